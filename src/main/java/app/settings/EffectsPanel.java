@@ -1,0 +1,794 @@
+package app.settings;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatSeekBar;
+
+import app.config.AppUtils;
+import app.image.AutoCrop;
+import app.reader.settings.PageType;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.alvario.easyview.dialog.ChannelSettingsDialog;
+
+/**
+ * Settings panel with a master crop checkbox, a crop-level seek bar, a prefs button that opens a
+ * channel dialog, and twenty on/off options. Every control reads and writes MyApp.prefs and
+ * reports changes to the listener.
+ */
+public class EffectsPanel extends SettingsPanelBase {
+
+    /**
+     * May be null; every notification checks it first.
+     */
+    private final ChangeListener listener;
+
+    public EffectsPanel(d_2 context, boolean enabled, ViewGroup parent, ChangeListener listener) {
+        super(context, enabled, parent, listener);
+        this.listener = listener;
+        bindViews(context);
+    }
+
+    @Override
+    public void refresh(d_2 my) {
+        // An outside refresh takes the non-animated path; toggles pass true.
+        refreshAllStates(my, false);
+    }
+
+    private void bindViews(final d_2 my) {
+        // All bindings share one try. An exception from any lookup silently stops the remaining
+        // listeners from being attached.
+        try {
+            // Syncing before any listener is attached means the first setProgress has no seek bar
+            // listener to fire.
+            syncMasterControls();
+
+            AppCompatCheckBox sw = rootView.findViewById(R.id.buttonuse);
+            if (sw != null) {
+                // The view passed in is the checkbox itself, hence the cast.
+                sw.setOnClickListener(v -> onMasterCheckBoxClick((AppCompatCheckBox) v, v));
+            }
+
+            AppCompatSeekBar bar = rootView.findViewById(R.id.sbBg);
+            if (bar != null) {
+                bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // setProgress in syncMasterControls fires this callback with fromUser
+                        // false. Returning here keeps a refresh from writing the bar position back
+                        // to prefs and looping through save and refresh.
+                        if (!fromUser) return;
+                        if (!isValid(getOwner())) {
+                            return;
+                        }
+
+                        // The seek bar position is one less than the crop level.
+                        AutoCrop value = AutoCrop.fromLevel(progress + 1);
+                        // While the master checkbox is off, any drag stores NONE instead of the
+                        // chosen level, so a level is never saved while cropping is off.
+                        if (!MyApp.prefs.isCutUse()) {
+                            value = AutoCrop.NONE;
+                        }
+                        MyApp.prefs.setAutoCropType(value);
+                        // Saved before notifying, so a listener that reads prefs sees the new
+                        // level.
+                        MyApp.prefs.save(getOwner());
+
+                        // NONE is stored but not reported, so listeners hear only about real crop
+                        // levels from the bar. The master checkbox path does report NONE.
+                        if (value != AutoCrop.NONE && listener != null) {
+                            listener.onAutoCropChanged(value);
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) { }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) { }
+                });
+            }
+
+            // Each option has a check view and a row view, and both call the same toggle, so a tap
+            // on either flips the option once. A missing view is skipped.
+            View o1 = rootView.findViewById(R.id.option10Check);
+            View o2 = rootView.findViewById(R.id.option10Row);
+            if (o1 != null) o1.setOnClickListener(v -> onOption10ClickPrimary(my, v));
+            if (o2 != null) o2.setOnClickListener(v -> onOption10ClickSecondary(my, v));
+
+            View o3 = rootView.findViewById(R.id.option9Check);
+            View o4 = rootView.findViewById(R.id.option9Row);
+            if (o3 != null) o3.setOnClickListener(v -> onOption9ClickPrimary(my, v));
+            if (o4 != null) o4.setOnClickListener(v -> onOption9ClickSecondary(my, v));
+
+            View o5 = rootView.findViewById(R.id.option11Check);
+            View o6 = rootView.findViewById(R.id.option11Row);
+            if (o5 != null) o5.setOnClickListener(v -> onOption11ClickPrimary(my, v));
+            if (o6 != null) o6.setOnClickListener(v -> onOption11ClickSecondary(my, v));
+
+            View o7 = rootView.findViewById(R.id.option6Check);
+            View o8 = rootView.findViewById(R.id.option6Row);
+            if (o7 != null) o7.setOnClickListener(v -> onOption6ClickPrimary(my, v));
+            if (o8 != null) o8.setOnClickListener(v -> onOption6ClickSecondary(my, v));
+
+            View o9 = rootView.findViewById(R.id.option7Check);
+            View o10 = rootView.findViewById(R.id.option7Row);
+            if (o9 != null) o9.setOnClickListener(v -> onOption7ClickPrimary(my, v));
+            if (o10 != null) o10.setOnClickListener(v -> onOption7ClickSecondary(my, v));
+
+            View o11 = rootView.findViewById(R.id.option8Check);
+            View o12 = rootView.findViewById(R.id.option8Row);
+            if (o11 != null) o11.setOnClickListener(v -> onOption8ClickPrimary(my, v));
+            if (o12 != null) o12.setOnClickListener(v -> onOption8ClickSecondary(my, v));
+
+            View o13 = rootView.findViewById(R.id.option3Check);
+            View o14 = rootView.findViewById(R.id.option3Row);
+            if (o13 != null) o13.setOnClickListener(v -> onOption3ClickPrimary(my, v));
+            if (o14 != null) o14.setOnClickListener(v -> onOption3ClickSecondary(my, v));
+
+            View o15 = rootView.findViewById(R.id.option4Check);
+            View o16 = rootView.findViewById(R.id.option4Row);
+            if (o15 != null) o15.setOnClickListener(v -> onOption4ClickPrimary(my, v));
+            if (o16 != null) o16.setOnClickListener(v -> onOption4ClickSecondary(my, v));
+
+            View o17 = rootView.findViewById(R.id.option12Check);
+            View o18 = rootView.findViewById(R.id.option12Row);
+            if (o17 != null) o17.setOnClickListener(v -> onOption12ClickPrimary(my, v));
+            if (o18 != null) o18.setOnClickListener(v -> onOption12ClickSecondary(my, v));
+
+            View o19 = rootView.findViewById(R.id.option1Check);
+            View o20 = rootView.findViewById(R.id.option1Row);
+            if (o19 != null) o19.setOnClickListener(v -> onOption1ClickPrimary(my, v));
+            if (o20 != null) o20.setOnClickListener(v -> onOption1ClickSecondary(my, v));
+
+            View o21 = rootView.findViewById(R.id.option2Check);
+            View o22 = rootView.findViewById(R.id.option2Row);
+            if (o21 != null) o21.setOnClickListener(v -> onOption2ClickPrimary(my, v));
+            if (o22 != null) o22.setOnClickListener(v -> onOption2ClickSecondary(my, v));
+
+            View o23 = rootView.findViewById(R.id.option5Check);
+            View o24 = rootView.findViewById(R.id.option5Row);
+            if (o23 != null) o23.setOnClickListener(v -> onOption5ClickPrimary(my, v));
+            if (o24 != null) o24.setOnClickListener(v -> onOption5ClickSecondary(my, v));
+
+            View o25 = rootView.findViewById(R.id.option17Check);
+            View o35 = rootView.findViewById(R.id.option17Row);
+            if (o25 != null) o25.setOnClickListener(v -> onOption17ClickPrimary(my, v));
+            if (o35 != null) o35.setOnClickListener(v -> onOption17ClickSecondary(my, v));
+
+            View o27 = rootView.findViewById(R.id.option15Check);
+            View o37 = rootView.findViewById(R.id.option15Row);
+            if (o27 != null) o27.setOnClickListener(v -> onOption15ClickPrimary(my, v));
+            if (o37 != null) o37.setOnClickListener(v -> onOption15ClickSecondary(my, v));
+
+            View o29 = rootView.findViewById(R.id.option19Check);
+            View o39 = rootView.findViewById(R.id.option19Row);
+            if (o29 != null) o29.setOnClickListener(v -> onOption19ClickPrimary(my, v));
+            if (o39 != null) o39.setOnClickListener(v -> onOption19ClickSecondary(my, v));
+
+            View o31 = rootView.findViewById(R.id.option13Check);
+            View o41 = rootView.findViewById(R.id.option13Row);
+            if (o31 != null) o31.setOnClickListener(v -> onOption13ClickPrimary(my, v));
+            if (o41 != null) o41.setOnClickListener(v -> onOption13ClickSecondary(my, v));
+
+            View o26 = rootView.findViewById(R.id.option18Check);
+            View o36 = rootView.findViewById(R.id.option18Row);
+            if (o26 != null) o26.setOnClickListener(v -> onOption18ClickPrimary(my, v));
+            if (o36 != null) o36.setOnClickListener(v -> onOption18ClickSecondary(my, v));
+
+            View o28 = rootView.findViewById(R.id.option16Check);
+            View o38 = rootView.findViewById(R.id.option16Row);
+            if (o28 != null) o28.setOnClickListener(v -> onOption16ClickPrimary(my, v));
+            if (o38 != null) o38.setOnClickListener(v -> onOption16ClickSecondary(my, v));
+
+            View o30 = rootView.findViewById(R.id.option20Check);
+            View o40 = rootView.findViewById(R.id.option20Row);
+            if (o30 != null) o30.setOnClickListener(v -> onOption20ClickPrimary(my, v));
+            if (o40 != null) o40.setOnClickListener(v -> onOption20ClickSecondary(my, v));
+
+            View o32 = rootView.findViewById(R.id.option14Check);
+            View o42 = rootView.findViewById(R.id.option14Row);
+            if (o32 != null) o32.setOnClickListener(v -> onOption14ClickPrimary(my, v));
+            if (o42 != null) o42.setOnClickListener(v -> onOption14ClickSecondary(my, v));
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void syncMasterControls() {
+        try {
+            boolean use = MyApp.prefs.isCutUse();
+            AutoCrop crop = MyApp.prefs.getAutoCropType();
+            // With cropping on but no level stored, the bar shows level 1. This changes only the
+            // display; the stored type stays NONE until the user drags.
+            if (crop == AutoCrop.NONE && use) {
+                crop = AutoCrop.LEVEL_1;
+            }
+
+            AppCompatCheckBox sw = rootView.findViewById(R.id.buttonuse);
+            if (sw != null) {
+                sw.setChecked(use);
+            }
+
+            AppCompatSeekBar bar = rootView.findViewById(R.id.sbBg);
+            if (bar != null) {
+                AppUtils.setEnabledState(bar, use);
+                // Max is set before the progress so the clamp below uses 4. That fits the five
+                // levels the bar can pick, with progress 0..4 mapping to levels 1..5.
+                bar.setMax(4);
+                // Progress is level minus one, clamped to 0..4. Level 1 gives 0, level 5 gives 4,
+                // level 9 gives 4, and anything below 1 gives 0.
+                int level = crop.getLevel() - 1;
+                if (level > bar.getMax()) {
+                    level = bar.getMax();
+                }
+                bar.setProgress(Math.max(level, 0));
+            }
+
+            View prefsButton = rootView.findViewById(R.id.buttonprefs);
+            if (prefsButton != null) {
+                prefsButton.setSelected(MyApp.prefs.getView().isEnabled());
+                // This runs on every sync. A view keeps a single click listener, so repeated calls
+                // replace it rather than stacking.
+                prefsButton.setOnClickListener(v -> showHelpDialog(prefsButton, v));
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void onMasterCheckBoxClick(AppCompatCheckBox checkBox, View v) {
+        try {
+            if (!isValid(getOwner())) {
+                return;
+            }
+
+            // An OnClickListener runs after the checkbox has already toggled itself, so isChecked
+            // is the new state.
+            MyApp.prefs.setCutUse(checkBox.isChecked());
+            MyApp.prefs.save(getOwner());
+            // Refresh follows the save so the bar's enabled state and position match the new flag.
+            // The listener then gets whatever crop type is stored, which can be NONE even when
+            // cropping was just turned on.
+            refreshAllStates(getOwner(), true);
+
+            // Read after the refresh, so the listener gets the stored type, not the level 1 the
+            // bar may be showing.
+            AutoCrop value = MyApp.prefs.getAutoCropType();
+            if (listener != null) {
+                listener.onAutoCropChanged(value);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Static, so the dialog callback can run it with only the view. Exceptions are swallowed,
+     * leaving the old selected state.
+     */
+    private static void updateSelectedState(View button) {
+        try {
+            button.setSelected(MyApp.prefs.getView().isEnabled());
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void showHelpDialog(View source, View dialogTrigger) {
+        try {
+            // Opened for PageType.TEXT with the panel's listener. The callback lets the dialog
+            // have the prefs button's selected state re-read from the stored view setting.
+            new ChannelSettingsDialog(
+                    getOwner(),
+                    PageType.TEXT,
+                    listener,
+                    () -> updateSelectedState(source)
+            ).showDialog();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void onOption10ClickPrimary(d_2 my, View v) {
+        toggleOption10(my);
+    }
+
+    private void onOption10ClickSecondary(d_2 my, View v) {
+        toggleOption10(my);
+    }
+
+    /**
+     * Each toggle writes the negation of the getter's current value, saves, refreshes the UI from
+     * prefs, then notifies with the value read back after the write. Saving before the refresh
+     * keeps the checkbox and label matched to stored state. Any exception drops the rest of the
+     * sequence without notice.
+     */
+    private void toggleOption10(d_2 my) {
+        // Returns without writing or notifying when my fails isUsable.
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextVertical(!MyApp.prefs.isTextSettingOn());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption10Changed(MyApp.prefs.isTextSettingOn());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption9ClickPrimary(d_2 my, View v) {
+        toggleOption9(my);
+    }
+
+    private void onOption9ClickSecondary(d_2 my, View v) {
+        toggleOption9(my);
+    }
+
+    private void toggleOption9(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextOption(!MyApp.prefs.isTextFlagSet());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption9Changed(MyApp.prefs.isTextFlagSet());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption11ClickPrimary(d_2 my, View v) {
+        toggleOption11(my);
+    }
+
+    private void onOption11ClickSecondary(d_2 my, View v) {
+        toggleOption11(my);
+    }
+
+    private void toggleOption11(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextFlagC(!MyApp.prefs.isTextLayoutOn());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption11Changed(MyApp.prefs.isTextLayoutOn());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption6ClickPrimary(d_2 my, View v) {
+        toggleOption6(my);
+    }
+
+    private void onOption6ClickSecondary(d_2 my, View v) {
+        toggleOption6(my);
+    }
+
+    private void toggleOption6(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextMode(!MyApp.prefs.isTextSpecialOn());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption6Changed(MyApp.prefs.isTextSpecialOn());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption7ClickPrimary(d_2 my, View v) {
+        toggleOption7(my);
+    }
+
+    private void onOption7ClickSecondary(d_2 my, View v) {
+        toggleOption7(my);
+    }
+
+    private void toggleOption7(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextPageBool(!MyApp.prefs.isTextSplitOn());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption7Changed(MyApp.prefs.isTextSplitOn());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption8ClickPrimary(d_2 my, View v) {
+        toggleOption8(my);
+    }
+
+    private void onOption8ClickSecondary(d_2 my, View v) {
+        toggleOption8(my);
+    }
+
+    private void toggleOption8(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextQmode(!MyApp.prefs.isTextFlagOn());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption8Changed(MyApp.prefs.isTextFlagOn());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption3ClickPrimary(d_2 my, View v) {
+        toggleOption3(my);
+    }
+
+    private void onOption3ClickSecondary(d_2 my, View v) {
+        toggleOption3(my);
+    }
+
+    private void toggleOption3(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextOpFlag(!MyApp.prefs.isTextAcEnabled());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption3Changed(MyApp.prefs.isTextAcEnabled());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption4ClickPrimary(d_2 my, View v) {
+        toggleOption4(my);
+    }
+
+    private void onOption4ClickSecondary(d_2 my, View v) {
+        toggleOption4(my);
+    }
+
+    private void toggleOption4(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextPpFlag(!MyApp.prefs.isTextEnabled2());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption4Changed(MyApp.prefs.isTextEnabled2());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption12ClickPrimary(d_2 my, View v) {
+        toggleOption12(my);
+    }
+
+    private void onOption12ClickSecondary(d_2 my, View v) {
+        toggleOption12(my);
+    }
+
+    private void toggleOption12(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextFlagD(!MyApp.prefs.isTextScrollOn());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption11Changed(MyApp.prefs.isTextScrollOn());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption1ClickPrimary(d_2 my, View v) {
+        toggleOption1(my);
+    }
+
+    private void onOption1ClickSecondary(d_2 my, View v) {
+        toggleOption1(my);
+    }
+
+    private void toggleOption1(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextModeFlag(!MyApp.prefs.isTextOptionEnabled());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption1Changed(MyApp.prefs.isTextOptionEnabled());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption2ClickPrimary(d_2 my, View v) {
+        toggleOption2(my);
+    }
+
+    private void onOption2ClickSecondary(d_2 my, View v) {
+        toggleOption2(my);
+    }
+
+    private void toggleOption2(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextNpFlag(!MyApp.prefs.isTextOptionAllowed());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption2Changed(MyApp.prefs.isTextOptionAllowed());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption5ClickPrimary(d_2 my, View v) {
+        toggleOption5(my);
+    }
+
+    private void onOption5ClickSecondary(d_2 my, View v) {
+        toggleOption5(my);
+    }
+
+    private void toggleOption5(d_2 my) {
+        if (!isUsable(my)) {
+            return;
+        }
+        try {
+            MyApp.prefs.setTextSwitch(!MyApp.prefs.isTextPageOn());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption5Changed(MyApp.prefs.isTextPageOn());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void onOption17ClickPrimary(d_2 my, View v) {
+        toggleOption17(my);
+    }
+
+    private void onOption17ClickSecondary(d_2 my, View v) {
+        toggleOption17(my);
+    }
+
+    private void onOption15ClickPrimary(d_2 my, View v) {
+        toggleOption15(my);
+    }
+
+    private void onOption15ClickSecondary(d_2 my, View v) {
+        toggleOption15(my);
+    }
+
+    private void onOption19ClickPrimary(d_2 my, View v) {
+        toggleOption19(my);
+    }
+
+    private void onOption19ClickSecondary(d_2 my, View v) {
+        toggleOption19(my);
+    }
+
+    private void onOption13ClickPrimary(d_2 my, View v) {
+        toggleOption13(my);
+    }
+
+    private void onOption13ClickSecondary(d_2 my, View v) {
+        toggleOption13(my);
+    }
+
+    private void onOption18ClickPrimary(d_2 my, View v) {
+        toggleOption18(my);
+    }
+
+    private void onOption18ClickSecondary(d_2 my, View v) {
+        toggleOption18(my);
+    }
+
+    private void onOption16ClickPrimary(d_2 my, View v) {
+        toggleOption16(my);
+    }
+
+    private void onOption16ClickSecondary(d_2 my, View v) {
+        toggleOption16(my);
+    }
+
+    private void onOption20ClickPrimary(d_2 my, View v) {
+        toggleOption20(my);
+    }
+
+    private void onOption20ClickSecondary(d_2 my, View v) {
+        toggleOption20(my);
+    }
+
+    private void onOption14ClickPrimary(d_2 my, View v) {
+        toggleOption14(my);
+    }
+
+    private void onOption14ClickSecondary(d_2 my, View v) {
+        toggleOption14(my);
+    }
+
+    /**
+     * Same write, save, refresh and notify order as toggleOption10, with no isUsable check before
+     * the write.
+     */
+    private void toggleOption13(d_2 my) {
+        try {
+            MyApp.prefs.setTextFlagE(!MyApp.prefs.isTextFlagK());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption13Changed(MyApp.prefs.isTextFlagK());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void toggleOption17(d_2 my) {
+        try {
+            MyApp.prefs.setTextEnabled(!MyApp.prefs.isTextHidden());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption17Changed(MyApp.prefs.isTextHidden());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void toggleOption15(d_2 my) {
+        try {
+            MyApp.prefs.setTextMode2(!MyApp.prefs.isTextFlagM());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption15Changed(MyApp.prefs.isTextFlagM());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void toggleOption19(d_2 my) {
+        try {
+            MyApp.prefs.setTextOverlay(!MyApp.prefs.isTextVertical());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption19Changed(MyApp.prefs.isTextVertical());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void toggleOption18(d_2 my) {
+        try {
+            MyApp.prefs.setTextProgress(!MyApp.prefs.isTextVisible());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption18Changed(MyApp.prefs.isTextVisible());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void toggleOption14(d_2 my) {
+        try {
+            MyApp.prefs.setTextOption2(!MyApp.prefs.isTextFlagL());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption14Changed(MyApp.prefs.isTextFlagL());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void toggleOption20(d_2 my) {
+        try {
+            MyApp.prefs.setTextEnabled2(!MyApp.prefs.isTextEnabled3());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption20Changed(MyApp.prefs.isTextEnabled3());
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void toggleOption16(d_2 my) {
+        try {
+            MyApp.prefs.setTextOptionB(!MyApp.prefs.isTextTouchable());
+            MyApp.prefs.save(my);
+            refreshAllStates(my, true);
+
+            if (listener != null) listener.onOption16Changed(MyApp.prefs.isTextTouchable());
+        } catch (Exception ignore) {
+        }
+    }
+
+    /**
+     * Adds nothing to the base listener; it gives this panel its own type to subclass.
+     */
+    public static abstract class AbstractChangeListener extends SettingsPanelBase.ChangeListener {
+    }
+
+    // Re-syncs the master controls and every option's check and label state with the stored settings.
+    private void refreshAllStates(d_2 my, boolean animated) {
+        // Resets the checkbox and seek bar first. The setProgress done there reaches the bar
+        // listener with fromUser false, so nothing is saved.
+        syncMasterControls();
+
+        // Each option's check and label come from the same getter, so they cannot disagree after a
+        // refresh.
+        setItemChecked(R.id.option10Check, MyApp.prefs.isTextSettingOn());
+        setItemSelected(R.id.option10Label, MyApp.prefs.isTextSettingOn());
+
+        setItemChecked(R.id.option9Check, MyApp.prefs.isTextFlagSet());
+        setItemSelected(R.id.option9Label, MyApp.prefs.isTextFlagSet());
+
+        setItemChecked(R.id.option11Check, MyApp.prefs.isTextLayoutOn());
+        setItemSelected(R.id.option11Label, MyApp.prefs.isTextLayoutOn());
+
+        setItemChecked(R.id.option12Check, MyApp.prefs.isTextScrollOn());
+        setItemSelected(R.id.option12Label, MyApp.prefs.isTextScrollOn());
+
+        setItemChecked(R.id.option3Check, MyApp.prefs.isTextAcEnabled());
+        setItemSelected(R.id.option3Label, MyApp.prefs.isTextAcEnabled());
+
+        setItemChecked(R.id.option4Check, MyApp.prefs.isTextEnabled2());
+        setItemSelected(R.id.option4Label, MyApp.prefs.isTextEnabled2());
+
+        setItemChecked(R.id.option6Check, MyApp.prefs.isTextSpecialOn());
+        setItemSelected(R.id.option6Label, MyApp.prefs.isTextSpecialOn());
+
+        setItemChecked(R.id.option7Check, MyApp.prefs.isTextSplitOn());
+        setItemSelected(R.id.option7Label, MyApp.prefs.isTextSplitOn());
+
+        setItemChecked(R.id.option1Check, MyApp.prefs.isTextOptionEnabled());
+        setItemSelected(R.id.option1Label, MyApp.prefs.isTextOptionEnabled());
+
+        setItemChecked(R.id.option2Check, MyApp.prefs.isTextOptionAllowed());
+        setItemSelected(R.id.option2Label, MyApp.prefs.isTextOptionAllowed());
+
+        setItemChecked(R.id.option8Check, MyApp.prefs.isTextFlagOn());
+        setItemSelected(R.id.option8Label, MyApp.prefs.isTextFlagOn());
+
+        setItemChecked(R.id.option5Check, MyApp.prefs.isTextPageOn());
+        setItemSelected(R.id.option5Label, MyApp.prefs.isTextPageOn());
+
+        setItemChecked(R.id.option17Check, MyApp.prefs.isTextHidden());
+        setItemSelected(R.id.option17Label, MyApp.prefs.isTextHidden());
+
+        setItemChecked(R.id.option15Check, MyApp.prefs.isTextFlagM());
+        setItemSelected(R.id.option15Label, MyApp.prefs.isTextFlagM());
+
+        setItemChecked(R.id.option19Check, MyApp.prefs.isTextVertical());
+        setItemSelected(R.id.option19Label, MyApp.prefs.isTextVertical());
+
+        setItemChecked(R.id.option13Check, MyApp.prefs.isTextFlagK());
+        setItemSelected(R.id.option13Label, MyApp.prefs.isTextFlagK());
+
+        setItemChecked(R.id.option18Check, MyApp.prefs.isTextVisible());
+        setItemSelected(R.id.option18Label, MyApp.prefs.isTextVisible());
+
+        setItemChecked(R.id.option16Check, MyApp.prefs.isTextTouchable());
+        setItemSelected(R.id.option16Label, MyApp.prefs.isTextTouchable());
+
+        setItemChecked(R.id.option20Check, MyApp.prefs.isTextEnabled3());
+        setItemSelected(R.id.option20Label, MyApp.prefs.isTextEnabled3());
+
+        setItemChecked(R.id.option14Check, MyApp.prefs.isTextFlagL());
+        setItemSelected(R.id.option14Label, MyApp.prefs.isTextFlagL());
+    }
+}

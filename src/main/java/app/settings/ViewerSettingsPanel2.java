@@ -1,0 +1,1423 @@
+package app.settings;
+
+import app.viewer.option.FontFamily;
+
+import app.files.FileRecord;
+import app.files.FileType;
+import app.files.FileUtils;
+
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.alvario.easyview.actViewText;
+import com.alvario.easyview.dialog.FontListDialog;
+import com.alvario.easyview.dialog.FontPickerDialog;
+import com.alvario.easyview.ezview.BaseEzView;
+import com.alvario.easyview.ezview.TEzViewText;
+
+import app.doc.EpubLoader;
+
+import textutil.TextUtils2;
+
+import java.io.File;
+
+import app.config.AppUtils;
+
+import app.viewer.FeatureGate;
+import app.viewer.PageRepository;
+import app.viewer.ThemeUtils;
+
+/**
+ * A settings panel for viewer text and layout options. Every change goes to MyApp.config, is
+ * saved, is shown again through refreshValues, and is reported to the SettingsListener.
+ */
+public class ViewerSettingsPanel2 extends SettingsPanelBase {
+	public ViewerSettingsPanel2(AppCompatActivity a, boolean vert, ViewGroup g, SettingsListener l) {
+		super(a, vert, g, l);
+		floatStepSmall = 0.1f;
+		floatStepLarge = 0.5f;
+		intStepLarge = 50;
+
+		// Assigned before bindViews, so any handler registered there sees the listener.
+		listener = l ;
+		bindViews(a);
+	}
+
+	private void bindViews(final AppCompatActivity a) {
+		// Each group has its own try, so a failing lookup or cast skips only the rest of that
+		// group.
+		try {
+			{
+				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.top_chk_e);
+				if(chk != null) {
+					chk.setChecked(MyApp.config.isFineFontStep());
+					// The click handler reads the switch after it has toggled, so isChecked is the
+					// new state.
+					chk.setOnClickListener(v -> onOptionEToggled(chk, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.font_LHRec_T1_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onLineHeightDownLarge(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.font_LHRec_T1_2);
+				if(but != null) {
+					but.setOnClickListener(v -> onLineHeightDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.font_LHRec_T1_4);
+				if(but != null) {
+					but.setOnClickListener(v -> onLineHeightUp(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.font_LHRec_T1_5);
+				if(but != null) {
+					but.setOnClickListener(v -> onLineHeightUpLarge(a, v));
+				}
+			}
+		} catch(Exception ex) {}
+
+		try {
+			{
+				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.ppon_btn_d);
+				if(chk != null) {
+					chk.setChecked(MyApp.config.isLineSpaceUnit());
+					chk.setOnClickListener(v -> onOptionDToggled(chk, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T1_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onBrightnessDownLarge(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T1_2);
+				if(but != null) {
+					but.setOnClickListener(v -> onBrightnessDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T1_4);
+				if(but != null) {
+					but.setOnClickListener(v -> onBrightnessUp(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T1_5);
+				if(but != null) {
+					but.setOnClickListener(v -> onBrightnessUpLarge(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T2_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onPercentDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T2_3);
+				if(but != null) {
+					but.setOnClickListener(v -> onPercentUp(a, v));
+				}
+			} {
+				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.top_chk_f);
+				if(chk != null) {
+					chk.setChecked(MyApp.config.isMarginWidthSame());
+					chk.setOnClickListener(v -> onOptionFToggled(chk, v));
+				}
+			}
+
+			{
+				View but = rootView.findViewById(R.id.popup_R2_T1_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onLineSpacingDownLarge(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R2_T1_2);
+				if(but != null) {
+					but.setOnClickListener(v -> onLineSpacingDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R2_T1_4);
+				if(but != null) {
+					but.setOnClickListener(v -> onLineSpacingUp(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R2_T1_5);
+				if(but != null) {
+					but.setOnClickListener(v -> onLineSpacingUpLarge(a, v));
+				}
+			}
+
+			{
+				View but = rootView.findViewById(R.id.popup_R2_T3_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onLetterSpacingDownLarge(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R2_T3_2);
+				if(but != null) {
+					but.setOnClickListener(v -> onLetterSpacingDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R2_T3_4);
+				if(but != null) {
+					but.setOnClickListener(v -> onLetterSpacingUp(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R2_T3_5);
+				if(but != null) {
+					but.setOnClickListener(v -> onLetterSpacingUpLarge(a, v));
+				}
+			}
+
+			{
+				View but = rootView.findViewById(R.id.popup_R1_T3_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onMarginDownLarge(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T3_2);
+				if(but != null) {
+					but.setOnClickListener(v -> onMarginDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T3_4);
+				if(but != null) {
+					but.setOnClickListener(v -> onMarginUp(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T3_5);
+				if(but != null) {
+					but.setOnClickListener(v -> onMarginUpLarge(a, v));
+				}
+			}
+
+			{
+				View but = rootView.findViewById(R.id.popup_R1_T4_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onParagraphSpacingDownLarge(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T4_2);
+				if(but != null) {
+					but.setOnClickListener(v -> onParagraphSpacingDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T4_4);
+				if(but != null) {
+					but.setOnClickListener(v -> onParagraphSpacingUp(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T4_5);
+				if(but != null) {
+					but.setOnClickListener(v -> onParagraphSpacingUpLarge(a, v));
+				}
+			}
+
+			{
+				View but = rootView.findViewById(R.id.popup_R1_T5_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onTextOffsetDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T5_3);
+				if(but != null) {
+					but.setOnClickListener(v -> onTextOffsetUp(a, v));
+				}
+			}
+
+			{
+				View but = rootView.findViewById(R.id.popup_R1_T6_1);
+				if(but != null) {
+					but.setOnClickListener(v -> onTextIndentDownLarge(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T6_2);
+				if(but != null) {
+					but.setOnClickListener(v -> onTextIndentDown(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T6_4);
+				if(but != null) {
+					but.setOnClickListener(v -> onTextIndentUp(a, v));
+				}
+			} {
+				View but = rootView.findViewById(R.id.popup_R1_T6_5);
+				if(but != null) {
+					but.setOnClickListener(v -> onTextIndentUpLarge(a, v));
+				}
+			}
+		} catch(Exception ex) {}
+
+		try {
+			{
+				// The bold, shadow and italic switches get their checked state in refreshValues,
+				// not here.
+				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_a);
+				if(chk != null) {
+					chk.setOnClickListener(v -> onOptionAToggled(chk, a, v));
+				}
+			} {
+				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_b);
+				if(chk != null) {
+					chk.setOnClickListener(v -> onOptionBToggled(chk, a, v));
+				}
+			} {
+				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_c);
+				if(chk != null) {
+					chk.setOnClickListener(v -> onOptionCToggled(chk, a, v));
+				}
+			} {
+				RadioButton but = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_1) ;
+				if(but != null) {
+					but.setOnClickListener(v -> selectSystemFont(a, v));
+				}
+			} {
+				RadioButton but = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_2) ;
+				if(but != null) {
+					but.setOnClickListener(v -> selectSerifFont(a, v));
+				}
+			} {
+				RadioButton but = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_3) ;
+				if(but != null) {
+					but.setOnClickListener(v -> selectSansSerifFont(a, v));
+				}
+			} {
+				RadioButton but = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_4) ;
+				if(but != null) {
+					but.setOnClickListener(v -> selectMonospaceFont(a, v));
+				}
+			} {
+				RadioButton but = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_5) ;
+				if(but != null) {
+					// The bundled-font option's visibility depends on whether the configured
+					// language is "ko".
+					AppUtils.toggleGone(but, MyApp.config.getLanguage().equalsIgnoreCase("ko")) ;
+					but.setOnClickListener(v -> selectBundledFont(a, v));
+				}
+			} {
+				RadioButton but = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_6) ;
+				if(but != null) {
+					but.setOnClickListener(v -> onChooseFont(a, v));
+				}
+			} {
+				TextView but = (TextView) rootView.findViewById(R.id.popup_R2_T2_text_name);
+				if(but != null) {
+					but.setOnClickListener(v -> onResetFont(a, v));
+				}
+			}
+		} catch(Exception ex) {}
+	}
+
+	private void showFontPicker(final AppCompatActivity a) {
+		try {
+			// Auto-start stays off while the picker is open. It is turned back on for a parsable
+			// path, or if the dialog fails to open.
+			actViewText.autoStartEnabled = false;
+			FontPickerDialog apd = new FontPickerDialog(getActivity(), isBonus,
+					new FontPickerDialog.FontPickerListener() {
+
+						@Override
+						public boolean onFontChosen(final FontPickerDialog dlg, final String path) {
+							try {
+								FileRecord record = FileRecord.parse(path);
+								// An unparsable path applies nothing and leaves the picker's
+								// result false.
+								if(record == null)
+									return false ;
+								actViewText.autoStartEnabled = true;
+								confirmOrRun(a, () -> applyFontFromRecord(a, record));
+							} catch (Exception ex) {
+							}
+							return false;
+						}
+						private void applyFontFromRecord(final AppCompatActivity a, final FileRecord record) {
+							// Only the first segment of the parsed record is used as the font
+							// path.
+							setFontPathAndApply(a, record.getFirstSegment()) ;
+						}
+
+						@Override
+						public boolean onDownload(final FontPickerDialog dlg, final Runnable once) {
+							// The download action opens the font list. once runs only if that list
+							// reports a change.
+							applyFontThenRun(a, once) ;
+							return true;
+						}
+					});
+			apd.showDialog();
+		} catch (Exception ex) {
+			actViewText.autoStartEnabled = true;
+		}
+	}
+
+	private void selectSystemFont(final AppCompatActivity a, final View view) {
+		applyFontFamily(a, FontFamily.SYSTEM);
+	}
+
+	private void selectSerifFont(final AppCompatActivity a, final View view) {
+		applyFontFamily(a, FontFamily.SERIF);
+	}
+
+	private void selectSansSerifFont(final AppCompatActivity a, final View view) {
+		applyFontFamily(a, FontFamily.SANS_SERIF);
+	}
+
+	private void selectMonospaceFont(final AppCompatActivity a, final View view) {
+		applyFontFamily(a, FontFamily.MONOSPACE);
+	}
+
+	private void selectBundledFont(final AppCompatActivity a, final View view) {
+		applyFontFamily(a, FontFamily.FONT_3);
+	}
+
+	private void applyFontFamily(final AppCompatActivity a, final FontFamily name) {
+		try {
+			// The font name is saved before confirmOrRun, so only the re-render waits for the
+			// dialog. The saved choice stands either way.
+			MyApp.config.setFontName(name);
+			MyApp.config.save(a);
+
+			Runnable run = new Runnable() {
+				public void run() {
+					onFontChanged(a);
+				}
+			};
+			confirmOrRun(a, run);
+		} catch (Exception ex) {
+		}
+	}
+
+	private void onChooseFont(final AppCompatActivity a, final View view) {
+		showFontPicker(a);
+	}
+
+	private void onResetFont(final AppCompatActivity a, final View view) {
+		applyFontNoCallback(a);
+	}
+
+	private void onFontChanged(final AppCompatActivity a) {
+		reapplyFontSettings(a);
+	}
+
+	/**
+	 * Fine mode steps the font size by 0.1, or 0.5 for large steps. Normal mode steps by 0.5, or 1
+	 * for large steps.
+	 */
+	private float getFloatStep(boolean bigger) {
+		if(MyApp.config.isFineFontStep()) {
+			return bigger ? 0.5f : 0.1f ;
+		} else {
+			return bigger ? 1 : 0.5f ;
+		}
+	}
+
+	/**
+	 * The large step is 10 in both modes. The small step is 1 with the unit option on, and 5
+	 * otherwise.
+	 */
+	public static int getIntStep(boolean bigger) {
+		if(MyApp.config.isLineSpaceUnit()) {
+			return bigger ? 10 : 1  ;
+		} else {
+			return bigger ? 10 : 5  ;
+		}
+	}
+
+	private void onLineHeightDownLarge(final AppCompatActivity a, final View view) {
+		decreaseLineHeightLarge(a) ;
+	}
+	private void onLineHeightDown(final AppCompatActivity a, final View view) {
+		decreaseLineHeight(a) ;
+		
+	}
+
+	private void onLetterSpacingDownLarge(final AppCompatActivity a, final View view) {
+		decreaseLetterSpacingLarge(a) ;
+	}
+
+	private void onLetterSpacingDown(final AppCompatActivity a, final View view) {
+		decreaseLetterSpacing(a) ;
+	}
+	private void onLineHeightUp(final AppCompatActivity a, final View view) {
+		increaseLineHeight(a) ;
+		
+	}
+
+	private void onLineHeightUpLarge(final AppCompatActivity a, final View view) {
+		increaseLineHeightLarge(a) ;
+	}
+
+	private void onLineSpacingDownLarge(final AppCompatActivity a, final View view) {
+		decreaseLineSpacingLarge(a) ;
+	}
+
+	private void onLineSpacingDown(final AppCompatActivity a, final View view) {
+		decreaseLineSpacing(a) ;
+	}
+
+	private void onLineSpacingUp(final AppCompatActivity a, final View view) {
+		increaseLineSpacing(a) ;
+	}
+
+	private void onLineSpacingUpLarge(final AppCompatActivity a, final View view) {
+		increaseLineSpacingLarge(a) ;
+	}
+	private void onLetterSpacingUp(final AppCompatActivity a, final View view) {
+		increaseLetterSpacing(a) ;
+	}
+	
+
+	private void onLetterSpacingUpLarge(final AppCompatActivity a, final View view) {
+		increaseLetterSpacingLarge(a) ;
+	}
+	private void onMarginDownLarge(final AppCompatActivity a, final View view) {
+		decreaseMarginLarge(a);
+	}
+
+	private void onMarginDown(final AppCompatActivity a, final View view) {
+		decreaseMargin(a);
+	}
+
+	private void onMarginUp(final AppCompatActivity a, final View view) {
+		increaseMargin(a);
+	}
+
+	private void onMarginUpLarge(final AppCompatActivity a, final View view) {
+		increaseMarginLarge(a);
+	}
+
+	private void onParagraphSpacingDownLarge(final AppCompatActivity a, final View view) {
+		decreaseParagraphSpacingLarge(a) ;
+	}
+
+	private void onParagraphSpacingDown(final AppCompatActivity a, final View view) {
+		decreaseParagraphSpacing(a);
+	}
+
+	private void onParagraphSpacingUp(final AppCompatActivity a, final View view) {
+		increaseParagraphSpacing(a);
+	}
+
+	private void onParagraphSpacingUpLarge(final AppCompatActivity a, final View view) {
+		increaseParagraphSpacingLarge(a) ;
+	}
+
+	private void onTextOffsetDown(final AppCompatActivity a, final View view) {
+		decreaseTextOffset(a) ;
+	}
+
+	private void onTextOffsetUp(final AppCompatActivity a, final View view) {
+		increaseTextOffset(a) ;
+	}
+
+	private void onTextIndentDownLarge(final AppCompatActivity a, final View view) {
+		decreaseTextIndentLarge(a) ;
+	}
+
+	private void onTextIndentDown(final AppCompatActivity a, final View view) {
+		decreaseTextIndent(a) ;
+	}
+
+	private void onTextIndentUp(final AppCompatActivity a, final View view) {
+		increaseTextIndent(a) ;
+	}
+
+	private void onTextIndentUpLarge(final AppCompatActivity a, final View view) {
+		increaseTextIndentLarge(a) ;
+	}
+	
+	private void onBrightnessDownLarge(final AppCompatActivity a, final View view) {
+		decreaseBrightnessLarge(a) ;
+	}
+
+	private void onBrightnessDown(final AppCompatActivity a, final View view) {
+		decreaseBrightness(a);
+	}
+
+	private void onBrightnessUp(final AppCompatActivity a, final View view) {
+		increaseBrightness(a);
+	}
+
+	private void onBrightnessUpLarge(final AppCompatActivity a, final View view) {
+		increaseBrightnessLarge(a) ;
+	}
+	private void onPercentDown(final AppCompatActivity a, final View view) {
+		decreasePercent(a);
+	}
+
+	private void onPercentUp(final AppCompatActivity a, final View view) {
+		increasePercent(a);
+	}
+	
+	private void onOptionEToggled(final SwitchCompat chk, final View view) {
+		try {
+			MyApp.config.setFineFontStep(chk.isChecked());
+			MyApp.config.save(getActivity());
+		} catch (Exception ex) {
+		}
+	}
+
+	private void onOptionDToggled(final SwitchCompat chk, final View view) {
+		try {
+			MyApp.config.setLineSpaceUnit(chk.isChecked());
+			MyApp.config.save(getActivity());
+		} catch (Exception ex) {
+		}
+	}
+
+	private void onOptionFToggled(final SwitchCompat chk, final View view) {
+		try {
+			MyApp.config.setMarginWidthSame(chk.isChecked());
+			MyApp.config.save(getActivity());
+			// The extra margin layout's visibility follows the margin-width-same flag, the same
+			// rule refreshValues applies.
+			AppUtils.toggleGone(rootView.findViewById(R.id.top_lay_mgj), !MyApp.config.isMarginWidthSame());
+
+			if(listener != null)
+				listener.onMarginModeChanged() ;
+		} catch (Exception ex) {
+		}
+	}
+
+	private void onOptionAToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
+		try {
+			MyApp.config.setFontBold(chk.isChecked()) ;
+			MyApp.config.save(a) ;
+			confirmOrRun(a, () -> reapplyFontSettings(a));
+		} catch (Exception ex) {
+		}
+	}
+
+	private void onOptionBToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
+		try {
+			MyApp.config.setFontShadow(chk.isChecked()) ;
+			MyApp.config.save(a) ;
+			confirmOrRun(a, () -> reapplyFontSettings(a));
+		} catch (Exception ex) {
+		}
+	}
+
+	private void onOptionCToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
+		try {
+			MyApp.config.setFontItalic(chk.isChecked()) ;
+			MyApp.config.save(a) ;
+			confirmOrRun(a, () -> reapplyFontSettings(a));
+		} catch (Exception ex) {
+		}
+	}
+
+	public static Typeface loadUserTypeface(final String path) {
+		return loadTypeface(path, true);
+	}
+	/**
+	 * With hasAlternative true, a missing or unreadable file yields null so the caller can fall
+	 * back. With false, it yields the default typeface. A null path throws inside the try and
+	 * returns null.
+	 */
+	public static Typeface loadTypeface(final String path, boolean hasAlternative) {
+		try {
+			Typeface typeface = null;
+			if (!path.isEmpty()) {
+				File file = new File(path);
+				if (file.exists()) {
+					try {
+						typeface = Typeface.createFromFile(file);
+					} catch (Exception ex) {
+					}
+				}
+			}
+
+			if(!hasAlternative && typeface == null) {
+				typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+			}
+
+			return typeface ;
+		} catch (Exception ex) {
+		}
+		return null;
+	}
+
+	/**
+	 * The path is always null here, so FONT_USER resolves to null.
+	 */
+	private Typeface resolveTypeface(final AppCompatActivity a, final FontFamily name) {
+		return createTypeface(a, name, null);
+	}
+
+	/**
+	 * SYSTEM and any other unlisted value use the default typeface. FONT_USER needs a non-empty
+	 * path, otherwise the result is null. The activity is used only for the asset font.
+	 */
+	public static Typeface createTypeface(final AppCompatActivity a, final FontFamily name, final String path) {
+		try {
+			Typeface typeface = null;
+			switch (name) {
+			case SERIF:
+				typeface = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
+				break;
+			case SANS_SERIF:
+				typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+				break;
+			case MONOSPACE:
+				typeface = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
+				break;
+			case FONT_3:
+				typeface = Typeface.createFromAsset(a.getAssets(), "font/ridibatang.otf");
+				break;
+			case FONT_USER:
+				if (path != null && !path.isEmpty()) {
+					typeface = loadUserTypeface(path);
+				}
+				break;
+			default:
+				typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+				break;
+			}
+			return typeface;
+		} catch (Exception ex) {
+		}
+		return null;
+	}
+
+	// Returns true when the font embedded in the open EPUB was used instead of the requested one.
+	public static boolean applyFontAndNotify(final AppCompatActivity a, final FontFamily name, final String path, final SettingsListener payload) {
+		boolean res = false;
+		FontFamily nameT = name;
+		String pathT = path == null ? "" : path;
+		try {
+			boolean needDefault = false;
+			{
+				if(MyApp.config.isEpubFontOn() && PageRepository.getInstance().hasEmbeddedFont() && !PageRepository.getInstance().getEmbeddedFontPath().isEmpty()) {
+					// The validity check runs on the path passed in. Only after it passes is that
+					// path replaced by the embedded font's path. If the check fails, the
+					// repository's font path is cleared.
+					if(FileUtils.isValidFile(a, pathT) || EpubLoader.cacheCurrentFont(a, pathT)) {
+						nameT = FontFamily.FONT_USER ;
+						pathT = PageRepository.getInstance().getEmbeddedFontPath() ;
+						needDefault = true;
+						res = true;
+						PageRepository.getInstance().applyFontPath(a, PageRepository.getInstance(), pathT) ;
+					} else {
+						PageRepository.getInstance().applyFontPath(a, PageRepository.getInstance(), "") ;
+					}
+				}
+			}
+			
+			// FONT_USER with no path falls back to the configured font. If that is also FONT_USER,
+			// it falls back to SYSTEM, so createTypeface never gets FONT_USER with an empty path
+			// from here.
+			if (nameT == FontFamily.FONT_USER && pathT.isEmpty()) {
+				nameT = MyApp.config.getFontName();
+				if (nameT == FontFamily.FONT_USER) {
+					nameT = FontFamily.SYSTEM;
+				}
+			}
+
+			String nameStS = nameT.key();
+			int style = TEzViewText.getTypefaceStyle(MyApp.config.isFontBold(), MyApp.config.isFontItalic());
+
+			// name#style#shadow, plus #path for a user font
+			String fontPath = nameStS + "#" + style + "#" + (MyApp.config.isFontShadow() ? 1 : 0);
+			if (nameT == FontFamily.FONT_USER) {
+				fontPath += "#" + pathT;
+			}
+			Typeface typeface = createTypeface(a, nameT, pathT);
+
+			// Listeners hear nothing when the typeface could not be created. The embedded path is
+			// stored only on success. The return value can still be true in that case.
+			if(payload != null && typeface != null) {
+				if(needDefault)
+					PageRepository.getInstance().storeFontPath(a, pathT);
+				payload.onFontSpecChanged(fontPath);
+				payload.onTypefaceChanged(typeface, style);
+			}
+		} catch (Exception ex) {
+		}
+		return res;
+	}
+
+	public static void applyCurrentFont(final AppCompatActivity a, final SettingsListener payload) {
+		try {
+			FontFamily name = MyApp.config.getFontName();
+			String path = MyApp.config.getUserFontPath();
+			// When an embedded EPUB font is usable, applyFontAndNotify runs twice. The first call
+			// uses FONT_USER with the embedded path. The second uses the configured name with that
+			// same embedded path, so the listener may be notified twice.
+			if(MyApp.config.isEpubFontOn() && PageRepository.getInstance().hasEmbeddedFont() && !PageRepository.getInstance().getEmbeddedFontPath().isEmpty()) {
+				path = PageRepository.getInstance().getEmbeddedFontPath() ;
+				applyFontAndNotify(a, FontFamily.FONT_USER, path, payload);
+			}
+			
+			applyFontAndNotify(a, name, path, payload);
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * The path is set in config before the access gate. Saving and applying happen only when the
+	 * path is null or empty, or ensureAccess returns true.
+	 */
+	public static void setUserFontPath(final AppCompatActivity a, final String path, final SettingsListener payload) {
+		MyApp.config.setUserFontPath(path);
+		if (path == null || path.isEmpty() || FeatureGate.ensureAccess(a)) {
+			String current = MyApp.config.getUserFontPath();
+			// Only a non-empty path switches the font to FONT_USER. Clearing the path leaves the
+			// font name as it was.
+			if (current != null && !current.isEmpty())
+				MyApp.config.setFontName(FontFamily.FONT_USER);
+			MyApp.config.save(a);
+			applyCurrentFont(a, payload);
+		}
+	}
+
+	/**
+	 * The font size is added to without any clamp.
+	 */
+	public static void adjustFontSize(final AppCompatActivity a, final float diff, final SettingsListener payload) {
+		try {
+			MyApp.config.setFontSize(MyApp.config.getFontSize() + diff);
+			MyApp.config.save(a);
+			if(payload != null) payload.onFontSizeChanged();
+		} catch (Exception ex) {
+		}
+	}
+	public static void adjustFontSizeStep(final AppCompatActivity base, final boolean increase, final SettingsListener payload) {
+		// This uses a fixed 0.5 step, whatever the fine-step option is set to.
+		float diff = increase ? 0.5f : -0.5f ;
+		try {
+			adjustFontSize(base, diff, payload);
+		} catch (Exception ex) {
+		}
+	}
+	public static void adjustLineSpacing(final AppCompatActivity a, final int diff, final SettingsListener payload) {
+		try {
+			// Clamps to MIN..200, where MIN is -50 on large screens and -20 otherwise. For
+			// example, 190 + 50 gives 200, and -15 - 10 on a small screen gives -20.
+			final int MIN = MyApp.config.isLargeScreen(a) ? -50 : -20 ;
+			final int MAX = 200 ;
+			int linehm = MyApp.config.getLineSpacing() + diff ;
+			if(linehm > MAX)
+				linehm = MAX ;
+			if(linehm < MIN)
+				linehm = MIN ;
+			MyApp.config.setLineSpacing(linehm);
+			MyApp.config.save(a);
+			
+			if(payload != null) payload.onLineSpacingChanged() ;
+		} catch(Exception ex) {}
+	}
+	/**
+	 * The character spacing has no clamp. The panel shows it as a percentage.
+	 */
+	public static void adjustCharSpace(final AppCompatActivity a, final int diff, final SettingsListener payload) {
+		try {
+			MyApp.config.setCharSpace(MyApp.config.getCharSpace() + diff);
+			MyApp.config.save(a);
+			
+			if(payload != null) payload.onCharSpaceChanged() ;
+		} catch(Exception ex) {}
+	}
+	public static void adjustMarginBottom(final AppCompatActivity a, final int diff, final SettingsListener payload) {
+		try {
+			// Clamped to 0..500. When clamping leaves the value unchanged, nothing is saved and no
+			// callback fires. For example, 480 + 50 gives 500, and a second press at 500 returns
+			// early.
+			int res = MyApp.config.getMarginBottom() + diff ;
+			if(res < 0) res = 0 ;
+			if(res > 500) res = 500 ;
+			if(MyApp.config.getMarginBottom() == res)
+				return ;
+			MyApp.config.setMarginBottom(res);
+			MyApp.config.save(a);
+
+			if(payload != null) payload.onMarginBottomChanged() ;
+		} catch(Exception ex) {}
+	}
+	public static void adjustMarginWidth(final AppCompatActivity a, final int diff, final SettingsListener payload) {
+		try {
+			int res = MyApp.config.getMarginWidth() + diff ;
+			if(res < 0) res = 0 ;
+			if(res > 500) res = 500 ;
+			if(MyApp.config.getMarginWidth() == res)
+				return ;
+
+			MyApp.config.setMarginWidth(res);
+			MyApp.config.save(a);
+
+			if(payload != null) payload.onMarginWidthChanged() ;
+		} catch(Exception ex) {}
+	}
+	public static void adjustMarginRight(final AppCompatActivity a, final int diff, final SettingsListener payload) {
+		try {
+			int res = MyApp.config.getMarginRight() + diff ;
+			if(res < 0) res = 0 ;
+			if(res > 500) res = 500 ;
+			if(MyApp.config.getMarginRight() == res)
+				return ;
+
+			MyApp.config.setMarginRight(res);
+			MyApp.config.save(a);
+
+			if(payload != null) payload.onMarginRightChanged() ;
+		} catch(Exception ex) {}
+	}
+	public static void adjustMarginTop(final AppCompatActivity a, final int diff, final SettingsListener payload) {
+		try {
+			int res = MyApp.config.getMarginTop() + diff ;
+			if(res < 0) res = 0 ;
+			if(res > 500) res = 500 ;
+			if(MyApp.config.getMarginTop() == res)
+				return ;
+
+			MyApp.config.setMarginTop(res);
+			MyApp.config.save(a);
+
+			if(payload != null) payload.onMarginTopChanged() ;
+		} catch(Exception ex) {}
+	}
+
+	/**
+	 * Unlike the single-margin methods, this has no clamp and no unchanged check. It always saves
+	 * and notifies.
+	 */
+	public static void adjustMarginTopAndBottom(final AppCompatActivity a, final int diff, final SettingsListener payload) {
+		try {
+			{
+				int res = MyApp.config.getMarginTop() + diff ;
+				MyApp.config.setMarginTop(res);
+			}
+			{
+				int res = MyApp.config.getMarginBottom() + diff ;
+				MyApp.config.setMarginBottom(res);
+			}
+			MyApp.config.save(a);
+
+			if(payload != null) payload.onVerticalMarginsChanged() ;
+		} catch(Exception ex) {}
+	}
+	/**
+	 * This has no clamp, so width and right margin can go below 0 or above 500 here.
+	 */
+	public static void adjustMarginWidthAndRight(final AppCompatActivity a, final int diff, final SettingsListener payload) {
+		try {
+			{
+				int res = MyApp.config.getMarginWidth() + diff ;
+				MyApp.config.setMarginWidth(res);
+			}
+			{
+				int res = MyApp.config.getMarginRight() + diff ;
+				MyApp.config.setMarginRight(res);
+			}
+			MyApp.config.save(a);
+
+			if(payload != null) payload.onHorizontalMarginsChanged() ;
+		} catch(Exception ex) {}
+	}
+
+	/**
+	 * Callbacks raised after a setting has been saved. The font callbacks receive the spec string
+	 * name#style#shadow[#path] and the created typeface with its style.
+	 */
+	public static abstract class SettingsListener extends SettingsPanelBase.Callback {
+		public abstract void onTextOffsetChanged() ;
+
+		public abstract void onFontSizeChanged() ;
+		public abstract void onLineSpacingChanged() ;
+		public abstract void onMarginBottomChanged() ;
+		public abstract void onMarginWidthChanged() ;
+		public abstract void onHorizontalMarginsChanged() ;
+		public abstract void onMarginRightChanged() ;
+		public abstract void onMarginModeChanged() ;
+		public abstract void onMarginTopChanged() ;
+		public abstract void onVerticalMarginsChanged() ;
+		public abstract void onTextIndentChanged() ;
+
+		public abstract void onCharSpaceChanged() ;
+		public abstract void onFontSpecChanged(String path) ;
+		public abstract void onTypefaceChanged(Typeface customTypeface, int customStyle) ;
+	}
+
+	private final float floatStepSmall;
+	private final float floatStepLarge;
+	private final int intStepLarge;
+	private final SettingsListener listener;
+
+	/**
+	 * The percent buttons change the character spacing by 1 per press.
+	 */
+	public void changePercent(final AppCompatActivity a, final int diff) {
+		try {
+			adjustCharSpace(a, diff, listener);
+			refreshValues(a);
+		} catch (Exception ex) {
+		}
+	}
+	public void increasePercent(final AppCompatActivity a) {
+		changePercent(a, 1);
+	}
+	public void decreasePercent(final AppCompatActivity a) {
+		changePercent(a, -1);
+	}
+	public void decreaseTextOffset(final AppCompatActivity a) {
+		changeTextOffset(a, -5);
+	}
+	public void increaseTextOffset(final AppCompatActivity a) {
+		changeTextOffset(a, 5);
+	}
+	/**
+	 * These "line height" steps change the font size through changeLineHeight.
+	 */
+	public void decreaseLineHeightLarge(final AppCompatActivity a) {
+		changeLineHeight(a, -getFloatStep(true));
+	}
+	public void decreaseLineHeight(final AppCompatActivity a) {
+		changeLineHeight(a, -getFloatStep(false));
+	}
+	public void increaseLineHeight(final AppCompatActivity a) {
+		changeLineHeight(a, getFloatStep(false));
+	}
+	public void increaseLineHeightLarge(final AppCompatActivity a) {
+		changeLineHeight(a, getFloatStep(true));
+	}
+	public void decreaseLineSpacingLarge(final AppCompatActivity a) {
+		changeLineSpacing(a, -50);
+	}
+	public void decreaseLineSpacing(final AppCompatActivity a) {
+		changeLineSpacing(a, -5);
+	}
+	public void increaseLineSpacing(final AppCompatActivity a) {
+		changeLineSpacing(a, 5);
+	}
+	public void increaseLineSpacingLarge(final AppCompatActivity a) {
+		changeLineSpacing(a, 50);
+	}
+	public void decreaseLetterSpacingLarge(final AppCompatActivity a) {
+		changeLetterSpacing(a, -50);
+	}
+	public void decreaseLetterSpacing(final AppCompatActivity a) {
+		changeLetterSpacing(a, -5);
+	}
+	public void increaseLetterSpacing(final AppCompatActivity a) {
+		changeLetterSpacing(a, 5);
+	}
+	public void increaseLetterSpacingLarge(final AppCompatActivity a) {
+		changeLetterSpacing(a, 50);
+	}
+	public void decreaseMargin(final AppCompatActivity a) {
+		changeMargin(a, -5);
+	}
+	public void decreaseMarginLarge(final AppCompatActivity a) {
+		changeMargin(a, -50);
+	}
+	public void increaseMargin(final AppCompatActivity a) {
+		changeMargin(a, 5);
+	}
+	public void increaseMarginLarge(final AppCompatActivity a) {
+		changeMargin(a, 50);
+	}
+	public void decreaseParagraphSpacing(final AppCompatActivity a) {
+		changeParagraphSpacing(a, -5);
+	}
+	public void increaseParagraphSpacing(final AppCompatActivity a) {
+		changeParagraphSpacing(a, 5);
+	}
+	public void decreaseParagraphSpacingLarge(final AppCompatActivity a) {
+		changeParagraphSpacing(a, -50);
+	}
+	public void increaseParagraphSpacingLarge(final AppCompatActivity a) {
+		changeParagraphSpacing(a, 50);
+	}
+	public void decreaseTextIndent(final AppCompatActivity a) {
+		changeTextIndent(a, -5);
+	}
+	public void decreaseTextIndentLarge(final AppCompatActivity a) {
+		changeTextIndent(a, -50);
+	}
+	public void increaseTextIndent(final AppCompatActivity a) {
+		changeTextIndent(a, 5);
+	}
+	public void increaseTextIndentLarge(final AppCompatActivity a) {
+		changeTextIndent(a, 50);
+	}
+	
+	public void decreaseBrightnessLarge(final AppCompatActivity a) {
+		changeBrightness(a, -getIntStep(true));
+	}
+	public void decreaseBrightness(final AppCompatActivity a) {
+		changeBrightness(a, -getIntStep(false));
+	}
+	public void increaseBrightness(final AppCompatActivity a) {
+		changeBrightness(a, getIntStep(false));
+	}
+	public void increaseBrightnessLarge(final AppCompatActivity a) {
+		changeBrightness(a, getIntStep(true));
+	}
+	
+	/**
+	 * onDone runs only when the dialog reports a change, and the callback returns true in that
+	 * case only. The auto-start flag is restored here only if building or showing the dialog
+	 * throws.
+	 */
+	public static void showConfirmThenRun(final AppCompatActivity a, final boolean isBonus, final Runnable onDone) {
+		try {
+			actViewText.autoStartEnabled = false;
+			FontListDialog dlg = new FontListDialog(a, isBonus, new FontListDialog.Callback() {
+				@Override
+				public boolean onChanged(FontListDialog source, boolean changed) {
+					try {
+						if (changed) {
+							try {
+								if(onDone != null)
+									onDone.run();
+							} catch(Exception ex) {}
+							return true;
+						}
+					} catch(Exception ex) {}
+					return false;
+				}
+			});
+			dlg.showDialog();
+		} catch (Exception ex) {
+			actViewText.autoStartEnabled = true;
+		}
+	}
+
+	// With an EPUB font active, asks first; the change is applied once the dialog is dismissed.
+	public void confirmOrRun(final AppCompatActivity a, final Runnable runT) {
+		if(runT == null)
+			return ;
+		
+		try {
+			// The confirmation is considered only when the EPUB font option is on and the default
+			// file type is EPUB. In every other case runT runs at once.
+			final boolean flg = MyApp.config.isEpubFontOn() && BaseEzView.getDefaultFileType() == FileType.EPUB ;
+			if(!flg) {
+				runT.run();
+				return ;
+			}
+
+			// Even in EPUB mode, the dialog is shown only while an EPUB is open.
+			if(PageRepository.getInstance().isEpubOpen()) {
+				
+				AlertDialog.Builder ad = ThemeUtils.createDialogBuilder(a);
+				ad.i(R.string.titleTemp)
+						.r(R.string.yes, (DialogInterface dlg, int v) -> {
+							try {
+								// The handler registered with the yes label clears the EPUB font
+								// confirmation setting and saves it. The no handler does nothing.
+								MyApp.config.setEpubFontConfirm(false);
+								MyApp.config.save(a);
+							} catch (Exception ex) {
+							}
+						})
+						.k(R.string.no, (DialogInterface dlg, int v) -> {
+						})
+						.p((dlg) -> {
+							try {
+								runT.run();
+							} catch (Exception ex) {
+							}
+						});
+				ThemeUtils.showDialog(a, ad);
+				
+			} else {
+				runT.run();
+			}
+		} catch(Exception ex) {}
+	}
+
+	@Override
+	public void refreshValues(final AppCompatActivity a) {
+		try { // 1) Font size
+			SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.top_chk_e);
+			if(chk != null)
+				chk.setChecked(MyApp.config.isFineFontStep());
+			chk = (SwitchCompat)rootView.findViewById(R.id.ppon_btn_d);
+			if(chk != null)
+				chk.setChecked(MyApp.config.isLineSpaceUnit());
+
+			{
+				TextView tv = (TextView)rootView.findViewById(R.id.popup_top_text_font_size);
+				if(tv != null) {
+					float VALUE = MyApp.config.getFontSize() ;
+					String TEXT = String.valueOf(VALUE) ;
+					// This drops a trailing ".0", so 12.0 shows as "12". Positive values get a
+					// "+", giving "+2.5". 0.0 shows as "0", and negative values keep their own
+					// sign.
+					int pos = TEXT.indexOf(".0") ;
+					if(pos > 0)
+						TEXT = TextUtils2.substringSafe(TEXT, 0, pos) ;
+					if(VALUE > 0)
+						TEXT = "+" + TEXT ;
+					AppUtils.setText(tv, TEXT);
+				}
+			}
+		} catch (Exception ex) {
+		}
+		try { // 2) Space - Line, Margin
+			{
+				TextView tv = (TextView)rootView.findViewById(R.id.popup_R2_T1_value);
+				if(tv != null)
+					AppUtils.setText(tv, MyApp.config.getLineSpacing() +  "%");
+			}
+			{
+				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.top_chk_f);
+				if(chk != null)
+					chk.setChecked(MyApp.config.isMarginWidthSame());
+				AppUtils.toggleGone(rootView.findViewById(R.id.top_lay_mgj), !MyApp.config.isMarginWidthSame());
+
+				{
+					TextView tv = (TextView)rootView.findViewById(R.id.left_text_margin_width);
+					if(tv != null)
+						AppUtils.setText(tv, String.valueOf(MyApp.config.getMarginWidth()));
+				}
+				{
+					TextView tv = (TextView)rootView.findViewById(R.id.left_text_margin_width_right);
+					if(tv != null)
+						AppUtils.setText(tv, String.valueOf(MyApp.config.getMarginRight()));
+				}
+				{
+					TextView tv = (TextView)rootView.findViewById(R.id.top_text_margin_top);
+					if(tv != null)
+						AppUtils.setText(tv, String.valueOf(MyApp.config.getMarginTop()));
+				}
+				{
+					TextView tv = (TextView)rootView.findViewById(R.id.top_text_margin_bottom);
+					if(tv != null)
+						AppUtils.setText(tv, String.valueOf(MyApp.config.getMarginBottom()));
+				}
+			}
+			
+			{
+				TextView tv = (TextView)rootView.findViewById(R.id.popup_R2_T3_value);
+				if(tv != null)
+					AppUtils.setText(tv, MyApp.config.getCharSpace() +  "%");
+			}
+			{
+				TextView tv = (TextView)rootView.findViewById(R.id.popup_R1_T5_hange);
+				if(tv != null)
+					AppUtils.setText(tv, MyApp.config.getTextOffset() + "%");
+			}
+			{
+				TextView tv = (TextView)rootView.findViewById(R.id.popup_R1_T6_value);
+				if(tv != null)
+					AppUtils.setText(tv, MyApp.config.getTextIndent() + "%");
+			}
+		} catch (Exception ex) {
+		}
+		try { // 3) Font
+			SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_a);
+			if(chk != null)
+				chk.setChecked(MyApp.config.isFontBold());
+			chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_b);
+			if(chk != null)
+				chk.setChecked(MyApp.config.isFontShadow());
+			chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_c);
+			if(chk != null)
+				chk.setChecked(MyApp.config.isFontItalic());
+
+			{
+				RadioButton but1 = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_1);
+				RadioButton but2 = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_2);
+				RadioButton but3 = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_3);
+				RadioButton but4 = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_4);
+				RadioButton but5 = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_5);
+				RadioButton but6 = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_6);
+				FontFamily name = MyApp.config.getFontName();
+				// For any value not listed below, the first button stays selected.
+				RadioButton current = but1 ;
+				switch (name) {
+					case SYSTEM:
+						current = but1;
+						break;
+					case SERIF:
+						current = but2;
+						break;
+					case SANS_SERIF:
+						current = but3;
+						break;
+					case MONOSPACE:
+						current = but4;
+						break;
+					case FONT_3:
+						current = but5;
+						break;
+					case FONT_USER:
+						current = but6 ;
+						break;
+				}
+				if(current != null)
+					current.setChecked(true) ;
+
+				Typeface typeface = null;
+				try {
+					typeface = resolveTypeface(a, FontFamily.SYSTEM);
+					if(but1 != null && typeface != null)
+						but1.setTypeface(typeface, Typeface.NORMAL);
+				} catch (Exception e2) {
+				}
+
+				try {
+					typeface = resolveTypeface(a, FontFamily.SERIF);
+					if(but2 != null && typeface != null)
+						but2.setTypeface(typeface, Typeface.NORMAL);
+				} catch (Exception e3) {
+				}
+
+				try {
+					typeface = resolveTypeface(a, FontFamily.SANS_SERIF);
+					if(but3 != null && typeface != null)
+						but3.setTypeface(typeface, Typeface.NORMAL);
+				} catch (Exception e4) {
+				}
+
+				try {
+					typeface = resolveTypeface(a, FontFamily.MONOSPACE);
+					if(but4 != null && typeface != null)
+						but4.setTypeface(typeface, Typeface.NORMAL);
+				} catch (Exception e5) {
+				}
+
+				// The bundled font is loaded here without its own try. A failure ends this whole
+				// font block.
+				typeface = Typeface.createFromAsset(a.getAssets(), "font/ridibatang.otf");
+				if(but5 != null && typeface != null)
+					but5.setTypeface(typeface, Typeface.NORMAL);
+			}
+		} catch (Exception ex) {
+
+		}
+	}
+
+	/**
+	 * On resume the panel only re-reads the saved values into its views.
+	 */
+	@Override
+	public void refreshOnResume(final AppCompatActivity a) {
+		try {
+			refreshValues(a) ;
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * The text offset changes by the given amount with no clamp.
+	 */
+	public void changeTextOffset(final AppCompatActivity a, final int diff) {
+		try {
+			MyApp.config.setTextOffset(MyApp.config.getTextOffset() + diff);
+			MyApp.config.save(a);
+			refreshValues(a) ;
+
+			if(listener != null) listener.onTextOffsetChanged() ;
+		} catch(Exception ex) {}
+	}
+	public void changeLineHeight(final AppCompatActivity a, final float diff) {
+		try {
+			float res = MyApp.config.getFontSize() ;
+			float add = diff ;
+			res = res + add ;
+			// Rounds down to one decimal place. The +0.01 stops float error from dropping a tenth:
+			// 1.2999999 becomes floor(13.009999) / 10 = 1.3, not 1.2.
+			res = (float)Math.floor(res * 10 + 0.01f) / 10f ;
+			MyApp.config.setFontSize(res);
+			MyApp.config.save(a);
+			refreshValues(a) ;
+
+			if(listener != null) listener.onFontSizeChanged() ;
+		} catch(Exception ex) {}
+	}
+	/**
+	 * This adjusts the margin width through adjustMarginWidth, not the line spacing setting.
+	 * refreshValues runs even when the clamp left the value unchanged.
+	 */
+	public void changeLineSpacing(final AppCompatActivity a, final int diff) {
+		try {
+			adjustMarginWidth(a, diff, listener);
+			refreshValues(a) ;
+		} catch(Exception ex) {}
+	}
+
+	/**
+	 * This adjusts the right margin through adjustMarginRight, clamped to 0..500.
+	 */
+	public void changeLetterSpacing(final AppCompatActivity a, final int diff) {
+		try {
+			adjustMarginRight(a, diff, listener);
+			refreshValues(a) ;
+		} catch(Exception ex) {}
+	}
+	
+	/**
+	 * This adjusts the top margin through adjustMarginTop, clamped to 0..500.
+	 */
+	public void changeMargin(final AppCompatActivity a, final int diff) {
+		try {
+			adjustMarginTop(a, diff, listener);
+			refreshValues(a) ;
+		} catch(Exception ex) {}
+	}
+	/**
+	 * This adjusts the bottom margin through adjustMarginBottom, clamped to 0..500.
+	 */
+	public void changeParagraphSpacing(final AppCompatActivity a, final int diff) {
+		try {
+			adjustMarginBottom(a, diff, listener);
+			refreshValues(a) ;
+		} catch(Exception ex) {}
+	}
+	/**
+	 * The text indent changes by the given amount with no clamp.
+	 */
+	public void changeTextIndent(final AppCompatActivity a, final int diff) {
+		try {
+			MyApp.config.setTextIndent(MyApp.config.getTextIndent() + diff);
+			MyApp.config.save(a);
+			refreshValues(a) ;
+
+			if(listener != null) listener.onTextIndentChanged() ;
+		} catch(Exception ex) {}
+
+	}
+
+	/**
+	 * This adjusts the line spacing setting through adjustLineSpacing. The step comes from
+	 * getIntStep, so it is 1 or 5, or 10 for the large buttons.
+	 */
+	public void changeBrightness(final AppCompatActivity a, final int diff) {
+		try {
+			adjustLineSpacing(a, diff, listener);
+			refreshValues(a) ;
+		} catch(Exception ex) {}
+	}
+
+	public void applyFontNoCallback(final AppCompatActivity a) {
+		applyFontThenRun(a, null);
+	}
+
+	public void applyFontThenRun(final AppCompatActivity a, final Runnable after) {
+		showConfirmThenRun(a, isBonus, after);
+	}
+
+	/**
+	 * This re-applies the saved font settings, including the EPUB embedded-font check.
+	 */
+	public void reapplyFontSettings(final AppCompatActivity a) {
+		applyCurrentFont(a, listener);
+	}
+
+	/**
+	 * This goes through setUserFontPath, so the access gate applies to a non-empty path.
+	 */
+	public void setFontPathAndApply(final AppCompatActivity a, final String path) {
+		setUserFontPath(a, path, listener);
+	}
+}

@@ -1,0 +1,96 @@
+package app.viewer;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+
+import app.reader.settings.LogFilter;
+
+/**
+ * Every check returns false on any exception. It shows its message only when the check itself
+ * returns false.
+ */
+public abstract class FeatureGate {
+
+    public static boolean ensureDeviceAccess(AppCompatActivity context) {
+        try {
+            if (MyApp.instance.hasDeviceAccess(context) == true) return true;
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.NOTE_12STR);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean ensureAccessNotify(AppCompatActivity context) {
+        try {
+            if (hasPaidAccess(context) == true) return true;
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.NOTE_12STR);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Same test as ensureAccess but silent: the paid version or a purchase grants access.
+     */
+    public static boolean hasPaidAccess(AppCompatActivity context) {
+        try {
+            if (MyApp.instance.isPaidVersion() == true) return true;
+            if (MyApp.instance.hasPurchase(context) == true) return true;
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean ensureExtraAccess(AppCompatActivity context) {
+        try {
+            if (MyApp.instance.hasExtraAccess(context) == true) return true;
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.NOTE_13STR);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean ensureAccess(AppCompatActivity context) {
+        try {
+            if (MyApp.instance.isPaidVersion() == true) return true;
+            if (MyApp.instance.hasPurchase(context) == true) return true;
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.NOTE_12STR);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The pro version or a purchase grants access, with a different message from ensureAccess.
+     */
+    public static boolean ensureProAccess(AppCompatActivity context) {
+        try {
+            if (MyApp.instance.isProVersion() == true) return true;
+            if (MyApp.instance.hasPurchase(context) == true) return true;
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.NOTE_13STR);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Passes the flag to SyncManager.hasBaseFolder unchanged and reports when it returns false.
+     */
+    public static boolean ensureFeatureAccess(AppCompatActivity context, boolean enabled) {
+        try {
+            if (SyncManager.hasBaseFolder(enabled) == true) return true;
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.TTS_25);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,352 @@
+package app.viewer;
+
+import app.text2.TextEncoding;
+
+import app.files.FileRecord;
+
+import android.content.Context;
+
+import com.alvario.easyview.MyApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.locks.Lock;
+
+import app.config.AppUtils;
+import app.config.LockHelper;
+import app.config.StorageHelper;
+import app.reader.settings.MenuTab;
+import app.text.AttributeMap;
+import app.text.TextBuffer;
+import app.files.FileType;
+import app.files.FileUtils;
+import textutil.TextUtils2;
+
+public abstract class FileListCache {
+    protected final List items = new ArrayList();
+    protected boolean dirty = false;
+    protected final AttributeMap nameMap = new AttributeMap();
+    public long lastUpdate = 0;
+
+    private final LockHelper lockPool = new LockHelper();
+    protected final MenuTab tabType;
+    public FileListCache(MenuTab type) {
+        this.tabType = type;
+    }
+
+    public List getItems() {
+        return items;
+    }
+
+    public MenuTab getTabType() {
+        return tabType;
+    }
+
+    protected String buildDateKey(Context context, FileRecord item) {
+        String name = getKeyName(context, item);
+        String str = String.format(Locale.getDefault(), "%014d", item.getModifiedAt()) + "_$_" + name
+                + "_$_" + String.format(Locale.getDefault(), "%05d", item.getRating())
+                + "_$_" + item.getMinPage()
+        + "_$_" + item.getName()
+        + "_$#$_" + item;
+        return str;
+    }
+
+    protected String buildTypeKey(Context context, FileRecord item) {
+        String name = getKeyName(context, item);
+        String str = "";
+        if (FileType.fromName(name) == FileType.PDF) {
+            str = AppUtils.getFileName(item.getFirstSegment()) + "_$_" + name + "_$_"
+                    + String.format(Locale.getDefault(), "%014d", item.getMinPage())
+                    + "_$_" + item.getAccessedAt() + "_$#$_" + item;
+        } else {
+            str = AppUtils.getFileName(item.getFirstSegment()) + "_$_" + name + "_$_"
+                    + String.format(Locale.getDefault(), "%05d", item.getRating())
+                    + "_$_" + item.getName() + "_$_"
+                    + String.format(Locale.getDefault(), "%014d", item.getMinPage())
+                    + "_$_" + item.getModifiedAt() + "_$#$_" + item;
+        }
+        return str;
+    }
+
+    protected String buildPercentKey(Context context, FileRecord item) {
+        String name = getKeyName(context, item);
+        String str = String.format(Locale.getDefault(), "%08d", (int) (MyApp.settings.getReadPercent(item) * 100f)) + "_$_" + name
+                + "_$_" + String.format(Locale.getDefault(), "%05d", item.getRating())
+                + "_$_" + item.getMinPage()
+                + "_$_" + item.getName()
+                + "_$#$_" + item;
+        return str;
+    }
+
+    public String getKeyName(Context context, FileRecord item) {
+        String name;
+        if (getTabType() == MenuTab.MENU_TAB_BOOKMARK) {
+            name = buildKey(context, nameMap, item);
+        } else {
+            name = item.joinSegmentsWithFlags("/", false, true, true);
+        }
+        return name;
+    }
+
+    public static String buildKey(Context context, AttributeMap nameMap, FileRecord item) {
+        String key = item.getEzfsKeyOrEmpty();
+        String name;
+        if (key.isEmpty()) {
+            name = AppUtils.getFileName(item.getFirstSegment());
+        } else if (nameMap == null) {
+            name = AppUtils.getFileName(item.getFirstSegment());
+        } else {
+            name = nameMap.get(key);
+            if (name.isEmpty()) {
+                name = AppUtils.getFileName(item.getFirstSegment());
+                nameMap.put(key, name);
+            }
+        }
+        name = name + "_?_" + key + "_?_"
+                + item.joinSegmentsWithFlags("/", false, true, true);
+        return name;
+
+    }
+
+    public void clearItems() {
+        Lock wl = lock();
+        try {
+            items.clear();
+        } finally {
+            if (wl != null) unlock(wl);
+        }
+    }
+
+    public List copyItems() {
+        List copy = new ArrayList();
+        Lock rl = readLock();
+        try {
+            copy = copyList(getItems());
+        } finally {
+            if (rl != null) unlock(rl);
+        }
+        return copy;
+    }
+
+    public FileRecord findItem(Context context, String name) {
+        int index = indexOfName(context, items, name);
+        if (index >= 0) return (FileRecord) items.get(index);
+        return null;
+    }
+
+    public FileRecord getItem(int index) {
+        Lock rl = readLock();
+        try {
+            FileRecord item = (FileRecord) items.get(index);
+            return item;
+        } finally {
+            if (rl != null) unlock(rl);
+        }
+    }
+
+    public void setItems(List newItems) {
+        if (newItems == null) return;
+        Lock wl = lock();
+        try {
+            items.clear();
+            items.addAll(newItems);
+            ListChangeNotifier.notifyChanged();
+        } finally {
+            if (wl != null) unlock(wl);
+        }
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    public FileRecord updateItemPath(Context context, FileRecord item) {
+        if (item == null) return null;
+        try {
+            List copy = copyItems();
+            if (copy == null || copy.isEmpty()) return null;
+
+            int index = indexOfItem(context, copy, item);
+            if (index < 0) return null;
+            FileRecord entry = (FileRecord) copy.get(index);
+            item.setSegment(0, StorageHelper.trimPath(context, entry.getFirstSegment()));
+            return item;
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    public static int indexOfName(Context context, List list, String key) {
+        key = key.trim();
+        if (key.isEmpty()) return -1;
+
+        for (int i = list.size() - 1; i >= 0; i--) {
+            FileRecord item = (FileRecord) list.get(i);
+            if (item != null && item.getEzfsKey().equalsIgnoreCase(key)) return i;
+        }
+        return -1;
+    }
+
+    public List copyList(List list) {
+        if (list == null) return new ArrayList();
+
+        List copy = new ArrayList();
+        try {
+            for (FileRecord fd : (List<FileRecord>)list) {
+                FileRecord f_new = new FileRecord(fd);
+                copy.add(f_new);
+            }
+
+        } catch (Exception e) {
+            return new ArrayList();
+        }
+        return copy;
+    }
+
+    public static List loadFileList(Context context, String path) {
+        if (FileUtils.isZipFile(context, path)) {
+            TextBuffer tb = new TextBuffer();
+            if (!FileUtils.readZipFirstEntryInto(context, tb, path)) return null;
+            List entries = AppUtils.splitToList(tb.asString(), '\n');
+            if (entries == null) return null;
+
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                String entry = (String) entries.get(i);
+                entry = entry.replace('\u000e', '=');
+                entry = entry.trim();
+                if (entry.isEmpty()) entries.remove(i);
+                else entries.set(i, entry);
+            }
+
+            return entries;
+        } else {
+            List entries = FileUtils.readLinesWithEncoding(context, path, TextEncoding.ttUTF8);
+            if (entries == null || entries.isEmpty()) return null;
+            return entries;
+        }
+    }
+
+    public static boolean saveFileList(Context context, String path, List entryList) {
+        if (path == null || path.isEmpty()) return false;
+        if (entryList == null) return false;
+
+        try {
+            List copy = new ArrayList(entryList);
+            List strList = new ArrayList();
+            FileRecord record;
+
+            for (int i = 0; i < copy.size(); i++) {
+                record = (FileRecord) copy.get(i);
+                if (!StorageHelper.isFileRefPresent(context, record)) continue;
+                String str = record.toString();
+                str = StorageHelper.trimPath(context, str);
+                if (StorageHelper.isValidVolume(str)) strList.add(str);
+            }
+            synchronized (FileListCache.class) {
+                return FileUtils.zipListToFile(context, path, strList);
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    public void trimToLimit(List list, int limit) {
+        if (list == null) return;
+        if (limit == 0) limit = 3000;
+        if (limit <= 10) limit = 10;
+        if (limit > 3000) limit = 3000;
+        try {
+            while (list.size() > limit) {
+                list.remove(0);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public FileRecord removeItem(int index) {
+        Lock wl = lock();
+        try {
+            return (FileRecord) items.remove(index);
+        } finally {
+            if (wl != null) unlock(wl);
+        }
+    }
+
+    public void markDirty() {
+        dirty = true;
+    }
+
+    public void clearDirty() {
+        dirty = false;
+    }
+
+    public boolean isEmpty2() {
+        return items.isEmpty();
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public FileRecord replaceItem(int index, FileRecord item) {
+        Lock wl = lock();
+        try {
+            return (FileRecord) items.set(index, item);
+        } finally {
+            if (wl != null) unlock(wl);
+        }
+    }
+
+    public Lock lock() {
+        return lockPool.writeLock();
+    }
+
+    public Lock readLock() {
+        return lockPool.readLock();
+    }
+
+    public void unlock(Lock lock) {
+        if (lock != null) lockPool.release(lock);
+    }
+
+
+    public static int findIndexByName(Context context, List list, AttributeMap indexMap, String str) {
+        str = str.trim();
+        if (str.isEmpty()) return -1;
+        FileRecord keyRecord = FileRecord.parse(AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, str)));
+        if (keyRecord == null) return -1;
+
+        str = AppUtils.trimTrailingSlash(keyRecord.getFirstSegment().toLowerCase());
+        if (indexMap != null && indexMap.getInt(str) <= 0) return -1;
+
+        for (int i = list.size() - 1; i >= 0; i--) {
+            FileRecord record = (FileRecord) list.get(i);
+            if (record == null) continue;
+            String entry = AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, record.getFirstSegment())).toLowerCase();
+            if (TextUtils2.equalsNullable(entry, str, true)) {
+                if (indexMap != null) indexMap.putInt(str, 1);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int findIndex(Context context, List list, String str) {
+        return findIndexByName(context, list, null, str);
+    }
+
+    public static int indexOfItem(Context context, List list, FileRecord record) {
+        if (record == null) return -1;
+        AppUtils.applyCacheName(context, record);
+        String ezfsKey = record.getEzfsKey();
+        if (ezfsKey == null || ezfsKey.isEmpty()) return -1;
+        return indexOfName(context, list, ezfsKey);
+    }
+
+}

@@ -1,0 +1,62 @@
+package app.viewer;
+
+import app.viewer.option.ColorOption;
+import app.viewer.option.ExitPageMode;
+import app.viewer.option.PageDirection;
+import app.viewer.option.PageTurnMethod;
+import app.viewer.option.ReadingDirection;
+import app.viewer.option.ScrollUnit;
+import app.viewer.option.ViewLayout;
+import app.image.AutoCrop;
+import app.image.Clock;
+import app.reader.settings.PageTurnEffect;
+import app.reader.settings.ShortcutAction;
+
+import com.alvario.easyview.ezview.EzViewOptions;
+
+/**
+ * Holder of page layout defaults, with no behaviour.
+ */
+public class LayoutOptions {
+    
+    protected PageDirection scrollDirection = PageDirection.LEFT_RIGHT;
+    protected ViewLayout textAlign = ViewLayout.AUTO;
+    protected int padding = 0;
+    protected ColorOption backgroundColor = ColorOption.BLACK;
+
+    protected Clock colorScheme = Clock.AUTO;
+    protected int brightness = 50;
+    protected int marginLeft = 0;
+    protected int marginRight = 0;
+    protected int marginTop = 0;
+    protected int marginBottom = 0;
+    protected AutoCrop zoomLevel = AutoCrop.LEVEL_1;
+    protected PageTurnMethod splitOrientation = PageTurnMethod.TOP_BOTTOM;
+    protected boolean showSplit = true;
+    protected ReadingDirection viewDirection = ReadingDirection.VIEW_DIRECTION;
+    protected PageTurnEffect overlayType = PageTurnEffect.NONE;
+    protected boolean hasShadow = false;
+    protected boolean smoothAnim = true;
+    protected boolean fixedLayout = false;
+
+    protected boolean wrapText = false;
+    protected boolean useSystemBar = true;
+    protected EzViewOptions.SizeUnit progressUnit = EzViewOptions.SizeUnit.PERCENT;
+    protected int progressStep = 10;
+
+    protected ShortcutAction tapLeftAction = ShortcutAction.PAGE_PREV;
+    protected ShortcutAction tapRightAction = ShortcutAction.PAGE_NEXT;
+    protected ExitPageMode backAction = ExitPageMode.CLOSE;
+
+    protected boolean hapticFeedback = true;
+
+    protected boolean keepAwake = true;
+    /**
+     * 30 × 1000 = 30000 ms, that is 30 seconds.
+     */
+    protected int idleTimeoutMs = 30 * 1000;
+
+    protected int animationSpeed = 1;
+    protected ScrollUnit scrollUnit = ScrollUnit.PAGE;
+    protected int scrollOffset = 0;
+}

@@ -1,0 +1,158 @@
+package app.viewer.option;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+
+import app.config.ClickDirection;
+import app.config.ContextUtils;
+import app.config.InputSource;
+
+import com.alvario.easyview.ezview.BaseEzView;
+
+import java.util.Locale;
+
+/**
+ * A base class with do-nothing defaults, so subclasses override only the hooks they need. Boolean
+ * hooks return false unless overridden.
+ */
+public abstract class ReaderCallback {
+    public Locale getLocale() {
+        // The default is English, not the device locale.
+        return Locale.ENGLISH;
+    }
+
+    public int getTextSize() {
+        return 0;
+    }
+
+    public boolean isAutoScrollEnabled() {
+        return false;
+    }
+
+    public boolean onTouchDown(MotionEvent e) { return false; }
+
+    public boolean onZoneTouch(MotionEvent e, TapZone zone) {
+        return false;
+    }
+
+    public boolean onCommandTouch(MotionEvent e, ActionCommand cmd) {
+        return false;
+    }
+
+    public void onPauseView() {
+    }
+
+    public void onResumeView() {
+    }
+
+    public void onDialogDismiss() {}
+
+    public boolean onBrightnessToggle(boolean b) {
+        return false;
+    }
+
+    public void onPageStop() {
+    }
+
+    public int getRotation() {
+        return 0;
+    }
+
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    public void onPageLayout(int digit, int totalDigit, boolean passwordProtected, boolean outlineAvailable) {
+    }
+
+    public void onDrawPage(int digit, int totalPage, boolean reflow, boolean keepZoom, Drawable img) {
+    }
+
+    public void onRefresh() {
+    }
+
+    public boolean onSingleTap(MotionEvent e) {
+        return false;
+    }
+
+    public boolean onCommandGesture(MotionEvent e, ActionCommand cmd) {
+        return false;
+    }
+
+    public boolean onTextSelect(String text, int minIndex, int maxIndex) {
+        return false;
+    }
+
+    public void onSaveState() {
+    }
+
+    public void onMessage(String msg) {
+    }
+
+    /**
+     * Uses whichever activity ContextUtils reports as current.
+     */
+    public androidx.appcompat.app.d_2 getAlertDialog() {
+        return ContextUtils.getCurrentActivity();
+    }
+
+    /**
+     * A release goes to onKeyUp and a press to onKeyDown; the volume-stream flag passes through
+     * unchanged.
+     */
+    public boolean dispatchKey(boolean pressed, boolean fromVolumeControlStream) {
+        if (!pressed) {
+            return onKeyUp(fromVolumeControlStream);
+        }
+        return onKeyDown(fromVolumeControlStream);
+    }
+
+    public boolean onKeyDown(boolean fromVolumeControlStream) {
+        return false;
+    }
+
+    public boolean onKeyUp(boolean fromVolumeControlStream) {
+        return false;
+    }
+
+    public boolean onOpenFile(String file, int page) {
+        return false;
+    }
+    public void onClose() {
+    }
+
+    public boolean onBookmarkSave(String file, String title, boolean syncEnabled) {
+        return false;
+    }
+
+    public boolean onCommandLongPress(MotionEvent e, ActionCommand cmd) {
+        return false;
+    }
+
+    public void onTitleChange(String title) {
+    }
+
+    public void onFolderChange(String path) {
+    }
+
+    /**
+     * By default this supplies no bitmap, so callers get null unless it is overridden.
+     */
+    public Bitmap getPageBitmap(BaseEzView view, int page) {
+        return null;
+    }
+
+    public boolean onTouchAction(MotionEvent e, InputSource src, ClickDirection dir,
+                TouchGesture touchType, boolean isScrap) {
+        return false;
+    }
+
+    public boolean onLinkTap(MotionEvent e, String link) {
+        return false;
+    }
+
+    public boolean onTextTap(final MotionEvent e, final String s, int s_offset, int e_offset) {
+        return false;
+    }
+}

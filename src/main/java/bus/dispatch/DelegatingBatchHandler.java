@@ -1,0 +1,20 @@
+package bus.dispatch;
+
+import bus.AbstractContextAware;
+
+/**
+ * Base for batch handlers that forward to a delegate and share its context.
+ */
+public abstract class DelegatingBatchHandler extends AbstractContextAware implements BatchHandler {
+
+    private final BatchHandler delegate;
+
+    public DelegatingBatchHandler(BatchHandler delegate) {
+        super(delegate.getContext());
+        this.delegate = delegate;
+    }
+
+    protected BatchHandler getDelegate() {
+        return delegate;
+    }
+}

@@ -1,0 +1,23 @@
+package com.alvario.easyview;
+
+import com.alvario.easyview.dialog.FontSizeDialog;
+
+// listener for FontSizeDialog
+class TextDialogCallback extends FontSizeDialog.FontSizeListener {
+	private final actViewText o;
+	TextDialogCallback(actViewText outer) { o = outer; }
+
+	/**
+	 * Size and colour changes both rebuild the viewer's buttons the same way.
+	 */
+	@Override
+	public void onSizeChanged(int size) {
+		actViewText.initButtons(o, true);
+	}
+
+	@Override
+	public void onColorChanged() {
+		actViewText.initButtons(o, true);
+	}
+
+}

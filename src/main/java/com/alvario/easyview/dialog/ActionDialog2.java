@@ -1,0 +1,48 @@
+package com.alvario.easyview.dialog;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alvario.easyview.R;
+
+import config.ThemeStyle;
+import app.settings.SettingsPanel;
+
+/**
+ * Sheet for action settings. The panel reloads at construction and again on every show.
+ */
+public class ActionDialog2 extends SheetDialog {
+    private static final ThemeStyle theme4 = ThemeStyle.DARK_FULL;
+
+    public ActionDialog2(AppCompatActivity activity, boolean fromRecord, SettingsPanel.SettingsListener listener) {
+        super(activity, theme4, R.layout.zz_settings_action, true);
+
+        SettingsPanel panel = new SettingsPanel(activity, fromRecord, contentView, listener);
+        initSheet(activity);
+
+        setDialogListener(new BaseDialog.DialogListener() {
+            @Override
+            public void onShown() {
+                try {
+                    panel.reload(activity);
+                } catch (Exception ignored) {
+                }
+            }
+
+            @Override
+            public void onDismissed() {
+                // Every dismiss reports a touch-mode change, whether or not anything was edited. A
+                // null listener is skipped.
+                try {
+                    if (listener != null)
+                        listener.onTouchModeChanged();
+                } catch (Exception ignored) {
+                }
+            }
+        });
+
+        try {
+            panel.reload(activity);
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.alvario.easyview.dialog;
+
+class ConfirmListener extends TtsFilterDialog.FilterListener
+{
+    final SpeechSettingsDialog owner;
+
+	ConfirmListener(SpeechSettingsDialog owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean canClose(TtsFilterDialog sf)
+	{
+		// Shows the filter dialog again before super decides whether it may close.
+		sf.getDialog().show4();
+		return super.canClose(sf);
+	}
+}

@@ -1,0 +1,45 @@
+package com.alvario.easyview.dialog;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.config.AppUtils;
+
+import com.alvario.easyview.MyApp;
+
+/**
+ * Receives the language list confirmed in LanguageChoiceDialog. It saves the list, refreshes the
+ * label and reports the change.
+ */
+class LanguageChoiceListener extends LanguageChoiceDialog.SelectionListener
+{
+    final SpeechSettingsDialog owner;
+    final androidx.appcompat.app.AppCompatActivity activity;
+    final TextView view;
+
+	LanguageChoiceListener(SpeechSettingsDialog owner, AppCompatActivity activity, TextView view)
+	{
+		this.owner = owner;
+		this.activity = activity;
+		this.view = view;
+	}
+
+	@Override
+	public boolean onConfirmed(String value)
+	{
+		try
+		{
+			MyApp.controller.setTtsLanguageList(value);
+			MyApp.controller.save(activity);
+			AppUtils.setText(view, SpeechSettingsDialog.getOptionalLabel(activity, value));
+			// No null check needed here: showColorPicker opens this dialog only when a listener
+			// exists.
+			owner.getListener().onLanguageChanged(value);
+		}
+		catch (Exception e)
+		{
+		}
+		return super.onConfirmed(value);
+	}
+}

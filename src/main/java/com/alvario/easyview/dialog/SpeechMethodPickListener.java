@@ -1,0 +1,45 @@
+package com.alvario.easyview.dialog;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.config.AppUtils;
+
+import app.viewer.option.HanjaMode;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+
+class SpeechMethodPickListener extends AppUtils.ItemSelectListener
+{
+    final SpeechSettingsDialog owner;
+    final androidx.appcompat.app.AppCompatActivity activity;
+    final TextView view;
+
+	SpeechMethodPickListener(SpeechSettingsDialog owner, AppCompatActivity activity, TextView view)
+	{
+		this.owner = owner;
+		this.activity = activity;
+		this.view = view;
+	}
+
+	@Override
+	public boolean onItemSelected(int index)
+	{
+		try
+		{
+			// Stores the hanja mode and notifies the listener. The label uses the raw list index
+			// rather than the resolved mode's index.
+			HanjaMode myValue = HanjaMode.fromIndex(index);
+			MyApp.controller.setHanjaMode(myValue);
+			MyApp.controller.save(activity);
+			AppUtils.setTextFromArray(activity, view, R.array.hanja_list, index);
+			owner.getListener().onSpeechMethodChanged(myValue);
+		}
+		catch (Exception e)
+		{
+		}
+		return false;
+	}
+}

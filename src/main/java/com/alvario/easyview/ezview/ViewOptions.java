@@ -1,0 +1,110 @@
+package com.alvario.easyview.ezview;
+
+import app.viewer.option.ArrangeMode;
+import app.viewer.option.BackgroundLayout;
+import app.viewer.option.PageDirection;
+import app.viewer.option.SearchMode;
+import app.viewer.option.SelectionUnit;
+import app.viewer.option.SpacingMode;
+import app.viewer.option.SplitMode;
+import app.viewer.option.TextParseMode;
+import app.viewer.option.Visibility;
+
+import app.text2.TextEncoding;
+
+import app.html.TextAlign;
+
+import layout.LayoutMode;
+
+import app.image.AutoCrop;
+
+import settings.SvgDecoder;
+
+/**
+ * Default view settings kept as mutable fields; nothing here checks their ranges.
+ */
+public class ViewOptions {
+
+    /**
+     * Built with -1, so first is -1 while second and third stay 0. The other triples start all
+     * zero.
+     */
+    public final FloatTriple margins = new FloatTriple(-1);
+    protected final FloatTriple paddings = new FloatTriple(), indents = new FloatTriple(), spacings = new FloatTriple();
+    public TextEncoding ttMode = TextEncoding.ttAuto;
+    public SearchMode matchMode = SearchMode.EXACT;
+    public int textSize = 20;
+    public int offsetX = 0;
+    public int widthPercent = 100, heightPercent = 100;
+    public boolean wrapText = true;
+    /**
+     * Every side, including the center, defaults to 20.
+     */
+    public int paddingLeft = 20, paddingTop = 20, paddingRight = 20, paddingBottom = 20, paddingCenter = 20;
+    public boolean showNumbers = true;
+    public boolean showBorder = true;
+    public boolean showShadow = true;
+    public int columns = 1;
+    public boolean enableSelect = true;
+    public SelectionUnit breakUnit = SelectionUnit.CHAR;
+    public boolean wordWrap = true;
+    public TextParseMode alignMode = TextParseMode.AUTO;
+    public boolean italic = false, underline = false;
+    public SplitMode decoration = SplitMode.NONE;
+    public boolean antiAlias = true;
+    public boolean hyphenate = false;
+    public boolean justify = false;
+    public int zoomPercent = 100;
+    public boolean fullscreen = false;
+    public BackgroundLayout imageFit = BackgroundLayout.STRETCH;
+    public String fontName = "";
+    public int rotation = 0;
+    public boolean invertColors = false;
+    public boolean clipText = false;
+    public boolean shadow = false;
+    public boolean enableSwipe = true;
+    public boolean enableTap = true;
+    public boolean enableZoom = true;
+    public LayoutMode layoutMode = LayoutMode.AUTO;
+    public ArrangeMode frameStyle = ArrangeMode.NONE;
+    public SpacingMode spacingMode = SpacingMode.NONE;
+    public boolean hideStatus = false;
+    public boolean keepOn = false;
+    public boolean dimBackground = false;
+    public boolean useSystemFont = false;
+    public String customFont = "";
+    public PageDirection pageTurn = PageDirection.LEFT_RIGHT;
+    public boolean nightMode = false;
+    public boolean readAloud = false;
+    public SvgDecoder textSizeLevel = SvgDecoder.LARGE;
+    public TextAlign highlightStyle = TextAlign.NONE;
+    public AutoCrop emphasisStyle = AutoCrop.NONE;
+    public boolean useBookColor = false;
+    public String highlightColor = "#F9A825";
+    /**
+     * A literal token string, not a color value.
+     */
+    public String textColorToken = "@TEXT_COLOR";
+    protected String backgroundColor = "#FFFFFFFF";
+    protected int indent = 0, spacingBefore = 0, spacingAfter = 0, baseline = 0, tabWidth = 0, gap = 0, shift = 0;
+    protected Visibility statusBarMode = Visibility.SHOW;
+    public boolean keepAwake = false;
+
+    public int getIndent() {
+        return indent;
+    }
+
+    public static class FloatTriple {
+        public float first = 0, second = 0, third = 0;
+
+        public FloatTriple() {
+        }
+
+        /**
+         * Sets only first; FloatTriple(-1) gives (-1, 0, 0).
+         */
+        public FloatTriple(int value) {
+            first = value;
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package com.alvario.easyview.recyclerview;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.alvario.easyview.dialog.BaseDialog2;
+
+import app.config.ConfigUtils;
+import tts.text.DictionaryData;
+import tts.text.Replacement;
+
+/**
+ * Adapter for checkable replacement rows, backed by its own DictionaryData.
+ */
+public class CheckableListAdapter extends RecyclerView.Adapter {
+	
+	private final DictionaryData itemList = new DictionaryData();
+	public int checkedIndex = -1;
+	public int firstVisible = 0;
+	public RecyclerView recyclerView = null;
+    protected final RecyclerPanel.PanelListener listener;
+    protected final boolean dialogEnabled;
+
+    public CheckableListAdapter(boolean isDialog, RecyclerPanel.PanelListener panelListener) {
+    	dialogEnabled = isDialog;
+    	listener = panelListener;
+    }
+
+    public void removeAt(int position) {
+    	// Out-of-range positions are ignored.
+    	if ((position < 0) || (position >= itemList.size())) return;
+    	try {
+    		itemList.remove(position);
+    		q(position);
+    	} catch (Exception e) { 
+    	}
+    }
+    
+    /**
+     * Sends no change notification; the caller must refresh the view.
+     */
+    public void clearItems() {
+        itemList.clear();
+    }
+    
+    public void replaceItems(DictionaryData newList, boolean notifyChange) {
+    	try {
+    		// The list is cleared first, so if addAll throws the adapter is left empty.
+    		itemList.clear();
+    		itemList.addAll(newList);
+    		if (notifyChange) notifyDataSetChanged();
+    	} catch (Exception e) { 
+    	}
+    }
+    
+    public void refreshItem(Replacement item, boolean immediate) {
+    	if (item == null) return;
+    	try {
+			String trigger = item.getTrigger();
+            String triggerk = Replacement.toKey(trigger);
+            String replace = Replacement.replacementOf(item);
+            // A null or empty key stops here. l(index) is called only when immediate is true and
+            // the item was found.
+            if ((triggerk == null) || triggerk.isEmpty()) return;
+	        int index = itemList.indexOf(triggerk, replace);
+		    if ((immediate) && (index >= 0)) l(index);
+        } catch (Exception e) { 
+    	}
+    }
+
+	@Override
+    public CheckableItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.list_item_checkable, parent, false);
+
+        return new CheckableItemHolder(view);
+    }
+	
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    	bindItem((CheckableItemHolder) holder, position);
+    }
+
+    /**
+     * An out-of-range index from j() returns before binding, leaving the row's previous content in
+     * place. Listeners are created anew on every bind, so they capture the current item.
+     */
+    public void bindItem(CheckableItemHolder holder, int position) {
+    	try {
+	        final int index = holder.j();
+	        if (index < 0) return;
+	        if (index >= itemList.size()) return;
+	        BaseDialog2.attachView(getHostActivity(), holder.getRowContainer(), dialogEnabled, MyApp.settings.getDialogOption(getHostActivity()));
+            final Replacement item = itemList.get(index);
+		    if (listener != null) {
+		    	// 각 뷰에 클릭 리스너 적용
+	            View.OnClickListener local1Click = view -> { onItemClick(holder, item, view); };
+	            View.OnLongClickListener local1Long = view -> { return onItemLongClick(holder, item, view); };
+		    	holder.getRowContainer().setOnClickListener(local1Click);
+		    	holder.getRowContainer().setOnLongClickListener(local1Long);
+		    	
+		    	holder.getTitleView().setOnClickListener(local1Click);
+		    	holder.getTitleView().setOnLongClickListener(local1Long);
+		    	holder.getSubtitleView().setOnClickListener(local1Click);
+		    	holder.getSubtitleView().setOnLongClickListener(local1Long);
+		    	
+		    	if (holder.getCheckBox() != null) {
+			    	try {
+	                	holder.getCheckBox().setChecked(item.checked);
+	                    View.OnClickListener inlineCheck = view -> { onCheckChanged(item, holder, view); };
+		        		holder.getCheckBox().setOnClickListener(inlineCheck);
+			    	} catch (Exception e) {
+			    	
+			    	}
+		    	}
+	            View.OnClickListener localInfo = view -> { onInfoClick(holder, item, view); };
+	            holder.getThumbView().setOnClickListener(localInfo);
+		    }
+			ConfigUtils.setCheckedSafe(holder.getCheckBox(), item.checked);
+			ConfigUtils.setText(holder.getTitleView(), item.title);
+			ConfigUtils.setText(holder.getSubtitleView(), item.subtitle);
+    	} catch (Exception e) {
+    		return;
+    	}
+    }
+
+    @Override
+    public int getItemCount() {
+        return itemList.size();
+    }
+
+	private void onItemClick(CheckableItemHolder holder, Replacement item, View view) {
+		listener.onItemLongClick(view, holder.j(), item);
+	}
+	
+	private boolean onItemLongClick(CheckableItemHolder holder, Replacement item, View view) {
+		return listener.onItemClick(view, holder.j(), item);
+	}
+    
+    /**
+     * Reads the checkbox state after the click has toggled it, stores it in the list, then passes
+     * the whole list to the listener.
+     */
+    private void onCheckChanged(Replacement item, CheckableItemHolder holder, View view) {
+    	try {
+            item.checked = holder.getCheckBox().isChecked();
+            itemList.update(item);
+			listener.onContextAction(getHostActivity(), itemList);
+        } catch (Exception e) { }
+    }
+    
+    private void onInfoClick(CheckableItemHolder holder, Replacement item, View view) {
+    	try {
+			listener.onItemSelected(view, holder.j(), item);
+        } catch (Exception e) { }
+    }
+    
+    public androidx.appcompat.app.d_2 getHostActivity() {
+    	return listener.createDialog();
+    }
+
+    public static class CheckableItemHolder extends RecyclerView.ViewHolder {
+        private final ViewGroup rowContainer;
+        private final CheckBox checkBox;
+        private final TextView titleView;
+        private final TextView subtitleView;
+        private final ImageView thumbView;
+
+        public CheckableItemHolder(View itemView) {
+        	super(itemView);
+        	rowContainer = (ViewGroup) itemView.findViewById(R.id.rowContainer);
+	        checkBox = (CheckBox) itemView.findViewById(R.id.selectItem);
+	        titleView = (TextView) itemView.findViewById(R.id.titleView);
+	        subtitleView = (TextView) itemView.findViewById(R.id.subtitleView);
+	        thumbView = (ImageView) itemView.findViewById(R.id.thumbView);
+	    }
+
+        public ViewGroup getRowContainer() { return rowContainer; }
+	    
+	    public CheckBox getCheckBox() { return checkBox; }
+	    
+	    public ImageView getThumbView() {
+	    	return thumbView;
+	    }
+	    
+	    public TextView getSubtitleView() {
+	    	return subtitleView;
+	    }
+	    
+	    public TextView getTitleView() {
+	    	return titleView;
+	    }
+	    
+    }
+}

@@ -1,0 +1,145 @@
+package com.alvario.easyview.recyclerview;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Binds a TextListAdapter to a RecyclerView with a horizontal linear layout and no item
+ * animations.
+ */
+public class RecyclerController
+{
+	//==========================================================================
+	// MEMBER
+	//==========================================================================
+	
+	public ItemClickListener listener;
+	
+	protected final TextListAdapter adapter;
+	protected final RecyclerView recyclerView;
+
+	/**
+	 * Despite its name, this holds the orientation handed to the layout manager; it starts as
+	 * horizontal.
+	 */
+	private int scrollPosition = LinearLayoutManager.HORIZONTAL;
+	protected RecyclerView.LayoutManager layoutManager;
+
+	//==========================================================================
+	// CONST
+	//==========================================================================
+
+	public RecyclerController (Context context, RecyclerView recyclerView, TextListAdapter adapter)
+	{
+		// The manager must exist before setOrientation runs at the end of the constructor, which
+		// creates a fallback only when it is null.
+		layoutManager = new Wrapper_LinearLayoutManager(context, scrollPosition, false);
+		this.adapter = adapter;
+		this.recyclerView = recyclerView;
+		this.recyclerView.setAdapter(adapter);
+		// Failures while turning off animations are swallowed so construction still completes.
+		try
+		{
+			this.recyclerView.setAnimation(null);
+			this.recyclerView.setItemAnimator(null);
+		}
+		catch (Exception e)
+		{
+		}
+		setOrientation(scrollPosition);
+	}
+
+	//==========================================================================
+	// UI
+	//==========================================================================
+
+	public void refresh()
+	{
+		if (adapter == null)
+		{
+			return;
+		}
+		adapter.k();
+	}
+
+	//==========================================================================
+	// DATA
+	//==========================================================================
+
+	public void setItems(List items)
+	{
+		if (adapter == null)
+		{
+			return;
+		}
+		// Scrolling stops before the list is replaced, so an in-flight scroll does not run against
+		// the new contents.
+		stopScroll();
+		adapter.items.clear();
+		// items must be non-null; the adapter keeps its own list, so later changes to the caller's
+		// list are not seen.
+		adapter.items.addAll(items);
+		refresh();
+	}
+
+	//==========================================================================
+	// LISTENER
+	//==========================================================================
+
+	public void setListener(ItemClickListener listener)
+	{
+		this.listener = listener;
+		if (adapter != null)
+		{
+			adapter.setClickListener(listener);
+		}
+	}
+
+	//==========================================================================
+	// LAYOUT
+	//==========================================================================
+
+	public void setOrientation(int scroll_pos)
+	{
+		if (recyclerView == null)
+		{
+			return;
+		}
+		// pos stays 0 when no manager is set yet; otherwise it is read from the current one and
+		// handed back after the new manager is attached.
+		int pos = 0;
+		if (recyclerView.getLayoutManager() != null)
+			pos = ((LinearLayoutManager)recyclerView.getLayoutManager()).a2();
+		// layoutManager must be a LinearLayoutManager, or the cast below throws.
+		if (layoutManager == null)
+			layoutManager = new Wrapper_LinearLayoutManager (recyclerView.getContext());
+		scrollPosition = scroll_pos;
+		((LinearLayoutManager) layoutManager).H2(scrollPosition);
+		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.x1(pos);
+	}
+
+	//==========================================================================
+	// SCROLL
+	//==========================================================================
+
+	public void stopScroll()
+	{
+		if (recyclerView == null)
+		{
+			return;
+		}
+		try
+		{
+			recyclerView.M1();
+			recyclerView.stopNestedScroll();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}
