@@ -14,6 +14,8 @@ def unpack(aar_dir, classes_dir):
     packages, res_dirs = [], []
     os.makedirs(classes_dir, exist_ok=True)
     for aar in sorted(glob.glob(os.path.join(target, aar_dir, "*.aar"))):
+        if aar_dir != "aars" and os.path.exists(os.path.join(target, "aars", os.path.basename(aar))):
+            continue
         out = os.path.join(target, "aar", os.path.basename(aar)[:-4])
         stamp = os.path.join(out, ".done")
         if not os.path.exists(stamp):

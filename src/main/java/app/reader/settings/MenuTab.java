@@ -1,0 +1,20 @@
+package app.reader.settings;
+
+/**
+ * The tabs of the main screen, in their order; the index is the tab's position.
+ */
+public enum MenuTab {
+    MENU_TAB_FILE,
+    MENU_TAB_FAVOR,
+    MENU_TAB_HISTORY,
+    MENU_TAB_BOOKMARK,
+    MENU_TAB_FIND,
+    MENU_TAB_CONFIG;
+
+    public int getIndex() { return ordinal(); }
+
+    /** An index out of range gives MENU_TAB_FILE. */
+    public static MenuTab fromIndex(int index) {
+        return index >= 0 && index < values().length ? values()[index] : MENU_TAB_FILE;
+    }
+}
