@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): it never fills an ad and never grants a reward. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdClicked() { }
+    public void onAdDismissedFullScreenContent() { }
+    public void onAdFailedToShowFullScreenContent(AdError error) { }
+    public void onAdImpression() { }
+    public void onAdShowedFullScreenContent() { }
+}
