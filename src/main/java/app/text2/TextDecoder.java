@@ -8,7 +8,7 @@ import app.config.ErrorCodeHolder;
 import app.text.DataReader;
 import app.text.TextBuffer;
 import textutil.TextUtils2;
-import chardet.CharsetDetector;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import android.content.Context;
 import android.os.Build;
@@ -94,7 +94,7 @@ public abstract class TextDecoder {
 						return true;
 					}
 
-					if (block == ExtraUnicodeBlocks.getBlock()) {
+					if (block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_G) {
 						return true;
 					}
 				}
@@ -528,9 +528,9 @@ public abstract class TextDecoder {
 				EucKrScorer eucKrScorer = new EucKrScorer();
 				KssmScorer kssmScorer = new KssmScorer();
 				SjisScorer sjisScorer = new SjisScorer();
-				Big5Scorer eucJpScorer = new Big5Scorer();
-				CharScorer gbScorer = new DecodeMode();
-				CharScorer big5Scorer = new NameUtil();
+				EucJpScorer eucJpScorer = new EucJpScorer();
+				CharScorer gbScorer = new GbScorer();
+				CharScorer big5Scorer = new Big5Scorer();
 				boolean fullScoring = CharScorer.isEnabled();
 				int pos = 0;
 				int highBytes = 0;
@@ -634,10 +634,10 @@ public abstract class TextDecoder {
 					return result;
 				} else if (!result.equals(TextEncoding.ttKS) || !(ksScore > eucJpScore * 2.0D)) {
 					try {
-						CharsetDetector detector = new CharsetDetector();
-						detector.feed(bytes, 0, length);
-						detector.finish();
-						String detected = detector.getCharset();
+						UniversalDetector detector = new UniversalDetector();
+						detector.handleData(bytes, 0, length);
+						detector.dataEnd();
+						String detected = detector.getDetectedCharset();
 						String name = detected != null ? detected : "";
 						if (name.isEmpty()) {
 							return result;
@@ -1386,9 +1386,9 @@ public abstract class TextDecoder {
 				EucKrScorer eucKrScorer = new EucKrScorer();
 				KssmScorer kssmScorer = new KssmScorer();
 				SjisScorer sjisScorer = new SjisScorer();
-				Big5Scorer eucJpScorer = new Big5Scorer();
-				CharScorer gbScorer = new DecodeMode();
-				CharScorer big5Scorer = new NameUtil();
+				EucJpScorer eucJpScorer = new EucJpScorer();
+				CharScorer gbScorer = new GbScorer();
+				CharScorer big5Scorer = new Big5Scorer();
 				boolean fullScoring = CharScorer.isEnabled();
 				int pos = 0;
 				int highBytes = 0;
@@ -1486,10 +1486,10 @@ public abstract class TextDecoder {
 				}
 
 				try {
-					CharsetDetector detector = new CharsetDetector();
-					detector.feed(bytes, 0, length);
-					detector.finish();
-					String detected = detector.getCharset();
+					UniversalDetector detector = new UniversalDetector();
+					detector.handleData(bytes, 0, length);
+					detector.dataEnd();
+					String detected = detector.getDetectedCharset();
 					// Any detector name other than an ASCII one is returned unchanged, so the
 					// result may name a charset outside TextEncoding.
 					if (detected != null && !detected.isEmpty() && !detected.startsWith("US-")) {
