@@ -1,0 +1,27 @@
+package app.text;
+
+/** Builds one line of tab-separated fields (FileRecord's serialised form). */
+public class TsvWriter {
+    private final StringBuilder builder = new StringBuilder();
+
+    public TsvWriter append(char ch) {
+        builder.append(ch);
+        return this;
+    }
+
+    public TsvWriter appendString(String value) {
+        if (value != null) {
+            builder.append(value);
+        }
+        return this;
+    }
+
+    public void clear() {
+        builder.setLength(0);
+    }
+
+    @Override
+    public String toString() {
+        return builder.toString();
+    }
+}
