@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -12,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.util.Locale;
 
 import app.reader.settings.MenuTab;
 import app.reader.settings.MessageCode;
@@ -84,6 +86,14 @@ public class actMain extends BaseActivity {
             case WM_FILE_OPEN_REQ:
                 openFile((String) msg.obj);
                 return true;
+            case MSG_FILE_OPEN_DOWN_OK:
+            case MSG_FILE_OPEN_STREAM_DOWN_OK:
+                startViewer(msg.getData().getString("file_dest"));
+                return true;
+            case MSG_FILE_OPEN_DOWN_ERROR:
+            case MSG_FILE_OPEN_DOWN_PERM_ERROR:
+                Toast.makeText(this, R.string.text_invaild_file, Toast.LENGTH_LONG).show();
+                return true;
             case WM_APP_EXIT:
                 finish();
                 return true;
@@ -92,11 +102,54 @@ public class actMain extends BaseActivity {
         }
     }
 
-    /** Opens a file the way a tap on it in the file list does. */
+    /**
+     * Opens a file the way a tap on it in the file list does: a file that can be read is reported
+     * ready to this screen's handler with the extras the file list's open listener sends
+     * (FileBrowserBase.createFileOpenListener), and the handler starts its viewer.
+     */
     void openFile(String path) {
-        if (path == null || !new File(path).exists()) {
+        if (path == null || !new File(path).isFile() || !new File(path).canRead()) {
             Toast.makeText(this, getString(R.string.msg_file_not_found, path), Toast.LENGTH_LONG).show();
+            return;
         }
+        Bundle extras = new Bundle();
+        extras.putInt("file_count_all", 1);
+        extras.putInt("file_count", 1);
+        extras.putString("file_name", path);
+        extras.putString("file_dest", path);
+        Message msg = handler.obtainMessage(MessageCode.MSG_FILE_OPEN_DOWN_OK.getCode());
+        msg.setData(extras);
+        handler.sendMessage(msg);
+    }
+
+    /** Text and books open in the text reader; images, archives and PDF in the image viewer. */
+    static final String[] TEXT_EXTENSIONS = { "txt", "text", "log", "epub", "fb2", "htm", "html", "xhtml", "xml",
+            "mht", "iss", "smi", "srt", "csv", "ini", "json", "md" };
+
+    static String viewerFor(String path) {
+        String name = new File(path).getName().toLowerCase(Locale.ROOT);
+        for (String ext : TEXT_EXTENSIONS) {
+            if (name.endsWith("." + ext)) return "com.alvario.easyview.actViewText";
+        }
+        return "com.alvario.easyview.actViewImage";
+    }
+
+    /**
+     * Starts the viewer for a file that is ready. The viewer reads the file from the intent's data
+     * (FileBrowser.openPath); a viewer that is not part of this build gives the program's message.
+     */
+    void startViewer(String path) {
+        if (path == null) return;
+        String viewer = viewerFor(path);
+        try {
+            Class.forName(viewer);
+        } catch (ClassNotFoundException e) {
+            Toast.makeText(this, getString(R.string.msg_file_not_found, path), Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
+        intent.setClassName(this, viewer);
+        startActivity(intent);
     }
 
     public TabLayout getTabLayout() {

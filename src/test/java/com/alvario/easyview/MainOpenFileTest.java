@@ -1,0 +1,79 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A2: a file handed to the launcher opens the way a tap does: a text file goes to the text
+ * reader, an image to the image viewer, and a file that cannot be read gives the program's own
+ * message. A viewer that is not in the build yet gives the same message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainOpenFileTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private actMain open(String path) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
+        intent.putExtra(actMain.EXTRA_OPEN_PATH, path);
+        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    private void assertOpensIn(String viewer, File file) {
+        actMain main = open(file.getPath());
+        Intent started = shadowOf(main).getNextStartedActivity();
+        boolean present;
+        try {
+            Class.forName(viewer);
+            present = true;
+        } catch (ClassNotFoundException e) {
+            present = false;
+        }
+        if (present) {
+            assertEquals(viewer, started.getComponent().getClassName());
+            assertEquals(Uri.fromFile(file), started.getData());
+        } else {
+            assertNull(started);
+            assertEquals(main.getString(R.string.msg_file_not_found, file.getPath()), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void textAndImageGoToTheirViewers() throws Exception {
+        File text = tmp.newFile("note.txt");
+        Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        assertOpensIn("com.alvario.easyview.actViewText", text);
+        File image = tmp.newFile("page.PNG");
+        Files.write(image.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+        assertOpensIn("com.alvario.easyview.actViewImage", image);
+    }
+
+    @Test
+    public void missingFileGivesMessage() {
+        String path = new File(tmp.getRoot(), "gone.txt").getPath();
+        actMain main = open(path);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.msg_file_not_found, path), ShadowToast.getTextOfLatestToast());
+    }
+}
