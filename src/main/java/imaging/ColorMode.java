@@ -1,0 +1,8 @@
+package imaging;
+
+/**
+ * Colour model of a decoded image.
+ */
+public enum ColorMode {
+    RGB
+}

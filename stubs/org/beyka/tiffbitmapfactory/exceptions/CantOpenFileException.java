@@ -1,0 +1,9 @@
+// Stand-in for the TIFF decoder library's exception of this name (the library is not served by
+// Maven Central); thrown by the stand-in TiffBitmapFactory beside it.
+package org.beyka.tiffbitmapfactory.exceptions;
+
+public class CantOpenFileException extends RuntimeException {
+    public CantOpenFileException(String message) {
+        super(message);
+    }
+}
