@@ -100,7 +100,7 @@ import app.ftp.CacheManager;
 
 import ui.filelist.ListBinder;
 
-import theme.ThemeInfo;
+import app.theme.ThemeInfo;
 
 import tree.TreeAdapter;
 import tree.TreeNode;

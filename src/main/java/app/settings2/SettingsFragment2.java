@@ -41,7 +41,7 @@ import app.reader.settings.PageType;
 import app.reader.settings.SleepTimer;
 
 import app.options.OptionEntry;
-import app.cache.CacheSize;
+import app.theme.CacheSize;
 
 /**
  * Settings screen. Each row shows the stored value as a string-array entry and opens a picker when

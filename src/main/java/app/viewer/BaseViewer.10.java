@@ -2,7 +2,7 @@ package app.viewer;
 import tts.text.DictionaryData;
 
 import app.annotation.AnnotationStore;
-import app.cache.CacheSize;
+import app.theme.CacheSize;
 
 import app.files.StorageEntry;
 import app.files.FileExtensions;

@@ -2,7 +2,7 @@ package app.viewer;
 
 import android.content.Context;
 import android.os.Handler;
-import app.cache.CacheSize;
+import app.theme.CacheSize;
 import app.config.AppUtils;
 import app.config.ActivityTracker;
 import app.config.ConfigStore;

@@ -32,7 +32,7 @@ import app.reader.settings.SpeedLevel;
 import settings.StartupMode;
 import app.reader.settings.TextSize;
 
-import cache.CacheSize;
+import app.theme.CacheSize;
 import opds.DictionaryItem;
 import tts.text.DictionaryData;
 import textutil.TextUtils2;

@@ -35,7 +35,7 @@ import graphics.ColorFilter;
 import graphics.ValueMapper;
 import listing.ListResult;
 import textutil.TextUtils2;
-import theme.CacheSize;
+import app.theme.CacheSize;
 import com.alvario.easyview.ezview.PageAnimation;
 import com.alvario.easyview.ezview.R;
 

@@ -3,7 +3,7 @@ package app.viewer;
 import autocrop.AutoCropLevel;
 import autocrop.AutoCropType;
 
-import cache.CacheSize;
+import app.theme.CacheSize;
 
 import download.CachePathType;
 

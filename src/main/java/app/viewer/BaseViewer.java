@@ -11,7 +11,7 @@ import java.util.List;
 import app.cache.FileCache;
 import app.config.ConfigStore;
 import app.config.LockHelper;
-import app.prefs.CacheSize;
+import app.theme.CacheSize;
 import app.reader.settings.PageType;
 import app.reader.settings.BookFile;
 import app.reader.settings.MenuTab;

@@ -32,8 +32,8 @@ import app.config.StyleHolder;
 import app.reader.settings.MessageCode;
 import app.reader.settings.PageType;
 
-import app.style.ThemeInfo;
-import app.style.ThemeStyle;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
 
 import app.theme.CacheSize;
 import app.theme.ThemeManager;

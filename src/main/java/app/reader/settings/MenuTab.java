@@ -12,6 +12,13 @@ public enum MenuTab {
     MENU_TAB_CONFIG;
 
     public int getIndex() { return ordinal(); }
+    public int getId() { return ordinal(); }
+    public int getTabId() { return ordinal(); }
+    public int getCode() { return ordinal(); }
+    public int getValue() { return ordinal(); }
+    public int getMode() { return ordinal(); }
+
+    public static MenuTab fromId(int id) { return fromIndex(id); }
 
     /** An index out of range gives MENU_TAB_FILE. */
     public static MenuTab fromIndex(int index) {

@@ -394,6 +394,8 @@ public enum MessageCode {
      * and CODE_DEVICE_RECONNECT is 1, and both change if the declaration order changes.
      */
     public int getCode() { return ordinal(); }
+    public int getValue() { return ordinal(); }
+    public int value() { return ordinal(); }
 
     /**
      * Returns the declared constant name, so renaming a constant changes this string as well.
@@ -411,4 +413,6 @@ public enum MessageCode {
         }
         return WM_COMMAND_NONE;
     }
+
+    public static MessageCode fromValue(int value) { return fromCode(value); }
 }

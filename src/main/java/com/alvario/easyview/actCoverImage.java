@@ -2,8 +2,8 @@ package com.alvario.easyview;
 
 import app.ui.DialogHost;
 import app.ui.FileChooserListener;
-import app.ui.ThemeInfo;
-import app.ui.ThemeStyle;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
 
 import app.cachesize.ThumbCache;
 import app.config.AppUtils;

@@ -1,7 +1,7 @@
 package com.alvario.easyview;
 
-import theme.ThemeInfo;
-import theme.ThemeStyle;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
 
 import app.browser.FileBrowserBase;
 import app.config.AppUtils;

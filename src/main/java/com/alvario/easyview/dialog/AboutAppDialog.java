@@ -17,7 +17,7 @@ import app.config.AppUtils;
 import core.AssetHelper;
 import app.viewer.RatingPrompt;
 import app.viewer.ThemeUtils;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * About dialog showing the app title, share text and feedback, rating and share actions

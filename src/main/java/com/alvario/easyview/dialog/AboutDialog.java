@@ -21,7 +21,7 @@ import java.util.Objects;
 import app.browser.BasePage;
 import app.browser.GroupedListPage;
 import app.browser.PageAdapter;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import util.AppUtils;
 import viewer.PagerUtils;
 import app.viewer.ThemeUtils;

@@ -26,7 +26,7 @@ import java.util.List;
 import app.config.AppUtils;
 import app.config.StorageHelper;
 import ui.filelist.ListBinder;
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Message dialog with an optional file thumbnail. Every action closes the dialog first and then

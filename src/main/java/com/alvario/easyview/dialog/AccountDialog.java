@@ -23,7 +23,7 @@ import app.config.StorageHelper;
 import app.viewer.FileBrowser;
 import app.viewer.SyncManager;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /*
  * AccountDialog - Account backup configuration dialog

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
-import config.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.settings.SettingsPanel;
 
 /**

@@ -26,7 +26,7 @@ import com.alvario.easyview.recyclerview.VerticalListView;
 
 import download.ThreadUtil;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import textutil.TextUtils2;
 

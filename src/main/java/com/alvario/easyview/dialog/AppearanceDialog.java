@@ -17,7 +17,7 @@ import app.reader.settings.InfoDisplayMode;
 import app.reader.settings.ScanScope;
 import app.reader.settings.SortOrder;
 import app.reader.settings.TextSize;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.BookPreloader;
 import app.viewer.FeatureGate;
 

@@ -36,10 +36,10 @@ import app.viewer.ThemeUtils;
 
 import app.viewer.option.ViewMode;
 
-import theme.ThemeInfo;
-import theme.ThemeStyle;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
 
-import colors.CacheSize;
+import app.theme.CacheSize;
 
 import download.ThreadUtil;
 

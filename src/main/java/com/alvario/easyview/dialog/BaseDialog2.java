@@ -17,8 +17,8 @@ import com.alvario.easyview.R;
 
 import app.config.AppUtils;
 import app.config.StyleHolder;
-import theme.ThemeInfo;
-import theme.ThemeStyle;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
 
 /**
  * Wraps one ThemedDialog. Every instance method tolerates a null dialog: it returns null or false,

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppUtils;
 import app.reader.settings.MenuTab;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import ui.filelist.ListBinder;
 
 import com.alvario.easyview.MyApp;

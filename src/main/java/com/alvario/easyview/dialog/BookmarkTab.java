@@ -16,7 +16,7 @@ import app.reader.settings.LogFilter;
 import app.reader.settings.MenuTab;
 import app.reader.settings.MessageCode;
 import app.reader.settings.SortMode;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.config.StorageHelper;
 

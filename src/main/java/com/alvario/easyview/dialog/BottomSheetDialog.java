@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 public abstract class BottomSheetDialog extends BaseDialog {
 	private static final ThemeStyle THEME = ThemeStyle.DARK;

@@ -14,7 +14,7 @@ import com.alvario.easyview.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.ThemeStyle;
+import app.theme.ThemeStyle;
 import core.ModeUtils;
 import app.viewer.RatingPrompt;
 import app.viewer.ThemeUtils;

@@ -5,7 +5,7 @@ import app.viewer.option.TapZone;
 
 import app.reader.settings.PageType;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.dialog.DialogHelper;
 

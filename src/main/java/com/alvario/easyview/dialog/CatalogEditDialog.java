@@ -22,7 +22,7 @@ import java.util.List;
 import app.config.AppUtils;
 import app.config.ConnectionProfile;
 import app.config.Protocol;
-import appearance.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Form to add or edit an OPDS catalog. Save is enabled for an existing non-empty URL, or after a

@@ -13,7 +13,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
 import app.files.FileExtensions;
-import styles.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 
 /**

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.R;
 
 import app.config.AppUtils;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Message dialog with a checkbox; it builds and shows itself from the constructor.

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.alvario.easyview.MyApp;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.dialog.DialogHelper;
 

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;

@@ -14,7 +14,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
 import app.config.AppUtils;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 
 import app.config.AppUtils;
 import app.reader.settings.NotchMode;
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.ArrayList;
 import java.util.List;

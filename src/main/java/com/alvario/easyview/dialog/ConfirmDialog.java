@@ -10,7 +10,7 @@ import com.alvario.easyview.R;
 
 import app.config.AppUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * {@link ConfirmDialog}

@@ -31,7 +31,7 @@ import app.files.FileRecord;
 
 import ui.DialogHost;
 import ui.FileChooserListener;
-import ui.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.List;
 

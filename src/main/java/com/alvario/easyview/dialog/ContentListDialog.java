@@ -6,7 +6,7 @@ import tree.TreeNode;
 import app.config.AppUtils;
 import app.files.FileRecord;
 import app.files.FileType;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,7 +1,7 @@
 package com.alvario.easyview.dialog;
 
 import app.settings.SettingsPage;
-import types.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import androidx.appcompat.app.AppCompatActivity;
 

@@ -26,7 +26,7 @@ import app.reader.settings.VerticalAlign;
  */
 public class DisplayOptionsDialog extends BaseDialog2 {
 
-    private static final theme.ThemeStyle THEME = theme.ThemeStyle.DARK;
+    private static final app.theme.ThemeStyle THEME = app.theme.ThemeStyle.DARK;
 
     /**
      * Pending title color. TEXT pages read and write the second title color pref, and every other

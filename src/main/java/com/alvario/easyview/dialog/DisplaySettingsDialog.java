@@ -12,7 +12,7 @@ import app.config.AppUtils;
 import app.reader.settings.AuthMode;
 import app.reader.settings.MessageCode;
 import app.reader.settings.ShortcutAction;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.BluetoothMediaKeys;
 import app.viewer.FeatureGate;
 import app.viewer.SystemBarUtils;

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import app.common.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.text.TextBuffer;
 import app.viewer.ThemeUtils;

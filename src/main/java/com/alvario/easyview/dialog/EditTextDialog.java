@@ -9,7 +9,7 @@ import com.alvario.easyview.R;
 import com.google.android.material.textfield.TextInputEditText;
 
 import config.AppUtils;
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 import textutil.TextUtils2;
 
 public class EditTextDialog extends BaseDialog2 {

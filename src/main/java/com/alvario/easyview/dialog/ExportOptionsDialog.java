@@ -13,7 +13,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
 import app.config.AppUtils;
-import appearance.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Dialog with the export switches; the choices are reported through an {@link ExportListener}.

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.files.FileExtensions;
 import app.viewer.ThemeUtils;

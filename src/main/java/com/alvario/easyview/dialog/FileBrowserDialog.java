@@ -33,7 +33,7 @@ import app.files.FileUtils;
 import app.reader.settings.LogFilter;
 import app.reader.settings.MessageCode;
 import status.DownloadStatus;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.CacheManager;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeUtils;

@@ -19,7 +19,7 @@ import com.alvario.easyview.recyclerview.FileListView;
 import com.alvario.easyview.recyclerview.IconListAdapter;
 import com.alvario.easyview.recyclerview.ItemData;
 
-import dialogs.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import textutil.TextUtils2;
 

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import chooser.DialogHost;
 import chooser.FileChooserListener;
-import chooser.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.cachesize.ThumbCache;
 

@@ -10,7 +10,7 @@ import app.config.StorageHelper;
 import app.config.ToastHelper;
 import meta.BookInfo;
 import meta.BookInfoReader;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import ui.filelist.ListBinder;
 
 import android.content.DialogInterface;

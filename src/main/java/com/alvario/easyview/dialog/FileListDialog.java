@@ -27,7 +27,7 @@ import app.text.AttributeMap;
 
 import common.DialogHost;
 import common.FileChooserListener;
-import common.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.viewer.ConnectCounter;
 import app.viewer.FileBrowser;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import config.DialogHost;
 import config.FileChooserListener;
-import config.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.FeatureGate;
 import app.viewer.ThemeUtils;
 import app.files.FileRecord;

@@ -30,7 +30,7 @@ import app.viewer.ThemeUtils;
 
 import dialogs.DialogHost;
 import dialogs.FileChooserListener;
-import dialogs.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Dialog that manages a folder list kept as one path per line in the file at the settings'

@@ -34,7 +34,7 @@ import app.settings.ViewerSettingsPanel2;
 import app.viewer.FontUtils;
 import app.viewer.ThemeUtils;
 import textutil.TextUtils2;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import tree.TreeAdapter.AdapterCallback;
 import tree.TreeNode;
 import ui.filelist.ListBinder;

@@ -32,7 +32,7 @@ import app.viewer.option.ScrollUnit;
  */
 public class FontSettingsDialog extends BaseDialog2 {
 
-    private static final theme.ThemeStyle THEME = theme.ThemeStyle.DARK;
+    private static final app.theme.ThemeStyle THEME = app.theme.ThemeStyle.DARK;
 
     private SettingsListener listener;
     private boolean imageMode;

@@ -15,7 +15,7 @@ import com.alvario.easyview.R;
 import config.AppUtils;
 import app.reader.settings.CornerPosition;
 import app.reader.settings.InputGesture;
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import app.reader.settings.RenderSpeed;
 import app.viewer.option.ActionCommand;
 import app.viewer.option.TouchGesture;
 
-import ui.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Themed dialog for assigning actions to touch gestures in the reader view.

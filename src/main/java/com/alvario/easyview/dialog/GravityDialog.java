@@ -14,7 +14,7 @@ import com.alvario.easyview.R;
 
 import app.config.AppUtils;
 import app.reader.settings.VerticalAlign;
-import appearance.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.SystemBarUtils;
 
 /**

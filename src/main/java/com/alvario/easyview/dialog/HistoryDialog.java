@@ -11,7 +11,7 @@ import ui.filelist.ListBinder;
 import app.reader.settings.LogFilter;
 import app.reader.settings.MenuTab;
 import app.reader.settings.SortMode;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.MessageDispatcher;
 import app.viewer.TabRefreshHelper;
 

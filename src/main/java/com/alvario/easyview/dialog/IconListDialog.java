@@ -18,7 +18,7 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 import util.DisplayUtils;
 
 /**

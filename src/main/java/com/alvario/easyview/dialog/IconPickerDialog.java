@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.settings.RefreshMode;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import com.alvario.easyview.dialog.DialogHelper;
 
 import com.alvario.easyview.MyApp;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppUtils;
-import app.options.CacheSize;
+import app.theme.CacheSize;
 import app.reader.settings.MessageCode;
 import app.reader.settings.PageType;
 import app.reader.settings.RefreshMode;

@@ -12,7 +12,7 @@ import app.files.FileUtils;
 import glide.GlideLoader;
 import request.RequestOptions;
 import target.CustomTarget;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import transition.Transition;
 
 public class ImageDialog extends BaseDialog {

@@ -22,7 +22,7 @@ import app.reader.settings.LogFilter;
 
 import loader.GlideLoader;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.viewer.FeatureGate;
 import app.viewer.FileBrowser;

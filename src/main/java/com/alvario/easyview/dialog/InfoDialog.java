@@ -17,7 +17,7 @@ import app.viewer.BannerAdManager;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeUtils;
 import app.reader.settings.LogFilter;
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.text.TextBuffer;
 
 import java.util.Locale;

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 
 import com.alvario.easyview.R;

@@ -17,7 +17,7 @@ import app.config.AppUtils;
 import app.viewer.option.ActionCommand;
 import app.reader.settings.LogFilter;
 import app.reader.settings.PageType;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.KeyBindings;
 import app.viewer.KeyBindings.KeyBinding;
 import app.viewer.MessageDispatcher;

@@ -33,7 +33,7 @@ import opds.DictionaryItem;
 import opds.FeedEntry;
 import opds.OpdsClient;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -35,7 +35,7 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 import opds.DictionaryItem;
 import opds.IconPaths;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.ArrayList;
 import java.util.Collections;

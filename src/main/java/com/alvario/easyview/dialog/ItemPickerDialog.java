@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import config.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.SystemBarUtils;
 import app.reader.settings.HomeListType;
 import util.AppUtils;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.viewer.option.ActionCommand;
 import app.reader.settings.PageType;

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.FileExtensions;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import com.alvario.easyview.dialog.DialogHelper;
 import app.viewer.ThemeUtils;
 

@@ -8,7 +8,7 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import com.alvario.easyview.dialog.DialogHelper;
 
 import com.alvario.easyview.MyApp;

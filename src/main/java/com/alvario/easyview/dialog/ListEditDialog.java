@@ -51,7 +51,7 @@ public class ListEditDialog extends BaseDialog2 {
         }
     }
 
-    private static final ui.ThemeStyle theme = ui.ThemeStyle.DARK_FULL;
+    private static final app.theme.ThemeStyle theme = app.theme.ThemeStyle.DARK_FULL;
 
     public ListEditDialog(AppCompatActivity activity, boolean isCanceable, Callback callback)
     {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.AppUtils;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.R;
 

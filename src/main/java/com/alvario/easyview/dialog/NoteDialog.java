@@ -13,7 +13,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
 import textutil.TextUtils2;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import util.AppUtils;
 
 /**

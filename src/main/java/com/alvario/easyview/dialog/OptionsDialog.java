@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.config.AppUtils;
 import pen.gesture.PenGestureAction;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.ThemeUtils;
 
 import com.alvario.easyview.MyApp;

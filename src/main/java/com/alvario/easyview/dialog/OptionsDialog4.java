@@ -8,7 +8,7 @@ import androidx.appcompat.app.d_2;
 
 import com.alvario.easyview.R;
 
-import styles.ThemeStyle;
+import app.theme.ThemeStyle;
 
 public class OptionsDialog4 extends BaseDialog2 {
     private final OptionsCallback callback;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.R;
 
 import opds.EucKrScorer;
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 public class OptionsDialog5 extends BaseDialog2 {
     private static final ThemeStyle theme = ThemeStyle.DARK;

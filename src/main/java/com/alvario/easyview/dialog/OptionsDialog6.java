@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 public class OptionsDialog6 extends BaseDialog2 {
 	private final ResultListener listener;

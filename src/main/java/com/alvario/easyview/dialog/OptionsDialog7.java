@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Theme options dialog: three radio buttons map by position to SelectionUnit values, plus an

@@ -16,7 +16,7 @@ import com.alvario.easyview.R;
  */
 public class OptionsDialog8 extends BaseDialog2 {
 
-    private static final theme.ThemeStyle DEFAULT_THEME = theme.ThemeStyle.DARK;
+    private static final app.theme.ThemeStyle DEFAULT_THEME = app.theme.ThemeStyle.DARK;
 
     private final OptionsListener listener;
 

@@ -15,7 +15,7 @@ import app.config.AppUtils;
 import app.viewer.ThemeUtils;
 import app.reader.settings.ResetMode;
 import app.reader.settings.ResumeMode;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Three settings rows. Tapping a row's label, value or error view opens a single-choice picker

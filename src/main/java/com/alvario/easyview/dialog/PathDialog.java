@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import common.DialogHost;
 import common.FileChooserListener;
-import common.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.config.StorageHelper;
 import app.files.FileRecord;

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.common.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.viewer.DisplayOptions;
 

@@ -32,7 +32,7 @@ public class SaveFileDialog extends BaseDialog2 {
     /**
      * Every instance uses the dark theme, which the constructor passes to the base dialog.
      */
-    private static final theme.ThemeStyle DEFAULT_THEME = theme.ThemeStyle.DARK;
+    private static final app.theme.ThemeStyle DEFAULT_THEME = app.theme.ThemeStyle.DARK;
 
     /**
      * Callbacks for the save dialog. The getters are read once, in the constructor, to seed the

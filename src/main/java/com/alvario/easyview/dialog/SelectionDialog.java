@@ -20,7 +20,7 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import styles.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 
 /**

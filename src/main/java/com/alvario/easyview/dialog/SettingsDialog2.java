@@ -22,7 +22,7 @@ import app.reader.settings.MessageCode;
 import app.reader.settings.ShortcutAction;
 
 import textutil.TextUtils2;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 
 /**

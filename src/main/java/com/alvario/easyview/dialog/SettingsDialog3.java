@@ -1,7 +1,7 @@
 package com.alvario.easyview.dialog;
 
 import app.browser.FileBrowserBase;
-import cache.CacheSize;
+import app.theme.CacheSize;
 import app.config.AppUtils;
 import app.config.StorageHelper;
 import app.files.FileUtils;
@@ -16,7 +16,7 @@ import app.reader.settings.SelectMode;
 import app.reader.settings.StartupView;
 import app.reader.settings.TargetScope;
 import app.reader.settings.ViewMode;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.TabRefreshHelper;
 import app.viewer.ThemeUtils;
 

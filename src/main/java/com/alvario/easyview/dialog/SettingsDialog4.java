@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Three boolean setting switches. Each toggle is saved at once, so closing without confirming

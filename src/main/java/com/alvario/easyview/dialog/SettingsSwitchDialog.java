@@ -12,7 +12,7 @@ import com.alvario.easyview.R;
 
 import app.viewer.PassCodeManager;
 import app.viewer.ThemeUtils;
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 
 public class SettingsSwitchDialog extends BaseDialog2 {
     private static final ThemeStyle theme = ThemeStyle.DARK;

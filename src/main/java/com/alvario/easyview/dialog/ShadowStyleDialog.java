@@ -11,7 +11,7 @@ import com.alvario.easyview.R;
 
 import app.config.AppUtils;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 public class ShadowStyleDialog extends BaseDialog2 {
 

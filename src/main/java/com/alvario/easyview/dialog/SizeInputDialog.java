@@ -11,7 +11,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.ezview.EzViewOptions;
 
-import config.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Asks for a size and whether it is a percentage or pixels, and reports the result to the

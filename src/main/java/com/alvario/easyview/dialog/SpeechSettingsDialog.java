@@ -34,7 +34,7 @@ import speech.TtsManager;
 
 import textutil.TextUtils2;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.ArrayList;
 import java.util.List;

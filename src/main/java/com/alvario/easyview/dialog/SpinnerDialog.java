@@ -14,7 +14,7 @@ import com.alvario.easyview.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Labels and values come from the same AttributeMap, so a spinner position indexes both.

@@ -4,7 +4,7 @@ import app.files.FileRecord;
 
 import app.text.AttributeMap;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;

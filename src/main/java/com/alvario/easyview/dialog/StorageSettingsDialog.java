@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import ui.DialogHost;
 import ui.FileChooserListener;
-import ui.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.config.AppUtils;
 import app.config.StorageHelper;

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import styles.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Gesture options: brightness swipe, plus two gesture switches that cannot both be on.

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import style.ThemeStyle;
+import app.theme.ThemeStyle;
 import util.DisplayUtils;
 
 /**

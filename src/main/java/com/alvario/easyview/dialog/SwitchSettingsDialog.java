@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.reader.settings.PageType;
 import app.settings.DisplayStatus;
-import styles.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 
 /**

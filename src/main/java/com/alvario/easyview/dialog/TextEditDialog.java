@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.AppUtils;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.ThemeUtils;
 
 import com.alvario.easyview.R;

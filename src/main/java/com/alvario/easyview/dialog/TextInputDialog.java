@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import app.config.AppUtils;
 import textutil.TextUtils2;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import java.util.Locale;
 

@@ -14,7 +14,7 @@ import app.files.FileUtils;
 
 import app.reader.settings.BookFile;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import com.alvario.easyview.dialog.DialogHelper;
 

@@ -17,7 +17,7 @@ import app.viewer.ThemeUtils;
 import app.reader.settings.BookFile;
 
 import common.DialogHost;
-import common.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.viewer.option.PauseMark;
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.config.IntentLauncher;
 

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import app.common.DialogHost;
 import app.common.FileChooserListener;
-import app.common.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.files.FileRecord;
 import app.viewer.option.AlphaLevel;

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import theme.CacheSize;
+import app.theme.CacheSize;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -17,7 +17,7 @@ import app.config.AppUtils;
 
 import app.viewer.SystemBarUtils;
 
-import dialogs.ThemeStyle;
+import app.theme.ThemeStyle;
 
 /**
  * Dialog that picks a primary and a secondary theme from five choices. Each pick is saved and

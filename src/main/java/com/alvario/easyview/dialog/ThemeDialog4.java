@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import appearance.ThemeStyle;
+import app.theme.ThemeStyle;
 import app.viewer.FeatureGate;
 import app.viewer.SystemBarUtils;
 import download.ThreadUtil;

@@ -2,7 +2,7 @@ package com.alvario.easyview.dialog;
 
 import app.config.AppUtils;
 import app.viewer.option.TextParseMode;
-import types.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import android.graphics.Color;
 import android.view.View;

@@ -35,10 +35,10 @@ import app.viewer.option.ViewMode;
 
 import download.ThreadUtil;
 
-import skin.CacheSize;
+import app.theme.CacheSize;
 
-import theme.ThemeInfo;
-import theme.ThemeStyle;
+import app.theme.ThemeInfo;
+import app.theme.ThemeStyle;
 
 import app.viewer.BannerAdManager;
 import app.viewer.MessageDispatcher;

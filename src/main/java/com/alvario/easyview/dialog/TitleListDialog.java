@@ -38,7 +38,7 @@ import app.reader.settings.MessageCode;
 
 import textutil.TextUtils2;
 
-import theme.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import tts.TitleEntry;
 import tts.TitleKeyHelper;

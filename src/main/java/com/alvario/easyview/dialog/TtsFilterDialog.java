@@ -11,7 +11,7 @@ import app.text.TextBuffer;
 import core.PopupLists;
 import app.viewer.ThemeUtils;
 import types.FileFilterType;
-import types.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import ui.ThemeStyle;
+import app.theme.ThemeStyle;
 
 import app.config.AppUtils;
 import app.config.ConnectionProfile;

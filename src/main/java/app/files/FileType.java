@@ -1,0 +1,161 @@
+package app.files;
+
+import java.util.Locale;
+
+/**
+ * The kind of a file, told from the extension of its name or path. NONE is a folder, a name
+ * without a known extension, or an empty name.
+ */
+public enum FileType {
+    NONE,
+    TEXT,
+    HTML,
+    EPUB,
+    FB2,
+    MOBI,
+    CHM,
+    ISS,
+    PDF,
+    IMAGE,
+    WEBP,
+    AVIF,
+    TIFF,
+    PSD,
+    SVG,
+    JP2,
+    ZIP,
+    CBZ,
+    FONT;
+
+    public int getIndex() {
+        return ordinal();
+    }
+
+    public int getCode() {
+        return ordinal();
+    }
+
+    /** The lower-case extension after the last dot of the last path segment, or "". */
+    public static String extensionOf(String name) {
+        if (name == null) return "";
+        String n = name.trim();
+        while (n.endsWith("/")) n = n.substring(0, n.length() - 1);
+        int slash = n.lastIndexOf('/');
+        if (slash >= 0) n = n.substring(slash + 1);
+        int tab = n.lastIndexOf('\t');
+        if (tab >= 0) n = n.substring(tab + 1);
+        int dot = n.lastIndexOf('.');
+        return dot < 0 ? "" : n.substring(dot + 1).toLowerCase(Locale.ROOT);
+    }
+
+    /** The kind for an extension given without its dot. */
+    public static FileType forExtension(String ext) {
+        switch (ext == null ? "" : ext.toLowerCase(Locale.ROOT)) {
+            case "txt": case "text": case "log": case "ini": case "csv": case "md": case "json": case "xml":
+            case "smi": case "srt": case "java": case "c": case "cpp": case "h": case "js": case "css": case "nfo":
+                return TEXT;
+            case "htm": case "html": case "xhtml": case "mht":
+                return HTML;
+            case "epub":
+                return EPUB;
+            case "fb2":
+                return FB2;
+            case "mobi": case "azw": case "azw3":
+                return MOBI;
+            case "chm":
+                return CHM;
+            case "iss":
+                return ISS;
+            case "pdf":
+                return PDF;
+            case "jpg": case "jpeg": case "jpe": case "png": case "gif": case "bmp": case "heic": case "heif": case "ico":
+                return IMAGE;
+            case "webp":
+                return WEBP;
+            case "avif":
+                return AVIF;
+            case "tif": case "tiff":
+                return TIFF;
+            case "psd":
+                return PSD;
+            case "svg":
+                return SVG;
+            case "jp2": case "j2k": case "jpf": case "jpx":
+                return JP2;
+            case "zip": case "rar": case "cbr": case "7z": case "cb7": case "tar": case "cbt": case "gz": case "tgz": case "bz2": case "xz":
+                return ZIP;
+            case "cbz":
+                return CBZ;
+            case "ttf": case "otf": case "ttc":
+                return FONT;
+            default:
+                return NONE;
+        }
+    }
+
+    /** The kind of a file name or path. */
+    public static FileType fromName(String name) {
+        return forExtension(extensionOf(name));
+    }
+
+    public static FileType fromPath(String path) { return fromName(path); }
+    public static FileType detect(String path) { return fromName(path); }
+    public static FileType fromExtension(String name) { return fromName(name); }
+    public static FileType byExtension(String name) { return fromName(name); }
+    public static FileType of(String name) { return fromName(name); }
+    public static FileType typeOf(String name) { return fromName(name); }
+    public static FileType ofName(String name) { return fromName(name); }
+    public static FileType ofPath(String name) { return fromName(name); }
+    public static FileType typeOfPath(String name) { return fromName(name); }
+    public static FileType fromFile(String name) { return fromName(name); }
+    public static FileType fromFileName(String name) { return fromName(name); }
+    public static FileType fromFilePath(String name) { return fromName(name); }
+    public static FileType fromPathString(String name) { return fromName(name); }
+    public static FileType fromString(String name) { return fromName(name); }
+    public static FileType fromEntryName(String name) { return fromName(name); }
+    public static FileType fromSegment(String segment) { return fromName(segment); }
+    public static FileType fromSegments(String segments) { return fromName(segments); }
+    public static FileType fromValue(String value) { return fromName(value); }
+    public static FileType resolveType(String name) { return fromName(name); }
+
+    /** Picture files of every format the viewer decodes. */
+    public static boolean isImage(FileType t) {
+        return t == IMAGE || t == WEBP || t == AVIF || t == TIFF || t == PSD || t == SVG || t == JP2;
+    }
+
+    public static boolean isImage(String name) { return isImage(fromName(name)); }
+    public static boolean isImageType(FileType t) { return isImage(t); }
+    public static boolean isImageFile(String name) { return isImage(fromName(name)); }
+    public static boolean isImagePath(String name) { return isImage(fromName(name)); }
+
+    public static boolean isArchive(FileType t) { return t == ZIP || t == CBZ; }
+    public static boolean isArchive(String name) { return isArchive(fromName(name)); }
+    public static boolean isArchiveName(String name) { return isArchive(fromName(name)); }
+    public static boolean isArchivePath(String name) { return isArchive(fromName(name)); }
+
+    /** Archives and paged documents, which the image viewer pages through. */
+    public static boolean isImageArchive(FileType t) { return isArchive(t) || t == PDF; }
+
+    /** Kinds that hold other files: archives and EPUB. */
+    public static boolean isContainer(FileType t) { return isArchive(t) || t == EPUB; }
+
+    public static boolean isEbookType(FileType t) { return t == EPUB || t == FB2 || t == MOBI || t == CHM; }
+    public static boolean isEbookName(String name) { return isEbookType(fromName(name)); }
+
+    public static boolean isMarkup(FileType t) { return t == HTML || t == EPUB || t == FB2 || t == CHM; }
+    public static boolean isMarkup(String name) { return isMarkup(fromName(name)); }
+
+    /** Kinds the text reader opens. */
+    public static boolean isDocument(FileType t) { return t == TEXT || t == ISS || isMarkup(t) || t == MOBI; }
+    public static boolean isDocument(String name) { return isDocument(fromName(name)); }
+
+    public static boolean isTextFile(String name) { FileType t = fromName(name); return t == TEXT || t == ISS; }
+    public static boolean isPlainText(String name) { return fromName(name) == TEXT; }
+    public static boolean isEditable(String name) { return fromName(name) == TEXT; }
+    public static boolean isIssPath(String name) { return fromName(name) == ISS; }
+    public static boolean isAnimated(String name) { FileType t = fromName(name); return t == WEBP || "gif".equals(extensionOf(name)); }
+
+    /** Kinds one of the viewers opens. */
+    public static boolean isSupported(FileType t) { return t != NONE && t != FONT; }
+    public static boolean isSupported(String name) { return isSupported(fromName(name)); }
+}

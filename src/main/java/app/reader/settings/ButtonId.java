@@ -1,0 +1,32 @@
+package app.reader.settings;
+
+/** The buttons that can stand on the reader toolbars and the main screen's bar. */
+public enum ButtonId {
+    SPACE,
+    SPACE_BIG,
+    MAIN_CHECKBOX,
+    MAIN_FILTER,
+    MAIN_LIST_OPTION,
+    MAIN_PAGE_MOVE,
+    BUTTON_FILE_LIST,
+    BUTTON_IMAGE_LIST,
+    BUTTON_TITLE_LIST,
+    BUTTON_BOOKMARK_LIST,
+    BUTTON_FIND,
+    BUTTON_FONT,
+    BUTTON_COLOR,
+    BUTTON_MARGIN,
+    BUTTON_FURIGANA,
+    BUTTON_TTS,
+    BUTTON_AUTO_SCROLL,
+    BUTTON_EFFECT,
+    BUTTON_CROP,
+    BUTTON_CROP_AUTO,
+    BUTTON_SPLIT,
+    BUTTON_ROTATE,
+    BUTTON_ANI_GIF,
+    BUTTON_SCREEN_ROTATE,
+    BUTTON_SCREEN_BRIGHT,
+    BUTTON_TOUCH_SETTING,
+    BUTTON_SYNC_MENU;
+}
