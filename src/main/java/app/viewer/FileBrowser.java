@@ -1,0 +1,256 @@
+package app.viewer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.OpenableColumns;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alvario.easyview.actMain;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import app.config.FileSorter;
+import app.config.IntentLauncher;
+import app.doc.ReaderSession;
+import app.files.FileRecord;
+import app.ftp.CacheManager;
+import app.viewer.option.ViewMode;
+
+/**
+ * The hub through which every part opens a file and reaches the open document: the one reader
+ * session (the open book tree and position), the file source that lists, fetches and changes
+ * files (local or remote), the load state of the last open, and the viewer that holds the screen.
+ * A viewer started for a file reads it back from its intent with openPath / openFromIntent.
+ */
+public class FileBrowser {
+
+    /** Which entries of a listing are kept. */
+    public enum EntryType { FILE, FOLDER, BOTH }
+
+    /**
+     * Result of opening a file. The source reports onComplete/onError; the viewers override
+     * onOpened/onFailed (or onOpen): each name leads to the same result.
+     */
+    public abstract static class OpenCallback {
+        public void onOpened(String fileName, boolean flag) { onOpen(fileName, flag); }
+        public void onOpen(String fileName, boolean flag) { }
+        public void onFailed() { }
+        public void onComplete(String fileName, boolean flag) { onOpened(fileName, flag); }
+        public void onError() { onFailed(); }
+    }
+
+    /** An open request that the user or the intent can also cancel. */
+    public abstract static class OpenListener extends OpenCallback {
+        public void onCancel() { }
+        @Override
+        public void onFailed() { onCancel(); }
+    }
+
+    /** Receives the path a listing or a file selector settled on ("" for none). */
+    public abstract static class ListingListener {
+        public void onResult(String path) { onSelected(path); }
+        public void onSelected(String path) { }
+    }
+
+    /** Receives the neighbouring file found next to the open one ("" for none). */
+    public interface Callback {
+        void onFileFound(String path);
+    }
+
+    /** State of the last open: 0 when it succeeded, a negative error code otherwise. */
+    public static class LoadState {
+        private volatile int state = 0;
+
+        public void setState(int state) { this.state = state; }
+
+        public int getState() { return state; }
+    }
+
+    private static FileBrowser instance;
+    private static ReaderSession session;
+    private static CacheManager cache;
+    private static CacheManager ftpCache;
+    private static CacheManager cloudCache;
+    private static final LoadState loadState = new LoadState();
+    private static final Map<Activity, IntentLauncher> launchers = new WeakHashMap<>();
+    private static ViewMode activeMode = ViewMode.NONE;
+    private static WeakReference<Activity> activeViewer = new WeakReference<>(null);
+
+    /** Set while a document is being changed so that a second change waits. */
+    public boolean locked = false;
+
+    public static synchronized FileBrowser getInstance() {
+        if (instance == null) instance = new FileBrowser();
+        return instance;
+    }
+
+    public static FileBrowser get() {
+        return getInstance();
+    }
+
+    /** The one reader session: the open book tree and the current position in it. */
+    public static synchronized ReaderSession getDocument() {
+        if (session == null) session = new ReaderSession();
+        return session;
+    }
+
+    public static ReaderSession getProgressDialog() {
+        return getDocument();
+    }
+
+    public static LoadState getLoadState() {
+        return loadState;
+    }
+
+    /** Creates the file source once; every part calls this before it reaches getCache. */
+    public static synchronized void initCache(Context context) {
+        if (cache == null) cache = new CacheManager();
+    }
+
+    public static synchronized CacheManager getCache() {
+        if (cache == null) cache = new CacheManager();
+        return cache;
+    }
+
+    public static synchronized CacheManager getFtpInstance() {
+        if (ftpCache == null) ftpCache = new CacheManager();
+        return ftpCache;
+    }
+
+    public static synchronized CacheManager getCloudInstance() {
+        if (cloudCache == null) cloudCache = new CacheManager();
+        return cloudCache;
+    }
+
+    /** The activity-result launcher of an activity, used when a folder needs the user's grant. */
+    public static synchronized IntentLauncher getSession(AppCompatActivity activity) {
+        IntentLauncher launcher = launchers.get(activity);
+        if (launcher == null) {
+            launcher = new IntentLauncher(activity);
+            launchers.put(activity, launcher);
+        }
+        return launcher;
+    }
+
+    /** Records which viewer holds the screen. */
+    public static void setMode(ViewMode mode, Activity viewer) {
+        activeMode = mode;
+        activeViewer = new WeakReference<>(viewer);
+    }
+
+    /** A viewer that closes gives up the screen, unless another one took it meanwhile. */
+    public static void release(ViewMode mode) {
+        if (activeMode == mode) {
+            activeMode = ViewMode.NONE;
+            activeViewer = new WeakReference<>(null);
+        }
+    }
+
+    public static ViewMode getMode() {
+        return activeMode;
+    }
+
+    /** Keeps the entries of the given kind and puts them in the default order. */
+    public static void listDefault(List list, EntryType type) {
+        filterEntries(list, type, "");
+        try {
+            new FileSorter(true).sortUsingDefault(list);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void filterEntries(List list, EntryType type) {
+        filterEntries(list, type, "");
+    }
+
+    /** Keeps the entries of the given kind whose name holds the filter text (any case). */
+    public static void filterEntries(List list, EntryType type, String filter) {
+        if (list == null) return;
+        String key = filter == null ? "" : filter.trim().toLowerCase(Locale.ROOT);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            Object item = list.get(i);
+            if (!(item instanceof FileRecord)) continue;
+            FileRecord record = (FileRecord) item;
+            boolean keep = type == EntryType.BOTH
+                    || (type == EntryType.FILE) == record.isFile();
+            if (keep && !key.isEmpty()) {
+                keep = new File(record.getPath()).getName().toLowerCase(Locale.ROOT).contains(key);
+            }
+            if (!keep) list.remove(i);
+        }
+    }
+
+    /**
+     * Opens the file a viewer was started for: a file: or plain path from the intent's data or
+     * its actMain.EXTRA_OPEN_PATH extra; a content: URI is first copied into the cache folder.
+     */
+    public static void openPath(Activity activity, Handler handler, OpenCallback callback) {
+        String path = null;
+        try {
+            path = pathFromIntent(activity, activity.getIntent());
+        } catch (Exception ignored) {
+        }
+        if (path == null || !new File(path).isFile() || !new File(path).canRead()) {
+            loadState.setState(-1);
+            callback.onError();
+            return;
+        }
+        loadState.setState(0);
+        callback.onComplete(path, false);
+    }
+
+    public static void openFromIntent(Activity activity, Handler handler, OpenListener listener) {
+        openPath(activity, handler, listener);
+    }
+
+    static String pathFromIntent(Context context, Intent intent) throws Exception {
+        if (intent == null) return null;
+        Uri uri = intent.getData();
+        if (uri == null) {
+            return intent.getStringExtra(actMain.EXTRA_OPEN_PATH);
+        }
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        if ("content".equals(uri.getScheme())) {
+            return copyToCache(context, uri);
+        }
+        return null;
+    }
+
+    /** Copies a content: URI into the cache folder under its display name; returns that path. */
+    static String copyToCache(Context context, Uri uri) throws Exception {
+        String name = null;
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+        }
+        if (name == null || name.isEmpty()) name = uri.getLastPathSegment();
+        if (name == null || name.isEmpty()) return null;
+        File dir = new File(context.getCacheDir(), "open");
+        dir.mkdirs();
+        File target = new File(dir, new File(name).getName());
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(target)) {
+            if (in == null) return null;
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        }
+        return target.getPath();
+    }
+}
