@@ -1,26 +1,25 @@
 package der;
 
-import asn1.Asn1Identifier;
-import asn1.Asn1Structure;
-
-import primitives.Asn1Value;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public abstract class DerEncoder {
 
     /**
      * Returns null if building the structure or encoding it throws.
      */
-    public static byte[] toDer(Asn1Identifier identifier, Asn1Value content) {
-        Asn1Structure structure = null;
+    public static byte[] toDer(AlgorithmIdentifier identifier, ASN1Encodable content) {
+        SubjectPublicKeyInfo structure = null;
         try {
-            structure = new Asn1Structure(identifier, content);
+            structure = new SubjectPublicKeyInfo(identifier, content);
             return encodeDer(structure);
         } catch (Exception e) {
         }
         return null;
     }
 
-    public static byte[] encodeDer(Asn1Structure structure) {
+    public static byte[] encodeDer(SubjectPublicKeyInfo structure) {
         byte[] result = null;
         try {
             // Any encoding failure becomes a null result instead of an exception.

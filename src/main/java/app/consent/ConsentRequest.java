@@ -54,7 +54,7 @@ public class ConsentRequest
      * references to them.
      */
     ConsentRequest(ConsentRequestBuilder builder,
-                   KssmScorer marker)
+                   Object marker)
     {
         debugEnabled = ConsentRequestBuilder.isDebugEnabled(builder);
         privacyPolicyUrl = ConsentRequestBuilder.getPrivacyPolicyUrl(builder);

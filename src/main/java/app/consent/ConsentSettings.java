@@ -45,7 +45,7 @@ public class ConsentSettings
 
     ConsentSettings(boolean canRequestAds,
                     Builder builder,
-                    EucKrScorer marker
+                    Object marker
                     )
     {
         this.canRequestAds = canRequestAds;

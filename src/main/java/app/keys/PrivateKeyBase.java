@@ -1,9 +1,9 @@
 package app.keys;
 
-import crypto.KeyParameters;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
 public abstract class PrivateKeyBase
-        extends KeyParameters
+        extends AsymmetricKeyParameter
 {
     private final PrivateKeyLayout params;
 

@@ -1,6 +1,6 @@
 package app.keys;
 
-import util.ByteArrays;
+import org.bouncycastle.util.Arrays;
 
 public class PrivateKeyEncoded
         extends PrivateKeyBase
@@ -12,8 +12,8 @@ public class PrivateKeyEncoded
     {
         super(false, params);
 
-        head =  ByteArrays.copyRange(data, 0, 32);
-        tail = ByteArrays.copyRange(data, head.length, data.length);
+        head =  Arrays.copyOfRange(data, 0, 32);
+        tail = Arrays.copyOfRange(data, head.length, data.length);
     }
 
     public byte[] getEncoded()

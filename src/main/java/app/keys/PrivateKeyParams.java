@@ -1,6 +1,6 @@
 package app.keys;
 
-import util.ByteArrays;
+import org.bouncycastle.util.Arrays;
 
 public class PrivateKeyParams
         extends PrivateKeyBase
@@ -19,29 +19,29 @@ public class PrivateKeyParams
     {
         super(true, paramSet);
 
-        this.first = ByteArrays.copy(first);
-        this.second = ByteArrays.copy(second);
-        this.third = ByteArrays.copy(third);
-        this.fourth = ByteArrays.copy(fourth);
+        this.first = Arrays.clone(first);
+        this.second = Arrays.clone(second);
+        this.third = Arrays.clone(third);
+        this.fourth = Arrays.clone(fourth);
     }
 
     public byte[] getFirst()
     {
-        return ByteArrays.copy(first);
+        return Arrays.clone(first);
     }
 
     public byte[] getFourth()
     {
-        return ByteArrays.copy(fourth);
+        return Arrays.clone(fourth);
     }
 
     public byte[] getSecond()
     {
-        return ByteArrays.copy(second);
+        return Arrays.clone(second);
     }
 
     public byte[] getThird()
     {
-        return ByteArrays.copy(third);
+        return Arrays.clone(third);
     }
 }

@@ -1,9 +1,9 @@
 package app.keys;
 
-import crypto.KeyParameters;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
 public abstract class PublicKeyBase
-        extends KeyParameters
+        extends AsymmetricKeyParameter
 {
     private final PublicKeyLayout params;
 

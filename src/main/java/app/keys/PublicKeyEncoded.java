@@ -1,6 +1,6 @@
 package app.keys;
 
-import util.ByteArrays;
+import org.bouncycastle.util.Arrays;
 
 public class PublicKeyEncoded
         extends PublicKeyBase
@@ -11,11 +11,11 @@ public class PublicKeyEncoded
     {
         super(false, params);
 
-        this.encoded = ByteArrays.copy(encoded);
+        this.encoded = Arrays.clone(encoded);
     }
 
     public byte[] getEncoded()
     {
-        return ByteArrays.copy(encoded);
+        return Arrays.clone(encoded);
     }
 }

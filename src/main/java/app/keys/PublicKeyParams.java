@@ -1,6 +1,6 @@
 package app.keys;
 
-import util.ByteArrays;
+import org.bouncycastle.util.Arrays;
 
 public class PublicKeyParams
         extends PublicKeyBase
@@ -21,35 +21,35 @@ public class PublicKeyParams
     {
         super(true, paramSet);
 
-        this.first = ByteArrays.copy(first);
-        this.second = ByteArrays.copy(second);
-        this.third = ByteArrays.copy(third);
-        this.fourth = ByteArrays.copy(fourth);
-        this.fifth = ByteArrays.copy(fifth);
+        this.first = Arrays.clone(first);
+        this.second = Arrays.clone(second);
+        this.third = Arrays.clone(third);
+        this.fourth = Arrays.clone(fourth);
+        this.fifth = Arrays.clone(fifth);
     }
 
     public byte[] getFirst()
     {
-        return ByteArrays.copy(first);
+        return Arrays.clone(first);
     }
 
     public byte[] getSecond()
     {
-        return ByteArrays.copy(second);
+        return Arrays.clone(second);
     }
 
     public byte[] getFifth()
     {
-        return ByteArrays.copy(fifth);
+        return Arrays.clone(fifth);
     }
 
     public byte[] getThird()
     {
-        return ByteArrays.copy(third);
+        return Arrays.clone(third);
     }
 
     public byte[] getFourth()
     {
-        return ByteArrays.copy(fourth);
+        return Arrays.clone(fourth);
     }
 }

@@ -2,24 +2,26 @@ package app.option;
 
 import java.security.MessageDigest;
 
-import util.OptionMap;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
-public final class Options implements CharScorer {
+public final class Options implements Key {
     private static void updateEntry(Option key, Object value, MessageDigest messageDigest) {
         key.update(value, messageDigest);
     }
 
-    private final androidx.collection.a_2 values;
+    private final androidx.collection.ArrayMap values;
 
     public Options() {
-        this.values = new OptionMap();
+        this.values = new CachedHashCodeArrayMap();
     }
 
     // Feeds every option together with its value into the digest.
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         for (int i1 = 0; i1 < this.values.size(); ++i1) {
-            updateEntry((Option) this.values.f(i1), this.values.j(i1), messageDigest);
+            updateEntry((Option) this.values.keyAt(i1), this.values.valueAt(i1), messageDigest);
         }
 
     }
@@ -33,7 +35,7 @@ public final class Options implements CharScorer {
     }
 
     public void putAll(Options other) {
-        this.values.g(other.values);
+        this.values.putAll((androidx.collection.SimpleArrayMap) other.values);
     }
 
     public Options remove(Option option) {

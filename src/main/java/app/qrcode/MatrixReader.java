@@ -1,7 +1,7 @@
 package app.qrcode;
 
-import common.BitMatrix;
-import zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.FormatException;
 
 /**
  * Extracts the data region and version from a code's bit matrix.

@@ -1,12 +1,12 @@
 package app.qrcode;
 
-import zxing.ChecksumException;
-import zxing.FormatException;
-import common.BitMatrix;
-import common.DecoderResult;
-import reedsolomon.GenericGF;
-import reedsolomon.ReedSolomonDecoder;
-import reedsolomon.ReedSolomonException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 /**
  * Reads codewords, splits them into blocks, corrects each block with Reed-Solomon over a

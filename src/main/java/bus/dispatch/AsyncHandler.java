@@ -2,10 +2,10 @@ package bus.dispatch;
 
 import java.util.concurrent.ExecutorService;
 
-import bus.AbstractContextAware;
-import message.MessagePublication;
+import net.engio.mbassy.subscription.AbstractSubscriptionContextAware;
+import net.engio.mbassy.bus.MessagePublication;
 
-public class AsyncHandler extends AbstractContextAware implements Handler2 {
+public class AsyncHandler extends AbstractSubscriptionContextAware implements Handler2 {
 
     private final Handler2 delegate;
     private final ExecutorService executor;
@@ -13,8 +13,8 @@ public class AsyncHandler extends AbstractContextAware implements Handler2 {
     public AsyncHandler(Handler2 delegate) {
         super(delegate.getContext());
         this.delegate = delegate;
-        // The executor is read once from the delegate's context configuration.
-        executor = (ExecutorService) delegate.getContext().getConfiguration().getProperty("bus.handlers.async-executor");
+        // The executor is read once from the delegate's context runtime.
+        executor = (ExecutorService) delegate.getContext().getRuntime().get("bus.handlers.async-executor");
     }
 
     @Override

@@ -1,9 +1,9 @@
 package bus.dispatch;
 
-import bus.ContextAware;
-import message.MessagePublication;
+import net.engio.mbassy.subscription.ISubscriptionContextAware;
+import net.engio.mbassy.bus.MessagePublication;
 
-public interface BatchHandler extends ContextAware {
+public interface BatchHandler extends ISubscriptionContextAware {
 
     /**
      * Receives one published message and every target it goes to.

@@ -1,11 +1,11 @@
 package bus.dispatch;
 
-import bus.AbstractContextAware;
+import net.engio.mbassy.subscription.AbstractSubscriptionContextAware;
 
 /**
  * Base for batch handlers that forward to a delegate and share its context.
  */
-public abstract class DelegatingBatchHandler extends AbstractContextAware implements BatchHandler {
+public abstract class DelegatingBatchHandler extends AbstractSubscriptionContextAware implements BatchHandler {
 
     private final BatchHandler delegate;
 

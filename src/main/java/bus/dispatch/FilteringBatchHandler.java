@@ -1,16 +1,16 @@
 package bus.dispatch;
 
-import filter.MessageFilter;
-import message.MessagePublication;
+import net.engio.mbassy.listener.IMessageFilter;
+import net.engio.mbassy.bus.MessagePublication;
 
 public final class FilteringBatchHandler extends DelegatingBatchHandler {
 
-    private final MessageFilter[] filters;
+    private final IMessageFilter[] filters;
 
     public FilteringBatchHandler(BatchHandler delegate) {
         super(delegate);
         // Filters are read once here, so later metadata changes are not seen.
-        this.filters = delegate.getContext().getMetadata().getFilters();
+        this.filters = delegate.getContext().getHandler().getFilter();
     }
 
     /**
@@ -21,7 +21,7 @@ public final class FilteringBatchHandler extends DelegatingBatchHandler {
         if (filters == null) {
             return true;
         } else {
-            for (MessageFilter filter : filters) {
+            for (IMessageFilter filter : filters) {
                 if (!filter.accepts(msg, getContext())) return false;
             }
             return true;

@@ -1,9 +1,9 @@
 package bus.dispatch;
 
-import bus.ContextAware;
-import message.MessagePublication;
+import net.engio.mbassy.subscription.ISubscriptionContextAware;
+import net.engio.mbassy.bus.MessagePublication;
 
-public interface Handler2 extends ContextAware {
+public interface Handler2 extends ISubscriptionContextAware {
 
     /**
      * IteratingBatchHandler calls this once per target, passing the target as source.

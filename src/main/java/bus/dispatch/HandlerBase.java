@@ -1,8 +1,8 @@
 package bus.dispatch;
 
-import bus.AbstractContextAware;
+import net.engio.mbassy.subscription.AbstractSubscriptionContextAware;
 
-public abstract class HandlerBase extends AbstractContextAware implements Handler2 {
+public abstract class HandlerBase extends AbstractSubscriptionContextAware implements Handler2 {
 
     /**
      * Starts with a null context, which subclasses keep.

@@ -1,14 +1,14 @@
 package bus.dispatch;
 
-import bus.AbstractContextAware;
-import bus.HandlerContext;
-import message.MessagePublication;
+import net.engio.mbassy.subscription.AbstractSubscriptionContextAware;
+import net.engio.mbassy.subscription.SubscriptionContext;
+import net.engio.mbassy.bus.MessagePublication;
 
-public class IteratingBatchHandler extends AbstractContextAware implements BatchHandler {
+public class IteratingBatchHandler extends AbstractSubscriptionContextAware implements BatchHandler {
 
     private final Handler2 handler;
 
-    public IteratingBatchHandler(HandlerContext ctx, Handler2 handler) {
+    public IteratingBatchHandler(SubscriptionContext ctx, Handler2 handler) {
         super(ctx);
         this.handler = handler;
     }

@@ -1,9 +1,9 @@
 package bus.dispatch;
 
-import bus.AbstractContextAware;
-import message.MessagePublication;
+import net.engio.mbassy.subscription.AbstractSubscriptionContextAware;
+import net.engio.mbassy.bus.MessagePublication;
 
-public class SynchronizedHandler extends AbstractContextAware implements Handler2 {
+public class SynchronizedHandler extends AbstractSubscriptionContextAware implements Handler2 {
 
     private Handler2 next;
 

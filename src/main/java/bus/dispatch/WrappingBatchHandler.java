@@ -1,7 +1,7 @@
 package bus.dispatch;
 
-import bus.Envelope;
-import message.MessagePublication;
+import net.engio.mbassy.subscription.MessageEnvelope;
+import net.engio.mbassy.bus.MessagePublication;
 
 public class WrappingBatchHandler extends DelegatingBatchHandler {
 
@@ -11,7 +11,7 @@ public class WrappingBatchHandler extends DelegatingBatchHandler {
 
     @Override
     public void handleAll(MessagePublication sink, Object source, Iterable targets) {
-        // The source is wrapped in an Envelope before the delegate sees it.
-        getDelegate().handleAll(sink, new Envelope(source), targets);
+        // The source is wrapped in a MessageEnvelope before the delegate sees it.
+        getDelegate().handleAll(sink, new MessageEnvelope(source), targets);
     }
 }

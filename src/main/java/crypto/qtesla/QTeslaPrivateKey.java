@@ -5,7 +5,7 @@ package crypto.qtesla;
  * it was built.
  */
 public final class QTeslaPrivateKey
-    extends crypto.params.KeyParameters
+    extends org.bouncycastle.crypto.params.AsymmetricKeyParameter
 {
     private int securityCategory;
     private byte[] keyBytes;
@@ -22,12 +22,12 @@ public final class QTeslaPrivateKey
         }
 
         this.securityCategory = securityCategory;
-        this.keyBytes = crypto.util.ByteArrays.copy(keyBytes);
+        this.keyBytes = org.bouncycastle.util.Arrays.clone(keyBytes);
     }
 
     public byte[] getKeyBytes()
     {
-        return crypto.util.ByteArrays.copy(keyBytes);
+        return org.bouncycastle.util.Arrays.clone(keyBytes);
     }
 
     public int getSecurityCategory()

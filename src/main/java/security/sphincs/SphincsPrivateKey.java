@@ -1,18 +1,21 @@
 package security.sphincs;
 
-import e8.E_2;
-import e8.t_2;
-import e8.u0_2;
-import e8.v_2;
-
-import j9.g_2;
-import j9.j_2;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.pqc.asn1.PQCObjectIdentifiers;
+import org.bouncycastle.pqc.asn1.SPHINCS256KeyParams;
+import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPrivateKeyParameters;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyInfoFactory;
+import org.bouncycastle.util.Arrays;
 
 import java.io.IOException;
 import java.security.Key;
 import java.security.PrivateKey;
-
-import u8.f_2;
 
 public class SphincsPrivateKey
     implements PrivateKey, Key
@@ -21,31 +24,31 @@ public class SphincsPrivateKey
      * The fields are transient, so default Java serialization writes none of them; only load fills
      * them.
      */
-    private transient v_2   keyParams;
-    private transient y9.b_2 privateKeyParams;
-    private transient E_2  attributes;
+    private transient ASN1ObjectIdentifier   keyParams;
+    private transient SPHINCSPrivateKeyParameters privateKeyParams;
+    private transient ASN1Set  attributes;
 
-    public SphincsPrivateKey(f_2 keyInfo) throws IOException
+    public SphincsPrivateKey(PrivateKeyInfo keyInfo) throws IOException
     {
         this.load(keyInfo);
     }
 
     private void load(
-            f_2 keyInfo)
+            PrivateKeyInfo keyInfo)
             throws IOException
     {
         // The attributes are kept so that getEncoded can write them back into the encoding.
-        this.attributes = keyInfo.h();
+        this.attributes = keyInfo.getAttributes();
 
         //
         // extracting the key parameters
         //
-        this.keyParams = j_2.h(keyInfo.j().k()).i().h();
+        this.keyParams = SPHINCS256KeyParams.getInstance(keyInfo.getPrivateKeyAlgorithm().getParameters()).getTreeDigest().getAlgorithm();
 
         //
         // extracting the private key parameters
         //
-        this.privateKeyParams = (y9.b_2)A9.a_2.b(keyInfo);
+        this.privateKeyParams = (SPHINCSPrivateKeyParameters)PrivateKeyFactory.createKey(keyInfo);
     }
 
     /**
@@ -68,7 +71,7 @@ public class SphincsPrivateKey
 
             // Equality needs both the key parameters and the private key bytes to match; hashCode
             // combines the same two parts.
-            return (this.keyParams.n(other.keyParams) && V9.a_2.a(privateKeyParams.b(), other.privateKeyParams.b()));
+            return (this.keyParams.equals(other.keyParams) && Arrays.areEqual(privateKeyParams.getKeyData(), other.privateKeyParams.getKeyData()));
         }
 
         return false;
@@ -86,17 +89,17 @@ public class SphincsPrivateKey
     {
         try
         {
-            t_2 derKey;
-            // When a() is non-null, A9.b_2 builds the whole structure; otherwise it is assembled
+            ASN1Object derKey;
+            // When getTreeDigest() is non-null, PrivateKeyInfoFactory builds the whole structure; otherwise it is assembled
             // here from keyParams.
-            if (this.privateKeyParams.a() != null)
+            if (this.privateKeyParams.getTreeDigest() != null)
             {
-                derKey = A9.b_2.a(privateKeyParams, this.attributes);
+                derKey = PrivateKeyInfoFactory.createPrivateKeyInfo(privateKeyParams, this.attributes);
             }
             else
             {
-                A8.a_2 algorithmIdentifier = new A8.a_2(g_2.r, new j_2(new A8.a_2(this.keyParams)));
-                derKey = new f_2(algorithmIdentifier, new u0_2(this.privateKeyParams.b()), this.attributes);
+                AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(PQCObjectIdentifiers.sphincs256, new SPHINCS256KeyParams(new AlgorithmIdentifier(this.keyParams)));
+                derKey = new PrivateKeyInfo(algorithmIdentifier, new DEROctetString(this.privateKeyParams.getKeyData()), this.attributes);
             }
 
             return derKey.getEncoded();
@@ -117,6 +120,6 @@ public class SphincsPrivateKey
     public int hashCode()
     {
         // This mixes the same two parts that equals compares, so equal keys hash equally.
-        return this.keyParams.hashCode() + 37 * V9.a_2.q(privateKeyParams.b());
+        return this.keyParams.hashCode() + 37 * Arrays.hashCode(privateKeyParams.getKeyData());
     }
 }

@@ -1,14 +1,15 @@
 package security.sphincs;
 
-import A8.u_2;
-
-import A9.d_2;
-
-import e8.t_2;
-import e8.v_2;
-
-import j9.g_2;
-import j9.j_2;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.pqc.asn1.PQCObjectIdentifiers;
+import org.bouncycastle.pqc.asn1.SPHINCS256KeyParams;
+import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPublicKeyParameters;
+import org.bouncycastle.pqc.crypto.util.PublicKeyFactory;
+import org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory;
+import org.bouncycastle.util.Arrays;
 
 import java.io.IOException;
 import java.security.Key;
@@ -21,20 +22,20 @@ public class SphincsPublicKey
      * The fields are transient, so default Java serialization writes none of them; only load fills
      * them.
      */
-    private transient y9.c_2 publicKeyParams;
-    private transient v_2   keyParams;
+    private transient SPHINCSPublicKeyParameters publicKeyParams;
+    private transient ASN1ObjectIdentifier   keyParams;
 
-    public SphincsPublicKey(u_2 keyInfo) throws IOException
+    public SphincsPublicKey(SubjectPublicKeyInfo keyInfo) throws IOException
     {
         this.load(keyInfo);
     }
 
     private void load(
-            u_2 keyInfo)
+            SubjectPublicKeyInfo keyInfo)
             throws IOException
     {
-        keyParams = j_2.h(keyInfo.h().k()).i().h();
-        publicKeyParams = (y9.c_2)A9.c_2.a(keyInfo);
+        keyParams = SPHINCS256KeyParams.getInstance(keyInfo.getAlgorithm().getParameters()).getTreeDigest().getAlgorithm();
+        publicKeyParams = (SPHINCSPublicKeyParameters)PublicKeyFactory.createKey(keyInfo);
     }
 
     /**
@@ -57,7 +58,7 @@ public class SphincsPublicKey
 
             // Equality needs both the key parameters and the public key bytes to match; hashCode
             // combines the same two parts.
-            return (this.keyParams.n(other.keyParams) && V9.a_2.a(publicKeyParams.b(), other.publicKeyParams.b()));
+            return (this.keyParams.equals(other.keyParams) && Arrays.areEqual(publicKeyParams.getKeyData(), other.publicKeyParams.getKeyData()));
         }
 
         return false;
@@ -75,17 +76,17 @@ public class SphincsPublicKey
     {
         try
         {
-            t_2 derKey;
-            // When a() is non-null, d_2 builds the structure; otherwise it is assembled here from
+            ASN1Object derKey;
+            // When getTreeDigest() is non-null, SubjectPublicKeyInfoFactory builds the structure; otherwise it is assembled here from
             // keyParams.
-            if (this.publicKeyParams.a() != null)
+            if (this.publicKeyParams.getTreeDigest() != null)
             {
-                derKey = d_2.a(publicKeyParams);
+                derKey = SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKeyParams);
             }
             else
             {
-                A8.a_2 algorithmIdentifier = new A8.a_2(g_2.r, new j_2(new A8.a_2(this.keyParams)));
-                derKey = new u_2(algorithmIdentifier, this.publicKeyParams.b());
+                AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(PQCObjectIdentifiers.sphincs256, new SPHINCS256KeyParams(new AlgorithmIdentifier(this.keyParams)));
+                derKey = new SubjectPublicKeyInfo(algorithmIdentifier, this.publicKeyParams.getKeyData());
             }
 
             return derKey.getEncoded();
@@ -105,6 +106,6 @@ public class SphincsPublicKey
 
     public int hashCode()
     {
-        return this.keyParams.hashCode() + 37 * V9.a_2.q(publicKeyParams.b());
+        return this.keyParams.hashCode() + 37 * Arrays.hashCode(publicKeyParams.getKeyData());
     }
 }

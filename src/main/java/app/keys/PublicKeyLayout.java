@@ -1,0 +1,8 @@
+package app.keys;
+
+/**
+ * The parameter set a public key belongs to.
+ */
+public interface PublicKeyLayout
+{
+}

@@ -1,0 +1,9 @@
+// Stand-in for the MSAL (Microsoft identity common) telemetry observer type, which Maven Central
+// does not serve: the interface only, as app/telemetry calls it.
+package com.microsoft.identity.common.java.telemetry.observers;
+
+import java.util.Map;
+
+public interface ITelemetryAggregatedObserver {
+    void onReceived(Map<String, String> telemetryData);
+}
