@@ -87,11 +87,11 @@ public class HtmlParser {
 			}
 			code = chars[offset + 3];
 			if (code != 'z') {
-				style.decoration = StyleFlag.fromCode(code - 48);
+				style.decoration = code == '1' ? StyleFlag.UNDERLINE : code == '2' ? StyleFlag.OVERLINE : StyleFlag.FALSE;
 			}
 			code = chars[offset + 4];
 			if (code != 'z') {
-				style.strike = StyleFlag.fromCode(code - 48);
+				style.strikeThrough = StyleFlag.fromCode(code - 48);
 			}
 			code = chars[offset + 6];
 			if (code != 'z') {
@@ -103,7 +103,7 @@ public class HtmlParser {
 			}
 			code = chars[offset + 7];
 			if (code != 'z') {
-				style.boxed = StyleFlag.fromCode(code - 48);
+				style.aside = StyleFlag.fromCode(code - 48);
 			}
 			code = chars[offset + 12];
 			if (code != 'z') {
@@ -124,20 +124,20 @@ public class HtmlParser {
 			try {
 				code = chars[offset + 8];
 				if (code != 'z') {
-					style.fontFamily = code - 48;
+					style.fontFace = code - 48;
 				}
-				if (style.fontFamily < 0) {
-					style.fontFamily = -1;
+				if (style.fontFace < 0) {
+					style.fontFace = -1;
 				}
 			} catch (Exception ex) {
 			}
 			try {
 				code = chars[offset + 9];
 				if (code != 'z') {
-					style.lineSpacing = code - 48;
+					style.spacing = code - 48;
 				}
-				if (style.lineSpacing < 0) {
-					style.lineSpacing = -1;
+				if (style.spacing < 0) {
+					style.spacing = -1;
 				}
 			} catch (Exception ex) {
 			}
@@ -556,7 +556,7 @@ public class HtmlParser {
 
 	private void openBlock(HtmlTag tag, ComputedStyle openStyle, TextBuffer outputBuffer) {
 		this.styleSheet.pushTag(tag, openStyle);
-		openStyle.boxed = StyleFlag.TRUE;
+		openStyle.aside = StyleFlag.TRUE;
 		writeStyleMarker(openStyle, outputBuffer, (char) 247);
 	}
 
@@ -569,7 +569,7 @@ public class HtmlParser {
 		if (savedStyle != null) {
 			closeStyle.assign(savedStyle);
 		}
-		closeStyle.boxed = StyleFlag.FALSE;
+		closeStyle.aside = StyleFlag.FALSE;
 		writeStyleMarker(closeStyle, outputBuffer, (char) 246);
 	}
 
@@ -639,8 +639,8 @@ public class HtmlParser {
 				} else if (style.decoration == StyleFlag.FALSE) {
 					code[3] = '0';
 				}
-				if (style.strike != StyleFlag.NONE) {
-					code[4] = (char) (style.strike.code() + 48);
+				if (style.strikeThrough != StyleFlag.NONE) {
+					code[4] = (char) (style.strikeThrough.code() + 48);
 				}
 				if (style.link != StyleFlag.NONE) {
 					code[6] = (char) (style.link.code() + 48);
@@ -648,18 +648,18 @@ public class HtmlParser {
 				if (style.highlight != StyleFlag.NONE) {
 					code[10] = (char) (style.highlight.code() + 48);
 				}
-				if (style.boxed != StyleFlag.NONE) {
-					code[7] = (char) (style.boxed.code() + 48);
+				if (style.aside != StyleFlag.NONE) {
+					code[7] = (char) (style.aside.code() + 48);
 				}
 				if (style.breakAfter != StyleFlag.NONE) {
 					code[12] = (char) (style.breakAfter.code() + 48);
 				}
 				code[11] = !style.superscript ? '0' : '1';
-				if (style.fontFamily >= 0) {
-					code[8] = (char) (style.fontFamily + 48);
+				if (style.fontFace >= 0) {
+					code[8] = (char) (style.fontFace + 48);
 				}
-				if (style.lineSpacing >= 0) {
-					code[9] = (char) (style.lineSpacing + 48);
+				if (style.spacing >= 0) {
+					code[9] = (char) (style.spacing + 48);
 				}
 				if (style.sizeStep != -9) {
 					code[13] = encodeSmallInt(style.sizeStep);
@@ -915,14 +915,14 @@ public class HtmlParser {
 		if (anchorId != null && !anchorId.isEmpty()) {
 			try {
 				if (this.bookContext != null) {
-					String anchorIndex = this.bookContext.getAnchors().get(anchorId);
+					String anchorIndex = this.bookContext.getNameIndex().get(anchorId);
 					if (anchorIndex.isEmpty()) {
-						anchorIndex = String.valueOf(this.bookContext.nextAnchorIndex());
-						this.bookContext.getAnchors().put(anchorId, anchorIndex);
+						anchorIndex = String.valueOf(this.bookContext.nextId());
+						this.bookContext.getNameIndex().put(anchorId, anchorIndex);
 					}
 					if (!anchorIndex.isEmpty()) {
 						String anchorKey = AppUtils.toPaddedHex(Integer.parseInt(anchorIndex));
-						this.bookContext.getAnchors().put("^^" + anchorId, anchorKey);
+						this.bookContext.getNameIndex().put("^^" + anchorId, anchorKey);
 						CharUtil.writeMarkerText(outBuf, (char) 248, anchorKey);
 					}
 				}
@@ -1258,7 +1258,7 @@ public class HtmlParser {
 
 	public boolean parse(Context context) {
 		try {
-			EntityTable.load(context);
+			EntityTable.init(context);
 			TagTokenizer tagTokenizer = new TagTokenizer();
 			if (this.output != null && this.input != null) {
 				this.parsePos = 0;
@@ -1690,7 +1690,7 @@ public class HtmlParser {
 										TextBuffer headOutput = new TextBuffer();
 										TextBuffer headInput = new TextBuffer();
 										headInput.setRange(this.input.chars, headTagEnd, nextPos - headTagEnd);
-										TextUtils2.convertHtml(ctx, this.book, headTracker, this.bookFormat, this.internalLinks, false, headOutput, headInput, this.resourceBase, this.chapterPath, "(Hide image)");
+										TextUtils2.convertSafely(ctx, this.book, headTracker, this.bookFormat, this.internalLinks, false, headOutput, headInput, this.resourceBase, this.chapterPath, "(Hide image)");
 									}
 								} catch (Exception ex) {
 								}
@@ -1776,7 +1776,7 @@ public class HtmlParser {
 								try {
 									int textStart = this.parsePos + tagInfo.openLength;
 									tagBuffer.setRange(this.input.chars, textStart, nextPos - tagInfo.closeLength - textStart);
-									this.styleRules.parse(ctx, this.book, "", tagBuffer);
+									this.styleRules.load(ctx, this.book, "", tagBuffer);
 								} catch (Exception ex) {
 								}
 								this.parsePos = nextPos;
@@ -2064,10 +2064,10 @@ public class HtmlParser {
 									} else if (this.bookContext != null) {
 										try {
 											if (this.book.findEntryIndex(src, true) == -1) {
-												this.currentStyle.boxed = StyleFlag.TRUE;
+												this.currentStyle.aside = StyleFlag.TRUE;
 												this.openBlock(HtmlTag.ASIDE, this.currentStyle, this.output);
 												this.output.appendString(this.fallbackText);
-												this.currentStyle.boxed = StyleFlag.FALSE;
+												this.currentStyle.aside = StyleFlag.FALSE;
 												this.closeBlock(HtmlTag.ASIDE, this.currentStyle, this.output);
 												this.output.append('\n');
 												continue;
@@ -2203,7 +2203,7 @@ public class HtmlParser {
 							if (nextPos >= 0) {
 								this.ensureNewlines(this.output, 0);
 								if (this.getState().asideDepth == 0) {
-									this.currentStyle.boxed = StyleFlag.TRUE;
+									this.currentStyle.aside = StyleFlag.TRUE;
 									this.openBlock(HtmlTag.ASIDE, this.currentStyle, this.output);
 								}
 								this.getState().asideDepth++;
@@ -2218,7 +2218,7 @@ public class HtmlParser {
 									this.getState().asideDepth = 0;
 								}
 								if (this.getState().asideDepth == 0) {
-									this.currentStyle.boxed = StyleFlag.FALSE;
+									this.currentStyle.aside = StyleFlag.FALSE;
 									this.closeBlock(HtmlTag.ASIDE, this.currentStyle, this.output);
 								}
 								this.ensureNewlines(this.output, 1);
@@ -2310,13 +2310,13 @@ public class HtmlParser {
 				}
 
 				if (this.input.chars[this.parsePos] == '&') {
-					EntityTable entry = EntityTable.match(this.input, this.parsePos, false);
+					EntityTable entry = EntityTable.find(this.input, this.parsePos, false);
 					if (entry != null) {
 						if (this.imageTracker != null) {
 							this.imageTracker.addText();
 						}
 						if (!this.hasBidiText || !this.suppressOutput) {
-							this.output.append(entry.value);
+							this.output.append(entry.ch);
 							this.advanceBreakPos();
 							++this.columnPos;
 						}
@@ -2533,10 +2533,10 @@ public class HtmlParser {
 	public int handleAudio(TagInfo tagToken, int tagEnd) {
 		int end = TagInfo.findCloseEnd(this.input, tagEnd, -1, tagToken);
 		if (end >= 0) {
-			this.currentStyle.boxed = StyleFlag.TRUE;
+			this.currentStyle.aside = StyleFlag.TRUE;
 			this.openBlock(tagToken.action, this.currentStyle, this.output);
 			this.output.appendString("[audio]");
-			this.currentStyle.boxed = StyleFlag.FALSE;
+			this.currentStyle.aside = StyleFlag.FALSE;
 			this.closeBlock(tagToken.action, this.currentStyle, this.output);
 			this.ensureNewlines(this.output, tagToken.newlines);
 			return end;
@@ -2582,7 +2582,7 @@ public class HtmlParser {
 						boolean isMailto = href.contains("mailto:");
 						if (href.indexOf('#') < 0 && !isExternal && !isMailto) {
 							String mappedKey = "@@~" + href;
-							String mappedVal = this.bookContext.getAnchors().get(mappedKey);
+							String mappedVal = this.bookContext.getNameIndex().get(mappedKey);
 							try {
 								internalTarget = Integer.parseInt(mappedVal);
 							} catch (Exception ignored) {
@@ -2615,9 +2615,9 @@ public class HtmlParser {
 					break;
 				}
 				if (this.input.chars[pos] == '&') {
-					EntityTable entry = EntityTable.match(this.input, pos, false);
+					EntityTable entry = EntityTable.find(this.input, pos, false);
 					if (entry != null) {
-						this.output.append(entry.value);
+						this.output.append(entry.ch);
 						pos += entry.length;
 						continue;
 					}
@@ -2706,10 +2706,10 @@ public class HtmlParser {
 	public int handleVideo(TagInfo tagToken, int tagEnd) {
 		int end = TagInfo.findCloseEnd(this.input, tagEnd, -1, tagToken);
 		if (end >= 0) {
-			this.currentStyle.boxed = StyleFlag.TRUE;
+			this.currentStyle.aside = StyleFlag.TRUE;
 			this.openBlock(tagToken.action, this.currentStyle, this.output);
 			this.output.appendString("[video]");
-			this.currentStyle.boxed = StyleFlag.FALSE;
+			this.currentStyle.aside = StyleFlag.FALSE;
 			this.closeBlock(tagToken.action, this.currentStyle, this.output);
 			this.ensureNewlines(this.output, tagToken.newlines);
 			return end;

@@ -217,13 +217,13 @@ public class HtmlTable {
             AttributeMap attrMap = new AttributeMap();
             sourceStringBuf.normalize();
             for (int tableIter = 0; tableIter < sourceStringBuf.size(); ) {
-                if (!TagScanner.isTagStart(sourceStringBuf, tableIter)) {
+                if (!TagInfo.isTagStart(sourceStringBuf, tableIter)) {
                     tableIter++;
                     continue;
                 }
-                var tagFinder = tagParser.parseTag(sourceStringBuf, tableIter);
+                var tagFinder = tagParser.readTag(sourceStringBuf, tableIter);
                 if (tagFinder == null) {
-                    int skip = TagScanner.findTagEnd(sourceStringBuf, tableIter, 2048);
+                    int skip = TagInfo.findTagEnd(sourceStringBuf, tableIter, 2048);
                     if (skip >= 0)
                         tableIter = skip;
                     else
@@ -238,7 +238,7 @@ public class HtmlTable {
                     startRow();
                 } else if (currentTag == HtmlTag.TD || currentTag == HtmlTag.TH) {
                     //寻找闭合元素开头,确认是否为内嵌标签
-                    startPos = TagScanner.findClosingTag(sourceStringBuf, (int) tableIter, -1, tagFinder);
+                    startPos = TagInfo.findClosingTag(sourceStringBuf, (int) tableIter, -1, tagFinder);
                     if (startPos >= 0) {
                         mergeRow = getLastRowIndex();
                         mergeCol = getCurrentRowIndex();
@@ -246,7 +246,7 @@ public class HtmlTable {
                         int rowSpan = 1;
                         //得到单元格 开始结束标签
                         textBuffer0.clear();
-                        contentIndex = TagScanner.findTagEnd(sourceStringBuf, tableIter, 2048);
+                        contentIndex = TagInfo.findTagEnd(sourceStringBuf, tableIter, 2048);
                         if (contentIndex >= 0) {
                             textBuffer0.setRange(sourceStringBuf.chars,
                                     tableIter,
@@ -346,7 +346,7 @@ public class HtmlTable {
                     }
                 }
                 //寻找匹配的标签结束位置
-                mergeColFrom = TagScanner.findTagEnd(sourceStringBuf, (int) tableIter, 2048);
+                mergeColFrom = TagInfo.findTagEnd(sourceStringBuf, (int) tableIter, 2048);
                 if (mergeColFrom >= 0) {
                     tableIter = mergeColFrom;
                 } else {

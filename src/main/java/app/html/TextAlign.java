@@ -2,5 +2,11 @@ package app.html;
 
 /** Alignment of a line or cell; the ordinal is the digit a style marker carries. */
 public enum TextAlign {
-    NONE, LEFT, CENTER, RIGHT, TOP
+    NONE, LEFT, CENTER, RIGHT, TOP;
+
+    /** The alignment of an ordinal, NONE for one out of range. */
+    public static TextAlign fromIndex(int index) {
+        TextAlign[] all = values();
+        return index >= 0 && index < all.length ? all[index] : NONE;
+    }
 }
