@@ -1,6 +1,6 @@
 package com.alvario.easyview.ezview;
 
-import app.viewer.option.SplitMode;
+import viewer.SplitMode;
 import app.asciiart.AsciiArt;
 import app.viewer.FileBrowser;
 import app.config.AppUtils;
