@@ -13,7 +13,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.ThemedDialog;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.config.ContextUtils;
 import core.ResourceUtils;
 import app.viewer.ThemeUtils;

@@ -20,7 +20,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.text.TextBuffer;
 
 /** Page showing a list of titled sections that expand to show their text. */

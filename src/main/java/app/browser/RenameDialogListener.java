@@ -3,7 +3,7 @@ package app.browser;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.dialog.SpinnerDialog2;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.files.FileRecord;
 import app.reader.settings.MessageCode;
 

@@ -1,6 +1,6 @@
 package app.cachesize;
 
-import config.ConfigUtils;
+import app.config.AppUtils;
 import app.config.Protocol;
 import app.files.StorageEntry;
 
@@ -60,9 +60,9 @@ public abstract class CacheSizer {
 			if (cacheType == Protocol.NONE) return total;
 
 			if (cacheType == Protocol.FILE || cacheType == Protocol.ICON) {
-				String p = ConfigUtils.withTrailingSlash(path);
-				String typeRoot = ConfigUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, cacheType, false, false));
-				String iconRoot = ConfigUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, cacheType, true, false));
+				String p = AppUtils.withTrailingSlash(path);
+				String typeRoot = AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, cacheType, false, false));
+				String iconRoot = AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, cacheType, true, false));
 				// Folders outside the type's own roots are cleared regardless of age
 				if (!p.equalsIgnoreCase(typeRoot) && !p.startsWith(iconRoot)) force = true;
 			}
@@ -182,8 +182,8 @@ public abstract class CacheSizer {
 		try {
 			if (MyApp.app.getStorageType() != StorageType.SYSTEM) {
 				String root = ThumbCache.getDirFor(ctx, type);
-				root = ConfigUtils.withTrailingSlash(root).toLowerCase();
-				String p = ConfigUtils.withTrailingSlash(path).toLowerCase();
+				root = AppUtils.withTrailingSlash(root).toLowerCase();
+				String p = AppUtils.withTrailingSlash(path).toLowerCase();
 				return p.startsWith(root);
 			}
 		} catch (Exception ignore) {}
@@ -212,19 +212,19 @@ public abstract class CacheSizer {
 	public static long measureAll(Context ctx, long fileMaxAgeMs, long cacheMaxAgeMs, long iconMaxAgeMs, boolean resetClock, long budgetMs) {
 		long total = 0L;
 		try {
-			total += measurePath(ctx, ConfigUtils.withTrailingSlash(ThumbCache.getCacheRoot(ctx)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.getCacheRoot(ctx)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		try {
-			total += measurePath(ctx, ConfigUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.FILE, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.FILE, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		try {
-			total += measurePath(ctx, ConfigUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.ICON, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.ICON, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		try {
-			total += measurePath(ctx, ConfigUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.FTP, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.FTP, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		try {
-			total += measurePath(ctx, ConfigUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.CACHE, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.CACHE, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		return total;
 	}

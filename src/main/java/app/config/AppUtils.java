@@ -1,5 +1,42 @@
 package app.config;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.alvario.easyview.MyApp;
+
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * Static helpers shared by the whole app.
  */
@@ -8,6 +45,545 @@ public class AppUtils {
     }
 
     // ---- settings core ----
+
+    /** A choice from a list: the index picked; true closes the list. */
+    public interface ItemSelectListener {
+        boolean onItemSelected(int index);
+    }
+
+    /** An ItemSelectListener kept as a class of its own. */
+    public abstract static class ListChoiceListener implements ItemSelectListener {
+    }
+
+    /** The application context of the running app, or null before it starts. */
+    static Context appContext() {
+        try {
+            return MyApp.controller != null ? MyApp.controller.context : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Whether the installed app was built debuggable. */
+    public static boolean checkDebuggable(Context context) {
+        try {
+            return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean getDebuggable() {
+        return checkDebuggable(appContext());
+    }
+
+    public static boolean isDebugVersion() {
+        return getDebuggable();
+    }
+
+    // paths: '/' separated, an empty string where there is nothing
+
+    /** a and b joined by exactly one '/'. */
+    public static String joinPath(String a, String b) {
+        if (a == null || a.isEmpty()) return b == null ? "" : b;
+        if (b == null || b.isEmpty()) return a;
+        boolean as = a.endsWith("/"), bs = b.startsWith("/");
+        if (as && bs) return a + b.substring(1);
+        if (as || bs) return a + b;
+        return a + "/" + b;
+    }
+
+    /** The path without its trailing '/'s; "/" stays. */
+    public static String trimTrailingSlash(String path) {
+        if (path == null) return "";
+        String p = path;
+        while (p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
+        return p;
+    }
+
+    /** The path with one trailing '/'; "" stays "". */
+    public static String withTrailingSlash(String path) {
+        if (path == null || path.isEmpty()) return "";
+        return path.endsWith("/") ? path : path + "/";
+    }
+
+    /** The last segment of a path or URL, without a trailing '/'. */
+    public static String getFileName(String path) {
+        String p = trimTrailingSlash(path);
+        if (p.equals("/")) return "";
+        int i = p.lastIndexOf('/');
+        return i < 0 ? p : p.substring(i + 1);
+    }
+
+    /** The path up to its last segment, without a trailing '/'; "/" for a top-level entry. */
+    public static String getParentPath(String path) {
+        String p = trimTrailingSlash(path);
+        int i = p.lastIndexOf('/');
+        if (i < 0) return "";
+        if (i == 0) return "/";
+        return p.substring(0, i);
+    }
+
+    public static String getParentDirectory(String path) {
+        return getParentPath(path);
+    }
+
+    public static String getParentFolder(String path) {
+        return getParentPath(path);
+    }
+
+    /** The extension after the last dot of the file name, without the dot; "" when none. */
+    public static String getExtension(String path) {
+        String name = getFileName(path);
+        int i = name.lastIndexOf('.');
+        return i < 0 ? "" : name.substring(i + 1);
+    }
+
+    /** The file name without its extension. */
+    public static String getNameWithoutExtension(String path) {
+        String name = getFileName(path);
+        int i = name.lastIndexOf('.');
+        return i <= 0 ? name : name.substring(0, i);
+    }
+
+    public static String getBaseName(String path) {
+        return getNameWithoutExtension(path);
+    }
+
+    /**
+     * Whether the name's extension is in a list like ";.jpg;.png;" (or one extension, with or
+     * without its dot), ignoring case.
+     */
+    public static boolean matchesExtension(String name, String extensions) {
+        if (name == null || extensions == null || extensions.isEmpty()) return false;
+        String ext = getExtension(name).toLowerCase(Locale.ROOT);
+        if (ext.isEmpty()) return false;
+        String list = extensions.toLowerCase(Locale.ROOT);
+        if (!list.contains(";")) return list.equals(ext) || list.equals("." + ext);
+        return (";" + list + ";").contains(";." + ext + ";") || (";" + list + ";").contains(";" + ext + ";");
+    }
+
+    /** The path with '\\' turned into '/' and doubled '/'s (past a scheme's "//") made single. */
+    public static String normalizePath(String path) {
+        if (path == null) return "";
+        String p = path.replace('\\', '/');
+        int start = p.indexOf("://");
+        String head = start > 0 ? p.substring(0, start + 3) : "";
+        String tail = start > 0 ? p.substring(start + 3) : p;
+        while (tail.contains("//")) tail = tail.replace("//", "/");
+        return head + tail;
+    }
+
+    /** The lower-case hex MD5 of the text; the same text always gives the same 32 characters. */
+    public static String hashString(String text) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest((text == null ? "" : text).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b & 0xFF));
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The cache file key of a path: the hash of its normalized, lower-case form. */
+    public static String computeCacheKey(Context context, String path) {
+        return hashString(normalizePath(path).toLowerCase(Locale.ROOT));
+    }
+
+    public static boolean contains(String text, String part) {
+        return text != null && part != null && text.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT));
+    }
+
+    public static int indexOfIgnoreCase(String[] items, String value) {
+        if (items == null || value == null) return -1;
+        for (int i = 0; i < items.length; i++) if (value.equalsIgnoreCase(items[i])) return i;
+        return -1;
+    }
+
+    /** Non-empty pieces of text split at sep. */
+    public static List<String> splitToList(String text, char sep) {
+        List<String> out = new ArrayList<>();
+        if (text == null) return out;
+        for (String s : text.split(java.util.regex.Pattern.quote(String.valueOf(sep)))) if (!s.isEmpty()) out.add(s);
+        return out;
+    }
+
+    public static List<String> splitToList(String text, int sep) {
+        return splitToList(text, (char) sep);
+    }
+
+    /** Sorts in place ignoring case, ascending or descending. */
+    public static void sortStrings(List<String> items, boolean ascending) {
+        if (items == null) return;
+        Collections.sort(items, String.CASE_INSENSITIVE_ORDER);
+        if (!ascending) Collections.reverse(items);
+    }
+
+    /** "12 B", "1.5 KB", "3.2 MB", "1.1 GB". */
+    public static String formatFileSize(long bytes) {
+        if (bytes < 1024) return bytes + " B";
+        double v = bytes / 1024.0;
+        String[] units = {"KB", "MB", "GB", "TB"};
+        int u = 0;
+        while (v >= 1024 && u < units.length - 1) { v /= 1024; u++; }
+        return String.format(Locale.US, "%.1f %s", v, units[u]);
+    }
+
+    public static String formatDate(long time, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** flags with flag set or cleared. */
+    public static int setFlag(int flags, int flag, boolean on) {
+        return on ? (flags | flag) : (flags & ~flag);
+    }
+
+    // resources
+
+    public static String getStringRes(Context context, int resId) {
+        try {
+            return context.getString(resId);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static List<String> getStringList(Context context, int arrayId) {
+        List<String> out = new ArrayList<>();
+        try {
+            Collections.addAll(out, context.getResources().getStringArray(arrayId));
+        } catch (Exception e) {
+        }
+        return out;
+    }
+
+    /** The item of a string array at index, or "" when out of range. */
+    public static String getStringAt(Context context, int arrayId, int index) {
+        List<String> items = getStringList(context, arrayId);
+        return index >= 0 && index < items.size() ? items.get(index) : "";
+    }
+
+    public static int getColor2(Context context, int colorId) {
+        try {
+            return ContextCompat.getColor(context, colorId);
+        } catch (Exception e) {
+            return Color.BLACK;
+        }
+    }
+
+    /** A colour resource as "#RRGGBB", or "#AARRGGBB" when not opaque. */
+    public static String getColorHex(Context context, int colorId) {
+        return ColorUtils.toHex(getColor2(context, colorId));
+    }
+
+    public static int getDimensionPixel(Context context, int dimenId) {
+        try {
+            return context.getResources().getDimensionPixelSize(dimenId);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The entry name of a view's id, or "" for a view without one. */
+    public static String getResourceName(View view) {
+        try {
+            if (view == null || view.getId() == View.NO_ID) return "";
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // views
+
+    public static void showView(View view) {
+        if (view != null) view.setVisibility(View.VISIBLE);
+    }
+
+    public static void hideView(View view) {
+        if (view != null) view.setVisibility(View.GONE);
+    }
+
+    /** Shown when visible is set, else gone. */
+    public static void toggleGone(View view, boolean visible) {
+        if (view != null) view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shown when visible is set, else invisible (keeping its space). */
+    public static void toggleInvisible(View view, boolean visible) {
+        if (view != null) view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public static boolean isVisible(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    public static void setText(View view, String text) {
+        if (view instanceof TextView) ((TextView) view).setText(text == null ? "" : text);
+    }
+
+    public static void setTextFromResource(View view, int resId) {
+        if (view instanceof TextView) setText(view, getStringRes(view.getContext(), resId));
+    }
+
+    /** The text of item index of a string array. */
+    public static void setTextFromArray(Context context, View view, int arrayId, int index) {
+        setText(view, getStringAt(context, arrayId, index));
+    }
+
+    /** setTextFromArray on the child of root with the id childId. */
+    public static void setChildTextFromArray(View root, int childId, int arrayId, int index) {
+        if (root == null) return;
+        View v = root.findViewById(childId);
+        if (v != null) setTextFromArray(root.getContext(), v, arrayId, index);
+    }
+
+    public static void setTextColorCompat(View view, int color) {
+        if (view instanceof TextView) ((TextView) view).setTextColor(color);
+    }
+
+    public static void setTextColorCompat(View view, String color) {
+        setTextColorCompat(view, ColorUtils.parse(color));
+    }
+
+    public static void setBackgroundColorValue(View view, int color) {
+        if (view != null) view.setBackgroundColor(color);
+    }
+
+    public static void setBackgroundResTagged(View view, int drawableId) {
+        if (view != null) view.setBackgroundResource(drawableId);
+    }
+
+    public static void setTooltipFromResource(View view, int resId) {
+        if (view != null) view.setTooltipText(getStringRes(view.getContext(), resId));
+    }
+
+    public static void setTooltip(View view, int resId) {
+        setTooltipFromResource(view, resId);
+    }
+
+    public static void setImageRes(ImageView view, int drawableId) {
+        if (view != null) view.setImageResource(drawableId);
+    }
+
+    public static void setEnabledState(View view, boolean enabled) {
+        if (view != null) view.setEnabled(enabled);
+    }
+
+    public static void setViewAlpha(View view, float alpha) {
+        if (view != null) view.setAlpha(alpha);
+    }
+
+    public static void setCheckedSafe(CompoundButton button, boolean checked) {
+        if (button != null && button.isChecked() != checked) button.setChecked(checked);
+    }
+
+    /** Icons are drawn dark on a light screen (light set) and in their own colours otherwise. */
+    public static void applyIconTint(ImageView view, boolean light) {
+        if (view == null) return;
+        if (light) view.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
+        else view.clearColorFilter();
+    }
+
+    public static void setImageTint(ImageView view, int color) {
+        if (view != null) view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    public static void setDrawableTint(Drawable drawable, int color) {
+        if (drawable != null) drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    /** Every view under root (root excluded), depth first. */
+    public static ArrayList<View> getAllChildViews(View root) {
+        ArrayList<View> out = new ArrayList<>();
+        collectAllViews(out, root);
+        out.remove(root);
+        return out;
+    }
+
+    /** Adds root and every view under it to out. */
+    public static void collectAllViews(List<View> out, View root) {
+        if (root == null) return;
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) collectAllViews(out, g.getChildAt(i));
+        }
+    }
+
+    public static void hideKeyboardForView(View view) {
+        try {
+            InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        try {
+            View v = activity.getCurrentFocus();
+            hideKeyboardForView(v != null ? v : activity.getWindow().getDecorView());
+        } catch (Exception e) {
+        }
+    }
+
+    public static void clearCurrentFocus(Context context) {
+        try {
+            Activity a = toActivity(context);
+            if (a != null && a.getCurrentFocus() != null) a.getCurrentFocus().clearFocus();
+        } catch (Exception e) {
+        }
+    }
+
+    static Activity toActivity(Context context) {
+        Context c = context;
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) return (Activity) c;
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
+    }
+
+    // screen
+
+    /** The size of the window's display in pixels. */
+    public static Point getScreenSize(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return new Point(dm.widthPixels, dm.heightPixels);
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** A phone-sized screen: its shorter side under 600 dp. */
+    public static boolean isPhoneLayout(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp < 600;
+    }
+
+    public static boolean isSmallScreen() {
+        Context c = appContext();
+        return c != null && isPhoneLayout(c);
+    }
+
+    /** A landscape screen less than 480 dp high. */
+    public static boolean isSmallLandscape(Context context) {
+        return isLandscape(context) && context.getResources().getConfiguration().screenHeightDp < 480;
+    }
+
+    // network
+
+    public static boolean isNetworkConnected(Context context) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
+            return nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
+            return nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return pi.versionName == null ? "" : pi.versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Opens the URL held by a string resource in the browser. */
+    public static void openConfiguredUrl(Context context, int urlId) {
+        try {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getStringRes(context, urlId)));
+            if (!(context instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(i);
+        } catch (Exception e) {
+        }
+    }
+
+    // messages: the strings go in the bundle as "file", "file_dest"/"data", "action", and all of them as "list"
+
+    /** The message with its strings in a bundle as above. */
+    public static Message buildFileMessage(Handler handler, int what, String... datas) {
+        Message msg = handler.obtainMessage(what);
+        Bundle b = new Bundle();
+        ArrayList<String> list = new ArrayList<>();
+        if (datas != null) {
+            Collections.addAll(list, datas);
+            if (datas.length > 0) b.putString("file", datas[0]);
+            if (datas.length > 1) { b.putString("file_dest", datas[1]); b.putString("data", datas[1]); }
+            if (datas.length > 2) b.putString("action", datas[2]);
+        }
+        b.putStringArrayList("list", list);
+        msg.setData(b);
+        return msg;
+    }
+
+    public static boolean sendFileMessageNow(Handler handler, int what, String... datas) {
+        if (handler == null) return false;
+        return handler.sendMessage(buildFileMessage(handler, what, datas));
+    }
+
+    public static boolean sendFileMessageDelayed(Handler handler, int what, long delayMs, String... datas) {
+        if (handler == null) return false;
+        return handler.sendMessageDelayed(buildFileMessage(handler, what, datas), delayMs);
+    }
+
+    public static void show(View view) { showView(view); }
+    public static void hide(View view) { hideView(view); }
+    public static void showTargetView(View view) { showView(view); }
+    public static void hideTargetView(View view) { hideView(view); }
+    public static void setAlpha(View view, float alpha) { setViewAlpha(view, alpha); }
+    public static void setBackgroundColor(View view, int color) { setBackgroundColorValue(view, color); }
+    public static void setEnabled(View view, boolean enabled) { setEnabledState(view, enabled); }
+    public static void setEnabledSafe(View view, boolean enabled) { setEnabledState(view, enabled); }
+    public static void setIconTint(ImageView view, int color) { setImageTint(view, color); }
+    public static void applyTint(ImageView view, boolean light) { applyIconTint(view, light); }
+    public static void setTextRes(View view, int resId) { setTextFromResource(view, resId); }
+    public static void setRadioChecked(CompoundButton button, boolean checked) { setCheckedSafe(button, checked); }
+
+    public static void setSelectedState(View view, boolean selected) {
+        if (view != null) view.setSelected(selected);
+    }
+
+    public static String getTextValue(TextView view) {
+        return view == null || view.getText() == null ? "" : view.getText().toString();
+    }
+
+    public static boolean sendMessage(Handler handler, int what, String... datas) {
+        return sendFileMessageNow(handler, what, datas);
+    }
+
+    public static String getBundleString(Bundle bundle, String key) {
+        if (bundle == null) return "";
+        String v = bundle.getString(key);
+        return v == null ? "" : v;
+    }
+
+    public static List<String> getBundleStringList(Bundle bundle, String key) {
+        ArrayList<String> v = bundle == null ? null : bundle.getStringArrayList(key);
+        return v == null ? new ArrayList<>() : v;
+    }
 
 
     // ---- main screen and file browser ----

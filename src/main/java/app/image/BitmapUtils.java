@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.config.ArgbColor;
 import app.config.ColorUtils;
-import app.config.ConfigUtils;
+import app.config.AppUtils;
 import app.config.StorageHelper;
 import app.files.FileType;
 import app.files.FileUtils;
@@ -325,7 +325,7 @@ public abstract class BitmapUtils {
         if (f11 < 1.0f) {
             f11 = 1.0f;
         }
-        if (ConfigUtils.absFloat(((f11 * 100.0f) / f10) - 100.0f) <= 5.0f) {
+        if (AppUtils.absFloat(((f11 * 100.0f) / f10) - 100.0f) <= 5.0f) {
             return false;
         }
         if (f12 < 0.1f) {
@@ -522,7 +522,7 @@ public abstract class BitmapUtils {
             FileUtils.hasPathAccess(context, str);
             try {
                 try (OutputStream outputStream = FileUtils.openOutputStream2(context, str)) {
-                    if (ConfigUtils.matchesExtension(str, ".png")) {
+                    if (AppUtils.matchesExtension(str, ".png")) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     } else {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);

@@ -33,7 +33,7 @@ import app.config.ActivityTracker;
 import app.config.ConfigStore;
 import app.config.ConnectionProfile;
 import app.config.StorageHelper;
-import app.config.ViewUtils;
+import app.config.AppUtils;
 import app.reader.settings.AutoSaveMode;
 import app.reader.settings.BookFile;
 import app.reader.settings.FinishAction;
@@ -551,7 +551,7 @@ abstract class BaseViewer implements ItemDecoration {
                 return null;
             }
             // A record in the cache folder whose inner path lies outside it is not matched.
-            if (ViewUtils.containsPath(fileRecord.getPath(true), FileExtensions.getCachePrefix()) && innerPath != null && !innerPath.isEmpty() && !ViewUtils.containsPath(innerPath, FileExtensions.getCachePrefix())) {
+            if (AppUtils.containsPath(fileRecord.getPath(true), FileExtensions.getCachePrefix()) && innerPath != null && !innerPath.isEmpty() && !AppUtils.containsPath(innerPath, FileExtensions.getCachePrefix())) {
                 return null;
             }
             // This rewrites the caller's record: its first segment becomes the trimmed path.
@@ -573,7 +573,7 @@ abstract class BaseViewer implements ItemDecoration {
             if (hash.isEmpty()) {
                 // A computed hash is stored back on the record so later lookups reuse it; a null
                 // result is kept as "".
-                String computed = ViewUtils.computeFileHash(context, StorageHelper.toFullPath(context, firstSegment));
+                String computed = AppUtils.computeFileHash(context, StorageHelper.toFullPath(context, firstSegment));
                 hash = computed == null ? "" : computed;
                 fileRecord.setFileHash(hash);
             }
@@ -603,7 +603,7 @@ abstract class BaseViewer implements ItemDecoration {
         FileRecord entry = FileRecord.parse(HistoryStore.find(context, fileRecord.getFirstSegment()));
         if (entry == null) {
             if (fileRecord.getStoredHash().isEmpty()) {
-                fileRecord.setFileHash(ViewUtils.computeFileHash(context, StorageHelper.toFullPath(context, fileRecord.getFirstSegment())));
+                fileRecord.setFileHash(AppUtils.computeFileHash(context, StorageHelper.toFullPath(context, fileRecord.getFirstSegment())));
             }
             entry = HistoryStore.create(context, fileRecord);
         }
@@ -640,7 +640,7 @@ abstract class BaseViewer implements ItemDecoration {
             if (fileRecord == null) {
                 return ReadState.NONE;
             }
-            String key = ViewUtils.normalizeKey(PathResolver.resolve(context, ViewUtils.toBasePath(fileRecord.getFirstSegment()), false));
+            String key = AppUtils.normalizeKey(PathResolver.resolve(context, AppUtils.toBasePath(fileRecord.getFirstSegment()), false));
             long currentTimeMillis = System.currentTimeMillis();
             String saved = HistoryStore.getInstance().getIndex().findPath(context, key);
             if (saved != null && !saved.isEmpty()) {
@@ -741,18 +741,18 @@ abstract class BaseViewer implements ItemDecoration {
             ViewGroup naviBar = this.findNaviBar(activity);
             if (topView != null && naviBar != null) {
                 List list = new ArrayList<>();
-                ViewUtils.collectViews(list, topView);
-                ViewUtils.collectViews(list, naviBar);
+                AppUtils.collectViews(list, topView);
+                AppUtils.collectViews(list, naviBar);
                 IconSize iconSize = this.getTitleFontSize();
-                float textSize = ViewUtils.getDimensionPixel(activity, 2131165402);
+                float textSize = AppUtils.getDimensionPixel(activity, 2131165402);
                 int size;
                 // Sizes other than NORMAL and LARGE keep the first dimension. Unit 0 in
                 // setTextSize is pixels, which matches the pixel dimensions read here.
                 if (iconSize == IconSize.NORMAL) {
-                    size = ViewUtils.getDimensionPixel(activity, 2131165404);
+                    size = AppUtils.getDimensionPixel(activity, 2131165404);
                     textSize = size;
                 } else if (iconSize == IconSize.LARGE) {
-                    size = ViewUtils.getDimensionPixel(activity, 2131165405);
+                    size = AppUtils.getDimensionPixel(activity, 2131165405);
                     textSize = size;
                 }
                 for (View child : (List<View>) list) {
@@ -784,7 +784,7 @@ abstract class BaseViewer implements ItemDecoration {
                     return;
                 }
                 if (!this.isTitleBarVisible()) {
-                    ViewUtils.hide(topView);
+                    AppUtils.hide(topView);
                     this.addGroupView(naviBar, barHeight);
                 } else {
                     VerticalAlign top = VerticalAlign.TOP;
@@ -792,9 +792,9 @@ abstract class BaseViewer implements ItemDecoration {
                     VerticalAlign bottom = VerticalAlign.BOTTOM;
                     boolean bottomShown = this.isTitleShown(bottom);
                     if (topShown) {
-                        ViewUtils.show(topView);
+                        AppUtils.show(topView);
                     } else {
-                        ViewUtils.hide(topView);
+                        AppUtils.hide(topView);
                     }
                     if (bottomShown) {
                         this.layoutGroup(naviBar, barHeight);
@@ -811,21 +811,21 @@ abstract class BaseViewer implements ItemDecoration {
                     TextView bottomFileText = (TextView) naviBar.findViewById(2131298298);
                     // Battery, info and page texts use GONE and free their space. File texts below
                     // use INVISIBLE and keep their space.
-                    ViewUtils.setVisibleOrGone(topBatteryText, this.isBatteryFlagged(top));
-                    ViewUtils.setVisibleOrGone(bottomBatteryText, this.isBatteryFlagged(bottom));
-                    ViewUtils.setVisibleOrGone(topInfoText, this.isInfoFlagged(top));
-                    ViewUtils.setVisibleOrGone(bottomInfoText, this.isInfoFlagged(bottom));
-                    ViewUtils.setVisibleOrInvisible(topFileText, this.isFileFlagged(top));
-                    ViewUtils.setVisibleOrInvisible(bottomFileText, this.isFileFlagged(bottom));
-                    ViewUtils.setVisibleOrGone(topPageText, this.hasPageOption(top));
-                    ViewUtils.setVisibleOrGone(bottomPageText, this.hasPageOption(bottom));
+                    AppUtils.setVisibleOrGone(topBatteryText, this.isBatteryFlagged(top));
+                    AppUtils.setVisibleOrGone(bottomBatteryText, this.isBatteryFlagged(bottom));
+                    AppUtils.setVisibleOrGone(topInfoText, this.isInfoFlagged(top));
+                    AppUtils.setVisibleOrGone(bottomInfoText, this.isInfoFlagged(bottom));
+                    AppUtils.setVisibleOrInvisible(topFileText, this.isFileFlagged(top));
+                    AppUtils.setVisibleOrInvisible(bottomFileText, this.isFileFlagged(bottom));
+                    AppUtils.setVisibleOrGone(topPageText, this.hasPageOption(top));
+                    AppUtils.setVisibleOrGone(bottomPageText, this.hasPageOption(bottom));
                     this.applyTextScale(topFileText, bottomFileText);
                 }
                 // The height comes from the visible bar, top first. View.getHeight is 0 before the
                 // first layout.
-                if (ViewUtils.isVisible(topView)) {
+                if (AppUtils.isVisible(topView)) {
                     this.titleHeight = topView.getHeight();
-                } else if (ViewUtils.isVisible(naviBar)) {
+                } else if (AppUtils.isVisible(naviBar)) {
                     this.titleHeight = naviBar.getHeight();
                 } else {
                     this.titleHeight = 0;

@@ -1411,14 +1411,14 @@ public final class SyncManager {
                     return false;
                 }
                 String message = MyApp.controller.getStringRes(uiContext, 2131822305);
-                AlertDialog.Builder builder = DialogHelper.createBuilder(uiContext);
+                AlertDialog.Builder builder = AppUtils.createBuilder(uiContext);
                 builder.x(MyApp.controller.getStringRes(uiContext, 2131822419)).j(message)
                         .s(MyApp.controller.getStringRes(uiContext, 2131820720),
                                 (dialog, which) -> onUploadConfirmed(files, uiContext, force, callback, dialog, which))
                         .l(MyApp.controller.getStringRes(uiContext, 2131820715),
                                 (dialog, which) -> onUploadDeclined(uiContext, dialog, which));
                 builder.p(dialog -> onUploadDialogDismissed(callback, dialog));
-                DialogHelper.show(uiContext, builder);
+                AppUtils.show(uiContext, builder);
                 return true;
             }
             if (callback != null) {

@@ -250,7 +250,6 @@ import app.config.TouchEdges;
 import util.TouchInfo;
 import util.TouchZone;
 import util.ViewHelper;
-import util.ViewUtils;
 import app.viewer.AppController;
 import core.BookmarkPicker;
 import core.BookmarkStore;
@@ -8649,7 +8648,7 @@ public class actViewImage extends BaseActivity {
 			// The page loader target is cleared before the options screen opens.
 			pageLoader3.setTarget(null);
 
-			ViewUtils.setVisible((ViewGroup) findViewById(2131297360), false);
+			AppUtils.setVisible((ViewGroup) findViewById(2131297360), false);
 
 			Intent intent = new Intent(this, actOption.class);
 			intent.addFlags(AppController.getActivityFlags());
@@ -9007,7 +9006,7 @@ public class actViewImage extends BaseActivity {
 	public void btnTextFindResetClick(View view) {
 		try {
 			clearTextFind();
-			ViewUtils.setText(findViewById(2131297084), "");
+			AppUtils.setText(findViewById(2131297084), "");
 		} catch (Exception e) {
 
 		}
@@ -9290,7 +9289,7 @@ public class actViewImage extends BaseActivity {
 
 			getCurrentView().setUserSplitMode(!getCurrentView().isUserSplitMode());
 
-			String label = ViewUtils.getString(this, 2131821561);
+			String label = AppUtils.getString(this, 2131821561);
 			// The toast shows the label followed by ⇒ ON or ⇒ OFF, read after the toggle so it
 			// reflects the new state.
 			String text = getCurrentView().isUserSplitMode() ? label + " \u21d2 ON" : label + " \u21d2 OFF";

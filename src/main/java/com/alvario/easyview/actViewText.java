@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import download.PausableTaskQueue;
-import config.ConfigUtils;
+import app.config.AppUtils;
 import app.config.ActivityTracker;
 import app.config.ErrorCodeHolder;
 import app.config.PermissionHelper;
@@ -60,7 +60,6 @@ import app.viewer.option.ActionCommand;
 import app.cachesize.ThumbCache;
 import app.doc.Book;
 import app.doc.ReaderSession;
-import app.config.AppUtils;
 import app.config.StorageHelper;
 import app.reader.settings.SaveMode;
 import app.reader.settings.TimerInterval;
@@ -134,7 +133,6 @@ import com.alvario.easyview.dialog.FileInfoDialog;
 import com.alvario.ezlib.text.EzSimpleTextView;
 import format.FileTypes;
 import java.util.concurrent.TimeUnit;
-import util.AppUtils;
 import app.config.ToastHelper;
 import core.TimeFormat;
 import types.OpenMode;
@@ -143,7 +141,6 @@ import android.os.Looper;
 import com.alvario.easyview.dialog.TextInputDialog;
 import com.alvario.easyview.dialog.TextSizeDialog;
 import download.ThreadUtil;
-import app.config.ConfigUtils;
 import app.config.ColorUtils;
 import app.viewer.TabRefreshHelper;
 import app.reader.settings.ProgressPercent;
@@ -237,7 +234,6 @@ import app.config.TouchEdges;
 import app.reader.settings.InputGesture;
 import tts.text.TextSplitMode;
 import app.viewer.BookPreloader;
-import core.DialogHelper;
 import app.viewer.FontInit;
 import app.viewer.PagePrefetcher;
 import app.viewer.PendingMessageHolder;
@@ -502,7 +498,7 @@ public class actViewText extends BaseActivity {
     }
 
     private boolean isPanelVisible() {
-        return ConfigUtils.isVisible(findViewById(2131297405));
+        return AppUtils.isVisible(findViewById(2131297405));
     }
 
     private void applySkip() {
@@ -549,8 +545,8 @@ public class actViewText extends BaseActivity {
     // Finds the anchor whose id matches the fragment of anchorUri and returns the plain text of the note after it.
     private String extractNoteText(TextBuffer buffer, String baseName, String anchorUri) {
         try {
-            ConfigUtils.getFileName(baseName).toLowerCase();
-            String anchor = ConfigUtils.getFileName(anchorUri);
+            AppUtils.getFileName(baseName).toLowerCase();
+            String anchor = AppUtils.getFileName(anchorUri);
             // 35 is the char code of '#'. An anchor ending in "#fn3" looks for id "fn3". An anchor
             // without '#' has no fragment, and the result is empty.
             int hashPos = anchor.lastIndexOf(35);
@@ -612,7 +608,7 @@ public class actViewText extends BaseActivity {
     }
 
     private boolean isViewVisible() {
-        return ConfigUtils.isVisible(getSliderView());
+        return AppUtils.isVisible(getSliderView());
     }
 
     // Runs the TTS or app command carried by the intent's action.
@@ -871,7 +867,7 @@ public class actViewText extends BaseActivity {
             if (group == null) {
                 return false;
             }
-            shown = ConfigUtils.isVisible(group);
+            shown = AppUtils.isVisible(group);
         } catch (Exception ex) {}
         return shown;
     }
@@ -5816,13 +5812,13 @@ public class actViewText extends BaseActivity {
             }
             this.updateStatusText();
             if (!this.isEpubOrChm() && !this.isZipBook()) {
-                ConfigUtils.toggleGone(this.findViewById(R.id.nextPageButton), !hidePrev);
-                ConfigUtils.hideView(this.findViewById(R.id.prevPageButton));
+                AppUtils.toggleGone(this.findViewById(R.id.nextPageButton), !hidePrev);
+                AppUtils.hideView(this.findViewById(R.id.prevPageButton));
             } else {
                 // The next button gets the inverse of hidePrev and the previous button gets
                 // hidePrev itself, so exactly one of the two is set up to show.
-                ConfigUtils.toggleGone(this.findViewById(R.id.nextPageButton), !hidePrev);
-                ConfigUtils.toggleGone(this.findViewById(R.id.prevPageButton), hidePrev);
+                AppUtils.toggleGone(this.findViewById(R.id.nextPageButton), !hidePrev);
+                AppUtils.toggleGone(this.findViewById(R.id.prevPageButton), hidePrev);
             }
         } catch (Exception e) {
         }
@@ -5906,7 +5902,7 @@ public class actViewText extends BaseActivity {
     }
 
     private void hideTopPanel() {
-        ConfigUtils.toggleGone(this.findTopPanel(), false);
+        AppUtils.toggleGone(this.findTopPanel(), false);
     }
 
     private void updateStatusText() {
@@ -5920,7 +5916,7 @@ public class actViewText extends BaseActivity {
             } else {
                 text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getThemeResId2());
             }
-            ConfigUtils.setText(this.findViewById(R.id.textviewstatus), text);
+            AppUtils.setText(this.findViewById(R.id.textviewstatus), text);
         } catch (Exception e) {
         }
     }
@@ -6061,7 +6057,7 @@ public class actViewText extends BaseActivity {
     }
 
     private void hideBottomPanel() {
-        ConfigUtils.toggleGone(this.findNavPanel(), false);
+        AppUtils.toggleGone(this.findNavPanel(), false);
     }
 
     private void toggleOption(View view) {
@@ -6074,7 +6070,7 @@ public class actViewText extends BaseActivity {
             // The setting is applied before this check. The ON/OFF message appears only if the
             // auto-crop flag really changed after that.
             if (MyApp.controller.isAutoCropUsed() == oldValue) return;
-            String status = ConfigUtils.getStringRes(this, 2131820642);
+            String status = AppUtils.getStringRes(this, 2131820642);
             if (MyApp.controller.isAutoCropUsed()) status += " ⇒ ON";
             else status += " ⇒ OFF";
             MessageDispatcher.showTextWithFlag(this, LogFilter.NORMAL, status, false);
@@ -6098,7 +6094,7 @@ public class actViewText extends BaseActivity {
                 // The rate is shown in hundredths: 150 displays as "1.5", and each step of ±10
                 // changes the shown value by 0.1.
                 String s = String.format(Locale.getDefault(), "%.1f", (float) speed / 100);
-                s = "speed: " + s + ConfigUtils.getStringRes(this, 2131822781);
+                s = "speed: " + s + AppUtils.getStringRes(this, 2131822781);
                 MessageDispatcher.showText(this.getApplicationContext(), LogFilter.SYSTEM, s);
             }
         } catch (Exception e) {
@@ -6136,7 +6132,7 @@ public class actViewText extends BaseActivity {
             // The order is fixed. While TTS plays or the reader is loading, the quick menu wins.
             // Otherwise a visible toolbar is closed, and only then is the option dialog opened.
             if (this.ttsController.isPlaying() || this.isReaderLoading()) this.showQuickMenu();
-            else if (ConfigUtils.isVisible(this.getToolbarContainer()))
+            else if (AppUtils.isVisible(this.getToolbarContainer()))
                 this.handleBackPressed(false, false);
             else this.showDialogMessage(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
         } catch (Exception e) {
@@ -6156,7 +6152,7 @@ public class actViewText extends BaseActivity {
             else MyApp.controller.setTextViewRight(PageDirection.LEFT_RIGHT);
             MyApp.controller.applySettings(this);
             this.getMenuListener3().refresh();
-            String status = ConfigUtils.getStringRes(this, 2131821697);
+            String status = AppUtils.getStringRes(this, 2131821697);
             MessageDispatcher.showTextWithFlag(this, LogFilter.NORMAL, status, false);
         } catch (Exception e) {
         }
@@ -6227,7 +6223,7 @@ public class actViewText extends BaseActivity {
             boolean adsHidden = MyApp.controller.isFlaggedV() || MyApp.controller.checkBannerDate(this);
             if (!this.fileInfo.shouldSkipAds() && MyApp.controller.checkBannerDate(this))
                 this.fileInfo.destroy();
-            ConfigUtils.toggleGone(this.contentGroup, !adsHidden);
+            AppUtils.toggleGone(this.contentGroup, !adsHidden);
             if (!this.fileInfo.isEmpty()) return;
             final boolean finalAdsHidden = adsHidden;
             TimerTask task = new TimerTask() {
@@ -6257,7 +6253,7 @@ public class actViewText extends BaseActivity {
 
     private void showTextMenu(View anchor) {
         try {
-            ConfigUtils.showDialogList(anchor, ConfigUtils.getStringList(this, 2130903058), new ConfigUtils.ItemSelectListener() {
+            AppUtils.showDialogList(anchor, AppUtils.getStringList(this, 2130903058), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
@@ -6385,9 +6381,9 @@ public class actViewText extends BaseActivity {
         try {
             List choices;
             choices = new ArrayList();
-            choices.add(ConfigUtils.getStringRes(this.getBaseContext(), 2131821331));
-            choices.add(ConfigUtils.getStringRes(this.getBaseContext(), 2131821497));
-            SystemBarUtils.showChoiceDialog(anchor, choices, -1, new ConfigUtils.ItemSelectListener() {
+            choices.add(AppUtils.getStringRes(this.getBaseContext(), 2131821331));
+            choices.add(AppUtils.getStringRes(this.getBaseContext(), 2131821497));
+            SystemBarUtils.showChoiceDialog(anchor, choices, -1, new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
@@ -6413,7 +6409,7 @@ public class actViewText extends BaseActivity {
     private void cleanupView() {
         try {
             this.clearSelection();
-            ConfigUtils.hideKeyboardForView(this.getCurrentFocus());
+            AppUtils.hideKeyboardForView(this.getCurrentFocus());
         } catch (Exception ignored) {
         }
         try {
@@ -10225,7 +10221,7 @@ private void applyReaderSettings() {
                     } finally {
                         // Runs on every exit, including the false return and a swallowed
                         // exception, so the content pane is always hidden after a selection.
-                        ConfigUtils.hideView(actViewText.this.findViewById(R.id.content_pane));
+                        AppUtils.hideView(actViewText.this.findViewById(R.id.content_pane));
                     }
                 }
 
@@ -11100,7 +11096,7 @@ private void applyReaderSettings() {
 
     public void btnTextFindType_AllClick(View v) {
         try {
-            AlertDialog.Builder builder = DialogHelper.createBuilder(this);
+            AlertDialog.Builder builder = AppUtils.createBuilder(this);
             final actViewText self = actViewText.this;
 
             builder.w(R.string.txt_search_in_page)
@@ -11115,7 +11111,7 @@ private void applyReaderSettings() {
                         }
                     });
 
-            DialogHelper.showDialog(getBaseContext(), builder);
+            AppUtils.showDialog(getBaseContext(), builder);
         } catch (Exception e) {
         }
 
@@ -11807,8 +11803,8 @@ private void applyReaderSettings() {
                 return;
             }
 
-            final String prefix_folder_path = ConfigUtils.getParentPath(st);
-            final String k = ConfigUtils.getFileName(st);
+            final String prefix_folder_path = AppUtils.getParentPath(st);
+            final String k = AppUtils.getFileName(st);
 
             new CheckDialog(actViewText.this, st, new CheckDialog.CheckListener() {
                 @Override
@@ -11842,10 +11838,10 @@ private void applyReaderSettings() {
                     try {
                         //チェックが無い場合は別名で保存する
                         if (isChecked != true) {
-                            k = "" + ConfigUtils.getStringRes(getBaseContext(), R.string.txtFileBackupPrefix) + "_" + k;
+                            k = "" + AppUtils.getStringRes(getBaseContext(), R.string.txtFileBackupPrefix) + "_" + k;
                         }
 
-                        final String returnText = ConfigUtils.joinPath(prefix_folder_path, k);
+                        final String returnText = AppUtils.joinPath(prefix_folder_path, k);
 
                         final TextBuffer textBuffer = getReaderView(actViewText.this).book;
 
@@ -12233,7 +12229,7 @@ private void applyReaderSettings() {
             items.add(MyApp.a.getStringSafe(getBaseContext(), R.string.txt_Menu_Item_Gen));
 
             //リスト表示
-            ConfigUtils.showDialogList(v, items, new ConfigUtils.ItemSelectListener() {
+            AppUtils.showDialogList(v, items, new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int index) {
                     // Index 1 opens the name dictionary and 2 the exclude dictionary; index 0 or
@@ -12306,7 +12302,7 @@ private void applyReaderSettings() {
 
     public void onNoActionClick(View v) {
         //非表示にする
-        ConfigUtils.hideKeyboardForView(getCurrentFocus());
+        AppUtils.hideKeyboardForView(getCurrentFocus());
         getSearchDialog().hide();
     }
 

@@ -22,7 +22,7 @@ import app.browser.BasePage;
 import app.browser.GroupedListPage;
 import app.browser.PageAdapter;
 import app.theme.ThemeStyle;
-import util.AppUtils;
+import app.config.AppUtils;
 import viewer.PagerUtils;
 import app.viewer.ThemeUtils;
 

@@ -18,7 +18,7 @@ import app.theme.ThemeStyle;
 import core.ModeUtils;
 import app.viewer.RatingPrompt;
 import app.viewer.ThemeUtils;
-import util.AppUtils;
+import app.config.AppUtils;
 
 /**
  * Offers a rating action and a settings shortcut, and restyles its views each time it is shown,

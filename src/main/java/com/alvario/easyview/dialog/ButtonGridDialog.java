@@ -7,7 +7,7 @@ import app.reader.settings.PageType;
 
 import app.theme.ThemeStyle;
 
-import com.alvario.easyview.dialog.DialogHelper;
+import app.config.AppUtils;
 
 import android.content.DialogInterface;
 import android.graphics.Rect;
@@ -67,8 +67,8 @@ public class ButtonGridDialog extends BaseDialog2 {
 		}
 		if (MyApp.app.isDarkTheme(activity)) {
 			try {
-				DialogHelper.setTextColorCompat(applyBtn, -1);
-				DialogHelper.setBackgroundColorValue((ViewGroup) this.getRootView2().findViewById(2131297336), -3355444);
+				AppUtils.setTextColorCompat(applyBtn, -1);
+				AppUtils.setBackgroundColorValue((ViewGroup) this.getRootView2().findViewById(2131297336), -3355444);
 			} catch (Exception ex) {
 				;
 			}
@@ -118,7 +118,7 @@ public class ButtonGridDialog extends BaseDialog2 {
 
 	private void showItemPicker(PageType pageType, TapZone zone, AppCompatActivity activity, ButtonSlot[][] grid, int y, int x, Button btn, View v) {
 		final ButtonItemPicker listener = new ButtonItemPicker(this, pageType, zone, activity, grid, y, x, btn);
-		DialogHelper.showListDialog(v, 2130903145, listener);
+		AppUtils.showListDialog(v, 2130903145, listener);
 	}
 
 	private void onConfirmClick(View v) {
@@ -163,8 +163,8 @@ public class ButtonGridDialog extends BaseDialog2 {
 		try {
 			// Takes the label from the array at the action's index and moves " (" to a new line:
 			// "Next (scroll)" becomes "Next\n(scroll)".
-			String label = DialogHelper.getStringAt(button.getContext(), 2130903145, actionCommand.getIndex()).replace(" (", "\n(");
-			DialogHelper.setText(button, label);
+			String label = AppUtils.getStringAt(button.getContext(), 2130903145, actionCommand.getIndex()).replace(" (", "\n(");
+			AppUtils.setText(button, label);
 		} catch (Exception ex) {
 		}
 	}

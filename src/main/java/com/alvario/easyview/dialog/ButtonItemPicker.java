@@ -5,7 +5,7 @@ import app.viewer.option.TapZone;
 
 import app.reader.settings.PageType;
 
-import com.alvario.easyview.dialog.DialogHelper;
+import app.config.AppUtils;
 
 import android.widget.Button;
 
@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.MyApp;
 
-class ButtonItemPicker extends DialogHelper.ItemSelectListener {
+class ButtonItemPicker extends AppUtils.ItemSelectListener {
 	final ButtonGridDialog outer;
 	final PageType pageType;
 	final TapZone zone;

@@ -154,7 +154,7 @@ public class CatalogEditDialog extends BaseDialog {
             if (saveButton != null) saveButton.setOnClickListener(saveListener);
 
             // Hides the soft keyboard before the base dismissal runs.
-            this.setCallback(new DialogHelper.LifecycleCallback() {
+            this.setCallback(new AppUtils.LifecycleCallback() {
                 @Override
                 public void onDismissed() {
                     getDialog().hideSoftKeyboard(activity);

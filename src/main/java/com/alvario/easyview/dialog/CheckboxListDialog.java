@@ -10,7 +10,7 @@ import com.alvario.easyview.MyApp;
 
 import app.theme.ThemeStyle;
 
-import com.alvario.easyview.dialog.DialogHelper;
+import app.config.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,25 +56,25 @@ public class CheckboxListDialog extends BaseDialog2 {
 		// All boxes are hidden first, and only as many are shown as there are labels. With 4
 		// labels, boxes 4 and 5 stay hidden.
 		for (int iCount = 0; iCount < this.checkboxIds.length; ++iCount) {
-			DialogHelper.hideView(this.getRootView2().findViewById(this.checkboxIds[iCount]));
+			AppUtils.hideView(this.getRootView2().findViewById(this.checkboxIds[iCount]));
 		}
-		this.labels.addAll(DialogHelper.getStringList(activity, 2130903126));
+		this.labels.addAll(AppUtils.getStringList(activity, 2130903126));
 		while (i < this.checkboxIds.length) {
 			if (i >= this.labels.size()) {
 				break;
 			}
 			AppCompatCheckBox cb = (AppCompatCheckBox) this.getRootView2().findViewById(this.checkboxIds[i]);
-			DialogHelper.showView(cb);
+			AppUtils.showView(cb);
 			if (cb != null) {
 				String code = (String) this.labels.get(i);
-				DialogHelper.setText(cb, SpeechSettingsDialog.getDefaultLanguageLabel(activity, code));
+				AppUtils.setText(cb, SpeechSettingsDialog.getDefaultLanguageLabel(activity, code));
 				if (i == 0) {
 					// The default box starts checked only when no codes are stored. It gets no
 					// per-item listener.
-					DialogHelper.setCheckedSafe(cb, tags.isEmpty());
+					AppUtils.setCheckedSafe(cb, tags.isEmpty());
 				} else {
 					if (tags.contains(code)) {
-						DialogHelper.setCheckedSafe(cb, true);
+						AppUtils.setCheckedSafe(cb, true);
 					}
 					cb.setOnClickListener(v -> this.onItemChecked(cb, code, v));
 				}
@@ -141,7 +141,7 @@ public class CheckboxListDialog extends BaseDialog2 {
 				}
 				// Each box is cleared after it is read, so the boxes end up unchecked. Any failure
 				// before the join returns "".
-				DialogHelper.setCheckedSafe(cb, false);
+				AppUtils.setCheckedSafe(cb, false);
 			}
 			lang = SpeechSettingsDialog.joinLanguageCodes(this.selected);
 		} catch (Exception ex) {
@@ -156,7 +156,7 @@ public class CheckboxListDialog extends BaseDialog2 {
 				AppCompatCheckBox defaultBox = (AppCompatCheckBox) this.getRootView2().findViewById(2131296875);
 				// Checking any specific language clears the default box. A code is never added
 				// twice.
-				DialogHelper.setCheckedSafe(defaultBox, false);
+				AppUtils.setCheckedSafe(defaultBox, false);
 				if (!this.selected.contains(code)) {
 					this.selected.add(code);
 				}
@@ -175,7 +175,7 @@ public class CheckboxListDialog extends BaseDialog2 {
 			if (defaultBox.isChecked()) {
 				for (int i = 1; i < this.checkboxIds.length; ++i) {
 					AppCompatCheckBox cb = (AppCompatCheckBox) this.getRootView2().findViewById(this.checkboxIds[i]);
-					DialogHelper.setCheckedSafe(cb, false);
+					AppUtils.setCheckedSafe(cb, false);
 				}
 				this.selected.clear();
 			}

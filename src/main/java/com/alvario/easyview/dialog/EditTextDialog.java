@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.R;
 import com.google.android.material.textfield.TextInputEditText;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.theme.ThemeStyle;
 import textutil.TextUtils2;
 

@@ -28,7 +28,7 @@ import app.viewer.FeatureGate;
 import app.viewer.ThemeUtils;
 import app.files.FileRecord;
 import app.files.FileUtils;
-import util.AppUtils;
+import app.config.AppUtils;
 import app.config.StorageHelper;
 
 /**

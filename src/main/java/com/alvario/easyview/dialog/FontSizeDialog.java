@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import app.reader.settings.CornerPosition;
 import app.reader.settings.InputGesture;
 import app.theme.ThemeStyle;

@@ -1,10 +1,12 @@
 package com.alvario.easyview.dialog;
 
+import app.config.AppUtils;
+
 import app.files.ItemType;
 
 import com.alvario.easyview.R;
 
-class FormatSelectHandler extends DialogUtils.DialogHelper.ItemSelectListener {
+class FormatSelectHandler extends AppUtils.ItemSelectListener {
     final SaveFileDialog dialog;
 
 
@@ -20,7 +22,7 @@ class FormatSelectHandler extends DialogUtils.DialogHelper.ItemSelectListener {
             // display always matches the state.
             dialog.setFileType(ItemType.fromIndex(which));
 
-            DialogUtils.DialogHelper.setChildTextFromArray(dialog.getRootView2(), R.id.file_types_field, R.array.file_type_list, dialog.getFileType().getIndex());
+            AppUtils.setChildTextFromArray(dialog.getRootView2(), R.id.file_types_field, R.array.file_type_list, dialog.getFileType().getIndex());
         } catch (Exception ignored) {
         }
 

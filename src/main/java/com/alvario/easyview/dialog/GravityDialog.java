@@ -97,7 +97,7 @@ public abstract class GravityDialog extends BaseDialog {
             buildDialog();
             show4();
 
-            setCallback(new DialogHelper.LifecycleCallback() {
+            setCallback(new AppUtils.LifecycleCallback() {
 
                 @Override
                 public void onDismissed() {

@@ -13,7 +13,7 @@ import java.util.List;
 import app.reader.settings.MenuId;
 import app.files.FileRecord;
 import app.files.StorageEntry;
-import util.AppUtils;
+import app.config.AppUtils;
 
 /**
  * Opens the delete/clear menu for a history item that is a file. Directory items get no menu.

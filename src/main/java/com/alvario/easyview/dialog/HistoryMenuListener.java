@@ -3,7 +3,7 @@ package com.alvario.easyview.dialog;
 import java.util.List;
 
 import app.reader.settings.MenuId;
-import util.AppUtils;
+import app.config.AppUtils;
 
 /**
  * Handles the history popup menu. A selected index maps to menuIds, which must line up with the

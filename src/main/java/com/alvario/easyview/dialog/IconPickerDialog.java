@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.reader.settings.RefreshMode;
 import app.theme.ThemeStyle;
-import com.alvario.easyview.dialog.DialogHelper;
+import app.config.AppUtils;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -43,7 +43,7 @@ public class IconPickerDialog extends BaseDialog2 {
     public IconPickerDialog(final AppCompatActivity activity, boolean showTitle, final SelectionListener listener) {
         super(activity, R.layout.dlg_iconpicker, 0, THEME, true);
         this.listener = listener;
-        labels.addAll(DialogHelper.getStringList(activity, R.array.categories_list));
+        labels.addAll(AppUtils.getStringList(activity, R.array.categories_list));
         // The saved mode's code is used as a list index, so label order must follow RefreshMode
         // code order.
         selectedIndex = MyApp.prefs.getRefreshMode().getCode();
@@ -156,13 +156,13 @@ public class IconPickerDialog extends BaseDialog2 {
                     holder.getIcon().setImageBitmap(null);
                 }
                 boolean tint = isCancelable() || isDarkTheme();
-                DialogHelper.applyIconTint(holder.getIcon(), tint);
-                DialogHelper.toggleGone(holder.getIcon(), !iconIds.isEmpty());
-                DialogHelper.setText(holder.getLabel(), (String) labels.get(index));
+                AppUtils.applyIconTint(holder.getIcon(), tint);
+                AppUtils.toggleGone(holder.getIcon(), !iconIds.isEmpty());
+                AppUtils.setText(holder.getLabel(), (String) labels.get(index));
                 // Only the light theme sets a text color and background here.
                 if (MyApp.prefs.isLightTheme(IconPickerDialog.this.getDialog().getActivity())) {
-                    DialogHelper.setTextColorCompat(holder.getLabel(), Color.BLACK);
-                    DialogHelper.setBackgroundResTagged(holder.getContainer(), R.drawable.shape_rounded_rectangle_lite);
+                    AppUtils.setTextColorCompat(holder.getLabel(), Color.BLACK);
+                    AppUtils.setBackgroundResTagged(holder.getContainer(), R.drawable.shape_rounded_rectangle_lite);
                 }
             } catch (Exception ignored) { }
         }

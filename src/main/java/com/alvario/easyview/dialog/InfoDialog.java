@@ -11,7 +11,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.ezlib.text.EzSimpleTextView;
 
-import config.AppUtils;
+import app.config.AppUtils;
 import core.AssetUtils;
 import app.viewer.BannerAdManager;
 import app.viewer.MessageDispatcher;

@@ -14,7 +14,7 @@ import com.alvario.easyview.R;
 import app.theme.ThemeStyle;
 import app.viewer.SystemBarUtils;
 import app.reader.settings.HomeListType;
-import util.AppUtils;
+import app.config.AppUtils;
 
 /**
  * Shows the current home list type in a single row. Tapping the row or its label opens a list for

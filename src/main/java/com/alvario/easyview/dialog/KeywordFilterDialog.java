@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.FileExtensions;
 import app.theme.ThemeStyle;
-import com.alvario.easyview.dialog.DialogHelper;
+import app.config.AppUtils;
 import app.viewer.ThemeUtils;
 
 import com.alvario.easyview.MyApp;
@@ -99,7 +99,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
             @Override
             public void onDismissed() {
                 try {
-                    DialogHelper.hideKeyboardForView(editText);
+                    AppUtils.hideKeyboardForView(editText);
                     // Extensions are added before the listener is told. Both steps share one try,
                     // so a failure skips the rest, but super.onDismissed still runs.
                     if (dirty) {
@@ -126,7 +126,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                     }
                 } catch (Exception ignored) { }
                 // Kept outside the try so the list is still shown when sizing fails.
-                DialogHelper.showView(recyclerView);
+                AppUtils.showView(recyclerView);
             }
         });
         buildDialog();
@@ -322,7 +322,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                     }
                     dirty = true;
                     entries.add(str);
-                    DialogHelper.sortStrings(entries, true);
+                    AppUtils.sortStrings(entries, true);
                     if (updateUI) {
                         int pos = entries.indexOf(str);
                         adapter.m(pos);
@@ -355,7 +355,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                 if (str == null) { return; }
                 KeywordFilterDialog.this.getDialog().applyBackgroundTo(getActivity(), holder.getContainer());
                 holder.getContainer().setSelected(i == -1);
-                DialogHelper.setText(label, str);
+                AppUtils.setText(label, str);
                 delbtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         onRemoveClick(i, v);

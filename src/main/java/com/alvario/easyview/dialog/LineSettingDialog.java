@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.theme.ThemeStyle;
-import com.alvario.easyview.dialog.DialogHelper;
+import app.config.AppUtils;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -27,14 +27,14 @@ public class LineSettingDialog extends BaseDialog2 {
         View v;
         v = getRootView2().findViewById(R.id.file_manager_close);
         if (v != null) {
-            DialogHelper.setTooltipFromResource(v, R.string.close);
+            AppUtils.setTooltipFromResource(v, R.string.close);
             v.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) { onCloseClick(vv); } });
         }
         final TEzLineView lineView = getRootView2().findViewById(R.id.settinglist_scrollset_infobox);
         if (lineView != null) {
             // Tapping the preview itself closes the dialog.
             lineView.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) { onLineClick(vv); } });
-            lineView.setLineColor(DialogHelper.getColor2(activity, R.color.linesettings_line_color));
+            lineView.setLineColor(AppUtils.getColor2(activity, R.color.linesettings_line_color));
             lineView.setVert_Ratio(MyApp.prefs.getLineVertRatio());
             lineView.setVert_Center(MyApp.prefs.getLineVertCenter());
             lineView.setHorz_Ratio(MyApp.prefs.getLineHorzRatio());
@@ -42,7 +42,7 @@ public class LineSettingDialog extends BaseDialog2 {
         }
         v = getRootView2().findViewById(R.id.infobox);
         if (v != null) {
-            DialogHelper.setTooltipFromResource(v, R.string.ezview_linesettings_icon_title);
+            AppUtils.setTooltipFromResource(v, R.string.ezview_linesettings_icon_title);
             v.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View vv) {
                     try {
@@ -69,7 +69,7 @@ public class LineSettingDialog extends BaseDialog2 {
         AppCompatCheckBox chk = getRootView2().findViewById(R.id.pref_header_colorface);
         if (chk != null) {
             chk.setChecked(MyApp.prefs.isLineGuideTextShown());
-            DialogHelper.setTooltipFromResource(chk, R.string.ezview_linesettings_showguidetext);
+            AppUtils.setTooltipFromResource(chk, R.string.ezview_linesettings_showguidetext);
             chk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View vv) {

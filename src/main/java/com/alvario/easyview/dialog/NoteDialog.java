@@ -14,7 +14,7 @@ import com.alvario.easyview.R;
 
 import textutil.TextUtils2;
 import app.theme.ThemeStyle;
-import util.AppUtils;
+import app.config.AppUtils;
 
 /**
  * Dialog for a single note. It shows a per-note switch, plus edit and remove buttons for a real

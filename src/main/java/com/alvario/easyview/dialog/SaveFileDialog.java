@@ -1,5 +1,7 @@
 package com.alvario.easyview.dialog;
 
+import app.config.AppUtils;
+
 import app.files.ItemType;
 import app.files.SortOrder;
 
@@ -142,7 +144,7 @@ public class SaveFileDialog extends BaseDialog2 {
         }
 
         // Initialize sort mode selection
-        List<String> list = DialogUtils.DialogHelper.getStringList(context, R.array.sort_mode_options);
+        List<String> list = AppUtils.getStringList(context, R.array.sort_mode_options);
 
         RadioGroup radioGroup = getRootView2().findViewById(R.id.sort_mode_group);
         int[] radioIds = {R.id.sort_mode_option_0, R.id.sort_mode_option_1, R.id.sort_mode_option_2, R.id.sort_mode_option_3, R.id.sort_mode_option_4};
@@ -153,7 +155,7 @@ public class SaveFileDialog extends BaseDialog2 {
             RadioButton button = getRootView2().findViewById(radioIds[i]);
             if (button != null) {
                 button.setText(list.get(i));
-                DialogUtils.DialogHelper.showView(button);
+                AppUtils.showView(button);
 
                 // Position i in radioIds matches SortOrder index i. onFormatChecked maps ids back
                 // with the same rule.
@@ -177,7 +179,7 @@ public class SaveFileDialog extends BaseDialog2 {
         if (typeField != null) {
             // Shows the entry of file_type_list at fileType's index. FormatSelectHandler redraws
             // the field the same way after a pick.
-            DialogUtils.DialogHelper.setChildTextFromArray(getRootView2(), R.id.file_types_field, R.array.file_type_list, fileType.getIndex());
+            AppUtils.setChildTextFromArray(getRootView2(), R.id.file_types_field, R.array.file_type_list, fileType.getIndex());
             typeField.setOnClickListener(typeClick);
         }
 
@@ -225,7 +227,7 @@ public class SaveFileDialog extends BaseDialog2 {
         // Stays hidden until show3 applies deleteEnabled.
         View buttonDelete = getRootView2().findViewById(R.id.save_dialog_overwrite);
         if (buttonDelete != null) {
-            DialogUtils.DialogHelper.hideView(buttonDelete);
+            AppUtils.hideView(buttonDelete);
             buttonDelete.setOnClickListener(v -> showOverwriteConfirm(v));
 
         }
@@ -234,8 +236,8 @@ public class SaveFileDialog extends BaseDialog2 {
         // their default backgrounds.
         try {
             if (MyApp.config.useButtonBackground(context)) {
-                DialogUtils.DialogHelper.setBackgroundResTagged(view_clear, R.drawable.my_color_control_normal);
-                DialogUtils.DialogHelper.setBackgroundResTagged(view_option, R.drawable.my_color_control_normal);
+                AppUtils.setBackgroundResTagged(view_clear, R.drawable.my_color_control_normal);
+                AppUtils.setBackgroundResTagged(view_option, R.drawable.my_color_control_normal);
             }
 
         } catch (Exception ignored) {
@@ -249,7 +251,7 @@ public class SaveFileDialog extends BaseDialog2 {
             public void onDismissed() {
                 try {
 
-                    DialogUtils.DialogHelper.hideKeyboardForView(finalFilenameText);
+                    AppUtils.hideKeyboardForView(finalFilenameText);
                 } catch (Exception ignored) {
                 }
             }
@@ -288,12 +290,12 @@ public class SaveFileDialog extends BaseDialog2 {
 
             
             ViewGroup layout_paths = getRootView2().findViewById(R.id.layout_paths);
-            DialogUtils.DialogHelper.toggleGone(layout_paths, saveMode);
+            AppUtils.toggleGone(layout_paths, saveMode);
             ViewGroup layout_files = getRootView2().findViewById(R.id.layout_files);
-            DialogUtils.DialogHelper.toggleGone(layout_files, false);
-            DialogUtils.DialogHelper.toggleGone(getRootView2().findViewById(R.id.filename_options), overwriteEnabled);
-            DialogUtils.DialogHelper.toggleGone(getRootView2().findViewById(R.id.layout_save_buttons), saveMode);
-            DialogUtils.DialogHelper.toggleGone(getRootView2().findViewById(R.id.save_dialog_overwrite), deleteEnabled);
+            AppUtils.toggleGone(layout_files, false);
+            AppUtils.toggleGone(getRootView2().findViewById(R.id.filename_options), overwriteEnabled);
+            AppUtils.toggleGone(getRootView2().findViewById(R.id.layout_save_buttons), saveMode);
+            AppUtils.toggleGone(getRootView2().findViewById(R.id.save_dialog_overwrite), deleteEnabled);
 
             AlertDialog.Builder builder = getDialog().getBuilder()
                     .o(dialog -> onCancelled(dialog));
@@ -436,7 +438,7 @@ public class SaveFileDialog extends BaseDialog2 {
     private void showNameDialog(EditText filenameText, AppCompatActivity context, View v_option) {
 
         try {
-            DialogUtils.DialogHelper.hideKeyboardForView(filenameText);
+            AppUtils.hideKeyboardForView(filenameText);
 
             final CheckBoxOptionsDialog fileNameDialog = new CheckBoxOptionsDialog(context, new SaveSubmitHandler(this));
 

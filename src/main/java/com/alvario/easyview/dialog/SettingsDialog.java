@@ -14,7 +14,7 @@ import com.alvario.easyview.R;
 
 import app.viewer.option.TouchAction2;
 import app.theme.ThemeStyle;
-import util.AppUtils;
+import app.config.AppUtils;
 import app.viewer.ThemeUtils;
 
 /**

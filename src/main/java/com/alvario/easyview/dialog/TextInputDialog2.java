@@ -16,7 +16,7 @@ import app.reader.settings.BookFile;
 
 import app.theme.ThemeStyle;
 
-import com.alvario.easyview.dialog.DialogHelper;
+import app.config.AppUtils;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -79,7 +79,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 		}
 		View fontBtn = this.getRootView2().findViewById(2131298614);
 		if (fontBtn != null) {
-			DialogHelper.setTextFromArray(this.getActivity(), fontBtn, 2130903105, this.currentFont.getIndex());
+			AppUtils.setTextFromArray(this.getActivity(), fontBtn, 2130903105, this.currentFont.getIndex());
 			fontBtn.setOnClickListener(v -> this.onFontClick(v));
 		}
 		this.radioPlain = (RadioButton) this.getRootView2().findViewById(2131297896);
@@ -114,7 +114,7 @@ public class TextInputDialog2 extends BaseDialog2 {
                 // The keyboard is hidden before the result is reported. Exceptions from the
                 // callback are swallowed, so super.onDismissed still runs.
                 try {
-                    DialogHelper.hideKeyboardForView(TextInputDialog2.this.editText);
+                    AppUtils.hideKeyboardForView(TextInputDialog2.this.editText);
                     if (callback != null) {
                         callback.onResult(TextInputDialog2.this, TextInputDialog2.this.changed);
                     }
@@ -141,7 +141,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 				}
 				// The list is reloaded every time the dialog shows, so its entries always belong
 				// to currentFont.
-				DialogHelper.showView(adapter.getView());
+				AppUtils.showView(adapter.getView());
                 refreshFont(currentFont);
 			}
 		});
@@ -174,9 +174,9 @@ public class TextInputDialog2 extends BaseDialog2 {
 			langs.add(new LanguageOption("[R]", "ru"));
 			List<String> arr = new ArrayList<>();
 			for (LanguageOption lang : langs) {
-				arr.add(DialogHelper.getLanguageLabel(et.getContext(), lang.code, 0));
+				arr.add(AppUtils.getLanguageLabel(et.getContext(), lang.code, 0));
 			}
-			DialogHelper.ItemSelectListener langListener = new DialogHelper.ItemSelectListener() {
+			AppUtils.ItemSelectListener langListener = new AppUtils.ItemSelectListener() {
 				@Override
 				public boolean onItemSelected(int pos) {
 					try {
@@ -189,7 +189,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 					return true;
 				}
 			};
-			DialogHelper.showDialogList(anchor, arr, langListener);
+			AppUtils.showDialogList(anchor, arr, langListener);
 		} catch (Exception ex) {
 			;
 		}
@@ -216,7 +216,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 				@Override
 				public boolean onItemClick(View v, int pos, Replacement item) {
 					try {
-						DialogHelper.setText(editText, item.getText());
+						AppUtils.setText(editText, item.getText());
 						// Restores the spacing choice too, so confirming again saves the entry
 						// with the same mode.
 						if (item.isSpaced()) {
@@ -264,7 +264,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 			ItemAdapterConfig itemConfig = new ItemAdapterConfig(2131493208, this.isCancelable(), listener);
 			itemConfig.setEditable(true);
 			this.adapter = new ItemAdapter(activity, rv, itemConfig, listener);
-			DialogHelper.showView(this.adapter.getView());
+			AppUtils.showView(this.adapter.getView());
 			// Stays empty until the show callback loads the dictionary.
 			this.adapter.clear();
 		} catch (Exception ex) {
@@ -339,7 +339,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 
 	private void onFontClick(View anchor) {
 		try {
-			PopupUtils.showListDialog(anchor, 2130903105, MyApp.app.getBookFile().getIndex(), new DialogHelper.ItemSelectListener() {
+			PopupUtils.showListDialog(anchor, 2130903105, MyApp.app.getBookFile().getIndex(), new AppUtils.ItemSelectListener() {
 				@Override
 				public boolean onItemSelected(int pos) {
 					// The list position is taken as the font value. The choice is saved app-wide
@@ -364,7 +364,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 
     private void refreshFont(BookFile font) {
         try {
-            DialogHelper.setTextFromArray(this.getActivity(), this.getRootView2().findViewById(2131298614), 2130903105, font.getIndex());
+            AppUtils.setTextFromArray(this.getActivity(), this.getRootView2().findViewById(2131298614), 2130903105, font.getIndex());
             this.adapter.clear();
             // fontSettings is replaced before loading, so later confirms, deletes and resets act
             // on this font's dictionary.

@@ -94,7 +94,7 @@ public class ThemeDialog4 extends BaseDialog {
         // Back presses and outside taps do not dismiss it; the close button calls close().
         this.getDialog().setWrapContent(false).setCancelable(false);
 
-        this.getDialog().setLifecycleCallback(new DialogHelper.LifecycleCallback() {
+        this.getDialog().setLifecycleCallback(new AppUtils.LifecycleCallback() {
 
             @Override
             public void onShown()

@@ -2,7 +2,7 @@ package com.alvario.easyview.ezview;
 
 import app.text.TextBuffer;
 import app.html.CharUtil;
-import config.ConfigUtils;
+import app.config.AppUtils;
 import com.alvario.easyview.dialog.BaseDialog2;
 
 import android.content.Context;
@@ -135,7 +135,7 @@ public class ResultListView {
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (MyApp.config.isLightTheme(activity)) {
                 textColor = Color.BLACK;
-                accelColor = ConfigUtils.getColor2(activity, R.color.search_color_accel);
+                accelColor = AppUtils.getColor2(activity, R.color.search_color_accel);
                 indexColor = Color.DKGRAY;
                 // The mono theme replaces the light-theme accent with a fixed grey.
                 if (MyApp.config.isMonoTheme(activity)) accelColor = Color.parseColor("#A0A0A0");
@@ -324,8 +324,8 @@ public class ResultListView {
                 BaseDialog2.attachView(getHostActivity(), (ViewGroup) holder.itemView, b1, b2);
                 // Title colors are set only when the theme is neither light nor mono.
                 if (!(b1 || b2)) {
-                    ConfigUtils.setBackgroundColorValue(holder.getTitleView(), ConfigUtils.getColor2(holder.itemView.getContext(), R.color.common_list_item_title_background));
-                    ConfigUtils.setTextColorCompat(holder.getTitleView(), ConfigUtils.getColor2(holder.itemView.getContext(), R.color.common_list_item_title_text));
+                    AppUtils.setBackgroundColorValue(holder.getTitleView(), AppUtils.getColor2(holder.itemView.getContext(), R.color.common_list_item_title_background));
+                    AppUtils.setTextColorCompat(holder.getTitleView(), AppUtils.getColor2(holder.itemView.getContext(), R.color.common_list_item_title_text));
                 }
             } catch (Exception e) {
             }
@@ -344,7 +344,7 @@ public class ResultListView {
                     String path = item.path;
                     holder.setPageIndex(page);
                     holder.setKey(path);
-                    ConfigUtils.hideView(holder.getTitleView());
+                    AppUtils.hideView(holder.getTitleView());
                     String text = item.preview;
                     textView.setMaxLine(4);
                     textView.setIgnoreCase(true);
@@ -354,9 +354,9 @@ public class ResultListView {
                     textView.setAccelString(getAccelString());
                     indexView.setTextColor(indexColor);
                     // Pages are zero-based for display: page 0 shows as "#1".
-                    ConfigUtils.setText(indexView, "#" + (page + 1) + " (" + MyApp.config.formatPercent(page, line, "%") + ")");
+                    AppUtils.setText(indexView, "#" + (page + 1) + " (" + MyApp.config.formatPercent(page, line, "%") + ")");
                     textView.setAccelEnabled(true);
-                    ConfigUtils.setText(textView, text);
+                    AppUtils.setText(textView, text);
                 }
             } catch (Exception e) {
             }

@@ -95,7 +95,6 @@ import android.graphics.BlendMode;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import com.bumptech.glide.Glide;
-import core.AppUtils;
 import app.files.StorageEntry;
 import app.viewer.option.Command;
 import app.image.BitmapDecoder;
@@ -235,7 +234,6 @@ import tts.PagerBase;
 import tts.Picker;
 import tts.SvgDecoder;
 import tts.TextItem;
-import util.ViewUtils;
 import android.view.GestureDetector;
 import com.alvario.easyview.imageview.ImageViewBase;
 import com.alvario.easyview.ezview.GestureState;
@@ -12898,7 +12896,7 @@ public class TEzViewText extends BaseEzView {
             if (button == null) {
                 return;
             }
-            ViewUtils.showView(button);
+            AppUtils.showView(button);
         }
 
         /**
@@ -12920,7 +12918,7 @@ public class TEzViewText extends BaseEzView {
         public void release() {
             if (button == null)
                 return;
-            ViewUtils.hideView(button);
+            AppUtils.hideView(button);
         }
     }
 

@@ -13,7 +13,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.BaseDialog2;
 
-import app.config.ConfigUtils;
+import app.config.AppUtils;
 import tts.text.DictionaryData;
 import tts.text.Replacement;
 
@@ -125,9 +125,9 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
 	            View.OnClickListener localInfo = view -> { onInfoClick(holder, item, view); };
 	            holder.getThumbView().setOnClickListener(localInfo);
 		    }
-			ConfigUtils.setCheckedSafe(holder.getCheckBox(), item.checked);
-			ConfigUtils.setText(holder.getTitleView(), item.title);
-			ConfigUtils.setText(holder.getSubtitleView(), item.subtitle);
+			AppUtils.setCheckedSafe(holder.getCheckBox(), item.checked);
+			AppUtils.setText(holder.getTitleView(), item.title);
+			AppUtils.setText(holder.getSubtitleView(), item.subtitle);
     	} catch (Exception e) {
     		return;
     	}

@@ -1,6 +1,6 @@
 package com.alvario.easyview.recyclerview;
 
-import app.config.ConfigUtils;
+import app.config.AppUtils;
 import app.files.FileExtensions;
 import app.files.FileRecord;
 import app.files.FileType;
@@ -51,15 +51,15 @@ public class FileItem implements TypedItem {
 				// delimiter가 없는 경우
 				FileRecord realData = FileRecord.parse(path);
 				if (realData == null) return "";
-				if (ConfigUtils.matchesExtension(path, FileExtensions.getImageOnlyExtensions())) {
+				if (AppUtils.matchesExtension(path, FileExtensions.getImageOnlyExtensions())) {
 					// 이미지 파일인 경우: 상위 폴더명 사용
-                    path = ConfigUtils.trimTrailingSlash(ConfigUtils.getParentPath(path));
+                    path = AppUtils.trimTrailingSlash(AppUtils.getParentPath(path));
 					if (FileType.fromValue(realData.getFirstSegment()) == FileType.ZIP) {
 						// ZIP 내부 이미지인 경우: TAB 이후 부분 사용
 						int tabIndex = path.indexOf('\t');
 						if (tabIndex >= 0) path = TextUtils2.substringFrom(path, tabIndex + 1);
 					} else {
-						path = ConfigUtils.getFileName(path);
+						path = AppUtils.getFileName(path);
 					}
 					result = path;
 				} else {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.config.ConfigUtils;
+import app.config.AppUtils;
 import app.text.TextBuffer;
 import com.alvario.easyview.R;
 import textutil.TextUtils2;
@@ -57,11 +57,11 @@ public class FolderListAdapter extends FileNode {
           filePath = buffer.asString();
         }
         String displayName = FileItem.toDisplayName(filePath);
-	    ConfigUtils.setText(holder.nameView, displayName);
+	    AppUtils.setText(holder.nameView, displayName);
 	    if (file.isLeaf()) {
-	    	ConfigUtils.hideView(holder.getIconView());
+	    	AppUtils.hideView(holder.getIconView());
 	    } else {
-		    ConfigUtils.showView(holder.getIconView());
+		    AppUtils.showView(holder.getIconView());
 	    }
 	}
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.config.ConfigUtils;
+import app.config.AppUtils;
 import app.config.ContextUtils;
 import app.reader.settings.MessageCode;
 import app.reader.settings.ZipReader;
@@ -66,7 +66,7 @@ public class ZipListAdapter extends FileNode {
 		try {
 			if (holder.iconImage != null)
 				ListBinder.setFolderIcon(holder.iconImage, file.getIconType());
-			ConfigUtils.hideView(holder.iconImage);
+			AppUtils.hideView(holder.iconImage);
 			holder.onBeforeLoad();
 		    holder.getZipReader().reset();
 		} catch (Exception e) { 
@@ -192,10 +192,10 @@ public class ZipListAdapter extends FileNode {
 					// An empty text leaves the views as they are but still counts as handled.
 					case CODE_LIST_UPDATE_FOLDER_INFO_SIMPLE:
 						if (!msgText.isEmpty()) {
-							ConfigUtils.showView(getMenuArea());
-							ConfigUtils.hideView(getNameText());
-							ConfigUtils.showView(getStatusText());
-							ConfigUtils.setText(getStatusText(), msgText);
+							AppUtils.showView(getMenuArea());
+							AppUtils.hideView(getNameText());
+							AppUtils.showView(getStatusText());
+							AppUtils.setText(getStatusText(), msgText);
 						}
 						return true;
 		
@@ -203,18 +203,18 @@ public class ZipListAdapter extends FileNode {
 					// variant does the opposite.
 					case CODE_LIST_UPDATE_FOLDER_INFO_DETAIL:
 						if (!msgText.isEmpty()) {
-							ConfigUtils.showView(getMenuArea());
-							ConfigUtils.showView(getNameText());
-							ConfigUtils.hideView(getStatusText());
-							ConfigUtils.setTextScale(getNameText(), 0.8f);
-							ConfigUtils.setText(getNameText(), msgText);
+							AppUtils.showView(getMenuArea());
+							AppUtils.showView(getNameText());
+							AppUtils.hideView(getStatusText());
+							AppUtils.setTextScale(getNameText(), 0.8f);
+							AppUtils.setText(getNameText(), msgText);
 						}
 						return true;
 					case CODE_LIST_UPDATE_ZIP_INFO:
 						if (!msgText.isEmpty()) {
 							TextView titleText = getTitleText();
-							ConfigUtils.showView(titleText);
-							ConfigUtils.setText(titleText, msgText);
+							AppUtils.showView(titleText);
+							AppUtils.setText(titleText, msgText);
 						}
 						return true;
 					// Handled with no view change.
@@ -305,7 +305,7 @@ public class ZipListAdapter extends FileNode {
 		    	List<String> msgList =  new ArrayList<String> ();
 		    	msgList.add(String.valueOf(id));
 		    	msgList.add(text);
-		    	ConfigUtils.sendListMessageNow(uiHandler, msgCode.getCode(), msgList);
+		    	AppUtils.sendListMessageNow(uiHandler, msgCode.getCode(), msgList);
 			} catch (Exception e) { }
 		}
 		
@@ -352,7 +352,7 @@ public class ZipListAdapter extends FileNode {
     	    	tmpImage = (ImageView) mainView.findViewById(R.id.thumbnailImage);
 		    	// Background color value 0 is fully transparent in ARGB.
 		    	if (tmpImage != null)
-		        	ConfigUtils.setBackgroundColorValue(tmpImage, 0);
+		        	AppUtils.setBackgroundColorValue(tmpImage, 0);
     	    } catch (Exception e) { }
 		    thumbnailImage = tmpImage;
 		    
@@ -360,7 +360,7 @@ public class ZipListAdapter extends FileNode {
     	    try {
     	    	tmpImage = (ImageView) mainView.findViewById(R.id.coverImage);
 		    	if (tmpImage != null)
-		        	ConfigUtils.setBackgroundColorValue(tmpImage, 0);
+		        	AppUtils.setBackgroundColorValue(tmpImage, 0);
     	    } catch (Exception e) { }
 		    coverImage = tmpImage;
 		    
@@ -492,14 +492,14 @@ public class ZipListAdapter extends FileNode {
 				getCheckBox().setChecked(checked);
 	
 				// thumbnail을 체크 상태에 따라 실시간 제어
-				ConfigUtils.toggleGone(getThumbnailImage(), checked);
+				AppUtils.toggleGone(getThumbnailImage(), checked);
 	
 				// 강조 색상 적용
 				if (checked) {
 					if (MyApp.settings.isDarkTheme()) {
-						ConfigUtils.setIconTint(getThumbnailImage(), Color.parseColor("#FF909090"));
+						AppUtils.setIconTint(getThumbnailImage(), Color.parseColor("#FF909090"));
 					} else {
-						ConfigUtils.setIconTint(getThumbnailImage(), ConfigUtils.getColor2(getRootView().getContext(), R.color.lavender));
+						AppUtils.setIconTint(getThumbnailImage(), AppUtils.getColor2(getRootView().getContext(), R.color.lavender));
 					}
 				}
 		
