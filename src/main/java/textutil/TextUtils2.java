@@ -111,6 +111,10 @@ public abstract class TextUtils2
         return b;
     }
 
+    public static char toLowerIfNeeded(char b, boolean ignoreCase) {
+        return ignoreCase ? Character.toLowerCase(b) : b;
+    }
+
     /**
      * fw also accepts fullwidth digits U+FF10 to U+FF19.
      */
@@ -485,7 +489,7 @@ public abstract class TextUtils2
             TextBuffer buf = new TextBuffer();
             int b = 0;
             while(b < src.size()) {
-                if(CharUtil.markerAt(src,b) != CharUtil.NONE) {
+                if(CharUtil.typeAt(src,b) != CharUtil.NONE) {
                     // markers take 40 chars
                     b = b+40;
                 }
@@ -562,7 +566,7 @@ public abstract class TextUtils2
                 }
                 // Markers are kept whole only when skiptag is set; otherwise their chars go
                 // through the other branches.
-                if(skiptag && CharUtil.isMarker(chars,offset,l)) {
+                if(skiptag && CharUtil.isMarkerStart(chars,offset,l)) {
                     // 40-char markers are copied as they are
                     if(offset != mo) {
                         System.arraycopy(chars, offset, chars, mo, 40);
@@ -781,7 +785,7 @@ public abstract class TextUtils2
         int b = 0;
         while(b < end) {
             try {
-                int unit = TextDecoder.charLength(chars, b, end, true);
+                int unit = TextDecoder.measureCharUnit(chars, b, end, true);
                 if(unit > 0) {
                     char ch = chars[b];
                     b = b+unit;
@@ -821,7 +825,7 @@ public abstract class TextUtils2
 
                 int b = 0;
                 while(b < shared.size()) {
-                    if(CharUtil.markerAt(shared,b) != CharUtil.NONE) {
+                    if(CharUtil.typeAt(shared,b) != CharUtil.NONE) {
                         b = b+40;
                         continue;
                     }
@@ -1639,7 +1643,7 @@ public abstract class TextUtils2
                         int images = 0;
                         int b = 0;
                         while(b < write.size()) {
-                            CharUtil kind = CharUtil.markerAt(write,b);
+                            CharUtil kind = CharUtil.typeAt(write,b);
                             // Non-image markers are dropped from orig; image markers and plain
                             // chars are kept.
                             if(kind != CharUtil.NONE) {

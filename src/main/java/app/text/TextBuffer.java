@@ -537,7 +537,7 @@ public class TextBuffer {
                 char lowerOldChar = (char) TextUtils2.toLowerIfNeeded(oldChar, ignoreCase);
                 int i = from;
                 while (i < length) {
-                    if (CharUtil.isMarkupAt(chars, i, size())) {
+                    if (CharUtil.isMarkerStart(chars, i, size())) {
                         i = i + 40;
                         continue;
                     }
@@ -553,7 +553,7 @@ public class TextBuffer {
             } else {
                 int i = from;
                 while (i < length) {
-                    if (CharUtil.isMarkupAt(chars, i, size())) {
+                    if (CharUtil.isMarkerStart(chars, i, size())) {
                         i = i + 40;
                         continue;
                     }
@@ -1286,7 +1286,7 @@ public class TextBuffer {
             int i = 0;
             while (i < length) {
                 // Embedded markup segments are 40 chars long.
-                if (CharUtil.isMarkupAt(chars, i, size())) {
+                if (CharUtil.isMarkerStart(chars, i, size())) {
                     i = i + 40;
                     continue;
                 }
@@ -1313,7 +1313,7 @@ public class TextBuffer {
 
             int i = 0;
             while (i < length) {
-                CharUtil markup = CharUtil.classifyRange(chars, i, size());
+                CharUtil markup = CharUtil.typeOf(chars, i, size());
 
                 if (markup != CharUtil.NONE) {
                     if (archiveMode && markup == CharUtil.IMG) {
@@ -1601,8 +1601,8 @@ public class TextBuffer {
                     break;
                 }
 
-                if ((rawMode || archiveMode) && CharUtil.isMarkupAt(chars, i, length)) {
-                    CharUtil markup = CharUtil.classifyAt(chars, i);
+                if ((rawMode || archiveMode) && CharUtil.isMarkerStart(chars, i, length)) {
+                    CharUtil markup = CharUtil.typeOf(chars, i);
 
                     if (rawMode || (markup != CharUtil.IMG && markup != CharUtil.LINE)) {
                         out = out + 40;
@@ -1653,8 +1653,8 @@ public class TextBuffer {
             int i = to;
 
             while (i >= from) {
-                if ((archiveMode || rawMode) && CharUtil.isMarkupEndingAt(chars, i)) {
-                    CharUtil markup = CharUtil.classifyEndingAt(chars, i);
+                if ((archiveMode || rawMode) && CharUtil.isMarkerEnd(chars, i)) {
+                    CharUtil markup = CharUtil.typeEndingAt(chars, i);
 
                     if (rawMode || markup != CharUtil.IMG) {
                         stored = stored - 40;
@@ -1706,8 +1706,8 @@ public class TextBuffer {
                 }
 
                 if (archiveMode || rawMode) {
-                    if (CharUtil.isMarkupEndingAt(chars, i)) {
-                        CharUtil markup = CharUtil.classifyEndingAt(chars, i);
+                    if (CharUtil.isMarkerEnd(chars, i)) {
+                        CharUtil markup = CharUtil.typeEndingAt(chars, i);
 
                         if (!rawMode && (markup == CharUtil.IMG || markup == CharUtil.LINE)) {
                             if (markup == CharUtil.IMG) {
@@ -1849,7 +1849,7 @@ public class TextBuffer {
             firstChar = TextUtils2.toLowerIfNeeded(pattern[0], caseIgnore);
 
             while (from < data.size()) {
-                if (CharUtil.isMarkupAt(data.chars, from, data.size())) {
+                if (CharUtil.isMarkerStart(data.chars, from, data.size())) {
                     from = from + 40;
                     continue;
                 }
@@ -1920,7 +1920,7 @@ public class TextBuffer {
             firstChar = TextUtils2.toLowerIfNeeded(pattern[0], caseIgnore);
 
             while (from > 0) {
-                if (CharUtil.isMarkupEndingAt(data.chars, from)) {
+                if (CharUtil.isMarkerEnd(data.chars, from)) {
                     from = from - 40;
                     continue;
                 }

@@ -206,7 +206,7 @@ public abstract class TextDecoder {
 	 */
 	private static boolean isValidUtf8(byte[] bytes, int length) {
 		try {
-			if (length >= utf8Bom.length && TextUtils2.compareBytesAt(bytes, utf8Bom, utf8Bom.length) == 0) {
+			if (length >= utf8Bom.length && TextUtils2.compareBytes(bytes, utf8Bom, utf8Bom.length) == 0) {
 				return true;
 			} else {
 				int pos = 0;
@@ -477,7 +477,7 @@ public abstract class TextDecoder {
 	}
 
 	private static boolean isUtf8Text(byte[] bytes, int length) {
-		return length >= utf8Bom.length && TextUtils2.compareBytesAt(bytes, utf8Bom, utf8Bom.length) == 0 ? true : isValidUtf8(bytes, length);
+		return length >= utf8Bom.length && TextUtils2.compareBytes(bytes, utf8Bom, utf8Bom.length) == 0 ? true : isValidUtf8(bytes, length);
 	}
 
 	private static TextEncoding detectDefault(byte[] bytes, int length) {
@@ -502,16 +502,16 @@ public abstract class TextDecoder {
 				sampleLength = length;
 			}
 
-			if (length >= utf8Bom.length && TextUtils2.compareBytesAt(bytes, utf8Bom, utf8Bom.length) == 0) {
+			if (length >= utf8Bom.length && TextUtils2.compareBytes(bytes, utf8Bom, utf8Bom.length) == 0) {
 				bomLength = utf8Bom.length;
 				return TextEncoding.ttUTF8;
 			} else {
-				if (length >= 2 && TextUtils2.compareBytesAt(bytes, utf16LeBom, utf16LeBom.length) == 0) {
+				if (length >= 2 && TextUtils2.compareBytes(bytes, utf16LeBom, utf16LeBom.length) == 0) {
 					bomLength = 2;
 					return TextEncoding.ttUNICODE;
 				}
 
-				if (length >= 2 && TextUtils2.compareBytesAt(bytes, utf16BeBom, utf16BeBom.length) == 0) {
+				if (length >= 2 && TextUtils2.compareBytes(bytes, utf16BeBom, utf16BeBom.length) == 0) {
 					bomLength = 2;
 					return TextEncoding.ttUNICODE_BE;
 				}
@@ -1347,16 +1347,16 @@ public abstract class TextDecoder {
 				sampleLength = length;
 			}
 
-			if (length >= utf8Bom.length && TextUtils2.compareBytesAt(bytes, utf8Bom, utf8Bom.length) == 0) {
+			if (length >= utf8Bom.length && TextUtils2.compareBytes(bytes, utf8Bom, utf8Bom.length) == 0) {
 				bomLength = utf8Bom.length;
 				return "UTF-8";
 			} else {
-				if (length >= 2 && TextUtils2.compareBytesAt(bytes, utf16LeBom, utf16LeBom.length) == 0) {
+				if (length >= 2 && TextUtils2.compareBytes(bytes, utf16LeBom, utf16LeBom.length) == 0) {
 					bomLength = 2;
 					return "UTF-16LE";
 				}
 
-				if (length >= 2 && TextUtils2.compareBytesAt(bytes, utf16BeBom, utf16BeBom.length) == 0) {
+				if (length >= 2 && TextUtils2.compareBytes(bytes, utf16BeBom, utf16BeBom.length) == 0) {
 					bomLength = 2;
 					return "UTF-16BE";
 				}
@@ -1611,13 +1611,13 @@ public abstract class TextDecoder {
 	 */
 	public static int detectBomLength(byte[] bytes, int length) {
 		bomLength = 0;
-		if (length >= utf8Bom.length && TextUtils2.compareBytesAt(bytes, utf8Bom, utf8Bom.length) == 0) {
+		if (length >= utf8Bom.length && TextUtils2.compareBytes(bytes, utf8Bom, utf8Bom.length) == 0) {
 			bomLength = utf8Bom.length;
 		}
 
-		if (length >= 2 && TextUtils2.compareBytesAt(bytes, utf16LeBom, utf16LeBom.length) == 0) {
+		if (length >= 2 && TextUtils2.compareBytes(bytes, utf16LeBom, utf16LeBom.length) == 0) {
 			bomLength = 2;
-		} else if (length >= 2 && TextUtils2.compareBytesAt(bytes, utf16BeBom, utf16BeBom.length) == 0) {
+		} else if (length >= 2 && TextUtils2.compareBytes(bytes, utf16BeBom, utf16BeBom.length) == 0) {
 			bomLength = 2;
 		}
 

@@ -302,7 +302,7 @@ public class SpeechChunker {
 			TextBuffer temp = new TextBuffer();
 			int idx = a;
 			while (idx < buffer.size() && idx < b) {
-				if (skipTags && CharUtil.isTagStart(buffer.chars, idx, buffer.size())) {
+				if (skipTags && CharUtil.isMarkerStart(buffer.chars, idx, buffer.size())) {
 					// A tag start jumps the index 40 chars ahead.
 					idx += 40;
 					continue;
@@ -520,7 +520,7 @@ public class SpeechChunker {
 				char quoteChar = 0;
 				int runLength = 0;
 				while (iterator < buffer.size()) {
-					if (skipTags && CharUtil.isTagStart(buffer.chars, iterator, buffer.size())) {
+					if (skipTags && CharUtil.isMarkerStart(buffer.chars, iterator, buffer.size())) {
 						iterator += 40;
 						chunkEnd = iterator;
 						continue;
@@ -638,7 +638,7 @@ public class SpeechChunker {
 				char marker = 0;
 				int count = 0;
 				while (idx < chunkEnd && idx < buffer.size()) {
-					if (skipTags && CharUtil.isTagStart(buffer.chars, idx, buffer.size())) {
+					if (skipTags && CharUtil.isMarkerStart(buffer.chars, idx, buffer.size())) {
 						idx += 40;
 						continue;
 					}
@@ -656,7 +656,7 @@ public class SpeechChunker {
 				}
 				if (marker > 0) {
 					while (chunkEnd < buffer.size()) {
-						if (skipTags && CharUtil.isTagStart(buffer.chars, chunkEnd, buffer.size())) {
+						if (skipTags && CharUtil.isMarkerStart(buffer.chars, chunkEnd, buffer.size())) {
 							chunkEnd += 40;
 							continue;
 						}
@@ -725,7 +725,7 @@ public class SpeechChunker {
 			return -1;
 		CharUtil none = CharUtil.NONE;
 		while (pos < buffer.size()) {
-			if (skipTags && CharUtil.tagTypeAt(buffer.chars, pos, buffer.size()) != none) {
+			if (skipTags && CharUtil.typeOf(buffer.chars, pos, buffer.size()) != none) {
 				// A tag jumps pos 40 chars ahead.
 				pos += 40;
 				continue;

@@ -66,7 +66,7 @@ public class ResultListView {
                     position = last;
                     break;
                 }
-                if (CharUtil.shouldSkipBackward(text.chars, position)) {
+                if (CharUtil.isMarkerEnd(text.chars, position)) {
                     position -= 40;
                     continue;
                 }
@@ -84,7 +84,7 @@ public class ResultListView {
             // The 256 bound stops the skip jumps from carrying the scan far when few characters
             // are collected.
             while (position < size && position < start + 256) {
-                if (CharUtil.shouldSkipForward(text.chars, position, size)) {
+                if (CharUtil.isMarkerStart(text.chars, position, size)) {
                     position += 40;
                     continue;
                 }

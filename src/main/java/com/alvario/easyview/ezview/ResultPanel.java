@@ -643,7 +643,7 @@ public class ResultPanel
                     break;
                 }
 
-                if(CharUtil.shouldSkipBack(text.chars, index))
+                if(CharUtil.isMarkerEnd(text.chars, index))
                 {
                     index -= 40;
                     continue;
@@ -662,7 +662,7 @@ public class ResultPanel
             {
                 // Flagged positions jump forward 40 and add nothing to the snippet. They still
                 // count toward the 256-position window.
-                if(CharUtil.shouldSkipAt(text.chars, i, size))
+                if(CharUtil.isMarkerStart(text.chars, i, size))
                 {
                     i += 40;
                     continue;

@@ -1017,7 +1017,7 @@ public class TEzViewText extends BaseEzView {
         while (index < e_.length()) {
 
             if (sans_image) {
-                render_type = CharUtil.detect(e_.chars, index, e_.length());
+                render_type = CharUtil.typeOf(e_.chars, index, e_.length());
 
                 if (render_type != CharUtil.NONE) {
                     // An image marker ends the search with -1 rather than being skipped.
@@ -2014,7 +2014,7 @@ public class TEzViewText extends BaseEzView {
             }
 
             if (blockMode) {
-               kind = CharUtil.kindAt(this.textBuffer, pos);
+               kind = CharUtil.typeAt(this.textBuffer, pos);
             }
 
             // Every tag record takes 40 buffer slots but advances lineBuf only once, so lineBuf
@@ -2022,7 +2022,7 @@ public class TEzViewText extends BaseEzView {
             if (kind != CharUtil.NONE) {
                // Tag records occupy 40 slots in the buffer.
                if (kind == CharUtil.RUBY) {
-                  lastRef = CharUtil.readRef(refBuf, this.textBuffer, pos);
+                  lastRef = CharUtil.readValue(refBuf, this.textBuffer, pos);
                   inRef = !lastRef.isEmpty();
                   pos += 40;
                   lineBuf.advance();
@@ -2033,7 +2033,7 @@ public class TEzViewText extends BaseEzView {
                // the skip message is drawn and the line ends there. Image lookup and loading
                // happen only on a real draw (touchPoint null) with images enabled.
                if (kind == CharUtil.IMG) {
-                  String refKey = CharUtil.readRef(refBuf, this.textBuffer, pos);
+                  String refKey = CharUtil.readValue(refBuf, this.textBuffer, pos);
                   pos += 40;
                   if (touchPoint == null && this.isImageEnabled()) {
                      if (this.getImageShowType() == Visibility.HIDE) {
@@ -4120,7 +4120,7 @@ public class TEzViewText extends BaseEzView {
             }
 
             // a ruby tag may sit directly before the line start
-            if (useTags && CharUtil.getTagBefore(textBuffer.chars, check) == CharUtil.RUBY) {
+            if (useTags && CharUtil.typeEndingAt(textBuffer.chars, check) == CharUtil.RUBY) {
                 // Looks one character before a 40-character tag span ending at check, the same tag
                 // width findBlankLineEnd steps over.
                 int end = lineStart - 41;
@@ -4149,7 +4149,7 @@ public class TEzViewText extends BaseEzView {
         if (offset >= 0 && offset + 1 < buffer.size()) {
             while (offset < buffer.size()) {
                 if (skipTags) {
-                    CharUtil tag = CharUtil.getTagAt(buffer.chars, offset, buffer.size());
+                    CharUtil tag = CharUtil.typeOf(buffer.chars, offset, buffer.size());
                     if (tag != CharUtil.NONE) {
                         if (tag == CharUtil.IMG) {
                             return -1;
@@ -5584,7 +5584,7 @@ public class TEzViewText extends BaseEzView {
 				// If no break is found, i drops below zero and the loop ends with sp unchanged.
 				// Tag positions are stepped over rather than tested as breaks.
 				while (i < tl && i >= 0) {
-					if (ht && CharUtil.isTagEndAt(textBuffer.chars, i)) {
+					if (ht && CharUtil.isMarkerEnd(textBuffer.chars, i)) {
 						i -= 40;
 						continue;
 					}
@@ -5601,7 +5601,7 @@ public class TEzViewText extends BaseEzView {
 			if (st < getCount() - 1 && ((LineInfo) this.lineList.get(st)).wrapped) {
 				i = ep;
 				while (i < tl && i >= 0) {
-					if (ht && CharUtil.isTagEndAt(textBuffer.chars, i)) {
+					if (ht && CharUtil.isMarkerEnd(textBuffer.chars, i)) {
 						i -= 40;
 						continue;
 					}
@@ -5616,7 +5616,7 @@ public class TEzViewText extends BaseEzView {
 			i = sp;
 			// Copies the characters in [sp, ep), skipping over tag starts when tags are enabled.
 			while (i < ep && i < tl) {
-				if (ht && CharUtil.isTagStartAt(textBuffer.chars, i, tl)) {
+				if (ht && CharUtil.isMarkerStart(textBuffer.chars, i, tl)) {
 					i += 40;
 					continue;
 				}
@@ -5770,8 +5770,8 @@ public class TEzViewText extends BaseEzView {
 			// Tags are fixed 40-character blocks; the walk stays at or above start-40 and never
 			// drops below index 40, and an IMG tag stops it.
 			while(i>=0 && i>=start-40 && i>=40) {
-				if(flagA && CharUtil.isTagEnd(textBuffer.chars, i)) {
-					CharUtil type = CharUtil.tagTypeEndingAt(textBuffer.chars, i);
+				if(flagA && CharUtil.isMarkerEnd(textBuffer.chars, i)) {
+					CharUtil type = CharUtil.typeEndingAt(textBuffer.chars, i);
 					if(type==CharUtil.LINE) {
 						minIdx = 1;
 					}
@@ -5799,10 +5799,10 @@ public class TEzViewText extends BaseEzView {
 				int back = start-1;
 				startMed = start;
 				while(back>=0 && back>=prevStart-40 && back>=40) {
-					if(!CharUtil.isTagEnd(textBuffer.chars, back)) {
+					if(!CharUtil.isMarkerEnd(textBuffer.chars, back)) {
 						break;
 					}
-					if(CharUtil.tagTypeEndingAt(textBuffer.chars, back)==CharUtil.LINE) {
+					if(CharUtil.typeEndingAt(textBuffer.chars, back)==CharUtil.LINE) {
 						minIdx = 1;
 					}
 					back -= 40;
@@ -5865,7 +5865,7 @@ public class TEzViewText extends BaseEzView {
 			if(b3) {
 				limit = end2;
 				while(tail>=0 && tail>=len) {
-					if(!flagA || !CharUtil.isTagStart(textBuffer.chars, tail, textBuffer.size())) {
+					if(!flagA || !CharUtil.isMarkerStart(textBuffer.chars, tail, textBuffer.size())) {
 						if(!isBlankChar(textBuffer.chars[tail], true)) {
 							break;
 						}
@@ -5884,8 +5884,8 @@ public class TEzViewText extends BaseEzView {
 				int pos = len;
 				while(pos<end2) {
 					try {
-						if(flagA && CharUtil.isTagStart(textBuffer.chars, pos, textBuffer.size())) {
-							type = CharUtil.tagTypeAt(textBuffer.chars, pos);
+						if(flagA && CharUtil.isMarkerStart(textBuffer.chars, pos, textBuffer.size())) {
+							type = CharUtil.typeOf(textBuffer.chars, pos);
 							if(type==CharUtil.LINE) {
 								minIdx = 1;
 							}
@@ -6000,7 +6000,7 @@ public class TEzViewText extends BaseEzView {
 					float width2 = width3;
 					int steps = 0;
 					while(t<end2) {
-						if(flagA && CharUtil.isTagStart(textBuffer.chars, t, textBuffer.size())) {
+						if(flagA && CharUtil.isMarkerStart(textBuffer.chars, t, textBuffer.size())) {
 							TextSplitMode lineInfo = getLineForPosition(t);
 							if(lineInfo!=null) {
 								modelCarrier.merge(lineInfo);
@@ -6091,7 +6091,7 @@ public class TEzViewText extends BaseEzView {
 						int steps = 0;
 						minIdx2 = 0;
 						while(alignStart<end2) {
-							if(flagA && CharUtil.isTagStart(textBuffer.chars, alignStart, textBuffer.size())) {
+							if(flagA && CharUtil.isMarkerStart(textBuffer.chars, alignStart, textBuffer.size())) {
 								TextSplitMode lineInfo = getLineForPosition(alignStart);
 								if(lineInfo!=null) {
 									modelCarrier.merge(lineInfo);
@@ -6741,20 +6741,20 @@ public class TEzViewText extends BaseEzView {
             boolean hit = false;
             while (pos < lineInfo.end && pos < limit && pos < textBuffer.size() && pos >= 0) {
                 if (tagsEnabled) {
-                    tag = CharUtil.tagAt(textBuffer, pos);
+                    tag = CharUtil.typeAt(textBuffer, pos);
                 }
                 if (tag != CharUtil.NONE) {
                     // tags take a fixed 40 slots in the buffer
                     if (tag == CharUtil.RUBY) {
                         // A ruby tag holds its gloss for the next visible run instead of drawing
                         // anything itself.
-                        gloss = CharUtil.readTagValue(scratch, textBuffer, pos);
+                        gloss = CharUtil.readValue(scratch, textBuffer, pos);
                         hasGloss = !gloss.isEmpty();
                         pos += 40;
                         continue;
                     }
                     if (tag == CharUtil.IMG) {
-                        String image = CharUtil.readTagValue(scratch, textBuffer, pos);
+                        String image = CharUtil.readValue(scratch, textBuffer, pos);
                         pos += 40;
                         // Images are never loaded while hit testing.
                         if (touch != null) {
@@ -7855,7 +7855,7 @@ public class TEzViewText extends BaseEzView {
 				int imageCount;
 
 				resetImageCount();
-				if (CharUtil.tagAt(buffer, 0) == CharUtil.IMG) {
+				if (CharUtil.typeAt(buffer, 0) == CharUtil.IMG) {
 					incrementImageCount();
 					imageCount = 1;
 					firstChar = 0;
@@ -7863,7 +7863,7 @@ public class TEzViewText extends BaseEzView {
 					// Check remaining content for image blocks and visible text
 					int i = 40;
 					while (i < buffer.size()) {
-						CharUtil firstCode = CharUtil.tagAt(buffer, i);
+						CharUtil firstCode = CharUtil.typeAt(buffer, i);
 						if (firstCode != CharUtil.NONE) {
 							i += 40;
 							if (firstCode == CharUtil.IMG) {
@@ -8002,7 +8002,7 @@ public class TEzViewText extends BaseEzView {
 				String keyFilePathTag = AppUtils.intToStr(getPage() + 1);
 
 				TextBuffer oldImageStr = new TextBuffer();
-				CharUtil.appendTag(oldImageStr, '\u00f2', keyFilePathTag);
+				CharUtil.writeMarkerText(oldImageStr, '\u00f2', keyFilePathTag);
 				oldImageStr.append('\n');
 
 				getPageSource().clear();
@@ -8017,7 +8017,7 @@ public class TEzViewText extends BaseEzView {
 				String keyFilePathTag = AppUtils.intToStr(getPage() + 1);
 
 				TextBuffer oldImageStr = new TextBuffer();
-				CharUtil.appendTag(oldImageStr, '\u00f2', keyFilePathTag);
+				CharUtil.writeMarkerText(oldImageStr, '\u00f2', keyFilePathTag);
 				oldImageStr.append('\n');
 
 				getPageSource().clear();
@@ -8034,7 +8034,7 @@ public class TEzViewText extends BaseEzView {
 				String keyFilePathTag = AppUtils.intToStr(getPage() + 1);
 
 				TextBuffer oldImageStr = new TextBuffer();
-				CharUtil.appendTag(oldImageStr, '\u00f2', keyFilePathTag);
+				CharUtil.writeMarkerText(oldImageStr, '\u00f2', keyFilePathTag);
 				oldImageStr.append('\n');
 
 				getPageSource().clear();
@@ -8066,7 +8066,7 @@ public class TEzViewText extends BaseEzView {
 					CachePolicy.store(getContext(), imagePath, keyFilePathTag2);
 				}
 
-				CharUtil.appendTag(oldImageStr, '\u00f2', keyFilePathTag);
+				CharUtil.writeMarkerText(oldImageStr, '\u00f2', keyFilePathTag);
 				oldImageStr.append('\n');
 
 				getPageSource().clear();
@@ -8155,7 +8155,7 @@ public class TEzViewText extends BaseEzView {
 					if (!anchorKey.isEmpty()) {
 						TextBuffer anchorKeyWithMarker = new TextBuffer();
 
-						CharUtil.appendTag(anchorKeyWithMarker, '\u00f4', anchorKey);
+						CharUtil.writeMarkerText(anchorKeyWithMarker, '\u00f4', anchorKey);
 						// If the direct search fails, a raw scan is tried. It stops 40 chars
 						// before the end, one tag width.
 						int found = buffer.find(0, anchorKeyWithMarker.asString(), false);
@@ -10032,7 +10032,7 @@ public class TEzViewText extends BaseEzView {
         boolean skipTags = isTagEnabled();
         int pos = offset;
         while (pos < offset + 240 && pos < textBuffer.size()) {
-            if (skipTags && CharUtil.isTagStart(textBuffer.chars, pos, textBuffer.size())) {
+            if (skipTags && CharUtil.isMarkerStart(textBuffer.chars, pos, textBuffer.size())) {
                 pos += 40;
                 continue;
             }
@@ -10070,7 +10070,7 @@ public class TEzViewText extends BaseEzView {
                     break;
                 }
                 if (skipTags)
-                    tagId = CharUtil.tagEndingAt(textBuffer.chars, idx1);
+                    tagId = CharUtil.typeEndingAt(textBuffer.chars, idx1);
                 if (tagId == CharUtil.NONE) {
                     idx1 -= 1;
                 } else {
@@ -10085,7 +10085,7 @@ public class TEzViewText extends BaseEzView {
                 if (pos >= cursorIndex + 2048)
                     break;
                 if (skipTags)
-                    tagId = CharUtil.tagStartingAt(textBuffer, pos);
+                    tagId = CharUtil.typeAt(textBuffer, pos);
                 if (tagId == CharUtil.NONE) {
                     pos += 1;
                 } else {
@@ -10811,7 +10811,7 @@ public class TEzViewText extends BaseEzView {
                         replace = 0;
                     }
 
-                    if (isTagEnabled && CharUtil.isTagBlock(text.chars, i, len)) {
+                    if (isTagEnabled && CharUtil.isMarkerStart(text.chars, i, len)) {
                         if (i != pos) {
                             System.arraycopy(text.chars, i, text.chars, pos, 40);
                         }
@@ -14236,7 +14236,7 @@ public class TEzViewText extends BaseEzView {
 	            switch (tag)
 	            {
 	                case IMG: // embedded image found
-	                	String tag_uri   = CharUtil.readAttribute(atts, source, pos);
+	                	String tag_uri   = CharUtil.readValue(atts, source, pos);
 	                	String long_uri  = FileBrowser.getProgressDialog().resolveUri(tag_uri);
 	                	String abs_path  = FileBrowser.getProgressDialog().getCachePath(getContext(), long_uri);
 	                	FileBrowser.getProgressDialog().refresh();
@@ -14335,7 +14335,7 @@ public class TEzViewText extends BaseEzView {
 	                	}
 	                	return len;
 	                case SECTION:
-	                	linesInfo.addAnchor(CharUtil.readAttribute(atts, source, pos), pos);
+	                	linesInfo.addAnchor(CharUtil.readValue(atts, source, pos), pos);
 	                	break;
 	                case EZVIEW_TOC:
 	                	// Generated anchors are numbered by the order of TOC markers in this
@@ -14355,7 +14355,7 @@ public class TEzViewText extends BaseEzView {
 	                	token.position  = pos;
 	                	token.tag  = tag;
 	                	
-	                	CharUtil.parseAttributes(atts, source, pos);
+	                	CharUtil.readValue(atts, source, pos);
 	                	HtmlParser.decodeStyleFrom(style, atts);
 	                	applyStyle(token, style);
 	                	addToken(token);
@@ -14364,7 +14364,7 @@ public class TEzViewText extends BaseEzView {
 	                case FONT_END:
 	                	token.position  = pos;
 	                
-	                	CharUtil.parseAttributes(atts, source, pos);
+	                	CharUtil.readValue(atts, source, pos);
 	                	HtmlParser.decodeStyleFrom(style, atts);
 	                	applyStyle(token, style);
 	                
@@ -14384,7 +14384,7 @@ public class TEzViewText extends BaseEzView {
 	                	token.position  = pos;
 	                    break;
 	                case CMT_BEG:
-	                	String mark_id   = CharUtil.readAttribute(atts, source, pos);
+	                	String mark_id   = CharUtil.readValue(atts, source, pos);
 	                	String mark_text = getPageSource().getNotes().getNoteText(mark_id);
 	                	// Only a note with text opens a comment entry and asks for a redraw.
 	                	if (!mark_text.isEmpty())
@@ -14454,12 +14454,12 @@ public class TEzViewText extends BaseEzView {
                     if (tagged)
                     {
                         // skip over embedded tag markers (40 chars each)
-                        if (CharUtil.isTagEnd(textBuf.chars, startPos))
+                        if (CharUtil.isMarkerEnd(textBuf.chars, startPos))
                         {
                             // At a tag end, steps back one 40-character marker.
                             startPos -= 40;
                         }
-                        else if (CharUtil.isInTag(textBuf.chars, startPos, textBuf.size()))
+                        else if (CharUtil.isInMarker(textBuf.chars, startPos, textBuf.size()))
                         {
                             // Inside a tag, steps forward a marker at a time until outside it or
                             // at the end of the buffer.
@@ -14468,7 +14468,7 @@ public class TEzViewText extends BaseEzView {
                                 startPos += 40;
                             }
                             while (startPos < textBuf.size()
-                                   && CharUtil.isInTag(textBuf.chars, startPos, textBuf.size()));
+                                   && CharUtil.isInMarker(textBuf.chars, startPos, textBuf.size()));
                         }
                     }
 
@@ -14494,7 +14494,7 @@ public class TEzViewText extends BaseEzView {
                                 // line.
                                 while (i >= 0 && i > prevLineIndex)
                                 {
-                                    if (tagged && CharUtil.isTagEnd(textBuf.chars, i))
+                                    if (tagged && CharUtil.isMarkerEnd(textBuf.chars, i))
                                     {
                                         // Jumps over a whole tag marker rather than breaking
                                         // inside it.
@@ -14522,11 +14522,11 @@ public class TEzViewText extends BaseEzView {
 
                             if (tagged)
                             {
-                                if (CharUtil.isInTag(textBuf.chars, startPos, textBuf.size()))
+                                if (CharUtil.isInMarker(textBuf.chars, startPos, textBuf.size()))
                                 {
                                     startPos -= 1;
                                 }
-                                else if (CharUtil.isTagEnd(textBuf.chars, startPos))
+                                else if (CharUtil.isMarkerEnd(textBuf.chars, startPos))
                                 {
                                     startPos += 1;
                                 }
@@ -14559,7 +14559,7 @@ public class TEzViewText extends BaseEzView {
                         // is kept; if neither is found, startPos is returned.
                         while (i >= 0 && i >= startPos - 11 && i > prevLine)
                         {
-                            if (tagged && CharUtil.isInTag(textBuf.chars, i, textBuf.size()))
+                            if (tagged && CharUtil.isInMarker(textBuf.chars, i, textBuf.size()))
                             {
                                 i -= 40;
                                 startPos = i;
@@ -14692,7 +14692,7 @@ public class TEzViewText extends BaseEzView {
                         startPos = -1;
                         break;
                     }
-                    if (enableTags && CharUtil.isTagAt(source.chars, startPos, source.size())) break;
+                    if (enableTags && CharUtil.isMarkerStart(source.chars, startPos, source.size())) break;
                     if (source.chars[startPos] != '\n') break;
                     startPos++;
                 }
@@ -14708,16 +14708,16 @@ public class TEzViewText extends BaseEzView {
                         int pos = startPos;
                         // only image tags are looked for here
                         while (pos < length && pos >= 0 && pos < 16384) {
-                            if (!(enableTags && CharUtil.isTagAt(source.chars, pos, source.size()))) {
+                            if (!(enableTags && CharUtil.isMarkerStart(source.chars, pos, source.size()))) {
                                 pos++;
                                 continue;
                             }
-                            tagType = CharUtil.tagTypeAt(source.chars, pos);
+                            tagType = CharUtil.typeOf(source.chars, pos);
                             if (tagType == CharUtil.IMG) {
                                 try {
                                     TEzViewText.setDrawnAny(TEzViewText.this, true);
                                     getOption().hasImage = true;
-                                    String path = CharUtil.readTagValue(mCacheTagValue, source, pos);
+                                    String path = CharUtil.readValue(mCacheTagValue, source, pos);
                                     String title = PageRepository.getInstance().findTitle(path);
                                     String name = PageRepository.getInstance().findTarget(path);
                                     int last = layouts.size() - 1;
@@ -14829,8 +14829,8 @@ public class TEzViewText extends BaseEzView {
                         // main loop counts it.
                         while (true) {
                             if (idx < length) {
-                                if (enableTags && CharUtil.isTagAt(source.chars, idx, source.size())) {
-                                    tagType = CharUtil.tagTypeAt(source.chars, idx);
+                                if (enableTags && CharUtil.isMarkerStart(source.chars, idx, source.size())) {
+                                    tagType = CharUtil.typeOf(source.chars, idx);
                                     styleInstance.setActive(true);
                                     int consumed = processToken(source, layouts, cache, tagType, idx, mCacheTagAttr, styleInstance, mCacheTagValue, mAddLineFlag);
 
@@ -14881,8 +14881,8 @@ public class TEzViewText extends BaseEzView {
                         // returns to the main loop without measuring anything.
                         while (true) {
                             if (idx < length) {
-                                if (enableTags && CharUtil.isTagAt(source.chars, idx, source.size())) {
-                                    tagType = CharUtil.tagTypeAt(source.chars, idx);
+                                if (enableTags && CharUtil.isMarkerStart(source.chars, idx, source.size())) {
+                                    tagType = CharUtil.typeOf(source.chars, idx);
                                     styleInstance.setActive(true);
                                     int consumed = processToken(source, layouts, cache, tagType, idx, mCacheTagAttr, styleInstance, mCacheTagValue, mAddLineFlag);
 
@@ -14952,8 +14952,8 @@ public class TEzViewText extends BaseEzView {
                             int tagEnd = idx;
                             while (true) {
                                 if (idx < length) {
-                                    if (enableTags && CharUtil.isTagAt(source.chars, idx, source.size())) {
-                                        tagType = CharUtil.tagTypeAt(source.chars, idx);
+                                    if (enableTags && CharUtil.isMarkerStart(source.chars, idx, source.size())) {
+                                        tagType = CharUtil.typeOf(source.chars, idx);
                                         styleInstance.setActive(true);
                                         int consumed = processToken(source, layouts, cache, tagType, idx, mCacheTagAttr, styleInstance, mCacheTagValue, mAddLineFlag);
 
@@ -15000,7 +15000,7 @@ public class TEzViewText extends BaseEzView {
                                     if (enableTags) {
                                         int trn = idx;
                                         while (trn <= next) {
-                                            tagType = CharUtil.tagTypeOf(source, trn);
+                                            tagType = CharUtil.typeAt(source, trn);
                                             if (tagType == CharUtil.NONE) {
                                                 trn++;
                                                 continue;
@@ -15071,7 +15071,7 @@ public class TEzViewText extends BaseEzView {
                                     if (enableTags && idx != breakPos && breakPos < idx) {
                                         try {
                                             while (breakPos <= idx) {
-                                                tagType = CharUtil.tagTypeOf(source, breakPos);
+                                                tagType = CharUtil.typeAt(source, breakPos);
                                                 if (tagType != CharUtil.NONE) {
                                                     styleInstance.setActive(true);
                                                     processToken(source, layouts, cache, tagType, breakPos, mCacheTagAttr, styleInstance, mCacheTagValue, mAddLineFlag);

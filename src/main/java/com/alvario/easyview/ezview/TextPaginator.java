@@ -542,7 +542,7 @@ public class TextPaginator {
             while (pos < text.size() && pos >= 0 && pageOffsets.size() < linesPerPage + 3) {
 
                 // 마크업 구간은 한 블록 단위로 건너뛴다.
-                if (CharUtil.classifyAt(text, pos) != CharUtil.NONE) {
+                if (CharUtil.typeOf(text, pos) != CharUtil.NONE) {
                     // A position that CharUtil.classifyAt reports as markup is skipped as a fixed
                     // 40-char block without being measured. This matches the 40-char steps taken
                     // when the text was loaded.
@@ -819,7 +819,7 @@ public class TextPaginator {
         // 마크업 구간은 40자 단위로 건너뛰며 나머지 문자를 앞으로 당긴다.
         while (readOffset < size) {
 
-            if (CharUtil.isMarkupRun(text.chars, readOffset, size)) {
+            if (CharUtil.isMarkerStart(text.chars, readOffset, size)) {
                 readOffset += 40;
                 continue;
             }
@@ -1112,7 +1112,7 @@ public class TextPaginator {
                                 // Content classified as markup is treated as a reference whose
                                 // name is sliced from the chars. Plain content uses its first line
                                 // as the entry name.
-                                CharUtil checkType = CharUtil.classifyChars(targetChar, 0, -1);
+                                CharUtil checkType = CharUtil.typeOf(targetChar, 0, -1);
                                 if (checkType != CharUtil.NONE) {
                                     String exportEntry = TextBuffer.sliceToStringFlagged(targetChar, targetChar.length, 3, 36, true);
                                     // 항목이 가리키는 이미지 경로를 찾는다.
