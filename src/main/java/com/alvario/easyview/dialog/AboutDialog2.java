@@ -32,7 +32,7 @@ import app.theme.ThemeStyle;
  * Message dialog with an optional file thumbnail. Every action closes the dialog first and then
  * notifies the listener. Listener exceptions are swallowed.
  */
-public class AboutDialog2 extends BaseDialog {
+public class AboutDialog2 extends BaseDialog2 {
 
     private static final ThemeStyle theme = ThemeStyle.DARK;
     private final ActionListener listener;

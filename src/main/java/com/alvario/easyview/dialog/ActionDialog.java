@@ -10,11 +10,11 @@ public class ActionDialog extends BottomSheetDialog {
     public ActionDialog(AppCompatActivity activity, boolean hasPorpagation, SettingsPage2.SettingsListener listener) {
         super(activity, R.layout.dialog_settings, true);
         mode = 20;
-        SettingsPage2 page = new SettingsPage2(activity, sheetDialog, contentView, listener);
+        SettingsPage2 page = new SettingsPage2(activity, hasPorpagation, contentView, listener);
         setupSheet(activity);
         // The page is shown once right away and again each time the sheet reports onShown.
         // Failures in either call are ignored.
-        setDialogListener(new SheetDialogBase.DialogListener() {
+        setDialogListener(new BaseDialog.DialogListener() {
             @Override public void onShown() {
                 try {
                     page.show(activity);

@@ -10,14 +10,14 @@ import app.settings.SettingsPanel;
 /**
  * Sheet for action settings. The panel reloads at construction and again on every show.
  */
-public class ActionDialog2 extends SheetDialog {
+public class ActionDialog2 extends BottomSheetDialog {
     private static final ThemeStyle theme4 = ThemeStyle.DARK_FULL;
 
     public ActionDialog2(AppCompatActivity activity, boolean fromRecord, SettingsPanel.SettingsListener listener) {
         super(activity, theme4, R.layout.zz_settings_action, true);
 
         SettingsPanel panel = new SettingsPanel(activity, fromRecord, contentView, listener);
-        initSheet(activity);
+        setupSheet(activity);
 
         setDialogListener(new BaseDialog.DialogListener() {
             @Override

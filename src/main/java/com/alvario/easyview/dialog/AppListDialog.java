@@ -139,7 +139,7 @@ public class AppListDialog extends BaseDialog2 {
                 } finally {
                     // Sent in finally so the progress indicator requested in onShown is closed
                     // even when loading throws.
-                    MessageDispatcher.sendMessage(activity, getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+                    MessageDispatcher.sendMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
                 }
             }
             @Override
@@ -152,7 +152,7 @@ public class AppListDialog extends BaseDialog2 {
 
                     // Requests the progress indicator after 300 ms. The close message in loadApps
                     // ends it.
-                    MessageDispatcher.sendDelayedMessage(activity, getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY, 300);
+                    MessageDispatcher.sendDelayedMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY, 300);
                     Runnable runnable = () -> loadApps(activity, verticalList);
                     // A plain thread, not bound to the dialog. Its result reaches the list only
                     // through the activity's UI thread.
@@ -162,7 +162,7 @@ public class AppListDialog extends BaseDialog2 {
             }
         });
         // Cancelling reports onSelected, while tapping an item goes through onChoose instead.
-        this.setCancelListener(this::notifyListener).prepare();
+        this.setCancelListener(this::notifyListener).createDialog();
         show4();
     }
 

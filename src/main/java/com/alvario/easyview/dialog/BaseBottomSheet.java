@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.alvario.easyview.dialog.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.config.AppUtils;
 
@@ -54,7 +54,7 @@ public class BaseBottomSheet extends BottomSheetDialog {
             int peekHeight = getContext().getResources().getDimensionPixelSize(2131166152);
             // A dimension of 0 or less is not passed on, so the behavior keeps its default.
             if (peekHeight > 0) {
-                getBehavior().Q0(peekHeight);
+                getBehavior().setMaxWidth(peekHeight);
             }
 
             applyMaxHeight();
@@ -73,7 +73,7 @@ public class BaseBottomSheet extends BottomSheetDialog {
                 // or less are not applied.
                 int maxHeight = (int) (metrics.heightPixels * 0.6F);
                 if (maxHeight > 10) {
-                    getBehavior().R0(maxHeight);
+                    getBehavior().setPeekHeight(maxHeight);
                 }
             }
         } catch (Exception ex) {
@@ -114,8 +114,8 @@ public class BaseBottomSheet extends BottomSheetDialog {
             } catch (Exception ex) {
             }
             BottomSheetBehavior behavior = BottomSheetBehavior.from(getWindow().getDecorView());
-            behavior.Q0(maxWidth);
-            behavior.W0(3);
+            behavior.setMaxWidth(maxWidth);
+            behavior.setState(3);
         } catch (Exception ex) {
         }
     }

@@ -172,7 +172,7 @@ public abstract class BaseDialog  {
 		try {
 			ActionBar ab = getActivity().getSupportActionBar();
 			if (ab != null) {
-				ab.f();
+				ab.hide();
 			}
 		} catch (Exception ignore) {}
 		try {
@@ -270,7 +270,7 @@ public abstract class BaseDialog  {
 			List<BaseBottomSheet> copy = new ArrayList<>(openDialogs);
 			for (BaseBottomSheet d : copy) {
 				try {
-					d.o().J0(cancelable);
+					d.getBehavior().setHideable(cancelable);
 				} catch (Exception ignore) {}
 			}
 		} catch (Exception ignore) {

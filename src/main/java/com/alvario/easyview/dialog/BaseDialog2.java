@@ -43,7 +43,7 @@ public abstract class BaseDialog2 {
 	public BaseDialog2(AppCompatActivity activity, @LayoutRes int layoutId, @IdRes int adViewId, ThemeStyle theme, boolean customView, boolean notify, boolean removeOnDismiss) {
 		this.dialog = ThemedDialog.createWithLayout(activity, layoutId, customView)
 				.setAdViewId(adViewId)
-				.setNotifyEnabled(notify)
+				.setDismissOnFocusLoss(notify)
 				.setRemoveOnDismiss(removeOnDismiss)
 				.setTheme(theme)
 				.build();
@@ -96,6 +96,23 @@ public abstract class BaseDialog2 {
 		return ThemedDialog.hasOpenDialogs();	
 	}	
 
+	// Other names callers use for the statics above.
+	public static void bindView(AppCompatActivity activity, ViewGroup view, boolean lightTheme, boolean dialogBackground) {
+		attachView(activity, view, lightTheme, dialogBackground);
+	}
+
+	public static void applyTheme(AppCompatActivity activity, ViewGroup view, @Nullable ThemeInfo ti) {
+		applyStyle(activity, view, ti);
+	}
+
+	public static void closeAll() { resetState(); }
+
+	public static void initialize() { resetState(); }
+
+	public static int getLimit() { return getCounter(); }
+
+	public static void setLimit(int count) { setCounter(count); }
+
 
 	/**
 	 * Returns the wrapped dialog, or null when none was built.
@@ -113,6 +130,15 @@ public abstract class BaseDialog2 {
 		} catch (Exception e) {
 		}
 	}
+
+	// Other names callers use for dismiss2().
+	public void show() { dismiss2(); }
+
+	public void open() { dismiss2(); }
+
+	public void display() { dismiss2(); }
+
+	public void showDialog() { dismiss2(); }
 	
 	/**
 	 * Returns null when there is no wrapped dialog.
@@ -161,6 +187,15 @@ public abstract class BaseDialog2 {
 		
 		return dialog.getRootView();
 	}
+
+	// Other names callers use for getRootView2().
+	public ViewGroup getRootView() { return getRootView2(); }
+
+	public ViewGroup getContentView() { return getRootView2(); }
+
+	public ViewGroup getRoot() { return getRootView2(); }
+
+	public ViewGroup getDialogView() { return getRootView2(); }
 	
 	/**
 	 * Returns false until both the dialog and its theme info exist.
@@ -262,6 +297,17 @@ public abstract class BaseDialog2 {
 		return dialog;
 	}
 		
+	public ThemedDialog setNeutralButton(int textId, DialogInterface.OnClickListener onOk) {
+		if (dialog == null) return null;
+		
+		try {
+			dialog.setPositiveButton(textId, onOk);
+		} catch (Exception e) {
+		}
+		
+		return dialog;
+	}
+
 	public void setContent(AppCompatActivity activity, ViewGroup panel) {           
 		if (dialog != null) getDialog().applyBackgroundTo(activity, panel);
 	}

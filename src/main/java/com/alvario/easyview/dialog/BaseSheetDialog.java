@@ -22,7 +22,7 @@ import app.reader.settings.PageType;
  * 	Settings panel shown in a bottom sheet dialog.
  */
 
-public abstract class BaseSheetDialog extends SheetDialog {
+public abstract class BaseSheetDialog extends BottomSheetDialog {
 
 	// creates sheet layout with caller activity
 	public BaseSheetDialog(final AppCompatActivity activity, final PageType type, final boolean absBr, final SettingsPanelBase.ChangeListener listener) {
@@ -36,7 +36,7 @@ public abstract class BaseSheetDialog extends SheetDialog {
 		if(type == PageType.TEXT) {
 			panel = new EffectsPanel(
 					activity,
-					getSettings().settings,
+					absBr,
 					getContentView(), 
 					listener
 			);
@@ -45,16 +45,16 @@ public abstract class BaseSheetDialog extends SheetDialog {
 			// else use toggle type
 			panel = new ToggleSettingsPanel(
 					activity,
-					getSettings().settings,
+					absBr,
 					getContentView(),
 					listener
 			);
 		}
 
-		setupFromActivity(activity);
+		setupSheet(activity);
 
 		// adjust size of view (bottom sheet mode)
-		setDialogListener(new ShowableDialog.DialogListener() {  // runs after the dialog is shown
+		setDialogListener(new BaseDialog.DialogListener() {  // runs after the dialog is shown
 			@Override
 			public void onShown() {
 				try {
@@ -109,8 +109,8 @@ public abstract class BaseSheetDialog extends SheetDialog {
 
 			// adjust layout behavior
 			final BottomSheetBehavior<?> b = BottomSheetBehavior.from(getDialog().getWindow().getDecorView());
-			b.Q0(drawerWidth);  // set width
-			b.W0(BottomSheetBehavior.STATE_EXPANDED);
+			b.setMaxWidth(drawerWidth);  // set width
+			b.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 		catch (Exception e) {}
 	}

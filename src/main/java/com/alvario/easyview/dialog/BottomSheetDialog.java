@@ -12,7 +12,7 @@ import com.alvario.easyview.R;
 import app.theme.ThemeStyle;
 
 public abstract class BottomSheetDialog extends BaseDialog {
-	private static final ThemeStyle THEME = ThemeStyle.DARK;
+	protected static final ThemeStyle THEME = ThemeStyle.DARK;
 	/**
 	 * This is static, so it is shared by all instances; any construction sets it to 10.
 	 */
@@ -68,6 +68,18 @@ public abstract class BottomSheetDialog extends BaseDialog {
 	
 	public void setDefaultScrimColor(AppCompatActivity activity) {
 		setScrimColor(activity, "#F91A1A1A");
+	}
+
+	/**
+	 * Run by every sheet once its panel is built: places the window when shown and sizes the
+	 * sheet to the activity.
+	 */
+	public void setupSheet(AppCompatActivity activity) {
+		setDefaultScrimColor(activity);
+		try {
+			if (dialog != null) dialog.setupBottomSheet(activity);
+		} catch (Exception e) {
+		}
 	}
 
 	

@@ -55,7 +55,7 @@ public class BoxStyleDialog extends BaseDialog2 {
 
         // On dismiss the share prompt is scheduled before the caller's callback runs, and an
         // exception from that callback is swallowed.
-        setCallback(new DialogController.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {
                 super.onDismissed();

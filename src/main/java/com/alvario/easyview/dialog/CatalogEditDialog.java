@@ -28,7 +28,7 @@ import app.theme.ThemeStyle;
  * Form to add or edit an OPDS catalog. Save is enabled for an existing non-empty URL, or after a
  * load succeeds for the URL as typed.
  */
-public class CatalogEditDialog extends BaseDialog {
+public class CatalogEditDialog extends BaseDialog2 {
 
     //region SECTION: Fields
     private static final ThemeStyle THEME = ThemeStyle.DARK;
@@ -154,7 +154,7 @@ public class CatalogEditDialog extends BaseDialog {
             if (saveButton != null) saveButton.setOnClickListener(saveListener);
 
             // Hides the soft keyboard before the base dismissal runs.
-            this.setCallback(new AppUtils.LifecycleCallback() {
+            this.setCallback(new ThemedDialog.LifecycleCallback() {
                 @Override
                 public void onDismissed() {
                     getDialog().hideSoftKeyboard(activity);

@@ -32,7 +32,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
         this.settings2 = settings2;
         this.changeListener = changeListener;
 
-        initDialog(activity);
+        setupSheet(activity);
 
         FeatureGate.hasPaidAccess(activity);
 

@@ -63,7 +63,7 @@ public class CheckDialog extends BaseDialog2 {
 			}
 		});
 		buildDialog();
-		showDialog();
+		show4();
 	}
 	
 	private void onCheckBoxClick(AppCompatActivity activity, String filename,

@@ -26,7 +26,7 @@ import java.util.List;
  * Single-choice list of notch modes plus a switch. A row's position doubles as its NotchMode
  * index, so the order of the string array must match NotchMode.fromIndex and getIndex.
  */
-public class ChoiceDialog4 extends BaseDialog {
+public class ChoiceDialog4 extends BaseDialog2 {
 
     private static final ThemeStyle theme = ThemeStyle.DARK;
     private final ChoiceDialog4 self;

@@ -91,7 +91,7 @@ public class CloudFileDialog extends BaseDialog2 {
     private void initWindowLayout(AppCompatActivity activity) {
         // check if we have a listener already
         if (this.getDialog().getLifecycleCallback() != null) return;
-        this.setCallback(new DialogController.LifecycleCallback() {
+        this.setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {
                 try {
@@ -460,7 +460,7 @@ public class CloudFileDialog extends BaseDialog2 {
         loadAccounts();
 
         // display dialog
-        setCancelListener(dialog -> onDismiss(dialog)).isDarkTheme();
+        setCancelListener(dialog -> onDismiss(dialog)).createDialog();
         // Last step, so every listener and view state is set before the dialog appears and its
         // onShown hook starts the load.
         show4();

@@ -37,7 +37,7 @@ public class ConfirmDialog2  extends BaseDialog2 {
                 .setPositiveButton(R.string.no, (dialog,id) -> onCancelClicked(dialog,id))
                 .createDialog();
         show4();
-        getDialog().setLifecycleCallback(new DialogWrapper.LifecycleCallback() {
+        getDialog().setLifecycleCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {
 

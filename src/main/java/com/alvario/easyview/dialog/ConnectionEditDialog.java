@@ -223,7 +223,7 @@ public class ConnectionEditDialog extends BaseDialog2 {
         }
 
         // Dismissing by cancel reports onClosed to the listener, the same as the Cancel button.
-        this.setCancelListener(dialog -> onDismissed(dialog)).isDarkTheme();
+        this.setCancelListener(dialog -> onDismissed(dialog)).createDialog();
 
         show4();
 

@@ -20,11 +20,11 @@ public class DictionaryDialog extends BottomSheetDialog
 		super(activity, style, R.layout.dialog_settings, true);
 
 		// The page is built from the sheet's views before setupSheet runs.
-		final SettingsPage settingsPage = new SettingsPage(activity, bottomSheet, contentView, listener);
+		final SettingsPage settingsPage = new SettingsPage(activity, autoDismiss, contentView, listener);
 
 		setupSheet(activity);
 
-		setDialogListener(new SheetBase.DialogListener()
+		setDialogListener(new BaseDialog.DialogListener()
 		{
 			@Override
 			public void onDismissed()

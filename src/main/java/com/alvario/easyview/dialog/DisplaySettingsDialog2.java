@@ -22,7 +22,7 @@ import app.viewer.TabSelector;
 import app.reader.settings.MessageCode;
 import util.DisplayUtils;
 
-public class DisplaySettingsDialog2 extends BottomSheetBaseDialog {
+public class DisplaySettingsDialog2 extends BottomSheetDialog {
 
 	private final TabSelector tabHelper = new TabSelector();
 	// Last selected tab, shared by every instance of the dialog
@@ -33,7 +33,7 @@ public class DisplaySettingsDialog2 extends BottomSheetBaseDialog {
 	//+------------------------------------------------------------
 	public DisplaySettingsDialog2(final AppCompatActivity activity  ,
 								  boolean dialogMode                ,
-	    						  final BottomSheetBaseDialog.ActionCallback callback   ,
+	    						  final BottomSheetDialog.ActionCallback callback   ,
 	    						  final SettingsPage2.SettingsListener page2Parm        ,
 	    						  final ScreenOptionsPanel.SettingsListener screenParm  ,
 	                              final ToggleSettingsPanel.SettingsCallbackBase togParm,

@@ -311,7 +311,7 @@ public class EditItemDialog extends BaseDialog2 {
 	}
 
 	private void onCloseClick(final View view) {
-		this.getDialog().getAlertDialog().dismiss();
+		this.getAlertDialog().dismiss();
 	}
 
 	private RecyclerPanel adapter = null;

@@ -49,7 +49,7 @@ public class EditTextDialog extends BaseDialog2 {
         .show();
         show4();
 
-        setCallback(new ThemedDialogBase.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             // On dismiss the field drops focus and the keyboard is hidden. Failures are ignored.
             @Override public void onDismissed() {
                 try {

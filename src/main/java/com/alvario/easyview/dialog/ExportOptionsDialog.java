@@ -18,7 +18,7 @@ import app.theme.ThemeStyle;
 /**
  * Dialog with the export switches; the choices are reported through an {@link ExportListener}.
  */
-public class ExportOptionsDialog extends BaseDialog {
+public class ExportOptionsDialog extends BaseDialog2 {
 
     //region SECTION: Type
 

@@ -178,10 +178,10 @@ public class FileBrowserDialog extends BaseDialog2 {
 		this.recyclerView.setAdapter(this.adapter);
 		setSpanCount(this.spanCount);
 
-		setEventListener(new DialogEvents.Listener() {
+		setCallback(new ThemedDialog.LifecycleCallback() {
 
 			@Override
-			public void onClose() {
+			public void onDismissed() {
 				try {
 					FileBrowserDialog.this.getDialog().setActivity(activity);
 					FileBrowserDialog.this.fileRepository.cancel();
@@ -194,7 +194,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 			}
 
 			@Override
-			public void onShow() {
+			public void onShown() {
 				FileBrowserDialog.this.getDialog().setActivity(activity);
 				try {
 					if (FileBrowserDialog.this.isCancelable()) {
@@ -209,8 +209,8 @@ public class FileBrowserDialog extends BaseDialog2 {
 				navigateHome(activity.getApplicationContext());
 			}
 		});
-		setKeyListener((dialog, keyCode, keyEvent) -> onBackKey(activity, dialog, keyCode, keyEvent)).setDismissListener(dialog -> onDialogDismiss(dialog)).create();
-		showDialog();
+		setKeyListener((dialog, keyCode, keyEvent) -> onBackKey(activity, dialog, keyCode, keyEvent)).setOnDismissListener(dialog -> onDialogDismiss(dialog)).createDialog();
+		show4();
 	}
 
 	/** 設定版面方向，並保留捲動位置. */

@@ -340,7 +340,7 @@ public class FileListDialog extends BaseDialog2 {
 		try {
 			// The progress indicator is requested with a 500 ms delay. Every exit path sends the
 			// matching WM_MSG_PROGRESS_DELAY_CLOSE.
-			MessageDispatcher.sendDelayedMessage(activity, getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY, 500);
+			MessageDispatcher.sendDelayedMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY, 500);
 
 			final List list = new ArrayList();
 			FileScanner scanner = new FileScanner();
@@ -366,7 +366,7 @@ public class FileListDialog extends BaseDialog2 {
 				@Override
 				public void onScanFinished(FileScanner scanner) {
 					try {
-						MessageDispatcher.sendMessage(activity, getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+						MessageDispatcher.sendMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 
 						// items is replaced as a whole only after the scan finishes, so a partial
 						// scan never reaches the adapter.
@@ -377,18 +377,18 @@ public class FileListDialog extends BaseDialog2 {
 						// request even if setItemsAndNotify throws.
 						ThreadUtil.runOnUi(activity, () -> {
 							try {
-								MessageDispatcher.sendDelayedMessage(activity, getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY, 500);
+								MessageDispatcher.sendDelayedMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY, 500);
 								fileList.setItemsAndNotify(items, true);
 							} catch (Exception ie) {
 							} finally {
-								MessageDispatcher.sendMessage(activity, getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+								MessageDispatcher.sendMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 							}
 						});
 					} catch (Exception ie) { }
 				}
 			});
 		} catch (Exception ex) {
-			MessageDispatcher.sendMessage(activity, getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+			MessageDispatcher.sendMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 		}
 	}
 
@@ -930,7 +930,7 @@ public class FileListDialog extends BaseDialog2 {
 			}
 		} catch (Exception ie) { }
 
-		setLifecycleCallback(new ThemedDialog.LifecycleCallback() {
+		setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
 			public void onDismiss() {
 				try {

@@ -91,7 +91,7 @@ public class FolderListDialog extends BaseDialog2 {
 
         setupRecyclerView(activity);
 
-        setCallback(new DialogController.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {
                 // The listener is told before super.onDismissed runs. Its exceptions are swallowed

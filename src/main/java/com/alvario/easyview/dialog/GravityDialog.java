@@ -21,7 +21,7 @@ import app.viewer.SystemBarUtils;
  * Base for dialogs pinned to the top or bottom edge. The constructor runs configure(), which
  * builds and shows the dialog, so a subclass is on screen once super() returns.
  */
-public abstract class GravityDialog extends BaseDialog {
+public abstract class GravityDialog extends BaseDialog2 {
     //region SECTION: Type
     public static class DialogCallbacks{
         public void onViewAttached(final View view) {}
@@ -97,7 +97,7 @@ public abstract class GravityDialog extends BaseDialog {
             buildDialog();
             show4();
 
-            setCallback(new AppUtils.LifecycleCallback() {
+            setCallback(new ThemedDialog.LifecycleCallback() {
 
                 @Override
                 public void onDismissed() {

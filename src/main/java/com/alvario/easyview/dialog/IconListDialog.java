@@ -115,7 +115,7 @@ public class IconListDialog extends BaseDialog2 {
 				// label range is left unbound.
 				if(adapterPosition >= 0 && adapterPosition < labels.size()) {
 
-	            	getDialog().applyItemStyle(getActivity(), holder.getContainer());
+	            	getDialog().applyBackgroundTo(getActivity(), holder.getContainer());
 
 	            	// Mark the item which is currently selected
 	    	    	if(holder.getContainer() != null) {
@@ -431,7 +431,7 @@ public class IconListDialog extends BaseDialog2 {
 
 		final IconListDialog dialog  = this;
 		// Cancelling reports onCancelled; a normal selection goes through onSelected and close.
-		setCancelListener(obj -> dialog.notifyDismissed(obj)).isDarkTheme();
+		setCancelListener(obj -> dialog.notifyDismissed(obj)).createDialog();
 		show4();
 	}
 

@@ -89,7 +89,7 @@ public class IconPickerDialog3 extends BaseDialog2 {
         if (more != null)
             more.setOnClickListener(v -> onMoreClicked(v));
 
-        setCancelListener(di -> onDialogDismissed(di)).prepareDialog();
+        setCancelListener(di -> onDialogDismissed(di)).createDialog();
         show4();
     }
 

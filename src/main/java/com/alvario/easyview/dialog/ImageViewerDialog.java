@@ -557,7 +557,7 @@ public class ImageViewerDialog extends BaseDialog2 {
     private EffectsPanel getMenuHelper(AppCompatActivity activity) {
         // Created once and reused. It shares the listener returned by getMenuListener.
         if (this.menuHelper == null)
-            this.menuHelper = new EffectsPanel(activity, getDialog().container,
+            this.menuHelper = new EffectsPanel(activity, isDarkTheme(),
                     (ViewGroup) getRootView2().findViewById(R.id.layout_controller),
                     getMenuListener(activity));
         return this.menuHelper;

@@ -17,14 +17,14 @@ public class ImportDialog extends BottomSheetDialog
 	{
 		super(activity, R.layout.dialog_import_option, true);
 
-		final ScreenOptionsPanel settingsPage = new ScreenOptionsPanel(activity, bottomSheet, contentView, listener);
+		final ScreenOptionsPanel settingsPage = new ScreenOptionsPanel(activity, autoDismiss, contentView, listener);
 
 		// Image views are tinted before the sheet is set up.
 		ThemeUtils.tintImageViews(activity, contentView);
 
 		setupSheet(activity);
 
-		setDialogListener(new SheetBase.DialogListener()
+		setDialogListener(new BaseDialog.DialogListener()
 		{
 			@Override
 			public void onShown()

@@ -853,7 +853,7 @@ public class InputDialog2 extends BaseDialog2 {
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 return onKeyBack(activity, dialogInterface, keyCode, event);
             }
-        }).setDismissListener(new DialogInterface.OnDismissListener() {
+        }).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 InputDialog2.this.onDismiss(dialogInterface);

@@ -66,7 +66,7 @@ public class ItemListDialog extends BaseDialog2 {
     // Constructors
     public ItemListDialog(AppCompatActivity activity, PageType contentType, ItemListDialog.ContentListener listener) {
         super(activity, R.layout.dlg_item_list, 2131297455, theme,  true, true, false);
-        getDialog().autoSize = false;
+        getDialog().setWrapContent(false);
         // Save listener
         this.listener = listener;
         // Save the default view
@@ -166,7 +166,7 @@ public class ItemListDialog extends BaseDialog2 {
                 int row = holder.j();
                 // Out-of-range rows are left unbound instead of throwing.
                 if (row >= 0 && row < items.size()) {
-                    getDialog().applyTheme(getActivity(), ((ItemViewHolder)holder).getActionsContainer());
+                    getDialog().applyBackgroundTo(getActivity(), ((ItemViewHolder)holder).getActionsContainer());
 
                     // Use position to get the KeyBinding
                     KeyBinding item = (KeyBinding)items.get(row);

@@ -135,7 +135,7 @@ public class ItemListDialog2 extends BaseDialog2 {
         });
 
         // Cancelling the dialog calls callback.onConfirm, so onConfirm fires on cancel as well.
-        setCancelListener((dialog) -> onDismiss(dialog)).isDarkTheme();
+        setCancelListener((dialog) -> onDismiss(dialog)).createDialog();
 
         // All listeners and the adapter are attached before the dialog is shown.
         show4();

@@ -127,7 +127,7 @@ public class ItemListDialog3 extends BaseDialog2 {
             boolean isShow = adapter.getMode() == VisibilityState.SHOW;
 
             // 1. 로딩 타임아웃 설정
-            MessageDispatcher.sendDelayedMessage(context, getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY, 500);
+            MessageDispatcher.sendDelayedMessage(context, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY, 500);
 
             // 2. 데이터 로드
             List<DictionaryItem> allItems = loadItems(context);
@@ -153,7 +153,7 @@ public class ItemListDialog3 extends BaseDialog2 {
         } catch (Exception e) {
         } finally {
             // 5. 로딩 종료 처리
-            MessageDispatcher.sendMessage(context.getApplicationContext(), getDialog().handler, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+            MessageDispatcher.sendMessage(context.getApplicationContext(), getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 
         }
     }
@@ -190,14 +190,14 @@ public class ItemListDialog3 extends BaseDialog2 {
         setCallback(new LifecycleCallback() {
             @Override
             public void onDismissed() {
-                getDialog().applyTheme(activity);
+                getDialog().applyStatusBar(activity);
                 // Receives true if anything was saved or cleared while the dialog was open.
                 listener.onToggle(changed);
             }
 
             @Override
             public void onShown() {
-                getDialog().applyTheme(activity);
+                getDialog().applyStatusBar(activity);
                 try {
                     if (isCancelable())
                         AppUtils.setBackgroundResTagged(getRootView2().findViewById(R.id.window_background), R.color.translucent_review);
@@ -211,7 +211,7 @@ public class ItemListDialog3 extends BaseDialog2 {
                 }
             }
         });
-        this.setCancelListener(this::notifyDismissed).prepare();
+        this.setCancelListener(this::notifyDismissed).createDialog();
         show4();
     }
 

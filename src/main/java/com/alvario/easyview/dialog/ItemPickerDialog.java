@@ -53,7 +53,7 @@ public class ItemPickerDialog extends BaseDialog2 {
         setDismissListener(dialog -> onDismissed(dialog))
                 .createDialog();
 
-        setCallback(new DialogController.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {
                 super.onShown();

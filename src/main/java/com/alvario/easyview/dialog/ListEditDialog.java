@@ -150,7 +150,7 @@ public class ListEditDialog extends BaseDialog2 {
             });
 
         buildDialog();
-        showPopup();
+        show4();
     }
 
     /**

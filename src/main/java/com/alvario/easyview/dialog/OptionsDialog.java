@@ -126,10 +126,15 @@ public class OptionsDialog extends BaseDialog2 {
         }
 
         // Close button and listener notifications
-        setButton(2131820763, (dialog, which) -> onDismissClick(dialog, which))
-                .setOnShowListener(dialog -> notifyConfirm(dialog))
+        setPositiveButton(2131820763, (dialog, which) -> onDismissClick(dialog, which))
                 .setOnDismissListener(dialog -> notifyDismiss(dialog))
-                .create();
+                .createDialog();
+        setCallback(new ThemedDialog.LifecycleCallback() {
+            @Override
+            public void onShown() {
+                notifyConfirm(getAlertDialog());
+            }
+        });
 
         // Show the prompt
         super.show4();

@@ -18,7 +18,7 @@ import app.viewer.DisplayOptions;
  * Lets the user toggle display options on a working copy and hands that copy to the listener only
  * on Apply.
  */
-public class OptionsDialog3 extends BaseDialog {
+public class OptionsDialog3 extends BaseDialog2 {
     private DisplayOptions settings=null;
 
     private static final ThemeStyle DEFAULT_THEME= ThemeStyle.DARK;

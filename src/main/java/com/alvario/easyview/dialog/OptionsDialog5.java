@@ -85,7 +85,7 @@ public class OptionsDialog5 extends BaseDialog2 {
         .setPositiveButton(android.R.string.cancel, (dialog, which)->this.onCancelClicked(dialog, which))
         .show();
         show4();
-        setCallback(new ThemedDialogBase.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override public void onShown() {
                 super.onShown();
             }

@@ -246,7 +246,7 @@ public class SaveFileDialog extends BaseDialog2 {
         final EditText finalFilenameText = filenameText;
         // Hides the keyboard when the dialog goes away, since the name field took focus with soft
         // input enabled.
-        getDialog().setLifecycleCallback(new DialogWrapper.LifecycleCallback() {
+        getDialog().setLifecycleCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {
                 try {

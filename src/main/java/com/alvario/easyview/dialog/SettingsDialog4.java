@@ -15,7 +15,7 @@ import app.theme.ThemeStyle;
  * Three boolean setting switches. Each toggle is saved at once, so closing without confirming
  * still keeps the changes.
  */
-public class SettingsDialog4 extends BaseDialog {
+public class SettingsDialog4 extends BaseDialog2 {
 
     private static final ThemeStyle theme = ThemeStyle.DARK;
     private boolean optionOne;

@@ -54,7 +54,7 @@ public class SettingsSwitchDialog extends BaseDialog2 {
         .show();
         show4();
 
-        setCallback(new ThemedDialogBase.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override public void onShown() {
                 super.onShown();
             }

@@ -39,7 +39,7 @@ public class ShadowStyleDialog extends BaseDialog2 {
 
         try {
             TextView t;
-            getDialog().cancelable = false;
+            getDialog().setCancelable(false);
 
             // In reader mode the card turns white, the text turns black, and both sample lines
             // lose their shadow so they stay readable on white.

@@ -75,7 +75,7 @@ public class SizeInputDialog extends BaseDialog2 {
                 .createDialog();
 
         show4();
-        setCallback(new DialogController.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {
                 super.onShown();

@@ -636,7 +636,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		setDismissListener((DialogInterface dialog) -> 
 		{
 			onDialogDismissed(dialog);
-		}).apply();
+		}).createDialog();
 		show4();
 	}
 

@@ -14,14 +14,14 @@ import app.settings.ViewerSettingsPanel2;
  * Bottom-sheet viewer settings with two tabs. The scroll form is added first and selected, then
  * the scroller.
  */
-public class TabbedSettingsDialog extends SheetDialog {
+public class TabbedSettingsDialog extends BottomSheetDialog {
     public TabbedSettingsDialog(AppCompatActivity activity, boolean fromRecord, ViewerSettingsPanel2.SettingsListener listener) {
         super(activity, R.layout.zz_settings_viewer2, true);
 
         // The panel is built from the host and content view set up by the super constructor,
         // before initSheet runs.
-        ViewerSettingsPanel2 panel = new ViewerSettingsPanel2(activity, host, contentView, listener);
-        initSheet(activity);
+        ViewerSettingsPanel2 panel = new ViewerSettingsPanel2(activity, fromRecord, contentView, listener);
+        setupSheet(activity);
 
         TabSelector tabSelector = new TabSelector();
         tabSelector.attachTabLayout((TabLayout) contentView.findViewById(R.id.zz_settings_viewer_tabs));

@@ -11,16 +11,16 @@ import com.alvario.easyview.R;
 /**
  * Panel with a settings tab, selected first, and a frame tab. Both are backed by a SettingsPager.
  */
-public class TabsDialog extends PanelDialog {
+public class TabsDialog extends BottomSheetDialog {
     public TabsDialog(AppCompatActivity activity, boolean useMenu, SettingsPager.Listener callback) {
         super(activity, R.layout.rootview_ad, true);
-        final SettingsPager settingsPager = new SettingsPager(activity, container, rootView, callback);
-        initPanel(activity);
+        final SettingsPager settingsPager = new SettingsPager(activity, useMenu, contentView, callback);
+        setupSheet(activity);
         final TabSelector selector = new TabSelector();
-        selector.attachTabLayout(rootView.findViewById(R.id.tabLayout));
-        selector.addAndSelect(rootView.findViewById(R.id.layoutSettings), true);
-        selector.addView(rootView.findViewById(R.id.layoutFrame));
-        setDialogListener(new DialogBase.DialogListener() {
+        selector.attachTabLayout(contentView.findViewById(R.id.tabLayout));
+        selector.addAndSelect(contentView.findViewById(R.id.layoutSettings), true);
+        selector.addView(contentView.findViewById(R.id.layoutFrame));
+        setDialogListener(new BaseDialog.DialogListener() {
             @Override
             public void onShown() {
                 try {

@@ -10,9 +10,9 @@ public class TaskDialog extends BottomSheetDialog {
     public TaskDialog(final d_2 activity, boolean useStatusBarStyle, SettingsPanel2.Listener listener) {
         super(activity, R.layout.cus_bot_sheet_task, true);
 
-        final SettingsPanel2 panel = new SettingsPanel2(activity, sheetStyle, contentView, listener);
+        final SettingsPanel2 panel = new SettingsPanel2(activity, useStatusBarStyle, contentView, listener);
 
-        initDialog(activity);
+        setupSheet(activity);
         setDialogListener(new BaseDialog.DialogListener() {
 
             @Override

@@ -12,7 +12,7 @@ public class TaskDialog2 extends BottomSheetDialog {
 	public TaskDialog2(AppCompatActivity activity, boolean isFitScreen, TaskListView.Listener listener) {
 		super(activity, 2131492999, true);
 		final TaskListView task = new TaskListView(activity, THEME, this.contentView, listener);
-		this.setupBottomSheet(activity);
+		this.setupSheet(activity);
 		// Refreshing on show picks up task changes made while the sheet was hidden.
 		this.setDialogListener(new BaseDialog.DialogListener() {
 			@Override public void onShown() {

@@ -37,7 +37,7 @@ import app.viewer.ThemeUtils;
  * Edits the replacement dictionary for the current text style. The list and the stored dictionary
  * are kept in step, and every edit is saved through MyApp.prefs right away.
  */
-public class TextEditDialog2 extends BaseDialog {
+public class TextEditDialog2 extends BaseDialog2 {
     private static final ThemeStyle DEFAULT_THEME = ThemeStyle.DARK_FULL;
 
     private final int layoutId = R.layout.main_textedit2_item;
@@ -112,7 +112,7 @@ public class TextEditDialog2 extends BaseDialog {
         }catch(Exception ignored){}
 
 
-        setCallback(new DialogWrapper.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {
                 try{AppUtils.hideKeyboardForView(editText);}catch(Exception ignored){}

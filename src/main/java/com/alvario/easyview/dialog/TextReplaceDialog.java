@@ -42,7 +42,7 @@ import com.alvario.easyview.recyclerview.RecyclerPanel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TextReplaceDialog extends BaseDialog
+public class TextReplaceDialog extends BaseDialog2
 {
   private static final ThemeStyle THEME = ThemeStyle.DARK_FULL;
   private BookFile replaceType = null;
@@ -353,7 +353,7 @@ public class TextReplaceDialog extends BaseDialog
   }
 
   private void onCloseClick(View v) {
-    this.getDialog().getAlertDialog().dismiss();
+    this.getAlertDialog().dismiss();
   }
 
   private static void onCancelClick(DialogInterface dialog, int which) {

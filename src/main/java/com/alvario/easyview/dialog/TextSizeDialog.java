@@ -204,7 +204,7 @@ public class TextSizeDialog extends BaseDialog2 {
 		});
 
 		// 閉じた時に通知
-		this.setCancelListener(dialog -> { self.onDismiss(dialog); } ).isDarkTheme();
+		this.setCancelListener(dialog -> { self.onDismiss(dialog); } ).createDialog();
 		// Shown last, once all listeners and callbacks are in place.
 		this.show4();
 	}

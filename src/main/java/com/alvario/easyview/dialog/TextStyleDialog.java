@@ -39,7 +39,7 @@ public class TextStyleDialog extends BaseDialog2 {
 	
 	public TextStyleDialog(AppCompatActivity activity, String uid, Listener listener) {
 		super(activity, 2131492987, 0, THEME, true);
-		this.getDialog().f = true;
+		this.getDialog().adjustResize = true;
 		this.listener = listener;
 		
 		ViewerSetting setting = MyApp.config.getViewerSetting(activity, uid);
@@ -66,11 +66,11 @@ public class TextStyleDialog extends BaseDialog2 {
 		// 버튼 이벤트 처리자를 설정한다.
 		this.setNegativeButton(android.R.string.ok, (dialog, which) -> {
             TextStyleDialog.this.onPositiveClick(dialog, which); }
-        ).T(android.R.string.cancel, (dialog, which) -> {
+        ).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
             TextStyleDialog.this.onNegativeClick(dialog, which); }
-        ).V(dialog -> {
+        ).setOnCancelListener(dialog -> {
 			TextStyleDialog.this.onDialogCancel(dialog); }
-		).o();
+		).createDialog();
 		// Shown only after every listener is wired.
 		this.show4();
 	}

@@ -29,7 +29,7 @@ import app.config.AppUtils;
  * Full-screen dialog that cannot be cancelled. It keeps the screen on and re-applies the screen
  * settings every 10 s while shown.
  */
-public class ThemeDialog4 extends BaseDialog {
+public class ThemeDialog4 extends BaseDialog2 {
     
     private static final ThemeStyle THEME = ThemeStyle.DARK_FULL;
     
@@ -94,7 +94,7 @@ public class ThemeDialog4 extends BaseDialog {
         // Back presses and outside taps do not dismiss it; the close button calls close().
         this.getDialog().setWrapContent(false).setCancelable(false);
 
-        this.getDialog().setLifecycleCallback(new AppUtils.LifecycleCallback() {
+        this.getDialog().setLifecycleCallback(new ThemedDialog.LifecycleCallback() {
 
             @Override
             public void onShown()
@@ -139,7 +139,7 @@ public class ThemeDialog4 extends BaseDialog {
             backgroundColor = "#FF000000";
 
             // whether the dialog uses the light theme
-            boolean lightMode = isLightTheme();
+            boolean lightMode = isDarkTheme();
             int iconId = R.drawable.vw_screen_close;
 
             // set background color and choose appropriate icons

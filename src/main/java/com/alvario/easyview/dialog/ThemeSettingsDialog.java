@@ -95,7 +95,7 @@ public class ThemeSettingsDialog extends BaseDialog2
 
 		show4();
 
-		setCallback(new DialogFrame.LifecycleCallback()
+		setCallback(new ThemedDialog.LifecycleCallback()
 		{
 			@Override
 			public void onShown() { super.onShown(); }

@@ -147,7 +147,7 @@ public class ThemedDialog {
         try {
             ActionBar actionBar = this.getActivity().getSupportActionBar();
             if (actionBar != null) {
-                actionBar.f();
+                actionBar.hide();
             }
         } catch (Exception ignored) {
         }
@@ -729,7 +729,7 @@ public class ThemedDialog {
 
     public ThemedDialog setIconRes(int resId) {
         try {
-            this.getBuilder().w(resId);
+            this.getBuilder().setTitle(resId);
         } catch (Exception ignored) {
         }
 
@@ -776,7 +776,7 @@ public class ThemedDialog {
 
     public ThemedDialog setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
         try {
-            this.getBuilder().k(resId, listener);
+            this.getBuilder().setPositiveButton(resId, listener);
         } catch (Exception ignored) {
         }
 
@@ -785,7 +785,7 @@ public class ThemedDialog {
 
     public ThemedDialog setNegativeButton(int resId, DialogInterface.OnClickListener listener) {
         try {
-            this.getBuilder().m(resId, listener);
+            this.getBuilder().setNegativeButton(resId, listener);
         } catch (Exception ignored) {
         }
 
@@ -825,7 +825,7 @@ public class ThemedDialog {
 
     public ThemedDialog setNeutralButton(int resId, DialogInterface.OnClickListener listener) {
         try {
-            this.getBuilder().r(resId, listener);
+            this.getBuilder().setNeutralButton(resId, listener);
         } catch (Exception ignored) {
         }
 
@@ -937,7 +937,7 @@ public class ThemedDialog {
      */
     public void setContent() {
         try {
-            this.getDialog().m(this.rootView);
+            this.getDialog().setView(this.rootView);
         } catch (Exception ignored) {
         }
     }
@@ -977,7 +977,7 @@ public class ThemedDialog {
             }
 
             if (this.dialog == null) {
-                this.dialog = this.getBuilder().a();
+                this.dialog = this.getBuilder().create();
             }
 
             if (this.removeOnDismiss) {
@@ -1109,7 +1109,7 @@ public class ThemedDialog {
 
     public ThemedDialog createDialog() {
         try {
-            this.dialog = this.getBuilder().a();
+            this.dialog = this.getBuilder().create();
         } catch (Exception ignored) {
         }
 
@@ -1144,6 +1144,10 @@ public class ThemedDialog {
 
     public AppCompatActivity getActivity() {
         return this.activity;
+    }
+
+    public void setActivity(AppCompatActivity activity) {
+        this.activity = activity;
     }
 
     public ViewGroup getRootView() {

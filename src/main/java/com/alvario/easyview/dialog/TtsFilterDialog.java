@@ -152,7 +152,7 @@ public class TtsFilterDialog extends BaseDialog2
 
 		// On dismiss, hides the keyboard for both fields, then calls canClose. Failures here still
 		// reach super.onDismissed.
-		setCallback(new DialogFrame.LifecycleCallback()
+		setCallback(new ThemedDialog.LifecycleCallback()
 		{
 			@Override
 			public void onDismissed()
@@ -508,7 +508,7 @@ public class TtsFilterDialog extends BaseDialog2
 	/*......................................................................................................*/
 	private void onCloseClick(View v)
 	{
-		getDialog().getHostDialog().dismiss();
+		getAlertDialog().dismiss();
 	}
 
 

@@ -62,7 +62,7 @@ public class ViewOptionDialog extends BottomSheetDialog {
         final DocumentLoader documentLoader = new DocumentLoader(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_step_2_layout), callback2);
         final ReaderSettingsPanel readerPanel = new ReaderSettingsPanel(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_reader_layout), listener4);
 
-        setup(act);
+        setupSheet(act);
 
         // Event listener
         BaseDialog.DialogListener listener5 = new BaseDialog.DialogListener() {

@@ -238,7 +238,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 		
 		
 		//- now listen for events
-		setCallback(new DialogWrapper.LifecycleCallback() {
+		setCallback(new ThemedDialog.LifecycleCallback() {
             
 			/**
 			 * Reload items in background and then apply all items to both adapters.
@@ -279,7 +279,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
             @Override
             public void onShown()
             {
-            	getDialog().show4();
+            	show4();
             	
                 // Set list background
             	try {
@@ -316,7 +316,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
             @Override
             public void onDismissed()
             {
-            	getDialog().show4();
+            	show4();
             	
             	try {
 					
