@@ -14,7 +14,7 @@ import app.viewer.SyncManager;
  * Handles a choice in the account picker. The index refers to the accounts list built in
  * setupViews.
  */
-class AccountPickerListener extends Picker.SelectionCallback {
+class AccountPickerListener extends IconListDialog.SelectionCallback {
 
     final CloudSettingsDialog owner;
     final List accounts;

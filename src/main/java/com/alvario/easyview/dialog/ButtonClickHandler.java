@@ -39,6 +39,6 @@ public final class ButtonClickHandler implements View.OnClickListener
 
     @Override
     public final void onClick(View v) {
-        GestureActionDialog.delegateShowPopup(owner, config, holder, index, row, dialog, cells, button, v);
+        owner.showActionPopup(config, holder, index, row, dialog, cells, button, v);
     }
 }

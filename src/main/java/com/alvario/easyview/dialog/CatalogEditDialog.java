@@ -185,7 +185,7 @@ public class CatalogEditDialog extends BaseDialog2 {
         catch (Exception ignored) {}
     }
 
-    private void saveAndLoad(final EditText urlEdit,
+    void saveAndLoad(final EditText urlEdit,
                                      final EditText usernameEdit,
                                      final EditText passwordEdit,
                                      final CheckBox saveLoginCheck,

@@ -55,7 +55,7 @@ public class CheckConfirmDialog extends BaseDialog2 {
                 .setNeutralButton(R.string.caption_no,  (di, id) -> onDeclineButton(checkBox, di, id))
                 .setNegativeButton(R.string.caption_cancel,(di, id) -> onNeutralButton(di, id))
                 .setOnCancelListener(dialogInterface -> onCancel(dialogInterface))
-                .prepareDialog();
+                .createDialog();
         show4();
     }
 

@@ -143,7 +143,7 @@ public class ChoiceDialog4 extends BaseDialog2 {
             try {
                 // Recorded before notifyDataSetChanged, so the rebind marks only this row as
                 // selected.
-                ChoiceDialog4.this.selectedPosition = holder.j();
+                ChoiceDialog4.this.selectedPosition = holder.getAdapterPosition();
                 if (holder.getContainer() != null) {
                     try {
                         holder.getContainer().setSelected(true);
@@ -161,7 +161,7 @@ public class ChoiceDialog4 extends BaseDialog2 {
         }
         public void bindItem(final OptionViewHolder holder, final int position) {
             try {
-                final int i = holder.j();
+                final int i = holder.getAdapterPosition();
                 // Positions outside items are skipped, and the row keeps whatever a recycled
                 // holder last showed.
                 if (i >= 0 && i < ChoiceDialog4.this.items.size()) {

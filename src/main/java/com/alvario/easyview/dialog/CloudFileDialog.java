@@ -202,7 +202,7 @@ public class CloudFileDialog extends BaseDialog2 {
                 try {
                     if (longClickListener != null) {
                         // The same row value is passed as both row and rowId.
-                        int row = holder.j();
+                        int row = holder.getAdapterPosition();
                         ItemData item = (ItemData)node.getData();
                         longClickListener.onItemLongClick(adapter, view, item.title, row, row);
                         // Returns true only when a listener exists and no exception was thrown.
@@ -662,7 +662,7 @@ public class CloudFileDialog extends BaseDialog2 {
         } catch (Exception ignored) {}
     }
 
-    private static class AccountSelectListener extends PickerDialog.SelectionCallback {
+    private static class AccountSelectListener extends IconListDialog.SelectionCallback {
         final CloudFileDialog outer;
         final List<ConnectionProfile> accounts;
         AccountSelectListener(CloudFileDialog outer, List<ConnectionProfile> accounts) {
@@ -720,16 +720,16 @@ public class CloudFileDialog extends BaseDialog2 {
                     }
                 } catch (Exception ignored) {}
             }
-            PickerDialog.SelectionCallback listener = new AccountSelectListener(CloudFileDialog.this, entries);
+            IconListDialog.SelectionCallback listener = new AccountSelectListener(CloudFileDialog.this, entries);
             new ProviderPickerDialog(getActivity(), true, accounts, icons, listener).show();
         } catch (Exception ignored) {}
     }
 
     private void showAddAccountDialog(AppCompatActivity activity) {
         try {
-            SetupDialog.SetupCallback callback = new SetupDialog.SetupCallback() {};
+            AccountDialog.DialogCallback callback = new AccountDialog.DialogCallback() {};
             
-            SetupDialog dialog = new SetupDialog(activity, null, callback);
+            AccountDialog dialog = new AccountDialog(activity, null, callback);
             dialog.show();
         } catch (Exception ignored) {}
     }

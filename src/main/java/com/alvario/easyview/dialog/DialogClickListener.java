@@ -33,6 +33,6 @@ public final class DialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        CatalogEditDialog.submitFields(dialog, this.key, this.directory, this.subtitle, this.checkBox, this.activity, this.more1, this.mode1, v);
+        dialog.saveAndLoad(this.key, this.directory, this.subtitle, this.checkBox, this.activity, this.more1, this.mode1, v);
     }
 }

@@ -56,7 +56,7 @@ public class DisplaySettingsDialog2 extends BottomSheetDialog {
 
         // Runs before the listener is set, so the theme is in place before onShown restyles
         // anything.
-        applyActivityTheme(activity);
+        applyStatusBar(activity);
 
         // onShown can run more than once per instance, so every step inside it must be safe to
         // repeat.

@@ -205,7 +205,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 		MyApp.controller.setFileExtDeny(activity, extensions);
 
 		// clear-list
-		adapter.k();
+		adapter.notifyDataSetChanged();
 	}
 
 
@@ -339,7 +339,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 				MyApp.controller.setFileExtDeny(getActivity(), extensions);
 
 				// remove from-list
-				adapter.q(itemPos);
+				adapter.notifyItemRemoved(itemPos);
 			} catch (Exception e) {
 			}
 		}
@@ -387,7 +387,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 				// assumed.
 				if (focus) {
 					final int ix = extensions.indexOf(value);
-					adapter.m(ix);
+					adapter.notifyItemInserted(ix);
 				}
 			} catch (Exception e) {
 			}
@@ -414,7 +414,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 				if (textView == null || iconView == null) return;
 
 				// get extension at-position
-				final int itemPos = holder.j();
+				final int itemPos = holder.getAdapterPosition();
 				// The position read here is also captured by the remove listener below.
 				final String extension = getItem(itemPos);
 				if (extension == null) return;

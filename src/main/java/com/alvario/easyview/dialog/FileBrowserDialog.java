@@ -632,7 +632,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 					try {
 						int index = FileBrowserDialog.this.adapter.getAllItems().indexOf(entry);
 						if (index >= 0) {
-							FileBrowserDialog.this.adapter.l(index);
+							FileBrowserDialog.this.adapter.notifyItemChanged(index);
 						}
 					} catch (Exception _ex) {
 			
@@ -725,7 +725,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 			}
 			int endPos = this.visibleItems.size();
 			if (notify) {
-				p(startPos, endPos - startPos);
+				notifyItemRangeInserted(startPos, endPos - startPos);
 			}
 		}
 
@@ -909,7 +909,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 								}
 
 							});
-							optionsDialog.show();
+							optionsDialog.showDialog();
 						} catch (Exception _ex) {
 			
 						}

@@ -932,18 +932,18 @@ public class FileListDialog extends BaseDialog2 {
 
 		setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
-			public void onDismiss() {
+			public void onDismissed() {
 				try {
 					if (dialog.listener != null) {
 						// Listener errors are swallowed so that super.onDismiss always runs.
 						dialog.listener.onClosed(dialog.owner);
 					}
 				} catch (Exception ie) { }
-				super.onDismiss();
+				super.onDismissed();
 			}
 
 			@Override
-			public void onShow() {
+			public void onShown() {
 				// Scrolls to the selected row only when there is one.
 				if (fileList.getSelectedIndex() >= 0) {
 					try {

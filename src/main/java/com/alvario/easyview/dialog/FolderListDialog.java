@@ -123,7 +123,7 @@ public class FolderListDialog extends BaseDialog2 {
             // Called with the current count, this leaves the span unchanged and only makes sure a
             // layout manager exists.
             setColumnCount(this.columns);
-            adapter.k();
+            adapter.notifyDataSetChanged();
         } catch (Exception ignored) {
         }
     }
@@ -169,7 +169,7 @@ public class FolderListDialog extends BaseDialog2 {
 
                             int position = indexOfFolder(activity, key);
                             if (position >= 0)
-                                adapter.m(position);
+                                adapter.notifyItemInserted(position);
                         }
                     } catch (Exception ignored) {
                     }
@@ -302,7 +302,7 @@ public class FolderListDialog extends BaseDialog2 {
                 if (title == null || icon == null)
                     return;
 
-                int adapterPosition = holder.j();
+                int adapterPosition = holder.getAdapterPosition();
                 String folder = getFolder(adapterPosition);
                 if (folder == null)
                     return;
@@ -336,7 +336,7 @@ public class FolderListDialog extends BaseDialog2 {
                 changed = true;
                 folders.remove(position);
                 FileUtils.writeLinesFile(storageKey, folders);
-                adapter.q(position);
+                adapter.notifyItemRemoved(position);
             } catch (Exception ignored) {
             }
         }

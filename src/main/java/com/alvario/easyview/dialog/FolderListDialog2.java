@@ -147,7 +147,7 @@ public class FolderListDialog2 extends BaseDialog2 {
                                 
                                 int i = indexOfFolder(activity, folder);
                                 if (i >= 0)
-                                    adapter.m(i);
+                                    adapter.notifyItemInserted(i);
                             }
                         }
                         catch (Exception e) {}
@@ -209,7 +209,7 @@ public class FolderListDialog2 extends BaseDialog2 {
             recyclerView.setAdapter(adapter);
 
             setSpanCount(spanCount);
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
         catch (Exception e) {}
     }
@@ -267,7 +267,7 @@ public class FolderListDialog2 extends BaseDialog2 {
                 folders.remove(index);
                 FileUtils.writeLinesFile(rootPath, folders);
                 
-                adapter.q(index);
+                adapter.notifyItemRemoved(index);
             }
             catch (Exception e) {}
         }
@@ -322,7 +322,7 @@ public class FolderListDialog2 extends BaseDialog2 {
 
                 // The index comes from the holder rather than the position argument, and the
                 // remove click captures it.
-                final int index = h.j();
+                final int index = h.getAdapterPosition();
                 String folder = getFolder(index);
                 if (folder == null) 
                     return;

@@ -154,7 +154,7 @@ public class GestureActionDialog extends BaseDialog2 {
     }
 
     /** Show a popup with the list of available gesture actions for the tapped button. */
-    private void showActionPopup(PageType pageType, TouchGesture touchGesture, int iPosX, int iPosY, AppCompatActivity activity, ButtonHolder vaButtons[][], Button button, View v) {
+    void showActionPopup(PageType pageType, TouchGesture touchGesture, int iPosX, int iPosY, AppCompatActivity activity, ButtonHolder vaButtons[][], Button button, View v) {
         AppUtils.showListDialog(v, R.array.action_text, new AppUtils.ItemSelectListener() {
             @Override
             public boolean onItemSelected(int iRes) {

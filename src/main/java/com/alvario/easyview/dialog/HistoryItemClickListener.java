@@ -55,9 +55,9 @@ class HistoryItemClickListener extends BaseListDialog.ItemClickListener {
                 List labels = new ArrayList();
                 List menuIds = new ArrayList();
                 menuIds.add(MenuId.MENU_ID_HISTORY_DEL);
-                labels.add(AppUtils.getStringRes(this.dialog.getHostActivity(), R.string.history_delete));
+                labels.add(AppUtils.getStringRes(this.dialog.getActivity(), R.string.history_delete));
                 menuIds.add(MenuId.MENU_ID_HISTORY_CLEAR);
-                labels.add(AppUtils.getStringRes(this.dialog.getHostActivity(), R.string.history_clear));
+                labels.add(AppUtils.getStringRes(this.dialog.getActivity(), R.string.history_clear));
 
                 AppUtils.showDialogList(view, labels, new HistoryMenuListener(this, menuIds));
             }

@@ -109,7 +109,7 @@ public class IconListDialog extends BaseDialog2 {
 
 	    	try {
 
-				final int adapterPosition = holder.j();
+				final int adapterPosition = holder.getAdapterPosition();
 
 				// Uses the holder's own position, not the position argument; anything outside the
 				// label range is left unbound.
@@ -137,7 +137,7 @@ public class IconListDialog extends BaseDialog2 {
 
 			                // Read again at click time, since the holder may have moved since it
 			                // was bound.
-			                selectedIndex = holder.j();
+			                selectedIndex = holder.getAdapterPosition();
 
 					    	if(holder.getContainer() != null) {
 

@@ -62,7 +62,7 @@ public class IconPickerDialog extends BaseDialog2 {
         // Closing is reported by the dismiss listener, not the button, so onClosed runs however
         // the dialog goes away.
         setNegativeButton(R.string.close, (dialog, which) -> onCancelClick(dialog, which))
-                .setDismissListener(dialog -> self.onConfirmClick(dialog))
+                .setOnDismissListener(dialog -> self.onConfirmClick(dialog))
                 .create();
         show4();
     }
@@ -115,7 +115,7 @@ public class IconPickerDialog extends BaseDialog2 {
             try {
                 // The holder's value is read as a RefreshMode code, and the code read back becomes
                 // selectedIndex, which bindItem compares against.
-                RefreshMode rm = RefreshMode.fromCode(holder.j());
+                RefreshMode rm = RefreshMode.fromCode(holder.getAdapterPosition());
                 int index2 = rm.getCode();
                 selectedIndex = index2;
                 if (holder.getContainer() != null) {
@@ -124,7 +124,7 @@ public class IconPickerDialog extends BaseDialog2 {
                     } catch (Exception ignored) { }
                 }
                 MyApp.prefs.setRefreshMode(IconPickerDialog.this.getActivity(), rm);
-                adapter.k();
+                adapter.notifyDataSetChanged();
                 if (listener != null) {
                     listener.onIconSelected(rm);
                 }
@@ -133,7 +133,7 @@ public class IconPickerDialog extends BaseDialog2 {
 
         public void bindItem(final IconHolder holder, final int position) {
             try {
-                final int index = holder.j();
+                final int index = holder.getAdapterPosition();
                 // Skips a holder whose value falls outside labels.
                 if (index < 0 || index >= labels.size()) return;
                 IconPickerDialog.this.getDialog().applyBackgroundTo(getActivity(), holder.getContainer());

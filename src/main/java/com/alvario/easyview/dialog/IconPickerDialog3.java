@@ -165,7 +165,7 @@ public class IconPickerDialog3 extends BaseDialog2 {
          */
         private void onItemClicked(ItemHolder holder, View view) {
             try {
-                CacheSize selected = CacheSize.fromIndex(holder.j());
+                CacheSize selected = CacheSize.fromIndex(holder.getAdapterPosition());
                 int index = selected.getIndex();
                 selectedIndex = index;
                 try {
@@ -206,7 +206,7 @@ public class IconPickerDialog3 extends BaseDialog2 {
          */
         public void bindItem(ItemHolder holder, int index) {
             try {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if (position >= 0 && position < titles.size()) {
 
                     //  Use custom dialog's background

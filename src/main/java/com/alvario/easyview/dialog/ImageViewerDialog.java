@@ -205,7 +205,7 @@ public class ImageViewerDialog extends BaseDialog2 {
         try {
             getMenuHelper(activity);
             TextDialog dialog = new TextDialog(activity, false, getMenuListener(activity));
-            dialog.display();
+            dialog.showDialog();
         } catch (Exception ignored) {
         }
     }
@@ -799,7 +799,7 @@ public class ImageViewerDialog extends BaseDialog2 {
 
         public void bindPage(PageViewHolder holder, int position) {
             try {
-                final int adapterPosition = holder.j();
+                final int adapterPosition = holder.getAdapterPosition();
                 // Positions outside pageUrls are skipped.
                 if (adapterPosition < 0 || adapterPosition >= pageUrls.size()) return;
                 final String url = getUrlAt(adapterPosition);
@@ -885,14 +885,14 @@ public class ImageViewerDialog extends BaseDialog2 {
         public void bindPageHolder(ViewPagerHolder holder, int position) {
             if (holder instanceof ViewPagerHolder) {
                 final ViewPagerHolder vh = (ViewPagerHolder) holder;
-                vh.bindImage(vh.j());
+                vh.bindImage(vh.getAdapterPosition());
             }
         }
 
         public void refreshAll() {
             try {
                 for (int i = 0; i < getItemCount(); i++)
-                    l(i);
+                    notifyItemChanged(i);
             } catch (Exception ignored) {
             }
         }
@@ -1126,7 +1126,7 @@ public class ImageViewerDialog extends BaseDialog2 {
         }
 
         public void bindImage(int position) {
-            final int adapterPosition = j();
+            final int adapterPosition = getAdapterPosition();
             String url_mangaPage = getUrlAt(adapterPosition);
             if (getImageView() == null) return;
             {
@@ -1147,7 +1147,7 @@ public class ImageViewerDialog extends BaseDialog2 {
         try {
             // The dialog is not cancelable. It closes through close(), from the back button or the
             // listener checks.
-            getDialog().cancelable = false;
+            getDialog().setCancelable(false);
             if (this.topBar != null)
                 this.topBar.setOnClickListener(v -> onTitleClicked(activity, v));
             setupButtons(activity);

@@ -163,7 +163,7 @@ public class ItemListDialog extends BaseDialog2 {
             try {
                 // The row is read when the item is bound and captured by the click handlers, so
                 // they act on the position at bind time.
-                int row = holder.j();
+                int row = holder.getAdapterPosition();
                 // Out-of-range rows are left unbound instead of throwing.
                 if (row >= 0 && row < items.size()) {
                     getDialog().applyBackgroundTo(getActivity(), ((ItemViewHolder)holder).getActionsContainer());
@@ -391,19 +391,19 @@ public class ItemListDialog extends BaseDialog2 {
     private void notifyItemInsertedAt(int position)
     {
         try {
-            if (adapter != null) adapter.l(position);
+            if (adapter != null) adapter.notifyItemChanged(position);
         } catch (Exception ex) { }
     }
     private void notifyItemChangedAt(int position)
     {
         try {
-            if (adapter != null) adapter.m(position);
+            if (adapter != null) adapter.notifyItemInserted(position);
         } catch (Exception ex) { }
     }
     private void notifyItemRemovedAt(int position)
     {
         try {
-            if (adapter != null) adapter.q(position);
+            if (adapter != null) adapter.notifyItemRemoved(position);
         } catch (Exception ex) { }
     }
 }

@@ -277,7 +277,7 @@ public class ItemListDialog2 extends BaseDialog2 {
         // Opens the clicked item.
         private void onItemClick(DictionaryItem item, View v) {
             try {
-                FileBrowserDialog2 dialog = new FileBrowserDialog2(ItemListDialog2.this.getActivity(), item, new FileBrowserDialog2.DismissCallback() {});
+                FileBrowserDialog dialog = new FileBrowserDialog(ItemListDialog2.this.getActivity(), item, new FileBrowserDialog.DismissCallback() {});
                 dialog.show();
             } catch (Exception ex) {
             }
@@ -339,7 +339,7 @@ public class ItemListDialog2 extends BaseDialog2 {
             try {
                 // Lookup, highlight and the later download refresh all use holder.j(), not the pos
                 // argument.
-                final int holderPos = holder.j();
+                final int holderPos = holder.getAdapterPosition();
 
                 // Cache references to the ImageView and TextViews
                 final ImageView imageLogo = holder.getIconView();
@@ -420,7 +420,7 @@ public class ItemListDialog2 extends BaseDialog2 {
                                                     item.setLink(root.link);
                                                     MyApp.app.saveDictionaryItem(context, item);
                                                     CacheManager.purge(context, item.getUrl());
-                                                    adapter.l(holderPos);
+                                                    adapter.notifyItemChanged(holderPos);
                                                     MessageDispatcher.showResourceMessage(context, LogFilter.SYSTEM, R.string.view_page_preview, false);
                                                 }
                                                 @Override

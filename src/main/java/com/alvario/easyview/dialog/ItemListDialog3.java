@@ -381,7 +381,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                     Collections.swap(items, i, i - 1);
                 }
             }
-            n(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             saveAll(getActivity());
         } catch (Exception e) {}
     }
@@ -391,7 +391,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         try {
             // An out-of-range position throws here, so neither the notify nor the save runs.
             items.remove(position);
-            q(position);
+            notifyItemRemoved(position);
             saveAll(getActivity());
         } catch (Exception e) {}
     }
@@ -424,7 +424,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         // Keeps each key at most once per list.
         if (item == null || indexOfKey(item.getKey()) >= 0) return;
         items.add(item);
-        if (notify) m(items.size() - 1);
+        if (notify) notifyItemInserted(items.size() - 1);
     }
 
     public void removeItem(DictionaryItem item, boolean notify) {
@@ -433,7 +433,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             int idx = indexOfKey(item.getKey());
             if (idx < 0) return;
             items.remove(idx);
-            if (notify) q(idx);
+            if (notify) notifyItemRemoved(idx);
         } catch (Exception e) {}
     }
 

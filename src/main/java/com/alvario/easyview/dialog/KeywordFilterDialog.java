@@ -191,7 +191,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
         dirty = true;
         entries.clear();
         MyApp.prefs.saveFilterEntries(activity, entries);
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     private void showClearDialog(AppCompatActivity activity) {
@@ -289,7 +289,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                 dirty = true;
                 entries.remove(index);
                 MyApp.prefs.saveFilterEntries(getActivity(), entries);
-                adapter.q(index);
+                adapter.notifyItemRemoved(index);
             } catch (Exception ignored) { }
         }
 
@@ -325,7 +325,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                     AppUtils.sortStrings(entries, true);
                     if (updateUI) {
                         int pos = entries.indexOf(str);
-                        adapter.m(pos);
+                        adapter.notifyItemInserted(pos);
                     }
                 } catch (Exception ignored) { }
             }
@@ -350,7 +350,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                 if ((label == null) || (delbtn == null)) { return; }
                 // The index comes from holder.j(), not the position argument, and both click
                 // handlers capture it.
-                final int i = holder.j();
+                final int i = holder.getAdapterPosition();
                 final String str = getEntry(i);
                 if (str == null) { return; }
                 KeywordFilterDialog.this.getDialog().applyBackgroundTo(getActivity(), holder.getContainer());

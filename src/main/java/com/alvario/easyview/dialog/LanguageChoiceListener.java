@@ -12,7 +12,7 @@ import com.alvario.easyview.MyApp;
  * Receives the language list confirmed in LanguageChoiceDialog. It saves the list, refreshes the
  * label and reports the change.
  */
-class LanguageChoiceListener extends LanguageChoiceDialog.SelectionListener
+class LanguageChoiceListener extends CheckboxListDialog.SelectionListener
 {
     final SpeechSettingsDialog owner;
     final androidx.appcompat.app.AppCompatActivity activity;

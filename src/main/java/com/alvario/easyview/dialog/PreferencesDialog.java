@@ -168,8 +168,8 @@ public class PreferencesDialog extends BaseDialog2 {
 		// onCancelled on every dismissal, whichever button led to it.
 		setNegativeButton(R.string.action_set_def, (dialog, id) -> onConfirmClick(dialog, id))
 				.setPositiveButton(R.string.action_cancel, (dialog, id) -> onOkClick(dialog, id))
-				.setDismissListener(dialog -> onDismissed(dialog))
-				.isDarkTheme();
+				.setOnDismissListener(dialog -> onDismissed(dialog))
+				.createDialog();
 
 		// Shown before the close button is wired; all switches are bound by this point.
 		this.show4();

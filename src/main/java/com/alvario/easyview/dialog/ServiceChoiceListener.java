@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.config.ConnectionProfile;
 
-class ServiceChoiceListener extends Picker.ItemSelectListener {
+class ServiceChoiceListener extends IconListDialog.SelectionCallback {
 
     final AccountDialog dialog;
     final List<ConnectionProfile> accounts;

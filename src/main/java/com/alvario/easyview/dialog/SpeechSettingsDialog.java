@@ -957,7 +957,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		{
 			if (listener == null)
 				return;
-			LanguageChoiceDialog dialog = new LanguageChoiceDialog(activity, new LanguageChoiceListener(this, activity, v));
+			CheckboxListDialog dialog = new CheckboxListDialog(activity, new LanguageChoiceListener(this, activity, v));
 			dialog.open();
 		}
 		catch (Exception e)
@@ -1003,7 +1003,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 	{
 		try
 		{
-			TtsFilterDialog sf = new TtsFilterDialog(activity, getDialog().theme, new ConfirmListener(this));
+			TtsFilterDialog sf = new TtsFilterDialog(activity, getDialog().fullScreen, new ConfirmListener(this));
 			sf.open();
 		}
 		catch (Exception e)
@@ -1019,12 +1019,12 @@ public class SpeechSettingsDialog extends BaseDialog2
 			// reapply defaults through the listener when they report back.
 			if (ActivityTracker.isViewingImage())
 			{
-				DisplaySettingsDialog sf = new DisplaySettingsDialog(activity, getDialog().theme, new DownloadDoneListener(this));
+				DisplaySettingsDialog sf = new DisplaySettingsDialog(activity, getDialog().fullScreen, new DownloadDoneListener(this));
 				sf.open();
 			}
 			else
 			{
-				SettingsDialog2 sf = new SettingsDialog2(activity, getDialog().theme, new FallbackDoneListener(this));
+				SettingsDialog2 sf = new SettingsDialog2(activity, getDialog().fullScreen, new FallbackDoneListener(this));
 				sf.open();
 			}
 		}

@@ -126,7 +126,7 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 
 		setNegativeButton    (R.string.mnuFileExit, (obj, which) -> dialog.onPositiveClick(obj, which))
 			   	 .setPositiveButton     (R.string.okBtnLabel , (obj, which) -> dialog.onNegativeClick(obj, which))
-				 .setDismissListener    (obj -> dialog.onDismissed(obj)).isDarkTheme();
+				 .setOnDismissListener  (obj -> dialog.onDismissed(obj)).createDialog();
 		// Shown from setupViews, so calling setupViews again rewires the buttons and shows the
 		// dialog again.
 		show4();

@@ -66,7 +66,7 @@ public class TextStyleDialog extends BaseDialog2 {
 		// 버튼 이벤트 처리자를 설정한다.
 		this.setNegativeButton(android.R.string.ok, (dialog, which) -> {
             TextStyleDialog.this.onPositiveClick(dialog, which); }
-        ).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+        ).setPositiveButton(android.R.string.cancel, (dialog, which) -> {
             TextStyleDialog.this.onNegativeClick(dialog, which); }
         ).setOnCancelListener(dialog -> {
 			TextStyleDialog.this.onDialogCancel(dialog); }

@@ -765,7 +765,7 @@ public class ThemedDialog {
             if (this.wrapContent) {
                 WindowUtils.setGravity(this.getDialog().getWindow(), this.gravity);
             } else {
-                WindowUtils.resetWindow(this.getDialog().getWindow());
+                WindowUtils.resetDim(this.getDialog().getWindow());
                 WindowUtils.setWindowGravity(this.getDialog().getWindow(), this.gravity);
             }
         } catch (Exception ignored) {
@@ -776,7 +776,7 @@ public class ThemedDialog {
 
     public ThemedDialog setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
         try {
-            this.getBuilder().setPositiveButton(resId, listener);
+            this.getBuilder().setNegativeButton(resId, listener);
         } catch (Exception ignored) {
         }
 
@@ -785,7 +785,7 @@ public class ThemedDialog {
 
     public ThemedDialog setNegativeButton(int resId, DialogInterface.OnClickListener listener) {
         try {
-            this.getBuilder().setNegativeButton(resId, listener);
+            this.getBuilder().setNeutralButton(resId, listener);
         } catch (Exception ignored) {
         }
 
@@ -825,7 +825,7 @@ public class ThemedDialog {
 
     public ThemedDialog setNeutralButton(int resId, DialogInterface.OnClickListener listener) {
         try {
-            this.getBuilder().setNeutralButton(resId, listener);
+            this.getBuilder().setPositiveButton(resId, listener);
         } catch (Exception ignored) {
         }
 

@@ -348,7 +348,7 @@ public class TitleListDialog extends BaseDialog {
         public void clear() {
             if (!items.isEmpty()) {
                 items.clear();
-                k();
+                notifyDataSetChanged();
             }
         }
 
@@ -425,7 +425,7 @@ public class TitleListDialog extends BaseDialog {
             this.items.clear();
             this.items.addAll(items);
             if (notify) {
-                k();
+                notifyDataSetChanged();
             }
         }
 

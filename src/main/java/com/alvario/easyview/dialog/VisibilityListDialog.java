@@ -164,7 +164,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
     	try {
 
     		//- Hide any delayed progress dialog and discard pending messages 
-    		MessageDispatcher.sendMessage( activity, getDialog().dialog, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE );
+    		MessageDispatcher.sendMessage( activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE );
 
     		//- Any items to update?
 			if ( adapter==null ) return;
@@ -260,7 +260,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 				} finally {
 					
 					//- Hide any delayed progress dialog and discard pending messages 
-					MessageDispatcher.sendMessage( activity, getDialog().dialog, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE );
+					MessageDispatcher.sendMessage( activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE );
 				}
 		    }
 			
@@ -299,7 +299,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 	                	loaded = true;
 	                	
 						//- Display progress after short delay
-	                    MessageDispatcher.sendDelayedMessage( activity, getDialog().dialog, MessageCode.WM_MSG_PROGRESS_DELAY, 300 );
+	                    MessageDispatcher.sendDelayedMessage( activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY, 300 );
 	                	
 	                    //- Load records in background.
 		                new Thread( () -> reloadItems( activity ) ).start();
@@ -321,7 +321,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
             	try {
 					
     				//- Hide any delayed progress dialog and discard pending messages 
-					MessageDispatcher.sendMessage( activity, getDialog().dialog, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE );
+					MessageDispatcher.sendMessage( activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE );
                     
 		    		// Shown entries come first, then hidden ones, each with its flag normalised by
 		    		// takeItems.
@@ -559,7 +559,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 			if ( isInserted ) {
 	            // When isInserted is true, m gets the new last index, e.g. 3 after the fourth
 	            // item.
-	            m( items.size() - 1 );
+	            notifyItemInserted( items.size() - 1 );
 			}
         }
         
@@ -738,7 +738,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 				items.remove( idx );
 				
 				if ( isDeleted ) {
-		        	q(idx);	// Remove entry from display.
+		        	notifyItemRemoved(idx);	// Remove entry from display.
 				}
 				
         	} catch ( Exception ignored ) {}
@@ -771,7 +771,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
             	items.remove( position );
             	
                 // Remove entry from display.
-            	q( position );
+            	notifyItemRemoved( position );
             	
                 saveItems( getActivity() );
                 
@@ -801,7 +801,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 	                }
 		        }
 		
-	            n( fromPosition, toPosition );
+	            notifyItemMoved( fromPosition, toPosition );
 	            
                 // Both lists are saved after every move.
                 saveItems( getActivity() );
