@@ -85,39 +85,39 @@ public class AboutDialog extends BaseDialog2 {
                     if (this.tabLayout.getTabCount() > 1) {
                         TabLayout.Tab termTab = this.tabLayout.getTabAt(1);
                         if (termTab != null) {
-                            termTab.r(MyApp.prefs.getString(activity, R.string.about_license));
+                            termTab.setText(MyApp.prefs.getString(activity, R.string.about_license));
                         }
                     }
                 } catch (Exception ignore) {}
-                this.tabLayout.h(new TabLayout.c_2() {
+                this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                         if (getPagerAdapter(AboutDialog.this) != null) {
-                            getPagerAdapter(AboutDialog.this).setSelectedIndex(tab.g());
+                            getPagerAdapter(AboutDialog.this).setSelectedIndex(tab.getPosition());
                         }
-                        AboutDialog.this.selectPage(activity, tab.g(), true);
+                        AboutDialog.this.selectPage(activity, tab.getPosition(), true);
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         if (getPagerAdapter(AboutDialog.this) != null) {
-                            getPagerAdapter(AboutDialog.this).setSelectedIndex(tab.g());
+                            getPagerAdapter(AboutDialog.this).setSelectedIndex(tab.getPosition());
                         }
                         // setCurrentItem to the item already shown does not move the pager, so in
                         // that case the page is loaded here directly.
                         if (getPager(AboutDialog.this) != null && getPager(AboutDialog.this).getAdapter() != null) {
-                            if (getPager(AboutDialog.this).getCurrentItem() != tab.g()) {
-                                getPager(AboutDialog.this).setCurrentItem(tab.g(), false);
+                            if (getPager(AboutDialog.this).getCurrentItem() != tab.getPosition()) {
+                                getPager(AboutDialog.this).setCurrentItem(tab.getPosition(), false);
                             } else {
-                                AboutDialog.this.selectPage(activity, tab.g(), false);
+                                AboutDialog.this.selectPage(activity, tab.getPosition(), false);
                             }
                         } else {
-                            AboutDialog.this.selectPage(activity, tab.g(), false);
+                            AboutDialog.this.selectPage(activity, tab.getPosition(), false);
                         }
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                     }
                 });
             }

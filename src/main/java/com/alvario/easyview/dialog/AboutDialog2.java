@@ -1,5 +1,8 @@
 package com.alvario.easyview.dialog;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import app.files.FileRecord;
 
 import image.DecodeMode;
@@ -143,17 +146,17 @@ public class AboutDialog2 extends BaseDialog2 {
                 }
                 // When both the cache path and the resolved path are empty, no load is started.
                 if (!bitmapPath.isEmpty()) {
-                    ImageLoadHelper.load(activity, thumbnailView, bitmapPath).b(ImageLoadHelper.requestOptions(DecodeMode.THUMB_MODE, false)).v0(new M0.c_2() {
+                    ImageLoadHelper.load(activity, thumbnailView, bitmapPath).apply(ImageLoadHelper.requestOptions(DecodeMode.THUMB_MODE, false)).into(new CustomTarget() {
                         @Override
-                        public void g(final Drawable placeholder) {
+                        public void onLoadCleared(final Drawable placeholder) {
                         }
 
                         @Override
-                        public void c(final Object resource, final N0.b_2 transition) {
+                        public void onResourceReady(final Object resource, final Transition transition) {
                             this.applyBitmap((Bitmap) resource, transition);
                         }
 
-                        public void applyBitmap(final Bitmap bitmap, final N0.b_2 transition) {
+                        public void applyBitmap(final Bitmap bitmap, final Transition transition) {
                             try {
                                 ListBinder.setThumbnail(activity, thumbnailView, bitmap, true);
                                 AppUtils.showView(thumbnailView);

@@ -98,7 +98,7 @@ public class AccountDialog extends BaseDialog2 {
         // Dialog
         setPositiveButton(R.string.dialog_close, (d, w) -> onDismissButton(d, w))
                 .setOnDismissListener(d -> onDialogDismissed(d))
-                .create();
+                .createDialog();
         // The dialog is shown from the constructor, after every listener is wired.
         show4();
     }

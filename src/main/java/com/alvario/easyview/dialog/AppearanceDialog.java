@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
@@ -30,7 +30,7 @@ public class AppearanceDialog extends BaseDialog2 {
 
 	private final DismissListener dismissListener;
 
-	public AppearanceDialog(d_2 appCompatActivity, DismissListener dismissListener) {
+	public AppearanceDialog(AppCompatActivity appCompatActivity, DismissListener dismissListener) {
 		super(appCompatActivity, R.layout.dialog_appearance, 0, DIALOG_THEME, true);
 		getDialog().adjustResize = false;
 		this.dismissListener = dismissListener;
@@ -63,7 +63,7 @@ public class AppearanceDialog extends BaseDialog2 {
 	private static void ignoreClick(DialogInterface dialogInterface, int i) {
 	}
 
-	private void showFirstChoice(final TextView textView, final d_2 appCompatActivity, View view) {
+	private void showFirstChoice(final TextView textView, final AppCompatActivity appCompatActivity, View view) {
 		// The label is set from the stored setting, not from i. If InfoDisplayMode.fromCode maps i
 		// to another mode, the text shows the mode that was actually saved.
 		AppUtils.showListDialog(textView, R.array.arrayInfoDisplayModes, new AppUtils.ItemSelectListener() {
@@ -80,7 +80,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		});
 	}
 
-	private static void openHelp(d_2 appCompatActivity, View view) {
+	private static void openHelp(AppCompatActivity appCompatActivity, View view) {
 		try {
 			AppUtils.openConfiguredUrl(appCompatActivity, R.string.help_url_appearance);
 		} catch (Exception ignored) {
@@ -94,7 +94,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		}
 	}
 
-	private void showFeatureDialog(final d_2 appCompatActivity, View view) {
+	private void showFeatureDialog(final AppCompatActivity appCompatActivity, View view) {
 		try {
 			// The options dialog starts from the five stored flags, and they are passed in the
 			// same order as the five checked values come back.
@@ -121,7 +121,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		}
 	}
 
-	private void showSecondChoice(final TextView textView, final d_2 appCompatActivity, View view) {
+	private void showSecondChoice(final TextView textView, final AppCompatActivity appCompatActivity, View view) {
 		AppUtils.showListDialog(textView, R.array.arrayFontSizes, new AppUtils.ItemSelectListener() {
 			@Override
 			public boolean onItemSelected(int i) {
@@ -139,7 +139,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		});
 	}
 
-	private void showThirdChoice(final TextView textView, final d_2 appCompatActivity, View view) {
+	private void showThirdChoice(final TextView textView, final AppCompatActivity appCompatActivity, View view) {
 		AppUtils.showListDialog(textView, R.array.arrayImageSizes, new AppUtils.ItemSelectListener() {
 			@Override
 			public boolean onItemSelected(int i) {
@@ -156,7 +156,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		});
 	}
 
-	private static void toggleFirst(SwitchCompat switchCompat, d_2 appCompatActivity, View view) {
+	private static void toggleFirst(SwitchCompat switchCompat, AppCompatActivity appCompatActivity, View view) {
 		try {
 			// isChecked is read in onClick, which a CompoundButton calls after it has toggled. The
 			// value is therefore the new state.
@@ -166,7 +166,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		}
 	}
 
-	private static void toggleSecond(SwitchCompat switchCompat, d_2 appCompatActivity, View view) {
+	private static void toggleSecond(SwitchCompat switchCompat, AppCompatActivity appCompatActivity, View view) {
 		try {
 			MyApp.settings.setSecondSwitchOn(switchCompat.isChecked());
 			MyApp.settings.save(appCompatActivity);
@@ -174,7 +174,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		}
 	}
 
-	private static void toggleThird(SwitchCompat switchCompat, d_2 appCompatActivity, View view) {
+	private static void toggleThird(SwitchCompat switchCompat, AppCompatActivity appCompatActivity, View view) {
 		try {
 			MyApp.settings.setThirdSwitchOn(switchCompat.isChecked());
 			MyApp.settings.save(appCompatActivity);
@@ -182,7 +182,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		}
 	}
 
-	private void showFourthChoice(final TextView textView, final d_2 appCompatActivity, View view) {
+	private void showFourthChoice(final TextView textView, final AppCompatActivity appCompatActivity, View view) {
 		AppUtils.showListDialog(textView, R.array.arraySorts, new AppUtils.ItemSelectListener() {
 			@Override
 			public boolean onItemSelected(int i) {
@@ -197,7 +197,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		});
 	}
 
-	private void showFifthChoice(final TextView textView, final d_2 appCompatActivity, View view) {
+	private void showFifthChoice(final TextView textView, final AppCompatActivity appCompatActivity, View view) {
 		AppUtils.showListDialog(textView, R.array.arrayDirectory, new AppUtils.ItemSelectListener() {
 			@Override
 			public boolean onItemSelected(int i) {
@@ -216,7 +216,7 @@ public class AppearanceDialog extends BaseDialog2 {
 	 * Every list row follows the same pattern: show the stored value, then attach one listener to
 	 * both the label and the value view. The two views of a row open the same chooser.
 	 */
-	public void bindViews(final d_2 appCompatActivity) {
+	public void bindViews(final AppCompatActivity appCompatActivity) {
 		try {
 			// The whole body is in one try block. An exception in any row stops the binding of
 			// every row after it.

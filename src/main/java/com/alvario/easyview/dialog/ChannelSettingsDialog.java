@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
@@ -27,7 +27,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
     private final PageType settings2;
     private final SettingsPanelBase.ChangeListener changeListener;
 
-    public ChannelSettingsDialog(final d_2 activity, PageType settings2, SettingsPanelBase.ChangeListener changeListener, final Runnable dismissAction) {
+    public ChannelSettingsDialog(final AppCompatActivity activity, PageType settings2, SettingsPanelBase.ChangeListener changeListener, final Runnable dismissAction) {
         super(activity, R.layout.cus_bot_sheet_channel, true);
         this.settings2 = settings2;
         this.changeListener = changeListener;
@@ -38,7 +38,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
 
         // Captured once, during construction. onShown and onDismissed act on these same instances,
         // whatever else is open by then.
-        final c_2 dialog = ThemedDialog.current();
+        final AlertDialog dialog = ThemedDialog.current();
         final BaseBottomSheet sheet = BaseDialog.getTopDialog();
 
         // Hide the dialogs underneath while this one is shown, bring them back when it closes
@@ -274,7 +274,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
      * The new checked state is stored first, then read back from the controller, so the box shows
      * what was actually stored. The stored value is then applied.
      */
-    private void onFirstChannelClicked(AppCompatCheckBox checkBox, d_2 activity, AppCompatSeekBar seekBar, View clicked) {
+    private void onFirstChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setBrightEffect(settings2, checkBox.isChecked());
         syncCheckBox(checkBox, MyApp.controller.isBrightEffect(settings2));
 
@@ -285,72 +285,72 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
      * Both buttons pass the fixed value 0f. The level becomes brightnessMapper.toLevel(0f)
      * whichever button is pressed.
      */
-    private void setFirstChannelOff(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setFirstChannelOff(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applyFirstChannel(activity, checkBox, seekBar, false, 0f);
     }
 
-    private void setFirstChannelOn(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setFirstChannelOn(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applyFirstChannel(activity, checkBox, seekBar, true, 0f);
     }
 
-    private void onSecondChannelClicked(AppCompatCheckBox checkBox, d_2 activity, AppCompatSeekBar seekBar, View clicked) {
+    private void onSecondChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setSaturationEffect(settings2, checkBox.isChecked());
         syncCheckBox(checkBox, MyApp.controller.updateSaturationEffect(settings2));
 
         applySecondChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getEffectSaturation(settings2));
     }
 
-    private void setSecondChannelOff(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setSecondChannelOff(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         // This channel's buttons pass 1.0f as their fixed value, where the other channels pass 0f.
         applySecondChannel(activity, checkBox, seekBar, false, 1.0f);
     }
 
-    private void setSecondChannelOn(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setSecondChannelOn(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applySecondChannel(activity, checkBox, seekBar, true, 1.0f);
     }
 
-    private void onThirdChannelClicked(AppCompatCheckBox checkBox, d_2 activity, AppCompatSeekBar seekBar, View clicked) {
+    private void onThirdChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setContrastEffect(settings2, checkBox.isChecked());
         syncCheckBox(checkBox, MyApp.controller.isColorContrast(settings2));
 
         applyThirdChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getContrastFloat(settings2));
     }
 
-    private void setThirdChannelOff(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setThirdChannelOff(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applyThirdChannel(activity, checkBox, seekBar, false, 0f);
     }
 
-    private void setThirdChannelOn(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setThirdChannelOn(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applyThirdChannel(activity, checkBox, seekBar, true, 0f);
     }
 
-    private void onFourthChannelClicked(AppCompatCheckBox checkBox, d_2 activity, AppCompatSeekBar seekBar, View clicked) {
+    private void onFourthChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setHueEffect(settings2, checkBox.isChecked());
         syncCheckBox(checkBox, MyApp.controller.updateHueFlag(settings2));
 
         applyFourthChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getHueLevelFloat(settings2));
     }
 
-    private void setFourthChannelOff(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setFourthChannelOff(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applyFourthChannel(activity, checkBox, seekBar, false, 0f);
     }
 
-    private void setFourthChannelOn(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setFourthChannelOn(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applyFourthChannel(activity, checkBox, seekBar, true, 0f);
     }
 
-    private void onFifthChannelClicked(AppCompatCheckBox checkBox, d_2 activity, AppCompatSeekBar seekBar, View clicked) {
+    private void onFifthChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setSharpEffect(settings2, checkBox.isChecked());
         syncCheckBox(checkBox, MyApp.controller.updateSharpEffect(settings2));
 
         applyFifthChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getEffectAlpha(settings2));
     }
 
-    private void setFifthChannelOff(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setFifthChannelOff(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applyFifthChannel(activity, checkBox, seekBar, false, 0f);
     }
 
-    private void setFifthChannelOn(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
+    private void setFifthChannelOn(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, View clicked) {
         applyFifthChannel(activity, checkBox, seekBar, true, 0f);
     }
 
@@ -370,7 +370,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
      * Runs in a fixed order: access check, store the level, apply the effects, rebind the bar,
      * notify. When access is refused, the box is unchecked and nothing is stored or applied.
      */
-    private void applyFirstChannel(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
+    private void applyFirstChannel(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
         try {
             if (!FeatureGate.ensureAccessNotify(activity)) {
                 syncCheckBox(checkBox, false);
@@ -395,7 +395,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
         }
     }
 
-    private void applySecondChannel(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
+    private void applySecondChannel(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
         try {
             if (!FeatureGate.ensureAccessNotify(activity)) {
                 syncCheckBox(checkBox, false);
@@ -414,7 +414,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
         }
     }
 
-    private void applyThirdChannel(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
+    private void applyThirdChannel(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
         try {
             if (!FeatureGate.ensureAccessNotify(activity)) {
                 syncCheckBox(checkBox, false);
@@ -433,7 +433,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
         }
     }
 
-    private void applyFourthChannel(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
+    private void applyFourthChannel(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
         try {
             if (!FeatureGate.ensureAccessNotify(activity)) {
                 syncCheckBox(checkBox, false);
@@ -452,7 +452,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
         }
     }
 
-    private void applyFifthChannel(d_2 activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
+    private void applyFifthChannel(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
         try {
             if (!FeatureGate.ensureAccessNotify(activity)) {
                 syncCheckBox(checkBox, false);

@@ -476,10 +476,10 @@ public class ContentListDialog extends BaseDialog {
 		browser.getSelectedIndex();
 		// Each time this listener fires it shows the loading view and sets hideTime 4000 ms ahead;
 		// the timer hides it once that passes.
-		browser.getRecyclerView().p(
-				new RecyclerView.u_2() {
+		browser.getRecyclerView().addOnScrollListener(
+				new RecyclerView.OnScrollListener() {
 					@Override
-					public void a(RecyclerView rv, int newState) {
+					public void onScrollStateChanged(RecyclerView rv, int newState) {
 						hideTime = System.currentTimeMillis() + 4000;
 						AppUtils.showView(loadingView);
 					}
@@ -495,7 +495,7 @@ public class ContentListDialog extends BaseDialog {
 		final TreeAdapter.AdapterCallback callback = new TreeAdapter.AdapterCallback() {
 			
 			@Override
-			public void onBindView(RecyclerView.E_2 holder, int position,
+			public void onBindView(RecyclerView.ViewHolder holder, int position,
 			                       TreeNode node) {
 				if (holder == null) return;
 				try {
@@ -537,7 +537,7 @@ public class ContentListDialog extends BaseDialog {
 			
 			@Override
 			public boolean onItemClick(View v, TreeNode node,
-			                           RecyclerView.E_2 holder) {
+			                           RecyclerView.ViewHolder holder) {
 				try {
 					if (listener4 != null) {
 						ItemData data = (ItemData) node.getValue();
@@ -574,7 +574,7 @@ public class ContentListDialog extends BaseDialog {
 			}
 			
 			@Override
-			public void onExpandChanged(boolean expanded, RecyclerView.E_2 holder) {
+			public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder holder) {
 				try {
 					((IconListAdapter.IconItemHolder) holder).getArrowView().setRotation(
 							expanded ? 180 : 0);
@@ -601,10 +601,10 @@ public class ContentListDialog extends BaseDialog {
 		selectCurrentPosition();
 		listView.requestUpdate();
 		AppUtils.hideView(loadingView);
-		listView.getRecyclerView().p(
-				new RecyclerView.u_2() {
+		listView.getRecyclerView().addOnScrollListener(
+				new RecyclerView.OnScrollListener() {
 					@Override
-					public void a(RecyclerView rv, int newState) {
+					public void onScrollStateChanged(RecyclerView rv, int newState) {
 						hideTime = System.currentTimeMillis() + 4000;
 						AppUtils.showView(loadingView);
 					}
@@ -636,7 +636,7 @@ public class ContentListDialog extends BaseDialog {
 		return new TreeAdapter.AdapterCallback() {
 			
 			@Override
-			public void onBindView(RecyclerView.E_2 holder, int position,
+			public void onBindView(RecyclerView.ViewHolder holder, int position,
 			                       TreeNode node) {
 				if (holder == null) return;
 				try {
@@ -663,7 +663,7 @@ public class ContentListDialog extends BaseDialog {
 			
 			@Override
 			public boolean onItemClick(View v, TreeNode node,
-			                           RecyclerView.E_2 holder) {
+			                           RecyclerView.ViewHolder holder) {
 				try {
 					if (listener4 != null) {
 						FileItem item = (FileItem) node.getValue();
@@ -677,7 +677,7 @@ public class ContentListDialog extends BaseDialog {
 			}
 			
 			private void toggleItem(TreeNode node, boolean isSpine,
-			                        RecyclerView.E_2 holder, View v) {
+			                        RecyclerView.ViewHolder holder, View v) {
 				if (!node.isLeaf()) {
 					FileBrowserView adapter = getAdapter(isSpine);
 					if (adapter != null) {
@@ -692,7 +692,7 @@ public class ContentListDialog extends BaseDialog {
 			}
 			
 			@Override
-			public void onExpandChanged(boolean expanded, RecyclerView.E_2 holder) {
+			public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder holder) {
 				((FolderListAdapter.FolderItemHolder) holder).getArrowView().setRotation(
 						expanded ? 180 : 0);
 			}

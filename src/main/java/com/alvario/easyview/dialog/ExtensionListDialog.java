@@ -278,7 +278,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 
 	// ==========================================================================================
 
-	public class ExtensionListAdapter extends RecyclerView.h_2<ExtensionListAdapter.ExtensionViewHolder> {
+	public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdapter.ExtensionViewHolder> {
 
 		private final int layoutId;
 
@@ -305,7 +305,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 
 		// --------------------------------------------------------------------------
 
-		public class ExtensionViewHolder extends RecyclerView.E_2 {
+		public class ExtensionViewHolder extends RecyclerView.ViewHolder {
 
 			private final ViewGroup container;
 			private final TextView textView;

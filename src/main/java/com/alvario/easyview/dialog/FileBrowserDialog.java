@@ -1,6 +1,9 @@
 package com.alvario.easyview.dialog;
 
-import L0.f_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -463,18 +466,18 @@ public class FileBrowserDialog extends BaseDialog2 {
 			// bitmap is shown only if the tag still matches, so a recycled row that now shows
 			// another entry is not overwritten.
 			AppUtils.setTagText(imageView, imagePath);
-			f_2 myOptions = GlideLoader.createOptions(false);
+			RequestOptions myOptions = GlideLoader.createOptions(false);
 
-			GlideLoader.load(context, imagePath).b(myOptions).v0(new M0.c_2() {
+			GlideLoader.load(context, imagePath).apply(myOptions).into(new CustomTarget() {
 
 				@Override
-				public void c(Object resource, N0.b_2 transition) {
+				public void onResourceReady(Object resource, Transition transition) {
 					showBitmap((Bitmap) resource, transition);
 				}
 
 				@Override
-				public void d(Drawable drawable) {
-					super.d(drawable);
+				public void onLoadFailed(Drawable drawable) {
+					super.onLoadFailed(drawable);
 					try {
 						imageView.setImageResource(R.drawable.ic_file_unknown);
 					} catch (Exception _ex) {
@@ -483,13 +486,13 @@ public class FileBrowserDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public void g(final Drawable drawable) {
+				public void onLoadCleared(final Drawable drawable) {
 
 				}
 
 				// Drops the bitmap if the view has been rebound to a different path in the
 				// meantime.
-				public void showBitmap(Bitmap bitmap, N0.b_2 transition) {
+				public void showBitmap(Bitmap bitmap, Transition transition) {
 					try {
 						// 只在標記仍相同時才顯示
 						if (AppUtils.getTagText(imageView).equals(imagePath)) {

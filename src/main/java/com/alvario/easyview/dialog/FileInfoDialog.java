@@ -1,5 +1,8 @@
 package com.alvario.easyview.dialog;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import app.files.FileRecord;
 import app.files.FileType;
 import app.files.FileUtils;
@@ -185,7 +188,7 @@ public class FileInfoDialog extends BaseDialog2 {
 	/**
 	 * Puts the loaded bitmap into the thumbnail; load errors leave it unchanged.
 	 */
-	private class ImageTarget extends M0.c_2 {
+	private class ImageTarget extends CustomTarget {
 		private ImageView iv;
 
 		public ImageTarget(ImageView iv) {
@@ -194,17 +197,17 @@ public class FileInfoDialog extends BaseDialog2 {
 		}
 
 		@Override
-		public void c(Object resource, N0.b_2 transition) {
+		public void onResourceReady(Object resource, Transition transition) {
 			setThumb((Bitmap) resource, transition);
 		}
 
 
-		private void setThumb(Bitmap resource, N0.b_2 transition) {
+		private void setThumb(Bitmap resource, Transition transition) {
 			AppUtils.setImageBitmap(iv, resource, "");
 		}
 
 		@Override
-		public void g(Drawable errorDrawable) {
+		public void onLoadCleared(Drawable errorDrawable) {
 		}
 	} 
 	

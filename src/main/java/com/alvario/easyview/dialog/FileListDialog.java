@@ -972,7 +972,7 @@ public class FileListDialog extends BaseDialog2 {
 		}
 
 		@Override
-		public void onBindItem(final RecyclerView.E_2 vh, int position, TreeNode node) {
+		public void onBindItem(final RecyclerView.ViewHolder vh, int position, TreeNode node) {
 			if (vh == null) return;
 			try {
 				ZipListAdapter.ZipItemHolder holder = (ZipListAdapter.ZipItemHolder)vh;
@@ -1018,7 +1018,7 @@ public class FileListDialog extends BaseDialog2 {
 			} catch (Exception ie) { }
 		}
 
-		private void onMenuClick(TreeNode node, RecyclerView.E_2 vh, View view) {
+		private void onMenuClick(TreeNode node, RecyclerView.ViewHolder vh, View view) {
 			onItemMenu(view, node, vh);
 		}
 
@@ -1028,7 +1028,7 @@ public class FileListDialog extends BaseDialog2 {
 		}
 
 		@Override
-		public boolean onItemClick(View view, TreeNode node, RecyclerView.E_2 vh) {
+		public boolean onItemClick(View view, TreeNode node, RecyclerView.ViewHolder vh) {
 			try {
 				onItemMenu(view, node, vh);
 			} catch (Exception ex) { }
@@ -1036,7 +1036,7 @@ public class FileListDialog extends BaseDialog2 {
 		}
 
 		@Override
-		public boolean onItemMenu(View view, TreeNode node, RecyclerView.E_2 vh) {
+		public boolean onItemMenu(View view, TreeNode node, RecyclerView.ViewHolder vh) {
 			try {
 				int pos = vh.j();
 				FileRecord item = (FileRecord)items.get(pos);
@@ -1063,7 +1063,7 @@ public class FileListDialog extends BaseDialog2 {
 		}
 
 		@Override
-		public void onExpandChanged(boolean expanded, RecyclerView.E_2 vh) {
+		public void onExpandChanged(boolean expanded, RecyclerView.ViewHolder vh) {
 			try {
 				ZipListAdapter.ZipItemHolder holder = (ZipListAdapter.ZipItemHolder)vh;
 				// The expand arrow turns to 180 degrees when expanded and back to 0 when

@@ -1,5 +1,8 @@
 package com.alvario.easyview.dialog;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import app.tree.TreeAdapter.AdapterCallback;
 import app.tree.TreeNode;
 
@@ -169,7 +172,7 @@ public class FontListDialog extends BaseDialog {
             }
 
             @Override
-            public void onExpandChanged(boolean positive, RecyclerView.E_2 holder) {
+            public void onExpandChanged(boolean positive, RecyclerView.ViewHolder holder) {
                 try {
                     DetailListAdapter.DetailItemHolder holderEx = (DetailListAdapter.DetailItemHolder) holder;
                     holderEx.getExpandIcon().setRotation(positive ? 180 : 0);
@@ -178,7 +181,7 @@ public class FontListDialog extends BaseDialog {
             }
 
             @Override
-            public void onBindView(RecyclerView.E_2 holder, final int pos, TreeNode node) {
+            public void onBindView(RecyclerView.ViewHolder holder, final int pos, TreeNode node) {
                 if (holder == null) return;
 
                 try {
@@ -248,19 +251,19 @@ public class FontListDialog extends BaseDialog {
 
                             (isImage ? GlideLoader.load(activity, imagePath) :
                                     GlideLoader.load(activity, style)
-                            ).b(GlideLoader.getOptions(false)).v0(new M0.c_2() {
+                            ).apply(GlideLoader.getOptions(false)).into(new CustomTarget() {
                                 @Override
-                                public void c(Object resource, N0.b_2 transition) {
+                                public void onResourceReady(Object resource, Transition transition) {
                                     setThumbnail((Bitmap) resource, transition);
                                 }
 
                                 @Override
-                                public void g(Drawable placeholder) { }
+                                public void onLoadCleared(Drawable placeholder) { }
 
                                 @Override
-                                public void d(Drawable errorDrawable) { super.d(errorDrawable); }
+                                public void onLoadFailed(Drawable errorDrawable) { super.onLoadFailed(errorDrawable); }
 
-                                public void setThumbnail(final Bitmap resource, N0.b_2 transition) {
+                                public void setThumbnail(final Bitmap resource, Transition transition) {
                                     try {
                                         // 뷰 홀더가 다른 항목에 재사용된 경우 무시한다.
                                         if (absPos != detailHolder.j()) return;

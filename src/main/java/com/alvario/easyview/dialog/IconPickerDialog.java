@@ -63,7 +63,7 @@ public class IconPickerDialog extends BaseDialog2 {
         // the dialog goes away.
         setNegativeButton(R.string.close, (dialog, which) -> onCancelClick(dialog, which))
                 .setOnDismissListener(dialog -> self.onConfirmClick(dialog))
-                .create();
+                .createDialog();
         show4();
     }
 

@@ -1,5 +1,16 @@
 package com.alvario.easyview.dialog;
 
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.MultiFormatReader;
+
 import app.viewer.option.ActionCommand;
 import app.viewer.option.ReaderCallback;
 
@@ -264,10 +275,10 @@ public class ImageViewerDialog extends BaseDialog2 {
                 int[] pixels = new int[src.getWidth() * src.getHeight()];
                 src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(),
                         src.getHeight());
-                J3.j_2 source = new J3.j_2(src.getWidth(), src.getHeight(),
+                RGBLuminanceSource source = new RGBLuminanceSource(src.getWidth(), src.getHeight(),
                         pixels);
-                J3.c_2 bitmap = new J3.c_2(new N3.k_2(source));
-                result = new J3.h_2().a(bitmap).f();
+                BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+                result = new MultiFormatReader().decode(bitmap).getText();
                 // The result is never null; any failure also returns "".
                 if (result == null) result = "";
             }
@@ -386,8 +397,8 @@ public class ImageViewerDialog extends BaseDialog2 {
                             }
 
                             @Override
-                            public void c(int position) {
-                                super.c(position);
+                            public void onPageSelected(int position) {
+                                super.onPageSelected(position);
                                 updatePageCounter(position);
                                 currentUrl = getUrlAt(position);
                                 currentPath = resolvePath(currentUrl);
@@ -933,7 +944,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                     FileType.isAnimated(resolvedPath) && MemoryCheck.canDecode(activity, resolvedPath);
             // Only pager pages animate; the strip always gets a still image.
             if (!isCurrent) isAnimatedImage = false;
-            L0.a_2 requestOptions =
+            BaseRequestOptions requestOptions =
                     GlideLoader.buildOptions(
                             Clock.AUTO, isAnimatedImage);
             List transformations = new ArrayList<>();
@@ -948,25 +959,25 @@ public class ImageViewerDialog extends BaseDialog2 {
                         MyApp.instance.getTransformOption());
             // With an empty list the request options are left as built.
             if (!transformations.isEmpty())
-                requestOptions = (L0.f_2) requestOptions.j0(new u0.g_2(transformations));
+                requestOptions = (RequestOptions) requestOptions.transform(new MultiTransformation(transformations));
             if (isAnimatedImage) {
-                GlideLoader.loadAnimated(activity, imageView, resolvedPath, R.drawable.glide_image_brown).b(requestOptions).v0(
-                        new M0.c_2() {
+                GlideLoader.loadAnimated(activity, imageView, resolvedPath, R.drawable.glide_image_brown).apply(requestOptions).into(
+                        new CustomTarget() {
                             @Override
-                            public void c(Object resource, N0.b_2 transition) {
+                            public void onResourceReady(Object resource, Transition transition) {
                                 onDrawableReady((Drawable) resource, transition);
                             }
 
                             @Override
-                            public void g(Drawable errorDrawable) {
+                            public void onLoadCleared(Drawable errorDrawable) {
                             }
 
                             @Override
-                            public void d(Drawable placeholder) {
-                                super.d(placeholder);
+                            public void onLoadFailed(Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
                             }
 
-                            public void onDrawableReady(Drawable resource, N0.b_2 transition) {
+                            public void onDrawableReady(Drawable resource, Transition transition) {
                                 try {
                                     // fileName2 is set again when the drawable arrives, so it
                                     // names the url whose image is actually shown.
@@ -978,23 +989,23 @@ public class ImageViewerDialog extends BaseDialog2 {
                             }
                         });
             } else {
-                ((com.bumptech.glide.k_2) GlideLoader.load(activity, imageView, resolvedPath, R.drawable.glide_image_brown).b(requestOptions).h()).v0(
-                        new M0.c_2() {
+                ((com.bumptech.glide.RequestBuilder) GlideLoader.load(activity, imageView, resolvedPath, R.drawable.glide_image_brown).apply(requestOptions).dontAnimate()).into(
+                        new CustomTarget() {
                             @Override
-                            public void c(Object resource, N0.b_2 transition) {
+                            public void onResourceReady(Object resource, Transition transition) {
                                 onBitmapReady((Bitmap) resource, transition);
                             }
 
                             @Override
-                            public void g(Drawable errorDrawable) {
+                            public void onLoadCleared(Drawable errorDrawable) {
                             }
 
                             @Override
-                            public void d(Drawable placeholder) {
-                                super.d(placeholder);
+                            public void onLoadFailed(Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
                             }
 
-                            public void onBitmapReady(Bitmap resource, N0.b_2 transition) {
+                            public void onBitmapReady(Bitmap resource, Transition transition) {
                                 try {
                                     loadBitmap(imageView, resource, isCurrent);
                                     showBitmap(imageView, resource);
@@ -1021,9 +1032,9 @@ public class ImageViewerDialog extends BaseDialog2 {
             Bitmap animatedBitmap = null;
             int animatedFrameCount = 0;
             try {
-                if (drawable instanceof H0.c_2) {
-                    animatedBitmap = ((H0.c_2) drawable).e();
-                    animatedFrameCount = ((H0.c_2) drawable).f();
+                if (drawable instanceof GifDrawable) {
+                    animatedBitmap = ((GifDrawable) drawable).getFirstFrame();
+                    animatedFrameCount = ((GifDrawable) drawable).getFrameCount();
                 }
             } catch (Exception ignored) {
             }

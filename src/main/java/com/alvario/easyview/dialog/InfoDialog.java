@@ -116,7 +116,7 @@ public class InfoDialog extends BaseDialog2 {
                 MessageDispatcher.showResourceMessage(activity, LogFilter.ERROR, R.string.info_wait_for_age, true);
                 return;
             }
-            androidx.appcompat.app.c_2.a_2 builder = ThemeUtils.createDialogBuilder(activity);
+            androidx.appcompat.app.AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity);
             builder.j(MyApp.settings.getText(activity, R.string.info_reset_confirm))
             .r(R.string.dialog_ok, (dialog, which) -> onResetConfirmed(activity, dialog, which))
             .k(R.string.dialog_cancel, (dialog, which) -> dismissDialog(dialog, which))

@@ -110,19 +110,19 @@ public class ItemListDialog extends BaseDialog2 {
               }
             // Tab rows
             this.tabLayout = (TabLayout)getRootView().findViewById(R.id.tab_layout);
-            this.tabLayout.h(new TabLayout.OnTabSelectedListener() {
+            this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) { }
+                public void onTabReselected(TabLayout.Tab tab) { }
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    PageType type = (tab.g()==0) ? PageType.TEXT : PageType.IMAGE;
+                public void onTabSelected(TabLayout.Tab tab) {
+                    PageType type = (tab.getPosition()==0) ? PageType.TEXT : PageType.IMAGE;
                     // Update display type
                     contentType = type;
                     // Refresh display based on type
                     reloadItems();
                 }
                 @Override
-                public void c(TabLayout.Tab tab) { }
+                public void onTabUnselected(TabLayout.Tab tab) { }
             });
             // List-view
             recyclerView = (RecyclerView) getRootView().findViewById(R.id.recycler_view);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
@@ -28,7 +28,7 @@ public class OptionsDialog4 extends BaseDialog2 {
     }
 
     public OptionsDialog4(
-            d_2 activity,
+            AppCompatActivity activity,
             OptionsCallback callback
     ) {
         super(activity, R.layout.cus_bot_sheet_dialog0, 0, theme, true);

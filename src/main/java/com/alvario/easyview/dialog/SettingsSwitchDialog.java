@@ -116,7 +116,7 @@ public class SettingsSwitchDialog extends BaseDialog2 {
     private void onFirstSwitchClicked(SwitchCompat sw, AppCompatActivity activity, View view) {
         // turning the option on without a stored pass asks to set one up first
         if (sw.isChecked() && MyApp.settings.getSavedPass(activity).isEmpty()) {
-            androidx.appcompat.app.c_2.a_2 builder = ThemeUtils.createDialogBuilder(activity)
+            androidx.appcompat.app.AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity)
                 .w(R.string.password_dialog_title)
                 .i(R.string.password_setupwarning_message)
                 .e(android.R.drawable.ic_dialog_info)

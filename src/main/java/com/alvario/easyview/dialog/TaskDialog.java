@@ -1,13 +1,13 @@
 package com.alvario.easyview.dialog;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
 import app.settings.SettingsPanel2;
 
 public class TaskDialog extends BottomSheetDialog {
-    public TaskDialog(final d_2 activity, boolean useStatusBarStyle, SettingsPanel2.Listener listener) {
+    public TaskDialog(final AppCompatActivity activity, boolean useStatusBarStyle, SettingsPanel2.Listener listener) {
         super(activity, R.layout.cus_bot_sheet_task, true);
 
         final SettingsPanel2 panel = new SettingsPanel2(activity, useStatusBarStyle, contentView, listener);
