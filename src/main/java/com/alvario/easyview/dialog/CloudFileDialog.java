@@ -1,7 +1,7 @@
 package com.alvario.easyview.dialog;
 
-import app.tree.TreeAdapter;
-import app.tree.TreeNode;
+import tree.TreeAdapter;
+import tree.TreeNode;
 
 import app.theme.ThemeStyle;
 

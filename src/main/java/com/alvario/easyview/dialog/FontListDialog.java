@@ -3,8 +3,8 @@ package com.alvario.easyview.dialog;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-import app.tree.TreeAdapter.AdapterCallback;
-import app.tree.TreeNode;
+import tree.TreeAdapter.AdapterCallback;
+import tree.TreeNode;
 
 import app.text.AttributeMap;
 

@@ -29,8 +29,8 @@ import app.viewer.SystemBarUtils;
 import app.viewer.TabRefreshHelper;
 import app.viewer.ThemeUtils;
 
-import treeview.TreeAdapter;
-import treeview.TreeNode;
+import tree.TreeAdapter;
+import tree.TreeNode;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;

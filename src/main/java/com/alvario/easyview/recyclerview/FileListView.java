@@ -1999,9 +1999,9 @@ public class FileListView {
                     View select = null;
                     View more = null;
                     try {
-                        if (holder instanceof FileNode.Holder) {
-                            select = ((FileNode.Holder) holder).getSelectView();
-                            more = ((FileNode.Holder) holder).getExpandView();
+                        if (holder instanceof FileNode.NodeHolder) {
+                            select = ((FileNode.NodeHolder) holder).getSelectView();
+                            more = ((FileNode.NodeHolder) holder).getExpandView();
                         }
                     } catch (Exception e) {
                     }
