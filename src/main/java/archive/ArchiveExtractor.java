@@ -1317,7 +1317,7 @@ public class ArchiveExtractor {
      */
     public void closeArchive() {
         // Keeps the handler reference; reset also drops it.
-        if (handler != null) handler.close();
+        if (handler != null) handler.resetState();
     }
 
     /**

@@ -13,7 +13,7 @@ import app.text.AttributeMap;
 import app.text.DataBuffer;
 import app.text.TextBuffer;
 
-import J.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.Context;
 
@@ -118,7 +118,7 @@ public abstract class ArchiveReader {
 
 	protected void initHost() {
 
-		ArchiveExtractor.onReaderCreated(host);
+		ArchiveExtractor.resetFailed(host);
 	}
 
 
@@ -128,7 +128,7 @@ public abstract class ArchiveReader {
 
 	protected void reportMessage(String message) {
 		
-		ArchiveExtractor.logMessage(host, message);
+		ArchiveExtractor.recordFailure(host, message);
 	}
 
 
@@ -313,7 +313,7 @@ public abstract class ArchiveReader {
 
 	protected void reportException(String message, Exception ex) {
 
-		ArchiveExtractor.logError(host, message, ex);
+		ArchiveExtractor.reportError(host, message, ex);
 	}
 
 
@@ -472,7 +472,7 @@ public abstract class ArchiveReader {
 
 				if (FileType.fromName(entrName) != FileType.IMAGE) {
 
-					if (entryFilter.countOf(entrName) > 0) {
+					if (entryFilter.containsKey(entrName)) {
 						continue;
 					}
 					entryFilter.put(entrName,"1");
@@ -480,7 +480,7 @@ public abstract class ArchiveReader {
 					String parentDir = AppUtils.getParentPath(entrName);
 					parentDir = AppUtils.trimTrailingSlash(parentDir);
 
-					if (parentDir == null || parentDir.isEmpty() || entryFilter.countOf(parentDir) > 0) {
+					if (parentDir == null || parentDir.isEmpty() || entryFilter.containsKey(parentDir)) {
 						continue;
 					}
 					entryFilter.put(parentDir,"1");
@@ -496,7 +496,7 @@ public abstract class ArchiveReader {
 	}
 
 
-	protected static a_2 openFromContext(Context context, String fileName) {
+	protected static DocumentFile openFromContext(Context context, String fileName) {
 
 		try {
 			return FileUtils.getDocumentFile(context, fileName, true);

@@ -381,7 +381,7 @@ public boolean copyEntryTo(DataBuffer dataBuffer, String entryName) {
 					try {
 						bytesRead = gzipStream.read(buffer, 0, bufferSize);
 						if (bytesRead > 0) {
-							dataBuffer.append(buffer, 0, bytesRead);
+							dataBuffer.append(buffer, bytesRead);
 						}
 					} catch (Exception ignored) {
 						bytesRead = 0;

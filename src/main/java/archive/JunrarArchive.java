@@ -8,6 +8,8 @@ import app.files.FileUtils;
 import app.text.DataBuffer;
 import app.text.TextBuffer;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.content.Context;
 
 import com.github.junrar.Archive;
@@ -62,9 +64,9 @@ public class JunrarArchive extends ArchiveReader {
             reopenIfChanged(path);
             if (candidate.isEmpty()) candidate = this.path;
             if (candidate.isEmpty()) return false;
-            J.a_2 f = openFromContext(ContextUtils.getCurrentAppContext(), candidate);
+            DocumentFile f = openFromContext(ContextUtils.getCurrentAppContext(), candidate);
             if (f == null) return false;
-            InputStream in = ContextUtils.getCurrentAppContext().getContentResolver().openInputStream(f.i());
+            InputStream in = ContextUtils.getCurrentAppContext().getContentResolver().openInputStream(f.getUri());
             if (in == null) return false;
             BufferedInputStream single = new BufferedInputStream(in);
             String storedPass = PasswordStore.findPassword(candidate);
@@ -126,7 +128,7 @@ public class JunrarArchive extends ArchiveReader {
         if (!looseMatch) return null;
         String shortTarget = AppUtils.getFileName(target);
         for (int i = 0; i < entries.size(); i++) {
-            String itemShort = AppUtils.getFileName(entries.get(i).path);
+            String itemShort = AppUtils.getFileName(((ArchiveEntry) entries.get(i)).path);
             if (shortTarget.equalsIgnoreCase(itemShort)) {
                 return ((RarEntry) entries.get(i)).header;
             }

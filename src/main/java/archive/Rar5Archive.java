@@ -13,6 +13,6 @@ public class Rar5Archive extends SevenZipArchive {
     }
 
     public static boolean isAvailable() {
-        return SevenZipArchive.isAvailable();
+        return SevenZipArchive.isSdkSupported();
     }
 }

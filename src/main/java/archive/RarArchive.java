@@ -304,7 +304,7 @@ public class RarArchive extends ArchiveReader {
         if (ignoreDirectory) {
             String baseName = AppUtils.getFileName(fileName);
             for (int i = 0 ; i < entries.size() ; i++) {
-                if (baseName.equalsIgnoreCase(AppUtils.getFileName(entries.get(i).path))) {
+                if (baseName.equalsIgnoreCase(AppUtils.getFileName(((ArchiveEntry) entries.get(i)).path))) {
                     return ((RarEntry) entries.get(i)).header;
                 }
             }
@@ -420,9 +420,9 @@ public class RarArchive extends ArchiveReader {
             // The buffer takes the extracted array itself, and capacity is raised to at least its
             // length.
             dataBuffer.data = data;
-            dataBuffer.size = data.length;
-            if (dataBuffer.capacity < dataBuffer.size)
-                dataBuffer.capacity = dataBuffer.size;
+            dataBuffer.length = data.length;
+            if (dataBuffer.capacity < dataBuffer.length)
+                dataBuffer.capacity = dataBuffer.length;
             return true;
         } catch (Exception ex) {
             reportException(path, ex);

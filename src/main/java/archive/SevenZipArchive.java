@@ -117,7 +117,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 	@Override
     protected boolean openPath(String path, boolean buffered)
     {
-        return openStream(inputStream, path, buffered);
+        return openStream(stream, path, buffered);
     }
 
     @Override
@@ -233,9 +233,9 @@ public abstract class SevenZipArchive extends ArchiveReader
             }
 
             buffer.data = data;
-            buffer.size = data.length;
-            if (buffer.capacity < buffer.size) {
-                buffer.capacity = buffer.size;
+            buffer.length = data.length;
+            if (buffer.capacity < buffer.length) {
+                buffer.capacity = buffer.length;
             }
 
             return true;
@@ -310,9 +310,9 @@ public abstract class SevenZipArchive extends ArchiveReader
                 }
 			}
 
-            String pathSuffix = NameUtil.getExtension(path);
+            String pathSuffix = PasswordStore.findPassword(path);
             if (pathSuffix == null) {
-                pathSuffix = NameUtil.getFallbackName(path);
+                pathSuffix = PasswordStore.findFallbackPassword(path);
             }
 
             ISequentialOutStream outStream = (byte[] chunk) -> writeChunk(output, chunk);
@@ -321,7 +321,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 			// After a wrong password the state is reset, so the next access reopens the archive
 			// through openPath.
 			if (result == ExtractOperationResult.WRONG_PASSWORD) {
-				storePassword(path);
+				reportMessage(path);
 				resetState();
 				return false;
 			}
@@ -613,7 +613,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 
         if (stream == null) return null;
         try {
-            String suffix = NameUtil.getExtension(this.path);
+            String suffix = PasswordStore.findPassword(this.path);
             result = this.archive = SevenZip.openInArchive(this.format2, new IInStream() {
                 @Override public void close() {
                     try {
@@ -639,7 +639,7 @@ public abstract class SevenZipArchive extends ArchiveReader
                         return 0;
 					}
             }, suffix);
-            this.inputStream = stream;
+            this.stream = stream;
         } catch (SevenZipException e1) {
             reportException(getName(), e1);
         } catch (Exception e2) {
@@ -659,7 +659,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 			BufferedInputStream bis = DataReader.toBuffered(fis);
             NamedStream stream = new NamedStream(path, bis);
             // The suffix is passed to openInArchive only when it is non-empty.
-            String suffix = NameUtil.getExtension(path);
+            String suffix = PasswordStore.findPassword(path);
             if (suffix == null || suffix.isEmpty()) {
                 result = this.archive = SevenZip.openInArchive(this.format2, new RandomAccessFileInStream(stream));
             } else {
@@ -711,7 +711,7 @@ public abstract class SevenZipArchive extends ArchiveReader
                 return false;
             }
 
-            String suffix = NameUtil.getExtension(path);
+            String suffix = PasswordStore.findPassword(path);
             // archive is always null here because resetState ran above. The stream is tried first,
             // then openFromFile, then a plain RandomAccessFile, each only if the one before left
             // archive null.

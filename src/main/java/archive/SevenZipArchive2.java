@@ -15,6 +15,6 @@ public class SevenZipArchive2 extends SevenZipArchive {
     }
 
     public static boolean isAvailable() {
-        return SevenZipArchive.isAvailable();
+        return SevenZipArchive.isSdkSupported();
     }
 }

@@ -279,7 +279,7 @@ public class ZipArchive extends ArchiveReader {
 
     @Override
     public boolean openStream(InputStream stream, String path, boolean listEntries) {
-        beginOpen();
+        initHost();
         boolean succeeded = false;
         try {
             reopenIfChanged(path);

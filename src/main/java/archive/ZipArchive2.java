@@ -56,7 +56,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 
 	@Override
 	public boolean openStream(InputStream stream, String path, boolean autoClose) {
-		resetEntryState();
+		initHost();
 		try {
 			if (! setStream(stream, path)) {
 				resetState();
@@ -263,7 +263,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 			while (true) {
 				int read = 0;
 				try {
-					read = is.read(buffer.bytes, pos, len);
+					read = is.read(buffer.data, pos, len);
 				} catch (Exception ex) {
 				}
 				if (read <= 0) {
@@ -275,13 +275,13 @@ public abstract class ZipArchive2 extends ArchiveReader {
 				len = size - pos;
 			}
 
-			buffer.size = size;
+			buffer.length = size;
 
 			// A short read keeps the partial data with size set to pos. No data at all returns
 			// false.
 			if (pos < size) {
 				if (pos > 0) {
-					buffer.size = pos;
+					buffer.length = pos;
 				} else {
 					return false;
 				}
@@ -297,7 +297,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 	}
 
 	public boolean setStream(InputStream s, String path) {
-		resetEntryState();
+		initHost();
 		try {
 			if (s != null) {
 				wrapStream(s);
@@ -323,7 +323,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 	}
 
 	protected boolean openFile(String path) {
-		resetEntryState();
+		initHost();
 		try {
 			reopenIfChanged(path);
 			resetState();
@@ -361,7 +361,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 	}
 
 	protected boolean wrapStream(InputStream stream) {
-		resetEntryState();
+		initHost();
 		try {
 			clearEntries();
 			resetState();

@@ -476,8 +476,8 @@ public abstract class FileBrowserBase {
 
     /**
      * Extracts on loadQueue, off the caller's thread. MSG_FILE_PROCESS_CLOSE is posted from the
-     * complete, error and error-code callbacks and again after extract returns, so receivers can
-     * get it more than once per run.
+     * failed, open-failed and success callbacks and again after extractArchive returns, so
+     * receivers can get it more than once per run.
      */
     private void runFileTask(Context context, String fileName, String folderName) {
         loadQueue.execute(new Runnable() {
@@ -485,38 +485,38 @@ public abstract class FileBrowserBase {
             public void run() {
                 try {
                     MyApp.instance.postNowAt(MessageCode.MSG_FILE_PROCESS_START.getCode(), new String[0]);
-                    boolean result = ArchiveExtractor.extract(getActivityContext(), folderName, fileName, new ArchiveExtractor.ExtractListener() {
+                    boolean result = ArchiveExtractor.extractArchive(getActivityContext(), folderName, fileName, new ArchiveExtractor.ExtractListener() {
                         @Override
-                        public void onStart(int rowCount, String fileName) {
-                            super.onStart(rowCount, fileName);
+                        public void onListStart(int rowCount, String fileName) {
+                            super.onListStart(rowCount, fileName);
                         }
 
                         @Override
-                        public void onComplete(int success, int fail) {
-                            super.onComplete(success, fail);
+                        public void onFailed(int success, int fail) {
+                            super.onFailed(success, fail);
                             MyApp.instance.postNowAt(MessageCode.MSG_FILE_PROCESS_CLOSE.getCode(), new String[0]);
                         }
 
                         @Override
-                        public void onError(String encoding) {
-                            super.onError(encoding);
+                        public void onOpenFailed(String encoding) {
+                            super.onOpenFailed(encoding);
                             MyApp.instance.postNowAt(MessageCode.MSG_FILE_PROCESS_CLOSE.getCode(), new String[0]);
                         }
 
                         @Override
-                        public void onErrorCode(int message) {
-                            super.onErrorCode(message);
+                        public void onSuccess(int message) {
+                            super.onSuccess(message);
                             MyApp.instance.postNowAt(MessageCode.MSG_FILE_PROCESS_CLOSE.getCode(), new String[0]);
                         }
 
                         @Override
-                        public void onMessage(String fileName) {
-                            super.onMessage(fileName);
+                        public void onOpenStart(String fileName) {
+                            super.onOpenStart(fileName);
                         }
 
                         @Override
-                        public void onProgress(int colCount, int index, String fileName) {
-                            super.onProgress(colCount, index, fileName);
+                        public void onEntryStart(int colCount, int index, String fileName) {
+                            super.onEntryStart(colCount, index, fileName);
                             // Progress text is index, slash, count, then the file name. For
                             // example, index 3 of 10 shows "3 / 10 " followed by the name.
                             FileBrowserBase.setFilterQuery(FileBrowserBase.this, index + " / " + colCount + " " + AppUtils.getFileName(fileName));

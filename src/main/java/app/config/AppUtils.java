@@ -600,6 +600,21 @@ public class AppUtils {
 
     // ---- archives ----
 
+    /**
+     * Index of the first string in the list equal to name (fullMatch) or containing it, or -1.
+     */
+    public static int findStringIndex(java.util.List list, String name, boolean fullMatch, boolean ignoreCase) {
+        if (list == null || name == null) return -1;
+        String key = ignoreCase ? name.toLowerCase() : name;
+        for (int i = 0; i < list.size(); i++) {
+            Object item = list.get(i);
+            if (item == null) continue;
+            String value = ignoreCase ? item.toString().toLowerCase() : item.toString();
+            if (fullMatch ? value.equals(key) : value.contains(key)) return i;
+        }
+        return -1;
+    }
+
 
     // ---- dialogs ----
 

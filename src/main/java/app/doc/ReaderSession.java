@@ -1026,7 +1026,7 @@ public class ReaderSession {
     public synchronized boolean openBook(Context ctx, String key, int mode) {
         try {
             pendingText = "";
-            ArchiveExtractor.status = "";
+            ArchiveExtractor.lastError = "";
             busy = false;
             sessionKey = key;
             setCurrentFile(ctx, "");

@@ -913,13 +913,13 @@ public class TEzViewText extends BaseEzView {
 
             if (create_ok) {
                 FileBrowser.getInstance().setErrorCode(0);
-                // For archive output, the media refresh targets the extracted file if it exists,
-                // otherwise the zip.
+                // For archive output, the exported file is put into a new zip beside it; the media
+                // refresh targets the exported file when it was added, otherwise the zip.
                 if (ctt_archive) {
                     try {
                         String zip_file = AppUtils.joinPath(new_cut, aName + ".zip");
-                        if (ArchiveExtractor.checkArchive(zip_file, false)) {
-                            if (ArchiveExtractor.isExtracted(i_new_path)) {
+                        if (ArchiveExtractor.openZipFile(zip_file, false)) {
+                            if (ArchiveExtractor.addToZipFile(i_new_path)) {
                                 FileUtils.refreshFile(getContext(), i_new_path);
                             } else {
                                 FileUtils.refreshFile(getContext(), zip_file);
@@ -939,8 +939,8 @@ public class TEzViewText extends BaseEzView {
             if (!progress_closed) {
                 sendMessageDelayed(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE, 0);
             }
-            // The archive cache is cleared on every exit, success or failure.
-            ArchiveExtractor.clearCache();
+            // The zip under construction is closed on every exit, success or failure.
+            ArchiveExtractor.closeZip();
         }
 
     }
