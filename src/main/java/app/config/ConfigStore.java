@@ -21,6 +21,7 @@ public class ConfigStore {
     public boolean loaded = false;
     private String configName = "";
     public long lastUpdated = 0;
+    private int changeCount = 0;
 
     private SharedPreferences prefs = null;
 
@@ -469,6 +470,7 @@ public class ConfigStore {
             String r_key = key.startsWith("@") ? TextUtils2.substringFrom(key,1) : key;
             key = r_key + "." + val;
             store.put(key, sval);
+            changeCount++;
             persist(key, sval);
         }
         catch (Exception ex) {
@@ -488,6 +490,7 @@ public class ConfigStore {
             key = "@" + key;
 
         store.put(key, data);
+        changeCount++;
         persist(key, data);
         return true;
     }
@@ -599,6 +602,7 @@ public class ConfigStore {
             result = FileUtils.writeBytesToStream(ctx, os, conf_data.getBytes());
             if (result) {
                 lastUpdated = System.currentTimeMillis();
+                changeCount = 0;
             }
         } catch (Exception ioe) {
         }
@@ -609,5 +613,61 @@ public class ConfigStore {
             FileUtils.zipFileInPlace(ctx, file_path);
         }
         return result;
+    }
+    public void setString(String section, String key, String value) {
+        putString(section, key, value);
+    }
+
+    public void setInt(String section, String key, int value) {
+        putInt(section, key, value);
+    }
+
+    public void setFloat(String section, String key, float value) {
+        putFloat(section, key, value);
+    }
+
+    public void setBoolean(String section, String key, boolean value) {
+        putBoolean(section, key, value);
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** The config file this store reads and saves when no other is named. */
+    public String getDefaultPath() {
+        return configName;
+    }
+
+    /** How many values were put since the store was last saved to its file. */
+    public int getChangeCount() {
+        return changeCount;
+    }
+
+    /** Names the config file and reads it as load(Context) does. */
+    public synchronized boolean load(Context ctx, String path) {
+        if (path != null && !path.isEmpty() && !path.equals(configName)) {
+            configName = path;
+            prefs = null;
+        }
+        return load(ctx);
+    }
+
+    /** Names the config file that the next load and save use. */
+    public void loadFrom(String path) {
+        if (path != null && !path.isEmpty()) configName = path;
+    }
+
+    /** Drops every value, in memory and in the preferences. */
+    public void clear(Context ctx) {
+        store.clear();
+        loaded = false;
+        changeCount = 0;
+        if (openPrefs(ctx)) {
+            try {
+                prefs.edit().clear().apply();
+            } catch (Exception e) {
+            }
+        }
     }
 }

@@ -1,109 +1,603 @@
 package app.viewer;
-import tts.text.EucKrScorer;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.BaseBundle;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
-
-import com.alvario.easyview.MyApp;
-import com.alvario.easyview.ezview.PageAnimation;
-import java.util.ArrayList;
-import java.util.List;
-
-import app.cache.FileCache;
+import android.os.PowerManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
+import app.annotation.AnnotationStore;
+import app.browser.FavoriteFilter;
+import app.browser.FileBrowserBase;
+import app.cachesize.CacheSizer;
+import app.cachesize.SizeCacheFlag;
+import app.cachesize.StorageType;
+import app.cachesize.ThumbCache;
+import app.config.ActivityTracker;
+import app.config.AppConfig;
+import app.config.AppUtils;
 import app.config.ConfigStore;
+import app.config.ConnectionProfile;
+import app.config.ContextUtils;
+import app.config.DisplayUtils;
 import app.config.LockHelper;
-import app.theme.CacheSize;
-import app.reader.settings.PageType;
+import app.config.Protocol;
+import app.config.StorageHelper;
+import app.config.TouchEdges;
+import app.db.SqliteCache;
+import app.effect.ColorLevel;
+import app.files.CachePolicy;
+import app.files.DownloadCache;
+import app.files.FileCache;
+import app.files.FileExtensions;
+import app.files.FileKind;
+import app.files.FileRecord;
+import app.files.FileType;
+import app.files.FileUtils;
+import app.files.ItemType;
+import app.files.ObjectStore;
+import app.files.SearchType;
+import app.files.SortOrder;
+import app.files.StorageEntry;
+import app.files.TitleMode;
+import app.ftp.RemoteFileCache;
+import app.html.HtmlParser;
+import app.html.TextAlign;
+import app.image.AutoCrop;
+import app.image.Clock;
+import app.io.BrightnessMapper;
+import app.io.ColorFilter;
+import app.io.ContrastMapper;
+import app.list.ListCache;
+import app.reader.settings.AnimationType;
+import app.reader.settings.AppEdition;
+import app.reader.settings.AuthMode;
+import app.reader.settings.AutoSaveMode;
+import app.reader.settings.BackKeyAction;
+import app.reader.settings.BackgroundTheme;
 import app.reader.settings.BookFile;
+import app.reader.settings.CapitalMode;
+import app.reader.settings.ConfirmMode;
+import app.reader.settings.ConflictPolicy;
+import app.reader.settings.CornerPosition;
+import app.reader.settings.DetailLevel;
+import app.reader.settings.DownScrollStep;
+import app.reader.settings.EpubImageSize;
+import app.reader.settings.ExitAction;
+import app.reader.settings.FileAction;
+import app.reader.settings.FinishAction;
+import app.reader.settings.FolderIconType;
+import app.reader.settings.HistoryRetention;
+import app.reader.settings.HistoryScope;
+import app.reader.settings.HomeListType;
+import app.reader.settings.IconSize;
+import app.reader.settings.InfoDisplayMode;
+import app.reader.settings.InputGesture;
+import app.reader.settings.ListMode;
+import app.reader.settings.LogFilter;
 import app.reader.settings.MenuTab;
+import app.reader.settings.MessageCode;
+import app.reader.settings.NotchMode;
+import app.reader.settings.PageDirection;
+import app.reader.settings.PageTurnEffect;
+import app.reader.settings.PageType;
+import app.reader.settings.PagingSpeed;
+import app.reader.settings.PriorityLevel;
+import app.reader.settings.ProgressPercent;
+import app.reader.settings.ReadDirection;
+import app.reader.settings.ReadFilter;
+import app.reader.settings.ReadState;
+import app.reader.settings.RefreshMode;
+import app.reader.settings.RenderSpeed;
+import app.reader.settings.ResetMode;
+import app.reader.settings.ResumeMode;
+import app.reader.settings.SaveMode;
+import app.reader.settings.ScanScope;
+import app.reader.settings.SelectMode;
+import app.reader.settings.ShortcutAction;
+import app.reader.settings.SleepTimer;
+import app.reader.settings.SoundEffect;
+import app.reader.settings.SourceKind;
+import app.reader.settings.SpeedLevel;
+import app.reader.settings.StartupView;
+import app.reader.settings.TabCloseMode;
+import app.reader.settings.TargetScope;
+import app.reader.settings.TestBuildType;
+import app.reader.settings.TextSize;
+import app.reader.settings.TimerInterval;
+import app.reader.settings.UploadMode;
+import app.reader.settings.VerticalAlign;
+import app.reader.settings.ViewMode;
+import app.reader.settings.ViewerSetting;
+import app.remote.SearchServer;
 import app.stats.PageStats;
 import app.stats.ProgressStats;
 import app.stats.ReadStats;
 import app.stats.SessionStats;
 import app.stats.TimeStats;
+import app.storage.PathResolver;
 import app.text.AttributeMap;
+import app.text.FileStore;
+import app.text.FindWordStore;
+import app.text.KeyedList;
+import app.text.TextBuffer;
+import app.text2.EucKrScorer;
+import app.text2.TextDecoder;
+import app.text2.TextEncoding;
+import app.theme.CacheSize;
+import app.theme.ThemeStyle;
+import app.tts.TtsService;
+import app.tts.TtsState;
+import app.viewer.option.ActionCommand;
+import app.viewer.option.AlphaLevel;
+import app.viewer.option.ArrangeMode;
+import app.viewer.option.BackgroundLayout;
+import app.viewer.option.ColorOption;
+import app.viewer.option.ExitPageMode;
+import app.viewer.option.FontFamily;
+import app.viewer.option.HanjaMode;
+import app.viewer.option.NameSource;
+import app.viewer.option.PageTurnMethod;
+import app.viewer.option.PauseMark;
+import app.viewer.option.ReadingDirection;
+import app.viewer.option.ScrollMode;
+import app.viewer.option.ScrollUnit;
+import app.viewer.option.SearchMode;
+import app.viewer.option.SelectionUnit;
+import app.viewer.option.SplitMode;
+import app.viewer.option.TapZone;
+import app.viewer.option.TextParseMode;
+import app.viewer.option.TouchAction2;
+import app.viewer.option.TouchGesture;
+import app.viewer.option.TtsMode;
+import app.viewer.option.ViewLayout;
+import app.viewer.option.Visibility;
+import autocrop.AutoCropLevel;
+import autocrop.AutoCropMode;
+import autocrop.AutoCropType;
+import build.AppMode;
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.alvario.easyview.ezview.ImageOptions;
+import com.alvario.easyview.ezview.PageAnimation;
+import com.alvario.easyview.ezview.PageMargin;
+import com.alvario.easyview.ezview.TEzViewText;
+import com.alvario.easyview.recyclerview.ListLayout;
+import com.alvario.easyview.recyclerview.ListLayoutType;
+import com.alvario.easyview.recyclerview.ListSplit;
+import download.CachePathType;
+import download.ThreadUtil;
+import effect.ColorAdjuster;
+import effect.HueMapper;
+import effects.EffectMapper;
+import files.FileChecker;
+import files.LocalFile;
+import graphics.ValueMapper;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.locks.Lock;
+import layout.LayoutMode;
+import listing.ListResult;
+import opds.DictionaryItem;
+import options.AppVariant;
+import options.ButtonAction;
+import options.ButtonPosition;
+import options.ControlAlpha;
+import options.DownloadLimit;
+import options.DownloadMode;
+import options.FileCountMode;
+import options.FullScreenMode;
+import options.MessageLevel;
+import options.NextFileMode;
+import options.ReplacePreset;
+import options.ShortcutType;
+import options.TitlePosition;
+import options.ViewType;
+import pen.gesture.PenGestureAction;
+import settings.ArrangePreset;
+import settings.FileNextMode;
+import settings.HistoryDbMode;
+import settings.IconScale;
+import settings.PageTransition;
+import settings.StartupMode;
+import shortcut.KeyMap;
+import storage.FileSystem;
+import textopt.ArrangeForceType;
+import textutil.TextUtils2;
+import threads.ThreadUtils;
+import tts.text.DictionaryData;
+import tts.text.Replacement;
+import ui.filelist.ListBinder;
+import util.PathUtils;
+import util.StorageRoot;
+import util.Timing;
+import viewer.PageViewer;
+import viewmodes.PageMoveMode;
+import viewmodes.TextProcessing;
 
-abstract class BaseViewer implements ItemDecoration {
+/**
+ * The app's settings, state, handler registry and the points/licence logic; AppController is
+ * its one concrete class.
+ */
+abstract class BaseViewer implements ViewerDefaults {
+
 
     /**
-     * Pairs a PageType with the Handler that goes with it. Both fields are public and can be
-     * reassigned.
+     * Pairs a page type with the Handler serving it, so releaseHandlers can quit the looper once
+     * that page type is no longer being viewed.
      */
     public static class HandlerEntry {
         public PageType callback;
         public Handler handler;
 
-        public HandlerEntry(PageType callback, Handler handler) {
-            this.callback = callback;
+        public HandlerEntry(PageType callbackView, Handler handler) {
+            this.callback = callbackView;
             this.handler = handler;
         }
     }
+
+
+    /**
+     * HIDE sets the header, active2, autoSave and closed flags all to true. SHOW sets them all to
+     * false.
+     */
+    protected enum ShowMode {
+        SHOW, HIDE;
+
+        public boolean isHidden() {
+            return this == HIDE;
+        }
+    }
+
+
+    protected enum ViewVisibility {
+        SHOW,
+        HIDE;
+
+        public boolean isHidden() {
+            return this == HIDE;
+        }
+    }
+
     // Set while the application controller is being created.
     public static boolean initializing;
 
+
     public final String temp = "com.alvario.easyview";
+
     public final String filePath = "LAST_FILE";
+
     public final String fileName = "LAST_SPLIT_PAGE";
 
+
     protected final RecentFiles recentFiles = new RecentFiles();
+
     protected final LockHelper lockHelper = new LockHelper();
-    private final DictionaryStore dictionaryStore = new DictionaryStore();
-    private final BookmarkStore2 bookmarkStore2 = new BookmarkStore2();
-    private final ViewerOptions viewerOptions = new ViewerOptions();
-    private final ViewerSettings viewerSettings = new ViewerSettings();
-    private final LayoutOptions layoutOptions = new LayoutOptions();
-    private final Bookmarks2 bookmarks = new Bookmarks2();
+
+    private final DictionaryStore dictionary = new DictionaryStore();
+
+    private final BookmarkStore2 bookList = new BookmarkStore2();
+
+    private final ViewerOptions appSettings = new ViewerOptions();
+
+    private final ViewerSettings textSettings = new ViewerSettings();
+
+    private final LayoutOptions imageSettings = new LayoutOptions();
+
+BookmarkStore bookmarks = new BookmarkStore();
+
     private final boolean autoSaveOld = false;
-    private final ConfigStore configStore = new ConfigStore();
+
+    private final ConfigStore config = new ConfigStore();
+
     private final List bookItems = new ArrayList();
-    private final List dictMsgList = new ArrayList();
-    private final PageAnimation pageAnimation = new PageAnimation();
-    private final PageAnimation pageAnimation2 = new PageAnimation();
-    private final AttributeMap attributeMap = new AttributeMap();
-    private final AttributeMap attributeMap2 = new AttributeMap();
-    private final DisplayOptions displayOptions = new DisplayOptions();
+
+    private final List dictionaries = new ArrayList();
+
+    private final PageAnimation textPage = new PageAnimation();
+
+    private final PageAnimation imagePage = new PageAnimation();
+
+    private final AttributeMap coverCache = new AttributeMap();
+
+    private final AttributeMap folderFilter = new AttributeMap();
+
+    private final DisplayOptions historyStore = new DisplayOptions();
+
 
     public long loadedFileSize = 0L;
+
     public MenuTab menuTab = MenuTab.MENU_TAB_FILE;
 
+
     protected int pageWidth = 200;
+
     protected int delay = 1000;
+
     protected int historySize = 200;
 
+
     protected boolean onScreen = false;
-    private final List bookItemBinds = new ArrayList();
+
+    private final List bindings = new ArrayList();
+
     public CacheSize cacheSize = CacheSize.SYSTEM;
+
     protected int adjPoint = 0;
+
     protected long lastMilli = 0L;
+
     protected boolean bWindow = true;
+
     protected long start_at = 0L;
-    private FileCache FcD1 = null;
+
+FileCache currentFile = null;
+
     private String FcEvt = "";
+
     private long Fs3_cur_offset = 0L;
+
     private long Fs3_end_offset = 0L;
+
     private long last_render = 0L;
+
     private long last_gather = 0L;
+
     private long lastSaved = 0L;
+
     public long elapsedTime = 0L;
+
     protected long fileSize = 0L;
+
     private boolean rightClick = false;
+
     private boolean leftClick = false;
+
     private boolean xEraseAll = true;
+
     private boolean verticalEvt = false;
+
     private boolean wfGr = false;
+
     private boolean xZoom = false;
+
     private boolean bPassingMutex = false;
+
     private boolean bGathering = true;
+
     private boolean MultiTouch = false;
+
     private boolean bScrollbar = false;
+
     private long pgRecordWriteTime = 0L;
+
     public final ReadStats readStats = new ReadStats();
+
     public final PageStats pageStats = new PageStats();
+
     public final TimeStats timeStats = new TimeStats();
+
     public final SessionStats sessionStats = new SessionStats();
+
     public final ProgressStats progressStats = new ProgressStats();
+
+    private boolean defaultEnabled;
+
+    private final List bookmarkSources = new ArrayList();
+
+    private final List sourceList = new ArrayList();
+
+    private final PageAnimation colorSettings = new PageAnimation();
+
+    public long timestamp;
+
+    protected boolean initialized;
+
+    private final List entryList = new ArrayList();
+
+    protected long lastTime;
+
+    private boolean changed;
+
+
+	protected final CacheManager host = ViewerDefaults.defaultInstance;
+
+	private final SessionState session = new SessionState();
+
+
+	protected int delayMs;
+
+
+	protected boolean active;
+
+
+	protected boolean scrolling;
+
+
+	protected long lastModified;
+
+	private long expiry;
+
+
+	private boolean hudPinned;
+
+
+	private boolean dirty;
+
+
+	private boolean hudEnabled;
+
+
+	private boolean active2;
+
+
+	private boolean autoSave2;
+
+
+	private boolean autoSave;
+
+
+	private boolean closed;
+
+
+	private long lastAccess;
+
+	public final BrightnessMapper brightnessMapper = new BrightnessMapper();
+
+	public final ContrastMapper contrastMapper = new ContrastMapper();
+
+	public final FileSystem bookmarkStore = new FileSystem();
+
+    private final RecentList recentList = new RecentList();
+
+    private final List storageRoots = new ArrayList();
+
+    private final AttributeMap counter = new AttributeMap();
+
+    private final List entries = new ArrayList();
+
+    protected int fontSize;
+
+    private boolean paused;
+
+    private long pendingId;
+
+
+    // Boolean settings
+    private boolean hideHeader;
+
+    private boolean flagT;
+
+    private long bannerDate;
+
+
+    private boolean autoScrollFlag;
+
+    private String currentPath;
+
+
+    protected long startAt;
+
+    private PageViewer pageViewer;
+
+    private long lastBack;
+
+
+    private long viewDelay;
+
+    private long viewTime;
+
+    private long viewLater;
+
+    private long cutTime;
+
+
+    public long cacheLimit;
+
+
+    private boolean loading;
+
+    private boolean settingsChanged;
+
+    private boolean autoSaveFlag;
+
+    private boolean fetchFlag;
+
+    public final EffectMapper effectMapper = new EffectMapper();
+
+    private boolean proBuild;
+
+
+    public String title;
+
+    protected long lastCheckTime;
+
+HueMapper annotationStore;
+
+
+    private static final String L = "App";
+
+    private static final String KEY_FILE_VERSION = "Cache.Ver.OPDS";
+
+    private static final String VER_2024_0902 = "20240902";
+
+
+    private static final int MAX_ENTRY_COUNT = 1000;
+
+
+    public String tag;
+
+    private boolean preloaded;
+
+    private final ListCache primaryCache = new ListCache();
+
+    private final ListCache secondaryCache = new ListCache();
+
+    public long startTime;
+
+    private long lastSaveTime;
+
+    private long lastSyncTime;
+
+    protected long expireAt;
+
+    private boolean busy;
+
+    private boolean waiting;
+
+    private boolean loaded;
+
+ColorLevel colorFilter;
+
+	protected final AppConfig appConfig = new AppConfig();
+
+	
+	private boolean ready;
+
+	private long endTime;
+
+	private boolean idle;
+
+
+    private boolean initialFlag;
+
+    protected int titleHeight;
+
+    protected long lastUpdateTime;
+
+    protected long lastIdleCheckTime;
+
+    private long lastKeepScreenCheck;
+
+    private final PageAnimation leftView = new PageAnimation();
+
+
+    public String label;
+
+    private long elapsed;
+
+    private boolean flagged;
+
 
     BaseViewer() {
     }
+
 
     /**
      * Creates the shared controller at most once, so repeated calls are no-ops. If the constructor
@@ -122,6 +616,7 @@ abstract class BaseViewer implements ItemDecoration {
         } catch (Exception e) { }
     }
 
+
     private void dispatch(Context context, String str, BookFile viewer, EucKrScorer dictData) {
         // With no dictionary object there is nothing to call, so the key is never built.
         if (dictData == null) return;
@@ -134,9 +629,14951 @@ abstract class BaseViewer implements ItemDecoration {
         } catch (Exception e) { }
     }
 
+
     // Same as dispatch, with the key prefixed by "easyview".
     private void dispatchPrefixed(Context context, String str, BookFile viewer, EucKrScorer dictData) {
         // The prefixed string reaches both lookups, including the one passed to buildEasyviewKey.
         dispatch(context, "easyview" + str, viewer, dictData);
+    }
+
+
+    // Applies a saved configuration: copies the allowed entries, migrates dictionaries and
+    // restores devices, favorites, history and bookmarks.
+    private void applyNavigator(final Context context, final ConfigStore navigator, final boolean isInitialized, DisplayOptions displayOptions) {
+        // bl is true only when importing with getShowType() set; it is passed as the last flag to
+        // every addSimple call for history. If getShowType() throws here, the whole method returns
+        // before anything is applied.
+        boolean bl = false;
+        if (isInitialized && displayOptions != null) {
+            try {
+                if (displayOptions.getShowType()) {
+                    bl = true;
+                }
+            }
+            catch (Exception ex) {
+                return;
+            }
+        }
+        if (isInitialized) {
+            try {
+                final ConfigStore config = new ConfigStore();
+                config.copyFrom(navigator);
+                final int count = config.getCount();
+                final boolean showTitle = displayOptions.getShowTitle();
+                final boolean showDate = displayOptions.getShowDate();
+                final boolean showSize = displayOptions.getShowSize();
+                // Walks backwards because removeAt shifts the later entries down; going forwards
+                // would skip the entry after each removal.
+                for (int n = count - 1; n >= 0; --n) {
+                    // An entry starting with "App" is dropped unless showTitle is set, but the
+                    // full names App.App.History, App.App.Favorites, App.App.Bookmark,
+                    // App.App.Device and App.App.Dic.* survive when their own flag is on. Entries
+                    // starting with "TextView" need showDate and "ImageView" need showSize; all
+                    // other entries are kept.
+                    if (!showTitle && config.getEntryAt(n).startsWith("App")) {
+                        if (displayOptions.getShowType() && config.getEntryAt(n).equalsIgnoreCase("App.App.History")) {
+                            continue;
+                        }
+                        if (displayOptions.getShowPath() && config.getEntryAt(n).equalsIgnoreCase("App.App.Favorites")) {
+                            continue;
+                        }
+                        if (displayOptions.getShowPages() && config.getEntryAt(n).equalsIgnoreCase("App.App.Bookmark")) {
+                            continue;
+                        }
+                        if (displayOptions.getShowTags() && config.getEntryAt(n).equalsIgnoreCase("App.App.Device")) {
+                            continue;
+                        }
+                        if (displayOptions.getShowIcon() && config.getEntryAt(n).startsWith("App.App.Dic.")) {
+                            continue;
+                        }
+                        config.removeAt(n);
+                    }
+                    else if (!showDate && config.getEntryAt(n).startsWith("TextView")) {
+                        config.removeAt(n);
+                    }
+                    else {
+                        if (showSize || !config.getEntryAt(n).startsWith("ImageView")) {
+                            continue;
+                        }
+                        config.removeAt(n);
+                    }
+                }
+                // Blanks each category the options did not select, so the copy below overwrites
+                // any existing value in getNavigator() with an empty one. Unselected data is then
+                // not imported again by the steps further down.
+                if (!displayOptions.getShowType()) {
+                    config.putBlock("@History", "");
+                    config.putString("App", "App.History", "");
+                }
+                if (!displayOptions.getShowPath()) {
+                    config.putBlock("@Favorites", "");
+                    config.putString("App", "App.Favorites", "");
+                }
+                if (!displayOptions.getShowPages()) {
+                    config.putBlock("@Bookmark", "");
+                    config.putString("App", "App.Bookmark", "");
+                }
+                if (!displayOptions.getShowIcon()) {
+                    config.putString("App", "App.Dic.Galmuri", "");
+                    config.putString("App", "App.Dic.TTS", "");
+                    config.putString("App", "App.Dic.TextReplace", "");
+                    config.putString("App", "App.Dic.TitleList", "");
+                    try {
+                        for (final BookFile bookFile : BookFile.values()) {
+                            config.putString("App", joinKey("App.Dic.Galmuri", bookFile.name().toLowerCase()), "");
+                            config.putString("App", joinKey("App.Dic.TTS", bookFile.name().toLowerCase()), "");
+                            config.putString("App", joinKey("App.Dic.TextReplace", bookFile.name().toLowerCase()), "");
+                            config.putString("App", joinKey("App.Dic.TitleList", bookFile.name().toLowerCase()), "");
+                        }
+                    }
+                    catch (Exception ex2) {}
+                }
+                if (!displayOptions.getShowTags()) {
+                    config.putString("App", "App.Device", "");
+                }
+                final int count2 = config.getCount();
+                for (int i = 0; i < count2; ++i) {
+                    final String entryAt = config.getEntryAt(i);
+                    final String keyAt = config.getKeyAt(i);
+                    // Entries whose name is empty are not copied; values are copied even when
+                    // empty, which is how the blanking above takes effect.
+                    if (!entryAt.isEmpty()) {
+                        getNavigator().putRaw(entryAt, keyAt);
+                    }
+                }
+            }
+            catch (Exception ex) {
+                return;
+            }
+        }
+        try {
+            this.setScreenOrientation(this.getOrientation());
+            this.setFullScreenMode(context, this.getFullScreen());
+            this.setKeepScreen(context, this.getKeepScreen());
+            this.setShowHiddenFiles(getNavigator().getBoolean("App", "File.Sys", isShowHiddenFiles()));
+            this.getFileNameType();
+            this.historySize = this.getHistorySize();
+            // Each key code value is written through writeKeyImage and then set to "" so it is
+            // migrated only once. For example, PageType.TEXT reads and clears "App.KeyCode.text".
+            if (isInitialized) {
+                final String string = PageType.TEXT.name().toLowerCase();
+                final String string2 = "App.KeyCode." + string;
+                this.writeKeyImage(context, PageType.TEXT, getNavigator().getString("App", string2, ""));
+                getNavigator().putString("App", string2, "");
+                final String string3 = PageType.IMAGE.name().toLowerCase();
+                final String string4 = "App.KeyCode." + string3;
+                this.writeKeyImage(context, PageType.IMAGE, getNavigator().getString("App", string4, ""));
+                getNavigator().putString("App", string4, "");
+                if (displayOptions.getShowIcon()) {
+                    // One try covers every book file, so a failure stops the remaining books while
+                    // those already written stay cleared. The key is joinKey(base, lowercase enum
+                    // name), and each value is blanked right after it is written.
+                    try {
+                        for (final BookFile bookFile2 : BookFile.values()) {
+                            final String joinKey = joinKey("App.Dic.Galmuri", bookFile2.name().toLowerCase());
+                            this.writeEasyviewValue(context, ".text_galmuri", bookFile2, getNavigator().getString("App", joinKey, ""));
+                            getNavigator().putString("App", joinKey, "");
+                            final String joinKey2 = joinKey("App.Dic.TTS", bookFile2.name().toLowerCase());
+                            this.writeEasyviewValue(context, ".tts_dic_ver2", bookFile2, getNavigator().getString("App", joinKey2, ""));
+                            getNavigator().putString("App", joinKey2, "");
+                            final String joinKey3 = joinKey("App.Dic.TextReplace", bookFile2.name().toLowerCase());
+                            this.writeEasyviewValue(context, ".text_replace", bookFile2, getNavigator().getString("App", joinKey3, ""));
+                            getNavigator().putString("App", joinKey3, "");
+                            final String joinKey4 = joinKey("App.Dic.TitleList", bookFile2.name().toLowerCase());
+                            this.writeEasyviewValue(context, ".text_title_list", bookFile2, getNavigator().getString("App", joinKey4, ""));
+                            getNavigator().putString("App", joinKey4, "");
+                        }
+                    }
+                    catch (Exception ex30) {}
+                    try {
+                        // Migrates the single TTS dictionary into BookFile.DEFAULT. Imported items
+                        // come first and the current items are appended after them. The key is
+                        // cleared even when it was empty or loaded nothing, but an exception
+                        // before the clear leaves it in place for the next run.
+                        final String trim = TextUtils2.decodeEz(getNavigator().getString("App", "App.Dic.TTS", "")).trim();
+                        if (!trim.isEmpty()) {
+                            final DictionaryData loadNew = this.loadNew(context, trim);
+                            if (loadNew != null && !loadNew.isEmpty()) {
+                                final DictionaryData ttsDictionary = this.getTtsDictionary(context);
+                                if (ttsDictionary != null && !ttsDictionary.isEmpty()) {
+                                    for (final Replacement item : (List<Replacement>) ttsDictionary.getItems()) {
+                                        loadNew.add(item);
+                                    }
+                                }
+                                this.loadTtsDictionary(context, BookFile.DEFAULT, loadNew);
+                            }
+                        }
+                        getNavigator().putString("App", "App.Dic.TTS", "");
+                    }
+                    catch (Exception ex3) {}
+                    try {
+                        // Same merge order as TTS: decoded imported items first, current plain
+                        // items appended, then saved for BookFile.DEFAULT.
+                        final String trim2 = TextUtils2.decodeEz(getNavigator().getString("App", "App.Dic.Galmuri", "")).trim();
+                        if (!trim2.isEmpty()) {
+                            final DictionaryData loadDictionary = this.loadDictionary(context, BookFile.DEFAULT, trim2);
+                            if (loadDictionary != null && !loadDictionary.isEmpty()) {
+                                final DictionaryData loadDictionaryPlain = this.loadDictionaryPlain(context, BookFile.DEFAULT);
+                                if (loadDictionaryPlain != null && !loadDictionaryPlain.isEmpty()) {
+                                    for (final Replacement item : (List<Replacement>) loadDictionaryPlain.getItems()) {
+                                        loadDictionary.add(item);
+                                    }
+                                }
+                                this.saveGalmuriText(context, BookFile.DEFAULT, loadDictionary);
+                            }
+                        }
+                        getNavigator().putString("App", "App.Dic.Galmuri", "");
+                    }
+                    catch (Exception ex4) {}
+                    try {
+                        // Same pattern for the title list: imported entries first, the current
+                        // default entries appended.
+                        final String trim3 = TextUtils2.decodeEz(getNavigator().getString("App", "App.Dic.TitleList", "")).trim();
+                        if (!trim3.isEmpty()) {
+                            final DictionaryData loadEntry = this.loadEntry(context, BookFile.DEFAULT, trim3);
+                            if (loadEntry != null && !loadEntry.isEmpty()) {
+                                final DictionaryData loadDefaultEntry = this.loadDefaultEntry(context, BookFile.DEFAULT);
+                                if (loadDefaultEntry != null && !loadDefaultEntry.isEmpty()) {
+                                    for (final Replacement item : (List<Replacement>) loadDefaultEntry.getItems()) {
+                                        loadEntry.add(item);
+                                    }
+                                }
+                                this.loadTitleList(context, BookFile.DEFAULT, loadEntry);
+                            }
+                        }
+                        getNavigator().putString("App", "App.Dic.TitleList", "");
+                    }
+                    catch (Exception ex5) {}
+                    try {
+                        // Same pattern for text replacements, loaded through the flagged loader.
+                        final String trim4 = TextUtils2.decodeEz(getNavigator().getString("App", "App.Dic.TextReplace", "")).trim();
+                        if (!trim4.isEmpty()) {
+                            final DictionaryData loadEntryWithFlag = this.loadEntryWithFlag(context, BookFile.DEFAULT, trim4);
+                            if (loadEntryWithFlag != null && !loadEntryWithFlag.isEmpty()) {
+                                final DictionaryData loadEntryDefault = this.loadEntryDefault(context, BookFile.DEFAULT);
+                                if (loadEntryDefault != null && !loadEntryDefault.isEmpty()) {
+                                    for (final Replacement item : (List<Replacement>) loadEntryDefault.getItems()) {
+                                        loadEntryWithFlag.add(item);
+                                    }
+                                }
+                                this.saveTextReplace(context, BookFile.DEFAULT, loadEntryWithFlag);
+                            }
+                        }
+                        getNavigator().putString("App", "App.Dic.TextReplace", "");
+                    }
+                    catch (Exception ex6) {}
+                }
+            }
+        }
+        catch (Exception ex7) {
+            return;
+        }
+        // b records whether any device profile was added; only then is refreshDevices called at
+        // the end.
+        boolean b = false;
+        try {
+            String readFtpConfig = this.readFtpConfig(context);
+            // While importing without getShowTags(), neither stored device source is read.
+            if (isInitialized && !displayOptions.getShowTags()) {
+                readFtpConfig = "";
+            }
+            if (!readFtpConfig.isEmpty()) {
+                // Input is one profile per line. Blank lines and lines that
+                // ConnectionProfile.parse rejects with null are skipped.
+                for (final String s : readFtpConfig.split("\\n")) {
+                    final String trim5 = s.trim();
+                    if (!trim5.isEmpty()) {
+                        final ConnectionProfile parse = ConnectionProfile.parse(trim5);
+                        if (parse == null) {
+                            continue;
+                        }
+                        this.addBookmark(context, parse, false);
+                        b = true;
+                    }
+                }
+            }
+        }
+        catch (Exception ex8) {}
+        try {
+            String trim6 = TextUtils2.decodeEz(getNavigator().getString("App", "App.Device", "")).trim();
+            if (isInitialized && !displayOptions.getShowTags()) {
+                trim6 = "";
+            }
+            if (!trim6.isEmpty()) {
+                for (final String s2 : trim6.split("\\n")) {
+                    final String trim7 = s2.trim();
+                    if (!trim7.isEmpty()) {
+                        final ConnectionProfile parse2 = ConnectionProfile.parse(trim7);
+                        if (parse2 == null) {
+                            continue;
+                        }
+                        this.addBookmark(context, parse2, false);
+                        b = true;
+                    }
+                }
+            }
+            // Cleared after reading so the same devices are not added on the next load; an
+            // exception before this line leaves the value in place.
+            getNavigator().putString("App", "App.Device", "");
+        }
+        catch (Exception ex9) {}
+        boolean b2 = false;
+        try {
+            final String[] lines = getNavigator().getLines("@Favorites");
+            if (lines != null && lines.length > 0) {
+                final List entryStore = this.getDictionaryStore().loadList();
+                for (final String trim8 : lines) {
+                    final String trim9 = trim8.trim();
+                    if (!trim9.isEmpty()) {
+                        final String trimPath = StorageHelper.trimPath(context, trim9);
+                        // A path not starting with "/" is kept only if resolveEntry or findEntry
+                        // knows it. Absolute paths skip that check, and every path still has to
+                        // pass FileRecord.parse.
+                        if (!trimPath.startsWith("/")) {
+                            final ConnectionProfile resolveEntry = this.resolveEntry(context, trimPath);
+                            if (resolveEntry == null) {
+                                if (this.findEntry(context, trimPath) == null) {
+                                    continue;
+                                }
+                            }
+                        }
+                        final FileRecord parse3 = FileRecord.parse(trimPath);
+                        if (parse3 == null) {
+                            continue;
+                        }
+                        this.getDictionaryStore().addEntry(context, entryStore, trimPath, parse3.isFile(), false);
+                        b2 = true;
+                    }
+                }
+                // Saved once after the loop; an exception inside the loop skips this save, so
+                // nothing from this block is kept.
+                this.getDictionaryStore().saveList(entryStore);
+            }
+        }
+        catch (Exception ex10) {}
+        boolean b3 = false;
+        try {
+            final String[] lines2 = getNavigator().getLines("@History");
+            if (lines2 != null && lines2.length > 0) {
+                try {
+                    // refreshDisplay runs before the list is loaded, and flushCache in the finally
+                    // runs even if the import fails partway.
+                    this.refreshDisplay();
+                    final List entryStore2 = this.getEntryStore().loadList();
+                    for (final String trim10 : lines2) {
+                        final String trim11 = trim10.trim();
+                        if (!trim11.isEmpty()) {
+                            final String trimPath2 = StorageHelper.trimPath(context, trim11);
+                            if (!trimPath2.startsWith("/")) {
+                                final ConnectionProfile resolveEntry2 = this.resolveEntry(context, trimPath2);
+                                if (resolveEntry2 == null) {
+                                    if (this.findEntry(context, trimPath2) == null) {
+                                        continue;
+                                    }
+                                }
+                            }
+                            this.getEntryStore().addSimple(context, entryStore2, trimPath2, bl);
+                            b3 = true;
+                        }
+                    }
+                    // The list is trimmed with getTimeout() before saving, so old entries may be
+                    // dropped once the new ones are added.
+                    this.getEntryStore().trimList(entryStore2, this.getTimeout());
+                    this.getEntryStore().saveList(entryStore2);
+                }
+                finally {
+                    try {
+                        this.flushCache();
+                    }
+                    catch (Exception ex11) {}
+                }
+            }
+        }
+        catch (Exception ex12) {}
+        boolean b4 = false;
+        try {
+            final String[] lines3 = getNavigator().getLines("@Bookmark");
+            if (lines3 != null && lines3.length > 0) {
+                final List cache = this.getCacheManager().loadList();
+                for (final String trim12 : lines3) {
+                    final String trim13 = trim12.trim();
+                    if (!trim13.isEmpty()) {
+                        final String trimPath3 = StorageHelper.trimPath(context, trim13);
+                        if (!trimPath3.startsWith("/")) {
+                            final ConnectionProfile resolveEntry3 = this.resolveEntry(context, trimPath3);
+                            if (resolveEntry3 == null) {
+                                if (this.findEntry(context, trimPath3) == null) {
+                                    continue;
+                                }
+                            }
+                        }
+                        final FileRecord parse4 = FileRecord.parse(trimPath3);
+                        if (parse4 == null) {
+                            continue;
+                        }
+                        try {
+                            // A failing addToList is ignored for that line only. b4 is still set
+                            // for it, so the source follow-up runs even if every add failed.
+                            this.getCacheManager().addToList(context, cache, parse4.toString(), parse4.getTitle(), false);
+                        }
+                        catch (Exception ex13) {}
+                        b4 = true;
+                    }
+                }
+                this.getCacheManager().saveList(cache);
+            }
+        }
+        catch (Exception ex14) {}
+        try {
+            // The App.* keys hold decodeEz-encoded text, one path per line, unlike the @ blocks,
+            // which are read as raw lines. Both sources feed the same favorites list, block first.
+            final String trim14 = this.getNavigator().getString("App", "App.Favorites", "").trim();
+            if (!trim14.isEmpty()) {
+                final String[] split2 = TextUtils2.decodeEz(trim14).split("\\n");
+                if (split2.length > 0) {
+                    final List entryStore3 = this.getDictionaryStore().loadList();
+                    final String[] array2 = split2;
+                    for (int length3 = split2.length, j = 0; j < length3; ++j) {
+                        final String trim15 = array2[j].trim();
+                        if (!trim15.isEmpty()) {
+                            final String trimPath4 = StorageHelper.trimPath(context, trim15);
+                            if (!trimPath4.startsWith("/")) {
+                                final ConnectionProfile resolveEntry4 = this.resolveEntry(context, trimPath4);
+                                if (resolveEntry4 == null) {
+                                    if (this.findEntry(context, trimPath4) == null) {
+                                        continue;
+                                    }
+                                }
+                            }
+                            final FileRecord parse5 = FileRecord.parse(trimPath4);
+                            if (parse5 == null) {
+                                continue;
+                            }
+                            this.getDictionaryStore().addEntry(context, entryStore3, trimPath4, parse5.isFile(), false);
+                            b2 = true;
+                        }
+                    }
+                    this.getDictionaryStore().saveList(entryStore3);
+                }
+            }
+        }
+        catch (Exception ex15) {}
+        try {
+            final String trim16 = this.getNavigator().getString("App", "App.History", "").trim();
+            if (!trim16.isEmpty()) {
+                final String[] split3 = TextUtils2.decodeEz(trim16).split("\\n");
+                if (split3.length > 0) {
+                    try {
+                        final List entryStore4 = this.getEntryStore().loadList();
+                        this.refreshDisplay();
+                        final String[] array4 = split3;
+                        for (int length5 = split3.length, k = 0; k < length5; ++k) {
+                            final String trim17 = array4[k].trim();
+                            if (!trim17.isEmpty()) {
+                                final String trimPath5 = StorageHelper.trimPath(context, trim17);
+                                if (!trimPath5.startsWith("/")) {
+                                    final ConnectionProfile resolveEntry5 = this.resolveEntry(context, trimPath5);
+                                    if (resolveEntry5 == null) {
+                                        if (this.findEntry(context, trimPath5) == null) {
+                                            continue;
+                                        }
+                                    }
+                                }
+                                this.getEntryStore().addSimple(context, entryStore4, trimPath5, bl);
+                                b3 = true;
+                            }
+                        }
+                        // Only on import is the merged history re-sorted by modification date
+                        // before trimming.
+                        if (isInitialized) {
+                            AppUtils.sortAndArrangeEntries(entryStore4, ItemType.FILE, false, SortOrder.MODIFY_DATE, true, false);
+                        }
+                        this.getEntryStore().trimList(entryStore4, this.getTimeout());
+                        this.getEntryStore().saveList(entryStore4);
+                    }
+                    finally {
+                        try {
+                            this.flushCache();
+                        }
+                        catch (Exception ex16) {}
+                    }
+                }
+            }
+        }
+        catch (Exception ex17) {}
+        try {
+            final String trim18 = this.getNavigator().getString("App", "App.Bookmark", "").trim();
+            if (!trim18.isEmpty()) {
+                final String[] split4 = TextUtils2.decodeEz(trim18).split("\\n");
+                if (split4.length > 0) {
+                    final List cache2 = this.getCacheManager().loadList();
+                    for (int length6 = split4.length, l = 0; l < length6; ++l) {
+                        final String trim19 = split4[l].trim();
+                        if (!trim19.isEmpty()) {
+                            final String trimPath6 = StorageHelper.trimPath(context, trim19);
+                            if (!trimPath6.startsWith("/")) {
+                                final ConnectionProfile resolveEntry6 = this.resolveEntry(context, trimPath6);
+                                if (resolveEntry6 == null) {
+                                    if (this.findEntry(context, trimPath6) == null) {
+                                        continue;
+                                    }
+                                }
+                            }
+                            final FileRecord parse6 = FileRecord.parse(trimPath6);
+                            if (parse6 == null) {
+                                continue;
+                            }
+                            try {
+                                // Unlike the @Bookmark block above, b4 is set here only when
+                                // addToList succeeds.
+                                this.getCacheManager().addToList(context, cache2, parse6.toString(), parse6.getTitle(), false);
+                                b4 = true;
+                            }
+                            catch (Exception ex18) {}
+                        }
+                    }
+                    this.getCacheManager().saveList(cache2);
+                }
+            }
+        }
+        catch (Exception ex19) {}
+        // Without an import, the legacy history, favorites, bookmark and dictionary values are
+        // cleared on the navigator argument so they are processed only once. A failure clearing
+        // the lists returns before the remaining setup.
+        if (!isInitialized) {
+            try {
+                navigator.putBlock("@History", "");
+                navigator.putString("App", "App.History", "");
+                navigator.putBlock("@Favorites", "");
+                navigator.putString("App", "App.Favorites", "");
+                navigator.putBlock("@Bookmark", "");
+                navigator.putString("App", "App.Bookmark", "");
+            }
+            catch (Exception ex20) {
+                return;
+            }
+            try {
+                navigator.putString("App", "App.Dic.Galmuri", "");
+                navigator.putString("App", "App.Dic.TTS", "");
+                navigator.putString("App", "App.Dic.TextReplace", "");
+                navigator.putString("App", "App.Dic.TitleList", "");
+                for (final BookFile bookFile3 : BookFile.values()) {
+                    navigator.putString("App", joinKey("App.Dic.Galmuri", bookFile3.name().toLowerCase()), "");
+                    navigator.putString("App", joinKey("App.Dic.TTS", bookFile3.name().toLowerCase()), "");
+                    navigator.putString("App", joinKey("App.Dic.TextReplace", bookFile3.name().toLowerCase()), "");
+                    navigator.putString("App", joinKey("App.Dic.TitleList", bookFile3.name().toLowerCase()), "");
+                }
+            }
+            catch (Exception ex29) {}
+            try {
+                this.importFavorites(context);
+                // The static initializing flag skips reloading, saving and cache clearing;
+                // reloadState and the option copies below still run.
+                if (!BaseViewer.initializing) {
+                    this.reloadList(context);
+                    // A readable result counts as a history change, so the entry store is
+                    // refreshed below.
+                    if (this.isReadable(context)) {
+                        b3 = true;
+                    }
+                    this.saveSettings(context);
+                    this.clearCache(context);
+                }
+                this.reloadState(context);
+                SyncManager.touchPrefs();
+                this.getOptions().enableSwipe = this.isTextThumbEnabled();
+                this.getOptions().enableZoom = this.isThumbImageEnabled();
+                this.getOptions().enableDoubleTap = this.isZipThumbEnabled();
+                this.getOptions().enableLongPress = this.isEpubThumbnailEnabled();
+                this.getOptions().enableVolumeKey = this.isPdfThumbEnabled();
+                this.getOptions().keepScreenOn = this.isFileIconDark();
+            }
+            catch (Exception ex21) {
+                return;
+            }
+            try {
+                FileExtensions.addCustomExtensions(this.collectExtensions(context));
+            }
+            catch (Exception ex22) {}
+            try {
+                this.isShowUnsupported();
+            }
+            catch (Exception ex23) {
+                return;
+            }
+        }
+        // Each follow-up runs only when its category actually gained entries. An exception returns
+        // at once, skipping the later follow-ups and notifyLoaded.
+        if (b3) {
+            try {
+                this.getEntryStore().refresh();
+                this.isTtsAvailable(context);
+            }
+            catch (Exception ex24) {
+                return;
+            }
+        }
+        if (b2) {
+            try {
+                this.isTtsReady(context);
+            }
+            catch (Exception ex25) {
+                return;
+            }
+        }
+        if (b4) {
+            try {
+                this.isSourceReady(context);
+            }
+            catch (Exception ex26) {
+                return;
+            }
+        }
+        if (b) {
+            try {
+                this.refreshDevices(context);
+            }
+            catch (Exception ex27) {
+                return;
+            }
+        }
+        try {
+            this.notifyLoaded(context);
+            // resetState runs only on a normal load, never on import and never while initializing
+            // is set.
+            if (!isInitialized && !BaseViewer.initializing) {
+                this.resetState();
+            }
+        }
+        catch (Exception ex28) {}
+    }
+
+    private String readConfigFile(final Context context, final String s, final BookFile bookFile) {
+        // The name passed on is "easyview" plus the suffix, combined with the book file by
+        // buildEasyviewKey. For example, ".tts_dic_ver2" becomes "easyview.tts_dic_ver2".
+        return FileUtils.readFileAsText(context, MyApp.instance.getFileLabel(context, this.buildEasyviewKey("easyview" + s, bookFile)));
+    }
+
+    private String getBackupSuffix() {
+        return "easyview.ezvcfg";
+    }
+
+
+	/**
+	 * An empty key2 returns key1 alone. For example, ("a", "") gives "a" and ("a", "b") gives
+	 * "a.b".
+	 */
+	public static String joinKey(String key1, String key2) {
+		return key2.isEmpty() ? key1 : key1 + "." + key2;
+	}
+
+
+	/**
+	 * The checks run in order, so getDecorView is reached only after the window is known to be
+	 * non-null.
+	 */
+	private boolean isActivityAlive(Activity activity) {
+		if (activity == null) {
+			return false;
+		} else if (activity.isFinishing()) {
+			return false;
+		} else if (activity.getWindow() == null) {
+			return false;
+		} else if (activity.getWindow().getDecorView() == null) {
+			return false;
+		} else {
+			return AppUtils.isScreenInteractive(activity);
+		}
+	}
+
+
+	/**
+	 * This runs only when isUnavailable is true. folderFilter gets the reverse mapping, value to
+	 * key. An exception returns false, and pairs already put stay in folderFilter.
+	 */
+	private boolean copyPrefs(Context context) {
+		if (!this.isUnavailable()) {
+			return false;
+		} else {
+			try {
+				this.coverCache.load(context, this.getSyncPath());
+
+				for (int i = 0; i < this.coverCache.size(); i++) {
+					this.folderFilter.put(this.coverCache.valueAt(i), this.coverCache.keyAt(i));
+				}
+
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+	}
+
+
+	private DictionaryData loadGalmuri(Context context, BookFile position, DictionaryData galmuriData) {
+		return this.getEasyviewSetting(context, ".text_galmuri", position, galmuriData);
+	}
+
+
+	private ListLayoutType getListType(String bookPath) {
+		String key = "File.List.Type" + bookPath;
+		ListLayoutType listType = this.getOptions().listOrientation;
+		return ListLayoutType.fromName(
+			this.getNavigator().getString("App", key, listType.name())
+		);
+	}
+
+
+	/**
+	 * The reset happens before the load, so a failed load returns the same object reset or partly
+	 * filled, never null.
+	 */
+	private DictionaryData loadInto(Context context, DictionaryData data, String configKey) {
+		try {
+			data.reset();
+			data.load(context, configKey);
+		} catch (Exception e) {
+		}
+
+
+		return data;
+	}
+
+
+	private DictionaryData loadNew(Context context, String configKey) {
+		DictionaryData data = new DictionaryData();
+		return this.loadInto(context, data, configKey);
+	}
+
+
+	private DictionaryData loadTextReplace(Context context, BookFile position, DictionaryData data) {
+		return this.getEasyviewSetting(context, ".text_replace", position, data);
+	}
+
+
+	private DictionaryData loadTitleList2(Context context, BookFile position, DictionaryData data) {
+		return this.getEasyviewSetting(context, ".text_title_list", position, data);
+	}
+
+
+	private String loadKeyImage(Context context, PageType mode) {
+		String keyCodePath = MyApp.app.getKeyCodePath(mode);
+		return FileUtils.readFileAsText(context, keyCodePath);
+	}
+
+
+	private String getFtpFile() {
+		return this.getEasyviewFile(".ftp");
+	}
+
+
+	/**
+	 * The file is decoded only in non-debuggable builds, matching writeFtpFile, which encodes only
+	 * then. A file written by one kind of build is read back unchanged only by the same kind.
+	 * Null, empty or unreadable content gives "".
+	 */
+	private String readFtpConfig(Context context) {
+		try {
+			String content = FileUtils.readTextWithCharset(context, this.getFtpFile(), TextEncoding.ttUTF8);
+			if (content != null && !content.isEmpty()) {
+				boolean debuggable = AppUtils.checkDebuggable(context);
+				return !debuggable ? TextUtils2.decodeEz(content) : content;
+			}
+		} catch (Exception e) {
+		}
+
+
+		return "";
+	}
+
+
+	private boolean writeFtpFile(Context context, String content) {
+		String encoded = content;
+		if (!AppUtils.checkDebuggable(context)) {
+			encoded = TextUtils2.encodeEz(content);
+		}
+
+		return FileUtils.writeTextFileOverwrite(context, this.getFtpFile(), encoded);
+	}
+
+
+	/**
+	 * When not busy, the stored flag is not read and the result is always true.
+	 */
+	private boolean readFlag(String bookPath) {
+		if (this.isBusy()) {
+			return this.getNavigator().getBoolean("App", bookPath, true);
+		} else {
+			return true;
+		}
+	}
+
+
+	private boolean saveSource(Context context) {
+		if (!this.isUnavailable()) {
+			return false;
+		} else {
+			try {
+				this.coverCache.save(context, this.getSyncPath());
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+	}
+
+
+	private void saveListType(String bookPath, ListLayoutType listType) {
+		String key = "File.List.Type" + bookPath;
+		this.getNavigator().putString("App", key, listType.name());
+	}
+
+
+	/**
+	 * Any exception ends the method silently, which can leave store partly written.
+	 */
+	private void writeBackup(Context context, ConfigStore store, boolean backup) {
+		try {
+			if (backup) {
+				StringBuilder items = new StringBuilder();
+				List favorites = this.getDictionaryStore().getItems();
+
+				for (int i = 0; i < favorites.size(); i++) {
+					items.append(StorageHelper.trimPath(context, ((FileRecord) favorites.get(i)).toString()));
+					items.append('\n');
+				}
+
+				store.putBlock("@Favorites", "");
+				store.putString("App", "App.Favorites", TextUtils2.encodeEz(items.toString()));
+				StringBuilder historyPaths = new StringBuilder();
+				List historyItems = this.getEntryStore().getItems();
+
+				for (int i = 0; i < historyItems.size(); i++) {
+					historyPaths.append(StorageHelper.trimPath(context, ((FileRecord) historyItems.get(i)).toString()));
+					historyPaths.append('\n');
+				}
+
+				store.putBlock("@History", "");
+				store.putString("App", "App.History", TextUtils2.encodeEz(historyPaths.toString()));
+				StringBuilder bookmarkPaths = new StringBuilder();
+				List bookmarkItems = this.getBookmarks().getItems();
+
+				for (int i = 0; i < bookmarkItems.size(); i++) {
+					bookmarkPaths.append(StorageHelper.trimPath(context, ((FileRecord) bookmarkItems.get(i)).toString()));
+					bookmarkPaths.append('\n');
+				}
+
+				store.putBlock("@Bookmark", "");
+				store.putString("App", "App.Bookmark", TextUtils2.encodeEz(bookmarkPaths.toString()));
+				StringBuilder deviceData = new StringBuilder();
+
+				ConnectionProfile profile;
+				// Each profile is copied before the account user is blanked, so the objects in
+				// bookItems keep their values.
+				for (int i = 0; i < this.bookItems.size(); i++) {
+					profile = new ConnectionProfile();
+					profile.copyFrom((ConnectionProfile) this.bookItems.get(i), true);
+					if (backup && !this.isBackupSavePw()) {
+						profile.setAccountUser("");
+					}
+
+					deviceData.append(profile.toString());
+					deviceData.append('\n');
+				}
+
+				store.putString("App", "App.Device", TextUtils2.encodeEz(deviceData.toString()));
+				int count = store.getCount();
+				boolean backupApp = this.isBackupAppSettings();
+				boolean backupText = this.isBackupText();
+				boolean backupImage = this.isBackupImage();
+
+				// Walk from the last entry down because removeAt shifts later entries; counting
+				// upward would skip the entry that moves into the removed slot. Entries are
+				// matched by section plus key, so the key "App.History" written under "App" is
+				// tested as "App.App.History".
+				for (int i = count - 1; i >= 0; i--) {
+					if (!backupApp && store.getEntryAt(i).startsWith("App")) {
+						if (this.isBackupHistory() && store.getEntryAt(i).equalsIgnoreCase("App.App.History")) {
+							continue;
+						}
+
+						if (this.isBackupFavorites() && store.getEntryAt(i).equalsIgnoreCase("App.App.Favorites")) {
+							continue;
+						}
+
+						if (this.isBackupBookmarkEnabled() && store.getEntryAt(i).equalsIgnoreCase("App.App.Bookmark")) {
+							continue;
+						}
+
+						if (this.isBackupToDevice() && store.getEntryAt(i).equalsIgnoreCase("App.App.Device")) {
+							continue;
+						}
+
+						if (this.isBackupDic() && store.getEntryAt(i).startsWith("App.App.Dic.")) {
+							continue;
+						}
+
+						store.removeAt(i);
+						continue;
+					}
+
+					if (!backupText && store.getEntryAt(i).startsWith("TextView")) {
+						store.removeAt(i);
+						continue;
+					}
+
+					if (!backupImage && store.getEntryAt(i).startsWith("ImageView")) {
+						store.removeAt(i);
+					}
+				}
+
+				// A list left out of the backup is written back with an empty value rather than
+				// dropped, so the saved file still has the key but no content. This runs after the
+				// filter loop, so these blanks survive it.
+				if (!this.isBackupHistory()) {
+					store.putBlock("@History", "");
+					store.putString("App", "App.History", "");
+				}
+
+				if (!this.isBackupFavorites()) {
+					store.putBlock("@Favorites", "");
+					store.putString("App", "App.Favorites", "");
+				}
+
+				if (!this.isBackupBookmarkEnabled()) {
+					store.putBlock("@Bookmark", "");
+					store.putString("App", "App.Bookmark", "");
+				}
+
+				if (this.isBackupDic()) {
+					store.putString("App", "App.Dic.Galmuri", TextUtils2.encodeEz(this.readEasyviewText(context, ".text_galmuri")));
+					store.putString("App", "App.Dic.TTS", TextUtils2.encodeEz(this.readEasyviewText(context, ".tts_dic_ver2")));
+					store.putString("App", "App.Dic.TextReplace", TextUtils2.encodeEz(this.readEasyviewText(context, ".text_replace")));
+					store.putString("App", "App.Dic.TitleList", TextUtils2.encodeEz(this.readEasyviewText(context, ".text_title_list")));
+					BookFile[] values = BookFile.values();
+					int i = 0;
+
+					// Each BookFile value adds four keys through joinKey. A value named "ABC"
+					// gives keys such as "App.Dic.Galmuri.abc", and its content comes from
+					// readConfigFile.
+					for (int length = values.length; i < length; i++) {
+						BookFile item = values[i];
+						store.putString(
+							"App", joinKey("App.Dic.Galmuri", item.name().toLowerCase()), this.readConfigFile(context, ".text_galmuri", item)
+						);
+						store.putString(
+							"App", joinKey("App.Dic.TTS", item.name().toLowerCase()), this.readConfigFile(context, ".tts_dic_ver2", item)
+						);
+						store.putString(
+							"App", joinKey("App.Dic.TextReplace", item.name().toLowerCase()), this.readConfigFile(context, ".text_replace", item)
+						);
+						store.putString(
+							"App", joinKey("App.Dic.TitleList", item.name().toLowerCase()), this.readConfigFile(context, ".text_title_list", item)
+						);
+					}
+				} else {
+					store.putString("App", "App.Dic.Galmuri", "");
+					store.putString("App", "App.Dic.TTS", "");
+					store.putString("App", "App.Dic.TextReplace", "");
+					store.putString("App", "App.Dic.TitleList", "");
+					BookFile[] values = BookFile.values();
+					int i = 0;
+
+					for (int length = values.length; i < length; i++) {
+						BookFile type = values[i];
+						store.putString("App", joinKey("App.Dic.Galmuri", type.name().toLowerCase()), "");
+						store.putString("App", joinKey("App.Dic.TTS", type.name().toLowerCase()), "");
+						store.putString("App", joinKey("App.Dic.TextReplace", type.name().toLowerCase()), "");
+						store.putString("App", joinKey("App.Dic.TitleList", type.name().toLowerCase()), "");
+					}
+				}
+
+				String textKeyCode = "App.KeyCode." + PageType.TEXT.name().toLowerCase();
+				String textImageKeyCode = this.loadKeyImage(context, PageType.TEXT);
+				store.putString("App", textKeyCode, textImageKeyCode);
+				String iKeyCode = "App.KeyCode." + PageType.IMAGE.name().toLowerCase();
+				String iImageKeyCode = this.loadKeyImage(context, PageType.IMAGE);
+				store.putString("App", iKeyCode, iImageKeyCode);
+				if (!this.isBackupToDevice()) {
+					store.putString("App", "App.Device", "");
+				}
+			} else {
+				store.putBlock("@History", "");
+				store.putString("App", "App.History", "");
+				store.putBlock("@Favorites", "");
+				store.putString("App", "App.Favorites", "");
+				store.putBlock("@Bookmark", "");
+				store.putString("App", "App.Bookmark", "");
+				String textKeyCode = "App.KeyCode." + PageType.TEXT.name().toLowerCase();
+				String iKeyCode = "App.KeyCode." + PageType.IMAGE.name().toLowerCase();
+				this.getNavigator().putString("App", textKeyCode, "");
+				this.getNavigator().putString("App", iKeyCode, "");
+
+				// A failure while blanking the dictionary keys is swallowed here so that the
+				// reload calls below still run.
+				try {
+					store.putString("App", "App.Dic.Galmuri", "");
+					store.putString("App", "App.Dic.TTS", "");
+					store.putString("App", "App.Dic.TextReplace", "");
+					store.putString("App", "App.Dic.TitleList", "");
+					BookFile[] values = BookFile.values();
+					int i = 0;
+
+					for (int length = values.length; i < length; i++) {
+						BookFile item = values[i];
+						store.putString("App", joinKey("App.Dic.Galmuri", item.name().toLowerCase()), "");
+						store.putString("App", joinKey("App.Dic.TTS", item.name().toLowerCase()), "");
+						store.putString("App", joinKey("App.Dic.TextReplace", item.name().toLowerCase()), "");
+						store.putString("App", joinKey("App.Dic.TitleList", item.name().toLowerCase()), "");
+					}
+				} catch (Exception e) {
+				}
+
+				this.reloadHistory(context);
+				this.reloadFavorites(context);
+				this.reloadBookmarks(context);
+				this.reloadDictionaries(context);
+				this.reloadKeyCodes(context);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+
+	/**
+	 * For example, "easyview.text_galmuri" with a value named "ABC" gives
+	 * "easyview.text_galmuri.abc_v2". The replace collapses the doubled dot when name ends with
+	 * '.'.
+	 */
+	private String buildEasyviewKey(String name, BookFile type) {
+		return (name + "." + type.name().toLowerCase() + "_v2").replace("..", ".");
+	}
+
+
+	private void writeEasyviewValue(Context context, String suffix, BookFile position, String value) {
+		String key = this.buildEasyviewKey("easyview" + suffix, position);
+		String settingFile = MyApp.app.getSettingFile(context, key);
+		FileUtils.writeTextFile(context, settingFile, value);
+	}
+
+
+	private void writeKeyImage(Context context, PageType mode, String keyCode) {
+		String keyCodePath = MyApp.app.getKeyCodePath(mode);
+		FileUtils.writeTextFile(context, keyCodePath, keyCode);
+	}
+
+
+	private void setTextArtEffect(PageType type, String group, String level, boolean enabled) {
+		String viewName = this.getViewName(type);
+		if (enabled) {
+			// Only one text-art effect can be active: reset all others first.
+			String prefix = viewName + ".View.Effect.TextArt.";
+			for (int i = 0; i < this.getNavigator().getCount(); i++) {
+				if (this.getNavigator().getEntryAt(i).startsWith(prefix)) {
+					this.getNavigator().putRaw(this.getNavigator().getEntryAt(i), "0");
+				}
+			}
+		}
+		String key = "View.Effect.TextArt." + group + "." + level;
+		this.getNavigator().putBoolean(viewName, key, enabled);
+	}
+
+
+	private boolean getTextArtEnabled(PageType type, String group, String level, boolean defaultValue) {
+		String key = "View.Effect.TextArt." + group + "." + level;
+		String viewName = this.getViewName(type);
+		return this.getNavigator().getBoolean(viewName, key, defaultValue);
+	}
+
+
+	/**
+	 * Any size of 10 or less, including the default, is stored and returned as 0. For example, 10
+	 * becomes 0 and 11 stays 11.
+	 */
+	private int getGridSize(String bookPath) {
+		int gridSize = this.getOptions().displayIndex;
+		String key = "File.Grid.Size" + bookPath;
+		gridSize = this.getNavigator().getInt("App", key, gridSize);
+		if (gridSize <= 10) {
+			gridSize = 0;
+		}
+
+		return gridSize;
+	}
+
+
+	private TextSize getIconSize(String bookPath) {
+		String key = "File.Icon.Size" + bookPath;
+		TextSize itemSize = ViewerDefaults.defaultViewMode;
+		return TextSize.parse(this.getNavigator().getString("App", key, itemSize.name()));
+	}
+
+
+	private boolean isTitleItemShown(VerticalAlign position, String item) {
+		String key = this.getTitleItemKey(position, item);
+		return this.getNavigator().getBoolean("App", key, true);
+	}
+
+
+	private String getTitleItemKey(VerticalAlign position, String item) {
+		return "View.Title.Item." + position.name() + "." + item;
+	}
+
+
+	/**
+	 * Any gesture not listed maps to the plain "Touch" key.
+	 */
+	private String getTouchKey(TouchGesture gesture) {
+		return gesture == TouchGesture.DOUBLE_TAP ? "Touch.Double"
+			: gesture == TouchGesture.LONG_PRESS ? "Touch.Long"
+			: gesture == TouchGesture.FINGER_2 ? "Touch.Finger2" : gesture == TouchGesture.FINGER_3 ? "Touch.Finger3" : "Touch";
+	}
+
+
+	/**
+	 * This is strictly above 34, so API level 34 itself returns false.
+	 */
+	private boolean isSdkAbove34() {
+		return Build.VERSION.SDK_INT > 34;
+	}
+
+
+	/**
+	 * Versions are compared as strings, not numbers. "10.0" compares below "9.0" because '1' sorts
+	 * before '9'. An empty last version counts as new enough, and any exception gives false.
+	 */
+	private boolean isVersionAtLeast(String version) {
+		try {
+			String lastVersion = this.getLastVersion();
+			if (lastVersion.isEmpty()) {
+				return true;
+			}
+
+			if (lastVersion.compareTo(version) >= 0) {
+				return true;
+			}
+		} catch (Exception e) {
+		}
+
+		return false;
+	}
+
+
+	/**
+	 * cleanHandlers runs before the search. Searching from the end means the most recently added
+	 * entry for a type wins. Returns -1 when none match.
+	 */
+	private int findHandlerIndex(PageType type) {
+		this.cleanHandlers();
+		for (int i = this.bindings.size() - 1; i >= 0; i--) {
+			HandlerEntry entry = (HandlerEntry) this.bindings.get(i);
+			try {
+				if (entry.callback == type) {
+					return i;
+				}
+			} catch (Exception e) {
+			}
+
+			try {
+				if (entry.callback == type) {
+					return i;
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		return -1;
+	}
+
+
+	private void showHud() {
+		this.hudPinned = false;
+		this.dirty = false;
+		this.hudEnabled = true;
+		this.applyShowMode(ShowMode.SHOW);
+	}
+
+
+	private void hideHud() {
+		this.hudPinned = false;
+		this.dirty = false;
+		this.hudEnabled = false;
+		this.applyShowMode(ShowMode.HIDE);
+	}
+
+
+	/**
+	 * Unlike showHud and hideHud, this leaves hudPinned and dirty set while hiding.
+	 */
+	private void initHud() {
+		this.delayMs = 500;
+		this.historySize = 2000;
+		this.hudPinned = true;
+		this.dirty = true;
+		this.hudEnabled = true;
+		this.applyShowMode(ShowMode.HIDE);
+	}
+
+
+	/**
+	 * forceShow shows the group and its divider. A positive flag shows the group without the
+	 * divider. Zero or below hides the group.
+	 */
+	private void updateGroupVisibility(ViewGroup viewGroup, int visibilityFlag, boolean forceShow) {
+		try {
+			if (forceShow) {
+				AppUtils.showView(viewGroup.findViewById(R.id.divider));
+				AppUtils.showView(viewGroup);
+			} else if (visibilityFlag > 0) {
+				AppUtils.hideView(viewGroup.findViewById(R.id.divider));
+				AppUtils.showView(viewGroup);
+			} else {
+				AppUtils.hideView(viewGroup);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+
+	private boolean importSettings(Context context, String bookPath, boolean flag) {
+		try {
+			String configName = this.getNavigator().getConfigName();
+			// An empty path falls back to the config name. If that is empty too, nothing is saved.
+			if (bookPath.isEmpty()) {
+				bookPath = configName;
+			}
+
+			if (bookPath.isEmpty()) {
+				return false;
+			}
+
+			// The export works on a copy of config, so the filtering in writeBackup never removes
+			// entries from the live settings.
+			if (flag) {
+				ConfigStore copy = new ConfigStore();
+				copy.copyFrom(this.config);
+				this.writeBackup(context, copy, flag);
+				return copy.save(context, bookPath);
+			}
+
+			// The import rewrites the live config, so it runs under the read lock. The finally
+			// block releases that lock on every path, including an early return.
+			this.elapsedTime = 0L;
+			Lock lock = this.lockHelper.readLock();
+			try {
+				this.writeBackup(context, this.config, flag);
+				this.reloadHistory(context);
+				this.reloadFavorites(context);
+				this.reloadBookmarks(context);
+				return this.getNavigator().save(context, bookPath);
+			} finally {
+				this.lockHelper.release(lock);
+			}
+		} catch (OutOfMemoryError | Exception e) {
+			return false;
+		}
+	}
+
+
+	private void saveIconSize(String bookPath, TextSize itemSize) {
+		String key = "File.Icon.Size" + bookPath;
+		this.getNavigator().putString("App", key, itemSize.name());
+	}
+
+
+	private void saveGridSize(String bookPath, int gridSize) {
+		String key = "File.Grid.Size" + bookPath;
+		if (gridSize <= 10) {
+			gridSize = 0;
+		}
+
+		this.getNavigator().putInt("App", key, gridSize);
+	}
+
+
+	private void saveBoolean(String bookPath, boolean value) {
+		this.getNavigator().putBoolean("App", bookPath, value);
+	}
+
+
+	private boolean reloadCachedList(Context context, boolean flag) {
+		// Skip reloading if the list was refreshed less than 5 seconds ago and already has entries.
+		if (this.lastAccess <= 0L || System.currentTimeMillis() - this.lastAccess >= 5000L || this.getEntryStore().size() <= 5) {
+			boolean refreshed = this.getEntryStore().refreshWith(context, flag);
+			this.lastAccess = System.currentTimeMillis();
+			return refreshed;
+		} else {
+			return true;
+		}
+	}
+
+
+	/**
+	 * Returns ".Album" only for the file tab with the LIST filter. Any exception leaves "".
+	 */
+	private String albumSuffix() {
+		String alpha = "";
+		try {
+			FileBrowserBase browser = TabRefreshHelper.getBrowser();
+			if (browser != null
+				&& browser.getCurrentTab() == MenuTab.MENU_TAB_FILE
+				&& browser.getDefaultFilter() == ViewMode.LIST) {
+				alpha = ".Album";
+			}
+
+		} catch (Exception e) {
+		}
+		return alpha;
+	}
+
+
+	public boolean isSyncPending() {
+		long pending = this.timestamp;
+		boolean result = false;
+		// A pending timestamp is dropped when settings are not loaded or fewer than five entries
+		// exist. Later calls then return false until timestamp is set again.
+		if (pending > 0L && this.getNavigator().isLoaded()) {
+			if (this.getEntryStore().size() < 5) {
+				this.timestamp = 0L;
+				return false;
+			}
+
+			return this.timestamp > 0L ? true : result;
+		}
+
+		this.timestamp = 0L;
+		return false;
+	}
+
+
+	public ViewerOptions getOptions() {
+		return this.appSettings;
+	}
+
+
+	public int getGridSizeDefault() {
+		return this.getGridSize("");
+	}
+
+
+	/**
+	 * Writes only when the mode changes.
+	 */
+	public void setSyncType(SaveMode type) {
+		SaveMode mode = SyncManager.settings.cacheMode;
+		if (mode == type) {
+			return;
+		} else {
+			SyncManager.settings.cacheMode = type;
+			this.getNavigator().putString("App", "Sync.Type", SyncManager.settings.cacheMode.name());
+		}
+	}
+
+
+	public void setTtsSplit(PauseMark type) {
+		this.getNavigator().putString("TextView", "TTS.text.split", type.name());
+	}
+
+
+	public void setFolderIcon(ScanScope scope) {
+		this.getOptions().folderMode = scope;
+		this.getNavigator().putString("App", "File.Icon.Folder", scope.name());
+	}
+
+
+	/**
+	 * The value is clamped to -50..200, so 250 becomes 200 and -80 becomes -50. An unchanged value
+	 * is not written.
+	 */
+	public void setLineSpacing(int value) {
+		if (value > 200) {
+			value = 200;
+		}
+
+		if (value < -50) {
+			value = -50;
+		}
+
+		if (this.getTextSettings().scrollStep == value) {
+			return;
+		} else {
+			this.getTextSettings().scrollStep = value;
+			this.getNavigator().putInt("TextView", "LineSpace", this.getTextSettings().scrollStep);
+		}
+	}
+
+
+	public void setHexMode(boolean value) {
+		this.getNavigator().putBoolean("App", "Color.HexMode", value);
+	}
+
+
+	public void setRightMargin(int value) {
+		if (value < 0) {
+			value = 0;
+		}
+
+		this.getNavigator().putInt("ImageView", "Margin.Right", value);
+	}
+
+
+	public void setEpubFilter(boolean enabled) {
+		this.getNavigator().putBoolean("App", "View.File.Filter.Ext.Epub", enabled);
+	}
+
+
+	/**
+	 * The stored value is clamped on read, but the clamped value is not written back.
+	 */
+	public int getLineSpacing() {
+		this.getTextSettings().scrollStep = this.getNavigator().getInt("TextView", "LineSpace", this.getTextSettings().scrollStep);
+		if (this.getTextSettings().scrollStep > 200) {
+			this.getTextSettings().scrollStep = 200;
+		}
+
+		if (this.getTextSettings().scrollStep < -50) {
+			this.getTextSettings().scrollStep = -50;
+		}
+
+		return this.getTextSettings().scrollStep;
+	}
+
+
+	public int getTtsTextSize() {
+		this.getTextSettings().popupOffset = this.getNavigator().getInt("TextView", "TTS.Text.Size", this.getTextSettings().popupOffset);
+		return this.getTextSettings().popupOffset;
+	}
+
+
+	public boolean isAutoDelete() {
+		this.getOptions().fullscreen = this.getNavigator().getBoolean("App", "History.Del.Auto", this.getOptions().fullscreen);
+		return this.getOptions().fullscreen;
+	}
+
+
+	public boolean isPageScrollEnabled() {
+		this.getImageSettings().showSplit = this.getNavigator().getBoolean("ImageView", "Page.Move.Scroll", this.getImageSettings().showSplit);
+		return this.getImageSettings().showSplit;
+	}
+
+
+	public boolean isAlbumMode() {
+		return this.getNavigator().getBoolean("App", "File.List.AlbumMode", false);
+	}
+
+
+	public boolean showFileExtension() {
+		return this.getNavigator().getBoolean("App", "File.Icon.FileExt", true);
+	}
+
+
+	public ReadingDirection getScrollMode() {
+		String string = this.getNavigator().getString("ImageView", "Page.Move.Scroll.Horz", this.getImageSettings().viewDirection.name());
+		this.getImageSettings().viewDirection = ReadingDirection.parse(string);
+		return this.getImageSettings().viewDirection;
+	}
+
+
+	/**
+	 * A path that is empty after trimming gives null. A record is created only when create is true
+	 * and none is found.
+	 */
+	public FileRecord resolveRecord(Context context, String path, boolean create) {
+		String trimmed = path.trim();
+		if (trimmed.isEmpty()) {
+			return null;
+		}
+
+		FileRecord record = this.findRecord(context, trimmed);
+		return create && record == null ? this.createRecord(context, trimmed) : record;
+	}
+
+
+	/**
+	 * A null or empty name, no match, or an exception all give null.
+	 */
+	public DictionaryItem getDictionary(Context context, String name) {
+		try {
+			if (name != null && !name.isEmpty()) {
+				int index = this.findIndex(this.dictionaries, name);
+				if (index >= 0) {
+					return (DictionaryItem) this.dictionaries.get(index);
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		return null;
+	}
+
+
+	public PageAnimation getTextPage() {
+		return this.textPage;
+	}
+
+
+	public void refreshDisplay() {
+		try {
+			if (this.getHost() == null) {
+				return;
+			}
+
+			this.getHost().getTimer().stop();
+		} catch (Exception e) {
+		}
+	}
+
+
+	public boolean matchesAny(MessageCode code, String... args) {
+		return this.postMessage(code, 0L, args);
+	}
+
+
+	/**
+	 * A new list is returned, so callers can add or remove entries without changing dictionaries.
+	 * The items themselves are shared.
+	 */
+	public List copyPages(Context context) {
+		return new ArrayList(this.dictionaries);
+	}
+
+
+	public boolean isTitleShown(VerticalAlign position) {
+		// Only the TOP title is shown by default.
+		boolean defaultShow = position == VerticalAlign.TOP;
+		String key = "View.Title.Show." + position.name();
+		return this.getNavigator().getBoolean("App", key, defaultShow);
+	}
+
+
+	public boolean toggleBold(PageType type) {
+		this.getStyleFor(type).bold = this.getEffectEnabled(PageType.TEXT, "Bold", this.getStyleFor(type).bold, true);
+		return this.getStyleFor(type).bold;
+	}
+
+
+	public void setGrayHigh(PageType type, boolean value) {
+		this.setTextArtEffect(type, "Gray", "High", value);
+		this.getStyleFor(type).grayHigh = value;
+	}
+
+
+	/**
+	 * Entries are copied in their order. Only the key matching bookName is replaced by bookPath,
+	 * and its value is kept.
+	 */
+	public void replaceBookmarkPath(Context context, String bookName, String bookPath) {
+		AttributeMap replaced = new AttributeMap();
+		AttributeMap current = new AttributeMap();
+		String filePath = MyApp.app.getReplaceFilePath();
+		current.load(context, filePath);
+
+		for (int i = 0; i < current.size(); i++) {
+			String key = current.keyAt(i);
+			String value = current.valueAt(i);
+			if (TextUtils2.equalsNullable(key, bookName, true)) {
+				replaced.put(bookPath, value);
+			} else {
+				replaced.put(key, value);
+			}
+		}
+
+		replaced.save(context, filePath);
+		MyApp.app.getDictionaryStore().updateEntry(context, bookName, bookPath);
+	}
+
+
+	public boolean moveHistoryItem(Context context, FileRecord source, FileRecord target) {
+		return this.getEntryStore().isSameFile(context, source, target);
+	}
+
+
+	public boolean refreshIfStale(Context context, boolean forceRefresh) {
+		try {
+			// Returns true when the caller forced it or when this call had to start the library.
+			// initLibrary runs only if the caller had not already forced a refresh.
+			if (this.lastAccess == 0L || this.getEntryStore().size() <= 5) {
+				if (!forceRefresh) {
+					PendingMessageHolder.initLibrary(context);
+					forceRefresh = true;
+				}
+
+				// Clearing lastAccess makes the next reloadCachedList refresh regardless of the 5
+				// second window.
+				this.lastAccess = 0L;
+				this.isAvailable(context);
+			}
+		} catch (Exception e) {
+			return false;
+		}
+
+		return forceRefresh;
+	}
+
+
+	public boolean flushIfPending(Context context, boolean x) {
+		try {
+			// Same pattern as refreshIfStale, but it triggers on an empty dictionary store and
+			// saves settings instead.
+			if (this.getDictionaryStore().isEmpty()) {
+				if (!x) {
+					PendingMessageHolder.initLibrary(context);
+					x = true;
+				}
+
+				this.saveSettings(context);
+			}
+		} catch (Exception e) {
+			return false;
+		}
+
+		return x;
+	}
+
+
+	public void applyStatusBar(Activity activity, boolean keepOn) {
+		if (activity == null) {
+			return;
+		}
+
+		try {
+			AppUtils.setKeepScreenOn(activity, null, keepOn, this.isKeepScreenOnLocked());
+		} catch (Exception e) {
+		}
+	}
+
+
+	public CacheManager getHost() {
+		return this.host;
+	}
+
+
+	protected void saveHistory(Context context) {
+		this.getEntryStore().clearLastFile(context);
+	}
+
+
+    public DictionaryItem findEntry(Context context, String path) {
+        return findItemInList(context, dictionaries, path);
+    }
+
+
+    public AutoCrop getAutoCropType() {
+        // The stored type is read with the current field as the default. It is then made
+        // consistent with the on/off flag: NONE when auto-crop is off, LEVEL_1 when it is on but
+        // no level is stored. The corrected value is cached in the settings but not written back
+        // to the store.
+        getTextSettings().autoCropType = AutoCrop.fromName(getNavigator().getString("TextView", "Cut.AutoCrop.Type", getTextSettings().autoCropType.name()));
+        if (!isAutoCropUsed()) getTextSettings().autoCropType = AutoCrop.NONE;
+        else if (getTextSettings().autoCropType == AutoCrop.NONE) getTextSettings().autoCropType = AutoCrop.LEVEL_1;
+        return getTextSettings().autoCropType;
+    }
+
+
+    public boolean getLineSpaceUnitType() {
+        // Like the other getters here, this re-reads the store with the cached field as the
+        // default. A stored value always overwrites the field, and the field survives only when
+        // the key is absent.
+        getTextSettings().lineSpaceUnitType = getNavigator().getBoolean("TextView", "LineSpace.UnitType", getTextSettings().lineSpaceUnitType);
+        return getTextSettings().lineSpaceUnitType;
+    }
+
+
+    public PauseMark getTtsSplitMode() {
+        return PauseMark.fromName(getNavigator().getString("TextView", "TTS.text.split", PauseMark.PERIOD.name()));
+    }
+
+
+    public ScanScope getIconFolderMode() {
+        getOptions().folderMode = ScanScope.fromString(getNavigator().getString("App", "File.Icon.Folder", getOptions().folderMode.name()));
+        // The returned mode is whatever the preloader reports after being given the stored mode,
+        // not the stored value itself.
+        BookPreloader.setMode(getOptions().folderMode);
+        return BookPreloader.getPreloadMode();
+    }
+
+
+    public SpeedLevel getSplitLevel() {
+        return SpeedLevel.fromName(getNavigator().getString("App", "Split.Level", SpeedLevel.NORMAL.name()));
+    }
+
+
+    public boolean isBoldMore(PageType pageType) {
+        getStyleFor(pageType).boldMore = getEffectEnabled(PageType.TEXT, "Bold.More", getStyleFor(pageType).boldMore, true);
+        return getStyleFor(pageType).boldMore;
+    }
+
+
+    protected void resetSettings(Context context) {
+        getNavigator().clear(context);
+        getNavigator().loadFrom(getConfigPath());
+    }
+
+
+    /** Reads the saved image split modes, keeping at most the last 100. */
+    public List loadImageSplitModes(Context context) {
+        try {
+            // A null read or any exception yields an empty list rather than null.
+            List list = FileUtils.readLinesEncoded(context, getDataFilePath(context, ".image_split_mode"), TextEncoding.ttUTF8);
+            if (list == null) return new ArrayList<>();
+            // The oldest lines, at the front, are dropped until 100 remain. For example, 130 lines
+            // become the last 100.
+            while (list.size() > 100) {
+                list.remove(0);
+            }
+            return list;
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
+    }
+
+
+    /**
+     * Enqueue a message on the first available handler.
+     * @param uniCode type of the message
+     * @param timeout delay in milliseconds
+     */
+    public boolean postWithDelay(MessageCode uniCode, long timeout, String... param) {
+        // Handlers are tried in a fixed order: main, then text, then image. false is returned only
+        // when all three are null.
+        Handler h = getMainHandler();
+        if (h == null) h = getTextHandler();
+        if (h == null) h = getImageHandler();
+        if (h == null) return false;
+        return AppUtils.sendFileMessageDelayed(h, uniCode.getCode(), timeout, param);
+    }
+
+
+    public void setBusy(boolean busy) {
+        active = busy;
+    }
+
+
+    /** Set whether to filter image file types. */
+    public void setFilterImageExt(boolean filter) {
+        getNavigator().setBoolean("App", "View.File.Filter.Ext.Image", filter);
+    }
+
+
+    public void setSameMarginWidth(boolean same) {
+        getNavigator().setBoolean("ImageView", "Margin.Width.Same", same);
+    }
+
+
+    public void setKeepScreenOnLocked(boolean lock) {
+        getNavigator().setBoolean("App", "KeepScreen.ShowLocked", lock);
+    }
+
+
+    public void setSyncEnabled(boolean enabled) {
+        // When sync is unavailable, only the in-memory option is cleared. The stored "Sync.Use"
+        // value is left as it was.
+        if (!isSyncAvailable()) {
+            SyncManager.options.enabled = false;
+            return;
+        }
+        SyncManager.SyncOptions options = SyncManager.options;
+        options.enabled = enabled;
+        getNavigator().setBoolean("App", "Sync.Use", options.enabled);
+    }
+
+
+    public void setLineSpaceUnitType(boolean unitType) {
+        getTextSettings().lineSpaceUnitType = unitType;
+        getNavigator().setBoolean("TextView", "LineSpace.UnitType", getTextSettings().lineSpaceUnitType);
+    }
+
+
+    public void setTtsSplitQuot(boolean quot) {
+        getNavigator().setBoolean("TextView", "TTS.text.split.Quot", quot);
+    }
+
+
+    public void setIconScale(IconScale scale) {
+        getOptions().iconScale = scale;
+        getNavigator().setString("App", "File.Icon.Scale", getOptions().iconScale.name());
+    }
+
+
+    public void setColorBright(PageType pageType, boolean value) {
+        getStyleFor(pageType).colorBright = value;
+        getNavigator().setBoolean(getViewName(pageType), "View.Effect.Color.Bright", value);
+    }
+
+
+    public void setHighColor(PageType pageType, boolean value) {
+        // The effect is written to the store first and the cached style flag updated after. The
+        // same order is used for the other Gray and Color effects.
+        setTextArtEffect(pageType, "Color", "High", value);
+        getStyleFor(pageType).colorHigh = value;
+    }
+
+
+    public void refreshView() {
+        try {
+            // A missing main view is a no-op, and refresh failures are ignored.
+            if (getMainView() == null) return;
+            getMainView().getPageView().refresh();
+        } catch (Exception e) {
+        }
+    }
+
+
+    public boolean ensureLoaded(Context context, boolean flagInitLib) {
+        try {
+            // Library init and the list reload run only while the dictionary list is empty. The
+            // returned flag should be passed back on the next call so the library is initialized
+            // at most once per caller.
+            if (dictionaries.isEmpty()) {
+                if (!flagInitLib) {
+                    PendingMessageHolder.initLibrary(context);
+                    flagInitLib = true;
+                }
+                reloadList(context);
+            }
+            return flagInitLib;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    public boolean clearTtsTemp(Context context) {
+        return clearPreferences(context, "ezview.temp.tts");
+    }
+
+
+    protected LayoutOptions getImageSettings() {
+        return imageSettings;
+    }
+
+
+    public int getTabItemCount(MenuTab type) {
+        if (type == MenuTab.MENU_TAB_FAVOR) return getFavoritesCount();
+        if (type == MenuTab.MENU_TAB_HISTORY) return layoutMode();
+        if (type == MenuTab.MENU_TAB_BOOKMARK) return getBookmarkCount();
+        return getGridSizeDefault();
+    }
+
+
+    public boolean isHistoryHidden() {
+        return getNavigator().getBoolean("App", "History.Hide", false);
+    }
+
+
+    public boolean toggleTtsControlButton() {
+        boolean current = getImageSettings().ttsControlButton;
+        getImageSettings().ttsControlButton = getNavigator().getBoolean("ImageView", "TTS.control.button", current);
+        return getTextSettings().ttsControlButton;
+    }
+
+
+    public DictionaryItem findItemInList(Context context, List list, String path) {
+        if (list == null) return null;
+        try {
+            // Only non-empty paths that do not start with "/" after trimming are looked up.
+            // Absolute paths, null, empty input and any exception all give null.
+            if (path != null && !path.isEmpty()) {
+                String trimmed = StorageHelper.trimPath(context, path);
+                if (!trimmed.startsWith("/")) {
+                    // The lookup uses the first path segment. For example, "sd1/books/a.txt" looks
+                    // up "sd1", and "sd1" with no slash is used whole.
+                    int pos = trimmed.indexOf("/");
+                    if (pos <= 0) return findItemByPath(list, trimmed);
+                    return findItemByPath(list, TextUtils2.substringSafe(trimmed, 0, pos));
+                }
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+
+    public AutoCropMode getAutoCropMode() {
+        return AutoCropMode.fromName(getNavigator().getString("TextView", "Cut.AutoCrop.Type", AutoCropMode.ALL.name()));
+    }
+
+
+    public boolean isEpubLink() {
+        return getNavigator().getBoolean("TextView", "View.Epub.Link", true);
+    }
+
+
+    public boolean isTtsQuot() {
+        return getNavigator().getBoolean("TextView", "TTS.text.split.Quot", true);
+    }
+
+
+    public IconScale getIconScale() {
+        IconScale scale = getOptions().iconScale;
+        getOptions().iconScale = IconScale.fromName(getNavigator().getString("App", "File.Icon.Scale", scale.name()));
+        return getOptions().iconScale;
+    }
+
+
+    public boolean isBtDetect() {
+        getOptions().allowZoom = getNavigator().getBoolean("App", "BT.connection.detect", getOptions().allowZoom);
+        return getOptions().allowZoom;
+    }
+
+
+    public boolean isContrastEnabled(PageType pageType) {
+        getStyleFor(pageType).contrast = getEffectEnabled(PageType.TEXT, "Contrast", getStyleFor(pageType).contrast, false);
+        return getStyleFor(pageType).contrast;
+    }
+
+
+    public void checkConfig(Context context, boolean force) {
+        try {
+            // The loaded state is captured before any reload, so the first-run check below sees
+            // the state from before this call.
+            boolean loaded = isConfigLoaded();
+            // A forced check reloads config, storage and lists unconditionally, in that order,
+            // skipping every staleness test.
+            if (force) {
+                reloadConfig(context);
+                reloadStorage(context);
+                reloadLists(context);
+                return;
+            }
+            if (loaded && isUpToDate()) return;
+            // The config is reloaded only for a small history (5 entries or fewer) or when nothing
+            // is loaded yet. Otherwise only the lists and storage are refreshed. The timestamp is
+            // zeroed first.
+            if (getHistoryList().size() <= 5 || !loaded) {
+                timestamp = 0L;
+                reloadConfig(context);
+                // On first run with no stored date, a default date is stored and the config saved,
+                // so this branch does not fire again once that save succeeds.
+                if (!loaded && getConfigDate() <= 0) {
+                    setConfigDate(0);
+                    saveConfig(context);
+                }
+            }
+            reloadLists(context);
+            reloadStorage(context);
+        } catch (Exception e) {
+        }
+    }
+
+
+    public DictionaryData getTtsDictionary(Context context) {
+        return loadTtsDictionaryFor(context, getTtsPreset());
+    }
+
+
+    public boolean postNow(MessageCode uniCode, String... param) {
+        return postWithDelay(uniCode, 0L, param);
+    }
+
+
+    /** Stores the config date; a non-positive value stores the default date. */
+    public void setConfigDate(int date) {
+        // Any call stores a positive date, which keeps getConfigDate above zero after saving.
+        int value = date <= 0 ? 20210101 : date;
+        getNavigator().setInt("App", "Config.Date", value);
+    }
+
+
+    public void setFilterPdfExt(boolean filter) {
+        getNavigator().setBoolean("App", "View.File.Filter.Ext.Pdf", filter);
+    }
+
+
+    public void setImageMarginTop(int margin) {
+        getNavigator().setInt("ImageView", "Margin.Top", margin);
+    }
+
+
+    public void setTtsKeepScreen(boolean keep) {
+        getNavigator().setBoolean("TextView", "TTS.KeepScreen", keep);
+    }
+
+
+    public void setSyncWifiOnly(boolean wifiOnly) {
+        SyncManager.SyncOptions options = SyncManager.options;
+        options.wifiOnly = wifiOnly;
+        getNavigator().setBoolean("App", "Sync.Wifi", options.wifiOnly);
+    }
+
+
+    public void setEpubLink(boolean enable) {
+        getNavigator().setBoolean("TextView", "View.Epub.Link", enable);
+    }
+
+
+    public void setTextAlign(TextAlign align) {
+        getTextSettings().textAlign = align;
+        getNavigator().setString("TextView", "Text.Align", getTextSettings().textAlign.name());
+    }
+
+
+    public void saveTabState(MenuTab type, TextSize s) {
+        if (type == MenuTab.MENU_TAB_HISTORY) setHistoryEntry(s);
+        else if (type == MenuTab.MENU_TAB_FAVOR) saveFavoritesState(s);
+        else if (type == MenuTab.MENU_TAB_BOOKMARK) saveBookmarkState(s);
+        else saveDefaultState(s);
+    }
+
+
+    public void setColorBrightLevel(PageType pageType, int level) {
+        getNavigator().setInt(getViewName(pageType), "View.Effect.Color.Bright.Level", level);
+    }
+
+
+    public void setGrayNormal(PageType pageType, boolean value) {
+        setTextArtEffect(pageType, "Gray", "Normal", value);
+        getStyleFor(pageType).grayNormal = value;
+    }
+
+
+    public boolean hasFile(Context context, String fileName) {
+        return checkFile(context, fileName, false);
+    }
+
+
+    public void clearTtsOldPos(Context context) {
+        clearPreferences(context, "ezview.temp.tts.old_pos");
+    }
+
+
+    protected ViewerSettings getTextSettings() {
+        return textSettings;
+    }
+
+
+    public int getAlbumCount() {
+        return getGridSize(".Album");
+    }
+
+
+    /** Returns the history size, resetting the delay to its default when unset. */
+    public int getTimeout() {
+        if (delayMs <= 0) delayMs = 1000;
+        return historySize;
+    }
+
+
+    public boolean isTouchReverse() {
+        return getNavigator().getBoolean("ImageView", "Touch.Reverse", false);
+    }
+
+
+    public DictionaryItem findItemByPath(List list, String path) {
+        if (list == null) return null;
+        try {
+            if (path != null && !path.isEmpty()) {
+                return DictionaryItem.fromRecord(StorageHelper.getInternalVolumes().toAlias(path));
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+
+    public boolean isAutoCropUsed() {
+        // Auto-crop reads as off until isReady reports true, whatever the stored flag says.
+        if (!isReady()) return false;
+        return getNavigator().getBoolean("TextView", "Cut.AutoCrop.Use", false);
+    }
+
+
+    public int getMarginBottom() {
+        getTextSettings().marginBottom = getNavigator().getInt("TextView", "Margin.Bottom", getTextSettings().marginBottom);
+        return getTextSettings().marginBottom;
+    }
+
+
+    public TextAlign getTextAlign() {
+        getTextSettings().textAlign = TextAlign.fromName(getNavigator().getString("TextView", "Text.Align", getTextSettings().textAlign.name()));
+        return getTextSettings().textAlign;
+    }
+
+
+    public TextSize loadDefaultState() {
+        return readTabState(getDefaultTabKey());
+    }
+
+
+    public boolean isBtWait() {
+        getOptions().btWait = getNavigator().getBoolean("App", "BT.connection.wait", getOptions().btWait);
+        return getOptions().btWait;
+    }
+
+
+    public boolean isDark(PageType pageType) {
+        getStyleFor(pageType).dark = getEffectEnabled(PageType.TEXT, "Dark", getStyleFor(pageType).dark, false);
+        return getStyleFor(pageType).dark;
+    }
+
+
+    public PowerManager.WakeLock createWakeLock(Activity activity) {
+        return AppUtils.createWakeLock(activity);
+    }
+
+
+    public DictionaryData loadDictionaryFile(Context context, String path) {
+        DictionaryData data = new DictionaryData();
+        try {
+            // Read failures are swallowed, so the caller always gets a non-null object, possibly
+            // empty or partly filled.
+            data.clear();
+            readDictionary(context, data, path);
+        } catch (Exception e) {
+        }
+        return data;
+    }
+
+
+    public boolean postToMainDelayed(int code, long timeout, String... param) {
+        return AppUtils.sendFileMessageDelayed(getMainHandler(), code, timeout, param);
+    }
+
+
+    public void markTimestamp() {
+        timestamp = System.currentTimeMillis();
+    }
+
+
+    public void setFilterTextExt(boolean filter) {
+        getNavigator().setBoolean("App", "View.File.Filter.Ext.Text", filter);
+    }
+
+
+    public void setPageTransition(PageTransition transition) {
+        getImageSettings().pageTransition = transition;
+        getNavigator().setString("ImageView", "Page.Ani", getImageSettings().pageTransition.name());
+    }
+
+
+    public void setTtsLockScreenAlpha(boolean alpha) {
+        getNavigator().setBoolean("App", "TTS.LockScreen.Alpha", alpha);
+    }
+
+
+    public void setAutoCropType(AutoCrop type) {
+        getTextSettings().autoCropType = type;
+        getNavigator().setString("TextView", "Cut.AutoCrop.Type", getTextSettings().autoCropType.name());
+    }
+
+
+    public void setMarginBottom(int margin) {
+        // The margin is clamped to 0..500, so -3 becomes 0 and 720 becomes 500. An unchanged value
+        // skips the store write.
+        if (margin < 0) margin = 0;
+        if (margin > 500) margin = 500;
+        if (getTextSettings().marginBottom == margin) return;
+        getTextSettings().marginBottom = margin;
+        getNavigator().setInt("TextView", "Margin.Bottom", getTextSettings().marginBottom);
+    }
+
+
+    public void setArrangeForceType(ArrangeForceType type) {
+        getTextSettings().arrangeForceType = type;
+        getNavigator().setString("TextView", "Change.Arrange.Force.Type", getTextSettings().arrangeForceType.name());
+    }
+
+
+    public void saveDefaultState(TextSize s) {
+        writeTabState(getDefaultTabKey(), s);
+    }
+
+
+    public void setColorContrast(PageType pageType, boolean value) {
+        getStyleFor(pageType).colorContrast = value;
+        getNavigator().setBoolean(getViewName(pageType), "View.Effect.Color.Contrast", value);
+    }
+
+
+    public void setColorNormal(PageType pageType, boolean value) {
+        setTextArtEffect(pageType, "Color", "Normal", value);
+        getStyleFor(pageType).colorNormal = value;
+    }
+
+
+    public boolean checkFile(Context context, String fileName, boolean flag) {
+        return getRecentList().hasFile(context, fileName, flag);
+    }
+
+
+    public boolean removeStorageRoot(Context context, StorageRoot root) {
+        if (root == null) return false;
+        // A null root returns false. Exceptions from the removal also give false.
+        try {
+            return removeStoragePath(context, root.getPath());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    public int getConfigDate() {
+        return getNavigator().getInt("App", "Config.Date", 0);
+    }
+
+
+    public int getBookmarkCount() {
+        return 0;
+    }
+
+
+    public HistoryDbMode getHistoryDbMode() {
+        getOptions().historyDbMode = HistoryDbMode.fromName(getNavigator().getString("App", "History.DB.Use", getOptions().historyDbMode.name()));
+        return getOptions().historyDbMode;
+    }
+
+
+    public boolean isTwoPageMode() {
+        getImageSettings().twoPageMode = getNavigator().getBoolean("ImageView", "Split.TwoPage.Mode", getImageSettings().twoPageMode);
+        return getImageSettings().twoPageMode;
+    }
+
+
+    public FileNextMode getFileNextMode() {
+        getOptions().fileNextMode = FileNextMode.fromName(getNavigator().getString("App", "File.Next", getOptions().fileNextMode.name()));
+        return getOptions().fileNextMode;
+    }
+
+
+    public int getAutoScrollRepeat() {
+        getTextSettings().autoScrollRepeat = getNavigator().getInt("TextView", "AutoScroll.Repeat", getTextSettings().autoScrollRepeat);
+        return getTextSettings().autoScrollRepeat;
+    }
+
+
+    public int getMarginWidth() {
+        getTextSettings().marginWidth = getNavigator().getInt("TextView", "Margin.Width", getTextSettings().marginWidth);
+        return getTextSettings().marginWidth;
+    }
+
+
+    public ArrangeForceType getArrangeForceType() {
+        getTextSettings().arrangeForceType = ArrangeForceType.fromName(getNavigator().getString("TextView", "Change.Arrange.Force.Type", getTextSettings().arrangeForceType.name()));
+        return getTextSettings().arrangeForceType;
+    }
+
+
+    public TextSize loadTabState(MenuTab type) {
+        if (type == MenuTab.MENU_TAB_HISTORY) return loadHistoryState();
+        if (type == MenuTab.MENU_TAB_FAVOR) return loadFavoritesState();
+        if (type == MenuTab.MENU_TAB_BOOKMARK) return loadBookmarkState();
+        return loadDefaultState();
+    }
+
+
+    public boolean isBtKeep() {
+        if (!isBluetoothAvailable()) return false;
+        getOptions().btKeep = getNavigator().getBoolean("App", "BT.connection.keep", getOptions().btKeep);
+        return getOptions().btKeep;
+    }
+
+
+    public boolean isDarkMore(PageType pageType) {
+        getStyleFor(pageType).darkMore = getEffectEnabled(PageType.TEXT, "Dark.More", getStyleFor(pageType).darkMore, false);
+        return getStyleFor(pageType).darkMore;
+    }
+
+
+    /** Returns true when the installed version is not older than the published one. */
+    public boolean isVersionCurrent() {
+        boolean current = false;
+        // Any exception, such as a null version string, leaves the result false. An empty server
+        // version counts as current.
+        try {
+            String appVersion = getAppVersion();
+            String serverVersion = getServerVersion();
+            if (serverVersion.isEmpty()) return true;
+            if (appVersion.compareTo(serverVersion) <= 0) current = true;
+        } catch (Exception e) {
+        }
+        return current;
+    }
+
+
+    public DictionaryData loadTtsDictionaryFor(Context context, ArrangePreset preset) {
+        return loadPresetDictionary(context, ".tts_dic_ver2", preset, null);
+    }
+
+
+    public boolean postToMain(int code, String... param) {
+        return postToMainDelayed(code, 0L, param);
+    }
+
+
+    public void markInitialized() {
+        initialized = true;
+    }
+
+
+    public void setFilterZipExt(boolean filter) {
+        getNavigator().setBoolean("App", "View.File.Filter.Ext.Zip", filter);
+    }
+
+
+    public void setPageMoveMargin(int margin) {
+        getImageSettings().pageMoveMargin = margin;
+        getNavigator().setInt("ImageView", "Page.Move.Margin", getImageSettings().pageMoveMargin);
+    }
+
+
+    public void setTtsLockScreen(boolean lock) {
+        getNavigator().setBoolean("App", "TTS.LockScreen", lock);
+    }
+
+
+    public void setAutoCropUsed(boolean used) {
+        getNavigator().setBoolean("TextView", "Cut.AutoCrop.Use", used);
+    }
+
+
+    public void setMarginWidth(int margin) {
+        // The same 0..500 clamp applies here, but there is no unchanged-value check, so the store
+        // is written on every call.
+        if (margin < 0) margin = 0;
+        int value = margin > 500 ? 500 : margin;
+        getTextSettings().marginWidth = value;
+        getNavigator().setInt("TextView", "Margin.Width", getTextSettings().marginWidth);
+    }
+
+
+    public void setArrangePreset(ArrangePreset preset) {
+        getNavigator().setString("App", "Change.Arrange.Galmuri.preset", preset.name());
+    }
+
+
+    public void saveBookmarkState(TextSize s) {
+        writeTabState(".Bookmark", s);
+    }
+
+
+    public void setColorContrastLevel(PageType pageType, int level) {
+        getNavigator().setInt(getViewName(pageType), "View.Effect.Color.Contrast.Level", level);
+    }
+
+
+    public void setGrayUltra(PageType pageType, boolean value) {
+        setTextArtEffect(pageType, "Gray", "Ultra", value);
+        getStyleFor(pageType).grayUltra = value;
+    }
+
+
+    /** Saves the OPDS list, keeping at most the last 200 entries; an empty list deletes the file. */
+    public void saveOpdsList(Context context, List list) {
+        try {
+            String path = getDataFilePath(context, ".ftp_opds");
+            if (list != null && !list.isEmpty()) {
+                // Trimming happens in place on the caller's list, removing from the front until
+                // 200 remain. A null or empty list deletes the stored file instead of writing an
+                // empty one.
+                while (list.size() > 200) {
+                    list.remove(0);
+                }
+                List lines = new ArrayList<>();
+                for (DictionaryItem item : (List<DictionaryItem>) list) {
+                    lines.add(item.toString());
+                }
+                FileUtils.writeLines(path, lines);
+            } else {
+                FileUtils.deleteFile(context, path);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    /** Removes a storage root and every list entry below it; returns whether any entry was removed. */
+    public boolean removeStoragePath(Context context, String path) {
+        // An empty path returns false before anything is touched. A null path throws here, outside
+        // the try, so callers must pass a non-null path.
+        boolean empty = path.isEmpty();
+        boolean removed = false;
+        if (empty) return false;
+        try {
+            // Walking from the end lets removals happen without skipping the next index. Null
+            // roots met on the way are dropped too, but the loop stops at the first match, so
+            // nulls before it in the list stay.
+            for (int i = storageRoots.size() - 1; i >= 0; i--) {
+                StorageRoot root = (StorageRoot) storageRoots.get(i);
+                if (root == null) {
+                    storageRoots.remove(i);
+                } else if (root.getPath().equals(path)) {
+                    storageRoots.remove(i);
+                    break;
+                }
+            }
+            StorageHelper.getInternalVolumes().removeAlias(path);
+            // The trailing slash keeps a root such as "/sd1" from matching entries under "/sd10/".
+            // An entry whose trimmed path equals the root itself is not removed either.
+            String prefix = path + "/";
+            for (int i = getFavoriteList().size() - 1; i >= 0; i--) {
+                BookFile file = getFavoriteList().get(i);
+                if (file != null && StorageHelper.trimPath(context, file.getPath()).startsWith(prefix)) {
+                    getFavoriteList().remove(i);
+                    removed = true;
+                }
+            }
+            for (int i = getHistoryList().size() - 1; i >= 0; i--) {
+                BookFile file = getHistoryList().get(i);
+                if (file != null && StorageHelper.trimPath(context, file.getPath()).startsWith(prefix)) {
+                    getHistoryList().remove(i);
+                    removed = true;
+                }
+            }
+            for (int i = recentList.size() - 1; i >= 0; i--) {
+                BookFile file = recentList.get(i);
+                if (file != null && StorageHelper.trimPath(context, file.getPath()).startsWith(prefix)) {
+                    recentList.remove(i);
+                    removed = true;
+                }
+            }
+            // The cache directory mirrors the storage path under the cache root. It is emptied
+            // first and then the directory itself is deleted if it still exists.
+            String cacheDir = StorageHelper.cacheRoot + path + "/";
+            clearCache(context, cacheDir, true);
+            LocalFile dir = new LocalFile(context, cacheDir);
+            if (dir.exists()) {
+                dir.delete();
+            }
+            // Only removals from the favorite, history and recent lists set the result. Removing
+            // the root or the alias alone still returns false.
+            return removed;
+        } catch (Exception e) {
+        }
+        return removed;
+    }
+
+
+    public String getConfigPath() {
+        return getDataPath(".ezvcfg");
+    }
+
+
+    public int getFavoritesCount() {
+        return getGridSize(".Favorites");
+    }
+
+
+    public List getStorageRoots() {
+        return storageRoots;
+    }
+
+
+    public boolean isTwoPageSizeCheck() {
+        getImageSettings().twoPageSizeCheck = getNavigator().getBoolean("ImageView", "Split.TwoPage.SizeCheck", getImageSettings().twoPageSizeCheck);
+        return getImageSettings().twoPageSizeCheck;
+    }
+
+
+    public StartupMode getStartupMode() {
+        getOptions().startupMode = StartupMode.fromName(getNavigator().getString("App", "File.Startup", getOptions().startupMode.name()));
+        return getOptions().startupMode;
+    }
+
+
+    public int getAutoScrollTime() {
+        getTextSettings().autoScrollTime = getNavigator().getInt("TextView", "AutoScroll.Time", getTextSettings().autoScrollTime);
+        return getTextSettings().autoScrollTime;
+    }
+
+
+    public int getMarginRight() {
+        getTextSettings().marginRight = getNavigator().getInt("TextView", "Margin.Right", getTextSettings().marginRight);
+        return getTextSettings().marginRight;
+    }
+
+
+    public ArrangePreset getArrangePreset() {
+        return ArrangePreset.fromName(getNavigator().getString("App", "Change.Arrange.Galmuri.preset", ArrangePreset.DEFAULT.name()));
+    }
+
+
+    public TextSize loadBookmarkState() {
+        return readTabState(".Bookmark");
+    }
+
+
+    public boolean isBtPlayDisabled() {
+        getOptions().btPlayDisabled = getNavigator().getBoolean("App", "BT.button.play.disable", getOptions().btPlayDisabled);
+        return getOptions().btPlayDisabled;
+    }
+
+
+    public boolean isGamma(PageType pageType) {
+        getStyleFor(pageType).gamma = getEffectEnabled(PageType.TEXT, "Gamma", getStyleFor(pageType).gamma, false);
+        return getStyleFor(pageType).gamma;
+    }
+
+
+    /** Always saves the history; only reports success when the config and history are in a usable state. */
+    public boolean saveHistorySafely(Context context) {
+        try {
+            // Every branch calls saveHistory. Success is reported only when the config has at most
+            // 5 pending changes, the history list is loaded, and saveHistory itself returns true.
+            if (getNavigator().getChangeCount() > 5) {
+                saveHistory(context);
+                return false;
+            }
+            if (!getHistoryList().isLoaded()) {
+                saveHistory(context);
+                return false;
+            }
+            return saveHistory(context);
+        } catch (Exception e) {
+            // saveHistory runs again here, outside any try, so an exception it throws on this
+            // second call reaches the caller.
+            saveHistory(context);
+            return false;
+        }
+    }
+
+
+    /** Reads "key#->#value" lines into a replacement dictionary. */
+    public DictionaryData loadReplaceDictionary(Context context, String path) {
+        DictionaryData data = new DictionaryData();
+        try {
+            data.clear();
+            List lines = FileUtils.readLines(context, path, true);
+            if (lines != null && !lines.isEmpty()) {
+                AttributeMap map = new AttributeMap();
+                for (String line : (List<String>) lines) {
+                    // Lines without the separator, or with an empty key (separator at index 0),
+                    // are skipped. The 4 added to the position is the separator's length.
+                    int pos = line.indexOf("#->#");
+                    if (pos <= 0) {
+                        continue;
+                    }
+                    String key = TextUtils2.substringSafe(line, 0, pos);
+                    pos += 4;
+                    // For example, "abc#-># xyz " maps "abc" to "00xyz": the value is trimmed and
+                    // then prefixed with "00".
+                    map.put(key, "00" + TextUtils2.substringFrom(line, pos).trim());
+                }
+                data.addMap(map);
+            }
+        } catch (Exception e) {
+        }
+        return data;
+    }
+
+
+    public boolean postToImageDelayed(int code, long timeout, String... param) {
+        return AppUtils.sendFileMessageDelayed(getImageHandler(), code, timeout, param);
+    }
+
+
+    public void setAutoBackup(boolean backup) {
+        getNavigator().setBoolean("App", "Config.Backup.Auto", backup);
+    }
+
+
+    public void setFilterFolder(boolean filter) {
+        getNavigator().setBoolean("App", "View.File.Filter.Folder", filter);
+    }
+
+
+    public void setPageMoveMarginType(ImageOptions.MoveMarginType type) {
+        getImageSettings().pageMoveMarginType = type;
+        // This setting is stored as the enum's integer value, not its name like the other enum
+        // settings, so any reader must convert from an int.
+        getNavigator().setInt("ImageView", "Page.Move.Margin.Type", getImageSettings().pageMoveMarginType.getValue());
+    }
+
+
+    public void saveHistoryList() {
+        Lock lock = getHistoryList().lock();
+        saveHistoryItems(getHistoryList().getItems(), historySize);
+        // The unlock happens only when a lock was actually returned.
+        if (lock != null) {
+            getHistoryList().unlock(lock);
+        }
+    }
+
+
+    public void setAutoScrollRepeat(int repeat) {
+        // A negative repeat becomes 1, not 0, while 0 itself is kept. Values above 99 become 99,
+        // so -5 becomes 1 and 150 becomes 99.
+        if (repeat < 0) repeat = 1;
+        if (repeat > 99) repeat = 99;
+        if (getTextSettings().autoScrollRepeat == repeat) return;
+        getTextSettings().autoScrollRepeat = repeat;
+        getNavigator().setInt("TextView", "AutoScroll.Repeat", getTextSettings().autoScrollRepeat);
+    }
+
+
+    public void setMarginRight(int margin) {
+        if (margin < 0) margin = 0;
+        int value = margin > 500 ? 500 : margin;
+        getTextSettings().marginRight = value;
+        getNavigator().setInt("TextView", "Margin.Right", getTextSettings().marginRight);
+    }
+
+
+    public void setArrangeGalmuri(boolean enable) {
+        getNavigator().setBoolean("App", "Change.Arrange.Galmuri", enable);
+    }
+
+
+    public void saveFavoritesState(TextSize s) {
+        writeTabState(".Favorites", s);
+    }
+
+
+    /**
+     * Sets hue effect.
+     *
+     * @param type   the type
+     * @param enable the enable
+     */
+    public void setHueEffect(PageType type, boolean enable) {
+        getStyleFor(type).hue = enable;
+        getNavigator().putBoolean(getViewName(type), "View.Effect.Color.Hue", enable);
+    }
+
+
+    /**
+     * Sets ultra color.
+     *
+     * @param type   the type
+     * @param enable the enable
+     */
+    public void setUltraColor(PageType type, boolean enable) {
+        setTextArtEffect(type, "Color", "Ultra", enable);
+        getStyleFor(type).ultra = enable;
+    }
+
+
+    public boolean isAvailable(Context ctx) {
+        return reloadCachedList(ctx, false);
+    }
+
+
+
+    protected void applyShowMode(ShowMode mode) {
+        // All four flags take the same value from the mode.
+        this.hideHeader = mode.isHidden();
+        this.active2 = mode.isHidden();
+        this.autoSave = mode.isHidden();
+        this.closed = mode.isHidden();
+    }
+
+
+    public int layoutMode() {
+        return 0;
+    }
+
+
+    public ConnectionProfile resolveEntry(Context ctx, String fileId) {
+        try {
+            String mapped = StorageHelper.trimPath(ctx, fileId);
+            // Only relative paths are looked up. A path starting with "/" falls through to null.
+            if (!mapped.startsWith("/")) {
+                int idx = mapped.indexOf("/");
+                // idx is -1 when there is no slash, and then the whole string is the tag. It
+                // cannot be 0 here, because a leading "/" was excluded above.
+                if (idx <= 0) {
+                    return findEntry(mapped);
+                } else {
+                    // The tag is the first path segment. For example, "nas/books/a.zip" gives
+                    // "nas".
+                    return findEntry(TextUtils2.substringSafe(mapped, 0, idx));
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
+
+     /**
+     * Is split two page skip boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isSplitTwoPageSkip() {
+        // The stored value wins. The in-memory field is only the fallback, and it is overwritten
+        // with whatever is read.
+        getImageSettings().wrapText = getNavigator().getBoolean("ImageView", "Split.TwoPage.Skip", getImageSettings().wrapText);
+        return getImageSettings().wrapText;
+    }
+
+
+    /**
+     * Read theme name string.
+     *
+     * @param ctx the ctx
+     * @return the string
+     */
+    public String readThemeName(Context ctx) {
+        String theme = "system";
+        try {
+            theme = CacheSize.fromName(getNavigator().getString("App", "App.Theme", "system"))
+                    .getName().toLowerCase();
+        } catch (Exception ignored) {
+        }
+        return theme;
+    }
+
+
+    /**
+     * Gets auto scroll type.
+     *
+     * @return the auto scroll type
+     */
+    public ScrollUnit getAutoScrollType() {
+        getTextSettings().unitType = ScrollUnit.fromName(getNavigator().getString("TextView", "AutoScroll.Type", getTextSettings().unitType.name()));
+        return getTextSettings().unitType;
+    }
+
+
+    /**
+     * Is margin width same boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isMarginWidthSame() {
+        getTextSettings().keepScreenOn = getNavigator().getBoolean("TextView", "Margin.Width.Same", getTextSettings().keepScreenOn);
+        return getTextSettings().keepScreenOn;
+    }
+
+
+    /**
+     * Is galmuri arrange boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isGalmuriArrange() {
+        boolean b = false;
+        // Returns false unless the viewer is busy, whatever is stored.
+        if (this.isBusy()) {
+            b = getNavigator().getBoolean("App", "Change.Arrange.Galmuri", false);
+        }
+        return b;
+    }
+
+
+    /**
+     * Favorites icon size.
+     *
+     * @return the icon size
+     */
+    public TextSize favoritesFolder() {
+        return getIconSize(".Favorites");
+    }
+
+
+    /**
+     * Is resume button disable boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isResumeButtonDisabled() {
+        getOptions().resumeButtonDisabled = getNavigator().getBoolean("App", "BT.button.resume.disable", getOptions().resumeButtonDisabled);
+        return getOptions().resumeButtonDisabled;
+    }
+
+
+    /**
+     * Is gray boolean.
+     *
+     * @param type the type
+     * @return the boolean
+     */
+    public boolean isGrayEnabled(PageType type) {
+        getStyleFor(type).gray = getViewEffect(type, "Gray", getStyleFor(type).gray, false);
+        return getStyleFor(type).gray;
+    }
+
+
+    /**
+     * Is the stored version date at least 20240501.
+     *
+     * @return the boolean
+     */
+    public boolean hasSeenNotice() {
+        return isAtLeastVersion("20240501");
+    }
+
+
+    /**
+     * Loads an entry list.
+     *
+     * @param ctx  the ctx
+     * @param vfs  the vfs
+     * @param path the path
+     * @return the entry list
+     */
+    public ListResult loadEntry(Context ctx, SourceKind vfs, String path) {
+        return loadTitleList2(ctx, vfs, loadNew(ctx, path));
+    }
+
+
+    /**
+     * Post data message.
+     *
+     * @param what  the what
+     * @param extra the extra
+     * @param delay the delay
+     * @param datas the datas
+     * @return the boolean
+     */
+    public boolean sendDataMessage(int what, Bundle extra, long delay, String... datas) {
+        // Returns false without sending when there is no image handler.
+        if (getImageHandler() == null) {
+            return false;
+        }
+        // OutOfMemoryError is caught alongside exceptions, so a failed send only returns false.
+        try {
+            return AppUtils.sendFileMessageDelayed(getImageHandler(), what, delay, datas);
+        } catch (OutOfMemoryError | Exception e) {
+            return false;
+        }
+    }
+
+
+
+    /**
+     * Sets backup host.
+     *
+     * @param ip the ip
+     */
+    public void setBackupHost(String ip) {
+        getNavigator().putString("App", "Config.Backup.Host", ip);
+    }
+
+
+    /**
+     * Sets show hidden files.
+     *
+     * @param show the show
+     */
+    public void setShowHiddenFiles(boolean show) {
+        getNavigator().putBoolean("App", "View.File.Show.Hidden", show);
+    }
+
+
+    /**
+     * Sets page move mode.
+     *
+     * @param mode the mode
+     */
+    public void setPageMoveMode(PageTurnMethod mode) {
+        getImageSettings().splitOrientation = mode;
+        getNavigator().putString("ImageView", "Page.Move", getImageSettings().splitOrientation.name());
+    }
+
+
+    /**
+     * Set menu tab enabled.
+     *
+     * @param en the en
+     */
+    public void setMenuTabEnabled(boolean en) {
+        getNavigator().putBoolean("App", "MenuTab.OnOff", en);
+    }
+
+
+    /**
+     * Sets auto scroll time.
+     *
+     * @param time the time
+     */
+    public void setAutoScrollTime(int time) {
+        // Clamps to 2000..3600000 ms, that is, 2 seconds to 1 hour. For example, 500 becomes 2000.
+        if (time < 2000) {
+            time = 2000;
+        }
+        if (time > 3600000) {
+            time = 3600000;
+        }
+        // An unchanged value is not written back to storage.
+        if (getTextSettings().idleTimeoutMs == time) {
+            return;
+        }
+        getTextSettings().idleTimeoutMs = time;
+        getNavigator().putInt("TextView", "AutoScroll.Time", getTextSettings().idleTimeoutMs);
+    }
+
+
+    /**
+     * Sets margin width same.
+     *
+     * @param en the en
+     */
+    public void setMarginWidthSame(boolean en) {
+        getTextSettings().keepScreenOn = en;
+        getNavigator().putBoolean("TextView", "Margin.Width.Same", getTextSettings().keepScreenOn);
+    }
+
+
+    /**
+     * Sets html tag arrange.
+     *
+     * @param en the en
+     */
+    public void setHtmlTagArrange(boolean en) {
+        getNavigator().putBoolean("App", "Change.Arrange.HtmlTag", en);
+    }
+
+
+    /**
+     * Sets history entry.
+     *
+     * @param iconSize the icon size
+     */
+    public void setHistoryEntry(TextSize iconSize) {
+        saveIconSize(".History", iconSize);
+    }
+
+
+    /**
+     * Sets hue level.
+     *
+     * @param type  the type
+     * @param level the level
+     */
+    public void setHueLevel(PageType type, int level) {
+        getNavigator().putInt(getViewName(type), "View.Effect.Color.Hue.Level", level);
+    }
+
+
+    /**
+     * Sets toon enabled.
+     *
+     * @param type   the type
+     * @param enable the enable
+     */
+    public void setToonEnabled(PageType type, boolean enable) {
+        setViewEffect(PageType.TEXT, "Toon", enable);
+        getStyleFor(type).toon = enable;
+    }
+
+
+
+    /**
+     * Gets album list version.
+     *
+     * @return the album list version
+     */
+    public String getAlbumListVersion() {
+        return getDataFile(".album_list_ver20250301");
+    }
+
+
+    /**
+     * Is page navigation enabled boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isPageNavigationEnabled() {
+        return getNavigator().getBoolean("App", "File.List.Page.Navigation", false);
+    }
+
+
+    /**
+     * Find entry keep connection profile.
+     *
+     * @param tag the tag
+     * @return the connection profile
+     */
+    public ConnectionProfile findEntry(String tag) {
+        try {
+            // A null or empty tag returns null without reading the store. Parse failures also
+            // return null.
+            if (tag != null && !tag.isEmpty()) {
+                return ConnectionProfile.parse(StorageHelper.getProfileStore().getValue(tag));
+            }
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+
+
+    /**
+     * Gets view right.
+     *
+     * @return the view right
+     */
+    public app.viewer.option.PageDirection getViewRight() {
+        getImageSettings().scrollDirection = app.viewer.option.PageDirection.fromName(getNavigator().getString("ImageView", "View.Right",
+                getImageSettings().scrollDirection.name()));
+        return getImageSettings().scrollDirection;
+    }
+
+
+    /**
+     * Gets theme label.
+     *
+     * @param ctx the ctx
+     * @return the theme label
+     */
+    public String getThemeLabel(Context ctx) {
+        return captureBrightnessLabel(ctx).getName();
+    }
+
+
+    /**
+     * Is auto scroll button on boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isAutoScrollButtonOn() {
+        boolean en = this.getTextSettings().rememberPosition;
+        // Before the notice date is reached, the fallback is false, whatever the in-memory value
+        // is.
+        if (!hasSeenNotice()) {
+            en = false;
+        }
+        getTextSettings().rememberPosition = getNavigator().getBoolean("TextView", "AutoScroll.control.button", en);
+        return getTextSettings().rememberPosition;
+    }
+
+
+    /**
+     * Gets margin split.
+     *
+     * @return the margin split
+     */
+    public int getMarginSplit() {
+        getTextSettings().paddingSize = getNavigator().getInt("TextView", "Margin.Split", getTextSettings().paddingSize);
+        return getTextSettings().paddingSize;
+    }
+
+
+    /**
+     * Is html tag arranged boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isHtmlTagArranged() {
+        boolean b = false;
+        // Returns false unless the viewer is busy, whatever is stored.
+        if (this.isBusy()) {
+            b = getNavigator().getBoolean("App", "Change.Arrange.HtmlTag", false);
+        }
+        return b;
+    }
+
+
+    /**
+     * History icon size.
+     *
+     * @return the icon size
+     */
+    public TextSize historyFolder() {
+        return getIconSize(".History");
+    }
+
+
+    /**
+     * Gets remote control type.
+     *
+     * @return the remote control type
+     */
+    public AuthMode getRemoteControlType() {
+        return AuthMode.fromName(getNavigator().getString("App", "BT.RemoteControl.Type", AuthMode.NONE.name()));
+    }
+
+
+    public boolean isInverted(PageType type) {
+        getStyleFor(type).invert = getViewEffect(type, "Invert", getStyleFor(type).invert, true);
+        return getStyleFor(type).invert;
+    }
+
+
+
+    /**
+     * Has timer boolean.
+     *
+     * @return the boolean
+     */
+    public boolean hasPendingDelay() {
+        // A timestamp of 0 or less means no delay is pending.
+        return timestamp > 0;
+    }
+
+
+    /**
+     * Loads the default entry list.
+     *
+     * @param ctx the ctx
+     * @param vfs the vfs
+     * @return the entry list
+     */
+    public ListResult loadDefaultEntry(Context ctx, SourceKind vfs) {
+        return loadTitleList2(ctx, vfs, null);
+    }
+
+
+    /**
+     * Post message.
+     *
+     * @param what  the what
+     * @param datas the datas
+     * @return the boolean
+     */
+    public boolean sendMessage(int what, String... datas) {
+        return AppUtils.sendFileMessageNow(getImageHandler(), what, datas);
+    }
+
+
+    /**
+     * Sets backup upload auto.
+     *
+     * @param step the step
+     */
+    public void setBackupUploadAuto(UploadMode step) {
+        getNavigator().putString("App", "Config.Backup.Upload.Auto", step.name());
+    }
+
+
+    /**
+     * Sets volume key enabled.
+     *
+     * @param en the en
+     */
+    public void setVolumeKeyEnabled(boolean en) {
+        getOptions().volumeKeyEnabled = en;
+        getNavigator().putBoolean("App", "File.List.Key.Volume", getOptions().volumeKeyEnabled);
+    }
+
+
+    /**
+     * Sets zoom ignored on move.
+     *
+     * @param en the en
+     */
+    public void setZoomIgnoredOnMove(boolean en) {
+        getImageSettings().smoothAnim = en;
+        getNavigator().putBoolean("ImageView", "Page.Move.Zoom.Ignore", getImageSettings().smoothAnim);
+    }
+
+
+    /**
+     * Sets menu tab swipe.
+     *
+     * @param en the en
+     */
+    public void setMenuTabSwipe(boolean en) {
+        getNavigator().putBoolean("App", "MenuTab.Swipe", en);
+        // Turning swipe on or off also clears the "Swipe.MenuTab" value to an empty string.
+        getNavigator().putString("App", "Swipe.MenuTab", "");
+    }
+
+
+    /**
+     * Sets auto scroll type.
+     *
+     * @param type the type
+     */
+    public void setAutoScrollType(ScrollUnit type) {
+        if (getTextSettings().unitType == type) {
+            return;
+        }
+        getTextSettings().unitType = type;
+        getNavigator().putString("TextView", "AutoScroll.Type", getTextSettings().unitType.name());
+    }
+
+
+    /**
+     * Sets margin split.
+     *
+     * @param size the size
+     */
+    public void setMarginSplit(int size) {
+        // Clamps to 0..300. For example, -5 becomes 0 and 450 becomes 300.
+        if (size < 0) {
+            size = 0;
+        }
+        if (size > 300) {
+            size = 300;
+        }
+        if (getTextSettings().paddingSize == size) {
+            return;
+        }
+        getTextSettings().paddingSize = size;
+        getNavigator().putInt("TextView", "Margin.Split", getTextSettings().paddingSize);
+    }
+
+
+    /**
+     * Sets delete lang.
+     *
+     * @param lang the lang
+     */
+    public void setDeleteLang(String lang) {
+        getNavigator().putString("TextView", "Change.Delete.Lang", lang);
+    }
+
+
+    /**
+     * Sets icon sort.
+     *
+     * @param order the order
+     */
+    public void setIconSort(app.reader.settings.SortOrder order) {
+        getNavigator().putString("App", "File.Icon.Sort", order.name());
+    }
+
+
+
+    /**
+     * Sets saturation effect.
+     *
+     * @param type   the type
+     * @param enable the enable
+     */
+    public void setSaturationEffect(PageType type, boolean enable) {
+        getStyleFor(type).saturation = enable;
+        getNavigator().putBoolean(getViewName(type), "View.Effect.Color.Saturation", enable);
+    }
+
+
+    /**
+     * Sets zip open mode.
+     *
+     * @param startType the start type
+     */
+    public void setZipOpenMode(StartupView startType) {
+        getOptions().zipOpenMode = startType;
+        getNavigator().putString("App", "File.Open.Zip", getOptions().zipOpenMode.name());
+    }
+
+
+    /**
+     * Gets handler.
+     *
+     * @return the handler
+     */
+    public Handler getActiveHandler() {
+        // Runs before any handler is looked up.
+        releaseHandlers();
+        Handler handler = getMainHandler();
+        // When both are active, the text viewer takes precedence over the image viewer. The main
+        // handler is used when neither is active.
+        if (ActivityTracker.isTextViewerActive()) {
+            handler = getTextHandler();
+        } else if (ActivityTracker.isImageViewerActive()) {
+            handler = getImageHandler();
+        }
+        // If the chosen viewer's handler is null, this falls back to the main handler.
+        return handler == null ? getMainHandler() : handler;
+    }
+
+
+    /**
+     * Gets album list path.
+     *
+     * @return the album list path
+     */
+    public String getAlbumListPath() {
+        return getDataFile(".album_list");
+    }
+
+
+    /**
+     * Is folder info shown boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isFolderInfoShown() {
+        return getNavigator().getBoolean("App", "File.List.Folder.Info", true);
+    }
+
+
+    /**
+     * Finds a stored entry by protocol, host and port.
+     *
+     * @param ctx      the ctx
+     * @param protocol the protocol enum type
+     * @param host     the host domain ip
+     * @param port     the port
+     * @return the matching entry
+     */
+    public ConnectionProfile findEntryByName(Context ctx, Protocol protocol, String host, int port) {
+        if (host == null || host.isEmpty()) {
+            return null;
+        }
+        try {
+            FileStore list = StorageHelper.getProfileStore();
+            for (int k = 0; k < list.size(); k++) {
+                ConnectionProfile item = ConnectionProfile.parse(list.getAt(k));
+                // Entries that do not parse are skipped instead of ending the search.
+                if (item == null) {
+                    continue;
+                }
+                if (item.getProtocol() != protocol) {
+                    continue;
+                }
+                if (!TextUtils2.equalsNullable(item.getHost(), host, true)) {
+                    continue;
+                }
+                // A port of 0 or less acts as a wildcard. Entries are scanned in store order, so
+                // the first one with the same protocol and host wins.
+                if (port <= 0 || item.getPort() == port) {
+                    return item;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+
+    /**
+     * Has blur boolean.
+     *
+     * @return the boolean
+     */
+    public boolean hasImageFilter() {
+        return isBlur(PageType.IMAGE);
+    }
+
+
+    public CornerPosition getOptionButtonPosition() {
+        getOptions().optionButtonPosition = CornerPosition.parse(getNavigator().getString("App", "Option.Button.Position", getOptions().optionButtonPosition.name()));
+        return getOptions().optionButtonPosition;
+    }
+
+
+    /**
+     * Is tts auto start boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isTtsAutoStart() {
+        return getNavigator().getBoolean("TextView", "TTS.AutoStart.timer", true);
+    }
+
+
+    /**
+     * Gets margin top.
+     *
+     * @return the margin top
+     */
+    public int getMarginTop() {
+        getTextSettings().marginRight = getNavigator().getInt("TextView", "Margin.Top", getTextSettings().marginRight);
+        return getTextSettings().marginRight;
+    }
+
+
+    /**
+     * Gets delete lang.
+     *
+     * @return the delete lang
+     */
+    public String getDeleteLang() {
+        return getNavigator().getString("TextView", "Change.Delete.Lang", "");
+    }
+
+
+    /**
+     * Gets icon sort.
+     *
+     * @return the icon sort
+     */
+    public app.reader.settings.SortOrder getIconSort() {
+        return app.reader.settings.SortOrder.parse(getNavigator().getString("App", "File.Icon.Sort", app.reader.settings.SortOrder.NAME_ASC.name()));
+    }
+
+
+
+    /**
+     * Is play toggle enable boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isPlayToggleEnabled() {
+        getOptions().playToggleEnabled = getNavigator().getBoolean("App", "BT.button.play.toggle", getOptions().playToggleEnabled);
+        return getOptions().playToggleEnabled;
+    }
+
+
+    /**
+     * Is sepia boolean.
+     *
+     * @param type the type
+     * @return the boolean
+     */
+    public boolean isSepiaEnabled(PageType type) {
+        getStyleFor(type).sepia = getViewEffect(type, "Sepia", getStyleFor(type).sepia, false);
+        return getStyleFor(type).sepia;
+    }
+
+
+    /**
+     * Is initialized boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+
+    /**
+     * Loads an entry list with text replacement.
+     *
+     * @param ctx the ctx
+     * @param vfs the vfs
+     * @param raw the raw
+     * @return the entry list
+     */
+    public ListResult loadEntryWithFlag(Context ctx, SourceKind vfs, String raw) {
+        return loadTextReplace(ctx, vfs, loadNew(ctx, raw));
+    }
+
+
+    /**
+     * Post data message.
+     *
+     * @param what  the what
+     * @param delay the delay
+     * @param datas the datas
+     * @return the boolean
+     */
+    public boolean postDataMessage(int what, long delay, String... datas) {
+        // Returns false without sending when there is no text handler.
+        if (getTextHandler() == null) {
+            return false;
+        }
+        try {
+            return AppUtils.sendFileMessageDelayed(getTextHandler(), what, delay, datas);
+        } catch (OutOfMemoryError | Exception e) {
+            return false;
+        }
+    }
+
+
+    /**
+     * Sets backup to sd.
+     *
+     * @param en the en
+     */
+    public void setBackupToSd(boolean en) {
+        getNavigator().putBoolean("App", "Config.Backup.SD", en);
+    }
+
+
+    /**
+     * Sets search path.
+     *
+     * @param en the en
+     */
+    public void setSearchPath(boolean en) {
+        if (getOptions().searchPath == en) {
+            return;
+        }
+        getOptions().searchPath = en;
+        getNavigator().putBoolean("App", "Search.Path", getOptions().searchPath);
+    }
+
+
+    /**
+     * Sets page preview.
+     *
+     * @param en the en
+     */
+    public void setPagePreview(boolean en) {
+        getNavigator().putBoolean("ImageView", "Page.Move.Preview", en);
+    }
+
+
+    /**
+     * Sets download on wifi.
+     *
+     * @param en the en
+     */
+    public void setDownloadOnWifi(boolean en) {
+        getOptions().downloadOnWifi = en;
+        getNavigator().putBoolean("App", "Network.Down.Wifi", getOptions().downloadOnWifi);
+    }
+
+
+    /**
+     * Sets auto scroll button.
+     *
+     * @param en the en
+     */
+    public void setAutoScrollButton(boolean en) {
+        getTextSettings().rememberPosition = en;
+        getNavigator().putBoolean("TextView", "AutoScroll.control.button", getTextSettings().rememberPosition);
+    }
+
+
+    /**
+     * Sets margin top.
+     *
+     * @param top the top
+     */
+    public void setMarginTop2(int top) {
+        // Clamps to 0..500. The value is kept in marginRight and stored under "Margin.Top".
+        if (top < 0) {
+            top = 0;
+        }
+        if (top > 500) {
+            top = 500;
+        }
+        if (getTextSettings().marginRight == top) {
+            return;
+        }
+        getTextSettings().marginRight = top;
+        getNavigator().putInt("TextView", "Margin.Top", getTextSettings().marginRight);
+    }
+
+
+    /**
+     * Sets arrange type.
+     *
+     * @param type the type
+     */
+    public void setArrangeType(ArrangeMode type) {
+        getTextSettings().textArrangement = type;
+        getNavigator().putString("TextView", "Change.Arrange.Type", getTextSettings().textArrangement.name());
+    }
+
+
+    /**
+     * Sets icon type.
+     *
+     * @param type the type
+     */
+    public void setIconType(InfoDisplayMode type) {
+        getOptions().filterType = type;
+        getNavigator().putString("App", "File.Icon.Type", getOptions().filterType.name());
+    }
+
+
+
+    /**
+     * Sets saturation level.
+     *
+     * @param type  the type
+     * @param level the level
+     */
+    public void setSaturationLevel(PageType type, int level) {
+        getNavigator().putInt(getViewName(type), "View.Effect.Color.Saturation.Level", level);
+    }
+
+
+
+    /**
+     * Updates the visibility of a view group.
+     *
+     * @param vg      the vg
+     * @param visible the visible
+     */
+    public void layoutGroup(ViewGroup vg, int visible) {
+        updateGroupVisibility(vg, visible, true);
+    }
+
+
+    /**
+     * Stores the given entries and writes them out.
+     *
+     * @param context the context
+     * @param list    the list
+     * @return the boolean
+     */
+    public boolean exportEntries(Context context, List list) {
+        try {
+            StringBuilder txt = new StringBuilder();
+            // Every element must be a ConnectionProfile. Any other type throws, and the method
+            // returns false.
+            for (int k = 0; k < list.size(); k++) {
+                ConnectionProfile item = (ConnectionProfile) list.get(k);
+                String str = item.toString();
+                // Writes each entry into the profile store before the file is written. The store
+                // is therefore updated even when writeFtpFile later fails.
+                StorageHelper.getProfileStore().put(item.getKey(), item.toString());
+                // One entry per line, with a trailing newline. An empty list writes an empty
+                // string.
+                txt.append(str).append('\n');
+            }
+            StorageHelper.registerAllVolumes(context);
+            return writeFtpFile(context, txt.toString());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    /**
+     * Sets theme name.
+     *
+     * @param theme the theme
+     */
+    public void setThemeName(String theme) {
+        getNavigator().putString("App", "App.Theme", theme);
+    }
+
+
+    /**
+     * Gets build type.
+     *
+     * @param context the context
+     * @return the build type
+     */
+    public AppMode getBuildType(Context context) {
+        AppMode buildType = AppMode.AAB;
+        try {
+            if (AppUtils.checkDebuggable(context)) {
+                buildType = AppMode.DEBUG;
+            } else {
+                // A debuggable build is always reported as DEBUG, and the resource checks below
+                // are skipped.
+                if (!Boolean.parseBoolean(AppUtils.getStringRes(context, R.string.config_isApk))) {
+                    buildType = AppMode.APK;
+                }
+                TestBuildType apkType = TestBuildType.parse(AppUtils.getStringRes(context, R.string.config_appTestApk));
+                if (apkType == TestBuildType.APP_TEST_GKO || apkType == TestBuildType.APP_TEST_GKO_N) {
+                    buildType = AppMode.APK;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return buildType;
+    }
+
+
+    /**
+     * Gets album folder deny.
+     *
+     * @return the album folder deny
+     */
+    public String getAlbumFolderDeny() {
+        return getDataFile(".album_folder_deny");
+    }
+
+
+    /**
+     * Is pinch zoom enable boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isPinchZoomEnabled() {
+        return getNavigator().getBoolean("App", "File.List.PinchZoom", true);
+    }
+
+
+
+    /**
+     * Gets color settings.
+     *
+     * @return the color settings
+     */
+    public PageAnimation getColorSettings() {
+        return colorSettings;
+    }
+
+
+
+    /**
+     * Is image zoom enabled boolean.
+     *
+     * @return the boolean
+     */
+    public boolean hasImageZoom() {
+        return isZoomable(PageType.IMAGE);
+    }
+
+
+    /**
+     * Gets icon button alpha.
+     *
+     * @return the icon button alpha
+     */
+    public int getOptionButtonAlpha() {
+        getOptions().optionButtonAlpha = getNavigator().getInt("App", "Option.Button.Alpha", getOptions().optionButtonAlpha);
+        // Clamps to 0..90 on every read. The clamped value is kept in memory but is not written
+        // back to storage.
+        if (getOptions().optionButtonAlpha > 90) {
+            getOptions().optionButtonAlpha = 90;
+        }
+        if (getOptions().optionButtonAlpha < 0) {
+            getOptions().optionButtonAlpha = 0;
+        }
+        return getOptions().optionButtonAlpha;
+    }
+
+
+    /**
+     * Gets next button mode.
+     *
+     * @return the next button mode
+     */
+    public ShortcutAction getNextButtonMode() {
+        getTextSettings().nextPageAction = ShortcutAction.parse(
+                getNavigator().getString("TextView", "BT.button.next", getTextSettings().nextPageAction.name()));
+        return getTextSettings().nextPageAction;
+    }
+
+
+    /**
+     * Gets page animation 2.
+     *
+     * @return the page animation 2
+     */
+    public PageTurnEffect getPageAnimation() {
+        getTextSettings().shadowStyle = PageTurnEffect.parse(getNavigator().getString("TextView", "Page.Ani", getTextSettings().shadowStyle.name()));
+        return getTextSettings().shadowStyle;
+    }
+
+
+    /**
+     * Gets arrange type.
+     *
+     * @return the arrange type
+     */
+    public ArrangeMode getArrangeType() {
+        getTextSettings().textArrangement = ArrangeMode.fromName(getNavigator().getString("TextView", "Change.Arrange.Type", getTextSettings().textArrangement.name()));
+        return getTextSettings().textArrangement;
+    }
+
+
+    /**
+     * Gets icon type.
+     *
+     * @return the icon type
+     */
+    public InfoDisplayMode getIconType() {
+        getOptions().filterType = InfoDisplayMode.parse(getNavigator().getString("App", "File.Icon.Type", getOptions().filterType.name()));
+        return getOptions().filterType;
+    }
+
+
+    /**
+     * Is button enable boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isBluetoothEnabled() {
+        getOptions().bluetoothEnabled = getNavigator().getBoolean("App", "BT.use", getOptions().bluetoothEnabled);
+        return getOptions().bluetoothEnabled;
+    }
+
+
+    /**
+     * Is sharp boolean.
+     *
+     * @param type the type
+     * @return the boolean
+     */
+    public boolean isSharpEnabled(PageType type) {
+        getStyleFor(type).sharp = getViewEffect(PageType.TEXT, "Sharp", getStyleFor(type).sharp, true);
+        return getStyleFor(type).sharp;
+    }
+
+
+    /**
+     * Is backup auto boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isBackupAuto() {
+        return getNavigator().getBoolean("App", "Config.Backup.Auto", true);
+    }
+
+
+
+    /**
+     * Loads the default entry list with text replacement.
+     *
+     * @param ctx the ctx
+     * @param vfs the vfs
+     * @return the entry list
+     */
+    public ListResult loadEntryDefault(Context ctx, SourceKind vfs) {
+        return loadTextReplace(ctx, vfs, null);
+    }
+
+
+    /**
+     * Post message alt.
+     *
+     * @param what  the what
+     * @param datas the datas
+     * @return the boolean
+     */
+    public boolean sendMessageAlt(int what, String... datas) {
+        return AppUtils.sendFileMessageNow(getTextHandler(), what, datas);
+    }
+
+
+
+    /**
+     * Sets default path.
+     *
+     * @param ctx  the ctx
+     * @param path the path
+     */
+    public void setDefaultPath(Context ctx, String path) {
+        // null is treated as an empty path. An empty path clears the stored default.
+        if (path == null) {
+            path = "";
+        }
+        String str = "";
+        if (!path.isEmpty()) {
+            FileRecord u = FileRecord.parse(StorageHelper.trimPath(ctx, path));
+            // When the path cannot be parsed, the method returns without changing either
+            // currentPath or the stored value.
+            if (u == null) {
+                return;
+            }
+            String idx = u.getRootPart();
+            // The root part is converted only when the record asks for it. The rebuilt record is
+            // then trimmed again before it is stored.
+            if (u.needsConversion()) {
+                idx = AppUtils.convertPart(idx);
+            }
+            u.setPart(0, idx);
+            str = StorageHelper.trimPath(ctx, u.toString());
+            currentPath = str;
+        } else {
+            currentPath = "";
+        }
+        // The stored value is normalized, but currentPath keeps the unnormalized form.
+        getNavigator().putString("App", "Path.Def", TextUtils2.normalizePath(str));
+    }
+
+
+    /**
+     * Sets search type.
+     *
+     * @param type the type
+     */
+    public void setSearchType(TitleMode type) {
+        if (getOptions().searchType == type) {
+            return;
+        }
+        getOptions().searchType = type;
+        getNavigator().putString("App", "Search.Type", getOptions().searchType.name());
+    }
+
+
+
+    /**
+     * Sets image quality.
+     *
+     * @param quality the quality
+     */
+    public void setImageQuality(Clock quality) {
+        getImageSettings().colorScheme = quality;
+        getNavigator().putString("ImageView", "Image.Quality", getImageSettings().colorScheme.name());
+    }
+
+
+    /**
+     * Sets list on wifi.
+     *
+     * @param en the en
+     */
+    public void setListOnWifi(boolean en) {
+        getOptions().listOnWifi = en;
+        getNavigator().putBoolean("App", "Network.List.Wifi", getOptions().listOnWifi);
+    }
+
+
+    /**
+     * Sets tts auto start.
+     *
+     * @param autoStart the auto start
+     */
+    public void setTtsAutoStart(boolean autoStart) {
+        getNavigator().putBoolean("TextView", "TTS.AutoStart.timer", autoStart);
+    }
+
+
+    /**
+     * Sets page animation 2.
+     *
+     * @param type the type
+     */
+    public void setPageAnimation2(PageTurnEffect type) {
+        getTextSettings().shadowStyle = type;
+        getNavigator().putString("TextView", "Page.Ani", getTextSettings().shadowStyle.name());
+    }
+
+
+    /**
+     * Sets arrange space.
+     *
+     * @param en the en
+     */
+    public void setArrangeSpace(boolean en) {
+        getNavigator().putBoolean("App", "Change.Arrange.Space", en);
+    }
+
+
+    /**
+     * Sets epub thumbnail enable.
+     *
+     * @param en the en
+     */
+    public void setEpubThumbnail(boolean en) {
+        saveBoolean("File.Icon.Thumb.epub", en);
+    }
+
+
+    /**
+     * Sets sharp effect.
+     *
+     * @param type   the type
+     * @param enable the enable
+     */
+    public void setSharpEffect(PageType type, boolean enable) {
+        getStyleFor(type).sharpEffect = enable;
+        getNavigator().putBoolean(getViewName(type), "View.Effect.Color.Sharp", enable);
+    }
+
+
+
+    /**
+     * Refresh.
+     */
+    public void refreshState() {
+        // Resets lastModified and the activity and sync state on every call, including calls that
+        // the one-second guard below then cuts short. The catch lets a failure in either static
+        // helper leave the rest of the refresh running.
+        try {
+            lastModified = 0L;
+
+            try {
+                ActivityTracker.clear();
+                SyncManager.markSyncTime();
+            } catch (Exception e) {
+            }
+
+            // ignore repeated refreshes within one second
+            if (expiry > 0 && System.currentTimeMillis() - expiry < 1000L) {
+                return;
+            }
+            expiry = System.currentTimeMillis();
+            // Opens a ten-second window measured from now. A refresh at time T sets refreshUntil
+            // to T + 10000 ms.
+            getOptions().refreshUntil = System.currentTimeMillis() + 10000L;
+            int autoOff = getEffectiveTimeoutLevel();
+            // The return value is discarded and only the call itself happens here. Keep the order:
+            // it runs after getEffectiveTimeoutLevel and before setBusy.
+            getAutoSleepMillis();
+            // Busy is cleared only when the effective timeout level is 0. Any other level leaves
+            // the busy state as it was.
+            if (autoOff == 0) {
+                setBusy(false);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Apply brightness.
+     *
+     * @param ctx the ctx
+     * @param app the app
+     */
+    public void applyBrightness(Activity ctx, boolean app) {
+        if (ctx == null) {
+            return;
+        }
+        try {
+            // Runs before the window check, so the capture happens even for an activity without a
+            // window.
+            captureBrightness(ctx);
+            if (ctx.getWindow() == null) {
+                return;
+            }
+            int brightness = getScreenBright(ctx);
+            WindowManager.LayoutParams params = ctx.getWindow().getAttributes();
+            if (!app) {
+                // Maps the 0..100 brightness setting onto the window's 0.0..1.0 scale. For
+                // example, 40 gives 0.4f.
+                params.screenBrightness = brightness / 100.0f;
+                ctx.getWindow().setAttributes(params);
+            } else if (getOptions().hasSavedBrightness) {
+                params.screenBrightness = getOptions().savedBrightness;
+                ctx.getWindow().setAttributes(params);
+                // -1 is the window setting that hands brightness back to the system. It is written
+                // as a second setAttributes call, right after the saved value.
+                params.screenBrightness = -1; // reset
+                ctx.getWindow().setAttributes(params);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    /**
+     * Gets app close mode.
+     *
+     * @return the app close mode
+     */
+    public SleepTimer getAppCloseMode() {
+        return SleepTimer.parse(getNavigator().getString("App", "App.Close.Auto", SleepTimer.NONE.name()));
+    }
+
+
+
+    /**
+     * Gets album folder.
+     *
+     * @return the album folder
+     */
+    public String getAlbumFolder() {
+        return getDataFile(".album_folder");
+    }
+
+
+    /**
+     * Is net button on boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isNetworkButtonShown() {
+        return getNavigator().getBoolean("App", "File.List.Button.Network", true);
+    }
+
+
+
+    /**
+     * Is view animated boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isViewAnimated() {
+        return getNavigator().getBoolean("ImageView", "View.Ani", false);
+    }
+
+
+    /**
+     * Is image enable boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isImageEnabled() {
+        return toggleBold(PageType.IMAGE);
+    }
+
+
+    /**
+     * Gets run type.
+     *
+     * @return the run type
+     */
+    public InputGesture getRunType() {
+        InputGesture old_runType = getOptions().runType;
+        // The current in-memory value is the fallback when nothing is stored.
+        getOptions().runType = InputGesture.parse(getNavigator().getString("App", "Option.View.RunType", old_runType.name()));
+
+        // A stored value that differs from the in-memory one is passed through setRunType, so
+        // anything that reacts to a run-type change also runs when the change comes from storage.
+        if (getOptions().runType != old_runType) {
+            setRunType(getOptions().runType);
+        }
+
+        return getOptions().runType;
+    }
+
+
+    /**
+     * Gets page line count.
+     *
+     * @return the page line count
+     */
+    public int getPageLineCount() {
+        getTextSettings().marginBottom = getNavigator().getInt("TextView", "BT.button.page.line", getTextSettings().marginBottom);
+        return getTextSettings().marginBottom;
+    }
+
+
+    /**
+     * Is clip split en boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isClipTextEnabled() {
+        return getNavigator().getBoolean("TextView", "Page.ClipText", false);
+    }
+
+
+    /**
+     * Is arrange space on boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isArrangeSpaceOn() {
+        boolean b = false;
+        // Returns false unless the viewer is busy, whatever is stored.
+        if (this.isBusy()) {
+            b = getNavigator().getBoolean("App", "Change.Arrange.Space", false);
+        }
+        return b;
+    }
+
+
+
+    /**
+     * Is epub thumbnail en enable boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isEpubThumbnailEnabled() {
+        return loadBoolean("File.Icon.Thumb.epub");
+    }
+
+
+    /**
+     * Is hex color boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isHexColorMode() {
+        return getNavigator().getBoolean("App", "Color.HexMode", true);
+    }
+
+
+
+    /**
+     * Is gray low boolean.
+     *
+     * @param type the type
+     * @return the boolean
+     */
+    public boolean isGrayLow(PageType type) {
+        getStyleFor(type).grayLow = getTextArtEffect(type, "Gray", "Low", getStyleFor(type).grayLow);
+        return getStyleFor(type).grayLow;
+    }
+
+
+    /**
+     * Is backup to sd boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isBackupToSd() {
+        return getNavigator().getBoolean("App", "Config.Backup.SD", false);
+    }
+
+
+    /**
+     * Runs the runnable on the ui thread.
+     *
+     * @param r the r
+     */
+    public void runOnUi(Runnable r) {
+        // With no image handler the runnable is dropped, even when the call comes from the main
+        // thread.
+        if (getImageHandler() == null || r == null) {
+            return;
+        }
+        try {
+            // On the main thread the runnable runs inline, and any exception it throws is
+            // swallowed. From other threads it is posted to the image handler.
+            if (ThreadUtil.checkMainThread(false)) {
+                r.run();
+            } else {
+                getImageHandler().post(r);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Sets close auto mode.
+     *
+     * @param mode the mode
+     */
+    public void setAppCloseMode(SleepTimer mode) {
+        getNavigator().putString("App", "App.Close.Auto", mode.name());
+    }
+
+
+
+    /**
+     * Sets device show.
+     *
+     * @param en the en
+     */
+    public void setDeviceShown(boolean en) {
+        getOptions().deviceShown = en;
+        getNavigator().putBoolean("App", "Device.Show", getOptions().deviceShown);
+    }
+
+
+    /**
+     * Sets search zip.
+     *
+     * @param en the enable
+     */
+    public void setSearchZip(boolean en) {
+        getOptions().searchZip = en;
+        getNavigator().putBoolean("App", "Search.Zip", getOptions().searchZip);
+    }
+
+
+
+    /**
+     * Sets image view enabled.
+     *
+     * @param en the en
+     */
+    public void setImageShown(boolean en) {
+        setViewEnabled(PageType.IMAGE, en);
+    }
+
+
+
+    /**
+     * Stores the banner date, 16 hours from now.
+     *
+     * @param ctx the ctx
+     * @return the stored banner date, or 0
+     */
+    public long saveBannerDate(Context ctx) {
+        try {
+            // When refreshIfNeeded reports true, nothing is stored and 0 is returned. The callers
+            // treat 0 as "no date stored".
+            if (refreshIfNeeded()) {
+                return 0L;
+            }
+            if (ctx == null) {
+                return 0L;
+            }
+            SharedPreferences pref = ctx.getSharedPreferences("ezview.banner.user.date", 0);
+            if (pref == null) {
+                return 0L;
+            }
+            SharedPreferences.Editor en = pref.edit();
+            if (en == null) {
+                return 0L;
+            }
+            // 16 h × 60 × 60 × 1000 = 57,600,000 ms from now. The long factor makes the whole
+            // product a long.
+            this.bannerDate = System.currentTimeMillis() + 16 * 60 * 60 * 1000L;
+            en.putLong("banner.date", this.bannerDate);
+            // apply() writes asynchronously, but the in-memory bannerDate is already updated when
+            // this returns.
+            en.apply();
+            return this.bannerDate;
+        } catch (Exception ignored) {
+        }
+        return 0L;
+    }
+
+
+
+    /**
+     * Sets next button mode.
+     *
+     * @param mode the mode enable
+     */
+    public void setNextButtonMode(ShortcutAction mode) {
+        getTextSettings().nextPageAction = mode;
+        getNavigator().putString("TextView", "BT.button.next", getTextSettings().nextPageAction.name());
+    }
+
+
+    /**
+     * Sets clip split en.
+     *
+     * @param en the en
+     */
+    public void setClipText(boolean en) {
+        getNavigator().putBoolean("TextView", "Page.ClipText", en);
+    }
+
+
+    /**
+     * Sets text processing.
+     *
+     * @param type the type
+     */
+    public void setTextProcessing(SearchMode type) {
+        getTextSettings().matchMode = type;
+        // Sets a static flag, so the choice affects every TextDecoder and not just this viewer. It
+        // is true only for FAST.
+        TextDecoder.preferSingleByte = getTextSettings().matchMode == SearchMode.FAST;
+        getNavigator().putString("TextView", "Text.Processing.Type", getTextSettings().matchMode.name());
+    }
+
+
+    /**
+     * Sets image thumbnail enable.
+     *
+     * @param on the on
+     */
+    public void setImageThumbnail(boolean on) {
+        saveBoolean("File.Icon.Thumb.image", on);
+    }
+
+
+
+    /**
+     * Sets sharp level.
+     *
+     * @param type  the type
+     * @param level the level
+     */
+    public void setSharpLevel(PageType type, int level) {
+        getNavigator().putInt(getViewName(type), "View.Effect.Color.Sharp.Level", level);
+    }
+
+
+
+    public void startDisplay(Activity activity, View anchor, PowerManager.WakeLock wakeLock) {
+        try {
+            Timing.markTimestamp();
+            if (activity == null) {
+                return;
+            }
+
+            if (activity.isFinishing()) {
+                return;
+            }
+
+            // 중지
+            if (lastBack > 0 && System.currentTimeMillis() - lastBack < 1000) {
+                return;
+            }
+
+            if (!isActivityAlive(activity)) {
+                return;
+            }
+
+            startAt = 0L;
+            try {
+                // If the activity started finishing during the sync, the saved time is reset to 0,
+                // so the +10 s stamp below is never written for a closing screen.
+                SyncState.markSyncTime();
+
+                if (activity.isFinishing()) {
+                    AppOptions options = getOptions();
+                    options.lastSavedTime = 0L;
+                    return;
+                }
+            } catch (Exception e) {
+            }
+
+            lastBack = System.currentTimeMillis();
+            AppOptions options = getOptions();
+            // Puts the saved time 10 seconds ahead of now.
+            options.lastSavedTime = System.currentTimeMillis() + 10000L;
+
+            int level = getEffectiveTimeoutLevel();
+            long autoSleep = getAutoSleepMillis();
+
+            // A timeout level of 0 releases the wake lock and applies the window settings without
+            // keep-awake; any other level holds the lock.
+            if (level == 0) {
+                releaseWakeLock(wakeLock);
+                applyWindowSettings(activity, anchor, false);
+            } else {
+                // Uses the auto-sleep time when it is over one minute; otherwise the lock is held
+                // for one hour. For example, a 30 s auto-sleep gives a 3,600,000 ms lock.
+                long wakeTime = autoSleep > 1000 * 60 ? autoSleep : 1000 * 60 * 60;
+                acquireWakeLock(wakeLock, wakeTime);
+                applyWindowSettings(activity, anchor, true);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void checkAppTest(Context context) {
+        if (isEnabledCheck()) {
+            return;
+        }
+
+        try {
+            String value = AppUtils.getStringRes(context, R.string.app_test);
+            AppVariant test = AppVariant.fromName(value);
+
+            if (test == AppVariant.APP_TEST_GKO ||
+                    test == AppVariant.APP_TEST_GKO_N) {
+
+                // The file check runs only once. Later calls only re-run initHud, and only if the
+                // first check found the file.
+                if (fetchFlag) {
+                    if (autoScrollFlag) {
+                        initHud();
+                    }
+                    return;
+                }
+
+                fetchFlag = true;
+                autoScrollFlag = false;
+
+                String rootPath = PathUtils.getInternalRootPath(context);
+                rootPath = AppUtils.joinPath(rootPath, AppUtils.getStringRes(context, R.string.id_aapb));
+                rootPath = PathUtils.resolvePath(context, rootPath);
+
+                if (FileChecker.isValidFile(context, rootPath)) {
+                    autoScrollFlag = true;
+                    initHud();
+                    return;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Sizes the bottom inset bar and returns the height applied, in pixels. It returns 0, with the
+     * bar hidden, whenever the activity is null, the window fits system windows, the OS is below
+     * P, or an exception occurs.
+     */
+    public int updateBottomBarHeight(
+            Activity activity,
+            View layout,
+            View barView,
+            boolean fullscreen,
+            boolean applyRoundInset) {
+
+        if (activity == null) {
+            return 0;
+        }
+
+        try {
+            if (AppUtils.getFitsSystemWindows2(activity)) {
+                AppUtils.hideView(barView);
+                return 0;
+            }
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                AppUtils.hideView(barView);
+                return 0;
+            }
+
+            if (Build.VERSION.SDK_INT >= 99999) {
+                AppUtils.hideView(barView);
+                return 0;
+            }
+
+            int bottomPadding = AppUtils.getNavigationBarHeight(activity);
+            FullScreenMode mode = getEffectiveFullScreen(activity, fullscreen);
+
+            // In NORMAL mode the navigation-bar padding is kept only on API 35 or later.
+            if (mode == FullScreenMode.NORMAL) {
+                if (!isApi35OrLater()) {
+                    bottomPadding = 0;
+                }
+
+            } else {
+
+                if (!AppUtils.isPortraitWindowTall(activity)) {
+
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                        // R 미만에서는 ShortEdges Cutout이 있을 때만 패딩 적용
+                        if (!AppUtils.usesShortEdgesCutout(activity)) {
+                            bottomPadding = 0;
+                        }
+                    }
+
+                    if (fullscreen && mode.isHidden()) {
+                        bottomPadding = 0;
+                    }
+                }
+
+                // When not in fullscreen, a hidden mode always drops the padding, whatever the
+                // window shape.
+                if (!fullscreen && mode.isHidden()) {
+                    bottomPadding = 0;
+                }
+            }
+
+            // Below API 35, the padding is cleared for a visible or enabled mode unless a rounded
+            // inset was asked for, the title is shown at the bottom, and the mode is notched.
+            if ((!mode.isHidden() || mode.isEnabled())) {
+                if (!applyRoundInset || !isTitleShow() || !isTitleShown(TitlePosition.BOTTOM) ||
+                        (!isApi35OrLater() && !mode.isNotched())) {
+                    if (!isApi35OrLater()) {
+                        bottomPadding = 0;
+                    }
+                }
+            }
+
+            if (layout != null) {
+                // -2 is WRAP_CONTENT, so the container resizes around the new bar height.
+                layout.getLayoutParams().height = -2;
+            }
+
+            if (barView != null) {
+                barView.getLayoutParams().height = bottomPadding;
+            }
+
+            // The bar is shown only when the final padding is positive.
+            AppUtils.toggleGone(barView, bottomPadding > 0);
+            return bottomPadding;
+        } catch (Exception e) {
+        }
+
+        return 0;
+    }
+
+
+
+    public PageViewer getPageViewer() {
+        return pageViewer;
+    }
+
+
+
+    public String getBookmarkFileName() {
+        return getEasyviewFile(".bmk");
+    }
+
+
+
+    public boolean isOpdsButtonEnabled() {
+        return getNavigator().getBoolean(
+                "App",
+                "File.List.Button.OPDS",
+                true
+        );
+    }
+
+
+
+    public AutoCropLevel getAutoCropType2() {
+        // Re-reads the stored level on every call. The cached value is used as the default, so a
+        // missing key keeps the current level.
+        getImageSettings().autoCropLevel = AutoCropLevel.fromName(
+                getNavigator().getString(
+                        "ImageView",
+                        "Cut.AutoCrop.Type",
+                        getImageSettings().autoCropLevel.name()
+                )
+        );
+
+        // When auto crop is off, the level is always NONE. When it is on, a stored NONE is raised
+        // to LEVEL_1, so an enabled crop never reports NONE.
+        if (!isAutoCropEnabled()) {
+            getImageSettings().autoCropLevel = AutoCropLevel.NONE;
+        } else if (getImageSettings().autoCropLevel == AutoCropLevel.NONE) {
+            getImageSettings().autoCropLevel = AutoCropLevel.LEVEL_1;
+        }
+
+        return getImageSettings().autoCropLevel;
+    }
+
+
+
+    public boolean isImageEnabled2() {
+        return isBoldMore(ViewType.IMAGE);
+    }
+
+
+
+    public boolean isPageLinkMove() {
+        return getNavigator().getBoolean(
+                "App",
+                "Page.Move.Link",
+                true
+        );
+    }
+
+
+
+    public ButtonAction getPlayPauseButton() {
+        getTextSettings().playPauseButton = ButtonAction.fromName(
+                getNavigator().getString(
+                        "TextView",
+                        "BT.button.play_pause",
+                        getTextSettings().playPauseButton.name()
+                )
+        );
+        return getTextSettings().playPauseButton;
+    }
+
+
+
+    public boolean isPageLastFill() {
+        return getNavigator().getBoolean(
+                "TextView",
+                "Page.Last.Fill",
+                false
+        );
+    }
+
+
+
+    public TextProcessing getTextProcessingType() {
+        getTextSettings().textProcessing = TextProcessing.fromName(
+                getNavigator().getString(
+                        "TextView",
+                        "Text.Processing.Type",
+                        getTextSettings().textProcessing.name()
+                )
+        );
+
+        // Side effect: the FAST mode switches the shared TextDecoder to prefer single-byte
+        // decoding, for every caller.
+        TextDecoder.preferSingleByte =
+                (getTextSettings().textProcessing == TextProcessing.FAST);
+
+        return getTextSettings().textProcessing;
+    }
+
+
+
+    public boolean isThumbImageEnabled() {
+        return readFlag("File.Icon.Thumb.image");
+    }
+
+
+
+    public boolean setBrightEffect(ViewType target) {
+        // When not busy, it returns false without reading or updating the cached style flag.
+        if (!isBusy()) {
+            return false;
+        }
+
+        // This is an assignment: the stored value is cached into the style and also returned.
+        return getStyleFor(target).brightEffect = getNavigator().getBoolean(
+                getViewName(target),
+                "View.Effect.Color.Bright",
+                false
+        );
+    }
+
+
+
+    public boolean isColorLow(ViewType target) {
+        getStyleFor(target).colorLow = getTextArtEnabled(
+                target,
+                "Color",
+                "Low",
+                getStyleFor(target).colorLow
+        );
+
+        return getStyleFor(target).colorLow;
+    }
+
+
+
+    public boolean isCapitalMode() {
+        boolean capital = (getOptions().shortcutType == ShortcutType.CAPITAL);
+        // Side effect: sets the shared KeyMap.decodeNames flag to match the shortcut type.
+        KeyMap.decodeNames = capital;
+        return capital;
+    }
+
+
+    public void postToMainThread(Runnable task) {
+        if (getTextHandler() == null || task == null) {
+            return;
+        }
+
+        try {
+            // On the main thread the task runs at once and in line; otherwise it is queued on the
+            // text handler. A null handler or task does nothing.
+            if (ThreadUtils.checkMainThread(false)) {
+                task.run();
+                return;
+            }
+            getTextHandler().post(task);
+        } catch (Exception e) {
+        }
+    }
+
+
+
+    public void setTopMenuFile(boolean enabled) {
+        getNavigator().putBoolean(
+                "App",
+                "Menu.File.Top",
+                enabled
+        );
+    }
+
+
+    public void setAppCacheDownPath(CachePathType loadType) {
+        getNavigator().putString(
+                "App",
+                "App.Cache.Down.Path",
+                loadType.name()
+        );
+    }
+
+
+    public void setFolderIconType(FolderIconType text) {
+        getOptions().folderIconType = text;
+        getNavigator().putString(
+                "App",
+                "Folder.Icon.Type",
+                getOptions().folderIconType.name()
+        );
+    }
+
+
+    public void setScreenOrientation(int orientation) {
+        getImageSettings().orientation = orientation;
+        getNavigator().putInt(
+                "ImageView",
+                "Screen.Orientation",
+                getImageSettings().orientation
+        );
+    }
+
+
+    public void setNextFile(NextFileMode openMode) {
+        getOptions().nextFile = openMode;
+        getNavigator().putString(
+                "App",
+                "File.Next",
+                getOptions().nextFile.name()
+        );
+    }
+
+
+    /**
+     * Clamps the count to 0..20, for example 25 becomes 20 and -3 becomes 0. Nothing is written
+     * when the value is unchanged.
+     */
+    public void setPageLineCount(int arrange) {
+        if (arrange < 0) {
+            arrange = 0;
+        }
+        if (arrange > 20) {
+            arrange = 20;
+        }
+
+        if (getTextSettings().pageLineCount == arrange) {
+            return;
+        }
+
+        getTextSettings().pageLineCount = arrange;
+
+        getNavigator().putInt(
+                "TextView",
+                "BT.button.page.line",
+                getTextSettings().pageLineCount
+        );
+    }
+
+
+    public void setPageLastFill(boolean type) {
+        getNavigator().putBoolean(
+                "TextView",
+                "Page.Last.Fill",
+                type
+        );
+    }
+
+
+    public void setArrangeReplacePreset(ReplacePreset type) {
+        getNavigator().putString(
+                "App",
+                "Change.Arrange.Replace.preset",
+                type.name()
+        );
+    }
+
+
+    public void setPdfThumb(boolean value) {
+        setBooleanOption("File.Icon.Thumb.pdf", value);
+    }
+
+
+    public void setAlphaMode(ControlAlpha value) {
+        getOptions().controlAlpha = value;
+        getNavigator().putString(
+                "App",
+                "View.Control.Alpha",
+                getOptions().controlAlpha.name()
+        );
+    }
+
+
+    public void initDelegate(Context context) {
+        cacheSize = MyApp.instance.getCacheSize(context);
+    }
+
+
+    // Removes the stored entries of the named preferences file.
+    public boolean clearPreferences(Context context, String name) {
+        if (context == null) {
+            return false;
+        }
+
+        try {
+            SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+
+            if (preferences == null) {
+                return false;
+            }
+
+            SharedPreferences.Editor editor = preferences.edit();
+
+            if (editor == null) {
+                return false;
+            }
+
+            editor.remove("file");
+            editor.remove("pos");
+            editor.remove("date");
+            editor.clear();
+            editor.apply();
+
+            return true;
+        } catch (Exception e) {
+            // 에러 발생
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Sets the status-bar spacer height. A null header is allowed only when shortcut is true.
+     */
+    public void updateTopPadding(
+            Activity activity,
+            View header,
+            View appbar,
+            boolean shortcut) {
+        if (activity == null) {
+            return;
+        }
+
+        if (!shortcut && header == null) {
+            return;
+        }
+
+        try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                AppUtils.hideView(appbar);
+                return;
+            }
+
+            int android = Build.VERSION.SDK_INT;
+            // Only API 35 and later get a top spacer; on earlier versions the appbar is hidden.
+            if (android <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                AppUtils.hideView(appbar);
+                return;
+            }
+
+            int applyTop = AppUtils.getStatusBarHeight(activity);
+            FullScreenMode fullscreen = getEffectiveFullScreen(activity, false);
+
+            // Notched fullscreen and wide windows get no top spacer.
+            if (fullscreen.isNotched()) {
+                applyTop = 0;
+            }
+
+            if (AppUtils.isWideWindow(activity)) {
+                applyTop = 0;
+            }
+
+            if (header != null) {
+                ViewGroup.LayoutParams params = header.getLayoutParams();
+                // -2 is WRAP_CONTENT.
+                params.height = -2;
+            }
+
+            if (appbar != null) {
+                ViewGroup.LayoutParams params = appbar.getLayoutParams();
+                params.height = applyTop;
+            }
+
+            AppUtils.toggleGone(appbar, applyTop > 0);
+        } catch (Exception e) {
+        }
+    }
+
+
+    public boolean isCompatMode() {
+        return getNavigator().getBoolean(
+                "App",
+                "App.Compat.Mode",
+                true
+        );
+    }
+
+
+
+    public String getFavoriteSuffix() {
+        return getEasyviewFile(".fav");
+    }
+
+
+    public boolean isShowUnsupported() {
+        // The static flag in FileExtensions is overwritten with the stored value. Its current
+        // value only serves as the default when the key is missing.
+        FileExtensions.restricted = getNavigator().getBoolean(
+                "App",
+                "File.List.Show.Unsupport",
+                FileExtensions.restricted
+        );
+
+        return FileExtensions.restricted;
+    }
+
+
+
+    /**
+     * Reads the same key as getAutoCropType2 but parses it as AutoCropType, defaulting to ALL.
+     */
+    public AutoCropType getAutoCropTypeValue() {
+        return AutoCropType.fromName(
+                getNavigator().getString(
+                        "ImageView",
+                        "Cut.AutoCrop.Type",
+                        AutoCropType.ALL.name()
+                )
+        );
+    }
+
+
+
+    public boolean isImageGrayFlag() {
+        return isGrayEffect(ViewType.IMAGE);
+    }
+
+
+
+    public DownloadLimit getNetworkDownLimit() {
+        return DownloadLimit.fromName(
+                getNavigator().getString(
+                        "App",
+                        "Network.Down.Limit",
+                        getOptions().downloadMode.name()
+                )
+        );
+    }
+
+
+
+    public ButtonAction getPrevButton() {
+        getTextSettings().prevButton = ButtonAction.fromName(
+                getNavigator().getString(
+                        "TextView",
+                        "BT.button.prev",
+                        getTextSettings().prevButton.name()
+                )
+        );
+        return getTextSettings().prevButton;
+    }
+
+
+
+    public PageMoveMode getPageMove() {
+        getTextSettings().pageMove = PageMoveMode.fromName(
+                getNavigator().getString(
+                        "TextView",
+                        "Page.Move",
+                        getTextSettings().pageMove.name()
+                )
+        );
+        return getTextSettings().pageMove;
+    }
+
+
+
+    public ReplacePreset getReplacePreset() {
+        return ReplacePreset.fromName(
+                getNavigator().getString(
+                        "App",
+                        "Change.Arrange.Replace.preset",
+                        ReplacePreset.DEFAULT.name()
+                )
+        );
+    }
+
+
+
+    public boolean isPdfThumbEnabled() {
+        return readFlag("File.Icon.Thumb.pdf");
+    }
+
+
+
+    public int getBrightLevel(ViewType target) {
+        int level = getNavigator().getInt(
+                getViewName(target),
+                "View.Effect.Color.Bright.Level",
+                0
+        );
+
+        // Stored levels outside the mapper's range are clamped before use.
+        return brightnessMapper.clampLevel(level);
+    }
+
+
+
+    public boolean isGrayHigh(ViewType target) {
+        getStyleFor(target).grayHigh = getTextArtEnabled(
+                target,
+                "Gray",
+                "High",
+                getStyleFor(target).grayHigh
+        );
+
+        return getStyleFor(target).grayHigh;
+    }
+
+
+
+    public boolean isFullScreenNotch(Activity activity) {
+
+        FullScreenMode mode = getDisplayCutout(activity);
+
+        // True only for the two hidden fullscreen modes.
+        if (mode == FullScreenMode.FULL_HIDE || mode == FullScreenMode.FULL_NOTCH_HIDE) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+
+    public void setMenuUi(HistoryScope alarmMode) {
+        getNavigator().putString(
+                "App",
+                "App.Menu.UI",
+                alarmMode.name()
+        );
+    }
+
+
+    public void setCacheDownTime(HistoryRetention loadExpiry) {
+        getOptions().cacheDownTime = loadExpiry;
+        getNavigator().putString(
+                "App",
+                "App.Cache.Down.Time",
+                getOptions().cacheDownTime.name()
+        );
+
+        // The new expiry is pushed to CachePolicy at once, in milliseconds, not only persisted.
+        CachePolicy.applyExpiry(getCacheDownMillis());
+    }
+
+
+    public void setFolderSort(ItemType sort) {
+        getNavigator().putString(
+                "App",
+                "File.Sort.Folder",
+                sort.name()
+        );
+    }
+
+
+    public void setShuffle(boolean value) {
+        getNavigator().putBoolean(
+                "ImageView",
+                "View.Shuffle",
+                value
+        );
+    }
+
+
+    public void setStartup(ConfirmMode startup) {
+        getOptions().startup = startup;
+        getNavigator().putString(
+                "App",
+                "File.Startup",
+                getOptions().startup.name()
+        );
+    }
+
+
+    public void setPlayPauseButton(ButtonAction page) {
+        getTextSettings().playPauseButton = page;
+        getNavigator().putString(
+                "TextView",
+                "BT.button.play_pause",
+                getTextSettings().playPauseButton.name()
+        );
+    }
+
+
+    public void setPageMove(PageMoveMode pageMove) {
+        getTextSettings().pageMove = pageMove;
+
+        getNavigator().putString(
+                "TextView",
+                "Page.Move",
+                getTextSettings().pageMove.name()
+        );
+    }
+
+
+    public void setArrangeReplaceRegex(boolean enabled) {
+        getNavigator().putBoolean(
+                "App",
+                "Change.Arrange.Replace.regex",
+                enabled
+        );
+    }
+
+
+    public void setTextThumb(boolean value) {
+        setBooleanOption("File.Icon.Thumb.text", value);
+    }
+
+
+    public void setAniEffect(AnimationType type) {
+        getOptions().fileAnimation = type;
+        getNavigator().putString(
+                "App",
+                "File.Ani",
+                getOptions().fileAnimation.name()
+        );
+    }
+
+
+    // 포인트 사용
+    public long consumePoint(Context context, long num) {
+
+        // Any amount under 1000 is charged as 1500. For example, num = 500 deducts 1500 points.
+        if (num < 1000) {
+            num = 1500;
+        }
+
+        try {
+            if (isEnabledCheck()) {
+                return -1;
+            }
+
+            if (num == 0) {
+                return -1;
+            }
+
+            if (context == null) {
+                return -1;
+            }
+
+            SharedPreferences preferences = context.getSharedPreferences(
+                    "ezview.banner.user.reward",
+                    Context.MODE_PRIVATE);
+            if (preferences == null) {
+                return -1;
+            }
+
+            // The balance is kept under "point" in its own preferences file. If the balance is
+            // short, an error message is shown and nothing is deducted.
+            long userPoint = preferences.getLong("point", 0);
+            if (userPoint < num) {
+                // 잔여 포인트 부족
+                MessageView.showResource(context, MessageLevel.ERROR, R.string.point_remain_lack);
+                return -1;
+            }
+
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor == null) {
+                return 0;
+            }
+
+            userPoint -= num;
+
+            editor.putLong("point", userPoint);
+            editor.apply();
+
+            // Returns the remaining balance. -1 means the charge was refused or failed, and 0
+            // means no editor was available.
+            return userPoint;
+        } catch (Exception e) {
+        }
+
+        return -1;
+    }
+
+
+    // 리스트 시트거꾸로
+    public List reverseList(Context context, List src, boolean alarm) {
+        PendingMessageHolder.initLibrary(context);
+
+        if (!alarm) {
+            return new ArrayList(src);
+        }
+
+        List dst = new ArrayList();
+
+        for (int i = src.size() - 1; i >= 0; --i) {
+            dst.add(src.get(i));
+        }
+
+        return dst;
+    }
+
+
+    public boolean isMenuFileTop() {
+        return getNavigator().getBoolean(
+                "App",
+                "Menu.File.Top",
+                true
+        );
+    }
+
+
+
+    public String getFavCateSuffix() {
+        return getEasyviewFile(".fav_cate");
+    }
+
+
+
+    public ListSplit getSplitMode() {
+
+        getOptions().listSplit = ListSplit.fromName(
+                getNavigator().getString(
+                        "App",
+                        "File.List.Split",
+                        getOptions().listSplit.name()
+                )
+        );
+
+        return getOptions().listSplit;
+    }
+
+
+
+    public boolean isAutoCropEnabled() {
+        if (!isReady()) {
+            return false;
+        }
+
+        return getNavigator().getBoolean(
+                "ImageView",
+                "Cut.AutoCrop.Use",
+                false
+        );
+    }
+
+
+
+    public boolean isImageHigh() {
+        return isHighEffect(ViewType.IMAGE);
+    }
+
+
+
+    public boolean isNetworkProgressBar() {
+        return getNavigator().getBoolean(
+                "App",
+                "Network.Down.ProgressBar",
+                false
+        );
+    }
+
+
+
+    public String getBackColor() {
+        // Without a custom back color, the default becomes opaque black. A stored "Color.Back"
+        // value still overrides it.
+        if (!isBackColorCustom()) {
+            getTextSettings().backColor = "#FF000000";
+        }
+
+        getTextSettings().backColor = getNavigator().getString(
+                "TextView",
+                "Color.Back",
+                getTextSettings().backColor
+        );
+
+        return getTextSettings().backColor;
+    }
+
+
+
+    public boolean isPagePrevLine() {
+        getTextSettings().prevLine = getNavigator().getBoolean(
+                "TextView",
+                "Page.PrevLine",
+                getTextSettings().prevLine
+        );
+
+        return getTextSettings().prevLine;
+    }
+
+
+
+    public boolean isArrangeRegex() {
+        return getNavigator().getBoolean(
+                "App",
+                "Change.Arrange.Replace.regex",
+                false
+        );
+    }
+
+
+
+    public boolean isTextThumbEnabled() {
+        return readFlag("File.Icon.Thumb.text");
+    }
+
+
+
+    public float getBrightValue(ViewType target) {
+        return brightnessMapper.toValue(getBrightLevel(target));
+    }
+
+
+
+    public boolean isColorHigh(ViewType target) {
+        getStyleFor(target).colorHigh = getTextArtEnabled(
+                target,
+                "Color",
+                "High",
+                getStyleFor(target).colorHigh
+        );
+
+        return getStyleFor(target).colorHigh;
+    }
+
+
+
+    public void setAppMode(RefreshMode type) {
+        try {
+            getOptions().appMode = type;
+
+            getNavigator().putString(
+                    "App",
+                    "App.Mode",
+                    getOptions().appMode.name()
+            );
+
+            // Stores a yyyyMMddHHmmss stamp next to the mode on every change. Failures are
+            // ignored, so the mode may be written without the stamp.
+            getNavigator().putString(
+                    "App",
+                    "App.Mode.Date",
+                    AppUtils.formatDate(0, "yyyyMMddHHmmss")
+            );
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void setFinishOpenNext(ResumeMode openNextFile) {
+        getNavigator().putString(
+                "App",
+                "File.Finish.OpenNext",
+                openNextFile.name());
+    }
+
+
+    // 전체화면 및 네비게이션 표시/숨김 적용
+    public void applyFullScreen(Activity activity, FullScreenMode screenType, boolean devicePadding) {
+        screenType = resolveFullScreen(activity, screenType);
+
+        boolean navigationBar = true;
+        boolean statusBar = false;
+
+        // FULL and FULL_HIDE always drop the device padding, and the two HIDE modes also set the
+        // status-bar flag. FULL_NOTCH and FULL_NOTCH_HIDE keep the requested padding. Every other
+        // mode clears the navigation-bar flag and the padding.
+        if (screenType == FullScreenMode.FULL) {
+            devicePadding = false;
+        } else if (screenType == FullScreenMode.FULL_HIDE) {
+            devicePadding = false;
+            statusBar = true;
+        } else if (screenType == FullScreenMode.FULL_NOTCH) {
+            // keeps the requested padding
+        } else if (screenType == FullScreenMode.FULL_NOTCH_HIDE) {
+            statusBar = true;
+        } else {
+            navigationBar = false;
+            devicePadding = false;
+        }
+
+        AppUtils.applyWindowMode(activity, navigationBar, statusBar, devicePadding);
+    }
+
+
+    public void setSplitType(ViewLayout pdfSplit) {
+        getImageSettings().splitType = pdfSplit;
+
+        getNavigator().putString(
+                "ImageView",
+                "Split.Type",
+                getImageSettings().splitType.name()
+        );
+    }
+
+
+    public void setTheme(String theme) {
+        // A null or empty name falls back to "system".
+        if (theme == null || theme.isEmpty()) {
+            theme = "system";
+        }
+
+        ThemeUtils.applyThemeName(theme);
+
+        try {
+            // Any theme other than light switches the app mode to HIGH before the name is stored.
+            if (!ThemeUtils.getThemeName().equalsIgnoreCase("light")) {
+                setAppMode(RefreshMode.HIGH);
+            }
+        } catch (Exception e) {
+        }
+
+        setThemeName(theme);
+    }
+
+
+
+    public void setPrevButton(ButtonAction page) {
+        getTextSettings().prevButton = page;
+
+        getNavigator().putString(
+                "TextView",
+                "BT.button.prev",
+                getTextSettings().prevButton.name()
+        );
+    }
+
+
+
+    public void setPrevLine(boolean isPrevLine) {
+        getTextSettings().prevLine = isPrevLine;
+
+        getNavigator().putBoolean(
+                "TextView",
+                "Page.PrevLine",
+                getTextSettings().prevLine
+        );
+    }
+
+
+
+    public void setArrangeReplace(boolean alarm) {
+        getNavigator().putBoolean(
+                "App",
+                "Change.Arrange.Replace",
+                alarm
+        );
+    }
+
+
+    public void setZipThumb(boolean enabled) {
+        setBooleanOption("File.Icon.Thumb.zip", enabled);
+    }
+
+
+    public void setFileInfoType(int mode) {
+        getOptions().fileInfoType = mode;
+        getNavigator().putInt(
+                "App",
+                "View.File.Info.Type",
+                getOptions().fileInfoType
+        );
+    }
+
+
+
+    /**
+     * Keeps the records whose remark equals the text, in the original order, or in reverse order
+     * when alarm is set. Every element must be a FileRecord, or the cast throws. The result is
+     * always a new list.
+     */
+    public List filterList(Context context, List src, String text, boolean alarm) {
+        PendingMessageHolder.initLibrary(context);
+
+        List dst = new ArrayList<>();
+
+        if (!alarm) {
+            int size = src.size();
+            for (int i = 0; i < size; i++) {
+                FileRecord vo = (FileRecord) src.get(i);
+
+                if (!TextUtils2.equalsNullable(vo.getRemark(), text, false)) {
+                    continue;
+                }
+
+                dst.add(vo);
+            }
+        } else {
+            for (int i = src.size() - 1; i >= 0; --i) {
+                FileRecord vo = (FileRecord) src.get(i);
+
+                if (!TextUtils2.equalsNullable(vo.getRemark(), text, false)) {
+                    continue;
+                }
+
+                dst.add(vo);
+            }
+        }
+
+        return dst;
+    }
+
+
+
+    public HistoryScope getAppMenuUi() {
+        return HistoryScope.fromName(
+                getNavigator().getString(
+                        "App",
+                        "App.Menu.UI",
+                        HistoryScope.ALL.name()
+                )
+        );
+    }
+
+
+    public String getFavCateConfigSuffix() {
+        return getEasyviewFile(".fav_cate.config");
+    }
+
+
+
+    public FileCountMode getRecyclerLayout(ListLayout type) {
+        // Only GRID uses the grid count mode; every other layout, including null, uses the list
+        // mode.
+        if (type == ListLayout.GRID) {
+            return getFileCountGridMode();
+        }
+
+        return getFileCountListMode();
+    }
+
+
+
+    public PriorityLevel getImageRotate() {
+        return PriorityLevel.fromName(
+                getNavigator().getString(
+                        "ImageView",
+                        "Image.Rotate.Level",
+                        PriorityLevel.NORMAL.name()
+                )
+        );
+    }
+
+
+
+    public boolean isImageSharp() {
+        return isSharpEffect(ViewType.IMAGE);
+    }
+
+
+
+    public DownloadMode getNetworkDownAll() {
+        getOptions().downloadMode = DownloadMode.fromName(
+                getNavigator().getString(
+                        "App",
+                        "Network.Down.All",
+                        getOptions().downloadMode.name()
+                )
+        );
+
+        return getOptions().downloadMode;
+    }
+
+
+
+    public AlphaLevel getBackImageAlpha() {
+        getTextSettings().backImageAlpha = AlphaLevel.parse(
+                getNavigator().getString(
+                        "TextView",
+                        "Color.Back.Image.Alpha",
+                        getTextSettings().backImageAlpha.name()
+                )
+        );
+
+        return getTextSettings().backImageAlpha;
+    }
+
+
+
+    public boolean isPageMovePreview() {
+        return getNavigator().getBoolean(
+                "TextView",
+                "Page.Move.Preview",
+                false
+        );
+    }
+
+
+
+    public boolean isArrangeReplace() {
+        // Reports false whenever not busy, whatever is stored.
+        if (!isBusy()) {
+            return false;
+        }
+
+        return getNavigator().getBoolean(
+                "App",
+                "Change.Arrange.Replace",
+                false
+        );
+    }
+
+
+
+    public boolean isZipThumbEnabled() {
+        return readFlag("File.Icon.Thumb.zip");
+    }
+
+
+
+    public boolean isColorContrast(ViewType target) {
+        // When not busy, it returns false, and the style flag keeps its previous value.
+        if (!isBusy()) {
+            return false;
+        }
+
+        return getStyleFor(target).colorContrast = getNavigator().getBoolean(
+                getViewName(target),
+                "View.Effect.Color.Contrast",
+                false
+        );
+    }
+
+
+
+    public boolean isGrayNormal(ViewType target) {
+        getStyleFor(target).grayNormal = getTextArtEnabled(
+                target,
+                "Gray",
+                "Normal",
+                getStyleFor(target).grayNormal
+        );
+
+        return getStyleFor(target).grayNormal;
+    }
+
+
+
+    public boolean isLoading() {
+        // Reports busy while either a load or an auto-save is in progress.
+        return loading || autoSaveFlag;
+    }
+
+
+
+    public String getDictionaryName(Context context) {
+        return getEntryStore().loadLastFile(context);
+    }
+
+
+
+    public void setMsgLevel(MessageLevel priority) {
+        getNavigator().putString(
+                "App",
+                "App.Msg.Level",
+                priority.name()
+        );
+    }
+
+
+    public void setFinishReadDone(ResumeMode file) {
+        getNavigator().putString(
+                "App",
+                "File.Finish.ReadDone",
+                file.name());
+    }
+
+
+    public void setFullScreenMode(Context context, FullScreenMode value) {
+        getOptions().fullScreen = value;
+        getNavigator().putString(
+                "App",
+                "FullScreen",
+                getOptions().fullScreen.name()
+        );
+    }
+
+
+    public void setSplitScroll(boolean splitMode) {
+        getNavigator().putBoolean(
+                "ImageView",
+                "Split.Scroll",
+                splitMode
+        );
+    }
+
+
+    public void setOptionButtonPosition(ButtonPosition position) {
+        getOptions().buttonPosition = position;
+
+        getNavigator().putString(
+                "App",
+                "Option.Button.Position",
+                getOptions().buttonPosition.name()
+        );
+    }
+
+
+    public void setBackColor(String color) {
+        // An empty color is ignored and keeps the current value.
+        if (color.isEmpty()) {
+            return;
+        }
+
+        getTextSettings().backColor = color;
+
+        getNavigator().putString(
+                "TextView",
+                "Color.Back",
+                getTextSettings().backColor
+        );
+    }
+
+
+    public void setPageMovePreview(boolean ignoreLastChar) {
+        getNavigator().putBoolean(
+                "TextView",
+                "Page.Move.Preview",
+                ignoreLastChar
+        );
+    }
+
+
+    public void setTitleListPreset(ReplacePreset type) {
+        getNavigator().putString(
+                "App",
+                "View.TitleList.preset",
+                type.name()
+        );
+    }
+
+
+    public void setTitleColor(String color) {
+        // A null or empty color is stored as the "@TEXT_COLOR" token.
+        if (color == null || color.isEmpty()) {
+            color = "@TEXT_COLOR";
+        }
+
+        getNavigator().putString(
+                "ImageView",
+                "View.Title.Color",
+                color
+        );
+    }
+
+
+
+    public boolean openText(TEzViewText view, int jumpTime) {
+        if (view == null) {
+            return false;
+        }
+
+        try {
+            // Returns false when the view is null, the file name does not parse, or saving throws.
+            FileRecord path = FileRecord.parse(view.getFileName());
+
+            if (path == null) {
+                return false;
+            }
+
+            return saveReadPosition(view, path, jumpTime);
+        } catch (Exception e) {
+        }
+
+        return false;
+    }
+
+
+    public void releaseWakeLock(PowerManager.WakeLock wakeLock) {
+        AppUtils.releaseWakeLock(wakeLock);
+    }
+
+
+    public long getCacheDuration(HistoryRetention expiry) {
+        if (expiry == HistoryRetention.KEEP) {
+            // -1 means the entries are kept with no expiry.
+            return -1;
+        }
+
+        if (expiry == HistoryRetention.AUTO) {
+            return 1000 * 60 * 60 * 8;
+        }
+
+        if (expiry == HistoryRetention.DAY) {
+            return 1000 * 60 * 60 * 24;
+        }
+
+        if (expiry == HistoryRetention.DAY_3) {
+            return 1000 * 60 * 60 * 24 * 3;
+        }
+
+        if (expiry == HistoryRetention.WEEK) {
+            return 1000 * 60 * 60 * 24 * 7;
+        }
+
+        if (expiry == HistoryRetention.WEEK_2) {
+            return 1000 * 60 * 60 * 24 * 14;
+        }
+
+        if (expiry == HistoryRetention.MONTH) {
+            // From here on the cast to long is needed: 1000 * 60 * 60 * 24 * 30 is 2,592,000,000,
+            // which is past the int maximum of 2,147,483,647. The shorter spans above still fit in
+            // int; for example, 14 days is 1,209,600,000.
+            return (long) 1000 * 60 * 60 * 24 * 30;
+        }
+
+        if (expiry == HistoryRetention.MONTH_2) {
+            return (long) 1000 * 60 * 60 * 24 * 60;
+        }
+
+        if (expiry == HistoryRetention.MONTH_3) {
+            return (long) 1000 * 60 * 60 * 24 * 90;
+        }
+
+        if (expiry == HistoryRetention.MONTH_6) {
+            return (long) 1000 * 60 * 60 * 24 * 180;
+        }
+
+        // Any other value, including null, falls back to 2 days, which is 172,800,000 ms.
+        return 1000 * 60 * 60 * 24 * 2;
+    }
+
+
+    public void saveUserDate(final Context context, String title, final boolean proBuild) {
+        try {
+            if (context == null) {
+                return;
+            }
+            final String prefName = "ezview.data.user.config";
+            final SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+            if (pref == null) {
+                return;
+            }
+            final SharedPreferences.Editor editor = pref.edit();
+            if (editor == null) {
+                return;
+            }
+
+            // Both prefixes are applied, so title "A" yields key "user.User.A".
+            title = "User." + title;
+            String userKey = "user." + title;
+            // Non-pro builds remove the key and its ".date" companion. Pro builds write only the
+            // main key, as a 14-digit yyyyMMddHHmmss string.
+            if (!proBuild) {
+                editor.remove(userKey);
+                editor.remove(userKey + ".date");
+            } else {
+                final String currentTime = AppUtils.formatDate(System.currentTimeMillis(), "yyyyMMddHHmmss");
+                editor.putString(userKey, currentTime);
+            }
+            // apply() writes asynchronously, and exceptions anywhere above are swallowed, so the
+            // caller gets no failure signal.
+            editor.apply();
+        } catch (Exception ignore) {
+        }
+    }
+
+
+    public RefreshMode getAppMode() {
+        // Getters of this form use the cached option as the default, then write the parsed result
+        // back into it. A missing key therefore keeps the cached value.
+        final String raw = getNavigator().getString("App", "App.Mode", getOptions().quality.name());
+        getOptions().quality = RefreshMode.parse(raw);
+        return getOptions().quality;
+    }
+
+
+    public String getFontFolder() {
+        return getEasyviewFile(".font_folder");
+    }
+
+
+    public DetailLevel getFileCountGridMode() {
+        final String prefKey = "File.List.Folder.FileCount.Grid";
+        final String raw = getNavigator().getString("App", prefKey, DetailLevel.SIMPLE.name());
+        return DetailLevel.fromName(raw);
+    }
+
+
+    public int getAutoScrollRepeat2() {
+        // Same pattern for ints: the stored value replaces the cached one, and a missing key keeps
+        // it.
+        getImageSettings().animationSpeed = getNavigator().getInt("ImageView", "AutoScroll.Repeat", getImageSettings().animationSpeed);
+        return getImageSettings().animationSpeed;
+    }
+
+
+    public boolean hasImageFlag() {
+        return isGammaEnabled(PageType.IMAGE);
+    }
+
+
+    public boolean isImageBackBw() {
+        return getNavigator().getBoolean("TextView", "Color.Back.Image.BW", false);
+    }
+
+
+    public boolean isSkipBlankLine() {
+        return getNavigator().getBoolean("TextView", "Page.Skip.BlankLine", false);
+    }
+
+
+    public BookFile getTitleListPreset() {
+        final String raw = getNavigator().getString("App", "View.TitleList.preset", BookFile.DEFAULT.name());
+        return BookFile.fromName(raw);
+    }
+
+
+    public String getTitleColor() {
+        return getNavigator().getString("ImageView", "View.Title.Color", "@TEXT_COLOR");
+    }
+
+
+    public int getContrastLevel(final PageType type) {
+        final String viewName = getViewName(type);
+        final int v = getNavigator().getInt(viewName, "View.Effect.Color.Contrast.Level", 0);
+        return contrastMapper.toLevel(v);
+    }
+
+
+    public boolean updateColorNormal(final PageType type) {
+        getStyleFor(type).colorNormal = getTextArtEnabled(type, "Color", "Normal", getStyleFor(type).colorNormal);
+        return getStyleFor(type).colorNormal;
+    }
+
+
+    public boolean isFlagged() {
+        return (proBuild || hideHeader);
+    }
+
+
+    public String getFilePath(final Context context) {
+        return getDefaultPath(context, false);
+    }
+
+
+    public void setNaviBarColor(final BackgroundTheme themeMode) {
+        getOptions().colorMode = themeMode;
+        getNavigator().putString("App", "App.NaviBar.Color", getOptions().colorMode.name());
+    }
+
+
+    public void setOpenCheckChanged(final boolean flag) {
+        getOptions().showStatusBar = flag;
+        getNavigator().putBoolean("App", "File.Open.Check.Changed", getOptions().showStatusBar);
+    }
+
+
+    public void setFullScreenNormal(final boolean flag) {
+        getOptions().keepHistory = flag;
+        getNavigator().putBoolean("App", "FullScreen.main.normal", getOptions().keepHistory);
+    }
+
+
+    public void setScrollHorz(final ReadingDirection type) {
+        getImageSettings().viewDirection = type;
+        getNavigator().putString("ImageView", "Page.Move.Scroll.Horz", getImageSettings().viewDirection.name());
+    }
+
+
+    public void setOptionButtonAlpha(final int alpha) {
+        getOptions().timeoutSec = alpha;
+        getNavigator().putInt("App", "Option.Button.Alpha", getOptions().timeoutSec);
+    }
+
+
+    public void setBackImageAlpha(final AlphaLevel value) {
+        getTextSettings().backgroundAlpha = value;
+        getNavigator().putString("TextView", "Color.Back.Image.Alpha", getTextSettings().backgroundAlpha.name());
+    }
+
+
+    public void setSkipBlankLine(final boolean flag) {
+        getNavigator().putBoolean("TextView", "Page.Skip.BlankLine", flag);
+    }
+
+
+    public void setTouchReverse(final boolean flag) {
+        getNavigator().putBoolean("TextView", "Touch.Reverse", flag);
+    }
+
+
+    public void setTitleColor2(final String colorName) {
+        // null or empty is stored as "@TEXT_COLOR", the same default the getters use.
+        final String value = (colorName == null || colorName.isEmpty()) ? "@TEXT_COLOR" : colorName;
+        getNavigator().putString("TextView", "View.Title.Color", value);
+    }
+
+
+    public synchronized boolean saveReadPosition(final TEzViewText view, final FileRecord entry, int pos) {
+        if (view == null) {
+            return false;
+        }
+        try {
+            // A negative pos means "use the current row's position".
+            if (pos < 0) {
+                pos = view.getRowPos(view.getRow());
+            }
+
+            // A null entry throws here and is reported as false through the catch.
+            entry.setFileSize(view.getFileBufLen())
+                    .setMinPage(pos)
+                    .setCurrentPage(view.getLastPos())
+                    .setModifiedAt(System.currentTimeMillis())
+                    .setTextType(view.getEncodeType());
+
+            // Shared state is copied from entry after it is updated, so both hold the same minPage
+            // and fileSize.
+            PageRepository.getState().minPage = entry.getMinPage();
+            PageRepository.getState().fileSize = entry.getFileSize();
+            view.setFileName(entry.toString());
+            return true;
+        } catch (final Exception e) {
+            return false;
+        }
+
+    }
+
+
+    public void acquireWakeLock(final android.os.PowerManager.WakeLock wakeLock, final long timeoutMs) {
+        // When markV0Enabled() is false, the wake lock is released rather than left held.
+        if (markV0Enabled()) {
+            AppUtils.acquireWakeLock(wakeLock, timeoutMs);
+        } else {
+            releaseWakeLock(wakeLock);
+        }
+    }
+
+
+    public String getFontPath(final Context context, final String fontName) {
+        return AppUtils.joinPath(StorageHelper.getAppFilesDir(context), AppUtils.getFileName(fontName));
+    }
+
+
+    public void setKeyFlag(final VerticalAlign align, final String average, final boolean flag) {
+        final String key = titleItemKey(align, average);
+        getNavigator().putBoolean("App", key, flag);
+    }
+
+
+    public LogFilter getMsgLevel() {
+        final String raw = getNavigator().getString("App", "App.Msg.Level", LogFilter.ALL.name());
+        return LogFilter.parse(raw);
+    }
+
+
+    public String getFontListPath() {
+        return getEasyviewFile(".font_list");
+    }
+
+
+    public DetailLevel getFileCountListMode() {
+        final String prefKey = "File.List.Folder.FileCount.List";
+        final String raw = getNavigator().getString("App", prefKey, DetailLevel.DETAIL.name());
+        return DetailLevel.fromName(raw);
+    }
+
+
+    public int getAutoScrollTime2() {
+        getImageSettings().idleTimeoutMs = getNavigator().getInt("ImageView", "AutoScroll.Time", getImageSettings().idleTimeoutMs);
+        return getImageSettings().idleTimeoutMs;
+    }
+
+
+    public boolean hasImageGlobal() {
+        return isGrayEnabled(PageType.IMAGE);
+    }
+
+
+
+    public ListMode getQuickPath() {
+        final String prefKey = "Option.QuickPath";
+        final String raw = getNavigator().getString("App", prefKey, getOptions().navMode.name());
+        getOptions().navMode = ListMode.fromName(raw);
+        return getOptions().navMode;
+    }
+
+
+    public String getBackImagePath() {
+        // The stored value is ignored while isBusy() is false.
+        if (!isBusy()) {
+            return "";
+        }
+        return getNavigator().getString("TextView", "Color.Back.Image", "");
+    }
+
+
+    public boolean isTextEnabled() {
+        return isImageMoire(PageType.TEXT);
+    }
+
+
+    public boolean isTouchReverse2() {
+        return getNavigator().getBoolean("TextView", "Touch.Reverse", false);
+    }
+
+
+    public String getTitleColorText() {
+        return getNavigator().getString("TextView", "View.Title.Color", "@TEXT_COLOR");
+    }
+
+
+    public float getContrastFloat(final PageType type) {
+        return contrastMapper.toFloat(getContrastLevel(type));
+    }
+
+
+    public boolean updateGrayUltra(final PageType type) {
+        getStyleFor(type).grayUltra = getTextArtEnabled(type, "Gray", "Ultra", getStyleFor(type).grayUltra);
+        return getStyleFor(type).grayUltra;
+    }
+
+
+    public boolean isReadLocked() {
+        return (proBuild || closed);
+    }
+
+
+    public String getDefaultPath(final Context context, final boolean allowParentTraverse) {
+        return getEntryStore().syncCurrent(context, allowParentTraverse);
+    }
+
+
+    public void setPassProtect(final boolean flag) {
+        getNavigator().putBoolean("App", "App.Pass.Protect", flag);
+    }
+
+
+    public void setKeyBackFile(final TabCloseMode type) {
+        getOptions().exitAction = type;
+        getNavigator().putString("App", "Key.Back.File", getOptions().exitAction.name());
+    }
+
+
+    public void setGestureAutoScroll(final boolean flag) {
+        getNavigator().putBoolean("App", "Gesture.AutoScroll", flag);
+    }
+
+
+    public void setPageMoveScroll(final boolean flag) {
+        getImageSettings().showSplit = flag;
+        getNavigator().putBoolean("ImageView", "Page.Move.Scroll", getImageSettings().showSplit);
+    }
+
+
+    public void setRunType(final InputGesture type) {
+        getOptions().inputMode = type;
+        getNavigator().putString("App", "Option.View.RunType", getOptions().inputMode.name());
+    }
+
+
+    public void setBackImageBw(final boolean flag) {
+        getNavigator().putBoolean("TextView", "Color.Back.Image.BW", flag);
+    }
+
+
+    public void setTextVisible(final boolean flag) {
+        setMoireQuality(PageType.TEXT, flag);
+    }
+
+
+    public void setTrimLeft(final boolean flag) {
+        getNavigator().putBoolean("TextView", "Trim.Left", flag);
+    }
+
+
+    public void applyMarginsToViews(final Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        try {
+            final ViewGroup topView = findTopView(activity);
+            final ViewGroup naviView = findNaviBar(activity);
+            if (topView != null && naviView != null) {
+                // When margins are disabled, padding is set to 0 so a previous margin is cleared.
+                // Nothing changes unless both views exist.
+                final int margin = isMarginEnabled() ? AppUtils.getDimensionPixel(activity, R.dimen.rd_margin_x) : 0;
+                AppUtils.applyPadding(topView.findViewById(R.id.id_view_margin), margin, 0, margin, 0);
+                AppUtils.applyPadding(naviView.findViewById(R.id.id_view_margin), margin, 0, margin, 0);
+            }
+        } catch (final Exception ignore) {
+        }
+    }
+
+
+    public void applyTextScale(final TextView title, final TextView file) {
+        try {
+            // Narrow title font shrinks both title and file name to 90%.
+            final float targetSize = isTitleFontNarrow() ? 0.90f : 1.0f;
+            AppUtils.setTextScale(title, targetSize);
+            AppUtils.setTextScale(file, targetSize);
+        } catch (final Exception ignore) {
+        }
+    }
+
+
+    public String getInternalPath(final String fileName) {
+        return AppUtils.joinPath(StorageHelper.getInternalRootOrDefault(), AppUtils.getFileName(fileName));
+    }
+
+
+    public BackgroundTheme getNaviBarColor() {
+        final String raw = getNavigator().getString("App", "App.NaviBar.Color", getOptions().colorMode.name());
+        getOptions().colorMode = BackgroundTheme.parse(raw);
+        return getOptions().colorMode;
+    }
+
+
+    public String getHistoryPath() {
+        return getEasyviewFile(".his");
+    }
+
+
+    public ConflictPolicy getOverwriteMode() {
+        final String key = "File.Overwrite";
+        final String raw = getNavigator().getString("App", key, getOptions().saveMode.name());
+        getOptions().saveMode = ConflictPolicy.fromName(raw);
+        return getOptions().saveMode;
+    }
+
+
+    public ScrollUnit getAutoScrollType2() {
+        final String prefKey = "AutoScroll.Type";
+        final String raw = getNavigator().getString("ImageView", prefKey, getImageSettings().scrollUnit.name());
+        getImageSettings().scrollUnit = ScrollUnit.fromName(raw);
+        return getImageSettings().scrollUnit;
+    }
+
+
+    public boolean hasImageHc() {
+        return isInverted(PageType.IMAGE);
+    }
+
+
+    public ResetMode getFinishAction() {
+        final String key = "File.Finish";
+        final String raw = getNavigator().getString("App", key, getOptions().duplicateAction.name());
+        getOptions().duplicateAction = ResetMode.fromName(raw);
+        return getOptions().duplicateAction;
+    }
+
+
+    /**
+     * 取得背景图的备份路径：备份为空则回传目前路径。
+     */
+    public String getBackImageBackup() {
+        if (!isBusy()) {
+            return "";
+        }
+        final String current = getNavigator().getString("TextView", "Color.Back.Image.bkup", "");
+        // An empty backup falls back to the current path. When isBusy() is false both paths return
+        // "".
+        return current.isEmpty() ? getBackImagePath() : current;
+    }
+
+
+    public boolean canShowTitle() {
+        return true;
+    }
+
+
+    public boolean isTrimLeft() {
+        return getNavigator().getBoolean("TextView", "Trim.Left", true);
+    }
+
+
+    public ViewGroup findNaviBar(final Activity activity) {
+        if (activity == null) {
+            return null;
+        }
+        try {
+            return activity.findViewById(R.id.id_navi_bar_view);
+        } catch (final Exception ignore) {
+            return null;
+        }
+    }
+
+
+    public boolean updateHueFlag(final PageType type) {
+        if (!isBusy()) {
+            return false;
+        }
+        // The cached hue flag is updated only when isBusy() is true; otherwise false is returned
+        // and the cache is left unchanged.
+        return getStyleFor(type).hue = getNavigator().getBoolean(getViewName(type), "View.Effect.Color.Hue", false);
+    }
+
+
+
+    public boolean updateColorUltra(final PageType type) {
+        getStyleFor(type).colorUltra = getTextArtEnabled(type, "Color", "Ultra", getStyleFor(type).colorUltra);
+        return getStyleFor(type).colorUltra;
+    }
+
+
+    public boolean isFlaggedV() {
+        return (proBuild || active2);
+    }
+
+
+    public int getTempTtsPath(final Context context, final String fileName, final long lastModified) {
+        final String prefName = "ezview.temp.tts";
+        return loadTtsPosition(context, prefName, fileName, lastModified);
+    }
+
+
+    public void setPassFingerPrint(final boolean flag) {
+        getNavigator().putBoolean("App", "App.Pass.FingerPrint", flag);
+    }
+
+
+    public void setDeleteConfirm(final boolean flag) {
+        getNavigator().putBoolean("App", "File.Delete.Confirm", flag);
+    }
+
+
+    public void setBrightSwipe(final boolean flag) {
+        getOptions().debugMode = flag;
+        getNavigator().putBoolean("App", "Gesture.Bright.Swipe", getOptions().debugMode);
+    }
+
+
+    public void setTtsControlButton(final boolean flag) {
+        getImageSettings().hapticFeedback = flag;
+        getNavigator().putBoolean("ImageView", "TTS.control.button", getImageSettings().hapticFeedback);
+    }
+
+
+    public void setPageMoveLink(final boolean flag) {
+        getNavigator().putBoolean("App", "Page.Move.Link", flag);
+    }
+
+
+    /**
+     * 设定/清除背景图路径。
+     * - 空字串：清除 Color.Back.Image，但保留 backup
+     * - 非空：同时写入 backup 与 image，并把资源 id 归零（使用档案）
+     */
+    public void setBackImagePath(final String fileName) {
+        // null is treated the same as an empty string.
+        final String newName = (fileName == null) ? "" : fileName;
+
+        // 备份：每次写入非空路径都更新 backup（空字串不清 backup）
+        if (!newName.isEmpty()) {
+            getNavigator().putString("TextView", "Color.Back.Image.bkup", newName);
+        }
+
+        getNavigator().putString("TextView", "Color.Back.Image", newName);
+        // Only a non-empty path zeroes the resource id. Clearing the path leaves the resource id
+        // as it was.
+        if (!newName.isEmpty()) {
+            setBackImageRes(0);
+        }
+    }
+
+
+    public void noOp(final boolean flag) {
+    }
+
+
+    public void setTrimRight(final boolean flag) {
+        getNavigator().putBoolean("TextView", "Trim.Right", flag);
+    }
+
+
+    public void setTouchAreaShow(final boolean flag) {
+        getNavigator().putBoolean("App", "Touch.Area.Show", flag);
+    }
+
+
+    public void setMouseBackButton(final TouchAction2 type) {
+        getOptions().swipeDownAction = type;
+        getNavigator().putString("App", "Mouse.Button.Back", getOptions().swipeDownAction.name());
+    }
+
+
+    public String getEasyviewPath(final Context context, final String ext) {
+        return AppUtils.joinPath(StorageHelper.getAppFilesDir(context), "easyview" + ext);
+    }
+
+
+    public void loadBookmarks(final Context context, final List out, final SortOrder order) {
+        bookList.sortEntries(context, out, order);
+    }
+
+
+    public boolean isPassProtect() {
+        return getNavigator().getBoolean("App", "App.Pass.Protect", false);
+    }
+
+
+    public String getKeyCodePath(final PageType type) {
+        // PageType.TEXT gives file name "easyview.key_code.text".
+        final String ext = ".key_code." + type.name().toLowerCase();
+        return getEasyviewFile(ext);
+    }
+
+
+    public CapitalMode getFileNameType() {
+        final String key = "File.Name.Type";
+        final String raw = getNavigator().getString("App", key, getOptions().shortcutType.name());
+        getOptions().shortcutType = CapitalMode.fromName(raw);
+        // Each read also updates the static ListBinder.decodeNames, so reading this setting has a
+        // global effect.
+        ListBinder.decodeNames = isCapitalMode();
+        return getOptions().shortcutType;
+    }
+
+
+    public boolean getAutoScrollButton() {
+        final String prefKey = "AutoScroll.control.button";
+        // With no stored value, the default is on only if the notice was seen and the cached flag
+        // was already on.
+        final boolean defValue = (hasSeenNotice() && getImageSettings().keepAwake);
+        getImageSettings().keepAwake = getNavigator().getBoolean("ImageView", prefKey, defValue);
+        return getImageSettings().keepAwake;
+    }
+
+
+    public boolean hasImageIc() {
+        return isSepiaEnabled(PageType.IMAGE);
+    }
+
+
+    public ReadState getReadState(final Context context, final FileRecord entry, final FileRecord latest, boolean readable) {
+        if (entry == null) {
+            return ReadState.NONE;
+        }
+        try {
+            if (readable) {
+                // 最新のものか調べる
+                return (latest != null) ? getReadStatus(context, latest) : ReadState.NONE;
+            }
+            // 読み込み済みのファイルか詳しく調べる
+            return resolveReadState(context, entry, latest, false);
+        } catch (final Exception ignore) {
+            return ReadState.NONE;
+        }
+    }
+
+
+    public BackgroundLayout getBackImageMode() {
+        final String raw = getNavigator().getString("TextView", "Color.Back.Image.Mode", getTextSettings().alignment.name());
+        getTextSettings().alignment = BackgroundLayout.parse(raw);
+        return getTextSettings().alignment;
+    }
+
+
+    public boolean isSupported() {
+        return true;
+    }
+
+
+    public boolean isTrimRight() {
+        return getNavigator().getBoolean("TextView", "Trim.Right", true);
+    }
+
+
+    public ViewGroup findTopView(final Activity activity) {
+        if (activity == null) {
+            return null;
+        }
+        try {
+            return activity.findViewById(R.id.id_top_view);
+        } catch (final Exception ignore) {
+            return null;
+        }
+    }
+
+
+    public int getHueLevel(final PageType type) {
+        final String viewName = getViewName(type);
+        final int v = getNavigator().getInt(viewName, "View.Effect.Color.Hue.Level", 0);
+        return annotationStore.toLevel(v);
+    }
+
+
+
+    public boolean updateToon(final PageType type) {
+        getStyleFor(type).toon = getEffectEnabled(PageType.TEXT, "Toon", getStyleFor(type).toon, false);
+        return getStyleFor(type).toon;
+    }
+
+
+    public boolean checkBannerDate(final Context context) {
+        // 读取使用者的广告结束日期；未到期则记住日期并回传 true
+        try {
+            bannerDate = 0L;
+            if (refreshIfNeeded() == true) {
+                return false;
+            }
+
+            if (context == null) {
+                return false;
+            }
+
+            final String prefName = "ezview.banner.user.date";
+            final SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+            if (pref == null) {
+                return false;
+            }
+
+            final long dueDate = pref.getLong("banner.date", 0L);
+            // A stored 0 means no banner date. The date must be strictly later than the current
+            // time in epoch ms to count.
+            if (dueDate > 0 && System.currentTimeMillis() < dueDate) {
+                bannerDate = dueDate;
+                return true;
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+
+    public int getTempTtsOldPos(final Context context, final String fileName, final long lastModified) {
+        final String prefName = "ezview.temp.tts.old_pos";
+        return loadTtsPosition(context, prefName, fileName, lastModified);
+    }
+
+
+    public void setPassCheckAlways(final boolean flag) {
+        getNavigator().putBoolean("App", "App.Pass.Check.Always", flag);
+    }
+
+
+    public void setDeleteHide(final boolean flag) {
+        getNavigator().putBoolean("App", "File.Delete.Hide", flag);
+    }
+
+
+    public void setGestureList(final boolean flag) {
+        getOptions().vibrateOnTurn = flag;
+        getNavigator().putBoolean("App", "Gesture.List", getOptions().vibrateOnTurn);
+    }
+
+
+    public void setTextTouchReverse(final boolean flag) {
+        getNavigator().putBoolean("ImageView", "Touch.Reverse", flag);
+    }
+
+
+    public void setNetworkDownLimit(final DownScrollStep type) {
+        getNavigator().putString("App", "Network.Down.Limit", type.name());
+    }
+
+
+    public void setBackImageMode(final BackgroundLayout type) {
+        getTextSettings().alignment = type;
+        getNavigator().putString("TextView", "Color.Back.Image.Mode", getTextSettings().alignment.name());
+    }
+
+
+    public void noOpSl(final boolean flag) {
+    }
+
+
+    public void setVerticalView(final LayoutMode type) {
+        getTextSettings().themeMode = type;
+        getNavigator().putString("TextView", "View.Vertical", getTextSettings().themeMode.name());
+    }
+
+
+    public void setTouchSizeCenter(final int size) {
+        final int min = 10;
+        final int max = 80;
+
+        // Clamped to 10..80 before storing: 5 becomes 10, 95 becomes 80, 40 is stored as is.
+        int size2 = size;
+        if (size2 < min) {
+            size2 = min;
+        }
+        if (size2 > max) {
+            size2 = max;
+        }
+
+        final String key = "Touch.Size.Horz.Center";
+        getNavigator().putInt("App", key, size2);
+    }
+
+
+    public void setMouseForwardButton(final TouchAction2 type) {
+        getOptions().swipeUpAction = type;
+        getNavigator().putString("App", "Mouse.Button.Forward", getOptions().swipeUpAction.name());
+    }
+
+
+    /**
+     * 取得内部根目录下 easyview{ext} 的路径
+     */
+    public String getEasyviewFile(final String ext) {
+        // ext is appended directly, so ".his" gives "easyview.his" under the internal root.
+        return AppUtils.joinPath(StorageHelper.getInternalRootOrDefault(), "easyview" + ext);
+    }
+
+
+    public boolean addBookmark(final Context context, final ConnectionProfile p, final boolean canSet) {
+        if (p == null) {
+            return false;
+        }
+        try {
+            // Any stored volume that parses and reports isDifferentFrom(p) rejects the whole add
+            // before the list is touched.
+            for (int i = 0; i < StorageHelper.getInternalVolumes().size(); i++) {
+                final ConnectionProfile p2 = ConnectionProfile.parse(StorageHelper.getInternalVolumes().get(i));
+                if (p2 != null && p2.isDifferentFrom(p)) {
+                    return false;
+                }
+            }
+
+            int index = -1;
+            // The scan runs backwards so remove(i) cannot shift entries not yet visited. Null
+            // entries are pruned only up to the first id match.
+            for (int i = bookItems.size() - 1; i >= 0; i--) {
+                ConnectionProfile p2 = (ConnectionProfile) bookItems.get(i);
+                if (p2 == null) {
+                    bookItems.remove(i);
+                    continue;
+                }
+                if (p2.getProfileId().equals(p.getProfileId())) {
+                    index = i;
+                    break;
+                }
+            }
+
+            // A matching id is replaced in place, keeping its position; otherwise p is appended at
+            // the end.
+            if (index >= 0) {
+                bookItems.set(index, p);
+            } else {
+                bookItems.add(p);
+            }
+            // The volume map is updated whatever canSet is. canSet only decides whether
+            // saveBookmarks persists the change now.
+            StorageHelper.getInternalVolumes().put(p.getProfileId(), p.toString());
+
+            if (canSet) {
+                saveBookmarks(context);
+            }
+            return true;
+        } catch (final Exception ignore) {
+        }
+        return false;
+    }
+
+
+    public boolean isPassFingerPrint() {
+        return getNavigator().getBoolean("App", "App.Pass.FingerPrint", false);
+    }
+
+
+    public boolean isOpenFolder() {
+        return getNavigator().getBoolean("App", "File.Open.Folder", true);
+    }
+
+
+    public ShortcutAction getButtonNext() {
+        final String raw = getNavigator().getString("ImageView", "BT.button.next", ShortcutAction.PAGE_NEXT.name());
+        return ShortcutAction.parse(raw);
+    }
+
+
+    public boolean hasImageJc() {
+        return isSharpEnabled(PageType.IMAGE);
+    }
+
+
+    public ReadState getReadStatus(final Context context, final FileRecord entry) {
+        if (entry == null) {
+            return ReadState.NONE;
+        }
+
+        // 有前一次阅读的档案
+        final String lastName = getEntryStore().store.isEmpty() ? "" : StorageHelper.trimPath(context, getEntryStore().store.getLastFile()).toLowerCase();
+
+        // 上一次阅读的档案
+        final String current = StorageHelper.trimPath(context, entry.getFirstSegment()).toLowerCase();
+        // Priority is last-read file, then starred, then read within 7 days, then READ_OLD; the
+        // first match wins.
+        if (current.equalsIgnoreCase(lastName)) {
+            return ReadState.READ_LAST;
+        }
+
+        if (entry.isStarred()) {
+            return ReadState.READ_DONE;
+        }
+
+        // 一个星期内阅读过的档案
+        final long dayCheck = 1000 * 60 * 60 * 24 * 7;  // 7 days
+        // A modifiedAt later than now gives a negative difference, so it also counts as READ.
+        if (System.currentTimeMillis() - entry.getModifiedAt() < dayCheck) {
+            return ReadState.READ;
+        }
+
+        // 较早阅读的档案
+        return ReadState.READ_OLD;
+    }
+
+
+    public int getBackImageRes() {
+        return getNavigator().getInt("TextView", "Color.Back.Image.Res", 0);
+    }
+
+
+    public boolean isRubyGenerate() {
+        if (!isBusy()) {
+            return false;
+        }
+
+        return getNavigator().getBoolean("TextView", "Change.Ruby.Generate", false);
+    }
+
+
+    public LayoutMode getVerticalMode() {
+        final String raw = getNavigator().getString("TextView", "View.Vertical", getTextSettings().themeMode.name());
+        getTextSettings().themeMode = LayoutMode.fromName(raw);
+        return getTextSettings().themeMode;
+    }
+
+
+    public ActionCommand getTouchTarget(PageType pageType, TouchGesture group, int rows, int columns, MotionEvent event) {
+        // 將事件座標換算成區塊的 col / row
+        final int col = TouchEdges.horizontalZoneAt(event, rows);
+        final int row = TouchEdges.verticalZoneAt(event, columns);
+        return getTouchAction(pageType, group, col, row);
+    }
+
+
+    public float getHueLevelFloat(final PageType type) {
+        return annotationStore.toFloat(getHueLevel(type));
+    }
+
+
+    public boolean hasAnyCorner(final PageType type) {
+        // 四角任一有動作就回 true
+        if (getZoneAction(type, TapZone.TOP_LEFT) != ActionCommand.NONE) return true;
+        if (getZoneAction(type, TapZone.TOP_RIGHT) != ActionCommand.NONE) return true;
+        if (getZoneAction(type, TapZone.BOTTOM_LEFT) != ActionCommand.NONE) return true;
+        if (getZoneAction(type, TapZone.BOTTOM_RIGHT) != ActionCommand.NONE) return true;
+        return false;
+    }
+
+
+    public boolean isNotchFullScreen(final Activity activity, final boolean forceFullscreen) {
+        // The cutout mode and fullscreen flag are read before the result is decided, so the
+        // fullscreen adjustment runs in every mode.
+        final NotchMode notchMode = getDisplayCutout(activity);
+
+        boolean fullscreen = AppUtils.adjustFullscreenFlag(activity, forceFullscreen);
+
+        // Android 9 (API 28) 以前不视为全萤幕
+        if (fullscreen && Build.VERSION.SDK_INT < 28) fullscreen = false;
+
+        // 只有缺口全萤幕模式才回传 fullscreen
+        return (notchMode != NotchMode.FULL && notchMode != NotchMode.FULL_HIDE)
+                && (notchMode == NotchMode.FULL_NOTCH
+                || notchMode == NotchMode.FULL_NOTCH_HIDE) && fullscreen;
+    }
+
+
+    /**
+     * Order matters: once any step reports true, every later step receives stale=true, even if its
+     * own check would have passed.
+     */
+    public void refreshFlags(final Context context) {
+        try {
+            boolean stale = refreshIfStale(context, false);
+            if (flushIfPending(context, stale)) {
+                stale = true;
+            }
+            if (ensureSyncReady(context, stale)) {
+                stale = true;
+            }
+            if (ensureMenuCached(context, stale)) {
+                stale = true;
+            }
+            ensureLoaded(context, stale);
+        } catch (Exception ignore) {
+
+        }
+    }
+
+
+    public void init(final Context context) {
+        if (context == null) {
+            return;
+        }
+        // Calls within 2000 ms of the last run return at once. For example, a run at t=1000 ms
+        // means a call at 2500 is skipped and one at 3100 runs. lastCheckTime starts at 0, so the
+        // first call always runs.
+        if (lastCheckTime > 0L && System.currentTimeMillis() - lastCheckTime < 2000) {
+            return;
+        }
+        try {
+            // The time is stamped before any resource read, so a run that throws still blocks
+            // repeat calls for 2000 ms.
+            lastCheckTime = System.currentTimeMillis();
+            // Pro is set when the resource flag is on or the package name ends with ".pro".
+            proBuild = context.getResources().getBoolean(R.bool.isPro);
+            if (!proBuild) {
+                final String packageName = context.getPackageName();
+                proBuild = packageName.endsWith(".pro");
+            } // true = Pro
+
+            dirty = context.getResources().getBoolean(R.bool.isLicense);
+            flagT = context.getResources().getBoolean(R.bool.isNoAd);
+            boolean debugMode = context.getResources().getBoolean(R.bool.isDebug);
+
+            // Pro 版都放行
+            if (proBuild) {
+                dirty = true;
+                flagT = true;
+                debugMode = false;
+            }
+            setHeaderVisibility((debugMode == true) ? ViewVisibility.SHOW : ViewVisibility.HIDE);
+        } catch (final Exception ignore) {
+        }
+
+       {
+        try {
+            // The test editions set proBuild only here. By then dirty and flagT were already
+            // decided from the resources, but isFlagged, isReadLocked and isFlaggedV see the new
+            // value.
+            final AppEdition edition = AppEdition.fromCode(AppUtils.getStringRes(context, R.string.cls_edition));
+            switch (edition) {
+                case APP_PRO:
+                    showHud();
+                    break;
+                case APP_TEST_GKO:
+                    SizeCacheFlag.markDirty();
+                    showHud();
+                    proBuild = true;
+                    break;
+                case APP_TEST_GKO_N:
+                    showHud();
+                    proBuild = true;
+                    break;
+                case APP_NO_ADS:
+                    hideHud();
+                    break;
+                default:
+                    initHud();
+                    // For the default edition, initHud runs first and APK builds then hide the HUD
+                    // again.
+                    if (getBuildType(context) == AppMode.APK) {
+                        hideHud();
+                    }
+                    break;
+            }
+
+            // scrolling is true only when isBusy() is false and the build is not APK.
+            scrolling = false;
+            if (!isBusy()) {
+                scrolling = true;
+                if (getBuildType(context) == AppMode.APK) {
+                    scrolling = false;
+                }
+            }
+            // Disabled ads hide the header even when the debug flag asked to show it.
+            if (!BannerAdManager.isAdsEnabled()) {
+                setHeaderVisibility(ViewVisibility.HIDE);
+            }
+
+            // Called last for its side effect on bannerDate; the result is not used.
+            checkBannerDate(context);
+        } catch (final Exception e) {
+        }
+      }
+    }
+
+
+	/**
+	 * Updates the cached option before persisting, so later reads see the new value without
+	 * reloading.
+	 */
+	public void setFileHighlight(boolean enabled) {
+		this.getOptions().showPageNumber = enabled;
+		this.getNavigator().putBoolean("App", "File.HighLight", this.getOptions().showPageNumber);
+	}
+
+
+	public void setGestureListAppClose(boolean enabled) {
+		this.getNavigator().putBoolean("App", "Gesture.List.AppClose", enabled);
+	}
+
+
+	public void setSplitTwoPageMode(boolean enabled) {
+		this.getImageSettings().fixedLayout = enabled;
+		this.getNavigator().putBoolean("ImageView", "Split.TwoPage.Mode", this.getImageSettings().fixedLayout);
+	}
+
+
+	public void setNetworkDownProgressBar(boolean enabled) {
+		this.getNavigator().putBoolean("App", "Network.Down.ProgressBar", enabled);
+	}
+
+
+	/**
+	 * A positive resource id clears the background image path. Zero or a negative id leaves the
+	 * path as it is.
+	 */
+	public void setBackImageRes(int resId) {
+		this.getNavigator().putInt("TextView", "Color.Back.Image.Res", resId);
+		if(resId > 0) {
+			this.setBackImagePath("");
+		}
+	}
+
+
+	public void setChangeRubyGenerate(boolean enabled) {
+		this.getNavigator().putBoolean("TextView", "Change.Ruby.Generate", enabled);
+	}
+
+
+	public void setTextViewRight(app.viewer.option.PageDirection direction) {
+		this.getTextSettings().pageDirection = direction;
+		this.getNavigator().putString("TextView", "View.Right", this.getTextSettings().pageDirection.name());
+	}
+
+
+	/**
+	 * Kept in 10..90; for example 5 is stored as 10 and 95 as 90.
+	 */
+	public void setTouchSizeHorzRatio(int ratio) {
+		if(ratio < 10) {
+			ratio = 10;
+		}
+
+		if(ratio > 90) {
+			ratio = 90;
+		}
+
+		this.getNavigator().putInt("App", "Touch.Size.Horz.Ratio", ratio);
+	}
+
+
+	public void setMouseButtonLeft(TouchAction2 action) {
+		this.getOptions().volumeUpAction = action;
+		this.getNavigator().putString("App", "Mouse.Button.Left", this.getOptions().volumeUpAction.name());
+	}
+
+
+	/**
+	 * The current path is the default, and the stored value is decoded before it replaces it.
+	 */
+	public String getDefaultPath() {
+		this.currentPath = TextUtils2.decodeEz(this.getNavigator().getString("App", "Path.Def", this.currentPath));
+		return this.currentPath;
+	}
+
+
+	/**
+	 * Load, change, save. Any failure is ignored, so the change may be lost without notice.
+	 */
+	public void putFtpSearchEntry(Context context, String key, String value) {
+		try {
+			AttributeMap map = FileUtils.loadProperties(context, "easyview.ftp_opds_search");
+			map.put(key, value);
+			this.saveOpdsSearch(context, map);
+		} catch(Exception ignored) {}
+	}
+
+
+	public boolean isAppPassCheckAlways() {
+		return this.getNavigator().getBoolean("App", "App.Pass.Check.Always", false);
+	}
+
+
+	public String getConfigBackupHost() {
+		return this.getNavigator().getString("App", "Config.Backup.Host", "");
+	}
+
+
+	public boolean isFilePosNoSave() {
+		return this.getNavigator().getBoolean("App", "File.Pos.NoSave", false);
+	}
+
+
+	public ShortcutAction getButtonPlayPause() {
+		return ShortcutAction.parse(this.getNavigator().getString("ImageView", "BT.button.play_pause", ShortcutAction.TTS.name()));
+	}
+
+
+	public boolean isImageSupported() {
+		return this.isGrayLow(PageType.IMAGE);
+	}
+
+
+	/**
+	 * Never throws. A null current record or any failure gives NONE. Without a second record, the
+	 * status comes from the current record's first path segment.
+	 */
+	public ReadState resolveReadState(Context context, FileRecord currentRecord, FileRecord record, boolean all) {
+		try {
+			if(currentRecord == null) {
+				return ReadState.NONE;
+			} else {
+				return record != null?this.resolveReadStatus(context, currentRecord, record):this.findFileStatusOrRemote(context, currentRecord.getFirstSegment(), all);
+			}
+		} catch(Exception ex) {
+			return ReadState.NONE;
+		}
+	}
+
+
+	public ExitPageMode getKeyBack() {
+		this.getTextSettings().onBackAction = ExitPageMode.parse(this.getNavigator().getString("TextView", "Key.Back", this.getTextSettings().onBackAction.name()));
+		return this.getTextSettings().onBackAction;
+	}
+
+
+	public String getRubyColorText() {
+		return this.getNavigator().getString("TextView", "Ruby.color.text", "@TEXT_COLOR");
+	}
+
+
+	public app.viewer.option.PageDirection getTextViewRight() {
+		this.getTextSettings().pageDirection = app.viewer.option.PageDirection.fromName(this.getNavigator().getString("TextView", "View.Right", this.getTextSettings().pageDirection.name()));
+		return this.getTextSettings().pageDirection;
+	}
+
+
+	/**
+	 * The default depends on isVersionOk and applies only until a value is stored.
+	 */
+	public boolean isTouchAreaShow() {
+		boolean versionOk = this.isVersionOk();
+		return this.getNavigator().getBoolean("App", "Touch.Area.Show", versionOk);
+	}
+
+
+	/**
+	 * Returns false without reading the preference when not busy; otherwise the stored flag is
+	 * cached on the style for that page type.
+	 */
+	public boolean updateSaturationEffect(PageType type) {
+		if(!this.isBusy()) {
+			return false;
+		} else {
+			Big5Scorer style = this.getStyleFor(type);
+			style.saturation = this.getNavigator().getBoolean(this.getViewName(type), "View.Effect.Color.Saturation", false);
+			return style.saturation;
+		}
+	}
+
+
+	/**
+	 * A pending delay changes only the default to OPEN. A stored value still overrides it.
+	 */
+	public StartupView getFileOpenZip() {
+		StartupView current = this.getOptions().fileOpenMode;
+		if(this.hasPendingDelay()) {
+			current = StartupView.OPEN;
+		}
+
+		this.getOptions().fileOpenMode = StartupView.parse(this.getNavigator().getString("App", "File.Open.Zip", current.name()));
+		return this.getOptions().fileOpenMode;
+	}
+
+
+	public boolean isFullScreenActive(Activity activity, boolean horizonCheck) {
+		boolean fullscreen = false;
+		NotchMode mode = this.getDisplayCutout(activity);
+		// Reduced, this sets fullscreen only for FULL_HIDE and FULL_NOTCH_HIDE. FULL and
+		// FULL_NOTCH leave it false.
+		if(mode != NotchMode.FULL && (mode == NotchMode.FULL_HIDE || mode != NotchMode.FULL_NOTCH && mode == NotchMode.FULL_NOTCH_HIDE)) {
+			fullscreen = true;
+		}
+
+		// Landscape always gives false. In portrait the result is true unless the cutout mode
+		// hides the bar.
+		return AppUtils.isPortraitMode(activity)?!fullscreen:false;
+	}
+
+
+	/**
+	 * Same load-change-save pattern as putFtpSearchEntry; failures are ignored.
+	 */
+	public void addFtpOpdsSearchItem(Context context, String key) {
+		try {
+			AttributeMap map = FileUtils.loadProperties(context, "easyview.ftp_opds_search");
+			map.addKey(key);
+			this.saveOpdsSearch(context, map);
+		} catch(Exception ignored) {
+			;
+		}
+
+	}
+
+
+	public void setFileHighlightDone(boolean enabled) {
+		this.getOptions().showProgress = enabled;
+		this.getNavigator().putBoolean("App", "File.HighLight.Done", this.getOptions().showProgress);
+	}
+
+
+	public void setGestureTts(TtsMode mode) {
+		this.getNavigator().putString("App", "Gesture.TTS", mode.name());
+	}
+
+
+	public void setSplitTwoPageSizeCheck(boolean enabled) {
+		this.getImageSettings().useSystemBar = enabled;
+		this.getNavigator().putBoolean("ImageView", "Split.TwoPage.SizeCheck", this.getImageSettings().useSystemBar);
+	}
+
+
+	public void setNetworkDownAll(FileAction action) {
+		this.getOptions().tapAction = action;
+		this.getNavigator().putString("App", "Network.Down.All", this.getOptions().tapAction.name());
+	}
+
+
+	public void setKeyBackValue(ExitPageMode mode) {
+		this.getTextSettings().onBackAction = mode;
+		this.getNavigator().putString("TextView", "Key.Back", this.getTextSettings().onBackAction.name());
+	}
+
+
+	public void setRubyColorText(String value) {
+		if(value == null || value.isEmpty()) {
+			value = "@TEXT_COLOR";
+		}
+
+		this.getNavigator().putString("TextView", "Ruby.color.text", value);
+	}
+
+
+	public void setTextModeFlag(boolean enabled) {
+		this.setBlur(PageType.TEXT, enabled);
+	}
+
+
+	/**
+	 * Kept in 10..80, a narrower upper bound than the ratio setters.
+	 */
+	public void setTouchSizeVertCenter(int ratio) {
+		if(ratio < 10) {
+			ratio = 10;
+		}
+
+		if(ratio > 80) {
+			ratio = 80;
+		}
+
+		this.getNavigator().putInt("App", "Touch.Size.Vert.Center", ratio);
+	}
+
+
+	public void setMouseButtonMiddle(TouchAction2 action) {
+		this.getOptions().ttsAction = action;
+		this.getNavigator().putString("App", "Mouse.Button.Middle", this.getOptions().ttsAction.name());
+	}
+
+
+	/**
+	 * Entries are matched by key. A match is updated in place, otherwise a copy of the record is
+	 * appended. The list is saved in both cases. Returns true only when an entry was replaced and
+	 * the save did not throw. A failed save still leaves the in-memory list changed.
+	 */
+	public boolean addFavorite(Context context, DictionaryItem record) {
+		boolean replaced = false;
+
+		try {
+			int index = indexOfItemByName(dictionaries, record.getKey());
+			if(index >= 0) {
+				DictionaryItem existing = (DictionaryItem) dictionaries.get(index);
+				existing.update(record);
+				dictionaries.set(index, existing);
+			} else {
+				dictionaries.add(new DictionaryItem(record));
+			}
+
+			saveFtpOpds(context, dictionaries);
+			if(index >= 0) {
+				replaced = true;
+			}
+		} catch(Exception ignored) {}
+
+		return replaced;
+	}
+
+
+	public boolean loadPopupMode() {
+		this.getOptions().verticalText = this.getNavigator().getBoolean("App", "Popup.Mode", this.getOptions().verticalText);
+		return this.getOptions().verticalText;
+	}
+
+
+	public UploadMode getConfigBackupUpload() {
+		return UploadMode.fromName(this.getNavigator().getString("App", "Config.Backup.Upload.Auto", UploadMode.UPLOAD.name()));
+	}
+
+
+	public boolean isFileSortFirst() {
+		return this.getNavigator().getBoolean("App", "File.Sort.First", false);
+	}
+
+
+	public ShortcutAction getButtonPrev() {
+		return ShortcutAction.parse(this.getNavigator().getString("ImageView", "BT.button.prev", ShortcutAction.PAGE_PREV.name()));
+	}
+
+
+	public boolean isImageDisplayOn() {
+		return this.isColorLow(PageType.IMAGE);
+	}
+
+
+	/**
+	 * Checks run in a fixed order, and the first match wins: starred gives READ_DONE, then the
+	 * last-opened folder gives READ_LAST, then the same folder touched within seven days gives
+	 * READ. currentRecord must not be null here; resolveReadState guards that case.
+	 */
+	public ReadState resolveReadStatus(Context context, FileRecord currentRecord, FileRecord record) {
+		ReadState status = ReadState.NONE;
+		if(record == null) {
+			status = ReadState.NONE;
+		} else if(record.isStarred()) {
+			status = ReadState.READ_DONE;
+		} else {
+			String currentPath = StorageHelper.trimPath(context, currentRecord.getFirstSegment());
+			// Reduces a file to its parent folder, ending in a slash, so files and folders compare
+			// alike. For example "/books/a.zip" becomes "/books/". The comparison ignores case.
+			currentPath = AppUtils.withTrailingSlash(currentRecord.isFile()?AppUtils.getParentPath(AppUtils.trimTrailingSlash(currentPath)):currentPath);
+			String lastPath = MyApp.app.getLastPageText();
+			if(!lastPath.isEmpty() && currentPath.equalsIgnoreCase(AppUtils.withTrailingSlash(StorageHelper.trimPath(context, lastPath)))) {
+				status = ReadState.READ_LAST;
+			} else {
+				String compareDate = StorageHelper.trimPath(context, record.getFirstSegment());
+				compareDate = AppUtils.withTrailingSlash(record.isFile()?AppUtils.getParentPath(AppUtils.trimTrailingSlash(compareDate)):compareDate);
+				if(currentPath.equalsIgnoreCase(compareDate)) {
+					long date1 = System.currentTimeMillis();
+					long date2 = record.getModifiedAt();
+					// read within the last seven days
+					if(date1 - date2 < 604800000L) {
+						status = ReadState.READ;
+					}
+				}
+			}
+		}
+
+		return status;
+	}
+
+
+	public boolean isChangeHanja() {
+		return this.getNavigator().getBoolean("TextView", "Change.Hanja", false);
+	}
+
+
+	public TextParseMode getRubyType() {
+		this.getTextSettings().scrollMode = TextParseMode.parse(this.getNavigator().getString("TextView", "Ruby.Type", this.getTextSettings().scrollMode.name()));
+		return this.getTextSettings().scrollMode;
+	}
+
+
+	public boolean isTextOptionEnabled() {
+		return this.isBlur(PageType.TEXT);
+	}
+
+
+	/**
+	 * Any zone other than the four corners maps to the default key.
+	 */
+	public String getViewKey(TapZone zone) {
+		return zone == TapZone.TOP_LEFT ? "Touch.Corner.top_left" : (zone == TapZone.TOP_RIGHT ? "Touch.Corner.top_right" : (zone == TapZone.BOTTOM_LEFT ? "Touch.Corner.bottom_left" : (zone == TapZone.BOTTOM_RIGHT ? "Touch.Corner.bottom_right" : "Touch.Corner.default")));
+	}
+
+
+	/**
+	 * The default level is 100, and the stored value is normalised before use.
+	 */
+	public int getEffectSaturationLevel(PageType type) {
+		int level = this.getNavigator().getInt(this.getViewName(type), "View.Effect.Color.Saturation.Level", 100);
+		level = this.bookmarkStore.normalizeLevel(level);
+		return level;
+	}
+
+
+	public void addGroupView(ViewGroup target, int count) {
+		this.updateGroupVisibility(target, count, false);
+	}
+
+
+	public boolean isReady() {
+		return this.isBusy();
+	}
+
+
+	/**
+	 * The trailing slash is trimmed so the lookup matches stored keys. A path that becomes empty
+	 * skips the save. A path that is not found still rewrites the saved list.
+	 */
+	public void removeFavorite(Context context, String path) {
+		if (path == null) return;
+		try {
+			String purePath = AppUtils.trimTrailingSlash(path);
+			if(!purePath.isEmpty()) {
+				int index = indexOfItemByName(dictionaries, purePath);
+				if(index >= 0) {
+					dictionaries.remove(index);
+				}
+
+				saveFtpOpds(context, dictionaries);
+			}
+		} catch(Exception e) {}
+	}
+
+
+	public void setFileHighlightOld(boolean enabled) {
+		this.getOptions().showFileName = enabled;
+		this.getNavigator().putBoolean("App", "File.HighLight.Old", this.getOptions().showFileName);
+	}
+
+	/**
+	 * Existing handlers are released before every registration. A null handler is not stored;
+	 * ensureHandler is called for the type instead. A known type has its entry overwritten in
+	 * place rather than duplicated. Failures are swallowed.
+	 */
+	public void registerCallback(PageType type, Handler handler) {
+		try {
+			this.releaseHandlers();
+			if(handler == null) {
+				this.ensureHandler(type);
+			} else {
+				int index = indexOfTarget(type);
+				if(index < 0) {
+					HandlerEntry entry = new HandlerEntry(type, handler);
+					bindings.add(entry);
+				} else {
+					HandlerEntry entry = (HandlerEntry) bindings.get(index);
+					entry.callback = type;
+					entry.handler = handler;
+					bindings.set(index, entry);
+				}
+			}
+		} catch(Exception e) {}
+	}
+
+
+	public void setSplitTwoPageSkip(boolean enabled) {
+		this.getImageSettings().wrapText = enabled;
+		this.getNavigator().putBoolean("ImageView", "Split.TwoPage.Skip", this.getImageSettings().wrapText);
+	}
+
+
+	public void setOptionQuickPath(ListMode mode) {
+		this.getOptions().navMode = mode;
+		this.getNavigator().putString("App", "Option.QuickPath", this.getOptions().navMode.name());
+	}
+
+
+	public void setChangeHanja(boolean enabled) {
+		this.getNavigator().putBoolean("TextView", "Change.Hanja", enabled);
+	}
+
+
+	public void setRubyTypeValue(TextParseMode mode) {
+		this.getTextSettings().scrollMode = mode;
+		this.getNavigator().putString("TextView", "Ruby.Type", this.getTextSettings().scrollMode.name());
+	}
+
+
+	public void setTextNpFlag(boolean enabled) {
+		this.setBlurMore(PageType.TEXT, enabled);
+	}
+
+
+	/**
+	 * Kept in 10..90.
+	 */
+	public void setTouchSizeVertRatio(int ratio) {
+		if(ratio < 10) {
+			ratio = 10;
+		}
+
+		if(ratio > 90) {
+			ratio = 90;
+		}
+
+		this.getNavigator().putInt("App", "Touch.Size.Vert.Ratio", ratio);
+	}
+
+
+	public void setMouseButtonRight(TouchAction2 action) {
+		this.getOptions().toolbarAction = action;
+		this.getNavigator().putString("App", "Mouse.Button.Right", this.getOptions().toolbarAction.name());
+	}
+
+
+	public void addEntryWithView(Context context, String entry, ViewLayout viewMode, app.viewer.option.PageDirection textMode) {
+		try {
+			ViewerSetting setting = new ViewerSetting(viewMode, textMode);
+			this.addEntryData(context, entry, setting);
+		} catch(Exception ignored) {
+			;
+		}
+
+	}
+
+
+	public String getAppFirstDate() {
+		String value = "";
+
+		try {
+			value = this.getNavigator().getString("App", "App.First.Date", "");
+		} catch(Exception ignored) {
+			;
+		}
+
+		return value;
+	}
+
+
+	public boolean isFileSortReverse() {
+		return this.getNavigator().getBoolean("App", "File.Sort.Reverse", false);
+	}
+
+
+	/**
+	 * An empty stored value also falls back to opaque black.
+	 */
+	public String getColorBack() {
+		String res = this.getNavigator().getString("ImageView", "Color.Back", "#FF000000");
+		if(res == null || res.isEmpty()) {
+			res = "#FF000000";
+		}
+
+		return res;
+	}
+
+
+	public boolean isImageAllowed() {
+		return this.isGrayHigh(PageType.IMAGE);
+	}
+
+
+	public Handler getMainHandler() {
+		return this.getHandler(PageType.MAIN);
+	}
+
+
+	public boolean isChangeJapan() {
+		return this.getNavigator().getBoolean("TextView", "Change.Japan", false);
+	}
+
+
+	public boolean isChangeRuby() {
+		return this.getNavigator().getBoolean("TextView", "Change.Ruby", true);
+	}
+
+
+	public boolean isTextOptionAllowed() {
+		return this.isBlurMore(PageType.TEXT);
+	}
+
+
+	/**
+	 * Column 0 is left and row 0 is top; any other value counts as right or bottom.
+	 */
+	public TapZone cornerOf(int column, int row) {
+		TapZone zone;
+		if(column == 0) {
+			if(row == 0) {
+				zone = TapZone.TOP_LEFT;
+			} else {
+				zone = TapZone.BOTTOM_LEFT;
+			}
+		} else if(row == 0) {
+			zone = TapZone.TOP_RIGHT;
+		} else {
+			zone = TapZone.BOTTOM_RIGHT;
+		}
+
+		return zone;
+	}
+
+
+	public float getEffectSaturation(PageType type) {
+		return this.bookmarkStore.toFactor(this.getEffectSaturationLevel(type));
+	}
+
+
+	public List listBooks(Context context, SortOrder order) {
+		return this.listFilteredBooks(context, (String)null, order);
+	}
+
+
+	public boolean canOpen(Context context) {
+		return this.isBusy() || this.checkBannerDate(context);
+	}
+
+
+	public void removeFavoriteFile(Context context, String pathName) {
+		try {
+			FileRecord record = FileRecord.parse(pathName);
+			if(record == null) {
+				return;
+			}
+
+			// Must normalise the path exactly as addEntryData does, or the stored line is not
+			// found.
+			pathName = StorageHelper.trimPath(context, record.getFirstSegment());
+			pathName = pathName.toLowerCase();
+
+			List<String> savedList = this.getSavedList(context);
+			int index = indexOfItemByPrefix(savedList, pathName);
+			if(index >= 0) {
+				savedList.remove(index);
+			}
+
+			this.saveSplitList(context, savedList);
+		} catch(Exception ignored) {
+			;
+		}
+
+	}
+
+
+	public void openDefaultMenu(ListLayoutType layoutType) {
+		this.saveListType("", layoutType);
+	}
+
+
+	public void setHistoryDelAuto(boolean enabled) {
+		this.getOptions().fullscreen = enabled;
+		this.getNavigator().putBoolean("App", "History.Del.Auto", this.getOptions().fullscreen);
+	}
+
+
+	public void setImageViewRight(app.viewer.option.PageDirection direction) {
+		this.getImageSettings().scrollDirection = direction;
+		this.getNavigator().putString("ImageView", "View.Right", this.getImageSettings().scrollDirection.name());
+	}
+
+
+	/**
+	 * Looks the path up, changes it and saves it while holding the entry-store lock; the finally
+	 * block unlocks even when a lookup throws. Returns the store index, a negative index when the
+	 * path is not stored, or -1 when the path cannot be parsed or anything throws.
+	 */
+	public int updateBookmark(Context context, String path, boolean starred) {
+		try {
+			FileRecord record = null;
+			Lock lock = this.getEntryStore().lock();
+
+			int index;
+			try {
+				index = this.getEntryStore().indexOfPath(context, path);
+				if(index >= 0) {
+					record = this.getEntryStore().getItem(index);
+					record.setStarred(starred);
+					this.getEntryStore().replaceItem(index, record);
+					// Saves the entry flag only when the changed record is the last item in the
+					// store.
+					if(index >= this.getEntryStore().size() - 1) {
+						this.saveEntryFlag(context, record.toString(), true);
+					}
+
+					this.isTtsAvailable(context);
+					this.refreshState(context);
+				}
+
+				// The path is not in the store, so starring falls back to the parsed record, or to
+				// the matching entry found by findEntry.
+				if(record == null) {
+					record = FileRecord.parse(path);
+					if(record == null) {
+						return -1;
+					}
+
+					FileRecord existing = this.findEntry(context, record);
+					if(existing != null) {
+						record = existing;
+					}
+				}
+
+				record.setStarred(starred);
+			} finally {
+				if(lock != null) {
+					this.getEntryStore().unlock(lock);
+				}
+
+			}
+
+			// Runs after the lock is released, so the cache queue is never fed while the store is
+			// locked.
+			CacheManager.enqueue(context, record);
+			return index;
+		} catch(Exception e) {
+			return -1;
+		}
+	}
+
+
+	public void setChangeJapanFlag(boolean enabled) {
+		this.getNavigator().putBoolean("TextView", "Change.Japan", enabled);
+	}
+
+
+	public void setChangeRubyFlag(boolean enabled) {
+		this.getNavigator().putBoolean("TextView", "Change.Ruby", enabled);
+	}
+
+
+	public void setTextOpFlag(boolean enabled) {
+		this.setBoldText(PageType.TEXT, enabled);
+	}
+
+
+	/**
+	 * Null or empty data deletes the file rather than writing an empty one. Otherwise FileWriter
+	 * replaces the whole file. The file name embeds the caller's name unchanged, and I/O errors
+	 * are ignored.
+	 */
+	public void writeUserData(Context context, String name, String data) {
+		if(context == null) {
+			return;
+		}
+
+		try {
+			String fileName = "ezview.temp.user.data_" + name + ".ucfg";
+			fileName = this.translatePath(fileName);
+			if(data != null && !data.isEmpty()) {
+				try(BufferedWriter writer = new BufferedWriter(new FileWriter(fileName))) {
+					writer.write(data);
+				}
+			} else {
+				StorageEntry storage = new StorageEntry(context, fileName);
+				if(storage.exists()) {
+					storage.delete();
+				}
+			}
+		} catch(Exception ignored) {
+			;
+		}
+
+	}
+
+
+	public void setMouseWheelScroll(TouchAction2 action) {
+		this.getOptions().longPressAction = action;
+		this.getNavigator().putString("App", "Mouse.Wheel.Scroll", this.getOptions().longPressAction.name());
+	}
+
+
+	/**
+	 * entry must not be null; it is trimmed before use. The parent folder is mapped through the
+	 * cache database. When no key comes back the result is null; otherwise the parsed record is
+	 * cleared and reloaded from that key.
+	 */
+	public FileRecord findEntry2(Context context, String entry) {
+		entry = entry.trim();
+		if(entry.isEmpty()) {
+			return null;
+		} else {
+			try {
+				FileRecord record = FileRecord.parse(entry);
+				if(record == null) {
+					return null;
+				}
+
+				entry = AppUtils.getParentPath(record.getFirstSegment());
+				entry = AppUtils.withTrailingSlash(RemoteFileCache.resolvePathWithEncoding(context, entry, false));
+				entry = CacheManager.getManager().getCacheDatabase().getKeyForPath(context, entry);
+				if(entry != null && !entry.isEmpty()) {
+					entry = StorageHelper.trimPath(context, entry);
+					record.clearAll();
+					record.reload(entry);
+					return record;
+				}
+			} catch(Exception ignored) {
+				;
+			}
+
+			return null;
+		}
+	}
+
+
+	/**
+	 * Each saved line is "<lower-cased trimmed path>=<setting>". The first entry matching the path
+	 * prefix is removed before appending, so re-adding a path moves it to the end. Lower-casing
+	 * makes the match ignore case.
+	 */
+	public void addEntryData(Context context, String pathName, ViewerSetting setting) {
+		if (setting == null) return;
+		try {
+			FileRecord record = FileRecord.parse(pathName);
+			if(record == null) {
+				return;
+			}
+			pathName = StorageHelper.trimPath(context, record.getFirstSegment());
+			pathName = pathName.toLowerCase();
+
+			List<String> newList = getSavedList(context);
+			int index = indexOfItemByPrefix(newList, pathName);
+			if(index >= 0) {
+				newList.remove(index);
+			}
+
+			newList.add(pathName + "=" + setting.toString());
+			this.saveSplitList(context, newList);
+		} catch(Exception e) {}
+	}
+
+
+	/**
+	 * Only a non-empty path is trimmed; an empty one is returned as is.
+	 */
+	public String getStartupPath(Context context) {
+		this.getOptions().lastPath = this.getNavigator().getString("App", "App.Startup.Path", this.getOptions().lastPath);
+		if(!this.getOptions().lastPath.isEmpty()) {
+			this.getOptions().lastPath = StorageHelper.trimPath(context, this.getOptions().lastPath);
+		}
+
+		return this.getOptions().lastPath;
+	}
+
+
+	public String getTodayDate() {
+		String value = AppUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd");
+		return value;
+	}
+
+
+	public SortOrder getFileSortType() {
+		this.getOptions().sortBy = SortOrder.fromName(this.getNavigator().getString("App", "File.Sort.Type", this.getOptions().sortBy.name()));
+		return this.getOptions().sortBy;
+	}
+
+
+	public ColorOption getColorBackMode() {
+		this.getImageSettings().backgroundColor = ColorOption.parse(this.getNavigator().getString("ImageView", "Color.Back.Mode", this.getImageSettings().backgroundColor.name()));
+		return this.getImageSettings().backgroundColor;
+	}
+
+
+	public boolean isImageNcEnabled() {
+		return this.isColorHigh(PageType.IMAGE);
+	}
+
+
+	/**
+	 * A stored negative value means "not set", and the current brightness is then read from the
+	 * context. Without a context the negative value is returned.
+	 */
+	public int getScreenBright(Context context) {
+		this.getOptions().savedPage = this.getNavigator().getInt("App", "Screen.Bright", this.getOptions().savedPage);
+		if(this.getOptions().savedPage < 0 && context != null) {
+			try {
+				this.getOptions().savedPage = this.readBrightness(context);
+			} catch(Exception ignored) {
+				;
+			}
+		}
+
+		return this.getOptions().savedPage;
+	}
+
+
+	/**
+	 * Clamped to -10..10 on read as well as write, so an out-of-range stored value is never
+	 * returned.
+	 */
+	public int getCharSpace() {
+		this.getTextSettings().startPage = this.getNavigator().getInt("TextView", "CharSpace", this.getTextSettings().startPage);
+		if(this.getTextSettings().startPage > 10) {
+			this.getTextSettings().startPage = 10;
+		}
+
+		if(this.getTextSettings().startPage < -10) {
+			this.getTextSettings().startPage = -10;
+		}
+
+		return this.getTextSettings().startPage;
+	}
+
+
+	public int getScreenOrientation() {
+		this.getTextSettings().retryCount = this.getNavigator().getInt("TextView", "Screen.Orientation", this.getTextSettings().retryCount);
+		return this.getTextSettings().retryCount;
+	}
+
+
+	public boolean isTextAcEnabled() {
+		return this.toggleBold(PageType.TEXT);
+	}
+
+
+	/**
+	 * Same busy gate as updateSaturationEffect.
+	 */
+	public boolean updateSharpEffect(PageType type) {
+		if(!this.isBusy()) {
+			return false;
+		} else {
+			Big5Scorer style = this.getStyleFor(type);
+			style.sharp = this.getNavigator().getBoolean(this.getViewName(type), "View.Effect.Color.Sharp", false);
+			return style.sharp;
+		}
+	}
+
+
+	/**
+	 * Never returns null. A list still stale after clearCache, or any failure, gives an empty
+	 * list. Each backing list is loaded only while it is empty.
+	 */
+	public List listFilteredBooks(Context context, String keyword, SortOrder order) {
+		try {
+			PendingMessageHolder.initLibrary(context);
+			if(this.bookList.isStale()) {
+				this.clearCache(context);
+			}
+
+			if(this.bookItems.isEmpty()) {
+				this.importFavorites(context);
+			}
+
+			if(this.dictionaries.isEmpty()) {
+				this.reloadList(context);
+			}
+
+			return this.bookList.isStale()?new ArrayList():this.bookList.listEntries(context, keyword, order);
+		} catch(Exception ignored) {
+			return new ArrayList();
+		}
+	}
+
+
+	public boolean isAppInitialized() {
+		return MyApp.app.isBluetoothEnabled();
+	}
+
+
+	public void resetLoading() {
+		this.initialized = false;
+	}
+
+
+	public void setPopupMode(boolean enabled) {
+		this.getOptions().verticalText = enabled;
+		this.getNavigator().putBoolean("App", "Popup.Mode", this.getOptions().verticalText);
+	}
+
+
+	/**
+	 * A null or unknown tab falls back to the default menu.
+	 */
+	public void openMenuTab(MenuTab menuTab, ListLayoutType layoutType) {
+		if(menuTab == MenuTab.MENU_TAB_FAVOR) {
+			this.loadFavorites(layoutType);
+		} else if(menuTab == MenuTab.MENU_TAB_HISTORY) {
+			this.detachRecycler(layoutType);
+		} else if(menuTab == MenuTab.MENU_TAB_BOOKMARK) {
+			this.attachRecycler(layoutType);
+		} else {
+			this.openDefaultMenu(layoutType);
+		}
+
+	}
+
+
+	public void setHistoryHide(boolean enabled) {
+		this.getNavigator().putBoolean("App", "History.Hide", enabled);
+	}
+
+
+	public void setImageOpFlag(boolean enabled) {
+		this.setBlur(PageType.IMAGE, enabled);
+	}
+
+
+	public void setFileFinish(ResetMode mode) {
+		this.getOptions().duplicateAction = mode;
+		this.getNavigator().putString("App", "File.Finish", this.getOptions().duplicateAction.name());
+	}
+
+
+	public void setCharSpace(int value) {
+		if(value > 10) {
+			value = 10;
+		}
+
+		if(value < -10) {
+			value = -10;
+		}
+
+		// Writes only when the clamped value differs from the cached one.
+		if(this.getTextSettings().startPage != value) {
+			this.getTextSettings().startPage = value;
+			this.getNavigator().putInt("TextView", "CharSpace", this.getTextSettings().startPage);
+		}
+	}
+
+
+	public void setScreenOrientation2(int value) {
+		this.getTextSettings().retryCount = value;
+		this.getNavigator().putInt("TextView", "Screen.Orientation", this.getTextSettings().retryCount);
+	}
+
+
+	public void setTextPpFlag(boolean enabled) {
+		this.setBoldMore(PageType.TEXT, enabled);
+	}
+
+
+	public void writeUserDataTime(Context context, String key, long time) {
+		try {
+			this.writeUserData(context, key, String.valueOf(time));
+		} catch(Exception ignored) {
+			;
+		}
+
+	}
+
+
+	public void setMouseUse(boolean enabled) {
+		this.getOptions().hasFooter = enabled;
+		this.getNavigator().putBoolean("App", "Mouse.Use", this.getOptions().hasFooter);
+	}
+
+
+    public void resetLastTime(){
+        lastCheckTime = 0L;
+    }
+
+
+    // 목록이 거의 비어 있으면 2분 간격으로 다시 읽는다
+    public RecentFiles getEntryStore() {
+        try {
+            if (recentFiles.size() <= 2) {
+                // The timestamp is set before reload() runs, so a reload that throws still waits
+                // the full 2 minutes (2 × 60 × 1000 = 120000 ms) before the next try. Any
+                // exception is swallowed and the store is returned as it is.
+                if (recentFiles.lastLoadTime == 0L || System.currentTimeMillis() - recentFiles.lastLoadTime > 2 * 60 * 1000) {
+                    recentFiles.lastLoadTime = System.currentTimeMillis();
+                    recentFiles.reload(ContextUtils.getCurrentActivity());
+                }
+            }
+        } catch (Exception e) {
+        }
+        return recentFiles;
+    }
+
+
+    public boolean isEnabledFlag(){
+        return true;
+    }
+
+
+    // 목록이 거의 비어 있으면 2분 간격으로 다시 읽는다
+    public DictionaryStore getDictionaryStore() {
+        try {
+            if (dictionary.size() <= 2) {
+                // As with the entry store, the time is recorded before reload(), so a failed
+                // reload is not retried on every call.
+                if (dictionary.lastLoadTime == 0L || System.currentTimeMillis() - dictionary.lastLoadTime > 2 * 60 * 1000) {
+                    dictionary.lastLoadTime = System.currentTimeMillis();
+                    dictionary.reload(ContextUtils.getCurrentActivity());
+                }
+            }
+        } catch (Exception e) {
+        }
+        return dictionary;
+    }
+
+
+    // 목록이 거의 비어 있으면 2분 간격으로 다시 읽는다
+    public BookmarkStore getBookmarkStore() {
+        try {
+            if (bookmarks.size() <= 2) {
+                // As with the entry store, the time is recorded before reload(), so a failed
+                // reload is not retried on every call.
+                if (bookmarks.lastLoadTime == 0L || System.currentTimeMillis() - bookmarks.lastLoadTime > 2 * 60 * 1000) {
+                    bookmarks.lastLoadTime = System.currentTimeMillis();
+                    bookmarks.reload(ContextUtils.getCurrentActivity());
+                }
+            }
+        } catch (Exception e) {
+        }
+        return bookmarks;
+    }
+
+
+    public SqliteCache getReader() {
+        try {
+            return host.getConfigDatabase();
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+
+    public void setHandler(Handler handler){
+        registerCallback(PageType.IMAGE, handler);
+    }
+
+
+    public void setTextHandler(Handler handler){
+        registerCallback(PageType.TEXT, handler);
+    }
+
+
+    public void setMainHandler(Handler handler){
+        registerCallback(PageType.MAIN, handler);
+    }
+
+
+    public MenuTab getStartupType() {
+        // The stored name is read with the current value as its default and cached back into the
+        // options, so an unset key keeps the in-memory choice.
+        String val = getNavigator().getString(L, "App.Startup.Type", getOptions().startMenu.name());
+        getOptions().startMenu = MenuTab.fromName(val);
+        return getOptions().startMenu;
+    }
+
+
+    public void setAlbumMode(boolean use) {
+        getNavigator().putBoolean(L, "File.List.AlbumMode", use);
+    }
+
+
+    public PageDirection getOrientation() {
+        String val = getNavigator().getString(L, "Screen.Orientation", getOptions().layoutMode.name());
+        getOptions().layoutMode = PageDirection.fromName(val);
+        return getOptions().layoutMode;
+    }
+
+
+    /** 8시간 이전 시각 기준 날짜 */
+    public String getTodayKey() {
+        long ms = System.currentTimeMillis();
+        // The date rolls over at 08:00 rather than at midnight. A call at 07:30 yields the
+        // previous day's key, and a call at 08:00 yields the current day's.
+        long shifted = ms - 8 * 60 * 60 * 1000;
+        return AppUtils.formatDate(shifted, "yyyyMMdd");
+    }
+
+
+    /** 파일 필터 제외 */
+    public boolean isFileFilterExcluded() {
+        return getNavigator().getBoolean(L, "View.File.Filter.Exclude", false);
+    }
+
+
+    public boolean isThemeTextOn() {
+        return getNavigator().getBoolean(L, "App.Theme.TextView", false);
+    }
+
+
+    public boolean isThemeImageOn() {
+        return getNavigator().getBoolean(L, "App.Theme.ImageView", false);
+    }
+
+
+    public CacheSize getLightTheme() {
+        return CacheSize.LIGHT;
+    }
+
+
+    public CacheSize getDisplayTheme() {
+        return CacheSize.DARK;
+    }
+
+
+    public void setTheme(CacheSize theme) {}
+
+
+    public CacheSize loadTheme(Context context) {
+        String themeName = readThemeName(context);
+        if (themeName == null || themeName.isEmpty()) {
+            themeName = CacheSize.DARK.getName();
+        }
+        ThemeUtils.setThemeName(themeName);
+        CacheSize theme = CacheSize.resolve(context, CacheSize.fromName(themeName));
+        // Reader mode always yields LIGHT, but the resolved theme name has already been passed to
+        // ThemeUtils. A missing or empty name falls back to DARK.
+        return isReaderMode(context) ? CacheSize.LIGHT : theme;
+    }
+
+
+    /** 압축 파일 필터 */
+    public boolean isEpubFilterOn() {
+        return getNavigator().getBoolean(L, "View.File.Filter.Ext.Epub", true);
+    }
+
+
+    public boolean isPdfFilterOn() {
+        return getNavigator().getBoolean(L, "View.File.Filter.Ext.Pdf", true);
+    }
+
+
+    public boolean isImageFilterOn() {
+        return getNavigator().getBoolean(L,
+                "View.File.Filter.Ext.Image",
+                true);
+    }
+
+
+    /** 파일 리스트 필터 */
+    public String buildFilterString(Context context) {
+        int filterCount = 0;
+        String filter = "";
+
+        boolean textFilter = isTextExtFilterEnabled();
+        if (textFilter) {
+            filterCount++;
+        }
+
+        boolean imageFilter = isImageFilterOn();
+        if (imageFilter) {
+            filterCount++;
+        }
+
+        boolean zipFilter = isZipFilterEnabled();
+        if (zipFilter) {
+            filterCount++;
+        }
+
+        boolean epubFilter = isEpubFilterOn();
+        if (epubFilter) {
+            filterCount++;
+        }
+
+        boolean pdfFilter = isPdfFilterOn();
+        if (pdfFilter) {
+            filterCount++;
+        }
+
+        // 모든 필터 켜짐(=5) 또는 모두 꺼짐(=0) → 빈 문자열
+        if (filterCount == 0 || filterCount == 5) {
+            filter = "";
+        } else {
+            if (textFilter) {
+                // The custom extensions are registered before the text extension string is read,
+                // and this order is kept.
+                getExtensionList(context);
+                FileExtensions.addCustomExtensions(getCustomExtensions(context));
+                String exts = FileExtensions.getTextAndHtmlExtensions();
+                // Each enabled group adds ";" plus its list, so the result always starts with ";".
+                // With text and PDF on, it is ";<text exts>;<pdf exts>".
+                filter += ";" + exts;
+            }
+            if(imageFilter){
+                String exts = FileExtensions.getExtensionsFor(false,false,true);
+                filter += ";" + exts;
+            }
+            if (zipFilter) {
+                String exts = FileExtensions.getArchiveExtensions();
+                filter += ";" + exts;
+            }
+            if (epubFilter) {
+                String exts = FileExtensions.getEbookAndChmExtensions();
+                filter += ";" + exts;
+            }
+            if (pdfFilter) {
+                String exts = FileExtensions.getPdfExtensions();
+                filter += ";" + exts;
+            }
+        }
+        return filter;
+    }
+
+
+    /** 이미지뷰어 */
+    public int getCutLeft() {
+        getImageSettings().marginLeft = getNavigator().getInt("ImageView", "Cut.Left", getImageSettings().marginLeft);
+        return getImageSettings().marginLeft;
+    }
+
+
+    /** 이미지뷰어 */
+    public int getCutRight() {
+        getImageSettings().marginRight = getNavigator().getInt("ImageView", "Cut.Right", getImageSettings().marginRight);
+        return getImageSettings().marginRight;
+    }
+
+
+    /** 이미지뷰어 */
+    public int getCutCenter() {
+        getImageSettings().brightness = getNavigator().getInt("ImageView", "Cut.Center", getImageSettings().brightness);
+        return getImageSettings().brightness;
+    }
+
+
+    /** 이미지뷰어 */
+    public int getCutBottom() {
+        getImageSettings().marginBottom = getNavigator().getInt("ImageView", "Cut.Bottom", getImageSettings().marginBottom);
+        return getImageSettings().marginBottom;
+    }
+
+
+    public void setImageAutoCropType(AutoCrop type) {
+        getImageSettings().autoCropType = type;
+        getNavigator().putString("ImageView", "Cut.AutoCrop.Type", getImageSettings().autoCropType.name());
+    }
+
+
+    public int getSpaceSize() {
+        getTextSettings().maxCacheSize = getNavigator().getInt("TextView", "SpaceSize", getTextSettings().maxCacheSize);
+        // 범위 가드
+        if (getTextSettings().maxCacheSize > 150) getTextSettings().maxCacheSize = 150;
+        if (getTextSettings().maxCacheSize < 80)  getTextSettings().maxCacheSize = 80;
+        return getTextSettings().maxCacheSize;
+    }
+
+
+    public void setSpaceSize(int size) {
+        // 범위 가드
+        if (size > 150) size = 150;
+        if (size < 80)  size = 80;
+        // The comparison uses the clamped value, so asking for 200 when 150 is already set writes
+        // nothing.
+        if (getTextSettings().maxCacheSize == size) return;
+        getTextSettings().maxCacheSize = size;
+        getNavigator().putInt("TextView", "SpaceSize", getTextSettings().maxCacheSize);
+    }
+
+
+    public int getTouchHorzCenter() {
+        return getNavigator().getInt(L, "Touch.Size.Horz.Center", 30);
+    }
+
+
+    public int getTouchHorzRatio() {
+        return getNavigator().getInt(L, "Touch.Size.Horz.Ratio", 50);
+    }
+
+
+    public int getTouchVertCenter() {
+        return getNavigator().getInt(L, "Touch.Size.Vert.Center", 30);
+    }
+
+
+    public int getTouchVertRatio() {
+        return getNavigator().getInt(L, "Touch.Size.Vert.Ratio", 50);
+    }
+
+
+    public int getHistorySize() {
+        // The result is kept within 0..delayMs. Reading also repairs delayMs: a non-positive
+        // delayMs becomes 1000, so a stored 5000 then returns 1000.
+        historySize = getNavigator().getInt(L, "History.Size", MAX_ENTRY_COUNT);
+        if (historySize < 0) historySize = 0;
+        if (delayMs <= 0) delayMs = 1000;
+        if (historySize > delayMs) historySize = delayMs;
+        return historySize;
+    }
+
+
+    public void setHistorySize(int value) {
+        // Any negative request becomes -1. The clamps below keep historySize at 0 or above, so a
+        // negative request passes the equality check and stores 0.
+        if (value < 0) value = -1;
+        if (historySize == value) return;
+        historySize = value;
+        if (historySize < 0) historySize = 0;
+        if (delayMs <= 0) delayMs = 1000;
+        if (historySize > delayMs) historySize = delayMs;
+        getNavigator().putInt(L, "History.Size", historySize);
+    }
+
+
+    public void attachRecycler(ListLayoutType type){
+
+    }
+
+
+
+    public void detachRecycler(ListLayoutType type){
+
+    }
+
+
+    public void loadFavorites(ListLayoutType type){
+        saveListType(".Favorites", type);
+    }
+
+
+    /**최초실행 */
+    public boolean checkFirstRun(Context context) {
+        try {
+            String firstDate = getAppFirstDate();
+            // An empty first date marks the first run. Storing today's date here makes later calls
+            // return false.
+            if (firstDate.isEmpty()) {
+                String today = getTodayDate();
+                getNavigator().putString("App", "App.First.Date", today);
+
+                syncSettings(context, false);
+
+                // 최초 실행은 true 반환
+                return true;
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+
+    /** 시작경로 */
+    public void setStartupPath(Context context, String path) {
+        String stored = "";
+        // path must not be null, because isEmpty() is called outside any try. An empty path clears
+        // the startup path, both in memory and in storage.
+        if (!path.isEmpty()) {
+            // The path is trimmed both before parsing and after toString(). The stored form is
+            // therefore trimmed whether or not the record parsed, and a parsed path is marked as a
+            // directory.
+            String trimmed = StorageHelper.trimPath(context, path);
+            FileRecord rec = FileRecord.parse(trimmed);
+            if (rec != null) {
+                rec.setDirectory(true);
+                trimmed = rec.toString();
+            }
+            stored = StorageHelper.trimPath(context, trimmed);
+            getOptions().lastPath = stored;
+        } else {
+            getOptions().lastPath = stored; // ""
+        }
+        getNavigator().putString("App", "App.Startup.Path", stored);
+    }
+
+
+    public void setStartupType(MenuTab menu) {
+        getOptions().startMenu = menu;
+        getNavigator().putString("App", "App.Startup.Type", getOptions().startMenu.name());
+    }
+
+
+    public void setHistoryDb(ReadFilter mode) {
+        getOptions().pageTurnMode = mode;
+        getNavigator().putString("App", "History.DB.Use", getOptions().pageTurnMode.name());
+    }
+
+
+    public void setPageSound(SoundEffect se) {
+        getNavigator().putString(L, "Page.Sound", se.name());
+    }
+
+
+    public void setAniOn(boolean f) {
+        getNavigator().putBoolean("ImageView", "View.Ani", f);
+    }
+
+
+    public ExitPageMode getBackKey() {
+        String val = getNavigator().getString("ImageView", "Key.Back", getImageSettings().backAction.name());
+        getImageSettings().backAction = ExitPageMode.parse(val);
+        return getImageSettings().backAction;
+    }
+
+
+    /** 파일 정렬 방식 */
+    public void setFileSort(NameSource mode) {
+        if (getOptions().viewSortBy == mode) return;
+        getOptions().viewSortBy = mode;
+        getNavigator().putString("App", "View.File.Sort", getOptions().viewSortBy.name());
+    }
+
+
+    public AnimationType getFileAnimation() {
+        getOptions().fileAnimation = AnimationType.fromName(getNavigator().getString(L, "File.Ani", getOptions().fileAnimation.name()));
+        return getOptions().fileAnimation;
+    }
+
+
+    public ProgressPercent getControlAlpha() {
+        ProgressPercent current = getOptions().controlAlpha;
+        getOptions().controlAlpha = ProgressPercent.fromName(getNavigator().getString(L, "View.Control.Alpha", current.name()));
+        return getOptions().controlAlpha;
+    }
+
+
+    /** EPUB 이미지 자르기 */
+    public boolean isEpubImageCutOn() {
+        return getNavigator().getBoolean("TextView", "View.Epub.Image.Page.Cut", false);
+    }
+
+
+    public boolean isEpubFontOn() {
+        return getNavigator().getBoolean("TextView", "View.Epub.Font", true);
+    }
+
+
+    public boolean isEpubFontStyleOn() {
+        return getNavigator().getBoolean("TextView", "View.Epub.Font.Style", true);
+    }
+
+
+    public boolean isEpubFontColorOn() {
+        return getNavigator().getBoolean("TextView", "View.Epub.Font.Color", true);
+    }
+
+
+    public void setPageVibrate(boolean f) {
+        getNavigator().putBoolean(L, "Page.Vibrate", f);
+    }
+
+
+    /** EPUB 이미지 자르기 */
+    public void setEpubImageCut(boolean f) {
+        getNavigator().putBoolean("TextView", "View.Epub.Image.Page.Cut", f);
+    }
+
+
+    public void setEpubFontOn(boolean f) {
+        getNavigator().putBoolean("TextView", "View.Epub.Font", f);
+    }
+
+
+    public void setEpubFontStyle(boolean f) {
+        getNavigator().putBoolean("TextView", "View.Epub.Font.Style", f);
+    }
+
+
+    public void setEpubFontColor(boolean f) {
+        getNavigator().putBoolean("TextView", "View.Epub.Font.Color", f);
+    }
+
+
+    public boolean isSplitLine() {
+        getTextSettings().smoothScroll = getNavigator().getBoolean("TextView", "Split.Line", getTextSettings().smoothScroll);
+        return getTextSettings().smoothScroll;
+    }
+
+
+    public void setSplitLine(boolean f) {
+        getTextSettings().smoothScroll = f;
+        getNavigator().putBoolean("TextView", "Split.Line", getTextSettings().smoothScroll);
+    }
+
+
+    public SplitMode getSplitType() {
+        getTextSettings().splitType = SplitMode.fromName(getNavigator().getString("TextView", "Split.Type", getTextSettings().splitType.name()));
+        return getTextSettings().splitType;
+    }
+
+
+    public void setSplitType(SplitMode mode) {
+        getTextSettings().splitType = mode;
+        getNavigator().putString("TextView", "Split.Type", getTextSettings().splitType.name());
+    }
+
+
+    public ReadingDirection getHorzScroll() {
+        getTextSettings().horizontalScroll = ReadingDirection.fromName(getNavigator().getString("TextView", "Page.Move.Scroll.Horz", getTextSettings().horizontalScroll.name()));
+        return getTextSettings().horizontalScroll;
+    }
+
+
+    public boolean isImageEnabled3() {
+        return isGrayNormal(PageType.IMAGE);
+    }
+
+
+    public boolean isImageColorNormal() {
+        return updateColorNormal(PageType.IMAGE);
+    }
+
+
+    public boolean isImageGrayUltra() {
+        return updateGrayUltra(PageType.IMAGE);
+    }
+
+
+    public boolean isImageColorUltra() {
+        return updateColorUltra(PageType.IMAGE);
+    }
+
+
+    public boolean isImageToon() {
+        return updateToon(PageType.IMAGE);
+    }
+
+
+    public boolean isTextBoldMore() {
+        return isBoldMore(PageType.TEXT);
+    }
+
+
+    public boolean isTextContrast() {
+        return isContrastEnabled(PageType.TEXT);
+    }
+
+
+    public boolean isTextDarkMode() {
+        return isDarkMode(PageType.TEXT);
+    }
+
+
+    public boolean isTextDarkMore() {
+        return isDarkMore(PageType.TEXT);
+    }
+
+
+    public boolean isTextGamma() {
+        return isGammaEnabled(PageType.TEXT);
+    }
+
+
+    public void setImageBlurMore(boolean f) {
+        setBlurMore(PageType.IMAGE, f);
+    }
+
+
+    public void setImageBoldText(boolean f) {
+        setBoldText(PageType.IMAGE, f);
+    }
+
+
+    public void setImageBoldMore(boolean f) {
+        setBoldMore(PageType.IMAGE, f);
+    }
+
+
+    public void setImageContrast(boolean f) {
+        setContrast(PageType.IMAGE, f);
+    }
+
+
+    public void setTextContrast(boolean f) {
+        setContrast(PageType.TEXT, f);
+    }
+
+
+    public void setTextMode(boolean f) {
+        setDarkMode(PageType.TEXT, f);
+    }
+
+
+    public void setTextDarkMoreFlag(boolean f) {
+        setDarkMoreFlag(PageType.TEXT, f);
+    }
+
+
+    public void setTextToon(boolean f) {
+        setToon(PageType.TEXT, f);
+    }
+
+
+    /**  오픈 확인창 */
+    public void setOpenConfirm(boolean f) {
+        getNavigator().putBoolean(L, "File.Open.Confirm", f);
+    }
+
+
+    public void setPageMovePercent(boolean f) {
+        getOptions().keepHistory = f;
+        getNavigator().putBoolean(L, "Page.Move.Percent", getOptions().keepHistory);
+    }
+
+
+    public boolean isLongTouchSelect() {
+        getTextSettings().autoHideToolbar = getNavigator().getBoolean("TextView", "Touch.Long.SelectText", getTextSettings().autoHideToolbar);
+        return getTextSettings().autoHideToolbar;
+    }
+
+
+    public void setLongTouchSelect(boolean f) {
+        getTextSettings().autoHideToolbar = f;
+        getNavigator().putBoolean("TextView", "Touch.Long.SelectText", getTextSettings().autoHideToolbar);
+    }
+
+
+    /** 모아레 효과 완화 */
+    public void setMoireQuality(PageType pt, boolean use) {
+        getNavigator().putBoolean(getViewName(pt), "Image.Quality.Moire", use);
+    }
+
+
+    // 자동 밝기가 켜지면 함께 켠다
+    public boolean isBrightnessAuto() {
+        getOptions().autoBookmark = getNavigator().getBoolean(L, "Screen.Bright.Control.Auto", getOptions().autoBookmark);
+        // Turning auto brightness on also forces showPreview on. A false value never clears
+        // showPreview.
+        if(getOptions().autoBookmark)getOptions().showPreview = true;
+        return getOptions().autoBookmark;
+    }
+
+
+    /** 전체 밝기 조절 */
+    public boolean isBrightAllApplied() {
+        return getNavigator().getBoolean(L, "Screen.Bright.Control.ApplyAll", true);
+    }
+
+
+    public boolean isEmojiEncoded() {
+        TextDecoder.lookAhead = getNavigator().getBoolean("TextView", "Text.Encode.Emoji", TextDecoder.lookAhead);
+        return TextDecoder.lookAhead;
+    }
+
+
+    public int getFileInfoType() {
+        getOptions().columnCount = getNavigator().getInt(L, "View.File.Info.Type", getOptions().columnCount);
+        return getOptions().columnCount;
+    }
+
+
+    public String translatePath(String data){
+        return convertPath(data);
+    }
+
+
+    public FileRecord findFile(Context context,String path){
+        // path must not be null, because trim() runs outside the try. The query is lowercased with
+        // a trailing slash so that the comparisons below are case-insensitive directory matches.
+        path = path.trim();
+        if (path.isEmpty()) return null;
+        try {
+            path = AppUtils.withTrailingSlash(path).toLowerCase();
+            FileRecord lastFile = getLastPage();
+            if(lastFile != null){
+                String parentPath = AppUtils.getParentPath(lastFile.getFirstSegment());
+                parentPath = AppUtils.withTrailingSlash(StorageHelper.trimPath(context,parentPath).toLowerCase()).toLowerCase();
+                // The last opened file wins when its parent folder equals the query. An empty
+                // parent never matches.
+                if(!parentPath.isEmpty() && path.equalsIgnoreCase(parentPath)){
+                    return lastFile;
+                }
+            }
+            // The scan starts at the second-to-last element, so the final list entry is never
+            // tested. With fewer than two entries, the loop does not run. The first record whose
+            // trimmed path starts with the query is returned.
+            for(int i = getEntryStore().getList().size()-2;i>=0;i--){
+                FileRecord record = (FileRecord) getEntryStore().getList().get(i);
+                if(record != null){
+                    String tempPath = StorageHelper.trimPath(context,record.getFirstSegment());
+                    if(tempPath.toLowerCase().startsWith(path)){
+                        return record;
+                    }
+                }
+            }
+        }catch (Exception e){
+        }
+        return null;
+    }
+
+
+    // 1분 이내에는 다시 초기화하지 않는다
+    public void checkReload(Context context) {
+        // expireAt is stamped before init(), so an init() that fails is not repeated within 60000
+        // ms.
+        if (expireAt == 0L || System.currentTimeMillis() - expireAt > 60 * 1000) {
+            expireAt = System.currentTimeMillis();
+            init(context);
+        }
+    }
+
+
+    public void setBrightness(Activity h, PageType isMain, int value) {
+        // A negative value means "use the current screen brightness". The second check below
+        // catches a negative result from that read, so the saved value always ends up in 0..100.
+        if (value < 0) {
+            value = getScreenBright(h);
+        }
+        if (value > 100) {
+            value = 100;
+        }
+        if (value < 0) {
+            value = 0;
+        }
+        getOptions().savedPage = value;
+        getNavigator().putInt(L, "Screen.Bright", getOptions().savedPage);
+        applyScreenBrightness(h,isMain);
+    }
+
+
+    public void applyScreenBrightness(Activity activity, PageType pageType) {
+        if (activity == null) return;
+        try {
+            boolean auto = isBrightnessAuto();
+            // On the main page, when apply-all is off, auto brightness is forced on regardless of
+            // the auto setting. isBrightnessAuto() is still called first, and it may turn
+            // showPreview on.
+            applyBrightness(activity, pageType == PageType.MAIN && !MyApp.settings.isBrightAllApplied() ? true : auto);
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void enableBrightnessAuto(Activity activity, PageType pageType) {
+        if (activity == null) return;
+        try {
+            setBrightnessAuto(activity, pageType, true);
+            applySettings(activity);
+            AppUtils.sendFileMessageNow(getHandler(pageType), MessageCode.WM_VIEW_CHANGE_BRIGHT.getCode());
+        } catch (Exception e) {
+        }
+    }
+
+
+    // 시스템 밝기를 아직 저장하지 않았으면 현재 창의 밝기를 저장한다
+    public void captureScreenBrightness(Context context) {
+        if (context == null) return;
+        // Only a positive value counts as captured. A window left at the default screenBrightness
+        // of -1.0 gives -100, so the capture is tried again on a later call.
+        if (getOptions().systemBrightness > 0) return;
+        try {
+            // context must be an Activity. Any other Context throws ClassCastException, which is
+            // caught, and nothing is stored.
+            if (((Activity) context).getWindow() == null) return;
+            WindowManager.LayoutParams attributes = ((Activity) context).getWindow().getAttributes();
+            // The window brightness 0.0..1.0 is scaled to percent, so 0.5 becomes 50.
+            getOptions().systemBrightness = (int) (attributes.screenBrightness * 100.0F);
+        } catch (Exception e) {
+        }
+    }
+
+
+    public int getWindowBrightness(Context context) {
+        try {
+            if (context != null && ((Activity) context).getWindow() != null) {
+                // The default window brightness of -1.0 returns -100 here, not 50. 50 comes back
+                // only when there is no window or the cast fails.
+                return (int) (((Activity) context).getWindow().getAttributes().screenBrightness * 100.0F);
+            }
+        } catch (Exception e) {
+        }
+        return 50;
+    }
+
+
+    public long addRewardPoints(Context context, long typeCount) {
+        try {
+            // A true result from refreshIfNeeded() returns 0 and stores nothing.
+            if (refreshIfNeeded()) return 0L;
+            if (context == null) return 1000L;
+            // Mode 0 is Context.MODE_PRIVATE.
+            SharedPreferences pref2 = context.getSharedPreferences("ezview.banner.user.reward", 0);
+            if (pref2 == null) return 1000L;
+            long reward = pref2.getLong("point", 0L);
+            SharedPreferences.Editor edit = pref2.edit();
+            if (edit == null) return 1000L;
+            // Each successful call adds 1000 to the stored point total and returns the new total,
+            // so a stored 2000 becomes 3000. Any failure path returns 1000 without writing.
+            reward += 1000L;
+            edit.putLong("point", reward);
+            edit.apply();
+            return reward;
+        } catch (Exception e) {
+        }
+        return 1000L;
+    }
+
+
+    public boolean isBusy() {
+        // The viewer counts as busy if any of the three conditions holds.
+        return busy || waiting || isSuspended();
+    }
+
+
+    public boolean isBusyOrBannerDue(Context context) {
+        return isBusy() || checkBannerDate(context);
+    }
+
+
+    public void updateOpdsCacheVersion(Context context) {
+        // Writes a fixed marker value under the OPDS cache version key, then applies settings so
+        // that the write takes effect.
+        getNavigator().putString(L, KEY_FILE_VERSION, VER_2024_0902);
+        applySettings(context);
+    }
+
+
+    /**
+     * 현재 '색상보정' 선명도(sharp) 레벨을 읽어온다.
+     */
+    public int getSharpLevel(PageType what) {
+        // A missing level reads as 0. colorFilter.normalize() decides the accepted range, and
+        // getEffectAlpha() turns that level into a factor.
+        int lever = getNavigator().getInt(getViewName(what), "View.Effect.Color.Sharp.Level", 0);
+        return colorFilter.normalize(lever);
+    }
+
+
+    public float getEffectAlpha(PageType view){
+        return colorFilter.toFactor(getSharpLevel(view));
+    }
+
+
+    public void loadFiles(Context context,String fullPath,boolean addFavor,boolean addAuto){
+        try {
+            AppInit.initLibrary(context);
+
+            // Each backing collection is filled only when it is empty before registering. This
+            // lets the first call after start-up load everything, and later calls skip the work.
+            if (getDictionaryStore().isEmpty()) {
+                saveSettings(context);
+            }
+
+            if (bookItems.isEmpty()) {
+                importFavorites(context);
+            }
+
+            if (dictionaries.isEmpty()) {
+                reloadList(context);
+            }
+
+            getDictionaryStore().register(context, fullPath, addFavor, addAuto);
+
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    public void addBookmark(Context context, String data, String title, boolean flag) {
+        try {
+            // Data that does not parse as a FileRecord is rejected before any library init or
+            // loading.
+            if (FileRecord.parse(data) == null) return;
+            AppInit.initLibrary(context);
+            if (bookmarks.isEmpty()) {
+                clearCache(context);
+            }
+            if (bookItems.isEmpty()) {
+                importFavorites(context);
+            }
+            if (dictionaries.isEmpty()) {
+                reloadList(context);
+            }
+            getBookmarkStore().add(context, data, title, flag);
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void saveBookmarks(Context context, boolean flag) {
+        getBookmarkStore().save(context, flag);
+    }
+
+
+    public boolean hasBookmark(Context context, String data, boolean flag) {
+        try {
+            // The field is checked directly so that an empty store returns false without
+            // triggering getBookmarkStore()'s throttled reload.
+            if (bookmarks.isEmpty()) return false;
+            return getBookmarkStore().contains(context, data, flag);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    public boolean addFavorite(Context context,String data,boolean limit,boolean refresh){
+        try {
+            int res = getDictionaryStore().insert(context,data);
+            // A negative insert result means nothing was added. Only a non-negative result marks
+            // the favorites tab for reload.
+            if(res >= 0){
+                TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_FAVOR, app.browser.RefreshMode.RELOAD);
+                if(refresh){
+                    isTtsReady(context);
+                }
+                return true;
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+
+    public List listFiles(Context context,String selection, boolean reverse) {
+        AppInit.initLibrary(context);
+        if (getDictionaryStore().isEmpty()) {
+            saveSettings(context);
+        }
+        if (bookItems.isEmpty()) {
+            importFavorites(context);
+        }
+        if (dictionaries.isEmpty()) {
+            reloadList(context);
+        }
+        if(selection == null){
+            return reverseList(context,getDictionaryStore().getItems(), reverse);
+        }
+        return filterList(context,getDictionaryStore().getItems(),selection, reverse);
+    }
+
+
+    public void reloadFavorites(Context context){
+        try {
+           // The store is cleared first, and the favorites tab is then flagged to reload.
+           getDictionaryStore().clear();
+           isTtsReady(context);
+            TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_FAVOR, app.browser.RefreshMode.RELOAD);
+        }catch (Exception e){
+        }
+    }
+
+
+    // 저장된 제목이 있으면 항목의 첫 경로를 그 제목으로 바꾼다
+    public boolean refreshFileTitles(Context context) {
+        try {
+            // The loop runs backwards so that removing a null entry does not shift the indexes
+            // still to be visited.
+            for (int i = (bookmarks.size() - 1); i >= 0; i--) {
+                FileRecord f = bookmarks.get(i);
+                if (f == null) {
+                    bookmarks.remove(i);
+                    continue;
+                }
+                String fullName = StorageHelper.trimPath(context,AppUtils.trimTrailingSlash(f.getFirstSegment()));
+                String name = FileBrowser.getCache().getTitleCache().findTitle(fullName);
+                // Only a non-empty cached title replaces the first segment. Unlike the image and
+                // text variants, a directory title keeps its trailing slash here.
+                if (name != null && !name.isEmpty()) {
+                    f.setSegment(0,name);
+                    bookmarks.set(i, f);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+
+    public boolean refreshImageTitles(Context context) {
+        try {
+            for (int i = (getDictionaryStore().size() - 1); i >= 0; i--) {
+                FileRecord f = getDictionaryStore().get(i);
+                if (f == null) {
+                    getDictionaryStore().remove(i);
+                    continue;
+                }
+                String fullName = StorageHelper.trimPath(context,AppUtils.trimTrailingSlash(f.getFirstSegment()));
+                String name = FileBrowser.getCache().getTitleCache().findTitle(fullName);
+                if (name != null && !name.isEmpty()) {
+                    // Directory entries drop the trailing slash from the cached title before
+                    // storing it.
+                    if(f.isDirectory2()){
+                        name = AppUtils.trimTrailingSlash(name);
+                    }
+                    f.setSegment(0,name);
+                    getDictionaryStore().set(i, f);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+
+    public boolean refreshTextTitles(Context context) {
+        try {
+            for (int i = (getEntryStore().size() - 1); i >= 0; i--) {
+                FileRecord f = getEntryStore().get(i);
+                if (f == null) {
+                    getEntryStore().remove(i);
+                    continue;
+                }
+                String fullName = StorageHelper.trimPath(context,AppUtils.trimTrailingSlash(f.getFirstSegment()));
+                String name = FileBrowser.getCache().getTitleCache().findTitle(fullName);
+                if (name != null && !name.isEmpty()) {
+                    // Directory entries drop the trailing slash from the cached title before
+                    // storing it.
+                    if(f.isDirectory2()){
+                        name = AppUtils.trimTrailingSlash(name);
+                    }
+                    f.setSegment(0,name);
+                    getEntryStore().set(i, f);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+
+
+    public void resetFileItem(Context context, FileRecord f) {
+        if (f == null) return;
+        try {
+
+            // The first segment is read before clear() and written back afterwards. The record
+            // then holds only its trimmed path, with page 0 and no star.
+            String origin = StorageHelper.trimPath(context,f.getFirstSegment());
+            f.clear();
+            f.setSegment(0,origin);
+            f.setMinPage(0);
+            f.setStarred(false);
+        } catch (Exception e) {
+        }
+    }
+
+	
+	public boolean refreshIfNeeded() {
+		// Re-reads the state at most every two seconds while it is still incomplete
+		if( !ready || (delayMs == 0) || (pageWidth == 0) ) {
+			// A zero lastCheckTime means no check has happened yet, so the first call retries at
+			// once. For example, a check at 10000 blocks retries until the clock passes 12000.
+			if( (lastCheckTime == 0) || ((System.currentTimeMillis() - lastCheckTime) > 2000) ) {
+				if( ContextUtils.getCurrentAppContext() != null ) {
+					// The stamp is set before init, so an init that throws still waits the full
+					// two seconds before the next attempt. With no app context the stamp is never
+					// set and every call tries again.
+					lastCheckTime = System.currentTimeMillis();
+					init(ContextUtils.getCurrentAppContext());
+				}
+			}
+		}	
+		return ready;
+	}
+
+
+	public void openFile(final Context context, final String path, boolean b0, boolean b1, boolean b2, boolean b3) {
+		// Rejects an empty path or one FileRecord cannot parse before anything is opened or
+		// recorded.
+		if( (path == null) || path.isEmpty() ) {
+			return;
+		} else if( FileRecord.parse(path) == null ) {
+			return;
+		}
+
+		openFileWithOptions(context, path, b0, b2, false); 
+		// With b3 set, the store is flushed before addPath as well as after it.
+		if( b3 ) {
+			getEntryStore().flush();
+		}
+		// Tabs are reloaded only when addPath reports a change.
+		if( getEntryStore().addPath(context, path, true, b1, b2, b3, b3) ) {
+			getEntryStore().flush();
+			TabRefreshHelper.requestReloadForPath(context, path);
+		}
+	}
+
+	
+	public void invokeSafely(Context context, DictionaryData dictionaryData, String path) {
+		if( dictionaryData == null ) {
+			return;
+		}		
+		// Failures inside execute are swallowed so callers never see them.
+		try {
+			dictionaryData.execute(context, path);
+		} catch( Exception e ) {
+		}		
+	}
+
+	
+	public void invokeEasyview(Context context, DictionaryData dictionaryData, String path) {
+		// The prefix is joined with no separator. For example, "/a" becomes "easyview/a".
+		invokeSafely(context, dictionaryData, "easyview" + path);
+	}
+
+	
+	public void setCallback(CacheSize callback) {}
+
+	
+	public void setDefaultTab(int value) {
+		saveGridSize("", value);
+	}
+
+	
+	public void routeTabSetting(MenuTab tab, int value) {
+		// Bookmark values go to setFavoritesEmpty, which does nothing in this class. Tabs not
+		// listed fall through to setDefaultTab.
+		if( tab == MenuTab.MENU_TAB_FAVOR ) {
+			setFavoritesSetting(value);
+		} else if( tab == MenuTab.MENU_TAB_BOOKMARK ) {
+			setFavoritesEmpty(value);
+		} else if( tab == MenuTab.MENU_TAB_HISTORY ) {
+			onLayoutChanged(value);
+		} else {
+			setDefaultTab(value);
+		}
+	}
+
+	
+	public void setAutoCropEnabled(boolean useAutoCrop) {
+		getNavigator().setBoolean("ImageView", "Cut.AutoCrop.Use", useAutoCrop);
+	}
+
+	
+	public void setImageOption(boolean isDarkMode) {
+		setDarkMode(PageType.IMAGE, isDarkMode);
+	}
+
+	
+	public void setImageFlagC(boolean isDarkMore) {
+		setPageFlagC(PageType.IMAGE, isDarkMore);
+	}
+
+	
+	public void setImageFlagD(boolean isDarkMore) {
+		setPageOption(PageType.IMAGE, isDarkMore);
+	}
+
+	
+	public void setImageFlagE(boolean inverted) {
+		setInvert(PageType.IMAGE, inverted);
+	}
+
+	
+	public void setImageGray(boolean gray) {
+		setGray(PageType.IMAGE, gray);
+	}
+
+	
+	public void setImageRotateLevel(PriorityLevel rotationLevel) {
+		getNavigator().setString("ImageView", "Image.Rotate.Level", rotationLevel.name());
+	}
+
+
+	public void applyOrientation(Activity activity, PageType pageType) {
+		try {
+			// The per-type value is stored as index plus one, so 0 means "use the shared
+			// orientation". For example, a stored 3 selects index 2.
+			int orientation = getOrientation().index(); 
+			if( pageType == PageType.TEXT ) {
+				if( getScreenOrientation() > 0 ) {
+					orientation = getScreenOrientation() - 1;
+				}
+			} else if( pageType == PageType.IMAGE ) {
+				if( getScreenOrientation2() > 0 ) {
+					orientation = getScreenOrientation2() - 1;
+				}
+			}		
+			// Clamps stored values outside the PageDirection range to its nearest end before the
+			// enum lookup.
+			if( orientation < PageDirection.getMinIndex() ) {
+				orientation = PageDirection.getMinIndex();
+			} else if( orientation > PageDirection.getMaxIndex() ){
+				orientation = PageDirection.getMaxIndex();
+			}			
+			switch( PageDirection.fromIndex(orientation) ) {
+			case AUTO:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+				break;
+			case HORZ:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				break;
+			case HORZ_REVERSE:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+				break;
+			case VERT:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				break;
+			case VERT_REVERSE:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+				break;
+			case AUTO_APP:
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+				break;
+			default:
+				break;
+			}			
+		} catch( Exception e ) {
+		}		
+	}
+
+	
+
+	public boolean addItemSafely(Context context, String path, boolean removeSource) {
+		// Returns false without touching the cache manager when it is empty, and on any exception.
+		if( getCacheManager().isEmpty() ) {
+			return false;
+		}		
+		try {
+			return getCacheManager().removeEntry(context, path, removeSource);
+		} catch(Exception e) {
+			return false;
+		}
+	}
+
+
+	public boolean isBannerDue(Context context) {
+		try {
+			// Once refreshIfNeeded reports ready, no banner is ever due.
+			if( refreshIfNeeded() ) {
+				return false;
+			} else if( context == null ) {
+				return false;
+			}			
+			SharedPreferences sharedPreferences = context.getSharedPreferences("ezview.banner.view.date", 0);
+			if( sharedPreferences == null ) {
+				return false;
+			}			
+			long date = sharedPreferences.getLong("date", 0);
+			// Due when the saved time is more than 60000 ms in the past. A missing key reads as 0,
+			// so it is always due.
+			if( (date + 60000) < System.currentTimeMillis() ) {
+				return true;
+			}		
+		} catch( Exception e ) {
+		}		
+		return false;
+	}
+
+	
+	public void setAutoScrollRepeat2(int value) {
+		// Negative values become 1 and values over 99 become 99. The preference is written only
+		// when the value changes.
+		if( value < 0 ) {
+			value = 1;
+		}
+		if( value > 99 ) {
+			value = 99;
+		}		
+		if( getImageSettings().animationSpeed != value ) {
+			getImageSettings().animationSpeed = value;
+		} else {
+			return;
+		}
+		getNavigator().setInt("ImageView", "AutoScroll.Repeat", getImageSettings().animationSpeed);
+	}
+
+	
+	public void setAutoScrollTime2(int value) {
+		// Clamped to 100..600000 before the comparison, so out-of-range input that clamps to the
+		// current value writes nothing.
+		if( value < 100 ) {
+			value = 100;
+		}
+		if( value > 600000 ) {
+			value = 600000;
+		}			
+		if( getImageSettings().idleTimeoutMs != value ) {
+			getImageSettings().idleTimeoutMs = value;
+		} else {
+			return;
+		}
+		getNavigator().setInt("ImageView", "AutoScroll.Time", getImageSettings().idleTimeoutMs);
+	}
+
+
+	public void setAutoScrollType2(ScrollUnit scrollUnit) {
+		if( getImageSettings().scrollUnit != scrollUnit ) {
+			getImageSettings().scrollUnit = scrollUnit;
+		} else {
+			return;
+		}
+		getNavigator().setString("ImageView", "AutoScroll.Type", getImageSettings().scrollUnit.name());
+	}
+
+
+	public void setBrightnessAuto(Activity activity, PageType pageType, boolean useAutoBrightness) {
+		getOptions().autoBookmark = useAutoBrightness;
+		getNavigator().setBoolean("App", "Screen.Bright.Control.Auto", getOptions().autoBookmark);
+		applyBrightness(activity, pageType);
+	}
+
+
+	public void setBrightnessApplyAll(Activity activity, PageType pageType, boolean applyAll) {
+		getNavigator().setBoolean("App", "Screen.Bright.Control.ApplyAll", applyAll);
+		applyBrightness(activity, pageType);
+	}
+
+
+	public void adjustBrightness(Activity activity, PageType pageType, boolean darker) {
+		if( activity == null ) {
+			return;
+		}			
+		// Each call moves brightness by 3 in either direction.
+		int step = 3;
+		if( darker ) {
+			step *= -1;
+		}			
+		try {
+			// Auto brightness is switched off first so the manual level set below is the one
+			// applied.
+			if( MyApp.settings.isBrightnessAuto() ) {
+				MyApp.settings.setBrightnessAuto(activity, pageType, false);
+			}				
+			int brightness = MyApp.settings.getBrightness(activity) + step;
+			// Keeps the result within 0..100. For example, 98 + 3 gives 100 and 2 - 3 gives 0.
+			if( brightness > 100 ) {
+				brightness = 100;
+			}			
+			if( brightness < 0 ) {
+				brightness = 0;
+			}			
+			MyApp.settings.setBrightness(activity, pageType, brightness);
+			MyApp.settings.updateBrightness(activity);
+			// Notifies the view for this page type only after the new level has been applied.
+			AppUtils.sendFileMessageNow(getHandler(pageType), MessageCode.WM_VIEW_CHANGE_BRIGHT.getCode());
+		} catch( Exception e ) {
+		}	
+	}
+
+
+	public BackKeyAction getBackKey2() {
+		getOptions().exitConfirmType = BackKeyAction.parse(getNavigator().getString("App", "Key.Back", getOptions().exitConfirmType.name()));
+		return getOptions().exitConfirmType;
+	}
+
+	
+	public void setBackKey(BackKeyAction backKeyAction) {
+		getOptions().exitConfirmType = backKeyAction;
+		getNavigator().setString("App", "Key.Back", getOptions().exitConfirmType.name());
+	}
+
+	
+	public String getCurrentDir() {
+		return currentPath;
+	}
+
+	
+	public LockHelper getLockHelper() {
+		return lockHelper;
+	}
+
+	
+	public boolean isTextExtFilterEnabled() {
+		return getNavigator().getBoolean("App", "View.File.Filter.Ext.Text", true);
+	}
+
+	
+	public void setEpubImageSize(EpubImageSize value) {
+		getNavigator().setString("TextView", "View.Epub.Image.Size", value.name());
+	}
+
+	
+	public EpubImageSize getEpubImageSize() {
+		return EpubImageSize.parse(getNavigator().getString("TextView", "View.Epub.Image.Size", EpubImageSize.LARGE.name()));
+	}
+
+	
+	public boolean isCutSpaceEnabled() {
+		return getNavigator().getBoolean("ImageView", "Cut.Space", false);
+	}
+
+	
+	public boolean isMirrorHorzEnabled() {
+		return getNavigator().getBoolean("ImageView", "View.Mirror.Horz", false);
+	}
+
+
+	public boolean isFileListInfoEnabled() {
+		boolean info = getOptions().showClock;
+		// With the small style the default is false; otherwise the default is the last value read.
+		if( getOptions().backgroundStyle == TextSize.SMALL ) {
+			info = false;
+		}
+		getOptions().showClock = getNavigator().getBoolean("App", "File.List.Info.Epub", info);
+		return getOptions().showClock;
+	}
+
+	
+	public void setScrollDirection(ReadingDirection scrollDirection) {
+		getTextSettings().animation = scrollDirection;
+		getNavigator().setString("TextView", "Page.Move.Scroll.Horz", getTextSettings().animation.name());
+	}
+
+	
+	public void setNarrowTitleFont(boolean narrowTitleFont) {
+		getNavigator().setBoolean("App", "View.Title.FontNarrow", narrowTitleFont);
+	}
+
+	
+	public void setTitleFontSize(IconSize titleFontSize) {
+		getOptions().titleFontSize = titleFontSize;
+		getNavigator().setString("App", "View.Title.FontSize", getOptions().titleFontSize.name());
+	}
+
+	
+	public ScrollMode getPageMoveScroll2() {
+		getTextSettings().pageTurnMode = ScrollMode.parse(getNavigator().getString("TextView", "Page.Move.Scroll", getTextSettings().pageTurnMode.name()));
+		return getTextSettings().pageTurnMode;
+	}
+	
+	
+	public boolean isTextFlagSet() {
+		return isGrayEnabled(PageType.TEXT);
+	}
+
+	
+	public long getBannerPoint(Context context) {
+		long point = 0;
+		try {
+			// Reports 0 once ready, with no context, or on any read failure.
+			if( refreshIfNeeded() ) {
+				return 0;
+			} else if( context == null ) {
+				return 0;
+			}			
+			SharedPreferences sharedPreferences = context.getSharedPreferences("ezview.banner.user.reward", 0);
+			if( sharedPreferences == null ) {
+				return 0;
+			}			
+			point = sharedPreferences.getLong("point", 0);
+		} catch( Exception e ) {
+		}
+		return point;
+	}
+
+	
+	public void setAirHorizontal(PenGestureAction penGestureAction) {
+		getOptions().centerTapAction = penGestureAction;
+		getNavigator().setString("App", "SPen.Air.Horz", getOptions().centerTapAction.name());
+	}
+
+	
+	public TouchAction2 getMouseBackButton() {
+		getOptions().swipeDownAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Back", getOptions().swipeDownAction.name()));
+		return getOptions().swipeDownAction;
+	}
+
+	
+	public TouchAction2 getMouseForwardButton() {
+		getOptions().swipeUpAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Forward", getOptions().swipeUpAction.name()));
+		return getOptions().swipeUpAction;
+	}
+
+	
+	public void setTextOption(boolean gray) {
+		setSepia(PageType.TEXT, gray);
+	}
+
+	
+	public TouchAction2 getMouseMiddleButton() {
+		getOptions().ttsAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Middle", getOptions().ttsAction.name()));
+		return getOptions().ttsAction;
+	}
+
+	
+	public TouchAction2 getMouseLeftButton() {
+		getOptions().volumeUpAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Left", getOptions().volumeUpAction.name()));
+		return getOptions().volumeUpAction;
+	}
+
+	
+	public boolean isReaderMode(Context context) {
+		// The context is not used; only the app mode decides.
+		if( getAppMode() != RefreshMode.READER ) {
+			return false;
+		}
+		return true;
+	}
+
+	
+	public void setThemeImageView(boolean theme) {
+		getNavigator().setBoolean("App", "App.Theme.ImageView", theme);
+	}
+
+	
+	public void setThemeTextView(boolean theme) {
+		getNavigator().setBoolean("App", "App.Theme.TextView", theme);
+	}
+
+	
+	public int getCutTop() {
+		getImageSettings().marginTop = getNavigator().getInt("ImageView", "Cut.Top", getImageSettings().marginTop);
+		return getImageSettings().marginTop;
+	}
+
+	
+	public boolean isMirrorVertEnabled() {
+		return getNavigator().getBoolean("ImageView", "View.Mirror.Vert", false);
+	}
+
+	
+	public SelectMode getFileListToolbar() {
+		getOptions().selectMode = SelectMode.fromName(getNavigator().getString("App","File.List.Toolbar", getOptions().selectMode.name()));
+		return getOptions().selectMode;
+	}
+
+	
+	public boolean isEpubTableImageEnabled() {
+		HtmlParser.convertTables = getNavigator().getBoolean("TextView", "View.Epub.Table.Image", HtmlParser.convertTables);
+		return HtmlParser.convertTables;
+	}
+
+	
+	public boolean isTtsAppCloseEnabled() {
+		return getNavigator().getBoolean("TextView", "TTS.AppClose", false);
+	}
+
+	
+	public void setAirVertical(PenGestureAction penGestureAction) {
+		getOptions().leftTapAction = penGestureAction;
+		getNavigator().setString("App", "SPen.Air.Vert", getOptions().leftTapAction.name());
+	}
+
+	
+	public boolean isTextSettingOn() {
+		return isInverted(PageType.TEXT);
+	}
+
+	
+	public boolean isOpdsCacheCurrent() {
+		return getNavigator().getString("App", "Cache.Ver.OPDS", "").equals("20240902");
+	}
+
+	
+	public boolean openAndRecord(Context context, String path) {
+		return openFileInternal(context, path, true, false);
+	}
+
+	
+	public void setFileExtDeny(Context context, List items) {
+		if( items == null ) {
+			return;
+		}		
+		try {
+			FileUtils.writeLinesFile(getEasyviewPath(context, ".file_ext_deny"), items);
+		} catch( Exception e ) {
+		}		
+	}
+
+	
+	public boolean openFileWithFlag(Context context, String path, boolean not) {
+		return openFileInternal(context, path, not, false);
+	}
+
+	
+	public boolean isReaderLayout() {
+		return getOptions().quality == RefreshMode.READER;
+	}
+
+	
+	public void setFileExtText(Context context, List items) {
+		if( items == null ) {
+			return;
+		}		
+		try {
+			FileUtils.writeLinesFile(getEasyviewPath(context, ".file_ext_text"), items);
+		} catch( Exception e ) {
+		}		
+	}
+
+	
+	public void trimToLimit(List list, int limit) {
+		if( list == null ) {
+			return;
+		}
+		// Keeps between 10 and 3000 entries; a limit of 0 means 3000. For example, a limit of 5
+		// keeps 10 and a limit of 5000 keeps 3000. Negative limits become 10.
+		int maxSize = 3000;
+		if( limit == 0 ) {
+			limit = 3000;
+		}
+		if( limit <= 10 ) {
+			limit = 10;
+		}
+		if( limit <= 3000 ) {
+			maxSize = limit;
+		}
+		try {
+			// Drops the oldest entries first
+			while( list.size() > maxSize ) {
+				// Index 0 is treated as the oldest entry.
+				list.remove(0);
+			}
+		} catch( Exception e ) {
+		}
+	}
+
+	
+	public void setAlbumSetting(int value) {
+		saveGridSize(".Album", value);
+	}
+
+	
+	public void setFavoritesSetting(int value) {
+		saveGridSize(".Favorites", value);
+	}
+
+	
+	public void setEpubContentsAll(boolean contentsAll) {
+		getNavigator().setBoolean("TextView", "View.Epub.Contents.All", contentsAll);
+	}
+		
+	
+	public void setTtsAutoStop(int value) {
+		// The preference is written only when the value changes.
+		if( getTextSettings().historyLimit == value ) {
+			return;
+		} else {
+			getTextSettings().historyLimit = value;
+		}		
+		getNavigator().setInt("TextView", "TTS.AutoStop", getTextSettings().historyLimit);
+	}
+	
+	
+	public void setTextFlagC(boolean isDarkMore) {
+		setSharp(PageType.TEXT, isDarkMore);
+	}
+
+	
+	public void setTextFlagD(boolean gray) {
+		setPageFlagD(PageType.TEXT, gray);
+	}
+
+	
+	public void setTextFlagE(boolean inverted) {
+		setGray(PageType.TEXT, inverted);
+	}
+		
+	
+	public void setTextVertical(boolean inverted) {
+		setInvert(PageType.TEXT, inverted);
+	}
+
+	
+	public void setFavoritesEmpty(int value) {}
+
+	
+	public void setTtsControlButton2(boolean button) {
+		getTextSettings().confirmExit = button;
+		getNavigator().setBoolean("TextView", "TTS.control.button", getTextSettings().confirmExit);
+	}
+
+	
+	public void setSpenUse(boolean use) {
+		getNavigator().setBoolean("App", "SPen.Use", use);
+	}
+
+	
+	public void setSpenButton(PenGestureAction penGestureAction) {
+		getOptions().rightTapAction = penGestureAction;
+		getNavigator().setString("App", "SPen.Button", getOptions().rightTapAction.name());
+	}
+
+	
+	public void setSpenDoubleButton(PenGestureAction penGestureAction) {
+		getOptions().leftSwipeAction = penGestureAction;
+		getNavigator().setString("App", "SPen.Button.double", getOptions().leftSwipeAction.name());
+	}
+
+	
+	public void setFileOption(ReadDirection readDirection, boolean value) {
+		setKeyFlag(readDirection, "File", value);
+	}
+
+	
+	public void setBatteryOption(ReadDirection readDirection, boolean value) {
+		setKeyFlag(readDirection, "Battery", value);
+	}
+	
+	
+	public void setScreenOrientation(PageDirection pageDirection) {
+		try {
+			getOptions().layoutMode = pageDirection;
+			getNavigator().setString("App", "Screen.Orientation", getOptions().layoutMode.name());
+		} catch( Exception e ) {
+		}
+	}
+
+	
+	public void setEpubAutoScrollAll(boolean epubAutoScrollAll) {
+		getNavigator().setBoolean("TextView", "View.Epub.AutoScroll.All", epubAutoScrollAll);
+	}
+
+	
+	public void setEpubTextAlign(boolean epubTextAlign) {
+		getNavigator().setBoolean("TextView", "View.Epub.Text.Align", epubTextAlign);
+	}
+
+	
+	public void setEpubTableImage(boolean epubTableImage) {
+		getNavigator().setBoolean("TextView", "View.Epub.Table.Image", epubTableImage);
+	}
+
+	
+	public void setTtsAppClose(boolean ttsAppClose) {
+		getNavigator().setBoolean("TextView", "TTS.AppClose", ttsAppClose);
+	}
+
+	
+	public void setPageMoveScrollMode(ScrollMode scrollMode) {
+		getTextSettings().pageTurnMode = scrollMode;
+		getNavigator().setString("TextView", "Page.Move.Scroll", getTextSettings().pageTurnMode.name());
+	}
+
+	
+	public int getPageSpacing() {
+		return getOptions().columnCount;
+	}
+
+	
+	public void resetAllViews(Context context) {
+		try {	
+			// Pending entries are flushed before the list is cleared, and history is saved after.
+			// The file tab is only invalidated while the other tabs are fully reloaded.
+			getEntryStore().flush();
+			getEntryStore().clearItems();
+			saveHistory(context);
+			isTtsAvailable(context);
+			TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_FILE, app.browser.RefreshMode.INVALIDATE);
+			TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_HISTORY, app.browser.RefreshMode.RELOAD);
+			TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_FAVOR, app.browser.RefreshMode.RELOAD);
+			TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_BOOKMARK, app.browser.RefreshMode.RELOAD);
+		} catch( Exception e ) {
+		}
+	}
+
+	
+	public boolean isCacheBusy() {
+		// Busy only when more than 8000 ms have passed since timestamp and the store holds more
+		// than five entries.
+		if( (System.currentTimeMillis() - timestamp) > 8000 ) {
+			if( getEntryStore().size() > 5 ) {
+				return true;
+			}
+		}		
+		return false;
+	}
+
+	
+	public boolean isUnavailable() {
+		// A ready state counts as unavailable here and as busy in isNotBusy. Only an unready state
+		// falls through to the flags.
+		if( refreshIfNeeded() ) {
+			return true ;
+		}	
+		if( isSuspended() ) {
+			return true;
+		}
+		return dirty;
+	}
+
+	
+	public boolean isNotBusy() {
+		if( refreshIfNeeded() ) {
+			return false;
+		}
+		if( isBusy() ) {
+			return false;
+		}
+		return idle;
+	}
+
+	
+	public boolean openFileInternal(Context context, String path, boolean reload, boolean scan) {
+		String trimmed;
+		try {
+			// A path that trims to nothing is rejected. A negative result from updatePath means
+			// the path was not recorded.
+			trimmed = StorageHelper.trimPath(context, path).trim();
+			if( trimmed.isEmpty() ) {
+				return false;
+			}
+			if( getEntryStore().updatePath(context, trimmed) < 0 ) {
+				return false;
+			}
+			getEntryStore().flush();
+			TabRefreshHelper.requestReloadForPath(context, trimmed);
+			// A failing change listener is ignored so that it cannot undo an open that was already
+			// recorded.
+			try {
+				onFileChanged(context, FileRecord.parse(getLastOpenedPath(context)), FileRecord.parse(trimmed));
+			} catch( Exception e ) {
+			}
+			if( reload ) {
+				isTtsAvailable(context);
+			}
+			if( !scan ) {
+				return true;
+			}
+			// Virtual paths are never scanned. Scanning runs outside the main try, so a scan
+			// failure still returns true.
+			if( StorageHelper.isVirtualPath(context, trimmed) ) {
+				return true;
+			}
+		} catch( Exception e ) {
+			return false;
+		}
+		try {
+			FileRecord record = FileRecord.parse(trimmed);
+			if( record != null ) {
+				// Only the folder named by the record's first segment is scanned, not the whole
+				// storage.
+				String folder = StorageHelper.getFolderPath(context, record.getFirstSegment());
+				new StorageEntry(context, folder).scan();
+			}
+		} catch( Exception e ) {
+		}
+		return true;
+	}
+
+		
+	public boolean openWithDefaults(Context context, String path) {
+		return loadFile(context, path, false);
+	}
+
+	
+	public void initSafely(Context context) {
+		// Each step runs in order, and an exception in one skips the rest.
+		try {
+			openWithDefaults(context, getConfigPath());
+			checkAppTest(context);
+			isReaderMode(context);
+		} catch( Exception e ) {
+		}		
+	}
+
+	
+	public boolean isBackupAppEnabled() {
+		lockHelper.showTitle = getNavigator().getBoolean("App", "Config.Backup.App", lockHelper.showTitle);
+		return lockHelper.showTitle;
+	}
+
+	
+	public boolean isBackupBookmarkEnabled() {
+		lockHelper.showPages = getNavigator().getBoolean("App", "Config.Backup.Bookmark", lockHelper.showPages);
+		return lockHelper.showPages;
+	}
+
+		
+	public boolean isDeviceShown() {		
+		try {
+			getOptions().showDevice = getNavigator().getBoolean("App", "Device.Show", getOptions().showDevice);
+		} catch(Exception e) {
+		}		
+		return (getOptions().showDevice);
+	}
+
+	
+	public boolean isZipFilterEnabled() {
+		return getNavigator().getBoolean("App", "View.File.Filter.Ext.Zip",true);
+	}
+
+	
+	public String getExtensionList(Context context) {
+		try {
+			// The list is built only while the cached string is empty. Each extension is trimmed
+			// and blanks are skipped. For example, ["epub", " txt ", ""] gives ";epub;txt;".
+			if( FileExtensions.customExtensions.isEmpty() ) {
+				List list = getExtensionNames(context);
+				if( list != null ) {
+					if( !list.isEmpty() ) {
+						StringBuilder builder = new StringBuilder();
+						builder.append(';');
+						for( Object o1 : list ) {
+							String ext = ((String)o1).trim();
+							if( !ext.isEmpty() ) {
+								builder.append(ext);
+								builder.append(';');
+							}
+						}		
+						// A list holding only blanks still stores ";", which is non-empty, so it
+						// is never rebuilt.
+						FileExtensions.customExtensions = builder.toString();
+					}
+				}
+			}
+		} catch( Exception e ) {
+		}		
+		return FileExtensions.customExtensions;
+	}
+
+	
+	public boolean isFileConvertSaveHD() {
+		return getNavigator().getBoolean("ImageView", "FileConvert.SaveHD",  false);
+	}
+
+	
+	public boolean isFileConvertPageCur() {
+		return getNavigator().getBoolean("ImageView", "FileConvert.Page.Cur",  false);
+	}
+
+	
+	public boolean isWebtoonScroll() {
+		return getNavigator().getBoolean("ImageView", "Page.WebToon.Scroll",  true);
+	}
+
+	
+	public boolean isOpenRecentButton() {
+		return getNavigator().getBoolean("App", "File.List.Button_OpenRecent",  true);
+	}
+
+	
+	public int getRotation() {
+		getImageSettings().padding = getNavigator().getInt("ImageView", "View.Rotate", getImageSettings().padding);
+		// Keeps the angle below one turn. For example, 450 becomes 90. Java's remainder keeps the
+		// sign, so -90 stays -90.
+		getImageSettings().padding %= 360;
+		return getImageSettings().padding;
+	}
+
+	
+	public boolean isFileListDateFile() {
+		getOptions().showBattery = getNavigator().getBoolean("App", "File.List.Date.File", getOptions().showBattery);
+		return (getOptions().showBattery);
+	}
+
+	
+	public boolean isEpubTextAlign() {
+		return getNavigator().getBoolean("TextView", "View.Epub.Text.Align", true);
+	}
+
+	
+	public boolean isEpubContentsAll() {
+		return getNavigator().getBoolean("TextView", "View.Epub.Contents.All", false);
+	}
+
+	
+	public int getTtsAutoStop() {
+		getTextSettings().historyLimit = getNavigator().getInt("TextView", "TTS.AutoStop", getTextSettings().historyLimit);
+		// Values read back are capped at 120; setTtsAutoStop itself stores any value.
+		if( getTextSettings().historyLimit >= 120 ) {
+			getTextSettings().historyLimit = 120;
+		}
+		return getTextSettings().historyLimit;
+	}
+
+	
+	public boolean isTtsControlButton() {
+		getTextSettings().confirmExit = getNavigator().getBoolean("TextView", "TTS.control.button", getTextSettings().confirmExit);
+		return getTextSettings().confirmExit;
+	}
+
+	
+	public boolean isTextScrollOn() {
+		return (isSharpEnabled(PageType.TEXT));
+	}
+
+	
+	public boolean isTextLayoutOn() {
+		return (isSepiaEnabled(PageType.TEXT));	
+	}
+
+	
+	public boolean isOpenConfirm() {
+		return getNavigator().getBoolean("App", "File.Open.Confirm",  true);
+	}
+		
+	
+	public void replaceBookmark(Context err, String existItem, boolean start) {
+		if( getCacheManager().isEmpty() ) {
+			return;
+		}
+		FileRecord item = FileRecord.parse(existItem);
+		if( item == null ) {
+			return;
+		}
+		try {
+			List items = getCacheManager().getItems();
+			// The match comes from indexOfPath, and the slot is replaced by a freshly parsed
+			// record of the same path. An index outside the list changes nothing.
+			int size = getCacheManager().indexOfPath(items, existItem, true);
+			if( (size >= 0) && (size < items.size()) ) {
+				items.set(size, item); 
+				getCacheManager().setItems(items);
+				// Saves, then marks the bookmark tab for reload, only after a replacement has been
+				// made.
+				getCacheManager().saveCurrent(err);	
+				TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_BOOKMARK, app.browser.RefreshMode.RELOAD);
+			}			
+		} catch( Exception e ) {
+		}		
+	}
+
+	
+	public boolean saveFileOption(Context context, String title, boolean flag) {
+		try {
+			if( getCacheManager().isEmpty() ) {
+				return false;
+			}	
+			return getCacheManager().removeByTitle(context, title, flag);
+		} catch(Exception e) {
+			return false;
+		}
+	}
+
+	
+	public boolean isDuplicateBookmark(Context context, FileRecord item) {
+		if( item == null ) {
+			return false;
+		}		
+		try {
+			// An empty first segment, or one containing "//", is never reported as a duplicate.
+			String title = item.getFirstSegment().trim();
+			if( title.isEmpty() ) {
+				return false;
+			}			
+			if( title.contains("//") ) {
+				return false;
+			}			
+			// The comparison ignores case and a trailing slash. For example, "/Books/A/" matches
+			// "/books/a". Null entries in the snapshot are skipped.
+			title = AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, title));
+			List snapshot = getDictionaryStore().getItems();
+			for( Object o1 : snapshot ) {
+				FileRecord i2 = (FileRecord)o1;
+				if( i2 == null ) {
+					continue; 
+				}				
+				String t2 = AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, i2.getFirstSegment()));
+				if( t2.equalsIgnoreCase(title) ) {
+					return true;
+				}
+			}			
+		} catch( Exception e ) {
+		}	
+		return false;
+	}
+
+	
+	public void setFindWordFile(Context context, FindWordStore findWordStore) {
+		try {
+			findWordStore.setFile(context, AppUtils.joinPath(StorageHelper.getAppDataDir(context), "easyview.find_word"));
+		} catch( Exception e ) {
+		}
+	}
+
+	
+	/**
+	 * Returns the trimmed first line of the file. A missing file, a read error or an empty file
+	 * all give null.
+	 */
+	public String readUserDataFile(Context context, String fileNo) {
+		if( context == null ) {
+			return null;
+		}		
+		String uid = null;
+		try {
+			String path = translatePath("ezview.temp.user.data_" + fileNo + ".ucfg");			
+			try( BufferedReader reader = new BufferedReader(new FileReader(path)) ) {
+				uid = reader.readLine().trim();
+			}		
+		} catch( Exception e ) {
+		}		
+		return uid;
+	}
+
+	
+	/**
+	 * Gives 0 when the file is missing, blank or not a valid long.
+	 */
+	public long readUserDataLong(Context context, String fileNo) {
+		long result = 0;
+		String value = readUserDataFile(context, fileNo);
+		if( (value != null) && !value.isEmpty() ) {
+			try {				
+				result = Long.parseLong(value); 
+			} catch(Exception e1) {
+			}	
+		}		
+		return result;
+	}
+
+	
+	public String getFileLabel(Context context, String path) {
+		return getFontPath(context, path);
+	}
+
+	
+	public boolean isFolderFilterEnabled() {
+		return getNavigator().getBoolean("App", "View.File.Filter.Folder", false);
+	}
+
+
+
+
+    /**
+     * Replaces the stored record matching key/value with the record parsed from value. The old
+     * record's first segment is kept. Returns false on empty input, no match, a parse failure or
+     * any exception.
+     */
+    public boolean replaceEntry(Context context, String key, String value) {
+        if (key == null || key.isEmpty() || value == null || value.isEmpty())
+            return false;
+        Lock locked = getEntryStore().readLock();
+        try {
+            List cacheList = getEntryStore().getItems();
+            int index = RecentFiles.indexOfById(context, cacheList, key, value);
+            if (index < 0) {
+                return false;
+            }
+
+            FileRecord entry = FileRecord.parse(value);
+            if (entry == null) {
+                return false;
+            }
+
+            FileRecord bookmark = (FileRecord) cacheList.get(index);
+            if (bookmark == null) {
+                return false;
+            }
+
+            // Keeps the stored first segment, so the replacement stays at the path the list
+            // already knew.
+            entry.setSegment(0, bookmark.getFirstSegment());
+            try {
+                cacheList.set(index, entry);
+            } catch (Exception ignored) {}
+
+            String title = StorageHelper.trimPath(context, entry.getFirstSegment());
+            String name = getDictionaryName(context);
+            if (name != null && !name.isEmpty()) {
+                FileRecord config2 = FileRecord.parse(name);
+                // The entry flag is cleared only when the replaced record points at the same
+                // trimmed path as the current dictionary name.
+                if (config2 != null && title.equals(StorageHelper.trimPath(context, config2.getFirstSegment()))) {
+                    saveEntryFlag(context, entry.toString(), false);
+                }
+            }
+
+            CacheManager.enqueue(context, entry);
+
+            return true;
+        } catch (Exception ignored) {
+            return false;
+        } finally {
+            if (locked != null) {
+                getEntryStore().unlock(locked);
+            }
+        }
+    }
+
+
+    public boolean isBackupToDevice() {
+        // The stored value wins. The cached field only serves as the default and is refreshed from
+        // the store on every call.
+        historyStore.showTags = getNavigator().getBoolean("App", "Config.Backup.Device", historyStore.showTags);
+        return historyStore.showTags;
+    }
+
+
+    public StorageType getCacheDownPath() {
+        return StorageType.fromName(getNavigator().getString("App", "App.Cache.Down.Path", StorageType.SYSTEM.name()));
+    }
+
+
+    public boolean isShowHiddenFiles() {
+        return getNavigator().getBoolean("App", "View.File.Show.Hidden", true);
+    }
+
+
+    public boolean isFileConvertSaveZip() {
+        return getNavigator().getBoolean("ImageView", "FileConvert.SaveZip", false);
+    }
+
+
+    public boolean isZoomDoubleTap() {
+        return getNavigator().getBoolean("ImageView", "Zoom.DoubleTap", true);
+    }
+
+
+    public boolean isShowFilePath() {
+        // When nothing is stored, the default follows the file-date flag (showBattery), not a
+        // separate default.
+        return getNavigator().getBoolean("App", "File.List.FilePath", getOptions().showBattery);
+    }
+
+
+    /**
+     * Any doubt counts as excluded: blank titles, titles containing "//", unparsable paths and
+     * exceptions all return true.
+     */
+    public boolean isDictionaryExcluded(Context context, String title) {
+        try {
+            String title2 = title.trim();
+            if (title2.isEmpty())
+                return true;
+
+            if (title2.contains("//"))
+                return true;
+
+            FileRecord config = FileRecord.parse(StorageHelper.trimPath(context, title2));
+            if (config == null)
+                return true;
+
+            // Both sides drop the trailing slash and compare ignoring case, so "Dic/" and "dic"
+            // match.
+            String name = AppUtils.trimTrailingSlash(config.getFirstSegment()).toLowerCase();
+
+            List dList = getDictionaryStore().getEntries();
+            for (Iterator iter = dList.iterator(); iter.hasNext(); ) {
+                FileRecord entry = (FileRecord) iter.next();
+                if (entry == null)
+                    continue;
+
+                if (AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, entry.getFirstSegment())).equalsIgnoreCase(name))
+                    return true;
+            }
+
+            return false;
+        } catch (Exception ignored) {
+            return true;
+        }
+    }
+
+
+    public boolean isEpubAutoScroll() {
+        return getNavigator().getBoolean("TextView", "View.Epub.AutoScroll.All", false);
+    }
+
+
+    public boolean isTtsPrevNext() {
+        return getNavigator().getBoolean("TextView", "TTS.control.button.PrevNext", true);
+    }
+
+
+    public boolean isTextGrayLow() {
+        return isGrayLow(PageType.TEXT);
+    }
+
+
+    public NameSource getSortOrder() {
+        getOptions().viewSortBy = NameSource.parse(getNavigator().getString("App", "View.File.Sort", getOptions().viewSortBy.name()));
+        return getOptions().viewSortBy;
+    }
+
+
+    public TouchAction2 getRightButtonAction() {
+        getOptions().toolbarAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Right", getOptions().toolbarAction.name()));
+        return getOptions().toolbarAction;
+    }
+
+
+    public FileRecord findEntry(Context context, FileRecord entry) {
+        return findOrCreateEntry(context, entry, false);
+    }
+
+
+    // True when the entry's path has a non-empty value in the "path=value" list.
+    public boolean hasKeyValue(Context context, String value) {
+        try {
+            FileRecord entry = FileRecord.parse(value);
+            if (entry == null) {
+                return false;
+            }
+            String key = StorageHelper.trimPath(context, entry.getFirstSegment()).toLowerCase();
+            List lines = getKeyValueList(context);
+            int index = indexOfKey(lines, key);
+            if (index >= 0) {
+                String prefix = key + "=";
+                String line = (String) lines.get(index);
+                // A line of exactly "key=" or "key=   " counts as having no value.
+                return !(line.length() > prefix.length() ? TextUtils2.substringFrom(line, prefix.length()).trim() : "").isEmpty();
+            }
+        } catch (Exception ignored) {}
+        return false;
+    }
+
+
+    public void saveRubyName(Context context, DictionaryData data2) {
+        invokeEasyview(context, data2, ".ruby_dic_name");
+    }
+
+
+    public boolean loadFile(Context context, String configName, boolean sources) {
+        try {
+            // Reads into a fresh DisplayOptions, so the live history settings are not used as
+            // input.
+            return loadSettingsFile(context, configName, sources, new DisplayOptions(true));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    public boolean removeEntry(Context context, String title) {
+        // Takes the store's lock rather than its read lock, because removeMatching changes the
+        // list.
+        Lock lock = getEntryStore().lock();
+        try {
+            return removeMatching(context, getEntryStore().getItems(), title);
+        } finally {
+            if (lock != null) {
+                getEntryStore().unlock(lock);
+            }
+        }
+    }
+
+
+    /**
+     * Returns false only when the resolved path is known not to exist. Null records, relative
+     * aliases and exceptions all count as readable.
+     */
+    public boolean isReadable(Context context, FileRecord config) {
+        if (config == null) {
+            return true;
+        }
+
+        try {
+            if (StorageHelper.isRelativeAlias(context, config.getFirstSegment()))
+                return true;
+
+            String title = StorageHelper.resolvePath(context, config.getFirstSegment());
+            StorageEntry aFile = new StorageEntry(context, title);
+            if (!aFile.exists()) {
+                return false;
+            }
+        } catch (Exception ignored) {}
+
+        return true;
+    }
+
+
+    public boolean isBackupSavePw() {
+        historyStore.showHidden = getNavigator().getBoolean("App", "Config.Backup.Device.SavePW", historyStore.showHidden);
+        return historyStore.showHidden;
+    }
+
+
+    public long getCacheDownMillis() {
+        return getCacheDuration(getCacheDownTime());
+    }
+
+
+    public boolean isFileListKeyVolume() {
+        getOptions().allowExit = getNavigator().getBoolean("App", "File.List.Key.Volume", getOptions().allowExit);
+        return getOptions().allowExit;
+    }
+
+
+    public boolean isStretchView() {
+        return getNavigator().getBoolean("ImageView", "View.Stretch", false);
+    }
+
+
+    public boolean isKeepZoom() {
+        getImageSettings().hasShadow = getNavigator().getBoolean("ImageView", "Zoom.Keep", getImageSettings().hasShadow);
+        return getImageSettings().hasShadow;
+    }
+
+
+    public boolean isShowProgress() {
+        getOptions().showTitle = getNavigator().getBoolean("App", "File.List.Progress", getOptions().showTitle);
+        return getOptions().showTitle;
+    }
+
+
+    public boolean isEpubTtsAll() {
+        return getNavigator().getBoolean("TextView", "View.Epub.TTS.All", true);
+    }
+
+
+    public boolean isTtsTimerButton() {
+        return getNavigator().getBoolean("TextView", "TTS.control.button.timer", false);
+    }
+
+
+    public boolean isTextColorLow() {
+        return isColorLow(PageType.TEXT);
+    }
+
+
+    public Handler getImageHandler() {
+        // Stale handlers are dropped first, so a handler is only created when no live image
+        // handler remains.
+        releaseHandlers();
+        if (!ActivityTracker.isViewingImage()) {
+            ensureHandler(PageType.IMAGE);
+            setHandler(null);
+        }
+        return getHandler(PageType.IMAGE);
+    }
+
+
+    public void onLayoutChanged(int configChange) {}
+
+
+    public TouchAction2 getWheelScrollMode() {
+        getOptions().longPressAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Wheel.Scroll", getOptions().longPressAction.name()));
+        return getOptions().longPressAction;
+    }
+
+
+    public FileRecord findOrCreateEntry(Context context, FileRecord rec, boolean flagL) {
+        return findEntryInternal(context, rec, flagL, true);
+    }
+
+
+    public boolean isLightTheme(Context context, ThemeStyle theme) {
+        // The name is lowercased first, so the startsWith checks only need lowercase prefixes. A
+        // "system" theme is resolved to a concrete name before the check.
+        String themeName = theme.name().toLowerCase();
+        if (themeName.equalsIgnoreCase("system")) {
+            themeName = ThemeUtils.resolveThemeName(context, themeName);
+        }
+        return themeName.startsWith("light") || themeName.startsWith("pink");
+    }
+
+
+    public void saveRubyExclude(Context context, DictionaryData data2) {
+        invokeEasyview(context, data2, ".ruby_dic_exclude");
+    }
+
+
+    public void applyConfig(DisplayOptions settings) {
+        // Each setter below writes its flag back to the navigator, so applying a config also
+        // persists it.
+        historyStore.copyFrom(settings);
+        setBackupApp(historyStore.showTitle);
+        setBackupFlag2(historyStore.showDate);
+        setBackupFlag(historyStore.showSize);
+        setBackupDir(historyStore.showType);
+        setBackupConfig(historyStore.showPath);
+        setBackupBookmark(historyStore.showPages);
+        setBackupDic(historyStore.showIcon);
+        setBackupDevice(historyStore.showTags);
+        setBackupDeviceSavePw(historyStore.showHidden);
+    }
+
+
+    public void setBackupApp(boolean flag) {
+        historyStore.showTitle = flag;
+        getNavigator().putBoolean("App", "Config.Backup.App", historyStore.showTitle);
+    }
+
+
+    public void setAutoScrollButton2(boolean flag) {
+        getImageSettings().keepAwake = flag;
+        getNavigator().putBoolean("ImageView", "AutoScroll.control.button", getImageSettings().keepAwake);
+    }
+
+
+    public void setImageDisplayFlag(boolean flag) {
+        setDisplayFlag(PageType.IMAGE, flag);
+    }
+
+
+    public void setShowEpubInfo(boolean flag) {
+        getOptions().showClock = flag;
+        getNavigator().putBoolean("App", "File.List.Info.Epub", getOptions().showClock);
+    }
+
+
+    public void setEpubTtsAll(boolean flag) {
+        getNavigator().putBoolean("TextView", "View.Epub.TTS.All", flag);
+    }
+
+
+    public void setTtsPrevNextButton(boolean flag) {
+        getNavigator().putBoolean("TextView", "TTS.control.button.PrevNext", flag);
+    }
+
+
+    public void setTextColor(boolean flag) {
+        setColor(PageType.TEXT, flag);
+    }
+
+
+    public void setPageBehavior(VerticalAlign actioncom, boolean flag) {
+        setKeyFlag(actioncom, "Page", flag);
+    }
+
+
+    public void setTtsMenubarPos(VerticalAlign edgepos) {
+        getOptions().barPosition = edgepos;
+        getNavigator().putString("App", "TTS.menubar.pos", edgepos.name());
+    }
+
+
+    /**
+     * Removes every record whose trimmed path equals the target, ignoring case, along with records
+     * with a null or blank path. Returns whether anything was removed.
+     */
+    public boolean removeMatching(Context context, List cacheList, String rawPath) {
+        if (context == null || cacheList == null)
+            return false;
+
+        boolean removed = false;
+        FileRecord targetConfig;
+        try {
+            String target = StorageHelper.trimPath(context, rawPath).trim();
+            if (target.isEmpty())
+                return false;
+
+            boolean all = false;
+            targetConfig = FileRecord.parse(target);
+            if (targetConfig != null) {
+                String key = targetConfig.getFirstSegment();
+                int last = cacheList.size() - 1;
+                // Walks backwards so removing index i does not shift items not yet visited.
+                for (int i = cacheList.size() - 1; i >= 0; i--) {
+                    FileRecord item = (FileRecord) cacheList.get(i);
+                    String title = "";
+                    if (item != null) {
+                        title = StorageHelper.trimPath(context, item.getFirstSegment()).trim();
+                    }
+                    if ((title == null || title.isEmpty()) || title.equalsIgnoreCase(key)) {
+                        // reflects the lowest-index match, so it is set only when the last item alone matched
+                        all = i == last;
+                        cacheList.remove(i);
+                        removed = true;
+                    }
+                }
+            }
+
+            if (removed) {
+                getEntryStore().markDirty();
+            }
+
+            // When "all" is set, history is saved and moveHistoryItem is skipped.
+            if (all) {
+                saveHistory(context);
+                return removed;
+            }
+        } catch (Exception ignored) {
+            return false;
+        }
+
+        try {
+            String targetBook = getDictionaryName(context);
+            FileRecord targetBook2 = FileRecord.parse(targetBook);
+            moveHistoryItem(context, targetBook2, targetConfig);
+        } catch (Exception ignored) {}
+        return removed;
+    }
+
+
+    public void setShowFileDate(boolean flag) {
+        getOptions().showBattery = flag;
+        getNavigator().putBoolean("App", "File.List.Date.File", getOptions().showBattery);
+    }
+
+
+    public void setFileConvertAsOption(boolean flag) {
+        getNavigator().putBoolean("TextView", "FileConvert.AsOption", flag);
+    }
+
+
+    /**
+     * Clamps to 0..2000, so -5 is stored as 0 and 2500 as 2000. An unchanged value is not written
+     * again.
+     */
+    public void setTtsDelayTime(int value) {
+        if (value < 0)
+            value = 0;
+        if (value > 2000)
+            value = 2000;
+        if (getTextSettings().popupWidth == value)
+            return;
+        getTextSettings().popupWidth = value;
+        getNavigator().putInt("TextView", "TTS.Delay.Time", getTextSettings().popupWidth);
+    }
+
+
+    public void setTextHighColor(boolean flag) {
+        setHighColor(PageType.TEXT, flag);
+    }
+
+
+    public void setTimeBehavior(VerticalAlign actioncom, boolean flag) {
+        setKeyFlag(actioncom, "Time", flag);
+    }
+
+
+    public void releaseHandlers() {
+        try {
+            // Iterates from the end because matching entries are removed in place. Entries for
+            // other page types are left untouched.
+            for (int i = bindings.size() - 1; i >= 0; i--) {
+                HandlerEntry info = (HandlerEntry) bindings.get(i);
+                try {
+                    if (info.callback == PageType.TEXT) {
+                        if (!ActivityTracker.isViewingText()) {
+                            try {
+                                info.handler.getLooper().quit();
+                            } catch (Exception ignored) {}
+                            info.handler = null;
+                            bindings.remove(i);
+                        }
+                    } else if (info.callback == PageType.IMAGE) {
+                        if (!ActivityTracker.isViewingImage()) {
+                            try {
+                                info.handler.getLooper().quit();
+                            } catch (Exception ignored) {}
+                            info.handler = null;
+                            bindings.remove(i);
+                        }
+                    }
+                } catch (Exception ignored) {}
+            }
+        } catch (Exception ignored) {}
+    }
+
+
+    public boolean isBackupDic() {
+        historyStore.showIcon = getNavigator().getBoolean("App", "Config.Backup.Dic", historyStore.showIcon);
+        return historyStore.showIcon;
+    }
+
+
+    public HistoryRetention getCacheDownTime() {
+        getOptions().historyKeep = HistoryRetention.parse(getNavigator().getString("App", "App.Cache.Down.Time", getOptions().historyKeep.name()));
+        return getOptions().historyKeep;
+    }
+
+
+    public AttributeMap createFindWordDict(Context context) {
+        AttributeMap list = new AttributeMap();
+        try {
+            // A missing or unreadable file yields an empty map rather than an exception.
+            list.load(context, AppUtils.joinPath(StorageHelper.getAppFilesDir(context), "easyview.find_word"));
+        } catch (Exception ignored) {}
+        return list;
+    }
+
+
+    public int getMarginBottom2() {
+        return getNavigator().getInt("ImageView", "Margin.Bottom", 0);
+    }
+
+
+    public int getKeepScreen() {
+        getOptions().pageOffset = getNavigator().getInt("App", "KeepScreen", getOptions().pageOffset);
+        return getOptions().pageOffset;
+    }
+
+
+    public boolean isShowReadDate() {
+        getOptions().showReadDate = getNavigator().getBoolean("App", "File.List.Date.Read", getOptions().showReadDate);
+        return getOptions().showReadDate;
+    }
+
+
+    public boolean isEpubTtsAutoPlay() {
+        return getNavigator().getBoolean("TextView", "View.Epub.TTS.AutoPlay", false);
+    }
+
+
+    public int getTtsDelayTime() {
+        getTextSettings().popupWidth = getNavigator().getInt("TextView", "TTS.Delay.Time", getTextSettings().popupWidth);
+        return getTextSettings().popupWidth;
+    }
+
+
+    public boolean isTextGrayHigh() {
+        return isGrayHigh(PageType.TEXT);
+    }
+
+
+    protected String getViewName(PageType view) {
+        // Every page type other than TEXT maps to the image section.
+        return view == PageType.TEXT ? "TextView" : "ImageView";
+    }
+
+
+    public boolean isMouseUse() {
+        getOptions().hasFooter = getNavigator().getBoolean("App", "Mouse.Use", getOptions().hasFooter);
+        return getOptions().hasFooter;
+    }
+
+
+    /**
+     * Returns null for a null entry or when file positions are not saved. The entry's first
+     * segment is normalized in place, which changes the caller's record.
+     */
+    public FileRecord findEntryInternal(Context context, FileRecord entry, boolean flagL, boolean flagR) {
+        FileRecord book = null;
+        if (entry == null) {
+            return null;
+        }
+
+        if (isFilePosNoSave()) {
+            return null;
+        }
+
+        String current = StorageHelper.trimPath(context, entry.getFirstSegment());
+        entry.setSegment(0, current);
+
+        String title = entry.getInnerPath(false);
+        // With flagL the whole encoded path is checked instead of only the inner path.
+        if (flagL)
+            title = entry.getPathEncoded(true);
+        Lock locked = getEntryStore().readLock();
+        try {
+            if (title == null || title.isEmpty() || FileType.fromPath(title) != FileType.IMAGE) {
+                if (AppUtils.matchesExtension(entry.getPathEncoded(true), FileExtensions.getEbookAndChmExtensions())) {
+                    // An ebook or CHM container whose inner path is not itself an ebook has no
+                    // stored position here.
+                    if (title != null && !title.isEmpty() && !AppUtils.matchesExtension(title, FileExtensions.getEbookAndChmExtensions())) {
+                        return null;
+                    }
+                }
+                String first = entry.getFirstSegment();
+                int index = getEntryStore().indexOfEntry(context, entry.getFirstSegment());
+                if (index >= 0) {
+                    FileRecord item = getEntryAt(index);
+                    if (item != null) {
+                        // -310000 + 1 = -309999. Only records with modifiedAt above that value are
+                        // returned.
+                        if (item.modifiedAt > (-310000 + 1))
+                            book = item;
+                    }
+                }
+            } else {
+                // Image paths are only looked up with flagL, where the stored record must share
+                // the entry's path prefix.
+                if (flagL) {
+                    int index = getEntryStore().indexOfEntry(context, entry.getFirstSegment());
+                    if (index >= 0) {
+                        FileRecord item = getEntryAt(index);
+                        if (item != null) {
+                            item.setSegment(0, current);
+                            return matchEntryPrefix(context, entry, item, flagL);
+                        }
+                    }
+                }
+                return null;
+            }
+        } finally {
+            if (locked != null) {
+                getEntryStore().unlock(locked);
+            }
+        }
+        // The fallbacks run only for flagR, and only after the lock is released: first the config
+        // file, then CacheManager.loadEntry.
+        if (flagR && book == null) {
+            book = FileRecord.parse(CacheManager.readConfigFile(context, entry.getFirstSegment()));
+        }
+        if (flagR && book == null) {
+            book = CacheManager.loadEntry(context, entry);
+        }
+        if (book != null) {
+            // Whatever is returned carries the normalized first segment, not the one stored.
+            book.setSegment(0, current);
+            return book;
+        }
+        return null;
+    }
+
+
+    public boolean loadSettingsFile(Context context, String path, boolean sources, DisplayOptions settings) {
+        try {
+            // A non-source load while the cache is busy returns true without loading anything.
+            if (!sources && isCacheBusy())
+                return true;
+
+            ConfigStore config1 = config;
+            // A source load reads into a separate store. The live navigator only takes it over
+            // through copyFrom after applyNavigator succeeds.
+            if (sources) {
+                config1 = new ConfigStore();
+            }
+            config1.setEnabled(AppUtils.checkDebuggable(context));
+
+            if (path.isEmpty())
+                path = config1.getConfigName();
+            boolean ok = config1.loadFile(context, path);
+            if (!ok) {
+                if (path.isEmpty())
+                    path = config1.getConfigName();
+                if (path.isEmpty())
+                    return false;
+                // Falls back to the backup file in the same directory. For example, "/a/b/conf"
+                // becomes "/a/b/" plus the backup suffix.
+                String path2 = AppUtils.withTrailingSlash(AppUtils.getParentPath(path)) + getBackupSuffix();
+                ok = config1.loadFile(context, path2);
+            }
+
+            if (settings == null)
+                settings = new DisplayOptions(true);
+
+            applyNavigator(context, config1, sources, settings);
+
+            if (sources) {
+                getNavigator().copyFrom(config1);
+            } else {
+                resetState();
+
+                checkAppTest(context);
+
+                getExtensionList(context);
+
+                FileExtensions.addCustomExtensions(null);
+            }
+
+            // Reports only whether a file was loaded. Settings are applied even when both loads
+            // failed.
+            return ok;
+        } catch (Exception ignored) {}
+        return false;
+    }
+
+
+    public boolean isLightReader(Context context) {
+        CacheSize theme = CacheSize.fromName(getThemeLabel(context));
+        if (theme == CacheSize.LIGHT)
+            return true;
+        if (getAppMode() == RefreshMode.READER)
+            return true;
+        return false;
+    }
+
+
+    public void saveGalmuriText(Context context, BookFile file, DictionaryData data2) {
+        dispatchPrefixed(context, ".text_galmuri", file, data2);
+    }
+
+
+    public void setBackupBookmark(boolean flag) {
+        historyStore.showPages = flag;
+        getNavigator().putBoolean("App", "Config.Backup.Bookmark", historyStore.showPages);
+    }
+
+
+    public void setShowFolderInfo(boolean flag) {
+        getNavigator().putBoolean("App", "File.List.Folder.Info", flag);
+    }
+
+
+    public void setPageNavigation(boolean flag) {
+        getNavigator().putBoolean("App", "File.List.Page.Navigation", flag);
+    }
+
+
+    public void setPlayPauseButton2(ShortcutAction actioncom) {
+        getNavigator().putString("ImageView", "BT.button.play_pause", actioncom.name());
+    }
+
+
+    public void setNextButtonAction(ShortcutAction actioncom) {
+        getNavigator().putString("ImageView", "BT.button.next", actioncom.name());
+    }
+
+
+    public void setImageDisplayMode(boolean flag) {
+        setDisplayMode(PageType.IMAGE, flag);
+    }
+
+
+    public void setListToolbar(SelectMode selecttype) {
+        getOptions().selectMode = selecttype;
+        getNavigator().putString("App", "File.List.Toolbar", getOptions().selectMode.name());
+    }
+
+
+    public void setEpubTtsAutoPlay(boolean flag) {
+        getNavigator().putBoolean("TextView", "View.Epub.TTS.AutoPlay", flag);
+    }
+
+
+    public void setTtsTimerButtonFlag(boolean flag) {
+        getNavigator().putBoolean("TextView", "TTS.control.button.timer", flag);
+    }
+
+
+    public void setTextGrayHigh(boolean flag) {
+        setGrayHigh(PageType.TEXT, flag);
+    }
+
+
+    public void setShowPagePercent(boolean flag) {
+        getOptions().hideOnScroll = flag;
+        getNavigator().putBoolean("App", "View.Title.PagePer", getOptions().hideOnScroll);
+    }
+
+
+    public void setBoundAction(PageType callbackView, TouchGesture gesture, int dimx, int dimy, ActionCommand actioncom) {
+        String key = keyFromPosition(gesture);
+        String name = callbackView == PageType.IMAGE ? "ImageView" : "TextView";
+        // For example, dimx 3 and dimy 2 give the key "<gesture key>.3_2".
+        String prefix = String.format(Locale.getDefault(), "%s.%d_%d", key, dimx, dimy);
+        getNavigator().putString(name, prefix, actioncom.name());
+    }
+
+
+    public void setTapAction(PageType callbackView, TapZone zone, ActionCommand actioncom) {
+        String name = getViewName(callbackView);
+        String key = keyFromZone(zone);
+        getNavigator().putString(name, key, actioncom.name());
+    }
+
+
+    public void clearCache(Context context) {
+        getCacheManager().reloadFromFile(context);
+    }
+
+
+    /**
+     * Matches when the bookmark's path begins with the entry's path segments, ignoring case.
+     * Returns the original aBookmark, not the working copy.
+     */
+    public FileRecord matchEntryPrefix(Context context, FileRecord cacheEntry, FileRecord aBookmark, boolean removed) {
+        if (cacheEntry == null)
+            return null;
+        if (aBookmark == null)
+            return null;
+
+        // Works on a copy, so trimming the bookmark's segments leaves aBookmark intact.
+        FileRecord bookmark = new FileRecord(aBookmark);
+
+        List segments = cacheEntry.getSegments();
+        List segments2 = bookmark.getSegments();
+
+        if (segments.size() >= 2) {
+            FileType e1 = FileType.fromExtension((String) segments.get(segments.size() - 2));
+            FileType i1 = FileType.fromExtension((String) segments.get(segments.size() - 1));
+            // Drops a trailing image segment inside a ZIP or EPUB container. After a PDF or TIFF,
+            // the last segment is always dropped. A page inside an archive thus matches the
+            // archive itself.
+            if ((e1 == FileType.ZIP || e1 == FileType.EPUB || e1 == FileType.PDF || e1 == FileType.TIFF) && (i1 == FileType.IMAGE || e1 == FileType.PDF || e1 == FileType.TIFF)) {
+                segments.remove(segments.size() - 1);
+            }
+        }
+
+        if (segments2.size() >= 2) {
+            FileType e2 = FileType.fromExtension((String) segments2.get(segments2.size() - 2));
+            FileType i2 = FileType.fromExtension((String) segments2.get(segments2.size() - 1));
+            if ((e2 == FileType.ZIP || e2 == FileType.EPUB || e2 == FileType.PDF || e2 == FileType.TIFF) && (i2 == FileType.IMAGE || e2 == FileType.PDF || e2 == FileType.TIFF)) {
+                segments2.remove(segments2.size() - 1);
+            }
+        }
+
+        // An entry with more segments than the bookmark can never be its prefix.
+        if (segments.size() <= segments2.size()) {
+            StringBuilder sb = new StringBuilder();
+            StringBuilder sb2 = new StringBuilder();
+            for (int i = 0; i < segments.size(); i++) {
+                sb.append((String) segments.get(i));
+                sb.append('\t');
+            }
+            for (int i = 0; i < segments2.size(); i++) {
+                sb2.append((String) segments2.get(i));
+                sb2.append('\t');
+            }
+
+            if (sb.length() <= sb2.length()) {
+                // The count is the tab-joined length of the entry's segments, capped by both list
+                // strings. For ["a.zip"], the count is 6, so "[a.zip" is compared with the first 6
+                // characters of the bookmark's list string.
+                int count = sb.length();
+                try {
+                    String str1 = segments.toString();
+                    String str2 = segments2.toString();
+
+                    if (count > str1.length())
+                        count = str1.length();
+                    if (count > str2.length())
+                        count = str2.length();
+                    sb = new StringBuilder(TextUtils2.substringSafe(str1, 0, count));
+                    sb2 = new StringBuilder(TextUtils2.substringSafe(str2, 0, count));
+
+                    if (sb.toString().equalsIgnoreCase(sb2.toString()))
+                        return aBookmark;
+                } catch (Exception ignored) {}
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Returns a new FileRecord built from the stored one, or null when absent or on error.
+     */
+    public FileRecord getCachedEntry(Context context, FileRecord entry) {
+        if (entry == null)
+            return null;
+        Lock locked = getEntryStore().readLock();
+        try {
+            int index;
+            try {
+                index = getEntryStore().indexOfEntry(context, entry.getFirstSegment());
+            } catch (Exception ignored) {
+                return null;
+            }
+            if (index >= 0) {
+                try {
+                    return new FileRecord(getEntryStore().getItem(index));
+                } catch (Exception ignored) {}
+            }
+            return null;
+        } finally {
+            if (locked != null) {
+                getEntryStore().unlock(locked);
+            }
+        }
+    }
+
+
+    public boolean isBackupHistory() {
+        this.historyStore.showType = this.getNavigator().getBoolean("App", "Config.Backup.History", this.historyStore.showType);
+        return this.historyStore.showType;
+    }
+
+
+    public boolean isBackupImage(){
+        this.historyStore.showSize = this.getNavigator().getBoolean("App", "Config.Backup.ImageView", this.historyStore.showSize);
+        return this.historyStore.showSize;
+    }
+
+
+    public boolean isBackupText(){
+        this.historyStore.showDate = this.getNavigator().getBoolean("App", "Config.Backup.TextView", this.historyStore.showDate);
+        return this.historyStore.showDate;
+    }
+
+
+
+    public boolean isBackupFavorites() {
+        this.historyStore.showPath = this.getNavigator().getBoolean("App", "Config.Backup.Favorites", this.historyStore.showPath);
+        return this.historyStore.showPath;
+    }
+
+
+    /**
+     * When the notice has not been seen, the fallback is forced to opaque white before the read. A
+     * stored "Color.Text" value still wins over it.
+     */
+    public String getTextColor() {
+        if (!this.hasSeenNotice()) {
+            this.getTextSettings().textColor = "#FFFFFFFF";
+        }
+        this.getTextSettings().textColor = this.getNavigator().getString("TextView", "Color.Text", this.getTextSettings().textColor);
+        return this.getTextSettings().textColor;
+    }
+
+
+    public boolean isFontBold() {
+        return this.getNavigator().getBoolean("TextView", "Font.Bold", false);
+    }
+
+
+    public void setFontBold(boolean bl) {
+        this.getNavigator().putBoolean("TextView", "Font.Bold", bl);
+    }
+
+
+    public boolean isSaveZipEnabled()        { return getNavigator().getBoolean("TextView", "FileConvert.SaveZip", false); }
+
+
+    /**
+     * Uses the same read-through pattern as the backup getters: the cached field is the default
+     * and is overwritten with the stored value on each call.
+     */
+    public boolean isTextFlickerFree()         { getTextSettings().autoRotate = getNavigator().getBoolean("TextView", "Text.Flicker.Free", getTextSettings().autoRotate); return getTextSettings().autoRotate; }
+
+
+
+
+    public boolean isTitleFontNarrow() {
+        return this.getNavigator().getBoolean("App", "View.Title.FontNarrow", true);
+    }
+
+
+    public IconSize getTitleFontSize() {
+        // The current enum name is the default, so a missing key keeps the cached size. What
+        // happens to an unknown stored name depends on IconSize.parse.
+        this.getOptions().iconSize = IconSize.parse(this.getNavigator().getString("App", "View.Title.FontSize", this.getOptions().iconSize.name()));
+        return this.getOptions().iconSize;
+    }
+
+
+    public void setTitleMargin(boolean bl) {
+        this.getOptions().titleMargin = bl;
+        this.getNavigator().putBoolean("App", "View.Title.Margin", this.getOptions().titleMargin);
+    }
+
+
+    public void setTitleOverlay(boolean bl) {
+        this.getOptions().titleOverlay = bl;
+        this.getNavigator().putBoolean("App", "View.Title.Overlay", this.getOptions().titleOverlay);
+    }
+
+
+    /**
+     * Requires the title to be enabled and shown at least at one edge. Shown at top only, bottom
+     * only or both all count as visible.
+     */
+    public boolean isTitleBarVisible() {
+        return this.isTitleEnabled() && (this.isTitleShown(VerticalAlign.TOP) || this.isTitleShown(VerticalAlign.BOTTOM));
+    }
+
+
+    public int getTitleHeight() {
+        return this.titleHeight;
+    }
+
+
+    public int getMarginTop2() {
+        return this.getNavigator().getInt("ImageView", "Margin.Top", 0);
+    }
+
+
+    public int getImageMarginRight() {
+        return this.getNavigator().getInt("ImageView", "Margin.Right", 0);
+    }
+
+
+
+    public boolean isVibrate() { return this.getNavigator().getBoolean("App", "Page.Vibrate", false); }
+
+
+    public boolean isPageMovePercent() { this.getOptions().confirmDelete = this.getNavigator().getBoolean("App", "Page.Move.Percent", this.getOptions().confirmDelete); return this.getOptions().confirmDelete; }
+
+
+    public boolean isZipInfo(){
+        return this.getNavigator().getBoolean("App", "File.List.Info.Zip", true);
+    }
+
+
+
+    public boolean isImageMoire(PageType pageType) {
+        String viewName = this.getViewName(pageType);
+        return this.getNavigator().getBoolean(viewName, "Image.Quality.Moire", false);
+    }
+
+
+
+    public SoundEffect getPageSound() {
+        return SoundEffect.fromName(this.getNavigator().getString("App", "Page.Sound", SoundEffect.NONE.name()));
+    }
+
+
+
+    public boolean isOpenCheckChanged() { this.getOptions().showStatusBar = this.getNavigator().getBoolean("App", "File.Open.Check.Changed", this.getOptions().showStatusBar); return this.getOptions().showStatusBar; }
+
+
+    public FinishAction getOpenNextAction() {
+        return FinishAction.fromName(this.getNavigator().getString("App", "File.Finish.OpenNext", FinishAction.NONE.name()));
+    }
+
+
+    public FinishAction getReadDoneAction() {
+        return FinishAction.fromName(this.getNavigator().getString("App", "File.Finish.ReadDone", FinishAction.NONE.name()));
+    }
+
+
+    public boolean isKeepScreenOnLocked() {
+        return this.getNavigator().getBoolean("App", "KeepScreen.ShowLocked", false);
+    }
+
+
+    /**
+     * While TTS is playing with TTS.KeepScreen on, mode 1 (the longest timeout) replaces the
+     * configured mode.
+     */
+    public int getKeepScreenMode() {
+        int keepScreen = this.getKeepScreen();
+        // while TTS is playing and should keep the screen on, mode 1 is used
+        return TtsService.getState() == TtsState.PLAY && this.isTtsKeepScreen() ? 1 : keepScreen;
+    }
+
+
+    /**
+     * Maps the mode to minutes: 0→1, 1→480, 2→5, 3→10, 4→20, 5→30, 6→60, and any other value→15.
+     * For example, mode 3 gives 10 × 60000 = 600000 ms, or 900000 ms on API 30 and later.
+     */
+    public long getKeepScreenMillis() {
+        long minutes;
+        switch (this.getKeepScreenMode()) {
+            case 0:
+                minutes = 1L;
+                break;
+            case 1:
+                minutes = 480L;
+                break;
+            case 2:
+                minutes = 5L;
+                break;
+            case 3:
+                minutes = 10L;
+                break;
+            case 4:
+                minutes = 20L;
+                break;
+            case 5:
+                minutes = 30L;
+                break;
+            case 6:
+                minutes = 60L;
+                break;
+            default:
+                minutes = 15L;
+                break;
+        }
+        long millis = minutes * 60000L;
+        // Android 11 and later get five more minutes
+        return Build.VERSION.SDK_INT >= 30 ? millis + 300000L : millis;
+    }
+
+
+    /**
+     * Applies the keep-screen policy to the window and wake lock. Any exception is swallowed, so a
+     * failure leaves the current screen state unchanged.
+     */
+    public void checkKeepScreen(Activity activity, View view, PowerManager.WakeLock lock, boolean force) {
+        if (activity == null) {
+            return;
+        }
+        try {
+            if (!this.isActivityAlive(activity)) {
+                return;
+            }
+            int mode = this.getKeepScreenMode();
+            long millis = this.getKeepScreenMillis();
+            // Keeps the timeout positive by falling back to ten minutes (600000 ms).
+            if (millis <= 0L) {
+                millis = 600000L;
+            }
+            // Mode 0 never holds the screen: the lock is released and the window flag is cleared,
+            // even when force is set.
+            if (mode == 0) {
+                this.releaseWakeLock(lock);
+                this.applyWindowSettings(activity, view, false);
+                return;
+            }
+            // A forced call skips both the five-second throttle and the idle check below.
+            if (force) {
+                this.startDisplay(activity, view, lock);
+                return;
+            }
+            // checked at most every five seconds
+            if (this.lastKeepScreenCheck > 0L && System.currentTimeMillis() - this.lastKeepScreenCheck < 5000L) {
+                return;
+            }
+            this.lastKeepScreenCheck = System.currentTimeMillis();
+            // The idle check runs only for modes above 1 with a nonzero screen-off delay. With no
+            // touch recorded yet (lastTouchTime <= 0), nothing changes.
+            if (mode > 1 && this.getOptions().screenOffMinutes != 0L) {
+                if (this.getOptions().lastTouchTime <= 0L) {
+                    return;
+                }
+                long currentTimeMillis = System.currentTimeMillis();
+                // Idle is checked at most once per two seconds. For example, screenOffMinutes = 3
+                // means 180000 ms must pass since the last touch.
+                if (currentTimeMillis - this.lastIdleCheckTime > 2000L) {
+                    this.lastIdleCheckTime = currentTimeMillis;
+                    if (currentTimeMillis - this.getOptions().lastTouchTime >= this.getOptions().screenOffMinutes * 60000L) {
+                        // Pushing the check time five seconds into the future delays the next idle
+                        // check to about seven seconds from now.
+                        this.lastIdleCheckTime = currentTimeMillis + 5000L;
+                        // A timeout of one minute or less is raised to one hour (3600000 ms) for
+                        // the lock; longer timeouts are used as given.
+                        this.acquireWakeLock(lock, millis <= 60000L ? 3600000L : millis);
+                        this.applyWindowSettings(activity, view, true);
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+
+
+
+    public int getImageMarginWidth() {
+        return this.getNavigator().getInt("ImageView", "Margin.Width", 0);
+    }
+
+
+    public boolean isMarginWidthSame2() {
+        return this.getNavigator().getBoolean("ImageView", "Margin.Width.Same", true);
+    }
+
+
+    public Handler getTextHandler() {
+        // Handlers are released first. Outside text viewing, the text handler is recreated and the
+        // stored text handler is cleared before it is returned.
+        this.releaseHandlers();
+        if (!ActivityTracker.isViewingText()) {
+            this.ensureHandler(PageType.TEXT);
+            this.setTextHandler(null);
+        }
+        return this.getHandler(PageType.TEXT);
+    }
+
+
+    public boolean isSearchPathEnabled()  { getOptions().useCache = getNavigator().getBoolean("App", "Search.Path", getOptions().useCache); return getOptions().useCache; }
+
+
+    public SearchType getSearchType() {
+        this.getOptions().titleMode = SearchType.fromName(this.getNavigator().getString("App", "Search.Type", this.getOptions().titleMode.name()));
+        return this.getOptions().titleMode;
+    }
+
+
+    public boolean isSearchZip()         { this.getOptions().showThumbnail = this.getNavigator().getBoolean("App", "Search.Zip", this.getOptions().showThumbnail); return this.getOptions().showThumbnail; }
+
+
+    public FolderIconType getFolderIconType() {
+        this.getOptions().folderIconType = FolderIconType.fromName(this.getNavigator().getString("App", "Folder.Icon.Type", this.getOptions().folderIconType.name()));
+        return this.getOptions().folderIconType;
+    }
+
+
+    public TargetScope getFileTileMode() {
+        this.getOptions().doubleTapAction = TargetScope.fromString(this.getNavigator().getString("App", "File.List.TileMode.ThumbOnly", this.getOptions().doubleTapAction.name()));
+        return this.getOptions().doubleTapAction;
+    }
+
+
+    public AutoSaveMode getSyncAutoSave() {
+        SyncManager.Settings settings = SyncManager.settings;
+        // Writes into the shared static SyncManager.settings, so every holder of that object sees
+        // the reloaded value.
+        return settings.autoSave = AutoSaveMode.fromName(this.getNavigator().getString("App", "Sync.AutoSave", settings.autoSave.name()));
+    }
+
+
+    public void saveDictionaries(Context context) {
+        this.getDictionaryStore().save(context);
+    }
+
+
+    /**
+     * Returns true without loading while the cache is busy. Otherwise it returns whether the
+     * navigator load succeeded; the steps after the load run either way.
+     */
+    public boolean loadConfig(Context context) {
+        if (this.isCacheBusy()) {
+            return true;
+        }
+        String path = this.getConfigPath();
+        // An empty config path falls back to the navigator's default path.
+        String configPath = path.isEmpty() ? this.getNavigator().getDefaultPath() : path;
+        boolean loaded = this.getNavigator().load(context, configPath);
+        // Runs after load so that the applied options come from the freshly read values. The
+        // download cache expiry is likewise set only after the config is loaded.
+        this.applyNavigator(context, this.config, false, new DisplayOptions(true));
+        this.checkFirstRun(context);
+        this.resetState();
+        DownloadCache.setExpireMillis(this.getCacheDownMillis());
+        this.getNavigator().getInt("App", "Config.Access.File", 0);
+        return loaded;
+    }
+
+
+    /**
+     * Each non-blank line of the saved config is parsed as a connection profile. Lines that do not
+     * parse are skipped. Volumes are refreshed whether or not any lines exist, but not if an
+     * exception is thrown first.
+     */
+    public void restoreBookmarks(Context context) {
+        try {
+            String string = this.readFtpConfig(context);
+            if (!string.isEmpty()) {
+                String[] lines = string.split("\\n");
+                for (String line : lines) {
+                    String trimmed = line.trim();
+                    if (!trimmed.isEmpty()) {
+                        ConnectionProfile profile = ConnectionProfile.parse(trimmed);
+                        if (profile != null) {
+                            this.addBookmark(context, profile, false);
+                        }
+                    }
+                }
+                StorageHelper.refreshVolumes(context);
+                return;
+            }
+            StorageHelper.refreshVolumes(context);
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+
+    public void saveSearchServer(Context context, SearchServer searchServer) {
+        if (searchServer == null) {
+            return;
+        }
+        try {
+            ObjectStore.save(context, "easyview.ftp_opds_search", searchServer);
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+
+    public boolean isTextHidden() {
+        return this.isGrayNormal(PageType.TEXT);
+    }
+
+
+    /**
+     * Always returns a ViewerSetting and never null; an empty, unparsable or unknown path gives a
+     * fresh default.
+     */
+    public ViewerSetting findBookmark(Context context, String string) {
+        try {
+            if (string == null || string.isEmpty()) {
+                return new ViewerSetting();
+            }
+            FileRecord fileRecord = FileRecord.parse(string);
+            if (fileRecord == null) {
+                return new ViewerSetting();
+            }
+            // Saved entries have the form "<lowercase trimmed path>=<setting>". For example,
+            // "/books/a.zip=xyz" gives "xyz" to ViewerSetting.parse.
+            String string2 = StorageHelper.trimPath(context, fileRecord.getFirstSegment()).toLowerCase();
+            List<String> list = this.getSavedList(context);
+            int n = this.indexOfItemByPrefix(list, string2);
+            if (n >= 0) {
+                String string3 = string2 + "=";
+                String string4 = list.get(n);
+                // An entry no longer than "path=" has no setting text, so an empty string is
+                // parsed.
+                if (string4.length() > string3.length()) {
+                    string4 = TextUtils2.substringFrom(string4, string3.length()).trim();
+                } else {
+                    string4 = "";
+                }
+                return ViewerSetting.parse(string4);
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+        return new ViewerSetting();
+    }
+
+
+    public PageAnimation getStyleFor(PageType pageType) {
+        return pageType == PageType.TEXT ? this.getView() : this.getEasyView();
+    }
+
+
+    /**
+     * Returns "" when there is no last page, and null only when an exception is thrown.
+     */
+    public String getCurrentPageName(Context context) {
+        FileRecord fileRecord;
+        String string;
+        try {
+            fileRecord = this.getLastPage(context);
+            string = "";
+            if (fileRecord != null) {
+                string = fileRecord.toString();
+            }
+            if (string == null) {
+                string = "";
+            }
+        } catch (Exception exception) {
+            return null;
+        }
+        return string;
+    }
+
+    public FileRecord getLastPage(Context context) {
+        try {
+            // The recent list is reloaded when it holds fewer than five entries. The last item in
+            // the store is taken as the last page, with the stored recent file as the fallback
+            // when that item is null.
+            if (this.getEntryStore().isEmpty2() || this.getEntryStore().size() < 5) {
+                MyApp.config.loadRecentFiles(context, false);
+            }
+            this.getFilePath(context);
+            if (this.getEntryStore().isEmpty2()) {
+                return null;
+            }
+            FileRecord fileRecord = this.getEntryStore().getItem(this.getEntryStore().size() - 1);
+            return fileRecord == null ? FileRecord.parse(MyApp.config.getRecentFile(context)) : fileRecord;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+
+    /**
+     * Returns a copy of the entry, or null when the index is out of range. With file positions not
+     * saved, the copy's minimum page is reset to 0.
+     */
+    public FileRecord getEntryAt(int n) {
+        if (n < 0 || n >= this.getEntryStore().size()) {
+            return null;
+        }
+        if (!this.isFilePosNoSave()) {
+            return new FileRecord(this.getEntryStore().getItem(n));
+        }
+        FileRecord fileRecord = new FileRecord(this.getEntryStore().getItem(n));
+        fileRecord.setMinPage(0);
+        return fileRecord;
+    }
+
+
+    /**
+     * The entry store lock is held for the whole lookup and released in finally, including on
+     * early returns. Returns null when positions are not saved.
+     */
+    public FileRecord findHistoryEntry(Context context, FileRecord fileRecord, boolean imageOnly, boolean searchByHash) {
+        if (fileRecord == null) {
+            return null;
+        }
+        if (this.isFilePosNoSave()) {
+            return null;
+        }
+        String innerPath = fileRecord.getInnerPath(false);
+        if (imageOnly) {
+            innerPath = fileRecord.getPath(true);
+        }
+        Lock lock = this.getEntryStore().lock();
+        try {
+            // Image inner paths are looked up only when imageOnly is set. Otherwise an image gives
+            // null and never reaches the hash search.
+            if (innerPath != null && !innerPath.isEmpty() && FileKind.fromPath(innerPath) == FileKind.IMAGE) {
+                if (imageOnly) {
+                    int index = this.getEntryStore().indexOf(context, fileRecord.getFirstSegment());
+                    if (index >= 0) {
+                        FileRecord entry = this.getEntryAt(index);
+                        if (entry != null) {
+                            return this.resolveImageEntry(context, fileRecord, entry, imageOnly);
+                        }
+                    }
+                }
+                return null;
+            }
+            // A record in the cache folder whose inner path lies outside it is not matched.
+            if (AppUtils.containsPath(fileRecord.getPath(true), FileExtensions.getCachePrefix()) && innerPath != null && !innerPath.isEmpty() && !AppUtils.containsPath(innerPath, FileExtensions.getCachePrefix())) {
+                return null;
+            }
+            // This rewrites the caller's record: its first segment becomes the trimmed path.
+            fileRecord.setSegment(0, StorageHelper.trimPath(context, fileRecord.getFirstSegment()));
+            String firstSegment = fileRecord.getFirstSegment();
+            int index = this.getEntryStore().indexOf(context, fileRecord.getFirstSegment());
+            if (index >= 0) {
+                FileRecord entry = this.getEntryAt(index);
+                // Entries with position at or below -309999 are not returned here and fall through
+                // to the hash search.
+                if (entry != null && entry.position > -309999L) {
+                    return entry;
+                }
+            }
+            if (!searchByHash) {
+                return null;
+            }
+            String hash = fileRecord.getFileHash();
+            if (hash.isEmpty()) {
+                // A computed hash is stored back on the record so later lookups reuse it; a null
+                // result is kept as "".
+                String computed = AppUtils.computeFileHash(context, StorageHelper.toFullPath(context, firstSegment));
+                hash = computed == null ? "" : computed;
+                fileRecord.setFileHash(hash);
+            }
+            if (hash.isEmpty()) {
+                return null;
+            }
+            return this.getEntryStore().findByHash(context, hash);
+        } finally {
+            if (lock != null) {
+                this.getEntryStore().unlock(lock);
+            }
+        }
+    }
+
+
+    /**
+     * Returns the stored history entry for the trimmed path. If none exists, the hash is computed
+     * when it is missing and a new entry is created. This mutates the caller's record.
+     */
+    public FileRecord getHistoryEntry(Context context, FileRecord fileRecord, boolean flag) {
+        if (fileRecord == null) {
+            return null;
+        }
+        if (this.isFilePosNoSave()) {
+            return null;
+        }
+        fileRecord.setSegment(0, StorageHelper.trimPath(context, fileRecord.getFirstSegment()));
+        FileRecord entry = FileRecord.parse(HistoryStore.find(context, fileRecord.getFirstSegment()));
+        if (entry == null) {
+            if (fileRecord.getStoredHash().isEmpty()) {
+                fileRecord.setFileHash(AppUtils.computeFileHash(context, StorageHelper.toFullPath(context, fileRecord.getFirstSegment())));
+            }
+            entry = HistoryStore.create(context, fileRecord);
+        }
+        return entry;
+    }
+
+
+    public FileRecord loadEntryInfo(Context context, FileRecord fileRecord) {
+        if (fileRecord == null) {
+            return null;
+        }
+        try {
+            FileRecord entry = FileRecord.parse(HistoryStore.find(context, fileRecord.getFirstSegment()));
+            if (entry != null) {
+                return entry;
+            }
+            return HistoryStore.create(context, fileRecord);
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+
+    /**
+     * Returns READ for a matching history entry read within seven days, READ_OLD for an older one,
+     * and NONE when there is no match or an error. For example, an entry from three days ago gives
+     * READ and one from eight days ago gives READ_OLD.
+     */
+    public ReadState getReadState(Context context, String string) {
+        String string2 = string.trim();
+        if (string2.isEmpty()) {
+            return ReadState.NONE;
+        }
+        try {
+            FileRecord fileRecord = FileRecord.parse(string2);
+            if (fileRecord == null) {
+                return ReadState.NONE;
+            }
+            String key = AppUtils.normalizeKey(PathResolver.resolve(context, AppUtils.toBasePath(fileRecord.getFirstSegment()), false));
+            long currentTimeMillis = System.currentTimeMillis();
+            String saved = HistoryStore.getInstance().getIndex().findPath(context, key);
+            if (saved != null && !saved.isEmpty()) {
+                String trimmed = StorageHelper.trimPath(context, saved);
+                // The parsed record is reset and reloaded from the stored entry, so the timestamp
+                // compared below is the saved one.
+                fileRecord.reset();
+                fileRecord.load(trimmed);
+                // read within the last seven days
+                if (currentTimeMillis - fileRecord.getTimestamp() < 604800000L) {
+                    return ReadState.READ;
+                }
+                return ReadState.READ_OLD;
+            }
+            return ReadState.NONE;
+        } catch (Exception exception) {
+            return ReadState.NONE;
+        }
+    }
+
+
+    /**
+     * Fills the size only while it is unknown (<= 0). Returns true only when a non-negative length
+     * of a non-directory was stored.
+     */
+    public boolean updateFileSize(Context context, FileRecord fileRecord) {
+        if (fileRecord == null) {
+            return false;
+        }
+        try {
+            if (fileRecord.getFileSize() > 0L) {
+                return false;
+            }
+            String path = StorageHelper.toFullPath(context, fileRecord.getFirstSegment());
+            StorageEntry entry = new StorageEntry(context, path);
+            long length = entry.length();
+            if (length >= 0L && !entry.isDirectory()) {
+                fileRecord.setFileSize(length);
+                return true;
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+        return false;
+    }
+
+
+    /**
+     * Temporary files are not recorded. The values go into the current intent's extras and are
+     * skipped when the intent has no extras. A negative n stores no split page.
+     */
+    public void storeLastFile(Activity activity, String string, int n) {
+        String string2;
+        if (activity == null) {
+            return;
+        }
+        if (string == null) {
+            return;
+        }
+        try {
+            string2 = StorageHelper.trimPath(activity, string);
+            if (ThumbCache.isTempFile(activity, string2)) {
+                return;
+            }
+            Intent intent = activity.getIntent();
+            BaseBundle bundle = intent.getExtras();
+            if (bundle != null) {
+                bundle.putString("LAST_FILE", string2);
+                if (n >= 0) {
+                    bundle.putInt("LAST_SPLIT_PAGE", n);
+                }
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+
+    public void rememberLastFile(Activity activity, String string) {
+        if (activity == null) {
+            return;
+        }
+        if (string == null) {
+            return;
+        }
+        try {
+            // -1 stores the file without a split page.
+            this.storeLastFile(activity, string, -1);
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+
+    /**
+     * titleHeight is reset to 0 first, so every early return leaves it at 0.
+     */
+    public void updateTitleBar(AppCompatActivity activity) {
+        try {
+            this.titleHeight = 0;
+            View topView = this.findTopView(activity);
+            ViewGroup naviBar = this.findNaviBar(activity);
+            if (topView != null && naviBar != null) {
+                List list = new ArrayList<>();
+                AppUtils.collectViews(list, topView);
+                AppUtils.collectViews(list, naviBar);
+                IconSize iconSize = this.getTitleFontSize();
+                float textSize = AppUtils.getDimensionPixel(activity, 2131165402);
+                int size;
+                // Sizes other than NORMAL and LARGE keep the first dimension. Unit 0 in
+                // setTextSize is pixels, which matches the pixel dimensions read here.
+                if (iconSize == IconSize.NORMAL) {
+                    size = AppUtils.getDimensionPixel(activity, 2131165404);
+                    textSize = size;
+                } else if (iconSize == IconSize.LARGE) {
+                    size = AppUtils.getDimensionPixel(activity, 2131165405);
+                    textSize = size;
+                }
+                for (View child : (List<View>) list) {
+                    try {
+                        if (child instanceof TextView) {
+                            ((TextView) child).setTextSize(0, textSize);
+                        }
+                    } catch (Exception exception) {
+                        // empty catch block
+                    }
+                }
+                this.applyMarginsToViews(activity);
+                View topBar = activity.findViewById(2131297611);
+                View bottomBar = activity.findViewById(2131297610);
+                if (topBar == null) {
+                    return;
+                }
+                if (bottomBar == null) {
+                    return;
+                }
+                this.setupTopBar(activity, topView, topBar);
+                int barHeight = this.updateBottomBarHeight(activity, naviBar, bottomBar, false, true);
+                TextView topPageText = (TextView) topView.findViewById(2131298594);
+                TextView bottomPageText = (TextView) naviBar.findViewById(2131298594);
+                if (topPageText == null) {
+                    return;
+                }
+                if (bottomPageText == null) {
+                    return;
+                }
+                if (!this.isTitleBarVisible()) {
+                    AppUtils.hide(topView);
+                    this.addGroupView(naviBar, barHeight);
+                } else {
+                    VerticalAlign top = VerticalAlign.TOP;
+                    boolean topShown = this.isTitleShown(top);
+                    VerticalAlign bottom = VerticalAlign.BOTTOM;
+                    boolean bottomShown = this.isTitleShown(bottom);
+                    if (topShown) {
+                        AppUtils.show(topView);
+                    } else {
+                        AppUtils.hide(topView);
+                    }
+                    if (bottomShown) {
+                        this.layoutGroup(naviBar, barHeight);
+                    } else {
+                        this.addGroupView(naviBar, barHeight);
+                    }
+                    TextView topBatteryText = (TextView) topView.findViewById(2131298119);
+                    TextView topInfoText = (TextView) topView.findViewById(2131298189);
+                    TextView topTitleText = (TextView) topView.findViewById(2131298797);
+                    TextView topFileText = (TextView) topView.findViewById(2131298298);
+                    TextView bottomBatteryText = (TextView) naviBar.findViewById(2131298119);
+                    TextView bottomInfoText = (TextView) naviBar.findViewById(2131298189);
+                    TextView bottomTitleText = (TextView) naviBar.findViewById(2131298797);
+                    TextView bottomFileText = (TextView) naviBar.findViewById(2131298298);
+                    // Battery, info and page texts use GONE and free their space. File texts below
+                    // use INVISIBLE and keep their space.
+                    AppUtils.setVisibleOrGone(topBatteryText, this.isBatteryFlagged(top));
+                    AppUtils.setVisibleOrGone(bottomBatteryText, this.isBatteryFlagged(bottom));
+                    AppUtils.setVisibleOrGone(topInfoText, this.isInfoFlagged(top));
+                    AppUtils.setVisibleOrGone(bottomInfoText, this.isInfoFlagged(bottom));
+                    AppUtils.setVisibleOrInvisible(topFileText, this.isFileFlagged(top));
+                    AppUtils.setVisibleOrInvisible(bottomFileText, this.isFileFlagged(bottom));
+                    AppUtils.setVisibleOrGone(topPageText, this.hasPageOption(top));
+                    AppUtils.setVisibleOrGone(bottomPageText, this.hasPageOption(bottom));
+                    this.applyTextScale(topFileText, bottomFileText);
+                }
+                // The height comes from the visible bar, top first. View.getHeight is 0 before the
+                // first layout.
+                if (AppUtils.isVisible(topView)) {
+                    this.titleHeight = topView.getHeight();
+                } else if (AppUtils.isVisible(naviBar)) {
+                    this.titleHeight = naviBar.getHeight();
+                } else {
+                    this.titleHeight = 0;
+                }
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+
+    public void setBackMode(ColorOption colorOption) {
+        this.getImageSettings().backgroundColor = colorOption;
+        this.getNavigator().putString("ImageView", "Color.Back.Mode", this.getImageSettings().backgroundColor.name());
+    }
+
+
+    public void setBackColor2(String string) {
+        if (string == null || string.isEmpty()) {
+            // A null or empty color is stored as opaque black.
+            string = "#FF000000";
+        }
+        this.getNavigator().putString("ImageView", "Color.Back", string);
+    }
+
+
+    public void setPrevButtonAction(ShortcutAction shortcutAction) {
+        this.getNavigator().putString("ImageView", "BT.button.prev", shortcutAction.name());
+    }
+
+
+    public void setLongTouchPagingSpeed(PagingSpeed pagingSpeed) {
+        this.getNavigator().putString("App", "Touch.Long.Paging.Speed", pagingSpeed.name());
+    }
+
+
+    public void setTextEnabled(boolean bl) {this.setGrayNormal(PageType.TEXT, bl);}
+
+    public void setImageEnabled(boolean bl) {
+        this.setColor(PageType.IMAGE, bl);
+    }
+
+
+    public void setImageOpenMode(boolean bl) {
+        this.setGrayHigh(PageType.IMAGE, bl);
+    }
+
+
+    public void setImageMode3(boolean bl) {
+        this.setHighColor(PageType.IMAGE, bl);
+    }
+
+
+    public void setTextOverlay(boolean bl) {
+        this.setGrayUltra(PageType.TEXT, bl);
+    }
+
+
+    public void setTextProgress(boolean bl) {
+        this.setNormalColor(PageType.TEXT, bl);
+    }
+
+
+    public boolean isTtsKeepScreen() {
+        return this.getNavigator().getBoolean("TextView", "TTS.KeepScreen", true);
+    }
+
+
+    public void setViewEffect(PageType pageType, String effect, boolean bl) {
+        String key = "View.Effect." + effect;
+        String viewName = this.getViewName(pageType);
+        this.getNavigator().putBoolean(viewName, key, bl);
+    }
+
+
+    public void setBlur(PageType pageType, boolean bl) {
+        this.setViewEffect(PageType.TEXT, "Blur", bl);
+        this.getStyleFor(pageType).blurEnabled = bl;
+    }
+
+
+    public void setProgress(boolean bl) { this.getOptions().showTitle = bl; this.getNavigator().putBoolean("App", "File.List.Progress", this.getOptions().showTitle); }
+
+    public void setFilePathVisible(boolean bl) {
+        this.getNavigator().putBoolean("App", "File.List.FilePath", bl);
+    }
+
+
+    public void setTextFlickerFree(boolean bl) { this.getTextSettings().autoRotate = bl; this.getNavigator().putBoolean("TextView", "Text.Flicker.Free", this.getTextSettings().autoRotate); }
+
+
+
+
+    public void setOpenRecentButton(boolean bl) {
+        this.getNavigator().putBoolean("App", "File.List.Button_OpenRecent", bl);
+    }
+
+
+    public void setNetworkButton(boolean bl) {
+        this.getNavigator().putBoolean("App", "File.List.Button.Network", bl);
+    }
+
+
+    public void setOpdsButton(boolean bl) {
+        this.getNavigator().putBoolean("App", "File.List.Button.OPDS", bl);
+    }
+
+
+    public void setPinchZoom(boolean bl) {
+        this.getNavigator().putBoolean("App", "File.List.PinchZoom", bl);
+    }
+
+
+    public void setSaveZip(boolean bl) {
+        this.getNavigator().putBoolean("TextView", "FileConvert.SaveZip", bl);
+    }
+
+
+    public void setBackupDic(boolean bl) {
+        this.historyStore.showIcon = bl;
+        this.getNavigator().putBoolean("App", "Config.Backup.Dic", this.historyStore.showIcon);
+    }
+
+
+    /** 백업 - 저장장치 */
+    public void setBackupDevice(boolean bl) {
+        this.historyStore.showTags = bl;
+        this.getNavigator().putBoolean("App", "Config.Backup.Device", this.historyStore.showTags);
+    }
+
+
+    public void setBackupDeviceSavePw(boolean bl) {
+        this.historyStore.showHidden = bl;
+        this.getNavigator().putBoolean("App", "Config.Backup.Device.SavePW", this.historyStore.showHidden);
+    }
+
+
+    public void setTtsPreRun(boolean b){
+        this.getNavigator().putBoolean("App", "TTS.dic.run.pre", b);
+    }
+
+
+    public boolean isTtsPreRun(){
+        return this.getNavigator().getBoolean("App", "TTS.dic.run.pre", false);
+    }
+
+
+    public void setTtsRegex(boolean bl){
+        this.getNavigator().putBoolean("App", "TTS.dic.regex", bl);
+    }
+
+
+    public boolean isTtsRegex(){
+        return this.getNavigator().getBoolean("App", "TTS.dic.regex", false);
+    }
+
+
+    public BookFile getTtsPreset(){
+        return BookFile.fromName(this.getNavigator().getString("App", "TTS.dic.preset", BookFile.DEFAULT.name()));
+    }
+
+
+    public void setTtsPreset(BookFile dicPreset){
+        this.getNavigator().putString("App", "TTS.dic.preset", dicPreset.name());
+    }
+
+
+    /**
+     * Reports the stored TTS dictionary switch only while busy; otherwise it is always false.
+     */
+    public boolean isTtsUsed() {
+        if (this.isBusy()) {
+            return this.getNavigator().getBoolean("App", "TTS.dic.use", false);
+        }
+        return false;
+    }
+
+
+    public boolean isTextVisible() {
+        return this.updateColorNormal(PageType.TEXT);
+    }
+
+
+    public boolean isTextVertical() {
+        return this.updateGrayUltra(PageType.TEXT);
+    }
+
+
+    public boolean isTextTouchable() {
+        return this.isColorHigh(PageType.TEXT);
+    }
+
+
+    public List filterList(Context context, FavoriteFilter filter, boolean checkReadable, boolean reverse) {
+        PendingMessageHolder.initLibrary(context);
+        getFilePath(context);
+        List list = reverseList(context, getEntryStore().copyItems(), reverse);
+        try {
+            AttributeMap seen = new AttributeMap();
+            for (int index = list.size() - 1; index >= 0; index--) {
+                FileRecord record = (FileRecord) list.get(index);
+                if (record == null) {
+                    list.remove(index);
+                } else {
+                    String key = StorageHelper.trimPath(context, record.getFirstSegment()).toLowerCase();
+                    if (seen.contains(key)) {
+                        list.remove(index);
+                    } else if (checkReadable && !isReadable(context, record)) {
+                        list.remove(index);
+                        getEntryStore().markDirty();
+                    } else {
+                        if (filter == FavoriteFilter.favReadNow) {
+                            if (record.isStarred()) {
+                                list.remove(index);
+                                continue;
+                            }
+                        } else if (filter == FavoriteFilter.favReadDone && !record.isStarred()) {
+                            list.remove(index);
+                            continue;
+                        }
+                        seen.put(key, true);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return list;
+    }
+
+
+    public DictionaryData reloadFrom(Context context, DictionaryData dictionaryData, String sourcePath) {
+        try {
+            dictionaryData.clear();
+            dictionaryData.load(context, sourcePath);
+        } catch (Exception unused) {
+        }
+        return dictionaryData;
+    }
+
+
+    public void setFileList(Context context, List list) {
+        this.dictionaries.clear();
+        this.dictionaries.addAll(new ArrayList(list));
+        saveFtpOpds(context, this.dictionaries);
+    }
+
+
+    public void setBackupConfig(boolean backupConfig) {
+        historyStore.showPath = backupConfig;
+        getNavigator().putBoolean("App", "Config.Backup.Favorites", historyStore.showPath);
+    }
+
+
+    public void setShowUnsupportedFiles(boolean show) {
+        FileExtensions.restricted = show;
+        getNavigator().putBoolean("App", "File.List.Show.Unsupport", show);
+    }
+
+
+    public void setBackKey(ExitPageMode mode) {
+        getImageSettings().backAction = mode;
+        getNavigator().putString("ImageView", "Key.Back", getImageSettings().backAction.name());
+    }
+
+
+    public void setImageVisible(boolean enabled) {
+        setNormalColor(PageType.IMAGE, enabled);
+    }
+
+
+    public void setReadDateShown(boolean toRecently) {
+        getOptions().readDateShown = toRecently;
+        getNavigator().putBoolean("App", "File.List.Date.Read", getOptions().readDateShown);
+    }
+
+
+    public void setTextColor(String textColor) {
+        if (textColor.isEmpty()) {
+            return;
+        }
+        getTextSettings().textColor = textColor;
+        getNavigator().putString("TextView", "Color.Text", getTextSettings().textColor);
+    }
+
+
+    public void setTtsDicUse(boolean use) {
+        getNavigator().putBoolean("App", "TTS.dic.use", use);
+    }
+
+
+    public void setTextEnabled2(boolean hidden) {
+        setUltraColor(PageType.TEXT, hidden);
+    }
+
+
+    public void setTitleShown(boolean shown) {
+        getNavigator().putBoolean("App", "View.Title.Show", shown);
+    }
+
+
+    public void setBlurMore(PageType mode, boolean enabled) {
+        setViewEffect(PageType.TEXT, "Blur.More", enabled);
+        getStyleFor(mode).blur = enabled;
+    }
+
+
+    public boolean reloadCache(Context context) {
+        return reloadCachedList(context, true);
+    }
+
+
+    public ReadState getHistoryReadState(Context context, String path, boolean includeOther) {
+        String trimmed = path.trim();
+        if (trimmed.isEmpty()) {
+            return ReadState.NONE;
+        }
+        try {
+            String target = AppUtils.normalizePath(trimmed).toLowerCase();
+            String lastPath = AppUtils.normalizePath(StorageHelper.trimPath(context, getLastPageText())).toLowerCase();
+            if (!lastPath.isEmpty() && target.equalsIgnoreCase(lastPath)) {
+                return ReadState.READ_LAST;
+            }
+            long now = System.currentTimeMillis();
+            // the newest history entry is skipped; it is the last page checked above
+            for (int index = getEntryStore().getItems().size() - 2; index >= 0; index--) {
+                FileRecord record = (FileRecord) getEntryStore().getItems().get(index);
+                if (record == null || !StorageHelper.trimPath(context, record.getFirstSegment()).toLowerCase().startsWith(target)) {
+                    continue;
+                }
+                if (now - record.getModifiedAt() < 604800000L) {
+                    return ReadState.READ;
+                }
+                return ReadState.READ_OLD;
+            }
+        } catch (Exception e) {
+        }
+        return ReadState.NONE;
+    }
+
+
+    // Text of the form "header\u0003body" becomes "<header>\nbody".
+    public String formatWithHeader(String text) {
+        String header = "";
+        if (text != null) {
+            try {
+                if (text.isEmpty()) {
+                    return "";
+                }
+                TextBuffer buffer = new TextBuffer(text);
+                int separator = buffer.indexOf(0, '\u0003', false);
+                String body;
+                if (separator >= 0) {
+                    if (separator > 0) {
+                        header = buffer.extract(0, separator).trim();
+                    }
+                    body = buffer.extract(separator + 1, buffer.length() - separator - 1).trim();
+                } else {
+                    body = text;
+                }
+                if (!header.isEmpty()) {
+                    text = "<" + header + ">\n" + body;
+                }
+            } catch (Exception e) {
+            }
+            return text;
+        }
+        return "";
+    }
+
+
+    public TabCloseMode getBackKeyFile() {
+        getOptions().exitAction = TabCloseMode.parse(getNavigator().getString("App", "Key.Back.File", getOptions().exitAction.name()));
+        return getOptions().exitAction;
+    }
+
+
+    public ItemType getFolderSort() {
+        return ItemType.fromName(getNavigator().getString("App", "File.Sort.Folder", ItemType.FILE.name()));
+    }
+
+
+    public PageTurnEffect getPageAnimation2() {
+        getImageSettings().overlayType = PageTurnEffect.parse(getNavigator().getString("ImageView", "Page.Ani", getImageSettings().overlayType.name()));
+        return getImageSettings().overlayType;
+    }
+
+
+    public boolean markNeedsRestart() {
+        getOptions().needsRestart = true;
+        return getOptions().needsRestart;
+    }
+
+
+    public long updateSyncTime() {
+        return SyncSettings.state.lastSync = getSyncAutoSave().toMillis();
+    }
+
+
+    public boolean isFontItalic() {
+        return getNavigator().getBoolean("TextView", "Font.Italic", false);
+    }
+
+
+    public boolean isTtsIgnoreBracketHanja() {
+        return getNavigator().getBoolean("TextView", "TTS.spec.ignore.bracket.hanja", false);
+    }
+
+
+    public boolean isTextEnabled3() {
+        return updateColorUltra(PageType.TEXT);
+    }
+
+
+    public int getActionBarHeight(Activity activity) {
+        try {
+            if (isTitleOverlay()) {
+                return 0;
+            }
+            View statusSize = activity.findViewById(2131297606);
+            if (statusSize == null) {
+                return 0;
+            }
+            if (AppUtils.isVisible(statusSize)) {
+                return statusSize.getHeight();
+            }
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+
+    public PenGestureAction getSPenAirHorz() {
+        getOptions().centerTapAction = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Air.Horz", getOptions().centerTapAction.name()));
+        return getOptions().centerTapAction;
+    }
+
+
+    public List getAllFavorites(Context context, boolean reverse) {
+        return filterList(context, FavoriteFilter.favAll, false, reverse);
+    }
+
+
+    public DictionaryData loadDictionary(Context context, String indexPath) {
+        return reloadFrom(context, new DictionaryData(), indexPath);
+    }
+
+
+    public void saveSplitList(Context context, List list) {
+        try {
+            String tempPath = getEasyviewPath(context, ".image_split_mode");
+            if (list == null || list.isEmpty()) {
+                FileUtils.deleteFile(context, tempPath);
+                return;
+            }
+            while (list.size() > 100) {
+                list.remove(0);
+            }
+            FileUtils.writeLinesFile(tempPath, list);
+        } catch (Exception unused) {
+        }
+    }
+
+
+    public void setBackupDir(boolean backupDir) {
+        historyStore.showType = backupDir;
+        getNavigator().putBoolean("App", "Config.Backup.History", historyStore.showType);
+    }
+
+
+    public void setFileListSplit(com.alvario.easyview.recyclerview.SplitMode mode) {
+        getOptions().gridOrientation = mode;
+        getNavigator().putString("App", "File.List.Split", getOptions().gridOrientation.name());
+    }
+
+
+    public void setCutBottom(int cutPx) {
+        if (cutPx >= 0 && getImageSettings().marginLeft + cutPx <= 90) {
+            getImageSettings().marginBottom = cutPx;
+            getNavigator().putInt("ImageView", "Cut.Bottom", getImageSettings().marginBottom);
+        }
+    }
+
+
+    public void setImageEnabled2(boolean grayed) {
+        setGrayNormal(PageType.IMAGE, grayed);
+    }
+
+
+    public void setTileMode(TargetScope value) {
+        getOptions().doubleTapAction = value;
+        getNavigator().putString("App", "File.List.TileMode.ThumbOnly", getOptions().doubleTapAction.name());
+    }
+
+
+    public void setFontItalic(boolean fontItalic) {
+        getNavigator().putBoolean("TextView", "Font.Italic", fontItalic);
+    }
+
+
+    public void setTtsHanjaIgnore(boolean enabled) {
+        getNavigator().putBoolean("TextView", "TTS.spec.ignore.bracket.hanja", enabled);
+    }
+
+
+    public void setTextOption3(boolean enabled) {
+        setToonEnabled(PageType.TEXT, enabled);
+    }
+
+
+    public void setTitleTime24(boolean enabled) {
+        getNavigator().putBoolean("App", "View.Title.Time24", enabled);
+    }
+
+
+    public void setBoldText(PageType mode, boolean enabled) {
+        setViewEffect(PageType.TEXT, "Bold", enabled);
+        getStyleFor(mode).bold = enabled;
+    }
+
+
+    public void reloadList(Context context) {
+        try {
+            List temp = loadBookList(context);
+            if (temp == null) {
+                return;
+            }
+            this.dictionaries.clear();
+            this.dictionaries.addAll(temp);
+        } catch (Exception unused) {
+        }
+    }
+
+
+    public FileRecord pickNewerVersion(Context context, String refPath) {
+        try {
+            FileRecord refRecord = FileRecord.parse(refPath);
+            FileRecord baseRecord = FileRecord.parse(getDictionaryName(context));
+            if (refRecord == null) {
+                refRecord = baseRecord;
+            }
+            if (baseRecord == null) {
+                return refRecord;
+            }
+            if (!refRecord.getFirstSegment().equalsIgnoreCase(baseRecord.getFirstSegment())) {
+                return null;
+            }
+            if (refRecord.getModifiedAt() < baseRecord.getModifiedAt() && refRecord.getMinPage() < baseRecord.getMinPage()) {
+                return baseRecord;
+            }
+            return refRecord;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    public boolean isBookmarkAddDirect() {
+        return getNavigator().getBoolean("App", "App.Bookmark.Add.Direct", false);
+    }
+
+
+    public boolean isDeleteConfirm() {
+        return getNavigator().getBoolean("App", "File.Delete.Confirm", false);
+    }
+
+
+    public NotchMode getFullScreen() {
+        getOptions().displayMode = NotchMode.fromName(getNavigator().getString("App", "FullScreen", getOptions().displayMode.name()));
+        return getOptions().displayMode;
+    }
+
+
+    public int getPageMoveMargin() {
+        getImageSettings().progressStep = getNavigator().getInt("ImageView", "Page.Move.Margin", getImageSettings().progressStep);
+        if (getImageSettings().progressStep < 0) {
+            getImageSettings().progressStep = 0;
+        }
+        if (getPageMoveMarginType() == PageMargin.SizeUnit.PERCENT && getImageSettings().progressStep > 50) {
+            getImageSettings().progressStep = 50;
+        }
+        return getImageSettings().progressStep;
+    }
+
+
+    public String getCurrentPath(Context context) {
+        try {
+            FileRecord lastPage = getLastPage(context);
+            String firstSegment;
+            if (lastPage != null) {
+                FileRecord record = new FileRecord(lastPage);
+                firstSegment = record.getFirstSegment();
+                if (record.isFile()) {
+                    firstSegment = AppUtils.getParentPath(firstSegment);
+                }
+            } else {
+                firstSegment = "";
+            }
+            if (firstSegment.isEmpty()) {
+                firstSegment = getCurrentDir();
+            }
+            return firstSegment.isEmpty() ? AppUtils.trimTrailingSlash(StorageHelper.getVolumeRootPath(context, "#SD")) : firstSegment;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+
+    public ExitAction getAutoSaveAfter() {
+        SyncSettings.SyncState syncState = SyncSettings.state;
+        return syncState.autoSaveAfter = ExitAction.fromName(getNavigator().getString("App", "Sync.AutoSave.After", syncState.autoSaveAfter.name()));
+    }
+
+
+    public FontFamily getFontName() {
+        getTextSettings().fontSource = FontFamily.parse(getNavigator().getString("TextView", "Font.Name", getTextSettings().fontSource.name()));
+        if (!isBusy() && getTextSettings().fontSource == FontFamily.FONT_USER) {
+            getTextSettings().fontSource = FontFamily.SYSTEM;
+        }
+        return getTextSettings().fontSource;
+    }
+
+
+    // Older settings stored the language as an index into this list.
+    public String getTtsLang() {
+        String lang = "";
+        String value = getNavigator().getString("TextView", "TTS.Lang", getTextSettings().filterText);
+        boolean numeric;
+        try {
+            numeric = !value.isEmpty() && TextUtils2.isDigitsOnly(value);
+        } catch (Exception e) {
+            getTextSettings().filterText = value;
+            return getTextSettings().filterText;
+        }
+        if (!numeric) {
+            lang = value;
+        } else {
+            try {
+                String[] langs = {"", "ko", "en", "ja", "zh", "fr", "it", "es", "ru", "ar", "hi", "vi"};
+                int index = Integer.parseInt(value);
+                if (index >= 0 && index < langs.length) {
+                    lang = langs[index];
+                }
+            } catch (Exception e) {
+            }
+        }
+        getTextSettings().filterText = lang;
+        return getTextSettings().filterText;
+    }
+
+
+    public boolean isWordWrapNatural() {
+        return getNavigator().getBoolean("TextView", "WordWrap.Natural", true);
+    }
+
+
+    public boolean isBatteryFlagged(VerticalAlign align) {
+        return isTitleItemEnabled(align, "Battery");
+    }
+
+
+    public PenGestureAction getSPenAirVert() {
+        getOptions().leftTapAction = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Air.Vert", getOptions().leftTapAction.name()));
+        return getOptions().leftTapAction;
+    }
+
+
+    public ReadState resolveReadState(Context context, String path, boolean checkOther) {
+        String trimmed = path.trim();
+        if (trimmed.isEmpty()) {
+            return ReadState.NONE;
+        }
+        ReadState state = getHistoryReadState(context, trimmed, false);
+        return checkOther && state == ReadState.NONE ? getReadState(context, trimmed) : state;
+    }
+
+
+    public DictionaryData loadEasyview(Context context, DictionaryData dictionaryData, String indexPath) {
+        return reloadFrom(context, dictionaryData, "easyview" + indexPath);
+    }
+
+
+    public void setBackupFlag(boolean backupSorted) {
+        historyStore.showSize = backupSorted;
+        getNavigator().putBoolean("App", "Config.Backup.ImageView", historyStore.showSize);
+    }
+
+
+    public void setViewMode(ListLayoutType listLayoutType, DetailLevel detailLevel) {
+        if (listLayoutType == ListLayoutType.GRID) {
+            setFolderGridFileCount(detailLevel);
+        } else {
+            setFileCountList(detailLevel);
+        }
+    }
+
+
+    public void setCutCenter(int cutPx) {
+        if (cutPx >= 0 && cutPx <= 90) {
+            getImageSettings().brightness = cutPx;
+            getNavigator().putInt("ImageView", "Cut.Center", getImageSettings().brightness);
+        }
+    }
+
+
+    public void setImageOther(boolean enabled) {
+        setGrayUltra(PageType.IMAGE, enabled);
+    }
+
+
+    public void setZipInfo(boolean isInfo) {
+        getNavigator().putBoolean("App", "File.List.Info.Zip", isInfo);
+    }
+
+
+    public void setFontName(FontFamily fontName) {
+        getTextSettings().fontSource = fontName;
+        getNavigator().putString("TextView", "Font.Name", getTextSettings().fontSource.name());
+    }
+
+
+    public void setTtsLang(String lang) {
+        if (getTextSettings().filterText.equals(lang)) {
+            return;
+        }
+        getTextSettings().filterText = lang;
+        getNavigator().putString("TextView", "TTS.Lang", getTextSettings().filterText);
+    }
+
+
+    public void setWordWrapNatural(boolean natural) {
+        getNavigator().putBoolean("TextView", "WordWrap.Natural", natural);
+    }
+
+
+    public void setTitleTimeUsed(boolean timeUsed) {
+        getOptions().useVolumeScroll = timeUsed;
+        getNavigator().putBoolean("App", "View.Title.TimeUsed", getOptions().useVolumeScroll);
+    }
+
+
+    public void setBoldMore(PageType mode, boolean enabled) {
+        setViewEffect(PageType.TEXT, "Bold.More", enabled);
+        getStyleFor(mode).boldMore = enabled;
+    }
+
+
+    public void reloadState(final Context context) {
+        copyPrefs(context);
+    }
+
+
+    public boolean isBeforeExpiry() {
+        return expireAt > 0L && System.currentTimeMillis() < expireAt;
+    }
+
+
+    public boolean tryAutoResume(Context context, FileRecord entry) {
+        if (entry == null) {
+            return false;
+        }
+        if (getFinishAction() != ResetMode.RESET) {
+            return false;
+        }
+        try {
+            boolean finished = entry.isStarred();
+            FileType fileType = FileType.detect(entry.joinWithTab(false, true, true));
+            if (!finished && fileType == FileType.PDF && entry.getMinPage() >= entry.getPageCount() - 1L) {
+                finished = true;
+            }
+            if (!finished && fileType == FileType.IMAGE && entry.getMinPage() >= entry.getPageCount() - 1L) {
+                finished = true;
+            }
+            if (!finished && fileType == FileType.ZIP && entry.getMinPage() >= entry.getPageCount() - 1L) {
+                finished = true;
+            }
+            if (finished) {
+                resetFileItem(context, entry);
+                return true;
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+
+    public boolean isBookmarkShown() {
+        return getNavigator().getBoolean("App", "App.Bookmark.Show", true);
+    }
+
+
+    public boolean isDeleteHidden() {
+        return getNavigator().getBoolean("App", "File.Delete.Hide", false);
+    }
+
+
+    public boolean isFullScreenNormal() {
+        getOptions().keepHistory = getNavigator().getBoolean("App", "FullScreen.main.normal", getOptions().keepHistory);
+        return getOptions().keepHistory;
+    }
+
+
+    public PageMargin.SizeUnit getPageMoveMarginType() {
+        getImageSettings().progressUnit = PageMargin.SizeUnit.fromCode(getNavigator().getInt("ImageView", "Page.Move.Margin.Type", getImageSettings().progressUnit.toCode()));
+        return getImageSettings().progressUnit;
+    }
+
+
+    // Folder of the newest history entry that is not a relative alias.
+    public String findFirstFileName(Context context) {
+        Lock lock = getEntryStore().readLock();
+        try {
+            String firstSegment = "";
+            for (int size = getEntryStore().getItems().size() - 1; size >= 0; size--) {
+                FileRecord fileRecord = (FileRecord) getEntryStore().getItems().get(size);
+                if (fileRecord == null) {
+                    continue;
+                }
+                FileRecord record = new FileRecord(fileRecord);
+                String candidate = record.getFirstSegment();
+                if (record.isFile()) {
+                    candidate = AppUtils.getParentPath(candidate);
+                }
+                if (!StorageHelper.isRelativeAlias(context, candidate)) {
+                    firstSegment = candidate;
+                    break;
+                }
+            }
+            if (firstSegment.isEmpty()) {
+                firstSegment = getCurrentDir();
+            }
+            if (firstSegment.isEmpty()) {
+                firstSegment = AppUtils.trimTrailingSlash(StorageHelper.getVolumeRootPath(context, "#SD"));
+            }
+            return firstSegment;
+        } catch (Exception unused) {
+            return "";
+        } finally {
+            if (lock != null) {
+                getEntryStore().unlock(lock);
+            }
+        }
+    }
+
+
+    public long getSyncDate() {
+        if (!isUnavailable()) {
+            return 0L;
+        }
+        SyncSettings.SyncState syncState = SyncSettings.state;
+        if ((syncState.lastRun = getNavigator().getLong("App", "Sync.Date", syncState.lastRun)) == 0L) {
+            syncState.lastRun = System.currentTimeMillis() - 604800000L;
+        }
+        return syncState.lastRun;
+    }
+
+
+    public int getFontScale() {
+        getTextSettings().brightness = getNavigator().getInt("TextView", "Font.Scale", getTextSettings().brightness);
+        return getTextSettings().brightness;
+    }
+
+
+    public String getTtsLangRead() {
+        getTextSettings().ttsLangRead = getNavigator().getString("TextView", "TTS.lang.read", getTextSettings().ttsLangRead);
+        return getTextSettings().ttsLangRead;
+    }
+
+
+    public SelectionUnit getWordWrapType() {
+        return SelectionUnit.fromName(getNavigator().getString("TextView", "WordWrap.Type", SelectionUnit.CHAR.name()));
+    }
+
+
+    public boolean isFileFlagged(VerticalAlign align) {
+        return isTitleItemEnabled(align, "File");
+    }
+
+
+    public PenGestureAction getSPenButton() {
+        getOptions().rightTapAction = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Button", getOptions().rightTapAction.name()));
+        return getOptions().rightTapAction;
+    }
+
+
+    public void onSettingsLoaded() {
+    }
+
+
+    public DictionaryData loadEasyviewDefault(Context context, String indexPath) {
+        return reloadFrom(context, new DictionaryData(), "easyview" + indexPath);
+    }
+
+
+    public void loadTtsDictionary(Context context, BookFile file, DictionaryData result) {
+        dispatchPrefixed(context, ".tts_dic_ver2", file, result);
+    }
+
+
+    public void setBackupFlag2(boolean backupSorted) {
+        historyStore.showDate = backupSorted;
+        getNavigator().putBoolean("App", "Config.Backup.TextView", historyStore.showDate);
+    }
+
+
+    public void setFolderGridFileCount(DetailLevel detailLevel) {
+        getNavigator().putString("App", "File.List.Folder.FileCount.Grid", detailLevel.name());
+    }
+
+
+    public void setCutLeft(int cutPx) {
+        if (cutPx >= 0 && getImageSettings().marginRight + cutPx <= 90) {
+            getImageSettings().marginLeft = cutPx;
+            getNavigator().putInt("ImageView", "Cut.Left", getImageSettings().marginLeft);
+        }
+    }
+
+
+    public void setImageFlag(boolean enabled) {
+        setUltraColor(PageType.IMAGE, enabled);
+    }
+
+
+    public int refreshBottomBarHeight(Activity activity, View navView, View texts, boolean keepIcon) {
+        return updateBottomBarHeight(activity, navView, texts, false, true);
+    }
+
+
+    public void setFontScale(int fontScale) {
+        if (fontScale < 50) {
+            fontScale = 50;
+        }
+        if (fontScale > 200) {
+            fontScale = 200;
+        }
+        if (getTextSettings().brightness == fontScale) {
+            return;
+        }
+        getTextSettings().brightness = fontScale;
+        getNavigator().putInt("TextView", "Font.Scale", getTextSettings().brightness);
+    }
+
+
+    public void setTtsLangRead(String ttsLangRead) {
+        getTextSettings().ttsLangRead = ttsLangRead;
+        getNavigator().putString("TextView", "TTS.lang.read", getTextSettings().ttsLangRead);
+    }
+
+
+    public void setWordWrapType(SelectionUnit type) {
+        getNavigator().putString("TextView", "WordWrap.Type", type.name());
+    }
+
+
+    public void setTitleShowFor(VerticalAlign align, boolean enabled) {
+        String key = "View.Title.Show." + align.name();
+        getNavigator().putBoolean("App", key, enabled);
+    }
+
+
+    public void setContrast(PageType mode, boolean enabled) {
+        setViewEffect(PageType.TEXT, "Contrast", enabled);
+        getStyleFor(mode).contrast = enabled;
+    }
+
+
+    public boolean isUnsupported(Context context, String path) {
+        return importSettings(context, path, true);
+    }
+
+
+    // Loads the book's own dictionary, adds the given entries and, when still empty,
+    // falls back to the shared and default dictionaries with their entries disabled.
+    public DictionaryData loadMergedDictionary(Context context, String path, BookFile file, DictionaryData extra) {
+        DictionaryData result = new DictionaryData();
+        try {
+            reloadFrom(context, result, buildEasyviewKey(path, file));
+            if (extra != null && !extra.isEmpty()) {
+                for (Replacement item : (List<Replacement>) extra.getItems()) {
+                    try {
+                        result.add(item);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (result.isEmpty()) {
+                reloadFrom(context, result, path);
+                if (result.isEmpty()) {
+                    reloadFrom(context, result, buildEasyviewKey(path, BookFile.DEFAULT));
+                }
+                for (Object item : result.getItems()) {
+                    ((Replacement) item).enabled = false;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+
+    public long getCacheSize(Context context, String path, boolean flag) {
+        return CacheSizer.calculate(context, path, getCacheDownMillis(), getCacheUpMillis(), getCacheThumbDuration(), flag, -1L);
+    }
+
+
+    public SortOrder getBookmarkSort() {
+        return SortOrder.fromName(getNavigator().getString("App", "App.Bookmark.Sort", SortOrder.NAME.name()));
+    }
+
+
+    public String buildExtensionFilter(Context context) {
+        try {
+            List extensions = getFilterExtensions(context);
+            if (extensions.isEmpty()) {
+                return "";
+            }
+            StringBuilder builder = new StringBuilder();
+            for (String extension : (List<String>) extensions) {
+                String key = extension.toLowerCase().trim();
+                if (key.isEmpty()) {
+                    continue;
+                }
+                builder.append(";.");
+                builder.append(key);
+            }
+            return builder.append(";").toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+
+    public NotchMode getEffectiveFullScreen(Activity activity, boolean fullNormal) {
+        NotchMode mode = getDisplayCutout(activity);
+        NotchMode normal = NotchMode.NORMAL;
+        if (mode != normal) {
+            if (fullNormal) {
+                if (Build.VERSION.SDK_INT >= 34 || isFullScreenNormal()) {
+                    mode = normal;
+                }
+            } else if (Build.VERSION.SDK_INT < 28) {
+                if (mode == NotchMode.FULL_NOTCH) {
+                    mode = NotchMode.FULL;
+                } else if (mode == NotchMode.FULL_NOTCH_HIDE) {
+                    mode = NotchMode.FULL_HIDE;
+                }
+            }
+        }
+        return mode;
+    }
+
+
+    public PageTurnMethod getPageMove2() {
+        getImageSettings().splitOrientation = PageTurnMethod.parse(getNavigator().getString("ImageView", "Page.Move", getImageSettings().splitOrientation.name()));
+        return getImageSettings().splitOrientation;
+    }
+
+
+    public boolean isTtsLockScreen() {
+        return getNavigator().getBoolean("App", "TTS.LockScreen.Alpha", true);
+    }
+
+
+    public String getSyncFolder() {
+        if (!isUnavailable()) {
+            return "";
+        }
+        SyncSettings.SyncState syncState = SyncSettings.state;
+        return syncState.folder = getNavigator().getString("App", "Sync.Folder", syncState.folder);
+    }
+
+
+    public boolean isFontShadow() {
+        return getNavigator().getBoolean("TextView", "Font.Shadow", false);
+    }
+
+
+    public boolean isTtsLangSelect() {
+        getTextSettings().volumeKeyTurn = getNavigator().getBoolean("TextView", "TTS.lang.select", getTextSettings().volumeKeyTurn);
+        return getTextSettings().volumeKeyTurn;
+    }
+
+
+    /* =================================================================================================
+     *   Get config
+     * ================================================================================================= */
+
+    public boolean isWordWrapHyphen() {
+        return getNavigator().getBoolean("TextView", "WordWrap.Hyphen", true);
+    }
+
+
+    public boolean hasPageOption(ReadDirection dir) {
+        return isTitleItemEnabled(dir, "Page");
+    }
+
+
+    /**
+     * Like most getters here, it reads with the in-memory field as the default and stores the
+     * result back. An absent key therefore keeps the current value.
+     */
+    public PenGestureAction getSpenButton() {
+        String a = getNavigator().getString("App", "SPen.Button.double", getOptions().leftSwipeAction.name());
+        getOptions().leftSwipeAction = PenGestureAction.fromName(a);
+
+        return getOptions().leftSwipeAction;
+    }
+
+
+    /**
+     * This returns "" on an empty store, a null last item, or any exception. Otherwise it returns
+     * the parent path of the last item's first segment.
+     */
+    public String getLastPageText() {
+        try {
+            if(getEntryStore().isEmpty()) return "";
+            FileRecord lastItem = getEntryStore().getItem(getEntryStore().size()-1);
+            if(lastItem == null) return "";
+            return AppUtils.getParentPath(lastItem.getFirstSegment());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+
+    /*
+     * 	Load info
+     */
+    public String readTextFile(Context context, String fileName) {
+        try {
+            return FileUtils.readUtf8Text(context, getFileLabel(context, fileName));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+
+    public void loadTitleList(Context context, BookFile bookFile, DictionaryData dict) {
+        dispatchPrefixed(context, ".text_title_list", bookFile, dict);
+    }
+
+
+    /**
+     * This returns without writing when refreshIfNeeded() is true or any object is null. Failures
+     * are ignored.
+     */
+    public void saveBannerDate2(Context context) {
+        try {
+            if(refreshIfNeeded() == true) return;
+            if(context == null) return;
+            SharedPreferences preferences = context.getSharedPreferences("ezview.banner.view.date", Context.MODE_PRIVATE);
+            if(preferences == null) return;
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor == null) return;
+
+            editor.putLong("date", System.currentTimeMillis());
+            editor.apply();
+        } catch (Exception e) {}
+    }
+
+
+    public void setFileCountList(DetailLevel b) {
+        getNavigator().setString("App", "File.List.Folder.FileCount.List", b.name());
+    }
+
+
+    /**
+     * Negative values are ignored. The write is refused when marginLeft plus the new value exceeds
+     * 90: with marginLeft 50, a right of 45 gives 95 and is refused. In that case neither memory
+     * nor the store changes.
+     */
+    public void setCutRight(int right) {
+        if(right < 0) return;
+        if(getImageSettings().marginLeft+right > 90) return;
+        getImageSettings().marginRight = right;
+        getNavigator().setInt("ImageView", "Cut.Right", getImageSettings().marginRight);
+    }
+
+
+    public void setMirrorHorz(boolean b) {
+        getNavigator().setBoolean("ImageView", "View.Mirror.Horz", b);
+    }
+
+
+    /**
+     * On API 34 and later, this returns 0 without updating the bottom bar. applyOrientationNow
+     * covers those versions instead.
+     */
+    public int applyWindowOptions(Activity a, View blockLayout, View progressBar) {
+        AppUtils.applySystemBarState(a, progressBar);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return 0;
+        return updateBottomBarHeight(a, blockLayout, progressBar, true, false);
+    }
+
+
+    public void setFontShadow(boolean b) {
+        getNavigator().setBoolean("TextView", "Font.Shadow", b);
+    }
+
+
+    public void setTtsNotiBar(boolean b) {
+        getNavigator().setBoolean("TextView", "TTS.notibar.show", b);
+    }
+
+
+    public void setWordWrapHyphen(boolean b) {
+        getNavigator().setBoolean("TextView", "WordWrap.Hyphen", b);
+    }
+
+
+    public void setSplitLevel(SpeedLevel type) {
+        getNavigator().setString("App", "Split.Level", type.name());
+    }
+
+
+    public void setDarkMode(PageType type, boolean b) {
+        setViewEffect(PageType.TEXT, "Dark", b);
+        getStyleFor(type).dark = b;
+    }
+
+
+    public boolean isSourceReady(Context context) {
+        return getCacheManager().isSourceReady(context);
+    }
+
+
+    public DictionaryData getEasyviewSetting(Context context, String fileName, BookFile parent, DictionaryData re) {
+        return loadDictionary(context, "easyview" + fileName, parent, re);
+    }
+
+
+    public long getCacheSize(Context context, boolean partial) {
+        return measureCache(context, partial, -1L);
+    }
+
+
+    public SortOrder getBookmarkSort2() {
+        String name = getNavigator().getString("App", "App.Bookmark.Sort.Viewer", SortOrder.NAME.name());
+        return SortOrder.fromName(name);
+    }
+
+
+    public boolean isHighlightFile() {
+        getOptions().showFileName = getNavigator().getBoolean("App", "File.HighLight", getOptions().showFileName);
+        return getOptions().showFileName;
+    }
+
+
+    /*
+     * 	Image setting
+     */
+    public NotchMode getDisplayCutout(Activity a){
+        NotchMode notchMode = getFullScreen();
+        return adjustNotchMode(a, notchMode);
+    }
+
+
+    public boolean isZoomIgnored() {
+        getImageSettings().smoothAnim = getNavigator().getBoolean("ImageView", "Page.Move.Zoom.Ignore", getImageSettings().smoothAnim);
+        return getImageSettings().smoothAnim;
+    }
+
+
+    /*
+     * 	UI setting
+     */
+    public boolean isTtsLockScreen2(){
+        return getNavigator().getBoolean("App", "TTS.LockScreen", true);
+    }
+
+
+    public String getSyncHost() {
+        // When isUnavailable() is false, this returns "" and leaves the shared state untouched.
+        if(isUnavailable() == false) return "";
+        SyncSettings.SyncState st = SyncSettings.state;
+        st.account = getNavigator().getString("App","Sync.Host", st.account);
+        return st.account;
+    }
+
+
+    /*
+     * 	Text setting
+     */
+    public float getFontSize() {
+        // Reading enforces only the lower bound of -2. A stored value above 48 is returned as it
+        // is.
+        getTextSettings().fontSize = getNavigator().getFloat("TextView", "Font.Size", getTextSettings().fontSize);
+        if(getTextSettings().fontSize < -2){ getTextSettings().fontSize = -2;}
+        return getTextSettings().fontSize;
+    }
+
+
+    public boolean isTtsNotiBarShown() {
+        // When isBusy() is false, this returns false without reading the stored flag.
+        if(isBusy() == false) return false;
+        return getNavigator().getBoolean("TextView", "TTS.notibar.show", true);
+    }
+
+
+
+    /* =====================================================================
+   Theme setting
+   ===================================================================== */
+    public String getDarkColorBack() {
+        String value = getNavigator().getString("App", "App.Theme.TextView.Dark.Color.Back", "").trim();
+        return value;
+    }
+
+
+    public boolean isPagePerTitle(){
+        getOptions().hideOnScroll = getNavigator().getBoolean("App", "View.Title.PagePer", getOptions().hideOnScroll);
+        return getOptions().hideOnScroll;
+    }
+
+
+    public boolean isSpenUsed() {
+        return getNavigator().getBoolean("App", "SPen.Use", false);
+    }
+
+
+    /**
+     * This returns null when the store is empty or reading fails.
+     */
+    public FileRecord getLastPage() {
+        try {
+            if(getEntryStore().isEmpty()) return null;
+            return getEntryStore().getItem(getEntryStore().size()-1);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    /*
+     * 	Load info
+     */
+    public String readEasyviewText(Context context, String fileName) {
+        return readTextFile(context, "easyview" + fileName);
+    }
+
+
+    public boolean openBook(Context context, FileRecord record, boolean openFolder, boolean useLocation, boolean saveHistory) {
+        return getEntryStore().saveLastFile(context, record, openFolder, useLocation, saveHistory);
+    }
+
+
+    public void setDirectBookmark(boolean b){
+        getNavigator().setBoolean("App", "App.Bookmark.Add.Direct", b);
+    }
+
+
+    public void setOverwriteMode(ConflictPolicy type) {
+        getOptions().saveMode = type;
+        getNavigator().setString("App", "File.Overwrite", getOptions().saveMode.name());
+    }
+
+
+    public void setCutSpace(boolean b) {
+        getNavigator().setBoolean("ImageView", "Cut.Space", b);
+    }
+
+
+    public void setMirrorVert(boolean b) {
+        getNavigator().setBoolean("ImageView", "View.Mirror.Vert", b);
+    }
+
+
+    public void applyOrientation(Activity a, View blockLayout, View progressBar) {
+        applyOrientationNow(a, blockLayout,progressBar, false);
+    }
+
+
+    /**
+     * The size is clamped to [-2, 48], so 60 becomes 48 and -5 becomes -2. An unchanged value is
+     * not written to the store.
+     */
+    public void setFontSize(float size) {
+        if(size < -2){ size = -2;}
+        if(size > 48){ size = 48;}
+        if(getTextSettings().fontSize == size) return;
+        getTextSettings().fontSize = size;
+        getNavigator().setFloat("TextView", "Font.Size", getTextSettings().fontSize);
+    }
+
+
+    /**
+     * Turning scroll on also turns on the control button. Turning it off leaves the button as it
+     * is.
+     */
+    public void setTtsScroll(boolean b) {
+        if(b) setTtsControlButton2(true);
+        getNavigator().setBoolean("TextView", "TTS.page.scroll", b);
+    }
+
+
+    public void setDarkColorBack(String color) {
+        getNavigator().setString("App", "App.Theme.TextView.Dark.Color.Back", color.trim());
+    }
+
+
+
+    public void setBtDetect(boolean b) {
+        getOptions().allowZoom = b;
+        getNavigator().setBoolean("App", "BT.connection.detect", getOptions().allowZoom);
+    }
+
+
+    public void setDarkMoreFlag(PageType type, boolean b) {
+        setViewEffect(PageType.TEXT, "Dark.More", b);
+        getStyleFor(type).darkMore = b;
+    }
+
+
+    public boolean saveSettings(Context context) {
+        return saveIfNeeded(context, true);
+    }
+
+
+    /**
+     * The returned size comes only from CacheSizer.measureAll. The Glide photo cache folder is
+     * then passed to getPageProgress, and its result is not added to the returned size. Any
+     * failure in that step is ignored.
+     */
+    public long measureCache(Context activity, boolean isImageFile, long id) {
+
+        long cacheSize = CacheSizer.measureAll(activity, cacheDurationMs(), getCacheDownMillis(), getCacheThumbDuration(),
+                isImageFile, id);
+
+        try {
+            java.io.File cacheDir = com.bumptech.glide.Glide.getPhotoCacheDir(activity);
+            if(cacheDir != null) {
+                String cacheThumbDir = cacheDir.getAbsolutePath();
+                // Both sides get a trailing slash, so "a/b" and "a/b/" compare equal. The
+                // comparison also ignores case.
+                cacheThumbDir = AppUtils.withTrailingSlash(cacheThumbDir);
+                String defaultThumDir = AppUtils.withTrailingSlash(ThumbCache.getDirFor(activity, Protocol.CACHE));
+                String footnoteThumbDir = AppUtils.withTrailingSlash(ThumbCache.getDirFor(activity, Protocol.FTP));
+                // If the Glide folder is one of the two thumbnail folders, it is skipped here.
+                if(cacheThumbDir.equalsIgnoreCase(defaultThumDir) ||
+                        cacheThumbDir.equalsIgnoreCase(footnoteThumbDir))
+                    ;
+                else
+                    getPageProgress(activity, cacheThumbDir, true);
+
+            }
+        } catch (Exception ignore) {
+        }
+
+        return cacheSize;
+    }
+
+
+
+
+    /**
+     * AUTO maps to a fixed 2 * 60 * 60 * 1000 = 7,200,000 ms. Other retention values are converted
+     * by getCacheDuration.
+     */
+    public long cacheDurationMs(){
+        if (getHistoryRetention() == HistoryRetention.AUTO) {
+            return 2L * 60 * 60 * 1000;  // 2시간
+        }
+        return getCacheDuration(getHistoryRetention());
+    }
+
+
+    public boolean isHighlightDone() {
+        getOptions().showProgress = getNavigator().getBoolean("App", "File.HighLight.Done", getOptions().showProgress);
+        return getOptions().showProgress;
+    }
+
+
+    /**
+     * On a notched display, a saved FULL_NOTCH becomes FULL_HIDE. Without a notch, multi-window
+     * mode forces NORMAL. Otherwise the saved mode is returned unchanged.
+     */
+    public NotchMode adjustNotchMode(Activity a, NotchMode saved) {
+        if (DisplayUtils.hasNotch(a)) {
+            if (saved == NotchMode.FULL_NOTCH) {
+                return NotchMode.FULL_HIDE;
+            }
+        } else if (AppUtils.isInMultiWindow(a)) {
+            return NotchMode.NORMAL;
+        }
+        return saved;
+    }
+
+
+    public boolean isPagePreviewEnabled() {
+            return getNavigator().getBoolean("ImageView", "Page.Move.Preview", false);
+    }
+
+
+    public boolean isMenuTabEnabled() { return getNavigator().getBoolean("App", "MenuTab.OnOff", false); }
+
+
+    public boolean isSyncMsgHidden() {
+        SyncSettings.SyncState st = SyncSettings.state;
+        st.verbose = getNavigator().getBoolean("App","Sync.Msg.Hide", st.verbose);
+        return st.verbose;
+    }
+
+
+    public boolean isFontUnitType() {
+        getTextSettings().fontUnitType = getNavigator().getBoolean("TextView", "Font.Size.UnitType", getTextSettings().fontUnitType);
+        return getTextSettings().fontUnitType;
+    }
+
+
+    public boolean isTtsPageScroll() {
+        return getNavigator().getBoolean("TextView", "TTS.page.scroll", false);
+    }
+
+
+    public String getDarkColorText() {
+        String value = getNavigator().getString("App", "App.Theme.TextView.Dark.Color.Text", "").trim();
+        return value;
+    }
+
+
+    public boolean isTimeItemEnabled(ReadDirection dir) {
+        return isTitleItemEnabled(dir, "Time");
+    }
+
+
+    public ReadDirection getTtsMenuPos() {
+        getOptions().barPosition = ReadDirection.fromName(getNavigator().getString("App", "TTS.menubar.pos", getOptions().barPosition.name()));
+        return getOptions().barPosition;
+    }
+
+
+
+    public void prepareContext(Context context) {
+    }
+
+
+    /**
+     * The result is never null. A missing file or a failure both give an empty list.
+     */
+    public List getDenyExtensions(Context context) {
+        try {
+            List items = FileUtils.readLinesTrimmed(context, getEasyviewPath(context,".file_ext_deny"), TextEncoding.ttUTF8, true);
+            return items == null ? new ArrayList<>() : items;
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
+    }
+
+
+    public boolean openFileFlag(Context context, String name, boolean saveHistory) {
+        return openFileWithOptions(context, name, saveHistory, true, false);
+    }
+
+
+    /**
+     * This fills in page indices for cached items of the same EPUB. It returns early on an empty
+     * name, an empty map, an empty cache, a record that fails to parse, or a non-EPUB container.
+     * Exceptions are swallowed.
+     */
+    public void updateEpubBookmarks( Context context, String easyview_book_name, KeyedList map) {
+        if(easyview_book_name == null || easyview_book_name.isEmpty()) return;
+        if(map == null || map.isEmpty()) return;
+        if(getCacheManager().isEmpty()) return;
+        try{
+            String fileName = StorageHelper.trimPath(context, easyview_book_name);
+
+            FileRecord findItem = FileRecord.parse(fileName);
+            if(findItem == null) return;
+
+            boolean same = false;
+            String zipName = findItem.joinWithTab(false, true, false);
+            if(FileType.fromName(zipName) != FileType.EPUB) return;
+
+            List items = getCacheManager().getItems();
+            for (Object webdav2Entity : items) {
+                FileRecord item = (FileRecord) webdav2Entity;
+                String name = item.joinWithTab(false, true, false);
+                if(name.equals(zipName) == false) continue;
+                // A positive rating already holds a page index, so those items are left unchanged.
+                // findSpinePage only runs for items whose rating is 0 or less.
+                if(item.getRating() > 0) continue;
+                same = true;
+                String compName = item.getName();
+                int pageIndex = com.alvario.easyview.ezview.BaseEzView.findSpinePage(map, fileName, compName);
+                item.setRating(pageIndex);
+            }
+
+            // Nothing is written unless at least one item matched. On a match, the list is saved
+            // to storage first and then set back as the in-memory list.
+            if(same == false) return;
+            getCacheManager().save(context, items);
+            getCacheManager().setItems(items);
+        } catch (Exception ignore) {}
+
+    }
+
+
+    /**
+     * ListBinder.decodeNames is static, so this setting affects every binder. shortcutType is
+     * assigned before isCapitalMode() is consulted.
+     */
+    public void setCapitalMode(CapitalMode type) {
+        getOptions().shortcutType = type;
+        if(isCapitalMode()) ListBinder.decodeNames = true;
+        else ListBinder.decodeNames = false;
+        getNavigator().setString("App", "File.Name.Type", getOptions().shortcutType.name());
+    }
+
+
+    public void setCutTop(int top) {
+        // Negative values are ignored. The write is refused when marginLeft plus top exceeds 90.
+        if(top < 0) return;
+        if(getImageSettings().marginLeft+top > 90) return;
+        getImageSettings().marginTop = top;
+        getNavigator().setInt("ImageView", "Cut.Top", getImageSettings().marginTop);
+    }
+
+
+    public void setRotation(int a) {
+        // Java's % keeps the sign of the dividend. So 450 becomes 90, 720 becomes 0, and -90 stays
+        // -90.
+        getImageSettings().padding = (a % 360);
+        getNavigator().setInt("ImageView", "View.Rotate", getImageSettings().padding);
+    }
+
+
+    public void applyOrientationNow(Activity a, View blockLayout, View progressBar, boolean forceRecalc) {
+        // This only acts on API 34 and later, which is the range that applyWindowOptions skips.
+        if (android.os.Build.VERSION.SDK_INT < 34) return;
+        updateTopPadding(a,blockLayout, progressBar, forceRecalc);
+    }
+
+
+    public void setFontUnitType(boolean b) {
+        getTextSettings().fontUnitType = b;
+        getNavigator().setBoolean("TextView", "Font.Size.UnitType", getTextSettings().fontUnitType);
+    }
+
+
+    /**
+     * The pitch is clamped to [50, 200], so 30 becomes 50 and 250 becomes 200. It is kept in
+     * getTextSettings().thumbnailHeight. An unchanged value is not written.
+     */
+    public void setTtsPitch(int pitch) {
+        if(pitch < 50) pitch = 50;
+        if(pitch > 200) pitch = 200;
+        if(getTextSettings().thumbnailHeight == pitch) return;
+        getTextSettings().thumbnailHeight = pitch;
+        getNavigator().setInt("TextView", "TTS.Pitch", getTextSettings().thumbnailHeight);
+    }
+
+
+    public void setDarkColorText(String color) {
+        getNavigator().setString("App", "App.Theme.TextView.Dark.Color.Text", color.trim());
+    }
+
+
+    public void setBtWait(boolean b) {
+        getOptions().allowPrint = b;
+        getNavigator().setBoolean("App", "BT.connection.wait", getOptions().allowPrint);
+    }
+
+
+    public void setGammaMode(PageType type, boolean b) {
+        setViewEffect(PageType.TEXT, "Gamma", b);
+        getStyleFor(type).gamma = b;
+    }
+
+
+    /**
+     * elapsedTime is reset to 0 even when the store is not ready and nothing is saved. With force,
+     * markInitialized() runs before the save.
+     */
+    public boolean saveIfNeeded(Context context, boolean force) {
+        elapsedTime = 0;
+        if (!getNavigator().isReady()) return false;
+        if (force) markInitialized();
+        return getNavigator().save(context, getConfigPath());
+    }
+
+
+
+    /**
+     * Each line of ".ftp_opds" is parsed into a profile. Lines that fail to parse and hosts
+     * already seen are skipped. The list is capped at 200, and any read failure returns an empty
+     * list, never null.
+     */
+    public List loadFtpList(Context context) {
+        List out = new ArrayList<>();
+        try {
+            List results = FileUtils.readLinesWithEncoding(context, getEasyviewPath(context,".ftp_opds"), TextEncoding.ttUTF8);
+            if (results == null || results.isEmpty()) return out;
+
+            for (Object n1 : results) {
+                String encoded = (String) n1;
+                ConnectionProfile api = DictionaryItem.fromLine(encoded);
+                if (api == null) continue;
+
+                // Duplicates are matched by host, and the first occurrence wins.
+                if (indexOfItemByName(out, api.getHost()) >= 0) continue;
+                out.add(api);
+            }
+
+            // Excess entries are dropped from the front, so the last 200 accepted entries remain.
+            // For example, 230 entries lose the first 30.
+            int maximum = 200;
+            while (out.size() > maximum) {
+                out.remove(0);
+            }
+        } catch (Exception ignore) {
+        }
+        return out;
+    }
+
+
+    /**
+     * This returns true only when the saved source parses and resolves to a non-empty path. The
+     * file cache is reset before the entry is flushed. Any exception returns false.
+     */
+    public boolean restoreSavedPath(Context context, String savedSource, boolean isParent) {
+        try {
+            FileRecord saveItem= FileRecord.parse(savedSource);
+            if(saveItem == null) return false;
+
+            String srcPath = AppUtils.trimTrailingSlash(saveItem.getFirstSegment());
+            String finalPath = isParent ? AppUtils.getParentPath(srcPath) : srcPath;
+            String trimmed = AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, finalPath));
+            if(trimmed == null || trimmed.isEmpty()) return false;
+
+            MyApp.instance.resetFileCache();
+            String fileName = StorageHelper.trimPath(context, trimmed);
+            PageRepository.getCache().flushEntry(context, fileName);
+        } catch (Exception ignore) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public HistoryRetention getHistoryRetention() {
+        getOptions().scrollMode = HistoryRetention.parse(getNavigator().getString("App", "App.Cache.Time", getOptions().scrollMode.name()));
+        return getOptions().scrollMode;
+    }
+
+
+    public boolean isHighlightOld() {
+        getOptions().highlightOld = getNavigator().getBoolean("App", "File.HighLight.Old", getOptions().highlightOld);
+        return getOptions().highlightOld;
+    }
+
+
+    public boolean isAutoScrollGesture() {
+        return getNavigator().getBoolean("App", "Gesture.AutoScroll", true);
+    }
+
+
+    public Clock getImageQuality() {
+        getImageSettings().colorScheme = Clock.fromName(getNavigator().getString("ImageView", "Image.Quality", getImageSettings().colorScheme.name()));
+
+        return getImageSettings().colorScheme;
+    }
+
+
+    /**
+     * The value of the old "Swipe.MenuTab" key never affects the result; it is only read so it can
+     * be blanked.
+     */
+    public boolean isSwipeMenuTab() {
+        boolean a = getNavigator().getBoolean("App", "Swipe.MenuTab", true);
+        if(a == false) { // clear the old key once it has been turned off
+            getNavigator().setString("App", "Swipe.MenuTab", "");
+        }
+
+        // The returned setting comes only from "MenuTab.Swipe".
+        return getNavigator().getBoolean("App", "MenuTab.Swipe", true);
+    }
+
+
+    public boolean isSyncOptionDate() {
+        SyncSettings.SyncState st = SyncSettings.state;
+        st.autoPrompt = getNavigator().getBoolean("App","Sync.Option.Date", st.autoPrompt);
+        return st.autoPrompt;
+    }
+
+
+    public String getUserFontName() {
+        // When isBusy() is false, this returns "" without reading the store. The stored name goes
+        // through decodeEz, matching encodeEz in setFontName.
+        if(isBusy() == false) return "";
+        getTextSettings().fontName = TextUtils2.decodeEz(getNavigator().getString("TextView", "Font.User", getTextSettings().fontName)).trim();
+        return getTextSettings().fontName;
+    }
+
+
+    public int getTtsPitch() {
+        getTextSettings().thumbnailHeight = getNavigator().getInt("TextView", "TTS.Pitch", getTextSettings().thumbnailHeight);
+        return getTextSettings().thumbnailHeight;
+    }
+
+
+    public String getLightColorBack() {
+        String value = getNavigator().getString("App", "App.Theme.TextView.Light.Color.Back", "").trim();
+        return value;
+    }
+
+
+
+    /**
+     * Both views must be found, or the result is null. The R.id.block_layer view is checked first,
+     * and the first visible one is returned; null means neither is visible.
+     */
+    public ViewGroup findContainerView(Activity a){
+        if(a == null) return null;
+        try {
+            ViewGroup progressBar = (ViewGroup)a.findViewById(R.id.block_layer);
+            ViewGroup blockLayout = (ViewGroup) a.findViewById(R.id.progress_bar);
+            if(progressBar == null) return null;
+            if(blockLayout == null) return null;
+
+            if(AppUtils.isVisible(progressBar)) return progressBar;
+            if(AppUtils.isVisible(blockLayout)) return blockLayout;
+        } catch (Exception ignore) {
+        }
+        return null;
+    }
+
+
+    /**
+     * The tap area is a 3x3 grid with x and y from 0 to 2. Each cell has a built-in default
+     * action, and a value saved under the section and cell key replaces it. If nothing is saved,
+     * the default name is passed to ActionCommand.fromName.
+     */
+    public ActionCommand resolveClickAction(PageType type, TouchGesture gesture, int x, int y) {
+
+        String keyPrefix = keyFromPosition(gesture);
+
+
+        ActionCommand fixedAction = ActionCommand.NONE;
+
+        // Rows are checked first. The top row defaults to previous page and the bottom row to next
+        // page. Columns only matter in the middle row: left gives view option and right gives
+        // option. For text, the centre cell (1,1) keeps NONE.
+        if (y == 0) {
+            fixedAction = ActionCommand.PAGE_PREV;
+        } else if (y == 2) {
+            fixedAction = ActionCommand.PAGE_NEXT;
+        } else if (y == 1) {
+
+            if (x == 0) {
+                fixedAction = ActionCommand.VIEW_OPTION;
+            } else if (x == 2) {
+                fixedAction = ActionCommand.OPTION;
+            }
+        }
+
+        String section = "TextView";
+
+        // Image pages read from the "ImageView" section, so a cell saved for text never applies to
+        // images. The centre cell defaults to zoom only here.
+        if (type == PageType.IMAGE) {
+            section = "ImageView";
+            if (x == 1 && y == 1) {
+                fixedAction = ActionCommand.ZOOM;
+            }
+        }
+
+        // Only a single tap keeps the built-in defaults. Every other gesture starts from NONE and
+        // gets an action only from a saved entry.
+        if(gesture == TouchGesture.SINGLE_TAP) {
+        } else {
+            fixedAction  = ActionCommand.NONE;
+        }
+
+        // The key is built from the gesture prefix and the cell. For example, x=0, y=2 gives
+        // "<prefix>.0_2".
+        String key = String.format(Locale.getDefault(), "%s.%d_%d", keyPrefix, x, y);
+
+        String fixedName = fixedAction.name();
+
+        String saved = getNavigator().getString(section, key, fixedName);
+
+        return ActionCommand.fromName(saved);
+    }
+
+
+    /**
+     * A readable but empty list falls back to ["txt"]. A failure returns an empty list instead.
+     */
+    public List getTextExtensions(Context context) {
+        try {
+            List items = FileUtils.readLinesTrimmed(context, getEasyviewPath(context,".file_ext_text"), TextEncoding.ttUTF8, true);
+            if (items == null) items = new ArrayList<>();
+            if (items.isEmpty()) items.add("txt");
+            return items;
+        } catch (Exception ignore) {
+            return new ArrayList<>();
+        }
+    }
+
+
+    public boolean openFileWithOptions(Context context, String name, boolean saveHistory, boolean openFolder, boolean useLocation) {
+        if(context == null) return false;
+        try {
+            if(name == null || name.isEmpty()) return false;
+            FileRecord record = FileRecord.parse(name);
+            return openBook(context, record, saveHistory, openFolder, useLocation);
+        } catch (Exception ignore) {
+        }
+        return false;
+    }
+
+
+    public void setBookmarkShow(boolean b){
+        getNavigator().setBoolean("App", "App.Bookmark.Show", b);
+    }
+
+
+    public void setOpenFolder(boolean b){
+        getNavigator().setBoolean("App", "File.Open.Folder", b);
+    }
+
+
+    public void setFileConvertCur(boolean b){
+        getNavigator().setBoolean("ImageView", "FileConvert.Page.Cur", b);
+    }
+
+
+    public void setWebToonScroll(boolean b) {
+        getNavigator().setBoolean("ImageView", "Page.WebToon.Scroll", b);
+    }
+
+
+    /**
+     * SyncSettings.state is shared through a static field. An unchanged interval is not written.
+     */
+    public void setSyncAutoSave(TimerInterval type){
+        SyncSettings.SyncState st = SyncSettings.state;
+        if(st.networkMode == type) return;
+        st.networkMode = type;
+        getNavigator().setString("App", "Sync.AutoSave", st.networkMode.name());
+    }
+
+
+    public void setFontName(String name) {
+        getTextSettings().fontName = name;
+        getNavigator().setString("TextView", "Font.User", TextUtils2.encodeEz(getTextSettings().fontName));
+    }
+
+
+    public void setTtsScrollType(app.viewer.option.VerticalAlign type) {
+        if(getTextSettings().toolbarMode == type) return;
+        getTextSettings().toolbarMode = type;
+        getNavigator().setString("TextView", "TTS.Scroll.Type", getTextSettings().toolbarMode.name());
+    }
+
+
+    public void setLightColorBack(String color) {
+        getNavigator().setString("App", "App.Theme.TextView.Light.Color.Back", color.trim());
+    }
+
+
+    public void setBtKeep(boolean b) {
+        getOptions().allowRotate = b;
+        getNavigator().setBoolean("App", "BT.connection.keep", getOptions().allowRotate);
+    }
+
+
+    public void setGrayMode(PageType type, boolean b) {
+        setViewEffect(type, "Gray", b);
+        getStyleFor(type).gray = b;
+    }
+
+
+    public boolean exportBookItems(Context context) {
+        try {
+            return exportEntries(context, bookItems);
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+
+    /**
+     * Only paths accepted by StorageHelper.isRelativeAlias are processed. CacheSizer.skipPath is
+     * set for the duration of the call, and the finally block resets it to "" on every exit,
+     * including early returns. Exceptions are not caught here and propagate after that reset.
+     */
+    public void deleteCacheFiles(AppCompatActivity appCompatActivity, String setItem, String cacheDir) {
+        try {
+            if (StorageHelper.isRelativeAlias(appCompatActivity, setItem) == false) return;
+
+            CacheSizer.skipPath = cacheDir;
+            FileRecord saveItem = FileRecord.parse(setItem);
+            if (saveItem == null) return;
+            String fileName = StorageHelper.resolvePath(appCompatActivity, setItem);
+            long size = getPageProgress(appCompatActivity, fileName, true);
+
+            String sizeStr = AppUtils.formatFileSize(size) + " of cache files deleted.";
+            DialogUtil.showText(ContextUtils.getAppContextViaActivity(appCompatActivity), LogFilter.SYSTEM, sizeStr);
+
+        } finally {
+            CacheSizer.skipPath = "";
+        }
+    }
+
+
+    /**
+     * 	App setting
+     */
+    public HomeListType getFavoriteOpenType() {
+        return HomeListType.parse(getNavigator().getString("App", "App.Favorites.Cate.Open.Type", HomeListType.FAVOR_LIST.name()));
+    }
+
+
+    public ListLayoutType getListLayoutType() {
+        return getListType("");
+    }
+
+
+    public boolean isBrightSwipe() {
+        getOptions().debugMode = getNavigator().getBoolean("App", "Gesture.Bright.Swipe", getOptions().debugMode);
+        return getOptions().debugMode;
+    }
+
+
+    public boolean isImageMoireOn() {
+        return isImageMoire(PageType.IMAGE);
+    }
+
+
+    public boolean isTouchSoundMuted() {
+        getOptions().useCustomFont = getNavigator().getBoolean("App", "Touch.Sound.Mute", getOptions().useCustomFont);
+        return getOptions().useCustomFont;
+    }
+
+
+    public boolean isSyncReadPos() {
+        SyncSettings.SyncState st = SyncSettings.state;
+        st.paused = getNavigator().getBoolean("App","Sync.Option.ReadPos", st.paused);
+        return st.paused;
+    }
+
+
+    public boolean isZoomHorz() {
+        getTextSettings().doubleTapZoom = getNavigator().getBoolean("TextView", "Zoom.Horz", getTextSettings().doubleTapZoom);
+        return getTextSettings().doubleTapZoom;
+    }
+
+
+    public app.viewer.option.VerticalAlign getTtsScrollType() {
+        getTextSettings().toolbarMode = app.viewer.option.VerticalAlign.parse(getNavigator().getString("TextView", "TTS.Scroll.Type", getTextSettings().toolbarMode.name()));
+        return getTextSettings().toolbarMode;
+    }
+
+
+    public String getLightColorText() {
+        String value = getNavigator().getString("App", "App.Theme.TextView.Light.Color.Text", "").trim();
+        return value;
+    }
+
+
+    public boolean isTitleMargin(){
+        getOptions().ttsAutoPlay = getNavigator().getBoolean("App", "View.Title.Margin", getOptions().ttsAutoPlay);
+        return getOptions().ttsAutoPlay;
+    }
+
+
+    public ActionCommand getTapActionFor(PageType type, TapZone zone) {
+        if (zone == TapZone.NONE) {
+            return ActionCommand.NONE;
+        }
+        String section = getViewName(type);
+        String key = getViewKey(zone);
+
+        String value = getNavigator().getString(section, key, ActionCommand.NONE.name());
+        ActionCommand action = ActionCommand.fromName(value);
+        return action;
+    }
+
+
+    /**
+     * This returns -1 for a null or empty name, when no profile matches, or on any failure such as
+     * a null list or a non-profile element. Matching is exact and case-sensitive.
+     */
+    public int indexOfProfileId(List list, String searchName) {
+        try {
+
+            if (searchName == null || searchName.isEmpty()) return -1;
+            for (int i = 0; i < list.size(); i++) {
+                ConnectionProfile e = (ConnectionProfile) list.get(i);
+                if (e.getProfileId().equals(searchName)) return i;
+            }
+        } catch (Exception ignore) {
+        }
+        return -1;
+    }
+
+
+    public DictionaryData getRubyExcludeDict(Context context) {
+        return loadEasyviewDefault(context, ".ruby_dic_exclude");
+    }
+
+
+    public boolean restoreFile(Context context, String easyviewBookName) {
+        return getEntryStore().restoreLastFile(context, easyviewBookName);
+    }
+
+
+    public void setBookmarkSort(SortOrder type){
+        getNavigator().setString("App", "App.Bookmark.Sort", type.name());
+    }
+
+
+    public void setNoSavePos(boolean b){
+        getNavigator().setBoolean("App", "File.Pos.NoSave", b);
+    }
+
+
+    public void setFileConvertSaveHd(boolean enabled) {
+        getNavigator().putBoolean("ImageView", "FileConvert.SaveHD", enabled);
+    }
+
+
+    public void setZoomDoubleTap(boolean enabled) {
+        getNavigator().putBoolean("ImageView", "Zoom.DoubleTap", enabled);
+    }
+
+
+    public void setSyncAutoSaveMode(ExitAction action) {
+        SyncManager.SyncSettings syncSettings = SyncManager.settings;
+        syncSettings.retryMode = action;
+        getNavigator().putString("App", "Sync.AutoSave.After", syncSettings.retryMode.name());
+    }
+
+
+    public void setTextZoomHorz(boolean enabled) {
+        getTextSettings().doubleTapZoom = enabled;
+        getNavigator().putBoolean("TextView", "Zoom.Horz", getTextSettings().doubleTapZoom);
+    }
+
+
+    public void setTtsSpecIgnore(HanjaMode mode) {
+        getTextSettings().sortOrder = mode;
+        getNavigator().putString("TextView", "TTS.spec.ignore", getTextSettings().sortOrder.name());
+    }
+
+
+    /**
+     * The text is trimmed before storing. A null text throws.
+     */
+    public void setTextLightColorText(String text) {
+        getNavigator().putString("App", "App.Theme.TextView.Light.Color.Text", text.trim());
+    }
+
+
+    public void setPlayButtonDisable(boolean disabled) {
+        getOptions().pendingSave = disabled;
+        getNavigator().putBoolean("App", "BT.button.play.disable", getOptions().pendingSave);
+    }
+
+
+    public void setInvert(PageType type, boolean enabled) {
+        setEffect(type, "Invert", enabled);
+        getStyleFor(type).invert = enabled;
+    }
+
+
+    public boolean isTtsReady(Context context) {
+        return getDictionaryStore().isReady(context);
+    }
+
+
+    /**
+     * Emptying bookItems makes the next ensureMenuCached call import favorites again.
+     */
+    public void clearCache() {
+        bookItems.clear();
+        StorageHelper.getInstance().clear();
+    }
+
+
+    /**
+     * Loads the option file on every call, and the result is not kept.
+     */
+    public boolean hasSearchOption(Context context, String name) {
+        AttributeMap attributes = new AttributeMap();
+        attributes.load(context, MyApp.instance.getOptionFileName());
+        return attributes.getBoolean(optionKey(name));
+    }
+
+
+    /**
+     * Any other tab, including null, gets the default view type.
+     */
+    public ListLayoutType getRecyclerViewForTab(MenuTab tab) {
+        if (tab == MenuTab.MENU_TAB_FAVOR) {
+            return getFavoritesViewType();
+        } else if (tab == MenuTab.MENU_TAB_HISTORY) {
+            return getHistoryViewType();
+        } else if (tab == MenuTab.MENU_TAB_BOOKMARK) {
+            return getBookmarkViewType();
+        } else {
+            return getDefaultViewType();
+        }
+    }
+
+
+    public boolean isGestureListEnabled() {
+        getOptions().vibrateOnTurn = getNavigator().getBoolean("App", "Gesture.List", getOptions().vibrateOnTurn);
+        return getOptions().vibrateOnTurn;
+    }
+
+
+    public int getScreenOrientation2() {
+        getImageSettings().scrollOffset = getNavigator().getInt("ImageView", "Screen.Orientation", getImageSettings().scrollOffset);
+        return getImageSettings().scrollOffset;
+    }
+
+
+    public boolean isWifiDownload() {
+        getOptions().showToolbar = getNavigator().getBoolean("App", "Network.Down.Wifi", getOptions().showToolbar);
+        return getOptions().showToolbar;
+    }
+
+
+    public String getSyncPath() {
+        return getEasyviewFile(".sync");
+    }
+
+
+    public boolean isZoomVert() {
+        getTextSettings().showProgress = getNavigator().getBoolean("TextView", "Zoom.Vert", getTextSettings().showProgress);
+        return getTextSettings().showProgress;
+    }
+
+
+    public HanjaMode getTtsSpecIgnore() {
+        getTextSettings().sortOrder = HanjaMode.parse(getNavigator().getString("TextView", "TTS.spec.ignore", getTextSettings().sortOrder.name()));
+        return getTextSettings().sortOrder;
+    }
+
+
+    public boolean isFileIconBw() {
+        return getNavigator().getBoolean("App", "File.Icon.BW", false);
+    }
+
+
+    public boolean isTitleOverlay() {
+        getOptions().useTts = getNavigator().getBoolean("App", "View.Title.Overlay", getOptions().useTts);
+        return getOptions().useTts;
+    }
+
+
+    public RenderSpeed getLongPagingSpeed() {
+        return RenderSpeed.parse(getNavigator().getString("App", "Touch.Long.Paging.Speed", RenderSpeed.NORMAL.name()));
+    }
+
+
+    /**
+     * Matches case-insensitively after removing a trailing slash. Any exception, such as from a
+     * null list or an element that is not a DictionaryItem, gives -1.
+     */
+    public int indexOfItemByName(List list, String name) {
+        try {
+            String trimmed = AppUtils.trimTrailingSlash(name);
+            for (int i = 0; i < list.size(); i++) {
+                if (((DictionaryItem) list.get(i)).getName().equalsIgnoreCase(trimmed)) {
+                    return i;
+                }
+            }
+            return -1;
+        } catch (Exception exception) {
+            return -1;
+        }
+    }
+
+
+    public DictionaryData getRubyDictionary(Context context) {
+        return loadEasyviewDefault(context, ".ruby_dic_name");
+    }
+
+
+    /**
+     * Stores the file path, position and save time in the "ezview.temp.tts" preferences for
+     * loadTtsPosition. A null context returns false without calling hasTtsTemp. The other failure
+     * paths call hasTtsTemp first.
+     */
+    public boolean saveTtsPosition(Context context, TEzViewText textView, int position) {
+        if (context == null) {
+            return false;
+        }
+        try {
+            if (position < 0 || textView == null) {
+                hasTtsTemp(context);
+                return false;
+            }
+            String fileName = textView.getFileName();
+            // A view with no file name borrows the dictionary name, so the record below can be
+            // parsed.
+            if (fileName == null || fileName.isEmpty()) {
+                String dictionaryName = getDictionaryName(context);
+                if (dictionaryName != null && !dictionaryName.isEmpty()) {
+                    textView.setFileName(dictionaryName);
+                }
+            }
+            if (!openText(textView, position)) {
+                hasTtsTemp(context);
+                return false;
+            }
+            FileRecord record = FileRecord.parse(textView.getFileName());
+            if (record == null) {
+                hasTtsTemp(context);
+                return false;
+            }
+            // The path is taken before the view's file name may change below. It is lowercased so
+            // the case-insensitive compare in loadTtsPosition matches.
+            String path = record.getPathString().toLowerCase();
+            if (position >= 0) {
+                // Failures in this block are ignored, so the position is still written.
+                try {
+                    if (position > textView.getLastPosition(-1) && openText(textView, position)) {
+                        saveEntryFlag(context, record.toString(), true);
+                        textView.setFileName(record.toString());
+                        textView.setFileNameOld(textView.getFileName());
+                    }
+                } catch (Exception exception) {
+                }
+            }
+            // Mode 0 is Context.MODE_PRIVATE. apply() writes to disk asynchronously but updates
+            // the in-memory values at once, so an immediate read sees them.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("ezview.temp.tts", 0);
+            if (sharedPreferences == null) {
+                return false;
+            }
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor == null) {
+                return false;
+            }
+            editor.putString("file", path);
+            editor.putInt("pos", position);
+            editor.putLong("date", System.currentTimeMillis());
+            editor.apply();
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+
+    public void setBookmarkSortViewer(SortOrder order) {
+        getNavigator().putString("App", "App.Bookmark.Sort.Viewer", order.name());
+    }
+
+
+    public void setFileSortFirst(boolean enabled) {
+        getNavigator().putBoolean("App", "File.Sort.First", enabled);
+    }
+
+
+    public void setFileConvertSaveZip(boolean enabled) {
+        getNavigator().putBoolean("ImageView", "FileConvert.SaveZip", enabled);
+    }
+
+
+    public void setZoomKeep(boolean keep) {
+        getImageSettings().hasShadow = keep;
+        getNavigator().putBoolean("ImageView", "Zoom.Keep", getImageSettings().hasShadow);
+    }
+
+
+    /**
+     * Writes only when isUnavailable() returns true. setSyncFolder, setSyncHost and isSyncUse use
+     * the same gate.
+     */
+    public void setSyncDate(long date) {
+        if (!isUnavailable()) {
+            return;
+        }
+        SyncManager.SyncSettings syncSettings = SyncManager.settings;
+        syncSettings.lastRun = date;
+        getNavigator().putLong("App", "Sync.Date", syncSettings.lastRun);
+    }
+
+
+    public void setZoomVert(boolean enabled) {
+        getTextSettings().showProgress = enabled;
+        getNavigator().putBoolean("TextView", "Zoom.Vert", getTextSettings().showProgress);
+    }
+
+
+    /**
+     * Clamps to 50..500, so 20 becomes 50 and 900 becomes 500. The skip compares against the
+     * cached field, not the store, so the field must already reflect the stored value.
+     */
+    public void setTtsSpeed(int speed) {
+        if (speed < 50) {
+            speed = 50;
+        }
+        if (speed > 500) {
+            speed = 500;
+        }
+        if (getTextSettings().thumbnailWidth == speed) {
+            return;
+        }
+        getTextSettings().thumbnailWidth = speed;
+        getNavigator().putInt("TextView", "TTS.Speed", getTextSettings().thumbnailWidth);
+    }
+
+
+    public void setFileIconBw(boolean enabled) {
+        getNavigator().putBoolean("App", "File.Icon.BW", enabled);
+    }
+
+
+    public void setResumeButtonDisable(boolean disabled) {
+        getOptions().allowSearch = disabled;
+        getNavigator().putBoolean("App", "BT.button.resume.disable", getOptions().allowSearch);
+    }
+
+
+    public void setSepia(PageType type, boolean enabled) {
+        setEffect(type, "Sepia", enabled);
+        getStyleFor(type).sepia = enabled;
+    }
+
+
+    public boolean isTtsAvailable(Context context) {
+        return getSpeechManager().isAvailable(context);
+    }
+
+
+    /**
+     * Returns the saved position only when the stored path matches path, ignoring case, and the
+     * entry is no older than maxAgeMs. Otherwise it returns -1. A maxAgeMs of zero or less skips
+     * the age check.
+     */
+    public int loadTtsPosition(Context context, String prefsName, String path, long maxAgeMs) {
+        if (context == null) {
+            return -1;
+        }
+        try {
+            FileRecord record = FileRecord.parse(path);
+            if (record == null) {
+                hasTtsTemp(context);
+                return -1;
+            }
+            String recordPath = record.getPathString().toLowerCase();
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            if (sharedPreferences == null) {
+                return -1;
+            }
+            // Running the stored string through the same record means both sides of the comparison
+            // come from getPathString().
+            record.reload(sharedPreferences.getString("file", ""));
+            String savedPath = record.getPathString().toLowerCase();
+            if (savedPath == null || savedPath.isEmpty() || !savedPath.equalsIgnoreCase(recordPath) || FileRecord.parse(savedPath) == null) {
+                hasTtsTemp(context);
+                return -1;
+            }
+            if (maxAgeMs > 0L) {
+                // A missing date reads as 0, so with any positive maxAgeMs the entry counts as
+                // expired. For example, a maxAgeMs of 60000 and a save made 90000 ms ago also give
+                // -1.
+                long savedDate = sharedPreferences.getLong("date", 0L);
+                if (System.currentTimeMillis() - savedDate > maxAgeMs) {
+                    hasTtsTemp(context);
+                    return -1;
+                }
+            }
+            return sharedPreferences.getInt("pos", -1);
+        } catch (Exception exception) {
+            return -1;
+        }
+    }
+
+
+    /**
+     * Drops the binding for type. releaseHandlers runs first, then the entry's looper is quit and
+     * the entry is removed. Each step has its own catch, so removal still happens when quitting
+     * fails. Looper.quit discards messages still queued.
+     */
+    public void ensureHandler(PageType type) {
+        releaseHandlers();
+        int index = indexOfTarget(type);
+        if (index < 0) {
+            return;
+        }
+        try {
+            HandlerEntry entry = (HandlerEntry) bindings.get(index);
+            try {
+                entry.handler.getLooper().quit();
+            } catch (Exception exception) {
+            }
+            entry.handler = null;
+        } catch (Exception exception) {
+        }
+        try {
+            bindings.remove(index);
+        } catch (Exception exception) {
+        }
+    }
+
+
+    /**
+     * Null and blank keys map to two different sentinels, so they never share an entry. Other keys
+     * are only trimmed, so "  a " becomes "a".
+     */
+    public String normalizeKey(String key) {
+        String trimmed = (key == null ? "_$_@all@_$_" : key).trim();
+        return trimmed.isEmpty() ? "_$_@def@_$_" : trimmed;
+    }
+
+
+    public ListLayoutType getBookmarkViewType() {
+        return ListLayoutType.VERT;
+    }
+
+
+    public boolean isGestureAppClose() {
+        return getNavigator().getBoolean("App", "Gesture.List.AppClose", false);
+    }
+
+
+    public boolean isShuffle() {
+        return getNavigator().getBoolean("ImageView", "View.Shuffle", false);
+    }
+
+
+    public boolean isWifiList() {
+        getOptions().autoRotate = getNavigator().getBoolean("App", "Network.List.Wifi", getOptions().autoRotate);
+        return getOptions().autoRotate;
+    }
+
+
+    public SaveMode getSyncType() {
+        SyncManager.SyncSettings syncSettings = SyncManager.settings;
+        syncSettings.cacheMode = SaveMode.parse(getNavigator().getString("App", "Sync.Type", syncSettings.cacheMode.name()));
+        return syncSettings.cacheMode;
+    }
+
+
+    public Visibility getEpubImageShow() {
+        getTextSettings().pageNumberVisibility = Visibility.parse(getNavigator().getString("TextView", "View.Epub.Image.Show", getTextSettings().pageNumberVisibility.name()));
+        return getTextSettings().pageNumberVisibility;
+    }
+
+
+    public int getTtsSpeed() {
+        getTextSettings().thumbnailWidth = getNavigator().getInt("TextView", "TTS.Speed", getTextSettings().thumbnailWidth);
+        return getTextSettings().thumbnailWidth;
+    }
+
+
+    public long getCacheThumbDuration() {
+        return getCacheDuration(getCacheThumbTime());
+    }
+
+
+    public boolean isTitleShow() {
+        return getNavigator().getBoolean("App", "View.Title.Show", true);
+    }
+
+
+    /**
+     * With checkBusy true and isBusy() false, this returns false without reading the store,
+     * whatever the default. The key is "View.Effect." plus effect, under the section from
+     * getViewName. For example, "Blur.More" gives "View.Effect.Blur.More".
+     */
+    public boolean getEffectEnabled(PageType type, String effect, boolean enabled, boolean checkBusy) {
+        if (checkBusy) {
+            if (!isBusy()) {
+                return false;
+            }
+        }
+        String viewName = getViewName(type);
+        String key = "View.Effect." + effect;
+        return getNavigator().getBoolean(viewName, key, enabled);
+    }
+
+
+    /**
+     * Requires an exact, case-sensitive tag match. A null or empty name gives -1 without scanning.
+     */
+    public int indexOfItemByTag(List list, String name) {
+        try {
+            if (name == null || name.isEmpty()) {
+                return -1;
+            }
+            for (int i = 0; i < list.size(); i++) {
+                if (((DictionaryItem) list.get(i)).getTag().equals(name)) {
+                    return i;
+                }
+            }
+            return -1;
+        } catch (Exception exception) {
+            return -1;
+        }
+    }
+
+
+    public DictionaryData loadDictionary(Context context, BookFile bookFile, String id) {
+        return loadGalmuri(context, bookFile, loadNew(context, id));
+    }
+
+
+    /**
+     * Uses the same keys as saveTtsPosition but in the separate "ezview.temp.tts.old_pos" file, so
+     * loadTtsPosition can read it back when given that name. A negative position, an empty path or
+     * an unparseable path calls clearTtsOldPosition and returns false.
+     */
+    public boolean saveTtsOldPosition(Context context, String path, int position) {
+        if (context == null) {
+            return false;
+        }
+        try {
+            if (position < 0 || path == null || path.isEmpty()) {
+                clearTtsOldPosition(context);
+                return false;
+            }
+            FileRecord record = FileRecord.parse(path);
+            if (record == null) {
+                clearTtsOldPosition(context);
+                return false;
+            }
+            String recordPath = record.getPathString().toLowerCase();
+            SharedPreferences sharedPreferences = context.getSharedPreferences("ezview.temp.tts.old_pos", 0);
+            if (sharedPreferences == null) {
+                return false;
+            }
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor == null) {
+                return false;
+            }
+            editor.putString("file", recordPath);
+            editor.putInt("pos", position);
+            editor.putLong("date", System.currentTimeMillis());
+            editor.apply();
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+
+    public void setCacheTime(HistoryRetention retention) {
+        getOptions().scrollMode = retention;
+        getNavigator().putString("App", "App.Cache.Time", getOptions().scrollMode.name());
+    }
+
+
+    public void setFileSortReverse(boolean enabled) {
+        getNavigator().putBoolean("App", "File.Sort.Reverse", enabled);
+    }
+
+
+    public void setImageViewStretch(boolean enabled) {
+        getNavigator().putBoolean("ImageView", "View.Stretch", enabled);
+    }
+
+
+    /**
+     * mode is stored as given. lastOpenedTime follows it: 1 gives 0, 2 gives 5, 3 gives 10, 4
+     * gives 20, 5 gives 30 and 6 gives 60. A mode of 0 or any other value leaves it at 0.
+     */
+    public void setKeepScreen(Context context, int mode) {
+        getOptions().pageOffset = mode;
+        getOptions().lastOpenedTime = 0L;
+        if (getOptions().pageOffset != 0) {
+            switch (getOptions().pageOffset) {
+                case 1:
+                    getOptions().lastOpenedTime = 0L;
+                    break;
+                case 2:
+                    getOptions().lastOpenedTime = 5L;
+                    break;
+                case 3:
+                    getOptions().lastOpenedTime = 10L;
+                    break;
+                case 4:
+                    getOptions().lastOpenedTime = 20L;
+                    break;
+                case 5:
+                    getOptions().lastOpenedTime = 30L;
+                    break;
+                case 6:
+                    getOptions().lastOpenedTime = 60L;
+                    break;
+                default:
+                    break;
+            }
+        }
+        getNavigator().putInt("App", "KeepScreen", getOptions().pageOffset);
+    }
+
+
+    public void setSyncFolder(String folder) {
+        if (!isUnavailable()) {
+            return;
+        }
+        SyncManager.SyncSettings syncSettings = SyncManager.settings;
+        syncSettings.server = folder;
+        getNavigator().putString("App", "Sync.Folder", syncSettings.server);
+    }
+
+
+    public void setEpubImageShow(Visibility visibility) {
+        getTextSettings().pageNumberVisibility = visibility;
+        getNavigator().putString("TextView", "View.Epub.Image.Show", getTextSettings().pageNumberVisibility.name());
+    }
+
+
+    public void setTtsStopTel(boolean enabled) {
+        getTextSettings().wrapText = enabled;
+        getNavigator().putBoolean("TextView", "TTS.stop.tel", getTextSettings().wrapText);
+    }
+
+
+    public void setCacheThumbTime(HistoryRetention retention) {
+        getOptions().cacheKeep = retention;
+        getNavigator().putString("App", "App.Cache.Thumb.Time", getOptions().cacheKeep.name());
+    }
+
+
+    public void setRemoteControlType(AuthMode mode) {
+        getNavigator().putString("App", "BT.RemoteControl.Type", mode.name());
+    }
+
+
+    public void setSharp(PageType type, boolean value) {
+        setEffect(PageType.TEXT, "Sharp", value);
+        getStyleFor(type).sharp = value;
+    }
+
+
+    public void loadCurrent(Context context) {
+        importSettings(context, getConfigPath(), false);
+    }
+
+
+    /**
+     * started is threaded through repeated calls, so PendingMessageHolder.initLibrary runs at most
+     * once per chain. reloadCache runs only while the cache manager is empty. An exception returns
+     * false even if started was true.
+     */
+    public boolean ensureSyncReady(Context context, boolean started) {
+        try {
+            if (!getCacheManager().isEmpty()) {
+                return started;
+            } else {
+                if (!started) {
+                    started = true;
+                    PendingMessageHolder.initLibrary(context);
+                }
+                reloadCache(context);
+                return started;
+            }
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+
+    /**
+     * For example, "book" gives "book.@option#noimage". hasSearchOption and saveOptionNoImage both
+     * go through this, so they read and write the same key.
+     */
+    public String optionKey(String name) {
+        return normalizeKey(name) + ".@option#noimage";
+    }
+
+
+    public ListLayoutType getFavoritesViewType() {
+        return getViewType(".Favorites");
+    }
+
+
+    public TtsMode getGestureTts() {
+        return TtsMode.fromName(getNavigator().getString("App", "Gesture.TTS", TtsMode.NONE.name()));
+    }
+
+
+    public ViewLayout getSplitType2() {
+        getImageSettings().textAlign = ViewLayout.parse(getNavigator().getString("ImageView", "Split.Type", getImageSettings().textAlign.name()));
+        return getImageSettings().textAlign;
+    }
+
+
+    public List getItemList() {
+        return dictionaries;
+    }
+
+
+    /**
+     * When isUnavailable() is false, the in-memory flag is forced to false but the stored value is
+     * left untouched.
+     */
+    public boolean isSyncUse() {
+        if (!isUnavailable()) {
+            SyncManager.settings.enabled = false;
+            return false;
+        }
+        SyncManager.SyncSettings syncSettings = SyncManager.settings;
+        syncSettings.enabled = getNavigator().getBoolean("App", "Sync.Use", syncSettings.enabled);
+        return syncSettings.enabled;
+    }
+
+
+    public boolean isViewStretch() {
+        return getNavigator().getBoolean("TextView", "View.Stretch", false);
+    }
+
+
+    public boolean isTtsStopTel() {
+        getTextSettings().wrapText = getNavigator().getBoolean("TextView", "TTS.stop.tel", getTextSettings().wrapText);
+        return getTextSettings().wrapText;
+    }
+
+
+    public HistoryRetention getCacheThumbTime() {
+        getOptions().cacheKeep = HistoryRetention.parse(getNavigator().getString("App", "App.Cache.Thumb.Time", getOptions().cacheKeep.name()));
+        return getOptions().cacheKeep;
+    }
+
+
+    public boolean isTitle24() {
+        return getNavigator().getBoolean("App", "View.Title.Time24", false);
+    }
+
+
+    public boolean isBlur(PageType type) {
+        getStyleFor(type).blur = getEffectEnabled(PageType.TEXT, "Blur", getStyleFor(type).blur, true);
+        return getStyleFor(type).blur;
+    }
+
+
+    /**
+     * Entries are "key=value" strings, and the "=" keeps "ab" from matching "abc=1". A null or
+     * empty list gives -1. Nothing is caught here, so an element that is not a String throws.
+     */
+    public int indexOfItemByPrefix(List list, String prefix) {
+        if (list != null) {
+            if (!list.isEmpty()) {
+                prefix = prefix + "=";
+                for (int i = 0; i < list.size(); i++) {
+                    if (((String) list.get(i)).startsWith(prefix)) {
+                        return i;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    public DictionaryData loadDictionaryPlain(Context context, BookFile bookFile) {
+        return loadGalmuri(context, bookFile, null);
+    }
+
+
+    public void saveTextReplace(Context context, BookFile bookFile, DictionaryData data) {
+        dispatchPrefixed(context, ".text_replace", bookFile, data);
+    }
+
+
+    public void setFavoritesOpenType(HomeListType type) {
+        getNavigator().putString("App", "App.Favorites.Cate.Open.Type", type.name());
+    }
+
+
+    public void setFileSortType(SortOrder order) {
+        getOptions().sortBy = order;
+        getNavigator().putString("App", "File.Sort.Type", getOptions().sortBy.name());
+    }
+
+
+    public void setMarginBottom2(int margin) {
+        getNavigator().putInt("ImageView", "Margin.Bottom", margin);
+    }
+
+
+    /**
+     * The battery-optimization request is sent at most once every 5000 ms. An elapsed value of 0
+     * means it was never sent. Any exception skips the remaining steps, including startDisplay.
+     */
+    public void resumeDisplay(Activity activity, View rootView, PowerManager.WakeLock wakeLock) {
+        try {
+            applyStatusBar(activity, true);
+            setBusy(true);
+            if (elapsed == 0L || System.currentTimeMillis() - elapsed > 5000L) {
+                elapsed = System.currentTimeMillis();
+                AppUtils.requestIgnoreBatteryOptimization(activity, true);
+            }
+            startDisplay(activity, rootView, wakeLock);
+        } catch (Exception exception) {
+        }
+    }
+
+
+    public void setSyncHost(String host) {
+        if (!isUnavailable()) {
+            return;
+        }
+        SyncManager.SyncSettings syncSettings = SyncManager.settings;
+        syncSettings.account = host;
+        getNavigator().putString("App", "Sync.Host", syncSettings.account);
+    }
+
+
+    public void setTextViewStretch(boolean enabled) {
+        getNavigator().putBoolean("TextView", "View.Stretch", enabled);
+    }
+
+
+    /**
+     * A null or empty color stores the same default that the getter returns.
+     */
+    public void setTtsTextColor(String color) {
+        String value = color == null || color.isEmpty() ? "#F9A825" : color;
+        getNavigator().putString("TextView", "TTS.color.text", value);
+    }
+
+
+    public void setFileIconDark(boolean dark) {
+        getOptions().keepScreenOn = dark;
+        getNavigator().putBoolean("App", "File.Icon.Dark", getOptions().keepScreenOn);
+    }
+
+
+    public void setPlayButtonToggle(boolean toggle) {
+        getOptions().allowShare = toggle;
+        getNavigator().putBoolean("App", "BT.button.play.toggle", getOptions().allowShare);
+    }
+
+
+    public void setGray(PageType type, boolean gray) {
+        setEffectWithLevel(type, "Gray", "Low", gray);
+        getStyleFor(type).gray = gray;
+    }
+
+
+    public void refreshPreferences(Context context) {
+        saveSource(context);
+    }
+
+
+    /**
+     * Favorites are imported only while bookItems is empty. An exception returns false even if
+     * started was true.
+     */
+    public boolean ensureMenuCached(Context context, boolean started) {
+        try {
+            if (bookItems.isEmpty()) {
+                if (!started) {
+                    started = true;
+                    PendingMessageHolder.initLibrary(context);
+                }
+                importFavorites(context);
+            }
+            return started;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+
+    /**
+     * Returns the shared store after an optional reload. Any failure while reloading is swallowed,
+     * so callers always get the same instance, which may still be nearly empty.
+     */
+    public ConfigStore getNavigator() {
+        try {
+            // Reload a nearly empty store, at most once every two minutes.
+            if (config.getCount() <= 5) {
+                if (config.lastUpdated == 0L || System.currentTimeMillis() - config.lastUpdated > 120000L) {
+                    // The timestamp is set before loading, so a load that throws is not retried
+                    // until 120000 ms (two minutes) have passed.
+                    config.lastUpdated = System.currentTimeMillis();
+                    config.load(ContextUtils.getCurrentActivity());
+                }
+            }
+        } catch (Exception exception) {
+        }
+        return config;
+    }
+
+
+    public ListLayoutType getHistoryViewType() {
+        return ListLayoutType.VERT;
+    }
+
+
+    /**
+     * Returns null when no binding exists for type or when the lookup throws.
+     */
+    public Handler getHandler(PageType type) {
+        releaseHandlers();
+        int index = indexOfTarget(type);
+        if (index < 0) {
+            return null;
+        }
+        try {
+            return ((HandlerEntry) bindings.get(index)).handler;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+
+    public boolean isSplitScroll() {
+        return getNavigator().getBoolean("ImageView", "Split.Scroll", false);
+    }
+
+
+    /**
+     * Returns null for a null name, a name that is empty after trimming the slash, no match, or
+     * any exception.
+     */
+    public DictionaryItem findDictionaryItem(Context context, String name) {
+        if (name == null) {
+            return null;
+        }
+        try {
+            String trimmed = AppUtils.trimTrailingSlash(name);
+            if (trimmed.isEmpty()) {
+                return null;
+            }
+            int position = indexOfItemByName(dictionaries, trimmed);
+            if (position >= 0) {
+                return (DictionaryItem) dictionaries.get(position);
+            }
+            return null;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+
+    public boolean isSyncWifi() {
+        SyncManager.SyncSettings syncSettings = SyncManager.settings;
+        syncSettings.locked = getNavigator().getBoolean("App", "Sync.Wifi", syncSettings.locked);
+        return syncSettings.locked;
+    }
+
+
+    /**
+     * Values outside 0..8 are clamped on read, so a stored 12 reads as 8. The store keeps 12 until
+     * setIndentSize writes again.
+     */
+    public int getIndentSize() {
+        getTextSettings().columnCount = getNavigator().getInt("TextView", "Indent.size", getTextSettings().columnCount);
+        if (getTextSettings().columnCount < 0) {
+            getTextSettings().columnCount = 0;
+        }
+        if (getTextSettings().columnCount > 8) {
+            getTextSettings().columnCount = 8;
+        }
+        return getTextSettings().columnCount;
+    }
+
+
+    public String getTtsTextColor() {
+        return getNavigator().getString("TextView", "TTS.color.text", "#F9A825");
+    }
+
+
+    public boolean isFileIconDark() {
+        getOptions().keepScreenOn = getNavigator().getBoolean("App", "File.Icon.Dark", getOptions().keepScreenOn);
+        return getOptions().keepScreenOn;
+    }
+
+
+    public boolean isTitleTimeUsed() {
+        getOptions().useVolumeScroll = getNavigator().getBoolean("App", "View.Title.TimeUsed", getOptions().useVolumeScroll);
+        return getOptions().useVolumeScroll;
+    }
+
+
+    public boolean isBlurMore(PageType type) {
+        getStyleFor(type).blurMore = getEffectEnabled(PageType.TEXT, "Blur.More", getStyleFor(type).blurMore, true);
+        return getStyleFor(type).blurMore;
+    }
+
+
+    /**
+     * Creates the cache once. Later calls keep the existing instance.
+     */
+    public void initTts(Context context) {
+        if (currentFile == null) {
+            currentFile = new FileCache(context);
+        }
+    }
+
+
+    /**
+     * A load that throws yields a new, empty map.
+     */
+    public AttributeMap getFtpOpdsSearch(Context context) {
+        try {
+            return FileUtils.loadProperties(context, "easyview.ftp_opds_search");
+        } catch (Exception exception) {
+        }
+        return new AttributeMap();
+    }
+
+
+    /**
+     * Tries the text, image and main handlers in that order. Returns false only when all three are
+     * null.
+     */
+    public boolean postMessage(MessageCode code, long delay, String... args) {
+        Handler handler = getTextHandler();
+        if (handler == null) {
+            handler = getImageHandler();
+        }
+        if (handler == null) {
+            handler = getMainHandler();
+        }
+        if (handler == null) {
+            return false;
+        }
+        return AppUtils.sendFileMessageDelayed(handler, code.getCode(), delay, args);
+    }
+
+
+    /**
+     * Loads the option file, sets one key and saves it under the same file name that
+     * hasSearchOption reads.
+     */
+    public void saveOptionNoImage(Context context, String key, boolean enabled) {
+        AttributeMap attributes = new AttributeMap();
+        String value = MyApp.instance.getOptionFileName();
+        attributes.load(context, value);
+        attributes.putBoolean(optionKey(key), enabled);
+        attributes.save(context, value);
+    }
+
+
+    public void setFileFilterExclude(boolean enabled) {
+        getNavigator().putBoolean("App", "View.File.Filter.Exclude", enabled);
+    }
+
+
+    /**
+     * Negative margins are stored as 0. There is no upper bound.
+     */
+    public void setImageMarginWidth(int margin) {
+        int value = margin;
+        if (value < 0) {
+            value = 0;
+        }
+        getNavigator().putInt("ImageView", "Margin.Width", value);
+    }
+
+
+    public void applyWindowSettings(Activity activity, View rootView, boolean keepScreenOn) {
+        AppUtils.setKeepScreenOn(activity, rootView, keepScreenOn, isKeepScreenOnLocked());
+        applyStatusBar(activity, keepScreenOn);
+    }
+
+
+    public void setSyncMsgHide(boolean hide) {
+        SyncManager.SyncSettings syncSettings = SyncManager.settings;
+        syncSettings.verbose = hide;
+        getNavigator().putBoolean("App", "Sync.Msg.Hide", syncSettings.verbose);
+    }
+
+
+    /**
+     * Uses the same 0..8 range that getIndentSize enforces on read.
+     */
+    public void setIndentSize(int indent) {
+        int value = indent;
+        if (value < 0) {
+            value = 0;
+        }
+        if (value > 8) {
+            value = 8;
+        }
+        getTextSettings().columnCount = value;
+        getNavigator().putInt("TextView", "Indent.size", getTextSettings().columnCount);
+    }
+
+
+    /**
+     * Unlike the speed, the size is not clamped. An unchanged value skips the write.
+     */
+    public void setTtsTextSize(int size) {
+        if (getTextSettings().thumbnailHeight == size) {
+            return;
+        }
+        getTextSettings().thumbnailHeight = size;
+        getNavigator().putInt("TextView", "TTS.Text.Size", getTextSettings().thumbnailHeight);
+    }
+
+
+    public void setFileIconFileExt(boolean enabled) {
+        getNavigator().putBoolean("App", "File.Icon.FileExt", enabled);
+    }
+
+
+    public void setBtUse(boolean use) {
+        getOptions().saveMode = use;
+        getNavigator().putBoolean("App", "BT.use", getOptions().saveMode);
+    }
+
+
+    public void setColor(PageType type, boolean value) {
+        setEffectWithLevel(type, "Color", "Low", value);
+        getStyleFor(type).color = value;
     }
 }
