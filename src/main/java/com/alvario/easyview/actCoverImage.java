@@ -1,7 +1,7 @@
 package com.alvario.easyview;
 
-import app.ui.DialogHost;
-import app.ui.FileChooserListener;
+import chooser.DialogHost;
+import chooser.FileChooserListener;
 import app.theme.ThemeInfo;
 import app.theme.ThemeStyle;
 

@@ -29,8 +29,8 @@ import download.ThreadUtil;
 import app.files.FileExtensions;
 import app.files.FileRecord;
 
-import ui.DialogHost;
-import ui.FileChooserListener;
+import chooser.DialogHost;
+import chooser.FileChooserListener;
 import app.theme.ThemeStyle;
 
 import java.util.List;

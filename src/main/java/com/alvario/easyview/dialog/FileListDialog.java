@@ -25,8 +25,8 @@ import app.reader.settings.MessageCode;
 
 import app.text.AttributeMap;
 
-import common.DialogHost;
-import common.FileChooserListener;
+import chooser.DialogHost;
+import chooser.FileChooserListener;
 import app.theme.ThemeStyle;
 
 import app.viewer.ConnectCounter;

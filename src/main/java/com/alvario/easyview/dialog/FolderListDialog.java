@@ -21,8 +21,8 @@ import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.DialogHost;
-import config.FileChooserListener;
+import chooser.DialogHost;
+import chooser.FileChooserListener;
 import app.theme.ThemeStyle;
 import app.viewer.FeatureGate;
 import app.viewer.ThemeUtils;

@@ -28,8 +28,8 @@ import app.config.StorageHelper;
 import app.viewer.FeatureGate;
 import app.viewer.ThemeUtils;
 
-import dialogs.DialogHost;
-import dialogs.FileChooserListener;
+import chooser.DialogHost;
+import chooser.FileChooserListener;
 import app.theme.ThemeStyle;
 
 /**

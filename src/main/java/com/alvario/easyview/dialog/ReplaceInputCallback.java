@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import common.FileChooserListener;
+import chooser.FileChooserListener;
 
 import android.content.DialogInterface;
 

@@ -1,7 +1,7 @@
 package com.alvario.easyview.dialog;
 
-import ui.DialogHost;
-import ui.FileChooserListener;
+import chooser.DialogHost;
+import chooser.FileChooserListener;
 import app.theme.ThemeStyle;
 
 import app.config.AppUtils;

@@ -16,7 +16,7 @@ import app.viewer.ThemeUtils;
 
 import app.reader.settings.BookFile;
 
-import common.DialogHost;
+import chooser.DialogHost;
 import app.theme.ThemeStyle;
 
 import android.content.Context;

@@ -1,7 +1,7 @@
 package com.alvario.easyview.dialog;
 
-import app.common.DialogHost;
-import app.common.FileChooserListener;
+import chooser.DialogHost;
+import chooser.FileChooserListener;
 import app.theme.ThemeStyle;
 import app.config.AppUtils;
 import app.files.FileRecord;

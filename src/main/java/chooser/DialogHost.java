@@ -1,0 +1,14 @@
+package chooser;
+
+/**
+ * What a file chooser dialog lists and lets the user pick.
+ */
+public enum DialogHost {
+    ffAll,
+    ffFolder,
+    ffFont,
+    ffImage,
+    ffTTSFilter,
+    ffConfig,
+    ffCertFile
+}
