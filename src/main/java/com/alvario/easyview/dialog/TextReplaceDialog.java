@@ -267,8 +267,8 @@ public class TextReplaceDialog extends BaseDialog2
         for( int index=0;index<imported.size();index++) {
           final String rawSource=imported.get(index).source;
           final String rawTarget=imported.get(index).target;
-          final String pSource=TextFilterDialog.normalizeText(rawSource);
-          String pTarget=TextFilterDialog.normalizeText(rawTarget);
+          final String pSource=TtsFilterDialog.cleanLine(rawSource);
+          String pTarget=TtsFilterDialog.cleanLine(rawTarget);
           // An empty target is stored as a single ideographic space (U+3000), so no imported entry
           // has an empty target.
           if (pTarget.isEmpty()) pTarget = String.valueOf('\u3000');
