@@ -9,8 +9,8 @@ import app.files.FileType;
 import app.files.FileUtils;
 import app.files.StorageEntry;
 import app.text.FileStore;
-import f6.c_2;
-import x6.b_2;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import java.io.InputStream;
 
@@ -19,7 +19,7 @@ public class PdfThumbnailProvider extends BaseDialog {
     private final FileStore cache = new FileStore(true);
 
     public PdfThumbnailProvider() {
-        this.type = FileType.PDF;
+        this.fileType = FileType.PDF;
     }
 
     private String readCachedPage(int pageIndex) {
@@ -58,17 +58,17 @@ public class PdfThumbnailProvider extends BaseDialog {
                 } else {
                     String pdfPath = StorageHelper.resolvePath(context, path);
                     try (InputStream fis = FileUtils.openInputStream2(context, pdfPath);
-                         c_2 renderer = c_2.q(fis); ) {
-                        int pageCount = renderer.e();
+                         PDDocument renderer = PDDocument.load(fis); ) {
+                        int pageCount = renderer.getNumberOfPages();
                         // An empty document returns null and caches nothing, so the next call
                         // opens the file again.
                         if (pageCount < 1) {
                             return null;
                         } else {
-                            b_2 pdfRender = new b_2();
-                            pdfRender.w0(1);
-                            pdfRender.v0(pageCount);
-                            String bitmap = pdfRender.g0(renderer);
+                            PDFTextStripper pdfRender = new PDFTextStripper();
+                            pdfRender.setStartPage(1);
+                            pdfRender.setEndPage(pageCount);
+                            String bitmap = pdfRender.getText(renderer);
                             cachePage(-1, bitmap);
                             return bitmap;
                         }
@@ -150,8 +150,8 @@ public class PdfThumbnailProvider extends BaseDialog {
             Context context = ContextUtils.getCurrentAppContext();
             String pdfPath = StorageHelper.resolvePath(context, path);
             try (InputStream fis = FileUtils.openInputStream2(context, pdfPath);
-                    c_2 renderer = c_2.q(fis); ) {
-                pageCount = renderer.e();
+                    PDDocument renderer = PDDocument.load(fis); ) {
+                pageCount = renderer.getNumberOfPages();
             } catch (Exception e) {
             }
         }
@@ -186,11 +186,11 @@ public class PdfThumbnailProvider extends BaseDialog {
                 } else {
                     String pdfPath = StorageHelper.resolvePath(context, path);
                     try (InputStream fis = FileUtils.openInputStream2(context, pdfPath);
-                            c_2 renderer = c_2.q(fis); ) {
+                            PDDocument renderer = PDDocument.load(fis); ) {
                         // Fills pageCount from the renderer already open, so the getPageCount
                         // calls below do not open the file again.
                         if (pageCount <= 0) {
-                            pageCount = renderer.e();
+                            pageCount = renderer.getNumberOfPages();
                         }
                         if (pageIndex < 0 || pageIndex >= getPageCount()) {
                             return "";
@@ -203,10 +203,10 @@ public class PdfThumbnailProvider extends BaseDialog {
                             }
                             // Page numbers given to pdfRender are 1-based: index 0 becomes page 1.
                             int pageNumber = pageIndex + 1;
-                            b_2 pdfRender = new b_2();
-                            pdfRender.w0(pageNumber);
-                            pdfRender.v0(pageNumber);
-                            String bitmap = pdfRender.g0(renderer);
+                            PDFTextStripper pdfRender = new PDFTextStripper();
+                            pdfRender.setStartPage(pageNumber);
+                            pdfRender.setEndPage(pageNumber);
+                            String bitmap = pdfRender.getText(renderer);
                             // Cached under the 0-based index. Index -1 never reaches here, so page
                             // 0 and the whole-document entry stay apart.
                             cachePage(pageIndex, bitmap);

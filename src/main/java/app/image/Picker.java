@@ -74,8 +74,8 @@ public class Picker extends BaseDialog {
             options.inAvailableMemory = this.availableMemory;
             decodeFile(context, str, options);
             this.path = str;
-            this.directoryCount = options.outDirectoryCount;
-            return this.directoryCount > 0;
+            this.pageCount = options.outDirectoryCount;
+            return this.pageCount > 0;
         } catch (OutOfMemoryError | Exception unused) {
             return false;
         }
@@ -100,7 +100,7 @@ public class Picker extends BaseDialog {
     }
 
     @Override
-    public boolean open(Context context, String str) {
+    public boolean setSource(Context context, String str) {
         return openWithOptions(context, this.tiffOptions, str);
     }
 
@@ -108,7 +108,7 @@ public class Picker extends BaseDialog {
         if (str == null || str.isEmpty()) {
             reset();
             return false;
-        } else if (super.open(context, str)) {
+        } else if (super.setSource(context, str)) {
             return true;
         } else {
             reset();
@@ -132,9 +132,9 @@ public class Picker extends BaseDialog {
     }
 
     @Override
-    public Bitmap decodeSampled(Context context, int page, int maxWidth, int maxHeight, DecodeMode decodeMode) {
+    public Bitmap decodeSampled(Context context, int page, int maxWidth, int maxHeight, Clock decodeMode) {
         // Valid pages are 0 to pageCount() - 1; anything else yields null before any file access.
-        if (!isSupported() || pageCount() <= 0 || page < 0 || page >= pageCount()) {
+        if (!isSupported() || getPageCount() <= 0 || page < 0 || page >= getPageCount()) {
             return null;
         }
         try {
@@ -143,8 +143,8 @@ public class Picker extends BaseDialog {
             options.inDirectoryNumber = page;
             options.inAvailableMemory = this.tiffOptions.inAvailableMemory;
             applyMode(decodeMode);
-            DecodeMode currentDecodeMode = currentMode();
-            int sizeLevel = scorer().getSizeLevel();
+            Clock currentDecodeMode = getMode();
+            int sizeLevel = getScorer().getSizeLevel();
             decodeFile(context, this.path, options);
             int width = options.outWidth;
             int height = options.outHeight;
@@ -154,7 +154,7 @@ public class Picker extends BaseDialog {
             // Halving truncates, so sizes are floors. Example: 6000x4000 in thumb mode goes
             // 3000x2000, 1500x1000, 750x500, ending with sample size 8.
             int sampleSize = 1;
-            if (currentDecodeMode == DecodeMode.THUMB_MODE) {
+            if (currentDecodeMode == Clock.THUMB_MODE) {
                 while (width > 1024 || height > 1024) {
                     sampleSize *= 2;
                     width /= 2;
@@ -242,7 +242,7 @@ public class Picker extends BaseDialog {
                         if (cacheOptions.inSampleSize < 1) {
                             cacheOptions.inSampleSize = 1;
                         }
-                        bitmap = SelectionState.decodeFile(context, thumbFilePath, cacheOptions);
+                        bitmap = BitmapDecoder.decodeFile(context, thumbFilePath, cacheOptions);
                     }
                     if (bitmap != null) {
                         break;

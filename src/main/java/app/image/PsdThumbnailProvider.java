@@ -60,15 +60,15 @@ public class PsdThumbnailProvider extends BaseDialog {
     }
 
     @Override
-    public Bitmap createThumbnail(Context context, int ratioWidth, int ratioHeight, int reqWidth, DecodeMode mode) {
+    public Bitmap decodeSampled(Context context, int ratioWidth, int ratioHeight, int reqWidth, Clock mode) {
         if (FileType.fromName(path) != FileType.PSD) {
             return null;
         }
 
         applyMode(mode);
-        DecodeMode effectiveMode = getMode();
+        Clock effectiveMode = getMode();
         // THUMB_MODE is decoded as VERY_LOW. Any other mode is kept as getMode returns it.
-        if (effectiveMode == DecodeMode.THUMB_MODE) effectiveMode = DecodeMode.VERY_LOW;
+        if (effectiveMode == Clock.THUMB_MODE) effectiveMode = Clock.VERY_LOW;
 
         try {
             PsdImage psd = new PsdImage(context, path);

@@ -8,7 +8,7 @@ import android.graphics.drawable.PictureDrawable;
 
 import app.files.FileType;
 import app.files.FileUtils;
-import V0.g_2;
+import com.caverock.androidsvg.SVG;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 public class SvgThumbnailProvider extends BaseDialog {
 
     public SvgThumbnailProvider() {
-        this.type = FileType.SVG;
+        this.fileType = FileType.SVG;
         pageCount = 1;
     }
 
@@ -26,10 +26,10 @@ public class SvgThumbnailProvider extends BaseDialog {
         }
         try (FileInputStream fis = FileUtils.openInputStream2(context, path);
                 BufferedInputStream bis = new BufferedInputStream(fis)) {
-            g_2 svg = g_2.k(bis);
+            SVG svg = SVG.getFromInputStream(bis);
             if (svg == null) return null;
             // Sizes are truncated to int, so a side under 1 gives null.
-            int w = (int) svg.g(), h = (int) svg.f();
+            int w = (int) svg.getDocumentWidth(), h = (int) svg.getDocumentHeight();
             return w > 0 && h > 0 ? new Point(w, h) : null;
         } catch (Exception e) {
         }
@@ -66,27 +66,27 @@ public class SvgThumbnailProvider extends BaseDialog {
     }
 
     @Override
-    public Bitmap createThumbnail(Context context, int ratioWidth, int ratioHeight, int reqWidth, DecodeMode mode) {
+    public Bitmap decodeSampled(Context context, int ratioWidth, int ratioHeight, int reqWidth, Clock mode) {
         int backColor = Color.parseColor("#202020");
         if (FileType.fromName(path) != FileType.SVG) {
             return null;
         }
 
         applyMode(mode);
-        DecodeMode effectiveMode = getMode();
+        Clock effectiveMode = getMode();
 
         try (FileInputStream fis = FileUtils.openInputStream2(context, path);
                 BufferedInputStream bis = new BufferedInputStream(fis)) {
-            g_2 svg = g_2.k(bis);
+            SVG svg = SVG.getFromInputStream(bis);
             if (svg == null) return null;
-            float targetW = svg.g();
-            float targetH = svg.f();
+            float targetW = svg.getDocumentWidth();
+            float targetH = svg.getDocumentHeight();
             // With no usable intrinsic size, both sides fall back to the scorer's default size.
             if (targetW <= 0 || targetH <= 0) {
                 targetW = getScorer().getDefaultSize();
                 targetH = getScorer().getDefaultSize();
             }
-            Big5Scorer.SampledSize limit = getScorer().getSampledSize((int) targetW, (int) targetH, effectiveMode);
+            BitmapConfigs.Size limit = getScorer().getSampledSize((int) targetW, (int) targetH, effectiveMode);
             // The limit replaces both sides only when both exceed it, which can change the aspect
             // ratio. For example, 4000x3000 against a 1024x1024 limit becomes 1024x1024.
             if (limit != null && targetW > limit.width && targetH > limit.height) {
@@ -103,7 +103,7 @@ public class SvgThumbnailProvider extends BaseDialog {
                 }
             }
             // Fractional sizes left by halving are truncated here.
-            PictureDrawable picDrawable = new PictureDrawable(svg.n((int) targetW, (int) targetH));
+            PictureDrawable picDrawable = new PictureDrawable(svg.renderToPicture((int) targetW, (int) targetH));
             return BitmapUtils.toBitmap(context, picDrawable, backColor);
         } catch (Exception e) {
         }

@@ -15,11 +15,11 @@ import app.files.FileType;
 import app.files.FileUtils;
 
 /**
- * Single-image decoder; directoryCount is kept at 1 by the constructor and reset().
+ * Single-image decoder; pageCount is kept at 1 by the constructor and reset().
  */
 public class WebpDecoder extends BaseDialog {
     public WebpDecoder() {
-        this.directoryCount = 1;
+        this.pageCount = 1;
     }
 
     public static Bitmap decodeStream(Context context, InputStream inputStream, BitmapFactory.Options options) {
@@ -40,20 +40,20 @@ public class WebpDecoder extends BaseDialog {
     }
 
     @Override
-    public boolean open(Context context, String str) {
+    public boolean setSource(Context context, String str) {
         if (FileType.detect(str) != FileType.WEBP) {
             reset();
             return false;
         } else if (str == null || str.isEmpty()) {
             reset();
             return false;
-        } else if (super.open(context, str)) {
+        } else if (super.setSource(context, str)) {
             return true;
         } else {
             reset();
             try {
                 this.path = str;
-                this.directoryCount = 1;
+                this.pageCount = 1;
                 return true;
             } catch (Exception unused) {
                 reset();
@@ -63,12 +63,12 @@ public class WebpDecoder extends BaseDialog {
     }
 
     @Override
-    public Bitmap decodeSampled(Context context, int page, int maxWidth, int maxHeight, DecodeMode decodeMode) {
+    public Bitmap decodeSampled(Context context, int page, int maxWidth, int maxHeight, Clock decodeMode) {
         if (FileType.detect(this.path) != FileType.WEBP) {
             return null;
         }
         applyMode(decodeMode);
-        DecodeMode currentDecodeMode = currentMode();
+        Clock currentDecodeMode = getMode();
         Bitmap bitmap = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -77,14 +77,14 @@ public class WebpDecoder extends BaseDialog {
             options.inJustDecodeBounds = true;
             options.inSampleSize = 1;
             if (Build.VERSION.SDK_INT >= 26) {
-                OptionsCompat.applyPreferredSetting(options, Big5Scorer.getPreferredSetting());
+                OptionsCompat.apply(options, BitmapConfigs.preferred());
             }
             decodeFile(context, this.path, options);
             int width = options.outWidth;
             int height = options.outHeight;
             if (width >= 1 && height >= 1) {
                 options.inJustDecodeBounds = false;
-                Big5Scorer.SampledSize sampledSize = scorer().computeSampledSize(width, height, currentDecodeMode);
+                BitmapConfigs.Size sampledSize = getScorer().getSampledSize(width, height, currentDecodeMode);
                 // Without a scorer result the sample size stays 1 and the target size is the full
                 // bounds.
                 if (sampledSize != null) {
@@ -114,6 +114,6 @@ public class WebpDecoder extends BaseDialog {
     @Override
     public void reset() {
         super.reset();
-        this.directoryCount = 1;
+        this.pageCount = 1;
     }
 }

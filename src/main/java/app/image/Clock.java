@@ -1,0 +1,30 @@
+package app.image;
+
+/**
+ * Image decode quality, saved by name under "Image.Quality". Ordered from the smallest decode
+ * to the largest, so a higher index asks for more pixels; AUTO lets the decoder pick.
+ */
+public enum Clock {
+    AUTO,
+    THUMB_MODE,
+    VERY_LOW,
+    MID,
+    ULTRA;
+
+    public int getIndex() {
+        return ordinal();
+    }
+
+    /** An index out of range gives AUTO. */
+    public static Clock fromIndex(int index) {
+        return index >= 0 && index < values().length ? values()[index] : AUTO;
+    }
+
+    /** Matches ignoring case; anything else gives AUTO. */
+    public static Clock fromName(String name) {
+        for (Clock value : values()) {
+            if (value.name().equalsIgnoreCase(name)) return value;
+        }
+        return AUTO;
+    }
+}
