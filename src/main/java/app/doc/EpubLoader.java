@@ -15,7 +15,7 @@ import app.html.TagKind;
 import app.html.TagScanner;
 import app.image.BitmapConfigs;
 import app.image.ThumbnailCache;
-import app.layout.LayoutMode;
+import layout.LayoutMode;
 import app.text.AttributeMap;
 import app.text.DataBuffer;
 import app.text.IndexWriter;

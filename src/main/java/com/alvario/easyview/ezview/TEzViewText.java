@@ -3713,7 +3713,7 @@ public class TEzViewText extends BaseEzView {
         if (index <= 0) {
             return true;
         }
-        return ((LineInfo) list.get(index)).newParagraph;
+        return ((LineInfo) list.get(index)).paragraphStart;
     }
 
     private void applyFontScale2() {
@@ -12958,7 +12958,7 @@ public class TEzViewText extends BaseEzView {
         this.leftCursor = new CursorHandle();
         this.rightCursor = new CursorHandle();
         this.charBuffer = new char[2];
-        this.canvasState = new Picker();
+        this.canvasState = new TextSettings();
         this.lineTracker = new SvgDecoder();
         this.bottomMargin = new SvgDecoder();
         this.drawRect = new RectF();
@@ -13117,7 +13117,7 @@ public class TEzViewText extends BaseEzView {
         this.leftCursor = new CursorHandle();
         this.rightCursor = new CursorHandle();
         this.charBuffer = new char[2];
-        this.canvasState = new Picker();
+        this.canvasState = new TextSettings();
         this.lineTracker = new SvgDecoder();
         this.bottomMargin = new SvgDecoder();
         this.drawRect = new RectF();
