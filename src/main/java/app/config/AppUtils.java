@@ -47,12 +47,15 @@ public class AppUtils {
     // ---- settings core ----
 
     /** A choice from a list: the index picked; true closes the list. */
-    public interface ItemSelectListener {
-        boolean onItemSelected(int index);
+    /** A class, not an interface: its users extend it and call super.onItemSelected. */
+    public abstract static class ItemSelectListener {
+        public boolean onItemSelected(int index) {
+            return true;
+        }
     }
 
     /** An ItemSelectListener kept as a class of its own. */
-    public abstract static class ListChoiceListener implements ItemSelectListener {
+    public abstract static class ListChoiceListener extends ItemSelectListener {
     }
 
     /** The application context of the running app, or null before it starts. */
