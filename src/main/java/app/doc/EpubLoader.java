@@ -9,10 +9,10 @@ import app.files.FileRecord;
 import app.files.FileType;
 import app.files.FileUtils;
 import app.html.BookFormat;
-import app.html.ContentStore;
 import app.html.HtmlParser;
-import app.html.TagKind;
-import app.html.TagScanner;
+import app.html.BookContext;
+import app.html.CharUtil;
+import app.html.TagInfo;
 import app.image.BitmapConfigs;
 import app.image.ThumbnailCache;
 import layout.LayoutMode;
@@ -43,6 +43,26 @@ public abstract class EpubLoader extends BaseEpubLoader{
      */
     public enum TocType { NONE, NAV, NAVMAP, NCX_NAVMAP }
 
+    /** How much loadBook logs; DEBUG (on a debuggable build) and ALL also bypass the caches. */
+    public enum LogLevel { NONE, DEBUG, ALL }
+
+    public static LogLevel logLevel = LogLevel.NONE;
+
+    /** Clears what the last conversion counted, before a book is loaded again. */
+    protected static void resetBook(Context appContext, Book epubNode) {
+        if (epubNode.session() == null)
+            return;
+        epubNode.session().getStore().resetCounts();
+        epubNode.session().getStore().stale = false;
+    }
+
+    /** Opens the archive of the EPUB file at filePath for node; false when it cannot be read. */
+    protected static boolean openEpub(Context appContext, Book node, String filePath, String epubRef, Book epubNode) {
+        FileRecord record = FileRecord.parse(filePath);
+        String path = record == null ? filePath : (String) record.getSegments().get(0);
+        return node.archive().openArchive(appContext, path);
+    }
+
     // =====================================================================
     // Main entry point: parse a book's manifest, spine, and content
     // =====================================================================
@@ -58,7 +78,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             book.pageLabels.clear();
 
             book.session().lastEntry = findCoverId(appContext, book, opfBuffer);
-            book.session().lastEntry = TextUtils2.urlDecode(book.session().lastEntry);
+            book.session().lastEntry = TextUtils2.decodeUrl(book.session().lastEntry);
 
             AttributeMap tocEntries = new AttributeMap();
             if (!parseManifest(appContext, book, opfBuffer, manifest, tocEntries))
@@ -118,8 +138,8 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 String key3 = parts.length > 1 ? parts[1] : "";
                 String value = cacheList.valueAt(i);
                 key3 = normalizeCase(key3, caseSensitive);
-                epubNode.session().storeEntry(key2, key3, value);
-                epubNode.session().storeValue(key3, value);
+                epubNode.session().putEntry(key2, key3, value);
+                epubNode.session().getOrCreateId(key3, value);
             }
             FileUtils.touchFile(appContext, cacheKey);
             return cacheList;
@@ -174,11 +194,11 @@ public abstract class EpubLoader extends BaseEpubLoader{
             String itemTag = openTag("item", book.session().defaultPath, hasNamespace);
             // The item tag form is probed separately from the manifest tag, because the items may
             // use a different prefix than their enclosing manifest.
-            if (manifestBlock.indexOfText(0, itemTag, true) < 0) {
+            if (manifestBlock.indexOfStringFrom(0, itemTag, true) < 0) {
                 itemTag = openTag("item", book.session().defaultPath, !hasNamespace);
-                if (manifestBlock.indexOfText(0, itemTag, true) < 0) {
+                if (manifestBlock.indexOfStringFrom(0, itemTag, true) < 0) {
                     itemTag = openTag("item", "opf:", true);
-                    if (manifestBlock.indexOfText(0, itemTag, true) >= 0)
+                    if (manifestBlock.indexOfStringFrom(0, itemTag, true) >= 0)
                         book.session().defaultPath = "opf:";
                 }
             }
@@ -203,7 +223,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     continue;
                 }
 
-                String href = TextUtils2.urlDecode(attrs.get("href"));
+                String href = TextUtils2.decodeUrl(attrs.get("href"));
                 if (href.isEmpty() || id.isEmpty() || mediaType.isEmpty())
                     continue;
 
@@ -256,7 +276,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     // The images list holds each path at most once.
                     if (!book.session().getStore().getImages().contains(resolved)) {
                         book.session().getStore().getImages().add(resolved);
-                        book.session().storeValue(resolved, resolved);
+                        book.session().getOrCreateId(resolved, resolved);
                     }
                 }
 
@@ -392,16 +412,16 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
             // Only the spine's opening tag is examined. Both words just have to appear somewhere
             // in it, in any order.
-            if (spineSection.extractBetweenStrings(attrBuffer, 0, spineOpen, ">", true) >= 0 && attrBuffer.indexOfText(0, "page-progression-direction", true) >= 0 && attrBuffer.indexOfText(0, "rtl", true) >= 0) {
+            if (spineSection.extractBetweenStrings(attrBuffer, 0, spineOpen, ">", true) >= 0 && attrBuffer.indexOfStringFrom(0, "page-progression-direction", true) >= 0 && attrBuffer.indexOfStringFrom(0, "rtl", true) >= 0) {
                 book.layoutMode = LayoutMode.VERT_RTL;
                 book.pageLayoutMode = book.layoutMode;
             }
 
             TextBuffer itemref = new TextBuffer();
             String itemrefOpen = openTag("itemref", book.session().defaultPath, hasNamespace);
-            if (spineSection.indexOfText(0, itemrefOpen, true) < 0) {
+            if (spineSection.indexOfStringFrom(0, itemrefOpen, true) < 0) {
                 itemrefOpen = openTag("itemref", book.session().defaultPath, !hasNamespace);
-                if (spineSection.indexOfText(0, itemrefOpen, true) < 0)
+                if (spineSection.indexOfStringFrom(0, itemrefOpen, true) < 0)
                     itemrefOpen = openTag("itemref", "opf:", true);
             }
 
@@ -423,7 +443,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 String resolved = manifest.valueOf(idref);
                 if (resolved == null || resolved.isEmpty())
                     continue;
-                String cleaned = TextUtils2.urlDecode(resolved).trim();
+                String cleaned = TextUtils2.decodeUrl(resolved).trim();
                 // A file that repeats the previous itemref is skipped. Only consecutive repeats
                 // are caught.
                 if (!prevFile.isEmpty() && prevFile.equals(cleaned))
@@ -433,7 +453,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 // A new idref is added only if the session knows the page (indexOfPage is not -1).
                 // An idref already in spineList keeps inSpine true but is not added again.
                 if (spineList.indexOfKey(idref) < 0) {
-                    if (book.session().indexOfPage(cleaned, false) == -1)
+                    if (book.session().findEntryIndex(cleaned, false) == -1)
                         inSpine = false;
                     else
                         spineList.put(idref, cleaned);
@@ -472,7 +492,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             // Only the first entry of tocEntries is loaded. An empty name means there is no TOC,
             // which is not treated as an error.
             if (tocEntries.size() > 0)
-                tocFile = tocEntries.getKey(0);
+                tocFile = tocEntries.valueAt(0);
             if (tocFile.isEmpty())
                 return true;
 
@@ -603,7 +623,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
                     if (liBuffer.extractBetweenStrings(anchorBuffer, 0, "<a", "</a>", true) < 0)
                         continue;
-                    int hrefIndex = anchorBuffer.indexOfText(0, "href", true);
+                    int hrefIndex = anchorBuffer.indexOfStringFrom(0, "href", true);
                     if (hrefIndex < 0)
                         continue;
 
@@ -613,7 +633,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                         return false;
                     liBuffer.size();
                     liBuffer.removeChar(0, '"', false);
-                    String hrefPath = TextUtils2.urlDecode(liBuffer.asString()).trim();
+                    String hrefPath = TextUtils2.decodeUrl(liBuffer.asString()).trim();
                     if (caseSensitive)
                         hrefPath = HtmlParser.resolveUrl(archiveDir, "", hrefPath).toLowerCase();
                     else
@@ -622,7 +642,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     // hrefPath keeps the fragment, while the key built below has it stripped. A
                     // pure "#name" href is left as it is by stripFragment.
                     stripFragment(liBuffer);
-                    String label = TextUtils2.urlDecode(liBuffer.asString()).trim();
+                    String label = TextUtils2.decodeUrl(liBuffer.asString()).trim();
                     if (caseSensitive)
                         label = HtmlParser.resolveUrl(archiveDir, "", label).toLowerCase();
                     else
@@ -645,7 +665,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     }
 
                     // Clean up the link's inner text and add to anchors
-                    liBuffer.copyFrom(anchorBuffer);
+                    liBuffer.assignFrom(anchorBuffer);
                     liBuffer.replaceAllBetweenStrings(0, "<", ">", "", false);
                     String cleanLabel = liBuffer.asString();
                     String[] lines = cleanLabel.split("\\n");
@@ -654,9 +674,9 @@ public abstract class EpubLoader extends BaseEpubLoader{
                         String trimmed = line.trim();
                         if (trimmed.isEmpty()) continue;
                         if (liBuffer.size() == 0)
-                            liBuffer.append(trimmed);
+                            liBuffer.appendString(trimmed);
                         else
-                            liBuffer.append(' ').append(trimmed);
+                            liBuffer.append(' ').appendString(trimmed);
                     }
                     liBuffer.replaceAllStrings(0, "  ", " ", false, false);
                     liBuffer.normalize();
@@ -702,7 +722,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
         String fileName = AppUtils.getFileName(cleaned);
         if (fileName.startsWith("#"))
             return;
-        int hashIndex = text.indexOfText(0, "#", false);
+        int hashIndex = text.indexOfStringFrom(0, "#", false);
         if (hashIndex >= 0)
             text.truncate(hashIndex);
     }
@@ -895,7 +915,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
         try {
             filePath = normalizeCase(filePath, epubNode.session().caseSensitive);
             filePath = HtmlParser.resolveRelativeUrl(epubNode.session().archivePath, "", filePath);
-            return TextUtils2.urlDecode(filePath);
+            return TextUtils2.decodeUrl(filePath);
         } catch (Exception ignored) {
             return filePath;
         }
@@ -924,14 +944,14 @@ public abstract class EpubLoader extends BaseEpubLoader{
         try {
             // The loop stops as soon as the session timestamp changes, so a newer load is not
             // competing with this extraction.
-            long startTime = epubNode.session().getTimestamp();
+            long startTime = epubNode.session().getGeneration();
             for (String image : images) {
                 if (!AppUtils.matchesExtension(image, imageExts))
                     continue;
                 if (!HtmlParser.startsWithTag(image)) {
                     image = normalizeCase(image, caseSensitive);
                     String cachePath = cachePath(appContext, node, image, imageDir);
-                    if (epubNode.session().isDifferentTimestamp(startTime))
+                    if (epubNode.session().isStale(startTime))
                         return;
                     // Images whose cache file is already valid are not extracted again.
                     if (!FileUtils.isValidFileAge(appContext, cachePath, 0L))
@@ -1011,7 +1031,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     }
                 } catch (Exception ignored) {
                 }
-                epubNode.session().caseSensitive = epubNode.archive().isCaseSensitive();
+                epubNode.session().caseSensitive = epubNode.archive().isCaseInsensitive() == false;
                 // More than one page means the book is already parsed and the archive is current.
                 if (epubNode.getPages().size() > 1)
                     return true;
@@ -1142,12 +1162,12 @@ public abstract class EpubLoader extends BaseEpubLoader{
             if (loadCoverFallback(appContext, epubNode))
                 return true;
 
-            boolean allCacheValid = FileUtils.isValidFile(appContext, cache.baseName);
-            needManifestUpdate = FileUtils.isValidFile(appContext, cache.epubSourceFile);
-            FileUtils.isValidFile(appContext, cache.fontInfoFile);
-            boolean needImageUpdate = FileUtils.isValidFile(appContext, cache.imageInfoFile);
+            boolean allCacheValid = FileUtils.isFileValid(appContext, cache.baseName);
+            needManifestUpdate = FileUtils.isFileValid(appContext, cache.epubSourceFile);
+            FileUtils.isFileValid(appContext, cache.fontInfoFile);
+            boolean needImageUpdate = FileUtils.isFileValid(appContext, cache.imageInfoFile);
             if (needImageUpdate) {
-                if (!FileUtils.isValidFile(appContext, cache.imageList)) {
+                if (!FileUtils.isFileValid(appContext, cache.imageList)) {
                     needImageUpdate = false;
                 }
             }
@@ -1280,7 +1300,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     continue;
                 String imagePath = normalizeCase(entry, caseSensitive);
                 String cachedFilePath = cachePath(appContext, imageNode, imagePath, imagePathPrefix);
-                addIndexEntry(appContext, indexWriter, imagePath, epubNode.session().storeValue(imagePath, cachedFilePath), imagePath, cachedFilePath);
+                addIndexEntry(appContext, indexWriter, imagePath, epubNode.session().getOrCreateId(imagePath, cachedFilePath), imagePath, cachedFilePath);
                 hashMap.put(AppUtils.hashString(imagePath), imagePath);
                 if (!hasCurrentItem && firstContentFile.isEmpty())
                     firstContentFile = imagePath;
@@ -1325,7 +1345,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 manifestText.blockSize = 1024000;
                 if (needTimestampRead) {
                     manifestText.clear();
-                    manifestText.allocate(manifestText.blockSize = (int) 4096000L);
+                    manifestText.reserve(manifestText.blockSize = (int) 4096000L);
                     manifestText.clear();
                 }
                 if (needTimestampRead) {
@@ -1348,7 +1368,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                             if (pagePath != null && !pagePath.isEmpty()) {
                                 // Image pages become inline IMG tags, so they appear in the joined
                                 // text in spine order.
-                                manifestText.append("<IMG SRC='" + pagePath + "'>");
+                                manifestText.appendString("<IMG SRC='" + pagePath + "'>");
                                 written++;
                             }
                         }
@@ -1369,11 +1389,11 @@ public abstract class EpubLoader extends BaseEpubLoader{
                                     // registerAnchors puts in the name index. That lets a TOC
                                     // entry for a page find its section inside the joined text.
                                     String sectionId = "@@~" + pagePath;
-                                    manifestText.append("<section id=\"" + sectionId + "\"></section><BR>\n");
+                                    manifestText.appendString("<section id=\"" + sectionId + "\"></section><BR>\n");
                                     written++;
                                 }
                                 if (entryData.length() > 0) {
-                                    manifestText.append(entryData.getText());
+                                    manifestText.appendString(entryData.getText());
                                     manifestText.append('\n').append('\n').append('\n');
                                 }
                             }
@@ -1418,7 +1438,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     boolean caseSens = caseSensitive;
                     Book node = imageNode;
                     String imageDir = imagePathPrefix;
-                    session.runInBackground(() -> cacheImagesInBackground(epubNode, images, imageExts, caseSens, appContext, node, imageDir));
+                    session.post(() -> cacheImagesInBackground(epubNode, images, imageExts, caseSens, appContext, node, imageDir));
                 } catch (Exception ignored) {
                 }
             }
@@ -1428,30 +1448,30 @@ public abstract class EpubLoader extends BaseEpubLoader{
             epubNode.session().getStore().stale = false;
             // The resource id is used only when positive. Otherwise the literal label applies.
             String hideImageLabel = ReaderSession.getHideImageRes() > 0 ? AppUtils.getStringRes(appContext, ReaderSession.getHideImageRes()) : "(Hide image)";
-            HtmlParser.ImageStats imageStats = new HtmlParser.ImageStats();
+            HtmlParser.ImageTextTracker imageStats = new HtmlParser.ImageTextTracker();
             boolean fontLoaded = epubNode.session().fontLoaded;
             // Image archives skip conversion, so cacheText stays as it was.
             if (!FileType.isImageArchive(FileType.typeOf(epubNode.getPath())))
-                TextUtils2.convertDocument(appContext, epubNode.session(), imageStats, BookFormat.EPUB, false, cacheText, manifestText, contentFolder, contentFolder, hideImageLabel);
+                TextUtils2.convertWith(appContext, epubNode.session(), imageStats, BookFormat.EPUB, false, cacheText, manifestText, contentFolder, contentFolder, hideImageLabel);
             // fontLoaded is saved before the conversion and restored after it.
             epubNode.session().fontLoaded = fontLoaded;
             if (!FileBrowser.getProgressDialog().isBusy())
-                FileBrowser.getProgressDialog().setVerbose(epubNode.session().fontLoaded && MyApp.prefs.isVerbose());
+                FileBrowser.getProgressDialog().setFlag(epubNode.session().fontLoaded && MyApp.prefs.isVerbose());
             cacheText.normalize();
 
             // When the conversion found images, the text is replaced by its image tags only, one
             // per line.
-            if (imageStats.hasImages()) {
+            if (imageStats.isImageOnly()) {
                 // keep only the image tags
-                imageStats.imageCount();
-                manifestText.copyFrom(cacheText);
+                imageStats.getImageCount();
+                manifestText.assignFrom(cacheText);
                 cacheText.clear();
                 int pos = 0;
                 while (pos < manifestText.size()) {
-                    TagKind tag = TagKind.at(manifestText, pos);
-                    if (tag != TagKind.NONE) {
-                        if (tag == TagKind.IMG) {
-                            cacheText.appendChars(manifestText.chars, pos, 40);
+                    CharUtil tag = CharUtil.typeAt(manifestText, pos);
+                    if (tag != CharUtil.NONE) {
+                        if (tag == CharUtil.IMG) {
+                            cacheText.appendRange(manifestText.chars, pos, 40);
                             cacheText.append('\n');
                         }
                         pos += 40;
@@ -1460,35 +1480,35 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     pos++;
                 }
             }
-            if (imageStats.imageCount() > 0)
+            if (imageStats.getImageCount() > 0)
                 epubNode.session().getStore().setHasImages(true);
 
             // Entries that start with a tag, meaning inline content, are indexed as well, under
             // their own cache paths.
             if (epubNode.session().getStore().hasImages()) {
                 List<String> taggedEntries = new ArrayList<>();
-                for (int i = 0; i < epubNode.session().entryCount(); i++) {
-                    String entry = epubNode.session().entryAt(i);
+                for (int i = 0; i < epubNode.session().getStore().getOrder().size(); i++) {
+                    String entry = epubNode.session().getStore().getOrder().get(i);
                     if (HtmlParser.startsWithTag(entry))
                         taggedEntries.add(entry);
                 }
                 for (String entry : taggedEntries) {
                     String cachedFilePath = cachePath(appContext, imageNode, entry, imagePathPrefix);
-                    addIndexEntry(appContext, indexWriter, entry, epubNode.session().storeValue(entry, cachedFilePath), entry, cachedFilePath);
+                    addIndexEntry(appContext, indexWriter, entry, epubNode.session().getOrCreateId(entry, cachedFilePath), entry, cachedFilePath);
                 }
             }
 
             epubNode.session().getStore().getPages().save(appContext, cache.rubyInfoFile);
             epubNode.session().getStore().getComments().save(appContext, cache.commentInfoFile);
             // An empty conversion still writes a one-newline text cache.
-            if (cacheText.contentLength() <= 0)
+            if (cacheText.size() <= 0)
                 cacheText.append('\n');
-            if (cacheText.contentLength() > 0)
+            if (cacheText.size() > 0)
                 FileUtils.writeTextFile(appContext, cache.baseName, cacheText.toString());
 
             try {
-                ContentStore store = epubNode.session().getStore();
-                for (int i = 0; i < store.getImageMap().entryCount(); i++) {
+                BookContext store = epubNode.session().getStore();
+                for (int i = 0; i < store.getImageMap().size(); i++) {
                     String imageKey = store.getImageMap().keyAt(i);
                     String imageName = normalizeCase(store.getImageNames().get(imageKey), caseSensitive);
                     addIndexEntry(appContext, indexWriter, imageName, imageKey, imageName, store.getImageMap().get(imageKey));
@@ -1563,7 +1583,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             return false;
         try {
             // A path already inside the cache root is only checked, never extracted.
-            if (ThumbCache.isCacheRoot(appContext, fontFilePath))
+            if (ThumbCache.isInFileDir(appContext, fontFilePath))
                 return FileUtils.isValidFileAge(appContext, fontFilePath, 0L);
             Book parentEpub = epubNode.session().getEpubNode();
             if (parentEpub == null)
@@ -1572,13 +1592,13 @@ public abstract class EpubLoader extends BaseEpubLoader{
             // The cache key joins the book key and the font path with "_$_/_$_". The same font in
             // two books therefore gets two cache files.
             String fontId = parentEpub.getKey(appContext) + "_$_/_$_" + fontFilePath;
-            String cachedFontFile = ThumbCache.getCachedPath(appContext, ThumbCache.buildCachePath(appContext, fontId));
+            String cachedFontFile = ThumbCache.getCachedPath(appContext, ThumbCache.buildCachePath(appContext, fontId, false));
             if (FileUtils.isValidFileAge(appContext, cachedFontFile, 0L)) {
-                parentEpub.session().setFallbackFont(appContext, cachedFontFile);
+                parentEpub.session().setFont(appContext, cachedFontFile);
                 return true;
             }
             if (parentEpub.archive().extractEntry(appContext, cachedFontFile, fontFilePath)) {
-                parentEpub.session().setFallbackFont(appContext, cachedFontFile);
+                parentEpub.session().setFont(appContext, cachedFontFile);
                 return true;
             }
         } catch (Exception ignored) {
@@ -1613,7 +1633,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             if (targetBook == null)
                 return false;
             cachePath = cachePath(appContext, targetBook, coverFile, Book.getDirPath(appContext, targetBook, "/", false));
-            String displayPath = book.session().getPathKey().getPath();
+            String displayPath = book.session().getCurrentMeta(appContext).getPathString();
             thumbCache = ThumbnailCache.create(appContext).forFile(displayPath);
             // An existing valid thumbnail ends the call without extracting anything.
             if (FileUtils.isValidFileAge(appContext, thumbCache.getThumbPathUnchecked(), 0L))
@@ -1739,14 +1759,14 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     if (navPointBuffer.extractBetweenStrings(tempBuf, 0, "\"", "\"", false) < 0)
                         return false;
                     tempBuf.replaceAllStrings(0, "\"", "", false, false);
-                    String contentPath = TextUtils2.urlDecode(tempBuf.asString()).trim();
+                    String contentPath = TextUtils2.decodeUrl(tempBuf.asString()).trim();
                     if (caseSensitive)
                         contentPath = HtmlParser.resolveUrl(archiveDir, "", contentPath).toLowerCase();
                     else
                         contentPath = HtmlParser.resolveUrl(archiveDir, "", contentPath);
 
                     stripFragment(tempBuf);
-                    String key = TextUtils2.urlDecode(tempBuf.asString()).trim();
+                    String key = TextUtils2.decodeUrl(tempBuf.asString()).trim();
                     if (caseSensitive)
                         key = HtmlParser.resolveUrl(archiveDir, "", key).toLowerCase();
                     else
@@ -1982,7 +2002,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             book.session().getBookmarks().clear();
             if (book.session().singlePage)
                 return;
-            book.session().setVerbose(MyApp.prefs.isVerbose());
+            book.session().setFlag(MyApp.prefs.isVerbose());
             if (loadCachedStylesheets(appContext, book, cssCachePath))
                 return;
 
@@ -2003,7 +2023,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     int tagStart = buffer.indexOfString(scanPos, scanLen, "<link", true);
                     if (tagStart < 0)
                         break;
-                    scanPos = TagScanner.findTagEnd(buffer, tagStart, 2048);
+                    scanPos = TagInfo.findTagEnd(buffer, tagStart, 2048);
                     if (scanPos < 0)
                         break;
                     cssLinkBuffer.setRange(buffer.chars, tagStart, scanPos - tagStart);
@@ -2056,7 +2076,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             book.session().getBookmarks().clear();
             if (book.session().singlePage)
                 return false;
-            List<String> cssList = FileUtils.readLines(appContext, cssCachePath, TextEncoding.ttUTF8, true);
+            List<String> cssList = FileUtils.readLinesTrimmed(appContext, cssCachePath, TextEncoding.ttUTF8, true);
             if (cssList == null)
                 return false;
             if (cssList.isEmpty())
@@ -2102,7 +2122,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                         String parentFolder = AppUtils.getParentPath(book.getRootBook().getPath());
                         String fontPath = HtmlParser.resolveRelativeUrl(parentFolder, folderPath, book.session().getBookmarks().path);
                         book.session().getBookmarks().path = fontPath;
-                        book.session().setFallbackFont(appContext, book.session().getBookmarks().path);
+                        book.session().setFont(appContext, book.session().getBookmarks().path);
                         book.session().fontLoaded = true;
 
                         String fontPath2 = book.session().getBookmarks().path;
@@ -2110,13 +2130,13 @@ public abstract class EpubLoader extends BaseEpubLoader{
                             book.session().fallbackFont = fontPath2;
                             Book topNode = book.session().getEpubNode();
                             String fontId = topNode.getKey(appContext) + "_$_/_$_" + fontPath2;
-                            String cachedFontPath = ThumbCache.getCachedPath(appContext, ThumbCache.buildCachePath(appContext, fontId));
+                            String cachedFontPath = ThumbCache.getCachedPath(appContext, ThumbCache.buildCachePath(appContext, fontId, false));
                             // A valid cached copy is used as it is. Otherwise the font is
                             // extracted into the cache.
                             if (FileUtils.isValidFileAge(appContext, cachedFontPath, 0L)) {
-                                book.session().setFallbackFont(appContext, cachedFontPath);
+                                book.session().setFont(appContext, cachedFontPath);
                             } else if (book.archive().extractEntry(appContext, cachedFontPath, fontPath2)) {
-                                book.session().setFallbackFont(appContext, cachedFontPath);
+                                book.session().setFont(appContext, cachedFontPath);
                             }
                             book.session().fontLoaded = true;
                             FileUtils.touchFile(appContext, cachedFontPath);
@@ -2138,7 +2158,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
     protected static void chooseFallbackFont(Context appContext, Book book) {
         try {
             book.session().fontLoaded = false;
-            book.session().setFallbackFont(appContext, "");
+            book.session().setFont(appContext, "");
             if (book.session().singlePage)
                 return;
 
@@ -2195,11 +2215,11 @@ public abstract class EpubLoader extends BaseEpubLoader{
             if (!fontPath.isEmpty()) {
                 if (!cacheFont(appContext, book, fontPath)) {
                     book.session().getBookmarks().path = "";
-                    book.session().setFallbackFont(appContext, "");
+                    book.session().setFont(appContext, "");
                 }
             } else {
                 book.session().getBookmarks().path = "";
-                book.session().setFallbackFont(appContext, "");
+                book.session().setFont(appContext, "");
             }
 
         } catch (Exception ignored) {
@@ -2239,7 +2259,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
     private static String cacheFileFor(Context appContext, String bookKey, String entryPath, String imageDir, boolean includeExtension) {
         try {
-            String cacheName = ThumbCache.buildCachePath(appContext, AppUtils.joinPath(imageDir, normalizeCase(entryPath, false)));
+            String cacheName = ThumbCache.buildCachePath(appContext, AppUtils.joinPath(imageDir, normalizeCase(entryPath, false)), false);
             if (includeExtension) {
                 String entryExt = AppUtils.getExtension(cacheName);
                 if (entryExt.isEmpty()) entryExt = ".jpg";
@@ -2248,7 +2268,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 cacheName += "_" + BitmapConfigs.getCurrent().name().toLowerCase();
                 cacheName += entryExt;
             }
-            return ThumbCache.resolveCachePath(appContext, cacheName, false);
+            return ThumbCache.resolveArchivePath(appContext, cacheName, false);
         } catch (Exception ignored) {
             return "";
         }
@@ -2368,14 +2388,14 @@ public abstract class EpubLoader extends BaseEpubLoader{
             book.session().history.clear();
             book.session().getBookmarks().clear();
             book.session().getStore().resetAll();
-            book.archive().release(true);
-            book.archive().close();
+            book.archive().releaseHandler();
+            book.archive().closeArchive();
             book.getPages().clear();
 
             FileRecord record = FileRecord.parse(filePath);
             if (record == null)
                 return false;
-            filePath = record.getSegment(0);
+            filePath = (String) record.getSegments().get(0);
             // MOBI and AZW paths are resolved to their converted name first. That name must then
             // end in ".epub".
             if (AppUtils.matchesExtension(filePath, ";.mobi;;.mobi;.azw;.azw3;.azw4;")) {
@@ -2392,7 +2412,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 return false;
             }
 
-            book.session().caseSensitive = book.archive().isCaseSensitive();
+            book.session().caseSensitive = book.archive().isCaseInsensitive() == false;
 
             DataBuffer entryData = new DataBuffer();
             String containerPath = resolveInEpub(appContext, book, "META-INF/container.xml", entryData);
@@ -2419,7 +2439,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             AttributeMap attrs = new AttributeMap();
             HtmlParser.parseAttributes(rootFileBuf, attrs, false);
 
-            String opfName = TextUtils2.urlDecode(attrs.get("full-path"));
+            String opfName = TextUtils2.decodeUrl(attrs.get("full-path"));
             if (opfName.isEmpty())
                 return false;
 
@@ -2459,7 +2479,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             DataBuffer buf = new DataBuffer();
             if (!epubNode.archive().isValid() && !epubNode.archive().openArchive(appContext, filePath))
                 return "";
-            epubNode.session().caseSensitive = epubNode.archive().isCaseSensitive();
+            epubNode.session().caseSensitive = epubNode.archive().isCaseInsensitive() == false;
 
             String containerXmlPath = resolveInEpub(appContext, epubNode, "META-INF/container.xml", buf);
             if (containerXmlPath.isEmpty())
@@ -2480,7 +2500,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
             HtmlParser.parseAttributes(attrBuf, attrs, false);
 
-            String opfPath = TextUtils2.urlDecode(attrs.get("full-path"));
+            String opfPath = TextUtils2.decodeUrl(attrs.get("full-path"));
             if (opfPath.isEmpty())
                 return "";
 

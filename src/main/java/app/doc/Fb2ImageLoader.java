@@ -34,7 +34,7 @@ public abstract class Fb2ImageLoader extends BaseEpubLoader {
 			// Anything that is not itself an FB2 file is replaced by its archive; a missing
 			// archive returns false below.
 			if (FileType.detect(book.getPath()) != FileType.FB2) {
-				book = book.getArchive();
+				book = book.getParentBook();
 			}
 			if (book == null)
 				return false;

@@ -30,7 +30,7 @@ public abstract class IssTextLoader extends BaseEpubLoader {
 		book.setLayout(LayoutMode.HORZ);
 		try {
 			if (FileType.detect(book.getPath()) != FileType.ISS) {
-				book = book.getArchive();
+				book = book.getParentBook();
 			}
 			if (book == null)
 				return false;
@@ -43,7 +43,7 @@ public abstract class IssTextLoader extends BaseEpubLoader {
 				baseName = Book.resolveBaseName(context, book);
 			}
 			String filename = baseName + ".txt";
-			String cachePath = ThumbCache.buildCachePath(context, ThumbCache.getThumbFilePath(context, filename));
+			String cachePath = ThumbCache.buildCachePath(context, ThumbCache.getThumbFilePath(context, filename), true);
 
 			// The cache path is the output and the base name is the file read.
 			return readTextFile(context, book, cachePath, baseName);

@@ -27,7 +27,7 @@ public abstract class Jp2ImageLoader extends BaseEpubLoader {
 		book.setLayout(LayoutMode.HORZ);
 		try {
 			if (FileType.detect(book.getPath()) != FileType.JP2) {
-				book = book.getArchive();
+				book = book.getParentBook();
 			}
 			if (book == null)
 				return false;

@@ -97,6 +97,9 @@ public class ReaderSession {
     private boolean finished = false;
 
     protected String defaultPath = "";
+    public String archivePath = "";
+    public boolean fontLoaded = false;
+    private static int hideImageRes = 0;
 
     private OpenDocument activeLoader =null;
 
@@ -168,13 +171,13 @@ public class ReaderSession {
             String pagePath = Book.getFilePath(ctx, pageBook);
             // In forward mode an already-extracted page needs no rendering, so null is returned to
             // skip it.
-            if (forward && FileUtils.isValidFile(ctx, pagePath)) return null;
+            if (forward && FileUtils.isFileValid(ctx, pagePath)) return null;
             PageInfo info = new PageInfo();
             info.page = pageBook;
             info.sourcePath = parentPath;
             info.name = pageBook.getName();
             info.pagePath = pagePath;
-            info.count = pages.size();
+            info.pageCount = pages.size();
             info.type = parentType;
             return info;
         } catch (Exception e) {
@@ -347,7 +350,7 @@ public class ReaderSession {
         try {
             Book epubNode = getEpubNode();
             if (epubNode == null) return "";
-            return EpubLoader.resolveEntry(ctx, epubNode, entry, Book.buildPath(ctx, epubNode, "/", false));
+            return EpubLoader.cachePath(ctx, epubNode, EpubLoader.resolveEntryPath(ctx, epubNode, entry), Book.buildPath(ctx, epubNode, "/", false));
         } catch (Exception e) {
             return "";
         }
@@ -872,7 +875,7 @@ public class ReaderSession {
     }
 
     public String getTargetAt(int index) {
-        return store().getTargets().itemAt(index);
+        return store().getTargets().valueAt(index);
     }
 
     /**
@@ -888,8 +891,8 @@ public class ReaderSession {
             if (FileType.detect(root.getName()) == FileType.IMAGE) return false;
             Book last = getLastLeaf(ctx);
             if (last == null) return false;
-            String path = node.getLocation(ctx).toPath(false, false);
-            String lastPath = last.getLocation(ctx).toPath(false, false);
+            String path = Book.buildPath(ctx, node, "\t", false);
+            String lastPath = Book.buildPath(ctx, last, "\t", false);
             FileType type = FileType.fromName(path);
             if (path.equalsIgnoreCase(lastPath)) return true;
             if (type == FileType.EPUB) {
@@ -966,7 +969,7 @@ public class ReaderSession {
     public boolean renderPage(Context ctx, PageInfo info, int page) {
         if (info == null) return false;
         try {
-            if (FileUtils.isValidFile(ctx, info.pagePath)) return true;
+            if (FileUtils.isFileValid(ctx, info.pagePath)) return true;
             FileType type = info.type;
             if (type == FileType.PDF) {
                 return PdfPageRenderer.render(ctx, info.page, info.pagePath, info.sourcePath, page);
@@ -1043,8 +1046,8 @@ public class ReaderSession {
             cancelTasks();
             FileRecord record = FileRecord.parse(key);
             if (record != null && !record.getFileName().isEmpty()) {
-                bookIndex = record.getPage();
-                lastModified = record.getTimestamp();
+                bookIndex = record.getCurrentPage();
+                lastModified = record.getModifiedAt();
                 // Reopening the same root file keeps the existing tree unless the file's
                 // modification time has changed. Any other file always clears the tree first.
                 if (!rootNode.getName().isEmpty() && rootNode.getName().equalsIgnoreCase(record.getFileName())) {
@@ -1059,7 +1062,7 @@ public class ReaderSession {
                 Book root = rootNode;
                 root.setCurrent(root);
                 Book node = rootNode;
-                List<String> parts = record.getPathParts();
+                List<String> parts = record.getSegments();
                 for (int i = 0; i < parts.size(); i++) {
                     String part = parts.get(i);
                     if (i == 0) {
@@ -1128,8 +1131,8 @@ public class ReaderSession {
      * The target is updated either way.
      */
     public String getOrCreateId(String path, String target) {
-        String normalized = EpubLoader.normalizePath(path, caseSensitive);
-        String id = store().getIds().find(normalized);
+        String normalized = EpubLoader.normalizeCase(path, caseSensitive);
+        String id = store().getIds().get(normalized);
         if (id.isEmpty()) id = store().newId(normalized);
         putEntry(id, normalized, target);
         return id;
@@ -1143,10 +1146,10 @@ public class ReaderSession {
         setCurrentFile(ctx, name);
         if (node != null) {
             try {
-                String path = StorageHelper.getExtractPath(ctx, node.getRoot().getLocation(ctx).getPath(), name);
+                String path = StorageHelper.getExtractPath(ctx, node.getRoot().getPath(), name);
                 // busy is set only when the target path is valid, extraction fails and the archive
                 // reports itself locked.
-                if (FileUtils.isValidFile(ctx, path) && !node.getArchive().extract(ctx, path, name) && node.getArchive().isLocked()) {
+                if (FileUtils.isFileValid(ctx, path) && !node.getArchive().extractEntry(ctx, path, name) && node.getArchive().isLocked()) {
                     node.getSession().busy = true;
                 }
             } catch (Exception e) { }
@@ -1154,10 +1157,10 @@ public class ReaderSession {
     }
 
     public void putEntry(String id, String path, String target) {
-        String normalized = EpubLoader.normalizePath(path, caseSensitive);
+        String normalized = EpubLoader.normalizeCase(path, caseSensitive);
         store().getTargets().put(id, target);
         store().getPaths().put(id, normalized);
-        store().getIds().add(normalized, id);
+        store().getIds().put(normalized, id);
         // The order list keeps the first insertion position of each path and holds no duplicates.
         if (!store().getOrder().contains(normalized)) store().getOrder().add(normalized);
     }
@@ -1248,7 +1251,7 @@ public class ReaderSession {
         if (!FileUtils.isFileAvailable(ctx, path, 0L)) {
             Book node = session.getCurrentNode();
             // Try to extract the font from up to three enclosing containers.
-            for (int i = 0; i < 3 && node != null && !node.getArchive().extract(ctx, fontPath, fallbackFont); node = node.getParent(), i++) { }
+            for (int i = 0; i < 3 && node != null && !node.getArchive().extractEntry(ctx, fontPath, fallbackFont); node = node.getParent(), i++) { }
         }
         FileUtils.applyFont(ctx, fontPath);
     }
@@ -1445,8 +1448,8 @@ public class ReaderSession {
      */
     public String extractEntryWithProgress(Context ctx, Book node, String entry, String target, TextView view) {
         try {
-            String normalized = EpubLoader.normalizePath(entry, caseSensitive);
-            if (FileUtils.isValidFile(ctx, target)) return target;
+            String normalized = EpubLoader.normalizeCase(entry, caseSensitive);
+            if (FileUtils.isFileValid(ctx, target)) return target;
             Book epub = findEpub(node);
             if (epub == null) return "";
             if (EmbeddedImage.isEmbedded(normalized)) {
@@ -1456,7 +1459,7 @@ public class ReaderSession {
                 // The first character of the normalized entry is skipped before decoding.
                 decoder.decode(TextUtils2.substringFrom(normalized, 1));
                 if (BitmapUtils.saveBitmap(ctx, target, decoder.getData(), true)) return target;
-            } else if (epub.getArchive().extract(ctx, target, normalized)) {
+            } else if (epub.getArchive().extractEntry(ctx, target, normalized)) {
                 return target;
             }
         } catch (Exception e) { }
@@ -1631,9 +1634,9 @@ public class ReaderSession {
             Book epub = getEpubNode();
             if (epub == null) return "";
             if (name.isEmpty()) return "";
-            String entry = EpubLoader.resolveEntryName(ctx, epub, name);
-            String path = EpubLoader.getExtractPath(ctx, epub, entry, Book.buildPath(ctx, epub, "/", false));
-            if (!FileUtils.isValidFile(ctx, path)) epub.getArchive().extract(ctx, path, entry);
+            String entry = EpubLoader.resolveEntryPath(ctx, epub, name);
+            String path = EpubLoader.cachePath(ctx, epub, entry, Book.buildPath(ctx, epub, "/", false));
+            if (!FileUtils.isFileValid(ctx, path)) epub.getArchive().extractEntry(ctx, path, entry);
             return path;
         } catch (Exception e) {
             return "";
@@ -1699,6 +1702,53 @@ public class ReaderSession {
             }
         } catch (Exception e) { }
         return -1;
+    }
+
+    /** The same as openBook: callers reopen a session on another key with it. */
+    public boolean reopenBook(Context ctx, String key, int mode) {
+        return openBook(ctx, key, mode);
+    }
+
+    public Book getCurrentBook() {
+        return getCurrentNode();
+    }
+
+    /** The container (EPUB, ZIP, ...) of the current node, or the node itself. */
+    public Book getCurrentBook(Context ctx) {
+        return getContainerNode();
+    }
+
+    /** The EPUB that holds node, else node. */
+    public Book getCurrentNode(Book node) {
+        Book epub = findEpub(node);
+        return epub != null ? epub : node;
+    }
+
+    /** Forgets what the last parse of a book gathered. */
+    public void resetState() {
+        finished = false;
+        store.clear();
+        history.clear();
+        currentFile = "";
+        lastSearch = "";
+        lastLink = "";
+        lastEntry = "";
+        lastPosition = "";
+        defaultPath = "";
+        archivePath = "";
+    }
+
+    /** Makes path (an entry of the book) the session's current file. */
+    public void markNodeUpdated(Context ctx, Book book, String path) {
+        currentFile = path == null ? "" : path;
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public static int getHideImageRes() {
+        return hideImageRes;
     }
 
     public ReaderSession() {

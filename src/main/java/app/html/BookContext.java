@@ -44,6 +44,19 @@ public class BookContext {
         lastId = 0;
     }
 
+    public void resetAll() {
+        clear();
+    }
+
+    public void resetCounts() {
+        rubyCount = 0;
+        linkCount = 0;
+    }
+
+    public void clearPages() {
+        rubyTexts.clear();
+    }
+
     public void clearIds() {
         ids.clear();
         paths.clear();

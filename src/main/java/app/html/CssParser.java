@@ -16,6 +16,8 @@ import java.util.Map;
  */
 public class CssParser {
     public String path = "";
+    public String text = "";
+    public boolean found = false;
     private final Map<String, ComputedStyle> rules = new HashMap<>();
 
     /** The style of a selector, or null when no rule names it. */
@@ -30,6 +32,8 @@ public class CssParser {
     public void clear() {
         rules.clear();
         path = "";
+        text = "";
+        found = false;
     }
 
     public void reset() {

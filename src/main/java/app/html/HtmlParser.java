@@ -196,7 +196,7 @@ public class HtmlParser {
 		if (valueEnd < 0) {
 			return "";
 		}
-		String url = TextUtils2.urlDecode(tagBuffer.substring(valueStart, valueEnd - valueStart).trim().replace("\"", "").replace("'", "")).trim();
+		String url = TextUtils2.decodeUrl(tagBuffer.substring(valueStart, valueEnd - valueStart).trim().replace("\"", "").replace("'", "")).trim();
 		if (url.startsWith("http://")) {
 			return url;
 		} else if (url.startsWith("https://")) {
@@ -1015,7 +1015,7 @@ public class HtmlParser {
 			}
 			FileType fileType = FileType.TEXT;
 			if (book != null) {
-				fileType = book.getFileType();
+				fileType = book.getType();
 			}
 			boolean isMarkup = fileType == FileType.HTML || FileType.isMarkup(fileType);
 			int length = buffer.size();
@@ -1312,7 +1312,7 @@ public class HtmlParser {
 						toBuffers.add(toBuffer);
 					}
 					this.output.clear();
-					FileType originalFileType = this.book.getFileType();
+					FileType originalFileType = this.book.getType();
 					if (originalFileType != FileType.HTML) {
 						FileType.isMarkup(originalFileType);
 					}
@@ -1516,7 +1516,7 @@ public class HtmlParser {
 											cssStyleForClass = this.styleRules.getStyle(classKey.asString());
 											if (cssStyleForClass == null) {
 												for (int index = 0; index < classKey.size(); ++index) {
-													classKey.chars[index] = TextUtils2.toLowerCase(classKey.chars[index]);
+													classKey.chars[index] = TextUtils2.toLowerAscii(classKey.chars[index]);
 												}
 												cssStyleForClass = this.styleRules.getStyle(classKey.asString());
 											}
@@ -1790,7 +1790,7 @@ public class HtmlParser {
 									parseAttributes(tagBuffer, this.attributes, false);
 									String href = AppUtils.getFileName(this.attributes.get("href")).toLowerCase();
 									if (!href.isEmpty()) {
-										this.book.loaded = this.book.history.indexOf(href);
+										this.book.loaded = this.book.history.indexOf(href) >= 0;
 									}
 								} catch (Exception ex) {
 								}

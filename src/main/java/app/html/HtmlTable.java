@@ -135,7 +135,7 @@ public class HtmlTable {
             } else {
                 fullPath += ".jpg";
             }
-            if (!FileUtils.isValidFile(context, fullPath) && imageDownloader.extractEntry(context, epubDir, relPath)) {
+            if (!FileUtils.isFileValid(context, fullPath) && imageDownloader.extractEntry(context, epubDir, relPath)) {
                 ret = BitmapDecoder.decodeFile(context,
                         epubDir, (int) getImageHeight()
                         , false
