@@ -1,5 +1,7 @@
 package app.config;
 
+import app.viewer.option.PointerButton;
+
 import android.view.MotionEvent;
 
 /**
@@ -8,7 +10,7 @@ import android.view.MotionEvent;
 public final class PointerInfo
 {
     public InputSource toolType;
-    public ClickDirection button;
+    public PointerButton button;
     public int toolTypeCode = 0;
     public int buttonState = 0;
 
@@ -47,21 +49,21 @@ public final class PointerInfo
                 // no button bit set still yields LEFT.
                 if ( toolType != InputSource.FINGER ) {
                     if ((buttonState & MotionEvent.BUTTON_PRIMARY) != 0) {
-                        button = ClickDirection.LEFT;
+                        button = PointerButton.LEFT;
                     } else if ((buttonState & MotionEvent.BUTTON_SECONDARY) != 0) {
-                        button = ClickDirection.RIGHT;
+                        button = PointerButton.RIGHT;
                     } else if ((buttonState & MotionEvent.BUTTON_TERTIARY) != 0) {
-                        button = ClickDirection.MIDDLE;
+                        button = PointerButton.MIDDLE;
                     } else if ((buttonState & MotionEvent.BUTTON_FORWARD) != 0) {
-                        button = ClickDirection.FORWARD;
+                        button = PointerButton.FORWARD;
                     } else if ((buttonState & MotionEvent.BUTTON_BACK) != 0) {
-                        button = ClickDirection.BACK;
+                        button = PointerButton.BACK;
                     } else if ((buttonState & 32) != 0) {
-                        button = ClickDirection.LEFT;
+                        button = PointerButton.LEFT;
                     } else if ((buttonState & 64) != 0) {
-                        button = ClickDirection.RIGHT;
+                        button = PointerButton.RIGHT;
                     } else {
-                        button = ClickDirection.LEFT;
+                        button = PointerButton.LEFT;
                     }
                 }
             }
@@ -74,7 +76,7 @@ public final class PointerInfo
     public void reset()
     {
         toolType = InputSource.FINGER;
-        button = ClickDirection.LEFT;
+        button = PointerButton.LEFT;
         toolTypeCode = 0;
         buttonState = 0;
     }

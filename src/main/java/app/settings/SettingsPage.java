@@ -27,7 +27,6 @@ import app.config.AppUtils;
 
 import app.viewer.SystemBarUtils;
 
-import app.reader.settings.AnimationType;
 import app.reader.settings.PageTurnEffect;
 import app.reader.settings.PageType;
 import app.reader.settings.SoundEffect;
@@ -222,7 +221,7 @@ public class SettingsPage extends SettingsPanelBase {
     }
 
     /**
-     * This shows the anim_types list, preselected at the current AnimationType index.
+     * This shows the anim_types list, preselected at the current PageTurnEffect index.
      */
     private void showColorPicker(View v) {
         try {
@@ -232,7 +231,7 @@ public class SettingsPage extends SettingsPanelBase {
                         @Override
                         public boolean onItemSelected(int position) {
                             try {
-                                AnimationType type = AnimationType.fromIndex(position);
+                                PageTurnEffect type = PageTurnEffect.fromIndex(position);
                                 MyApp.settings.setAnimationType(type);
                                 MyApp.settings.applySettings(getContext());
                                 AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getAnimationType().index());

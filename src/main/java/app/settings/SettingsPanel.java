@@ -5,7 +5,6 @@ import app.viewer.option.PageTurnMethod;
 import app.viewer.option.ReadingDirection;
 import app.viewer.option.ScrollMode;
 import app.viewer.option.TouchGesture;
-import app.reader.settings.AnimationType;
 import app.reader.settings.PageType;
 import app.reader.settings.PageTurnEffect;
 import app.reader.settings.SoundEffect;
@@ -225,8 +224,8 @@ public class SettingsPanel extends SettingsPanelBase {
     }
 
     /**
-     * Positions in settings_units_mode go through AnimationType.fromIndex, and the preselection
-     * uses getIndex. The array order must match the AnimationType indices.
+     * Positions in settings_units_mode go through PageTurnEffect.fromIndex, and the preselection
+     * uses getIndex. The array order must match the PageTurnEffect indices.
      */
     private void showUnitChooser(View anchor) {
         try {
@@ -235,7 +234,7 @@ public class SettingsPanel extends SettingsPanelBase {
                         @Override
                         public boolean onItemSelected(int index) {
                             try {
-                                AnimationType selected = AnimationType.fromIndex(index);
+                                PageTurnEffect selected = PageTurnEffect.fromIndex(index);
                                 MyApp.settings.setAnimationType(selected);
                                 MyApp.settings.save(getActivity());
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(

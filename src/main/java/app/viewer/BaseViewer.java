@@ -59,7 +59,6 @@ import app.io.BrightnessMapper;
 import app.io.ColorFilter;
 import app.io.ContrastMapper;
 import app.list.ListCache;
-import app.reader.settings.AnimationType;
 import app.reader.settings.AppEdition;
 import app.reader.settings.AuthMode;
 import app.reader.settings.AutoSaveMode;
@@ -202,8 +201,6 @@ import options.ControlAlpha;
 import options.DownloadLimit;
 import options.DownloadMode;
 import options.FileCountMode;
-import options.FullScreenMode;
-import options.MessageLevel;
 import options.NextFileMode;
 import options.ReplacePreset;
 import options.ShortcutType;
@@ -5052,10 +5049,10 @@ ColorLevel colorFilter;
             }
 
             int bottomPadding = AppUtils.getNavigationBarHeight(activity);
-            FullScreenMode mode = getEffectiveFullScreen(activity, fullscreen);
+            NotchMode mode = getEffectiveFullScreen(activity, fullscreen);
 
             // In NORMAL mode the navigation-bar padding is kept only on API 35 or later.
-            if (mode == FullScreenMode.NORMAL) {
+            if (mode == NotchMode.NORMAL) {
                 if (!isApi35OrLater()) {
                     bottomPadding = 0;
                 }
@@ -5456,7 +5453,7 @@ ColorLevel colorFilter;
             }
 
             int applyTop = AppUtils.getStatusBarHeight(activity);
-            FullScreenMode fullscreen = getEffectiveFullScreen(activity, false);
+            NotchMode fullscreen = getEffectiveFullScreen(activity, false);
 
             // Notched fullscreen and wide windows get no top spacer.
             if (fullscreen.isNotched()) {
@@ -5618,10 +5615,10 @@ ColorLevel colorFilter;
 
     public boolean isFullScreenNotch(Activity activity) {
 
-        FullScreenMode mode = getDisplayCutout(activity);
+        NotchMode mode = getDisplayCutout(activity);
 
         // True only for the two hidden fullscreen modes.
-        if (mode == FullScreenMode.FULL_HIDE || mode == FullScreenMode.FULL_NOTCH_HIDE) {
+        if (mode == NotchMode.FULL_HIDE || mode == NotchMode.FULL_NOTCH_HIDE) {
             return true;
         }
 
@@ -5715,7 +5712,7 @@ ColorLevel colorFilter;
     }
 
 
-    public void setAniEffect(AnimationType type) {
+    public void setAniEffect(PageTurnEffect type) {
         getOptions().fileAnimation = type;
         getNavigator().putString(
                 "App",
@@ -5758,7 +5755,7 @@ ColorLevel colorFilter;
             long userPoint = preferences.getLong("point", 0);
             if (userPoint < num) {
                 // 잔여 포인트 부족
-                MessageView.showResource(context, MessageLevel.ERROR, R.string.point_remain_lack);
+                MessageDispatcher.showResource(context, LogFilter.ERROR, R.string.point_remain_lack);
                 return -1;
             }
 
@@ -5957,7 +5954,7 @@ ColorLevel colorFilter;
 
 
     // 전체화면 및 네비게이션 표시/숨김 적용
-    public void applyFullScreen(Activity activity, FullScreenMode screenType, boolean devicePadding) {
+    public void applyFullScreen(Activity activity, NotchMode screenType, boolean devicePadding) {
         screenType = resolveFullScreen(activity, screenType);
 
         boolean navigationBar = true;
@@ -5966,14 +5963,14 @@ ColorLevel colorFilter;
         // FULL and FULL_HIDE always drop the device padding, and the two HIDE modes also set the
         // status-bar flag. FULL_NOTCH and FULL_NOTCH_HIDE keep the requested padding. Every other
         // mode clears the navigation-bar flag and the padding.
-        if (screenType == FullScreenMode.FULL) {
+        if (screenType == NotchMode.FULL) {
             devicePadding = false;
-        } else if (screenType == FullScreenMode.FULL_HIDE) {
+        } else if (screenType == NotchMode.FULL_HIDE) {
             devicePadding = false;
             statusBar = true;
-        } else if (screenType == FullScreenMode.FULL_NOTCH) {
+        } else if (screenType == NotchMode.FULL_NOTCH) {
             // keeps the requested padding
-        } else if (screenType == FullScreenMode.FULL_NOTCH_HIDE) {
+        } else if (screenType == NotchMode.FULL_NOTCH_HIDE) {
             statusBar = true;
         } else {
             navigationBar = false;
@@ -6250,7 +6247,7 @@ ColorLevel colorFilter;
 
 
 
-    public void setMsgLevel(MessageLevel priority) {
+    public void setMsgLevel(LogFilter priority) {
         getNavigator().putString(
                 "App",
                 "App.Msg.Level",
@@ -6267,7 +6264,7 @@ ColorLevel colorFilter;
     }
 
 
-    public void setFullScreenMode(Context context, FullScreenMode value) {
+    public void setFullScreenMode(Context context, NotchMode value) {
         getOptions().fullScreen = value;
         getNavigator().putString(
                 "App",
@@ -8962,8 +8959,8 @@ ColorLevel colorFilter;
     }
 
 
-    public AnimationType getFileAnimation() {
-        getOptions().fileAnimation = AnimationType.fromName(getNavigator().getString(L, "File.Ani", getOptions().fileAnimation.name()));
+    public PageTurnEffect getFileAnimation() {
+        getOptions().fileAnimation = PageTurnEffect.fromName(getNavigator().getString(L, "File.Ani", getOptions().fileAnimation.name()));
         return getOptions().fileAnimation;
     }
 
@@ -9384,7 +9381,7 @@ ColorLevel colorFilter;
 
     public void loadFiles(Context context,String fullPath,boolean addFavor,boolean addAuto){
         try {
-            AppInit.initLibrary(context);
+            PendingMessageHolder.initLibrary(context);
 
             // Each backing collection is filled only when it is empty before registering. This
             // lets the first call after start-up load everything, and later calls skip the work.
@@ -9412,7 +9409,7 @@ ColorLevel colorFilter;
             // Data that does not parse as a FileRecord is rejected before any library init or
             // loading.
             if (FileRecord.parse(data) == null) return;
-            AppInit.initLibrary(context);
+            PendingMessageHolder.initLibrary(context);
             if (bookmarks.isEmpty()) {
                 clearCache(context);
             }
@@ -9464,7 +9461,7 @@ ColorLevel colorFilter;
 
 
     public List listFiles(Context context,String selection, boolean reverse) {
-        AppInit.initLibrary(context);
+        PendingMessageHolder.initLibrary(context);
         if (getDictionaryStore().isEmpty()) {
             saveSettings(context);
         }
@@ -14364,7 +14361,7 @@ ColorLevel colorFilter;
             long size = getPageProgress(appCompatActivity, fileName, true);
 
             String sizeStr = AppUtils.formatFileSize(size) + " of cache files deleted.";
-            DialogUtil.showText(ContextUtils.getAppContextViaActivity(appCompatActivity), LogFilter.SYSTEM, sizeStr);
+            MessageDispatcher.showText(ContextUtils.getAppContextViaActivity(appCompatActivity), LogFilter.SYSTEM, sizeStr);
 
         } finally {
             CacheSizer.skipPath = "";

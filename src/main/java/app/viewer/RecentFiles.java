@@ -392,7 +392,7 @@ public class RecentFiles extends FileListCache {
         if (fr == null)
             return "";
         try {
-            AppInit.initLibrary(context);
+            PendingMessageHolder.initLibrary(context);
             String orgPath = StorageHelper.trimPath(context, fr.getFirstSegment());
 
             if (ThumbCache.isExcludedPath(context, orgPath)) return "";
@@ -621,7 +621,7 @@ public class RecentFiles extends FileListCache {
     public String loadLastFile(Context context) {
         if (context == null) return "";
         try {
-            AppInit.initLibrary(context);
+            PendingMessageHolder.initLibrary(context);
 
             SharedPreferences pref = context.getSharedPreferences("ezview.temp.last", Context.MODE_PRIVATE);
             if (pref == null) return "";
@@ -635,7 +635,7 @@ public class RecentFiles extends FileListCache {
             if(fi == null){
                 // The second attempt runs init and trimPath again on the already trimmed path
                 // before giving up.
-                AppInit.initLibrary(context);
+                PendingMessageHolder.initLibrary(context);
                 fileName = StorageHelper.trimPath(context, fileName);
 
                 fi = FileRecord.parse(fileName);
@@ -819,7 +819,7 @@ public class RecentFiles extends FileListCache {
         Lock lck = lock();
         try {
             List<FileRecord> list = getItems();
-            AppInit.initLibrary(context);
+            PendingMessageHolder.initLibrary(context);
             // Keeps the dirty flag as it was across loadLastFile, which may also set currentPath.
             boolean mark_save = isDirty();
             String storedFile = loadLastFile(context);

@@ -9,7 +9,7 @@ import app.config.StorageHelper;
 import app.db.SqliteCache;
 import app.files.FileRecord;
 
-public class SeedStore extends BaseCacheStore {
+public class SeedStore extends CacheChecker {
 
     public SeedStore() {
     }

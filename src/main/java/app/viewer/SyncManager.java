@@ -318,7 +318,7 @@ public final class SyncManager {
     public static void showToast(Context uiContext, int messageResId, boolean showSpinner) {
         // Silent mode suppresses every message shown through here.
         if (MyApp.controller.isSilentMode()) return;
-        DialogUtil.showResourceMessage(uiContext, LogFilter.SYSTEM, messageResId, showSpinner);
+        MessageDispatcher.showResourceMessage(uiContext, LogFilter.SYSTEM, messageResId, showSpinner);
     }
 
     private void initDownloadCache(Context uiContext) {

@@ -89,7 +89,7 @@ public abstract class TabRefreshHelper {
 			
 			if (autoSave) {
 				MyApp.app.openFileWithPath(activity, updatedUniqueName, updatedTitle, true);
-				DialogUtil.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+				MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 				// On auto-save no dialog exists, so the listener gets null and the author read
 				// from the record.
 				listener.onTextEntered(null, author);
@@ -104,7 +104,7 @@ public abstract class TabRefreshHelper {
 							String convertedAuthor = TextUtils2.newlineToPipe(inputText);
 							fileRecord.setAuthor(convertedAuthor);
 							MyApp.app.openFileWithPath(activity, updatedUniqueName, updatedTitle, true);
-							DialogUtil.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+							MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 							listener.onTextEntered(dialog, TextUtils2.pipeToNewline(convertedAuthor));
 						} catch (Exception e) {}
 					}
@@ -150,7 +150,7 @@ public abstract class TabRefreshHelper {
 						String convertedAuthor = TextUtils2.newlineToPipe(inputText);
 						fileRecord.setAuthor(convertedAuthor);
 						MyApp.app.replaceBookmark(activity, fileRecord.toString(), true);
-						DialogUtil.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+						MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 						listener.onTextEntered(dialog, TextUtils2.pipeToNewline(convertedAuthor));
 					} catch (Exception e) {}
 				}

@@ -1,8 +1,9 @@
 package app.viewer;
 
+import app.reader.settings.PageTurnEffect;
+
 import app.files.FileSortMode;
 import app.files.TitleMode;
-import app.reader.settings.AnimationType;
 import app.reader.settings.BackKeyAction;
 import app.reader.settings.BackgroundTheme;
 import app.reader.settings.CapitalMode;
@@ -122,7 +123,7 @@ public class ViewerOptions {
     protected PenGestureAction rightTapAction2 = PenGestureAction.PAGE_NEXT;
     protected PenGestureAction leftSwipeAction2 = PenGestureAction.PAGE_PREV;
     protected IconSize iconSize = IconSize.SMALL;
-    protected AnimationType effectType = AnimationType.NONE;
+    protected PageTurnEffect effectType = PageTurnEffect.NONE;
 
     protected boolean hasFooter = false;
 

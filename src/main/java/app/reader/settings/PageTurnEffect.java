@@ -47,4 +47,7 @@ public enum PageTurnEffect {
         }
         return PageTurnEffect.NONE;
     }
+    public static PageTurnEffect fromIndex(int index) { return fromCode(index); }
+
+    public static PageTurnEffect fromName(String name) { return parse(name); }
 }

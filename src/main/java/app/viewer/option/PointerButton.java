@@ -7,5 +7,7 @@ public enum PointerButton {
     NONE,
     LEFT,
     MIDDLE,
-    RIGHT;
+    RIGHT,
+    BACK,
+    FORWARD;
 }

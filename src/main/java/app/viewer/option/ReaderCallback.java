@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 
-import app.config.ClickDirection;
 import app.config.ContextUtils;
 import app.config.InputSource;
 
@@ -143,7 +142,7 @@ public abstract class ReaderCallback {
         return null;
     }
 
-    public boolean onTouchAction(MotionEvent e, InputSource src, ClickDirection dir,
+    public boolean onTouchAction(MotionEvent e, InputSource src, PointerButton dir,
                 TouchGesture touchType, boolean isScrap) {
         return false;
     }

@@ -1,5 +1,7 @@
 package com.alvario.easyview;
 
+import app.viewer.option.PointerButton;
+
 import android.content.BroadcastReceiver;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -109,7 +111,6 @@ import app.reader.settings.MediaKeyAction;
 import app.reader.settings.ShortcutAction;
 import reader.SourceInfo;
 import app.settings.ViewAlphaHelper;
-import app.config.ClickDirection;
 import app.config.InputSource;
 import app.viewer.option.ActionCommand;
 import app.viewer.option.TouchGesture;
@@ -263,7 +264,6 @@ import core.ReceiverHelper;
 import core.Toaster;
 import core.UiUtils;
 import defs.ActionType;
-import defs.MessageLevel;
 import defs.OpenMode;
 import defs.ViewMessage;
 import defs.ViewOptionTrigger;
@@ -2883,7 +2883,7 @@ public class actViewImage extends BaseActivity {
             }
 
             @Override
-            public boolean onTap(MotionEvent motionEvent, InputSource source, ClickDirection direction, TouchGesture gesture, boolean z) {
+            public boolean onTap(MotionEvent motionEvent, InputSource source, PointerButton direction, TouchGesture gesture, boolean z) {
                 actViewImage image = actViewImage.this;
                 return image.handleTouchZone(image.webtoonView, motionEvent, source, direction, gesture, z);
             }
@@ -7030,7 +7030,7 @@ public class actViewImage extends BaseActivity {
                     }
 
                     @Override
-                    public boolean onTouchZone(MotionEvent event, InputSource source, ClickDirection direction, TouchGesture gesture, boolean allowed) {
+                    public boolean onTouchZone(MotionEvent event, InputSource source, PointerButton direction, TouchGesture gesture, boolean allowed) {
                         actViewImage image = actViewImage.this;
                         return image.handleTouchZone(actViewImage.getEzViewer(image), event, source, direction, gesture, allowed);
                     }
@@ -8727,7 +8727,7 @@ public class actViewImage extends BaseActivity {
 						if (!getViewType(getCurrentFileName()).isWebtoon() && type != AutoScrollType.PAGE) {
 							Toaster.showRes(
 									actViewImage.this.getApplicationContext(),
-									MessageLevel.ERROR,
+									LogFilter.ERROR,
 									2131821838,
 									false
 							);
@@ -8972,7 +8972,7 @@ public class actViewImage extends BaseActivity {
 				} else {
 					Toaster.show(
 							getBaseContext(),
-							MessageLevel.ERROR,
+							LogFilter.ERROR,
 							2131821775
 					);
 				}
@@ -9296,7 +9296,7 @@ public class actViewImage extends BaseActivity {
 
 			Toaster.showText(
 					this,
-					MessageLevel.SYSTEM,
+					LogFilter.SYSTEM,
 					text,
 					false
 			);

@@ -1,5 +1,9 @@
 package com.alvario.easyview;
 
+import app.viewer.option.PointerButton;
+
+import app.reader.settings.PageTurnEffect;
+
 import app.viewer.option.ViewMode;
 import app.viewer.option.TouchAction2;
 import app.viewer.option.AlphaLevel;
@@ -121,7 +125,6 @@ import app.viewer.ViewerHelper;
 import app.reader.settings.ButtonId;
 import app.reader.settings.MediaKeyAction;
 import app.reader.settings.ShortcutAction;
-import viewer.AnimationType;
 import app.viewer.option.PageDirection;
 import viewer.ViewStyle;
 import pen.gesture.PenGestureAction;
@@ -168,7 +171,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 import com.alvario.easyview.dialog.ConfirmDialog;
-import app.config.ClickDirection;
 import app.config.ContextUtils;
 import app.config.InputSource;
 import textutil.TextUtils2;
@@ -261,7 +263,6 @@ import core.FolderManager;
 import core.ReaderConfig;
 import panel.NavigationPanel;
 import app.settings.SettingsPanel;
-import reader.MessageLevel;
 import speech.SpeechListener;
 import util.AppFolders;
 import viewer.TouchAction;
@@ -8067,7 +8068,7 @@ private void applyReaderSettings() {
                 } catch (Exception e) {}
             }
 
-            @Override public boolean onTouchAction(final MotionEvent e, final InputSource src, final ClickDirection dir, final TouchGesture gesture, final boolean flag) {
+            @Override public boolean onTouchAction(final MotionEvent e, final InputSource src, final PointerButton dir, final TouchGesture gesture, final boolean flag) {
                 return handleViewTouch(getReaderView(actViewText.this), e, src, dir, gesture, flag);
             }
 
@@ -11347,7 +11348,7 @@ private void applyReaderSettings() {
         }
     }
 
-    public boolean handleViewTouch(View view, MotionEvent event, InputSource source, ClickDirection direction,
+    public boolean handleViewTouch(View view, MotionEvent event, InputSource source, PointerButton direction,
                                    TouchGesture touchGesture, boolean longPressed) {
         if (view == null) {
             return false;
@@ -11356,7 +11357,7 @@ private void applyReaderSettings() {
         try {
             // Only a left click can open the view option. Other directions fall through to other
             // handlers.
-            if (direction != ClickDirection.LEFT) {
+            if (direction != PointerButton.LEFT) {
                 return false;
             }
             InputGesture runType = MyApp.app.getRunType();
@@ -13401,7 +13402,7 @@ private void applyReaderSettings() {
                 // The message is shown only when speech had started, and before the engine is
                 // stopped.
                 if (this.isStarted()) {
-                    MessageDispatcher.showResourceMessage(context, MessageLevel.NORMAL, 2131821835, false);
+                    MessageDispatcher.showResourceMessage(context, LogFilter.NORMAL, 2131821835, false);
                 }
 
                 // The engine is stopped, released, then reloaded, so later calls find a fresh

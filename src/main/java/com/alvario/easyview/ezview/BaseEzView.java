@@ -1,5 +1,7 @@
 package com.alvario.easyview.ezview;
 
+import app.viewer.option.PointerButton;
+
 import app.viewer.option.ActionCommand;
 import app.viewer.option.Command;
 import app.viewer.option.GestureEvent;
@@ -61,7 +63,6 @@ import app.config.ActivityTracker;
 import app.config.AppUtils;
 import app.config.ArgbColor;
 import app.config.Axis;
-import app.config.ClickDirection;
 import app.config.ContextUtils;
 import app.config.GestureConfig;
 import app.config.InputSource;
@@ -74,7 +75,6 @@ import app.viewer.FileBrowser;
 import app.viewer.MessageDispatcher;
 import app.viewer.PagePrefetcher;
 
-import app.reader.settings.AnimationType;
 import app.reader.settings.FileOpenMode;
 import app.reader.settings.LogFilter;
 import app.reader.settings.MessageCode;
@@ -256,7 +256,7 @@ public abstract class BaseEzView extends ImageViewBase {
       }
    }
 
-   public static ActionCommand handleKeyToTapAction(InputSource source, ClickDirection direction) {
+   public static ActionCommand handleKeyToTapAction(InputSource source, PointerButton direction) {
       try {
          if (!MyApp.options.isMouseActionEnabled()) {
             return ActionCommand.NONE;
@@ -267,21 +267,21 @@ public abstract class BaseEzView extends ImageViewBase {
          } else {
             TouchAction2 action = TouchAction2.NONE;
             if (source == InputSource.KEYBOARD) {
-               if (direction == ClickDirection.FORWARD) {
+               if (direction == PointerButton.FORWARD) {
                   action = MyApp.options.getForwardAction();
-               } else if (direction == ClickDirection.BACK) {
+               } else if (direction == PointerButton.BACK) {
                   action = MyApp.options.getBackAction();
                }
             } else {
-               if (direction == ClickDirection.LEFT) {
+               if (direction == PointerButton.LEFT) {
                   action = MyApp.options.getLeftClickAction();
-               } else if (direction == ClickDirection.RIGHT) {
+               } else if (direction == PointerButton.RIGHT) {
                   action = MyApp.options.getRightClickAction();
-               } else if (direction == ClickDirection.MIDDLE) {
+               } else if (direction == PointerButton.MIDDLE) {
                   action = MyApp.options.getMiddleClickAction();
-               } else if (direction == ClickDirection.FORWARD) {
+               } else if (direction == PointerButton.FORWARD) {
                   action = MyApp.options.getForwardAction();
-               } else if (direction == ClickDirection.BACK) {
+               } else if (direction == PointerButton.BACK) {
                   action = MyApp.options.getBackAction();
                }
             }
@@ -531,7 +531,7 @@ public abstract class BaseEzView extends ImageViewBase {
    public void onScaleChanged(int index, float scale) {
    }
 
-   public void applyAnimation(AnimationType type, boolean forward) {
+   public void applyAnimation(PageTurnEffect type, boolean forward) {
    }
 
    public String readFileName(boolean reload) {
@@ -578,16 +578,16 @@ public abstract class BaseEzView extends ImageViewBase {
       return false;
    }
 
-   public void startTransition(AnimationType type, boolean forward) {
+   public void startTransition(PageTurnEffect type, boolean forward) {
       try {
-         if (type == AnimationType.NONE) {
+         if (type == PageTurnEffect.NONE) {
             return;
          }
 
          int animId = 0;
-         if (type == AnimationType.ROTATE) {
+         if (type == PageTurnEffect.ROTATE) {
             animId = R.anim.anim_rotate_crash;
-         } else if (type == AnimationType.SLIDE_FADE) {
+         } else if (type == PageTurnEffect.SLIDE_FADE) {
             if (!forward) {
                animId = R.anim.anim_right_to_left2;
             } else {
@@ -615,8 +615,8 @@ public abstract class BaseEzView extends ImageViewBase {
 
    public void startTransitionForFile(boolean forward) {
       try {
-         AnimationType type = MyApp.options.getFileAnimation();
-         this.startTransition(!this.getAppFile().isAnimationEnabled() ? AnimationType.NONE : type, forward);
+         PageTurnEffect type = MyApp.options.getFileAnimation();
+         this.startTransition(!this.getAppFile().isAnimationEnabled() ? PageTurnEffect.NONE : type, forward);
       } catch (Exception e) {
       }
 
@@ -739,16 +739,16 @@ public abstract class BaseEzView extends ImageViewBase {
       try {
          if (event.getAction() == 0 || event.getAction() == 1) {
             this.getMouse().source = InputSource.NONE;
-            this.getMouse().direction = ClickDirection.NONE;
+            this.getMouse().direction = PointerButton.NONE;
             if (event.getDevice().getKeyboardType() == 2) {
                return ActionCommand.NONE;
             }
 
             this.getMouse().source = InputSource.KEYBOARD;
             if (keyCode == 4) {
-               this.getMouse().direction = ClickDirection.BACK;
+               this.getMouse().direction = PointerButton.BACK;
             } else if (keyCode == 125) {
-               this.getMouse().direction = ClickDirection.FORWARD;
+               this.getMouse().direction = PointerButton.FORWARD;
             }
          }
       } catch (Exception e) {
@@ -1680,7 +1680,7 @@ public abstract class BaseEzView extends ImageViewBase {
       }
    }
 
-   protected boolean handleTouchEvent(MotionEvent event, InputSource source, ClickDirection direction, TouchGesture gesture, boolean longPress) {
+   protected boolean handleTouchEvent(MotionEvent event, InputSource source, PointerButton direction, TouchGesture gesture, boolean longPress) {
       if (gesture == TouchGesture.SINGLE_TAP || gesture == TouchGesture.LONG_PRESS) {
          this.tapTracker.track(this.eventLast, this.lastDownPoint);
          if (this.tapTracker.getDistance() >= GestureConfig.tapSlop) {

@@ -1,6 +1,7 @@
 package com.alvario.easyview.ezview;
 
-import app.config.ClickDirection;
+import app.viewer.option.PointerButton;
+
 import app.config.GestureConfig;
 import app.config.InputSource;
 import app.config.TouchEdges;
@@ -65,7 +66,7 @@ public class TEzViewSimpleImage extends BaseEzView {
     /**
      * 마우스·키 입력을 설정된 탭 동작으로 변환합니다.
      */
-    public static GestureResult keyToTapAction(InputSource inputType, ClickDirection keyCode) {
+    public static GestureResult keyToTapAction(InputSource inputType, PointerButton keyCode) {
         // Returns NONE when input actions are disabled, for finger or absent input, when no button
         // is mapped, and when any call throws.
         try {
@@ -80,20 +81,20 @@ public class TEzViewSimpleImage extends BaseEzView {
             // Keyboard input maps only FORWARD and BACK. Other sources also map LEFT, RIGHT and
             // MIDDLE.
             if (inputType == InputSource.KEYBOARD) {
-                if (keyCode == ClickDirection.FORWARD) {
+                if (keyCode == PointerButton.FORWARD) {
                     touchKey = MyApp.settings.getForwardButtonAction();
-                } else if (keyCode == ClickDirection.BACK) {
+                } else if (keyCode == PointerButton.BACK) {
                     touchKey = MyApp.settings.getBackButtonAction();
                 }
-            } else if (keyCode == ClickDirection.LEFT) {
+            } else if (keyCode == PointerButton.LEFT) {
                 touchKey = MyApp.settings.getLeftButtonAction();
-            } else if (keyCode == ClickDirection.RIGHT) {
+            } else if (keyCode == PointerButton.RIGHT) {
                 touchKey = MyApp.settings.getRightButtonAction();
-            } else if (keyCode == ClickDirection.MIDDLE) {
+            } else if (keyCode == PointerButton.MIDDLE) {
                 touchKey = MyApp.settings.getMiddleButtonAction();
-            } else if (keyCode == ClickDirection.FORWARD) {
+            } else if (keyCode == PointerButton.FORWARD) {
                 touchKey = MyApp.settings.getForwardButtonAction();
-            } else if (keyCode == ClickDirection.BACK) {
+            } else if (keyCode == PointerButton.BACK) {
                 touchKey = MyApp.settings.getBackButtonAction();
             }
 

@@ -1,5 +1,7 @@
 package com.alvario.easyview.recyclerview;
 
+import app.viewer.option.PointerButton;
+
 import android.content.Context;
 import android.graphics.PointF;
 import android.view.MotionEvent;
@@ -15,7 +17,6 @@ import com.alvario.easyview.ezview.TEzViewImage;
 import java.util.List;
 
 import app.config.Axis;
-import app.config.ClickDirection;
 import app.config.GestureConfig;
 import config.SplitMode;
 import app.config.ToastHelper;
@@ -36,7 +37,7 @@ public class WebtoonViewController
         {
         }
 
-        public abstract boolean onTap(MotionEvent motionEvent, SplitMode splitMode, ClickDirection clickDirection, TouchGesture touchGesture, boolean flag);
+        public abstract boolean onTap(MotionEvent motionEvent, SplitMode splitMode, PointerButton clickDirection, TouchGesture touchGesture, boolean flag);
 
         public abstract boolean onPageSelected(WebtoonViewController viewController, int i_position);
 
@@ -74,7 +75,7 @@ public class WebtoonViewController
     private boolean ignoreTouch = false;
     private boolean touchBlocked = false;
     public SplitMode toolType;
-    public ClickDirection pressedButton;
+    public PointerButton pressedButton;
     private ScrollDirection scrollDirection = ScrollDirection.VERT;
 
     public TEzViewImage getCurrentImage()
@@ -190,7 +191,7 @@ public class WebtoonViewController
                     maxPointerCount = 0;
                     downPoint.set(ev.getX(), ev.getY());
                     toolType = SplitMode.NONE;
-                    pressedButton = ClickDirection.LEFT;
+                    pressedButton = PointerButton.LEFT;
                     try {
                         touchBlocked = false;
                         // A touch while the list is still settling only stops the scroll.
@@ -201,7 +202,7 @@ public class WebtoonViewController
                             touchBlocked = true;
                             maxPointerCount = 0;
                             toolType = SplitMode.NONE;
-                            pressedButton = ClickDirection.NONE;
+                            pressedButton = PointerButton.NONE;
                             ToastHelper.dismiss();
                             recyclerView.cancelPendingInputEvents();
                             recyclerView.M1();
@@ -225,13 +226,13 @@ public class WebtoonViewController
                     // its button from the button state; with no button pressed it counts as LEFT.
                     if (toolType != SplitMode.FINGER) {
                         if ((buttons & MotionEvent.BUTTON_PRIMARY) != 0) {
-                            pressedButton = ClickDirection.LEFT;
+                            pressedButton = PointerButton.LEFT;
                         } else if ((buttons & MotionEvent.BUTTON_SECONDARY) != 0) {
-                            pressedButton = ClickDirection.RIGHT;
+                            pressedButton = PointerButton.RIGHT;
                         } else if ((buttons & MotionEvent.BUTTON_TERTIARY) != 0) {
-                            pressedButton = ClickDirection.MIDDLE;
+                            pressedButton = PointerButton.MIDDLE;
                         } else {
-                            pressedButton = ClickDirection.LEFT;
+                            pressedButton = PointerButton.LEFT;
                         }
                     }
                     return super.onDown(ev);
