@@ -27,7 +27,7 @@ public class IntentLauncher
     {
         if ( launcher == null ) {
             try {
-                launcher = activity.registerForActivityResult(new contract.StartActivityContract(), result -> onResult((ActivityResult) result));
+                launcher = activity.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onResult((ActivityResult) result));
             } catch (Exception ex) {
                 launcher = null;
             }

@@ -17,7 +17,7 @@ public class PermissionLauncher
     {
         if ( launcher == null ) {
             try {
-                launcher = activity.registerForActivityResult(new contract.RequestPermissionContract(), result -> onResult((Boolean) result));
+                launcher = activity.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), result -> onResult((Boolean) result));
             } catch (Exception ex) {
                 launcher = null;
             }
