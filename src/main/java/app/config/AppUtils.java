@@ -597,6 +597,34 @@ public class AppUtils {
 
     // ---- books ----
 
+    /** value as eight upper-case hex digits (the keys that link, ruby and anchor markers carry). */
+    public static String toPaddedHex(int value) {
+        return String.format(Locale.ROOT, "%08X", value);
+    }
+
+    /**
+     * Index of path in list: an exact match first, then (with ignoreCase) one in any case; with
+     * returnAll a path that only ends with "/" + path (an entry in a folder) matches too. -1.
+     */
+    public static int findPathIndex(List<String> list, String path, boolean ignoreCase, boolean returnAll) {
+        if (list == null || path == null) return -1;
+        int index = list.indexOf(path);
+        if (index >= 0) return index;
+        for (int i = 0; i < list.size(); i++) {
+            String item = list.get(i);
+            if (item == null) continue;
+            if (ignoreCase && item.equalsIgnoreCase(path)) return i;
+            if (returnAll && (ignoreCase ? item.toLowerCase(Locale.ROOT).endsWith("/" + path.toLowerCase(Locale.ROOT)) : item.endsWith("/" + path))) return i;
+        }
+        return -1;
+    }
+
+    /** A name compared without its folder, case and surrounding blanks ("OEBPS/Ch1.xhtml" -> "ch1.xhtml"). */
+    public static String normalizeName(String name) {
+        if (name == null) return "";
+        return getFileName(name.trim().replace('\\', '/')).toLowerCase(Locale.ROOT);
+    }
+
 
     // ---- image viewer ----
 

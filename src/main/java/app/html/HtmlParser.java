@@ -1010,7 +1010,7 @@ public class HtmlParser {
 
 	public static boolean looksLikeCjk(ReaderSession book, TextBuffer buffer, int maxCheckSize) {
 		try {
-			if (!MyApp.prefs.isAutoRuby()) {
+			if (!MyApp.prefs.isRubyGenerate()) {
 				return false;
 			}
 			FileType fileType = FileType.TEXT;
