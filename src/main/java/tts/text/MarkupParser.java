@@ -29,7 +29,7 @@ public class MarkupParser {
      */
     private CharType typeOf(char c) {
         CharType t = CharType.NONE;
-        if (c == 'N') { t = CharType.NUM; }
+        if (c == 'N') { t = CharType.NUMBER; }
         else if (c == 'A') { t = CharType.ALPHA; }
         else if (c == 'S') { t = CharType.SPEC; }
         else if (c == 'K') { t = CharType.HANGUL; }

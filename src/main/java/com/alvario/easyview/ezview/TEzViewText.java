@@ -247,7 +247,7 @@ import app.viewer.option.GestureEvent;
 import core.PageRepository;
 import layout.LayoutInfo;
 import com.alvario.easyview.imageview.ImageViewBase.ViewState;
-import pager.CharType;
+import tts.text.CharType;
 import pager.PageBase;
 import pager.PageSource;
 import pager.PagerBase;
