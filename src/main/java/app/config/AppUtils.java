@@ -649,6 +649,139 @@ public class AppUtils {
 
     // ---- dialogs ----
 
+    /** A plain list dialog over anchor's activity; a pick goes to the listener, then it closes. */
+    public static void showDialogList(View anchor, List<String> items, ItemSelectListener listener) {
+        if (anchor == null || items == null || listener == null) return;
+        try {
+            new androidx.appcompat.app.AlertDialog.Builder(anchor.getContext())
+                    .setItems(items.toArray(new String[0]), (dialog, index) -> {
+                        listener.onItemSelected(index);
+                        dialog.dismiss();
+                    })
+                    .show();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void showListDialog(View anchor, int arrayId, ItemSelectListener listener) {
+        if (anchor == null) return;
+        showDialogList(anchor, getStringList(anchor.getContext(), arrayId), listener);
+    }
+
+    public static void showStringDialog(View anchor, String[] items, ItemSelectListener listener) {
+        if (items == null) return;
+        showDialogList(anchor, java.util.Arrays.asList(items), listener);
+    }
+
+    public static DisplayMetrics getRealDisplayMetrics(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        return metrics;
+    }
+
+    /** The height of the system navigation bar, 0 where there is none. */
+    public static int getBottomInset(Activity activity) {
+        int id = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public static void applyTextShadow(TextView view, float radius, float dx, float dy, int color) {
+        if (view != null) view.setShadowLayer(radius, dx, dy, color);
+    }
+
+    public static void applyTextShadow(TextView view, int radius, int dx, int dy, int color) {
+        applyTextShadow(view, (float) radius, (float) dx, (float) dy, color);
+    }
+
+    /** Leaves the field alone when it already holds text, so its cursor does not jump. */
+    public static void setTextIfChanged(android.widget.EditText edit, String text, boolean cursorToEnd) {
+        if (edit == null || text == null) return;
+        if (text.equals(edit.getText().toString())) return;
+        edit.setText(text);
+        if (cursorToEnd) edit.setSelection(edit.getText().length());
+    }
+
+    public static String getLastChar(String text) {
+        if (text == null || text.isEmpty()) return "";
+        return text.substring(text.length() - 1);
+    }
+
+    public static void openUrl(Context context, String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void sendEmail(Context context, String subject) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** The store page of packageName in the store app, or on the web where there is none. */
+    public static void openPlayStore(Activity activity, String packageName) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (Exception e) {
+            openUrl(activity, "https://play.google.com/store/apps/details?id=" + packageName);
+        }
+    }
+
+    /** The language's own display name, or the default string when it has none. */
+    public static String getLanguageLabel(Context context, String lang, int defaultStringId) {
+        String label = lang == null || lang.isEmpty() ? "" : new Locale(lang).getDisplayName();
+        if (label.isEmpty() || label.equalsIgnoreCase(lang)) label = context.getString(defaultStringId);
+        return label;
+    }
+
+    public static void showMessage(Activity activity, int stringId) {
+        try {
+            android.widget.Toast.makeText(activity, stringId, android.widget.Toast.LENGTH_SHORT).show();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void setBackgroundColorRes(View view, int colorId) {
+        if (view != null) view.setBackgroundColor(ContextCompat.getColor(view.getContext(), colorId));
+    }
+
+    public static void setBackgroundColorGroup(ViewGroup group, int color) {
+        if (group != null) group.setBackgroundColor(color);
+    }
+
+    public static void setLayoutWidth(View view, int width) {
+        if (view == null || view.getLayoutParams() == null) return;
+        view.getLayoutParams().width = width;
+        view.requestLayout();
+    }
+
+    public static void setTextAlignCenter(TextView view) {
+        if (view == null) return;
+        view.setGravity(android.view.Gravity.CENTER);
+        view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+    }
+
+    public static void setUniformPadding(View view, int padding) {
+        if (view != null) view.setPadding(padding, padding, padding, padding);
+    }
+
+    public static void showKeyboard(Context context, TextView view) {
+        if (view == null) return;
+        try {
+            view.requestFocus();
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        } catch (Exception ignored) {
+        }
+    }
+
 
     // ---- settings screens ----
 

@@ -144,7 +144,7 @@ public class AboutDialog extends BaseDialog2 {
                 this.pager.setUserInputEnabled(true);
                 PagerUtils.resetPagerScroll(this.pager);
 
-                this.pager.g(new ViewPager2.OnPageChangeCallback() {
+                this.pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
                     public void onPageScrolled(int position, float offset, int offsetPx) {
                         super.onPageScrolled(position, offset, offsetPx);
@@ -164,8 +164,8 @@ public class AboutDialog extends BaseDialog2 {
                     }
 
                     @Override
-                    public void c(int position) {
-                        super.c(position);
+                    public void onPageSelected(int position) {
+                        super.onPageSelected(position);
                         AboutDialog.this.selectPage(activity, position, false);
                     }
                 });

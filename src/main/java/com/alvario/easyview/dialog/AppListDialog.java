@@ -105,7 +105,7 @@ public class AppListDialog extends BaseDialog2 {
             AppUtils.setBackgroundColorValue(getRootView2(), Color.WHITE);
             AppUtils.setTextColorCompat(view, Color.WHITE);
         }
-        setCallback(new LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             private void applyItems(VerticalListView listView) {
                 try {
                     // The shared apps list itself is passed in, so it must be fully built and

@@ -78,7 +78,7 @@ public class ButtonGridDialog extends BaseDialog2 {
 		this.getAlertDialog().setOnShowListener(dlg -> {
 			this.resizeOnShow(activity, dlg);
 		});
-		this.setCallback(new BaseDialog.LifecycleCallback() {
+		this.setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
 			public void onShown() {
 			    try {

@@ -99,7 +99,7 @@ public class ChoiceDialog4 extends BaseDialog2 {
     }
 
     /**
-     * columnCount goes to the constructor of a new wrapper and to H2 on either manager. An
+     * columnCount goes to the constructor of a new wrapper and to setOrientation on either manager. An
      * exception leaves the list with whatever manager it already had.
      */
     private void setupLayoutManager(final ViewGroup parent, final int columnCount) {
@@ -109,7 +109,7 @@ public class ChoiceDialog4 extends BaseDialog2 {
             if (llm == null) {
                 llm = new Wrapper_LinearLayoutManager(this.recyclerView.getContext(), columnCount, false);
             }
-            llm.H2(columnCount);
+            llm.setOrientation(columnCount);
             this.recyclerView.setLayoutManager(llm);
         } catch (final Exception ex) {}
     }

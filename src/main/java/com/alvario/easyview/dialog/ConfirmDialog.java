@@ -63,7 +63,7 @@ public class ConfirmDialog extends BaseDialog2 {
 		show4();
 		
 		// report result when the dialog is dismissed
-		setCallback(new BaseDialog.LifecycleCallback() {
+		setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
 			public void onDismissed() {
 				

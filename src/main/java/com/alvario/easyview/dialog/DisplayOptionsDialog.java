@@ -175,7 +175,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
                 .setOnDismissListener(d -> onSaveClicked(host, d))
                 .createDialog();
         show4();
-        setCallback(new BaseDialog.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {
                 super.onShown();

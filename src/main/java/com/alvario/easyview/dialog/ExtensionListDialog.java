@@ -258,7 +258,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 		if (recyclerView == null) return;
 
 		// remember scroll-position
-		int scrollPos = ((recyclerView.getLayoutManager() != null) ? ((LinearLayoutManager) recyclerView.getLayoutManager()).a2() : 0);
+		int scrollPos = ((recyclerView.getLayoutManager() != null) ? ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() : 0);
 
 		// set layoutManager
 		layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -269,7 +269,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 
 		if (columns != count) {
 			columns = count;
-			layoutManager.H2(count);
+			layoutManager.setOrientation(count);
 		}
 
 		// set previous scroll-position
@@ -287,19 +287,19 @@ public class ExtensionListDialog extends BaseDialog2 {
 		}
 
 		@Override
-		public ExtensionViewHolder u(ViewGroup parent, int viewType) {
+		public ExtensionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			final View itemView = inflater.inflate(layoutId, parent, false);
 			return new ExtensionViewHolder(itemView);
 		}
 
 		@Override
-		public int f() {
+		public int getItemCount() {
 			return extensions.size();
 		}
 
 		@Override
-		public void s(ExtensionViewHolder holder, final int position) {
+		public void onBindViewHolder(ExtensionViewHolder holder, final int position) {
 			bindItem(holder, position);
 		}
 

@@ -226,7 +226,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		if (this.recyclerView.getLayoutManager() != null) {
 			// The position is read before the layout manager is replaced or changed, and then
 			// applied again at the end.
-			scrollToPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).a2();
+			scrollToPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 		}
 		// 用 Wrapper 包裝
 		this.layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
@@ -240,7 +240,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		if (this.spanCount != spanCount) {
 			// Skipped when the value is unchanged, as in the first call from bindViews.
 			this.spanCount = spanCount;
-			this.layoutManager.H2(spanCount);
+			this.layoutManager.setOrientation(spanCount);
 		}
 		// 還原原位置
 		this.recyclerView.x1(scrollToPosition);

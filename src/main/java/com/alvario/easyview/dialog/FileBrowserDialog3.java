@@ -819,7 +819,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
         show4();
         // Each time the dialog is shown, the window dim is reset, the size is recomputed and the
         // first load is scheduled.
-        setCallback(new BaseDialog.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {
                 try {

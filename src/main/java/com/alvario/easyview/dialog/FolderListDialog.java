@@ -199,7 +199,7 @@ public class FolderListDialog extends BaseDialog2 {
 
         int topVisiblePosition = 0;
         if (recyclerView.getLayoutManager() != null)
-            topVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            topVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager == null) {
@@ -209,7 +209,7 @@ public class FolderListDialog extends BaseDialog2 {
 
         if (columns != columnCount) {
             columns = columnCount;
-            layoutManager.H2(columnCount);
+            layoutManager.setOrientation(columnCount);
         }
 
         recyclerView.x1(topVisiblePosition);

@@ -386,7 +386,7 @@ public class FolderListDialog2 extends BaseDialog2 {
         
         int offset = 0;
         if (null != rec.getLayoutManager())
-            offset = ((LinearLayoutManager) rec.getLayoutManager()).a2();
+            offset = ((LinearLayoutManager) rec.getLayoutManager()).findFirstVisibleItemPosition();
         
         layoutManager = 
                 (LinearLayoutManager) rec.getLayoutManager();
@@ -400,7 +400,7 @@ public class FolderListDialog2 extends BaseDialog2 {
         
         if (spanCount != n) {
             spanCount = n;
-            layoutManager.H2(n);
+            layoutManager.setOrientation(n);
         }
         
         rec.x1(offset);

@@ -162,7 +162,7 @@ public class FontSettingsDialog extends BaseDialog2 {
         }
         // The cancel path reports onCancel, and the dismissed callback reports onClose.
         setCancelListener(dialog -> onDismiss(dialog)).createDialog();
-        setCallback(new BaseDialog.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {
                 try {

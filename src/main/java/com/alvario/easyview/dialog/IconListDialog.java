@@ -454,7 +454,7 @@ public class IconListDialog extends BaseDialog2 {
 			if(mLayoutManager == null) mLayoutManager = new Wrapper_LinearLayoutManager(this.recyclerView.getContext(), gridCount, false);
 
 			// The layout manager is configured even when it already existed on the RecyclerView.
-			mLayoutManager.H2(gridCount);
+			mLayoutManager.setOrientation(gridCount);
 			this.recyclerView.setLayoutManager(mLayoutManager);
 
 		} catch(Exception e) {

@@ -197,7 +197,7 @@ public class IconPickerDialog extends BaseDialog2 {
             if (llm == null) {
                 llm = new Wrapper_LinearLayoutManager(recyclerView.getContext(), spanCount, false);
             }
-            llm.H2(spanCount);
+            llm.setOrientation(spanCount);
             recyclerView.setLayoutManager(llm);
         } catch (Exception ignored) { }
     }

@@ -119,7 +119,7 @@ public class IconPickerDialog3 extends BaseDialog2 {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager == null)
                 layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), spanCount, false);
-            layoutManager.H2(spanCount);
+            layoutManager.setOrientation(spanCount);
             recyclerView.setLayoutManager(layoutManager);
         } catch (Exception e) {}
     }

@@ -10,10 +10,10 @@ import com.alvario.easyview.R;
 
 import app.files.FileUtils;
 import glide.GlideLoader;
-import request.RequestOptions;
-import target.CustomTarget;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
 import app.theme.ThemeStyle;
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 public class ImageDialog extends BaseDialog {
 
@@ -50,14 +50,14 @@ public class ImageDialog extends BaseDialog {
             RequestOptions options = GlideLoader.createOptions(false);
             // The loaded resource is cast to Bitmap and put into the borderless view when it
             // arrives, after the constructor returns.
-            GlideLoader.load(activity, imageUrl).b(options).v0(new CustomTarget() {
+            GlideLoader.load(activity, imageUrl).apply(options).into(new CustomTarget() {
                 @Override
                 public void onResourceReady(Object resource, Transition transition) { showBitmap((Bitmap)resource, transition); }
                 public void showBitmap(Bitmap resource, Transition transition) {
                     v.setImageBitmap(resource);
                 }
                 @Override
-                public void g(Drawable placeholder) { }
+                public void onLoadCleared(Drawable placeholder) { }
             });
         }
         catch (Exception ex) { }

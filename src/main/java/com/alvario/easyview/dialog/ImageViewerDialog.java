@@ -323,7 +323,7 @@ public class ImageViewerDialog extends BaseDialog2 {
         try {
             Wrapper_LinearLayoutManager wrapLayout = new Wrapper_LinearLayoutManager(recyclerView.getContext(),
                     orientation, false);
-            wrapLayout.H2(orientation);
+            wrapLayout.setOrientation(orientation);
             recyclerView.setLayoutManager(wrapLayout);
         } catch (Exception ignored) {
         }

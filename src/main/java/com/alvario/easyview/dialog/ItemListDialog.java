@@ -352,7 +352,7 @@ public class ItemListDialog extends BaseDialog2 {
                 // Created with the requested direction and no reverse layout.
                 manager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), scroll_direction, false /* reverse layout */);
             }
-            manager.H2(scroll_direction);
+            manager.setOrientation(scroll_direction);
             recyclerView.setLayoutManager(manager);
         } catch (Exception ex) { }
     }

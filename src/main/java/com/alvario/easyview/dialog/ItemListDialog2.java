@@ -149,7 +149,7 @@ public class ItemListDialog2 extends BaseDialog2 {
         // end. It stays 0 when there was no manager.
         int index = 0;
         if (recyclerView.getLayoutManager() != null) {
-            index = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            index = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
         this.layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (this.layoutManager == null) {
@@ -160,7 +160,7 @@ public class ItemListDialog2 extends BaseDialog2 {
         // H2 is called only on a real change, so repeating the same count does nothing beyond x1.
         if (this.columnCount != columnCount) {
             this.columnCount = columnCount;
-            this.layoutManager.H2(columnCount);
+            this.layoutManager.setOrientation(columnCount);
         }
 
         recyclerView.x1(index);

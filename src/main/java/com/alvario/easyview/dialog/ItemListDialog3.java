@@ -187,7 +187,7 @@ public class ItemListDialog3 extends BaseDialog2 {
         hideRV.setAdapter(hiddenAdapter);
         setupList(hideRV, spanCount);
 
-        setCallback(new LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {
                 getDialog().applyStatusBar(activity);
@@ -219,7 +219,7 @@ public class ItemListDialog3 extends BaseDialog2 {
         if (recyclerView == null) return;
         // Reads the first position before the manager may be replaced, then restores it after the
         // span count is set. Uses 0 when no manager exists yet.
-        int first_pos = (recyclerView.getLayoutManager() != null) ? ((LinearLayoutManager) recyclerView.getLayoutManager()).a2() : 0;
+        int first_pos = (recyclerView.getLayoutManager() != null) ? ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() : 0;
 
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager == null) {
@@ -229,7 +229,7 @@ public class ItemListDialog3 extends BaseDialog2 {
         }
 
         this.spanCount = spanCount;
-        layoutManager.H2(spanCount);
+        layoutManager.setOrientation(spanCount);
         recyclerView.x1(first_pos);
     }
 

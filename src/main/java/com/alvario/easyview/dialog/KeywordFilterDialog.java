@@ -221,7 +221,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
         // keep the current scroll position across layout manager changes
         int anchor;
         if (recyclerView.getLayoutManager() != null) {
-            anchor = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            anchor = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         } else {
             anchor = 0;
         }
@@ -234,7 +234,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
         }
         if (orientation != type) {
             orientation = type;
-            layoutManager.H2(type);
+            layoutManager.setOrientation(type);
         }
         recyclerView.x1(anchor);
     }

@@ -89,7 +89,7 @@ public class ListEditDialog extends BaseDialog2 {
         }
         catch (Exception ex) {}
 
-        setCallback(new LifecycleCallback()
+        setCallback(new ThemedDialog.LifecycleCallback()
         {
             @Override
             public void onDismissed()

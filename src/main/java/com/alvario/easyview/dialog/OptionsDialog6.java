@@ -71,7 +71,7 @@ public class OptionsDialog6 extends BaseDialog2 {
 
 		// The listener gets the result before base dismissal runs. Its boolean return value is
 		// ignored.
-		this.setCallback(new LifecycleCallback() {
+		this.setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
 			public void onDismissed() {
 				try {

@@ -229,7 +229,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         // On dismissal the listener's onShown hook is called. Exceptions from the listener are
         // swallowed so the dismissal still completes.
-        this.setCallback(new LifecycleCallback() {
+        this.setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {
                 // Super runs first, so base dismissal handling is done before the listener is

@@ -52,7 +52,7 @@ public class SwitchOptionsDialog2 extends BaseDialog2 {
                 .createDialog();
         show4();
         // Set after show4. onShown only defers to the base class.
-        setCallback(new BaseDialog.LifecycleCallback() {
+        setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {
                 super.onShown();

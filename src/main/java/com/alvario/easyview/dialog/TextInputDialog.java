@@ -100,7 +100,7 @@ public class TextInputDialog extends BaseDialog2 {
 		show4();  // show after build
 
 		// setup callback for dialog state (after dialog is showed up)
-		setCallback(new BaseDialog.LifecycleCallback() {
+		setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
 			public void onShown() {
 				try {

@@ -108,7 +108,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 		} catch (Exception ex) {
 			;
 		}
-		this.setCallback(new BaseDialog.LifecycleCallback() {
+		this.setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
 			public void onDismissed() {
                 // The keyboard is hidden before the result is reported. Exceptions from the

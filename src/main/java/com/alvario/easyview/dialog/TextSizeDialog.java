@@ -185,7 +185,7 @@ public class TextSizeDialog extends BaseDialog2 {
 		host.attach(this);
 
 		// ダイアログの表示状態を開始・停止を通知
-		this.setCallback(new LifecycleCallback() {
+		this.setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
 			public void onStarted(){
 				try {

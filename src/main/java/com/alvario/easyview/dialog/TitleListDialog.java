@@ -411,7 +411,7 @@ public class TitleListDialog extends BaseDialog {
         }
 
         @Override
-        public EntryAdapter.ViewHolder u(ViewGroup parent, int viewType) {
+        public EntryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(layoutId, parent, false);
             return new EntryAdapter.ViewHolder(view);
@@ -430,13 +430,13 @@ public class TitleListDialog extends BaseDialog {
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return this.items.size();
         }
 
 
         @Override
-        public void s(EntryAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(EntryAdapter.ViewHolder holder, int position) {
             this.bindItem(holder, position);
         }
 
@@ -485,7 +485,7 @@ public class TitleListDialog extends BaseDialog {
     public void setColumns(int newColumns) {
         if (null == recyclerView) return;
         int spanCount = recyclerView.getLayoutManager() != null ? ((LinearLayoutManager) recyclerView.
-                getLayoutManager()).a2() : 0;
+                getLayoutManager()).findFirstVisibleItemPosition() : 0;
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager == null) {
             layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), newColumns, false);
@@ -493,7 +493,7 @@ public class TitleListDialog extends BaseDialog {
         }
         if (columns != newColumns) {
             columns = newColumns;
-            layoutManager.H2(newColumns);
+            layoutManager.setOrientation(newColumns);
         }
 
         recyclerView.x1(spanCount);

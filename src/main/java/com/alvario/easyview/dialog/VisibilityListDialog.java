@@ -355,7 +355,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 		
 		// firstPos stays 0 when the view has no layout manager yet.
 		if ( recyclerView.getLayoutManager()!=null ) {
-			 firstPos = ((LinearLayoutManager)recyclerView.getLayoutManager()).a2();
+			 firstPos = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 		}
 
 		//- Get layout manager
@@ -369,7 +369,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 		// setupViews calls this for the shown list and then the hidden one, so layoutManager ends
 		// up referring to the hidden list's manager.
 		this.columns = columns;
-		this.layoutManager.H2(columns);
+		this.layoutManager.setOrientation(columns);
 		
 		//- Restore position...
 		recyclerView.x1(firstPos);
