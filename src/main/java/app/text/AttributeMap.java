@@ -11,6 +11,7 @@ import java.util.List;
 public class AttributeMap {
     private final ArrayList<String> keys = new ArrayList<>();
     private final HashMap<String, String> values = new HashMap<>();
+    private boolean loaded = false;
 
     public AttributeMap() {
     }
@@ -139,6 +140,7 @@ public class AttributeMap {
     public synchronized void clear() {
         keys.clear();
         values.clear();
+        loaded = false;
     }
 
     /** Every entry as "key=value", in order. */
@@ -158,6 +160,77 @@ public class AttributeMap {
         AttributeMap m = new AttributeMap();
         m.putAll(this);
         return m;
+    }
+
+    public boolean hasAttr(String key) {
+        return containsKey(key);
+    }
+
+    /** True once load has read a file. */
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /**
+     * Replaces the entries by those of the file at path, one "key=value" line each (as save
+     * writes them); false when it cannot be read.
+     */
+    public synchronized boolean load(android.content.Context context, String path) {
+        clear();
+        loaded = false;
+        java.io.File file = new java.io.File(path);
+        if (!file.isFile()) return false;
+        try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(
+                new java.io.FileInputStream(file), java.nio.charset.StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                int eq = line.indexOf('=');
+                if (eq > 0) put(unescape(line.substring(0, eq)), unescape(line.substring(eq + 1)));
+            }
+            loaded = true;
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Writes the entries to path, one "key=value" line each; false when it cannot be written. */
+    public synchronized boolean save(android.content.Context context, String path) {
+        try {
+            java.io.File file = new java.io.File(path);
+            java.io.File dir = file.getParentFile();
+            if (dir != null && !dir.isDirectory()) dir.mkdirs();
+            try (java.io.Writer writer = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file),
+                    java.nio.charset.StandardCharsets.UTF_8)) {
+                for (String k : keys) {
+                    writer.write(escape(k).replace("=", "\\e"));
+                    writer.write('=');
+                    writer.write(escape(get(k)));
+                    writer.write('\n');
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static String escape(String text) {
+        return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    private static String unescape(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == '\\' && i + 1 < text.length()) {
+                char next = text.charAt(++i);
+                out.append(next == 'n' ? '\n' : next == 'r' ? '\r' : next == 'e' ? '=' : next);
+            } else {
+                out.append(ch);
+            }
+        }
+        return out.toString();
     }
 
     @Override
