@@ -7,14 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cachesize.ThumbCache;
-import app.config.MediaPaths;
-import app.config.NameUtils;
-import app.config.PathUtils;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.config.AppUtils;
+import app.config.StorageHelper;
 import app.image.ThumbOptions;
 import app.text.TsvWriter;
-import app.text2.TextType;
-import storage.FileEntry;
-import textutil.StringHelper;
+import app.text2.TextEncoding;
+import textutil.TextUtils2;
 
 /**
  * 文件记录：保存路径段及阅读相关属性，可与制表符分隔的字符串互相转换。
@@ -63,7 +63,7 @@ public class FileRecord {
     private String description = "";
     private String subtitle = "";
     private String language = "";
-    private TextType textType = TextType.ttAuto;
+    private TextEncoding textType = TextEncoding.ttAuto;
     private boolean starred = false;
     private int rating = 0;
     private String remark = "";
@@ -82,7 +82,7 @@ public class FileRecord {
     /**
      * 由存储条目创建文件记录
      */
-    public static FileRecord fromEntry(Context context, FileEntry entry, boolean isFile) {
+    public static FileRecord fromEntry(Context context, DocumentFile entry, boolean isFile) {
         if (entry == null) return null;
         long lastModified = 0; // 文件最后修改时间
         long size = 0; // 文件大小，单位为字节
@@ -103,10 +103,10 @@ public class FileRecord {
             }
 
             FileRecord fileRecord = new FileRecord();
-            // The URI is mapped through MediaPaths.getMediaRwPath to form segment 0. All three
+            // The URI is mapped through StorageHelper.getMediaRwPath to form segment 0. All three
             // times start at the entry's last-modified time, and both size fields get the same
             // value. Any exception gives null.
-            fileRecord.setSegment(0, MediaPaths.getMediaRwPath(context, entry.getUri()))
+            fileRecord.setSegment(0, StorageHelper.getMediaRwPath(context, entry.getUri()))
                     .setFileSize(size)
                     .setOriginalSize(size)
                     .setDirectory(!isFile)
@@ -208,7 +208,7 @@ public class FileRecord {
 
             if (result != null && !result.isEmpty()) {
                 if (originalName) {
-                    result = NameUtils.formatName(result, isFile);
+                    result = formatName(result, isFile);
                 }
             }
 
@@ -311,7 +311,7 @@ public class FileRecord {
                 sbFinalPath = new StringBuilder();
             } else {
                 // Otherwise the first segment contributes only its file name.
-                sbFinalPath = new StringBuilder(PathUtils.getFileName(merged.toString()));
+                sbFinalPath = new StringBuilder(AppUtils.getFileName(merged.toString()));
             }
             for (int q = 1; q < builderSegments.size(); q++) {
                 if (((String) builderSegments.get(q)).isEmpty()) break;
@@ -319,7 +319,7 @@ public class FileRecord {
             }
 
             if (relativeBuild && (sbFinalPath.length() > 0)) {
-                sbFinalPath = new StringBuilder(StringHelper.builderSubstringFrom(sbFinalPath, 1));
+                sbFinalPath = new StringBuilder(TextUtils2.builderSubstringFrom(sbFinalPath, 1));
             }
             return sbFinalPath.toString();
         } catch (Exception ignored) { }
@@ -342,7 +342,7 @@ public class FileRecord {
                                  long paramEnabled, long paramRating, boolean paramFlag,
                                  String paramScript, String paramPath, String paramPosition,
                                  String paramDate, String paramPinyin, String paramStyle,
-                                 boolean paramColor, TextType textType, boolean paramSort, int paramTag, String paramExt) {
+                                 boolean paramColor, TextEncoding textType, boolean paramSort, int paramTag, String paramExt) {
         try {
             TsvWriter oTsvWriter;
             if (tw == null) {
@@ -405,7 +405,7 @@ public class FileRecord {
                     .append('\t')
                     .appendString(paramPath)
                     .append('\t')
-                    .appendInt(textType.getCode())
+                    .appendInt(textType.ordinal())
                     .append('\t')
                     .appendString(paramStyle)
                     .append('\t')
@@ -439,7 +439,7 @@ public class FileRecord {
             String str2 = paramObject2.joinWithTab(false, false, true);
             boolean bool = str1.equalsIgnoreCase(str2);
             // EPUB和CHM路径相同时再比较名称
-            if (bool && PathUtils.matchesExtension(str1, ".epub;.chm") && PathUtils.matchesExtension(str2, ".epub;.chm")) {
+            if (bool && AppUtils.matchesExtension(str1, ".epub;.chm") && AppUtils.matchesExtension(str2, ".epub;.chm")) {
                 String str3;
                 String str4;
 
@@ -513,10 +513,10 @@ public class FileRecord {
 
             // Splits on code 1, the \001 mark. Part 0 holds the segments and part 1 holds the
             // fields written by encode. The segment part is then split on code 9, the tab.
-            List oStrArray = PathUtils.splitStringWithLimit(oTsvWriter, raw, 1, 25);
+            List oStrArray = splitFields(raw, 1, 25);
             if (oStrArray.isEmpty()) return false;
 
-            List oStrArray2 = PathUtils.splitStringWithLimit(oTsvWriter, (String) oStrArray.get(0), 9, 25);
+            List oStrArray2 = splitFields((String) oStrArray.get(0), 9, 25);
             if (oStrArray2.isEmpty()) return false;
             // Empty pieces are skipped, but their index is still used, so a gap becomes an empty
             // slot that getSegments later removes. At most 25 segments are kept, the same bound as
@@ -538,7 +538,7 @@ public class FileRecord {
 
             if (oStrArray.size() <= 1) return true;
 
-            oStrArray2 = PathUtils.splitStringWithLimit(oTsvWriter, (String) oStrArray.get(1), 9, 25);
+            oStrArray2 = splitFields((String) oStrArray.get(1), 9, 25);
             if (oStrArray2.isEmpty()) return true;
 
             target.parseMinPage((String) oStrArray2.get(0));
@@ -585,14 +585,14 @@ public class FileRecord {
                 // The + 5 covers ".pdf/"; ".tiff/" and ".xlsx/" need + 6.
                 int poX = path.toString().toLowerCase().lastIndexOf(".pdf/");
                 if (poX >= 0) {
-                    String poName = PathUtils.getParentPath(StringHelper.builderSubstring(path, 0, poX + 5));
+                    String poName = AppUtils.getParentPath(TextUtils2.builderSubstring(path, 0, poX + 5));
                     File tmpFile1 = new File(poName);
                     if (tmpFile1.isDirectory()) poX = -1;
                 }
                 if (poX < 0) {
                     poX = path.toString().toLowerCase().lastIndexOf(".tif/");
                     if (poX >= 0) {
-                        String poName = PathUtils.getParentPath(StringHelper.builderSubstring(path, 0, poX + 5));
+                        String poName = AppUtils.getParentPath(TextUtils2.builderSubstring(path, 0, poX + 5));
                         File tmpFile1 = new File(poName);
                         if (tmpFile1.isDirectory()) poX = -1;
                     } else {
@@ -601,7 +601,7 @@ public class FileRecord {
                         // ".xls/" and ".xlsx/".
                         poX = path.toString().toLowerCase().lastIndexOf(".tiff/");
                         if (poX >= 0) {
-                            String poName = PathUtils.getParentPath(StringHelper.builderSubstring(path, 0, poX + 6));
+                            String poName = AppUtils.getParentPath(TextUtils2.builderSubstring(path, 0, poX + 6));
                             File tmpFile1 = new File(poName);
                             if (tmpFile1.isDirectory()) {
                                 poX = -1;
@@ -613,7 +613,7 @@ public class FileRecord {
                 if (poX < 0) {
                     poX = path.toString().toLowerCase().lastIndexOf(".xls/");
                     if (poX >= 0) {
-                        String poName = PathUtils.getParentPath(StringHelper.builderSubstring(path, 0, poX + 5));
+                        String poName = AppUtils.getParentPath(TextUtils2.builderSubstring(path, 0, poX + 5));
                         File tmpFile1 = new File(poName);
                         if (tmpFile1.isDirectory()) {
                             poX = -1;
@@ -621,7 +621,7 @@ public class FileRecord {
                     } else {
                         poX = path.toString().toLowerCase().lastIndexOf(".xlsx/");
                         if (poX >= 0) {
-                            String poName = PathUtils.getParentPath(StringHelper.builderSubstring(path, 0, poX + 6));
+                            String poName = AppUtils.getParentPath(TextUtils2.builderSubstring(path, 0, poX + 6));
                             File tmpFile1 = new File(poName);
                             if (tmpFile1.isDirectory()) {
                                 poX = -1;
@@ -646,7 +646,7 @@ public class FileRecord {
 
                 int epubX = path.toString().toLowerCase().lastIndexOf(".epub/");
                 if (epubX >= 0) {
-                    String epubName = PathUtils.getParentPath(StringHelper.builderSubstring(path, 0, epubX + 6));
+                    String epubName = AppUtils.getParentPath(TextUtils2.builderSubstring(path, 0, epubX + 6));
                     File tmpFile1 = new File(epubName);
                     if (tmpFile1.isDirectory()) epubX = -1;
                 }
@@ -654,25 +654,25 @@ public class FileRecord {
                 // 按较后出现的层级决定追加 .jpg 或 .txt
                 if (poX >= epubX) {
                     if (poX >= 0) {
-                        if (!PathUtils.getExtension(path.toString()).equalsIgnoreCase(".jpg")) {
+                        if (!AppUtils.getExtension(path.toString()).equalsIgnoreCase(".jpg")) {
                             path.append(".jpg");
                         }
                     }
                 } else {
                     if (epubX >= 0) {
-                        if (!PathUtils.getExtension(path.toString()).equalsIgnoreCase(".txt")) {
+                        if (!AppUtils.getExtension(path.toString()).equalsIgnoreCase(".txt")) {
                             path.append(".txt");
                         }
                     }
                 }
             }
-            PathUtils.matchesExtension(fileName, FileExtensions.getPdfOnly());
+            AppUtils.matchesExtension(fileName, FileExtensions.getPdfOnly());
             // When fileName has an image extension other than PDF or TIFF and the path has none,
             // fileName's extension is appended.
-            if (PathUtils.matchesExtension(fileName, FileExtensions.getImageNoPdfNoTiff())) {
-                if (!(PathUtils.matchesExtension(path.toString(), FileExtensions.getImageNoPdfNoTiff()))) {
+            if (AppUtils.matchesExtension(fileName, FileExtensions.getImageNoPdfNoTiff())) {
+                if (!(AppUtils.matchesExtension(path.toString(), FileExtensions.getImageNoPdfNoTiff()))) {
                     // 原路径没有正确的后缀
-                    path.append(PathUtils.getExtension(fileName));
+                    path.append(AppUtils.getExtension(fileName));
                 }
             }
 
@@ -682,7 +682,7 @@ public class FileRecord {
             if (i != 0 && random) {
                 String tmpOName = path.toString();
                 if (useInfo) {
-                    tmpOName = ThumbCache.getThumbFilePathWithTime(context, PathUtils.withTrailingSlash(PathUtils.getParentPath(tmpOName)) + "ez_thumb_" + PathUtils.getFileName(tmpOName), eztext);
+                    tmpOName = ThumbCache.getThumbFilePathWithTime(context, AppUtils.withTrailingSlash(AppUtils.getParentPath(tmpOName)) + "ez_thumb_" + AppUtils.getFileName(tmpOName), eztext);
                 }
                 else {
                     tmpOName = ThumbCache.getThumbFilePathWithTime(context, tmpOName, eztext);
@@ -691,7 +691,7 @@ public class FileRecord {
                 if (FileType.fromFile(tmpOName) == FileType.IMAGE) {
                     // Image cache names get "_", the lower-case thumbnail mode name, and the
                     // extension again, so different modes map to different files.
-                    tmpOName += ("_" + (new ThumbOptions()).getMode().name().toLowerCase() + PathUtils.getExtension(tmpOName));
+                    tmpOName += ("_" + (new ThumbOptions()).getMode().name().toLowerCase() + AppUtils.getExtension(tmpOName));
                 }
                 return ThumbCache.getCachedPath(context, tmpOName);
             }
@@ -764,10 +764,10 @@ public class FileRecord {
             StringBuilder oPathBuilder = new StringBuilder((String) allSegments.get(0));
             if (oPathBuilder.length() == 0) return oPathBuilder.toString();
 
-            StringBuilder sbFinalPath = new StringBuilder(PathUtils.getFileName(oPathBuilder.toString()));
+            StringBuilder sbFinalPath = new StringBuilder(AppUtils.getFileName(oPathBuilder.toString()));
             for (int q = 1; q < allSegments.size(); q++) {
                 // Every segment, not only the first, is reduced to its file name.
-                sbFinalPath.append("#").append(PathUtils.getFileName((String) allSegments.get(q)));
+                sbFinalPath.append("#").append(AppUtils.getFileName((String) allSegments.get(q)));
             }
 
             return sbFinalPath.toString();
@@ -775,7 +775,7 @@ public class FileRecord {
         return "";
     }
 
-    public static FileRecord fromEntryAuto(Context context, FileEntry entry) {
+    public static FileRecord fromEntryAuto(Context context, DocumentFile entry) {
         if (entry == null) return null;
         try { return fromEntry(context, entry, entry.isFile()); } catch (Exception ignored) { }
         return null;
@@ -877,7 +877,7 @@ public class FileRecord {
     public FileRecord setTitle(String v) {
         // The stored title goes through newlineToPipe, and getTitle applies pipeToNewline on the
         // way out. The same pair is used for author.
-        try { title = (v == null ? "" : v.trim()); title = StringHelper.newlineToPipe(title); } catch (Exception ignored) { }
+        try { title = (v == null ? "" : v.trim()); title = TextUtils2.newlineToPipe(title); } catch (Exception ignored) { }
         return this;
     }
 
@@ -956,7 +956,7 @@ public class FileRecord {
     }
 
     public String getTitle() {
-        try { return StringHelper.pipeToNewline(title).trim(); } catch (Exception ignored) { }
+        try { return TextUtils2.pipeToNewline(title).trim(); } catch (Exception ignored) { }
         return "";
     }
 
@@ -1005,8 +1005,8 @@ public class FileRecord {
         try {
             String fName = getSegment(0);
             if (fName == null) fName = "";
-            fName = PathUtils.trimTrailingSlash(fName);
-            return PathUtils.trimTrailingSlash(path ? PathUtils.getFileName(fName) : fName);
+            fName = AppUtils.trimTrailingSlash(fName);
+            return AppUtils.trimTrailingSlash(path ? AppUtils.getFileName(fName) : fName);
         } catch (Exception ignored) { }
         return "";
     }
@@ -1131,7 +1131,7 @@ public class FileRecord {
     }
 
     public FileRecord setAuthor(String v) {
-        try { author = (v == null ? "" : v.trim()); author = StringHelper.newlineToPipe(author); } catch (Exception ignored) { }
+        try { author = (v == null ? "" : v.trim()); author = TextUtils2.newlineToPipe(author); } catch (Exception ignored) { }
         return this;
     }
 
@@ -1290,7 +1290,7 @@ public class FileRecord {
     }
 
     public String getAuthor() {
-        try { return StringHelper.pipeToNewline(author).trim(); } catch (Exception ignored) { }
+        try { return TextUtils2.pipeToNewline(author).trim(); } catch (Exception ignored) { }
         return "";
     }
 
@@ -1367,13 +1367,13 @@ public class FileRecord {
                 // stops a value from splitting into extra segments or opening the field block when
                 // written out. Example: "a\tb" stored at index 0 becomes "a".
                 if ((i = newValue.indexOf('\t')) >= 0) {
-                    newValue = StringHelper.substringSafe(newValue, 0, i);
+                    newValue = TextUtils2.substringSafe(newValue, 0, i);
                 }
             }
 
             if (!newValue.isEmpty()) {
                 if ((i = newValue.indexOf('\001')) >= 0) {
-                    newValue = StringHelper.substringSafe(newValue, 0, i);
+                    newValue = TextUtils2.substringSafe(newValue, 0, i);
                 }
             }
 
@@ -1393,7 +1393,7 @@ public class FileRecord {
         return this;
     }
 
-    public TextType getTextType() {
+    public TextEncoding getTextType() {
         return this.textType;
     }
 
@@ -1433,7 +1433,7 @@ public class FileRecord {
     }
 
     public FileRecord setTextTypeCode(int n) {
-        try { textType = TextType.fromCode(n); } catch (Exception ignored) { }
+        try { textType = n >= 0 && n < TextEncoding.values().length ? TextEncoding.values()[n] : TextEncoding.ttAuto; } catch (Exception ignored) { }
         return this;
     }
 
@@ -1445,7 +1445,7 @@ public class FileRecord {
         return joinWithTab(pathOnly, removeExt, removeExt);
     }
 
-    public FileRecord setTextType(TextType n) {
+    public FileRecord setTextType(TextEncoding n) {
         try { textType = n; } catch (Exception ignored) { }
         return this;
     }
@@ -1498,7 +1498,7 @@ public class FileRecord {
             StringBuilder oPathBuilder = new StringBuilder((String) oSegments.get(0));
             if (oPathBuilder.length() == 0) return oPathBuilder.toString();
             if (fileNameOnly) {
-                oPathBuilder = new StringBuilder(PathUtils.getFileName(oPathBuilder.toString()));
+                oPathBuilder = new StringBuilder(AppUtils.getFileName(oPathBuilder.toString()));
             }
             for (int q = 1; q < oSegments.size(); q++) {
                 if (((String) oSegments.get(q)).isEmpty()) break;
@@ -1636,5 +1636,77 @@ public class FileRecord {
             }
         } catch (Exception ignored) { }
         return oSegments;
+    }
+
+    /** Splits at the character with this code, keeping empty pieces, into at most limit pieces. */
+    private static List splitFields(String text, int code, int limit) {
+        List out = new ArrayList<>();
+        if (text == null) return out;
+        for (String piece : text.split(java.util.regex.Pattern.quote(String.valueOf((char) code)), limit)) out.add(piece);
+        return out;
+    }
+
+    /** A folder's name loses its trailing slash; a file's stays as it is. */
+    private static String formatName(String name, boolean isFile) {
+        return isFile ? name : AppUtils.trimTrailingSlash(name);
+    }
+
+    public static FileRecord fromPath(String path) {
+        return parse(path);
+    }
+
+    /** The file or folder the record stands for: its first segment. */
+    public String getPath() {
+        return getFirstSegment();
+    }
+
+    public String toPathString(String delimiter, boolean fileNameOnly, boolean basePart) {
+        return joinSegmentsBy(delimiter, fileNameOnly, basePart);
+    }
+
+    public List getPathParts() {
+        return getSegments();
+    }
+
+    public boolean isDirectory() {
+        return isDirectory2();
+    }
+
+    public boolean isFolder() {
+        return isDirectory2();
+    }
+
+    /** An archive or book whose entries the record can point into. */
+    public boolean isContainer() {
+        return FileType.isContainer(FileType.fromPath(getPath()));
+    }
+
+    public String getFileKey() {
+        return getEzfsKey();
+    }
+
+    public FileRecord setFileKey(String key) {
+        return setEzfsKey(key);
+    }
+
+    public int getPageNumber() {
+        return getCurrentPage();
+    }
+
+    /** The page marker written first in the encoded form (-1 none, -6 the archive's root list). */
+    public FileRecord setPageIndex(int index) {
+        return setMinPage(index);
+    }
+
+    public String getInnerPath(boolean removeFormats) {
+        return getParentPath();
+    }
+
+    public String getLastName() {
+        return getName();
+    }
+
+    public String getEntryName() {
+        return getName();
     }
 }

@@ -16,6 +16,22 @@ public class TsvWriter {
         return this;
     }
 
+    public TsvWriter appendLong(long value) {
+        builder.append(value);
+        return this;
+    }
+
+    public TsvWriter appendInt(int value) {
+        builder.append(value);
+        return this;
+    }
+
+    /** "1" for true and "0" for false, as FileRecord reads its flags back. */
+    public TsvWriter appendBoolean(boolean value) {
+        builder.append(value ? '1' : '0');
+        return this;
+    }
+
     public void clear() {
         builder.setLength(0);
     }
