@@ -59,4 +59,37 @@ public class ArgbColor {
         int b = Math.round((color & 0xFF) * keep);
         return toHexString(0xFF000000 | (r << 16) | (g << 8) | b, false);
     }
+
+    // The editable channels of the colour picker (ColorPickerDialog); getColor() joins them.
+    public int alpha = 0xFF;
+    public int red = 0;
+    public int green = 0;
+    public int blue = 0;
+    public boolean withAlpha = true;
+
+    public void setColor(int color) {
+        value = color;
+        alpha = (color >>> 24) & 0xFF;
+        red = (color >> 16) & 0xFF;
+        green = (color >> 8) & 0xFF;
+        blue = color & 0xFF;
+    }
+
+    public int getColor() {
+        value = (alpha << 24) | (red << 16) | (green << 8) | blue;
+        return value;
+    }
+
+    public String getHex() {
+        return toHexString(getColor(), withAlpha);
+    }
+
+    /** Takes the colour of text; unreadable text throws and leaves the colour as it was. */
+    public void parse(String text) {
+        int color = parse(text, UNSET);
+        if (color == UNSET) {
+            throw new IllegalArgumentException("not a colour: " + text);
+        }
+        setColor(color);
+    }
 }

@@ -825,8 +825,8 @@ public class FileListDialog extends BaseDialog2 {
 									name = "/_$($_temp_$)$_";
 
 								// clear the cache of each folder only once
-								if (!uniq.has(name)) {
-									uniq.put(name, true);
+								if (!uniq.contains(name)) {
+									uniq.putBoolean(name, true);
 									FileBrowser.getCache().clearCache(getActivity(), name);
 								}
 

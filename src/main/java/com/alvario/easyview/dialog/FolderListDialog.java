@@ -134,7 +134,7 @@ public class FolderListDialog extends BaseDialog2 {
 
     private void openFolderPicker(AppCompatActivity activity) {
         try {
-            FileListDialog fileList = new FileListDialog(activity, DialogHost.ffFolder,
+            InputDialog2 fileList = new InputDialog2(activity, DialogHost.ffFolder,
                     "", false, new FileChooserListener() {
                 @Override
                 public void onDismissed(DialogInterface dialog) {

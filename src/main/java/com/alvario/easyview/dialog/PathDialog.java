@@ -117,7 +117,7 @@ public class PathDialog extends BaseDialog2 {
 		try {
 			final Context context = getRootView().getContext();
 			final String trimmed = StorageHelper.trimPath(context, MyApp.controller.getDefaultPath());
-			FileListDialog dlg = new FileListDialog(getActivity(), DialogHost.ffFolder, trimmed, true, new FileChooserListener() {
+			InputDialog2 dlg = new InputDialog2(getActivity(), DialogHost.ffFolder, trimmed, true, new FileChooserListener() {
 				@Override
 				public boolean onPathChosen(DialogInterface dialog, String path) {
 					try {

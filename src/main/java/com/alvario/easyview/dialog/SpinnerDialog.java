@@ -47,7 +47,7 @@ public class SpinnerDialog extends BaseDialog2{
                             // With nothing selected, nothing is reported and selected keeps its
                             // previous value.
                             if (index < 0) return;
-                            selected = attributes.getValue(index).trim();
+                            selected = attributes.getValueAt(index).trim();
 
                             listener.onSelect(SpinnerDialog.this, selected);
                         }

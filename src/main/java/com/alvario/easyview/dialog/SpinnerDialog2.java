@@ -57,7 +57,7 @@ public class SpinnerDialog2 extends BaseDialog2 {
 					return;
 				}
 				// The value is trimmed before it is stored and reported.
-				this.selectedItem = remarkList.getValue(position).trim();
+				this.selectedItem = remarkList.getValueAt(position).trim();
 				this.listener.onSelected(this, this.selectedItem);
 			}
 		} catch (Exception ex) {
