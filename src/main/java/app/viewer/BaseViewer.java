@@ -1,5 +1,7 @@
 package app.viewer;
 
+import com.alvario.easyview.ezview.EzViewOptions;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -93,7 +95,6 @@ import app.reader.settings.PageType;
 import app.reader.settings.PagingSpeed;
 import app.reader.settings.PriorityLevel;
 import app.reader.settings.ProgressPercent;
-import app.reader.settings.ReadDirection;
 import app.reader.settings.ReadFilter;
 import app.reader.settings.ReadState;
 import app.reader.settings.RefreshMode;
@@ -161,15 +162,13 @@ import app.viewer.option.TouchGesture;
 import app.viewer.option.TtsMode;
 import app.viewer.option.ViewLayout;
 import app.viewer.option.Visibility;
-import autocrop.AutoCropLevel;
+import app.reader.settings.AutoCropLevel;
 import autocrop.AutoCropMode;
 import autocrop.AutoCropType;
-import build.AppMode;
+import app.build.AppMode;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
-import com.alvario.easyview.ezview.ImageOptions;
 import com.alvario.easyview.ezview.PageAnimation;
-import com.alvario.easyview.ezview.PageMargin;
 import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.recyclerview.ListLayout;
 import com.alvario.easyview.recyclerview.ListLayoutType;
@@ -194,28 +193,26 @@ import java.util.concurrent.locks.Lock;
 import layout.LayoutMode;
 import listing.ListResult;
 import opds.DictionaryItem;
-import options.AppVariant;
-import options.ButtonAction;
-import options.ButtonPosition;
+import app.reader.settings.ButtonAction;
+import app.reader.settings.ButtonPosition;
 import options.ControlAlpha;
 import options.DownloadLimit;
-import options.DownloadMode;
+import app.reader.settings.DownloadMode;
 import options.FileCountMode;
-import options.NextFileMode;
-import options.ReplacePreset;
+import app.reader.settings.NextFileMode;
+import app.reader.settings.ReplacePreset;
 import options.ShortcutType;
 import options.TitlePosition;
-import options.ViewType;
 import pen.gesture.PenGestureAction;
-import settings.ArrangePreset;
-import settings.FileNextMode;
-import settings.HistoryDbMode;
-import settings.IconScale;
-import settings.PageTransition;
-import settings.StartupMode;
+import app.reader.settings.ArrangePreset;
+import app.reader.settings.FileNextMode;
+import app.reader.settings.HistoryDbMode;
+import app.reader.settings.IconScale;
+import app.reader.settings.PageTransition;
+import app.reader.settings.StartupMode;
 import shortcut.KeyMap;
 import storage.FileSystem;
-import textopt.ArrangeForceType;
+import app.reader.settings.ArrangeForceType;
 import textutil.TextUtils2;
 import threads.ThreadUtils;
 import tts.text.DictionaryData;
@@ -225,8 +222,8 @@ import util.PathUtils;
 import util.StorageRoot;
 import util.Timing;
 import viewer.PageViewer;
-import viewmodes.PageMoveMode;
-import viewmodes.TextProcessing;
+import app.reader.settings.PageMoveMode;
+import app.reader.settings.TextProcessing;
 
 /**
  * The app's settings, state, handler registry and the points/licence logic; AppController is
@@ -2908,8 +2905,8 @@ ColorLevel colorFilter;
 
 
     public void setPageMoveMargin(int margin) {
-        getImageSettings().pageMoveMargin = margin;
-        getNavigator().setInt("ImageView", "Page.Move.Margin", getImageSettings().pageMoveMargin);
+        getImageSettings().progressStep = margin;
+        getNavigator().setInt("ImageView", "Page.Move.Margin", getImageSettings().progressStep);
     }
 
 
@@ -3168,11 +3165,11 @@ ColorLevel colorFilter;
     }
 
 
-    public void setPageMoveMarginType(ImageOptions.MoveMarginType type) {
-        getImageSettings().pageMoveMarginType = type;
+    public void setPageMoveMarginType(EzViewOptions.SizeUnit type) {
+        getImageSettings().progressUnit = type;
         // This setting is stored as the enum's integer value, not its name like the other enum
         // settings, so any reader must convert from an int.
-        getNavigator().setInt("ImageView", "Page.Move.Margin.Type", getImageSettings().pageMoveMarginType.getValue());
+        getNavigator().setInt("ImageView", "Page.Move.Margin.Type", getImageSettings().progressUnit.toCode());
     }
 
 
@@ -4984,10 +4981,10 @@ ColorLevel colorFilter;
 
         try {
             String value = AppUtils.getStringRes(context, R.string.app_test);
-            AppVariant test = AppVariant.fromName(value);
+            TestBuildType test = TestBuildType.fromName(value);
 
-            if (test == AppVariant.APP_TEST_GKO ||
-                    test == AppVariant.APP_TEST_GKO_N) {
+            if (test == TestBuildType.APP_TEST_GKO ||
+                    test == TestBuildType.APP_TEST_GKO_N) {
 
                 // The file check runs only once. Later calls only re-run initHud, and only if the
                 // first check found the file.
@@ -5158,7 +5155,7 @@ ColorLevel colorFilter;
 
 
     public boolean isImageEnabled2() {
-        return isBoldMore(ViewType.IMAGE);
+        return isBoldMore(PageType.IMAGE);
     }
 
 
@@ -5221,7 +5218,7 @@ ColorLevel colorFilter;
 
 
 
-    public boolean setBrightEffect(ViewType target) {
+    public boolean setBrightEffect(PageType target) {
         // When not busy, it returns false without reading or updating the cached style flag.
         if (!isBusy()) {
             return false;
@@ -5237,7 +5234,7 @@ ColorLevel colorFilter;
 
 
 
-    public boolean isColorLow(ViewType target) {
+    public boolean isColorLow(PageType target) {
         getStyleFor(target).colorLow = getTextArtEnabled(
                 target,
                 "Color",
@@ -5526,7 +5523,7 @@ ColorLevel colorFilter;
 
 
     public boolean isImageGrayFlag() {
-        return isGrayEffect(ViewType.IMAGE);
+        return isGrayEffect(PageType.IMAGE);
     }
 
 
@@ -5587,7 +5584,7 @@ ColorLevel colorFilter;
 
 
 
-    public int getBrightLevel(ViewType target) {
+    public int getBrightLevel(PageType target) {
         int level = getNavigator().getInt(
                 getViewName(target),
                 "View.Effect.Color.Bright.Level",
@@ -5600,7 +5597,7 @@ ColorLevel colorFilter;
 
 
 
-    public boolean isGrayHigh(ViewType target) {
+    public boolean isGrayHigh(PageType target) {
         getStyleFor(target).grayHigh = getTextArtEnabled(
                 target,
                 "Gray",
@@ -5843,7 +5840,7 @@ ColorLevel colorFilter;
 
 
     public boolean isImageHigh() {
-        return isHighEffect(ViewType.IMAGE);
+        return isHighEffect(PageType.IMAGE);
     }
 
 
@@ -5904,13 +5901,13 @@ ColorLevel colorFilter;
 
 
 
-    public float getBrightValue(ViewType target) {
+    public float getBrightValue(PageType target) {
         return brightnessMapper.toValue(getBrightLevel(target));
     }
 
 
 
-    public boolean isColorHigh(ViewType target) {
+    public boolean isColorHigh(PageType target) {
         getStyleFor(target).colorHigh = getTextArtEnabled(
                 target,
                 "Color",
@@ -6142,7 +6139,7 @@ ColorLevel colorFilter;
 
 
     public boolean isImageSharp() {
-        return isSharpEffect(ViewType.IMAGE);
+        return isSharpEffect(PageType.IMAGE);
     }
 
 
@@ -6206,7 +6203,7 @@ ColorLevel colorFilter;
 
 
 
-    public boolean isColorContrast(ViewType target) {
+    public boolean isColorContrast(PageType target) {
         // When not busy, it returns false, and the style flag keeps its previous value.
         if (!isBusy()) {
             return false;
@@ -6221,7 +6218,7 @@ ColorLevel colorFilter;
 
 
 
-    public boolean isGrayNormal(ViewType target) {
+    public boolean isGrayNormal(PageType target) {
         getStyleFor(target).grayNormal = getTextArtEnabled(
                 target,
                 "Gray",
@@ -10218,12 +10215,12 @@ ColorLevel colorFilter;
 	}
 
 	
-	public void setFileOption(ReadDirection readDirection, boolean value) {
+	public void setFileOption(VerticalAlign readDirection, boolean value) {
 		setKeyFlag(readDirection, "File", value);
 	}
 
 	
-	public void setBatteryOption(ReadDirection readDirection, boolean value) {
+	public void setBatteryOption(VerticalAlign readDirection, boolean value) {
 		setKeyFlag(readDirection, "Battery", value);
 	}
 	
@@ -10386,14 +10383,14 @@ ColorLevel colorFilter;
 
 	
 	public boolean isBackupAppEnabled() {
-		lockHelper.showTitle = getNavigator().getBoolean("App", "Config.Backup.App", lockHelper.showTitle);
-		return lockHelper.showTitle;
+		historyStore.showTitle = getNavigator().getBoolean("App", "Config.Backup.App", historyStore.showTitle);
+		return historyStore.showTitle;
 	}
 
 	
 	public boolean isBackupBookmarkEnabled() {
-		lockHelper.showPages = getNavigator().getBoolean("App", "Config.Backup.Bookmark", lockHelper.showPages);
-		return lockHelper.showPages;
+		historyStore.showPages = getNavigator().getBoolean("App", "Config.Backup.Bookmark", historyStore.showPages);
+		return historyStore.showPages;
 	}
 
 		
@@ -12941,7 +12938,7 @@ ColorLevel colorFilter;
         if (getImageSettings().progressStep < 0) {
             getImageSettings().progressStep = 0;
         }
-        if (getPageMoveMarginType() == PageMargin.SizeUnit.PERCENT && getImageSettings().progressStep > 50) {
+        if (getPageMoveMarginType() == EzViewOptions.SizeUnit.PERCENT && getImageSettings().progressStep > 50) {
             getImageSettings().progressStep = 50;
         }
         return getImageSettings().progressStep;
@@ -13165,8 +13162,8 @@ ColorLevel colorFilter;
     }
 
 
-    public PageMargin.SizeUnit getPageMoveMarginType() {
-        getImageSettings().progressUnit = PageMargin.SizeUnit.fromCode(getNavigator().getInt("ImageView", "Page.Move.Margin.Type", getImageSettings().progressUnit.toCode()));
+    public EzViewOptions.SizeUnit getPageMoveMarginType() {
+        getImageSettings().progressUnit = EzViewOptions.SizeUnit.fromCode(getNavigator().getInt("ImageView", "Page.Move.Margin.Type", getImageSettings().progressUnit.toCode()));
         return getImageSettings().progressUnit;
     }
 
@@ -13455,7 +13452,7 @@ ColorLevel colorFilter;
     }
 
 
-    public boolean hasPageOption(ReadDirection dir) {
+    public boolean hasPageOption(VerticalAlign dir) {
         return isTitleItemEnabled(dir, "Page");
     }
 
@@ -13883,13 +13880,13 @@ ColorLevel colorFilter;
     }
 
 
-    public boolean isTimeItemEnabled(ReadDirection dir) {
+    public boolean isTimeItemEnabled(VerticalAlign dir) {
         return isTitleItemEnabled(dir, "Time");
     }
 
 
-    public ReadDirection getTtsMenuPos() {
-        getOptions().barPosition = ReadDirection.fromName(getNavigator().getString("App", "TTS.menubar.pos", getOptions().barPosition.name()));
+    public VerticalAlign getTtsMenuPos() {
+        getOptions().barPosition = VerticalAlign.fromName(getNavigator().getString("App", "TTS.menubar.pos", getOptions().barPosition.name()));
         return getOptions().barPosition;
     }
 

@@ -1,5 +1,7 @@
 package app.viewer;
 
+import app.reader.settings.PageTransition;
+import app.reader.settings.AutoCropLevel;
 import app.viewer.option.ColorOption;
 import app.viewer.option.ExitPageMode;
 import app.viewer.option.PageDirection;
@@ -30,7 +32,7 @@ public class LayoutOptions {
     protected int marginRight = 0;
     protected int marginTop = 0;
     protected int marginBottom = 0;
-    protected AutoCrop zoomLevel = AutoCrop.LEVEL_1;
+    protected AutoCrop autoCropType = AutoCrop.LEVEL_1;
     protected PageTurnMethod splitOrientation = PageTurnMethod.TOP_BOTTOM;
     protected boolean showSplit = true;
     protected ReadingDirection viewDirection = ReadingDirection.VIEW_DIRECTION;
@@ -59,4 +61,13 @@ public class LayoutOptions {
     protected int animationSpeed = 1;
     protected ScrollUnit scrollUnit = ScrollUnit.PAGE;
     protected int scrollOffset = 0;
+
+    // read and written by BaseViewer
+    public AutoCropLevel autoCropLevel = AutoCropLevel.NONE;
+    public int orientation = 0;
+    public PageTransition pageTransition = PageTransition.DEFAULT;
+    public ViewLayout splitType = ViewLayout.NONE;
+    public boolean ttsControlButton = false;
+    public boolean twoPageMode = false;
+    public boolean twoPageSizeCheck = false;
 }

@@ -1,8 +1,18 @@
 package app.viewer;
 
+import com.alvario.easyview.recyclerview.ListSplit;
+import app.reader.settings.StartupMode;
+import app.reader.settings.PageDirection;
+import app.reader.settings.NextFileMode;
+import app.reader.settings.IconScale;
+import app.reader.settings.HistoryDbMode;
+import app.reader.settings.FolderIconType;
+import app.reader.settings.FileNextMode;
+import app.reader.settings.DownloadMode;
+import app.reader.settings.ButtonPosition;
 import app.reader.settings.PageTurnEffect;
 
-import app.files.FileSortMode;
+import app.files.SortOrder;
 import app.files.TitleMode;
 import app.reader.settings.BackKeyAction;
 import app.reader.settings.BackgroundTheme;
@@ -33,7 +43,7 @@ import app.reader.settings.TabCloseMode;
 import app.reader.settings.TargetScope;
 import app.reader.settings.TextSize;
 import app.reader.settings.VerticalAlign;
-import app.viewer.option.ThemeMode;
+import app.theme.CacheSize;
 import app.viewer.option.TouchAction2;
 import pen.gesture.PenGestureAction;
 
@@ -69,7 +79,7 @@ public class ViewerOptions {
     protected RefreshMode quality = RefreshMode.HIGH;
     protected MenuTab startMenu = MenuTab.MENU_TAB_FILE;
     protected String lastPath = "";
-    protected ConfirmMode confirmMode = ConfirmMode.CONFIRM;
+    protected ConfirmMode startup = ConfirmMode.CONFIRM;
     protected FileOpenMode openAction = FileOpenMode.OPEN_FILE;
     protected ResetMode duplicateAction = ResetMode.KEEP;
     protected TabCloseMode exitAction = TabCloseMode.CLOSE;
@@ -107,9 +117,9 @@ public class ViewerOptions {
 
     protected SelectMode selectMode = SelectMode.ALL;
 
-    protected FileSortMode sortBy = FileSortMode.NAME;
+    protected SortOrder sortBy = SortOrder.NAME;
     protected app.viewer.option.SortOrder viewSortBy = app.viewer.option.SortOrder.NAME;
-    protected ThemeMode themeMode = ThemeMode.SYSTEM;
+    protected CacheSize themeMode = CacheSize.SYSTEM;
 
     protected boolean hideOnScroll = false;
     protected boolean useVolumeScroll = false;
@@ -123,7 +133,7 @@ public class ViewerOptions {
     protected PenGestureAction rightTapAction2 = PenGestureAction.PAGE_NEXT;
     protected PenGestureAction leftSwipeAction2 = PenGestureAction.PAGE_PREV;
     protected IconSize iconSize = IconSize.SMALL;
-    protected PageTurnEffect effectType = PageTurnEffect.NONE;
+    protected PageTurnEffect fileAnimation = PageTurnEffect.NONE;
 
     protected boolean hasFooter = false;
 
@@ -132,14 +142,14 @@ public class ViewerOptions {
 
     protected InputGesture inputGesture = InputGesture.TOUCH;
     protected boolean showCornerInfo = false;
-    protected CornerPosition cornerPosition = CornerPosition.TOP_RIGHT;
+    protected CornerPosition optionButtonPosition = CornerPosition.TOP_RIGHT;
     /**
      * Defaults match progressPercent (60 and PER_60); changing one default without the other
      * leaves them out of step.
      */
     protected int progressValue = 60;
-    protected ProgressPercent progressPercent = ProgressPercent.PER_60;
-    protected VerticalAlign verticalAlign = VerticalAlign.BOTTOM;
+    protected ProgressPercent controlAlpha = ProgressPercent.PER_60;
+    protected VerticalAlign barPosition = VerticalAlign.BOTTOM;
     protected NotchMode notchMode = NotchMode.AUTO;
     protected InfoDisplayMode infoDisplayMode = InfoDisplayMode.FULL;
     protected boolean showInfo = true;
@@ -175,4 +185,66 @@ public class ViewerOptions {
     protected boolean allowSearch = false;
     protected BackKeyAction exitConfirmType = BackKeyAction.PREV_PATH_CLOSE_CONFIRM;
     protected boolean allowExit = true;
+
+    // read and written by BaseViewer
+    public RefreshMode appMode = RefreshMode.HIGH;
+    public boolean autoBookmark = false;
+    public boolean bluetoothEnabled = false;
+    public boolean btKeep = false;
+    public boolean btPlayDisabled = false;
+    public boolean btWait = false;
+    public boolean confirmDelete = false;
+    public boolean debugMode = false;
+    public boolean deviceShown = false;
+    public boolean downloadOnWifi = false;
+    public boolean hasSavedBrightness = false;
+    public boolean highlightOld = false;
+    public boolean keepHistory = false;
+    public boolean listOnWifi = false;
+    public boolean needsRestart = false;
+    public boolean playToggleEnabled = false;
+    public boolean readDateShown = false;
+    public boolean resumeButtonDisabled = false;
+    public boolean searchPath = false;
+    public boolean searchZip = false;
+    public boolean showDevice = false;
+    public boolean showPreview = false;
+    public boolean showReadDate = false;
+    public boolean titleMargin = false;
+    public boolean titleOverlay = false;
+    public boolean verticalText = false;
+    public boolean vibrateOnTurn = false;
+    public boolean volumeKeyEnabled = false;
+    public ButtonPosition buttonPosition = ButtonPosition.DEFAULT;
+    public HistoryRetention cacheDownTime = HistoryRetention.KEEP;
+    public PenGestureAction centerTapAction = PenGestureAction.NONE;
+    public PenGestureAction leftSwipeAction = PenGestureAction.NONE;
+    public PenGestureAction rightTapAction = PenGestureAction.NONE;
+    public NotchMode displayMode = NotchMode.NORMAL;
+    public NotchMode fullScreen = NotchMode.NORMAL;
+    public DownloadMode downloadMode = DownloadMode.DEFAULT;
+    public int fileInfoType = 0;
+    public int optionButtonAlpha = 0;
+    public int pageOffset = 0;
+    public int savedPage = 0;
+    public int systemBrightness = 0;
+    public int timeoutSec = 0;
+    public FileNextMode fileNextMode = FileNextMode.DEFAULT;
+    public FolderIconType folderIconType = FolderIconType.DEFAULT;
+    public HistoryDbMode historyDbMode = HistoryDbMode.DEFAULT;
+    public IconScale iconScale = IconScale.DEFAULT;
+    public InputGesture inputMode = InputGesture.BUTTON;
+    public InputGesture runType = InputGesture.BUTTON;
+    public long lastOpenedTime = 0L;
+    public long lastTouchTime = 0L;
+    public long refreshUntil = 0L;
+    public long screenOffMinutes = 0L;
+    public PageDirection layoutMode = PageDirection.AUTO;
+    public ListSplit listSplit = ListSplit.DEFAULT;
+    public NextFileMode nextFile = NextFileMode.DEFAULT;
+    public float savedBrightness = 0f;
+    public TitleMode searchType = TitleMode.ALL;
+    public StartupMode startupMode = StartupMode.DEFAULT;
+    public IconSize titleFontSize = IconSize.SMALL;
+    public StartupView zipOpenMode = StartupView.OPEN;
 }

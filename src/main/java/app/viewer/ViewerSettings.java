@@ -1,5 +1,9 @@
 package app.viewer;
 
+import app.reader.settings.TextProcessing;
+import app.reader.settings.PageMoveMode;
+import app.reader.settings.ButtonAction;
+import app.reader.settings.ArrangeForceType;
 import app.html.TextAlign;
 import app.image.AutoCrop;
 import app.reader.settings.PageTurnEffect;
@@ -39,7 +43,7 @@ public class ViewerSettings {
 	/** 열 개수 (쪽당 단 수) */
 	protected int columnCount = 1;
 	/** 확대 모드 */
-	protected SplitMode zoomMode = SplitMode.AUTO;
+	protected SplitMode splitType = SplitMode.AUTO;
 	/** 부드러운 스크롤 여부 */
 	protected boolean smoothScroll = true;
 	/** 레이아웃 모드 */
@@ -49,11 +53,11 @@ public class ViewerSettings {
 	/** 간격 유형 */
 	protected SpacingMode decorationType = SpacingMode.NONE;
 	/** 테두리 스타일 */
-	protected TextAlign borderStyle = TextAlign.NONE;
+	protected TextAlign textAlign = TextAlign.NONE;
 	/** 페이지 번호 표시 */
 	protected Visibility pageNumberVisibility = Visibility.SHOW;
 	/** 자동 여백 레벨 */
-	protected AutoCrop logLevel = AutoCrop.LEVEL_1;
+	protected AutoCrop autoCropType = AutoCrop.LEVEL_1;
 	/** 왼쪽 여백 */
 	protected int marginLeft = 20;
 	/** 위쪽 여백 */
@@ -157,4 +161,22 @@ public class ViewerSettings {
 	/** 페이지 재시도 횟수 */
 	protected int retryCount = 0;
 
+    // read and written by BaseViewer
+    public ArrangeForceType arrangeForceType = ArrangeForceType.DEFAULT;
+    public int autoScrollRepeat = 0;
+    public int autoScrollTime = 0;
+    public int marginWidth = 0;
+    public int pageLineCount = 0;
+    public String backColor = "";
+    public String ttsLangRead = "";
+    public AlphaLevel backImageAlpha = AlphaLevel.ALPHA_100;
+    public boolean fontUnitType = false;
+    public boolean lineSpaceUnitType = false;
+    public boolean prevLine = false;
+    public boolean ttsControlButton = false;
+    public ReadingDirection horizontalScroll = ReadingDirection.NONE;
+    public PageMoveMode pageMove = PageMoveMode.DEFAULT;
+    public ButtonAction playPauseButton = ButtonAction.DEFAULT;
+    public ButtonAction prevButton = ButtonAction.DEFAULT;
+    public TextProcessing textProcessing = TextProcessing.FAST;
 }

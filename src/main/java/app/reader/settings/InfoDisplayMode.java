@@ -4,7 +4,8 @@ public enum InfoDisplayMode {
     HIDE,               // 非表示
     NONE,               // 情報なし
     FILE,               // ファイル情報
-    ALL;                // 全情報
+    ALL,                // 全情報
+    FULL;
 
     public int getCode() {
         return ordinal();

@@ -11,6 +11,7 @@ public enum NotchMode {
 
     FULL_NOTCH,//3
     FULL_NOTCH_HIDE,//4
+    AUTO,
     ;
 
     public static NotchMode fromIndex(int index) {

@@ -10,7 +10,7 @@ import app.reader.settings.BookFile;
 import app.text.TextBuffer;
 import core.PopupLists;
 import app.viewer.ThemeUtils;
-import types.FileFilterType;
+import app.reader.settings.FileFilterType;
 import app.theme.ThemeStyle;
 
 import android.content.Context;

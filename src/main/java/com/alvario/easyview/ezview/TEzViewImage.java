@@ -37,7 +37,7 @@ import com.alvario.easyview.imageview.ZoomImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
-import control.ReadDirection;
+import app.reader.settings.ReadDirection;
 import app.viewer.option.TapZone;
 import app.files.FileExtensions;
 import app.files.FileUtils;

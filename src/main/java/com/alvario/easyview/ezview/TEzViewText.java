@@ -150,7 +150,7 @@ import layout.TextBounds;
 import markup.LineMark;
 import task.BackgroundTask;
 import app.image.BitmapConfigs;
-import app.viewer.option.ReadDirection;
+import app.reader.settings.ReadDirection;
 import loader.SourceLoader;
 import com.alvario.easyview.ezview.PageItem;
 import com.alvario.easyview.ezview.PageTurnTask;

@@ -1,0 +1,22 @@
+package app.reader.settings;
+
+/** A setting value; NONE is what an unknown name or index gives. */
+public enum FinishAction {
+    NONE;
+
+    public int getIndex() {
+        return ordinal();
+    }
+
+    public int getCode() {
+        return ordinal();
+    }
+
+    /** Matches a constant's name ignoring case; anything else gives NONE. */
+    public static FinishAction fromName(String name) {
+        if (name != null) {
+            for (FinishAction v : values()) if (v.name().equalsIgnoreCase(name.trim())) return v;
+        }
+        return NONE;
+    }
+}

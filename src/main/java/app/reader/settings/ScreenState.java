@@ -1,0 +1,14 @@
+package app.reader.settings;
+
+/** A setting value; NONE is what an unknown name or index gives. */
+public enum ScreenState {
+    NONE;
+
+    public int getIndex() {
+        return ordinal();
+    }
+
+    public int getCode() {
+        return ordinal();
+    }
+}
