@@ -53,7 +53,7 @@ import app.viewer.MessageDispatcher;
 import app.viewer.PagePrefetcher;
 import viewer.ToonPageCache;
 import com.alvario.easyview.dialog.PdfViewDialog;
-import com.alvario.easyview.dialog.QrScanDialog;
+import com.alvario.easyview.dialog.ImageViewerDialog;
 import com.alvario.easyview.dialog.QuickMenu;
 import com.alvario.easyview.ezview.PageNavigator;
 import com.alvario.easyview.ezview.TEzViewImage;
@@ -155,7 +155,6 @@ import app.reader.settings.ContentType;
 import app.ftp.CacheManager;
 import ftp.FtpUtils;
 import app.config.ActivityTracker;
-import com.alvario.easyview.dialog.DialogState;
 import com.alvario.easyview.dialog.DisplayDialog;
 import com.alvario.easyview.dialog.MarginDialog;
 import com.alvario.easyview.dialog.OptionDialog;
@@ -205,7 +204,6 @@ import app.reader.settings.NotchMode;
 import app.reader.settings.VerticalAlign;
 import textutil.TextUtils2;
 import com.alvario.easyview.dialog.ActionDialog;
-import com.alvario.easyview.dialog.DialogTheme;
 import com.alvario.easyview.ezview.PageItem;
 import com.alvario.easyview.ezview.ViewStateStore;
 import java.util.Objects;
@@ -238,7 +236,7 @@ import files.FileTypes;
 import android.content.res.Configuration;
 import android.os.Build;
 import com.alvario.easyview.dialog.AutoScrollOptionDialog;
-import com.alvario.easyview.dialog.BookmarkListDialog;
+import com.alvario.easyview.dialog.BookmarkTab;
 import com.alvario.easyview.dialog.TtsOptionDialog;
 import app.viewer.option.ViewState;
 import cache.ImageCache;
@@ -896,7 +894,7 @@ public class actViewImage extends BaseActivity {
                             actViewImage.this.onFileConvert(view);
                             break;
                         case SCAN_QR:
-                            QrScanDialog.show(actViewImage.this, actViewImage.getScanPath(actViewImage.this));
+                            new ImageViewerDialog(actViewImage.this, actViewImage.getScanPath(actViewImage.this), null).show();
                             break;
                         case SYNC_NOW:
                             // Only SYNC_NOW passes its own result back; every other item reports
@@ -5966,7 +5964,7 @@ public class actViewImage extends BaseActivity {
     private boolean handleMetaKey(int keyCode, KeyEvent event)
     {
         // Keys are left to the system while a dialog or the toolbar is open, and for key code 0.
-        if( DialogState.isOpen() || isToolbarShown() || keyCode == 0 ) return (false);
+        if( BaseDialog2.isDarkMode() || isToolbarShown() || keyCode == 0 ) return (false);
 
         try
         {
@@ -7205,7 +7203,7 @@ public class actViewImage extends BaseActivity {
             }
             if (MyApp.settings.isLightTheme(getBaseContext())) {
                 AppUtils.setAlpha(group, 1.0F);
-                DialogTheme.apply(this, group, true, true);
+                BaseDialog2.attachView(this, group, true, true);
                 AppUtils.setBackgroundColor(panel, -1);
                 AppUtils.setBackgroundResource(panel.findViewById(2131298715), 2131230963);
                 AppUtils.setBackgroundResource(panel.findViewById(2131296710), 2131230963);
@@ -7223,7 +7221,7 @@ public class actViewImage extends BaseActivity {
                 }
             } else if (MyApp.settings.getThemeStyle(this).isColored()) {
                 AppUtils.setAlpha(group, 1.0F);
-                DialogTheme.apply(this, group, true, true);
+                BaseDialog2.attachView(this, group, true, true);
                 ThemeUtils.applyPanelTheme(this, panel);
                 AppUtils.setBackgroundResource(panel.findViewById(2131298715), 2131230957);
                 AppUtils.setBackgroundResource(panel.findViewById(2131296710), 2131230957);
@@ -9237,7 +9235,7 @@ public class actViewImage extends BaseActivity {
 
 	public void onBookmark_ListClick(View view) {
 		try {
-			new BookmarkListDialog(this, getCurrentFileName(), new BookmarkDialog.Listener() {
+			new BookmarkTab(this, getCurrentFileName(), new BaseListDialog.SelectionListener() {
 				@Override
 				public void onClosed() {
 					actViewImage.refreshBookmarks(actViewImage.this, getCurrentFileName());

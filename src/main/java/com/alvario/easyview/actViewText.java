@@ -83,7 +83,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.text.TextUtils;
-import com.alvario.easyview.dialog.MenuDialog;
 import app.text.DataBuffer;
 import app.text.KeyedList;
 import app.text2.TextDecoder;
@@ -183,7 +182,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatSeekBar;
-import com.alvario.easyview.dialog.PanelStyler;
 import work.TaskQueue;
 import work.TaskRunner;
 import app.config.FileListCache;
@@ -250,7 +248,6 @@ import com.alvario.easyview.dialog.FuriExcludeDialog;
 import com.alvario.easyview.dialog.FuriNameDialog;
 import com.alvario.easyview.dialog.HistoryDialog;
 import com.alvario.easyview.dialog.LinkOptionDialog;
-import com.alvario.easyview.dialog.ListDialog;
 import android.app.Activity;
 import com.alvario.easyview.dialog.ActionDialog2;
 import com.alvario.easyview.dialog.BaseBottomSheet;
@@ -2649,7 +2646,7 @@ public class actViewText extends BaseActivity {
 
 			// The dialog is created once and reused for later menus.
 			if (dialog == null) {
-				dialog = new PdfViewDialog(this, new MenuDialog.DialogCallbacks() {
+				dialog = new PdfViewDialog(this, new GravityDialog.DialogCallbacks() {
 					
 	                @Override
 					public void onClosing() {
@@ -3152,7 +3149,7 @@ public class actViewText extends BaseActivity {
 	private void showSettingsDialog() {
 		try {
 			handleBackKey2();
-			SwitchSettingsDialog dialog = new SwitchSettingsDialog(this, new GravityDialog.Options());
+			SwitchSettingsDialog dialog = new SwitchSettingsDialog(this, new GravityDialog.DialogCallbacks());
 			// The dialog is built and immediately passed to dismiss2 after handleBackKey2 runs.
 			dialog.dismiss2();
 		} catch (Exception ex) {
@@ -8440,7 +8437,7 @@ private void applyReaderSettings() {
 
             if (MyApp.app.isLightTheme(getBaseContext())) {
                 AppUtils.setViewAlpha(rootView, 1.0f);
-                PanelStyler.apply(this, rootView, true, true);
+                BaseDialog2.attachView(this, rootView, true, true);
                 AppUtils.setBackgroundColorValue(optionMenu, 0xFFFFFFFF);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131298715), 2131230963);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131296710), 2131230963);
@@ -8458,7 +8455,7 @@ private void applyReaderSettings() {
                 }
             } else if (MyApp.app.getDisplayTheme(this).isDark()) {
                 AppUtils.setViewAlpha(rootView, 1.0f);
-                PanelStyler.apply(this, rootView, true, true);
+                BaseDialog2.attachView(this, rootView, true, true);
                 ThemeUtils.tintTextViews(this, optionMenu);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131298715), 2131230957);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131296710), 2131230957);
@@ -11988,9 +11985,9 @@ private void applyReaderSettings() {
     // ******************************************************************************************
     public void onHistory_ListClick(View v) {
         try {
-            new HistoryDialog(this, new ListDialog.Listener() {
+            new HistoryDialog(this, new BaseListDialog.SelectionListener() {
                 @Override
-                public boolean onSelect(String path) {
+                public boolean onItemSelected(String path) {
                     try {
                         // An empty path returns false, so the selection is not taken.
                         if (path.isEmpty()) {
