@@ -467,7 +467,7 @@ public class Book {
     }
 
     /** What a loader read from a single file (FB2 images, JP2 pages): pages, images and links. */
-    public static class Content {
+    public class Content {
         public int pageCount = 0;
         private FileType format = FileType.NONE;
         private long timestamp = 0L;
@@ -509,6 +509,10 @@ public class Book {
             images.put(href, file);
             links.put(link, href);
             pageCount = images.size();
+            ReaderSession session = session();
+            if (session != null) {
+                session.getOrCreateId(href, file);
+            }
         }
 
         public String getImageFile(String href) {

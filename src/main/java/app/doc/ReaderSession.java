@@ -10,6 +10,7 @@ import app.files.FileUtils;
 import app.text.AttributeMap;
 import app.text.KeyedList;
 import app.text.TextBuffer;
+import app.text.TsvWriter;
 
 import app.html.BookContext;
 import app.html.CssParser;
@@ -27,7 +28,7 @@ import app.render.OpenDocument;
 import app.loader.LoadOptions;
 
 import app.config.AppUtils;
-import app.config.FileListCache;
+import app.viewer.FileListCache;
 import app.config.NaturalKeys;
 import app.config.StorageHelper;
 
@@ -98,6 +99,8 @@ public class ReaderSession {
 
     protected String defaultPath = "";
     public String archivePath = "";
+    public int currentIndex = 0;
+    public int totalCount = 0;
     public boolean fontLoaded = false;
     private static int hideImageRes = 0;
 
@@ -506,7 +509,7 @@ public class ReaderSession {
                         }
                     }
                 } else {
-                    TextBuffer sb = new TextBuffer();
+                    TsvWriter sb = new TsvWriter();
                     FileRecord meta = new FileRecord();
                     for (int i = 0; i < node.getChildren().size(); i++) {
                         Book child = (Book) node.getChildren().get(i);
@@ -926,7 +929,7 @@ public class ReaderSession {
     }
 
     public long getGeneration() {
-        return taskRunner.getGeneration();
+        return taskRunner.getRunStart();
     }
 
     /**
@@ -934,7 +937,7 @@ public class ReaderSession {
      * results.
      */
     public boolean isCurrent(long generation) {
-        return taskRunner.getGeneration() == generation;
+        return taskRunner.getRunStart() == generation;
     }
 
     public ArchiveExtractor getCurrentArchive() {
@@ -1615,7 +1618,7 @@ public class ReaderSession {
         SerialTaskQueue queue = taskRunner;
         if (queue != null) {
             try {
-                queue.cancelAll();
+                queue.clearQueue();
             } catch (Exception e) { }
         }
     }
@@ -1704,9 +1707,39 @@ public class ReaderSession {
         return -1;
     }
 
-    /** The same as openBook: callers reopen a session on another key with it. */
+    /**
+     * The same as openBook (callers reopen a session on another key with it); afterwards
+     * currentIndex and totalCount tell where in its container the opened node stands.
+     */
     public boolean reopenBook(Context ctx, String key, int mode) {
-        return openBook(ctx, key, mode);
+        boolean opened = openBook(ctx, key, mode);
+        currentIndex = getNodeIndex();
+        totalCount = getPageCount();
+        return opened;
+    }
+
+    /** The archive of the current node. */
+    public ArchiveExtractor getEntryCount() {
+        return getCurrentArchive();
+    }
+
+    /** The record of the key the session was opened with. */
+    public FileRecord getCurrentRecord() {
+        return FileRecord.parse(sessionKey);
+    }
+
+    /** The local file of an image the text shows by its marker key. */
+    public String resolveImagePath(Context ctx, String key) {
+        return resolveCurrentImage(ctx, key);
+    }
+
+    public String getImageOfCurrent(Context ctx, String key) {
+        return resolveCurrentImage(ctx, key);
+    }
+
+    /** The session's current file (an EPUB's cover image) extracted, "" when there is none. */
+    public String resolveDisplayPath(Context ctx) {
+        return extractResourceFile(ctx);
     }
 
     public Book getCurrentBook() {
