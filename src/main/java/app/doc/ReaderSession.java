@@ -1183,7 +1183,7 @@ public class ReaderSession {
     }
 
     public void setCurrentFile(Context ctx, String name) {
-        currentFile = TextUtils2.normalize(name);
+        currentFile = TextUtils2.normalizeNullTerm(name, false);
         FileUtils.applyFont(ctx, fontPath);
     }
 
@@ -1200,7 +1200,7 @@ public class ReaderSession {
             Book child = findNode(list, name);
             if (child == null) {
                 if (name.isEmpty()) name = "0";
-                if (TextUtils2.isNumeric(name)) {
+                if (TextUtils2.isDigitsOnly(name)) {
                     try {
                         int index = Integer.parseInt(name);
                         if (index >= 0 && index < list.size()) child = (Book) list.get(index);
@@ -1608,7 +1608,7 @@ public class ReaderSession {
                     Book p = node.getParent();
                     if (p != null && isSupportedFormat(FileType.fromName(p.getName()))) node = p;
                 }
-                if (FileType.isReadable(node.getName())) return node;
+                if (FileType.isSupported(node.getName())) return node;
             } catch (Exception e) { }
         }
         return null;
@@ -1655,7 +1655,7 @@ public class ReaderSession {
         try {
             while (node != null) {
                 FileType type = FileType.fromEntryName(node.getName());
-                if (FileType.isArchive(type, true) || type == FileType.ZIP) {
+                if (FileType.isArchive(type) || type == FileType.ZIP) {
                     found = node;
                     break;
                 }
