@@ -2265,7 +2265,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 if (entryExt.isEmpty()) entryExt = ".jpg";
                 // The bitmap config name and the extension are appended, so each config gets its
                 // own cached file. A cache name without an extension gets ".jpg".
-                cacheName += "_" + BitmapConfigs.getCurrent().name().toLowerCase();
+                cacheName += "_" + BitmapConfigs.preferred().name().toLowerCase();
                 cacheName += entryExt;
             }
             return ThumbCache.resolveArchivePath(appContext, cacheName, false);

@@ -1262,7 +1262,7 @@ public class ReaderSession {
     public boolean useCustomFont() {
         boolean result = false;
         try {
-            if (loaded && !getFontPath().isEmpty() && MyApp.settings.isCustomFontEnabled()) result = true;
+            if (loaded && !getFontPath().isEmpty() && MyApp.settings.isEpubFontOn()) result = true;
             return result;
         } catch (Exception e) {
             // On an exception the custom-font setting is not consulted.

@@ -14,7 +14,7 @@ import app.settings.ViewerSettingsPanel2;
 import app.text.AttributeMap;
 import app.text.TextBuffer;
 import app.text2.TextDecoder;
-import app.viewer.PageRepository;
+import app.viewer.FileBrowser;
 import app.viewer.option.FontFamily;
 import archive.ArchiveExtractor;
 import textutil.TextUtils2;
@@ -255,8 +255,8 @@ public class HtmlTable {
                                 textBuffer0.chars[idx] = TextUtils2.toLowerAscii(textBuffer0.chars[idx]);
                             }
                             HtmlParser.parseAttributes(textBuffer0, attrMap, false);
-                            colSpan = Math.min(attrMap.getInt("colspan"), MAX_COLSPAN);
-                            rowSpan = Math.min(attrMap.getInt("rowspan"), MAX_ROWSPAN);
+                            colSpan = Math.min(attrMap.getInt("colspan", 1), MAX_COLSPAN);
+                            rowSpan = Math.min(attrMap.getInt("rowspan", 1), MAX_ROWSPAN);
                             //标记被 colspan 覆盖的单元格
                             if (colSpan > 1) {
                                 for (mergeColFrom = mergeCol + 1; mergeColFrom < mergeRow + rowSpan; mergeColFrom++) {
@@ -271,7 +271,7 @@ public class HtmlTable {
                                 }
                             }
                         }
-                        if (mergeMap.getBoolean(mergeRow + "_" + mergeCol)) {
+                        if (mergeMap.getBoolean(mergeRow + "_" + mergeCol, false)) {
                             addLeftCell("", false);
                         }
                         //获取单元格的内容
@@ -488,15 +488,12 @@ public class HtmlTable {
     public void applyTypeface(Paint paint) {
         if (paint == null) return;
         try {
-            String fontName = PageRepository.getProgressDialog().getFontName();
+            String fontName = FileBrowser.getProgressDialog().getFontPath();
             if (fontName == null) fontName = "";
-            if (MyApp.config.isUserFontEnabled()) {
-                if (PageRepository.getProgressDialog().isFontEnabled() &&
-                        (!PageRepository.getProgressDialog().getFontName().isEmpty())) {
-                    Typeface font = ViewerSettingsPanel2.loadTypeface(
-                            ContextUtils.getCurrentActivity(),
-                            FontFamily.FONT_USER, fontName
-                    );
+            if (MyApp.config.isEpubFontOn()) {
+                if (FileBrowser.getProgressDialog().useCustomFont() &&
+                        (!FileBrowser.getProgressDialog().getFontPath().isEmpty())) {
+                    Typeface font = ViewerSettingsPanel2.loadTypeface(fontName, true);
                     if (font != null) {
                         paint.setTypeface(font);
                         return;
@@ -540,7 +537,7 @@ public class HtmlTable {
     public Bitmap render() {
         try {
             if (rows.isEmpty()) {
-                bitmap = Bitmap.createBitmap(1, 1, BitmapConfigs.getConfig());
+                bitmap = Bitmap.createBitmap(1, 1, BitmapConfigs.preferred());
                 Canvas c = new Canvas(bitmap);
                 c.drawColor(backgroundColor);
                 return bitmap;
@@ -615,7 +612,7 @@ public class HtmlTable {
         return Bitmap.createBitmap(
                 tableWidth + margin * 2,
                 tableHeight + margin * 2,
-                BitmapConfigs.getConfig()
+                BitmapConfigs.preferred()
         );
     }
 
@@ -972,7 +969,7 @@ public class HtmlTable {
          */
         public Cell(String cellText, TextAlign alignment, boolean isHeading) {
             text = cellText.replace("\t", "").trim();
-            text = TextUtils2.normalizeString(text, true);
+            text = TextUtils2.normalizeNullTerm(text, true);
             text = text.trim();
             align = alignment;
             bold = isHeading;

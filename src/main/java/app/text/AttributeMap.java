@@ -162,6 +162,15 @@ public class AttributeMap {
         return m;
     }
 
+    /** The value of the first key equal to key in any case, "" when none is. */
+    public synchronized String findValue(String key) {
+        if (key == null) return "";
+        for (String k : keys) {
+            if (k.equalsIgnoreCase(key)) return get(k);
+        }
+        return "";
+    }
+
     public boolean hasAttr(String key) {
         return containsKey(key);
     }
