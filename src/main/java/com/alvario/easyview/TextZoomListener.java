@@ -43,7 +43,7 @@ class TextZoomListener implements ZoomPanel.ZoomPanelListener {
 	}
 
 	private void updateSeekPosition(int pos) {
-		actViewText.getReaderView(o).setPos(pos);
+		actViewText.textViewOf(o).setPos(pos);
 	}
 
 	@Override

@@ -736,7 +736,7 @@ public class actViewText extends BaseActivity {
                 public void onBackImageModeChanged(BackgroundLayout bglayout) {
                     try {
                         onResumeUi(actViewText.this);
-                        getReaderView(actViewText.this).setBackImageMode(bglayout);
+                        textViewOf(actViewText.this).setBackImageMode(bglayout);
                     } catch (Exception ex) {
                     } finally {
                         refreshPageView(actViewText.this);
@@ -749,17 +749,17 @@ public class actViewText extends BaseActivity {
                         onResumeUi(actViewText.this);
                         // Reset first, then alpha and black-and-white are taken from settings,
                         // then the source is set. applyBackImage must come after all setters.
-                        getReaderView(actViewText.this).resetBackImage();
-                        getReaderView(actViewText.this).setBackImageAlpha(MyApp.settings.getBackImageAlpha().percent());
-                        getReaderView(actViewText.this).setBackImageBW(MyApp.settings.isBackImageBW());
-                        getReaderView(actViewText.this).setBackImageRes(resourceId);
+                        textViewOf(actViewText.this).resetBackImage();
+                        textViewOf(actViewText.this).setBackImageAlpha(MyApp.settings.getBackImageAlpha().percent());
+                        textViewOf(actViewText.this).setBackImageBW(MyApp.settings.isBackImageBW());
+                        textViewOf(actViewText.this).setBackImageRes(resourceId);
                         // Clearing the file leaves the chosen resource as the only image source.
-                        getReaderView(actViewText.this).setBackImageFile("");
-                        getReaderView(actViewText.this).applyBackImage();
+                        textViewOf(actViewText.this).setBackImageFile("");
+                        textViewOf(actViewText.this).applyBackImage();
                         refreshPageState(actViewText.this);
                     } catch (Exception ex) {
                     } finally {
-                        getReaderView(actViewText.this).redraw();
+                        textViewOf(actViewText.this).redraw();
                         refreshPageView(actViewText.this);
                     }
                 }
@@ -768,7 +768,7 @@ public class actViewText extends BaseActivity {
                 public void onBackImageAlphaChanged(AlphaLevel alphalevels) {
                     try {
                         onResumeUi(actViewText.this);
-                        getReaderView(actViewText.this).setBackImageAlpha(alphalevels.percent());
+                        textViewOf(actViewText.this).setBackImageAlpha(alphalevels.percent());
                     } catch (Exception ex) {
                     } finally {
                         refreshPageView(actViewText.this);
@@ -779,17 +779,17 @@ public class actViewText extends BaseActivity {
                 public void onBackImageFileSelected(String bgImagePath) {
                     try {
                         onResumeUi(actViewText.this);
-                        getReaderView(actViewText.this).resetBackImage();
-                        getReaderView(actViewText.this).setBackImageAlpha(MyApp.settings.getBackImageAlpha().percent());
-                        getReaderView(actViewText.this).setBackImageBW(MyApp.settings.isBackImageBW());
+                        textViewOf(actViewText.this).resetBackImage();
+                        textViewOf(actViewText.this).setBackImageAlpha(MyApp.settings.getBackImageAlpha().percent());
+                        textViewOf(actViewText.this).setBackImageBW(MyApp.settings.isBackImageBW());
                         // The saved resource id is kept alongside the new file path.
-                        getReaderView(actViewText.this).setBackImageRes(MyApp.settings.getBackImageRes());
-                        getReaderView(actViewText.this).setBackImageFile(bgImagePath);
-                        getReaderView(actViewText.this).applyBackImage();
+                        textViewOf(actViewText.this).setBackImageRes(MyApp.settings.getBackImageRes());
+                        textViewOf(actViewText.this).setBackImageFile(bgImagePath);
+                        textViewOf(actViewText.this).applyBackImage();
                         refreshPageState(actViewText.this);
                     } catch (Exception ex) {
                     } finally {
-                        getReaderView(actViewText.this).redraw();
+                        textViewOf(actViewText.this).redraw();
                         refreshPageView(actViewText.this);
                     }
                 }
@@ -798,8 +798,8 @@ public class actViewText extends BaseActivity {
                 public void onBackImageBWChanged(boolean b_w) {
                     try {
                         onResumeUi(actViewText.this);
-                        getReaderView(actViewText.this).setBackImageBW(b_w);
-                        getReaderView(actViewText.this).applyBackImage();
+                        textViewOf(actViewText.this).setBackImageBW(b_w);
+                        textViewOf(actViewText.this).applyBackImage();
                     } catch (Exception ex) {
                     } finally {
                         refreshPageView(actViewText.this);
@@ -833,16 +833,16 @@ public class actViewText extends BaseActivity {
                     try {
                         onResumeUi(actViewText.this);
                         // Both sources are cleared before applying, so no image remains.
-                        getReaderView(actViewText.this).setBackImageFile("");
-                        getReaderView(actViewText.this).setBackImageRes(0);
-                        getReaderView(actViewText.this).applyBackImage();
+                        textViewOf(actViewText.this).setBackImageFile("");
+                        textViewOf(actViewText.this).setBackImageRes(0);
+                        textViewOf(actViewText.this).applyBackImage();
 
                         View layout_main_root = actViewText.this.findViewById(2131297604);
                         if (layout_main_root != null) {
                             layout_main_root.setBackground(null);
                             // The root view falls back to the reader's back color. An unparsable
                             // color string throws IllegalArgumentException, which is caught here.
-                            layout_main_root.setBackgroundColor(Color.parseColor(getReaderView(actViewText.this).getBackColor()));
+                            layout_main_root.setBackgroundColor(Color.parseColor(textViewOf(actViewText.this).getBackColor()));
                         }
                     } catch (Exception ex) {
                     } finally {
@@ -950,7 +950,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onLevelChanged(int level) {
                     try {
-                        getReaderView(actViewText.this).reloadEffects();
+                        textViewOf(actViewText.this).reloadEffects();
                         resetReader(actViewText.this);
                     } catch (Exception ex) {
                     }
@@ -994,7 +994,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onOptionChanged(boolean bstatus) {
                     try {
-                        getReaderView(actViewText.this).reloadEffects();
+                        textViewOf(actViewText.this).reloadEffects();
                         resetReader(actViewText.this);
                     } catch (Exception ex) {
                     }
@@ -1039,13 +1039,13 @@ public class actViewText extends BaseActivity {
                         if (FeatureGate.ensureDeviceAccess(actViewText.this) == false) {
                             return;
                         }
-                        if (getReaderView(actViewText.this) == null) return;
+                        if (textViewOf(actViewText.this) == null) return;
 
                         // Cache clearing and relayout happen only when setAutoCrop reports a
                         // change. clearCache runs before relayout.
-                        if (getReaderView(actViewText.this).setAutoCrop(crop)) {
-                            getReaderView(actViewText.this).clearCache();
-                            getReaderView(actViewText.this).relayout();
+                        if (textViewOf(actViewText.this).setAutoCrop(crop)) {
+                            textViewOf(actViewText.this).clearCache();
+                            textViewOf(actViewText.this).relayout();
                             resetReader(actViewText.this);
                         }
                     } catch (Exception ex) {
@@ -1207,7 +1207,7 @@ public class actViewText extends BaseActivity {
                         // this order if either call changes.
                         ReaderSession.syncExternal(actViewText.this.getApplicationContext(), FileBrowser.getProgressDialog().getPath(), true);
                         ReaderSession.syncExternal(actViewText.this.getApplicationContext(), FileBrowser.getProgressDialog().getPath(), false);
-                        getReaderView(actViewText.this).refreshOptions();
+                        textViewOf(actViewText.this).refreshOptions();
                     } catch (Exception e) {
                     }
                     // This call sits outside the try, so the page is redrawn even when a step
@@ -1220,9 +1220,9 @@ public class actViewText extends BaseActivity {
                     try {
                         // The begin and end calls bracket the setter so the view applies the font
                         // color as one change.
-                        getReaderView(actViewText.this).beginFontChange();
-                        getReaderView(actViewText.this).setEpubFontColor(MyApp.Prefs.getEpubFontColor());
-                        getReaderView(actViewText.this).endFontChange();
+                        textViewOf(actViewText.this).beginFontChange();
+                        textViewOf(actViewText.this).setEpubFontColor(MyApp.Prefs.getEpubFontColor());
+                        textViewOf(actViewText.this).endFontChange();
                     } catch (Exception e) {
                     }
                 }
@@ -1230,9 +1230,9 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onEpubFontStyleChanged() {
                     try {
-                        getReaderView(actViewText.this).beginStyleChange();
-                        getReaderView(actViewText.this).setEpubFontStyle(MyApp.Prefs.getEpubFontStyle());
-                        getReaderView(actViewText.this).endStyleChange();
+                        textViewOf(actViewText.this).beginStyleChange();
+                        textViewOf(actViewText.this).setEpubFontStyle(MyApp.Prefs.getEpubFontStyle());
+                        textViewOf(actViewText.this).endStyleChange();
                     } catch (Exception e) {
                     }
                 }
@@ -1243,10 +1243,10 @@ public class actViewText extends BaseActivity {
                         FileBrowser.getProgressDialog().setChanged(true);
                         // The settings record is marked changed before the page settings are
                         // applied, inside the same style-change bracket.
-                        getReaderView(actViewText.this).beginStyleChange();
+                        textViewOf(actViewText.this).beginStyleChange();
                         actViewText text = actViewText.this;
                         ViewerSettingsPanel2.applyPageSettings(text, getPageSettings(text));
-                        getReaderView(actViewText.this).endStyleChange();
+                        textViewOf(actViewText.this).endStyleChange();
                     } catch (Exception e) {
                     }
                 }
@@ -1254,10 +1254,10 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onEpubImagePageCutChanged() {
                     try {
-                        getReaderView(actViewText.this).setEpubImagePageCut(MyApp.Prefs.getEpubImagePageCut());
+                        textViewOf(actViewText.this).setEpubImagePageCut(MyApp.Prefs.getEpubImagePageCut());
                         getRecentList(actViewText.this).update();
-                        getReaderView(actViewText.this).refreshOptions();
-                        getReaderView(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).refreshOptions();
+                        textViewOf(actViewText.this).refreshLayout();
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1266,8 +1266,8 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onImageReload() {
                     try {
-                        getReaderView(actViewText.this).clearImages();
-                        getReaderView(actViewText.this).reloadImages();
+                        textViewOf(actViewText.this).clearImages();
+                        textViewOf(actViewText.this).reloadImages();
                         actViewText.relayoutReader(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1276,10 +1276,10 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onImageShowTypeChanged() {
                     try {
-                        getReaderView(actViewText.this).clearImages();
-                        getReaderView(actViewText.this).setImageShowType(MyApp.Prefs.getImageShowType());
-                        getReaderView(actViewText.this).refreshOptions();
-                        getReaderView(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).clearImages();
+                        textViewOf(actViewText.this).setImageShowType(MyApp.Prefs.getImageShowType());
+                        textViewOf(actViewText.this).refreshOptions();
+                        textViewOf(actViewText.this).refreshLayout();
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1288,9 +1288,9 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onEpubImageSizeChanged() {
                     try {
-                        getReaderView(actViewText.this).setEpubImageSize(MyApp.Prefs.getEpubImageSize());
-                        getReaderView(actViewText.this).refreshOptions();
-                        getReaderView(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).setEpubImageSize(MyApp.Prefs.getEpubImageSize());
+                        textViewOf(actViewText.this).refreshOptions();
+                        textViewOf(actViewText.this).refreshLayout();
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1302,12 +1302,12 @@ public class actViewText extends BaseActivity {
                     // Relayout and the option and layout refreshes then run against the reloaded
                     // images.
                     try {
-                        getReaderView(actViewText.this).clearImages();
-                        getReaderView(actViewText.this).setStretch(MyApp.Prefs.getStretch());
-                        getReaderView(actViewText.this).reloadImages();
+                        textViewOf(actViewText.this).clearImages();
+                        textViewOf(actViewText.this).setStretch(MyApp.Prefs.getStretch());
+                        textViewOf(actViewText.this).reloadImages();
                         actViewText.relayoutReader(actViewText.this);
-                        getReaderView(actViewText.this).refreshOptions();
-                        getReaderView(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).refreshOptions();
+                        textViewOf(actViewText.this).refreshLayout();
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1316,7 +1316,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onPageRefresh() {
                     try {
-                        getReaderView(actViewText.this).refreshPage();
+                        textViewOf(actViewText.this).refreshPage();
                     } catch (Exception e) {
                     }
                 }
@@ -1324,7 +1324,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onEpubTextAlignChanged() {
                     try {
-                        getReaderView(actViewText.this).setEpubTextAlign(MyApp.Prefs.getEpubTextAlign());
+                        textViewOf(actViewText.this).setEpubTextAlign(MyApp.Prefs.getEpubTextAlign());
                     } catch (Exception e) {
                     }
                 }
@@ -1673,14 +1673,14 @@ public class actViewText extends BaseActivity {
                 private void applyGenFuri() {
                     try {
                         actViewText.onResumeUi(actViewText.this);
-                        getReaderView(actViewText.this).beginFontChange();
+                        textViewOf(actViewText.this).beginFontChange();
                         // The view is updated only when its value differs from the preference.
-                        if (getReaderView(actViewText.this).getGenFuri() != MyApp.Prefs.getGenFuriOption()) {
-                            getReaderView(actViewText.this).setGenFuri(MyApp.Prefs.getGenFuriOption());
+                        if (textViewOf(actViewText.this).getGenFuri() != MyApp.Prefs.getGenFuriOption()) {
+                            textViewOf(actViewText.this).setGenFuri(MyApp.Prefs.getGenFuriOption());
                         }
                     } catch (Exception e) {
                     } finally {
-                        getReaderView(actViewText.this).endFontChange();
+                        textViewOf(actViewText.this).endFontChange();
                         actViewText.refreshPageView(actViewText.this);
                         actViewText.relayoutReader(actViewText.this);
                     }
@@ -1704,7 +1704,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onHanjaChanged() {
                     try {
-                        getReaderView(actViewText.this).setChangeHanja(MyApp.Prefs.getChangeHanja());
+                        textViewOf(actViewText.this).setChangeHanja(MyApp.Prefs.getChangeHanja());
                     } catch (Exception e) {
                     }
                 }
@@ -1712,7 +1712,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onJapanChanged() {
                     try {
-                        getReaderView(actViewText.this).setChangeJapan(MyApp.Prefs.getChangeJapan());
+                        textViewOf(actViewText.this).setChangeJapan(MyApp.Prefs.getChangeJapan());
                     } catch (Exception e) {
                     }
                 }
@@ -1720,13 +1720,13 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onBackColorChanged() {
                     try {
-                        getViewerState(actViewText.this).applyBackColor(actViewText.this.getBaseContext(), getReaderView(actViewText.this).getBackColor_Real());
+                        getViewerState(actViewText.this).applyBackColor(actViewText.this.getBaseContext(), textViewOf(actViewText.this).getBackColor_Real());
                         // The navigation icon is enabled only while no dialog is open.
                         boolean enabled = getDialog(actViewText.this) == null;
                         updateNavIcon(actViewText.this, enabled);
                         View button = actViewText.this.findViewById(R.id.menu_view);
                         if (button != null) {
-                            SystemBarUtils.applyIconStyle(getReaderView(actViewText.this), (ImageView) button);
+                            SystemBarUtils.applyIconStyle(textViewOf(actViewText.this), (ImageView) button);
                         }
                     } catch (Exception e) {
                     }
@@ -1740,7 +1740,7 @@ public class actViewText extends BaseActivity {
                         if (!MyApp.Prefs.isTouchOption()) {
                             setTouchEnabled(actViewText.this, false);
                         } else {
-                            setTouchEnabled(actViewText.this, getReaderView(actViewText.this) != null && getReaderView(actViewText.this).canTouch());
+                            setTouchEnabled(actViewText.this, textViewOf(actViewText.this) != null && textViewOf(actViewText.this).canTouch());
                         }
                     } catch (Exception e) {
                     }
@@ -1763,9 +1763,9 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onRubyTextColorChanged(String dialogTag) {
                     try {
-                        getReaderView(actViewText.this).beginFontChange();
-                        getReaderView(actViewText.this).setRubyTextColor(dialogTag);
-                        getReaderView(actViewText.this).endFontChange();
+                        textViewOf(actViewText.this).beginFontChange();
+                        textViewOf(actViewText.this).setRubyTextColor(dialogTag);
+                        textViewOf(actViewText.this).endFontChange();
                     } catch (Exception e) {
                     }
                 }
@@ -1775,8 +1775,8 @@ public class actViewText extends BaseActivity {
                     try {
                         // The page is redrawn only when ruby is in use. Otherwise the new type is
                         // just stored on the view.
-                        if (getReaderView(actViewText.this).getRubyType() != MyApp.Prefs.getRubyTypeOption()) {
-                            getReaderView(actViewText.this).setRubyType(MyApp.Prefs.getRubyTypeOption());
+                        if (textViewOf(actViewText.this).getRubyType() != MyApp.Prefs.getRubyTypeOption()) {
+                            textViewOf(actViewText.this).setRubyType(MyApp.Prefs.getRubyTypeOption());
                             if (MyApp.Prefs.isRubyUseOption()) {
                                 refreshPageView2(actViewText.this);
                             }
@@ -1788,8 +1788,8 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onRubyUseChanged() {
                     try {
-                        if (getReaderView(actViewText.this).isRubyUse() != MyApp.Prefs.isRubyUseOption()) {
-                            getReaderView(actViewText.this).setRubyUse(MyApp.Prefs.isRubyUseOption());
+                        if (textViewOf(actViewText.this).isRubyUse() != MyApp.Prefs.isRubyUseOption()) {
+                            textViewOf(actViewText.this).setRubyUse(MyApp.Prefs.isRubyUseOption());
                             // Bar visibility is read before the menu adapter is rebuilt and passed
                             // back afterwards, so the rebuild keeps the current bar state.
                             boolean isVisible = actViewText.isBarVisible(actViewText.this);
@@ -1816,10 +1816,10 @@ public class actViewText extends BaseActivity {
                         // reaches the view. Skip is cleared just before the redraw.
                         getTextPager(actViewText.this).reset();
                         FileBrowser.getProgressDialog().save(actViewText.this.getBaseContext());
-                        getReaderView(actViewText.this).getOption().layoutOption = MyApp.Prefs.getLayoutOption();
-                        getReaderView(actViewText.this).refreshOptions();
-                        getReaderView(actViewText.this).refreshLayout();
-                        getReaderView(actViewText.this).setSkip(false);
+                        textViewOf(actViewText.this).getOption().layoutOption = MyApp.Prefs.getLayoutOption();
+                        textViewOf(actViewText.this).refreshOptions();
+                        textViewOf(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).setSkip(false);
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1842,8 +1842,8 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onVerticalModeChanged() {
                     try {
-                        if (getReaderView(actViewText.this).getVerticalMode() != MyApp.Prefs.getVerticalModeOption()) {
-                            getReaderView(actViewText.this).setVerticalMode(MyApp.Prefs.getVerticalModeOption());
+                        if (textViewOf(actViewText.this).getVerticalMode() != MyApp.Prefs.getVerticalModeOption()) {
+                            textViewOf(actViewText.this).setVerticalMode(MyApp.Prefs.getVerticalModeOption());
                         }
                     } catch (Exception e) {
                     }
@@ -1852,7 +1852,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onWordWrapNaturalChanged() {
                     try {
-                        getReaderView(actViewText.this).setWordWrapNatural(MyApp.Prefs.getWordWrapNatural());
+                        textViewOf(actViewText.this).setWordWrapNatural(MyApp.Prefs.getWordWrapNatural());
                     } catch (Exception e) {
                     }
                 }
@@ -1860,7 +1860,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onWordWrapTypeChanged() {
                     try {
-                        getReaderView(actViewText.this).setWordWrapType(MyApp.Prefs.getWordWrapType());
+                        textViewOf(actViewText.this).setWordWrapType(MyApp.Prefs.getWordWrapType());
                     } catch (Exception e) {
                     }
                 }
@@ -1978,7 +1978,7 @@ public class actViewText extends BaseActivity {
 	            private void applySpaceSize() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).setSpaceSize(MyApp.controller.getSpaceSize());
+	                    textViewOf(actViewText.this).setSpaceSize(MyApp.controller.getSpaceSize());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -1986,14 +1986,14 @@ public class actViewText extends BaseActivity {
 	            private void applyRightMargins() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).beginLayoutUpdate();
-	                    getReaderView(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
-	                    getReaderView(actViewText.this).setMarginRight(MyApp.controller.getMarginRight());
+	                    textViewOf(actViewText.this).beginLayoutUpdate();
+	                    textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
+	                    textViewOf(actViewText.this).setMarginRight(MyApp.controller.getMarginRight());
 	                } catch (Exception ignored) {
 	                } finally {
 	                	// Ending the layout batch in finally keeps begin/end paired even when one
 	                	// of the margin setters throws.
-	                	getReaderView(actViewText.this).endLayoutUpdate();
+	                	textViewOf(actViewText.this).endLayoutUpdate();
 	                	refreshPageView(actViewText.this);
 	                }
 	            }
@@ -2001,13 +2001,13 @@ public class actViewText extends BaseActivity {
 	            private void applyMarginsWithRight() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).beginLayoutUpdate();
-	                    getReaderView(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
-	                    getReaderView(actViewText.this).setMarginLeft(MyApp.controller.getMarginLeft());
-	                    getReaderView(actViewText.this).setMarginRight(MyApp.controller.getMarginRight());
+	                    textViewOf(actViewText.this).beginLayoutUpdate();
+	                    textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
+	                    textViewOf(actViewText.this).setMarginLeft(MyApp.controller.getMarginLeft());
+	                    textViewOf(actViewText.this).setMarginRight(MyApp.controller.getMarginRight());
 	                } catch (Exception ignored) {
 	                } finally {
-	                	getReaderView(actViewText.this).endLayoutUpdate();
+	                	textViewOf(actViewText.this).endLayoutUpdate();
 	                	refreshPageView(actViewText.this);
 	                }
 	            }
@@ -2015,12 +2015,12 @@ public class actViewText extends BaseActivity {
 	            private void applyMarginWidth() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).beginLayoutUpdate();
-	                    getReaderView(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
-	                    getReaderView(actViewText.this).setMarginLeft(MyApp.controller.getMarginLeft());
+	                    textViewOf(actViewText.this).beginLayoutUpdate();
+	                    textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
+	                    textViewOf(actViewText.this).setMarginLeft(MyApp.controller.getMarginLeft());
 	                } catch (Exception ignored) {
 	                } finally {
-	                	getReaderView(actViewText.this).endLayoutUpdate();
+	                	textViewOf(actViewText.this).endLayoutUpdate();
 	                	refreshPageView(actViewText.this);
 	                }
 	            }
@@ -2031,17 +2031,17 @@ public class actViewText extends BaseActivity {
 	            private void applyTypeface(Typeface typeface, int styleMode) {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).beginLayoutUpdate();
-	                    getReaderView(actViewText.this).clearPages();
-	                    getReaderView(actViewText.this).resetFontCache();
-	                    getReaderView(actViewText.this).clearLayoutCache();
-	                    getReaderView(actViewText.this).setBaseView(getContentView(actViewText.this));
-	                    getReaderView(actViewText.this).setTextView(getTitleView(actViewText.this));
-	                    getReaderView(actViewText.this).setTypefaceStyle(typeface, styleMode);
-	                    getReaderView(actViewText.this).setFontBold(MyApp.controller.isFontBold());
-	                    getReaderView(actViewText.this).setFontItalic(MyApp.controller.isFontItalic());
-	                    getReaderView(actViewText.this).setFontShadow(MyApp.controller.isFontShadow());
-	                    getReaderView(actViewText.this).endLayoutUpdate();
+	                    textViewOf(actViewText.this).beginLayoutUpdate();
+	                    textViewOf(actViewText.this).clearPages();
+	                    textViewOf(actViewText.this).resetFontCache();
+	                    textViewOf(actViewText.this).clearLayoutCache();
+	                    textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
+	                    textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+	                    textViewOf(actViewText.this).setTypefaceStyle(typeface, styleMode);
+	                    textViewOf(actViewText.this).setFontBold(MyApp.controller.isFontBold());
+	                    textViewOf(actViewText.this).setFontItalic(MyApp.controller.isFontItalic());
+	                    textViewOf(actViewText.this).setFontShadow(MyApp.controller.isFontShadow());
+	                    textViewOf(actViewText.this).endLayoutUpdate();
 	                } catch (Exception ignored) {
                     } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2049,7 +2049,7 @@ public class actViewText extends BaseActivity {
 	            private void applyCharSpace() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).setCharSpace(MyApp.controller.getCharSpace());
+	                    textViewOf(actViewText.this).setCharSpace(MyApp.controller.getCharSpace());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2058,8 +2058,8 @@ public class actViewText extends BaseActivity {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
 	                    // When italic is on, italic is applied before the new font size is set.
-	                    if (MyApp.controller.isFontItalic()) { getReaderView(actViewText.this).applyItalic(); }
-	                    getReaderView(actViewText.this).setFontSizeValue(MyApp.controller.getFontSize());
+	                    if (MyApp.controller.isFontItalic()) { textViewOf(actViewText.this).applyItalic(); }
+	                    textViewOf(actViewText.this).setFontSizeValue(MyApp.controller.getFontSize());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2067,7 +2067,7 @@ public class actViewText extends BaseActivity {
 	            private void applyFontScale() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).setFontScale(MyApp.controller.getFontScale());
+	                    textViewOf(actViewText.this).setFontScale(MyApp.controller.getFontScale());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2078,7 +2078,7 @@ public class actViewText extends BaseActivity {
 	            public void onBrightnessChanged() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).setLineSpace(MyApp.controller.getLineSpace());
+	                    textViewOf(actViewText.this).setLineSpace(MyApp.controller.getLineSpace());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2104,7 +2104,7 @@ public class actViewText extends BaseActivity {
 	            public void onParagraphSpacingChanged() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    getReaderView(actViewText.this).setMarginBottom(MyApp.controller.getMarginBottom());
+	                    textViewOf(actViewText.this).setMarginBottom(MyApp.controller.getMarginBottom());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2129,8 +2129,8 @@ public class actViewText extends BaseActivity {
 	                // The margin-same flag is set here at once. The posted applyMarginWidth then
 	                // sets it again together with the left margin.
 	                try {
-	                    if (getReaderView(actViewText.this) != null ) {
-	                    	getReaderView(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());}
+	                    if (textViewOf(actViewText.this) != null ) {
+	                    	textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());}
 	                } catch (Exception ignored) {}
 	                this.onLineSpacingChanged();
 	            }
@@ -2139,7 +2139,7 @@ public class actViewText extends BaseActivity {
 	            public void onMarginChanged() {
 	                try { 
 	                	actViewText.onResumeUi(actViewText.this);
-	                	getReaderView(actViewText.this).setMarginTop(MyApp.controller.getMarginTop());
+	                	textViewOf(actViewText.this).setMarginTop(MyApp.controller.getMarginTop());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2148,7 +2148,7 @@ public class actViewText extends BaseActivity {
 	            public void onMarginAndParagraphChanged() {
 	                try { 
 	                	actViewText.onResumeUi(actViewText.this);
-	                	getReaderView(actViewText.this).setMarginTopBottom(MyApp.controller.getMarginTop(), MyApp.controller.getMarginBottom()); 
+	                	textViewOf(actViewText.this).setMarginTopBottom(MyApp.controller.getMarginTop(), MyApp.controller.getMarginBottom()); 
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2166,7 +2166,7 @@ public class actViewText extends BaseActivity {
 	            @Override
 	            public void onTypefaceApplied(Typeface typeface, int styleMode) {
 	                // Without a reader view, nothing is posted.
-	                if (getReaderView(actViewText.this) == null) return;
+	                if (textViewOf(actViewText.this) == null) return;
 	                postOnUiThread(actViewText.this, () -> applyTypeface(typeface, styleMode));
 	            }
             };
@@ -2464,10 +2464,10 @@ public class actViewText extends BaseActivity {
 	            @Override
 	            public boolean isReversed() {
 	                try {
-	                    if (getReaderView(actViewText.this) != null) {
+	                    if (textViewOf(actViewText.this) != null) {
 	                    	// Reversed means the reader is not in forward direction. A missing
 	                    	// view or an exception yields false.
-	                    	return !(getReaderView(actViewText.this).isForwardDirection(true));
+	                    	return !(textViewOf(actViewText.this).isForwardDirection(true));
 	                    }
 	                } catch (Exception ignored) {
 	                }
@@ -2481,7 +2481,7 @@ public class actViewText extends BaseActivity {
 	                    // on failure.
 	                    Bitmap bmp = Bitmap.createBitmap(100, 150, BitmapConfigs.getDefaultConfig());
 	                    Canvas cvs = new Canvas(bmp);
-	                    cvs.drawColor(getReaderView(actViewText.this).getBackColorInt());
+	                    cvs.drawColor(textViewOf(actViewText.this).getBackColorInt());
 	                    return bmp;
 	                } catch (Exception ignored) {
 	                    return null;
@@ -2490,7 +2490,7 @@ public class actViewText extends BaseActivity {
 
 	            @Override
 	            public Bitmap renderTextPage(TEzViewText ez_target, int nPageIndex) {
-	            	if (getReaderView(actViewText.this) == null) return null;
+	            	if (textViewOf(actViewText.this) == null) return null;
 	                if (ez_target == null) return null;
 	                // Returns null unless TTS is playing and split mode is active.
 	                if (!isPlayingTts(actViewText.this) ) return null;
@@ -2501,18 +2501,18 @@ public class actViewText extends BaseActivity {
 	                	// Settings are copied from the reader before the colors. The text color is
 	                	// then set from ez_target's own option, so that color wins over the copied
 	                	// paint color.
-	                	ez_target.copySettingsFrom(getReaderView(actViewText.this));
-	                	ez_target.setTextView(getReaderView(actViewText.this).getTextView());
+	                	ez_target.copySettingsFrom(textViewOf(actViewText.this));
+	                	ez_target.setTextView(textViewOf(actViewText.this).getTextView2());
 	                	ez_target.prepareLayout();
-	                	ez_target.getTextPaint().setColor(getReaderView(actViewText.this).getTextPaint().getColor());
-	                	ez_target.setFontColor(getReaderView(actViewText.this).getFontColor());
-	                	ez_target.setBackColor(getReaderView(actViewText.this).getBackColor());
+	                	ez_target.getTextPaint().setColor(textViewOf(actViewText.this).getTextPaint().getColor());
+	                	ez_target.setFontColor(textViewOf(actViewText.this).getFontColor());
+	                	ez_target.setBackColor(textViewOf(actViewText.this).getBackColor());
 	                	ez_target.setTextColor(ez_target.getOption().getTextColor());
 	                	ez_target.getTextPaint().setColor(ez_target.getOption().getTextColor());
 	                	
-	                    Bitmap bmp = getReaderView(actViewText.this).createPageBitmap(false);
+	                    Bitmap bmp = textViewOf(actViewText.this).createPageBitmap(false);
 	                    Canvas cvs = new Canvas(bmp);
-	                    cvs.drawColor(getReaderView(actViewText.this).getBackColorInt());
+	                    cvs.drawColor(textViewOf(actViewText.this).getBackColorInt());
 	                    ez_target.drawPage(cvs, nPageIndex);
 	                    return bmp;
 	                } catch (Exception ignored) {
@@ -2695,7 +2695,7 @@ public class actViewText extends BaseActivity {
 	    			    		initHandlerFrom(actViewText.this);
 	    			    		
 	    			    		if (isReaderLoading()){
-			                		getReaderView(actViewText.this).stopScroll();
+			                		textViewOf(actViewText.this).stopScroll();
 			                	}
 	    			    		resetLayout(actViewText.this);
 	    			    		getSettings(actViewText.this).startEngine(getBaseContext(),MyApp.controller.getTtsEngine());
@@ -2771,7 +2771,6 @@ public class actViewText extends BaseActivity {
 	private final BannerAdManager bannerAdManager;
 	private final IntentLauncher bookInfoLauncher;
     private boolean isActive = false;
-	private final ResultPanel resultPanel;
     private NavigationHistory navigationHistory;
 	private final int autoScrollStep;
 	private final PageInfo pageInfo;
@@ -2825,9 +2824,9 @@ public class actViewText extends BaseActivity {
 				@Override
 				public void onPageOptionChanged() {
 					try {
-						if (getReaderView(actViewText.this) != null) {
-							getReaderView(actViewText.this).setPagePrevLine(MyApp.controller.isPagePrevLine());
-							getReaderView(actViewText.this).setPageSkipBlankLine(MyApp.controller.isSkipBlankLine());
+						if (textViewOf(actViewText.this) != null) {
+							textViewOf(actViewText.this).setPagePrevLine(MyApp.controller.isPagePrevLine());
+							textViewOf(actViewText.this).setPageSkipBlankLine(MyApp.controller.isSkipBlankLine());
 							// With move preview off, the pager content is hidden right after the
 							// page options are applied.
 							if (!MyApp.controller.isPageMovePreview())
@@ -2846,12 +2845,12 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						getReaderView(actViewText.this).beginUpdate();
-						getReaderView(actViewText.this).setIndentSize(MyApp.controller.getIndentSize());
-						getReaderView(actViewText.this).setTrimLeft(MyApp.controller.isTrimLeft());
+						textViewOf(actViewText.this).beginUpdate();
+						textViewOf(actViewText.this).setIndentSize(MyApp.controller.getIndentSize());
+						textViewOf(actViewText.this).setTrimLeft(MyApp.controller.isTrimLeft());
 					} catch (Exception ex) {
 					} finally {
-						getReaderView(actViewText.this).endUpdate();
+						textViewOf(actViewText.this).endUpdate();
 						refreshPageView(actViewText.this);
 					}
 				}
@@ -2864,7 +2863,7 @@ public class actViewText extends BaseActivity {
 				@Override
 				public void onPageLastCheckChanged() {
 					try {
-						getReaderView(actViewText.this).setPageLastCheck(MyApp.controller.isPageLastFill());
+						textViewOf(actViewText.this).setPageLastCheck(MyApp.controller.isPageLastFill());
 					} catch (Exception ex) {
 					}
 				}
@@ -2877,11 +2876,11 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						getReaderView(actViewText.this).setBaseView(getContentView(actViewText.this));
-						getReaderView(actViewText.this).setTextView(getTitleView(actViewText.this));
-						getReaderView(actViewText.this).setSplitLine(MyApp.controller.isSplitLineOn());
+						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
+						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+						textViewOf(actViewText.this).setSplitLine(MyApp.controller.isSplitLineOn());
 						refreshPageView(actViewText.this);
-						getReaderView(actViewText.this).relayout();
+						textViewOf(actViewText.this).relayout();
 
 						resetReader(actViewText.this);
 					} catch (Exception ex) {
@@ -2897,11 +2896,11 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						getReaderView(actViewText.this).setBaseView(getContentView(actViewText.this));
-						getReaderView(actViewText.this).setTextView(getTitleView(actViewText.this));
-						getReaderView(actViewText.this).setMarginSplit(MyApp.controller.getMarginSplit());
+						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
+						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+						textViewOf(actViewText.this).setMarginSplit(MyApp.controller.getMarginSplit());
 						refreshPageView(actViewText.this);
-						getReaderView(actViewText.this).relayout();
+						textViewOf(actViewText.this).relayout();
 
 						resetReader(actViewText.this);
 					} catch (Exception ex) {
@@ -2914,8 +2913,8 @@ public class actViewText extends BaseActivity {
 
 						// The line type is written only when it differs from the controller; the
 						// page is refreshed either way.
-						if (getReaderView(actViewText.this).getTextArrange_LineType() != MyApp.controller.getArrangeType()) {
-							getReaderView(actViewText.this).setTextArrange_LineType(MyApp.controller.getArrangeType());
+						if (textViewOf(actViewText.this).getTextArrange_LineType() != MyApp.controller.getArrangeType()) {
+							textViewOf(actViewText.this).setTextArrange_LineType(MyApp.controller.getArrangeType());
 						}
 					} catch (Exception ex) {
 					} finally {
@@ -2932,11 +2931,11 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						getReaderView(actViewText.this).setBaseView(getContentView(actViewText.this));
-						getReaderView(actViewText.this).setTextView(getTitleView(actViewText.this));
-						getReaderView(actViewText.this).setSplitMode(MyApp.controller.getSplitType());
+						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
+						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+						textViewOf(actViewText.this).setSplitMode(MyApp.controller.getSplitType());
 						refreshPageView(actViewText.this);
-						getReaderView(actViewText.this).relayout();
+						textViewOf(actViewText.this).relayout();
 
 						resetReader(actViewText.this);
 					} catch (Exception ex) {
@@ -2950,8 +2949,8 @@ public class actViewText extends BaseActivity {
 
 						// The alignment is written only when it differs; the finally refresh still
 						// runs on every call.
-						if (getReaderView(actViewText.this).getTextAlign() != MyApp.controller.getTextAlign()) {
-							getReaderView(actViewText.this).setTextAlign(MyApp.controller.getTextAlign());
+						if (textViewOf(actViewText.this).getTextAlign() != MyApp.controller.getTextAlign()) {
+							textViewOf(actViewText.this).setTextAlign(MyApp.controller.getTextAlign());
 						}
 					} catch (Exception ex) {
 					} finally {
@@ -2967,12 +2966,12 @@ public class actViewText extends BaseActivity {
 				private void refreshForceLineType() {
 					try {
 						// Nothing is refreshed when the forced line type already matches.
-						if (getReaderView(actViewText.this).getTextArrange_ForceLineType() != MyApp.controller.getArrangeForceTypeValue()) {
-							getReaderView(actViewText.this).setTextArrange_ForceLineType(MyApp.controller.getArrangeForceTypeValue());
+						if (textViewOf(actViewText.this).getTextArrange_ForceLineType() != MyApp.controller.getArrangeForceTypeValue()) {
+							textViewOf(actViewText.this).setTextArrange_ForceLineType(MyApp.controller.getArrangeForceTypeValue());
 							// Each arrange setting clears the skip flag before refreshPageView2;
 							// the galmuri, HTML tag, language, space and replace handlers follow
 							// the same pattern.
-							getReaderView(actViewText.this).setSkip(false);
+							textViewOf(actViewText.this).setSkip(false);
 							refreshPageView2(actViewText.this);
 						}
 					} catch (Exception ex) {
@@ -2986,8 +2985,8 @@ public class actViewText extends BaseActivity {
 
 				private void refreshGalmuri() {
 					try {
-						getReaderView(actViewText.this).setTextArrange_Gal_Use(MyApp.controller.isGalmuriArrange());
-						getReaderView(actViewText.this).setSkip(false);
+						textViewOf(actViewText.this).setTextArrange_Gal_Use(MyApp.controller.isGalmuriArrange());
+						textViewOf(actViewText.this).setSkip(false);
 						refreshPageView2(actViewText.this);
 					} catch (Exception ex) {
 					}
@@ -3000,8 +2999,8 @@ public class actViewText extends BaseActivity {
 
 				private void refreshHtmlTag() {
 					try {
-						getReaderView(actViewText.this).setTextArrange_HtmlTag_Del(MyApp.controller.isHtmlTagArranged());
-						getReaderView(actViewText.this).setSkip(false);
+						textViewOf(actViewText.this).setTextArrange_HtmlTag_Del(MyApp.controller.isHtmlTagArranged());
+						textViewOf(actViewText.this).setSkip(false);
 						refreshPageView2(actViewText.this);
 					} catch (Exception ex) {
 					}
@@ -3014,8 +3013,8 @@ public class actViewText extends BaseActivity {
 
 				private void refreshLangDelete() {
 					try {
-						getReaderView(actViewText.this).setTextArrange_LangDelete(MyApp.controller.getDeleteLang());
-						getReaderView(actViewText.this).setSkip(false);
+						textViewOf(actViewText.this).setTextArrange_LangDelete(MyApp.controller.getDeleteLang());
+						textViewOf(actViewText.this).setSkip(false);
 						refreshPageView2(actViewText.this);
 					} catch (Exception ex) {
 					}
@@ -3033,8 +3032,8 @@ public class actViewText extends BaseActivity {
 
 				private void refreshSpaceDelete() {
 					try {
-						getReaderView(actViewText.this).setTextArrange_Space_Del(MyApp.controller.isArrangeSpaceOn());
-						getReaderView(actViewText.this).setSkip(false);
+						textViewOf(actViewText.this).setTextArrange_Space_Del(MyApp.controller.isArrangeSpaceOn());
+						textViewOf(actViewText.this).setSkip(false);
 						refreshPageView2(actViewText.this);
 					} catch (Exception ex) {
 					}
@@ -3047,8 +3046,8 @@ public class actViewText extends BaseActivity {
 
 				private void refreshTextReplace() {
 					try {
-						getReaderView(actViewText.this).setTextArrange_TextReplace_Use(MyApp.controller.isArrangeReplace());
-						getReaderView(actViewText.this).setSkip(false);
+						textViewOf(actViewText.this).setTextArrange_TextReplace_Use(MyApp.controller.isArrangeReplace());
+						textViewOf(actViewText.this).setSkip(false);
 						refreshPageView2(actViewText.this);
 					} catch (Exception ex) {
 					}
@@ -3063,12 +3062,12 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						getReaderView(actViewText.this).beginUpdate();
-						getReaderView(actViewText.this).setIndentSize(MyApp.controller.getIndentSize());
-						getReaderView(actViewText.this).setTrimLeft(MyApp.controller.isTrimLeft());
+						textViewOf(actViewText.this).beginUpdate();
+						textViewOf(actViewText.this).setIndentSize(MyApp.controller.getIndentSize());
+						textViewOf(actViewText.this).setTrimLeft(MyApp.controller.isTrimLeft());
 					} catch (Exception ex) {
 					} finally {
-						getReaderView(actViewText.this).endUpdate();
+						textViewOf(actViewText.this).endUpdate();
 						refreshPageView(actViewText.this);
 					}
 				}
@@ -3082,12 +3081,12 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						getReaderView(actViewText.this).beginUpdate();
-						getReaderView(actViewText.this).setTrimRight(MyApp.controller.isTrimRight());
+						textViewOf(actViewText.this).beginUpdate();
+						textViewOf(actViewText.this).setTrimRight(MyApp.controller.isTrimRight());
 					} catch (Exception ex) {
 
 					} finally {
-						getReaderView(actViewText.this).endUpdate();
+						textViewOf(actViewText.this).endUpdate();
 						refreshPageView(actViewText.this);
 					}
 				}
@@ -3097,11 +3096,11 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						getReaderView(actViewText.this).setBaseView(getContentView(actViewText.this));
-						getReaderView(actViewText.this).setTextView(getTitleView(actViewText.this));
-						getReaderView(actViewText.this).setViewDirect(MyApp.controller.getViewDirect());
+						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
+						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+						textViewOf(actViewText.this).setViewDirect(MyApp.controller.getViewDirect());
 						refreshPageView(actViewText.this);
-						getReaderView(actViewText.this).relayout();
+						textViewOf(actViewText.this).relayout();
 
 						resetReader(actViewText.this);
 						// Only the view-direction change also rebinds the pager after the reset.
@@ -3113,12 +3112,12 @@ public class actViewText extends BaseActivity {
 				@Override
 				public void onEncodingChanged(TextEncoding encType) {
 					try {
-						boolean isDecode = getReaderView(actViewText.this).changeEncoding(encType);
+						boolean isDecode = textViewOf(actViewText.this).changeEncoding(encType);
 						// The encoding is saved for the file and the page redrawn only when
 						// changeEncoding reports a successful decode.
 						if (isDecode) {
 							MyApp.controller.saveFileEncoding(getBaseContext(), getCurrentFilePath(actViewText.this));
-							getReaderView(actViewText.this).setSkip(false);
+							textViewOf(actViewText.this).setSkip(false);
 							refreshPageView2(actViewText.this);
 						}
 					} catch (Exception ex) {
@@ -3127,12 +3126,12 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public TextEncoding getEncodeType() {
-					return getReaderView(actViewText.this).getEncodeType();
+					return textViewOf(actViewText.this).getEncodeType();
 				}
 
 				@Override
 				public String getDocName() {
-					return getReaderView(actViewText.this).docName;
+					return textViewOf(actViewText.this).docName;
 				}
 			};
 		}
@@ -4198,6 +4197,10 @@ public class actViewText extends BaseActivity {
      * Returns the main text view instance.
      * Lazily initializes the view by finding it by its ID if it hasn't been found yet.
      */
+    private ResultPanel getPopupPanel() {
+        return ezView;
+    }
+
     private TEzViewText getTextView2() {
 
         // The view lookup is cached. A missing view, or one of another type, leaves the field
@@ -4510,7 +4513,7 @@ public class actViewText extends BaseActivity {
 
                                 // The file list is disabled unless the root is a ZIP with a
                                 // non-empty folder list, or a folder is open.
-                                if ((getReaderView(actViewText.this).getRootFileType() != FileType.ZIP || getReaderView(actViewText.this).getFolderListLast().isEmpty()) && !getReaderView(actViewText.this).isFolderOpen()) {
+                                if ((textViewOf(actViewText.this).getRootFileType() != FileType.ZIP || textViewOf(actViewText.this).getFolderListLast().isEmpty()) && !textViewOf(actViewText.this).isFolderOpen()) {
                                     dim = ListPanel.ItemState.DISABLED;
                                 }
 
@@ -4532,7 +4535,7 @@ public class actViewText extends BaseActivity {
 
                             } else if (listView.getType() == ButtonId.BUTTON_AUTO_SCROLL) {
 
-                                if (getReaderView(actViewText.this).isAutoScrolling()) {
+                                if (textViewOf(actViewText.this).isAutoScrolling()) {
                                     dim = ListPanel.ItemState.SELECTED;
                                 }
 
@@ -4542,7 +4545,7 @@ public class actViewText extends BaseActivity {
                                 // hidden; otherwise it is selected while furigana is visible.
                                 if (MyApp.prefs.isFuriganaEnabled()) {
 
-                                    if (getReaderView(actViewText.this).isFuriganaVisible()) {
+                                    if (textViewOf(actViewText.this).isFuriganaVisible()) {
                                         dim = ListPanel.ItemState.SELECTED;
                                     }
                                 } else {
@@ -5137,7 +5140,7 @@ public class actViewText extends BaseActivity {
                     public void onReset(String selected) {
                         super.onReset(selected);
                         try {
-                            showMessage(actViewText.this, getReaderView(actViewText.this).getFileName());
+                            showMessage(actViewText.this, textViewOf(actViewText.this).getFileName());
                         } catch (Exception ex) {
                         }
                     }
@@ -6389,7 +6392,7 @@ public class actViewText extends BaseActivity {
                         // selection. If either one throws, the default result from super is
                         // returned.
                         if (position == 1) actViewText.this.showReplaceDialog(anchor, "");
-                        else actViewText.getReaderView(actViewText.this).clearSelection();
+                        else actViewText.textViewOf(actViewText.this).clearSelection();
                         return true;
                     } catch (Exception e) {
                     }
@@ -7662,8 +7665,8 @@ private void applyReaderSettings() {
             }
 
             private void onMenuClosed(PopupMenu m) {
-                getReaderView(actViewText.this).setMenuOpen(false);
-                getReaderView(actViewText.this).hideMenu();
+                textViewOf(actViewText.this).setMenuOpen(false);
+                textViewOf(actViewText.this).hideMenu();
             }
 
             // The item id is the menu index i assigned in onTextTap, and TtsAction.fromIndex maps
@@ -7674,10 +7677,10 @@ private void applyReaderSettings() {
                 switch(t) {
                     case TTS_PLAY_CUR: {
                         // read aloud from the touched text position
-                        int cur=getReaderView(actViewText.this).getTouchTextPos();
+                        int cur=textViewOf(actViewText.this).getTouchTextPos();
 
                         try {
-                            getReaderView(actViewText.this).stop();
+                            textViewOf(actViewText.this).stop();
                             updateViewState(actViewText.this);
                         }catch (Exception e) {}
 
@@ -7687,8 +7690,8 @@ private void applyReaderSettings() {
                         setTtsActive(actViewText.this, true);
                         setLastProgress(actViewText.this, getSettings(actViewText.this).currentIndex);
                         try {
-                            getReaderView(actViewText.this).setSelectable(false);
-                            getReaderView(actViewText.this).refreshState();
+                            textViewOf(actViewText.this).setSelectable(false);
+                            textViewOf(actViewText.this).refreshState();
                         } catch (Exception e) {}
                         // The play request is posted with a 200 delay, after selection has been
                         // switched off and the view refreshed.
@@ -7714,7 +7717,7 @@ private void applyReaderSettings() {
                     // the touch as not consumed.
                     if(zone==TapZone.NONE) return false;
 
-                    ActionCommand cmd = MyApp.controller.getCommandFor(getReaderView(actViewText.this).getViewType(), zone);
+                    ActionCommand cmd = MyApp.controller.getCommandFor(textViewOf(actViewText.this).getViewType(), zone);
                     // In the top-left zone with no bound command, a tap falls back to system
                     // brightness, but only when system brightness is allowed and auto brightness
                     // is off.
@@ -7793,10 +7796,10 @@ private void applyReaderSettings() {
             @Override
             public void onColorChanged(int start, int end, boolean first, boolean second) {
                 try {
-                    String color = getReaderView(actViewText.this).getBackColorValue();
+                    String color = textViewOf(actViewText.this).getBackColorValue();
                     // With useRealBackColor on, the real back colour replaces the configured one
                     // for every step below.
-                    if(MyApp.controller.useRealBackColor()) color = getReaderView(actViewText.this).getBackColor_Real();
+                    if(MyApp.controller.useRealBackColor()) color = textViewOf(actViewText.this).getBackColor_Real();
                     int parsed = Color.parseColor(color);
                     applyBackColor(actViewText.this, parsed);
                     applyBarColor(actViewText.this, parsed);
@@ -7815,8 +7818,8 @@ private void applyReaderSettings() {
                 try {
                     View view = actViewText.this.findViewById(2131297604);
                     if(view!=null) {
-                        Bitmap bitmap = getReaderView(actViewText.this).createBackImage(view.getWidth(), view.getHeight());
-                        Bitmap shown = getReaderView(actViewText.this).getBackImageBW()
+                        Bitmap bitmap = textViewOf(actViewText.this).createBackImage(view.getWidth(), view.getHeight());
+                        Bitmap shown = textViewOf(actViewText.this).getBackImageBW()
                                 ? ImageFilters.toBlackWhite(getBaseContext(), bitmap, true) : bitmap;
                         Drawable drawable = BitmapUtils.toDrawable(getBaseContext(), shown);
                         if(drawable!=null) view.setBackground(drawable);
@@ -7831,16 +7834,16 @@ private void applyReaderSettings() {
                 // tap's consumed flag.
                 boolean editTextBusy = handleMotionEvent(e);
                 if(editTextBusy) {
-                    getReaderView(actViewText.this).showSelection();
-                    getReaderView(actViewText.this).showSelectionMenu();
-                } else getReaderView(actViewText.this).clearSelection();
+                    textViewOf(actViewText.this).showSelection();
+                    textViewOf(actViewText.this).showSelectionMenu();
+                } else textViewOf(actViewText.this).clearSelection();
 
                 return editTextBusy;
             }
 
             @Override
             public boolean onEditText(String txt, int s, int f) {
-                showEditDialog(getReaderView(actViewText.this), txt, s, f);
+                showEditDialog(textViewOf(actViewText.this), txt, s, f);
                 return true;
             }
 
@@ -7874,7 +7877,7 @@ private void applyReaderSettings() {
             // "book.epub#ch2" gives bookPath "book.epub" and bookSub "ch2". Returns false only
             // when the reader view is missing or an exception escapes.
             @Override        public boolean onBookmarkSave(final String ntr, final String nt4, final boolean flag) {
-                    if(getReaderView(actViewText.this)==null) return false;
+                    if(textViewOf(actViewText.this)==null) return false;
 
                     String rootPath="";
                     String bookName = "";
@@ -7930,15 +7933,15 @@ private void applyReaderSettings() {
                         ) {
                             showMessage(actViewText.this, currentFile);
 
-                            if(getReaderView(actViewText.this).isTtsAppCloseEnabled()) {
+                            if(textViewOf(actViewText.this).isTtsAppCloseEnabled()) {
                                 String key01 = FileBrowser.getProgressDialog().getSettingsStore().getFile().createKey("^^" + bookSub);
-                                int key=getReaderView(actViewText.this).getSection().findPosition(key01);
+                                int key=textViewOf(actViewText.this).getSection().findPosition(key01);
                                 if(key>=0) {
-                                    getReaderView(actViewText.this).setPos(key);
+                                    textViewOf(actViewText.this).setPos(key);
                                 }
                                 return true;
                             }
-                            getReaderView(actViewText.this).followLink(ntr);
+                            textViewOf(actViewText.this).followLink(ntr);
                             return true;
                         }
 
@@ -7971,8 +7974,8 @@ private void applyReaderSettings() {
                     }
 
                     try {
-                        String caption     = getReaderView(actViewText.this).getLinkText();
-                        Typeface typeFace = getReaderView(actViewText.this).getTextView().getTypeface();
+                        String caption     = textViewOf(actViewText.this).getLinkText();
+                        Typeface typeFace = textViewOf(actViewText.this).getTextView2().getTypeface();
                         // bookSub is reassigned above, so the anonymous listener and the lambda
                         // need this final copy.
                         final String linkSub = bookSub;
@@ -7991,13 +7994,13 @@ private void applyReaderSettings() {
                             public void onConfirmed(ConfirmDialog dialog2) {
                                 try {
                                     showMessage(actViewText.this, currentFile);
-                                    if(getReaderView(actViewText.this).isTtsAppCloseEnabled()) {
+                                    if(textViewOf(actViewText.this).isTtsAppCloseEnabled()) {
                                         isTextOpen(actViewText.this, linkSub);
                                     } else {
                                         if(!linkSub.isEmpty()) {
-                                            getReaderView(actViewText.this).setOnRunOnce(() -> openLink(linkSub));
+                                            textViewOf(actViewText.this).setOnRunOnce(() -> openLink(linkSub));
                                         }
-                                        getReaderView(actViewText.this).followLink(ntr);
+                                        textViewOf(actViewText.this).followLink(ntr);
                                     }
                                 } catch(Exception ex) {
                                 }
@@ -8017,7 +8020,7 @@ private void applyReaderSettings() {
             @Override
             public void onFileOpened(String path) {
                 try {
-                    getReaderView(actViewText.this).getTextInfo();
+                    textViewOf(actViewText.this).getTextInfo();
                 } catch (Exception e) {}
                 try {
                     MyApp.controller.setCurrentFile(actViewText.this, path);
@@ -8041,10 +8044,10 @@ private void applyReaderSettings() {
                     updateProgress(actViewText.this);
                     updateButtons(actViewText.this);
                     // start reading aloud right after opening, when enabled
-                    if(!isTtsRunning(actViewText.this) && getReaderView(actViewText.this)!=null && MyApp.controller.isAutoTtsOnOpen()) {
+                    if(!isTtsRunning(actViewText.this) && textViewOf(actViewText.this)!=null && MyApp.controller.isAutoTtsOnOpen()) {
                         setTtsActive(actViewText.this, true);
                         setLastProgress(actViewText.this, -1);
-                        getReaderView(actViewText.this).getTTS().start();
+                        textViewOf(actViewText.this).getTTS().start();
                         sendMessage(actViewText.this, MessageCode.WM_TOUCH_TTS_PLAY_CUR_TEXT_SELECT, 200, new String[0]);
                     }
                 } catch (Exception e) {}
@@ -8059,14 +8062,14 @@ private void applyReaderSettings() {
                     setSearchKey(actViewText.this, "");
                     actViewText.setStatusMessage("");
                     try {
-                        getReaderView(actViewText.this).clearFile();
+                        textViewOf(actViewText.this).clearFile();
                     } catch (Exception e) {}
                     ThreadUtil.runOnUiThread(actViewText.this, () -> resetAfterLoad());
                 } catch (Exception e) {}
             }
 
             @Override public boolean onTouchAction(final MotionEvent e, final InputSource src, final PointerButton dir, final TouchGesture gesture, final boolean flag) {
-                return handleViewTouch(getReaderView(actViewText.this), e, src, dir, gesture, flag);
+                return handleViewTouch(textViewOf(actViewText.this), e, src, dir, gesture, flag);
             }
 
             @Override
@@ -8085,8 +8088,8 @@ private void applyReaderSettings() {
             @Override
             public boolean onTextTap(MotionEvent e, String txt, int s, int f) {
                 try {
-                    getReaderView(actViewText.this).getCharHeight();
-                    int hs=(int) getReaderView(actViewText.this).getCharHeight();
+                    textViewOf(actViewText.this).getCharHeight();
+                    int hs=(int) textViewOf(actViewText.this).getCharHeight();
                     List<String> menuList = AppUtils.getStringList(getBaseContext(),R.array.txt_select_menus);
                     View decorView = getWindow().getDecorView();
                     ViewGroup contentView= decorView.findViewById(android.R.id.content);
@@ -8577,13 +8580,13 @@ private void applyReaderSettings() {
      */
     private void refreshReader(boolean refresh) {
         try {
-            getTextView().flickerFree = MyApp.app.isFlickerFree();
-            getTextView().invalidateLayout();
-            getTextView().resetLayout();
-            getTextView().updateView();
+            getTextView2().flickerFree = MyApp.app.isFlickerFree();
+            getTextView2().invalidateLayout();
+            getTextView2().resetLayout();
+            getTextView2().updateView();
 
             if (refresh) {
-                getTextView().refreshPage();
+                getTextView2().refreshPage();
             }
         } catch (Exception ignore) {
         }
@@ -8858,13 +8861,13 @@ private void applyReaderSettings() {
 
             MyApp.app.setLastFile(getFilePath());
 
-            if (getTextView() != null) {
-                getTextView().invalidateLayout();
-                getTextView().reset();
-                getTextView().release();
-                getTextView().pageState.callback = null;
-                getTextView().finish();
-                getTextView().hide();
+            if (getTextView2() != null) {
+                getTextView2().invalidateLayout();
+                getTextView2().reset();
+                getTextView2().release();
+                getTextView2().pageState.callback = null;
+                getTextView2().finish();
+                getTextView2().hide();
             }
             // Posted last, after the viewer has been removed and the text view torn down.
             MyApp.app.postMessage(MessageCode.CODE_UPDATE_NAVI_BAR.getCode(), new String[0]);
@@ -8879,7 +8882,7 @@ private void applyReaderSettings() {
      */
     private void scrollToStart() {
         try {
-            scrollToPosition(getTextView().offsetOf(-1));
+            scrollToPosition(getTextView2().offsetOf(-1));
         } catch (Exception ignore) {
         }
     }
@@ -8904,8 +8907,8 @@ private void applyReaderSettings() {
     {
         applyFontAndBackColor
         (
-                getTextView().getFontColor(),
-                getTextView().getBackColor()
+                getTextView2().getFontColor(),
+                getTextView2().getBackColor()
         );
     }
 
@@ -8975,21 +8978,21 @@ private void applyReaderSettings() {
             return;
         }
         try {
-            int line = getTextView().lineOf(pos);
-            int endLine = getTextView().getPageLine() + line;
+            int line = getTextView2().lineOf(pos);
+            int endLine = getTextView2().getPageLine() + line;
             int start = 0;
             // A negative line is clamped to 0 for the start offset only; endLine is still computed
             // from the raw value.
             int startLine = line < 0 ? 0 : line;
-            int startOffset = getTextView().offsetOf(startLine);
-            int end = getTextView().offsetOf(endLine);
-            if (endLine >= getTextView().getCount()) {
-                end = getTextView().getFileBufLen();
+            int startOffset = getTextView2().offsetOf(startLine);
+            int end = getTextView2().offsetOf(endLine);
+            if (endLine >= getTextView2().getCount()) {
+                end = getTextView2().getFileBufLen();
             }
             // A document of at most one page checks the whole buffer from offset 0. Otherwise the
             // range starts at the start line's offset.
-            if (getTextView().getInfo_PageMax() <= 1) {
-                end = getTextView().getFileBufLen();
+            if (getTextView2().getInfo_PageMax() <= 1) {
+                end = getTextView2().getFileBufLen();
             } else {
                 start = startOffset;
             }
@@ -9005,7 +9008,7 @@ private void applyReaderSettings() {
     }
 
     static TEzViewText textViewOf(actViewText host) {
-        return host.getTextView();
+        return host.getTextView2();
     }
 
     static void refreshStatusOf(actViewText host) {
@@ -9023,8 +9026,8 @@ private void applyReaderSettings() {
         // view's real colors.
         if (useThemeOverride && MyApp.app.isThemeTextOn())
         {
-            fontColor = getTextView().getFontColor_Real();
-            backColor = getTextView().getBackColor_Real();
+            fontColor = getTextView2().getFontColor_Real();
+            backColor = getTextView2().getBackColor_Real();
         }
         applyColorTheme(fontColor, backColor);
     }
@@ -9090,8 +9093,8 @@ private void applyReaderSettings() {
     private void setPrevButtonState(boolean visible) {
         ImageView prev = (ImageView) findViewById(2131297124);
         AppUtils.toggleGone(prev, visible);
-        IconUtils.applyStyle(getTextView(), prev);
-        IconUtils.applyStyle(getTextView(), (ImageView) findViewById(2131297123));
+        IconUtils.applyStyle(getTextView2(), prev);
+        IconUtils.applyStyle(getTextView2(), (ImageView) findViewById(2131297123));
     }
 
     static int pageCountOf(actViewText host) {
@@ -9109,21 +9112,21 @@ private void applyReaderSettings() {
     private void updateToolbarIcons() {
         try {
             ViewGroup rootView = getToolbarView();
-            if (getTextView() != null) {
+            if (getTextView2() != null) {
                 ImageButton icon = (ImageButton) rootView.findViewById(2131296414);
                 if (icon != null)
                 {
                     // Shown only when the current file has a bookmark; skipped entirely without a
                     // text view.
-                    AppUtils.toggleGone(icon, getTextView().hasBookmark(getFilePath()));
+                    AppUtils.toggleGone(icon, getTextView2().hasBookmark(getFilePath()));
                 }
             }
             ImageView chapterIcon = (ImageView) rootView.findViewById(2131296484);
             ImageView highlightIcon = (ImageView) rootView.findViewById(2131296488);
             // Chapter and highlight icons appear only for text files. The highlight icon is shown,
             // and marked selected, only while there is a selection.
-            if (getTextView() != null && FileType.isTextFile(getFilePath())) {
-                boolean hasSelection = getTextView().hasSelection();
+            if (getTextView2() != null && FileType.isTextFile(getFilePath())) {
+                boolean hasSelection = getTextView2().hasSelection();
                 AppUtils.showView(chapterIcon);
                 AppUtils.toggleGone(highlightIcon, hasSelection);
                 if (hasSelection)
@@ -9220,8 +9223,8 @@ private void applyReaderSettings() {
         ImageView next = (ImageView) findViewById(2131297125);
         AppUtils.toggleGone(next, visible);
 
-        IconUtils.applyStyle(getTextView(), next);
-        IconUtils.applyStyle(getTextView(), (ImageView) findViewById(2131297123));
+        IconUtils.applyStyle(getTextView2(), next);
+        IconUtils.applyStyle(getTextView2(), (ImageView) findViewById(2131297123));
     }
 
     static boolean movePageOf(actViewText host, boolean forward, int step, boolean largeStep) {
@@ -10086,7 +10089,7 @@ private void applyReaderSettings() {
                 @Override
                 public boolean isBookmarked(String fileWithPage) {
                     try {
-                        return getReaderView(actViewText.this).hasBookmark(fileWithPage);
+                        return textViewOf(actViewText.this).hasBookmark(fileWithPage);
                     } catch (Exception e) {
                     }
                     return false;
@@ -10170,7 +10173,7 @@ private void applyReaderSettings() {
                         // An unparsable path leaves the dialog's selection unhandled.
                         if (newRecord == null) return false;
                         FileType.detect(newRecord.getPathString());
-                        if (!getReaderView(actViewText.this).isMultiFile()) {
+                        if (!textViewOf(actViewText.this).isMultiFile()) {
                             showMessage(actViewText.this, getCurrentFilePath(actViewText.this));
                             openFileByMode(actViewText.this, path, ContentType.AUTO);
                         } else {
@@ -10186,25 +10189,25 @@ private void applyReaderSettings() {
                                 try {
                                     String name = newRecord.getName();
                                     final String key = "@@~" + name;
-                                    offset = getReaderView(actViewText.this).findChapter(key);
+                                    offset = textViewOf(actViewText.this).findChapter(key);
                                 } catch (Exception ignored) {
                                 }
                                 // An offset of 0 counts as not found for the marker and name
                                 // lookups, but the page lookup result below is accepted at 0.
                                 if (offset <= 0) {
-                                    offset = getReaderView(actViewText.this).findChapter(newRecord.getName());
+                                    offset = textViewOf(actViewText.this).findChapter(newRecord.getName());
                                 }
                                 if (offset <= 0) {
-                                    offset = getReaderView(actViewText.this).findPage(newRecord.getMinPage());
+                                    offset = textViewOf(actViewText.this).findPage(newRecord.getMinPage());
                                 }
                                 // Only a found offset moves inside the open book; if all three
                                 // lookups fail the file is reopened instead.
                                 if (offset >= 0) {
                                     String oldFileName = getCurrentFilePath(actViewText.this);
                                     showMessage(actViewText.this, oldFileName);
-                                    getReaderView(actViewText.this).setFileName(path);
-                                    getReaderView(actViewText.this).setPos(offset);
-                                    String updateLine = getReaderView(actViewText.this).getTitle(getLineIndex(actViewText.this));
+                                    textViewOf(actViewText.this).setFileName(path);
+                                    textViewOf(actViewText.this).setPos(offset);
+                                    String updateLine = textViewOf(actViewText.this).getTitle(getLineIndex(actViewText.this));
                                     MyApp.options.updateFileNameLabel(actViewText.this, updateLine);
                                     refreshPanels(actViewText.this);
                                     return true;
@@ -10746,7 +10749,7 @@ private void applyReaderSettings() {
                 @Override
                 public boolean onTypeChanged(ScrollUnit scrollUnit) {
                     try {
-                        getReaderView(actViewText.this).setAutoScrollType(scrollUnit);
+                        textViewOf(actViewText.this).setAutoScrollType(scrollUnit);
                     } catch (Exception ex) {
                     }
 
@@ -10756,8 +10759,8 @@ private void applyReaderSettings() {
                 @Override
                 public boolean onSpeedChanged(int speed) {
                     // Speed changes are dropped while no reader view exists.
-                    if (getReaderView(actViewText.this) != null) {
-                        getReaderView(actViewText.this).setAutoScrollSpeed(speed);
+                    if (textViewOf(actViewText.this) != null) {
+                        textViewOf(actViewText.this).setAutoScrollSpeed(speed);
                     }
 
                     return false;
@@ -11841,14 +11844,14 @@ private void applyReaderSettings() {
 
                         final String returnText = AppUtils.joinPath(prefix_folder_path, k);
 
-                        final TextBuffer textBuffer = getReaderView(actViewText.this).book;
+                        final TextBuffer textBuffer = textViewOf(actViewText.this).book;
 
                         // The modified flag is cleared only after the write reports success, so a
                         // failed save leaves the book marked as changed.
                         if (FileUtils.writeCharsFile(getBaseContext(),
                                 returnText, textBuffer.chars, textBuffer.size())) {
                             bResult = true;
-                            getReaderView(actViewText.this).setModified(false);
+                            textViewOf(actViewText.this).setModified(false);
                             ThreadUtil.runOnUi(actViewText.this, () -> onSaved());
                         }
                     } catch (Exception ignored) {
@@ -11891,9 +11894,9 @@ private void applyReaderSettings() {
                         try {
                             // Cached furigana is cleared before relayout so the changed dictionary
                             // is used; the menu is refreshed even when there is no reader view.
-                            if (getReaderView(actViewText.this) != null) {
-                                getReaderView(actViewText.this).clearFurigana();
-                                getReaderView(actViewText.this).relayout();
+                            if (textViewOf(actViewText.this) != null) {
+                                textViewOf(actViewText.this).clearFurigana();
+                                textViewOf(actViewText.this).relayout();
                             }
                             getMenuController(actViewText.this).refresh();
                         } catch (Exception ignored) {
@@ -11916,9 +11919,9 @@ private void applyReaderSettings() {
                 public boolean onClose(boolean changed) {
                     if (changed) {
                         try {
-                            if (getReaderView(actViewText.this) != null) {
-                                getReaderView(actViewText.this).clearFurigana();
-                                getReaderView(actViewText.this).relayout();
+                            if (textViewOf(actViewText.this) != null) {
+                                textViewOf(actViewText.this).clearFurigana();
+                                textViewOf(actViewText.this).relayout();
                             }
                             getMenuController(actViewText.this).refresh();
                         } catch (Exception ignored) {
@@ -12287,7 +12290,7 @@ private void applyReaderSettings() {
                         // Only paths that FileRecord can parse are opened; the current book is
                         // closed before the open request is posted.
                         if (FileRecord.parse(path) != null) {
-                            getReaderView(actViewText.this).closeBook();
+                            textViewOf(actViewText.this).closeBook();
                             postDialogMessage(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path});
                         }
                     } catch (Exception ignored) {
@@ -12595,7 +12598,7 @@ private void applyReaderSettings() {
             }
 
             try {
-                if (this.getTextView() == null) {
+                if (this.getTextView2() == null) {
                     return;
                 }
 
@@ -12636,7 +12639,7 @@ private void applyReaderSettings() {
 
     public void onScreenRotateClick(View anchorView) {
         try {
-            if (this.getTextView() == null) {
+            if (this.getTextView2() == null) {
                 return;
             }
 
@@ -12648,7 +12651,7 @@ private void applyReaderSettings() {
                         // current view type; applying before the reload would use the old setting.
                         MyApp.app.setScreenOrientation(position);
                         MyApp.app.refreshConfig(actViewText.this.getBaseContext());
-                        MyApp.app.applyOrientation(actViewText.this, actViewText.getReaderView(actViewText.this).getViewType());
+                        MyApp.app.applyOrientation(actViewText.this, actViewText.textViewOf(actViewText.this).getViewType());
                     } catch (Exception ignored) {
                     }
 
@@ -12690,8 +12693,8 @@ private void applyReaderSettings() {
             this.onStopCleanup();
 
             try {
-                if (this.getTextView() != null) {
-                    this.getTextView().setScreenOff(this);
+                if (this.getTextView2() != null) {
+                    this.getTextView2().setScreenOff(this);
                 }
             } catch (Exception ignored) {
             }
@@ -12723,17 +12726,17 @@ private void applyReaderSettings() {
     public void onTitleListClick(View anchorView) {
         try {
             this.unregisterAll();
-            if (this.getTextView() == null) {
+            if (this.getTextView2() == null) {
                 return;
             }
 
-            new TitleListDialog(this, this.getTextView().getTitles(), this.getCurrentFileName(), this.getTextView().pageIndex, this.getTextView().getIndexFor(-1), new TitleListDialog.ItemCallback() {
+            new TitleListDialog(this, this.getTextView2().getTitles(), this.getCurrentFileName(), this.getTextView2().pageIndex, this.getTextView2().getIndexFor(-1), new TitleListDialog.ItemCallback() {
                 @Override
                 public boolean onItemChosen(String label, int pageIndex) {
                     try {
                         String filePath = actViewText.getCurrentFilePath(actViewText.this);
                         actViewText.showMessage(actViewText.this, filePath);
-                        actViewText.getReaderView(actViewText.this).setPos(pageIndex);
+                        actViewText.textViewOf(actViewText.this).setPos(pageIndex);
                         actViewText.refreshAfterJump(actViewText.this);
                     } catch (Exception ignored) {
                     }
@@ -12810,12 +12813,12 @@ private void applyReaderSettings() {
         try {
             // Returns before unregisterAll() when the menu is already open, so a second tap leaves
             // the open menu alone.
-            if (this.getTextView() != null && this.getTextView().isMenuOpen()) {
+            if (this.getTextView2() != null && this.getTextView2().isMenuOpen()) {
                 return;
             }
 
             this.unregisterAll();
-            if (this.getTextView() == null) {
+            if (this.getTextView2() == null) {
                 return;
             }
 
@@ -12836,7 +12839,7 @@ private void applyReaderSettings() {
     }
 
     public void onViewOptionClick(View anchorView) {
-        if (this.getTextView() != null) {
+        if (this.getTextView2() != null) {
             (new ViewOptionDialog(this, true, new BottomSheetDialog.ActionCallback() {
                 @Override
                 public void onAction() {
@@ -12868,8 +12871,8 @@ private void applyReaderSettings() {
             MyApp.app.applyLayout(this);
 
             try {
-                if (this.getTextView() != null) {
-                    this.getTextView().getTextInfo();
+                if (this.getTextView2() != null) {
+                    this.getTextView2().getTextInfo();
                 }
             } catch (Exception ignored) {
             }
@@ -12990,7 +12993,7 @@ private void applyReaderSettings() {
         // Opens the next chapter or the next file in the folder so reading aloud can go on
         private boolean tryStartTtsFromSpine(Context context) {
             try {
-                if (actViewText.getReaderView(actViewText.this) == null) {
+                if (actViewText.textViewOf(actViewText.this) == null) {
                     return false;
                 }
 
@@ -12998,7 +13001,7 @@ private void applyReaderSettings() {
                     return false;
                 }
 
-                FileRecord record = FileRecord.parse(actViewText.getReaderView(actViewText.this).getFileName());
+                FileRecord record = FileRecord.parse(actViewText.textViewOf(actViewText.this).getFileName());
                 if (record == null) {
                     return false;
                 }
@@ -13012,14 +13015,14 @@ private void applyReaderSettings() {
                 FileType entryType = FileType.fromPath(zipEntry);
                 String fileName = AppUtils.getFileName(zipEntry);
                 if (FileType.isChapter(entryType)) {
-                    KeyedList spines = actViewText.getReaderView(actViewText.this).getSpineList();
+                    KeyedList spines = actViewText.textViewOf(actViewText.this).getSpineList();
                     if (spines != null && !spines.isEmpty()) {
-                        int spineIdx = actViewText.getReaderView(actViewText.this).getChapterNo();
+                        int spineIdx = actViewText.textViewOf(actViewText.this).getChapterNo();
                         // Accepts chapter numbers from 1 up to size - 1; with 5 spine entries that
                         // is 1 to 4. Chapter 0 and numbers past the list fall through to the
                         // folder check.
                         if (spineIdx - 1 >= 0 && spineIdx < spines.size()) {
-                            FileRecord nextRecord = actViewText.getReaderView(actViewText.this).getCurrentRecord(true);
+                            FileRecord nextRecord = actViewText.textViewOf(actViewText.this).getCurrentRecord(true);
                             if (nextRecord != null) {
                                 // Speech is stopped before the open-and-speak message is sent 700
                                 // ms later, so the old file is not still speaking when the new one
@@ -13156,20 +13159,20 @@ private void applyReaderSettings() {
                 this.isScrolling = true;
                 VerticalAlign pos = MyApp.app.getVerticalAlign();
                 if (pos == VerticalAlign.TOP) {
-                    actViewText.getReaderView(actViewText.this).scrollToLine(startIndex, false, false, false);
+                    actViewText.textViewOf(actViewText.this).scrollToLine(startIndex, false, false, false);
                 } else if (pos == VerticalAlign.MID) {
-                    int line = startIndex - actViewText.getReaderView(actViewText.this).getPageLine() / 2;
+                    int line = startIndex - actViewText.textViewOf(actViewText.this).getPageLine() / 2;
                     int topLine = line < 0 ? 0 : line;
-                    actViewText.getReaderView(actViewText.this).scrollToLine(topLine, false, false, false);
+                    actViewText.textViewOf(actViewText.this).scrollToLine(topLine, false, false, false);
                 } else if (pos == VerticalAlign.BOTTOM) {
-                    int line = endIndex - actViewText.getReaderView(actViewText.this).getPageLine() + 1;
+                    int line = endIndex - actViewText.textViewOf(actViewText.this).getPageLine() + 1;
                     int topLine = line < 0 ? 0 : line;
-                    actViewText.getReaderView(actViewText.this).scrollToLine(topLine, false, false, false);
-                } else if (startIndex < actViewText.getReaderView(actViewText.this).getRow() || endIndex
-                        >= actViewText.getReaderView(actViewText.this).getRow() + actViewText.getReaderView(actViewText.this).getPageLine()) {
-                    actViewText.getReaderView(actViewText.this)
-                            .scrollToLine(actViewText.getReaderView(actViewText.this)
-                            .lineToPage(actViewText.getReaderView(actViewText.this).getTTS().getSpeakStart(), false, false), false, false, false);
+                    actViewText.textViewOf(actViewText.this).scrollToLine(topLine, false, false, false);
+                } else if (startIndex < actViewText.textViewOf(actViewText.this).getRow() || endIndex
+                        >= actViewText.textViewOf(actViewText.this).getRow() + actViewText.textViewOf(actViewText.this).getPageLine()) {
+                    actViewText.textViewOf(actViewText.this)
+                            .scrollToLine(actViewText.textViewOf(actViewText.this)
+                            .lineToPage(actViewText.textViewOf(actViewText.this).getTTS().getSpeakStart(), false, false), false, false, false);
                 }
             } catch (Exception ignored) {
             } finally {
@@ -13319,7 +13322,7 @@ private void applyReaderSettings() {
                     AppFolders.create(actViewText.this.getBaseContext());
                 }
 
-                actViewText.getReaderView(actViewText.this).setBackEnabled(false);
+                actViewText.textViewOf(actViewText.this).setBackEnabled(false);
                 // An empty TTS language falls back to the app language.
                 if (MyApp.app.getTtsLang().isEmpty()) {
                     MyApp.app.setTtsLang(MyApp.app.getLanguage());
@@ -13357,8 +13360,8 @@ private void applyReaderSettings() {
                 this.userScrolled = false;
                 // Speech start and end lines are turned into page positions, and the call counts
                 // as initial so userScrolled is cleared and scrolling always happens.
-                this.refreshReadingPosition(actViewText.getReaderView(actViewText.this).lineToPage(actViewText.getReaderView(actViewText.this).getTTS().getSpeakStart(), false, false),
-                        actViewText.getReaderView(actViewText.this).lineToPage(actViewText.getReaderView(actViewText.this).getTTS().getSpeakEnd(), false, false),
+                this.refreshReadingPosition(actViewText.textViewOf(actViewText.this).lineToPage(actViewText.textViewOf(actViewText.this).getTTS().getSpeakStart(), false, false),
+                        actViewText.textViewOf(actViewText.this).lineToPage(actViewText.textViewOf(actViewText.this).getTTS().getSpeakEnd(), false, false),
                         true);
             } catch (Exception ignored) {
             }
@@ -13382,13 +13385,13 @@ private void applyReaderSettings() {
             this.scrollToReadingPosition(startIndex, endIndex, isInitial);
 
             try {
-                actViewText.getReaderView(actViewText.this).restartTimers();
-                actViewText.getReaderView(actViewText.this).refreshPageState();
-                actViewText.getReaderView(actViewText.this).onTtsSkipped();
-                actViewText.getReaderView(actViewText.this).onTtsPrevious();
-                actViewText.getReaderView(actViewText.this).setBlockInfo_TTS(false);
-                actViewText.getReaderView(actViewText.this).pendingLine = -1;
-                actViewText.getReaderView(actViewText.this).redrawPage(true, false);
+                actViewText.textViewOf(actViewText.this).restartTimers();
+                actViewText.textViewOf(actViewText.this).refreshPageState();
+                actViewText.textViewOf(actViewText.this).onTtsSkipped();
+                actViewText.textViewOf(actViewText.this).onTtsPrevious();
+                actViewText.textViewOf(actViewText.this).setBlockInfo_TTS(false);
+                actViewText.textViewOf(actViewText.this).pendingLine = -1;
+                actViewText.textViewOf(actViewText.this).redrawPage(true, false);
             } catch (Exception ignored) {
             }
         }
@@ -13407,7 +13410,7 @@ private void applyReaderSettings() {
                 this.stopEngine();
                 this.releaseEngine();
                 this.reloadTts(context);
-                actViewText.getReaderView(actViewText.this).setBackEnabled(true);
+                actViewText.textViewOf(actViewText.this).setBackEnabled(true);
                 this.setPlaybackEnabled(false);
                 TtsManager.isActive = false;
                 this.speakIndex = -1;
@@ -13463,12 +13466,12 @@ private void applyReaderSettings() {
                     speakIndex = getAutoScrollCount(actViewText.this);
                 }
 
-                String speakText = getReaderView(actViewText.this).getSpeakText(speakIndex);
+                String speakText = textViewOf(actViewText.this).getSpeakText(speakIndex);
 
                 // Retry path: lastSpeakTime is cleared to 0 whatever the result. It is written
                 // back only when the retry succeeds and the saved time is still later than now.
                 // updateHeaderLabels runs before that write-back, so it receives 0.
-                if (getReaderView(actViewText.this).getTTS_error()) {
+                if (textViewOf(actViewText.this).getTTS_error()) {
                     long savedLastSpeakTime = getSettings(actViewText.this).lastSpeakTime;
                     boolean retryResult = tryStartTtsFromSpine(context);
                     getSettings(actViewText.this).lastSpeakTime = 0;
@@ -13492,8 +13495,8 @@ private void applyReaderSettings() {
                     // Both indices are set to the start of the chunk about to be spoken.
                     // applyVoice then stores that start before speech begins, so a stop mid-chunk
                     // resumes at its start.
-                    speakIndex = getReaderView(actViewText.this).getTTS().getStartIndex();
-                    chunkStartIndex = getReaderView(actViewText.this).getTTS().getStartIndex();
+                    speakIndex = textViewOf(actViewText.this).getTTS().getStartIndex();
+                    chunkStartIndex = textViewOf(actViewText.this).getTTS().getStartIndex();
 
                     applyVoice(context, speakIndex);
 
@@ -13502,8 +13505,8 @@ private void applyReaderSettings() {
                     // Scrolling is best effort; a failure here must not stop the chunk that is
                     // already speaking.
                     try {
-                        int startPos = getReaderView(actViewText.this).toPosition(getReaderView(actViewText.this).getTTS().getStartIndex(), false, false);
-                        int endPos = getReaderView(actViewText.this).toPosition(getReaderView(actViewText.this).getTTS().getEndIndex(), false, false);
+                        int startPos = textViewOf(actViewText.this).toPosition(textViewOf(actViewText.this).getTTS().getStartIndex(), false, false);
+                        int endPos = textViewOf(actViewText.this).toPosition(textViewOf(actViewText.this).getTTS().getEndIndex(), false, false);
                         scrollToRange(startPos, endPos);
                     } catch (Exception e) { }
                     try {
@@ -13516,8 +13519,8 @@ private void applyReaderSettings() {
 
                             SvgDecoder parserHelper = SvgDecoder.create(getCurrentFilePath(actViewText.this));
                             if (parserHelper != null) {
-                                int currentPage = getReaderView(actViewText.this).indexToPage(speakIndex);
-                                parserHelper.setPage(getReaderView(actViewText.this).pageToData(currentPage));
+                                int currentPage = textViewOf(actViewText.this).indexToPage(speakIndex);
+                                parserHelper.setPage(textViewOf(actViewText.this).pageToData(currentPage));
 
                                 int totalPages = parserHelper.getPageCount();
                                 evaluateF2(actViewText.this, parserHelper, totalPages);
@@ -13528,7 +13531,7 @@ private void applyReaderSettings() {
                     try {
                         // speakIndex moves to the chunk end and that end is saved. The next call
                         // passes it to getSpeakText at the top of this method.
-                        speakIndex = getReaderView(actViewText.this).getTTS().getEndIndex();
+                        speakIndex = textViewOf(actViewText.this).getTTS().getEndIndex();
                         applyVoice(context, speakIndex);
                     } catch (Exception e) { }
                 }
@@ -13603,9 +13606,9 @@ private void applyReaderSettings() {
                     }
 
                     if (speakIndex < 0) {
-                        speakIndex = getReaderView(actViewText.this).getTTS().getStartIndex();
+                        speakIndex = textViewOf(actViewText.this).getTTS().getStartIndex();
                     }
-                    getReaderView(actViewText.this).getTTS().setPosition(speakIndex);
+                    textViewOf(actViewText.this).getTTS().setPosition(speakIndex);
 
                     setEngineActive(true);
                     startTtsForActivity(actViewText.this);
@@ -13631,7 +13634,7 @@ private void applyReaderSettings() {
                     MessageDispatcher.showResourceMessage(context, LogFilter.NORMAL, 2131821835, false);
                 }
                 stopSpeaking();
-                getReaderView(actViewText.this).setSpeaking(false);
+                textViewOf(actViewText.this).setSpeaking(false);
                 setPlaybackEnabled(false);
                 TtsManager.ready = false;
                 speakIndex = -1;
@@ -13641,7 +13644,7 @@ private void applyReaderSettings() {
                 refreshStatus(actViewText.this);
 
                 try {
-                    getReaderView(actViewText.this).sendCommand(Command.CMD_REDRAW);
+                    textViewOf(actViewText.this).sendCommand(Command.CMD_REDRAW);
                 } catch (Exception e) { }
                 refreshLayout(actViewText.this);
 
@@ -13690,7 +13693,7 @@ private void applyReaderSettings() {
                 refreshStatus(actViewText.this);
                 refreshStatus2(actViewText.this);
 
-                getReaderView(actViewText.this).setSpeaking(false);
+                textViewOf(actViewText.this).setSpeaking(false);
                 // loadText replaces speakIndex with the position saved for this file, possibly -1.
                 loadText(context, getCurrentFilePath(actViewText.this), false);
                 startTtsForActivity(actViewText.this);
@@ -13890,7 +13893,7 @@ private void applyReaderSettings() {
                             refreshReaderState(actViewText.this);
                             updateSidePanel(actViewText.this);
 
-                            if (getReaderView(actViewText.this) != null) {
+                            if (textViewOf(actViewText.this) != null) {
                                 // View changes are handed to ThreadUtil.runOnUi instead of being
                                 // made inside the callback.
                                 ThreadUtil.runOnUi(actViewText.this, () -> resetUi());
@@ -13902,9 +13905,9 @@ private void applyReaderSettings() {
                         try {
                             // The reader view is checked again because it can change before the
                             // posted task runs.
-                            if (getReaderView(actViewText.this) != null) {
-                                getReaderView(actViewText.this).setPagingEnabled(false);
-                                getReaderView(actViewText.this).refreshPage();
+                            if (textViewOf(actViewText.this) != null) {
+                                textViewOf(actViewText.this).setPagingEnabled(false);
+                                textViewOf(actViewText.this).refreshPage();
                             }
                         } catch (Exception e) { }
                     }
@@ -13918,7 +13921,7 @@ private void applyReaderSettings() {
                 return;
             }
 
-            if (getReaderView(actViewText.this) == null) {
+            if (textViewOf(actViewText.this) == null) {
                 return;
             }
 
@@ -14013,7 +14016,7 @@ private void applyReaderSettings() {
                 if (!StorageHelper.isReady()) {
                     StorageHelper.ensureInitialized(getBaseContext());
                 }
-                MyApp.controller.saveTtsPosition(context, getReaderView(actViewText.this), startOffset);
+                MyApp.controller.saveTtsPosition(context, textViewOf(actViewText.this), startOffset);
             } catch (Exception e) { }
         }
     }
