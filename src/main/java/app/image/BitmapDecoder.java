@@ -1,0 +1,94 @@
+package app.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+
+import app.compat.OptionsCompat;
+import app.files.FileType;
+import app.files.FileUtils;
+
+/**
+ * Decodes an image file of any kind the viewer shows into a bitmap sampled down for a quality
+ * level: the platform formats (JPEG, PNG, GIF, BMP, HEIF) through BitmapFactory, WebP, TIFF, PSD
+ * and SVG through their decoders. Every failure gives null.
+ */
+public class BitmapDecoder {
+
+    /**
+     * A thumbnail decode uses THUMB_MODE, a full one the configured quality; size, when over
+     * 100, bounds both sides.
+     */
+    public static Bitmap decode(Context context, String path, boolean thumb, int size) {
+        return decode(context, path, size, size, thumb ? Clock.THUMB_MODE : Clock.AUTO, 0);
+    }
+
+    public static Bitmap decode(Context context, String path, int maxWidth, int maxHeight, Clock quality, int page) {
+        if (path == null || path.isEmpty()) return null;
+        try {
+            BaseDialog decoder = decoderFor(FileType.fromName(path));
+            if (decoder != null) {
+                if (!decoder.setSource(context, path)) return null;
+                return decoder.decodeSampled(context, page, maxWidth, maxHeight, quality);
+            }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            decodeFile(context, path, options);
+            if (options.outWidth < 1 || options.outHeight < 1) return null;
+            BitmapConfigs.Size size = new BitmapConfigs().getSampledSize(options.outWidth, options.outHeight, quality);
+            // Bounds of 100 or less leave the size to the quality level alone.
+            if (maxWidth > 100 && maxHeight > 100) {
+                while (size.width > maxWidth || size.height > maxHeight) {
+                    size.sampleSize *= 2;
+                    size.width /= 2;
+                    size.height /= 2;
+                }
+            }
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = size.sampleSize;
+            if (Build.VERSION.SDK_INT >= 26) {
+                OptionsCompat.apply(options, BitmapConfigs.preferred());
+            }
+            return decodeFile(context, path, options);
+        } catch (OutOfMemoryError | Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether the platform decoder (and so Glide) reads this file; TIFF, PSD, SVG, JPEG 2000 and
+     * PDF pages need the app's own decoders.
+     */
+    public static boolean canDecode(Context context, String path, Clock quality, int page) {
+        FileType type = FileType.fromName(path);
+        return type == FileType.IMAGE || type == FileType.WEBP;
+    }
+
+    public static Bitmap decodeFile(Context context, String path, BitmapFactory.Options options) {
+        try (InputStream in = FileUtils.openInputStream2(context, path);
+             BufferedInputStream buffered = new BufferedInputStream(in, 65536)) {
+            return BitmapFactory.decodeStream(buffered, null, options);
+        } catch (OutOfMemoryError | Exception e) {
+            return null;
+        }
+    }
+
+    private static BaseDialog decoderFor(FileType type) {
+        switch (type) {
+            case TIFF:
+                return new Picker();
+            case PSD:
+                return new PsdThumbnailProvider();
+            case SVG:
+                return new SvgThumbnailProvider();
+            case WEBP:
+                return new WebpDecoder();
+            default:
+                return null;
+        }
+    }
+}
