@@ -558,7 +558,7 @@ public abstract class BaseEzView extends ImageViewBase {
 
    @Override
    protected boolean handleTapAction(MotionEvent event, ActionCommand action) {
-      if (this.touchState != ImageViewBase.TouchState.NONE) {
+      if (this.touchState != ImageViewBase.State.NONE) {
          this.dragLocked = false;
          this.cancelTimer();
          if ((this.tapAction = ActionCommand.NONE) != action) {
@@ -571,7 +571,7 @@ public abstract class BaseEzView extends ImageViewBase {
             return true;
          }
 
-         this.touchState = ImageViewBase.TouchState.NONE;
+         this.touchState = ImageViewBase.State.NONE;
          this.cancelTimer();
       }
 
@@ -738,23 +738,23 @@ public abstract class BaseEzView extends ImageViewBase {
    public ActionCommand keyToAction(int keyCode, KeyEvent event) {
       try {
          if (event.getAction() == 0 || event.getAction() == 1) {
-            this.getMouse().source = InputSource.NONE;
-            this.getMouse().direction = PointerButton.NONE;
+            this.getMouse().toolType = InputSource.NONE;
+            this.getMouse().button = PointerButton.NONE;
             if (event.getDevice().getKeyboardType() == 2) {
                return ActionCommand.NONE;
             }
 
-            this.getMouse().source = InputSource.KEYBOARD;
+            this.getMouse().toolType = InputSource.KEYBOARD;
             if (keyCode == 4) {
-               this.getMouse().direction = PointerButton.BACK;
+               this.getMouse().button = PointerButton.BACK;
             } else if (keyCode == 125) {
-               this.getMouse().direction = PointerButton.FORWARD;
+               this.getMouse().button = PointerButton.FORWARD;
             }
          }
       } catch (Exception e) {
       }
 
-      return handleKeyToTapAction(this.getMouse().source, this.getMouse().direction);
+      return handleKeyToTapAction(this.getMouse().toolType, this.getMouse().button);
    }
 
    public boolean turnPage(boolean next, boolean shuffle) {
@@ -762,7 +762,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    protected ActionCommand motionToAction(MotionEvent event) {
-      return handleKeyToTapAction(this.getMouse().source, this.getMouse().direction);
+      return handleKeyToTapAction(this.getMouse().toolType, this.getMouse().button);
    }
 
    public void increaseSpeed() {
@@ -1605,7 +1605,7 @@ public abstract class BaseEzView extends ImageViewBase {
 
    protected void startLongPressTimer() {
       this.cancelTimer();
-      if (this.touchState != ImageViewBase.TouchState.NONE) {
+      if (this.touchState != ImageViewBase.State.NONE) {
          return;
       }
 

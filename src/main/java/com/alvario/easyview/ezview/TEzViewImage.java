@@ -1,5 +1,6 @@
 package com.alvario.easyview.ezview;
 
+import com.alvario.easyview.imageview.ImageViewBase;
 import viewer.SplitMode;
 import app.asciiart.AsciiArt;
 import app.viewer.FileBrowser;
@@ -33,7 +34,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import com.alvario.easyview.MyApp;
-import com.alvario.easyview.imageview.ZoomImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -74,7 +74,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import com.alvario.easyview.actViewImage;
 import com.alvario.easyview.dialog.ExportOptionsDialog;
-import com.alvario.easyview.imageview.TouchImageView;
 import app.viewer.MessageDispatcher;
 import app.viewer.SyncManager;
 import app.viewer.TabRefreshHelper;
@@ -108,7 +107,6 @@ import viewer.PageRepository;
 import app.viewer.option.GestureEvent;
 import app.viewer.option.TouchAction;
 import android.view.View;
-import com.alvario.easyview.imageview.MultiTouchHandler;
 
 public class TEzViewImage extends BaseEzView {
 
@@ -374,7 +372,7 @@ public class TEzViewImage extends BaseEzView {
         // listeners are installed.
         setMinZoom(0.1f);
         setMaxZoom(10.0f);
-        setState(ZoomImageView.State.NONE);
+        setState(ImageViewBase.State.NONE);
         if (pdfThreadOpen) {
             return;
         }
@@ -1135,12 +1133,12 @@ public class TEzViewImage extends BaseEzView {
 						imageReady = true;
 
 						if (!pdfThreadOpen && target == DecodeTarget.FIT_WIDTH) {
-							this.zoomTo(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
+							this.setZoom(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
 						} else if (target == DecodeTarget.SPLIT_SCROLL) {
-							this.zoomTo(normalZoom, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
+							this.setZoom(normalZoom, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
 						} else {
 
-							this.zoomTo(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
+							this.setZoom(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
 						}
 
 						// The minimum zoom equals the normal zoom and the maximum is ten times it.
@@ -1155,7 +1153,7 @@ public class TEzViewImage extends BaseEzView {
 						// = 0.
 						if ((target == DecodeTarget.FIT_HEIGHT || target == DecodeTarget.SPLIT_SCROLL)
 								&& getOption().direction == ReadDirection.RIGHT_LEFT) {
-							this.panTo(1.0F, 0.0F);
+							this.setScrollRatio(1.0F, 0.0F);
 						}
 						if (target != DecodeTarget.SPLIT_SCROLL)
 							MyApp.config.onImageFitted();
@@ -1179,7 +1177,7 @@ public class TEzViewImage extends BaseEzView {
 						}
 						imageReady = true;
 
-						this.zoomTo(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
+						this.setZoom(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
 
 						this.setMinZoom(1.0F);
 						if (fitToScreen) {
@@ -1210,7 +1208,7 @@ public class TEzViewImage extends BaseEzView {
 					}
 					imageReady = true;
 
-					this.zoomTo(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
+					this.setZoom(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
 
 					this.setMinZoom(1.0f);
 					if (fitToScreen) {
@@ -1450,13 +1448,13 @@ public class TEzViewImage extends BaseEzView {
         // otherwise, with y 0 in both.
         if (hasSavedFocus && savedFocusPoint != null) {
             // 還原儲存的縮放比與位置.
-            ivh_zoomTo(savedZoom, savedFocusPoint.x, savedFocusPoint.y);
+            setZoom(savedZoom, savedFocusPoint.x, savedFocusPoint.y);
         } else {
             // 以目前縮放比, 依閱讀方向對齊.
             if (getOption().direction == PageDirection.RIGHT_LEFT) {
-                ivh_zoomTo(zoom, 1, 0);
+                setZoom(zoom, 1, 0);
             } else {
-                ivh_zoomTo(zoom, 0, 0);
+                setZoom(zoom, 0, 0);
             }
         }
     }
@@ -2685,7 +2683,7 @@ public class TEzViewImage extends BaseEzView {
 	private boolean onTwoFingerDrag(android.view.MotionEvent e3) {
 		try {
 			if (getFingerCount() != 2) return false;
-			if (getLastState() != TouchImageView.State.NONE) return false;
+			if (getLastState() != ImageViewBase.State.NONE) return false;
 		} catch (Exception ignored) {
 			return false;
 		}
@@ -5644,7 +5642,7 @@ public class TEzViewImage extends BaseEzView {
                 return false;
             // Single taps reach handleTouchEvent from both onSingleTapConfirmed (last argument
             // false) and onSingleTapUp (last argument true).
-            if (onListener != null && handleTouchEvent(e, getMouse().button, getMouse().action, TouchGesture.SINGLE_TAP, false)) {
+            if (onListener != null && handleTouchEvent(e, getMouse().toolType, getMouse().button, TouchGesture.SINGLE_TAP, false)) {
                 return true;
             }
             return super.onSingleTapConfirmed(e);
@@ -5685,14 +5683,14 @@ public class TEzViewImage extends BaseEzView {
             tapTracker.update(eventLast, lastDownPoint);
             // A tap-up that ends a drag of at least GestureConfig.dragThreshold from the down
             // point only ends the drag. It is never treated as a tap.
-            if (getState() == TouchImageView.TouchState.DRAG && supportsImageMode()
+            if (getState() == ImageViewBase.State.DRAG && supportsImageMode()
                     && tapTracker.distance() >= GestureConfig.dragThreshold) {
                 dragLocked = false;
                 stopScroll();
                 touchConsumed = true;
                 return true;
             }
-            if (onListener != null && handleTouchEvent(e, getMouse().button, getMouse().action, TouchGesture.SINGLE_TAP, true)) {
+            if (onListener != null && handleTouchEvent(e, getMouse().toolType, getMouse().button, TouchGesture.SINGLE_TAP, true)) {
                 return true;
             }
             // Finger-touch forwarding is skipped while a page animation runs.
@@ -5780,9 +5778,9 @@ public class TEzViewImage extends BaseEzView {
                 setFingerCount(e);
                 if (getFingerCount() != 1)
                     return;
-                if (edgeState != TouchImageView.EdgeState.NONE)
+                if (edgeState != ImageViewBase.EdgeState.NONE)
                     return;
-                if (onListener != null && handleTouchEvent(e, getMouse().button, getMouse().action, TouchGesture.LONG_PRESS, false)) {
+                if (onListener != null && handleTouchEvent(e, getMouse().toolType, getMouse().button, TouchGesture.LONG_PRESS, false)) {
                     return;
                 }
                 // The long-press command runs only when the current zoom equals the base zoom.
@@ -5948,8 +5946,8 @@ public class TEzViewImage extends BaseEzView {
 
                 // Lifting after a multi-finger touch resolves the gesture; THREE maps to FINGER_3
                 // and any other finger count to FINGER_2.
-                if( fingerMode != MultiTouchHandler.FingerCount.NONE && action == MotionEvent.ACTION_UP ) {
-                    GestureTypes.GestureResult result = resolveTouch( (fingerMode == MultiTouchHandler.FingerCount.THREE ? GestureTypes.FingerGesture.FINGER_3 : GestureTypes.FingerGesture.FINGER_2 ), event );
+                if( fingerMode != ImageViewBase.FingerCount.NONE && action == MotionEvent.ACTION_UP ) {
+                    GestureTypes.GestureResult result = resolveTouch( (fingerMode == ImageViewBase.FingerCount.THREE ? GestureTypes.FingerGesture.FINGER_3 : GestureTypes.FingerGesture.FINGER_2 ), event );
                     dragLocked = false;
                     cancelTimer();
 
@@ -5960,11 +5958,11 @@ public class TEzViewImage extends BaseEzView {
                         if( onListener.onCommandLongPress( event, result) ){
                             commandHandled = true;
                         }
-                        fingerMode = MultiTouchHandler.FingerCount.NONE;
+                        fingerMode = ImageViewBase.FingerCount.NONE;
                         cancelTimer();
                         return true;
                     }
-                    fingerMode = MultiTouchHandler.FingerCount.NONE;
+                    fingerMode = ImageViewBase.FingerCount.NONE;
                     cancelTimer();
                 }
 
@@ -5973,19 +5971,19 @@ public class TEzViewImage extends BaseEzView {
                     cancelTimer();
 
                     pointerState = 0;
-                    if( fingerMode != MultiTouchHandler.FingerCount.NONE ){
+                    if( fingerMode != ImageViewBase.FingerCount.NONE ){
                         cancelTimer();
                         pointerState = 0;
-                        fingerMode = MultiTouchHandler.FingerCount.NONE;
+                        fingerMode = ImageViewBase.FingerCount.NONE;
                         return false;
                     }else{
-                        fingerMode = MultiTouchHandler.FingerCount.NONE;
+                        fingerMode = ImageViewBase.FingerCount.NONE;
                     }
                 }
 
                 // While a finger count is held, events are consumed here and never reach the
                 // gesture detector.
-                if( fingerMode != MultiTouchHandler.FingerCount.NONE ){
+                if( fingerMode != ImageViewBase.FingerCount.NONE ){
                     return true;
                 }
 
@@ -6019,7 +6017,7 @@ public class TEzViewImage extends BaseEzView {
 
                             break;
                         case MotionEvent.ACTION_POINTER_UP:
-                            if (getLastState() != MultiTouchHandler.TouchState.NONE) {
+                            if (getLastState() != ImageViewBase.State.NONE) {
 
                                 pointerState = 0;
                             }

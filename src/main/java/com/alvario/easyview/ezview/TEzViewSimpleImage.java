@@ -339,7 +339,7 @@ public class TEzViewSimpleImage extends BaseEzView {
 
     @Override
     protected GestureResult motionToAction(MotionEvent ev) {
-        var it = keyToTapAction(getMouse().source, getMouse().button);
+        var it = keyToTapAction(getMouse().toolType, getMouse().button);
         return it;
     }
 
