@@ -1187,7 +1187,7 @@ public abstract class StorageHelper {
 	 * The file sits directly in the cache directory under the given name.
 	 */
 	private static File getCacheFile(Context ctx, String name) {
-		String dir = ThumbCache.getDirFor(ctx, DirType.CACHE);
+		String dir = ThumbCache.getDirFor(ctx, Protocol.CACHE);
 		// Only the last name segment is kept, so a display name that contains slashes still lands
 		// directly in the cache directory.
 		if(name != null) name = new File(name).getName();
@@ -1539,7 +1539,7 @@ public abstract class StorageHelper {
 
 	
 	public static String getCacheAlias(Context ctx, String usePath) {
-		String path = AppUtils.withTrailingSlash(ThumbCache.getDirFor( ctx, DirType.CACHE));
+		String path = AppUtils.withTrailingSlash(ThumbCache.getDirFor( ctx, Protocol.CACHE));
 		
 		if(!AppUtils.withTrailingSlash(usePath).startsWith(path))
 			return "";
@@ -1747,7 +1747,7 @@ public abstract class StorageHelper {
 			path = AppUtils.withTrailingSlash(trimPath(ctx,path));
 			if(isRelativeAlias(ctx,path)){
 				
-				return AppUtils.withTrailingSlash(getFullPath(ctx,path)).equalsIgnoreCase(AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx,DirType.FTP)));
+				return AppUtils.withTrailingSlash(getFullPath(ctx,path)).equalsIgnoreCase(AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx,Protocol.FTP)));
 				 
 			}
 	     
@@ -1763,7 +1763,7 @@ public abstract class StorageHelper {
 	
 	private static String ensureFtpRoot(Context ctx) {
 		if (ftpRoot==null || ftpRoot.isEmpty()) {
-			ftpRoot = AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx, DirType.FTP));
+			ftpRoot = AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx, Protocol.FTP));
 	    }
 		return ftpRoot;
 	}
@@ -2082,11 +2082,11 @@ public abstract class StorageHelper {
 		
 		String page = AppUtils.withTrailingSlash(path).toLowerCase();
 		
-		String internalRoot = AppUtils.withTrailingSlash(ThumbCache.getDirForType(ctx, DirType.FILE, false).toLowerCase());
+		String internalRoot = AppUtils.withTrailingSlash(ThumbCache.getDirForType(ctx, Protocol.FILE, false).toLowerCase());
 		
 		if(page.startsWith(internalRoot)) return false;
 		
-		internalRoot = AppUtils.withTrailingSlash(ThumbCache.getDirForType(ctx, DirType.ICON, false).toLowerCase());
+		internalRoot = AppUtils.withTrailingSlash(ThumbCache.getDirForType(ctx, Protocol.ICON, false).toLowerCase());
 		if(page.startsWith(internalRoot)) return false;
 		
 		
@@ -2310,16 +2310,16 @@ public abstract class StorageHelper {
 			path = toAliasFromTable(path);
 		} else {
 			for(int i=0;i<internalVolumes.size();i++) {
-				SiteInfo site = getSiteAt(i);
+				ConnectionProfile site = getSiteAt(i);
 				if(site != null) {
-					String dirKey = "#" + site.getDirName() + "/";
+					String dirKey = "#" + site.getName() + "/";
 					String nameKey = "#" + AppUtils.joinPath(site.getName(), "/");
 					if(path.startsWith(nameKey)) {
-						path = AppUtils.joinPath(ftpRoot + site.getDirName() + "/", path.substring(nameKey.length()));
+						path = AppUtils.joinPath(ftpRoot + site.getName() + "/", path.substring(nameKey.length()));
 						break;
 					}
 					if(path.startsWith(dirKey)) {
-						path = AppUtils.joinPath(ftpRoot + site.getDirName() + "/", path.substring(dirKey.length()));
+						path = AppUtils.joinPath(ftpRoot + site.getName() + "/", path.substring(dirKey.length()));
 						break;
 					}
 				}
@@ -2445,7 +2445,7 @@ public abstract class StorageHelper {
 		if(!result.startsWith("/")) {
 			String name = getVolumeName(ctx, result);
 			if(!name.isEmpty()) {
-				SiteInfo site = getSiteOfPath(ctx, result);
+				ConnectionProfile site = getSiteOfPath(ctx, result);
 				if(site != null)
 					return AppUtils.trimTrailingSlash("#" + site.getName() + result.substring(name.length()));
 				
@@ -2545,10 +2545,10 @@ public abstract class StorageHelper {
 			String cacheAlias = getCacheAlias(ctx, path);
 			if(!cacheAlias.isEmpty()) return cacheAlias;
 			
-			String cacheDir = AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx, DirType.CACHE));
+			String cacheDir = AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx, Protocol.CACHE));
 			path = AppUtils.withTrailingSlash(toAlias(ctx, path));
-			String fileDir = AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx, DirType.FILE));
-			String ftpDir = AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx, DirType.FTP));
+			String fileDir = AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx, Protocol.FILE));
+			String ftpDir = AppUtils.withTrailingSlash(ThumbCache.getDirFor(ctx, Protocol.FTP));
 			
 			if(path.startsWith(cacheDir) || path.equalsIgnoreCase(fileDir) || path.equalsIgnoreCase(ftpDir))
 				return "#" + AppUtils.getStringRes(ctx, 2131820806);
@@ -2557,9 +2557,9 @@ public abstract class StorageHelper {
 			if(!isUsbKey && !path.startsWith("/") && !path.startsWith("#")) {
 				String name = getVolumeName(ctx, path);
 				if(!name.isEmpty()) {
-					SiteInfo site = getSiteOfPath(ctx, path);
+					ConnectionProfile site = getSiteOfPath(ctx, path);
 					if(site != null) {
-						path = "#" + site.getLabel() + path.substring(name.length());
+						path = "#" + site.getDisplayName() + path.substring(name.length());
 						return AppUtils.trimTrailingSlash(path);
 					}
 					
@@ -2686,7 +2686,7 @@ public abstract class StorageHelper {
 	}
 	
 	
-	public static SiteInfo getSiteOfPath(Context ctx, String path) {
+	public static ConnectionProfile getSiteOfPath(Context ctx, String path) {
 		try {
 			String s = trimPath(ctx, path);
 			if(!s.startsWith("/")) {
@@ -2700,9 +2700,9 @@ public abstract class StorageHelper {
 	}
 	
 	
-	public static SiteInfo getSiteAt(int index) {
+	public static ConnectionProfile getSiteAt(int index) {
 		try {
-			return SiteInfo.parse(internalVolumes.getValue(index));
+			return ConnectionProfile.parse(internalVolumes.getValue(index));
 		} catch(Exception e) {
 			return null;
 		}
@@ -2711,7 +2711,7 @@ public abstract class StorageHelper {
 	
 	public static String getSiteNameAt(int index) {
 		try {
-			SiteInfo site = SiteInfo.parse(internalVolumes.getValue(index));
+			ConnectionProfile site = ConnectionProfile.parse(internalVolumes.getValue(index));
 			if(site == null) return "";
 			
 			return site.getName();
@@ -2721,10 +2721,10 @@ public abstract class StorageHelper {
 	}
 	
 	
-	public static SiteInfo getSiteByName(String name) {
+	public static ConnectionProfile getSiteByName(String name) {
 		try {
 			if(name != null && !name.isEmpty())
-				return SiteInfo.parse(internalVolumes.get(name));
+				return ConnectionProfile.parse(internalVolumes.get(name));
 		} catch(Exception e) {}
 		
 		return null;
@@ -2734,7 +2734,7 @@ public abstract class StorageHelper {
 	public static String getSiteAlias(Context ctx, String name) {
 		try {
 			if(name != null && !name.isEmpty() && !name.startsWith("/")) {
-				SiteInfo site = MyApp.settings.findSite(ctx, name);
+				ConnectionProfile site = MyApp.settings.findSite(ctx, name);
 				if(site != null)
 					return "#" + AppUtils.getStringRes(ctx, 2131821354) + "_" + site.getName();
 			}
@@ -3079,4 +3079,35 @@ public abstract class StorageHelper {
 		}
 	}
 	
+
+	// ---- names its callers use ----
+
+	/** A path on a removable volume that only document access (SAF) reaches. */
+	public static boolean isMediaRwPath(String path) {
+		return isExternalLocation(path);
+	}
+
+	public static String getMediaRwPathOf(Context ctx, Uri uri) {
+		return getMediaRwPath(ctx, uri);
+	}
+
+	public static String getStorageRootFor(Context ctx, String path) {
+		return getVolumeRootOf(ctx, path);
+	}
+
+	public static String getRelativePath(Context ctx, String path) {
+		return getRelativeFromRoot(ctx, path);
+	}
+
+	public static String getVolumeKeyOf(Context ctx, String path) {
+		return getVolumeIdOfPath(ctx, path);
+	}
+
+	public static boolean isRemotePath(Context ctx, String path) {
+		return isFtpPath(ctx, path);
+	}
+
+	public static String toDisplayPath(Context ctx, String path) {
+		return getDisplayPath(ctx, path);
+	}
 }

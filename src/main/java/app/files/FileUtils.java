@@ -1,5 +1,7 @@
 package app.files;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import archive.ZipArchive;
 
 import android.app.Activity;
@@ -201,25 +203,25 @@ public abstract class FileUtils
 
 
 // document utils
-	public static J.a_2 findDocumentFile(Context ctx, File file, boolean is_dir, boolean perms_check)
+	public static DocumentFile findDocumentFile(Context ctx, File file, boolean is_dir, boolean perms_check)
 	{
 		return findDocumentFileFull(ctx, file, is_dir, false, perms_check);
 	}
-	public static J.a_2 getTreeDocumentFile(Context ctx, String uri)
+	public static DocumentFile getTreeDocumentFile(Context ctx, String uri)
 	{
 		return getDocumentFile(ctx, uri, true);
 	}
-	public static J.a_2 getDocumentFile(Context ctx, String uri, boolean is_tree)
+	public static DocumentFile getDocumentFile(Context ctx, String uri, boolean is_tree)
 	{
 		try
 		{
 			Uri res=getUri(ctx, uri, is_tree);
-			return is_tree ? J.a_2.e(ctx, res) : J.a_2.f(ctx, res);
+			return is_tree ? DocumentFile.fromTreeUri(ctx, res) : DocumentFile.fromSingleUri(ctx, res);
 		}
 		catch(Exception ignored){ }
 		return null;
 	}
-	public static J.a_2 getDocumentFileOrFile(Context ctx, String file, boolean is_tree, boolean perms_check)
+	public static DocumentFile getDocumentFileOrFile(Context ctx, String file, boolean is_tree, boolean perms_check)
 	{
 		try
 		{
@@ -229,7 +231,7 @@ public abstract class FileUtils
 				File f=new File(file);
 				return findDocumentFileFull(ctx, f, f.isDirectory(), false, false);
 			}
-			return is_tree ? J.a_2.e(ctx, u) : J.a_2.f(ctx, u);
+			return is_tree ? DocumentFile.fromTreeUri(ctx, u) : DocumentFile.fromSingleUri(ctx, u);
 		}
 		catch(Exception ignored){ }
 		return null;
@@ -280,12 +282,12 @@ public abstract class FileUtils
 		}
 		catch(Exception x) { return null; }
 	}
-	public static InputStream openDocumentInputStream(Context ctx, J.a_2 doc)
+	public static InputStream openDocumentInputStream(Context ctx, DocumentFile doc)
 	{
 		try
 		{
 			if(ctx.getContentResolver()==null) return null;
-			return ctx.getContentResolver().openInputStream(doc.i());
+			return ctx.getContentResolver().openInputStream(doc.getUri());
 		}
 		catch(Exception ignored){ }
 		return null;
@@ -314,11 +316,11 @@ public abstract class FileUtils
 			File file=new File(path);
 			try
 			{
-				J.a_2 doc=findDocumentFile(ctx, file, false, true);
-				if(doc==null) doc=J.a_2.d(file);
+				DocumentFile doc=findDocumentFile(ctx, file, false, true);
+				if(doc==null) doc=DocumentFile.fromFile(file);
 				if(doc!=null)
 				{
-					Uri tree_uri=doc.i();
+					Uri tree_uri=doc.getUri();
 					if(tree_uri!=null && !file.canWrite())
 					{
 						ctx.grantUriPermission(ctx.getPackageName(), tree_uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -337,7 +339,7 @@ public abstract class FileUtils
 			}
 			catch(Exception ignored){ }
 			hasPathAccess(ctx, path);
-			J.a_2 doc=null;
+			DocumentFile doc=null;
 			try
 			{
 				doc=findDocumentFile(ctx, file, false, true);
@@ -352,7 +354,7 @@ public abstract class FileUtils
 				}
 			}
 			catch(Exception ignored){ }
-			if(doc==null) doc=J.a_2.d(file);
+			if(doc==null) doc=DocumentFile.fromFile(file);
 			if(doc==null)
 			{
 				// The prefix test ignores case.
@@ -678,7 +680,7 @@ public abstract class FileUtils
 		if(in==null) return false;
 		try
 		{
-			J.a_2 f=getTreeDocumentFile(ctx, fp);
+			DocumentFile f=getTreeDocumentFile(ctx, fp);
 			boolean exists=false;
 			try
 			{
@@ -738,7 +740,7 @@ public abstract class FileUtils
 		catch(Exception x) { }
 		return false;
 	}
-	public static J.a_2 findDocumentFileFull(Context ctx, File file, boolean is_tree, boolean prefer_media_store, boolean perms_check)
+	public static DocumentFile findDocumentFileFull(Context ctx, File file, boolean is_tree, boolean prefer_media_store, boolean perms_check)
 	{
 		return resolveDocumentFile(ctx, file, is_tree, prefer_media_store, perms_check, false);
 	}
@@ -752,7 +754,7 @@ public abstract class FileUtils
 	 * order (child-documents tree, then the f factory, then the e factory), and the first non-null
 	 * result wins. With perms_check, the parent directory must also be accessible.
 	 */
-	public static J.a_2 resolveDocumentFile(Context ctx, File file, boolean is_tree, boolean prefer_media_store, boolean perms_check, boolean allow_file_URI)
+	public static DocumentFile resolveDocumentFile(Context ctx, File file, boolean is_tree, boolean prefer_media_store, boolean perms_check, boolean allow_file_URI)
 	{
 		try
 		{
@@ -777,11 +779,11 @@ public abstract class FileUtils
 				uriDocument = (zPath != null &&  !zPath.isEmpty()) ? Uri.parse(zPath) : null;
 				if(uriDocument==null) uriDocument = Uri.fromFile(file);
 			}
-			J.a_2 doc=null;
+			DocumentFile doc=null;
 			if(is_tree) try
 			{
 				Uri tree=DocumentsContract.buildChildDocumentsUriUsingTree(uriPrefix, DocumentsContract.getDocumentId(uriDocument));
-				doc = (tree!=null) ? J.a_2.f(ctx, tree) : null;
+				doc = (tree!=null) ? DocumentFile.fromTreeUri(ctx, tree) : null;
 			}
 			catch(Exception ignored){ }
 			if(doc==null)
@@ -791,12 +793,12 @@ public abstract class FileUtils
 			}
 			if(doc==null && is_tree) try
 			{
-				doc=J.a_2.f(ctx, uriDocument);
+				doc=DocumentFile.fromTreeUri(ctx, uriDocument);
 			}
 			catch(Exception ignored){ }
 			if(doc==null) try
 			{
-				J.a_2 doc1=J.a_2.e(ctx, uriDocument);
+				DocumentFile doc1=DocumentFile.fromSingleUri(ctx, uriDocument);
 				if(doc1!=null) doc=doc1;
 			}
 			catch(Exception ignored){ }

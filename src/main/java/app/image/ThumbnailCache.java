@@ -1,5 +1,7 @@
 package app.image;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -248,20 +250,20 @@ public class ThumbnailCache {
                                     cursor.getString(0)
                                 );
 
-                                J.a_2 document;
-                                if (J.a_2.k(
+                                DocumentFile document;
+                                if (DocumentFile.isDocumentUri(
                                     ctx,
                                     parseUri
-                                )) document = J.a_2.e(
+                                )) document = DocumentFile.fromSingleUri(
                                     ctx,
                                     parseUri
                                 );
-                                else document = J.a_2.f(ctx, parseUri);
+                                else document = DocumentFile.fromTreeUri(ctx, parseUri);
 
                                 boolean stop = false;
-                                if (document == null || document.g() == null || document.g().startsWith("."))
+                                if (document == null || document.getName() == null || document.getName().startsWith("."))
                                     continue;
-                                else if (!document.l()) {
+                                else if (!document.isFile()) {
                                     subDirCount++;
                                     if (++depth <= maxDepth && subDirCount <= maxFilesPerFolder) {
                                         AppUtils.getFileName(AppUtils.trimTrailingSlash(scanTree(
@@ -270,17 +272,17 @@ public class ThumbnailCache {
                                             depth,
                                             StorageHelper.getMediaRwPath(
                                                 ctx,
-                                                document.i()
+                                                document.getUri()
                                             )
                                         )));
                                     }
                                 } else {
-                                    if (AppUtils.matchesExtension(document.g(), imageExtensions)) {
+                                    if (AppUtils.matchesExtension(document.getName(), imageExtensions)) {
                                         final var entryPath = StorageHelper.getMediaRwPath(
                                             ctx,
-                                            document.i()
+                                            document.getUri()
                                         );
-                                        final var entryName = document.g();
+                                        final var entryName = document.getName();
                                         if (entryPath == null || entryPath.isEmpty()) continue;
 
                                         fileCount++;
@@ -334,12 +336,12 @@ public class ThumbnailCache {
         }
 
         // The fast query found nothing — fall back to listing the DocumentFile children.
-        J.a_2[] children;
+        DocumentFile[] children;
         try {
-            var baseTree = J.a_2.f(ctx, baseTreeUri);
+            var baseTree = DocumentFile.fromTreeUri(ctx, baseTreeUri);
             if (baseTree == null) return "";
 
-            children = baseTree.o();
+            children = baseTree.listFiles();
             // An empty listing starts a chain of alternative URIs. Each attempt replaces children
             // only when its tree opens, so the last tree that opens wins, even if it lists fewer
             // children.
@@ -350,8 +352,8 @@ public class ThumbnailCache {
                 var treeUriStr = StorageHelper.getPathOrUri(ctx, realPath, true);
                 var fullUri = Uri.parse(treeUriStr);
                 FileUtils.grantUriAccess(ctx, fullUri);
-                baseTree = J.a_2.f(ctx, fullUri);
-                if (baseTree != null) children = baseTree.o();
+                baseTree = DocumentFile.fromTreeUri(ctx, fullUri);
+                if (baseTree != null) children = baseTree.listFiles();
 
                 // Try the tree URI registered for the path
                 var registeredUriStr = MyApp.instance.resolveTreeUri(ctx, treeUriStr);
@@ -359,8 +361,8 @@ public class ThumbnailCache {
 
                 var registeredUri = Uri.parse(treeUriStr);
                 FileUtils.grantUriAccess(ctx, registeredUri);
-                baseTree = J.a_2.f(ctx, registeredUri);
-                if (baseTree != null) children = baseTree.o();
+                baseTree = DocumentFile.fromTreeUri(ctx, registeredUri);
+                if (baseTree != null) children = baseTree.listFiles();
 
                 // Try opening that tree's document below the base tree
                 var documentUri = DocumentsContract.buildDocumentUriUsingTree(
@@ -368,8 +370,8 @@ public class ThumbnailCache {
                     DocumentsContract.getTreeDocumentId(registeredUri)
                 );
                 FileUtils.grantUriAccess(ctx, documentUri);
-                baseTree = J.a_2.f(ctx, documentUri);
-                if (baseTree != null) children = baseTree.o();
+                baseTree = DocumentFile.fromTreeUri(ctx, documentUri);
+                if (baseTree != null) children = baseTree.listFiles();
 
                 // Try opening its child documents URI
                 var childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
@@ -377,8 +379,8 @@ public class ThumbnailCache {
                     DocumentsContract.getTreeDocumentId(registeredUri)
                 );
                 FileUtils.grantUriAccess(ctx, childrenUri);
-                baseTree = J.a_2.f(ctx, childrenUri);
-                if (baseTree != null) children = baseTree.o();
+                baseTree = DocumentFile.fromTreeUri(ctx, childrenUri);
+                if (baseTree != null) children = baseTree.listFiles();
 
                 // Each grant and take sits in its own try. A SecurityException from one, for
                 // example when no persistable grant is held, does not skip the others.
@@ -400,7 +402,7 @@ public class ThumbnailCache {
                 }
                 // The children are read again after the permission calls, from whichever tree
                 // opened last.
-                if (baseTree != null) children = baseTree.o();
+                if (baseTree != null) children = baseTree.listFiles();
             }
         } catch (Exception ignored) {
             return "";
@@ -414,21 +416,21 @@ public class ThumbnailCache {
             int fileCount = 0;
             // If no listing was obtained, the loop throws, and the catch below returns "".
             for (var child : children) {
-                if (child == null || child.g() == null || child.g().startsWith(".")) continue;
-                else if (!child.l()) {
+                if (child == null || child.getName() == null || child.getName().startsWith(".")) continue;
+                else if (!child.isFile()) {
                     subDirCount++;
                     if (++depth <= maxDepth && subDirCount <= maxFilesPerFolder) {
                         AppUtils.getFileName(AppUtils.trimTrailingSlash(scanTree(
                             ctx,
                             collect,
                             depth,
-                            StorageHelper.getMediaRwPath(ctx, child.i())
+                            StorageHelper.getMediaRwPath(ctx, child.getUri())
                         )));
                     }
                 } else {
-                    if (AppUtils.matchesExtension(child.g(), imageExtensions)) {
-                        final var entryPath = StorageHelper.getMediaRwPath(ctx, child.i());
-                        final var entryName = child.g();
+                    if (AppUtils.matchesExtension(child.getName(), imageExtensions)) {
+                        final var entryPath = StorageHelper.getMediaRwPath(ctx, child.getUri());
+                        final var entryName = child.getName();
                         if (entryPath == null || entryPath.isEmpty()) continue;
 
                         fileCount++;
