@@ -137,11 +137,11 @@ public abstract class Fb2ImageLoader extends BaseEpubLoader {
 			boolean thumbReady = false;
 
 			while (xml.size() > 0) {
-				offset = xml.findString(offset, "<binary", true);
+				offset = xml.indexOfStringFrom(offset, "<binary", true);
 				if (offset < 0)
 					break;
 				// A block without a closing tag ends the scan.
-				int end = xml.findString(offset, "</binary>", true);
+				int end = xml.indexOfStringFrom(offset, "</binary>", true);
 				if (end < 0)
 					break;
 				int headerEnd = xml.indexOfChar(offset, '>', false);
@@ -238,10 +238,10 @@ public abstract class Fb2ImageLoader extends BaseEpubLoader {
 			ArrayList<String> fallbackData = new ArrayList<>();
 
 			while (xml.size() > 0) {
-				offset = xml.findString(offset, "<binary", true);
+				offset = xml.indexOfStringFrom(offset, "<binary", true);
 				if (offset < 0)
 					break;
-				int end = xml.findString(offset, "</binary>", true);
+				int end = xml.indexOfStringFrom(offset, "</binary>", true);
 				if (end < 0)
 					break;
 				int headerEnd = xml.indexOfChar(offset, '>', false);

@@ -163,12 +163,12 @@ public class HtmlParser {
 		int valueStart;
 		int prefixLength;
 		if (attrHint != null && !attrHint.isEmpty()) {
-			valueStart = tagBuffer.findString(0, attrHint + "=", true);
+			valueStart = tagBuffer.indexOfStringFrom(0, attrHint + "=", true);
 			prefixLength = (attrHint + "=").length();
 		} else {
-			valueStart = tagBuffer.findString(0, "src=", true);
+			valueStart = tagBuffer.indexOfStringFrom(0, "src=", true);
 			if (valueStart < 0) {
-				valueStart = tagBuffer.findString(0, "xlink:href=", true);
+				valueStart = tagBuffer.indexOfStringFrom(0, "xlink:href=", true);
 				prefixLength = "xlink:href=".length();
 			} else {
 				prefixLength = "src=".length();
@@ -190,7 +190,7 @@ public class HtmlParser {
 			}
 			valueEnd = tagBuffer.indexOfChar(valueStart, ' ', false);
 			if (valueEnd < 0) {
-				valueEnd = tagBuffer.findString(valueStart, "/>", false);
+				valueEnd = tagBuffer.indexOfStringFrom(valueStart, "/>", false);
 			}
 		}
 		if (valueEnd < 0) {
@@ -1745,7 +1745,7 @@ public class HtmlParser {
 								}
 								if (this.currentStyle.skipContent) {
 									this.currentStyle.skipContent = false;
-									int closePos = this.input.findString(nextPos, "</div", true);
+									int closePos = this.input.indexOfStringFrom(nextPos, "</div", true);
 									if (closePos >= 0) {
 										this.parsePos = closePos;
 										continue;
@@ -1955,7 +1955,7 @@ public class HtmlParser {
 								this.bidiState = BidiMode.ZERO_LEFT_RIGHT;
 								if (this.currentStyle.skipContent) {
 									this.currentStyle.skipContent = false;
-									int closePos = this.input.findString(nextPos, "</p", true);
+									int closePos = this.input.indexOfStringFrom(nextPos, "</p", true);
 									if (closePos >= 0) {
 										this.parsePos = closePos;
 										continue;
@@ -2147,7 +2147,7 @@ public class HtmlParser {
 								this.parsePos = nextPos;
 								if (this.currentStyle.skipContent) {
 									this.currentStyle.skipContent = false;
-									int closePos = this.input.findString(nextPos, "</" + headingTag + ">", true);
+									int closePos = this.input.indexOfStringFrom(nextPos, "</" + headingTag + ">", true);
 									if (closePos >= 0) {
 										this.parsePos = closePos;
 									}
@@ -2632,7 +2632,7 @@ public class HtmlParser {
 	}
 
 	public int handleRuby(TagInfo tagToken, int tagEnd) {
-		int end = this.input.findString(tagEnd + 5, "</ruby>", true);
+		int end = this.input.indexOfStringFrom(tagEnd + 5, "</ruby>", true);
 		if (end < 0) {
 			return -1;
 		}
@@ -2642,11 +2642,11 @@ public class HtmlParser {
 		this.rubyBuffer.replaceAllBetweenStrings(0, "<rp>", "</rp>", "", true);
 		int segmentStart = 0;
 		while (true) {
-			int rtStart = this.rubyBuffer.findString(segmentStart, "<rt", true);
+			int rtStart = this.rubyBuffer.indexOfStringFrom(segmentStart, "<rt", true);
 			if (rtStart < 0) {
 				return end;
 			}
-			int rtEnd = this.rubyBuffer.findString(rtStart, "</rt>", true);
+			int rtEnd = this.rubyBuffer.indexOfStringFrom(rtStart, "</rt>", true);
 			if (rtEnd < 0 || rtStart >= rtEnd) {
 				break;
 			}
