@@ -1,0 +1,133 @@
+package app.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.html.BookFormat;
+import app.html.CharUtil;
+import app.html.HtmlParser;
+import app.text.TextBuffer;
+import app.viewer.FileBrowser;
+import textutil.TextUtils2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Books the way the reader opens them: the session FileOpener reopens on the tapped file's key
+ * (ReaderSession.reopenBook), then the text of the current node. Waits in src/test/pending until
+ * the reader's classes compile; it moves to src/test/java then.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookFormatsTest {
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
+    final Context ctx = RuntimeEnvironment.getApplication();
+
+    static File zip(File file, String[][] entries, byte[] image) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String[] e : entries) {
+                out.putNextEntry(new ZipEntry(e[0]));
+                out.write(e[1].getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+            if (image != null) {
+                out.putNextEntry(new ZipEntry("OEBPS/img.png"));
+                out.write(image);
+                out.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    static final String CONTAINER = "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+            + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>";
+    static final String OPF = "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\"><metadata></metadata><manifest>"
+            + "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+            + "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+            + "<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>"
+            + "<item id=\"img\" href=\"img.png\" media-type=\"image/png\"/>"
+            + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+            + "</manifest><spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>";
+    static final String NAV = "<html xmlns:epub=\"http://www.idpf.org/2007/ops\"><body><nav epub:type=\"toc\"><ol>"
+            + "<li><a href=\"ch1.xhtml\">First</a></li><li><a href=\"ch2.xhtml\">Second</a></li></ol></nav></body></html>";
+    static String chapter(String body) {
+        return "<html><head><link rel=\"stylesheet\" href=\"style.css\"/></head><body>" + body + "</body></html>";
+    }
+
+    File epub(boolean withOpf) throws Exception {
+        File file = new File(ctx.getFilesDir(), withOpf ? "book.epub" : "broken.epub");
+        String[][] entries = withOpf
+                ? new String[][]{{"mimetype", "application/epub+zip"}, {"META-INF/container.xml", CONTAINER}, {"OEBPS/content.opf", OPF},
+                {"OEBPS/nav.xhtml", NAV}, {"OEBPS/style.css", "p.lead { font-weight: bold }"},
+                {"OEBPS/ch1.xhtml", chapter("<h1>One</h1><p class=\"lead\">Alpha text</p><img src=\"img.png\"/><p><a href=\"ch2.xhtml\">next</a></p>")},
+                {"OEBPS/ch2.xhtml", chapter("<h1>Two</h1><p>Beta text</p>")}}
+                : new String[][]{{"mimetype", "application/epub+zip"}, {"META-INF/container.xml", CONTAINER}};
+        return zip(file, entries, Base64.getDecoder().decode(PNG));
+    }
+
+    @Test
+    public void epubOpensAsPagesWithTocStyleImageAndLink() throws Exception {
+        ReaderSession session = FileBrowser.getProgressDialog();
+        assertTrue(session.reopenBook(ctx, epub(true).getPath(), 0));
+        Book book = session.getCurrentBook(ctx);
+        assertEquals(2, book.getChildren().size());
+        assertEquals(2, book.getToc(ctx).size());
+        assertTrue(book.getToc(ctx).valueAt(0).contains("First"));
+        String text = new String(Files.readAllBytes(new File(session.getCurrentName(ctx)).toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("Alpha text"));
+        assertFalse(text.contains("Beta text"));
+        TextBuffer buffer = new TextBuffer(text);
+        int images = 0;
+        for (int pos = 0; pos < buffer.size(); pos++) {
+            if (CharUtil.typeAt(buffer, pos) == CharUtil.IMG) images++;
+        }
+        assertEquals(1, images);
+        assertTrue(session.getStore().hasLinks);
+        assertTrue(session.getStore().links.values().contains("OEBPS/ch2.xhtml"));
+    }
+
+    @Test
+    public void epubWithoutOpfHasNoPages() throws Exception {
+        ReaderSession session = FileBrowser.getProgressDialog();
+        session.reopenBook(ctx, epub(false).getPath(), 0);
+        assertEquals(0, session.getRootNode().getChildren().size());
+    }
+
+    @Test
+    public void fb2EmbeddedImageIsExtractedAndRegistered() throws Exception {
+        File file = new File(ctx.getFilesDir(), "book.fb2");
+        String fb2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?><FictionBook xmlns:xlink=\"http://www.w3.org/1999/xlink\"><body><section>"
+                + "<p>Gamma</p><image xlink:href=\"#pic\"/></section></body>"
+                + "<binary id=\"pic\" content-type=\"image/png\">" + PNG + "</binary></FictionBook>";
+        Files.write(file.toPath(), fb2.getBytes(StandardCharsets.UTF_8));
+        ReaderSession session = FileBrowser.getProgressDialog();
+        assertTrue(session.reopenBook(ctx, file.getPath(), 0));
+        assertEquals(1, session.getRootNode().getChildren().size());
+        String image = session.resolveImagePath(ctx, session.getStore().getIds().get("#pic"));
+        assertTrue(new File(image).length() > 0);
+    }
+
+    @Test
+    public void htmlConvertsWithStyleAndEntities() {
+        ReaderSession session = new ReaderSession(true);
+        TextBuffer out = new TextBuffer();
+        TextBuffer in = new TextBuffer("<html><head><style>.b{font-weight:bold}</style></head><body><p class=\"b\">Delta &amp; more</p></body></html>");
+        assertTrue(TextUtils2.convertDefault(ctx, session, new HtmlParser.ImageTextTracker(), BookFormat.HTML, out, in, "", "", ""));
+        String text = out.asString();
+        assertTrue(text.contains("Delta & more"));
+        assertTrue(text.indexOf(CharUtil.BEGIN) >= 0);
+    }
+}
