@@ -171,8 +171,9 @@ public class Book {
         return getFilePath(ctx, this);
     }
 
+    /** The node's path in its container: the file path of the root, the entry name of a page. */
     public String getKey(Context ctx) {
-        return buildPath(ctx, this, "\t", false);
+        return name;
     }
 
     public String getTitle() {
@@ -287,9 +288,8 @@ public class Book {
                 return EpubLoader.ensureEpubLoaded(ctx, this);
             }
             if (isEpubPage(this)) {
-                Book epub = getParentBook();
                 String text = getFilePath(ctx, this);
-                return EpubLoader.loadBook(ctx, epub, text, epub.getName(), name);
+                return EpubLoader.loadBook(ctx, this, text, getBookPath(ctx, this), name);
             }
             if (type == FileType.FB2) {
                 return Fb2ImageLoader.loadChildPages(ctx, this);

@@ -1031,7 +1031,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     }
                 } catch (Exception ignored) {
                 }
-                epubNode.session().caseSensitive = epubNode.archive().isCaseInsensitive() == false;
+                epubNode.session().caseSensitive = epubNode.archive().isCaseInsensitive();
                 // More than one page means the book is already parsed and the archive is current.
                 if (epubNode.getPages().size() > 1)
                     return true;
@@ -2412,7 +2412,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 return false;
             }
 
-            book.session().caseSensitive = book.archive().isCaseInsensitive() == false;
+            book.session().caseSensitive = book.archive().isCaseInsensitive();
 
             DataBuffer entryData = new DataBuffer();
             String containerPath = resolveInEpub(appContext, book, "META-INF/container.xml", entryData);
@@ -2479,7 +2479,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             DataBuffer buf = new DataBuffer();
             if (!epubNode.archive().isValid() && !epubNode.archive().openArchive(appContext, filePath))
                 return "";
-            epubNode.session().caseSensitive = epubNode.archive().isCaseInsensitive() == false;
+            epubNode.session().caseSensitive = epubNode.archive().isCaseInsensitive();
 
             String containerXmlPath = resolveInEpub(appContext, epubNode, "META-INF/container.xml", buf);
             if (containerXmlPath.isEmpty())

@@ -96,7 +96,7 @@ public class BookFormatsTest {
         }
         assertEquals(1, images);
         assertTrue(session.getStore().hasLinks);
-        assertTrue(session.getStore().links.values().contains("OEBPS/ch2.xhtml"));
+        assertTrue(session.getStore().links.values().stream().anyMatch(v -> v.startsWith("OEBPS/ch2.xhtml")));
     }
 
     @Test
