@@ -16,7 +16,7 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -81,12 +81,12 @@ static class GzipStream {
 	
 	private GzipParameters metadata = null;
 
-	GzipStream(File file, String optName, boolean append) throws FileNotFoundException {
+	GzipStream(File file, String optName, boolean append) throws IOException {
 
 		open(file.getAbsolutePath(), optName);
 	}
 	
-	GzipStream(File file, String optName) throws FileNotFoundException {
+	GzipStream(File file, String optName) throws IOException {
 
 		open(file.getAbsolutePath(), optName);
 	}
@@ -157,7 +157,7 @@ static class GzipStream {
 		return -1;
 	}
 	
-	public boolean reopen() throws FileNotFoundException {
+	public boolean reopen() throws IOException {
 
 		closeStream();
 		return open(filePath, encoding);
@@ -167,7 +167,7 @@ static class GzipStream {
 	/**
 	 * Closes any previous stream first. The header metadata is read as the stream is constructed.
 	 */
-	public boolean open(String path, String optName) throws FileNotFoundException {
+	public boolean open(String path, String optName) throws IOException {
 		
 		closeStream();
         

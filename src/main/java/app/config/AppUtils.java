@@ -135,11 +135,11 @@ public class AppUtils {
         return getParentPath(path);
     }
 
-    /** The extension after the last dot of the file name, without the dot; "" when none. */
+    /** The extension of the file name from its last dot, dot included (".png"); "" when none. */
     public static String getExtension(String path) {
         String name = getFileName(path);
         int i = name.lastIndexOf('.');
-        return i < 0 ? "" : name.substring(i + 1);
+        return i < 0 ? "" : name.substring(i);
     }
 
     /** The file name without its extension. */
@@ -160,7 +160,8 @@ public class AppUtils {
     public static boolean matchesExtension(String name, String extensions) {
         if (name == null || extensions == null || extensions.isEmpty()) return false;
         String ext = getExtension(name).toLowerCase(Locale.ROOT);
-        if (ext.isEmpty()) return false;
+        if (ext.length() < 2) return false;
+        ext = ext.substring(1);
         String list = extensions.toLowerCase(Locale.ROOT);
         if (!list.contains(";")) return list.equals(ext) || list.equals("." + ext);
         return (";" + list + ";").contains(";." + ext + ";") || (";" + list + ";").contains(";" + ext + ";");
