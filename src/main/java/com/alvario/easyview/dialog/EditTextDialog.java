@@ -46,7 +46,7 @@ public class EditTextDialog extends BaseDialog2 {
         setNegativeButton(android.R.string.ok, this::onOkClicked)
         .setPositiveButton(android.R.string.cancel, this::onCancelClicked)
         .setOnCancelListener(this::onDismissed)
-        .show();
+        .createDialog();
         show4();
 
         setCallback(new ThemedDialog.LifecycleCallback() {

@@ -98,7 +98,7 @@ public class FontSizeDialog extends BaseDialog2 {
         setNegativeButton(R.string.complete, (DialogInterface dialog, int which) -> dismissDialog(dialog, which))
         .setOnCancelListener(dialog->this.onSaveClicked(dialog))
         .setOnDismissListener(dialog->this.onCancelClicked(dialog))
-        .show();
+        .createDialog();
         show4();
     }
 

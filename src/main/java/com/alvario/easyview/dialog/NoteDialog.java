@@ -115,7 +115,7 @@ public class NoteDialog extends BaseDialog2 {
 
         // Every dismissal, including those triggered by the buttons above, reaches
         // callback.onDismissed.
-        setDismissListener(di -> onDismissed(di)).show();
+        setDismissListener(di -> onDismissed(di)).createDialog();
         this.setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {

@@ -83,7 +83,7 @@ public class OptionsDialog5 extends BaseDialog2 {
         setCancelListener(dialog->this.onDismissCancel(dialog))
         .setNeutralButton(android.R.string.ok, (dialog, which)->this.onConfirmed(dialog, which))
         .setPositiveButton(android.R.string.cancel, (dialog, which)->this.onCancelClicked(dialog, which))
-        .show();
+        .createDialog();
         show4();
         setCallback(new ThemedDialog.LifecycleCallback() {
             @Override public void onShown() {

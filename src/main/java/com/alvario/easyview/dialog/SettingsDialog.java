@@ -118,7 +118,7 @@ public class SettingsDialog extends BaseDialog2 {
         setPositiveButton(2131820763, (di, i) -> dismissDialog(di, i))
                 .setOnCancelListener(di -> onNegative(di))
                 .setOnDismissListener(di -> onPositive(di))
-                .show();
+                .createDialog();
         show4();
     }
 

@@ -108,7 +108,7 @@ public class TextEntryDialog extends BaseDialog2 {
         setNegativeButton(android.R.string.ok, (dialog, which) -> onConfirm(name, dialog, which))
                 .setPositiveButton(android.R.string.cancel, (dialog, which) -> onCancel(dialog, which))
                 .setOnCancelListener(this::onDismiss)
-                .show();
+                .createDialog();
 
         show4();
 
