@@ -235,7 +235,7 @@ import files.FileInfo;
 import files.FileTypes;
 import android.content.res.Configuration;
 import android.os.Build;
-import com.alvario.easyview.dialog.AutoScrollOptionDialog;
+import com.alvario.easyview.dialog.FontSettingsDialog;
 import com.alvario.easyview.dialog.BookmarkTab;
 import com.alvario.easyview.dialog.TtsOptionDialog;
 import app.viewer.option.ViewState;
@@ -8678,7 +8678,7 @@ public class actViewImage extends BaseActivity {
 
 	public void btnQuickMenu_AutoScroll_OptionClick(View view) {
 		try {
-			new AutoScrollOptionDialog(this, 2131821939, false, new AutoScrollOptionDialog.Listener() {
+			new FontSettingsDialog(this, 2131821939, false, new FontSettingsDialog.SettingsListener() {
 				@Override
 				public boolean onItemSelected(int offset) {
 					try {

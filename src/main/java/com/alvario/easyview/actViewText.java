@@ -247,7 +247,7 @@ import com.alvario.easyview.dialog.CheckDialog;
 import com.alvario.easyview.dialog.FuriExcludeDialog;
 import com.alvario.easyview.dialog.FuriNameDialog;
 import com.alvario.easyview.dialog.HistoryDialog;
-import com.alvario.easyview.dialog.LinkOptionDialog;
+import com.alvario.easyview.dialog.ToggleDialog;
 import android.app.Activity;
 import com.alvario.easyview.dialog.ActionDialog2;
 import com.alvario.easyview.dialog.BaseBottomSheet;
@@ -12309,8 +12309,8 @@ private void applyReaderSettings() {
 
     public void onOptionLinkMenu(View v) {
         try {
-            BaseDialog dialog = new LinkOptionDialog(this);
-            dialog.setOnDismissListener(di -> onMenuDismissed(v, di));
+            BaseDialog2 dialog = new ToggleDialog(this);
+            dialog.setDismissListener(di -> onMenuDismissed(v, di));
             dialog.showDialog();
         } catch (Exception ignored) {
         }
