@@ -29,7 +29,13 @@ public class TagTokenizer {
         open("html", HtmlTag.HTML, HtmlTag.SKIP_TAG);
         close("html", HtmlTag.HTML_CLOSE, HtmlTag.SKIP_TAG);
         open("head", HtmlTag.NONE, HtmlTag.SKIP_CLOSE_TAG_HEAD);
-        open("title", HtmlTag.NONE, HtmlTag.SKIP_CLOSE_TAG);
+        // a title outside the skipped head is a chapter title (FB2's <section><title>)
+        pair("title", HtmlTag.H3, HtmlTag.H3_CLOSE);
+        // FB2: the images' base64 data and the book's description are no text
+        open("binary", HtmlTag.NONE, HtmlTag.SKIP_CLOSE_TAG);
+        open("description", HtmlTag.NONE, HtmlTag.SKIP_CLOSE_TAG);
+        pair("emphasis", HtmlTag.ITALIC, HtmlTag.ITALIC_CLOSE);
+        open("empty-line", HtmlTag.BR, HtmlTag.BR);
         open("script", HtmlTag.NONE, HtmlTag.SKIP_CLOSE_TAG);
         open("noscript", HtmlTag.NONE, HtmlTag.SKIP_CLOSE_TAG);
         open("!--", HtmlTag.NONE, HtmlTag.SKIP_CLOSE_TAG);
@@ -100,7 +106,6 @@ public class TagTokenizer {
         NEWLINES.put("audio", 1);
         NEWLINES.put("script", 1);
         NEWLINES.put("noscript", 1);
-        NEWLINES.put("title", 1);
         NEWLINES.put("!--", 1);
     }
 
