@@ -28,8 +28,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Books the way the reader opens them: the session FileOpener reopens on the tapped file's key
- * (ReaderSession.reopenBook), then the text of the current node. Waits in src/test/pending until
- * the reader's classes compile; it moves to src/test/java then.
+ * (ReaderSession.reopenBook), then the text of the current node. Kept out of test-compile (pom
+ * testExcludes) until the reader's classes compile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookFormatsTest {
