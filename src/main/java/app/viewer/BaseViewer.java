@@ -107,7 +107,6 @@ import app.reader.settings.SelectMode;
 import app.reader.settings.ShortcutAction;
 import app.reader.settings.SleepTimer;
 import app.reader.settings.SoundEffect;
-import app.reader.settings.SourceKind;
 import app.reader.settings.SpeedLevel;
 import app.reader.settings.StartupView;
 import app.reader.settings.TabCloseMode;
@@ -179,7 +178,6 @@ import effect.ColorAdjuster;
 import effect.HueMapper;
 import effects.EffectMapper;
 import files.FileChecker;
-import files.LocalFile;
 import graphics.ValueMapper;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -191,7 +189,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.Lock;
 import layout.LayoutMode;
-import listing.ListResult;
 import opds.DictionaryItem;
 import app.reader.settings.ButtonAction;
 import app.reader.settings.ButtonPosition;
@@ -3000,21 +2997,21 @@ ColorLevel colorFilter;
             // An entry whose trimmed path equals the root itself is not removed either.
             String prefix = path + "/";
             for (int i = getFavoriteList().size() - 1; i >= 0; i--) {
-                BookFile file = getFavoriteList().get(i);
+                FileRecord file = getFavoriteList().get(i);
                 if (file != null && StorageHelper.trimPath(context, file.getPath()).startsWith(prefix)) {
                     getFavoriteList().remove(i);
                     removed = true;
                 }
             }
             for (int i = getHistoryList().size() - 1; i >= 0; i--) {
-                BookFile file = getHistoryList().get(i);
+                FileRecord file = getHistoryList().get(i);
                 if (file != null && StorageHelper.trimPath(context, file.getPath()).startsWith(prefix)) {
                     getHistoryList().remove(i);
                     removed = true;
                 }
             }
             for (int i = recentList.size() - 1; i >= 0; i--) {
-                BookFile file = recentList.get(i);
+                FileRecord file = recentList.get(i);
                 if (file != null && StorageHelper.trimPath(context, file.getPath()).startsWith(prefix)) {
                     recentList.remove(i);
                     removed = true;
@@ -3024,7 +3021,7 @@ ColorLevel colorFilter;
             // first and then the directory itself is deleted if it still exists.
             String cacheDir = StorageHelper.cacheRoot + path + "/";
             clearCache(context, cacheDir, true);
-            LocalFile dir = new LocalFile(context, cacheDir);
+            StorageEntry dir = new StorageEntry(context, cacheDir);
             if (dir.exists()) {
                 dir.delete();
             }
@@ -3396,7 +3393,7 @@ ColorLevel colorFilter;
      * @param path the path
      * @return the entry list
      */
-    public ListResult loadEntry(Context ctx, SourceKind vfs, String path) {
+    public DictionaryData loadEntry(Context ctx, BookFile vfs, String path) {
         return loadTitleList2(ctx, vfs, loadNew(ctx, path));
     }
 
@@ -3693,7 +3690,7 @@ ColorLevel colorFilter;
      * @param vfs the vfs
      * @return the entry list
      */
-    public ListResult loadDefaultEntry(Context ctx, SourceKind vfs) {
+    public DictionaryData loadDefaultEntry(Context ctx, BookFile vfs) {
         return loadTitleList2(ctx, vfs, null);
     }
 
@@ -4012,7 +4009,7 @@ ColorLevel colorFilter;
      * @param raw the raw
      * @return the entry list
      */
-    public ListResult loadEntryWithFlag(Context ctx, SourceKind vfs, String raw) {
+    public DictionaryData loadEntryWithFlag(Context ctx, BookFile vfs, String raw) {
         return loadTextReplace(ctx, vfs, loadNew(ctx, raw));
     }
 
@@ -4376,7 +4373,7 @@ ColorLevel colorFilter;
      * @param vfs the vfs
      * @return the entry list
      */
-    public ListResult loadEntryDefault(Context ctx, SourceKind vfs) {
+    public DictionaryData loadEntryDefault(Context ctx, BookFile vfs) {
         return loadTextReplace(ctx, vfs, null);
     }
 
