@@ -504,6 +504,15 @@ public class ConfigStore {
         return "";
     }
 
+    public String getValueAt(int ix) {
+        try {
+            if (ix >= 0 && ix < getCount())
+                return store.valueAt(ix);
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
     public String getEntryAt(int ix) {
         try {
             if (ix >= 0 && ix < getCount())

@@ -2653,7 +2653,7 @@ public abstract class StorageHelper {
 	
 	public static String getDeviceListPath(Context ctx) {
 		try {
-			return MyApp.settings.getDataFilePath(ctx, ".device_list");
+			return MyApp.settings.getEasyviewPath(ctx, ".device_list");
 		} catch(Exception e) {
 			return "";
 		}

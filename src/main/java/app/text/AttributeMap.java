@@ -122,10 +122,9 @@ public class AttributeMap {
         return valueAt(index);
     }
 
-    /** "key=value" of the entry at index. */
+    /** The name of the entry at index (the config store reads entries by name). */
     public synchronized String entryAt(int index) {
-        String k = keys.get(index);
-        return k + "=" + get(k);
+        return keys.get(index);
     }
 
     public synchronized void removeAt(int index) {
@@ -146,7 +145,7 @@ public class AttributeMap {
     /** Every entry as "key=value", in order. */
     public synchronized String[] lines() {
         String[] out = new String[keys.size()];
-        for (int i = 0; i < out.length; i++) out[i] = entryAt(i);
+        for (int i = 0; i < out.length; i++) out[i] = keys.get(i) + "=" + valueAt(i);
         return out;
     }
 

@@ -725,7 +725,7 @@ ColorLevel colorFilter;
                 final int count2 = config.getCount();
                 for (int i = 0; i < count2; ++i) {
                     final String entryAt = config.getEntryAt(i);
-                    final String keyAt = config.getKeyAt(i);
+                    final String keyAt = config.getValueAt(i);
                     // Entries whose name is empty are not copied; values are copied even when
                     // empty, which is how the blanking above takes effect.
                     if (!entryAt.isEmpty()) {
@@ -2305,7 +2305,7 @@ ColorLevel colorFilter;
     public List loadImageSplitModes(Context context) {
         try {
             // A null read or any exception yields an empty list rather than null.
-            List list = FileUtils.readLinesEncoded(context, getDataFilePath(context, ".image_split_mode"), TextEncoding.ttUTF8);
+            List list = FileUtils.readLinesEncoded(context, getEasyviewPath(context, ".image_split_mode"), TextEncoding.ttUTF8);
             if (list == null) return new ArrayList<>();
             // The oldest lines, at the front, are dropped until 100 remain. For example, 130 lines
             // become the last 100.
@@ -2951,7 +2951,7 @@ ColorLevel colorFilter;
     /** Saves the OPDS list, keeping at most the last 200 entries; an empty list deletes the file. */
     public void saveOpdsList(Context context, List list) {
         try {
-            String path = getDataFilePath(context, ".ftp_opds");
+            String path = getEasyviewPath(context, ".ftp_opds");
             if (list != null && !list.isEmpty()) {
                 // Trimming happens in place on the caller's list, removing from the front until
                 // 200 remain. A null or empty list deletes the stored file instead of writing an
@@ -3546,7 +3546,7 @@ ColorLevel colorFilter;
      * @return the album list version
      */
     public String getAlbumListVersion() {
-        return getDataFile(".album_list_ver20250301");
+        return getDataPath(".album_list_ver20250301");
     }
 
 
@@ -3857,7 +3857,7 @@ ColorLevel colorFilter;
      * @return the album list path
      */
     public String getAlbumListPath() {
-        return getDataFile(".album_list");
+        return getDataPath(".album_list");
     }
 
 
@@ -4232,7 +4232,7 @@ ColorLevel colorFilter;
      * @return the album folder deny
      */
     public String getAlbumFolderDeny() {
-        return getDataFile(".album_folder_deny");
+        return getDataPath(".album_folder_deny");
     }
 
 
@@ -4610,7 +4610,7 @@ ColorLevel colorFilter;
      * @return the album folder
      */
     public String getAlbumFolder() {
-        return getDataFile(".album_folder");
+        return getDataPath(".album_folder");
     }
 
 
@@ -4730,7 +4730,7 @@ ColorLevel colorFilter;
      * @return the boolean
      */
     public boolean isGrayLow(PageType type) {
-        getStyleFor(type).grayLow = getTextArtEffect(type, "Gray", "Low", getStyleFor(type).grayLow);
+        getStyleFor(type).grayLow = getTextArtEnabled(type, "Gray", "Low", getStyleFor(type).grayLow);
         return getStyleFor(type).grayLow;
     }
 
@@ -5520,7 +5520,7 @@ ColorLevel colorFilter;
 
 
     public boolean isImageGrayFlag() {
-        return isGrayEffect(PageType.IMAGE);
+        return isGrayEnabled(PageType.IMAGE);
     }
 
 
@@ -6136,7 +6136,7 @@ ColorLevel colorFilter;
 
 
     public boolean isImageSharp() {
-        return isSharpEffect(PageType.IMAGE);
+        return isSharpEnabled(PageType.IMAGE);
     }
 
 
@@ -6478,7 +6478,7 @@ ColorLevel colorFilter;
 
 
     public boolean hasImageFlag() {
-        return isGammaEnabled(PageType.IMAGE);
+        return isGamma(PageType.IMAGE);
     }
 
 
@@ -6966,6 +6966,16 @@ ColorLevel colorFilter;
     }
 
 
+    /** getEasyviewPath in the app's own files folder. */
+    public String getDataPath(final String ext) {
+        return getEasyviewPath(MyApp.controller.context, ext);
+    }
+
+    /** The reading history; getEntryStore under the name its callers use. */
+    public RecentFiles getHistoryList() {
+        return getEntryStore();
+    }
+
     public String getEasyviewPath(final Context context, final String ext) {
         return AppUtils.joinPath(StorageHelper.getAppFilesDir(context), "easyview" + ext);
     }
@@ -7325,10 +7335,10 @@ ColorLevel colorFilter;
 
     public boolean hasAnyCorner(final PageType type) {
         // 四角任一有動作就回 true
-        if (getZoneAction(type, TapZone.TOP_LEFT) != ActionCommand.NONE) return true;
-        if (getZoneAction(type, TapZone.TOP_RIGHT) != ActionCommand.NONE) return true;
-        if (getZoneAction(type, TapZone.BOTTOM_LEFT) != ActionCommand.NONE) return true;
-        if (getZoneAction(type, TapZone.BOTTOM_RIGHT) != ActionCommand.NONE) return true;
+        if (getTapActionFor(type, TapZone.TOP_LEFT) != ActionCommand.NONE) return true;
+        if (getTapActionFor(type, TapZone.TOP_RIGHT) != ActionCommand.NONE) return true;
+        if (getTapActionFor(type, TapZone.BOTTOM_LEFT) != ActionCommand.NONE) return true;
+        if (getTapActionFor(type, TapZone.BOTTOM_RIGHT) != ActionCommand.NONE) return true;
         return false;
     }
 
@@ -9079,7 +9089,7 @@ ColorLevel colorFilter;
 
 
     public boolean isTextDarkMode() {
-        return isDarkMode(PageType.TEXT);
+        return isDark(PageType.TEXT);
     }
 
 
@@ -9089,7 +9099,7 @@ ColorLevel colorFilter;
 
 
     public boolean isTextGamma() {
-        return isGammaEnabled(PageType.TEXT);
+        return isGamma(PageType.TEXT);
     }
 
 
@@ -14519,7 +14529,7 @@ ColorLevel colorFilter;
 
 
     public void setInvert(PageType type, boolean enabled) {
-        setEffect(type, "Invert", enabled);
+        setViewEffect(type, "Invert", enabled);
         getStyleFor(type).invert = enabled;
     }
 
@@ -14650,7 +14660,7 @@ ColorLevel colorFilter;
         }
         try {
             if (position < 0 || textView == null) {
-                hasTtsTemp(context);
+                clearTtsTemp(context);
                 return false;
             }
             String fileName = textView.getFileName();
@@ -14663,12 +14673,12 @@ ColorLevel colorFilter;
                 }
             }
             if (!openText(textView, position)) {
-                hasTtsTemp(context);
+                clearTtsTemp(context);
                 return false;
             }
             FileRecord record = FileRecord.parse(textView.getFileName());
             if (record == null) {
-                hasTtsTemp(context);
+                clearTtsTemp(context);
                 return false;
             }
             // The path is taken before the view's file name may change below. It is lowercased so
@@ -14778,7 +14788,7 @@ ColorLevel colorFilter;
 
 
     public void setSepia(PageType type, boolean enabled) {
-        setEffect(type, "Sepia", enabled);
+        setViewEffect(type, "Sepia", enabled);
         getStyleFor(type).sepia = enabled;
     }
 
@@ -14800,7 +14810,7 @@ ColorLevel colorFilter;
         try {
             FileRecord record = FileRecord.parse(path);
             if (record == null) {
-                hasTtsTemp(context);
+                clearTtsTemp(context);
                 return -1;
             }
             String recordPath = record.getPathString().toLowerCase();
@@ -14813,7 +14823,7 @@ ColorLevel colorFilter;
             record.reload(sharedPreferences.getString("file", ""));
             String savedPath = record.getPathString().toLowerCase();
             if (savedPath == null || savedPath.isEmpty() || !savedPath.equalsIgnoreCase(recordPath) || FileRecord.parse(savedPath) == null) {
-                hasTtsTemp(context);
+                clearTtsTemp(context);
                 return -1;
             }
             if (maxAgeMs > 0L) {
@@ -14822,7 +14832,7 @@ ColorLevel colorFilter;
                 // -1.
                 long savedDate = sharedPreferences.getLong("date", 0L);
                 if (System.currentTimeMillis() - savedDate > maxAgeMs) {
-                    hasTtsTemp(context);
+                    clearTtsTemp(context);
                     return -1;
                 }
             }
@@ -14973,12 +14983,12 @@ ColorLevel colorFilter;
         }
         try {
             if (position < 0 || path == null || path.isEmpty()) {
-                clearTtsOldPosition(context);
+                clearTtsOldPos(context);
                 return false;
             }
             FileRecord record = FileRecord.parse(path);
             if (record == null) {
-                clearTtsOldPosition(context);
+                clearTtsOldPos(context);
                 return false;
             }
             String recordPath = record.getPathString().toLowerCase();
@@ -15086,7 +15096,7 @@ ColorLevel colorFilter;
 
 
     public void setSharp(PageType type, boolean value) {
-        setEffect(PageType.TEXT, "Sharp", value);
+        setViewEffect(PageType.TEXT, "Sharp", value);
         getStyleFor(type).sharp = value;
     }
 
@@ -15292,7 +15302,7 @@ ColorLevel colorFilter;
 
 
     public void setGray(PageType type, boolean gray) {
-        setEffectWithLevel(type, "Gray", "Low", gray);
+        setTextArtEffect(type, "Gray", "Low", gray);
         getStyleFor(type).gray = gray;
     }
 
@@ -15564,7 +15574,7 @@ ColorLevel colorFilter;
 
 
     public void setColor(PageType type, boolean value) {
-        setEffectWithLevel(type, "Color", "Low", value);
+        setTextArtEffect(type, "Color", "Low", value);
         getStyleFor(type).color = value;
     }
 }

@@ -371,7 +371,7 @@ public class TextReplaceDialog extends BaseDialog2
     MyApp.config.saveReplaceList(activity,this.getReplaceType(),this.getReplaceList());
     // delete files
     for(final BookFile type : BookFile.values()) {
-      FileUtils.deleteFile(activity, MyApp.config.getDataPath(activity,".text_replace."+type.name().toLowerCase()));
+      FileUtils.deleteFile(activity, MyApp.config.getEasyviewPath(activity,".text_replace."+type.name().toLowerCase()));
     }
   }
 
