@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.viewer.TabSelector;
 import app.reader.settings.MessageCode;
-import util.DisplayUtils;
+import app.config.AppUtils;
 
 public class DisplaySettingsDialog2 extends BottomSheetDialog {
 
@@ -86,8 +86,8 @@ public class DisplaySettingsDialog2 extends BottomSheetDialog {
 	        		getTabHelper().addView((ViewGroup) DisplaySettingsDialog2.this.contentView.findViewById(R.id.bottomSheetPanelDisplay   ));
 	        		// The define and system pages are hidden and get no tab; only the display
 	        		// panel and the toggle page become tabs.
-	        		DisplayUtils.hideView(DisplaySettingsDialog2.this.contentView.findViewById(R.id.bottomSheetPageDefine));
-	        		DisplayUtils.hideView(DisplaySettingsDialog2.this.contentView.findViewById(R.id.bottomSheetPageSystem));
+	        		AppUtils.hideView(DisplaySettingsDialog2.this.contentView.findViewById(R.id.bottomSheetPageDefine));
+	        		AppUtils.hideView(DisplaySettingsDialog2.this.contentView.findViewById(R.id.bottomSheetPageSystem));
 	        		getTabHelper().addView((ViewGroup) DisplaySettingsDialog2.this.contentView.findViewById(R.id.bottomSheetPageToggle));
 	        		getTabHelper().listener = new TabSelector.TabListener() {
 	        			@Override
@@ -112,33 +112,33 @@ public class DisplaySettingsDialog2 extends BottomSheetDialog {
 											   true
 						                      );
 
-						DisplayUtils.setViewAlpha(DisplaySettingsDialog2.this.contentView.findViewById(R.id.layoutBottomSheet), 1.0f);
+						AppUtils.setViewAlpha(DisplaySettingsDialog2.this.contentView.findViewById(R.id.layoutBottomSheet), 1.0f);
 
 						// The background color of the entire bottom sheet layout (white)
-						DisplayUtils.setBackgroundColorValue (DisplaySettingsDialog2.this.contentView.findViewById(R.id.layoutBottomSheet)        ,
+						AppUtils.setBackgroundColorValue (DisplaySettingsDialog2.this.contentView.findViewById(R.id.layoutBottomSheet)        ,
 						                                                                   Color.parseColor("#FFFFFF"));
 
 						// The close button gets black text and its own background
-						DisplayUtils.setTextColorCompat   (DisplaySettingsDialog2.this.contentView.findViewById(R.id.btn_close  )                 ,
+						AppUtils.setTextColorCompat   (DisplaySettingsDialog2.this.contentView.findViewById(R.id.btn_close  )                 ,
 															Color.BLACK  );
-						DisplayUtils.setBackgroundResTagged (DisplaySettingsDialog2.this.contentView.findViewById(R.id.btn_close  )      ,
+						AppUtils.setBackgroundResTagged (DisplaySettingsDialog2.this.contentView.findViewById(R.id.btn_close  )      ,
 									 							   R.drawable.btn_bottom_sheet_rectangular);
 
 						// The panel app bar has explicit background color
-						DisplayUtils.setBackgroundColorValue (DisplaySettingsDialog2.this.contentView.findViewById(R.id.app_bar_panel)            ,
+						AppUtils.setBackgroundColorValue (DisplaySettingsDialog2.this.contentView.findViewById(R.id.app_bar_panel)            ,
 						                                                                   Color.parseColor("#FFFFFF"));
 
 						// Every tab page gets the same colors
 						for(ViewGroup tabVew : getTabHelper().getTabViews()) {
 
 							// Background of the tab page
-							DisplayUtils.setBackgroundColorValue (tabVew,
+							AppUtils.setBackgroundColorValue (tabVew,
 									                                  Color.parseColor("#FFFFFF")  );
 
 							// The tab's text label
-							DisplayUtils.setTextColorCompat   (tabVew.findViewById(R.id.tabs_icon_label)                     ,
+							AppUtils.setTextColorCompat   (tabVew.findViewById(R.id.tabs_icon_label)                     ,
 																Color.BLACK  );
-							DisplayUtils.setBackgroundResTagged (tabVew.findViewById(R.id.tabs_icon_button_back)            ,
+							AppUtils.setBackgroundResTagged (tabVew.findViewById(R.id.tabs_icon_button_back)            ,
 										                               R.drawable.btn_bottom_sheet_rectangular);
 						}
 					}

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.theme.ThemeStyle;
-import util.DisplayUtils;
+import app.config.AppUtils;
 
 /**
  * Shows labels, optionally with icons, in a RecyclerView. A click records the selection, reports
@@ -174,9 +174,9 @@ public class IconListDialog extends BaseDialog2 {
 	                else               holder.getIconView().setImageBitmap(null);
 	                // Icon visibility depends only on whether any values were supplied, not on
 	                // this row's own value.
-	                DisplayUtils.toggleGone(holder.getIconView(), !values.isEmpty());
+	                AppUtils.toggleGone(holder.getIconView(), !values.isEmpty());
 
-	                DisplayUtils.setText(holder.getTitleView(), (String) labels.get(adapterPosition));
+	                AppUtils.setText(holder.getTitleView(), (String) labels.get(adapterPosition));
 	            }
 	    	} catch(Exception e) {
 	    	}
@@ -239,8 +239,8 @@ public class IconListDialog extends BaseDialog2 {
 		     modeDialog                                      ,
 			 dialogFlags                                     ,
 			 R.layout.list_item_simple_icon                  ,
-			 DisplayUtils.getStringRes(activity, dialogTitleRes),
-			 DisplayUtils.getStringList(activity, listRes),
+			 AppUtils.getStringRes(activity, dialogTitleRes),
+			 AppUtils.getStringList(activity, listRes),
 			 values                                          ,
 			 selectedValue                                   ,
 			 callback
@@ -265,8 +265,8 @@ public class IconListDialog extends BaseDialog2 {
 		     modeDialog                                      ,
 			 dialogFlags                                     ,
 			 itemLayoutRes                                   ,
-			 DisplayUtils.getStringRes(activity, dialogTitleRes),
-			 DisplayUtils.getStringList(activity, listRes),
+			 AppUtils.getStringRes(activity, dialogTitleRes),
+			 AppUtils.getStringList(activity, listRes),
 			 values                                          ,
 			 selectedValue                                   ,
 			 callback
@@ -289,7 +289,7 @@ public class IconListDialog extends BaseDialog2 {
 		this(activity                                        ,
 		     modeDialog                                      ,
 			 dialogFlags                                     ,
-			 DisplayUtils.getStringRes(activity, dialogTitleRes),
+			 AppUtils.getStringRes(activity, dialogTitleRes),
 			 labels                                          ,
 			 values                                          ,
 			 selectedValue                                   ,
@@ -390,22 +390,22 @@ public class IconListDialog extends BaseDialog2 {
 
 		// Compared against the localized DefaultIndicator string, so the enlargement depends on
 		// the current language.
-		if(dialogTitleRes != null && !dialogTitleRes.isEmpty()) this.matchesDefault = dialogTitleRes.equals(DisplayUtils.getStringRes(activity, R.string.DefaultIndicator));
+		if(dialogTitleRes != null && !dialogTitleRes.isEmpty()) this.matchesDefault = dialogTitleRes.equals(AppUtils.getStringRes(activity, R.string.DefaultIndicator));
 
 		// 只有在提供對話窗標題時才顯示
 		TextView title = (TextView) getRootView2().findViewById(R.id.dialogTitle);
 		// A null or empty title hides the title view.
 		if(dialogTitleRes != null && !dialogTitleRes.isEmpty()) {
 
-			DisplayUtils.setText    (title, dialogTitleRes);
-			DisplayUtils.showView(title);
+			AppUtils.setText    (title, dialogTitleRes);
+			AppUtils.showView(title);
 
 		} else {
 
-            DisplayUtils.hideView(title);
+            AppUtils.hideView(title);
 		}
 
-		DisplayUtils.hideView(getRootView2().findViewById(R.id.menuItemCommand));
+		AppUtils.hideView(getRootView2().findViewById(R.id.menuItemCommand));
 
 		// 設定對話窗上的項目
 		this.labels.addAll(labels);

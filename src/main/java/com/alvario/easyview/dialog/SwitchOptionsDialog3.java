@@ -11,7 +11,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
 import app.theme.ThemeStyle;
-import util.DisplayUtils;
+import app.config.AppUtils;
 
 /**
  * Collects five on/off switches and reports all five together through ResultCallback.
@@ -101,7 +101,7 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 
 		try {
 			// Title text is always EveryReset; a missing title view is ignored.
-			DisplayUtils.setText(getRootView2().findViewById(R.id.dialogTitle), MyApp.instance.getString(activity, R.string.EveryReset));
+			AppUtils.setText(getRootView2().findViewById(R.id.dialogTitle), MyApp.instance.getString(activity, R.string.EveryReset));
 		} catch(Exception e) {
 		}
 

@@ -2,14 +2,14 @@ package com.alvario.easyview.dialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.alvario.easyview.dialog.Updater;
+import settings.BackgroundPanel;
 
 public class UpdateDialog extends BottomSheetDialog {
-    public UpdateDialog(final AppCompatActivity activity, boolean cancelable, Updater.UpdateListener listener) {
+    public UpdateDialog(final AppCompatActivity activity, boolean cancelable, BackgroundPanel.ChangeListener listener) {
         super(activity, 2131493008, true);
         // refresh runs once now and again on every onShown, so the content is rebuilt each time
         // the sheet appears. Failures in either call are ignored.
-        final Updater updater = new Updater(activity, cancelable, contentView, listener);
+        final BackgroundPanel updater = new BackgroundPanel(activity, cancelable, contentView, listener);
         this.setupSheet(activity);
         this.setDialogListener(new DialogListener() {
             @Override
