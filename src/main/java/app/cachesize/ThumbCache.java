@@ -1005,9 +1005,9 @@ public abstract class ThumbCache extends CacheSizer
 		{
 			String title = MyApp.pum.getResourceString(act, R.string.text_message_restore);
 			AlertDialog.Builder dialog = ThemeUtils.createDialogBuilder(act);
-			dialog.j(title)
-					.s(AppUtils.getStringRes(act, R.string.yes), (d, w) -> onRestoreConfirmed(act, d, w))
-					.l(AppUtils.getStringRes(act, R.string.no), null);
+			dialog.setMessage(title)
+					.setPositiveButton(AppUtils.getStringRes(act, R.string.yes), (d, w) -> onRestoreConfirmed(act, d, w))
+					.setNegativeButton(AppUtils.getStringRes(act, R.string.no), null);
 			ThemeUtils.showDialog(act, dialog);
 		}
 		catch (Exception ignored) { }
@@ -1067,9 +1067,9 @@ public abstract class ThumbCache extends CacheSizer
 			String dateLine = dateLabel + AppUtils.formatDate(df.lastModified(), "yyyy-MM-dd HH:mm");
 			String title = MyApp.pum.getResourceString(act, R.string.text_message_restore_resoration) + "\n\n " + dateLine;
 			AlertDialog.Builder dialog = ThemeUtils.createDialogBuilder(act);
-			dialog.j(title)
-					.s(AppUtils.getStringRes(act, R.string.yes), (d, w) -> onDeleteConfirmed(act, appPath, d, w))
-					.l(AppUtils.getStringRes(act, R.string.no), null);
+			dialog.setMessage(title)
+					.setPositiveButton(AppUtils.getStringRes(act, R.string.yes), (d, w) -> onDeleteConfirmed(act, appPath, d, w))
+					.setNegativeButton(AppUtils.getStringRes(act, R.string.no), null);
 			ThemeUtils.showDialog(act, dialog);
 		}
 		catch (Exception ignored) { }

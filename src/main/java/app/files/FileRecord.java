@@ -1709,4 +1709,13 @@ public class FileRecord {
     public String getEntryName() {
         return getName();
     }
+
+    /** A folder record: its thumbnails are named from its own path. */
+    public boolean isVirtual() {
+        return isDirectory2();
+    }
+
+    public String getExtension() {
+        return AppUtils.getExtension(getPath());
+    }
 }

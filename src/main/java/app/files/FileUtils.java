@@ -16,7 +16,7 @@ import android.provider.DocumentsContract;
 
 import androidx.core.content.FileProvider;
 
-import cache.ThumbCache;
+import app.cachesize.ThumbCache;
 import app.config.AppUtils;
 import app.config.ErrorCodeHolder;
 import app.config.Protocol;
@@ -684,24 +684,24 @@ public abstract class FileUtils
 			boolean exists=false;
 			try
 			{
-				exists=f.c();
-				if(!exists && f.h()!=null && f.h().g()!=null)
+				exists=f.exists();
+				if(!exists && f.getParentFile()!=null && f.getParentFile().getName()!=null)
 				{
-					f.h().a(f.h().g());
+					f.getParentFile().createDirectory(f.getParentFile().getName());
 				}
 			}
 			catch(Exception ignored){ }
-			if(exists && f.n()>0)
+			if(exists && f.length()>0)
 			{
 				long in_len=in.available();
-				if(in_len<=0 || in_len==f.n()) return true;
+				if(in_len<=0 || in_len==f.length()) return true;
 			}
 			long write_bytes=0;
 			if(exists_ok && exists)
 			{
 				try
 				{
-					f.b();
+					f.delete();
 				}
 				catch(Exception ignored)
 				{
@@ -1218,7 +1218,7 @@ public abstract class FileUtils
 			if(!isAppPath(ctx, f))
 			{
 				boolean is_dir=entry.isDirectory();
-				ThumbnailCache cache=ThumbnailCache.of(ctx).setPath(f).setDirectory(is_dir);
+				ThumbnailCache cache=ThumbnailCache.create(ctx).setPath(f).setDirectory(is_dir);
 				String t_file=cache.getThumbPath();
 				FileUtils.deleteFile(ctx, cache.getCachePath());
 				FileUtils.deleteFile(ctx, t_file);
@@ -1290,7 +1290,7 @@ public abstract class FileUtils
 			String f=entry.getPath();
 			if(!isAppPath(ctx, f))
 			{
-				ThumbnailCache cache=ThumbnailCache.of(ctx).setPath(f).setDirectory(is_dir);
+				ThumbnailCache cache=ThumbnailCache.create(ctx).setPath(f).setDirectory(is_dir);
 				String t_file=cache.getThumbPath();
 				FileUtils.deleteFile(ctx, cache.getCachePath());
 				FileUtils.deleteFile(ctx, t_file);
@@ -1445,5 +1445,29 @@ public abstract class FileUtils
 		{
 		}
 		return false;
+	}
+
+	// ---- names its callers use ----
+
+	public static boolean isValidFile(Context ctx, String file)
+	{
+		return isFileValid(ctx, file);
+	}
+	public static boolean exists(Context ctx, String file)
+	{
+		return isFileValid(ctx, file);
+	}
+	public static boolean exists(Context ctx, String file, long foundAt)
+	{
+		return isValidFileAge(ctx, file, foundAt);
+	}
+	public static Uri getTreeUri(Context ctx, String file)
+	{
+		String tree=findTreeUri(ctx, file);
+		return (tree==null || tree.isEmpty()) ? null : Uri.parse(tree);
+	}
+	public static boolean grantUriAccess(Context ctx, Uri u)
+	{
+		return grantUriPermissionPersist(ctx, u);
 	}
 }

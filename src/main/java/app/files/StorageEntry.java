@@ -86,6 +86,21 @@ public class StorageEntry
         return delete( context);
     }
 
+    /** Deletes the entry and, for a folder, everything in it. */
+    public boolean deleteAll(Context context)
+    {
+        try {
+            if (document == null && file != null && file.isDirectory()) {
+                File[] children = file.listFiles();
+                if (children != null) {
+                    for (File child : children) new StorageEntry(context, child.getPath()).deleteAll(context);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return delete(context);
+    }
+
     public boolean deleteDocument(Context context, DocumentFile documentFile)
     {
         if (documentFile == null) return false;

@@ -150,7 +150,7 @@ public class ThumbnailCache {
                         final var orderPrefix = datatype == FileType.IMAGE ? "0?" : "9?";
                         final var sortKeyRaw =
                             orderPrefix +
-                                NaturalKeys.naturalKey(
+                                NaturalKeys.naturalKeyWithIndex(
                                     entryName,
                                     -1,
                                     true,
@@ -298,7 +298,7 @@ public class ThumbnailCache {
                                             final var orderPrefix = datatype == FileType.IMAGE ? "0?" : "9?";
                                             final var sortKeyRaw =
                                                 orderPrefix +
-                                                    NaturalKeys.naturalKey(
+                                                    NaturalKeys.naturalKeyWithIndex(
                                                         entryName,
                                                         -1,
                                                         true,
@@ -443,7 +443,7 @@ public class ThumbnailCache {
                         final var orderPrefix = datatype == FileType.IMAGE ? "0?" : "9?";
                         final var sortKeyRaw =
                             orderPrefix +
-                                NaturalKeys.naturalKey(
+                                NaturalKeys.naturalKeyWithIndex(
                                     entryName,
                                     -1,
                                     true,
@@ -749,7 +749,7 @@ public class ThumbnailCache {
 
             var sortOrder = SortOrder.NAME;
             boolean doDesc = false;
-            var sortSaved = MyApp.instance.getSortType();
+            var sortSaved = MyApp.instance.getSortMode();
             // Only NAME_DESC and DATE_DESC sort descending. DATE_ASC sorts ascending by modify
             // date, and every other saved type sorts ascending by name.
             switch (sortSaved) {
@@ -765,7 +765,7 @@ public class ThumbnailCache {
                 default -> sortOrder = SortOrder.NAME;
             }
             final var sorter = new FileSorter(sortOrder, true);
-            sorter.sort(folderItems, doDesc);
+            sorter.sortItems(folderItems, doDesc);
 
             // The result comes from this sort of all collected entries. The entry the scan itself
             // returns is not used here.
@@ -1285,6 +1285,21 @@ public class ThumbnailCache {
         setPath(parseFile.getFileName());
         setTemporary(parseFile.isVirtual());
         return this;
+    }
+
+    /** A folder's thumbnails are named from its own path (see temporary). */
+    public ThumbnailCache setDirectory(boolean directory) {
+        return setTemporary(directory);
+    }
+
+    /** The item thumbnail's path, whether or not the file exists yet. */
+    public String getThumbPath() {
+        return getThumbPathUnchecked();
+    }
+
+    /** The folder thumbnail the item's path maps to. */
+    public String getCachePath() {
+        return getFolderThumbPath();
     }
 
 }
