@@ -2522,9 +2522,9 @@ ColorLevel colorFilter;
             // A forced check reloads config, storage and lists unconditionally, in that order,
             // skipping every staleness test.
             if (force) {
-                reloadConfig(context);
+                loadConfig(context);
                 reloadStorage(context);
-                reloadLists(context);
+                reloadList(context);
                 return;
             }
             if (loaded && isUpToDate()) return;
@@ -2533,7 +2533,7 @@ ColorLevel colorFilter;
             // zeroed first.
             if (getHistoryList().size() <= 5 || !loaded) {
                 timestamp = 0L;
-                reloadConfig(context);
+                loadConfig(context);
                 // On first run with no stored date, a default date is stored and the config saved,
                 // so this branch does not fire again once that save succeeds.
                 if (!loaded && getConfigDate() <= 0) {
@@ -2541,7 +2541,7 @@ ColorLevel colorFilter;
                     saveConfig(context);
                 }
             }
-            reloadLists(context);
+            reloadList(context);
             reloadStorage(context);
         } catch (Exception e) {
         }
@@ -2682,7 +2682,7 @@ ColorLevel colorFilter;
 
 
     public TextSize loadDefaultState() {
-        return readTabState(getDefaultTabKey());
+        return getIconSize("");
     }
 
 
@@ -2766,7 +2766,7 @@ ColorLevel colorFilter;
 
 
     public void saveDefaultState(TextSize s) {
-        writeTabState(getDefaultTabKey(), s);
+        saveIconSize("", s);
     }
 
 
@@ -2933,7 +2933,7 @@ ColorLevel colorFilter;
 
 
     public void saveBookmarkState(TextSize s) {
-        writeTabState(".Bookmark", s);
+        saveIconSize(".Bookmark", s);
     }
 
 
@@ -3079,7 +3079,7 @@ ColorLevel colorFilter;
 
 
     public TextSize loadBookmarkState() {
-        return readTabState(".Bookmark");
+        return getIconSize(".Bookmark");
     }
 
 
@@ -3205,7 +3205,7 @@ ColorLevel colorFilter;
 
 
     public void saveFavoritesState(TextSize s) {
-        writeTabState(".Favorites", s);
+        saveIconSize(".Favorites", s);
     }
 
 
@@ -4708,7 +4708,7 @@ ColorLevel colorFilter;
      * @return the boolean
      */
     public boolean isEpubThumbnailEnabled() {
-        return loadBoolean("File.Icon.Thumb.epub");
+        return readFlag("File.Icon.Thumb.epub");
     }
 
 
@@ -5364,7 +5364,7 @@ ColorLevel colorFilter;
 
 
     public void setPdfThumb(boolean value) {
-        setBooleanOption("File.Icon.Thumb.pdf", value);
+        saveBoolean("File.Icon.Thumb.pdf", value);
     }
 
 
@@ -5702,7 +5702,7 @@ ColorLevel colorFilter;
 
 
     public void setTextThumb(boolean value) {
-        setBooleanOption("File.Icon.Thumb.text", value);
+        saveBoolean("File.Icon.Thumb.text", value);
     }
 
 
@@ -6041,7 +6041,7 @@ ColorLevel colorFilter;
 
 
     public void setZipThumb(boolean enabled) {
-        setBooleanOption("File.Icon.Thumb.zip", enabled);
+        saveBoolean("File.Icon.Thumb.zip", enabled);
     }
 
 
@@ -6625,7 +6625,7 @@ ColorLevel colorFilter;
 
 
     public void setKeyFlag(final VerticalAlign align, final String average, final boolean flag) {
-        final String key = titleItemKey(align, average);
+        final String key = getTitleItemKey(align, average);
         getNavigator().putBoolean("App", key, flag);
     }
 
@@ -6969,6 +6969,16 @@ ColorLevel colorFilter;
     /** getEasyviewPath in the app's own files folder. */
     public String getDataPath(final String ext) {
         return getEasyviewPath(MyApp.controller.context, ext);
+    }
+
+    /** Android 15 (API 35) and later draw apps edge to edge. */
+    public boolean isApi35OrLater() {
+        return Build.VERSION.SDK_INT >= 35;
+    }
+
+    /** The favourite-folder shelf list. */
+    public BookmarkStore2 getCacheManager() {
+        return bookList;
     }
 
     /** The reading history; getEntryStore under the name its callers use. */
@@ -13024,7 +13034,7 @@ ColorLevel colorFilter;
 
 
     public boolean isBatteryFlagged(VerticalAlign align) {
-        return isTitleItemEnabled(align, "Battery");
+        return isTitleItemShown(align, "Battery");
     }
 
 
@@ -13242,7 +13252,7 @@ ColorLevel colorFilter;
 
 
     public boolean isFileFlagged(VerticalAlign align) {
-        return isTitleItemEnabled(align, "File");
+        return isTitleItemShown(align, "File");
     }
 
 
@@ -13460,7 +13470,7 @@ ColorLevel colorFilter;
 
 
     public boolean hasPageOption(VerticalAlign dir) {
-        return isTitleItemEnabled(dir, "Page");
+        return isTitleItemShown(dir, "Page");
     }
 
 
@@ -13888,7 +13898,7 @@ ColorLevel colorFilter;
 
 
     public boolean isTimeItemEnabled(VerticalAlign dir) {
-        return isTitleItemEnabled(dir, "Time");
+        return isTitleItemShown(dir, "Time");
     }
 
 

@@ -18,7 +18,7 @@ import java.util.TimerTask;
 /**
  * Queue state and the flush timer are static and shared process-wide. Each manager object owns two
  * SqliteCache instances, but most static helpers reach them through
- * MyApp.instance.getCacheManager().
+ * MyApp.instance.getHost().
  */
 public class CacheManager {
     public static final CacheStore cacheStore = new CacheStore();
@@ -93,13 +93,13 @@ public class CacheManager {
      */
     public static String readConfigFile(Context context, String name) {
         try {
-            if (MyApp.instance.getCacheManager() == null) {
+            if (MyApp.instance.getHost() == null) {
                 return "";
             }
-            if (!MyApp.instance.getCacheManager().isConfigReady()) {
+            if (!MyApp.instance.getHost().isConfigReady()) {
                 return "";
             }
-            return getCacheStore().readFileReadIfEnabled(context, MyApp.instance.getCacheManager(), name);
+            return getCacheStore().readFileReadIfEnabled(context, MyApp.instance.getHost(), name);
         } catch (Exception ex) {
             return "";
         }
@@ -107,13 +107,13 @@ public class CacheManager {
 
     public static String readValue(Context context, String type, String path) {
         try {
-            if (MyApp.instance.getCacheManager() == null) {
+            if (MyApp.instance.getHost() == null) {
                 return null;
             }
-            if (!MyApp.instance.getCacheManager().isConfigReady()) {
+            if (!MyApp.instance.getHost().isConfigReady()) {
                 return null;
             }
-            return getCacheStore().readOpdsCache(context, MyApp.instance.getCacheManager(), type, path);
+            return getCacheStore().readOpdsCache(context, MyApp.instance.getHost(), type, path);
         } catch (Exception ex) {
             return null;
         }
@@ -160,7 +160,7 @@ public class CacheManager {
 
     public static FileRecord loadEntry(Context context, FileRecord seed) {
         try {
-            return getEntryStore().loadSeedForFile(context, MyApp.instance.getCacheManager(), seed);
+            return getEntryStore().loadSeedForFile(context, MyApp.instance.getHost(), seed);
         } catch (Exception ex) {
             return null;
         }
@@ -175,7 +175,7 @@ public class CacheManager {
     }
 
     public static CacheManager getManager() {
-        return MyApp.instance.getCacheManager();
+        return MyApp.instance.getHost();
     }
 
     // Each tick writes one queued record into the file-read cache; the timer is torn down once the queue is empty.
@@ -266,10 +266,10 @@ public class CacheManager {
         if (fileRecord == null) return false;
 
         try {
-            if (MyApp.instance.getCacheManager() == null)
+            if (MyApp.instance.getHost() == null)
                 return false;
 
-            if (MyApp.instance.getCacheManager().isConfigReady() == false)
+            if (MyApp.instance.getHost().isConfigReady() == false)
                 return false;
 
             String key = fileRecord.getEzfsKey();
@@ -278,7 +278,7 @@ public class CacheManager {
                 return false;
 
             return CacheManager.getEntryStore().saveSeed(
-                    context, MyApp.instance.getCacheManager(), fileRecord, chunkSize, true
+                    context, MyApp.instance.getHost(), fileRecord, chunkSize, true
             );
 
         } catch (Exception ignored) {
@@ -296,10 +296,10 @@ public class CacheManager {
         if (fileRecord == null) return false;
 
         try {
-            if (MyApp.instance.getCacheManager() == null)
+            if (MyApp.instance.getHost() == null)
                 return false;
 
-            if (MyApp.instance.getCacheManager().isConfigReady() == false)
+            if (MyApp.instance.getHost().isConfigReady() == false)
                 return false;
 
             // Only the record's own key is checked. The key argument is passed on as given.
@@ -310,7 +310,7 @@ public class CacheManager {
 
             return CacheManager.getEntryStore().saveSeedWithData(
                     context,
-                    MyApp.instance.getCacheManager(),
+                    MyApp.instance.getHost(),
                     fileRecord,
                     key,
                     chunkSize,
@@ -338,12 +338,12 @@ public class CacheManager {
 
     public static void saveIndex(Context context, String type, String path, List metadata) {
         try {
-            if (MyApp.instance.getCacheManager() == null) return;
+            if (MyApp.instance.getHost() == null) return;
 
-            if (!MyApp.instance.getCacheManager().isConfigReady())
+            if (!MyApp.instance.getHost().isConfigReady())
                 return;
 
-            CacheManager.getCacheStore().saveCacheEntries(context, MyApp.instance.getCacheManager(), type, path, metadata);
+            CacheManager.getCacheStore().saveCacheEntries(context, MyApp.instance.getHost(), type, path, metadata);
         } catch (Exception ignored) {
         }
     }
@@ -358,13 +358,13 @@ public class CacheManager {
 
     public static void resetDatabases() {
         try {
-            if (MyApp.instance.getCacheManager() == null)
+            if (MyApp.instance.getHost() == null)
                 return;
 
             // The databases are reset before both are closed.
-            MyApp.instance.getCacheManager().resetAll();
-            MyApp.instance.getCacheManager().getDatabase(CacheKind.CONFIG).closeAll();
-            MyApp.instance.getCacheManager().getDatabase(CacheKind.CACHE).closeAll();
+            MyApp.instance.getHost().resetAll();
+            MyApp.instance.getHost().getDatabase(CacheKind.CONFIG).closeAll();
+            MyApp.instance.getHost().getDatabase(CacheKind.CACHE).closeAll();
 
         } catch (Exception ignored) {
 
@@ -373,13 +373,13 @@ public class CacheManager {
 
     public static void deleteEntry(Context context, String type, String path) {
         try {
-            if (MyApp.instance.getCacheManager() == null)
+            if (MyApp.instance.getHost() == null)
                 return;
 
-            if (!MyApp.instance.getCacheManager().isConfigReady())
+            if (!MyApp.instance.getHost().isConfigReady())
                 return;
 
-            CacheManager.getCacheStore().deleteStaleAsync(context, MyApp.instance.getCacheManager(), type, path);
+            CacheManager.getCacheStore().deleteStaleAsync(context, MyApp.instance.getHost(), type, path);
 
         } catch (Exception ignored) {
         }
@@ -395,14 +395,14 @@ public class CacheManager {
 
     public static String readEntry(Context context, String type, String path, long offset) {
         try {
-            if (MyApp.instance.getCacheManager() == null)
+            if (MyApp.instance.getHost() == null)
                 return null;
 
-            if (!MyApp.instance.getCacheManager().isConfigReady())
+            if (!MyApp.instance.getHost().isConfigReady())
                 return null;
 
             return CacheManager.getCacheStore()
-                    .readCacheData(context, MyApp.instance.getCacheManager(), type, path, offset);
+                    .readCacheData(context, MyApp.instance.getHost(), type, path, offset);
 
         } catch (Exception e) {
             return null;
@@ -463,24 +463,24 @@ public class CacheManager {
 
     public static void writeEntry(Context context, String path, String data, boolean isIo) {
         try {
-            if (MyApp.instance.getCacheManager() == null) return;
-            if (!MyApp.instance.getCacheManager().isConfigReady()) return;
+            if (MyApp.instance.getHost() == null) return;
+            if (!MyApp.instance.getHost().isConfigReady()) return;
 
-            CacheManager.getCacheStore().putFileRead(context, MyApp.instance.getCacheManager(), path, data, isIo);
+            CacheManager.getCacheStore().putFileRead(context, MyApp.instance.getHost(), path, data, isIo);
         } catch (Exception ignored) {
         }
     }
 
     public static boolean hasEntry(Context context, String key, String value, String data) {
         try {
-            if (MyApp.instance.getCacheManager() == null)
+            if (MyApp.instance.getHost() == null)
                 return false;
 
-            if (!MyApp.instance.getCacheManager().isConfigReady())
+            if (!MyApp.instance.getHost().isConfigReady())
                 return false;
 
             return CacheManager.getCacheStore()
-                    .saveOpdsEntry(context, MyApp.instance.getCacheManager(), key, value, data);
+                    .saveOpdsEntry(context, MyApp.instance.getHost(), key, value, data);
 
         } catch (Exception e) {
             return false;
@@ -489,13 +489,13 @@ public class CacheManager {
 
     public static void prepareDatabase(Context context) {
         try {
-            if (MyApp.instance.getCacheManager() == null)
+            if (MyApp.instance.getHost() == null)
                 return;
 
-            if (!MyApp.instance.getCacheManager().isConfigReady())
+            if (!MyApp.instance.getHost().isConfigReady())
                 return;
 
-            CacheManager.getCacheStore().purgeAllCaches(context, MyApp.instance.getCacheManager());
+            CacheManager.getCacheStore().purgeAllCaches(context, MyApp.instance.getHost());
 
         } catch (Exception ignored) {
         }
@@ -542,13 +542,13 @@ public class CacheManager {
 
     public static void purge(Context context, String type) {
         try {
-            if (MyApp.instance.getCacheManager() == null)
+            if (MyApp.instance.getHost() == null)
                 return;
 
-            if (!MyApp.instance.getCacheManager().isConfigReady())
+            if (!MyApp.instance.getHost().isConfigReady())
                 return;
 
-            CacheManager.getCacheStore().purgeOpdsSeq(context, MyApp.instance.getCacheManager(), type);
+            CacheManager.getCacheStore().purgeOpdsSeq(context, MyApp.instance.getHost(), type);
 
         } catch (Exception ignored) {
         }
@@ -622,7 +622,7 @@ public class CacheManager {
         try {
             // Reads the array of the app-wide manager, not necessarily this instance. A missing
             // manager yields null.
-            return MyApp.instance.getCacheManager().databases[type.index()];
+            return MyApp.instance.getHost().databases[type.index()];
         } catch (Exception ignored) {
         }
         return null;

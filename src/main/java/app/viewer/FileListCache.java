@@ -282,6 +282,10 @@ public abstract class FileListCache {
         dirty = false;
     }
 
+    public boolean isEmpty() {
+        return isEmpty2();
+    }
+
     public boolean isEmpty2() {
         return items.isEmpty();
     }
