@@ -110,6 +110,27 @@ public class Book {
         return children;
     }
 
+    /** The child after (next) or before the child named name; null at either end or when absent. */
+    public Book childOf(String name, boolean next) {
+        int index = findIndex(children, name, true);
+        if (index < 0) {
+            return null;
+        }
+        index += next ? 1 : -1;
+        return index >= 0 && index < children.size() ? children.get(index) : null;
+    }
+
+    /** The child standing for entry (its name), or null. */
+    public Book findEntry(String entry) {
+        int index = findIndex(children, entry, true);
+        return index < 0 ? null : children.get(index);
+    }
+
+    /** The FileRecord key of node: its path parts tab-separated. */
+    public String toUri(Context ctx, Book node) {
+        return buildPath(ctx, node, "\t", false);
+    }
+
     public Book getCurrent() {
         return current;
     }
