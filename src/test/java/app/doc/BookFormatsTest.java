@@ -8,6 +8,8 @@ import android.content.Context;
 
 import app.html.BookFormat;
 import app.html.CharUtil;
+import app.html.ComputedStyle;
+import app.html.StyleFlag;
 import app.html.HtmlParser;
 import app.text.TextBuffer;
 import app.viewer.FileBrowser;
@@ -96,7 +98,7 @@ public class BookFormatsTest {
         }
         assertEquals(1, images);
         assertTrue(session.getStore().hasLinks);
-        assertTrue(session.getStore().links.values().stream().anyMatch(v -> v.startsWith("OEBPS/ch2.xhtml")));
+        assertTrue(session.getStore().links.values().stream().anyMatch(v -> v.toLowerCase().startsWith("oebps/ch2.xhtml")));
     }
 
     @Test
@@ -121,13 +123,39 @@ public class BookFormatsTest {
     }
 
     @Test
-    public void htmlConvertsWithStyleAndEntities() {
+    public void htmlConvertsWithStylesEntitiesAndSkippedParts() {
         ReaderSession session = new ReaderSession(true);
         TextBuffer out = new TextBuffer();
-        TextBuffer in = new TextBuffer("<html><head><style>.b{font-weight:bold}</style></head><body><p class=\"b\">Delta &amp; more</p></body></html>");
+        TextBuffer in = new TextBuffer("<html><head><style>.b{font-weight:bold} .gone{display:none}</style></head><body>"
+                + "<!-- note --><div class=\"gone\"><p>Hidden</p></div><p class=\"b\">Delta &amp; more</p></body></html>");
         assertTrue(TextUtils2.convertDefault(ctx, session, new HtmlParser.ImageTextTracker(), BookFormat.HTML, out, in, "", "", ""));
         String text = out.asString();
         assertTrue(text.contains("Delta & more"));
-        assertTrue(text.indexOf(CharUtil.BEGIN) >= 0);
+        assertFalse(text.contains("Hidden"));
+        assertFalse(text.contains("note"));
+        int at = text.indexOf("Delta") - CharUtil.LENGTH;
+        ComputedStyle style = new ComputedStyle();
+        HtmlParser.decodeStyleFrom(style, new TextBuffer(text.substring(at + 2, at + CharUtil.LENGTH - 1)));
+        assertEquals(StyleFlag.TRUE, style.bold);
+    }
+
+    @Test
+    public void epub2WithPrefixedOpfNcxAndRtlSpine() throws Exception {
+        String opf = "<?xml version=\"1.0\"?><opf:package xmlns:opf=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><opf:metadata/><opf:manifest>"
+                + "<opf:item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<opf:item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<opf:item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                + "</opf:manifest><opf:spine toc=\"ncx\" page-progression-direction=\"rtl\"><opf:itemref idref=\"c1\"/><opf:itemref idref=\"c2\"/></opf:spine></opf:package>";
+        String ncx = "<ncx><navMap><navPoint><navLabel><text>One</text></navLabel><content src=\"ch1.xhtml\"/></navPoint>"
+                + "<navPoint><navLabel><text>Two</text></navLabel><content src=\"ch2.xhtml#part\"/></navPoint></navMap></ncx>";
+        File file = zip(new File(ctx.getFilesDir(), "ncx.epub"), new String[][]{{"META-INF/container.xml", CONTAINER}, {"OEBPS/content.opf", opf},
+                {"OEBPS/toc.ncx", ncx}, {"OEBPS/ch1.xhtml", chapter("<p>Eta</p>")}, {"OEBPS/ch2.xhtml", chapter("<p id=\"part\">Theta</p>")}}, null);
+        ReaderSession session = new ReaderSession(false);
+        assertTrue(session.reopenBook(ctx, file.getPath(), 0));
+        Book book = session.getRootNode();
+        assertEquals(2, book.getChildren().size());
+        assertEquals(layout.LayoutMode.VERT_RTL, book.layoutMode);
+        String anchor = session.getStore().getNameIndex().get("part");
+        assertTrue(book.getToc(ctx).keyAt(1).equalsIgnoreCase("OEBPS/ch2.xhtml#" + anchor));
     }
 }
