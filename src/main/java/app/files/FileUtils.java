@@ -1313,14 +1313,14 @@ public abstract class FileUtils
 		{
 			if(!FileUtils.isZipFile(ctx, file)) return false;
 			ZipArchive z=new ZipArchive(null, false);
-			z.setListOnly(true);
-			z.open(null, file);
-			List<String> lst=z.getEntryNames();
+			z.setRawPaths(true);
+			z.openFromStream(null, file);
+			List<String> lst=z.getPaths();
 			if(lst==null||lst.isEmpty()) return false;
 			String entry=lst.get(0);
 			if(entry.isEmpty()) return false;
 			String tmp_file=ThumbCache.getThumbFilePath(ctx, file+"/"+entry+"._$$$_file_$$_");
-			if(!z.extract(ctx, tmp_file, entry)) return false;
+			if(!z.extractEntry(ctx, tmp_file, entry)) return false;
 			deleteFile(ctx, file);
 			renameFile(ctx, tmp_file, file);
 			return true;
@@ -1339,13 +1339,13 @@ public abstract class FileUtils
 			out.clear();
 			if(!FileUtils.isZipFile(ctx, file)) return false;
 			ZipArchive z=new ZipArchive(null, false);
-			z.setListOnly(true);
-			z.open(null, file);
-			List<String> lst=z.getEntryNames();
+			z.setRawPaths(true);
+			z.openFromStream(null, file);
+			List<String> lst=z.getPaths();
 			if(lst==null||lst.isEmpty()) return false;
 			file=lst.get(0);
 			if(file.isEmpty()) return false;
-			byte[] res=z.readEntry(file);
+			byte[] res=z.readBytes(file);
 			if(res==null||res.length==0) return false;
 			out.setBytes(res);
 			return true;
