@@ -1114,8 +1114,8 @@ public class ReaderSession {
                             // the walk goes down to its default child instead of stopping on the
                             // container.
                             if (i == parts.size() - 1) parts.add("");
-                        } else if (AppUtils.matchesExtension(part, FileExtensions.getPageExtensions())
-                                || AppUtils.matchesExtension(part, FileExtensions.getDocumentExtensions())) {
+                        } else if (AppUtils.matchesExtension(part, FileExtensions.getImageExtensions())
+                                || AppUtils.matchesExtension(part, FileExtensions.getTiffPdfExtensions())) {
                             return true;
                         }
                         node = child;
@@ -1152,7 +1152,7 @@ public class ReaderSession {
                 String path = StorageHelper.getExtractPath(ctx, node.getRoot().getPath(), name);
                 // busy is set only when the target path is valid, extraction fails and the archive
                 // reports itself locked.
-                if (FileUtils.isFileValid(ctx, path) && !node.getArchive().extractEntry(ctx, path, name) && node.getArchive().isLocked()) {
+                if (FileUtils.isFileValid(ctx, path) && !node.getArchive().extractEntry(ctx, path, name) && node.getArchive().isFailed()) {
                     node.getSession().busy = true;
                 }
             } catch (Exception e) { }
@@ -1251,7 +1251,7 @@ public class ReaderSession {
     public void loadFont(Context ctx, ReaderSession session, String path) {
         if (!AppUtils.matchesExtension(path, ".ttf;.otf")) path = "";
         fontPath = path;
-        if (!FileUtils.isFileAvailable(ctx, path, 0L)) {
+        if (!FileUtils.isValidFileAge(ctx, path, 0L)) {
             Book node = session.getCurrentNode();
             // Try to extract the font from up to three enclosing containers.
             for (int i = 0; i < 3 && node != null && !node.getArchive().extractEntry(ctx, fontPath, fallbackFont); node = node.getParent(), i++) { }
@@ -1294,7 +1294,7 @@ public class ReaderSession {
     public void setFont(Context ctx, String path) {
         if (!AppUtils.matchesExtension(path, ".ttf;.otf")) path = "";
         fontPath = path;
-        if (!ThumbCache.isCached(ctx, path)) fallbackFont = path;
+        if (!ThumbCache.isInFileDir(ctx, path)) fallbackFont = path;
         FileUtils.applyFont(ctx, fontPath);
     }
 
@@ -1311,7 +1311,7 @@ public class ReaderSession {
                 if (path.toLowerCase().contains(cacheDir)) return;
                 FileRecord record = FileRecord.parse(path);
                 if (record == null) return;
-                String key = record.getKey();
+                String key = record.getPathString();
                 for (int i = 0; i < list.size(); i++) {
                     if (((String) list.get(i)).equalsIgnoreCase(key)) {
                         list.set(i, key);
@@ -1380,8 +1380,7 @@ public class ReaderSession {
             if (entry.isEmpty()) entry = id;
             if (target.isEmpty()) {
                 String fileName = EmbeddedImage.isEmbedded(entry) ? id + ".jpg" : entry;
-                target = ThumbCache.getCacheFile(ctx, ThumbCache.toCacheName(ctx,
-                        AppUtils.joinPath(AppUtils.joinPath(Book.buildPath(ctx, node, "/", false), node.getName()), fileName)));
+                target = ThumbCache.resolveArchivePath(ctx, AppUtils.joinPath(AppUtils.joinPath(Book.buildPath(ctx, node, "/", false), node.getName()), fileName), true);
             }
             return extractEntry(ctx, node, entry, target);
         } catch (Exception e) {
