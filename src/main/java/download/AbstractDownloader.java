@@ -1,10 +1,17 @@
 package download;
 
-import P7.A_2;
-import P7.C_2;
-import P7.E_2;
-import P7.q_2;
-import P7.x_2;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.ConnectionSpec;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 
@@ -17,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -28,11 +36,11 @@ import javax.net.ssl.SSLSession;
  * passes itself to the client call, and its onFailure and onResponse overrides report the result
  * to listener.
  */
-public abstract class AbstractDownloader implements P7.f_2 {
+public abstract class AbstractDownloader implements okhttp3.Callback {
 
-    protected A_2 httpClient = null;
+    protected OkHttpClient httpClient = null;
     
-    protected C_2 request = null;
+    protected Request request = null;
     
     protected DownloadCallback listener = null;
         
@@ -73,7 +81,7 @@ public abstract class AbstractDownloader implements P7.f_2 {
      */
     public void cancel() {
         if(httpClient != null) {
-            try{ httpClient.p().a(); } catch(Exception ex) {}
+            try{ httpClient.dispatcher().cancelAll(); } catch(Exception ex) {}
             httpClient = null;
         }
         reset();
@@ -81,7 +89,7 @@ public abstract class AbstractDownloader implements P7.f_2 {
     
     public void stop() {
         if(httpClient != null) {
-            try{ httpClient.p().a(); } catch(Exception ex) {}
+            try{ httpClient.dispatcher().cancelAll(); } catch(Exception ex) {}
             httpClient = null;
         }
         reset();
@@ -93,7 +101,7 @@ public abstract class AbstractDownloader implements P7.f_2 {
      */
     public void reset() {
         if(httpClient != null) {
-            try{ httpClient.p().a(); } catch(Exception ex) {}
+            try{ httpClient.dispatcher().cancelAll(); } catch(Exception ex) {}
             httpClient = null;            
         }
         if(request != null) {
@@ -112,28 +120,28 @@ public abstract class AbstractDownloader implements P7.f_2 {
                 final ConcurrentHashMap cache = new ConcurrentHashMap<>();
                 // The carrier keeps the user and password values read now. Later setCredentials
                 // calls only reach it after the client is rebuilt.
-                final T0.b_2 carrier = new T0.b_2(user, this.password);
-                final S0.a_2 basic = new S0.a_2(carrier); //basic
-                final T0.c_2 digest = new T0.c_2(carrier); //digest                
-                final R0.f_2 authProvider = new R0.f_2.b_2()
-                        .b("Basic", basic)
-                        .b("Digest", digest)
-                        .a();
-                final A_2.a_2 mainBuilder = new A_2.a_2()
-                        .h(B3.c_2.p(P7.l_2.k, P7.l_2.i, P7.l_2.j, P7.l_2.h))                        
-                        .O((hostName, session) -> verifyHostname(hostName, session))
-                        .b(new R0.c_2(authProvider, cache))
-                        .a(new R0.a_2(cache) {
+                final com.burgstaller.okhttp.digest.Credentials carrier = new com.burgstaller.okhttp.digest.Credentials(user, this.password);
+                final BasicAuthenticator basic = new BasicAuthenticator(carrier); //basic
+                final DigestAuthenticator digest = new DigestAuthenticator(carrier); //digest                
+                final DispatchingAuthenticator authProvider = new DispatchingAuthenticator.Builder()
+                        .with("Basic", basic)
+                        .with("Digest", digest)
+                        .build();
+                final OkHttpClient.Builder mainBuilder = new OkHttpClient.Builder()
+                        .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT, ConnectionSpec.RESTRICTED_TLS))                        
+                        .hostnameVerifier((hostName, session) -> verifyHostname(hostName, session))
+                        .authenticator(new CachingAuthenticatorDecorator(authProvider, cache))
+                        .addInterceptor(new AuthenticationCacheInterceptor(cache) {
                             @Override
-                            public E_2 intercept(x_2.a_2 chain) {
+                            public Response intercept(Interceptor.Chain chain) throws IOException {
                                 // Every request passes through authenticate, which reads the user
                                 // and password fields at call time.
                                 return authenticate(chain);
                             }
                         })
-                        .S(true)
-                        .P(25, TimeUnit.SECONDS);
-                httpClient = mainBuilder.c();
+                        .retryOnConnectionFailure(true)
+                        .readTimeout(25, TimeUnit.SECONDS);
+                httpClient = mainBuilder.build();
             }
         }
         catch (Exception ex) {
@@ -162,8 +170,8 @@ public abstract class AbstractDownloader implements P7.f_2 {
         }
         try {
             listener = callback;
-            request = new C_2.a_2().n(fileURL).b();
-            httpClient.b(request).a(this);
+            request = new Request.Builder().url(fileURL).build();
+            httpClient.newCall(request).enqueue(this);
             // True only means the request was handed over. Success or failure arrives later
             // through the callbacks.
             return true;
@@ -226,22 +234,22 @@ public abstract class AbstractDownloader implements P7.f_2 {
         return false;
     }
 
-    public E_2 authenticate(x_2.a_2 chain) {
-        String authorisation = q_2.a(this.user, this.password);
-        C_2 originalRequest = chain.b();
-        String originalMethod = originalRequest.g();
-        C_2.a_2 authorizedRequest = originalRequest.h();        
-        if(!originalRequest.g().equals("PROPFIND"))authorizedRequest = authorizedRequest.g("Authorization", authorisation);
-        authorizedRequest = authorizedRequest.g("Authorization", authorisation);
-        E_2 response = chain.a(authorizedRequest.b());
+    public Response authenticate(Interceptor.Chain chain) throws IOException {
+        String authorisation = Credentials.basic(this.user, this.password);
+        Request originalRequest = chain.request();
+        String originalMethod = originalRequest.method();
+        Request.Builder authorizedRequest = originalRequest.newBuilder();        
+        if(!originalRequest.method().equals("PROPFIND"))authorizedRequest = authorizedRequest.header("Authorization", authorisation);
+        authorizedRequest = authorizedRequest.header("Authorization", authorisation);
+        Response response = chain.proceed(authorizedRequest.build());
         // Only PROPFIND gets a retry, and only once. The first response is closed before the
         // retry, and a second 401 is returned as it is.
-        if (response.h() == 401 && originalMethod.equalsIgnoreCase("PROPFIND")) {
-            String nonce = response.t("WWW-Authenticate");            
+        if (response.code() == 401 && originalMethod.equalsIgnoreCase("PROPFIND")) {
+            String nonce = response.header("WWW-Authenticate");            
             response.close();
             //for PROPFIND
-            authorizedRequest = authorizedRequest.g("WWW-Authenticate", nonce).g("Authorization", authorisation).g("Nonce", nonce).g("cnonce", nonce);
-            response = chain.a(authorizedRequest.b());
+            authorizedRequest = authorizedRequest.header("WWW-Authenticate", nonce).header("Authorization", authorisation).header("Nonce", nonce).header("cnonce", nonce);
+            response = chain.proceed(authorizedRequest.build());
         }
         return response;
     }    
@@ -266,7 +274,7 @@ public abstract class AbstractDownloader implements P7.f_2 {
      * passed on as null.
      */
     @Override
-    public void onFailure(P7.e_2 call, IOException error) {
+    public void onFailure(okhttp3.Call call, IOException error) {
         String msg = "error";
         try{ msg = error.getLocalizedMessage();}catch(Exception ec) {}
         try{
@@ -278,7 +286,7 @@ public abstract class AbstractDownloader implements P7.f_2 {
     }
 
     @Override
-    public void onResponse(P7.e_2 call, E_2 response) {
+    public void onResponse(okhttp3.Call call, Response response) {
         try{
             // If the download was cancelled before the response came, nothing is written, no
             // callback fires and no file is deleted.
@@ -289,14 +297,14 @@ public abstract class AbstractDownloader implements P7.f_2 {
             try {
                 //get the input stream of the http response to read the data
                 //prepare the output file to save the download data
-                try (InputStream inputStream = response.a().a();
+                try (InputStream inputStream = response.body().byteStream();
                         FileOutputStream outputStream = new FileOutputStream(targetFile);
                         BufferedOutputStream bufferedOutStream = new BufferedOutputStream(outputStream)) {
                     long contentLength = 0;
                     try {
                         // Stays 0 if the length cannot be read, so listeners must accept a zero
                         // total.
-                        contentLength = response.a().c();
+                        contentLength = response.body().contentLength();
                     }
                     catch (Exception ex) {}
                     long bytesRead;

@@ -1,7 +1,7 @@
 package download;
 
-import P7.C_2;
-import P7.E_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -56,8 +56,8 @@ public class FolderDownloader extends AbstractDownloader {
             directory = new File(targetFolder);
             targetFile = new File(outputPath);
 
-            request = new C_2.a_2().n(fileURL).b();
-            httpClient.b(request).a(this);
+            request = new Request.Builder().url(fileURL).build();
+            httpClient.newCall(request).enqueue(this);
             return true;
         }
         catch (Exception ex) {
@@ -71,7 +71,7 @@ public class FolderDownloader extends AbstractDownloader {
      * written file is kept, partial if an error occurs.
      */
     @Override
-    public void onResponse(P7.e_2 call, E_2 response) {
+    public void onResponse(okhttp3.Call call, Response response) {
         try {
             if (!directory.exists()) {
                 directory.mkdirs();
@@ -89,7 +89,7 @@ public class FolderDownloader extends AbstractDownloader {
                 return;
             }
 
-            if (response.a() == null) {
+            if (response.body() == null) {
                 try {
                     if (listener != null) listener.onError("error");
                 }
@@ -97,13 +97,13 @@ public class FolderDownloader extends AbstractDownloader {
                 return;
             }
 
-            try (InputStream inputStream = response.a().a();
+            try (InputStream inputStream = response.body().byteStream();
                  FileOutputStream outputStream = new FileOutputStream(targetFile);
                  BufferedOutputStream bufferedOutStream = new BufferedOutputStream(outputStream)) {
 
                 // Unlike the base class, a failure to read the length lands in the catch below,
                 // and nothing is copied.
-                long contentLength = response.a().c();
+                long contentLength = response.body().contentLength();
                 long bytesRead;
                 long totalBytesRead = 0;
                 byte[] buffer = new byte[16384]; // 16KB buffer
