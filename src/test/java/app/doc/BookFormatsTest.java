@@ -9,6 +9,8 @@ import android.content.Context;
 import app.html.BookFormat;
 import app.html.CharUtil;
 import app.html.ComputedStyle;
+import app.html.EmbeddedImage;
+import app.html.EmbeddedImageDecoder;
 import app.html.StyleFlag;
 import app.html.HtmlParser;
 import app.text.TextBuffer;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +37,7 @@ import java.util.zip.ZipOutputStream;
  * testExcludes) until the reader's classes compile.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookFormatsTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
     final Context ctx = RuntimeEnvironment.getApplication();
@@ -157,5 +161,18 @@ public class BookFormatsTest {
         assertEquals(layout.LayoutMode.VERT_RTL, book.layoutMode);
         String anchor = session.getStore().getNameIndex().get("part");
         assertTrue(book.getToc(ctx).keyAt(1).equalsIgnoreCase("OEBPS/ch2.xhtml#" + anchor));
+    }
+    @Test
+    public void epubTableBecomesAnImageThatDraws() {
+        ReaderSession session = new ReaderSession(false);
+        TextBuffer out = new TextBuffer();
+        TextBuffer in = new TextBuffer("<html><body><table><tr><th>H1</th><th>H2</th></tr><tr><td>a</td><td>b</td></tr></table></body></html>");
+        assertTrue(TextUtils2.convertWith(ctx, session, new HtmlParser.ImageTextTracker(), BookFormat.EPUB, false, out, in, "", "", ""));
+        String entry = session.getStore().getPaths().valueAt(0);
+        assertTrue(EmbeddedImage.isEmbedded(entry));
+        EmbeddedImageDecoder decoder = new EmbeddedImageDecoder(ctx, session);
+        decoder.prepare();
+        assertTrue(decoder.decode(entry.substring(1)));
+        assertTrue(decoder.getData().getWidth() > 1 && decoder.getData().getHeight() > 1);
     }
 }
