@@ -207,6 +207,17 @@ public class SerialTaskQueue {
         kick();
     }
 
+    /** Like post, but the task goes to the front of the queue (ReaderSession.postFirst). */
+    public void postFirst(Runnable task) {
+        Lock wl = lock.writeLock();
+        try {
+            tasks.add(0, task);
+        } finally {
+            lock.release(wl);
+        }
+        kick();
+    }
+
     /**
      * Fields are cleared before the interrupt, so isWorking reports false at once and a running
      * loop exits after its current task.
