@@ -2356,6 +2356,11 @@ ColorLevel colorFilter;
     }
 
 
+    public boolean isSyncEnabled() {
+        SyncManager.options.enabled = getNavigator().getBoolean("App", "Sync.Use", SyncManager.options.enabled);
+        return SyncManager.options.enabled;
+    }
+
     public void setSyncEnabled(boolean enabled) {
         // When sync is unavailable, only the in-memory option is cleared. The stored "Sync.Use"
         // value is left as it was.
@@ -6971,6 +6976,34 @@ ColorLevel colorFilter;
         return getEasyviewPath(MyApp.controller.context, ext);
     }
 
+    /** The path a file operation or a picker last chose; "" when none. */
+    public String selectedPath = "";
+
+    /** The folder the file browser starts in; "" for the default. */
+    public String startPath = "";
+
+    /** saveSettings under the names its callers use. */
+    public boolean save(Context context) {
+        return saveSettings(context);
+    }
+
+    public boolean persistSettings(Context context) {
+        return saveSettings(context);
+    }
+
+    /** The string resource, or "" when it cannot be read. */
+    public String getStringSafe(Context context, int resId) {
+        try {
+            return context.getString(resId);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public String getString(Context context, int resId) {
+        return getStringSafe(context, resId);
+    }
+
     /** Android 15 (API 35) and later draw apps edge to edge. */
     public boolean isApi35OrLater() {
         return Build.VERSION.SDK_INT >= 35;
@@ -9149,7 +9182,7 @@ ColorLevel colorFilter;
 
 
     public void setTextToon(boolean f) {
-        setToon(PageType.TEXT, f);
+        setToonEnabled(PageType.TEXT, f);
     }
 
 
