@@ -423,7 +423,7 @@ public class SpeechChunker {
 		}
 
 		try {
-			pos = TextUtils2.countLeadingSpaces(buffer.chars, pos, buffer.size() - pos);
+			pos = TextUtils2.skipLeadingSpaces(buffer.chars, pos, buffer.size() - pos);
 		} catch (Exception ignored) {
 		}
 
@@ -599,8 +599,8 @@ public class SpeechChunker {
 							if (TextUtils2.isBreakAt(buffer, iterator)
 									&& (mode == PauseMark.COMMA || !TextUtils2.isAfterComma(buffer, iterator))
 									&& !TextUtils2.isInsideNumber(buffer, iterator)
-									|| TextUtils2.isSingleCharAt(buffer, iterator, '?')
-									|| TextUtils2.isSingleCharAt(buffer, iterator, '!')) {
+									|| TextUtils2.isSingleChar(buffer, iterator, '?')
+									|| TextUtils2.isSingleChar(buffer, iterator, '!')) {
 								chunkEnd = iterator + 1;
 								break;
 							}

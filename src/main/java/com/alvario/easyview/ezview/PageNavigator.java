@@ -62,7 +62,7 @@ public class PageNavigator extends FileOpener {
      * Returns an image path to start from, or "" when the path is not an image, the open fails, or
      * anything throws. A cached entry from the current book wins if FileUtils accepts it.
      */
-    public static String findStartPath(androidx.appcompat.app.d_2 activity, String filePath) {
+    public static String findStartPath(androidx.appcompat.app.AppCompatActivity activity, String filePath) {
         try {
             Book book = FileBrowser.getProgressDialog().getBook(activity);
             String pathIfExists = book != null && book.getSource() != null ? EpubLoader.cachePathForEntry(activity, book, filePath, Book.getBasePath(activity, book, "/", false), true) : "";
@@ -94,7 +94,7 @@ public class PageNavigator extends FileOpener {
      * Runs in the background; any failure is swallowed so recent-file tracking cannot affect
      * loading.
      */
-    private static void reportRecent(FileRecord record, androidx.appcompat.app.d_2 activity) {
+    private static void reportRecent(FileRecord record, androidx.appcompat.app.AppCompatActivity activity) {
         if (record != null) {
             try {
                 MyApp.instance.addRecentFile(activity, record.getPathKey());
@@ -109,7 +109,7 @@ public class PageNavigator extends FileOpener {
     public void onRelease() {
     }
 
-    public boolean openAndLoad(androidx.appcompat.app.d_2 activity, List pages, FileRecord record, String rawPath, int priority, int rotation) {
+    public boolean openAndLoad(androidx.appcompat.app.AppCompatActivity activity, List pages, FileRecord record, String rawPath, int priority, int rotation) {
         return loadPages(true, activity, pages, record, rawPath, priority, rotation);
     }
 
@@ -117,7 +117,7 @@ public class PageNavigator extends FileOpener {
      * Refills pages and record for rawPath and returns true on success. Both outputs are cleared
      * first, so any false return after that point leaves them empty.
      */
-    public boolean loadPages(boolean calledFromOpenAndLoad, androidx.appcompat.app.d_2 activity, List pages, FileRecord record, String rawPath, int priority, int rotation) {
+    public boolean loadPages(boolean calledFromOpenAndLoad, androidx.appcompat.app.AppCompatActivity activity, List pages, FileRecord record, String rawPath, int priority, int rotation) {
         this.loading = false;
         MyApp.instance.setLoadStatus(1);
         if (pages != null && record != null) {
@@ -354,7 +354,7 @@ public class PageNavigator extends FileOpener {
     /**
      * Index among sibling image files when available, otherwise the page index.
      */
-    public int getResumeIndex(androidx.appcompat.app.d_2 activity) {
+    public int getResumeIndex(androidx.appcompat.app.AppCompatActivity activity) {
         return refreshFileIndex(activity) ? this.fileIndex : getPageIndex();
     }
 
@@ -362,7 +362,7 @@ public class PageNavigator extends FileOpener {
      * True only when the current file has an image extension other than PDF or TIFF and is found
      * in its parent folder's listing. A repeated name is served from the cache without relisting.
      */
-    protected boolean refreshFileIndex(androidx.appcompat.app.d_2 activity) {
+    protected boolean refreshFileIndex(androidx.appcompat.app.AppCompatActivity activity) {
         // Cleared once the index is settled, so a late failure keeps the cached state
         boolean resetOnError = true;
         try {
@@ -415,7 +415,7 @@ public class PageNavigator extends FileOpener {
         return false;
     }
 
-    public int getFileCount(androidx.appcompat.app.d_2 activity) {
+    public int getFileCount(androidx.appcompat.app.AppCompatActivity activity) {
         return refreshFileIndex(activity) ? this.fileCount : getPageCount();
     }
 

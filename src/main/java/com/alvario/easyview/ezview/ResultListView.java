@@ -177,7 +177,7 @@ public class ResultListView {
         // afterwards. It is 0 when there is no manager yet.
         int firstPos = 0;
         if (recyclerView.getLayoutManager() != null)
-            firstPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            firstPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager == null) {
@@ -188,9 +188,9 @@ public class ResultListView {
         }
         if (this.orientation != orientation) {
             this.orientation = orientation;
-            layoutManager.H2(orientation);
+            layoutManager.setOrientation(orientation);
         }
-        recyclerView.x1(firstPos);
+        recyclerView.scrollToPosition(firstPos);
     }
 
     public void scrollToPosition(int itemIndex) {
@@ -201,7 +201,7 @@ public class ResultListView {
         if (adapter != null) {
             if (itemIndex >= adapter.getItemCount()) return;
         }
-        recyclerView.G1(itemIndex);
+        recyclerView.smoothScrollToPosition(itemIndex);
     }
 
     public void setActivity(AppCompatActivity activity) {

@@ -2,6 +2,7 @@ package com.alvario.easyview.ezview;
 
 import app.text.KeyedList;
 import app.text.TextBuffer;
+import textutil.TextUtils2;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -20,7 +21,6 @@ import app.html.BookContext;
 import app.html.BookFormat;
 import app.html.CharUtil;
 import app.html.CssParser;
-import html.HtmlTracker;
 import app.html.HtmlParser;
 
 import com.alvario.easyview.MyApp;
@@ -274,8 +274,8 @@ public class ResultPanel
                 {
                     modified = true;
 
-                    String path = EpubPathUtil.applyFileOption(getHostActivity(), getViewer().getFileName(), getHref(), getMatchPosition());
-                    String old_path = EpubPathUtil.buildPagePath(getViewer().getFileName(), -1);
+                    String path = BaseEzView.applyFileOption(getHostActivity(), getViewer().getFileName(), getHref(), getMatchPosition());
+                    String old_path = BaseEzView.buildPagePath(getViewer().getFileName(), -1);
 
                     // The index is the 1-based spine position of the matching href. It stays -1
                     // when no entry matches, ignoring case.
@@ -291,7 +291,7 @@ public class ResultPanel
                     }
 
                     //chapter 이동
-                    String path_name = EpubPathUtil.buildPagePath(path, index);
+                    String path_name = BaseEzView.buildPagePath(path, index);
                     // A chapter is loaded only when its page path differs from the current file's
                     // path, so a hit in the open chapter just scrolls.
                     if (!path_name.equalsIgnoreCase(old_path))
@@ -508,7 +508,7 @@ public class ResultPanel
         // The index stays 0 when no layout manager is attached yet.
         if(recyclerView.getLayoutManager() != null)
         {
-            index = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            index = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -523,10 +523,10 @@ public class ResultPanel
         if (this.orientation != orientation)
         {
             this.orientation = orientation;
-            layoutManager.H2(orientation);
+            layoutManager.setOrientation(orientation);
         }
 
-        recyclerView.x1(index);
+        recyclerView.scrollToPosition(index);
     }
 
     public void scrollToResult(int index)
@@ -541,7 +541,7 @@ public class ResultPanel
         if(adapter != null && index >= adapter.getItemCount())
             return;
 
-        recyclerView.G1(index);
+        recyclerView.smoothScrollToPosition(index);
     }
 
     public void addResult(String note, String keyword, int rawIndex, String href, int progress, boolean enableScroll)
@@ -590,9 +590,9 @@ public class ResultPanel
             TextBuffer output = new TextBuffer();
             BookContext bContext = new BookContext();
             CssParser cssParser = new CssParser();
-            HtmlTracker.ImageTextTracker imageTextTracker = new HtmlTracker.ImageTextTracker();
+            HtmlParser.ImageTextTracker imageTextTracker = new HtmlParser.ImageTextTracker();
 
-            HtmlParser.convertCore(
+            TextUtils2.convertCore(
                     ctx,
                     new ReaderSession(),
                     imageTextTracker,

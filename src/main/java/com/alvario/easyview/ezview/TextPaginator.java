@@ -542,7 +542,7 @@ public class TextPaginator {
             while (pos < text.size() && pos >= 0 && pageOffsets.size() < linesPerPage + 3) {
 
                 // 마크업 구간은 한 블록 단위로 건너뛴다.
-                if (CharUtil.typeOf(text, pos) != CharUtil.NONE) {
+                if (CharUtil.typeAt(text, pos) != CharUtil.NONE) {
                     // A position that CharUtil.classifyAt reports as markup is skipped as a fixed
                     // 40-char block without being measured. This matches the 40-char steps taken
                     // when the text was loaded.
@@ -1437,7 +1437,7 @@ public class TextPaginator {
      * 지정 위치에서 시작하는 문자 하나의 길이를 반환한다.
      */
     public int charCodeLength(char[] text, int offset, int end) {
-        return TextDecoder.charRunLength(text, offset, end, true);
+        return TextDecoder.measureCharUnit(text, offset, end, true);
     }
 
     public int getPaddingLeft() {

@@ -129,7 +129,7 @@ public class EzPathTextView extends AppCompatTextView {
 		
 		int maxChar = 1;
 		
-		workText = TextUtils2.normalizeString(workText, true);
+		workText = TextUtils2.normalizeNullTerm(workText, true);
 		
 		if (width > 0) {
 			width = width - getPaddingLeft() - getPaddingRight();

@@ -139,7 +139,7 @@ public class EzSimpleTextView extends AppCompatTextView {
 		if (isWordwrapEng()) return 0;
 		
 		int maxChar = 1;
-		workText = TextUtils2.normalizeString(workText, true);
+		workText = TextUtils2.normalizeNullTerm(workText, true);
 		
 		if (width > 0) {
 			width = width - getPaddingLeft() - getPaddingRight();
