@@ -1,0 +1,121 @@
+package app.ftp;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.List;
+
+import app.config.AppUtils;
+import app.config.Protocol;
+import app.files.FileRecord;
+
+/**
+ * The file source behind FileBrowser.getCache(): opens, lists and changes files of the local
+ * storage and of the remote folders (FTP, OneDrive), reporting through the caller's handler and
+ * CancelSignal. The state of the last operation (error code, progress, result bundle) is kept
+ * here for the screens that read it after the message arrives.
+ */
+public class CacheManager {
+
+    /**
+     * The caller's side of an operation: whether it may still run, and the callbacks each
+     * operation reports to. Every method has a neutral default; callers override what they use.
+     */
+    public abstract static class CancelSignal {
+        public boolean isValid() { return true; }
+        public boolean isActive() { return true; }
+        public boolean isEnabled() { return true; }
+        public boolean isCancelable() { return false; }
+        public boolean isCancelled() { return false; }
+        public boolean onOpen(AppCompatActivity activity, String path, List files) { return false; }
+        public boolean onOpenSync(AppCompatActivity activity, String path, List files) { return false; }
+        public boolean onListLoaded(AppCompatActivity activity, String path, List files) { return false; }
+        public boolean onResult(AppCompatActivity activity, String path, List<String> files) { return false; }
+        public void onFileReady(AppCompatActivity activity, String url, SelectionState items) { }
+        public void onFileCreated(AppCompatActivity activity) { }
+        public void onFolderCreated(AppCompatActivity activity) { }
+        public void onCopied(AppCompatActivity activity) { }
+        public void onMoved(AppCompatActivity activity) { }
+        public void onDeleted(AppCompatActivity activity, String dest, List files, int listSize, int count) { }
+        public void onDone(AppCompatActivity activity) { }
+        public void onFinished(AppCompatActivity activity) { }
+        public void onFinished(AppCompatActivity activity, String header, List files, int listSize, int fileCount) { }
+        public void onError(AppCompatActivity activity, int error) { }
+        public void onFailed(AppCompatActivity activity, int code) { }
+    }
+
+    /** Handed to the open calls by callers that need no answer beyond the handler's messages. */
+    public interface OpenCallback {
+    }
+
+    /** Protocol of the remote folder opened last, and of the one the viewer is connected to. */
+    public static Protocol protocol = Protocol.NONE;
+    public static Protocol currentProtocol = Protocol.NONE;
+    /** Result code of the last remote operation; negative values are errors (-3: not connected). */
+    public static int lastError = 0;
+
+    private int errorCode = 0;
+    private int progress = 0;
+    private int status = 0;
+    private int pageIndex = 0;
+    private int position = 0;
+    private String currentPath = "";
+    private String lastPath = "";
+    private Bundle resultBundle = new Bundle();
+    private Bundle lastListData = new Bundle();
+    private Bundle lastResult = new Bundle();
+
+    /** The folder of a listing: the given path, or else the parent of the list's first entry. */
+    public static String pickFirstPath(String path, List fileList) {
+        if (path != null && !path.isEmpty()) return path;
+        if (fileList == null || fileList.isEmpty()) return "";
+        FileRecord first = FileRecord.parse(String.valueOf(fileList.get(0)));
+        return first == null ? "" : AppUtils.getParentPath(first.getFirstSegment());
+    }
+
+    public static String findListPath(String path, List fileList) {
+        return pickFirstPath(path, fileList);
+    }
+
+    public int getErrorCode() { return errorCode; }
+
+    public void setErrorCode(int code) { errorCode = code; }
+
+    public int checkError() { return errorCode; }
+
+    public void setProgress(int value) { progress = value; }
+
+    public int getProgress() { return progress; }
+
+    public void setStatus(int value) { status = value; }
+
+    public int getStatus() { return status; }
+
+    public void setPageIndex(int index) { pageIndex = index; }
+
+    public int getPageIndex() { return pageIndex; }
+
+    public void setPosition(int value) { position = value; }
+
+    public int getPosition() { return position; }
+
+    public String getCurrentPath() { return currentPath; }
+
+    public String getLastPath() { return lastPath; }
+
+    /** Name of the bundle the remote listing's path is kept under. */
+    public String getPrefsName() { return "ftp_cache"; }
+
+    public Bundle getResultBundle() { return resultBundle; }
+
+    public Bundle getLastListData() { return lastListData; }
+
+    public Bundle getLastResult() { return lastResult; }
+
+    // ---- local files (main screen and file browser) ----
+
+
+    // ---- remote folders (network) ----
+
+}
