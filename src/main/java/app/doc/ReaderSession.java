@@ -1149,7 +1149,7 @@ public class ReaderSession {
         setCurrentFile(ctx, name);
         if (node != null) {
             try {
-                String path = StorageHelper.getExtractPath(ctx, node.getRoot().getPath(), name);
+                String path = ThumbCache.resolveArchivePath(ctx, node.getRoot().getPath() + "\t" + name, true);
                 // busy is set only when the target path is valid, extraction fails and the archive
                 // reports itself locked.
                 if (FileUtils.isFileValid(ctx, path) && !node.getArchive().extractEntry(ctx, path, name) && node.getArchive().isFailed()) {
