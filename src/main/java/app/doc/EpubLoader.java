@@ -1094,7 +1094,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
         try {
             // The single-document preference makes the session read-only, but single-page mode
             // overrides it back to false.
-            if (MyApp.prefs.isSingleDocument())
+            if (MyApp.prefs.isEpubContentsAll())
                 epubNode.session().readOnly = true;
             if (epubNode.session().singlePage)
                 epubNode.session().readOnly = false;

@@ -33,6 +33,11 @@ public class AppController {
 
     // ---- books ----
 
+    /** Whether the book loaders say more about what they read (a debuggable build). */
+    public boolean isVerbose() {
+        return app.config.AppUtils.getDebuggable();
+    }
+
 
     // ---- image viewer ----
 
