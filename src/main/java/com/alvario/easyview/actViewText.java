@@ -2220,7 +2220,7 @@ public class actViewText extends BaseActivity {
 					int max = 8192;
 					if (max > data.length()) max = data.length();
 					TextEncoding encoding = TextDecoder.detectEncodingWithHint(getBaseContext(), data.bytes, max, TextEncoding.ttAuto);
-					TextDecoder.decodeBytesInto(getBaseContext(), textBuffer2, data.bytes, 0, data.length(), TextEncoding.toCode(encoding));
+					TextDecoder.decodeBytesInto(getBaseContext(), textBuffer2, data.bytes, 0, data.length(), TextEncoding.getCharsetName(encoding));
 
 				} else {
 					// Outside a spine search the raw bytes go into the buffer without encoding

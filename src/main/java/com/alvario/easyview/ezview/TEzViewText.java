@@ -177,7 +177,6 @@ import cache.TextCache;
 import com.alvario.easyview.dialog.SwitchOptionsDialog;
 import decoder.PsdDecoder;
 import define.ScreenSize;
-import encoding.EncodeType;
 import java.util.Arrays;
 import app.viewer.PageRepository;
 import app.viewer.option.ArrangeMode;
@@ -313,11 +312,11 @@ public class TEzViewText extends BaseEzView {
 
     private final boolean enabledByDefault = true;
     private final long longPressMs = 200L;
-    private final char dashChar = '-';
-    private final boolean showRuler = true;
-    private final int paddingLeft = 10;
-    private final int paddingTop = 10;
-    private final boolean useCache = false;
+    private char dashChar = '-';
+    private boolean showRuler = true;
+    private int paddingLeft = 10;
+    private int paddingTop = 10;
+    private boolean useCache = false;
     private final int thresholdLow = 80;
     private final int thresholdMid = 96;
     private final int thresholdHigh = 130;
@@ -328,42 +327,42 @@ public class TEzViewText extends BaseEzView {
     /**
      * Draws dashes 6 units long with 6-unit gaps, starting 1 unit into the pattern.
      */
-    private final DashPathEffect dashEffect = new DashPathEffect(new float[]{6.0F, 6.0F}, 1.0F);
+    private DashPathEffect dashEffect = new DashPathEffect(new float[]{6.0F, 6.0F}, 1.0F);
 
-    private final RectF textBounds = new RectF();
-    private final Paint cachePaint = new Paint();
-    private final List lineList = new ArrayList<>();
-    private final DrawInfo drawInfo = new DrawInfo();
-    private final List lineInfoList = new ArrayList<>();
+    private RectF textBounds = new RectF();
+    private Paint cachePaint = new Paint();
+    private List lineList = new ArrayList<>();
+    private DrawInfo drawInfo = new DrawInfo();
+    private List lineInfoList = new ArrayList<>();
     /**
      * Holds one slot for every possible char value, 0 through 65535, so any UTF-16 code unit can
      * index it directly without a bounds check.
      */
-    private final float[] charWidths = new float[65536];
-    private final ViewOptions option = new ViewOptions();
-    private final List bookmarks = new ArrayList<>();
-    private final List pageItems = new ArrayList<>();
-    private final PageAdapter pageCache = new PageAdapter();
-    private final AttributeMap parseState = new AttributeMap();
+    private float[] charWidths = new float[65536];
+    private ViewOptions option = new ViewOptions();
+    private List bookmarks = new ArrayList<>();
+    private List pageItems = new ArrayList<>();
+    private PageAdapter pageCache = new PageAdapter();
+    private AttributeMap parseState = new AttributeMap();
     private final TextPoint selectionStart = new TextPoint();
     private final TextPoint selectionEnd = new TextPoint();
     private final char[] charPair = new char[2];
     private final LineMetrics lineMetrics = new LineMetrics();
 	private SvgDecoder lineTracker;
 	private SvgDecoder bottomMargin;
-    private final RectF drawRect = new RectF();
+    private RectF drawRect = new RectF();
     /**
      * These are sized from getWidth() and getHeight() while the object is still being constructed,
      * before any layout pass, so both start as empty rectangles.
      */
-    private final Rect viewRect = new Rect(0, 0, getWidth(), getHeight());
-    private final Rect clipRect = new Rect(0, 0, getWidth(), getHeight());
-    private final Canvas canvas = new Canvas();
+    private Rect viewRect = new Rect(0, 0, getWidth(), getHeight());
+    private Rect clipRect = new Rect(0, 0, getWidth(), getHeight());
+    private Canvas canvas = new Canvas();
     private final AttributeMap attributeCache = new AttributeMap();
-    private final Rect clipRect2 = new Rect();
-    private final Rect bitmapSrc = new Rect();
-    private final Rect destRect = new Rect();
-    private final Rect bounds = new Rect();
+    private Rect clipRect2 = new Rect();
+    private Rect bitmapSrc = new Rect();
+    private Rect destRect = new Rect();
+    private Rect bounds = new Rect();
 
     public boolean isCursorVisible = false;
     /**
@@ -485,10 +484,10 @@ public class TEzViewText extends BaseEzView {
 
     private SpeechChunker pageListener = null;
 
-    private final Object lock = new Object();
+    private Object lock = new Object();
     private SerialTaskQueue animator = null;
     private final List loadedMarks = new ArrayList<>();
-    private final SerialTaskQueue cursorInfo = new SerialTaskQueue();
+    private SerialTaskQueue cursorInfo = new SerialTaskQueue();
     private int loadedPage = -1;
 
     public TEzViewText(Context context) {
@@ -794,7 +793,7 @@ public class TEzViewText extends BaseEzView {
 
                 TextBuffer e_text = new TextBuffer();
                 // An empty encoding name falls back to UTF-8.
-                if (charset.isEmpty()) charset = TextEncoding.getName(TextEncoding.ttUTF8);
+                if (charset.isEmpty()) charset = TextEncoding.getCharsetName(TextEncoding.ttUTF8);
                 //텍스트 화면과 동일한 디코딩이어야 함.
 
                 String decode_result = TextDecoder.decodeFile(getContext(), e_text, text_file, charset);
@@ -819,7 +818,7 @@ public class TEzViewText extends BaseEzView {
             final TextBuffer split_text = new TextBuffer();
             if (is_tags) {
                 int index = 0;
-                while (index < new_text.length()) {
+                while (index < new_text.size()) {
                     // Each tag marker takes 40 chars and is dropped as a block; all other chars
                     // are copied one at a time.
                     if (is_tags && isCharMarked(new_text, index, is_tags)) {
@@ -1009,15 +1008,15 @@ public class TEzViewText extends BaseEzView {
      */
     private int findNextLineStart(TextBuffer e_, int a_index, int end_index, boolean sans_image) {
 
-        if (a_index < 0 || (a_index + 1) >= e_.length()) return -1;
+        if (a_index < 0 || (a_index + 1) >= e_.size()) return -1;
 
         CharUtil render_type = CharUtil.NONE;
         int index = a_index;
 
-        while (index < e_.length()) {
+        while (index < e_.size()) {
 
             if (sans_image) {
-                render_type = CharUtil.typeOf(e_.chars, index, e_.length());
+                render_type = CharUtil.typeOf(e_.chars, index, e_.size());
 
                 if (render_type != CharUtil.NONE) {
                     // An image marker ends the search with -1 rather than being skipped.
@@ -1215,7 +1214,7 @@ public class TEzViewText extends BaseEzView {
      */
     private boolean tryOpenInGallery(TextBuffer o_text) {
 
-        if (o_text == null || o_text.isEmpty()) {
+        if (o_text == null || o_text.isZeroLength()) {
             return false;
         }
         if (!getTextArrange_Gal_Use()) return false;
@@ -2009,7 +2008,7 @@ public class TEzViewText extends BaseEzView {
          boolean inRef = false;
 
          while (pos < blockInfo.end && pos < endLimit) {
-            if (pos >= this.textBuffer.length() || pos < 0) {
+            if (pos >= this.textBuffer.size() || pos < 0) {
                break;
             }
 
@@ -3812,7 +3811,7 @@ public class TEzViewText extends BaseEzView {
 
     private static boolean isTagAtPos(TextBuffer buffer, int pos, boolean tagEnabled) {
         if (tagEnabled) {
-            return TagType.isEmbedded(buffer.chars, pos, buffer.length());
+            return TagType.isEmbedded(buffer.chars, pos, buffer.size());
         }
         return false;
     }
@@ -3831,7 +3830,7 @@ public class TEzViewText extends BaseEzView {
             while (start <= end) {
                 if (tagEnabled) {
                     TextBuffer source = this.textBuffer;
-                    if (TagType.isEmbedded(source.chars, start, source.length())) {
+                    if (TagType.isEmbedded(source.chars, start, source.size())) {
                         start += 40;
                         continue;
                     }
@@ -5624,7 +5623,7 @@ public class TEzViewText extends BaseEzView {
 				i++;
 			}
 
-			if (bb.isEmpty()) {
+			if (bb.isZeroLength()) {
 				return false;
 			} else {
 				StringBuilder sb = new StringBuilder();
@@ -7801,7 +7800,7 @@ public class TEzViewText extends BaseEzView {
 				}
 
 				getOption().ttMode = tt;
-				encodeName = TextEncoding.nameOf(tt);
+				encodeName = TextEncoding.getCharsetName(tt);
 
 				// Inside this block tt is still ttAuto, so an EPUB record always switches to
 				// UTF-8. A CHM record does the same.
@@ -7820,7 +7819,7 @@ public class TEzViewText extends BaseEzView {
 					}
 				}
 
-				encodeName = TextEncoding.nameOf(tt);
+				encodeName = TextEncoding.getCharsetName(tt);
 				// When still automatic, the charset is detected from the file content. An empty
 				// result aborts the load.
 				if (tt == TextEncoding.ttAuto) {
@@ -7831,7 +7830,7 @@ public class TEzViewText extends BaseEzView {
 				if (encodeName.isEmpty())
 					return false;
 
-				setEncodeType(TextEncoding.fromName(encodeName));
+				setEncodeType(TextEncoding.fromCharsetName(encodeName));
 
 				try {
 					FileBrowser.getLoadState().setState(-6);
@@ -8885,7 +8884,7 @@ public class TEzViewText extends BaseEzView {
             if (lineList == null) {
                 return 0;
             }
-            if (textBuffer.isEmpty()) {
+            if (textBuffer.isZeroLength()) {
                 return 0;
             }
             if (line < 0) {
@@ -9850,7 +9849,7 @@ public class TEzViewText extends BaseEzView {
         return p;
     }
 
-    public EncodeType getEncodeType() {
+    public TextEncoding getEncodeType() {
         return getOption().ttMode;
     }
     private final AttributeMap helper;
@@ -10733,7 +10732,7 @@ public class TEzViewText extends BaseEzView {
 
     public void prepareText(TextBuffer text) {
         try {
-            if (text.length() <= 0) return;
+            if (text.size() <= 0) return;
             if (this.getTextArrange_HtmlTag_Del()
                     && getFileType() != FileType.EPUB
                     && getFileType() != FileType.CHM
@@ -10747,7 +10746,7 @@ public class TEzViewText extends BaseEzView {
             boolean isTagEnabled = this.isTagEnabled();
 
             // Trim trailing whitespace, then end the text with a newline.
-            for (int i = text.length() - 1; i >= 0; i--) {
+            for (int i = text.size() - 1; i >= 0; i--) {
                 if (text.chars[i] == '\n' || text.chars[i] == ' ' || text.chars[i] == '\t') {
                     text.chars[i] = 0;
                     text.count--;
@@ -10766,28 +10765,28 @@ public class TEzViewText extends BaseEzView {
                 boolean dropRussian = !langCode.equals("ru");
 
                 int pos = 0;
-                for (int i = 0; i < text.length(); i++) {
-                    if (isTagEnabled && this.hasPendingChar(text, i)) {
+                for (int i = 0; i < text.size(); i++) {
+                    if (isTagEnabled && CharUtil.isMarkerStart(text.chars, i, text.size())) {
                         System.arraycopy(text.chars, i, text.chars, pos, 40);
                         i += 40 - 1;
                         pos += 40;
                         continue;
                     }
-                    if (dropEnglish && TextDecoder.isEnglish(text.chars[i])) {
+                    if (dropEnglish && TextUtils2.isAsciiOrFullwidthLetter(text.chars[i], false)) {
 
-                    } else if (dropKorean && TextDecoder.isKorean(text.chars[i])) {
+                    } else if (dropKorean && TextDecoder.isHangulChar(text.chars[i])) {
 
-                    } else if (dropJapanese && TextDecoder.isJapanese(text.chars[i])) {
+                    } else if (dropJapanese && TextDecoder.isKanaChar(text.chars[i])) {
 
-                    } else if (dropChinese && TextDecoder.isChinese(text.chars[i])) {
+                    } else if (dropChinese && TextDecoder.isHanjaChar(text.chars[i])) {
 
-                    } else if (dropRussian && TextDecoder.isRussian(text.chars[i])) {
+                    } else if (dropRussian && TextDecoder.isCyrillicChar(text.chars[i])) {
 
                     } else {
                         text.chars[pos++] = text.chars[i];
                     }
                 }
-                text.count = pos;
+                text.truncate(pos);
             }
 
             if (this.getTextArrange_Gal_Use()) {
@@ -10799,7 +10798,7 @@ public class TEzViewText extends BaseEzView {
             }
 
             if (this.getTextArrange_Space_Del()) {
-                int len = text.length();
+                int len = text.size();
                 int pos = 0;
                 for (int i = 0, replace = 0; i < len; i++) {
                     if (text.chars[i] == ' ' || text.chars[i] == '\u0007') {
@@ -10822,7 +10821,7 @@ public class TEzViewText extends BaseEzView {
                         pos += 1;
                     }
                 }
-                text.count = pos;
+                text.truncate(pos);
             }
         } catch (Exception ignored) {
         }
@@ -11238,13 +11237,13 @@ public class TEzViewText extends BaseEzView {
                 int row = this.selectedIndex;
                 int ls = this.findLineStart2(row), le = this.findNextLineStart(row);
                 this.copyCharRange(sentence, ls, le);
-                if (sentence.length() <= 0) return false;
+                if (sentence.size() <= 0) return false;
                 do {
                     ls = this.findLineStart2(ls);
                     le = this.findNextLineStart(le);
                     this.copyCharRange(sentence, ls, le);
-                } while (sentence.length() < 2048 && le < textBuffer.length() - 1);
-                String selectedText = sentence.getString();
+                } while (sentence.size() < 2048 && le < textBuffer.size() - 1);
+                String selectedText = sentence.asString();
                 listener.onTextSelected(e, selectedText, ls, le);
                 return true;
             }
@@ -11274,7 +11273,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean isTextEmpty() {
-        return this.textBuffer == null || this.textBuffer.isEmpty() || getFileName().isEmpty();
+        return this.textBuffer == null || this.textBuffer.isZeroLength() || getFileName().isEmpty();
     }
 
    /** Cached widths of single characters, indexed by the character. */
@@ -11306,7 +11305,7 @@ public class TEzViewText extends BaseEzView {
          if (!super.isLoaded()) {
             return false;
          }
-         result = !textBuffer.isEmpty();
+         result = !textBuffer.isZeroLength();
       } catch (Exception e) {}
       return result;
    }
@@ -11472,7 +11471,7 @@ public class TEzViewText extends BaseEzView {
    }
 
    protected int findBreakPosition(TextBuffer buffer, int index) {
-      if (isWordWrap() && index >= 0 && index < buffer.length()) {
+      if (isWordWrap() && index >= 0 && index < buffer.size()) {
          try {
             int wordBreak = findWordBreak(buffer, index, wrapStrict);
             if (wordBreak >= 0) {
@@ -11481,17 +11480,17 @@ public class TEzViewText extends BaseEzView {
             char c = buffer.chars[index];
             if (isBreakChar(c)) {
                int next = index + 1;
-               if (next >= 0 && next < buffer.length() - 1 && (c == '.' || c == ',' || c == '\uff0e' || c == '\uff0c'
+               if (next >= 0 && next < buffer.size() - 1 && (c == '.' || c == ',' || c == '\uff0e' || c == '\uff0c'
                      || c == '\u3002' || c == '\u3001') && isBreakChar(buffer.chars[next])) {
                   next = index + 2;
                }
-               if (next >= 0 && next < buffer.length() - 1) {
+               if (next >= 0 && next < buffer.size() - 1) {
                   int nextBreak = findWordBreak(buffer, next, wrapStrict);
                   if (nextBreak >= 0) {
                      next = nextBreak;
                   }
                }
-               if (next >= 0 && next < buffer.length() - 1) {
+               if (next >= 0 && next < buffer.size() - 1) {
                   int nextBreak = findWordBreak(buffer, next, wrapStrict);
                   if (nextBreak >= 0) {
                      next = nextBreak;
@@ -11521,7 +11520,7 @@ public class TEzViewText extends BaseEzView {
    }
 
    public void setHighlightRange(int start, int end, SelectionKind kind, boolean redraw) {
-      if (start >= 0 && start <= end && end <= textBuffer.length()) {
+      if (start >= 0 && start <= end && end <= textBuffer.size()) {
          highlightRange = new TextRange(start, end);
          highlightRange.kind = kind;
          showHighlight(redraw);
