@@ -14,6 +14,9 @@ import app.config.AppUtils;
 import app.config.StorageHelper;
 
 import app.db.SqliteCache;
+import app.viewer.CacheChecker;
+import app.viewer.CacheManager;
+import app.viewer.PendingMessageHolder;
 
 import app.ftp.RemoteFileCache;
 
@@ -47,7 +50,7 @@ public class CacheStore extends CacheChecker {
         if (!cache.isAvailable()) return false;
         SqliteCache kv = null;
         try {
-            kv = cache.getCacheDb(context, type, key);
+            kv = cache.getDatabaseByPath(context, type, key);
             if (kv == null) return false;
             // The acquire here is paired with the release in finally, so it still runs on the
             // early returns inside the try.
@@ -82,7 +85,7 @@ public class CacheStore extends CacheChecker {
         if (cache == null) return null;
         if (!cache.isAvailable()) return null;
         try {
-            SqliteCache kv = cache.getCacheDb(context, type, key);
+            SqliteCache kv = cache.getDatabaseByPath(context, type, key);
             // Doubling apostrophes keeps the key inside its SQL string literal. The type goes
             // through String.valueOf, so a null type is matched as the text "null".
             String escapedKey = key.replace("'", "''");
@@ -92,7 +95,7 @@ public class CacheStore extends CacheChecker {
                 query = "SELECT data FROM t_cache WHERE " + where + " AND mdate >= " + cacheExpiryThreshold + " LIMIT 1";
             }
             long start = System.currentTimeMillis();
-            String json = kv.queryString(context, query);
+            String json = kv.queryStringSafe(context, query);
             // Query time is added to the stats only when queryString returns normally. An
             // exception skips it.
             cache.getStats().addQueryTime(start);
@@ -194,7 +197,7 @@ public class CacheStore extends CacheChecker {
         try {
             String path = RemoteFileCache.normalizePath(context, key);
             // The lookup uses the normalized path, while deleteAsync's caller passes the raw key.
-            kv = cache.getCacheDb(context, type, path);
+            kv = cache.getDatabaseByPath(context, type, path);
             if (kv == null) return;
 
             kv.acquire();
@@ -225,7 +228,7 @@ public class CacheStore extends CacheChecker {
         if (!cache.isAvailable()) return false;
         SQLiteStatement insertReadStatement = null;
         try {
-            SqliteCache kv = cache.getFileReadDb(context, path);
+            SqliteCache kv = cache.getDatabaseByKey(context, path);
             // With replace false a plain INSERT is used. If the table rejects the row, the
             // exception is swallowed and false is returned.
             if (!replace) {
@@ -293,7 +296,7 @@ public class CacheStore extends CacheChecker {
         if (cache == null) return false;
         if (!cache.isAvailable()) return false;
         try {
-            CacheManager.CacheKind kind = CacheManager.getKind(context, type, key);
+            CacheManager.CacheKind kind = CacheManager.resolveType(context, type, key);
             // Cleanup of the CONFIG database piggybacks on saves and runs at most once every two
             // hours. The time is recorded even when a purge fails silently.
             if (kind == CacheManager.CacheKind.CONFIG && !isCleanupRecent()) {
@@ -388,7 +391,7 @@ public class CacheStore extends CacheChecker {
         try {
             String normalized = RemoteFileCache.normalizePath(context, path);
             String sql = "SELECT data FROM t_file_read WHERE path = '" + normalized.replace("'", "''") + "' LIMIT 1";
-            List<String> rows = cache.getFileReadDb(context, path).queryList(context, sql);
+            List<String> rows = cache.getDatabaseByKey(context, path).queryStrings(context, sql);
             if (rows != null && !rows.isEmpty()) {
                 // Stored values pass through StorageHelper.restoreValue before they are returned.
                 // A miss returns "", not null.
@@ -403,8 +406,8 @@ public class CacheStore extends CacheChecker {
         if (cache == null) return null;
         if (!cache.isAvailable()) return null;
         try {
-            // AppInit.init runs before any path normalization.
-            AppInit.init(context);
+            // The storage tables are set up before any path normalization.
+            PendingMessageHolder.initLibrary(context);
             String path = RemoteFileCache.normalizePath(context, key);
             // The last argument is used as the expiry threshold, so only rows with mdate at or
             // after it are returned. A value of 0 or less returns any age.
@@ -516,7 +519,7 @@ public class CacheStore extends CacheChecker {
             // The lookup matches on the file name alone, mirroring what saveCacheId stores. It
             // returns the first match's id, or "" on any failure.
             String sql = "SELECT id FROM t_cache_id WHERE type='" + String.valueOf(type).replace("'", "''") + "' " + "AND path='" + fileName.replace("'", "''") + "'";
-            return cache.getDb(CacheManager.CacheKind.CONFIG).queryFirst(context, sql);
+            return cache.getDb(CacheManager.CacheKind.CONFIG).queryFirstString(context, sql);
         } catch (Exception ignored) {
         }
         return "";
@@ -541,7 +544,7 @@ public class CacheStore extends CacheChecker {
             MyApp.settings.resetOpdsCache(context);
             try {
                 SqliteCache kv = cache.getDb(CacheManager.CacheKind.CACHE);
-                kv.execSql("DELETE FROM t_cache_opds");
+                kv.exec("DELETE FROM t_cache_opds");
             } catch (Exception ignored) {
             }
             return "";
@@ -551,7 +554,7 @@ public class CacheStore extends CacheChecker {
             String query = "SELECT data FROM t_cache_opds WHERE seq = '" + String.valueOf(seq).replace("'", "''") + "' AND path = '" +
                     normalized.replace("'", "''") + "' LIMIT 1";
             SqliteCache kv = cache.getDb(CacheManager.CacheKind.CACHE);
-            String json = kv.queryFirst(context, query);
+            String json = kv.queryFirstString(context, query);
             if (json != null && !json.isEmpty()) {
                 return StorageHelper.restoreValue(context, json);
             }

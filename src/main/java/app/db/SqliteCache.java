@@ -550,6 +550,21 @@ public class SqliteCache {
         return getWriteDb() != null;
     }
 
+    /** The writable database, which the cache tables are read and written through. */
+    public SQLiteDatabase getDatabase() {
+        return getWriteDb();
+    }
+
+    /** Holds the write lock over a run of statements until release(). */
+    public void acquire() {
+        Lock lock = lockProvider.writeLock();
+        if (lock != null) lock.lock();
+    }
+
+    public void release() {
+        lockProvider.releaseCurrent();
+    }
+
     public SQLiteDatabase getReadDb() {
         if(helper == null) return null;
         // The connection is fetched lazily and cached; a failed fetch leaves null, so the next

@@ -6,6 +6,7 @@ import app.config.AppUtils;
 import app.config.StorageHelper;
 import app.db.SqliteCache;
 import app.files.FileRecord;
+import core.CacheStore;
 
 import com.alvario.easyview.MyApp;
 
@@ -703,6 +704,33 @@ public class CacheManager {
             cache.open(context);
         } catch (Exception ignored) {
         }
+    }
+
+    /** Time spent in cache queries, for the cache settings screen. */
+    public static class Stats {
+        public long queryCount = 0;
+        public long queryMillis = 0;
+
+        /** Counts one query that started at start (System.currentTimeMillis). */
+        public synchronized void addQueryTime(long start) {
+            queryCount++;
+            queryMillis += System.currentTimeMillis() - start;
+        }
+    }
+
+    private final Stats stats = new Stats();
+
+    public Stats getStats() {
+        return stats;
+    }
+
+    /** The caches can be used: the CONFIG database is open. */
+    public boolean isAvailable() {
+        return isConfigReady();
+    }
+
+    public SqliteCache getDb(CacheKind type) {
+        return getDatabase(type);
     }
 
     public boolean isConfigReady() {
