@@ -1,6 +1,6 @@
 package app.ftp;
 
-import app.ftp.FileEntry;
+import app.files.FileRecord;
 
 import android.content.Context;
 import android.os.Build;
@@ -242,7 +242,7 @@ public class FtpBackend extends RemoteFileCache {
         // leaves -1010, or -1011 when aborted or stopped.
         ErrorCodeHolder.setCode(-1010);
         setAborted(false);
-        FileEntry record = FileEntry.parse(localPath);
+        FileRecord record = FileRecord.parse(localPath);
         if (record == null) {
             return false;
         }
@@ -260,7 +260,7 @@ public class FtpBackend extends RemoteFileCache {
                     int entryIndex = indexOfFile(activity, fileList, fileName);
                     if (entryIndex >= 0) {
                         String entry = fileList.get(entryIndex);
-                        FileEntry staleInfo = FileEntry.parse(entry);
+                        FileRecord staleInfo = FileRecord.parse(entry);
                         if (staleInfo != null && existingLength != staleInfo.getOriginalSize()) {
                             existingTarget.delete();
                         }
@@ -327,7 +327,7 @@ public class FtpBackend extends RemoteFileCache {
                     targetSize = expectedSize;
                     if (idx < parsedList.size()) {
                         try {
-                            FileEntry entryInfo = FileEntry.parse(parsedList.get(idx));
+                            FileRecord entryInfo = FileRecord.parse(parsedList.get(idx));
                             if (entryInfo != null) {
                                 targetSize = entryInfo.getOriginalSize();
                             }
@@ -547,7 +547,7 @@ public class FtpBackend extends RemoteFileCache {
             createClient();
             setBinaryMode();
             ErrorCodeHolder.setCode(-1013);
-            FileEntry record = FileEntry.parse(listPath);
+            FileRecord record = FileRecord.parse(listPath);
             if (record == null) {
                 return false;
             }
@@ -592,7 +592,7 @@ public class FtpBackend extends RemoteFileCache {
     public boolean downloadSized(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String remoteUrl, long expectedSize) {
         ErrorCodeHolder.setCode(-1020);
         setAborted(false);
-        FileEntry record = FileEntry.parse((listPath == null || listPath.isEmpty()) ? "/" : listPath);
+        FileRecord record = FileRecord.parse((listPath == null || listPath.isEmpty()) ? "/" : listPath);
         if (record == null) {
             return false;
         }
@@ -969,7 +969,7 @@ public class FtpBackend extends RemoteFileCache {
             // updatePath must run before the loop, because each entry's path is built from
             // getDefaultRootPath(), which reads the rootPath set here.
             updatePath(relativePath);
-            List<FileEntry> entries = new ArrayList<>();
+            List<FileRecord> entries = new ArrayList<>();
             for (FTPFile file : ftpFiles) {
                 if (!file.getName().equals(".") && !file.getName().equals("..")) {
                     String convertedName = convertFileName(activity, file.getName());
@@ -983,7 +983,7 @@ public class FtpBackend extends RemoteFileCache {
                     } else {
                         path = path + "/";
                     }
-                    FileEntry entry = new FileEntry();
+                    FileRecord entry = new FileRecord();
                     entry.setSegment(0, path);
                     entry.setFileSize((int) file.getSize());
                     entry.setOriginalSize((int) file.getSize());
@@ -999,7 +999,7 @@ public class FtpBackend extends RemoteFileCache {
             }
             List<String> result = new ArrayList<>();
             TextBuffer textBuffer = new TextBuffer();
-            for (FileEntry entry : entries) {
+            for (FileRecord entry : entries) {
                 result.add(entry.serialize(textBuffer));
             }
             updatePath(relativePath);
@@ -1227,7 +1227,7 @@ public class FtpBackend extends RemoteFileCache {
             ErrorCodeHolder.setCode(-1030);
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                FileEntry record = FileEntry.parse((String) it.next());
+                FileRecord record = FileRecord.parse((String) it.next());
                 if (record != null) {
                     boolean isDir = record.isDirectory2();
                     String relativePath = StorageHelper.getRelativeFromRoot(activity, record.getFirstSegment());

@@ -33,7 +33,7 @@ import app.config.FileListCache;
 import app.config.PermissionLauncher;
 import app.config.Protocol;
 import app.config.StorageHelper;
-import app.ftp.FileEntry;
+import app.files.FileRecord;
 import app.files.FileUtils;
 import app.files.StorageEntry;
 import app.reader.settings.ConflictPolicy;
@@ -611,7 +611,7 @@ public abstract class RemoteFileCache {
     }
 
     /**
-     * Entries must already be FileEntry objects, because each one is cast. indexOfPath, by
+     * Entries must already be FileRecord objects, because each one is cast. indexOfPath, by
      * contrast, takes raw String lines and parses them. The match is case-insensitive on the first
      * segment, compared against the resolved path, and the first hit wins.
      */
@@ -620,7 +620,7 @@ public abstract class RemoteFileCache {
 
         final String targetPath = resolvePathWithEncoding(context, name, contextUserName);
         for (int i = 0; i < entries.size(); i++) {
-            final FileEntry entry = (FileEntry) entries.get(i);
+            final FileRecord entry = (FileRecord) entries.get(i);
             if (entry != null && entry.getFirstSegment().equalsIgnoreCase(targetPath)) {
                 return i;
             }
@@ -646,13 +646,13 @@ public abstract class RemoteFileCache {
 
     /**
      * Entries here are serialized String lines, parsed one by one. Lines that fail to parse are
-     * skipped. Passing FileEntry objects would fail the String cast.
+     * skipped. Passing FileRecord objects would fail the String cast.
      */
     public int indexOfPath(final Context context, final List entries, final String path, final boolean contextUserName) {
         if (entries == null || entries.isEmpty()) return -1;
         final String root = resolvePathWithEncoding(context, path, contextUserName);
         for (int i = 0; i < entries.size(); i++) {
-            final FileEntry entry = FileEntry.parse((String) entries.get(i));
+            final FileRecord entry = FileRecord.parse((String) entries.get(i));
             if (entry != null) {
                 if (entry.getFirstSegment().equalsIgnoreCase(root)) return i;
             }
@@ -718,7 +718,7 @@ public abstract class RemoteFileCache {
             // or next file, and 0 on success.
             ErrorCodeHolder.setErrorCode(-1);
 
-            final FileEntry entry = FileEntry.parse(remotePath);
+            final FileRecord entry = FileRecord.parse(remotePath);
             if (entry == null) return "";
 
             final String targetPath = StorageHelper.trimPath(activity, entry.getFirstSegment());
@@ -746,10 +746,10 @@ public abstract class RemoteFileCache {
                 return "";
             }
 
-            // 3. Build sorted FileEntry list
+            // 3. Build sorted FileRecord list
             final List sortedList = new ArrayList();
             for (final String name : (List<String>)targetNames) {
-                sortedList.add(FileEntry.parse(name));
+                sortedList.add(FileRecord.parse(name));
             }
             FileBrowser.listDefault(sortedList, FileBrowser.EntryType.FILE);
 
@@ -774,9 +774,9 @@ public abstract class RemoteFileCache {
             int newIndex = index + (next ? 1 : -1);
             String newPath = "";
             while (newIndex >= 0 && newIndex < sortedEntries.size()) {
-                final FileEntry item = (FileEntry) sortedEntries.get(newIndex);
+                final FileRecord item = (FileRecord) sortedEntries.get(newIndex);
                 if (item != null && !item.isDirectory2()) {
-                    newPath = ((FileEntry) sortedEntries.get(newIndex)).getFirstSegment();
+                    newPath = ((FileRecord) sortedEntries.get(newIndex)).getFirstSegment();
                     break;
                 }
                 newIndex += (next ? 1 : -1);
@@ -847,7 +847,7 @@ public abstract class RemoteFileCache {
             // unknown.
             if (StorageHelper.isInternalRoot(context, targetPath) || StorageHelper.isUnderExtSd(context, targetPath)) {
                 final String absolutePath = StorageHelper.resolvePath(context, remotePath);
-                final FileEntry entry = FileEntry.parse(absolutePath);
+                final FileRecord entry = FileRecord.parse(absolutePath);
                 if (entry != null) {
                     final long modified = new StorageEntry(context, entry.getFirstSegment()).lastModified();
                     if (modified > 0) {
@@ -898,7 +898,7 @@ public abstract class RemoteFileCache {
         if (cachedList != null && !cachedList.isEmpty()) {
             final int prevSize = cachedList.size();
             for (int i = prevSize - 1; i >= 0; i--) {
-                final FileEntry entry = FileEntry.parse((String) cachedList.get(i));
+                final FileRecord entry = FileRecord.parse((String) cachedList.get(i));
                 if (entry == null || entry.isDirectory2()) {
                     cachedList.remove(i);
                 }
@@ -1050,10 +1050,10 @@ public abstract class RemoteFileCache {
 
         final String targetPath = resolvePath(context, path);
         for (int i = 0; i < entries.size(); i++) {
-            FileEntry entry = FileEntry.parse((String) entries.get(i));
+            FileRecord entry = FileRecord.parse((String) entries.get(i));
             if (entry == null) continue;
 
-            // The returned list holds parsed FileEntry objects, not the original strings.
+            // The returned list holds parsed FileRecord objects, not the original strings.
             if (entry.getFirstSegment().equalsIgnoreCase(targetPath)) {
                 newList.add(entry);
             }
@@ -1426,7 +1426,7 @@ public abstract class RemoteFileCache {
     protected long getCachedSize(final Context context, String originalName) {
         try {
             final String absoluteName = StorageHelper.trimPath(context, originalName);
-            final FileEntry entry = FileEntry.parse(absoluteName);
+            final FileRecord entry = FileRecord.parse(absoluteName);
             if (entry == null) return -1;
 
             final String originalPath = entry.getFirstSegment();
@@ -1458,7 +1458,7 @@ public abstract class RemoteFileCache {
         long fileSize = -1;
         try {
             final String originalName = StorageHelper.trimPath(context, serializedPath);
-            final FileEntry entry = FileEntry.parse(originalName);
+            final FileRecord entry = FileRecord.parse(originalName);
             if (entry == null) return -1;
 
             final String originalPath = entry.getFirstSegment();
@@ -1467,7 +1467,7 @@ public abstract class RemoteFileCache {
 
             // Find the target file and return its size
             for (final String entryName : (List<String>)entries) {
-                final FileEntry item = FileEntry.parse(entryName);
+                final FileRecord item = FileRecord.parse(entryName);
                 if (item == null) continue;
                 final String currentPath = item.getFirstSegment();
                 if (currentPath.equalsIgnoreCase(originalPath)) {
@@ -1529,7 +1529,7 @@ public abstract class RemoteFileCache {
     protected long getSizeFromRecord(final String path) {
         long fileSize = -1;
         try {
-            final FileEntry item = FileEntry.parse(path);
+            final FileRecord item = FileRecord.parse(path);
             if (item != null) {
                 fileSize = item.getOriginalSize();
             }
