@@ -1,0 +1,8 @@
+/* Stand-in for MSAL for Android (a sign-in service, not rebuilt): one local account signs in at once, with no server. */
+package com.microsoft.identity.client.exception;
+
+public class MsalServiceException extends MsalException {
+    public MsalServiceException(String errorCode, String message) {
+        super(errorCode, message);
+    }
+}
