@@ -107,7 +107,6 @@ import render.GlideLoader;
 import target.ImageTarget;
 import app.option.ListTransform;
 import transition.LoadTransition;
-import app.html.TagType;
 import app.reader.settings.EpubImageSize;
 import tts.text.CharRotation;
 import tts.text.LinkEntry;
@@ -3297,7 +3296,7 @@ public class TEzViewText extends BaseEzView {
         return findChars(buffer, start, chars, ignoreCase, isIgnoreSpace());
     }
 
-    private TagType getTagType(TextBuffer buffer, int pos) {
+    private CharUtil getTagType(TextBuffer buffer, int pos) {
         return tagTypeAt(buffer, pos, isTagEnabled());
     }
 
@@ -3787,12 +3786,12 @@ public class TEzViewText extends BaseEzView {
         return false;
     }
 
-    private static TagType tagTypeAt(TextBuffer buffer, int pos, boolean tagEnabled) {
+    private static CharUtil tagTypeAt(TextBuffer buffer, int pos, boolean tagEnabled) {
         if (tagEnabled) {
             // When tags are disabled the buffer is never read.
-            return TagType.of(buffer, pos);
+            return CharUtil.typeAt(buffer, pos);
         }
-        return TagType.NONE;
+        return CharUtil.NONE;
     }
 
     private void restoreCharRotation(Canvas canvas) {
@@ -3811,7 +3810,7 @@ public class TEzViewText extends BaseEzView {
 
     private static boolean isTagAtPos(TextBuffer buffer, int pos, boolean tagEnabled) {
         if (tagEnabled) {
-            return TagType.isEmbedded(buffer.chars, pos, buffer.size());
+            return CharUtil.isMarkerStart(buffer.chars, pos, buffer.size());
         }
         return false;
     }
@@ -3830,7 +3829,7 @@ public class TEzViewText extends BaseEzView {
             while (start <= end) {
                 if (tagEnabled) {
                     TextBuffer source = this.textBuffer;
-                    if (TagType.isEmbedded(source.chars, start, source.size())) {
+                    if (CharUtil.isMarkerStart(source.chars, start, source.size())) {
                         start += 40;
                         continue;
                     }
