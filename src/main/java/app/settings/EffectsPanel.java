@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
@@ -28,19 +28,19 @@ public class EffectsPanel extends SettingsPanelBase {
      */
     private final ChangeListener listener;
 
-    public EffectsPanel(d_2 context, boolean enabled, ViewGroup parent, ChangeListener listener) {
+    public EffectsPanel(AppCompatActivity context, boolean enabled, ViewGroup parent, ChangeListener listener) {
         super(context, enabled, parent, listener);
         this.listener = listener;
         bindViews(context);
     }
 
     @Override
-    public void refresh(d_2 my) {
+    public void refresh(AppCompatActivity my) {
         // An outside refresh takes the non-animated path; toggles pass true.
         refreshAllStates(my, false);
     }
 
-    private void bindViews(final d_2 my) {
+    private void bindViews(final AppCompatActivity my) {
         // All bindings share one try. An exception from any lookup silently stops the remaining
         // listeners from being attached.
         try {
@@ -290,11 +290,11 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption10ClickPrimary(d_2 my, View v) {
+    private void onOption10ClickPrimary(AppCompatActivity my, View v) {
         toggleOption10(my);
     }
 
-    private void onOption10ClickSecondary(d_2 my, View v) {
+    private void onOption10ClickSecondary(AppCompatActivity my, View v) {
         toggleOption10(my);
     }
 
@@ -304,7 +304,7 @@ public class EffectsPanel extends SettingsPanelBase {
      * keeps the checkbox and label matched to stored state. Any exception drops the rest of the
      * sequence without notice.
      */
-    private void toggleOption10(d_2 my) {
+    private void toggleOption10(AppCompatActivity my) {
         // Returns without writing or notifying when my fails isUsable.
         if (!isUsable(my)) {
             return;
@@ -319,15 +319,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption9ClickPrimary(d_2 my, View v) {
+    private void onOption9ClickPrimary(AppCompatActivity my, View v) {
         toggleOption9(my);
     }
 
-    private void onOption9ClickSecondary(d_2 my, View v) {
+    private void onOption9ClickSecondary(AppCompatActivity my, View v) {
         toggleOption9(my);
     }
 
-    private void toggleOption9(d_2 my) {
+    private void toggleOption9(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -341,15 +341,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption11ClickPrimary(d_2 my, View v) {
+    private void onOption11ClickPrimary(AppCompatActivity my, View v) {
         toggleOption11(my);
     }
 
-    private void onOption11ClickSecondary(d_2 my, View v) {
+    private void onOption11ClickSecondary(AppCompatActivity my, View v) {
         toggleOption11(my);
     }
 
-    private void toggleOption11(d_2 my) {
+    private void toggleOption11(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -363,15 +363,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption6ClickPrimary(d_2 my, View v) {
+    private void onOption6ClickPrimary(AppCompatActivity my, View v) {
         toggleOption6(my);
     }
 
-    private void onOption6ClickSecondary(d_2 my, View v) {
+    private void onOption6ClickSecondary(AppCompatActivity my, View v) {
         toggleOption6(my);
     }
 
-    private void toggleOption6(d_2 my) {
+    private void toggleOption6(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -385,15 +385,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption7ClickPrimary(d_2 my, View v) {
+    private void onOption7ClickPrimary(AppCompatActivity my, View v) {
         toggleOption7(my);
     }
 
-    private void onOption7ClickSecondary(d_2 my, View v) {
+    private void onOption7ClickSecondary(AppCompatActivity my, View v) {
         toggleOption7(my);
     }
 
-    private void toggleOption7(d_2 my) {
+    private void toggleOption7(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -407,15 +407,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption8ClickPrimary(d_2 my, View v) {
+    private void onOption8ClickPrimary(AppCompatActivity my, View v) {
         toggleOption8(my);
     }
 
-    private void onOption8ClickSecondary(d_2 my, View v) {
+    private void onOption8ClickSecondary(AppCompatActivity my, View v) {
         toggleOption8(my);
     }
 
-    private void toggleOption8(d_2 my) {
+    private void toggleOption8(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -429,15 +429,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption3ClickPrimary(d_2 my, View v) {
+    private void onOption3ClickPrimary(AppCompatActivity my, View v) {
         toggleOption3(my);
     }
 
-    private void onOption3ClickSecondary(d_2 my, View v) {
+    private void onOption3ClickSecondary(AppCompatActivity my, View v) {
         toggleOption3(my);
     }
 
-    private void toggleOption3(d_2 my) {
+    private void toggleOption3(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -451,15 +451,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption4ClickPrimary(d_2 my, View v) {
+    private void onOption4ClickPrimary(AppCompatActivity my, View v) {
         toggleOption4(my);
     }
 
-    private void onOption4ClickSecondary(d_2 my, View v) {
+    private void onOption4ClickSecondary(AppCompatActivity my, View v) {
         toggleOption4(my);
     }
 
-    private void toggleOption4(d_2 my) {
+    private void toggleOption4(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -473,15 +473,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption12ClickPrimary(d_2 my, View v) {
+    private void onOption12ClickPrimary(AppCompatActivity my, View v) {
         toggleOption12(my);
     }
 
-    private void onOption12ClickSecondary(d_2 my, View v) {
+    private void onOption12ClickSecondary(AppCompatActivity my, View v) {
         toggleOption12(my);
     }
 
-    private void toggleOption12(d_2 my) {
+    private void toggleOption12(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -495,15 +495,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption1ClickPrimary(d_2 my, View v) {
+    private void onOption1ClickPrimary(AppCompatActivity my, View v) {
         toggleOption1(my);
     }
 
-    private void onOption1ClickSecondary(d_2 my, View v) {
+    private void onOption1ClickSecondary(AppCompatActivity my, View v) {
         toggleOption1(my);
     }
 
-    private void toggleOption1(d_2 my) {
+    private void toggleOption1(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -517,15 +517,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption2ClickPrimary(d_2 my, View v) {
+    private void onOption2ClickPrimary(AppCompatActivity my, View v) {
         toggleOption2(my);
     }
 
-    private void onOption2ClickSecondary(d_2 my, View v) {
+    private void onOption2ClickSecondary(AppCompatActivity my, View v) {
         toggleOption2(my);
     }
 
-    private void toggleOption2(d_2 my) {
+    private void toggleOption2(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -539,15 +539,15 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption5ClickPrimary(d_2 my, View v) {
+    private void onOption5ClickPrimary(AppCompatActivity my, View v) {
         toggleOption5(my);
     }
 
-    private void onOption5ClickSecondary(d_2 my, View v) {
+    private void onOption5ClickSecondary(AppCompatActivity my, View v) {
         toggleOption5(my);
     }
 
-    private void toggleOption5(d_2 my) {
+    private void toggleOption5(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -561,67 +561,67 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void onOption17ClickPrimary(d_2 my, View v) {
+    private void onOption17ClickPrimary(AppCompatActivity my, View v) {
         toggleOption17(my);
     }
 
-    private void onOption17ClickSecondary(d_2 my, View v) {
+    private void onOption17ClickSecondary(AppCompatActivity my, View v) {
         toggleOption17(my);
     }
 
-    private void onOption15ClickPrimary(d_2 my, View v) {
+    private void onOption15ClickPrimary(AppCompatActivity my, View v) {
         toggleOption15(my);
     }
 
-    private void onOption15ClickSecondary(d_2 my, View v) {
+    private void onOption15ClickSecondary(AppCompatActivity my, View v) {
         toggleOption15(my);
     }
 
-    private void onOption19ClickPrimary(d_2 my, View v) {
+    private void onOption19ClickPrimary(AppCompatActivity my, View v) {
         toggleOption19(my);
     }
 
-    private void onOption19ClickSecondary(d_2 my, View v) {
+    private void onOption19ClickSecondary(AppCompatActivity my, View v) {
         toggleOption19(my);
     }
 
-    private void onOption13ClickPrimary(d_2 my, View v) {
+    private void onOption13ClickPrimary(AppCompatActivity my, View v) {
         toggleOption13(my);
     }
 
-    private void onOption13ClickSecondary(d_2 my, View v) {
+    private void onOption13ClickSecondary(AppCompatActivity my, View v) {
         toggleOption13(my);
     }
 
-    private void onOption18ClickPrimary(d_2 my, View v) {
+    private void onOption18ClickPrimary(AppCompatActivity my, View v) {
         toggleOption18(my);
     }
 
-    private void onOption18ClickSecondary(d_2 my, View v) {
+    private void onOption18ClickSecondary(AppCompatActivity my, View v) {
         toggleOption18(my);
     }
 
-    private void onOption16ClickPrimary(d_2 my, View v) {
+    private void onOption16ClickPrimary(AppCompatActivity my, View v) {
         toggleOption16(my);
     }
 
-    private void onOption16ClickSecondary(d_2 my, View v) {
+    private void onOption16ClickSecondary(AppCompatActivity my, View v) {
         toggleOption16(my);
     }
 
-    private void onOption20ClickPrimary(d_2 my, View v) {
+    private void onOption20ClickPrimary(AppCompatActivity my, View v) {
         toggleOption20(my);
     }
 
-    private void onOption20ClickSecondary(d_2 my, View v) {
+    private void onOption20ClickSecondary(AppCompatActivity my, View v) {
         toggleOption20(my);
     }
 
-    private void onOption14ClickPrimary(d_2 my, View v) {
+    private void onOption14ClickPrimary(AppCompatActivity my, View v) {
         toggleOption14(my);
     }
 
-    private void onOption14ClickSecondary(d_2 my, View v) {
+    private void onOption14ClickSecondary(AppCompatActivity my, View v) {
         toggleOption14(my);
     }
 
@@ -629,7 +629,7 @@ public class EffectsPanel extends SettingsPanelBase {
      * Same write, save, refresh and notify order as toggleOption10, with no isUsable check before
      * the write.
      */
-    private void toggleOption13(d_2 my) {
+    private void toggleOption13(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextFlagE(!MyApp.prefs.isTextFlagK());
             MyApp.prefs.save(my);
@@ -640,7 +640,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption17(d_2 my) {
+    private void toggleOption17(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextEnabled(!MyApp.prefs.isTextHidden());
             MyApp.prefs.save(my);
@@ -651,7 +651,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption15(d_2 my) {
+    private void toggleOption15(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextMode2(!MyApp.prefs.isTextFlagM());
             MyApp.prefs.save(my);
@@ -662,7 +662,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption19(d_2 my) {
+    private void toggleOption19(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextOverlay(!MyApp.prefs.isTextVertical());
             MyApp.prefs.save(my);
@@ -673,7 +673,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption18(d_2 my) {
+    private void toggleOption18(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextProgress(!MyApp.prefs.isTextVisible());
             MyApp.prefs.save(my);
@@ -684,7 +684,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption14(d_2 my) {
+    private void toggleOption14(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextOption2(!MyApp.prefs.isTextFlagL());
             MyApp.prefs.save(my);
@@ -695,7 +695,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption20(d_2 my) {
+    private void toggleOption20(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextEnabled2(!MyApp.prefs.isTextEnabled3());
             MyApp.prefs.save(my);
@@ -706,7 +706,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption16(d_2 my) {
+    private void toggleOption16(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextOptionB(!MyApp.prefs.isTextTouchable());
             MyApp.prefs.save(my);
@@ -724,7 +724,7 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     // Re-syncs the master controls and every option's check and label state with the stored settings.
-    private void refreshAllStates(d_2 my, boolean animated) {
+    private void refreshAllStates(AppCompatActivity my, boolean animated) {
         // Resets the checkbox and seek bar first. The setProgress done there reaches the bar
         // listener with fromUser false, so nothing is saved.
         syncMasterControls();

@@ -8962,7 +8962,7 @@ private void applyReaderSettings() {
     }
 
     private void setPageFromSeek(int page) {
-        goToPage(page);
+        gotoPage(page);
     }
 
     private void onResumeSetup() {

@@ -10748,7 +10748,7 @@ public class TEzViewText extends BaseEzView {
             for (int i = text.size() - 1; i >= 0; i--) {
                 if (text.chars[i] == '\n' || text.chars[i] == ' ' || text.chars[i] == '\t') {
                     text.chars[i] = 0;
-                    text.count--;
+                    text.truncate(text.size() - 1);
                 } else {
                     break;
                 }
