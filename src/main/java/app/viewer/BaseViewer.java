@@ -2891,6 +2891,20 @@ ColorLevel colorFilter;
     }
 
 
+    /** postToMain and postToMainDelayed under the names their callers use. */
+    public boolean postNowAt(int code, String... param) {
+        return postToMain(code, param);
+    }
+
+    public boolean postAt(int code, long timeout, String... param) {
+        return postToMainDelayed(code, timeout, param);
+    }
+
+    /** The colour scheme the screens are drawn in. */
+    public CacheSize getDisplayThemeNamed(Context context) {
+        return loadTheme(context);
+    }
+
     public boolean postToMain(int code, String... param) {
         return postToMainDelayed(code, 0L, param);
     }
@@ -3299,6 +3313,10 @@ ColorLevel colorFilter;
      * @param ctx the ctx
      * @return the string
      */
+    public String getThemeName(Context ctx) {
+        return readThemeName(ctx);
+    }
+
     public String readThemeName(Context ctx) {
         String theme = "system";
         try {
@@ -3603,7 +3621,7 @@ ColorLevel colorFilter;
      * @return the theme label
      */
     public String getThemeLabel(Context ctx) {
-        return captureBrightnessLabel(ctx).getName();
+        return loadTheme(ctx).getName();
     }
 
 

@@ -1003,7 +1003,7 @@ public abstract class ThemeUtils {
         try {
             // '|' marks a line break in messages. Null content throws, and no dialog is shown.
             String msg = content.replace('|', '\n');
-            showDialog(context, createDialogBuilder(context).x(title).j(msg).e(android.R.drawable.ic_dialog_info).r(android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+            showDialog(context, createDialogBuilder(context).setTitle(title).setMessage(msg).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> {
                 onDialogPositive(dialog, which);
             }));
         } catch (Exception e) {
@@ -1030,13 +1030,13 @@ public abstract class ThemeUtils {
             AlertDialog.Builder builder = createDialogBuilder(context);
             // The title is optional. A null or empty title leaves the builder without one.
             if (title != null && !title.isEmpty()) {
-                builder = builder.x(title);
+                builder = builder.setTitle(title);
             }
-            showDialog(context, builder.j(msg).e(android.R.drawable.ic_dialog_info).r(2131820720, (DialogInterface.OnClickListener) (dialog, which) -> {
+            showDialog(context, builder.setMessage(msg).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(2131820720, (DialogInterface.OnClickListener) (dialog, which) -> {
                 // Exceptions thrown by onConfirm are caught in runDialogAction and do not reach
                 // the dialog.
                 runDialogAction(onConfirm, dialog, which);
-            }).k(2131820715, (DialogInterface.OnClickListener) (dialog, which) -> {
+            }).setNegativeButton(2131820715, (DialogInterface.OnClickListener) (dialog, which) -> {
                 onDialogNegative(dialog, which);
             }));
         } catch (Exception ignore) {
