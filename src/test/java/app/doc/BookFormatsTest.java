@@ -95,6 +95,10 @@ public class BookFormatsTest {
         String text = new String(Files.readAllBytes(new File(session.getCurrentName(ctx)).toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("Alpha text"));
         assertFalse(text.contains("Beta text"));
+        int at = text.indexOf("Alpha text") - CharUtil.LENGTH;
+        ComputedStyle style = new ComputedStyle();
+        HtmlParser.decodeStyleFrom(style, new TextBuffer(text.substring(at + 2, at + CharUtil.LENGTH - 1)));
+        assertEquals(StyleFlag.TRUE, style.bold);
         TextBuffer buffer = new TextBuffer(text);
         int images = 0;
         for (int pos = 0; pos < buffer.size(); pos++) {
