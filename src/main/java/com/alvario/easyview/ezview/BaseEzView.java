@@ -1592,7 +1592,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    public PageType getViewType() {
-      return this.viewType;
+      return this.pageType;
    }
 
    public List<String> getZipList() {

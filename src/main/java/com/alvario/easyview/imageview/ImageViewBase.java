@@ -11,7 +11,12 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.OverScroller;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
+
+import app.reader.settings.PageType;
+import app.viewer.option.ActionCommand;
+import app.viewer.option.TouchGesture;
 
 import app.config.PointerInfo;
 
@@ -98,7 +103,16 @@ public class ImageViewBase extends AppCompatImageView {
     private boolean zoomEnabled = true;
     private boolean moved = false;
     private int fingerCount = 0;
-    private State state = State.NONE;
+    protected State touchState = State.NONE;
+    /** Kind of page the view shows; set by each reader. */
+    protected PageType pageType = PageType.IMAGE;
+    /** Set when a long-press command took the current touch. */
+    protected boolean touchHandled = false;
+    protected AppCompatActivity rootActivity;
+    /** When the current press began, 0 while none is timed. */
+    protected long pressTime = 0L;
+    /** Lines or pages one scroll step moves. */
+    protected int scrollStep = 1;
     private State lastState = State.NONE;
     private State renderState = State.NONE;
     private State dragState = State.NONE;
@@ -131,7 +145,7 @@ public class ImageViewBase extends AppCompatImageView {
         flingDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (state == State.DRAG && zoomEnabled) {
+                if (touchState == State.DRAG && zoomEnabled) {
                     stopScrolling();
                     fling = new Fling((int) velocityX, (int) velocityY);
                     setState(State.FLING);
@@ -156,11 +170,11 @@ public class ImageViewBase extends AppCompatImageView {
     // ---- state ----
 
     public State getState() {
-        return state;
+        return touchState;
     }
 
     public void setState(State state) {
-        this.state = state;
+        this.touchState = state;
     }
 
     /** The state the previous touch event left. */
@@ -190,6 +204,41 @@ public class ImageViewBase extends AppCompatImageView {
         moved = false;
     }
 
+    public AppCompatActivity getRootActivity() {
+        return rootActivity;
+    }
+
+    public void setRootActivity(AppCompatActivity activity) {
+        rootActivity = activity;
+    }
+
+    /**
+     * Hook for a reader to act on a tap resolved to a command; true when it consumed the tap.
+     */
+    protected boolean handleTapAction(MotionEvent event, ActionCommand action) {
+        return false;
+    }
+
+    /** The command a gesture maps to; the plain view maps none. */
+    protected ActionCommand resolveTouch(TouchGesture gesture, MotionEvent event) {
+        return ActionCommand.NONE;
+    }
+
+    public boolean isZoomable() {
+        return zoomEnabled;
+    }
+
+    /** Stops timing the current press. */
+    protected void cancelTimer() {
+        pressTime = 0L;
+    }
+
+    /** Drops what the current touch was doing, so its remaining events start nothing. */
+    protected void cancelPendingGesture() {
+        stopScrolling();
+        resetTouchState();
+    }
+
     public PointerInfo getMouse() {
         return mouse;
     }
@@ -211,11 +260,11 @@ public class ImageViewBase extends AppCompatImageView {
     }
 
     public boolean isScaling() {
-        return state == State.ZOOM || state == State.ANIMATE_ZOOM;
+        return touchState == State.ZOOM || touchState == State.ANIMATE_ZOOM;
     }
 
     public boolean isPanning() {
-        return state == State.DRAG && moved;
+        return touchState == State.DRAG && moved;
     }
 
     public boolean isTouchTop(MotionEvent event) {
@@ -310,7 +359,7 @@ public class ImageViewBase extends AppCompatImageView {
             fling.cancel();
             fling = null;
         }
-        if (state == State.FLING) setState(State.NONE);
+        if (touchState == State.FLING) setState(State.NONE);
     }
 
     public void abortFling() {
@@ -445,16 +494,17 @@ public class ImageViewBase extends AppCompatImageView {
                 scaleDetector.onTouchEvent(event);
                 flingDetector.onTouchEvent(event);
                 PointF curr = new PointF(event.getX(), event.getY());
-                if (state == State.NONE || state == State.DRAG || state == State.FLING) {
+                if (touchState == State.NONE || touchState == State.DRAG || touchState == State.FLING) {
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
+                            touchHandled = false;
                             last.set(curr);
                             if (fling != null) fling.cancel();
                             moved = false;
                             setState(State.DRAG);
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            if (state == State.DRAG) {
+                            if (touchState == State.DRAG) {
                                 float dx = curr.x - last.x, dy = curr.y - last.y;
                                 if (dx != 0 || dy != 0) moved = true;
                                 dragBy(dx, dy);
@@ -464,19 +514,19 @@ public class ImageViewBase extends AppCompatImageView {
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_POINTER_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            if (state == State.DRAG) setState(State.NONE);
+                            if (touchState == State.DRAG) setState(State.NONE);
                             edgeState = EdgeState.NONE;
                             break;
                         default:
                             break;
                     }
-                } else if (state == State.ZOOM_END && event.getActionMasked() == MotionEvent.ACTION_UP) {
+                } else if (touchState == State.ZOOM_END && event.getActionMasked() == MotionEvent.ACTION_UP) {
                     setState(State.NONE);
                 }
                 setImageMatrix(matrix);
             }
             boolean handled = userTouchListener == null || userTouchListener.onTouch(v, event);
-            lastState = state;
+            lastState = touchState;
             notifyMove();
             return handled;
         }
@@ -533,7 +583,7 @@ public class ImageViewBase extends AppCompatImageView {
         @Override
         public void run() {
             if (scroller.isFinished() || !scroller.computeScrollOffset()) {
-                if (state == State.FLING) setState(State.NONE);
+                if (touchState == State.FLING) setState(State.NONE);
                 return;
             }
             int newX = scroller.getCurrX(), newY = scroller.getCurrY();
