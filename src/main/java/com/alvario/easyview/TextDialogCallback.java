@@ -12,12 +12,12 @@ class TextDialogCallback extends FontSizeDialog.FontSizeListener {
 	 */
 	@Override
 	public void onSizeChanged(int size) {
-		actViewText.initButtons(o, true);
+		actViewText.callInitNavButtons(o, true);
 	}
 
 	@Override
 	public void onColorChanged() {
-		actViewText.initButtons(o, true);
+		actViewText.callInitNavButtons(o, true);
 	}
 
 }

@@ -28,7 +28,7 @@ class TextZoomListener implements ZoomPanel.ZoomPanelListener {
 	}
 
 	private void jumpToPage(int num) {
-		actViewText.jumpToPageOf(o, num);
+		actViewText.applyRow(o, num);
 	}
 
 	@Override

@@ -8968,7 +8968,7 @@ private void applyReaderSettings() {
     private void onResumeSetup() {
         MyApp.app.applyLayout(this);
         restartTimers();
-        initButtons(true);
+        initNavButtons(true);
     }
 
     // shows the bookmark indicator when a bookmark lies on the page holding this offset
