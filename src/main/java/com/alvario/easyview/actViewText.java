@@ -5678,7 +5678,7 @@ public class actViewText extends BaseActivity {
                     case KeyEvent.KEYCODE_PAGE_DOWN: {
                         if (getTextView2() != null) {
                             getTextView2().cancelPending();
-                            setPageTurnMode(true, true);
+                            movePageWithTts(true, true);
                         }
                         return true;
                     }
@@ -5686,7 +5686,7 @@ public class actViewText extends BaseActivity {
                     case KeyEvent.KEYCODE_PAGE_UP: {
                         if (getTextView2() != null) {
                             getTextView2().cancelPending();
-                            setPageTurnMode(false, true);
+                            movePageWithTts(false, true);
                         }
                         return true;
                     }
@@ -5713,14 +5713,14 @@ public class actViewText extends BaseActivity {
                             // Left and right turn the page in the direction that canMove reports
                             // for that side, so the page direction setting decides which way the
                             // page goes.
-                            setPageTurnMode(getTextView2().canMove(false), true);
+                            movePageWithTts(getTextView2().canMove(false), true);
                         }
                         return true;
                     }
                     case KeyEvent.KEYCODE_DPAD_RIGHT: {
                         if (getTextView2() != null) {
                             getTextView2().cancelPending();
-                            setPageTurnMode(getTextView2().canMove(true), true);
+                            movePageWithTts(getTextView2().canMove(true), true);
                         }
                         return true;
                     }
@@ -5854,10 +5854,10 @@ public class actViewText extends BaseActivity {
             if (action != TouchAction2.NONE) {
                 switch (action) {
                     case PAGE_PREV:
-                        this.setPageTurnMode(false, true);
+                        this.movePageWithTts(false, true);
                         break;
                     case PAGE_NEXT:
-                        this.setPageTurnMode(true, true);
+                        this.movePageWithTts(true, true);
                         break;
                     case TTS_PLAY_PAUSE:
                         this.showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
@@ -5892,9 +5892,9 @@ public class actViewText extends BaseActivity {
                 if (this.getTextView2() == null) return;
                 // PAGE_MOVE takes its direction from the caller's forward flag. PAGE_PREV and
                 // PAGE_NEXT always go in a fixed direction.
-                if (touchAction == PenGestureAction.PAGE_MOVE) this.setPageTurnMode(forward, true);
-                else if (touchAction == PenGestureAction.PAGE_PREV) this.setPageTurnMode(false, true);
-                else if (touchAction == PenGestureAction.PAGE_NEXT) this.setPageTurnMode(true, true);
+                if (touchAction == PenGestureAction.PAGE_MOVE) this.movePageWithTts(forward, true);
+                else if (touchAction == PenGestureAction.PAGE_PREV) this.movePageWithTts(false, true);
+                else if (touchAction == PenGestureAction.PAGE_NEXT) this.movePageWithTts(true, true);
                 else if (touchAction == PenGestureAction.TTS) this.dispatchAction(ShortcutAction.TTS, MediaKeyAction.NONE, false);
                 else if (touchAction == PenGestureAction.AUTO_SCROLL) this.dispatchAction(ShortcutAction.AUTO_SCROLL, MediaKeyAction.NONE, false);
             }
@@ -7014,16 +7014,16 @@ public class actViewText extends BaseActivity {
                     setFlipEnabled(true, true);
                     return true;
                 case WM_VIEW_PAGE_PREV_LONG:
-                    setPageTurnMode(false, false);
+                    movePageWithTts(false, false);
                     return true;
                 case WM_VIEW_PAGE_NEXT_LONG:
-                    setPageTurnMode(true, false);
+                    movePageWithTts(true, false);
                     return true;
                 case WM_VIEW_PAGE_PREV:
-                    setPageTurnMode(false, false);
+                    movePageWithTts(false, false);
                     return true;
                 case WM_VIEW_PAGE_NEXT:
-                    setPageTurnMode(true, true);
+                    movePageWithTts(true, true);
                     return true;
                 case WM_VIEW_SCROLL_UP:
                     scrollPage(false, 1, true);
@@ -9403,7 +9403,7 @@ private void applyReaderSettings() {
      * activity.
      */
     static boolean callSetPageTurnMode(actViewText activity, boolean checkAutoScroll, boolean pauseAutoScroll) {
-        return activity.setPageTurnMode(checkAutoScroll, pauseAutoScroll);
+        return activity.movePageWithTts(checkAutoScroll, pauseAutoScroll);
     }
 
     static void callInitFileManager(actViewText activity) {
@@ -10351,7 +10351,7 @@ private void applyReaderSettings() {
             int lines = MyApp.options.getPageLineCount();
             // A non-positive page line count falls back to a full page move.
             if (lines <= 0) {
-                this.setBottomPageEnd(forward, true);
+                this.turnPage(forward, true);
                 return;
             }
 
@@ -10368,12 +10368,12 @@ private void applyReaderSettings() {
             // Targets outside 0..count-1, such as row 10 minus 20 lines, fall back to a full page
             // move.
             if (targetRow < 0) {
-                this.setBottomPageEnd(forward, true);
+                this.turnPage(forward, true);
                 return;
             }
 
             if (targetRow >= this.getTextView2().getCount()) {
-                this.setBottomPageEnd(forward, true);
+                this.turnPage(forward, true);
                 return;
             }
 
@@ -10401,7 +10401,7 @@ private void applyReaderSettings() {
                 }
             } catch (Exception ex) {
             }
-            this.setBottomPageEnd(forward, force);
+            this.turnPage(forward, force);
         } finally {
             // Resumes in finally so speech restarts even if the page move throws.
             if (wasSpeaking) {
@@ -12082,9 +12082,9 @@ private void applyReaderSettings() {
                 ActionCommand command = getTextView2().handleKey(keyCode, event);
                 if (command != ActionCommand.NONE) {
                     if (command == ActionCommand.PAGE_PREV) {
-                        setPageTurnMode(false, true);
+                        movePageWithTts(false, true);
                     } else if (command == ActionCommand.PAGE_NEXT) {
-                        setPageTurnMode(true, true);
+                        movePageWithTts(true, true);
                     } else if (command == ActionCommand.TTS_PLAY_PAUSE) {
                         showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
                     } else if (command == ActionCommand.TTS_PLAY_STOP) {
