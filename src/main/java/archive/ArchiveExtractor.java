@@ -990,6 +990,17 @@ public class ArchiveExtractor {
     /**
      * Lists all file paths in archive.
      */
+    /** The entries that are archives themselves (a ZIP inside the ZIP), in entry order. */
+    public List getSubEntries() {
+        List<String> subEntries = new java.util.ArrayList<>();
+        List entries = getEntries();
+        if (entries == null) return subEntries;
+        for (Object entry : entries) {
+            if (app.files.FileType.isArchive(String.valueOf(entry))) subEntries.add(String.valueOf(entry));
+        }
+        return subEntries;
+    }
+
     public List getEntries() {
         if (handler != null) {
             List paths = handler.getPaths();

@@ -598,6 +598,11 @@ public class AppUtils {
 
     // ---- books ----
 
+    /** value in the given TypedValue unit (dip, sp, ...) as pixels of context's display. */
+    public static float toPixels(Context context, int unit, float value) {
+        return android.util.TypedValue.applyDimension(unit, value, context.getResources().getDisplayMetrics());
+    }
+
     /** value as eight upper-case hex digits (the keys that link, ruby and anchor markers carry). */
     public static String toPaddedHex(int value) {
         return String.format(Locale.ROOT, "%08X", value);
