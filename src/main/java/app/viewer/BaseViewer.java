@@ -63,7 +63,6 @@ import app.io.ContrastMapper;
 import app.list.ListCache;
 import app.reader.settings.AppEdition;
 import app.reader.settings.AuthMode;
-import app.reader.settings.AutoSaveMode;
 import app.reader.settings.BackKeyAction;
 import app.reader.settings.BackgroundTheme;
 import app.reader.settings.BookFile;
@@ -1951,12 +1950,12 @@ ColorLevel colorFilter;
 	 * Writes only when the mode changes.
 	 */
 	public void setSyncType(SaveMode type) {
-		SaveMode mode = SyncManager.settings.cacheMode;
+		SaveMode mode = SyncManager.settings.saveMode;
 		if (mode == type) {
 			return;
 		} else {
-			SyncManager.settings.cacheMode = type;
-			this.getNavigator().putString("App", "Sync.Type", SyncManager.settings.cacheMode.name());
+			SyncManager.settings.saveMode = type;
+			this.getNavigator().putString("App", "Sync.Type", SyncManager.settings.saveMode.name());
 		}
 	}
 
@@ -2357,18 +2356,18 @@ ColorLevel colorFilter;
 
 
     public boolean isSyncEnabled() {
-        SyncManager.options.enabled = getNavigator().getBoolean("App", "Sync.Use", SyncManager.options.enabled);
-        return SyncManager.options.enabled;
+        SyncManager.settings.enabled = getNavigator().getBoolean("App", "Sync.Use", SyncManager.settings.enabled);
+        return SyncManager.settings.enabled;
     }
 
     public void setSyncEnabled(boolean enabled) {
         // When sync is unavailable, only the in-memory option is cleared. The stored "Sync.Use"
         // value is left as it was.
         if (!isSyncAvailable()) {
-            SyncManager.options.enabled = false;
+            SyncManager.settings.enabled = false;
             return;
         }
-        SyncManager.SyncOptions options = SyncManager.options;
+        SyncManager.SyncSettings options = SyncManager.settings;
         options.enabled = enabled;
         getNavigator().setBoolean("App", "Sync.Use", options.enabled);
     }
@@ -2587,7 +2586,7 @@ ColorLevel colorFilter;
 
 
     public void setSyncWifiOnly(boolean wifiOnly) {
-        SyncManager.SyncOptions options = SyncManager.options;
+        SyncManager.SyncSettings options = SyncManager.settings;
         options.wifiOnly = wifiOnly;
         getNavigator().setBoolean("App", "Sync.Wifi", options.wifiOnly);
     }
@@ -11933,11 +11932,11 @@ ColorLevel colorFilter;
     }
 
 
-    public AutoSaveMode getSyncAutoSave() {
-        SyncManager.Settings settings = SyncManager.settings;
+    public TimerInterval getSyncAutoSave() {
+        SyncManager.SyncSettings settings = SyncManager.settings;
         // Writes into the shared static SyncManager.settings, so every holder of that object sees
         // the reloaded value.
-        return settings.autoSave = AutoSaveMode.fromName(this.getNavigator().getString("App", "Sync.AutoSave", settings.autoSave.name()));
+        return settings.autoSave = TimerInterval.fromName(this.getNavigator().getString("App", "Sync.AutoSave", settings.autoSave.name()));
     }
 
 
@@ -12823,7 +12822,7 @@ ColorLevel colorFilter;
 
 
     public long updateSyncTime() {
-        return SyncSettings.state.lastSync = getSyncAutoSave().toMillis();
+        return SyncManager.settings.syncInterval = getSyncAutoSave().toMillis();
     }
 
 
@@ -13037,7 +13036,7 @@ ColorLevel colorFilter;
 
 
     public ExitAction getAutoSaveAfter() {
-        SyncSettings.SyncState syncState = SyncSettings.state;
+        SyncManager.SyncSettings syncState = SyncManager.settings;
         return syncState.autoSaveAfter = ExitAction.fromName(getNavigator().getString("App", "Sync.AutoSave.After", syncState.autoSaveAfter.name()));
     }
 
@@ -13277,11 +13276,11 @@ ColorLevel colorFilter;
         if (!isUnavailable()) {
             return 0L;
         }
-        SyncSettings.SyncState syncState = SyncSettings.state;
-        if ((syncState.lastRun = getNavigator().getLong("App", "Sync.Date", syncState.lastRun)) == 0L) {
-            syncState.lastRun = System.currentTimeMillis() - 604800000L;
+        SyncManager.SyncSettings syncState = SyncManager.settings;
+        if ((syncState.lastSyncTime = getNavigator().getLong("App", "Sync.Date", syncState.lastSyncTime)) == 0L) {
+            syncState.lastSyncTime = System.currentTimeMillis() - 604800000L;
         }
-        return syncState.lastRun;
+        return syncState.lastSyncTime;
     }
 
 
@@ -13495,7 +13494,7 @@ ColorLevel colorFilter;
         if (!isUnavailable()) {
             return "";
         }
-        SyncSettings.SyncState syncState = SyncSettings.state;
+        SyncManager.SyncSettings syncState = SyncManager.settings;
         return syncState.folder = getNavigator().getString("App", "Sync.Folder", syncState.folder);
     }
 
@@ -13702,9 +13701,9 @@ ColorLevel colorFilter;
     public String getSyncHost() {
         // When isUnavailable() is false, this returns "" and leaves the shared state untouched.
         if(isUnavailable() == false) return "";
-        SyncSettings.SyncState st = SyncSettings.state;
-        st.account = getNavigator().getString("App","Sync.Host", st.account);
-        return st.account;
+        SyncManager.SyncSettings st = SyncManager.settings;
+        st.server = getNavigator().getString("App","Sync.Host", st.server);
+        return st.server;
     }
 
 
@@ -13925,9 +13924,9 @@ ColorLevel colorFilter;
 
 
     public boolean isSyncMsgHidden() {
-        SyncSettings.SyncState st = SyncSettings.state;
-        st.verbose = getNavigator().getBoolean("App","Sync.Msg.Hide", st.verbose);
-        return st.verbose;
+        SyncManager.SyncSettings st = SyncManager.settings;
+        st.silent = getNavigator().getBoolean("App","Sync.Msg.Hide", st.silent);
+        return st.silent;
     }
 
 
@@ -14207,7 +14206,7 @@ ColorLevel colorFilter;
 
 
     public boolean isSyncOptionDate() {
-        SyncSettings.SyncState st = SyncSettings.state;
+        SyncManager.SyncSettings st = SyncManager.settings;
         st.autoPrompt = getNavigator().getBoolean("App","Sync.Option.Date", st.autoPrompt);
         return st.autoPrompt;
     }
@@ -14361,13 +14360,13 @@ ColorLevel colorFilter;
 
 
     /**
-     * SyncSettings.state is shared through a static field. An unchanged interval is not written.
+     * SyncManager.settings is shared through a static field. An unchanged interval is not written.
      */
     public void setSyncAutoSave(TimerInterval type){
-        SyncSettings.SyncState st = SyncSettings.state;
-        if(st.networkMode == type) return;
-        st.networkMode = type;
-        getNavigator().setString("App", "Sync.AutoSave", st.networkMode.name());
+        SyncManager.SyncSettings st = SyncManager.settings;
+        if(st.autoSave == type) return;
+        st.autoSave = type;
+        getNavigator().setString("App", "Sync.AutoSave", st.autoSave.name());
     }
 
 
@@ -14465,7 +14464,7 @@ ColorLevel colorFilter;
 
 
     public boolean isSyncReadPos() {
-        SyncSettings.SyncState st = SyncSettings.state;
+        SyncManager.SyncSettings st = SyncManager.settings;
         st.paused = getNavigator().getBoolean("App","Sync.Option.ReadPos", st.paused);
         return st.paused;
     }
@@ -14558,8 +14557,8 @@ ColorLevel colorFilter;
 
     public void setSyncAutoSaveMode(ExitAction action) {
         SyncManager.SyncSettings syncSettings = SyncManager.settings;
-        syncSettings.retryMode = action;
-        getNavigator().putString("App", "Sync.AutoSave.After", syncSettings.retryMode.name());
+        syncSettings.autoSaveAfter = action;
+        getNavigator().putString("App", "Sync.AutoSave.After", syncSettings.autoSaveAfter.name());
     }
 
 
@@ -14807,8 +14806,8 @@ ColorLevel colorFilter;
             return;
         }
         SyncManager.SyncSettings syncSettings = SyncManager.settings;
-        syncSettings.lastRun = date;
-        getNavigator().putLong("App", "Sync.Date", syncSettings.lastRun);
+        syncSettings.lastSyncTime = date;
+        getNavigator().putLong("App", "Sync.Date", syncSettings.lastSyncTime);
     }
 
 
@@ -14964,8 +14963,8 @@ ColorLevel colorFilter;
 
     public SaveMode getSyncType() {
         SyncManager.SyncSettings syncSettings = SyncManager.settings;
-        syncSettings.cacheMode = SaveMode.parse(getNavigator().getString("App", "Sync.Type", syncSettings.cacheMode.name()));
-        return syncSettings.cacheMode;
+        syncSettings.saveMode = SaveMode.parse(getNavigator().getString("App", "Sync.Type", syncSettings.saveMode.name()));
+        return syncSettings.saveMode;
     }
 
 
@@ -15331,8 +15330,8 @@ ColorLevel colorFilter;
             return;
         }
         SyncManager.SyncSettings syncSettings = SyncManager.settings;
-        syncSettings.account = host;
-        getNavigator().putString("App", "Sync.Host", syncSettings.account);
+        syncSettings.server = host;
+        getNavigator().putString("App", "Sync.Host", syncSettings.server);
     }
 
 
@@ -15467,8 +15466,8 @@ ColorLevel colorFilter;
 
     public boolean isSyncWifi() {
         SyncManager.SyncSettings syncSettings = SyncManager.settings;
-        syncSettings.locked = getNavigator().getBoolean("App", "Sync.Wifi", syncSettings.locked);
-        return syncSettings.locked;
+        syncSettings.wifiOnly = getNavigator().getBoolean("App", "Sync.Wifi", syncSettings.wifiOnly);
+        return syncSettings.wifiOnly;
     }
 
 
@@ -15590,8 +15589,8 @@ ColorLevel colorFilter;
 
     public void setSyncMsgHide(boolean hide) {
         SyncManager.SyncSettings syncSettings = SyncManager.settings;
-        syncSettings.verbose = hide;
-        getNavigator().putBoolean("App", "Sync.Msg.Hide", syncSettings.verbose);
+        syncSettings.silent = hide;
+        getNavigator().putBoolean("App", "Sync.Msg.Hide", syncSettings.silent);
     }
 
 
@@ -15637,5 +15636,4 @@ ColorLevel colorFilter;
     public void setColor(PageType type, boolean value) {
         setTextArtEffect(type, "Color", "Low", value);
         getStyleFor(type).color = value;
-    }
-}
+    }}

@@ -1,5 +1,9 @@
 package app.viewer;
 
+import app.reader.settings.ExitAction;
+
+import app.reader.settings.TimerInterval;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2121,5 +2125,9 @@ public final class SyncManager {
         public SyncTarget target = SyncTarget.NONE;
         public boolean notify = true;
         public boolean paused = false;
+        // read and written by the settings ("Sync.AutoSave", "Sync.AutoSave.After", "Sync.Option.Date")
+        public TimerInterval autoSave = TimerInterval.NONE;
+        public ExitAction autoSaveAfter = ExitAction.NONE;
+        public boolean autoPrompt = false;
     }
 }
