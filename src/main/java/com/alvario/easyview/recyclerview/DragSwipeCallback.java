@@ -5,33 +5,33 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Forwards moves and swipes to an ItemMoveListener. Drag starts enabled and swipe disabled, and
+ * Forwards moves and swipes to an ItemActionListener. Drag starts enabled and swipe disabled, and
  * neither flag has a setter here.
  */
 public class DragSwipeCallback extends ItemTouchHelper.Callback {
     private boolean longPressDragEnabled = true;
     private boolean swipeEnabled = false;
 
-    private final ItemMoveListener listener;
+    private final ItemActionListener listener;
 
-    public DragSwipeCallback(ItemMoveListener listener) {
+    public DragSwipeCallback(ItemActionListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
     public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         // Drag directions are vertical and swipe directions horizontal.
-        return ItemTouchHelper.Callback.t(
+        return ItemTouchHelper.Callback.makeMovementFlags(
                 ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                 ItemTouchHelper.START | ItemTouchHelper.END
         );
@@ -40,13 +40,13 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         // The listener must not be null; it is called without a check.
-        listener.onItemMoved(viewHolder.j(), target.j());
+        listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         // Returning true tells ItemTouchHelper the move was accepted.
         return true;
     }
 
     @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemRemoved(viewHolder.j());
+        listener.onItemRemoved(viewHolder.getAdapterPosition());
     }
 }
