@@ -13439,6 +13439,27 @@ private void applyReaderSettings() {
         public int resumeIndex;
 
         private boolean isLooping;
+        private boolean finishing;
+
+        static TtsManager getEngine(TtsController controller) {
+            return controller.engine;
+        }
+
+        static boolean isLoopingFlag(TtsController controller) {
+            return controller.isLooping;
+        }
+
+        static void setLoopingFlag(TtsController controller, boolean looping) {
+            controller.isLooping = looping;
+        }
+
+        static boolean isFinishingFlag(TtsController controller) {
+            return controller.finishing;
+        }
+
+        static void setFinishingFlag(TtsController controller, boolean finishing) {
+            controller.finishing = finishing;
+        }
 
         /**
          * Reads one chunk and moves speakIndex past it. The finally block runs on every path,
