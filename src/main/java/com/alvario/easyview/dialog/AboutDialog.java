@@ -80,7 +80,7 @@ public class AboutDialog extends BaseDialog2 {
                     // Tab adjustments have their own guard, so a failure here still lets the
                     // listener and the pager be set up.
                     if (this.tabLayout.getTabCount() > 3) {
-                        this.tabLayout.K(3);
+                        this.tabLayout.removeTabAt(3);
                     }
                     if (this.tabLayout.getTabCount() > 1) {
                         TabLayout.Tab termTab = this.tabLayout.getTabAt(1);
@@ -245,7 +245,7 @@ public class AboutDialog extends BaseDialog2 {
                 if (!setCurrentItem && tabLayout.getSelectedTabPosition()==position && tabLayout.getSelectedTabPosition() == pager.getCurrentItem()) return;
                 TabLayout.Tab tab = tabLayout.getTabAt(position);
                 // A missing tab becomes an exception, caught below.
-                Objects.requireNonNull(tab).l();
+                Objects.requireNonNull(tab).select();
             }
         } catch (Exception ignore) {
         }

@@ -82,9 +82,9 @@ public class CheckConfirmDialog extends BaseDialog2 {
             if (checkBox.isChecked()) {
                 ThemeUtils.showDialog(activity,
                         ThemeUtils.createDialogBuilder(activity)
-                        .i(R.string.str_checknoshow_info)
-                        .r(R.string.caption_dismiss, (di, id) -> dismissDialog(di, id))
-                        .k(R.string.caption_cancel, (dialog, id) -> uncheckAndDismiss(checkBox, dialog, id)));
+                        .setMessage(R.string.str_checknoshow_info)
+                        .setPositiveButton(R.string.caption_dismiss, (di, id) -> dismissDialog(di, id))
+                        .setNegativeButton(R.string.caption_cancel, (dialog, id) -> uncheckAndDismiss(checkBox, dialog, id)));
             }
         } catch (Exception e) {}
     }

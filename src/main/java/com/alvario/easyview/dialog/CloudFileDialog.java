@@ -343,8 +343,8 @@ public class CloudFileDialog extends BaseDialog2 {
                     String title = (info.modified + " " + info.autoTag).trim();
                     AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity);
                     // Menu order fixes the index handled in onMenuItemSelected: 0, 1, 2.
-                    builder.x(title)
-                    .h(menu, (dialog, index) -> onMenuItemSelected(activity, path, fileListView, row, dialog, index));
+                    builder.setTitle(title)
+                    .setItems(menu, (dialog, index) -> onMenuItemSelected(activity, path, fileListView, row, dialog, index));
                     ThemeUtils.showDialog(activity, builder);
                 }
             } catch (Exception ignored) {}
@@ -365,10 +365,10 @@ public class CloudFileDialog extends BaseDialog2 {
             // including 0, passes the path to the result callback.
             if (index == 1) {
                 ThemeUtils.showDialog(activity, ThemeUtils.createDialogBuilder(activity)
-                .e(android.R.drawable.ic_dialog_alert)
-                .i(R.string.warn_import)
-                .k(R.string.button_no, (a, i) -> ignore(a, i))
-                .r(R.string.button_yes, (a, i) -> importAndRefresh(activity, path, adapter, row, a, i)));
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage(R.string.warn_import)
+                .setNegativeButton(R.string.button_no, (a, i) -> ignore(a, i))
+                .setPositiveButton(R.string.button_yes, (a, i) -> importAndRefresh(activity, path, adapter, row, a, i)));
             }
             else
             if (index == 2) {
@@ -737,10 +737,10 @@ public class CloudFileDialog extends BaseDialog2 {
     private void showDeleteConfirm(AppCompatActivity activity) {
         try {
             ThemeUtils.showDialog(activity, ThemeUtils.createDialogBuilder(activity)
-                .e(android.R.drawable.ic_dialog_alert)
-                .i(R.string.warn_delete_selected)
-                .k(R.string.button_no, (a, i) -> doNothing(a, i))
-                .r(R.string.button_yes, (a, i) -> onDeleteConfirmed(activity, a, i)));
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage(R.string.warn_delete_selected)
+                .setNegativeButton(R.string.button_no, (a, i) -> doNothing(a, i))
+                .setPositiveButton(R.string.button_yes, (a, i) -> onDeleteConfirmed(activity, a, i)));
         } catch (Exception ignored) {}
     }
 

@@ -782,10 +782,10 @@ public class ContentListDialog extends BaseDialog {
 		try {
 			if (zipMode) {
 				zipAdapter.scrollTo(0);
-				zipAdapter.getRecyclerView().x1(0);
+				zipAdapter.getRecyclerView().scrollToPosition(0);
 			} else {
 				getAdapter(spineMode).scrollToPosition(0);
-				getAdapter(spineMode).getRecyclerView().x1(0);
+				getAdapter(spineMode).getRecyclerView().scrollToPosition(0);
 			}
 		} catch (Exception ignored) {}
 	}

@@ -156,9 +156,9 @@ public class EditItemDialog extends BaseDialog2 {
 				public boolean onItemSelected(View view, final int position, final Replacement item) {
 					try {
 						final AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity);
-						builder.i(R.string.title_menu_sheet);
-						builder.r(R.string.action_delete, (dialog, which) -> deleteEntry(position, item, activity, dialog, which));
-						builder.k(R.string.action_cancel, (dialog, which) -> {
+						builder.setMessage(R.string.title_menu_sheet);
+						builder.setPositiveButton(R.string.action_delete, (dialog, which) -> deleteEntry(position, item, activity, dialog, which));
+						builder.setNegativeButton(R.string.action_cancel, (dialog, which) -> {
 						});
 						ThemeUtils.showDialog(activity, builder);
 					} catch(Exception ignored) {
@@ -289,10 +289,10 @@ public class EditItemDialog extends BaseDialog2 {
 	private boolean showDeleteConfirm(AppCompatActivity activity) {
 		try {
 			final AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity);
-			builder.e(android.R.drawable.ic_dialog_alert);
-			builder.i(R.string.action_clear_all);
-			builder.k(R.string.action_cancel, (dialog, which) -> onCancelClick(dialog, which));
-			builder.r(R.string.action_ok, (dialog, which) -> onConfirmDelete(activity, dialog, which));
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setMessage(R.string.action_clear_all);
+			builder.setNegativeButton(R.string.action_cancel, (dialog, which) -> onCancelClick(dialog, which));
+			builder.setPositiveButton(R.string.action_ok, (dialog, which) -> onConfirmDelete(activity, dialog, which));
 			ThemeUtils.showDialog(activity, builder);
 		} catch(Exception ignored) {
 		}

@@ -273,7 +273,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 		}
 
 		// set previous scroll-position
-		recyclerView.x1(scrollPos);
+		recyclerView.scrollToPosition(scrollPos);
 	}
 
 	// ==========================================================================================

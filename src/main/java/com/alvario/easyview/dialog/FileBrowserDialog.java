@@ -243,7 +243,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 			this.layoutManager.setOrientation(spanCount);
 		}
 		// 還原原位置
-		this.recyclerView.x1(scrollToPosition);
+		this.recyclerView.scrollToPosition(scrollToPosition);
 	}
 
 	// 返回鍵監聽

@@ -159,7 +159,7 @@ public class FileInfoDialog extends BaseDialog2 {
 						com.bumptech.glide.Glide.with(thumbnail)
 							.asBitmap()
 							.load(target)
-							.j(R.drawable.loading)
+							.placeholder(R.drawable.loading)
 							.into(new ImageTarget(thumbnail));
 					}
 				} catch (Exception e) {

@@ -132,8 +132,8 @@ public class FileListDialog extends BaseDialog2 {
 		String title = AppUtils.getStringRes(getActivity(), titleResId);
 		String message = names + "\n\n" + AppUtils.getStringRes(getActivity(), messageResId);
 
-		ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).x(title).j(message).s(AppUtils.getStringRes(getActivity(), 2131820720),
-			(dlg, which) -> dialog.onDeleteAllConfirmed(list, dlg, which)).l(AppUtils.getStringRes(getActivity(), 2131820715), null));
+		ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).setTitle(title).setMessage(message).setPositiveButton(AppUtils.getStringRes(getActivity(), 2131820720),
+			(dlg, which) -> dialog.onDeleteAllConfirmed(list, dlg, which)).setNegativeButton(AppUtils.getStringRes(getActivity(), 2131820715), null));
 	}
 
 	private Handler ensureHandler() {
@@ -324,10 +324,10 @@ public class FileListDialog extends BaseDialog2 {
 			AppUtils.clearCurrentFocus(getActivity());
 			if (menuTab == MenuTab.MENU_TAB_FILE && MyApp.instance.isConfirmDelete()) {
 				final FileListDialog dialog = this;
-				ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).w(2131820959).i(2131820834)
-					.s(AppUtils.getStringRes(getActivity(), 2131820720),
+				ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).setTitle(2131820959).setMessage(2131820834)
+					.setPositiveButton(AppUtils.getStringRes(getActivity(), 2131820720),
 						(dlg, which) -> dialog.onDeleteConfirmed(list, dlg, which))
-					.l(AppUtils.getStringRes(getActivity(), 2131820715), null));
+					.setNegativeButton(AppUtils.getStringRes(getActivity(), 2131820715), null));
 			} else {
 				deleteFiles(list);
 			}
@@ -493,7 +493,7 @@ public class FileListDialog extends BaseDialog2 {
 										fileList.removeAt(idx);
 										fileList.removeByPath(name, true);
 										try {
-											fileList.getAdapter().q(idx);
+											fileList.getAdapter().notifyItemRemoved(idx);
 										} catch (Exception ie) { }
 										itemChanged = true;
 									}
@@ -537,7 +537,7 @@ public class FileListDialog extends BaseDialog2 {
 							fileList.removeAt(idx);
 							fileList.removeByPath(name, true);
 							try {
-								fileList.getAdapter().q(idx);
+								fileList.getAdapter().notifyItemRemoved(idx);
 							} catch (Exception ie) { }
 							itemChanged = true;
 						}
@@ -981,8 +981,8 @@ public class FileListDialog extends BaseDialog2 {
 					dialog.setContent(activity, holder.getRowView());
 				} catch (Exception ie) { }
 
-				int pos = vh.j();
-				// The adapter position from vh.j() indexes straight into dialog.items, so items
+				int pos = vh.getAdapterPosition();
+				// The adapter position from vh.getAdapterPosition() indexes straight into dialog.items, so items
 				// must stay in the same order and size as the adapter rows.
 				FileRecord item = (FileRecord)dialog.items.get(pos);
 				ListBinder.bindListItem(item.toString(), activity, true, holder, dialog.fileList, pos, node.getDepth(), item, "");
@@ -1038,7 +1038,7 @@ public class FileListDialog extends BaseDialog2 {
 		@Override
 		public boolean onItemMenu(View view, TreeNode node, RecyclerView.ViewHolder vh) {
 			try {
-				int pos = vh.j();
+				int pos = vh.getAdapterPosition();
 				FileRecord item = (FileRecord)items.get(pos);
 				String path = item.getFileName();
 

@@ -212,7 +212,7 @@ public class FolderListDialog extends BaseDialog2 {
             layoutManager.setOrientation(columnCount);
         }
 
-        recyclerView.x1(topVisiblePosition);
+        recyclerView.scrollToPosition(topVisiblePosition);
     }
 
     /**
@@ -319,10 +319,10 @@ public class FolderListDialog extends BaseDialog2 {
         private void onItemDeleteClicked(int position, View view) {
             try {
                 ThemeUtils.createThemedDialogBuilder(getActivity(), true)
-                        .j(MyApp.instance.getLocalizedString(getActivity(), R.string.confirm_remove_folder))
-                        .r(R.string.yes, (dialog, which) -> removeFolder(position, dialog, which))
-                        .k(R.string.no, (dialog, which) -> dismissDialog(dialog, which))
-                        .z();
+                        .setMessage(MyApp.instance.getLocalizedString(getActivity(), R.string.confirm_remove_folder))
+                        .setPositiveButton(R.string.yes, (dialog, which) -> removeFolder(position, dialog, which))
+                        .setNegativeButton(R.string.no, (dialog, which) -> dismissDialog(dialog, which))
+                        .show();
             } catch (Exception ignored) {
             }
         }

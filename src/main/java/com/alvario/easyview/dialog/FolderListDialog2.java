@@ -285,12 +285,12 @@ public class FolderListDialog2 extends BaseDialog2 {
         private void confirmRemove(int index, View view) {
             try {
                 ThemeUtils.createThemedDialogBuilder(getActivity(), true)
-                        .j(MyApp.settings.getString(getActivity(), R.string.msg_confirm_remove))
-                        .r(R.string.caption_remove,
+                        .setMessage(MyApp.settings.getString(getActivity(), R.string.msg_confirm_remove))
+                        .setPositiveButton(R.string.caption_remove,
                                 (d, i) -> removeAt(index, d, i))
-                        .k(R.string.btn_cancel,
+                        .setNegativeButton(R.string.btn_cancel,
                                 (d, i) -> dismissDialog(d, i))
-                        .z();
+                        .show();
             }
             catch (Exception e) {
             }
@@ -403,7 +403,7 @@ public class FolderListDialog2 extends BaseDialog2 {
             layoutManager.setOrientation(n);
         }
         
-        rec.x1(offset);
+        rec.scrollToPosition(offset);
     }
 
 

@@ -190,7 +190,7 @@ public class FontListDialog extends BaseDialog {
 
                     // Captured position; the thumbnail callback compares it with the holder's
                     // position when the image arrives.
-                    final int absPos = detailHolder.j();
+                    final int absPos = detailHolder.getAdapterPosition();
                     final FontInfo font = (FontInfo) filteredFonts.get(absPos);
                     final String family = font.family;
                     final String style = font.subfamily;
@@ -266,8 +266,8 @@ public class FontListDialog extends BaseDialog {
                                 public void setThumbnail(final Bitmap resource, Transition transition) {
                                     try {
                                         // 뷰 홀더가 다른 항목에 재사용된 경우 무시한다.
-                                        if (absPos != detailHolder.j()) return;
-                                        final FontInfo current = (FontInfo) filteredFonts.get(detailHolder.j());
+                                        if (absPos != detailHolder.getAdapterPosition()) return;
+                                        final FontInfo current = (FontInfo) filteredFonts.get(detailHolder.getAdapterPosition());
                                         // The list may have been refiltered while loading, so the
                                         // same position can hold another font; the file path must
                                         // match too.
@@ -383,9 +383,9 @@ public class FontListDialog extends BaseDialog {
                 onConfirm.run();
             } else {
                 final AlertDialog.Builder builder = ThemeUtils.createDialogBuilderWithMode(activity, ThemeStyle.DARK, false);
-                builder.w(2131821649).i(2131820839)
-                        .e(android.R.drawable.ic_dialog_info)
-                        .s(AppUtils.getStringRes(activity, 2131820720), (dialog, which) -> { FontListDialog.confirmRun(activity, onConfirm, dialog, which); });
+                builder.setTitle(2131821649).setMessage(2131820839)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setPositiveButton(AppUtils.getStringRes(activity, 2131820720), (dialog, which) -> { FontListDialog.confirmRun(activity, onConfirm, dialog, which); });
                 ThemeUtils.showDialog(activity, builder);
             }
 

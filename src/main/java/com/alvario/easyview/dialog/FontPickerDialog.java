@@ -323,7 +323,7 @@ public class FontPickerDialog extends BaseDialog {
 			String message = AppUtils.getStringRes(dialogActivity, R.string.set_font_tips);
 			
 			AlertDialog.Builder builder = ThemeUtils.createDialogBuilderWithMode(dialogActivity, ThemeStyle.DARK, false);
-			builder.x(title).j(message).e(android.R.drawable.ic_dialog_info).s(AppUtils.getStringRes(dialogActivity, R.string.string_close7), (dlg, which) -> {ignoreClick(dlg, which);});
+			builder.setTitle(title).setMessage(message).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(AppUtils.getStringRes(dialogActivity, R.string.string_close7), (dlg, which) -> {ignoreClick(dlg, which);});
 			ThemeUtils.showDialog(dialogActivity, builder);
 		} catch (Exception ee) {
 		}

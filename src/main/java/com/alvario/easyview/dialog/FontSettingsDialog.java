@@ -182,7 +182,7 @@ public class FontSettingsDialog extends BaseDialog2 {
         try {
             Context context = getRootView2().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.h(options, (dialog, which) -> onUnitChosen(host, target, dialog, which));
+            builder.setItems(options, (dialog, which) -> onUnitChosen(host, target, dialog, which));
             ThemeUtils.showDialog(host, builder);
         } catch (Exception ignored) {
         }

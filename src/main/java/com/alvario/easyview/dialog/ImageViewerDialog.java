@@ -301,10 +301,10 @@ public class ImageViewerDialog extends BaseDialog2 {
                     this.snapHelper.setTargetPosition(index);
                     lm.startSmoothScroll(this.snapHelper);
                 } else {
-                    recyclerView.G1(index);
+                    recyclerView.smoothScrollToPosition(index);
                 }
             } else {
-                recyclerView.x1(index);
+                recyclerView.scrollToPosition(index);
             }
         } catch (Exception ignored) {
         }
@@ -431,7 +431,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                                 }
                             }
                         };
-                this.viewPager.g(pageChangeCallback);
+                this.viewPager.registerOnPageChangeCallback(pageChangeCallback);
                 this.viewPager.setCurrentItem(this.startPosition, false);
             }
         } catch (Exception ignored) {

@@ -117,10 +117,10 @@ public class InfoDialog extends BaseDialog2 {
                 return;
             }
             androidx.appcompat.app.AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity);
-            builder.j(MyApp.settings.getText(activity, R.string.info_reset_confirm))
-            .r(R.string.dialog_ok, (dialog, which) -> onResetConfirmed(activity, dialog, which))
-            .k(R.string.dialog_cancel, (dialog, which) -> dismissDialog(dialog, which))
-            .p(dialog -> ignoreDismiss(dialog));
+            builder.setMessage(MyApp.settings.getText(activity, R.string.info_reset_confirm))
+            .setPositiveButton(R.string.dialog_ok, (dialog, which) -> onResetConfirmed(activity, dialog, which))
+            .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> dismissDialog(dialog, which))
+            .setOnDismissListener(dialog -> ignoreDismiss(dialog));
             ThemeUtils.showDialog(activity, builder);
         } catch (Exception e) {}
     }

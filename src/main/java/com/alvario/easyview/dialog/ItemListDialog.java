@@ -78,8 +78,8 @@ public class ItemListDialog extends BaseDialog2 {
         // Set default tab
         int tab = (this.contentType == PageType.IMAGE) ? 1 : 0;
         try {
-            TabLayout.Tab tabs = this.tabLayout.C(tab);
-            if (tabs != null) tabs.l();
+            TabLayout.Tab tabs = this.tabLayout.getTabAt(tab);
+            if (tabs != null) tabs.select();
         } catch (Exception e) { }
         // Report whether anything was changed when dismissed
         setCallback(new ThemedDialog.LifecycleCallback() {
@@ -295,9 +295,9 @@ public class ItemListDialog extends BaseDialog2 {
                 // command name, a blank line and the hint.
                 String msg = item.keyCode + " \u02D0 " + item.label + "\n" + title + "\n\n" + AppUtils.getStringRes(context, R.string.msg_key_remove_hint);
                 AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-                builder.j(msg)
-                        .r(R.string.menu_remove, (dialog, which) -> { onRemoveConfirmed(position, dialog, which); } )
-                        .k(R.string.menu_cancel, (dialog, which) -> { onRemoveCancelled(dialog, which); } )
+                builder.setMessage(msg)
+                        .setPositiveButton(R.string.menu_remove, (dialog, which) -> { onRemoveConfirmed(position, dialog, which); } )
+                        .setNegativeButton(R.string.menu_cancel, (dialog, which) -> { onRemoveCancelled(dialog, which); } )
                         ;
                 // Use shared theme utilities to show the dialog
                 ThemeUtils.showDialog(context, builder);

@@ -163,7 +163,7 @@ public class ItemListDialog2 extends BaseDialog2 {
             this.layoutManager.setOrientation(columnCount);
         }
 
-        recyclerView.x1(index);
+        recyclerView.scrollToPosition(index);
     }
 
     /**
@@ -255,7 +255,7 @@ public class ItemListDialog2 extends BaseDialog2 {
             }
 
             adapter.setItems(file_list_filtered, true);
-            recyclerView.x1(selectedIndex);
+            recyclerView.scrollToPosition(selectedIndex);
         } catch (Exception ex) {
         } finally {
             MessageDispatcher.sendMessage(act.getApplicationContext(), getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
@@ -370,7 +370,7 @@ public class ItemListDialog2 extends BaseDialog2 {
                 if (FileUtils.isValidFile(context, logo_path)) {
                     var options_logo = GlideLoader.getOptions(false);
                     var request_logo = GlideLoader.load(context, logo_path, R.drawable.icon_opds);
-                    request_logo.b(options_logo).y0(imageLogo);
+                    request_logo.apply(options_logo).into(imageLogo);
                 } else {
                     AppUtils.setImageRes(imageLogo, R.drawable.icon_opds);
                 }

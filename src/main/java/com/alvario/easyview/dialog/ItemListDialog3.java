@@ -230,7 +230,7 @@ public class ItemListDialog3 extends BaseDialog2 {
 
         this.spanCount = spanCount;
         layoutManager.setOrientation(spanCount);
-        recyclerView.x1(first_pos);
+        recyclerView.scrollToPosition(first_pos);
     }
 
 /**
@@ -314,7 +314,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             if (FileUtils.isValidFile(context, fileName)) {
                 int defIconId = R.drawable.round_label_window_24;
                 GlideRequest request = GlideLoader.createOptions(false);
-                GlideLoader.load(context, fileName, defIconId).b(request).y0(holder.getIconView());
+                GlideLoader.load(context, fileName, defIconId).apply(request).into(holder.getIconView());
             } else {
                 AppUtils.setImageRes(holder.getIconView(), R.drawable.round_label_window_24);
             }
@@ -352,9 +352,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     private void showMoveDialog(Context context, DictionaryItem item, View view) {
         try {
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.j("[" + item.getTitle() + "]" + "\n" + AppUtils.getStringRes(context, R.string.msg_proceed_move))
-                    .r(R.string.btn_confirm, (dialog, which) -> onMoveConfirmed(item, context, dialog, which))
-                    .k(R.string.btn_cancel, (dialog, which) -> {});
+            builder.setMessage("[" + item.getTitle() + "]" + "\n" + AppUtils.getStringRes(context, R.string.msg_proceed_move))
+                    .setPositiveButton(R.string.btn_confirm, (dialog, which) -> onMoveConfirmed(item, context, dialog, which))
+                    .setNegativeButton(R.string.btn_cancel, (dialog, which) -> {});
             ThemeUtils.showDialog(context, builder);
         } catch (Exception e) {}
     }

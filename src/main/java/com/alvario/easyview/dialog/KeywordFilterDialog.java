@@ -197,10 +197,10 @@ public class KeywordFilterDialog extends BaseDialog2 {
     private void showClearDialog(AppCompatActivity activity) {
         try {
             ThemeUtils.showDialog(activity, ThemeUtils.createDialogBuilder(activity)
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .i(R.string.are_you_sure)
-                    .k(R.string.cancel, KeywordFilterDialog::onCancelClick)
-                    .r(R.string.ok, (dialog, which) -> onConfirmClear(activity, dialog, which))
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setMessage(R.string.are_you_sure)
+                    .setNegativeButton(R.string.cancel, KeywordFilterDialog::onCancelClick)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onConfirmClear(activity, dialog, which))
             );
         } catch (Exception ignored) { }
     }
@@ -236,7 +236,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
             orientation = type;
             layoutManager.setOrientation(type);
         }
-        recyclerView.x1(anchor);
+        recyclerView.scrollToPosition(anchor);
     }
 
     /**

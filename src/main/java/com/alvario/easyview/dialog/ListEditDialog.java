@@ -212,9 +212,9 @@ public class ListEditDialog extends BaseDialog2 {
                 {
                     try {
                         AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity)
-                                .i(R.string.confirm_delete_message)
-                                .r(R.string.delete_button, (dialog, which) -> deleteItem(position, activity, dialog, which))
-                                .k(R.string.cancel_button, (dialog, which) -> ignore(dialog, which));
+                                .setMessage(R.string.confirm_delete_message)
+                                .setPositiveButton(R.string.delete_button, (dialog, which) -> deleteItem(position, activity, dialog, which))
+                                .setNegativeButton(R.string.cancel_button, (dialog, which) -> ignore(dialog, which));
                         ThemeUtils.showDialog(activity, builder);
                     }
                     catch (Exception ex) {}
@@ -307,10 +307,10 @@ public class ListEditDialog extends BaseDialog2 {
         {
             // Only the OK button resets. Cancel does nothing.
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity)
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .i(R.string.reset_dialog_message)
-                    .k(R.string.cancel_button, (dialog, which) -> ignoreClick(dialog, which))
-                    .r(R.string.ok_button, (dialog, which) -> this.resetItem(activity, dialog, which));
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setMessage(R.string.reset_dialog_message)
+                    .setNegativeButton(R.string.cancel_button, (dialog, which) -> ignoreClick(dialog, which))
+                    .setPositiveButton(R.string.ok_button, (dialog, which) -> this.resetItem(activity, dialog, which));
             ThemeUtils.showDialog(activity, builder);
         }
         catch (Exception ex)

@@ -217,7 +217,7 @@ public class OptionsDialog extends BaseDialog2 {
             Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
             // The handler receives the chosen row index as which.
-            builder.g(R.array.penoptions, (dialog, which) -> { onOption1Selected(context, dialog, which); });
+            builder.setItems(R.array.penoptions, (dialog, which) -> { onOption1Selected(context, dialog, which); });
             ThemeUtils.showDialog(getActivity(),builder);
         }
         catch (Exception ex) { }
@@ -227,7 +227,7 @@ public class OptionsDialog extends BaseDialog2 {
         try {
             Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.penoptions, (dialog, which) -> { onOption2Selected(context, dialog, which); });
+            builder.setItems(R.array.penoptions, (dialog, which) -> { onOption2Selected(context, dialog, which); });
             ThemeUtils.showDialog(getActivity(), builder);
         }
         catch (Exception ex) { }
@@ -237,7 +237,7 @@ public class OptionsDialog extends BaseDialog2 {
         try {
             Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.penoptions, (dialog, which) -> { onOption3Selected(context, dialog, which); });
+            builder.setItems(R.array.penoptions, (dialog, which) -> { onOption3Selected(context, dialog, which); });
             ThemeUtils.showDialog(getActivity(), builder);
         }
         catch (Exception ex) { }
@@ -247,7 +247,7 @@ public class OptionsDialog extends BaseDialog2 {
         try {
             Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.penoptions, (dialog, which) -> { onOption4Selected(context, dialog, which); });
+            builder.setItems(R.array.penoptions, (dialog, which) -> { onOption4Selected(context, dialog, which); });
             ThemeUtils.showDialog(getActivity(), builder);
         }
         catch (Exception ex) { }

@@ -145,7 +145,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 		try {			
 			final Context context = getActivity();
 			AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context); 
-			builder.x(AppUtils.getStringRes(context, R.string.label_category_app))
+			builder.setTitle(AppUtils.getStringRes(context, R.string.label_category_app))
 				.setSingleChoiceItems(R.array.actions, MyApp.settings.getResetMode().getIndex(), (dlg, sel) -> this.onActionChoice(context, dlg, sel));
 			ThemeUtils.showDialog(getActivity(), builder);
 		} catch (Exception e) { 

@@ -298,15 +298,15 @@ public class SaveFileDialog extends BaseDialog2 {
             AppUtils.toggleGone(getRootView2().findViewById(R.id.save_dialog_overwrite), deleteEnabled);
 
             AlertDialog.Builder builder = getDialog().getBuilder()
-                    .o(dialog -> onCancelled(dialog));
+                    .setOnCancelListener(dialog -> onCancelled(dialog));
 
             // Without saveMode, OK saves with false passed in the ascending position. In saveMode
             // there are no such buttons, and the save runs on dismissal with the current ascending
             // value.
             if (!saveMode) {
 
-                builder.r(android.R.string.ok, (dialog,id) -> onOkClicked(dialog,id))
-                        .k(android.R.string.cancel, (dialog,id) -> onCancelClicked(dialog,id));
+                builder.setPositiveButton(android.R.string.ok, (dialog,id) -> onOkClicked(dialog,id))
+                        .setNegativeButton(android.R.string.cancel, (dialog,id) -> onCancelClicked(dialog,id));
             } else {
                 // Every dismissal in save mode saves, including those from reset, confirm, close
                 // and the overwrite prompt. Reset and confirm set ascending first, which chooses
@@ -468,10 +468,10 @@ public class SaveFileDialog extends BaseDialog2 {
     private void showOverwriteConfirm(View v_overwrite) {
         try {
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivity())
-                    .i(R.string.dialog_save_overwrite_question_text)
-                    .r(R.string.yes, (dialog, id) -> onOverwriteConfirmed(dialog, id))
+                    .setMessage(R.string.dialog_save_overwrite_question_text)
+                    .setPositiveButton(R.string.yes, (dialog, id) -> onOverwriteConfirmed(dialog, id))
 
-                    .k(R.string.no, (dialog, id) -> onOverwriteRejected(dialog, id));
+                    .setNegativeButton(R.string.no, (dialog, id) -> onOverwriteRejected(dialog, id));
 
             ThemeUtils.showDialog(getActivity(), builder);
 

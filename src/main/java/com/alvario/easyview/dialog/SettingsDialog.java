@@ -214,7 +214,7 @@ public class SettingsDialog extends BaseDialog2 {
         try {
             Context context = getRootView2().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.touch_options, (dialog, id) -> setFirstOption(context, dialog, id));
+            builder.setItems(R.array.touch_options, (dialog, id) -> setFirstOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
         } catch (Exception ignore) {}
     }
@@ -226,7 +226,7 @@ public class SettingsDialog extends BaseDialog2 {
         try {
             Context context = getRootView2().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.touch_options, (dialog, id) -> setSecondOption(context, dialog, id));
+            builder.setItems(R.array.touch_options, (dialog, id) -> setSecondOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
         } catch (Exception ignore) {}
     }
@@ -238,7 +238,7 @@ public class SettingsDialog extends BaseDialog2 {
         try {
             Context context = getRootView2().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.touch_options, (dialog, id) -> setThirdOption(context, dialog, id));
+            builder.setItems(R.array.touch_options, (dialog, id) -> setThirdOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
         } catch (Exception ignore) {}
     }
@@ -250,7 +250,7 @@ public class SettingsDialog extends BaseDialog2 {
         try {
             Context context = getRootView2().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.touch_options, (dialog, id) -> setFourthOption(context, dialog, id));
+            builder.setItems(R.array.touch_options, (dialog, id) -> setFourthOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
         } catch (Exception ignore) {}
     }
@@ -262,7 +262,7 @@ public class SettingsDialog extends BaseDialog2 {
         try {
             Context context = getRootView2().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.touch_options, (dialog, id) -> setFifthOption(context, dialog, id));
+            builder.setItems(R.array.touch_options, (dialog, id) -> setFifthOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
         } catch (Exception ignore) {}
     }
@@ -274,7 +274,7 @@ public class SettingsDialog extends BaseDialog2 {
         try {
             Context context = getRootView2().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.g(R.array.touch_options, (dialog, id) -> setSixthOption(context, dialog, id));
+            builder.setItems(R.array.touch_options, (dialog, id) -> setSixthOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
         } catch (Exception ignore) {}
     }

@@ -369,8 +369,8 @@ public class SettingsDialog3 extends BaseDialog2 {
                             // Yes reloads and resets the file tab. No has no listener and only
                             // dismisses the prompt.
                             dialog.i(R.string.reset_warning)
-                                    .s(AppUtils.getStringRes(getActivity(), R.string.confirm_yes), (dialog1, which) -> reloadFileTab(dialog1, which))
-                                    .l(AppUtils.getStringRes(getActivity(), R.string.confirm_no), null);
+                                    .setPositiveButton(AppUtils.getStringRes(getActivity(), R.string.confirm_yes), (dialog1, which) -> reloadFileTab(dialog1, which))
+                                    .setNegativeButton(AppUtils.getStringRes(getActivity(), R.string.confirm_no), null);
                             ThemeUtils.showDialog(getActivity(), dialog);
                         }
                     } catch (Exception ignored) {}

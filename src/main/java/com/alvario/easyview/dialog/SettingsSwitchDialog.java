@@ -117,13 +117,13 @@ public class SettingsSwitchDialog extends BaseDialog2 {
         // turning the option on without a stored pass asks to set one up first
         if (sw.isChecked() && MyApp.settings.getSavedPass(activity).isEmpty()) {
             androidx.appcompat.app.AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity)
-                .w(R.string.password_dialog_title)
-                .i(R.string.password_setupwarning_message)
-                .e(android.R.drawable.ic_dialog_info)
-                .r(android.R.string.ok, (dialog, which) -> onConfirmSave(sw, activity, dialog, which));
+                .setTitle(R.string.password_dialog_title)
+                .setMessage(R.string.password_setupwarning_message)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirmSave(sw, activity, dialog, which));
             // If the warning closes while no pass is stored, the switch is turned back off and
             // that off state is saved.
-            builder.p(dialog -> uncheckIfEmpty(activity, sw, dialog));
+            builder.setOnDismissListener(dialog -> uncheckIfEmpty(activity, sw, dialog));
             ThemeUtils.showDialog(activity, builder);
             return;
         }

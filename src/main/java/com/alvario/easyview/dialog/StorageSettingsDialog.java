@@ -157,8 +157,8 @@ public class StorageSettingsDialog extends BaseDialog2 {
 	
 			AlertDialog.Builder builder = ThemeUtils.createDialogBuilder( context );
 			builder
-				.x(AppUtils.getStringRes(context, R.string.startup_menu_tab))
-				.v(arrMenuItems,
+				.setTitle(AppUtils.getStringRes(context, R.string.startup_menu_tab))
+				.setSingleChoiceItems(arrMenuItems,
 					MyApp.controller.getStartupType().getIndex(),
 					(dialog, which) -> applyChoice(context, dialog, which));
 			ThemeUtils.showDialog(getActivity(), builder);

@@ -115,9 +115,9 @@ public class TextEditDialog extends BaseDialog2 {
                         AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity);
                         // The first action routes to confirm(), which reports the edited text; the
                         // second routes to cancel().
-                        builder.i(R.string.title_discard_changes)
-                                .s(AppUtils.getStringRes(activity, R.string.title_discard_action), (dialog, which) -> { this.onConfirmClicked(dialog, which); })
-                                .l(AppUtils.getStringRes(activity, 2131820763), (dialog, which) -> { this.onCancelClicked(dialog, which); });
+                        builder.setMessage(R.string.title_discard_changes)
+                                .setPositiveButton(AppUtils.getStringRes(activity, R.string.title_discard_action), (dialog, which) -> { this.onConfirmClicked(dialog, which); })
+                                .setNegativeButton(AppUtils.getStringRes(activity, 2131820763), (dialog, which) -> { this.onCancelClicked(dialog, which); });
                         ThemeUtils.showDialog(activity, builder);
                     } catch (Exception ex) { }
                 } else {

@@ -181,9 +181,9 @@ public class TextEditDialog2 extends BaseDialog2 {
                     try {
                         AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity)
 
-                                .i(R.string.app_remove_title)
-                                .r(R.string.button_remove, (d, n) -> applyChoice(position, activity, d, n))
-                                .k(R.string.button_cancel, (d, n) -> ignoreChoice(d, n));
+                                .setMessage(R.string.app_remove_title)
+                                .setPositiveButton(R.string.button_remove, (d, n) -> applyChoice(position, activity, d, n))
+                                .setNegativeButton(R.string.button_cancel, (d, n) -> ignoreChoice(d, n));
 
                         ThemeUtils.showDialog(activity, builder);
                     }catch(Exception ignored){}
@@ -289,10 +289,10 @@ public class TextEditDialog2 extends BaseDialog2 {
         try {
             ThemeUtils.showDialog(activity, ThemeUtils.createDialogBuilder(activity)
 
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .i(R.string.text_clear_dialog_title)
-                    .k(R.string.button_cancel, (d, n) -> ignoreClick(d, n))
-                    .r(R.string.text_clear_confirm, (d, n) -> clearAll(activity, d, n))
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setMessage(R.string.text_clear_dialog_title)
+                    .setNegativeButton(R.string.button_cancel, (d, n) -> ignoreClick(d, n))
+                    .setPositiveButton(R.string.text_clear_confirm, (d, n) -> clearAll(activity, d, n))
             );
         }catch(Exception ignored){}
 

@@ -235,9 +235,9 @@ public class TextInputDialog2 extends BaseDialog2 {
                     try {
 						ThemeUtils.showDialog(
 								activity, ThemeUtils.createDialogBuilder(activity)
-										.i(2131820801)
-										.r(2131820796, (dialog, which) -> confirmSelection(pos, activity, dialog, which))
-										.k(2131820715, (dialog, which) -> onNoopClick(dialog, which))
+										.setMessage(2131820801)
+										.setPositiveButton(2131820796, (dialog, which) -> confirmSelection(pos, activity, dialog, which))
+										.setNegativeButton(2131820715, (dialog, which) -> onNoopClick(dialog, which))
 						);
 			        } catch (Exception ex) {
                     }
@@ -327,10 +327,10 @@ public class TextInputDialog2 extends BaseDialog2 {
 	private boolean confirmReset(final AppCompatActivity activity) {
 		try {
 			ThemeUtils.showDialog(activity, ThemeUtils.createDialogBuilder(activity)
-					.e(android.R.drawable.ic_dialog_alert)
-					.i(2131820798)
-					.k(2131820715, (dlg, which) -> onNoopClick(dlg, which))
-					.r(2131820720, (dlg, which) -> resetFonts(activity, dlg, which)));
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.setMessage(2131820798)
+					.setNegativeButton(2131820715, (dlg, which) -> onNoopClick(dlg, which))
+					.setPositiveButton(2131820720, (dlg, which) -> resetFonts(activity, dlg, which)));
 		} catch (Exception ex) {
 			;
 		}

@@ -428,10 +428,10 @@ public class TextReplaceDialog extends BaseDialog2
     try{
       ThemeUtils.showDialog(activity, ThemeUtils
         .createDialogBuilder(activity)
-        .e(android.R.drawable.ic_dialog_alert)
-        .i(2131820798).k(2131820715,
+        .setIcon(android.R.drawable.ic_dialog_alert)
+        .setMessage(2131820798).setNegativeButton(2131820715,
           (dialog, which) -> onCancelClick(dialog, which))
-        .r(2131820720,
+        .setPositiveButton(2131820720,
           (dialog, whichButton) -> resetAll(activity,dialog, whichButton)));
     }
     catch (final Exception ignored) {
@@ -511,10 +511,10 @@ public class TextReplaceDialog extends BaseDialog2
         public boolean onItemSelected(final View v,final int position,final Replacement entry) {
           try {
             AlertDialog.Builder builder=ThemeUtils.createDialogBuilder(activity)
-              .i(2131820801)
-              .r(2131820796,
+              .setMessage(2131820801)
+              .setPositiveButton(2131820796,
                 (dialog, which) -> this.deleteItem(position, entry,activity,dialog,which))
-              .k(2131820715,
+              .setNegativeButton(2131820715,
                 (dialog, which) -> noOp());
             ThemeUtils.showDialog(activity,builder);
           }

@@ -177,7 +177,7 @@ public class TitleListDialog extends BaseDialog {
             adapter.clear();
             adapter.setItems(list, true);
             if (selectedIndex>=0) {
-                recyclerView.x1(selectedIndex);
+                recyclerView.scrollToPosition(selectedIndex);
             }
         } catch (Exception ignored) {
 
@@ -496,7 +496,7 @@ public class TitleListDialog extends BaseDialog {
             layoutManager.setOrientation(newColumns);
         }
 
-        recyclerView.x1(spanCount);
+        recyclerView.scrollToPosition(spanCount);
     }
 
 
@@ -522,7 +522,7 @@ public class TitleListDialog extends BaseDialog {
         recyclerView = contentView.findViewById(R.id.view_textview);
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         adapter = new TitleListDialog.EntryAdapter(R.layout.view_dialog_item_title);
-        recyclerView.o(new GestureTouchListener(new GestureTouchListener.GestureCallback() {
+        recyclerView.addOnItemTouchListener(new GestureTouchListener(new GestureTouchListener.GestureCallback() {
                     @Override
                     public void onSwipeUp() {
                         RecyclerUtils.scrollToPosition(recyclerView, 0);

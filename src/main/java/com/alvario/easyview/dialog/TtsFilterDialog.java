@@ -10,7 +10,7 @@ import app.reader.settings.BookFile;
 import app.text.TextBuffer;
 import core.PopupLists;
 import app.viewer.ThemeUtils;
-import app.reader.settings.FileFilterType;
+import chooser.DialogHost;
 import app.theme.ThemeStyle;
 
 import android.content.Context;
@@ -396,9 +396,9 @@ public class TtsFilterDialog extends BaseDialog2
 
 						// Tapping an entry asks for confirmation; only the app_delete button
 						// removes it.
-						builder.i(2131820801)
-							.r(R.string.app_delete, (dialog, which) -> removeItem(position, item, activity, dialog, which))
-							.k(R.string.app_ok, (dialog, which) -> noOp(dialog, which));
+						builder.setMessage(2131820801)
+							.setPositiveButton(R.string.app_delete, (dialog, which) -> removeItem(position, item, activity, dialog, which))
+							.setNegativeButton(R.string.app_ok, (dialog, which) -> noOp(dialog, which));
 
 						ThemeUtils.showDialog(activity, builder);
 					}
@@ -465,7 +465,7 @@ public class TtsFilterDialog extends BaseDialog2
 	private void showInputDialog(AppCompatActivity activity, View v)
 	{
 		InputDialog2 dialog = new InputDialog2(activity,
-				FileFilterType.ffTTSFilter, "",
+				DialogHost.ffTTSFilter, "",
 				true,
 				new TtsFilterInputListener(this, activity));
 
@@ -619,10 +619,10 @@ public class TtsFilterDialog extends BaseDialog2
 			AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity);
 
 			// app_yes clears every entry, and app_ok does nothing.
-			builder.e(android.R.drawable.ic_dialog_alert)
-				.i(2131820798)
-				.k(R.string.app_ok, (dialog, which) -> noOp(dialog, which))
-				.r(R.string.app_yes, (dialog, which) -> clearAllEntries(activity, dialog, which));
+			builder.setIcon(android.R.drawable.ic_dialog_alert)
+				.setMessage(2131820798)
+				.setNegativeButton(R.string.app_ok, (dialog, which) -> noOp(dialog, which))
+				.setPositiveButton(R.string.app_yes, (dialog, which) -> clearAllEntries(activity, dialog, which));
 
 			ThemeUtils.showDialog(activity, builder);
 		}

@@ -372,7 +372,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 		this.layoutManager.setOrientation(columns);
 		
 		//- Restore position...
-		recyclerView.x1(firstPos);
+		recyclerView.scrollToPosition(firstPos);
 	}
 	
 	
@@ -518,9 +518,9 @@ public class  VisibilityListDialog extends BaseDialog2 {
             try {
             	AlertDialog.Builder builder = ThemeUtils.createDialogBuilder( context );
 			       				   builder
-	            								.j("[" + item.getName() + "]\n" + AppUtils.getStringRes( context, R.string.remove_server_confirm ))
-	            								.r(R.string.remove, (dialog, which) -> removeAndSave(item, context, dialog, which))
-	            								.k(R.string.cancel, (dialog, which) -> ignoreClick(dialog, which));
+	            								.setMessage("[" + item.getName() + "]\n" + AppUtils.getStringRes( context, R.string.remove_server_confirm ))
+	            								.setPositiveButton(R.string.remove, (dialog, which) -> removeAndSave(item, context, dialog, which))
+	            								.setNegativeButton(R.string.cancel, (dialog, which) -> ignoreClick(dialog, which));
             	ThemeUtils.showDialog( context, builder );
         		
             } catch ( Exception e ) {}
