@@ -578,6 +578,93 @@ public class AppUtils {
         return sendFileMessageNow(handler, what, datas);
     }
 
+    // screen and window (the viewer settings)
+
+    public static void setVisibleOrGone(View view, boolean visible) { toggleGone(view, visible); }
+    public static void setVisibleOrInvisible(View view, boolean visible) { toggleInvisible(view, visible); }
+
+    public static void applyPadding(View view, int left, int top, int right, int bottom) {
+        if (view != null) view.setPadding(left, top, right, bottom);
+    }
+
+    /** Widens or narrows the text horizontally; 1 is its own width. */
+    public static void setTextScale(TextView view, float scale) {
+        if (view != null && view.getTextScaleX() != scale) view.setTextScaleX(scale);
+    }
+
+    public static boolean isPortraitMode(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    /** The system dimension resource name's height in pixels, or 0. */
+    static int systemDimen(Context context, String name) {
+        try {
+            int id = context.getResources().getIdentifier(name, "dimen", "android");
+            return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        return systemDimen(context, "status_bar_height");
+    }
+
+    public static int getNavigationBarHeight(Context context) {
+        return systemDimen(context, "navigation_bar_height");
+    }
+
+    public static boolean isScreenInteractive(Context context) {
+        try {
+            android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            return pm == null || pm.isInteractive();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /** A screen-bright wake lock for the reader, not yet held. */
+    @SuppressWarnings("deprecation")
+    public static android.os.PowerManager.WakeLock createWakeLock(Context context) {
+        try {
+            android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            android.os.PowerManager.WakeLock lock = pm.newWakeLock(android.os.PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "easyview:screen");
+            lock.setReferenceCounted(false);
+            return lock;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Holds the lock for at most timeoutMs. */
+    public static void acquireWakeLock(android.os.PowerManager.WakeLock lock, long timeoutMs) {
+        try {
+            if (lock != null) lock.acquire(timeoutMs);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void releaseWakeLock(android.os.PowerManager.WakeLock lock) {
+        try {
+            if (lock != null && lock.isHeld()) lock.release();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Keeps the screen on (window flag, and the view's own flag when one is given) or lets it
+     * sleep; showLocked lets the activity show over the lock screen.
+     */
+    public static void setKeepScreenOn(Activity activity, View view, boolean keepOn, boolean showLocked) {
+        try {
+            if (keepOn) activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            else activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (view != null) view.setKeepScreenOn(keepOn);
+            activity.setShowWhenLocked(showLocked);
+        } catch (Exception e) {
+        }
+    }
+
     public static String getBundleString(Bundle bundle, String key) {
         if (bundle == null) return "";
         String v = bundle.getString(key);

@@ -290,7 +290,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     private final LayoutOptions imageSettings = new LayoutOptions();
 
-BookmarkStore bookmarks = new BookmarkStore();
+    private final Bookmarks2 bookmarks = new Bookmarks2();
 
     private final boolean autoSaveOld = false;
 
@@ -337,7 +337,7 @@ BookmarkStore bookmarks = new BookmarkStore();
 
     protected long start_at = 0L;
 
-FileCache currentFile = null;
+    private FileCache currentFile = null;
 
     private String FcEvt = "";
 
@@ -518,7 +518,7 @@ FileCache currentFile = null;
 
     protected long lastCheckTime;
 
-HueMapper annotationStore;
+    public final HueMapper annotationStore = new HueMapper();
 
 
     private static final String L = "App";
@@ -553,7 +553,7 @@ HueMapper annotationStore;
 
     private boolean loaded;
 
-ColorLevel colorFilter;
+    public final ColorLevel colorFilter = new ColorLevel();
 
 	protected final AppConfig appConfig = new AppConfig();
 
@@ -8630,7 +8630,7 @@ ColorLevel colorFilter;
 
 
     // 목록이 거의 비어 있으면 2분 간격으로 다시 읽는다
-    public BookmarkStore getBookmarkStore() {
+    public Bookmarks2 getBookmarkStore() {
         try {
             if (bookmarks.size() <= 2) {
                 // As with the entry store, the time is recorded before reload(), so a failed
