@@ -1372,7 +1372,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                                 written++;
                             }
                         }
-                        if (pageType == FileType.TEXT) {
+                        if (pageType == FileType.TEXT || pageType == FileType.HTML) {
                             entryData.clear();
                             if (imageNode.archive().extractEntryTo(entryData, page.getPath())) {
                                 String pagePath = page.getPath();
@@ -1823,7 +1823,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             if (book.session().lastLink.isEmpty())
                 return false;
             String linkHref = book.session().lastLink;
-            if (FileType.detect(linkHref) != FileType.TEXT)
+            if (FileType.detect(linkHref) != FileType.TEXT && FileType.detect(linkHref) != FileType.HTML)
                 return false;
             Book parentBook = BaseEpubLoader.getParentBook(appContext, book);
             if (parentBook != null && parentBook.archive() != null) {
@@ -1913,7 +1913,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
                 // Only text and image entries are numbered. For example, the third such entry gets
                 // "_$_00" + the page string + " 3".
-                if (fileType == FileType.TEXT || fileType == FileType.IMAGE) {
+                if (fileType == FileType.TEXT || fileType == FileType.HTML || fileType == FileType.IMAGE) {
                     pageIndex++;
                     String pageValue = anchorSuffix(0) + pageLabel + " " + pageIndex;
                     epubNode.pageLabels.put(filteredName, pageValue);
