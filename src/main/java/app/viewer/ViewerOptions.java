@@ -1,5 +1,7 @@
 package app.viewer;
 
+import app.viewer.option.NameSource;
+
 import com.alvario.easyview.recyclerview.ListSplit;
 import app.reader.settings.StartupMode;
 import app.reader.settings.PageDirection;
@@ -103,7 +105,7 @@ public class ViewerOptions {
     protected ListLayoutType listOrientation = ListLayoutType.VERT;
     protected SplitMode gridOrientation = SplitMode.HORZ;
     protected int displayIndex = 0;
-    protected FileFilterType filterType = FileFilterType.ALL;
+    protected InfoDisplayMode filterType = InfoDisplayMode.ALL;
 
     protected boolean showPageNumber = true;
     protected boolean showFileName = true;
@@ -118,7 +120,7 @@ public class ViewerOptions {
     protected SelectMode selectMode = SelectMode.ALL;
 
     protected SortOrder sortBy = SortOrder.NAME;
-    protected app.viewer.option.SortOrder viewSortBy = app.viewer.option.SortOrder.NAME;
+    protected NameSource viewSortBy = NameSource.NAME;
     protected CacheSize themeMode = CacheSize.SYSTEM;
 
     protected boolean hideOnScroll = false;
