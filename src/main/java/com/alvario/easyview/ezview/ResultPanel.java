@@ -302,7 +302,7 @@ public class ResultPanel
                     int row = getViewer().getRowOfIndex(getMatchPosition());
                     // The highlight covers as many characters as the panel keyword has, starting
                     // at the match position.
-                    getViewer().setHighlight(getMatchPosition(), getMatchPosition() + getKeyword().length(), HighlightType.COLOR, false);
+                    getViewer().setHighlightRange(getMatchPosition(), getMatchPosition() + getKeyword().length(), HighlightType.COLOR, false);
                     getViewer().setRow(row);
 
                     // In this branch the listener receives onSelected twice, first with the path
@@ -315,7 +315,7 @@ public class ResultPanel
                     modified = false;
 
                     int row = getViewer().getRowOfIndex(getMatchPosition());
-                    getViewer().setHighlight(getMatchPosition(), getMatchPosition() + getKeyword().length(), HighlightType.COLOR, false);
+                    getViewer().setHighlightRange(getMatchPosition(), getMatchPosition() + getKeyword().length(), HighlightType.COLOR, false);
                     getViewer().setRow(row);
                 }
 

@@ -207,7 +207,6 @@ import imageload.ImageOptions;
 import overlay.PageOverlay;
 import render.BackImageMode;
 import render.PageRenderer;
-import selection.SelectionKind;
 import selection.SelectionPainter;
 import selection.TextRange;
 import speech.SpeechSession;
@@ -3484,6 +3483,11 @@ public class TEzViewText extends BaseEzView {
     /**
      * Binary search for the line that contains pos.
      */
+    /** The laid-out row that holds the char at pos. */
+    public int getRowOfIndex(int pos) {
+        return findLineIndex(lineList, pos);
+    }
+
     private int findLineIndex(List list, int pos) {
         // Finds the last line whose start is at or before pos, e.g. starts 0, 50, 120 and pos 70
         // give index 1. The list must be sorted by start. Returns -1 when pos is before the first
@@ -11515,7 +11519,7 @@ public class TEzViewText extends BaseEzView {
       return false;
    }
 
-   public void setHighlightRange(int start, int end, SelectionKind kind, boolean redraw) {
+   public void setHighlightRange(int start, int end, HighlightType kind, boolean redraw) {
       if (start >= 0 && start <= end && end <= textBuffer.size()) {
          highlightRange = new TextRange(start, end);
          highlightRange.kind = kind;
