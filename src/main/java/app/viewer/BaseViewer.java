@@ -968,7 +968,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     }
                     // The list is trimmed with getTimeout() before saving, so old entries may be
                     // dropped once the new ones are added.
-                    this.getEntryStore().trimList(entryStore2, this.getTimeout());
+                    this.getEntryStore().trimToLimit(entryStore2, this.getTimeout());
                     this.getEntryStore().saveList(entryStore2);
                 }
                 finally {
@@ -1078,7 +1078,7 @@ abstract class BaseViewer implements ViewerDefaults {
                         if (isInitialized) {
                             AppUtils.sortAndArrangeEntries(entryStore4, ItemType.FILE, false, SortOrder.MODIFY_DATE, true, false);
                         }
-                        this.getEntryStore().trimList(entryStore4, this.getTimeout());
+                        this.getEntryStore().trimToLimit(entryStore4, this.getTimeout());
                         this.getEntryStore().saveList(entryStore4);
                     }
                     finally {

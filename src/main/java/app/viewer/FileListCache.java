@@ -28,6 +28,8 @@ public abstract class FileListCache {
     protected boolean dirty = false;
     protected final AttributeMap nameMap = new AttributeMap();
     public long lastUpdate = 0;
+    /** When the list was last read from its file; 0 before the first read. */
+    public long lastLoadTime = 0;
 
     private final LockHelper lockPool = new LockHelper();
     protected final MenuTab tabType;
@@ -134,6 +136,23 @@ public abstract class FileListCache {
         int index = indexOfName(context, items, name);
         if (index >= 0) return (FileRecord) items.get(index);
         return null;
+    }
+
+    /** getItem, removeItem, copyItems and getItems under the names their callers use. */
+    public FileRecord get(int index) {
+        return getItem(index);
+    }
+
+    public FileRecord remove(int index) {
+        return removeItem(index);
+    }
+
+    public List loadList() {
+        return copyItems();
+    }
+
+    public List getList() {
+        return getItems();
     }
 
     public FileRecord getItem(int index) {

@@ -579,6 +579,10 @@ public class RecentFiles extends FileListCache {
      * @param context Application context.
      * @return {@code true} if the list has pending changes.
      */
+    public boolean reload(Context context) {
+        return refresh(context);
+    }
+
     public synchronized boolean refresh(Context context) {
         // Read-only refresh: stored entries merge into the current items instead of replacing
         // them.
