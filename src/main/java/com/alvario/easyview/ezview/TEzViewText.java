@@ -5578,7 +5578,7 @@ public class TEzViewText extends BaseEzView {
 			}
 
 			// Move the start back to the nearest break when the first line continues a wrapped one
-			if (i > 0 && ((LineInfo) this.lineList.get(i)).wrapped) {
+			if (i > 0 && !((LineInfo) this.lineList.get(i)).paragraphStart) {
 				i = sp;
 				// If no break is found, i drops below zero and the loop ends with sp unchanged.
 				// Tag positions are stepped over rather than tested as breaks.
@@ -5597,7 +5597,7 @@ public class TEzViewText extends BaseEzView {
 
 			// When the row after the page continues a wrapped line, the end moves back to just
 			// after the last break, so a partial line is not copied.
-			if (st < getCount() - 1 && ((LineInfo) this.lineList.get(st)).wrapped) {
+			if (st < getCount() - 1 && !((LineInfo) this.lineList.get(st)).paragraphStart) {
 				i = ep;
 				while (i < tl && i >= 0) {
 					if (ht && CharUtil.isMarkerEnd(textBuffer.chars, i)) {
@@ -8785,8 +8785,8 @@ public class TEzViewText extends BaseEzView {
             if (iLine >= 0 && iLine < getCount() - 1) {
                 if (!iForward && iLine > 0) {
                     for (int position = iLine - 1; position > 0 && position < getCount() - 1; position--) {
-                        int start = ((LineInfo) lineList.get(position)).offset;
-                        int end = ((LineInfo) lineList.get(position + 1)).offset;
+                        int start = ((LineInfo) lineList.get(position)).start;
+                        int end = ((LineInfo) lineList.get(position + 1)).start;
                         if (start < end) {
                             boolean image = isTagEnabled();
                             while (start < end) {
@@ -8812,8 +8812,8 @@ public class TEzViewText extends BaseEzView {
                 }
                 if (iForward && iLine < getCount() - 1) {
                     for (int position = iLine; position >= 0 && position < getCount() - 1; position++) {
-                        int start = ((LineInfo) lineList.get(position)).offset;
-                        int end = ((LineInfo) lineList.get(position + 1)).offset;
+                        int start = ((LineInfo) lineList.get(position)).start;
+                        int end = ((LineInfo) lineList.get(position + 1)).start;
                         if (start < end) {
                             boolean image = isTagEnabled();
                             while (start < end) {
