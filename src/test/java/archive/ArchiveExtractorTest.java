@@ -185,6 +185,33 @@ public class ArchiveExtractorTest {
     }
 
     @Test
+    public void extractingUnpacksIntoAFolderNamedAfterTheArchiveAndStopsAtAnEscapingEntry() throws Exception {
+        File zip = new File(tmp.getRoot(), "comic.zip");
+        try (ZipFile z = new ZipFile(zip)) {
+            z.addFile(write("src/p01.png", page1));
+        }
+        File dest = tmp.newFolder("dest");
+        assertTrue(ArchiveExtractor.extractArchive(context, dest.getPath(), zip.getPath(), null));
+        assertArrayEquals(page1, Files.readAllBytes(new File(dest, "comic/p01.png").toPath()));
+
+        File evil = new File(tmp.getRoot(), "evil.zip");
+        try (ZipFile z = new ZipFile(evil)) {
+            ZipParameters params = new ZipParameters();
+            params.setFileNameInZip("../escaped.png");
+            z.addStream(new java.io.ByteArrayInputStream(page2), params);
+        }
+        int[] failed = new int[1];
+        assertFalse(ArchiveExtractor.extractArchive(context, dest.getPath(), evil.getPath(), new ArchiveExtractor.ExtractListener() {
+            @Override
+            public void onFailed(int total, int index) {
+                failed[0]++;
+            }
+        }));
+        assertEquals(1, failed[0]);
+        assertFalse(new File(dest, "escaped.png").exists());
+    }
+
+    @Test
     public void folderIsCompressedToZip() throws Exception {
         write("book/p01.png", page1);
         write("book/p02.png", page2);
