@@ -1,10 +1,15 @@
 package app.bluetooth;
 
 /**
- * Callback receiving either a failure reason or a JSON response string.
+ * Callback receiving either a failure reason or a JSON response string, and the phone's call
+ * events (ringing, back to idle) that CallStateMonitor reports.
  */
 public abstract class CallEventListener {
-	public abstract void onFailure(String reason);
+	public void onFailure(String reason) { }
 
-	public abstract void onSuccess(String responseJson);
+	public void onSuccess(String responseJson) { }
+
+	public void onCallRinging(String number) { }
+
+	public void onCallIdle(String number) { }
 }

@@ -68,7 +68,7 @@ public abstract class DeviceEnvironment {
 					// only clear suppression.
 					clearSuppression();
 
-					ConnectCounter.setCount(0);
+					ConnectCounter.set(0);
 
 					return true;
 				}

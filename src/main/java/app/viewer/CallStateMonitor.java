@@ -1,6 +1,6 @@
 package app.viewer;
 
-import app.phone.CallEventListener;
+import app.bluetooth.CallEventListener;
 import app.config.PermissionHelper;
 import app.reader.settings.PageType;
 
@@ -18,6 +18,8 @@ import com.alvario.easyview.R;
  */
 public class CallStateMonitor {
     public static boolean enabled = false;
+    /** Set while read-aloud is paused by a ringing call, so that the end of the call resumes it. */
+    public static boolean pausedByCall = false;
 
     private PageType mode = PageType.TEXT;
     private CallEventListener callback = null;
@@ -89,7 +91,7 @@ public class CallStateMonitor {
                         if (state == 0) {
                             if (ringing) {
                                 ringing = false;
-                                if (monitor.callback != null) monitor.callback.onCallEnded(incomingNumber);
+                                if (monitor.callback != null) monitor.callback.onCallIdle(incomingNumber);
                             }
                         }
                     } catch (Exception e) {}

@@ -1382,7 +1382,7 @@ public class actViewImage extends BaseActivity {
 			this.rebuildHelper();
 			return true;
 		}
-		CallStateMonitor.start(this, new PermissionHelper.Request());
+		CallStateMonitor.requestPermission(this, new PermissionHelper.Request());
 		return true;
 	}
 

@@ -171,7 +171,7 @@ import com.alvario.easyview.dialog.ConfirmDialog;
 import app.config.ContextUtils;
 import app.config.InputSource;
 import textutil.TextUtils2;
-import phone.CallEventListener;
+import app.bluetooth.CallEventListener;
 import panel.MenuPanel;
 import android.widget.Button;
 import android.widget.EditText;
@@ -925,7 +925,7 @@ public class actViewText extends BaseActivity {
             showPurchaseNotice();
             return true;
         }
-        CallStateMonitor.start(this, new PermissionHelper.Options());
+        CallStateMonitor.requestPermission(this, new PermissionHelper.Options());
         return true;
     }
 
