@@ -7384,7 +7384,7 @@ abstract class BaseViewer implements ViewerDefaults {
         // 將事件座標換算成區塊的 col / row
         final int col = TouchEdges.horizontalZoneAt(event, rows);
         final int row = TouchEdges.verticalZoneAt(event, columns);
-        return getTouchAction(pageType, group, col, row);
+        return resolveClickAction(pageType, group, col, row);
     }
 
 
@@ -7833,7 +7833,7 @@ abstract class BaseViewer implements ViewerDefaults {
 				dictionaries.add(new DictionaryItem(record));
 			}
 
-			saveFtpOpds(context, dictionaries);
+			saveOpdsList(context, dictionaries);
 			if(index >= 0) {
 				replaced = true;
 			}
@@ -7964,7 +7964,7 @@ abstract class BaseViewer implements ViewerDefaults {
 					dictionaries.remove(index);
 				}
 
-				saveFtpOpds(context, dictionaries);
+				saveOpdsList(context, dictionaries);
 			}
 		} catch(Exception e) {}
 	}
@@ -7986,7 +7986,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			if(handler == null) {
 				this.ensureHandler(type);
 			} else {
-				int index = indexOfTarget(type);
+				int index = findHandlerIndex(type);
 				if(index < 0) {
 					HandlerEntry entry = new HandlerEntry(type, handler);
 					bindings.add(entry);
@@ -11498,7 +11498,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setBoundAction(PageType callbackView, TouchGesture gesture, int dimx, int dimy, ActionCommand actioncom) {
-        String key = keyFromPosition(gesture);
+        String key = getTouchKey(gesture);
         String name = callbackView == PageType.IMAGE ? "ImageView" : "TextView";
         // For example, dimx 3 and dimy 2 give the key "<gesture key>.3_2".
         String prefix = String.format(Locale.getDefault(), "%s.%d_%d", key, dimx, dimy);
@@ -11508,7 +11508,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public void setTapAction(PageType callbackView, TapZone zone, ActionCommand actioncom) {
         String name = getViewName(callbackView);
-        String key = keyFromZone(zone);
+        String key = getViewKey(zone);
         getNavigator().putString(name, key, actioncom.name());
     }
 
@@ -12671,7 +12671,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public void setFileList(Context context, List list) {
         this.dictionaries.clear();
         this.dictionaries.addAll(new ArrayList(list));
-        saveFtpOpds(context, this.dictionaries);
+        saveOpdsList(context, this.dictionaries);
     }
 
 
@@ -14261,7 +14261,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public ActionCommand resolveClickAction(PageType type, TouchGesture gesture, int x, int y) {
 
-        String keyPrefix = keyFromPosition(gesture);
+        String keyPrefix = getTouchKey(gesture);
 
 
         ActionCommand fixedAction = ActionCommand.NONE;
@@ -14910,7 +14910,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public void ensureHandler(PageType type) {
         releaseHandlers();
-        int index = indexOfTarget(type);
+        int index = findHandlerIndex(type);
         if (index < 0) {
             return;
         }
@@ -15423,7 +15423,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public Handler getHandler(PageType type) {
         releaseHandlers();
-        int index = indexOfTarget(type);
+        int index = findHandlerIndex(type);
         if (index < 0) {
             return null;
         }
