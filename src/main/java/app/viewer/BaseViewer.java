@@ -2542,7 +2542,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 // so this branch does not fire again once that save succeeds.
                 if (!loaded && getConfigDate() <= 0) {
                     setConfigDate(0);
-                    saveConfig(context);
+                    saveSettings(context);
                 }
             }
             reloadList(context);
@@ -3095,6 +3095,20 @@ abstract class BaseViewer implements ViewerDefaults {
         return ArrangePreset.fromName(getNavigator().getString("App", "Change.Arrange.Galmuri.preset", ArrangePreset.DEFAULT.name()));
     }
 
+
+    /** The icon sizes setHistoryEntry and saveFavoritesState store. */
+    public TextSize loadHistoryState() {
+        return getIconSize(".History");
+    }
+
+    public TextSize loadFavoritesState() {
+        return getIconSize(".Favorites");
+    }
+
+    /** Whether the config file or the preferences have been read. */
+    public boolean isConfigLoaded() {
+        return getNavigator().isLoaded();
+    }
 
     public TextSize loadBookmarkState() {
         return getIconSize(".Bookmark");
