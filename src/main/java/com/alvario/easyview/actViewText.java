@@ -1215,9 +1215,9 @@ public class actViewText extends BaseActivity {
                     try {
                         // The begin and end calls bracket the setter so the view applies the font
                         // color as one change.
-                        textViewOf(actViewText.this).beginFontChange();
+                        textViewOf(actViewText.this).advanceRowSafely();
                         textViewOf(actViewText.this).setEpubFontColor(MyApp.Prefs.getEpubFontColor());
-                        textViewOf(actViewText.this).endFontChange();
+                        textViewOf(actViewText.this).endUpdate();
                     } catch (Exception e) {
                     }
                 }
@@ -1668,14 +1668,14 @@ public class actViewText extends BaseActivity {
                 private void applyGenFuri() {
                     try {
                         actViewText.onResumeUi(actViewText.this);
-                        textViewOf(actViewText.this).beginFontChange();
+                        textViewOf(actViewText.this).advanceRowSafely();
                         // The view is updated only when its value differs from the preference.
                         if (textViewOf(actViewText.this).getGenFuri() != MyApp.Prefs.getGenFuriOption()) {
                             textViewOf(actViewText.this).setGenFuri(MyApp.Prefs.getGenFuriOption());
                         }
                     } catch (Exception e) {
                     } finally {
-                        textViewOf(actViewText.this).endFontChange();
+                        textViewOf(actViewText.this).endUpdate();
                         actViewText.refreshPageView(actViewText.this);
                         actViewText.relayoutReader(actViewText.this);
                     }
@@ -1758,9 +1758,9 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onRubyTextColorChanged(String dialogTag) {
                     try {
-                        textViewOf(actViewText.this).beginFontChange();
+                        textViewOf(actViewText.this).advanceRowSafely();
                         textViewOf(actViewText.this).setRubyTextColor(dialogTag);
-                        textViewOf(actViewText.this).endFontChange();
+                        textViewOf(actViewText.this).endUpdate();
                     } catch (Exception e) {
                     }
                 }
@@ -1981,14 +1981,14 @@ public class actViewText extends BaseActivity {
 	            private void applyRightMargins() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    textViewOf(actViewText.this).beginLayoutUpdate();
+	                    textViewOf(actViewText.this).advanceRowSafely();
 	                    textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
 	                    textViewOf(actViewText.this).setMarginRight(MyApp.controller.getMarginRight());
 	                } catch (Exception ignored) {
 	                } finally {
 	                	// Ending the layout batch in finally keeps begin/end paired even when one
 	                	// of the margin setters throws.
-	                	textViewOf(actViewText.this).endLayoutUpdate();
+	                	textViewOf(actViewText.this).endUpdate();
 	                	refreshPageView(actViewText.this);
 	                }
 	            }
@@ -1996,13 +1996,13 @@ public class actViewText extends BaseActivity {
 	            private void applyMarginsWithRight() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    textViewOf(actViewText.this).beginLayoutUpdate();
+	                    textViewOf(actViewText.this).advanceRowSafely();
 	                    textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
 	                    textViewOf(actViewText.this).setMarginLeft(MyApp.controller.getMarginLeft());
 	                    textViewOf(actViewText.this).setMarginRight(MyApp.controller.getMarginRight());
 	                } catch (Exception ignored) {
 	                } finally {
-	                	textViewOf(actViewText.this).endLayoutUpdate();
+	                	textViewOf(actViewText.this).endUpdate();
 	                	refreshPageView(actViewText.this);
 	                }
 	            }
@@ -2010,12 +2010,12 @@ public class actViewText extends BaseActivity {
 	            private void applyMarginWidth() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    textViewOf(actViewText.this).beginLayoutUpdate();
+	                    textViewOf(actViewText.this).advanceRowSafely();
 	                    textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
 	                    textViewOf(actViewText.this).setMarginLeft(MyApp.controller.getMarginLeft());
 	                } catch (Exception ignored) {
 	                } finally {
-	                	textViewOf(actViewText.this).endLayoutUpdate();
+	                	textViewOf(actViewText.this).endUpdate();
 	                	refreshPageView(actViewText.this);
 	                }
 	            }
@@ -2026,7 +2026,7 @@ public class actViewText extends BaseActivity {
 	            private void applyTypeface(Typeface typeface, int styleMode) {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    textViewOf(actViewText.this).beginLayoutUpdate();
+	                    textViewOf(actViewText.this).advanceRowSafely();
 	                    textViewOf(actViewText.this).clearPages();
 	                    textViewOf(actViewText.this).resetFontCache();
 	                    textViewOf(actViewText.this).clearLayoutCache();
@@ -2036,7 +2036,7 @@ public class actViewText extends BaseActivity {
 	                    textViewOf(actViewText.this).setFontBold(MyApp.controller.isFontBold());
 	                    textViewOf(actViewText.this).setFontItalic(MyApp.controller.isFontItalic());
 	                    textViewOf(actViewText.this).setFontShadow(MyApp.controller.isFontShadow());
-	                    textViewOf(actViewText.this).endLayoutUpdate();
+	                    textViewOf(actViewText.this).endUpdate();
 	                } catch (Exception ignored) {
                     } finally { refreshPageView(actViewText.this); }
 	            }

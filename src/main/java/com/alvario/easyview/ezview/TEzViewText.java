@@ -4894,7 +4894,7 @@ public class TEzViewText extends BaseEzView {
 
     public void updateFontMetrics() {
         try {
-            beginUpdate();
+            advanceRowSafely();
             float rubyTextHeight = getRubyTextHeight();
             // Multiplying by 100 and dividing by 100 leaves the ruby text height unchanged as
             // the ruby spacing.
@@ -11832,7 +11832,7 @@ public class TEzViewText extends BaseEzView {
 			advanceRowSafely();
 			getOption().offsetX = value;
 		} finally {
-			releaseRelayoutLock();
+			releaseRefreshLock();
 		}
 	}
 	public void setCursorEnd(int position) {
@@ -11853,7 +11853,7 @@ public class TEzViewText extends BaseEzView {
 			return;
 		advanceRowSafely();
 		getOption().enableTap = style;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setEpubImagePageCut(boolean cut) {
 		if (getOption().nightMode == cut)
@@ -11862,7 +11862,7 @@ public class TEzViewText extends BaseEzView {
 			advanceRowSafely();
 			getOption().nightMode = cut;
 		} finally {
-			releaseRelayoutLock();
+			releaseRefreshLock();
 		}
 	}
 	public void setEpubImageSize(SvgDecoder size) {
@@ -11873,7 +11873,7 @@ public class TEzViewText extends BaseEzView {
 			advanceRowSafely();
 			getOption().textSizeLevel = size;
 		} finally {
-			releaseRelayoutLock();
+			releaseRefreshLock();
 		}
 	}
 	public void setEpubTextAlign(boolean align) {
@@ -11918,7 +11918,7 @@ public class TEzViewText extends BaseEzView {
 		getOption().widthPercent = scale;
 		setTextScaleX(getOption().widthPercent / 100f);
 		updateMetrics();
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setFontShadow(boolean shadow) {
 		if (getOption().shadow == shadow)
@@ -11950,7 +11950,7 @@ public class TEzViewText extends BaseEzView {
 			return;
 		getOption().columns = size;
 		advanceRowSafely();
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setLineSpace(int size) {
 		// The lower limit depends on the wide line space preference: -50 when it is on, -20
@@ -11982,7 +11982,7 @@ public class TEzViewText extends BaseEzView {
 				getTextInfo();
 				cursorRow = getRowToPosition();
 			} finally {
-				releaseRelayoutLock();
+				releaseRefreshLock();
 			}
 		} else {
 			try {
@@ -12006,7 +12006,7 @@ public class TEzViewText extends BaseEzView {
 		// reverse.
 		if (vertical) {
 			advanceRowSafely();
-			releaseRelayoutLock();
+			releaseRefreshLock();
 		} else {
 			advanceRow();
 			releaseRefreshLock();
@@ -12021,7 +12021,7 @@ public class TEzViewText extends BaseEzView {
 			return;
 		getOption().paddingLeft = marginLeft;
 		advanceRowSafely();
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setMarginRight(int marginRight) {
 		if (marginRight < 0)
@@ -12032,14 +12032,14 @@ public class TEzViewText extends BaseEzView {
 			return;
 		getOption().paddingTop = marginRight;
 		advanceRowSafely();
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setMarginRightSame(boolean use) {
 		if (getOption().wrapText == use)
 			return;
 		getOption().wrapText = use;
 		advanceRowSafely();
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setMarginSplit(int size) {
 		if (size < 0)
@@ -12052,7 +12052,7 @@ public class TEzViewText extends BaseEzView {
 		// Without autoSize the value is only stored and nothing is re-laid out.
 		if (autoSize) {
 			advanceRowSafely();
-			releaseRelayoutLock();
+			releaseRefreshLock();
 		}
 	}
 	public void setMarginTop(int marginTop) {
@@ -12065,7 +12065,7 @@ public class TEzViewText extends BaseEzView {
 		getOption().paddingRight = marginTop;
 		if (vertical) {
 			advanceRowSafely();
-			releaseRelayoutLock();
+			releaseRefreshLock();
 		} else {
 			advanceRow();
 			releaseRefreshLock();
@@ -12138,7 +12138,7 @@ public class TEzViewText extends BaseEzView {
 			releaseRefreshLock();
 		} else {
 			advanceRowSafely();
-			releaseRelayoutLock();
+			releaseRefreshLock();
 		}
 	}
 	public void setSplitLine(boolean split) {
@@ -12153,12 +12153,12 @@ public class TEzViewText extends BaseEzView {
 		advanceRowSafely();
 		autoSize = false;
 		getOption().decoration = mode;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setStretch(boolean stretch) {
 		advanceRowSafely();
 		getOption().readAloud = stretch;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	@Override
 	public void setTTS_TextColor(String color) {
@@ -12206,7 +12206,7 @@ public class TEzViewText extends BaseEzView {
 			return;
 		advanceRowSafely();
 		getOption().frameStyle = type;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setTextArrange_Space_Del(boolean use) {
 		if (getOption().useSystemFont == use)
@@ -12244,7 +12244,7 @@ public class TEzViewText extends BaseEzView {
 			return;
 		advanceRowSafely();
 		getOption().matchMode = type;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	@Override
 	public void setTextScaleX(float scaleX) {
@@ -12297,7 +12297,7 @@ public class TEzViewText extends BaseEzView {
 			return;
 		getOption().showNumbers = trim;
 		advanceRowSafely();
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setTrimRight(boolean trim) {
 		if (getOption().showBorder == trim) {
@@ -12314,14 +12314,14 @@ public class TEzViewText extends BaseEzView {
 		resetLayout2();
 		advanceRowSafely();
 		getOption().layoutMode = mode;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setViewDirect(PageDirection dir) {
 		if (getOption().pageTurn == dir)
 			return;
 		advanceRowSafely();
 		getOption().pageTurn = dir;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setWordWrapNatural(boolean natural) {
 		if (getOption().enableSelect == natural) {
@@ -12329,7 +12329,7 @@ public class TEzViewText extends BaseEzView {
 		}
 		advanceRowSafely();
 		getOption().enableSelect = natural;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void setWordWrapType(SelectionUnit type) {
 		// The preference is read on every call. The early return needs both the break unit and
@@ -12340,7 +12340,7 @@ public class TEzViewText extends BaseEzView {
 		advanceRowSafely();
 		drawEnabled = b;
 		getOption().breakUnit = type;
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	public void resetLayout2() {
 	}
@@ -12559,7 +12559,7 @@ public class TEzViewText extends BaseEzView {
 		getOption().paddingLeft = left;
 		getOption().paddingTop = right;
 		advanceRowSafely();
-		releaseRelayoutLock();
+		releaseRefreshLock();
 	}
 	@Override
 	public boolean onRowSet(int row, boolean up, boolean force, boolean dirty) {
