@@ -41,7 +41,7 @@ public class SwitchDialog extends BaseDialog2 {
 
 	private void onItemClick(AppCompatActivity activity, DialogInterface dialog, int which) {
 		try {
-			MyApp.app.setAppMenuUi(HistoryScope.fromCode(which));
+			MyApp.app.setMenuUi(HistoryScope.fromCode(which));
 			MyApp.app.saveSettings(activity);
 			if (listener != null) listener.onSelected();
 		} catch (Exception e) {
