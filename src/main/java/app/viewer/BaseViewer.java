@@ -26,7 +26,6 @@ import app.cachesize.SizeCacheFlag;
 import app.cachesize.StorageType;
 import app.cachesize.ThumbCache;
 import app.config.ActivityTracker;
-import app.config.AppConfig;
 import app.config.AppUtils;
 import app.config.ConfigStore;
 import app.config.ConnectionProfile;
@@ -555,7 +554,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public final ColorLevel colorFilter = new ColorLevel();
 
-	protected final AppConfig appConfig = new AppConfig();
+	protected AppController appConfig;
 
 	
 	private boolean ready;

@@ -1,0 +1,5 @@
+package app.viewer;
+
+/** The session state the settings object keeps; nothing reads it yet. */
+class SessionState {
+}
