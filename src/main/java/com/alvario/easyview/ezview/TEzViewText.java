@@ -4894,19 +4894,6 @@ public class TEzViewText extends BaseEzView {
 
     public void updateFontMetrics() {
         try {
-            advanceRowSafely();
-            float rubyTextHeight = getRubyTextHeight();
-            // Multiplying by 100 and dividing by 100 leaves the ruby text height unchanged as
-            // the ruby spacing.
-            getOption().spacings.ruby = rubyTextHeight * 100.0F / 100.0F;
-            updateRubySize();
-            getFontBigHeight();
-        } catch (Exception e) {
-        } finally {
-            // endUpdate runs even if a metric call throws, so begin and end stay paired.
-            endUpdate();
-        }
-        try {
             updatePaint();
             applyTextStyle();
             Paint.FontMetrics fontMetrics = obtainPaint().getFontMetrics();
@@ -6398,7 +6385,7 @@ public class TEzViewText extends BaseEzView {
 	    try {
 	    	if (getTextView()==null) return false;
 	    	getTextView().setTypeface(font, style);
-	        updateMetrics();
+	        updateFontMetrics();
 	        return true;
 	    }
 	    catch (Exception e) {}
@@ -6491,7 +6478,7 @@ public class TEzViewText extends BaseEzView {
 				resetLayout2();
 				advanceRowSafely();
 				getOption().text.fontSize = fontSize;									
-				updateMetrics();
+				updateFontMetrics();
 				updateRubyHeight();
 				updateFontStyle();
 			} finally {
@@ -8967,7 +8954,7 @@ public class TEzViewText extends BaseEzView {
             // pages, caches and bitmaps are cleared before layoutAll. Auto scroll restarts only
             // after layout.
             stopAutoScrollAndNotify(false);
-            updateMetrics();
+            updateFontMetrics();
             if (!isLayoutSuspended()) {
                 clearCharWidths();
                 resetPageLayout();
@@ -9674,7 +9661,7 @@ public class TEzViewText extends BaseEzView {
             resetPageLayout();
             refreshAll();
             invalidateBuffer();
-            updateMetrics();
+            updateFontMetrics();
             getTextInfo();
             relayout(false, false, true);
         } catch (Exception e) {
@@ -11917,7 +11904,7 @@ public class TEzViewText extends BaseEzView {
 		advanceRowSafely();
 		getOption().widthPercent = scale;
 		setTextScaleX(getOption().widthPercent / 100f);
-		updateMetrics();
+		updateFontMetrics();
 		releaseRefreshLock();
 	}
 	public void setFontShadow(boolean shadow) {
@@ -11967,7 +11954,7 @@ public class TEzViewText extends BaseEzView {
 		clearCache();
 		refreshAll();
 		resetLayout2();
-		updateMetrics();
+		updateFontMetrics();
 		// When no images are loaded, the image count from the page source's attribute map decides.
 		// Any images force the relayout path. Otherwise a refresh is enough.
 		int imgcount = getImageCount();
@@ -12122,7 +12109,7 @@ public class TEzViewText extends BaseEzView {
 		getOption().wordWrap = use;
 		advanceRow();
 		resetTextView();
-		updateMetrics();
+		updateFontMetrics();
 		releaseRefreshLock();
 	}
 	public void setSpaceSize(int space) {
@@ -12448,7 +12435,7 @@ public class TEzViewText extends BaseEzView {
 			// With shadow off, all sizes are 0 and the colour is fully transparent.
 			onZoom(0, 0, 0, Color.parseColor("#00000000"));
 		}
-		updateMetrics();
+		updateFontMetrics();
 	}
 	public void resetPageCaches() {
 		refreshPages();
