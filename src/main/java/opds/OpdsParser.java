@@ -8,7 +8,6 @@ import app.text.TextBuffer;
 import app.viewer.MimeUtils;
 import android.content.Context;
 
-import markup.TagReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +34,8 @@ public abstract class OpdsParser {
                 if (!extractElement(chunk, buffer, pos, startTag, endTag)) {
                     break;
                 }
-                String name = TagReader.getTagText(chunk, temp, "name");
-                String uri = TagReader.getTagText(chunk, temp, "uri");
+                String name = extractContent(chunk, temp, "name");
+                String uri = extractContent(chunk, temp, "uri");
                 index++;
                 String nameKey = prefix + "name." + index;
                 String uriKey = prefix + "uri." + index;
@@ -103,10 +102,10 @@ public abstract class OpdsParser {
             }
             String prefix = typeName.isEmpty() ? typeName : typeName + ".";
             if (!prefix.equals("author")) {
-                String value = TagReader.getTagText(entry, temp, "id");
+                String value = extractContent(entry, temp, "id");
                 String idKey = prefix + "id";
                 map.put(idKey, value);
-                String title = TagReader.getTagText(entry, temp, "title");
+                String title = extractContent(entry, temp, "title");
                 if (title.isEmpty()) {
                     // Look for the title only before the first nested entry
                     int searchEnd = entry.indexOfText(0, "<entry", true);
@@ -115,10 +114,10 @@ public abstract class OpdsParser {
                     }
                     TextBuffer search = new TextBuffer();
                     search.setRange(entry.chars, 0, searchEnd);
-                    title = TagReader.getTagText(search, temp, "title");
+                    title = extractContent(search, temp, "title");
                     if (title.isEmpty()) {
                         search.replaceBetweenStrings(0, "<title", "</title>", "", true);
-                        title = TagReader.getTagText(search, temp, "title");
+                        title = extractContent(search, temp, "title");
                     }
                 }
                 String titleKey = prefix + "title";
@@ -126,16 +125,16 @@ public abstract class OpdsParser {
                 String content = extractContent(entry, temp, "content");
                 String contentKey = prefix + "content";
                 map.put(contentKey, content);
-                String updated = TagReader.getTagText(entry, temp, "updated");
+                String updated = extractContent(entry, temp, "updated");
                 String updatedKey = prefix + "updated";
                 map.put(updatedKey, updated);
-                String summary = TagReader.getTagText(entry, temp, "summary");
+                String summary = extractContent(entry, temp, "summary");
                 String summaryKey = prefix + "summary";
                 map.put(summaryKey, summary);
-                String icon = resolveUrl(opdsUrl, TagReader.getTagText(entry, temp, "icon"));
+                String icon = resolveUrl(opdsUrl, extractContent(entry, temp, "icon"));
                 String iconKey = prefix + "icon";
                 map.put(iconKey, icon);
-                String language = TagReader.getTagText(entry, temp, "dc:language");
+                String language = extractContent(entry, temp, "dc:language");
                 String languageKey = prefix + "language";
                 map.put(languageKey, language);
                 parseAuthors(context, map, entry, pos);
@@ -273,10 +272,10 @@ public abstract class OpdsParser {
                     }
                 }
             } else {
-                String name = TagReader.getTagText(entry, temp, "name");
+                String name = extractContent(entry, temp, "name");
                 String namePrefix = prefix + "name";
                 map.put(namePrefix, name);
-                String uri = resolveUrl(opdsUrl, TagReader.getTagText(entry, temp, "uri"));
+                String uri = resolveUrl(opdsUrl, extractContent(entry, temp, "uri"));
                 String uriPrefix = prefix + "uri";
                 map.put(uriPrefix, uri);
             }
