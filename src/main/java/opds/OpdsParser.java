@@ -61,7 +61,7 @@ public abstract class OpdsParser {
             }
             temp.assignFrom(scratch);
             temp.replaceBetweenStrings(0, startTag, ">", "", true);
-            temp.replaceSequence(0, endTag, "", true, false);
+            temp.replaceSequenceString(0, endTag, "", true, false);
             String value = temp.asString().trim();
             if (value.startsWith("<![CDATA[")) {
                 value = value.substring(9);
@@ -108,7 +108,7 @@ public abstract class OpdsParser {
                 String title = extractContent(entry, temp, "title");
                 if (title.isEmpty()) {
                     // Look for the title only before the first nested entry
-                    int searchEnd = entry.indexOfText(0, "<entry", true);
+                    int searchEnd = entry.indexOfStringFrom(0, "<entry", true);
                     if (searchEnd < 0) {
                         searchEnd = entry.size();
                     }
@@ -181,7 +181,7 @@ public abstract class OpdsParser {
                             if (semicolonPos > 0) {
                                 mimeType = mimeType.substring(0, semicolonPos);
                             }
-                            String fileExt = !mimeType.toLowerCase().contains("application/octet-stream") ? mimeTypes.extensionForMimeType(context, mimeType) : "";
+                            String fileExt = !mimeType.toLowerCase().contains("application/octet-stream") ? mimeTypes.getExtensionForMime(context, mimeType) : "";
                             if (fileExt.isEmpty()) {
                                 fileExt = AppUtils.getExtension(AppUtils.getFileName(href));
                             }
@@ -297,7 +297,7 @@ public abstract class OpdsParser {
     // Recognises an OpenSearch description or an Atom feed
     public static boolean isFeed(Context context, TextBuffer buffer) {
         boolean result = false;
-        int pos = buffer.indexOfText(0, "<OpenSearchDescription", true);
+        int pos = buffer.indexOfStringFrom(0, "<OpenSearchDescription", true);
         if (pos >= 0) {
             result = true;
         } else {
@@ -305,11 +305,11 @@ public abstract class OpdsParser {
             if (pos >= 0) {
                 result = true;
             } else {
-                pos = buffer.indexOfText(0, "<feed", true);
+                pos = buffer.indexOfStringFrom(0, "<feed", true);
                 if (pos < 0) {
                     return false;
                 }
-                pos = buffer.indexOfText(0, "<title", true);
+                pos = buffer.indexOfStringFrom(0, "<title", true);
                 if (pos >= 0) {
                     result = true;
                 }
@@ -522,11 +522,11 @@ public abstract class OpdsParser {
     // Moves the first element from startTag to endTag out of remainder into extracted
     public static boolean extractElement(TextBuffer extracted, TextBuffer remainder, int pos, String startTag, String endTag) {
         extracted.clear();
-        int startPos = remainder.indexOfText(pos, startTag, false);
+        int startPos = remainder.indexOfStringFrom(pos, startTag, false);
         if (startPos < 0) {
             return false;
         }
-        int endPos = remainder.indexOfText(startPos + startTag.length(), endTag, false);
+        int endPos = remainder.indexOfStringFrom(startPos + startTag.length(), endTag, false);
         if (endPos < 0) {
             return false;
         }
@@ -598,7 +598,7 @@ public abstract class OpdsParser {
             return null;
         }
         TextBuffer first = new TextBuffer();
-        int firstEntryPos = buffer.indexOfText(0, "<entry", true);
+        int firstEntryPos = buffer.indexOfStringFrom(0, "<entry", true);
         if (firstEntryPos < 0) {
             firstEntryPos = buffer.size();
         }
