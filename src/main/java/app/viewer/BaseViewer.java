@@ -41,7 +41,6 @@ import app.files.CachePolicy;
 import app.files.DownloadCache;
 import app.files.FileCache;
 import app.files.FileExtensions;
-import app.files.FileKind;
 import app.files.FileRecord;
 import app.files.FileType;
 import app.files.FileUtils;
@@ -213,7 +212,6 @@ import threads.ThreadUtils;
 import tts.text.DictionaryData;
 import tts.text.Replacement;
 import ui.filelist.ListBinder;
-import util.PathUtils;
 import util.StorageRoot;
 import util.Timing;
 import viewer.PageViewer;
@@ -4973,7 +4971,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 SyncState.markSyncTime();
 
                 if (activity.isFinishing()) {
-                    AppOptions options = getOptions();
+                    ViewerOptions options = getOptions();
                     options.lastSavedTime = 0L;
                     return;
                 }
@@ -4981,7 +4979,7 @@ abstract class BaseViewer implements ViewerDefaults {
             }
 
             lastBack = System.currentTimeMillis();
-            AppOptions options = getOptions();
+            ViewerOptions options = getOptions();
             // Puts the saved time 10 seconds ahead of now.
             options.lastSavedTime = System.currentTimeMillis() + 10000L;
 
@@ -5030,9 +5028,9 @@ abstract class BaseViewer implements ViewerDefaults {
                 fetchFlag = true;
                 autoScrollFlag = false;
 
-                String rootPath = PathUtils.getInternalRootPath(context);
+                String rootPath = StorageHelper.getInternalRootPath(context);
                 rootPath = AppUtils.joinPath(rootPath, AppUtils.getStringRes(context, R.string.id_aapb));
-                rootPath = PathUtils.resolvePath(context, rootPath);
+                rootPath = StorageHelper.resolvePath(context, rootPath);
 
                 if (FileChecker.isValidFile(context, rootPath)) {
                     autoScrollFlag = true;
@@ -7712,7 +7710,7 @@ abstract class BaseViewer implements ViewerDefaults {
 		if(!this.isBusy()) {
 			return false;
 		} else {
-			Big5Scorer style = this.getStyleFor(type);
+			PageAnimation style = this.getStyleFor(type);
 			style.saturation = this.getNavigator().getBoolean(this.getViewName(type), "View.Effect.Color.Saturation", false);
 			return style.saturation;
 		}
@@ -8471,7 +8469,7 @@ abstract class BaseViewer implements ViewerDefaults {
 		if(!this.isBusy()) {
 			return false;
 		} else {
-			Big5Scorer style = this.getStyleFor(type);
+			PageAnimation style = this.getStyleFor(type);
 			style.sharp = this.getNavigator().getBoolean(this.getViewName(type), "View.Effect.Color.Sharp", false);
 			return style.sharp;
 		}
@@ -12146,7 +12144,7 @@ abstract class BaseViewer implements ViewerDefaults {
         try {
             // Image inner paths are looked up only when imageOnly is set. Otherwise an image gives
             // null and never reaches the hash search.
-            if (innerPath != null && !innerPath.isEmpty() && FileKind.fromPath(innerPath) == FileKind.IMAGE) {
+            if (innerPath != null && !innerPath.isEmpty() && FileType.fromPath(innerPath) == FileType.IMAGE) {
                 if (imageOnly) {
                     int index = this.getEntryStore().indexOf(context, fileRecord.getFirstSegment());
                     if (index >= 0) {
