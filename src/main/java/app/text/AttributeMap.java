@@ -223,20 +223,12 @@ public class AttributeMap {
         }
     }
 
-    /** The entries as save writes them, one "key=value" line each. */
-    @Override
-    public synchronized String toString() {
-        StringBuilder out = new StringBuilder();
-        for (String k : keys) out.append(escape(k).replace("=", "\\e")).append('=').append(escape(get(k))).append('\n');
-        return out.toString();
-    }
-
     /** Replaces the entries by the "key=value" lines of text, as toString writes them. */
     public synchronized boolean parse(char[] text) {
         clear();
         for (String line : new String(text).split("\n")) {
             int eq = line.indexOf('=');
-            if (eq > 0) put(unescape(line.substring(0, eq)), unescape(line.substring(eq + 1)));
+            if (eq > 0) put(line.substring(0, eq), line.substring(eq + 1));
         }
         return true;
     }
