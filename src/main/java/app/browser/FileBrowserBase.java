@@ -865,7 +865,7 @@ public abstract class FileBrowserBase {
     private void scrollToTop(View v) {
         try {
             getListAdapter().scrollTo(0);
-            getListAdapter().getRecyclerView().x1(0);
+            getListAdapter().getRecyclerView().scrollToPosition(0);
         } catch (Exception ignored) {
         }
     }
@@ -6048,7 +6048,7 @@ public abstract class FileBrowserBase {
                         // The tap is ignored while busy or while the overlay image is not visible.
                         if (busy) return;
                         if (!AppUtils.isVisible(viewHolder.getOverlayImage())) return;
-                        int i = holder.j();
+                        int i = holder.getAdapterPosition();
                         // The same index is passed for both position arguments.
                         forwardItemLongPress(FileBrowserBase.this, getListAdapter(), v, entry.toString(), i, i);
                     }catch(Exception ex){}
@@ -6063,7 +6063,7 @@ public abstract class FileBrowserBase {
                     if (holder == null) return;
                     try {
                         // Holders whose j() is negative are left unbound.
-                        if (holder.j() < 0) return;
+                        if (holder.getAdapterPosition() < 0) return;
                         ZipListAdapter.ZipItemHolder eggVideoInfoCover = (ZipListAdapter.ZipItemHolder)holder;
                         ItemData eggInfo = (ItemData)node.getData();
                         if (eggInfo.source == null) return;
@@ -6155,7 +6155,7 @@ public abstract class FileBrowserBase {
                     } catch (Exception ex) {
                     }
                     try{
-                        int n = holder.j();
+                        int n = holder.getAdapterPosition();
                         FileRecord ftpEntry = ((ItemData)node.getData()).source;
                         if (ftpEntry == null) return false;
                         // While hasLoadedPageOf is true, a click toggles selection instead of

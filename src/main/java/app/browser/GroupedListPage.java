@@ -89,9 +89,9 @@ public class GroupedListPage extends BasePage {
                     // turned 180 degrees when expanded, hidden and 0 degrees when collapsed.
                     private void onToggle(RecyclerView.ViewHolder holder, ListItemHolder lh, ImageButton ib, View v1) {
                         try {
-                            expandedFlags.set(holder.j(), !expandedFlags.get(holder.j()));
-                            AppUtils.toggleGone(lh.getSubtitleView(), expandedFlags.get(holder.j()));
-                            ib.setRotation(expandedFlags.get(holder.j()) ? 180f : 0f);
+                            expandedFlags.set(holder.getAdapterPosition(), !expandedFlags.get(holder.getAdapterPosition()));
+                            AppUtils.toggleGone(lh.getSubtitleView(), expandedFlags.get(holder.getAdapterPosition()));
+                            ib.setRotation(expandedFlags.get(holder.getAdapterPosition()) ? 180f : 0f);
                         } catch (Exception ex) {
                         }
                     }
@@ -134,9 +134,9 @@ public class GroupedListPage extends BasePage {
 
                             if (ib != null) {
                                 try {
-                                    ib.setRotation(expandedFlags.get(holder.j()) ? 180f : 0f);
+                                    ib.setRotation(expandedFlags.get(holder.getAdapterPosition()) ? 180f : 0f);
                                     AppUtils.toggleGone(
-                                        lh.getSubtitleView(), expandedFlags.get(holder.j())
+                                        lh.getSubtitleView(), expandedFlags.get(holder.getAdapterPosition())
                                     );
 
                                     ib.setOnClickListener(listener);
@@ -204,7 +204,7 @@ public class GroupedListPage extends BasePage {
 
         int scrollY = 0;
         if (listView.getLayoutManager() != null) {
-            scrollY = ((LinearLayoutManager) listView.getLayoutManager()).a2();
+            scrollY = ((LinearLayoutManager) listView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         layoutManager = (LinearLayoutManager) listView.getLayoutManager();
@@ -216,10 +216,10 @@ public class GroupedListPage extends BasePage {
 
         this.spanCount = spanCount;
 
-        layoutManager.H2(spanCount);
+        layoutManager.setOrientation(spanCount);
         listView.setLayoutManager(layoutManager);
 
-        listView.x1(scrollY);
+        listView.scrollToPosition(scrollY);
     }
 
     // Views are looked up once per holder. Any of them is null if the inflated layout lacks that

@@ -1,5 +1,9 @@
 package app.image;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -48,8 +52,8 @@ public abstract class BitmapUtils {
             return null;
         }
         try {
-            if (drawable instanceof H0.c_2) {
-                bitmap = ((H0.c_2) drawable).e();
+            if (drawable instanceof GifDrawable) {
+                bitmap = ((GifDrawable) drawable).getFirstFrame();
             } else {
                 bitmap = null;
             }
@@ -1084,7 +1088,7 @@ public abstract class BitmapUtils {
      * from the pool is used when it offers one, otherwise a new one is created. Same-size input
      * returns the same instance, not a copy. A null bitmap yields null.
      */
-    public static Bitmap resizeInto(Context context, x0.d_2 bitmapPool, Bitmap bitmap, int i10, int i11, boolean z) {
+    public static Bitmap resizeInto(Context context, BitmapPool bitmapPool, Bitmap bitmap, int i10, int i11, boolean z) {
         try {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -1097,7 +1101,7 @@ public abstract class BitmapUtils {
             if (height < 1) {
                 height = 1;
             }
-            Bitmap bitmapD = bitmapPool != null ? bitmapPool.d(i10, i11, bitmap.getConfig()) : null;
+            Bitmap bitmapD = bitmapPool != null ? bitmapPool.get(i10, i11, bitmap.getConfig()) : null;
             if (bitmapD == null) {
                 bitmapD = Bitmap.createBitmap(i10, i11, bitmap.getConfig());
             }
@@ -1208,8 +1212,8 @@ public abstract class BitmapUtils {
         }
         Bitmap bitmap = null;
         try {
-            if (drawable instanceof H0.c_2) {
-                bitmap = ((H0.c_2) drawable).e();
+            if (drawable instanceof GifDrawable) {
+                bitmap = ((GifDrawable) drawable).getFirstFrame();
             }
         } catch (Exception e) {
         }
@@ -1256,7 +1260,7 @@ public abstract class BitmapUtils {
     public static Drawable getResourceDrawable(Context context, int id2) {
         if (context != null && id2 >= 0) {
             try {
-                return e.a_2.b(context, id2);
+                return ContextCompat.getDrawable(context, id2);
             } catch (Exception ex) {
                 return null;
             }

@@ -1,8 +1,16 @@
 package app.settings;
 
-import L0.e_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.Glide;
 
-import M0.h_2;
+import com.bumptech.glide.request.RequestListener;
+
+import com.bumptech.glide.request.target.Target;
 
 import app.files.FileRecord;
 
@@ -38,11 +46,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.ezview.TEzViewSimpleImage;
@@ -65,7 +73,7 @@ import app.viewer.BookPreloader;
 
 import app.viewer.ThemeUtils;
 
-import w0.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 public class FileListView extends SettingsPanelBase {
 
@@ -109,7 +117,7 @@ public class FileListView extends SettingsPanelBase {
         public abstract boolean bindExtra(ThumbnailAdapter.ThumbnailHolder thumbnailHolder, int i);
     }
 
-    public FileListView(d_2 activity, boolean holderShared, ViewGroup holderView, Callback callback) {
+    public FileListView(AppCompatActivity activity, boolean holderShared, ViewGroup holderView, Callback callback) {
         super(activity, holderShared, holderView, callback);
 
         this.callback = callback;
@@ -151,14 +159,14 @@ public class FileListView extends SettingsPanelBase {
                             // The payload is the adapter position as a decimal string. A value
                             // that does not parse is dropped by the catch below.
                             int position = Integer.parseInt(fileName);
-                            if (position >= 0 && position < recyclerView.getAdapter().f()) {
+                            if (position >= 0 && position < recyclerView.getAdapter().getItemCount()) {
                                 // Only items within 5 of the visible range are refreshed. For
                                 // example, with items 10..14 on screen, positions 5..19 are
                                 // refreshed and the rest are left for their next bind.
                                 int first = getFirstVisible() - 5;
                                 int last = getLastVisible() + 5;
                                 if (position >= first && position <= last)
-                                    recyclerView.getAdapter().l(position);
+                                    recyclerView.getAdapter().notifyItemChanged(position);
                             }
                         }
                     } catch (Exception e) {
@@ -221,9 +229,9 @@ public class FileListView extends SettingsPanelBase {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (layoutManager != null) {
-                layoutManager.C1(position);
+                layoutManager.scrollToPosition(position);
             } else {
-                recyclerView.x1(position);
+                recyclerView.scrollToPosition(position);
             }
         } catch (Exception e) {
 
@@ -272,7 +280,7 @@ public class FileListView extends SettingsPanelBase {
             if (layoutManager == null) {
                 return 0;
             }
-            return layoutManager.e2();
+            return layoutManager.findFirstCompletelyVisibleItemPosition();
         } catch (Exception e) {
             return 0;
         }
@@ -287,7 +295,7 @@ public class FileListView extends SettingsPanelBase {
             if (layoutManager == null) {
                 return 0;
             }
-            int lastVisible = layoutManager.h2();
+            int lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
             return lastVisible;
         } catch (Exception e) {
             return 0;
@@ -374,7 +382,7 @@ public class FileListView extends SettingsPanelBase {
         return AppUtils.hideView(this.rootView);
     }
 
-    public void rebind(d_2 activity) {
+    public void rebind(AppCompatActivity activity) {
         try {
             stopScrolling();
             boolean visible = isVisible();
@@ -409,7 +417,7 @@ public class FileListView extends SettingsPanelBase {
     public void notifyChanged() {
         try {
             if (this.getRecyclerView().getAdapter() != null) {
-                this.getRecyclerView().getAdapter().k();
+                this.getRecyclerView().getAdapter().notifyDataSetChanged();
             }
         } catch (Exception e) {
         }
@@ -419,7 +427,7 @@ public class FileListView extends SettingsPanelBase {
         try {
             if (this.getRecyclerView() != null && this.getRecyclerView().getAdapter() != null) {
 
-                this.getRecyclerView().getAdapter().k();
+                this.getRecyclerView().getAdapter().notifyDataSetChanged();
             }
         } catch (Exception e) {
         }
@@ -433,7 +441,7 @@ public class FileListView extends SettingsPanelBase {
         }
     }
 
-    private void setupRecycler(d_2 activity) {
+    private void setupRecycler(AppCompatActivity activity) {
         try {
             // Adapter, fixed size and horizontal layout are applied only on the call that first
             // assigns recyclerView. Once it is set here or in ensureRecycler, later calls only
@@ -475,7 +483,7 @@ public class FileListView extends SettingsPanelBase {
         return true;
     }
 
-    public void reset(d_2 activity) {
+    public void reset(AppCompatActivity activity) {
         try {
             stopScrolling();
             if (callback != null) {
@@ -492,20 +500,20 @@ public class FileListView extends SettingsPanelBase {
     private void configureLayout(ViewGroup container, int orientation) {
         try {
             LinearLayoutManager layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), orientation, false);
-            layoutManager.H2(orientation);
+            layoutManager.setOrientation(orientation);
             recyclerView.setLayoutManager(layoutManager);
         } catch (Exception e) {
         }
     }
 
-    private void onAttach(d_2 activity) {
+    private void onAttach(AppCompatActivity activity) {
 
     }
 
-    public class ThumbnailAdapter extends RecyclerView.h_2 {
+    public class ThumbnailAdapter extends RecyclerView.Adapter {
 
         @Override
-        public ThumbnailHolder u(ViewGroup parent, int viewType) {
+        public ThumbnailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Every item uses the same layout, so viewType is not consulted.
             int layoutId = R.layout.view_simple_image3;
             View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
@@ -513,7 +521,7 @@ public class FileListView extends SettingsPanelBase {
             return holder;
         }
 
-        public class ThumbnailHolder extends RecyclerView.E_2 {
+        public class ThumbnailHolder extends RecyclerView.ViewHolder {
 
             private final TEzViewSimpleImage thumbnail;
             private final TextView label;
@@ -564,7 +572,7 @@ public class FileListView extends SettingsPanelBase {
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return getItemCount(FileListView.this);
         }
 
@@ -576,7 +584,7 @@ public class FileListView extends SettingsPanelBase {
                 }
                 // The position is read from the holder rather than from itemIndex, then
                 // range-checked against the current count.
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if (position < 0 || position >= getItemCount(FileListView.this)) {
                     return;
                 }
@@ -804,7 +812,7 @@ public class FileListView extends SettingsPanelBase {
         }
 
         @Override
-        public void s(@androidx.annotation.NonNull RecyclerView.E_2 holder, int position) {
+        public void onBindViewHolder(@androidx.annotation.NonNull RecyclerView.ViewHolder holder, int position) {
             bindItem((ThumbnailHolder) holder, position);
         }
     }
@@ -855,7 +863,7 @@ public class FileListView extends SettingsPanelBase {
                 AppUtils.showView(holder.getLabel());
             } catch (Exception e) {
             }
-            L0.a_2 options;
+            com.bumptech.glide.request.BaseRequestOptions options;
             boolean isValid = false;
             boolean hasBitmap = (bitmap != null);
             if (hasBitmap == false) {
@@ -879,7 +887,7 @@ public class FileListView extends SettingsPanelBase {
                 int height = decorView.getHeight();
                 List transforms = TEzViewText.buildTransformations(context, fileName2, width, height, autoCrop, cropMode);
                 if (transforms.isEmpty() == false) {
-                    options = (L0.f_2) options.j0(new u0.g_2(transforms));
+                    options = (RequestOptions) options.transform(new MultiTransformation(transforms));
                 }
             }
 
@@ -895,27 +903,27 @@ public class FileListView extends SettingsPanelBase {
                     return;
                 } catch (Exception e) {
                 }
-                ((k_2) com.bumptech.glide.b_2.w(thumbnail)
-                    .j()
-                    .B0(bitmap)
-                    .b(options)
-                    .h())
-                    .v0(new M0.c_2() {
+                ((RequestBuilder) Glide.with(thumbnail)
+                    .asBitmap()
+                    .load(bitmap)
+                    .apply(options)
+                    .dontAnimate())
+                    .into(new CustomTarget() {
                         @Override
-                        public void c(@androidx.annotation.NonNull Object resource, N0.b_2 transition) {
+                        public void onResourceReady(@androidx.annotation.NonNull Object resource, Transition transition) {
                             applyBitmap((Bitmap) resource, transition);
                         }
 
                         @Override
-                        public void d(Drawable errorDrawable) {
-                            super.d(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
-                        public void g(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
-                        public void applyBitmap(Bitmap resource, N0.b_2 transition) {
+                        public void applyBitmap(Bitmap resource, Transition transition) {
                             try {
                                 if (holder.position != holderPosition) {
                                     return;
@@ -933,44 +941,44 @@ public class FileListView extends SettingsPanelBase {
             }
 
             if (isValid) {
-                ((k_2) com.bumptech.glide.b_2.w(thumbnail)
-                    .k()
-                    .j(R.drawable.background_normal_theme))
-                    .F0(fileName2)
-                    .b(options)
-                    .A0(new e_2() {
+                ((RequestBuilder) Glide.with(thumbnail)
+                    .asDrawable()
+                    .placeholder(R.drawable.background_normal_theme))
+                    .load(fileName2)
+                    .apply(options)
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean a(q_2 e, Object model, h_2 target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             return true;
                         }
 
                         @Override
-                        public boolean b(Object resource, Object model, h_2 target, u0.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return onResource((Drawable) resource, model, target, dataSource, isFirstResource);
                         }
 
-                        public boolean onResource(Drawable resource, Object model, h_2 target, u0.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
                             return false;
                         }
                     })
-                    .v0(new M0.c_2() {
+                    .into(new CustomTarget() {
                         @Override
-                        public void c(@androidx.annotation.NonNull Object resource, N0.b_2 transition) {
+                        public void onResourceReady(@androidx.annotation.NonNull Object resource, Transition transition) {
                             applyDrawable((Drawable) resource, transition);
                         }
 
                         @Override
-                        public void d(Drawable errorDrawable) {
-                            super.d(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
-                        public void g(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
 
-                        public void applyDrawable(Drawable resource, N0.b_2 transition) {
+                        public void applyDrawable(Drawable resource, Transition transition) {
                             try {
                                 if (holder.position != holderPosition) {
                                     return;
@@ -985,28 +993,28 @@ public class FileListView extends SettingsPanelBase {
                         }
                     });
             } else {
-                ((k_2) com.bumptech.glide.b_2.w(thumbnail)
-                    .j()
-                    .F0(fileName2)
-                    .b(options)
-                    .h())
-                    .v0(new M0.c_2() {
+                ((RequestBuilder) Glide.with(thumbnail)
+                    .asBitmap()
+                    .load(fileName2)
+                    .apply(options)
+                    .dontAnimate())
+                    .into(new CustomTarget() {
                         @Override
-                        public void c(@androidx.annotation.NonNull Object resource, N0.b_2 transition) {
+                        public void onResourceReady(@androidx.annotation.NonNull Object resource, Transition transition) {
                             applyBitmap((Bitmap) resource, transition);
                         }
 
                         @Override
-                        public void d(Drawable errorDrawable) {
-                            super.d(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                         }
 
                         @Override
-                        public void g(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
 
-                        public void applyBitmap(Bitmap resource, N0.b_2 transition) {
+                        public void applyBitmap(Bitmap resource, Transition transition) {
                             try {
                                 if (holder.position != holderPosition) {
                                     return;
@@ -1037,9 +1045,9 @@ public class FileListView extends SettingsPanelBase {
         Bitmap bitmap = null;
         int sampling = 0;
         try {
-            if (drawable instanceof H0.c_2) {
-                bitmap = ((H0.c_2) drawable).e();
-                sampling = ((H0.c_2) drawable).f();
+            if (drawable instanceof GifDrawable) {
+                bitmap = ((GifDrawable) drawable).getFirstFrame();
+                sampling = ((GifDrawable) drawable).getFrameCount();
             }
         } catch (Exception e1) {
         }
@@ -1075,7 +1083,7 @@ public class FileListView extends SettingsPanelBase {
     private void stopScrolling() {
         try {
             if (recyclerView != null) {
-                recyclerView.M1();
+                recyclerView.stopScroll();
             }
         } catch (Exception e) {
 

@@ -1970,7 +1970,7 @@ public class FindPanel {
                         // selectedPath is set before onItemClick runs. The host is told after it,
                         // whatever the result.
                         FindPanel.this.selectedPath = fileRecord.toString();
-                        int position = viewHolder.j();
+                        int position = viewHolder.getAdapterPosition();
                         handled = onItemClick(FindPanel.this.getAdapter(), view, position, fileRecord.toString(), !treeNode.isReadOnly());
                         currentHost = host;
                     } catch (Exception e4) {

@@ -1,6 +1,11 @@
 package ui.filelist;
 
-import N0.b_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.Glide;
+
+import com.bumptech.glide.request.transition.Transition;
 
 import app.browser.FileBrowserBase;
 import app.browser.RefreshMode;
@@ -1030,8 +1035,8 @@ public abstract class ListBinder {
                                     boolean isList, ZipItemHolder holder,
                                     FileListView manager, int resId,
                                     boolean refresh, FileRecord path1, String content) {
-        // Nothing is bound while holder.j() is negative.
-        if (holder.j() < 0) {
+        // Nothing is bound while holder.getAdapterPosition() is negative.
+        if (holder.getAdapterPosition() < 0) {
             return;
         }
         int pos;
@@ -1056,7 +1061,7 @@ public abstract class ListBinder {
         ImageView overlayView;
         List<String> searchFilter;
         try {
-            pos = holder.j();
+            pos = holder.getAdapterPosition();
             holder.mode = pos;
             // Queued work and the image loader from the previous bind of this holder are dropped
             // before anything new starts.
@@ -1639,7 +1644,7 @@ public abstract class ListBinder {
     }
 
     /** Loads the thumbnail through Glide and saves it to the thumbnail cache when needed */
-    private static void loadThumbnail(Activity activity, L0.f_2 options,
+    private static void loadThumbnail(Activity activity, RequestOptions options,
                                       String cachePath, Bitmap cachedThumb, String fileName,
                                       ZipItemHolder holder, int position,
                                       FileRecord pathInfo, ItemState state,
@@ -1649,7 +1654,7 @@ public abstract class ListBinder {
 
             String path = pathInfo.getFileName();
             GlideLoader.load(activity, imageView, cachePath, cachedThumb)
-                    .b(options).v0(new M0.c_2() {
+                    .apply(options).into(new CustomTarget() {
                         private void saveThumbnail(Activity activity1, String file, ItemState state1, Bitmap bitmap) {
                             try {
                                 ThumbnailCache.create(activity1)
@@ -1662,20 +1667,20 @@ public abstract class ListBinder {
                         }
 
                         @Override
-                        public void c(Object resource, b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             onBitmapReady((Bitmap) resource, transition);
                         }
 
                         @Override
-                        public void d(Drawable errorIcon) {
-                            super.d(errorIcon);
+                        public void onLoadFailed(Drawable errorIcon) {
+                            super.onLoadFailed(errorIcon);
                         }
 
                         @Override
-                        public void g(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
-                        public void onBitmapReady(Bitmap bitmap, b_2 transition) {
+                        public void onBitmapReady(Bitmap bitmap, Transition transition) {
                             try {
                                 // A late bitmap is dropped when holder.title no longer equals the
                                 // key set by loadThumbnailForItem, i.e. the holder was bound to
@@ -1733,13 +1738,13 @@ public abstract class ListBinder {
     /** Decodes the cached bitmap and starts loading the thumbnail */
     private static void loadThumbnailDeferred(Activity activity, String name,
                                               ZipItemHolder holder,
-                                              L0.f_2 options,
+                                              RequestOptions options,
                                               String fileName, FileRecord pathInfo,
                                               ItemState state, boolean fullMode,
                                               MenuTab mode) {
         try {
             loadThumbnail(activity, options, name, BitmapDecoder.loadCachedBitmap(activity, name, false, 0), fileName, holder,
-                    holder.j(), pathInfo, state, fullMode, mode);
+                    holder.getAdapterPosition(), pathInfo, state, fullMode, mode);
         } catch (Exception ignored) {
         }
     }
@@ -1867,7 +1872,7 @@ public abstract class ListBinder {
     private static void loadZipInfoDetail(FileRecord path, Activity activity, FileListView listManager,
                                           String mode, ZipItemHolder holder, boolean refresh, long addr) {
         // Cached book info is posted only when cacheCallback reports a change. The ZIP count is
-        // sent with addr, the holder.j() value captured when the load was queued.
+        // sent with addr, the holder.getAdapterPosition() value captured when the load was queued.
         try {
             boolean style = !path.getEzfsKey().isEmpty();
             FileRecord path2 = MyApp.controller.loadBookInfo(activity, path, true, style);
@@ -1980,7 +1985,7 @@ public abstract class ListBinder {
             MessageCode code = simpleMode
                     ? MessageCode.CODE_LIST_UPDATE_FOLDER_INFO_DETAIL
                     : MessageCode.CODE_LIST_UPDATE_FOLDER_INFO_SIMPLE;
-            long id = holder.j();
+            long id = holder.getAdapterPosition();
             holder.queueLoad(() -> loadFolderInfoAsync(context, pathInfo, simpleMode, id, holder, code));
         }
     }
@@ -1998,8 +2003,8 @@ public abstract class ListBinder {
                                             MessageCode code) {
         try {
             String zipInfo = folderSummary(context, pathInfo.getFileName(), fullMode);
-            // The result is dropped when holder.j() changed while the folder was being scanned.
-            if (id != holder.j()) return;
+            // The result is dropped when holder.getAdapterPosition() changed while the folder was being scanned.
+            if (id != holder.getAdapterPosition()) return;
             if (!zipInfo.isEmpty())
                 holder.sendUpdate(code, id, zipInfo);
         } catch (Exception ignored) {
@@ -2020,7 +2025,7 @@ public abstract class ListBinder {
             }
             if (!FileUtils.isValidFile(context, StorageHelper.resolvePath(context, path.getFileName())))
                 return;
-            long id = holder.j();
+            long id = holder.getAdapterPosition();
             holder.queueLoad(() -> loadZipInfoAsync2(context, holder, listManager, refresh, path, isFile, id));
         }
     }
@@ -2098,7 +2103,7 @@ public abstract class ListBinder {
             if (state.initialMode == InfoDisplayMode.NONE) return;
             if (AppUtils.matchesExtension(state.name, FileExtensions.getNoThumbExtensions(true))) return;
             if (holder.getIconImage() == null) return;
-            L0.f_2 options = (L0.f_2) GlideLoader.buildOptions(Clock.THUMB_MODE, false).h();
+            RequestOptions options = (RequestOptions) GlideLoader.buildOptions(Clock.THUMB_MODE, false).dontAnimate();
             // Dimming transforms apply only in light themes with dimThumbs set. Text thumbnails
             // get TextThumbTransformation; everything else gets a brightness shift of -0.3.
             if (MyApp.controller.getOptions().dimThumbs && !ThemeUtils.isDarkTheme(activity)) {
@@ -2108,9 +2113,9 @@ public abstract class ListBinder {
                 } else {
                     transforms.add(new BrightnessTransformation(-0.3F));
                 }
-                options = (L0.f_2) options.j0(new u0.g_2(transforms));
+                options = (RequestOptions) options.transform(new MultiTransformation(transforms));
             }
-            L0.f_2 finalOptions = options;
+            RequestOptions finalOptions = options;
             String fileName = pathInfo.getFileName();
             // The thumbnail file is used when it exists, otherwise the original file. Renderable
             // sources are first decoded on the holder's task queue; others go straight to Glide
@@ -2123,7 +2128,7 @@ public abstract class ListBinder {
                         pathInfo, state, isFullMode, mode));
             } else {
                 loadThumbnail(activity, finalOptions, thumbPath, null, key,
-                        holder, holder.j(), pathInfo, state, isFullMode, mode);
+                        holder, holder.getAdapterPosition(), pathInfo, state, isFullMode, mode);
             }
         } catch (Exception ignored) {
         }
@@ -2595,7 +2600,7 @@ public abstract class ListBinder {
         EzSimpleTextView sizeView;
         ImageView overlayView;
         try {
-            int pos = holder.j();
+            int pos = holder.getAdapterPosition();
             holder.mode = pos;
             View itemView = holder.getItemView();
             MenuTab tab = currentTab(manager);
@@ -2680,7 +2685,7 @@ public abstract class ListBinder {
                         if (!AppUtils.matchesExtension(pathInfo.getFileName(), FileExtensions.getNoInfoExtensions())) {
                             FileListView.CacheEntry cached = manager.getCache(mode);
                             if (cached == null) {
-                                long id = holder.j();
+                                long id = holder.getAdapterPosition();
                                 holder.queueLoad(() -> loadZipInfoDetail(pathInfo, context, manager, mode, holder, refresh, id));
                                 prg = null;
                                 queued = true;

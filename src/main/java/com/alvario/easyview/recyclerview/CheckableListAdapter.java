@@ -96,7 +96,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
      */
     public void bindItem(CheckableItemHolder holder, int position) {
     	try {
-	        final int index = holder.j();
+	        final int index = holder.getAdapterPosition();
 	        if (index < 0) return;
 	        if (index >= itemList.size()) return;
 	        BaseDialog2.attachView(getHostActivity(), holder.getRowContainer(), dialogEnabled, MyApp.settings.getDialogOption(getHostActivity()));
@@ -139,11 +139,11 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
     }
 
 	private void onItemClick(CheckableItemHolder holder, Replacement item, View view) {
-		listener.onItemLongClick(view, holder.j(), item);
+		listener.onItemLongClick(view, holder.getAdapterPosition(), item);
 	}
 	
 	private boolean onItemLongClick(CheckableItemHolder holder, Replacement item, View view) {
-		return listener.onItemClick(view, holder.j(), item);
+		return listener.onItemClick(view, holder.getAdapterPosition(), item);
 	}
     
     /**
@@ -160,7 +160,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
     
     private void onInfoClick(CheckableItemHolder holder, Replacement item, View view) {
     	try {
-			listener.onItemSelected(view, holder.j(), item);
+			listener.onItemSelected(view, holder.getAdapterPosition(), item);
         } catch (Exception e) { }
     }
     

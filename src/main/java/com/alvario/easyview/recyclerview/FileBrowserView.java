@@ -98,13 +98,13 @@ public class FileBrowserView {
 		}
 		setListener(listener);
 		adapter.setCallback(createListener());
-		recyclerView.o(new GestureTouchListener(new GestureTouchListener.GestureCallback() {
+		recyclerView.addOnItemTouchListener(new GestureTouchListener(new GestureTouchListener.GestureCallback() {
 			@Override
 			public void onSwipeUp() {
 
 				scrollToPosition(0);
 				try {
-					recyclerView.x1(0);
+					recyclerView.scrollToPosition(0);
 				} catch (Exception ignored) {
 				}
 			}
@@ -335,7 +335,7 @@ public class FileBrowserView {
 		if (adapter == null) {
 			return;
 		}
-		adapter.k();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class FileBrowserView {
 				buildTree(path, data.toString());
 			}
 			if (refresh && adapter != null) {
-				adapter.k();
+				adapter.notifyDataSetChanged();
 			}
 		} catch (Exception ignored) {
 			// do nothing
@@ -430,7 +430,7 @@ public class FileBrowserView {
 				try {
 					LinearLayoutManager mgr = ((LinearLayoutManager) recyclerView.getLayoutManager());
 					if (mgr != null) {
-						savedPosition = mgr.a2();
+						savedPosition = mgr.findFirstVisibleItemPosition();
 					}
 				} catch (Exception ignored) {
 				}
@@ -440,7 +440,7 @@ public class FileBrowserView {
 					try {
 						GridLayoutManager mgr = ((GridLayoutManager) recyclerView.getLayoutManager());
 						if (mgr != null) {
-							savedPosition = mgr.a2();
+							savedPosition = mgr.findFirstVisibleItemPosition();
 						}
 					} catch (Exception ignored) {
 					}
@@ -463,7 +463,7 @@ public class FileBrowserView {
 				if (mgr == null || layoutMode == ListLayoutType.GRID) {
 					mgr = new Wrapper_LinearLayoutManager(recyclerView.getContext());
 				}
-				mgr.H2(newOrientation);
+				mgr.setOrientation(newOrientation);
 				recyclerView.setLayoutManager(mgr);
 				layoutManager = mgr;
 			} else {
@@ -478,14 +478,14 @@ public class FileBrowserView {
 				if (mgr == null || layoutMode != ListLayoutType.GRID) {
 					mgr = new Wrapper_GridLayoutManager(recyclerView.getContext(), 3);
 				}
-				mgr.H2(RecyclerView.VERTICAL);
+				mgr.setOrientation(RecyclerView.VERTICAL);
 				recyclerView.setLayoutManager(mgr);
 				layoutManager = mgr;
 			}
 			// layoutMode is updated only after the manager is chosen, because the checks above
 			// compare against the previous mode.
 			layoutMode = mode;
-			recyclerView.x1(savedPosition);
+			recyclerView.scrollToPosition(savedPosition);
 		} catch (Exception ignored) {
 		}
 	}
@@ -519,24 +519,24 @@ public class FileBrowserView {
 			}
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 			if (layoutManager == null) {
-				recyclerView.x1(pos);
+				recyclerView.scrollToPosition(pos);
 				return;
 			}
-			int first = layoutManager.e2();
-			int last = layoutManager.h2();
+			int first = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int last = layoutManager.findLastCompletelyVisibleItemPosition();
 			int visibleItems = (last - first);
 			// The target is moved forward by the visible span minus one. For example, with rows 10
 			// to 18 visible (span 8) and pos 20, the target is 27.
 			int targetPos = pos + visibleItems - 1;
 			// The target is clamped to the last path only when it reaches both the adapter count
 			// and the path count. It is then floored at 0 for an empty list.
-			if (!(targetPos < adapter.f() || targetPos < paths.size())) {
+			if (!(targetPos < adapter.getItemCount() || targetPos < paths.size())) {
 				targetPos = (paths.size() - 1);
 			}
 			if (targetPos < 0) {
 				targetPos = 0;
 			}
-			layoutManager.C1(targetPos);
+			layoutManager.scrollToPosition(targetPos);
 		} catch (Exception ignored) {
 		}
 	}
@@ -570,7 +570,7 @@ public class FileBrowserView {
 			return;
 		}
 		try {
-			recyclerView.M1();
+			recyclerView.stopScroll();
 			recyclerView.stopNestedScroll();
 		} catch (Exception ignored) {
 		}
@@ -985,7 +985,7 @@ public class FileBrowserView {
 	public int getItemCount() {
 
 		try {
-			return (adapter == null ? 0 : adapter.f());
+			return (adapter == null ? 0 : adapter.getItemCount());
 		} catch (Exception ignored) {
 		}
 		return 0;
@@ -1005,7 +1005,7 @@ public class FileBrowserView {
 		if ((adapter == null)) {
 			return false;
 		}
-		int itemCount = adapter.f();
+		int itemCount = adapter.getItemCount();
 		if (itemCount <= 0) {
 			return false;
 		}
@@ -1037,7 +1037,7 @@ public class FileBrowserView {
 		if ((adapter == null)) {
 			return false;
 		}
-		int itemCount = adapter.f();
+		int itemCount = adapter.getItemCount();
 		if (itemCount <= 0) {
 			return false;
 		}
@@ -1119,7 +1119,7 @@ public class FileBrowserView {
 
 		try {
 			if (adapter != null) {
-				return adapter.f();
+				return adapter.getItemCount();
 			}
 		} catch (Exception ignored) {
 		}
@@ -1140,7 +1140,7 @@ public class FileBrowserView {
 			}
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 			if (layoutManager != null) {
-				result = layoutManager.h2();
+				result = layoutManager.findLastCompletelyVisibleItemPosition();
 			}
 		} catch (Exception ignored) {
 		}
@@ -1188,7 +1188,7 @@ public class FileBrowserView {
 					// The position is checked against getCount() before the holder is cast. The
 					// selection highlight is touched only while selection is enabled, and the
 					// expand view is shown only for non-leaf nodes.
-					int position = holder.j();
+					int position = holder.getAdapterPosition();
 					if (position >= 0 && position < getCount()) {
 						FolderListAdapter.FolderItemHolder cell = (FolderListAdapter.FolderItemHolder) holder;
 						try {
@@ -1266,7 +1266,7 @@ public class FileBrowserView {
 			}
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 			if (layoutManager != null) {
-				result = layoutManager.e2();
+				result = layoutManager.findFirstCompletelyVisibleItemPosition();
 			}
 		} catch (Exception ignored) {
 		}

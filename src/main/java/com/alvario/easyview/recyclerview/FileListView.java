@@ -173,7 +173,7 @@ public class FileListView {
         initTouchListeners();
         disableAnimations(false, 0L);
         try {
-            listView.p(new RecyclerView.OnScrollListener() {
+            listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
                     // Starting a drag clears focus from any focused view in the list.
@@ -249,10 +249,10 @@ public class FileListView {
                 }
                 layout = new Wrapper_GridLayoutManager(recyclerView.getContext(), spanCount_in);
             }
-            layout.H2(orientation);
+            layout.setOrientation(orientation);
             recyclerView.setLayoutManager(layout);
             layoutManager = layout;
-            if (!recyclerView.x0()) {
+            if (!recyclerView.hasFixedSize()) {
                 recyclerView.setHasFixedSize(true);
             }
         } catch (Exception e) {
@@ -284,10 +284,10 @@ public class FileListView {
             if (force || layout == null || getLayoutType() == ListLayoutType.GRID) {
                 layout = new Wrapper_LinearLayoutManager(recyclerView.getContext());
             }
-            layout.H2(orientation);
+            layout.setOrientation(orientation);
             recyclerView.setLayoutManager(layout);
             layoutManager = layout;
-            if (recyclerView.x0()) {
+            if (recyclerView.hasFixedSize()) {
                 recyclerView.setHasFixedSize(false);
             }
         } catch (Exception e) {
@@ -335,7 +335,7 @@ public class FileListView {
     private void initTouchListeners() {
         try {
             scaleDetector = new ScaleGestureDetector(recyclerView.getContext(), new ZoomListener());
-            recyclerView.o(new RecyclerView.OnItemTouchListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 private int pointerCount = 0;
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
@@ -1127,7 +1127,7 @@ public class FileListView {
                 }
                 LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (smooth && layout != null) {
-                    layout.C1(index);
+                    layout.scrollToPosition(index);
                     int target = index;
                     // If the target is still off screen once this scroller stops, one more smooth
                     // scroll toward it is started.
@@ -1151,13 +1151,13 @@ public class FileListView {
                     layout.startSmoothScroll(scroller);
                 } else {
                     if (layout != null) {
-                        layout.C1(index);
+                        layout.scrollToPosition(index);
                     } else {
-                        recyclerView.x1(index);
+                        recyclerView.scrollToPosition(index);
                     }
                 }
             } catch (Exception e) {
-                recyclerView.x1(index);
+                recyclerView.scrollToPosition(index);
             }
         } catch (Exception e) {
         }
@@ -1468,7 +1468,7 @@ public class FileListView {
                 try {
                     LinearLayoutManager linear = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (linear != null) {
-                        first = linear.a2();
+                        first = linear.findFirstVisibleItemPosition();
                     }
                 } catch (Exception e) {
                     first = 0;
@@ -1477,7 +1477,7 @@ public class FileListView {
                     try {
                         GridLayoutManager grid = (GridLayoutManager) recyclerView.getLayoutManager();
                         if (grid != null) {
-                            first = grid.a2();
+                            first = grid.findFirstVisibleItemPosition();
                         }
                     } catch (Exception e) {
                     }
@@ -1505,7 +1505,7 @@ public class FileListView {
             }
             disableAnimations(false, 0L);
             onLayoutChanged();
-            recyclerView.x1(first);
+            recyclerView.scrollToPosition(first);
         } catch (Exception e) {
         }
     }
@@ -1806,7 +1806,7 @@ public class FileListView {
             if (index < 0 || index >= adapter.getItemCount()) {
                 return;
             }
-            adapter.l(index);
+            adapter.notifyItemChanged(index);
             dirty = false;
         } catch (Exception e) {
         }
@@ -1906,7 +1906,7 @@ public class FileListView {
         try {
             dirty = false;
             if (start >= 0 && count >= 0 && (start + count) <= adapter.getItemCount()) {
-                adapter.o(start, count);
+                adapter.notifyItemRangeChanged(start, count);
             } else {
                 getRecyclerView().postInvalidate();
             }
@@ -1992,7 +1992,7 @@ public class FileListView {
                 }
                 boolean visible = false;
                 try {
-                    int index = holder.j();
+                    int index = holder.getAdapterPosition();
                     if (index < 0 || index >= FileListView.this.adapter.getItems().size()) {
                         return;
                     }
@@ -2060,7 +2060,7 @@ public class FileListView {
             private void dispatchSelect(TreeNode node, ListItems.ItemHolder holder) {
                 try {
                     ItemData data = (ItemData) node.getData();
-                    getAdapter().l(holder.j());
+                    getAdapter().l(holder.getAdapterPosition());
                 } catch (Exception e) {
                 }
             }
@@ -2069,7 +2069,7 @@ public class FileListView {
             public boolean onItemClick(View view, TreeNode node, RecyclerView.ViewHolder holder) {
                 try {
                     // Clicks on positions past the current item list are ignored.
-                    if (holder.j() >= FileListView.this.adapter.getItems().size()) {
+                    if (holder.getAdapterPosition() >= FileListView.this.adapter.getItems().size()) {
                         return false;
                     }
                     if (FileListView.this.getCallbacks() != null) {
@@ -2083,7 +2083,7 @@ public class FileListView {
             @Override
             public boolean onItemLongClick(View view, TreeNode node, RecyclerView.ViewHolder holder) {
                 try {
-                    if (holder.j() >= FileListView.this.adapter.getItems().size()) {
+                    if (holder.getAdapterPosition() >= FileListView.this.adapter.getItems().size()) {
                         return false;
                     }
                     if (FileListView.this.getCallbacks() != null) {
@@ -2097,7 +2097,7 @@ public class FileListView {
             @Override
             public void onCheckChanged(boolean isEmpty, RecyclerView.ViewHolder holder) {
                 try {
-                    if (holder.j() >= FileListView.this.adapter.getItems().size()) {
+                    if (holder.getAdapterPosition() >= FileListView.this.adapter.getItems().size()) {
                         return;
                     }
                     if (FileListView.this.getCallbacks() != null) {
@@ -2119,7 +2119,7 @@ public class FileListView {
         try {
             if (index >= 0 && index < adapter.getItemCount()) {
                 adapter.getItems().remove(index);
-                adapter.q(index);
+                adapter.notifyItemRemoved(index);
             }
         } catch (Exception e) {
         }
@@ -2279,7 +2279,7 @@ public class FileListView {
             if (manager == null) {
                 return;
             }
-            if (manager.c3() != count) {
+            if (manager.getSpanCount() != count) {
                 Point size = AppUtils.getScreenSize(act);
                 if (size != null) {
                     spanCount = computeColumnWidth(size.x, count);
@@ -2290,7 +2290,7 @@ public class FileListView {
                     }
                     MyApp.settings.save(act);
                 }
-                manager.j3(count);
+                manager.setSpanCount(count);
                 refresh();
             }
         } catch (Exception e) {
@@ -2517,7 +2517,7 @@ public class FileListView {
             if (manager == null) {
                 return 3;
             }
-            count = manager.c3();
+            count = manager.getSpanCount();
         } catch (Exception e) {
         }
         return count;
@@ -3121,7 +3121,7 @@ public class FileListView {
             if (layout == null) {
                 return -1;
             }
-            return layout.e2();
+            return layout.findFirstCompletelyVisibleItemPosition();
         } catch (Exception e) {
             return -1;
         }
@@ -3157,9 +3157,9 @@ public class FileListView {
             if (layout == null) {
                 return -1;
             }
-            int position = layout.h2();
+            int position = layout.findLastCompletelyVisibleItemPosition();
             if (position < 0) {
-                return layout.e2();
+                return layout.findFirstCompletelyVisibleItemPosition();
             }
             return position;
         } catch (Exception e) {

@@ -236,7 +236,7 @@ public class HorizontalListView {
 
     public void notifyDataChanged() {
         if (adapter == null) return;
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -247,8 +247,8 @@ public class HorizontalListView {
         if (recyclerView == null) return 0;
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager == null) return 0;
-        int position = layoutManager.h2();
-        if (position < 0) position = layoutManager.e2();
+        int position = layoutManager.findLastCompletelyVisibleItemPosition();
+        if (position < 0) position = layoutManager.findFirstCompletelyVisibleItemPosition();
         return position;
     }
 
@@ -262,7 +262,7 @@ public class HorizontalListView {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (layoutManager != null && adapter != null) {
-                int last_position = layoutManager.f2();
+                int last_position = layoutManager.findLastVisibleItemPosition();
                 int max = adapter.getItemCount() - 1;
                 result = last_position < max;
             }
@@ -283,7 +283,7 @@ public class HorizontalListView {
 
         int firstVisiblePosition = 0;
         if (recyclerView.getLayoutManager() != null) {
-            firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            firstVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         // Reached only if the field was reset to null. It is built with the previous orientation
@@ -291,15 +291,15 @@ public class HorizontalListView {
         if (layoutManager == null) layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext(), this.orientation, false);
 
         this.orientation = orientation;
-        ((LinearLayoutManager) layoutManager).H2(orientation);
+        ((LinearLayoutManager) layoutManager).setOrientation(orientation);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.x1(firstVisiblePosition);
+        recyclerView.scrollToPosition(firstVisiblePosition);
     }
 
     public void stopScrolling() {
         if (recyclerView == null) return;
         try {
-            recyclerView.M1();
+            recyclerView.stopScroll();
             recyclerView.stopNestedScroll();
         } catch (Exception ignord){}
     }

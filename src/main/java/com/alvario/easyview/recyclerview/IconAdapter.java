@@ -167,7 +167,7 @@ public class IconAdapter extends RecyclerView.Adapter {
         if (container == null || clickArea == null || title == null || subtitle == null || iconView == null) return;
 
         try {
-            int currentPosition = holder.j();
+            int currentPosition = holder.getAdapterPosition();
             // Stops when the holder's own position is outside the list.
             if (currentPosition < 0 || currentPosition >= items.size()) return;
 

@@ -63,7 +63,7 @@ public class RecyclerController
 		{
 			return;
 		}
-		adapter.k();
+		adapter.notifyDataSetChanged();
 	}
 
 	//==========================================================================
@@ -113,14 +113,14 @@ public class RecyclerController
 		// handed back after the new manager is attached.
 		int pos = 0;
 		if (recyclerView.getLayoutManager() != null)
-			pos = ((LinearLayoutManager)recyclerView.getLayoutManager()).a2();
+			pos = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 		// layoutManager must be a LinearLayoutManager, or the cast below throws.
 		if (layoutManager == null)
 			layoutManager = new Wrapper_LinearLayoutManager (recyclerView.getContext());
 		scrollPosition = scroll_pos;
-		((LinearLayoutManager) layoutManager).H2(scrollPosition);
+		((LinearLayoutManager) layoutManager).setOrientation(scrollPosition);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.x1(pos);
+		recyclerView.scrollToPosition(pos);
 	}
 
 	//==========================================================================
@@ -135,7 +135,7 @@ public class RecyclerController
 		}
 		try
 		{
-			recyclerView.M1();
+			recyclerView.stopScroll();
 			recyclerView.stopNestedScroll();
 		}
 		catch (Exception e)

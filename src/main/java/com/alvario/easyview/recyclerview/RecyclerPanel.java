@@ -154,7 +154,7 @@ public class RecyclerPanel
 			}
 			else
 			{
-				adapter.k();
+				adapter.notifyDataSetChanged();
 			}
 		}
 		catch (Exception ignored)
@@ -269,7 +269,7 @@ public class RecyclerPanel
         // handed back after.
         int pos = 0;
         if (recyclerView.getLayoutManager() != null)
-            pos = ((LinearLayoutManager)recyclerView.getLayoutManager()).a2();
+            pos = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         // The view's current manager is reused and replaces the field's own one. The cast requires
         // any manager already set to be a LinearLayoutManager.
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -277,9 +277,9 @@ public class RecyclerPanel
             layoutManager = new Wrapper_LinearLayoutManager (recyclerView.getContext());
 
         orientation = scroll_pos;
-		layoutManager.H2(orientation);
+		layoutManager.setOrientation(orientation);
 		recyclerView.setLayoutManager(layoutManager);
-        recyclerView.x1(pos);
+        recyclerView.scrollToPosition(pos);
 	}
 	
 	public void stopScroll()
@@ -290,7 +290,7 @@ public class RecyclerPanel
 		}
 		try
 		{
-            recyclerView.M1();
+            recyclerView.stopScroll();
 			recyclerView.stopNestedScroll();
 		}
 		catch(Exception ignored)

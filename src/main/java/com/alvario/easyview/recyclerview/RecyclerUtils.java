@@ -146,7 +146,7 @@ public abstract class RecyclerUtils
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null)
                 {
-                    return layoutManager.h2(); // LAST
+                    return layoutManager.findLastCompletelyVisibleItemPosition(); // LAST
                 }
             }
         }
@@ -172,7 +172,7 @@ public abstract class RecyclerUtils
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null)
                 {
-                    return layoutManager.e2(); // FIRST
+                    return layoutManager.findFirstCompletelyVisibleItemPosition(); // FIRST
                 }
             }
         }
@@ -208,12 +208,12 @@ public abstract class RecyclerUtils
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager == null)
             {
-                recyclerView.x1(position);
+                recyclerView.scrollToPosition(position);
                 return;
             }
 
-            int firstVisiblePosition = layoutManager.e2();
-            int lastVisiblePosition = layoutManager.h2();
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
 
             // Example: visible 10 to 15 gives 5, so a request for 20 targets 24. That is clamped
             // to itemCount - 1, and to 0 for an empty adapter.
@@ -228,8 +228,8 @@ public abstract class RecyclerUtils
             {
                 targetPosition = 0;
             }
-            layoutManager.C1(targetPosition);
-            recyclerView.x1(targetPosition);
+            layoutManager.scrollToPosition(targetPosition);
+            recyclerView.scrollToPosition(targetPosition);
         }
         catch (Exception ignored)
         {

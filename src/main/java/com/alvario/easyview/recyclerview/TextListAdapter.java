@@ -100,7 +100,7 @@ public class TextListAdapter extends RecyclerView.Adapter
 		
 		try
 		{
-			int pos = holder.j();
+			int pos = holder.getAdapterPosition();
 			if(pos < 0 || pos >= items.size())
 			{
 				return;

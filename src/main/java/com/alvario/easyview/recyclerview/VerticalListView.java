@@ -51,7 +51,7 @@ public class VerticalListView {
             // adapter.items is final, so it is refilled in place rather than replaced.
             adapter.items.clear();
             adapter.items.addAll(itemList);
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
         catch (Exception e) {}
     }
@@ -64,20 +64,20 @@ public class VerticalListView {
         if (recyclerView == null) return;
         int currentPosition = 0;
         if (recyclerView.getLayoutManager() != null) {
-            currentPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+            currentPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
         // The constructor always sets this field, so this only covers a later reset to null.
         if (layoutManager == null) layoutManager = new Wrapper_LinearLayoutManager(recyclerView.getContext());
         this.orientation = orientation;
-        ((LinearLayoutManager) layoutManager).H2(orientation);
+        ((LinearLayoutManager) layoutManager).setOrientation(orientation);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.x1(currentPosition);
+        recyclerView.scrollToPosition(currentPosition);
     }
 
     public void stopScrolling() {
         if (recyclerView == null) return;
         try {
-            recyclerView.M1();
+            recyclerView.stopScroll();
             recyclerView.stopNestedScroll();
         } catch (Exception ignord) {}
     }

@@ -184,9 +184,9 @@ public class ZipListAdapter extends FileNode {
 				List<String> msgList = msg.getData().getStringArrayList("list");
 				if ((msgList == null) || (msgList.size() < 2)) return false;
 				long id = Long.parseLong(msgList.get(0));
-				// Only messages whose id equals this.j() are applied; all others report not
+				// Only messages whose id equals this.getAdapterPosition() are applied; all others report not
 				// handled.
-				if (id != this.j()) return false;
+				if (id != this.getAdapterPosition()) return false;
 				String msgText = msgList.get(1);
 				switch (tag) {
 					// An empty text leaves the views as they are but still counts as handled.
