@@ -2,7 +2,6 @@ package com.alvario.easyview;
 
 import app.viewer.option.PointerButton;
 
-import app.reader.settings.PageTurnEffect;
 
 import app.viewer.option.ViewMode;
 import app.viewer.option.TouchAction2;
@@ -178,7 +177,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatSeekBar;
-import work.TaskQueue;
 import work.TaskRunner;
 import app.config.FileListCache;
 import types.DocumentType;
@@ -195,13 +193,10 @@ import com.alvario.easyview.dialog.ImageViewerDialog;
 import com.alvario.easyview.ezview.BaseEzView;
 import com.alvario.easyview.ezview.StatusView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import core.ActionHub;
 import core.FileProcessor;
-import core.LineDrawer;
 import core.ReaderHelper;
 import data.AttributeList;
 import defs.ActionTarget;
-import support.WorkQueue;
 import ui.ImageReplacement;
 import ui.KeyCallbackRegistry;
 import util.KssmScorer;
@@ -258,7 +253,6 @@ import panel.NavigationPanel;
 import app.settings.SettingsPanel;
 import speech.SpeechListener;
 import util.AppFolders;
-import app.viewer.option.TouchAction;
 import app.viewer.option.VerticalAlign;
 import core.ContextResolver;
 import decoder.SvgDecoder;
