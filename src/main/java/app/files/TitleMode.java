@@ -18,4 +18,12 @@ public enum TitleMode {
     public static TitleMode fromCode(int index) {
         return index >= 0 && index < values().length ? values()[index] : ALL;
     }
+
+    /** Matches a constant's name ignoring case; anything else gives ALL. */
+    public static TitleMode fromName(String name) {
+        if (name != null) {
+            for (TitleMode v : values()) if (v.name().equalsIgnoreCase(name.trim())) return v;
+        }
+        return ALL;
+    }
 }

@@ -45,7 +45,6 @@ import app.files.FileType;
 import app.files.FileUtils;
 import app.files.ItemType;
 import app.files.ObjectStore;
-import app.files.SearchType;
 import app.files.SortOrder;
 import app.files.StorageEntry;
 import app.files.TitleMode;
@@ -4462,11 +4461,11 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param type the type
      */
     public void setSearchType(TitleMode type) {
-        if (getOptions().searchType == type) {
+        if (getOptions().titleMode == type) {
             return;
         }
-        getOptions().searchType = type;
-        getNavigator().putString("App", "Search.Type", getOptions().searchType.name());
+        getOptions().titleMode = type;
+        getNavigator().putString("App", "Search.Type", getOptions().titleMode.name());
     }
 
 
@@ -11918,8 +11917,8 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isSearchPathEnabled()  { getOptions().useCache = getNavigator().getBoolean("App", "Search.Path", getOptions().useCache); return getOptions().useCache; }
 
 
-    public SearchType getSearchType() {
-        this.getOptions().titleMode = SearchType.fromName(this.getNavigator().getString("App", "Search.Type", this.getOptions().titleMode.name()));
+    public TitleMode getSearchType() {
+        this.getOptions().titleMode = TitleMode.fromName(this.getNavigator().getString("App", "Search.Type", this.getOptions().titleMode.name()));
         return this.getOptions().titleMode;
     }
 

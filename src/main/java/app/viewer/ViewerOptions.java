@@ -245,7 +245,6 @@ public class ViewerOptions {
     public ListSplit listSplit = ListSplit.DEFAULT;
     public NextFileMode nextFile = NextFileMode.DEFAULT;
     public float savedBrightness = 0f;
-    public TitleMode searchType = TitleMode.ALL;
     public StartupMode startupMode = StartupMode.DEFAULT;
     public IconSize titleFontSize = IconSize.SMALL;
     public StartupView zipOpenMode = StartupView.OPEN;
