@@ -180,7 +180,7 @@ public abstract class CacheSizer {
 	 */
 	private static boolean isInKind(Context ctx, String path, Protocol type) {
 		try {
-			if (MyApp.app.getStorageType() != StorageType.SYSTEM) {
+			if (MyApp.app.getCacheDownPath() != StorageType.SYSTEM) {
 				String root = ThumbCache.getDirFor(ctx, type);
 				root = AppUtils.withTrailingSlash(root).toLowerCase();
 				String p = AppUtils.withTrailingSlash(path).toLowerCase();

@@ -836,7 +836,7 @@ public abstract class ThumbCache extends CacheSizer
 			// this throws, the default base is kept.
 			if (folder == Protocol.FTP || folder == Protocol.CACHE)
 			{
-				StorageType storageType = MyApp.pum.getStorageType();
+				StorageType storageType = MyApp.pum.getCacheDownPath();
 				if (storageType != StorageType.SYSTEM)
 				{
 					String sysRoot = StorageHelper.detectInternalRoot();

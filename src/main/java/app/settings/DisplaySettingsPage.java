@@ -384,7 +384,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
      */
     public void showTaskDialog( AppCompatActivity activity ) {
         try {
-            dialog = new TaskDialog2(activity, container, new ThemeColorPanel.Callback() {
+            dialog = new TaskDialog2(activity, readerMode, new ThemeColorPanel.Callback() {
                 @Override
                 public void onChanged(boolean n) {
                     try {

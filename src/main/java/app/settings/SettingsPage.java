@@ -56,7 +56,7 @@ public class SettingsPage extends SettingsPanelBase {
     private final SettingsListener listener;
 
     public SettingsPage(AppCompatActivity activity, boolean isLongClick, ViewGroup parentView, SettingsListener listener) {
-        // bindViews runs inside the constructor, so rootView and getContext() must already be
+        // bindViews runs inside the constructor, so rootView and getActivity() must already be
         // usable once the base constructor returns.
         super(activity, isLongClick, parentView, listener);
         this.listener = listener;
@@ -74,7 +74,7 @@ public class SettingsPage extends SettingsPanelBase {
     private void toggleSecondSetting(SwitchCompat swt, View v) {
         try {
             MyApp.settings.setSecondOption(swt.isChecked());
-            MyApp.settings.applySettings(getContext());
+            MyApp.settings.applySettings(getActivity());
             if (listener != null) {
                 listener.onFourthChanged();
             }
@@ -112,7 +112,7 @@ public class SettingsPage extends SettingsPanelBase {
         // The setting is stored and applied outside the try block. Only the listener notification
         // is guarded.
         MyApp.settings.setSixthOption(swt.isChecked());
-        MyApp.settings.applySettings(getContext());
+        MyApp.settings.applySettings(getActivity());
         try {
             if (listener != null) {
                 listener.onFirstChanged();
@@ -124,7 +124,7 @@ public class SettingsPage extends SettingsPanelBase {
     private void toggleSeventhSetting(SwitchCompat swt, View v) {
         try {
             MyApp.settings.setSeventhOption(swt.isChecked());
-            MyApp.settings.applySettings(getContext());
+            MyApp.settings.applySettings(getActivity());
         } catch (Exception e) {
         }
     }
@@ -134,7 +134,7 @@ public class SettingsPage extends SettingsPanelBase {
      */
     private void showSizeDialog(View v) {
         try {
-            SizeInputDialog dSize = new SizeInputDialog(getContext(),
+            SizeInputDialog dSize = new SizeInputDialog(getActivity(),
                     new SizeInputDialog.SizeResultListener() {
                         @Override
                         public boolean onValueSet(SizeInputDialog dialog, EzViewOptions.SizeUnit unit, int newValue) {
@@ -143,7 +143,7 @@ public class SettingsPage extends SettingsPanelBase {
                                 // after both are set, so the two are applied together.
                                 MyApp.settings.setSizeUnit(unit);
                                 MyApp.settings.setSizeValue(newValue);
-                                MyApp.settings.applySettings(getContext());
+                                MyApp.settings.applySettings(getActivity());
                                 refreshLabel(SettingsPage.this);
                                 if (getListener(SettingsPage.this) != null) {
                                     getListener(SettingsPage.this).onSecondChanged();
@@ -164,7 +164,7 @@ public class SettingsPage extends SettingsPanelBase {
             // The dialog preselects getThemeOption().index(), but a choice is saved through
             // setReadingDirection. The label is then re-read from getThemeOption, so it shows
             // whatever that getter reports after the save.
-            IconChoiceDialog dTheme = new IconChoiceDialog(getContext(), dialogHost,
+            IconChoiceDialog dTheme = new IconChoiceDialog(getActivity(), readerMode,
                     MyApp.settings.getThemeOption().index(),
                     new IconListDialog.SelectionCallback() {
                         @Override
@@ -172,8 +172,8 @@ public class SettingsPage extends SettingsPanelBase {
                             try {
                                 ReadingDirection mode = ReadingDirection.fromIndex(number);
                                 MyApp.settings.setReadingDirection(mode);
-                                MyApp.settings.applySettings(getContext());
-                                AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.theme2_v), R.array.reading_modes, MyApp.settings.getThemeOption().index());
+                                MyApp.settings.applySettings(getActivity());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.theme2_v), R.array.reading_modes, MyApp.settings.getThemeOption().index());
                             } catch (Exception e) {
                             }
                             return true;
@@ -188,7 +188,7 @@ public class SettingsPage extends SettingsPanelBase {
         try {
             // This dialog receives the PageTurnMethod value itself rather than an index, and the
             // chosen number is decoded with fromCode.
-            IconStyleDialog dMode = new IconStyleDialog(getContext(), dialogHost,
+            IconStyleDialog dMode = new IconStyleDialog(getActivity(), readerMode,
                     MyApp.settings.getPageTurnMethod(),
                     new IconListDialog.SelectionCallback() {
                         @Override
@@ -196,7 +196,7 @@ public class SettingsPage extends SettingsPanelBase {
                             try {
                                 PageTurnMethod method = PageTurnMethod.fromCode(number);
                                 MyApp.settings.setPageTurnMethod(method);
-                                MyApp.settings.applySettings(getContext());
+                                MyApp.settings.applySettings(getActivity());
                                 // The layout state is refreshed before the viewer may open, so the
                                 // group is enabled by the time USER_TOUCH takes effect.
                                 updateLayoutState();
@@ -216,7 +216,7 @@ public class SettingsPage extends SettingsPanelBase {
     }
 
     private void openImageViewer(View v) {
-        MyApp.settings.openViewer(getContext(), dialogHost,
+        MyApp.settings.openViewer(getActivity(), readerMode,
                 PageType.IMAGE, TouchGesture.SINGLE_TAP);
     }
 
@@ -233,8 +233,8 @@ public class SettingsPage extends SettingsPanelBase {
                             try {
                                 PageTurnEffect type = PageTurnEffect.fromIndex(position);
                                 MyApp.settings.setAnimationType(type);
-                                MyApp.settings.applySettings(getContext());
-                                AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getAnimationType().index());
+                                MyApp.settings.applySettings(getActivity());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getAnimationType().index());
                             } catch (Exception e) {
                                 // On failure this returns false instead of true. Any setting
                                 // written before the exception stays stored.
@@ -260,8 +260,8 @@ public class SettingsPage extends SettingsPanelBase {
                                 // fromCode(p).index() must equal p.
                                 PageTurnEffect effect = PageTurnEffect.fromCode(position);
                                 MyApp.settings.setPageEffect(effect);
-                                MyApp.settings.applySettings(getContext());
-                                AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageEffect().index());
+                                MyApp.settings.applySettings(getActivity());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageEffect().index());
                             } catch (Exception e) {
                                 return false;
                             }
@@ -282,12 +282,12 @@ public class SettingsPage extends SettingsPanelBase {
                             try {
                                 SoundEffect code = SoundEffect.fromIndex(position);
                                 MyApp.settings.setSoundEffect(code);
-                                MyApp.settings.applySettings(getContext());
-                                AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().index());
+                                MyApp.settings.applySettings(getActivity());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().index());
                                 // The sound plays only after the setting is saved and the label
                                 // updated. If play throws, the method returns false, but the new
                                 // sound effect is already stored.
-                                ImageSettings.play(getContext(), code);
+                                ImageSettings.play(getActivity(), code);
                             } catch (Exception e) {
                                 return false;
                             }
@@ -456,7 +456,7 @@ public class SettingsPage extends SettingsPanelBase {
     private void updateLayoutState() {
         try {
             PageTurnMethod method = MyApp.settings.getPageTurnMethod();
-            AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.mode2_v), R.array.page_touch_modes, method.index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.mode2_v), R.array.page_touch_modes, method.index());
             View grView = rootView.findViewById(R.id.gr1_view);
             if (method == PageTurnMethod.USER_TOUCH) {
                 // Fully opaque, container and all sub-elements enabled
@@ -503,7 +503,7 @@ public class SettingsPage extends SettingsPanelBase {
      */
     public void showLineSettings(View v) {
         try {
-            LineSettingsDialog dLine = new LineSettingsDialog(getContext(),
+            LineSettingsDialog dLine = new LineSettingsDialog(getActivity(),
                     new LineSettingsDialog.DismissListener() {
                         @Override
                         public void onDismissed(LineSettingsDialog dialog) {
@@ -531,7 +531,7 @@ public class SettingsPage extends SettingsPanelBase {
             }
 
             // Reading direction
-            AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.theme2_v), R.array.reading_modes, MyApp.settings.getThemeOption().index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.theme2_v), R.array.reading_modes, MyApp.settings.getThemeOption().index());
 
             //Swt6 - Toggle (MyApp.settings.setSixthOption)
             SwitchCompat swt6 = rootView.findViewById(R.id.swt6);
@@ -540,13 +540,13 @@ public class SettingsPage extends SettingsPanelBase {
             }
 
             //Animation type
-            AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getAnimationType().index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getAnimationType().index());
 
             // Page effect
-            AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageEffect().index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageEffect().index());
 
             //Sound effect
-            AppUtils.setTextFromArray(getContext(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().index());
 
             //Toggle (MyApp.settings.setSeventhOption) — restore switch state
             SwitchCompat swt7 = rootView.findViewById(R.id.swt7);
@@ -561,7 +561,7 @@ public class SettingsPage extends SettingsPanelBase {
     public void applyVisibility(AppCompatActivity activity) {
         // The open-in-new backgrounds are applied only when shouldTintIcons returns true. Nothing
         // here reverts them when it later returns false.
-        boolean isLightMode = MyApp.settings.shouldTintIcons(getContext());
+        boolean isLightMode = MyApp.settings.shouldTintIcons(getActivity());
         if (isLightMode) {
             try {
                 TextView text1 = rootView.findViewById(R.id.icon_image2);

@@ -170,7 +170,7 @@ public class SettingsPanel extends SettingsPanelBase {
     private void showDisplayChooser(View anchor) {
         try {
             // The current direction's index is passed so the dialog can mark the present choice.
-            new IconChoiceDialog(getActivity(), mode, MyApp.settings.getReadingDirection().getIndex(),
+            new IconChoiceDialog(getActivity(), readerMode, MyApp.settings.getReadingDirection().getIndex(),
                     new Picker.ItemSelectListener() {
                         @Override
                         public boolean onSelected(int index) {

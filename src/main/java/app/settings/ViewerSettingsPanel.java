@@ -254,40 +254,40 @@ public class ViewerSettingsPanel extends SettingsPanelBase
     {
         try
         {
-            View resetBtn = host.findViewById(R.id.reset_btn);
+            View resetBtn = rootView.findViewById(R.id.reset_btn);
             if (resetBtn != null) resetBtn.setOnClickListener(v -> onResetClick(activity, v));
 
             // Only reader mode swaps in these backgrounds. Otherwise the layout's own backgrounds
             // stay.
             if (MyApp.settings.isReaderMode(activity) == true)
             {
-                AppUtils.setBackgroundResTagged(host.findViewById(R.id.setting_image), R.drawable.ez_setting_preview);
+                AppUtils.setBackgroundResTagged(rootView.findViewById(R.id.setting_image), R.drawable.ez_setting_preview);
                 AppUtils.setBackgroundResTagged(resetBtn, R.drawable.ez_border_round);
             }
 
-            View decSecond = host.findViewById(R.id.left_btn);
+            View decSecond = rootView.findViewById(R.id.left_btn);
             if (decSecond != null) decSecond.setOnClickListener(v -> onDecrementSecondClick(activity, v));
-            View incSecond = host.findViewById(R.id.second_btn);
+            View incSecond = rootView.findViewById(R.id.second_btn);
             if (incSecond != null) incSecond.setOnClickListener(v -> onIncrementSecondClick(activity, v));
 
-            View decThird = host.findViewById(R.id.third_left_btn);
+            View decThird = rootView.findViewById(R.id.third_left_btn);
             if (decThird != null) decThird.setOnClickListener(v -> onDecrementThirdClick(activity, v));
-            View incThird = host.findViewById(R.id.third_right_btn);
+            View incThird = rootView.findViewById(R.id.third_right_btn);
             if (incThird != null) incThird.setOnClickListener(v -> onIncrementThirdClick(activity, v));
 
-            View decFourth = host.findViewById(R.id.fourth_left_btn);
+            View decFourth = rootView.findViewById(R.id.fourth_left_btn);
             if (decFourth != null) decFourth.setOnClickListener(v -> onDecrementFourthClick(activity, v));
-            View incFourth = host.findViewById(R.id.fourth_right_btn);
+            View incFourth = rootView.findViewById(R.id.fourth_right_btn);
             if (incFourth != null) incFourth.setOnClickListener(v -> onIncrementFourthClick(activity, v));
 
-            View decFifth = host.findViewById(R.id.fifth_left_btn);
+            View decFifth = rootView.findViewById(R.id.fifth_left_btn);
             if (decFifth != null) decFifth.setOnClickListener(v -> onDecrementFifthClick(activity, v));
-            View incFifth = host.findViewById(R.id.fifth_right_btn);
+            View incFifth = rootView.findViewById(R.id.fifth_right_btn);
             if (incFifth != null) incFifth.setOnClickListener(v -> onIncrementFifthClick(activity, v));
 
-            View decFirst = host.findViewById(R.id.first_left_btn);
+            View decFirst = rootView.findViewById(R.id.first_left_btn);
             if (decFirst != null) decFirst.setOnClickListener(v -> onDecrementFirstClick(activity, v));
-            View incFirst = host.findViewById(R.id.first_right_btn);
+            View incFirst = rootView.findViewById(R.id.first_right_btn);
             if (incFirst != null) incFirst.setOnClickListener(v -> onIncrementFirstClick(activity, v));
         }
         catch (Exception e) {}
@@ -328,19 +328,19 @@ public class ViewerSettingsPanel extends SettingsPanelBase
     {
         try
         {
-            View centerView = host.findViewById(R.id.center_number);
+            View centerView = rootView.findViewById(R.id.center_number);
             if (centerView != null) AppUtils.setText(centerView, String.format(Locale.getDefault(), "%d%%", MyApp.settings.getCutCenter()));
 
-            View leftView = host.findViewById(R.id.left_number);
+            View leftView = rootView.findViewById(R.id.left_number);
             if (leftView != null) AppUtils.setText(leftView, String.format(Locale.getDefault(), "%d%%", MyApp.settings.getCutLeft()));
 
-            View rightView = host.findViewById(R.id.right_number);
+            View rightView = rootView.findViewById(R.id.right_number);
             if (rightView != null) AppUtils.setText(rightView, String.format(Locale.getDefault(), "%d%%", MyApp.settings.getCutRight()));
 
-            View topView = host.findViewById(R.id.top_number);
+            View topView = rootView.findViewById(R.id.top_number);
             if (topView != null) AppUtils.setText(topView, String.format(Locale.getDefault(), "%d%%", MyApp.settings.getCutTop()));
 
-            View bottomView = host.findViewById(R.id.bottom_number);
+            View bottomView = rootView.findViewById(R.id.bottom_number);
             if (bottomView != null) AppUtils.setText(bottomView, String.format(Locale.getDefault(), "%d%%", MyApp.settings.getCutBottom()));
         }
         catch (Exception e) {}

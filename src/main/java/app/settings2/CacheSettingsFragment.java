@@ -392,17 +392,17 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
             final Context context = getSafeContext();
-            SystemBarUtils.showListDialog(item, R.array.storage_types, MyApp.config.getStorageType().getCode(), new AppUtils.ItemSelectListener() {
+            SystemBarUtils.showListDialog(item, R.array.storage_types, MyApp.config.getCacheDownPath().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
 
                     try {
-                        MyApp.config.setStorageType(StorageType.fromCode(which));
+                        MyApp.config.setAppCacheDownPath(StorageType.fromCode(which));
                         MyApp.config.save(context);
                         // The text is re-read from config after saving, so it shows what fromCode
                         // produced rather than the raw position.
                         AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_one, R.array.storage_types,
-                                MyApp.config.getStorageType().getCode());
+                                MyApp.config.getCacheDownPath().getCode());
                         return true;
                     } catch (Exception ignored) {
                         return false;
@@ -705,7 +705,7 @@ public class CacheSettingsFragment extends BaseFragment {
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_one, R.array.storage_types,
-                    MyApp.config.getStorageType().getCode());
+                    MyApp.config.getCacheDownPath().getCode());
             TextView entryDownloadItem = (TextView) getRootView().findViewById(R.id.txt_property_item_one_label);
             TextView entryCachePolicy = (TextView) getRootView().findViewById(R.id.txt_property_item_one);
             if (entryDownloadItem != null) {

@@ -82,9 +82,9 @@ public class BiometricAuth {
 
             // Set up prompt info
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                    .d(MyApp.settings.getString(activity, R.string.biometric_auth_title))
-                    .c(MyApp.settings.getString(activity, R.string.biometric_auth_subtitle))
-                    .b(MyApp.settings.getString(activity, R.string.biometric_cancel_button))
+                    .setTitle(MyApp.settings.getString(activity, R.string.biometric_auth_title))
+                    .setSubtitle(MyApp.settings.getString(activity, R.string.biometric_auth_subtitle))
+                    .setNegativeButtonText(MyApp.settings.getString(activity, R.string.biometric_cancel_button))
                     .build();
 
             // Show the biometric prompt

@@ -273,8 +273,8 @@ public class KeyBindings
 		
 		for (int i = 0; i < am.size(); ++i)
 		{
-			String keyCodeStr = am.getKey(i).trim();
-			String valuePart = am.getValue(i).trim();
+			String keyCodeStr = am.keyAt(i).trim();
+			String valuePart = am.valueAt(i).trim();
 			// A limit of 3 keeps any extra tabs inside the third field. For example,
 			// "FIND\tFind\t0" gives FIND, Find and an unlocked flag.
 			String[] fields = valuePart.split("\t", 3);

@@ -132,7 +132,7 @@ public abstract class PassCodeManager {
             String storedPass = MyApp.instance.getPassCode(activity);
 
             // Biometrics are used only when enabled and a code exists.
-            if (!MyApp.instance.isBiometricEnabled() || storedPass.isEmpty()) {
+            if (!MyApp.instance.isPassFingerPrint() || storedPass.isEmpty()) {
                 checkPassword(activity, handler, launcher, mainView);
                 return;
             }

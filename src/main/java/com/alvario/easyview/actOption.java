@@ -627,7 +627,7 @@ public class actOption extends BaseActivity {
             boolean isIdle = BusyCounter.isIdle();
             // Ask for the pass check again when the app comes back from the background
             if(wasIdle && !isIdle && MyApp.appController.isAppPassCheckAlways()){
-                MyApp.appController.fingerPassed = false;
+                MyApp.appController.passUnlocked = false;
                 sendMessage(MessageCode.WM_AUTH_FINGER_REQ);
             }
         }

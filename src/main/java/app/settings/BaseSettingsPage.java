@@ -1,7 +1,0 @@
-package app.settings;
-
-/**
- * Declares no members, so subclasses inherit nothing beyond Object.
- */
-public abstract class BaseSettingsPage {
-}

@@ -1,0 +1,41 @@
+package app.settings;
+
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the settings panels: the activity that shows the panel, the panel's flag handed on to
+ * the dialogs it opens, the view group its controls are looked up in, and the listener it reports
+ * to.
+ */
+public abstract class SettingsPanelBase {
+
+    /** Base of every panel's listener. */
+    public abstract static class Callback {
+    }
+
+    /** Listener of the panels that report single setting changes. */
+    public abstract static class ChangeListener extends Callback {
+    }
+
+    private final AppCompatActivity activity;
+    protected final boolean readerMode;
+    protected final ViewGroup rootView;
+    protected final Callback callback;
+
+    public SettingsPanelBase(AppCompatActivity activity, boolean readerMode, ViewGroup rootView, Callback callback) {
+        this.activity = activity;
+        this.readerMode = readerMode;
+        this.rootView = rootView;
+        this.callback = callback;
+    }
+
+    public AppCompatActivity getActivity() {
+        return activity;
+    }
+
+    public ViewGroup getRootView() {
+        return rootView;
+    }
+}
