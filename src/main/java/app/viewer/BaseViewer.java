@@ -2225,6 +2225,11 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
+	/** The cache databases; getHost under the name its callers use. */
+	public CacheManager getConfigStore() {
+		return getHost();
+	}
+
 	public CacheManager getHost() {
 		return this.host;
 	}
