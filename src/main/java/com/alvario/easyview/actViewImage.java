@@ -155,11 +155,11 @@ import app.reader.settings.ContentType;
 import app.ftp.CacheManager;
 import ftp.FtpUtils;
 import app.config.ActivityTracker;
-import com.alvario.easyview.dialog.DisplayDialog;
-import com.alvario.easyview.dialog.MarginDialog;
-import com.alvario.easyview.dialog.OptionDialog;
+import com.alvario.easyview.dialog.ImportDialog;
+import com.alvario.easyview.dialog.ConfirmActionDialog;
+import com.alvario.easyview.dialog.ImagePickerDialog;
 import com.alvario.easyview.dialog.PlaybackDialog;
-import com.alvario.easyview.dialog.ZoomDialog;
+import com.alvario.easyview.dialog.TaskDialog;
 import com.alvario.easyview.ezview.ZoomPanel;
 import config.AppState;
 import control.ListItem;
@@ -6090,7 +6090,7 @@ public class actViewImage extends BaseActivity {
 
     private void showDisplayDialog(View view)
     {
-        try { new DisplayDialog(this, true, getDisplayListener()).show(); } catch(Exception e) { }
+        try { new ImportDialog(this, true, getDisplayListener()).show(); } catch(Exception e) { }
     }
 
     private void updateBars(boolean show)
@@ -6180,7 +6180,7 @@ public class actViewImage extends BaseActivity {
 
     private void showOptionDialog(View view)
     {
-        try { new OptionDialog(this, true, getOptionDialogListener()).show(); } catch(Exception e) { }
+        try { new ImagePickerDialog(this, true, getOptionDialogListener()).show(); } catch(Exception e) { }
     }
 
     private void changeViewType(int index, boolean apply)
@@ -6399,7 +6399,7 @@ public class actViewImage extends BaseActivity {
 
     private void showZoomDialog(View view)
     {
-        try { new ZoomDialog(this, true, getZoomListener()).show(); } catch(Exception e) { }
+        try { new TaskDialog(this, true, getZoomListener()).show(); } catch(Exception e) { }
     }
 
     private void reloadImage()
@@ -6473,7 +6473,7 @@ public class actViewImage extends BaseActivity {
 
     private void showMarginDialog(View view)
     {
-        try { new MarginDialog(this, true, getMarginListener()).show(); } catch(Exception e) { }
+        try { new ConfirmActionDialog(this, true, getMarginListener()).show(); } catch(Exception e) { }
     }
 
     private void updateDataPath()

@@ -576,6 +576,11 @@ public abstract class BaseDialog  {
 		this.listener = dialogListener;
 	}
 
+	// The name the viewers use for showDialog().
+	public void show() {
+		showDialog();
+	}
+
 	public void applyStatusBar(AppCompatActivity activity) {
 		try {
 			if (!useStatusBarStyle)
