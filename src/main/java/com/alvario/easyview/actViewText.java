@@ -1219,9 +1219,9 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onEpubFontStyleChanged() {
                     try {
-                        textViewOf(actViewText.this).beginStyleChange();
+                        textViewOf(actViewText.this).advanceRowSafely();
                         textViewOf(actViewText.this).setEpubFontStyle(MyApp.Prefs.getEpubFontStyle());
-                        textViewOf(actViewText.this).endStyleChange();
+                        textViewOf(actViewText.this).endUpdate();
                     } catch (Exception e) {
                     }
                 }
@@ -1232,10 +1232,10 @@ public class actViewText extends BaseActivity {
                         FileBrowser.getProgressDialog().setChanged(true);
                         // The settings record is marked changed before the page settings are
                         // applied, inside the same style-change bracket.
-                        textViewOf(actViewText.this).beginStyleChange();
+                        textViewOf(actViewText.this).advanceRowSafely();
                         actViewText text = actViewText.this;
                         ViewerSettingsPanel2.applyPageSettings(text, getPageSettings(text));
-                        textViewOf(actViewText.this).endStyleChange();
+                        textViewOf(actViewText.this).endUpdate();
                     } catch (Exception e) {
                     }
                 }
