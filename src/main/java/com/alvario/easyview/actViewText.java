@@ -235,8 +235,8 @@ import app.ftp.OneDriveService;
 import app.viewer.option.ExitPageMode;
 import android.content.pm.PackageManager;
 import com.alvario.easyview.dialog.CheckDialog;
-import com.alvario.easyview.dialog.FuriExcludeDialog;
-import com.alvario.easyview.dialog.FuriNameDialog;
+import com.alvario.easyview.dialog.ListEditDialog;
+import com.alvario.easyview.dialog.EditItemDialog;
 import com.alvario.easyview.dialog.HistoryDialog;
 import com.alvario.easyview.dialog.ToggleDialog;
 import android.app.Activity;
@@ -11876,9 +11876,9 @@ private void applyReaderSettings() {
     // ******************************************************************************************
     public void onFuriPopup_DicExclude(View v) {
         try {
-            new FuriExcludeDialog(this, true, new FuriExcludeDialog.Listener() {
+            new ListEditDialog(this, true, new ListEditDialog.Callback() {
                 @Override
-                public boolean onClose(boolean changed) {
+                public boolean check(boolean changed) {
                     if (changed) {
                         try {
                             // Cached furigana is cleared before relayout so the changed dictionary
@@ -11891,7 +11891,7 @@ private void applyReaderSettings() {
                         } catch (Exception ignored) {
                         }
                     }
-                    return super.onClose(changed);
+                    return super.check(changed);
                 }
             }).showDialog();
         } catch (Exception ignored) {
@@ -11903,9 +11903,9 @@ private void applyReaderSettings() {
     // ******************************************************************************************
     public void onFuriPopup_DicName(View v) {
         try {
-            new FuriNameDialog(this, true, new FuriNameDialog.Listener() {
+            new EditItemDialog(this, true, new EditItemDialog.ResultListener() {
                 @Override
-                public boolean onClose(boolean changed) {
+                public boolean onResult(boolean changed) {
                     if (changed) {
                         try {
                             if (textViewOf(actViewText.this) != null) {
@@ -11916,7 +11916,7 @@ private void applyReaderSettings() {
                         } catch (Exception ignored) {
                         }
                     }
-                    return super.onClose(changed);
+                    return super.onResult(changed);
                 }
             }).showDialog();
         } catch (Exception ignored) {
