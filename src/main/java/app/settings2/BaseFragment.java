@@ -1,6 +1,6 @@
 package app.settings2;
 
-import browser.EntryStore;
+import app.browser.FileBrowserBase;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.alvario.easyview.MyApp;
@@ -23,7 +23,7 @@ import app.viewer.ThemeUtils;
 import app.reader.settings.MessageCode;
 
 public class BaseFragment extends Fragment {
-    protected EntryStore.HostCallbacks host = null;
+    protected FileBrowserBase.HostCallbacks host = null;
     protected View rootView = null;
     protected int layoutId = R.layout.dialog_group3b;
 
@@ -59,7 +59,7 @@ public class BaseFragment extends Fragment {
         return host.getHandler();
     }
 
-    public d_2 getAppCompatActivity() {
+    public AppCompatActivity getAppCompatActivity() {
         return host.getActivity();
     }
 
@@ -115,7 +115,7 @@ public class BaseFragment extends Fragment {
         onReady();
     }
 
-    public BaseFragment(EntryStore.HostCallbacks host){
+    public BaseFragment(FileBrowserBase.HostCallbacks host){
         this.host = host;
     }
 

@@ -87,12 +87,12 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
 
-            final Context context = getSafeContext();
+            final Context context = safeContext();
 
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
-            builder.i(title)
-                    .s(MyApp.config.getString(context, R.string.ok), (dialog, which) -> runOnConfirm(action, dialog, which))
-                    .l(MyApp.config.getString(context, R.string.cancel), null);
+            builder.setTitle(title)
+                    .setPositiveButton(MyApp.config.getString(context, R.string.ok), (dialog, which) -> runOnConfirm(action, dialog, which))
+                    .setNegativeButton(MyApp.config.getString(context, R.string.cancel), null);
             ThemeUtils.showDialog(context, builder);
 
         } catch (Exception ignored) {
@@ -122,7 +122,7 @@ public class CacheSettingsFragment extends BaseFragment {
             // While the current path's first segment is a relative storage alias, it is held in
             // CacheSizer.skipPath for the length of this deletion. Any other segment, or an
             // unparsable path, leaves it empty.
-            FileRecord uri = FileRecord.parse(MyApp.config.currentPath);
+            FileRecord uri = FileRecord.parse(MyApp.config.getCurrentDir());
             if (uri != null) {
                 CacheSizer.skipPath = uri.getFirstSegment();
                 if (!StorageHelper.isRelativeAlias(context, CacheSizer.skipPath)) {
@@ -172,7 +172,7 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
 
-            final Context context = getSafeContext();
+            final Context context = safeContext();
 
             // Starts from empty; clearCacheFiles sets its own value.
             CacheSizer.skipPath = "";
@@ -221,7 +221,7 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
 
-            final Context context = getSafeContext();
+            final Context context = safeContext();
 
             CacheSizer.skipPath = "";
             MessageDispatcher.showResource(getAppCompatActivity().getApplicationContext(), LogFilter.SYSTEM, R.string.clean_up);
@@ -265,7 +265,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void startClearThumbnail() {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             CacheSizer.skipPath = "";
             MessageDispatcher.showResource(getAppCompatActivity().getApplicationContext(), LogFilter.SYSTEM, R.string.clean_up);
             deleteTasks.post(() -> clearThumbnailCache(context));
@@ -391,7 +391,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void pickOptionOne(View item) {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             SystemBarUtils.showListDialog(item, R.array.storage_types, MyApp.config.getCacheDownPath().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
@@ -420,7 +420,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void pickOptionTwo(View item) {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getCacheRetention().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
@@ -444,7 +444,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void pickOptionThree(View item) {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getDownloadRetention().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
@@ -468,7 +468,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void pickOptionFour(View item) {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getThumbnailRetention().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
@@ -496,7 +496,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void pickOptionFive(View item) {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             SystemBarUtils.showListDialog(item, R.array.conflict_policies, MyApp.config.getConflictPolicy().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
@@ -527,7 +527,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void pickOptionSix(View item) {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             SystemBarUtils.showListDialog(item, R.array.down_scroll_steps, MyApp.config.getDownScrollStep().getIndex(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
@@ -550,7 +550,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void pickOptionSeven(View item) {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             SystemBarUtils.showListDialog(item, R.array.file_actions, MyApp.config.getFileAction().getIndex(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
@@ -590,7 +590,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void computeCacheSizes() {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             sizeTasks.post(() -> computeDownloadSize(context));
         } catch (Exception ignored) {
         }
@@ -599,7 +599,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void computeFileSizes() {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             sizeTasks.post(() -> computeFileSize(context));
         } catch (Exception ignored) {
         }
@@ -608,7 +608,7 @@ public class CacheSettingsFragment extends BaseFragment {
     private void computeIconSizes() {
 
         try {
-            final Context context = getSafeContext();
+            final Context context = safeContext();
             sizeTasks.post(() -> computeIconSize(context));
         } catch (Exception ignored) {
         }
@@ -637,7 +637,7 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
 
-            final Context context = getSafeContext();
+            final Context context = safeContext();
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_twelve, R.array.conflict_policies,
                     MyApp.config.getConflictPolicy().getCode());
@@ -803,7 +803,7 @@ public class CacheSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getExtraFlags() {
         return R.string.settings_cache_title;
     }
 

@@ -49,7 +49,7 @@ import app.theme.CacheSize;
  */
 public class SettingsFragment2 extends BaseFragment {
     /**
-     * This constructor does not assign layoutResId; only the host-callback constructor sets the
+     * This constructor does not assign layoutId; only the host-callback constructor sets the
      * settings layout.
      */
     public SettingsFragment2() {
@@ -60,26 +60,26 @@ public class SettingsFragment2 extends BaseFragment {
      */
     public SettingsFragment2(FileBrowserBase.HostCallbacks hostCallbacks) {
         super(hostCallbacks);
-        this.layoutResId = R.layout.settings2_fragment;
+        this.layoutId = R.layout.settings2_fragment;
     }
 
     @Override
-    public int getTitleResId() {
+    public int getExtraFlags() {
         return R.string.settings_title;
     }
 
     /**
-     * rootView() and safeContext() are used throughout, so this runs after super.initViews().
+     * getRootView() and safeContext() are used throughout, so this runs after super.onReady().
      */
     @Override
-    public void initViews() {
-        super.initViews();
+    public void onReady() {
+        super.onReady();
         // One try wraps every row. An exception while binding one row leaves all later rows
         // without text or listeners.
         try {
             final Context safeContext = safeContext();
-            TextView textView2 = (TextView) rootView().findViewById(R.id.option);
-            final TextView textView = (TextView) rootView().findViewById(R.id.option_value);
+            TextView textView2 = (TextView) getRootView().findViewById(R.id.option);
+            final TextView textView = (TextView) getRootView().findViewById(R.id.option_value);
 
             // The stored refresh mode's index picks its label from R.array.single_index_option.
             AppUtils.setTextFromArray(safeContext, textView, R.array.single_index_option, MyApp.settings.getRefreshMode().getIndex());
@@ -88,7 +88,7 @@ public class SettingsFragment2 extends BaseFragment {
                 public void onClick(View view) {
                     try {
                         // The listener redraws textView from the stored refresh mode after a pick.
-                        IconPickerDialog iconPickerDialog = new IconPickerDialog(appCompatActivity(),
+                        IconPickerDialog iconPickerDialog = new IconPickerDialog(getAppCompatActivity(),
                                 true, new ValueSelectedListener(SettingsFragment2.this, safeContext, textView));
                         iconPickerDialog.dismiss2();
                     } catch (Exception ignored) {
@@ -104,9 +104,9 @@ public class SettingsFragment2 extends BaseFragment {
 
             final OptionEntry appLanguage = new OptionEntry(safeContext, R.array.app_languages);
             String languageDisplayName = MyApp.settings.getLanguageName(safeContext, appLanguage.getValue());
-            final TextView languageTextView = (TextView) rootView().findViewById(R.id.icon);
-            final TextView languageValueTextView = (TextView) rootView().findViewById(R.id.language_value);
-            TextView languageLabelTextView = (TextView) rootView().findViewById(R.id.language_label);
+            final TextView languageTextView = (TextView) getRootView().findViewById(R.id.icon);
+            final TextView languageValueTextView = (TextView) getRootView().findViewById(R.id.language_value);
+            TextView languageLabelTextView = (TextView) getRootView().findViewById(R.id.language_label);
 
 
             AppUtils.setText(languageValueTextView, languageDisplayName);
@@ -171,16 +171,16 @@ public class SettingsFragment2 extends BaseFragment {
                                         String selectedLanguageCode = languages.get(which);
                                         // The choice is stored before the activity restart below,
                                         // which reopens the screen on PageType.OPTION.
-                                        MyApp.settings.setAppLanguage(appCompatActivity(), selectedLanguageCode); // Persist selection
+                                        MyApp.settings.setAppLanguage(getAppCompatActivity(), selectedLanguageCode); // Persist selection
 
                                         // Update UI with localized display name
                                         String localizedDisplayName = MyApp.settings.getLanguageName(context, selectedLanguageCode);
-                                        AppUtils.setText((TextView) rootView().findViewById(R.id.language_value), localizedDisplayName);
+                                        AppUtils.setText((TextView) getRootView().findViewById(R.id.language_value), localizedDisplayName);
 
-                                        MyApp.settings.setAppLanguage(appCompatActivity(), selectedLanguageCode);
+                                        MyApp.settings.setAppLanguage(getAppCompatActivity(), selectedLanguageCode);
 
                                         // Restart app to apply language change
-                                        ThemeUtils.restartActivity(appCompatActivity(), PageType.OPTION);
+                                        ThemeUtils.restartActivity(getAppCompatActivity(), PageType.OPTION);
                                     } catch (Exception ignored) {
                                     } finally {
                                         // The dialog is dismissed even if storing the language or
@@ -190,7 +190,7 @@ public class SettingsFragment2 extends BaseFragment {
                                 });
 
                         // Show dialog
-                        ThemeUtils.showDialog(appCompatActivity(), builder);
+                        ThemeUtils.showDialog(getAppCompatActivity(), builder);
                     } catch (Exception ignored) {
                     }
 
@@ -213,26 +213,26 @@ public class SettingsFragment2 extends BaseFragment {
             // The stored cache size is mapped to a CacheSize, and its index picks the label from
             // R.array.cache_sizes.
             int cache_size = CacheSize.fromValue(MyApp.settings.getCacheSize(safeContext)).getIndex();
-            AppUtils.setChildTextFromArray(rootView(), R.id.cache_value, R.array.cache_sizes, cache_size);
+            AppUtils.setChildTextFromArray(getRootView(), R.id.cache_value, R.array.cache_sizes, cache_size);
 
             // The cast to TextView throws ClassCastException if the layout element is another view
             // type. The outer try then ends the binding.
-            View cacheLabelView = (TextView) rootView().findViewById(R.id.cache_label);
-            TextView cacheTextView = (TextView) rootView().findViewById(R.id.cache_value);
+            View cacheLabelView = (TextView) getRootView().findViewById(R.id.cache_label);
+            TextView cacheTextView = (TextView) getRootView().findViewById(R.id.cache_value);
             View.OnClickListener cacheClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        IconPickerDialog3 iconPickerDialog = new IconPickerDialog3(appCompatActivity(),
+                        IconPickerDialog3 iconPickerDialog = new IconPickerDialog3(getAppCompatActivity(),
                                 true, new IconPickerDialog3.PickerListener() {
 
                             @Override
                             public boolean isSelectable(CacheSize cacheSize) {
                                 try {
                                     int cache_size = CacheSize.fromValue(MyApp.settings.getCacheSize
-                                            (appCompatActivity())).getIndex();
+                                            (getAppCompatActivity())).getIndex();
 
-                                    AppUtils.setChildTextFromArray(rootView(), R.id.cache_value,
+                                    AppUtils.setChildTextFromArray(getRootView(), R.id.cache_value,
                                             R.array.cache_sizes, cache_size);
                                 } catch (Exception ignored) {
                                 }
@@ -253,7 +253,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // SwitchCompat toggles itself before its click listener runs, so isChecked() already
             // holds the new state. It is stored and saved at once, with no separate apply step.
-            SwitchCompat highContrastSwitch = (SwitchCompat) rootView().findViewById(R.id.switch_high_contrast);
+            SwitchCompat highContrastSwitch = (SwitchCompat) getRootView().findViewById(R.id.switch_high_contrast);
             if (highContrastSwitch != null) {
                 highContrastSwitch.setChecked(MyApp.settings.isHighContrast());
                 highContrastSwitch.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class SettingsFragment2 extends BaseFragment {
             // The font-size row reads and writes the PageDirection setting. Its index selects the
             // label from R.array.single_index_option_1, so the enum's indices must stay within
             // that array.
-            AppUtils.setChildTextFromArray(rootView(), R.id.text_size,
+            AppUtils.setChildTextFromArray(getRootView(), R.id.text_size,
                     R.array.single_index_option_1, MyApp.settings.getPageDirection().getIndex());
             // onClick
             View.OnClickListener clickListener = new View.OnClickListener() {
@@ -293,11 +293,11 @@ public class SettingsFragment2 extends BaseFragment {
                                         MyApp.settings.save(context);
 
                                         // Refresh displayed value
-                                        AppUtils.setChildTextFromArray(rootView(), R.id.text_size,
+                                        AppUtils.setChildTextFromArray(getRootView(), R.id.text_size,
                                                 R.array.single_index_option_1, MyApp.settings.getPageDirection().getIndex());
 
                                         // Refresh the page
-                                        MyApp.settings.refreshPage(appCompatActivity(), PageType.NONE);
+                                        MyApp.settings.refreshPage(getAppCompatActivity(), PageType.NONE);
 
                                         // Dismiss dialog
                                         dialog.dismiss();
@@ -305,7 +305,7 @@ public class SettingsFragment2 extends BaseFragment {
                                 });
 
                         // Show dialog
-                        ThemeUtils.showDialog(appCompatActivity(), dialogBuilder);
+                        ThemeUtils.showDialog(getAppCompatActivity(), dialogBuilder);
                     } catch (Exception ignored) {
                     }
                 }
@@ -317,9 +317,9 @@ public class SettingsFragment2 extends BaseFragment {
                 }
             };
 
-            View text_size_option = (TextView) rootView().findViewById(R.id.text_size_option);
-            TextView text_size = (TextView) rootView().findViewById(R.id.text_size);
-            View text_size_summary = (TextView) rootView().findViewById(R.id.text_size_summary);
+            View text_size_option = (TextView) getRootView().findViewById(R.id.text_size_option);
+            TextView text_size = (TextView) getRootView().findViewById(R.id.text_size);
+            View text_size_summary = (TextView) getRootView().findViewById(R.id.text_size_summary);
 
             if (text_size_option != null)
                 text_size_option.setOnClickListener(clickListener);
@@ -331,17 +331,17 @@ public class SettingsFragment2 extends BaseFragment {
                 text_size_summary.setOnClickListener(clickListener);
 
             // Notch mode settings
-            View view_notch2 = (TextView) rootView().findViewById(R.id.view_notch_text);
-            TextView notchValueTextView = (TextView) rootView().findViewById(R.id.notch_value);
+            View view_notch2 = (TextView) getRootView().findViewById(R.id.view_notch_text);
+            TextView notchValueTextView = (TextView) getRootView().findViewById(R.id.notch_value);
             // The notch label comes from the stored NotchMode index into
             // R.array.notch_mode_options.
-            AppUtils.setChildTextFromArray(rootView(), R.id.notch_value, R.array.notch_mode_options, MyApp.settings.getNotchMode().getIndex());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.notch_value, R.array.notch_mode_options, MyApp.settings.getNotchMode().getIndex());
             View.OnClickListener notchModeClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
                         // Show dialog to select notch mode
-                        ChoiceDialog4 dialog = new ChoiceDialog4(appCompatActivity(),
+                        ChoiceDialog4 dialog = new ChoiceDialog4(getAppCompatActivity(),
                                 true, new ChoiceDialog4.SelectionListener() {
 
                             @Override
@@ -365,19 +365,19 @@ public class SettingsFragment2 extends BaseFragment {
 
                                         // Notify user about automatic fallback
                                         MessageDispatcher.showResource(
-                                                appCompatActivity().getApplicationContext(),
+                                                getAppCompatActivity().getApplicationContext(),
                                                 LogFilter.ERROR,
                                                 R.string.notch_options_android_8_not_supported);
                                     }
 
                                     // Apply selected notch mode
-                                    MyApp.settings.setNotchMode(appCompatActivity(), selectedMode);
+                                    MyApp.settings.setNotchMode(getAppCompatActivity(), selectedMode);
                                     // The mode is saved and the label redrawn before
                                     // CODE_APP_SIZE_CHANGE is posted to the host.
                                     MyApp.settings.save(safeContext);
 
                                     // Refresh the UI text label
-                                    AppUtils.setChildTextFromArray(rootView(), R.id.notch_value,
+                                    AppUtils.setChildTextFromArray(getRootView(), R.id.notch_value,
                                             R.array.notch_mode_options,
                                             MyApp.settings.getNotchMode().getIndex());
 
@@ -409,7 +409,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // Same pattern as the high-contrast switch: isChecked() already reflects the tap when
             // onClick fires, and the new value is saved immediately.
-            SwitchCompat transparentNavBarSwitch = (SwitchCompat) rootView().findViewById(R.id.switch_transparent_navigation_bar);
+            SwitchCompat transparentNavBarSwitch = (SwitchCompat) getRootView().findViewById(R.id.switch_transparent_navigation_bar);
             if (transparentNavBarSwitch != null) {
                 transparentNavBarSwitch.setChecked(MyApp.settings.isTransparentNavigationBar());
                 transparentNavBarSwitch.setOnClickListener(new View.OnClickListener() {
@@ -423,28 +423,28 @@ public class SettingsFragment2 extends BaseFragment {
 
             // The log option is hidden below Android 8 (API 26).
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                AppUtils.hideView(rootView().findViewById(R.id.option_log));
+                AppUtils.hideView(getRootView().findViewById(R.id.option_log));
             }
 
 
             // The log option is also hidden in non-debug builds, so either condition alone hides
             // it.
             if (!AppUtils.isDebugVersion()) {
-                AppUtils.hideView(rootView().findViewById(R.id.option_log));
+                AppUtils.hideView(getRootView().findViewById(R.id.option_log));
             }
 
 
             // The screen setting is kept as a plain int, used directly as the index into
             // R.array.screen_setting_options.
-            View screenSettingLabel = (TextView) rootView().findViewById(R.id.screen_setting_label);
-            TextView screenSettingValue = (TextView) rootView().findViewById(R.id.screen_setting_value);
-            AppUtils.setChildTextFromArray(rootView(), R.id.screen_setting_value,
+            View screenSettingLabel = (TextView) getRootView().findViewById(R.id.screen_setting_label);
+            TextView screenSettingValue = (TextView) getRootView().findViewById(R.id.screen_setting_value);
+            AppUtils.setChildTextFromArray(getRootView(), R.id.screen_setting_value,
                     R.array.screen_setting_options, MyApp.settings.getScreenSetting());
             View.OnClickListener screenSettingClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        SelectionDialog dialog = new SelectionDialog(appCompatActivity(),
+                        SelectionDialog dialog = new SelectionDialog(getAppCompatActivity(),
                                 true, new SelectionDialog.SelectionListener() {
 
                             @Override
@@ -453,18 +453,18 @@ public class SettingsFragment2 extends BaseFragment {
                                     // Warn the user on Android 11 and later
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                         MessageDispatcher.showResource(
-                                                appCompatActivity().getApplicationContext(),
+                                                getAppCompatActivity().getApplicationContext(),
                                                 LogFilter.ERROR,
                                                 R.string.screen_setting_android_11_notice);
                                     }
 
                                     // Order: store, save, apply to the activity, then redraw the
                                     // label from what was stored.
-                                    MyApp.settings.setScreenSetting(appCompatActivity(), value);
+                                    MyApp.settings.setScreenSetting(getAppCompatActivity(), value);
                                     MyApp.settings.save(safeContext);
-                                    MyApp.settings.applyScreenSetting(appCompatActivity(), null, null);
+                                    MyApp.settings.applyScreenSetting(getAppCompatActivity(), null, null);
 
-                                    AppUtils.setChildTextFromArray(rootView(), R.id.screen_setting_value,
+                                    AppUtils.setChildTextFromArray(getRootView(), R.id.screen_setting_value,
                                             R.array.screen_setting_options, MyApp.settings.getScreenSetting());
                                 } catch (Exception ignored) {
                                 }
@@ -483,7 +483,7 @@ public class SettingsFragment2 extends BaseFragment {
 
 
             // The background label is the BackgroundTheme index into R.array.array_backgrounds.
-            AppUtils.setChildTextFromArray(rootView(), R.id.background,
+            AppUtils.setChildTextFromArray(getRootView(), R.id.background,
                     R.array.array_backgrounds, MyApp.settings.getBackgroundTheme().getIndex());
             // onClick
             View.OnClickListener white_page_listener = new View.OnClickListener() {
@@ -510,17 +510,17 @@ public class SettingsFragment2 extends BaseFragment {
 
                                                 // The bar colour is recomputed from the newly stored
                                                 // theme. safeContext() is fetched again at tap time.
-                                                SystemBarUtils.applyBarColor(appCompatActivity(),
+                                                SystemBarUtils.applyBarColor(getAppCompatActivity(),
                                                         MyApp.settings.getBackgroundColor(safeContext()), true);
 
-                                                AppUtils.setChildTextFromArray(rootView(), R.id.background,
+                                                AppUtils.setChildTextFromArray(getRootView(), R.id.background,
                                                         R.array.array_backgrounds, MyApp.settings.getBackgroundTheme().getIndex());
 
                                                 dialog.dismiss();
                                             }
                                         });
 
-                        ThemeUtils.showDialog(appCompatActivity(), builder);
+                        ThemeUtils.showDialog(getAppCompatActivity(), builder);
 
                     } catch (Exception ignored) {
                     }
@@ -532,16 +532,16 @@ public class SettingsFragment2 extends BaseFragment {
                     Function();
                 }
             };
-            View background_option = (TextView) rootView().findViewById(R.id.background_option);
+            View background_option = (TextView) getRootView().findViewById(R.id.background_option);
             if (background_option != null)
                 background_option.setOnClickListener(white_page_listener);
-            TextView background = (TextView) rootView().findViewById(R.id.background);
+            TextView background = (TextView) getRootView().findViewById(R.id.background);
             if (background != null)
                 background.setOnClickListener(white_page_listener);
 
             {
                 // Initialize TextView to show current theme
-                AppUtils.setChildTextFromArray(rootView(), R.id.theme, R.array.themes, MyApp.settings.getThemeMode().getIndex());
+                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, MyApp.settings.getThemeMode().getIndex());
 
                 // Theme selection logic
                 View.OnClickListener themeSelectionListener = new View.OnClickListener() {
@@ -566,12 +566,12 @@ public class SettingsFragment2 extends BaseFragment {
                                 MyApp.settings.save(context);
 
                                 // Update displayed theme name
-                                AppUtils.setChildTextFromArray(rootView(), R.id.theme, R.array.themes, (MyApp.settings.getThemeMode().getIndex()));
+                                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, (MyApp.settings.getThemeMode().getIndex()));
                                 dialogInterface.dismiss();
                             });
 
                             // Show dialog
-                            ThemeUtils.showDialog(appCompatActivity(), dialogBuilder);
+                            ThemeUtils.showDialog(getAppCompatActivity(), dialogBuilder);
 
                         } catch (Exception ignored) {
                         }
@@ -584,17 +584,17 @@ public class SettingsFragment2 extends BaseFragment {
                 };
 
 
-                TextView theme = ((TextView) rootView().findViewById(R.id.theme));
+                TextView theme = ((TextView) getRootView().findViewById(R.id.theme));
                 if (theme != null)
                     theme.setOnClickListener(themeSelectionListener);
 
-                TextView theme_option = ((TextView) rootView().findViewById(R.id.theme_option));
+                TextView theme_option = ((TextView) getRootView().findViewById(R.id.theme_option));
                 if (theme_option != null)
                     theme_option.setOnClickListener(themeSelectionListener);
 
             }// end of theme initialization
 
-            AppUtils.setChildTextFromArray(rootView(), R.id.screen_orientation,
+            AppUtils.setChildTextFromArray(getRootView(), R.id.screen_orientation,
                     R.array.screen_orientation, MyApp.settings.getScreenOrientation().getIndex());
             // onClick
             View.OnClickListener screenOrientationDialogListener = new View.OnClickListener() {
@@ -603,7 +603,7 @@ public class SettingsFragment2 extends BaseFragment {
                 private void Function() {
                     try {
 
-                        ChoiceDialog dialog = new ChoiceDialog(appCompatActivity(), true, new ChoiceDialog.SelectionListener() {
+                        ChoiceDialog dialog = new ChoiceDialog(getAppCompatActivity(), true, new ChoiceDialog.SelectionListener() {
                         });
                         dialog.dismiss2();
 
@@ -617,23 +617,23 @@ public class SettingsFragment2 extends BaseFragment {
                     Function();
                 }
             };
-            View screen_orientation_option = (TextView) rootView().findViewById(R.id.screen_orientation_option);
+            View screen_orientation_option = (TextView) getRootView().findViewById(R.id.screen_orientation_option);
             if (screen_orientation_option != null)
                 screen_orientation_option.setOnClickListener(screenOrientationDialogListener);
-            TextView screen_orientation = (TextView) rootView().findViewById(R.id.screen_orientation);
+            TextView screen_orientation = (TextView) getRootView().findViewById(R.id.screen_orientation);
             if (screen_orientation != null)
                 screen_orientation.setOnClickListener(screenOrientationDialogListener);
 
 
             // Both brightness rows open the same switch dialog with a default callback.
-            View clk_system_brightness = (TextView) rootView().findViewById(R.id.brightness);
+            View clk_system_brightness = (TextView) getRootView().findViewById(R.id.brightness);
             if (clk_system_brightness != null) {
                 clk_system_brightness.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
                             SettingsSwitchDialog settingsSwitchDialog =
-                                    new SettingsSwitchDialog(appCompatActivity(), true,
+                                    new SettingsSwitchDialog(getAppCompatActivity(), true,
                                             new SettingsSwitchDialog.SettingsCallback() {
 
                                             });
@@ -645,14 +645,14 @@ public class SettingsFragment2 extends BaseFragment {
                 });
             }
 
-            View clk_system_brightness_1 = (TextView) rootView().findViewById(R.id.brightness_1);
+            View clk_system_brightness_1 = (TextView) getRootView().findViewById(R.id.brightness_1);
             if (clk_system_brightness_1 != null) {
                 clk_system_brightness_1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
                             SettingsSwitchDialog settingsSwitchDialog =
-                                    new SettingsSwitchDialog(appCompatActivity(), true,
+                                    new SettingsSwitchDialog(getAppCompatActivity(), true,
                                             new SettingsSwitchDialog.SettingsCallback() {
 
                                             });
@@ -665,13 +665,13 @@ public class SettingsFragment2 extends BaseFragment {
             }
 
             // Both orientation rows open the same SwitchDialog with a default listener.
-            View clk_orientation_option = (TextView) rootView().findViewById(R.id.orientation_option);
+            View clk_orientation_option = (TextView) getRootView().findViewById(R.id.orientation_option);
             if (clk_orientation_option != null) {
                 clk_orientation_option.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
-                            SwitchDialog dialog = new SwitchDialog(appCompatActivity(), true,
+                            SwitchDialog dialog = new SwitchDialog(getAppCompatActivity(), true,
                                     new SwitchDialog.SwitchListener() {
 
                                     });
@@ -683,13 +683,13 @@ public class SettingsFragment2 extends BaseFragment {
                 });
             }
 
-            View orientationOption = (TextView) rootView().findViewById(R.id.orientation);
+            View orientationOption = (TextView) getRootView().findViewById(R.id.orientation);
             if (orientationOption != null) {
                 orientationOption.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
-                            SwitchDialog dialog = new SwitchDialog(appCompatActivity(), true,
+                            SwitchDialog dialog = new SwitchDialog(getAppCompatActivity(), true,
                                     new SwitchDialog.SwitchListener() {
 
                                     });
@@ -703,7 +703,7 @@ public class SettingsFragment2 extends BaseFragment {
 
 
             // The sleep timer label is the SleepTimer index into R.array.sleep_timer.
-            AppUtils.setChildTextFromArray(rootView(), R.id.value,
+            AppUtils.setChildTextFromArray(getRootView(), R.id.value,
                     R.array.sleep_timer, MyApp.settings.getSleepTimer().getIndex());
             // onClick
             View.OnClickListener valueDialogListener = new View.OnClickListener() {
@@ -719,9 +719,9 @@ public class SettingsFragment2 extends BaseFragment {
                                     // array order must match the codes.
                                     SleepTimer timer = SleepTimer.fromCode(index);
                                     MyApp.settings.setSleepTimer(timer);
-                                    MyApp.settings.save(appCompatActivity());
+                                    MyApp.settings.save(getAppCompatActivity());
                                     AppUtils.setChildTextFromArray
-                                            (rootView(), R.id.value,
+                                            (getRootView(), R.id.value,
                                                     R.array.sleep_timer, MyApp.settings.getSleepTimer().getIndex());
 
 
@@ -740,12 +740,12 @@ public class SettingsFragment2 extends BaseFragment {
                 }
             };
 
-            TextView value_label = (TextView) rootView().findViewById(R.id.value_label);
+            TextView value_label = (TextView) getRootView().findViewById(R.id.value_label);
 
             if (value_label != null)
                 value_label.setOnClickListener(valueDialogListener);
 
-            TextView value = (TextView) rootView().findViewById(R.id.value);
+            TextView value = (TextView) getRootView().findViewById(R.id.value);
             if (value != null)
                 value.setOnClickListener(valueDialogListener);
 

@@ -71,8 +71,8 @@ public class actPassDialog extends BaseActivity {
 		
 		super.onStart();
 		
-		// Paired with endWakeLock in onStop, so each start/stop cycle stays balanced.
-		BusyCounter.beginWakeLock();
+		// Paired with endBusy in onStop, so each start/stop cycle stays balanced.
+		BusyCounter.beginBusy();
 
 		try {
 			// A storage or defaults failure is ignored so the passcode screen still opens.
@@ -86,11 +86,11 @@ public class actPassDialog extends BaseActivity {
 	@Override
 	protected void onStop() {
 		// Called before anything that can throw, so the counter is released even if cleanup fails.
-		BusyCounter.endWakeLock();
+		BusyCounter.endBusy();
 
 		try {
 			// cancel toast
-			ToastHelper.cancelToast();
+			ToastHelper.cancel();
 			MyApp.app.initFonts(this);
 		} catch (Exception e) {
 			// skip if failed
