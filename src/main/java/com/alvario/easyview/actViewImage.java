@@ -237,7 +237,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import com.alvario.easyview.dialog.FontSettingsDialog;
 import com.alvario.easyview.dialog.BookmarkTab;
-import com.alvario.easyview.dialog.TtsOptionDialog;
+import com.alvario.easyview.dialog.SpeechSettingsDialog;
 import app.viewer.option.ViewState;
 import cache.ImageCache;
 import loader.FileLoader;
@@ -8781,7 +8781,7 @@ public class actViewImage extends BaseActivity {
 			// change.
 			final String speakName = TtsEngine.engineName;
 
-			new TtsOptionDialog(this, false, new TtsOptionDialog.Listener() {
+			new SpeechSettingsDialog(this, false, new SpeechSettingsDialog.SettingsListener() {
 				private void applyScreenOption(boolean dismissed) {
 					if (dismissed) {
 						actViewImage.refreshScreen(actViewImage.this, false);
@@ -8822,7 +8822,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public boolean onSpeakNameChanged(TtsOptionDialog dialog, boolean dismissed) {
+				public boolean onSpeakNameChanged(SpeechSettingsDialog dialog, boolean dismissed) {
 					try {
 						actViewImage.refreshPageSettings(actViewImage.this);
 					} catch (Exception e) {
@@ -8866,7 +8866,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public boolean onPlaybackOptionChanged(TtsOptionDialog dialog, boolean dismissed) {
+				public boolean onPlaybackOptionChanged(SpeechSettingsDialog dialog, boolean dismissed) {
 					try {
 						actViewImage.refreshPageSettings(actViewImage.this);
 					} catch (Exception e) {
@@ -8876,7 +8876,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public boolean onReadAloudChanged(TtsOptionDialog dialog, boolean dismissed) {
+				public boolean onReadAloudChanged(SpeechSettingsDialog dialog, boolean dismissed) {
 					try {
 						if (dismissed) {
 							actViewImage.resetAutoScroll(actViewImage.this);
@@ -8916,7 +8916,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onAutoOptionChanged(TtsOptionDialog dialog, boolean dismissed) {
+				public void onAutoOptionChanged(SpeechSettingsDialog dialog, boolean dismissed) {
 					try {
 						actViewImage.applyTtsOptions(actViewImage.this);
 						Runnable task = () -> applyScreenOption(dismissed);
