@@ -1868,7 +1868,7 @@ public class actViewText extends BaseActivity {
                 return;
             }
             showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
-            getTextView2().applyText(textBuffer, hyphenation, attrs, uri, nav);
+            getTextView2().openText(textBuffer, hyphenation, attrs, uri, nav);
         } catch (Exception e) {
             showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
         } finally {
@@ -7065,7 +7065,7 @@ public class actViewText extends BaseActivity {
                         // The buffered open runs only when the text view exists; its failures are
                         // swallowed.
                         if (getTextView2() != null)
-                            getTextView2().openWithBuffer(bookPosition, bookmarks2, bookInfo2, "", -1);
+                            getTextView2().openText(bookPosition, bookmarks2, bookInfo2, "", -1);
                     } catch (Exception ex) {
                         // ignore
                     } finally {
