@@ -217,7 +217,7 @@ import android.widget.ImageButton;
 import app.context.ContextHelper;
 import app.reader.settings.NoticeType;
 import app.reader.settings.TouchMode;
-import com.alvario.easyview.dialog.BookmarkDialog;
+import com.alvario.easyview.dialog.TextInputDialog;
 import com.alvario.easyview.dialog.ContentListDialog;
 import com.alvario.easyview.dialog.SwitchOptionDialog;
 import app.viewer.TabRefreshHelper;
@@ -8177,10 +8177,10 @@ public class actViewImage extends BaseActivity {
 	
 	public void addBookmark(boolean direct) {
 		try {
-			TabRefreshHelper.addBookmark(this, currentFileName(), getPagePosition(), getPageOffset(), "", new BookmarkDialog.Listener()
+			TabRefreshHelper.addBookmark(this, currentFileName(), getPagePosition(), getPageOffset(), "", new TextInputDialog.TextInputListener()
 			{
 				@Override
-				public void onConfirm(BookmarkDialog dialog, String text) {
+				public void onTextEntered(TextInputDialog dialog, String text) {
 					// Bookmarks are marked changed before the lists refresh, so the refresh sees
 					// the new state.
 					setBookmarkChanged(actViewImage.this, true);
