@@ -598,6 +598,26 @@ abstract class BaseViewer implements ViewerDefaults {
         } catch (Exception e) { }
     }
 
+    /** The second stage of start-up, once an activity exists: the saved settings are read. */
+    public static void initApp2(Context context) {
+        try {
+            if (MyApp.controller != null) MyApp.controller.initSafely(context);
+        } catch (Exception e) { }
+    }
+
+    /** Flags for starting one of the app's screens from outside an activity task. */
+    public static int getIntentFlagNewTask() {
+        return Intent.FLAG_ACTIVITY_NEW_TASK;
+    }
+
+    public static int getIntentFlags() {
+        return getIntentFlagNewTask();
+    }
+
+    public static int getActivityFlags() {
+        return getIntentFlagNewTask();
+    }
+
 
     private void dispatch(Context context, String str, BookFile viewer, EucKrScorer dictData) {
         // With no dictionary object there is nothing to call, so the key is never built.
