@@ -744,7 +744,7 @@ public class actViewText extends BaseActivity {
                         textViewOf(actViewText.this).setBackImageRes(resourceId);
                         // Clearing the file leaves the chosen resource as the only image source.
                         textViewOf(actViewText.this).setBackImageFile("");
-                        textViewOf(actViewText.this).applyBackImage();
+                        textViewOf(actViewText.this).loadBackImage();
                         refreshPageState(actViewText.this);
                     } catch (Exception ex) {
                     } finally {
@@ -774,7 +774,7 @@ public class actViewText extends BaseActivity {
                         // The saved resource id is kept alongside the new file path.
                         textViewOf(actViewText.this).setBackImageRes(MyApp.settings.getBackImageRes());
                         textViewOf(actViewText.this).setBackImageFile(bgImagePath);
-                        textViewOf(actViewText.this).applyBackImage();
+                        textViewOf(actViewText.this).loadBackImage();
                         refreshPageState(actViewText.this);
                     } catch (Exception ex) {
                     } finally {
@@ -788,7 +788,7 @@ public class actViewText extends BaseActivity {
                     try {
                         onResumeUi(actViewText.this);
                         textViewOf(actViewText.this).setBackImageBW(b_w);
-                        textViewOf(actViewText.this).applyBackImage();
+                        textViewOf(actViewText.this).loadBackImage();
                     } catch (Exception ex) {
                     } finally {
                         refreshPageView(actViewText.this);
@@ -824,7 +824,7 @@ public class actViewText extends BaseActivity {
                         // Both sources are cleared before applying, so no image remains.
                         textViewOf(actViewText.this).setBackImageFile("");
                         textViewOf(actViewText.this).setBackImageRes(0);
-                        textViewOf(actViewText.this).applyBackImage();
+                        textViewOf(actViewText.this).loadBackImage();
 
                         View layout_main_root = actViewText.this.findViewById(2131297604);
                         if (layout_main_root != null) {
@@ -1255,7 +1255,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onImageReload() {
                     try {
-                        textViewOf(actViewText.this).clearImages();
+                        textViewOf(actViewText.this).clearImageCache();
                         textViewOf(actViewText.this).reloadImages();
                         actViewText.relayoutReader(actViewText.this);
                     } catch (Exception e) {
@@ -1265,7 +1265,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onImageShowTypeChanged() {
                     try {
-                        textViewOf(actViewText.this).clearImages();
+                        textViewOf(actViewText.this).clearImageCache();
                         textViewOf(actViewText.this).setImageShowType(MyApp.Prefs.getImageShowType());
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).refreshLayout();
@@ -1291,7 +1291,7 @@ public class actViewText extends BaseActivity {
                     // Relayout and the option and layout refreshes then run against the reloaded
                     // images.
                     try {
-                        textViewOf(actViewText.this).clearImages();
+                        textViewOf(actViewText.this).clearImageCache();
                         textViewOf(actViewText.this).setStretch(MyApp.Prefs.getStretch());
                         textViewOf(actViewText.this).reloadImages();
                         actViewText.relayoutReader(actViewText.this);
