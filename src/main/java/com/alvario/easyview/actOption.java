@@ -338,7 +338,7 @@ public class actOption extends BaseActivity {
         }
         catch (Exception ignore){}
         // Clearing currentPage makes back or close finish the activity instead of hiding the main
-        // page. It also means the next showPage does not pass the main page to m.
+        // page. It also means the next showPage does not remove the main page.
         currentPage = null;
     }
 
@@ -363,25 +363,25 @@ public class actOption extends BaseActivity {
     }
 
     /**
-     * A null page is ignored. The previous page goes to m before the new one goes to b, and the
-     * title is set before h is called.
+     * A null page is ignored. The previous page is removed before the new one is added, and the
+     * title is set before the commit.
      */
     public void showPage(BaseFragment fragment) {
         if ( fragment == null){
             return;
         }
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if(currentPage != null){
-                transaction.m(currentPage);
+                transaction.remove(currentPage);
             }
             // Set before commit, so a failure in the calls after it still leaves this page as
             // current.
             currentPage = fragment;
-            transaction.b(R.id.fragment_container, fragment);
+            transaction.add(R.id.fragment_container, fragment);
             int titleIdRes = fragment.getExtraFlags();
             setPageTitle(titleIdRes);
-            transaction.h();
+            transaction.commit();
         }
         catch (Exception ignore){}
     }
@@ -526,9 +526,9 @@ public class actOption extends BaseActivity {
      */
     public void onOptionCloseClick(View view) {
         if(currentPage != null){
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.m(currentPage);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(currentPage);
+            transaction.commit();
             currentPage = null;
             int titleIdRes;
             if(mainPage == null){
