@@ -1762,7 +1762,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	/**
-	 * cleanHandlers runs before the search. Searching from the end means the most recently added
+	 * releaseHandlers runs before the search. Searching from the end means the most recently added
 	 * entry for a type wins. Returns -1 when none match.
 	 */
 	private int findHandlerIndex(PageType type) {
@@ -3423,7 +3423,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean isGrayEnabled(PageType type) {
-        getStyleFor(type).gray = getViewEffect(type, "Gray", getStyleFor(type).gray, false);
+        getStyleFor(type).gray = getEffectEnabled(type, "Gray", getStyleFor(type).gray, false);
         return getStyleFor(type).gray;
     }
 
@@ -3719,7 +3719,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isInverted(PageType type) {
-        getStyleFor(type).invert = getViewEffect(type, "Invert", getStyleFor(type).invert, true);
+        getStyleFor(type).invert = getEffectEnabled(type, "Invert", getStyleFor(type).invert, true);
         return getStyleFor(type).invert;
     }
 
@@ -4039,7 +4039,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean isSepiaEnabled(PageType type) {
-        getStyleFor(type).sepia = getViewEffect(type, "Sepia", getStyleFor(type).sepia, false);
+        getStyleFor(type).sepia = getEffectEnabled(type, "Sepia", getStyleFor(type).sepia, false);
         return getStyleFor(type).sepia;
     }
 
@@ -4403,7 +4403,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean isSharpEnabled(PageType type) {
-        getStyleFor(type).sharp = getViewEffect(PageType.TEXT, "Sharp", getStyleFor(type).sharp, true);
+        getStyleFor(type).sharp = getEffectEnabled(PageType.TEXT, "Sharp", getStyleFor(type).sharp, true);
         return getStyleFor(type).sharp;
     }
 

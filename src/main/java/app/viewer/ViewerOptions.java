@@ -189,6 +189,7 @@ public class ViewerOptions {
     protected boolean allowExit = true;
 
     // read and written by BaseViewer
+    public long lastSavedTime = 0L;
     public RefreshMode appMode = RefreshMode.HIGH;
     public boolean autoBookmark = false;
     public boolean bluetoothEnabled = false;
