@@ -2392,7 +2392,7 @@ public class TEzViewImage extends BaseEzView {
 							i++;
 							continue;
 						}
-						if (CharUtil.detect(text, i) != CharUtil.IMG) {
+						if (CharUtil.typeAt(text, i) != CharUtil.IMG) {
 							setImageOnly(false);
 							break;
 						}

@@ -543,7 +543,7 @@ public class TextPaginator {
 
                 // 마크업 구간은 한 블록 단위로 건너뛴다.
                 if (CharUtil.typeAt(text, pos) != CharUtil.NONE) {
-                    // A position that CharUtil.classifyAt reports as markup is skipped as a fixed
+                    // A position that CharUtil.typeAt reports as markup is skipped as a fixed
                     // 40-char block without being measured. This matches the 40-char steps taken
                     // when the text was loaded.
                     pos += 40;
