@@ -61,6 +61,15 @@ public class AttributeMap {
         return get(key);
     }
 
+    /** The number stored under key; 0 when absent or not a number. */
+    public int getInt(String key) {
+        return getInt(key, 0);
+    }
+
+    public long getLong(String key) {
+        return getLong(key, 0L);
+    }
+
     public int getInt(String key, int def) {
         try {
             String v = get(key).trim();
