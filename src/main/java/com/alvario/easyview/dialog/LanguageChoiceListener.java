@@ -9,7 +9,7 @@ import app.config.AppUtils;
 import com.alvario.easyview.MyApp;
 
 /**
- * Receives the language list confirmed in LanguageChoiceDialog. It saves the list, refreshes the
+ * Receives the language list confirmed in CheckboxListDialog. It saves the list, refreshes the
  * label and reports the change.
  */
 class LanguageChoiceListener extends CheckboxListDialog.SelectionListener
