@@ -471,7 +471,7 @@ public class SqliteCache {
             if(delta < 1500) return false ;
             String mainFileName = AppUtils.getNameWithoutExtension(filePath);
             String markFile = ".db_delete_" + mainFileName ;
-            String file = MyApp.paths.getPath(ContextUtils.getCurrentAppContext(), markFile);
+            String file = MyApp.controller.getEasyviewPath(ContextUtils.getCurrentAppContext(), markFile);
             // The mark file holds the database base name and is written only when it does not
             // already exist.
             if(!FileUtils.isValidFile(ContextUtils.getCurrentAppContext(), file)){
@@ -498,7 +498,7 @@ public class SqliteCache {
             final int threshold = 4 * 1024 * 1024;
             String mainFileName = AppUtils.getNameWithoutExtension(filePath);
             String markFile = ".db_delete_" + mainFileName ;
-            String file = MyApp.paths.getPath(ContextUtils.getCurrentAppContext(), markFile);
+            String file = MyApp.controller.getEasyviewPath(ContextUtils.getCurrentAppContext(), markFile);
             File db = new File(filePath);
             File mark = new File(file);
 
