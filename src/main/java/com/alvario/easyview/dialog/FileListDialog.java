@@ -935,7 +935,7 @@ public class FileListDialog extends BaseDialog2 {
 			public void onDismissed() {
 				try {
 					if (dialog.listener != null) {
-						// Listener errors are swallowed so that super.onDismiss always runs.
+						// Listener errors are swallowed so that super.onDismissed always runs.
 						dialog.listener.onClosed(dialog.owner);
 					}
 				} catch (Exception ie) { }

@@ -109,7 +109,7 @@ public class ItemListDialog2 extends BaseDialog2 {
         recyclerView.setClipToPadding(false);
         recyclerView.setAdapter(adapter);
 
-        // With the field already at 1, this call only installs a layout manager if none exists. H2
+        // With the field already at 1, this call only installs a layout manager if none exists. setOrientation
         // is skipped because the count has not changed.
         setColumnCount(columnCount);
 
@@ -145,7 +145,7 @@ public class ItemListDialog2 extends BaseDialog2 {
         if (recyclerView == null) {
             return;
         }
-        // The index is read before any manager is created or changed and passed back to x1 at the
+        // The index is read before any manager is created or changed and passed back to scrollToPosition at the
         // end. It stays 0 when there was no manager.
         int index = 0;
         if (recyclerView.getLayoutManager() != null) {
@@ -157,7 +157,7 @@ public class ItemListDialog2 extends BaseDialog2 {
             recyclerView.setLayoutManager(this.layoutManager);
         }
 
-        // H2 is called only on a real change, so repeating the same count does nothing beyond x1.
+        // setOrientation is called only on a real change, so repeating the same count does nothing beyond scrollToPosition.
         if (this.columnCount != columnCount) {
             this.columnCount = columnCount;
             this.layoutManager.setOrientation(columnCount);
@@ -337,7 +337,7 @@ public class ItemListDialog2 extends BaseDialog2 {
         // Bind.
         public void bindItemView(final ItemViewHolder holder, final int pos) {
             try {
-                // Lookup, highlight and the later download refresh all use holder.j(), not the pos
+                // Lookup, highlight and the later download refresh all use holder.getAdapterPosition(), not the pos
                 // argument.
                 final int holderPos = holder.getAdapterPosition();
 

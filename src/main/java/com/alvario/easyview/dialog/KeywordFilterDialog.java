@@ -211,7 +211,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
 
     /**
      * Reads the anchor from the current layout manager before any change. Creates a
-     * Wrapper_LinearLayoutManager only when none is set. H2 runs only when type differs from the
+     * Wrapper_LinearLayoutManager only when none is set. setOrientation runs only when type differs from the
      * stored orientation. Does nothing when the list view is missing.
      */
     public void setOrientation(int type) {
@@ -348,7 +348,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                 View label = holder.getLabel();
                 View delbtn = holder.getDeleteButton();
                 if ((label == null) || (delbtn == null)) { return; }
-                // The index comes from holder.j(), not the position argument, and both click
+                // The index comes from holder.getAdapterPosition(), not the position argument, and both click
                 // handlers capture it.
                 final int i = holder.getAdapterPosition();
                 final String str = getEntry(i);

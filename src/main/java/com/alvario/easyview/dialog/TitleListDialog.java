@@ -480,7 +480,7 @@ public class TitleListDialog extends BaseDialog {
     /**
      * Does nothing when recyclerView is null. A layout manager is created only when none is set,
      * and the column setting is touched only when the count changes. The value read before any
-     * change is passed back to x1 afterwards.
+     * change is passed back to scrollToPosition afterwards.
      */
     public void setColumns(int newColumns) {
         if (null == recyclerView) return;
