@@ -486,7 +486,7 @@ public abstract class ThumbCache extends CacheSizer
 			return item;
 		}
 		String sortPath = getSortPath(ctx, fileKey, false);
-		item.loadFromFile(ctx, sortPath);
+		item.load(ctx, sortPath);
 		return item;
 	}
 
@@ -557,7 +557,7 @@ public abstract class ThumbCache extends CacheSizer
 		// deleted and true is returned whatever the delete did.
 		if (meta != null && !meta.isEmpty())
 		{
-			return meta.saveToFile(ctx, sortPath);
+			return meta.save(ctx, sortPath);
 		}
 		else
 		{
@@ -1003,7 +1003,7 @@ public abstract class ThumbCache extends CacheSizer
 	{
 		try
 		{
-			String title = MyApp.pum.getResourceString(act, R.string.text_message_restore);
+			String title = MyApp.pum.getString(act, R.string.text_message_restore);
 			AlertDialog.Builder dialog = ThemeUtils.createDialogBuilder(act);
 			dialog.setMessage(title)
 					.setPositiveButton(AppUtils.getStringRes(act, R.string.yes), (d, w) -> onRestoreConfirmed(act, d, w))
@@ -1065,7 +1065,7 @@ public abstract class ThumbCache extends CacheSizer
 			String dateLabel = AppUtils.getStringRes(act, R.string.text_date) + "\u02d0 ";
 			// File.lastModified returns 0 when the file does not exist.
 			String dateLine = dateLabel + AppUtils.formatDate(df.lastModified(), "yyyy-MM-dd HH:mm");
-			String title = MyApp.pum.getResourceString(act, R.string.text_message_restore_resoration) + "\n\n " + dateLine;
+			String title = MyApp.pum.getString(act, R.string.text_message_restore_resoration) + "\n\n " + dateLine;
 			AlertDialog.Builder dialog = ThemeUtils.createDialogBuilder(act);
 			dialog.setMessage(title)
 					.setPositiveButton(AppUtils.getStringRes(act, R.string.yes), (d, w) -> onDeleteConfirmed(act, appPath, d, w))

@@ -878,6 +878,31 @@ public class AppUtils {
 
     // ---- settings screens ----
 
+    /** Shows or hides a settings group and turns its arrow to match: up when open, down when shut. */
+    public static void rotateArrow(ViewGroup group, ImageView arrow, boolean expanded) {
+        if (group != null) group.setVisibility(expanded ? View.VISIBLE : View.GONE);
+        if (arrow != null) arrow.setRotation(expanded ? 180f : 0f);
+    }
+
+    /** Opens a shut settings group and shuts an open one. */
+    public static void toggleExpandArrow(ViewGroup group, ImageView arrow) {
+        if (group == null) return;
+        rotateArrow(group, arrow, group.getVisibility() != View.VISIBLE);
+    }
+
+    /** The path without its "#..." part. */
+    public static String stripFragment(String path) {
+        if (path == null) return "";
+        int p = path.indexOf('#');
+        return (p >= 0) ? path.substring(0, p) : path;
+    }
+
+    /** now of total in percent with one decimal, e.g. 1 of 3 gives "33.3". */
+    public static String formatOneDecimalPercent(int now, int total) {
+        if (total <= 0) return "0.0";
+        return String.format(java.util.Locale.US, "%.1f", now * 100.0 / total);
+    }
+
 
     // ---- network ----
 
