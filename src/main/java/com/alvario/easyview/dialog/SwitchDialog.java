@@ -32,7 +32,7 @@ public class SwitchDialog extends BaseDialog2 {
 
 		try {
 			getDialog().getBuilder().setSingleChoiceItems(R.array.page_num_list,
-					MyApp.app.getAppMenuUi().getIndex(), (dialog, which) -> onItemClick(activity, dialog, which));
+					MyApp.app.getAppMenuUi().getCode(), (dialog, which) -> onItemClick(activity, dialog, which));
 		} catch (Exception e) {
 		}
 		setNegativeButton(R.string.button_cancel, (dialog, which) -> dialog.dismiss()).createDialog();
