@@ -1307,7 +1307,7 @@ public class TEzViewText extends BaseEzView {
 						}
 
 						if (splitMode.italic) {
-							setItalicScaled(paint, orgTextScaleX);
+							setItalic_scaled(paint, orgTextScaleX);
 						}
 					}
 
@@ -9486,7 +9486,7 @@ public class TEzViewText extends BaseEzView {
             int end = findNextLineStart(pos2);
 
             TextBuffer buffer = new TextBuffer();
-            copyCharRange(buffer, start, end);
+            copyText(buffer, start, end);
 
             // An empty first range returns false without calling the handler.
             if (buffer.size() <= 0) {
@@ -9496,7 +9496,7 @@ public class TEzViewText extends BaseEzView {
             do {
                 start = findLineStart2(start);
                 end = findNextLineStart(end);
-                copyCharRange(buffer, start, end);
+                copyText(buffer, start, end);
             } while (buffer.size() < 2048 && end < textBuffer.size() - 1);
 
             return textHandler.handleRange(buffer.asString(), start, end);
@@ -10831,10 +10831,10 @@ public class TEzViewText extends BaseEzView {
             Command cmd = Command.fromIndex(msg.what);
             switch (cmd) {
                 case CMD_REDRAW_THREAD:
-                    redrawInThread(true, false, true, false);
+                    applyPendingPosition(true, false, true, false);
                     return true;
                 case CMD_REDRAW_THREAD_CALC_POS:
-                    redrawInThread(true, true, true, false);
+                    applyPendingPosition(true, true, true, false);
                     return true;
                 case CMD_REDRAW_OPEN:
                     this.setLoading(false);
@@ -11207,12 +11207,12 @@ public class TEzViewText extends BaseEzView {
                 TextBuffer sentence = new TextBuffer();
                 int row = this.selectedIndex;
                 int ls = this.findLineStart2(row), le = this.findNextLineStart(row);
-                this.copyCharRange(sentence, ls, le);
+                this.copyText(sentence, ls, le);
                 if (sentence.size() <= 0) return false;
                 do {
                     ls = this.findLineStart2(ls);
                     le = this.findNextLineStart(le);
-                    this.copyCharRange(sentence, ls, le);
+                    this.copyText(sentence, ls, le);
                 } while (sentence.size() < 2048 && le < textBuffer.size() - 1);
                 String selectedText = sentence.asString();
                 listener.onTextSelected(e, selectedText, ls, le);
@@ -11770,7 +11770,7 @@ public class TEzViewText extends BaseEzView {
 	}
 	public void setBlockInfo_TTS(boolean aloud) {
 		try {
-			setSelection(getTTS().getStart(), getTTS().getEnd(), HighlightType.TTS, aloud);
+			setHighlightRange(getTTS().getStart(), getTTS().getEnd(), HighlightType.TTS, aloud);
 		} catch (Exception ignored) {
 		}
 	}
@@ -12237,7 +12237,7 @@ public class TEzViewText extends BaseEzView {
 	public void setTextStyle_Italic(Paint paint) {
 		if (paint == null)
 			return;
-		setItalicScaled(paint, paint.getTextScaleX());
+		setItalic_scaled(paint, paint.getTextScaleX());
 	}
 	public void setTextStyle_Normal(Paint paint) {
 		setFakeBold(paint, false);
@@ -12669,7 +12669,7 @@ public class TEzViewText extends BaseEzView {
 			// setSelection gets an exclusive end, end + 1. extractClean gets a length, end - start
 			// + 1.
 			if (selectWord)
-				setSelection(start, end + 1, defaultSelectMode, true);
+				setHighlightRange(start, end + 1, defaultSelectMode, true);
 			return TextBuffer.extractClean(textBuffer, start, end - start + 1);
 		} catch (Exception ignored) {
 		}
