@@ -665,6 +665,26 @@ public class AppUtils {
         }
     }
 
+    public static void collectViews(List<View> out, View root) { collectAllViews(out, root); }
+
+    public static boolean isInMultiWindow(Activity activity) {
+        try {
+            return activity.isInMultiWindowMode();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Whether the window draws into the display cutout on the short edges. */
+    public static boolean usesShortEdgesCutout(Activity activity) {
+        try {
+            return activity.getWindow().getAttributes().layoutInDisplayCutoutMode
+                    == android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static String getBundleString(Bundle bundle, String key) {
         if (bundle == null) return "";
         String v = bundle.getString(key);
