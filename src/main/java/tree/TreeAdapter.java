@@ -99,6 +99,29 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void onCheckChanged(boolean checked, RecyclerView.ViewHolder holder) {
         }
+
+        /** The list scrolled by dx, dy. */
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        }
+
+        /** A finger went down on the list. */
+        public void onTouchDown() {
+        }
+
+        /** Touch on the list ended (true) or began (false). */
+        public void onTouchStateChanged(boolean idle) {
+        }
+
+        /** A tap with several fingers; bottom when it was near the list's bottom edge. */
+        public void onMultiTap(int pointerCount, boolean bottom) {
+        }
+
+        /** The list's columns were made fewer (zoom in) or more (zoom out) by a pinch. */
+        public void onZoomIn() {
+        }
+
+        public void onZoomOut() {
+        }
     }
 
     private List<TreeNode> roots;

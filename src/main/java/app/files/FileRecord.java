@@ -1718,4 +1718,22 @@ public class FileRecord {
     public String getExtension() {
         return AppUtils.getExtension(getPath());
     }
+
+    public String getName(boolean originalName) {
+        return getNameFormatted(originalName);
+    }
+
+    /** The file's own path (the first segment without a trailing slash). */
+    public String getFilePath() {
+        return getFileName();
+    }
+
+    /** A short-lived tag kept with the record (its extra field), such as a cached display name. */
+    public String getTag() {
+        return getExtra();
+    }
+
+    public void setTag(String tag) {
+        setExtra(tag);
+    }
 }

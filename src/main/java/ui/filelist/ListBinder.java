@@ -1565,7 +1565,7 @@ public abstract class ListBinder {
                         MyApp.controller.computeReadProgress(prg);
                         bindItemDates(context, holder, manager, pos, refresh, pathInfo, prg, isFile, needsLoad);
                     } else {
-                        FileListView.CacheEntry cached = manager.getCache(mode);
+                        FileListView.CachedEntry cached = manager.getCache(mode);
                         if (cached != null) {
                             prg = cached.progress;
                             bindItemDates(context, holder, manager, pos, refresh, pathInfo, prg, isFile, needsLoad);
@@ -2683,7 +2683,7 @@ public abstract class ListBinder {
                         // sends the ZIP count, so loadZipInfoAsync runs only when nothing was
                         // queued.
                         if (!AppUtils.matchesExtension(pathInfo.getFileName(), FileExtensions.getNoInfoExtensions())) {
-                            FileListView.CacheEntry cached = manager.getCache(mode);
+                            FileListView.CachedEntry cached = manager.getCache(mode);
                             if (cached == null) {
                                 long id = holder.getAdapterPosition();
                                 holder.queueLoad(() -> loadZipInfoDetail(pathInfo, context, manager, mode, holder, refresh, id));
@@ -2699,7 +2699,7 @@ public abstract class ListBinder {
                             loadZipInfoAsync(context, holder, manager, refresh, pathInfo, isFile);
                         }
                     } else {
-                        FileListView.CacheEntry cached = manager.getCache(mode);
+                        FileListView.CachedEntry cached = manager.getCache(mode);
                         if (cached != null) {
                             prg = cached.progress;
                         } else {

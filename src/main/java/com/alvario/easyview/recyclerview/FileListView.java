@@ -607,7 +607,7 @@ public class FileListView {
     private void updateBaseDepth(List items) {
         baseDepth = 0;
         if (items != null && items.isEmpty() == false) {
-            baseDepth = ((FileNode) items.get(0)).getDepth();
+            baseDepth = ((FileNode) items.get(0)).getViewType();
         }
     }
 
@@ -2363,10 +2363,10 @@ public class FileListView {
         try {
             updateBaseDepth(initialItems);
             for (TreeNode rootItem : (List<TreeNode>) rootItems) {
-                ((ItemData) rootItem.getData()).depth = baseDepth;
+                ((ItemData) rootItem.getData()).value = baseDepth;
             }
             for (TreeNode rootItem : (List<TreeNode>) filteredItems) {
-                ((ItemData) rootItem.getData()).depth = baseDepth;
+                ((ItemData) rootItem.getData()).value = baseDepth;
             }
             adapter = new TreeAdapter(rootItems, initialItems);
             adapter.setCallback(createAdapterCallback());
@@ -3048,7 +3048,7 @@ public class FileListView {
                 return;
             }
             ItemData old = (ItemData) node.getData();
-            ItemData newData = new ItemData(file, old.getDepth());
+            ItemData newData = new ItemData(file, old.getItemType());
             node.setData(newData);
             replaceItemAt(index, node);
         } catch (Exception e) {
@@ -3281,7 +3281,7 @@ public class FileListView {
             }
             String name = file.getFilePath();
             for (int i = rootItems.size() - 1; i >= 0; i--) {
-                FileRecord item = FileRecord.parse(((ItemData) ((TreeNode) rootItems.get(i)).getData()).path);
+                FileRecord item = FileRecord.parse(((ItemData) ((TreeNode) rootItems.get(i)).getData()).title);
                 if (item != null && item.getFilePath().equals(name)) {
                     return i;
                 }
@@ -3691,5 +3691,83 @@ public class FileListView {
 
     public enum PathMode {
         FILE, FILE_ALL, ALL;
+    }
+
+    // ---- the names its callers use ----
+
+    public void setPendingItems(boolean query, List paths) {
+        setPendingScroll(query, paths);
+    }
+
+    public List getSelectedItems() {
+        return getSelectedFiles();
+    }
+
+    public List getAllFiles() {
+        return getFiles();
+    }
+
+    public int indexOfName(String path) {
+        return indexOfFileName(path);
+    }
+
+    public void incrementUpdate() {
+        suspendUpdates();
+    }
+
+    public void decrementUpdate() {
+        resumeUpdates();
+    }
+
+    public void saveScrollPosition() {
+        savePosition();
+    }
+
+    public void updateAll(boolean refresh) {
+        update(refresh);
+    }
+
+    public void clearAll() {
+        clear();
+    }
+
+    public boolean isHasExtra() {
+        return hasExtra();
+    }
+
+    public boolean getSearchFilter() {
+        return hasSearchFilter();
+    }
+
+    public boolean isChecked(int position) {
+        return isSelected(position);
+    }
+
+    public int getEntryCount() {
+        return getCount();
+    }
+
+    public void setSelection(int position) {
+        setSelectedIndex(position);
+    }
+
+    public void selectIndex(int position) {
+        setSelectedIndex(position);
+    }
+
+    public void refreshItems() {
+        reloadItems();
+    }
+
+    public CachedEntry getCache(String path) {
+        return getPathCacheEntry(path);
+    }
+
+    public void requestRefresh() {
+        refresh();
+    }
+
+    public void notifyChanged() {
+        invalidateList();
     }
 }
