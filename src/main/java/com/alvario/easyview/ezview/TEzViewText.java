@@ -694,7 +694,7 @@ public class TEzViewText extends BaseEzView {
      * Static entry point that passes a named bitmap to the view's load handler.
      */
     static void applyBitmap(TEzViewText textView, String name, Bitmap bitmap) {
-        textView.onBitmapLoaded(name, bitmap);
+        textView.onImageLoaded(name, bitmap);
     }
 
     private boolean addContextMenu(List items, Point touchPosition) {
@@ -1378,7 +1378,7 @@ public class TEzViewText extends BaseEzView {
 					}
 
 					if (rotate && count == 1) {
-						applyCharRotation(canvas, chars[start], x, y, yPos);
+						rotateChar(canvas, chars[start], x, y, yPos);
 						x = this.canvasState.rotatedX;
 						y = this.canvasState.rotatedY;
 					}
@@ -2898,7 +2898,7 @@ public class TEzViewText extends BaseEzView {
                 item.setBitmap(bitmap);
                 if (index >= 0)
                     item.setIndex(index);
-                onImageReady(key, bitmap);
+                onImageLoaded(key, bitmap);
                 return true;
             }
             if (isDuplicateRequest(index, resolvedPath)) {
@@ -3227,7 +3227,7 @@ public class TEzViewText extends BaseEzView {
         // Any exception here, including one from makeRequestKey, reports the request as new, so
         // failures never suppress a request.
         try {
-            String key = makeRequestKey(line, tag);
+            String key = buildCacheKey(line, tag);
             long currentTimeMillis = System.currentTimeMillis();
             synchronized (requestTimes) {
                 // drop entries older than 200 ms
@@ -4841,7 +4841,7 @@ public class TEzViewText extends BaseEzView {
 
     protected void addImageItem(String key, int position, Bitmap bitmap, String path, String title, ImageSize size) {
         try {
-            Bookmark mark = createBookmark(key, bitmap, path, title);
+            Bookmark mark = getOrCreateCacheEntry(key, bitmap, path, title);
             // Nothing is added when no bookmark can be made.
             if (mark == null) {
                 return;
@@ -4853,7 +4853,7 @@ public class TEzViewText extends BaseEzView {
             // Insertion happens under the list lock, at the index findInsertIndex gives, and
             // appends when that index is negative.
             synchronized (pageItems) {
-                int index = findInsertIndex(pageItems, position);
+                int index = findPageItemIndex(pageItems, position);
                 if (index >= 0) {
                     pageItems.add(index, item);
                 } else {
@@ -6516,7 +6516,7 @@ public class TEzViewText extends BaseEzView {
             		
             // keep the list ordered by name
             synchronized (bookmarks) {
-            	final int idx = findInsertIndex(bookmarks, pathName);
+            	final int idx = findBookmarkIndex(bookmarks, pathName);
             	// A negative index appends to the end.
             	if (idx>=0) bookmarks.add(idx, cacheInfo);
             	else        bookmarks.add(cacheInfo);            	
@@ -9725,7 +9725,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public String getBackImageColor() {
-        return getAverageColor(backImage);
+        return getDominantColor(backImage);
     }
 
     public String getBackImageFile() {
