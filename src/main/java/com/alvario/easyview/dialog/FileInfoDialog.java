@@ -140,7 +140,7 @@ public class FileInfoDialog extends BaseDialog2 {
 							Book track = book.findEntry(target);
 							if (track != null) {
 								String extracted = Book.getExtractPath(activity, track);
-								if (!(book.getArchive().extract(activity, extracted, target))) {
+								if (!(book.getArchive().extractEntry(activity, extracted, target))) {
 									extracted = "";
 								}
 								target = extracted;

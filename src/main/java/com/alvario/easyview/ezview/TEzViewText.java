@@ -5436,7 +5436,7 @@ public class TEzViewText extends BaseEzView {
 									path = TextTools.substringSafe(path, 0, idx);
 								}
 
-								if (v.readEntry(bbs, path)) {
+								if (v.extractEntryTo(bbs, path)) {
 									bs.setBytesLength(bbs.data, bbs.length());
 									// The raw entry is checked for the key or its file name before
 									// the costly conversion, so chapters that cannot match are
@@ -8032,7 +8032,7 @@ public class TEzViewText extends BaseEzView {
 				Book sXb = b.getRoot();
 				if (sXb == null)
 					return false;
-				if (sXb.getArchive().canExtract(getContext(), imagePath, keyFilePathTag2)) {
+				if (sXb.getArchive().extractEntry(getContext(), imagePath, keyFilePathTag2)) {
 					CachePolicy.store(getContext(), imagePath, keyFilePathTag2);
 				}
 

@@ -1439,11 +1439,11 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                     }
 
                     holder.showLoading();
-                    if (!book.getArchive().isOpened()) {
-                        book.getArchive().open(context);
+                    if (!book.getArchive().isValid()) {
+                        book.getArchive().openCurrent(context);
                     }
 
-                    book.getArchive().extract(context, localFileName, item.getName());
+                    book.getArchive().extractEntry(context, localFileName, item.getName());
                     return localFileName;
                 } catch (Exception ignored) {
                 }
