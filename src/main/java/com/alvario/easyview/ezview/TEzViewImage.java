@@ -1,7 +1,6 @@
 package com.alvario.easyview.ezview;
 
 import com.alvario.easyview.imageview.ImageViewBase;
-import viewer.SplitMode;
 import app.asciiart.AsciiArt;
 import app.viewer.FileBrowser;
 import app.config.AppUtils;
@@ -14,7 +13,6 @@ import app.files.FileType;
 import app.image.AutoCrop;
 import app.image.BitmapDecoder;
 import app.image.BitmapUtils;
-import app.image.DecodeTarget;
 import render.FilterScope;
 import app.reader.settings.FileOpenMode;
 import app.reader.settings.MessageCode;
@@ -147,7 +145,7 @@ public class TEzViewImage extends BaseEzView {
     private final List loadQueue = new ArrayList<>();
     private  List pageInfoList = null;
     private final List entries = new ArrayList<>();
-    private SplitMode splitMode = SplitMode.NONE;
+    private ViewLayout splitMode = ViewLayout.NONE;
     private SerialTaskQueue imageLoader = null;
     private boolean hasSavedFocus = false;
     private float savedZoom = 1.0f;
@@ -157,8 +155,6 @@ public class TEzViewImage extends BaseEzView {
 	private final List imageQueue;
 	private final int viewFlags;
 
-    private ViewLayout splitMode5;
-    private final ViewOption option6 = new ViewOption();
     public String imageTitle;
     public String imageDetail;
     private volatile int imagePage;
@@ -421,7 +417,7 @@ public class TEzViewImage extends BaseEzView {
         return image.gestureDetector;
     }
 
-    static void showBitmapOnImage(TEzViewImage view, Bitmap bitmap, DecodeTarget decodeTarget, boolean immediate) {
+    static void showBitmapOnImage(TEzViewImage view, Bitmap bitmap, ViewLayout decodeTarget, boolean immediate) {
         view.applyLoadedBitmap(bitmap, decodeTarget, immediate);
     }
 
@@ -445,7 +441,7 @@ public class TEzViewImage extends BaseEzView {
             }
             // In two-page mode the page is rounded down to an even index so a spread always starts
             // on its left page, for example 5 becomes 4.
-            if (getOption().splitMode == SplitMode.TWO_PAGE) {
+            if (getOption().splitMode == ViewLayout.TWO_PAGE) {
                 page = (page / 2) * 2;
             }
             // Clamping and the unchanged-page shortcut are skipped when page info is present, or
@@ -561,7 +557,7 @@ public class TEzViewImage extends BaseEzView {
         } catch (Exception ignored) {}
     }
 
-    private void applyLoadedBitmap(Bitmap bitmap, DecodeTarget decodeTarget, boolean immediate) {
+    private void applyLoadedBitmap(Bitmap bitmap, ViewLayout decodeTarget, boolean immediate) {
         // Any pending load is cancelled before the null check, so even a failed decode stops the
         // pending load.
         cancelPendingLoad();
@@ -572,7 +568,7 @@ public class TEzViewImage extends BaseEzView {
             setLoading(false);
             // In two-page mode the background color and the view refresh are skipped, and only the
             // bitmap is set.
-            if (getOption().splitMode != SplitMode.TWO_PAGE) {
+            if (getOption().splitMode != ViewLayout.TWO_PAGE) {
                 if (getBackColorMode().name().startsWith("AUTO")) {
                     try {
                         if (getOnListener() != null) {
@@ -630,7 +626,7 @@ public class TEzViewImage extends BaseEzView {
                 openFileAt(record.toString(), record.getPageIndex(), targetPage);
                 return;
             }
-            openNextFile(fileName, forward, autoOpen, true, getSplitMode_Real() == SplitMode.TWO_PAGE);
+            openNextFile(fileName, forward, autoOpen, true, getSplitMode_Real() == ViewLayout.TWO_PAGE);
         } catch (Exception ignored) {}
     }
 
@@ -686,7 +682,7 @@ public class TEzViewImage extends BaseEzView {
                 return false;
             }
             int step;
-            if (getOption().splitMode == SplitMode.TWO_PAGE) {
+            if (getOption().splitMode == ViewLayout.TWO_PAGE) {
                 if (MyApp.global.isCustomPageStep()) {
                     // A custom step below 1 is raised to 1 and stored back, so a step of 0 can
                     // never stall paging.
@@ -1048,7 +1044,7 @@ public class TEzViewImage extends BaseEzView {
 				}
 
 				ImageView.ScaleType scale = ImageView.ScaleType.FIT_CENTER;
-				DecodeTarget target = GlideSettings.currentTarget();
+				ViewLayout target = GlideSettings.currentTarget();
 				// While pdfThreadOpen, the page size is taken from the bitmap before any zoom
 				// math.
 				if (pdfThreadOpen) {
@@ -1060,7 +1056,7 @@ public class TEzViewImage extends BaseEzView {
 				int width = bitmap.getWidth();          //이미지 크기
 				int height = bitmap.getHeight();
 				getCurrentZoom();
-				if (target == DecodeTarget.FIT_WIDTH || target == DecodeTarget.FIT_HEIGHT || target == DecodeTarget.SPLIT_SCROLL) {
+				if (target == ViewLayout.FIT_WIDTH || target == ViewLayout.FIT_HEIGHT || target == ViewLayout.SPLIT_SCROLL) {
 					int screenWidth = MyApp.config.getScreenWidth();
 					int screenHeight = MyApp.config.getScreenHeight();
 					Point displaySize = AppUtils.getDisplaySize(this.getRootActivity());
@@ -1078,11 +1074,11 @@ public class TEzViewImage extends BaseEzView {
 						float canvasWidth = ((float) screenWidth * 980.0F / (float) width) / 1000.0F;
 						float canvasHeight = ((float) screenHeight * 999.0F / (float) height) / 1000.0F;
 						// Every target except FIT_WIDTH scales by the height ratio.
-						if (target != DecodeTarget.FIT_WIDTH)
+						if (target != ViewLayout.FIT_WIDTH)
 							canvasWidth = canvasHeight;
 
 						float normalZoom = 2.0F;
-						if (target == DecodeTarget.SPLIT_SCROLL) {
+						if (target == ViewLayout.SPLIT_SCROLL) {
 							//분할 스크롤은 2배 배율
 							canvasWidth = 2.0F;
 						}
@@ -1092,7 +1088,7 @@ public class TEzViewImage extends BaseEzView {
 						this.prevZoom = (float) width * canvasWidth;
 						this.prevZoomV = (float) height * canvasWidth;
 						if (!pdfThreadOpen) {
-							if (target == DecodeTarget.FIT_WIDTH) {
+							if (target == ViewLayout.FIT_WIDTH) {
 								// mod counts whole view heights the scaled image spans, with 5 px
 								// of slack, so FIT_START applies once mod is 1 or more. Example:
 								// view height 1600 and prevZoomV 1587.6 give (1587.6 + 5) / 1600 =
@@ -1108,7 +1104,7 @@ public class TEzViewImage extends BaseEzView {
 									scale = ImageView.ScaleType.FIT_START;
 								// SPLIT_SCROLL stays centred and keeps a normal zoom of 2; the
 								// other targets reset it to 1.
-								if (target == DecodeTarget.SPLIT_SCROLL)
+								if (target == ViewLayout.SPLIT_SCROLL)
 									scale = ImageView.ScaleType.FIT_CENTER;
 								else
 									normalZoom = 1.0F;
@@ -1132,9 +1128,9 @@ public class TEzViewImage extends BaseEzView {
 						}
 						imageReady = true;
 
-						if (!pdfThreadOpen && target == DecodeTarget.FIT_WIDTH) {
+						if (!pdfThreadOpen && target == ViewLayout.FIT_WIDTH) {
 							this.setZoom(1.0F, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
-						} else if (target == DecodeTarget.SPLIT_SCROLL) {
+						} else if (target == ViewLayout.SPLIT_SCROLL) {
 							this.setZoom(normalZoom, 0.5F, 0.5F);// -> PointF(0.5f, 0.5f) 화면 중앙 zoom
 						} else {
 
@@ -1151,11 +1147,11 @@ public class TEzViewImage extends BaseEzView {
 
 						// Right-to-left FIT_HEIGHT and SPLIT_SCROLL views start panned to x = 1, y
 						// = 0.
-						if ((target == DecodeTarget.FIT_HEIGHT || target == DecodeTarget.SPLIT_SCROLL)
+						if ((target == ViewLayout.FIT_HEIGHT || target == ViewLayout.SPLIT_SCROLL)
 								&& getOption().direction == ReadDirection.RIGHT_LEFT) {
 							this.setScrollRatio(1.0F, 0.0F);
 						}
-						if (target != DecodeTarget.SPLIT_SCROLL)
+						if (target != ViewLayout.SPLIT_SCROLL)
 							MyApp.config.onImageFitted();
 						// The zoom is restored only after the min and max bounds are set.
 						restoreZoom();
@@ -1794,7 +1790,7 @@ public class TEzViewImage extends BaseEzView {
                     // other value.
                     final int colorBg = MyApp.option.getBackgroundColor() == ColorOption.WHITE ? Color.WHITE : Color.BLACK;
                     canvas.drawColor(colorBg);
-                    applyLoadedBitmap(bitmap, DecodeTarget.NONE, next);
+                    applyLoadedBitmap(bitmap, ViewLayout.NONE, next);
                 } else {
                     if (!FileType.needsDecoder(fileName, true)) {
                         loadBitmapToView(thumbnailRequest, fileName, null, next);
@@ -2839,7 +2835,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public void resetSplitMode() {
-        splitMode5 = ViewLayout.NONE;
+        splitMode = ViewLayout.NONE;
     }
 
     public void onViewReset() {
@@ -3071,7 +3067,7 @@ public class TEzViewImage extends BaseEzView {
                 }
                 // In split-scroll mode a step jumps straight to the far edge (ratio 1 or 0)
                 // instead of moving by the view width.
-                if (GlideSettings.currentTarget() == DecodeTarget.SPLIT_SCROLL) {
+                if (GlideSettings.currentTarget() == ViewLayout.SPLIT_SCROLL) {
                     if (toward) {
                         if (this.canScrollHorizontally(+1)) {
                             setScrollRatio(1.f, 0.f);
@@ -3265,34 +3261,34 @@ public class TEzViewImage extends BaseEzView {
                 }
             }
 
-            DecodeTarget orient = DecodeTarget.NONE;
+            ViewLayout orient = ViewLayout.NONE;
             ViewLayout split = getSplitMode();
             boolean rightToLeft = MyApp.settings.getViewRight() == PageDirection.RIGHT_LEFT;
 
             if (split == ViewLayout.AUTO) {
-                orient = DecodeTarget.AUTO;
+                orient = ViewLayout.AUTO;
             } else if (split == ViewLayout.SPLIT) {
-                orient = DecodeTarget.SPLIT;
+                orient = ViewLayout.SPLIT;
             } else if (split == ViewLayout.FIT_WIDTH) {
-                orient = DecodeTarget.FIT_WIDTH;
+                orient = ViewLayout.FIT_WIDTH;
             } else if (split == ViewLayout.FIT_HEIGHT) {
-                orient = DecodeTarget.FIT_HEIGHT;
+                orient = ViewLayout.FIT_HEIGHT;
             } else if (split == ViewLayout.TWO_PAGE) {
-                orient = DecodeTarget.NONE;
+                orient = ViewLayout.NONE;
                 advMode = false;
             } else if (split == ViewLayout.AUTO_ROTATE_LEFT) {
-                orient = DecodeTarget.AUTO_ROTATE_LEFT;
+                orient = ViewLayout.AUTO_ROTATE_LEFT;
             } else if (split == ViewLayout.AUTO_ROTATE_RIGHT) {
-                orient = DecodeTarget.AUTO_ROTATE_RIGHT;
+                orient = ViewLayout.AUTO_ROTATE_RIGHT;
             } else if (split == ViewLayout.AUTO_TWO_PAGE) {
-                orient = DecodeTarget.AUTO;
+                orient = ViewLayout.AUTO;
             }
 
             this.resetOptions();
 
             if (this.getOption().layout == ViewLayout.TWO_PAGE) {
                 advMode = false;
-                orient = DecodeTarget.NONE;
+                orient = ViewLayout.NONE;
             }
 
             // The double-page flag follows advMode only on the non-reversed pass. It is always
@@ -3334,10 +3330,10 @@ public class TEzViewImage extends BaseEzView {
                     .setAutoCrop(au)
                     .setCropColor(aut2));
             } else {
-                if (orient == DecodeTarget.AUTO_ROTATE_LEFT || orient == DecodeTarget.AUTO_ROTATE_RIGHT) {
+                if (orient == ViewLayout.AUTO_ROTATE_LEFT || orient == ViewLayout.AUTO_ROTATE_RIGHT) {
 
                 } else {
-                    orient = DecodeTarget.NONE;
+                    orient = ViewLayout.NONE;
                 }
                 // In this mode the step runs without right-to-left order, without a side and
                 // without auto-crop. Only the auto-rotate targets keep their orientation; every
@@ -3353,7 +3349,7 @@ public class TEzViewImage extends BaseEzView {
                     .setCropColor(AutoCropColor.ALL));
             }
             if (rotation != 0) {
-                if (orient == DecodeTarget.AUTO_ROTATE_LEFT || orient == DecodeTarget.AUTO_ROTATE_RIGHT) {
+                if (orient == ViewLayout.AUTO_ROTATE_LEFT || orient == ViewLayout.AUTO_ROTATE_RIGHT) {
                     ops.add(new RotateFilter(rotation));
                 } else {
                     // The rotation is put at the front of the list, so it runs before the decode
@@ -3565,7 +3561,7 @@ public class TEzViewImage extends BaseEzView {
     public void reloadFile(boolean useSaveZip) {
         boolean isSPI = MyApp.prefs.useSpi();
         try {
-            openDocument(getFileName(), useSaveZip, isSPI, false, getSplitMode_Real() == SplitMode.TWO_PAGE);
+            openDocument(getFileName(), useSaveZip, isSPI, false, getSplitMode_Real() == ViewLayout.TWO_PAGE);
         } catch (Exception ignored) {
         }
     }
@@ -3580,7 +3576,7 @@ public class TEzViewImage extends BaseEzView {
         if (doublePage) return false;
 
         //前ページ用。NGなら、自分用のロードは行わない
-        if (getOption().splitMode == SplitMode.TWO_PAGE) {
+        if (getOption().splitMode == ViewLayout.TWO_PAGE) {
             boolean e1 = false;
             try {
                 e1 = applyTouchState(pageState, true);
@@ -3608,7 +3604,7 @@ public class TEzViewImage extends BaseEzView {
     /**
      * A null drawable still triggers a redraw, but nothing else changes and loading stays set.
      */
-    public void onImageLoaded(Drawable drawable, DecodeTarget target, boolean is2page) {
+    public void onImageLoaded(Drawable drawable, ViewLayout target, boolean is2page) {
         redrawDrawable();
         if (drawable == null) {
             return;
@@ -3618,7 +3614,7 @@ public class TEzViewImage extends BaseEzView {
             setLoading(false);
             // The background colour is sampled only outside TWO_PAGE and only for AUTO* modes.
             // Plain AUTO skips the edge check.
-            if (getOption().splitMode != SplitMode.TWO_PAGE) {
+            if (getOption().splitMode != ViewLayout.TWO_PAGE) {
                 //背景色を取得
                 if (getBackColorMode().name().startsWith("AUTO")) {
                     try {
@@ -3671,7 +3667,7 @@ public class TEzViewImage extends BaseEzView {
      * false.
      */
     public boolean tryLoadPage(boolean forward) {
-        if (!doublePage && forward && getOption().splitMode == SplitMode.TWO_PAGE)
+        if (!doublePage && forward && getOption().splitMode == ViewLayout.TWO_PAGE)
             return applyTouchState(pageState, true);
         else if (!forward)
             return applyTouchState(currentSource, false);
@@ -3694,7 +3690,7 @@ public class TEzViewImage extends BaseEzView {
         PageTurnEffect noEffect;
         PageTurnEffect pageAnim;
         try {
-            isD = (getOption().splitMode == SplitMode.TWO_PAGE);
+            isD = (getOption().splitMode == ViewLayout.TWO_PAGE);
             toSpread = true;
             noEffect = PageTurnEffect.NONE;
             if (!animationDisabled && !MyApp.prefs.isEinkMode(getContext()))
@@ -3729,7 +3725,7 @@ public class TEzViewImage extends BaseEzView {
                 int vSplit = MyApp.prefs.getVerticalSplit();
                 // With no split, vSplit is forced to 1, so the half-step handling below is
                 // skipped.
-                if (getSplitMode_Real() == SplitMode.NONE)
+                if (getSplitMode_Real() == ViewLayout.NONE)
                     vSplit = 1;
                 boolean spread = false;
                 if (vSplit > 1) {
@@ -3819,7 +3815,7 @@ public class TEzViewImage extends BaseEzView {
         openAttempts = 0;
         getOption().backColorMode = MyApp.prefs.getBackColorMode();
         resetOptions();
-        if (getOption().splitMode == SplitMode.TWO_PAGE) {
+        if (getOption().splitMode == ViewLayout.TWO_PAGE) {
             if (isLastPageOdd() && getPage() == 0)
                 return showPage(fileData, b);
             else
@@ -4133,7 +4129,7 @@ public class TEzViewImage extends BaseEzView {
             public Book pickEntry(ReaderSession readerSession, Book fintInfo, boolean isNext) {
                 // In TWO_PAGE mode, non-ZIP books step to the neighbouring book and copy it into
                 // the current book. The result is null when no neighbour exists.
-                if (getOption().splitMode == SplitMode.TWO_PAGE) {
+                if (getOption().splitMode == ViewLayout.TWO_PAGE) {
                     if (FileType.fromPath(fintInfo.getPathString()) != FileType.ZIP) {
                         if (isNext)
                             fintInfo = FileBrowser.getProgressDialog().nextBook(fintInfo);
@@ -4165,8 +4161,8 @@ public class TEzViewImage extends BaseEzView {
         };
     }
 
-    public ViewOption getOption() {
-        return option6;
+    public EzViewOptions getOption() {
+        return option;
     }
 
     /**
@@ -4183,7 +4179,7 @@ public class TEzViewImage extends BaseEzView {
         return getOption().pageGap;
     }
 
-    public ViewOption.PageGapType getPageGapType() {
+    public EzViewOptions.SizeUnit getPageGapType() {
         return getOption().pageGapType;
     }
 
@@ -4326,7 +4322,7 @@ public class TEzViewImage extends BaseEzView {
     /**
      * In multi-page mode the user's choice wins over the per-file option.
      */
-    public SplitMode getSplitMode() {
+    public ViewLayout getSplitMode() {
         if (isMultiPage2()) {
             return splitMode;
         } else {
@@ -4334,7 +4330,7 @@ public class TEzViewImage extends BaseEzView {
         }
     }
 
-    public SplitMode getSplitMode_Real() {
+    public ViewLayout getSplitMode_Real() {
         if (isMultiPage2()) {
             return getUserSplitMode();
         } else {
@@ -4350,7 +4346,7 @@ public class TEzViewImage extends BaseEzView {
         return dragging;
     }
 
-    public SplitMode getUserSplitMode() {
+    public ViewLayout getUserSplitMode() {
         return splitMode;
     }
 
@@ -4529,7 +4525,7 @@ public class TEzViewImage extends BaseEzView {
                 replaceDrawable(drawable);
                 return;
             }
-            if (getOption().splitMode == SplitMode.TWO_PAGE) {
+            if (getOption().splitMode == ViewLayout.TWO_PAGE) {
                 return;
             }
             if (drawable instanceof Animatable) {
@@ -4543,7 +4539,7 @@ public class TEzViewImage extends BaseEzView {
      * True for any value other than NONE, null included.
      */
     public boolean isMultiPage2() {
-        return this.splitMode != SplitMode.NONE;
+        return this.splitMode != ViewLayout.NONE;
     }
 
     public void redrawDrawable() {
@@ -4707,9 +4703,9 @@ public class TEzViewImage extends BaseEzView {
      * Base and active split mode are set together, then resetOptions may replace the active one
      * for AUTO_TWO_PAGE.
      */
-    public void applySplitMode(SplitMode mode) {
-        getOption().baseSplitMode = mode;
-        getOption().splitMode = getOption().baseSplitMode;
+    public void applySplitMode(ViewLayout mode) {
+        getOption().requestedSplitMode = mode;
+        getOption().splitMode = getOption().requestedSplitMode;
         getOption().splitIndex = 0;
         resetOptions();
     }
@@ -4863,11 +4859,11 @@ public class TEzViewImage extends BaseEzView {
      */
     public void computeSplitMode(int width, int height) {
         try {
-            SplitMode splitMode = getSplitMode();
+            ViewLayout splitMode = getSplitMode();
 
             getOption().splitMode = splitMode;
             getOption().splitIndex = 0;
-            if (splitMode == SplitMode.AUTO_TWO_PAGE) {
+            if (splitMode == ViewLayout.AUTO_TWO_PAGE) {
                 int screenWidth = width;
                 int screenHeight = height;
                 if (screenWidth <= 0 || screenHeight <= 0) {
@@ -4875,9 +4871,9 @@ public class TEzViewImage extends BaseEzView {
                 }
 
                 if (!BitmapUtils.isHeightDominant(screenWidth, screenHeight)) {
-                    getOption().splitMode = SplitMode.TWO_PAGE;
+                    getOption().splitMode = ViewLayout.TWO_PAGE;
                 } else {
-                    getOption().splitMode = SplitMode.AUTO;
+                    getOption().splitMode = ViewLayout.AUTO;
                 }
             }
         } catch (Exception e) {
@@ -5000,7 +4996,7 @@ public class TEzViewImage extends BaseEzView {
      * The webtoon UI check and the busy flag apply only when a file is open. busy makes the next
      * onAutoScrollStart skip the reload or resize.
      */
-    public void setSplitMode(SplitMode splitMode) {
+    public void setSplitMode(ViewLayout splitMode) {
         applySplitMode(splitMode);
         ThreadUtil.resetMainThreadFlag();
         if (getFileName() != null && !getFileName().isEmpty()) {
@@ -5028,7 +5024,7 @@ public class TEzViewImage extends BaseEzView {
      * Only TWO_PAGE or NONE can be set here.
      */
     public void setUserSplitMode(boolean twoPage) {
-        splitMode = twoPage ? SplitMode.TWO_PAGE : SplitMode.NONE;
+        splitMode = twoPage ? ViewLayout.TWO_PAGE : ViewLayout.NONE;
     }
 
     public void setViewDirect(PageDirection direct) {
@@ -5262,8 +5258,8 @@ public class TEzViewImage extends BaseEzView {
             if (!m_ViewTwoPage)
                 m_ViewTwoPage = MyApp.core.isViewTwoPage();
             if (page < 0) page = 0;
-            SplitMode splitMode = getOption().splitMode;
-            splitMode = SplitMode.NONE;
+            ViewLayout splitMode = getOption().splitMode;
+            splitMode = ViewLayout.NONE;
             // The page is mirrored and clamped below fileIndex. Returns early when it equals the
             // current page.
             if ((!isDoublePageSpread() || fileIndex != 1) && getPageInfo_Image() == null) {
@@ -5346,8 +5342,8 @@ public class TEzViewImage extends BaseEzView {
             if (!m_ViewTwoPage)
                 m_ViewTwoPage = MyApp.core.isViewTwoPage();
             {
-                SplitMode splitMode = getOption().splitMode;
-                if (splitMode == SplitMode.TWO_PAGE) {
+                ViewLayout splitMode = getOption().splitMode;
+                if (splitMode == ViewLayout.TWO_PAGE) {
                     if (!isLastPageOdd()) {
                         // In TWO_PAGE mode the page is aligned to a spread. With an even last
                         // page, 5 becomes 4. With an odd last page, 4 becomes 5, 3 stays 3, and 0
