@@ -91,6 +91,90 @@ public class AppController {
 
     // ---- ads and gate ----
 
+    private static final String RATING_PREFS = "ezview.rating";
+
+    /**
+     * The paid edition: the build's isPro flag or a ".pro" package, as BaseViewer.init reads them.
+     * The free edition ships isPro false.
+     */
+    public boolean isPaidVersion() {
+        return context.getResources().getBoolean(com.alvario.easyview.R.bool.isPro)
+                || context.getPackageName().endsWith(".pro");
+    }
+
+    public boolean isProVersion() {
+        return isPaidVersion();
+    }
+
+    /** There is no billing service in this build, so nothing is ever purchased. */
+    public boolean hasPurchase(Context ctx) {
+        return false;
+    }
+
+    public boolean isPaidUser() {
+        return isPaidVersion() || hasPurchase(context);
+    }
+
+    /** Features tied to outside devices are for paying users. */
+    public boolean hasDeviceAccess(Context ctx) {
+        return isPaidUser();
+    }
+
+    public boolean hasExtraAccess(Context ctx) {
+        return isPaidUser();
+    }
+
+    /** Ads are gone for paying users and in the no-ads edition (isNoAd). */
+    public boolean isAdsRemoved() {
+        return isPaidUser() || context.getResources().getBoolean(com.alvario.easyview.R.bool.isNoAd);
+    }
+
+    public boolean isAdsAllowed() {
+        return !isAdsRemoved();
+    }
+
+    public boolean isBannerAdOff() {
+        return isAdsRemoved();
+    }
+
+    public boolean isRewardAdOff() {
+        return isAdsRemoved();
+    }
+
+    public boolean isFullScreenAdOff() {
+        return isAdsRemoved();
+    }
+
+    public boolean isNativeAdOff() {
+        return isAdsRemoved();
+    }
+
+    /** With ads removed a feature behind a reward ad opens without one. */
+    public boolean isRewardFree() {
+        return isAdsRemoved();
+    }
+
+    public boolean canShowRewardAd(Context ctx) {
+        return !isRewardAdOff();
+    }
+
+    /** Counts the reward ads shown, in the rating store. */
+    public void onRewardAdShown(Context ctx) {
+        putLong(ctx, "app.reward.shown", getLong(ctx, "app.reward.shown") + 1);
+    }
+
+    /** A time or count kept for the rating prompt and the ads; 0 when none is stored. */
+    public long getLong(Context ctx, String key) {
+        Context c = (ctx != null) ? ctx : context;
+        return c.getSharedPreferences(RATING_PREFS, Context.MODE_PRIVATE).getLong(key, 0L);
+    }
+
+    public void putLong(Context ctx, String key, long value) {
+        Context c = (ctx != null) ? ctx : context;
+        c.getSharedPreferences(RATING_PREFS, Context.MODE_PRIVATE).edit().putLong(key, value).apply();
+    }
+
+
 
     // ---- start ----
 }

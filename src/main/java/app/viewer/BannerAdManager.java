@@ -156,12 +156,12 @@ public class BannerAdManager {
             BannerAdManager.rewardCountdown = 0;
             // Buying costs 1000 points. A negative result aborts with a message and leaves the
             // trial unstarted and the dialog open.
-            long check = MyApp.settings.spendPoints(activity, 1000L);
+            long check = MyApp.settings.consumePoint(activity, 1000L);
             if (check < 0L) {
                 MessageDispatcher.showResourceMessage(activity, LogFilter.ERROR, R.string.trial_buy_while_resetting, true);
                 return;
             }
-            MyApp.settings.startTrial(activity);
+            MyApp.settings.saveBannerDate(activity);
             MessageDispatcher.showResourceMessage(activity, LogFilter.ERROR, R.string.trial_bought, true);
             MyApp.settings.showNotice(activity, R.string.trial_bought, null);
             d.dismiss();
@@ -216,7 +216,7 @@ public class BannerAdManager {
             } else {
                 BannerAdManager.clickBonus = 0;
             }
-            long trialMinutes = MyApp.settings.addPoints(activity, BannerAdManager.rewardCountdown);
+            long trialMinutes = MyApp.settings.addRewardPoints(activity, BannerAdManager.rewardCountdown);
             // Keep the awarded amount for the message before the counters are reset to zero.
             int displayCountdown = rewardCountdown;
             BannerAdManager.clickBonus = 0;
@@ -331,7 +331,7 @@ public class BannerAdManager {
                 return;
             }
             // Reward ads are refused once the balance reaches 15000 points, unless forced.
-            if (!forceShow && MyApp.settings.getPoints(activity) >= 15000L) {
+            if (!forceShow && MyApp.settings.getBannerPoint(activity) >= 15000L) {
                 String messageFormat = MyApp.settings.getString(activity, 2131822525);
                 String message = String.format(Locale.getDefault(), messageFormat, 15000);
                 MessageDispatcher.showMessage(activity, LogFilter.ERROR, message, false);
