@@ -2245,7 +2245,7 @@ public class actViewText extends BaseActivity {
 						break;
 					}
 					if (forward) {
-						findIndex = TEzViewText.findForward(textBuffer2, searchIndex, searchString, true);
+						findIndex = TEzViewText.measureChars(textBuffer2, searchIndex, searchString, true);
 					} else {
 						// A backward search starts length + 1 before the current index so the last
 						// hit is not found again. At index 100 with a 5-char string it searches

@@ -3106,6 +3106,11 @@ public class TEzViewText extends BaseEzView {
         return text.pendingQueue;
     }
 
+    /** The last match of data starting at or before start, the backward twin of measureChars. */
+    public static int findBackward(TextBuffer buffer, int start, char[] data, boolean ignoreCase) {
+        return TextBuffer.lastIndexOf(buffer, start, data, ignoreCase, isHtmlLikeFormat());
+    }
+
     public static int measureCharsWith(TextBuffer buffer, int start, char[] data, boolean wordMode, boolean entityMode) {
         return TextBuffer.indexOf(buffer, start, data, wordMode, entityMode);
     }
