@@ -1,0 +1,123 @@
+package com.alvario.easyview.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.alvario.easyview.actMain;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.reader.settings.VerticalAlign;
+
+/**
+ * The viewers' quick menu hands each item to its callbacks and closes; the title-items dialog of
+ * one edge starts from the stored flags, stores and saves them on OK and leaves them on cancel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuDialogsTest {
+
+    @After
+    public void closeAll() {
+        BaseDialog2.closeAll();
+    }
+
+    @Test
+    public void quickMenuItemsReachTheirCallbacksAndCloseTheMenu() {
+        // A phone is in touch mode, where the menu's clickable panel takes no focus (a focus
+        // change on it closes the menu).
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        final List<String> calls = new ArrayList<>();
+        PdfViewDialog menu = new PdfViewDialog(act, "book.zip", new QuickMenu.Listener() {
+            @Override
+            public void onTtsClick(View view) {
+                calls.add("tts");
+            }
+
+            @Override
+            public void onAutoScrollOptionClick(View view) {
+                calls.add("autoscroll-option");
+            }
+
+            @Override
+            public void onOpened() {
+                calls.add("opened");
+            }
+
+            @Override
+            public void onClosed() {
+                calls.add("closed");
+            }
+        });
+        menu.showMenu();
+        ShadowLooper.idleMainLooper();
+        assertTrue(menu.getAlertDialog().isShowing());
+        assertTrue(calls.contains("opened"));
+
+        menu.getIconOne().performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(menu.getAlertDialog().isShowing());
+        assertEquals("tts", calls.get(calls.indexOf("opened") + 1));
+        assertTrue(calls.contains("closed"));
+
+        PdfViewDialog again = new PdfViewDialog(act, "book.zip", new QuickMenu.Listener() {
+            @Override
+            public void onAutoScrollOptionClick(View view) {
+                calls.add("autoscroll-option");
+            }
+        });
+        again.show();
+        ShadowLooper.idleMainLooper();
+        again.getRootView2().findViewById(R.id.quick_menu_autoscroll_option).performClick();
+        assertTrue(calls.contains("autoscroll-option"));
+    }
+
+    @Test
+    public void titleItemsAreStoredOnOkAndLeftOnCancel() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        MyApp.prefs.setBatteryOption(VerticalAlign.TOP, true);
+        int saves = MyApp.prefs.saves;
+
+        OptionsDialog2 top = new OptionsDialog2(act, VerticalAlign.TOP, null);
+        top.open();
+        ShadowLooper.idleMainLooper();
+        CheckBox battery = top.getRootView2().findViewById(R.id.title_item_battery);
+        CheckBox file = top.getRootView2().findViewById(R.id.title_item_file);
+        assertTrue("starts from the stored flag", battery.isChecked());
+        battery.setChecked(false);
+        file.setChecked(true);
+        top.getAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("cancel leaves the flags", MyApp.prefs.isBatteryFlagged(VerticalAlign.TOP));
+        assertFalse(MyApp.prefs.isFileFlagged(VerticalAlign.TOP));
+        assertEquals(saves, MyApp.prefs.saves);
+
+        OptionsDialog2 again = new OptionsDialog2(act, VerticalAlign.TOP, null);
+        again.open();
+        ShadowLooper.idleMainLooper();
+        ((CheckBox) again.getRootView2().findViewById(R.id.title_item_battery)).setChecked(false);
+        ((CheckBox) again.getRootView2().findViewById(R.id.title_item_file)).setChecked(true);
+        again.getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(MyApp.prefs.isBatteryFlagged(VerticalAlign.TOP));
+        assertTrue(MyApp.prefs.isFileFlagged(VerticalAlign.TOP));
+        assertFalse("the other edge keeps its own flags", MyApp.prefs.isFileFlagged(VerticalAlign.BOTTOM));
+        assertEquals(saves + 1, MyApp.prefs.saves);
+    }
+}
