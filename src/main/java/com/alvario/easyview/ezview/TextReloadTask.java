@@ -3,7 +3,7 @@ package com.alvario.easyview.ezview;
 import tts.text.TextSplitMode;
 
 /**
- * Holds the arguments fixed at construction, so TEzViewText.reloadText can be deferred to whoever
+ * Holds the arguments fixed at construction, so TEzViewText.drawRunAlt can be deferred to whoever
  * runs this Runnable and still see the same values.
  */
 public final class TextReloadTask implements Runnable {
@@ -25,6 +25,6 @@ public final class TextReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        TEzViewText.reloadText(this.view, this.text, this.index, this.filePath, this.reason, this.splitMode);
+        TEzViewText.drawRunAlt(this.view, this.text, this.index, this.filePath, this.reason, this.splitMode);
     }
 }
