@@ -35,7 +35,6 @@ import app.config.Protocol;
 import app.config.StorageHelper;
 import app.config.TouchEdges;
 import app.db.SqliteCache;
-import app.effect.ColorLevel;
 import app.files.CachePolicy;
 import app.files.DownloadCache;
 import app.files.FileCache;
@@ -53,8 +52,6 @@ import app.html.HtmlParser;
 import app.html.TextAlign;
 import app.image.AutoCrop;
 import app.image.Clock;
-import app.io.BrightnessMapper;
-import app.io.ContrastMapper;
 import app.list.ListCache;
 import app.reader.settings.AppEdition;
 import app.reader.settings.AuthMode;
@@ -156,20 +153,16 @@ import app.viewer.option.TtsMode;
 import app.viewer.option.ViewLayout;
 import app.viewer.option.Visibility;
 import app.reader.settings.AutoCropLevel;
-import autocrop.AutoCropMode;
-import autocrop.AutoCropType;
 import app.build.AppMode;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.ezview.PageAnimation;
 import com.alvario.easyview.ezview.TEzViewText;
-import com.alvario.easyview.recyclerview.ListLayout;
 import com.alvario.easyview.recyclerview.ListLayoutType;
 import com.alvario.easyview.recyclerview.ListSplit;
-import download.CachePathType;
 import download.ThreadUtil;
-import effect.HueMapper;
 import effects.EffectMapper;
+import image.AutoCropColor;
 import files.FileChecker;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -184,14 +177,9 @@ import layout.LayoutMode;
 import opds.DictionaryItem;
 import app.reader.settings.ButtonAction;
 import app.reader.settings.ButtonPosition;
-import options.ControlAlpha;
-import options.DownloadLimit;
 import app.reader.settings.DownloadMode;
-import options.FileCountMode;
 import app.reader.settings.NextFileMode;
 import app.reader.settings.ReplacePreset;
-import options.ShortcutType;
-import options.TitlePosition;
 import pen.gesture.PenGestureAction;
 import app.reader.settings.ArrangePreset;
 import app.reader.settings.FileNextMode;
@@ -200,7 +188,6 @@ import app.reader.settings.IconScale;
 import app.reader.settings.PageTransition;
 import app.reader.settings.StartupMode;
 import shortcut.KeyMap;
-import storage.FileSystem;
 import app.reader.settings.ArrangeForceType;
 import textutil.TextUtils2;
 import threads.ThreadUtils;
@@ -440,11 +427,11 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	private long lastAccess;
 
-	public final BrightnessMapper brightnessMapper = new BrightnessMapper();
+	public final EffectMapper brightnessMapper = new EffectMapper(-100, 100, -1f, 1f);
 
-	public final ContrastMapper contrastMapper = new ContrastMapper();
+	public final EffectMapper contrastMapper = new EffectMapper(-100, 100, -1f, 1f);
 
-	public final FileSystem bookmarkStore = new FileSystem();
+	public final EffectMapper saturationMapper = new EffectMapper(0, 200, 0f, 2f);
 
     private final RecentList recentList = new RecentList();
 
@@ -510,7 +497,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     protected long lastCheckTime;
 
-    public final HueMapper annotationStore = new HueMapper();
+    public final EffectMapper hueMapper = new EffectMapper(-180, 180, -180f, 180f);
 
 
     private static final String L = "App";
@@ -545,7 +532,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     private boolean loaded;
 
-    public final ColorLevel colorFilter = new ColorLevel();
+    public final EffectMapper sharpMapper = new EffectMapper(0, 100, 0f, 1f);
 
 	protected AppController appConfig;
 
@@ -2501,8 +2488,8 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public AutoCropMode getAutoCropMode() {
-        return AutoCropMode.fromName(getNavigator().getString("TextView", "Cut.AutoCrop.Type", AutoCropMode.ALL.name()));
+    public AutoCrop getAutoCropMode() {
+        return AutoCrop.fromName(getNavigator().getString("TextView", "Cut.AutoCrop.Type", AutoCrop.NONE.name()));
     }
 
 
@@ -5130,7 +5117,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // Below API 35, the padding is cleared for a visible or enabled mode unless a rounded
             // inset was asked for, the title is shown at the bottom, and the mode is notched.
             if ((!mode.isHidden() || mode.isEnabled())) {
-                if (!applyRoundInset || !isTitleShow() || !isTitleShown(TitlePosition.BOTTOM) ||
+                if (!applyRoundInset || !isTitleShow() || !isTitleShown(VerticalAlign.BOTTOM) ||
                         (!isApi35OrLater() && !mode.isNotched())) {
                     if (!isApi35OrLater()) {
                         bottomPadding = 0;
@@ -5298,7 +5285,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isCapitalMode() {
-        boolean capital = (getOptions().shortcutType == ShortcutType.CAPITAL);
+        boolean capital = (getOptions().shortcutType == CapitalMode.CAPITAL);
         // Side effect: sets the shared KeyMap.decodeNames flag to match the shortcut type.
         KeyMap.decodeNames = capital;
         return capital;
@@ -5333,7 +5320,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setAppCacheDownPath(CachePathType loadType) {
+    public void setAppCacheDownPath(StorageType loadType) {
         getNavigator().putString(
                 "App",
                 "App.Cache.Down.Path",
@@ -5421,7 +5408,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setAlphaMode(ControlAlpha value) {
+    public void setAlphaMode(ProgressPercent value) {
         getOptions().controlAlpha = value;
         getNavigator().putString(
                 "App",
@@ -5558,14 +5545,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     /**
-     * Reads the same key as getAutoCropType2 but parses it as AutoCropType, defaulting to ALL.
+     * Reads the same key as getAutoCropType2 but parses it as AutoCropColor, defaulting to ALL.
      */
-    public AutoCropType getAutoCropTypeValue() {
-        return AutoCropType.fromName(
+    public AutoCropColor getAutoCropTypeValue() {
+        return AutoCropColor.fromName(
                 getNavigator().getString(
                         "ImageView",
                         "Cut.AutoCrop.Type",
-                        AutoCropType.ALL.name()
+                        AutoCropColor.ALL.name()
                 )
         );
     }
@@ -5578,8 +5565,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public DownloadLimit getNetworkDownLimit() {
-        return DownloadLimit.fromName(
+    public DownloadMode getNetworkDownLimit() {
+        return DownloadMode.fromName(
                 getNavigator().getString(
                         "App",
                         "Network.Down.Limit",
@@ -6164,10 +6151,10 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public FileCountMode getRecyclerLayout(ListLayout type) {
+    public DetailLevel getRecyclerLayout(ListLayoutType type) {
         // Only GRID uses the grid count mode; every other layout, including null, uses the list
         // mode.
-        if (type == ListLayout.GRID) {
+        if (type == ListLayoutType.GRID) {
             return getFileCountGridMode();
         }
 
@@ -6559,7 +6546,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public int getContrastLevel(final PageType type) {
         final String viewName = getViewName(type);
         final int v = getNavigator().getInt(viewName, "View.Effect.Color.Contrast.Level", 0);
-        return contrastMapper.toLevel(v);
+        return contrastMapper.clampLevel(v);
     }
 
 
@@ -6746,7 +6733,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public float getContrastFloat(final PageType type) {
-        return contrastMapper.toFloat(getContrastLevel(type));
+        return contrastMapper.toValue(getContrastLevel(type));
     }
 
 
@@ -7164,7 +7151,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public int getHueLevel(final PageType type) {
         final String viewName = getViewName(type);
         final int v = getNavigator().getInt(viewName, "View.Effect.Color.Hue.Level", 0);
-        return annotationStore.toLevel(v);
+        return hueMapper.clampLevel(v);
     }
 
 
@@ -7420,7 +7407,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public float getHueLevelFloat(final PageType type) {
-        return annotationStore.toFloat(getHueLevel(type));
+        return hueMapper.toValue(getHueLevel(type));
     }
 
 
@@ -7966,7 +7953,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 */
 	public int getEffectSaturationLevel(PageType type) {
 		int level = this.getNavigator().getInt(this.getViewName(type), "View.Effect.Color.Saturation.Level", 100);
-		level = this.bookmarkStore.normalizeLevel(level);
+		level = this.saturationMapper.clampLevel(level);
 		return level;
 	}
 
@@ -8171,7 +8158,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public float getEffectSaturation(PageType type) {
-		return this.bookmarkStore.toFactor(this.getEffectSaturationLevel(type));
+		return this.saturationMapper.toValue(this.getEffectSaturationLevel(type));
 	}
 
 
@@ -9462,15 +9449,15 @@ abstract class BaseViewer implements ViewerDefaults {
      * 현재 '색상보정' 선명도(sharp) 레벨을 읽어온다.
      */
     public int getSharpLevel(PageType what) {
-        // A missing level reads as 0. colorFilter.normalize() decides the accepted range, and
+        // A missing level reads as 0. sharpMapper.clampLevel() decides the accepted range, and
         // getEffectAlpha() turns that level into a factor.
         int lever = getNavigator().getInt(getViewName(what), "View.Effect.Color.Sharp.Level", 0);
-        return colorFilter.normalize(lever);
+        return sharpMapper.clampLevel(lever);
     }
 
 
     public float getEffectAlpha(PageType view){
-        return colorFilter.toFactor(getSharpLevel(view));
+        return sharpMapper.toValue(getSharpLevel(view));
     }
 
 
