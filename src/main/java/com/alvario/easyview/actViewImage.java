@@ -413,14 +413,11 @@ public class actViewImage extends BaseActivity {
     private Timer hideTimer = null;
     private boolean timerActive = false;
     private int savedPage = -1;
-	private final boolean openedExternally;
 	private final boolean isMenuShown;
-	private final IntentLauncher intentLauncher;
-	private final IntentLauncher backupLauncher;
-	private final OneShotFlags oneShotFlags;
-	private final List bookmarkList;
-	private final NavigationHistory navigationHistory;
-	private final BookmarkManager bookmarkManager;
+	private final OneShotFlags oneShotFlags = new OneShotFlags();
+	private final List bookmarkList = new ArrayList<>();
+	private final NavigationHistory navigationHistory = new NavigationHistory();
+	private final BookmarkManager bookmarkManager = new BookmarkManager();
 	protected int scrollOffset;
 	/**
 	 * volatile so a change made on one thread is seen by others without locking.
@@ -437,14 +434,11 @@ public class actViewImage extends BaseActivity {
      * rebuilds the viewer.
      */
     public static int activeImageId = -1;
-    private final boolean canTwoPage;
     private final PageLoader pageLoader3;
-    private final IntentLauncher leftFilter;
-    private final IntentLauncher backupTask;
-    private final PageDecoration pageDecoration;
+    private final IntentLauncher leftFilter = new IntentLauncher(this);
+    private final IntentLauncher backupTask = new IntentLauncher(this);
     private ViewGroup bottomBar2;
     private BluetoothMediaKeys.MediaKeyCallback keyListener3;
-    private final boolean restoredState;
     private int pendingPage;
     private boolean paused;
 
@@ -455,11 +449,7 @@ public class actViewImage extends BaseActivity {
 
     /** 다음에 목록을 열 때 사용할 페이지 번호 (-1 이면 없음) */
     public static int pendingPageIndex = -1;
-    private final boolean launchFlag;
-    private final int launchMode;
     private final ViewLayout layoutSettings;
-    private final boolean optionFlag;
-    private final ResultListView resultView;
     private boolean isPaused;
     private boolean isFirstOpen;
     private String fileTitle;
@@ -479,10 +469,6 @@ public class actViewImage extends BaseActivity {
      */
     public static boolean autoAdvance = true;
     protected final ScreenHelper screenHelper = new ScreenHelper(this);
-    private final GestureSetting gestureSetting;
-    private final boolean featureEnabled;
-    private final ViewerStore viewerStore;
-    private final PausableTaskQueue taskQueue;
     protected int folderCount;
     private WebtoonAdapter webtoonAdapter5;
     private boolean viewerReady;
@@ -499,15 +485,11 @@ public class actViewImage extends BaseActivity {
 
     public static long lastSaveTime;
 
-    private final boolean featureFlag;
 
-    private final UiTimer primaryTimer;
 
-    private final UiTimer secondaryTimer;
 
-    private final PausableTaskQueue searchQueue;
+    private final PausableTaskQueue searchQueue = new PausableTaskQueue();
 
-    private final PausableTaskQueue loadQueue;
 
     protected volatile int requestedPage;
 
@@ -526,18 +508,12 @@ public class actViewImage extends BaseActivity {
     private boolean stateSaved;
     public static boolean isActivityVisible = true;
     public static long lastTimestamp = 0;
-    private final boolean initialFlag;
     private boolean forceReload;
     private ViewGroup bannerContainer;
-    private final boolean allowRotation;
-    private final ViewerConfig viewerConfig;
-    private final boolean fixedLayout;
-    private final ScreenState screenState;
     private final HistoryManager historyManager;
     protected int offsetX;
     protected int offsetY;
     private boolean isClosing;
-    private final boolean lockOrientation;
     private int textIndex;
     private String textSource;
     private PageInfo pageInfo;
@@ -556,20 +532,11 @@ public class actViewImage extends BaseActivity {
     private long lastTime;
     private boolean isActive;
     private int selectedIndex;
-    private final boolean primaryFlag;
-    private final NavigationState viewerNav;
-    private final DisplayOption displayOption;
-    private final boolean secondaryFlag;
-    private final DisplayHelper displayHelper;
-    private final PausableTaskQueue optionQueue;
-    private final PausableTaskQueue viewQueue;
     private boolean pendingRefresh;
 	private final PlayState pageState10;
 	public static long timestamp;
 	protected volatile int autoScrollDelay;
-	private final boolean optionFlag2;
 	
-	private final PausableTaskQueue cropOptionsR;
 
 	private int speakIndex;
 	private String speakText;
@@ -579,12 +546,8 @@ public class actViewImage extends BaseActivity {
 	public static boolean mediaKeysEnabled = true;
 	protected final ViewHelper viewHelper12 = new ViewHelper(this);
 	private final ViewSettings settings12;
-	private final boolean optionLocked;
 	private final TextSource ttsTextSource;
-	private final BookmarkStore bookmarkStore;
-	private final TaskRunner loadTasks;
 	private final TaskRunner imageTasks;
-	private final TaskRunner cacheTasks;
 	private final LinkMenu linkMenu;
 	private final BookmarkPicker bookmarkPicker;
 	private ActionType pendingAction12;
@@ -596,7 +559,6 @@ public class actViewImage extends BaseActivity {
 	private MenuPanel.Task menuTask12;
 	private FilePanel.Info fileInfo12;
 	private KeyAction backAction12;
-	private final boolean useSplitView;
 	private int touchCount;
     public static long lastActionTime2 = 0;
     /**
@@ -604,30 +566,16 @@ public class actViewImage extends BaseActivity {
      * below zero.
      */
     public static int activeCount = 0;
-    private final boolean flagE;
-    private final boolean flagJ;
-    private final PausableTaskQueue cropOptionsS;
     private SkipState skipState;
 
     private final boolean keepScreenOn;
-    private final boolean autoResume;
-    private final PausableTaskQueue cropOptionsOdd;
-    private final PausableTaskQueue cropOptionsEven;
     private ViewGroup quickMenuPanel;
     private long lastSavedTime;
     private int zoomLevel;
     private SettingsPanel2.Listener pageListener;
     private ViewGroup menuContainer;
     private boolean isQuickMenuShown;
-	private final boolean startupFlag;
-	private final boolean layoutFlag;
-	private final IntentLauncher primaryLauncher;
-	private final IntentLauncher secondaryLauncher;
-	private final PausableTaskQueue cacheQueue;
-	private final PausableTaskQueue cropQueue;
 	protected volatile int loadProgress;
-	private final boolean modeFlag;
-	private final int displayMode;
 	private FileListView.Callback fileListCallback;
 	private SettingsPanel.Listener settingsListener;
 	private boolean isAlive;

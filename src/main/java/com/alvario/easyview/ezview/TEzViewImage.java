@@ -152,14 +152,11 @@ public class TEzViewImage extends BaseEzView {
     private PointF savedFocusPoint = null;
     private final int cmdId = -1;
 	private volatile int fileTextIndex;
-	private final List imageQueue;
-	private final int viewFlags;
 
     public String imageTitle;
     public String imageDetail;
     private volatile int imagePage;
     private int targetSize;
-    private final int defaultSize;
     private int stateValue;
 
     public TEzViewImage(Context context, AttributeSet attributeSet) {
@@ -2447,7 +2444,7 @@ public class TEzViewImage extends BaseEzView {
 
 
 	private void clearPendingList() {
-		imageQueue.clear();
+		loadQueue.clear();
 	}
 
 	/**
