@@ -21,7 +21,7 @@ class ImageZoomListener implements ZoomPanel.ZoomPanelListener {
 		ThreadUtil.runOnUi(o, () -> goToPage(num));
 	}
 
-	private void goToPage(int num) { actViewImage.jumpToPageOf(o, num); }
+	private void goToPage(int num) { actViewImage.accessMoveToPage(o, num); }
 
 	@Override
 	public void onZoomChanged(float percent) {
@@ -33,8 +33,8 @@ class ImageZoomListener implements ZoomPanel.ZoomPanelListener {
 
 		// Page info is refreshed before the change message is sent; failures are ignored.
 		try {
-			actViewImage.refreshPageInfo(o);
-			actViewImage.sendStatusMessage(o, MessageCode.WM_VIEW_CHANGE_PAGE_INFO, new String[0]);
+			actViewImage.accessRefreshPageInfo(o);
+			actViewImage.callPostMessage(o, MessageCode.WM_VIEW_CHANGE_PAGE_INFO, new String[0]);
 		}
 		catch (Exception e) {}
 	}

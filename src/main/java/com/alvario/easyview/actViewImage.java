@@ -1128,7 +1128,7 @@ public class actViewImage extends BaseActivity {
                                 actViewImage.prepareTtsStart(actViewImage.this);
                                 // Auto play is stopped before speaking starts.
                                 if (actViewImage.this.isAutoPlaying()) {
-                                    actViewImage.getEzViewer(actViewImage.this).stopAutoPlay();
+                                    actViewImage.accessCurrentView(actViewImage.this).stopAutoPlay();
                                 }
                                 actViewImage.hideControls(actViewImage.this);
                                 actViewImage.getPageState(actViewImage.this).startSpeaking(
@@ -1346,8 +1346,8 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onCutBottomChanged() {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).setCutBottom(MyApp.settings.getCutBottom());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).setCutBottom(MyApp.settings.getCutBottom());
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
@@ -1357,8 +1357,8 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onCutCenterChanged() {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).setCutCenter(MyApp.settings.getCutCenter());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).setCutCenter(MyApp.settings.getCutCenter());
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
@@ -1368,8 +1368,8 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onCutLeftChanged() {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).setCutLeft(MyApp.settings.getCutLeft());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).setCutLeft(MyApp.settings.getCutLeft());
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
@@ -1378,15 +1378,15 @@ public class actViewImage extends BaseActivity {
 
 				@Override
 				public void onCutReset() {
-					if (actViewImage.getEzViewer(actViewImage.this) != null) {
+					if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 						// beginUpdate and endUpdate bracket the reset, and endUpdate is in finally
 						// so the viewer leaves update mode even if the reset throws. The image is
 						// then reloaded so the new margins are applied.
 						try {
-							actViewImage.getEzViewer(actViewImage.this).beginUpdate();
-							actViewImage.getEzViewer(actViewImage.this).getOption().cut.reset();
+							actViewImage.accessCurrentView(actViewImage.this).beginUpdate();
+							actViewImage.accessCurrentView(actViewImage.this).getOption().cut.reset();
 						} catch (Exception ex) {} finally {
-							actViewImage.getEzViewer(actViewImage.this).endUpdate();
+							actViewImage.accessCurrentView(actViewImage.this).endUpdate();
 							actViewImage.reloadImage(actViewImage.this);
 							actViewImage.updateSession(actViewImage.this);
 							MyApp.settings.saveSettings();
@@ -1398,8 +1398,8 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onCutRightChanged() {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).setCutRight(MyApp.settings.getCutRight());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).setCutRight(MyApp.settings.getCutRight());
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
@@ -1409,8 +1409,8 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onCutTopChanged() {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).setCutTop(MyApp.settings.getCutTop());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).setCutTop(MyApp.settings.getCutTop());
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
@@ -1488,9 +1488,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onTextArtUltraChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_TextArtUltra(MyApp.settings.getViewEffect_TextArtUltra());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra(MyApp.settings.getViewEffect_TextArtUltra());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1499,9 +1499,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onTextArtUltraColorChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_TextArtUltra_Color(MyApp.settings.getViewEffect_TextArtUltra_Color());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra_Color(MyApp.settings.getViewEffect_TextArtUltra_Color());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1529,10 +1529,10 @@ public class actViewImage extends BaseActivity {
 							actViewImage.getPageAdapter(actViewImage.this).reloadItems();
 							return;
 						}
-						if (actViewImage.getEzViewer(actViewImage.this) != null
-								&& actViewImage.getEzViewer(actViewImage.this).applyColorPreset(MyApp.settings.getColorPreset())
+						if (actViewImage.accessCurrentView(actViewImage.this) != null
+								&& actViewImage.accessCurrentView(actViewImage.this).applyColorPreset(MyApp.settings.getColorPreset())
 								&& !actViewImage.isLoading(actViewImage.this)) {
-							actViewImage.getEzViewer(actViewImage.this).reloadFile(actViewImage.getEzViewer(actViewImage.this).getFileName());
+							actViewImage.accessCurrentView(actViewImage.this).reloadFile(actViewImage.accessCurrentView(actViewImage.this).getFileName());
 						}
 					} catch (Exception ex) {}
 				}
@@ -1540,9 +1540,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onBlurChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Blur(MyApp.settings.getViewEffect_Blur());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Blur(MyApp.settings.getViewEffect_Blur());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1551,9 +1551,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onBlurMoreChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_BlurMore(MyApp.settings.getViewEffect_BlurMore());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_BlurMore(MyApp.settings.getViewEffect_BlurMore());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1562,9 +1562,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onBoldChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Bold(MyApp.settings.getViewEffect_Bold());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Bold(MyApp.settings.getViewEffect_Bold());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1573,9 +1573,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onBoldMoreChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_BoldMore(MyApp.settings.getViewEffect_BoldMore());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_BoldMore(MyApp.settings.getViewEffect_BoldMore());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1587,21 +1587,21 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onColorChanged(int value) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).beginUpdate();
-							actViewImage.getEzViewer(actViewImage.this)
-									.setViewEffect_Color_Bright(MyApp.settings.getViewEffect_Color_Bright(actViewImage.getEzViewer(actViewImage.this)
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).beginUpdate();
+							actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Bright(MyApp.settings.getViewEffect_Color_Bright(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
-							actViewImage.getEzViewer(actViewImage.this)
-									.setViewEffect_Color_Saturation(MyApp.settings.getViewEffect_Color_Saturation(actViewImage.getEzViewer(actViewImage.this)
+							actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Saturation(MyApp.settings.getViewEffect_Color_Saturation(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
-							actViewImage.getEzViewer(actViewImage.this)
-									.setViewEffect_Color_Contrast(MyApp.settings.getViewEffect_Color_Contrast(actViewImage.getEzViewer(actViewImage.this)
+							actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Contrast(MyApp.settings.getViewEffect_Color_Contrast(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
-							actViewImage.getEzViewer(actViewImage.this)
-									.setViewEffect_Color_Hue(MyApp.settings.getViewEffect_Color_Hue(actViewImage.getEzViewer(actViewImage.this).getViewType()));
-							actViewImage.getEzViewer(actViewImage.this).endUpdate();
+							actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Hue(MyApp.settings.getViewEffect_Color_Hue(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
+							actViewImage.accessCurrentView(actViewImage.this).endUpdate();
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1630,9 +1630,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onContrastChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Contrast(MyApp.settings.getViewEffect_Contrast());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Contrast(MyApp.settings.getViewEffect_Contrast());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1641,9 +1641,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onDarkChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Dark(MyApp.settings.getViewEffect_Dark());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Dark(MyApp.settings.getViewEffect_Dark());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1652,9 +1652,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onDarkMoreChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_DarkMore(MyApp.settings.getViewEffect_DarkMore());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_DarkMore(MyApp.settings.getViewEffect_DarkMore());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1663,9 +1663,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onGammaChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Gamma(MyApp.settings.getViewEffect_Gamma());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Gamma(MyApp.settings.getViewEffect_Gamma());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1674,9 +1674,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onGrayChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Gray(MyApp.settings.getViewEffect_Gray());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Gray(MyApp.settings.getViewEffect_Gray());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1685,9 +1685,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onInvertChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Invert(MyApp.settings.getViewEffect_Invert());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Invert(MyApp.settings.getViewEffect_Invert());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1696,9 +1696,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onSepiaChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Sepia(MyApp.settings.getViewEffect_Sepia());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Sepia(MyApp.settings.getViewEffect_Sepia());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1707,9 +1707,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onSharpChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_Sharp(MyApp.settings.getViewEffect_Sharp());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Sharp(MyApp.settings.getViewEffect_Sharp());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1718,9 +1718,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onTextArtLowChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_TextArtLow(MyApp.settings.getViewEffect_TextArtLow());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtLow(MyApp.settings.getViewEffect_TextArtLow());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1729,9 +1729,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onTextArtLowColorChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_TextArtLow_Color(MyApp.settings.getViewEffect_TextArtLow_Color());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtLow_Color(MyApp.settings.getViewEffect_TextArtLow_Color());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1740,9 +1740,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onTextArtMoreChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_TextArtMore(MyApp.settings.getViewEffect_TextArtMore());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtMore(MyApp.settings.getViewEffect_TextArtMore());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1751,9 +1751,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onTextArtMoreColorChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_TextArtMore_Color(MyApp.settings.getViewEffect_TextArtMore_Color());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtMore_Color(MyApp.settings.getViewEffect_TextArtMore_Color());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1762,9 +1762,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onTextArtNormalChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_TextArtNormal(MyApp.settings.getViewEffect_TextArtNormal());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal(MyApp.settings.getViewEffect_TextArtNormal());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1773,9 +1773,9 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onTextArtNormalColorChanged(boolean enabled) {
 					try {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
-							actViewImage.getEzViewer(actViewImage.this).cancelEffectTask();
-							actViewImage.getEzViewer(actViewImage.this).setViewEffect_TextArtNormal_Color(MyApp.settings.getViewEffect_TextArtNormal_Color());
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
+							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal_Color(MyApp.settings.getViewEffect_TextArtNormal_Color());
 						}
 						actViewImage.updateSession(actViewImage.this);
 					} catch (Exception ex) {}
@@ -1868,11 +1868,11 @@ public class actViewImage extends BaseActivity {
                         actViewImage.this.onNoActionClick(null);
                         // The mode is set before the colour. A user colour is copied only in USER
                         // mode, and the colour is applied last.
-                        actViewImage.getEzViewer(actViewImage.this).setBackColorMode(MyApp.prefs.getColorBackMode());
-                        if (actViewImage.getEzViewer(actViewImage.this).getBackColorMode() == ColorOption.USER) {
-                            actViewImage.getEzViewer(actViewImage.this).setBackColor(MyApp.prefs.getColorBack());
+                        actViewImage.accessCurrentView(actViewImage.this).setBackColorMode(MyApp.prefs.getColorBackMode());
+                        if (actViewImage.accessCurrentView(actViewImage.this).getBackColorMode() == ColorOption.USER) {
+                            actViewImage.accessCurrentView(actViewImage.this).setBackColor(MyApp.prefs.getColorBack());
                         }
-                        actViewImage.getEzViewer(actViewImage.this).applyBackColor();
+                        actViewImage.accessCurrentView(actViewImage.this).applyBackColor();
                     } catch (Exception ignored) {
                     }
                     // This runs outside the try, so full screen is restored even if the colour
@@ -1888,13 +1888,13 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onPercentChanged() {
                     try {
-                        actViewImage.getAlphaHelper(actViewImage.this).setTintRes(actViewImage.this.getBaseContext(), actViewImage.getEzViewer(actViewImage.this).getBackColorInt());
+                        actViewImage.getAlphaHelper(actViewImage.this).setTintRes(actViewImage.this.getBaseContext(), actViewImage.accessCurrentView(actViewImage.this).getBackColorInt());
                         actViewImage image = actViewImage.this;
                         // The menu banner is shown only while no dialog is open.
                         actViewImage.setMenuVisible(image, actViewImage.getDialog(image) == null);
                         View v = actViewImage.this.findViewById(R.id.imgb_d_auto);
                         if (v != null) {
-                            SystemBarUtils.applyIconStyle(actViewImage.getEzViewer(actViewImage.this), (ImageView) v);
+                            SystemBarUtils.applyIconStyle(actViewImage.accessCurrentView(actViewImage.this), (ImageView) v);
                         }
                     } catch (Exception ignored) {
                     }
@@ -1908,7 +1908,7 @@ public class actViewImage extends BaseActivity {
                         if (!MyApp.prefs.getAutoScrollButton()) {
                             actViewImage.setBookmarkMode(actViewImage.this, false);
                         } else {
-                            actViewImage.setBookmarkMode(actViewImage.this, actViewImage.getEzViewer(actViewImage.this) != null && actViewImage.getEzViewer(actViewImage.this).canAutoScroll());
+                            actViewImage.setBookmarkMode(actViewImage.this, actViewImage.accessCurrentView(actViewImage.this) != null && actViewImage.accessCurrentView(actViewImage.this).canAutoScroll());
                         }
                     } catch (Exception ignored) {
                     }
@@ -1931,10 +1931,10 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onFontChanged() {
                     try {
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
-                        actViewImage.getEzViewer(actViewImage.this).setStretch(MyApp.prefs.isStretchView());
+                        actViewImage.accessCurrentView(actViewImage.this).setStretch(MyApp.prefs.isStretchView());
                     } catch (Exception ignored) {
                     }
                 }
@@ -1959,10 +1959,10 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onSwitchChanged() {
                     try {
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
-                        actViewImage.getEzViewer(actViewImage.this).setZoomDoubleTap(MyApp.prefs.isZoomDoubleTap());
+                        actViewImage.accessCurrentView(actViewImage.this).setZoomDoubleTap(MyApp.prefs.isZoomDoubleTap());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2054,7 +2054,7 @@ public class actViewImage extends BaseActivity {
                         actViewImage.this.applyViewSettings();
                         actViewImage.reloadImage(actViewImage.this);
                         MyApp.prefs.clearNotice2();
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
                         if (!MyApp.prefs.isViewAnimated()) {
@@ -2063,7 +2063,7 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.isLoading(actViewImage.this)) {
                             return;
                         }
-                        actViewImage.getEzViewer(actViewImage.this).loadFile(actViewImage.getEzViewer(actViewImage.this).getFileName());
+                        actViewImage.accessCurrentView(actViewImage.this).loadFile(actViewImage.accessCurrentView(actViewImage.this).getFileName());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2074,7 +2074,7 @@ public class actViewImage extends BaseActivity {
                         actViewImage.this.applyViewSettings();
                         actViewImage.reloadImage(actViewImage.this);
                         MyApp.prefs.clearNotice2();
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
                         if (!MyApp.prefs.isViewAnimated()) {
@@ -2083,7 +2083,7 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.isLoading(actViewImage.this)) {
                             return;
                         }
-                        actViewImage.getEzViewer(actViewImage.this).loadFile(actViewImage.getEzViewer(actViewImage.this).getFileName());
+                        actViewImage.accessCurrentView(actViewImage.this).loadFile(actViewImage.accessCurrentView(actViewImage.this).getFileName());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2091,7 +2091,7 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onApply() {
                     // A missing viewer skips everything, including the reload in finally.
-                    if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                    if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                         return;
                     }
                     try {
@@ -2123,7 +2123,7 @@ public class actViewImage extends BaseActivity {
                         actViewImage.this.applyViewSettings();
                         actViewImage.reloadImage(actViewImage.this);
                         MyApp.prefs.clearNotice2();
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
                         if (!MyApp.prefs.isViewAnimated()) {
@@ -2132,7 +2132,7 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.isLoading(actViewImage.this)) {
                             return;
                         }
-                        actViewImage.getEzViewer(actViewImage.this).loadFile(actViewImage.getEzViewer(actViewImage.this).getFileName());
+                        actViewImage.accessCurrentView(actViewImage.this).loadFile(actViewImage.accessCurrentView(actViewImage.this).getFileName());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2219,12 +2219,12 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public boolean isReversed() {
                     try {
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return false;
                         }
                         // The order is reported reversed when the viewer is not in forward order.
                         // A missing viewer or any failure reports false.
-                        return !actViewImage.getEzViewer(actViewImage.this).isForwardOrder(true);
+                        return !actViewImage.accessCurrentView(actViewImage.this).isForwardOrder(true);
                     } catch (Exception ignored) {
                     }
                     return false;
@@ -2236,7 +2236,7 @@ public class actViewImage extends BaseActivity {
                         // This is a 100x150 blank filled with the viewer's background colour. Any
                         // failure, including a missing viewer, returns null.
                         Bitmap bmp = Bitmap.createBitmap(100, 150, BitmapConfigs.getConfig());
-                        new Canvas(bmp).drawColor(actViewImage.getEzViewer(actViewImage.this).getBackColorInt());
+                        new Canvas(bmp).drawColor(actViewImage.accessCurrentView(actViewImage.this).getBackColorInt());
                         return bmp;
                     } catch (Exception ignored) {
                     }
@@ -2264,7 +2264,7 @@ public class actViewImage extends BaseActivity {
                         // the jump starts from a cleared scroll position.
                         actViewImage.showFileName(actViewImage.this, actViewImage.getSourcePath(actViewImage.this));
                         actViewImage.resetScrollState(actViewImage.this);
-                        actViewImage.jumpToPageOf(actViewImage.this, targetPage);
+                        actViewImage.accessMoveToPage(actViewImage.this, targetPage);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2393,11 +2393,11 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onRotationChanged() {
                     // Without a viewer the rotation is not applied and the session is not updated.
-                    if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                    if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                         return;
                     }
                     try {
-                        actViewImage.getEzViewer(actViewImage.this).setViewRotateAngle(MyApp.prefs.getRotation());
+                        actViewImage.accessCurrentView(actViewImage.this).setViewRotateAngle(MyApp.prefs.getRotation());
                         actViewImage.updateSession(actViewImage.this);
                         MyApp.prefs.clearNotice2();
                     } catch (Exception ignored) {
@@ -2497,7 +2497,7 @@ public class actViewImage extends BaseActivity {
                 }
 
                 private void applyLayoutChange(ViewLayout layout, ViewLayout newLayout, DialogInterface dialog) {
-                    actViewImage.dispatchActionOf(actViewImage.this, layout, newLayout);
+                    actViewImage.accessChangeLayout(actViewImage.this, layout, newLayout);
                 }
 
                 @Override
@@ -2526,11 +2526,11 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onOptionTwoChanged() {
                     try {
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
                         // The local settings are reapplied only when setCutSpace reports true.
-                        if (!actViewImage.getEzViewer(actViewImage.this).setCutSpace(MyApp.prefs.isCutSpaceEnabled())) {
+                        if (!actViewImage.accessCurrentView(actViewImage.this).setCutSpace(MyApp.prefs.isCutSpaceEnabled())) {
                             return;
                         }
                         actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
@@ -2549,18 +2549,18 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.isLoading(actViewImage.this)) {
                             return;
                         }
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
                         if (!MyApp.prefs.isViewAnimated()) {
-                            actViewImage.getEzViewer(actViewImage.this).stopAnimation();
+                            actViewImage.accessCurrentView(actViewImage.this).stopAnimation();
                         } else {
-                            actViewImage.getEzViewer(actViewImage.this).startAnimation();
+                            actViewImage.accessCurrentView(actViewImage.this).startAnimation();
                         }
                         // The cache is cleared before the animated-GIF flag changes, and the local
                         // settings are reapplied after the message is shown.
-                        actViewImage.getEzViewer(actViewImage.this).clearCache();
-                        actViewImage.getEzViewer(actViewImage.this).setAniGif(MyApp.prefs.isViewAnimated());
+                        actViewImage.accessCurrentView(actViewImage.this).clearCache();
+                        actViewImage.accessCurrentView(actViewImage.this).setAniGif(MyApp.prefs.isViewAnimated());
                         if (MyApp.prefs.isViewAnimated()) {
                             MessageDispatcher.showResource(actViewImage.this.getApplicationContext(), LogFilter.ERROR, 2131821714);
                         } else {
@@ -2597,11 +2597,11 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.isLoading(actViewImage.this)) {
                             return;
                         }
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
                         // This option only takes effect in the two-page layout.
-                        if (actViewImage.getEzViewer(actViewImage.this).getOption().pageLayout != ViewLayout.TWO_PAGE) {
+                        if (actViewImage.accessCurrentView(actViewImage.this).getOption().pageLayout != ViewLayout.TWO_PAGE) {
                             return;
                         }
                         actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
@@ -2626,7 +2626,7 @@ public class actViewImage extends BaseActivity {
                             builder.i(2131820862).r(2131822281, (dialog, which) -> saveLayoutChoice(newLayout, dialog, which)).k(2131820715, (dialog, which) -> ignoreChoice(dialog, which)).p((dialog) -> applyLayoutChange(currentLayout, newLayout, dialog));
                             ThemeUtils.showDialog(actViewImage.this.getApplicationContext(), builder);
                         } else {
-                            actViewImage.dispatchActionOf(actViewImage.this, currentLayout, newLayout);
+                            actViewImage.accessChangeLayout(actViewImage.this, currentLayout, newLayout);
                         }
                     } catch (Exception ignored) {
                     }
@@ -2635,7 +2635,7 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onOptionThreeChanged() {
                     try {
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
                         actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
@@ -2646,11 +2646,11 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onToggleChanged() {
                     try {
-                        if (actViewImage.getEzViewer(actViewImage.this) == null) {
+                        if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
-                        actViewImage.getEzViewer(actViewImage.this).clearCache();
-                        actViewImage.getEzViewer(actViewImage.this).setTwoPageMode(MyApp.prefs.isTwoPageMode());
+                        actViewImage.accessCurrentView(actViewImage.this).clearCache();
+                        actViewImage.accessCurrentView(actViewImage.this).setTwoPageMode(MyApp.prefs.isTwoPageMode());
                     } catch (Exception ignored) {
                     }
                 }
@@ -2658,13 +2658,13 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onValueApplied() {
                     try {
-                        actViewImage.getEzViewer(actViewImage.this).setViewDirect(MyApp.prefs.getViewRight());
+                        actViewImage.accessCurrentView(actViewImage.this).setViewDirect(MyApp.prefs.getViewRight());
                         actViewImage.refreshViewer(actViewImage.this);
                         // While loading, the viewer is rebuilt and a webtoon refresh message is
                         // forwarded. A finished load only gets the direction change and a refresh.
                         if (actViewImage.isLoading(actViewImage.this)) {
                             actViewImage.rebuildViewer(actViewImage.this);
-                            actViewImage.forwardMessage(actViewImage.this, MessageCode.WM_UPDATE_ALL_IMAGE_WEBTOON, 500, new String[0]);
+                            actViewImage.callPostMessageWithArg(actViewImage.this, MessageCode.WM_UPDATE_ALL_IMAGE_WEBTOON, 500, new String[0]);
                         }
                     } catch (Exception ignored) {
                     }
@@ -2818,7 +2818,7 @@ public class actViewImage extends BaseActivity {
 
             @Override
             public boolean shouldIntercept(WebtoonViewController webtoonViewController) {
-                actViewImage.sendStatusMessage(actViewImage.this, MessageCode.WM_VIEW_CHANGE, new String[0]);
+                actViewImage.callPostMessage(actViewImage.this, MessageCode.WM_VIEW_CHANGE, new String[0]);
                 return true;
             }
 
@@ -2846,7 +2846,7 @@ public class actViewImage extends BaseActivity {
                 if (i > 100 && i2 > 100) {
                     actViewImage.setPageOffset(actViewImage.this, i);
                     actViewImage.setLastSeekValue(actViewImage.this, i2);
-                    actViewImage.forwardMessage(actViewImage.this, MessageCode.WM_LIST_TYPE_WEBTOON, 100, new String[0]);
+                    actViewImage.callPostMessageWithArg(actViewImage.this, MessageCode.WM_LIST_TYPE_WEBTOON, 100, new String[0]);
                 }
             }
         };
@@ -3079,7 +3079,7 @@ public class actViewImage extends BaseActivity {
                                     if (getPageState(actViewImage.this).sleepEndTime > System.currentTimeMillis()) {
                                         expired = false;
                                     }
-                                    sendStatusMessage(actViewImage.this, MessageCode.WM_TITLE_BAR_UPDATE_DATE, new String[0]);
+                                    callPostMessage(actViewImage.this, MessageCode.WM_TITLE_BAR_UPDATE_DATE, new String[0]);
                                 }
                                 if (expired) {
                                     refreshPage(actViewImage.this);
@@ -3260,7 +3260,7 @@ public class actViewImage extends BaseActivity {
                 public void onFailure(String str) {
                     // On failure, the error text is passed on with WM_FILE_OPEN_REQ.
                     super.onFailure(str);
-                    actViewImage.sendStatusMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ, new String[]{str});
+                    actViewImage.callPostMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ, new String[]{str});
                 }
             };
             SyncManager.startSyncTask(this, true, nm, callback);
@@ -3767,13 +3767,13 @@ public class actViewImage extends BaseActivity {
                             @Override
                             public void onSuccess(String s) {
                                 super.onSuccess(s);
-                                actViewImage.sendStatusMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE, new String[] { s });
+                                actViewImage.callPostMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE, new String[] { s });
                             }
 
                             @Override
                             public void onFailure(String s) {
                                 super.onFailure(s);
-                                actViewImage.sendStatusMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE, new String[] { s });
+                                actViewImage.callPostMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE, new String[] { s });
                             }
                         });
                     }
@@ -4179,10 +4179,10 @@ public class actViewImage extends BaseActivity {
                                 }
                             } else if (cellInfo.getType() == ButtonId.BUTTON_FILE_LIST) {
                                 // the file list is only offered inside a non-empty zip, an epub or a pdf
-                                if ((actViewImage.getEzViewer(actViewImage.this).getRootFileType() != FileType.ZIP
-                                        || actViewImage.getEzViewer(actViewImage.this).getFolderListLast().isEmpty())
-                                        && actViewImage.getEzViewer(actViewImage.this).getFileType() != FileType.EPUB
-                                        && actViewImage.getEzViewer(actViewImage.this).getFileType() != FileType.PDF) {
+                                if ((actViewImage.accessCurrentView(actViewImage.this).getRootFileType() != FileType.ZIP
+                                        || actViewImage.accessCurrentView(actViewImage.this).getFolderListLast().isEmpty())
+                                        && actViewImage.accessCurrentView(actViewImage.this).getFileType() != FileType.EPUB
+                                        && actViewImage.accessCurrentView(actViewImage.this).getFileType() != FileType.PDF) {
                                     state = ListPanel.ItemState.DISABLED;
                                 }
                             } else if (cellInfo.getType() == ButtonId.BUTTON_EFFECT) {
@@ -4916,7 +4916,7 @@ public class actViewImage extends BaseActivity {
                     @Override
                     public void onItemSelected(String key, int page, int position) {
                         super.onItemSelected(key, page, position);
-                        jumpToPageOf(actViewImage.this, page);
+                        accessMoveToPage(actViewImage.this, page);
                     }
 
                     @Override
@@ -6449,6 +6449,13 @@ public class actViewImage extends BaseActivity {
         return image.getCurrentView();
     }
 
+
+    static AutoScroller getAutoScroller(actViewImage image) {
+
+        return image.pageState;
+
+    }
+
     static String accessSyncPath(actViewImage image)
     {
         return image.getSyncPath();
@@ -6818,7 +6825,7 @@ public class actViewImage extends BaseActivity {
                             if (zone == TapZone.NONE) {
                                 return false;
                             }
-                            ActionCommand command = MyApp.settings.getTouchAction(actViewImage.getEzViewer(actViewImage.this).getViewType(), zone);
+                            ActionCommand command = MyApp.settings.getTouchAction(actViewImage.accessCurrentView(actViewImage.this).getViewType(), zone);
                             return actViewImage.this.handleTouchAction(event, command, true);
                         } catch (Exception e) {
                             return false;
@@ -6938,7 +6945,7 @@ public class actViewImage extends BaseActivity {
                                             actViewImage.getNavigator(actViewImage.this).setPosition(actViewImage.getPageIndex(actViewImage.this));
                                         }
                                     } catch (Exception e) {}
-                                    actViewImage.sendStatusMessage(actViewImage.this, MessageCode.CODE_UPDATE_SEEK_BAR, new String[0]);
+                                    actViewImage.callPostMessage(actViewImage.this, MessageCode.CODE_UPDATE_SEEK_BAR, new String[0]);
                                 } catch (Exception e) {}
                             }
                         }
@@ -6961,7 +6968,7 @@ public class actViewImage extends BaseActivity {
                     // image type. Every other case returns null.
                     @Override
                     public Bitmap getPageBitmap(PageItem page, int index) {
-                        String path = actViewImage.getEzViewer(actViewImage.this).getPagePath(index);
+                        String path = actViewImage.accessCurrentView(actViewImage.this).getPagePath(index);
                         if (path != null && !path.isEmpty()) {
                             FileRecord record = FileRecord.parse(path);
                             if (record == null) {
@@ -6978,7 +6985,7 @@ public class actViewImage extends BaseActivity {
                     @Override
                     public boolean onTouchZone(MotionEvent event, InputSource source, PointerButton direction, TouchGesture gesture, boolean allowed) {
                         actViewImage image = actViewImage.this;
-                        return image.handleTouchZone(actViewImage.getEzViewer(image), event, source, direction, gesture, allowed);
+                        return image.handleTouchZone(actViewImage.accessCurrentView(image), event, source, direction, gesture, allowed);
                     }
                 });
                 getToolbarHelper().attach(this);
@@ -7297,7 +7304,7 @@ public class actViewImage extends BaseActivity {
 					super.onKeyUp(longKey);
 					// After the base handling, any turbo speed on the viewer is reset when a key
 					// is released.
-					if(actViewImage.getEzViewer(actViewImage.this) != null) actViewImage.getEzViewer(actViewImage.this).resetTurboSpeed();
+					if(actViewImage.accessCurrentView(actViewImage.this) != null) actViewImage.accessCurrentView(actViewImage.this).resetTurboSpeed();
 				}
 				@Override
 				public boolean onNext(boolean longKey) {
@@ -7384,7 +7391,7 @@ public class actViewImage extends BaseActivity {
 
 					@Override
 					public void onSecondaryAction(AboutDialog2 u_) {
-						actViewImage.sendStatusMessage(actViewImage.this, MessageCode.WM_VIEW_CLOSE, new String[0]);
+						actViewImage.callPostMessage(actViewImage.this, MessageCode.WM_VIEW_CLOSE, new String[0]);
 					}
 			}).dismiss2();
 		}catch(Exception ignore){}
@@ -9458,7 +9465,7 @@ public class actViewImage extends BaseActivity {
             final FileBrowser.OpenCallback openListener = new FileBrowser.OpenCallback() {
                 @Override
                 public void onFailed() {
-                    sendStatusMessage(actViewImage.this, MessageCode.WM_VIEW_CLOSE_ERROR, new String[0]);
+                    callPostMessage(actViewImage.this, MessageCode.WM_VIEW_CLOSE_ERROR, new String[0]);
                 }
 
                 @Override
@@ -9472,7 +9479,7 @@ public class actViewImage extends BaseActivity {
                             // The static file type is set even when no viewer exists yet, so a
                             // viewer created later can read it.
                             BaseEzView.fileType = FileType.fromString(fileRecord.toString());
-                            if (getEzViewer(actViewImage.this) != null) getEzViewer(actViewImage.this).setFileType(BaseEzView.fileType);
+                            if (accessCurrentView(actViewImage.this) != null) accessCurrentView(actViewImage.this).setFileType(BaseEzView.fileType);
 
                             MyApp.app.stopNotice(actViewImage.this.getBaseContext());
                             MyApp.app.clearViewerCache();
@@ -9484,7 +9491,7 @@ public class actViewImage extends BaseActivity {
 
 
                             }
-                            forwardMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_START, 0, new String[]{fileName});
+                            callPostMessageWithArg(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_START, 0, new String[]{fileName});
 
 
 
@@ -9825,10 +9832,10 @@ public class actViewImage extends BaseActivity {
                     try {
                         FileRecord fileRecord = FileRecord.parse(fileName);
                         if (fileRecord != null) {
-                            getEzViewer(actViewImage.this).setFileType(FileType.fromString(fileRecord.toString()));
+                            accessCurrentView(actViewImage.this).setFileType(FileType.fromString(fileRecord.toString()));
 
-                            getEzViewer(actViewImage.this).refresh();
-                            forwardMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_START, 0, new String[]{fileName});
+                            accessCurrentView(actViewImage.this).refresh();
+                            callPostMessageWithArg(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_START, 0, new String[]{fileName});
                         }
                     } catch (Exception ex) {
                     }
@@ -10091,7 +10098,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         MyApp.controller.setScreenOrientation(which);
                         MyApp.controller.refreshScreen(getApplicationContext());
-                        MyApp.controller.applyOrientation(actViewImage.this, getEzViewer(actViewImage.this).getViewType());
+                        MyApp.controller.applyOrientation(actViewImage.this, accessCurrentView(actViewImage.this).getViewType());
                     } catch (Exception e) {}
                     return true;
                 }
@@ -10388,9 +10395,9 @@ public class actViewImage extends BaseActivity {
                                 // depends on the direction.
                                 if (!path.isEmpty()) {
                                     if (selectMode) {
-                                        sendStatusMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_PREV_NEXT_SELECT, new String[]{path});
+                                        callPostMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_PREV_NEXT_SELECT, new String[]{path});
                                     } else {
-                                        sendStatusMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_AUTO, new String[]{path});
+                                        callPostMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_AUTO, new String[]{path});
                                     }
                                 } else if (!forward) {
                                     MessageDispatcher.showResourceMessage(getApplicationContext(), LogFilter.SYSTEM, 2131821735, false);
@@ -10453,7 +10460,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         // An empty path is ignored without any message.
                         if (!path.isEmpty()) {
-                            sendStatusMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_START, new String[]{path});
+                            callPostMessage(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_START, new String[]{path});
                         }
                     } catch (Exception e) {}
                 }
@@ -10532,7 +10539,7 @@ public class actViewImage extends BaseActivity {
             // Pages are compared against count minus one. Example: with 10 pages, page 8 moves to
             // 9 and returns true, while page 9 returns false.
             if (getRealPageFor(actViewImage.this) < getRealPageNumber(actViewImage.this) - 1) {
-                jumpToPageOf(actViewImage.this, getRealPageFor(actViewImage.this) + 1);
+                accessMoveToPage(actViewImage.this, getRealPageFor(actViewImage.this) + 1);
                 return true;
             }
             return false;
@@ -10744,7 +10751,7 @@ public class actViewImage extends BaseActivity {
                 ensureEngine(getBaseContext());
 
                 if (!StorageHelper.isReady()) StorageHelper.ensureInitialized(getBaseContext());
-                MyApp.controller.handleAutoSleep(actViewImage.this, getOverlayLayout(actViewImage.this), getScreenLock(actViewImage.this), true);
+                MyApp.controller.handleAutoSleep(actViewImage.this, accessOverlayLayout(actViewImage.this), accessScreenWakeLock(actViewImage.this), true);
                 MyApp.controller.touchLastActivity();
                 if (player != null && isEngineReady()) {
                     releaseHeldLock();
@@ -10927,7 +10934,7 @@ public class actViewImage extends BaseActivity {
 				resetPlayer();
 
 				if (!actViewImage.this.isAutoPlaying()) {
-					actViewImage.refreshPageInfo(actViewImage.this);
+					actViewImage.accessRefreshPageInfo(actViewImage.this);
 
 					actViewImage.setMenuVisible(actViewImage.this, false);
 				}
@@ -11019,8 +11026,8 @@ public class actViewImage extends BaseActivity {
 			} finally {
 				// Runs on every exit, including the early return and swallowed exceptions, so page
 				// info and the auto-sleep state are always refreshed.
-				actViewImage.sendStatusMessage(actViewImage.this, MessageCode.WM_VIEW_CHANGE_PAGE_INFO, new String[0]);
-				MyApp.controller.handleAutoSleep(actViewImage.this, actViewImage.getOverlayLayout(actViewImage.this), actViewImage.getScreenLock(actViewImage.this), true);
+				actViewImage.callPostMessage(actViewImage.this, MessageCode.WM_VIEW_CHANGE_PAGE_INFO, new String[0]);
+				MyApp.controller.handleAutoSleep(actViewImage.this, actViewImage.accessOverlayLayout(actViewImage.this), actViewImage.accessScreenWakeLock(actViewImage.this), true);
 
 				MyApp.controller.refreshState();
 			}
@@ -11121,7 +11128,7 @@ public class actViewImage extends BaseActivity {
 				resetEngineState(context);
 
 				if (!actViewImage.this.isAutoPlaying()) {
-					actViewImage.refreshPageInfo(actViewImage.this);
+					actViewImage.accessRefreshPageInfo(actViewImage.this);
 
 					actViewImage.setMenuVisible(actViewImage.this, false);
 				}
@@ -11170,7 +11177,7 @@ public class actViewImage extends BaseActivity {
 				actViewImage.this.dispatchMessageWithDelay(MessageCode.TTS_SPEAK_DONE, delay);
 			} catch (Exception ignored) {
 			} finally {
-				MyApp.controller.handleAutoSleep(actViewImage.this, actViewImage.getOverlayLayout(actViewImage.this), actViewImage.getScreenLock(actViewImage.this), true);
+				MyApp.controller.handleAutoSleep(actViewImage.this, actViewImage.accessOverlayLayout(actViewImage.this), actViewImage.accessScreenWakeLock(actViewImage.this), true);
 			}
 		}
 
@@ -11260,10 +11267,10 @@ public class actViewImage extends BaseActivity {
 			if (engine == null) {
 				engine = new SpeechListener() {
 					private void refreshViewer() {
-						if (actViewImage.getEzViewer(actViewImage.this) != null) {
+						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							try {
-								actViewImage.getEzViewer(actViewImage.this).setTtsMode(false);
-								actViewImage.getEzViewer(actViewImage.this).onAutoScrollStart();
+								actViewImage.accessCurrentView(actViewImage.this).setTtsMode(false);
+								actViewImage.accessCurrentView(actViewImage.this).onAutoScrollStart();
 							} catch (Exception ignored) {}
 						}
 					}
@@ -11287,7 +11294,7 @@ public class actViewImage extends BaseActivity {
 							// reading chain keeps going.
 							actViewImage.this.dispatchMessageWithDelay(MessageCode.TTS_SPEAK_DONE, 100);
 						} finally {
-							MyApp.controller.startDisplay(actViewImage.this, actViewImage.getOverlayLayout(actViewImage.this), actViewImage.getScreenLock(actViewImage.this));
+							MyApp.controller.startDisplay(actViewImage.this, actViewImage.accessOverlayLayout(actViewImage.this), actViewImage.accessScreenWakeLock(actViewImage.this));
 						}
 					}
 
@@ -11331,7 +11338,7 @@ public class actViewImage extends BaseActivity {
 
 							actViewImage.clearPending(actViewImage.this);
 
-							if (actViewImage.getEzViewer(actViewImage.this) != null) {
+							if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 								// Viewer calls are posted to the UI thread.
 								ThreadUtil.runOnUi(actViewImage.this, () -> refreshViewer());
 							}
@@ -11392,7 +11399,7 @@ public class actViewImage extends BaseActivity {
 						} catch (Exception ignored) {
 							actViewImage.this.dispatchMessage(MessageCode.TTS_SPEAK_START);
 						} finally {
-							MyApp.controller.startDisplay(actViewImage.this, actViewImage.getOverlayLayout(actViewImage.this), actViewImage.getScreenLock(actViewImage.this));
+							MyApp.controller.startDisplay(actViewImage.this, actViewImage.accessOverlayLayout(actViewImage.this), actViewImage.accessScreenWakeLock(actViewImage.this));
 						}
 					}
 
@@ -11447,7 +11454,7 @@ public class actViewImage extends BaseActivity {
 				return;
 			}
 
-			if (actViewImage.getEzViewer(actViewImage.this) == null) {
+			if (actViewImage.accessCurrentView(actViewImage.this) == null) {
 				return;
 			}
 
