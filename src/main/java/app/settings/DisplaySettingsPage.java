@@ -388,7 +388,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                 @Override
                 public void onChanged(boolean n) {
                     try {
-                        refreshSettings(getOwnerActivity());
+                        refresh(getOwnerActivity());
                         if ( listener != null )
                             listener.onRefresh();
                         // The dialog only redraws itself when the callback asks for it. A color
@@ -402,7 +402,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                 @Override
                 public void onColorSelected(ColorOption colorOption, String hex) {
                     try {
-                        refreshSettings(getOwnerActivity());
+                        refresh(getOwnerActivity());
                         if ( listener != null )
                             listener.onRefresh();
                         dialog.refresh();
@@ -479,7 +479,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                             );
                             // Resyncs the whole panel, which rewrites the size label just set
                             // above.
-                            refreshSettings(getActivity());
+                            refresh(getActivity());
                             if ( listener != null )
                                 listener.onSizeChanged();
 
@@ -519,7 +519,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
     }
 
     @Override
-    public void refreshSettings(AppCompatActivity activity) {
+    public void refresh(AppCompatActivity activity) {
         try {
             applyThemeStyle();
 
@@ -576,7 +576,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
     }
 
     @Override
-    public void onShow(AppCompatActivity activity) {
+    public void applyVisibility(AppCompatActivity activity) {
         // Attaching for dialog style happens first. A failure there still lets the refresh run.
         if ( MyApp.prefs.useDialogStyle( getActivity() ) ) {
             try {
@@ -584,7 +584,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             } catch (Exception ee) {
             }
         }
-        refreshSettings(activity);
+        refresh(activity);
     }
 
 

@@ -469,7 +469,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
      * leaves unset.
      */
     @Override
-    public void refreshViews(AppCompatActivity activity)
+    public void refresh(AppCompatActivity activity)
     {
         try
         {
@@ -499,7 +499,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
     }
 
     @Override
-    public void reloadViews(AppCompatActivity activity)
+    public void applyVisibility(AppCompatActivity activity)
     {
         // The view is reattached only in reader mode; the refresh below runs in every mode.
         if(MyApp.controller.isReaderMode(getActivity()))
@@ -510,6 +510,6 @@ public class ReaderSettingsPanel extends SettingsPanelBase
             }
             catch(Exception e) { }
         }
-        refreshViews(activity);
+        refresh(activity);
     }
 }

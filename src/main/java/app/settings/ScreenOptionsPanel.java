@@ -131,7 +131,7 @@ public class ScreenOptionsPanel extends SettingsPanelBase
      * Nothing to redraw, so the refreshViews calls in this class have no effect.
      */
     @Override
-    public void refreshViews(AppCompatActivity activity) { }
+    public void refresh(AppCompatActivity activity) { }
 
     public void toggleLockOne(AppCompatActivity activity)
     {
@@ -140,7 +140,7 @@ public class ScreenOptionsPanel extends SettingsPanelBase
             // Flips the current horizontal mirror flag; the vertical flag is untouched.
             MyApp.controller.setMirrorHorz(!MyApp.controller.isMirrorHorzEnabled());
             MyApp.controller.save(activity);
-            refreshViews(activity);
+            refresh(activity);
             if(listener != null) listener.onLockOneChanged();
         }
         catch(Exception e) { }
@@ -153,7 +153,7 @@ public class ScreenOptionsPanel extends SettingsPanelBase
             // Flips the current vertical mirror flag; the horizontal flag is untouched.
             MyApp.controller.setMirrorVert(!MyApp.controller.isMirrorVertEnabled());
             MyApp.controller.save(activity);
-            refreshViews(activity);
+            refresh(activity);
             if(listener != null) listener.onLockTwoChanged();
         }
         catch(Exception e) { }
@@ -164,7 +164,7 @@ public class ScreenOptionsPanel extends SettingsPanelBase
         try
         {
             toggleUpsideDown(activity, listener);
-            refreshViews(activity);
+            refresh(activity);
         } catch(Exception e) { }
     }
 
@@ -173,7 +173,7 @@ public class ScreenOptionsPanel extends SettingsPanelBase
         try
         {
             rotateCounterClockwise(activity, listener);
-            refreshViews(activity);
+            refresh(activity);
         } catch(Exception e) { }
     }
 
@@ -182,7 +182,7 @@ public class ScreenOptionsPanel extends SettingsPanelBase
         try
         {
             clearOrientationLock(activity, listener);
-            refreshViews(activity);
+            refresh(activity);
         } catch(Exception e) { }
     }
 
@@ -191,7 +191,7 @@ public class ScreenOptionsPanel extends SettingsPanelBase
         try
         {
             rotateClockwise(activity, listener);
-            refreshViews(activity);
+            refresh(activity);
         } catch(Exception e) { }
     }
 }

@@ -519,7 +519,7 @@ public class SettingsPage extends SettingsPanelBase {
     }
 
     @Override
-    public void refreshValues(AppCompatActivity activity) {
+    public void refresh(AppCompatActivity activity) {
         try {
             updateLayoutState();
             updateSizeLabel();
@@ -574,7 +574,7 @@ public class SettingsPage extends SettingsPanelBase {
             }
         }
         // This runs even if setting the backgrounds failed, because that failure is caught above.
-        refreshValues(activity);
+        refresh(activity);
     }
 
     // Static helpers used by the anonymous callbacks

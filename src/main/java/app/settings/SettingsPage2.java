@@ -406,7 +406,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 							R.array.adjust_size_style_array, MyApp.controller.getImageRotate().getIndex());
 
 
-					refreshValues(getActivity());
+					refresh(getActivity());
 
 
 					if (listener != null)
@@ -434,7 +434,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 					MyApp.controller.saveSettings(getActivity());
 					AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.btn_adjust_smooth_value),
 							R.array.adjust_size_style_array, MyApp.controller.getSplitLevel().getIndex());
-					refreshValues(getActivity());
+					refresh(getActivity());
 
 					if (listener != null)
 						listener.onSecondPicked();
@@ -517,7 +517,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 
 						MyApp.controller.setTwoPageMode(0 != which);
 						MyApp.controller.saveSettings(getActivity());
-						refreshValues(getActivity());
+						refresh(getActivity());
 
 						if (listener != null)
 							listener.onToggleChanged();
@@ -553,7 +553,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 	 * returns null, the exception skips every update below.
 	 */
 	@Override
-	public void refreshValues(final AppCompatActivity activity) {
+	public void refresh(final AppCompatActivity activity) {
 		try {
 
 
@@ -625,7 +625,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 
 		}
 
-		refreshValues(activity);
+		refresh(activity);
 	}
 
 	/**

@@ -561,7 +561,7 @@ public class SettingsPanel extends SettingsPanelBase {
      * the rest.
      */
     @Override
-    public void bindViews(AppCompatActivity activity) {
+    public void refresh(AppCompatActivity activity) {
         try {
             updateTouchPanel();
 
@@ -631,9 +631,9 @@ public class SettingsPanel extends SettingsPanelBase {
     }
 
     @Override
-    public void reload(AppCompatActivity activity) {
+    public void applyVisibility(AppCompatActivity activity) {
         // Reloading only rebinds from settings; listeners set in initViews stay in place.
-        bindViews(activity);
+        refresh(activity);
     }
 
     /**

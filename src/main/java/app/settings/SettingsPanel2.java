@@ -141,7 +141,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
             // The listener is told after the save, so it sees the stored value. It runs before the
             // refresh and before applyChanges.
             if (listener != null) listener.onFirstChanged();
-            refreshValues(activity);
+            refresh(activity);
             MyApp.settings.applyChanges();
         } catch (Exception ignored) {}
     }
@@ -153,14 +153,14 @@ public class SettingsPanel2 extends SettingsPanelBase {
     private void adjustSecondValue(AppCompatActivity activity, int delta) {
         try {
             adjustSecondValueTo(activity, delta, listener);
-            refreshValues(activity);
+            refresh(activity);
         } catch (Exception ignored) {}
     }
 
     private void adjustThirdValue(AppCompatActivity activity, int delta) {
         try {
             adjustThirdValueTo(activity, delta, listener);
-            refreshValues(activity);
+            refresh(activity);
         } catch (Exception ignored) {}
     }
 
@@ -174,7 +174,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
             MyApp.settings.setFourthValue(newVal);
             MyApp.settings.saveSettings(activity);
             if (listener != null) listener.onFourthChanged();
-            refreshValues(activity);
+            refresh(activity);
             MyApp.settings.applyChanges();
         } catch (Exception ignored) {}
     }
@@ -333,7 +333,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
 
             if (listener != null) listener.onReset();
 
-            refreshValues(a);
+            refresh(a);
             MyApp.settings.applyChanges();
 
         } catch (Exception ignored) {}
@@ -376,7 +376,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
      * its own line.
      */
     @Override
-    public void refreshValues(AppCompatActivity a) {
+    public void refresh(AppCompatActivity a) {
         try {
             TextView viewFirst = rootView.findViewById(2131298178);
             if (viewFirst != null) {

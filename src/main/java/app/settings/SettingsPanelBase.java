@@ -38,4 +38,12 @@ public abstract class SettingsPanelBase {
     public ViewGroup getRootView() {
         return rootView;
     }
+
+    /** Shows the stored settings again in the panel's controls. */
+    public void refresh(AppCompatActivity activity) {
+    }
+
+    /** Shows or hides the panel's rows for the activity the panel is shown in. */
+    public void applyVisibility(AppCompatActivity activity) {
+    }
 }

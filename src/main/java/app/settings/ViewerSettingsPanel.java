@@ -166,7 +166,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onFirstChanged();
-            updateLabels(activity);
+            refresh(activity);
 
             MyApp.settings.clearNotice2();
         }
@@ -184,7 +184,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onSecondChanged();
-            updateLabels(activity);
+            refresh(activity);
 
             MyApp.settings.clearNotice2();
         }
@@ -202,7 +202,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onThirdChanged();
-            updateLabels(activity);
+            refresh(activity);
 
             MyApp.settings.clearNotice2();
         }
@@ -220,7 +220,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onFourthChanged();
-            updateLabels(activity);
+            refresh(activity);
 
             MyApp.settings.clearNotice2();
         }
@@ -238,7 +238,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onFifthChanged();
-            updateLabels(activity);
+            refresh(activity);
 
             MyApp.settings.clearNotice2();
         }
@@ -312,7 +312,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onReset();
-            updateLabels(activity);
+            refresh(activity);
 
             MyApp.settings.clearNotice2();
         }
@@ -324,7 +324,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
      * digit characters.
      */
     @Override
-    public void updateLabels(AppCompatActivity activity)
+    public void refresh(AppCompatActivity activity)
     {
         try
         {

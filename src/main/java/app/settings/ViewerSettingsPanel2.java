@@ -956,7 +956,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void changePercent(final AppCompatActivity a, final int diff) {
 		try {
 			adjustCharSpace(a, diff, listener);
-			refreshValues(a);
+			refresh(a);
 		} catch (Exception ex) {
 		}
 	}
@@ -1135,7 +1135,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	}
 
 	@Override
-	public void refreshValues(final AppCompatActivity a) {
+	public void refresh(final AppCompatActivity a) {
 		try { // 1) Font size
 			SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.top_chk_e);
 			if(chk != null)
@@ -1301,9 +1301,9 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	 * On resume the panel only re-reads the saved values into its views.
 	 */
 	@Override
-	public void refreshOnResume(final AppCompatActivity a) {
+	public void applyVisibility(final AppCompatActivity a) {
 		try {
-			refreshValues(a) ;
+			refresh(a) ;
 		} catch (Exception ex) {
 		}
 	}
@@ -1315,7 +1315,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		try {
 			MyApp.config.setTextOffset(MyApp.config.getTextOffset() + diff);
 			MyApp.config.save(a);
-			refreshValues(a) ;
+			refresh(a) ;
 
 			if(listener != null) listener.onTextOffsetChanged() ;
 		} catch(Exception ex) {}
@@ -1330,7 +1330,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			res = (float)Math.floor(res * 10 + 0.01f) / 10f ;
 			MyApp.config.setFontSize(res);
 			MyApp.config.save(a);
-			refreshValues(a) ;
+			refresh(a) ;
 
 			if(listener != null) listener.onFontSizeChanged() ;
 		} catch(Exception ex) {}
@@ -1342,7 +1342,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void changeLineSpacing(final AppCompatActivity a, final int diff) {
 		try {
 			adjustMarginWidth(a, diff, listener);
-			refreshValues(a) ;
+			refresh(a) ;
 		} catch(Exception ex) {}
 	}
 
@@ -1352,7 +1352,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void changeLetterSpacing(final AppCompatActivity a, final int diff) {
 		try {
 			adjustMarginRight(a, diff, listener);
-			refreshValues(a) ;
+			refresh(a) ;
 		} catch(Exception ex) {}
 	}
 	
@@ -1362,7 +1362,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void changeMargin(final AppCompatActivity a, final int diff) {
 		try {
 			adjustMarginTop(a, diff, listener);
-			refreshValues(a) ;
+			refresh(a) ;
 		} catch(Exception ex) {}
 	}
 	/**
@@ -1371,7 +1371,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void changeParagraphSpacing(final AppCompatActivity a, final int diff) {
 		try {
 			adjustMarginBottom(a, diff, listener);
-			refreshValues(a) ;
+			refresh(a) ;
 		} catch(Exception ex) {}
 	}
 	/**
@@ -1381,7 +1381,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		try {
 			MyApp.config.setTextIndent(MyApp.config.getTextIndent() + diff);
 			MyApp.config.save(a);
-			refreshValues(a) ;
+			refresh(a) ;
 
 			if(listener != null) listener.onTextIndentChanged() ;
 		} catch(Exception ex) {}
@@ -1395,7 +1395,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void changeBrightness(final AppCompatActivity a, final int diff) {
 		try {
 			adjustLineSpacing(a, diff, listener);
-			refreshValues(a) ;
+			refresh(a) ;
 		} catch(Exception ex) {}
 	}
 

@@ -220,7 +220,7 @@ public class DisplaySettingsDialog2 extends BottomSheetDialog {
 	        		togPnl   .refresh(activity);
 	        		vwrPnl   .refresh(activity);
 	        		systPnl  .refresh(activity);
-	        		customPnl.onShow (activity);
+	        		customPnl.applyVisibility(activity);
 	        	} catch(Exception e) {
 	        	}
 
@@ -236,7 +236,7 @@ public class DisplaySettingsDialog2 extends BottomSheetDialog {
     		togPnl   .refresh(activity);
     		vwrPnl   .refresh(activity);
     		systPnl  .refresh(activity);
-    		customPnl.onShow(activity);
+    		customPnl.applyVisibility(activity);
     	} catch(Exception e) {
     	}
 

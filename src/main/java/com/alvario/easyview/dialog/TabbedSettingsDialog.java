@@ -41,7 +41,7 @@ public class TabbedSettingsDialog extends BottomSheetDialog {
         try {
             // The same deferred tab selection runs here and again on every show.
             tabSelector.selectTabDeferred(activity, -1);
-            panel.refreshOnResume(activity);
+            panel.applyVisibility(activity);
         } catch (Exception ignored) {
         }
     }
