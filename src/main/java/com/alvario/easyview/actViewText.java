@@ -7623,7 +7623,7 @@ private void applyReaderSettings() {
         getTextView2().setRootActivity(this);
 
         getTextView2().setBaseView(rootLayout);
-        getTextView2().setTextView(getTitleView());
+        getTextView2().setTextView(findTitleView());
 
         getTextView2().setCursorStart(R.id.start_cursor);
         getTextView2().setCursorEnd  (R.id.end_cursor);
@@ -8118,7 +8118,7 @@ private void applyReaderSettings() {
                 // them after setup() and prepare().
                 getTextView2().setRootHandler(getHandler());
                 getTextView2().setBaseView(rootLayout);
-                getTextView2().setTextView(getTitleView());
+                getTextView2().setTextView(findTitleView());
 
 
                 boolean readerMode = MyApp.controller.isReaderMode(this);
@@ -8934,7 +8934,7 @@ private void applyReaderSettings() {
     }
 
     static TextView titleViewOf(actViewText host) {
-        return host.getTitleView();
+        return host.findTitleView();
     }
 
     static boolean checkSyncOf(actViewText host) {
