@@ -329,7 +329,7 @@ public class FileOpener {
 
 				//	파일을 열때 미리읽기를 취소 시킨다
 			BookPreloader.shutdown();
-			CachePolicy.apply(MyApp.app.getCacheDownMillis());
+			CachePolicy.applyExpiry(MyApp.app.getCacheDownMillis());
 			FileBrowser.getCache().setProgress(-5);
 
 			if (activity == null) return false;

@@ -8038,7 +8038,7 @@ public class TEzViewText extends BaseEzView {
 				if (sXb == null)
 					return false;
 				if (sXb.getArchive().extractEntry(getContext(), imagePath, keyFilePathTag2)) {
-					CachePolicy.store(getContext(), imagePath, keyFilePathTag2);
+					CachePolicy.updateCache(getContext(), imagePath, keyFilePathTag2);
 				}
 
 				CharUtil.writeMarkerText(oldImageStr, '\u00f2', keyFilePathTag);
