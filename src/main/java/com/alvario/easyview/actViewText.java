@@ -2760,7 +2760,6 @@ public class actViewText extends BaseActivity {
 	private final BannerAdManager bannerAdManager;
 	private final IntentLauncher bookInfoLauncher;
     private boolean isActive = false;
-    private NavigationHistory navigationHistory;
 	private final int autoScrollStep;
 	private final PageInfo pageInfo;
 	private final List entryList;
