@@ -158,4 +158,7 @@ public enum FileType {
     /** Kinds one of the viewers opens. */
     public static boolean isSupported(FileType t) { return t != NONE && t != FONT; }
     public static boolean isSupported(String name) { return isSupported(fromName(name)); }
+
+    /** Entries of a font list that are not font files (the archive a font came in, notes). */
+    public static boolean isSkippedType(String name) { return fromName(name) != FONT; }
 }

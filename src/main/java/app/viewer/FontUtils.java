@@ -511,7 +511,7 @@ public abstract class FontUtils
                 final List<String> foundFonts = new ArrayList<>();
                 scanner.startScan(activity, fontFolder, FileExtensions.getFontExtensions(), true, new FileScanner.Listener() {
                     @Override
-                    public void onFound(FileScanner finder, List<String> files) {
+                    public void onBatch(FileScanner finder, List files) {
                         foundFonts.addAll(files);
                     }
 
@@ -542,7 +542,6 @@ public abstract class FontUtils
                         }
                     }
 
-                    @Override
                     public void onError(FileScanner finder, String message) {
                     }
                 });
