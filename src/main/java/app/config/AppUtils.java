@@ -46,6 +46,16 @@ public class AppUtils {
 
     // ---- settings core ----
 
+    /** Whether the device screen has a display cutout (notch) where the activity's window lies. */
+    public static boolean hasNotch(Activity activity) {
+        try {
+            android.view.WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            return insets != null && insets.getDisplayCutout() != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** A choice from a list: the index picked; true closes the list. */
     /** A class, not an interface: its users extend it and call super.onItemSelected. */
     public abstract static class ItemSelectListener {

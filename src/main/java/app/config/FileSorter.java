@@ -179,7 +179,7 @@ public class FileSorter {
         // reads the direction from settings and is rewritten to a concrete mode.
         descending = sortMode.name().endsWith("_DESC");
 		if (sortMode == ItemType.FILE) {
-			descending = MyApp.settings.isSortDescending();
+			descending = MyApp.settings.isFileSortReverse();
 			// All three date fields map to the DATE modes. Any field that is neither a date nor
 			// RANDOM becomes a folder-name mode.
 			if (sortField == SortOrder.DATE || sortField == SortOrder.ADD_DATE || sortField == SortOrder.MODIFY_DATE) {
@@ -296,8 +296,8 @@ public class FileSorter {
         this.bufTail = new TextBuffer();
 		// ignoreCase is stored as true whatever the argument is. The argument only decides whether
 		// the NAME modes become FOLDER_NAME modes.
-		this.sortMode = MyApp.settings.getSortMode();
-        this.sortField = MyApp.settings.getSortField();
+		this.sortMode = MyApp.settings.getFolderSort();
+        this.sortField = MyApp.settings.getFileSortType();
 		this.ignoreCase = true;
         resolveSortMode();
 		if (ignoreCase) {

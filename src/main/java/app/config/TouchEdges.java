@@ -69,8 +69,8 @@ public abstract class TouchEdges {
         // < 200, the right zone is x > 800, and everything between, bounds included, is the
         // centre.
         try {
-            int screenPercent = MyApp.settings.getTouchCenterWidthPercent();
-            int columnPercent = MyApp.settings.getTouchLeftPercent();
+            int screenPercent = MyApp.settings.getTouchHorzCenter();
+            int columnPercent = MyApp.settings.getTouchHorzRatio();
             // The cast applies before the division, so the product is truncated and then
             // integer-divided by 100.
             int visiblePx = (int) (visibleWidth * screenPercent) / 100;
@@ -101,8 +101,8 @@ public abstract class TouchEdges {
         // Same layout as horizontalZoneOfX using the top percentage. Height 2000, centre 50% and
         // top 20% give sides of 1000, so the top zone is y < 200 and the bottom zone is y > 1200.
         try {
-            int screenPercent = MyApp.settings.getTouchCenterHeightPercent();
-            int rowPercent = MyApp.settings.getTouchTopPercent();
+            int screenPercent = MyApp.settings.getTouchVertCenter();
+            int rowPercent = MyApp.settings.getTouchVertRatio();
             int visibleH = (int) (visibleHeight * screenPercent) / 100;
             int sidesH = (int) (visibleHeight - visibleH);
             int edgeH = (int) (sidesH * rowPercent / 100);

@@ -29,21 +29,18 @@ import app.config.AppUtils;
 import app.config.ConfigStore;
 import app.config.ConnectionProfile;
 import app.config.ContextUtils;
-import app.config.DisplayUtils;
 import app.config.LockHelper;
 import app.config.Protocol;
 import app.config.StorageHelper;
 import app.config.TouchEdges;
 import app.db.SqliteCache;
 import app.files.CachePolicy;
-import app.files.DownloadCache;
 import app.files.FileCache;
 import app.files.FileExtensions;
 import app.files.FileRecord;
 import app.files.FileType;
 import app.files.FileUtils;
 import app.files.ItemType;
-import app.files.ObjectStore;
 import app.files.SortOrder;
 import app.files.StorageEntry;
 import app.files.TitleMode;
@@ -109,7 +106,6 @@ import app.reader.settings.UploadMode;
 import app.reader.settings.VerticalAlign;
 import app.reader.settings.ViewMode;
 import app.reader.settings.ViewerSetting;
-import app.remote.SearchServer;
 import app.stats.PageStats;
 import app.stats.ProgressStats;
 import app.stats.ReadStats;
@@ -126,8 +122,6 @@ import app.text2.TextDecoder;
 import app.text2.TextEncoding;
 import app.theme.CacheSize;
 import app.theme.ThemeStyle;
-import app.tts.TtsService;
-import app.tts.TtsState;
 import app.viewer.option.ActionCommand;
 import app.viewer.option.AlphaLevel;
 import app.viewer.option.ArrangeMode;
@@ -161,9 +155,9 @@ import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.recyclerview.ListLayoutType;
 import com.alvario.easyview.recyclerview.ListSplit;
 import download.ThreadUtil;
+import speech.TtsManager;
 import effects.EffectMapper;
 import image.AutoCropColor;
-import files.FileChecker;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileReader;
@@ -187,10 +181,8 @@ import app.reader.settings.HistoryDbMode;
 import app.reader.settings.IconScale;
 import app.reader.settings.PageTransition;
 import app.reader.settings.StartupMode;
-import shortcut.KeyMap;
 import app.reader.settings.ArrangeForceType;
 import textutil.TextUtils2;
-import threads.ThreadUtils;
 import tts.text.DictionaryData;
 import tts.text.Replacement;
 import ui.filelist.ListBinder;
@@ -3630,6 +3622,11 @@ abstract class BaseViewer implements ViewerDefaults {
         return getImageSettings().scrollDirection;
     }
 
+    /** The image viewer's page order (left to right or right to left). */
+    public app.viewer.option.PageDirection getPageDirection() {
+        return getViewRight();
+    }
+
 
     /**
      * Gets theme label.
@@ -5039,7 +5036,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 rootPath = AppUtils.joinPath(rootPath, AppUtils.getStringRes(context, R.string.id_aapb));
                 rootPath = StorageHelper.resolvePath(context, rootPath);
 
-                if (FileChecker.isValidFile(context, rootPath)) {
+                if (FileUtils.isValidFile(context, rootPath)) {
                     autoScrollFlag = true;
                     initHud();
                     return;
@@ -5286,8 +5283,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public boolean isCapitalMode() {
         boolean capital = (getOptions().shortcutType == CapitalMode.CAPITAL);
-        // Side effect: sets the shared KeyMap.decodeNames flag to match the shortcut type.
-        KeyMap.decodeNames = capital;
+        // Side effect: sets the shared ListBinder.decodeNames flag to match the shortcut type.
+        ListBinder.decodeNames = capital;
         return capital;
     }
 
@@ -5300,7 +5297,7 @@ abstract class BaseViewer implements ViewerDefaults {
         try {
             // On the main thread the task runs at once and in line; otherwise it is queued on the
             // text handler. A null handler or task does nothing.
-            if (ThreadUtils.checkMainThread(false)) {
+            if (ThreadUtil.checkMainThread(false)) {
                 task.run();
                 return;
             }
@@ -11797,7 +11794,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public int getKeepScreenMode() {
         int keepScreen = this.getKeepScreen();
         // while TTS is playing and should keep the screen on, mode 1 is used
-        return TtsService.getState() == TtsState.PLAY && this.isTtsKeepScreen() ? 1 : keepScreen;
+        return TtsManager.getState().isSpeaking() && this.isTtsKeepScreen() ? 1 : keepScreen;
     }
 
 
@@ -11980,7 +11977,7 @@ abstract class BaseViewer implements ViewerDefaults {
         this.applyNavigator(context, this.config, false, new DisplayOptions(true));
         this.checkFirstRun(context);
         this.resetState();
-        DownloadCache.setExpireMillis(this.getCacheDownMillis());
+        CachePolicy.applyExpiry(this.getCacheDownMillis());
         this.getNavigator().getInt("App", "Config.Access.File", 0);
         return loaded;
     }
@@ -12015,12 +12012,12 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void saveSearchServer(Context context, SearchServer searchServer) {
+    public void saveOpdsSearch(Context context, AttributeMap searchServer) {
         if (searchServer == null) {
             return;
         }
         try {
-            ObjectStore.save(context, "easyview.ftp_opds_search", searchServer);
+            FileUtils.saveProperties(context, "easyview.ftp_opds_search", searchServer);
         } catch (Exception exception) {
             // empty catch block
         }
@@ -13497,7 +13494,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public PageTurnMethod getPageMove2() {
+    public PageTurnMethod getPageTurnMethod() {
         getImageSettings().splitOrientation = PageTurnMethod.parse(getNavigator().getString("ImageView", "Page.Move", getImageSettings().splitOrientation.name()));
         return getImageSettings().splitOrientation;
     }
@@ -13922,7 +13919,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * mode forces NORMAL. Otherwise the saved mode is returned unchanged.
      */
     public NotchMode adjustNotchMode(Activity a, NotchMode saved) {
-        if (DisplayUtils.hasNotch(a)) {
+        if (AppUtils.hasNotch(a)) {
             if (saved == NotchMode.FULL_NOTCH) {
                 return NotchMode.FULL_HIDE;
             }
@@ -13933,7 +13930,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean isPagePreviewEnabled() {
+    public boolean isPagePreview() {
             return getNavigator().getBoolean("ImageView", "Page.Move.Preview", false);
     }
 
@@ -15231,6 +15228,11 @@ abstract class BaseViewer implements ViewerDefaults {
         return getImageSettings().textAlign;
     }
 
+    /** The image viewer's page layout (single, two-page, webtoon ...): the stored split type. */
+    public ViewLayout getViewLayout() {
+        return getSplitType2();
+    }
+
 
     public List getItemList() {
         return dictionaries;
@@ -15654,4 +15656,21 @@ abstract class BaseViewer implements ViewerDefaults {
     public void setColor(PageType type, boolean value) {
         setTextArtEffect(type, "Color", "Low", value);
         getStyleFor(type).color = value;
-    }}
+    }
+
+    // ---- members the callers use (settings core) ----
+
+    /** Whether the screens use a dark colour scheme (set when a theme is applied). */
+    public boolean isDarkTheme() {
+        return ThemeUtils.isDarkTheme;
+    }
+
+    public boolean isDarkTheme(Context context) {
+        return isDarkTheme();
+    }
+
+    /** The device's language code ("ko", "en" ...). */
+    public String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+}
