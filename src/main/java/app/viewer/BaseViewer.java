@@ -6840,7 +6840,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public ConflictPolicy getOverwriteMode() {
+    public ConflictPolicy getConflictPolicy() {
         final String key = "File.Overwrite";
         final String raw = getNavigator().getString("App", key, getOptions().saveMode.name());
         getOptions().saveMode = ConflictPolicy.fromName(raw);
@@ -9122,7 +9122,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public ReadingDirection getHorzScroll() {
+    public ReadingDirection getReadingDirection() {
         getTextSettings().horizontalScroll = ReadingDirection.fromName(getNavigator().getString("TextView", "Page.Move.Scroll.Horz", getTextSettings().horizontalScroll.name()));
         return getTextSettings().horizontalScroll;
     }
@@ -11763,7 +11763,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public SoundEffect getPageSound() {
+    public SoundEffect getSoundEffect() {
         return SoundEffect.fromName(this.getNavigator().getString("App", "Page.Sound", SoundEffect.NONE.name()));
     }
 
@@ -14451,7 +14451,7 @@ abstract class BaseViewer implements ViewerDefaults {
     /**
      * 	App setting
      */
-    public HomeListType getFavoriteOpenType() {
+    public HomeListType getHomeListType() {
         return HomeListType.parse(getNavigator().getString("App", "App.Favorites.Cate.Open.Type", HomeListType.FAVOR_LIST.name()));
     }
 
@@ -15672,5 +15672,44 @@ abstract class BaseViewer implements ViewerDefaults {
     /** The device's language code ("ko", "en" ...). */
     public String getLanguage() {
         return Locale.getDefault().getLanguage();
+    }
+
+    /** The text viewer's page-turn animation. */
+    public PageTurnEffect getPageTurnEffect() {
+        return getPageAnimation();
+    }
+
+    /** The text viewer's automatic margin cropping, kept consistent with its on/off flag. */
+    public AutoCrop getAutoCrop() {
+        return getAutoCropType();
+    }
+
+    /** The stored full-screen (notch) mode; with an activity, as that window can show it. */
+    public NotchMode getNotchMode() {
+        return getFullScreen();
+    }
+
+    public NotchMode getNotchMode(Activity activity) {
+        return getDisplayCutout(activity);
+    }
+
+    public RefreshMode getRefreshMode() {
+        return getAppMode();
+    }
+
+    public InfoDisplayMode getInfoDisplayMode() {
+        return getIconType();
+    }
+
+    public ResetMode getResetMode() {
+        return getFinishAction();
+    }
+
+    public InputGesture getInputGesture() {
+        return getRunType();
+    }
+
+    public ActionCommand getTapAction(PageType type, TapZone zone) {
+        return getTapActionFor(type, zone);
     }
 }
