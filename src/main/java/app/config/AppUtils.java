@@ -920,6 +920,22 @@ public class AppUtils {
         rotateArrow(group, arrow, group.getVisibility() != View.VISIBLE);
     }
 
+    /** Adds every view under parent that is not itself a group. */
+    public static void collectLeafViews(ViewGroup parent, List<View> out) {
+        if (parent == null) return;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (child instanceof ViewGroup) collectLeafViews((ViewGroup) child, out);
+            else out.add(child);
+        }
+    }
+
+    /** Shows items[index] as the view's text. */
+    public static void setTextFromList(Context context, View view, List items, int index) {
+        if (items == null || index < 0 || index >= items.size()) return;
+        setText(view, String.valueOf(items.get(index)));
+    }
+
     /** The path without its "#..." part. */
     public static String stripFragment(String path) {
         if (path == null) return "";

@@ -45,7 +45,7 @@ public abstract class BasePanel
         try
         {
             int position = firstPanel.getListController().getVisiblePosition();
-            firstPanel.getListController().getRecyclerView().x1(position + 1);
+            firstPanel.getListController().getRecyclerView().smoothScrollToPosition(position + 1);
         }
         catch (Exception e) {}
     }
@@ -55,7 +55,7 @@ public abstract class BasePanel
         try
         {
             int position = secondPanel.getListController().getVisiblePosition();
-            secondPanel.getListController().getRecyclerView().x1(position + 1);
+            secondPanel.getListController().getRecyclerView().smoothScrollToPosition(position + 1);
         }
         catch (Exception e) {}
     }
@@ -74,7 +74,7 @@ public abstract class BasePanel
             firstPanel.init(activity, rootView, rootView.findViewById(R.id.first_list));
 
             ImageView arrow1 = rootView.findViewById(R.id.arrow_1);
-            firstPanel.getListController().getRecyclerView().p(new RecyclerView.OnScrollListener()
+            firstPanel.getListController().getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override
                 public void onScrolled(RecyclerView rv, int dx, int dy)
@@ -90,7 +90,7 @@ public abstract class BasePanel
             secondPanel.init(activity, rootView, rootView.findViewById(R.id.second_list));
 
             ImageView arrow2 = rootView.findViewById(R.id.arrow_2);
-            secondPanel.getListController().getRecyclerView().p(new RecyclerView.OnScrollListener()
+            secondPanel.getListController().getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override
                 public void onScrolled(RecyclerView rv, int dx, int dy)

@@ -143,7 +143,7 @@ public class ListPanel
             if (pos < 0) return;
 
             ((CellInfo) getListController().getAdapter().items.get(pos)).setWidth(value);
-            getListController().getAdapter().l(pos);
+            getListController().getAdapter().notifyItemChanged(pos);
         }
         catch (Exception e) {}
     }
@@ -162,7 +162,7 @@ public class ListPanel
         try
         {
             // Skipped while no adapter is attached to the recycler view.
-            if (getListController().getRecyclerView().getAdapter() != null) getListController().getRecyclerView().getAdapter().k();
+            if (getListController().getRecyclerView().getAdapter() != null) getListController().getRecyclerView().getAdapter().notifyDataSetChanged();
         }
         catch (Exception e) {}
     }

@@ -9,6 +9,6 @@ public abstract class ListUtils {
      * The argument is placed in a one-element array, so an array passed in is not spread.
      */
     public static List asList(Object values) {
-        return ArrayUtils.toList(new Object[]{values});
+        return ArrayUtils.asList(new Object[]{values});
     }
 }

@@ -40,7 +40,7 @@ public class MainMenuPanel
         try
         {
             int position = listPanel.getListController().getVisiblePosition();
-            listPanel.getListController().getRecyclerView().x1(position + 1);
+            listPanel.getListController().getRecyclerView().smoothScrollToPosition(position + 1);
         }
         catch (Exception e) {}
     }
@@ -55,7 +55,7 @@ public class MainMenuPanel
             listPanel.init(activity, container, container.findViewById(R.id.second_list));
 
             ImageView advance = container.findViewById(R.id.arrow_2);
-            listPanel.getListController().getRecyclerView().p(new RecyclerView.OnScrollListener()
+            listPanel.getListController().getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override
                 public void onScrolled(RecyclerView rv, int dx, int dy)
