@@ -220,17 +220,17 @@ public class ImageSettingsFragment extends BaseFragment {
 
     private static void onFlagSiChanged(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.Si(sw.isChecked());
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagHiChanged(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.Hi(sw.isChecked());
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagWjChanged(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.wj(sw.isChecked());
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
     }
 
     private static void openHelp(Context ctx, View view) {
@@ -288,7 +288,7 @@ public class ImageSettingsFragment extends BaseFragment {
      */
     private void onPickListOption(Context ctx, String[] array, DialogInterface dialog, int which) {
         MyApp.a.Li(which);
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
         setOptionText(R.id.text_image_scale, array, which);
         dialog.dismiss();
     }
@@ -309,7 +309,7 @@ public class ImageSettingsFragment extends BaseFragment {
 
     private void onPickOption(Context ctx, DialogInterface dialog, int which) {
         MyApp.a.ni(ExitPageMode.fromIndex(which));
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
 
         AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.Y4().d());
         dialog.dismiss();

@@ -261,27 +261,27 @@ public class TextSettingsFragment extends BaseFragment {
 
     private static void onFlagWlChanged(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.wl(sw.isChecked());
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagVlChanged(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.vl(sw.isChecked());
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagPmChanged(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.Pm(sw.isChecked());
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagNlChanged(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.Nl(sw.isChecked());
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagPlChanged(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.Pl(sw.isChecked());
-        MyApp.a.t(ctx);
+        MyApp.a.saveSettings(ctx);
     }
 
     private static void openHelp(Context ctx, View view) {
@@ -332,7 +332,7 @@ public class TextSettingsFragment extends BaseFragment {
                         // Stores the picked row index first, then refreshes the label. Any failure
                         // is caught here, so true is still returned.
                         MyApp.a.Xl(which);
-                        MyApp.a.t(ctx);
+                        MyApp.a.saveSettings(ctx);
                         TextSettingsFragment.this.setOptionText(R.id.text_text_font, array, which);
                     } catch (Exception e) {}
                     return true;
@@ -360,7 +360,7 @@ public class TextSettingsFragment extends BaseFragment {
                         // The row position is mapped through ExitPageMode.fromIndex, so the order
                         // of exit_options must follow that enum's indexes.
                         MyApp.a.Uk(ExitPageMode.fromIndex(which));
-                        MyApp.a.t(ctx);
+                        MyApp.a.saveSettings(ctx);
 
                         AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.U7().d());
                     } catch (Exception e) {}

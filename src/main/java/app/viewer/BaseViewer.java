@@ -7023,6 +7023,18 @@ abstract class BaseViewer implements ViewerDefaults {
         return saveSettings(context);
     }
 
+    public boolean applySettings(Context context) {
+        return saveSettings(context);
+    }
+
+    public boolean refreshSettings(Context context) {
+        return saveSettings(context);
+    }
+
+    public boolean saveConfig(Context context) {
+        return saveSettings(context);
+    }
+
     /** The string resource, or "" when it cannot be read. */
     public String getStringSafe(Context context, int resId) {
         try {
