@@ -13,8 +13,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import fonts.FontNameInfo;
-import fonts.FontNameReader;
+import app.fonts.FontNameInfo;
+import app.fonts.FontNameReader;
 
 import app.config.AppUtils;
 import app.config.StorageHelper;

@@ -1,4 +1,4 @@
-package fonts;
+package app.fonts;
 
 /** The names a font file gives itself: its family name and, where it has one, its Korean name. */
 public class FontNameInfo {

@@ -1,10 +1,13 @@
-package fonts;
+package app.fonts;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 
 /**
+ * In app.fonts, not the package "fonts" the import named: a top-level fonts/ folder on the class
+ * path hides the fonts Robolectric's native runtime loads from its own fonts/ resource.
+ *
  * Reads the family name (name id 1) from the 'name' table of a TrueType/OpenType font (.ttf,
  * .otf; the first font of a .ttc collection). The English Windows name is preferred, then any
  * Windows name, then a Macintosh one; the Korean Windows name is the localized name.
