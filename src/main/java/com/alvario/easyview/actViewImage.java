@@ -2807,9 +2807,9 @@ public class actViewImage extends BaseActivity {
             @Override
             public boolean onLongPressEvent(WebtoonViewController webtoonViewController, MotionEvent motionEvent) {
                 try {
-                    if (actViewImage.getTouchController(actViewImage.this) != null) {
+                    if (actViewImage.getTouchListener(actViewImage.this) != null) {
                         ActionCommand command = actViewImage.dispatchTouch(actViewImage.this, TouchGesture.LONG_PRESS, motionEvent);
-                        return actViewImage.getTouchController(actViewImage.this).onCommandLongPress(motionEvent, command);
+                        return actViewImage.getTouchListener(actViewImage.this).onCommandLongPress(motionEvent, command);
                     }
                 } catch (Exception e) {
                 }
@@ -4126,12 +4126,12 @@ public class actViewImage extends BaseActivity {
                                     if (MyApp.appController.isTtsAutoStart() && !actViewImage.getAutoScroller(actViewImage.this).isRunning()) {
                                         actViewImage.handleViewClick(actViewImage.this, view);
                                     } else {
-                                        actViewImage.refreshView(actViewImage.this);
+                                        actViewImage.refreshView2(actViewImage.this);
                                     }
                                     return true;
                                 }
                                 case BUTTON_TTS_START: {
-                                    actViewImage.updateLayout(actViewImage.this);
+                                    actViewImage.updateLayoutOf(actViewImage.this);
                                     return true;
                                 }
                                 case BUTTON_AUTO_SCROLL: {
@@ -6322,9 +6322,9 @@ public class actViewImage extends BaseActivity {
                 {
                     try
                     {
-                        actViewImage.accessPageLoader(actViewImage.this).setAdsHidden(adsHidden);
-                        actViewImage.accessPageLoader(actViewImage.this).addContainer(actViewImage.accessBannerContainer(actViewImage.this));
-                        actViewImage.accessPageLoader(actViewImage.this).init(actViewImage.this);
+                        actViewImage.getPageLoader(actViewImage.this).setAdsHidden(adsHidden);
+                        actViewImage.getPageLoader(actViewImage.this).addContainer(actViewImage.accessBannerContainer(actViewImage.this));
+                        actViewImage.getPageLoader(actViewImage.this).init(actViewImage.this);
                     } catch(Exception e) { }
                 }
 
@@ -6449,11 +6449,12 @@ public class actViewImage extends BaseActivity {
         return image.getCurrentView();
     }
 
-
     static AutoScroller getAutoScroller(actViewImage image) {
-
         return image.pageState;
+    }
 
+    static ViewGroup accessBannerContainer(actViewImage image) {
+        return image.bannerContainer;
     }
 
     static String accessSyncPath(actViewImage image)
