@@ -261,7 +261,6 @@ abstract class BaseViewer implements ViewerDefaults {
 
     private final LayoutOptions imageSettings = new LayoutOptions();
 
-    private final Bookmarks2 bookmarks = new Bookmarks2();
 
     private final boolean autoSaveOld = false;
 
@@ -7053,7 +7052,7 @@ abstract class BaseViewer implements ViewerDefaults {
         return Build.VERSION.SDK_INT >= 35;
     }
 
-    /** The favourite-folder shelf list. */
+    /** The bookmark list. */
     public BookmarkStore2 getCacheManager() {
         return bookList;
     }
@@ -8657,19 +8656,19 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     // 목록이 거의 비어 있으면 2분 간격으로 다시 읽는다
-    public Bookmarks2 getBookmarkStore() {
+    public BookmarkStore2 getBookmarkStore() {
         try {
-            if (bookmarks.size() <= 2) {
+            if (bookList.size() <= 2) {
                 // As with the entry store, the time is recorded before reload(), so a failed
                 // reload is not retried on every call.
-                if (bookmarks.lastLoadTime == 0L || System.currentTimeMillis() - bookmarks.lastLoadTime > 2 * 60 * 1000) {
-                    bookmarks.lastLoadTime = System.currentTimeMillis();
-                    bookmarks.reload(ContextUtils.getCurrentActivity());
+                if (bookList.lastLoadTime == 0L || System.currentTimeMillis() - bookList.lastLoadTime > 2 * 60 * 1000) {
+                    bookList.lastLoadTime = System.currentTimeMillis();
+                    bookList.reloadFromFile(ContextUtils.getCurrentActivity());
                 }
             }
         } catch (Exception e) {
         }
-        return bookmarks;
+        return bookList;
     }
 
 
@@ -9501,7 +9500,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // loading.
             if (FileRecord.parse(data) == null) return;
             PendingMessageHolder.initLibrary(context);
-            if (bookmarks.isEmpty()) {
+            if (bookList.isEmpty()) {
                 clearCache(context);
             }
             if (bookItems.isEmpty()) {
@@ -9510,14 +9509,14 @@ abstract class BaseViewer implements ViewerDefaults {
             if (dictionaries.isEmpty()) {
                 reloadList(context);
             }
-            getBookmarkStore().add(context, data, title, flag);
+            getBookmarkStore().addEntry(context, data, title, flag);
         } catch (Exception e) {
         }
     }
 
 
     public void saveBookmarks(Context context, boolean flag) {
-        getBookmarkStore().save(context, flag);
+        getBookmarkStore().saveCurrent(context);
     }
 
 
@@ -9525,8 +9524,8 @@ abstract class BaseViewer implements ViewerDefaults {
         try {
             // The field is checked directly so that an empty store returns false without
             // triggering getBookmarkStore()'s throttled reload.
-            if (bookmarks.isEmpty()) return false;
-            return getBookmarkStore().contains(context, data, flag);
+            if (bookList.isEmpty()) return false;
+            return getBookmarkStore().findIndex(data, flag) >= 0;
         } catch (Exception e) {
             return false;
         }
@@ -9585,10 +9584,10 @@ abstract class BaseViewer implements ViewerDefaults {
         try {
             // The loop runs backwards so that removing a null entry does not shift the indexes
             // still to be visited.
-            for (int i = (bookmarks.size() - 1); i >= 0; i--) {
-                FileRecord f = bookmarks.get(i);
+            for (int i = (bookList.size() - 1); i >= 0; i--) {
+                FileRecord f = bookList.get(i);
                 if (f == null) {
-                    bookmarks.remove(i);
+                    bookList.remove(i);
                     continue;
                 }
                 String fullName = StorageHelper.trimPath(context,AppUtils.trimTrailingSlash(f.getFirstSegment()));
@@ -9597,7 +9596,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 // text variants, a directory title keeps its trailing slash here.
                 if (name != null && !name.isEmpty()) {
                     f.setSegment(0,name);
-                    bookmarks.set(i, f);
+                    bookList.replaceItem(i, f);
                 }
             }
         } catch (Exception e) {
@@ -15723,5 +15722,18 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public ActionCommand getTapAction(PageType type, TapZone zone) {
         return getTapActionFor(type, zone);
+    }
+
+    /** The favourites, the reading history and the bookmarks under the names their callers use. */
+    public DictionaryStore getFavorites() {
+        return getDictionaryStore();
+    }
+
+    public RecentFiles getHistory() {
+        return getHistoryList();
+    }
+
+    public BookmarkStore2 getBookmarks() {
+        return getBookmarkStore();
     }
 }
