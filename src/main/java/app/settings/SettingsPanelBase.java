@@ -4,6 +4,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.image.AutoCrop;
+
 /**
  * Base of the settings panels: the activity that shows the panel, the panel's flag handed on to
  * the dialogs it opens, the view group its controls are looked up in, and the listener it reports
@@ -13,10 +15,17 @@ public abstract class SettingsPanelBase {
 
     /** Base of every panel's listener. */
     public abstract static class Callback {
+        /** The activity the listener acts for; none unless the listener names one. */
+        public AppCompatActivity getActivity() {
+            return null;
+        }
     }
 
     /** Listener of the panels that report single setting changes. */
     public abstract static class ChangeListener extends Callback {
+        /** The auto-crop level after a panel changed it. */
+        public void onAutoCropChanged(AutoCrop mode) {
+        }
     }
 
     private final AppCompatActivity activity;
