@@ -436,7 +436,7 @@ public class actOption extends BaseActivity {
                 MyApp.appController.initApp2(this);
                 MyApp.appController.loadLocale(this);
                 MyApp.appController.applyKeepScreenOn(this);
-                BaseBottomSheet.fullscreen = true;
+                BaseBottomSheet.sFullscreen = true;
             }
             catch (Exception ignore){}
             // The library and controller setup above must finish before the layout is inflated.
@@ -500,7 +500,7 @@ public class actOption extends BaseActivity {
         finally {
             // Reset in finally so a failure during cleanup cannot leave bottom sheets stuck full
             // screen.
-            BaseBottomSheet.fullscreen = false;
+            BaseBottomSheet.sFullscreen = false;
             super.onDestroy();
         }
     }
@@ -559,7 +559,7 @@ public class actOption extends BaseActivity {
         finally {
             // Full-screen bottom sheets are turned off while paused and turned back on in
             // onResume.
-            BaseBottomSheet.fullscreen = false;
+            BaseBottomSheet.sFullscreen = false;
             super.onPause();
         }
     }
@@ -608,7 +608,7 @@ public class actOption extends BaseActivity {
         } finally {
             // Set in finally so every resume after the first one refreshes the banner.
             needsRefresh = true;
-            BaseBottomSheet.fullscreen = true;
+            BaseBottomSheet.sFullscreen = true;
             // The 200 ms delay lets the resume finish before the theme is reapplied.
             if(ThemeUtils.isThemeChanged(this, MyApp.appController.dataHolder)){
                 sendMessageDelayed(MessageCode.WM_OPTION_CHANGE_THEME, 200);

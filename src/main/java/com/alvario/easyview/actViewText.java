@@ -6697,7 +6697,7 @@ public class actViewText extends BaseActivity {
                             actViewText.setTitle(actViewText.this, zpath);
                         }
                     });
-                    dlg3.showInput();
+                    dlg3.show();
                     return true;
                 case WM_SCREEN_CHANGE:
                     try {
@@ -11996,7 +11996,7 @@ private void applyReaderSettings() {
                         return false;
                     }
                 }
-            }).showList();
+            }).showDialog();
         } catch (Exception ignored) {
         }
     }

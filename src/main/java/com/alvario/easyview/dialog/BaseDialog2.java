@@ -139,6 +139,9 @@ public abstract class BaseDialog2 {
 	public void display() { dismiss2(); }
 
 	public void showDialog() { dismiss2(); }
+
+	// The name callers use for close().
+	public void dismiss() { close(); }
 	
 	/**
 	 * Returns null when there is no wrapped dialog.
