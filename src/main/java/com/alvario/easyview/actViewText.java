@@ -273,30 +273,30 @@ public class actViewText extends BaseActivity {
     private final ViewMode viewType = ViewMode.TEXT;
     private final PageType viewMode = PageType.TEXT;
 	private boolean autoScroll;
-    private final boolean keepScreenOn2;
+    private boolean keepScreenOn2;
     private List bookmarks;
-    private final BannerAdManager fileInfo;
-    private final IntentLauncher bookmarkListState;
-    private final IntentLauncher dictionary;
+    private BannerAdManager fileInfo;
+    private IntentLauncher bookmarkListState;
+    private IntentLauncher dictionary;
     private TtsController ttsController;
-    private final int defaultFontSize;
-    private final int lineCount;
-    private final boolean autoScroll2;
-    private final int fontSize;
+    private int defaultFontSize;
+    private int lineCount;
+    private boolean autoScroll2;
+    private int fontSize;
     private ResultPanel ezView;
-    private final NavigationHistory dialogLauncher;
-    private final int colorIndex;
-    private final TextBuffer bookPosition;
-    private final List bookmarks2;
-    private final AttributeMap bookInfo2;
+    private NavigationHistory dialogLauncher;
+    private int colorIndex;
+    private TextBuffer bookPosition;
+    private List bookmarks2;
+    private AttributeMap bookInfo2;
 
 	private String fileName;
-    private final int initialPosition;
-    private final OneShotFlags bookmarkStore2;
-    private final PausableTaskQueue fontLoader;
+    private int initialPosition;
+    private OneShotFlags bookmarkStore2;
+    private PausableTaskQueue fontLoader;
     private PausableTaskQueue bgLoader;
-    private final PausableTaskQueue autoScrollTimer2;
-    private final BookmarkManager animator;
+    private PausableTaskQueue autoScrollTimer2;
+    private BookmarkManager animator;
 	protected boolean autoPageEnabled = false;
     private ToolbarPanel bookInfo;
     private int toolbarMode;
@@ -308,7 +308,7 @@ public class actViewText extends BaseActivity {
 	private boolean busy = false;
     private boolean isPaused = false;
     private TEzViewText textView;
-    private final BroadcastReceiver screenReceiver;
+    private BroadcastReceiver screenReceiver;
 
 	private int backgroundColor = 0;
     private int scrollPos;
@@ -341,7 +341,7 @@ public class actViewText extends BaseActivity {
     private BluetoothMediaKeys.MediaKeyCallback bookmarkCallback;
 
 	private PdfViewDialog dialog = null;
-    private final PowerManager.WakeLock wakeLock;
+    private PowerManager.WakeLock wakeLock;
     private boolean screenLocked;
     private PreviewPanel pageReader;
     private KeyBindings imageStore;
@@ -1167,7 +1167,7 @@ public class actViewText extends BaseActivity {
         } catch (Exception ex) {}
         return true;
     }
-    private final boolean keepScreenOn;
+    private boolean keepScreenOn;
     private String backgroundColor2;
 	private boolean closing = false;
 
@@ -2756,16 +2756,16 @@ public class actViewText extends BaseActivity {
 
 	private ViewGroup baseLayout;
 	private final PageType pageType = PageType.TEXT;
-	private final List itemList;
-	private final BannerAdManager bannerAdManager;
-	private final IntentLauncher bookInfoLauncher;
+	private List itemList;
+	private BannerAdManager bannerAdManager;
+	private IntentLauncher bookInfoLauncher;
     private boolean isActive = false;
-	private final int autoScrollStep;
-	private final PageInfo pageInfo;
-	private final List entryList;
-	private final PageInfoList pageInfoList;
-	private final String initialTitle;
-	private final int repeatCount;
+	private int autoScrollStep;
+	private PageInfo pageInfo;
+	private List entryList;
+	private PageInfoList pageInfoList;
+	private String initialTitle;
+	private int repeatCount;
     private OneShotFlags oneShotFlags;
 	private PausableTaskQueue taskQueue;
 	private int lastPage;
@@ -7564,24 +7564,24 @@ public class actViewText extends BaseActivity {
         searchNext();
     }
     private ViewGroup contentLayout;
-    private final boolean primaryOption;
-    private final boolean secondaryOption;
+    private boolean primaryOption;
+    private boolean secondaryOption;
     private CallStateMonitor callStateMonitor;
-    private final IntentLauncher primaryLauncher;
-    private final IntentLauncher secondaryLauncher;
-    private final TextSettings textSettings;
-    private final int firstLimit;
-    private final int secondLimit;
-    private final boolean optionFlag;
-    private final int modeValue;
+    private IntentLauncher primaryLauncher;
+    private IntentLauncher secondaryLauncher;
+    private TextSettings textSettings;
+    private int firstLimit;
+    private int secondLimit;
+    private boolean optionFlag;
+    private int modeValue;
     private KeyBindings keyBindings;
-    private final int stateValue;
-    private final TextBuffer textBuffer;
-    private final AttributeMap attributeMap;
-    private final String baseName;
-    private final int countValue;
-    private final PausableTaskQueue backgroundQueue;
-    private final PausableTaskQueue autoPageQueue;
+    private int stateValue;
+    private TextBuffer textBuffer;
+    private AttributeMap attributeMap;
+    private String baseName;
+    private int countValue;
+    private PausableTaskQueue backgroundQueue;
+    private PausableTaskQueue autoPageQueue;
     private PreviewPanel previewPanel;
     private int currentState;
     private boolean paused;
@@ -7598,7 +7598,7 @@ public class actViewText extends BaseActivity {
     private String pendingText;
     private ImageView imageView;
     private PdfViewDialog pdfViewDialog;
-    private final PowerManager.WakeLock dimWakeLock;
+    private PowerManager.WakeLock dimWakeLock;
     private ConnectCounter connectCounter;
     private long startTime;
 
@@ -8225,15 +8225,15 @@ private void applyReaderSettings() {
      */
     private static String lastText = "";
     private final DocumentType documentType = DocumentType.TEXT;
-    private final boolean compactMode;
-    private final boolean extendedMode;
-    private final ViewerSession viewerSession;
-    private final TtsController tts;
-    private final int baseSize;
-    private final int stepSize;
-    private final NavigationHistory linkHistory;
-    private final int gapSize;
-    private final BookmarkManager bookmarkManager;
+    private boolean compactMode;
+    private boolean extendedMode;
+    private ViewerSession viewerSession;
+    private TtsController tts;
+    private int baseSize;
+    private int stepSize;
+    private NavigationHistory linkHistory;
+    private int gapSize;
+    private BookmarkManager bookmarkManager;
     protected boolean running;
     private ToolbarPanel toolbarPanel;
     private int mode;
@@ -9222,9 +9222,9 @@ private void applyReaderSettings() {
     static boolean openSectionOf(actViewText host, String path) {
         return host.openSection(path);
     }
-    private final StatusView statusView;
-    private final AttributeList attributeList;
-    private final ReaderHelper readerHelper;
+    private StatusView statusView;
+    private AttributeList attributeList;
+    private ReaderHelper readerHelper;
     private ImageReplacement.Entry pageSettings2;
     private KeyCallbackRegistry.Callback bookmarkCallback2;
     private boolean isSkipMode;
@@ -10143,7 +10143,7 @@ private void applyReaderSettings() {
 
         }
     }
-    private final ViewerState viewerState;
+    private ViewerState viewerState;
     private EffectsPanel effectsPanel;
 
     public void showFileChooser(boolean showStats) {
@@ -10798,19 +10798,19 @@ private void applyReaderSettings() {
      */
     public static boolean uiRefreshEnabled = true;
     private static String lastValue = "";
-    private final boolean primaryFlag;
-    private final boolean secondaryFlag;
-    private final List entries;
-    private final IntentLauncher intentLauncher;
-    private final int pageStep;
-    private final int scaleMode;
-    private final boolean useCache;
-    private final int initialOffset;
-    private final int timeoutSeconds;
-    private final List items;
-    private final AttributeMap attributes;
-    private final String label;
-    private final int defaultIndex;
+    private boolean primaryFlag;
+    private boolean secondaryFlag;
+    private List entries;
+    private IntentLauncher intentLauncher;
+    private int pageStep;
+    private int scaleMode;
+    private boolean useCache;
+    private int initialOffset;
+    private int timeoutSeconds;
+    private List items;
+    private AttributeMap attributes;
+    private String label;
+    private int defaultIndex;
     protected boolean ttsControlVisible;
     private int delayMs;
     private PowerManager.WakeLock screenLock;
@@ -10820,7 +10820,7 @@ private void applyReaderSettings() {
     private boolean searching;
     private boolean searchForward;
 
-    private final BroadcastReceiver receiver;
+    private BroadcastReceiver receiver;
 
     private String pendingMessage;
     private PenGestureDetector penGestureDetector;
@@ -11729,8 +11729,8 @@ private void applyReaderSettings() {
      * Set on pause and cleared to 0 on restart.
      */
     public static long m_Last_Action_Time;
-    private final boolean is_DesktopMode;
-    private final TtsController m_Voice;
+    private boolean is_DesktopMode;
+    private TtsController m_Voice;
     private ToolbarPanel m_Mini_Toolbar;
     private boolean keyDownStarted;
     private EffectsPanel.AbstractChangeListener m_Mini_Popup;
@@ -12563,11 +12563,11 @@ private void applyReaderSettings() {
         }
     }
     public static boolean closeDialogsOnStop = true;
-    private final ReaderConfig readerConfig;
-    private final OneShotFlags windowFlags;
-    private final IntentLauncher bookmarkListLauncher;
-    private final IntentLauncher dictionaryLauncher;
-    private final IntentLauncher settingsLauncher;
+    private ReaderConfig readerConfig;
+    private OneShotFlags windowFlags;
+    private IntentLauncher bookmarkListLauncher;
+    private IntentLauncher dictionaryLauncher;
+    private IntentLauncher settingsLauncher;
     private String lastFileName;
     private PenRemoteController penController;
     private NavigationPanel.NavigationController navigationController;
@@ -14029,17 +14029,17 @@ private void applyReaderSettings() {
             } catch (Exception e) { }
         }
     }
-    private final boolean startupFlag;
-    private final boolean restoreFlag;
-    private final int initialMode;
-    private final int initialOption;
-    private final boolean initialState;
-    private final int initialIndex;
-    private final int screenSetting;
-    private final String extraText;
-    private final int extraValue;
-    private final PausableTaskQueue loadQueue;
-    private final PausableTaskQueue saveQueue;
+    private boolean startupFlag;
+    private boolean restoreFlag;
+    private int initialMode;
+    private int initialOption;
+    private boolean initialState;
+    private int initialIndex;
+    private int screenSetting;
+    private String extraText;
+    private int extraValue;
+    private PausableTaskQueue loadQueue;
+    private PausableTaskQueue saveQueue;
     protected boolean ttsEnabled;
     private ReaderSettingsPanel readerSettingsPanel;
     private PowerManager.WakeLock activeWakeLock;

@@ -708,7 +708,7 @@ public class TEzViewText extends BaseEzView {
         reloadView(restore, false);
     }
     private TextSettings canvasState;
-    private final char[] charBuffer;
+    private char[] charBuffer;
 
 
     /**
@@ -1875,9 +1875,9 @@ public class TEzViewText extends BaseEzView {
 
 	}
    private boolean active;
-   private final TextSettings textSettings;
-   private final SvgDecoder svgDecoder;
-   private final AttributeMap layoutHelper;
+   private TextSettings textSettings;
+   private SvgDecoder svgDecoder;
+   private AttributeMap layoutHelper;
    private float extraSpacing;
    private String lastImagePath;
    private String lastImageKey;
@@ -2437,7 +2437,7 @@ public class TEzViewText extends BaseEzView {
    static SerialTaskQueue getPagerHandler(TEzViewText text) {
       return text.cursorInfo;
    }
-    private final List itemList;
+    private List itemList;
     private LoadTask loadTask;
     private int rowHeight;
     private int lineGap;
@@ -3181,12 +3181,12 @@ public class TEzViewText extends BaseEzView {
         }
         return -1;
     }
-    private final RectF textRect;
-    private final List bookmarkList;
-    private final List imageItems;
-    private final AttributeMap requestTimes;
-    private final CharRotation charRotation;
-    private final Rect imageArea;
+    private RectF textRect;
+    private List bookmarkList;
+    private List imageItems;
+    private AttributeMap requestTimes;
+    private CharRotation charRotation;
+    private Rect imageArea;
     public int viewPos;
     public int currentLine;
     public int linePos;
@@ -4059,7 +4059,7 @@ public class TEzViewText extends BaseEzView {
     }
     private boolean scrollEnabled = false;
     private boolean textLoaded;
-    private final TextCache textCache;
+    private TextCache textCache;
     public int markStart;
     public int markEnd;
     public int jumpRow;
@@ -5020,11 +5020,11 @@ public class TEzViewText extends BaseEzView {
         int tileHeight = 1;
 	}
 
-	private final TextBuffer defaultPosition;
-	private final ViewState viewState;
-	private final TextSettings settings;
-	private final LayoutState layoutState;
-	private final Rect dirtyRect;
+	private TextBuffer defaultPosition;
+	private ViewState viewState;
+	private TextSettings settings;
+	private LayoutState layoutState;
+	private Rect dirtyRect;
 	public boolean bold;
 	private TextSplitMode currentSplit;
 	private int rowCount;
@@ -6483,7 +6483,7 @@ public class TEzViewText extends BaseEzView {
 		return openPath(src.toString(), src.getMinPage());		
 	}	
 	
-	private final boolean autoWrap;
+	private boolean autoWrap;
 	
 	public void updateTextBounds() {		
 		textBounds.left = 0.0f;
@@ -6532,7 +6532,7 @@ public class TEzViewText extends BaseEzView {
             return null;
         }
     }
-    private final LayoutTrace layoutTrace;
+    private LayoutTrace layoutTrace;
     public String textName;
     public int textIndex;
     public boolean altLayout;
@@ -7102,7 +7102,7 @@ public class TEzViewText extends BaseEzView {
             getOption().fontSize = savedFontSize;
         }
     }
-	private final CursorHandle cursor;
+	private CursorHandle cursor;
 
 	public boolean reloadTheme(boolean doScroll) {
 		try {
@@ -7521,7 +7521,7 @@ public class TEzViewText extends BaseEzView {
 	private boolean scaleActive;
 	private long animLastTime;
 	private SerialTaskQueue taskQueue;
-	private final SerialTaskQueue loadQueue;
+	private SerialTaskQueue loadQueue;
 
 	/**
 	 * Loads a file into the buffer, lays it out and positions it. Returns true only when the text
@@ -8845,8 +8845,8 @@ public class TEzViewText extends BaseEzView {
         } catch (Exception e) {
         }
     }
-    private final CursorHandle leftCursor;
-    private final Rect tempRect;
+    private CursorHandle leftCursor;
+    private Rect tempRect;
     public boolean drawPending;
     private boolean rubyEnabled;
     private float zoomScale;
@@ -9828,7 +9828,7 @@ public class TEzViewText extends BaseEzView {
     public TextEncoding getEncodeType() {
         return getOption().ttMode;
     }
-    private final AttributeMap helper;
+    private AttributeMap helper;
     public LayoutMode verticalMode;
     protected int maxScrollY;
     private int lineSpacing;
@@ -10585,8 +10585,8 @@ public class TEzViewText extends BaseEzView {
     }
 
     private boolean layoutPending;
-    private final Rect rect1;
-    private final Rect rect2;
+    private Rect rect1;
+    private Rect rect2;
     private TextSplitMode splitMode;
     private float zoomFactor;
     private int retryCount;
@@ -11253,8 +11253,8 @@ public class TEzViewText extends BaseEzView {
     }
 
    /** Cached widths of single characters, indexed by the character. */
-   private final float[] charWidthCache;
-   private final SelectionPainter selectionPainter;
+   private float[] charWidthCache;
+   private SelectionPainter selectionPainter;
    public boolean layoutReady;
    public int currentPosition;
    public int pendingPosition;
@@ -12683,12 +12683,12 @@ public class TEzViewText extends BaseEzView {
 	public boolean isTagEnabled() {
 		return dirty;
 	}
-    private final long longPressDelay;
-    private final int defaultWidth;
-    private final int defaultHeight;
-    private final int maxLines;
-    private final int maxCharsPerLine;
-    private final CursorHandle rightCursor;
+    private long longPressDelay;
+    private int defaultWidth;
+    private int defaultHeight;
+    private int maxLines;
+    private int maxCharsPerLine;
+    private CursorHandle rightCursor;
     public String marker;
     public boolean showMarker;
     private Bitmap bitmapB;
@@ -12712,7 +12712,7 @@ public class TEzViewText extends BaseEzView {
     private String statusText;
     private float fitScale;
     private boolean fitPending;
-    private final List queueItems;
+    private List queueItems;
 
     private static class TextViewItem extends TextItem {
         public TextViewItem(String first, String second, String third) {
@@ -13279,7 +13279,7 @@ public class TEzViewText extends BaseEzView {
 
   private int gridLineWidth;
 
-  private final int maxFlingDistance;
+  private int maxFlingDistance;
 
   private TextLayout textLayout;
 
@@ -13987,7 +13987,7 @@ public class TEzViewText extends BaseEzView {
       }
     }
   }
-    private final TextState    textState;
+    private TextState    textState;
 
     /***********************************************************************************/
     //  NESTED CLASS
@@ -15237,7 +15237,7 @@ public class TEzViewText extends BaseEzView {
         }
     }
 
-    private final LayoutInfo layoutInfo;
+    private LayoutInfo layoutInfo;
     private int rowOffset;
     private boolean scrollPending;
     private String currentText;
@@ -15390,7 +15390,7 @@ public class TEzViewText extends BaseEzView {
             }
         }
     }
-	final private TextSettings config2;
+	private TextSettings config2;
 	public int txtCnt;
 
 	protected class TouchHandler implements View.OnTouchListener {
