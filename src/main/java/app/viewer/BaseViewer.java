@@ -227,15 +227,6 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    protected enum ViewVisibility {
-        SHOW,
-        HIDE;
-
-        public boolean isHidden() {
-            return this == HIDE;
-        }
-    }
-
     // Set while the application controller is being created.
     public static boolean initializing;
 
@@ -424,7 +415,6 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	public final EffectMapper saturationMapper = new EffectMapper(0, 200, 0f, 2f);
 
-    private final RecentList recentList = new RecentList();
 
     private final List storageRoots = new ArrayList();
 
@@ -3009,10 +2999,10 @@ abstract class BaseViewer implements ViewerDefaults {
             // The trailing slash keeps a root such as "/sd1" from matching entries under "/sd10/".
             // An entry whose trimmed path equals the root itself is not removed either.
             String prefix = path + "/";
-            for (int i = getFavoriteList().size() - 1; i >= 0; i--) {
-                FileRecord file = getFavoriteList().get(i);
+            for (int i = getFavorites().size() - 1; i >= 0; i--) {
+                FileRecord file = getFavorites().get(i);
                 if (file != null && StorageHelper.trimPath(context, file.getPath()).startsWith(prefix)) {
-                    getFavoriteList().remove(i);
+                    getFavorites().remove(i);
                     removed = true;
                 }
             }
@@ -3023,10 +3013,10 @@ abstract class BaseViewer implements ViewerDefaults {
                     removed = true;
                 }
             }
-            for (int i = recentList.size() - 1; i >= 0; i--) {
-                FileRecord file = recentList.get(i);
+            for (int i = bookList.size() - 1; i >= 0; i--) {
+                FileRecord file = bookList.get(i);
                 if (file != null && StorageHelper.trimPath(context, file.getPath()).startsWith(prefix)) {
-                    recentList.remove(i);
+                    bookList.remove(i);
                     removed = true;
                 }
             }
@@ -4605,7 +4595,7 @@ abstract class BaseViewer implements ViewerDefaults {
         try {
             // Runs before the window check, so the capture happens even for an activity without a
             // window.
-            captureBrightness(ctx);
+            captureScreenBrightness(ctx);
             if (ctx.getWindow() == null) {
                 return;
             }
@@ -7500,7 +7490,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 flagT = true;
                 debugMode = false;
             }
-            setHeaderVisibility((debugMode == true) ? ViewVisibility.SHOW : ViewVisibility.HIDE);
+            applyShowMode((debugMode == true) ? ShowMode.SHOW : ShowMode.HIDE);
         } catch (final Exception ignore) {
         }
 
@@ -7546,7 +7536,7 @@ abstract class BaseViewer implements ViewerDefaults {
             }
             // Disabled ads hide the header even when the debug flag asked to show it.
             if (!BannerAdManager.isAdsEnabled()) {
-                setHeaderVisibility(ViewVisibility.HIDE);
+                applyShowMode(ShowMode.HIDE);
             }
 
             // Called last for its side effect on bannerDate; the result is not used.
@@ -9951,7 +9941,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			if( MyApp.settings.isBrightnessAuto() ) {
 				MyApp.settings.setBrightnessAuto(activity, pageType, false);
 			}				
-			int brightness = MyApp.settings.getBrightness(activity) + step;
+			int brightness = MyApp.settings.getScreenBright(activity) + step;
 			// Keeps the result within 0..100. For example, 98 + 3 gives 100 and 2 - 3 gives 0.
 			if( brightness > 100 ) {
 				brightness = 100;
@@ -9960,7 +9950,7 @@ abstract class BaseViewer implements ViewerDefaults {
 				brightness = 0;
 			}			
 			MyApp.settings.setBrightness(activity, pageType, brightness);
-			MyApp.settings.updateBrightness(activity);
+			MyApp.settings.applyScreenBrightness(activity, pageType);
 			// Notifies the view for this page type only after the new level has been applied.
 			AppUtils.sendFileMessageNow(getHandler(pageType), MessageCode.WM_VIEW_CHANGE_BRIGHT.getCode());
 		} catch( Exception e ) {
