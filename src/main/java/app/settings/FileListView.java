@@ -67,7 +67,7 @@ import download.ThreadUtil;
 
 import ui.filelist.ListBinder;
 
-import imaging.GlideLoader;
+import loader.GlideLoader;
 
 import app.viewer.BookPreloader;
 

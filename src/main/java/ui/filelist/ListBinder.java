@@ -34,7 +34,7 @@ import app.image.Clock;
 import app.image.ThumbnailCache;
 
 import app.imageload.BrightnessTransformation;
-import app.imageload.GlideLoader;
+import loader.GlideLoader;
 import app.imageload.TextThumbTransformation;
 
 import app.reader.settings.CallbackInfo;

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import image.GlideLoader;
+import loader.GlideLoader;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;

@@ -54,7 +54,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.loader.GlideLoader;
+import loader.GlideLoader;
 
 import com.alvario.easyview.MyApp;
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.R;
 
 import app.files.FileUtils;
-import glide.GlideLoader;
+import loader.GlideLoader;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import app.theme.ThemeStyle;

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import images.GlideLoader;
+import loader.GlideLoader;
 
 import app.config.AppUtils;
 import app.files.FileUtils;

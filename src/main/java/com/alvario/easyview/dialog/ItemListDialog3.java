@@ -24,7 +24,7 @@ import app.reader.settings.MessageCode;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeUtils;
 
-import imageload.GlideLoader;
+import loader.GlideLoader;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;

@@ -48,7 +48,7 @@ import java.util.Comparator;
 import app.config.GestureConfig;
 import app.image.Clock;
 import render.ImageDecoder;
-import imaging.GlideLoader;
+import loader.GlideLoader;
 import app.cachesize.ThumbCache;
 import app.viewer.option.PageDirection;
 import app.viewer.option.ViewLayout;

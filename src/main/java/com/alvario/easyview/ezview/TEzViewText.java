@@ -100,7 +100,7 @@ import java.util.TimerTask;
 import options.ImageOptions;
 import options.LoadOptions;
 import render.BitmapFilter;
-import render.GlideLoader;
+import loader.GlideLoader;
 import target.ImageTarget;
 import app.option.ListTransform;
 import transition.LoadTransition;
