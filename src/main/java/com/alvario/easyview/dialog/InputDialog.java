@@ -1,81 +1,72 @@
 package com.alvario.easyview.dialog;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.alvario.easyview.R;
-
-import app.config.AppUtils;
-import app.theme.ThemeStyle;
-
 /**
- * Asks for the name of a new file or folder inside the folder it is given. The folder is shown
- * above the name field; submit hands the trimmed name to the listener, cancel and back report
- * onCancel. Shown by dismiss2() or its other names, like the other BaseDialog2 dialogs.
+ * Asks for a name in a folder (a new file or folder there): the folder is the title, OK hands the
+ * trimmed name on, cancel only closes.
  */
-public class InputDialog extends BaseDialog2 {
+public class InputDialog {
 
-	private static final ThemeStyle THEME = ThemeStyle.DARK;
+    /** What the owner does with the name. */
+    public abstract static class InputListener {
+        public abstract void onConfirm(InputDialog dialog, String name);
 
-	public static abstract class InputListener {
-		public void onCancel(InputDialog dialog) {
-		}
+        public void onCancel(InputDialog dialog) {
+        }
+    }
 
-		public void onConfirm(InputDialog dialog, String name) {
-		}
-	}
+    private final AppCompatActivity activity;
+    private final String path;
+    private final InputListener listener;
+    private AlertDialog dialog;
+    private EditText input;
 
-	private final EditText nameEdit;
-	private final String path;
-	private final InputListener listener;
+    public InputDialog(AppCompatActivity activity, String path, InputListener listener) {
+        this.activity = activity;
+        this.path = path == null ? "" : path;
+        this.listener = listener;
+    }
 
-	public InputDialog(final AppCompatActivity activity, String path, final InputListener listener) {
-		super(activity, R.layout.dialog_input_name, 0, THEME, true, false);
-		this.path = path;
-		this.listener = listener;
+    public String getPath() {
+        return path;
+    }
 
-		TextView pathView = getRootView2().findViewById(R.id.input_name_path);
-		if (pathView != null) pathView.setText(path);
-		nameEdit = getRootView2().findViewById(R.id.input_name_edit);
+    /** The name field, for the owner to preset a name. */
+    public EditText getInput() {
+        return input;
+    }
 
-		// setNegativeButton is the submit button and the chained setPositiveButton the cancel one,
-		// as in InputDialog3.
-		setNegativeButton(R.string.button_submit, (dialog, which) -> onSubmitClick(dialog, which))
-				.setPositiveButton(R.string.button_cancel, (dialog, which) -> onCancelClick(dialog, which))
-				.setOnCancelListener(dialog -> onCancelled(dialog))
-				.createDialog();
-		show4();
-	}
+    public void show() {
+        input = new EditText(activity);
+        input.setSingleLine(true);
+        dialog = new AlertDialog.Builder(activity)
+                .setTitle(path)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, (d, w) -> confirm())
+                .setNegativeButton(android.R.string.cancel, (d, w) -> cancel())
+                .setOnCancelListener(d -> cancel())
+                .create();
+        dialog.show();
+    }
 
-	public String getPath() {
-		return path;
-	}
+    private void confirm() {
+        String name = input.getText() == null ? "" : input.getText().toString().trim();
+        if (name.isEmpty()) {
+            cancel();
+            return;
+        }
+        if (listener != null) listener.onConfirm(this, name);
+    }
 
-	/**
-	 * An empty name reports nothing; the dialog still closes.
-	 */
-	private void onSubmitClick(DialogInterface dialog, int which) {
-		try {
-			AppUtils.hideKeyboardForView(nameEdit);
-			String name = nameEdit == null ? "" : nameEdit.getText().toString().trim();
-			if (name.isEmpty()) return;
-			if (listener != null) listener.onConfirm(this, name);
-		} catch (Exception e) {
-		}
-	}
+    private void cancel() {
+        if (listener != null) listener.onCancel(this);
+    }
 
-	private void onCancelClick(DialogInterface dialog, int which) {
-		onCancelled(dialog);
-	}
-
-	private void onCancelled(DialogInterface dialog) {
-		try {
-			AppUtils.hideKeyboardForView(nameEdit);
-			if (listener != null) listener.onCancel(this);
-		} catch (Exception e) {
-		}
-	}
+    public void dismiss() {
+        if (dialog != null) dialog.dismiss();
+    }
 }
