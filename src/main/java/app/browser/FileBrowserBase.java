@@ -263,7 +263,7 @@ public abstract class FileBrowserBase {
                 return;
             }
             if (confirm) {
-                new CheckConfirmDialog(browser.getActivityContext(), new CheckConfirmDialog.Listener() {
+                new OptionsDialog4(browser.getActivityContext(), new OptionsDialog4.OptionsCallback() {
                     @Override
                     public boolean onConfirm(boolean removeHistory, boolean removeFavorite, boolean removeBookmark) {
                         try {
@@ -334,17 +334,17 @@ public abstract class FileBrowserBase {
 
     private void showHistoryOptionsDialog(String path) {
         try {
-            new OptionsDialog4(getActivityContext(), new OptionsDialog4.Listener() {
+            new CheckConfirmDialog(getActivityContext(), new CheckConfirmDialog.ChoiceListener() {
                 @Override
-                public void onCancel(OptionsDialog4 dialog) {
-                    super.onCancel(dialog);
+                public void onCancelled(CheckConfirmDialog dialog) {
+                    super.onCancelled(dialog);
                     try {
                         dialog.dismiss();
                     } catch (Exception e) {}
                 }
 
                 @Override
-                public void onOpen(OptionsDialog4 dialog, boolean inTabs) {
+                public void onAccepted(CheckConfirmDialog dialog, boolean inTabs) {
                     try {
                         String requested = path;
                         // A null or empty path falls back to the app-wide selected path.
@@ -355,7 +355,7 @@ public abstract class FileBrowserBase {
                 }
 
                 @Override
-                public void onClear(OptionsDialog4 dialog, boolean clearData) {
+                public void onDeclined(CheckConfirmDialog dialog, boolean clearData) {
                     try {
                         // The history list is read only when clearData is set, and before
                         // clearHistory runs.
@@ -918,7 +918,7 @@ public abstract class FileBrowserBase {
             TabRefreshHelper.editItem(getActivityContext(), path,
                     new TextInputDialog.TextInputListener() {
                         @Override
-                        public void onConfirm(TextInputDialog dialog, String text) {
+                        public void onTextEntered(TextInputDialog dialog, String text) {
                             // 刷新书签标签页
                             FileBrowserBase.this.refreshTab(MenuTab.MENU_TAB_BOOKMARK.getIndex(), RefreshMode.RELOAD);
                             // The pending items are rebuilt from the adapter after every edit.
@@ -945,12 +945,12 @@ public abstract class FileBrowserBase {
         try {
             NameInputDialog dialog = new NameInputDialog(getActivityContext(), path, new NameInputDialog.RenameListener() {
                 @Override
-                public void onCancel(NameInputDialog dlg) {
+                public void onClosed(NameInputDialog dlg) {
                     MyApp.config.clearNotice2();
                 }
 
                 @Override
-                public void onConfirm(NameInputDialog dlg, String text1, String text2) {
+                public void onRenamed(NameInputDialog dlg, String text1, String text2) {
                     try {
                         MyApp.config.clearNotice2();
                         if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
