@@ -275,7 +275,7 @@ public class SettingsPage extends SettingsPanelBase {
     private void showLanguagePicker(View v) {
         try {
             SystemBarUtils.showListDialog(v, R.array.sound_effects,
-                    MyApp.settings.getSoundEffect().index(),
+                    MyApp.settings.getSoundEffect().getIndex(),
                     new AppUtils.ItemSelectListener() {
                         @Override
                         public boolean onItemSelected(int position) {
@@ -283,7 +283,7 @@ public class SettingsPage extends SettingsPanelBase {
                                 SoundEffect code = SoundEffect.fromIndex(position);
                                 MyApp.settings.setSoundEffect(code);
                                 MyApp.settings.applySettings(getActivity());
-                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().index());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().getIndex());
                                 // The sound plays only after the setting is saved and the label
                                 // updated. If play throws, the method returns false, but the new
                                 // sound effect is already stored.
@@ -456,7 +456,7 @@ public class SettingsPage extends SettingsPanelBase {
     private void updateLayoutState() {
         try {
             PageTurnMethod method = MyApp.settings.getPageTurnMethod();
-            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.mode2_v), R.array.page_touch_modes, method.index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.mode2_v), R.array.page_touch_modes, method.getCode());
             View grView = rootView.findViewById(R.id.gr1_view);
             if (method == PageTurnMethod.USER_TOUCH) {
                 // Fully opaque, container and all sub-elements enabled
@@ -546,7 +546,7 @@ public class SettingsPage extends SettingsPanelBase {
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageEffect().index());
 
             //Sound effect
-            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().getIndex());
 
             //Toggle (MyApp.settings.setSeventhOption) — restore switch state
             SwitchCompat swt7 = rootView.findViewById(R.id.swt7);

@@ -23,7 +23,7 @@ import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.IconChoiceDialog;
 import com.alvario.easyview.dialog.IconStyleDialog;
 import com.alvario.easyview.dialog.LineSettingsDialog;
-import com.alvario.easyview.dialog.Picker;
+import com.alvario.easyview.dialog.IconListDialog;
 
 import java.util.List;
 
@@ -170,8 +170,8 @@ public class SettingsPanel extends SettingsPanelBase {
     private void showDisplayChooser(View anchor) {
         try {
             // The current direction's index is passed so the dialog can mark the present choice.
-            new IconChoiceDialog(getActivity(), readerMode, MyApp.settings.getReadingDirection().getIndex(),
-                    new Picker.ItemSelectListener() {
+            new IconChoiceDialog(getActivity(), readerMode, MyApp.settings.getReadingDirection().index(),
+                    new IconListDialog.SelectionCallback() {
                         @Override
                         public boolean onSelected(int index) {
                             try {
@@ -183,7 +183,7 @@ public class SettingsPanel extends SettingsPanelBase {
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                                         R.id.settings_panel_display_button),
                                         R.array.menu_reading_direction,
-                                        MyApp.settings.getReadingDirection().getIndex());
+                                        MyApp.settings.getReadingDirection().index());
                             } catch (Exception e) {
                             }
                             // This returns true even when storing the selection failed inside the
@@ -199,7 +199,7 @@ public class SettingsPanel extends SettingsPanelBase {
         try {
             // The current scroll mode's index is passed as the preselected position.
             SystemBarUtils.showListDialog(anchor, R.array.settings_scroll_mode,
-                    MyApp.settings.getScrollMode().getIndex(), new AppUtils.ItemSelectListener() {
+                    MyApp.settings.getScrollMode().index(), new AppUtils.ItemSelectListener() {
 
                         @Override
                         public boolean onItemSelected(int index) {
@@ -210,7 +210,7 @@ public class SettingsPanel extends SettingsPanelBase {
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                                         R.id.settings_panel_layout_button),
                                         R.array.settings_scroll_mode,
-                                        MyApp.settings.getScrollMode().getIndex());
+                                        MyApp.settings.getScrollMode().index());
                                 // This returns true only when the setting was stored and the label
                                 // refreshed; false on any exception.
                                 return true;
@@ -296,7 +296,7 @@ public class SettingsPanel extends SettingsPanelBase {
                                 // This runs after the save and the label refresh. If it throws,
                                 // the method returns false even though the new effect is already
                                 // stored.
-                                ImageSettings.applySoundEffect(getActivity(), effect);
+                                ImageSettings.play(getActivity(), effect);
                                 return true;
                             } catch (Exception e) {
                                 return false;
@@ -502,8 +502,8 @@ public class SettingsPanel extends SettingsPanelBase {
      */
     public void showTouchModeDialog(View anchor) {
         try {
-            new IconStyleDialog(getActivity(), mode, MyApp.settings.getPageTurnMethod(),
-                    new Picker.ItemSelectListener() {
+            new IconStyleDialog(getActivity(), readerMode, MyApp.settings.getPageTurnMethod(),
+                    new IconListDialog.SelectionCallback() {
                         @Override
                         public boolean onSelected(int index) {
                             try {
@@ -534,7 +534,7 @@ public class SettingsPanel extends SettingsPanelBase {
      * no try of its own, so a failure propagates to the caller.
      */
     public void openHelp(View anchor) {
-        MyApp.settings.showGestureHelp(getActivity(), mode, PageType.TEXT,
+        MyApp.settings.showGestureHelp(getActivity(), readerMode, PageType.TEXT,
                 TouchGesture.SINGLE_TAP);
     }
 
@@ -569,10 +569,10 @@ public class SettingsPanel extends SettingsPanelBase {
             // show the same text.
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                     R.id.settings_panel_layout_button), R.array.settings_scroll_mode,
-                    MyApp.settings.getScrollMode().getIndex());
+                    MyApp.settings.getScrollMode().index());
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                     R.id.settings_panel_display_button), R.array.menu_reading_direction,
-                    MyApp.settings.getReadingDirection().getIndex());
+                    MyApp.settings.getReadingDirection().index());
 
             SwitchCompat compass = (SwitchCompat) rootView.findViewById(
                     R.id.compass_manage);

@@ -902,7 +902,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         // The message is shown only for user-triggered changes, and only when a context is
         // available. The application context is used for it rather than the activity.
         if (context != null && bShowAdvancedOptionsWarning && MyApp.controller.hasOptionConflict()) {
-            MessageDispatcher.show(context.getApplicationContext(), LogFilter.ERROR, 2131821706);
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, 2131821706);
         }
     }
 
