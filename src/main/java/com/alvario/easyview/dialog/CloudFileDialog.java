@@ -746,7 +746,7 @@ public class CloudFileDialog extends BaseDialog2 {
 
     private void showFilterDialog(View view) {
         try {
-            new SwitchOptionsDialog3(getActivity(), new SwitchOptionsDialog3.FilterListener() {
+            new SwitchOptionsDialog3(getActivity(), new SwitchOptionsDialog3.ResultCallback() {
                 @Override
                 public boolean onConfirm(SwitchOptionsDialog3 dialog, boolean filtercase, boolean filtermacro, boolean fullpath, boolean parentdir, boolean goto_white) {
                     try {
