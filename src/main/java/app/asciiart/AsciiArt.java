@@ -120,7 +120,7 @@ public abstract class AsciiArt {
         AsciiBitmapSource asciiBitmapSource = _asciiBitmapSource == null ? new AsciiBitmapSource() {
             @Override
             public Bitmap createCanvasBitmap(int param, int length) {
-                return obtainBitmap(_context, param, length, BitmapConfigs.getDefault());
+                return obtainBitmap(_context, param, length, BitmapConfigs.getDefaultConfig());
             }
 
             @Override
@@ -271,7 +271,7 @@ public abstract class AsciiArt {
 
     // Takes a bitmap from Glide's bitmap pool
     private static Bitmap createBitmap(Context context, int width, int height, Bitmap.Config config) {
-        return Glide.get(context).getBitmapPool().d(width, height, config);
+        return Glide.get(context).getBitmapPool().get(width, height, config);
     }
 
     static Bitmap obtainBitmap(Context context, int width, int height, Bitmap.Config config) {

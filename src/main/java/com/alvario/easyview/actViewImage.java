@@ -2235,7 +2235,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         // This is a 100x150 blank filled with the viewer's background colour. Any
                         // failure, including a missing viewer, returns null.
-                        Bitmap bmp = Bitmap.createBitmap(100, 150, BitmapConfigs.getConfig());
+                        Bitmap bmp = Bitmap.createBitmap(100, 150, BitmapConfigs.getDefaultConfig());
                         new Canvas(bmp).drawColor(actViewImage.accessCurrentView(actViewImage.this).getBackColorInt());
                         return bmp;
                     } catch (Exception ignored) {

@@ -1781,7 +1781,7 @@ public class TEzViewImage extends BaseEzView {
                     rightPath = "";
 
                     final int IMG_SIZE = 20;
-                    final Bitmap bitmap = Bitmap.createBitmap(IMG_SIZE, IMG_SIZE, BitmapConfigs.defaultConfig());
+                    final Bitmap bitmap = Bitmap.createBitmap(IMG_SIZE, IMG_SIZE, BitmapConfigs.getDefaultConfig());
                     final Canvas canvas = new Canvas(bitmap);
                     // The fill is white only for the WHITE background option and black for every
                     // other value.
@@ -3196,7 +3196,7 @@ public class TEzViewImage extends BaseEzView {
             Bitmap dst = BitmapUtils.resize(this.getContext(), result, (int) (result.getWidth() * f_zoom), (int) (result.getHeight() * f_zoom));
             int dx = (vw - dst.getWidth()) / 2;
             int dy = (vh - dst.getHeight()) / 2;
-            Bitmap backup = Bitmap.createBitmap((int) clientWidth, (int) clientHeight, BitmapConfigs.defaultConfig());
+            Bitmap backup = Bitmap.createBitmap((int) clientWidth, (int) clientHeight, BitmapConfigs.getDefaultConfig());
             Canvas canvas = new Canvas(backup);
             // SRC mode replaces every pixel with the background colour, alpha included, before the
             // page is drawn on top.
@@ -4015,7 +4015,7 @@ public class TEzViewImage extends BaseEzView {
                     if (isBlank) {
                         imageTitle = "";
                         imageDetail = "";
-                        Bitmap bitmap = Bitmap.createBitmap(20, 20, BitmapConfigs.getConfig());
+                        Bitmap bitmap = Bitmap.createBitmap(20, 20, BitmapConfigs.getDefaultConfig());
                         new Canvas(bitmap).drawColor(MyApp.prefs.getBackColorMode() == ColorOption.WHITE ? -1 : -16777216);
                         setPreviewBitmap(bitmap);
                     } else if (FileType.isArchivePath(path, true)) {
@@ -5230,7 +5230,7 @@ public class TEzViewImage extends BaseEzView {
             w = 1;
         if (h < 1)
             h = 1;
-        return Bitmap.createBitmap(w, h, BitmapConfigs.getConfig());
+        return Bitmap.createBitmap(w, h, BitmapConfigs.getDefaultConfig());
     }
 
     public void resetZoom() {
