@@ -200,7 +200,12 @@ public class EffectFilters {
         }
 
         @Override
-        protected Bitmap transform(Bitmap source) {
+        protected String cacheKey() {
+            return "matrix:" + java.util.Arrays.toString(matrix.getArray());
+        }
+
+        @Override
+        protected Bitmap filter(Bitmap source) {
             Bitmap out = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             Paint paint = new Paint();
             paint.setColorFilter(new ColorMatrixColorFilter(matrix));
@@ -213,7 +218,7 @@ public class EffectFilters {
         abstract int map(int color);
 
         @Override
-        protected Bitmap transform(Bitmap source) {
+        protected Bitmap filter(Bitmap source) {
             int w = source.getWidth(), h = source.getHeight();
             int[] px = new int[w * h];
             source.getPixels(px, 0, w, 0, 0, w, h);
@@ -227,6 +232,11 @@ public class EffectFilters {
 
         TableFilter(int[] lut) {
             this.lut = lut;
+        }
+
+        @Override
+        protected String cacheKey() {
+            return "table:" + java.util.Arrays.toString(lut);
         }
 
         @Override
@@ -250,7 +260,12 @@ public class EffectFilters {
         }
 
         @Override
-        protected Bitmap transform(Bitmap source) {
+        protected String cacheKey() {
+            return "kernel:" + java.util.Arrays.toString(kernel) + ":" + factor;
+        }
+
+        @Override
+        protected Bitmap filter(Bitmap source) {
             int w = source.getWidth(), h = source.getHeight();
             int[] in = new int[w * h], out = new int[w * h];
             source.getPixels(in, 0, w, 0, 0, w, h);
@@ -283,7 +298,12 @@ public class EffectFilters {
         }
 
         @Override
-        protected Bitmap transform(Bitmap source) {
+        protected String cacheKey() {
+            return "rank:" + minimum;
+        }
+
+        @Override
+        protected Bitmap filter(Bitmap source) {
             int w = source.getWidth(), h = source.getHeight();
             int[] in = new int[w * h], out = new int[w * h];
             source.getPixels(in, 0, w, 0, 0, w, h);

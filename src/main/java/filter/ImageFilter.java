@@ -3,7 +3,13 @@ package filter;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import androidx.annotation.NonNull;
+
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import app.image.AutoCrop;
 import render.FilterScope;
@@ -12,9 +18,10 @@ import render.FilterScope;
  * One step of the page image pipeline: takes the bitmap so far and returns the new one, or null
  * to leave it as it is. The plain filter crops the page's margins at its auto-crop level: rows and
  * columns at the edges that keep to the corner colour (within a tolerance that grows with the
- * level) are cut away.
+ * level) are cut away. Each step is also a Glide transformation, so a page's list of steps can be
+ * handed to Glide as one MultiTransformation.
  */
-public class ImageFilter {
+public class ImageFilter extends BitmapTransformation {
     protected final AutoCrop autoCrop;
     protected final FilterScope scope;
 
@@ -34,14 +41,41 @@ public class ImageFilter {
     public Bitmap apply(Context context, BitmapPool pool, Bitmap source) {
         if (source == null || source.getWidth() < 1 || source.getHeight() < 1) return null;
         try {
-            return transform(source);
+            return filter(source);
         } catch (OutOfMemoryError | Exception e) {
             return null;
         }
     }
 
-    protected Bitmap transform(Bitmap source) {
+    /** The step itself; null leaves the bitmap as it is. */
+    protected Bitmap filter(Bitmap source) {
         return crop(source, autoCrop);
+    }
+
+    @Override
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+        Bitmap out = apply(null, pool, toTransform);
+        return out == null ? toTransform : out;
+    }
+
+    /** Names the step and its settings, so Glide caches each variant apart. */
+    protected String cacheKey() {
+        return getClass().getName() + ":" + autoCrop + ":" + scope;
+    }
+
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(cacheKey().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ImageFilter && ((ImageFilter) o).cacheKey().equals(cacheKey());
+    }
+
+    @Override
+    public int hashCode() {
+        return cacheKey().hashCode();
     }
 
     /** Tolerance per colour channel at an auto-crop level: 8 at level 1 up to 40 at level 5. */

@@ -14,10 +14,15 @@ public class MirrorFilter extends ImageFilter {
     }
 
     @Override
-    protected Bitmap transform(Bitmap source) {
+    protected Bitmap filter(Bitmap source) {
         if (!horizontal && !vertical) return null;
         Matrix matrix = new Matrix();
         matrix.postScale(horizontal ? -1f : 1f, vertical ? -1f : 1f);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, false);
+    }
+
+    @Override
+    protected String cacheKey() {
+        return "mirror:" + horizontal + ":" + vertical;
     }
 }

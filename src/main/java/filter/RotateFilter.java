@@ -12,10 +12,15 @@ public class RotateFilter extends ImageFilter {
     }
 
     @Override
-    protected Bitmap transform(Bitmap source) {
+    protected Bitmap filter(Bitmap source) {
         if (degrees % 360 == 0) return null;
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+    }
+
+    @Override
+    protected String cacheKey() {
+        return "rotate:" + degrees;
     }
 }

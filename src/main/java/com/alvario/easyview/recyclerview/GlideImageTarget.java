@@ -3,6 +3,12 @@ package com.alvario.easyview.recyclerview;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import com.alvario.easyview.ezview.TEzViewImage;
 
 import app.config.AppUtils;
@@ -11,7 +17,7 @@ import app.config.AppUtils;
  * Glide target for one strip or cached file. A failure goes to the adapter's retry. On success the
  * bitmap is shown in its own view, and resetZoom sets the zoom back to 1.
  */
-class GlideImageTarget extends M0.c_2 {
+class GlideImageTarget extends CustomTarget<Bitmap> {
 
     final ImagePageAdapter adapter;
     final ImagePageAdapter.PageViewHolder holder;
@@ -36,25 +42,25 @@ class GlideImageTarget extends M0.c_2 {
     }
 
     @Override
-    public void g(Drawable placeholder) {}
+    public void onLoadCleared(@Nullable Drawable placeholder) {}
 
     @Override
-    public void d(Drawable errorDrawable) {
+    public void onLoadFailed(@Nullable Drawable errorDrawable) {
         ImagePageAdapter.retryItem(adapter, holder, position);
     }
 
     @Override
-    public void c(Object resource, N0.b_2 transition) {
-        onBitmapReady((Bitmap) resource, transition);
+    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+        onBitmapReady(resource, transition);
     }
 
-    public void onBitmapReady(Bitmap bitmap, N0.b_2 t) {
+    public void onBitmapReady(Bitmap bitmap, Transition<? super Bitmap> t) {
         try {
             if (!adapter.isItemValid(holder, position, image))
                 return;
 
-            // A negative j() hides the whole cell instead of drawing the bitmap.
-            if (holder.j() < 0) {
+            // A negative adapter position hides the whole cell instead of drawing the bitmap.
+            if (holder.getAdapterPosition() < 0) {
                 ImagePageAdapter.hideItemViewFor(adapter, holder);
                 return;
             }
