@@ -1,5 +1,11 @@
 package com.alvario.easyview.recyclerview;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.cachesize.ThumbCache;
 import app.config.AppUtils;
 import app.config.StorageHelper;
@@ -63,7 +69,7 @@ import java.util.List;
  * holds the local copy once it is known. Remote pages are queued in pendingFiles and downloaded
  * one at a time through loadScheduler. Messages are handled on the main looper.
  */
-public class ImagePageAdapter extends RecyclerView.h_2 {
+public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * bindPosition sets the count back to zero. A page that fails more often than this keeps its
      * loading view until it is bound again.
@@ -141,7 +147,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
      * One page cell. In imageViews, index 0 is the main image, index 1 the split image, and the
      * rest take further strips of a tall image. That makes 13 views per cell.
      */
-    public static class PageViewHolder extends RecyclerView.E_2 {
+    public static class PageViewHolder extends RecyclerView.ViewHolder {
         private final ViewGroup container;
         private final View clickTarget;
         private final TEzViewImage mainImage;
@@ -314,7 +320,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
     /**
      * displayImage posts this on the holder's queue when not every strip is cached yet.
      */
-    public static void loadSplitPages(ImagePageAdapter adapter, Context context, String path, Point size, int count, PageViewHolder holder, int partHeight, int position, long requestId, L0.f_2 request, boolean resetZoom) {
+    public static void loadSplitPages(ImagePageAdapter adapter, Context context, String path, Point size, int count, PageViewHolder holder, int partHeight, int position, long requestId, RequestOptions request, boolean resetZoom) {
         adapter.decodeSplitParts(context, path, size, count, holder, partHeight, position, requestId, request, resetZoom);
     }
 
@@ -323,13 +329,13 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
      * two halves in the main and split views. If b is set, zoom is reset to 1. A failure during
      * setup hides image.
      */
-    private void handleBitmap(Context ctx, PageViewHolder holder, int position, long requestId, TEzViewImage image, L0.f_2 request, String fullPath, Bitmap bitmap, boolean b) {
+    private void handleBitmap(Context ctx, PageViewHolder holder, int position, long requestId, TEzViewImage image, RequestOptions request, String fullPath, Bitmap bitmap, boolean b) {
         String fileName = fullPath;
         try {
             // This runs before the j() check, so the listener is notified even for a holder that
             // is then hidden.
             this.cacheFile(ctx, fullPath);
-            if (holder.j() < 0) {
+            if (holder.getAdapterPosition() < 0) {
                 this.hideItemView(holder);
                 return;
             } else if (image == null) {
@@ -359,35 +365,35 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                 // the load started.
                 ViewLayout layout = MyApp.app.getViewLayout();
                 holder.showLoading();
-                com.bumptech.glide.k_2 loader = (com.bumptech.glide.k_2) GlideLoader.load(ctx, fullPath, bitmap, 0)
-                        .b(request)
-                        .g(w0.j_2.b)
-                        .f0(true)
-                        .h();
-                loader.v0(new M0.c_2() {
+                RequestBuilder loader = (RequestBuilder) GlideLoader.load(ctx, fullPath, bitmap, 0)
+                        .apply(request)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .dontAnimate();
+                loader.into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void g(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void d(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         // Every failed load counts against the holder's retry budget.
                         ImagePageAdapter.retryItem(ImagePageAdapter.this, holder, position);
                     }
 
                     @Override
-                    public void c(Object resource, N0.b_2 transition) {
-                        this.onBitmapReady((Bitmap) resource, transition);
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        this.onBitmapReady(resource, transition);
                     }
 
-                    public void onBitmapReady(Bitmap bitmap, N0.b_2 transition) {
+                    public void onBitmapReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         try {
                             // Checked again because the callback arrives after the load. A
-                            // negative j() hides the cell instead of drawing it.
+                            // negative adapter position hides the cell instead of drawing it.
                             if (!ImagePageAdapter.this.isItemValid(holder, position, image)) {
                                 return;
                             }
-                            else if (holder.j() < 0) {
+                            else if (holder.getAdapterPosition() < 0) {
                                 ImagePageAdapter.hideItemViewFor(ImagePageAdapter.this, holder);
                                 return;
                             }
@@ -484,10 +490,10 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
      * Like handleBitmap, but the bitmap is always shown unchanged. It is used for each strip of a
      * split tall image and for plain cached files.
      */
-    private void handleMiddleBitmap(Context context, PageViewHolder holder, int position, long requestId, TEzViewImage image, L0.f_2 request, String path, Bitmap bitmap, boolean b) {
+    private void handleMiddleBitmap(Context context, PageViewHolder holder, int position, long requestId, TEzViewImage image, RequestOptions request, String path, Bitmap bitmap, boolean b) {
         try {
             this.cacheFile(context, path);
-            if (holder.j() < 0) {
+            if (holder.getAdapterPosition() < 0) {
                 this.hideItemView(holder);
                 return;
             } else if (image == null) {
@@ -511,7 +517,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
      * BitmapRegionDecoder. Each strip is cached as a file and handed to image view i, in order.
      * Any exception ends the loop, and strips already handed over stay.
      */
-    private void decodeSplitParts(Context context, String p_path, Point size, int count, PageViewHolder holder, int partHeight, int position, long requestId, L0.f_2 request, boolean resetZoom) {
+    private void decodeSplitParts(Context context, String p_path, Point size, int count, PageViewHolder holder, int partHeight, int position, long requestId, RequestOptions request, boolean resetZoom) {
         InputStream inputStream = null;
         try {
             inputStream = FileUtils.openInputStream(context, p_path);
@@ -521,7 +527,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                 // Only top and bottom change per strip. right stays at the last column.
                 Rect region = new Rect(0, 0, (size.x - 1), (size.y - 1));
                 for (int i = 0; i < count; ++i) {
-                    holder.getImageAt(i).columns = this.f();
+                    holder.getImageAt(i).columns = this.getItemCount();
                     holder.getImageAt(i).pdfThreadOpen = true;
                     // The last strip runs to the bottom and takes the leftover rows. For height
                     // 10000, partHeight 3000 and count 3, strips start at 0, 3000 and 6000, and
@@ -630,15 +636,15 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
      * Loads one strip or cached file through Glide. GlideImageTarget handles both success and
      * failure.
      */
-    private void loadWithGlide(Context ctx, String p_path, Bitmap bitmap, L0.f_2 request, PageViewHolder holder, int position, TEzViewImage image, boolean resetZoom) {
-        com.bumptech.glide.k_2 loader = (com.bumptech.glide.k_2) GlideLoader.load(ctx, p_path, bitmap, 0)
-                .b(request)
-                .h();
-        loader.v0(new GlideImageTarget(this, holder, position, image, p_path, resetZoom));
+    private void loadWithGlide(Context ctx, String p_path, Bitmap bitmap, RequestOptions request, PageViewHolder holder, int position, TEzViewImage image, boolean resetZoom) {
+        RequestBuilder loader = (RequestBuilder) GlideLoader.load(ctx, p_path, bitmap, 0)
+                .apply(request)
+                .dontAnimate();
+        loader.into(new GlideImageTarget(this, holder, position, image, p_path, resetZoom));
     }
 
     private void onItemClick(PageViewHolder holder, View view) {
-        int index = holder.j();
+        int index = holder.getAdapterPosition();
         showPage(index);
     }
 
@@ -697,7 +703,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                 this.hideItemView(holder);
                 return;
             }
-            if (holder.j() < 0) {
+            if (holder.getAdapterPosition() < 0) {
                 this.hideItemView(holder);
                 return;
             }
@@ -728,7 +734,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                     this.cacheFile(context, localPath);
                     // Returning here still runs the finally block, which hides the cell, because
                     // hideOnFinish is still true.
-                    if (holder.j() < 0) {
+                    if (holder.getAdapterPosition() < 0) {
                         return;
                     }
                     // The copy is recorded in loadedPath and item.extra before loading, so a later
@@ -1031,7 +1037,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                     MessageDispatcher.showToast(this.getActivity().getApplicationContext(), LogFilter.SYSTEM, 2131821736);
                     return true;
                 case CODE_FILELIST_UPDATE:
-                    this.k();
+                    this.notifyDataSetChanged();
                     return true;
                 case CODE_FILELIST_UPDATE_ITEM:
                     this.updateItemByFile(dataName);
@@ -1605,7 +1611,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                 AppUtils.applyScaleType(image, this.scaleType);
                 if (!this.isItemValid(holder, position, image)) {
                     return;
-                } else if (holder.j() < 0) {
+                } else if (holder.getAdapterPosition() < 0) {
                     return;
                 }
 
@@ -1614,7 +1620,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                 }
 
                 List item = new ArrayList();
-                L0.f_2 request = GlideLoader.limitSize(GlideLoader.defaultOptions(false), 1280);
+                RequestOptions request = GlideLoader.limitSize(GlideLoader.defaultOptions(false), 1280);
                 // Decoding here lets the transforms use the real size. If the decode fails, bitmap
                 // stays null and the size is read from the file instead.
                 if (bitmap == null && FileType.isImage(p_path, true)) {
@@ -1631,7 +1637,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                         if (resetZoom && item.isEmpty()) {
                             image.buildTransforms(item, false, point, false);
                             if (!item.isEmpty()) {
-                                request = (L0.f_2) request.j0(new u0.g_2(item));
+                                request = (RequestOptions) request.transform(new MultiTransformation(item));
                             }
                         }
                     } catch (Exception ignored) {
@@ -1643,7 +1649,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                         if (resetZoom && item.isEmpty()) {
                             image.buildTransforms(item, false, size, false);
                             if (!item.isEmpty()) {
-                                request = (L0.f_2) request.j0(new u0.g_2(item));
+                                request = (RequestOptions) request.transform(new MultiTransformation(item));
                             }
                         }
 
@@ -1683,7 +1689,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                                     this.handleMiddleBitmap(context, holder, position, queryTime, holder.getImageAt(partIndex), request, cacheFile, null, resetZoom);
                                 }
                             } else {
-                                L0.f_2 partRequest = request;
+                                RequestOptions partRequest = request;
                                 int totalParts = partCount;
                                 holder.postLoadTask(() -> loadSplitPages(this, context, p_path, size, totalParts, holder, partHeight, position, queryTime, partRequest, resetZoom));
                             }
@@ -1697,7 +1703,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
                 if (resetZoom && item.isEmpty()) {
                     image.buildTransforms(item, false, null, false);
                     if (!item.isEmpty()) {
-                        request = (L0.f_2) request.j0(new u0.g_2(item));
+                        request = (RequestOptions) request.transform(new MultiTransformation(item));
                     }
                 }
                 this.handleBitmap(context, holder, position, queryTime, image, request, p_path, bitmap, resetZoom);
@@ -1708,7 +1714,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
 
     public void refreshRange(int positionStart, int itemCount) {
         try {
-            this.o(positionStart, itemCount);
+            this.notifyItemRangeChanged(positionStart, itemCount);
         } catch (Exception ignored) {
         }
     }
@@ -1748,7 +1754,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
             image.setViewEffect_Gamma(MyApp.app.getViewEffectGamma());
             image.setDisplayOption(MyApp.app.getDisplayOption());
             image.setSplitMode(ViewLayout.NONE);
-            image.columns = this.f();
+            image.columns = this.getItemCount();
             android.view.ViewGroup.LayoutParams params = image.getLayoutParams();
             params.height = AppUtils.getDimension(image.getContext(), 2131166267);
         } catch (Exception ignored) {
@@ -1840,7 +1846,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public ImagePageAdapter.PageViewHolder u(ViewGroup parent, int viewType) {
+    public ImagePageAdapter.PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View rootView = LayoutInflater.from(parent.getContext()).inflate(this.layoutResId, parent, false);
         return new ImagePageAdapter.PageViewHolder(rootView);
     }
@@ -1866,7 +1872,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
             if (this.ensureDownloaded(item)) {
                 return;
             }
-            int boundPosition = holder.j();
+            int boundPosition = holder.getAdapterPosition();
             if (boundPosition < 0) {
                 this.hideItemView(holder);
                 return;
@@ -2023,11 +2029,11 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
     }
 
     /**
-     * Positions outside 0..f()-1 are dropped without a message.
+     * Positions outside 0..getItemCount()-1 are dropped without a message.
      */
     public void sendItemUpdate(final int position, final int value) {
         try {
-            if (position >= 0 && position < this.f()) {
+            if (position >= 0 && position < this.getItemCount()) {
                 this.sendMessageNow(MessageCode.CODE_FILELIST_UPDATE_ITEM_INDEX, value, String.valueOf(position));
             }
         } catch (Exception ignored) {
@@ -2035,7 +2041,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return this.pageItems.size();
     }
 
@@ -2261,7 +2267,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public void s(RecyclerView.E_2 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         this.bindViewHolder((ImagePageAdapter.PageViewHolder) viewHolder, position);
     }
 
@@ -2314,7 +2320,7 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
      */
     public void refreshList() {
         if (ThreadUtil.checkMainThread(false)) {
-            this.k();
+            this.notifyDataSetChanged();
         } else {
             this.sendMessage(MessageCode.CODE_FILELIST_UPDATE);
         }
@@ -2363,8 +2369,8 @@ public class ImagePageAdapter extends RecyclerView.h_2 {
             return;
         } else {
             try {
-                if (position >= 0 && position < this.f()) {
-                    this.l(position);
+                if (position >= 0 && position < this.getItemCount()) {
+                    this.notifyItemChanged(position);
                 }
             } catch (Exception ignored) {
             }

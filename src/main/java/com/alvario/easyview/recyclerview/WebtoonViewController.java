@@ -53,7 +53,7 @@ public class WebtoonViewController
 
         public abstract void showMessage(String message);
 
-        public abstract androidx.appcompat.app.d_2 createDialog();
+        public abstract androidx.appcompat.app.AppCompatActivity createDialog();
 
         public abstract boolean onSingleTap(WebtoonViewController viewController, MotionEvent motionEvent);
     }
@@ -366,7 +366,7 @@ public class WebtoonViewController
                     }
                 }
             });
-            this.recyclerView.p(new RecyclerView.OnScrollListener() {
+            this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 private boolean skipNextIdle = false;
 
                 @Override
@@ -606,11 +606,11 @@ public class WebtoonViewController
             }
             RecyclerView.SmoothScroller s = new LinearSmoothScroller(getRecyclerView().getContext()) {
                 @Override
-                protected int B() {
+                protected int getVerticalSnapPreference() {
                     return -1;
                 }
             };
-            s.p(position);
+            s.setTargetPosition(position);
             lm.startSmoothScroll(s);
         } catch (Exception ignored) {
 
