@@ -707,6 +707,125 @@ public class AppUtils {
     }
 
 
+
+    // helpers under the names and forms the callers use
+
+    public static String getString(Context context, int resId) {
+        return getStringRes(context, resId);
+    }
+
+    public static String[] getStringArray(Context context, int arrayId) {
+        return getStringList(context, arrayId).toArray(new String[0]);
+    }
+
+    public static List<String> getResArray(Context context, int arrayId) {
+        return getStringList(context, arrayId);
+    }
+
+    public static String intToStr(int value) {
+        return String.valueOf(value);
+    }
+
+    /** The items' texts joined with sep; "" for a null list. */
+    public static String joinWith(List items, String sep) {
+        StringBuilder sb = new StringBuilder();
+        if (items == null) return "";
+        for (int i = 0; i < items.size(); i++) {
+            if (i > 0) sb.append(sep);
+            sb.append(items.get(i));
+        }
+        return sb.toString();
+    }
+
+    /** The path without its last segment. */
+    public static String removeLastSegment(String path) {
+        return getParentPath(path);
+    }
+
+    /** Whether the file name ends in the extension (".gif"), ignoring case. */
+    public static boolean hasExtension(String fileName, String extension) {
+        return fileName != null && extension != null && getExtension(fileName).equalsIgnoreCase(extension);
+    }
+
+    public static void setBackgroundResource(View view, int drawableId) {
+        if (view != null) view.setBackgroundResource(drawableId);
+    }
+
+    /** Shown when visible is set, else gone. */
+    public static void setVisible(View view, boolean visible) {
+        toggleGone(view, visible);
+    }
+
+    public static void setShown(View view, boolean shown) {
+        toggleGone(view, shown);
+    }
+
+    public static void setGone(View view) {
+        hideView(view);
+    }
+
+    public static void setEditText(android.widget.EditText view, String text) {
+        if (view != null) view.setText(text == null ? "" : text);
+    }
+
+    public static void setImageScaleType(ImageView view, ImageView.ScaleType type) {
+        if (view != null && type != null) view.setScaleType(type);
+    }
+
+    public static void setTooltipText(View view, String text) {
+        if (view != null) androidx.appcompat.widget.TooltipCompat.setTooltipText(view, text);
+    }
+
+    /** Plays the animation resource on the view. */
+    public static void startViewAnimation(View view, int animId) {
+        if (view == null) return;
+        try {
+            view.startAnimation(android.view.animation.AnimationUtils.loadAnimation(view.getContext(), animId));
+        } catch (Exception e) {
+        }
+    }
+
+    /** A popup menu anchored at the view. */
+    public static android.widget.PopupMenu createPopupMenu(View anchor) {
+        return new android.widget.PopupMenu(anchor.getContext(), anchor);
+    }
+
+    public static void putBundleInt(Bundle bundle, String key, int value) {
+        if (bundle != null) bundle.putInt(key, value);
+    }
+
+    public static void putBundleString(Bundle bundle, String key, String value) {
+        if (bundle != null) bundle.putString(key, value);
+    }
+
+    public static boolean getBundleBoolean(Bundle bundle, String key) {
+        return bundle != null && bundle.getBoolean(key, false);
+    }
+
+    public static Point getDisplaySize(Context context) {
+        return getScreenSize(context);
+    }
+
+    /** Fills size with the display's width and height in pixels. */
+    public static void readDisplaySize(Context context, Point size) {
+        Point p = getScreenSize(context);
+        size.set(p.x, p.y);
+    }
+
+    public static boolean isPortrait(Context context) {
+        return !isLandscape(context);
+    }
+
+    /** True for no activity or one that is finishing. */
+    public static boolean isActivityFinishing(Activity activity) {
+        return activity == null || activity.isFinishing();
+    }
+
+    /** The direction of the move (dx, dy) in degrees from the horizontal, 0 to 180. */
+    public static double absoluteAngleDegrees(float dx, float dy) {
+        return Math.abs(Math.toDegrees(Math.atan2(dy, dx)));
+    }
+
     // ---- main screen and file browser ----
 
 

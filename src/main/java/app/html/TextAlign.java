@@ -9,4 +9,12 @@ public enum TextAlign {
         TextAlign[] all = values();
         return index >= 0 && index < all.length ? all[index] : NONE;
     }
+
+    /** Matches a constant's name ignoring case; anything else gives NONE. */
+    public static TextAlign fromName(String name) {
+        if (name != null) {
+            for (TextAlign t : values()) if (t.name().equalsIgnoreCase(name.trim())) return t;
+        }
+        return NONE;
+    }
 }

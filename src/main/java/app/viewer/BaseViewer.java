@@ -6121,7 +6121,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public HistoryScope getAppMenuUi() {
-        return HistoryScope.fromName(
+        return HistoryScope.parse(
                 getNavigator().getString(
                         "App",
                         "App.Menu.UI",
@@ -9047,7 +9047,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public ProgressPercent getControlAlpha() {
         ProgressPercent current = getOptions().controlAlpha;
-        getOptions().controlAlpha = ProgressPercent.fromName(getNavigator().getString(L, "View.Control.Alpha", current.name()));
+        getOptions().controlAlpha = ProgressPercent.parse(getNavigator().getString(L, "View.Control.Alpha", current.name()));
         return getOptions().controlAlpha;
     }
 
@@ -9112,7 +9112,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public SplitMode getSplitType() {
-        getTextSettings().splitType = SplitMode.fromName(getNavigator().getString("TextView", "Split.Type", getTextSettings().splitType.name()));
+        getTextSettings().splitType = SplitMode.parse(getNavigator().getString("TextView", "Split.Type", getTextSettings().splitType.name()));
         return getTextSettings().splitType;
     }
 
@@ -9124,7 +9124,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public ReadingDirection getReadingDirection() {
-        getTextSettings().horizontalScroll = ReadingDirection.fromName(getNavigator().getString("TextView", "Page.Move.Scroll.Horz", getTextSettings().horizontalScroll.name()));
+        getTextSettings().horizontalScroll = ReadingDirection.parse(getNavigator().getString("TextView", "Page.Move.Scroll.Horz", getTextSettings().horizontalScroll.name()));
         return getTextSettings().horizontalScroll;
     }
 
@@ -9785,7 +9785,7 @@ abstract class BaseViewer implements ViewerDefaults {
 		try {
 			// The per-type value is stored as index plus one, so 0 means "use the shared
 			// orientation". For example, a stored 3 selects index 2.
-			int orientation = getOrientation().index(); 
+			int orientation = getOrientation().getIndex(); 
 			if( pageType == PageType.TEXT ) {
 				if( getScreenOrientation() > 0 ) {
 					orientation = getScreenOrientation() - 1;
@@ -14979,7 +14979,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public SaveMode getSyncType() {
         SyncManager.SyncSettings syncSettings = SyncManager.settings;
-        syncSettings.saveMode = SaveMode.parse(getNavigator().getString("App", "Sync.Type", syncSettings.saveMode.name()));
+        syncSettings.saveMode = SaveMode.fromString(getNavigator().getString("App", "Sync.Type", syncSettings.saveMode.name()));
         return syncSettings.saveMode;
     }
 

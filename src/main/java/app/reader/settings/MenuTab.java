@@ -24,4 +24,12 @@ public enum MenuTab {
     public static MenuTab fromIndex(int index) {
         return index >= 0 && index < values().length ? values()[index] : MENU_TAB_FILE;
     }
+
+    /** Matches a constant's name ignoring case; anything else gives MENU_TAB_FILE. */
+    public static MenuTab fromName(String name) {
+        if (name != null) {
+            for (MenuTab t : values()) if (t.name().equalsIgnoreCase(name.trim())) return t;
+        }
+        return MENU_TAB_FILE;
+    }
 }
