@@ -6018,7 +6018,7 @@ abstract class BaseViewer implements ViewerDefaults {
             theme = "system";
         }
 
-        ThemeUtils.applyThemeName(theme);
+        ThemeUtils.setThemeName(theme);
 
         try {
             // Any theme other than light switches the app mode to HIGH before the name is stored.

@@ -985,7 +985,7 @@ public abstract class ThemeUtils {
         try {
             // Only dark display themes recolour text. Button and EditText extend TextView, so they
             // are recoloured as well.
-            if (MyApp.app.getDisplayThemeNamed(context).isDark()) {
+            if (isDarkTheme) {
                 setGroupBackground(group);
                 List<View> allViews = AppUtils.getAllChildViews(group);
                 int textColor = Color.parseColor(themeColors.baseTextColor);
@@ -1124,10 +1124,10 @@ public abstract class ThemeUtils {
     public static void restartWithTheme(Activity activity, PageType page, CacheSize theme) {
         try {
             // The theme is stored under its constant name(), not getName(). It is stored and
-            // refreshed before recreation so the new activity picks it up. A null theme throws
+            // saved before recreation so the new activity picks it up. A null theme throws
             // here and nothing changes.
             MyApp.app.setTheme(theme.name());
-            MyApp.app.refreshAll(activity);
+            MyApp.app.saveSettings(activity);
             recreateActivity(activity, page);
 
         } catch (Exception e) {
