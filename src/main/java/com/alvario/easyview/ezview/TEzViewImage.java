@@ -1,5 +1,15 @@
 package com.alvario.easyview.ezview;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.alvario.easyview.imageview.ImageViewBase;
 import app.asciiart.AsciiArt;
 import app.viewer.FileBrowser;
@@ -1004,9 +1014,9 @@ public class TEzViewImage extends BaseEzView {
 					decodeFlag = 0;
 					bitmap = null;
 					try {
-						if (drawable instanceof H0.c_2) {
-							bitmap = ((H0.c_2) drawable).e();
-							decodeFlag = ((H0.c_2) drawable).f();
+						if (drawable instanceof GifDrawable) {
+							bitmap = ((GifDrawable) drawable).getFirstFrame();
+							decodeFlag = ((GifDrawable) drawable).getFrameCount();
 						}
 					} catch (Exception ignored) {
 					}
@@ -1222,26 +1232,26 @@ public class TEzViewImage extends BaseEzView {
 		}
 	}
 	
-	private void loadBitmapToView(final L0.f_2 requestOptions, final String path, final Bitmap firstBitmap, final boolean isTarget) {
+	private void loadBitmapToView(final RequestOptions requestOptions, final String path, final Bitmap firstBitmap, final boolean isTarget) {
 		try {
-			GlideLoader.loadPlaceholder(getContext(), path, firstBitmap, 2131231174).b(requestOptions).v0(new M0.c_2() {
+			GlideLoader.loadPlaceholder(getContext(), path, firstBitmap, 2131231174).apply(requestOptions).into(new CustomTarget() {
 				@Override
-				public void c(Object resource, N0.b_2 transition) {
+				public void onResourceReady(Object resource, Transition transition) {
 					showLoaded((Bitmap) resource, transition);
 				}
 				@Override
-				public void d(Drawable errorDrawable) {
-					super.d(errorDrawable);
+				public void onLoadFailed(Drawable errorDrawable) {
+					super.onLoadFailed(errorDrawable);
 					resetImageView(TEzViewImage.this);
 				}
 				@Override
-				public void e(Drawable placeholder) {
-					super.e(placeholder);
+				public void onLoadStarted(Drawable placeholder) {
+					super.onLoadStarted(placeholder);
 				}
 				@Override
-				public void g(Drawable placeholder) {
+				public void onLoadCleared(Drawable placeholder) {
 				}
-				public void showLoaded(Bitmap resource, N0.b_2 transition) {
+				public void showLoaded(Bitmap resource, Transition transition) {
 					try {
 						sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 					} catch (Exception ignored) {
@@ -1264,16 +1274,16 @@ public class TEzViewImage extends BaseEzView {
 		}
 	}
 
-	private void loadIntoView(final L0.f_2 requestOptions, final String filePath, final Bitmap currentBitmap) {
+	private void loadIntoView(final RequestOptions requestOptions, final String filePath, final Bitmap currentBitmap) {
 		try {
-			GlideLoader.loadPlaceholder(getRootActivity(), filePath, currentBitmap, 2131231174).b(requestOptions).v0(new M0.c_2() {
+			GlideLoader.loadPlaceholder(getRootActivity(), filePath, currentBitmap, 2131231174).apply(requestOptions).into(new CustomTarget() {
 				@Override
-				public void c(Object resource, N0.b_2 transition) {
+				public void onResourceReady(Object resource, Transition transition) {
 					showLoaded((Bitmap) resource, transition);
 				}
 				@Override
-				public void d(Drawable errorDrawable) {
-					super.d(errorDrawable);
+				public void onLoadFailed(Drawable errorDrawable) {
+					super.onLoadFailed(errorDrawable);
 					try {
 						// On a load error, loading2 is cleared and the error drawable is shown.
 						loading2 = false;
@@ -1285,9 +1295,9 @@ public class TEzViewImage extends BaseEzView {
 					}
 				}
 				@Override
-				public void g(Drawable placeholder) {
+				public void onLoadCleared(Drawable placeholder) {
 				}
-				public void showLoaded(Bitmap resource, N0.b_2 transition) {
+				public void showLoaded(Bitmap resource, Transition transition) {
 					try {
 						if (MyApp.config.isProgressShowing()) {
 							sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
@@ -1318,26 +1328,26 @@ public class TEzViewImage extends BaseEzView {
 			Point size = new Point(currentBitmap.getWidth(), currentBitmap.getHeight());
 			List userOptions = new ArrayList<>();
 			buildViewOps(userOptions, false, size, false);
-			L0.a_2 builder = GlideLoader.createBuilder(false);
-			L0.a_2 options = builder;
+			BaseRequestOptions builder = GlideLoader.createBuilder(false);
+			BaseRequestOptions options = builder;
 			// The transform is applied only when buildViewOps added options.
 			if (!userOptions.isEmpty())
-				options = (L0.f_2) options.j0(new u0.g_2(userOptions));
+				options = (RequestOptions) options.transform(new MultiTransformation(userOptions));
 
 			final Bitmap firstBitmap = currentBitmap;
-			GlideLoader.loadFile(getRootActivity(), realPath).b(options).v0(new M0.c_2() {
+			GlideLoader.loadFile(getRootActivity(), realPath).apply(options).into(new CustomTarget() {
 				@Override
-				public void c(Object resource, N0.b_2 transition) {
+				public void onResourceReady(Object resource, Transition transition) {
 					showLoaded((Bitmap) resource, transition);
 				}
 				@Override
-				public void d(Drawable errorDrawable) {
-					super.d(errorDrawable);
+				public void onLoadFailed(Drawable errorDrawable) {
+					super.onLoadFailed(errorDrawable);
 				}
 				@Override
-				public void g(Drawable placeholder) {
+				public void onLoadCleared(Drawable placeholder) {
 				}
-				public void showLoaded(Bitmap bitmap, N0.b_2 transition) {
+				public void showLoaded(Bitmap bitmap, Transition transition) {
 					try {
 						if (MyApp.config.isProgressShowing()) {
 							sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
@@ -1762,14 +1772,14 @@ public class TEzViewImage extends BaseEzView {
                 rotate = false;
             }
 
-            L0.f_2 thumbnailRequest = GlideLoader.defaultThumb(rotate || crop);
+            RequestOptions thumbnailRequest = GlideLoader.defaultThumb(rotate || crop);
 
             // 套用影像轉換.
             if (!imageTrans.isEmpty()) {
-                thumbnailRequest = (L0.f_2) thumbnailRequest.j0(new u0.g_2(imageTrans));
+                thumbnailRequest = (RequestOptions) thumbnailRequest.transform(new MultiTransformation(imageTrans));
             }
             if (crop && !imageTrans.isEmpty()) {
-                thumbnailRequest = (L0.f_2) thumbnailRequest.U(t0.m_2.class, new p_2(new u0.g_2(imageTrans)));
+                thumbnailRequest = (RequestOptions) thumbnailRequest.U(t0.m_2.class, new p_2(new MultiTransformation(imageTrans)));
             }
 
             // Without crop or rotate there are three routes: the blank marker draws a 20x20 fill,
@@ -1794,7 +1804,7 @@ public class TEzViewImage extends BaseEzView {
                     } else {
                         // Progress is shown before the posted decode; decodeAndShow closes it.
                         sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
-                        final L0.f_2 __glide_request = thumbnailRequest;
+                        final RequestOptions __glide_request = thumbnailRequest;
                         final String __glide_text = fileName;
                         getDisplayBuffer(next).post(() -> decodeAndShow(__glide_text, __glide_request, next));
                     }
@@ -1802,38 +1812,38 @@ public class TEzViewImage extends BaseEzView {
             } else {
                 final String glide_path = fileName;
                 ((RequestBuilder) GlideLoader.load(getRootActivity(), fileName, R.drawable.bg_empty_novel)
-                        .j(R.drawable.bg_imgnotfound))
-                        .b(thumbnailRequest)
-                        .A0(new L0.e_2() {
+                        .error(R.drawable.bg_imgnotfound))
+                        .apply(thumbnailRequest)
+                        .listener(new RequestListener() {
                             @Override
-                            public boolean a(w0.q_2 e, Object model, M0.h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 resetImageView(TEzViewImage.this);
                                 return true;
                             }
 
                             @Override
-                            public boolean b(Object resource, Object model, M0.h_2 target, u0.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                 return handleReady((Drawable) resource, model, target, dataSource, isFirstResource);
                             }
 
-                            public boolean handleReady(Drawable resource, Object model, M0.h_2 target, u0.a_2 dataSource, boolean isFirstResource) {
+                            public boolean handleReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .v0(new M0.c_2() {
+                        .into(new CustomTarget() {
                             @Override
-                            public void c(Object resource, N0.b_2 transition) {
+                            public void onResourceReady(Object resource, Transition transition) {
                                 showDrawable((Drawable) resource, transition);
                             }
 
                             @Override
-                            public void g(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
                                 // do nothing.
                             }
 
                             @Override
-                            public void d(Drawable errorDrawable) {
-                                super.d(errorDrawable);
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
 
                                 // On error both paths are cleared so no page is recorded as shown.
                                 leftPath = "";
@@ -1846,7 +1856,7 @@ public class TEzViewImage extends BaseEzView {
                                 resetImageView(TEzViewImage.this);
                             }
 
-                            public void showDrawable(Drawable drawable, N0.b_2 transition) {
+                            public void showDrawable(Drawable drawable, Transition transition) {
                                 try {
                                     if (MyApp.option.useLoadingProgress())
                                         sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
@@ -1872,7 +1882,7 @@ public class TEzViewImage extends BaseEzView {
         return true;
     }
 
-    private void decodeAndShow(String fileName, L0.f_2 glide, boolean gotoNext) {
+    private void decodeAndShow(String fileName, RequestOptions glide, boolean gotoNext) {
         Bitmap bitmap = null;
 
         try {
@@ -2479,9 +2489,9 @@ public class TEzViewImage extends BaseEzView {
 				List list = new ArrayList();
 				Point draw_size = ImageInfo.getSize(getContext(), imagePath);
 				buildViewOps(list, isRight, draw_size, isFitToWidth);
-				L0.f_2 goptions = RequestOptionsFactory.create(false);
+				RequestOptions goptions = RequestOptionsFactory.create(false);
 				if (!list.isEmpty()) {
-					goptions = goptions.j0(new u0.g_2(list));
+					goptions = goptions.transform(new MultiTransformation(list));
 				}
 				loadBitmapToView(goptions, imagePath, null, isRight);
 			} catch (Exception ignored) {}
@@ -2502,7 +2512,7 @@ public class TEzViewImage extends BaseEzView {
 		sendPageBundle(ViewCommand.CMD_SHOW_IMAGE_OK);
 	}
 
-	private void loadThumbnail(String path, L0.f_2 goptions) {
+	private void loadThumbnail(String path, RequestOptions goptions) {
 		Bitmap bitmap = null;
 		try {
 			bitmap = BitmapDecoder.decode(getContext(), path, false, 0);
@@ -4009,9 +4019,9 @@ public class TEzViewImage extends BaseEzView {
                     if (size < 256)
                         size = 1024;
                     int maxSize = size > 1920 ? 1920 : size;
-                    L0.f_2 options = GlideLoader.withMaxSize(GlideLoader.createOptions(false), maxSize);
+                    RequestOptions options = GlideLoader.withMaxSize(GlideLoader.createOptions(false), maxSize);
                     if (!list.isEmpty())
-                        options = (L0.f_2) options.j0(new u0.g_2(list));
+                        options = (RequestOptions) options.transform(new MultiTransformation(list));
                     if (isBlank) {
                         imageTitle = "";
                         imageDetail = "";
@@ -4020,7 +4030,7 @@ public class TEzViewImage extends BaseEzView {
                         setPreviewBitmap(bitmap);
                     } else if (FileType.isArchivePath(path, true)) {
                         TEzViewImage view = this;
-                        L0.f_2 finalOptions = options;
+                        RequestOptions finalOptions = options;
                         Runnable runnable = () -> view.loadInBackground(path, finalOptions);
                         getTaskQueue(false).post(runnable);
                     } else {
