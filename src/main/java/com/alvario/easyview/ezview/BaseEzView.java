@@ -243,7 +243,7 @@ public abstract class BaseEzView extends ImageViewBase {
                List segments = record.getSegments();
                int hashIndex = entry.indexOf(35);
                if (hashIndex > 0) {
-                  entry = TextUtils2.substring(entry, 0, hashIndex);
+                  entry = TextUtils2.substringSafe(entry, 0, hashIndex);
                }
 
                FileBrowser.getProgressDialog().appendEntry(context, segments, entry);
@@ -258,7 +258,7 @@ public abstract class BaseEzView extends ImageViewBase {
 
    public static ActionCommand handleKeyToTapAction(InputSource source, PointerButton direction) {
       try {
-         if (!MyApp.options.isMouseActionEnabled()) {
+         if (!MyApp.options.isMouseUse()) {
             return ActionCommand.NONE;
          } else if (source == InputSource.FINGER) {
             return ActionCommand.NONE;
@@ -268,21 +268,21 @@ public abstract class BaseEzView extends ImageViewBase {
             TouchAction2 action = TouchAction2.NONE;
             if (source == InputSource.KEYBOARD) {
                if (direction == PointerButton.FORWARD) {
-                  action = MyApp.options.getForwardAction();
+                  action = MyApp.options.getMouseForwardButton();
                } else if (direction == PointerButton.BACK) {
-                  action = MyApp.options.getBackAction();
+                  action = MyApp.options.getMouseBackButton();
                }
             } else {
                if (direction == PointerButton.LEFT) {
-                  action = MyApp.options.getLeftClickAction();
+                  action = MyApp.options.getMouseLeftButton();
                } else if (direction == PointerButton.RIGHT) {
-                  action = MyApp.options.getRightClickAction();
+                  action = MyApp.options.getRightButtonAction();
                } else if (direction == PointerButton.MIDDLE) {
-                  action = MyApp.options.getMiddleClickAction();
+                  action = MyApp.options.getMouseMiddleButton();
                } else if (direction == PointerButton.FORWARD) {
-                  action = MyApp.options.getForwardAction();
+                  action = MyApp.options.getMouseForwardButton();
                } else if (direction == PointerButton.BACK) {
-                  action = MyApp.options.getBackAction();
+                  action = MyApp.options.getMouseBackButton();
                }
             }
 
@@ -447,7 +447,7 @@ public abstract class BaseEzView extends ImageViewBase {
       String joined = FileRecord.joinWithHash(path);
       if (FileType.fromFilePath(joined) == FileType.EPUB) {
          if (chapter < 0) {
-            chapter = FileBrowser.getProgressDialog().getChapterIndex() + 1;
+            chapter = FileBrowser.getProgressDialog().getNodeIndex() + 1;
          }
 
          return chapter >= 0 ? joined + "#" + chapter : joined;
@@ -474,7 +474,7 @@ public abstract class BaseEzView extends ImageViewBase {
 
    public static List loadZipList(Context context) {
       try {
-         List entries = FileBrowser.getProgressDialog().loadZipEntries(context);
+         List entries = FileBrowser.getProgressDialog().listZipEntries(context);
          if (entries == null) {
             return new ArrayList();
          } else {
@@ -487,7 +487,7 @@ public abstract class BaseEzView extends ImageViewBase {
 
    public static List loadZipListLast(Context context) {
       try {
-         List entries = FileBrowser.getProgressDialog().loadZipEntries(context);
+         List entries = FileBrowser.getProgressDialog().listZipEntries(context);
          if (entries == null) {
             return new ArrayList();
          } else {
@@ -785,9 +785,9 @@ public abstract class BaseEzView extends ImageViewBase {
             this.cancelPendingGesture();
             if (this.isAutoScrollAllowed(time)) {
                if (this.getViewType() == PageType.TEXT) {
-                  MyApp.options.setTextAutoScrollTime(time);
+                  MyApp.options.setAutoScrollTime(time);
                } else {
-                  MyApp.options.setImageAutoScrollTime(time);
+                  MyApp.options.setAutoScrollTime2(time);
                }
 
                MyApp.options.save(this.getContext());
@@ -917,7 +917,7 @@ public abstract class BaseEzView extends ImageViewBase {
          return false;
       } else {
          try {
-            return FileType.isTextType(FileType.detect(path), true);
+            return FileType.isDocument(path);
          } catch (Exception e) {
             return false;
          }
@@ -959,7 +959,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    protected boolean isBottomEdge(MotionEvent event) {
-      return TouchEdges.isBottom(event, this.getClientHeight());
+      return TouchEdges.isBottomEdge(event, this.getClientHeight());
    }
 
    public boolean isEpubWithImages() {
@@ -971,7 +971,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    protected boolean isRightEdge(MotionEvent event) {
-      return TouchEdges.isRight(event, this.getClientWidth());
+      return TouchEdges.isRightEdge(event, this.getClientWidth());
    }
 
    public boolean isLoading() {
@@ -979,7 +979,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    protected boolean isLeftEdge(MotionEvent event) {
-      return TouchEdges.isLeft(event, this.getClientWidth());
+      return TouchEdges.isLeftEdge(event, this.getClientWidth());
    }
 
    public boolean hasFilePath() {
@@ -998,7 +998,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    protected boolean isTopEdge(MotionEvent event) {
-      return TouchEdges.isTop(event, this.getClientHeight());
+      return TouchEdges.isTopEdge(event, this.getClientHeight());
    }
 
    public boolean isScreenOff() {
@@ -1082,11 +1082,11 @@ public abstract class BaseEzView extends ImageViewBase {
                this.activeControl = GestureEvent.BRIGHT_CONTROL;
                this.cancelPendingGesture();
                if (steps != 0) {
-                  if (MyApp.options.isAutoBrightness()) {
-                     MyApp.options.setAutoBrightness(this.getRootActivity(), this.getViewType(), false);
+                  if (MyApp.options.isBrightnessAuto()) {
+                     MyApp.options.setBrightnessAuto(this.getRootActivity(), this.getViewType(), false);
                   }
 
-                  int brightness = MyApp.options.getBrightness(this.getRootActivity()) + steps;
+                  int brightness = MyApp.options.getScreenBright(this.getRootActivity()) + steps;
                   if (brightness > 100) {
                      brightness = 100;
                   }
@@ -1306,7 +1306,7 @@ public abstract class BaseEzView extends ImageViewBase {
    public int getBackColorInt_Real() {
       if (this.getViewType() == PageType.TEXT && MyApp.options.isTextThemeBackground()
             || this.getViewType() == PageType.IMAGE && MyApp.options.isImageThemeBackground()) {
-         if (MyApp.options.isLightTheme(this.getContext())) {
+         if (!MyApp.options.isDarkTheme(this.getContext())) {
             return -1;
          }
 
@@ -1428,7 +1428,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    public FileType getFileTypeLast() {
-      return FileBrowser.getProgressDialog().getLastFileType();
+      return FileBrowser.getProgressDialog().getFileKind();
    }
 
    public List<String> getFolderListAll() {
@@ -1482,7 +1482,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    public FileType getRootFileType() {
-      Book root = FileBrowser.getProgressDialog().getRootBook();
+      Book root = FileBrowser.getProgressDialog().getRootNode();
       if (root != null) {
          return FileType.fromFilePath(root.getPath());
       }
@@ -1565,14 +1565,14 @@ public abstract class BaseEzView extends ImageViewBase {
       }
 
       if (this.isAutoScrolling()) {
-         if (!MyApp.options.isAutoScrollSwipeEnabled()) {
+         if (!MyApp.options.isAutoScrollGesture()) {
             return TouchAction.NONE;
          }
 
          return TouchAction.AUTO_SCROLL;
       }
 
-      if (MyApp.options.isBrightSwipeEnabled()) {
+      if (MyApp.options.isBrightSwipe()) {
          return TouchAction.BRIGHT_CONTROL;
       }
 
@@ -1611,9 +1611,9 @@ public abstract class BaseEzView extends ImageViewBase {
 
       try {
          int period;
-         if (MyApp.options.getLongPressSpeed() == RenderSpeed.FAST) {
+         if (MyApp.options.getLongPagingSpeed() == RenderSpeed.FAST) {
             period = 200;
-         } else if (MyApp.options.getLongPressSpeed() == RenderSpeed.FASTEST) {
+         } else if (MyApp.options.getLongPagingSpeed() == RenderSpeed.FASTEST) {
             period = 100;
          } else {
             period = 300;
@@ -1648,15 +1648,15 @@ public abstract class BaseEzView extends ImageViewBase {
 
    public boolean openFileInternal(String path, int page, int row) {
       try {
-         TextUtils2.prepare(this.getContext());
+         TextUtils2.initialize(this.getContext());
          this.openAttempts = 0;
          if (this.getViewType() == PageType.TEXT) {
             if (!isTextFile(path)) {
-               MyApp.options.postAppMessage(MessageCode.WM_FILE_OPEN_REQ.getCode(), new String[]{path});
+               MyApp.options.postMessage(MessageCode.WM_FILE_OPEN_REQ, 0, path);
                return true;
             }
          } else if (!isImageOrArchive(path)) {
-            MyApp.options.postAppMessage(MessageCode.WM_FILE_OPEN_REQ.getCode(), new String[]{path});
+            MyApp.options.postMessage(MessageCode.WM_FILE_OPEN_REQ, 0, path);
             return true;
          }
 
@@ -1829,15 +1829,15 @@ public abstract class BaseEzView extends ImageViewBase {
          Book start = source.getStartBook(FileBrowser.getProgressDialog().getCurrentBook(), sameFolder);
          Book target = null;
          if (start != null) {
-            target = next ? FileBrowser.getProgressDialog().getNextBook(start) : FileBrowser.getProgressDialog().getPrevBook(start);
+            target = next ? FileBrowser.getProgressDialog().getNext(start) : FileBrowser.getProgressDialog().getPrevious(start);
          }
 
          if (target == null) {
             return null;
          }
 
-         if (FileBrowser.getProgressDialog().getRootBook() != null) {
-            source.linkRoot(FileBrowser.getProgressDialog().getRootBook(), target);
+         if (FileBrowser.getProgressDialog().getRootNode() != null) {
+            source.linkRoot(FileBrowser.getProgressDialog().getRootNode(), target);
          }
 
          if (source.checkTarget(FileBrowser.getProgressDialog(), target, next) == null) {
@@ -2052,7 +2052,7 @@ public abstract class BaseEzView extends ImageViewBase {
                         int position = -1;
                         if (hashIndex > 0) {
                            String anchor = TextUtils2.substringFrom(path, hashIndex + 1);
-                           path = TextUtils2.substring(path, 0, hashIndex);
+                           path = TextUtils2.substringSafe(path, 0, hashIndex);
 
                            try {
                               // anchors without a known section get a negative placeholder position
@@ -2104,7 +2104,7 @@ public abstract class BaseEzView extends ImageViewBase {
 
    protected void openFilePicker(String initialPath, final boolean prev, final boolean select, boolean option, boolean showAll) {
       try {
-         boolean imageFilter = this.getViewType() == PageType.IMAGE ? MyApp.options.isImageFilterEnabled() : false;
+         boolean imageFilter = this.getViewType() == PageType.IMAGE ? MyApp.options.isImageFilterOn() : false;
          MyApp.options.showFileSelector(this.getRootActivity(), prev, initialPath, imageFilter, showAll, new FileBrowser.ListingListener() {
             @Override
             public void onSelected(String selected) {
@@ -2287,7 +2287,7 @@ public abstract class BaseEzView extends ImageViewBase {
             return !folder.isEmpty() ? AppUtils.joinPath(folder, label) : label;
          }
       } else if (FileType.fromFilePath(label) == FileType.EPUB) {
-         int chapter = FileBrowser.getProgressDialog().getChapterIndex();
+         int chapter = FileBrowser.getProgressDialog().getNodeIndex();
          if (chapter >= 0) {
             label = label + "#" + (chapter + 1);
          }

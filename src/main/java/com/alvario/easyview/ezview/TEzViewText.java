@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.view.ScaleGestureDetector;
 import android.widget.TextView;
 import app.config.StorageHelper;
+import app.config.Axis;
 import app.files.FileType;
 import app.image.AutoCrop;
 import app.image.BitmapUtils;
@@ -15327,7 +15328,7 @@ public class TEzViewText extends BaseEzView {
                 setState(ViewState.NONE);
                 return false;
             } else {
-                GestureConfig.GestureAxis gestureAxis = GestureConfig.detectAxis(detector);
+                Axis gestureAxis = GestureConfig.detectAxis(detector);
                 // lastScale is set only in onScaleBegin within this listener, so e is the step's
                 // scale factor minus 1. A factor of 1.2 gives e = 0.2, which becomes 2000 after
                 // the 10000 multiplier below.
@@ -15336,9 +15337,9 @@ public class TEzViewText extends BaseEzView {
                     return false;
                 } else if (Math.abs(e) < 0.15F) {
                     return false;
-                } else if (gestureAxis == GestureConfig.GestureAxis.NONE) {
+                } else if (gestureAxis == Axis.NONE) {
                     return false;
-                } else if (gestureAxis == GestureConfig.GestureAxis.VERT) {
+                } else if (gestureAxis == Axis.VERT) {
                     // Vertical pinches change line spacing. The layout is invalidated and
                     // zoomChanged is set only when changeLineSpace reports a change.
                     if (MyApp.settings.isVerticalZoom() && changeLineSpace(e * 10000.0F)) {
@@ -15348,7 +15349,7 @@ public class TEzViewText extends BaseEzView {
                     } else {
                         return false;
                     }
-                } else if (gestureAxis == GestureConfig.GestureAxis.HORZ) {
+                } else if (gestureAxis == Axis.HORZ) {
                     // Horizontal pinches change font size, with the same invalidate-on-change rule
                     // as the vertical branch.
                     if (MyApp.settings.isHorizontalZoom() && adjustFontSize(e * 10000.0F)) {
@@ -15583,10 +15584,10 @@ public class TEzViewText extends BaseEzView {
 					switch (action) {
 						case MotionEvent.ACTION_UP: 
 							touchDownTime = 0;
-							tapTracker.setPoints(eventLast, lastDownPoint);
+							tapTracker.track(eventLast, lastDownPoint);
 							
 							// A short unhandled touch counts as a single tap
-							if (dragLocked && !commandHandled && tapTracker.length() < 10.0f && getGestureListener(TEzViewText.this) != null) {
+							if (dragLocked && !commandHandled && tapTracker.getDistance() < 10.0f && getGestureListener(TEzViewText.this) != null) {
 								getGestureListener(TEzViewText.this).onSingleTapUp(motionEvent);
 								
 								activeControl = lastControl = GestureState.NONE;
