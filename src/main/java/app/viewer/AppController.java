@@ -58,8 +58,7 @@ public class AppController {
 
     /** The stored pass code, "" when none is set. */
     public String getPassCode(Context ctx) {
-        Context c = (ctx != null) ? ctx : context;
-        return c.getSharedPreferences(PASS_PREFS, Context.MODE_PRIVATE).getString(PASS_KEY, "");
+        return context.getSharedPreferences(PASS_PREFS, Context.MODE_PRIVATE).getString(PASS_KEY, "");
     }
 
     public void setPassCode(String pass) {

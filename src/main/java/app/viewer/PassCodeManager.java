@@ -250,15 +250,14 @@ public abstract class PassCodeManager {
         if (state == PassState.PASS_RE) {
             String entry = joinEntered();
             // A match finishes with WM_PASS_NEW_OK. On a mismatch the state stays PASS_RE and
-            // confirmedPass is kept, so the next four digits are compared with the first entry
-            // again.
+            // confirmedPass and pendingPass are kept, so the next four digits are compared with
+            // the first entry again and a later match stores that entry.
             if (entry.equals(confirmedPass)) {
                 activity.setResult(MessageCode.WM_PASS_NEW_OK.getCode());
                 if (!activity.isFinishing()) activity.finish();
             } else {
                 MessageDispatcher.showResource(activity.getApplicationContext(), LogFilter.ERROR, R.string.PASSVR_P);
                 entered.clear();
-                pendingPass = "";
                 updateDots(findView);
             }
             return;
