@@ -10190,7 +10190,7 @@ public class actViewImage extends BaseActivity {
 
             new DictionaryDialog(this, false, new SettingsPage.SettingsListener() {
                 @Override
-                public androidx.appcompat.app.d_2 getActivity() {
+                public androidx.appcompat.app.AppCompatActivity getActivity() {
                     return getPageMover(actViewImage.this).getActivity();
                 }
 
