@@ -85,7 +85,6 @@ import com.alvario.easyview.dialog.ExportOptionsDialog;
 import app.viewer.MessageDispatcher;
 import app.viewer.SyncManager;
 import app.viewer.TabRefreshHelper;
-import image.ImageInfo;
 import imaging.ImageOptions;
 import imaging.RequestOptionsFactory;
 import app.text.TextBuffer;
@@ -2487,7 +2486,7 @@ public class TEzViewImage extends BaseEzView {
 		} else {
 			try {
 				List list = new ArrayList();
-				Point draw_size = ImageInfo.getSize(getContext(), imagePath);
+				Point draw_size = BitmapUtils.getImageSize(getContext(), imagePath);
 				buildViewOps(list, isRight, draw_size, isFitToWidth);
 				RequestOptions goptions = RequestOptionsFactory.create(false);
 				if (!list.isEmpty()) {
