@@ -5405,7 +5405,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void initDelegate(Context context) {
-        cacheSize = MyApp.instance.getCacheSize(context);
+        cacheSize = loadTheme(context);
     }
 
 
@@ -7313,7 +7313,7 @@ abstract class BaseViewer implements ViewerDefaults {
             StorageHelper.getInternalVolumes().put(p.getProfileId(), p.toString());
 
             if (canSet) {
-                saveBookmarks(context);
+                saveBookmarks(context, true);
             }
             return true;
         } catch (final Exception ignore) {
@@ -7757,7 +7757,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	public void addFtpOpdsSearchItem(Context context, String key) {
 		try {
 			AttributeMap map = FileUtils.loadProperties(context, "easyview.ftp_opds_search");
-			map.addKey(key);
+			map.put(key, "");
 			this.saveOpdsSearch(context, map);
 		} catch(Exception ignored) {
 			;
@@ -8237,7 +8237,7 @@ abstract class BaseViewer implements ViewerDefaults {
 					}
 
 					this.isTtsAvailable(context);
-					this.refreshState(context);
+					this.refreshState();
 				}
 
 				// The path is not in the store, so starring falls back to the parsed record, or to
@@ -9916,7 +9916,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	public void setBrightnessAuto(Activity activity, PageType pageType, boolean useAutoBrightness) {
 		getOptions().autoBookmark = useAutoBrightness;
 		getNavigator().setBoolean("App", "Screen.Bright.Control.Auto", getOptions().autoBookmark);
-		applyBrightness(activity, pageType);
+		applyScreenBrightness(activity, pageType);
 	}
 
 
@@ -12664,7 +12664,7 @@ abstract class BaseViewer implements ViewerDefaults {
                             list.remove(index);
                             continue;
                         }
-                        seen.put(key, true);
+                        seen.putBoolean(key, true);
                     }
                 }
             }
@@ -14630,7 +14630,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean hasSearchOption(Context context, String name) {
         AttributeMap attributes = new AttributeMap();
         attributes.load(context, MyApp.instance.getOptionFileName());
-        return attributes.getBoolean(optionKey(name));
+        return attributes.getBoolean(optionKey(name), false);
     }
 
 
@@ -15649,8 +15649,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setBtUse(boolean use) {
-        getOptions().saveMode = use;
-        getNavigator().putBoolean("App", "BT.use", getOptions().saveMode);
+        getOptions().bluetoothEnabled = use;
+        getNavigator().putBoolean("App", "BT.use", getOptions().bluetoothEnabled);
     }
 
 
