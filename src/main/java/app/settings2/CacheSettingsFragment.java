@@ -421,15 +421,15 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
             final Context context = safeContext();
-            SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getCacheRetention().getCode(), new AppUtils.ItemSelectListener() {
+            SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getHistoryRetention().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
 
                     try {
-                        MyApp.config.setCacheRetention(HistoryRetention.fromCode(which));
+                        MyApp.config.setCacheTime(HistoryRetention.fromCode(which));
                         MyApp.config.save(context);
                         AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_eight, R.array.history_retention,
-                                MyApp.config.getCacheRetention().getCode());
+                                MyApp.config.getHistoryRetention().getCode());
                         return true;
                     } catch (Exception ignored) {
                         return false;
@@ -445,15 +445,15 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
             final Context context = safeContext();
-            SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getDownloadRetention().getCode(), new AppUtils.ItemSelectListener() {
+            SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getCacheDownTime().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
 
                     try {
-                        MyApp.config.setDownloadRetention(HistoryRetention.fromCode(which));
+                        MyApp.config.setCacheDownTime(HistoryRetention.fromCode(which));
                         MyApp.config.save(context);
                         AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_three, R.array.history_retention,
-                                MyApp.config.getDownloadRetention().getCode());
+                                MyApp.config.getCacheDownTime().getCode());
                         return true;
                     } catch (Exception ignored) {
                         return false;
@@ -469,15 +469,15 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
             final Context context = safeContext();
-            SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getThumbnailRetention().getCode(), new AppUtils.ItemSelectListener() {
+            SystemBarUtils.showListDialog(item, R.array.history_retention, MyApp.config.getCacheThumbTime().getCode(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
 
                     try {
-                        MyApp.config.setThumbnailRetention(HistoryRetention.fromCode(which));
+                        MyApp.config.setCacheThumbTime(HistoryRetention.fromCode(which));
                         MyApp.config.save(context);
                         AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_nine, R.array.history_retention,
-                                MyApp.config.getThumbnailRetention().getCode());
+                                MyApp.config.getCacheThumbTime().getCode());
                         return true;
                     } catch (Exception ignored) {
                         return false;
@@ -502,7 +502,7 @@ public class CacheSettingsFragment extends BaseFragment {
                 public boolean onItemSelected(int which) {
 
                     try {
-                        MyApp.config.setConflictPolicy(ConflictPolicy.fromCode(which));
+                        MyApp.config.setOverwriteMode(ConflictPolicy.fromCode(which));
                         MyApp.config.save(context);
                         AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_twelve,
                                 R.array.conflict_policies, MyApp.config.getConflictPolicy().getCode());
@@ -692,7 +692,7 @@ public class CacheSettingsFragment extends BaseFragment {
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_three, R.array.history_retention,
-                    MyApp.config.getDownloadRetention().getCode());
+                    MyApp.config.getCacheDownTime().getCode());
             // txt_property_item_six_label also receives the download size text from
             // showDownloadSize.
             TextView entryPlayStats = (TextView) getRootView().findViewById(R.id.txt_property_item_six_label);
@@ -716,7 +716,7 @@ public class CacheSettingsFragment extends BaseFragment {
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_eight, R.array.history_retention,
-                    MyApp.config.getCacheRetention().getCode());
+                    MyApp.config.getHistoryRetention().getCode());
             TextView entryShowExtended = (TextView) getRootView().findViewById(R.id.txt_property_item_eight_label);
             TextView entryEnabledScales = (TextView) getRootView().findViewById(R.id.txt_property_item_eight);
             if (entryShowExtended != null) {
@@ -727,7 +727,7 @@ public class CacheSettingsFragment extends BaseFragment {
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_nine, R.array.history_retention,
-                    MyApp.config.getThumbnailRetention().getCode());
+                    MyApp.config.getCacheThumbTime().getCode());
             TextView entryDeleteSpeeds = (TextView) getRootView().findViewById(R.id.txt_property_item_nine_label);
             TextView entryCachePeriod = (TextView) getRootView().findViewById(R.id.txt_property_item_nine);
             if (entryDeleteSpeeds != null) {

@@ -69,6 +69,34 @@ public class AppController {
         context.getSharedPreferences(PASS_PREFS, Context.MODE_PRIVATE).edit().remove(PASS_KEY).apply();
     }
 
+    /**
+     * Deletes every file under the folder and returns the bytes freed. With contentsOnly the folder
+     * itself stays, so the cache it holds can be filled again at once.
+     */
+    public long deleteFolder(Context ctx, String folder, boolean contentsOnly) {
+        if (folder == null || folder.isEmpty()) return 0;
+        java.io.File dir = new java.io.File(folder);
+        long bytes = deleteTree(dir);
+        if (!contentsOnly) dir.delete();
+        return bytes;
+    }
+
+    private static long deleteTree(java.io.File dir) {
+        long bytes = 0;
+        java.io.File[] files = dir.listFiles();
+        if (files == null) return 0;
+        for (java.io.File f : files) {
+            if (f.isDirectory()) {
+                bytes += deleteTree(f);
+                f.delete();
+            } else {
+                long len = f.length();
+                if (f.delete()) bytes += len;
+            }
+        }
+        return bytes;
+    }
+
     /** Finishes the given screen when it is an activity that is not already finishing. */
     public void finishActivity(Context ctx) {
         if (ctx instanceof android.app.Activity && !((android.app.Activity) ctx).isFinishing()) {
