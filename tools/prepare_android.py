@@ -64,7 +64,12 @@ cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vector
        "-S", os.path.join(base, "src", "main", "res")]
 for d in res_dirs:
     cmd += ["-S", d]
-assets = os.path.join(base, "src", "main", "assets")
+# aapt takes one assets folder: the app's own assets over those the AARs bring (PdfBox's fonts...).
+assets = os.path.join(target, "merged-assets")
+shutil.rmtree(assets, ignore_errors=True)
+for src in sorted(glob.glob(os.path.join(target, "aar", "*", "assets"))) + [os.path.join(base, "src", "main", "assets")]:
+    if os.path.isdir(src):
+        shutil.copytree(src, assets, dirs_exist_ok=True)
 if os.path.isdir(assets):
     cmd += ["-A", assets]
 cmd += ["--extra-packages", ":".join(sorted(set(packages))), "-J", r_dir, "-F", apk]
