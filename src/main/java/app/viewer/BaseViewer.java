@@ -4568,10 +4568,10 @@ abstract class BaseViewer implements ViewerDefaults {
             // Opens a ten-second window measured from now. A refresh at time T sets refreshUntil
             // to T + 10000 ms.
             getOptions().refreshUntil = System.currentTimeMillis() + 10000L;
-            int autoOff = getEffectiveTimeoutLevel();
+            int autoOff = getKeepScreenMode();
             // The return value is discarded and only the call itself happens here. Keep the order:
-            // it runs after getEffectiveTimeoutLevel and before setBusy.
-            getAutoSleepMillis();
+            // it runs after getKeepScreenMode and before setBusy.
+            getKeepScreenMillis();
             // Busy is cleared only when the effective timeout level is 0. Any other level leaves
             // the busy state as it was.
             if (autoOff == 0) {
@@ -4976,8 +4976,8 @@ abstract class BaseViewer implements ViewerDefaults {
             // Puts the saved time 10 seconds ahead of now.
             options.lastSavedTime = System.currentTimeMillis() + 10000L;
 
-            int level = getEffectiveTimeoutLevel();
-            long autoSleep = getAutoSleepMillis();
+            int level = getKeepScreenMode();
+            long autoSleep = getKeepScreenMillis();
 
             // A timeout level of 0 releases the wake lock and applies the window settings without
             // keep-awake; any other level holds the lock.
@@ -14645,7 +14645,7 @@ abstract class BaseViewer implements ViewerDefaults {
         } else if (tab == MenuTab.MENU_TAB_BOOKMARK) {
             return getBookmarkViewType();
         } else {
-            return getDefaultViewType();
+            return getListLayoutType();
         }
     }
 
@@ -15215,7 +15215,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public ListLayoutType getFavoritesViewType() {
-        return getViewType(".Favorites");
+        return getListType(".Favorites");
     }
 
 
