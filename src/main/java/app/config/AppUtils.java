@@ -830,6 +830,18 @@ public class AppUtils {
 
 
     // ---- text reader ----
+    /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
+    public static double getAngle(float dx, float dy) {
+        return Math.toDegrees(Math.atan2(Math.abs(dy), Math.abs(dx)));
+    }
+
+    /** Sends message what with the bundle as its data. */
+    public static boolean sendMessage(Handler handler, int what, Bundle bundle) {
+        if (handler == null) return false;
+        Message msg = handler.obtainMessage(what);
+        msg.setData(bundle);
+        return handler.sendMessage(msg);
+    }
 
 
     // ---- books ----

@@ -1786,4 +1786,23 @@ public class ReaderSession {
     public ReaderSession() {
         this(false);
     }
+
+    /** The reading order of the current EPUB: each page's entry name to its title (the TOC's shape). */
+    public KeyedList loadSpine(Context ctx) {
+        KeyedList spine = new KeyedList(false);
+        try {
+            Book node = getCurrentNode();
+            if (node != null && !isSupportedFormat(FileType.fromName(node.getName()))) {
+                Book p = node.getParent();
+                if (p != null && isSupportedFormat(FileType.fromName(p.getName()))) node = p;
+            }
+            if (node != null && FileType.fromName(node.getName()) == FileType.EPUB) {
+                for (Object child : node.getChildren()) {
+                    Book page = (Book) child;
+                    spine.add(page.getName(), page.getTitle());
+                }
+            }
+        } catch (Exception e) { }
+        return spine;
+    }
 }

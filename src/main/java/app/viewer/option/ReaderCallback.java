@@ -92,7 +92,7 @@ public abstract class ReaderCallback {
     /**
      * Uses whichever activity ContextUtils reports as current.
      */
-    public androidx.appcompat.app.d_2 getAlertDialog() {
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
         return ContextUtils.getCurrentActivity();
     }
 
@@ -153,5 +153,22 @@ public abstract class ReaderCallback {
 
     public boolean onTextTap(final MotionEvent e, final String s, int s_offset, int e_offset) {
         return false;
+    }
+
+    /** Top of the content area (below the bars) in view pixels; 0 when the whole view is content. */
+    public int getContentTop() {
+        return 0;
+    }
+
+    /** Bottom of the content area in view pixels; 0 when the whole view is content. */
+    public int getContentBottom() {
+        return 0;
+    }
+
+    public boolean isTtsActive() {
+        return false;
+    }
+
+    public void onFileOpened(String path) {
     }
 }

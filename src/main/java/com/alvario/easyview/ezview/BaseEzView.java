@@ -15,7 +15,7 @@ import app.viewer.option.TtsMode;
 import app.viewer.option.ViewState;
 
 import app.text.AttributeMap;
-import section.NavList;
+import app.text.KeyedList;
 
 import app.files.FileRecord;
 import app.files.FileType;
@@ -431,16 +431,16 @@ public abstract class BaseEzView extends ImageViewBase {
       return defaultFileType;
    }
 
-   public static NavList loadSpineList(Context context) {
+   public static KeyedList loadSpineList(Context context) {
       try {
-         NavList spine = FileBrowser.getProgressDialog().loadSpine(context);
+         KeyedList spine = FileBrowser.getProgressDialog().loadSpine(context);
          if (spine != null && !spine.isEmpty()) {
             return spine;
          }
       } catch (Exception e) {
       }
 
-      return new NavList(false);
+      return new KeyedList(false);
    }
 
    public static String buildPagePath(String path, int chapter) {
@@ -457,9 +457,9 @@ public abstract class BaseEzView extends ImageViewBase {
       return record != null ? record.buildJoinedPath(false, false, "/") : joined;
    }
 
-   public static NavList loadTocList(Context context) {
+   public static KeyedList loadTocList(Context context) {
       try {
-         NavList toc = FileBrowser.getProgressDialog().loadToc(context);
+         KeyedList toc = FileBrowser.getProgressDialog().getContentList(context);
          if (toc != null && !toc.isEmpty()) {
             for(int i = 0; i < toc.size(); ++i) {
             }
@@ -469,7 +469,7 @@ public abstract class BaseEzView extends ImageViewBase {
       } catch (Exception e) {
       }
 
-      return new NavList(false);
+      return new KeyedList(false);
    }
 
    public static List loadZipList(Context context) {
@@ -498,7 +498,7 @@ public abstract class BaseEzView extends ImageViewBase {
       }
    }
 
-   public static int findSpinePage(NavList spine, String fileName, String entry) {
+   public static int findSpinePage(KeyedList spine, String fileName, String entry) {
       try {
          if (spine != null && !spine.isEmpty() && fileName != null && !fileName.isEmpty() && entry != null && !entry.isEmpty()) {
             FileRecord record = FileRecord.parse(fileName);
@@ -512,7 +512,7 @@ public abstract class BaseEzView extends ImageViewBase {
 
             for(int i = 0; i < spine.size(); ++i) {
                try {
-                  if (entry.equalsIgnoreCase(spine.getPath(i))) {
+                  if (entry.equalsIgnoreCase(spine.keyAt(i))) {
                      return i + 1;
                   }
                } catch (Exception e) {
@@ -818,11 +818,11 @@ public abstract class BaseEzView extends ImageViewBase {
                }
 
                String name = record.getName();
-               NavList toc = this.getTocList();
+               KeyedList toc = this.getTocList();
                if (toc != null && !toc.isEmpty()) {
                   for(int i = 0; i < toc.size(); ++i) {
-                     if (toc.getPath(i).equalsIgnoreCase(name)) {
-                        String title = toc.getTitle(i);
+                     if (toc.keyAt(i).equalsIgnoreCase(name)) {
+                        String title = toc.valueAt(i);
                         // titles carry a 5 character marker prefix
                         return title.length() > 5 && title.startsWith("_$_") ? title.substring(5) : "";
                      }
@@ -1522,7 +1522,7 @@ public abstract class BaseEzView extends ImageViewBase {
       return this.selfHandler;
    }
 
-   public NavList getSpineList() {
+   public KeyedList getSpineList() {
       return loadSpineList(this.getContext());
    }
 
@@ -1538,7 +1538,7 @@ public abstract class BaseEzView extends ImageViewBase {
       return this.toonThread;
    }
 
-   public NavList getTocList() {
+   public KeyedList getTocList() {
       return loadTocList(this.getContext());
    }
 
@@ -1859,7 +1859,7 @@ public abstract class BaseEzView extends ImageViewBase {
       this.sendPageBundle(next, shuffle, true);
    }
 
-   public List buildSpineStrings(NavList spine) {
+   public List buildSpineStrings(KeyedList spine) {
       ArrayList result = new ArrayList();
 
       try {
@@ -1883,10 +1883,10 @@ public abstract class BaseEzView extends ImageViewBase {
                   FileRecord entry = FileRecord.parse(basePath);
                   if (entry != null) {
                      if (entry.getSegments() != null) {
-                        entry.getSegments().add(spine.getPath(i));
+                        entry.getSegments().add(spine.keyAt(i));
                      }
 
-                     result.add(entry.toString() + separator + spine.getTitle(i));
+                     result.add(entry.toString() + separator + spine.valueAt(i));
                   }
                } catch (Exception e) {
                }
@@ -2020,7 +2020,7 @@ public abstract class BaseEzView extends ImageViewBase {
       this.working = working;
    }
 
-   public List buildTocStrings(NavList toc) {
+   public List buildTocStrings(KeyedList toc) {
       List result = new ArrayList();
 
       try {
@@ -2042,12 +2042,12 @@ public abstract class BaseEzView extends ImageViewBase {
 
             for(int i = 0; i < toc.size(); ++i) {
                try {
-                  String title = toc.getTitle(i);
+                  String title = toc.valueAt(i);
                   if (!title.isEmpty()) {
                      FileRecord entry = FileRecord.parse(this.getView().getFileName());
                      if (entry != null) {
                         List segments = entry.getSegments();
-                        String path = toc.getPath(i);
+                        String path = toc.keyAt(i);
                         int hashIndex = path.indexOf(35);
                         int position = -1;
                         if (hashIndex > 0) {
@@ -2234,7 +2234,7 @@ public abstract class BaseEzView extends ImageViewBase {
    public int getChapterIndex(String entry) {
       try {
          if (entry != null && !entry.isEmpty()) {
-            NavList spine = this.getSpineList();
+            KeyedList spine = this.getSpineList();
             if (spine != null && !spine.isEmpty()) {
                return findSpinePage(spine, this.getView().getFileName(), entry);
             }
