@@ -29,7 +29,7 @@ import app.cachesize.ThumbCache;
 import app.config.AppUtils;
 import app.config.ConnectionProfile;
 import app.config.ErrorCodeHolder;
-import app.config.FileListCache;
+import app.viewer.FileListCache;
 import app.config.PermissionLauncher;
 import app.config.Protocol;
 import app.config.StorageHelper;

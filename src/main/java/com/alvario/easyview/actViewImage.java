@@ -267,7 +267,7 @@ import defs.ViewMessage;
 import defs.ViewOptionTrigger;
 import app.config.ConnectionProfile;
 import app.config.ContextUtils;
-import app.config.FileListCache;
+import app.viewer.FileListCache;
 import app.config.Protocol;
 import app.ftp.OneDriveService;
 import app.viewer.option.ExitPageMode;

@@ -178,7 +178,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import work.TaskRunner;
-import app.config.FileListCache;
+import app.viewer.FileListCache;
 import types.DocumentType;
 import app.reader.settings.MenuId;
 import types.MessageType;

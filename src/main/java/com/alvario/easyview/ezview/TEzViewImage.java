@@ -93,7 +93,7 @@ import app.html.CharUtil;
 import option.BackColorMode;
 import app.viewer.option.ReaderCallback;
 import image.AutoCropColor;
-import app.config.FileListCache;
+import app.viewer.FileListCache;
 import java.util.Random;
 import filter.GlideSettings;
 import filter.ImageFilter;
