@@ -7003,6 +7003,66 @@ abstract class BaseViewer implements ViewerDefaults {
     /** The folder the file browser starts in; "" for the default. */
     public String startPath = "";
 
+    // Where the screens are: paths and names one screen leaves for another ("" when unset).
+
+    /** The path the file browser last opened an item from. */
+    public String lastOpenPath = "";
+
+    /** The path of the file a viewer last showed. */
+    public String lastOpenedPath = "";
+
+    /** The file browser's current folder. */
+    public String currentDir = "";
+
+    /** The storage or alias the file browser shows at its top. */
+    public String primaryPath = "";
+
+    /** The folder the tabs refresh against. */
+    public String currentFolderPath = "";
+
+    /** The folder the file browser last browsed into. */
+    public String browsePath = "";
+
+    /** The folder the search panel looks in. */
+    public String currentFolder = "";
+
+    /** The path the settings dialog works on. */
+    public String activePath = "";
+
+    /** The path the file tab is asked to show and focus. */
+    public String requestedPath = "";
+
+    /** The name of the file a viewer last opened. */
+    public String lastFileName = "";
+
+    /** The list entry the file list scrolls back to. */
+    private String lastPath = "";
+
+    public String getLastPath() {
+        return lastPath;
+    }
+
+    public void setLastPath(String path) {
+        lastPath = path == null ? "" : path;
+    }
+
+    /** getString, getTtsSpeed and getTtsLang under the names their callers use. */
+    public String getStringRes(Context context, int resId) {
+        return getString(context, resId);
+    }
+
+    public String getText(Context context, int resId) {
+        return getString(context, resId);
+    }
+
+    public int getTtsRate() {
+        return getTtsSpeed();
+    }
+
+    public String getTtsLanguage() {
+        return getTtsLang();
+    }
+
     /** saveSettings under the names its callers use. */
     public boolean save(Context context) {
         return saveSettings(context);
