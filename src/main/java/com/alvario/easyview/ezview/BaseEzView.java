@@ -664,7 +664,7 @@ public abstract class BaseEzView extends ImageViewBase {
          }
 
          this.cancelTransition();
-         BaseCurlView.setBackColor(this.getBackColor());
+         BaseCurlView.setDefaultBackColor(this.getBackColor());
          if (animId > 0) {
             this.pageAnimator = null;
             MyApp.options.startViewAnimation(this, animId);

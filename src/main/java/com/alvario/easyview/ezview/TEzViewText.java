@@ -5303,8 +5303,7 @@ public class TEzViewText extends BaseEzView {
 						// released. It is set back to true before the capture below.
 						directDraw = false;
 						boolean run = pageAnimator.isRunning();
-						pageAnimator.stop();
-						pageAnimator.release();
+						pageAnimator.cancel();
 						pageAnimator = null;
 						// When the animator that was replaced had been running, auto-scrolling is
 						// restarted after it is released.
