@@ -82,7 +82,7 @@ public class SettingsFragment2 extends BaseFragment {
             final TextView textView = (TextView) getRootView().findViewById(R.id.option_value);
 
             // The stored refresh mode's index picks its label from R.array.single_index_option.
-            AppUtils.setTextFromArray(safeContext, textView, R.array.single_index_option, MyApp.settings.getRefreshMode().getIndex());
+            AppUtils.setTextFromArray(safeContext, textView, R.array.single_index_option, MyApp.settings.getRefreshMode().getCode());
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -212,7 +212,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // The stored cache size is mapped to a CacheSize, and its index picks the label from
             // R.array.cache_sizes.
-            int cache_size = CacheSize.fromValue(MyApp.settings.getCacheSize(safeContext)).getIndex();
+            int cache_size = MyApp.settings.loadTheme(safeContext).getIndex();
             AppUtils.setChildTextFromArray(getRootView(), R.id.cache_value, R.array.cache_sizes, cache_size);
 
             // The cast to TextView throws ClassCastException if the layout element is another view
@@ -229,8 +229,7 @@ public class SettingsFragment2 extends BaseFragment {
                             @Override
                             public boolean isSelectable(CacheSize cacheSize) {
                                 try {
-                                    int cache_size = CacheSize.fromValue(MyApp.settings.getCacheSize
-                                            (getAppCompatActivity())).getIndex();
+                                    int cache_size = MyApp.settings.loadTheme(getAppCompatActivity()).getIndex();
 
                                     AppUtils.setChildTextFromArray(getRootView(), R.id.cache_value,
                                             R.array.cache_sizes, cache_size);

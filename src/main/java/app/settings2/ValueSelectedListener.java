@@ -32,7 +32,7 @@ class ValueSelectedListener extends IconPickerDialog.SelectionListener {
     @Override
     public boolean onIconSelected(RefreshMode refreshMode) {
         // Update the text to reflect the stored setting
-        AppUtils.setTextFromArray(context, textView, R.array.single_index_option, MyApp.settings.getRefreshMode().getIndex());
+        AppUtils.setTextFromArray(context, textView, R.array.single_index_option, MyApp.settings.getRefreshMode().getCode());
         return super.onIconSelected(refreshMode);
     }
 }

@@ -179,7 +179,7 @@ public class actOption extends BaseActivity {
         ThemeUtils.onThemeChanged(this);
         SystemBarUtils.applyBarColor(this, MyApp.appController.getAccentColor(this), true);
         try {
-            getWindow().setBackgroundDrawableResource(ThemeUtils.Drawables.background);
+            getWindow().setBackgroundDrawableResource(ThemeUtils.themeColors.themeColorRes);
         } catch (Exception ignored) {
         }
         try {
