@@ -12049,7 +12049,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * parse are skipped. Volumes are refreshed whether or not any lines exist, but not if an
      * exception is thrown first.
      */
-    public void restoreBookmarks(Context context) {
+    public void importFavorites(Context context) {
         try {
             String string = this.readFtpConfig(context);
             if (!string.isEmpty()) {
@@ -15297,6 +15297,11 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public List getItemList() {
         return dictionaries;
+    }
+
+    /** The connection profiles importFavorites reads from the saved config. */
+    public List getProfiles() {
+        return bookItems;
     }
 
 

@@ -628,7 +628,7 @@ public class BookmarkStore2 extends FileListCache {
                 MyApp.instance.loadConfig(context);
             }
             if (MyApp.instance.getProfiles().isEmpty()) {
-                MyApp.instance.loadProfiles(context);
+                MyApp.instance.importFavorites(context);
             }
             if (MyApp.instance.getStorages().isEmpty()) {
                 MyApp.instance.loadStorages(context);
