@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.List;
 
 import app.config.AppUtils;
+import app.config.ConnectionProfile;
 import app.config.Protocol;
 import app.files.FileRecord;
 
@@ -49,9 +50,9 @@ public class CacheManager {
     public interface OpenCallback {
     }
 
-    /** Protocol of the remote folder opened last, and of the one the viewer is connected to. */
-    public static Protocol protocol = Protocol.NONE;
-    public static Protocol currentProtocol = Protocol.NONE;
+    /** The cloud service the user chose to connect to, and the one a connection is open with. */
+    public static Protocol selectedProtocol = Protocol.NONE;
+    public static Protocol activeProtocol = Protocol.NONE;
     /** Result code of the last remote operation; negative values are errors (-3: not connected). */
     public static int lastError = 0;
 
@@ -117,5 +118,27 @@ public class CacheManager {
 
 
     // ---- remote folders (network) ----
+
+    private RemoteFileCache remoteCache = null;
+    private ConnectionProfile profile = null;
+
+    /** The remote folder's backend of the profile applied last: FTP or OneDrive; null before any. */
+    public RemoteFileCache getRemoteCache() { return remoteCache; }
+
+    /** Makes the profile the current remote folder, with a backend for its protocol. */
+    public void applyProfile(AppCompatActivity activity, ConnectionProfile newProfile) {
+        profile = newProfile;
+        Protocol p = newProfile.getProtocol();
+        if (remoteCache == null || remoteCache.getProtocol() != p) {
+            remoteCache = (p == Protocol.ONEDRIVE) ? new OneDriveService(this) : new FtpBackend(this);
+        }
+        remoteCache.applySettings(newProfile);
+    }
+
+    /** Connects the current remote folder; its backend reports the result to the activity's handler. */
+    public void connectSession(AppCompatActivity activity) {
+        if (remoteCache != null) remoteCache.connect(activity, null, new CancelSignal() { });
+    }
+
 
 }

@@ -41,7 +41,6 @@ import app.reader.settings.LogFilter;
 import app.reader.settings.MessageCode;
 import app.text.AttributeMap;
 import app.viewer.BookmarkStore;
-import core.CacheDatabase;
 import app.viewer.FileBrowser;
 import app.viewer.MessageDispatcher;
 import app.viewer.PendingMessageHolder;
@@ -282,7 +281,7 @@ public abstract class RemoteFileCache {
         }
     }
 
-    private void downloadFromDocument(final AppCompatActivity activity, final J.a_2 documentFile, final FileBrowser.OpenCallback callback, final String outputPath, final String relativePath, final Handler handler) {
+    private void downloadFromDocument(final AppCompatActivity activity, final androidx.documentfile.provider.DocumentFile documentFile, final FileBrowser.OpenCallback callback, final String outputPath, final String relativePath, final Handler handler) {
         InputStream input = null;
         OutputStream output = null;
 
@@ -500,7 +499,7 @@ public abstract class RemoteFileCache {
         try {
             if (MyApp.instance.getConfigStore() == null) return;
             if (!MyApp.instance.getConfigStore().isReady()) return;
-            CacheDatabase.getCacheStore().removeEntry(MyApp.instance.getConfigStore(), cacheNamespace);
+            app.viewer.CacheManager.getCacheStore().removeEntry(MyApp.instance.getConfigStore(), cacheNamespace);
 
         } catch (final Exception e) {
             // Ignore
@@ -514,7 +513,7 @@ public abstract class RemoteFileCache {
         BookmarkStore.deleteBookmarks(context, remotePath);
 
         // Delete cache database entries
-        CacheDatabase.deleteEntry(context, cacheLabel, remotePath);
+        app.viewer.CacheManager.deleteEntry(context, cacheLabel, remotePath);
     }
 
     /**
@@ -587,7 +586,7 @@ public abstract class RemoteFileCache {
         try {
             if (MyApp.instance.getConfigStore() == null) return;
             if (!MyApp.instance.getConfigStore().isReady()) return;
-            MyApp.instance.getConfigStore().getDatabase(CacheDatabase.CacheKind.CONFIG).save();
+            MyApp.instance.getConfigStore().getDatabase(app.viewer.CacheManager.CacheKind.CONFIG).save();
         } catch (Exception ignored) {
         }
     }
@@ -866,7 +865,7 @@ public abstract class RemoteFileCache {
                 }
             }
 
-            final String dbPath = CacheDatabase.readEntry(context, serviceName, key, expectedModTime);
+            final String dbPath = app.viewer.CacheManager.readEntry(context, serviceName, key, expectedModTime);
             // An empty stored value is returned as null, the same as a missing record. Otherwise
             // the stored text is split into one entry per line.
             if (dbPath == null || dbPath.isEmpty()) return null;
@@ -937,7 +936,7 @@ public abstract class RemoteFileCache {
         try {
             if (MyApp.instance.getConfigStore() == null) return "";
             if (!MyApp.instance.getConfigStore().isReady()) return "";
-            return CacheDatabase.getCacheStore().lookupEntry(context, MyApp.instance.getConfigStore(), serviceName, cacheLabel);
+            return app.viewer.CacheManager.getCacheStore().lookupEntry(context, MyApp.instance.getConfigStore(), serviceName, cacheLabel);
         } catch (Exception ignored) {
         }
         return "";
@@ -1039,7 +1038,7 @@ public abstract class RemoteFileCache {
         if (!MyApp.instance.getConfigStore().isReady()) return;
 
         try {
-            CacheDatabase.saveIndex(context, serviceName, remotePath, entries);
+            app.viewer.CacheManager.saveIndex(context, serviceName, remotePath, entries);
         } catch (Exception ignored) {
         }
     }
@@ -1235,8 +1234,8 @@ public abstract class RemoteFileCache {
             } catch (Exception ignored) {
             }
 
-            final J.a_2 documentFile;
-            documentFile = J.a_2.e(activity, readContentUri);
+            final androidx.documentfile.provider.DocumentFile documentFile;
+            documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, readContentUri);
             if (documentFile == null) {
                 if (callback != null) callback.onError();
                 return;
@@ -1447,7 +1446,7 @@ public abstract class RemoteFileCache {
         try {
             if (MyApp.instance.getConfigStore() == null) return;
             if (!MyApp.instance.getConfigStore().isReady()) return;
-            CacheDatabase.getCacheStore().storeEntry(context, MyApp.instance.getConfigStore(), serviceName, remotePath, cacheData);
+            app.viewer.CacheManager.getCacheStore().storeEntry(context, MyApp.instance.getConfigStore(), serviceName, remotePath, cacheData);
         } catch (Exception ignored) {
         }
     }
@@ -1504,7 +1503,7 @@ public abstract class RemoteFileCache {
         try {
             if (MyApp.instance.getConfigStore() == null) return;
             if (!MyApp.instance.getConfigStore().isReady()) return;
-            MyApp.instance.getConfigStore().getDatabase(CacheDatabase.CacheKind.CONFIG).flush();
+            MyApp.instance.getConfigStore().getDatabase(app.viewer.CacheManager.CacheKind.CONFIG).flush();
         } catch (Exception ignored) {
         }
     }

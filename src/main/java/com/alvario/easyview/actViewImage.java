@@ -9933,7 +9933,7 @@ public class actViewImage extends BaseActivity {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
                 // Google Drive initialises, connects and opens the profile, then repeats the entry
                 // setup and open. A failure in the repeated setup still lets the second open run.
-                if (CacheManager.protocol == Protocol.GDRIVE) {
+                if (CacheManager.activeProtocol == Protocol.GDRIVE) {
                     FileBrowser.initCache(this);
                     FileBrowser.getCache().initEntries(this);
                     FileBrowser.getCache().getRemoteCache().isConnected(this);
@@ -9946,7 +9946,7 @@ public class actViewImage extends BaseActivity {
                     } catch (Exception ex) {
                     }
                     FileBrowser.getCache().openProfile(this, connInfo);
-                } else if (CacheManager.protocol == Protocol.ONEDRIVE) {
+                } else if (CacheManager.activeProtocol == Protocol.ONEDRIVE) {
                     // OneDrive is refused with an error below the version that isOreoOrLater
                     // checks.
                     if (!OneDriveService.isOreoOrLater()) {

@@ -12521,7 +12521,7 @@ private void applyReaderSettings() {
             // Only request code 30003 is handled, and only the first grant result is checked.
             if (requestCode == 30003) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (CacheManager.currentProtocol == Protocol.GDRIVE) {
+                    if (CacheManager.activeProtocol == Protocol.GDRIVE) {
                         //Google Drive読み込み
                         FileBrowser.initCache(getBaseContext());
 
@@ -12539,7 +12539,7 @@ private void applyReaderSettings() {
                         }
 
                         FileBrowser.getCache().connect(this, p);
-                    } else if (CacheManager.currentProtocol == Protocol.ONEDRIVE) {
+                    } else if (CacheManager.activeProtocol == Protocol.ONEDRIVE) {
                         //OneDrive読み込み
                         if (OneDriveService.isOreoOrLater() != true) {
                             MessageDispatcher.showResource(getBaseContext(), LogFilter.ERROR, R.string.text_msg_not_auth);
