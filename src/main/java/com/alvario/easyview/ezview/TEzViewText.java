@@ -161,7 +161,6 @@ import app.reader.settings.MenuTab;
 import app.viewer.SyncManager;
 import app.viewer.TabRefreshHelper;
 import tts.text.TextPage;
-import app.state.ViewState;
 import android.util.TypedValue;
 import app.viewer.option.BackgroundLayout;
 import cache.TextCache;
@@ -218,7 +217,6 @@ import tts.SvgDecoder;
 import tts.TextItem;
 import android.view.GestureDetector;
 import com.alvario.easyview.imageview.ImageViewBase;
-import com.alvario.easyview.ezview.GestureState;
 import app.viewer.option.TouchAction;
 import render.TextLayout;
 import app.html.ComputedStyle;
@@ -228,11 +226,9 @@ import layout.TextLayout;
 import app.viewer.option.GestureEvent;
 import core.PageRepository;
 import layout.LayoutInfo;
-import com.alvario.easyview.imageview.ImageViewBase.ViewState;
 import tts.text.CharType;
 import pager.PageBase;
 import com.alvario.easyview.imageview.ImageTouchTypes.PointerMode;
-import com.alvario.easyview.imageview.ImageTouchTypes.ViewState;
 import textpage.SelectionState;
 
 public class TEzViewText extends BaseEzView {
@@ -5022,7 +5018,6 @@ public class TEzViewText extends BaseEzView {
 	}
 
 	private TextBuffer defaultPosition;
-	private ViewState viewState;
 	private TextSettings settings;
 	private LayoutState layoutState;
 	private Rect dirtyRect;
@@ -8236,7 +8231,6 @@ public class TEzViewText extends BaseEzView {
 	}
     private int fontHeight;
     private float topPx;
-    private ViewState.Entry stateEntry;
 
     /**
      * Returns false without changing anything while a load is in progress. Any exception,
@@ -13288,7 +13282,7 @@ public class TEzViewText extends BaseEzView {
     @Override
     public boolean onDown(MotionEvent event) {
       try {
-        activeControl = lastControl = GestureState.DOWN;
+        activeControl = lastControl = GestureEvent.DOWN;
 
         resetScrollState(); // stop current scrolling
         touchHandled = false;
@@ -13311,7 +13305,7 @@ public class TEzViewText extends BaseEzView {
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-      activeControl = GestureState.FLING;
+      activeControl = GestureEvent.FLING;
       setRenderState(ImageViewBase.ScrollState.DRAG);
       setState(ImageViewBase.ScrollState.DRAG);
 
@@ -13330,7 +13324,7 @@ public class TEzViewText extends BaseEzView {
       if (ctlSize > 0 && MyApp.settings.useBrightControl())
         if (e2.getX() <= ctlSize)
         {
-          activeControl = GestureState.BRIGHT_CONTROL;
+          activeControl = GestureEvent.BRIGHT_CONTROL;
           return false;
         }
 
@@ -13375,12 +13369,12 @@ public class TEzViewText extends BaseEzView {
         setState(ImageViewBase.ScrollState.FLING);
         setRenderState(ImageViewBase.ScrollState.FLING);
 
-        lastControl = GestureState.FLING;
+        lastControl = GestureEvent.FLING;
         cancelAutoScroll();
         resetTouch();
         touchHandled = true;
-        lastControl = GestureState.NONE;
-        activeControl = GestureState.SWIPE;
+        lastControl = GestureEvent.NONE;
+        activeControl = GestureEvent.SWIPE;
         setRenderState(ImageViewBase.ScrollState.NONE);
 
         handleGesture(TEzViewText.this, e2);
@@ -13391,11 +13385,11 @@ public class TEzViewText extends BaseEzView {
       setState(ImageViewBase.ScrollState.FLING);
       setRenderState(ImageViewBase.ScrollState.FLING);
 
-      lastControl = GestureState.FLING;
+      lastControl = GestureEvent.FLING;
       cancelAutoScroll();
       resetTouch();
       touchHandled = true;
-      lastControl = GestureState.FLING;
+      lastControl = GestureEvent.FLING;
 
       // The fling task is created on first use and kept for later flings.
       if (getScrollTask(TEzViewText.this) == null)
@@ -13411,10 +13405,10 @@ public class TEzViewText extends BaseEzView {
     @Override
     public void onLongPress(MotionEvent event) {
       try {
-        if (lastControl == GestureState.SCROLL || lastControl == GestureState.FLING)
+        if (lastControl == GestureEvent.SCROLL || lastControl == GestureEvent.FLING)
           return;
 
-        activeControl = GestureState.LONG_PRESS;
+        activeControl = GestureEvent.LONG_PRESS;
 
         setFingerCount(event);
         if (getFingerCount() != 1)
@@ -13432,7 +13426,7 @@ public class TEzViewText extends BaseEzView {
             // The text long-press callback runs only when there is a non-empty file path to pass
             // with it.
             if (!uid.isEmpty()) {
-              lastControl = GestureState.NONE;
+              lastControl = GestureEvent.NONE;
               dragLocked = false;
               touchHandled = true;
               resetTouch();
@@ -13443,12 +13437,12 @@ public class TEzViewText extends BaseEzView {
 
         if (viewListener != null && !isClickAndDrag()) {
           if (handleKeymap(event, getMouse().position, getMouse().button, FingerCount.LONG_PRESS, false)) {
-            lastControl = GestureState.NONE;
+            lastControl = GestureEvent.NONE;
             return;
           } else {
             GestureResult cmd = getGestureCommand(FingerCount.LONG_PRESS, event); // run the defined action (if any)
             if (cmd != GestureResult.NONE) {
-              lastControl = GestureState.NONE;
+              lastControl = GestureEvent.NONE;
               dragLocked = false;
               resetTouch();
               touchHandled = true;
@@ -13472,7 +13466,7 @@ public class TEzViewText extends BaseEzView {
         }
 
         if (viewListener != null && !isClickAndDrag() && viewListener.onLongPress(event)) {
-          lastControl = GestureState.NONE;
+          lastControl = GestureEvent.NONE;
           dragLocked = false;
           touchHandled = true;
           resetTouch();
@@ -13512,7 +13506,7 @@ public class TEzViewText extends BaseEzView {
             if (ctlSize > 0 && e2.getPointerCount() == 1)
               if (e1.getX() <= ctlSize) {
                 resetTouch();
-                lastControl = GestureState.BRIGHT_CONTROL;
+                lastControl = GestureEvent.BRIGHT_CONTROL;
 
                 int val = handleBrightSwipe(cmd, e2, scrollX, scrollY);
                 if (val != 0) {
@@ -13521,29 +13515,29 @@ public class TEzViewText extends BaseEzView {
                   if (val != -99999)
                     if (cmd == TouchAction.TTS) {
                       if (handleTtsSwipe(val)) {
-                        activeControl = GestureState.BRIGHT_CONTROL;
+                        activeControl = GestureEvent.BRIGHT_CONTROL;
                       }
                     } else if (cmd == TouchAction.AUTO_SCROLL) {
                       if (changeAutoScrollSpeed(val))
-                        activeControl = GestureState.BRIGHT_CONTROL;
+                        activeControl = GestureEvent.BRIGHT_CONTROL;
                     }
                   return true;
                 }
               }
           }
 
-        activeControl = GestureState.SCROLL;
+        activeControl = GestureEvent.SCROLL;
 
         // two or more fingers
         if (e2.getPointerCount() >= 2) {
-          lastControl = GestureState.SWIPE;
+          lastControl = GestureEvent.SWIPE;
           return handleTouchMove(TEzViewText.this, e2);
         }
 
           if (isClickAndDrag()) // click-and-drag is enabled
             return true;
 
-        if (lastControl == GestureState.FLING) // currently scrolling
+        if (lastControl == GestureEvent.FLING) // currently scrolling
           return false;
 
         if (getRenderState() == ImageViewBase.ScrollState.FLING) {
@@ -13578,16 +13572,16 @@ public class TEzViewText extends BaseEzView {
           scrollX = scrollY;
         }
 
-        if (lastControl != GestureState.SCROLL) {
-          if (lastControl == GestureState.FLING) {
+        if (lastControl != GestureEvent.SCROLL) {
+          if (lastControl == GestureEvent.FLING) {
             resetTouch();
             return true;
           }
 
-          lastControl = GestureState.SCROLL;
+          lastControl = GestureEvent.SCROLL;
         }
         else
-          lastControl = GestureState.SCROLL;
+          lastControl = GestureEvent.SCROLL;
 
         if (vertical && writingMode == LayoutMode.VERT_RTL)
           scrollX *= -1; // change the scroll direction
@@ -13601,7 +13595,7 @@ public class TEzViewText extends BaseEzView {
         if (diff != 0 && !scrollText(diff))
           return false;
 
-        lastControl = GestureState.SCROLL;
+        lastControl = GestureEvent.SCROLL;
         updateScroll();
         return true;
       } catch (Exception e) {
@@ -13614,10 +13608,10 @@ public class TEzViewText extends BaseEzView {
     public boolean onSingleTapConfirmed(MotionEvent event) {
       try {
         // A tap that ends a scroll or fling is swallowed so it does not also trigger a tap action.
-        if (lastControl == GestureState.SCROLL || lastControl == GestureState.FLING)
+        if (lastControl == GestureEvent.SCROLL || lastControl == GestureEvent.FLING)
           return true;
 
-        activeControl = GestureState.SINGLE_TAP_CONFIRMED;
+        activeControl = GestureEvent.SINGLE_TAP_CONFIRMED;
 
         setFingerCount(event);
         if (getFingerCount() != 1)
@@ -13638,10 +13632,10 @@ public class TEzViewText extends BaseEzView {
       try {
         // As in onSingleTapConfirmed, a tap that ends a scroll or fling is consumed without
         // acting.
-        if (lastControl == GestureState.SCROLL || lastControl == GestureState.FLING)
+        if (lastControl == GestureEvent.SCROLL || lastControl == GestureEvent.FLING)
           return true;
 
-        activeControl = GestureState.SINGLE_TAP_UP;
+        activeControl = GestureEvent.SINGLE_TAP_UP;
 
         setFingerCount(event);
         if (getFingerCount() != 1)
@@ -13660,12 +13654,12 @@ public class TEzViewText extends BaseEzView {
           if (!isClickAndDrag()) {
             if (viewListener != null
                     && handleKeymap(event, getMouse().position, getMouse().button, FingerCount.SINGLE_TAP, false)) {
-              lastControl = GestureState.NONE;
+              lastControl = GestureEvent.NONE;
               return true;
             }
 
             if (!isClickAndDrag() && handleTouchEvent(TEzViewText.this, event)) {
-              lastControl = GestureState.NONE;
+              lastControl = GestureEvent.NONE;
               dragLocked = false;
               resetTouch();
               touchHandled = true;
@@ -13722,13 +13716,13 @@ public class TEzViewText extends BaseEzView {
           // True is returned only when a running fling was interrupted. Marking the control as
           // FLING then makes the next tap or scroll be ignored.
           if (!wasFinished) {
-            activeControl = lastControl = GestureState.FLING;
+            activeControl = lastControl = GestureEvent.FLING;
             resetTouch();
             autoScrolling2 = false;
             return true;
           }
 
-          activeControl = lastControl = GestureState.NONE;
+          activeControl = lastControl = GestureEvent.NONE;
         }
 
         autoScrolling2 = false;
@@ -15321,10 +15315,10 @@ public class TEzViewText extends BaseEzView {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            if (getState() != ViewState.ZOOM) {
+            if (getState() != State.ZOOM) {
                 return false;
             } else if (!isZoomAllowed()) {
-                setState(ViewState.NONE);
+                setState(State.NONE);
                 return false;
             } else {
                 Axis gestureAxis = GestureConfig.detectAxis(detector);
@@ -15370,10 +15364,10 @@ public class TEzViewText extends BaseEzView {
             // Returning false here makes the detector skip the rest of this gesture. The state is
             // reset so the view does not stay in ZOOM.
             if (!isZoomAllowed()) {
-                setState(ViewState.NONE);
+                setState(State.NONE);
                 return false;
             } else {
-                setState(ViewState.ZOOM);
+                setState(State.ZOOM);
                 return true;
             }
         }
@@ -15382,11 +15376,11 @@ public class TEzViewText extends BaseEzView {
         public void onScaleEnd(ScaleGestureDetector detector) {
             super.onScaleEnd(detector);
             if (!isZoomAllowed()) {
-                setState(ViewState.NONE);
+                setState(State.NONE);
             } else {
                 // ZOOM_END is kept apart from NONE, so code reading the state can tell that a
                 // pinch just finished.
-                setState(ViewState.ZOOM_END);
+                setState(State.ZOOM_END);
             }
         }
     }
@@ -15401,7 +15395,7 @@ public class TEzViewText extends BaseEzView {
 			int action = -1;
 
 			try {
-				activeControl = GestureState.NONE;
+				activeControl = GestureEvent.NONE;
 
 				if (!isWorking() && !isLoading()) {
 					action = motionEvent.getActionMasked();
@@ -15436,13 +15430,13 @@ public class TEzViewText extends BaseEzView {
 					}
 
 					if (action == MotionEvent.ACTION_DOWN) {
-						if (lastControl == GestureState.NONE)
-							lastControl = GestureState.DOWN;
+						if (lastControl == GestureEvent.NONE)
+							lastControl = GestureEvent.DOWN;
 						
 						cancelTimer();
 						dragLocked = true;
 						markTouchTime();
-						setState(ViewState.NONE);
+						setState(State.NONE);
 						moveOrigin.set(motionEvent.getX(), motionEvent.getY());
 						
 						if (getRetainedPageIndex(TEzViewText.this) != action && onListener != null) {
@@ -15456,7 +15450,7 @@ public class TEzViewText extends BaseEzView {
 							resetTouchState();
 							
 							scrollLocked = false;
-							activeControl = lastControl = GestureState.FLING;
+							activeControl = lastControl = GestureEvent.FLING;
 							
 							return true;
 						} else resetTouchState();
@@ -15471,7 +15465,7 @@ public class TEzViewText extends BaseEzView {
 							resetTouchState();
 							
 							if (!isLoading3()) autoScrolling2 = false;
-							if (getState() == ViewState.ZOOM_END) setState(ViewState.NONE);
+							if (getState() == State.ZOOM_END) setState(State.NONE);
 						} catch (Exception e) {}
 					}
 										
@@ -15484,7 +15478,7 @@ public class TEzViewText extends BaseEzView {
 					// the switch below.
 					if (touchDownTime > 0) return true;
 					
-					if (lastControl != GestureState.BRIGHT_CONTROL) {
+					if (lastControl != GestureEvent.BRIGHT_CONTROL) {
 						if (isFullScreen())
 							return true;
 						
@@ -15496,7 +15490,7 @@ public class TEzViewText extends BaseEzView {
 						getScaleDetector(TEzViewText.this).onTouchEvent(motionEvent);
 						// Consuming the event during ZOOM and ZOOM_END keeps a pinch from also
 						// firing taps or drags.
-						if (getState() == ViewState.ZOOM || getState() == ViewState.ZOOM_END)
+						if (getState() == State.ZOOM || getState() == State.ZOOM_END)
 							return true;
 					}
 
@@ -15548,11 +15542,11 @@ public class TEzViewText extends BaseEzView {
 						final boolean handled = tapDetector.onTouchEvent(motionEvent);
 						
 						if (handled && action == MotionEvent.ACTION_UP) {
-							activeControl = GestureState.NONE;
+							activeControl = GestureEvent.NONE;
 							handleTapUp();
 						}
 
-						if (activeControl == GestureState.SCROLL) {
+						if (activeControl == GestureEvent.SCROLL) {
 							// A scroll whose press began on the bottom pixel row releases the drag
 							// lock.
 							if (moveOrigin.y >= getView().getHeight() - 1)
@@ -15560,20 +15554,20 @@ public class TEzViewText extends BaseEzView {
 							return true;
 						}
 						
-						if (activeControl == GestureState.DOUBLE_TAP || activeControl == GestureState.DOUBLE_TAP_EVENT) {
+						if (activeControl == GestureEvent.DOUBLE_TAP || activeControl == GestureEvent.DOUBLE_TAP_EVENT) {
 							dragLocked = false;
 							return true;
 						}
 						
 						if (handled && isFullScreen()) {
-							if (activeControl != GestureState.SCROLL && activeControl != GestureState.SINGLE_TAP_CONFIRMED) {
+							if (activeControl != GestureEvent.SCROLL && activeControl != GestureEvent.SINGLE_TAP_CONFIRMED) {
 								dragLocked = false;
 								return true;
 							}
 						}
 					}
 					
-					final GestureState lastState = lastControl;
+					final GestureEvent lastState = lastControl;
 
 					// Once the lock is released, the event is consumed without reaching the
 					// switch.
@@ -15589,12 +15583,12 @@ public class TEzViewText extends BaseEzView {
 							if (dragLocked && !commandHandled && tapTracker.getDistance() < 10.0f && getGestureListener(TEzViewText.this) != null) {
 								getGestureListener(TEzViewText.this).onSingleTapUp(motionEvent);
 								
-								activeControl = lastControl = GestureState.NONE;
+								activeControl = lastControl = GestureEvent.NONE;
 								return true;
 							}
 							
 							if (!dragLocked) {
-								activeControl = lastControl = GestureState.NONE;
+								activeControl = lastControl = GestureEvent.NONE;
 								return true;
 							}
 							
@@ -15602,45 +15596,45 @@ public class TEzViewText extends BaseEzView {
 							
 							// A release with more than two pointers drops the gesture.
 							if (motionEvent.getPointerCount() > 2)  {
-								lastControl = GestureState.NONE;
+								lastControl = GestureEvent.NONE;
 								return true;
 							}
 							
 							if (isFullScreen()) {
-								lastControl = GestureState.NONE;
+								lastControl = GestureEvent.NONE;
 								return true;
 							}
 				
-							if (lastState == GestureState.SCROLL) {
-								lastControl = GestureState.NONE;
+							if (lastState == GestureEvent.SCROLL) {
+								lastControl = GestureEvent.NONE;
 								refreshText(TEzViewText.this);
 								return true;
 							}
 							
-							if (lastState == GestureState.NONE)
+							if (lastState == GestureEvent.NONE)
 								return false;
 							
 							dragStartX = -1;
 							dragStartY = -1;
 
-							if (getDragState() == ViewState.DRAG) {
-								setDragState(ViewState.NONE);
+							if (getDragState() == State.DRAG) {
+								setDragState(State.NONE);
 
 								if (handleGesture(TEzViewText.this, motionEvent))
 									return true;
 							}
 							
-							setDragState(ViewState.NONE);
+							setDragState(State.NONE);
 							return false;
 							
 						case MotionEvent.ACTION_MOVE: 
-							if (lastState == GestureState.SCROLL)
+							if (lastState == GestureEvent.SCROLL)
 								return false;
 
-							if (lastState == GestureState.NONE)
+							if (lastState == GestureEvent.NONE)
 								return false;
 
-							if (lastState != GestureState.DOWN)
+							if (lastState != GestureEvent.DOWN)
 								return false;
 
 							if (!dragLocked)
