@@ -18,7 +18,6 @@ import app.viewer.CacheChecker;
 import app.viewer.CacheManager;
 import app.viewer.PendingMessageHolder;
 
-import app.ftp.RemoteFileCache;
 
 /**
  * Stores and reads cached listings, file-read records, OPDS pages and id-to-file mappings in the
@@ -56,7 +55,7 @@ public class CacheStore extends CacheChecker {
             // early returns inside the try.
             kv.acquire();
             SQLiteDatabase db = kv.getDatabase();
-            String path = RemoteFileCache.normalizePath(context, key);
+            String path = StorageHelper.trimPath(context, key);
             try (SQLiteStatement insertStatement = db.compileStatement("INSERT OR REPLACE INTO t_cache (type, path, data, mdate) VALUES (?, ?, ?, ?);")) {
                 insertStatement.clearBindings();
                 insertStatement.bindString(1, type);
@@ -195,7 +194,7 @@ public class CacheStore extends CacheChecker {
         SQLiteStatement deleteStaleStatement = null;
 
         try {
-            String path = RemoteFileCache.normalizePath(context, key);
+            String path = StorageHelper.trimPath(context, key);
             // The lookup uses the normalized path, while deleteAsync's caller passes the raw key.
             kv = cache.getDatabaseByPath(context, type, path);
             if (kv == null) return;
@@ -266,7 +265,7 @@ public class CacheStore extends CacheChecker {
         if (!cache.isAvailable()) return false;
         SQLiteStatement insertOpdsStatement = null;
         try {
-            String storedPath = RemoteFileCache.normalizePath(context, path);
+            String storedPath = StorageHelper.trimPath(context, path);
             SqliteCache kv = cache.getDb(CacheManager.CacheKind.CACHE);
             String sql = "INSERT OR REPLACE INTO t_cache_opds (seq, path, data, mdate) VALUES (?, ?, ?, ?);";
             if (!replace) {
@@ -300,12 +299,12 @@ public class CacheStore extends CacheChecker {
             // Cleanup of the CONFIG database piggybacks on saves and runs at most once every two
             // hours. The time is recorded even when a purge fails silently.
             if (kind == CacheManager.CacheKind.CONFIG && !isCleanupRecent()) {
-                purgeExpiredCache(context, cache.getDb(kind), MyApp.settings.getCacheTimeout());
+                purgeExpiredCache(context, cache.getDb(kind), MyApp.settings.cacheDurationMs());
                 purgeOldFileReads(context, cache.getDb(kind));
                 recordCleanupTime();
             }
 
-            String storedKey = RemoteFileCache.normalizePath(context, key);
+            String storedKey = StorageHelper.trimPath(context, key);
             String json = AppUtils.serializeList(entries);
             return writeCache(context, cache, type, storedKey, json);
         } catch (Exception ignored) {
@@ -322,14 +321,14 @@ public class CacheStore extends CacheChecker {
             long mdate = System.currentTimeMillis();
             // Only the file name of the normalized path is stored. readCacheId must reduce its
             // path the same way for lookups to match.
-            String fileName = AppUtils.getFileName(RemoteFileCache.normalizePath(context, path));
+            String fileName = AppUtils.getFileName(StorageHelper.trimPath(context, path));
 
             SQLiteStatement insertIdStatement = null;
 
             try {
                 SqliteCache kv = cache.getDb(CacheManager.CacheKind.CONFIG);
                 // Expired ids are purged before every insert, with the user's cache timeout.
-                purgeExpiredIds(context, kv, MyApp.settings.getCacheTimeout());
+                purgeExpiredIds(context, kv, MyApp.settings.cacheDurationMs());
                 String sql = "INSERT OR REPLACE INTO t_cache_id (type, id, path, mdate) VALUES (?, ?, ?, ?);";
                 insertIdStatement = kv.getDatabase().compileStatement(sql);
                 insertIdStatement.clearBindings();
@@ -360,8 +359,8 @@ public class CacheStore extends CacheChecker {
         } catch (Exception ignored) {
         }
 
-        String storedPath = RemoteFileCache.normalizePath(context, path);
-        String storedTarget = RemoteFileCache.normalizePath(context, targetPath);
+        String storedPath = StorageHelper.trimPath(context, path);
+        String storedTarget = StorageHelper.trimPath(context, targetPath);
         if (cache == null) return;
         if (!cache.isAvailable()) return;
         try {
@@ -389,7 +388,7 @@ public class CacheStore extends CacheChecker {
         if (cache == null) return "";
         if (!cache.isAvailable()) return "";
         try {
-            String normalized = RemoteFileCache.normalizePath(context, path);
+            String normalized = StorageHelper.trimPath(context, path);
             String sql = "SELECT data FROM t_file_read WHERE path = '" + normalized.replace("'", "''") + "' LIMIT 1";
             List<String> rows = cache.getDatabaseByKey(context, path).queryStrings(context, sql);
             if (rows != null && !rows.isEmpty()) {
@@ -408,7 +407,7 @@ public class CacheStore extends CacheChecker {
         try {
             // The storage tables are set up before any path normalization.
             PendingMessageHolder.initLibrary(context);
-            String path = RemoteFileCache.normalizePath(context, key);
+            String path = StorageHelper.trimPath(context, key);
             // The last argument is used as the expiry threshold, so only rows with mdate at or
             // after it are returned. A value of 0 or less returns any age.
             String json = readCache(context, cache, type, path, now);
@@ -444,7 +443,7 @@ public class CacheStore extends CacheChecker {
         if (cache == null) return;
         if (!cache.isAvailable()) return;
         try {
-            long timeout = MyApp.settings.getCacheTimeout();
+            long timeout = MyApp.settings.cacheDurationMs();
 
             SqliteCache configCache = cache.getDb(CacheManager.CacheKind.CONFIG);
             // The CONFIG database is purged with the user's timeout. Cached listings, ids and file
@@ -515,7 +514,7 @@ public class CacheStore extends CacheChecker {
             if (path == null || path.isEmpty()) return "";
             FileRecord fileRecord = FileRecord.fromPath(path);
             if (fileRecord == null) return "";
-            String fileName = AppUtils.getFileName(RemoteFileCache.normalizePath(context, fileRecord.getPath()));
+            String fileName = AppUtils.getFileName(StorageHelper.trimPath(context, fileRecord.getPath()));
             // The lookup matches on the file name alone, mirroring what saveCacheId stores. It
             // returns the first match's id, or "" on any failure.
             String sql = "SELECT id FROM t_cache_id WHERE type='" + String.valueOf(type).replace("'", "''") + "' " + "AND path='" + fileName.replace("'", "''") + "'";
@@ -538,10 +537,10 @@ public class CacheStore extends CacheChecker {
         if (path == null || path.isEmpty()) return null;
         if (cache == null) return null;
         if (!cache.isAvailable()) return null;
-        // While OPDS caching is off, every read empties the whole OPDS table and returns "". A
-        // normal miss returns null instead.
-        if (!MyApp.settings.isOpdsCacheEnabled()) {
-            MyApp.settings.resetOpdsCache(context);
+        // A cache written by an older version is emptied on the first read, which marks it
+        // current and returns "". A normal miss returns null instead.
+        if (!MyApp.settings.isOpdsCacheCurrent()) {
+            MyApp.settings.updateOpdsCacheVersion(context);
             try {
                 SqliteCache kv = cache.getDb(CacheManager.CacheKind.CACHE);
                 kv.exec("DELETE FROM t_cache_opds");
@@ -550,7 +549,7 @@ public class CacheStore extends CacheChecker {
             return "";
         }
         try {
-            String normalized = RemoteFileCache.normalizePath(context, path);
+            String normalized = StorageHelper.trimPath(context, path);
             String query = "SELECT data FROM t_cache_opds WHERE seq = '" + String.valueOf(seq).replace("'", "''") + "' AND path = '" +
                     normalized.replace("'", "''") + "' LIMIT 1";
             SqliteCache kv = cache.getDb(CacheManager.CacheKind.CACHE);
