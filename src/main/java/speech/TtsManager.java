@@ -388,10 +388,10 @@ public class TtsManager {
 
 			switch (eventType) {
 				case ON_CREATE:
-					callback.onCreated();
+					callback.onStart();
 					break;
 				case ON_INIT:
-					callback.onInit(resumeAfterFocus);
+					callback.onReady(resumeAfterFocus);
 					break;
 				case ON_START:
 					setState(SpeechState.PLAY);
@@ -403,14 +403,14 @@ public class TtsManager {
 					callback.onDone(lastText, chunkLimit);
 					break;
 				case ON_STOP:
-					callback.onStopped();
+					callback.onStop();
 					break;
 				case ON_RESUME:
-					callback.onResumed();
+					callback.onResume();
 					break;
 				case ON_PAUSE:
 					setState(SpeechState.PAUSE);
-					callback.onPaused();
+					callback.onPause();
 					break;
 				case ON_ERROR:
 				default:

@@ -1,0 +1,9 @@
+package speech;
+
+/** Where the shared read-aloud engine stands: none, ready, speaking, paused. */
+public enum SpeechState {
+	NONE,
+	ENABLED,
+	PLAY,
+	PAUSE
+}

@@ -1,0 +1,65 @@
+package tts.text;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** An ordered list of replacement rules, at most one per find text. */
+public class DictionaryData {
+	private final List<Replacement> items = new ArrayList<>();
+
+	public List<Replacement> getItems() {
+		return items;
+	}
+
+	public int size() {
+		return items.size();
+	}
+
+	public int count() {
+		return items.size();
+	}
+
+	public boolean isEmpty() {
+		return items.isEmpty();
+	}
+
+	public Replacement get(int index) {
+		return items.get(index);
+	}
+
+	public Replacement getItem(int index) {
+		return items.get(index);
+	}
+
+	public void add(Replacement item) {
+		if (item != null) items.add(item);
+	}
+
+	/** Sets the rule for source: an existing one takes the new target, else a rule is added. */
+	public void put(String source, String target) {
+		int i = indexOf(source);
+		if (i >= 0) {
+			Replacement r = items.get(i);
+			r.target = target == null ? "" : target;
+			r.replacement = r.target;
+		} else {
+			items.add(new Replacement(source, target));
+		}
+	}
+
+	public void remove(String source) {
+		int i = indexOf(source);
+		if (i >= 0) items.remove(i);
+	}
+
+	public void clear() {
+		items.clear();
+	}
+
+	private int indexOf(String source) {
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).source.equals(source)) return i;
+		}
+		return -1;
+	}
+}
