@@ -1970,6 +1970,10 @@ public abstract class BaseEzView extends ImageViewBase {
 
    }
 
+   public boolean isImageOnly() {
+      return this.imageOnly;
+   }
+
    protected void setImageOnly(boolean imageOnly) {
       this.imageOnly = imageOnly;
       if (!imageOnly) {

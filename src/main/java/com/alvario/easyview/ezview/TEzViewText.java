@@ -10889,7 +10889,7 @@ public class TEzViewText extends BaseEzView {
         String fullPath;
         try {
             if (this.backBuffer == null) {
-                this.backBuffer = Bitmap.createBitmap(getWidth(), getHeight(), BitmapConfigs.defaultConfig());
+                this.backBuffer = Bitmap.createBitmap(getWidth(), getHeight(), BitmapConfigs.getDefaultConfig());
             }
             if (!isLocal) {
                 try {
@@ -11106,7 +11106,7 @@ public class TEzViewText extends BaseEzView {
             if (cachePaint.getAlpha() != alpha)
                 cachePaint.setAlpha(alpha);
             Bitmap d;
-            Bitmap bitmapTmp = Bitmap.createBitmap(vW, vH, BitmapConfigs.defaultConfig());
+            Bitmap bitmapTmp = Bitmap.createBitmap(vW, vH, BitmapConfigs.getDefaultConfig());
             Canvas bitmapCanvas = new Canvas(bitmapTmp);
             bitmapCanvas.drawColor(Color.parseColor(getBackImageColor()));
             BackgroundLayout background = getBackImageMode();

@@ -1,5 +1,6 @@
 package com.alvario.easyview.ezview;
 
+import archive.ArchiveExtractor;
 import app.viewer.option.SelectionUnit;
 
 import app.text.TextBuffer;
@@ -647,7 +648,7 @@ public class TextPaginator {
         try {
 
             // 비트맵 설정을 가져온다.
-            Bitmap.Config bmpConfig = BitmapConfigs.defaultConfig();
+            Bitmap.Config bmpConfig = BitmapConfigs.getDefaultConfig();
 
             // 비트맵이 없으면 만들고, 크기가 다르면 다시 설정한다.
             if (bitmap == null) {
@@ -1007,7 +1008,7 @@ public class TextPaginator {
         try {
 
             // 로드 상태를 초기화한다.
-            ReaderSession.statusMessage = "";
+            ArchiveExtractor.lastError = "";
             // contentType is not cleared here; only reset() clears it. A type left from an earlier
             // load stays unless a branch below sets it.
             this.filePath = filePath;
@@ -1044,7 +1045,7 @@ public class TextPaginator {
 
             String sourcePath = record.getPathEncoded(true);
             if (document.getCurrentNode() != null) {
-                sourcePath = document.getCurrentNode().getFilePath();
+                sourcePath = document.getCurrentNode().getPath(context);
             }
 
             // ISS 경로의 텍스트는 캐시 파일에서 읽어 사용한다.
@@ -1141,7 +1142,7 @@ public class TextPaginator {
                                                 Book node = document.getEpubNode();
                                                 // A path that is not a valid file still counts when
                                                 // the EPUB node's source matches the entry.
-                                                if (node != null && node.getBookSource().matchesEntry(context, filePathNew, entryName)) {
+                                                if (node != null && node.getArchive().findEntry(entryName, true) >= 0) {
                                                     isValid = true;
                                                 }
                                             }
