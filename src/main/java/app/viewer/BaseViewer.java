@@ -949,7 +949,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     // The list is trimmed with getTimeout() before saving, so old entries may be
                     // dropped once the new ones are added.
                     this.getEntryStore().trimToLimit(entryStore2, this.getTimeout());
-                    this.getEntryStore().saveList(entryStore2);
+                    this.getEntryStore().saveList(context, entryStore2);
                 }
                 finally {
                     try {
@@ -990,7 +990,7 @@ abstract class BaseViewer implements ViewerDefaults {
                         b4 = true;
                     }
                 }
-                this.getCacheManager().saveList(cache);
+                this.getCacheManager().save(context, cache);
             }
         }
         catch (Exception ex14) {}
@@ -1059,7 +1059,7 @@ abstract class BaseViewer implements ViewerDefaults {
                             AppUtils.sortAndArrangeEntries(entryStore4, ItemType.FILE, false, SortOrder.MODIFY_DATE, true, false);
                         }
                         this.getEntryStore().trimToLimit(entryStore4, this.getTimeout());
-                        this.getEntryStore().saveList(entryStore4);
+                        this.getEntryStore().saveList(context, entryStore4);
                     }
                     finally {
                         try {
@@ -1102,7 +1102,7 @@ abstract class BaseViewer implements ViewerDefaults {
                             catch (Exception ex18) {}
                         }
                     }
-                    this.getCacheManager().saveList(cache2);
+                    this.getCacheManager().save(context, cache2);
                 }
             }
         }
@@ -1176,7 +1176,7 @@ abstract class BaseViewer implements ViewerDefaults {
         // at once, skipping the later follow-ups and notifyLoaded.
         if (b3) {
             try {
-                this.getEntryStore().refresh();
+                this.getEntryStore().refresh(context);
                 this.isTtsAvailable(context);
             }
             catch (Exception ex24) {
@@ -8285,7 +8285,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 			int index;
 			try {
-				index = this.getEntryStore().indexOfPath(context, path);
+				index = this.getEntryStore().indexOfEntry(context, path);
 				if(index >= 0) {
 					record = this.getEntryStore().getItem(index);
 					record.setStarred(starred);
@@ -9698,7 +9698,7 @@ abstract class BaseViewer implements ViewerDefaults {
                         name = AppUtils.trimTrailingSlash(name);
                     }
                     f.setSegment(0,name);
-                    getEntryStore().set(i, f);
+                    getEntryStore().replaceItem(i, f);
                 }
             }
         } catch (Exception e) {
@@ -12211,7 +12211,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // null and never reaches the hash search.
             if (innerPath != null && !innerPath.isEmpty() && FileType.fromPath(innerPath) == FileType.IMAGE) {
                 if (imageOnly) {
-                    int index = this.getEntryStore().indexOf(context, fileRecord.getFirstSegment());
+                    int index = this.getEntryStore().indexOfEntry(context, fileRecord.getFirstSegment());
                     if (index >= 0) {
                         FileRecord entry = this.getEntryAt(index);
                         if (entry != null) {
@@ -12228,7 +12228,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // This rewrites the caller's record: its first segment becomes the trimmed path.
             fileRecord.setSegment(0, StorageHelper.trimPath(context, fileRecord.getFirstSegment()));
             String firstSegment = fileRecord.getFirstSegment();
-            int index = this.getEntryStore().indexOf(context, fileRecord.getFirstSegment());
+            int index = this.getEntryStore().indexOfEntry(context, fileRecord.getFirstSegment());
             if (index >= 0) {
                 FileRecord entry = this.getEntryAt(index);
                 // Entries with position at or below -309999 are not returned here and fall through

@@ -451,6 +451,11 @@ public class RecentFiles extends FileListCache {
         return false;
     }
 
+    /** Stores the list when it has unsaved changes. */
+    public boolean flush() {
+        return saveList(MyApp.instance.context, getItems());
+    }
+
     // --- addPath overloads ----------------------------------------------------------
 
     /**
