@@ -176,6 +176,39 @@ public class AppController {
         return isAdsRemoved();
     }
 
+    /** Ad places (banners in screens and dialogs) stay empty when ads are removed. */
+    public boolean isAdFree() {
+        return isAdsRemoved();
+    }
+
+    public boolean isAdFree(Context ctx) {
+        return isAdsRemoved();
+    }
+
+    public boolean isAdEnabled() {
+        return !isAdsRemoved();
+    }
+
+    public boolean isAdBlocked() {
+        return !isAdsAllowed();
+    }
+
+    public boolean isAdDisabled() {
+        return isBannerAdOff();
+    }
+
+    public boolean isAdHidden() {
+        return isBannerAdOff();
+    }
+
+    public boolean isAdHidden(Context ctx) {
+        return isBannerAdOff();
+    }
+
+    public boolean isBannerHidden(Context ctx) {
+        return isBannerAdOff();
+    }
+
     /** With ads removed a feature behind a reward ad opens without one. */
     public boolean isRewardFree() {
         return isAdsRemoved();
