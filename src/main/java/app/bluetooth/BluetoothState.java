@@ -133,12 +133,12 @@ public abstract class BluetoothState {
 
 			disconnectIfNotConnected();
 
-			if(!MyApp.instance.isBluetoothRemoteEnabled()) {
+			if(!MyApp.instance.isBluetoothEnabled()) {
 				disconnect();
 				return null;
 			}
 
-			AuthMode mode = MyApp.instance.getBluetoothRemoteType();
+			AuthMode mode = MyApp.instance.getRemoteControlType();
 			if(mode == AuthMode.NONE) {
 				disconnect();
 				return null;
@@ -171,27 +171,27 @@ public abstract class BluetoothState {
 			currentConnection.setListener(new BluetoothConnection.ConnectionListener() {
 				@Override
 				public void onBrightDown() {
-					MyApp.instance.sendMessage(MessageCode.WM_BRIGHT_DOWN, new String[0]);
+					MyApp.instance.postNow(MessageCode.WM_BRIGHT_DOWN);
 				}
 
 				@Override
 				public void onBrightUp() {
-					MyApp.instance.sendMessage(MessageCode.WM_BRIGHT_UP, new String[0]);
+					MyApp.instance.postNow(MessageCode.WM_BRIGHT_UP);
 				}
 
 				@Override
 				public void onBrightSystem() {
-					MyApp.instance.sendMessage(MessageCode.WM_BRIGHT_SYSTEM, new String[0]);
+					MyApp.instance.postNow(MessageCode.WM_BRIGHT_SYSTEM);
 				}
 
 				@Override
 				public void onPageNext() {
-					MyApp.instance.sendMessage(MessageCode.WM_VIEW_PAGE_NEXT, new String[0]);
+					MyApp.instance.postNow(MessageCode.WM_VIEW_PAGE_NEXT);
 				}
 
 				@Override
 				public void onPagePrev() {
-					MyApp.instance.sendMessage(MessageCode.WM_VIEW_PAGE_PREV, new String[0]);
+					MyApp.instance.postNow(MessageCode.WM_VIEW_PAGE_PREV);
 				}
 			});
 

@@ -36,7 +36,7 @@ public abstract class DeviceEnvironment {
 		if(intent == null) return false;
 
 		try {
-			if(!MyApp.instance.isBluetoothEventEnabled()) return false;
+			if(!MyApp.instance.isBtDetect()) return false;
 
 			String action = intent.getAction();
 			int actionType = -1;
@@ -143,7 +143,7 @@ public abstract class DeviceEnvironment {
 	 * The window lasts 8000 ms from now, or is cleared when the connect delay setting is off.
 	 */
 	public static void startSuppression() {
-		if(MyApp.instance.isConnectDelayEnabled()) suppressUntil = System.currentTimeMillis() + 8000L;
+		if(MyApp.instance.isBtWait()) suppressUntil = System.currentTimeMillis() + 8000L;
 		else suppressUntil = 0L;
 	}
 }

@@ -80,7 +80,7 @@ public class SpeechChunker {
 		boolean hanja = false;
 		boolean spec = false;
 		boolean english = MyApp.prefs.isTtsEnglish();
-		HanjaMode hanjaMode = MyApp.prefs.getTtsHanjaMode();
+		HanjaMode hanjaMode = MyApp.prefs.getTtsSpecIgnore();
 		if (hanjaMode == HanjaMode.SPEC) {
 			spec = true;
 		} else if (hanjaMode == HanjaMode.HANJA) {
@@ -329,7 +329,7 @@ public class SpeechChunker {
 		try {
 			TextBuffer temp = new TextBuffer();
 			temp.setRange(buffer.chars, a, b - a);
-			boolean applyFirst = MyApp.prefs.isTtsDictionaryFirst();
+			boolean applyFirst = MyApp.prefs.isTtsPreRun();
 			if (applyFirst)
 				applyReplacements(ctx, temp);
 			collapseSpaces(temp);
@@ -407,7 +407,7 @@ public class SpeechChunker {
 		boolean pauseAfterParagraph;
 		int chunkEnd = -1;
 		try {
-			mode = MyApp.prefs.getTtsPauseMark();
+			mode = MyApp.prefs.getTtsSplitMode();
 			pauseAfterParagraph = mode == PauseMark.PARAGRAPH;
 			// finished stays set on every early return. It is cleared only once a chunk is found.
 			finished = true;
@@ -514,7 +514,7 @@ public class SpeechChunker {
 		try {
 			boolean quoteSeen = false;
 			if (chunkEnd < 0) {
-				boolean exclaimMode = MyApp.prefs.isTtsQuoteGrouping();
+				boolean exclaimMode = MyApp.prefs.isTtsQuot();
 				int iterator = pos;
 				int scanChars = 0;
 				char quoteChar = 0;
@@ -756,7 +756,7 @@ public class SpeechChunker {
 
 	private void applyReplacements(Context ctx, TextBuffer target) {
 		try {
-			if (!MyApp.prefs.isTtsDictionaryEnabled())
+			if (!MyApp.prefs.isTtsUsed())
 				return;
 			if (ttsHelper == null)
 				loadVoice(ctx);
@@ -764,7 +764,7 @@ public class SpeechChunker {
 				return;
 			// Regex entries are applied in list order with String.replaceAll, so later entries see
 			// the output of earlier ones. A bad entry skips only itself.
-			if (voice != null && MyApp.prefs.isTtsRegexDictionary()) {
+			if (voice != null && MyApp.prefs.isTtsRegex()) {
 				String text = target.asString();
 				try {
 					for (int i = 0; i < voice.size(); i++) {
@@ -793,10 +793,10 @@ public class SpeechChunker {
 	 * Turning the dictionary off drops both the engine and the loaded dictionary.
 	 */
 	public void loadVoice(Context ctx) {
-		if (MyApp.prefs.isTtsDictionaryEnabled()) {
+		if (MyApp.prefs.isTtsUsed()) {
 			if (ttsHelper == null)
 				ttsHelper = new TtsEngine();
-			voice = MyApp.prefs.loadTtsDictionary(ctx);
+			voice = MyApp.prefs.getTtsDictionary(ctx);
 			ttsHelper.setDictionary(voice);
 		} else {
 			ttsHelper = null;
