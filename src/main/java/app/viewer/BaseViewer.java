@@ -11785,7 +11785,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * only or both all count as visible.
      */
     public boolean isTitleBarVisible() {
-        return this.isTitleEnabled() && (this.isTitleShown(VerticalAlign.TOP) || this.isTitleShown(VerticalAlign.BOTTOM));
+        return this.isTitleShow() && (this.isTitleShown(VerticalAlign.TOP) || this.isTitleShown(VerticalAlign.BOTTOM));
     }
 
 
@@ -15790,5 +15790,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public BookmarkStore2 getBookmarks() {
         return getBookmarkStore();
+    }
+
+    /** getColorBackMode and isMarginWidthSame under the names the viewers also call. */
+    public ColorOption getBackColorMode() {
+        return getColorBackMode();
+    }
+
+    public boolean isMarginRightSame() {
+        return isMarginWidthSame();
     }
 }
