@@ -97,6 +97,36 @@ public class AppController {
         return bytes;
     }
 
+    /** The app language option (R.array.app_languages) and its chosen code. */
+    public app.options.OptionEntry getAppLanguageEntry(Context ctx) {
+        return new app.options.OptionEntry(ctx, com.alvario.easyview.R.array.app_languages);
+    }
+
+    /** Keeps the chosen app language and gives it to the screen at once. */
+    public void setAppLanguage(android.app.Activity activity, String code) {
+        getAppLanguageEntry(activity).setValue(code);
+        loadLocale(activity);
+    }
+
+    /** A language code's name in that language, e.g. "ko" gives "한국어". */
+    public String getLanguageName(Context ctx, String code) {
+        java.util.Locale locale = java.util.Locale.forLanguageTag(code);
+        String name = locale.getDisplayLanguage(locale);
+        if (name.isEmpty()) return code;
+        return name.substring(0, 1).toUpperCase(locale) + name.substring(1);
+    }
+
+    /** Puts the chosen app language into the screen's resources (nothing when none was chosen). */
+    public void loadLocale(android.app.Activity activity) {
+        java.util.Locale chosen = locale.ContextHolder.chosenLocale(activity);
+        if (chosen == null) return;
+        java.util.Locale.setDefault(chosen);
+        android.content.res.Resources res = activity.getResources();
+        android.content.res.Configuration config = new android.content.res.Configuration(res.getConfiguration());
+        config.setLocale(chosen);
+        res.updateConfiguration(config, res.getDisplayMetrics());
+    }
+
     /** Finishes the given screen when it is an activity that is not already finishing. */
     public void finishActivity(Context ctx) {
         if (ctx instanceof android.app.Activity && !((android.app.Activity) ctx).isFinishing()) {

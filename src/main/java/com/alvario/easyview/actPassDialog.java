@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import appcontext.ContextHolder;
+import locale.ContextHolder;
 
 import java.util.List;
 
