@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,7 @@ public class StartScreenTest {
         }
         try (PrintWriter out = new PrintWriter(new File(dir, "views.txt"), "UTF-8")) {
             writeTexts(root, out);
+            if (ShadowToast.getTextOfLatestToast() != null) out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
