@@ -48,8 +48,8 @@ import app.text2.TextDecoder;
 import app.text2.TextEncoding;
 import app.files.FileRecord;
 import app.files.FileUtils;
-import com.alvario.easyview.ezview.FingerCount;
-import com.alvario.easyview.ezview.GestureResult;
+import app.viewer.option.TouchGesture;
+import app.viewer.option.ActionCommand;
 import app.viewer.option.PageTurnMethod;
 import app.viewer.option.TapZone;
 import app.viewer.option.Visibility;
@@ -225,7 +225,6 @@ import core.PageRepository;
 import layout.LayoutInfo;
 import tts.text.CharType;
 import pager.PageBase;
-import com.alvario.easyview.imageview.ImageTouchTypes.PointerMode;
 import textpage.SelectionState;
 
 public class TEzViewText extends BaseEzView {
@@ -1030,22 +1029,22 @@ public class TEzViewText extends BaseEzView {
             return false;
         }
 
-        GestureResult add_result = motionToAction(event);
-        if (add_result != GestureResult.NONE) {
-            GestureResult new_pos = add_result;
-            if (new_pos == GestureResult.PAGE_PREV) {
+        ActionCommand add_result = motionToAction(event);
+        if (add_result != ActionCommand.NONE) {
+            ActionCommand new_pos = add_result;
+            if (new_pos == ActionCommand.PAGE_PREV) {
                 navigateFile(false);
-            } else if (new_pos == GestureResult.PAGE_NEXT) {
+            } else if (new_pos == ActionCommand.PAGE_NEXT) {
                 navigateFile(true);
-            } else if (new_pos == GestureResult.TTS_PLAY_PAUSE) {
+            } else if (new_pos == ActionCommand.TTS_PLAY_PAUSE) {
                 sendMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
-            } else if (new_pos == GestureResult.TTS_PLAY_STOP) {
+            } else if (new_pos == ActionCommand.TTS_PLAY_STOP) {
                 sendMessage(MessageCode.WM_TOUCH_TTS_PLAY_STOP);
-            } else if (new_pos == GestureResult.VIEW_OPTION) {
+            } else if (new_pos == ActionCommand.VIEW_OPTION) {
                 sendMessage(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO);
-            } else if (new_pos == GestureResult.AUTO_SCROLL) {
+            } else if (new_pos == ActionCommand.AUTO_SCROLL) {
                 sendMessage(MessageCode.WM_TOUCH_AUTO_SCROLL);
-            } else if (new_pos == GestureResult.VIEW_CLOSE) {
+            } else if (new_pos == ActionCommand.VIEW_CLOSE) {
                 sendMessage(MessageCode.WM_VIEW_CLOSE);
             }
             return true;
@@ -1053,7 +1052,7 @@ public class TEzViewText extends BaseEzView {
 
         TapZone changed = getTouchZone(event);
         if (changed != TapZone.NONE) {
-            GestureListener handler = onListener;
+            ReaderCallback handler = onListener;
             return handler != null && handler.onZoneTouch(event, changed);
         }
 
@@ -1116,22 +1115,22 @@ public class TEzViewText extends BaseEzView {
             navigateFile(true);
         }
         else if (change_options == PageTurnMethod.USER_TOUCH) {
-            GestureResult new_pos = resolveTouch(FingerCount.SINGLE_TAP, event);
+            ActionCommand new_pos = resolveTouch(TouchGesture.SINGLE_TAP, event);
 
             boolean new_rotate = isVerticalRtl();
             // Custom touch results get the same previous/next swap in vertical right-to-left
             // layout.
             if (new_rotate) {
-                if (new_pos == GestureResult.PAGE_PREV) {
-                    new_pos = GestureResult.PAGE_NEXT;
-                } else if (new_pos == GestureResult.PAGE_NEXT) {
-                    new_pos = GestureResult.PAGE_PREV;
+                if (new_pos == ActionCommand.PAGE_PREV) {
+                    new_pos = ActionCommand.PAGE_NEXT;
+                } else if (new_pos == ActionCommand.PAGE_NEXT) {
+                    new_pos = ActionCommand.PAGE_PREV;
                 }
             }
 
-            GestureListener handler = onListener;
+            ReaderCallback handler = onListener;
             if (handler != null) {
-                return handler.onTouchAction(event, new_pos);
+                return handler.onCommandTouch(event, new_pos);
             }
             return false;
         } else {
@@ -3071,7 +3070,7 @@ public class TEzViewText extends BaseEzView {
                 record.setMinPage(chapterIndex * -1000);
             linkTarget.isEmpty();
             String fileName = record.toString();
-            GestureListener listener = onListener;
+            ReaderCallback listener = onListener;
             // The listener may take over the open. Otherwise the file opens in this view or
             // through openSpec, depending on openInCurrent.
             if (listener != null ? listener.onBookmarkSave(fileName, linkTarget, BaseEzView.openInCurrent) : false)
@@ -8280,7 +8279,7 @@ public class TEzViewText extends BaseEzView {
 
             // scrollOffset is synced again because charPosition may have been replaced above.
             scrollOffset = charPosition;
-            GestureListener listener = this.onListener;
+            ReaderCallback listener = this.onListener;
             if (listener != null) {
                 // A listener that returns true takes over the history update, so it is skipped
                 // here.
@@ -13433,12 +13432,12 @@ public class TEzViewText extends BaseEzView {
           }
 
         if (viewListener != null && !isClickAndDrag()) {
-          if (handleKeymap(event, getMouse().position, getMouse().button, FingerCount.LONG_PRESS, false)) {
+          if (handleKeymap(event, getMouse().toolType, getMouse().button, TouchGesture.LONG_PRESS, false)) {
             lastControl = GestureEvent.NONE;
             return;
           } else {
-            GestureResult cmd = getGestureCommand(FingerCount.LONG_PRESS, event); // run the defined action (if any)
-            if (cmd != GestureResult.NONE) {
+            ActionCommand cmd = resolveTouch(TouchGesture.LONG_PRESS, event); // run the defined action (if any)
+            if (cmd != ActionCommand.NONE) {
               lastControl = GestureEvent.NONE;
               dragLocked = false;
               resetTouch();
@@ -13477,15 +13476,15 @@ public class TEzViewText extends BaseEzView {
     }
 
     // page commands repeat while the finger stays down
-    private void z(GestureResult cmd) {
-      if (cmd == GestureResult.PAGE_NEXT || cmd == GestureResult.PAGE_PREV) {
+    private void z(ActionCommand cmd) {
+      if (cmd == ActionCommand.PAGE_NEXT || cmd == ActionCommand.PAGE_PREV) {
         // The timestamp marks the start of repetition; a nonzero value is what makes onLongPress
         // start the repeat timer.
         longPressTime = System.currentTimeMillis();
         tapAction = cmd;
       } else {
         longPressTime = 0L;
-        tapAction = GestureResult.NONE;
+        tapAction = ActionCommand.NONE;
       }
     }
 
@@ -13650,7 +13649,7 @@ public class TEzViewText extends BaseEzView {
 
           if (!isClickAndDrag()) {
             if (viewListener != null
-                    && handleKeymap(event, getMouse().position, getMouse().button, FingerCount.SINGLE_TAP, false)) {
+                    && handleKeymap(event, getMouse().toolType, getMouse().button, TouchGesture.SINGLE_TAP, false)) {
               lastControl = GestureEvent.NONE;
               return true;
             }
@@ -15385,6 +15384,9 @@ public class TEzViewText extends BaseEzView {
 	public int txtCnt;
 
 	protected class TouchHandler implements View.OnTouchListener {
+		/** Fingers beyond the first of the gesture under way; read on release. */
+		private FingerCount pointerMode = FingerCount.NONE;
+
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
 			// Stays -1 while the view is working or loading, so the finally block only acts on a
@@ -15425,6 +15427,9 @@ public class TEzViewText extends BaseEzView {
 							}
 						}
 					}
+
+					if (action == MotionEvent.ACTION_POINTER_DOWN)
+						pointerMode = motionEvent.getPointerCount() >= 3 ? FingerCount.THREE : FingerCount.TWO;
 
 					if (action == MotionEvent.ACTION_DOWN) {
 						if (lastControl == GestureEvent.NONE)
@@ -15493,26 +15498,26 @@ public class TEzViewText extends BaseEzView {
 
 					// Multi-finger gestures are resolved only on release. THREE maps to FINGER_3,
 					// and any other non-NONE mode maps to FINGER_2.
-					if (pointerMode != PointerMode.NONE && action == MotionEvent.ACTION_UP) {
-						FingerCount fingerCount = FingerCount.FINGER_2;
-						if (pointerMode == PointerMode.THREE)
-							fingerCount = FingerCount.FINGER_3;
+					if (pointerMode != FingerCount.NONE && action == MotionEvent.ACTION_UP) {
+						TouchGesture fingerCount = TouchGesture.FINGER_2;
+						if (pointerMode == FingerCount.THREE)
+							fingerCount = TouchGesture.FINGER_3;
 						
-						final GestureResult gestureResult = resolveTouch(fingerCount, motionEvent);
+						final ActionCommand gestureResult = resolveTouch(fingerCount, motionEvent);
 						
 						dragLocked = false;
 						cancelTimer();
 						
-						tapAction = GestureResult.NONE;
-						if (gestureResult != GestureResult.NONE) {
+						tapAction = ActionCommand.NONE;
+						if (gestureResult != ActionCommand.NONE) {
 							if (onListener.onCommandLongPress(motionEvent, gestureResult))
 								commandHandled = true;
-							pointerMode = PointerMode.NONE;
+							pointerMode = FingerCount.NONE;
 							cancelTimer();
 							return true;
 						}
 						
-						pointerMode = PointerMode.NONE;
+						pointerMode = FingerCount.NONE;
 						cancelTimer();
 					}
 
@@ -15520,17 +15525,17 @@ public class TEzViewText extends BaseEzView {
 						cancelTimer();
 						longPressStage = 0;
 						
-						if (pointerMode != PointerMode.NONE) {
+						if (pointerMode != FingerCount.NONE) {
 							cancelTimer(); 
 							longPressStage = 0;
-							pointerMode = PointerMode.NONE;
+							pointerMode = FingerCount.NONE;
 							return false;
 						}
 						
-						pointerMode = PointerMode.NONE;
+						pointerMode = FingerCount.NONE;
 					}
 					
-					if (pointerMode != PointerMode.NONE)
+					if (pointerMode != FingerCount.NONE)
 						return true;
 
 					final TapGestureDetector tapDetector = getTapDetector(TEzViewText.this);
