@@ -117,7 +117,6 @@ import app.text.FileStore;
 import app.text.FindWordStore;
 import app.text.KeyedList;
 import app.text.TextBuffer;
-import app.text2.EucKrScorer;
 import app.text2.TextDecoder;
 import app.text2.TextEncoding;
 import app.theme.CacheSize;
@@ -155,6 +154,7 @@ import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.recyclerview.ListLayoutType;
 import com.alvario.easyview.recyclerview.ListSplit;
 import download.ThreadUtil;
+import speech.SpeechState;
 import speech.TtsManager;
 import effects.EffectMapper;
 import image.AutoCropColor;
@@ -587,7 +587,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    private void dispatch(Context context, String str, BookFile viewer, EucKrScorer dictData) {
+    private void dispatch(Context context, String str, BookFile viewer, DictionaryData dictData) {
         // With no dictionary object there is nothing to call, so the key is never built.
         if (dictData == null) return;
 
@@ -601,7 +601,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     // Same as dispatch, with the key prefixed by "easyview".
-    private void dispatchPrefixed(Context context, String str, BookFile viewer, EucKrScorer dictData) {
+    private void dispatchPrefixed(Context context, String str, BookFile viewer, DictionaryData dictData) {
         // The prefixed string reaches both lookups, including the one passed to buildEasyviewKey.
         dispatch(context, "easyview" + str, viewer, dictData);
     }
@@ -9982,7 +9982,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	public void setBrightnessApplyAll(Activity activity, PageType pageType, boolean applyAll) {
 		getNavigator().setBoolean("App", "Screen.Bright.Control.ApplyAll", applyAll);
-		applyBrightness(activity, pageType);
+		applyScreenBrightness(activity, pageType);
 	}
 
 
@@ -11855,7 +11855,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public int getKeepScreenMode() {
         int keepScreen = this.getKeepScreen();
         // while TTS is playing and should keep the screen on, mode 1 is used
-        return TtsManager.getState().isSpeaking() && this.isTtsKeepScreen() ? 1 : keepScreen;
+        return TtsManager.getState() == SpeechState.PLAY && this.isTtsKeepScreen() ? 1 : keepScreen;
     }
 
 
