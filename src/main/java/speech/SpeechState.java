@@ -5,5 +5,10 @@ public enum SpeechState {
 	NONE,
 	ENABLED,
 	PLAY,
-	PAUSE
+	PAUSE;
+
+	/** Speaking now. */
+	public boolean isActive() {
+		return this == PLAY;
+	}
 }

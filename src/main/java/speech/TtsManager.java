@@ -305,7 +305,7 @@ public class TtsManager {
 						// The limit drops to 0 only when the last character is not a text
 						// character and TextBuffer reports no trailing words. A failure in that
 						// check leaves the limit unchanged.
-						if (!TextUtils2.isTextChar(lastChar, this.strict) && TextUtils2.countTrailingWords(textQueue) <= 0) {
+						if (!TextUtils2.isTextChar(lastChar, this.strict) && TextUtils2.countTrailingSymbolGroups(textQueue) <= 0) {
 							chunkLimit = 0;
 						}
 					} catch (Exception ignored) {
@@ -687,9 +687,9 @@ public class TtsManager {
 			if (locale == null) locale = Locale.getDefault();
 			int result = engine.setLanguage(locale);
 			if (result == TextToSpeech.LANG_MISSING_DATA) {
-				MyApp.instance.sendMessageDelayed(MessageCode.MSG_TTS_ERROR_DATA.getCode(), 200L, new String[0]);
+				MyApp.instance.postWithDelay(MessageCode.MSG_TTS_ERROR_DATA, 200L);
 			} else if (result == TextToSpeech.LANG_NOT_SUPPORTED) {
-				MyApp.instance.sendMessageDelayed(MessageCode.MSG_TTS_ERROR_LANG.getCode(), 200L, new String[0]);
+				MyApp.instance.postWithDelay(MessageCode.MSG_TTS_ERROR_LANG, 200L);
 			}
 			// LANG_NOT_SUPPORTED still reports an error message but counts as success here. Only
 			// LANG_MISSING_DATA fails.

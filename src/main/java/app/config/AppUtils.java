@@ -1086,6 +1086,24 @@ public class AppUtils {
 
     // ---- read-aloud and devices ----
 
+    /** The length of a move of dx, dy. */
+    public static double hypotenuse(float dx, float dy) {
+        return Math.hypot(dx, dy);
+    }
+
+    /** The last char of the text, '\0' for none. */
+    public static char getLastChar2(String text) {
+        if (text == null || text.isEmpty()) return '\0';
+        return text.charAt(text.length() - 1);
+    }
+
+    /** Presses and releases the key in the activity's window, as a key of the device would. */
+    public static void sendKeyToRoot(android.app.Activity activity, int keyCode) {
+        if (activity == null || activity.getWindow() == null) return;
+        android.view.View root = activity.getWindow().getDecorView();
+        root.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        root.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+    }
 
     // ---- ads and gate ----
 }

@@ -33,8 +33,8 @@ import app.config.AppUtils;
 import app.config.ContextUtils;
 import app.config.PermissionHelper;
 import app.reader.settings.AuthMode;
-import device.BluetoothState;
-import device.DeviceEnvironment;
+import app.bluetooth.BluetoothState;
+import app.bluetooth.DeviceEnvironment;
 import download.PausableTaskQueue;
 import download.ThreadUtil;
 import speech.TtsManager;
@@ -630,7 +630,7 @@ public abstract class BluetoothMediaKeys {
             stopSilence();
         }
         try {
-            workQueue.schedule(new Runnable() {
+            workQueue.execute(new Runnable() {
                 public void run() {
                     BluetoothMediaKeys.playSilence(context);
                 }

@@ -127,11 +127,11 @@ public class PenRemoteController {
                     // Angles between 30 and 30.1 report nothing, but the finally block still ends
                     // the press.
                     if (angle <= 30.0f) {
-                        if (MyApp.settings.getPenHorizontalAction() == PenGestureAction.NONE) return;
+                        if (MyApp.settings.getSPenAirHorz() == PenGestureAction.NONE) return;
                         // pressed is still true here; the finally block clears it afterwards.
                         if (listener != null) listener.onHorizontalMove(pressed, deltaX);
                     } else if (angle >= 30.1f) {
-                        if (MyApp.settings.getPenVerticalAction() == PenGestureAction.NONE) return;
+                        if (MyApp.settings.getSPenAirVert() == PenGestureAction.NONE) return;
                         if (listener != null) listener.onVerticalMove(pressed, deltaY);
                     }
                 } finally {
@@ -174,11 +174,11 @@ public class PenRemoteController {
                             if (!enabled) return;
 
                             if (doubleGesture) {
-                                if (MyApp.settings.getPenDoubleClickAction() == PenGestureAction.NONE) return;
+                                if (MyApp.settings.getSpenButton() == PenGestureAction.NONE) return;
                                 // A double press is reported as a long press.
                                 listener.onLongPress();
                             } else {
-                                if (MyApp.settings.getPenClickAction() == PenGestureAction.NONE) return;
+                                if (MyApp.settings.getSPenButton() == PenGestureAction.NONE) return;
                                 listener.onShortPress();
                             }
                         }
@@ -208,7 +208,7 @@ public class PenRemoteController {
         if (activity == null) return;
         try {
             // Settings are re-read on each call; disabling tears down any connection.
-            enabled = MyApp.settings.isPenRemoteEnabled();
+            enabled = MyApp.settings.isSpenUsed();
             if (!enabled) {
                 disconnect(activity);
                 return;
