@@ -569,7 +569,7 @@ public class actOption extends BaseActivity {
         super.onRestart();
         try {
             MyApp.appController.onResumeHook(this);
-            MyApp.appController.applyBrightness(this, PageType.MAIN);
+            MyApp.appController.applyScreenBrightness(this, PageType.MAIN);
             MyApp.appController.initDefaults(this);
         }
         catch (Exception ignore){}
@@ -603,7 +603,7 @@ public class actOption extends BaseActivity {
                 }
             }
             catch (Exception ignore){}
-            MyApp.appController.applyBrightness(this, PageType.MAIN);
+            MyApp.appController.applyScreenBrightness(this, PageType.MAIN);
         } catch (Exception ignored) {
         } finally {
             // Set in finally so every resume after the first one refreshes the banner.

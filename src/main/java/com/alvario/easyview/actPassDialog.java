@@ -54,7 +54,7 @@ public class actPassDialog extends BaseActivity {
 
 		MyApp.app.applyWakeLockPolicy(this, null, null, PageType.NONE);
 
-		MyApp.app.updateWindow(this, null, true);
+		MyApp.app.applyWindowSettings(this, null, true);
 
 		// process theme
 		applyTheme(savedInstanceState);
