@@ -2305,14 +2305,14 @@ public class TEzViewText extends BaseEzView {
    }
 
    private void applyPageMode(ScrollUnit mode, boolean keepScroll) {
-      // Example: cellSize 40 and pageLine 20 give 800 px per page. With scrollPageTime 10000, the
+      // Example: cellSize 40 and pageLine 20 give 800 px per page. With autoScrollTime 10000, the
       // step is 800000 / 10000 / 30 = 2.67. That truncates to 2, and exactScrollStep keeps 2.67.
       if (mode == ScrollUnit.PIXEL) {
-         scrollDelay = 0;
+         pendingArg = 0;
          this.animationStep = 1;
          float pixelsPerPage = this.cellSize * this.getPageLine();
          float totalPixels = 1000.0F * pixelsPerPage;
-         int pageTime = scrollPageTime;
+         int pageTime = autoScrollTime;
          int step = this.animationStep = (int) (totalPixels / pageTime / 30.0F);
          this.exactScrollStep = totalPixels / pageTime / 30.0F;
          if (step <= 1) {
@@ -2327,15 +2327,15 @@ public class TEzViewText extends BaseEzView {
             divisor = pixelsPerPage;
          }
 
-         scrollInterval = (int) (pageTime * this.animationStep / divisor);
-         if (scrollInterval < 10) {
-            scrollInterval = 10;
+         pendingCommand = (int) (pageTime * this.animationStep / divisor);
+         if (pendingCommand < 10) {
+            pendingCommand = 10;
          }
 
-         float interval = scrollPageTime / divisor;
+         float interval = autoScrollTime / divisor;
          this.fineScroll = true;
          // Intervals that are too short, or steps under one pixel, are searched for a larger step.
-         // The search wants an interval of at least 16 whose steps still fit in scrollPageTime.
+         // The search wants an interval of at least 16 whose steps still fit in autoScrollTime.
          // fineScroll stays true only for intervals up to 20. After 200 tries the last interval is
          // used.
          if (interval < 100.0F || this.exactScrollStep < 1.0F) {
@@ -2343,47 +2343,47 @@ public class TEzViewText extends BaseEzView {
 
             for (int i = 0; i < 200; ++i) {
                int stepsPerPage = (int) pixelsPerPage / this.animationStep;
-               if (interval >= 16.0F && (int) interval * stepsPerPage <= scrollPageTime) {
+               if (interval >= 16.0F && (int) interval * stepsPerPage <= autoScrollTime) {
                   this.fineScroll = interval <= 20.0F;
                   break;
                }
 
                ++this.animationStep;
-               interval = (float) scrollPageTime / stepsPerPage;
+               interval = (float) autoScrollTime / stepsPerPage;
             }
 
-            scrollInterval = (int) interval;
+            pendingCommand = (int) interval;
          }
 
          // Whatever the mode computed, the interval never drops below 10.
-         if (scrollInterval < 10) {
-            scrollInterval = 10;
+         if (pendingCommand < 10) {
+            pendingCommand = 10;
          }
       } else if (mode == ScrollUnit.LINE) {
-         scrollDelay = 2000;
+         pendingArg = 2000;
          int pageLine = this.getPageLine();
          // pageLine is held to at least 1 before dividing, so each line gets an equal share of
-         // scrollPageTime.
+         // autoScrollTime.
          int linePerPage = pageLine > 0 ? pageLine : 1;
-         scrollInterval = scrollPageTime / linePerPage;
+         pendingCommand = autoScrollTime / linePerPage;
       } else if (mode == ScrollUnit.PAGE) {
-         scrollDelay = scrollPageTime;
-         scrollInterval = scrollPageTime;
+         pendingArg = autoScrollTime;
+         pendingCommand = autoScrollTime;
       } else if (mode == ScrollUnit.BLIND_LINE) {
-         scrollDelay = 1000;
+         pendingArg = 1000;
          int pageLine = this.getPageLine();
          int linePerPage = pageLine > 0 ? pageLine : 1;
-         scrollInterval = scrollPageTime / linePerPage;
+         pendingCommand = autoScrollTime / linePerPage;
       }
 
       // When keepScroll is false, the first scroll starts with no delay.
       if (!keepScroll) {
-         scrollDelay = 0;
+         pendingArg = 0;
       }
 
       // A running auto-scroll picks up the new interval on its next tick.
       if (this.isAutoScrolling()) {
-         nextScrollTime = System.currentTimeMillis() + scrollInterval;
+         touchStamp = System.currentTimeMillis() + pendingCommand;
       }
    }
 
