@@ -13367,7 +13367,7 @@ public class TEzViewText extends BaseEzView {
 
         lastControl = GestureEvent.FLING;
         cancelAutoScroll();
-        resetTouch();
+        resetTouchState();
         touchHandled = true;
         lastControl = GestureEvent.NONE;
         activeControl = GestureEvent.SWIPE;
@@ -13383,7 +13383,7 @@ public class TEzViewText extends BaseEzView {
 
       lastControl = GestureEvent.FLING;
       cancelAutoScroll();
-      resetTouch();
+      resetTouchState();
       touchHandled = true;
       lastControl = GestureEvent.FLING;
 
@@ -13416,7 +13416,7 @@ public class TEzViewText extends BaseEzView {
         if (dragMode != ImageViewBase.DragMode.NONE)
           return;
 
-        if (viewListener != null)
+        if (onListener != null)
           if (isTouchOnText(event)) {
             String uid = getFilePath(true);
             // The text long-press callback runs only when there is a non-empty file path to pass
@@ -13425,13 +13425,13 @@ public class TEzViewText extends BaseEzView {
               lastControl = GestureEvent.NONE;
               dragLocked = false;
               touchHandled = true;
-              resetTouch();
-              viewListener.onTextLongPress(event, uid);
+              resetTouchState();
+              onListener.onTextLongPress(event, uid);
               return;
             }
           }
 
-        if (viewListener != null && !isClickAndDrag()) {
+        if (onListener != null && !isClickAndDrag()) {
           if (handleKeymap(event, getMouse().toolType, getMouse().button, TouchGesture.LONG_PRESS, false)) {
             lastControl = GestureEvent.NONE;
             return;
@@ -13440,19 +13440,19 @@ public class TEzViewText extends BaseEzView {
             if (cmd != ActionCommand.NONE) {
               lastControl = GestureEvent.NONE;
               dragLocked = false;
-              resetTouch();
+              resetTouchState();
               touchHandled = true;
 
               z(cmd);
 
-              if (viewListener.onCommand(event, cmd)) {
+              if (onListener.onCommandLongPress(event, cmd)) {
                 touchHandled = true;
-                resetTouch();
+                resetTouchState();
               } else
                 longPressTime = 0L;
 
               if (longPressTime > 0) {
-                resetTouch();
+                resetTouchState();
                 startLongPressTimer(); // set long-press timer
               }
 
@@ -13461,11 +13461,11 @@ public class TEzViewText extends BaseEzView {
           }
         }
 
-        if (viewListener != null && !isClickAndDrag() && viewListener.onLongPress(event)) {
+        if (onListener != null && !isClickAndDrag() && onListener.onLongPress(event)) {
           lastControl = GestureEvent.NONE;
           dragLocked = false;
           touchHandled = true;
-          resetTouch();
+          resetTouchState();
           return;
         }
 
@@ -13501,7 +13501,7 @@ public class TEzViewText extends BaseEzView {
             int ctlSize = getBrightControlSize();
             if (ctlSize > 0 && e2.getPointerCount() == 1)
               if (e1.getX() <= ctlSize) {
-                resetTouch();
+                resetTouchState();
                 lastControl = GestureEvent.BRIGHT_CONTROL;
 
                 int val = handleBrightSwipe(cmd, e2, scrollX, scrollY);
@@ -13570,7 +13570,7 @@ public class TEzViewText extends BaseEzView {
 
         if (lastControl != GestureEvent.SCROLL) {
           if (lastControl == GestureEvent.FLING) {
-            resetTouch();
+            resetTouchState();
             return true;
           }
 
@@ -13648,7 +13648,7 @@ public class TEzViewText extends BaseEzView {
           tapTracker.track(eventLast, lastDownPoint);
 
           if (!isClickAndDrag()) {
-            if (viewListener != null
+            if (onListener != null
                     && handleKeymap(event, getMouse().toolType, getMouse().button, TouchGesture.SINGLE_TAP, false)) {
               lastControl = GestureEvent.NONE;
               return true;
@@ -13657,7 +13657,7 @@ public class TEzViewText extends BaseEzView {
             if (!isClickAndDrag() && handleTouchEvent(TEzViewText.this, event)) {
               lastControl = GestureEvent.NONE;
               dragLocked = false;
-              resetTouch();
+              resetTouchState();
               touchHandled = true;
               return true;
             }
@@ -13713,7 +13713,7 @@ public class TEzViewText extends BaseEzView {
           // FLING then makes the next tap or scroll be ignored.
           if (!wasFinished) {
             activeControl = lastControl = GestureEvent.FLING;
-            resetTouch();
+            resetTouchState();
             autoScrolling2 = false;
             return true;
           }
