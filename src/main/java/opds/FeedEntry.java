@@ -31,4 +31,12 @@ public class FeedEntry {
     public String nextUrl = "";
     public String imageUrl = "";
     public String thumbUrl = "";
+    /** The second line a row shows: the author names. */
+    public String subtitle = "";
+    /** The third line a row shows: the downloadable file's type. */
+    public String extra = "";
+    /** The feed's start link: the catalogue's root the Root button returns to. */
+    public String startPath = "";
+    /** The feed's self link: the address this page was served under. */
+    public String selfUrl = "";
 }

@@ -461,6 +461,10 @@ public abstract class OpdsParser {
             entry.nextUrl = map.get("link.url_next");
             entry.imageUrl = map.get("link.url_image");
             entry.thumbUrl = map.get("link.url_image_thumb");
+            entry.subtitle = entry.authorNames;
+            entry.extra = entry.fileExt;
+            entry.startPath = map.get("link.start.url");
+            entry.selfUrl = map.get("link.self.url");
             return entry;
         } catch (Exception ex) {
             return null;

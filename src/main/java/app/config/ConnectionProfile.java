@@ -38,6 +38,7 @@ public class ConnectionProfile
     protected String accountUser = "";
     protected boolean verifySsl = true;
     protected String displayName = "";
+    protected String feedTitle = "";
 
     public ConnectionProfile()
     {
@@ -720,4 +721,45 @@ public class ConnectionProfile
         return cloudAccount;
     }
 
+
+    /** The login name is the account field of the form. */
+    public String getUserName() {
+        return cloudAccount;
+    }
+
+    /** The password is the account user field of the form. */
+    public String getPassword() {
+        return accountUser;
+    }
+
+    /** A profile with no login name logs in anonymously. */
+    public boolean isAnonymous() {
+        return cloudAccount == null || cloudAccount.isEmpty();
+    }
+
+    public String getBasePath() {
+        return remoteDir;
+    }
+
+    public CharsetType getCharsetType() {
+        return encoding;
+    }
+
+    public String getControlEncoding() {
+        return encoding.getCharsetName();
+    }
+
+    public void setPortText(String text) {
+        setPort(text);
+    }
+
+    /** The name the user gave the connection. */
+    public String getTitle() {
+        return displayName;
+    }
+
+    /** The title the server's feed announced when it was last loaded (OPDS catalogues). */
+    public String getFeedTitle() {
+        return feedTitle;
+    }
 }

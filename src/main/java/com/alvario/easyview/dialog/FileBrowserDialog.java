@@ -190,7 +190,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 					FileBrowserDialog.this.fileRepository.cancel();
 					// Pending requests and queued loads are cancelled so no results arrive after
 					// the dialog closes. Errors are ignored so closing always completes.
-					FileBrowserDialog.this.progressTracker.cancelAll();
+					FileBrowserDialog.this.progressTracker.clearTasks();
 				} catch (Exception _ex) {
 					
 				}
@@ -305,7 +305,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		try {
 			// Loads run as tasks on progressTracker. Closing the dialog cancels all of them, and
 			// autoLoad is passed on as the cache check flag.
-			progressTracker.add(() -> loadAsync(activity, type, path, title, autoLoad));
+			progressTracker.enqueue(() -> loadAsync(activity, type, path, title, autoLoad));
 		} catch (Exception _ex) {
 			
 		}
@@ -424,15 +424,15 @@ public class FileBrowserDialog extends BaseDialog2 {
 					FeedEntry searchEntry = null;
 					// The ROOT entry is changed in place, so the first matching search link sets
 					// its type, title and href.
-					if (firstEntry.links != null) {
-						for (Object item : firstEntry.links) {
+					if (firstEntry.menuLinks != null) {
+						for (Object item : firstEntry.menuLinks) {
 							FeedLink link = (FeedLink) item;
 							if (link.type == LinkType.MENU_SEARCH) {
 								// 搜尋連結
 								searchEntry = firstEntry;
 								searchEntry.type = EntryType.SEARCH;
 								searchEntry.title = link.title;
-								searchEntry.href = link.href;
+								searchEntry.linkUrl = link.url;
 								break;
 							}
 						}
@@ -527,7 +527,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		try {
 			ToastHelper.dismiss();
 			// An entry with no download URL gets its action icon hidden and nothing is opened.
-			String filePath = entry.getDownloadUrl();
+			String filePath = entry.fileUrl;
 			if (filePath.isEmpty()) {
 				// 無下載連結
 				AppUtils.applyIconTint(iconView, isCancelable());
@@ -841,7 +841,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 				AppUtils.setImageRes(thumbView, R.drawable.ic_file_unknown);
 
 				// 縮圖
-				String thumbUrl = entry.thumbnailUrl;
+				String thumbUrl = entry.thumbUrl;
 				// thumbnailUrl is used when present, with imageUrl as the fallback. A cached
 				// thumbnail file is shown directly, and otherwise it is downloaded first and shown
 				// when the download completes.
@@ -877,7 +877,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 
 				// 檔案下載
 				final View.OnClickListener onIconClick = (view) -> loadThumb(context, entry, iconView, view);
-				String workUrl = entry.getDownloadUrl();
+				String workUrl = entry.fileUrl;
 				AppUtils.toggleGone(iconView, !workUrl.isEmpty());
 				if (!workUrl.isEmpty()) {
 					AppUtils.showView(iconView);
@@ -919,7 +919,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 					}
 				});
 				// 路徑處理
-				final String url = entry.href;
+				final String url = entry.linkUrl;
 				// Order matters: this replaces the ActionDialog listener set above. Entries with a
 				// non-empty href whose link type is not DOWN navigate into that href, and all
 				// other entries open the action dialog.

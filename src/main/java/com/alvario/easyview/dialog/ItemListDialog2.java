@@ -417,7 +417,7 @@ public class ItemListDialog2 extends BaseDialog2 {
                                                     // The feed link is saved and the item's cache purged
                                                     // before adapter.l is called with this row's
                                                     // position.
-                                                    item.setLink(root.link);
+                                                    item.setLink(root.icon);
                                                     MyApp.app.saveDictionaryItem(context, item);
                                                     CacheManager.purge(context, item.getUrl());
                                                     adapter.notifyItemChanged(holderPos);

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvario.easyview.R;
 
-import opds.EucKrScorer;
+import opds.FileFilter;
 import app.theme.ThemeStyle;
 
 public class OptionsDialog5 extends BaseDialog2 {
@@ -18,10 +18,10 @@ public class OptionsDialog5 extends BaseDialog2 {
     /**
      * All edits go to draft, filled from lastOption via copyFrom. onSave receives draft itself.
      */
-    private final EucKrScorer draft = new EucKrScorer();
+    private final FileFilter draft = new FileFilter();
 
     // ── Constructor ──────────────────────────────────────────────
-    public OptionsDialog5(AppCompatActivity activity, EucKrScorer lastOption, OptionsCallback callback) {
+    public OptionsDialog5(AppCompatActivity activity, FileFilter lastOption, OptionsCallback callback) {
         super (activity, R.layout.dialog_options, R.id.options_title, theme, true);
         getDialog().adjustResize = false;
         this.callback = callback;
@@ -45,27 +45,27 @@ public class OptionsDialog5 extends BaseDialog2 {
 
         CheckBox box = getRootView2().findViewById(R.id.options_checkbox_b);
         if(null!=box) {
-            box.setChecked(draft.flagB);
+            box.setChecked(draft.matchTitle);
             box.setOnClickListener(view->this.onFlagBChanged(box, view));
         }
         CheckBox boxC = getRootView2().findViewById(R.id.options_checkbox_c);
         if(null!=boxC) {
-            boxC.setChecked(draft.flagC);
+            boxC.setChecked(draft.matchSubtitle);
             boxC.setOnClickListener(view->this.onFlagCChanged(boxC, view));
         }
         CheckBox boxD = getRootView2().findViewById(R.id.options_checkbox_d);
         if(null!=boxD) {
-            boxD.setChecked(draft.flagD);
+            boxD.setChecked(draft.matchExtra);
             boxD.setOnClickListener(view->this.onFlagDChanged(boxD, view));
         }
         CheckBox boxE = getRootView2().findViewById(R.id.options_checkbox_e);
         if(null!=boxE) {
-            boxE.setChecked(draft.flagE);
+            boxE.setChecked(draft.matchSummary);
             boxE.setOnClickListener(view->this.onFlagEChanged(boxE, view));
         }
         CheckBox boxF = getRootView2().findViewById(R.id.options_checkbox_f);
         if(null!=boxF) {
-            boxF.setChecked(draft.flagF);
+            boxF.setChecked(draft.invert);
             boxF.setOnClickListener(view->this.onFlagFChanged(boxF, view));
         }
         // This button and the next both end in saveSettings. Either way the text is read, onSave
@@ -133,19 +133,19 @@ public class OptionsDialog5 extends BaseDialog2 {
      * runs.
      */
     private void onFlagBChanged(CheckBox box, View view) {
-        draft.flagB = box.isChecked();
+        draft.matchTitle = box.isChecked();
     }
     private void onFlagCChanged(CheckBox box, View view) {
-        draft.flagC = box.isChecked();
+        draft.matchSubtitle = box.isChecked();
     }
     private void onFlagDChanged(CheckBox box, View view) {
-        draft.flagD = box.isChecked();
+        draft.matchExtra = box.isChecked();
     }
     private void onFlagEChanged(CheckBox box, View view) {
-        draft.flagE = box.isChecked();
+        draft.matchSummary = box.isChecked();
     }
     private void onFlagFChanged(CheckBox box, View view) {
-        draft.flagF = box.isChecked();
+        draft.invert = box.isChecked();
     }
     private void onSaveClicked(View view) {
         saveSettings(true);
@@ -186,7 +186,7 @@ public class OptionsDialog5 extends BaseDialog2 {
      */
     public static abstract class OptionsCallback {
         public boolean onReset  () { return false; }
-        public boolean onSave   (EucKrScorer options) { return false; }
+        public boolean onSave   (FileFilter options) { return false; }
         public void onCancelled() {}
     }
 
