@@ -67,7 +67,7 @@ public class BookmarkStore2 extends FileListCache {
                 labelCache.put(name, label);
                 entryes.putBoolean(name, true);
             }
-            if (!entryes.getBoolean(name)) {
+            if (!entryes.getBoolean(name, false)) {
                 FileRecord cache = MyApp.instance.getHistory().findByKey(context, name);
                 if (cache != null && FileUtils.isValidFile(context, StorageHelper.resolvePath(context, cache.getFirstSegment()))) {
                     String first = cache.getFirstSegment();
@@ -310,7 +310,7 @@ public class BookmarkStore2 extends FileListCache {
             }
         }
         try {
-            String path = MyApp.instance.getBookmarkFilePath();
+            String path = MyApp.instance.getBookmarkFileName();
             lastUpdate = System.currentTimeMillis();
             return FileListCache.saveFileList(context, path, items);
         } catch (Exception ignored) {
@@ -360,7 +360,7 @@ public class BookmarkStore2 extends FileListCache {
             return false;
         }
         try {
-            FileRecord entry = this.getItems().get(index);
+            FileRecord entry = (FileRecord) this.getItems().get(index);
             if (entry == null) {
                 return false;
             }
@@ -369,7 +369,7 @@ public class BookmarkStore2 extends FileListCache {
             BookmarkManager.clearCache();
             BookmarkStore2.modified = true;
             if (pageSensitive) {
-                MyApp.instance.saveBookmarks(context);
+                MyApp.instance.saveBookmarks(context, true);
             }
             TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_BOOKMARK, RefreshMode.RELOAD);
             return true;
@@ -405,7 +405,7 @@ public class BookmarkStore2 extends FileListCache {
     public void backup(Context context) {
         try {
             BookmarkManager.clearCache();
-            String path = MyApp.instance.getBookmarkFilePath();
+            String path = MyApp.instance.getBookmarkFileName();
             FileUtils.deleteFile(context, path);
         } catch (Exception ignored) {
         }
@@ -431,7 +431,7 @@ public class BookmarkStore2 extends FileListCache {
             if (index < 0) {
                 return null;
             }
-            return new FileRecord(this.items.get(index));
+            return new FileRecord((FileRecord) this.items.get(index));
         } catch (Exception ignored) {
             return null;
         }
@@ -442,7 +442,7 @@ public class BookmarkStore2 extends FileListCache {
      * without touching items when the file is missing or empty.
      */
     public synchronized boolean reloadFromFile(Context context) {
-        List<String> saved = FileListCache.loadFileList(context, MyApp.instance.getBookmarkFilePath());
+        List<String> saved = FileListCache.loadFileList(context, MyApp.instance.getBookmarkFileName());
         if (saved == null || saved.isEmpty()) {
             return false;
         }

@@ -102,7 +102,7 @@ public class RecentFiles extends FileListCache {
             // ── Step 1: remove entries of the same kind from the same directory ──
             if (checkDup) {
                 String extensions = FileExtensions.getExtensionList(false, false, true);
-                if (!extensions.isEmpty() && AppUtils.matchesExtensions(fr.getFirstSegment(), extensions)) {
+                if (!extensions.isEmpty() && AppUtils.matchesExtension(fr.getFirstSegment(), extensions)) {
                     String newParent = AppUtils.getParentPath(fr.getFirstSegment());
                     // Walks backwards so removing index i does not shift entries still to be
                     // visited. Null entries are dropped along the way.
@@ -113,7 +113,7 @@ public class RecentFiles extends FileListCache {
                             markDirty();
                         } else {
                             String entryPath = entry.getFirstSegment();
-                            if (extensions.isEmpty() || AppUtils.matchesExtensions(entryPath, extensions)) {
+                            if (extensions.isEmpty() || AppUtils.matchesExtension(entryPath, extensions)) {
                                 String oldParent = AppUtils.getParentPath(entryPath);
                                 // Directories compare ignoring case, and entries without a parent
                                 // path are kept. Example: when both match the extension list,
@@ -253,7 +253,7 @@ public class RecentFiles extends FileListCache {
      */
     private boolean reloadList(Context context, boolean readOnly) {
         try {
-            List<String> saved = FileListCache.loadFileList(context, MyApp.instance.getHistoryListName());
+            List<String> saved = FileListCache.loadFileList(context, MyApp.instance.getHistoryPath());
             // A missing or empty stored list returns false before items is touched, even when
             // readOnly is false.
             if (saved == null || saved.isEmpty()) return false;
@@ -300,7 +300,7 @@ public class RecentFiles extends FileListCache {
                 }
             }
             // Trimmed before setItems, so items never exceeds the limit after a reload.
-            trimToLimit(loader, MyApp.instance.getMaxHistoryCount());
+            trimToLimit(loader, MyApp.instance.getTimeout());
             setItems(loader);
 
             if (updated) {
@@ -349,7 +349,7 @@ public class RecentFiles extends FileListCache {
             if (canSave) {
                 // Trimming happens only when saving, so adds with canSave false can leave the list
                 // above the limit.
-                trimToLimit(list, MyApp.instance.getMaxHistoryCount());
+                trimToLimit(list, MyApp.instance.getTimeout());
 
                 // Replace the in-memory list when it differs from the given one
                 if (items.hashCode() != list.hashCode())
@@ -442,7 +442,7 @@ public class RecentFiles extends FileListCache {
             // Cleared after the viewer-path merge, which may mark the list dirty again, and before
             // the write.
             clearDirty();
-            String listName = MyApp.instance.getHistoryListName();
+            String listName = MyApp.instance.getHistoryPath();
             lastUpdate = System.currentTimeMillis();
 
             return FileListCache.saveFileList(context, listName, list);
@@ -552,7 +552,7 @@ public class RecentFiles extends FileListCache {
     /** Deletes the persisted list. */
     public void clearStoredList(Context context) {
         try {
-            FileUtils.deleteFile(context, MyApp.instance.getHistoryListName());
+            FileUtils.deleteFile(context, MyApp.instance.getHistoryPath());
         } catch (Exception e) {
             return;
         }
