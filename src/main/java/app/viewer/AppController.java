@@ -145,6 +145,108 @@ public class AppController {
 
     // ---- read-aloud and devices ----
 
+    private static final String TTS_PREFS = "ezview.tts";
+
+    private boolean ttsBool(String key, boolean def) {
+        return context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).getBoolean(key, def);
+    }
+
+    private void putTtsBool(String key, boolean value) {
+        context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
+    }
+
+    private String ttsString(String key, String def) {
+        return context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).getString(key, def);
+    }
+
+    private void putTtsString(String key, String value) {
+        context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    /** Read-aloud on; off, the read-aloud controller shuts it down instead of starting. */
+    public boolean isTtsEnabled() { return ttsBool("TTS.Use", true); }
+
+    /** Speaking takes the audio focus; either this or the pause-on-focus-loss setting lets it speak. */
+    public boolean isTtsAudioFocusEnabled() { return ttsBool("TTS.Focus.Audio", true); }
+
+    public boolean isTtsFocusPauseEnabled() { return ttsBool("TTS.Focus.Pause", true); }
+
+    /** Latin words are read (else left out of a non-English reading). */
+    public boolean isTtsEnglish() { return ttsBool("TTS.English", true); }
+
+    /** Speech volume in percent, 50 to 200. */
+    public int getTtsVolume() { return context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).getInt("TTS.Volume", 100); }
+
+    public void setTtsVolume(int value) { context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).edit().putInt("TTS.Volume", value).apply(); }
+
+    public app.reader.settings.TtsEngineType getTtsEngineType() {
+        return app.reader.settings.TtsEngineType.fromIndex(context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).getInt("TTS.Engine.Type", 0));
+    }
+
+    public void setTtsEngineType(app.reader.settings.TtsEngineType type) {
+        context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).edit().putInt("TTS.Engine.Type", type.getIndex()).apply();
+    }
+
+    public app.viewer.option.VerticalAlign getTtsStyle() {
+        return app.viewer.option.VerticalAlign.fromIndex(context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).getInt("TTS.Style", 0));
+    }
+
+    public void setTtsStyle(app.viewer.option.VerticalAlign style) {
+        context.getSharedPreferences(TTS_PREFS, Context.MODE_PRIVATE).edit().putInt("TTS.Style", style.ordinal()).apply();
+    }
+
+    public String getTtsPauseColor() { return ttsString("TTS.Pause.Color", "#F9A825"); }
+
+    public void setTtsPauseColor(String color) { putTtsString("TTS.Pause.Color", color); }
+
+    public boolean isTtsSwitchB() { return ttsBool("TTS.TtsSwitchB", false); }
+
+    public void setTtsSwitchB(boolean value) { putTtsBool("TTS.TtsSwitchB", value); }
+
+    public boolean isTtsSwitchQ() { return ttsBool("TTS.TtsSwitchQ", false); }
+
+    public void setTtsSwitchQ(boolean value) { putTtsBool("TTS.TtsSwitchQ", value); }
+
+    public boolean isTtsSwitchW() { return ttsBool("TTS.TtsSwitchW", false); }
+
+    public void setTtsSwitchW(boolean value) { putTtsBool("TTS.TtsSwitchW", value); }
+
+    public boolean isTtsSwitchX() { return ttsBool("TTS.TtsSwitchX", false); }
+
+    public void setTtsSwitchX(boolean value) { putTtsBool("TTS.TtsSwitchX", value); }
+
+    public boolean isTtsSwitchY() { return ttsBool("TTS.TtsSwitchY", false); }
+
+    public void setTtsSwitchY(boolean value) { putTtsBool("TTS.TtsSwitchY", value); }
+
+    public boolean isTtsSwitchZ() { return ttsBool("TTS.TtsSwitchZ", false); }
+
+    public void setTtsSwitchZ(boolean value) { putTtsBool("TTS.TtsSwitchZ", value); }
+
+    public boolean isTtsFlag() { return ttsBool("TTS.TtsFlag", false); }
+
+    public void setTtsFlag(boolean value) { putTtsBool("TTS.TtsFlag", value); }
+
+    public boolean isReadAloud() { return ttsBool("TTS.ReadAloud", false); }
+
+    public void setReadAloud(boolean value) { putTtsBool("TTS.ReadAloud", value); }
+
+    public boolean isSpeakName() { return ttsBool("TTS.SpeakName", false); }
+
+    public void setSpeakName(boolean value) { putTtsBool("TTS.SpeakName", value); }
+
+    public boolean isPlaybackOption() { return ttsBool("TTS.PlaybackOption", false); }
+
+    public void setPlaybackOption(boolean value) { putTtsBool("TTS.PlaybackOption", value); }
+
+    public boolean isUseSystemVoice() { return ttsBool("TTS.UseSystemVoice", false); }
+
+    public void setUseSystemVoice(boolean value) { putTtsBool("TTS.UseSystemVoice", value); }
+
+    public boolean isHanjaConfirm() { return ttsBool("TTS.HanjaConfirm", false); }
+
+    public void setHanjaConfirm(boolean value) { putTtsBool("TTS.HanjaConfirm", value); }
+
 
     // ---- ads and gate ----
 

@@ -93,4 +93,19 @@ public abstract class FeatureGate {
             return false;
         }
     }
+
+    /**
+     * A text-to-speech engine is installed on the device; without one read-aloud shows its error
+     * message.
+     */
+    public static boolean isTtsSupported(AppCompatActivity context) {
+        try {
+            android.content.Intent probe = new android.content.Intent(android.speech.tts.TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+            if (!context.getPackageManager().queryIntentServices(probe, 0).isEmpty()) return true;
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.message_error_tts);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -46,7 +46,7 @@ public class CheckboxListDialog extends BaseDialog2 {
 		if (btnClose != null) {
 			btnClose.setOnClickListener(v -> this.onCloseClick(v));
 		}
-		List tags = SpeechSettingsDialog.parseLanguageCodes(MyApp.app.getLanguageCodes());
+		List tags = SpeechSettingsDialog.parseLanguageCodes(MyApp.app.getTtsLangRead());
 		this.selected.addAll(tags);
 		AppCompatCheckBox allBox = (AppCompatCheckBox) this.getRootView2().findViewById(2131296875);
 		if (allBox != null) {

@@ -31,7 +31,7 @@ class GenderPickListener extends AppUtils.ItemSelectListener
 			// The list index is converted with fromValue. The label is then read back from the
 			// controller, so it shows what was actually stored.
 			PauseMark myValue = PauseMark.fromValue(index);
-			MyApp.controller.setTtsPauseMark(myValue);
+			MyApp.controller.setTtsSplit(myValue);
 			MyApp.controller.save(activity);
 			SpeechSettingsDialog.updateGenderLabel(activity, view, MyApp.controller.getTtsPauseMark());
 			owner.getListener().onModeChanged(myValue);

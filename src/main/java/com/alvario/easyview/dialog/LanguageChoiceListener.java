@@ -30,7 +30,7 @@ class LanguageChoiceListener extends CheckboxListDialog.SelectionListener
 	{
 		try
 		{
-			MyApp.controller.setTtsLanguageList(value);
+			MyApp.controller.setTtsLangRead(value);
 			MyApp.controller.save(activity);
 			AppUtils.setText(view, SpeechSettingsDialog.getOptionalLabel(activity, value));
 			// No null check needed here: showColorPicker opens this dialog only when a listener

@@ -32,7 +32,7 @@ class SpeechMethodPickListener extends AppUtils.ItemSelectListener
 			// Stores the hanja mode and notifies the listener. The label uses the raw list index
 			// rather than the resolved mode's index.
 			HanjaMode myValue = HanjaMode.fromIndex(index);
-			MyApp.controller.setHanjaMode(myValue);
+			MyApp.controller.setTtsSpecIgnore(myValue);
 			MyApp.controller.save(activity);
 			AppUtils.setTextFromArray(activity, view, R.array.hanja_list, index);
 			owner.getListener().onSpeechMethodChanged(myValue);

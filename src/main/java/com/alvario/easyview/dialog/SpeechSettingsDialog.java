@@ -302,7 +302,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		final TextView tvGender = (TextView) getRootView2().findViewById(R.id.gender);
 		if (tvGenderText != null && tvGender != null)
 		{
-			updateGenderLabel(activity, tvGender, MyApp.controller.getTtsPauseMark());
+			updateGenderLabel(activity, tvGender, MyApp.controller.getTtsSplitMode());
 
 			View.OnClickListener myListener = (View view) -> 
 			{
@@ -460,7 +460,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		if (tvMethodChoice != null)
 			tvMethodChoice.setOnClickListener(myListener);
 
-		AppUtils.setTextFromArray(activity, tvMethodChoice, R.array.voice_list, MyApp.controller.getTtsMode().getIndex());
+		AppUtils.setTextFromArray(activity, tvMethodChoice, R.array.voice_list, MyApp.controller.getGestureTts().getIndex());
 
 		final TextView tvLanguageText = (TextView) getRootView2().findViewById(R.id.tttLanguageText);
 		final TextView tvLanguageChoice = (TextView) getRootView2().findViewById(R.id.tttLanguageChoice);
@@ -485,7 +485,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 		if (tvHanjaText != null && tvHanjaChoice != null)
 		{
-			AppUtils.setTextFromArray(activity, tvHanjaChoice, R.array.hanja_list, MyApp.controller.getHanjaMode().getIndex());
+			AppUtils.setTextFromArray(activity, tvHanjaChoice, R.array.hanja_list, MyApp.controller.getTtsSpecIgnore().index());
 
 			View.OnClickListener tvHanjaListener = (View view) -> 
 			{
@@ -511,7 +511,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 		if (tvLanguagePicker != null && tvLanguageInput != null)
 		{
-			String language = getOptionalLabel(activity, MyApp.controller.getTtsLanguageList());
+			String language = getOptionalLabel(activity, MyApp.controller.getTtsLangRead());
 
 			AppUtils.setText(tvLanguageInput, language);
 
@@ -901,7 +901,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 	{
 		try
 		{
-			SystemBarUtils.showListDialog(v7, R.array.voice_list, MyApp.controller.getTtsMode().getIndex(), new VoicePickListener(this, activity, v));
+			SystemBarUtils.showListDialog(v7, R.array.voice_list, MyApp.controller.getGestureTts().getIndex(), new VoicePickListener(this, activity, v));
 		}
 		catch (Exception e)
 		{
@@ -1428,8 +1428,8 @@ public class SpeechSettingsDialog extends BaseDialog2
          */
         public void applyDefaults()
         {
-			TtsManager.setAvailable(MyApp.controller.isTtsAvailable());
-			TtsManager.setPaused(MyApp.controller.isTtsPaused());
+			TtsManager.setAvailable(MyApp.controller.isBtPlayDisabled());
+			TtsManager.setPaused(MyApp.controller.isResumeButtonDisabled());
         }
 
 		public boolean onPlaybackOptionChanged(SpeechSettingsDialog speechDialog, boolean value)

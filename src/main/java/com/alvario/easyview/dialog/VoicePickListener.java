@@ -32,7 +32,7 @@ class VoicePickListener extends AppUtils.ItemSelectListener
 			// Sets and saves the voice mode. No listener is notified; the label is read back from
 			// the stored mode.
 			TtsMode myValue = TtsMode.fromValue(index);
-			MyApp.controller.setTtsMode(myValue);
+			MyApp.controller.setGestureTts(myValue);
 			MyApp.controller.save(activity);
 			AppUtils.setTextFromArray(activity, view, R.array.voice_list, MyApp.controller.getTtsMode().getIndex());
 		}
