@@ -425,6 +425,10 @@ public class TEzViewText extends BaseEzView {
     private int cursorIndex = -1;
     private AutoScrollTask autoScrollTask = null;
     private boolean scrollLocked = false;
+
+    public boolean isScrollLocked() {
+        return scrollLocked;
+    }
     private int pendingPage = 1;
 
     private long lastTouchTime = 0;
@@ -4051,6 +4055,10 @@ public class TEzViewText extends BaseEzView {
         }
     }
     private boolean scrollEnabled = false;
+
+    public boolean isScrollEnabled() {
+        return scrollEnabled;
+    }
     private boolean textLoaded;
     private TextCache textCache;
     public int markStart;
@@ -10575,6 +10583,10 @@ public class TEzViewText extends BaseEzView {
     }
 
     private boolean layoutPending;
+
+    public boolean isLayoutPending() {
+        return layoutPending;
+    }
     private Rect rect1;
     private Rect rect2;
     private TextSplitMode splitMode;
@@ -11346,7 +11358,7 @@ public class TEzViewText extends BaseEzView {
       boolean callSuper = true;
       try {
          isDrawing = true;
-         if (!skipDraw && !isSelecting() && !isBlankPage()) {
+         if (!skipDraw && !isSelectionActive() && !isBlankPage()) {
             boolean drawnByOverlay = false;
             if (!isPlainTextMode()) {
                PageOverlay pageOverlay = overlay;
@@ -11417,7 +11429,7 @@ public class TEzViewText extends BaseEzView {
                if (position > 0 && pendingPosition < 0) {
                   pendingPosition = position;
                }
-               if (isSelecting()) {
+               if (isSelectionActive()) {
                   clearSelection();
                }
                updateMargins();
@@ -11750,6 +11762,10 @@ public class TEzViewText extends BaseEzView {
 	public boolean pageFlagged;
 	private long pageElapsed;
 	private boolean genFuriEnabled;
+
+	public boolean isGenFuriEnabled() {
+	    return genFuriEnabled;
+	}
 	private String pageHeadText;
 	private String pageTailText;
 	private boolean modified;
@@ -15232,6 +15248,19 @@ public class TEzViewText extends BaseEzView {
     private boolean scrollPending;
     private String currentText;
     private boolean selectionActive;
+
+    /** Whether text is being marked (the selection handles are up). */
+    public boolean isSelectionActive() {
+        return selectionActive;
+    }
+
+    /** Drops the selection: no marked range, text or word. */
+    public void clearSelection() {
+        selectionActive = false;
+        hasSelection = false;
+        selectionText = "";
+        selectionWord = "";
+    }
     private boolean highlightActive;
 
     private class PageItem {
@@ -15400,7 +15429,7 @@ public class TEzViewText extends BaseEzView {
 					action = motionEvent.getActionMasked();
 
 					// A dragged selection cursor takes the move and the release
-					if (isSelectionMode(TEzViewText.this)) {
+					if (isSelectionActive()) {
 						if (action == MotionEvent.ACTION_MOVE) {
 							// The start handle is checked first, so only one handle follows the
 							// finger even if both are enabled.
