@@ -206,7 +206,7 @@ public class FtpBackend extends RemoteFileCache {
      * clears initialized. It returns false only when no client has been created.
      */
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean disconnect(Context context) {
         setOffline(false);
         updatePath("/");
         this.lastError = "";
@@ -228,7 +228,7 @@ public class FtpBackend extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadMultiple(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String... paths) {
+    public boolean deleteFiles(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String... paths) {
         try {
             return deleteList(activity, handler, cancelSignal, new ArrayList<>(Arrays.asList(paths)));
         } catch (Exception ignore) {
@@ -237,7 +237,7 @@ public class FtpBackend extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadWithOptions(boolean sendProgress, AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String remoteUrl, long expectedSize, String localPath, boolean overwrite, boolean cacheOnly) {
+    public boolean downloadFile(boolean sendProgress, AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String remoteUrl, long expectedSize, String localPath, boolean overwrite, boolean cacheOnly) {
         // The failure code is set first and replaced with 0 only on success, so every early return
         // leaves -1010, or -1011 when aborted or stopped.
         ErrorCodeHolder.setCode(-1010);
@@ -368,7 +368,7 @@ public class FtpBackend extends RemoteFileCache {
                     try {
                         createClient();
                         if (!isOffline()) {
-                            isAvailable(activity);
+                            disconnect(activity);
                             connect(activity, handler, cancelSignal);
                         }
                         createClient();
@@ -400,7 +400,7 @@ public class FtpBackend extends RemoteFileCache {
                             }
                             if (inputStream == null) {
                                 markInitialized(activity);
-                                isAvailable(activity);
+                                disconnect(activity);
                                 connect(activity, handler, cancelSignal);
                             }
                             if (inputStream != null) {
@@ -500,7 +500,7 @@ public class FtpBackend extends RemoteFileCache {
                         ErrorCodeHolder.setCode(0);
                         return true;
                     } catch (IOException e) {
-                        isAvailable(activity);
+                        disconnect(activity);
                     } catch (Exception e) {
                     } finally {
                         if (inputStream != null) {
@@ -536,7 +536,7 @@ public class FtpBackend extends RemoteFileCache {
                 setAborted(false);
             }
         } catch (Exception e) {
-            isAvailable(activity);
+            disconnect(activity);
             return success;
         }
     }
@@ -589,7 +589,7 @@ public class FtpBackend extends RemoteFileCache {
     }
 
     @Override
-    public boolean downloadSized(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String remoteUrl, long expectedSize) {
+    public boolean uploadFile(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String remoteUrl, long expectedSize) {
         ErrorCodeHolder.setCode(-1020);
         setAborted(false);
         FileRecord record = FileRecord.parse((listPath == null || listPath.isEmpty()) ? "/" : listPath);
@@ -725,7 +725,7 @@ public class FtpBackend extends RemoteFileCache {
                         uploaded = true;
                         ErrorCodeHolder.setCode(0);
                     } catch (IOException e) {
-                        isAvailable(activity);
+                        disconnect(activity);
                         uploaded = false;
                     } catch (Exception e) {
                     }
@@ -755,7 +755,7 @@ public class FtpBackend extends RemoteFileCache {
                 setAborted(false);
             }
         } catch (Exception e) {
-            isAvailable(activity);
+            disconnect(activity);
             return uploaded;
         }
     }
@@ -765,7 +765,7 @@ public class FtpBackend extends RemoteFileCache {
      * -1006, remains on failure.
      */
     @Override
-    public boolean deleteRemote(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String sourcePath, String targetPath) {
+    public boolean rename(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String sourcePath, String targetPath) {
         try {
             createClient();
             ErrorCodeHolder.setCode(-1);
@@ -784,7 +784,7 @@ public class FtpBackend extends RemoteFileCache {
     }
 
     @Override
-    public void prepareSession(AppCompatActivity activity, String remotePath) {
+    public void setRootPath(AppCompatActivity activity, String remotePath) {
         updatePath(StorageHelper.trimPath(activity, remotePath));
     }
 
@@ -863,11 +863,11 @@ public class FtpBackend extends RemoteFileCache {
 
     @Override
     public List listRemoteDirectory(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String remotePath) {
-        return listRemoteFiltered(activity, handler, cancelSignal, remotePath, FileExtensions.getExtensions());
+        return listRemoteDirectoryFiltered(activity, handler, cancelSignal, remotePath, FileExtensions.getExtensions());
     }
 
     @Override
-    public List listRemoteFiltered(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String remotePath, String extensionFilter) {
+    public List listRemoteDirectoryFiltered(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String remotePath, String extensionFilter) {
         String workingDir = "";
         try {
             String normalizedFilter = FileExtensions.stripSentinel(normalizeFilter(extensionFilter));
@@ -895,7 +895,7 @@ public class FtpBackend extends RemoteFileCache {
                 }
                 if (needReconnect) {
                     markInitialized(activity);
-                    isAvailable(activity);
+                    disconnect(activity);
                     connect(activity, handler, cancelSignal);
                 }
                 if (!needReconnect) {
@@ -956,7 +956,7 @@ public class FtpBackend extends RemoteFileCache {
                 }
                 if (ftpFiles == null) {
                     markInitialized(activity);
-                    isAvailable(activity);
+                    disconnect(activity);
                     connect(activity, handler, cancelSignal);
                 }
                 if (ftpFiles != null) {
@@ -1027,7 +1027,7 @@ public class FtpBackend extends RemoteFileCache {
             try {
                 if (!isOffline() || !connectToServer(activity, handler, cancelSignal, "")) {
                     markInitialized(activity);
-                    isAvailable(activity);
+                    disconnect(activity);
                     if (connect(activity, handler, cancelSignal)) {
                         return true;
                     }
@@ -1044,7 +1044,7 @@ public class FtpBackend extends RemoteFileCache {
     }
 
     /**
-     * Any failure leaves the session reset through isAvailable and reports CONNECT_ERROR. A
+     * Any failure leaves the session reset through disconnect and reports CONNECT_ERROR. A
      * session that is already live and matches the settings is reused without reconnecting.
      */
     public boolean connectToServer(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String targetPath) {
@@ -1092,7 +1092,7 @@ public class FtpBackend extends RemoteFileCache {
             // or when the settings now produce a different key, so a login is never reused across
             // changed settings.
             if (this.initialized || getStateKey().isEmpty() || !currentKey.equals(getStateKey())) {
-                isAvailable(activity);
+                disconnect(activity);
             }
             this.initialized = false;
             ErrorCodeHolder.setCode(-1000);
@@ -1103,7 +1103,7 @@ public class FtpBackend extends RemoteFileCache {
                 notifyState(ConnectResult.CONNECT_OK);
                 return true;
             }
-            isAvailable(activity);
+            disconnect(activity);
             createClient();
             ErrorCodeHolder.setCode(-1000);
             this.ftpClient.setAutodetectUTF8(true);
@@ -1153,7 +1153,7 @@ public class FtpBackend extends RemoteFileCache {
             }
             ErrorCodeHolder.setCode(-1001);
             if (!this.ftpClient.login(user, pass)) {
-                isAvailable(activity);
+                disconnect(activity);
                 setOffline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
                 return false;
@@ -1190,7 +1190,7 @@ public class FtpBackend extends RemoteFileCache {
             notifyState(ConnectResult.CONNECT_OK);
             return true;
         } catch (Exception e) {
-            isAvailable(activity);
+            disconnect(activity);
             setOffline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
         } finally {
@@ -1198,7 +1198,7 @@ public class FtpBackend extends RemoteFileCache {
             // validation returns above.
             if (!loggedIn) {
                 try {
-                    isAvailable(activity);
+                    disconnect(activity);
                 } catch (Exception e) {
                 }
             }
@@ -1338,7 +1338,7 @@ public class FtpBackend extends RemoteFileCache {
      * is left to the receiver.
      */
     @Override
-    public InputStream openRemoteStream(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String remoteUrl) {
+    public InputStream openInputStream(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String listPath, String remoteUrl) {
         ErrorCodeHolder.setCode(-1010);
         setAborted(false);
         try {
@@ -1353,7 +1353,7 @@ public class FtpBackend extends RemoteFileCache {
                     try {
                         createClient();
                         if (!isOffline()) {
-                            isAvailable(activity);
+                            disconnect(activity);
                             connect(activity, handler, cancelSignal);
                         }
                         createClient();
@@ -1368,7 +1368,7 @@ public class FtpBackend extends RemoteFileCache {
                             }
                             if (inputStream == null) {
                                 markInitialized(activity);
-                                isAvailable(activity);
+                                disconnect(activity);
                                 connect(activity, handler, cancelSignal);
                             }
                             if (inputStream != null) {
@@ -1386,7 +1386,7 @@ public class FtpBackend extends RemoteFileCache {
                 setAborted(false);
             }
         } catch (Exception e) {
-            isAvailable(activity);
+            disconnect(activity);
             return null;
         }
     }

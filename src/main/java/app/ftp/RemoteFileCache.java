@@ -560,9 +560,9 @@ public abstract class RemoteFileCache {
     }
 
     /**
-     * Checks if the cache is available and ready for use.
+     * Ends the session; nothing to close by default.
      */
-    public boolean isAvailable(final Context context) {
+    public boolean disconnect(final Context context) {
         return true;
     }
 
@@ -628,7 +628,7 @@ public abstract class RemoteFileCache {
     }
 
     public boolean startDownloadChecked(final AppCompatActivity activity, final Handler handler, final CacheManager.CancelSignal stopCheck, final String serialId, final String localPath, final long fileSize, final String displayName, final boolean overwrite, final boolean changedOnly) {
-        return downloadWithOptions(true, activity, handler, stopCheck, serialId, localPath, fileSize, displayName, overwrite, changedOnly);
+        return downloadFile(true, activity, handler, stopCheck, serialId, localPath, fileSize, displayName, overwrite, changedOnly);
     }
 
     public int indexOfFile(final Context context, final List entries, final String name) {
@@ -640,7 +640,7 @@ public abstract class RemoteFileCache {
 
     public boolean startDownloadSimple(final boolean update, final AppCompatActivity activity, final Handler handler, final CacheManager.CancelSignal stopCheck, final String serialId, final String localPath, final long fileSize, final String displayName, final boolean mediaScan) {
         // Passes true for bodyOnly and changedOnly, and mediaScan in the overwrite position.
-        return downloadWithOptions(true, activity, handler, stopCheck, serialId, localPath, fileSize, displayName, mediaScan, true);
+        return downloadFile(true, activity, handler, stopCheck, serialId, localPath, fileSize, displayName, mediaScan, true);
     }
 
     /**
@@ -672,7 +672,7 @@ public abstract class RemoteFileCache {
     /**
      * Requests the GET_ACCOUNTS permission for the given protocol if it is missing.
      */
-    public void requestAccountPermission(final AppCompatActivity activity, final Protocol protocol) {
+    public void applyProtocol(final AppCompatActivity activity, final Protocol protocol) {
         if (activity == null) return;
 
         try {
@@ -699,7 +699,7 @@ public abstract class RemoteFileCache {
     /**
      * Not supported by default: sets error code -1013 and returns false.
      */
-    public boolean abortDownload(final AppCompatActivity activity, final Handler handler, final CacheManager.CancelSignal stopCheck, final String serialId, final String localPath) {
+    public boolean createRemoteDirectory(final AppCompatActivity activity, final Handler handler, final CacheManager.CancelSignal stopCheck, final String listPath, final String folderName) {
         ErrorCodeHolder.setErrorCode(-1013);
         return false;
     }
@@ -919,7 +919,7 @@ public abstract class RemoteFileCache {
     /**
      * Marks the connection as established and notifies the handler.
      */
-    public boolean connectWithCallback(final AppCompatActivity activity, final Handler handler, final CacheManager.CancelSignal stopCheck) {
+    public boolean prepare(final AppCompatActivity activity, final Handler handler, final CacheManager.CancelSignal stopCheck) {
         // The static flag affects every instance. OK is always reported, which also clears the
         // paused state.
         if (!connected) {
@@ -1102,7 +1102,7 @@ public abstract class RemoteFileCache {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        isAvailable(null);
+        disconnect(null);
     }
 
     /**
@@ -1577,7 +1577,7 @@ public abstract class RemoteFileCache {
      */
     public InputStream openStream(final AppCompatActivity activity, final String serialId, final String localPath) {
         // No handler is given, and the cancel signal always reports cancelled.
-        return openRemoteStream(activity, null,
+        return openInputStream(activity, null,
                 new CacheManager.CancelSignal() { @Override public boolean isCancelled() { return true; }},
                 serialId, localPath);
     }
@@ -1735,25 +1735,25 @@ public abstract class RemoteFileCache {
 
     //  Subclass contract
 
-    public abstract void prepareSession(AppCompatActivity activity, String remotePath);
+    public abstract void setRootPath(AppCompatActivity activity, String remotePath);
 
-    public abstract boolean deleteRemote(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String serverPath, String localFile, String remoteFileName);
+    public abstract boolean rename(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String serverPath, String localFile, String remoteFileName);
 
-    public abstract boolean downloadSized(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String serialId, String localPath, long fileSize);
+    public abstract boolean uploadFile(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String serialId, String localPath, long fileSize);
 
     /**
      * Called by downloadAndResolve when the cache has no listing; returning null ends that lookup.
      */
     public abstract List listRemoteDirectory(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String remotePath);
 
-    public abstract List listRemoteFiltered(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String remotePath, String filterRegex);
+    public abstract List listRemoteDirectoryFiltered(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String remotePath, String filterRegex);
 
-    public abstract InputStream openRemoteStream(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String serialId, String localPath);
+    public abstract InputStream openInputStream(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String serialId, String localPath);
 
-    public abstract boolean downloadMultiple(AppCompatActivity context, Handler handler, CacheManager.CancelSignal stopCheck, String... localPath);
+    public abstract boolean deleteFiles(AppCompatActivity context, Handler handler, CacheManager.CancelSignal stopCheck, String... localPath);
 
     /**
      * Every startDownload variant ends up here.
      */
-    public abstract boolean downloadWithOptions(boolean bodyOnly, AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String serialId, String localPath, long fileSize, String displayName, boolean overwrite, boolean changedOnly);
+    public abstract boolean downloadFile(boolean bodyOnly, AppCompatActivity activity, Handler handler, CacheManager.CancelSignal stopCheck, String serialId, String localPath, long fileSize, String displayName, boolean overwrite, boolean changedOnly);
 }

@@ -146,7 +146,7 @@ public class CloudFileDialog extends BaseDialog2 {
                     CacheManager cache = new CacheManager();
                     for (FileRecord fl : filelist) {
                         cache.prepareFor(activity, fl.getFileName());
-                        cache.getRemoteFile().downloadMultiple(activity, null, null, new String[]{fl.getFileName()});
+                        cache.getRemoteFile().deleteFiles(activity, null, null, new String[]{fl.getFileName()});
                     }
                     MessageDispatcher.showResource(activity.getApplicationContext(), LogFilter.SYSTEM, R.string.misc_deleted);
                     reloadFiles(activity);
