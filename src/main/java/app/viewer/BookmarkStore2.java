@@ -461,7 +461,7 @@ public class BookmarkStore2 extends FileListCache {
                 }
                 // Keeps only lines that, after trimming, are absolute or name a known profile or
                 // storage.
-                if ((line = StorageHelper.trimPath(context, line)).startsWith("/") || MyApp.instance.findProfile(context, line) != null || MyApp.instance.findStorage(context, line) != null) {
+                if ((line = StorageHelper.trimPath(context, line)).startsWith("/") || MyApp.instance.resolveEntry(context, line) != null || MyApp.instance.findEntry(context, line) != null) {
                     FileRecord entry = FileRecord.parse(line);
                     if (entry == null) continue;
                     String key = entry.toString();
@@ -623,15 +623,15 @@ public class BookmarkStore2 extends FileListCache {
      */
     public List<FileRecord> listEntries(Context context, String path, SortOrder order) {
         try {
-            AppInitializer.ensureInitialized(context);
-            if (MyApp.instance.getConfig().needsReload()) {
+            PendingMessageHolder.initLibrary(context);
+            if (!MyApp.instance.getNavigator().isLoaded()) {
                 MyApp.instance.loadConfig(context);
             }
             if (MyApp.instance.getProfiles().isEmpty()) {
                 MyApp.instance.importFavorites(context);
             }
-            if (MyApp.instance.getStorages().isEmpty()) {
-                MyApp.instance.loadStorages(context);
+            if (MyApp.instance.getItemList().isEmpty()) {
+                MyApp.instance.reloadList(context);
             }
             if (this.isEmpty2()) {
                 return new ArrayList<FileRecord>();

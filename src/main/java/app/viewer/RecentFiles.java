@@ -281,8 +281,8 @@ public class RecentFiles extends FileListCache {
                 boolean fused = fileName.startsWith("_$(#");
                 // Entries are kept only when fused, absolute, or resolvable to a known storage or
                 // document.
-                if (fused || fileName.startsWith("/") || MyApp.instance.findStorage(context, fileName) != null
-                        || MyApp.instance.findDocument(context, fileName) != null) {
+                if (fused || fileName.startsWith("/") || MyApp.instance.findEntry(context, fileName) != null
+                        || MyApp.instance.resolveEntry(context, fileName) != null) {
                     // Flags the rewritten entry so the list is written back below.
                     if (fused && fileName.contains("/)$_")) {
                         fileName = fileName.replace("/)$_", ")$_");
