@@ -1324,7 +1324,7 @@ public class actViewText extends BaseActivity {
                         // Each inner step has its own try. A failed save still lets the book
                         // reopen, and a failed reopen still lets the page redraw.
                         actViewText.this.resetReader();
-                        String currentFile = getCurrentFilePath(actViewText.this);
+                        String currentFile = getCurrentFileName();
                         try {
                             // The new font is stored on the settings record and saved to prefs
                             // before the book is reopened.
@@ -2323,7 +2323,7 @@ public class actViewText extends BaseActivity {
 					ContextMenuAction opt = ContextMenuAction.fromCode(i);
 					switch (opt) {
 						case SEND_TO:
-							MyApp.controller.shareFilesVarargs(actViewText.this, new String[]{getCurrentFilePath(actViewText.this)});
+							MyApp.controller.shareFilesVarargs(actViewText.this, new String[]{getCurrentFileName()});
 							break;
 						case APP_SHARE:
 							MyApp.controller.showOptionDialog(actViewText.this, null);
@@ -2444,7 +2444,7 @@ public class actViewText extends BaseActivity {
 	            	// path that is not a relative alias.
 	            	if (!MyApp.controller.isThumbnailListEnabled()) return false;
 	            	if (getPageIndex(actViewText.this) <= 1) return false;
-	            	String currentPath = getCurrentFilePath(actViewText.this);
+	            	String currentPath = getCurrentFileName();
 	            	if (TextUtils.isEmpty(currentPath)) return false;
 	            	if (StorageHelper.isRelativeAlias(getBaseContext(), currentPath)) return false;
 	                return true;
@@ -2517,7 +2517,7 @@ public class actViewText extends BaseActivity {
 	            @Override
 	            public void onPageSelected(final int nPageNum) {
 	                try {
-	                    showMessage(actViewText.this, getCurrentFilePath(actViewText.this)); 
+	                    showMessage(actViewText.this, getCurrentFileName()); 
 	                    refreshPanels(actViewText.this);
 	                    applyPageIndex(actViewText.this, nPageNum);
 	                } catch (Exception ignored) {}
@@ -3104,7 +3104,7 @@ public class actViewText extends BaseActivity {
 						// The encoding is saved for the file and the page redrawn only when
 						// changeEncoding reports a successful decode.
 						if (isDecode) {
-							MyApp.controller.saveFileEncoding(getBaseContext(), getCurrentFilePath(actViewText.this));
+							MyApp.controller.saveFileEncoding(getBaseContext(), getCurrentFileName());
 							textViewOf(actViewText.this).setSkip(false);
 							refreshPageView2(actViewText.this);
 						}
@@ -4515,7 +4515,7 @@ public class actViewText extends BaseActivity {
 
                                 // The TTS button is hidden for non-text files. It is selected only
                                 // while TTS is both playing and speaking.
-                                if (!FileType.isTextFile(getCurrentFilePath(actViewText.this))) {
+                                if (!FileType.isTextFile(getCurrentFileName())) {
                                     dim = ListPanel.ItemState.HIDE;
                                 } else if (getSettings(actViewText.this).isPlaying() && getSettings(actViewText.this).isSpeaking()) {
                                     dim = ListPanel.ItemState.SELECTED;
@@ -8228,7 +8228,6 @@ private void applyReaderSettings() {
     private boolean compactMode;
     private boolean extendedMode;
     private ViewerSession viewerSession;
-    private TtsController tts;
     private int baseSize;
     private int stepSize;
     private NavigationHistory linkHistory;
@@ -8335,13 +8334,13 @@ private void applyReaderSettings() {
                             try {
                                 // Each guard returns early, and the finally block still clears the
                                 // pause flag on those paths.
-                                if (ttsOf(actViewText.this) == null) {
+                                if (ttsController == null) {
                                     return;
                                 }
-                                if (ttsOf(actViewText.this).getCallback(actViewText.this.getBaseContext()) == null) {
+                                if (ttsController.getCallback(actViewText.this.getBaseContext()) == null) {
                                     return;
                                 }
-                                if (!ttsOf(actViewText.this).isPlaying()) {
+                                if (!ttsController.isPlaying()) {
                                     return;
                                 }
                                 // Speech is resumed only when the ringing handler set this flag,
@@ -8371,18 +8370,18 @@ private void applyReaderSettings() {
                                 // The flag was just cleared. It ends up true only if all the
                                 // checks below pass and a pause is actually posted, and that is
                                 // the only case in which onCallIdle resumes.
-                                if (ttsOf(actViewText.this) == null) {
+                                if (ttsController == null) {
                                     return;
                                 }
-                                if (ttsOf(actViewText.this).getCallback(actViewText.this.getBaseContext()) == null) {
+                                if (ttsController.getCallback(actViewText.this.getBaseContext()) == null) {
                                     return;
                                 }
-                                if (!ttsOf(actViewText.this).isPlaying()) {
+                                if (!ttsController.isPlaying()) {
                                     return;
                                 }
                                 // Speech must be both playing and actually speaking; otherwise no
                                 // pause is posted and the flag stays false.
-                                if (ttsOf(actViewText.this).isSpeaking() == false) {
+                                if (ttsController.isSpeaking() == false) {
                                     return;
                                 }
                                 CallStateMonitor.pausedByCall = true;
@@ -8700,7 +8699,7 @@ private void applyReaderSettings() {
         final String resolvedLink = StorageHelper.resolvePath(getBaseContext(), link);
 
         try {
-            if (tts.isPlaying()) {
+            if (ttsController.isPlaying()) {
                 sendTtsAction(MessageCode.TTS_SPEAK_STOP);
             }
 
@@ -8824,14 +8823,14 @@ private void applyReaderSettings() {
                 PlaybackService.reset();
                 PlaybackService.stop(PlaybackService.from(this));
                 // Speech is stopped here, well before its callback is cleared further down.
-                tts.stopSpeaking();
+                ttsController.stopSpeaking();
                 TtsManager.shutdown();
                 MyApp.app.clearTtsTemp(getBaseContext());
                 MyApp.app.clearTtsPosition(getBaseContext());
                 saveViewType();
                 releaseCallMonitor();
                 stopUpdateTimer();
-                tts.clearCallback();
+                ttsController.clearCallback();
                 FileListCache.clear();
                 FileBrowser.getInstance().flush();
                 IntentLauncher launcher = primaryLauncher;
@@ -10056,7 +10055,7 @@ private void applyReaderSettings() {
                         if (filePath.isEmpty())
                             return false;
 
-                        FileRecord currentFile = FileRecord.parse(getCurrentFilePath(actViewText.this));
+                        FileRecord currentFile = FileRecord.parse(getCurrentFileName());
                         if (currentFile == null)
                             return false;
 
@@ -10156,20 +10155,20 @@ private void applyReaderSettings() {
                 @Override
                 public boolean onItemSelected(final ContentListDialog dialog, final String path) {
                     try {
-                        FileRecord currentRecord = FileRecord.parse(getCurrentFilePath(actViewText.this));
+                        FileRecord currentRecord = FileRecord.parse(getCurrentFileName());
                         FileRecord newRecord = FileRecord.parse(path);
                         // An unparsable path leaves the dialog's selection unhandled.
                         if (newRecord == null) return false;
                         FileType.detect(newRecord.getPathString());
                         if (!textViewOf(actViewText.this).isMultiFile()) {
-                            showMessage(actViewText.this, getCurrentFilePath(actViewText.this));
+                            showMessage(actViewText.this, getCurrentFileName());
                             openFileByMode(actViewText.this, path, ContentType.AUTO);
                         } else {
                             // A different file, compared case-insensitively on the encoded path,
                             // is opened fresh; a null current record falls through to the
                             // same-book chapter lookup.
                             if (currentRecord != null && !currentRecord.getPathEncoded(true).equalsIgnoreCase(newRecord.getPathEncoded(true))) {
-                                showMessage(actViewText.this, getCurrentFilePath(actViewText.this));
+                                showMessage(actViewText.this, getCurrentFileName());
                                 openFileByMode(actViewText.this, path, ContentType.AUTO);
                             } else {
                                 // Same book: try to jump to the chapter by its marker, then its name, then its page
@@ -10191,7 +10190,7 @@ private void applyReaderSettings() {
                                 // Only a found offset moves inside the open book; if all three
                                 // lookups fail the file is reopened instead.
                                 if (offset >= 0) {
-                                    String oldFileName = getCurrentFilePath(actViewText.this);
+                                    String oldFileName = getCurrentFileName();
                                     showMessage(actViewText.this, oldFileName);
                                     textViewOf(actViewText.this).setFileName(path);
                                     textViewOf(actViewText.this).setPos(offset);
@@ -10200,7 +10199,7 @@ private void applyReaderSettings() {
                                     refreshPanels(actViewText.this);
                                     return true;
                                 }
-                                showMessage(actViewText.this, getCurrentFilePath(actViewText.this));
+                                showMessage(actViewText.this, getCurrentFileName());
                                 openFileByMode(actViewText.this, path, ContentType.AUTO);
                             }
                         }
@@ -11445,7 +11444,7 @@ private void applyReaderSettings() {
                         // The prompt flag is cleared while the choice is handled and set again
                         // just before the chosen path is opened.
                         SyncManager.skipPrompt = false;
-                        setStatusText(actViewText.this, getCurrentFilePath(actViewText.this));
+                        setStatusText(actViewText.this, getCurrentFileName());
 
                         // An empty choice leaves the current file open and only refreshes the
                         // status text.
@@ -11458,7 +11457,7 @@ private void applyReaderSettings() {
                         getSettings(actViewText.this).forceStop();
                         getRecentList(actViewText.this).clearResults();
                         String path = MyApp.app.resolveFilePath(actViewText.this.getBaseContext(), value);
-                        String cp = getCurrentFilePath(actViewText.this);
+                        String cp = getCurrentFileName();
                         showMessage(actViewText.this, cp);
                         SyncManager.skipPrompt = true;
 
@@ -11472,7 +11471,7 @@ private void applyReaderSettings() {
 
                 @Override
                 public void onClosed() {
-                    setStatusText(actViewText.this, getCurrentFilePath(actViewText.this));
+                    setStatusText(actViewText.this, getCurrentFileName());
                 }
             }).show();
         } catch (Exception e) {
@@ -12722,7 +12721,7 @@ private void applyReaderSettings() {
                 @Override
                 public boolean onItemChosen(String label, int pageIndex) {
                     try {
-                        String filePath = actViewText.getCurrentFilePath(actViewText.this);
+                        String filePath = actViewText.getCurrentFileName();
                         actViewText.showMessage(actViewText.this, filePath);
                         actViewText.textViewOf(actViewText.this).setPos(pageIndex);
                         actViewText.refreshAfterJump(actViewText.this);
@@ -13229,7 +13228,7 @@ private void applyReaderSettings() {
                 // The current index is kept and persisted for this file before reloadTts(), which
                 // may change speakIndex.
                 this.savedIndex = this.speakIndex;
-                MyApp.app.saveTtsOldPosition(actViewText.this.getBaseContext(), actViewText.getCurrentFilePath(actViewText.this), this.savedIndex);
+                MyApp.app.saveTtsOldPosition(actViewText.this.getBaseContext(), actViewText.getCurrentFileName(), this.savedIndex);
                 this.reloadTts(actViewText.this.getBaseContext());
                 if (!AppFolders.isReady()) {
                     AppFolders.create(actViewText.this.getBaseContext());
@@ -13526,7 +13525,7 @@ private void applyReaderSettings() {
                                 StorageHelper.ensureInitialized(context);
                             }
 
-                            SvgDecoder parserHelper = SvgDecoder.create(getCurrentFilePath(actViewText.this));
+                            SvgDecoder parserHelper = SvgDecoder.create(getCurrentFileName());
                             if (parserHelper != null) {
                                 int currentPage = textViewOf(actViewText.this).indexToPage(speakIndex);
                                 parserHelper.setPage(textViewOf(actViewText.this).pageToData(currentPage));
@@ -13606,12 +13605,12 @@ private void applyReaderSettings() {
                     // start. For example, resumeIndex 0 with nothing stored gives -1, so loadText
                     // is tried next.
                     if (resumeIndex <= 0) {
-                        resumeIndex = MyApp.controller.loadTtsOldPos(actViewText.this.getBaseContext(), getCurrentFilePath(actViewText.this), -1L);
+                        resumeIndex = MyApp.controller.loadTtsOldPos(actViewText.this.getBaseContext(), getCurrentFileName(), -1L);
                     }
 
                     speakIndex = resumeIndex;
                     if (speakIndex < 0) {
-                        loadText(context, getCurrentFilePath(actViewText.this), false);
+                        loadText(context, getCurrentFileName(), false);
                     }
 
                     if (speakIndex < 0) {
@@ -13704,7 +13703,7 @@ private void applyReaderSettings() {
 
                 textViewOf(actViewText.this).setSpeaking(false);
                 // loadText replaces speakIndex with the position saved for this file, possibly -1.
-                loadText(context, getCurrentFilePath(actViewText.this), false);
+                loadText(context, getCurrentFileName(), false);
                 startTtsForActivity(actViewText.this);
                 dispatchAction(MessageCode.TTS_SPEAK_DONE, delayTime);
             } catch (Exception e) { }
