@@ -361,9 +361,9 @@ public class RarArchive extends ArchiveReader {
                             outputStream.flush();
                         } catch (Exception ignored) {
                         }
-                        // A negative length from FileUtils.getFileLength counts as a failed write,
+                        // A negative length from FileUtils.getFileSize counts as a failed write,
                         // and the file is removed.
-                        if (FileUtils.getFileLength(context, fileName) < 0) {
+                        if (FileUtils.getFileSize(context, fileName) < 0) {
                             new File(fileName).delete();
                             return false;
                         }

@@ -7,8 +7,6 @@ import app.files.FileUtils;
 import app.files.StorageEntry;
 import app.config.AppUtils;
 import app.config.ContextUtils;
-import app.viewer.FileBrowser;
-import app.viewer.TabRefreshHelper;
 
 import android.content.Context;
 
@@ -479,10 +477,9 @@ public abstract class ZipArchive2 extends ArchiveReader {
 	protected InputStream openEntryStream(LocalFileHeader entry) {
 		try {
 			resetState();
-			// The entry data is read from zipStream itself, so the archive is reopened from the
-			// active tab's cached path and scanned forward. The caller reads the entry from the
-			// returned stream.
-			stream = FileBrowser.getCache().openStream(TabRefreshHelper.getTabManager().getActivePath());
+			// The entry data is read from zipStream itself, so the archive is reopened from its
+			// path and scanned forward. The caller reads the entry from the returned stream.
+			stream = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
 			if (! setStream(stream, path)) {
 				return null;
 			}
@@ -512,7 +509,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 			}
 
 			resetState();
-			stream = FileBrowser.getCache().openStream(TabRefreshHelper.getTabManager().getActivePath());
+			stream = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
 			if (! setStream(stream, path)) {
 				return null;
 			}
