@@ -2651,7 +2651,7 @@ public class actViewText extends BaseActivity {
 
 	                    updateNavIcon(actViewText.this,false);
 	                    applyFlag2(actViewText.this, actViewText.this.isReaderLoading());
-	                    refreshStatus(actViewText.this);
+	                    refreshTtsButton();
 	                }
 	                
 	                @Override
@@ -8999,7 +8999,7 @@ private void applyReaderSettings() {
     }
 
     static void refreshStatusOf(actViewText host) {
-        host.refreshStatus();
+        host.refreshTtsButton();
     }
 
     private void applyColorsIfNeeded
@@ -13415,7 +13415,7 @@ private void applyReaderSettings() {
                     actViewText.updateNavIcon(actViewText.this, false);
                 }
 
-                actViewText.refreshStatus(actViewText.this);
+                actViewText.refreshTtsButton();
             } catch (Exception ignored) {
             }
         }
@@ -13573,7 +13573,7 @@ private void applyReaderSettings() {
 
                 TtsManager.setState(SpeechState.PAUSE);
                 setEngineActive(false);
-                refreshStatus(actViewText.this);
+                refreshTtsButton();
 
                 refreshLayout(actViewText.this);
             } catch (Exception e) { }
@@ -13588,11 +13588,11 @@ private void applyReaderSettings() {
                 if (!isPlaying()) {
                     stopSpeaking();
                     TtsManager.setState(SpeechState.ENABLED);
-                    refreshStatus(actViewText.this);
+                    refreshTtsButton();
                 } else {
                     MessageDispatcher.showResourceMessage(context, LogFilter.NORMAL, 2131821833, false);
                     TtsManager.setState(SpeechState.PLAY);
-                    refreshStatus(actViewText.this);
+                    refreshTtsButton();
 
                     try {
                         if (checkSpeakState(actViewText.this)) {
@@ -13649,7 +13649,7 @@ private void applyReaderSettings() {
                 updatePageButtons(actViewText.this);
 
                 TtsManager.setState(SpeechState.ENABLED);
-                refreshStatus(actViewText.this);
+                refreshTtsButton();
 
                 try {
                     textViewOf(actViewText.this).sendCommand(Command.CMD_REDRAW);
@@ -13698,7 +13698,7 @@ private void applyReaderSettings() {
 
                 setPlaybackEnabled(true);
 
-                refreshStatus(actViewText.this);
+                refreshTtsButton();
                 refreshStatus2(actViewText.this);
 
                 textViewOf(actViewText.this).setSpeaking(false);
@@ -13723,7 +13723,7 @@ private void applyReaderSettings() {
         public void releaseEngine() {
             try {
                 TtsManager.setState(SpeechState.ENABLED);
-                refreshStatus(actViewText.this);
+                refreshTtsButton();
                 resetState(getBaseContext());
                 if (engine != null) {
                     engine.destroy(ContextResolver.resolve(getBaseContext()));
@@ -13746,7 +13746,7 @@ private void applyReaderSettings() {
             ActivityTracker.isViewingText();
             try {
                 TtsManager.setState(SpeechState.ENABLED);
-                refreshStatus(actViewText.this);
+                refreshTtsButton();
                 resetState(getBaseContext());
                 if (engine != null) {
                     engine.release(ContextResolver.resolve(getBaseContext()));
