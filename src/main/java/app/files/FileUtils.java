@@ -1470,4 +1470,15 @@ public abstract class FileUtils
 	{
 		return grantUriPermissionPersist(ctx, u);
 	}
+
+	/** Makes the folder a file is about to be written to (a download's target). */
+	public static boolean prepareTargetFile(Context ctx, String file)
+	{
+		try {
+			java.io.File parent = new java.io.File(file).getParentFile();
+			return parent == null || parent.isDirectory() || parent.mkdirs();
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }

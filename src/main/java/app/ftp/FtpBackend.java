@@ -37,7 +37,7 @@ import app.reader.settings.ConflictPolicy;
 import app.reader.settings.MessageCode;
 import app.reader.settings.SortMode;
 
-import app.text.TextBuffer;
+import app.text.TsvWriter;
 import app.text2.TextDecoder;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -566,7 +566,7 @@ public class FtpBackend extends RemoteFileCache {
     }
 
     /**
-     * This returns true only when a client exists, a state key is set, sessionName is non-empty,
+     * This returns true only when a client exists, a state key is set, serviceName is non-empty,
      * the key equals lastError (which connectToServer sets after a successful login), and the
      * control connection is still open. In short, it reports a live login that matches the current
      * settings.
@@ -580,7 +580,7 @@ public class FtpBackend extends RemoteFileCache {
             if (getStateKey().isEmpty()) {
                 return false;
             }
-            if (!this.sessionName.isEmpty() && getStateKey().equals(this.lastError)) {
+            if (!this.serviceName.isEmpty() && getStateKey().equals(this.lastError)) {
                 return this.ftpClient.isConnected();
             }
         } catch (Exception ignore) {
@@ -861,6 +861,12 @@ public class FtpBackend extends RemoteFileCache {
         return true;
     }
 
+    /** The server-side folder of a listing's path (a serialized record or a plain path). */
+    private String resolveListPath(AppCompatActivity activity, String remotePath) {
+        FileRecord record = FileRecord.parse((remotePath == null || remotePath.isEmpty()) ? "/" : remotePath);
+        return resolveStoragePath(activity, record != null ? record.getFirstSegment() : remotePath);
+    }
+
     @Override
     public List listRemoteDirectory(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String remotePath) {
         return listRemoteDirectoryFiltered(activity, handler, cancelSignal, remotePath, FileExtensions.getExtensions());
@@ -870,7 +876,7 @@ public class FtpBackend extends RemoteFileCache {
     public List listRemoteDirectoryFiltered(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String remotePath, String extensionFilter) {
         String workingDir = "";
         try {
-            String normalizedFilter = FileExtensions.stripSentinel(normalizeFilter(extensionFilter));
+            String normalizedFilter = normalizeFilter(extensionFilter);
             ErrorCodeHolder.setCode(-1005);
             String relativePath = resolveListPath(activity, remotePath);
             createClient();
@@ -998,7 +1004,7 @@ public class FtpBackend extends RemoteFileCache {
             } catch (Exception e) {
             }
             List<String> result = new ArrayList<>();
-            TextBuffer textBuffer = new TextBuffer();
+            TsvWriter textBuffer = new TsvWriter();
             for (FileRecord entry : entries) {
                 result.add(entry.serialize(textBuffer));
             }

@@ -11,7 +11,7 @@ import app.config.Protocol;
 import app.reader.settings.LogFilter;
 import app.reader.settings.MessageCode;
 import app.reader.settings.SortMode;
-import app.text.TextBuffer;
+import app.text.TsvWriter;
 import app.config.StorageHelper;
 import ui.filelist.ListBinder;
 import app.viewer.FileBrowser;
@@ -387,7 +387,7 @@ public class OneDriveService extends RemoteFileCache {
             // it the item is found by matching the path case-insensitively in a listing.
             String dgroup = frec0.getSubtitle();
             if (dgroup == null || dgroup.isEmpty()) {
-                dgroup = findGroupName(mapp, remoteRecord);
+                dgroup = getNameForPath(mapp, remoteRecord);
             }
             if (dgroup == null || dgroup.isEmpty()) {
                 List<String> flist = loadFileList(mapp, kpath);
@@ -444,7 +444,7 @@ public class OneDriveService extends RemoteFileCache {
                 // buffer.
                 int zerocount = 0;
                 while (true) {
-                    if (isAbortRequested()) {
+                    if (isAborted()) {
                         ErrorCodeHolder.reportErrorCode(-1011);
                         return false;
                     }
@@ -531,7 +531,7 @@ public class OneDriveService extends RemoteFileCache {
             }
             String dgroup = frec0.getSubtitle();
             if (dgroup == null || dgroup.isEmpty()) {
-                dgroup = findGroupName(mapp, srcRecord);
+                dgroup = getNameForPath(mapp, srcRecord);
             }
             if (dgroup == null || dgroup.isEmpty()) {
                 List<String> flist = loadFileList(mapp, kagata);
@@ -571,7 +571,7 @@ public class OneDriveService extends RemoteFileCache {
      */
     @Override
     public List<String> listRemoteDirectory(AppCompatActivity mapp, Handler mhandler, CacheManager.CancelSignal mtask, String srcdir) {
-        return listRemoteDirectoryFiltered(mapp, mhandler, mtask, srcdir, FileExtensions.defaultFilter());
+        return listRemoteDirectoryFiltered(mapp, mhandler, mtask, srcdir, FileExtensions.getExtensions());
     }
 
     @Override
@@ -584,7 +584,7 @@ public class OneDriveService extends RemoteFileCache {
             return null;
         }
         try {
-            String kagata = FileExtensions.toPattern(buildFilter(filter));
+            String kagata = normalizeFilter(filter);
             ErrorCodeHolder.reportErrorCode(-1005);
             waitForReadIdle();
             waitForWriteIdle();
@@ -607,10 +607,10 @@ public class OneDriveService extends RemoteFileCache {
                 dgroup = "root";
             }
             if (dgroup == null || dgroup.isEmpty()) {
-                dgroup = findCachedGroupName(mapp, text);
+                dgroup = fetchRemoteUrl(mapp, text);
             }
             if (dgroup == null || dgroup.isEmpty()) {
-                dgroup = findGroupName(mapp, text);
+                dgroup = getNameForPath(mapp, text);
             }
             if (dgroup == null || dgroup.isEmpty()) {
                 List<String> parentList = loadFileList(mapp, AppUtils.getParentDirectory(StorageHelper.trimPath(mapp, dpath)));
@@ -712,15 +712,15 @@ public class OneDriveService extends RemoteFileCache {
                                 }
                                 String fpath = AppUtils.joinPath(folderPath, $itemName);
                                 FileRecord frec = new FileRecord();
-                                frec.setPath(0, fpath);
-                                frec.setSize(mfsize);
+                                frec.setSegment(0, fpath);
+                                frec.setFileSize(mfsize);
                                 frec.setOriginalSize(mfsize);
                                 frec.setDirectory(isDir);
                                 frec.setSubtitle(mi.id);
-                                frec.setParentId(dgroup);
-                                // Each id-to-path pair is recorded so that later findGroupName
+                                frec.setExtra(dgroup);
+                                // Each id-to-path pair is recorded so that later getNameForPath
                                 // lookups can resolve the path without a listing.
-                                updateGroup(mapp, mi.id, fpath);
+                                registerAlias(mapp, fpath, mi.id);
                                 try {
                                     long kombyte;
                                     OffsetDateTime modified;
@@ -734,14 +734,14 @@ public class OneDriveService extends RemoteFileCache {
                                         kombyte = 0L;
                                     }
                                     frec.setLastModified(kombyte);
-                                    frec.setTimestamp(kombyte);
+                                    frec.setCreatedAt(kombyte);
                                 } catch (Exception e) {
                                 }
                                 flist.add(frec);
                             } catch (Exception e) {
                             }
                         }
-                        updateGroup(mapp, dgroup, folderPath);
+                        registerAlias(mapp, folderPath, dgroup);
                     } catch (Exception e) {
                     }
                 } finally {
@@ -753,7 +753,7 @@ public class OneDriveService extends RemoteFileCache {
                 } catch (Exception e) {
                 }
                 List<String> result = new ArrayList<>();
-                TextBuffer $resultData = new TextBuffer();
+                TsvWriter $resultData = new TsvWriter();
                 for (FileRecord $hit : flist) {
                     result.add($hit.serialize($resultData));
                 }
@@ -764,11 +764,11 @@ public class OneDriveService extends RemoteFileCache {
                 saveList(mapp, folderPath, result);
                 FileBrowser.getCache().setPageIndex(0);
                 FileRecord ftem = new FileRecord();
-                ftem.setPath(0, FileBrowser.getCache().getLastPath());
+                ftem.setSegment(0, FileBrowser.getCache().getLastPath());
                 ftem.setSubtitle(dgroup);
                 // The last path is stored together with the folder id, so the next listing can
                 // resolve it directly.
-                AppUtils.putBundleString(FileBrowser.getCache().getPrefsName(), "file_list_path", ftem.toString());
+                AppUtils.putBundleString(FileBrowser.getCache().getLastListData(), "file_list_path", ftem.toString());
                 ErrorCodeHolder.reportErrorCode(0);
                 return result;
             }
@@ -776,7 +776,7 @@ public class OneDriveService extends RemoteFileCache {
         }
         writeLock = -99;
         // On failure the plain last path is stored, without a folder id.
-        AppUtils.putBundleString(FileBrowser.getCache().getPrefsName(), "file_list_path", FileBrowser.getCache().getLastPath());
+        AppUtils.putBundleString(FileBrowser.getCache().getLastListData(), "file_list_path", FileBrowser.getCache().getLastPath());
         return null;
     }
 
@@ -789,6 +789,19 @@ public class OneDriveService extends RemoteFileCache {
     public void setRootPath(AppCompatActivity mapp, String rootPath) {
         rootPath = StorageHelper.trimPath(mapp, rootPath);
         updateRootPath(rootPath);
+    }
+
+    /** The cache key of the folder listed last. */
+    private String profileName = "";
+
+    /** Microsoft's Graph client runs from Android 8 (API 26) on. */
+    public static boolean isOreoOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    /** The folder the drive's root is listed under. */
+    public String getBaseDirectory() {
+        return AppUtils.trimTrailingSlash(getDefaultRootPath());
     }
 
     /**
@@ -1239,8 +1252,8 @@ public class OneDriveService extends RemoteFileCache {
             profile.setProtocol(Protocol.ONEDRIVE);
             profile.setCloudAccount(username);
             // DEVICE_UPDATE is posted only when the profile was saved.
-            if (MyApp.app.saveProfile(context, profile, true)) {
-                AppUtils.sendFileMessageNow(messageHandler, ConnectResult.DEVICE_UPDATE.getCode());
+            if (MyApp.app.addBookmark(context, profile, true)) {
+                AppUtils.sendFileMessageNow(handler, ConnectResult.DEVICE_UPDATE.getCode());
             }
         } catch (Exception e) {
         }

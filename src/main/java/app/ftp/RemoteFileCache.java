@@ -1733,6 +1733,12 @@ public abstract class RemoteFileCache {
         }
     }
 
+    /** An extension filter as the listings match it (";.ext;..."); null is none. */
+    protected String normalizeFilter(String filter) {
+        if (filter == null) return "";
+        return filter.trim().toLowerCase(java.util.Locale.ROOT);
+    }
+
     //  Subclass contract
 
     public abstract void setRootPath(AppCompatActivity activity, String remotePath);
