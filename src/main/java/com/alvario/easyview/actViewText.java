@@ -8846,7 +8846,7 @@ private void applyReaderSettings() {
             } catch (Exception ignore) {
             }
 
-            MyApp.app.setLastFile(getFilePath());
+            MyApp.app.setLastFile(getCurrentFileName());
 
             if (getTextView2() != null) {
                 getTextView2().invalidateLayout();
@@ -8991,7 +8991,7 @@ private void applyReaderSettings() {
     }
 
     static String filePathOf(actViewText host) {
-        return host.getFilePath();
+        return host.getCurrentFileName();
     }
 
     static TEzViewText textViewOf(actViewText host) {
@@ -9105,7 +9105,7 @@ private void applyReaderSettings() {
                 {
                     // Shown only when the current file has a bookmark; skipped entirely without a
                     // text view.
-                    AppUtils.toggleGone(icon, getTextView2().hasBookmark(getFilePath()));
+                    AppUtils.toggleGone(icon, getTextView2().hasBookmark(getCurrentFileName()));
                 }
             }
             ImageView chapterIcon = (ImageView) rootView.findViewById(2131296484);
@@ -12741,8 +12741,8 @@ private void applyReaderSettings() {
             BaseBottomSheet.sFullscreen = true;
             (new ActionDialog2(this, false, new SettingsPanel.SettingsListener() {
                 @Override
-                public androidx.appcompat.app.d_2 getActivity() {
-                    return actViewText.getPlayerControl(actViewText.this).getActivity();
+                public androidx.appcompat.app.AppCompatActivity getActivity() {
+                    return actViewText.this;
                 }
 
                 @Override
