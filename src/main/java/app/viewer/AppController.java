@@ -97,6 +97,19 @@ public class AppController {
         return bytes;
     }
 
+    /** The result launcher of the screen created last; its dialogs open screens through it. */
+    private app.config.IntentLauncher windowLauncher = null;
+
+    /** Registers a result launcher for a screen while it is being created, and keeps it. */
+    public app.config.IntentLauncher getWindowState2(androidx.appcompat.app.AppCompatActivity activity) {
+        windowLauncher = new app.config.IntentLauncher(activity);
+        return windowLauncher;
+    }
+
+    public app.config.IntentLauncher getWindowState() {
+        return windowLauncher;
+    }
+
     /** The app language option (R.array.app_languages) and its chosen code. */
     public app.options.OptionEntry getAppLanguageEntry(Context ctx) {
         return new app.options.OptionEntry(ctx, com.alvario.easyview.R.array.app_languages);

@@ -32,19 +32,19 @@ public class SettingsSwitchDialog extends BaseDialog2 {
 
         SwitchCompat sw = getRootView2().findViewById(R.id.settings_firstoption_switch);
         if(null!=sw) {
-            sw.setChecked(MyApp.settings.isFirstOptionOn());
+            sw.setChecked(MyApp.settings.isPassProtect());
             sw.setOnClickListener(view->this.onFirstSwitchClicked(sw, activity, view));
         }
 
         SwitchCompat sw2 = getRootView2().findViewById(R.id.settings_secondoption_switch);
         if (sw2 != null) {
-            sw2.setChecked(MyApp.settings.isSecondOptionOn());
+            sw2.setChecked(MyApp.settings.isPassFingerPrint());
             sw2.setOnClickListener(view -> this.onSecondSwitchClicked(sw2, activity, view));
         }
 
         SwitchCompat sw3 = getRootView2().findViewById(R.id.settings_thirdoption_switch);
         if (sw3 != null) {
-            sw3.setChecked(MyApp.settings.isThirdOptionOn());
+            sw3.setChecked(MyApp.settings.isAppPassCheckAlways());
             sw3.setOnClickListener(view -> SettingsSwitchDialog.onThirdSwitchClicked(sw3, activity, view));
         }
 
@@ -67,12 +67,12 @@ public class SettingsSwitchDialog extends BaseDialog2 {
      */
     private void deleteSettings() {
         try {
-            PassCodeManager.openPassScreen(getActivity(), MyApp.settings.getPassKeys(), PassCodeManager.PassState.DEL);
+            PassCodeManager.openPassScreen(getActivity(), MyApp.settings.getWindowState(), PassCodeManager.PassState.DEL);
         } catch (Exception e) {}
     }
     private void saveSettings(PassCodeManager.PassCallback callback) {
         try {
-            PassCodeManager.openPassScreenWith(getActivity(), MyApp.settings.getPassKeys(), PassCodeManager.PassState.NEW, callback);
+            PassCodeManager.openPassScreenWith(getActivity(), MyApp.settings.getWindowState(), PassCodeManager.PassState.NEW, callback);
         } catch (Exception e) {}
     }
 
@@ -85,13 +85,13 @@ public class SettingsSwitchDialog extends BaseDialog2 {
             @Override
             public void onSucceeded() {
                 sw.setChecked(true);
-                MyApp.settings.setFirstOptionOn(sw.isChecked());
+                MyApp.settings.setPassProtect(sw.isChecked());
                 MyApp.settings.save(activity);
             }
             @Override
             public void onFailed() {
                 sw.setChecked(false);
-                MyApp.settings.setFirstOptionOn(sw.isChecked());
+                MyApp.settings.setPassProtect(sw.isChecked());
                 MyApp.settings.save(activity);
             }
         });
@@ -102,9 +102,9 @@ public class SettingsSwitchDialog extends BaseDialog2 {
      * it is.
      */
     private static void uncheckIfEmpty(AppCompatActivity activity, SwitchCompat sw, DialogInterface dialog) {
-        if (MyApp.settings.getSavedPass(activity).isEmpty()) {
+        if (MyApp.settings.getPassCode(activity).isEmpty()) {
             sw.setChecked(false);
-            MyApp.settings.setFirstOptionOn(sw.isChecked());
+            MyApp.settings.setPassProtect(sw.isChecked());
             MyApp.settings.save(activity);
         }
     }
@@ -115,7 +115,7 @@ public class SettingsSwitchDialog extends BaseDialog2 {
      */
     private void onFirstSwitchClicked(SwitchCompat sw, AppCompatActivity activity, View view) {
         // turning the option on without a stored pass asks to set one up first
-        if (sw.isChecked() && MyApp.settings.getSavedPass(activity).isEmpty()) {
+        if (sw.isChecked() && MyApp.settings.getPassCode(activity).isEmpty()) {
             androidx.appcompat.app.AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity)
                 .setTitle(R.string.password_dialog_title)
                 .setMessage(R.string.password_setupwarning_message)
@@ -127,7 +127,7 @@ public class SettingsSwitchDialog extends BaseDialog2 {
             ThemeUtils.showDialog(activity, builder);
             return;
         }
-        MyApp.settings.setFirstOptionOn(sw.isChecked());
+        MyApp.settings.setPassProtect(sw.isChecked());
         MyApp.settings.save(activity);
     }
 
@@ -135,13 +135,13 @@ public class SettingsSwitchDialog extends BaseDialog2 {
      * Of the three switches, only the second also calls notifyChanged after saving.
      */
     private void onSecondSwitchClicked(SwitchCompat sw, AppCompatActivity activity, View view) {
-        MyApp.settings.setSecondOptionOn(sw.isChecked());
+        MyApp.settings.setPassFingerPrint(sw.isChecked());
         MyApp.settings.save(activity);
         MyApp.settings.notifyChanged(this.getActivity());
     }
 
     private static void onThirdSwitchClicked(SwitchCompat sw, AppCompatActivity activity, View v) {
-        MyApp.settings.setThirdOptionOn(sw.isChecked());
+        MyApp.settings.setPassCheckAlways(sw.isChecked());
         MyApp.settings.save(activity);
     }
 
