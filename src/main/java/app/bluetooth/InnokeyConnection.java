@@ -26,7 +26,7 @@ public class InnokeyConnection extends BluetoothConnection {
 		}
 
 		System.arraycopy(buffer.data, consumedBytes, buffer.data, 0, remain);
-		buffer.count = remain;
+		buffer.length = remain;
 		return true;
 	}
 

@@ -85,4 +85,14 @@ public class DataBuffer {
         }
         return new String(data, 0, length, StandardCharsets.UTF_8);
     }
+
+    /** Where value next stands from index from on (backward: from from down to 0), -1 if nowhere. */
+    public int indexOf(int from, byte value, boolean backward) {
+        if (backward) {
+            for (int i = Math.min(from, length - 1); i >= 0; i--) if (data[i] == value) return i;
+        } else {
+            for (int i = Math.max(from, 0); i < length; i++) if (data[i] == value) return i;
+        }
+        return -1;
+    }
 }
