@@ -30,7 +30,7 @@ import app.viewer.SystemBarUtils;
 import app.viewer.ThemeUtils;
 import app.viewer.option.ViewMode;
 
-import app.context.ContextHolder;
+import locale.ContextHolder;
 
 import textutil.TextUtils2;
 
