@@ -2318,7 +2318,9 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    public void setScreenOff(Activity activity) {
-      this.screenOff = !ActivityTracker.isScreenOn() || ActivityTracker.isLocked();
+      android.os.PowerManager power = (android.os.PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+      android.app.KeyguardManager keyguard = (android.app.KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+      this.screenOff = power != null && !power.isInteractive() || keyguard != null && keyguard.isKeyguardLocked();
    }
 
    public BaseEzView(Context context, AttributeSet attrs) {

@@ -13318,8 +13318,8 @@ public class TEzViewText extends BaseEzView {
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
       activeControl = GestureEvent.FLING;
-      setRenderState(ImageViewBase.ScrollState.DRAG);
-      setState(ImageViewBase.ScrollState.DRAG);
+      setRenderState(ImageViewBase.State.DRAG);
+      setState(ImageViewBase.State.DRAG);
 
       if (getScrollTask(TEzViewText.this) != null)
         getScrollTask(TEzViewText.this).flinging = false;
@@ -13378,8 +13378,8 @@ public class TEzViewText extends BaseEzView {
       // scroll task is started.
       if (!fling) {
         // treat this fling as a swipe
-        setState(ImageViewBase.ScrollState.FLING);
-        setRenderState(ImageViewBase.ScrollState.FLING);
+        setState(ImageViewBase.State.FLING);
+        setRenderState(ImageViewBase.State.FLING);
 
         lastControl = GestureEvent.FLING;
         cancelAutoScroll();
@@ -13387,15 +13387,15 @@ public class TEzViewText extends BaseEzView {
         touchHandled = true;
         lastControl = GestureEvent.NONE;
         activeControl = GestureEvent.SWIPE;
-        setRenderState(ImageViewBase.ScrollState.NONE);
+        setRenderState(ImageViewBase.State.NONE);
 
         handleGesture(TEzViewText.this, e2);
         return true;
       } else if (Math.abs(velocityX) >= Math.abs(velocityY) * 2 && writingMode == LayoutMode.HORZ)
         return false;
 
-      setState(ImageViewBase.ScrollState.FLING);
-      setRenderState(ImageViewBase.ScrollState.FLING);
+      setState(ImageViewBase.State.FLING);
+      setRenderState(ImageViewBase.State.FLING);
 
       lastControl = GestureEvent.FLING;
       cancelAutoScroll();
@@ -13552,8 +13552,8 @@ public class TEzViewText extends BaseEzView {
         if (lastControl == GestureEvent.FLING) // currently scrolling
           return false;
 
-        if (getRenderState() == ImageViewBase.ScrollState.FLING) {
-          setRenderState(ImageViewBase.ScrollState.NONE);
+        if (getRenderState() == ImageViewBase.State.FLING) {
+          setRenderState(ImageViewBase.State.NONE);
           return true;
         }
 
@@ -13721,7 +13721,7 @@ public class TEzViewText extends BaseEzView {
         if (scroller != null) {
           boolean wasFinished = scroller.isFinished();
           flinging = false;
-          setState(ImageViewBase.ScrollState.NONE);
+          setState(ImageViewBase.State.NONE);
           if (!wasFinished)
             scroller.forceFinished(true);
 
@@ -13765,7 +13765,7 @@ public class TEzViewText extends BaseEzView {
 
     public void startFling(int velocityX, int velocityY) {
       try {
-      setState(ImageViewBase.ScrollState.FLING);
+      setState(ImageViewBase.State.FLING);
       flinging = true;
       firstFrame = true;
 
@@ -13907,7 +13907,7 @@ public class TEzViewText extends BaseEzView {
         boolean wasStopped = stopped;
         flinging = false;
         stopped = true;
-        setState(ImageViewBase.ScrollState.NONE);
+        setState(ImageViewBase.State.NONE);
 
         // Only the first stop redraws the text and returns true; further calls return false.
         if (!wasStopped) {
@@ -13922,7 +13922,7 @@ public class TEzViewText extends BaseEzView {
 
     public void startScroll(int velocityX, int velocityY) {
       try {
-        setState(ImageViewBase.ScrollState.FLING);
+        setState(ImageViewBase.State.FLING);
         flinging = true;
         firstFrame = true;
 
@@ -15649,13 +15649,13 @@ public class TEzViewText extends BaseEzView {
 							dragStartY = -1;
 
 							if (getDragState() == State.DRAG) {
-								setDragState(State.NONE);
+								setRenderState(State.NONE);
 
 								if (handleGesture(TEzViewText.this, motionEvent))
 									return true;
 							}
 							
-							setDragState(State.NONE);
+							setRenderState(State.NONE);
 							return false;
 							
 						case MotionEvent.ACTION_MOVE: 
