@@ -15649,13 +15649,13 @@ public class TEzViewText extends BaseEzView {
 							dragStartY = -1;
 
 							if (getDragState() == State.DRAG) {
-								setRenderState(State.NONE);
+								setDragState(State.NONE);
 
 								if (handleGesture(TEzViewText.this, motionEvent))
 									return true;
 							}
 							
-							setRenderState(State.NONE);
+							setDragState(State.NONE);
 							return false;
 							
 						case MotionEvent.ACTION_MOVE: 
