@@ -15800,4 +15800,13 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isMarginRightSame() {
         return isMarginWidthSame();
     }
+
+    /** A view type's dark (inverted) effect; with a screen, whether the colour scheme is dark. */
+    public boolean isDarkMode(PageType pageType) {
+        return isDark(pageType);
+    }
+
+    public boolean isDarkMode(Context context) {
+        return isDarkTheme();
+    }
 }
