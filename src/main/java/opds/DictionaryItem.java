@@ -79,7 +79,8 @@ public class DictionaryItem extends ConnectionProfile {
     /** The saved lists match catalogues by their address. */
     @Override
     public String getHost() { return getUrl(); }
-    public String getKey() { return getProfileId(); }
+    /** The saved lists know a catalogue by its address. */
+    public String getKey() { return getUrl(); }
     public String getId() { return getProfileId(); }
     public String getTag() { return getTitle(); }
     public Protocol getType() { return getProtocol(); }
@@ -104,8 +105,8 @@ public class DictionaryItem extends ConnectionProfile {
         return !feedTitle.isEmpty() && !feedTitle.equals(getTitle()) ? feedTitle : getUrl();
     }
     public String getSubtitle() { return getSummary(); }
-    /** The folder the catalogue's logo is kept under: named by its address. */
-    public String getDirectory() { return getUrl(); }
+    /** The name the catalogue's logo is kept under: its id. */
+    public String getDirectory() { return getId(); }
     public String getLink() { return link; }
     public void setLink(String link) { this.link = link == null ? "" : link; }
 

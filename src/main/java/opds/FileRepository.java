@@ -9,7 +9,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.config.AppUtils;
-import app.config.StorageHelper;
 import app.viewer.CacheManager;
 import download.FolderDownloader;
 
@@ -136,25 +135,17 @@ public class FileRepository {
 
     /** Where the book of entry is saved: the catalogue's folder, named by its title and type. */
     public static String getFilePath(Context context, String key, FeedEntry entry) {
-        String name = safeName(entry.title);
+        String name = IconPaths.safeName(entry.title);
         String ext = entry.fileExt;
         if (ext == null || ext.isEmpty()) ext = AppUtils.getExtension(AppUtils.getFileName(entry.fileUrl));
-        if (name.isEmpty()) name = safeName(AppUtils.getFileName(entry.fileUrl));
+        if (name.isEmpty()) name = IconPaths.safeName(AppUtils.getFileName(entry.fileUrl));
         else if (ext != null && !ext.isEmpty()) name = name + "." + ext;
-        return AppUtils.joinPath(getFolder(context, key), name);
+        return AppUtils.joinPath(IconPaths.getCatalogFolder(context, key), name);
     }
 
     /** Where the thumbnail at url is kept. */
     public static String getThumbPath(Context context, String key, String url) {
-        return AppUtils.joinPath(AppUtils.joinPath(getFolder(context, key), ".thumb"), Integer.toHexString(url.hashCode()) + ".img");
-    }
-
-    private static String getFolder(Context context, String key) {
-        return AppUtils.joinPath(AppUtils.joinPath(StorageHelper.getAppFilesDir(context), "opds"), safeName(key));
-    }
-
-    private static String safeName(String name) {
-        return name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+        return AppUtils.joinPath(IconPaths.getThumbFolder(context, key), Integer.toHexString(url.hashCode()) + ".img");
     }
 
     private static String fillTemplate(String template, String text) {

@@ -19,7 +19,7 @@ public class OpdsClient {
 
     /** The file the logo of the catalogue at url with this id is kept in. */
     public static String getLogoPath(Context context, String url, String id) {
-        return IconPaths.buildIconPath(context, url, id);
+        return IconPaths.buildIconPath(context, id, url);
     }
 
     /**

@@ -155,6 +155,32 @@ public class AppController {
 
     // ---- network ----
 
+    /** A message while a download starts: shown until the next one replaces it. */
+    public void showToast(Context ctx, String message, long duration) {
+        app.config.ToastHelper.show(ctx, message, duration > 0);
+    }
+
+    /** A download's progress: the file's name and the share done so far. */
+    public void showProgress(Context ctx, String path, long total, long done) {
+        String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+        String text = total > 0 ? name + "  " + (done * 100 / total) + "%" : name + "  " + done / 1024 + " KB";
+        app.config.ToastHelper.show(ctx, text, false);
+    }
+
+    public void closeToast() {
+        app.config.ToastHelper.dismiss();
+    }
+
+    /** Forgets the thumbnails kept for the OPDS catalogue with this key. */
+    public void clearCache(Context ctx, String key) {
+        opds.IconPaths.deleteTree(new java.io.File(opds.IconPaths.getThumbFolder(ctx, key)));
+    }
+
+    /** Removes what a deleted OPDS catalogue left in the app's storage: its books and thumbnails. */
+    public void deleteDictionaryFiles(Context ctx, String url) {
+        opds.IconPaths.deleteTree(new java.io.File(opds.IconPaths.getCatalogFolder(ctx, url)));
+    }
+
 
     // ---- read-aloud and devices ----
 

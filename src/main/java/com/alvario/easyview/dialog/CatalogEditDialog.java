@@ -64,7 +64,7 @@ public class CatalogEditDialog extends BaseDialog2 {
             editing = true;
         }
 
-        savedItems = MyApp.config.getCatalogs(activity);
+        savedItems = MyApp.config.copyPages(activity);
         // A null result from config counts as no saved catalogs.
         if (savedItems == null) savedItems = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public class CatalogEditDialog extends BaseDialog2 {
             // for this URL.
             if (!draft.getUrl().isEmpty()){
                 try{
-                    ConnectionProfile profile = MyApp.config.findConnectionProfile(activity, draft.getUrl());
+                    ConnectionProfile profile = MyApp.config.findDictionaryItem(activity, draft.getUrl());
                     if (profile != null) {
                         AppUtils.setText(statusView, profile.getFeedTitle());
                         AppUtils.setText(titleEdit, profile.getTitle());
@@ -241,7 +241,7 @@ public class CatalogEditDialog extends BaseDialog2 {
         // save the catalog
         try{
             // Saves the draft along with the feed title set by the last successful load, if any.
-            MyApp.config.saveCatalog(activity, draft);
+            MyApp.config.addFavorite(activity, draft);
             this.callback.canDismiss();
         }catch (Exception ignored){}
 

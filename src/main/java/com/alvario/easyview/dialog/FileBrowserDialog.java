@@ -30,7 +30,7 @@ import com.alvario.easyview.R;
 import com.alvario.easyview.recyclerview.Wrapper_LinearLayoutManager;
 
 import app.config.AppUtils;
-import config.ServerConfig;
+import app.config.ConnectionProfile;
 import app.config.ToastHelper;
 import app.files.FileUtils;
 import app.reader.settings.LogFilter;
@@ -123,7 +123,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		// 標題
 		TextView txtTitle = (TextView) getRootView2().findViewById(R.id.txt_title);
 		if (txtTitle != null) {
-			ServerConfig serverConfig = MyApp.app.findServerConfig(activity.getApplicationContext(), this.currentPath);
+			ConnectionProfile serverConfig = MyApp.app.findDictionaryItem(activity.getApplicationContext(), this.currentPath);
 			if (serverConfig != null) {
 				AppUtils.setText(txtTitle, serverConfig.getTitle());
 			}
@@ -538,7 +538,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 			// A valid local copy is opened at once without downloading again. The same check sets
 			// the icon that shows whether the file is present.
 			if (setFileIcon(context, iconView, safePath)) {
-				MyApp.app.sendMessage(MessageCode.WM_FILE_OPEN_REQ, new String[] { safePath });
+				MyApp.app.sendMessage(MessageCode.WM_FILE_OPEN_REQ.getCode(), new String[] { safePath });
 				return;
 			}
 			final Context myContext = context;
@@ -625,7 +625,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 						// 刪除列表
 						ThreadUtil.runOnUi(getActivity(), () -> removeFromList(entry));
 						// 開啟檔案閱讀
-						MyApp.app.sendMessageDelayed(MessageCode.WM_FILE_OPEN_REQ, 300L, new String[] { safePath });
+						MyApp.app.postMessage(MessageCode.WM_FILE_OPEN_REQ, 300L, new String[] { safePath });
 					} catch (Exception _ex) {
 			
 					}

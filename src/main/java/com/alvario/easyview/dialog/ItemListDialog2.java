@@ -223,7 +223,7 @@ public class ItemListDialog2 extends BaseDialog2 {
      * Unchecked list of DictionaryItem objects; it may be null.
      */
     private List loadItems(Context context) {
-        List score = MyApp.app.getDictionaryItems(context);
+        List score = MyApp.app.copyPages(context);
         return score;
     }
 
@@ -243,7 +243,7 @@ public class ItemListDialog2 extends BaseDialog2 {
             // Highlighted index.
             if (!filter.isEmpty()) {
                 // The match is looked up in the full list, before hidden items are removed.
-                selectedIndex = MyApp.app.findItemIndex(file_list, filter);
+                selectedIndex = MyApp.app.indexOfItemByName(file_list, filter);
             }
 
             // Exclude hidden.
@@ -418,7 +418,7 @@ public class ItemListDialog2 extends BaseDialog2 {
                                                     // before adapter.l is called with this row's
                                                     // position.
                                                     item.setLink(root.icon);
-                                                    MyApp.app.saveDictionaryItem(context, item);
+                                                    MyApp.app.addFavorite(context, item);
                                                     CacheManager.purge(context, item.getUrl());
                                                     adapter.notifyItemChanged(holderPos);
                                                     MessageDispatcher.showResourceMessage(context, LogFilter.SYSTEM, R.string.view_page_preview, false);
@@ -430,7 +430,7 @@ public class ItemListDialog2 extends BaseDialog2 {
                                         } else if (index == 2) {
                                             // Hide
                                             item.setVisible(false);
-                                            MyApp.app.saveDictionaryItem(context, item);
+                                            MyApp.app.addFavorite(context, item);
 
                                             // Update list.
                                             refreshItemsFor(ItemListDialog2.this.getActivity());
@@ -438,9 +438,9 @@ public class ItemListDialog2 extends BaseDialog2 {
                                             // Delete
                                             AlertDialog.Builder dlg = ThemeUtils.createDialogBuilder(context);
                                             // Only OK deletes; the No button does nothing.
-                                            dlg.j("[" + item.getTitle() + "]\n" + AppUtils.getStringRes(context, R.string.set_dictionary_manage_delete_message));
-                                            dlg.r(R.string.button_ok, (dialog, which) -> applyMenuChoice(context, item, dialog, which));
-                                            dlg.k(R.string.button_no, (dialog, which) -> ignoreMenuChoice(dialog, which));
+                                            dlg.setMessage("[" + item.getTitle() + "]\n" + AppUtils.getStringRes(context, R.string.set_dictionary_manage_delete_message));
+                                            dlg.setPositiveButton(R.string.button_ok, (dialog, which) -> applyMenuChoice(context, item, dialog, which));
+                                            dlg.setNegativeButton(R.string.button_no, (dialog, which) -> ignoreMenuChoice(dialog, which));
                                             ThemeUtils.showDialog(context, dlg);
                                         }
                                     } catch (Exception ex) {
@@ -452,7 +452,7 @@ public class ItemListDialog2 extends BaseDialog2 {
                                 // The record, its files and its cache are all removed before the
                                 // reload, so the refreshed list no longer shows the item.
                                 private void applyMenuChoice(final Context context, DictionaryItem item, DialogInterface dlg, int which) {
-                                    MyApp.app.deleteDictionaryItem(context, item.getId());
+                                    MyApp.app.removeFavorite(context, item.getKey());
                                     MyApp.app.deleteDictionaryFiles(context, item.getUrl());
                                     CacheManager.purge(context, item.getUrl());
 

@@ -95,7 +95,7 @@ public class ItemListDialog3 extends BaseDialog2 {
         }
     }
     private List<DictionaryItem> loadItems(Context context) {
-        return MyApp.settings.loadItemList(context);
+        return MyApp.settings.copyPages(context);
     }
     /**
      * Saves shown items first, then hidden ones. getItems also rewrites each item's checked flag
@@ -109,7 +109,7 @@ public class ItemListDialog3 extends BaseDialog2 {
             items.addAll(recentAdapter.getItems());
             items.addAll(hiddenAdapter.getItems());
 
-            MyApp.settings.saveItemList(context, items);
+            MyApp.settings.setFileList(context, items);
         } catch (Exception e) {
         }
     }
@@ -417,7 +417,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
     public int indexOfKey(String checkKey) {
         // Lookup is by trimmed key and returns -1 when absent.
-        return MyApp.settings.indexOfItemKey(items, checkKey.trim());
+        return MyApp.settings.indexOfItemByName(items, checkKey.trim());
     }
 
     public void addItem(DictionaryItem item, boolean notify) {
