@@ -117,4 +117,18 @@ public class PassCodeTest {
         answer(host.get(), started[0], pass.get());
         assertEquals("", MyApp.instance.getPassCode(host.get()));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void fingerprintUnlockOnADeviceWithoutASensorAsksForTheCode() {
+        MyApp.instance.setPassCode("1234");
+        MyApp.instance.setPassFingerPrint(true);
+        Intent[] started = new Intent[1];
+        ActivityController<actPassDialog>[] pass = new ActivityController[1];
+
+        actOption option = settingsAskingForCode(started, pass);
+        type(pass[0].get(), "1234");
+        answer(option, started[0], pass[0].get());
+        assertFalse(option.isFinishing());
+    }
 }
