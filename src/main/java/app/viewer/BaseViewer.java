@@ -12016,7 +12016,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void saveDictionaries(Context context) {
+    public void saveFavorites(Context context) {
         this.getDictionaryStore().save(context);
     }
 
@@ -15808,5 +15808,10 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public boolean isDarkMode(Context context) {
         return isDarkTheme();
+    }
+
+    /** Whether the path is among the favourites. */
+    public boolean isFavorite(Context context, String path) {
+        return getDictionaryStore().indexOfPath(context, path) >= 0;
     }
 }
