@@ -882,6 +882,11 @@ public class AppUtils {
 
     // ---- image viewer ----
 
+    /** Gives the view the scale type (a page cell of the webtoon list); null leaves it as it is. */
+    public static void applyScaleType(ImageView view, ImageView.ScaleType type) {
+        if (view != null && type != null) view.setScaleType(type);
+    }
+
 
     // ---- archives ----
 

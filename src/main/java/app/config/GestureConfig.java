@@ -48,6 +48,13 @@ public class GestureConfig {
         return getDistance() >= step;
     }
 
+    /** Whether the tracked move runs mostly along the axis (a move of none counts as either). */
+    public boolean isAxis(Axis axis) {
+        if (axis == Axis.VERT) return Math.abs(dy) >= Math.abs(dx);
+        if (axis == Axis.HORZ) return Math.abs(dx) >= Math.abs(dy);
+        return dx == 0 && dy == 0;
+    }
+
     /** The axis a pinch spreads along most; NONE while both spans change alike. */
     public static Axis detectAxis(ScaleGestureDetector detector) {
         float x = Math.abs(detector.getCurrentSpanX() - detector.getPreviousSpanX());

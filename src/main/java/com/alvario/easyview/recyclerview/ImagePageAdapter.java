@@ -1092,7 +1092,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (layout == null) {
                 return 0;
             }
-            return layout.h2();
+            return layout.findFirstVisibleItemPosition();
         } catch (Exception ignored) {
         }
         return result;
@@ -2423,7 +2423,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (layout == null) {
                 return 0;
             }
-            return layout.e2();
+            return layout.findLastVisibleItemPosition();
         } catch (Exception ignored) {
         }
         return result;

@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.config.Axis;
 import app.config.GestureConfig;
-import config.SplitMode;
+import app.config.InputSource;
 import app.config.ToastHelper;
 import app.viewer.option.GestureEvent;
 import app.viewer.option.TouchGesture;
@@ -37,7 +37,7 @@ public class WebtoonViewController
         {
         }
 
-        public abstract boolean onTap(MotionEvent motionEvent, SplitMode splitMode, PointerButton clickDirection, TouchGesture touchGesture, boolean flag);
+        public abstract boolean onTap(MotionEvent motionEvent, InputSource splitMode, PointerButton clickDirection, TouchGesture touchGesture, boolean flag);
 
         public abstract boolean onPageSelected(WebtoonViewController viewController, int i_position);
 
@@ -74,7 +74,7 @@ public class WebtoonViewController
     private int maxPointerCount = 0;
     private boolean ignoreTouch = false;
     private boolean touchBlocked = false;
-    public SplitMode toolType;
+    public InputSource toolType;
     public PointerButton pressedButton;
     private ScrollDirection scrollDirection = ScrollDirection.VERT;
 
@@ -190,7 +190,7 @@ public class WebtoonViewController
                     gestureState = GestureEvent.DOWN;
                     maxPointerCount = 0;
                     downPoint.set(ev.getX(), ev.getY());
-                    toolType = SplitMode.NONE;
+                    toolType = InputSource.NONE;
                     pressedButton = PointerButton.LEFT;
                     try {
                         touchBlocked = false;
@@ -201,11 +201,11 @@ public class WebtoonViewController
                             // stops a settling scroll never becomes a tap.
                             touchBlocked = true;
                             maxPointerCount = 0;
-                            toolType = SplitMode.NONE;
+                            toolType = InputSource.NONE;
                             pressedButton = PointerButton.NONE;
                             ToastHelper.dismiss();
                             recyclerView.cancelPendingInputEvents();
-                            recyclerView.M1();
+                            recyclerView.stopScroll();
                             return true;
                         }
                     } catch (Exception ignored) {
@@ -216,15 +216,15 @@ public class WebtoonViewController
                     int toolType2 = ev.getToolType(0);
                     int buttons = ev.getButtonState();
                     if (toolType2 == MotionEvent.TOOL_TYPE_FINGER) {
-                        toolType = SplitMode.FINGER;
+                        toolType = InputSource.FINGER;
                     } else if (toolType2 == MotionEvent.TOOL_TYPE_MOUSE) {
-                        toolType = SplitMode.MOUSE;
+                        toolType = InputSource.MOUSE;
                     } else if (toolType2 == MotionEvent.TOOL_TYPE_STYLUS) {
-                        toolType = SplitMode.STYLUS;
+                        toolType = InputSource.STYLUS;
                     }
                     // Anything but a finger, including an unrecognised tool left as NONE, takes
                     // its button from the button state; with no button pressed it counts as LEFT.
-                    if (toolType != SplitMode.FINGER) {
+                    if (toolType != InputSource.FINGER) {
                         if ((buttons & MotionEvent.BUTTON_PRIMARY) != 0) {
                             pressedButton = PointerButton.LEFT;
                         } else if ((buttons & MotionEvent.BUTTON_SECONDARY) != 0) {
@@ -467,7 +467,7 @@ public class WebtoonViewController
         if (this.adapter == null) {
             return;
         }
-        this.adapter.setCurrentTitle(title);
+        this.adapter.setTitle(title);
     }
 
     public void setBottomText(String text) {
@@ -479,7 +479,7 @@ public class WebtoonViewController
 
     public void setLoadingVisible(boolean visible) {
         if (this.adapter != null) {
-            this.adapter.setLoadingVisible(visible);
+            this.adapter.setFitWidth(visible);
         }
     }
 
@@ -521,7 +521,7 @@ public class WebtoonViewController
         this.orientation = (direction == ScrollDirection.VERT) ? 1 : 0;
         // Cleared so applyOrientation builds a new layout manager instead of reusing the old one.
         this.layoutManager = null;
-        this.adapter.setScrollDirection(direction);
+        this.adapter.setViewMode(direction);
         applyOrientation(this.orientation);
     }
 
@@ -536,9 +536,9 @@ public class WebtoonViewController
             this.layoutManager = new Wrapper_LinearLayoutManager(this.recyclerView.getContext());
         }
         this.orientation = orientation;
-        this.layoutManager.H2(this.orientation);
+        this.layoutManager.setOrientation(this.orientation);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        this.recyclerView.x1(getPositionForIndex(currentIndex));
+        this.recyclerView.scrollToPosition(getPositionForIndex(currentIndex));
     }
 
     public void stopScrolling() {
@@ -546,7 +546,7 @@ public class WebtoonViewController
             return;
         }
         try {
-            this.recyclerView.M1();
+            this.recyclerView.stopScroll();
             this.recyclerView.stopNestedScroll();
         } catch (Exception ignored) {
         }
@@ -596,7 +596,7 @@ public class WebtoonViewController
             // The position is checked against the page count, the same bound scrollToItem uses for
             // indexes.
             if (adapter == null || position < 0 || position >= getItemCount()) return;
-            getRecyclerView().x1(position);
+            getRecyclerView().scrollToPosition(position);
             if (!smooth) {
                 return;
             }
@@ -632,12 +632,12 @@ public class WebtoonViewController
 
     public String getHeaderText() {
         if (adapter == null) return "";
-        return adapter.getHeaderText();
+        return adapter.getCurrentFilePath();
     }
 
     public String getFooterText() {
         if (adapter == null) return "";
-        return adapter.getFooterText();
+        return adapter.getLastFilePath();
     }
 
     public String getSubtitle() {
@@ -645,7 +645,7 @@ public class WebtoonViewController
     }
 
     public boolean isAtEnd() {
-        return (adapter != null) && adapter.isAtEnd();
+        return (adapter != null) && adapter.isFitWidth();
     }
 
     public ScrollDirection getScrollDirection() {
@@ -661,11 +661,11 @@ public class WebtoonViewController
     }
 
     public int getPositionForIndex(int index) {
-        return adapter == null ? 0 : adapter.getPositionForIndex(index);
+        return adapter == null ? 0 : adapter.wrapPosition(index);
     }
 
     public int getItemCount() {
-        return adapter == null ? 0 : adapter.getPageCount();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     /**
@@ -674,7 +674,7 @@ public class WebtoonViewController
      */
     public int getFirstVisibleIndex() {
         try {
-            return adapter == null ? 0 : adapter.getFirstVisibleIndex();
+            return adapter == null ? 0 : adapter.getFirstVisiblePosition();
         } catch (Exception ignored) {
             return 0;
         }
@@ -682,7 +682,7 @@ public class WebtoonViewController
 
     public int getLastVisibleIndex() {
         try {
-            return adapter == null ? 0 : adapter.getLastVisibleIndex();
+            return adapter == null ? 0 : adapter.getLastVisiblePosition2();
         } catch (Exception ignored) {
             return 0;
         }
