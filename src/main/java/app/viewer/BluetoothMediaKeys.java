@@ -229,7 +229,7 @@ public abstract class BluetoothMediaKeys {
                                 List<BluetoothDevice> devices = proxy.getConnectedDevices();
                                 if (!devices.isEmpty()) {
                                     for (BluetoothDevice device : devices) {
-                                        BluetoothState.registerDevice(context, device);
+                                        BluetoothState.connect(context, device);
                                     }
                                 }
                             } catch (Exception e) {
@@ -400,9 +400,9 @@ public abstract class BluetoothMediaKeys {
                                                     switch (keyCode) {
                                                         // 85 is swallowed while TtsManager.isReadyToSpeak()
                                                         // is true, and left to default handling when
-                                                        // DeviceEnvironment.isBlocked().
+                                                        // DeviceEnvironment.isSuppressed().
                                                         case 85:
-                                                            if (DeviceEnvironment.isBlocked()) {
+                                                            if (DeviceEnvironment.isSuppressed()) {
                                                                 return super.onMediaButtonEvent(mediaEvent);
                                                             }
                                                             if (TtsManager.isReadyToSpeak()) {
@@ -425,7 +425,7 @@ public abstract class BluetoothMediaKeys {
                                                         default:
                                                             switch (keyCode) {
                                                                 case 126:
-                                                                    if (DeviceEnvironment.isBlocked()) {
+                                                                    if (DeviceEnvironment.isSuppressed()) {
                                                                         return super.onMediaButtonEvent(mediaEvent);
                                                                     }
                                                                     // Whether the play toggle is on or off, 126 is
@@ -446,7 +446,7 @@ public abstract class BluetoothMediaKeys {
                                                                     }
                                                                     break;
                                                                 case 127:
-                                                                    if (DeviceEnvironment.isBlocked()) {
+                                                                    if (DeviceEnvironment.isSuppressed()) {
                                                                         return super.onMediaButtonEvent(mediaEvent);
                                                                     }
                                                                     // With the play toggle off, 127 goes to onPause2
@@ -733,7 +733,7 @@ public abstract class BluetoothMediaKeys {
                 }
             }
             if (!permissions.isEmpty()) {
-                new PermissionHelper().requestPermissions(ContextUtils.getCurrentActivity(), true, permissions);
+                new PermissionHelper().requestPermissions(ContextUtils.getCurrentActivity(), true, permissions.toArray(new String[0]));
             }
         } catch (Exception ignored) {
         }
@@ -878,7 +878,7 @@ public abstract class BluetoothMediaKeys {
     }
 
     public static void resetBluetoothState() {
-        BluetoothState.clearState();
+        BluetoothState.disconnect();
     }
 
     /**
@@ -917,7 +917,7 @@ public abstract class BluetoothMediaKeys {
                                     case 126:
                                         // A blocked device returns false so the key is not
                                         // consumed. Unlike 126, 127 skips the TTS check.
-                                        if (DeviceEnvironment.isBlocked()) {
+                                        if (DeviceEnvironment.isSuppressed()) {
                                             return false;
                                         }
                                         if (TtsManager.isReadyToSpeak()) {
@@ -925,7 +925,7 @@ public abstract class BluetoothMediaKeys {
                                         }
                                         return getActiveCallback().onPlay2(true);
                                     case 127:
-                                        if (DeviceEnvironment.isBlocked()) {
+                                        if (DeviceEnvironment.isSuppressed()) {
                                             return false;
                                         }
                                         return getActiveCallback().onPause2(true);

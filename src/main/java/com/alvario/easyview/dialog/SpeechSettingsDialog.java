@@ -529,7 +529,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 		if (tvEngineText != null && tvEngineChoice != null)
 		{
-			AppUtils.setTextFromArray(activity, tvEngineChoice, R.array.tts_style, MyApp.controller.getTtsStyle().getIndex());
+			AppUtils.setTextFromArray(activity, tvEngineChoice, R.array.tts_style, MyApp.controller.getTtsStyle().index());
 
 			View.OnClickListener tvEngineListener = (View view) -> 
 			{

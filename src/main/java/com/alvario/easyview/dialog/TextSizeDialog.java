@@ -187,18 +187,18 @@ public class TextSizeDialog extends BaseDialog2 {
 		// ダイアログの表示状態を開始・停止を通知
 		this.setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
-			public void onStarted(){
+			public void onShown(){
 				try {
 					self.host.onStart();
 				} catch (Exception e){ }
-				super.onStarted();
+				super.onShown();
 			}
 			@Override
-			public void onStopped(){
+			public void onDismissed(){
 				try {
 					self.host.onStop();
 				} catch (Exception e){ }
-				super.onStopped();
+				super.onDismissed();
 			}
 
 		});
