@@ -15814,4 +15814,17 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isFavorite(Context context, String path) {
         return getDictionaryStore().indexOfPath(context, path) >= 0;
     }
+
+    /** Removes the path from the reading history; with save set, the history is stored at once. */
+    public boolean removeHistory(Context context, String path, boolean save) {
+        boolean removed = getHistoryList().removeFile(context, path) >= 0;
+        if (removed && save) {
+            getHistoryList().saveList(context, getHistoryList().getItems());
+        }
+        return removed;
+    }
+
+    public boolean removeBookmark(Context context, String path, boolean pageSensitive) {
+        return getBookmarkStore().removeEntry(context, path, pageSensitive);
+    }
 }
