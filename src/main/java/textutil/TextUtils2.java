@@ -92,6 +92,17 @@ public abstract class TextUtils2
     /**
      * Space, NBSP and U+3000.
      */
+    /**
+     * East Asian wide and fullwidth characters (Unicode East Asian Width W/F): Hangul jamo and
+     * syllables, CJK radicals to Yi, compatibility ideographs, vertical and fullwidth forms.
+     */
+    public static boolean isWideChar(char c) {
+        return (c >= 0x1100 && c <= 0x115F) || (c >= 0x2E80 && c <= 0xA4CF && c != 0x303F)
+                || (c >= 0xAC00 && c <= 0xD7A3) || (c >= 0xF900 && c <= 0xFAFF)
+                || (c >= 0xFE10 && c <= 0xFE19) || (c >= 0xFE30 && c <= 0xFE6F)
+                || (c >= 0xFF00 && c <= 0xFF60) || (c >= 0xFFE0 && c <= 0xFFE6);
+    }
+
     public static boolean isSpaceChar(char b) {
         return (b == 0xa0 || TextUtils2.isSpaceOrIdeographic(b));
     }
