@@ -21,6 +21,8 @@ import app.viewer.option.ColorOption;
 import app.reader.settings.PageType;
 import app.reader.settings.ProgressPercent;
 
+import java.util.List;
+
 /**
  * Settings panel for display options. Each control writes its preference, saves it, then notifies
  * the listener, so listeners always read the already-saved value.
@@ -421,7 +423,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
      */
     public void showPercentPicker(View anchor) {
         try {
-            String[] items = AppUtils.getStringList(getActivity(), R.array.scroll_percent);
+            List<String> items = AppUtils.getStringList(getActivity(), R.array.scroll_percent);
 
             AppUtils.showDialogList(anchor,
                     items,
