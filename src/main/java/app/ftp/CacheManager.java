@@ -1,5 +1,6 @@
 package app.ftp;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -138,6 +139,32 @@ public class CacheManager {
     /** Connects the current remote folder; its backend reports the result to the activity's handler. */
     public void connectSession(AppCompatActivity activity) {
         if (remoteCache != null) remoteCache.connect(activity, null, new CancelSignal() { });
+    }
+
+    /** The backend of the current remote folder (null before a profile is applied). */
+    public RemoteFileCache getRemoteFile() { return remoteCache; }
+
+    public RemoteFileCache getActiveCache() { return remoteCache; }
+
+    /**
+     * Readies a backend for an operation on path: the current one, or one for the active protocol
+     * (OneDrive or a server) with the profile applied last; its folder becomes path's folder.
+     */
+    public void prepareFor(AppCompatActivity activity, String path) {
+        if (remoteCache == null) {
+            remoteCache = (activeProtocol == Protocol.ONEDRIVE) ? new OneDriveService(this) : new FtpBackend(this);
+            if (profile != null) remoteCache.applySettings(profile);
+        }
+        remoteCache.setRootPath(activity, AppUtils.getParentPath(path));
+    }
+
+    /** An activity result (a sign-in) for the current remote folder's backend. */
+    public boolean onActivityResult(AppCompatActivity activity, int requestCode, int resultCode, Intent data) {
+        return remoteCache != null && remoteCache.handleActivityResult(activity, requestCode, resultCode, data);
+    }
+
+    public boolean handleActivityResult(AppCompatActivity activity, int requestCode, int resultCode, Intent data) {
+        return onActivityResult(activity, requestCode, resultCode, data);
     }
 
 
