@@ -815,7 +815,7 @@ public class actViewImage extends BaseActivity {
     }
 
     private void sendDelayedMessage(MessageCode code, int delay, String... args) {
-        AppUtils.sendMessage(getMessageHandler(), code.value(), delay, args);
+        AppUtils.sendFileMessageDelayed(getMessageHandler(), code.value(), delay, args);
     }
 
     private void showShareMenu(final View view) {
@@ -1054,8 +1054,16 @@ public class actViewImage extends BaseActivity {
         }
     }
 
+    private void postMessageWithArg(MessageCode code, int value, String[] args) {
+        Handler h = getMessageHandler();
+        if (h == null) return;
+        Message msg = AppUtils.buildFileMessage(h, code.value(), args);
+        msg.arg1 = value;
+        h.sendMessage(msg);
+    }
+
     private void sendMessageNow(MessageCode code, String... args) {
-        AppUtils.sendMessage(getMessageHandler(), code.value(), 0L, args);
+        AppUtils.sendFileMessageNow(getMessageHandler(), code.value(), args);
     }
 
     private void showQuickMenu() {
@@ -1291,7 +1299,41 @@ public class actViewImage extends BaseActivity {
 	}
 
 	static void callPostMessage(actViewImage image, MessageCode code, String[] args) {
-		image.postMessage(code, args);
+		image.sendMessageNow(code, args);
+	}
+
+	// The page of the open file and the page count: the webtoon list's in webtoon mode, else
+	// the view's; 0 with neither.
+	private int getCurrentPage() {
+		if (this.webtoonMode) return this.webtoonAdapter == null ? 0 : this.webtoonAdapter.getFirstVisibleIndex();
+		return this.getCurrentView() == null ? 0 : this.getCurrentView().getPage();
+	}
+
+	private int getPageCount() {
+		if (this.webtoonMode) return this.webtoonAdapter == null ? 0 : this.webtoonAdapter.getItemCount();
+		return this.getCurrentView() == null ? 0 : this.getCurrentView().getPageMax();
+	}
+
+	private int getRealPage() {
+		if (this.webtoonMode) return this.getCurrentPage();
+		return this.getCurrentView() == null ? 0 : this.getCurrentView().getPage_Real();
+	}
+
+	private int getRealPageCount() {
+		if (this.webtoonMode) return this.getPageCount();
+		return this.getCurrentView() == null ? 0 : this.getCurrentView().getPageMax_Real();
+	}
+
+	private void goToPage(int n) {
+		this.setCurrentPage(n, false, true);
+	}
+
+	private void goToPage(int n, boolean animate) {
+		this.setCurrentPage(n, animate, animate);
+	}
+
+	private void moveToPage(int n) {
+		this.setCurrentPage(n, false, true);
 	}
 
 	/**
@@ -1351,7 +1393,7 @@ public class actViewImage extends BaseActivity {
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
-					actViewImage.updateSession(actViewImage.this);
+					actViewImage.this.saveViewerState();
 				}
 
 				@Override
@@ -1362,7 +1404,7 @@ public class actViewImage extends BaseActivity {
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
-					actViewImage.updateSession(actViewImage.this);
+					actViewImage.this.saveViewerState();
 				}
 
 				@Override
@@ -1373,7 +1415,7 @@ public class actViewImage extends BaseActivity {
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
-					actViewImage.updateSession(actViewImage.this);
+					actViewImage.this.saveViewerState();
 				}
 
 				@Override
@@ -1388,11 +1430,11 @@ public class actViewImage extends BaseActivity {
 						} catch (Exception ex) {} finally {
 							actViewImage.accessCurrentView(actViewImage.this).endUpdate();
 							actViewImage.reloadImage(actViewImage.this);
-							actViewImage.updateSession(actViewImage.this);
+							actViewImage.this.saveViewerState();
 							MyApp.settings.saveSettings();
 						}
 					}
-					actViewImage.updateSession(actViewImage.this);
+					actViewImage.this.saveViewerState();
 				}
 
 				@Override
@@ -1403,7 +1445,7 @@ public class actViewImage extends BaseActivity {
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
-					actViewImage.updateSession(actViewImage.this);
+					actViewImage.this.saveViewerState();
 				}
 
 				@Override
@@ -1414,7 +1456,7 @@ public class actViewImage extends BaseActivity {
 						}
 						MyApp.settings.saveSettings();
 					} catch (Exception ex) {}
-					actViewImage.updateSession(actViewImage.this);
+					actViewImage.this.saveViewerState();
 				}
 			};
 		}
@@ -1492,7 +1534,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra(MyApp.settings.getViewEffect_TextArtUltra());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1503,7 +1545,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra_Color(MyApp.settings.getViewEffect_TextArtUltra_Color());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1521,7 +1563,7 @@ public class actViewImage extends BaseActivity {
 						if (!FeatureGate.isAllowed(actViewImage.this)) {
 							return;
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 						// While a load is in progress the adapter's items are reloaded instead.
 						// The file is reloaded only when the viewer reports that the preset
 						// changed something and no load is running.
@@ -1544,7 +1586,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Blur(MyApp.settings.getViewEffect_Blur());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1555,7 +1597,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_BlurMore(MyApp.settings.getViewEffect_BlurMore());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1566,7 +1608,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Bold(MyApp.settings.getViewEffect_Bold());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1577,7 +1619,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_BoldMore(MyApp.settings.getViewEffect_BoldMore());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1603,7 +1645,7 @@ public class actViewImage extends BaseActivity {
 									.setViewEffect_Color_Hue(MyApp.settings.getViewEffect_Color_Hue(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this).endUpdate();
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1634,7 +1676,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Contrast(MyApp.settings.getViewEffect_Contrast());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1645,7 +1687,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Dark(MyApp.settings.getViewEffect_Dark());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1656,7 +1698,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_DarkMore(MyApp.settings.getViewEffect_DarkMore());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1667,7 +1709,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Gamma(MyApp.settings.getViewEffect_Gamma());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1678,7 +1720,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Gray(MyApp.settings.getViewEffect_Gray());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1689,7 +1731,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Invert(MyApp.settings.getViewEffect_Invert());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1700,7 +1742,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Sepia(MyApp.settings.getViewEffect_Sepia());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1711,7 +1753,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Sharp(MyApp.settings.getViewEffect_Sharp());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1722,7 +1764,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtLow(MyApp.settings.getViewEffect_TextArtLow());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1733,7 +1775,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtLow_Color(MyApp.settings.getViewEffect_TextArtLow_Color());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1744,7 +1786,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtMore(MyApp.settings.getViewEffect_TextArtMore());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1755,7 +1797,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtMore_Color(MyApp.settings.getViewEffect_TextArtMore_Color());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1766,7 +1808,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal(MyApp.settings.getViewEffect_TextArtNormal());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 
@@ -1777,7 +1819,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal_Color(MyApp.settings.getViewEffect_TextArtNormal_Color());
 						}
-						actViewImage.updateSession(actViewImage.this);
+						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
 				}
 			};
@@ -1923,7 +1965,7 @@ public class actViewImage extends BaseActivity {
                 public void onSizeChanged() {
                     try {
                         actViewImage.this.onNoActionClick(null);
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
+                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2101,7 +2143,7 @@ public class actViewImage extends BaseActivity {
                         // The finally block runs even when applyViewSettings throws, so the image,
                         // the session and the notice are still refreshed.
                         actViewImage.reloadImage(actViewImage.this);
-                        actViewImage.updateSession(actViewImage.this);
+                        actViewImage.this.saveViewerState();
                         MyApp.prefs.clearNotice2();
                     }
                 }
@@ -2262,7 +2304,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         // The file name is shown and the scroll state is reset before jumping, so
                         // the jump starts from a cleared scroll position.
-                        actViewImage.showFileName(actViewImage.this, actViewImage.getSourcePath(actViewImage.this));
+                        actViewImage.showFileName(actViewImage.this, actViewImage.this.getBookPath());
                         actViewImage.resetScrollState(actViewImage.this);
                         actViewImage.accessMoveToPage(actViewImage.this, targetPage);
                     } catch (Exception ignored) {
@@ -2317,7 +2359,7 @@ public class actViewImage extends BaseActivity {
             record.setCurrentPage(0);
             String[] texts = { record.toString() };
             // The request carries the record's string form as its only text.
-            postMessage(MessageCode.WM_FILE_OPEN_REQ_TOON_MODE, texts);
+            sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_TOON_MODE, texts);
         } catch (Exception ignored) {
         }
     }
@@ -2398,7 +2440,7 @@ public class actViewImage extends BaseActivity {
                     }
                     try {
                         actViewImage.accessCurrentView(actViewImage.this).setViewRotateAngle(MyApp.prefs.getRotation());
-                        actViewImage.updateSession(actViewImage.this);
+                        actViewImage.this.saveViewerState();
                         MyApp.prefs.clearNotice2();
                     } catch (Exception ignored) {
                     }
@@ -2490,7 +2532,7 @@ public class actViewImage extends BaseActivity {
         if (optionListener == null) {
             optionListener = new SettingsPage2.SettingsListener() {
                 private void saveLayoutChoice(ViewLayout layout, DialogInterface dialog, int which) {
-                    MyApp.prefs.addEntryWithView(actViewImage.this.getApplicationContext(), actViewImage.getSourcePath(actViewImage.this), layout, MyApp.prefs.getViewRight());
+                    MyApp.prefs.addEntryWithView(actViewImage.this.getApplicationContext(), actViewImage.this.getBookPath(), layout, MyApp.prefs.getViewRight());
                 }
 
                 private static void ignoreChoice(DialogInterface dialog, int which) {
@@ -2509,7 +2551,7 @@ public class actViewImage extends BaseActivity {
                 public void onFirstPicked() {
                     try {
                         actViewImage.this.onNoActionClick(null);
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
+                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2518,7 +2560,7 @@ public class actViewImage extends BaseActivity {
                 public void onSecondPicked() {
                     try {
                         actViewImage.this.onNoActionClick(null);
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
+                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2533,14 +2575,14 @@ public class actViewImage extends BaseActivity {
                         if (!actViewImage.accessCurrentView(actViewImage.this).setCutSpace(MyApp.prefs.isCutSpaceEnabled())) {
                             return;
                         }
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
+                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
 
                 @Override
                 public String getCurrentKey() {
-                    return actViewImage.getSourcePath(actViewImage.this);
+                    return actViewImage.this.getBookPath();
                 }
 
                 @Override
@@ -2566,7 +2608,7 @@ public class actViewImage extends BaseActivity {
                         } else {
                             MessageDispatcher.showTextWithFlag(actViewImage.this.getApplicationContext(), LogFilter.SYSTEM, "Animation is off", false);
                         }
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
+                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2578,9 +2620,9 @@ public class actViewImage extends BaseActivity {
                         // While loading, only the session is updated. Otherwise the full local
                         // settings for the source path are reapplied.
                         if (actViewImage.isLoading(actViewImage.this)) {
-                            actViewImage.updateSession(actViewImage.this);
+                            actViewImage.this.saveViewerState();
                         } else {
-                            actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
+                            actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
                         }
                     } catch (Exception ignored) {
                     }
@@ -2604,7 +2646,7 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.accessCurrentView(actViewImage.this).getOption().pageLayout != ViewLayout.TWO_PAGE) {
                             return;
                         }
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
+                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2620,7 +2662,7 @@ public class actViewImage extends BaseActivity {
                         ViewLayout currentLayout = actViewImage.getSplitModeFor(actViewImage.this);
                         // The dialog appears only when the flag is set and a value is already
                         // saved for this file. Otherwise the change is dispatched at once.
-                        if (flag && MyApp.prefs.hasSavedValue(actViewImage.this.getApplicationContext(), actViewImage.getSourcePath(actViewImage.this))) {
+                        if (flag && MyApp.prefs.hasSavedValue(actViewImage.this.getApplicationContext(), actViewImage.this.getBookPath())) {
                             // Ask whether the new layout is kept for this file before applying it
                             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(actViewImage.this);
                             builder.i(2131820862).r(2131822281, (dialog, which) -> saveLayoutChoice(newLayout, dialog, which)).k(2131820715, (dialog, which) -> ignoreChoice(dialog, which)).p((dialog) -> applyLayoutChange(currentLayout, newLayout, dialog));
@@ -2638,7 +2680,7 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.getSourcePath(actViewImage.this), true);
+                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -4200,14 +4242,14 @@ public class actViewImage extends BaseActivity {
                                     state = ListPanel.ItemState.SELECTED;
                                 }
                             } else if (cellInfo.getType() == ButtonId.BUTTON_TTS) {
-                                if (!FileType.isTextFile(actViewImage.getSourcePath(actViewImage.this))) {
+                                if (!FileType.isTextFile(actViewImage.this.getBookPath())) {
                                     state = ListPanel.ItemState.HIDE;
                                 } else if (actViewImage.getAutoScroller(actViewImage.this).isRunning()
                                         && actViewImage.getAutoScroller(actViewImage.this).isSpeaking()) {
                                     state = ListPanel.ItemState.SELECTED;
                                 }
                             } else if (cellInfo.getType() == ButtonId.BUTTON_FIND) {
-                                if (!FileType.isTextFile(actViewImage.getSourcePath(actViewImage.this))) {
+                                if (!FileType.isTextFile(actViewImage.this.getBookPath())) {
                                     state = ListPanel.ItemState.HIDE;
                                 }
                             } else if (cellInfo.getType() == ButtonId.BUTTON_AUTO_SCROLL && actViewImage.this.isAutoPlaying()) {
@@ -4576,15 +4618,15 @@ public class actViewImage extends BaseActivity {
                     break;
 
                 case VIEW_OPTION:
-                    sendCommand(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO);
+                    sendMessageNow(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO);
                     break;
 
                 case AUTO_SCROLL:
-                    sendCommand(MessageCode.WM_TOUCH_AUTO_SCROLL);
+                    sendMessageNow(MessageCode.WM_TOUCH_AUTO_SCROLL);
                     break;
 
                 case VIEW_CLOSE:
-                    sendCommand(MessageCode.WM_VIEW_CLOSE);
+                    sendMessageNow(MessageCode.WM_VIEW_CLOSE);
                     break;
 
                 default:
@@ -4684,13 +4726,13 @@ public class actViewImage extends BaseActivity {
                                 scrollPage(true);
                                 break;
                             case VIEW_OPTION:
-                                sendCommand(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO);
+                                sendMessageNow(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO);
                                 break;
                             case AUTO_SCROLL:
-                                sendCommand(MessageCode.WM_TOUCH_AUTO_SCROLL);
+                                sendMessageNow(MessageCode.WM_TOUCH_AUTO_SCROLL);
                                 break;
                             case VIEW_CLOSE:
-                                sendCommand(MessageCode.WM_VIEW_CLOSE);
+                                sendMessageNow(MessageCode.WM_VIEW_CLOSE);
                                 break;
                             default:
                                 break;
@@ -4932,7 +4974,7 @@ public class actViewImage extends BaseActivity {
                     public void onQueryChanged(String key) {
                         super.onQueryChanged(key);
                         try {
-                            showFileName(actViewImage.this, getSourcePath(actViewImage.this));
+                            showFileName(actViewImage.this, actViewImage.this.getBookPath());
                         } catch (Exception ignored) {
                         }
                     }
@@ -5195,8 +5237,8 @@ public class actViewImage extends BaseActivity {
                         TtsManager.setPaused(MyApp.app.isResumeButtonDisabled());
                         initToolbarButtons(true);
 
-                        postMessage(MessageCode.WM_VIEW_CHANGE);
-                        postMessage(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
+                        sendMessageNow(MessageCode.WM_VIEW_CHANGE);
+                        sendMessageNow(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
                         MyApp.app.applyLayout(this);
                         MyApp.app.updateTimeLabel(this);
 
@@ -5352,7 +5394,7 @@ public class actViewImage extends BaseActivity {
                         else
                             MessageDispatcher.showResource(getBaseContext(), LogFilter.ERROR, R.string.find_error_empty);
 
-                        postMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
+                        sendMessageNow(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
                     } catch (Exception ignored) {
                     }
 
@@ -5488,7 +5530,7 @@ public class actViewImage extends BaseActivity {
                     nToonPos = pageNavigator.currentIndex;
                     if (nToonPos >= 0) {
                         setCurrentPage(nToonPos, true, false);
-                        postMessage(MessageCode.WM_VIEW_CHANGE);
+                        sendMessageNow(MessageCode.WM_VIEW_CHANGE);
                     }
                     break;
                 case WM_FILE_TOON_PAGE_SETDATA:
@@ -6403,7 +6445,7 @@ public class actViewImage extends BaseActivity {
 
             if( isAutoPlaying() )                              stopAutoPlay();
             else if( AppUtils.isVisible(getThumbContainer()) ) handleBackNavigation(false, false);
-            else                                               postMessage(MessageCode.WM_TOUCH_VIEW_OPTION);
+            else                                               sendMessageNow(MessageCode.WM_TOUCH_VIEW_OPTION);
         } catch(Exception e)
         {
         }
@@ -6584,9 +6626,9 @@ public class actViewImage extends BaseActivity {
             if (isImage && toonMode) {
                 // Images are opened in the webtoon view while it is active.
                 if (prevNext) {
-                    sendStatusMessage(MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_PREV_NEXT, path);
+                    sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_PREV_NEXT, path);
                 } else {
-                    sendStatusMessage(MessageCode.WM_FILE_OPEN_REQ_TOON_MODE, path);
+                    sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_TOON_MODE, path);
                 }
             } else {
                 // A missing file never falls through to opening. A remote path is handed to the
@@ -7670,7 +7712,7 @@ public class actViewImage extends BaseActivity {
 
 	private void setPage(int pageNo, int offsetY) {
 		// The page number travels as a string and the offset as the int argument.
-		postMessage(MessageCode.WM_VIEW_SET_PAGE, offsetY, "" + pageNo);
+		postMessageWithArg(MessageCode.WM_VIEW_SET_PAGE, offsetY, new String[] { "" + pageNo });
 	}
 
 	private void initReader() {
@@ -7957,7 +7999,7 @@ public class actViewImage extends BaseActivity {
 				}
 			
 			if (cmd!=null) {
-				sendMessage(cmd);
+				sendMessageNow(cmd);
 			}
 			
 			return true;
@@ -8030,7 +8072,7 @@ public class actViewImage extends BaseActivity {
 					delay -= 50;
 					if (delay<10) delay = 0;
 				}
-				postMessage(code, delay);
+				sendDelayedMessage(code, delay);
 			} else {
 				switch (code) {
 					case TTS_SPEAK_START: { onTtsStart(delay); break; }
@@ -8062,7 +8104,7 @@ public class actViewImage extends BaseActivity {
 			if (delay<=10) {
 				finishTts();
 			} else {
-				postMessage(MessageCode.TTS_SPEAK_DONE, delay);
+				sendDelayedMessage(MessageCode.TTS_SPEAK_DONE, delay);
 			}
 		} catch (Exception err) {
 		}
@@ -8203,7 +8245,7 @@ public class actViewImage extends BaseActivity {
 							} catch (Exception ex) { val = -1; }
 							
 							if (val>=0) {
-								String path = getSourcePath(ctx);
+								String path = ctx.getBookPath();
 								showFileName(ctx,path);
 								
 								jumpToPageOf(ctx, val);
@@ -8367,7 +8409,7 @@ public class actViewImage extends BaseActivity {
 				getCurrentView().autoScrollState = MyApp.instance.getScrollUnit();
 			}
 				
-			sendMessage(MessageCode.WM_AUTO_SCROLL_START);
+			sendMessageNow(MessageCode.WM_AUTO_SCROLL_START);
 			updateOrientationState();
 			
 			// autoScrollDelay is the first delay in milliseconds. A negative value throws here,
@@ -8396,7 +8438,7 @@ public class actViewImage extends BaseActivity {
 					ScrollUnit.NONE;
 			}
 			
-			sendMessage(MessageCode.WM_AUTO_SCROLL_STOP);
+			sendMessageNow(MessageCode.WM_AUTO_SCROLL_STOP);
 		} catch (Exception err) {
 			
 		}
@@ -8678,7 +8720,7 @@ public class actViewImage extends BaseActivity {
 
 					try {
 						// page-type scrolling is the only kind outside webtoon mode
-						if (!getViewType(getCurrentFileName()).isWebtoon() && type != AutoScrollType.PAGE) {
+						if (!getViewType(currentFileName()).isWebtoon() && type != AutoScrollType.PAGE) {
 							Toaster.showRes(
 									actViewImage.this.getApplicationContext(),
 									LogFilter.ERROR,
@@ -8918,7 +8960,7 @@ public class actViewImage extends BaseActivity {
 			if (getCurrentView() != null) {
 				// Pinned shortcuts need API 26 (O). Older devices get an error toast instead.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					FileInfo doc = FileInfo.parse(getCurrentFileName());
+					FileInfo doc = FileInfo.parse(currentFileName());
 					// A name that does not parse gives no shortcut and no message.
 					if (doc == null) return;
 
@@ -9105,7 +9147,7 @@ public class actViewImage extends BaseActivity {
 			// again.
 			if (active) return true;
 
-			sendMessage(ViewMessage.WM_TOUCH_VIEW_OPTION);
+			sendMessageNow(MessageCode.WM_TOUCH_VIEW_OPTION);
 			return true;
 		} catch (Exception e) {
 
@@ -9140,7 +9182,7 @@ public class actViewImage extends BaseActivity {
 				ttsController.sleepEndTime = 0L;
 				cancelSleepTimer();
 				updateBookmarkIcon();
-				sendMessage(ViewMessage.WM_TITLE_BAR_UPDATE_DATE);
+				sendMessageNow(MessageCode.WM_TITLE_BAR_UPDATE_DATE);
 			} catch (Exception e) {
 
 			}
@@ -9191,10 +9233,10 @@ public class actViewImage extends BaseActivity {
 
 	public void onBookmark_ListClick(View view) {
 		try {
-			new BookmarkTab(this, getCurrentFileName(), new BaseListDialog.SelectionListener() {
+			new BookmarkTab(this, currentFileName(), new BaseListDialog.SelectionListener() {
 				@Override
 				public void onClosed() {
-					actViewImage.refreshBookmarks(actViewImage.this, getCurrentFileName());
+					actViewImage.refreshBookmarks(actViewImage.this, currentFileName());
 				}
 
 				@Override
@@ -9203,7 +9245,7 @@ public class actViewImage extends BaseActivity {
 						// skipPrompt is cleared first and set again only just before opening, so
 						// an empty or failing path leaves it false.
 						OpenHelper.skipPrompt = false;
-						actViewImage.refreshBookmarks(actViewImage.this, getCurrentFileName());
+						actViewImage.refreshBookmarks(actViewImage.this, currentFileName());
 
 						// An empty path is rejected before any resolving. The bookmark list has
 						// already been refreshed.
@@ -9211,7 +9253,7 @@ public class actViewImage extends BaseActivity {
 
 						String resolvedPath = MyApp.controller.resolvePath(actViewImage.this.getBaseContext(), path);
 
-						String currentPath = getCurrentFileName();
+						String currentPath = currentFileName();
 						// The current file is remembered before the new one is opened, while
 						// getCurrentFileName still returns it.
 						actViewImage.rememberLastFile(actViewImage.this, currentPath);
@@ -9300,7 +9342,7 @@ public class actViewImage extends BaseActivity {
 
 				getCurrentView().onScreenSizeChanged(newConfig.screenWidthDp, newConfig.screenHeightDp);
 				boolean rebuilt;
-				String name = getCurrentFileName();
+				String name = currentFileName();
 				FileInfo doc = FileInfo.parse(name);
 				ViewType viewType = getViewType(name);
 				// rebuilt is true only for an image file shown in split view. Other files rely on
@@ -9316,7 +9358,7 @@ public class actViewImage extends BaseActivity {
 							// While busy with an adapter present, the update is retried 500 ms
 							// later instead of being run now.
 							if (busy && webtoonAdapter5 != null) {
-								sendMessageDelayed(ViewMessage.WM_UPDATE_ALL_IMAGE_WEBTOON, 500);
+								sendDelayedMessage(MessageCode.WM_UPDATE_ALL_IMAGE_WEBTOON, 500);
 							} else {
 								getCurrentView().updateAllImages(true);
 								getCurrentView().updateAllImages(false);
@@ -9427,7 +9469,7 @@ public class actViewImage extends BaseActivity {
         // The close is posted with a short delay rather than run inline, so onCreate still
         // finishes before the error close is handled.
         if (!MyApp.app.isAvailable()) {
-            sendMessageDelayed(MessageCode.WM_VIEW_CLOSE_ERROR, 100);
+            sendDelayedMessage(MessageCode.WM_VIEW_CLOSE_ERROR, 100);
         } else {
             // Minus one means no split page was saved.
             lastSplitPage = -1;
@@ -9721,11 +9763,11 @@ public class actViewImage extends BaseActivity {
                 // Any mapped action consumes the key, even one with no case below.
                 if (action != ActionCommand.NONE) {
                     switch (action) {
-                        case PAGE_PREV: sendMessage(MessageCode.WM_VIEW_PAGE_PREV); break;
-                        case PAGE_NEXT: sendMessage(MessageCode.WM_VIEW_PAGE_NEXT); break;
-                        case VIEW_OPTION: sendMessage(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO); break;
-                        case AUTO_SCROLL: sendMessage(MessageCode.WM_TOUCH_AUTO_SCROLL); break;
-                        case VIEW_CLOSE: sendMessage(MessageCode.WM_VIEW_CLOSE); break;
+                        case PAGE_PREV: sendMessageNow(MessageCode.WM_VIEW_PAGE_PREV); break;
+                        case PAGE_NEXT: sendMessageNow(MessageCode.WM_VIEW_PAGE_NEXT); break;
+                        case VIEW_OPTION: sendMessageNow(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO); break;
+                        case AUTO_SCROLL: sendMessageNow(MessageCode.WM_TOUCH_AUTO_SCROLL); break;
+                        case VIEW_CLOSE: sendMessageNow(MessageCode.WM_VIEW_CLOSE); break;
                         default: break;
                     }
                     return true;
@@ -9791,7 +9833,7 @@ public class actViewImage extends BaseActivity {
             prepareTextFind();
             showFindBar(findBarLayout, true);
             // The keyboard is requested only while there are no matches yet, after a short delay.
-            if (getFindHelper().getMatchCount() == 0) sendMessageDelayed(MessageCode.WM_SHOW_KEYBOARD, 10);
+            if (getFindHelper().getMatchCount() == 0) sendDelayedMessage(MessageCode.WM_SHOW_KEYBOARD, 10);
         } catch (Exception ex) {
         }
     }
@@ -10028,11 +10070,11 @@ public class actViewImage extends BaseActivity {
             // isMenuShown is one-shot. When set, it is cleared and a theme change is always sent;
             // otherwise one is sent only if the theme actually changed. Both use a 200 ms delay.
             if (!isMenuShown) {
-                if (ThemeUtils.isThemeChanged(actViewImage.this, MyApp.app.dataHolder)) sendMessageDelayed(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
+                if (ThemeUtils.isThemeChanged(actViewImage.this, MyApp.app.dataHolder)) sendDelayedMessage(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
             }
             else {
                 isMenuShown = false;
-                sendMessageDelayed(MessageCode.WM_OPTION_CHANGE_THEME, 200);
+                sendDelayedMessage(MessageCode.WM_OPTION_CHANGE_THEME, 200);
             }
         }
     }
@@ -10125,7 +10167,7 @@ public class actViewImage extends BaseActivity {
             // not treated as already answered.
             if(wasIdle && !isIdle && MyApp.controller.isAppPassCheckAlways()) {
                 MyApp.controller.authPending = false;
-                sendMessage(MessageCode.WM_AUTH_FINGER_REQ);
+                sendMessageNow(MessageCode.WM_AUTH_FINGER_REQ);
             }
         } catch (Exception e) {}
     }
@@ -10377,9 +10419,9 @@ public class actViewImage extends BaseActivity {
                 }
                 if (!target.isEmpty()) {
                     if (selectMode) {
-                        sendMessage(MessageCode.WM_FILE_OPEN_PREV_NEXT_SELECT, target);
+                        sendMessageNow(MessageCode.WM_FILE_OPEN_PREV_NEXT_SELECT, target);
                     } else {
-                        sendMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO, target);
+                        sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_AUTO, target);
                     }
                 } else {
                     // The webtoon loader is stopped before the asynchronous search so no more
@@ -10442,7 +10484,7 @@ public class actViewImage extends BaseActivity {
                 pageState.lastSpeakTime = 0L;
                 cancelSleepTimer();
                 updateBookmarkIcon();
-                sendMessage(MessageCode.WM_TITLE_BAR_UPDATE_DATE);
+                sendMessageNow(MessageCode.WM_TITLE_BAR_UPDATE_DATE);
             } catch (Exception e) {}
         }
     }
@@ -10701,7 +10743,7 @@ public class actViewImage extends BaseActivity {
             // Enabling is forced off unless the controller reports busy or pending for this
             // activity and the source file type is supported.
             if(!MyApp.controller.isBusyOrPending(actViewImage.this)) flag = false;
-            if(!FileType.isSupported(getSourcePath(actViewImage.this))) flag = false;
+            if(!FileType.isSupported(actViewImage.this.getBookPath())) flag = false;
             available = flag;
             if(!flag) {
                 // Disabling also clears the global ready flag. Enabling leaves that flag
@@ -10748,7 +10790,7 @@ public class actViewImage extends BaseActivity {
                 // The current index is stored as the resume position before the engine is
                 // prepared. A failure after this point still keeps where reading began.
                 lastIndex = currentIndex;
-                MyApp.controller.saveTtsOldPosition(getBaseContext(), getSourcePath(actViewImage.this), lastIndex);
+                MyApp.controller.saveTtsOldPosition(getBaseContext(), actViewImage.this.getBookPath(), lastIndex);
                 ensureEngine(getBaseContext());
 
                 if (!StorageHelper.isReady()) StorageHelper.ensureInitialized(getBaseContext());
@@ -11081,12 +11123,12 @@ public class actViewImage extends BaseActivity {
 					// A lastIndex of 0 or less counts as no position, so the saved one is loaded.
 					// It defaults to -1 when none is stored.
 					if (lastIndex <= 0) {
-						lastIndex = MyApp.controller.getTempTtsOldPos(actViewImage.this.getBaseContext(), actViewImage.getSourcePath(actViewImage.this), -1L);
+						lastIndex = MyApp.controller.getTempTtsOldPos(actViewImage.this.getBaseContext(), actViewImage.this.getBookPath(), -1L);
 					}
 					// currentIndex takes lastIndex. A negative value means no saved position, so
 					// the page is set up from the source path instead.
 					if ((currentIndex = lastIndex) < 0) {
-						onSpeakPage(context, actViewImage.getSourcePath(actViewImage.this), false);
+						onSpeakPage(context, actViewImage.this.getBookPath(), false);
 					}
 
 					applyReady(true);
@@ -11172,7 +11214,7 @@ public class actViewImage extends BaseActivity {
 				actViewImage.refreshSpeechControls(actViewImage.this);
 				resetIndex(false);
 
-				onSpeakPage(context, actViewImage.getSourcePath(actViewImage.this), false);
+				onSpeakPage(context, actViewImage.this.getBookPath(), false);
 				startSpeechEngine(actViewImage.this);
 
 				actViewImage.this.dispatchMessageWithDelay(MessageCode.TTS_SPEAK_DONE, delay);
@@ -11191,7 +11233,7 @@ public class actViewImage extends BaseActivity {
 				available = false;
 			}
 
-			if (!FileType.isSupported(actViewImage.getSourcePath(actViewImage.this))) {
+			if (!FileType.isSupported(actViewImage.this.getBookPath())) {
 				available = false;
 			}
 
