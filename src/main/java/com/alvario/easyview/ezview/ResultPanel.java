@@ -296,7 +296,7 @@ public class ResultPanel
                     // path, so a hit in the open chapter just scrolls.
                     if (!path_name.equalsIgnoreCase(old_path))
                     {
-                        getViewer().loadChapter(path, getMatchPosition());
+                        getViewer().openFile(path, getMatchPosition());
                     }
 
                     int row = getViewer().getRowOfIndex(getMatchPosition());
