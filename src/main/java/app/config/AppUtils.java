@@ -1088,6 +1088,12 @@ public class AppUtils {
 
     // ---- network ----
 
+    /** Selects a spinner's entry; a position out of its range leaves it unchanged. */
+    public static void setSpinnerSelection(androidx.appcompat.widget.AppCompatSpinner spinner, int position) {
+        if (spinner == null || spinner.getAdapter() == null) return;
+        if (position >= 0 && position < spinner.getAdapter().getCount()) spinner.setSelection(position);
+    }
+
 
     // ---- read-aloud and devices ----
 

@@ -82,6 +82,14 @@ public abstract class FeatureGate {
     }
 
     /**
+     * Sync (uploading a file's reading state to the sync folder) is open to those the sync
+     * settings' own gate lets through: the pro version or a purchase, else its message.
+     */
+    public static boolean isSyncAllowed(AppCompatActivity context) {
+        return ensureProAccess(context);
+    }
+
+    /**
      * Passes the flag to SyncManager.hasBaseFolder unchanged and reports when it returns false.
      */
     public static boolean ensureFeatureAccess(AppCompatActivity context, boolean enabled) {
