@@ -96,10 +96,10 @@ public class FavorFragment extends FileBrowserBase
                         builder = ThemeUtils.createDialogBuilder(getActivityContext());
 
                         // Applying a folder waits for an explicit OK.
-                        builder   .w(R.string.title_apply_folder)
-                                    .i(R.string.msg_confirm_apply_folder)
-                                    .s(    AppUtils.getStringRes(getActivityContext(), R.string.btn_ok),(dialog1, which)-> this.applyFavorite(folderName, dialog1, which))
-                                    .l( AppUtils.getStringRes(getActivityContext(), R.string.btn_cancel), null);
+                        builder   .setTitle(R.string.title_apply_folder)
+                                    .setMessage(R.string.msg_confirm_apply_folder)
+                                    .setPositiveButton(    AppUtils.getStringRes(getActivityContext(), R.string.btn_ok),(dialog1, which)-> this.applyFavorite(folderName, dialog1, which))
+                                    .setNegativeButton( AppUtils.getStringRes(getActivityContext(), R.string.btn_cancel), null);
 
                         ThemeUtils.showDialog(getActivityContext(), builder);
                     }
@@ -358,7 +358,7 @@ public class FavorFragment extends FileBrowserBase
                 }
             }
 
-            drawer.c(new DrawerLayout.SimpleDrawerListener()
+            drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
             {
 
                 private boolean handleLongClick(View anchorView, String path, View clickedView) {
@@ -373,9 +373,9 @@ public class FavorFragment extends FileBrowserBase
                 }
 
                 @Override
-                public void a(View drawerView)
+                public void onDrawerClosed(View drawerView)
                 {
-                    super.a(drawerView);
+                    super.onDrawerClosed(drawerView);
                     try {
                         final View closedDrawerView = drawerView;
                         // Each stored id is looked up as a view inside drawerView to attach a
@@ -404,7 +404,7 @@ public class FavorFragment extends FileBrowserBase
                 }
             });
 
-            drawer.O(GravityCompat.START);
+            drawer.openDrawer(GravityCompat.START);
 
         }
         catch (Exception e)
@@ -663,7 +663,7 @@ public class FavorFragment extends FileBrowserBase
                 return false;
             }
 
-            ((DrawerLayout)getBottomGroup()).f(GravityCompat.START);
+            ((DrawerLayout)getBottomGroup()).closeDrawer(GravityCompat.START);
             return true;
         }
         catch (Exception ignore)
@@ -751,7 +751,7 @@ public class FavorFragment extends FileBrowserBase
     {
         try{
             // Any failure is reported as closed.
-            return ((DrawerLayout)this.getBottomGroup()).J();
+            return ((DrawerLayout)this.getBottomGroup()).isOpen();
         }
         catch (Exception e)
         {
@@ -770,7 +770,7 @@ public class FavorFragment extends FileBrowserBase
 
             // The menu is rebuilt before every open.
             buildNavigationMenu();
-            ((DrawerLayout)this.getBottomGroup()).O(GravityCompat.START);
+            ((DrawerLayout)this.getBottomGroup()).openDrawer(GravityCompat.START);
         }
         catch (Exception ignore)
         {

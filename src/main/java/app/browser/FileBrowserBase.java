@@ -3775,7 +3775,7 @@ public abstract class FileBrowserBase {
                 return;
             // The selection is captured when the dialog is built, so "yes" acts on those items
             // even if the selection changes while the dialog is open.
-            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).i(R.string.selected_file_delete).r(R.string.yes, (dialog, which) -> deleteSelected(list, dialog, which)).k(R.string.no, (dialog, which) -> closeDialog(dialog, which));
+            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).setMessage(R.string.selected_file_delete).setPositiveButton(R.string.yes, (dialog, which) -> deleteSelected(list, dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> closeDialog(dialog, which));
             ThemeUtils.showDialog(getActivityContext(), builder);
         } catch (Exception e) {
         }
@@ -3913,7 +3913,7 @@ public abstract class FileBrowserBase {
             List list = getListAdapter().getSelectedItems();
             if (list == null || list.isEmpty())
                 return;
-            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).i(R.string.location_create).r(R.string.yes, (dialog, which) -> deleteSelected2(list, dialog, which)).k(R.string.no, (dialog, which) -> dismissDialog2(dialog, which));
+            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).setMessage(R.string.location_create).setPositiveButton(R.string.yes, (dialog, which) -> deleteSelected2(list, dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> dismissDialog2(dialog, which));
             ThemeUtils.showDialog(getActivityContext(), builder);
         } catch (Exception e) {
         }
@@ -4005,7 +4005,7 @@ public abstract class FileBrowserBase {
             List list = getListAdapter().getSelectedItems();
             if (list == null || list.isEmpty())
                 return;
-            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).i(R.string.bookmark_create).r(R.string.yes, (dialog, which) -> addBookmarks(list, dialog, which)).k(R.string.no, (dialog, which) -> dismissPrompt(dialog, which));
+            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).setMessage(R.string.bookmark_create).setPositiveButton(R.string.yes, (dialog, which) -> addBookmarks(list, dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> dismissPrompt(dialog, which));
             ThemeUtils.showDialog(getActivityContext(), builder);
         } catch (Exception e) {
         }
@@ -4032,7 +4032,7 @@ public abstract class FileBrowserBase {
             List list = getListAdapter().getSelectedItems();
             if (list == null || list.isEmpty())
                 return;
-            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).i(R.string.location_delete).r(R.string.yes, (dialog, which) -> removeSelectedFiles(list, dialog, which)).k(R.string.no, (dialog, which) -> dismissConfirm(dialog, which));
+            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).setMessage(R.string.location_delete).setPositiveButton(R.string.yes, (dialog, which) -> removeSelectedFiles(list, dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> dismissConfirm(dialog, which));
             ThemeUtils.showDialog(getActivityContext(), builder);
         } catch (Exception e) {
         }

@@ -383,9 +383,9 @@ public class FindPanel {
 
     private void confirmClearFound(final AppCompatActivity appCompatActivity) {
         try {
-            ThemeUtils.showDialog(appCompatActivity, ThemeUtils.createDialogBuilder(appCompatActivity).e(android.R.drawable.ic_dialog_alert).i(R.string.msg_clear_find).k(R.string.title_no, (dialogInterface, i) -> {
+            ThemeUtils.showDialog(appCompatActivity, ThemeUtils.createDialogBuilder(appCompatActivity).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.msg_clear_find).setNegativeButton(R.string.title_no, (dialogInterface, i) -> {
                 noopDialogClick(dialogInterface, i);
-            }).r(R.string.title_yes, (dialogInterface, i) -> {
+            }).setPositiveButton(R.string.title_yes, (dialogInterface, i) -> {
                 onClearCacheConfirm(dialogInterface, i);
             }));
         } catch (Exception e) {
@@ -399,9 +399,9 @@ public class FindPanel {
                 MessageDispatcher.showResourceMessage(appCompatActivity.getApplicationContext(), LogFilter.SYSTEM, R.string.msg_finding, false);
                 return;
             }
-            ThemeUtils.showDialog(appCompatActivity, ThemeUtils.createDialogBuilder(appCompatActivity).e(android.R.drawable.ic_dialog_alert).i(R.string.msg_clear_search).k(R.string.title_no, (dialogInterface, i) -> {
+            ThemeUtils.showDialog(appCompatActivity, ThemeUtils.createDialogBuilder(appCompatActivity).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.msg_clear_search).setNegativeButton(R.string.title_no, (dialogInterface, i) -> {
                 noopClick(dialogInterface, i);
-            }).r(R.string.title_yes, (dialogInterface, i) -> {
+            }).setPositiveButton(R.string.title_yes, (dialogInterface, i) -> {
                 onClearQueryConfirmed(appCompatActivity, dialogInterface, i);
             }));
         } catch (Exception e) {
@@ -1069,9 +1069,9 @@ public class FindPanel {
                 break;
             }
             case MENU_ID_FAVOR_CLEAR:
-                ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).i(R.string.menu_favour_clear).r(R.string.title_yes, (dialogInterface, i) -> {
+                ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).setMessage(R.string.menu_favour_clear).setPositiveButton(R.string.title_yes, (dialogInterface, i) -> {
                     onClearFavorConfirm(dialogInterface, i);
-                }).k(R.string.title_no, (dialogInterface, i) -> {
+                }).setNegativeButton(R.string.title_no, (dialogInterface, i) -> {
                     dismissPrompt(dialogInterface, i);
                 }));
                 break;
@@ -1084,9 +1084,9 @@ public class FindPanel {
                 });
                 break;
             case MENU_ID_HISTORY_CLEAR:
-                ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).i(R.string.menu_history_clear).r(R.string.title_yes, (dialogInterface, i) -> {
+                ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).setMessage(R.string.menu_history_clear).setPositiveButton(R.string.title_yes, (dialogInterface, i) -> {
                     onClearHistoryConfirm(dialogInterface, i);
-                }).k(R.string.title_no, (dialogInterface, i) -> {
+                }).setNegativeButton(R.string.title_no, (dialogInterface, i) -> {
                     dismissDialog(dialogInterface, i);
                 }));
                 break;
@@ -1094,9 +1094,9 @@ public class FindPanel {
                 showMemoDialog(getActivity());
                 break;
             case MENU_ID_BOOKMARK_CLEAR:
-                ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).i(R.string.menu_bookmark_clear).r(R.string.title_yes, (dialogInterface, i) -> {
+                ThemeUtils.showDialog(getActivity(), ThemeUtils.createDialogBuilder(getActivity()).setMessage(R.string.menu_bookmark_clear).setPositiveButton(R.string.title_yes, (dialogInterface, i) -> {
                     onClearBookmarksConfirm(dialogInterface, i);
-                }).k(R.string.title_no, (dialogInterface, i) -> {
+                }).setNegativeButton(R.string.title_no, (dialogInterface, i) -> {
                     dismissAlert(dialogInterface, i);
                 }));
                 break;
@@ -1264,9 +1264,9 @@ public class FindPanel {
             AppUtils.hideKeyboard(getActivity());
             if (getTab() == MenuTab.MENU_TAB_FILE && MyApp.app.isDeleteConfirm()) {
                 AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivity());
-                builder.w(R.string.menu_file_del).i(R.string.msg_file_auto_del).s(AppUtils.getStringRes(getActivity(), R.string.title_yes), (dialogInterface, i) -> {
+                builder.setTitle(R.string.menu_file_del).setMessage(R.string.msg_file_auto_del).setPositiveButton(AppUtils.getStringRes(getActivity(), R.string.title_yes), (dialogInterface, i) -> {
                     showFilesDialog(list, dialogInterface, i);
-                }).l(AppUtils.getStringRes(getActivity(), R.string.title_no), null);
+                }).setNegativeButton(AppUtils.getStringRes(getActivity(), R.string.title_no), null);
                 ThemeUtils.showDialog(getActivity(), builder);
             } else {
                 deleteFiles(list);
@@ -1492,9 +1492,9 @@ public class FindPanel {
                 String str2 = "[" + str + "] \u21d2 " + AppUtils.getStringRes(getActivity(), i2);
                 String str3 = (arrayList + "\n\n") + AppUtils.getStringRes(getActivity(), i);
                 AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivity());
-                builder.x(str2).j(str3).s(AppUtils.getStringRes(getActivity(), R.string.title_yes), (dialogInterface, i3) -> {
+                builder.setTitle(str2).setMessage(str3).setPositiveButton(AppUtils.getStringRes(getActivity(), R.string.title_yes), (dialogInterface, i3) -> {
                     onDeleteDialogOk(list, dialogInterface, i3);
-                }).l(AppUtils.getStringRes(getActivity(), R.string.title_no), null);
+                }).setNegativeButton(AppUtils.getStringRes(getActivity(), R.string.title_no), null);
 
                 ThemeUtils.showDialog(getActivity(), builder);
             }
@@ -2115,9 +2115,9 @@ public class FindPanel {
                 @Override
                 public boolean onLongClick(View view, int index, String path) {
                     try {
-                        AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getHostActivity()).i(R.string.msg_find_removal).r(R.string.title_removal, (dialogInterface, i) -> {
+                        AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getHostActivity()).setMessage(R.string.msg_find_removal).setPositiveButton(R.string.title_removal, (dialogInterface, i) -> {
                             removeItem(index, path, dialogInterface, i);
-                        }).k(R.string.title_no, (dialogInterface, i) -> {
+                        }).setNegativeButton(R.string.title_no, (dialogInterface, i) -> {
                             ignoreDialog(dialogInterface, i);
                         });
                         ThemeUtils.showDialog(getHostActivity(), builder);
