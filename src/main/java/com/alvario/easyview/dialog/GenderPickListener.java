@@ -33,7 +33,7 @@ class GenderPickListener extends AppUtils.ItemSelectListener
 			PauseMark myValue = PauseMark.fromValue(index);
 			MyApp.controller.setTtsSplit(myValue);
 			MyApp.controller.save(activity);
-			SpeechSettingsDialog.updateGenderLabel(activity, view, MyApp.controller.getTtsPauseMark());
+			SpeechSettingsDialog.updateGenderLabel(activity, view, MyApp.controller.getTtsSplitMode());
 			owner.getListener().onModeChanged(myValue);
 		}
 		catch (Exception e)

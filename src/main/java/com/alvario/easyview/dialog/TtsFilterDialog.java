@@ -72,7 +72,7 @@ public class TtsFilterDialog extends BaseDialog2
 
 		focusedField = sourceField;
 
-		currentTheme = MyApp.config.getTtsFilterStyle();
+		currentTheme = MyApp.config.getTtsPreset();
 		// Initial list for the stored style. The adapter is filled later, in onShown through
 		// applyStyle.
 		filterList = MyApp.config.loadTtsFilters(activity, currentTheme);
@@ -211,7 +211,7 @@ public class TtsFilterDialog extends BaseDialog2
 		{
 			// The popup opens preselected at the stored style. A selection saves the style,
 			// switches currentTheme and reloads the list.
-			PopupLists.showArrayPopup(anchor, R.array.pickerFilterStyles, MyApp.config.getTtsFilterStyle().getIndex(),
+			PopupLists.showArrayPopup(anchor, R.array.pickerFilterStyles, MyApp.config.getTtsPreset().getIndex(),
 					new AppUtils.ItemSelectListener()
 			{
 				@Override
@@ -222,7 +222,7 @@ public class TtsFilterDialog extends BaseDialog2
 						modified = true;
 
 						BookFile style = BookFile.fromIndex(position);
-						MyApp.config.setTtsFilterStyle(style);
+						MyApp.config.setTtsPreset(style);
 						MyApp.config.save(anchor.getContext());
 						currentTheme = style;
 

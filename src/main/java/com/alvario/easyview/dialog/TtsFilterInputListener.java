@@ -20,7 +20,7 @@ class TtsFilterInputListener extends FileChooserListener
 	}
 	
 	@Override
-	public boolean onInputConfirmed(DialogInterface dialog, String inputPaths)
+	public boolean onInput(DialogInterface dialog, String inputPaths)
 	{
 		// Import errors are swallowed inside importFromFile, so the dismiss below still runs.
 		TtsFilterDialog.importFilters(owner, activity, inputPaths);

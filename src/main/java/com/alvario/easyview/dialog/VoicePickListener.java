@@ -34,7 +34,7 @@ class VoicePickListener extends AppUtils.ItemSelectListener
 			TtsMode myValue = TtsMode.fromValue(index);
 			MyApp.controller.setGestureTts(myValue);
 			MyApp.controller.save(activity);
-			AppUtils.setTextFromArray(activity, view, R.array.voice_list, MyApp.controller.getTtsMode().getIndex());
+			AppUtils.setTextFromArray(activity, view, R.array.voice_list, MyApp.controller.getGestureTts().getIndex());
 		}
 		catch (Exception e)
 		{
