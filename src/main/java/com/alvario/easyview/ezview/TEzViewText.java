@@ -715,7 +715,7 @@ public class TEzViewText extends BaseEzView {
      */
     private void exportTextFile(String i_new_path, boolean ctt_archive, String new_cut, String aName) {
         MyApp.config.loadSettings();
-        final Visibility old_speech = Visibility.SHOW;
+        final app.viewer.option.Visibility old_speech = app.viewer.option.Visibility.SHOW;
 
         final boolean old_textlink = MyApp.config.isTextLink();
         final boolean old_convert_tables = MyApp.config.isConvertTables();
@@ -2011,7 +2011,7 @@ public class TEzViewText extends BaseEzView {
                   String refKey = CharUtil.readValue(refBuf, this.textBuffer, pos);
                   pos += 40;
                   if (touchPoint == null && this.isImageEnabled()) {
-                     if (this.getImageShowType() == Visibility.HIDE) {
+                     if (this.getImageShowType() == app.viewer.option.Visibility.HIDE) {
                         String msg = this.getImageSkipMsg();
                         TextSplitMode info = new TextSplitMode();
                         info.message = true;
@@ -3895,7 +3895,7 @@ public class TEzViewText extends BaseEzView {
                 return false;
             }
             // Hidden images count as handled: true is returned without drawing.
-            if (getImageShowType() == Visibility.HIDE) {
+            if (getImageShowType() == app.viewer.option.Visibility.HIDE) {
                 return true;
             }
             if (item.getBitmap() == null) {
@@ -6741,7 +6741,7 @@ public class TEzViewText extends BaseEzView {
                                 continue;
                             }
                         }
-                        if (getImageShowType() == Visibility.HIDE) {
+                        if (getImageShowType() == app.viewer.option.Visibility.HIDE) {
                             // the skip message replaces the rest of the line
                             String msg = getImageSkipMsg();
                             TextSplitMode msgStyle = new TextSplitMode();
@@ -7781,7 +7781,7 @@ public class TEzViewText extends BaseEzView {
 				// UTF-8. A CHM record does the same.
 				if (tt == TextEncoding.ttAuto) {
 					encodeName = "";
-					FileRecord record = FileBrowser.getDocument().getFileRecord(getContext());
+					FileRecord record = FileBrowser.getDocument().getCurrentMeta(getContext());
 					if (record != null && !record.isUnchanged()) {
 						FileType tp = FileExtensions.typeOf(record.getPathString());
 						if (tp == FileType.EPUB) {
@@ -7860,7 +7860,7 @@ public class TEzViewText extends BaseEzView {
 				}
 			}
 
-			FileRecord current = FileBrowser.getDocument().getFileRecord(getContext());
+			FileRecord current = FileBrowser.getDocument().getCurrentMeta(getContext());
 			String docPath = current.getPathString();
 			FileType docType = FileExtensions.typeOf(docPath);
 
@@ -7955,7 +7955,7 @@ public class TEzViewText extends BaseEzView {
 			charPosition = minPage;
 			FileBrowser.getLoadState().setState(0);
 
-			FileRecord loaded = FileBrowser.getDocument().getFileRecord(getContext());
+			FileRecord loaded = FileBrowser.getDocument().getCurrentMeta(getContext());
 			if (loaded != null && !loaded.isUnchanged()) {
 				StorageEntry entry = new StorageEntry(getContext(), loaded.getFirstSegment());
 				if (entry.exists()) {
@@ -9888,7 +9888,7 @@ public class TEzViewText extends BaseEzView {
         return imageLine;
     }
 
-    public Visibility getImageShowType() {
+    public app.viewer.option.Visibility getImageShowType() {
         return getOption().statusBarMode;
     }
 
@@ -10943,7 +10943,7 @@ public class TEzViewText extends BaseEzView {
                 RequestBuilder request = Glide.with(this).asBitmap();
                 if (request == null) return false;
 
-                if (getImageShowType() == Visibility.HIDE) {
+                if (getImageShowType() == app.viewer.option.Visibility.HIDE) {
                     request = request.load(R.drawable.noimage);
                 } else {
                     Point size = BitmapUtils.getImageSizeTimed(getContext(), fullPath, 1000L);
@@ -11917,7 +11917,7 @@ public class TEzViewText extends BaseEzView {
 			applyGenFuri();
 		}
 	}
-	public void setImageShowType(Visibility type) {
+	public void setImageShowType(app.viewer.option.Visibility type) {
 		if (getOption().statusBarMode == type)
 			return;
 		getOption().statusBarMode = type;
