@@ -16,6 +16,8 @@ public class GestureConfig {
     public static int dragThreshold = 16;
     public static int swipeThreshold = 100;
     public static int MIN_SWIPE_DISTANCE = 100;
+    /** A contact this large (MotionEvent.getSize, 0 to 1) or larger is a palm, no tap. */
+    public static float maxTouchSize = 1.0f;
 
     private float dx;
     private float dy;

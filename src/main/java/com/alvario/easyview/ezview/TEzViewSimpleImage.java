@@ -7,8 +7,8 @@ import app.config.InputSource;
 import app.config.TouchEdges;
 import app.image.BitmapUtils;
 import app.reader.settings.PageType;
-import com.alvario.easyview.ezview.FingerCount;
-import com.alvario.easyview.ezview.GestureResult;
+import app.viewer.option.TouchGesture;
+import app.viewer.option.ActionCommand;
 import app.viewer.option.PageTurnMethod;
 import app.viewer.option.ReaderCallback;
 import app.viewer.option.TouchAction2;
@@ -66,15 +66,15 @@ public class TEzViewSimpleImage extends BaseEzView {
     /**
      * 마우스·키 입력을 설정된 탭 동작으로 변환합니다.
      */
-    public static GestureResult keyToTapAction(InputSource inputType, PointerButton keyCode) {
+    public static ActionCommand keyToTapAction(InputSource inputType, PointerButton keyCode) {
         // Returns NONE when input actions are disabled, for finger or absent input, when no button
         // is mapped, and when any call throws.
         try {
-            if (!MyApp.settings.isInputActionEnabled()) {
-                return GestureResult.NONE;
+            if (!MyApp.settings.isMouseUse()) {
+                return ActionCommand.NONE;
             }
             if (inputType == InputSource.FINGER || inputType == InputSource.NONE) {
-                return GestureResult.NONE;
+                return ActionCommand.NONE;
             }
 
             TouchAction2 touchKey = TouchAction2.NONE;
@@ -82,27 +82,27 @@ public class TEzViewSimpleImage extends BaseEzView {
             // MIDDLE.
             if (inputType == InputSource.KEYBOARD) {
                 if (keyCode == PointerButton.FORWARD) {
-                    touchKey = MyApp.settings.getForwardButtonAction();
+                    touchKey = MyApp.settings.getMouseForwardButton();
                 } else if (keyCode == PointerButton.BACK) {
-                    touchKey = MyApp.settings.getBackButtonAction();
+                    touchKey = MyApp.settings.getMouseBackButton();
                 }
             } else if (keyCode == PointerButton.LEFT) {
-                touchKey = MyApp.settings.getLeftButtonAction();
+                touchKey = MyApp.settings.getMouseLeftButton();
             } else if (keyCode == PointerButton.RIGHT) {
                 touchKey = MyApp.settings.getRightButtonAction();
             } else if (keyCode == PointerButton.MIDDLE) {
-                touchKey = MyApp.settings.getMiddleButtonAction();
+                touchKey = MyApp.settings.getMouseMiddleButton();
             } else if (keyCode == PointerButton.FORWARD) {
-                touchKey = MyApp.settings.getForwardButtonAction();
+                touchKey = MyApp.settings.getMouseForwardButton();
             } else if (keyCode == PointerButton.BACK) {
-                touchKey = MyApp.settings.getBackButtonAction();
+                touchKey = MyApp.settings.getMouseBackButton();
             }
 
-            // The conversion goes by constant name. A TouchAction2 with no GestureResult of the
+            // The conversion goes by constant name. A TouchAction2 with no ActionCommand of the
             // same name yields NONE.
             if (touchKey != TouchAction2.NONE) {
                 String actionName = touchKey.name();
-                for (GestureResult value : GestureResult.values()) {
+                for (ActionCommand value : ActionCommand.values()) {
                     if (value.name().equals(actionName)) {
                         return value;
                     }
@@ -110,7 +110,7 @@ public class TEzViewSimpleImage extends BaseEzView {
             }
         } catch (Exception ignored) {
         }
-        return GestureResult.NONE;
+        return ActionCommand.NONE;
     }
 
     // 초기화
@@ -176,12 +176,12 @@ public class TEzViewSimpleImage extends BaseEzView {
             var action = motionToAction(ev);
             // Button mappings take precedence over the page turn method. Actions other than page
             // prev or next are consumed with no effect.
-            if (action != GestureResult.NONE) {
-                if (action == GestureResult.PAGE_PREV) {
+            if (action != ActionCommand.NONE) {
+                if (action == ActionCommand.PAGE_PREV) {
                     // Throughout this class, onKeyUp means previous page and onKeyDown means next
                     // page.
                     if (listener != null) return listener.onKeyUp(true);
-                } else if (action == GestureResult.PAGE_NEXT) {
+                } else if (action == ActionCommand.PAGE_NEXT) {
                     if (listener != null) return listener.onKeyDown(true);
                 }
                 return true;
@@ -264,12 +264,12 @@ public class TEzViewSimpleImage extends BaseEzView {
             } else if (touchAction == PageTurnMethod.USER_TOUCH) {
                 // Uses the configured single-tap mapping, with prev and next swapped for reversed
                 // layouts.
-                var action2 = resolveTouch(FingerCount.SINGLE_TAP, ev);
+                var action2 = resolveTouch(TouchGesture.SINGLE_TAP, ev);
                 if (reverse) {
-                    if (action2 == GestureResult.PAGE_PREV) {
-                        action2 = GestureResult.PAGE_NEXT;
-                    } else if (action2 == GestureResult.PAGE_NEXT) {
-                        action2 = GestureResult.PAGE_PREV;
+                    if (action2 == ActionCommand.PAGE_PREV) {
+                        action2 = ActionCommand.PAGE_NEXT;
+                    } else if (action2 == ActionCommand.PAGE_NEXT) {
+                        action2 = ActionCommand.PAGE_PREV;
                     }
                 }
                 return dispatchAction(ev, action2);
@@ -338,7 +338,7 @@ public class TEzViewSimpleImage extends BaseEzView {
     }
 
     @Override
-    protected GestureResult motionToAction(MotionEvent ev) {
+    protected ActionCommand motionToAction(MotionEvent ev) {
         var it = keyToTapAction(getMouse().toolType, getMouse().button);
         return it;
     }
@@ -350,12 +350,12 @@ public class TEzViewSimpleImage extends BaseEzView {
     }
 
     @Override
-    protected GestureResult resolveTouch(FingerCount cnt, MotionEvent ev) {
+    protected ActionCommand resolveTouch(TouchGesture cnt, MotionEvent ev) {
         return resolveTouchAction(getViewType(), cnt, ev);
     }
 
     @Override
-    protected GestureResult resolveTouchAction(PageType viewType, FingerCount cnt, MotionEvent ev) {
+    protected ActionCommand resolveTouchAction(PageType viewType, TouchGesture cnt, MotionEvent ev) {
         return MyApp.settings.getTouchAction(viewType, cnt, (int) getClientWidth(), (int) getClientHeight(), ev);
     }
 
@@ -417,17 +417,17 @@ public class TEzViewSimpleImage extends BaseEzView {
         return TouchEdges.isRightEdge(ev, getClientWidth());
     }
 
-    public boolean dispatchAction(MotionEvent ev, GestureResult gestureType) {
+    public boolean dispatchAction(MotionEvent ev, ActionCommand gestureType) {
         try {
             var action = gestureType;
             // Returns false for NONE or on an exception. Actions other than page turns return
             // true.
-            if (action == GestureResult.NONE) {
+            if (action == ActionCommand.NONE) {
                 return false;
             }
-            if (action == GestureResult.PAGE_PREV) {
+            if (action == ActionCommand.PAGE_PREV) {
                 if (listener != null) return listener.onKeyUp(true);
-            } else if (action == GestureResult.PAGE_NEXT) {
+            } else if (action == ActionCommand.PAGE_NEXT) {
                 if (listener != null) return listener.onKeyDown(true);
             }
             return true;

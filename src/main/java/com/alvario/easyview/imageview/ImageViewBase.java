@@ -127,6 +127,7 @@ public class ImageViewBase extends AppCompatImageView {
     private GestureDetector flingDetector;
     private Fling fling;
     private OnTouchListener userTouchListener;
+    private GestureDetector tapDetector;
     private ZoomListener zoomListener;
 
     public ImageViewBase(Context context) {
@@ -161,6 +162,12 @@ public class ImageViewBase extends AppCompatImageView {
     @Override
     public void setOnTouchListener(OnTouchListener listener) {
         userTouchListener = listener;
+    }
+
+    /** Taps and double taps of every touch, zoomed or not, go to the listener. */
+    public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener listener) {
+        tapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener());
+        tapDetector.setOnDoubleTapListener(listener);
     }
 
     public void setOnTouchImageViewListener(ZoomListener listener) {
@@ -490,6 +497,7 @@ public class ImageViewBase extends AppCompatImageView {
         public boolean onTouch(View v, MotionEvent event) {
             mouse.update(event);
             setFingerCount(event);
+            if (tapDetector != null) tapDetector.onTouchEvent(event);
             if (zoomEnabled) {
                 scaleDetector.onTouchEvent(event);
                 flingDetector.onTouchEvent(event);

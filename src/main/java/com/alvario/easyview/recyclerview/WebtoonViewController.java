@@ -94,7 +94,7 @@ public class WebtoonViewController
             }
             // Jumps at once when animation is off or smooth scroll is disabled; otherwise animates
             // over 1000 ms with the default interpolator.
-            if (MyApp.settings.isAnimationDisabled() || !MyApp.settings.isSmoothScroll()) {
+            if (!MyApp.settings.isViewAnimated() || !MyApp.settings.isSmoothScroll()) {
                 v.scrollBy(dx, dy);
             } else {
                 v.smoothScrollBy(dx, dy, null, 1000);
