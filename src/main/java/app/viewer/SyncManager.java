@@ -1256,6 +1256,11 @@ public final class SyncManager {
         return protocol != Protocol.DROPBOX && protocol != Protocol.ONEDRIVE && protocol != Protocol.GDRIVE;
     }
 
+    /** A server protocol (FTP, SFTP, SMB, WebDAV ...), not a cloud drive. */
+    public static boolean isNonCloud(Protocol protocol) {
+        return protocol != null && protocol != Protocol.DROPBOX && protocol != Protocol.ONEDRIVE && protocol != Protocol.GDRIVE;
+    }
+
     public static boolean isServerProfile(ConnectionProfile profile) {
         boolean server = false;
         if (profile == null) {

@@ -251,8 +251,8 @@ public class CloudFileDialog extends BaseDialog2 {
 
     private static void onSwitchChanged(SwitchCompat switcher, AppCompatActivity activity, View button) {
         // Saved at once, so the switch state survives even if the dialog is cancelled.
-        MyApp.app.setBackupAuto(switcher.isChecked());
-        MyApp.app.commitSettings(activity);
+        MyApp.app.setAutoBackup(switcher.isChecked());
+        MyApp.app.persistSettings(activity);
     }
 
     private void onAddAccountClicked(AppCompatActivity activity, View button) {
@@ -682,7 +682,7 @@ public class CloudFileDialog extends BaseDialog2 {
                     if (entry != null) host = entry.getProfileId();
                 }
                 MyApp.app.setBackupHost(host);
-                MyApp.app.commitSettings(outer.getActivity());
+                MyApp.app.persistSettings(outer.getActivity());
                 outer.updateHeader(entry);
             } catch (Exception ignored) {}
             return true;
@@ -767,7 +767,7 @@ public class CloudFileDialog extends BaseDialog2 {
                 public boolean onConfirmed(OptionsDialog3 dialog, DisplayOptions options) {
                     // save current modified value
                     MyApp.app.applyConfig(options);
-                    MyApp.app.commitSettings(activity);
+                    MyApp.app.persistSettings(activity);
 
                     UploadMode upload = MyApp.app.getConfigBackupUpload();
                     boolean ready = ConfigSyncManager.isReady();

@@ -221,7 +221,7 @@ public class CloudSettingsDialog extends BaseDialog {
     }
 
     private void onSecondSwitchToggled(SwitchCompat sw, View view) {
-        MyApp.controller.setSyncWifi(sw.isChecked());
+        MyApp.controller.setSyncWifiOnly(sw.isChecked());
         MyApp.controller.persistSettings(getActivity());
     }
 
@@ -329,7 +329,7 @@ public class CloudSettingsDialog extends BaseDialog {
                 // The folder field is kept only for syncable accounts. Otherwise, or when no
                 // account resolves, the stored folder is set to empty. Settings are persisted in
                 // every case.
-                if (SyncManager.isSyncable(profile)) {
+                if (SyncManager.isServerProfile(profile)) {
                     String syncFolder = AppUtils.getTextValue((EditText) getContentView().findViewById(R.id.editSyncFolder));
                     MyApp.controller.setSyncFolder(syncFolder);
                 } else {
@@ -406,7 +406,7 @@ public class CloudSettingsDialog extends BaseDialog {
 
             SwitchCompat sw3 = getContentView().findViewById(R.id.sw3);
             if (sw3 != null) {
-                sw3.setChecked(MyApp.controller.isSyncMsgHide());
+                sw3.setChecked(MyApp.controller.isSyncMsgHidden());
                 sw3.setOnClickListener(v -> onThirdSwitchToggled(sw3, v));
             }
 
