@@ -2348,7 +2348,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public void setSyncEnabled(boolean enabled) {
         // When sync is unavailable, only the in-memory option is cleared. The stored "Sync.Use"
         // value is left as it was.
-        if (!isSyncAvailable()) {
+        if (!isUnavailable()) {
             SyncManager.settings.enabled = false;
             return;
         }
@@ -9488,6 +9488,21 @@ abstract class BaseViewer implements ViewerDefaults {
         // The viewer counts as busy if any of the three conditions holds.
         return busy || waiting || isSuspended();
     }
+
+    /**
+     * The purchase state behind isBusy and isUnavailable. This build has no billing service, so
+     * hasPurchase never holds and the free edition stays locked.
+     */
+    public boolean isSuspended() {
+        return hasPurchase(ContextUtils.getCurrentAppContext());
+    }
+
+    /** A paying user is charged no points and skips the test-build check. */
+    public boolean isEnabledCheck() {
+        return isSuspended();
+    }
+
+    public abstract boolean hasPurchase(Context ctx);
 
 
     public boolean isBusyOrBannerDue(Context context) {
