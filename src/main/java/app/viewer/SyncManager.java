@@ -97,7 +97,7 @@ public final class SyncManager {
 
     public static void clearSyncTimes() {
         SyncManager.settings.lastSyncTime = 0L;
-        MyApp.controller.getSyncServer();
+        MyApp.controller.getSyncHost();
         MyApp.controller.getSyncCacheMode();
     }
 
@@ -111,7 +111,7 @@ public final class SyncManager {
         }
         try {
             if (uiContext.isFinishing()) return status;
-            String filePath = MyApp.controller.getSyncFilePath();
+            String filePath = MyApp.controller.getSyncPath();
             status = FileUtils.writeLinesFile(filePath, manager);
             return status;
         } catch (Exception e) {
@@ -321,7 +321,7 @@ public final class SyncManager {
 
     public static void showToast(Context uiContext, int messageResId, boolean showSpinner) {
         // Silent mode suppresses every message shown through here.
-        if (MyApp.controller.isSilentMode()) return;
+        if (MyApp.controller.isSyncMsgHidden()) return;
         MessageDispatcher.showResourceMessage(uiContext, LogFilter.SYSTEM, messageResId, showSpinner);
     }
 
@@ -402,7 +402,7 @@ public final class SyncManager {
     public static void dismissDialog(AppCompatActivity uiContext) {
         if (uiContext == null) return;
         try {
-            FileUtils.deleteFile(uiContext, MyApp.controller.getSyncFilePath());
+            FileUtils.deleteFile(uiContext, MyApp.controller.getSyncPath());
         } catch (Exception ignored) {
         }
     }
@@ -427,7 +427,7 @@ public final class SyncManager {
         try {
             CacheManager updater = getSessionFor(uiContext);
             if (updater == null) return;
-            String base = MyApp.controller.getSyncRoot();
+            String base = MyApp.controller.getSyncHost();
             base = updater.getBaseFolder(uiContext, base);
             updater.setBasePath(uiContext, base);
         } catch (Exception ignored) {
@@ -862,7 +862,7 @@ public final class SyncManager {
             return null;
         }
         AppController app = MyApp.controller;
-        ConnectionProfile profile = app.getConnectionProfile(uiContext, app.getSyncRoot());
+        ConnectionProfile profile = app.getConnectionProfile(uiContext, app.getSyncHost());
         Protocol protocol = Protocol.NONE;
         if (profile != null) {
             Protocol type = profile.getProtocol();
@@ -973,7 +973,7 @@ public final class SyncManager {
     public static String getRemoteSubFolder(Context uiContext) {
         // Only server protocols use the sub-folder, and cloud roots get "".
         if (isServerConnection(uiContext)) {
-            return MyApp.controller.getSyncSubFolder();
+            return MyApp.controller.getSyncFolder();
         }
         return "";
     }
@@ -1062,15 +1062,15 @@ public final class SyncManager {
     }
 
     public static void loadSettings() {
-        MyApp.controller.getSyncRoot();
-        MyApp.controller.getSyncSubFolder();
+        MyApp.controller.getSyncHost();
+        MyApp.controller.getSyncFolder();
         MyApp.controller.getSyncUser();
         MyApp.controller.isSyncEnabled();
-        MyApp.controller.isSilentMode();
+        MyApp.controller.isSyncMsgHidden();
         MyApp.controller.getSyncPort();
         MyApp.controller.getSyncPassword();
-        MyApp.controller.getSyncMode();
-        MyApp.controller.getSyncServer();
+        MyApp.controller.getSyncType();
+        MyApp.controller.getSyncHost();
         MyApp.controller.getSyncCacheMode();
     }
 
@@ -1124,7 +1124,7 @@ public final class SyncManager {
             if (!MyApp.controller.isSyncEnabled()) {
                 return false;
             }
-            return !AppUtils.safeString(MyApp.controller.getSyncRoot()).isEmpty();
+            return !AppUtils.safeString(MyApp.controller.getSyncHost()).isEmpty();
         } catch (Exception e) {
             return false;
         }
@@ -1142,7 +1142,7 @@ public final class SyncManager {
             if (!MyApp.controller.isSyncEnabled()) {
                 return false;
             }
-            if (AppUtils.safeString(MyApp.controller.getSyncRoot()).isEmpty()) {
+            if (AppUtils.safeString(MyApp.controller.getSyncHost()).isEmpty()) {
                 return false;
             }
             if (store == null) {
@@ -1165,7 +1165,7 @@ public final class SyncManager {
         if (!MyApp.controller.isSyncEnabled()) {
             return false;
         }
-        String root = MyApp.controller.getSyncRoot();
+        String root = MyApp.controller.getSyncHost();
         return root != null && !root.isEmpty();
     }
 
@@ -1177,7 +1177,7 @@ public final class SyncManager {
             callback.ready = true;
             // Without force and in MANUAL_ALL mode no prompt is shown. The file opens directly and
             // the callback is kept as the selection.
-            if (!force && MyApp.controller.getSyncMode() == SaveMode.MANUAL_ALL) {
+            if (!force && MyApp.controller.getSyncType() == SaveMode.MANUAL_ALL) {
                 dismissDialog(uiContext);
                 selectionCallback = callback;
                 callback.onSuccess(path);
@@ -1235,7 +1235,7 @@ public final class SyncManager {
 
     public static boolean isServerConnection(Context uiContext) {
         AppController app = MyApp.controller;
-        return isServerProfile(app.getConnectionProfile(uiContext, app.getSyncRoot()));
+        return isServerProfile(app.getConnectionProfile(uiContext, app.getSyncHost()));
     }
 
     private boolean saveRecord(Context uiContext, String key, String name, String data, long time, boolean overwrite, boolean immediate) {
@@ -1420,14 +1420,14 @@ public final class SyncManager {
                     return false;
                 }
                 String message = MyApp.controller.getStringRes(uiContext, 2131822305);
-                AlertDialog.Builder builder = AppUtils.createBuilder(uiContext);
-                builder.x(MyApp.controller.getStringRes(uiContext, 2131822419)).j(message)
-                        .s(MyApp.controller.getStringRes(uiContext, 2131820720),
+                AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(uiContext);
+                builder.setTitle(MyApp.controller.getStringRes(uiContext, 2131822419)).setMessage(message)
+                        .setPositiveButton(MyApp.controller.getStringRes(uiContext, 2131820720),
                                 (dialog, which) -> onUploadConfirmed(files, uiContext, force, callback, dialog, which))
-                        .l(MyApp.controller.getStringRes(uiContext, 2131820715),
+                        .setNegativeButton(MyApp.controller.getStringRes(uiContext, 2131820715),
                                 (dialog, which) -> onUploadDeclined(uiContext, dialog, which));
-                builder.p(dialog -> onUploadDialogDismissed(callback, dialog));
-                AppUtils.show(uiContext, builder);
+                builder.setOnDismissListener(dialog -> onUploadDialogDismissed(callback, dialog));
+                ThemeUtils.showDialog(uiContext, builder);
                 return true;
             }
             if (callback != null) {
@@ -1573,7 +1573,7 @@ public final class SyncManager {
                 dismissDialog(uiContext);
                 return null;
             }
-            String filePath = MyApp.controller.getSyncFilePath();
+            String filePath = MyApp.controller.getSyncPath();
             // A pending-list file older than 1,800,000 ms (30 minutes) is deleted before it is
             // read, so an old list is never offered.
             FileUtils.deleteIfOlder(uiContext, filePath, 1800000L);
@@ -1650,7 +1650,7 @@ public final class SyncManager {
         }
         // With the Wi-Fi-only setting, any other connection counts as no network. Both failures
         // call onFailure with "".
-        if (MyApp.controller.isWifiOnly() && !AppUtils.isWifiConnected(uiContext)) {
+        if (MyApp.controller.isSyncWifi() && !AppUtils.isWifiConnected(uiContext)) {
             if (callback != null) {
                 callback.onFailure("");
             }
@@ -1818,7 +1818,7 @@ public final class SyncManager {
      */
     public String getUploadDbPath(Context uiContext) {
         try {
-            if (AppUtils.safeString(MyApp.controller.getSyncRoot()).isEmpty()) {
+            if (AppUtils.safeString(MyApp.controller.getSyncHost()).isEmpty()) {
                 return "";
             }
             return FileSyncStore.getDbFilePath(uiContext, false);
@@ -1860,7 +1860,7 @@ public final class SyncManager {
 
     public String getDownloadDbPath(Context uiContext) {
         try {
-            if (AppUtils.safeString(MyApp.controller.getSyncRoot()).isEmpty()) {
+            if (AppUtils.safeString(MyApp.controller.getSyncHost()).isEmpty()) {
                 return "";
             }
             return FileSyncStore.getDbFilePath(uiContext, true);
@@ -1871,7 +1871,7 @@ public final class SyncManager {
 
     public String getRemoteDbPath(Context uiContext) {
         try {
-            String root = AppUtils.safeString(MyApp.controller.getSyncRoot());
+            String root = AppUtils.safeString(MyApp.controller.getSyncHost());
             if (root.isEmpty()) {
                 return "";
             }
