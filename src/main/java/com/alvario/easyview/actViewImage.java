@@ -1426,7 +1426,7 @@ public class actViewImage extends BaseActivity {
 						// then reloaded so the new margins are applied.
 						try {
 							actViewImage.accessCurrentView(actViewImage.this).beginUpdate();
-							actViewImage.accessCurrentView(actViewImage.this).getOption().cut.reset();
+							actViewImage.accessCurrentView(actViewImage.this).getOption().margins.reset();
 						} catch (Exception ex) {} finally {
 							actViewImage.accessCurrentView(actViewImage.this).endUpdate();
 							actViewImage.reloadImage(actViewImage.this);

@@ -34,4 +34,12 @@ public class PageAnimation {
     public boolean sharpEffect;
     public boolean toon;
     public boolean ultra;
+
+    /** Whether any effect is on, so the image has to be filtered. */
+    public boolean hasFilter() {
+        return blur || blurMore || bold || boldMore || brightEffect || color || colorBright || colorContrast
+                || colorHigh || colorLow || colorNormal || colorUltra || contrast || dark || darkMore || gamma
+                || gray || grayHigh || grayLow || grayNormal || grayUltra || hue || invert || saturation
+                || sepia || sharp || sharpEffect || toon || ultra;
+    }
 }

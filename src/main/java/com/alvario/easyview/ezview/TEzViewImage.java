@@ -90,7 +90,6 @@ import imaging.RequestOptionsFactory;
 import app.text.TextBuffer;
 import app.text2.TextEncoding;
 import app.html.CharUtil;
-import option.BackColorMode;
 import app.viewer.option.ReaderCallback;
 import image.AutoCropColor;
 import app.viewer.FileListCache;
@@ -313,37 +312,37 @@ public class TEzViewImage extends BaseEzView {
 			Bitmap asciiBitmap = null;
 			// Only the first ASCII-art option found in this order is applied, even if several are
 			// set.
-			if (getOption().layout.asciiArt96) {
+			if (getOption().layout.grayNormal) {
 				asciiBitmap = AsciiArt.asciiArt96(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
-			} else if (getOption().layout.asciiArt64) {
+			} else if (getOption().layout.grayLow) {
 				asciiBitmap = AsciiArt.asciiArt64(getContext(), bitmap);
 
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
-			} else if (getOption().layout.asciiArt128) {
+			} else if (getOption().layout.grayHigh) {
 				asciiBitmap = AsciiArt.asciiArt128(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
 			}
-			else if (getOption().layout.asciiArt384) {
+			else if (getOption().layout.grayUltra) {
 				asciiBitmap = AsciiArt.asciiArt384(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
 			}
 
-			else if (getOption().layout.colorAsciiArt96) {
+			else if (getOption().layout.colorNormal) {
 				asciiBitmap = AsciiArt.colorAsciiArt96(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
 			}
-			else if (getOption().layout.colorAsciiArt64) {
+			else if (getOption().layout.colorLow) {
 				asciiBitmap = AsciiArt.colorAsciiArt64(getContext(), bitmap);
 
 				if (asciiBitmap != null) {
@@ -351,13 +350,13 @@ public class TEzViewImage extends BaseEzView {
 				}
 			}
 
-			else if (getOption().layout.colorAsciiArt128) {
+			else if (getOption().layout.colorHigh) {
 				asciiBitmap = AsciiArt.colorAsciiArt128(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
 			}
-			else if (getOption().layout.colorAsciiArt384) {
+			else if (getOption().layout.colorUltra) {
 				asciiBitmap = AsciiArt.colorAsciiArt384(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
@@ -2330,7 +2329,7 @@ public class TEzViewImage extends BaseEzView {
 				// An exception from open is ignored and loading continues. Only an explicit false
 				// aborts.
 				boolean success = getAppFile().open(
-						getRootActivity(), path, pageIndex, (getOption().pageLayout == ViewLayout.TWO_PAGE), isLastPageOdd());
+						getRootActivity(), path, pageIndex, (getOption().splitMode == ViewLayout.TWO_PAGE), isLastPageOdd());
 				if (!success) return false;
 			} catch (Exception ignored) {}
 
@@ -2481,7 +2480,7 @@ public class TEzViewImage extends BaseEzView {
 
 		// Fit-to-width and two-page layout skip the sized reload and keep the bitmap already
 		// applied.
-		if (isFitToWidth == true || getOption().pageLayout == ViewLayout.TWO_PAGE) {
+		if (isFitToWidth == true || getOption().splitMode == ViewLayout.TWO_PAGE) {
 			//If fitToWidth or two-page mode, skip.
 		} else {
 			try {
@@ -2870,11 +2869,11 @@ public class TEzViewImage extends BaseEzView {
             backColorText = color;
             // The BLACK, WHITE and USER modes override the colour that was passed in. An empty
             // user colour falls back the same way as above.
-            if (getBackColorMode() == BackColorMode.BLACK) {
+            if (getBackColorMode() == ColorOption.BLACK) {
                 backColorText = "#FF000000";
-            } else if (getBackColorMode() == BackColorMode.WHITE) {
+            } else if (getBackColorMode() == ColorOption.WHITE) {
                 backColorText = "#FFFFFFFF";
-            } else if (getBackColorMode() == BackColorMode.USER) {
+            } else if (getBackColorMode() == ColorOption.USER) {
                 backColorText = MyApp.settings.getUserBackColor();
                 if (backColorText.isEmpty()) {
                     backColorText = "#FF000000";
@@ -2928,7 +2927,7 @@ public class TEzViewImage extends BaseEzView {
     public boolean addPageFromFile(String source) {
         // A second page can be added only in TWO_PAGE layout, and only while the double-page split
         // is off.
-        if (this.getOption().layout != ViewLayout.TWO_PAGE) {
+        if (this.getOption().splitMode != ViewLayout.TWO_PAGE) {
             return false;
         }
         if (doublePage) {
@@ -2945,7 +2944,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public boolean addBlankPage() {
-        if (this.getOption().layout != ViewLayout.TWO_PAGE) {
+        if (this.getOption().splitMode != ViewLayout.TWO_PAGE) {
             return false;
         }
         if (doublePage) {
@@ -2987,7 +2986,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public boolean setAutoCrop(AutoCrop autoCrop) {
-        getOption().autoCrop = autoCrop;
+        getOption().rotation = autoCrop;
         loading2 = false;
         return pdfThreadOpen ? false : true;
     }
@@ -3292,7 +3291,7 @@ public class TEzViewImage extends BaseEzView {
 
             this.resetOptions();
 
-            if (this.getOption().layout == ViewLayout.TWO_PAGE) {
+            if (this.getOption().splitMode == ViewLayout.TWO_PAGE) {
                 advMode = false;
                 orient = ViewLayout.NONE;
             }
@@ -3305,15 +3304,15 @@ public class TEzViewImage extends BaseEzView {
             if (isFitToWidth() == false) {
                 doublePage = false;
             }
-            if (getOption().layout == ViewLayout.TWO_PAGE) {
+            if (getOption().splitMode == ViewLayout.TWO_PAGE) {
                 doublePage = false;
                 advMode = false;
             }
             int c1 = this.getCutCenter();
-            Rect rect = getOption().cutMargin.toRect();
+            Rect rect = getOption().margins.toRect();
             AutoCrop au = getAutoCrop();
             AutoCropColor aut2 = MyApp.settings.getAutoCropTypeValue();
-            if (this.getOption().layout == ViewLayout.TWO_PAGE) {
+            if (this.getOption().splitMode == ViewLayout.TWO_PAGE) {
                 au = AutoCrop.NONE;
             }
             // In this mode the top and bottom margins are dropped, the cut centre is fixed at 50,
@@ -3819,7 +3818,7 @@ public class TEzViewImage extends BaseEzView {
         if (embeddedMode) return false;
 
         openAttempts = 0;
-        getOption().backColorMode = MyApp.prefs.getBackColorMode();
+        getOption().pageColor = MyApp.prefs.getBackColorMode();
         resetOptions();
         if (getOption().splitMode == ViewLayout.TWO_PAGE) {
             if (isLastPageOdd() && getPage() == 0)
@@ -4054,27 +4053,27 @@ public class TEzViewImage extends BaseEzView {
     public AutoCrop getAutoCrop() {
         if (!MyApp.prefs.isAutoCropEnabled())
             return AutoCrop.NONE;
-        return getOption().autoCrop;
+        return getOption().rotation;
     }
 
     public ColorOption getBackColorMode() {
-        return getOption().backColorMode;
+        return getOption().pageColor;
     }
 
     public int getCutBottom() {
-        return getOption().cut.bottom;
+        return getOption().margins.bottom;
     }
 
     public int getCutCenter() {
-        return getOption().cut.center;
+        return getOption().margins.defaultRatio;
     }
 
     public int getCutLeft() {
-        return getOption().cut.left;
+        return getOption().margins.left;
     }
 
     public int getCutRight() {
-        return getOption().cut.right;
+        return getOption().margins.right;
     }
 
     public boolean getCutSpace() {
@@ -4092,7 +4091,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public int getCutTop() {
-        return getOption().cut.top;
+        return getOption().margins.top;
     }
 
     /**
@@ -4892,7 +4891,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public void setBackColorMode(ColorOption mode) {
-        getOption().backColorMode = mode;
+        getOption().pageColor = mode;
         // 배경색 재적용
         setBackColor(backColor);
     }
@@ -4919,7 +4918,7 @@ public class TEzViewImage extends BaseEzView {
      */
     public void setCutCenter(int cut) {
         // 현재 값과 동일하면 아무 작업도 하지 않음
-        if (getOption().margins.center == cut) {
+        if (getOption().margins.defaultRatio == cut) {
             return;
         }
 
@@ -4927,7 +4926,7 @@ public class TEzViewImage extends BaseEzView {
         if ((cut < 10) || (cut > 90)) return;
         beginUpdate();
         loading2 = false;
-        getOption().margins.center = cut;
+        getOption().margins.defaultRatio = cut;
         endBatch();
     }
 
@@ -5043,153 +5042,153 @@ public class TEzViewImage extends BaseEzView {
 
     public void setViewEffect_Blur(boolean blur) {
         beginUpdate();
-        getOption().effect.blur = blur;
+        getOption().layout.blur = blur;
         endBatch();
     }
 
     public void setViewEffect_BlurMore(boolean blurmore) {
         beginUpdate();
-        getOption().effect.blurMore = blurmore;
+        getOption().layout.blurMore = blurmore;
         endBatch();
     }
 
     /** 진하게 */
     public void setViewEffect_Bold(boolean bold) {
         beginUpdate();
-        getOption().effect.bold = bold;
+        getOption().layout.bold = bold;
         endBatch();
     }
 
     /** 더 진하게 */
     public void setViewEffect_BoldMore(boolean boldMore) {
         beginUpdate();
-        getOption().effect.boldMore = boldMore;
+        getOption().layout.boldMore = boldMore;
         endBatch();
     }
 
     public void setViewEffect_Color_Bright(boolean bright) {
         beginUpdate();
-        getOption().effect.colorBright = bright;
+        getOption().layout.colorBright = bright;
         endBatch();
     }
 
     public void setViewEffect_Color_Contrast(boolean contrast) {
         beginUpdate();
-        getOption().effect.colorContrast = contrast;
+        getOption().layout.colorContrast = contrast;
         endBatch();
     }
 
     public void setViewEffect_Color_Hue(boolean hue) {
         beginUpdate();
-        getOption().effect.colorHue = hue;
+        getOption().layout.hue = hue;
         endBatch();
     }
 
     public void setViewEffect_Color_Saturation(boolean saturation) {
         beginUpdate();
-        getOption().effect.colorSaturation = saturation;
+        getOption().layout.saturation = saturation;
         endBatch();
     }
 
     public void setViewEffect_Contrast(boolean contrast) {
         beginUpdate();
-        getOption().effect.contrast = contrast;
+        getOption().layout.contrast = contrast;
         endBatch();
     }
 
     /** 어둡게 */
     public void setViewEffect_Dark(boolean dark) {
         beginUpdate();
-        getOption().effect.dark = dark;
+        getOption().layout.dark = dark;
         endBatch();
     }
 
     /** 더 어둡게 */
     public void setViewEffect_DarkMore(boolean darkMore) {
         beginUpdate();
-        getOption().effect.darkMore = darkMore;
+        getOption().layout.darkMore = darkMore;
         endBatch();
     }
 
     public void setViewEffect_Gamma(boolean gamma) {
         beginUpdate();
-        getOption().effect.gamma = gamma;
+        getOption().layout.gamma = gamma;
         endBatch();
     }
 
     /** 흑백 */
     public void setViewEffect_Gray(boolean gray) {
         beginUpdate();
-        getOption().effect.gray = gray;
+        getOption().layout.gray = gray;
         endBatch();
     }
 
     /** 색상반전 */
     public void setViewEffect_Invert(boolean invert) {
         beginUpdate();
-        getOption().effect.invert = invert;
+        getOption().layout.invert = invert;
         endBatch();
     }
 
     /** 적갈색(고전영화) */
     public void setViewEffect_Sepia(boolean sepia) {
         beginUpdate();
-        getOption().effect.sepia = sepia;
+        getOption().layout.sepia = sepia;
         endBatch();
     }
 
     /** 날카로움 */
     public void setViewEffect_Sharp(boolean sharp) {
         beginUpdate();
-        getOption().effect.sharp = sharp;
+        getOption().layout.sharp = sharp;
         endBatch();
     }
 
     public void setViewEffect_TextArtLow(boolean textArt) {
         beginUpdate();
-        getOption().effect.textArtLow = textArt;
+        getOption().layout.grayLow = textArt;
         endBatch();
     }
 
     public void setViewEffect_TextArtLow_Color(boolean bColor) {
         beginUpdate();
-        getOption().layout.textArtLowColor = bColor;
+        getOption().layout.colorLow = bColor;
         endBatch();
     }
 
     public void setViewEffect_TextArtMore(boolean b) {
         beginUpdate();
-        getOption().layout.textArtMore = b;
+        getOption().layout.grayHigh = b;
         endBatch();
     }
 
     public void setViewEffect_TextArtMore_Color(boolean bColor) {
         beginUpdate();
-        getOption().layout.textArtMoreColor = bColor;
+        getOption().layout.colorHigh = bColor;
         endBatch();
     }
 
     public void setViewEffect_TextArtNormal(boolean b) {
         beginUpdate();
-        getOption().layout.textArtNormal = b;
+        getOption().layout.grayNormal = b;
         endBatch();
     }
 
     public void setViewEffect_TextArtNormal_Color(boolean bColor) {
         beginUpdate();
-        getOption().layout.textArtNormalColor = bColor;
+        getOption().layout.colorNormal = bColor;
         endBatch();
     }
 
     public void setViewEffect_TextArtUltra(boolean b) {
         beginUpdate();
-        getOption().layout.textArtUltra = b;
+        getOption().layout.grayUltra = b;
         endBatch();
     }
 
     public void setViewEffect_TextArtUltra_Color(boolean bColor) {
         beginUpdate();
-        getOption().layout.textArtUltraColor = bColor;
+        getOption().layout.colorUltra = bColor;
         endBatch();
     }
 
