@@ -242,7 +242,6 @@ import app.viewer.option.ViewState;
 import cache.ImageCache;
 import loader.FileLoader;
 import tasks.TaskRunner;
-import tts.TtsEngine;
 import util.ShortcutUtils;
 import util.TextSource;
 import app.config.TouchEdges;
@@ -8737,8 +8736,8 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void onDismissed() {
 					try {
-						TtsEngine.setAvailable(MyApp.controller.getTtsAvailable());
-						TtsEngine.setPaused(MyApp.controller.getTtsPaused());
+						TtsManager.setAvailable(MyApp.controller.isBtPlayDisabled());
+						TtsManager.setPaused(MyApp.controller.isResumeButtonDisabled());
 					} catch (Exception e) {
 					}
 				}
@@ -8777,7 +8776,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			// The engine name at the moment the dialog opens, compared later to detect an engine
 			// change.
-			final String speakName = TtsEngine.engineName;
+			final String speakName = TtsManager.engineName;
 
 			new SpeechSettingsDialog(this, false, new SpeechSettingsDialog.SettingsListener() {
 				private void applyScreenOption(boolean dismissed) {
@@ -8803,8 +8802,8 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public void applyDefaults() {
 					try {
-						TtsEngine.setAvailable(MyApp.controller.getTtsAvailable());
-						TtsEngine.setPaused(MyApp.controller.getTtsPaused());
+						TtsManager.setAvailable(MyApp.controller.isBtPlayDisabled());
+						TtsManager.setPaused(MyApp.controller.isResumeButtonDisabled());
 					} catch (Exception e) {
 
 					}
@@ -8919,8 +8918,8 @@ public class actViewImage extends BaseActivity {
 						actViewImage.applyTtsOptions(actViewImage.this);
 						Runnable task = () -> applyScreenOption(dismissed);
 						// a changed engine has to be restarted before the option is applied
-						if (!speakName.isEmpty() && !TtsEngine.engineName.isEmpty()
-								&& !speakName.equalsIgnoreCase(TtsEngine.engineName)) {
+						if (!speakName.isEmpty() && !TtsManager.engineName.isEmpty()
+								&& !speakName.equalsIgnoreCase(TtsManager.engineName)) {
 							MyApp.controller.restartTtsEngine(actViewImage.this, task);
 						} else {
 							task.run();
