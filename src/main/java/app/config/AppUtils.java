@@ -1088,6 +1088,27 @@ public class AppUtils {
 
     // ---- network ----
 
+    /** The lines of a stored text (a cached listing), one entry each; "\r" ends are dropped. */
+    public static java.util.List<String> splitLines(String text) {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        if (text == null || text.isEmpty()) return lines;
+        for (String line : text.split("\n")) {
+            if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
+            lines.add(line);
+        }
+        return lines;
+    }
+
+    /** Marks a view (an image being loaded) with the text it shows. */
+    public static void setTagText(View view, String text) {
+        if (view != null) view.setTag(text);
+    }
+
+    public static String getTagText(View view) {
+        Object tag = view == null ? null : view.getTag();
+        return tag == null ? "" : tag.toString();
+    }
+
     /** Selects a spinner's entry; a position out of its range leaves it unchanged. */
     public static void setSpinnerSelection(androidx.appcompat.widget.AppCompatSpinner spinner, int position) {
         if (spinner == null || spinner.getAdapter() == null) return;

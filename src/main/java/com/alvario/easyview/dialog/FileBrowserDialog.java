@@ -164,7 +164,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		if (editSearch != null) {
 			editSearch.setOnKeyListener((v, keyCode, event) -> onSearchKey(activity, editSearch, v, keyCode, event));
 			if (isCancelable()) {
-				AppUtils.setTextColor(editSearch, Color.BLACK);
+				AppUtils.setTextColorCompat(editSearch, Color.BLACK);
 			}
 		}
 		if (btnSearch != null) {
@@ -203,7 +203,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 					if (FileBrowserDialog.this.isCancelable()) {
 						AppUtils.setBackgroundColorRes(FileBrowserDialog.this.getRootView2().findViewById(R.id.title_bar), R.color.bg_dark);
 						AppUtils.setBackgroundColorRes(FileBrowserDialog.this.getRootView2().findViewById(R.id.nav_bar), R.color.bg_dark);
-						ThemeUtils.applyTheme(activity, FileBrowserDialog.this.getRootView2().findViewById(R.id.nav_bar));
+						ThemeUtils.tintImageViews(activity, FileBrowserDialog.this.getRootView2().findViewById(R.id.nav_bar));
 					}
 				} catch (Exception _ex) {
 					
