@@ -588,7 +588,7 @@ public class TEzViewImage extends BaseEzView {
                                 }
                                 // The inner color is stored both as the numeric value and as its
                                 // hex string, so the two stay in step.
-                                backColor = ArgbColor.toHex(backColorValue = scheme.innerColor, 1.0f);
+                                backColor = ArgbColor.toHex(backColorInt = scheme.innerColor, 1.0f);
                                 updateBackColor();
                                 getOnListener().onBackColorChanged(scheme.outerColor, scheme.innerColor, scheme.darkBackground, scheme.contrast, scheme.details);
                             } else {
@@ -732,6 +732,10 @@ public class TEzViewImage extends BaseEzView {
     private void setPageBitmap(Bitmap bitmap) {
         setPageImage(bitmap, null);
     }
+	/** Drops the queued page work, so no load made with the old effects follows a change. */
+	public void cancelEffectTask() {
+		getThread_Page().clearQueue();
+	}
 	private SerialTaskQueue getThread_Page() {
 		return bufferA;
 	}
@@ -2866,31 +2870,31 @@ public class TEzViewImage extends BaseEzView {
                     color = "#FF000000";
                 }
             }
-            backColorText = color;
+            backColor = color;
             // The BLACK, WHITE and USER modes override the colour that was passed in. An empty
             // user colour falls back the same way as above.
             if (getBackColorMode() == ColorOption.BLACK) {
-                backColorText = "#FF000000";
+                backColor = "#FF000000";
             } else if (getBackColorMode() == ColorOption.WHITE) {
-                backColorText = "#FFFFFFFF";
+                backColor = "#FFFFFFFF";
             } else if (getBackColorMode() == ColorOption.USER) {
-                backColorText = MyApp.settings.getUserBackColor();
-                if (backColorText.isEmpty()) {
-                    backColorText = "#FF000000";
+                backColor = MyApp.settings.getUserBackColor();
+                if (backColor.isEmpty()) {
+                    backColor = "#FF000000";
                     if (MyApp.settings.useWhiteBack(getContext())) {
-                        backColorText = "#FFFFFFFF";
+                        backColor = "#FFFFFFFF";
                     }
                 }
             }
             // Color.parseColor throws on a string it cannot read. The catch below then skips the
             // redraw and the listener call.
-            backColorValue = Color.parseColor(backColorText);
+            backColorInt = Color.parseColor(backColor);
             if (redraw) {
                 refreshView();
             }
             ReaderCallback listener = onListener;
             if (listener != null) {
-                int value = backColorValue;
+                int value = backColorInt;
                 listener.setBackColors(value, value, false, false);
             }
         } catch (Exception e) {
@@ -3004,8 +3008,8 @@ public class TEzViewImage extends BaseEzView {
     public boolean showMenu() {
         try {
             // Queued page and other work is dropped before the menu opens.
-            getThread_Page().clear();
-            getThread_Etc().clear();
+            getThread_Page().clearQueue();
+            getThread_Etc().clearQueue();
             return super.showMenu();
         } catch (Exception e) {
         }
@@ -5883,7 +5887,7 @@ public class TEzViewImage extends BaseEzView {
                 action = event.getActionMasked();
                 // Cleared on every event, so the checks after the gesture detector see NONE unless
                 // it was set while this event was handled.
-                activeControl = GestureTypes.GestureState.NONE;
+                activeControl = GestureEvent.NONE;
 
                 if( action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ){
                     try {
@@ -5948,14 +5952,14 @@ public class TEzViewImage extends BaseEzView {
                 // Lifting after a multi-finger touch resolves the gesture; THREE maps to FINGER_3
                 // and any other finger count to FINGER_2.
                 if( fingerMode != ImageViewBase.FingerCount.NONE && action == MotionEvent.ACTION_UP ) {
-                    GestureTypes.GestureResult result = resolveTouch( (fingerMode == ImageViewBase.FingerCount.THREE ? GestureTypes.FingerGesture.FINGER_3 : GestureTypes.FingerGesture.FINGER_2 ), event );
+                    ActionCommand result = resolveTouch( (fingerMode == ImageViewBase.FingerCount.THREE ? TouchGesture.FINGER_3 : TouchGesture.FINGER_2 ), event );
                     dragLocked = false;
                     cancelTimer();
 
                     // Cleared before dispatch so an unmatched gesture leaves no stale result
                     // behind.
-                    lastGestureResult = GestureTypes.GestureResult.NONE;
-                    if( result != GestureTypes.GestureResult.NONE ){
+                    lastGestureResult = ActionCommand.NONE;
+                    if( result != ActionCommand.NONE ){
                         if( onListener.onCommandLongPress( event, result) ){
                             commandHandled = true;
                         }
@@ -5990,7 +5994,7 @@ public class TEzViewImage extends BaseEzView {
 
                 if( TEzViewImage.getGestureDetector(TEzViewImage.this) != null ) {
                     boolean handled = TEzViewImage.getGestureDetector(TEzViewImage.this).onTouchEvent(event);
-                    if( activeControl == GestureTypes.GestureState.SCROLL){
+                    if( activeControl == GestureEvent.SCROLL){
                         // A scroll that began on the last pixel row releases the drag lock but is
                         // still consumed.
                         if( moveOrigin.y >= getView().getHeight()-1 ){
@@ -5998,12 +6002,12 @@ public class TEzViewImage extends BaseEzView {
                         }
                         return true;
                     }
-                    if( activeControl == GestureTypes.GestureState.DOUBLE_TAP || activeControl == GestureTypes.GestureState.DOUBLE_TAP_EVENT){
+                    if( activeControl == GestureEvent.DOUBLE_TAP || activeControl == GestureEvent.DOUBLE_TAP_EVENT){
                         dragLocked = false;
                         return true;
                     }
 
-                    if( handled && consumesGesture() && (activeControl != GestureTypes.GestureState.SCROLL && activeControl != GestureTypes.GestureState.SINGLE_TAP_CONFIRMED) ) {
+                    if( handled && consumesGesture() && (activeControl != GestureEvent.SCROLL && activeControl != GestureEvent.SINGLE_TAP_CONFIRMED) ) {
                         dragLocked = false;
                         return true;
                     }

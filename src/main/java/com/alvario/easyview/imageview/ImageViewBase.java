@@ -128,6 +128,7 @@ public class ImageViewBase extends AppCompatImageView {
     private Fling fling;
     private OnTouchListener userTouchListener;
     private GestureDetector tapDetector;
+    protected FingerCount fingerMode = FingerCount.NONE;
     private ZoomListener zoomListener;
 
     public ImageViewBase(Context context) {
@@ -264,6 +265,9 @@ public class ImageViewBase extends AppCompatImageView {
         } else {
             fingerCount = event.getPointerCount();
         }
+        // The most fingers of the touch so far; the viewer resets it once it handled the touch.
+        if (fingerCount >= 3) fingerMode = FingerCount.THREE;
+        else if (fingerCount == 2 && fingerMode == FingerCount.NONE) fingerMode = FingerCount.TWO;
     }
 
     public boolean isScaling() {
