@@ -828,6 +828,32 @@ public class AppUtils {
 
     // ---- main screen and file browser ----
 
+    /** The icon of an APK file, or null when it cannot be read. */
+    public static android.graphics.drawable.Drawable getApkIcon(android.content.Context context, String apkPath) {
+        try {
+            android.content.pm.PackageManager pm = context.getPackageManager();
+            android.content.pm.PackageInfo info = pm.getPackageArchiveInfo(apkPath, 0);
+            if (info == null || info.applicationInfo == null) return null;
+            info.applicationInfo.sourceDir = apkPath;
+            info.applicationInfo.publicSourceDir = apkPath;
+            return info.applicationInfo.loadIcon(pm);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The icon of an APK file, or of the installed app with this package name; null if none. */
+    public static android.graphics.drawable.Drawable getAppIcon(android.content.Context context, String path) {
+        if (path == null || path.isEmpty()) return null;
+        if (path.toLowerCase(java.util.Locale.ROOT).endsWith(".apk")) return getApkIcon(context, path);
+        try {
+            return context.getPackageManager().getApplicationIcon(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
 
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
