@@ -11,4 +11,12 @@ public enum SpeechState {
 	public boolean isActive() {
 		return this == PLAY;
 	}
+
+	public boolean isSpeaking() {
+		return this == PLAY;
+	}
+
+	public boolean isPaused() {
+		return this == PAUSE;
+	}
 }

@@ -62,4 +62,14 @@ public class DictionaryData {
 		}
 		return -1;
 	}
+
+	public void removeAt(int index) {
+		if (index >= 0 && index < items.size()) items.remove(index);
+	}
+
+	/** Every rule of other, each as put would set it. */
+	public void addAll(DictionaryData other) {
+		if (other == null) return;
+		for (Replacement r : other.getItems()) put(r.source, r.target);
+	}
 }

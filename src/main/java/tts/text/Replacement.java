@@ -27,4 +27,12 @@ public class Replacement {
 	public String getReplacement() {
 		return target;
 	}
+
+	public String getSourceText() {
+		return source;
+	}
+
+	public String getTargetText() {
+		return target;
+	}
 }
