@@ -2402,7 +2402,7 @@ public class actViewImage extends BaseActivity {
             ReceiverUtils.unregister(this, screenReceiver);
             // The media key listener stays registered when the keep-media-keys preference is on.
             if (!MyApp.prefs.keepMediaKeys()) {
-                BluetoothMediaKeys.unregisterKeyListener(settings);
+                BluetoothMediaKeys.releaseIfIdle(settings);
             }
         } catch (Exception ignored) {
         }

@@ -12027,7 +12027,7 @@ private void applyReaderSettings() {
             if (keyResult == SkipState.OK) {
                 return true;
             }
-            if (BluetoothMediaKeys.onKeyDown(keyCode, event)) {
+            if (BluetoothMediaKeys.dispatchKeyEvent(keyCode, event)) {
                 return true;
             }
         } catch (Exception ignored) {
