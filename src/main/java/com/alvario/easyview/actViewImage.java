@@ -128,6 +128,7 @@ import app.config.ToastHelper;
 import core.PageLayout;
 import core.ViewerStore;
 import app.image.AutoCrop;
+import app.settings.SettingsPanelBase;
 import download.ThreadUtil;
 import app.doc.Book;
 import app.doc.FolderUtil;
@@ -2406,6 +2407,25 @@ public class actViewImage extends BaseActivity {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    // The image picker's listener: a new auto-crop level goes to the open view, which reloads
+    // the image with it.
+    private SettingsPanelBase.ChangeListener getOptionDialogListener() {
+        return new SettingsPanelBase.ChangeListener() {
+            @Override
+            public AppCompatActivity getActivity() {
+                return actViewImage.this;
+            }
+
+            @Override
+            public void onAutoCropChanged(AutoCrop mode) {
+                TEzViewImage view = getCurrentView();
+                if (view == null) return;
+                if (view.setAutoCrop(mode)) actViewImage.reloadImage(actViewImage.this);
+                saveViewerState();
+            }
+        };
     }
 
     private ScreenOptionsPanel.Listener getRotateListener() {
@@ -5972,10 +5992,10 @@ public class actViewImage extends BaseActivity {
                         case KeyEvent.KEYCODE_B          : onBookmark_ListClick(null); return (true);
                         case KeyEvent.KEYCODE_E          : onFolderListClick(null); return (true);
                         case KeyEvent.KEYCODE_T          : onFileListClick(null); return (true);
-                        case KeyEvent.KEYCODE_DPAD_UP    : MarginPanel.moveUp(this, getMarginListener()); return (true);
-                        case KeyEvent.KEYCODE_DPAD_DOWN  : MarginPanel.moveDown(this, getMarginListener()); return (true);
-                        case KeyEvent.KEYCODE_DPAD_LEFT  : MarginPanel.moveLeft(this, getMarginListener()); return (true);
-                        case KeyEvent.KEYCODE_DPAD_RIGHT : MarginPanel.moveRight(this, getMarginListener()); return (true);
+                        case KeyEvent.KEYCODE_DPAD_UP    : MarginPanel.moveUp(this, getCutCallback()); return (true);
+                        case KeyEvent.KEYCODE_DPAD_DOWN  : MarginPanel.moveDown(this, getCutCallback()); return (true);
+                        case KeyEvent.KEYCODE_DPAD_LEFT  : MarginPanel.moveLeft(this, getCutCallback()); return (true);
+                        case KeyEvent.KEYCODE_DPAD_RIGHT : MarginPanel.moveRight(this, getCutCallback()); return (true);
                         default                          : return (false);
                     }
                 }
@@ -6004,8 +6024,8 @@ public class actViewImage extends BaseActivity {
                         }
                         // Shift with left or right steps the second setting by 5 in either
                         // direction.
-                        case KeyEvent.KEYCODE_DPAD_LEFT  : SettingsPanel2.adjustSecondValueTo(this, -5, getZoomListener()); return (true);
-                        case KeyEvent.KEYCODE_DPAD_RIGHT : SettingsPanel2.adjustSecondValueTo(this, 5, getZoomListener()); return (true);
+                        case KeyEvent.KEYCODE_DPAD_LEFT  : SettingsPanel2.adjustSecondValueTo(this, -5, getPageListener()); return (true);
+                        case KeyEvent.KEYCODE_DPAD_RIGHT : SettingsPanel2.adjustSecondValueTo(this, 5, getPageListener()); return (true);
                         default                          : return (false);
                     }
                 }
@@ -6079,7 +6099,7 @@ public class actViewImage extends BaseActivity {
 
     private void showDisplayDialog(View view)
     {
-        try { new ImportDialog(this, true, getDisplayListener()).show(); } catch(Exception e) { }
+        try { new ImportDialog(this, true, getRotateListener()).show(); } catch(Exception e) { }
     }
 
     private void updateBars(boolean show)
@@ -6388,7 +6408,7 @@ public class actViewImage extends BaseActivity {
 
     private void showZoomDialog(View view)
     {
-        try { new TaskDialog(this, true, getZoomListener()).show(); } catch(Exception e) { }
+        try { new TaskDialog(this, true, getPageListener()).show(); } catch(Exception e) { }
     }
 
     private void reloadImage()
@@ -6462,7 +6482,7 @@ public class actViewImage extends BaseActivity {
 
     private void showMarginDialog(View view)
     {
-        try { new ConfirmActionDialog(this, true, getMarginListener()).show(); } catch(Exception e) { }
+        try { new ConfirmActionDialog(this, true, getCutCallback()).show(); } catch(Exception e) { }
     }
 
     private void updateDataPath()
