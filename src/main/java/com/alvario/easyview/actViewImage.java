@@ -749,7 +749,7 @@ public class actViewImage extends BaseActivity {
             MyApp.appController.clearPending();
             // Drops any queued WM_VIEW_CLOSE_ERROR before the new open begins.
             MyApp.appController.cancelMessage(MessageCode.WM_VIEW_CLOSE_ERROR.value(), new String[0]);
-            resetViewer();
+            cancelAutoScrollTimer(true);
             releaseResources();
             // The webtoon controller is stopped and emptied before the new file is parsed,
             // whatever its type.
@@ -1110,7 +1110,7 @@ public class actViewImage extends BaseActivity {
                     public void onTtsClick(View view) {
                         super.onTtsClick(view);
                         // lastSpeakTime is reset before speech is prepared.
-                        actViewImage.getPageState(actViewImage.this).lastSpeakTime = 0L;
+                        actViewImage.actViewImage.this.pageState.lastSpeakTime = 0L;
                         actViewImage.prepareSpeech(actViewImage.this);
                         actViewImage.this.btnQuickMenu_TTSClick(view);
                     }
@@ -1128,7 +1128,7 @@ public class actViewImage extends BaseActivity {
                             // When nothing is being spoken, this starts speech (or opens the TTS
                             // controls in panel mode) and returns. The pause handler runs only
                             // while speaking or after an exception.
-                            if (!actViewImage.getPageState(actViewImage.this).isSpeaking()) {
+                            if (!actViewImage.actViewImage.this.pageState.isSpeaking()) {
                                 if (MyApp.appController.isTtsPanelMode()) {
                                     actViewImage.openTtsControls(actViewImage.this, view);
                                     return;
@@ -1139,7 +1139,7 @@ public class actViewImage extends BaseActivity {
                                     actViewImage.accessCurrentView(actViewImage.this).stopAutoPlay();
                                 }
                                 actViewImage.hideControls(actViewImage.this);
-                                actViewImage.getPageState(actViewImage.this).startSpeaking(
+                                actViewImage.actViewImage.this.pageState.startSpeaking(
                                         actViewImage.this.getBaseContext(), MyApp.appController.getTtsSetting());
                                 return;
                             }
@@ -1203,7 +1203,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			this.getCurrentView().stopAutoPlay();
 			this.stopSession();
-			return this.pageState.isRunning();
+			return this.pageState.isEngineReady();
 		}
 		catch (Exception ex) {
 			return false;
@@ -2942,7 +2942,7 @@ public class actViewImage extends BaseActivity {
                 reloadImages(false);
             } else if (keyAction == MediaKeyAction.PAUSE) {
                 resumeSession();
-            } else if (!pageState.isTtsRunning()) {
+            } else if (!pageState.isPlaying()) {
                 startTtsOrSpeak(false);
             } else {
                 toggleTtsPause();
@@ -2956,7 +2956,7 @@ public class actViewImage extends BaseActivity {
             if (keyAction == MediaKeyAction.PLAY) {
                 startAutoPlay();
             } else if (keyAction == MediaKeyAction.PAUSE) {
-                stopAutoPlay();
+                cancelAutoScrollTimer(true);
             } else {
                 btnQuickMenu_AutoScrollClick(null);
             }
@@ -3076,7 +3076,7 @@ public class actViewImage extends BaseActivity {
 
             // When the page state says TTS is not running, the speaking and paused flags from
             // TtsManager are ignored and treated as false.
-            if (!pageState.isTtsRunning()) {
+            if (!pageState.isPlaying()) {
                 isSpeaking = false;
                 isPaused = false;
             }
@@ -3096,7 +3096,7 @@ public class actViewImage extends BaseActivity {
                 fullControl.setImageResource(iconRes);
             }
 
-            if (MyApp.config.isTtsControlBarEnabled() && pageState.isTtsRunning() && TtsManager.getState().isSpeaking()) {
+            if (MyApp.config.isTtsControlBarEnabled() && pageState.isPlaying() && TtsManager.getState().isSpeaking()) {
                 refreshDisplay();
             } else {
                 hideBottomBar();
@@ -3136,8 +3136,8 @@ public class actViewImage extends BaseActivity {
                                 // message is sent on every tick. Any exception is treated like
                                 // expiry.
                                 boolean expired = true;
-                                if (getPageState(actViewImage.this).sleepEndTime > 0L) {
-                                    if (getPageState(actViewImage.this).sleepEndTime > System.currentTimeMillis()) {
+                                if (actViewImage.this.pageState.sleepEndTime > 0L) {
+                                    if (actViewImage.this.pageState.sleepEndTime > System.currentTimeMillis()) {
                                         expired = false;
                                     }
                                     callPostMessage(actViewImage.this, MessageCode.WM_TITLE_BAR_UPDATE_DATE, new String[0]);
@@ -3565,7 +3565,7 @@ public class actViewImage extends BaseActivity {
      * starts the checking timer.
      */
     private void startTtsWithTimer() {
-        if (!pageState.isTtsRunning()) {
+        if (!pageState.isPlaying()) {
             startTtsOrSpeak(false);
         }
         setSleepTimer();
@@ -3677,7 +3677,7 @@ public class actViewImage extends BaseActivity {
     private void updateBanner(boolean checkAutoPlay) {
         try {
             if (this.coverImage == null) return;
-            boolean autoScrolling = this.pageState.isRunning() || this.isAutoPlaying();
+            boolean autoScrolling = this.pageState.isEngineReady() || this.isAutoPlaying();
             boolean show = checkAutoPlay ? autoScrolling : false;
             show = !this.toggleTtsControlButton() ? show : false;
             ImageView miniBar = (ImageView) this.findViewById(R.id.miniProgress);
@@ -3718,7 +3718,7 @@ public class actViewImage extends BaseActivity {
      */
     private void stopTts() {
         try {
-            if (this.pageState.isRunning()) {
+            if (this.pageState.isEngineReady()) {
                 this.dispatchMessage(MessageCode.TTS_SPEAK_CLOSE);
             }
             this.getCurrentView().stopReading();
@@ -3992,7 +3992,7 @@ public class actViewImage extends BaseActivity {
     private void toggleTtsPause() {
         if (this.busy) return;
         try {
-            if (!this.pageState.isRunning()) return;
+            if (!this.pageState.isEngineReady()) return;
             if (this.handler == null) this.ensureHandler();
             if (this.pageState.isPlaying()) {
                 this.dispatchMessage(MessageCode.TTS_SPEAK_PAUSE);
@@ -4116,7 +4116,7 @@ public class actViewImage extends BaseActivity {
 
             this.ensureHandler();
             if (this.isAutoPlaying()) this.resetViewer();
-            if (this.pageState.isRunning()) {
+            if (this.pageState.isEngineReady()) {
                 this.dispatchMessage(MessageCode.TTS_SPEAK_STOP);
                 if (this.dialog5 != null) this.dialog5.close();
             } else {
@@ -4335,7 +4335,7 @@ public class actViewImage extends BaseActivity {
             if (!FeatureGate.isTtsReady(this)) return;
             this.pageState.lastSpeakTime = 0L;
             this.checkAutoScrollTimer();
-            if (this.pageState.isRunning()) {
+            if (this.pageState.isEngineReady()) {
                 this.toggleTtsPause();
             } else {
                 this.startTtsOrSpeak(false);
@@ -4546,7 +4546,7 @@ public class actViewImage extends BaseActivity {
             }
             getCurrentView().clearOverlay();
             if (isAutoPlaying()) {
-                resetViewer();
+                cancelAutoScrollTimer(true);
             }
         } catch (Exception ignored) {
         }
@@ -5299,9 +5299,9 @@ public class actViewImage extends BaseActivity {
                             // At the end the viewer resets when no cached view exists or the
                             // cached view asks to repeat; otherwise it jumps back to page 0.
                             if (getCachedView() == null)
-                                resetViewer();
+                                cancelAutoScrollTimer(true);
                             else if (getCachedView().shouldRepeat(MyApp.app.getAutoScrollRepeat2(), false))
-                                resetViewer();
+                                cancelAutoScrollTimer(true);
                             else
                                 goToPage(0);
                         } else {
@@ -5322,9 +5322,9 @@ public class actViewImage extends BaseActivity {
                     if (webtoonView != null &&
                             !webtoonView.canScrollVertically(1)) {
                         if (getCachedView() == null)
-                            resetViewer();
+                            cancelAutoScrollTimer(true);
                         else if (getCachedView().shouldRepeat(MyApp.app.getAutoScrollRepeat2(), false))
-                            resetViewer();
+                            cancelAutoScrollTimer(true);
                         else
                             goToPage(0);
                     } else {
@@ -5507,12 +5507,12 @@ public class actViewImage extends BaseActivity {
                     return true;
 
                 case WM_FILE_OPEN_PREV:
-                    MyApp.app.openPreviousFileAsync(this, getHandler());
+                    MyApp.app.openPreviousFileAsync(this, getMessageHandler());
                     // Unlike WM_FILE_OPEN_NEXT this case breaks, so the message also reaches
                     // dispatchMessageCode and handleMessage.
                     break;
                 case WM_FILE_OPEN_NEXT:
-                    MyApp.app.openNextFileAsync(this, getHandler());
+                    MyApp.app.openNextFileAsync(this, getMessageHandler());
                     return true;
 
                 case WM_FILE_OPEN_REQ_TOON_MODE_PREV_NEXT:
@@ -5827,7 +5827,7 @@ public class actViewImage extends BaseActivity {
         if( isClosing ) return;
         try
         {
-            if( !pageState.isRunning() ) return;
+            if( !pageState.isEngineReady() ) return;
             // The auto timer is recreated if it is null, so a resumed scroller always has a timer
             // running.
             if( autoTimer == null ) resetAutoTimer();
@@ -5952,9 +5952,9 @@ public class actViewImage extends BaseActivity {
             // Auto play and the scroller do not run together, so a running auto play is paused
             // first.
             if( isAutoPlaying() ) pauseAutoPlay();
-            if( !pageState.isRunning() )
+            if( !pageState.isEngineReady() )
             {
-                stopAutoPlay();
+                cancelAutoScrollTimer(true);
                 resetControls();
                 // A fresh start stops auto play and resets the controls. A scroller that is
                 // running but inactive is only reactivated.
@@ -6057,7 +6057,7 @@ public class actViewImage extends BaseActivity {
                     case KeyEvent.KEYCODE_SETTINGS   :
                         // With media keys disabled, the settings key is passed on unhandled.
                         if( MyApp.config.isMediaKeyDisabled() ) return (false);
-                        if( isAutoPlaying() ) stopAutoPlay();
+                        if( isAutoPlaying() ) cancelAutoScrollTimer(true);
                         else                  restoreUi();
                         return (true);
                     case KeyEvent.KEYCODE_PAGE_UP    :
@@ -6462,7 +6462,7 @@ public class actViewImage extends BaseActivity {
             // view.
             if( getCurrentView() != null && getCurrentView().consumeTouchOption() ) return;
 
-            if( isAutoPlaying() )                              stopAutoPlay();
+            if( isAutoPlaying() )                              cancelAutoScrollTimer(true);
             else if( AppUtils.isVisible(getThumbContainer()) ) handleBackNavigation(false, false);
             else                                               sendMessageNow(MessageCode.WM_TOUCH_VIEW_OPTION);
         } catch(Exception e)
@@ -6768,6 +6768,11 @@ public class actViewImage extends BaseActivity {
     /**
      * Does nothing when no view is current.
      */
+    private void turnPage(boolean next) {
+        if (next) nextPageView();
+        else previousPageView();
+    }
+
     private void nextPageView() {
         if (getCurrentView() != null) {
             getCurrentView().moveNextPage();
@@ -8687,7 +8692,7 @@ public class actViewImage extends BaseActivity {
 		}
 
 		if (isAutoPlaying()) {
-			resetViewer();
+			cancelAutoScrollTimer(true);
 		} else {
 			startAutoScroll();
 		}
@@ -8727,7 +8732,7 @@ public class actViewImage extends BaseActivity {
 					// whether scrolling restarts with the new type.
 					boolean resume = isAutoPlaying();
 					try {
-						resetViewer();
+						cancelAutoScrollTimer(true);
 						getCurrentView().setAutoScrollType(type);
 					} catch (Exception e) {
 
@@ -9570,7 +9575,7 @@ public class actViewImage extends BaseActivity {
             if (lastFile != null && !lastFile.isEmpty()) {
                 openListener.onOpened(lastFile, false);
             } else {
-                FileBrowser.openPath(this, getHandler(), openListener);
+                FileBrowser.openPath(this, getMessageHandler(), openListener);
             }
         }
     }
@@ -9669,7 +9674,7 @@ public class actViewImage extends BaseActivity {
         if (busy) return;
         if (getCurrentView() == null) return;
         try {
-            MyApp.app.showDeleteConfirm(this, getHandler(), getCurrentView().getFileName());
+            MyApp.app.showDeleteConfirm(this, getMessageHandler(), getCurrentView().getFileName());
         } catch (Exception ex) {
         }
     }
@@ -9678,7 +9683,7 @@ public class actViewImage extends BaseActivity {
         if (busy) return;
         if (getCurrentView() == null) return;
         try {
-            MyApp.app.addToHistory(this, getHandler(), getCurrentView().getFileName());
+            MyApp.app.addToHistory(this, getMessageHandler(), getCurrentView().getFileName());
         } catch (Exception ex) {
         }
     }
@@ -9840,7 +9845,7 @@ public class actViewImage extends BaseActivity {
     }
 
     public void onMenu_ImageAutoScroll(final View view) {
-        stopAutoPlay();
+        cancelAutoScrollTimer(true);
         if (!isAutoPlaying()) startAutoScroll();
     }
 
@@ -9884,7 +9889,7 @@ public class actViewImage extends BaseActivity {
             // A close request is handled before any file is opened.
             if (handleCloseIntent(intent)) return;
             // Unlike onCreate, a failed open here is ignored and the current file stays shown.
-            FileBrowser.openPath(this, getHandler(), new FileBrowser.OpenCallback() {
+            FileBrowser.openPath(this, getMessageHandler(), new FileBrowser.OpenCallback() {
                 @Override
                 public void onFailed() {
                 }
@@ -9972,7 +9977,7 @@ public class actViewImage extends BaseActivity {
             if (!MyApp.app.isBusy() || !MyApp.app.isBtKeep()) resumeSession();
             try {
                 if (!busy && getCurrentView() != null) getCurrentView().redrawDrawable();
-                resetViewer();
+                cancelAutoScrollTimer(true);
             } catch (Exception ex) {
             }
             if (MyApp.app.isPendingActive()) MyApp.app.isTtsAvailable(this);
@@ -10543,7 +10548,7 @@ public class actViewImage extends BaseActivity {
     public void endAutoScroll() {
         if (getCurrentView() == null) return;
         if (isAutoPlaying()) {
-            resetViewer();
+            cancelAutoScrollTimer(true);
         }
     }
 
@@ -10552,6 +10557,8 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
 
     public class AutoScroller {
+        /** When the sleep timer ends reading (ms since the epoch); 0 with no timer. */
+        public long sleepEndTime = 0L;
         private final int chunkSize = 200;
         public boolean available = false;
         public int currentIndex = -1;
