@@ -167,5 +167,81 @@ public class CacheManager {
         return onActivityResult(activity, requestCode, resultCode, data);
     }
 
+    private AppCompatActivity sessionActivity = null;
+    private final AuthHelper authHelper = new AuthHelper();
+    private final Session session = new Session();
+    private final OneDriveClient oneDriveClient = new OneDriveClient();
+
+    /** The activity a cloud sign-in answers to, and whether a sign-in was started. */
+    public static class AuthHelper {
+        public boolean authStarted = false;
+        private AppCompatActivity activity = null;
+
+        public void attach(AppCompatActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /** The open remote folder: starts its connection, makes folders in it. */
+    public class Session {
+        public boolean start() {
+            if (remoteCache == null || sessionActivity == null) return false;
+            connectSession(sessionActivity);
+            return true;
+        }
+
+        /** Makes folder (a path in the remote folder) unless it stands. */
+        public boolean ensureFolder(AppCompatActivity activity, String folder) {
+            if (remoteCache == null) return false;
+            String path = AppUtils.trimTrailingSlash(folder);
+            return remoteCache.createRemoteDirectory(activity, null, new CancelSignal() { }, AppUtils.getParentPath(path), AppUtils.getFileName(path));
+        }
+    }
+
+    /** Interactive sign-in to OneDrive with the activity the auth helper holds. */
+    public class OneDriveClient {
+        public void signIn() {
+            if (remoteCache instanceof OneDriveService && authHelper.activity != null) {
+                ((OneDriveService) remoteCache).signInInteractive(authHelper.activity);
+            }
+        }
+    }
+
+    public AuthHelper getAuthHelper() { return authHelper; }
+
+    /** The open remote folder; null before a profile is opened. */
+    public Session getSession() { return remoteCache == null ? null : session; }
+
+    public OneDriveClient getOneDriveClient() { return oneDriveClient; }
+
+    /** Opens a connection profile: its backend becomes the current one and its protocol the active one. */
+    public void openProfile(AppCompatActivity activity, ConnectionProfile newProfile) {
+        if (newProfile == null) return;
+        sessionActivity = activity;
+        activeProtocol = newProfile.getProtocol();
+        applyProfile(activity, newProfile);
+    }
+
+    /** Opens the profile and connects it. */
+    public void connect(AppCompatActivity activity, ConnectionProfile newProfile) {
+        openProfile(activity, newProfile);
+        connectSession(activity);
+    }
+
+    /** A sign-in the backend asked for (MSG_DEVICE_LOGIN_REQ): OneDrive signs in interactively. */
+    public void requestLogin(AppCompatActivity activity) {
+        authHelper.attach(activity);
+        authHelper.authStarted = true;
+        oneDriveClient.signIn();
+    }
+
+    public void showDeviceLogin(AppCompatActivity activity) {
+        requestLogin(activity);
+    }
+
+    public void requestDeviceLogin(AppCompatActivity activity) {
+        requestLogin(activity);
+    }
+
 
 }
