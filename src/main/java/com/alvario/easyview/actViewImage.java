@@ -15,6 +15,7 @@ import detect.ToonDetector;
 import download.PausableTaskQueue;
 import download.ToonSession;
 import app.files.FileRecord;
+import app.files.FileUtils;
 import app.files.FileType;
 import app.viewer.option.PageDirection;
 import app.viewer.option.ReaderCallback;
@@ -1253,7 +1254,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			if (!this.getCurrentView().prepareLoad(s, n, n2)) {
 				if (this.getCurrentView() != null) {
-					this.getCurrentView().refresh();
+					this.getCurrentView().refreshView();
 				}
 				return;
 			}
@@ -1273,7 +1274,7 @@ public class actViewImage extends BaseActivity {
 			catch (Exception ex3) {
 				try {
 					if (this.getCurrentView() != null) {
-						this.getCurrentView().refresh();
+						this.getCurrentView().refreshView();
 					}
 				}
 				catch (Exception ex4) {
@@ -1428,7 +1429,7 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).beginUpdate();
 							actViewImage.accessCurrentView(actViewImage.this).getOption().margins.reset();
 						} catch (Exception ex) {} finally {
-							actViewImage.accessCurrentView(actViewImage.this).endUpdate();
+							actViewImage.accessCurrentView(actViewImage.this).endBatch();
 							actViewImage.reloadImage(actViewImage.this);
 							actViewImage.this.saveViewerState();
 							MyApp.settings.saveSettings();
@@ -1484,7 +1485,7 @@ public class actViewImage extends BaseActivity {
 		finally {
 			if (this.getCurrentView() != null) {
 				this.getCurrentView().setLoading(false);
-				this.getCurrentView().refresh();
+				this.getCurrentView().refreshView();
 			}
 		}
 	}
@@ -1643,7 +1644,7 @@ public class actViewImage extends BaseActivity {
 									.getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this)
 									.setViewEffect_Color_Hue(MyApp.settings.getViewEffect_Color_Hue(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
-							actViewImage.accessCurrentView(actViewImage.this).endUpdate();
+							actViewImage.accessCurrentView(actViewImage.this).endBatch();
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -2674,7 +2675,7 @@ public class actViewImage extends BaseActivity {
                 public void onChoiceChanged(ViewLayout layout, ViewLayout newLayout, boolean flag) {
                     try {
                         actViewImage.activeImageId = -1;
-                        actViewImage.this.resetViewer();
+                        actViewImage.this.cancelAutoScrollTimer(true);
                         // The current layout is read before any dialog opens. The deferred handler
                         // therefore dispatches from the layout in effect at that moment, not the
                         // one at dismissal.
@@ -3722,7 +3723,7 @@ public class actViewImage extends BaseActivity {
                 this.dispatchMessage(MessageCode.TTS_SPEAK_CLOSE);
             }
             this.getCurrentView().stopReading();
-            if (this.isAutoPlaying()) this.resetViewer();
+            if (this.isAutoPlaying()) this.cancelAutoScrollTimer(true);
         } catch (Exception ignored) {
         }
     }
@@ -4115,7 +4116,7 @@ public class actViewImage extends BaseActivity {
             if (!FeatureGate.isTtsReady(this)) return;
 
             this.ensureHandler();
-            if (this.isAutoPlaying()) this.resetViewer();
+            if (this.isAutoPlaying()) this.cancelAutoScrollTimer(true);
             if (this.pageState.isEngineReady()) {
                 this.dispatchMessage(MessageCode.TTS_SPEAK_STOP);
                 if (this.dialog5 != null) this.dialog5.close();
@@ -6415,7 +6416,7 @@ public class actViewImage extends BaseActivity {
     {
         try
         {
-            if( getCurrentView() != null ) getCurrentView().refresh();
+            if( getCurrentView() != null ) getCurrentView().refreshView();
             resetAutoTimer();
         } catch(Exception e) { }
     }
@@ -7108,8 +7109,8 @@ public class actViewImage extends BaseActivity {
                 getCurrentView().setAutoScrollSpeed(MyApp.settings.getAutoScrollSpeed());
                 getCurrentView().setZoomDoubleTap(MyApp.settings.getZoomDoubleTap());
             } finally {
-                getCurrentView().endUpdate();
-                getCurrentView().redraw();
+                getCurrentView().endBatch();
+                getCurrentView().redrawCurrent();
             }
         }
         // Forced, so title colours are applied even when the background colour is unchanged.
@@ -8958,7 +8959,7 @@ public class actViewImage extends BaseActivity {
 				public boolean onColorChanged(String color) {
 					try {
 						getCurrentView().setTTS_TextColor(color);
-						getCurrentView().redraw();
+						getCurrentView().redrawCurrent();
 					} catch (Exception e) {
 
 					}
@@ -9321,7 +9322,7 @@ public class actViewImage extends BaseActivity {
 					false
 			);
 
-			getCurrentView().redraw();
+			getCurrentView().redrawCurrent();
 		} catch (Exception e) {
 
 		}
@@ -9901,7 +9902,7 @@ public class actViewImage extends BaseActivity {
                         if (fileRecord != null) {
                             accessCurrentView(actViewImage.this).setFileType(FileType.fromString(fileRecord.toString()));
 
-                            accessCurrentView(actViewImage.this).refresh();
+                            accessCurrentView(actViewImage.this).refreshView();
                             callPostMessageWithArg(actViewImage.this, MessageCode.WM_FILE_OPEN_REQ_TOON_MODE_START, 0, new String[]{fileName});
                         }
                     } catch (Exception ex) {
