@@ -2,12 +2,15 @@ package app.ftp;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
 import app.config.AppUtils;
+import app.config.ErrorCodeHolder;
+import app.reader.settings.MessageCode;
 import app.config.ConnectionProfile;
 import app.config.Protocol;
 import app.files.FileRecord;
@@ -241,6 +244,55 @@ public class CacheManager {
 
     public void requestDeviceLogin(AppCompatActivity activity) {
         requestLogin(activity);
+    }
+
+    /**
+     * Copies source into targetFolder in the background: a local file goes up into the remote
+     * folder, a remote one comes down into the local folder. Returns the copy's path, "" on failure.
+     */
+    private String copy(AppCompatActivity activity, Handler handler, CancelSignal signal, String targetFolder, String source) {
+        if (remoteCache == null) return "";
+        String name = AppUtils.getFileName(AppUtils.trimTrailingSlash(source));
+        java.io.File local = new java.io.File(source);
+        if (local.isFile()) {
+            boolean ok = remoteCache.uploadFile(activity, handler, signal, targetFolder, source, local.length());
+            return ok ? AppUtils.joinPath(targetFolder, name) : "";
+        }
+        String target = AppUtils.joinPath(targetFolder, name);
+        boolean ok = remoteCache.downloadFile(true, activity, handler, signal, AppUtils.getParentPath(source), source, 0L, target, true, false);
+        return ok ? target : "";
+    }
+
+    /** The settings file's copy: the answer is MSG_CONFIG_COPY_OK (with the copy as "file") or MSG_CONFIG_COPY_ERROR. */
+    public void transferFile(AppCompatActivity activity, Handler handler, CancelSignal signal, String targetFolder, String source) {
+        new Thread(() -> {
+            String copied = "";
+            try {
+                copied = copy(activity, handler, signal, targetFolder, source);
+            } catch (Exception ignored) {
+            }
+            if (handler == null) return;
+            android.os.Message msg = handler.obtainMessage(copied.isEmpty() ? MessageCode.MSG_CONFIG_COPY_ERROR.getCode() : MessageCode.MSG_CONFIG_COPY_OK.getCode());
+            Bundle data = new Bundle();
+            data.putString("file", copied);
+            msg.setData(data);
+            handler.sendMessage(msg);
+        }, "transferFile").start();
+    }
+
+    /** The sync data's copy: the signal hears onFinished, or onFailed with the error code. */
+    public void startTask(AppCompatActivity activity, Handler handler, CancelSignal signal, String targetFolder, String source) {
+        new Thread(() -> {
+            String copied = "";
+            try {
+                copied = copy(activity, handler, signal, targetFolder, source);
+            } catch (Exception ignored) {
+            }
+            lastError = copied.isEmpty() ? ErrorCodeHolder.getCode() : 0;
+            if (signal == null) return;
+            if (copied.isEmpty()) signal.onFailed(activity, lastError);
+            else signal.onFinished(activity);
+        }, "startTask").start();
     }
 
 
