@@ -913,6 +913,11 @@ public class AppUtils {
         if (view != null && type != null) view.setScaleType(type);
     }
 
+    /** Hides the view: invisible (keeping its room in the layout) when set, else gone. */
+    public static void hideView(View view, boolean invisible) {
+        if (view != null) view.setVisibility(invisible ? View.INVISIBLE : View.GONE);
+    }
+
 
     // ---- archives ----
 

@@ -247,15 +247,15 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         /**
-         * Returns -1 without touching the main image when j() is negative. Callers read -1 as "do
+         * Returns -1 without touching the main image when the adapter position is negative. Callers read -1 as "do
          * not load".
          */
         public int bindPosition() {
             this.retryCount = 0;
-            if (j() < 0) {
+            if (getAdapterPosition() < 0) {
                 return -1;
             } else {
-                int position = j();
+                int position = getAdapterPosition();
                 this.getMainImage().boundPosition = position;
                 return position;
             }
