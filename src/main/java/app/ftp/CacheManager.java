@@ -246,6 +246,22 @@ public class CacheManager {
         requestLogin(activity);
     }
 
+    /** Back from a sign-in or a pause: the backend runs again; false when there is none. */
+    public boolean onResume(AppCompatActivity activity) {
+        if (remoteCache == null) return false;
+        remoteCache.resume();
+        return true;
+    }
+
+    public boolean handleResume(AppCompatActivity activity) {
+        return onResume(activity);
+    }
+
+    /** The folder of the remote folder the next operations work in. */
+    public void setRootPath(AppCompatActivity activity, String path) {
+        if (remoteCache != null) remoteCache.setRootPath(activity, path);
+    }
+
     /**
      * Copies source into targetFolder in the background: a local file goes up into the remote
      * folder, a remote one comes down into the local folder. Returns the copy's path, "" on failure.
