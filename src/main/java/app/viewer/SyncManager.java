@@ -606,8 +606,8 @@ public final class SyncManager {
 
             try {
                 // A failure to create the remote folder does not stop the transfer.
-                if (updater.getCurrentUrl() != null) {
-                    updater.getCurrentUrl().createFolder(uiContext, AppUtils.getParentPath(remoteDbPath));
+                if (updater.getSession() != null) {
+                    updater.getSession().ensureFolder(uiContext, AppUtils.getParentPath(remoteDbPath));
                 }
             } catch (Exception ignored) {
             }
