@@ -109,7 +109,6 @@ import app.reader.settings.LogFilter;
 import android.os.Message;
 import app.config.ContextUtils;
 import config.EntryMode;
-import viewer.PageRepository;
 import app.viewer.option.GestureEvent;
 import app.viewer.option.TouchAction;
 import android.view.View;
@@ -5291,7 +5290,7 @@ public class TEzViewImage extends BaseEzView {
                         List children = MyApp.core.listFolder(getRootActivity(), parent, false);
                         if (children != null && !children.isEmpty()) {
                             List names = new ArrayList(children);
-                            PageRepository.listDefault(names, PageRepository.EntryType.FILE);
+                            FileBrowser.listDefault(names, FileBrowser.EntryType.FILE);
                             if (page >= 0 && page < names.size()) {
                                 FileRecord record = new FileRecord((FileRecord) names.get(page));
                                 String spec = record.toString();
@@ -5389,7 +5388,7 @@ public class TEzViewImage extends BaseEzView {
                         List children = MyApp.core.listFolder(getRootActivity(), parent, false);
                         if (children != null && !children.isEmpty()) {
                             List names = new ArrayList(children);
-                            PageRepository.listDefault(names, PageRepository.EntryType.FILE);
+                            FileBrowser.listDefault(names, FileBrowser.EntryType.FILE);
                             if (currentPage >= 0 && currentPage < names.size()) {
                                 FileRecord record = new FileRecord((FileRecord) names.get(currentPage));
                                 String spec = record.toString();
@@ -5426,9 +5425,9 @@ public class TEzViewImage extends BaseEzView {
             }
             // Fallback: the progress dialog resolves the page to a file. Nothing happens if it
             // refuses the change or the file is unchanged.
-            if (!PageRepository.getProgressDialog().changePage(getContext(), currentPage, m_ViewTwoPage))
+            if (!FileBrowser.getProgressDialog().changePage(getContext(), currentPage, m_ViewTwoPage))
                 return;
-            pathInfo = PageRepository.getProgressDialog().getCurrentFile(getContext());
+            pathInfo = FileBrowser.getProgressDialog().getCurrentFile(getContext());
             if (pathInfo == null || pathInfo.isUnchanged())
                 return;
             int newPage = currentPage;
