@@ -710,11 +710,11 @@ public final class SyncManager {
                             rows.clear();
                             rows.addAll(matches);
                         }
-                        if (downloadCache.importRecords(uiContext, rows, selectionCallback.record)) {
+                        if (downloadCache.syncAll(uiContext, rows, selectionCallback.record)) {
                             FileSyncStore store = downloadCache;
                             // After a successful import, purgeOld is given the store's syncTime
                             // minus 300,000 ms (5 minutes).
-                            store.purgeOld(uiContext, store.syncTime - 300000L);
+                            store.purgeOld(uiContext, store.maxDate - 300000L);
                             downloadCache.flush();
                         }
                     }
@@ -1245,7 +1245,7 @@ public final class SyncManager {
             return false;
         }
         try {
-            saved = downloadCache.addRecord(uiContext, key, name, data, time, overwrite, true, immediate);
+            saved = downloadCache.saveEntry(uiContext, key, name, data, time, overwrite, true, immediate);
         } catch (Exception ignored) {
         }
         return saved;
@@ -1459,7 +1459,7 @@ public final class SyncManager {
                 // All records of one run are written inside a single transaction. endTransaction
                 // sits in the finally so the transaction is closed even when the loop breaks or
                 // throws.
-                downloadCache.beginTransaction();
+                downloadCache.acquire();
                 while (true) {
                     // upload is set only when the queue runs empty. A loop stopped through worker,
                     // showErrors or queueRunning breaks without setting it, so a stopped run sends
@@ -1484,7 +1484,7 @@ public final class SyncManager {
                     }
                 }
             } finally {
-                downloadCache.endTransaction();
+                downloadCache.release();
             }
             if (upload) {
                 runUpload(uiContext);
@@ -1821,7 +1821,7 @@ public final class SyncManager {
             if (AppUtils.safeString(MyApp.controller.getSyncHost()).isEmpty()) {
                 return "";
             }
-            return FileSyncStore.getDbFilePath(uiContext, false);
+            return FileSyncStore.getDbPath(uiContext, false);
         } catch (Exception e) {
             return "";
         }
@@ -1863,7 +1863,7 @@ public final class SyncManager {
             if (AppUtils.safeString(MyApp.controller.getSyncHost()).isEmpty()) {
                 return "";
             }
-            return FileSyncStore.getDbFilePath(uiContext, true);
+            return FileSyncStore.getDbPath(uiContext, true);
         } catch (Exception e) {
             return "";
         }
