@@ -10227,9 +10227,9 @@ public class actViewImage extends BaseActivity {
                 if(webtoonAdapter != null) {
                     // Pending loads are cancelled before the cache is cleared. Otherwise a queued
                     // load could refill the cache after the clear.
-                    webtoonAdapter.loader.cancelPending();
+                    webtoonAdapter.getAdapter().clearPending();
                     webtoonAdapter.loader.clearCache();
-                    webtoonAdapter.loader.stopLoading();
+                    webtoonAdapter.getAdapter().stopDownload();
                 }
             } catch (Exception e) {}
 
@@ -10452,8 +10452,8 @@ public class actViewImage extends BaseActivity {
                     // The webtoon loader is stopped before the asynchronous search so no more
                     // pages of the current file load while it runs.
                     try {
-                        webtoonAdapter.loader.stopLoading();
-                        webtoonAdapter.loader.cancelPending();
+                        webtoonAdapter.getAdapter().stopDownload();
+                        webtoonAdapter.getAdapter().clearPending();
                     } catch (Exception e) {}
                     MyApp.controller.findNeighborFile(this, forward, basePath, MyApp.controller.getFileSortMode(), false, new FileBrowser.Callback() {
                         @Override
@@ -10517,8 +10517,8 @@ public class actViewImage extends BaseActivity {
     public void openToonModeFile(boolean forward) {
         try {
             // A null adapter throws here and is caught, so the toon-mode search below still runs.
-            webtoonAdapter.loader.stopLoading();
-            webtoonAdapter.loader.cancelPending();
+            webtoonAdapter.getAdapter().stopDownload();
+            webtoonAdapter.getAdapter().clearPending();
         } catch (Exception e) {}
         try {
             String fileName = currentFileName();
