@@ -1736,4 +1736,9 @@ public class FileRecord {
     public void setTag(String tag) {
         setExtra(tag);
     }
+
+    /** The joined path of all segments; removeFormats drops the inner levels as getPathEncoded does. */
+    public String getPath(boolean removeFormats) {
+        return getPathEncoded(removeFormats);
+    }
 }

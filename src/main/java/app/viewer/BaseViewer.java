@@ -187,7 +187,6 @@ import tts.text.DictionaryData;
 import tts.text.Replacement;
 import ui.filelist.ListBinder;
 import util.StorageRoot;
-import util.Timing;
 import viewer.PageViewer;
 import app.reader.settings.PageMoveMode;
 import app.reader.settings.TextProcessing;
@@ -1300,7 +1299,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 */
 	private DictionaryData loadInto(Context context, DictionaryData data, String configKey) {
 		try {
-			data.reset();
+			data.clear();
 			data.load(context, configKey);
 		} catch (Exception e) {
 		}
@@ -2289,7 +2288,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public List loadImageSplitModes(Context context) {
         try {
             // A null read or any exception yields an empty list rather than null.
-            List list = FileUtils.readLinesEncoded(context, getEasyviewPath(context, ".image_split_mode"), TextEncoding.ttUTF8);
+            List list = FileUtils.readLinesWithEncoding(context, getEasyviewPath(context, ".image_split_mode"), TextEncoding.ttUTF8);
             if (list == null) return new ArrayList<>();
             // The oldest lines, at the front, are dropped until 100 remain. For example, 130 lines
             // become the last 100.
@@ -2643,7 +2642,7 @@ abstract class BaseViewer implements ViewerDefaults {
         if (list == null) return null;
         try {
             if (path != null && !path.isEmpty()) {
-                return DictionaryItem.fromRecord(StorageHelper.getInternalVolumes().toAlias(path));
+                return DictionaryItem.fromRecord(StorageHelper.getInternalVolumes().get(path));
             }
         } catch (Exception e) {
         }
@@ -2966,7 +2965,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 for (DictionaryItem item : (List<DictionaryItem>) list) {
                     lines.add(item.toString());
                 }
-                FileUtils.writeLines(path, lines);
+                FileUtils.writeLinesFile(path, lines);
             } else {
                 FileUtils.deleteFile(context, path);
             }
@@ -2995,7 +2994,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     break;
                 }
             }
-            StorageHelper.getInternalVolumes().removeAlias(path);
+            StorageHelper.getInternalVolumes().remove(path);
             // The trailing slash keeps a root such as "/sd1" from matching entries under "/sd10/".
             // An entry whose trimmed path equals the root itself is not removed either.
             String prefix = path + "/";
@@ -3140,7 +3139,7 @@ abstract class BaseViewer implements ViewerDefaults {
         DictionaryData data = new DictionaryData();
         try {
             data.clear();
-            List lines = FileUtils.readLines(context, path, true);
+            List lines = FileUtils.readLinesAuto(context, path, true);
             if (lines != null && !lines.isEmpty()) {
                 AttributeMap map = new AttributeMap();
                 for (String line : (List<String>) lines) {
@@ -3592,7 +3591,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // A null or empty tag returns null without reading the store. Parse failures also
             // return null.
             if (tag != null && !tag.isEmpty()) {
-                return ConnectionProfile.parse(StorageHelper.getProfileStore().getValue(tag));
+                return ConnectionProfile.parse(StorageHelper.getInternalVolumes().getValue(tag));
             }
         } catch (Exception ignored) {
         }
@@ -3867,9 +3866,9 @@ abstract class BaseViewer implements ViewerDefaults {
         Handler handler = getMainHandler();
         // When both are active, the text viewer takes precedence over the image viewer. The main
         // handler is used when neither is active.
-        if (ActivityTracker.isTextViewerActive()) {
+        if (ActivityTracker.isViewingText()) {
             handler = getTextHandler();
-        } else if (ActivityTracker.isImageViewerActive()) {
+        } else if (ActivityTracker.isViewingImage()) {
             handler = getImageHandler();
         }
         // If the chosen viewer's handler is null, this falls back to the main handler.
@@ -3911,7 +3910,7 @@ abstract class BaseViewer implements ViewerDefaults {
             return null;
         }
         try {
-            FileStore list = StorageHelper.getProfileStore();
+            FileStore list = StorageHelper.getInternalVolumes();
             for (int k = 0; k < list.size(); k++) {
                 ConnectionProfile item = ConnectionProfile.parse(list.getAt(k));
                 // Entries that do not parse are skipped instead of ending the search.
@@ -4201,7 +4200,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 String str = item.toString();
                 // Writes each entry into the profile store before the file is written. The store
                 // is therefore updated even when writeFtpFile later fails.
-                StorageHelper.getProfileStore().put(item.getKey(), item.toString());
+                StorageHelper.getInternalVolumes().put(item.getName(), item.toString());
                 // One entry per line, with a trailing newline. An empty list writes an empty
                 // string.
                 txt.append(str).append('\n');
@@ -4436,13 +4435,13 @@ abstract class BaseViewer implements ViewerDefaults {
             if (u == null) {
                 return;
             }
-            String idx = u.getRootPart();
+            String idx = u.getFirstSegment();
             // The root part is converted only when the record asks for it. The rebuilt record is
             // then trimmed again before it is stored.
             if (u.needsConversion()) {
                 idx = AppUtils.convertPart(idx);
             }
-            u.setPart(0, idx);
+            u.setSegment(0, idx);
             str = StorageHelper.trimPath(ctx, u.toString());
             currentPath = str;
         } else {
@@ -4555,7 +4554,7 @@ abstract class BaseViewer implements ViewerDefaults {
             lastModified = 0L;
 
             try {
-                ActivityTracker.clear();
+                ActivityTracker.reset();
                 SyncManager.markSyncTime();
             } catch (Exception e) {
             }
@@ -4939,7 +4938,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public void startDisplay(Activity activity, View anchor, PowerManager.WakeLock wakeLock) {
         try {
-            Timing.markTimestamp();
+            ActivityTracker.markTimestamp();
             if (activity == null) {
                 return;
             }
@@ -4961,7 +4960,7 @@ abstract class BaseViewer implements ViewerDefaults {
             try {
                 // If the activity started finishing during the sync, the saved time is reset to 0,
                 // so the +10 s stamp below is never written for a closing screen.
-                SyncState.markSyncTime();
+                SyncManager.markSyncTime();
 
                 if (activity.isFinishing()) {
                     ViewerOptions options = getOptions();
@@ -6612,7 +6611,7 @@ abstract class BaseViewer implements ViewerDefaults {
         try {
             // A negative pos means "use the current row's position".
             if (pos < 0) {
-                pos = view.getRowPos(view.getRow());
+                pos = view.getPageStartPos(view.getRow());
             }
 
             // A null entry throws here and is reported as false through the catch.
@@ -9730,7 +9729,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // The first segment is read before clear() and written back afterwards. The record
             // then holds only its trimmed path, with page 0 and no star.
             String origin = StorageHelper.trimPath(context,f.getFirstSegment());
-            f.clear();
+            f.clearAll();
             f.setSegment(0,origin);
             f.setMinPage(0);
             f.setStarred(false);
@@ -10504,7 +10503,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			}
 			// Virtual paths are never scanned. Scanning runs outside the main try, so a scan
 			// failure still returns true.
-			if( StorageHelper.isVirtualPath(context, trimmed) ) {
+			if( StorageHelper.isRemotePath(context, trimmed) ) {
 				return true;
 			}
 		} catch( Exception e ) {
@@ -10515,7 +10514,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			if( record != null ) {
 				// Only the folder named by the record's first segment is scanned, not the whole
 				// storage.
-				String folder = StorageHelper.getFolderPath(context, record.getFirstSegment());
+				String folder = StorageHelper.resolvePath(context, record.getFirstSegment());
 				new StorageEntry(context, folder).scan();
 			}
 		} catch( Exception e ) {
@@ -10744,7 +10743,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	
 	public void setFindWordFile(Context context, FindWordStore findWordStore) {
 		try {
-			findWordStore.setFile(context, AppUtils.joinPath(StorageHelper.getAppDataDir(context), "easyview.find_word"));
+			findWordStore.setFile(context, AppUtils.joinPath(StorageHelper.getAppFilesDirCached(context), "easyview.find_word"));
 		} catch( Exception e ) {
 		}
 	}
@@ -12078,10 +12077,10 @@ abstract class BaseViewer implements ViewerDefaults {
                         }
                     }
                 }
-                StorageHelper.refreshVolumes(context);
+                StorageHelper.initialize(context, true);
                 return;
             }
-            StorageHelper.refreshVolumes(context);
+            StorageHelper.initialize(context, true);
         } catch (Exception exception) {
             // empty catch block
         }
@@ -12336,10 +12335,10 @@ abstract class BaseViewer implements ViewerDefaults {
                 String trimmed = StorageHelper.trimPath(context, saved);
                 // The parsed record is reset and reloaded from the stored entry, so the timestamp
                 // compared below is the saved one.
-                fileRecord.reset();
-                fileRecord.load(trimmed);
+                fileRecord.clearAll();
+                fileRecord.reload(trimmed);
                 // read within the last seven days
-                if (currentTimeMillis - fileRecord.getTimestamp() < 604800000L) {
+                if (currentTimeMillis - fileRecord.getAccessedAt() < 604800000L) {
                     return ReadState.READ;
                 }
                 return ReadState.READ_OLD;
@@ -12868,13 +12867,13 @@ abstract class BaseViewer implements ViewerDefaults {
                     return "";
                 }
                 TextBuffer buffer = new TextBuffer(text);
-                int separator = buffer.indexOf(0, '\u0003', false);
+                int separator = buffer.indexOfChar(0, '\u0003', false);
                 String body;
                 if (separator >= 0) {
                     if (separator > 0) {
-                        header = buffer.extract(0, separator).trim();
+                        header = buffer.substring(0, separator).trim();
                     }
-                    body = buffer.extract(separator + 1, buffer.length() - separator - 1).trim();
+                    body = buffer.substring(separator + 1, buffer.getLength() - separator - 1).trim();
                 } else {
                     body = text;
                 }
@@ -14838,7 +14837,7 @@ abstract class BaseViewer implements ViewerDefaults {
             if (position >= 0) {
                 // Failures in this block are ignored, so the position is still written.
                 try {
-                    if (position > textView.getLastPosition(-1) && openText(textView, position)) {
+                    if (position > textView.getPageStartPos(-1) && openText(textView, position)) {
                         saveEntryFlag(context, record.toString(), true);
                         textView.setFileName(record.toString());
                         textView.setFileNameOld(textView.getFileName());

@@ -1,5 +1,7 @@
 package tts.text;
 
+import android.content.Context;
+import app.text.AttributeMap;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,5 +73,27 @@ public class DictionaryData {
 	public void addAll(DictionaryData other) {
 		if (other == null) return;
 		for (Replacement r : other.getItems()) put(r.source, r.target);
+	}
+
+	/** Every entry of map as a rule (key = find text, value = put text). */
+	public void addMap(AttributeMap map) {
+		if (map == null) return;
+		for (int i = 0; i < map.size(); i++) put(map.keyAt(i), map.valueAt(i));
+	}
+
+	/** Replaces the rules by those of the file at path (AttributeMap's key=value lines). */
+	public boolean load(Context context, String path) {
+		clear();
+		AttributeMap map = new AttributeMap();
+		if (!map.load(context, path)) return false;
+		addMap(map);
+		return true;
+	}
+
+	/** Writes the rules to the file at path, in the form load reads. */
+	public boolean execute(Context context, String path) {
+		AttributeMap map = new AttributeMap();
+		for (Replacement r : items) map.put(r.source, r.target);
+		return map.save(context, path);
 	}
 }
