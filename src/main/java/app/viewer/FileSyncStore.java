@@ -6,6 +6,7 @@ import app.config.StorageHelper;
 import app.db.SqliteCache;
 import app.files.FileRecord;
 import app.text.AttributeMap;
+import app.viewer.SyncManager.SyncSettings;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteStatement;

@@ -2134,5 +2134,7 @@ public final class SyncManager {
         public TimerInterval autoSave = TimerInterval.NONE;
         public ExitAction autoSaveAfter = ExitAction.NONE;
         public boolean autoPrompt = false;
+        /** Set once a remote row has been taken into the local sync store. */
+        public static boolean synced = false;
     }
 }
