@@ -1,6 +1,6 @@
 package com.alvario.easyview.dialog;
 
-import imaging.GlideRequest;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -313,7 +313,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             // 아이콘 로드
             if (FileUtils.isValidFile(context, fileName)) {
                 int defIconId = R.drawable.round_label_window_24;
-                GlideRequest request = GlideLoader.createOptions(false);
+                RequestOptions request = GlideLoader.createOptions(false);
                 GlideLoader.load(context, fileName, defIconId).apply(request).into(holder.getIconView());
             } else {
                 AppUtils.setImageRes(holder.getIconView(), R.drawable.round_label_window_24);
