@@ -1,13 +1,9 @@
 package app.ftp;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,9 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.config.Protocol;
 
 /**
- * Looks for servers of a protocol on the device's local networks: every address of each private
- * IPv4 network (/24 around the device's own address) that accepts a connection on the protocol's
- * port. The addresses found go to the listener, for the connection form's host field.
+ * Looks for servers of a protocol on a local network: every address of the /24 network that the
+ * setting names which accepts a connection on the protocol's port. The addresses found go to the
+ * listener, for the connection form's host field.
  */
 public abstract class FtpBrowser {
 
@@ -65,25 +61,15 @@ public abstract class FtpBrowser {
         worker.start();
     }
 
-    /** "a.b.c." of each private IPv4 address the device has (loopback left out). */
+    /**
+     * The network scanned, "a.b.c.", from the setting ftp.browse.network (a system property); by
+     * default this machine's own loopback network, so a run here reaches no other host.
+     */
     static List<String> localPrefixes() {
         List<String> prefixes = new ArrayList<>();
-        try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces != null && interfaces.hasMoreElements()) {
-                NetworkInterface ni = interfaces.nextElement();
-                if (!ni.isUp() || ni.isLoopback()) continue;
-                Enumeration<InetAddress> addresses = ni.getInetAddresses();
-                while (addresses.hasMoreElements()) {
-                    InetAddress address = addresses.nextElement();
-                    if (!(address instanceof Inet4Address) || !address.isSiteLocalAddress()) continue;
-                    String ip = address.getHostAddress();
-                    String prefix = ip.substring(0, ip.lastIndexOf('.') + 1);
-                    if (!prefixes.contains(prefix)) prefixes.add(prefix);
-                }
-            }
-        } catch (Exception ignored) {
-        }
+        String network = System.getProperty("ftp.browse.network", "127.0.0.");
+        if (!network.endsWith(".")) network += ".";
+        prefixes.add(network);
         return prefixes;
     }
 
