@@ -1452,7 +1452,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 				store.putString("App", "App.Device", TextUtils2.encodeEz(deviceData.toString()));
 				int count = store.getCount();
-				boolean backupApp = this.isBackupAppSettings();
+				boolean backupApp = this.isBackupAppEnabled();
 				boolean backupText = this.isBackupText();
 				boolean backupImage = this.isBackupImage();
 
@@ -1733,7 +1733,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 * entry for a type wins. Returns -1 when none match.
 	 */
 	private int findHandlerIndex(PageType type) {
-		this.cleanHandlers();
+		this.releaseHandlers();
 		for (int i = this.bindings.size() - 1; i >= 0; i--) {
 			HandlerEntry entry = (HandlerEntry) this.bindings.get(i);
 			try {
@@ -2841,7 +2841,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isBtKeep() {
-        if (!isBluetoothAvailable()) return false;
+        if (!isBluetoothEnabled()) return false;
         getOptions().btKeep = getNavigator().getBoolean("App", "BT.connection.keep", getOptions().btKeep);
         return getOptions().btKeep;
     }
@@ -3401,7 +3401,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean hasSeenNotice() {
-        return isAtLeastVersion("20240501");
+        return isVersionAtLeast("20240501");
     }
 
 
@@ -6265,6 +6265,14 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    /** Stores entry as the last viewed file; markAlive stamps it as read now. */
+    public boolean saveEntryFlag(Context context, String entry, boolean markAlive) {
+        FileRecord record = FileRecord.parse(entry);
+        if (record == null) return false;
+        return getEntryStore().saveLastFile(context, record, markAlive, false, false);
+    }
+
+
 
     public void setMsgLevel(LogFilter priority) {
         getNavigator().putString(
@@ -7761,7 +7769,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 * The default depends on isVersionOk and applies only until a value is stored.
 	 */
 	public boolean isTouchAreaShow() {
-		boolean versionOk = this.isVersionOk();
+		boolean versionOk = this.isVersionCurrent();
 		return this.getNavigator().getBoolean("App", "Touch.Area.Show", versionOk);
 	}
 
@@ -8241,7 +8249,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			pathName = StorageHelper.trimPath(context, record.getFirstSegment());
 			pathName = pathName.toLowerCase();
 
-			List<String> savedList = this.getSavedList(context);
+			List<String> savedList = this.loadImageSplitModes(context);
 			int index = indexOfItemByPrefix(savedList, pathName);
 			if(index >= 0) {
 				savedList.remove(index);
@@ -8431,7 +8439,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			pathName = StorageHelper.trimPath(context, record.getFirstSegment());
 			pathName = pathName.toLowerCase();
 
-			List<String> newList = getSavedList(context);
+			List<String> newList = loadImageSplitModes(context);
 			int index = indexOfItemByPrefix(newList, pathName);
 			if(index >= 0) {
 				newList.remove(index);
@@ -10332,7 +10340,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public void setTextFlagD(boolean gray) {
-		setPageFlagD(PageType.TEXT, gray);
+		setSharp(PageType.TEXT, gray);
 	}
 
 	
@@ -10492,7 +10500,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			// A failing change listener is ignored so that it cannot undo an open that was already
 			// recorded.
 			try {
-				onFileChanged(context, FileRecord.parse(getLastOpenedPath(context)), FileRecord.parse(trimmed));
+				onFileChanged(context, FileRecord.parse(getEntryStore().loadLastFile(context)), FileRecord.parse(trimmed));
 			} catch( Exception e ) {
 			}
 			if( reload ) {
@@ -12120,7 +12128,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // Saved entries have the form "<lowercase trimmed path>=<setting>". For example,
             // "/books/a.zip=xyz" gives "xyz" to ViewerSetting.parse.
             String string2 = StorageHelper.trimPath(context, fileRecord.getFirstSegment()).toLowerCase();
-            List<String> list = this.getSavedList(context);
+            List<String> list = this.loadImageSplitModes(context);
             int n = this.indexOfItemByPrefix(list, string2);
             if (n >= 0) {
                 String string3 = string2 + "=";
@@ -12142,7 +12150,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public PageAnimation getStyleFor(PageType pageType) {
-        return pageType == PageType.TEXT ? this.getView() : this.getEasyView();
+        return pageType == PageType.TEXT ? this.getTextPage() : this.imagePage;
     }
 
 
@@ -12577,7 +12585,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setTextProgress(boolean bl) {
-        this.setNormalColor(PageType.TEXT, bl);
+        this.setColorNormal(PageType.TEXT, bl);
     }
 
 
@@ -12784,7 +12792,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setImageVisible(boolean enabled) {
-        setNormalColor(PageType.IMAGE, enabled);
+        setColorNormal(PageType.IMAGE, enabled);
     }
 
 
