@@ -1883,7 +1883,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	private String albumSuffix() {
 		String alpha = "";
 		try {
-			FileBrowserBase browser = TabRefreshHelper.getBrowser();
+			FileBrowserBase browser = TabRefreshHelper.getCurrentTab();
 			if (browser != null
 				&& browser.getCurrentTab() == MenuTab.MENU_TAB_FILE
 				&& browser.getDefaultFilter() == ViewMode.LIST) {
@@ -2087,7 +2087,7 @@ abstract class BaseViewer implements ViewerDefaults {
 				return;
 			}
 
-			this.getHost().getTimer().stop();
+			this.getHost().getTimer().cancel();
 		} catch (Exception e) {
 		}
 	}
@@ -3120,7 +3120,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 saveHistory(context);
                 return false;
             }
-            if (!getHistoryList().isLoaded()) {
+            if (getHistoryList().lastLoadTime == 0L) {
                 saveHistory(context);
                 return false;
             }
@@ -7347,7 +7347,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // Any stored volume that parses and reports isDifferentFrom(p) rejects the whole add
             // before the list is touched.
             for (int i = 0; i < StorageHelper.getInternalVolumes().size(); i++) {
-                final ConnectionProfile p2 = ConnectionProfile.parse(StorageHelper.getInternalVolumes().get(i));
+                final ConnectionProfile p2 = ConnectionProfile.parse(StorageHelper.getInternalVolumes().getValue(i));
                 if (p2 != null && p2.isDifferentFrom(p)) {
                     return false;
                 }
@@ -7416,7 +7416,7 @@ abstract class BaseViewer implements ViewerDefaults {
         }
 
         // 有前一次阅读的档案
-        final String lastName = getEntryStore().store.isEmpty() ? "" : StorageHelper.trimPath(context, getEntryStore().store.getLastFile()).toLowerCase();
+        final String lastName = getEntryStore().store.getSegmentCount() == 0 ? "" : StorageHelper.trimPath(context, getEntryStore().store.getFirstSegment()).toLowerCase();
 
         // 上一次阅读的档案
         final String current = StorageHelper.trimPath(context, entry.getFirstSegment()).toLowerCase();
@@ -12255,7 +12255,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 FileRecord entry = this.getEntryAt(index);
                 // Entries with position at or below -309999 are not returned here and fall through
                 // to the hash search.
-                if (entry != null && entry.position > -309999L) {
+                if (entry != null && entry.getCurrentPage() > -309999L) {
                     return entry;
                 }
             }
@@ -12603,7 +12603,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public void setBlur(PageType pageType, boolean bl) {
         this.setViewEffect(PageType.TEXT, "Blur", bl);
-        this.getStyleFor(pageType).blurEnabled = bl;
+        this.getStyleFor(pageType).blur = bl;
     }
 
 
@@ -12828,7 +12828,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public void setBlurMore(PageType mode, boolean enabled) {
         setViewEffect(PageType.TEXT, "Blur.More", enabled);
-        getStyleFor(mode).blur = enabled;
+        getStyleFor(mode).blurMore = enabled;
     }
 
 
