@@ -114,7 +114,6 @@ import app.stats.TimeStats;
 import app.storage.PathResolver;
 import app.text.AttributeMap;
 import app.text.FileStore;
-import app.text.FindWordStore;
 import app.text.KeyedList;
 import app.text.TextBuffer;
 import app.text2.TextDecoder;
@@ -186,7 +185,6 @@ import textutil.TextUtils2;
 import tts.text.DictionaryData;
 import tts.text.Replacement;
 import ui.filelist.ListBinder;
-import util.StorageRoot;
 import viewer.PageViewer;
 import app.reader.settings.PageMoveMode;
 import app.reader.settings.TextProcessing;
@@ -1621,7 +1619,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	private void writeEasyviewValue(Context context, String suffix, BookFile position, String value) {
 		String key = this.buildEasyviewKey("easyview" + suffix, position);
-		String settingFile = MyApp.app.getSettingFile(context, key);
+		String settingFile = MyApp.app.getFileLabel(context, key);
 		FileUtils.writeTextFile(context, settingFile, value);
 	}
 
@@ -2775,7 +2773,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean removeStorageRoot(Context context, StorageRoot root) {
+    public boolean removeStorageRoot(Context context, StorageEntry root) {
         if (root == null) return false;
         // A null root returns false. Exceptions from the removal also give false.
         try {
@@ -2986,7 +2984,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // roots met on the way are dropped too, but the loop stops at the first match, so
             // nulls before it in the list stay.
             for (int i = storageRoots.size() - 1; i >= 0; i--) {
-                StorageRoot root = (StorageRoot) storageRoots.get(i);
+                StorageEntry root = (StorageEntry) storageRoots.get(i);
                 if (root == null) {
                     storageRoots.remove(i);
                 } else if (root.getPath().equals(path)) {
@@ -10749,9 +10747,9 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public void setFindWordFile(Context context, FindWordStore findWordStore) {
+	public void setFindWordFile(Context context, AttributeMap findWordStore) {
 		try {
-			findWordStore.setFile(context, AppUtils.joinPath(StorageHelper.getAppFilesDirCached(context), "easyview.find_word"));
+			findWordStore.save(context, AppUtils.joinPath(StorageHelper.getAppFilesDirCached(context), "easyview.find_word"));
 		} catch( Exception e ) {
 		}
 	}
