@@ -1159,7 +1159,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 return;
             }
             try {
-                FileExtensions.addCustomExtensions(this.collectExtensions(context));
+                FileExtensions.addCustomExtensions(this.getTextExtensions(context));
             }
             catch (Exception ex22) {}
             try {
@@ -2062,7 +2062,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	public DictionaryItem getDictionary(Context context, String name) {
 		try {
 			if (name != null && !name.isEmpty()) {
-				int index = this.findIndex(this.dictionaries, name);
+				int index = this.indexOfItemByName(this.dictionaries, name);
 				if (index >= 0) {
 					return (DictionaryItem) this.dictionaries.get(index);
 				}
@@ -4446,7 +4446,7 @@ abstract class BaseViewer implements ViewerDefaults {
             currentPath = "";
         }
         // The stored value is normalized, but currentPath keeps the unnormalized form.
-        getNavigator().putString("App", "Path.Def", TextUtils2.normalizePath(str));
+        getNavigator().putString("App", "Path.Def", TextUtils2.encodeEz(str));
     }
 
 
@@ -8880,7 +8880,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 // The custom extensions are registered before the text extension string is read,
                 // and this order is kept.
                 getExtensionList(context);
-                FileExtensions.addCustomExtensions(getCustomExtensions(context));
+                FileExtensions.addCustomExtensions(getTextExtensions(context));
                 String exts = FileExtensions.getTextAndHtmlExtensions();
                 // Each enabled group adds ";" plus its list, so the result always starts with ";".
                 // With text and PDF on, it is ";<text exts>;<pdf exts>".
@@ -10576,7 +10576,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			// The list is built only while the cached string is empty. Each extension is trimmed
 			// and blanks are skipped. For example, ["epub", " txt ", ""] gives ";epub;txt;".
 			if( FileExtensions.customExtensions.isEmpty() ) {
-				List list = getExtensionNames(context);
+				List list = getTextExtensions(context);
 				if( list != null ) {
 					if( !list.isEmpty() ) {
 						StringBuilder builder = new StringBuilder();
@@ -10973,8 +10973,8 @@ abstract class BaseViewer implements ViewerDefaults {
                 return false;
             }
             String key = StorageHelper.trimPath(context, entry.getFirstSegment()).toLowerCase();
-            List lines = getKeyValueList(context);
-            int index = indexOfKey(lines, key);
+            List lines = loadImageSplitModes(context);
+            int index = indexOfItemByPrefix(lines, key);
             if (index >= 0) {
                 String prefix = key + "=";
                 String line = (String) lines.get(index);
@@ -13535,7 +13535,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public String buildExtensionFilter(Context context) {
         try {
-            List extensions = getFilterExtensions(context);
+            List extensions = getDenyExtensions(context);
             if (extensions.isEmpty()) {
                 return "";
             }
