@@ -2695,7 +2695,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // Read failures are swallowed, so the caller always gets a non-null object, possibly
             // empty or partly filled.
             data.clear();
-            readDictionary(context, data, path);
+            data.load(context, path);
         } catch (Exception e) {
         }
         return data;
@@ -2867,8 +2867,8 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public DictionaryData loadTtsDictionaryFor(Context context, ArrangePreset preset) {
-        return loadPresetDictionary(context, ".tts_dic_ver2", preset, null);
+    public DictionaryData loadTtsDictionaryFor(Context context, BookFile preset) {
+        return getEasyviewSetting(context, ".tts_dic_ver2", preset, null);
     }
 
 
@@ -13750,7 +13750,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public DictionaryData getEasyviewSetting(Context context, String fileName, BookFile parent, DictionaryData re) {
-        return loadDictionary(context, "easyview" + fileName, parent, re);
+        return loadMergedDictionary(context, "easyview" + fileName, parent, re);
     }
 
 

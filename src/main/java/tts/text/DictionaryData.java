@@ -81,11 +81,11 @@ public class DictionaryData {
 		for (int i = 0; i < map.size(); i++) put(map.keyAt(i), map.valueAt(i));
 	}
 
-	/** Replaces the rules by those of the file at path (AttributeMap's key=value lines). */
+	/** Replaces the rules by those of the file at path or name (AttributeMap's key=value lines). */
 	public boolean load(Context context, String path) {
 		clear();
 		AttributeMap map = new AttributeMap();
-		if (!map.load(context, path)) return false;
+		if (!map.load(context, resolve(context, path))) return false;
 		addMap(map);
 		return true;
 	}
@@ -94,6 +94,12 @@ public class DictionaryData {
 	public boolean execute(Context context, String path) {
 		AttributeMap map = new AttributeMap();
 		for (Replacement r : items) map.put(r.source, r.target);
-		return map.save(context, path);
+		return map.save(context, resolve(context, path));
+	}
+
+	/** A bare file name ("easyview.tts_dic_ver2...") names a file in the app's files folder. */
+	private static String resolve(Context context, String path) {
+		if (path == null || context == null || path.startsWith("/")) return path;
+		return new java.io.File(context.getFilesDir(), path).getPath();
 	}
 }
