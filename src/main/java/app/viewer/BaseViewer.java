@@ -1599,7 +1599,7 @@ abstract class BaseViewer implements ViewerDefaults {
 				this.reloadHistory(context);
 				this.reloadFavorites(context);
 				this.reloadBookmarks(context);
-				this.reloadDictionaries(context);
+				this.reloadList(context);
 				this.reloadKeyCodes(context);
 			}
 		} catch (Exception e) {
@@ -9649,6 +9649,28 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    /** As reloadFavorites, for the reading history. */
+    public void reloadHistory(Context context) {
+        try {
+            getEntryStore().clearItems();
+            getEntryStore().refresh(context);
+            TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_HISTORY, app.browser.RefreshMode.RELOAD);
+        } catch (Exception e) {
+        }
+    }
+
+
+    /** As reloadFavorites, for the bookmarks. */
+    public void reloadBookmarks(Context context) {
+        try {
+            bookList.clearItems();
+            bookList.reloadFromFile(context);
+            TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_BOOKMARK, app.browser.RefreshMode.RELOAD);
+        } catch (Exception e) {
+        }
+    }
+
+
     // 저장된 제목이 있으면 항목의 첫 경로를 그 제목으로 바꾼다
     public boolean refreshFileTitles(Context context) {
         try {
@@ -15621,7 +15643,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public void initTts(Context context) {
         if (currentFile == null) {
-            currentFile = new FileCache(context);
+            currentFile = new FileCache();
         }
     }
 
