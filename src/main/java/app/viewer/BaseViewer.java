@@ -2509,11 +2509,11 @@ abstract class BaseViewer implements ViewerDefaults {
             // skipping every staleness test.
             if (force) {
                 loadConfig(context);
-                reloadStorage(context);
+                StorageHelper.initialize(context, true);
                 reloadList(context);
                 return;
             }
-            if (loaded && isUpToDate()) return;
+            if (loaded && isSyncPending()) return;
             // The config is reloaded only for a small history (5 entries or fewer) or when nothing
             // is loaded yet. Otherwise only the lists and storage are refreshed. The timestamp is
             // zeroed first.
@@ -2528,7 +2528,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 }
             }
             reloadList(context);
-            reloadStorage(context);
+            StorageHelper.initialize(context, true);
         } catch (Exception e) {
         }
     }
