@@ -277,6 +277,20 @@ public abstract class ThumbCache extends CacheSizer
 		return AppUtils.hashString(dir);
 	}
 
+	/** A file kept in the cache folder (an unpacked entry, a download in progress): never recorded. */
+	public static boolean isTempFile(Context ctx, String path)
+	{
+		if (ctx == null || path == null || path.isEmpty()) return false;
+		String full = StorageHelper.resolvePath(ctx, path);
+		String root = getCacheRoot(ctx);
+		return !root.isEmpty() && full != null && full.startsWith(root);
+	}
+
+	public static boolean isExcludedPath(Context ctx, String path)
+	{
+		return isTempFile(ctx, path);
+	}
+
 	public static String getCacheRoot(Context ctx)
 	{
 		// The cache root is read once and then reused until setCacheDir replaces it.
