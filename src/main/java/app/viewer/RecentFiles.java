@@ -493,6 +493,16 @@ public class RecentFiles extends FileListCache {
         return addAndSave(false, context, list, path, true, false, false, false, needUpdate);
     }
 
+    /**
+     * Records path as opened (added first, merged with an entry of the same path, registered with
+     * the cache manager; the list is written by the caller's flush) and returns its index, -1 when
+     * it was not recorded.
+     */
+    public int updatePath(Context context, String path) {
+        addPath(context, path, true, false, true, false, true);
+        return indexOfEntry(context, path);
+    }
+
     // --- Misc -----------------------------------------------------------------------
 
     /**
