@@ -209,6 +209,25 @@ public class StorageEntry
         return "";
     }
 
+    /** Has the media scanner index this file or the files directly in this folder. */
+    public void scan()
+    {
+        if (context == null || file == null) return;
+        java.util.List<String> paths = new java.util.ArrayList<>();
+        if (file.isDirectory()) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    if (child.isFile()) paths.add(child.getPath());
+                }
+            }
+        } else {
+            paths.add(file.getPath());
+        }
+        if (!paths.isEmpty())
+            android.media.MediaScannerConnection.scanFile(context, paths.toArray(new String[0]), null, null);
+    }
+
     public String getPath()
     {
         String path = "";
