@@ -12533,8 +12533,8 @@ abstract class BaseViewer implements ViewerDefaults {
                     // use INVISIBLE and keep their space.
                     AppUtils.setVisibleOrGone(topBatteryText, this.isBatteryFlagged(top));
                     AppUtils.setVisibleOrGone(bottomBatteryText, this.isBatteryFlagged(bottom));
-                    AppUtils.setVisibleOrGone(topInfoText, this.isInfoFlagged(top));
-                    AppUtils.setVisibleOrGone(bottomInfoText, this.isInfoFlagged(bottom));
+                    AppUtils.setVisibleOrGone(topInfoText, this.isTitleItemShown(top, "Time"));
+                    AppUtils.setVisibleOrGone(bottomInfoText, this.isTitleItemShown(bottom, "Time"));
                     AppUtils.setVisibleOrInvisible(topFileText, this.isFileFlagged(top));
                     AppUtils.setVisibleOrInvisible(bottomFileText, this.isFileFlagged(bottom));
                     AppUtils.setVisibleOrGone(topPageText, this.hasPageOption(top));
@@ -13068,7 +13068,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public void reloadList(Context context) {
         try {
-            List temp = loadBookList(context);
+            List temp = loadFtpList(context);
             if (temp == null) {
                 return;
             }
