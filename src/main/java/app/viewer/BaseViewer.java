@@ -111,7 +111,6 @@ import app.stats.ProgressStats;
 import app.stats.ReadStats;
 import app.stats.SessionStats;
 import app.stats.TimeStats;
-import app.storage.PathResolver;
 import app.text.AttributeMap;
 import app.text.FileStore;
 import app.text.KeyedList;
@@ -12257,7 +12256,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     if (index >= 0) {
                         FileRecord entry = this.getEntryAt(index);
                         if (entry != null) {
-                            return this.resolveImageEntry(context, fileRecord, entry, imageOnly);
+                            return this.matchEntryPrefix(context, fileRecord, entry, imageOnly);
                         }
                     }
                 }
@@ -12275,7 +12274,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 FileRecord entry = this.getEntryAt(index);
                 // Entries with position at or below -309999 are not returned here and fall through
                 // to the hash search.
-                if (entry != null && entry.getCurrentPage() > -309999L) {
+                if (entry != null && entry.modifiedAt > -309999L) {
                     return entry;
                 }
             }
@@ -12314,12 +12313,12 @@ abstract class BaseViewer implements ViewerDefaults {
             return null;
         }
         fileRecord.setSegment(0, StorageHelper.trimPath(context, fileRecord.getFirstSegment()));
-        FileRecord entry = FileRecord.parse(HistoryStore.find(context, fileRecord.getFirstSegment()));
+        FileRecord entry = FileRecord.parse(CacheManager.readConfigFile(context, fileRecord.getFirstSegment()));
         if (entry == null) {
             if (fileRecord.getStoredHash().isEmpty()) {
                 fileRecord.setFileHash(AppUtils.computeFileHash(context, StorageHelper.toFullPath(context, fileRecord.getFirstSegment())));
             }
-            entry = HistoryStore.create(context, fileRecord);
+            entry = CacheManager.loadEntry(context, fileRecord);
         }
         return entry;
     }
@@ -12330,11 +12329,11 @@ abstract class BaseViewer implements ViewerDefaults {
             return null;
         }
         try {
-            FileRecord entry = FileRecord.parse(HistoryStore.find(context, fileRecord.getFirstSegment()));
+            FileRecord entry = FileRecord.parse(CacheManager.readConfigFile(context, fileRecord.getFirstSegment()));
             if (entry != null) {
                 return entry;
             }
-            return HistoryStore.create(context, fileRecord);
+            return CacheManager.loadEntry(context, fileRecord);
         } catch (Exception exception) {
             return null;
         }
@@ -12356,9 +12355,8 @@ abstract class BaseViewer implements ViewerDefaults {
             if (fileRecord == null) {
                 return ReadState.NONE;
             }
-            String key = AppUtils.normalizeKey(PathResolver.resolve(context, AppUtils.toBasePath(fileRecord.getFirstSegment()), false));
             long currentTimeMillis = System.currentTimeMillis();
-            String saved = HistoryStore.getInstance().getIndex().findPath(context, key);
+            String saved = CacheManager.readConfigFile(context, StorageHelper.trimPath(context, fileRecord.getFirstSegment()));
             if (saved != null && !saved.isEmpty()) {
                 String trimmed = StorageHelper.trimPath(context, saved);
                 // The parsed record is reset and reloaded from the stored entry, so the timestamp
