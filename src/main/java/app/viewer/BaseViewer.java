@@ -3193,6 +3193,13 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    /** Trims items to limit (trimToLimit) and writes the history file when it has changes. */
+    private void saveHistoryItems(List items, int limit) {
+        getHistoryList().trimToLimit(items, limit);
+        getHistoryList().saveList(MyApp.instance.context, items);
+    }
+
+
     public void setAutoScrollRepeat(int repeat) {
         // A negative repeat becomes 1, not 0, while 0 itself is kept. Values above 99 become 99,
         // so -5 becomes 1 and 150 becomes 99.
