@@ -441,6 +441,17 @@ public class BookmarkStore2 extends FileListCache {
      * Merges the file into a copy of the current items instead of replacing them. Returns false
      * without touching items when the file is missing or empty.
      */
+    /** Reloads the stored bookmarks; true when there are any (as DictionaryStore.isReady). */
+    public boolean isSourceReady(Context context) {
+        reloadFromFile(context);
+        return !isEmpty();
+    }
+
+    /** True until the list has been read from or written to its file. */
+    public boolean isStale() {
+        return lastUpdate == 0L;
+    }
+
     public synchronized boolean reloadFromFile(Context context) {
         List<String> saved = FileListCache.loadFileList(context, MyApp.instance.getBookmarkFileName());
         if (saved == null || saved.isEmpty()) {
