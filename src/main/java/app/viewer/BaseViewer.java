@@ -1052,7 +1052,7 @@ abstract class BaseViewer implements ViewerDefaults {
                         // Only on import is the merged history re-sorted by modification date
                         // before trimming.
                         if (isInitialized) {
-                            AppUtils.sortAndArrangeEntries(entryStore4, ItemType.FILE, false, SortOrder.MODIFY_DATE, true, false);
+                            new app.config.FileSorter(ItemType.FILE, SortOrder.MODIFY_DATE, false).sortItems(entryStore4, false);
                         }
                         this.getEntryStore().trimToLimit(entryStore4, this.getTimeout());
                         this.getEntryStore().saveList(context, entryStore4);
