@@ -5978,7 +5978,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // 전체화면 및 네비게이션 표시/숨김 적용
     public void applyFullScreen(Activity activity, NotchMode screenType, boolean devicePadding) {
-        screenType = resolveFullScreen(activity, screenType);
+        screenType = adjustNotchMode(activity, screenType);
 
         boolean navigationBar = true;
         boolean statusBar = false;
@@ -8491,6 +8491,12 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
+	/** The system screen brightness (0..255), -1 when it cannot be read. */
+	public int readBrightness(Context context) {
+		return android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
+	}
+
+
 	/**
 	 * A stored negative value means "not set", and the current brightness is then read from the
 	 * context. Without a context the negative value is returned.
@@ -9038,7 +9044,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 String today = getTodayDate();
                 getNavigator().putString("App", "App.First.Date", today);
 
-                syncSettings(context, false);
+                saveIfNeeded(context, false);
 
                 // 최초 실행은 true 반환
                 return true;
