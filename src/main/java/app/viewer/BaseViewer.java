@@ -2050,8 +2050,8 @@ abstract class BaseViewer implements ViewerDefaults {
 			return null;
 		}
 
-		FileRecord record = this.findRecord(context, trimmed);
-		return create && record == null ? this.createRecord(context, trimmed) : record;
+		FileRecord record = this.findEntry(context, FileRecord.parse(trimmed));
+		return create && record == null ? this.loadEntryInfo(context, FileRecord.parse(trimmed)) : record;
 	}
 
 
