@@ -826,6 +826,13 @@ public class AppUtils {
         return Math.abs(Math.toDegrees(Math.atan2(dy, dx)));
     }
 
+    /** Whether the activity's own layout (the content view's root) fits the system windows. */
+    public static boolean getFitsSystemWindows2(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        if (content == null || content.getChildCount() == 0) return false;
+        return content.getChildAt(0).getFitsSystemWindows();
+    }
+
     // ---- main screen and file browser ----
 
     /** The icon of an APK file, or null when it cannot be read. */
