@@ -2856,7 +2856,7 @@ abstract class BaseViewer implements ViewerDefaults {
         // Any exception, such as a null version string, leaves the result false. An empty server
         // version counts as current.
         try {
-            String appVersion = getAppVersion();
+            String appVersion = AppUtils.getVersionName(MyApp.instance.context);
             String serverVersion = getServerVersion();
             if (serverVersion.isEmpty()) return true;
             if (appVersion.compareTo(serverVersion) <= 0) current = true;
