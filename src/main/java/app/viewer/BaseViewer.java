@@ -13557,7 +13557,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public long getCacheSize(Context context, String path, boolean flag) {
-        return CacheSizer.calculate(context, path, getCacheDownMillis(), getCacheUpMillis(), getCacheThumbDuration(), flag, -1L);
+        return CacheSizer.measurePath(context, path, cacheDurationMs(), getCacheDownMillis(), getCacheThumbDuration(), flag, -1L);
     }
 
 
