@@ -3018,8 +3018,8 @@ abstract class BaseViewer implements ViewerDefaults {
             }
             // The cache directory mirrors the storage path under the cache root. It is emptied
             // first and then the directory itself is deleted if it still exists.
-            String cacheDir = StorageHelper.cacheRoot + path + "/";
-            clearCache(context, cacheDir, true);
+            String cacheDir = AppUtils.trimTrailingSlash(ThumbCache.getCacheRoot(context)) + path + "/";
+            getCacheSize(context, cacheDir, true);
             StorageEntry dir = new StorageEntry(context, cacheDir);
             if (dir.exists()) {
                 dir.delete();
@@ -13976,7 +13976,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /**
      * The returned size comes only from CacheSizer.measureAll. The Glide photo cache folder is
-     * then passed to getPageProgress, and its result is not added to the returned size. Any
+     * then emptied through getCacheSize, and its result is not added to the returned size. Any
      * failure in that step is ignored.
      */
     public long measureCache(Context activity, boolean isImageFile, long id) {
@@ -13998,7 +13998,7 @@ abstract class BaseViewer implements ViewerDefaults {
                         cacheThumbDir.equalsIgnoreCase(footnoteThumbDir))
                     ;
                 else
-                    getPageProgress(activity, cacheThumbDir, true);
+                    getCacheSize(activity, cacheThumbDir, true);
 
             }
         } catch (Exception ignore) {
@@ -14551,7 +14551,7 @@ abstract class BaseViewer implements ViewerDefaults {
             FileRecord saveItem = FileRecord.parse(setItem);
             if (saveItem == null) return;
             String fileName = StorageHelper.resolvePath(appCompatActivity, setItem);
-            long size = getPageProgress(appCompatActivity, fileName, true);
+            long size = getCacheSize(appCompatActivity, fileName, true);
 
             String sizeStr = AppUtils.formatFileSize(size) + " of cache files deleted.";
             MessageDispatcher.showText(ContextUtils.getAppContextViaActivity(appCompatActivity), LogFilter.SYSTEM, sizeStr);
