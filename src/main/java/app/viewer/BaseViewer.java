@@ -12276,7 +12276,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 return null;
             }
             // A record in the cache folder whose inner path lies outside it is not matched.
-            if (AppUtils.containsPath(fileRecord.getPath(true), ThumbCache.getCacheRoot(context)) && innerPath != null && !innerPath.isEmpty() && !AppUtils.containsPath(innerPath, ThumbCache.getCacheRoot(context))) {
+            if (ThumbCache.isTempFile(context, fileRecord.getFirstSegment()) && innerPath != null && !innerPath.isEmpty() && !ThumbCache.isTempFile(context, innerPath)) {
                 return null;
             }
             // This rewrites the caller's record: its first segment becomes the trimmed path.
