@@ -1,6 +1,7 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import com.alvario.easyview.R;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
@@ -15,8 +16,6 @@ import app.config.Axis;
 import app.files.FileType;
 import app.image.AutoCrop;
 import app.image.BitmapUtils;
-import app.image.DecodeTarget;
-import app.image.ScaleMode;
 import app.reader.settings.PageType;
 import app.text.AttributeMap;
 import app.text.TextBuffer;
@@ -24,19 +23,10 @@ import app.viewer.option.PageDirection;
 import app.viewer.option.ScrollMode;
 import app.viewer.option.TapGestureDetector;
 import com.alvario.easyview.MyApp;
-import core.AppConfig;
-import core.DocumentLauncher;
-import dialog.OpenDialog;
 import download.SerialTaskQueue;
-import imaging.DecodeOptions;
 import layout.LayoutMode;
-import menu.MenuBuilder;
-import tts.text.DrawInfo;
 import tts.text.HighlightType;
-import tts.text.LineMetrics;
 import tts.text.SpeechChunker;
-import tts.text.TextAdapter;
-import tts.text.TextItem;
 import tts.text.TextSplitMode;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +45,6 @@ import app.viewer.option.TapZone;
 import app.viewer.option.Visibility;
 import app.html.CharUtil;
 import app.html.HtmlParser;
-import textlayout.GalleryOpener;
 import tts.text.LineInfo;
 import tts.text.TextSettings;
 import app.config.AppUtils;
@@ -75,15 +64,9 @@ import tts.text.DictionaryData;
 import tts.text.Replacement;
 import tts.text.TtsEngine;
 import app.viewer.option.ReadingDirection;
-import render.PageEntry;
-import render.SelectionState;
 import app.config.GestureConfig;
-import layout.DrawInfo;
-import layout.SelectionState;
-import layout.SvgDecoder;
 import app.viewer.option.ScrollUnit;
 import app.html.TextAlign;
-import ruby.RubyHelper;
 import app.doc.Book;
 import app.doc.BaseEpubLoader;
 import textutil.TextUtils2;
@@ -97,25 +80,8 @@ import app.files.StorageEntry;
 import app.viewer.option.Command;
 import app.image.BitmapDecoder;
 import java.util.TimerTask;
-import options.ImageOptions;
-import options.LoadOptions;
-import render.BitmapFilter;
 import loader.GlideLoader;
-import target.ImageTarget;
-import app.option.ListTransform;
-import transition.LoadTransition;
 import app.reader.settings.EpubImageSize;
-import tts.text.CharRotation;
-import tts.text.LinkEntry;
-import tts.text.TagPos;
-import app.html.html.ImageSize;
-import app.image.CropMode;
-import app.image.ImageFit;
-import app.viewer.option.TextViewMode;
-import cache.ImageCache;
-import effect.PageEffect;
-import tts.text.TextCache;
-import tts.text.TextRange;
 import android.widget.ImageView;
 import app.config.ContextUtils;
 import app.viewer.MessageDispatcher;
@@ -124,27 +90,10 @@ import app.pageflip.BaseCurlView;
 import app.reader.settings.LogFilter;
 import app.reader.settings.PageTurnEffect;
 import app.text.DataBuffer;
-import textengine.DrawInfo;
-import textengine.LayoutState;
-import textengine.TextHighlight;
-import textengine.TextPage;
-import tts.text.TextReader;
-import textutil.TextTools;
 import app.viewer.option.SelectionUnit;
-import chars.CharMeta;
-import support.ViewSupport;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
-import gloss.GlossText;
-import layout.DrawContext;
-import layout.LayoutState;
-import layout.LayoutTrace;
-import markup.LineMark;
-import task.BackgroundTask;
 import app.image.BitmapConfigs;
-import app.reader.settings.ReadDirection;
-import loader.SourceLoader;
-import tts.text.SvgDecoder;
 import com.alvario.easyview.actViewText;
 import app.browser.RefreshMode;
 import app.cachesize.ThumbCache;
@@ -157,23 +106,16 @@ import app.viewer.option.ReaderCallback;
 import app.reader.settings.MenuTab;
 import app.viewer.SyncManager;
 import app.viewer.TabRefreshHelper;
-import tts.text.TextPage;
 import android.util.TypedValue;
 import app.viewer.option.BackgroundLayout;
-import cache.TextCache;
 import com.alvario.easyview.dialog.SwitchOptionsDialog;
-import define.ScreenSize;
 import java.util.Arrays;
-import app.viewer.PageRepository;
 import app.viewer.option.ArrangeMode;
 import app.viewer.option.SearchMode;
 import app.viewer.option.SpacingMode;
 import app.viewer.option.SplitMode;
 import app.viewer.option.TextParseMode;
-import cache.PageCache;
-import epub.ImageSizeMode;
 import java.util.Locale;
-import screen.ScreenUtil;
 import android.os.Message;
 import download.ThreadUtil;
 import com.bumptech.glide.RequestBuilder;
@@ -181,51 +123,16 @@ import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.alvario.easyview.R;
-import format.TextFormatter;
-import imaging.BitmapFilter;
-import imaging.ImageRequests;
-import markup.TextModeCheck;
-import charset.CharConverter;
-import chars.CharUtils;
-import files.FileAccess;
-import files.FileName;
-import imageload.ImageOptions;
-import overlay.PageOverlay;
-import render.BackImageMode;
-import render.PageRenderer;
-import selection.SelectionPainter;
-import selection.TextRange;
-import speech.SpeechSession;
-import textstyle.SizeStyle;
-import app.cache.FavorFilter;
-import app.reader.settings.SvgDecoder;
-import app.viewer.option.CursorSide;
 import android.util.AttributeSet;
 import android.view.DragEvent;
 import android.view.View;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import com.alvario.ezlib.component.TEzCursorButton;
-import option.CursorGravity;
-import tts.DrawInfo;
-import tts.PageBase;
-import tts.PageState;
-import tts.SvgDecoder;
-import tts.TextItem;
 import android.view.GestureDetector;
 import com.alvario.easyview.imageview.ImageViewBase;
 import app.viewer.option.TouchAction;
-import render.TextLayout;
 import app.html.ComputedStyle;
-import html.FontStyle;
-import layout.CharClass;
-import layout.TextLayout;
 import app.viewer.option.GestureEvent;
-import core.PageRepository;
-import layout.LayoutInfo;
 import tts.text.CharType;
-import pager.PageBase;
-import textpage.SelectionState;
 
 public class TEzViewText extends BaseEzView {
 
@@ -319,7 +226,6 @@ public class TEzViewText extends BaseEzView {
     private final TextPoint selectionStart = new TextPoint();
     private final TextPoint selectionEnd = new TextPoint();
     private final char[] charPair = new char[2];
-    private final LineMetrics lineMetrics = new LineMetrics();
 	private SvgDecoder lineTracker;
 	private SvgDecoder bottomMargin;
     private RectF drawRect = new RectF();
@@ -971,7 +877,7 @@ public class TEzViewText extends BaseEzView {
         try {
             // The scale grows with the margin size, for example a size of 10 gives (10 + 10) * 0.6
             // = 12.0.
-            float new_scale = (getOption().margins.size + 10.0f) * 0.60f;
+            float new_scale = (getOption().fontSize + 10.0f) * 0.60f;
             setScaleChanged(1, new_scale);
         } catch (Exception e) {
         }
@@ -3705,7 +3611,7 @@ public class TEzViewText extends BaseEzView {
         try {
             // The font size is passed on with 10 added. The horizontal scale percent is applied as
             // a factor, e.g. 90 gives 0.9.
-            onScaleChanged(1, getOption().font.size + 10.0F);
+            onScaleChanged(1, getOption().fontSize + 10.0F);
             setTextScaleX(getOption().scaleXPercent / 100.0F);
         } catch (Exception ignore) {
         }
@@ -4060,13 +3966,11 @@ public class TEzViewText extends BaseEzView {
         return scrollEnabled;
     }
     private boolean textLoaded;
-    private TextCache textCache;
     public int markStart;
     public int markEnd;
     public int jumpRow;
     public boolean turnPending;
     private int lastPage;
-    private PageEffect pageEffect;
     private float touchX;
     private float touchY;
     private boolean touchMoved;
@@ -4479,7 +4383,7 @@ public class TEzViewText extends BaseEzView {
 
     private void updateRubySize() {
         try {
-            float base = getOption().margins.size + 10.0f;
+            float base = getOption().fontSize + 10.0f;
             float scale = 1.3000001f;
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. A margin size of 10 gives (10 + 10) * 1.3 =
             // 26 dp.
@@ -4901,7 +4805,7 @@ public class TEzViewText extends BaseEzView {
             // previous scale. For example, top -30 and bottom 8 give a height of 39, and font size
             // 30 gives a scale of about 0.77.
             if (fullHeight > 0.0f) {
-                textScale = getOption().font.size / fullHeight;
+                textScale = getOption().fontSize / fullHeight;
             }
             baselinePx = Math.abs(ascentPx + topPx) + 2.0f;
             halfLinePx = -Math.abs(ascentPx - Math.abs(topPx)) / 2.0f - 1.0f;
@@ -5711,7 +5615,6 @@ public class TEzViewText extends BaseEzView {
 	private int savedRow;
 	private String lastKey;
 	private boolean ready;
-	private ViewSupport viewSupport;
 
 	/**
 	 * Lays out one row as a TextSplitMode. Returns null for a bad index, a missing buffer or list,
@@ -6465,7 +6368,7 @@ public class TEzViewText extends BaseEzView {
 				refreshAll();
 				resetLayout2();
 				advanceRowSafely();
-				getOption().text.fontSize = fontSize;									
+				getOption().fontSize = fontSize;									
 				updateFontMetrics();
 				updateRubyHeight();
 				updateFontStyle();
@@ -6558,7 +6461,6 @@ public class TEzViewText extends BaseEzView {
     private String lastLink;
     private boolean imagePending;
     private boolean imageShown;
-    private BackgroundTask backgroundTask;
 
     /**
      * Draws one text line, or only measures it for hit testing when a touch point is given.
@@ -6577,7 +6479,7 @@ public class TEzViewText extends BaseEzView {
         // The font size is saved before anything can change it, because small lines lower it by 5
         // further down; the finally block puts it back on every exit, including the early returns
         // and a caught exception.
-        int savedFontSize = getOption().fontSize;
+        float savedFontSize = getOption().fontSize;
         try {
             if (context != null) {
                 context.prepare();
@@ -9834,8 +9736,8 @@ public class TEzViewText extends BaseEzView {
     private LayoutMode detectedLayoutMode;
     private boolean scaleDown;
 
-    public ImageSizeMode getEpubImageSize() {
-        return getOption().epubImageSize;
+    public EpubImageSize getEpubImageSize() {
+        return getOption().textSizeLevel;
     }
 
     public int getFileBufLen() {
@@ -9879,7 +9781,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public float getFontSize() {
-        return getOption().margins.value;
+        return getOption().fontSize;
     }
 
     public int getImageLine() {
@@ -11256,7 +11158,6 @@ public class TEzViewText extends BaseEzView {
 
    /** Cached widths of single characters, indexed by the character. */
    private float[] charWidthCache;
-   private SelectionPainter selectionPainter;
    public boolean layoutReady;
    public int currentPosition;
    public int pendingPosition;
@@ -11270,7 +11171,6 @@ public class TEzViewText extends BaseEzView {
    private int scrollLine;
    private boolean wrapStrict;
    private boolean plainTextMode;
-   private SpeechSession speechSession;
 
    public boolean setLayoutMode(LayoutMode layoutMode) {
       getOption().layoutMode = layoutMode;
@@ -11847,7 +11747,7 @@ public class TEzViewText extends BaseEzView {
 			releaseRefreshLock();
 		}
 	}
-	public void setEpubImageSize(SvgDecoder size) {
+	public void setEpubImageSize(EpubImageSize size) {
 		if (getOption().textSizeLevel == size) {
 			return;
 		}
@@ -12451,7 +12351,7 @@ public class TEzViewText extends BaseEzView {
 		if (size > 48)
 			size = 48;
 		try {
-			if (getOption().fontSize.value == size) {
+			if (getOption().fontSize == size) {
 				applyFontSize();
 				return false;
 			}
@@ -13287,7 +13187,6 @@ public class TEzViewText extends BaseEzView {
 
   private int maxFlingDistance;
 
-  private TextLayout textLayout;
 
   private class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -15243,7 +15142,6 @@ public class TEzViewText extends BaseEzView {
         }
     }
 
-    private LayoutInfo layoutInfo;
     private int rowOffset;
     private boolean scrollPending;
     private String currentText;

@@ -2,7 +2,6 @@ package com.alvario.easyview.ezview;
 
 import app.viewer.option.ArrangeMode;
 import app.viewer.option.BackgroundLayout;
-import app.viewer.option.PageDirection;
 import app.viewer.option.SearchMode;
 import app.viewer.option.SelectionUnit;
 import app.viewer.option.SpacingMode;
@@ -18,7 +17,10 @@ import layout.LayoutMode;
 
 import app.image.AutoCrop;
 
-import settings.SvgDecoder;
+import app.reader.settings.EpubImageSize;
+import app.viewer.option.PageDirection;
+
+import android.graphics.Paint;
 
 /**
  * Default view settings kept as mutable fields; nothing here checks their ranges.
@@ -76,7 +78,7 @@ public class ViewOptions {
     public PageDirection pageTurn = PageDirection.LEFT_RIGHT;
     public boolean nightMode = false;
     public boolean readAloud = false;
-    public SvgDecoder textSizeLevel = SvgDecoder.LARGE;
+    public EpubImageSize textSizeLevel = EpubImageSize.LARGE;
     public TextAlign highlightStyle = TextAlign.NONE;
     public AutoCrop emphasisStyle = AutoCrop.NONE;
     public boolean useBookColor = false;
@@ -90,12 +92,41 @@ public class ViewOptions {
     protected Visibility statusBarMode = Visibility.SHOW;
     public boolean keepAwake = false;
 
+    public float fontSize = 10;
+    public final Paint.FontMetrics bigFont = new Paint.FontMetrics(), ruby = new Paint.FontMetrics();
+    public int topMargin = 0, bottomMargin = 0, marginBottom = 0;
+    public int textColor = 0xFF000000, linkColor = 0xFF1565C0, defaultLinkColor = 0xFF1565C0, ttsColor = 0xFF1E88E5, rubyColor = 0xFF000000;
+    public boolean autoPageTurn = false, autoPageTurnActive = false;
+    public int backImageAlpha = 100, backImageRes = 0;
+    public boolean backImageBW = false;
+    public String backImageFile = "";
+    public BackgroundLayout backImageMode = BackgroundLayout.STRETCH;
+    public boolean convertFirstSetChars = false, convertSecondSetChars = false, convertFullWidth = false, convertHalfWidth = false;
+    public TextEncoding encoding = TextEncoding.ttAuto;
+    public final Amount extraSpace = new Amount();
+    public boolean fixedLayout = false, forceTagMode = false, hasImage = false, hyphenation = false, paragraphIndent = false;
+    public SpacingMode forceLineType = SpacingMode.NONE;
+    public int fullWidthScale = 100, scaleXPercent = 100, lineGapPercent = 0, markCount = 0;
+    public String markText = "";
+    public boolean showStatus = true, wrapMode = true;
+    public PageDirection viewDirect = PageDirection.LEFT_RIGHT;
+    // the values a view copies from another (TEzViewText.copyStateFrom)
+    public int textAlign, lineSpace, paraSpace, letterSpace, marginLeft, marginRight, marginTop, indentSize;
+    public boolean boldText, italicText, shadowText, outlineText, verticalText, rubyText;
+    public int backColor;
+    public String backImage = "";
+    public final FloatTriple headerStyle = new FloatTriple(), bodyStyle = new FloatTriple(), footerStyle = new FloatTriple(), titleStyle = new FloatTriple();
+    public int columnCount = 1, columnGap, headerSize, footerSize, headerColor, footerColor, selectColor, searchColor, imageScale = 100, imageAlign, maxEmptyLines, quoteStyle;
+    public boolean showPageNumber = true, showClock, showBattery, showTitle, showStatusBar = true, showImages = true, showTables = true, useCss = true, useReplace, removeEmptyLines, collapseSpaces, hangPunctuation, wordBreak;
+    public String replaceName = "";
+
     public int getIndent() {
         return indent;
     }
 
     public static class FloatTriple {
         public float first = 0, second = 0, third = 0;
+        public float offset = 0, height = 0, ruby = 0, shift = 0, step = 0;
 
         public FloatTriple() {
         }
@@ -106,5 +137,9 @@ public class ViewOptions {
         public FloatTriple(int value) {
             first = value;
         }
+    }
+
+    public static class Amount {
+        public float value = 0;
     }
 }
