@@ -49,7 +49,6 @@ import app.viewer.BannerAdManager;
 import app.viewer.CallStateMonitor;
 import app.viewer.KeyBindings;
 import viewer.LinkHandler;
-import viewer.MediaKeys;
 import app.viewer.MessageDispatcher;
 import app.viewer.PagePrefetcher;
 import viewer.ToonPageCache;
@@ -86,7 +85,6 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import com.alvario.easyview.ezview.PageDecoration;
 import app.viewer.BluetoothMediaKeys;
 import app.viewer.FileBrowser;
 import core.PageLoader;
@@ -121,28 +119,21 @@ import android.os.Message;
 import com.alvario.easyview.dialog.Fi;
 import com.alvario.easyview.dialog.FileInfoDialog;
 import com.alvario.easyview.recyclerview.CellInfo;
-import com.alvario.easyview.recyclerview.ItemAdapter;
+import com.alvario.easyview.recyclerview.HorizontalListView;
 import com.alvario.easyview.recyclerview.WebtoonAdapter;
 import com.alvario.ezlib.text.EzSimpleTextView;
-import common.ScreenHelper;
 import app.config.ToastHelper;
-import core.PageLayout;
-import core.ViewerStore;
 import app.image.AutoCrop;
 import app.settings.SettingsPanelBase;
 import download.ThreadUtil;
 import app.doc.Book;
 import app.doc.FolderUtil;
-import panel.EffectPanel;
 import app.settings.ListPanel;
-import app.viewer.option.GestureSetting;
 import app.viewer.option.PageTurnMethod;
 import options.TouchAction;
-import panels.InfoPanel;
 import com.alvario.easyview.ezview.BaseEzView;
 import com.alvario.easyview.recyclerview.ImagePageAdapter;
 import app.config.ErrorCodeHolder;
-import util.UiTimer;
 import helper.LayoutHelper;
 import app.reader.settings.ProgressPercent;
 import text.TextMeasure;
@@ -167,14 +158,10 @@ import config.AppState;
 import control.ListItem;
 import control.TouchArea;
 import app.reader.settings.ViewType;
-import control.ViewerConfig;
 import core.BookManager;
 import core.HistoryManager;
 import core.Playback;
-import core.SessionInfo;
-import gesture.PenGestureHelper;
 import history.ReadPosition;
-import panel.DisplayPanel;
 import panel.ImagePanel;
 import panel.MarginPanel;
 import panel.ViewModePanel;
@@ -193,15 +180,12 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
 import app.config.ArgbColor;
 import app.config.ColorUtils;
-import app.config.DisplayHelper;
 import app.config.ScreenUtils;
 import app.image.ImageDecoder;
-import app.viewer.option.NavigationState;
 import app.viewer.option.TapZone;
 import browser.OpenTask;
 import core.AppSettings;
 import render.RenderOptions;
-import setting.DisplayOption;
 import app.reader.settings.NotchMode;
 import app.reader.settings.VerticalAlign;
 import textutil.TextUtils2;
@@ -230,8 +214,6 @@ import types.PendingOpen;
 import types.TtsMode;
 import types.ViewCommand;
 import types.ViewSettings;
-import ads.AdHolder;
-import panel.FilePanel;
 import panel.MenuPanel;
 import files.FileInfo;
 import files.FileTypes;
@@ -249,10 +231,8 @@ import util.TextSource;
 import app.config.TouchEdges;
 import util.TouchInfo;
 import util.TouchZone;
-import util.ViewHelper;
 import app.viewer.AppController;
 import core.BookmarkPicker;
-import core.BookmarkStore;
 import core.LinkMenu;
 import core.LoaderRegistry;
 import core.LocaleUtils;
@@ -262,7 +242,6 @@ import core.PlaybackState;
 import core.ReceiverHelper;
 import core.Toaster;
 import core.UiUtils;
-import defs.ActionType;
 import defs.OpenMode;
 import defs.ViewMessage;
 import defs.ViewOptionTrigger;
@@ -299,9 +278,7 @@ import com.alvario.easyview.service.ttsService;
 import speech.SpeechListener;
 import tts.text.TextSpeechBuilder;
 import option.ViewOption;
-import settings.SettingsPanel;
 import tts.text.TextReader;
-import types.SplitMode;
 import viewer.ContextUtil;
 
 public class actViewImage extends BaseActivity {
@@ -324,13 +301,11 @@ public class actViewImage extends BaseActivity {
     private final ResultListView resultList = new ResultListView(this);
     private final ResultListView resultList2 = new ResultListView(this);
     private final ToonPageLoader toonLoader = new ToonPageLoader();
-    private final PagePrefetcher pagePrefetcher = new PagePrefetcher();
     private final List toonPages = new ArrayList<>();
     private final PausableTaskQueue cacheHolder = new PausableTaskQueue();
     private final PausableTaskQueue fileOpenQueue = new PausableTaskQueue();
     private final PausableTaskQueue backgroundQueue = new PausableTaskQueue();
     private final LinkHandler linkHandler = new LinkHandler();
-    private final ViewState viewState = new ViewState();
     protected WebtoonRecyclerView webtoonView = null;
     /**
      * setupAutoScroll overwrites this with the auto-scroll time.
@@ -391,7 +366,6 @@ public class actViewImage extends BaseActivity {
     private TouchAction2 backAction = TouchAction2.NONE;
     private int pageSplit = 1;
     private TEzViewImage cachedView = null;
-    private MediaKeys.Callback keyListener = null;
     private int lastOpenedPage = 1;
     private PdfViewDialog dialog = null;
     private String fileName = "";
@@ -469,16 +443,13 @@ public class actViewImage extends BaseActivity {
      * Static, so the value is shared by every instance of this activity.
      */
     public static boolean autoAdvance = true;
-    protected final ScreenHelper screenHelper = new ScreenHelper(this);
     protected int folderCount;
     private WebtoonAdapter webtoonAdapter5;
     private boolean viewerReady;
     private boolean layoutChanged;
-    private EffectPanel.Listener effectListener;
     private FileListView.Callback fileSaveListener;
     private ViewGroup toolbar;
     private int op;
-    private PageLayout.Mode layoutMode;
     private Fi dialog5;
     private String lastFileName;
     private boolean bookmarkDirty;
@@ -521,11 +492,7 @@ public class actViewImage extends BaseActivity {
     private int savedOffset;
     private boolean bookmarkState8;
     private Timer timer;
-    private PenGestureHelper penGestureHelper;
-    private ViewModePanel.Listener optionListener8;
-    private MarginPanel.Listener marginListener;
     private boolean pendingAction8;
-    private SessionInfo sessionInfo;
     private boolean initialized;
     private boolean resumed;
     private BookManager mOptionControl;
@@ -542,23 +509,17 @@ public class actViewImage extends BaseActivity {
 	private int speakIndex;
 	private String speakText;
 	private ScreenOptionsPanel.Callback keyMapper11;
-	private FileListView.Listener fileListListener;
 	private boolean fileOpening;
 	public static boolean mediaKeysEnabled = true;
-	protected final ViewHelper viewHelper12 = new ViewHelper(this);
 	private final ViewSettings settings12;
 	private final TextSource ttsTextSource;
 	private final TaskRunner imageTasks;
 	private final LinkMenu linkMenu;
 	private final BookmarkPicker bookmarkPicker;
-	private ActionType pendingAction12;
 	private int pageId;
 	private int pageId2;
 	private int lastOrientation;
 	private boolean isNightMode;
-	private AdHolder adHolder12;
-	private MenuPanel.Task menuTask12;
-	private FilePanel.Info fileInfo12;
 	private KeyAction backAction12;
 	private int touchCount;
     public static long lastActionTime2 = 0;
@@ -578,9 +539,7 @@ public class actViewImage extends BaseActivity {
     private boolean isQuickMenuShown;
 	protected volatile int loadProgress;
 	private FileListView.Callback fileListCallback;
-	private SettingsPanel.Listener settingsListener;
 	private boolean isAlive;
-	private SplitMode splitMode;
 	private boolean isReading;
 
     static boolean accessIsFileOpen(actViewImage image) {
@@ -1387,7 +1346,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onCutBottomChanged() {
+				public void onFirstChanged() {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).setCutBottom(MyApp.settings.getCutBottom());
@@ -1398,7 +1357,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onCutCenterChanged() {
+				public void onSecondChanged() {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).setCutCenter(MyApp.settings.getCutCenter());
@@ -1409,7 +1368,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onCutLeftChanged() {
+				public void onThirdChanged() {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).setCutLeft(MyApp.settings.getCutLeft());
@@ -1420,7 +1379,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onCutReset() {
+				public void onReset() {
 					if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 						// beginUpdate and endUpdate bracket the reset, and endUpdate is in finally
 						// so the viewer leaves update mode even if the reset throws. The image is
@@ -1439,7 +1398,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onCutRightChanged() {
+				public void onFourthChanged() {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).setCutRight(MyApp.settings.getCutRight());
@@ -1450,7 +1409,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onCutTopChanged() {
+				public void onFifthChanged() {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).setCutTop(MyApp.settings.getCutTop());
@@ -2752,8 +2711,8 @@ public class actViewImage extends BaseActivity {
         // exception stops the remaining updates without reaching the caller.
         try {
             // 빠른 메뉴 아이콘 변경
-            if (getControlBinder() != null) {
-                getControlBinder().setButtonImage(ButtonId.BUTTON_AUTO_SCROLL, iconRes);
+            if (buttonMenu != null) {
+                buttonMenu.updateState(ButtonId.BUTTON_AUTO_SCROLL, iconRes);
             }
 
             // 하단 메뉴 아이콘 변경
@@ -3084,8 +3043,8 @@ public class actViewImage extends BaseActivity {
 
             int iconRes = isSpeaking ? 2131231500 : 2131231501;
 
-            if (getControlBinder() != null) {
-                getControlBinder().setButtonImage(ButtonId.BUTTON_TTS, iconRes);
+            if (buttonMenu != null) {
+                buttonMenu.updateState(ButtonId.BUTTON_TTS, iconRes);
             }
 
             if (dialog != null && dialog.getIconOne() != null) {
@@ -4135,9 +4094,9 @@ public class actViewImage extends BaseActivity {
     private void initButtonListener() {
         try {
             if (this.buttonMenu == null) {
-                this.buttonMenu = new ViewerMenuPanel(this.settings, this.getThumbContainer(), new ItemAdapter.ItemActionListener() {
+                this.buttonMenu = new ViewerMenuPanel(this.settings, this.getThumbContainer(), new HorizontalListView.ItemActionListener() {
                     @Override
-                    public boolean onItemClick(View view, ItemAdapter.Row.ItemViewHolder itemViewHolder, int position, CellInfo cellInfo) {
+                    public boolean onItemClick(View view, HorizontalListView.ItemAdapter.ItemViewHolder itemViewHolder, int position, CellInfo cellInfo) {
                         try {
                             ButtonId id = cellInfo.getType();
 
@@ -4231,7 +4190,7 @@ public class actViewImage extends BaseActivity {
                     }
 
                     @Override
-                    public boolean onItemBound(ItemAdapter.Row.ItemViewHolder itemViewHolder, int position, CellInfo cellInfo) {
+                    public boolean onItemBound(HorizontalListView.ItemAdapter.ItemViewHolder itemViewHolder, int position, CellInfo cellInfo) {
                         try {
                             ListPanel.ItemState state = ListPanel.ItemState.ENABLED;
                             // Image list is disabled when the current folder has no images.
@@ -4916,8 +4875,8 @@ public class actViewImage extends BaseActivity {
                 webtoonAdapter.notifyDataChanged();
             }
 
-            if (getControlBinder() != null) {
-                getControlBinder().update();
+            if (buttonMenu != null) {
+                buttonMenu.refreshLists();
             }
         } catch (Exception ignored) {
         }
@@ -5338,7 +5297,7 @@ public class actViewImage extends BaseActivity {
 
                 case CODE_UPDATE_SEEK_BAR:
                     try {
-                        ProgressBar p = getControlBinder().getProgressBar();
+                        ProgressBar p = buttonMenu.getSeekBar();
                         if (p != null)
                             updateProgress(p.getProgress());
                     } catch (Exception ignored) {
@@ -5903,7 +5862,7 @@ public class actViewImage extends BaseActivity {
     {
         try
         {
-            ProgressBar progress = getControlBinder().getProgressBar();
+            ProgressBar progress = buttonMenu.getSeekBar();
             if( progress != null )
             {
                 // The bar runs from 0 to the last page index, with a floor of 1. Ten pages gives
@@ -7592,7 +7551,7 @@ public class actViewImage extends BaseActivity {
 					ThemeUtils.tintTextViews(this, (ViewGroup)dstView.findViewById(R.id.page_top_view));
 					ThemeUtils.tintTextViews(this, (ViewGroup)dstView.findViewById(R.id.page_info_view));
 
-					ThemeUtils.tintTextViews(this, getControlBinder().getContainer());
+					ThemeUtils.tintTextViews(this, buttonMenu.getRootView());
 				}
 				}
 			}catch(Exception ignore){}
