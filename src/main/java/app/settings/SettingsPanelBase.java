@@ -26,6 +26,67 @@ public abstract class SettingsPanelBase {
         /** The auto-crop level after a panel changed it. */
         public void onAutoCropChanged(AutoCrop mode) {
         }
+
+        /** One image effect switched on or off (the value read back after the change). */
+        public void onBlurChanged(boolean enabled) {
+        }
+
+        public void onBlurMoreChanged(boolean enabled) {
+        }
+
+        public void onBoldChanged(boolean enabled) {
+        }
+
+        public void onBoldMoreChanged(boolean enabled) {
+        }
+
+        public void onContrastChanged(boolean enabled) {
+        }
+
+        public void onDarkChanged(boolean enabled) {
+        }
+
+        public void onDarkMoreChanged(boolean enabled) {
+        }
+
+        public void onGammaChanged(boolean enabled) {
+        }
+
+        public void onGrayChanged(boolean enabled) {
+        }
+
+        public void onInvertChanged(boolean enabled) {
+        }
+
+        public void onSepiaChanged(boolean enabled) {
+        }
+
+        public void onSharpChanged(boolean enabled) {
+        }
+
+        public void onTextArtLowChanged(boolean enabled) {
+        }
+
+        public void onTextArtLowColorChanged(boolean enabled) {
+        }
+
+        public void onTextArtMoreChanged(boolean enabled) {
+        }
+
+        public void onTextArtMoreColorChanged(boolean enabled) {
+        }
+
+        public void onTextArtNormalChanged(boolean enabled) {
+        }
+
+        public void onTextArtNormalColorChanged(boolean enabled) {
+        }
+
+        public void onTextArtUltraChanged(boolean enabled) {
+        }
+
+        public void onTextArtUltraColorChanged(boolean enabled) {
+        }
     }
 
     private final AppCompatActivity activity;

@@ -2,6 +2,7 @@ package app.settings;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -237,7 +238,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
             // The listener gets whatever level is stored, which may be NONE. The seek bar path
             // never reports NONE.
-            AutoCrop auto = MyApp.controller.getAutoCrop();
+            AutoCrop auto = getImageAutoCrop();
             ChangeListener l = this.listener;
             if (l != null) {
                 l.onAutoCropChanged(auto);
@@ -253,15 +254,15 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
      */
     private void toggleOptionI(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionI();
-            MyApp.controller.setOptionI(!cur);
+            boolean cur = MyApp.controller.isBlur(PageType.IMAGE);
+            MyApp.controller.setBlur(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
                 // The value is read back from the controller rather than passed as !cur, so the
                 // listener sees what the controller actually holds.
-                l.onOptionIChanged(MyApp.controller.isOptionI());
+                l.onBlurChanged(MyApp.controller.isBlur(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -269,13 +270,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionJ(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionJ();
-            MyApp.controller.setOptionJ(!cur);
+            boolean cur = MyApp.controller.isBlurMore(PageType.IMAGE);
+            MyApp.controller.setBlurMore(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionJChanged(MyApp.controller.isOptionJ());
+                l.onBlurMoreChanged(MyApp.controller.isBlurMore(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -283,13 +284,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionN(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionN();
-            MyApp.controller.setOptionN(!cur);
+            boolean cur = MyApp.controller.isDark(PageType.IMAGE);
+            MyApp.controller.setDarkMode(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionNChanged(MyApp.controller.isOptionN());
+                l.onDarkChanged(MyApp.controller.isDark(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -297,13 +298,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionO(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionO();
-            MyApp.controller.setOptionO(!cur);
+            boolean cur = MyApp.controller.isDarkMore(PageType.IMAGE);
+            MyApp.controller.setDarkMoreFlag(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionOChanged(MyApp.controller.isOptionO());
+                l.onDarkMoreChanged(MyApp.controller.isDarkMore(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -311,13 +312,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionP(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionP();
-            MyApp.controller.setOptionP(!cur);
+            boolean cur = MyApp.controller.isGamma(PageType.IMAGE);
+            MyApp.controller.setGammaMode(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionPChanged(MyApp.controller.isOptionP());
+                l.onGammaChanged(MyApp.controller.isGamma(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -331,13 +332,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
                 return;
             }
 
-            boolean cur = MyApp.controller.isOptionK();
-            MyApp.controller.setOptionK(!cur);
+            boolean cur = MyApp.controller.toggleBold(PageType.IMAGE);
+            MyApp.controller.setBoldText(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionKChanged(MyApp.controller.isOptionK());
+                l.onBoldChanged(MyApp.controller.toggleBold(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -349,13 +350,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
                 return;
             }
 
-            boolean cur = MyApp.controller.isOptionL();
-            MyApp.controller.setOptionL(!cur);
+            boolean cur = MyApp.controller.isBoldMore(PageType.IMAGE);
+            MyApp.controller.setBoldMore(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionLChanged(MyApp.controller.isOptionL());
+                l.onBoldMoreChanged(MyApp.controller.isBoldMore(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -363,13 +364,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionM(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionM();
-            MyApp.controller.setOptionM(!cur);
+            boolean cur = MyApp.controller.isContrastEnabled(PageType.IMAGE);
+            MyApp.controller.setContrast(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionMChanged(MyApp.controller.isOptionM());
+                l.onContrastChanged(MyApp.controller.isContrastEnabled(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -377,13 +378,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionQ(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionQ();
-            MyApp.controller.setOptionQ(!cur);
+            boolean cur = MyApp.controller.isGrayEnabled(PageType.IMAGE);
+            MyApp.controller.setGrayMode(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionQChanged(MyApp.controller.isOptionQ());
+                l.onGrayChanged(MyApp.controller.isGrayEnabled(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -397,13 +398,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
 
         try {
-            boolean cur = MyApp.controller.isOptionR();
-            MyApp.controller.setOptionR(!cur);
+            boolean cur = MyApp.controller.isInverted(PageType.IMAGE);
+            MyApp.controller.setInvert(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionRChanged(MyApp.controller.isOptionR());
+                l.onInvertChanged(MyApp.controller.isInverted(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -411,13 +412,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionS(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionS();
-            MyApp.controller.setOptionS(!cur);
+            boolean cur = MyApp.controller.isSepiaEnabled(PageType.IMAGE);
+            MyApp.controller.setSepia(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionSChanged(MyApp.controller.isOptionS());
+                l.onSepiaChanged(MyApp.controller.isSepiaEnabled(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -429,13 +430,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
                 return;
             }
 
-            boolean cur = MyApp.controller.isOptionT();
-            MyApp.controller.setOptionT(!cur);
+            boolean cur = MyApp.controller.isSharpEnabled(PageType.IMAGE);
+            MyApp.controller.setSharp(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionTChanged(MyApp.controller.isOptionT());
+                l.onSharpChanged(MyApp.controller.isSharpEnabled(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -443,13 +444,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionU(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionU();
-            MyApp.controller.setOptionU(!cur);
+            boolean cur = MyApp.controller.isGrayLow(PageType.IMAGE);
+            MyApp.controller.setGray(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionUChanged(MyApp.controller.isOptionU());
+                l.onTextArtLowChanged(MyApp.controller.isGrayLow(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -457,13 +458,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionV(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionV();
-            MyApp.controller.setOptionV(!cur);
+            boolean cur = MyApp.controller.isColorLow(PageType.IMAGE);
+            MyApp.controller.setColor(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionVChanged(MyApp.controller.isOptionV());
+                l.onTextArtLowColorChanged(MyApp.controller.isColorLow(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -471,13 +472,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionW(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionW();
-            MyApp.controller.setOptionW(!cur);
+            boolean cur = MyApp.controller.isGrayHigh(PageType.IMAGE);
+            MyApp.controller.setGrayHigh(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionWChanged(MyApp.controller.isOptionW());
+                l.onTextArtMoreChanged(MyApp.controller.isGrayHigh(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -485,13 +486,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionX(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionX();
-            MyApp.controller.setOptionX(!cur);
+            boolean cur = MyApp.controller.isColorHigh(PageType.IMAGE);
+            MyApp.controller.setHighColor(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionXChanged(MyApp.controller.isOptionX());
+                l.onTextArtMoreColorChanged(MyApp.controller.isColorHigh(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -499,13 +500,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionY(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionY();
-            MyApp.controller.setOptionY(!cur);
+            boolean cur = MyApp.controller.isGrayNormal(PageType.IMAGE);
+            MyApp.controller.setGrayNormal(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionYChanged(MyApp.controller.isOptionY());
+                l.onTextArtNormalChanged(MyApp.controller.isGrayNormal(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -513,13 +514,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionZ(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionZ();
-            MyApp.controller.setOptionZ(!cur);
+            boolean cur = MyApp.controller.updateColorNormal(PageType.IMAGE);
+            MyApp.controller.setColorNormal(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionZChanged(MyApp.controller.isOptionZ());
+                l.onTextArtNormalColorChanged(MyApp.controller.updateColorNormal(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -527,13 +528,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionA6(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionA6();
-            MyApp.controller.setOptionA6(!cur);
+            boolean cur = MyApp.controller.updateGrayUltra(PageType.IMAGE);
+            MyApp.controller.setGrayUltra(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionA6Changed(MyApp.controller.isOptionA6());
+                l.onTextArtUltraChanged(MyApp.controller.updateGrayUltra(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -541,13 +542,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionB6(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.isOptionB6();
-            MyApp.controller.setOptionB6(!cur);
+            boolean cur = MyApp.controller.updateColorUltra(PageType.IMAGE);
+            MyApp.controller.setUltraColor(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onOptionB6Changed(MyApp.controller.isOptionB6());
+                l.onTextArtUltraColorChanged(MyApp.controller.updateColorUltra(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -567,7 +568,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
      */
     private static void refreshSelected(View view) {
         try {
-            view.setSelected(MyApp.controller.getImageChannel().isEnabled());
+            view.setSelected(isChannelEnabled());
         } catch (Exception ignored) {
         }
     }
@@ -623,7 +624,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
                             p = AutoCrop.NONE;
                         }
 
-                        MyApp.controller.setAutoCrop(p);
+                        MyApp.controller.setImageAutoCropType(p);
                         MyApp.controller.save(getActivity());
                         ChangeListener l = listener;
                         // NONE is saved but not reported, so a drag while disabled changes the
@@ -839,69 +840,69 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
         // Each option shows its value twice: as the checked state of its control and as its
         // hotspot indicator. Both are set from the same getter so they cannot disagree.
-        setOptionChecked(R.id.setting_r, MyApp.controller.isOptionR());
-        setOptionIndicator(R.id.setting_r_hotspot, MyApp.controller.isOptionR());
+        setOptionChecked(R.id.setting_r, MyApp.controller.isInverted(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_r_hotspot, MyApp.controller.isInverted(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_q, MyApp.controller.isOptionQ());
-        setOptionIndicator(R.id.setting_q_hotspot, MyApp.controller.isOptionQ());
+        setOptionChecked(R.id.setting_q, MyApp.controller.isGrayEnabled(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_q_hotspot, MyApp.controller.isGrayEnabled(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_s, MyApp.controller.isOptionS());
-        setOptionIndicator(R.id.setting_s_hotspot, MyApp.controller.isOptionS());
+        setOptionChecked(R.id.setting_s, MyApp.controller.isSepiaEnabled(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_s_hotspot, MyApp.controller.isSepiaEnabled(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_t, MyApp.controller.isOptionT());
-        setOptionIndicator(R.id.setting_t_hotspot, MyApp.controller.isOptionT());
+        setOptionChecked(R.id.setting_t, MyApp.controller.isSharpEnabled(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_t_hotspot, MyApp.controller.isSharpEnabled(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_k, MyApp.controller.isOptionK());
-        setOptionIndicator(R.id.setting_k_hotspot, MyApp.controller.isOptionK());
+        setOptionChecked(R.id.setting_k, MyApp.controller.toggleBold(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_k_hotspot, MyApp.controller.toggleBold(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_l, MyApp.controller.isOptionL());
-        setOptionIndicator(R.id.setting_l_hotspot, MyApp.controller.isOptionL());
+        setOptionChecked(R.id.setting_l, MyApp.controller.isBoldMore(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_l_hotspot, MyApp.controller.isBoldMore(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_n, MyApp.controller.isOptionN());
-        setOptionIndicator(R.id.setting_n_hotspot, MyApp.controller.isOptionN());
+        setOptionChecked(R.id.setting_n, MyApp.controller.isDark(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_n_hotspot, MyApp.controller.isDark(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_o, MyApp.controller.isOptionO());
-        setOptionIndicator(R.id.setting_o_hotspot, MyApp.controller.isOptionO());
+        setOptionChecked(R.id.setting_o, MyApp.controller.isDarkMore(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_o_hotspot, MyApp.controller.isDarkMore(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_i, MyApp.controller.isOptionI());
-        setOptionIndicator(R.id.setting_i_hotspot, MyApp.controller.isOptionI());
+        setOptionChecked(R.id.setting_i, MyApp.controller.isBlur(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_i_hotspot, MyApp.controller.isBlur(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_j, MyApp.controller.isOptionJ());
-        setOptionIndicator(R.id.setting_j_hotspot, MyApp.controller.isOptionJ());
+        setOptionChecked(R.id.setting_j, MyApp.controller.isBlurMore(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_j_hotspot, MyApp.controller.isBlurMore(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_p, MyApp.controller.isOptionP());
-        setOptionIndicator(R.id.setting_p_hotspot, MyApp.controller.isOptionP());
+        setOptionChecked(R.id.setting_p, MyApp.controller.isGamma(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_p_hotspot, MyApp.controller.isGamma(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_m, MyApp.controller.isOptionM());
-        setOptionIndicator(R.id.setting_m_hotspot, MyApp.controller.isOptionM());
+        setOptionChecked(R.id.setting_m, MyApp.controller.isContrastEnabled(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_m_hotspot, MyApp.controller.isContrastEnabled(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_y, MyApp.controller.isOptionY());
-        setOptionIndicator(R.id.setting_y_hotspot, MyApp.controller.isOptionY());
+        setOptionChecked(R.id.setting_y, MyApp.controller.isGrayNormal(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_y_hotspot, MyApp.controller.isGrayNormal(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_w, MyApp.controller.isOptionW());
-        setOptionIndicator(R.id.setting_w_hotspot, MyApp.controller.isOptionW());
+        setOptionChecked(R.id.setting_w, MyApp.controller.isGrayHigh(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_w_hotspot, MyApp.controller.isGrayHigh(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_a6, MyApp.controller.isOptionA6());
-        setOptionIndicator(R.id.setting_a6_hotspot, MyApp.controller.isOptionA6());
+        setOptionChecked(R.id.setting_a6, MyApp.controller.updateGrayUltra(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_a6_hotspot, MyApp.controller.updateGrayUltra(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_u, MyApp.controller.isOptionU());
-        setOptionIndicator(R.id.setting_u_hotspot, MyApp.controller.isOptionU());
+        setOptionChecked(R.id.setting_u, MyApp.controller.isGrayLow(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_u_hotspot, MyApp.controller.isGrayLow(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_z, MyApp.controller.isOptionZ());
-        setOptionIndicator(R.id.setting_z_hotspot, MyApp.controller.isOptionZ());
+        setOptionChecked(R.id.setting_z, MyApp.controller.updateColorNormal(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_z_hotspot, MyApp.controller.updateColorNormal(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_x, MyApp.controller.isOptionX());
-        setOptionIndicator(R.id.setting_x_hotspot, MyApp.controller.isOptionX());
+        setOptionChecked(R.id.setting_x, MyApp.controller.isColorHigh(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_x_hotspot, MyApp.controller.isColorHigh(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_b6, MyApp.controller.isOptionB6());
-        setOptionIndicator(R.id.setting_b6_hotspot, MyApp.controller.isOptionB6());
+        setOptionChecked(R.id.setting_b6, MyApp.controller.updateColorUltra(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_b6_hotspot, MyApp.controller.updateColorUltra(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_v, MyApp.controller.isOptionV());
-        setOptionIndicator(R.id.setting_v_hotspot, MyApp.controller.isOptionV());
+        setOptionChecked(R.id.setting_v, MyApp.controller.isColorLow(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_v_hotspot, MyApp.controller.isColorLow(PageType.IMAGE));
 
         // The message is shown only for user-triggered changes, and only when a context is
         // available. The application context is used for it rather than the activity.
-        if (context != null && bShowAdvancedOptionsWarning && MyApp.controller.hasOptionConflict()) {
+        if (context != null && bShowAdvancedOptionsWarning && hasOptionConflict()) {
             MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, 2131821706);
         }
     }
@@ -914,7 +915,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
     private void syncControls() {
         try {
             boolean enabled = MyApp.controller.isAutoCropEnabled();
-            AutoCrop autoCrop = MyApp.controller.getAutoCrop();
+            AutoCrop autoCrop = getImageAutoCrop();
             // NONE while enabled is shown as level 1. This affects only the display. The stored
             // value is not changed here.
             if (autoCrop == AutoCrop.NONE && enabled) {
@@ -946,12 +947,63 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
             View previewLink = rootView.findViewById(R.id.text_channel_preview);
             if (previewLink != null) {
-                previewLink.setSelected(MyApp.controller.getImageChannel().isEnabled());
+                previewLink.setSelected(isChannelEnabled());
                 // Each sync replaces the previous click listener, so repeated refreshes leave one
                 // handler, not several.
                 previewLink.setOnClickListener(v -> showImagePreview(previewLink, v));
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** The image viewer's stored auto-crop level (the key setImageAutoCropType writes). */
+    private static AutoCrop getImageAutoCrop() {
+        return AutoCrop.fromName(MyApp.controller.getAutoCropType2().name());
+    }
+
+    /** Whether one of the colour channel effects the channel dialog sets is on for images. */
+    private static boolean isChannelEnabled() {
+        return MyApp.controller.setBrightEffect(PageType.IMAGE)
+                || MyApp.controller.updateSaturationEffect(PageType.IMAGE)
+                || MyApp.controller.isColorContrast(PageType.IMAGE)
+                || MyApp.controller.updateHueFlag(PageType.IMAGE)
+                || MyApp.controller.updateSharpEffect(PageType.IMAGE);
+    }
+
+    /**
+     * The text-art renderings (low, more, normal, ultra; gray or colour) each replace the whole
+     * picture, so only one of them can be shown: two or more on at once is a conflict.
+     */
+    private static boolean hasOptionConflict() {
+        boolean[] on = {
+                MyApp.controller.isGrayLow(PageType.IMAGE), MyApp.controller.isColorLow(PageType.IMAGE),
+                MyApp.controller.isGrayHigh(PageType.IMAGE), MyApp.controller.isColorHigh(PageType.IMAGE),
+                MyApp.controller.isGrayNormal(PageType.IMAGE), MyApp.controller.updateColorNormal(PageType.IMAGE),
+                MyApp.controller.updateGrayUltra(PageType.IMAGE), MyApp.controller.updateColorUltra(PageType.IMAGE)};
+        int count = 0;
+        for (boolean b : on) if (b) count++;
+        return count > 1;
+    }
+
+    /** A change is made only for a screen that is still shown. */
+    private static boolean canToggleOption(AppCompatActivity context) {
+        return context != null && !context.isFinishing();
+    }
+
+    private static boolean canChangeAutoCrop(AppCompatActivity context) {
+        return canToggleOption(context);
+    }
+
+    /** The option's control shows the value as its checked state (selected when not checkable). */
+    private void setOptionChecked(int id, boolean value) {
+        View v = rootView.findViewById(id);
+        if (v instanceof Checkable) ((Checkable) v).setChecked(value);
+        else if (v != null) v.setSelected(value);
+    }
+
+    /** The option's hotspot shows the value as its selected state. */
+    private void setOptionIndicator(int id, boolean value) {
+        View v = rootView.findViewById(id);
+        if (v != null) v.setSelected(value);
     }
 }
