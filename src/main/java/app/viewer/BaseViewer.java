@@ -15880,4 +15880,28 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean removeBookmark(Context context, String path, boolean pageSensitive) {
         return getBookmarkStore().removeEntry(context, path, pageSensitive);
     }
+
+    // ---- added for dialogs ----
+
+    /** The font dictionary set the replace-by-font editor shows (the galmuri preset as a BookFile). */
+    public BookFile getGalmuriPreset() {
+        return BookFile.fromName(getNavigator().getString("App", "Change.Arrange.Galmuri.preset", BookFile.DEFAULT.name()));
+    }
+
+    public void setGalmuriPreset(BookFile preset) {
+        getNavigator().setString("App", "Change.Arrange.Galmuri.preset", preset.name());
+    }
+
+    public void setTitleListPreset(BookFile preset) {
+        getNavigator().putString("App", "View.TitleList.preset", preset.name());
+    }
+
+    /** The replace dictionary set the text-replace editor shows. */
+    public BookFile getTextReplaceType() {
+        return BookFile.fromName(getNavigator().getString("App", "Change.Arrange.Replace.preset", BookFile.DEFAULT.name()));
+    }
+
+    public void setTextReplaceType(BookFile type) {
+        getNavigator().putString("App", "Change.Arrange.Replace.preset", type.name());
+    }
 }

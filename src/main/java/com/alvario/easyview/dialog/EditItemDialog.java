@@ -38,7 +38,7 @@ public class EditItemDialog extends BaseDialog2 {
 		this.nameEdit = this.getRootView2().findViewById(R.id.edit_1);
 		this.valueEdit = this.getRootView2().findViewById(R.id.edit_2);
 		// Loaded once. The same object is edited in place and saved after each change.
-		this.entry = MyApp.settings.loadDictionary(activity);
+		this.entry = MyApp.settings.getRubyDictionary(activity);
 		bindRecycler(activity);
 
 		//closeButton
@@ -50,7 +50,7 @@ public class EditItemDialog extends BaseDialog2 {
 		//checkbox
 		final SwitchCompat checkBox = this.getRootView2().findViewById(R.id.check_4);
 		if (checkBox != null) {
-			checkBox.setChecked(MyApp.settings.isReplacementEnabled());
+			checkBox.setChecked(MyApp.settings.isChangeRuby());
 			checkBox.setOnClickListener(v -> onSwitchChanged(checkBox, activity, v));
 		}
 
@@ -145,8 +145,8 @@ public class EditItemDialog extends BaseDialog2 {
 				public boolean onItemLongClick(View view2, int position, Replacement item) {
 					try {
 						//設定
-						AppUtils.setText(nameEdit, item.getName());
-						AppUtils.setText(valueEdit, item.getValue());
+						AppUtils.setText(nameEdit, item.getSourceText());
+						AppUtils.setText(valueEdit, item.getTargetText());
 					} catch(Exception ignored) {
 					}
 					return super.onItemLongClick(view2, position, item);
@@ -171,7 +171,7 @@ public class EditItemDialog extends BaseDialog2 {
 						// The row and the dictionary key are both removed before saving, so the
 						// list and the stored data stay in step.
 						adapter.getAdapter().removeAt(position);
-						entry.remove(item.key);
+						entry.remove(item.source);
 						changed = true;
 						// Marks the dialog as changed and saves the dictionary.
 						onContextAction(rootActivity, entry);
@@ -184,7 +184,7 @@ public class EditItemDialog extends BaseDialog2 {
 					//更新された
 					changed = true;
 
-					MyApp.settings.saveDictionary(activity, entry);
+					MyApp.settings.saveRubyName(activity, entry);
 					return true;
 				}
 			};
@@ -203,7 +203,7 @@ public class EditItemDialog extends BaseDialog2 {
 	 * through onResult.
 	 */
 	private static void onSwitchChanged(SwitchCompat checkBox, AppCompatActivity rootActivity, View view) {
-		MyApp.settings.setReplacementEnabled(checkBox.isChecked());
+		MyApp.settings.setChangeRubyFlag(checkBox.isChecked());
 		MyApp.settings.save(rootActivity);
 	}
 
@@ -245,7 +245,7 @@ public class EditItemDialog extends BaseDialog2 {
 		// put replaces the value of an existing name, so saving a known name edits that entry.
 		changed = true;
 
-		MyApp.settings.saveDictionary(rootActivity, entry);
+		MyApp.settings.saveRubyName(rootActivity, entry);
 
 		//更新する
 		adapter.updateItem(new Replacement(name, value), true);
@@ -283,7 +283,7 @@ public class EditItemDialog extends BaseDialog2 {
 		entry.clear();
 		changed = true;
 
-		MyApp.settings.saveDictionary(rootActivity, entry);
+		MyApp.settings.saveRubyName(rootActivity, entry);
 	}
 
 	private boolean showDeleteConfirm(AppCompatActivity activity) {

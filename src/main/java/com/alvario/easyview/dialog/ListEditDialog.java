@@ -62,7 +62,7 @@ public class ListEditDialog extends BaseDialog2 {
 
         editText =getContentView().findViewById(R.id.editText);
 
-        item = MyApp.settings.loadDictionary(activity);
+        item = MyApp.settings.getRubyExcludeDict(activity);
 
         setupRecycler(activity);
 
@@ -72,7 +72,7 @@ public class ListEditDialog extends BaseDialog2 {
         SwitchCompat whichSwitch = this.getContentView().findViewById(R.id.switch_enabled);
         if (whichSwitch != null)
         {
-            whichSwitch.setChecked(MyApp.settings.isDictionaryEnabled());
+            whichSwitch.setChecked(MyApp.settings.isRubyGenerate());
             whichSwitch.setOnClickListener(v -> onSwitchChanged(whichSwitch, activity, v));
         }
         Button saveButton = this.getContentView().findViewById(R.id.save_button);
@@ -140,11 +140,11 @@ public class ListEditDialog extends BaseDialog2 {
                 catch (Exception ex) {}
 
                 // The list is rebuilt from the dictionary each time the popup is shown.
-                AppUtils.showView(adapter.getListView());
+                AppUtils.showView(adapter.getRecyclerView());
                 adapter.clear();
-                adapter.prepare();
+                adapter.beginUpdate();
                 adapter.setData(item, false);
-                adapter.update();
+                adapter.endUpdate();
                 adapter.refresh();
             }
             });
@@ -224,9 +224,9 @@ public class ListEditDialog extends BaseDialog2 {
                 }
 
                 @Override
-                public boolean onItemButtonClick(View holder, int position, Replacement repl)
+                public boolean onItemAction(View holder, int position, Replacement repl)
                 {
-                    return super.onItemButtonClick(holder, position, repl);
+                    return super.onItemAction(holder, position, repl);
                 }
 
                 @Override
@@ -234,7 +234,7 @@ public class ListEditDialog extends BaseDialog2 {
                 {
                     // The whole dictionary is written on every change, not only the changed entry.
                     modified = true;
-                    MyApp.settings.saveDictionary(context, item);
+                    MyApp.settings.saveRubyExclude(context, item);
                     return true;
                 }
 
@@ -249,7 +249,7 @@ public class ListEditDialog extends BaseDialog2 {
             final ItemAdapterConfig config = new ItemAdapterConfig(layoutId, this.isCancelable(), listener);
             config.setSelectable(false);
             adapter = new ItemAdapter(activity, recyclerView, config,  listener);
-            AppUtils.showView(adapter.getListView());
+            AppUtils.showView(adapter.getRecyclerView());
             adapter.clear();
         }
         catch (Exception ex)
@@ -261,7 +261,7 @@ public class ListEditDialog extends BaseDialog2 {
     private static void onSwitchChanged(SwitchCompat whichSwitch, AppCompatActivity activity, View v)
     {
         // The switch state is saved to settings right away, independent of the save button.
-        MyApp.settings.setDictionaryEnabled(whichSwitch.isChecked());
+        MyApp.settings.setChangeRubyGenerate(whichSwitch.isChecked());
         MyApp.settings.saveSettings(activity);
     }
 
@@ -281,7 +281,7 @@ public class ListEditDialog extends BaseDialog2 {
         item.add(repl);
         adapter.addItem(repl, true);
         modified = true;
-        MyApp.settings.saveDictionary(activity, item);
+        MyApp.settings.saveRubyExclude(activity, item);
     }
 
     private void onResetClicked(AppCompatActivity activity, View v) {
@@ -299,7 +299,7 @@ public class ListEditDialog extends BaseDialog2 {
         adapter.clear();
         item.clear();
         modified = true;
-        MyApp.settings.saveDictionary(activity,item);
+        MyApp.settings.saveRubyExclude(activity,item);
     }
 
     private void showResetDialog(AppCompatActivity activity) {

@@ -62,8 +62,8 @@ public class TextEditDialog2 extends BaseDialog2 {
 
         this.listener = listener;
         this.editText = getRootView2().findViewById(R.id.text_a);
-        this.theme = MyApp.prefs.getTextStyle();
-        this.document = MyApp.prefs.loadDictionary(context, theme);
+        this.theme = MyApp.prefs.getTitleListPreset();
+        this.document = MyApp.prefs.getEasyviewSetting(context, ".text_title_list", theme, null);
 
         setupList(context);
 
@@ -159,7 +159,7 @@ public class TextEditDialog2 extends BaseDialog2 {
 
             ItemAdapter.ItemAdapterListener itemListener = new ItemAdapter.ItemAdapterListener() {
                 @Override
-                public AppCompatActivity getHostActivity() {
+                public AppCompatActivity getActivity() {
                     return activity;
                 }
 
@@ -167,7 +167,7 @@ public class TextEditDialog2 extends BaseDialog2 {
                 public boolean onItemClick(View r, int position, Replacement object) {
                     try{
                         AppUtils.setText(editText,object.getText());
-                        if(object.isTrim()){
+                        if(object.isSpaced()){
                             radioOff.setChecked(true);
                         }else{
                             radioOn.setChecked(true);
@@ -204,7 +204,7 @@ public class TextEditDialog2 extends BaseDialog2 {
                         // The adapter row and the document entry are removed at the same index.
                         // This relies on the list being filled from the document in the same
                         // order, as applyTheme does with setData.
-                        listAdapter.getItemList().removeItem(position);
+                        listAdapter.getConfig().removeItem(position);
                         document.removeAt(position);
                         // Persists the shortened document through onDataChanged, which also sets
                         // changed.
@@ -218,7 +218,7 @@ public class TextEditDialog2 extends BaseDialog2 {
                 @Override
                 public boolean onDataChanged(Context c, DictionaryData document) {
                     changed = true;
-                    MyApp.prefs.saveDictionary(c, theme, document);
+                    MyApp.prefs.loadTitleList(c, theme, document);
                     return true;
                 }
 
@@ -249,13 +249,13 @@ public class TextEditDialog2 extends BaseDialog2 {
         try {
             // Off means trim. This matches onItemClick, where isTrim() checks radioOff.
             boolean trim = radioOff.isChecked();
-            item.trim=trim;
+            item.spaced=trim;
         }catch(Exception ignored){}
         // The document is keyed by the entry text, so the same text saved twice maps to one
         // document key.
-        document.put(item.getText(), Replacement.toValue(item));
+        document.put(item.getSourceText(), Replacement.toValue(item));
         listAdapter.addItem(item,true);
-        MyApp.prefs.saveDictionary(activity, theme,document);
+        MyApp.prefs.loadTitleList(activity, theme,document);
     }
 
     private static void ignoreClick(DialogInterface dialog, int nr) {
@@ -272,7 +272,7 @@ public class TextEditDialog2 extends BaseDialog2 {
         // Clears the list, empties the document and saves it before deleting the files.
         listAdapter.clear();
         document.clear();
-        MyApp.prefs.saveDictionary(activity,theme,document);
+        MyApp.prefs.loadTitleList(activity,theme,document);
 
         // Deletes the title-list file for every BookFile value, not only the current style. The
         // key uses the lowercased enum name, so a constant FOO gives
@@ -280,7 +280,7 @@ public class TextEditDialog2 extends BaseDialog2 {
         BookFile list[] = BookFile.values();
         for (BookFile val : list) {
             String key = "easyview.text_title_list." + val.name().toLowerCase();
-            String path = MyApp.prefs.getFilePath(activity, key);
+            String path = MyApp.prefs.getFileLabel(activity, key);
             FileUtils.deleteFile(activity, path);
         }
     }
@@ -328,13 +328,13 @@ public class TextEditDialog2 extends BaseDialog2 {
         try {
             // A selection is written to prefs and saved at once, before the list reloads. Changed
             // is set even when the same style is picked again.
-            SystemBarUtils.showListDialog(btnTheme, R.array.book_settings_pref_text_style_values, MyApp.prefs.getTextStyle().getIndex(), new AppUtils.ItemSelectListener() {
+            SystemBarUtils.showListDialog(btnTheme, R.array.book_settings_pref_text_style_values, MyApp.prefs.getTitleListPreset().getIndex(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(final int index) {
                     try {
                         changed = true;
                         final BookFile newTheme = BookFile.fromIndex(index);
-                        MyApp.prefs.setTextStyle(newTheme);
+                        MyApp.prefs.setTitleListPreset(newTheme);
                         MyApp.prefs.save(btnTheme.getContext());
                         theme = newTheme;
                         applyTheme(newTheme);
@@ -353,7 +353,7 @@ public class TextEditDialog2 extends BaseDialog2 {
             final View btnTheme = getRootView2().findViewById(R.id.btn_theme);
             AppUtils.setTextFromArray(getActivity(), btnTheme, R.array.book_settings_pref_text_style_values, newTheme.getIndex());
             listAdapter.clear();
-            document = MyApp.prefs.loadDictionary(getActivity(), newTheme);
+            document = MyApp.prefs.getEasyviewSetting(getActivity(), ".text_title_list", newTheme, null);
             listAdapter.beginUpdate();
             listAdapter.setData(document, false);
             listAdapter.endUpdate();

@@ -4,7 +4,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.recyclerview.ItemAdapter;
 import com.alvario.easyview.recyclerview.ItemAdapterConfig;
 
-import core.PopupUtils;
+import app.viewer.SystemBarUtils;
 import app.viewer.ThemeUtils;
 
 import tts.text.DictionaryData;
@@ -70,8 +70,8 @@ public class TextInputDialog2 extends BaseDialog2 {
 		this.changed = false;
 		this.callback = callback;
 		this.editText = (EditText) this.getRootView2().findViewById(2131297085);
-		this.currentFont = MyApp.app.getBookFile();
-		this.fontSettings = MyApp.app.loadDictionary(activity, this.currentFont);
+		this.currentFont = MyApp.app.getGalmuriPreset();
+		this.fontSettings = MyApp.app.loadDictionaryPlain(activity, this.currentFont);
 		this.setupList(activity);
 		ImageButton btnClose = (ImageButton) this.getRootView2().findViewById(2131296429);
 		if (btnClose != null) {
@@ -141,7 +141,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 				}
 				// The list is reloaded every time the dialog shows, so its entries always belong
 				// to currentFont.
-				AppUtils.showView(adapter.getView());
+				AppUtils.showView(adapter.getRecyclerView());
                 refreshFont(currentFont);
 			}
 		});
@@ -205,9 +205,9 @@ public class TextInputDialog2 extends BaseDialog2 {
 						changed = true;
 						// The adapter and fontSettings are both cut at the same pos, so their
 						// order must match entry for entry.
-						adapter.getListAdapter().removeAt(pos);
-						fontSettings.remove(pos);
-						onDictionaryChanged(act, fontSettings);
+						adapter.getConfig().removeItem(pos);
+						fontSettings.removeAt(pos);
+						onDataChanged(act, fontSettings);
 					} catch (Exception ex) {
 						;
 					}
@@ -250,9 +250,9 @@ public class TextInputDialog2 extends BaseDialog2 {
                 }
 
 				@Override
-				public boolean onDictionaryChanged(Context context, DictionaryData data) {
+				public boolean onDataChanged(Context context, DictionaryData data) {
 					changed = true;
-					MyApp.app.saveDictionary(context, currentFont, data);
+					MyApp.app.saveGalmuriText(context, currentFont, data);
 					return true;
 				}
 
@@ -264,7 +264,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 			ItemAdapterConfig itemConfig = new ItemAdapterConfig(2131493208, this.isCancelable(), listener);
 			itemConfig.setEditable(true);
 			this.adapter = new ItemAdapter(activity, rv, itemConfig, listener);
-			AppUtils.showView(this.adapter.getView());
+			AppUtils.showView(this.adapter.getRecyclerView());
 			// Stays empty until the show callback loads the dictionary.
 			this.adapter.clear();
 		} catch (Exception ex) {
@@ -291,9 +291,9 @@ public class TextInputDialog2 extends BaseDialog2 {
 			;
 		}
 		// An entry with an existing key overwrites the earlier value in fontSettings.
-		this.fontSettings.put(item.getKey(), Replacement.toValue(item));
+		this.fontSettings.put(item.getSourceText(), Replacement.toValue(item));
 		this.adapter.addItem(item, true);
-		MyApp.app.saveDictionary(activity, this.currentFont, this.fontSettings);
+		MyApp.app.saveGalmuriText(activity, this.currentFont, this.fontSettings);
 	}
 
 	private void insertNameTag(View v) {
@@ -313,11 +313,11 @@ public class TextInputDialog2 extends BaseDialog2 {
         this.changed = true;
         this.adapter.clear();
         this.fontSettings.clear();
-        MyApp.app.saveDictionary(activity, this.currentFont, this.fontSettings);
+        MyApp.app.saveGalmuriText(activity, this.currentFont, this.fontSettings);
         for (BookFile font : BookFile.values()) {
             // The empty dictionary is saved first; then the file for every font is deleted, not
             // just the current one. A constant named ABC maps to ".text_galmuri.abc".
-            FileUtils.deleteFile(activity, MyApp.app.getFilePath(activity, ".text_galmuri." + font.name().toLowerCase()));
+            FileUtils.deleteFile(activity, MyApp.app.getFileLabel(activity, ".text_galmuri." + font.name().toLowerCase()));
         }
     }
 
@@ -339,7 +339,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 
 	private void onFontClick(View anchor) {
 		try {
-			PopupUtils.showListDialog(anchor, 2130903105, MyApp.app.getBookFile().getIndex(), new AppUtils.ItemSelectListener() {
+			SystemBarUtils.showListDialog(anchor, 2130903105, MyApp.app.getGalmuriPreset().getIndex(), new AppUtils.ItemSelectListener() {
 				@Override
 				public boolean onItemSelected(int pos) {
 					// The list position is taken as the font value. The choice is saved app-wide
@@ -347,7 +347,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 					try {
 						changed = true;
 						BookFile selected = BookFile.fromValue(pos);
-						MyApp.app.setBookFile(selected);
+						MyApp.app.setGalmuriPreset(selected);
 						MyApp.app.save(anchor.getContext());
 						currentFont = selected;
 						refreshFont(selected);
@@ -368,10 +368,9 @@ public class TextInputDialog2 extends BaseDialog2 {
             this.adapter.clear();
             // fontSettings is replaced before loading, so later confirms, deletes and resets act
             // on this font's dictionary.
-            this.fontSettings = MyApp.app.loadDictionary(this.getActivity(), font);
+            this.fontSettings = MyApp.app.loadDictionaryPlain(this.getActivity(), font);
             this.adapter.beginUpdate();
-            this.adapter.load(this.fontSettings, false);
-            this.adapter.notifyChanged();
+            this.adapter.setData(this.fontSettings, true);
             this.adapter.endUpdate();
         }
         catch (Exception e) {

@@ -66,7 +66,7 @@ public class TextReplaceDialog extends BaseDialog2
     this.replaceType = MyApp.config.getTextReplaceType();
     // The list must be loaded before setupList and the callbacks below, because they read
     // replaceList and listController.
-    this.replaceList = MyApp.config.loadReplaceList(activity,this.replaceType);
+    this.replaceList = MyApp.config.getEasyviewSetting(activity, ".text_replace", this.replaceType, null);
     this.setupList(activity);
     final ImageButton btnClose = (ImageButton)this.getRootView().findViewById( R.id.btnClose);
     if( btnClose != null) {
@@ -79,7 +79,7 @@ public class TextReplaceDialog extends BaseDialog2
     }
     SwitchCompat swReplace=(SwitchCompat)this.getRootView().findViewById( R.id.swReplace);
     if (swReplace!=null) {
-      swReplace.setChecked(MyApp.config.isTextReplaceEnabled());
+      swReplace.setChecked(MyApp.config.isArrangeReplace());
       swReplace.setOnClickListener((v)-> TextReplaceDialog.saveSwitchState(swReplace,activity,v));
     }
     View btnHelp = this.getRootView().findViewById( R.id.btnTTSFilterHelp);
@@ -117,7 +117,7 @@ public class TextReplaceDialog extends BaseDialog2
     }
     catch( Exception ignored) {
     }
-    this.setCallback(new DialogCallbacks.LifecycleCallback() {
+    this.setCallback(new ThemedDialog.LifecycleCallback() {
       @Override
       public void onDismissed() {
         try {
@@ -258,10 +258,10 @@ public class TextReplaceDialog extends BaseDialog2
       final DictionaryData imported;
       // pick the reader by file extension
       if( this.isTtsFilterName(fileName)) {
-        imported=MyApp.config.loadTtsFilterFile(activity,fileName);
+        imported=MyApp.config.loadDictionaryFile(activity,fileName);
       }
       else {
-        imported=MyApp.config.loadReplaceFile(activity,fileName);
+        imported=MyApp.config.loadReplaceDictionary(activity,fileName);
       }
       if( imported!=null && !imported.isEmpty()) {
         for( int index=0;index<imported.size();index++) {
@@ -282,7 +282,7 @@ public class TextReplaceDialog extends BaseDialog2
         }
         // The list is saved once after the loop, and only when the file yielded at least one
         // entry.
-        MyApp.config.saveReplaceList(activity,this.replaceType,this.replaceList);
+        MyApp.config.saveTextReplace(activity,this.replaceType,this.replaceList);
         this.listController.notifyDataChangedDeferred();
       }
     }
@@ -295,7 +295,7 @@ public class TextReplaceDialog extends BaseDialog2
   }
 
   private static void saveSwitchState(final SwitchCompat swReplace,final AppCompatActivity activity,View v) {
-    MyApp.config.setTextReplaceEnabled(swReplace.isChecked());
+    MyApp.config.setArrangeReplace(swReplace.isChecked());
     MyApp.config.save(activity);
   }
 
@@ -327,7 +327,7 @@ public class TextReplaceDialog extends BaseDialog2
     this.getListController().updateItem(new Replacement(pSource, pTarget),true);
     this.modified=true;
     // Save
-    MyApp.config.saveReplaceList(activity,this.getReplaceType(),this.getReplaceList());
+    MyApp.config.saveTextReplace(activity,this.getReplaceType(),this.getReplaceList());
     this.getListController().notifyDataChangedDeferred();
   }
 
@@ -368,7 +368,7 @@ public class TextReplaceDialog extends BaseDialog2
     this.getListController().reload();
     this.getReplaceList().clear();
     this.modified=true;
-    MyApp.config.saveReplaceList(activity,this.getReplaceType(),this.getReplaceList());
+    MyApp.config.saveTextReplace(activity,this.getReplaceType(),this.getReplaceList());
     // delete files
     for(final BookFile type : BookFile.values()) {
       FileUtils.deleteFile(activity, MyApp.config.getEasyviewPath(activity,".text_replace."+type.name().toLowerCase()));
@@ -473,8 +473,8 @@ public class TextReplaceDialog extends BaseDialog2
         this.getRootView().findViewById(R.id.llTextReplaceType),
         2130903105,type.getIndex());
       this.listController.reload();
-      this.replaceList=MyApp.config.loadReplaceList(
-        this.getActivity(),type);
+      this.replaceList=MyApp.config.getEasyviewSetting(
+        this.getActivity(), ".text_replace", type, null);
       this.listController.beginUpdate();
       this.listController.addItemAnimated(this.replaceList,false);
       this.listController.notifyDataChangedDeferred();
@@ -546,7 +546,7 @@ public class TextReplaceDialog extends BaseDialog2
         @Override
         public boolean onContextAction(Context context,DictionaryData dictionary) {
           TextReplaceDialog.this.setModified(true);
-          MyApp.config.saveReplaceList(context,TextReplaceDialog.this.getReplaceType(),dictionary);
+          MyApp.config.saveTextReplace(context,TextReplaceDialog.this.getReplaceType(),dictionary);
           return true;
         }
 

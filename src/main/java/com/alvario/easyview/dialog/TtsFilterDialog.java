@@ -75,7 +75,7 @@ public class TtsFilterDialog extends BaseDialog2
 		currentTheme = MyApp.config.getTtsPreset();
 		// Initial list for the stored style. The adapter is filled later, in onShown through
 		// applyStyle.
-		filterList = MyApp.config.loadTtsFilters(activity, currentTheme);
+		filterList = MyApp.config.loadTtsDictionaryFor(activity, currentTheme);
 
 		// onShown uses adapter outside any try block, so setupList must succeed before the dialog
 		// is shown.
@@ -97,21 +97,21 @@ public class TtsFilterDialog extends BaseDialog2
 		SwitchCompat sw0 = getContentView().findViewById(R.id.swTts0);
 		if(sw0 != null)
 		{
-			sw0.setChecked(MyApp.config.isTtsFirstOption());
+			sw0.setChecked(MyApp.config.isTtsUsed());
 			sw0.setOnClickListener(v -> onFirstSwitch(sw0, activity, v));
 		}
 
 		SwitchCompat sw1 = getContentView().findViewById(R.id.swTts1);
 		if(sw1 != null)
 		{
-			sw1.setChecked(MyApp.config.isTtsSecondOption());
+			sw1.setChecked(MyApp.config.isTtsPreRun());
 			sw1.setOnClickListener(v -> onSecondSwitch(sw1, activity, v));
 		}
 
 		SwitchCompat sw2 = getContentView().findViewById(R.id.swTts2);
 		if(sw2 != null)
 		{
-			sw2.setChecked(MyApp.config.isTtsThirdOption());
+			sw2.setChecked(MyApp.config.isTtsRegex());
 			sw2.setOnClickListener(v -> onThirdSwitch(sw2, activity, v));
 		}
 
@@ -245,7 +245,7 @@ public class TtsFilterDialog extends BaseDialog2
 			adapter.reload();
 
 			// filterList is replaced here, so later edits and saves go to the new style's list.
-			filterList = MyApp.config.loadTtsFilters(getActivity(), style);
+			filterList = MyApp.config.loadTtsDictionaryFor(getActivity(), style);
 			adapter.addItem(filterList);
 		}
 		catch(Exception ignored) { }
@@ -307,9 +307,9 @@ public class TtsFilterDialog extends BaseDialog2
 			boolean poundSupport = isFilterFile(fileName);
 
 			if(poundSupport)
-				fileList = MyApp.config.loadFilterFile(activity, fileName);
+				fileList = MyApp.config.loadDictionaryFile(activity, fileName);
 			else
-				fileList = MyApp.config.loadTextFile(activity, fileName);
+				fileList = MyApp.config.loadReplaceDictionary(activity, fileName);
 
 			if(fileList == null || fileList.isEmpty())
 				return;
@@ -339,7 +339,7 @@ public class TtsFilterDialog extends BaseDialog2
 			}
 
 			// Saved once after the loop, followed by a single deferred adapter refresh.
-			MyApp.config.saveTtsFilters(activity, currentTheme, filterList);
+			MyApp.config.loadTtsDictionary(activity, currentTheme, filterList);
 
 			adapter.notifyDataChangedDeferred();
 		}
@@ -416,7 +416,7 @@ public class TtsFilterDialog extends BaseDialog2
 				public boolean onContextAction(Context context, DictionaryData dictionary)
 				{
 					modified = true;
-					MyApp.config.saveTtsFilters(context, currentTheme, dictionary);
+					MyApp.config.loadTtsDictionary(context, currentTheme, dictionary);
 					return true;
 				}
 			};
@@ -441,19 +441,19 @@ public class TtsFilterDialog extends BaseDialog2
 	private static void onFirstSwitch(SwitchCompat widget, AppCompatActivity activity, View v)
 	{
 		// Each switch is saved as soon as it is tapped.
-		MyApp.config.setTtsFirstOption(widget.isChecked());
+		MyApp.config.setTtsDicUse(widget.isChecked());
 		MyApp.config.save(activity);
 	}
 	/*......................................................................................................*/
 	private static void onSecondSwitch(SwitchCompat widget, AppCompatActivity activity, View v)
 	{
-		MyApp.config.setTtsSecondOption(widget.isChecked());
+		MyApp.config.setTtsPreRun(widget.isChecked());
 		MyApp.config.save(activity);
 	}
 	/*......................................................................................................*/
 	private static void onThirdSwitch(SwitchCompat widget, AppCompatActivity activity, View v)
 	{
-		MyApp.config.setTtsThirdOption(widget.isChecked());
+		MyApp.config.setTtsRegex(widget.isChecked());
 		MyApp.config.save(activity);
 	}
 	/*......................................................................................................*/
@@ -500,7 +500,7 @@ public class TtsFilterDialog extends BaseDialog2
 
 		adapter.updateItem(new Replacement(source, target), true);
 
-		MyApp.config.saveTtsFilters(activity, currentTheme, filterList);
+		MyApp.config.loadTtsDictionary(activity, currentTheme, filterList);
 
 		adapter.notifyDataChangedDeferred();
 	}
@@ -547,7 +547,7 @@ public class TtsFilterDialog extends BaseDialog2
 		filterList.clear();
 		modified = true;
 
-		MyApp.config.saveTtsFilters(activity, currentTheme, filterList);
+		MyApp.config.loadTtsDictionary(activity, currentTheme, filterList);
 	}
 	/*......................................................................................................*/
 	private void onPrefixA(View v)
