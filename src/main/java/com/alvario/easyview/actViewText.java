@@ -9,7 +9,7 @@ import app.viewer.option.AlphaLevel;
 import app.viewer.option.BackgroundLayout;
 import pen.gesture.PenGestureListener;
 import pen.gesture.PenRemoteController;
-import settings.TextMenuPanel;
+import app.settings.SettingsPager;
 import app.settings.DisplayStatus;
 import app.settings.FileListView;
 import app.settings.ReaderSettingsPanel;
@@ -71,8 +71,6 @@ import app.viewer.SyncManager;
 import app.viewer.SystemBarUtils;
 import android.view.MotionEvent;
 import app.viewer.option.SpacingMode;
-import com.alvario.easyview.dialog.TextStyleDialog;
-import panels.ThumbnailDialog;
 import app.settings.ViewerSettingsPanel;
 import app.files.FileExtensions;
 import app.files.FileUtils;
@@ -91,10 +89,8 @@ import app.reader.settings.ContentType;
 import app.reader.settings.ContextMenuAction;
 import app.reader.settings.LogFilter;
 import app.viewer.MessageDispatcher;
-import app.settings.TextOptionMenu;
 import app.settings.ViewAlphaHelper;
 import app.doc.PageInfo;
-import app.page.PageInfoList;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -109,7 +105,6 @@ import app.viewer.ConnectCounter;
 import app.viewer.option.DisplayCondition;
 import app.viewer.option.GestureSetting;
 import app.settings.ListPanel;
-import app.settings.MenuPanel;
 import android.view.KeyEvent;
 import androidx.appcompat.app.AlertDialog;
 import com.alvario.easyview.dialog.FontSizeDialog;
@@ -158,7 +153,6 @@ import app.viewer.option.ReaderCallback;
 import app.viewer.option.TapZone;
 import app.viewer.option.TouchGesture;
 import app.viewer.option.TtsAction;
-import settings.OptionsPanel;
 import app.image.BitmapUtils;
 import effects.ImageFilters;
 import android.graphics.drawable.Drawable;
@@ -171,7 +165,6 @@ import app.config.ContextUtils;
 import app.config.InputSource;
 import textutil.TextUtils2;
 import app.bluetooth.CallEventListener;
-import panel.MenuPanel;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -194,11 +187,7 @@ import com.alvario.easyview.ezview.BaseEzView;
 import com.alvario.easyview.ezview.StatusView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import core.FileProcessor;
-import core.ReaderHelper;
-import data.AttributeList;
 import defs.ActionTarget;
-import ui.ImageReplacement;
-import ui.KeyCallbackRegistry;
 import app.text2.KssmScorer;
 import app.viewer.option.ScrollUnit;
 import com.alvario.easyview.dialog.SwitchOptionDialog;
@@ -206,12 +195,9 @@ import com.alvario.easyview.dialog.ContentListDialog;
 import com.alvario.easyview.dialog.FontSettingsDialog;
 import viewer.TtsService;
 import scroll.AutoScrollSettings;
-import state.ViewerState;
 import ui.ContextHelper;
 import app.viewer.option.Command;
 import app.viewer.option.ViewState;
-import pen.gesture.PenGestureDetector;
-import app.settings.SidePanel;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -248,7 +234,6 @@ import com.alvario.easyview.dialog.ViewOptionDialog;
 import app.viewer.BusyCounter;
 import core.ContextHelper;
 import core.FolderManager;
-import core.ReaderConfig;
 import panel.NavigationPanel;
 import app.settings.SettingsPanel;
 import speech.SpeechListener;
@@ -256,7 +241,6 @@ import util.AppFolders;
 import app.viewer.option.VerticalAlign;
 import core.ContextResolver;
 import decoder.SvgDecoder;
-import document.DocumentInfo;
 
 
 /*
@@ -321,7 +305,7 @@ public class actViewText extends BaseActivity {
     private String bookPath;
     private PenRemoteController bookmark;
     private PenGestureListener dialogHelper;
-    private TextMenuPanel.MenuListener menuListener;
+    private SettingsPager.Listener menuListener;
     private ViewerSettingsPanel2.SettingsListener pageSettings;
     private BackgroundPanel.ChangeListener backgroundListener;
     private DocumentLoader.LoaderCallback colorPicker;
@@ -740,7 +724,7 @@ public class actViewText extends BaseActivity {
                         // then the source is set. applyBackImage must come after all setters.
                         textViewOf(actViewText.this).resetBackImage();
                         textViewOf(actViewText.this).setBackImageAlpha(MyApp.settings.getBackImageAlpha().percent());
-                        textViewOf(actViewText.this).setBackImageBW(MyApp.settings.isBackImageBW());
+                        textViewOf(actViewText.this).setBackImageBW(MyApp.settings.isImageBackBw());
                         textViewOf(actViewText.this).setBackImageRes(resourceId);
                         // Clearing the file leaves the chosen resource as the only image source.
                         textViewOf(actViewText.this).setBackImageFile("");
@@ -770,7 +754,7 @@ public class actViewText extends BaseActivity {
                         onResumeUi(actViewText.this);
                         textViewOf(actViewText.this).resetBackImage();
                         textViewOf(actViewText.this).setBackImageAlpha(MyApp.settings.getBackImageAlpha().percent());
-                        textViewOf(actViewText.this).setBackImageBW(MyApp.settings.isBackImageBW());
+                        textViewOf(actViewText.this).setBackImageBW(MyApp.settings.isImageBackBw());
                         // The saved resource id is kept alongside the new file path.
                         textViewOf(actViewText.this).setBackImageRes(MyApp.settings.getBackImageRes());
                         textViewOf(actViewText.this).setBackImageFile(bgImagePath);
@@ -928,8 +912,8 @@ public class actViewText extends BaseActivity {
      * routes to onLevelChanged. Both reload effects and then reset the reader.
      */
     private EffectsPanel.AbstractChangeListener getMenuListener() {
-        if (this.colorPicker == null) {
-            this.colorPicker = new EffectsPanel.AbstractChangeListener() {
+        if (this.fileEntry == null) {
+            this.fileEntry = new EffectsPanel.AbstractChangeListener() {
 
                 @Override
                 public AppCompatActivity getActivity() {
@@ -1092,7 +1076,7 @@ public class actViewText extends BaseActivity {
                 }
             };
         }
-        return this.colorPicker;
+        return this.fileEntry;
     }
 
     /**
@@ -1210,7 +1194,7 @@ public class actViewText extends BaseActivity {
                         // The begin and end calls bracket the setter so the view applies the font
                         // color as one change.
                         textViewOf(actViewText.this).advanceRowSafely();
-                        textViewOf(actViewText.this).setEpubFontColor(MyApp.Prefs.getEpubFontColor());
+                        textViewOf(actViewText.this).setEpubFontColor(MyApp.Prefs.isEpubFontColorOn());
                         textViewOf(actViewText.this).endUpdate();
                     } catch (Exception e) {
                     }
@@ -1220,7 +1204,7 @@ public class actViewText extends BaseActivity {
                 public void onEpubFontStyleChanged() {
                     try {
                         textViewOf(actViewText.this).advanceRowSafely();
-                        textViewOf(actViewText.this).setEpubFontStyle(MyApp.Prefs.getEpubFontStyle());
+                        textViewOf(actViewText.this).setEpubFontStyle(MyApp.Prefs.isEpubFontStyleOn());
                         textViewOf(actViewText.this).endUpdate();
                     } catch (Exception e) {
                     }
@@ -1292,7 +1276,7 @@ public class actViewText extends BaseActivity {
                     // images.
                     try {
                         textViewOf(actViewText.this).clearImageCache();
-                        textViewOf(actViewText.this).setStretch(MyApp.Prefs.getStretch());
+                        textViewOf(actViewText.this).setStretch(MyApp.Prefs.isViewStretch());
                         textViewOf(actViewText.this).reloadImages();
                         actViewText.relayoutReader(actViewText.this);
                         textViewOf(actViewText.this).refreshOptions();
@@ -1313,7 +1297,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onEpubTextAlignChanged() {
                     try {
-                        textViewOf(actViewText.this).setEpubTextAlign(MyApp.Prefs.getEpubTextAlign());
+                        textViewOf(actViewText.this).setEpubTextAlign(MyApp.Prefs.isEpubTextAlign());
                     } catch (Exception e) {
                     }
                 }
@@ -1676,7 +1660,7 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public AppCompatActivity getOwner() {
+                public AppCompatActivity getActivity() {
                     return actViewText.this;
                 }
 
@@ -1686,22 +1670,22 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onTextOptionChanged() {
+                public void onTextProcessingChanged() {
                     actViewText.refreshTextOptions(actViewText.this);
                 }
 
                 @Override
-                public void onHanjaChanged() {
+                public void onChangeHanjaChanged() {
                     try {
-                        textViewOf(actViewText.this).setChangeHanja(MyApp.Prefs.getChangeHanja());
+                        textViewOf(actViewText.this).setChangeHanja(MyApp.Prefs.isChangeHanja());
                     } catch (Exception e) {
                     }
                 }
 
                 @Override
-                public void onJapanChanged() {
+                public void onChangeJapanChanged() {
                     try {
-                        textViewOf(actViewText.this).setChangeJapan(MyApp.Prefs.getChangeJapan());
+                        textViewOf(actViewText.this).setChangeJapan(MyApp.Prefs.isChangeJapan());
                     } catch (Exception e) {
                     }
                 }
@@ -1750,7 +1734,7 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onRubyTextColorChanged(String dialogTag) {
+                public void onTitleColorTextChanged(String dialogTag) {
                     try {
                         textViewOf(actViewText.this).advanceRowSafely();
                         textViewOf(actViewText.this).setRubyTextColor(dialogTag);
@@ -1764,8 +1748,8 @@ public class actViewText extends BaseActivity {
                     try {
                         // The page is redrawn only when ruby is in use. Otherwise the new type is
                         // just stored on the view.
-                        if (textViewOf(actViewText.this).getRubyType() != MyApp.Prefs.getRubyTypeOption()) {
-                            textViewOf(actViewText.this).setRubyType(MyApp.Prefs.getRubyTypeOption());
+                        if (textViewOf(actViewText.this).getRubyType() != MyApp.Prefs.getRubyType()) {
+                            textViewOf(actViewText.this).setRubyType(MyApp.Prefs.getRubyType());
                             if (MyApp.Prefs.isRubyUseOption()) {
                                 refreshPageView2(actViewText.this);
                             }
@@ -1831,8 +1815,8 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onVerticalModeChanged() {
                     try {
-                        if (textViewOf(actViewText.this).getVerticalMode() != MyApp.Prefs.getVerticalModeOption()) {
-                            textViewOf(actViewText.this).setVerticalMode(MyApp.Prefs.getVerticalModeOption());
+                        if (textViewOf(actViewText.this).getVerticalMode() != MyApp.Prefs.getVerticalMode()) {
+                            textViewOf(actViewText.this).setVerticalMode(MyApp.Prefs.getVerticalMode());
                         }
                     } catch (Exception e) {
                     }
@@ -1841,13 +1825,13 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onWordWrapNaturalChanged() {
                     try {
-                        textViewOf(actViewText.this).setWordWrapNatural(MyApp.Prefs.getWordWrapNatural());
+                        textViewOf(actViewText.this).setWordWrapNatural(MyApp.Prefs.isWordWrapNatural());
                     } catch (Exception e) {
                     }
                 }
 
                 @Override
-                public void onWordWrapTypeChanged() {
+                public void onWordWrapOptionsChanged() {
                     try {
                         textViewOf(actViewText.this).setWordWrapType(MyApp.Prefs.getWordWrapType());
                     } catch (Exception e) {
@@ -1953,9 +1937,9 @@ public class actViewText extends BaseActivity {
 	 * Built once on first use and cached in pageSettings, so every caller shares the same listener
 	 * instance.
 	 */
-	private TextStyleDialog.SettingsListener getSettingsListener() {
+	private ViewerSettingsPanel2.SettingsListener getSettingsListener() {
 	    if (pageSettings == null) {
-	        pageSettings = new TextStyleDialog.SettingsListener() {
+	        pageSettings = new ViewerSettingsPanel2.SettingsListener() {
 
 		        @Override
 		        public AppCompatActivity getActivity() {
@@ -2064,7 +2048,7 @@ public class actViewText extends BaseActivity {
 	            // Runs on the calling thread, unlike the handlers that go through postOnUiThread.
 	            // It applies the controller's line space.
 	            @Override
-	            public void onBrightnessChanged() {
+	            public void onLineSpacingChanged() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
 	                    textViewOf(actViewText.this).setLineSpace(MyApp.controller.getLineSpace());
@@ -2073,7 +2057,7 @@ public class actViewText extends BaseActivity {
 	            }
 
 	            @Override
-	            public void onPercentChanged() {
+	            public void onCharSpaceChanged() {
 	                // Posted to the UI thread instead of run in place. Several handlers below do
 	                // the same.
 	                postOnUiThread(actViewText.this, () -> applyCharSpace());
@@ -2085,12 +2069,12 @@ public class actViewText extends BaseActivity {
 	            }
 
 	            @Override
-	            public void onLineHeightChanged() {
+	            public void onFontSizeChanged() {
 	                postOnUiThread(actViewText.this, () -> applyFontSize());
 	            }
 
 	            @Override
-	            public void onParagraphSpacingChanged() {
+	            public void onMarginBottomChanged() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
 	                    textViewOf(actViewText.this).setMarginBottom(MyApp.controller.getMarginBottom());
@@ -2099,33 +2083,33 @@ public class actViewText extends BaseActivity {
 	            }
 
 	            @Override
-	            public void onLineSpacingChanged() {
+	            public void onMarginWidthChanged() {
 	                postOnUiThread(actViewText.this, () -> applyMarginWidth());
 	            }
 
 	            @Override
-	            public void onLineAndLetterChanged() {
+	            public void onHorizontalMarginsChanged() {
 	                postOnUiThread(actViewText.this, () -> applyMarginsWithRight());
 	            }
 
 	            @Override
-	            public void onLetterSpacingChanged() {
+	            public void onMarginRightChanged() {
 	                postOnUiThread(actViewText.this, () -> applyRightMargins());
 	            }
 
 	            @Override
-	            public void onToggleChanged() {
+	            public void onMarginModeChanged() {
 	                // The margin-same flag is set here at once. The posted applyMarginWidth then
 	                // sets it again together with the left margin.
 	                try {
 	                    if (textViewOf(actViewText.this) != null ) {
 	                    	textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());}
 	                } catch (Exception ignored) {}
-	                this.onLineSpacingChanged();
+	                this.onMarginWidthChanged();
 	            }
 
 	            @Override
-	            public void onMarginChanged() {
+	            public void onMarginTopChanged() {
 	                try { 
 	                	actViewText.onResumeUi(actViewText.this);
 	                	textViewOf(actViewText.this).setMarginTop(MyApp.controller.getMarginTop());
@@ -2134,7 +2118,7 @@ public class actViewText extends BaseActivity {
 	            }
 
 	            @Override
-	            public void onMarginAndParagraphChanged() {
+	            public void onVerticalMarginsChanged() {
 	                try { 
 	                	actViewText.onResumeUi(actViewText.this);
 	                	textViewOf(actViewText.this).setMarginTopBottom(MyApp.controller.getMarginTop(), MyApp.controller.getMarginBottom()); 
@@ -2148,12 +2132,12 @@ public class actViewText extends BaseActivity {
 	            }
 
 	            @Override
-	            public void onFontPathChanged(String path) {
+	            public void onFontSpecChanged(String path) {
 	                setCurrentPath(actViewText.this, path);
 	            }
 
 	            @Override
-	            public void onTypefaceApplied(Typeface typeface, int styleMode) {
+	            public void onTypefaceChanged(Typeface typeface, int styleMode) {
 	                // Without a reader view, nothing is posted.
 	                if (textViewOf(actViewText.this) == null) return;
 	                postOnUiThread(actViewText.this, () -> applyTypeface(typeface, styleMode));
@@ -2430,9 +2414,9 @@ public class actViewText extends BaseActivity {
 	/**
 	 * Built once and cached in layoutState.
 	 */
-	private ThumbnailDialog.Callback getFindCallback() {
+	private FileListView.Callback getFindCallback() {
 	    if (layoutState == null) {
-	        layoutState = new ThumbnailDialog.Callback() {
+	        layoutState = new FileListView.Callback() {
 		        @Override
 		        public AppCompatActivity getActivity() {
 		            return actViewText.this;
@@ -2524,7 +2508,7 @@ public class actViewText extends BaseActivity {
 	            }
 
 	            @Override
-	            public boolean bindExtra(ThumbnailDialog.Adapter.ThumbnailHolder ezViewHolder, int position) {
+	            public boolean bindExtra(FileListView.ThumbnailAdapter.ThumbnailHolder ezViewHolder, int position) {
 	                try {
 	                    if (MyApp.controller.isShowPagePercent()) {
 	                        // Returns true only when a percent label was written, so the holder
@@ -2763,7 +2747,6 @@ public class actViewText extends BaseActivity {
 	private int autoScrollStep;
 	private PageInfo pageInfo;
 	private List entryList;
-	private PageInfoList pageInfoList;
 	private String initialTitle;
 	private int repeatCount;
     private OneShotFlags oneShotFlags;
@@ -2774,8 +2757,6 @@ public class actViewText extends BaseActivity {
 	// 뷰어 클릭 시 최근 클릭 시간
 	private long lastTapTime = 0L;
 	private ReaderState readerState;
-	private DocumentLoader.LoaderCallback loaderCallback;
-	private FileListView.Listener fileListListener;
 
 	private boolean layoutChanged;
 	private boolean restartPending;
@@ -2791,9 +2772,9 @@ public class actViewText extends BaseActivity {
 	/**
 	 * Created lazily on first use and cached, so every caller gets the same listener instance.
 	 */
-	private TextOptionMenu.Listener getMenuListener3() {
+	private SettingsPager.Listener getMenuListener3() {
 		if (menuListener == null) {
-			menuListener = new TextOptionMenu.Listener() {
+			menuListener = new SettingsPager.Listener() {
 
 				@Override
 				public AppCompatActivity getActivity() {
@@ -2866,7 +2847,7 @@ public class actViewText extends BaseActivity {
 
 						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
 						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
-						textViewOf(actViewText.this).setSplitLine(MyApp.controller.isSplitLineOn());
+						textViewOf(actViewText.this).setSplitLine(MyApp.controller.isSplitLine());
 						refreshPageView(actViewText.this);
 						textViewOf(actViewText.this).relayout();
 
@@ -4423,7 +4404,7 @@ public class actViewText extends BaseActivity {
                                     // When auto TTS start is on and nothing is playing, the button
                                     // starts through handleView. In all other cases it goes to
                                     // refreshView.
-                                    if (MyApp.prefs.isAutoTtsStart() && !getSettings(actViewText.this).isPlaying()) {
+                                    if (MyApp.prefs.isTtsAutoStart() && !getSettings(actViewText.this).isPlaying()) {
 
                                         handleView(actViewText.this, view);
 
@@ -6140,7 +6121,7 @@ public class actViewText extends BaseActivity {
                 MyApp.controller.setTextViewRight(PageDirection.RIGHT_LEFT);
             else MyApp.controller.setTextViewRight(PageDirection.LEFT_RIGHT);
             MyApp.controller.applySettings(this);
-            this.getMenuListener3().refresh();
+            this.getMenuListener3().onViewDirectChanged();
             String status = AppUtils.getStringRes(this, 2131821697);
             MessageDispatcher.showTextWithFlag(this, LogFilter.NORMAL, status, false);
         } catch (Exception e) {
@@ -6911,13 +6892,13 @@ public class actViewText extends BaseActivity {
                     MyApp.controller.closeProgress();
                     return true;
                 case WM_MSG_CONVERT_OK:
-                    MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.SYSTEM, MyApp.controller.getResString(getBaseContext(), R.string.str_file_convert_ok), true);
+                    MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.SYSTEM, MyApp.controller.getStringRes(getBaseContext(), R.string.str_file_convert_ok), true);
                     return true;
                 case WM_MSG_CONVERT_ERROR:
-                    MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.ERROR, MyApp.controller.getResString(getBaseContext(), R.string.str_file_convert_error), true);
+                    MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.ERROR, MyApp.controller.getStringRes(getBaseContext(), R.string.str_file_convert_error), true);
                     return true;
                 case WM_MSG_CONVERT_TYPE_ERROR:
-                    MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.ERROR, MyApp.controller.getResString(getBaseContext(), R.string.str_file_convert_type_error), true);
+                    MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.ERROR, MyApp.controller.getStringRes(getBaseContext(), R.string.str_file_convert_type_error), true);
                     return true;
                 case WM_VIEW_CHANGE_TITLE_BAR:
                     refreshBookmarks();
@@ -7046,11 +7027,11 @@ public class actViewText extends BaseActivity {
                             getTextView2().getTextInfo();
 
                             getTextView2().setPageSkipBlankLine(MyApp.controller.getPageSkipBlankLine());
-                            getTextView2().setPagePrevLine(MyApp.controller.getPagePrevLine());
+                            getTextView2().setPagePrevLine(MyApp.controller.isPagePrevLine());
                             getTextView2().setEpubImageSize(MyApp.controller.getEpubImageSize());
-                            getTextView2().setEpubFontStyle(MyApp.controller.getEpubFontStyle());
-                            getTextView2().setEpubFontColor(MyApp.controller.getEpubFontColor());
-                            getTextView2().setEpubTextAlign(MyApp.controller.getEpubTextAlign());
+                            getTextView2().setEpubFontStyle(MyApp.controller.isEpubFontStyleOn());
+                            getTextView2().setEpubFontColor(MyApp.controller.isEpubFontColorOn());
+                            getTextView2().setEpubTextAlign(MyApp.controller.isEpubTextAlign());
 
                             getTextView2().setTTS_TextColor(MyApp.controller.getTtsTextColor());
                             getTextView2().redraw();
@@ -7569,7 +7550,6 @@ public class actViewText extends BaseActivity {
     private CallStateMonitor callStateMonitor;
     private IntentLauncher primaryLauncher;
     private IntentLauncher secondaryLauncher;
-    private TextSettings textSettings;
     private int firstLimit;
     private int secondLimit;
     private boolean optionFlag;
@@ -7588,10 +7568,6 @@ public class actViewText extends BaseActivity {
     private long lastUpdateTime;
     private String lastTitle;
     private String lastKey;
-    private EffectsPanel.Listener effectsListener;
-    private ToolbarPanel.Listener toolbarListener;
-    private OptionsPanel.Listener optionsListener;
-    private FileListView.Callback fileInfoListener;
     private boolean ready;
     private TouchAction2 wheelMode;
     private int lastIndex;
@@ -8153,7 +8129,7 @@ private void applyReaderSettings() {
                 getTextView2().setIndentSize(MyApp.controller.getIndentSize());
                 getTextView2().setViewDirect(MyApp.controller.getTextViewRight());
                 getTextView2().setSplitMode(MyApp.controller.getSplitType());
-                getTextView2().setSplitLine(MyApp.controller.isSplitLineOn());
+                getTextView2().setSplitLine(MyApp.controller.isSplitLine());
 
                 getTextView2().setVerticalMode(MyApp.controller.getVerticalMode());
 
@@ -8239,8 +8215,6 @@ private void applyReaderSettings() {
     private boolean pending;
     private PenRemoteController penRemote;
     private PenGestureListener penListener;
-    private ViewerSettingsPanel.Listener viewerSettingsListener;
-    private ReaderSettingsPanel.Listener readerSettingsListener;
     private CallStateMonitor callMonitor;
     private String pendingPath;
     private ImageView overlayImage;
@@ -8567,7 +8541,7 @@ private void applyReaderSettings() {
      */
     private void refreshReader(boolean refresh) {
         try {
-            getTextView2().flickerFree = MyApp.app.isFlickerFree();
+            getTextView2().flickerFree = MyApp.app.isTextFlickerFree();
             getTextView2().invalidateLayout();
             getTextView2().resetLayout();
             getTextView2().updateView();
@@ -8616,7 +8590,7 @@ private void applyReaderSettings() {
     }
 
     static ReaderSettingsPanel.Listener readerSettingsListenerOf(actViewText host) {
-        return host.getReaderSettingsListener();
+        return host.getMenuListener2();
     }
 
     static void stopUpdateTimerOf(actViewText host) {
@@ -8756,8 +8730,8 @@ private void applyReaderSettings() {
         host.searchText = value;
     }
 
-    static ViewerSettingsPanel.Listener viewerSettingsListenerOf(actViewText host) {
-        return host.getViewerSettingsListener();
+    static ViewerSettingsPanel2.SettingsListener viewerSettingsListenerOf(actViewText host) {
+        return host.getSettingsListener();
     }
 
     static void syncDownloadOf(actViewText host) {
@@ -8876,10 +8850,6 @@ private void applyReaderSettings() {
 
     static void setTtsActive(actViewText host, boolean value) {
         host.ttsActive = value;
-    }
-
-    static MenuPanel.Listener menuPanelListenerOf(actViewText host) {
-        return host.getMenuPanelListener();
     }
 
     static void syncUploadOf(actViewText host) {
@@ -9222,10 +9192,6 @@ private void applyReaderSettings() {
         return host.openSection(path);
     }
     private StatusView statusView;
-    private AttributeList attributeList;
-    private ReaderHelper readerHelper;
-    private ImageReplacement.Entry pageSettings2;
-    private KeyCallbackRegistry.Callback bookmarkCallback2;
     private boolean isSkipMode;
 
     /**
@@ -10142,7 +10108,6 @@ private void applyReaderSettings() {
 
         }
     }
-    private ViewerState viewerState;
     private EffectsPanel effectsPanel;
 
     public void showFileChooser(boolean showStats) {
@@ -10822,11 +10787,7 @@ private void applyReaderSettings() {
     private BroadcastReceiver receiver;
 
     private String pendingMessage;
-    private PenGestureDetector penGestureDetector;
     private PenGestureListener penGestureListener;
-    private EffectsPanel.Callback effectsCallback;
-    private SidePanel.Listener sidePanelListener;
-    private ReaderSettingsPanel.Listener settingsPanelListener;
     private boolean loaded;
 
     private boolean backKeyPressed;
@@ -11732,8 +11693,6 @@ private void applyReaderSettings() {
     private TtsController m_Voice;
     private ToolbarPanel m_Mini_Toolbar;
     private boolean keyDownStarted;
-    private EffectsPanel.AbstractChangeListener m_Mini_Popup;
-    private ReaderSettingsPanel.MenuController m_Tts_Listener;
     private boolean useDefaultBackKey;
     private TouchAction2 mouseBackAction;
     private boolean close;
@@ -11928,7 +11887,7 @@ private void applyReaderSettings() {
         try {
             // The setting is refreshed before the menu so the menu shows the new state.
             boolean generate = !MyApp.a.isRubyGenerate();
-            MyApp.a.setRubyGenerate(generate);
+            MyApp.a.setChangeRubyGenerate(generate);
             MyApp.a.refreshSettings(getBaseContext());
             getMenuListener2().refresh();
         } catch (Exception ignored) {
@@ -12562,16 +12521,12 @@ private void applyReaderSettings() {
         }
     }
     public static boolean closeDialogsOnStop = true;
-    private ReaderConfig readerConfig;
     private OneShotFlags windowFlags;
     private IntentLauncher bookmarkListLauncher;
     private IntentLauncher dictionaryLauncher;
     private IntentLauncher settingsLauncher;
     private String lastFileName;
     private PenRemoteController penController;
-    private NavigationPanel.NavigationController navigationController;
-    private ReaderSettingsPanel.ReaderListener readerListener;
-    private FileListView.Callback fileListCallback;
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
@@ -12832,7 +12787,7 @@ private void applyReaderSettings() {
                 public void onAction() {
                     actViewText.this.btnOptionClick(null);
                 }
-            }, this.getNavigationController(), this.getSettingsListener(), this.getBackgroundListener(), this.getMenuListener(), this.getReaderListener(), this.getLoaderCallback())).show();
+            }, this.getNavigationController(), this.getSettingsListener(), this.getBackgroundListener(), this.getMenuListener(), this.getSettingListener(), this.getMenuListener2())).show();
         }
     }
 
@@ -14050,10 +14005,6 @@ private void applyReaderSettings() {
     private long lastTime;
     private SplitMode splitMode;
     private String lastPath;
-    private DocumentInfo documentInfo;
-    private DocumentLoader.Callback documentCallback;
-    private ToolbarPanel.Callback toolbarCallback;
-    private MenuPanel.Callback menuCallback;
     private boolean panelVisible;
     private ViewGroup panelView;
     private boolean panelPending;
