@@ -5898,28 +5898,28 @@ public abstract class FileBrowserBase {
             final SaveFileDialog dlg = new SaveFileDialog(this.getActivityContext(),
                     new SaveFileDialog.SaveListener() {
                         @Override
-                        public void onClosed(SaveFileDialog dialog) {
-                            super.onClosed(dialog);
+                        public void onCancel(SaveFileDialog dialog) {
+                            super.onCancel(dialog);
                         }
 
                         @Override
-                        public boolean isSortAscending() {
+                        public boolean getAscending() {
                             return MyApp.instance.isSortAscending();
                         }
                         @Override
-                        public boolean isFoldersFirst() {
+                        public boolean getShowFolders() {
                             return MyApp.instance.isFoldersFirst();
                         }
                         @Override
-                        public boolean isShowDetails() {
+                        public boolean getShowDate() {
                             return MyApp.instance.isShowDetails();
                         }
                         @Override
-                        public boolean isShowSize() {
+                        public boolean getShowSize() {
                             return MyApp.instance.isShowSize();
                         }
                         @Override
-                        public boolean isFileTab() {
+                        public boolean getSaveMode() {
                             return saveMode;
                         }
                         @Override
@@ -5927,23 +5927,23 @@ public abstract class FileBrowserBase {
                             return getListAdapter().getFolderPath();
                         }
                         @Override
-                        public boolean isShowHidden() {
+                        public boolean getShowHidden() {
                             return MyApp.instance.isShowHidden();
                         }
                         @Override
-                        public String getFolderName() {
+                        public String getFileName() {
                             return getListAdapter().getFolderName();
                         }
                         @Override
-                        public ItemType getItemType() {
+                        public ItemType getFileTypeValue() {
                             return MyApp.instance.getItemType();
                         }
                         @Override
-                        public SortOrder getSortOrder() {
+                        public SortOrder getSortMode() {
                             return MyApp.instance.getSortOrder();
                         }
                         @Override
-                        public boolean onApply(SaveFileDialog dialog, boolean isChecked,
+                        public boolean onSaveRequested(SaveFileDialog dialog, boolean isChecked,
                                          ItemType itemType, SortOrder sortOrder,
                                          boolean sortAsc, boolean foldersFirst, boolean showHidden,
                                          boolean showSize,
@@ -5960,7 +5960,7 @@ public abstract class FileBrowserBase {
                             return flag;
                         }
                         @Override
-                        public boolean onApplyDefault(SaveFileDialog dialog, boolean isChecked,
+                        public boolean onSaveAndClose(SaveFileDialog dialog, boolean isChecked,
                                          ItemType itemType, SortOrder sortOrder,
                                          boolean sortAsc, boolean foldersFirst, boolean showHidden,
                                          boolean showSize,
@@ -5978,7 +5978,7 @@ public abstract class FileBrowserBase {
                         }
 
                         @Override
-                        public boolean onRefresh(SaveFileDialog dialog) {
+                        public boolean clearName(SaveFileDialog dialog) {
                             boolean success = true;
                             try {
                                 // The cache is cleared before the list reloads.

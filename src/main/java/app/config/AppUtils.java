@@ -862,6 +862,13 @@ public class AppUtils {
 
 
 
+    /** Scales the image view evenly about its centre; a null view is ignored. */
+    public static void setImageScale(android.widget.ImageView view, float scale) {
+        if (view == null) return;
+        view.setScaleX(scale);
+        view.setScaleY(scale);
+    }
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

@@ -80,4 +80,11 @@ public class ColorUtils {
     static String toHex(int color) {
         return Color.alpha(color) == 255 ? String.format("#%06X", color & 0xFFFFFF) : String.format("#%08X", color);
     }
+
+    // ---- added for browser ----
+
+    /** A colour string turned for reading at night, as toNightColor does with a colour value. */
+    public static String toNightColor(String color) {
+        return toHex(toNightColor(Color.parseColor(color.trim())));
+    }
 }

@@ -27,6 +27,32 @@ public class AppController {
 
     // ---- main screen and file browser ----
 
+    /** The folder the file tab shows; the tabs and the file tab keep it between opens. */
+    public String currentPath = "";
+    /** The folder the file tab shows in the browser pages; set when a tab opens a folder. */
+    public String browserPath = "";
+    public String defaultPath = "";
+    public String fallbackPath = "";
+    public String favoritePath = "";
+    public String fileListPath = "";
+    public String albumScanPath = "";
+    public String clickedPath = "";
+    public String clearedPath = "";
+    public String pendingPath = "";
+    public String pendingQuery = "";
+    public String lastFolder = "";
+    public String lastOpened = "";
+    public String lastHistoryPath = "";
+    public String lastBackupPath = "";
+    public String lastExportPath = "";
+    public String mainFilePath = "";
+    public String savedFilePath = "";
+    public String cacheKey = "";
+    public int lastIndex = -1;
+    public int menuPosition = -1;
+    public int selectedPosition = -1;
+    public app.reader.settings.ScreenState screenState = app.reader.settings.ScreenState.NONE;
+
 
     // ---- text reader ----
 

@@ -15881,6 +15881,13 @@ abstract class BaseViewer implements ViewerDefaults {
         return getBookmarkStore().removeEntry(context, path, pageSensitive);
     }
 
+    // ---- added for browser ----
+
+    /** Whether three fingers on a list do the list gesture's action (set by setGestureListAppClose). */
+    public boolean isThreeFingerActionEnabled() {
+        return getNavigator().getBoolean("App", "Gesture.List.AppClose", false);
+    }
+
     // ---- added for dialogs ----
 
     /** The font dictionary set the replace-by-font editor shows (the galmuri preset as a BookFile). */

@@ -1066,7 +1066,7 @@ public abstract class ListBinder {
             // Queued work and the image loader from the previous bind of this holder are dropped
             // before anything new starts.
             holder.clearTasks();
-            holder.getLoader().cancel();
+            holder.getZipReader().reset();
             tab = currentTab(manager);
             // Grid layout has its own binder, and everything below is skipped.
             if (manager.getLayoutType() == ListLayoutType.GRID) {
@@ -1596,7 +1596,7 @@ public abstract class ListBinder {
                             }
                             if (style || countInfo) {
                                 try {
-                                    holder.queueTask(new LoadTask(holder, countInfo, context,
+                                    holder.queueLoad(new LoadTask(holder, countInfo, context,
                                             pathInfo, manager, showTitle, style, mode));
                                 } catch (Exception ignored) {
                                 }
@@ -2124,7 +2124,7 @@ public abstract class ListBinder {
             String key = thumbKey(thumbPath);
             holder.title = key;
             if (FileType.isRenderable(thumbPath, true)) {
-                holder.queueTask(() -> loadThumbnailDeferred(activity, thumbPath, holder, finalOptions, key,
+                holder.queueLoad(() -> loadThumbnailDeferred(activity, thumbPath, holder, finalOptions, key,
                         pathInfo, state, isFullMode, mode));
             } else {
                 loadThumbnail(activity, finalOptions, thumbPath, null, key,

@@ -38,8 +38,8 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
     	// Out-of-range positions are ignored.
     	if ((position < 0) || (position >= itemList.size())) return;
     	try {
-    		itemList.remove(position);
-    		q(position);
+    		itemList.removeAt(position);
+    		notifyItemRemoved(position);
     	} catch (Exception e) { 
     	}
     }
@@ -64,14 +64,14 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
     public void refreshItem(Replacement item, boolean immediate) {
     	if (item == null) return;
     	try {
-			String trigger = item.getTrigger();
-            String triggerk = Replacement.toKey(trigger);
-            String replace = Replacement.replacementOf(item);
-            // A null or empty key stops here. l(index) is called only when immediate is true and
+			String trigger = item.getSourceText();
+            String triggerk = trigger;
+            String replace = item.getTargetText();
+            // A null or empty key stops here. notifyItemChanged(index) is called only when immediate is true and
             // the item was found.
             if ((triggerk == null) || triggerk.isEmpty()) return;
 	        int index = itemList.indexOf(triggerk, replace);
-		    if ((immediate) && (index >= 0)) l(index);
+		    if ((immediate) && (index >= 0)) notifyItemChanged(index);
         } catch (Exception e) { 
     	}
     }
@@ -115,7 +115,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
 		    	
 		    	if (holder.getCheckBox() != null) {
 			    	try {
-	                	holder.getCheckBox().setChecked(item.checked);
+	                	holder.getCheckBox().setChecked(item.enabled);
 	                    View.OnClickListener inlineCheck = view -> { onCheckChanged(item, holder, view); };
 		        		holder.getCheckBox().setOnClickListener(inlineCheck);
 			    	} catch (Exception e) {
@@ -125,9 +125,9 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
 	            View.OnClickListener localInfo = view -> { onInfoClick(holder, item, view); };
 	            holder.getThumbView().setOnClickListener(localInfo);
 		    }
-			AppUtils.setCheckedSafe(holder.getCheckBox(), item.checked);
-			AppUtils.setText(holder.getTitleView(), item.title);
-			AppUtils.setText(holder.getSubtitleView(), item.subtitle);
+			AppUtils.setCheckedSafe(holder.getCheckBox(), item.enabled);
+			AppUtils.setText(holder.getTitleView(), item.source);
+			AppUtils.setText(holder.getSubtitleView(), item.target);
     	} catch (Exception e) {
     		return;
     	}
@@ -152,7 +152,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
      */
     private void onCheckChanged(Replacement item, CheckableItemHolder holder, View view) {
     	try {
-            item.checked = holder.getCheckBox().isChecked();
+            item.enabled = holder.getCheckBox().isChecked();
             itemList.update(item);
 			listener.onContextAction(getHostActivity(), itemList);
         } catch (Exception e) { }
@@ -164,7 +164,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
         } catch (Exception e) { }
     }
     
-    public androidx.appcompat.app.d_2 getHostActivity() {
+    public androidx.appcompat.app.AppCompatActivity getHostActivity() {
     	return listener.createDialog();
     }
 

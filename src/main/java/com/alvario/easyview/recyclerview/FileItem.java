@@ -75,7 +75,7 @@ public class FileItem implements TypedItem {
 
 			// "_$_"로 시작하면 앞 5글자 제거
 			if (result.startsWith("_$_")) {
-				TextUtils2.substringRange(result, 3, 5);
+				TextUtils2.substringSafe(result, 3, 5);
 				// For example, "_$_12Title" becomes "Title".
 				result = TextUtils2.substringFrom(result, 5);
 			}

@@ -28,7 +28,7 @@ public class GestureTouchListener implements RecyclerView.OnItemTouchListener {
      * listener.
      */
     private boolean isGestureEnabled() {
-        return MyApp.settings.isMultiFingerTapEnabled() || MyApp.settings.isThreeFingerActionEnabled();
+        return MyApp.settings.isGestureListEnabled() || MyApp.settings.isThreeFingerActionEnabled();
     }
 
 
@@ -87,7 +87,7 @@ public class GestureTouchListener implements RecyclerView.OnItemTouchListener {
 
                             // Multi-finger tap takes precedence. With it on, three fingers map to
                             // onSwipeUp or onSwipeDown, and onMultiFingerGesture is never reached.
-                            if (MyApp.settings.isMultiFingerTapEnabled()) {
+                            if (MyApp.settings.isGestureListEnabled()) {
                                 if (maxPointerCount == 2) {
                                     if (!isLowerHalf) {
                                         if (listener != null) listener.onTwoFingerSwipeUp();
@@ -137,7 +137,7 @@ public class GestureTouchListener implements RecyclerView.OnItemTouchListener {
                     currentPoint.set(event.getX(), event.getY());
                     if (maxPointerCount == event.getPointerCount()) {
                         // Uses the same peak-count condition as onTouchEvent.
-                        helper.trackPoints(currentPoint, startPoint);
+                        helper.track(currentPoint, startPoint);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:

@@ -88,7 +88,7 @@ public class HorizontalListView {
                 }
             }
 
-            k();
+            notifyDataSetChanged();
         }
 
         public CellInfo getItem(int position) {

@@ -51,7 +51,7 @@ public class IconAdapter extends RecyclerView.Adapter {
 
         private void onItemClick(View view) {
             if (clickListener != null) {
-                int position = j();
+                int position = getAdapterPosition();
                 // getItem returns null for an out-of-range position, so the listener may receive
                 // null.
                 clickListener.onItemClick(view, position, getItem(position));
@@ -60,7 +60,7 @@ public class IconAdapter extends RecyclerView.Adapter {
 
         private boolean onItemLongClick(View view) {
             if (clickListener != null) {
-                int position = j();
+                int position = getAdapterPosition();
                 return clickListener.onItemLongClick(view, position, getItem(position));
             }
             return false;
@@ -130,7 +130,7 @@ public class IconAdapter extends RecyclerView.Adapter {
             }
         }
 
-        k();
+        notifyDataSetChanged();
     }
 
     public IconItem getItem(int position) {

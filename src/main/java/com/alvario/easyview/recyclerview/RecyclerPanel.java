@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import tts.DecodeMode;
+import tts.text.Replacement;
 import tts.text.DictionaryData;
 
 /**
@@ -49,18 +49,18 @@ public class RecyclerPanel
 
 	public static abstract class PanelListener
 	{
-		public abstract androidx.appcompat.app.d_2 createDialog();
+		public abstract androidx.appcompat.app.AppCompatActivity createDialog();
 
-		public abstract boolean onItemSelected(View itemView, int selectedIndex, DecodeMode itemData);
+		public abstract boolean onItemSelected(View itemView, int selectedIndex, Replacement itemData);
 
 		public abstract boolean onContextAction(Context context, DictionaryData tagFsItem);
 
-		public boolean onItemClick(View itemView, int itemIndex, DecodeMode itemData)
+		public boolean onItemClick(View itemView, int itemIndex, Replacement itemData)
 		{
 			return false;
 		}
 
-		public boolean onItemLongClick(View itemView, int itemIndex, DecodeMode itemData)
+		public boolean onItemLongClick(View itemView, int itemIndex, Replacement itemData)
 		{
 			return false;
 		}
@@ -188,7 +188,7 @@ public class RecyclerPanel
 		}
 	}
 
-	public void updateItem(DecodeMode item, boolean scrollToItem)
+	public void updateItem(Replacement item, boolean scrollToItem)
     {
 		if (adapter == null)
 		{

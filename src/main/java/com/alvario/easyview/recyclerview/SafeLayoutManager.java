@@ -6,15 +6,15 @@ import android.view.View;
 /**
  * Any exception from the overridden call yields 0 instead of propagating.
  */
-public abstract class SafeLayoutManager extends androidx.recyclerview.widget.j_2 {
+public abstract class SafeLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
     public SafeLayoutManager(Context context) {
         super(context);
     }
 
     @Override
-    public int d(View view) {
+    public int getPosition(View view) {
         try {
-            return super.d(view);
+            return super.getPosition(view);
         } catch (Exception e) {
             return 0;
         }

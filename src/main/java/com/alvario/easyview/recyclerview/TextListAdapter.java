@@ -113,7 +113,7 @@ public class TextListAdapter extends RecyclerView.Adapter
 				return;
 			}
 
-			ThemeUtils.applyViewColors(containerView.getContext(), R.drawable.comp_listitem_item, false, titleView);
+			ThemeUtils.applyColorToEachView(containerView.getContext(), R.drawable.comp_listitem_item, false, titleView);
 
 			String firstSegment = fileItem.getFirstSegment();
 			String displayPath = StorageHelper.toDisplayPath(containerView.getContext(), firstSegment);
@@ -144,7 +144,7 @@ public class TextListAdapter extends RecyclerView.Adapter
 			// on.
 			try
 			{
-				if(MyApp.settings.isNightMode())
+				if(MyApp.settings.isDarkTheme())
 				{
 					menuBackColor = ColorUtils.toNightColor(menuBackColor);
 					menuTextColor = ColorUtils.toNightColor(menuTextColor);
@@ -218,7 +218,7 @@ public class TextListAdapter extends RecyclerView.Adapter
 				return;
 			}
 			
-			int itemPos = j();
+			int itemPos = getAdapterPosition();
 			clickListener.onItemClick(itemView, itemPos, getItem(itemPos));
 		}
 
@@ -230,7 +230,7 @@ public class TextListAdapter extends RecyclerView.Adapter
 				return false;
 			}
 			
-			int itemPos = j();
+			int itemPos = getAdapterPosition();
 			return longClickListener.onItemClick(itemView, itemPos, getItem(itemPos));
 		}
 

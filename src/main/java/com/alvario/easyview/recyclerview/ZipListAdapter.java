@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.AppUtils;
 import app.config.ContextUtils;
 import app.reader.settings.MessageCode;
-import app.reader.settings.ZipReader;
+import archive.ZipReader;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.ezview.TextPaginator;
@@ -113,6 +113,34 @@ public class ZipListAdapter extends FileNode {
 		private final ViewGroup thumbnailContainer;
 		private final ViewGroup footerContainer;
 	    private final View rootView;
+		private final TextView readDateText;
+		private final TextView fileDateText;
+		private final TextView extText;
+		private final TextView sizeUnitText;
+		private final EzSimpleTextView tagText;
+		private final ImageView menuIcon;
+		private final View thumbFrame;
+		private final ViewGroup contentLayout;
+		private final View captionArea;
+		private final View captionShade;
+		private final View infoArea;
+		private final View checkSpace;
+		private final View divider;
+		private final View actionBar;
+		private final View actionSpace;
+		private final ViewGroup checkGroup;
+		private final ImageView iconFrame;
+		private final ImageButton thumbButton;
+		private final ImageButton historyButton;
+		private final ImageButton favorButton;
+		private final ImageButton toggleButton;
+		private final ImageButton checkButton;
+		private final ImageView expandIcon;
+		/** The last background and icon tint applied to this row, so unchanged colours are not set again. */
+		public int backgroundColor = 0;
+		public int iconTint = 0;
+		/** Counts the binds of this holder; a slow step compares it to drop work for an older bind. */
+		private long bindId = 0;
 	    protected final ZipReader zipReader;
 	    public String title = "";
 	    public String subtitle = "";
@@ -158,6 +186,34 @@ public class ZipListAdapter extends FileNode {
 	    public ViewGroup getFooterContainer() { return footerContainer; }
 	    public View getRootView() { return rootView; }
 	    public ZipReader getZipReader() { return zipReader; }
+	    public TextView getReadDateText() { return readDateText; }
+	    public TextView getFileDateText() { return fileDateText; }
+	    public TextView getExtText() { return extText; }
+	    public TextView getSizeUnitText() { return sizeUnitText; }
+	    public EzSimpleTextView getTagText() { return tagText; }
+	    public ImageView getMenuIcon() { return menuIcon; }
+	    public View getThumbFrame() { return thumbFrame; }
+	    public ViewGroup getContentLayout() { return contentLayout; }
+	    public View getCaptionArea() { return captionArea; }
+	    public View getCaptionShade() { return captionShade; }
+	    public View getInfoArea() { return infoArea; }
+	    public View getCheckSpace() { return checkSpace; }
+	    public View getDivider() { return divider; }
+	    public View getActionBar() { return actionBar; }
+	    public View getActionSpace() { return actionSpace; }
+	    public ViewGroup getCheckGroup() { return checkGroup; }
+	    public ImageView getIconFrame() { return iconFrame; }
+	    public ImageButton getThumbButton() { return thumbButton; }
+	    public ImageButton getHistoryButton() { return historyButton; }
+	    public ImageButton getFavorButton() { return favorButton; }
+	    public ImageButton getToggleButton() { return toggleButton; }
+	    public ImageButton getCheckButton() { return checkButton; }
+	    public ImageView getExpandIcon() { return expandIcon; }
+	    public ImageView getIconImage() { return iconImage; }
+	    public ProgressBar getProgressBar() { return loadingBar; }
+	    public ImageView getFolderMarker() { return badgeImage; }
+	    public View getItemView() { return rootView; }
+	    public long getBindId() { return bindId; }
 	    
 	    /**
 	     * Processes a copy of the message, so the processing never changes the Message object the
@@ -227,6 +283,24 @@ public class ZipListAdapter extends FileNode {
 			return false;
 		}
 	    
+	    /** Whether a file stands at path; an empty path or a failed check gives false. */
+	    public boolean isFileExists(Context context, String path) {
+	    	try {
+	    		return path != null && !path.isEmpty() && new java.io.File(path).isFile();
+	    	} catch (Exception e) {
+	    		return false;
+	    	}
+	    }
+
+	    /** Whether a thumbnail file stands at path and is larger than minSize bytes. */
+	    public boolean hasThumbFile(Context context, String path, long minSize) {
+	    	try {
+	    		return isFileExists(context, path) && new java.io.File(path).length() > minSize;
+	    	} catch (Exception e) {
+	    		return false;
+	    	}
+	    }
+
 	    public void addPreTask(Runnable task) {
 	    }
 
@@ -252,6 +326,7 @@ public class ZipListAdapter extends FileNode {
 		 * Runs both hooks first, then resets both queues, so tasks not yet run are discarded.
 		 */
 		public void clearTasks() {
+	    	bindId++;
 	    	onBeforeLoad();
 	    	onBeforeUi();
 	        loadQueue.reset();
@@ -305,7 +380,7 @@ public class ZipListAdapter extends FileNode {
 		    	List<String> msgList =  new ArrayList<String> ();
 		    	msgList.add(String.valueOf(id));
 		    	msgList.add(text);
-		    	AppUtils.sendListMessageNow(uiHandler, msgCode.getCode(), msgList);
+		    	AppUtils.sendFileMessageNow(uiHandler, msgCode.getCode(), msgList.toArray(new String[0]));
 			} catch (Exception e) { }
 		}
 		
@@ -460,6 +535,29 @@ public class ZipListAdapter extends FileNode {
 		    try { button = (ImageButton) mainView.findViewById(R.id.menuButton); } catch (Exception e) { }
 		    menuButton = button;
     	    
+		    { TextView tmp = null; try { tmp = (TextView) mainView.findViewById(R.id.readDateText); } catch (Exception e) { } readDateText = tmp; }
+		    { TextView tmp = null; try { tmp = (TextView) mainView.findViewById(R.id.fileDateText); } catch (Exception e) { } fileDateText = tmp; }
+		    { TextView tmp = null; try { tmp = (TextView) mainView.findViewById(R.id.extText); } catch (Exception e) { } extText = tmp; }
+		    { TextView tmp = null; try { tmp = (TextView) mainView.findViewById(R.id.sizeUnitText); } catch (Exception e) { } sizeUnitText = tmp; }
+		    { EzSimpleTextView tmp = null; try { tmp = (EzSimpleTextView) mainView.findViewById(R.id.tagText); } catch (Exception e) { } tagText = tmp; }
+		    { ImageView tmp = null; try { tmp = (ImageView) mainView.findViewById(R.id.menuIcon); } catch (Exception e) { } menuIcon = tmp; }
+		    { View tmp = null; try { tmp = (View) mainView.findViewById(R.id.thumbFrame); } catch (Exception e) { } thumbFrame = tmp; }
+		    { ViewGroup tmp = null; try { tmp = (ViewGroup) mainView.findViewById(R.id.contentLayout); } catch (Exception e) { } contentLayout = tmp; }
+		    { View tmp = null; try { tmp = (View) mainView.findViewById(R.id.captionArea); } catch (Exception e) { } captionArea = tmp; }
+		    { View tmp = null; try { tmp = (View) mainView.findViewById(R.id.captionShade); } catch (Exception e) { } captionShade = tmp; }
+		    { View tmp = null; try { tmp = (View) mainView.findViewById(R.id.infoArea); } catch (Exception e) { } infoArea = tmp; }
+		    { View tmp = null; try { tmp = (View) mainView.findViewById(R.id.checkSpace); } catch (Exception e) { } checkSpace = tmp; }
+		    { View tmp = null; try { tmp = (View) mainView.findViewById(R.id.divider); } catch (Exception e) { } divider = tmp; }
+		    { View tmp = null; try { tmp = (View) mainView.findViewById(R.id.actionBar); } catch (Exception e) { } actionBar = tmp; }
+		    { View tmp = null; try { tmp = (View) mainView.findViewById(R.id.actionSpace); } catch (Exception e) { } actionSpace = tmp; }
+		    { ViewGroup tmp = null; try { tmp = (ViewGroup) mainView.findViewById(R.id.checkGroup); } catch (Exception e) { } checkGroup = tmp; }
+		    { ImageView tmp = null; try { tmp = (ImageView) mainView.findViewById(R.id.iconFrame); } catch (Exception e) { } iconFrame = tmp; }
+		    { ImageButton tmp = null; try { tmp = (ImageButton) mainView.findViewById(R.id.thumbButton); } catch (Exception e) { } thumbButton = tmp; }
+		    { ImageButton tmp = null; try { tmp = (ImageButton) mainView.findViewById(R.id.historyButton); } catch (Exception e) { } historyButton = tmp; }
+		    { ImageButton tmp = null; try { tmp = (ImageButton) mainView.findViewById(R.id.favorButton); } catch (Exception e) { } favorButton = tmp; }
+		    { ImageButton tmp = null; try { tmp = (ImageButton) mainView.findViewById(R.id.toggleButton); } catch (Exception e) { } toggleButton = tmp; }
+		    { ImageButton tmp = null; try { tmp = (ImageButton) mainView.findViewById(R.id.checkButton); } catch (Exception e) { } checkButton = tmp; }
+		    { ImageView tmp = null; try { tmp = (ImageView) mainView.findViewById(R.id.expandIcon); } catch (Exception e) { } expandIcon = tmp; }
 		    // Runs last, after every field is assigned, so the hooks see a fully built holder.
 		    clearTasks();
 		}
