@@ -433,5 +433,111 @@ public class AppController {
 
 
 
+    // ---- textengine ----
+
+    private static final String TEXT_PREFS = "ezview.text";
+
+    private android.content.SharedPreferences textPrefs() {
+        return context.getSharedPreferences(TEXT_PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** Whether the text pages' context menu shows an entry; one setting per page type and entry. */
+    private boolean isMenuShown(app.reader.settings.PageType type, String entry, boolean def) {
+        return textPrefs().getBoolean(type.name() + "." + entry, def);
+    }
+
+    public boolean isSlideShowMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "SlideShow", true); }
+    public boolean isRefreshMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Refresh", true); }
+    public boolean isAutoScrollMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "AutoScroll", true); }
+    public boolean isColorMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Color", true); }
+    public boolean isInvertMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Invert", true); }
+    public boolean isBookmarkMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Bookmark", true); }
+    public boolean isFontSizeMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "FontSize", true); }
+    public boolean isFontMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Font", true); }
+    public boolean isLineSpacingMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "LineSpacing", true); }
+    public boolean isBrightnessMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Brightness", true); }
+    public boolean isNegativeMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Negative", true); }
+    public boolean isScaleDownMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "ScaleDown", true); }
+    public boolean isScaleUpMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "ScaleUp", true); }
+    public boolean isScaleFitMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "ScaleFit", true); }
+    public boolean isScreenDownMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "ScreenDown", true); }
+    public boolean isScreenUpMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "ScreenUp", true); }
+    public boolean isFitVerticalMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "FitVertical", true); }
+    public boolean isFitHorizontalMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "FitHorizontal", true); }
+    public boolean isFitBothMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "FitBoth", true); }
+    public boolean isThemeMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Theme", true); }
+    public boolean isTopActionShown(app.reader.settings.PageType type) { return isMenuShown(type, "TopAction", false); }
+    public app.viewer.option.ActionCommand getTopAction(app.reader.settings.PageType type) { return app.viewer.option.ActionCommand.fromName(textPrefs().getString(type.name() + ".TopAction.Command", "")); }
+    public boolean isBottomActionShown(app.reader.settings.PageType type) { return isMenuShown(type, "BottomAction", false); }
+    public app.viewer.option.ActionCommand getBottomAction(app.reader.settings.PageType type) { return app.viewer.option.ActionCommand.fromName(textPrefs().getString(type.name() + ".BottomAction.Command", "")); }
+    public boolean isLeftActionShown(app.reader.settings.PageType type) { return isMenuShown(type, "LeftAction", false); }
+    public app.viewer.option.ActionCommand getLeftAction(app.reader.settings.PageType type) { return app.viewer.option.ActionCommand.fromName(textPrefs().getString(type.name() + ".LeftAction.Command", "")); }
+    public boolean isRightActionShown(app.reader.settings.PageType type) { return isMenuShown(type, "RightAction", false); }
+    public app.viewer.option.ActionCommand getRightAction(app.reader.settings.PageType type) { return app.viewer.option.ActionCommand.fromName(textPrefs().getString(type.name() + ".RightAction.Command", "")); }
+    public boolean isCenterActionShown(app.reader.settings.PageType type) { return isMenuShown(type, "CenterAction", false); }
+    public app.viewer.option.ActionCommand getCenterAction(app.reader.settings.PageType type) { return app.viewer.option.ActionCommand.fromName(textPrefs().getString(type.name() + ".CenterAction.Command", "")); }
+
+    public boolean isTextLink() { return textPrefs().getBoolean("Text.Link", true); }
+    public void setTextLink(boolean on) { textPrefs().edit().putBoolean("Text.Link", on).apply(); }
+    public boolean isConvertTables() { return textPrefs().getBoolean("Html.Table.Convert", true); }
+    public void setConvertTables(boolean on) { textPrefs().edit().putBoolean("Html.Table.Convert", on).apply(); }
+    public boolean isLinkEnabled() { return isTextLink(); }
+    public boolean useChapterLinks() { return textPrefs().getBoolean("Link.Chapter", true); }
+    /** What the reader does at the end of a text: 0 stays, other values go on to the next file. */
+    public int getEndAction() { return textPrefs().getInt("End.Action", 0); }
+    public boolean isAutoOpen() { return textPrefs().getBoolean("Auto.Open", true); }
+    public boolean isRtlSupported() { return textPrefs().getBoolean("Rtl", true); }
+    public boolean useJavaReplace() { return textPrefs().getBoolean("Replace.Regex", false); }
+    public boolean isETextMode() { return textPrefs().getBoolean("EText", false); }
+    public boolean isFastDraw() { return textPrefs().getBoolean("Draw.Fast", false); }
+    public boolean isSmoothScroll() { return textPrefs().getBoolean("Scroll.Smooth", true); }
+    public int getMinTextLength() { return textPrefs().getInt("Text.MinLength", 20); }
+    public String getReplaceDictionaryName() { return textPrefs().getString("Replace.Name", ""); }
+    public void setLineSpace(int space) { textPrefs().edit().putInt("Line.Space", space).apply(); }
+    public boolean isAutoScrollNextFile() { return textPrefs().getBoolean("AutoScroll.NextFile", false); }
+    public boolean isPageAnimation() { return textPrefs().getBoolean("Page.Animation", true); }
+    public boolean useBookFont() { return textPrefs().getBoolean("Epub.Font", true); }
+    public int getAutoScrollStep() { return textPrefs().getInt("AutoScroll.Step", 1); }
+    public boolean useThemeBackColor() { return textPrefs().getBoolean("Theme.BackColor", false); }
+    public String getLightBackColor() { return textPrefs().getString("Theme.Light.BackColor", "#FFFFFFFF"); }
+    public String getDarkBackColor() { return textPrefs().getString("Theme.Dark.BackColor", "#FF000000"); }
+    public boolean isThemeColorUse() { return textPrefs().getBoolean("Theme.FontColor", false); }
+    public String getLightFontColor() { return textPrefs().getString("Theme.Light.FontColor", "#FF000000"); }
+    public String getDarkFontColor() { return textPrefs().getString("Theme.Dark.FontColor", "#FFE0E0E0"); }
+    public boolean isWideLineSpace(Context ctx) { return textPrefs().getBoolean("Line.Space.Wide", false); }
+    public boolean isWordWrapEnabled() { return textPrefs().getBoolean("Word.Wrap", true); }
+    public boolean useBrightControl() { return textPrefs().getBoolean("Bright.Control", false); }
+    public boolean isSinglePage() { return textPrefs().getBoolean("Page.Single", false); }
+    public boolean isHtmlReadOnly() { return textPrefs().getBoolean("Html.ReadOnly", true); }
+    public boolean isTextThemeBackground() { return textPrefs().getBoolean("Theme.Background", false); }
+    public boolean isImageThemeBackground() { return textPrefs().getBoolean("Theme.Background", false); }
+    public app.viewer.option.TtsMode getTtsSwipeMode() { return app.viewer.option.TtsMode.values()[Math.max(0, Math.min(app.viewer.option.TtsMode.values().length - 1, textPrefs().getInt("Tts.Swipe", 0)))]; }
+    public app.reader.settings.FileOpenMode getFileOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Mode", 1)))]; }
+    public app.reader.settings.FileOpenMode getDupOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Dup", 1)))]; }
+    public app.viewer.option.PageDirection getReadDirection() { return app.viewer.option.PageDirection.fromName(textPrefs().getString("Read.Direction", "LEFT_RIGHT")); }
+
+    /** The file the reader shows now, and the last one shown in a list. */
+    public String currentFileName = "";
+    public String lastShownPath = "";
+    private int loadStatus;
+
+    public void setLoadStatus(int status) { loadStatus = status; }
+
+    public String loadLastFileName(Context ctx) { return textPrefs().getString("Last.File", ""); }
+
+    /** "37%": part of total, with the given sign after it. */
+    public String formatPercent(int part, int total, String sign) {
+        int percent = total <= 0 ? 0 : (int) ((long) part * 100 / total);
+        return percent + sign;
+    }
+
+    public String formatProgress(int part, int total, String sign) {
+        return formatPercent(part, total, sign);
+    }
+
+    public void runInBackground(Runnable task) {
+        new Thread(task).start();
+    }
+
     // ---- start ----
 }

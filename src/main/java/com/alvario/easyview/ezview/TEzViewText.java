@@ -7128,7 +7128,7 @@ public class TEzViewText extends BaseEzView {
 		if(mode == ReadingDirection.VIEW_DIRECTION) {
 			if(vertical && writingMode == LayoutMode.VERT_RTL) {
 				return !base;
-			} else if(MyApp.instance.getReadDirection() == ReadDirection.RIGHT_LEFT) {
+			} else if(MyApp.instance.getReadDirection() == PageDirection.RIGHT_LEFT) {
 				return !base;
 			}
 		} else if(mode == ReadingDirection.RIGHT_LEFT) {
@@ -7314,7 +7314,7 @@ public class TEzViewText extends BaseEzView {
 			Canvas canvas = new Canvas(backBuffer);
 			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 			if(autoSize) {
-				if(getViewDirect() == ReadDirection.RIGHT_LEFT) {
+				if(getViewDirect() == PageDirection.RIGHT_LEFT) {
 					changeDirection = true;
 				}
 				drawPageAt(baseRow + getPageLine(), !changeDirection);
@@ -11284,7 +11284,7 @@ public class TEzViewText extends BaseEzView {
          if (event.getAction() == MotionEvent.ACTION_SCROLL) {
             int scroll = (int) event.getAxisValue(MotionEvent.AXIS_VSCROLL);
             if (scroll != 0) {
-               boolean wheelAction = MyApp.config.getWheelAction().name().startsWith("WHEEL_");
+               boolean wheelAction = MyApp.config.getWheelScrollMode().name().startsWith("WHEEL_");
                if (!wheelAction) {
                   movePage(scroll < 0);
                } else {
@@ -15233,7 +15233,7 @@ public class TEzViewText extends BaseEzView {
         float lastScale = 1.0F;
 
         private boolean isZoomAllowed() {
-            return MyApp.settings.isHorizontalZoom() || MyApp.settings.isVerticalZoom();
+            return MyApp.settings.isZoomHorz() || MyApp.settings.isZoomVert();
         }
 
         @Override
@@ -15258,7 +15258,7 @@ public class TEzViewText extends BaseEzView {
                 } else if (gestureAxis == Axis.VERT) {
                     // Vertical pinches change line spacing. The layout is invalidated and
                     // zoomChanged is set only when changeLineSpace reports a change.
-                    if (MyApp.settings.isVerticalZoom() && changeLineSpace(e * 10000.0F)) {
+                    if (MyApp.settings.isZoomVert() && changeLineSpace(e * 10000.0F)) {
                         invalidateLayout();
                         zoomChanged = true;
                         return true;
@@ -15268,7 +15268,7 @@ public class TEzViewText extends BaseEzView {
                 } else if (gestureAxis == Axis.HORZ) {
                     // Horizontal pinches change font size, with the same invalidate-on-change rule
                     // as the vertical branch.
-                    if (MyApp.settings.isHorizontalZoom() && adjustFontSize(e * 10000.0F)) {
+                    if (MyApp.settings.isZoomHorz() && adjustFontSize(e * 10000.0F)) {
                         invalidateLayout();
                         zoomChanged = true;
                         return true;
