@@ -63,7 +63,7 @@ public class EffectsPanel extends SettingsPanelBase {
                         // false. Returning here keeps a refresh from writing the bar position back
                         // to prefs and looping through save and refresh.
                         if (!fromUser) return;
-                        if (!isValid(getOwner())) {
+                        if (!isValid(getActivity())) {
                             return;
                         }
 
@@ -71,13 +71,13 @@ public class EffectsPanel extends SettingsPanelBase {
                         AutoCrop value = AutoCrop.fromLevel(progress + 1);
                         // While the master checkbox is off, any drag stores NONE instead of the
                         // chosen level, so a level is never saved while cropping is off.
-                        if (!MyApp.prefs.isCutUse()) {
+                        if (!MyApp.prefs.isAutoCropUsed()) {
                             value = AutoCrop.NONE;
                         }
                         MyApp.prefs.setAutoCropType(value);
                         // Saved before notifying, so a listener that reads prefs sees the new
                         // level.
-                        MyApp.prefs.save(getOwner());
+                        MyApp.prefs.save(getActivity());
 
                         // NONE is stored but not reported, so listeners hear only about real crop
                         // levels from the bar. The master checkbox path does report NONE.
@@ -201,7 +201,7 @@ public class EffectsPanel extends SettingsPanelBase {
 
     private void syncMasterControls() {
         try {
-            boolean use = MyApp.prefs.isCutUse();
+            boolean use = MyApp.prefs.isAutoCropUsed();
             AutoCrop crop = MyApp.prefs.getAutoCropType();
             // With cropping on but no level stored, the bar shows level 1. This changes only the
             // display; the stored type stays NONE until the user drags.
@@ -242,18 +242,18 @@ public class EffectsPanel extends SettingsPanelBase {
 
     private void onMasterCheckBoxClick(AppCompatCheckBox checkBox, View v) {
         try {
-            if (!isValid(getOwner())) {
+            if (!isValid(getActivity())) {
                 return;
             }
 
             // An OnClickListener runs after the checkbox has already toggled itself, so isChecked
             // is the new state.
-            MyApp.prefs.setCutUse(checkBox.isChecked());
-            MyApp.prefs.save(getOwner());
+            MyApp.prefs.setAutoCropUsed(checkBox.isChecked());
+            MyApp.prefs.save(getActivity());
             // Refresh follows the save so the bar's enabled state and position match the new flag.
             // The listener then gets whatever crop type is stored, which can be NONE even when
             // cropping was just turned on.
-            refreshAllStates(getOwner(), true);
+            refreshAllStates(getActivity(), true);
 
             // Read after the refresh, so the listener gets the stored type, not the level 1 the
             // bar may be showing.
@@ -281,7 +281,7 @@ public class EffectsPanel extends SettingsPanelBase {
             // Opened for PageType.TEXT with the panel's listener. The callback lets the dialog
             // have the prefs button's selected state re-read from the stored view setting.
             new ChannelSettingsDialog(
-                    getOwner(),
+                    getActivity(),
                     PageType.TEXT,
                     listener,
                     () -> updateSelectedState(source)
@@ -314,7 +314,7 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption10Changed(MyApp.prefs.isTextSettingOn());
+            if (listener != null) listener.onInvertChanged(MyApp.prefs.isTextSettingOn());
         } catch (Exception ignore) {
         }
     }
@@ -336,7 +336,7 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption9Changed(MyApp.prefs.isTextFlagSet());
+            if (listener != null) listener.onGrayChanged(MyApp.prefs.isTextFlagSet());
         } catch (Exception ignore) {
         }
     }
@@ -358,7 +358,7 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption11Changed(MyApp.prefs.isTextLayoutOn());
+            if (listener != null) listener.onSepiaChanged(MyApp.prefs.isTextLayoutOn());
         } catch (Exception ignore) {
         }
     }
@@ -376,11 +376,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextMode(!MyApp.prefs.isTextSpecialOn());
+            MyApp.prefs.setTextMode(!MyApp.prefs.isTextDarkMode());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption6Changed(MyApp.prefs.isTextSpecialOn());
+            if (listener != null) listener.onDarkChanged(MyApp.prefs.isTextDarkMode());
         } catch (Exception ignore) {
         }
     }
@@ -398,11 +398,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextPageBool(!MyApp.prefs.isTextSplitOn());
+            MyApp.prefs.setTextDarkMoreFlag(!MyApp.prefs.isTextDarkMore());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption7Changed(MyApp.prefs.isTextSplitOn());
+            if (listener != null) listener.onDarkMoreChanged(MyApp.prefs.isTextDarkMore());
         } catch (Exception ignore) {
         }
     }
@@ -420,11 +420,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextQmode(!MyApp.prefs.isTextFlagOn());
+            MyApp.prefs.setTextQmode(!MyApp.prefs.isTextGamma());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption8Changed(MyApp.prefs.isTextFlagOn());
+            if (listener != null) listener.onGammaChanged(MyApp.prefs.isTextGamma());
         } catch (Exception ignore) {
         }
     }
@@ -446,7 +446,7 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption3Changed(MyApp.prefs.isTextAcEnabled());
+            if (listener != null) listener.onBoldChanged(MyApp.prefs.isTextAcEnabled());
         } catch (Exception ignore) {
         }
     }
@@ -464,11 +464,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextPpFlag(!MyApp.prefs.isTextEnabled2());
+            MyApp.prefs.setTextPpFlag(!MyApp.prefs.isTextBoldMore());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption4Changed(MyApp.prefs.isTextEnabled2());
+            if (listener != null) listener.onBoldMoreChanged(MyApp.prefs.isTextBoldMore());
         } catch (Exception ignore) {
         }
     }
@@ -490,7 +490,7 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption11Changed(MyApp.prefs.isTextScrollOn());
+            if (listener != null) listener.onSharpChanged(MyApp.prefs.isTextScrollOn());
         } catch (Exception ignore) {
         }
     }
@@ -512,7 +512,7 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption1Changed(MyApp.prefs.isTextOptionEnabled());
+            if (listener != null) listener.onBlurChanged(MyApp.prefs.isTextOptionEnabled());
         } catch (Exception ignore) {
         }
     }
@@ -534,7 +534,7 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption2Changed(MyApp.prefs.isTextOptionAllowed());
+            if (listener != null) listener.onBlurMoreChanged(MyApp.prefs.isTextOptionAllowed());
         } catch (Exception ignore) {
         }
     }
@@ -552,11 +552,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextSwitch(!MyApp.prefs.isTextPageOn());
+            MyApp.prefs.setTextContrast(!MyApp.prefs.isTextContrast());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption5Changed(MyApp.prefs.isTextPageOn());
+            if (listener != null) listener.onContrastChanged(MyApp.prefs.isTextContrast());
         } catch (Exception ignore) {
         }
     }
@@ -631,11 +631,11 @@ public class EffectsPanel extends SettingsPanelBase {
      */
     private void toggleOption13(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextFlagE(!MyApp.prefs.isTextFlagK());
+            MyApp.prefs.setTextFlagE(!MyApp.prefs.isTextGrayLow());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption13Changed(MyApp.prefs.isTextFlagK());
+            if (listener != null) listener.onTextArtLowChanged(MyApp.prefs.isTextGrayLow());
         } catch (Exception ignore) {
         }
     }
@@ -646,18 +646,18 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption17Changed(MyApp.prefs.isTextHidden());
+            if (listener != null) listener.onTextArtNormalChanged(MyApp.prefs.isTextHidden());
         } catch (Exception ignore) {
         }
     }
 
     private void toggleOption15(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextMode2(!MyApp.prefs.isTextFlagM());
+            MyApp.prefs.setTextGrayHigh(!MyApp.prefs.isTextGrayHigh());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption15Changed(MyApp.prefs.isTextFlagM());
+            if (listener != null) listener.onTextArtMoreChanged(MyApp.prefs.isTextGrayHigh());
         } catch (Exception ignore) {
         }
     }
@@ -668,7 +668,7 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption19Changed(MyApp.prefs.isTextVertical());
+            if (listener != null) listener.onTextArtUltraChanged(MyApp.prefs.isTextVertical());
         } catch (Exception ignore) {
         }
     }
@@ -679,18 +679,18 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption18Changed(MyApp.prefs.isTextVisible());
+            if (listener != null) listener.onTextArtNormalColorChanged(MyApp.prefs.isTextVisible());
         } catch (Exception ignore) {
         }
     }
 
     private void toggleOption14(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextOption2(!MyApp.prefs.isTextFlagL());
+            MyApp.prefs.setTextColor(!MyApp.prefs.isTextColorLow());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption14Changed(MyApp.prefs.isTextFlagL());
+            if (listener != null) listener.onTextArtLowColorChanged(MyApp.prefs.isTextColorLow());
         } catch (Exception ignore) {
         }
     }
@@ -701,18 +701,18 @@ public class EffectsPanel extends SettingsPanelBase {
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption20Changed(MyApp.prefs.isTextEnabled3());
+            if (listener != null) listener.onTextArtUltraColorChanged(MyApp.prefs.isTextEnabled3());
         } catch (Exception ignore) {
         }
     }
 
     private void toggleOption16(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextOptionB(!MyApp.prefs.isTextTouchable());
+            MyApp.prefs.setTextHighColor(!MyApp.prefs.isTextTouchable());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onOption16Changed(MyApp.prefs.isTextTouchable());
+            if (listener != null) listener.onTextArtMoreColorChanged(MyApp.prefs.isTextTouchable());
         } catch (Exception ignore) {
         }
     }
@@ -746,14 +746,14 @@ public class EffectsPanel extends SettingsPanelBase {
         setItemChecked(R.id.option3Check, MyApp.prefs.isTextAcEnabled());
         setItemSelected(R.id.option3Label, MyApp.prefs.isTextAcEnabled());
 
-        setItemChecked(R.id.option4Check, MyApp.prefs.isTextEnabled2());
-        setItemSelected(R.id.option4Label, MyApp.prefs.isTextEnabled2());
+        setItemChecked(R.id.option4Check, MyApp.prefs.isTextBoldMore());
+        setItemSelected(R.id.option4Label, MyApp.prefs.isTextBoldMore());
 
-        setItemChecked(R.id.option6Check, MyApp.prefs.isTextSpecialOn());
-        setItemSelected(R.id.option6Label, MyApp.prefs.isTextSpecialOn());
+        setItemChecked(R.id.option6Check, MyApp.prefs.isTextDarkMode());
+        setItemSelected(R.id.option6Label, MyApp.prefs.isTextDarkMode());
 
-        setItemChecked(R.id.option7Check, MyApp.prefs.isTextSplitOn());
-        setItemSelected(R.id.option7Label, MyApp.prefs.isTextSplitOn());
+        setItemChecked(R.id.option7Check, MyApp.prefs.isTextDarkMore());
+        setItemSelected(R.id.option7Label, MyApp.prefs.isTextDarkMore());
 
         setItemChecked(R.id.option1Check, MyApp.prefs.isTextOptionEnabled());
         setItemSelected(R.id.option1Label, MyApp.prefs.isTextOptionEnabled());
@@ -761,23 +761,23 @@ public class EffectsPanel extends SettingsPanelBase {
         setItemChecked(R.id.option2Check, MyApp.prefs.isTextOptionAllowed());
         setItemSelected(R.id.option2Label, MyApp.prefs.isTextOptionAllowed());
 
-        setItemChecked(R.id.option8Check, MyApp.prefs.isTextFlagOn());
-        setItemSelected(R.id.option8Label, MyApp.prefs.isTextFlagOn());
+        setItemChecked(R.id.option8Check, MyApp.prefs.isTextGamma());
+        setItemSelected(R.id.option8Label, MyApp.prefs.isTextGamma());
 
-        setItemChecked(R.id.option5Check, MyApp.prefs.isTextPageOn());
-        setItemSelected(R.id.option5Label, MyApp.prefs.isTextPageOn());
+        setItemChecked(R.id.option5Check, MyApp.prefs.isTextContrast());
+        setItemSelected(R.id.option5Label, MyApp.prefs.isTextContrast());
 
         setItemChecked(R.id.option17Check, MyApp.prefs.isTextHidden());
         setItemSelected(R.id.option17Label, MyApp.prefs.isTextHidden());
 
-        setItemChecked(R.id.option15Check, MyApp.prefs.isTextFlagM());
-        setItemSelected(R.id.option15Label, MyApp.prefs.isTextFlagM());
+        setItemChecked(R.id.option15Check, MyApp.prefs.isTextGrayHigh());
+        setItemSelected(R.id.option15Label, MyApp.prefs.isTextGrayHigh());
 
         setItemChecked(R.id.option19Check, MyApp.prefs.isTextVertical());
         setItemSelected(R.id.option19Label, MyApp.prefs.isTextVertical());
 
-        setItemChecked(R.id.option13Check, MyApp.prefs.isTextFlagK());
-        setItemSelected(R.id.option13Label, MyApp.prefs.isTextFlagK());
+        setItemChecked(R.id.option13Check, MyApp.prefs.isTextGrayLow());
+        setItemSelected(R.id.option13Label, MyApp.prefs.isTextGrayLow());
 
         setItemChecked(R.id.option18Check, MyApp.prefs.isTextVisible());
         setItemSelected(R.id.option18Label, MyApp.prefs.isTextVisible());
@@ -788,7 +788,26 @@ public class EffectsPanel extends SettingsPanelBase {
         setItemChecked(R.id.option20Check, MyApp.prefs.isTextEnabled3());
         setItemSelected(R.id.option20Label, MyApp.prefs.isTextEnabled3());
 
-        setItemChecked(R.id.option14Check, MyApp.prefs.isTextFlagL());
-        setItemSelected(R.id.option14Label, MyApp.prefs.isTextFlagL());
+        setItemChecked(R.id.option14Check, MyApp.prefs.isTextColorLow());
+        setItemSelected(R.id.option14Label, MyApp.prefs.isTextColorLow());
+    }
+
+    /** Whether the activity can still take a change (present and not finishing). */
+    private static boolean isValid(AppCompatActivity activity) {
+        return activity != null && !activity.isFinishing();
+    }
+
+    private static boolean isUsable(AppCompatActivity activity) {
+        return isValid(activity);
+    }
+
+    private void setItemChecked(int id, boolean checked) {
+        View view = rootView.findViewById(id);
+        if (view instanceof android.widget.CompoundButton) ((android.widget.CompoundButton) view).setChecked(checked);
+    }
+
+    private void setItemSelected(int id, boolean selected) {
+        View view = rootView.findViewById(id);
+        if (view != null) view.setSelected(selected);
     }
 }

@@ -87,6 +87,17 @@ public abstract class SettingsPanelBase {
 
         public void onTextArtUltraColorChanged(boolean enabled) {
         }
+
+        // ---- added for imageengine ----
+        /** A level of the channel dialog changed; every channel reports here unless a listener takes it apart. */
+        public void onLevelChanged(int level) {
+        }
+
+        public void onBrightnessChanged(int level) { onLevelChanged(level); }
+        public void onSaturationChanged(int level) { onLevelChanged(level); }
+        public void onContrastChanged(int level) { onLevelChanged(level); }
+        public void onHueChanged(int level) { onLevelChanged(level); }
+        public void onSharpnessChanged(int level) { onLevelChanged(level); }
     }
 
     private final AppCompatActivity activity;

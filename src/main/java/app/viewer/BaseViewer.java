@@ -15911,4 +15911,20 @@ abstract class BaseViewer implements ViewerDefaults {
     public void setTextReplaceType(BookFile type) {
         getNavigator().putString("App", "Change.Arrange.Replace.preset", type.name());
     }
+
+    // ---- added for imageengine ----
+
+    /** The text page's effect flags; isEnabled tells whether a colour channel effect is on. */
+    public PageAnimation getView() {
+        return getStyleFor(PageType.TEXT);
+    }
+
+    public void setTextQmode(boolean enabled) {
+        setGammaMode(PageType.TEXT, enabled);
+    }
+
+    /** Stores the effect settings just changed, so the viewer redrawn after it reads them. */
+    public void applyEffects(Activity activity) {
+        save(activity);
+    }
 }

@@ -88,7 +88,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
 
         // The checkbox and the seek bar both start from what settings2 holds. The mapper places
         // the bar at the stored level.
-        checkBox1.setChecked(MyApp.controller.isBrightEffect(settings2));
+        checkBox1.setChecked(MyApp.controller.setBrightEffect(settings2));
         checkBox1.setOnClickListener(clicked -> onFirstChannelClicked(checkBox1, activity, seekBar1, clicked));
         offButton1.setOnClickListener(clicked -> setFirstChannelOff(activity, checkBox1, seekBar1, clicked));
         onButton1.setOnClickListener(clicked -> setFirstChannelOn(activity, checkBox1, seekBar1, clicked));
@@ -118,7 +118,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
                 // Moving the slider always turns the channel on. The checkbox is checked before
                 // its state is written to settings2.
                 syncCheckBox(checkBox1, true);
-                MyApp.controller.setBrightEffect(settings2, checkBox1.isChecked());
+                MyApp.controller.setColorBright(settings2, checkBox1.isChecked());
                 int progress = seekBar.getProgress();
                 // Progress is turned into a value with fromProgress, and apply turns it back with
                 // toLevel. The seek bar is passed as null because the user is holding it.
@@ -191,7 +191,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
                     return;
 
                 syncCheckBox(checkBox3, true);
-                MyApp.controller.setContrastEffect(settings2, checkBox3.isChecked());
+                MyApp.controller.setColorContrast(settings2, checkBox3.isChecked());
                 int progress = seekBar.getProgress();
                 applyThirdChannel(activity, checkBox3, null, true, MyApp.controller.contrastMapper.fromProgress(progress));
             }
@@ -275,8 +275,8 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
      * what was actually stored. The stored value is then applied.
      */
     private void onFirstChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
-        MyApp.controller.setBrightEffect(settings2, checkBox.isChecked());
-        syncCheckBox(checkBox, MyApp.controller.isBrightEffect(settings2));
+        MyApp.controller.setColorBright(settings2, checkBox.isChecked());
+        syncCheckBox(checkBox, MyApp.controller.setBrightEffect(settings2));
 
         applyFirstChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getBrightValue(settings2));
     }
@@ -310,7 +310,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
     }
 
     private void onThirdChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
-        MyApp.controller.setContrastEffect(settings2, checkBox.isChecked());
+        MyApp.controller.setColorContrast(settings2, checkBox.isChecked());
         syncCheckBox(checkBox, MyApp.controller.isColorContrast(settings2));
 
         applyThirdChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getContrastFloat(settings2));
@@ -379,7 +379,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
 
             // The level is derived from progress through the mapper. The listener below gets the
             // same recomputed level, not a value read back from settings2.
-            MyApp.controller.setBrightLevel(settings2, MyApp.controller.brightnessMapper.toLevel(progress));
+            MyApp.controller.setColorBrightLevel(settings2, MyApp.controller.brightnessMapper.toLevel(progress));
 
             // applyEffects runs after the level is stored, so it sees the new value.
             MyApp.controller.applyEffects(activity);
@@ -421,7 +421,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
                 return;
             }
 
-            MyApp.controller.setContrastLevel(settings2, MyApp.controller.contrastMapper.toLevel(progress));
+            MyApp.controller.setColorContrastLevel(settings2, MyApp.controller.contrastMapper.toLevel(progress));
 
             MyApp.controller.applyEffects(activity);
 

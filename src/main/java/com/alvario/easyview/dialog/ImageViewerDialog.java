@@ -15,6 +15,7 @@ import app.viewer.option.ActionCommand;
 import app.viewer.option.ReaderCallback;
 
 import app.settings.EffectsPanel;
+import app.reader.settings.PageType;
 
 import app.files.FileRecord;
 import app.files.FileType;
@@ -99,7 +100,7 @@ public class ImageViewerDialog extends BaseDialog2 {
     public ImageViewerDialog(AppCompatActivity activity, String path, Listener listener) {
         super(activity, R.layout.dialog_recyclerview, R.id.action_listview, THEME, false);
         // A copy of the app-wide settings, written back by applySettings on dismiss.
-        this.settings = new PageAnimation(MyApp.instance.getPageAnimation());
+        this.settings = new PageAnimation(MyApp.instance.getStyleFor(PageType.TEXT));
         this.pageUrls = new ArrayList();
         this.defaultPage = 0;
         this.currentUrl = "";
@@ -224,25 +225,26 @@ public class ImageViewerDialog extends BaseDialog2 {
     // Restores the image settings captured when the dialog was created.
     private void applySettings(AppCompatActivity activity) {
         try {
-            MyApp.instance.setFilterMode(this.settings.filterMode);
-            MyApp.instance.setAutoCrop(this.settings.autoCrop);
-            MyApp.instance.setAutoRotation(this.settings.autoRotation);
-            MyApp.instance.setDump170(this.settings.dump170);
-            MyApp.instance.setRgbColorFilter(this.settings.rgbColorFilter);
-            MyApp.instance.setRemoveGarbage(this.settings.removeGarbage);
-            MyApp.instance.setBorder(this.settings.border);
-            MyApp.instance.setNeighborGarbage(this.settings.neighborGarbage);
-            MyApp.instance.setBlurRemove(this.settings.blurRemove);
-            MyApp.instance.setSmoothing(this.settings.smoothing);
-            MyApp.instance.setSharpen(this.settings.sharpen);
-            MyApp.instance.setColor(this.settings.color);
-            MyApp.instance.setExactBorder(this.settings.exactBorder);
-            MyApp.instance.setAntiAlias(this.settings.antiAlias);
-            MyApp.instance.setPixelTrim(this.settings.pixelTrim);
-            MyApp.instance.setDebandEffect(this.settings.debandEffect);
-            MyApp.instance.setImprove1Pixel(this.settings.improve1Pixel);
-            MyApp.instance.setDump1680(this.settings.dump1680);
-            MyApp.instance.setQuantization(this.settings.quantization);
+            MyApp.instance.setBlur(PageType.TEXT, this.settings.blur);
+            MyApp.instance.setBlurMore(PageType.TEXT, this.settings.blurMore);
+            MyApp.instance.setBoldText(PageType.TEXT, this.settings.bold);
+            MyApp.instance.setBoldMore(PageType.TEXT, this.settings.boldMore);
+            MyApp.instance.setContrast(PageType.TEXT, this.settings.contrast);
+            MyApp.instance.setDarkMode(PageType.TEXT, this.settings.dark);
+            MyApp.instance.setDarkMoreFlag(PageType.TEXT, this.settings.darkMore);
+            MyApp.instance.setGammaMode(PageType.TEXT, this.settings.gamma);
+            MyApp.instance.setGrayMode(PageType.TEXT, this.settings.gray);
+            MyApp.instance.setInvert(PageType.TEXT, this.settings.invert);
+            MyApp.instance.setSepia(PageType.TEXT, this.settings.sepia);
+            MyApp.instance.setSharp(PageType.TEXT, this.settings.sharp);
+            MyApp.instance.setGray(PageType.TEXT, this.settings.grayLow);
+            MyApp.instance.setColor(PageType.TEXT, this.settings.colorLow);
+            MyApp.instance.setGrayHigh(PageType.TEXT, this.settings.grayHigh);
+            MyApp.instance.setHighColor(PageType.TEXT, this.settings.colorHigh);
+            MyApp.instance.setGrayNormal(PageType.TEXT, this.settings.grayNormal);
+            MyApp.instance.setColorNormal(PageType.TEXT, this.settings.colorNormal);
+            MyApp.instance.setGrayUltra(PageType.TEXT, this.settings.grayUltra);
+            MyApp.instance.setUltraColor(PageType.TEXT, this.settings.colorUltra);
             MyApp.instance.saveSettings(activity);
         } catch (Exception ignored) {
         }
@@ -481,16 +483,10 @@ public class ImageViewerDialog extends BaseDialog2 {
                 });
                 imageView.setOnTouchImageViewListener(new com.alvario.easyview.imageview.ImageViewBase.ZoomListener() {
                     @Override
-                    public void onZoomChanged(float scale) {
-                        super.onZoomChanged(scale);
+                    public void onMove() {
                         // Pager swiping is allowed only at scale 1 or below, so dragging a zoomed
                         // image pans it instead of turning the page.
-                        viewPager.setUserInputEnabled(scale <= 1.0f);
-                    }
-
-                    @Override
-                    public void onZoomStart(float scale) {
-                        super.onZoomStart(scale);
+                        viewPager.setUserInputEnabled(imageView.getCurrentZoom() <= 1.0f);
                     }
                 });
             }
@@ -586,103 +582,113 @@ public class ImageViewerDialog extends BaseDialog2 {
         if (this.menuListener == null)
             this.menuListener = new EffectsPanel.AbstractChangeListener() {
                 @Override
-                public void onFilterModeChanged(AutoCrop filterMode) {
+                public void onAutoCropChanged(AutoCrop filterMode) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onAutoCropChanged(boolean newAutoCrop) {
+                public void onBlurChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onAutoRotationChanged(boolean newAutoRotation) {
+                public void onBlurMoreChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onDump170Changed(boolean newDump170) {
+                public void onBoldChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onRgbColorFilterChanged(boolean newRgbColorFilter) {
+                public void onBoldMoreChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onRemoveGarbageChanged(boolean newRemoveGarbage) {
+                public void onContrastChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onBorderChanged(boolean newBorder) {
+                public void onDarkChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onNeighborGarbageChanged(boolean newNeighborGarbage) {
+                public void onDarkMoreChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onBlurRemoveChanged(boolean newBlurRemove) {
+                public void onGammaChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onSmoothingChanged(boolean newSmoothing) {
+                public void onGrayChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onSharpenChanged(boolean newSharpen) {
+                public void onInvertChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onColorChanged(boolean newColor) {
+                public void onSepiaChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onExactBorderChanged(boolean newExactBorder) {
+                public void onSharpChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onAntiAliasChanged(boolean newAntiAlias) {
+                public void onTextArtLowChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onPixelTrimChanged(boolean newPixelTrim) {
+                public void onTextArtLowColorChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public void onDebandEffectChanged(boolean newDebandeffect) {
+                public void onTextArtMoreChanged(boolean enabled) {
                     viewPagerAdapter.refreshAll();
                 }
 
                 @Override
-                public AppCompatActivity getHostActivity() {
+                public void onTextArtMoreColorChanged(boolean enabled) {
+                    viewPagerAdapter.refreshAll();
+                }
+
+                @Override
+                public void onTextArtNormalChanged(boolean enabled) {
+                    viewPagerAdapter.refreshAll();
+                }
+
+                @Override
+                public void onTextArtNormalColorChanged(boolean enabled) {
+                    viewPagerAdapter.refreshAll();
+                }
+
+                @Override
+                public void onTextArtUltraChanged(boolean enabled) {
+                    viewPagerAdapter.refreshAll();
+                }
+
+                @Override
+                public void onTextArtUltraColorChanged(boolean enabled) {
+                    viewPagerAdapter.refreshAll();
+                }
+
+                @Override
+                public AppCompatActivity getActivity() {
                     return activity;
-                }
-
-                @Override
-                public void onImprove1PixelChanged(boolean newImprove1Pixel) {
-                    viewPagerAdapter.refreshAll();
-                }
-
-                @Override
-                public void onDump1680Changed(boolean newDump1680) {
-                    viewPagerAdapter.refreshAll();
-                }
-
-                @Override
-                public void onQuantizationChanged(boolean newQuantization) {
-                    viewPagerAdapter.refreshAll();
                 }
             };
         return this.menuListener;
