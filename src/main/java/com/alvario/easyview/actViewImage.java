@@ -1492,7 +1492,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra(MyApp.settings.getViewEffect_TextArtUltra());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra(MyApp.settings.updateGrayUltra(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1503,7 +1503,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra_Color(MyApp.settings.getViewEffect_TextArtUltra_Color());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra_Color(MyApp.settings.updateColorUltra(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1544,7 +1544,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Blur(MyApp.settings.getViewEffect_Blur());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Blur(MyApp.settings.isBlur(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1555,7 +1555,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_BlurMore(MyApp.settings.getViewEffect_BlurMore());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_BlurMore(MyApp.settings.isBlurMore(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1566,7 +1566,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Bold(MyApp.settings.getViewEffect_Bold());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Bold(MyApp.settings.toggleBold(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1577,7 +1577,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_BoldMore(MyApp.settings.getViewEffect_BoldMore());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_BoldMore(MyApp.settings.isBoldMore(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1593,16 +1593,16 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).beginUpdate();
 							actViewImage.accessCurrentView(actViewImage.this)
-									.setViewEffect_Color_Bright(MyApp.settings.getViewEffect_Color_Bright(actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Bright(MyApp.settings.setBrightEffect(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this)
-									.setViewEffect_Color_Saturation(MyApp.settings.getViewEffect_Color_Saturation(actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Saturation(MyApp.settings.updateSaturationEffect(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this)
-									.setViewEffect_Color_Contrast(MyApp.settings.getViewEffect_Color_Contrast(actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Contrast(MyApp.settings.isColorContrast(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this)
-									.setViewEffect_Color_Hue(MyApp.settings.getViewEffect_Color_Hue(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
+									.setViewEffect_Color_Hue(MyApp.settings.updateHueFlag(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this).endBatch();
 						}
 						actViewImage.this.saveViewerState();
@@ -1634,7 +1634,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Contrast(MyApp.settings.getViewEffect_Contrast());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Contrast(MyApp.settings.isContrastEnabled(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1645,7 +1645,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Dark(MyApp.settings.getViewEffect_Dark());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Dark(MyApp.settings.isDark(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1656,7 +1656,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_DarkMore(MyApp.settings.getViewEffect_DarkMore());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_DarkMore(MyApp.settings.isDarkMore(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1667,7 +1667,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Gamma(MyApp.settings.getViewEffect_Gamma());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Gamma(MyApp.settings.isGamma(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1678,7 +1678,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Gray(MyApp.settings.getViewEffect_Gray());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Gray(MyApp.settings.isGrayEnabled(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1689,7 +1689,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Invert(MyApp.settings.getViewEffect_Invert());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Invert(MyApp.settings.isInverted(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1700,7 +1700,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Sepia(MyApp.settings.getViewEffect_Sepia());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Sepia(MyApp.settings.isSepiaEnabled(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1711,7 +1711,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Sharp(MyApp.settings.getViewEffect_Sharp());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Sharp(MyApp.settings.isSharpEnabled(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1722,7 +1722,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtLow(MyApp.settings.getViewEffect_TextArtLow());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtLow(MyApp.settings.isGrayLow(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1733,7 +1733,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtLow_Color(MyApp.settings.getViewEffect_TextArtLow_Color());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtLow_Color(MyApp.settings.isColorLow(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1744,7 +1744,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtMore(MyApp.settings.getViewEffect_TextArtMore());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtMore(MyApp.settings.isGrayHigh(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1755,7 +1755,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtMore_Color(MyApp.settings.getViewEffect_TextArtMore_Color());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtMore_Color(MyApp.settings.isColorHigh(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1766,7 +1766,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal(MyApp.settings.getViewEffect_TextArtNormal());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal(MyApp.settings.isGrayNormal(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1777,7 +1777,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal_Color(MyApp.settings.getViewEffect_TextArtNormal_Color());
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal_Color(MyApp.settings.updateColorNormal(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -4348,7 +4348,7 @@ public class actViewImage extends BaseActivity {
             boolean prevAutoScroll = MyApp.appController.isAutoCropEnabled();
             MyApp.appController.setCutUse(!MyApp.appController.isAutoCropEnabled());
             MyApp.appController.refreshPanels(this);
-            this.getEffectListener().setCropType(MyApp.appController.getAutoCropType2());
+            this.getEffectCallback().onAutoCropChanged(MyApp.appController.getAutoCropType2());
             if (MyApp.appController.isAutoCropEnabled() == prevAutoScroll) {
                 return;
             }
@@ -7028,32 +7028,32 @@ public class actViewImage extends BaseActivity {
                 getCurrentView().setBackColor("");
                 getCurrentView().setBackColorMode(MyApp.settings.getBackColorMode());
                 getCurrentView().setAniGif(MyApp.settings.isAniGif());
-                getCurrentView().setViewRotateAngle(MyApp.settings.getViewRotateAngle());
+                getCurrentView().setViewRotateAngle(MyApp.settings.getRotation());
                 applyViewSettings();
-                getCurrentView().setViewEffect_Invert(MyApp.settings.isViewEffectInvert());
-                getCurrentView().setViewEffect_Gray(MyApp.settings.isViewEffectGray());
-                getCurrentView().setViewEffect_Sepia(MyApp.settings.isViewEffectSepia());
-                getCurrentView().setViewEffect_Sharp(MyApp.settings.isViewEffectSharp());
-                getCurrentView().setViewEffect_Bold(MyApp.settings.isViewEffectBold());
-                getCurrentView().setViewEffect_BoldMore(MyApp.settings.isViewEffectBoldMore());
-                getCurrentView().setViewEffect_Dark(MyApp.settings.isViewEffectDark());
-                getCurrentView().setViewEffect_DarkMore(MyApp.settings.isViewEffectDarkMore());
-                getCurrentView().setViewEffect_Gamma(MyApp.settings.isViewEffectGamma());
-                getCurrentView().setViewEffect_Blur(MyApp.settings.isViewEffectBlur());
-                getCurrentView().setViewEffect_BlurMore(MyApp.settings.isViewEffectBlurMore());
-                getCurrentView().setViewEffect_Toon(MyApp.settings.isViewEffectToon());
-                getCurrentView().setViewEffect_TextArtNormal(MyApp.settings.isViewEffectTextArtNormal());
-                getCurrentView().setViewEffect_TextArtMore(MyApp.settings.isViewEffectTextArtMore());
-                getCurrentView().setViewEffect_TextArtUltra(MyApp.settings.isViewEffectTextArtUltra());
-                getCurrentView().setViewEffect_TextArtLow(MyApp.settings.isViewEffectTextArtLow());
-                getCurrentView().setViewEffect_TextArtNormal_Color(MyApp.settings.isViewEffectTextArtNormalColor());
-                getCurrentView().setViewEffect_TextArtMore_Color(MyApp.settings.isViewEffectTextArtMoreColor());
-                getCurrentView().setViewEffect_TextArtUltra_Color(MyApp.settings.isViewEffectTextArtUltraColor());
-                getCurrentView().setViewEffect_TextArtLow_Color(MyApp.settings.isViewEffectTextArtLowColor());
-                getCurrentView().setViewEffect_Color_Bright(MyApp.settings.getColorBright(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_Color_Saturation(MyApp.settings.getColorSaturation(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_Color_Contrast(MyApp.settings.getColorContrast(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_Color_Hue(MyApp.settings.getColorHue(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Invert(MyApp.settings.isInverted(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Gray(MyApp.settings.isGrayEnabled(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Sepia(MyApp.settings.isSepiaEnabled(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Sharp(MyApp.settings.isSharpEnabled(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Bold(MyApp.settings.toggleBold(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_BoldMore(MyApp.settings.isBoldMore(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Dark(MyApp.settings.isDark(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_DarkMore(MyApp.settings.isDarkMore(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Gamma(MyApp.settings.isGamma(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Blur(MyApp.settings.isBlur(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_BlurMore(MyApp.settings.isBlurMore(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Toon(MyApp.settings.updateToon(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtNormal(MyApp.settings.isGrayNormal(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtMore(MyApp.settings.isGrayHigh(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtUltra(MyApp.settings.updateGrayUltra(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtLow(MyApp.settings.isGrayLow(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtNormal_Color(MyApp.settings.updateColorNormal(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtMore_Color(MyApp.settings.isColorHigh(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtUltra_Color(MyApp.settings.updateColorUltra(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtLow_Color(MyApp.settings.isColorLow(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Color_Bright(MyApp.settings.setBrightEffect(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Color_Saturation(MyApp.settings.updateSaturationEffect(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Color_Contrast(MyApp.settings.isColorContrast(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Color_Hue(MyApp.settings.updateHueFlag(getCurrentView().getViewType()));
                 getCurrentView().setCutCenter(MyApp.settings.getCutCenter());
                 getCurrentView().setCutLeft(MyApp.settings.getCutLeft());
                 getCurrentView().setCutRight(MyApp.settings.getCutRight());
@@ -7061,12 +7061,12 @@ public class actViewImage extends BaseActivity {
                 getCurrentView().setCutBottom(MyApp.settings.getCutBottom());
                 getCurrentView().setCutOption(MyApp.settings.getCutOption());
                 getCurrentView().setImageOption(MyApp.settings.getImageOption());
-                getCurrentView().setViewDirect(MyApp.settings.getViewDirect());
-                getCurrentView().setTwoPageMode(MyApp.settings.getTwoPageMode());
-                getCurrentView().setSplitMode(MyApp.settings.getSplitMode());
+                getCurrentView().setViewDirect(MyApp.settings.getPageDirection());
+                getCurrentView().setTwoPageMode(MyApp.settings.isTwoPageMode());
+                getCurrentView().setSplitMode(MyApp.settings.getViewLayout());
                 getCurrentView().setAutoScrollType(MyApp.settings.getAutoScrollType());
                 getCurrentView().setAutoScrollSpeed(MyApp.settings.getAutoScrollSpeed());
-                getCurrentView().setZoomDoubleTap(MyApp.settings.getZoomDoubleTap());
+                getCurrentView().setZoomDoubleTap(MyApp.settings.isZoomDoubleTap());
             } finally {
                 getCurrentView().endBatch();
                 getCurrentView().redrawCurrent();
@@ -10308,7 +10308,7 @@ public class actViewImage extends BaseActivity {
                 public void onAction() {
                     btnOptionClick(null);
                 }
-            }, getOptionListener(), getRotateListener(), getEffectListener(), getMenuListener(), getPageListener(), getToolbarListener());
+            }, getOptionListener(), getRotateListener(), getEffectCallback(), getCutCallback(), getPageListener(), getToolbarListener());
             displaySettings.showDialog();
         }
     }
