@@ -1,6 +1,11 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import menu.MenuBuilder;
+import define.ScreenSize;
+import tts.text.CharRotation;
+import tts.text.DrawInfo;
+import selection.TextRange;
 import com.alvario.easyview.R;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -223,8 +228,6 @@ public class TEzViewText extends BaseEzView {
     private List pageItems = new ArrayList<>();
     private PageAdapter pageCache = new PageAdapter();
     private AttributeMap parseState = new AttributeMap();
-    private final TextPoint selectionStart = new TextPoint();
-    private final TextPoint selectionEnd = new TextPoint();
     private final char[] charPair = new char[2];
 	private SvgDecoder lineTracker;
 	private SvgDecoder bottomMargin;
@@ -2341,7 +2344,7 @@ public class TEzViewText extends BaseEzView {
       return text.cursorInfo;
    }
     private List itemList;
-    private LoadTask loadTask;
+    private TextLoadTask loadTask;
     private int rowHeight;
     private int lineGap;
     private float halfWidth;
@@ -3060,7 +3063,7 @@ public class TEzViewText extends BaseEzView {
         return -1;
     }
 
-    static void setLoadTask(TEzViewText text, LoadTask task) {
+    static void setLoadTask(TEzViewText text, TextLoadTask task) {
         text.loadTask = task;
     }
 
@@ -3088,7 +3091,7 @@ public class TEzViewText extends BaseEzView {
     private List bookmarkList;
     private List imageItems;
     private AttributeMap requestTimes;
-    private CharRotation charRotation;
+    private CharRotation charRotation = new CharRotation();
     private Rect imageArea;
     public int viewPos;
     public int currentLine;
@@ -11423,12 +11426,12 @@ public class TEzViewText extends BaseEzView {
       refresh(refreshView);
    }
 
-   public float measureChars(char[] chars, int start, int count, boolean fixedWide, boolean addSpacing, SizeStyle sizeStyle,
+   public float measureChars(char[] chars, int start, int count, boolean fixedWide, boolean addSpacing, StyleFlag sizeStyle,
          boolean bold, boolean italic, boolean small) {
       float textSize = 0.0F;
       float textScaleX = 0.0F;
       try {
-         if (sizeStyle == SizeStyle.HIDE) {
+         if (sizeStyle == StyleFlag.HIDE) {
             return 0.0F;
          }
          boolean isTab = true;
@@ -11458,15 +11461,15 @@ public class TEzViewText extends BaseEzView {
             useCache = this.plainTextMode;
          }
          boolean styled = isStyledText();
-         if (styled && (bold || italic || small || (sizeStyle == SizeStyle.SMALL_SIZE || sizeStyle == SizeStyle.BIG_SIZE))) {
+         if (styled && (bold || italic || small || (sizeStyle == StyleFlag.SMALL_SIZE || sizeStyle == StyleFlag.BIG_SIZE))) {
             useCache = false;
          }
          if (isStyledText()) {
-            if (small || sizeStyle == SizeStyle.SMALL_SIZE) {
+            if (small || sizeStyle == StyleFlag.SMALL_SIZE) {
                textSize = textPaint.getTextSize();
                textScaleX = textPaint.getTextScaleX();
                textPaint.setTextSize(0.8F * textSize);
-            } else if (sizeStyle == SizeStyle.BIG_SIZE) {
+            } else if (sizeStyle == StyleFlag.BIG_SIZE) {
                textSize = textPaint.getTextSize();
                textScaleX = textPaint.getTextScaleX();
                textPaint.setSubpixelText(true);
@@ -11648,8 +11651,8 @@ public class TEzViewText extends BaseEzView {
       }
    }
 
-   public void setBackImageMode(BackImageMode mode) {
-      BackImageMode actualMode = getBackImageRes() > 0 ? BackImageMode.STRETCH : mode;
+   public void setBackImageMode(BackgroundLayout mode) {
+      BackgroundLayout actualMode = getBackImageRes() > 0 ? BackgroundLayout.STRETCH : mode;
       getOption().backImageMode = actualMode;
       PageRenderer current = renderer;
       if (current != null) {
@@ -12831,7 +12834,7 @@ public class TEzViewText extends BaseEzView {
         this.lineInfoList = new ArrayList<>();
         // One width slot for every 16-bit char value, 0 to 65535.
         this.charWidths = new float[65536];
-        this.option = new TextOption();
+        this.option = new ViewOptions();
         this.bookmarks = new ArrayList<>();
         this.pageItems = new ArrayList<>();
         this.pageCache = new PageAdapter();
@@ -12990,7 +12993,7 @@ public class TEzViewText extends BaseEzView {
         this.drawInfo = new DrawInfo();
         this.lineInfoList = new ArrayList<>();
         this.charWidths = new float[65536];
-        this.option = new TextOption();
+        this.option = new ViewOptions();
         this.bookmarks = new ArrayList<>();
         this.pageItems = new ArrayList<>();
         this.pageCache = new PageAdapter();
@@ -14432,7 +14435,7 @@ public class TEzViewText extends BaseEzView {
                                        ? ((LineInfo)layouts.get(layouts.size() - 1)).start
                                        : 0;
 
-                        CharClass type = classifyChar(textBuf.chars[startPos], false);
+                        CharType type = classifyChar(textBuf.chars[startPos], false);
                         int i = startPos - 1;
                         // Looks back at most 11 characters, and not past the start of the last
                         // line. It breaks where the character class changes or a quote character
@@ -14447,7 +14450,7 @@ public class TEzViewText extends BaseEzView {
                             }
                             if (classifyChar(textBuf.chars[i], false) != type)
                             {
-                                CharClass split = CharClass.SPLIT;
+                                CharType split = CharType.SPLIT;
                                 return i;
                             }
                             if (TextUtils2.keepQuote(textBuf.chars[i]) != '\0')
