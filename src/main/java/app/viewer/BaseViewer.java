@@ -15912,6 +15912,161 @@ abstract class BaseViewer implements ViewerDefaults {
         getNavigator().putString("App", "Change.Arrange.Replace.preset", type.name());
     }
 
+    /** Whether the screens use a light colour scheme. */
+    public boolean isLightTheme(Context context) {
+        return !isDarkTheme(context);
+    }
+
+    /** Dialogs drawn over the whole screen instead of their own style's size. */
+    public boolean isDialogFullTheme(Context context) {
+        return getNavigator().getBoolean("App", "App.Dialog.FullTheme", false);
+    }
+
+    /** Dialogs drawn in the light style over a see-through background. */
+    public boolean isTransparentTheme(Context context) {
+        return getNavigator().getBoolean("App", "App.Dialog.Transparent", false);
+    }
+
+    /** Dialogs drawn white whatever their style. */
+    public boolean isWhiteMode(Context context) {
+        return getNavigator().getBoolean("App", "App.Dialog.White", false);
+    }
+
+    /** Dialog rows drawn on a grey background. */
+    public boolean isGrayDialogStyle(Context context) {
+        return getNavigator().getBoolean("App", "App.Dialog.Gray", false);
+    }
+
+    /** A _FULL style takes the whole screen. */
+    public boolean isFullTheme(Context context, ThemeStyle style) {
+        return style != null && style.name().endsWith("_FULL");
+    }
+
+    /** Dark status bar icons: a light style, or the automatic style under a light app theme. */
+    public boolean isLightStatusBar(Activity activity, ThemeStyle style) {
+        if (style == null) return isLightTheme(activity);
+        if (style.name().startsWith("AUTO")) return isLightTheme(activity);
+        return style.light || isWhiteMode(activity);
+    }
+
+    /** The colour of the system bars under a dialog, by the navigation bar choice; 0 follows the theme. */
+    public int getBarColor(Context context) {
+        switch (getNaviBarColor()) {
+            case BLACK: return android.graphics.Color.BLACK;
+            case WHITE: return android.graphics.Color.WHITE;
+            default: return 0;
+        }
+    }
+
+    public void setLongPagingSpeed(RenderSpeed speed) {
+        getNavigator().putString("App", "Touch.Long.Paging.Speed", speed.name());
+    }
+
+    /** The order the book list dialog sorts by, and whether it leaves out repeated titles. */
+    public TitleMode getTitleMode() {
+        return TitleMode.fromName(getNavigator().getString("App", "Book.List.Order", TitleMode.FILENAME.name()));
+    }
+
+    public void setTitleMode(TitleMode mode) {
+        getNavigator().putString("App", "Book.List.Order", mode.name());
+    }
+
+    public boolean isNoDuplicates() {
+        return getNavigator().getBoolean("App", "Book.List.NoDuplicates", false);
+    }
+
+    public void setNoDuplicates(boolean value) {
+        getNavigator().putBoolean("App", "Book.List.NoDuplicates", value);
+    }
+
+    /** Whether the screen also draws under the notch. */
+    public boolean isNotchSwitchOn() {
+        return getNavigator().getBoolean("App", "View.Notch.Use", false);
+    }
+
+    public void setNotchSwitchOn(boolean value) {
+        getNavigator().putBoolean("App", "View.Notch.Use", value);
+    }
+
+    /** Export choices: images only, fonts embedded, metadata added. */
+    public boolean isExtractImageOnly() {
+        return getNavigator().getBoolean("TextView", "FileConvert.ImageOnly", false);
+    }
+
+    public void setExtractImageOnly(boolean value) {
+        getNavigator().putBoolean("TextView", "FileConvert.ImageOnly", value);
+    }
+
+    public boolean isEmbedFonts() {
+        return getNavigator().getBoolean("TextView", "FileConvert.EmbedFonts", false);
+    }
+
+    public void setEmbedFonts(boolean value) {
+        getNavigator().putBoolean("TextView", "FileConvert.EmbedFonts", value);
+    }
+
+    public boolean isAddMetadata() {
+        return getNavigator().getBoolean("TextView", "FileConvert.Metadata", true);
+    }
+
+    public void setAddMetadata(boolean value) {
+        getNavigator().putBoolean("TextView", "FileConvert.Metadata", value);
+    }
+
+    /** A text whose whole value is a "@string/name" reference becomes that string; others stay. */
+    public String localizeText(Context context, String text) {
+        if (text == null || context == null || !text.startsWith("@string/")) return text;
+        int id = context.getResources().getIdentifier(text.substring(8), "string", context.getPackageName());
+        return id != 0 ? context.getString(id) : text;
+    }
+
+    /** Whether the user has rated the app, or chose never to be asked. */
+    public boolean isRatingDone() {
+        return getNavigator().getBoolean("App", "App.Rating.Done", false);
+    }
+
+    public boolean isRatingSuppressed() {
+        return getNavigator().getBoolean("App", "App.Rating.Hide", false);
+    }
+
+    /** Reading history, newest first; with reload it is read from storage again first. */
+    public List loadHistory(Context context, boolean reload) {
+        if (reload) getHistory().reload(context);
+        return new ArrayList(getHistory().getItems());
+    }
+
+    public void clearHistory(Context context) {
+        getHistory().clearStoredList(context);
+    }
+
+    /** The corner of a 2 x 2 grid: column then row. */
+    public TapZone getTapZone(int column, int row) {
+        if (row == 0) return column == 0 ? TapZone.TOP_LEFT : TapZone.TOP_RIGHT;
+        return column == 0 ? TapZone.BOTTOM_LEFT : TapZone.BOTTOM_RIGHT;
+    }
+
+    /** The page-move size: its unit and value. */
+    public EzViewOptions.SizeUnit getSizeUnit() {
+        return getPageMoveMarginType();
+    }
+
+    public int getSizeValue() {
+        return getPageMoveMargin();
+    }
+
+    /** The one switch of the toggle dialog (the close button shown over the viewer). */
+    public boolean getSwitchOption() {
+        return getNavigator().getBoolean("App", "View.Close.Button", false);
+    }
+
+    public void setSwitchOption(boolean value) {
+        getNavigator().putBoolean("App", "View.Close.Button", value);
+    }
+
+    /** Where dialogs sit on the screen. */
+    public VerticalAlign getDialogAlign() {
+        return VerticalAlign.fromName(getNavigator().getString("App", "App.Dialog.Align", VerticalAlign.TOP.name()));
+
     // ---- added for imageengine ----
 
     /** The text page's effect flags; isEnabled tells whether a colour channel effect is on. */

@@ -79,7 +79,7 @@ public class AboutAppDialog extends BaseDialog2 {
 			rating.setOnClickListener(v -> onRatingClick(activity, v));
 			// The row is still wired but hidden when rating is disabled, blocked for this
 			// activity, or hidden; any one of them is enough.
-			if (MyApp.settings.isRatingDisabled() || MyApp.settings.isRatingBlocked(activity) || MyApp.settings.isRatingHidden()) { 
+			if (RatingPrompt.disabled || MyApp.settings.isRatingDone() || MyApp.settings.isRatingSuppressed()) { 
 				AppUtils.hideView(rating);
 			}	
 		}
@@ -121,7 +121,7 @@ public class AboutAppDialog extends BaseDialog2 {
 	 */
 	public static void showRatingDialog(final AppCompatActivity activity) {
 		try {
-			if (MyApp.settings.isRatingDisabled()) return; 
+			if (RatingPrompt.disabled) return; 
 
 			new InfoDialog(activity).dismiss2();					
 		} catch (Exception e) {

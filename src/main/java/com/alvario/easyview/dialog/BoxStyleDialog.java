@@ -45,7 +45,7 @@ public class BoxStyleDialog extends BaseDialog2 {
             openBtn.setOnClickListener(view -> onSaveClicked(activity, view));
             // The rating button keeps its click listener but is hidden once rating is hidden, done
             // or blocked.
-            if (MyApp.instance.isRatingHidden() || MyApp.instance.isRatingDone(activity) || MyApp.instance.isRatingBlocked())
+            if (MyApp.instance.isRatingSuppressed() || MyApp.instance.isRatingDone() || RatingPrompt.disabled)
                 AppUtils.hideView(openBtn);
         }
 

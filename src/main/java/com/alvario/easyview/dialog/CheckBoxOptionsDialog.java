@@ -218,11 +218,11 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
                 }
                 if (persistChoices)
                 {
-                    MyApp.controller.setFilterText(checkedFirst);
+                    MyApp.controller.setFilterTextExt(checkedFirst);
                     MyApp.controller.setFilterImageExt(checkedSecond);
-                    MyApp.controller.setFilterZip(checkedThird);
+                    MyApp.controller.setFilterZipExt(checkedThird);
                     MyApp.controller.setEpubFilter(checkedFourth);
-                    MyApp.controller.setFilterPdf(checkedFifth);
+                    MyApp.controller.setFilterPdfExt(checkedFifth);
                 }
                 // The result of onConfirmed is ignored. savedSelection stays static, so the next
                 // two-argument dialog does not reload it.
@@ -271,7 +271,7 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
 		final CheckBox zip_filter_second = (CheckBox) getRootView2().findViewById(R.id.zip_filter_second);
 		if (zip_filter_second != null)
 		{
-            if (!MyApp.controller.isAvailable())
+            if (!MyApp.controller.isAvailable(getActivity()))
             {
                 AppUtils.hideView(zip_filter_second);
             }
@@ -298,7 +298,7 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
         if (zip_filter_fifth != null)
         {
             // The fifth box is also hidden when there are no PDF extensions at all.
-            if (!MyApp.controller.isAvailable() || FileExtensions.getPdfExtensions().isEmpty())
+            if (!MyApp.controller.isAvailable(getActivity()) || FileExtensions.getPdfExtensions().isEmpty())
             {
                 AppUtils.hideView(zip_filter_fifth);
             }

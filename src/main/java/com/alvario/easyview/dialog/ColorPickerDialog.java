@@ -29,7 +29,7 @@ import com.alvario.easyview.R;
 
 import app.config.AppUtils;
 import app.config.ArgbColor;
-import textutil.NameUtil;
+import textutil.TextUtils2;
 
 import java.util.Locale;
 
@@ -105,7 +105,7 @@ public class ColorPickerDialog {
 
 
         // 显示模式
-        hexMode = MyApp.settings.getColorHexMode();
+        hexMode = MyApp.settings.isHexColorMode();
 
         final View dialogLayout = LayoutInflater.from(context).inflate(R.layout.color_dialog, null);
         hueStrip = dialogLayout.findViewById(R.id.color_dialog_hueBar);
@@ -419,7 +419,7 @@ public class ColorPickerDialog {
 
     private void onHexModeChanged(AppCompatActivity activity, final View v) {
         hexMode = hexCheckBox.isChecked();
-        MyApp.settings.setColorHexMode(hexMode);
+        MyApp.settings.setHexMode(hexMode);
         MyApp.settings.save(activity);
 
         refreshInputs();
@@ -931,10 +931,10 @@ public class ColorPickerDialog {
      * scanner field, so calls must not overlap.
      */
     protected String filterDigits(final String in, final boolean hex) {
-        scanner.set(in);
+        scanner.setString(in);
         final StringBuilder sb = new StringBuilder();
-        for (int i=0;i<scanner.length();i++) {
-            char c = NameUtil.toUpperCase(scanner.chars[i]);
+        for (int i=0;i<scanner.length;i++) {
+            char c = Character.toUpperCase(scanner.chars[i]);
             if (c >= '0' && c <= '9') {
                 sb.append(c);
             } else if (hex && c >= 'A' && c <= 'F') {
@@ -988,7 +988,7 @@ public class ColorPickerDialog {
     protected int parseChannel(final String text, final boolean hex) {
         try {
             final String f = filterDigits(text, hex);
-            if (hex) return NameUtil.parseHex(f);
+            if (hex) return TextUtils2.parseHex(f);
             return Integer.parseInt(f);
         } catch (final Exception ignore) {
             return -1;

@@ -62,21 +62,21 @@ public class DisplayOptionsDialog extends BaseDialog2 {
         PageType textType = PageType.TEXT;
         // Seeding from the stored pref means that dismissing without picking a color writes the
         // same value back unchanged.
-        colorValue = (pageType == textType) ? MyApp.prefs.getTitleColor2() : MyApp.prefs.getTitleColor();
-        enabled = MyApp.prefs.isTitleShown();
+        colorValue = (pageType == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getTitleColor();
+        enabled = MyApp.prefs.isTitleShow();
 
         SwitchCompat enableSwitch = getRootView2().findViewById(R.id.enable_switch);
         if (enableSwitch != null) {
             enableSwitch.setChecked(enabled);
             enableSwitch.setOnClickListener(v -> onEnabledChanged(enableSwitch, v));
         }
-        topEnabled = MyApp.prefs.isTitleShowFor(VerticalAlign.TOP);
+        topEnabled = MyApp.prefs.isTitleShown(VerticalAlign.TOP);
         SwitchCompat topSwitch = getRootView2().findViewById(R.id.top_switch);
         if (topSwitch != null) {
             topSwitch.setChecked(topEnabled);
             topSwitch.setOnClickListener(v -> onTopToggled(topSwitch, v));
         }
-        bottomEnabled = MyApp.prefs.isTitleShowFor(VerticalAlign.BOTTOM);
+        bottomEnabled = MyApp.prefs.isTitleShown(VerticalAlign.BOTTOM);
         SwitchCompat bottomSwitch = getRootView2().findViewById(R.id.bottom_switch);
         if (bottomSwitch != null) {
             bottomSwitch.setChecked(bottomEnabled);
@@ -90,7 +90,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
         if (textBtn != null) {
             textBtn.setOnClickListener(v -> openBottomEditor(host, v));
         }
-        gridEnabled = MyApp.prefs.isShowPagePercent();
+        gridEnabled = MyApp.prefs.isPagePerTitle();
         CheckBox gridBox = getRootView2().findViewById(R.id.percent_grid_check);
         if (gridBox != null) {
             gridBox.setChecked(gridEnabled);
@@ -102,7 +102,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
             shadowBox.setChecked(shadowEnabled);
             shadowBox.setOnClickListener(v -> onShadowToggled(shadowBox, v));
         }
-        outlineEnabled = MyApp.prefs.isTitleTime24();
+        outlineEnabled = MyApp.prefs.isTitle24();
         CheckBox outlineBox = getRootView2().findViewById(R.id.outline_check);
         if (outlineBox != null) {
             outlineBox.setChecked(outlineEnabled);
@@ -120,7 +120,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
             italicBox.setChecked(italicEnabled);
             italicBox.setOnClickListener(v -> onItalicToggled(italicBox, v));
         }
-        labelEnabled = MyApp.prefs.isNarrowTitleFont();
+        labelEnabled = MyApp.prefs.isTitleFontNarrow();
         CheckBox labelBox = getRootView2().findViewById(R.id.narrow_font_check);
         if (labelBox != null) {
             labelBox.setChecked(labelEnabled);
@@ -185,7 +185,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
 
     private String resolveTextColor() {
         PageType textType = PageType.TEXT;
-        String color = (type == textType) ? MyApp.prefs.getTitleColor2() : MyApp.prefs.getTitleColor();
+        String color = (type == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getTitleColor();
         if (color == null || color.isEmpty() || color.equals("@TEXT_COLOR")) {
             color = (type == textType) ? MyApp.prefs.getTextColor() : "#DFDFDF";
         }
@@ -263,7 +263,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
     private void openColorPicker(TextView target, View v) {
         try {
             PageType textType = PageType.TEXT;
-            String current = (type == textType) ? MyApp.prefs.getTitleColor2() : MyApp.prefs.getTitleColor();
+            String current = (type == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getTitleColor();
             // The picker receives the same "@TEXT_COLOR" placeholder that resolveTextColor
             // recognises.
             ColorPickerDialog picker = new ColorPickerDialog(getActivity(), current, "@TEXT_COLOR",

@@ -103,7 +103,7 @@ public class ExportOptionsDialog extends BaseDialog2 {
         // ── Localize ──────────────────────────────────────────────────
         TextView titleView = getRootView2().findViewById(R.id.dialog_title);
         // The title text from the layout is localized in place.
-        titleView.setText(MyApp.config.localize(activity, titleView.getText().toString()));
+        titleView.setText(MyApp.config.localizeText(activity, titleView.getText().toString()));
 
         // ── Apply defaults ────────────────────────────────────────────
         swExtractImage.setChecked(extractImageOnly);

@@ -83,7 +83,7 @@ public class GestureActionDialog extends BaseDialog2 {
                 // A missing button is skipped, and its holder keeps a null action.
                 if(button==null)
                     continue;
-                vaButtons[iPosY1][iPosX1].action = MyApp.settings.getGestureAction(pageType, touchGesture, iPosX1, iPosY1);
+                vaButtons[iPosY1][iPosX1].action = MyApp.settings.resolveClickAction(pageType, touchGesture, iPosX1, iPosY1);
 
                 setButtonLabel(button, vaButtons[iPosY1][iPosX1].action);
                 button.setEnabled(true);
@@ -94,7 +94,7 @@ public class GestureActionDialog extends BaseDialog2 {
         // Configure render speed label and selection list
         View     txt_render_label = (TextView) getRootView2().findViewById(R.id.render_speed_label);
         TextView txt_render_value = (TextView) getRootView2().findViewById(R.id.render_speed_value);
-        AppUtils.setTextFromArray(activity, txt_render_value, R.array.render_speed, MyApp.settings.getRenderSpeed().getCode());
+        AppUtils.setTextFromArray(activity, txt_render_value, R.array.render_speed, MyApp.settings.getLongPagingSpeed().getCode());
         if(txt_render_label!=null) {
             txt_render_label.setOnClickListener(v -> onFirstLabelClicked(txt_render_value, v));
         }
@@ -160,7 +160,7 @@ public class GestureActionDialog extends BaseDialog2 {
             public boolean onItemSelected(int iRes) {
                 try {
                     ActionCommand action = ActionCommand.fromValue(iRes);
-                    MyApp.settings.setGestureAction(pageType, touchGesture, iPosX, iPosY, action);
+                    MyApp.settings.setBoundAction(pageType, touchGesture, iPosX, iPosY, action);
                     MyApp.settings.save(activity);
                     vaButtons[iPosY][iPosX].action = action;
                     setButtonLabel(button, action);
@@ -229,10 +229,10 @@ public class GestureActionDialog extends BaseDialog2 {
                 @Override
                 public boolean onItemSelected(int idx) {
                     try {
-                        MyApp.settings.setRenderSpeed(RenderSpeed.fromCode(idx));
+                        MyApp.settings.setLongPagingSpeed(RenderSpeed.fromCode(idx));
                         MyApp.settings.save(getActivity());
                         TextView txt_value_render_speed = (TextView) getRootView2().findViewById(R.id.render_speed_value);
-                        AppUtils.setTextFromArray(getActivity(), txt_value_render_speed, R.array.render_speed, MyApp.settings.getRenderSpeed().getCode());
+                        AppUtils.setTextFromArray(getActivity(), txt_value_render_speed, R.array.render_speed, MyApp.settings.getLongPagingSpeed().getCode());
                     } catch (Exception e) {}
                     return true;
                 }

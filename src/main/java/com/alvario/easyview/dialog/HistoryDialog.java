@@ -53,7 +53,7 @@ public class HistoryDialog extends BaseListDialog {
         try {
             // selectedPath comes from the last item click and is reset to "" at the start of each
             // click. Deleting with "" is therefore possible if no file was picked.
-            MyApp.prefs.deleteHistory(activity, selectedPath);
+            MyApp.prefs.removeHistory(activity, selectedPath, true);
             MessageDispatcher.showResource(activity.getApplicationContext(), LogFilter.SYSTEM, R.string.msg_deleted_recent_one);
             TabRefreshHelper.requestHistoryAndFileReload();
             MessageDispatcher.showResource(activity.getApplicationContext(), LogFilter.SYSTEM, R.string.msg_reload_file_list);

@@ -79,13 +79,13 @@ public class InfoDialog extends BaseDialog2 {
         try {
             // A negative result from reserveSlot aborts before the count is reset or the dialog is
             // closed.
-            if(MyApp.settings.reserveSlot(activity,  1500)<0) return;
-            MyApp.settings.resetCount(activity);
+            if(MyApp.settings.consumePoint(activity,  1500)<0) return;
+            MyApp.settings.saveBannerDate2(activity);
             updateCountText (activity);
             // Success is reported both as a message and as a toast, and then the confirm dialog
             // closes.
             MessageDispatcher.showResourceMessage(activity, LogFilter.ERROR, R.string.info_reset_success, true);
-            MyApp.settings.showToast(activity, R.string.info_reset_success, null);
+            MyApp.settings.showToast(activity, MyApp.settings.getText(activity, R.string.info_reset_success), 0);
             dialog.dismiss ();
         } catch (Exception e) {}
     }
@@ -109,10 +109,10 @@ public class InfoDialog extends BaseDialog2 {
      */
     private void onClearClicked(AppCompatActivity activity) {
         try{
-            if(MyApp.settings.isLocked(activity)) {
+            if(MyApp.settings.isEnabledCheck()) {
                 MessageDispatcher.showResourceMessage(activity, LogFilter.ERROR, R.string.ad_loading_error, true);
                 return;
-            } else if (MyApp.settings.getElapsed(activity) < 1500) {
+            } else if (MyApp.settings.getBannerPoint(activity) < 1500) {
                 MessageDispatcher.showResourceMessage(activity, LogFilter.ERROR, R.string.info_wait_for_age, true);
                 return;
             }
@@ -131,7 +131,7 @@ public class InfoDialog extends BaseDialog2 {
             String body = MyApp.settings.getText(context, R.string.info_elapsed);
             // info_elapsed is a format string taking the elapsed value as its single argument,
             // formatted in the default locale.
-            String value = String.format(Locale.getDefault(), body, MyApp.settings.getElapsed(context));
+            String value = String.format(Locale.getDefault(), body, MyApp.settings.getBannerPoint(context));
             AppUtils.setText(textView, value);
         } catch (Exception e) {}
     }
@@ -141,7 +141,7 @@ public class InfoDialog extends BaseDialog2 {
      */
     private void watchAdForReward(AppCompatActivity activity) {
         try {
-            BannerAdManager.showRewarded(activity, () -> refresh(activity));
+            BannerAdManager.showRewardedAd(activity, () -> refresh(activity));
         } catch (Exception e) {}
     }
 

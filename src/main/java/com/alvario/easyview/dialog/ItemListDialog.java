@@ -106,7 +106,7 @@ public class ItemListDialog extends BaseDialog2 {
             if (button != null) {
                 button.setOnClickListener(v -> onAddClick(activity, v));
                 // Tint the icon based on theme
-                if (!isDarkTheme()) AppUtils.setIconColor( ((ImageView)button), R.color.color_dark );
+                if (!isDarkTheme()) AppUtils.setImageTint( ((ImageView)button), androidx.core.content.ContextCompat.getColor(activity, R.color.color_dark) );
               }
             // Tab rows
             this.tabLayout = (TabLayout)getRootView().findViewById(R.id.tab_layout);

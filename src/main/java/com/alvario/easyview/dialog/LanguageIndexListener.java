@@ -30,12 +30,12 @@ class LanguageIndexListener extends AppUtils.ItemSelectListener
 			// loadLanguageLists.
 			owner.setSelectedLanguage((String) owner.getLanguageCodes().get(which));
 
-			MyApp.controller.setTtsLanguage(owner.getSelectedLanguage());
+			MyApp.controller.setTtsLang(owner.getSelectedLanguage());
 
 			// Index 0 stores an empty code, which is replaced with the app language before saving.
 			if (MyApp.controller.getTtsLanguage().isEmpty())
 			{
-				MyApp.controller.setTtsLanguage(MyApp.controller.getLanguage());
+				MyApp.controller.setTtsLang(MyApp.controller.getLanguage());
 			}
 
 			MyApp.controller.save(activity);

@@ -26,11 +26,11 @@ class SaveSubmitHandler extends CheckBoxOptionsDialog.OptionsListener {
         CheckBoxOptionsDialog.includeFourth = includeFourth;
         CheckBoxOptionsDialog.includeFifth = includeFifth;
 
-        MyApp.config.setIncludeFirst(includeFirst);
-        MyApp.config.setIncludeSecond(includeSecond);
-        MyApp.config.setIncludeThird(includeThird);
-        MyApp.config.setIncludeFourth(includeFourth);
-        MyApp.config.setIncludeFifth(includeFifth);
+        MyApp.config.setFilterTextExt(includeFirst);
+        MyApp.config.setFilterImageExt(includeSecond);
+        MyApp.config.setFilterZipExt(includeThird);
+        MyApp.config.setEpubFilter(includeFourth);
+        MyApp.config.setFilterPdfExt(includeFifth);
 
         try {
 

@@ -54,7 +54,7 @@ public class SelectionDialog extends BaseDialog2 {
 		final ImageView selection_arrow = (ImageView) getRootView2().findViewById(R.id.selection_arrow);
 		if (selection_switch != null)
 		{
-			AppUtils.updateExpandArrow(selection_item_container, selection_arrow, false);
+			AppUtils.rotateArrow(selection_item_container, selection_arrow, false);
 			selection_switch.setOnClickListener(v -> toggleGroupVisibility(selection_item_container, selection_arrow, v));
 		}
 		final SwitchCompat keep_screen = (SwitchCompat) getRootView2().findViewById(R.id.keep_screen);

@@ -64,7 +64,7 @@ public class ShadowStyleDialog extends BaseDialog2 {
             // shown.
             t = (TextView) getRootView2().findViewById(R.id.zzt_40);
             String text = t.getText().toString();
-            AppUtils.setText(t, MyApp.controller.expandPlaceholders(activity, text));
+            AppUtils.setText(t, MyApp.controller.localizeText(activity, text));
 
             View.OnClickListener ls = v -> onShadowClick(activity, v);
 

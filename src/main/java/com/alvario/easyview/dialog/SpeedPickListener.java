@@ -40,7 +40,7 @@ class SpeedPickListener extends AppUtils.ItemSelectListener
 			{
 
 			}
-			MyApp.controller.setTtsRate(rate);
+			MyApp.controller.setTtsSpeed(rate);
 			MyApp.controller.save(activity);
 			SpeechSettingsDialog.updateRateLabel(activity, view, MyApp.controller.getTtsRate());
 			// The dialog argument is passed as null; only the view and the rate are reported.

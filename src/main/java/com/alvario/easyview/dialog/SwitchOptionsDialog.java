@@ -44,7 +44,7 @@ public class SwitchOptionsDialog extends BaseDialog2 {
 		// update title
 		TextView titleText = getRootView2().findViewById(R.id.txtDlgTitle);
 		String title = titleText.getText().toString();
-		title = MyApp.app.expandPlaceholders(activity, title);
+		title = MyApp.app.localizeText(activity, title);
 		titleText.setText(title);
 
 		// update options buttons

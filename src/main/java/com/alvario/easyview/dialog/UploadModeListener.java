@@ -33,7 +33,7 @@ class UploadModeListener extends AppUtils.ItemSelectListener {
                 return false;
 
             TimerInterval ti = TimerInterval.fromIndex(index);
-            MyApp.controller.setTimerInterval(ti);
+            MyApp.controller.setSyncAutoSave(ti);
             MyApp.controller.persistSettings(owner.getActivity());
             // The label index comes from getSyncAutoSave, the same getter setupViews uses for this
             // label.
