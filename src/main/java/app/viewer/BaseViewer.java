@@ -16066,6 +16066,7 @@ abstract class BaseViewer implements ViewerDefaults {
     /** Where dialogs sit on the screen. */
     public VerticalAlign getDialogAlign() {
         return VerticalAlign.fromName(getNavigator().getString("App", "App.Dialog.Align", VerticalAlign.TOP.name()));
+    }
 
     // ---- added for imageengine ----
 
