@@ -541,5 +541,114 @@ public class AppController {
         new Thread(task).start();
     }
 
+    // ---- textview ----
+
+    // Text reader settings its screen reads; each keeps its default until a settings screen sets it.
+    private boolean autoReadEnabled = false;
+    private boolean speechEnabled = true;
+    private int skipAmount = 0;
+    private boolean autoScrollEnabled = false;
+    private boolean pendingDownload = false;
+    private app.reader.settings.ShortcutAction mediaPlayAction = app.reader.settings.ShortcutAction.TTS;
+    private app.reader.settings.ShortcutAction mediaNextAction = app.reader.settings.ShortcutAction.PAGE_NEXT;
+    private app.reader.settings.ShortcutAction mediaPrevAction = app.reader.settings.ShortcutAction.PAGE_PREV;
+    private boolean showPercent = false;
+    private boolean previewLocked = false;
+    private String skinId = "";
+    private String skinPath = "";
+    private boolean convertTables = true;
+    private boolean epubImagePageCut = false;
+    private app.viewer.option.Visibility imageShowType = app.viewer.option.Visibility.SHOW;
+    private boolean bookmarkConfirm = false;
+    private boolean viewButtonShown = true;
+    private app.reader.settings.SaveMode syncMode = app.reader.settings.SaveMode.AUTO;
+    private boolean touchOption = true;
+    private boolean thumbnailListEnabled = true;
+    private boolean showPagePercent = false;
+    private boolean ttsDialogRequired = false;
+    private int sleepMinutes = 0;
+    private boolean touchLocked = false;
+    private boolean furiganaEnabled = false;
+    private boolean linkMenuEnabled = true;
+    private boolean openAllowed = true;
+    private int ttsMaxLength = 300;
+    private boolean autoMode = false;
+    private int sectionIndex = 0;
+    private boolean keyHandledBySystem = false;
+    private boolean headsetPauseEnabled = true;
+    private boolean ttsPaused = false;
+    private app.reader.settings.ResumeMode nextResumeMode = app.reader.settings.ResumeMode.NONE;
+    private app.reader.settings.ResumeMode prevResumeMode = app.reader.settings.ResumeMode.NONE;
+    private boolean systemBrightnessAllowed = true;
+    private boolean realBackColor = false;
+    private String userFontPath = "";
+    private boolean ttsStopOnCall = true;
+    private String backgroundColor = "#FFFFFF";
+    private int statusBarHeight = 0;
+    private boolean touchEnabled = true;
+    private boolean ttsBackground = true;
+    private boolean ttsActive = false;
+    private boolean savePosition = true;
+    private boolean ttsButtonVisible = true;
+
+    /** Time of the reader's last touch, 0 before the first. */
+    public long lastTouchTime = 0L;
+    /** Set once the reader has started in this run. */
+    public boolean startedFlag = false;
+
+    public boolean isAutoReadEnabled() { return autoReadEnabled; }
+    public boolean isSpeechEnabled() { return speechEnabled; }
+    public int getSkipAmount() { return skipAmount; }
+    public boolean isAutoScrollEnabled() { return autoScrollEnabled; }
+    public boolean isPendingDownload() { return pendingDownload; }
+    public app.reader.settings.ShortcutAction getMediaPlayAction() { return mediaPlayAction; }
+    public app.reader.settings.ShortcutAction getMediaNextAction() { return mediaNextAction; }
+    public app.reader.settings.ShortcutAction getMediaPrevAction() { return mediaPrevAction; }
+    public boolean isShowPercent() { return showPercent; }
+    public boolean isPreviewLocked() { return previewLocked; }
+    public String getSkinId() { return skinId; }
+    public String getSkinPath() { return skinPath; }
+    public boolean getConvertTables() { return convertTables; }
+    public boolean getEpubImagePageCut() { return epubImagePageCut; }
+    public app.viewer.option.Visibility getImageShowType() { return imageShowType; }
+    public boolean isBookmarkConfirm() { return bookmarkConfirm; }
+    public boolean isViewButtonShown() { return viewButtonShown; }
+    public app.reader.settings.SaveMode getSyncMode() { return syncMode; }
+    public boolean isTouchOption() { return touchOption; }
+    public boolean isThumbnailListEnabled() { return thumbnailListEnabled; }
+    public boolean isShowPagePercent() { return showPagePercent; }
+    public boolean isTtsDialogRequired() { return ttsDialogRequired; }
+    public int getSleepMinutes() { return sleepMinutes; }
+    public boolean isTouchLocked() { return touchLocked; }
+    public boolean isFuriganaEnabled() { return furiganaEnabled; }
+    public boolean isLinkMenuEnabled() { return linkMenuEnabled; }
+    public boolean isOpenAllowed() { return openAllowed; }
+    /** Longest piece of text handed to the speech engine at once. */
+    public int getMaxLength() { return ttsMaxLength; }
+    public boolean isAutoMode() { return autoMode; }
+    /** The section label shown last (0 or 1). */
+    public int getLastIndex() { return sectionIndex; }
+    public void setIndex(int index) { sectionIndex = index; }
+    public boolean isKeyHandledBySystem() { return keyHandledBySystem; }
+    public boolean isHeadsetPauseEnabled() { return headsetPauseEnabled; }
+    public boolean isTtsPaused() { return ttsPaused; }
+    public app.reader.settings.ResumeMode getNextResumeMode() { return nextResumeMode; }
+    public app.reader.settings.ResumeMode getPrevResumeMode() { return prevResumeMode; }
+    public boolean isSystemBrightnessAllowed() { return systemBrightnessAllowed; }
+    public boolean useRealBackColor() { return realBackColor; }
+    public String getUserFontPath() { return userFontPath; }
+    public boolean isTtsStopOnCall() { return ttsStopOnCall; }
+    public String getBackgroundColor() { return backgroundColor; }
+    /** The status bar height the reader was last laid out for. */
+    public int getStatusBarHeight() { return statusBarHeight; }
+    public boolean isTouchEnabled() { return touchEnabled; }
+    public boolean isTtsBackground() { return ttsBackground; }
+    /** Read-aloud is on and speaking in the reader. */
+    public boolean isTtsActive() { return ttsActive; }
+    public void setTtsState(android.app.Activity activity, boolean active) { ttsActive = active; }
+    public boolean isSavePosition() { return savePosition; }
+    public boolean isTtsButtonVisible() { return ttsButtonVisible; }
+
+
     // ---- start ----
 }

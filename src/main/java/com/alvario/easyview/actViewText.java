@@ -641,7 +641,7 @@ public class actViewText extends BaseActivity {
      */
     private void saveLineSpace() {
         try {
-            MyApp.settings.setLineSpace(getTextView2().getLineSpace());
+            MyApp.settings.setLineSpacing(getTextView2().getLineSpace());
             MyApp.settings.save(getBaseContext());
             DisplayStatus.onLineSpaceChanged(this);
         } catch (Exception ex) {}
@@ -1609,7 +1609,7 @@ public class actViewText extends BaseActivity {
                 MyApp.Prefs.getLoader().setEnabled(false);
                 return false;
             }
-            MyApp.Prefs.setLastFile(this, path);
+            MyApp.Prefs.rememberLastFile(this, path);
             // The file reopens if the loader has finished, if there was no previous entry, or if
             // the entry differs, compared without case.
             if (MyApp.Prefs.getLoader().isFinished() || previous.isEmpty() || !current.equalsIgnoreCase(previous)) {
@@ -1648,8 +1648,8 @@ public class actViewText extends BaseActivity {
                         actViewText.onResumeUi(actViewText.this);
                         textViewOf(actViewText.this).advanceRowSafely();
                         // The view is updated only when its value differs from the preference.
-                        if (textViewOf(actViewText.this).getGenFuri() != MyApp.Prefs.getGenFuriOption()) {
-                            textViewOf(actViewText.this).setGenFuri(MyApp.Prefs.getGenFuriOption());
+                        if (textViewOf(actViewText.this).getGenFuri() != MyApp.Prefs.isRubyGenerate()) {
+                            textViewOf(actViewText.this).setGenFuri(MyApp.Prefs.isRubyGenerate());
                         }
                     } catch (Exception e) {
                     } finally {
@@ -1750,7 +1750,7 @@ public class actViewText extends BaseActivity {
                         // just stored on the view.
                         if (textViewOf(actViewText.this).getRubyType() != MyApp.Prefs.getRubyType()) {
                             textViewOf(actViewText.this).setRubyType(MyApp.Prefs.getRubyType());
-                            if (MyApp.Prefs.isRubyUseOption()) {
+                            if (MyApp.Prefs.isChangeRuby()) {
                                 refreshPageView2(actViewText.this);
                             }
                         }
@@ -1761,8 +1761,8 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onRubyUseChanged() {
                     try {
-                        if (textViewOf(actViewText.this).isRubyUse() != MyApp.Prefs.isRubyUseOption()) {
-                            textViewOf(actViewText.this).setRubyUse(MyApp.Prefs.isRubyUseOption());
+                        if (textViewOf(actViewText.this).isRubyUse() != MyApp.Prefs.isChangeRuby()) {
+                            textViewOf(actViewText.this).setRubyUse(MyApp.Prefs.isChangeRuby());
                             // Bar visibility is read before the menu adapter is rebuilt and passed
                             // back afterwards, so the rebuild keeps the current bar state.
                             boolean isVisible = actViewText.isBarVisible(actViewText.this);
@@ -1881,7 +1881,7 @@ public class actViewText extends BaseActivity {
             // currentPath is set to the record's lowest page before the open, so later entry
             // comparisons start from that page.
             this.currentPath = r.encodeWithIndex(r.getMinPage());
-            MyApp.Prefs.setLastFile(this, name);
+            MyApp.Prefs.rememberLastFile(this, name);
             MyApp.Prefs.getLoader().clear();
             MyApp.Prefs.openFile(this, name, true, false, false, true);
         } catch (Exception e) {
@@ -1976,7 +1976,7 @@ public class actViewText extends BaseActivity {
 	                    actViewText.onResumeUi(actViewText.this);
 	                    textViewOf(actViewText.this).advanceRowSafely();
 	                    textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
-	                    textViewOf(actViewText.this).setMarginLeft(MyApp.controller.getMarginLeft());
+	                    textViewOf(actViewText.this).setMarginLeft(MyApp.controller.getMarginWidth());
 	                    textViewOf(actViewText.this).setMarginRight(MyApp.controller.getMarginRight());
 	                } catch (Exception ignored) {
 	                } finally {
@@ -1990,7 +1990,7 @@ public class actViewText extends BaseActivity {
 	                    actViewText.onResumeUi(actViewText.this);
 	                    textViewOf(actViewText.this).advanceRowSafely();
 	                    textViewOf(actViewText.this).setMarginRightSame(MyApp.controller.isMarginRightSame());
-	                    textViewOf(actViewText.this).setMarginLeft(MyApp.controller.getMarginLeft());
+	                    textViewOf(actViewText.this).setMarginLeft(MyApp.controller.getMarginWidth());
 	                } catch (Exception ignored) {
 	                } finally {
 	                	textViewOf(actViewText.this).endUpdate();
@@ -2051,7 +2051,7 @@ public class actViewText extends BaseActivity {
 	            public void onLineSpacingChanged() {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
-	                    textViewOf(actViewText.this).setLineSpace(MyApp.controller.getLineSpace());
+	                    textViewOf(actViewText.this).setLineSpace(MyApp.controller.getLineSpacing());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -3067,7 +3067,7 @@ public class actViewText extends BaseActivity {
 
 						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
 						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
-						textViewOf(actViewText.this).setViewDirect(MyApp.controller.getViewDirect());
+						textViewOf(actViewText.this).setViewDirect(MyApp.controller.getTextViewRight());
 						refreshPageView(actViewText.this);
 						textViewOf(actViewText.this).relayout();
 
@@ -5056,7 +5056,7 @@ public class actViewText extends BaseActivity {
     private void openCurrent(boolean resumeLast) {
         try {
             TtsManager.setMaxLength(MyApp.instance.getMaxLength());
-            TtsManager.setVolume(MyApp.instance.getVolume());
+            TtsManager.setVolume(MyApp.instance.getTtsVolume());
             initHandler();
             // Any running page animation is stopped before speech starts or stops.
             if (getTextView2().isAnimating())
@@ -7026,7 +7026,7 @@ public class actViewText extends BaseActivity {
                             initSwipeDetector();
                             getTextView2().getTextInfo();
 
-                            getTextView2().setPageSkipBlankLine(MyApp.controller.getPageSkipBlankLine());
+                            getTextView2().setPageSkipBlankLine(MyApp.controller.isSkipBlankLine());
                             getTextView2().setPagePrevLine(MyApp.controller.isPagePrevLine());
                             getTextView2().setEpubImageSize(MyApp.controller.getEpubImageSize());
                             getTextView2().setEpubFontStyle(MyApp.controller.isEpubFontStyleOn());
@@ -7696,17 +7696,17 @@ private void applyReaderSettings() {
             }
 
             @Override
-            public void onFinish() {
+            public void onClose() {
                 try {
                     // Saving runs in its own try so the release below still happens if it fails.
-                    // getAlertDialog returns this activity, so the activity is what gets released.
+                    // getActivity returns this activity, so the activity is what gets released.
                     MyApp.controller.saveLastPosition(getBaseContext(), getFilePath(actViewText.this), true);
                 } catch (Exception e) {}
-                ContextUtils.release(getAlertDialog());
+                ContextUtils.release(getActivity());
             }
 
             @Override
-            public void onFrameRedraw() {}
+            public void onRefresh() {}
 
             @Override
             public boolean onCommandTouch(MotionEvent e, ActionCommand cmd) { return handleTouch(actViewText.this, e, cmd, false); }   // Touch buttons
@@ -7752,7 +7752,7 @@ private void applyReaderSettings() {
             }
 
             @Override
-            public boolean isReading() {
+            public boolean isTtsActive() {
                 // True only while TTS is on and also playing.
                 return getSettings(actViewText.this).isTtsOn() && getSettings(actViewText.this).isPlaying();
             }
@@ -7777,7 +7777,6 @@ private void applyReaderSettings() {
                 } catch (Exception e) {}
             }
 
-            @Override
             public void updateBackImage() {
                 try {
                     View view = actViewText.this.findViewById(2131297604);
@@ -7806,7 +7805,7 @@ private void applyReaderSettings() {
             }
 
             @Override
-            public boolean onEditText(String txt, int s, int f) {
+            public boolean onTextSelect(String txt, int s, int f) {
                 showEditDialog(textViewOf(actViewText.this), txt, s, f);
                 return true;
             }
@@ -8008,7 +8007,7 @@ private void applyReaderSettings() {
                     updateProgress(actViewText.this);
                     updateButtons(actViewText.this);
                     // start reading aloud right after opening, when enabled
-                    if(!isTtsRunning(actViewText.this) && textViewOf(actViewText.this)!=null && MyApp.controller.isAutoTtsOnOpen()) {
+                    if(!isTtsRunning(actViewText.this) && textViewOf(actViewText.this)!=null && MyApp.controller.isTtsAutoStart()) {
                         setTtsActive(actViewText.this, true);
                         setLastProgress(actViewText.this, -1);
                         textViewOf(actViewText.this).getTTS().start();
@@ -8820,7 +8819,7 @@ private void applyReaderSettings() {
             } catch (Exception ignore) {
             }
 
-            MyApp.app.setLastFile(getCurrentFileName());
+            MyApp.app.rememberLastFile(this, getCurrentFileName());
 
             if (getTextView2() != null) {
                 getTextView2().invalidateLayout();
@@ -9002,7 +9001,7 @@ private void applyReaderSettings() {
      */
     private void initSwipeDetector() {
         try {
-            if (!MyApp.app.isSpenEnabled())
+            if (!MyApp.app.isSpenUsed())
             {
                 stopPenRemote();
                 return;
@@ -9016,24 +9015,24 @@ private void applyReaderSettings() {
                     public void onHorizontalMove(boolean isFirst, float dx) {
                         // A positive dx counts as the forward direction; zero or negative counts
                         // as the reverse. The vertical move uses dy the same way.
-                        actViewText.runPenAction(actViewText.this, MyApp.app.getSpenAirHorizontal(), isFirst, (dx > 0f));
+                        actViewText.runPenAction(actViewText.this, MyApp.app.getSPenAirHorz(), isFirst, (dx > 0f));
                     }
 
                     @Override
                     public void onVerticalMove(boolean isFirst, float dy) {
-                        actViewText.runPenAction(actViewText.this, MyApp.app.getSpenAirVertical(), isFirst, (dy > 0f));
+                        actViewText.runPenAction(actViewText.this, MyApp.app.getSPenAirVert(), isFirst, (dy > 0f));
                     }
 
                     @Override
                     public void onShortPress() {
                         // Button presses always pass true for both flags. The short and long press
                         // differ only in which configured action they run.
-                        actViewText.runPenAction(actViewText.this, MyApp.app.getSpenButtonClick(), true, true);
+                        actViewText.runPenAction(actViewText.this, MyApp.app.getSPenButton(), true, true);
                     }
 
                     @Override
                     public void onLongPress() {
-                        actViewText.runPenAction(actViewText.this, MyApp.app.getSpenButtonLongClick(), true, true);
+                        actViewText.runPenAction(actViewText.this, MyApp.app.getSpenButton(), true, true);
                     }
 
                 };
@@ -9618,7 +9617,7 @@ private void applyReaderSettings() {
         try {
             int iconRes = ttsController.lastSpeakTime > 0 ? R.drawable.bookmark_1 : R.drawable.bookmark_0;
             AppUtils.setImageRes(findBookmarkIcon(), iconRes);
-            AppUtils.toggleGone(findBookmarkIcon(), MyApp.app.isBookmarkIconVisible());
+            AppUtils.toggleGone(findBookmarkIcon(), MyApp.app.isBookmarkShown());
         } catch (Exception e) {
         }
     }
@@ -10728,8 +10727,8 @@ private void applyReaderSettings() {
                 public void onApply() {
                     try {
                         // Copies the saved speed and step into AutoScrollSettings.
-                        AutoScrollSettings.setSpeed(MyApp.options.getAutoScrollSpeed());
-                        AutoScrollSettings.setStep(MyApp.options.getAutoScrollStep());
+                        AutoScrollSettings.setSpeed(MyApp.options.getAutoScrollTime());
+                        AutoScrollSettings.setStep(MyApp.options.getAutoScrollRepeat());
                     } catch (Exception ex) {
                     }
                 }
@@ -11904,7 +11903,7 @@ private void applyReaderSettings() {
             if ((event.getAction() == MotionEvent.ACTION_HOVER_EXIT
                     || event.getAction() == MotionEvent.ACTION_HOVER_ENTER) && useDefaultBackKey) {
                 useDefaultBackKey = false;
-                mouseBackAction = MyApp.a.getMouseBackAction();
+                mouseBackAction = MyApp.a.getMouseBackButton();
             }
         } catch (Exception ignored) {
         }
@@ -12061,7 +12060,7 @@ private void applyReaderSettings() {
                 // action is set; in every other case the key falls through to the platform
                 // handling below.
                 if (useDefault && this.mouseBackAction == TouchAction2.NONE) {
-                    ExitPageMode mode = MyApp.a.getBackKeyMode();
+                    ExitPageMode mode = MyApp.a.getBackKey();
                     if (mode == ExitPageMode.PAGE_LAST) {
                         //最終ページなら閉じる
                         if (getTextView2() != null) {
@@ -12461,7 +12460,7 @@ private void applyReaderSettings() {
         } finally {
             //テーマの変更を反映する
             if (close == false) {
-                if (ThemeUtils.isThemeChanged(this, MyApp.a.dataHolder)) {
+                if (ThemeUtils.isThemeChanged(this, MyApp.a.cacheSize)) {
                     showDialogMessage(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
                 }
             } else {
@@ -12619,7 +12618,7 @@ private void applyReaderSettings() {
             this.refreshOnStart();
             // Coming back from the background asks for the fingerprint again
             if (_busy && !_busy2 && MyApp.app.isAppPassCheckAlways()) {
-                MyApp.app.passChecked = false;
+                MyApp.app.passUnlocked = false;
                 this.postMessage(MessageCode.WM_AUTH_FINGER_REQ);
             }
         } catch (Exception ignored) {
@@ -13099,7 +13098,7 @@ private void applyReaderSettings() {
 
                 // Set during the scroll and cleared in finally, even if scrolling throws.
                 this.isScrolling = true;
-                VerticalAlign pos = MyApp.app.getVerticalAlign();
+                VerticalAlign pos = MyApp.app.getTtsStyle();
                 if (pos == VerticalAlign.TOP) {
                     actViewText.textViewOf(actViewText.this).scrollToLine(startIndex, false, false, false);
                 } else if (pos == VerticalAlign.MID) {
@@ -13843,7 +13842,7 @@ private void applyReaderSettings() {
                         try {
                             super.onReady(isSuccess);
                             // TTS counts as enabled only when it is on and its button is visible.
-                            actViewText.this.ttsEnabled = MyApp.controller.isTtsOn() && MyApp.controller.isTtsButtonVisible();
+                            actViewText.this.ttsEnabled = MyApp.controller.isTtsEnabled() && MyApp.controller.isTtsButtonVisible();
                             setLoopingFlag(TtsController.this, false);
                             setFinishingFlag(TtsController.this, false);
                             resetState(actViewText.this.getBaseContext());
@@ -13906,7 +13905,7 @@ private void applyReaderSettings() {
 
                 // Length and volume settings are pushed to TtsManager before the listener is set
                 // up and speech resumes.
-                TtsManager.setMaxLength(MyApp.controller.getTtsDelay());
+                TtsManager.setMaxLength(MyApp.controller.getTtsDelayTime());
                 TtsManager.setVolume(MyApp.controller.getTtsTextSize());
 
                 engine.setupListener(ContextResolver.resolve(context));
