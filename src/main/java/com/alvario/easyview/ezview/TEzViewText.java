@@ -1,6 +1,9 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import tts.text.TextAdapter;
+import tts.text.TextPage;
+import render.PageEntry;
 import menu.MenuBuilder;
 import define.ScreenSize;
 import tts.text.CharRotation;
@@ -152,7 +155,7 @@ public class TEzViewText extends BaseEzView {
         }
 
         @Override
-        protected TextItem createItem() {
+        protected TextPage createItem() {
             // Returns a fresh page object on every call, so items are never shared between slots.
             return new PageBitmap();
         }
@@ -173,7 +176,7 @@ public class TEzViewText extends BaseEzView {
         }
 
         @Override
-        protected PageBase createPage() {
+        protected TextPage createPage() {
             return new PageBitmap();
         }
 
@@ -185,6 +188,11 @@ public class TEzViewText extends BaseEzView {
         @Override
         protected int getPageOffset(int index) {
             return TEzViewText.this.getStartOffset(index);
+        }
+
+        /** The page item (an image or text cell) at a row, null when there is none. */
+        PageItem getItem(int index) {
+            return TEzViewText.this.getEntryAt(index);
         }
     }
 
@@ -3167,7 +3175,7 @@ public class TEzViewText extends BaseEzView {
         try {
             // Each item is cancelled before its bitmap is recycled. A failing item is skipped so
             // the rest are still released.
-            for (ImageItem item : (List<ImageItem>) imageItems) {
+            for (PageItem item : (List<PageItem>) imageItems) {
                 try {
                     item.cancel();
                     item.recycle();
@@ -3224,7 +3232,7 @@ public class TEzViewText extends BaseEzView {
             Iterator iterator = bookmarkList.iterator();
             while (iterator.hasNext()) {
                 // Only the attached data is cleared. The entries themselves stay in bookmarkList.
-                LinkEntry entry = (Bookmark) iterator.next();
+                Bookmark entry = (Bookmark) iterator.next();
                 try {
                     entry.setData(null);
                 } catch (Exception ignore) {
@@ -3795,7 +3803,7 @@ public class TEzViewText extends BaseEzView {
     /**
      * Draws an inline image scaled into the area of the lines it covers.
      */
-    private boolean drawImage(ImageItem item, boolean clip, Canvas canvas, int x, int y, boolean rightHalf, int availableLines) {
+    private boolean drawImage(PageItem item, boolean clip, Canvas canvas, int x, int y, boolean rightHalf, int availableLines) {
         try {
             if (!isTagEnabled()) {
                 return false;
@@ -4762,7 +4770,7 @@ public class TEzViewText extends BaseEzView {
             PageItem item = new PageItem();
             item.setPosition(position);
             item.setBigSize(size == ImageSize.BIG_SIZE);
-            item.setBookmark(mark);
+            item.setPageRef(mark);
             // Insertion happens under the list lock, at the index findInsertIndex gives, and
             // appends when that index is negative.
             synchronized (pageItems) {
@@ -12623,11 +12631,6 @@ public class TEzViewText extends BaseEzView {
     private boolean fitPending;
     private List queueItems;
 
-    private static class TextViewItem extends TextItem {
-        public TextViewItem(String first, String second, String third) {
-            super(first, second, third);
-        }
-    }
 
     /**
      * Both values are clamped to 0..500, so -5 becomes 0 and 800 becomes 500. aTop is stored in
@@ -15229,6 +15232,94 @@ public class TEzViewText extends BaseEzView {
 
         public int getWidth2() {
             return this.pageRef == null ? 1 : this.getBitmap() != null ? this.getBitmap().getWidth() : this.pageRef.width;
+        }
+
+        protected int position = -1;
+        protected boolean bigSize = false;
+        protected boolean cancelled = false;
+        protected long lastUsed = 0;
+        protected String text = null;
+        protected int offset = 0, length = 0;
+
+        public int getIndex() {
+            return this.pageIndex;
+        }
+
+        public void setIndex(int index) {
+            this.pageIndex = index;
+        }
+
+        /** The text position the item stands at; the item lists are sorted by it. */
+        public int getPosition() {
+            return this.position;
+        }
+
+        public void setPosition(int position) {
+            this.position = position;
+        }
+
+        public int getLine() {
+            return this.position;
+        }
+
+        public void setBigSize(boolean big) {
+            this.bigSize = big;
+        }
+
+        public Bookmark getImage() {
+            return this.pageRef;
+        }
+
+        public String getSource() {
+            return this.pageRef == null ? "" : this.pageRef.getName();
+        }
+
+        public void setBitmap(Bitmap bitmap) {
+            if (this.pageRef != null) {
+                this.pageRef.setBitmap(bitmap);
+            }
+        }
+
+        public int getImageWidth() {
+            return getWidth2();
+        }
+
+        public int getImageHeight() {
+            return getHeight2();
+        }
+
+        /** Marks the item as just used. */
+        public void touch() {
+            this.lastUsed = System.currentTimeMillis();
+        }
+
+        public void cancel() {
+            this.cancelled = true;
+        }
+
+        public void recycle() {
+            Bitmap bitmap = getBitmap();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+            setBitmap(null);
+        }
+
+        /** Where a loaded bitmap is handed back: the main thread. */
+        public android.os.Handler getLoader() {
+            return new android.os.Handler(android.os.Looper.getMainLooper());
+        }
+
+        public String getText() {
+            return this.text;
+        }
+
+        public int getOffset() {
+            return this.offset;
+        }
+
+        public int getLength() {
+            return this.length;
         }
     }
 
