@@ -833,6 +833,130 @@ public class AppUtils {
         return content.getChildAt(0).getFitsSystemWindows();
     }
 
+    /**
+     * The key a book is known by whatever its path: "ezfs_" and the MD5 of its length and first
+     * 64 KB, so a moved or renamed copy finds its reading history again. null when unreadable.
+     */
+    public static String computeFileHash(Context context, String path) {
+        if (path == null || path.isEmpty()) return null;
+        java.io.File file = new java.io.File(path);
+        if (!file.isFile()) return null;
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(String.valueOf(file.length()).getBytes("UTF-8"));
+            byte[] buf = new byte[8192];
+            int total = 0, n;
+            while (total < 65536 && (n = in.read(buf, 0, Math.min(buf.length, 65536 - total))) > 0) {
+                md.update(buf, 0, n);
+                total += n;
+            }
+            StringBuilder sb = new StringBuilder("ezfs_");
+            for (byte b : md.digest()) sb.append(String.format("%02x", b & 0xFF));
+            return sb.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The activity's window size in pixels. */
+    static Point getWindowSize(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) return new Point(decor.getWidth(), decor.getHeight());
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        return new Point(dm.widthPixels, dm.heightPixels);
+    }
+
+    /** Whether the activity's window is taller than it is wide. */
+    public static boolean isPortraitWindowTall(Activity activity) {
+        try {
+            Point size = getWindowSize(activity);
+            return size.y > size.x;
+        } catch (Exception e) {
+            return isPortrait(activity);
+        }
+    }
+
+    /** Whether the activity's window is at least 600 dp wide (a tablet or an unfolded screen). */
+    public static boolean isWideWindow(Activity activity) {
+        try {
+            return getWindowSize(activity).x / activity.getResources().getDisplayMetrics().density >= 600f;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Shows or hides the system bars: fullscreen hides the navigation bar, hideStatusBar the status
+     * bar too; without devicePadding a fullscreen window also draws into the display cutout.
+     */
+    @SuppressWarnings("deprecation")
+    public static void applyWindowMode(Activity activity, boolean fullscreen, boolean hideStatusBar, boolean devicePadding) {
+        try {
+            android.view.Window window = activity.getWindow();
+            if (android.os.Build.VERSION.SDK_INT >= 28) {
+                android.view.WindowManager.LayoutParams lp = window.getAttributes();
+                lp.layoutInDisplayCutoutMode = fullscreen && !devicePadding
+                        ? android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                        : android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
+                window.setAttributes(lp);
+            }
+            int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+            if (fullscreen) {
+                flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            }
+            if (hideStatusBar) {
+                flags |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+                window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            } else {
+                window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+            window.getDecorView().setSystemUiVisibility(flags);
+        } catch (Exception e) {
+        }
+    }
+
+    /** Sets the window's fullscreen flag when forced; whether the window is fullscreen now. */
+    public static boolean adjustFullscreenFlag(Activity activity, boolean force) {
+        try {
+            android.view.Window window = activity.getWindow();
+            if (force) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            return (window.getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+        } catch (Exception e) {
+            return force;
+        }
+    }
+
+    /**
+     * Keeps the view's content clear of the system bars where the activity draws behind them: top
+     * padding of the status bar, bottom padding of the navigation bar; none where it fits them.
+     */
+    public static void applySystemBarState(Activity activity, View view) {
+        if (activity == null || view == null) return;
+        try {
+            boolean behind = !getFitsSystemWindows2(activity);
+            view.setPadding(view.getPaddingLeft(), behind ? getStatusBarHeight(activity) : 0,
+                    view.getPaddingRight(), behind ? getNavigationBarHeight(activity) : 0);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Asks the system to let the app run while the screen is off (read-aloud, auto-scroll), unless
+     * it already may: for this app directly, or else through the system's list.
+     */
+    public static void requestIgnoreBatteryOptimization(Activity activity, boolean direct) {
+        try {
+            android.os.PowerManager pm = (android.os.PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+            if (pm == null || pm.isIgnoringBatteryOptimizations(activity.getPackageName())) return;
+            Intent intent = direct
+                    ? new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + activity.getPackageName()))
+                    : new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+            activity.startActivity(intent);
+        } catch (Exception e) {
+        }
+    }
+
     // ---- main screen and file browser ----
 
     /** The icon of an APK file, or null when it cannot be read. */

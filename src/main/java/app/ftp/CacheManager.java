@@ -312,4 +312,23 @@ public class CacheManager {
     }
 
 
+    // ---- added for core ----
+
+    /** New paths of files the file operations moved or renamed, by their old path. */
+    public static class TitleCache {
+        private final java.util.Map<String, String> titles = new java.util.HashMap<>();
+
+        public synchronized void putTitle(String path, String title) {
+            if (path != null && title != null) titles.put(path, title);
+        }
+
+        /** The new path recorded for the old one, or null. */
+        public synchronized String findTitle(String path) {
+            return titles.get(path);
+        }
+    }
+
+    private final TitleCache titleCache = new TitleCache();
+
+    public TitleCache getTitleCache() { return titleCache; }
 }

@@ -949,7 +949,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 }
                 finally {
                     try {
-                        this.flushCache();
+                        this.getEntryStore().flush();
                     }
                     catch (Exception ex11) {}
                 }
@@ -1059,7 +1059,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     }
                     finally {
                         try {
-                            this.flushCache();
+                            this.getEntryStore().flush();
                         }
                         catch (Exception ex16) {}
                     }
@@ -1139,14 +1139,14 @@ abstract class BaseViewer implements ViewerDefaults {
                     this.reloadList(context);
                     // A readable result counts as a history change, so the entry store is
                     // refreshed below.
-                    if (this.isReadable(context)) {
+                    if (this.reloadCachedList(context, false)) {
                         b3 = true;
                     }
                     this.saveSettings(context);
                     this.clearCache(context);
                 }
                 this.reloadState(context);
-                SyncManager.touchPrefs();
+                SyncManager.markPending();
                 this.getOptions().enableSwipe = this.isTextThumbEnabled();
                 this.getOptions().enableZoom = this.isThumbImageEnabled();
                 this.getOptions().enableDoubleTap = this.isZipThumbEnabled();
@@ -1197,18 +1197,18 @@ abstract class BaseViewer implements ViewerDefaults {
         }
         if (b) {
             try {
-                this.refreshDevices(context);
+                this.saveBookmarks(context, true);
             }
             catch (Exception ex27) {
                 return;
             }
         }
         try {
-            this.notifyLoaded(context);
+            this.onSettingsLoaded();
             // resetState runs only on a normal load, never on import and never while initializing
             // is set.
             if (!isInitialized && !BaseViewer.initializing) {
-                this.resetState();
+                this.refreshState();
             }
         }
         catch (Exception ex28) {}
@@ -1710,7 +1710,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 */
 	private boolean isVersionAtLeast(String version) {
 		try {
-			String lastVersion = this.getLastVersion();
+			String lastVersion = this.getAppFirstDate();
 			if (lastVersion.isEmpty()) {
 				return true;
 			}
@@ -2131,7 +2131,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	public void replaceBookmarkPath(Context context, String bookName, String bookPath) {
 		AttributeMap replaced = new AttributeMap();
 		AttributeMap current = new AttributeMap();
-		String filePath = MyApp.app.getReplaceFilePath();
+		String filePath = MyApp.app.getFavCateSuffix();
 		current.load(context, filePath);
 
 		for (int i = 0; i < current.size(); i++) {
@@ -2388,8 +2388,8 @@ abstract class BaseViewer implements ViewerDefaults {
     public void refreshView() {
         try {
             // A missing main view is a no-op, and refresh failures are ignored.
-            if (getMainView() == null) return;
-            getMainView().getPageView().refresh();
+            if (getPageViewer() == null) return;
+            getPageViewer().getPageView().refresh();
         } catch (Exception e) {
         }
     }
@@ -2768,7 +2768,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean checkFile(Context context, String fileName, boolean flag) {
-        return getRecentList().hasFile(context, fileName, flag);
+        return getEntryStore().indexOfEntry(context, fileName) >= 0;
     }
 
 
@@ -3112,7 +3112,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean saveHistorySafely(Context context) {
         try {
             // Every branch calls saveHistory. Success is reported only when the config has at most
-            // 5 pending changes, the history list is loaded, and saveHistory itself returns true.
+            // 5 pending changes and the history list is loaded.
             if (getNavigator().getChangeCount() > 5) {
                 saveHistory(context);
                 return false;
@@ -3121,7 +3121,8 @@ abstract class BaseViewer implements ViewerDefaults {
                 saveHistory(context);
                 return false;
             }
-            return saveHistory(context);
+            saveHistory(context);
+            return true;
         } catch (Exception e) {
             // saveHistory runs again here, outside any try, so an exception it throws on this
             // second call reaches the caller.
@@ -4293,7 +4294,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean hasImageZoom() {
-        return isZoomable(PageType.IMAGE);
+        return isContrastEnabled(PageType.IMAGE);
     }
 
 
@@ -4442,8 +4443,8 @@ abstract class BaseViewer implements ViewerDefaults {
             String idx = u.getFirstSegment();
             // The root part is converted only when the record asks for it. The rebuilt record is
             // then trimmed again before it is stored.
-            if (u.needsConversion()) {
-                idx = AppUtils.convertPart(idx);
+            if (u.isDirectory()) {
+                idx = AppUtils.withTrailingSlash(idx);
             }
             u.setSegment(0, idx);
             str = StorageHelper.trimPath(ctx, u.toString());
@@ -5866,7 +5867,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isImageHigh() {
-        return isHighEffect(PageType.IMAGE);
+        return isColorHigh(PageType.IMAGE);
     }
 
 
@@ -5882,9 +5883,9 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public String getBackColor() {
-        // Without a custom back color, the default becomes opaque black. A stored "Color.Back"
-        // value still overrides it.
-        if (!isBackColorCustom()) {
+        // In the dark theme the default becomes opaque black. A stored "Color.Back" value still
+        // overrides it.
+        if (isDarkTheme()) {
             getTextSettings().backColor = "#FF000000";
         }
 
@@ -6647,8 +6648,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void acquireWakeLock(final android.os.PowerManager.WakeLock wakeLock, final long timeoutMs) {
-        // When markV0Enabled() is false, the wake lock is released rather than left held.
-        if (markV0Enabled()) {
+        // When isBusy() is false, the wake lock is released rather than left held.
+        if (isBusy()) {
             AppUtils.acquireWakeLock(wakeLock, timeoutMs);
         } else {
             releaseWakeLock(wakeLock);
@@ -6803,7 +6804,7 @@ abstract class BaseViewer implements ViewerDefaults {
             if (topView != null && naviView != null) {
                 // When margins are disabled, padding is set to 0 so a previous margin is cleared.
                 // Nothing changes unless both views exist.
-                final int margin = isMarginEnabled() ? AppUtils.getDimensionPixel(activity, R.dimen.rd_margin_x) : 0;
+                final int margin = isTitleMargin() ? AppUtils.getDimensionPixel(activity, R.dimen.rd_margin_x) : 0;
                 AppUtils.applyPadding(topView.findViewById(R.id.id_view_margin), margin, 0, margin, 0);
                 AppUtils.applyPadding(naviView.findViewById(R.id.id_view_margin), margin, 0, margin, 0);
             }
@@ -7744,7 +7745,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			if(currentRecord == null) {
 				return ReadState.NONE;
 			} else {
-				return record != null?this.resolveReadStatus(context, currentRecord, record):this.findFileStatusOrRemote(context, currentRecord.getFirstSegment(), all);
+				return record != null?this.resolveReadStatus(context, currentRecord, record):this.resolveReadState(context, currentRecord.getFirstSegment(), all);
 			}
 		} catch(Exception ex) {
 			return ReadState.NONE;
@@ -8412,7 +8413,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 				entry = AppUtils.getParentPath(record.getFirstSegment());
 				entry = AppUtils.withTrailingSlash(RemoteFileCache.resolvePathWithEncoding(context, entry, false));
-				entry = CacheManager.getManager().getCacheDatabase().getKeyForPath(context, entry);
+				entry = CacheManager.getCacheStore().readFileRead(context, CacheManager.getManager(), entry);
 				if(entry != null && !entry.isEmpty()) {
 					entry = StorageHelper.trimPath(context, entry);
 					record.clearAll();
@@ -9355,7 +9356,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public String translatePath(String data){
-        return convertPath(data);
+        return getInternalPath(data);
     }
 
 
@@ -9871,12 +9872,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public void setImageFlagC(boolean isDarkMore) {
-		setPageFlagC(PageType.IMAGE, isDarkMore);
+		setSharp(PageType.IMAGE, isDarkMore);
 	}
 
 	
 	public void setImageFlagD(boolean isDarkMore) {
-		setPageOption(PageType.IMAGE, isDarkMore);
+		setSharp(PageType.IMAGE, isDarkMore);
 	}
 
 	
@@ -10532,7 +10533,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			// A failing change listener is ignored so that it cannot undo an open that was already
 			// recorded.
 			try {
-				onFileChanged(context, FileRecord.parse(getEntryStore().loadLastFile(context)), FileRecord.parse(trimmed));
+				SyncManager.addRecent(context, trimmed);
 			} catch( Exception e ) {
 			}
 			if( reload ) {
@@ -11194,7 +11195,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setImageDisplayFlag(boolean flag) {
-        setDisplayFlag(PageType.IMAGE, flag);
+        setHueEffect(PageType.IMAGE, flag);
     }
 
 
@@ -11537,7 +11538,7 @@ abstract class BaseViewer implements ViewerDefaults {
             if (sources) {
                 getNavigator().copyFrom(config1);
             } else {
-                resetState();
+                refreshState();
 
                 checkAppTest(context);
 
@@ -11596,7 +11597,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setImageDisplayMode(boolean flag) {
-        setDisplayMode(PageType.IMAGE, flag);
+        setSaturationEffect(PageType.IMAGE, flag);
     }
 
 
@@ -12091,7 +12092,7 @@ abstract class BaseViewer implements ViewerDefaults {
         // download cache expiry is likewise set only after the config is loaded.
         this.applyNavigator(context, this.config, false, new DisplayOptions(true));
         this.checkFirstRun(context);
-        this.resetState();
+        this.refreshState();
         CachePolicy.applyExpiry(this.getCacheDownMillis());
         this.getNavigator().getInt("App", "Config.Access.File", 0);
         return loaded;
@@ -12213,14 +12214,14 @@ abstract class BaseViewer implements ViewerDefaults {
             // the store is taken as the last page, with the stored recent file as the fallback
             // when that item is null.
             if (this.getEntryStore().isEmpty2() || this.getEntryStore().size() < 5) {
-                MyApp.config.loadRecentFiles(context, false);
+                this.reloadCachedList(context, false);
             }
             this.getFilePath(context);
             if (this.getEntryStore().isEmpty2()) {
                 return null;
             }
             FileRecord fileRecord = this.getEntryStore().getItem(this.getEntryStore().size() - 1);
-            return fileRecord == null ? FileRecord.parse(MyApp.config.getRecentFile(context)) : fileRecord;
+            return fileRecord == null ? FileRecord.parse(this.getEntryStore().loadLastFile(context)) : fileRecord;
         } catch (Exception exception) {
             return null;
         }
@@ -12294,13 +12295,13 @@ abstract class BaseViewer implements ViewerDefaults {
             if (!searchByHash) {
                 return null;
             }
-            String hash = fileRecord.getFileHash();
+            String hash = fileRecord.getEzfsKeyOrEmpty();
             if (hash.isEmpty()) {
                 // A computed hash is stored back on the record so later lookups reuse it; a null
                 // result is kept as "".
                 String computed = AppUtils.computeFileHash(context, StorageHelper.toFullPath(context, firstSegment));
                 hash = computed == null ? "" : computed;
-                fileRecord.setFileHash(hash);
+                fileRecord.setFileKey(hash);
             }
             if (hash.isEmpty()) {
                 return null;
@@ -12328,8 +12329,8 @@ abstract class BaseViewer implements ViewerDefaults {
         fileRecord.setSegment(0, StorageHelper.trimPath(context, fileRecord.getFirstSegment()));
         FileRecord entry = FileRecord.parse(CacheManager.readConfigFile(context, fileRecord.getFirstSegment()));
         if (entry == null) {
-            if (fileRecord.getStoredHash().isEmpty()) {
-                fileRecord.setFileHash(AppUtils.computeFileHash(context, StorageHelper.toFullPath(context, fileRecord.getFirstSegment())));
+            if (fileRecord.getEzfsKeyOrEmpty().isEmpty()) {
+                fileRecord.setFileKey(AppUtils.computeFileHash(context, StorageHelper.toFullPath(context, fileRecord.getFirstSegment())));
             }
             entry = CacheManager.loadEntry(context, fileRecord);
         }
@@ -12504,7 +12505,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 if (bottomBar == null) {
                     return;
                 }
-                this.setupTopBar(activity, topView, topBar);
+                this.updateTopPadding(activity, topView, topBar, false);
                 int barHeight = this.updateBottomBarHeight(activity, naviBar, bottomBar, false, true);
                 TextView topPageText = (TextView) topView.findViewById(2131298594);
                 TextView bottomPageText = (TextView) naviBar.findViewById(2131298594);
@@ -13323,13 +13324,13 @@ abstract class BaseViewer implements ViewerDefaults {
         try {
             boolean finished = entry.isStarred();
             FileType fileType = FileType.detect(entry.joinWithTab(false, true, true));
-            if (!finished && fileType == FileType.PDF && entry.getMinPage() >= entry.getPageCount() - 1L) {
+            if (!finished && fileType == FileType.PDF && entry.getMinPage() >= entry.getFileSize() - 1L) {
                 finished = true;
             }
-            if (!finished && fileType == FileType.IMAGE && entry.getMinPage() >= entry.getPageCount() - 1L) {
+            if (!finished && fileType == FileType.IMAGE && entry.getMinPage() >= entry.getFileSize() - 1L) {
                 finished = true;
             }
-            if (!finished && fileType == FileType.ZIP && entry.getMinPage() >= entry.getPageCount() - 1L) {
+            if (!finished && fileType == FileType.ZIP && entry.getMinPage() >= entry.getFileSize() - 1L) {
                 finished = true;
             }
             if (finished) {
@@ -14285,9 +14286,9 @@ abstract class BaseViewer implements ViewerDefaults {
             String trimmed = AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, finalPath));
             if(trimmed == null || trimmed.isEmpty()) return false;
 
-            MyApp.instance.resetFileCache();
+            this.resetFileCache();
             String fileName = StorageHelper.trimPath(context, trimmed);
-            PageRepository.getCache().flushEntry(context, fileName);
+            getEntryStore().updatePath(context, fileName);
         } catch (Exception ignore) {
             return false;
         }
@@ -14733,7 +14734,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public void clearCache() {
         bookItems.clear();
-        StorageHelper.getInstance().clear();
+        StorageHelper.getInternalVolumes().clear();
     }
 
 
@@ -14742,7 +14743,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public boolean hasSearchOption(Context context, String name) {
         AttributeMap attributes = new AttributeMap();
-        attributes.load(context, MyApp.instance.getOptionFileName());
+        attributes.load(context, this.getOptionFileName());
         return attributes.getBoolean(optionKey(name), false);
     }
 
@@ -14983,7 +14984,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isTtsAvailable(Context context) {
-        return getSpeechManager().isAvailable(context);
+        return TtsManager.isAvailable();
     }
 
 
@@ -15696,7 +15697,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public void saveOptionNoImage(Context context, String key, boolean enabled) {
         AttributeMap attributes = new AttributeMap();
-        String value = MyApp.instance.getOptionFileName();
+        String value = this.getOptionFileName();
         attributes.load(context, value);
         attributes.putBoolean(optionKey(key), enabled);
         attributes.save(context, value);
@@ -15879,6 +15880,50 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public boolean removeBookmark(Context context, String path, boolean pageSensitive) {
         return getBookmarkStore().removeEntry(context, path, pageSensitive);
+    }
+
+
+    /** The file the per-book search options (hasSearchOption, saveOptionNoImage) are kept in. */
+    public String getOptionFileName() {
+        return getEasyviewFile(".option");
+    }
+
+
+    /** The temporary files the viewers made (initTts creates the cache); null before that. */
+    public FileCache getFileCache() {
+        return currentFile;
+    }
+
+
+    /** Deletes every temporary file the cache tracks. */
+    public void resetFileCache() {
+        if (currentFile != null) currentFile.purge(0L);
+    }
+
+
+    /** Writes each viewer's key codes from the settings to its key file, as the import does. */
+    private void reloadKeyCodes(Context context) {
+        for (PageType type : new PageType[] { PageType.TEXT, PageType.IMAGE }) {
+            writeKeyImage(context, type, getNavigator().getString("App", "App.KeyCode." + type.name().toLowerCase(), ""));
+        }
+    }
+
+
+    /** The published version when one has been learnt; "" counts as current. */
+    private String serverVersion = "";
+
+    public String getServerVersion() {
+        return serverVersion;
+    }
+
+
+    public void setViewEnabled(PageType type, boolean enabled) {
+        getNavigator().putBoolean(getViewName(type), "View.Shown", enabled);
+    }
+
+
+    public boolean isImageShown() {
+        return getNavigator().getBoolean(getViewName(PageType.IMAGE), "View.Shown", true);
     }
 
     // ---- added for browser ----

@@ -210,8 +210,7 @@ public class RecentFiles extends FileListCache {
                 // Failures here and in the listener are swallowed and do not change the true
                 // result.
                 CacheManager.enqueue(context, fr);
-                if (MyApp.instance.getRecentListener() != null)
-                    MyApp.instance.getRecentListener().onRecentAdded(context, fr, false);
+                SyncManager.addRecent(context, fr.toString());
             } catch (Exception ignored) {
             }
         }
@@ -574,6 +573,16 @@ public class RecentFiles extends FileListCache {
      * @param fileName Path to search for.
      * @return Index, or -1 if not found.
      */
+    /** The entry whose ezfs key is the hash (AppUtils.computeFileHash), or null. */
+    public FileRecord findByHash(Context context, String hash) {
+        if (hash == null || hash.isEmpty()) return null;
+        for (Object item : items) {
+            FileRecord record = (FileRecord) item;
+            if (record != null && hash.equals(record.getEzfsKey())) return record;
+        }
+        return null;
+    }
+
     public int indexOfEntry(Context context, String fileName) {
         // Reads items without taking the lock; removeFile and updateFile call it while holding it.
         return FileListCache.findIndexByName(context, items, null, fileName);
