@@ -505,7 +505,7 @@ public abstract class FileBrowserBase {
             // For files whose record text is null or empty, the shared selection falls back to the
             // source path. The menus still receive recordText.
             if (isFile && (recordText == null || recordText.isEmpty())) {
-                MyApp.instance.selectedPath = record.getSourcePath();
+                MyApp.instance.selectedPath = record.getFileName();
             }
             MyApp.instance.selectedPosition = position;
             if (getCurrentTab() == MenuTab.MENU_TAB_FILE || getCurrentTab() == MenuTab.MENU_TAB_FIND) {
@@ -2346,7 +2346,7 @@ public abstract class FileBrowserBase {
     List<String> t = new ArrayList<>();
     for (FileRecord rc : checkedPaths) {
       if (rc == null) continue;
-      String s = rc.getDisplayName(true);
+      String s = rc.getName(true);
       if (s == null || s.isEmpty()) continue;
       t.add(s);
       // At most three names are listed, then an ellipsis. Five named entries give "[a, b, c, …]"

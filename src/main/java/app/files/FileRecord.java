@@ -1741,4 +1741,13 @@ public class FileRecord {
     public String getPath(boolean removeFormats) {
         return getPathEncoded(removeFormats);
     }
+
+    /** Whether the book was read to the end: the record's star flag marks it, so it is stored with the record. */
+    public boolean isReadDone() {
+        return isStarred();
+    }
+
+    public FileRecord setReadDone(boolean done) {
+        return setStarred(done);
+    }
 }

@@ -1447,7 +1447,7 @@ public class FindPanel {
                 if (it.hasNext()) {
                     FileRecord fileRecord = (FileRecord) it.next();
                     if (fileRecord != null) {
-                        String name = fileRecord.getDisplayName(true);
+                        String name = fileRecord.getName(true);
                         if (name != null && !name.isEmpty()) {
                             arrayList.add(name);
                             if (arrayList.size() >= 3) {

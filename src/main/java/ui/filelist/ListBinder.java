@@ -366,7 +366,7 @@ public abstract class ListBinder {
                             if (useEpubThumb) {
                                 try {
                                     cachedThumb = BaseEpubLoader.getCoverPath(activity,
-                                            path.getFileName(), path.getSegment(1), path.getSize());
+                                            path.getFileName(), path.getSegment(1), path.getFileSize());
                                 } catch (Exception e) {
                                     cachedThumb = "";
                                 }
@@ -1316,7 +1316,7 @@ public abstract class ListBinder {
                 }
                 if (AppUtils.matchesExtension(path2,
                         FileExtensions.getImageExtensions() + ";" + FileExtensions.getPdfExtensions())) {
-                    String key = pathInfo.getDescKey();
+                    String key = pathInfo.getEzfsKeyOrEmpty();
                     displayDetail = BookPreloader.buildDescription(itemView.getContext(), path2, key, false);
                 } else {
                     displayDetail = "";
@@ -1434,7 +1434,7 @@ public abstract class ListBinder {
                 }
                 // bookmark title and page
                 if (bindDate) {
-                    FileType fileType2 = FileType.of(pathInfo.getEntryPath());
+                    FileType fileType2 = FileType.of(pathInfo.getFileName());
                     String min2 = MyApp.controller.getTitleText(pathInfo.getTitle());
                     if (min2.isEmpty()) {
                         min2 = displayName(getFileName(pathInfo.getEntryName(false)));
@@ -1445,13 +1445,13 @@ public abstract class ListBinder {
                             if (extPos >= 1) {
                                 min2 = TextUtils2.substringSafe(min2, 0, extPos);
                             }
-                            if (pathInfo.getPage() == pathInfo.getLastPage()) {
-                                min2 += " #" + (pathInfo.getPage() + 1);
+                            if (pathInfo.getCurrentPage() == pathInfo.getMinPage()) {
+                                min2 += " #" + (pathInfo.getCurrentPage() + 1);
                             }
                         } else if (fileType2 == FileType.PDF) {
-                            min2 += "\n" + (pathInfo.getPage() + 1) + " / " + pathInfo.getSize();
+                            min2 += "\n" + (pathInfo.getCurrentPage() + 1) + " / " + pathInfo.getFileSize();
                         } else if (fileType2 == FileType.TIFF) {
-                            min2 += "\n#" + (pathInfo.getPage() + 1);
+                            min2 += "\n#" + (pathInfo.getCurrentPage() + 1);
                         } else {
                             min2 = StorageHelper.toDisplayPath(itemView.getContext(), pathInfo.getParentPath());
                         }
@@ -1471,7 +1471,7 @@ public abstract class ListBinder {
                 }
                 // tags
                 if (bindPath) {
-                    String min2 = TextUtils2.pipeToNewline(pathInfo.getTags());
+                    String min2 = TextUtils2.pipeToNewline(pathInfo.getRemark());
                     if (!min2.isEmpty()) {
                         showView(progressView);
                         setText(progressView, min2);
@@ -2893,9 +2893,9 @@ public abstract class ListBinder {
                 ImageButton thumbButton = holder.getThumbButton();
                 if (thumbButton != null) {
                     // The thumbnail state of the last read record overrides the item's own.
-                    boolean thumbEnabled = pathInfo.isThumbEnabled();
+                    boolean thumbEnabled = pathInfo.isEnabled();
                     if (lastRecord != null) {
-                        thumbEnabled = lastRecord.isThumbEnabled();
+                        thumbEnabled = lastRecord.isEnabled();
                     }
                     toggleGone(thumbButton, pathInfo.isFile());
                     AppUtils.applyIconTint(thumbButton, lightReader);
@@ -2962,7 +2962,7 @@ public abstract class ListBinder {
             }
             // Size comes from the record, but the history and favorites tabs, and refresh binds of
             // bookmark and find, resolve the real size through resolveFileSize.
-            long size = pathInfo.getSize();
+            long size = pathInfo.getFileSize();
             if (tab == MENU_TAB_HISTORY) {
                 size = resolveFileSize(context, pathInfo);
             } else if (tab == MENU_TAB_FAVOR) {
@@ -2992,7 +2992,7 @@ public abstract class ListBinder {
             if (showReadDate) {
                 // Bookmarks show their own read time instead of the progress one.
                 if (tab == MENU_TAB_BOOKMARK) {
-                    prg.readTime = pathInfo.getReadTime();
+                    prg.readTime = pathInfo.getAccessedAt();
                 }
                 bindReadInfo(holder, tab, prg);
             } else {
@@ -3000,7 +3000,7 @@ public abstract class ListBinder {
                 hideView(dateView);
             }
             if (showFileDate) {
-                setText(fileDateView, AppUtils.formatDate(pathInfo.getModifiedTime(), "yyyy/MM/dd"));
+                setText(fileDateView, AppUtils.formatDate(pathInfo.getModifiedAt(), "yyyy/MM/dd"));
                 showView(fileDateView);
             } else {
                 hideView(fileDateView);
@@ -3008,7 +3008,7 @@ public abstract class ListBinder {
             // Bookmarks always put the bookmark time in the file date slot, replacing the modified
             // date set above.
             if (tab == MENU_TAB_BOOKMARK) {
-                setText(fileDateView, AppUtils.formatDate(pathInfo.getBookmarkTime(), "MM/dd HH:mm"));
+                setText(fileDateView, AppUtils.formatDate(pathInfo.getCreatedAt(), "MM/dd HH:mm"));
                 showView(fileDateView);
             }
             setText(sizeView, sizeText);

@@ -109,7 +109,7 @@ public class FileListDialog extends BaseDialog2 {
 			if (item == null) 
 				continue;
 
-			String name = item.getDisplayName(true);
+			String name = item.getName(true);
 			if (name == null || name.isEmpty()) 
 				continue;
 

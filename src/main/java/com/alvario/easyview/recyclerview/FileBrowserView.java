@@ -597,19 +597,19 @@ public class FileBrowserView {
 			if (paths == null || paths.isEmpty()) {
 				return -1;
 			}
-			String current = file.toPath("/", false, false);
+			String current = file.joinSegmentsBy("/", false, false);
 			for (int i = 0; i < paths.size(); i++) {
-				String possible = paths.get(i).toPath("/", false, false);
+				String possible = paths.get(i).joinSegmentsBy("/", false, false);
 				if (possible.equalsIgnoreCase(current)) {
 					return i;
 				}
 			}
 			int index = -1;
-			String source = file.toPath("/", false, false);
+			String source = file.joinSegmentsBy("/", false, false);
 			int x_case = source.length();
 			int matchSize = 0;
 			for (int i = 0; i < paths.size(); i++) {
-				String possible = paths.get(i).toPath("/", false, false);
+				String possible = paths.get(i).joinSegmentsBy("/", false, false);
 				// Prefix match in either direction. A later match replaces an earlier one as long
 				// as the recorded match length stays below the source length.
 				if (possible.startsWith(source) && matchSize < x_case) {
@@ -624,7 +624,7 @@ public class FileBrowserView {
 			if (index >= 0) {
 				return index;
 			}
-			current = file.toPath("/", false, false);
+			current = file.joinSegmentsBy("/", false, false);
 			// The last pass compares folders: for archive entries, the parent path without a
 			// trailing slash is used on both sides.
 			if (file.isEntry()) {
@@ -633,7 +633,7 @@ public class FileBrowserView {
 			}
 			for (int i = 0; i < paths.size(); i++) {
 				FileRecord tmp = paths.get(i);
-				String possible = tmp.toPath("/", false, false);
+				String possible = tmp.joinSegmentsBy("/", false, false);
 				if (tmp.isEntry()) {
 					possible = AppUtils.trimTrailingSlash(AppUtils.getParentPath(possible));
 				}
@@ -784,7 +784,7 @@ public class FileBrowserView {
 			if (pos >= 0) {
 				if (currentPage >= 0) {
 					currentPage += offset;
-					String base = file.toPath("/", false, true);
+					String base = file.joinSegmentsBy("/", false, true);
 					int last = pos;
 					// Rows sharing the same toPath(..., true) form a run starting at the match.
 					// Rows without a page are skipped without ending it, and the first row outside
@@ -799,7 +799,7 @@ public class FileBrowserView {
 						if (frxPage < 0) {
 							continue;
 						}
-						if (frx.toPath("/", false, true).equals(base)) {
+						if (frx.joinSegmentsBy("/", false, true).equals(base)) {
 							// Select the last item of the same base whose page is not past the current page
 							if (currentPage >= frxPage) {
 								last = i;
@@ -819,7 +819,7 @@ public class FileBrowserView {
 			if (pos >= 0) {
 				if (currentPage >= 0) {
 					currentPage += offset;
-					String base = file.toPath("/", false, true);
+					String base = file.joinSegmentsBy("/", false, true);
 					int last = pos;
 					for (int i = pos; i < list.size(); i++) {
 						FileItem data = (FileItem) list.get(i).getValue();
@@ -831,7 +831,7 @@ public class FileBrowserView {
 						if (frxPage < 0) {
 							continue;
 						}
-						if (frx.toPath("/", false, true).equalsIgnoreCase(base)) {
+						if (frx.joinSegmentsBy("/", false, true).equalsIgnoreCase(base)) {
 							// Select the last item of the same base whose page is not past the current page
 							if (currentPage >= frxPage) {
 								last = i;
@@ -853,7 +853,7 @@ public class FileBrowserView {
 			}
 			// First, try to find first item with parent path matching and
 			// same second key ...
-			String base = file.toPath("/", false, false);
+			String base = file.joinSegmentsBy("/", false, false);
 			String second = file.getEntryName();
 			// Every row with the same base path becomes selected in turn. The method returns only
 			// on a row whose entry name also matches; otherwise the last such row stays selected
@@ -865,7 +865,7 @@ public class FileBrowserView {
 					if (frx == null) {
 						continue;
 					}
-					if (base.equalsIgnoreCase(frx.toPath("/", false, false))) {
+					if (base.equalsIgnoreCase(frx.joinSegmentsBy("/", false, false))) {
 						selectedIndex = i;
 					} else {
 						continue;
@@ -879,7 +879,7 @@ public class FileBrowserView {
 			// ----------
 			// Second, try to find the last item whose path is a prefix
 			// ----------
-			base = file.toPath("/", false, true);
+			base = file.joinSegmentsBy("/", false, true);
 			// The last row whose path is a prefix of the requested path wins.
 			for (int i = 0; i < list.size(); i++) {
 				FileItem data = (FileItem) list.get(i).getValue();
@@ -887,7 +887,7 @@ public class FileBrowserView {
 				if (frx == null) {
 					continue;
 				}
-				if (base.startsWith(frx.toPath("/", false, true))) {
+				if (base.startsWith(frx.joinSegmentsBy("/", false, true))) {
 					selectedIndex = i;
 				}
 			}
@@ -900,7 +900,7 @@ public class FileBrowserView {
 			// ----------
 			// Third, try to find items by natural comparison
 			// ----------
-			base = NaturalKeys.transformString(file.toPath("/", false, true));
+			base = NaturalKeys.transformString(file.joinSegmentsBy("/", false, true));
 			// The rows are treated as sorted in natural order. The last row not ordered after the
 			// requested path is selected, and the scan stops at the first row after it.
 			for (int i = 0; i < list.size(); i++) {
@@ -909,7 +909,7 @@ public class FileBrowserView {
 				if (frx == null) {
 					continue;
 				}
-				if (base.compareToIgnoreCase(NaturalKeys.transformString(frx.toPath("/", false, true))) < 0) {
+				if (base.compareToIgnoreCase(NaturalKeys.transformString(frx.joinSegmentsBy("/", false, true))) < 0) {
 					break;
 				}
 				selectedIndex = i;

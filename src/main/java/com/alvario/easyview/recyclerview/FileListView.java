@@ -3673,9 +3673,12 @@ public class FileListView {
     public static class CachedEntry extends BaseCache {
         public CallbackInfo info;
         public FileRecord record;
+        /** The reading progress the list binder shows for the entry (the same as info). */
+        public CallbackInfo progress;
 
         public CachedEntry(CallbackInfo info, FileRecord record) {
             this.info = info;
+            this.progress = info;
             this.record = record;
         }
 
