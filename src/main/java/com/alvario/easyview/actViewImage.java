@@ -1944,7 +1944,7 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onImageChanged() {
                     try {
-                        MyApp.prefs.applyLayout(actViewImage.this);
+                        MyApp.prefs.updateTitleBar(actViewImage.this);
                         MyApp.prefs.updateTimeLabel(actViewImage.this);
                     } catch (Exception ignored) {
                     }
@@ -2641,7 +2641,7 @@ public class actViewImage extends BaseActivity {
                         ViewLayout currentLayout = actViewImage.getSplitModeFor(actViewImage.this);
                         // The dialog appears only when the flag is set and a value is already
                         // saved for this file. Otherwise the change is dispatched at once.
-                        if (flag && MyApp.prefs.hasSavedValue(actViewImage.this.getApplicationContext(), actViewImage.this.getBookPath())) {
+                        if (flag && MyApp.prefs.hasKeyValue(actViewImage.this.getApplicationContext(), actViewImage.this.getBookPath())) {
                             // Ask whether the new layout is kept for this file before applying it
                             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(actViewImage.this);
                             builder.i(2131820862).r(2131822281, (dialog, which) -> saveLayoutChoice(newLayout, dialog, which)).k(2131820715, (dialog, which) -> ignoreChoice(dialog, which)).p((dialog) -> applyLayoutChange(currentLayout, newLayout, dialog));
@@ -4466,11 +4466,11 @@ public class actViewImage extends BaseActivity {
         try {
             // Does nothing when there is no controller or no engine.
             if (ttsController == null || TtsController.getEngine(ttsController) == null) return;
-            ttsController.setSpeechRate(MyApp.settings.getSpeechRate() + delta);
+            ttsController.setSpeechRate(MyApp.settings.getTtsRate() + delta);
             // The rate is read back from the engine instead of using setting + delta. This way the
             // stored value is whatever the engine accepted.
             int rate = TtsController.getEngine(ttsController).getSpeechRate();
-            MyApp.settings.setSpeechRate(rate);
+            MyApp.settings.setTtsSpeed(rate);
             MyApp.settings.save(this);
             // Rates are stored in hundredths. For example, 150 is shown as "1.5", and the ±10
             // deltas from speedUp/slowDown move it by 0.1.
@@ -4640,7 +4640,7 @@ public class actViewImage extends BaseActivity {
                         // The list position is used directly as the ViewLayout index and passed on
                         // to updatePageCounter.
                         ViewLayout topValue = ViewLayout.fromIndex(position);
-                        MyApp.settings.setViewLayout(topValue);
+                        MyApp.settings.setSplitType(topValue);
                         MyApp.settings.save(actViewImage.this.getBaseContext());
 
                         updatePageCounter(actViewImage.this, position, true);
@@ -5145,7 +5145,7 @@ public class actViewImage extends BaseActivity {
                     return true;
                 case CODE_APP_SIZE_CHANGE:
                     MyApp.app.applyScreenPolicy(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
-                    MyApp.app.applyLayout(this);
+                    MyApp.app.updateTitleBar(this);
                     return true;
                 case WM_OPTION_CHANGE_LANG:
                     // No return here. Execution falls through into the headset cases and shares
@@ -5218,7 +5218,7 @@ public class actViewImage extends BaseActivity {
 
                         sendMessageNow(MessageCode.WM_VIEW_CHANGE);
                         sendMessageNow(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
-                        MyApp.app.applyLayout(this);
+                        MyApp.app.updateTitleBar(this);
                         MyApp.app.updateTimeLabel(this);
 
                         if (getCurrentView() != null) {
@@ -5386,7 +5386,7 @@ public class actViewImage extends BaseActivity {
                     return true;
 
                 case WM_TITLE_BAR_UPDATE:
-                    MyApp.app.applyLayout(this);
+                    MyApp.app.updateTitleBar(this);
                     MyApp.app.updateTimeLabel(this);
                     updateBookmarkState();
                     return true;
@@ -5458,7 +5458,7 @@ public class actViewImage extends BaseActivity {
                     if (rcd == null)
                         return false;
                     try {
-                        MyApp.app.applyLayout(this);
+                        MyApp.app.updateTitleBar(this);
                         // lastSplitPage is passed as the split-page argument of the open.
                         getCurrentView().openRecord(rcd.toString(), rcd.getMinPage(), lastSplitPage);
                         clearPending();
@@ -5479,20 +5479,20 @@ public class actViewImage extends BaseActivity {
                     // While the main screen is active, the viewer is closed there first. The file
                     // open is posted 200 ms later, after the close has been queued.
                     if( ActivityTracker.isMainActive() ) {
-                        MyApp.app.postAtMain(MessageCode.WM_VIEW_CLOSE.getCode(), 0L, new String[]{});
+                        MyApp.app.postToMainDelayed(MessageCode.WM_VIEW_CLOSE.getCode(), 0L, new String[]{});
                         MyApp.app.postAt(MessageCode.MSG_FILE_OPEN_DOWN_OK.getCode(), 200L, new String[]{sFile});
                     }
                     else {
-                        MyApp.app.applyLayout(this);
+                        MyApp.app.updateTitleBar(this);
                         openWebtoon(sFile, getSourceSettings(sFile), false);
                     }
                     return true;
                 case WM_FILE_OPEN_REQ_TOON_MODE_START:
-                    MyApp.app.applyLayout(this);
+                    MyApp.app.updateTitleBar(this);
                     openWebtoon(sFile, getSourceSettings(sFile), true);
                     return true;
                 case WM_FILE_OPEN_REQ_TOON_MODE:
-                    MyApp.app.applyLayout(this);
+                    MyApp.app.updateTitleBar(this);
                     openWebtoon(sFile, getSourceSettings(sFile), false);
                     return true;
                 case WM_FILE_TOON_PAGE:
@@ -5522,7 +5522,7 @@ public class actViewImage extends BaseActivity {
                     if (rcd2 == null)
                         return false;
 
-                    MyApp.app.applyLayout(this);
+                    MyApp.app.updateTitleBar(this);
 
                     FileType type = FileType.fromPath(rcd2.getPathString());
                     // Only plain text and documents open in this activity. Every other type is
@@ -5569,7 +5569,7 @@ public class actViewImage extends BaseActivity {
                         return true;
                     }
 
-                    MyApp.app.applyLayout(this);
+                    MyApp.app.updateTitleBar(this);
                     openFileWithCallback(sFile, ContentType.IMAGE);
                     return true;
 
@@ -5587,7 +5587,7 @@ public class actViewImage extends BaseActivity {
                         return true;
                     }
 
-                    MyApp.app.applyLayout(this);
+                    MyApp.app.updateTitleBar(this);
                     openFileByType(rcd3.toString(), ContentType.IMAGE);
                     return true;
 
@@ -6852,7 +6852,7 @@ public class actViewImage extends BaseActivity {
                             if (zone == TapZone.NONE) {
                                 return false;
                             }
-                            ActionCommand command = MyApp.settings.getTouchAction(actViewImage.accessCurrentView(actViewImage.this).getViewType(), zone);
+                            ActionCommand command = MyApp.settings.getTapAction(actViewImage.accessCurrentView(actViewImage.this).getViewType(), zone);
                             return actViewImage.this.handleTouchAction(event, command, true);
                         } catch (Exception e) {
                             return false;
@@ -7589,7 +7589,7 @@ public class actViewImage extends BaseActivity {
 			int iconRes = (pageState10.lastSpeakTime > 0L) ? R.drawable.icon_current_bookmark
 				: R.drawable.icon_page_current;
 			AppUtils.setImageRes(findPageIcon(), iconRes);
-			AppUtils.toggleGone(findPageIcon(), MyApp.prefs.isBookmarkIconShown());
+			AppUtils.toggleGone(findPageIcon(), MyApp.prefs.isBookmarkShown());
 		}catch(Exception ignore){}
 	}
 
@@ -7792,7 +7792,7 @@ public class actViewImage extends BaseActivity {
 				return false;
 			}
 
-			MyApp.prefs.saveLastFile(this, filePath, getCurrentView().getSplitPage());
+			MyApp.prefs.storeLastFile(this, filePath, getCurrentView().getSplitPage());
 
 			// The same name, compared ignoring case, is not reopened unless the recent list is
 			// dirty. The last file and split page have still been saved just above.
@@ -7948,7 +7948,7 @@ public class actViewImage extends BaseActivity {
 					case FOLDER_PREV: { openToonModeFile(false); break; }
 					case FOLDER_NEXT: { openToonModeFile(true); break; }
 					case FIND: { onMenu_TextFind(null); break; }
-					case SHUFFLE_ON_OFF: { setShuffleEnabled(!MyApp.instance.isShuffleOn()); break; }
+					case SHUFFLE_ON_OFF: { setShuffleEnabled(!MyApp.instance.isShuffle()); break; }
 					case SHUFFLE: { scrollPageChecked(true,true); break; }
 						
 					case TOC_LIST: { onFileListClick(getCurrentView()); break; }
@@ -7956,7 +7956,7 @@ public class actViewImage extends BaseActivity {
 					case TITLE_LIST: { onTitleListClick(getCurrentView()); break; }
 					case BOOKMARK: { onBookmark_ListClick(getCurrentView()); break; }
 					case HISTORY: { onHistory_ListClick(getCurrentView()); break; }
-					case BOOKMARK_ADD: { addBookmark(MyApp.instance.isBookmarkAddDefault()); break; }
+					case BOOKMARK_ADD: { addBookmark(MyApp.instance.isBookmarkAddDirect()); break; }
 					case BOOKMARK_ADD_DIRECT: { addBookmark(true); break; }
 					// Both sync actions return here and never reach sendMessage.
 					case SYNC_DOWNLOAD: { openFilePicker(); return true; }
@@ -8148,7 +8148,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			getCurrentView().setShuffle(enabled);
 			// The toast reads the stored shuffle state after the change, not the argument.
-			if (MyApp.instance.isShuffleOn()) {
+			if (MyApp.instance.isShuffle()) {
 				MessageDispatcher.showToast(getApplicationContext(), NoticeType.SYSTEM, 2131821814, false);
 			} else {
 				MessageDispatcher.showToast(getApplicationContext(), NoticeType.SYSTEM, 2131821813, false);
@@ -8578,7 +8578,7 @@ public class actViewImage extends BaseActivity {
 
 			try {
 				stopSession();
-				if (!MyApp.controller.isTtsControlVisible()) {
+				if (!MyApp.controller.isTtsControlButton()) {
 					updateButtons();
 				}
 			} catch (Exception e) {
@@ -8834,8 +8834,8 @@ public class actViewImage extends BaseActivity {
 
 							}
 							try {
-								TtsController.getEngine(ttsController).setSpeechRate(MyApp.controller.getTtsSpeechRate());
-								TtsController.getEngine(ttsController).setSpeechPitch(MyApp.controller.getTtsSpeechPitch());
+								TtsController.getEngine(ttsController).setSpeechRate(MyApp.controller.getTtsRate());
+								TtsController.getEngine(ttsController).setSpeechPitch(MyApp.controller.getTtsPitch());
 							} catch (Exception e) {
 
 							}
@@ -10331,7 +10331,7 @@ public class actViewImage extends BaseActivity {
             // Screen policy and layout are applied on both focus gain and focus loss. Bookmark
             // state is refreshed only on gain.
             MyApp.controller.applyScreenPolicy(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
-            MyApp.controller.applyLayout(this);
+            MyApp.controller.updateTitleBar(this);
 
             try {
                 if(getCurrentView() != null) {
