@@ -73,6 +73,16 @@ public class AppController {
 
     // ---- dialogs ----
 
+    /** The folder the app keeps its own files in (settings, dictionaries, rule files). */
+    public String getRootDir() {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
+    /** A cache file of the app by its name suffix, e.g. ".text_title_list.cache". */
+    public String getCachePath(Context ctx, String suffix) {
+        return new java.io.File(ctx.getCacheDir(), "easyview" + suffix).getAbsolutePath();
+    }
+
 
     // ---- settings screens ----
 
