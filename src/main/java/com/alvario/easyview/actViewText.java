@@ -129,7 +129,6 @@ import format.FileTypes;
 import java.util.concurrent.TimeUnit;
 import app.config.ToastHelper;
 import core.TimeFormat;
-import types.OpenMode;
 import app.viewer.option.PauseMark;
 import android.os.Looper;
 import com.alvario.easyview.dialog.TextInputDialog;
@@ -172,13 +171,10 @@ import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import work.TaskRunner;
 import app.viewer.FileListCache;
-import types.DocumentType;
 import app.reader.settings.MenuId;
-import types.MessageType;
 import app.reader.settings.NotchMode;
 import types.OpenCallback;
 import app.viewer.AppController;
-import core.IconUtils;
 import core.PlaybackService;
 import core.ViewerSession;
 import com.alvario.easyview.dialog.AboutDialog2;
@@ -193,7 +189,6 @@ import app.viewer.option.ScrollUnit;
 import com.alvario.easyview.dialog.SwitchOptionDialog;
 import com.alvario.easyview.dialog.ContentListDialog;
 import com.alvario.easyview.dialog.FontSettingsDialog;
-import viewer.TtsService;
 import scroll.AutoScrollSettings;
 import ui.ContextHelper;
 import app.viewer.option.Command;
@@ -214,7 +209,6 @@ import app.viewer.BookPreloader;
 import app.viewer.FontInit;
 import app.viewer.PagePrefetcher;
 import app.viewer.PendingMessageHolder;
-import core.TtsHelper;
 import app.config.ConnectionProfile;
 import app.config.Protocol;
 import app.ftp.OneDriveService;
@@ -232,14 +226,11 @@ import com.alvario.easyview.dialog.BottomSheetDialog;
 import com.alvario.easyview.dialog.TitleListDialog;
 import com.alvario.easyview.dialog.ViewOptionDialog;
 import app.viewer.BusyCounter;
-import core.ContextHelper;
 import core.FolderManager;
 import panel.NavigationPanel;
 import app.settings.SettingsPanel;
 import speech.SpeechListener;
-import util.AppFolders;
 import app.viewer.option.VerticalAlign;
-import core.ContextResolver;
 import decoder.SvgDecoder;
 
 
@@ -2009,7 +2000,7 @@ public class actViewText extends BaseActivity {
 	                    textViewOf(actViewText.this).resetFontCache();
 	                    textViewOf(actViewText.this).clearLayoutCache();
 	                    textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
-	                    textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+	                    textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 	                    textViewOf(actViewText.this).setTypefaceStyle(typeface, styleMode);
 	                    textViewOf(actViewText.this).setFontBold(MyApp.controller.isFontBold());
 	                    textViewOf(actViewText.this).setFontItalic(MyApp.controller.isFontItalic());
@@ -2846,7 +2837,7 @@ public class actViewText extends BaseActivity {
 						onResumeUi(actViewText.this);
 
 						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
-						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+						textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 						textViewOf(actViewText.this).setSplitLine(MyApp.controller.isSplitLine());
 						refreshPageView(actViewText.this);
 						textViewOf(actViewText.this).relayout();
@@ -2866,7 +2857,7 @@ public class actViewText extends BaseActivity {
 						onResumeUi(actViewText.this);
 
 						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
-						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+						textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 						textViewOf(actViewText.this).setMarginSplit(MyApp.controller.getMarginSplit());
 						refreshPageView(actViewText.this);
 						textViewOf(actViewText.this).relayout();
@@ -2901,7 +2892,7 @@ public class actViewText extends BaseActivity {
 						onResumeUi(actViewText.this);
 
 						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
-						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+						textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 						textViewOf(actViewText.this).setSplitMode(MyApp.controller.getSplitType());
 						refreshPageView(actViewText.this);
 						textViewOf(actViewText.this).relayout();
@@ -3066,7 +3057,7 @@ public class actViewText extends BaseActivity {
 						onResumeUi(actViewText.this);
 
 						textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
-						textViewOf(actViewText.this).setTextView(getTitleView(actViewText.this));
+						textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 						textViewOf(actViewText.this).setViewDirect(MyApp.controller.getTextViewRight());
 						refreshPageView(actViewText.this);
 						textViewOf(actViewText.this).relayout();
@@ -5157,7 +5148,7 @@ public class actViewText extends BaseActivity {
                 case MSG_TTS_ERROR_DATA:
                 case MSG_TTS_ERROR_LANG: {
                     MessageDispatcher.hideMessage();
-                    MyApp.instance.resetLoading(this.getBaseContext());
+                    MyApp.instance.resetLoading();
                     MessageDispatcher.showResourceMessage(this.getBaseContext(), LogFilter.ERROR, R.string.message_error_tts, true);
                     break;
                 }
@@ -5171,7 +5162,7 @@ public class actViewText extends BaseActivity {
                 }
                 case MSG_CONNECT_ERROR: {
                     MessageDispatcher.hideMessage();
-                    MyApp.instance.resetLoading(this.getBaseContext());
+                    MyApp.instance.resetLoading();
                     MyApp.instance.reportError(this, msgX);
                     break;
                 }
@@ -5206,7 +5197,7 @@ public class actViewText extends BaseActivity {
                 case MSG_FILE_OPEN_DOWN_ERROR: {
                     MessageDispatcher.hideMessage();
                     MyApp.instance.reportError(this, msgX);
-                    MyApp.instance.resetLoading(this.getBaseContext());
+                    MyApp.instance.resetLoading();
                     break;
                 }
                 case MSG_FILE_DOWN_STOP:
@@ -5217,31 +5208,31 @@ public class actViewText extends BaseActivity {
                 case MSG_FILE_PREV_NEXT_ERROR_LAST: {
                     MessageDispatcher.hideMessage();
                     MyApp.instance.reportError(this, msgX);
-                    MyApp.instance.resetLoading(this.getBaseContext());
+                    MyApp.instance.resetLoading();
                     break;
                 }
                 case MSG_FILE_DOWN_OK: {
                     MessageDispatcher.hideMessage();
-                    MyApp.instance.resetLoading(this.getBaseContext());
+                    MyApp.instance.resetLoading();
                     break;
                 }
                 case MSG_FILE_OPEN_DOWN_OK: {
                     MessageDispatcher.hideMessage();
-                    MyApp.instance.resetLoading(this.getBaseContext());
+                    MyApp.instance.resetLoading();
                     String fileName = AppUtils.getBundleString(ReaderSession.getMessageHolder().getBundle(), "file_name");
                     // Both callback outcomes pass their string to openFileByMode with
-                    // OpenMode.AUTO.
+                    // ContentType.AUTO.
                     SyncManager.startSyncTask(this, false, fileName, new SyncManager.SyncCallback() {
                         @Override
                         public void onSuccess(String path) {
                             super.onSuccess(path);
-                            openFileByMode(actViewText.this, path, OpenMode.AUTO);
+                            openFileByMode(actViewText.this, path, ContentType.AUTO);
                         }
 
                         @Override
                         public void onFailure(String error) {
                             super.onFailure(error);
-                            openFileByMode(actViewText.this, error, OpenMode.AUTO);
+                            openFileByMode(actViewText.this, error, ContentType.AUTO);
                         }
                     });
                     break;
@@ -5295,7 +5286,7 @@ public class actViewText extends BaseActivity {
                 // Any other code hides the message, resets loading and reports the code.
                 default: {
                     MessageDispatcher.hideMessage();
-                    MyApp.instance.resetLoading(this.getBaseContext());
+                    MyApp.instance.resetLoading();
                     MyApp.instance.reportError(this, msgX);
                 }
             }
@@ -7079,6 +7070,22 @@ public class actViewText extends BaseActivity {
         return activity.screenWakeLock;
     }
 
+    static void resetReader(actViewText activity) {
+        activity.resetReader();
+    }
+
+    static void refreshPageState(actViewText activity) {
+        activity.refreshPageState();
+    }
+
+    static void refreshBookmarks(actViewText activity) {
+        activity.refreshBookmarks();
+    }
+
+    static Handler getHandler(actViewText activity) {
+        return activity.getHandler();
+    }
+
     static boolean isSplitActive(actViewText activity) {
         return activity.canSeekBackward();
     }
@@ -7700,7 +7707,7 @@ private void applyReaderSettings() {
                 try {
                     // Saving runs in its own try so the release below still happens if it fails.
                     // getActivity returns this activity, so the activity is what gets released.
-                    MyApp.controller.saveLastPosition(getBaseContext(), getFilePath(actViewText.this), true);
+                    MyApp.controller.saveLastPosition(getBaseContext(), filePathOf(actViewText.this), true);
                 } catch (Exception e) {}
                 ContextUtils.release(getActivity());
             }
@@ -7719,8 +7726,8 @@ private void applyReaderSettings() {
                 try {
                     TouchAction2 animationType2 = MyApp.controller.getWheelScrollMode();
                     switch (animationType2) {
-                        case WHEEL_PAGE:       movePage(actViewText.this, enabled, true); return true;
-                        case WHEEL_PAGE_HALF:  moveHalfPage(actViewText.this, enabled, true); return true;
+                        case WHEEL_PAGE:       scrollPage(enabled, true); return true;
+                        case WHEEL_PAGE_HALF:  scrollHalfPage(enabled, true); return true;
                         case WHEEL_LINE_3:     moveLines(actViewText.this, enabled, 3, true); return true;
                         case WHEEL_LINE_5:     moveLines(actViewText.this, enabled, 5, true); return true;
                         default:               break;
@@ -7850,7 +7857,7 @@ private void applyReaderSettings() {
                     FileRecord nowEntry;
 
                     try {
-                        currentFile = getFilePath(actViewText.this);
+                        currentFile = filePathOf(actViewText.this);
                         nowEntry = FileRecord.parse(ntr);
                         if(nowEntry!=null) {
                             try {
@@ -8199,7 +8206,6 @@ private void applyReaderSettings() {
      * Static, so it outlives any single activity; onFinishCleanup resets it to "".
      */
     private static String lastText = "";
-    private final DocumentType documentType = DocumentType.TEXT;
     private boolean compactMode;
     private boolean extendedMode;
     private ViewerSession viewerSession;
@@ -8298,7 +8304,7 @@ private void applyReaderSettings() {
 
             callMonitor = CallStateMonitor.start(
                     actViewText.this,
-                    documentType,
+                    viewMode,
                     new CallEventListener()
                     {
                         @Override
@@ -8561,7 +8567,7 @@ private void applyReaderSettings() {
             MyApp.app.save(this.getBaseContext());
             MessageDispatcher.showMessage(
                     this.getBaseContext(),
-                    MessageType.SYSTEM,
+                    LogFilter.SYSTEM,
                     2131821830,
                     false
             );
@@ -8686,7 +8692,7 @@ private void applyReaderSettings() {
                         public void onError(String message) {
                             // Errors with a null or empty message are not shown.
                             if (message == null || message.isEmpty()) return;
-                            MessageDispatcher.showText(actViewText.this.getApplicationContext(), MessageType.ERROR, message);
+                            MessageDispatcher.showText(actViewText.this.getApplicationContext(), LogFilter.ERROR, message);
                         }
 
                         @Override
@@ -8710,13 +8716,13 @@ private void applyReaderSettings() {
             // Handled the same way as the general case below: only a non-empty message is shown.
             try {
                 if (e.getMessage() == null || e.getMessage().isEmpty()) return;
-                MessageDispatcher.showText(getBaseContext(), MessageType.ERROR, e.getMessage());
+                MessageDispatcher.showText(getBaseContext(), LogFilter.ERROR, e.getMessage());
             } catch (Exception ignore) {
             }
         } catch (Exception e) {
             try {
                 if (e.getMessage() == null || e.getMessage().isEmpty()) return;
-                MessageDispatcher.showText(getBaseContext(), MessageType.ERROR, e.getMessage());
+                MessageDispatcher.showText(getBaseContext(), LogFilter.ERROR, e.getMessage());
             } catch (Exception ignore) {
             }
         }
@@ -8739,7 +8745,7 @@ private void applyReaderSettings() {
 
     private void setIconVisible(ImageView icon, boolean visible)
     {
-        IconUtils.setEnabled(icon, visible);
+        AppUtils.setEnabledState(icon, visible);
     }
 
     private void resetSessionPause() {
@@ -8784,7 +8790,7 @@ private void applyReaderSettings() {
 
             try {
                 MyApp.app.releaseHandlers();
-                MyApp.app.removeViewer(documentType);
+                MyApp.app.removeViewer(viewMode);
                 if (this.isFinishing()) {
                     TaskRunner.reset();
                 }
@@ -8793,8 +8799,8 @@ private void applyReaderSettings() {
                 releaseReceivers();
                 searchText = "";
                 lastText = "";
-                PlaybackService.reset();
-                PlaybackService.stop(PlaybackService.from(this));
+                new ttsService().release(this);
+                new ttsService().stop(this);
                 // Speech is stopped here, well before its callback is cleared further down.
                 ttsController.stopSpeaking();
                 TtsManager.shutdown();
@@ -9049,8 +9055,8 @@ private void applyReaderSettings() {
     private void setPrevButtonState(boolean visible) {
         ImageView prev = (ImageView) findViewById(2131297124);
         AppUtils.toggleGone(prev, visible);
-        IconUtils.applyStyle(getTextView2(), prev);
-        IconUtils.applyStyle(getTextView2(), (ImageView) findViewById(2131297123));
+        SystemBarUtils.applyIconStyle(getTextView2(), prev);
+        SystemBarUtils.applyIconStyle(getTextView2(), (ImageView) findViewById(2131297123));
     }
 
     static int pageCountOf(actViewText host) {
@@ -9081,7 +9087,7 @@ private void applyReaderSettings() {
             ImageView highlightIcon = (ImageView) rootView.findViewById(2131296488);
             // Chapter and highlight icons appear only for text files. The highlight icon is shown,
             // and marked selected, only while there is a selection.
-            if (getTextView2() != null && FileType.isTextFile(getFilePath())) {
+            if (getTextView2() != null && FileType.isTextFile(getCurrentFileName())) {
                 boolean hasSelection = getTextView2().hasSelection();
                 AppUtils.showView(chapterIcon);
                 AppUtils.toggleGone(highlightIcon, hasSelection);
@@ -9170,7 +9176,7 @@ private void applyReaderSettings() {
      */
     private void saveProgress() {
         try {
-            PlaybackService.bind(PlaybackService.from(this), getPlaybackCallback());
+            new ttsService().start(this, getTtsCallback());
         } catch (Exception ignore) {
         }
     }
@@ -9179,8 +9185,8 @@ private void applyReaderSettings() {
         ImageView next = (ImageView) findViewById(2131297125);
         AppUtils.toggleGone(next, visible);
 
-        IconUtils.applyStyle(getTextView2(), next);
-        IconUtils.applyStyle(getTextView2(), (ImageView) findViewById(2131297123));
+        SystemBarUtils.applyIconStyle(getTextView2(), next);
+        SystemBarUtils.applyIconStyle(getTextView2(), (ImageView) findViewById(2131297123));
     }
 
     static boolean movePageOf(actViewText host, boolean forward, int step, boolean largeStep) {
@@ -9942,9 +9948,9 @@ private void applyReaderSettings() {
     public void openFileDialog(boolean isSecondSelection) {
         try {
             String fileName = getCurrentFileName();
-            MyApp.app.showFileList(this, isSecondSelection, fileName, false, new FileProcessor.ListingListener() {
+            MyApp.app.showFileList(this, isSecondSelection, fileName, false, new FileBrowser.ListingListener() {
                 @Override
-                public void onFileSelected(String filePath) {
+                public void onSelected(String filePath) {
                     try {
                         if (filePath.isEmpty())
                             return;
@@ -10268,11 +10274,12 @@ private void applyReaderSettings() {
     public void refreshTextMode() {
         try {
             // Without voice support for text, speech is left untouched.
-            if (!TtsService.isVoiceSupported(DisplayCondition.TEXT)) {
+            if (!FeatureGate.isTtsSupported(this)) {
                 return;
             }
 
-            TtsService.pause(TtsService.unwrapActivity(this));
+            ttsService.Reader reader = new ttsService().getReader();
+            if (reader != null) reader.pause(this);
         } catch (Exception ex) {
         }
 
@@ -10934,12 +10941,12 @@ private void applyReaderSettings() {
                         // Settings are pushed only to an existing, ready engine. Speaking starts
                         // 200 ms later, after language, pitch, rate and volume are in place.
                         if (TtsController.getEngine(getSettings(actViewText.this)) != null && getSettings(actViewText.this).isEngineReady()) {
-                            TtsController.getEngine(getSettings(actViewText.this)).setLanguage(TtsHelper.resolveAppContext(getBaseContext()));
+                            TtsController.getEngine(getSettings(actViewText.this)).setLanguage(ContextUtils.toApplicationContext(getBaseContext()));
 
                             // This language call has its own try block, so a failure here still
                             // lets pitch and rate be set.
                             try {
-                                TtsController.getEngine(getSettings(actViewText.this)).setLanguage(TtsHelper.resolveAppContext(getBaseContext()), MyApp.app.getTtsLang(), false);
+                                TtsController.getEngine(getSettings(actViewText.this)).setLanguage(ContextUtils.toApplicationContext(getBaseContext()), MyApp.app.getTtsLang(), false);
                             } catch (Exception e) {
                             }
 
@@ -13184,8 +13191,8 @@ private void applyReaderSettings() {
                 this.savedIndex = this.speakIndex;
                 MyApp.app.saveTtsOldPosition(actViewText.this.getBaseContext(), actViewText.getCurrentFileName(), this.savedIndex);
                 this.reloadTts(actViewText.this.getBaseContext());
-                if (!AppFolders.isReady()) {
-                    AppFolders.create(actViewText.this.getBaseContext());
+                if (!StorageHelper.isReady()) {
+                    StorageHelper.ensureInitialized(actViewText.this.getBaseContext());
                 }
 
                 MyApp.app.handleAutoSleep(actViewText.this, actViewText.getContentView(actViewText.this), actViewText.getWakeLock(actViewText.this), true);
@@ -13228,12 +13235,12 @@ private void applyReaderSettings() {
 
         public void stopEngine() {
             try {
-                if (!AppFolders.isReady()) {
-                    AppFolders.create(actViewText.this.getBaseContext());
+                if (!StorageHelper.isReady()) {
+                    StorageHelper.ensureInitialized(actViewText.this.getBaseContext());
                 }
 
                 if (this.engine != null && this.isEngineReady()) {
-                    this.engine.stop(ContextHelper.appContext(actViewText.this.getBaseContext()));
+                    this.engine.stop(ContextUtils.toApplicationContext(actViewText.this.getBaseContext()));
                     this.releaseWakeLock();
                 }
 
@@ -13259,8 +13266,8 @@ private void applyReaderSettings() {
 
         public void resumeSpeaking(Context context, boolean forwardToActivity) {
             try {
-                if (!AppFolders.isReady()) {
-                    AppFolders.create(actViewText.this.getBaseContext());
+                if (!StorageHelper.isReady()) {
+                    StorageHelper.ensureInitialized(actViewText.this.getBaseContext());
                 }
 
                 actViewText.textViewOf(actViewText.this).setBackEnabled(false);
@@ -13273,10 +13280,10 @@ private void applyReaderSettings() {
                 if (this.engine != null && this.isEngineReady()) {
                     // The engine is stopped before language, rate, pitch and volume are set again,
                     // then speech restarts through TTS_SPEAK_START after 200 ms.
-                    this.engine.stop(ContextHelper.appContext(actViewText.this.getBaseContext()));
+                    this.engine.stop(ContextUtils.toApplicationContext(actViewText.this.getBaseContext()));
 
                     try {
-                        this.engine.setLanguage(ContextHelper.appContext(actViewText.this.getBaseContext()), MyApp.app.getTtsLang(), false);
+                        this.engine.setLanguage(ContextUtils.toApplicationContext(actViewText.this.getBaseContext()), MyApp.app.getTtsLang(), false);
                     } catch (Exception ignored) {
                     }
 
@@ -13521,7 +13528,7 @@ private void applyReaderSettings() {
                         StorageHelper.ensureInitialized(context);
                     }
                     if (engine != null) {
-                        engine.pause(ContextResolver.resolve(context));
+                        engine.pause(ContextUtils.toApplicationContext(context));
                     }
                 } catch (Exception e) { }
 
@@ -13680,7 +13687,7 @@ private void applyReaderSettings() {
                 refreshTtsButton();
                 resetState(getBaseContext());
                 if (engine != null) {
-                    engine.destroy(ContextResolver.resolve(getBaseContext()));
+                    engine.destroy(ContextUtils.toApplicationContext(getBaseContext()));
                     releaseWakeLock();
                 }
                 engine = null;
@@ -13703,7 +13710,7 @@ private void applyReaderSettings() {
                 refreshTtsButton();
                 resetState(getBaseContext());
                 if (engine != null) {
-                    engine.release(ContextResolver.resolve(getBaseContext()));
+                    engine.release(ContextUtils.toApplicationContext(getBaseContext()));
                     releaseWakeLock();
                 }
                 updatePageButtons(actViewText.this);
@@ -13751,7 +13758,7 @@ private void applyReaderSettings() {
                             // An error is reported only when the engine is ready and applyLanguage
                             // fails. A not-ready engine or an exception still sends
                             // TTS_SPEAK_START.
-                            if (TtsController.this.isEngineReady() && !getEngine(TtsController.this).applyLanguage(ContextResolver.resolve(getBaseContext()), MyApp.controller.getTtsLanguage(), isStartedFlag(TtsController.this))) {
+                            if (TtsController.this.isEngineReady() && !getEngine(TtsController.this).applyLanguage(ContextUtils.toApplicationContext(getBaseContext()), MyApp.controller.getTtsLanguage(), isStartedFlag(TtsController.this))) {
                                 MyApp.controller.showMessageNow(actViewText.this, MessageCode.MSG_ERROR);
                                 sendTtsAction(MessageCode.TTS_SPEAK_ERROR);
                             } else {
@@ -13908,7 +13915,7 @@ private void applyReaderSettings() {
                 TtsManager.setMaxLength(MyApp.controller.getTtsDelayTime());
                 TtsManager.setVolume(MyApp.controller.getTtsTextSize());
 
-                engine.setupListener(ContextResolver.resolve(context));
+                engine.setupListener(ContextUtils.toApplicationContext(context));
                 applyVolume();
 
                 resumeSpeaking(context, autoStart);
