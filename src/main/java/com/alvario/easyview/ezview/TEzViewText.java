@@ -196,6 +196,373 @@ public class TEzViewText extends BaseEzView {
         }
     }
 
+
+    // ---- layout state and the small helpers the drawing and paging code calls ----
+
+    /** The text area inside the margins, set by the layout. */
+    private float textAreaWidth, textAreaHeight;
+    /** Lines are drawn one by one (no justification across the line). */
+    private boolean lineByLine = false;
+    private int backgroundColor = 0xFFFFFFFF;
+    private int backColorText = 0xFFFFFFFF;
+    /** 0 when the last open succeeded. */
+    private int openStatus = 0;
+    private boolean blindSuspended = false;
+    private int scrollState = 0;
+    private boolean pageAnimation = false;
+    private boolean needRedraw = false;
+    private float pageWidth = 0.0F;
+    private boolean forceImages = false;
+    private boolean forceHorizontal = false;
+    private boolean skipDraw = false;
+    private boolean forceRefresh = false;
+    private boolean layoutSuspended = false;
+    private String textFile = "";
+    private final PointF dragOffset = new PointF();
+    private final List lineOffsets = new ArrayList<>();
+
+    static void setForceRefresh(TEzViewText view, boolean force) {
+        view.forceRefresh = force;
+    }
+
+    static boolean isReady(TEzViewText view) {
+        return view.ready;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    static void setRedrawPending(TEzViewText view, boolean pending) {
+        view.redrawPending = pending;
+    }
+
+    static void setDrawnAny(TEzViewText view, boolean drawn) {
+        view.drawnAny = drawn;
+    }
+
+    static int getLineCount(TEzViewText view) {
+        return view.lineList == null ? 0 : view.lineList.size();
+    }
+
+    static List getLineOffsets(TEzViewText view) {
+        return view.lineOffsets;
+    }
+
+    /** Lays the text out again into lines, keeping the reading position. */
+    private void relayout(boolean keepPos, boolean force, boolean resizeMargin, boolean center) {
+        if (layoutSuspended && !force) {
+            return;
+        }
+        int pos = charPosition;
+        lineList.clear();
+        getLineCalc().prepareAndLayout(textBuffer, lineList, section);
+        if (keepPos) {
+            int row = getRowOfIndex(pos);
+            currentRow = row < 0 ? 0 : row;
+        }
+        clearCache();
+        invalidate();
+    }
+
+    private void relayout(boolean keepPos, boolean force, boolean resizeMargin) {
+        relayout(keepPos, force, resizeMargin, false);
+    }
+
+    public void refreshAll() {
+        clearCache();
+        pageCache.clear();
+    }
+
+    public void redrawPage() {
+        pageCache.clearPages();
+        invalidate();
+    }
+
+    private void refreshPages() {
+        pageCache.clearPages();
+        postInvalidate();
+    }
+
+    private void onPagesChanged() {
+        postInvalidate();
+    }
+
+    private int getPageLength(int index) {
+        int start = getStartOffset(index);
+        int next = index + 1 < getCount() ? getStartOffset(index + 1) : textBuffer.size();
+        return Math.max(0, next - start);
+    }
+
+    /** The first character of a line, or the end of the text past the last line. */
+    private int resolveLineOffset(int lineIndex, boolean clampLow, boolean clampHigh) {
+        if (lineList == null || lineList.isEmpty()) {
+            return 0;
+        }
+        if (lineIndex < 0) {
+            return 0;
+        }
+        if (lineIndex >= lineList.size()) {
+            return textBuffer.size();
+        }
+        return ((LineInfo) lineList.get(lineIndex)).start;
+    }
+
+    private int lineToPos(int line) {
+        return getStartOffset(line);
+    }
+
+    private int posToLine(int pos) {
+        int line = getRowOfIndex(pos);
+        return line < 0 ? 0 : line;
+    }
+
+    private int lineToPage(int line) {
+        int perPage = Math.max(1, getPageLine());
+        return line / perPage;
+    }
+
+    private int findLineOfPos(int pos, boolean clamp, boolean exact) {
+        int line = getRowOfIndex(pos);
+        if (line < 0 && clamp) {
+            line = 0;
+        }
+        return line;
+    }
+
+    private int rowToPosition(int row) {
+        return getStartOffset(row);
+    }
+
+    private int positionToRow(int position, boolean clamp) {
+        return findLineOfPos(position, clamp, false);
+    }
+
+    private int rowForOffset(int offset, boolean clamp, boolean exact) {
+        return findLineOfPos(offset, clamp, exact);
+    }
+
+    /** The first row of the page holding row. */
+    private int toPageRow(int row) {
+        int perPage = Math.max(1, getPageLine());
+        return row < 0 ? 0 : row - row % perPage;
+    }
+
+    private int getCursorRowFor(int row) {
+        return toPageRow(row);
+    }
+
+    private int rowToCursor(int row) {
+        return toPageRow(row);
+    }
+
+    private int getRowOffset(int row) {
+        return getStartOffset(row);
+    }
+
+    /** The first row of the next (or previous) page from row. */
+    private int nextPageRow(int row, boolean forward) {
+        int perPage = Math.max(1, getPageLine());
+        int next = forward ? row + perPage : row - perPage;
+        if (next > getCount() - 1) next = getCount() - 1;
+        return next < 0 ? 0 : next;
+    }
+
+    private void updateCharPosition(int row) {
+        charPosition = getStartOffset(row);
+    }
+
+    private void seekToPage(int row) {
+        setRow(row);
+    }
+
+    private boolean scrollToRow(int row) {
+        if (row < 0 || row >= getCount()) {
+            return false;
+        }
+        setRow(row);
+        return true;
+    }
+
+    private void scrollToPosition(int row, boolean up) {
+        scrollToRow(row);
+    }
+
+    private void scrollToLine(int line, boolean animate, boolean keepCursor, boolean notify) {
+        scrollToRow(line);
+    }
+
+    public boolean isPagedMode() {
+        return !isScrollMode();
+    }
+
+    public boolean isPageMode() {
+        return isPagedMode();
+    }
+
+    /** Scrolling line by line instead of turning pages. */
+    public boolean isScrollMode() {
+        return scrollEnabled;
+    }
+
+    public boolean isContinuousMode() {
+        return isScrollMode();
+    }
+
+    public boolean isImageMode() {
+        return isImageOnly();
+    }
+
+    public boolean isImagePage() {
+        return isImageOnly();
+    }
+
+    public boolean hasTags() {
+        return isTagEnabled();
+    }
+
+    public boolean isStyledText() {
+        return isTagEnabled();
+    }
+
+    public boolean isColorMode() {
+        return isTagEnabled();
+    }
+
+    public boolean isSizeMode() {
+        return isTagEnabled();
+    }
+
+    public boolean isVerticalRtl() {
+        return vertical && writingMode == LayoutMode.VERT_RTL;
+    }
+
+    public boolean isCompact() {
+        return !vertical && columnCount > 1;
+    }
+
+    public boolean isWordWrap() {
+        return getOption().wordWrap;
+    }
+
+    public boolean isLayoutSuspended() {
+        return layoutSuspended;
+    }
+
+    public boolean isAttached() {
+        return isAttachedToWindow();
+    }
+
+    /** Whether the character can end a line before a break. */
+    private boolean isBreakChar(char c) {
+        return c == ' ' || c == '\t' || c == '\n' || c == '\r' || c == '\u3000';
+    }
+
+    private boolean isBlankChar(char c, boolean withLineBreaks) {
+        if (c == ' ' || c == '\t' || c == '\u3000') {
+            return true;
+        }
+        return withLineBreaks && (c == '\n' || c == '\r');
+    }
+
+    /** Full-width punctuation drawn shifted rather than turned in vertical text. */
+    private boolean isFullWidthSymbol(char c) {
+        return c >= '\uff01' && c <= '\uff0f' || c >= '\u3008' && c <= '\u3011';
+    }
+
+    /** Half-width characters count one unit, the rest two. */
+    private int charUnitCount(char c) {
+        return c < 0x80 || c >= '\uff61' && c <= '\uff9f' ? 1 : 2;
+    }
+
+    private int getSpacingCount(char c) {
+        return c == ' ' || c == '\u3000' ? 1 : 0;
+    }
+
+    private int combineFlags(boolean bold, boolean italic) {
+        return (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
+    }
+
+    private void setTextScale(Paint paint, float scaleX) {
+        paint.setTextScaleX(scaleX);
+    }
+
+    private void setTextItalic(Paint paint, boolean italic) {
+        paint.setTextSkewX(italic ? -0.25F : 0.0F);
+    }
+
+    private Paint getBitmapPaint() {
+        return cachePaint;
+    }
+
+    private static RuntimeException rethrowUnchecked(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t);
+    }
+
+    private void postMessage(MessageCode code) {
+        sendMessage(code);
+    }
+
+    private void sendViewMessage(MessageCode code, long delay) {
+        sendMessageDelayed(code, delay);
+    }
+
+    private void postTask(Runnable task) {
+        post(task);
+    }
+
+    private void invalidatePages() {
+        pageCache.clear();
+        postInvalidate();
+    }
+
+    private void invalidateBuffer() {
+        pageCache.clearPages();
+    }
+
+    private void invalidateScreen() {
+        postInvalidate();
+    }
+
+    private void refreshScreen() {
+        postInvalidate();
+    }
+
+    private void clearLineCache() {
+        lineOffsets.clear();
+    }
+
+    private void clearLayoutCache() {
+        lineOffsets.clear();
+        pageCache.clearPages();
+    }
+
+    private void layoutAll() {
+        relayout(true, true, false, false);
+    }
+
+    private void recalcLines() {
+        relayout(true, false, false, false);
+    }
+
+    private void layoutText(boolean keepPos) {
+        relayout(keepPos, false, false, false);
+    }
+
+    private void layoutLines(boolean keepPos) {
+        relayout(keepPos, false, false, false);
+    }
+
+    private void relayoutVertical() {
+        relayout(true, true, true, false);
+    }
+
     private static final PageType TEXT_TYPE = PageType.TEXT;
     private static final HighlightType defaultSelectMode = HighlightType.SELECT;
 
@@ -4006,7 +4373,7 @@ public class TEzViewText extends BaseEzView {
         if (!getIndent())
             return false;
 
-        TextSplitMode line = findLine(offset, false, false, false);
+        TextSplitMode line = getLineForPosition(offset);
         if (line == null)
             return false;
 
@@ -6512,7 +6879,7 @@ public class TEzViewText extends BaseEzView {
             if (!prepareLine(secondPage, line, false)) {
                 return false;
             }
-            TextSplitMode lineInfo = getLine(line);
+            TextSplitMode lineInfo = getTextLine(line);
             if (lineInfo == null) {
                 return true;
             }
