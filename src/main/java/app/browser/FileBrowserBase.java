@@ -3154,7 +3154,7 @@ public abstract class FileBrowserBase {
         // Unknown ordinals still report the click as consumed.
         switch (menu.ordinal()) {
             case 25:
-                this.createFileDialog(AppUtils.toPath(MyApp.controller.currentDir));
+                this.createFileDialog(AppUtils.normalizePath(MyApp.controller.currentDir));
                 return true;
             case 31:
                 this.addFavorite(fileRecord);
@@ -3424,7 +3424,7 @@ public abstract class FileBrowserBase {
                 if (getDefaultFilter() == ViewMode.LIST) {
                     FileSorter fileSorter = new FileSorter(true);
                     // Directories-first is passed negated, so the flag here means "files first".
-                    AppUtils.sortAndArrangeEntries(list, fileSorter.getSortMode(), !MyApp.appState.isFileSortFirst(), MyApp.appState.getFileSortType(), true, MyApp.appState.isFileSortReverse());
+                    ListBinder.sortEntries(list, fileSorter.getSortMode(), !MyApp.appState.isFileSortFirst(), MyApp.appState.getFileSortType(), true, MyApp.appState.isFileSortReverse());
                 } else
                     ListBinder.sortListByMode(list, (sortMode == SortMode.SORT_NAME));
             }
@@ -3492,7 +3492,7 @@ public abstract class FileBrowserBase {
             if (loadedPath.isFile())
                 alias = AppUtils.getParentPath(alias);
             MyApp.appState.primaryPath = alias;
-            updateBreadcrumbs(AppUtils.toPath(alias));
+            updateBreadcrumbs(AppUtils.normalizePath(alias));
             FileBrowserDialog2 fb = new FileBrowserDialog2(activity, 2131821585, items, path, new FileBrowserDialog2.SelectListener() {
                 @Override
                 public boolean onItemChosen(FileBrowserDialog2 d, String path) {
@@ -3573,7 +3573,7 @@ public abstract class FileBrowserBase {
             }
             getListAdapter().setLoading(true);
             MyApp.appState.primaryPath = path;
-            String pathString = AppUtils.toPath(path);
+            String pathString = AppUtils.normalizePath(path);
             updateBreadcrumbs(pathString);
             updateFileList(getActivityContext(), list);
             boolean isRelative = StorageHelper.isRelativeAlias(activity, pathString);
@@ -4255,12 +4255,12 @@ public abstract class FileBrowserBase {
                     
                     if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
                         // 依次尝试当前路径、默认 SD 路径、主路径和默认路径，最后退回到 #SD
-                        String defaultPath = AppUtils.toPath(MyApp.app.currentPath);
+                        String defaultPath = AppUtils.normalizePath(MyApp.app.currentPath);
                         if (defaultPath.equals("/") || StorageHelper.isRelativeAlias(paramActivity, defaultPath)) {
                             defaultPath = "";
                         }
                         if (defaultPath.isEmpty()) {
-                            defaultPath = AppUtils.toPath(StorageHelper.defaultSdPath);
+                            defaultPath = AppUtils.normalizePath(StorageHelper.defaultSdPath);
                             if (defaultPath.equals("/") || StorageHelper.isRelativeAlias(paramActivity, defaultPath)) {
                                 defaultPath = "";
                             }

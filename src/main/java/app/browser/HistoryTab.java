@@ -182,7 +182,7 @@ public class HistoryTab extends FileBrowserBase
         // then receives SortMode.NONE instead of sortMode.
         if (getListAdapter().sortOrder != SortOrder.DATE || !dirty)
         {
-            AppUtils.sortAndArrangeEntries(entryList, ItemType.NAME,
+            ListBinder.sortEntries(entryList, ItemType.NAME,
                     false,
                     getListAdapter().sortOrder,
                     true,

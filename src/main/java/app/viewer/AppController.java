@@ -54,6 +54,32 @@ public class AppController {
     public app.reader.settings.ScreenState screenState = app.reader.settings.ScreenState.NONE;
 
 
+    /** The item count of the file list when its scroll position was kept (0: none kept). */
+    private int lastScroll = 0;
+    /** The last search text of the file list. */
+    private String lastQuery = "";
+
+    public int getLastScroll() {
+        return lastScroll;
+    }
+
+    public void setLastScroll(int count) {
+        lastScroll = count;
+    }
+
+    public String getLastQuery() {
+        return lastQuery;
+    }
+
+    public void setLastQuery(String query) {
+        lastQuery = query == null ? "" : query;
+    }
+
+    /** A record's title as the lists show it: trimmed, "" when it has none. */
+    public String getTitleText(String title) {
+        return title == null ? "" : title.trim();
+    }
+
     // ---- text reader ----
 
 

@@ -15928,6 +15928,15 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    /** Which records the history keeps (set by setHistoryDb). */
+    public ReadFilter getHistoryDb() {
+        try {
+            getOptions().pageTurnMode = ReadFilter.valueOf(getNavigator().getString("App", "History.DB.Use", getOptions().pageTurnMode.name()));
+        } catch (Exception ignored) {
+        }
+        return getOptions().pageTurnMode;
+    }
+
     /** Whether three fingers on a list do the list gesture's action (set by setGestureListAppClose). */
     public boolean isThreeFingerActionEnabled() {
         return getNavigator().getBoolean("App", "Gesture.List.AppClose", false);

@@ -582,6 +582,37 @@ public abstract class ListBinder {
     }
 
     /**
+     * Sorts the list in place by mode and field through FileSorter. Entries may be path strings or
+     * FileRecords and keep their kind. foldersFirst puts the folders before the files, keeping the
+     * sorted order within each group; descending turns the sort over.
+     */
+    public static void sortEntries(List list, ItemType mode, boolean foldersFirst, SortOrder field,
+                                   boolean ignoreCase, boolean descending) {
+        if (list == null || list.size() < 2) return;
+        try {
+            java.util.IdentityHashMap<FileRecord, Object> originals = new java.util.IdentityHashMap<>();
+            List<FileRecord> records = new ArrayList<>();
+            for (Object item : list) {
+                FileRecord record = item instanceof FileRecord ? (FileRecord) item : FileRecord.parse(String.valueOf(item));
+                if (record == null) record = new FileRecord();
+                originals.put(record, item);
+                records.add(record);
+            }
+            new app.config.FileSorter(mode, field, ignoreCase).sortItems(records, descending);
+            List<Object> sorted = new ArrayList<>();
+            if (foldersFirst) {
+                for (FileRecord r : records) if (!r.isFile()) sorted.add(originals.get(r));
+                for (FileRecord r : records) if (r.isFile()) sorted.add(originals.get(r));
+            } else {
+                for (FileRecord r : records) sorted.add(originals.get(r));
+            }
+            list.clear();
+            list.addAll(sorted);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
      * byName sorts by name with fixed options and ignores the user's sort settings. Otherwise the
      * controller's item type, direction, field and natural-order flag apply. sortListByMode does
      * the same through AppUtils.sortPathsAlt.
@@ -589,20 +620,20 @@ public abstract class ListBinder {
     public static void sortListByModeAlt(List list, boolean byName) {
         if (list == null) return;
         if (byName) {
-            AppUtils.sortPaths(list, ItemType.FILE, true, SortOrder.NAME, true, false);
+            sortEntries(list, ItemType.FILE, true, SortOrder.NAME, true, false);
         } else {
-            AppUtils.sortPaths(list, MyApp.controller.getSortItemType(), !MyApp.controller.isSortDescending(),
-                    MyApp.controller.getSortField(), true, MyApp.controller.isSortNatural());
+            sortEntries(list, MyApp.controller.getFolderSort(), !MyApp.controller.isFileSortFirst(),
+                    MyApp.controller.getFileSortType(), true, MyApp.controller.isFileSortReverse());
         }
     }
 
     public static void sortListByMode(List list, boolean byName) {
         if (list == null) return;
         if (byName) {
-            AppUtils.sortPathsAlt(list, ItemType.FILE, true, SortOrder.NAME, true, false);
+            sortEntries(list, ItemType.FILE, true, SortOrder.NAME, true, false);
         } else {
-            AppUtils.sortPathsAlt(list, MyApp.controller.getSortItemType(), !MyApp.controller.isSortDescending(),
-                    MyApp.controller.getSortField(), true, MyApp.controller.isSortNatural());
+            sortEntries(list, MyApp.controller.getFolderSort(), !MyApp.controller.isFileSortFirst(),
+                    MyApp.controller.getFileSortType(), true, MyApp.controller.isFileSortReverse());
         }
     }
 
@@ -644,7 +675,7 @@ public abstract class ListBinder {
         try {
             thumbSize = 0;
             if (tab != MENU_TAB_FAVOR && tab != MENU_TAB_BOOKMARK && tab != MENU_TAB_FIND) {
-                TextSize textSize = MyApp.controller.getTextSize();
+                TextSize textSize = MyApp.controller.loadDefaultState();
                 int width = manager.getItemWidth();
                 if (manager.getLayoutType() == ListLayoutType.GRID) {
                     thumbSize = width / 3 / 2;
@@ -1200,7 +1231,7 @@ public abstract class ListBinder {
                 String extUpper = pathInfo.isFolder() ? "FOLDER" : AppUtils.getExtension(pathInfo.getFileName()).toUpperCase();
                 setText(holder.getExtText(), extUpper);
                 if (pathInfo.isFile()) {
-                    toggleGone(holder.getExtText(), MyApp.controller.isShowFileExt());
+                    toggleGone(holder.getExtText(), MyApp.controller.showFileExtension());
                 }
             } catch (Exception ignored) {
             }
@@ -1309,7 +1340,7 @@ public abstract class ListBinder {
             // Detail text is built only for images and PDFs in the file, history and favorites
             // tabs when list info is enabled. An unresolved path falls back to the stored name.
             if ((tab == MENU_TAB_FILE || tab == MENU_TAB_HISTORY || tab == MENU_TAB_FAVOR)
-                    && MyApp.controller.isShowFileListInfo()) {
+                    && MyApp.controller.isFileListInfoEnabled()) {
                 String path2 = StorageHelper.resolvePath(itemView.getContext(), pathInfo.getFileName());
                 if (path2.isEmpty()) {
                     path2 = pathInfo.getFileName();
@@ -1437,7 +1468,7 @@ public abstract class ListBinder {
                     FileType fileType2 = FileType.of(pathInfo.getFileName());
                     String min2 = MyApp.controller.getTitleText(pathInfo.getTitle());
                     if (min2.isEmpty()) {
-                        min2 = displayName(getFileName(pathInfo.getEntryName(false)));
+                        min2 = displayName(getFileName(pathInfo.getName(false)));
                         if (min2.equals(currentTitle))
                             min2 = "";
                         if (fileType2 == FileType.EPUB) {
@@ -1699,7 +1730,7 @@ public abstract class ListBinder {
                                 // In the file tab with full mode, the caption follows the target
                                 // scope: shown for files under FILE, and for everything under ALL.
                                 if (isFullMode && mode == MENU_TAB_FILE) {
-                                    TargetScope val = MyApp.controller.getTargetScope();
+                                    TargetScope val = MyApp.controller.getFileTileMode();
                                     boolean visible = pathInfo.isFile();
                                     boolean show = (val == TargetScope.FILE && visible) || val == TargetScope.ALL;
                                     toggleGone(holder.getCaptionArea(), !show);
@@ -1772,7 +1803,7 @@ public abstract class ListBinder {
         boolean allowed = false;
         if (browser == null) return false;
         try {
-            SelectMode selectAllMode = MyApp.controller.getSelectMode();
+            SelectMode selectAllMode = MyApp.controller.getFileListToolbar();
             boolean show;
             // Shown only when refresh is true and a select mode is set: ALL shows them for every
             // item, FILE only for files. Grid views never show them, and any exception counts as
@@ -2347,7 +2378,7 @@ public abstract class ListBinder {
         String backColorStr = colors.backColor;
 
         result.readState = ReadState.NONE;
-        result.lightMode = MyApp.controller.isLightList();
+        result.lightMode = !MyApp.controller.isDarkTheme();
         result.lightReader = MyApp.controller.isLightReader(context);
 
         String highlightStr;
@@ -2356,9 +2387,9 @@ public abstract class ListBinder {
         // folders, a last path below this folder means READ_OLD. The folder comparison uses the
         // parent of the last path with a trailing slash. Otherwise the controller decides from the
         // progress record, preferring lastRecord, then readRecord, then record.
-        if (refresh && isList && MyApp.controller.isShowReadState()) {
+        if (refresh && isList && MyApp.controller.isHighlightFile()) {
             if (isFullMode) {
-                FileRecord last3 = FileRecord.parse(MyApp.controller.getReadHistory().getLastReadPath());
+                FileRecord last3 = FileRecord.parse(MyApp.controller.getHistoryList().getCurrentPath());
                 if (last3 != null) {
                     String itemPath = StorageHelper.trimPath(context, last3.joinSegmentsBy("/", true, false));
                     String itemPath2 = StorageHelper.trimPath(context, path.joinSegmentsBy("/", true, false));
@@ -2395,7 +2426,7 @@ public abstract class ListBinder {
                             highlightStr = "#FFFF00FF";
                             break;
                         case READ_OLD:
-                            if (MyApp.controller.isShowReadOld()) {
+                            if (MyApp.controller.isHighlightOld()) {
                                 textColorStr = colors.readOldColor;
                                 highlightStr = "#FF00FF00";
                                 break;
@@ -2403,7 +2434,7 @@ public abstract class ListBinder {
                             highlightStr = textColorStr;
                             break;
                         case READ_DONE:
-                            if (MyApp.controller.isShowReadDone()) {
+                            if (MyApp.controller.isHighlightDone()) {
                                 textColorStr = colors.accentColor;
                                 highlightStr = "#FFFFFF00";
                                 break;
@@ -2665,7 +2696,7 @@ public abstract class ListBinder {
             toggleGone(holder.getThumbFrame(), true);
             setBackgroundResTagged(holder.getThumbFrame(), 2131230965);
 
-            TargetScope scope = MyApp.controller.getTargetScope();
+            TargetScope scope = MyApp.controller.getFileTileMode();
             boolean fullInfo;
             // fullInfo (file tab with a matching target scope) skips the progress and colour
             // binding below.
@@ -2974,7 +3005,7 @@ public abstract class ListBinder {
             }
             String sizeText = AppUtils.formatSize(size);
             boolean showReadDate = MyApp.controller.isShowReadDate();
-            boolean showFileDate = refresh ? MyApp.controller.isShowFileDate() : false;
+            boolean showFileDate = refresh ? MyApp.controller.isFileListDateFile() : false;
             // The read date needs progress. In the file tab it follows the setting; the other
             // listed tabs show it, except find in refresh binds; any other tab never shows it.
             if (prg != null) {
@@ -3027,7 +3058,7 @@ public abstract class ListBinder {
         // "150" gives 1000, "-3" gives 0. Unparsable text hides the bar, and the find tab never
         // shows it.
         if (holder != null && holder.getProgressBar() != null) {
-            if (prg != null && !prg.percent.isEmpty() && MyApp.controller.isShowProgressBar()) {
+            if (prg != null && !prg.percent.isEmpty() && MyApp.controller.isShowProgress()) {
                 String percent = prg.percent;
                 if (!percent.isEmpty() && holder.getProgressBar() != null && tab != MENU_TAB_FIND) {
                     try {
@@ -3084,7 +3115,7 @@ public abstract class ListBinder {
             // path parses to a ZIP.
             if (tab != MENU_TAB_FILE) return "";
             if (MyApp.controller.getFileOpenZip() == StartupView.OPEN) return "";
-            FileRecord path = FileRecord.parse(AppUtils.toPath(MyApp.controller.mainFilePath));
+            FileRecord path = FileRecord.parse(AppUtils.normalizePath(MyApp.controller.mainFilePath));
             if (path == null) return "";
             if (FileType.fromExtension(path.getFileName()) != FileType.ZIP)
                 return "";
@@ -3108,8 +3139,8 @@ public abstract class ListBinder {
             addIfValid(paths, MyApp.controller.lastHistoryPath);
             addIfValid(paths, title);
             // The last history record is added only when the list belongs to the history tab.
-            if (!MyApp.controller.getReadHistory().lastRecord.isEmpty() && currentTab(manager) == MENU_TAB_HISTORY) {
-                addIfValid(paths, MyApp.controller.getReadHistory().lastRecord.toString());
+            if (!MyApp.controller.getHistoryList().store.toString().isEmpty() && currentTab(manager) == MENU_TAB_HISTORY) {
+                addIfValid(paths, MyApp.controller.getHistoryList().store.toString());
             }
             addIfValid(paths, PendingMessageHolder.takePendingMessage());
             addIfValid(paths, manager.getPrimaryPath());
