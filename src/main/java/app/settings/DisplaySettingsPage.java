@@ -94,7 +94,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                             // value still comes from the base implementation.
                             if (checked)
                                 if (DisplaySettingsPage.this.listener != null)
-                                    DisplaySettingsPage.this.listener.onItemListChanged();
+                                    DisplaySettingsPage.this.listener.onImageChanged();
                             return super.onToggled(checked);
                         }
                     }
@@ -115,7 +115,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
     }
 
     private void onSwitchTwoToggled(SwitchCompat s, View v) {
-        MyApp.prefs.setSingleSwipeFont(s.isChecked());
+        MyApp.prefs.setImageViewStretch(s.isChecked());
         MyApp.prefs.save(getActivity());
         // Listener failures are swallowed, so the setting stays saved even if the listener throws.
         try {
@@ -126,7 +126,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
     }
 
     private void onSwitchThreeToggled(SwitchCompat s, View v) {
-        MyApp.prefs.setIconColor(s.isChecked());
+        MyApp.prefs.setZoomDoubleTap(s.isChecked());
         MyApp.prefs.save(getActivity());
 
         try {
@@ -155,7 +155,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
     }
 
     private void onSwitchSixToggled(SwitchCompat s, View v) {
-        MyApp.prefs.setImageInvertColor(s.isChecked());
+        MyApp.prefs.setAutoScrollButton(s.isChecked());
         MyApp.prefs.save(getActivity());
 
         try {
@@ -180,7 +180,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             AppUtils.setTextColorCompat(colorName, Color.WHITE);
             ColorOption optAuto;
 
-            optAuto = MyApp.prefs.getThemeColorOption();
+            optAuto = MyApp.prefs.getColorBackMode();
             if (optAuto == ColorOption.AUTO) {
                 AppUtils.setBackgroundResTagged(icon, R.drawable.theme_auto);
                 AppUtils.setTextFromResource(colorName,R.string.auto);
@@ -206,7 +206,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                 AppUtils.setBackgroundResTagged(icon, R.drawable.theme_manual);
                 String hex;
 
-                hex = MyApp.prefs.getThemeColorHex();
+                hex = MyApp.prefs.getColorBack();
                 // An empty stored hex falls back to white. A malformed hex makes parseColor throw,
                 // and the outer catch then leaves the label cleared with its old background.
                 if (hex.isEmpty()) hex = "#FFFFFF";
@@ -390,7 +390,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                 @Override
                 public void onChanged(boolean n) {
                     try {
-                        refresh(getOwnerActivity());
+                        refresh(DisplaySettingsPage.this.getActivity());
                         if ( listener != null )
                             listener.onRefresh();
                         // The dialog only redraws itself when the callback asks for it. A color
@@ -404,7 +404,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                 @Override
                 public void onColorSelected(ColorOption colorOption, String hex) {
                     try {
-                        refresh(getOwnerActivity());
+                        refresh(DisplaySettingsPage.this.getActivity());
                         if ( listener != null )
                             listener.onRefresh();
                         dialog.refresh();
@@ -437,14 +437,14 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                                 if (i > 0)
                                     percent = ProgressPercent.fromCode(i - 1);
 
-                                MyApp.prefs.setScrollPercent( percent );
+                                MyApp.prefs.setAlphaMode( percent );
                                 MyApp.prefs.save( getActivity() );
 
                                 // The label is set from the saved code, not from the picked index.
                                 AppUtils.setTextFromArray(getActivity(),
                                         rootView.findViewById(R.id.tv_view_scroll),
                                         R.array.scroll_percent,
-                                        MyApp.prefs.getScrollPercent().getCode() );
+                                        MyApp.prefs.getControlAlpha().getCode() );
 
                                 if ( listener != null )
                                     listener.onPercentChanged();
@@ -471,13 +471,13 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                     public boolean onItemSelected(int i) {
 
                         try {
-                            MyApp.prefs.setThemeSize( Clock.fromIndex(i) );
+                            MyApp.prefs.setImageQuality( Clock.fromIndex(i) );
                             MyApp.prefs.save(getActivity());
 
                             AppUtils.setTextFromArray(getActivity(),
                                     rootView.findViewById(R.id.tv_lightbg_theme_size),
                                     R.array.sizes,
-                                    MyApp.prefs.getThemeSize().getIndex()
+                                    MyApp.prefs.getImageQuality().getIndex()
                             );
                             // Resyncs the whole panel, which rewrites the size label just set
                             // above.
@@ -497,7 +497,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
         try {
             // The path is captured before the dialog opens so that onSaved can detect a change.
             // Paths that differ only in letter case count as unchanged.
-            String oldPath = MyApp.prefs.getThemeImagePath();
+            String oldPath = MyApp.prefs.getBackImagePath();
 
             DisplayOptionsDialog d = new DisplayOptionsDialog(activity, PageType.IMAGE,
                     new DisplayOptionsDialog.DismissCallback() {
@@ -505,8 +505,8 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                         public void onSaved() {
                             try {
                                 if (listener != null) {
-                                    if (!oldPath.equalsIgnoreCase(MyApp.prefs.getThemeImagePath()))
-                                        listener.onImagePathChanged(MyApp.prefs.getThemeImagePath());
+                                    if (!oldPath.equalsIgnoreCase(MyApp.prefs.getBackImagePath()))
+                                        listener.onImagePathChanged(MyApp.prefs.getBackImagePath());
 
                                     // Fires after every save, whether or not the path changed.
                                     listener.onImageChanged();
@@ -528,13 +528,13 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             AppUtils.setTextFromArray(getActivity(),
                     rootView.findViewById(R.id.tv_lightbg_theme_size),
                     R.array.sizes,
-                    MyApp.prefs.getThemeSize().getIndex()
+                    MyApp.prefs.getImageQuality().getIndex()
             );
 
             AppUtils.setTextFromArray(getActivity(),
                     rootView.findViewById(R.id.tv_view_scroll),
                     R.array.scroll_percent,
-                    MyApp.prefs.getScrollPercent().getCode()
+                    MyApp.prefs.getControlAlpha().getCode()
             );
 
             AppUtils.setTextFromArray(getActivity(),
@@ -555,11 +555,11 @@ public class DisplaySettingsPage extends SettingsPanelBase {
 
             SwitchCompat s7b = rootView.findViewById(R.id.single_swipe_font_switch);
             if (s7b != null)
-                s7b.setChecked(MyApp.prefs.isSingleSwipeFont());
+                s7b.setChecked(MyApp.prefs.isStretchView());
 
             SwitchCompat switch2 = rootView.findViewById(R.id.switch_icon_color);
             if (switch2 != null)
-                switch2.setChecked(MyApp.prefs.isIconColor());
+                switch2.setChecked(MyApp.prefs.isZoomDoubleTap());
 
             // This switch is resynced here, but bindViews attaches no click handler to it.
             SwitchCompat s7c = rootView.findViewById(R.id.switch_auto_theme_color);
@@ -568,7 +568,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
 
             SwitchCompat switch3 = rootView.findViewById(R.id.switch_img_invert_color);
             if (switch3 != null)
-                switch3.setChecked(MyApp.prefs.isImageInvertColor());
+                switch3.setChecked(MyApp.prefs.getAutoScrollButton());
 
             SwitchCompat switch4 = rootView.findViewById(R.id.theme_auto_exposure_switch);
             if ( switch4 != null )
@@ -580,7 +580,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
     @Override
     public void applyVisibility(AppCompatActivity activity) {
         // Attaching for dialog style happens first. A failure there still lets the refresh run.
-        if ( MyApp.prefs.useDialogStyle( getActivity() ) ) {
+        if ( MyApp.prefs.isLightTheme( getActivity() ) ) {
             try {
                 BaseDialog2.attachView( getActivity(), rootView, true, true);
             } catch (Exception ee) {

@@ -141,8 +141,8 @@ public class SettingsPage extends SettingsPanelBase {
                             try {
                                 // The unit is stored before the value, and applySettings runs only
                                 // after both are set, so the two are applied together.
-                                MyApp.settings.setSizeUnit(unit);
-                                MyApp.settings.setSizeValue(newValue);
+                                MyApp.settings.setPageMoveMarginType(unit);
+                                MyApp.settings.setPageMoveMargin(newValue);
                                 MyApp.settings.applySettings(getActivity());
                                 refreshLabel(SettingsPage.this);
                                 if (getListener(SettingsPage.this) != null) {
@@ -165,15 +165,15 @@ public class SettingsPage extends SettingsPanelBase {
             // setReadingDirection. The label is then re-read from getThemeOption, so it shows
             // whatever that getter reports after the save.
             IconChoiceDialog dTheme = new IconChoiceDialog(getActivity(), readerMode,
-                    MyApp.settings.getThemeOption().index(),
+                    MyApp.settings.getScrollMode().index(),
                     new IconListDialog.SelectionCallback() {
                         @Override
                         public boolean onSelected(int number) {
                             try {
                                 ReadingDirection mode = ReadingDirection.fromIndex(number);
-                                MyApp.settings.setReadingDirection(mode);
+                                MyApp.settings.setScrollHorz(mode);
                                 MyApp.settings.applySettings(getActivity());
-                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.theme2_v), R.array.reading_modes, MyApp.settings.getThemeOption().index());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.theme2_v), R.array.reading_modes, MyApp.settings.getScrollMode().index());
                             } catch (Exception e) {
                             }
                             return true;
@@ -195,7 +195,7 @@ public class SettingsPage extends SettingsPanelBase {
                         public boolean onSelected(int number) {
                             try {
                                 PageTurnMethod method = PageTurnMethod.fromCode(number);
-                                MyApp.settings.setPageTurnMethod(method);
+                                MyApp.settings.setPageMoveMode(method);
                                 MyApp.settings.applySettings(getActivity());
                                 // The layout state is refreshed before the viewer may open, so the
                                 // group is enabled by the time USER_TOUCH takes effect.
@@ -216,7 +216,7 @@ public class SettingsPage extends SettingsPanelBase {
     }
 
     private void openImageViewer(View v) {
-        MyApp.settings.openViewer(getActivity(), readerMode,
+        MyApp.settings.openGestureSettings(getActivity(), readerMode,
                 PageType.IMAGE, TouchGesture.SINGLE_TAP);
     }
 
@@ -226,15 +226,15 @@ public class SettingsPage extends SettingsPanelBase {
     private void showColorPicker(View v) {
         try {
             SystemBarUtils.showListDialog(v, R.array.anim_types,
-                    MyApp.settings.getAnimationType().index(),
+                    MyApp.settings.getFileAnimation().getCode(),
                     new AppUtils.ItemSelectListener() {
                         @Override
                         public boolean onItemSelected(int position) {
                             try {
                                 PageTurnEffect type = PageTurnEffect.fromIndex(position);
-                                MyApp.settings.setAnimationType(type);
+                                MyApp.settings.setAniEffect(type);
                                 MyApp.settings.applySettings(getActivity());
-                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getAnimationType().index());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getFileAnimation().getCode());
                             } catch (Exception e) {
                                 // On failure this returns false instead of true. Any setting
                                 // written before the exception stays stored.
@@ -250,7 +250,7 @@ public class SettingsPage extends SettingsPanelBase {
     private void showFontPicker(View v) {
         try {
             SystemBarUtils.showListDialog(v, R.array.page_effects,
-                    MyApp.settings.getPageEffect().index(),
+                    MyApp.settings.getPageAnimation2().getCode(),
                     new AppUtils.ItemSelectListener() {
                         @Override
                         public boolean onItemSelected(int position) {
@@ -259,9 +259,9 @@ public class SettingsPage extends SettingsPanelBase {
                                 // and label use index(). For a list position to round-trip,
                                 // fromCode(p).index() must equal p.
                                 PageTurnEffect effect = PageTurnEffect.fromCode(position);
-                                MyApp.settings.setPageEffect(effect);
+                                MyApp.settings.setImagePageAnimation(effect);
                                 MyApp.settings.applySettings(getActivity());
-                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageEffect().index());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageAnimation2().getCode());
                             } catch (Exception e) {
                                 return false;
                             }
@@ -281,7 +281,7 @@ public class SettingsPage extends SettingsPanelBase {
                         public boolean onItemSelected(int position) {
                             try {
                                 SoundEffect code = SoundEffect.fromIndex(position);
-                                MyApp.settings.setSoundEffect(code);
+                                MyApp.settings.setPageSound(code);
                                 MyApp.settings.applySettings(getActivity());
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().getIndex());
                                 // The sound plays only after the setting is saved and the label
@@ -489,8 +489,8 @@ public class SettingsPage extends SettingsPanelBase {
             // Get unit from settings to append the correct suffix
             String text = String.format(java.util.Locale.getDefault(),
                     "(%d %s)",
-                    MyApp.settings.getSizeValue(),
-                    MyApp.settings.getSizeUnit() == EzViewOptions.SizeUnit.PERCENT ? "%" : "px");
+                    MyApp.settings.getPageMoveMargin(),
+                    MyApp.settings.getPageMoveMarginType() == EzViewOptions.SizeUnit.PERCENT ? "%" : "px");
 
             TextView viewerSizeT = rootView.findViewById(R.id.size2_v);
             AppUtils.setText(viewerSizeT, text);
@@ -531,7 +531,7 @@ public class SettingsPage extends SettingsPanelBase {
             }
 
             // Reading direction
-            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.theme2_v), R.array.reading_modes, MyApp.settings.getThemeOption().index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.theme2_v), R.array.reading_modes, MyApp.settings.getScrollMode().index());
 
             //Swt6 - Toggle (MyApp.settings.setSixthOption)
             SwitchCompat swt6 = rootView.findViewById(R.id.swt6);
@@ -540,10 +540,10 @@ public class SettingsPage extends SettingsPanelBase {
             }
 
             //Animation type
-            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getAnimationType().index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getFileAnimation().getCode());
 
             // Page effect
-            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageEffect().index());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageAnimation2().getCode());
 
             //Sound effect
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().getIndex());
@@ -561,7 +561,7 @@ public class SettingsPage extends SettingsPanelBase {
     public void applyVisibility(AppCompatActivity activity) {
         // The open-in-new backgrounds are applied only when shouldTintIcons returns true. Nothing
         // here reverts them when it later returns false.
-        boolean isLightMode = MyApp.settings.shouldTintIcons(getActivity());
+        boolean isLightMode = MyApp.settings.isLightTheme(getActivity());
         if (isLightMode) {
             try {
                 TextView text1 = rootView.findViewById(R.id.icon_image2);

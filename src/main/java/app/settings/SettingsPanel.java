@@ -161,7 +161,7 @@ public class SettingsPanel extends SettingsPanelBase {
     private void onVibrateToggled(SwitchCompat switchView, View anchor) {
         try {
             boolean state = switchView.isChecked();
-            MyApp.settings.setVibrateEnabled(state);
+            MyApp.settings.setPageVibrate(state);
             MyApp.settings.save(getActivity());
         } catch (Exception e) {
         }
@@ -176,7 +176,7 @@ public class SettingsPanel extends SettingsPanelBase {
                         public boolean onSelected(int index) {
                             try {
                                 ReadingDirection selected = ReadingDirection.fromIndex(index);
-                                MyApp.settings.setReadingDirection(selected);
+                                MyApp.settings.setScrollDirection(selected);
                                 MyApp.settings.save(getActivity());
                                 // The label is read back from settings rather than from index, so
                                 // it shows what was actually stored.
@@ -199,18 +199,18 @@ public class SettingsPanel extends SettingsPanelBase {
         try {
             // The current scroll mode's index is passed as the preselected position.
             SystemBarUtils.showListDialog(anchor, R.array.settings_scroll_mode,
-                    MyApp.settings.getScrollMode().index(), new AppUtils.ItemSelectListener() {
+                    MyApp.settings.getPageMoveScroll2().index(), new AppUtils.ItemSelectListener() {
 
                         @Override
                         public boolean onItemSelected(int index) {
                             try {
                                 ScrollMode selected = ScrollMode.fromIndex(index);
-                                MyApp.settings.setScrollMode(selected);
+                                MyApp.settings.setPageMoveScrollMode(selected);
                                 MyApp.settings.save(getActivity());
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                                         R.id.settings_panel_layout_button),
                                         R.array.settings_scroll_mode,
-                                        MyApp.settings.getScrollMode().index());
+                                        MyApp.settings.getPageMoveScroll2().index());
                                 // This returns true only when the setting was stored and the label
                                 // refreshed; false on any exception.
                                 return true;
@@ -230,17 +230,17 @@ public class SettingsPanel extends SettingsPanelBase {
     private void showUnitChooser(View anchor) {
         try {
             SystemBarUtils.showListDialog(anchor, R.array.settings_units_mode,
-                    MyApp.settings.getAnimationType().getIndex(), new AppUtils.ItemSelectListener() {
+                    MyApp.settings.getFileAnimation().getCode(), new AppUtils.ItemSelectListener() {
                         @Override
                         public boolean onItemSelected(int index) {
                             try {
                                 PageTurnEffect selected = PageTurnEffect.fromIndex(index);
-                                MyApp.settings.setAnimationType(selected);
+                                MyApp.settings.setAniEffect(selected);
                                 MyApp.settings.save(getActivity());
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                                         R.id.settings_panel_units_button),
                                         R.array.settings_units_mode,
-                                        MyApp.settings.getAnimationType().getIndex());
+                                        MyApp.settings.getFileAnimation().getCode());
                                 return true;
                             } catch (Exception e) {
                                 return false;
@@ -263,7 +263,7 @@ public class SettingsPanel extends SettingsPanelBase {
                         public boolean onItemSelected(int position) {
                             try {
                                 PageTurnEffect effect = PageTurnEffect.fromCode(position);
-                                MyApp.settings.setPageTurnEffect(effect);
+                                MyApp.settings.setPageAnimation2(effect);
                                 MyApp.settings.save(getActivity());
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                                         R.id.settings_panel_speed_limit_button),
@@ -287,7 +287,7 @@ public class SettingsPanel extends SettingsPanelBase {
                         public boolean onItemSelected(int position) {
                             try {
                                 SoundEffect effect = SoundEffect.fromIndex(position);
-                                MyApp.settings.setSoundEffect(effect);
+                                MyApp.settings.setPageSound(effect);
                                 MyApp.settings.save(getActivity());
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                                         R.id.settings_panel_sound_button),
@@ -448,7 +448,7 @@ public class SettingsPanel extends SettingsPanelBase {
             // Vibrate
             SwitchCompat vibrateSwitch = (SwitchCompat) rootView.findViewById(R.id.vibrate_manage);
             if (vibrateSwitch != null) {
-                vibrateSwitch.setChecked(MyApp.settings.isVibrateEnabled());
+                vibrateSwitch.setChecked(MyApp.settings.isVibrate());
                 vibrateSwitch.setOnClickListener((v) -> onVibrateToggled(vibrateSwitch, v));
             }
         } catch (Exception e) {
@@ -509,7 +509,7 @@ public class SettingsPanel extends SettingsPanelBase {
                             try {
                                 PageTurnMethod type = PageTurnMethod.fromCode(index);
 
-                                MyApp.settings.setPageTurnMethod(type);
+                                MyApp.settings.setPageMoveMode(type);
                                 MyApp.settings.save(getActivity());
 
                                 // The refresh runs before the help, so the panel is already
@@ -534,7 +534,7 @@ public class SettingsPanel extends SettingsPanelBase {
      * no try of its own, so a failure propagates to the caller.
      */
     public void openHelp(View anchor) {
-        MyApp.settings.showGestureHelp(getActivity(), readerMode, PageType.TEXT,
+        MyApp.settings.openGestureSettings(getActivity(), readerMode, PageType.TEXT,
                 TouchGesture.SINGLE_TAP);
     }
 
@@ -569,7 +569,7 @@ public class SettingsPanel extends SettingsPanelBase {
             // show the same text.
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                     R.id.settings_panel_layout_button), R.array.settings_scroll_mode,
-                    MyApp.settings.getScrollMode().index());
+                    MyApp.settings.getPageMoveScroll2().index());
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                     R.id.settings_panel_display_button), R.array.menu_reading_direction,
                     MyApp.settings.getReadingDirection().index());
@@ -608,7 +608,7 @@ public class SettingsPanel extends SettingsPanelBase {
 
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                     R.id.settings_panel_units_button), R.array.settings_units_mode,
-                    MyApp.settings.getAnimationType().getIndex());
+                    MyApp.settings.getFileAnimation().getCode());
 
             // The page-turn effect code is used as the array position here, as in
             // showSpeedChooser.
@@ -624,7 +624,7 @@ public class SettingsPanel extends SettingsPanelBase {
 
             SwitchCompat vibrate = (SwitchCompat) rootView.findViewById(R.id.vibrate_manage);
             if (vibrate != null) {
-                vibrate.setChecked(MyApp.settings.isVibrateEnabled());
+                vibrate.setChecked(MyApp.settings.isVibrate());
             }
         } catch (Exception e) {
         }

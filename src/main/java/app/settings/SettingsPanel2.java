@@ -51,12 +51,12 @@ public class SettingsPanel2 extends SettingsPanelBase {
         try {
             // By the time the click listener runs, the switch has already flipped, so isChecked()
             // is the new state.
-            MyApp.settings.setLayerEnabled(switchView.isChecked());
+            MyApp.settings.setCutSpace(switchView.isChecked());
             MyApp.settings.saveSettings(getActivity());
             // Applies the same visibility rule as refreshValues, so the view stays in step with
             // the flag without a full refresh.
             AppUtils.toggleGone(
-                rootView.findViewById(2131297642), !MyApp.settings.isLayerEnabled());
+                rootView.findViewById(2131297642), !MyApp.settings.isCutSpaceEnabled());
             if (listener != null) listener.onToggled();
         } catch (Exception ignored) {}
     }
@@ -129,14 +129,14 @@ public class SettingsPanel2 extends SettingsPanelBase {
     private void adjustFirstValue(AppCompatActivity activity, int delta) {
         try {
             // Example: 497 + 5 = 502 is clamped to 500. At 500, another +5 also gives 500.
-            int value = MyApp.settings.getFirstValue();
+            int value = MyApp.settings.getCutLeft();
             int newVal = value + delta;
             if (newVal < 0) newVal = 0;
             if (newVal > 500) newVal = 500;
             // When clamping leaves the value unchanged there is no save, no callback and no
             // refresh.
             if (value == newVal) return;
-            MyApp.settings.setFirstValue(newVal);
+            MyApp.settings.setCutLeft(newVal);
             MyApp.settings.saveSettings(activity);
             // The listener is told after the save, so it sees the stored value. It runs before the
             // refresh and before applyChanges.
@@ -166,12 +166,12 @@ public class SettingsPanel2 extends SettingsPanelBase {
 
     private void adjustFourthValue(AppCompatActivity activity, int delta) {
         try {
-            int value = MyApp.settings.getFourthValue();
+            int value = MyApp.settings.getCutBottom();
             int newVal = value + delta;
             if (newVal < 0) newVal = 0;
             if (newVal > 500) newVal = 500;
             if (value == newVal) return;
-            MyApp.settings.setFourthValue(newVal);
+            MyApp.settings.setCutBottom(newVal);
             MyApp.settings.saveSettings(activity);
             if (listener != null) listener.onFourthChanged();
             refresh(activity);
@@ -185,12 +185,12 @@ public class SettingsPanel2 extends SettingsPanelBase {
      */
     public static void adjustSecondValueTo(AppCompatActivity activity, int delta, Listener listener) {
         try {
-            int value = MyApp.settings.getSecondValue();
+            int value = MyApp.settings.getCutTop();
             int newVal = value + delta;
             if (newVal < 0) newVal = 0;
             if (newVal > 500) newVal = 500;
             if (value == newVal) return;
-            MyApp.settings.setSecondValue(newVal);
+            MyApp.settings.setCutTop(newVal);
             MyApp.settings.saveSettings(activity);
 
             if (listener != null) listener.onSecondChanged();
@@ -201,12 +201,12 @@ public class SettingsPanel2 extends SettingsPanelBase {
 
     public static void adjustThirdValueTo(AppCompatActivity activity, int delta, Listener listener) {
         try {
-            int value = MyApp.settings.getThirdValue();
+            int value = MyApp.settings.getCutRight();
             int newVal = value + delta;
             if (newVal < 0) newVal = 0;
             if (newVal > 500) newVal = 500;
             if (value == newVal) return;
-            MyApp.settings.setThirdValue(newVal);
+            MyApp.settings.setCutRight(newVal);
             MyApp.settings.saveSettings(activity);
 
             if (listener != null) listener.onThirdChanged();
@@ -225,7 +225,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
             if (btnReset != null) {
                 btnReset.setOnClickListener(v -> onResetClick(a, v));
             }
-            if (MyApp.settings.useAltBackground(a)) {
+            if (MyApp.settings.isLightTheme(a)) {
                 AppUtils.setBackgroundResTagged(
                     rootView.findViewById(2131298802), 2131230962);
                 AppUtils.setBackgroundResTagged(btnReset, 2131230961);
@@ -234,7 +234,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
 
             SwitchCompat toggleSwitch = rootView.findViewById(2131296881);
             if (toggleSwitch != null) {
-                toggleSwitch.setChecked(MyApp.settings.isLayerEnabled());
+                toggleSwitch.setChecked(MyApp.settings.isCutSpaceEnabled());
                 // The lambda captures toggleSwitch so the handler gets the typed switch, not the
                 // plain View argument.
                 toggleSwitch.setOnClickListener(v -> onSwitchClick(toggleSwitch, v));
@@ -324,10 +324,10 @@ public class SettingsPanel2 extends SettingsPanelBase {
      */
     public void resetAll(AppCompatActivity a) {
         try {
-            MyApp.settings.setSecondValue(0);
-            MyApp.settings.setThirdValue(0);
-            MyApp.settings.setFourthValue(0);
-            MyApp.settings.setFirstValue(0);
+            MyApp.settings.setCutTop(0);
+            MyApp.settings.setCutRight(0);
+            MyApp.settings.setCutBottom(0);
+            MyApp.settings.setCutLeft(0);
             // One save for all four values, made before the listener is told.
             MyApp.settings.saveSettings(a);
 
@@ -380,7 +380,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
         try {
             TextView viewFirst = rootView.findViewById(2131298178);
             if (viewFirst != null) {
-                int valFirst = MyApp.settings.getFirstPercent();
+                int valFirst = MyApp.settings.getCutLeft() / 5;
                 // Example: 40 becomes "40%". The doubled percent sign prints a literal percent.
                 String textFirst = String.format(Locale.getDefault(), "%d%%", valFirst);
                 AppUtils.setText(viewFirst, textFirst);
@@ -388,28 +388,28 @@ public class SettingsPanel2 extends SettingsPanelBase {
 
             TextView viewSecond = rootView.findViewById(2131298181);
             if (viewSecond != null) {
-                int valSecond = MyApp.settings.getSecondPercent();
+                int valSecond = MyApp.settings.getCutTop() / 5;
                 String textSecond = String.format(Locale.getDefault(), "%d%%", valSecond);
                 AppUtils.setText(viewSecond, textSecond);
             }
 
             TextView viewThird = rootView.findViewById(2131298184);
             if (viewThird != null) {
-                int valThird = MyApp.settings.getThirdPercent();
+                int valThird = MyApp.settings.getCutRight() / 5;
                 String textThird = String.format(Locale.getDefault(), "%d%%", valThird);
                 AppUtils.setText(viewThird, textThird);
             }
 
             TextView viewFourth = rootView.findViewById(2131298187);
             if (viewFourth != null) {
-                int valFourth = MyApp.settings.getFourthPercent();
+                int valFourth = MyApp.settings.getCutBottom() / 5;
                 String textFourth = String.format(Locale.getDefault(), "%d%%", valFourth);
                 AppUtils.setText(viewFourth, textFourth);
             }
 
             TextView viewPreview = rootView.findViewById(2131298175);
             if (viewPreview != null) {
-                int valPreview = MyApp.settings.getPreviewPercent();
+                int valPreview = MyApp.settings.getCutCenter() / 5;
                 String textPreview = String.format(Locale.getDefault(), "%d%%", valPreview);
                 AppUtils.setText(viewPreview, textPreview);
             }
@@ -418,27 +418,27 @@ public class SettingsPanel2 extends SettingsPanelBase {
             // back.
             SwitchCompat toggle = rootView.findViewById(2131296881);
             if (toggle != null)
-                toggle.setChecked(MyApp.settings.isLayerEnabled());
+                toggle.setChecked(MyApp.settings.isCutSpaceEnabled());
 
             AppUtils.toggleGone(
-                    rootView.findViewById(2131297642), !MyApp.settings.isLayerEnabled());
+                    rootView.findViewById(2131297642), !MyApp.settings.isCutSpaceEnabled());
 
             // The raw stored values are shown as plain integers, next to the percentages above.
             TextView vSecond = rootView.findViewById(2131298462);
             if (vSecond != null)
-                AppUtils.setText(vSecond, String.valueOf(MyApp.settings.getSecondValue()));
+                AppUtils.setText(vSecond, String.valueOf(MyApp.settings.getCutTop()));
 
             TextView vThird = rootView.findViewById(2131298464);
             if (vThird != null)
-                AppUtils.setText(vThird, String.valueOf(MyApp.settings.getThirdValue()));
+                AppUtils.setText(vThird, String.valueOf(MyApp.settings.getCutRight()));
 
             TextView vFourth = rootView.findViewById(2131298468);
             if (vFourth != null)
-                AppUtils.setText(vFourth, String.valueOf(MyApp.settings.getFourthValue()));
+                AppUtils.setText(vFourth, String.valueOf(MyApp.settings.getCutBottom()));
 
             TextView vFirst = rootView.findViewById(2131298460);
             if (vFirst != null)
-                AppUtils.setText(vFirst, String.valueOf(MyApp.settings.getFirstValue()));
+                AppUtils.setText(vFirst, String.valueOf(MyApp.settings.getCutLeft()));
 
         } catch (Exception ignored) {}
     }

@@ -60,7 +60,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			{
 				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.top_chk_e);
 				if(chk != null) {
-					chk.setChecked(MyApp.config.isFineFontStep());
+					chk.setChecked(MyApp.config.isFontUnitType());
 					// The click handler reads the switch after it has toggled, so isChecked is the
 					// new state.
 					chk.setOnClickListener(v -> onOptionEToggled(chk, v));
@@ -92,7 +92,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			{
 				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.ppon_btn_d);
 				if(chk != null) {
-					chk.setChecked(MyApp.config.isLineSpaceUnit());
+					chk.setChecked(MyApp.config.getLineSpaceUnitType());
 					chk.setOnClickListener(v -> onOptionDToggled(chk, v));
 				}
 			} {
@@ -321,7 +321,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			// Auto-start stays off while the picker is open. It is turned back on for a parsable
 			// path, or if the dialog fails to open.
 			actViewText.autoStartEnabled = false;
-			FontPickerDialog apd = new FontPickerDialog(getActivity(), isBonus,
+			FontPickerDialog apd = new FontPickerDialog(getActivity(), readerMode,
 					new FontPickerDialog.FontPickerListener() {
 
 						@Override
@@ -412,7 +412,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	 * for large steps.
 	 */
 	private float getFloatStep(boolean bigger) {
-		if(MyApp.config.isFineFontStep()) {
+		if(MyApp.config.isFontUnitType()) {
 			return bigger ? 0.5f : 0.1f ;
 		} else {
 			return bigger ? 1 : 0.5f ;
@@ -424,7 +424,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	 * otherwise.
 	 */
 	public static int getIntStep(boolean bigger) {
-		if(MyApp.config.isLineSpaceUnit()) {
+		if(MyApp.config.getLineSpaceUnitType()) {
 			return bigger ? 10 : 1  ;
 		} else {
 			return bigger ? 10 : 5  ;
@@ -559,7 +559,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	
 	private void onOptionEToggled(final SwitchCompat chk, final View view) {
 		try {
-			MyApp.config.setFineFontStep(chk.isChecked());
+			MyApp.config.setFontUnitType(chk.isChecked());
 			MyApp.config.save(getActivity());
 		} catch (Exception ex) {
 		}
@@ -567,7 +567,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 
 	private void onOptionDToggled(final SwitchCompat chk, final View view) {
 		try {
-			MyApp.config.setLineSpaceUnit(chk.isChecked());
+			MyApp.config.setLineSpaceUnitType(chk.isChecked());
 			MyApp.config.save(getActivity());
 		} catch (Exception ex) {
 		}
@@ -722,7 +722,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			}
 
 			String nameStS = nameT.key();
-			int style = TEzViewText.getTypefaceStyle(MyApp.config.isFontBold(), MyApp.config.isFontItalic());
+			int style = (MyApp.config.isFontBold() ? android.graphics.Typeface.BOLD : 0) | (MyApp.config.isFontItalic() ? android.graphics.Typeface.ITALIC : 0);
 
 			// name#style#shadow, plus #path for a user font
 			String fontPath = nameStS + "#" + style + "#" + (MyApp.config.isFontShadow() ? 1 : 0);
@@ -747,7 +747,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public static void applyCurrentFont(final AppCompatActivity a, final SettingsListener payload) {
 		try {
 			FontFamily name = MyApp.config.getFontName();
-			String path = MyApp.config.getUserFontPath();
+			String path = MyApp.config.getUserFontName();
 			// When an embedded EPUB font is usable, applyFontAndNotify runs twice. The first call
 			// uses FONT_USER with the embedded path. The second uses the configured name with that
 			// same embedded path, so the listener may be notified twice.
@@ -766,9 +766,9 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	 * path is null or empty, or ensureAccess returns true.
 	 */
 	public static void setUserFontPath(final AppCompatActivity a, final String path, final SettingsListener payload) {
-		MyApp.config.setUserFontPath(path);
+		MyApp.config.setFontName(path);
 		if (path == null || path.isEmpty() || FeatureGate.ensureAccess(a)) {
-			String current = MyApp.config.getUserFontPath();
+			String current = MyApp.config.getUserFontName();
 			// Only a non-empty path switches the font to FONT_USER. Clearing the path leaves the
 			// font name as it was.
 			if (current != null && !current.isEmpty())
@@ -801,7 +801,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		try {
 			// Clamps to MIN..200, where MIN is -50 on large screens and -20 otherwise. For
 			// example, 190 + 50 gives 200, and -15 - 10 on a small screen gives -20.
-			final int MIN = MyApp.config.isLargeScreen(a) ? -50 : -20 ;
+			final int MIN = !AppUtils.isSmallScreen() ? -50 : -20 ;
 			final int MAX = 200 ;
 			int linehm = MyApp.config.getLineSpacing() + diff ;
 			if(linehm > MAX)
@@ -877,7 +877,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			if(MyApp.config.getMarginTop() == res)
 				return ;
 
-			MyApp.config.setMarginTop(res);
+			MyApp.config.setMarginTop2(res);
 			MyApp.config.save(a);
 
 			if(payload != null) payload.onMarginTopChanged() ;
@@ -892,7 +892,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		try {
 			{
 				int res = MyApp.config.getMarginTop() + diff ;
-				MyApp.config.setMarginTop(res);
+				MyApp.config.setMarginTop2(res);
 			}
 			{
 				int res = MyApp.config.getMarginBottom() + diff ;
@@ -1108,8 +1108,8 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			if(PageRepository.getInstance().isEpubOpen()) {
 				
 				AlertDialog.Builder ad = ThemeUtils.createDialogBuilder(a);
-				ad.i(R.string.titleTemp)
-						.r(R.string.yes, (DialogInterface dlg, int v) -> {
+				ad.setMessage(R.string.titleTemp)
+						.setPositiveButton(R.string.yes, (DialogInterface dlg, int v) -> {
 							try {
 								// The handler registered with the yes label clears the EPUB font
 								// confirmation setting and saves it. The no handler does nothing.
@@ -1118,9 +1118,9 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 							} catch (Exception ex) {
 							}
 						})
-						.k(R.string.no, (DialogInterface dlg, int v) -> {
+						.setNegativeButton(R.string.no, (DialogInterface dlg, int v) -> {
 						})
-						.p((dlg) -> {
+						.setOnDismissListener((dlg) -> {
 							try {
 								runT.run();
 							} catch (Exception ex) {
@@ -1139,10 +1139,10 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		try { // 1) Font size
 			SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.top_chk_e);
 			if(chk != null)
-				chk.setChecked(MyApp.config.isFineFontStep());
+				chk.setChecked(MyApp.config.isFontUnitType());
 			chk = (SwitchCompat)rootView.findViewById(R.id.ppon_btn_d);
 			if(chk != null)
-				chk.setChecked(MyApp.config.isLineSpaceUnit());
+				chk.setChecked(MyApp.config.getLineSpaceUnitType());
 
 			{
 				TextView tv = (TextView)rootView.findViewById(R.id.popup_top_text_font_size);
@@ -1209,7 +1209,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			{
 				TextView tv = (TextView)rootView.findViewById(R.id.popup_R1_T6_value);
 				if(tv != null)
-					AppUtils.setText(tv, MyApp.config.getTextIndent() + "%");
+					AppUtils.setText(tv, MyApp.config.getIndentSize() + "%");
 			}
 		} catch (Exception ex) {
 		}
@@ -1379,7 +1379,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	 */
 	public void changeTextIndent(final AppCompatActivity a, final int diff) {
 		try {
-			MyApp.config.setTextIndent(MyApp.config.getTextIndent() + diff);
+			MyApp.config.setIndentSize(MyApp.config.getIndentSize() + diff);
 			MyApp.config.save(a);
 			refresh(a) ;
 
@@ -1404,7 +1404,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	}
 
 	public void applyFontThenRun(final AppCompatActivity a, final Runnable after) {
-		showConfirmThenRun(a, isBonus, after);
+		showConfirmThenRun(a, readerMode, after);
 	}
 
 	/**

@@ -15926,6 +15926,87 @@ abstract class BaseViewer implements ViewerDefaults {
         return getNavigator().getBoolean(getViewName(PageType.IMAGE), "View.Shown", true);
     }
 
+    // ---- added for settings ----
+
+    /** The image viewer's page-turn animation (the key getPageAnimation2 reads). */
+    public void setImagePageAnimation(PageTurnEffect type) {
+        getImageSettings().overlayType = type;
+        getNavigator().setString("ImageView", "Page.Ani", type.name());
+    }
+
+    /** Opens the touch-area settings of one view type and gesture; each choice is saved as it is made. */
+    public void openGestureSettings(AppCompatActivity activity, boolean dialogMode, PageType pageType, TouchGesture gesture) {
+        new com.alvario.easyview.dialog.GestureActionDialog(activity, dialogMode, pageType, gesture, null).dismiss2();
+    }
+
+    /** The image page settings' seven switches (swt1 ... swt7), each kept under its own key. */
+    public boolean getFirstOption() { return getNavigator().getBoolean("ImageView", "Page.Option1", false); }
+    public void setFirstOption(boolean on) { getNavigator().putBoolean("ImageView", "Page.Option1", on); }
+    public boolean getSecondOption() { return getNavigator().getBoolean("ImageView", "Page.Option2", false); }
+    public void setSecondOption(boolean on) { getNavigator().putBoolean("ImageView", "Page.Option2", on); }
+    public boolean getThirdOption() { return getNavigator().getBoolean("ImageView", "Page.Option3", false); }
+    public void setThirdOption(boolean on) { getNavigator().putBoolean("ImageView", "Page.Option3", on); }
+    public boolean getFourthOption() { return getNavigator().getBoolean("ImageView", "Page.Option4", false); }
+    public void setFourthOption(boolean on) { getNavigator().putBoolean("ImageView", "Page.Option4", on); }
+    public boolean getFifthOption() { return getNavigator().getBoolean("ImageView", "Page.Option5", false); }
+    public void setFifthOption(boolean on) { getNavigator().putBoolean("ImageView", "Page.Option5", on); }
+    public boolean getSixthOption() { return getNavigator().getBoolean("ImageView", "Page.Option6", false); }
+    public void setSixthOption(boolean on) { getNavigator().putBoolean("ImageView", "Page.Option6", on); }
+    public boolean getSeventhOption() { return getNavigator().getBoolean("ImageView", "Page.Option7", false); }
+    public void setSeventhOption(boolean on) { getNavigator().putBoolean("ImageView", "Page.Option7", on); }
+
+    /** The text viewer's hanging indent (the reflowed lines' offset), in percent. */
+    public int getTextOffset() {
+        return getNavigator().getInt("TextView", "Indent.Hang", 0);
+    }
+
+    public void setTextOffset(int offset) {
+        getNavigator().putInt("TextView", "Indent.Hang", offset);
+    }
+
+    /** Whether the embedded-font question is asked before a book's own fonts are applied. */
+    public void setEpubFontConfirm(boolean ask) {
+        getNavigator().putBoolean("TextView", "Epub.Font.Confirm", ask);
+    }
+
+    /** The image display page's switches that have no other store (each under its own key). */
+    public boolean isSingleTapFunction() { return getNavigator().getBoolean("ImageView", "Touch.Single.Function", false); }
+    public void setSingleTapFunction(boolean on) { getNavigator().putBoolean("ImageView", "Touch.Single.Function", on); }
+    public boolean isThemeAutoExposure() { return getNavigator().getBoolean("ImageView", "Toolbar.Auto.Theme", false); }
+    public void setThemeAutoExposure(boolean on) { getNavigator().putBoolean("ImageView", "Toolbar.Auto.Theme", on); }
+    public boolean isDisplayAlignLength() { return getNavigator().getBoolean("ImageView", "AutoScroll.Align.Length", false); }
+    public void setDisplayAlignLength(boolean on) { getNavigator().putBoolean("ImageView", "AutoScroll.Align.Length", on); }
+    public boolean isAutoThemeColor() { return getColorBackMode() != ColorOption.USER; }
+
+    /** Where the image sits on the screen and the corner it is anchored to. */
+    public CornerPosition getAlign() { return CornerPosition.fromCode(getNavigator().getInt("ImageView", "View.Align", 0)); }
+    public CornerPosition getAnchor() { return CornerPosition.fromCode(getNavigator().getInt("ImageView", "View.Anchor", 0)); }
+
+    /** Stores the settings just changed, so the viewers read them when they redraw. */
+    public void applyChanges() {
+        saveSettings(com.alvario.easyview.MyApp.controller.context);
+    }
+
+    public void applyChanges(AppCompatActivity activity) {
+        saveSettings(activity);
+    }
+
+    /** The text page settings' switches that have no other store (each under its own key). */
+    public boolean isCompassEnabled() { return getNavigator().getBoolean("TextView", "Page.Switch1", false); }
+    public void setCompassEnabled(boolean on) { getNavigator().putBoolean("TextView", "Page.Switch1", on); }
+    public boolean isGpsEnabled() { return getNavigator().getBoolean("TextView", "Page.Switch2", false); }
+    public void setGpsEnabled(boolean on) { getNavigator().putBoolean("TextView", "Page.Switch2", on); }
+    public boolean isAltitudeEnabled() { return getNavigator().getBoolean("TextView", "Page.Switch3", false); }
+    public void setAltitudeEnabled(boolean on) { getNavigator().putBoolean("TextView", "Page.Switch3", on); }
+    public boolean isSpeedEnabled() { return getNavigator().getBoolean("TextView", "Page.Switch4", false); }
+    public void setSpeedEnabled(boolean on) { getNavigator().putBoolean("TextView", "Page.Switch4", on); }
+    public boolean isNightEnabled() { return getNavigator().getBoolean("TextView", "Page.Switch5", false); }
+    public void setNightEnabled(boolean on) { getNavigator().putBoolean("TextView", "Page.Switch5", on); }
+    public boolean isUnitsEnabled() { return getNavigator().getBoolean("TextView", "Page.Switch6", false); }
+    public void setUnitsEnabled(boolean on) { getNavigator().putBoolean("TextView", "Page.Switch6", on); }
+    public boolean isSoundEnabled() { return getNavigator().getBoolean("TextView", "Page.Switch7", false); }
+    public void setSoundEnabled(boolean on) { getNavigator().putBoolean("TextView", "Page.Switch7", on); }
+
     // ---- added for browser ----
 
     /** Which records the history keeps (set by setHistoryDb). */

@@ -46,7 +46,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         // of failing construction.
         CompoundButton switchObj = (SwitchCompat) this.getRootView2().findViewById(R.id.swAutoBluetooth);
         if (switchObj != null) {
-            switchObj.setChecked(MyApp.settings.isAutoBluetooth());
+            switchObj.setChecked(MyApp.settings.isBluetoothEnabled());
             switchObj.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -54,11 +54,11 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
             // This runs on every open with the stored flag, not only when the switch is clicked.
-            BluetoothMediaKeys.handlePermissionResult(activity, MyApp.settings.isAutoBluetooth());
+            BluetoothMediaKeys.handlePermissionResult(activity, MyApp.settings.isBluetoothEnabled());
         }
         switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swWatchClock));
         if (switchObj != null) {
-            switchObj.setChecked(MyApp.settings.isWatchClock());
+            switchObj.setChecked(MyApp.settings.isPlayToggleEnabled());
             switchObj.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -68,7 +68,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swMonitorOrientation));
         if (switchObj != null) {
-            switchObj.setChecked(MyApp.settings.isMonitorOrientation());
+            switchObj.setChecked(MyApp.settings.isBtWait());
             switchObj.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -78,7 +78,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swAutoOrientation));
         if (switchObj != null) {
-            switchObj.setChecked(MyApp.settings.isAutoOrientation());
+            switchObj.setChecked(MyApp.settings.isBtDetect());
             switchObj.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -88,7 +88,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swContinuousAutoFocus));
         if (switchObj != null) {
-            switchObj.setChecked(MyApp.settings.isContinuousAutoFocus());
+            switchObj.setChecked(MyApp.settings.isBtKeep());
             switchObj.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -98,7 +98,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swZoomAnimation));
         if (switchObj != null) {
-            switchObj.setChecked(MyApp.settings.isZoomAnimation());
+            switchObj.setChecked(MyApp.settings.isBtPlayDisabled());
             switchObj.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -108,7 +108,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swFullscreenAnimation));
         if (switchObj != null) {
-            switchObj.setChecked(MyApp.settings.isFullscreenAnimation());
+            switchObj.setChecked(MyApp.settings.isResumeButtonDisabled());
             switchObj.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -121,7 +121,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         TextView valL7 = (TextView) this.getRootView2().findViewById(R.id.valL7);
         // The summary is the array entry at the action's code, so the array order must follow
         // ShortcutAction codes. The pickers below store the picked position as the code.
-        AppUtils.setTextFromArray(activity, valL7, 2130903048, MyApp.settings.getL7Action().getCode());
+        AppUtils.setTextFromArray(activity, valL7, 2130903048, MyApp.settings.getButtonNext().getCode());
         if (rowL7 != null) {
             // The row and the summary both open the same picker, so either one works as a tap
             // target.
@@ -142,7 +142,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         TextView rowM7 = (TextView) this.getRootView2().findViewById(R.id.rowM7);
         TextView valM7 = (TextView) this.getRootView2().findViewById(R.id.valM7);
-        AppUtils.setTextFromArray(activity, valM7, 2130903048, MyApp.settings.getM7Action().getCode());
+        AppUtils.setTextFromArray(activity, valM7, 2130903048, MyApp.settings.getButtonPrev().getCode());
         if (rowM7 != null) {
             rowM7.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -161,7 +161,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         TextView rowJ7 = (TextView) this.getRootView2().findViewById(R.id.rowJ7);
         TextView valJ7 = (TextView) this.getRootView2().findViewById(R.id.valJ7);
-        AppUtils.setTextFromArray(activity, valJ7, 2130903048, MyApp.settings.getJ7Action().getCode());
+        AppUtils.setTextFromArray(activity, valJ7, 2130903048, MyApp.settings.getButtonPlayPause().getCode());
         if (rowJ7 != null) {
             rowJ7.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -181,7 +181,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         TextView rowCount = (TextView) this.getRootView2().findViewById(R.id.rowCount);
         TextView valCount = (TextView) this.getRootView2().findViewById(R.id.valCount);
         // A stored count of 0 or below is shown as the single-item text. See setCountText.
-        this.setCountText(activity, valCount, MyApp.settings.getCount());
+        this.setCountText(activity, valCount, MyApp.settings.getPageLineCount());
         if (rowCount != null) {
             rowCount.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -202,7 +202,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         TextView valBt = (TextView) this.getRootView2().findViewById(R.id.valBt);
         // This summary is indexed by the AuthMode index, not a code. The picker maps positions
         // back with fromIndex.
-        AppUtils.setTextFromArray(activity, valBt, 2130903049, MyApp.settings.getBtAuthMode().getIndex());
+        AppUtils.setTextFromArray(activity, valBt, 2130903049, MyApp.settings.getRemoteControlType().getIndex());
         if (rowBt != null) {
             rowBt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -277,7 +277,7 @@ public class SettingsDialog2 extends BaseDialog2 {
     private void saveSwitch944(AppCompatActivity activity) {
         try {
             CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swMonitorOrientation));
-            MyApp.settings.setMonitorOrientation(switchObj.isChecked());
+            MyApp.settings.setBtWait(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
                 this.listener.onSwitch944Changed();
@@ -296,11 +296,11 @@ public class SettingsDialog2 extends BaseDialog2 {
     private void saveSwitch945(AppCompatActivity activity) {
         try {
             CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swAutoOrientation));
-            MyApp.settings.setAutoOrientation(switchObj.isChecked());
+            MyApp.settings.setBtDetect(switchObj.isChecked());
             MyApp.settings.save(activity);
             // The flag is re-read from settings after saving, so the value passed on is the stored
             // one.
-            BluetoothMediaKeys.ensureConnectPermission(activity, MyApp.settings.isAutoOrientation());
+            BluetoothMediaKeys.ensureConnectPermission(activity, MyApp.settings.isBtDetect());
         } catch (Exception ex) {
         }
     }
@@ -319,11 +319,11 @@ public class SettingsDialog2 extends BaseDialog2 {
             SwitchCompat switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swWatchClock));
             if (switchObj.isChecked() && !FeatureGate.ensureAccess(getActivity())) {
                 switchObj.setChecked(false);
-                MyApp.settings.setWatchClock(false);
+                MyApp.settings.setPlayButtonToggle(false);
                 MyApp.settings.save(activity);
                 return;
             }
-            MyApp.settings.setWatchClock(switchObj.isChecked());
+            MyApp.settings.setPlayButtonToggle(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
                 this.listener.onSwitch947Changed();
@@ -339,7 +339,7 @@ public class SettingsDialog2 extends BaseDialog2 {
     private void saveSwitch948(AppCompatActivity activity) {
         try {
             CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swZoomAnimation));
-            MyApp.settings.setZoomAnimation(switchObj.isChecked());
+            MyApp.settings.setPlayButtonDisable(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
                 this.listener.onSwitch948Changed();
@@ -355,7 +355,7 @@ public class SettingsDialog2 extends BaseDialog2 {
     private void saveSwitch949(AppCompatActivity activity) {
         try {
             CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swFullscreenAnimation));
-            MyApp.settings.setFullscreenAnimation(switchObj.isChecked());
+            MyApp.settings.setResumeButtonDisable(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
                 this.listener.onSwitch949Changed();
@@ -371,7 +371,7 @@ public class SettingsDialog2 extends BaseDialog2 {
     private void saveSwitch950(AppCompatActivity activity) {
         try {
             CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swContinuousAutoFocus));
-            MyApp.settings.setContinuousAutoFocus(switchObj.isChecked());
+            MyApp.settings.setBtKeep(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
                 this.listener.onSwitch950Changed();
@@ -392,7 +392,7 @@ public class SettingsDialog2 extends BaseDialog2 {
             if (switchObj.isChecked()) {
                 BluetoothMediaKeys.handlePermissionResult(activity, true);
             }
-            MyApp.settings.setAutoBluetooth(switchObj.isChecked());
+            MyApp.settings.setBtUse(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
                 this.listener.onSwitch951Changed();
@@ -481,7 +481,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                     try {
                         // Save first, then refresh the summary from the saved count. No listener
                         // hook fires for the count.
-                        MyApp.settings.setCount(count);
+                        MyApp.settings.setPageLineCount(count);
                         MyApp.settings.save(finalActivity);
                         TextView targetValue = (TextView) SettingsDialog2.this.getRootView2().findViewById(R.id.valCount);
                         SettingsDialog2.this.setCountText(finalActivity, targetValue, count);
@@ -522,9 +522,9 @@ public class SettingsDialog2 extends BaseDialog2 {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
-                        MyApp.settings.setM7Action(ShortcutAction.fromCode(position));
+                        MyApp.settings.setPrevButtonAction(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valM7), 2130903048, MyApp.settings.getM7Action().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valM7), 2130903048, MyApp.settings.getButtonPrev().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onStatusChanged();
                         }
@@ -571,9 +571,9 @@ public class SettingsDialog2 extends BaseDialog2 {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
-                        MyApp.settings.setL7Action(ShortcutAction.fromCode(position));
+                        MyApp.settings.setNextButtonAction(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valL7), 2130903048, MyApp.settings.getL7Action().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valL7), 2130903048, MyApp.settings.getButtonNext().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onSeriesChanged();
                         }
@@ -601,11 +601,11 @@ public class SettingsDialog2 extends BaseDialog2 {
                 public boolean onItemSelected(int position) {
                     try {
                         AuthMode authMode = AuthMode.fromIndex(position);
-                        MyApp.settings.setBtAuthMode(authMode);
+                        MyApp.settings.setRemoteControlType(authMode);
                         MyApp.settings.save(activity);
                         TextView summary = (TextView) SettingsDialog2.this.getRootView2().findViewById(R.id.valBt);
-                        AppUtils.setTextFromArray(activity, summary, 2130903049, MyApp.settings.getBtAuthMode().getIndex());
-                        AppUtils.sendFileMessageNow(MyApp.settings.getHandler(), MessageCode.CODE_BT_CONFIG_CHANGE.getCode());
+                        AppUtils.setTextFromArray(activity, summary, 2130903049, MyApp.settings.getRemoteControlType().getIndex());
+                        AppUtils.sendFileMessageNow(MyApp.settings.getActiveHandler(), MessageCode.CODE_BT_CONFIG_CHANGE.getCode());
                     } catch (Exception ex) {
                     }
                     return true;
@@ -627,9 +627,9 @@ public class SettingsDialog2 extends BaseDialog2 {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
-                        MyApp.settings.setJ7Action(ShortcutAction.fromCode(position));
+                        MyApp.settings.setPlayPauseButton2(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valJ7), 2130903048, MyApp.settings.getJ7Action().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valJ7), 2130903048, MyApp.settings.getButtonPlayPause().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onReset();
                         }
