@@ -1818,7 +1818,7 @@ public abstract class BaseEzView extends ImageViewBase {
             return null;
          }
 
-         if (!source.canMove(name, sameFolder)) {
+         if (!source.isAcceptable(name, sameFolder)) {
             return null;
          }
 
@@ -1826,7 +1826,7 @@ public abstract class BaseEzView extends ImageViewBase {
             return null;
          }
 
-         Book start = source.getStartBook(FileBrowser.getProgressDialog().getCurrentBook(), sameFolder);
+         Book start = source.findNeighbour(FileBrowser.getProgressDialog().getCurrentBook(), sameFolder);
          Book target = null;
          if (start != null) {
             target = next ? FileBrowser.getProgressDialog().getNext(start) : FileBrowser.getProgressDialog().getPrevious(start);
@@ -1837,16 +1837,16 @@ public abstract class BaseEzView extends ImageViewBase {
          }
 
          if (FileBrowser.getProgressDialog().getRootNode() != null) {
-            source.linkRoot(FileBrowser.getProgressDialog().getRootNode(), target);
+            source.copySeed(FileBrowser.getProgressDialog().getRootNode(), target);
          }
 
-         if (source.checkTarget(FileBrowser.getProgressDialog(), target, next) == null) {
+         if (source.pickEntry(FileBrowser.getProgressDialog(), target, next) == null) {
             return null;
          }
 
          FileRecord record = FileBrowser.getProgressDialog().toFileRecord(this.getContext(), target);
          if (record != null && !record.isInvalid()) {
-            record.setMinPage(source.getStartPage(record, next ? -2 : -3));
+            record.setMinPage(source.computePageIndex(record, next ? -2 : -3));
             return record;
          }
       } catch (Exception e) {
@@ -2451,14 +2451,14 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    public interface PrevNextSource {
-      Book getStartBook(Book current, boolean sameFolder);
+      Book findNeighbour(Book current, boolean sameFolder);
 
-      boolean canMove(String fileName, boolean sameFolder);
+      boolean isAcceptable(String fileName, boolean sameFolder);
 
-      Book checkTarget(ReaderSession session, Book target, boolean next);
+      Book pickEntry(ReaderSession session, Book target, boolean next);
 
-      int getStartPage(FileRecord record, int defaultPage);
+      int computePageIndex(FileRecord record, int defaultPage);
 
-      void linkRoot(Book root, Book target);
+      void copySeed(Book root, Book target);
    }
 }

@@ -5007,7 +5007,6 @@ public class TEzViewText extends BaseEzView {
         return MyApp.settings.getTextViewMode();
     }
 
-    @Override
     public void setTextSize(int unit, float size) {
         try {
             // Keeps the attached TextView at the same size as this view.
@@ -5072,7 +5071,6 @@ public class TEzViewText extends BaseEzView {
         return true;
     }
 
-    @Override
     public void stopAutoScroll(boolean save) {
         try {
             // The timer is read once into a local, so it can still be cancelled if the field
@@ -5232,7 +5230,6 @@ public class TEzViewText extends BaseEzView {
         }
     }
 
-    @Override
     public boolean pageMove(boolean forward, boolean animate) {
         // Always animates, whatever animate says.
         return goPage(forward);
@@ -7467,7 +7464,6 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 
-	@Override
 	public boolean isLoading3() {
 		try {
 			return pendingTask != null && pendingTask.flinging;
@@ -9848,7 +9844,6 @@ public class TEzViewText extends BaseEzView {
         return getOption().enableZoom;
     }
 
-    @Override
     public void release() {
         stopAutoScroll();
         super.release();
@@ -10983,7 +10978,6 @@ public class TEzViewText extends BaseEzView {
         return TextModeCheck.check(text);
     }
 
-    @Override
     public void redrawLayout() {
         this.relayout(true, false, true);
     }
@@ -12787,7 +12781,6 @@ public class TEzViewText extends BaseEzView {
 	public void refreshGenFuri() {
 		setGenFuri(isGenFuriEnabled());
 	}
-	@Override
 	public boolean reload() {
 		return reloadPage(true);
 	}

@@ -20,7 +20,6 @@ import app.image.AutoCrop;
 import app.reader.settings.EpubImageSize;
 import app.viewer.option.PageDirection;
 
-import android.graphics.Paint;
 
 /**
  * Default view settings kept as mutable fields; nothing here checks their ranges.
@@ -93,7 +92,7 @@ public class ViewOptions {
     public boolean keepAwake = false;
 
     public float fontSize = 10;
-    public final Paint.FontMetrics bigFont = new Paint.FontMetrics(), ruby = new Paint.FontMetrics();
+    public final TextMetrics bigFont = new TextMetrics(), ruby = new TextMetrics();
     public int topMargin = 0, bottomMargin = 0, marginBottom = 0;
     public int textColor = 0xFF000000, linkColor = 0xFF1565C0, defaultLinkColor = 0xFF1565C0, ttsColor = 0xFF1E88E5, rubyColor = 0xFF000000;
     public boolean autoPageTurn = false, autoPageTurnActive = false;
@@ -141,5 +140,10 @@ public class ViewOptions {
 
     public static class Amount {
         public float value = 0;
+    }
+
+    /** A font's measures as the layout keeps them: ascent and descent, line height, offset. */
+    public static class TextMetrics {
+        public float ascent = 0, descent = 0, height = 0, lineOffset = 0;
     }
 }
