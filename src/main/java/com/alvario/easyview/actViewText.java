@@ -713,7 +713,7 @@ public class actViewText extends BaseActivity {
                         onResumeUi(actViewText.this);
                         // Reset first, then alpha and black-and-white are taken from settings,
                         // then the source is set. applyBackImage must come after all setters.
-                        textViewOf(actViewText.this).resetBackImage();
+                        textViewOf(actViewText.this).releaseBackImage();
                         textViewOf(actViewText.this).setBackImageAlpha(MyApp.settings.getBackImageAlpha().percent());
                         textViewOf(actViewText.this).setBackImageBW(MyApp.settings.isImageBackBw());
                         textViewOf(actViewText.this).setBackImageRes(resourceId);
@@ -743,7 +743,7 @@ public class actViewText extends BaseActivity {
                 public void onBackImageFileSelected(String bgImagePath) {
                     try {
                         onResumeUi(actViewText.this);
-                        textViewOf(actViewText.this).resetBackImage();
+                        textViewOf(actViewText.this).releaseBackImage();
                         textViewOf(actViewText.this).setBackImageAlpha(MyApp.settings.getBackImageAlpha().percent());
                         textViewOf(actViewText.this).setBackImageBW(MyApp.settings.isImageBackBw());
                         // The saved resource id is kept alongside the new file path.
@@ -1009,7 +1009,7 @@ public class actViewText extends BaseActivity {
                         // change. clearCache runs before relayout.
                         if (textViewOf(actViewText.this).setAutoCrop(crop)) {
                             textViewOf(actViewText.this).clearCache();
-                            textViewOf(actViewText.this).relayout();
+                            textViewOf(actViewText.this).redrawLayout();
                             resetReader(actViewText.this);
                         }
                     } catch (Exception ex) {
@@ -1221,7 +1221,7 @@ public class actViewText extends BaseActivity {
                         textViewOf(actViewText.this).setEpubImagePageCut(MyApp.Prefs.getEpubImagePageCut());
                         getRecentList(actViewText.this).update();
                         textViewOf(actViewText.this).refreshOptions();
-                        textViewOf(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).redrawLayout();
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1231,7 +1231,7 @@ public class actViewText extends BaseActivity {
                 public void onImageReload() {
                     try {
                         textViewOf(actViewText.this).clearImageCache();
-                        textViewOf(actViewText.this).reloadImages();
+                        textViewOf(actViewText.this).releaseImages();
                         actViewText.relayoutReader(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1243,7 +1243,7 @@ public class actViewText extends BaseActivity {
                         textViewOf(actViewText.this).clearImageCache();
                         textViewOf(actViewText.this).setImageShowType(MyApp.Prefs.getImageShowType());
                         textViewOf(actViewText.this).refreshOptions();
-                        textViewOf(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).redrawLayout();
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1254,7 +1254,7 @@ public class actViewText extends BaseActivity {
                     try {
                         textViewOf(actViewText.this).setEpubImageSize(MyApp.Prefs.getEpubImageSize());
                         textViewOf(actViewText.this).refreshOptions();
-                        textViewOf(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).redrawLayout();
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1268,10 +1268,10 @@ public class actViewText extends BaseActivity {
                     try {
                         textViewOf(actViewText.this).clearImageCache();
                         textViewOf(actViewText.this).setStretch(MyApp.Prefs.isViewStretch());
-                        textViewOf(actViewText.this).reloadImages();
+                        textViewOf(actViewText.this).releaseImages();
                         actViewText.relayoutReader(actViewText.this);
                         textViewOf(actViewText.this).refreshOptions();
-                        textViewOf(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).redrawLayout();
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1280,7 +1280,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onPageRefresh() {
                     try {
-                        textViewOf(actViewText.this).refreshPage();
+                        textViewOf(actViewText.this).requestRedraw();
                     } catch (Exception e) {
                     }
                 }
@@ -1336,7 +1336,7 @@ public class actViewText extends BaseActivity {
             if (getTextView2() == null) {
                 return;
             }
-            if (getTextView2().isBusy() || getTextView2().isClosed()) {
+            if (getTextView2().isLoading() || getTextView2().isClosed()) {
                 return;
             }
             final TextBuffer buffer = new TextBuffer();
@@ -1639,7 +1639,7 @@ public class actViewText extends BaseActivity {
                         actViewText.onResumeUi(actViewText.this);
                         textViewOf(actViewText.this).advanceRowSafely();
                         // The view is updated only when its value differs from the preference.
-                        if (textViewOf(actViewText.this).getGenFuri() != MyApp.Prefs.isRubyGenerate()) {
+                        if (textViewOf(actViewText.this).isGenFuriApplied() != MyApp.Prefs.isRubyGenerate()) {
                             textViewOf(actViewText.this).setGenFuri(MyApp.Prefs.isRubyGenerate());
                         }
                     } catch (Exception e) {
@@ -1782,7 +1782,7 @@ public class actViewText extends BaseActivity {
                         FileBrowser.getProgressDialog().save(actViewText.this.getBaseContext());
                         textViewOf(actViewText.this).getOption().layoutOption = MyApp.Prefs.getLayoutOption();
                         textViewOf(actViewText.this).refreshOptions();
-                        textViewOf(actViewText.this).refreshLayout();
+                        textViewOf(actViewText.this).redrawLayout();
                         textViewOf(actViewText.this).setSkip(false);
                         refreshPageView2(actViewText.this);
                     } catch (Exception e) {
@@ -2023,7 +2023,7 @@ public class actViewText extends BaseActivity {
 	                    actViewText.onResumeUi(actViewText.this);
 	                    // When italic is on, italic is applied before the new font size is set.
 	                    if (MyApp.controller.isFontItalic()) { textViewOf(actViewText.this).applyItalic(); }
-	                    textViewOf(actViewText.this).setFontSizeValue(MyApp.controller.getFontSize());
+	                    textViewOf(actViewText.this).setFontSize(MyApp.controller.getFontSize());
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2461,18 +2461,18 @@ public class actViewText extends BaseActivity {
 	                if (!isSplitActive(actViewText.this)) return null;
 
 	                try {
-	                	ez_target.setFontSizeValue(MyApp.controller.getFontSize());
+	                	ez_target.setFontSize(MyApp.controller.getFontSize());
 	                	// Settings are copied from the reader before the colors. The text color is
 	                	// then set from ez_target's own option, so that color wins over the copied
 	                	// paint color.
 	                	ez_target.copySettingsFrom(textViewOf(actViewText.this));
-	                	ez_target.setTextView(textViewOf(actViewText.this).getTextView2());
+	                	ez_target.setTextView(textViewOf(actViewText.this).getTextView());
 	                	ez_target.prepareLayout();
-	                	ez_target.getTextPaint().setColor(textViewOf(actViewText.this).getTextPaint().getColor());
+	                	ez_target.textPaint.setColor(textViewOf(actViewText.this).textPaint.getColor());
 	                	ez_target.setFontColor(textViewOf(actViewText.this).getFontColor());
 	                	ez_target.setBackColor(textViewOf(actViewText.this).getBackColor());
 	                	ez_target.setTextColor(ez_target.getOption().getTextColor());
-	                	ez_target.getTextPaint().setColor(ez_target.getOption().getTextColor());
+	                	ez_target.textPaint.setColor(ez_target.getOption().getTextColor());
 	                	
 	                    Bitmap bmp = textViewOf(actViewText.this).createPageBitmap(false);
 	                    Canvas cvs = new Canvas(bmp);
@@ -2579,7 +2579,7 @@ public class actViewText extends BaseActivity {
 	private void updatePageState() {
 		if (this.getTextView2() == null) return;
 		try {
-			if (!getTextView2().isLoaded()) return;
+			if (!getTextView2().loaded) return;
 
 			// The position is saved only when the text has more lines than one page and a page
 			// holds over 10 lines. For example 500 lines with 30 per page.
@@ -2659,7 +2659,7 @@ public class actViewText extends BaseActivity {
 	    			    		initHandlerFrom(actViewText.this);
 	    			    		
 	    			    		if (isReaderLoading()){
-			                		textViewOf(actViewText.this).stopScroll();
+			                		textViewOf(actViewText.this).stopAllScroll();
 			                	}
 	    			    		resetLayout(actViewText.this);
 	    			    		getSettings(actViewText.this).startEngine(getBaseContext(),MyApp.controller.getTtsEngine());
@@ -2805,7 +2805,7 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						textViewOf(actViewText.this).beginUpdate();
+						textViewOf(actViewText.this).advanceRowSafely();
 						textViewOf(actViewText.this).setIndentSize(MyApp.controller.getIndentSize());
 						textViewOf(actViewText.this).setTrimLeft(MyApp.controller.isTrimLeft());
 					} catch (Exception ex) {
@@ -2840,7 +2840,7 @@ public class actViewText extends BaseActivity {
 						textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 						textViewOf(actViewText.this).setSplitLine(MyApp.controller.isSplitLine());
 						refreshPageView(actViewText.this);
-						textViewOf(actViewText.this).relayout();
+						textViewOf(actViewText.this).redrawLayout();
 
 						resetReader(actViewText.this);
 					} catch (Exception ex) {
@@ -2860,7 +2860,7 @@ public class actViewText extends BaseActivity {
 						textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 						textViewOf(actViewText.this).setMarginSplit(MyApp.controller.getMarginSplit());
 						refreshPageView(actViewText.this);
-						textViewOf(actViewText.this).relayout();
+						textViewOf(actViewText.this).redrawLayout();
 
 						resetReader(actViewText.this);
 					} catch (Exception ex) {
@@ -2895,7 +2895,7 @@ public class actViewText extends BaseActivity {
 						textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 						textViewOf(actViewText.this).setSplitMode(MyApp.controller.getSplitType());
 						refreshPageView(actViewText.this);
-						textViewOf(actViewText.this).relayout();
+						textViewOf(actViewText.this).redrawLayout();
 
 						resetReader(actViewText.this);
 					} catch (Exception ex) {
@@ -3022,7 +3022,7 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						textViewOf(actViewText.this).beginUpdate();
+						textViewOf(actViewText.this).advanceRowSafely();
 						textViewOf(actViewText.this).setIndentSize(MyApp.controller.getIndentSize());
 						textViewOf(actViewText.this).setTrimLeft(MyApp.controller.isTrimLeft());
 					} catch (Exception ex) {
@@ -3041,7 +3041,7 @@ public class actViewText extends BaseActivity {
 					try {
 						onResumeUi(actViewText.this);
 
-						textViewOf(actViewText.this).beginUpdate();
+						textViewOf(actViewText.this).advanceRowSafely();
 						textViewOf(actViewText.this).setTrimRight(MyApp.controller.isTrimRight());
 					} catch (Exception ex) {
 
@@ -3060,7 +3060,7 @@ public class actViewText extends BaseActivity {
 						textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 						textViewOf(actViewText.this).setViewDirect(MyApp.controller.getTextViewRight());
 						refreshPageView(actViewText.this);
-						textViewOf(actViewText.this).relayout();
+						textViewOf(actViewText.this).redrawLayout();
 
 						resetReader(actViewText.this);
 						// Only the view-direction change also rebinds the pager after the reset.
@@ -3072,7 +3072,7 @@ public class actViewText extends BaseActivity {
 				@Override
 				public void onEncodingChanged(TextEncoding encType) {
 					try {
-						boolean isDecode = textViewOf(actViewText.this).changeEncoding(encType);
+						boolean isDecode = textViewOf(actViewText.this).setEncoding(encType);
 						// The encoding is saved for the file and the page redrawn only when
 						// changeEncoding reports a successful decode.
 						if (isDecode) {
@@ -3618,7 +3618,7 @@ public class actViewText extends BaseActivity {
 
                     // The page is reset before TTS is stopped. The first argument of
                     // stopTtsAndReset is false here and true for PAGE_NEXT; nothing else differs.
-                    getTextView2().resetPage();
+                    getTextView2().resetPageLayout();
                     stopTtsAndReset(false, true);
 
                 } else {
@@ -3634,7 +3634,7 @@ public class actViewText extends BaseActivity {
 
                 if (skipAmount <= 0 ) {
 
-                    getTextView2().resetPage();
+                    getTextView2().resetPageLayout();
                     stopTtsAndReset(true, true);
 
                 } else {
@@ -5051,7 +5051,7 @@ public class actViewText extends BaseActivity {
             initHandler();
             // Any running page animation is stopped before speech starts or stops.
             if (getTextView2().isAnimating())
-                getTextView2().stopAnimation();
+                getTextView2().cancelTransition();
             if (ttsController.isPlaying()) {
                 sendTtsAction(MessageCode.TTS_SPEAK_STOP);
                 if (dialog != null)
@@ -5478,7 +5478,7 @@ public class actViewText extends BaseActivity {
                 sendTtsAction(MessageCode.TTS_SPEAK_STOP);
             getTextView2().stopReading();
             if (getTextView2().isAnimating())
-                getTextView2().stopAnimation();
+                getTextView2().cancelTransition();
         } catch (Exception ex) {
         }
     }
@@ -6157,7 +6157,7 @@ public class actViewText extends BaseActivity {
             this.initHandler();
             // Text is reflowed only once the layout is ready, so speech starts from the current
             // layout.
-            if (this.getTextView2().isLayoutReady()) this.getTextView2().reflow();
+            if (this.getTextView2().isLayoutReady()) this.getTextView2().redrawLayout();
             // If TTS is not playing, the engine is started. If it is playing but silent, speech is
             // resumed. If it is already speaking, nothing happens.
             if (!this.ttsController.isPlaying()) {
@@ -6296,7 +6296,7 @@ public class actViewText extends BaseActivity {
             if (!fontColor.isEmpty()) this.getTextView2().setFontColor(fontColor);
             if (!backColor.isEmpty()) this.getTextView2().setBackColor(backColor);
             this.getTextView2().applyTheme();
-            this.getTextView2().refreshLayout();
+            this.getTextView2().redrawLayout();
             // The background color is read after the theme and layout are applied, so the title
             // color and color scheme use the final value.
             this.backgroundColor2 = this.getTextView2().getBackgroundColor();
@@ -6596,7 +6596,7 @@ public class actViewText extends BaseActivity {
                         // An unparsable path still counts as handled here, unlike
                         // WM_FILE_OPEN_PREV_NEXT_SELECT.
                         if(fileInfo2 == null) return true;
-                        if(getTextView2().openAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
+                        if(getTextView2().openFileAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
                             // Auto scroll is posted SPEECH_START_DELAY_MS (500 ms) after the file
                             // opens, and only when openAt reports success.
                             showDialogMessage(MessageCode.WM_TOUCH_AUTO_SCROLL,SPEECH_START_DELAY_MS);
@@ -6679,7 +6679,7 @@ public class actViewText extends BaseActivity {
                             getTextView2().lastPage = -1;
                             getTextView2().resetLayout();
                             getTextView2().recalcPages();
-                            getTextView2().updateStyle();
+                            getTextView2().updateFontStyle();
                             // With no canvas yet, postInvalidate asks for a draw on a later pass
                             // instead of drawing now.
                             if(getTextView2().getCanvas() != null) {
@@ -6707,7 +6707,7 @@ public class actViewText extends BaseActivity {
                         isActive = true;
                         FileRecord fileInfo2 = FileRecord.parse(path);
                         if(fileInfo2 == null) return true;
-                        if(getTextView2().openAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
+                        if(getTextView2().openFileAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
                             // Speech starts SPEECH_START_DELAY_MS after a successful openAt, the
                             // same delay used for auto scroll.
                             showDialogMessage(MessageCode.TTS_SPEAK_START, SPEECH_START_DELAY_MS);
@@ -6859,10 +6859,10 @@ public class actViewText extends BaseActivity {
                     onFileConvert(null);
                     return true;
                 case WM_TOUCH_COPY_PAGE:
-                    getTextView2().copyPage(false, false);
+                    getTextView2().copyPageText(false, false);
                     return true;
                 case WM_TOUCH_COPY_PAGE_WORDWRAP:
-                    getTextView2().copyPage(false, true);
+                    getTextView2().copyPageText(false, true);
                     return true;
                 case WM_BRIGHT_UP:
                     MyApp.controller.changeBrightness(this, viewMode, false);
@@ -7767,7 +7767,7 @@ private void applyReaderSettings() {
             @Override
             public void onColorChanged(int start, int end, boolean first, boolean second) {
                 try {
-                    String color = textViewOf(actViewText.this).getBackColorValue();
+                    String color = textViewOf(actViewText.this).getBackColor();
                     // With useRealBackColor on, the real back colour replaces the configured one
                     // for every step below.
                     if(MyApp.controller.useRealBackColor()) color = textViewOf(actViewText.this).getBackColor_Real();
@@ -7788,7 +7788,7 @@ private void applyReaderSettings() {
                 try {
                     View view = actViewText.this.findViewById(2131297604);
                     if(view!=null) {
-                        Bitmap bitmap = textViewOf(actViewText.this).createBackImage(view.getWidth(), view.getHeight());
+                        Bitmap bitmap = textViewOf(actViewText.this).buildBackImage(view.getWidth(), view.getHeight());
                         Bitmap shown = textViewOf(actViewText.this).getBackImageBW()
                                 ? ImageFilters.toBlackWhite(getBaseContext(), bitmap, true) : bitmap;
                         Drawable drawable = BitmapUtils.toDrawable(getBaseContext(), shown);
@@ -7945,7 +7945,7 @@ private void applyReaderSettings() {
 
                     try {
                         String caption     = textViewOf(actViewText.this).getLinkText();
-                        Typeface typeFace = textViewOf(actViewText.this).getTextView2().getTypeface();
+                        Typeface typeFace = textViewOf(actViewText.this).getTextView().getTypeface();
                         // bookSub is reassigned above, so the anonymous listener and the lambda
                         // need this final copy.
                         final String linkSub = bookSub;
@@ -8188,7 +8188,7 @@ private void applyReaderSettings() {
 
                 // Saved after all the setters above, so the stored state reflects them.
                 ViewerSettingsPanel2.saveStateTo(this, getSettingsListener());
-                getTextView2().refreshLayout();
+                getTextView2().redrawLayout();
         } catch(Exception ex) {
         } finally {
             // Runs even when any step above throws, so the layout is always finished.
@@ -8547,12 +8547,12 @@ private void applyReaderSettings() {
     private void refreshReader(boolean refresh) {
         try {
             getTextView2().flickerFree = MyApp.app.isTextFlickerFree();
-            getTextView2().invalidateLayout();
             getTextView2().resetLayout();
-            getTextView2().updateView();
+            getTextView2().resetLayout();
+            getTextView2().refreshView();
 
             if (refresh) {
-                getTextView2().refreshPage();
+                getTextView2().requestRedraw();
             }
         } catch (Exception ignore) {
         }
@@ -8828,7 +8828,7 @@ private void applyReaderSettings() {
             MyApp.app.rememberLastFile(this, getCurrentFileName());
 
             if (getTextView2() != null) {
-                getTextView2().invalidateLayout();
+                getTextView2().resetLayout();
                 getTextView2().reset();
                 getTextView2().release();
                 getTextView2().pageState.callback = null;
@@ -9088,7 +9088,7 @@ private void applyReaderSettings() {
             // Chapter and highlight icons appear only for text files. The highlight icon is shown,
             // and marked selected, only while there is a selection.
             if (getTextView2() != null && FileType.isTextFile(getCurrentFileName())) {
-                boolean hasSelection = getTextView2().hasSelection();
+                boolean hasSelection = getTextView2().isSelectionActive();
                 AppUtils.showView(chapterIcon);
                 AppUtils.toggleGone(highlightIcon, hasSelection);
                 if (hasSelection)
@@ -9704,7 +9704,7 @@ private void applyReaderSettings() {
             return;
 
         try {
-            if (!getTextView2().isLoaded())
+            if (!getTextView2().loaded)
                 return;
 
             if (getCurrentFileName().isEmpty())
@@ -11117,7 +11117,7 @@ private void applyReaderSettings() {
                     return false;
                 }
 
-                if (getTextView2().isBusy()) {
+                if (getTextView2().isLoading()) {
                     return false;
                 }
 
@@ -11179,7 +11179,7 @@ private void applyReaderSettings() {
                         textViewOf(actViewText.this).setModified(true);
                         hideBars(actViewText.this);
                         textViewOf(actViewText.this).clearSelection(false);
-                        textViewOf(actViewText.this).reflow();
+                        textViewOf(actViewText.this).redrawLayout();
                         textViewOf(actViewText.this).setPos(start);
                         textViewOf(actViewText.this).redraw();
                     } catch (Exception e) {
@@ -11239,7 +11239,7 @@ private void applyReaderSettings() {
                         }
 
                         textViewOf(actViewText.this).clearSelection(false);
-                        textViewOf(actViewText.this).reflow();
+                        textViewOf(actViewText.this).redrawLayout();
                         textViewOf(actViewText.this).setPos(pos);
                         textViewOf(actViewText.this).redraw();
                     } catch (Exception e) {
@@ -11848,7 +11848,7 @@ private void applyReaderSettings() {
                             // is used; the menu is refreshed even when there is no reader view.
                             if (textViewOf(actViewText.this) != null) {
                                 textViewOf(actViewText.this).clearFurigana();
-                                textViewOf(actViewText.this).relayout();
+                                textViewOf(actViewText.this).redrawLayout();
                             }
                             getMenuController(actViewText.this).refresh();
                         } catch (Exception ignored) {
@@ -11873,7 +11873,7 @@ private void applyReaderSettings() {
                         try {
                             if (textViewOf(actViewText.this) != null) {
                                 textViewOf(actViewText.this).clearFurigana();
-                                textViewOf(actViewText.this).relayout();
+                                textViewOf(actViewText.this).redrawLayout();
                             }
                             getMenuController(actViewText.this).refresh();
                         } catch (Exception ignored) {
@@ -12138,7 +12138,7 @@ private void applyReaderSettings() {
             // auto-scroll begins.
             if (isReaderLoading() == false) {
                 initReader2();
-                getTextView2().stopScroll();
+                getTextView2().stopAllScroll();
                 getTextView2().startAutoScroll();
             }
         } catch (Exception ignored) {
@@ -12295,7 +12295,7 @@ private void applyReaderSettings() {
             MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.SYSTEM, stMessage, false);
             if (MyApp.a.isPagePreview()) {
                 showPagePreview(getCurrentPage());
-                getTextView2().invalidatePage();
+                getTextView2().requestRedraw();
             } else {
                 hidePagePreview();
             }
@@ -12443,18 +12443,18 @@ private void applyReaderSettings() {
                     if (getTextView2().isScreenOff() || m_Voice.isPlaying()) {
                         getTextView2().setScreenOff(false);
 
-                        getTextView2().reloadPage();
+                        getTextView2().reload();
                         if (m_Voice.isPlaying() == false) {
-                            getTextView2().stopScroll();
+                            getTextView2().stopAllScroll();
                         }
-                        getTextView2().updateLayout();
+                        getTextView2().redrawLayout();
 
-                        getTextView2().invalidatePage();
+                        getTextView2().requestRedraw();
                     } else if (getTextView2().isRefreshNeeded()) {
-                        getTextView2().stopScroll();
-                        getTextView2().updateLayout();
+                        getTextView2().stopAllScroll();
+                        getTextView2().redrawLayout();
 
-                        getTextView2().invalidatePage();
+                        getTextView2().requestRedraw();
                     }
 
                     refreshTtsButton();
@@ -13876,7 +13876,7 @@ private void applyReaderSettings() {
                             // posted task runs.
                             if (textViewOf(actViewText.this) != null) {
                                 textViewOf(actViewText.this).setPagingEnabled(false);
-                                textViewOf(actViewText.this).refreshPage();
+                                textViewOf(actViewText.this).requestRedraw();
                             }
                         } catch (Exception e) { }
                     }
