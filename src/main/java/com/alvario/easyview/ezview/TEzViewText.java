@@ -6962,10 +6962,10 @@ public class TEzViewText extends BaseEzView {
                     x = rest + 0.0F;
                     if (this.dualPage) {
                         if (secondPage) {
-                            x = viewWidth - pageW - getMarginRight() + rest;
+                            x = getWidth() - pageW - getMarginRight() + rest;
                         }
                     } else {
-                        x = viewWidth - lineW - getMarginRight();
+                        x = getWidth() - lineW - getMarginRight();
                     }
                     padLeft = 0.0F;
                     if (x < 0.0F) {
@@ -10883,7 +10883,7 @@ public class TEzViewText extends BaseEzView {
         try {
             boolean includeNextPage = false;
             if (autoSize) {
-                includeNextPage = event.getX() >= (viewWidth / 2F);
+                includeNextPage = event.getX() >= (getWidth() / 2F);
                 if (getViewDirect() == PageDirection.RIGHT_LEFT) {
                     includeNextPage = !includeNextPage;
                 }
@@ -10904,14 +10904,14 @@ public class TEzViewText extends BaseEzView {
             if (vertical) {
                 drawOffsetX = drawOffsetX + getPositionPixel() + getLineSpace_Real();
                 if (writingMode == LayoutMode.VERT_RTL) {
-                    drawOffsetX = (int) (viewWidth - (this.getPaddingRight() + this.getMarginRight()) - this.getTextWidth()) - getPositionPixel();
+                    drawOffsetX = (int) (getWidth() - (this.getPaddingRight() + this.getMarginRight()) - this.getTextWidth()) - getPositionPixel();
                 }
             } else {
                 drawOffsetY = drawOffsetY + getPositionPixel() - ((currentRow - startLine) * getTextHeight());
             }
             this.findPrecedingRow(startLine);
-            float lineWidth = (viewWidth - (this.getPaddingRight() + this.getMarginRight()));
-            float lineHeight = (viewHeight - (this.getPaddingBottom() + getOption().marginBottom));
+            float lineWidth = (getWidth() - (this.getPaddingRight() + this.getMarginRight()));
+            float lineHeight = (getHeight() - (this.getPaddingBottom() + getOption().marginBottom));
             float intervalWidth = getTextHeight();
             if (vertical) lineWidth = getTextWidth();
             else lineHeight = intervalWidth;
@@ -11319,13 +11319,13 @@ public class TEzViewText extends BaseEzView {
             if (this.vertical) {
                 drawOffsetX = drawOffsetX + this.getPositionPixel() + getLineSpace_Real();
                 if (this.writingMode == LayoutMode.VERT_RTL) {
-                    drawOffsetX = (int) (viewWidth - (this.getPaddingRight() + this.getMarginRight()) - this.getTextWidth()) - this.getPositionPixel();
+                    drawOffsetX = (int) (getWidth() - (this.getPaddingRight() + this.getMarginRight()) - this.getTextWidth()) - this.getPositionPixel();
                 }
             } else {
                 drawOffsetY = drawOffsetY + this.getPositionPixel() - ((this.currentRow - startLine) * this.getTextHeight());
             }
-            float lineWidth = (viewWidth - (this.getPaddingRight() + this.getMarginRight()));
-            float lineHeight = (viewHeight - (this.getPaddingBottom() + getOption().marginBottom));
+            float lineWidth = (getWidth() - (this.getPaddingRight() + this.getMarginRight()));
+            float lineHeight = (getHeight() - (this.getPaddingBottom() + getOption().marginBottom));
             PointF touchPoint = new PointF(event.getX(), event.getY());
             float intervalWidth = this.getTextHeight();
             if (this.vertical) lineWidth = this.getTextWidth();
@@ -11685,12 +11685,9 @@ public class TEzViewText extends BaseEzView {
          }
          super.onSizeChanged(w, h, oldw, oldh);
          if (w > 0 && h > 0) {
-            float width = w;
-            if (viewWidth == width && viewHeight == h) {
+            if (this.lastWidth == w && this.lastHeight == h) {
                return;
             }
-            viewWidth = width;
-            float height = viewHeight = h;
             this.lastWidth = w;
             this.lastHeight = h;
             updateDisplayMetrics();
@@ -11712,7 +11709,7 @@ public class TEzViewText extends BaseEzView {
                boolean wasDualPage = this.dualPage;
                getTextInfo();
                if (w != oldw || wasDualPage != this.dualPage || getCount() <= 0 || isLayoutPending() || !hasText()) {
-                  startLayout("", width, height);
+                  startLayout("", w, h);
                }
                redraw();
             }
@@ -14235,7 +14232,7 @@ public class TEzViewText extends BaseEzView {
           return;
         }
 
-        int charNum = (int) (viewHeight - getPaddingTop() - getPaddingBottom() - getMarginTop() - getMarginBottom()) / getRowIndex(TEzViewText.this);
+        int charNum = (int) (getHeight() - getPaddingTop() - getPaddingBottom() - getMarginTop() - getMarginBottom()) / getRowIndex(TEzViewText.this);
 
         int top = scrollTop;
 
