@@ -1077,6 +1077,28 @@ public class AppUtils {
 
     // ---- dialogs ----
 
+    /** Offers the text to the apps that take shared text. */
+    public static void shareText(Activity activity, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(intent, null));
+    }
+
+    /** Shows the bitmap and tags the view with the path it came from. */
+    public static void setImageBitmap(ImageView view, android.graphics.Bitmap bitmap, String path) {
+        if (view == null) return;
+        view.setImageBitmap(bitmap);
+        view.setTag(path);
+    }
+
+    /** Gives a full-screen dialog's root the screen's own system-window fitting. */
+    public static void applySystemBarState(Activity activity, ViewGroup root) {
+        if (activity == null || root == null) return;
+        root.setFitsSystemWindows(getFitsSystemWindows2(activity));
+        root.requestApplyInsets();
+    }
+
     /** A plain list dialog over anchor's activity; a pick goes to the listener, then it closes. */
     public static void showDialogList(View anchor, List<String> items, ItemSelectListener listener) {
         if (anchor == null || items == null || listener == null) return;

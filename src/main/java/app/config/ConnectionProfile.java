@@ -762,4 +762,13 @@ public class ConnectionProfile
     public String getFeedTitle() {
         return feedTitle;
     }
+
+    // ---- added for dialogs ----
+
+    /** Sorts connections by name, ignoring case. */
+    public static void sortEntriesByName(java.util.List<ConnectionProfile> items) {
+        if (items == null) return;
+        java.util.Collections.sort(items, (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(
+                a == null || a.getName() == null ? "" : a.getName(), b == null || b.getName() == null ? "" : b.getName()));
+    }
 }

@@ -99,6 +99,28 @@ public class AppController {
 
     // ---- dialogs ----
 
+    /** The logo of a remote connection's kind. */
+    public int getCloudIcon(app.config.Protocol p) {
+        if (p == app.config.Protocol.GDRIVE) return com.alvario.easyview.R.drawable.logo_gdrive;
+        if (p == app.config.Protocol.ONEDRIVE) return com.alvario.easyview.R.drawable.logo_onedrive;
+        if (p == app.config.Protocol.FTP || p == app.config.Protocol.SFTP) return com.alvario.easyview.R.drawable.logo_ftp;
+        if (p == app.config.Protocol.WEBDAV) return com.alvario.easyview.R.drawable.logo_webdav;
+        return com.alvario.easyview.R.drawable.logo_cloud;
+    }
+
+    /** The app's store page (its own when packageName is null). */
+    public void openSettings(android.app.Activity activity, String packageName) {
+        app.config.AppUtils.openPlayStore(activity, packageName == null ? activity.getPackageName() : packageName);
+    }
+
+    public void openLink(android.app.Activity activity) {
+        openSettings(activity, null);
+    }
+
+    public void showErrorMessage(android.app.Activity activity) {
+        app.config.AppUtils.showMessage(activity, com.alvario.easyview.R.string.error_text);
+    }
+
     /** The folder the app keeps its own files in (settings, dictionaries, rule files). */
     public String getRootDir() {
         return context.getFilesDir().getAbsolutePath();

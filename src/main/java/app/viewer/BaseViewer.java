@@ -16198,6 +16198,45 @@ abstract class BaseViewer implements ViewerDefaults {
         getNavigator().putBoolean("App", "View.Close.Button", value);
     }
 
+    /** The saved remote connections (FTP, WebDAV, clouds ...), in stored order. */
+    public List<ConnectionProfile> getConnectionProfiles() {
+        List<ConnectionProfile> list = new ArrayList<>();
+        for (int i = 0; i < StorageHelper.getInternalVolumes().size(); i++) {
+            ConnectionProfile p = ConnectionProfile.parse(StorageHelper.getInternalVolumes().getValue(i));
+            if (p != null) list.add(p);
+        }
+        return list;
+    }
+
+    /** The index of the connection with the given profile id, -1 when none has it. */
+    public int findItemIndex(List<ConnectionProfile> items, String profileId) {
+        if (items == null || profileId == null) return -1;
+        for (int i = 0; i < items.size(); i++) {
+            ConnectionProfile p = items.get(i);
+            if (p != null && profileId.equals(p.getProfileId())) return i;
+        }
+        return -1;
+    }
+
+    /** Adds the path to the favourites or takes it out. */
+    public void setNoteSwitchOn(Context context, String path, boolean on) {
+        if (on) {
+            if (!isFavorite(context, path)) addFavorite(context, path, true, false);
+        } else {
+            removeFavorite(context, path);
+        }
+    }
+
+    /** The text stored for one of the two reserved favourite notes (key null or ""). */
+    public String getNoteText(String key) {
+        return getNavigator().getString("App", "Favorites.Note." + (key == null ? "null" : "empty"), "");
+    }
+
+    /** Stores the app mode just changed, so the screens opened next read it. */
+    public void applyRefreshMode(Activity activity) {
+        save(activity);
+    }
+
     /** Where dialogs sit on the screen. */
     public VerticalAlign getDialogAlign() {
         return VerticalAlign.fromName(getNavigator().getString("App", "App.Dialog.Align", VerticalAlign.TOP.name()));

@@ -14,7 +14,7 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
 import app.config.AppUtils;
-import core.AssetHelper;
+import app.viewer.ViewerUtils;
 import app.viewer.RatingPrompt;
 import app.viewer.ThemeUtils;
 import app.theme.ThemeStyle;
@@ -62,7 +62,7 @@ public class AboutAppDialog extends BaseDialog2 {
 		TextBuffer tb = new TextBuffer();
 		// The value is replaced only when the read reports success, so a missing or unreadable
 		// asset keeps the layout text.
-		if (AssetHelper.readLocalizedFile(activity, tb, "app/app_share")) value = tb.asString();
+		if (ViewerUtils.readLocalizedFile(activity, tb, "app/app_share")) value = tb.asString();
 		AppUtils.setText(txtShare, MyApp.settings.localizeText(activity, value));
 				
 		// feedback	
@@ -140,7 +140,7 @@ public class AboutAppDialog extends BaseDialog2 {
 		try {
 			// A positive id names a string resource holding the target URL. Zero or less falls
 			// back to the store page for this package.
-			int sid = AssetHelper.getBuildStatusRes(activity);
+			int sid = ViewerUtils.getBuildStatusRes(activity);
 			if (sid > 0) {
 				AppUtils.openUrl(activity, MyApp.settings.getString(activity, sid));	
 			} else {

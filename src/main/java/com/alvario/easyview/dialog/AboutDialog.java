@@ -23,7 +23,7 @@ import app.browser.GroupedListPage;
 import app.browser.PageAdapter;
 import app.theme.ThemeStyle;
 import app.config.AppUtils;
-import viewer.PagerUtils;
+import app.viewer.ViewerUtils;
 import app.viewer.ThemeUtils;
 
 /**
@@ -142,7 +142,7 @@ public class AboutDialog extends BaseDialog2 {
                 // A limit above the page count (4 + 5 = 9) keeps all four pages alive offscreen.
                 this.pager.setOffscreenPageLimit(pages.size() + 5);
                 this.pager.setUserInputEnabled(true);
-                PagerUtils.resetPagerScroll(this.pager);
+                ViewerUtils.resetPagerScroll(this.pager);
 
                 this.pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override

@@ -248,8 +248,8 @@ public class AccountDialog extends BaseDialog2 {
             icons.add(0);
 
             // Sorting works on a new list, so the controller's own list keeps its order.
-            java.util.List<ConnectionProfile> list = new java.util.ArrayList<>(MyApp.controller.getOpenedFiles());
-            AppUtils.sortEntriesByName(list);
+            java.util.List<ConnectionProfile> list = new java.util.ArrayList<>(MyApp.controller.getConnectionProfiles());
+            ConnectionProfile.sortEntriesByName(list);
 
             for (ConnectionProfile account : list) {
                 Protocol p = account.getProtocol();

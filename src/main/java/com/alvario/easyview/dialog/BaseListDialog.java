@@ -359,7 +359,7 @@ public abstract class BaseListDialog extends BaseDialog {
             // Flipped before the adapter call; the icon is then refreshed from the new value.
             expanded = !expanded;
 
-            adapter.expandOrCollapse(expanded);
+            adapter.setExpanded(expanded);
 
             updateExpandIcon(activity);
 

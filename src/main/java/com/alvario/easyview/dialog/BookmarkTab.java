@@ -132,7 +132,7 @@ public class BookmarkTab extends BaseListDialog {
 			boolean flag = false;
 			if (path.isEmpty()){
 				// しおりをクリアする
-				MyApp.viewer.refreshHistory(activity,true);
+				MyApp.viewer.getCacheManager().clearAll(activity,true);
 				flag = true;
 			}else{
 				// 指定フォルダーのしおりをクリアする
@@ -155,7 +155,7 @@ public class BookmarkTab extends BaseListDialog {
 		try {
 			if (selected != null) {
 				// 選択されたファイルのブックマークを削除
-				final Lock lock  = MyApp.viewer.getCacheManager().getLock();
+				final Lock lock  = MyApp.viewer.getCacheManager().lock();
 				// Stays -1 when the file is not found or lookup throws, which skips the message
 				// and reload.
 				int idx = -1;
@@ -163,7 +163,7 @@ public class BookmarkTab extends BaseListDialog {
 					idx = FileListView.indexOfFileInList(MyApp.viewer.getCacheManager().getItems(),selected,FileListView.PathMode.ALL);
 					if (idx >= 0){
 						MyApp.viewer.getCacheManager().getItems().remove(idx);
-						MyApp.viewer.refreshCache(activity);
+						MyApp.viewer.getCacheManager().saveCurrent(activity);
 						changed = true;
 					}
 				}catch (Exception e){}
@@ -250,7 +250,7 @@ public class BookmarkTab extends BaseListDialog {
 			// depends on it.
 			boolean changed = ListBinder.reloadFileList(activity,adapter,entries,SortMode.NONE);
 			if (changed){
-				adapter.expandOrCollapse(expanded);
+				adapter.setExpanded(expanded);
 			}
 		}catch (Exception e){}
 	}

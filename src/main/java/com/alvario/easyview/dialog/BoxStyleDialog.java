@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.theme.ThemeStyle;
-import core.ModeUtils;
+import app.viewer.ViewerUtils;
 import app.viewer.RatingPrompt;
 import app.viewer.ThemeUtils;
 import app.config.AppUtils;
@@ -162,7 +162,7 @@ public class BoxStyleDialog extends BaseDialog2 {
      */
     private void launchSettings(AppCompatActivity activity) {
         try {
-            int resId = ModeUtils.getModeRes(activity);
+            int resId = ViewerUtils.getModeRes(activity);
             if (resId > 0)
                 AppUtils.openConfiguredUrl(activity, resId);
             else {

@@ -76,7 +76,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 		inputEdit = getRootView().findViewById(R.id.viewer14_inp_extension);
 
 		// extension-list
-		extensions = MyApp.controller.loadExtensions(activity);
+		extensions = MyApp.controller.getDenyExtensions(activity);
 
 		// close button
 		final ImageButton closeBtn = getRootView().findViewById(R.id.viewer_btn_close);

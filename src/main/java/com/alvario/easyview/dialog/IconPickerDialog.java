@@ -123,7 +123,7 @@ public class IconPickerDialog extends BaseDialog2 {
                         holder.getContainer().setSelected(true);
                     } catch (Exception ignored) { }
                 }
-                MyApp.prefs.setRefreshMode(IconPickerDialog.this.getActivity(), rm);
+                MyApp.prefs.setAppMode(rm);
                 adapter.notifyDataSetChanged();
                 if (listener != null) {
                     listener.onIconSelected(rm);

@@ -57,7 +57,7 @@ public class IconPickerDialog3 extends BaseDialog2 {
         this.listener = listener;
         titles.addAll(AppUtils.getResArray(activity, R.array.str_folder_themes3));
         // The highlighted row is the index of the stored cache size.
-        selectedIndex = CacheSize.fromValue(MyApp.settings.getCacheSize(activity)).getIndex();
+        selectedIndex = CacheSize.fromName(MyApp.settings.getThemeName(activity)).getIndex();
         // Icons are matched to titles by position, so this order must follow the string array.
         // Rows beyond this list show no icon.
         iconIds.add(R.drawable.ic_tab_display);
@@ -178,10 +178,10 @@ public class IconPickerDialog3 extends BaseDialog2 {
                 MyApp.settings.clearCache();
                 getActivity().setResult(MessageCode.ACTIVITY_THEME_UPDATE.getCode());
                 String tag = selected.getName();
-                MyApp.settings.setCacheSizeName(tag);
+                MyApp.settings.setThemeName(tag);
                 // READER refresh mode is replaced by HIGH and applied before the save below.
                 if (MyApp.settings.getRefreshMode() == RefreshMode.READER) {
-                    MyApp.settings.setRefreshMode(RefreshMode.HIGH);
+                    MyApp.settings.setAppMode(RefreshMode.HIGH);
                     MyApp.settings.applyRefreshMode(getActivity());
                 }
                 MyApp.settings.save(getActivity());

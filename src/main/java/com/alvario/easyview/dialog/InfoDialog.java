@@ -12,7 +12,7 @@ import com.alvario.easyview.R;
 import com.alvario.ezlib.text.EzSimpleTextView;
 
 import app.config.AppUtils;
-import core.AssetUtils;
+import app.viewer.ViewerUtils;
 import app.viewer.BannerAdManager;
 import app.viewer.MessageDispatcher;
 import app.viewer.ThemeUtils;
@@ -35,9 +35,9 @@ public class InfoDialog extends BaseDialog2 {
         // text processed by readFileText replaces it.
         String body = MyApp.settings.getText(activity, R.string.help_message6);
         TextBuffer textBuf = new TextBuffer();
-        if(AssetUtils.readLocalizedFile(activity, textBuf, "app/app_banner")) {
+        if(ViewerUtils.readLocalizedFile(activity, textBuf, "app/app_banner")) {
             String fileBody = textBuf.asString();
-            body = MyApp.settings.readFileText(activity, fileBody);
+            body = MyApp.settings.localizeText(activity, fileBody);
         }
         if(textView!=null) {
             textView.setMultiLine(true);

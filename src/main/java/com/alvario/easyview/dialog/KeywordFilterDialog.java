@@ -57,7 +57,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
         editText = getRootView2().findViewById(R.id.outtrkr_q);
         // entries is the one list shared by the adapter, the save calls and the dismissal step; it
         // is changed in place, never replaced.
-        entries = MyApp.prefs.getFilterEntries(activity);
+        entries = MyApp.prefs.getTextExtensions(activity);
         ImageButton hide;
         Button ok;
         ImageButton clear;
@@ -144,7 +144,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                 final String text = editText.getText().toString().toLowerCase().trim();
                 adapter.addEntry(text, true);
                 if (dirty) {
-                    MyApp.prefs.saveFilterEntries(activity, entries);
+                    MyApp.prefs.setFileExtText(activity, entries);
                 }
             }
         } catch (Exception ignored) {
@@ -190,7 +190,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
     private void onConfirmClear(AppCompatActivity activity, DialogInterface dialog, int which) {
         dirty = true;
         entries.clear();
-        MyApp.prefs.saveFilterEntries(activity, entries);
+        MyApp.prefs.setFileExtText(activity, entries);
         adapter.notifyDataSetChanged();
     }
 
@@ -288,7 +288,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
             try {
                 dirty = true;
                 entries.remove(index);
-                MyApp.prefs.saveFilterEntries(getActivity(), entries);
+                MyApp.prefs.setFileExtText(getActivity(), entries);
                 adapter.notifyItemRemoved(index);
             } catch (Exception ignored) { }
         }

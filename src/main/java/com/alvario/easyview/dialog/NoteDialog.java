@@ -60,7 +60,7 @@ public class NoteDialog extends BaseDialog2 {
         final SwitchCompat swt = getRootView2().findViewById(R.id.switchEnlarge);
         if (swt!=null) {
             // the switch state is keyed by the normalized, untrimmed text
-            boolean b = MyApp.prefs.isNoteSwitchOn(activity, text);
+            boolean b = MyApp.prefs.isFavorite(activity, text);
             swt.setChecked(b);
             // The listener captures the same normalized text read above, so a toggle writes under
             // the key that was read.

@@ -119,7 +119,7 @@ public class PathDialog extends BaseDialog2 {
 			final String trimmed = StorageHelper.trimPath(context, MyApp.controller.getDefaultPath());
 			InputDialog2 dlg = new InputDialog2(getActivity(), DialogHost.ffFolder, trimmed, true, new FileChooserListener() {
 				@Override
-				public boolean onPathChosen(DialogInterface dialog, String path) {
+				public boolean onConfirm(DialogInterface dialog, String path) {
 					try {
 						final FileRecord fr = FileRecord.parse(path);
 						// A choice that cannot be parsed returns false and leaves the stored path
@@ -132,7 +132,7 @@ public class PathDialog extends BaseDialog2 {
 						// Order matters: save and apply first, so refreshPathLabel and the toolbar
 						// update read the new path.
 						MyApp.controller.setDefaultPath(context, StorageHelper.trimPath(context, fr.toString()));
-						MyApp.controller.applyChanges(context);
+						MyApp.controller.save(context);
 
 						refreshPathLabel();
 						MyApp.controller.postNowAt(MessageCode.WM_MAIN_TOOLBAR_UPDATE.getCode(), new String[0]);
@@ -155,7 +155,7 @@ public class PathDialog extends BaseDialog2 {
 			// An empty string clears the default path. It follows the same save, apply, refresh
 			// and notify sequence as a chosen folder.
 			MyApp.controller.setDefaultPath(context, "");
-			MyApp.controller.applyChanges(context);
+			MyApp.controller.save(context);
 			refreshPathLabel();
 
 			MyApp.controller.postNowAt(MessageCode.WM_MAIN_TOOLBAR_UPDATE.getCode(), new String[0]);

@@ -29,7 +29,7 @@ public class ShadowStyleDialog extends BaseDialog2 {
      */
     private static void onShadowClick(final AppCompatActivity activity, final View v) {
         try {
-            MyApp.controller.sendFeedback(activity);
+            AppUtils.shareText(activity, MyApp.controller.getString(activity, R.string.title_feedback));
 
         } catch (Exception ignore) {
         }

@@ -112,11 +112,11 @@ public class  VisibilityListDialog extends BaseDialog2 {
 			ArrayList<ConnectionProfile> items = new ArrayList<>(showAdapter.takeItems());
 			// The copy made above is required. replaceItems clears the adapter's list before
 			// adding, so passing takeItems() itself would leave the adapter empty.
-			AppUtils.sortEntriesByName(items);
+			ConnectionProfile.sortEntriesByName(items);
 			showAdapter.replaceItems(items, true);
 			
 			items = new ArrayList<>(hideAdapter.takeItems());
-			AppUtils.sortEntriesByName(items);
+			ConnectionProfile.sortEntriesByName(items);
 			hideAdapter.replaceItems(items, true);
 			
 		} catch ( Exception e ) {}
@@ -251,7 +251,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 			    	// The master list is refilled here. The adapters are touched only on the UI
 			    	// thread via runOnUi.
 			    	items.clear();
-			    	items.addAll( MyApp.controller.getOpenedFiles() );
+			    	items.addAll( MyApp.controller.getConnectionProfiles() );
 		    		
 			    	//- Apply on the UI thread.
 			    	ThreadUtil.runOnUi( activity, () -> applyItems( activity ) );
