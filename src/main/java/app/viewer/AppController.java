@@ -93,6 +93,86 @@ public class AppController {
 
     // ---- image viewer ----
 
+    // Image viewer settings its screen reads; each keeps its default until a settings screen sets it.
+    private boolean pageButtonEnabled = true;
+    private boolean ttsControlBarEnabled = true;
+    private boolean mediaKeyToggleOnly = false;
+    private boolean autoPlayEnabled = true;
+    private boolean sleepTimerUsed = false;
+    private String ttsVoiceName = "";
+    private boolean pageDirectionEnabled = true;
+    private boolean ttsPanelMode = false;
+    private boolean keepButtons = false;
+    private boolean mediaKeysKept = true;
+    private boolean autoScrollKeepScreen = true;
+    private boolean exitOnSleepTimer = false;
+    private boolean linkMenuPinned = false;
+    private boolean webtoonZoomEnabled = true;
+    private boolean autoScrollLoop = false;
+    private boolean toolbarHidden = false;
+    private boolean mediaKeyDisabled = false;
+    private com.alvario.easyview.ezview.EzViewOptions.SizeUnit pageGapType = com.alvario.easyview.ezview.EzViewOptions.SizeUnit.PERCENT;
+    private int pageGap = 0;
+    private boolean aniGif = true;
+    private boolean bottomBarShown = true;
+    private boolean nextButtonEnabled = true;
+    private boolean layoutTheme = false;
+    private boolean wakeLockEnabled = true;
+    private boolean prevNextFileSelect = false;
+    private boolean ttsTimerReset = false;
+
+    /** Page turns run without animation while this is set. */
+    public boolean disablePageAnimation = false;
+    /** A sign-in was asked for and has not been answered yet. */
+    public boolean authPending = false;
+    /** Set once a viewer has opened a file in this run. */
+    public boolean appOpened = false;
+    /** The text of the progress notice shown last. */
+    public String noticeText = "";
+    /** The screen size the viewer last laid out for; 0 x 0 until measured. */
+    public final android.graphics.Point screenSize = new android.graphics.Point();
+    /** System bar insets the viewer pads its bars with. */
+    public int insetTop = 0;
+    public int insetLeft = 0;
+    public int insetRight = 0;
+
+    public boolean isPageButtonEnabled() { return pageButtonEnabled; }
+    public boolean isTtsControlBarEnabled() { return ttsControlBarEnabled; }
+    public boolean isMediaKeyToggleOnly() { return mediaKeyToggleOnly; }
+    public boolean isAutoPlayEnabled() { return autoPlayEnabled; }
+    public boolean useSleepTimer() { return sleepTimerUsed; }
+    public String getTtsVoiceName() { return ttsVoiceName; }
+    public void setTtsVoiceName(String name) { ttsVoiceName = name == null ? "" : name; }
+    /** The engine's own voice: an empty name. */
+    public String getDefaultTtsVoiceName() { return ""; }
+    public boolean isPageDirectionEnabled() { return pageDirectionEnabled; }
+    public boolean isTtsPanelMode() { return ttsPanelMode; }
+    public boolean isKeepButtons() { return keepButtons; }
+    public boolean keepMediaKeys() { return mediaKeysKept; }
+    public boolean isAutoScrollKeepScreen() { return autoScrollKeepScreen; }
+    public boolean isExitOnSleepTimer() { return exitOnSleepTimer; }
+    public boolean isLinkMenuPinned() { return linkMenuPinned; }
+    public boolean isWebtoonZoomEnabled() { return webtoonZoomEnabled; }
+    public boolean isAutoScrollLoop() { return autoScrollLoop; }
+    public void setAutoScrollLoop(boolean loop) { autoScrollLoop = loop; }
+    public boolean isToolbarHidden() { return toolbarHidden; }
+    public void setToolbarHidden(boolean hidden) { toolbarHidden = hidden; }
+    public boolean isMediaKeyDisabled() { return mediaKeyDisabled; }
+    public com.alvario.easyview.ezview.EzViewOptions.SizeUnit getPageGapType() { return pageGapType; }
+    public int getPageGap() { return pageGap; }
+    public boolean isAniGif() { return aniGif; }
+    public boolean isBottomBarShown() { return bottomBarShown; }
+    public boolean isNextButtonEnabled() { return nextButtonEnabled; }
+    public boolean isLayoutTheme() { return layoutTheme; }
+    public boolean isWakeLockEnabled() { return wakeLockEnabled; }
+    public boolean isPrevNextFileSelect() { return prevNextFileSelect; }
+    public boolean isTtsTimerReset() { return ttsTimerReset; }
+    public int getInsetTop() { return insetTop; }
+    public int getInsetLeft() { return insetLeft; }
+    public int getInsetRight() { return insetRight; }
+    /** Stored where getReadDirection reads it. */
+    public void setReadDirection(app.viewer.option.PageDirection direction) { textPrefs().edit().putString("Read.Direction", direction.name()).apply(); }
+
 
     // ---- archives ----
 

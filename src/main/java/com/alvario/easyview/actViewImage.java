@@ -1328,7 +1328,7 @@ public class actViewImage extends BaseActivity {
 	 * starting the monitor.
 	 */
 	private boolean startCallStateMonitor() {
-		if (!MyApp.settings.useCallStateMonitor()) {
+		if (!MyApp.settings.isTtsStopOnCall()) {
 			this.rebuildHelper();
 			return true;
 		}
@@ -1478,7 +1478,7 @@ public class actViewImage extends BaseActivity {
 		if (!MyApp.settings.isSyncEnabled()) {
 			return;
 		}
-		if (MyApp.settings.getSyncUploadMode() == SaveMode.AUTO) {
+		if (MyApp.settings.getSyncMode() == SaveMode.AUTO) {
 			this.uploadIfNeeded();
 		}
 	}
@@ -2204,7 +2204,7 @@ public class actViewImage extends BaseActivity {
 
                 @Override
                 public boolean isEnabled() {
-                    if (!MyApp.prefs.isThumbnailBarEnabled()) {
+                    if (!MyApp.prefs.isThumbnailListEnabled()) {
                         return false;
                     }
                     if (actViewImage.isLoading(actViewImage.this)) {
@@ -2276,7 +2276,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         // This returns true only when it wrote a percent label. Otherwise it
                         // returns false and leaves the holder as it is.
-                        if (MyApp.prefs.showPagePercent()) {
+                        if (MyApp.prefs.isShowPagePercent()) {
                             String text = MyApp.prefs.formatPageLabel(pos, actViewImage.getRealPageNumber(actViewImage.this), "%");
                             AppUtils.setText(holder.getLabel(), text);
                             return true;
@@ -3021,7 +3021,7 @@ public class actViewImage extends BaseActivity {
     private void onTouchOptionClick(View view) {
         try {
             // If reading the lock setting throws, the option message is still posted.
-            if (MyApp.config.isTouchOptionLocked()) {
+            if (MyApp.config.isTouchLocked()) {
                 return;
             }
         } catch (Exception e) {
@@ -3063,7 +3063,7 @@ public class actViewImage extends BaseActivity {
             }
 
             updateLockIcon(isPaused, !isSpeaking);
-            MyApp.config.setTtsPlaying(this, isSpeaking && isPaused);
+            MyApp.config.setTtsState(this, isSpeaking && isPaused);
 
             if (!canShowControls()) {
                 clearPageState();
@@ -3304,7 +3304,7 @@ public class actViewImage extends BaseActivity {
     private void setSleepTimer() {
         try {
             // 분 단위 설정
-            long ms = MyApp.config.getSleepTimerMinutes() * 60000L;
+            long ms = MyApp.config.getSleepMinutes() * 60000L;
             if (ms <= 0L) {
                 pageState.sleepEndTime = 0L;
             } else {
@@ -6128,7 +6128,7 @@ public class actViewImage extends BaseActivity {
             // The screen is kept on for every pen gesture event, before the checks that may ignore
             // the gesture.
             MyApp.config.keepScreenOn(this, overlayLayout, screenWakeLock);
-            if( !MyApp.config.isPenGestureEnabled() ) return;
+            if( !MyApp.config.isSpenUsed() ) return;
             if( action == PenGestureAction.NONE ) return;
             // Only long presses act. For PAGE_MOVE, doubleTap picks the direction, where true
             // turns forward.
@@ -6772,7 +6772,7 @@ public class actViewImage extends BaseActivity {
                     // any gradient collapses to a single colour.
                     private void applyBackColors(int topColor, int bottomColor, boolean blendEdges, boolean horizontal) {
                         try {
-                            boolean useTheme = MyApp.settings.useThemeBackground();
+                            boolean useTheme = MyApp.settings.isImageThemeBackground();
                             int black = -16777216;
                             if (useTheme) {
                                 topColor = Color.parseColor(MyApp.settings.isLightTheme(actViewImage.this.getBaseContext())
@@ -6913,7 +6913,7 @@ public class actViewImage extends BaseActivity {
                         boolean gradientHorizontal = drawable != null || horizontal;
                         try {
                             applyBackColors(topColor, bottomColor, blendEdges, gradientHorizontal);
-                            if (MyApp.settings.useThemeBackground()) {
+                            if (MyApp.settings.isImageThemeBackground()) {
                                 return;
                             }
                             if (drawable == null) {
@@ -7335,14 +7335,14 @@ public class actViewImage extends BaseActivity {
 				}
 				@Override
 				public boolean onNext(boolean longKey) {
-					ShortcutAction fa1 = MyApp.prefs.getNextKeyAction();
+					ShortcutAction fa1 = MyApp.prefs.getMediaNextAction();
 					handleControlCommand(fa1, MediaKeyAction.NEXT, longKey);
 					return true;
 				}
 
 				@Override
 				public boolean onPrevious(boolean longKey) {
-					ShortcutAction fa1 = MyApp.prefs.getPrevKeyAction();
+					ShortcutAction fa1 = MyApp.prefs.getMediaPrevAction();
 					handleControlCommand(fa1, MediaKeyAction.PREV, longKey);
 					return true;
 				}
@@ -7350,14 +7350,14 @@ public class actViewImage extends BaseActivity {
 				// Play and pause both read the play-key action but pass different key actions.
 				@Override
 				public boolean onPlay2(boolean longKey) {
-					ShortcutAction fa1 = MyApp.prefs.getPlayKeyAction();
+					ShortcutAction fa1 = MyApp.prefs.getMediaPlayAction();
 					handleControlCommand(fa1, MediaKeyAction.PLAY, longKey);
 					return true;
 				}
 
 				@Override
 				public boolean onPause2(boolean longKey) {
-					ShortcutAction fa1 = MyApp.prefs.getPlayKeyAction();
+					ShortcutAction fa1 = MyApp.prefs.getMediaPlayAction();
 					handleControlCommand(fa1, MediaKeyAction.PAUSE, longKey);
 					return true;
 				}
@@ -8471,7 +8471,7 @@ public class actViewImage extends BaseActivity {
 			
 			try {
 				stopSession();
-				if (!MyApp.instance.isSpeakingActive()) updateButtons();
+				if (!MyApp.instance.isTtsActive()) updateButtons();
 			} catch (Exception ex) { }
 		}
 	}
@@ -8497,7 +8497,7 @@ public class actViewImage extends BaseActivity {
 			
 			try {
 				stopSession();
-				if (!MyApp.instance.isSpeakingActive()) updateButtons();
+				if (!MyApp.instance.isTtsActive()) updateButtons();
 			} catch (Exception ex) { }
 		}
 	}
@@ -8540,7 +8540,7 @@ public class actViewImage extends BaseActivity {
 			
 			try {
 				stopSession();
-				if (!MyApp.instance.isSpeakingActive()) updateButtons();
+				if (!MyApp.instance.isTtsActive()) updateButtons();
 			} catch (Exception ex) { }
 		}
 	}
@@ -10265,12 +10265,12 @@ public class actViewImage extends BaseActivity {
     public void onUserInteraction() {
         super.onUserInteraction();
         try {
-            MyApp.controller.touchLastActivity();
+            MyApp.controller.lastTouchTime = System.currentTimeMillis();
 
             // 5초 간격으로만 화면 유지 설정을 다시 적용
-            if (MyApp.controller.lastInteraction == 0 || System.currentTimeMillis() - MyApp.controller.lastInteraction > 5000) {
+            if (MyApp.controller.lastTouchTime == 0 || System.currentTimeMillis() - MyApp.controller.lastTouchTime > 5000) {
                 MyApp.controller.startDisplay(this, overlayLayout, screenWakeLock);
-                MyApp.controller.lastInteraction = System.currentTimeMillis();
+                MyApp.controller.lastTouchTime = System.currentTimeMillis();
             }
         }
         catch (Exception e) {
@@ -10781,7 +10781,7 @@ public class actViewImage extends BaseActivity {
 
                 if (!StorageHelper.isReady()) StorageHelper.ensureInitialized(getBaseContext());
                 MyApp.controller.handleAutoSleep(actViewImage.this, accessOverlayLayout(actViewImage.this), accessScreenWakeLock(actViewImage.this), true);
-                MyApp.controller.touchLastActivity();
+                MyApp.controller.lastTouchTime = System.currentTimeMillis();
                 if (player != null && isEngineReady()) {
                     releaseHeldLock();
                     refreshWakeLock(getBaseContext());
