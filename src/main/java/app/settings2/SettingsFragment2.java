@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.ChoiceDialog;
+import com.alvario.easyview.dialog.IconListDialog;
 import com.alvario.easyview.dialog.ChoiceDialog4;
 import com.alvario.easyview.dialog.IconPickerDialog;
 import com.alvario.easyview.dialog.IconPickerDialog3;
@@ -287,7 +288,7 @@ public class SettingsFragment2 extends BaseFragment {
                                         selectedIndex[0] = which;
 
                                         // Persist selected index
-                                        MyApp.settings.setPageDirection(PageDirection.fromIndex(selectedIndex[0]));
+                                        MyApp.settings.setImageViewRight(app.viewer.option.PageDirection.fromValue(selectedIndex[0]));
 
                                         MyApp.settings.save(context);
 
@@ -370,7 +371,7 @@ public class SettingsFragment2 extends BaseFragment {
                                     }
 
                                     // Apply selected notch mode
-                                    MyApp.settings.setNotchMode(getAppCompatActivity(), selectedMode);
+                                    MyApp.settings.setFullScreenMode(getAppCompatActivity(), selectedMode);
                                     // The mode is saved and the label redrawn before
                                     // CODE_APP_SIZE_CHANGE is posted to the host.
                                     MyApp.settings.save(safeContext);
@@ -438,7 +439,7 @@ public class SettingsFragment2 extends BaseFragment {
             View screenSettingLabel = (TextView) getRootView().findViewById(R.id.screen_setting_label);
             TextView screenSettingValue = (TextView) getRootView().findViewById(R.id.screen_setting_value);
             AppUtils.setChildTextFromArray(getRootView(), R.id.screen_setting_value,
-                    R.array.screen_setting_options, MyApp.settings.getScreenSetting());
+                    R.array.screen_setting_options, MyApp.settings.getScreenOrientation());
             View.OnClickListener screenSettingClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -447,7 +448,7 @@ public class SettingsFragment2 extends BaseFragment {
                                 true, new SelectionDialog.SelectionListener() {
 
                             @Override
-                            public boolean onValueSelected(int value) {
+                            public boolean onSelect(int value) {
                                 try {
                                     // Warn the user on Android 11 and later
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -459,12 +460,12 @@ public class SettingsFragment2 extends BaseFragment {
 
                                     // Order: store, save, apply to the activity, then redraw the
                                     // label from what was stored.
-                                    MyApp.settings.setScreenSetting(getAppCompatActivity(), value);
+                                    MyApp.settings.setScreenOrientation2(value);
                                     MyApp.settings.save(safeContext);
-                                    MyApp.settings.applyScreenSetting(getAppCompatActivity(), null, null);
+                                    MyApp.settings.applyOrientation(getAppCompatActivity(), null, null);
 
                                     AppUtils.setChildTextFromArray(getRootView(), R.id.screen_setting_value,
-                                            R.array.screen_setting_options, MyApp.settings.getScreenSetting());
+                                            R.array.screen_setting_options, MyApp.settings.getScreenOrientation());
                                 } catch (Exception ignored) {
                                 }
                                 return false;
@@ -483,7 +484,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // The background label is the BackgroundTheme index into R.array.array_backgrounds.
             AppUtils.setChildTextFromArray(getRootView(), R.id.background,
-                    R.array.array_backgrounds, MyApp.settings.getBackgroundTheme().getIndex());
+                    R.array.array_backgrounds, MyApp.settings.getNaviBarColor().getIndex());
             // onClick
             View.OnClickListener white_page_listener = new View.OnClickListener() {
                 private void Function() {
@@ -491,7 +492,7 @@ public class SettingsFragment2 extends BaseFragment {
                         final Context context = safeContext();
                         // Single-element array so the inner listener can record the tapped
                         // position.
-                        final int[] current_select = {MyApp.settings.getBackgroundTheme().getIndex()};
+                        final int[] current_select = {MyApp.settings.getNaviBarColor().getIndex()};
                         AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
                         builder
                                 .setSingleChoiceItems(R.array.array_backgrounds, current_select[0],
@@ -503,17 +504,17 @@ public class SettingsFragment2 extends BaseFragment {
                                                 // The tapped list position is passed to
                                                 // BackgroundTheme.fromCode as its code, so list
                                                 // order must match the codes.
-                                                MyApp.settings.setBackgroundTheme(BackgroundTheme.fromCode(current_select[0]));
+                                                MyApp.settings.setNaviBarColor(BackgroundTheme.fromCode(current_select[0]));
 
                                                 MyApp.settings.save(context);
 
                                                 // The bar colour is recomputed from the newly stored
                                                 // theme. safeContext() is fetched again at tap time.
                                                 SystemBarUtils.applyBarColor(getAppCompatActivity(),
-                                                        MyApp.settings.getBackgroundColor(safeContext()), true);
+                                                        MyApp.settings.getBarColor(safeContext()), true);
 
                                                 AppUtils.setChildTextFromArray(getRootView(), R.id.background,
-                                                        R.array.array_backgrounds, MyApp.settings.getBackgroundTheme().getIndex());
+                                                        R.array.array_backgrounds, MyApp.settings.getNaviBarColor().getIndex());
 
                                                 dialog.dismiss();
                                             }
@@ -540,7 +541,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             {
                 // Initialize TextView to show current theme
-                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, MyApp.settings.getThemeMode().getIndex());
+                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, MyApp.settings.getMsgLevel().getIndex());
 
                 // Theme selection logic
                 View.OnClickListener themeSelectionListener = new View.OnClickListener() {
@@ -551,7 +552,7 @@ public class SettingsFragment2 extends BaseFragment {
                             final Context context = safeContext();
 
                             // Get current theme value (persisted)
-                            int selectedTheme = MyApp.settings.getThemeMode().getIndex();
+                            int selectedTheme = MyApp.settings.getMsgLevel().getIndex();
 
                             // Build dialog with listed options
                             AlertDialog.Builder dialogBuilder = ThemeUtils.createDialogBuilder(context);
@@ -560,12 +561,12 @@ public class SettingsFragment2 extends BaseFragment {
                             // then the label is redrawn from what was stored.
                             dialogBuilder.setSingleChoiceItems(R.array.themes, selectedTheme, (dialogInterface, selectedIndex) -> {
                                 // Persist selected theme
-                                MyApp.settings.setThemeMode(LogFilter.fromCode(selectedIndex));
+                                MyApp.settings.setMsgLevel(LogFilter.fromCode(selectedIndex));
 
                                 MyApp.settings.save(context);
 
                                 // Update displayed theme name
-                                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, (MyApp.settings.getThemeMode().getIndex()));
+                                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, (MyApp.settings.getMsgLevel().getIndex()));
                                 dialogInterface.dismiss();
                             });
 
@@ -594,7 +595,7 @@ public class SettingsFragment2 extends BaseFragment {
             }// end of theme initialization
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.screen_orientation,
-                    R.array.screen_orientation, MyApp.settings.getScreenOrientation().getIndex());
+                    R.array.screen_orientation, MyApp.settings.getOrientation().getIndex());
             // onClick
             View.OnClickListener screenOrientationDialogListener = new View.OnClickListener() {
                 // The orientation dialog receives a listener with no overrides, so every callback
@@ -602,7 +603,11 @@ public class SettingsFragment2 extends BaseFragment {
                 private void Function() {
                     try {
 
-                        ChoiceDialog dialog = new ChoiceDialog(getAppCompatActivity(), true, new ChoiceDialog.SelectionListener() {
+                        ChoiceDialog dialog = new ChoiceDialog(getAppCompatActivity(), true, new IconListDialog.SelectionCallback() {
+                            @Override
+                            public boolean onSelected(int selectedIndex) {
+                                return true;
+                            }
                         });
                         dialog.dismiss2();
 
@@ -703,7 +708,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // The sleep timer label is the SleepTimer index into R.array.sleep_timer.
             AppUtils.setChildTextFromArray(getRootView(), R.id.value,
-                    R.array.sleep_timer, MyApp.settings.getSleepTimer().getIndex());
+                    R.array.sleep_timer, MyApp.settings.getAppCloseMode().getIndex());
             // onClick
             View.OnClickListener valueDialogListener = new View.OnClickListener() {
                 private void Function(View view) {
@@ -717,11 +722,11 @@ public class SettingsFragment2 extends BaseFragment {
                                     // The list position is passed to SleepTimer.fromCode, so the
                                     // array order must match the codes.
                                     SleepTimer timer = SleepTimer.fromCode(index);
-                                    MyApp.settings.setSleepTimer(timer);
+                                    MyApp.settings.setAppCloseMode(timer);
                                     MyApp.settings.save(getAppCompatActivity());
                                     AppUtils.setChildTextFromArray
                                             (getRootView(), R.id.value,
-                                                    R.array.sleep_timer, MyApp.settings.getSleepTimer().getIndex());
+                                                    R.array.sleep_timer, MyApp.settings.getAppCloseMode().getIndex());
 
 
                                 } catch (Exception ignored) {

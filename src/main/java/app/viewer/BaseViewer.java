@@ -16007,6 +16007,46 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isSoundEnabled() { return getNavigator().getBoolean("TextView", "Page.Switch7", false); }
     public void setSoundEnabled(boolean on) { getNavigator().putBoolean("TextView", "Page.Switch7", on); }
 
+    /** The file list appearance dialog's values that have no other store. */
+    public app.reader.settings.ImageFitMode getImageFitMode() { return app.reader.settings.ImageFitMode.fromIndex(getNavigator().getInt("App", "File.List.Image.Fit", 0)); }
+    public void setImageFitMode(app.reader.settings.ImageFitMode mode) { getNavigator().putInt("App", "File.List.Image.Fit", mode.getIndex()); }
+    public app.reader.settings.SortOrder getListSortOrder() { return app.reader.settings.SortOrder.fromCode(getNavigator().getInt("App", "File.List.Sort.Order", 0)); }
+    public void setListSortOrder(app.reader.settings.SortOrder order) { getNavigator().putInt("App", "File.List.Sort.Order", order.getCode()); }
+    public boolean isFirstFeatureEnabled() { return getNavigator().getBoolean("App", "File.List.Feature1", false); }
+    public void setFirstFeatureEnabled(boolean on) { getNavigator().putBoolean("App", "File.List.Feature1", on); }
+    public boolean isSecondFeatureEnabled() { return getNavigator().getBoolean("App", "File.List.Feature2", false); }
+    public void setSecondFeatureEnabled(boolean on) { getNavigator().putBoolean("App", "File.List.Feature2", on); }
+    public boolean isThirdFeatureEnabled() { return getNavigator().getBoolean("App", "File.List.Feature3", false); }
+    public void setThirdFeatureEnabled(boolean on) { getNavigator().putBoolean("App", "File.List.Feature3", on); }
+    public boolean isFourthFeatureEnabled() { return getNavigator().getBoolean("App", "File.List.Feature4", false); }
+    public void setFourthFeatureEnabled(boolean on) { getNavigator().putBoolean("App", "File.List.Feature4", on); }
+    public boolean isFifthFeatureEnabled() { return getNavigator().getBoolean("App", "File.List.Feature5", false); }
+    public void setFifthFeatureEnabled(boolean on) { getNavigator().putBoolean("App", "File.List.Feature5", on); }
+    public boolean isFirstSwitchOn() { return getNavigator().getBoolean("App", "File.List.Switch1", false); }
+    public void setFirstSwitchOn(boolean on) { getNavigator().putBoolean("App", "File.List.Switch1", on); }
+    public boolean isSecondSwitchOn() { return getNavigator().getBoolean("App", "File.List.Switch2", false); }
+    public void setSecondSwitchOn(boolean on) { getNavigator().putBoolean("App", "File.List.Switch2", on); }
+    public boolean isThirdSwitchOn() { return getNavigator().getBoolean("App", "File.List.Switch3", false); }
+    public void setThirdSwitchOn(boolean on) { getNavigator().putBoolean("App", "File.List.Switch3", on); }
+
+    /** The app screen settings' switches that have no other store. */
+    public boolean isHighContrast() { return getNavigator().getBoolean("App", "App.HighContrast", false); }
+    public void setHighContrast(boolean on) { getNavigator().putBoolean("App", "App.HighContrast", on); }
+    public boolean isTransparentNavigationBar() { return getNavigator().getBoolean("App", "App.NaviBar.Transparent", false); }
+    public void setTransparentNavigationBar(boolean on) { getNavigator().putBoolean("App", "App.NaviBar.Transparent", on); }
+
+    /** Redraws the page after a display setting changed: the view of the type (NONE: the one shown) is told. */
+    public void refreshPage(AppCompatActivity activity, PageType type) {
+        Handler handler = type == PageType.NONE ? getActiveHandler() : getHandler(type);
+        AppUtils.sendFileMessageNow(handler, MessageCode.CODE_CHANGE_VIEW_DIRECT.getCode());
+    }
+
+    /** The text viewer's remote-control previous and play/pause buttons (next is getNextButtonMode). */
+    public ShortcutAction getTextPrevButton() { return ShortcutAction.parse(getNavigator().getString("TextView", "BT.button.prev", ShortcutAction.PAGE_PREV.name())); }
+    public void setTextPrevButton(ShortcutAction action) { getNavigator().putString("TextView", "BT.button.prev", action.name()); }
+    public ShortcutAction getTextPlayPauseButton() { return ShortcutAction.parse(getNavigator().getString("TextView", "BT.button.play_pause", ShortcutAction.TTS.name())); }
+    public void setTextPlayPauseButton(ShortcutAction action) { getNavigator().putString("TextView", "BT.button.play_pause", action.name()); }
+
     // ---- added for browser ----
 
     /** Which records the history keeps (set by setHistoryDb). */

@@ -70,7 +70,7 @@ public class AppearanceDialog extends BaseDialog2 {
 			@Override
 			public boolean onItemSelected(int i) {
 				try {
-					MyApp.settings.setInfoDisplayMode(InfoDisplayMode.fromCode(i));
+					MyApp.settings.setIconType(InfoDisplayMode.fromCode(i));
 					MyApp.settings.save(appCompatActivity);
 					AppUtils.setTextFromArray(appCompatActivity, textView, R.array.arrayInfoDisplayModes, MyApp.settings.getInfoDisplayMode().getCode());
 				} catch (Exception ignored) {
@@ -129,9 +129,9 @@ public class AppearanceDialog extends BaseDialog2 {
 					// The list index is the TextSize code. For example, picking item 2 stores
 					// TextSize.fromCode(2), and the label is read back at getCode(), so
 					// arrayFontSizes must list sizes in code order.
-					MyApp.settings.setTextSize(TextSize.fromCode(i));
+					MyApp.settings.saveDefaultState(TextSize.fromCode(i));
 					MyApp.settings.save(appCompatActivity);
-					AppUtils.setTextFromArray(appCompatActivity, textView, R.array.arrayFontSizes, MyApp.settings.getTextSize().getCode());
+					AppUtils.setTextFromArray(appCompatActivity, textView, R.array.arrayFontSizes, MyApp.settings.loadDefaultState().getCode());
 				} catch (Exception ignored) {
 				}
 				return false;
@@ -187,9 +187,9 @@ public class AppearanceDialog extends BaseDialog2 {
 			@Override
 			public boolean onItemSelected(int i) {
 				try {
-					MyApp.settings.setSortOrder(SortOrder.fromCode(i));
+					MyApp.settings.setListSortOrder(SortOrder.fromCode(i));
 					MyApp.settings.save(appCompatActivity);
-					AppUtils.setTextFromArray(appCompatActivity, textView, R.array.arraySorts, MyApp.settings.getSortOrder().getCode());
+					AppUtils.setTextFromArray(appCompatActivity, textView, R.array.arraySorts, MyApp.settings.getListSortOrder().getCode());
 				} catch (Exception ignored) {
 				}
 				return false;
@@ -202,9 +202,9 @@ public class AppearanceDialog extends BaseDialog2 {
 			@Override
 			public boolean onItemSelected(int i) {
 				try {
-					MyApp.settings.setScanScope(ScanScope.fromIndex(i));
+					MyApp.settings.setFolderIcon(ScanScope.fromIndex(i));
 					MyApp.settings.save(appCompatActivity);
-					AppUtils.setTextFromArray(appCompatActivity, textView, R.array.arrayDirectory, MyApp.settings.getScanScope().getIndex());
+					AppUtils.setTextFromArray(appCompatActivity, textView, R.array.arrayDirectory, MyApp.settings.getIconFolderMode().getIndex());
 				} catch (Exception ignored) {
 				}
 				return false;
@@ -253,7 +253,7 @@ public class AppearanceDialog extends BaseDialog2 {
 			}
 			final TextView secondLabel = (TextView) getRootView2().findViewById(R.id.left3);
 			final TextView secondValue = (TextView) getRootView2().findViewById(R.id.desc3);
-			AppUtils.setTextFromArray(appCompatActivity, secondValue, R.array.arrayFontSizes, MyApp.settings.getTextSize().getCode());
+			AppUtils.setTextFromArray(appCompatActivity, secondValue, R.array.arrayFontSizes, MyApp.settings.loadDefaultState().getCode());
 			View.OnClickListener secondChoiceListener = new View.OnClickListener() {
 				public final void onClick(View view) {
 					AppearanceDialog.this.showSecondChoice(secondValue, appCompatActivity, view);
@@ -312,7 +312,7 @@ public class AppearanceDialog extends BaseDialog2 {
 			// row uses left6/desc6.
 			final TextView fourthLabel = (TextView) getRootView2().findViewById(R.id.left7);
 			final TextView fourthValue = (TextView) getRootView2().findViewById(R.id.desc7);
-			AppUtils.setTextFromArray(appCompatActivity, fourthValue, R.array.arraySorts, MyApp.settings.getSortOrder().getCode());
+			AppUtils.setTextFromArray(appCompatActivity, fourthValue, R.array.arraySorts, MyApp.settings.getListSortOrder().getCode());
 			View.OnClickListener fourthChoiceListener = new View.OnClickListener() {
 				public final void onClick(View view) {
 					AppearanceDialog.this.showFourthChoice(fourthValue, appCompatActivity, view);
@@ -326,7 +326,7 @@ public class AppearanceDialog extends BaseDialog2 {
 			}
 			final TextView fifthLabel = (TextView) getRootView2().findViewById(R.id.left6);
 			final TextView fifthValue = (TextView) getRootView2().findViewById(R.id.desc6);
-			AppUtils.setTextFromArray(appCompatActivity, fifthValue, R.array.arrayDirectory, MyApp.settings.getScanScope().getIndex());
+			AppUtils.setTextFromArray(appCompatActivity, fifthValue, R.array.arrayDirectory, MyApp.settings.getIconFolderMode().getIndex());
 			View.OnClickListener fifthChoiceListener = new View.OnClickListener() {
 				public final void onClick(View view) {
 					AppearanceDialog.this.showFifthChoice(fifthValue, appCompatActivity, view);

@@ -78,13 +78,13 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         // Each switch is optional in the layout; a missing view is left unwired rather than
         // failing the constructor.
         if (autoSwitch != null) {
-            autoSwitch.setChecked(MyApp.settings.isAutoToggleEnabled());
+            autoSwitch.setChecked(MyApp.settings.isBluetoothEnabled());
             // A click listener is used rather than a checked-change listener, so setting the state
             // programmatically never re-enters a save handler.
             autoSwitch.setOnClickListener(v -> onAutoToggleClick(activity, v));
             // On opening, media-key handling gets the stored value whether it is on or off; the
             // click handler later re-applies it only when switched on.
-            BluetoothMediaKeys.handlePermissionResult(activity, MyApp.settings.isAutoToggleEnabled());
+            BluetoothMediaKeys.handlePermissionResult(activity, MyApp.settings.isBluetoothEnabled());
         }
 
         // B button
@@ -92,7 +92,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                 getRootView2().findViewById(R.id.bButton);
 
         if (bSwitch != null) {
-            bSwitch.setChecked(MyApp.settings.isFeatureEnabled());
+            bSwitch.setChecked(MyApp.settings.isPlayToggleEnabled());
             // toggleFeature may refuse the change and put the switch back to off.
             bSwitch.setOnClickListener(v -> onFeatureToggleClick(activity, v));
         }
@@ -102,7 +102,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                 getRootView2().findViewById(R.id.switchA);
 
         if (switchA != null) {
-            switchA.setChecked(MyApp.settings.isOptionAEnabled());
+            switchA.setChecked(MyApp.settings.isBtWait());
             switchA.setOnClickListener(v -> onOptionAClick(activity, v));
         }
 
@@ -111,7 +111,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                 getRootView2().findViewById(R.id.switchC);
 
         if (switchC != null) {
-            switchC.setChecked(MyApp.settings.isOptionCEnabled());
+            switchC.setChecked(MyApp.settings.isBtKeep());
             switchC.setOnClickListener(v -> onOptionCClick(activity, v));
         }
 
@@ -120,7 +120,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                 getRootView2().findViewById(R.id.switchD);
 
         if (switchD != null) {
-            switchD.setChecked(MyApp.settings.isOptionDEnabled());
+            switchD.setChecked(MyApp.settings.isBtPlayDisabled());
             switchD.setOnClickListener(v -> onOptionDClick(activity, v));
         }
 
@@ -128,7 +128,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         AppUtils.setTextFromArray(activity,
                 getRootView2().findViewById(R.id.pickerTextA2),
                 R.array.shortcut_mode_list,
-                MyApp.settings.getSecondPressAction().getCode());
+                MyApp.settings.getButtonPrev().getCode());
 
         // The label text above is set from the stored action code used as a position in
         // shortcut_mode_list; the label and its value text both open the same picker.
@@ -149,7 +149,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         AppUtils.setTextFromArray(activity,
                 getRootView2().findViewById(R.id.pickerTextA3),
                 R.array.shortcut_mode_list,
-                MyApp.settings.getThirdPressAction().getCode());
+                MyApp.settings.getButtonPlayPause().getCode());
 
         TextView pickerA3 =
                 (TextView) getRootView2().findViewById(R.id.pickerA3);
@@ -168,7 +168,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         AppUtils.setTextFromArray(activity,
                 getRootView2().findViewById(R.id.pickerTextA1),
                 R.array.shortcut_mode_list,
-                MyApp.settings.getFirstPressAction().getCode());
+                MyApp.settings.getButtonNext().getCode());
 
         TextView pickerA1 =
                 (TextView) getRootView2().findViewById(R.id.pickerA1);
@@ -194,7 +194,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         AppUtils.setTextFromArray(activity,
                 pickerTextCode,
                 R.array.auth_mode_list,
-                MyApp.settings.getAuthMode().getIndex());
+                MyApp.settings.getRemoteControlType().getIndex());
 
         if (pickerCode != null) {
             pickerCode.setOnClickListener(v -> onCodeClick(activity, v));
@@ -410,14 +410,14 @@ public class DisplaySettingsDialog extends BaseDialog2 {
             // is not told. setChecked does not fire the click listener, so this does not recurse.
             if (sw.isChecked() && !FeatureGate.ensureAccess(getActivity())) {
                 sw.setChecked(false);
-                MyApp.settings.setFeatureEnabled(false);
+                MyApp.settings.setPlayButtonToggle(false);
                 MyApp.settings.save(activity);
                 return;
             }
 
             // Reached when switching off, or when switching on with access granted.
             boolean enabled = sw.isChecked();
-            MyApp.settings.setFeatureEnabled(enabled);
+            MyApp.settings.setPlayButtonToggle(enabled);
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onFeatureChanged();
@@ -446,7 +446,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                                 // The picked list position goes to fromCode, and the label is
                                 // rebuilt from getCode() as a position, so shortcut_mode_list must
                                 // be ordered by ShortcutAction code.
-                                MyApp.settings.setFirstPressAction(
+                                MyApp.settings.setNextButtonAction(
                                         ShortcutAction.fromCode(which));
                                 // Saved before the label refresh and the listener call, so the
                                 // listener sees the persisted value.
@@ -457,7 +457,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                                 AppUtils.setTextFromArray(activity,
                                         getRootView2().findViewById(R.id.pickerTextA1),
                                         R.array.shortcut_mode_list,
-                                        MyApp.settings.getFirstPressAction().getCode());
+                                        MyApp.settings.getButtonNext().getCode());
 
                                 if (listener != null)
                                     listener.onFirstPicked();
@@ -494,14 +494,14 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                             try {
                                 // Same rule as the first-press picker: the list position is the
                                 // ShortcutAction code.
-                                MyApp.settings.setSecondPressAction(
+                                MyApp.settings.setPrevButtonAction(
                                         ShortcutAction.fromCode(which));
                                 MyApp.settings.save(activity);
 
                                 AppUtils.setTextFromArray(activity,
                                         getRootView2().findViewById(R.id.pickerTextA2),
                                         R.array.shortcut_mode_list,
-                                        MyApp.settings.getSecondPressAction().getCode());
+                                        MyApp.settings.getButtonPrev().getCode());
 
                                 if (listener != null)
                                     listener.onSecondPicked();
@@ -536,14 +536,14 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                             try {
                                 // Same rule as the first-press picker: the list position is the
                                 // ShortcutAction code.
-                                MyApp.settings.setThirdPressAction(
+                                MyApp.settings.setPlayPauseButton2(
                                         ShortcutAction.fromCode(which));
                                 MyApp.settings.save(activity);
 
                                 AppUtils.setTextFromArray(activity,
                                         getRootView2().findViewById(R.id.pickerTextA3),
                                         R.array.shortcut_mode_list,
-                                        MyApp.settings.getThirdPressAction().getCode());
+                                        MyApp.settings.getButtonPlayPause().getCode());
 
                                 if (listener != null)
                                     listener.onThirdPicked();
@@ -578,7 +578,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                                 // The list position maps through fromIndex, so auth_mode_list
                                 // order must follow the AuthMode indices.
                                 AuthMode mode = AuthMode.fromIndex(which);
-                                MyApp.settings.setAuthMode(mode);
+                                MyApp.settings.setRemoteControlType(mode);
                                 MyApp.settings.save(activity);
 
                                 TextView txtView =
@@ -586,11 +586,11 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                                 AppUtils.setTextFromArray(activity,
                                         txtView,
                                         R.array.auth_mode_list,
-                                        MyApp.settings.getAuthMode().getIndex());
+                                        MyApp.settings.getRemoteControlType().getIndex());
 
                                 // CODE_BT_CONFIG_CHANGE goes to the configured message target only
                                 // after the new mode is saved; this picker notifies no listener.
-                                AppUtils.sendFileMessageNow(MyApp.settings.getMessageTarget(),
+                                AppUtils.sendFileMessageNow(MyApp.settings.getActiveHandler(),
                                         MessageCode.CODE_BT_CONFIG_CHANGE.getCode());
                             } catch (Exception e) {
                                 // Ignore
@@ -623,7 +623,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
             if (isChecked)
                 BluetoothMediaKeys.handlePermissionResult(getActivity(), true);
 
-            MyApp.settings.setAutoToggleEnabled(isChecked);
+            MyApp.settings.setBtUse(isChecked);
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onAutoToggleChanged();
@@ -645,7 +645,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
             // The view is not null-checked; if it is missing, the catch skips saving and
             // notification.
             boolean isChecked = swButton.isChecked();
-            MyApp.settings.setOptionAEnabled(isChecked);
+            MyApp.settings.setBtWait(isChecked);
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onOptionAChanged();
@@ -665,7 +665,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                     getRootView2().findViewById(R.id.switchC);
 
             boolean isChecked = swButton.isChecked();
-            MyApp.settings.setOptionCEnabled(isChecked);
+            MyApp.settings.setBtKeep(isChecked);
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onOptionCChanged();
@@ -685,7 +685,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                     getRootView2().findViewById(R.id.switchD);
 
             boolean isChecked = swButton.isChecked();
-            MyApp.settings.setOptionDEnabled(isChecked);
+            MyApp.settings.setPlayButtonDisable(isChecked);
             MyApp.settings.save(activity);
 
             if (listener != null) listener.onOptionDChanged();

@@ -121,7 +121,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         TextView valL7 = (TextView) this.getRootView2().findViewById(R.id.valL7);
         // The summary is the array entry at the action's code, so the array order must follow
         // ShortcutAction codes. The pickers below store the picked position as the code.
-        AppUtils.setTextFromArray(activity, valL7, 2130903048, MyApp.settings.getButtonNext().getCode());
+        AppUtils.setTextFromArray(activity, valL7, 2130903048, MyApp.settings.getNextButtonMode().getCode());
         if (rowL7 != null) {
             // The row and the summary both open the same picker, so either one works as a tap
             // target.
@@ -142,7 +142,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         TextView rowM7 = (TextView) this.getRootView2().findViewById(R.id.rowM7);
         TextView valM7 = (TextView) this.getRootView2().findViewById(R.id.valM7);
-        AppUtils.setTextFromArray(activity, valM7, 2130903048, MyApp.settings.getButtonPrev().getCode());
+        AppUtils.setTextFromArray(activity, valM7, 2130903048, MyApp.settings.getTextPrevButton().getCode());
         if (rowM7 != null) {
             rowM7.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -161,7 +161,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         }
         TextView rowJ7 = (TextView) this.getRootView2().findViewById(R.id.rowJ7);
         TextView valJ7 = (TextView) this.getRootView2().findViewById(R.id.valJ7);
-        AppUtils.setTextFromArray(activity, valJ7, 2130903048, MyApp.settings.getButtonPlayPause().getCode());
+        AppUtils.setTextFromArray(activity, valJ7, 2130903048, MyApp.settings.getTextPlayPauseButton().getCode());
         if (rowJ7 != null) {
             rowJ7.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -522,9 +522,9 @@ public class SettingsDialog2 extends BaseDialog2 {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
-                        MyApp.settings.setPrevButtonAction(ShortcutAction.fromCode(position));
+                        MyApp.settings.setTextPrevButton(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valM7), 2130903048, MyApp.settings.getButtonPrev().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valM7), 2130903048, MyApp.settings.getTextPrevButton().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onStatusChanged();
                         }
@@ -571,9 +571,9 @@ public class SettingsDialog2 extends BaseDialog2 {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
-                        MyApp.settings.setNextButtonAction(ShortcutAction.fromCode(position));
+                        MyApp.settings.setNextButtonMode(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valL7), 2130903048, MyApp.settings.getButtonNext().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valL7), 2130903048, MyApp.settings.getNextButtonMode().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onSeriesChanged();
                         }
@@ -627,9 +627,9 @@ public class SettingsDialog2 extends BaseDialog2 {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
-                        MyApp.settings.setPlayPauseButton2(ShortcutAction.fromCode(position));
+                        MyApp.settings.setTextPlayPauseButton(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valJ7), 2130903048, MyApp.settings.getButtonPlayPause().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valJ7), 2130903048, MyApp.settings.getTextPlayPauseButton().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onReset();
                         }
