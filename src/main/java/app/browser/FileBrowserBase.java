@@ -1204,7 +1204,7 @@ public abstract class FileBrowserBase {
 
             if (isFile) {
                 // 不支持的文件交给外部程序打开
-                if (FileType.isExternal(item.getPath())) {
+                if (!FileType.isSupported(item.getPath())) {
                     AppUtils.openFile(getActivityContext(), item.getPath());
                     return;
                 }
@@ -1307,7 +1307,7 @@ public abstract class FileBrowserBase {
                             if (itemType == FileType.PDF) {
                                 List<String> parts = item.getSegments();
                                 if (!parts.isEmpty()) {
-                                    if (FileType.ofSegment(parts.get(parts.size() - 1)) == FileType.PDF) {
+                                    if (FileType.fromSegment(parts.get(parts.size() - 1)) == FileType.PDF) {
                                         parts.add(String.valueOf(item.getPageNumber()));
                                     }
                                 }
@@ -1464,7 +1464,7 @@ public abstract class FileBrowserBase {
             if (record.isFile()) {
                 menu.add(Menu.FIRST, MenuId.MENU_ID_THUMB_CREATE_FOLDER.getId(), Menu.NONE, 2131821501);
             }
-            if (!record.isFile() || !FileType.isSpecialFolder(record.getFirstSegment())) {
+            if (!record.isFile() || !FileType.isImage(record.getFirstSegment())) {
                 menu.add(Menu.FIRST, MenuId.MENU_ID_THUMB_CREATE.getId(), Menu.NONE, 2131821500);
                 menu.add(Menu.FIRST, MenuId.MENU_ID_THUMB_DELETE.getId(), Menu.NONE, 2131821502);
             }
@@ -1845,7 +1845,7 @@ public abstract class FileBrowserBase {
             // The reload request comes after unlock, so a reload can take the lock itself.
             if (removed > 0) {
                 TabRefreshHelper.requestBookmarkReload();
-                getListAdapter().refreshAdapter();
+                getListAdapter().refresh();
             }
             // The success message is shown even when nothing matched.
             MessageDispatcher.showResource(getActivityContext(), LogFilter.NORMAL, 2131821723);
@@ -3004,7 +3004,7 @@ public abstract class FileBrowserBase {
                         browser.getListAdapter().getFiles().set(position, fileRecord1);
                         boolean isDeleted = MyApp.controller.isAutoDelete();
                         List files = MyApp.controller.filterList(context, browser.favoriteFilter, isDeleted, true);
-                        browser.getListAdapter().setItemsDeferred(files, true, true);
+                        browser.getListAdapter().setFiles(files, true, true);
                         browser.getListAdapter().setSelectedIndex(position);
                         browser.getListAdapter().setTargetPosition(position);
                         browser.getListAdapter().scrollTo(position);
@@ -4101,7 +4101,7 @@ public abstract class FileBrowserBase {
                 // statusPath stores the real breadcrumb list before selection mode swaps the
                 // visible items for the select-mode label.
                 getListAdapter().statusPath = stateStrings.toString();
-                if (getListAdapter().isSelectionMode()) {
+                if (getListAdapter().isInitialized()) {
                     String selectTip = "#" + AppUtils.getStringRes(getActivityContext(), R.string.select_mode);
                     stateStrings.clear();
                     stateStrings.add(selectTip);
@@ -4362,7 +4362,7 @@ public abstract class FileBrowserBase {
                             getListAdapter().setSelectedFiles(selectedList);
                         }
                         
-                        getListAdapter().refreshAdapter();
+                        getListAdapter().refresh();
                         
                         // First path and count are reset first, so an empty adapter publishes ""
                         // and 0.
@@ -5816,8 +5816,8 @@ public abstract class FileBrowserBase {
                 // This is true only when the last item is visible and the list has moved off its
                 // first row. For example, 20 items with rows 5 to 19 visible gives true, while 5
                 // items all on screen (first index 0) gives false.
-                if ((this.listAdapter2.getLastVisibleIndex() >= n - 1) &&
-                        (this.listAdapter2.getFirstVisibleIndex() > 0)) {
+                if ((this.listAdapter2.getLastVisiblePosition() >= n - 1) &&
+                        (this.listAdapter2.getFirstVisiblePosition() > 0)) {
                     flag = true;
                 }
                 // An empty list never reports its end, whatever the visible indices say.
@@ -5983,7 +5983,7 @@ public abstract class FileBrowserBase {
                             try {
                                 // The cache is cleared before the list reloads.
                                 FileBrowser.getCache().clearCache();
-                                getListAdapter().reloadList();
+                                getListAdapter().reloadItems();
                                 // Filtered or grouped lists get a second refresh after the reload.
                                 if((getListAdapter().isFiltered() || getListAdapter().isGrouped())){
                                     getListAdapter().refreshList(true);

@@ -80,7 +80,7 @@ public class HistoryTab extends FileBrowserBase
      */
     private void refreshView()
     {
-        getListAdapter().refreshList();
+        getListAdapter().refresh();
     }
 
     /***

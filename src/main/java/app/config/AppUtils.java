@@ -993,6 +993,16 @@ public class AppUtils {
         view.setScaleY(scale);
     }
 
+    /** Sets the text view's shadow; a null view is ignored. */
+    public static void setShadowLayer(TextView view, float radius, float dx, float dy, int color) {
+        if (view != null) view.setShadowLayer(radius, dx, dy, color);
+    }
+
+    /** Sets the colour of the text view's shadow, keeping its radius and offset. */
+    public static void setShadowColor(TextView view, int color) {
+        if (view != null) view.setShadowLayer(view.getShadowRadius(), view.getShadowDx(), view.getShadowDy(), color);
+    }
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

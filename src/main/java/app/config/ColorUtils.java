@@ -83,6 +83,16 @@ public class ColorUtils {
 
     // ---- added for browser ----
 
+    /** A colour string turned grey, as toGray does with a colour value. */
+    public static String toGray(String color) {
+        return toHex(toGray(parse(color)));
+    }
+
+    /** The two colour values mixed, ratio of the first (0 to 1), as blend does. */
+    public static int mixColors(int c1, int c2, float ratio) {
+        return blend(c1, c2, ratio);
+    }
+
     /** A colour string turned for reading at night, as toNightColor does with a colour value. */
     public static String toNightColor(String color) {
         return toHex(toNightColor(Color.parseColor(color.trim())));

@@ -21,10 +21,10 @@ import java.util.List;
 
 import app.config.AppUtils;
 import app.image.Jp2Support;
-import app.image.PdfSupport;
+import app.image.PdfThumbnailProvider;
 import app.image.PsdThumbnailProvider;
 import app.image.SvgThumbnailProvider;
-import app.image.TiffDecoder;
+import app.image.Picker;
 import app.text.TextBuffer;
 
 /**
@@ -176,13 +176,13 @@ public abstract class FileExtensions
         }
 
         // Blanking pdfExtensions also disables the PDF branch of getFileType and getDocumentType.
-        if( !PdfSupport.isAvailable() ) {
+        if( !PdfThumbnailProvider.isSupported() ) {
             imageExtensions = imageExtensions.replace(";.pdf;", ";");
             imageExtensionsAlt = imageExtensionsAlt.replace(";.pdf;", ";");
             pdfExtensions = "";
         }
 
-        if( !TiffDecoder.isSupported() ) {
+        if( !Picker.isSupported() ) {
             imageExtensions = imageExtensions.replace(";.tif;", ";").replace(";.tiff;", ";");
             imageExtensionsAlt = imageExtensionsAlt.replace(";.tif;", ";").replace(";.tiff;", ";");
             tiffExtensions ="";
@@ -293,7 +293,7 @@ public abstract class FileExtensions
                     ext = "." + ext;
                 ext = ";" + ext + ";";
 
-                if( buf.findStringIndex( 0, ext, false) < 0 )
+                if( buf.indexOfStringFrom( 0, ext, false) < 0 )
                     buf.appendString( ext);
             }
             buf.replaceAllStrings(0, ";;", ";", false, false);
@@ -318,6 +318,23 @@ public abstract class FileExtensions
         // Uses the literal image list and ".pdf" rather than the device-filtered image and PDF
         // lists.
         return ";" + customExtensions + ";;.gif;.webp;.wbp;.jp2;.jpg;.jpeg;.jpgp;.png;.bmp;.pic;.xmp;.jfif;.ico;.cur;.ani;.heic;.heif;.jps;.jpe;.svg;.avif;;.psd;;" + textExtensions + ";;.iss;;" + htmlExtensions + ";" + ebookExtensions + ";" + chmExtensions + ";;.pdf;;" + tiffExtensions + ";" + archiveExtensions;
+    }
+
+    /** Files whose pages or entries the lists never count: text, system files and fonts. */
+    public static String getNoCountExtensions() {
+        return getTextExtensions() + getSystemFileExtensions() + getFontExtensions();
+    }
+
+    /** Files that get no thumbnail: system files, fonts and certificates, and with withText the text files. */
+    public static String getNoThumbExtensions(boolean withText) {
+        String res = getSystemFileExtensions() + getFontExtensions() + getCertExtensions();
+        if (withText) res += getTextExtensions();
+        return res;
+    }
+
+    /** Files the lists show no book or archive details for: system files, fonts and certificates. */
+    public static String getNoInfoExtensions() {
+        return getSystemFileExtensions() + getFontExtensions() + getCertExtensions();
     }
 
     public static String getCertExtensions() {return ";.cert;.crt;.der;.pem;";}

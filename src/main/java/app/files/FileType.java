@@ -160,5 +160,19 @@ public enum FileType {
     public static boolean isSupported(String name) { return isSupported(fromName(name)); }
 
     /** Entries of a font list that are not font files (the archive a font came in, notes). */
+    /** A path that names no local file: a remote address ("scheme://") or a storage alias ("#..."). */
+    public static boolean isVirtual(String path) {
+        return path != null && (path.contains("://") || path.startsWith("#"));
+    }
+
+    /**
+     * Whether the app draws the file's picture itself (PDF, TIFF, PSD, SVG, WebP, AVIF), and with
+     * books also EPUB covers; other files show their own image or an icon.
+     */
+    public static boolean isRenderable(String name, boolean books) {
+        FileType t = fromName(name);
+        return t == PDF || t == TIFF || t == PSD || t == SVG || t == WEBP || t == AVIF || (books && t == EPUB);
+    }
+
     public static boolean isSkippedType(String name) { return fromName(name) != FONT; }
 }

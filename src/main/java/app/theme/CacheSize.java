@@ -76,4 +76,11 @@ public enum CacheSize {
     public static CacheSize fromTheme(Context context, CacheSize theme) {
         return resolve(context, theme);
     }
+
+    // ---- added for browser ----
+
+    /** Whether the scheme turns dark by itself with the device's night mode (SYSTEM). */
+    public boolean isAutoDark() {
+        return this == SYSTEM;
+    }
 }

@@ -65,7 +65,7 @@ import app.reader.settings.EpubImageSize;
 import app.reader.settings.ExitAction;
 import app.reader.settings.FileAction;
 import app.reader.settings.FinishAction;
-import app.reader.settings.FolderIconType;
+import app.reader.settings.MarkerStyle;
 import app.reader.settings.HistoryRetention;
 import app.reader.settings.HistoryScope;
 import app.reader.settings.HomeListType;
@@ -5319,7 +5319,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setFolderIconType(FolderIconType text) {
+    public void setFolderIconType(MarkerStyle text) {
         getOptions().folderIconType = text;
         getNavigator().putString(
                 "App",
@@ -12051,8 +12051,8 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isSearchZip()         { this.getOptions().showThumbnail = this.getNavigator().getBoolean("App", "Search.Zip", this.getOptions().showThumbnail); return this.getOptions().showThumbnail; }
 
 
-    public FolderIconType getFolderIconType() {
-        this.getOptions().folderIconType = FolderIconType.fromName(this.getNavigator().getString("App", "Folder.Icon.Type", this.getOptions().folderIconType.name()));
+    public MarkerStyle getFolderIconType() {
+        this.getOptions().folderIconType = MarkerStyle.fromName(this.getNavigator().getString("App", "Folder.Icon.Type", this.getOptions().folderIconType.name()));
         return this.getOptions().folderIconType;
     }
 

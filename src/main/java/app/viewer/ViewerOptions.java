@@ -8,7 +8,6 @@ import app.reader.settings.PageDirection;
 import app.reader.settings.NextFileMode;
 import app.reader.settings.IconScale;
 import app.reader.settings.HistoryDbMode;
-import app.reader.settings.FolderIconType;
 import app.reader.settings.FileNextMode;
 import app.reader.settings.DownloadMode;
 import app.reader.settings.ButtonPosition;
@@ -233,7 +232,7 @@ public class ViewerOptions {
     public int systemBrightness = 0;
     public int timeoutSec = 0;
     public FileNextMode fileNextMode = FileNextMode.DEFAULT;
-    public FolderIconType folderIconType = FolderIconType.DEFAULT;
+    public MarkerStyle folderIconType = MarkerStyle.NONE;
     public HistoryDbMode historyDbMode = HistoryDbMode.DEFAULT;
     public IconScale iconScale = IconScale.DEFAULT;
     public InputGesture inputMode = InputGesture.BUTTON;

@@ -642,7 +642,7 @@ public abstract class ListBinder {
         try {
             if (manager.getMode() != MENU_TAB_FILE.getIndex()) return;
             String path = withTrailingSlash(StorageHelper.trimPath(manager.getRecyclerView().getContext(), pathStr));
-            int position = manager.getScrollPosition();
+            int position = manager.getFirstVisiblePosition();
             if (position < 0) return;
             for (RecentFolder folder : recentFolders) {
                 if (path.equalsIgnoreCase(folder.path)) {
@@ -676,7 +676,7 @@ public abstract class ListBinder {
             thumbSize = 0;
             if (tab != MENU_TAB_FAVOR && tab != MENU_TAB_BOOKMARK && tab != MENU_TAB_FIND) {
                 TextSize textSize = MyApp.controller.loadDefaultState();
-                int width = manager.getItemWidth();
+                int width = manager.getSpanCount();
                 if (manager.getLayoutType() == ListLayoutType.GRID) {
                     thumbSize = width / 3 / 2;
                 } else {
@@ -697,7 +697,7 @@ public abstract class ListBinder {
         int icon;
         if (isFileTab) {
             FileType type = FileType.fromExtension(path.getFileName());
-            if (FileType.isUnsupported(path.getFileName(), type)) {
+            if (!FileType.isSupported(type)) {
                 return 2131231186;
             }
             if (type == FileType.PDF) {
@@ -788,7 +788,7 @@ public abstract class ListBinder {
         try {
             StorageEntry[] files = new StorageEntry(context, dirPath).listFiles();
             if (files == null) return "";
-            String minType = FileExtensions.getSupportedExtensions();
+            String minType = FileExtensions.getExtensions();
             int count = 0;
             int otherCount = 0;
             int zipCount = 0;
@@ -1022,10 +1022,10 @@ public abstract class ListBinder {
                 manager.setHasExtra(hasTabTitle(tab));
             }
             if (tab == MENU_TAB_BOOKMARK) {
-                manager.sortItems(paths);
+                manager.sortFiles(paths);
             }
-            manager.setItemsDeferred(paths, false, false);
-            manager.refreshAdapter();
+            manager.setFiles(paths, false, false);
+            manager.refresh();
             MyApp.controller.setLastPath("");
             MyApp.controller.setLastScroll(0);
             if (manager.getCount() > 0) {
@@ -1043,7 +1043,7 @@ public abstract class ListBinder {
                         manager.dirty = false;
                         manager.requestRefresh();
                     } else {
-                        manager.reload();
+                        manager.reloadItems();
                     }
                 }
                 loaded = true;
@@ -1204,7 +1204,7 @@ public abstract class ListBinder {
         // fetching it fails, searchFilter stays null and the content string is used.
         try {
             if (content == null || content.isEmpty())
-                searchFilter = manager.getSearchFilter();
+                searchFilter = manager.getTypeFilters();
         } catch (Exception ignored) {
         }
         try {
@@ -1535,7 +1535,7 @@ public abstract class ListBinder {
                         showView(pathView);
                         setTextColorCompat(pathView, Color.parseColor(ColorUtils.mix(colors.textColor, colors.backColor, 0.7F)));
                         setText(pathView, min2);
-                        if (manager.isZipSearch() && FileType.isArchiveName(currentTitle)) {
+                        if (manager.isDeepSearch() && FileType.isArchiveName(currentTitle)) {
                             String entry = pathInfo.getSegment(1).trim();
                             if (!entry.isEmpty()) {
                                 setText(dateView, "#zip: " + entry);
@@ -1606,7 +1606,7 @@ public abstract class ListBinder {
                             // binds skip the lookup.
                             String eKey = pathInfo.getEzfsKey();
                             if (eKey.isEmpty()) {
-                                eKey = manager.getCachedName(pathInfo);
+                                eKey = manager.getCachedTag(pathInfo);
                                 if (!eKey.isEmpty()) {
                                     pathInfo.setEzfsKey(eKey);
                                 }
@@ -1868,10 +1868,10 @@ public abstract class ListBinder {
             if (ezfsKey == null) ezfsKey = "";
             if (!ezfsKey.isEmpty()) {
                 pathInfo.setEzfsKey(ezfsKey);
-                listManager.cacheSecondary(pathInfo, ezfsKey);
+                listManager.putNameCache(pathInfo, ezfsKey);
                 if (id != holder.getBindId()) return;
                 if (!refresh)
-                    listManager.sendMessageDefault(
+                    listManager.postMessage(
                             MessageCode.CODE_LIST_REQ_UPDATE_ITEM_ADD, pathInfo.toString());
                 return;
             }
@@ -1888,7 +1888,7 @@ public abstract class ListBinder {
             newProgress.record = newPath;
             newProgress.readRecord = newPath;
             MyApp.controller.computeReadProgress(newProgress);
-            listManager.cacheCallback(mode, newProgress, newPath);
+            listManager.putPathCache(mode, newProgress, newPath);
             if (id != holder.getBindId()) return;
             listManager.notifyItemUpdate(mode);
         }
@@ -1911,7 +1911,7 @@ public abstract class ListBinder {
                 CallbackInfo prg = new CallbackInfo();
                 prg.record = path2;
                 prg.readRecord = path2;
-                if (listManager.cacheCallback(mode, prg, path2))
+                if (listManager.putPathCache(mode, prg, path2))
                     listManager.notifyItemUpdate(mode);
             }
         } catch (Exception ignored) {
@@ -1941,7 +1941,7 @@ public abstract class ListBinder {
             CallbackInfo prg = new CallbackInfo();
             prg.record = pathInfo;
             prg.readRecord = pathInfo;
-            if (listManager.cacheCallback(mode, prg, pathInfo) && update)
+            if (listManager.putPathCache(mode, prg, pathInfo) && update)
                 listManager.notifyItemUpdate(mode);
         } catch (Exception ignored) {
         }
@@ -1958,7 +1958,7 @@ public abstract class ListBinder {
         } else {
             browser.addHistory(pathInfo.toString());
         }
-        listManager.invalidateCache();
+        listManager.clearPathCache();
         listManager.notifyItemUpdate(pathInfo.toString());
     }
 
@@ -1969,13 +1969,13 @@ public abstract class ListBinder {
         } else {
             browser.addFavorite(pathInfo.toString(), "", isFile);
         }
-        listManager.invalidateCache();
+        listManager.clearPathCache();
         listManager.notifyItemUpdate(pathInfo.toString());
     }
 
     private static void refreshItem(FileListView listManager, FileRecord pathInfo) {
         try {
-            listManager.invalidateCache();
+            listManager.clearPathCache();
             listManager.notifyItemUpdate(pathInfo.toString());
         } catch (Exception ignored) {
         }
@@ -2173,7 +2173,7 @@ public abstract class ListBinder {
         try {
             if (isPreviewEnabled()) {
                 MenuTab tab = currentTab(listManager);
-                if (TabRefreshHelper.getCurrentTab() == tab || tab == MENU_TAB_FIND) {
+                if (TabRefreshHelper.getCurrentTabType() == tab || tab == MENU_TAB_FIND) {
                     BookPreloader.preload(context, pathInfo);
                 }
             } else {
@@ -2764,7 +2764,7 @@ public abstract class ListBinder {
         List<String> searchFilter;
         try {
             if (content == null || content.isEmpty()) {
-                searchFilter = manager.getSearchFilter();
+                searchFilter = manager.getTypeFilters();
             } else {
                 searchFilter = null;
             }
@@ -2874,8 +2874,8 @@ public abstract class ListBinder {
                                        int position, FileRecord pathInfo, CallbackInfo prg, boolean isFile) {
         if (browser == null) return;
         try {
-            MenuTab tab = browser.getMenuTab();
-            FileListView listManager = browser.getListView();
+            MenuTab tab = browser.getCurrentTab();
+            FileListView listManager = browser.getListAdapter();
             View actionBar = holder.getActionBar();
             if (show) {
                 showView(actionBar);
@@ -2907,7 +2907,7 @@ public abstract class ListBinder {
                     boolean historyState = inHistory;
                     historyButton.setOnClickListener(v -> onHistoryButtonClick(historyState, browser, pathInfo, listManager, v));
                 }
-                boolean isFavorite = tab == MENU_TAB_FAVOR || MyApp.controller.isFavorite(context, pathInfo);
+                boolean isFavorite = tab == MENU_TAB_FAVOR || MyApp.controller.isFavorite(context, pathInfo.getFileName());
                 ImageButton favorButton = holder.getFavorButton();
                 if (favorButton != null) {
                     showView(favorButton);

@@ -600,7 +600,7 @@ public class CloudFileDialog extends BaseDialog2 {
         try {
             // Must run on the UI thread, since it changes views. loadFiles only calls it through
             // runOnUi.
-            adapter.setItemsDeferred(files, true, true);
+            adapter.setFiles(files, true, true);
             AppUtils.showView(adapter.getRecyclerView());
         } catch (Exception ignored) {}
     }

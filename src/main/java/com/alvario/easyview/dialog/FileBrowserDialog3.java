@@ -1123,7 +1123,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
                         getListAdapter().incrementUpdate();
                         ListBinder.sortListByMode(dirList, true);
 
-                        getListAdapter().setItemsDeferred(dirList, true, true);
+                        getListAdapter().setFiles(dirList, true, true);
 
                     } finally {
                         getListAdapter().decrementUpdate();

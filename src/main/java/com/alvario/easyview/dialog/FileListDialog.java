@@ -198,7 +198,7 @@ public class FileListDialog extends BaseDialog2 {
 					try {
 						if (fileList != null) {
 							fileList.setSelectedFiles(ListBinder.buildPathList(getActivity(), fileList));
-							fileList.refreshAdapter();
+							fileList.refresh();
 						}
 					} catch (Exception ie) { }
 					break;

@@ -99,12 +99,12 @@ public class ZipListAdapter extends FileNode {
 		private final TextView titleText;
 		private final View actionArea;
 		private final View selectArea;
-		private final TextView nameText;
+		private final EzSimpleTextView nameText;
 		private final EzSimpleTextView dateText;
 		private final EzSimpleTextView sizeText;
 		private final EzSimpleTextView countText;
 		private final EzSimpleTextView infoText;
-		private final TextView pathText;
+		private final EzSimpleTextView pathText;
 		private final TextView statusText;
 		private final TextView extraText;
 		private final TextView sortText;
@@ -170,12 +170,12 @@ public class ZipListAdapter extends FileNode {
 		public ImageView getBadgeImage() { return badgeImage; }
 		public View getActionArea() { return actionArea; }
 		public View getSelectArea() { return selectArea; }
-	    public TextView getNameText() { return nameText; }
+	    public EzSimpleTextView getNameText() { return nameText; }
 	    public EzSimpleTextView getDateText() { return dateText; }
 	    public EzSimpleTextView getSizeText() { return sizeText; }
 	    public EzSimpleTextView getCountText() { return countText; }
 	    public EzSimpleTextView getInfoText() { return infoText; }
-	    public TextView getPathText() { return pathText; }
+	    public EzSimpleTextView getPathText() { return pathText; }
 	    public TextView getStatusText() { return statusText; }
 	    public TextView getExtraText() { return extraText; }
 	    public TextView getSortText() { return sortText; }
@@ -472,12 +472,14 @@ public class ZipListAdapter extends FileNode {
 		    dateText = textView;
 		    
 		    text1View = null;
-		    try { text1View = (TextView) mainView.findViewById(R.id.nameText); } catch (Exception e) { }
-		    nameText = text1View;
+		    EzSimpleTextView nameView = null;
+		    try { nameView = (EzSimpleTextView) mainView.findViewById(R.id.nameText); } catch (Exception e) { }
+		    nameText = nameView;
 
 		    text1View = null;
-		    try { text1View = (TextView) mainView.findViewById(R.id.pathText); } catch (Exception e) { }
-		    pathText = text1View;
+		    EzSimpleTextView pathView = null;
+		    try { pathView = (EzSimpleTextView) mainView.findViewById(R.id.pathText); } catch (Exception e) { }
+		    pathText = pathView;
 
 		    textView = null;
 		    try { textView = (EzSimpleTextView) mainView.findViewById(R.id.countText); } catch (Exception e) { }
