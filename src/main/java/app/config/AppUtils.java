@@ -957,6 +957,34 @@ public class AppUtils {
         }
     }
 
+    /** Colours the status bar; light bars get dark icons. */
+    @SuppressWarnings("deprecation")
+    public static void applyStatusBarColor(Activity activity, android.view.Window window, int color, boolean isLight) {
+        try {
+            if (window == null) window = activity.getWindow();
+            window.setStatusBarColor(color);
+            View decor = window.getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            flags = isLight ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            decor.setSystemUiVisibility(flags);
+        } catch (Exception e) {
+        }
+    }
+
+    /** Colours the navigation bar; light bars get dark buttons. */
+    @SuppressWarnings("deprecation")
+    public static void applyNavigationBarColor(Activity activity, android.view.Window window, int color, boolean isLight) {
+        try {
+            if (window == null) window = activity.getWindow();
+            window.setNavigationBarColor(color);
+            View decor = window.getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            flags = isLight ? flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            decor.setSystemUiVisibility(flags);
+        } catch (Exception e) {
+        }
+    }
+
     // ---- main screen and file browser ----
 
     /** The icon of an APK file, or null when it cannot be read. */

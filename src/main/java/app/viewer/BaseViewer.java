@@ -15926,6 +15926,73 @@ abstract class BaseViewer implements ViewerDefaults {
         return getNavigator().getBoolean(getViewName(PageType.IMAGE), "View.Shown", true);
     }
 
+    /** The theme's background colour, which the system bars take when no colour is chosen. */
+    public int getBackUseColor(Context context) {
+        return android.graphics.Color.parseColor(ThemeUtils.themeColors.backColor);
+    }
+
+    /** The wait notice a slow job shows once its delay has passed, until the job clears it. */
+    private final Handler noticeHandler = new Handler(android.os.Looper.getMainLooper());
+    private Runnable pendingNotice;
+
+    /** Shows the message after delayMs unless the job clears it before. */
+    public synchronized void updateProgressWithResId(Context context, final int resId, long delayMs) {
+        stopIndexing();
+        final Context appContext = context.getApplicationContext();
+        pendingNotice = () -> MessageDispatcher.showSystemResourceFlag(appContext, resId, false);
+        noticeHandler.postDelayed(pendingNotice, Math.max(0L, delayMs));
+    }
+
+    public void startIndexingDefault(Context context, long delayMs) {
+        updateProgressWithResId(context, R.string.msg_wait_work, delayMs);
+    }
+
+    public void startLongIndexing(Context context) {
+        startIndexingDefault(context, 1500L);
+    }
+
+    public void startIndexingShort(Context context) {
+        startIndexingDefault(context, 300L);
+    }
+
+    /** Drops the wait notice not shown yet. */
+    public synchronized void stopIndexing() {
+        if (pendingNotice != null) noticeHandler.removeCallbacks(pendingNotice);
+        pendingNotice = null;
+    }
+
+    /** Ends the wait notice: the pending one is dropped, a shown one hidden. */
+    public void clearNotice2() {
+        stopIndexing();
+        MessageDispatcher.hideMessage();
+    }
+
+    /** After a failed connection the wait notice still pending is not shown any more. */
+    public void checkWindow(Context context) {
+        stopIndexing();
+    }
+
+    /** Tells the user at once what the message code reports. */
+    public void showMessageNow(Context context, MessageCode code) {
+        switch (code) {
+            case MSG_CONNECT_ERROR:
+                MessageDispatcher.showErrorResource(context, R.string.msg_connect_error);
+                break;
+            case MSG_ERROR:
+            case MSG_ERROR_MSG:
+                MessageDispatcher.showErrorResource(context, R.string.error_text);
+                break;
+            case MSG_ERROR_FILE_INVALID:
+                MessageDispatcher.showErrorResource(context, R.string.error_resource_data);
+                break;
+            case MSG_WAIT_WORK:
+                MessageDispatcher.showSystemResource(context, R.string.msg_wait_work);
+                break;
+            default:
+                MessageDispatcher.dispatchMessageCode(context, new android.os.Message(), code);
+        }
+    }
+
     // ---- added for settings ----
 
     /** The image viewer's page-turn animation (the key getPageAnimation2 reads). */

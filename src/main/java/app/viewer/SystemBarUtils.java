@@ -15,6 +15,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import app.config.AppUtils;
 import app.config.ArgbColor;
 import app.config.ColorUtils;
+import app.reader.settings.BackgroundTheme;
 import app.viewer.option.ActionCommand;
 import app.viewer.option.TapZone;
 import app.reader.settings.CornerPosition;
@@ -64,7 +65,7 @@ public abstract class SystemBarUtils {
     }
 
     /**
-     * Black tint on light backgrounds and white on dark ones. If resolving the fully opaque color
+     * Black tint on light backgrounds and white on dark ones. If making the color fully opaque
      * throws, the raw black or white is used.
      */
     public static void applyTintAndAlpha(ImageView iconImage, boolean isLight, float alpha) {
@@ -75,7 +76,7 @@ public abstract class SystemBarUtils {
                     tint,
                     1.0f);
 
-            tint = ColorUtils.resolveColor(oType);
+            tint = oType;
         } catch (Exception ignored) {
         }
 
@@ -160,7 +161,7 @@ public abstract class SystemBarUtils {
         BarConfig config = new BarConfig(color, ColorUtils.isLightColor(color));
 
         try {
-            if (MyApp.settings.isWhiteBarForced(context))
+            if (MyApp.settings.getNaviBarColor() == BackgroundTheme.WHITE)
                 color = Color.WHITE;
 
             // The original theme wins over forced white, so this check must stay after the white
@@ -214,7 +215,7 @@ public abstract class SystemBarUtils {
                 try {
                     applyBackColorIcon(ezView,
                             floatingIconImageView,
-                            MyApp.settings.getFloatingButtonAlpha() * 0.01f);
+                            MyApp.settings.getOptionButtonAlpha() * 0.01f);
 
                     CoordinatorLayout.LayoutParams clp =
                             (CoordinatorLayout.LayoutParams) floatingIconImageView.getLayoutParams();
@@ -231,7 +232,7 @@ public abstract class SystemBarUtils {
                     int hDimens = 0;
 
                     // Without shown tap zones both extras stay 0, so a corner action adds nothing.
-                    if (MyApp.settings.isTapZoneShown(mViewMode)) {
+                    if (MyApp.settings.hasAnyCorner(mViewMode)) {
                         cDimens = floatingIconImageView
                                 .getResources()
                                 .getDimensionPixelSize(R.dimen.margin_top_home_c_tap);
@@ -241,7 +242,7 @@ public abstract class SystemBarUtils {
                                 .getDimensionPixelSize(R.dimen.margin_top_home_h_tap);
                     }
 
-                    CornerPosition corner = MyApp.settings.getFloatingButtonCorner();
+                    CornerPosition corner = MyApp.settings.getOptionButtonPosition();
 
                     // Keep the button clear of a tap zone that has an action in its corner
                     if (corner == CornerPosition.TOP_LEFT) {
@@ -307,7 +308,7 @@ public abstract class SystemBarUtils {
                     (CoordinatorLayout.LayoutParams) target.getLayoutParams();
 
             boolean b_dFloatingView =
-                    MyApp.settings.getFloatingViewAlign() == VerticalAlign.BOTTOM;
+                    MyApp.settings.getTtsMenuPos() == VerticalAlign.BOTTOM;
 
             if (b_dFloatingView) {
                 clp.gravity = Gravity.END | Gravity.BOTTOM;
@@ -329,7 +330,7 @@ public abstract class SystemBarUtils {
                 if (MyApp.settings.getInputGesture() == InputGesture.BUTTON) {
 
                     // In button mode with another corner, the plain top margin is used.
-                    CornerPosition corner = MyApp.settings.getFloatingButtonCorner();
+                    CornerPosition corner = MyApp.settings.getOptionButtonPosition();
 
                     // Stack below the floating button when it sits in the same corner
                     if (corner == CornerPosition.TOP_RIGHT) {
@@ -415,7 +416,7 @@ public abstract class SystemBarUtils {
         if (itemSelectListener == null) return;
 
         try {
-            if (MyApp.settings.useCustomListDialog()) {
+            if (MyApp.settings.loadPopupMode()) {
                 // The custom list does not receive curItem, so no current selection is marked
                 // there.
                 AppUtils.showDialogList(anchor, optionList, itemSelectListener);
