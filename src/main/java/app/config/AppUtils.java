@@ -957,6 +957,11 @@ public class AppUtils {
         }
     }
 
+    /** The text, or "" for null. */
+    public static String safeString(String text) {
+        return text == null ? "" : text;
+    }
+
     /** Colours the status bar; light bars get dark icons. */
     @SuppressWarnings("deprecation")
     public static void applyStatusBarColor(Activity activity, android.view.Window window, int color, boolean isLight) {

@@ -15993,6 +15993,11 @@ abstract class BaseViewer implements ViewerDefaults {
         }
     }
 
+    /** Whether a sync waits a minute before it starts: while the reading position saves on a timer. */
+    public boolean isSyncWaitEnabled() {
+        return getSyncAutoSave() != TimerInterval.NONE;
+    }
+
     // ---- added for settings ----
 
     /** The image viewer's page-turn animation (the key getPageAnimation2 reads). */

@@ -34,7 +34,7 @@ import app.reader.settings.MessageCode;
 import app.reader.settings.SaveMode;
 import app.reader.settings.SyncAction;
 import app.reader.settings.SyncTarget;
-import app.storage.StoragePaths;
+import app.config.ActivityTracker;
 import app.text.AttributeMap;
 import app.text2.TextEncoding;
 import download.ThreadUtil;
@@ -98,7 +98,6 @@ public final class SyncManager {
     public static void clearSyncTimes() {
         SyncManager.settings.lastSyncTime = 0L;
         MyApp.controller.getSyncHost();
-        MyApp.controller.getSyncCacheMode();
     }
 
     public static boolean confirmUpload(AppCompatActivity uiContext, List<String> manager) {
@@ -243,11 +242,6 @@ public final class SyncManager {
                     if (message.getData() != null) {
                         message.getData().getString("file");
                     }
-                    try {
-                        CacheManager updater = getSessionFor(uiContext);
-                        if (updater != null) updater.closeDialog(uiContext);
-                    } catch (Exception ignored) {
-                    }
 
                     // A finished download marks a pending sync and then merges the fetched records
                     // before the callback hears of success.
@@ -371,7 +365,7 @@ public final class SyncManager {
             setActivity(uiContext);
             // Any running worker is stopped before the download begins.
             stopWorker(uiContext);
-            ViewerState.reset();
+            ActivityTracker.reset();
 
             // The selected file becomes the only entry of pendingBatch, so the merge after the
             // download applies only its records.
@@ -427,9 +421,7 @@ public final class SyncManager {
         try {
             CacheManager updater = getSessionFor(uiContext);
             if (updater == null) return;
-            String base = MyApp.controller.getSyncHost();
-            base = updater.getBaseFolder(uiContext, base);
-            updater.setBasePath(uiContext, base);
+            if (uiContext instanceof AppCompatActivity) updater.setRootPath((AppCompatActivity) uiContext, MyApp.controller.getSyncFolder());
         } catch (Exception ignored) {
         }
     }
@@ -448,9 +440,9 @@ public final class SyncManager {
                 if (rows != null) {
                     boolean matched = false;
                     try {
-                        // replaceEntry runs while the SqliteCache connections are closed.
-                        // reopenAll sits in the finally, so they come back even if an entry fails.
-                        SqliteCache.closeAll();
+                        // replaceEntry runs inside one cache batch. endBatch sits in the finally,
+                        // so the batch ends even if an entry fails.
+                        app.viewer.CacheManager.startBatch();
                         List<String> seeds = new ArrayList<>();
                         try {
                             // Queued records without a key get one computed from their resolved
@@ -479,16 +471,16 @@ public final class SyncManager {
                             }
                         }
                     } finally {
-                        SqliteCache.reopenAll();
+                        app.viewer.CacheManager.endBatch();
                     }
                     // The sync state is refreshed only when at least one entry was actually
                     // replaced.
-                    if (matched) MyApp.controller.refreshSyncState(uiContext);
+                    if (matched) MyApp.controller.getEntryStore().flush();
                 }
 
                 // The sync date is set 10,000 ms (10 seconds) before the current time.
                 MyApp.controller.setSyncDate(System.currentTimeMillis() - 10000L);
-                MyApp.controller.resetSyncFlags(uiContext);
+                MyApp.controller.saveSettings(uiContext);
             } finally {
                 busy = false;
             }
@@ -682,7 +674,7 @@ public final class SyncManager {
 
                             // keep only the newest stored record that belongs to a queued file
                             List<AttributeMap> matches = new ArrayList<>();
-                            String seedPrefix = StorageHelper.resolveToken("#SEED");
+                            String seedPrefix = StorageHelper.wrapVolumeKey("#SEED");
                             // The loop walks from the last row backwards and stops at the first
                             // row whose key is queued and whose first segment still holds the seed
                             // token. That token is swapped for the queued file's local path, and
@@ -715,7 +707,7 @@ public final class SyncManager {
                             // After a successful import, purgeOld is given the store's syncTime
                             // minus 300,000 ms (5 minutes).
                             store.purgeOld(uiContext, store.maxDate - 300000L);
-                            downloadCache.flush();
+                            downloadCache.scheduleVacuum();
                         }
                     }
                 }
@@ -854,7 +846,7 @@ public final class SyncManager {
 
     public static void markSyncTime() {
         settings.lastSyncTime = System.currentTimeMillis();
-        MyApp.controller.touchLastActivity();
+        MyApp.controller.getOptions().lastTouchTime = System.currentTimeMillis();
     }
 
     public static CacheManager getSessionFor(Context uiContext) {
@@ -862,7 +854,7 @@ public final class SyncManager {
             return null;
         }
         AppController app = MyApp.controller;
-        ConnectionProfile profile = app.getConnectionProfile(uiContext, app.getSyncHost());
+        ConnectionProfile profile = app.resolveEntry(uiContext, app.getSyncHost());
         Protocol protocol = Protocol.NONE;
         if (profile != null) {
             Protocol type = profile.getProtocol();
@@ -891,7 +883,7 @@ public final class SyncManager {
         boolean ready = false;
         boolean failed = false;
         try {
-            ready = initialized && uiContext != null && SqliteCache.ready && isSyncConfigured();
+            ready = initialized && uiContext != null && app.viewer.CacheManager.getManager().isConfigReady() && isSyncConfigured();
         } catch (Exception e) {
             failed = true;
         }
@@ -991,7 +983,7 @@ public final class SyncManager {
             if (key != null && !key.isEmpty()) {
                 // This is the same token substitution as in storeRecord, done on the passed
                 // record. A record for which no key can be found gives "".
-                record.setSegment(0, StorageHelper.resolveToken("#SEED"));
+                record.setSegment(0, StorageHelper.wrapVolumeKey("#SEED"));
                 return record.toString();
             }
         } catch (Exception ignored) {
@@ -1064,14 +1056,10 @@ public final class SyncManager {
     public static void loadSettings() {
         MyApp.controller.getSyncHost();
         MyApp.controller.getSyncFolder();
-        MyApp.controller.getSyncUser();
         MyApp.controller.isSyncEnabled();
         MyApp.controller.isSyncMsgHidden();
-        MyApp.controller.getSyncPort();
-        MyApp.controller.getSyncPassword();
         MyApp.controller.getSyncType();
         MyApp.controller.getSyncHost();
-        MyApp.controller.getSyncCacheMode();
     }
 
     private void refreshDownloads(Context uiContext) {
@@ -1183,9 +1171,9 @@ public final class SyncManager {
                 callback.onSuccess(path);
                 return;
             }
-            FileRecord current = FileRecord.parse(StorageHelper.normalizePath(uiContext, MyApp.controller.getLastFilePath(uiContext, true)));
+            FileRecord current = FileRecord.parse(StorageHelper.resolvePath(uiContext, MyApp.controller.getEntryStore().loadLastFile(uiContext)));
             if (current != null) {
-                path = StorageHelper.normalizePath(uiContext, path);
+                path = StorageHelper.resolvePath(uiContext, path);
                 FileRecord target = FileRecord.parse(path);
                 // The last opened file's record is attached when it is the same file, compared by
                 // first segment without case. Its key fills an empty callback key.
@@ -1235,7 +1223,7 @@ public final class SyncManager {
 
     public static boolean isServerConnection(Context uiContext) {
         AppController app = MyApp.controller;
-        return isServerProfile(app.getConnectionProfile(uiContext, app.getSyncHost()));
+        return isServerProfile(app.resolveEntry(uiContext, app.getSyncHost()));
     }
 
     private boolean saveRecord(Context uiContext, String key, String name, String data, long time, boolean overwrite, boolean immediate) {
@@ -1284,10 +1272,10 @@ public final class SyncManager {
                 if (record == null) {
                     return false;
                 }
-                String localRoot = StoragePaths.getRoot(uiContext, Protocol.FILE, false);
+                String localRoot = StorageHelper.getInternalRootPath(uiContext);
                 String filePath = record.getFirstSegment();
-                // Files whose extension FileType marks as ignored are never uploaded.
-                if (FileType.isIgnored(AppUtils.getExtension(filePath))) {
+                // Files of a type the viewers do not open are never uploaded.
+                if (!FileType.isSupported(filePath)) {
                     return false;
                 }
                 // images outside the local storage are not uploaded
@@ -1576,8 +1564,9 @@ public final class SyncManager {
             String filePath = MyApp.controller.getSyncPath();
             // A pending-list file older than 1,800,000 ms (30 minutes) is deleted before it is
             // read, so an old list is never offered.
-            FileUtils.deleteIfOlder(uiContext, filePath, 1800000L);
-            List<String> list = FileUtils.readLines(uiContext, filePath, TextEncoding.ttUTF8);
+            java.io.File pendingList = new java.io.File(filePath);
+            if (pendingList.exists() && System.currentTimeMillis() - pendingList.lastModified() > 1800000L) FileUtils.deleteFile(uiContext, filePath);
+            List<String> list = FileUtils.readLinesWithEncoding(uiContext, filePath, TextEncoding.ttUTF8);
             if (list != null) {
                 // The file's lines are appended to downloadQueue only for the isAlreadySynced
                 // checks below. The saved copy restores the queue afterwards.
@@ -1693,9 +1682,9 @@ public final class SyncManager {
                         continue;
                     }
                     record.setFileKey("ezview");
-                    record.pageIndex = 1111L;
-                    record.pageCount = 2222L;
-                    record.setModifiedTime(3333L);
+                    record.setMinPage(1111);
+                    record.setCurrentPage(2222);
+                    record.setModifiedAt(3333L);
                     record.setFileSize(4444L);
                     normalized.add(record.toString());
                 }
@@ -1708,9 +1697,9 @@ public final class SyncManager {
                     return false;
                 }
                 record.setFileKey("ezview");
-                record.pageIndex = 1111L;
-                record.pageCount = 2222L;
-                record.setModifiedTime(3333L);
+                record.setMinPage(1111);
+                record.setCurrentPage(2222);
+                record.setModifiedAt(3333L);
                 record.setFileSize(4444L);
                 if (normalized.contains(record.toString())) {
                     found = true;
@@ -1772,7 +1761,7 @@ public final class SyncManager {
             FileRecord record = FileRecord.parse(path);
             if (record != null) {
                 // A record with status -6 opens at once without any sync.
-                if (record.getStatus() == -6) {
+                if (record.getMinPage() == -6) {
                     dismissDialog(uiContext);
                     callback.onSuccess(path);
                     return;
@@ -1890,7 +1879,7 @@ public final class SyncManager {
     }
 
     public void hideProgress(Context uiContext) {
-        ToastHelper.hideAll();
+        ToastHelper.dismiss();
     }
 
     public boolean isSyncAvailable() {
@@ -1966,11 +1955,11 @@ public final class SyncManager {
                 // The first segment is replaced by the seed token, so the stored data carries the
                 // token instead of the local path. mergeSyncedRecords puts a local path back. The
                 // caller's record is changed as well.
-                record.setSegment(0, StorageHelper.resolveToken("#SEED"));
+                record.setSegment(0, StorageHelper.wrapVolumeKey("#SEED"));
                 String data = record.toString();
                 if (data != null && !data.isEmpty()) {
                     // A timestamp of zero or less is replaced by the current time.
-                    long timestamp = record.getTimestamp();
+                    long timestamp = record.modifiedAt;
                     return saveRecord(uiContext, key, name, data,
                             timestamp <= 0L ? System.currentTimeMillis() : timestamp, overwrite, immediate);
                 }
