@@ -545,6 +545,124 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    // ---- settings core: members the parts call ----
+
+    /** The file the per-book search options (hasSearchOption, saveOptionNoImage) are kept in. */
+    public String getOptionFileName() {
+        return getEasyviewFile(".option");
+    }
+
+
+    /** The temporary files the viewers made (initTts creates the cache); null before that. */
+    public FileCache getFileCache() {
+        return currentFile;
+    }
+
+
+    /** Deletes every temporary file the cache tracks. */
+    public void resetFileCache() {
+        if (currentFile != null) currentFile.purge(0L);
+    }
+
+
+    /** Writes each viewer's key codes from the settings to its key file, as the import does. */
+    private void reloadKeyCodes(Context context) {
+        for (PageType type : new PageType[] { PageType.TEXT, PageType.IMAGE }) {
+            writeKeyImage(context, type, getNavigator().getString("App", "App.KeyCode." + type.name().toLowerCase(), ""));
+        }
+    }
+
+
+    /** The published version when one has been learnt; "" counts as current. */
+    private String serverVersion = "";
+
+    public String getServerVersion() {
+        return serverVersion;
+    }
+
+
+    public void setViewEnabled(PageType type, boolean enabled) {
+        getNavigator().putBoolean(getViewName(type), "View.Shown", enabled);
+    }
+
+
+    public boolean isImageShown() {
+        return getNavigator().getBoolean(getViewName(PageType.IMAGE), "View.Shown", true);
+    }
+
+    /** The theme's background colour, which the system bars take when no colour is chosen. */
+    public int getBackUseColor(Context context) {
+        return android.graphics.Color.parseColor(ThemeUtils.themeColors.backColor);
+    }
+
+    /** The wait notice a slow job shows once its delay has passed, until the job clears it. */
+    private final Handler noticeHandler = new Handler(android.os.Looper.getMainLooper());
+    private Runnable pendingNotice;
+
+    /** Shows the message after delayMs unless the job clears it before. */
+    public synchronized void updateProgressWithResId(Context context, final int resId, long delayMs) {
+        stopIndexing();
+        final Context appContext = context.getApplicationContext();
+        pendingNotice = () -> MessageDispatcher.showSystemResourceFlag(appContext, resId, false);
+        noticeHandler.postDelayed(pendingNotice, Math.max(0L, delayMs));
+    }
+
+    public void startIndexingDefault(Context context, long delayMs) {
+        updateProgressWithResId(context, R.string.msg_wait_work, delayMs);
+    }
+
+    public void startLongIndexing(Context context) {
+        startIndexingDefault(context, 1500L);
+    }
+
+    public void startIndexingShort(Context context) {
+        startIndexingDefault(context, 300L);
+    }
+
+    /** Drops the wait notice not shown yet. */
+    public synchronized void stopIndexing() {
+        if (pendingNotice != null) noticeHandler.removeCallbacks(pendingNotice);
+        pendingNotice = null;
+    }
+
+    /** Ends the wait notice: the pending one is dropped, a shown one hidden. */
+    public void clearNotice2() {
+        stopIndexing();
+        MessageDispatcher.hideMessage();
+    }
+
+    /** After a failed connection the wait notice still pending is not shown any more. */
+    public void checkWindow(Context context) {
+        stopIndexing();
+    }
+
+    /** Tells the user at once what the message code reports. */
+    public void showMessageNow(Context context, MessageCode code) {
+        switch (code) {
+            case MSG_CONNECT_ERROR:
+                MessageDispatcher.showErrorResource(context, R.string.msg_connect_error);
+                break;
+            case MSG_ERROR:
+            case MSG_ERROR_MSG:
+                MessageDispatcher.showErrorResource(context, R.string.error_text);
+                break;
+            case MSG_ERROR_FILE_INVALID:
+                MessageDispatcher.showErrorResource(context, R.string.error_resource_data);
+                break;
+            case MSG_WAIT_WORK:
+                MessageDispatcher.showSystemResource(context, R.string.msg_wait_work);
+                break;
+            default:
+                MessageDispatcher.dispatchMessageCode(context, new android.os.Message(), code);
+        }
+    }
+
+    /** Whether a sync waits a minute before it starts: while the reading position saves on a timer. */
+    public boolean isSyncWaitEnabled() {
+        return getSyncAutoSave() != TimerInterval.NONE;
+    }
+
+
     /**
      * Creates the shared controller at most once, so repeated calls are no-ops. If the constructor
      * throws, the exception is swallowed and the controller stays null, so a later call tries
@@ -15882,121 +16000,6 @@ abstract class BaseViewer implements ViewerDefaults {
         return getBookmarkStore().removeEntry(context, path, pageSensitive);
     }
 
-
-    /** The file the per-book search options (hasSearchOption, saveOptionNoImage) are kept in. */
-    public String getOptionFileName() {
-        return getEasyviewFile(".option");
-    }
-
-
-    /** The temporary files the viewers made (initTts creates the cache); null before that. */
-    public FileCache getFileCache() {
-        return currentFile;
-    }
-
-
-    /** Deletes every temporary file the cache tracks. */
-    public void resetFileCache() {
-        if (currentFile != null) currentFile.purge(0L);
-    }
-
-
-    /** Writes each viewer's key codes from the settings to its key file, as the import does. */
-    private void reloadKeyCodes(Context context) {
-        for (PageType type : new PageType[] { PageType.TEXT, PageType.IMAGE }) {
-            writeKeyImage(context, type, getNavigator().getString("App", "App.KeyCode." + type.name().toLowerCase(), ""));
-        }
-    }
-
-
-    /** The published version when one has been learnt; "" counts as current. */
-    private String serverVersion = "";
-
-    public String getServerVersion() {
-        return serverVersion;
-    }
-
-
-    public void setViewEnabled(PageType type, boolean enabled) {
-        getNavigator().putBoolean(getViewName(type), "View.Shown", enabled);
-    }
-
-
-    public boolean isImageShown() {
-        return getNavigator().getBoolean(getViewName(PageType.IMAGE), "View.Shown", true);
-    }
-
-    /** The theme's background colour, which the system bars take when no colour is chosen. */
-    public int getBackUseColor(Context context) {
-        return android.graphics.Color.parseColor(ThemeUtils.themeColors.backColor);
-    }
-
-    /** The wait notice a slow job shows once its delay has passed, until the job clears it. */
-    private final Handler noticeHandler = new Handler(android.os.Looper.getMainLooper());
-    private Runnable pendingNotice;
-
-    /** Shows the message after delayMs unless the job clears it before. */
-    public synchronized void updateProgressWithResId(Context context, final int resId, long delayMs) {
-        stopIndexing();
-        final Context appContext = context.getApplicationContext();
-        pendingNotice = () -> MessageDispatcher.showSystemResourceFlag(appContext, resId, false);
-        noticeHandler.postDelayed(pendingNotice, Math.max(0L, delayMs));
-    }
-
-    public void startIndexingDefault(Context context, long delayMs) {
-        updateProgressWithResId(context, R.string.msg_wait_work, delayMs);
-    }
-
-    public void startLongIndexing(Context context) {
-        startIndexingDefault(context, 1500L);
-    }
-
-    public void startIndexingShort(Context context) {
-        startIndexingDefault(context, 300L);
-    }
-
-    /** Drops the wait notice not shown yet. */
-    public synchronized void stopIndexing() {
-        if (pendingNotice != null) noticeHandler.removeCallbacks(pendingNotice);
-        pendingNotice = null;
-    }
-
-    /** Ends the wait notice: the pending one is dropped, a shown one hidden. */
-    public void clearNotice2() {
-        stopIndexing();
-        MessageDispatcher.hideMessage();
-    }
-
-    /** After a failed connection the wait notice still pending is not shown any more. */
-    public void checkWindow(Context context) {
-        stopIndexing();
-    }
-
-    /** Tells the user at once what the message code reports. */
-    public void showMessageNow(Context context, MessageCode code) {
-        switch (code) {
-            case MSG_CONNECT_ERROR:
-                MessageDispatcher.showErrorResource(context, R.string.msg_connect_error);
-                break;
-            case MSG_ERROR:
-            case MSG_ERROR_MSG:
-                MessageDispatcher.showErrorResource(context, R.string.error_text);
-                break;
-            case MSG_ERROR_FILE_INVALID:
-                MessageDispatcher.showErrorResource(context, R.string.error_resource_data);
-                break;
-            case MSG_WAIT_WORK:
-                MessageDispatcher.showSystemResource(context, R.string.msg_wait_work);
-                break;
-            default:
-                MessageDispatcher.dispatchMessageCode(context, new android.os.Message(), code);
-        }
-    }
-
-    /** Whether a sync waits a minute before it starts: while the reading position saves on a timer. */
-    public boolean isSyncWaitEnabled() {
-        return getSyncAutoSave() != TimerInterval.NONE;
-    }
 
     // ---- added for settings ----
 
