@@ -119,7 +119,7 @@ public class ImageSettingsFragment extends BaseFragment {
                 butt4.setOnClickListener(this::onImageFinger3Click);
 
             // This runs even when the buttons were not found, so butt and butt5 may be null here.
-            if (MyApp.a.ee(ctx)) {
+            if (MyApp.a.isLightTheme(ctx)) {
                 AppUtils.setTextColorCompat(butt, Color.BLACK);
                 AppUtils.setTextColorCompat(butt5, Color.BLACK);
                 AppUtils.setBackgroundResTagged(butt, R.drawable.button_yellow);
@@ -140,7 +140,7 @@ public class ImageSettingsFragment extends BaseFragment {
 
             // The stored index is clamped by setOptionText, so an out-of-range saved value still
             // shows the nearest entry.
-            updateOption(R.id.text_image_scale, MyApp.a.w5());
+            updateOption(R.id.text_image_scale, MyApp.a.getImageScaleIndex());
             v = (TextView) getRootView().findViewById(R.id.textview_image_scale);
             TextView t = (TextView) getRootView().findViewById(R.id.text_image_scale);
             // The caption and the value text open the same list, so either one can be tapped.
@@ -154,7 +154,7 @@ public class ImageSettingsFragment extends BaseFragment {
             // Show indicator
             SwitchCompat sw = (SwitchCompat) getRootView().findViewById(R.id.switch_image_indicator);
             if (sw != null) {
-                sw.setChecked(MyApp.a.D5());
+                sw.setChecked(MyApp.a.isImageIndicatorShown());
                 // A click listener rather than a checked-change listener, so the setChecked call
                 // above does not write anything back. CompoundButton toggles before calling the
                 // listener, so isChecked() already holds the new state.
@@ -164,7 +164,7 @@ public class ImageSettingsFragment extends BaseFragment {
             }
 
             // Exit page mode
-            AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.Y4().d());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.getBackKey().index());
             v = (TextView) getRootView().findViewById(R.id.text_exit_image);
             t = (TextView) getRootView().findViewById(R.id.text_exit_option_image);
             if (v != null) {
@@ -177,7 +177,7 @@ public class ImageSettingsFragment extends BaseFragment {
             // Unzip cache
             SwitchCompat sw1 = (SwitchCompat) getRootView().findViewById(R.id.switch_unzip_cache);
             if (sw1 != null) {
-                sw1.setChecked(MyApp.a.i6());
+                sw1.setChecked(MyApp.a.isUnzipCache());
                 sw1.setOnClickListener(p1 -> {
                     onFlagWjChanged(sw1, ctx, p1);
                 });
@@ -186,7 +186,7 @@ public class ImageSettingsFragment extends BaseFragment {
             // Show Image header
             SwitchCompat sw2 = (SwitchCompat) getRootView().findViewById(R.id.switch_image_header);
             if (sw2 != null) {
-                sw2.setChecked(MyApp.a.s5());
+                sw2.setChecked(MyApp.a.isImageHeaderShown());
                 sw2.setOnClickListener(p1 -> {
                     onFlagHiChanged(sw2, ctx, p1);
                 });
@@ -203,33 +203,33 @@ public class ImageSettingsFragment extends BaseFragment {
     }
 
     private void onImageSettingsClick(View view) {
-        MyApp.a.Uu(getAppCompatActivity(), true, PageType.IMAGE);
+        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.SINGLE_TAP);
     }
 
     private void onImageFinger2Click(View view) {
-        MyApp.a.Vu(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.FINGER_2);
+        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.FINGER_2);
     }
 
     private void onImageFinger3Click(View view) {
-        MyApp.a.Vu(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.FINGER_3);
+        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.FINGER_3);
     }
 
     private void onImageLongPressClick(View view) {
-        MyApp.a.Vu(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.LONG_PRESS);
+        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.LONG_PRESS);
     }
 
     private static void onFlagSiChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.Si(sw.isChecked());
+        MyApp.a.setImageIndicatorShown(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagHiChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.Hi(sw.isChecked());
+        MyApp.a.setUnzipCache(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagWjChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.wj(sw.isChecked());
+        MyApp.a.setImageHeaderShown(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
@@ -243,7 +243,7 @@ public class ImageSettingsFragment extends BaseFragment {
      */
     public void updateOption(int resid, int index) {
         try {
-            String[] array = MyApp.a.Ur(getAppCompatActivity());
+            String[] array = MyApp.a.getScaleNames(getAppCompatActivity());
 
             setOptionText(resid, array, index);
 
@@ -271,7 +271,7 @@ public class ImageSettingsFragment extends BaseFragment {
     private void showListDialog(View v) {
         try {
             final Context ctx = safeContext();
-            final String[] array = MyApp.a.Ur(getAppCompatActivity());
+            final String[] array = MyApp.a.getScaleNames(getAppCompatActivity());
             AlertDialog.Builder b = ThemeUtils.createDialogBuilder(ctx);
             // The dialog's row index is stored directly as the option value, so the row order must
             // match the stored values.
@@ -287,7 +287,7 @@ public class ImageSettingsFragment extends BaseFragment {
      * then closes the dialog.
      */
     private void onPickListOption(Context ctx, String[] array, DialogInterface dialog, int which) {
-        MyApp.a.Li(which);
+        MyApp.a.setImageScaleIndex(which);
         MyApp.a.saveSettings(ctx);
         setOptionText(R.id.text_image_scale, array, which);
         dialog.dismiss();
@@ -308,10 +308,10 @@ public class ImageSettingsFragment extends BaseFragment {
     }
 
     private void onPickOption(Context ctx, DialogInterface dialog, int which) {
-        MyApp.a.ni(ExitPageMode.fromIndex(which));
+        MyApp.a.setBackKey(ExitPageMode.fromIndex(which));
         MyApp.a.saveSettings(ctx);
 
-        AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.Y4().d());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.getBackKey().index());
         dialog.dismiss();
     }
 

@@ -484,7 +484,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // The background label is the BackgroundTheme index into R.array.array_backgrounds.
             AppUtils.setChildTextFromArray(getRootView(), R.id.background,
-                    R.array.array_backgrounds, MyApp.settings.getNaviBarColor().getIndex());
+                    R.array.array_backgrounds, MyApp.settings.getNaviBarColor().getCode());
             // onClick
             View.OnClickListener white_page_listener = new View.OnClickListener() {
                 private void Function() {
@@ -492,7 +492,7 @@ public class SettingsFragment2 extends BaseFragment {
                         final Context context = safeContext();
                         // Single-element array so the inner listener can record the tapped
                         // position.
-                        final int[] current_select = {MyApp.settings.getNaviBarColor().getIndex()};
+                        final int[] current_select = {MyApp.settings.getNaviBarColor().getCode()};
                         AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
                         builder
                                 .setSingleChoiceItems(R.array.array_backgrounds, current_select[0],
@@ -514,7 +514,7 @@ public class SettingsFragment2 extends BaseFragment {
                                                         MyApp.settings.getBarColor(safeContext()), true);
 
                                                 AppUtils.setChildTextFromArray(getRootView(), R.id.background,
-                                                        R.array.array_backgrounds, MyApp.settings.getNaviBarColor().getIndex());
+                                                        R.array.array_backgrounds, MyApp.settings.getNaviBarColor().getCode());
 
                                                 dialog.dismiss();
                                             }
@@ -541,7 +541,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             {
                 // Initialize TextView to show current theme
-                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, MyApp.settings.getMsgLevel().getIndex());
+                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, MyApp.settings.getMsgLevel().getCode());
 
                 // Theme selection logic
                 View.OnClickListener themeSelectionListener = new View.OnClickListener() {
@@ -552,7 +552,7 @@ public class SettingsFragment2 extends BaseFragment {
                             final Context context = safeContext();
 
                             // Get current theme value (persisted)
-                            int selectedTheme = MyApp.settings.getMsgLevel().getIndex();
+                            int selectedTheme = MyApp.settings.getMsgLevel().getCode();
 
                             // Build dialog with listed options
                             AlertDialog.Builder dialogBuilder = ThemeUtils.createDialogBuilder(context);
@@ -566,7 +566,7 @@ public class SettingsFragment2 extends BaseFragment {
                                 MyApp.settings.save(context);
 
                                 // Update displayed theme name
-                                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, (MyApp.settings.getMsgLevel().getIndex()));
+                                AppUtils.setChildTextFromArray(getRootView(), R.id.theme, R.array.themes, (MyApp.settings.getMsgLevel().getCode()));
                                 dialogInterface.dismiss();
                             });
 
@@ -708,7 +708,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // The sleep timer label is the SleepTimer index into R.array.sleep_timer.
             AppUtils.setChildTextFromArray(getRootView(), R.id.value,
-                    R.array.sleep_timer, MyApp.settings.getAppCloseMode().getIndex());
+                    R.array.sleep_timer, MyApp.settings.getAppCloseMode().getCode());
             // onClick
             View.OnClickListener valueDialogListener = new View.OnClickListener() {
                 private void Function(View view) {
@@ -726,7 +726,7 @@ public class SettingsFragment2 extends BaseFragment {
                                     MyApp.settings.save(getAppCompatActivity());
                                     AppUtils.setChildTextFromArray
                                             (getRootView(), R.id.value,
-                                                    R.array.sleep_timer, MyApp.settings.getAppCloseMode().getIndex());
+                                                    R.array.sleep_timer, MyApp.settings.getAppCloseMode().getCode());
 
 
                                 } catch (Exception ignored) {

@@ -119,7 +119,7 @@ public class TextSettingsFragment extends BaseFragment {
                 butt4.setOnClickListener(this::onTextFinger3Click);
 
             // This runs even when the buttons were not found, so butt and butt5 may be null here.
-            if (MyApp.a.ee(ctx)) {
+            if (MyApp.a.isLightTheme(ctx)) {
                 AppUtils.setTextColorCompat(butt, Color.BLACK);
                 AppUtils.setTextColorCompat(butt5, Color.BLACK);
 
@@ -164,7 +164,7 @@ public class TextSettingsFragment extends BaseFragment {
 
             // The stored index is clamped by setOptionText, so an out-of-range saved value still
             // shows the nearest entry.
-            updateOption(R.id.text_text_font, MyApp.a.X8());
+            updateOption(R.id.text_text_font, MyApp.a.getTextScaleIndex());
             v = (TextView) getRootView().findViewById(R.id.textview_text_font);
             t = (TextView) getRootView().findViewById(R.id.text_text_font);
             if (v != null) {
@@ -177,7 +177,7 @@ public class TextSettingsFragment extends BaseFragment {
             // Talk link
             SwitchCompat sw = (SwitchCompat) getRootView().findViewById(R.id.switch_talk_link);
             if (sw != null) {
-                sw.setChecked(MyApp.a.Q9());
+                sw.setChecked(MyApp.a.isTalkLink());
                 // A click listener rather than a checked-change listener, so the setChecked call
                 // above does not write anything back. CompoundButton toggles before calling the
                 // listener, so isChecked() already holds the new state.
@@ -189,7 +189,7 @@ public class TextSettingsFragment extends BaseFragment {
             // Sentence delimiter
             SwitchCompat sw1 = (SwitchCompat) getRootView().findViewById(R.id.switch_sentence_delimiter);
             if (sw1 != null) {
-                sw1.setChecked(MyApp.a.N8());
+                sw1.setChecked(MyApp.a.isSentenceDelimiter());
                 sw1.setOnClickListener(p1 -> {
                     onFlagNlChanged(sw1, ctx, p1);
                 });
@@ -198,14 +198,14 @@ public class TextSettingsFragment extends BaseFragment {
             // Newline delimiter
             SwitchCompat sw2 = (SwitchCompat) getRootView().findViewById(R.id.switch_newline_delimit);
             if (sw2 != null) {
-                sw2.setChecked(MyApp.a.P8());
+                sw2.setChecked(MyApp.a.isNewlineDelimiter());
                 sw2.setOnClickListener(p1 -> {
                     onFlagPlChanged(sw2, ctx, p1);
                 });
             }
 
             // Exit page mode
-            AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.U7().d());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.getKeyBack().index());
             v = (TextView) getRootView().findViewById(R.id.text_pick_colors);
             t = (TextView) getRootView().findViewById(R.id.text_text_color);
             if (v != null) {
@@ -218,7 +218,7 @@ public class TextSettingsFragment extends BaseFragment {
             // Show text header
             SwitchCompat sw3 = (SwitchCompat) getRootView().findViewById(R.id.switch_show_text_header);
             if (sw3 != null) {
-                sw3.setChecked(MyApp.a.w8());
+                sw3.setChecked(MyApp.a.isTextHeaderShown());
                 sw3.setOnClickListener(p1 -> {
                     onFlagWlChanged(sw3, ctx, p1);
                 });
@@ -227,7 +227,7 @@ public class TextSettingsFragment extends BaseFragment {
             // Text page note
             SwitchCompat sw4 = (SwitchCompat) getRootView().findViewById(R.id.switch_text_page_note);
             if (sw4 != null) {
-                sw4.setChecked(MyApp.a.v8());
+                sw4.setChecked(MyApp.a.isTextPageNote());
                 sw4.setOnClickListener(p1 -> {
                     onFlagVlChanged(sw4, ctx, p1);
                 });
@@ -244,43 +244,43 @@ public class TextSettingsFragment extends BaseFragment {
     }
 
     private void onAddText(View view) {
-        MyApp.a.Uu(getAppCompatActivity(), true, PageType.TEXT);
+        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.SINGLE_TAP);
     }
 
     private void onTextFinger2Click(View view) {
-        MyApp.a.Vu(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.FINGER_2);
+        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.FINGER_2);
     }
 
     private void onTextFinger3Click(View view) {
-        MyApp.a.Vu(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.FINGER_3);
+        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.FINGER_3);
     }
 
     private void onTextLongPressClick(View view) {
-        MyApp.a.Vu(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.LONG_PRESS);
+        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.LONG_PRESS);
     }
 
     private static void onFlagWlChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.wl(sw.isChecked());
+        MyApp.a.setTextHeaderShown(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagVlChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.vl(sw.isChecked());
+        MyApp.a.setTextPageNote(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagPmChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.Pm(sw.isChecked());
+        MyApp.a.setTalkLink(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagNlChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.Nl(sw.isChecked());
+        MyApp.a.setSentenceDelimiter(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagPlChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.Pl(sw.isChecked());
+        MyApp.a.setNewlineDelimiter(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
@@ -294,7 +294,7 @@ public class TextSettingsFragment extends BaseFragment {
      */
     private void updateOption(int resid, int index) {
         try {
-            String[] array = MyApp.a.Ur(getAppCompatActivity());
+            String[] array = MyApp.a.getScaleNames(getAppCompatActivity());
 
             setOptionText(resid, array, index);
 
@@ -322,7 +322,7 @@ public class TextSettingsFragment extends BaseFragment {
     private void showFontPicker(View v) {
         try {
             final Context ctx = safeContext();
-            String[] array = MyApp.a.Ur(getAppCompatActivity());
+            String[] array = MyApp.a.getScaleNames(getAppCompatActivity());
             // The same array both fills the choices and labels the result, so the stored index and
             // the shown text come from one list.
             SystemBarUtils.showChoiceDialogFromArray(v, array, -1, new AppUtils.ItemSelectListener() {
@@ -331,7 +331,7 @@ public class TextSettingsFragment extends BaseFragment {
                     try {
                         // Stores the picked row index first, then refreshes the label. Any failure
                         // is caught here, so true is still returned.
-                        MyApp.a.Xl(which);
+                        MyApp.a.setTextScaleIndex(which);
                         MyApp.a.saveSettings(ctx);
                         TextSettingsFragment.this.setOptionText(R.id.text_text_font, array, which);
                     } catch (Exception e) {}
@@ -359,10 +359,10 @@ public class TextSettingsFragment extends BaseFragment {
                     try {
                         // The row position is mapped through ExitPageMode.fromIndex, so the order
                         // of exit_options must follow that enum's indexes.
-                        MyApp.a.Uk(ExitPageMode.fromIndex(which));
+                        MyApp.a.setKeyBackValue(ExitPageMode.fromIndex(which));
                         MyApp.a.saveSettings(ctx);
 
-                        AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.U7().d());
+                        AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.getKeyBack().index());
                     } catch (Exception e) {}
 
                     return true;

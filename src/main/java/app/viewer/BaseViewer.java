@@ -16122,6 +16122,42 @@ abstract class BaseViewer implements ViewerDefaults {
     public ShortcutAction getTextPlayPauseButton() { return ShortcutAction.parse(getNavigator().getString("TextView", "BT.button.play_pause", ShortcutAction.TTS.name())); }
     public void setTextPlayPauseButton(ShortcutAction action) { getNavigator().putString("TextView", "BT.button.play_pause", action.name()); }
 
+    /** The labels of the scale choices the text and image settings pages pick an index from. */
+    public String[] getScaleNames(AppCompatActivity activity) {
+        return activity.getResources().getStringArray(com.alvario.easyview.R.array.sizes);
+    }
+
+    /** The text and image settings pages' values that have no other store. */
+    public int getTextScaleIndex() { return getNavigator().getInt("TextView", "Settings.Scale", 0); }
+    public void setTextScaleIndex(int index) { getNavigator().putInt("TextView", "Settings.Scale", index); }
+    public int getImageScaleIndex() { return getNavigator().getInt("ImageView", "Settings.Scale", 0); }
+    public void setImageScaleIndex(int index) { getNavigator().putInt("ImageView", "Settings.Scale", index); }
+    public boolean isTalkLink() { return getNavigator().getBoolean("TextView", "TTS.Link", false); }
+    public void setTalkLink(boolean on) { getNavigator().putBoolean("TextView", "TTS.Link", on); }
+    public boolean isSentenceDelimiter() { return getNavigator().getBoolean("TextView", "TTS.Delimiter.Sentence", false); }
+    public void setSentenceDelimiter(boolean on) { getNavigator().putBoolean("TextView", "TTS.Delimiter.Sentence", on); }
+    public boolean isNewlineDelimiter() { return getNavigator().getBoolean("TextView", "TTS.Delimiter.Newline", false); }
+    public void setNewlineDelimiter(boolean on) { getNavigator().putBoolean("TextView", "TTS.Delimiter.Newline", on); }
+    public boolean isTextHeaderShown() { return getNavigator().getBoolean("TextView", "View.Header", false); }
+    public void setTextHeaderShown(boolean on) { getNavigator().putBoolean("TextView", "View.Header", on); }
+    public boolean isTextPageNote() { return getNavigator().getBoolean("TextView", "View.Page.Note", false); }
+    public void setTextPageNote(boolean on) { getNavigator().putBoolean("TextView", "View.Page.Note", on); }
+    public boolean isImageIndicatorShown() { return getNavigator().getBoolean("ImageView", "View.Indicator", false); }
+    public void setImageIndicatorShown(boolean on) { getNavigator().putBoolean("ImageView", "View.Indicator", on); }
+    public boolean isUnzipCache() { return getNavigator().getBoolean("ImageView", "Cache.Unzip", false); }
+    public void setUnzipCache(boolean on) { getNavigator().putBoolean("ImageView", "Cache.Unzip", on); }
+    public boolean isImageHeaderShown() { return getNavigator().getBoolean("ImageView", "View.Header", false); }
+    public void setImageHeaderShown(boolean on) { getNavigator().putBoolean("ImageView", "View.Header", on); }
+
+    /** A plain string kept under the key (null when none was stored). */
+    public String getPrefString(Context context, String key) {
+        return getNavigator().getString("App", key, null);
+    }
+
+    public void putPrefString(Context context, String key, String value) {
+        getNavigator().putString("App", key, value);
+    }
+
     // ---- added for browser ----
 
     /** Which records the history keeps (set by setHistoryDb). */

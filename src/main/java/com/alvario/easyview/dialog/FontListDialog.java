@@ -131,7 +131,7 @@ public class FontListDialog extends BaseDialog {
         }
 
         // Initial filter; replaced below by the saved filter whenever the filter view exists.
-        applyFilter(fontCache.get(MyApp.config.getLanguageCode()));
+        applyFilter(fontCache.get(MyApp.config.getLanguage()));
 
         final ImageView clickView = (ImageView) contentView.findViewById(R.id.f_title_icon);
         TextView view2 = (TextView) contentView.findViewById(R.id.f_title);
@@ -175,7 +175,7 @@ public class FontListDialog extends BaseDialog {
             public void onExpandChanged(boolean positive, RecyclerView.ViewHolder holder) {
                 try {
                     DetailListAdapter.DetailItemHolder holderEx = (DetailListAdapter.DetailItemHolder) holder;
-                    holderEx.getExpandIcon().setRotation(positive ? 180 : 0);
+                    holderEx.getActionIcon().setRotation(positive ? 180 : 0);
                 } catch (Exception e) {
                 }
             }
@@ -186,7 +186,7 @@ public class FontListDialog extends BaseDialog {
 
                 try {
                     final DetailListAdapter.DetailItemHolder detailHolder = (DetailListAdapter.DetailItemHolder) holder;
-                    applyStyleFromConfig(getActivity(), (ViewGroup) holder.a_5);
+                    applyStyleFromConfig(getActivity(), (ViewGroup) holder.itemView);
 
                     // Captured position; the thumbnail callback compares it with the holder's
                     // position when the image arrives.
@@ -199,11 +199,11 @@ public class FontListDialog extends BaseDialog {
                     detailHolder.getTitleView().setFileType(false);
                     detailHolder.getTitleView().setText(font.filePath);
 
-                    final TextView icon = (TextView) detailHolder.a_5.findViewById(R.id.f_expand);
+                    final TextView icon = (TextView) detailHolder.itemView.findViewById(R.id.f_expand);
                     applyFontIcon(icon);
 
-                    final TextView font2 = (TextView) detailHolder.a_5.findViewById(R.id.f_info);
-                    final TextView delete = (TextView) detailHolder.a_5.findViewById(R.id.f_delete);
+                    final TextView font2 = (TextView) detailHolder.itemView.findViewById(R.id.f_info);
+                    final TextView delete = (TextView) detailHolder.itemView.findViewById(R.id.f_delete);
 
                     // The info view is shown only for fonts with a style link, which it opens.
                     AppUtils.toggleInvisible(font2, !font.style.isEmpty());
@@ -218,7 +218,7 @@ public class FontListDialog extends BaseDialog {
                     final String downloadPath = AppUtils.joinPath(StorageHelper.getVolumeRootPath(activity, "#DOWN"), "font/");
                     final String filePath = AppUtils.joinPath(downloadPath, AppUtils.getFileName(family));
 
-                    final TextView success = (TextView) detailHolder.a_5.findViewById(R.id.f_success);
+                    final TextView success = (TextView) detailHolder.itemView.findViewById(R.id.f_success);
                     boolean isValidFile = FileUtils.isValidFile(activity, filePath);
                     AppUtils.toggleInvisible(success, isValidFile);
 
@@ -318,7 +318,7 @@ public class FontListDialog extends BaseDialog {
 
             private static void openFontStyle(AppCompatActivity activity, final FontInfo font, final View view) {
                 try {
-                    AppUtils.openLink(activity, font.style);
+                    AppUtils.openUrl(activity, font.style);
                 } catch (Exception e) {}
             }
         };
@@ -393,7 +393,7 @@ public class FontListDialog extends BaseDialog {
     }
 
     private static void confirmRun(AppCompatActivity activity, final Runnable onConfirm, DialogInterface dialog, int which) {
-        BannerAdManager.showRewardedAd(activity, true , onConfirm);
+        BannerAdManager.showRewardedAd(activity, onConfirm);
     }
 
     // 폰트 파일을 다운로드한다.
@@ -402,7 +402,7 @@ public class FontListDialog extends BaseDialog {
             // The return value is not checked; a failure here does not stop the download.
             FileUtils.isPathAccessible(activity, folderPath);
 
-            MyApp.config.showProgress(activity, font.filePath);
+            MyApp.config.showToast(activity, font.filePath, 0);
             FontUtils.downloadFont(activity, url, filePath, font.index, new DownloadCallback() {
                 @Override
                 public void onProgress(long downloadedSize, long totalSize) {
@@ -412,9 +412,9 @@ public class FontListDialog extends BaseDialog {
                         float per = downloadedSize * 100.0F / totalSize;
                         // Uses the default locale, so the decimal separator can be a comma.
                         String message = font.filePath + " ⇒ " + String.format(Locale.getDefault(), "%.2f%%", per);
-                        MyApp.config.showProgress(activity, message);
+                        MyApp.config.showToast(activity, message, 0);
                     } else {
-                        MyApp.config.showProgress(activity, font.filePath);
+                        MyApp.config.showToast(activity, font.filePath, 0);
                     }
                 }
 
@@ -430,21 +430,21 @@ public class FontListDialog extends BaseDialog {
                         // A stopped download also counts as a change, since a partial file may
                         // exist.
                         loaded = true;
-                        MyApp.config.hideProgress();
+                        MyApp.config.closeToast();
                     } catch (Exception e) { }
                 }
 
                 @Override
                 public void onError(String message) {
                     // An error leaves loaded unchanged and does not rebuild the list.
-                    MyApp.config.hideProgress();
+                    MyApp.config.closeToast();
                 }
 
                 @Override
                 public void onComplete() {
                     try {
                         loaded = true;
-                        MyApp.config.hideProgress();
+                        MyApp.config.closeToast();
                         // Rebuilds the list 50 ms later so the row switches to its downloaded
                         // state.
                         AppUtils.sendFileMessageDelayed(handler, MessageCode.MSG_LIST_UPDATE.getCode(), 50);
@@ -545,7 +545,7 @@ public class FontListDialog extends BaseDialog {
         String filter = "";
         try {
             String saved = MyApp.config.getPrefString(context, filterKey);
-            if (saved == null) saved = MyApp.config.getLanguageCode();
+            if (saved == null) saved = MyApp.config.getLanguage();
             if (saved == null) saved = "";
             if (!saved.equalsIgnoreCase(allValue)) filter = saved;
         } catch (Exception e) { }
