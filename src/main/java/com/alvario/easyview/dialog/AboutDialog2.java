@@ -5,7 +5,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 import app.files.FileRecord;
 
-import image.DecodeMode;
+import app.image.Clock;
 import app.image.ThumbnailCache;
 
 import android.content.DialogInterface;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import loader.ImageLoadHelper;
+import loader.GlideLoader;
 
 import com.alvario.easyview.MyApp;
 
@@ -107,7 +107,7 @@ public class AboutDialog2 extends BaseDialog2 {
                 // The fallback is the app name, a space, then versionName. If the package lookup
                 // fails, the title stays null or empty.
                 final PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                title = MyApp.settings.getAppName(activity) + " " + pi.versionName;
+                title = MyApp.settings.getString(activity, com.alvario.easyview.R.string.app_name) + " " + pi.versionName;
             }
             catch (final PackageManager.NameNotFoundException ex3) {}
         }
@@ -135,7 +135,7 @@ public class AboutDialog2 extends BaseDialog2 {
         // and path views all exist. Otherwise it is hidden.
         if (record != null && thumbnailContainer != null && fileName != null && pathView != null) {
             AppUtils.showView(thumbnailContainer);
-            AppUtils.setText(fileName, ListBinder.displayName(StorageHelper.getDecodedPath(StorageHelper.getRelativeFromRoot(activity, record.getFirstSegment()))));
+            AppUtils.setText(fileName, ListBinder.displayName(textutil.TextUtils2.decodeUrl(StorageHelper.getRelativeFromRoot(activity, record.getFirstSegment()))));
             AppUtils.setText(pathView, StorageHelper.toDisplayPath(activity, AppUtils.getParentPath(record.getFirstSegment())));
             if (thumbnailView != null) {
                 String bitmapPath = StorageHelper.resolvePath(activity, record.getFirstSegment());
@@ -146,7 +146,7 @@ public class AboutDialog2 extends BaseDialog2 {
                 }
                 // When both the cache path and the resolved path are empty, no load is started.
                 if (!bitmapPath.isEmpty()) {
-                    ImageLoadHelper.load(activity, thumbnailView, bitmapPath).apply(ImageLoadHelper.requestOptions(DecodeMode.THUMB_MODE, false)).into(new CustomTarget() {
+                    GlideLoader.load(activity, thumbnailView, bitmapPath, (Bitmap) null).apply(GlideLoader.buildOptions(Clock.THUMB_MODE, false)).into(new CustomTarget() {
                         @Override
                         public void onLoadCleared(final Drawable placeholder) {
                         }
@@ -158,7 +158,7 @@ public class AboutDialog2 extends BaseDialog2 {
 
                         public void applyBitmap(final Bitmap bitmap, final Transition transition) {
                             try {
-                                ListBinder.setThumbnail(activity, thumbnailView, bitmap, true);
+                                ListBinder.applyScaledBitmap(activity, thumbnailView, bitmap, true);
                                 AppUtils.showView(thumbnailView);
                                 AppUtils.showView(AboutDialog2.this.getContentView().findViewById(2131298667));
                                 // -1 is MATCH_PARENT, so the centered name and path fill their

@@ -11,8 +11,8 @@ import app.doc.ReaderSession;
 import app.config.AppUtils;
 import app.config.StorageHelper;
 import app.config.ToastHelper;
-import meta.BookInfo;
-import meta.BookInfoReader;
+import app.book.BookInfo;
+import app.book.BookInfoReader;
 import app.theme.ThemeStyle;
 import ui.filelist.ListBinder;
 
@@ -84,7 +84,7 @@ public class FileInfoDialog extends BaseDialog2 {
 			tmp.reopenBook(activity, content, -1);
 			
 			String bookName = tmp.getCurrentName(activity);
-			Book book = tmp.getMetaNode();
+			Book book = tmp.getContainerNode();
 			// The meta node's name takes precedence over the current name for the meta lookup.
 			if (book != null) bookName = tmp.getNodeName(activity, book);
 			
