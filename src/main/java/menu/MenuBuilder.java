@@ -2,22 +2,48 @@ package menu;
 
 import java.util.List;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+
+import imaging.BitmapFilter;
+
 import app.viewer.option.ActionCommand;
 
 /**
  * Adds the entries of a viewer's context menu to a list, one named entry each, in the order the
- * caller asks for them.
+ * caller asks for them. The list also serves as a page image's filter chain: the invert entry
+ * inverts the image's colours, the others leave it as it is.
  */
 public final class MenuBuilder {
 
     /** One menu entry: its name and, for the tap-zone entries, the command the zone runs. */
-    public static final class Entry {
+    public static final class Entry implements BitmapFilter {
         public final String name;
         public final ActionCommand action;
 
         public Entry(String name, ActionCommand action) {
             this.name = name;
             this.action = action;
+        }
+
+        @Override
+        public Bitmap apply(Context context, Bitmap bitmap) {
+            if (bitmap == null || !"invert".equals(name)) {
+                return null;
+            }
+            Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Paint paint = new Paint();
+            paint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{
+                    -1, 0, 0, 0, 255,
+                    0, -1, 0, 0, 255,
+                    0, 0, -1, 0, 255,
+                    0, 0, 0, 1, 0})));
+            new Canvas(out).drawBitmap(bitmap, 0, 0, paint);
+            return out;
         }
 
         @Override

@@ -654,6 +654,7 @@ public class AppController {
     public app.reader.settings.FileOpenMode getDupOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Dup", 1)))]; }
     public app.viewer.option.PageDirection getReadDirection() { return app.viewer.option.PageDirection.fromName(textPrefs().getString("Read.Direction", "LEFT_RIGHT")); }
 
+    public imaging.ScaleMode getScaleMode() { return imaging.ScaleMode.fromName(textPrefs().getString("Image.Scale.Mode", "FIT_BOTH")); }
     public define.ScreenSize getImageScreenSize() { return define.ScreenSize.fromName(textPrefs().getString("Image.Screen.Size", "NORMAL")); }
 
     /** The file the reader shows now, and the last one shown in a list. */

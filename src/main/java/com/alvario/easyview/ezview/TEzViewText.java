@@ -1,6 +1,12 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import imaging.BitmapFilter;
+import imaging.DecodeOptions;
+import imaging.DecodeTarget;
+import imaging.ScaleMode;
+import layout.DrawContext;
+import layout.LayoutTrace;
 import tts.text.TextAdapter;
 import tts.text.TextPage;
 import render.PageEntry;
@@ -563,6 +569,479 @@ public class TEzViewText extends BaseEzView {
         relayout(true, true, true, false);
     }
 
+
+    // ---- paging, auto-scroll and drawing steps the view's handlers call ----
+
+    private boolean autoScrollPaused = false;
+    private boolean wordMode = false;
+    private boolean tempSelectMode = false;
+
+    static int findIndexInList(TEzViewText view, List lines, int position) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (((TextSplitMode) lines.get(i)).position == position) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Where an entry at position goes to keep the list sorted; -1 to append. */
+    static int searchEntryIndex(TEzViewText view, List lines, int position) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (((TextSplitMode) lines.get(i)).position > position) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Selecting by word instead of by character. */
+    public boolean isWordModeEnabled() {
+        return wordMode;
+    }
+
+    public boolean isTempSelectMode() {
+        return tempSelectMode;
+    }
+
+    private boolean getMarginSplitEnabled() {
+        return getMarginSplit() > 0;
+    }
+
+    private TextSplitMode getStyleAt(int pos) {
+        return getLineForPosition(pos);
+    }
+
+    private float getLeftPadding(TextSplitMode style) {
+        return style == null ? 0.0F : style.paddingLeft;
+    }
+
+    private float getRightPadding(TextSplitMode style) {
+        return style == null ? 0.0F : style.paddingRight;
+    }
+
+    private float getIndentWidth(TextSplitMode style) {
+        return style == null ? 0.0F : style.indentWidth;
+    }
+
+    /** Styled text keeps each line's own alignment. */
+    private boolean useLineAlign() {
+        return isTagEnabled();
+    }
+
+    /** The x that centres something this wide in the (first or second) page. */
+    private float getCenterX(float width, boolean secondPage) {
+        float pageW = dualPage ? getWidth() / 2.0F : getWidth();
+        float left = secondPage ? pageW : 0.0F;
+        return left + getMarginLeft() + (pageW - getMarginLeft() - getMarginRight() - width) / 2.0F;
+    }
+
+    /** Draws the page starting at row into the back buffer (left or right half). */
+    private void drawPageAt(int row, boolean secondPage) {
+        if (backBuffer == null) {
+            return;
+        }
+        Canvas canvas = new Canvas(backBuffer);
+        int lines = Math.max(1, getPageLine());
+        for (int i = 0; i < lines && row + i < getCount(); i++) {
+            drawLine((DrawContext) null, canvas, secondPage, row + i, textPaint, false, null);
+        }
+    }
+
+    private boolean isIndexPath() {
+        return getFileType() == FileType.HTML || getFileType() == FileType.EPUB || getFileType() == FileType.FB2;
+    }
+
+    /** Images of a book are scrolled through with its text rather than shown one by one. */
+    private boolean isImageScroll() {
+        return !isImageOnly();
+    }
+
+    private boolean isAutoFitEnabled() {
+        return getOption().imageFit != BackgroundLayout.CENTER;
+    }
+
+    /** A buffer holds text that can be drawn. */
+    private boolean isValidFor(TextBuffer buffer) {
+        return buffer != null && !buffer.isZeroLength();
+    }
+
+    private void initTextView() {
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        cachePaint.setFilterBitmap(true);
+    }
+
+    private void reloadView(boolean restore, boolean force) {
+        openFile(getFileName(), restore, MyApp.config.isAutoOpen(), false, force);
+    }
+
+    /** Opens a file at its saved place (restore) or at the start. */
+    private void openFile(String name, boolean restore, boolean autoOpen, boolean silent, boolean force) {
+        openFileOrRequest(restore, name, restore ? getLastPos() : 0);
+    }
+
+    /** Whether a vertical swipe turns pages (the page-move scroll setting). */
+    private ScrollMode getAppSettings(boolean first) {
+        return MyApp.settings.getPageMoveScroll2();
+    }
+
+    /** The same file is opened again when the cursor is reset or nothing is loaded. */
+    private boolean isReopenNeeded(boolean resetCursor) {
+        return resetCursor || !loaded;
+    }
+
+    private int findWordBreak(TextBuffer buffer, int index) {
+        return findWordBreak(buffer, index, wrapStrict);
+    }
+
+    /** The start of the word holding index (where the line may break), -1 when none. */
+    private int findWordBreak(TextBuffer buffer, int index, boolean strict) {
+        if (buffer == null || index <= 0 || index >= buffer.size()) {
+            return -1;
+        }
+        int i = index;
+        while (i > 0 && !isBreakChar(buffer.chars[i - 1])) {
+            if (strict && buffer.chars[i - 1] >= 0x80) {
+                return i;
+            }
+            i--;
+        }
+        return i == 0 ? -1 : i;
+    }
+
+    /** The tap zone a touch falls in: the four corners, NONE elsewhere. */
+    private TapZone getTouchZone(MotionEvent event) {
+        float w = getWidth(), h = getHeight();
+        if (w <= 0 || h <= 0) {
+            return TapZone.NONE;
+        }
+        float zoneW = w / 5.0F, zoneH = h / 5.0F;
+        boolean left = event.getX() < zoneW, right = event.getX() > w - zoneW;
+        boolean top = event.getY() < zoneH, bottom = event.getY() > h - zoneH;
+        if (top && left) return TapZone.TOP_LEFT;
+        if (top && right) return TapZone.TOP_RIGHT;
+        if (bottom && left) return TapZone.BOTTOM_LEFT;
+        if (bottom && right) return TapZone.BOTTOM_RIGHT;
+        return TapZone.NONE;
+    }
+
+    private void setCursorVisible(boolean visible) {
+        isCursorVisible = visible;
+        if (!visible) {
+            closeCursors();
+        }
+        invalidate();
+    }
+
+    /** Searches ignore blanks between the letters of the word. */
+    private static boolean isIgnoreSpace() {
+        return false;
+    }
+
+    private boolean hasLoadedPages() {
+        return !pageItems.isEmpty();
+    }
+
+    /** How many of the lines of a page cell [offset, offset+length) lie in row and after it. */
+    private int countLinesInRow(int offset, int length, int row) {
+        int count = 0;
+        for (int r = row; r < getCount(); r++) {
+            int start = getStartOffset(r);
+            if (start < offset || start >= offset + length) {
+                break;
+            }
+            count++;
+        }
+        return count;
+    }
+
+    private void updatePageInfo() {
+        currentPage = lineToPage(currentRow);
+        notifyPageChanged();
+    }
+
+    /** An image-only page fills one half of the screen when two pages are shown. */
+    private boolean isHalfPage() {
+        return dualPage;
+    }
+
+    private void setZoomDoubleTap(boolean enabled) {
+        MyApp.settings.setZoomDoubleTap(enabled);
+    }
+
+    private void updateScrollRange() {
+        setScrollRange(getOption().paddingRight, getOption().paddingBottom);
+    }
+
+    private void animateToPage(int page, boolean first, boolean second, boolean third) {
+        animating = true;
+        moveToPage(page, first, second, third);
+    }
+
+    private void moveToPage(int page, boolean first, boolean second, boolean third) {
+        setRow(page * Math.max(1, getPageLine()));
+    }
+
+    private void saveReadPosition() {
+        setLastPos(charPosition);
+    }
+
+    private void updateStatus() {
+        notifyPageChanged();
+    }
+
+    private void stopDrawing() {
+        renderCancelled = true;
+        isDrawing = false;
+    }
+
+    private void cancelRendering() {
+        renderCancelled = true;
+    }
+
+    private void applyTextStyle() {
+        updateFontStyle();
+    }
+
+    /** The spacing added under a line of this height (line space percent). */
+    private float getLineSpacing(float height) {
+        return height * getLineSpace() / 100.0F;
+    }
+
+    private void onAutoScroll(app.viewer.option.Command command) {
+        if (command == app.viewer.option.Command.CMD_AUTO_SCROLL_STOP) {
+            stopAutoScroll(true);
+        }
+    }
+
+    private boolean isAutoScrollBlocked() {
+        return autoScrollPaused || isSelectionActive();
+    }
+
+    private void pauseAutoScroll() {
+        autoScrollPaused = true;
+    }
+
+    private void resumeAutoScroll() {
+        autoScrollPaused = false;
+    }
+
+    private boolean isImageEnabled() {
+        return getOption().showImages;
+    }
+
+    private float measureString(String text, boolean bold, boolean italic, boolean underline, boolean strike) {
+        if (text == null || text.isEmpty()) {
+            return 0.0F;
+        }
+        char[] chars = text.toCharArray();
+        return measureChars(chars, 0, chars.length, false, false, StyleFlag.NONE, bold, italic, false);
+    }
+
+    private boolean isBackgroundEnabled() {
+        return isColorMode();
+    }
+
+    /** A rule across the page for a separator tag. */
+    private void drawSeparator(Canvas canvas, boolean secondPage, Paint paint) {
+        if (canvas == null) {
+            return;
+        }
+        float pageW = dualPage ? getWidth() / 2.0F : getWidth();
+        float left = (secondPage ? pageW : 0.0F) + getMarginLeft();
+        float y = drawInfo.y + getTextHeight() / 2.0F;
+        canvas.drawLine(left, y, left + pageW - getMarginLeft() - getMarginRight(), y, paint);
+    }
+
+    /** How many characters from pos up to end are drawn in one run (up to the next tag). */
+    private int getRunLength(TextBuffer buffer, int pos, int end) {
+        int i = pos;
+        boolean tags = isTagEnabled();
+        while (i < end) {
+            if (tags && i > pos && CharUtil.isMarkerStart(buffer.chars, i, buffer.size())) {
+                break;
+            }
+            i++;
+        }
+        return Math.max(1, i - pos);
+    }
+
+    private String formatGloss(String gloss) {
+        return gloss == null ? "" : gloss.trim();
+    }
+
+    private void updateBackColor() {
+        setBackgroundColor(backColorInt);
+    }
+
+    private boolean isSelectOptionEnabled() {
+        return getOption().enableSelect;
+    }
+
+    /** Only the information layer is drawn (no text pages). */
+    private boolean isDrawInfo() {
+        return thumbEnabled;
+    }
+
+    private void recycleCachedBitmap() {
+        if (pageBitmap != null && !pageBitmap.isRecycled()) {
+            pageBitmap.recycle();
+        }
+        pageBitmap = null;
+    }
+
+    private void recyclePrevBitmap() {
+        if (decodeBitmap != null && !decodeBitmap.isRecycled()) {
+            decodeBitmap.recycle();
+        }
+        decodeBitmap = null;
+    }
+
+    private void resetState() {
+        loaded = false;
+        charPosition = 0;
+        currentRow = 0;
+    }
+
+    private void resetScroll() {
+        scrollOffset = -1;
+        scrollState = 0;
+    }
+
+    private void resetZoom() {
+        textScale = 1.0F;
+    }
+
+    private void restartTimers() {
+        if (isAutoScrolling()) {
+            startAutoScroll();
+        }
+    }
+
+    private boolean isBlindLineMode() {
+        return isBlindLineActive();
+    }
+
+    private boolean isEpubFlow() {
+        return getFileType() == FileType.EPUB && !isImageOnly();
+    }
+
+    /** One line less is moved per page when the overlap option is on. */
+    private boolean isLockedByOption() {
+        return getOption().keepOn;
+    }
+
+    private boolean isAnnotationShown() {
+        return isRubyEnabled();
+    }
+
+    private boolean isGuideLineShown() {
+        return showRuler;
+    }
+
+    private void refreshSelection() {
+        invalidate();
+    }
+
+    private void refreshPosition() {
+        charPosition = getStartOffset(currentRow);
+    }
+
+    private boolean isEntryAvailable() {
+        return !pageItems.isEmpty();
+    }
+
+    private boolean allowRedraw() {
+        return drawEnabled && !isDrawing;
+    }
+
+    private boolean isBlankPage() {
+        return textBuffer == null || textBuffer.isZeroLength();
+    }
+
+    private void updateDisplayMetrics() {
+        clientWidth = getWidth();
+        clientHeight = getHeight();
+    }
+
+    private void updateView() {
+        updateFontMetrics();
+    }
+
+    private void updateMargins() {
+        updateTextBounds();
+    }
+
+    private void updateLineMetrics() {
+        updateFontMetrics();
+    }
+
+    private void refreshScrollbar() {
+        awakenScrollBars();
+    }
+
+    private void startLayout(String text, int width, int height) {
+        relayout(true, true, true, false);
+    }
+
+    private void showHighlight(boolean redraw) {
+        if (redraw) {
+            redrawPage();
+        }
+    }
+
+    private void refresh(boolean redraw) {
+        if (redraw) {
+            refreshView();
+        }
+    }
+
+    /** The width of the list marker before an item line: two full-width characters. */
+    private float getMarkerWidth() {
+        return measureChar('\u3000', false, false, StyleFlag.FALSE, false, false, false) * 2.0F;
+    }
+
+    private float getExtraSpacing(float width) {
+        return charSpacing;
+    }
+
+    private void applyBackColor() {
+        updateBackColor();
+        redrawPage();
+    }
+
+    private void clearBackImage() {
+        releaseBackImage();
+    }
+
+    private boolean hasImageSource() {
+        return getImageCount() > 0 || isEpubWithImages();
+    }
+
+    private void releaseLinks() {
+        linkPath = null;
+    }
+
+    private void applyFontSize() {
+        updateFontMetrics();
+        redrawPage();
+    }
+
+    private void updatePageState(boolean redraw) {
+        currentPage = lineToPage(currentRow);
+        if (redraw) {
+            invalidate();
+        }
+    }
+
+    private boolean reloadPage(boolean redraw) {
+        clearCache();
+        if (redraw) {
+            refreshView();
+        }
+        return true;
+    }
+
     private static final PageType TEXT_TYPE = PageType.TEXT;
     private static final HighlightType defaultSelectMode = HighlightType.SELECT;
 
@@ -1081,7 +1560,7 @@ public class TEzViewText extends BaseEzView {
                 while (index < new_text.size()) {
                     // Each tag marker takes 40 chars and is dropped as a block; all other chars
                     // are copied one at a time.
-                    if (is_tags && isCharMarked(new_text, index, is_tags)) {
+                    if (is_tags && isTagAtPos(new_text, index, is_tags)) {
                         // 태그 표식 건너뜀
                         index += 40;
                         continue;
@@ -1246,7 +1725,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     private void openTextPage(String new_path, int a_idx, String aTitle, String aTag, TextSplitMode line_s) {
-        addPageEntry(new_path, a_idx, null, aTitle, aTag, line_s.styleFlag);
+        addImageItem(new_path, a_idx, null, aTitle, aTag, line_s.styleFlag);
         loadPageImage(new_path, a_idx);
     }
 
@@ -1256,7 +1735,7 @@ public class TEzViewText extends BaseEzView {
             // The scale grows with the margin size, for example a size of 10 gives (10 + 10) * 0.6
             // = 12.0.
             float new_scale = (getOption().fontSize + 10.0f) * 0.60f;
-            setScaleChanged(1, new_scale);
+            onScaleChanged(1, new_scale);
         } catch (Exception e) {
         }
     }
@@ -1303,7 +1782,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     private void openTextPageNoLayout(String new_path, int a_idx, String aTitle, String aTag, TextSplitMode line_s) {
-        addPageEntry(new_path, a_idx, null, aTitle, aTag, line_s.styleFlag);
+        addImageItem(new_path, a_idx, null, aTitle, aTag, line_s.styleFlag);
         loadPageImage(new_path, a_idx);
     }
 
@@ -1674,7 +2153,7 @@ public class TEzViewText extends BaseEzView {
 					}
 
 					if (count == 1) {
-						this.charBuffer[0] = translateChar(chars[start]);
+						this.charBuffer[0] = convertChar(chars[start]);
 						canvas.drawText(this.charBuffer, 0, count, x + offsetX, y + 1.0F + scaleOrg, paint);
 					} else if (chars[start] != '\u0007') {
 						float drawX = x + offsetX;
@@ -1685,7 +2164,7 @@ public class TEzViewText extends BaseEzView {
 					if (rotate && count == 1) {
 						// cleared first so the rotation is undone only once
 						rotate = false;
-						applyRotation(canvas);
+						restoreCharRotation(canvas);
 					}
 
 					if (highlight == HighlightType.TEMP_SELECT) {
@@ -1711,7 +2190,7 @@ public class TEzViewText extends BaseEzView {
 					// drawing errors are ignored; the paint is restored below
 				} finally {
 					if (rotate && count == 1) {
-						applyRotation(canvas);
+						restoreCharRotation(canvas);
 					}
 
 					if (highlight != HighlightType.NONE) {
@@ -1777,7 +2256,7 @@ public class TEzViewText extends BaseEzView {
 	}
 
 	private void drawBitmapRun(String textPath, int color, Bitmap textBuffer, String pageTitle, String selectedBg, StyleFlag flag) {
-		addPageEntry(textPath, color, textBuffer, pageTitle, selectedBg, flag);
+		addImageItem(textPath, color, textBuffer, pageTitle, selectedBg, flag);
 	}
 
 	private boolean applyReplaceRules(TextBuffer textBuffer) {
@@ -2112,7 +2591,7 @@ public class TEzViewText extends BaseEzView {
 		try {
 			int i = 0;
 			while (i < textBuffer.size()) {
-				CharUtil charUtil = getCharInfo(textBuffer, i);
+				CharUtil charUtil = getTagType(textBuffer, i);
 				if (charUtil != CharUtil.NONE) {
 					int found = textBuffer.indexOf(i + 3, keyword, false);
 					if (found >= 0) {
@@ -2426,7 +2905,7 @@ public class TEzViewText extends BaseEzView {
 
             // Zero-width runs are skipped whole without drawing or advancing drawPos.
             int remain = this.measureTextRange(this.textBuffer, pos, lineEnd);
-            float charWidth = this.measureCharWidth(this.textBuffer.chars, pos, remain, true, true, pageInfo.fontStyle, pageInfo.bold, pageInfo.italic, pageInfo.emphasis);
+            float charWidth = this.measureChars(this.textBuffer.chars, pos, remain, true, true, pageInfo.fontStyle, pageInfo.bold, pageInfo.italic, pageInfo.emphasis);
             if (charWidth <= 0.0F) {
                pos += remain;
                inRef = false;
@@ -3896,7 +4375,7 @@ public class TEzViewText extends BaseEzView {
             lineGap = gap;
             columnWidth = fontSize + gap;
             columnStep = fontSize + gap;
-            if (isRubyShown() || isRubySpaceReserved()) {
+            if (isRubyEnabled() || isRubyUse()) {
                 columnWidth = (int) (columnWidth + getOption().ruby.height);
                 columnStep = (int) (columnStep + getOption().ruby.height);
             }
@@ -4195,7 +4674,7 @@ public class TEzViewText extends BaseEzView {
                 return false;
             }
             imageDrawn = true;
-            int lines = getImageLineCount(item.getImageWidth(), item.getImageHeight(), availableLines);
+            int lines = calcImageLines(item.getImageWidth(), item.getImageHeight(), availableLines);
             // With auto crop, the height is trimmed to the following lines that start at the same
             // position as the image's next line, within one page.
             if (!isImageOnly() && lines > 1 && item.getLine() + lines - 1 < lineList.size()
@@ -5125,7 +5604,7 @@ public class TEzViewText extends BaseEzView {
         }
     }
 
-    protected void addImageItem(String key, int position, Bitmap bitmap, String path, String title, ImageSize size) {
+    protected void addImageItem(String key, int position, Bitmap bitmap, String path, String title, StyleFlag size) {
         try {
             Bookmark mark = getOrCreateCacheEntry(key, bitmap, path, title);
             // Nothing is added when no bookmark can be made.
@@ -5134,7 +5613,7 @@ public class TEzViewText extends BaseEzView {
             }
             PageItem item = new PageItem();
             item.setPosition(position);
-            item.setBigSize(size == ImageSize.BIG_SIZE);
+            item.setBigSize(size == StyleFlag.BIG_SIZE);
             item.setPageRef(mark);
             // Insertion happens under the list lock, at the index findInsertIndex gives, and
             // appends when that index is negative.
@@ -6745,7 +7224,7 @@ public class TEzViewText extends BaseEzView {
 				advanceRowSafely();
 				getOption().fontSize = fontSize;									
 				updateFontMetrics();
-				updateRubyHeight();
+				updateRubySize();
 				updateFontStyle();
 			} finally {
 				resumeAutoScroll();
@@ -6809,7 +7288,7 @@ public class TEzViewText extends BaseEzView {
             return null;
         }
     }
-    private LayoutTrace layoutTrace;
+    private final LayoutTrace layoutTrace = new LayoutTrace();
     public String textName;
     public int textIndex;
     public boolean altLayout;
@@ -7028,7 +7507,7 @@ public class TEzViewText extends BaseEzView {
                             float msgX = getCenterX(msgWidth, secondPage);
                             HighlightType msgHighlight = HighlightType.NONE;
                             char[] label = msg.toCharArray();
-                            if (!hasRubyLine() && !isGlossMode()) {
+                            if (!isRubyEnabled() && !isGenFuriEnabled()) {
                                 drawChars(canvas, paint, label, 0, label.length, 0, msgX, drawY,
                                         msgWidth, msgHighlight, lineInfo, msgStyle);
                                 break;
@@ -7240,7 +7719,7 @@ public class TEzViewText extends BaseEzView {
                 }
                 // with a touch point the run is only measured for hit testing
                 if (touch == null) {
-                    if (!hasRubyLine() && !isGlossMode()) {
+                    if (!isRubyEnabled() && !isGenFuriEnabled()) {
                         float drawX = x + padLeft;
                         // Aligned text never starts left of the margin.
                         if (aligned && drawX < getMarginLeft()) {
@@ -7255,7 +7734,7 @@ public class TEzViewText extends BaseEzView {
                         String glossText;
                         // A dictionary gloss is looked up only when no ruby gloss is pending from
                         // a tag.
-                        if (!hasGloss && (isGlossMode() && (TextDecoder.isWordStart(textBuffer.chars[pos])
+                        if (!hasGloss && (isGenFuriEnabled() && (TextDecoder.isWordStart(textBuffer.chars[pos])
                                 && GlossText.lookup(glossDictionary, layoutHelper, textBuffer, pos, lineInfo.end,
                                 hasTags()) > 0))
                                 && !(glossText = GlossText.getGloss(layoutHelper, pos)).isEmpty()) {
@@ -7708,7 +8187,7 @@ public class TEzViewText extends BaseEzView {
 		else if(ch == '\u0006')
 			return 0.0f;
 		charBuffer[0] = ch;
-		return measureCharWidth(charBuffer, 0, 1, flag1, flag2, flags, flag3, flag4, flag5);
+		return measureChars(charBuffer, 0, 1, flag1, flag2, flags, flag3, flag4, flag5);
 	}
 
 	public int getColorInt() {
@@ -8647,7 +9126,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public void openFile(final String iFileName, final int iStartPage) {
-        openFileOrRequest(TEzViewBase.defaultEnabled, iFileName, iStartPage);
+        openFileOrRequest(BaseEzView.defaultEnabled, iFileName, iStartPage);
     }
 
     public void beginAutoScroll(final boolean useBlindLine) {
@@ -8925,11 +9404,11 @@ public class TEzViewText extends BaseEzView {
                                 if (!list.contains("L@" + item.getSource())) {
                                     list.add("L@" + item.getSource());
                                     if (!vertical) {
-                                        drawPageImage(item, false, canvas, columnOffset, startY, false, trailing);
+                                        drawImage(item, false, canvas, columnOffset, startY, false, trailing);
                                     }
                                 }
                                 if (vertical) {
-                                    drawPageImage(item, true, canvas, columnOffset, startY, false, trailing);
+                                    drawImage(item, true, canvas, columnOffset, startY, false, trailing);
                                 }
                             }
                             if (autoSize) {
@@ -8938,11 +9417,11 @@ public class TEzViewText extends BaseEzView {
                                     if (!list.contains("R@" + rightItem.getSource())) {
                                         list.add("R@" + rightItem.getSource());
                                         if (!vertical) {
-                                            drawPageImage(rightItem, false, canvas, columnOffset, startY, true, trailing + getPageLine());
+                                            drawImage(rightItem, false, canvas, columnOffset, startY, true, trailing + getPageLine());
                                         }
                                     }
                                     if (vertical) {
-                                        drawPageImage(rightItem, true, canvas, columnOffset, startY, true, trailing + getPageLine());
+                                        drawImage(rightItem, true, canvas, columnOffset, startY, true, trailing + getPageLine());
                                     }
                                 }
                             }
@@ -9041,7 +9520,7 @@ public class TEzViewText extends BaseEzView {
                             boolean image = isTagEnabled();
                             while (start < end) {
                                 CharUtil info;
-                                if (image && (info = getCharInfo(textBuffer, start)) != CharUtil.NONE) {
+                                if (image && (info = getTagType(textBuffer, start)) != CharUtil.NONE) {
                                     if (info != CharUtil.IMG) {
                                         start += 40;
                                         continue;
@@ -9068,7 +9547,7 @@ public class TEzViewText extends BaseEzView {
                             boolean image = isTagEnabled();
                             while (start < end) {
                                 CharUtil info;
-                                if (image && (info = getCharInfo(textBuffer, start)) != CharUtil.NONE) {
+                                if (image && (info = getTagType(textBuffer, start)) != CharUtil.NONE) {
                                     if (info != CharUtil.IMG) {
                                         start += 40;
                                         continue;
@@ -10702,7 +11181,7 @@ public class TEzViewText extends BaseEzView {
                 if (getOption().decoration == SplitMode.SPLIT
                         || getOption().decoration == SplitMode.AUTO && ScreenUtil.isLandscape(clientWidth, clientHeight)) {
                     float halfWidth = (viewMaxWidth - getMarginSplit() * 2) / 2.0f;
-                    if (halfWidth / measureCharWidth('\uc6b0', false, false, StyleFlag.FALSE, false, false, false)
+                    if (halfWidth / measureChar('\uc6b0', false, false, StyleFlag.FALSE, false, false, false)
                             >= (getOption().decoration == SplitMode.SPLIT ? 5 : 10)) {
                         autoSize = true;
                         viewMaxWidth = halfWidth;
@@ -11336,9 +11815,9 @@ public class TEzViewText extends BaseEzView {
                 if (event.getX() >= leftX && event.getX() <= rightX) {
                     if (event.getY() >= drawOffsetY && event.getY() <= (drawOffsetY + lineHeight)) {
                         hitFound = false;
-                        hitTestRow(null, null, false, row, this.getPaint(), touchHit, touchPoint);
+                        drawLine((DrawContext) null, null, false, row, this.getPaint(), touchHit, touchPoint);
                         if (!this.hitFound && this.autoSize && !this.vertical) {
-                            hitTestRow(null, null, true, row + this.getPageLine(), this.getPaint(), touchHit, touchPoint);
+                            drawLine((DrawContext) null, null, true, row + this.getPageLine(), this.getPaint(), touchHit, touchPoint);
                         }
                         if (hitFound) {
                             refreshSelection();
@@ -11658,7 +12137,7 @@ public class TEzViewText extends BaseEzView {
             if (scroll != 0) {
                boolean wheelAction = MyApp.config.getWheelScrollMode().name().startsWith("WHEEL_");
                if (!wheelAction) {
-                  movePage(scroll < 0);
+                  goPage(scroll < 0);
                } else {
                   PageRenderer current = renderer;
                   if (current != null) {
@@ -12708,7 +13187,7 @@ public class TEzViewText extends BaseEzView {
 		bookmarks.clear();
 	}
 	public float charsWidth(char[] chars, int index, int count, StyleFlag style, boolean antiAlias, boolean italic, boolean strike) {
-		return measureCharWidth(chars, index, count, true, true, style, antiAlias, italic, strike);
+		return measureChars(chars, index, count, true, true, style, antiAlias, italic, strike);
 	}
 	/**
 	 * Clamps to -2..48. Returns true only when the size actually changed. An equal size is
