@@ -371,7 +371,7 @@ public class actViewText extends BaseActivity {
         textView = null;
         screenReceiver = createTimeReceiver();
         // ARGB string in the form Color.parseColor accepts: fully opaque black.
-        backgroundColor = "#FF000000";
+        backgroundColor2 = "#FF000000";
         scrollPos = 0;
         lastPageMax = 0;
         touchTime = 0L;
@@ -655,7 +655,7 @@ public class actViewText extends BaseActivity {
             if (getTextView2() == null) {
                 return false;
             }
-            getTextView2().turnPage(forward, false, animate);
+            getTextView2().turnPage(forward, false);
         } catch (Exception ex) {}
         return true;
     }
@@ -880,7 +880,7 @@ public class actViewText extends BaseActivity {
             if (getTextView2() == null) {
                 return false;
             }
-            getTextView2().scrollPage(forward, true);
+            getTextView2().scrollPage(forward);
         } catch (Exception ex) {}
         return true;
     }
@@ -1572,7 +1572,7 @@ public class actViewText extends BaseActivity {
      * Static forwarder to the instance method. Callers hold only a reference to the activity.
      */
     static void callUpdateViewState(actViewText text) {
-        text.updateViewState();
+        updateViewState(text);
     }
 
     static void callShowTextMenu(actViewText text, View view) {
@@ -1885,7 +1885,7 @@ public class actViewText extends BaseActivity {
      */
     private void switchDisplayMode() {
         try {
-            if (TtsController.isPlaying()) {
+            if (ttsController.isPlaying()) {
                 refreshTextMode();
                 return;
             }
@@ -3516,7 +3516,7 @@ public class actViewText extends BaseActivity {
 		}
 	}
 
-	private int getThemeResId() {
+	private int getLabelResId() {
 		return isZipBook() ? 2131821023 : 2131821017;
 	}
 
@@ -5278,7 +5278,7 @@ public class actViewText extends BaseActivity {
                 case MSG_FILE_SYNC_COPY_OK: {
                     MessageDispatcher.hideMessage();
                     MyApp.instance.reportError(this, msgX);
-                    MyApp.instance.resetLoading(this);
+                    MyApp.instance.resetLoading();
                     if (SyncManager.showErrors)
                         showUpgradeDialog();
                     break;
@@ -5873,7 +5873,7 @@ public class actViewText extends BaseActivity {
             // The dark theme uses the first theme string and every other theme uses the second.
             // Both are added after the same status prefix.
             if (getPopupPanel().darkTheme) {
-                text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getThemeResId());
+                text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getLabelResId());
             } else {
                 text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getThemeResId2());
             }
@@ -6070,6 +6070,23 @@ public class actViewText extends BaseActivity {
         act.refreshPageView2();
     }
 
+    static void refreshPageView2(actViewText act) {
+        act.refreshPageView2();
+    }
+
+    /** Lays the text out again with the current settings and redraws the page. */
+    private void refreshPageView2() {
+        TEzViewText view = getTextView2();
+        if (view == null) return;
+        view.redrawLayout();
+        view.requestRedraw();
+    }
+
+    static void relayoutReader(actViewText act) {
+        TEzViewText view = act.getTextView2();
+        if (view != null) view.redrawLayout();
+    }
+
     static void refreshBookmarkList(actViewText act) {
         act.refreshBookmarks();
     }
@@ -6165,7 +6182,7 @@ public class actViewText extends BaseActivity {
                 this.updatePageDisplay();
                 this.ttsController.startEngine(this.getBaseContext(), flag);
             } else if (!this.ttsController.isSpeaking())
-                this.ttsController.resumeSpeaking(this.getBaseContext());
+                this.ttsController.resumeSpeaking(this.getBaseContext(), false);
         } catch (Exception e) {
         }
     }
@@ -6986,7 +7003,7 @@ public class actViewText extends BaseActivity {
                     movePageWithTts(true, true);
                     return true;
                 case WM_VIEW_SCROLL_UP:
-                    scrollPage(false, 1, true);
+                    scrollPage(false, true);
                     return true;
                 case WM_VIEW_SCROLL_DOWN:
                     scrollPage(true, 1, true);
@@ -7003,7 +7020,7 @@ public class actViewText extends BaseActivity {
                         // The sleep timer is reapplied with the current end time, so changing
                         // options does not reset a running timer.
                         MyApp.controller.applySleepTimer(this, ttsController.sleepTimerEnd);
-                        TtsManager.setAvailable(MyApp.controller.isTtsAvailable());
+                        TtsManager.setAvailable(MyApp.controller.isTtsAvailable(getBaseContext()));
                         TtsManager.setPaused(MyApp.controller.isTtsPaused());
                         initNavButtons(true);
                         showAlertMessage(MessageCode.WM_VIEW_CHANGE);
@@ -7703,7 +7720,7 @@ private void applyReaderSettings() {
             }
 
             @Override
-            public void onClose() {
+            public void onFinish() {
                 try {
                     // Saving runs in its own try so the release below still happens if it fails.
                     // getActivity returns this activity, so the activity is what gets released.
@@ -7830,7 +7847,7 @@ private void applyReaderSettings() {
             }
 
             @Override
-            public androidx.appcompat.app.AppCompatActivity getAlertDialog() {
+            public androidx.appcompat.app.AppCompatActivity getActivity() {
                 return actViewText.this;
             }
 
@@ -8422,7 +8439,7 @@ private void applyReaderSettings() {
                         AppUtils.applyIconTint((ImageView) child, true);
                     }
                 }
-            } else if (MyApp.app.getDisplayTheme(this).isDark()) {
+            } else if (MyApp.app.isDarkTheme(this)) {
                 AppUtils.setViewAlpha(rootView, 1.0f);
                 BaseDialog2.attachView(this, rootView, true, true);
                 ThemeUtils.tintTextViews(this, optionMenu);
@@ -8653,7 +8670,7 @@ private void applyReaderSettings() {
                                 }
                             } catch (Exception ignore) {
                             }
-                            textViewOf(actViewText.this).openPath(path);
+                            textViewOf(actViewText.this).openPath(path, -1);
                         } catch (Exception ignore) {
                         }
                     }
@@ -11060,7 +11077,7 @@ private void applyReaderSettings() {
                             self.onNegativeClick(dialog, which);
                         }
                     })
-                    .k(self.getThemeResId(), new DialogInterface.OnClickListener() {
+                    .k(self.getLabelResId(), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             self.onPositiveClick(dialog, which);
                         }
@@ -11178,7 +11195,7 @@ private void applyReaderSettings() {
                         textViewOf(actViewText.this).textData.replaceRange(start, end, text);
                         textViewOf(actViewText.this).setModified(true);
                         hideBars(actViewText.this);
-                        textViewOf(actViewText.this).clearSelection(false);
+                        textViewOf(actViewText.this).clearSelection();
                         textViewOf(actViewText.this).redrawLayout();
                         textViewOf(actViewText.this).setPos(start);
                         textViewOf(actViewText.this).redraw();
@@ -12591,7 +12608,7 @@ private void applyReaderSettings() {
                 return;
             }
 
-            AppUtils.showStringDialog(anchorView, MyApp.app.getScreenOrientation(this.getBaseContext()), new AppUtils.ItemSelectListener() {
+            AppUtils.showStringDialog(anchorView, MyApp.app.getScreenOrientation(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
@@ -12682,7 +12699,7 @@ private void applyReaderSettings() {
                 @Override
                 public boolean onItemChosen(String label, int pageIndex) {
                     try {
-                        String filePath = actViewText.getCurrentFileName();
+                        String filePath = actViewText.this.getCurrentFileName();
                         actViewText.showMessage(actViewText.this, filePath);
                         actViewText.textViewOf(actViewText.this).setPos(pageIndex);
                         actViewText.refreshAfterJump(actViewText.this);
@@ -13339,7 +13356,7 @@ private void applyReaderSettings() {
                 actViewText.textViewOf(actViewText.this).onTtsPrevious();
                 actViewText.textViewOf(actViewText.this).setBlockInfo_TTS(false);
                 actViewText.textViewOf(actViewText.this).pendingLine = -1;
-                actViewText.textViewOf(actViewText.this).redrawPage(true, false);
+                actViewText.textViewOf(actViewText.this).redrawPage();
             } catch (Exception ignored) {
             }
         }
@@ -13376,7 +13393,7 @@ private void applyReaderSettings() {
                     actViewText.updateNavIcon(actViewText.this, false);
                 }
 
-                actViewText.refreshTtsButton();
+                actViewText.this.refreshTtsButton();
             } catch (Exception ignored) {
             }
         }
