@@ -534,7 +534,7 @@ public class FindPanel {
         boolean z = false;
         try {
             if (getAdapter() != null) {
-                z = getAdapter().isSingleSelect();
+                z = getAdapter().isInitialized();
             }
         } catch (Exception e) {
         }

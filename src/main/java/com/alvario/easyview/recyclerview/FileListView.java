@@ -42,7 +42,6 @@ import tree.FileNode;
 import tree.TreeAdapter;
 import tree.TreeNode;
 import download.ThreadUtil;
-import textutil.TextUtils;
 import ui.filelist.ListBinder;
 
 import java.util.ArrayList;
@@ -219,7 +218,7 @@ public class FileListView {
             return;
         }
         try {
-            RecyclerView.ViewHolder holder = getRecyclerView().i0(position);
+            RecyclerView.ViewHolder holder = getRecyclerView().findViewHolderForAdapterPosition(position);
             if (holder != null) {
                 ListItems.ItemHolder itemHolder = (ListItems.ItemHolder) holder;
                 itemHolder.setChecked(checked);
@@ -382,7 +381,7 @@ public class FileListView {
                                 // Equal only when the first finger lifts from the largest pointer
                                 // set, so the points are recorded once per gesture.
                                 if (pointerCount == e.getPointerCount()) {
-                                    itemDecoration.trackPoints(lastPoint, downPoint);
+                                    itemDecoration.track(lastPoint, downPoint);
                                 }
                                 break;
                             case MotionEvent.ACTION_MOVE:
@@ -750,7 +749,7 @@ public class FileListView {
                 if (!useFilter || file.isContainer()) {
                     matchContainer = true;
                 }
-                String name = TextUtils.normalize(file.getName(true)).toLowerCase();
+                String name = java.text.Normalizer.normalize(file.getName(true), java.text.Normalizer.Form.NFC).toLowerCase();
                 if (matchContainer == false) {
                     if (useFilter && AppUtils.contains(name, getSearchText()) == false) {
                         continue;
@@ -858,7 +857,7 @@ public class FileListView {
                 boolean matchFilter = false;
                 try {
                     matchFilter = !useFilter || file.isContainer();
-                    String name = TextUtils.normalize(file.getName(true)).toLowerCase();
+                    String name = java.text.Normalizer.normalize(file.getName(true), java.text.Normalizer.Form.NFC).toLowerCase();
                     if (matchFilter == false) {
                         if (useFilter && AppUtils.contains(name, getSearchText()) == false) {
                             // This continue still runs the finally block, but matchFilter is still
@@ -1131,15 +1130,15 @@ public class FileListView {
                     int target = index;
                     // If the target is still off screen once this scroller stops, one more smooth
                     // scroll toward it is started.
-                    RecyclerView.SmoothScroller scroller = new TopSnapScroller(getRecyclerView().getContext()) {
+                    RecyclerView.SmoothScroller scroller = new androidx.recyclerview.widget.LinearSmoothScroller(getRecyclerView().getContext()) {
                         @Override
-                        protected int B() {
-                            return -1;
+                        protected int getVerticalSnapPreference() {
+                            return SNAP_TO_START;
                         }
 
                         @Override
-                        protected void n() {
-                            super.n();
+                        protected void onStop() {
+                            super.onStop();
                             int firstVisible = getFirstPosition();
                             int lastVisible = getLastPosition();
                             if (target < firstVisible || target > lastVisible) {
@@ -1147,7 +1146,7 @@ public class FileListView {
                             }
                         }
                     };
-                    scroller.p(index);
+                    scroller.setTargetPosition(index);
                     layout.startSmoothScroll(scroller);
                 } else {
                     if (layout != null) {
@@ -2805,7 +2804,7 @@ public class FileListView {
             return;
         }
         try {
-            list.M1();
+            list.stopScroll();
             recyclerView.stopNestedScroll();
             recyclerView.clearAnimation();
         } catch (Exception e) {
@@ -3226,7 +3225,7 @@ public class FileListView {
         if (items == null) {
             return;
         }
-        if (ThreadUtil.isMainThread(false)) {
+        if (ThreadUtil.checkMainThread(false)) {
             loadItems(items, notify, fromWorker);
         } else {
             pendingItems = new ArrayList<>(items);
@@ -3480,7 +3479,7 @@ public class FileListView {
             stopScroll();
             clearPathCache();
             clearNameCache();
-            ThreadUtil.runOnUiThread(getDialog(), () -> self.applyPendingItems(notify, next));
+            ThreadUtil.runOnUi(getDialog(), () -> self.applyPendingItems(notify, next));
         } catch (Exception e) {
         }
     }

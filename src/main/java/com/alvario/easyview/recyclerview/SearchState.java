@@ -152,4 +152,55 @@ public class SearchState {
     public void setHighlighted(boolean b) {
         highlighted = b;
     }
+
+    // ---- the list's filter settings, read and set through FileListView ----
+
+    private boolean folderFirst = true;
+    private boolean filtering = false;
+    private boolean searchFilter = false;
+    private boolean showChildren = false;
+    private boolean deepSearch = false;
+    /** Extensions (".txt", ...) the list is limited to; empty: every file shows. */
+    private final List<String> typeFilters = new ArrayList<>();
+
+    public boolean isFolderFirst() { return folderFirst; }
+    public void setFolderFirst(boolean enabled) { folderFirst = enabled; }
+    public boolean isFiltering() { return filtering; }
+    public void setFiltering(boolean enabled) { filtering = enabled; }
+    public boolean hasSearchFilter() { return searchFilter; }
+    public void setSearchFilter(boolean enabled) { searchFilter = enabled; }
+    public boolean isShowChildren() { return showChildren; }
+    public void setShowChildren(boolean enabled) { showChildren = enabled; }
+    public boolean isDeepSearch() { return deepSearch; }
+    public void setDeepSearch(boolean enabled) { deepSearch = enabled; }
+
+    /** The text typed into the list's search box. */
+    public String getSearchText() { return getRawQuery(); }
+    public void setSearchText(String query) { setRawQuery(query); }
+
+    /** The search as the list's header shows it: the cleaned query. */
+    public String getFilterLabel() { return getQuery(); }
+
+    public List getTypeFilters() { return typeFilters; }
+
+    /** Adds an extension to the type filter; a leading dot is added when missing, repeats are ignored. */
+    public void addTypeFilter(String ext) {
+        if (ext == null || ext.trim().isEmpty()) return;
+        String e = ext.trim().toLowerCase();
+        if (!e.startsWith(".")) e = "." + e;
+        if (!typeFilters.contains(e)) typeFilters.add(e);
+    }
+
+    /** Drops the type filter and the search text and words. */
+    public void clearFilters() {
+        typeFilters.clear();
+        clearQuery();
+        setRawQuery("");
+    }
+
+    /** Whether the type filter hides a file of this name (never with an empty filter). */
+    public boolean isExcluded(String name) {
+        if (typeFilters.isEmpty() || name == null) return false;
+        return !AppUtils.matchesExtension(name, ";" + android.text.TextUtils.join(";", typeFilters) + ";");
+    }
 }

@@ -1,0 +1,5 @@
+package app.text;
+
+/** An entry kept in a LockedCache. */
+public abstract class BaseCache {
+}
