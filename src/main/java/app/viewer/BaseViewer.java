@@ -16158,6 +16158,11 @@ abstract class BaseViewer implements ViewerDefaults {
         getNavigator().putString("App", key, value);
     }
 
+    /** After a settings sheet closed over the screen: its screen mode is applied again. */
+    public void onDialogDismissed(AppCompatActivity activity) {
+        applyFullScreen(activity, getFullScreen(), true);
+    }
+
     // ---- added for browser ----
 
     /** Which records the history keeps (set by setHistoryDb). */

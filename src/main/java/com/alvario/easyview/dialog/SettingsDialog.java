@@ -33,7 +33,7 @@ public class SettingsDialog extends BaseDialog2 {
         // The switch reflects prefs on open and is saved on every click.
         final SwitchCompat swt = getRootView2().findViewById(2131296883);
         if (swt!=null) {
-            boolean b = MyApp.prefs.isTouchSwitchOn();
+            boolean b = MyApp.prefs.isMouseUse();
             swt.setChecked(b);
             swt.setOnClickListener(view -> onToggleChanged(swt, activity, view));
         }
@@ -41,7 +41,7 @@ public class SettingsDialog extends BaseDialog2 {
         {
             // Each block shows the current action as its entry in touch_options, by index. The
             // caption and the value label open the same picker.
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getTouchAction3().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().getIndex());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption3);
             TextView lblSelect = getRootView2().findViewById(R.id.lblOption3Selected);
             if (lblOption != null) {
@@ -53,7 +53,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getTouchAction5().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().getIndex());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption5);
             TextView lblOption5Selected = getRootView2().findViewById(R.id.lblOption5Selected);
             if (lblOption != null) {
@@ -65,7 +65,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getTouchAction4().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().getIndex());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption4);
             TextView lblOption4Selected = getRootView2().findViewById(R.id.lblOption4Selected);
             if (lblOption != null) {
@@ -77,7 +77,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getTouchAction6().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().getIndex());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption6);
             TextView lblOption6Selected = getRootView2().findViewById(R.id.lblOption6Selected);
             if (lblOption != null) {
@@ -89,7 +89,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getTouchAction2().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().getIndex());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption2);
             TextView lblOption2Selected = getRootView2().findViewById(R.id.lblOption2Selected);
             if (lblOption != null) {
@@ -101,7 +101,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getTouchAction1().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().getIndex());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption1);
             TextView lblOption1Selected = getRootView2().findViewById(R.id.lblOption1Selected);
             if (lblOption != null) {
@@ -126,7 +126,7 @@ public class SettingsDialog extends BaseDialog2 {
      * Saves immediately. No callback is notified for the switch.
      */
     private static void onToggleChanged(SwitchCompat swt, AppCompatActivity activity, View view) {
-        MyApp.prefs.setTouchSwitchOn(swt.isChecked());
+        MyApp.prefs.setMouseUse(swt.isChecked());
         MyApp.prefs.save(activity );
     }
 
@@ -150,9 +150,9 @@ public class SettingsDialog extends BaseDialog2 {
      * settings dialog stays open.
      */
     private void setFirstOption(Context context, DialogInterface dialog, int id) {
-        MyApp.prefs.setTouchAction1(TouchAction2.fromIndex(id));
+        MyApp.prefs.setMouseButtonLeft(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getTouchAction1().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().getIndex());
         dialog.dismiss();
     }
 
@@ -160,9 +160,9 @@ public class SettingsDialog extends BaseDialog2 {
      * Same steps as setFirstOption, for action 2.
      */
     private void setSecondOption(Context context, DialogInterface dialog, int id) {
-        MyApp.prefs.setTouchAction2(TouchAction2.fromIndex(id));
+        MyApp.prefs.setMouseButtonMiddle(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getTouchAction2().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().getIndex());
         dialog.dismiss();
     }
 
@@ -170,9 +170,9 @@ public class SettingsDialog extends BaseDialog2 {
      * Same steps as setFirstOption, for action 3.
      */
     private void setThirdOption(Context context, DialogInterface dialog, int id) {
-        MyApp.prefs.setTouchAction3(TouchAction2.fromIndex(id));
+        MyApp.prefs.setMouseButtonRight(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getTouchAction3().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().getIndex());
         dialog.dismiss();
     }
 
@@ -180,9 +180,9 @@ public class SettingsDialog extends BaseDialog2 {
      * Same steps as setFirstOption, for action 4.
      */
     private void setFourthOption(Context context, DialogInterface dialog, int id) {
-        MyApp.prefs.setTouchAction4(TouchAction2.fromIndex(id));
+        MyApp.prefs.setMouseWheelScroll(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getTouchAction4().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().getIndex());
         dialog.dismiss();
     }
 
@@ -190,9 +190,9 @@ public class SettingsDialog extends BaseDialog2 {
      * Same steps as setFirstOption, for action 5.
      */
     private void setFifthOption(Context context, DialogInterface dialog, int id) {
-        MyApp.prefs.setTouchAction5(TouchAction2.fromIndex(id));
+        MyApp.prefs.setMouseBackButton(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getTouchAction5().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().getIndex());
         dialog.dismiss();
     }
 
@@ -200,9 +200,9 @@ public class SettingsDialog extends BaseDialog2 {
      * Same steps as setFirstOption, for action 6.
      */
     private void setSixthOption(Context context, DialogInterface dialog, int id) {
-        MyApp.prefs.setTouchAction6(TouchAction2.fromIndex(id));
+        MyApp.prefs.setMouseForwardButton(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getTouchAction6().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().getIndex());
         dialog.dismiss();
     }
 

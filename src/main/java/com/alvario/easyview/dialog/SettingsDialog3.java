@@ -82,11 +82,11 @@ public class SettingsDialog3 extends BaseDialog2 {
             @Override
             public void onDismissed() {
                 try {
-                    MyApp.app.getOptions().textThumb = MyApp.app.isTextThumbEnabled();
-                    MyApp.app.getOptions().imageThumb = MyApp.app.isThumbImageEnabled();
-                    MyApp.app.getOptions().zipThumb = MyApp.app.isZipThumbEnabled();
-                    MyApp.app.getOptions().epubThumb = MyApp.app.isEpubThumbnailEnabled();
-                    MyApp.app.getOptions().pdfThumb = MyApp.app.isPdfThumbEnabled();
+                    MyApp.app.getOptions().enableSwipe = MyApp.app.isTextThumbEnabled();
+                    MyApp.app.getOptions().enableZoom = MyApp.app.isThumbImageEnabled();
+                    MyApp.app.getOptions().enableDoubleTap = MyApp.app.isZipThumbEnabled();
+                    MyApp.app.getOptions().enableLongPress = MyApp.app.isEpubThumbnailEnabled();
+                    MyApp.app.getOptions().enableVolumeKey = MyApp.app.isPdfThumbEnabled();
                     if (callback != null)
                         callback.canApply(SettingsDialog3.this);
                 } catch (Exception ignored) {}
@@ -128,7 +128,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 try {
                     MyApp.app.setFileListSplit(SplitMode.fromValue(position));
                     MyApp.app.saveSettings(context);
-                    AppUtils.setTextFromArray(context, valueView, R.array.file_list_split_list, MyApp.app.getSplitMode().getValue());
+                    AppUtils.setTextFromArray(context, valueView, R.array.file_list_split_list, MyApp.app.getSplitMode().getIndex());
                 } catch (Exception ignored) {}
                 return false;
             }
@@ -154,7 +154,7 @@ public class SettingsDialog3 extends BaseDialog2 {
             @Override
             public boolean onItemSelected(int position) {
                 try {
-                    MyApp.app.setFileNameType(CapitalMode.fromIndex(position));
+                    MyApp.app.setCapitalMode(CapitalMode.fromIndex(position));
                     MyApp.app.saveSettings(context);
                     AppUtils.setTextFromArray(context, valueView, R.array.file_type_list, MyApp.app.getFileNameType().getIndex());
                 } catch (Exception ignored) {}
@@ -191,9 +191,9 @@ public class SettingsDialog3 extends BaseDialog2 {
             @Override
             public boolean onItemSelected(int position) {
                 try {
-                    MyApp.app.setFileOpenZip(StartupView.fromCode(position));
+                    MyApp.app.setZipOpenMode(StartupView.fromCode(position));
                     MyApp.app.saveSettings(context);
-                    AppUtils.setTextFromArray(context, valueView, R.array.recent_list, MyApp.app.getFileOpenZip().getIndex());
+                    AppUtils.setTextFromArray(context, valueView, R.array.recent_list, MyApp.app.getFileOpenZip().getCode());
                 } catch (Exception ignored) {}
                 return false;
             }
@@ -270,7 +270,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 // changed.
                 MyApp.app.postAt(MessageCode.MSG_FILE_PATH_UPDATE.getCode(), 0, new String[0]);
                 if (tab != null) {
-                    tab.onLayoutChanged(fileDisplayMode);
+                    tab.onViewModeChanged(fileDisplayMode);
                     if (fileDisplayMode == ViewMode.LIST) {
                         // In LIST mode files are loaded only when the album list file has content.
                         // An empty or missing file leaves the tab unloaded.
@@ -296,7 +296,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 MyApp.app.activePath = MyApp.app.startPath;
                 if (tab != null) {
                     // The tab is reset to NONE before the goto message is posted.
-                    tab.onLayoutChanged(fileDisplayMode);
+                    tab.onViewModeChanged(fileDisplayMode);
                 }
                 MyApp.app.postAt(MessageCode.MSG_GOTO_FOLDER.getCode(), 100, MyApp.app.startPath);
             }
@@ -368,7 +368,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                             final AlertDialog.Builder dialog = ThemeUtils.createDialogBuilder(getActivity());
                             // Yes reloads and resets the file tab. No has no listener and only
                             // dismisses the prompt.
-                            dialog.i(R.string.reset_warning)
+                            dialog.setMessage(R.string.reset_warning)
                                     .setPositiveButton(AppUtils.getStringRes(getActivity(), R.string.confirm_yes), (dialog1, which) -> reloadFileTab(dialog1, which))
                                     .setNegativeButton(AppUtils.getStringRes(getActivity(), R.string.confirm_no), null);
                             ThemeUtils.showDialog(getActivity(), dialog);
@@ -445,7 +445,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                     // Looked up from the root at call time rather than captured when the picker
                     // opens.
                     TextView valueView = getRootView2().findViewById(R.id.pathView);
-                    AppUtils.setTextFromArray(context, valueView, R.array.page_num_list, MyApp.app.getAppMenuUi().getIndex());
+                    AppUtils.setTextFromArray(context, valueView, R.array.page_num_list, MyApp.app.getAppMenuUi().getCode());
                     return super.onSelected();
                 }
             }).show();
@@ -461,7 +461,7 @@ public class SettingsDialog3 extends BaseDialog2 {
             new IconPickerDialog(context, getDialog().tintStatusBar, new IconPickerDialog.SelectionListener() {
                 @Override
                 public boolean onIconSelected(RefreshMode refreshMode) {
-                    AppUtils.setTextFromArray(context, valueView, R.array.front_list, MyApp.app.getAppMode().getIndex());
+                    AppUtils.setTextFromArray(context, valueView, R.array.front_list, MyApp.app.getAppMode().getCode());
                     return super.onIconSelected(refreshMode);
                 }
             }).show();
@@ -579,7 +579,7 @@ public class SettingsDialog3 extends BaseDialog2 {
             final TextView pathValue = getRootView2().findViewById(R.id.pathView);
             // Label text is taken from page_num_list at the index of the stored app menu setting.
             // The same lookup is repeated in showPathPicker after a change.
-            AppUtils.setTextFromArray(context, pathValue, R.array.page_num_list, MyApp.app.getAppMenuUi().getIndex());
+            AppUtils.setTextFromArray(context, pathValue, R.array.page_num_list, MyApp.app.getAppMenuUi().getCode());
             final View.OnClickListener pathListener = v -> showPathPicker(context, v);
             if (pathLabel != null)
                 pathLabel.setOnClickListener(pathListener);
@@ -587,7 +587,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 pathValue.setOnClickListener(pathListener);
             final TextView columnLabel = getRootView2().findViewById(R.id.columnTitle);
             final TextView columnValue = getRootView2().findViewById(R.id.columnView);
-            AppUtils.setTextFromArray(context, columnValue, R.array.front_list, MyApp.app.getAppMode().getIndex());
+            AppUtils.setTextFromArray(context, columnValue, R.array.front_list, MyApp.app.getAppMode().getCode());
             final View.OnClickListener columnListener = v -> showColumnPicker(context, columnValue, v);
             if (columnLabel != null)
                 columnLabel.setOnClickListener(columnListener);
@@ -725,7 +725,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 colorValue.setOnClickListener(colorListener);
             final TextView layoutLabel = getRootView2().findViewById(R.id.layoutTitle);
             final TextView layoutValue = getRootView2().findViewById(R.id.layoutView);
-            AppUtils.setTextFromArray(context, layoutValue, R.array.file_list_split_list, MyApp.app.getSplitMode().getValue());
+            AppUtils.setTextFromArray(context, layoutValue, R.array.file_list_split_list, MyApp.app.getSplitMode().getIndex());
             final View.OnClickListener layoutListener = v -> showLayoutChoice(layoutValue, context, v);
             if (layoutLabel != null)
                 layoutLabel.setOnClickListener(layoutListener);
@@ -770,7 +770,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 setViewDialog.setOnClickListener(videoModeListener);
             final TextView zipViewTitle = getRootView2().findViewById(R.id.displayAllTitle);
             final TextView zipViewView = getRootView2().findViewById(R.id.displayAllView);
-            AppUtils.setTextFromArray(context, zipViewView, R.array.recent_list, MyApp.app.getFileOpenZip().getIndex());
+            AppUtils.setTextFromArray(context, zipViewView, R.array.recent_list, MyApp.app.getFileOpenZip().getCode());
             final View.OnClickListener zipViewListener = v -> showThemeChoice(zipViewView, context, v);
             if (zipViewTitle != null)
                 zipViewTitle.setOnClickListener(zipViewListener);

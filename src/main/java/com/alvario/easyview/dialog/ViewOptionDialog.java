@@ -11,8 +11,8 @@ import app.config.AppUtils;
 import app.reader.settings.MessageCode;
 import app.settings.DocumentLoader;
 import app.settings.EffectsPanel;
-import settings.ExtraSettingsPanel;
-import settings.OptionsPanel;
+import app.settings.SettingsPager;
+import settings.BackgroundPanel;
 import app.settings.ReaderSettingsPanel;
 import app.settings.ViewerSettingsPanel2;
 
@@ -42,9 +42,9 @@ public class ViewOptionDialog extends BottomSheetDialog {
      * @param callback callback invoked when the close button is clicked.
      */
     public ViewOptionDialog(AppCompatActivity act, boolean darkTheme, BottomSheetDialog.ActionCallback callback,
-                            ExtraSettingsPanel.Listener extraListener,
+                            SettingsPager.Listener extraListener,
                             ViewerSettingsPanel2.SettingsListener listener,
-                            OptionsPanel.Listener listener2,
+                            BackgroundPanel.ChangeListener listener2,
                             EffectsPanel.AbstractChangeListener listener3,
                             DocumentLoader.LoaderCallback callback2,
                             ReaderSettingsPanel.Listener listener4
@@ -55,9 +55,9 @@ public class ViewOptionDialog extends BottomSheetDialog {
         final AppCompatActivity activity = act;
 
         // Panels
-        final ExtraSettingsPanel extraPanel = new ExtraSettingsPanel(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_extra_layout), extraListener);
+        final SettingsPager extraPanel = new SettingsPager(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_extra_layout), extraListener);
         final ViewerSettingsPanel2 viewerPanel = new ViewerSettingsPanel2(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_viewer_layout), listener);
-        final OptionsPanel optionsPanel = new OptionsPanel(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_options_layout), listener2);
+        final BackgroundPanel optionsPanel = new BackgroundPanel(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_options_layout), listener2);
         final EffectsPanel effectsPanel = new EffectsPanel(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_effects_layout), listener3);
         final DocumentLoader documentLoader = new DocumentLoader(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_step_2_layout), callback2);
         final ReaderSettingsPanel readerPanel = new ReaderSettingsPanel(act, darkTheme, (ViewGroup)this.contentView.findViewById(R.id.viewoption_reader_layout), listener4);
@@ -174,7 +174,7 @@ public class ViewOptionDialog extends BottomSheetDialog {
                     // construction. All six share one try, so an exception in one panel skips
                     // every panel after it.
                     extraPanel.refresh(act);
-                    viewerPanel.refreshOnResume(act);
+                    viewerPanel.refresh(act);
                     optionsPanel.refresh(act);
                     effectsPanel.refresh(act);
                     documentLoader.refresh(act);
@@ -197,18 +197,18 @@ public class ViewOptionDialog extends BottomSheetDialog {
 
             // text font.
             private void openFontOption(View v) {
-                MyApp.app.postMessage(MessageCode.WM_VIEW_OPTION_TEXT_FONT.getCode(), new String[0]);
+                MyApp.app.postMessage(MessageCode.WM_VIEW_OPTION_TEXT_FONT, 0);
             }
             private void openFontOptionSecondary(View v) {
-                MyApp.app.postMessage(MessageCode.WM_VIEW_OPTION_TEXT_FONT.getCode(), new String[0]);
+                MyApp.app.postMessage(MessageCode.WM_VIEW_OPTION_TEXT_FONT, 0);
             }
 
             // text color.
             private void openColorOption(View v) {
-                MyApp.app.postMessage(MessageCode.WM_VIEW_OPTION_TEXT_COLOR.getCode(), new String[0]);
+                MyApp.app.postMessage(MessageCode.WM_VIEW_OPTION_TEXT_COLOR, 0);
             }
             private void openColorOptionSecondary(View v) {
-                MyApp.app.postMessage(MessageCode.WM_VIEW_OPTION_TEXT_COLOR.getCode(), new String[0]);
+                MyApp.app.postMessage(MessageCode.WM_VIEW_OPTION_TEXT_COLOR, 0);
             }
 
             @Override
@@ -226,7 +226,7 @@ public class ViewOptionDialog extends BottomSheetDialog {
             // The first refresh fills the panels before the dialog is shown, in the same order and
             // with the same all-or-rest behavior as on show.
             extraPanel.refresh(act);
-            viewerPanel.refreshOnResume(act);
+            viewerPanel.refresh(act);
             optionsPanel.refresh(act);
             effectsPanel.refresh(act);
             documentLoader.refresh(act);
