@@ -1083,8 +1083,8 @@ public class TEzViewText extends BaseEzView {
     private PageAdapter pageCache = new PageAdapter();
     private AttributeMap parseState = new AttributeMap();
     private final char[] charPair = new char[2];
-	private SvgDecoder lineTracker;
-	private SvgDecoder bottomMargin;
+	private ReadTracker lineTracker = new ReadTracker();
+	private CharStats bottomMargin = new CharStats();
     private RectF drawRect = new RectF();
     /**
      * These are sized from getWidth() and getHeight() while the object is still being constructed,
@@ -2578,7 +2578,7 @@ public class TEzViewText extends BaseEzView {
 		return lastCharWidth;
 	}
 
-	private boolean drawLine(SelectionState selectionState, Canvas canvas, boolean isFirstLine, int lineY,
+	private boolean drawLine(PageItem selectionState, Canvas canvas, boolean isFirstLine, int lineY,
 			Paint paint, boolean sepLine) {
 		return drawLineAt(selectionState, canvas, isFirstLine, lineY, paint, sepLine, null);
 	}
@@ -2636,7 +2636,7 @@ public class TEzViewText extends BaseEzView {
 	}
    private boolean active;
    private TextSettings textSettings;
-   private SvgDecoder svgDecoder;
+   private final LayoutTrace svgDecoder = new LayoutTrace();
    private AttributeMap layoutHelper;
    private float extraSpacing;
    private String lastImagePath;
@@ -2645,8 +2645,8 @@ public class TEzViewText extends BaseEzView {
    private float exactScrollStep;
    private boolean fineScroll;
 
-   private boolean drawPageText(SelectionState pageItem, Canvas canvas, boolean drawCenter, int startOffset, Paint paint, boolean trackTouch, PointF touchPoint) {
-      SvgDecoder layoutOut = new SvgDecoder();
+   private boolean drawPageText(PageItem pageItem, Canvas canvas, boolean drawCenter, int startOffset, Paint paint, boolean trackTouch, PointF touchPoint) {
+      LayoutTrace layoutOut = new LayoutTrace();
       // offsetX is saved here and put back in the finally block, so the shifts below last only for
       // this one draw. Every return path restores it.
       int savedOffsetX = this.getOption().offsetX;
@@ -3036,9 +3036,7 @@ public class TEzViewText extends BaseEzView {
          // The layout snapshot from the last drawn run goes to pageItem only when the loop ends
          // without a hit.
          if (pageItem != null) {
-            if (pageItem.getHeight2() != null) {
-               pageItem.getHeight2().apply(layoutOut);
-            }
+            pageItem.trace.copyFrom(layoutOut);
          }
 
          return true;
@@ -13682,8 +13680,8 @@ public class TEzViewText extends BaseEzView {
         this.rightCursor = new CursorHandle();
         this.charBuffer = new char[2];
         this.canvasState = new TextSettings();
-        this.lineTracker = new SvgDecoder();
-        this.bottomMargin = new SvgDecoder();
+        this.lineTracker = new ReadTracker();
+        this.bottomMargin = new CharStats();
         this.drawRect = new RectF();
         // Before layout getWidth and getHeight return 0, so both rects start empty.
         this.viewRect = new Rect(0, 0, getWidth(), getHeight());
@@ -13841,8 +13839,8 @@ public class TEzViewText extends BaseEzView {
         this.rightCursor = new CursorHandle();
         this.charBuffer = new char[2];
         this.canvasState = new TextSettings();
-        this.lineTracker = new SvgDecoder();
-        this.bottomMargin = new SvgDecoder();
+        this.lineTracker = new ReadTracker();
+        this.bottomMargin = new CharStats();
         this.drawRect = new RectF();
         this.viewRect = new Rect(0, 0, getWidth(), getHeight());
         this.clipRect = new Rect(0, 0, getWidth(), getHeight());
@@ -16071,6 +16069,8 @@ public class TEzViewText extends BaseEzView {
         }
 
         protected int position = -1;
+        /** Where the last run drawn for this item was laid. */
+        protected final LayoutTrace trace = new LayoutTrace();
         protected boolean bigSize = false;
         protected boolean cancelled = false;
         protected long lastUsed = 0;
