@@ -668,7 +668,7 @@ public class actViewText extends BaseActivity {
         try {
             getTextView2().clearTtsMark();
             updateTtsButtons();
-            return ttsController.isRunning();
+            return ttsController.isRunning;
         } catch (Exception ex) {
             return false;
         } finally {
@@ -6498,7 +6498,7 @@ public class actViewText extends BaseActivity {
                     AppUtils.showView(rootLayout);
                     return true;
                 case WM_TITLE_BAR_UPDATE_DATE:
-                    if(ttsController.sleepTimerEnd > 0) {
+                    if(ttsController.lastSpeakTime > 0) {
                         checkSleepTimer();
                     } else {
                         stopUpdateTimer();
@@ -6739,10 +6739,10 @@ public class actViewText extends BaseActivity {
                     // The sleep timer end is captured before onTtsNext and written back after it,
                     // so a positive timer survives whatever onTtsNext does to it, and the update
                     // timer is restarted.
-                    long ft = ttsController.sleepTimerEnd;
+                    long ft = ttsController.lastSpeakTime;
                     onTtsNext();
                     if(ft > 0) {
-                        ttsController.sleepTimerEnd = ft;
+                        ttsController.lastSpeakTime = ft;
                         startUpdateTimer();
                     }
                     return true;
@@ -6807,14 +6807,14 @@ public class actViewText extends BaseActivity {
                 case WM_TOUCH_TTS_PLAY_PAUSE:
                     // When TTS is not running, play/pause and stop both fall back to
                     // openCurrent(false).
-                    if(!ttsController.isRunning()) {
+                    if(!ttsController.isRunning) {
                         openCurrent(false);
                     } else {
                         togglePauseTts();
                     }
                     return true;
                 case WM_TOUCH_TTS_PLAY_STOP:
-                    if(!ttsController.isRunning()) {
+                    if(!ttsController.isRunning) {
                         openCurrent(false);
                     } else {
                         stopPlayback();
@@ -7019,7 +7019,7 @@ public class actViewText extends BaseActivity {
                         MyApp.controller.refreshSystemBars( this);
                         // The sleep timer is reapplied with the current end time, so changing
                         // options does not reset a running timer.
-                        MyApp.controller.applySleepTimer(this, ttsController.sleepTimerEnd);
+                        MyApp.controller.applySleepTimer(this, ttsController.lastSpeakTime);
                         TtsManager.setAvailable(MyApp.controller.isTtsAvailable(getBaseContext()));
                         TtsManager.setPaused(MyApp.controller.isTtsPaused());
                         initNavButtons(true);
@@ -8819,7 +8819,7 @@ private void applyReaderSettings() {
                 new ttsService().release(this);
                 new ttsService().stop(this);
                 // Speech is stopped here, well before its callback is cleared further down.
-                ttsController.stopSpeaking();
+                ttsController.stopEngine();
                 TtsManager.shutdown();
                 MyApp.app.clearTtsTemp(getBaseContext());
                 MyApp.app.clearTtsPosition(getBaseContext());
@@ -12871,7 +12871,7 @@ private void applyReaderSettings() {
 
     public void onTtsStart() {
         try {
-            this.ttsController.startSpeaking(this.getBaseContext());
+            this.ttsController.startEngine(this.getBaseContext(), true);
         } catch (Exception ignored) {
         }
     }
@@ -12892,7 +12892,7 @@ private void applyReaderSettings() {
 
     public void onTtsResume() {
         try {
-            this.ttsController.resumeAfterStop(this.getBaseContext());
+            this.ttsController.resumePlayback(this.getBaseContext());
         } catch (Exception ignored) {
         }
     }
@@ -12906,7 +12906,7 @@ private void applyReaderSettings() {
 
     public void onTtsStop() {
         try {
-            this.ttsController.stopSpeaking(this.getBaseContext());
+            this.ttsController.stopReading(this.getBaseContext());
         } catch (Exception ignored) {
         }
 
@@ -12992,7 +12992,7 @@ private void applyReaderSettings() {
                                 // Speech is stopped before the open-and-speak message is sent 700
                                 // ms later, so the old file is not still speaking when the new one
                                 // opens.
-                                this.stopSpeaking(context);
+                                this.stopEngine();
                                 actViewText.sendMessage(actViewText.this, MessageCode.WM_FILE_OPEN_TTS_SPEAK_START, 700,
                                         new String[]{nextRecord.toString()});
                                 return true;
@@ -13026,7 +13026,7 @@ private void applyReaderSettings() {
 
                     FileRecord nextRecord = FileRecord.parse(nextBook.toUri(actViewText.this.getBaseContext(), nextBook));
                     if (nextRecord != null) {
-                        this.stopSpeaking(context);
+                        this.stopEngine();
                         actViewText.sendMessage(actViewText.this, MessageCode.WM_FILE_OPEN_TTS_SPEAK_START, 700,
                                 new String[]{nextRecord.toString()});
                         return true;
@@ -13486,7 +13486,7 @@ private void applyReaderSettings() {
 
                     applyVoice(context, speakIndex);
 
-                    startSpeaking(speakText);
+                    speak(speakText);
 
                     // Scrolling is best effort; a failure here must not stop the chunk that is
                     // already speaking.
@@ -13564,7 +13564,7 @@ private void applyReaderSettings() {
             try {
                 MyApp.controller.prepareTts(context);
                 if (!isPlaying()) {
-                    stopSpeaking();
+                    stopEngine();
                     TtsManager.setState(SpeechState.ENABLED);
                     refreshTtsButton();
                 } else {
@@ -13619,7 +13619,7 @@ private void applyReaderSettings() {
                 if (isPlaying()) {
                     MessageDispatcher.showResourceMessage(context, LogFilter.NORMAL, 2131821835, false);
                 }
-                stopSpeaking();
+                stopEngine();
                 textViewOf(actViewText.this).setSpeaking(false);
                 setPlaybackEnabled(false);
                 TtsManager.ready = false;
