@@ -175,4 +175,11 @@ public enum FileType {
     }
 
     public static boolean isSkippedType(String name) { return fromName(name) != FONT; }
+
+    // ---- added for dialogs ----
+
+    /** Whether the name ends in an extension the app knows. */
+    public static boolean isValidPath(String path) {
+        return fromName(path) != NONE;
+    }
 }

@@ -179,6 +179,20 @@ public class AppController {
 
     // ---- dialogs ----
 
+    /** The file the folder list dialogs keep their folders in, one per line. */
+    public String getFolderListPath() {
+        return new java.io.File(context.getFilesDir(), "easyview.folder_list").getAbsolutePath();
+    }
+
+    /** In landscape a dialog panel is kept no wider than the screen is high. */
+    public void adjustForLandscape(android.app.Activity activity, android.view.View panel) {
+        if (activity == null || panel == null || panel.getLayoutParams() == null) return;
+        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        if (metrics.widthPixels <= metrics.heightPixels) return;
+        panel.getLayoutParams().width = metrics.heightPixels;
+        panel.requestLayout();
+    }
+
     /** The logo of a remote connection's kind. */
     public int getCloudIcon(app.config.Protocol p) {
         if (p == app.config.Protocol.GDRIVE) return com.alvario.easyview.R.drawable.logo_gdrive;

@@ -16393,6 +16393,35 @@ abstract class BaseViewer implements ViewerDefaults {
         save(activity);
     }
 
+    /** The favourite groups (the remarks the favourites carry), each once, in list order. */
+    public AttributeMap loadFavoriteGroups(Context context, boolean reload) {
+        if (reload) getFavorites().reload(context);
+        AttributeMap groups = new AttributeMap();
+        for (Object item : getFavorites().getEntries()) {
+            String remark = ((FileRecord) item).getRemark();
+            if (remark != null && !remark.trim().isEmpty() && !groups.containsKey(remark.trim())) {
+                groups.put(remark.trim(), remark.trim());
+            }
+        }
+        return groups;
+    }
+
+    /** The black (instead of grey) background of the screen-off theme. */
+    public void setBlackScreenTheme(boolean black) {
+        getNavigator().putBoolean("App", "View.Black.Screen", black);
+    }
+
+    /** Whether confirm dialogs leave out their "don't show again" box. */
+    public boolean isNoShowCheckHidden() {
+        return getNavigator().getBoolean("App", "App.Dialog.NoShow.Hide", false);
+    }
+
+    /** Stores the favourites' open type and has the favourites tab reload for it. */
+    public void notifyHomeListChanged(Context context) {
+        save(context);
+        TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_FAVOR, app.browser.RefreshMode.RELOAD);
+    }
+
     /** Where dialogs sit on the screen. */
     public VerticalAlign getDialogAlign() {
         return VerticalAlign.fromName(getNavigator().getString("App", "App.Dialog.Align", VerticalAlign.TOP.name()));

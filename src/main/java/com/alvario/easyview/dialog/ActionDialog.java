@@ -23,12 +23,12 @@ public class ActionDialog extends BottomSheetDialog {
         setDialogListener(new BaseDialog.DialogListener() {
             @Override public void onShown() {
                 try {
-                    page.show(activity);
+                    page.refresh(activity);
                 } catch (Exception e) { }
             }
         });
         try {
-            page.show(activity);
+            page.refresh(activity);
         } catch (Exception e) { }
     }
 

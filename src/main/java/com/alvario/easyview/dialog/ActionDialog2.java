@@ -23,7 +23,7 @@ public class ActionDialog2 extends BottomSheetDialog {
             @Override
             public void onShown() {
                 try {
-                    panel.reload(activity);
+                    panel.refresh(activity);
                 } catch (Exception ignored) {
                 }
             }
@@ -41,7 +41,7 @@ public class ActionDialog2 extends BottomSheetDialog {
         });
 
         try {
-            panel.reload(activity);
+            panel.refresh(activity);
         } catch (Exception ignored) {
         }
     }

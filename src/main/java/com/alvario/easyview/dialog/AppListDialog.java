@@ -54,7 +54,7 @@ public class AppListDialog extends BaseDialog2 {
         TextView view = (TextView) getRootView2().findViewById(R.id.label_app_list);
         if (view != null) {
             AppUtils.setTextFromResource(view, R.string.label_app_list);
-            if (MyApp.settings.useWhiteTitleText(activity))
+            if (!MyApp.settings.isLightTheme(activity))
                 AppUtils.setTextColorCompat(view, Color.WHITE);
         }
         {

@@ -39,7 +39,7 @@ public class ChoiceDialog extends IconListDialog {
                 R.string.menu_select,
                 R.array.select_header_list,
                 new int[]{2131230848, 2131230846, 2131230847},
-                MyApp.settings.getChoiceMode().getIndex(),
+                MyApp.settings.getFileListToolbar().getIndex(),
                 selectionResult);
     }
 }

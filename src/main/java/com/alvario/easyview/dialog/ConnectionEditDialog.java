@@ -216,7 +216,7 @@ public class ConnectionEditDialog extends BaseDialog2 {
         AppUtils.setText((TextView) getRootView2().findViewById(R.id.txt_ftp_dialog_title), strTitle);
 
         // Apply line backgrounds when that style is enabled
-        if(MyApp.settings.useDialogLines(activity)) {
+        if(MyApp.settings.isGrayDialogStyle(activity)) {
             AppUtils.setBackgroundResTagged((ViewGroup) getRootView2().findViewById(R.id.ftp_edit_container), R.drawable.dialog_content_lines);
             AppUtils.setBackgroundResTagged(btnCancel, R.drawable.dialog_content_lines);
             AppUtils.setBackgroundResTagged(btnSave, R.drawable.dialog_content_lines);

@@ -71,7 +71,7 @@ public class FolderListDialog extends BaseDialog2 {
     public FolderListDialog(AppCompatActivity activity, FolderSelectionListener listener) {
         super(activity, R.layout.zz_dialog_folder_list, R.id.dialog_scroller, theme, true, true);
         this.listener = listener;
-        this.storageKey = MyApp.instance.getFolderListKey();
+        this.storageKey = MyApp.instance.getFolderListPath();
 
         // Stored lines are sorted once on load. Folders added later are appended at the end, so
         // the list is only re-sorted the next time the dialog opens.
@@ -319,7 +319,7 @@ public class FolderListDialog extends BaseDialog2 {
         private void onItemDeleteClicked(int position, View view) {
             try {
                 ThemeUtils.createThemedDialogBuilder(getActivity(), true)
-                        .setMessage(MyApp.instance.getLocalizedString(getActivity(), R.string.confirm_remove_folder))
+                        .setMessage(MyApp.instance.getText(getActivity(), R.string.confirm_remove_folder))
                         .setPositiveButton(R.string.yes, (dialog, which) -> removeFolder(position, dialog, which))
                         .setNegativeButton(R.string.no, (dialog, which) -> dismissDialog(dialog, which))
                         .show();

@@ -13,7 +13,7 @@ import com.alvario.easyview.R;
 public class ImportDialog extends BottomSheetDialog
 {
 	public ImportDialog(final AppCompatActivity activity, boolean autoDismiss,
-							ScreenOptionsPanel.ScreenOptionsListener listener)
+							ScreenOptionsPanel.Listener listener)
 	{
 		super(activity, R.layout.dialog_import_option, true);
 

@@ -110,7 +110,7 @@ public class PreferencesDialog extends BaseDialog2 {
 
 		final SwitchCompat switch1 = getRootView2().findViewById(R.id.switch_1_2);
 		// A hidden switch is still bound below and keeps its value from settings.
-		if (!MyApp.settings.canShowDate()) {
+		if (!MyApp.settings.isEnabledFlag()) {
 			AppUtils.hideView(switch1);
 		}
 		if (switch1 != null) {
@@ -119,7 +119,7 @@ public class PreferencesDialog extends BaseDialog2 {
 		}
 
 		final SwitchCompat switch2 = getRootView2().findViewById(R.id.switch_1_3);
-		if (!MyApp.settings.canShowSize()) {
+		if (!MyApp.settings.isEnabledFlag()) {
 			AppUtils.hideView(switch2);
 		}
 		if (switch2 != null) {

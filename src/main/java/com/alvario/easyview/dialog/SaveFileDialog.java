@@ -235,7 +235,7 @@ public class SaveFileDialog extends BaseDialog2 {
         // Only restyles the clear and options views. A failure while reading the config leaves
         // their default backgrounds.
         try {
-            if (MyApp.config.useButtonBackground(context)) {
+            if (MyApp.config.isGrayDialogStyle(context)) {
                 AppUtils.setBackgroundResTagged(view_clear, R.drawable.my_color_control_normal);
                 AppUtils.setBackgroundResTagged(view_option, R.drawable.my_color_control_normal);
             }

@@ -113,7 +113,7 @@ public class SelectionDialog extends BaseDialog2 {
     }
 
     private static void onActionClicked(AppCompatActivity activity, View v) {
-        MyApp.controller.showBackupError(activity);
+        MyApp.controller.showErrorMessage(activity);
     }
 
     private static void toggleGroupVisibility(ViewGroup target, ImageView arrow, View v) {

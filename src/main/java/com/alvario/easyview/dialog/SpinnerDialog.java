@@ -28,11 +28,11 @@ public class SpinnerDialog extends BaseDialog2{
         super(activity, R.layout.view_dialog_prompt2, 0, THEME,true);
         this.listener=listener;
         final AppCompatSpinner spinnerSize = (AppCompatSpinner) getRootView2().findViewById(R.id.spinner_size);
-        AttributeMap attributes = MyApp.instance.getSettings().loadAttributes(activity, true);
+        AttributeMap attributes = MyApp.instance.loadFavoriteGroups(activity, true);
 
         List labels = new ArrayList<>();
         for (int i = 0; i < attributes.size(); i++) {
-            labels.add(attributes.getLabel(i));
+            labels.add(attributes.keyAt(i));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, labels);
         spinnerSize.setAdapter(adapter);

@@ -100,10 +100,10 @@ public class SpinnerDialog2 extends BaseDialog2 {
 	 */
 	public void populate(AppCompatActivity activity, String defaultValue, List remarkArray, ChoiceListener listener) {
 		AppCompatSpinner spinnerRemark = (AppCompatSpinner) this.getRootView2().findViewById(2131297982);
-		AttributeMap remarkList = MyApp.app.getRemarkStore().loadRemarks(activity, true);
+		AttributeMap remarkList = MyApp.app.loadFavoriteGroups(activity, true);
 		List<String> remarks = new ArrayList<String>();
 		for (int i = 0; i < remarkList.size(); ++i) {
-			remarks.add(remarkList.getLabel(i));
+			remarks.add(remarkList.keyAt(i));
 		}
 		spinnerRemark.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, remarks));
 		if (remarkArray != null && !remarkArray.isEmpty()) {

@@ -18,7 +18,7 @@ public class TaskDialog extends BottomSheetDialog {
             @Override
             public void onShown() {
                 try {
-                    panel.update(activity);
+                    panel.refresh(activity);
                 } catch (Exception ignored) {
                 }
             }
@@ -28,7 +28,7 @@ public class TaskDialog extends BottomSheetDialog {
         // The panel is filled once here, and again in onShown each time the sheet appears.
         // Failures in either place are ignored.
         try {
-            panel.update(activity);
+            panel.refresh(activity);
         } catch (Exception ignored) {
         }
 

@@ -42,7 +42,7 @@ public class TextStyleDialog extends BaseDialog2 {
 		this.getDialog().adjustResize = true;
 		this.listener = listener;
 		
-		ViewerSetting setting = MyApp.config.getViewerSetting(activity, uid);
+		ViewerSetting setting = MyApp.config.findBookmark(activity, uid);
 		// Initial picks come from the viewer setting for this uid.
 		this.style = setting.getFilter();
 		this.color = setting.getAlign();

@@ -36,7 +36,7 @@ class VoiceStyleListener extends AppUtils.ItemSelectListener
 			VerticalAlign myValue = VerticalAlign.fromIndex(index);
 			MyApp.controller.setTtsStyle(myValue);
 			MyApp.controller.save(activity);
-			AppUtils.setTextFromArray(activity, view, R.array.tts_style, myValue.getIndex());
+			AppUtils.setTextFromArray(activity, view, R.array.tts_style, myValue.index());
 			owner.getListener().onStyleChanged(myValue);
 		}
 		catch (Exception e)
