@@ -36,5 +36,22 @@ public abstract class FileNode {
         public View getExpandView() {
             return getIconView();
         }
+
+        private Runnable selectListener;
+
+        /** Runs the listener when the row's select view is tapped. */
+        public void setOnSelectListener(Runnable listener) {
+            selectListener = listener;
+            View view = getSelectView();
+            if (view != null) view.setOnClickListener(v -> {
+                if (selectListener != null) selectListener.run();
+            });
+        }
+
+        /** Shows the row as checked or not (its select view's selected state). */
+        public void setChecked(boolean checked) {
+            View view = getSelectView();
+            if (view != null) view.setSelected(checked);
+        }
     }
 }

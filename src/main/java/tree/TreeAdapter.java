@@ -19,7 +19,8 @@ import java.util.List;
  * a row goes to the callback first; a tap it leaves unhandled on a node with children expands or
  * collapses it.
  */
-public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+        implements com.alvario.easyview.recyclerview.ItemActionListener {
 
     /**
      * What the list's owner does with its rows. The callers name the same hooks in several ways;
@@ -298,5 +299,29 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemCount() {
         return items.size();
+    }
+
+    /** A row dragged from one place to another: the row moves, and a root row moves among the roots too. */
+    @Override
+    public void onItemMoved(int fromPosition, int toPosition) {
+        if (fromPosition < 0 || toPosition < 0 || fromPosition >= items.size() || toPosition >= items.size()) return;
+        TreeNode node = items.remove(fromPosition);
+        TreeNode target = items.get(Math.min(toPosition, items.size() - 1));
+        items.add(toPosition, node);
+        int from = roots.indexOf(node), to = roots.indexOf(target);
+        if (from >= 0 && to >= 0) {
+            roots.remove(from);
+            roots.add(to, node);
+        }
+        notifyItemMoved(fromPosition, toPosition);
+    }
+
+    /** A row swiped away: it leaves the rows and, as a root, the roots. */
+    @Override
+    public void onItemRemoved(int position) {
+        if (position < 0 || position >= items.size()) return;
+        TreeNode node = items.remove(position);
+        roots.remove(node);
+        notifyItemRemoved(position);
     }
 }

@@ -16165,6 +16165,24 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    /** The width in pixels of a grid cell of the file tab's own grid (0: the default). */
+    public int getFileTabColumnWidth() {
+        return getNavigator().getInt("App", "File.List.Column.Width", 0);
+    }
+
+    public void setFileTabColumnWidth(int width) {
+        getNavigator().putInt("App", "File.List.Column.Width", width);
+    }
+
+    /** The width in pixels of a grid cell of the tab's list (0: the default). */
+    public int getColumnWidth(MenuTab tab) {
+        return getNavigator().getInt("App", "File.List.Column.Width." + tab.name(), 0);
+    }
+
+    public void setColumnWidth(MenuTab tab, int width) {
+        getNavigator().putInt("App", "File.List.Column.Width." + tab.name(), width);
+    }
+
     /** Which records the history keeps (set by setHistoryDb). */
     public ReadFilter getHistoryDb() {
         try {

@@ -220,7 +220,7 @@ public class FileListView {
         try {
             RecyclerView.ViewHolder holder = getRecyclerView().findViewHolderForAdapterPosition(position);
             if (holder != null) {
-                ListItems.ItemHolder itemHolder = (ListItems.ItemHolder) holder;
+                FileNode.NodeHolder itemHolder = (FileNode.NodeHolder) holder;
                 itemHolder.setChecked(checked);
             }
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public class FileListView {
     }
 
     private boolean isReady() {
-        return ThreadUtil.isReady();
+        return ThreadUtil.isMainThread();
     }
 
     /**
@@ -432,7 +432,7 @@ public class FileListView {
                                         // pages up or jumps to the first row, the lower half pages
                                         // down or jumps to the end.
                                         boolean isBottom = lastPoint.y > (recyclerView.getHeight() / 2.0f);
-                                        if (MyApp.settings.isMultiFingerScrollEnabled()) {
+                                        if (MyApp.settings.isGestureListEnabled()) {
                                             if (pointerCount == 2) {
                                                 if (isBottom == false) {
                                                     pageUp(false);
@@ -448,7 +448,7 @@ public class FileListView {
                                                     scrollTo(getSelfOf(FileListView.this).getCount());
                                                 }
                                             }
-                                        } else if (pointerCount == 3 && MyApp.settings.isThreeFingerGestureEnabled()
+                                        } else if (pointerCount == 3 && MyApp.settings.isThreeFingerActionEnabled()
                                                 && getCallbacksOf(FileListView.this) != null) {
                                             // Without multi-finger scrolling, only a three-finger
                                             // tap is passed on, and only when that gesture is
@@ -994,7 +994,7 @@ public class FileListView {
     }
 
     private String getParentPathOf(FileRecord file) {
-        return file.getContainerPath();
+        return file.getParentPath();
     }
 
     private boolean isExcluded(String name) {
@@ -1850,11 +1850,11 @@ public class FileListView {
             if (selectedIndex >= 0) {
                 return;
             }
-            query = NaturalKeys.toKey(file.toPathString("/", false, true), file.isDirectory());
+            query = NaturalKeys.naturalKeyWithCase(file.toPathString("/", false, true), file.isDirectory());
             for (int i = 0; i < items.size(); i++) {
                 FileRecord item = ((ItemData) ((TreeNode) items.get(i)).getData()).source;
                 if (item != null) {
-                    int compare = query.compareToIgnoreCase(NaturalKeys.toKey(item.toPathString("/", false, true), item.isDirectory()));
+                    int compare = query.compareToIgnoreCase(NaturalKeys.naturalKeyWithCase(item.toPathString("/", false, true), item.isDirectory()));
                     if (strict) {
                         // Breaking at the first row past the query assumes the rows are in
                         // ascending key order.
@@ -1873,11 +1873,11 @@ public class FileListView {
             if (selectedIndex >= 0) {
                 return;
             }
-            query = NaturalKeys.toKey(AppUtils.joinWith(file.getPathParts(), "/"), file.isDirectory());
+            query = NaturalKeys.naturalKeyWithCase(AppUtils.joinWith(file.getPathParts(), "/"), file.isDirectory());
             for (int i = 0; i < items.size(); i++) {
                 FileRecord item = ((ItemData) ((TreeNode) items.get(i)).getData()).source;
                 if (item != null) {
-                    if (query.compareToIgnoreCase(NaturalKeys.toKey(AppUtils.joinWith(item.getPathParts(), "/"), item.isDirectory())) < 0) {
+                    if (query.compareToIgnoreCase(NaturalKeys.naturalKeyWithCase(AppUtils.joinWith(item.getPathParts(), "/"), item.isDirectory())) < 0) {
                         return;
                     }
                     selectedIndex = i;
@@ -1934,7 +1934,7 @@ public class FileListView {
             if (AppUtils.isPortrait(getDialog())) {
                 return false;
             }
-            return AppUtils.isWideScreen(getDialog(), 0.9f);
+            return AppUtils.isWideWindow(getDialog());
         }
         if (getSplitMode() == SplitMode.SPLIT) {
             return true;
@@ -1962,7 +1962,7 @@ public class FileListView {
     }
 
     public boolean checkPath(String path, boolean required) {
-        return StorageHelper.checkPath(getRecyclerView().getContext(), getPrimaryPath(), path, required);
+        return StorageHelper.isSamePath(getRecyclerView().getContext(), getPrimaryPath(), path, required);
     }
 
     public String getSecondaryPath() {
@@ -2005,7 +2005,7 @@ public class FileListView {
                     } catch (Exception e) {
                     }
                     try {
-                        ListItems.ItemHolder clickHolder = (ListItems.ItemHolder) holder;
+                        FileNode.NodeHolder clickHolder = (FileNode.NodeHolder) holder;
                         clickHolder.setOnSelectListener(() -> dispatchSelect(node, clickHolder));
                     } catch (Exception e) {
                     }
@@ -2056,10 +2056,10 @@ public class FileListView {
                 return super.getActivity();
             }
 
-            private void dispatchSelect(TreeNode node, ListItems.ItemHolder holder) {
+            private void dispatchSelect(TreeNode node, FileNode.NodeHolder holder) {
                 try {
                     ItemData data = (ItemData) node.getData();
-                    getAdapter().l(holder.getAdapterPosition());
+                    getAdapter().notifyItemChanged(holder.getAdapterPosition());
                 } catch (Exception e) {
                 }
             }
@@ -2310,7 +2310,7 @@ public class FileListView {
     public void postMessageDelayed(MessageCode code, int delay, String... paths) {
         List items = new ArrayList<>(Arrays.asList(paths));
         String path = items.isEmpty() ? "" : (String) items.get(0);
-        AppUtils.sendMessage(getHandler(), code.getValue(), delay, "file", path);
+        AppUtils.sendFileMessageDelayed(getHandler(), code.getValue(), delay, "file", path);
     }
 
     public void setSplitMode(SplitMode mode) {
@@ -2620,7 +2620,7 @@ public class FileListView {
             for (FileRecord file : (List<FileRecord>) tempItems) {
                 String p = file.toPathString("\t", false, false);
                 String v = file.toString();
-                sorted.put(NaturalKeys.toKey(p, true) + "//#//" + String.format(Locale.getDefault(), "%020d", Integer.valueOf(file.getIndex()))
+                sorted.put(NaturalKeys.naturalKeyWithCase(p, true) + "//#//" + String.format(Locale.getDefault(), "%020d", Integer.valueOf(file.getCurrentPage()))
                         + "_/#/_" + v, v);
             }
             if (reverse) {
@@ -2708,13 +2708,13 @@ public class FileListView {
             if (sortOrder != SortOrder.NAME) {
                 tempItems = new ArrayList<>(items);
                 items.clear();
-                AppUtils.sortFiles(tempItems, sortOrder, true, reverseOrder, AppUtils.EntryKind.FILE);
+                ListBinder.sortEntries(tempItems, app.files.ItemType.FILE, false, sortOrder, true, reverseOrder);
             } else {
                 AttributeMap sorted = new AttributeMap();
                 for (FileRecord file : (List<FileRecord>) items) {
                     String p = file.getFilePath();
                     String v = file.toString();
-                    String key = NaturalKeys.toKey(AppUtils.getBaseName(p), true) + "_/#/_" + v;
+                    String key = NaturalKeys.naturalKeyWithCase(AppUtils.getBaseName(p), true) + "_/#/_" + v;
                     sorted.put(key, v);
                 }
                 if (reverseOrder) {
@@ -2737,7 +2737,7 @@ public class FileListView {
             KeyedList sorted = new KeyedList(true);
             for (FileRecord fileRecord : (List<FileRecord>) tempItems) {
                 String p = fileRecord.getFilePath();
-                String key = NaturalKeys.toKey(AppUtils.getBaseName(p), true) + "_/#/_" + p;
+                String key = NaturalKeys.naturalKeyWithCase(AppUtils.getBaseName(p), true) + "_/#/_" + p;
                 if (sorted.indexOf(key) < 0) {
                     sorted.add(key, p);
                 }
@@ -3656,7 +3656,7 @@ public class FileListView {
                 } else {
                     zoomIn(getDialog());
                 }
-                AppUtils.sendEmptyMessage(MyApp.settings.getMainHandler(), MessageCode.WM_FILELIST_UPDATE.getValue());
+                MyApp.settings.getMainHandler().sendEmptyMessage(MessageCode.WM_FILELIST_UPDATE.getValue());
                 return true;
             }
             return false;

@@ -586,6 +586,11 @@ public class ZipListAdapter extends FileNode {
 		 * A null checkbox throws inside the try block, and the remaining steps are skipped. When
 		 * the row is unchecked no tint is applied, so any earlier tint stays.
 		 */
+		@Override
+		public void setChecked(boolean checked) {
+			updateCheckState(checked);
+		}
+
 		public void updateCheckState(boolean checked) {
 			try {
 				// 선택 상태를 체크 박스에 반영
