@@ -1,5 +1,6 @@
 package com.alvario.easyview.dialog;
 
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.request.RequestOptions;
@@ -1045,9 +1046,9 @@ public class ImageViewerDialog extends BaseDialog2 {
             } catch (Exception ignored) {
             }
             try {
-                if (animatedBitmap == null && drawable instanceof t0.m_2) {
-                    animatedBitmap = ((t0.m_2) drawable).e();
-                    animatedFrameCount = ((t0.m_2) drawable).f();
+                if (animatedBitmap == null && drawable instanceof WebpDrawable) {
+                    animatedBitmap = ((WebpDrawable) drawable).getFirstFrame();
+                    animatedFrameCount = ((WebpDrawable) drawable).getFrameCount();
                 }
             } catch (Exception ignored) {
             }

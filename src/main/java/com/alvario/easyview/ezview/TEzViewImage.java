@@ -1,5 +1,6 @@
 package com.alvario.easyview.ezview;
 
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.GlideException;
@@ -69,7 +70,7 @@ import doc.SelectionState;
 import app.reader.settings.PriorityLevel;
 import archive.ArchiveExtractor;
 import download.ThreadUtil;
-import t0.p_2;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import com.bumptech.glide.RequestBuilder;
@@ -1023,9 +1024,9 @@ public class TEzViewImage extends BaseEzView {
 					}
 					try {
 						if (bitmap == null) {
-							if (drawable instanceof t0.m_2) {
-								bitmap = ((t0.m_2) drawable).e();
-								decodeFlag = ((t0.m_2) drawable).f();
+							if (drawable instanceof WebpDrawable) {
+								bitmap = ((WebpDrawable) drawable).getFirstFrame();
+								decodeFlag = ((WebpDrawable) drawable).getFrameCount();
 							}
 						}
 					} catch (Exception ignored) {
@@ -1780,7 +1781,7 @@ public class TEzViewImage extends BaseEzView {
                 thumbnailRequest = (RequestOptions) thumbnailRequest.transform(new MultiTransformation(imageTrans));
             }
             if (crop && !imageTrans.isEmpty()) {
-                thumbnailRequest = (RequestOptions) thumbnailRequest.U(t0.m_2.class, new p_2(new MultiTransformation(imageTrans)));
+                thumbnailRequest = (RequestOptions) thumbnailRequest.optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(new MultiTransformation(imageTrans)));
             }
 
             // Without crop or rotate there are three routes: the blank marker draws a 20x20 fill,
