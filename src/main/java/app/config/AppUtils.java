@@ -1100,6 +1100,30 @@ public class AppUtils {
     }
 
 
+    /** Shows the chosen entry of the string array as a short message. */
+    public static void showSelection(Context context, View anchor, int arrayId, int index) {
+        try {
+            List<String> items = getStringList(context, arrayId);
+            if (index < 0 || index >= items.size()) return;
+            android.widget.Toast.makeText(context, items.get(index), android.widget.Toast.LENGTH_SHORT).show();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Opens a file path or address in the app the system picks for it. */
+    public static void openExternal(Context context, String path) {
+        try {
+            Uri uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new java.io.File(path));
+            String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(path);
+            String type = ext == null ? null : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, type != null ? type : "*/*");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.startActivity(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
     // ---- archives ----
 
     /**

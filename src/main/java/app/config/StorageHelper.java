@@ -3110,4 +3110,11 @@ public abstract class StorageHelper {
 	public static String toDisplayPath(Context ctx, String path) {
 		return getDisplayPath(ctx, path);
 	}
+
+	// ---- added for imageengine ----
+
+	/** The public download folder, with a trailing slash. */
+	public static String getDownloadPath(Context ctx) {
+		return getVolumeRootPath(ctx, "#DOWN");
+	}
 }

@@ -1059,6 +1059,16 @@ public abstract class BitmapUtils {
         }
     }
 
+    /** The drawable's own bitmap, or null when it holds none. */
+    public static Bitmap toBitmap(Drawable drawable) {
+        return getBitmapFromDrawable(null, drawable);
+    }
+
+    /** The drawable drawn over color (transparent areas show it). */
+    public static Bitmap toBitmapOnColor(Context context, Drawable drawable, int color) {
+        return toBitmap(context, drawable, color);
+    }
+
     public static Bitmap toBitmap(Context context, Drawable drawable, int defaultColor) {
         if (drawable == null) {
             return null;

@@ -253,4 +253,18 @@ public class FileBrowser {
         }
         return target.getPath();
     }
+
+    // ---- added for imageengine ----
+
+    /** A new file in the download folder for a saved page, named by the time (and the moment's milliseconds when unique is set). */
+    public static String getSavePath(Context ctx, boolean unique) {
+        long now = System.currentTimeMillis();
+        String name = app.config.AppUtils.formatDate(now, "yyyyMMdd_HHmmss") + (unique ? String.format(Locale.US, "_%03d", now % 1000) : "");
+        return app.config.StorageHelper.getDownloadPath(ctx) + name + ".jpg";
+    }
+
+    /** A file in the download folder for page pageNo of a batch saved under prefix. */
+    public static String getPagedSavePath(Context ctx, String prefix, int pageNo) {
+        return app.config.StorageHelper.getDownloadPath(ctx) + prefix + String.format(Locale.US, "%04d", pageNo) + ".jpg";
+    }
 }

@@ -1,14 +1,14 @@
 package app.reader.settings;
 
-import app.viewer.option.ViewAlign;
+import app.viewer.option.PageDirection;
 import app.viewer.option.ViewLayout;
 import com.alvario.easyview.MyApp;
 
 public class ViewerSetting {
     private ViewLayout filter;
-    private ViewAlign align;
+    private PageDirection align;
 
-    public ViewerSetting(ViewLayout filter, ViewAlign align) {
+    public ViewerSetting(ViewLayout filter, PageDirection align) {
         this.filter = filter;
         this.align = align;
     }
@@ -46,7 +46,7 @@ public class ViewerSetting {
         return filter;
     }
 
-    public ViewAlign getAlign() {
+    public PageDirection getAlign() {
         return align;
     }
 
@@ -68,20 +68,20 @@ public class ViewerSetting {
             }
 
             if(alignName == null || alignName.isEmpty()){
-                align = MyApp.prefs.getViewAlign();
+                align = MyApp.prefs.getPageDirection();
             }
             else {
-                align = ViewAlign.fromName(alignName);
+                align = PageDirection.fromName(alignName);
             }
         }
         catch (Exception e) {
             filter = MyApp.prefs.getViewLayout();
-            align = MyApp.prefs.getViewAlign();
+            align = MyApp.prefs.getPageDirection();
         }
     }
 
     public ViewerSetting() {
         filter = MyApp.prefs.getViewLayout();
-        align = MyApp.prefs.getViewAlign();
+        align = MyApp.prefs.getPageDirection();
     }
 }

@@ -190,7 +190,7 @@ public class ImageViewerDialog extends BaseDialog2 {
             // The menu opens with the current mode checked. A selection is kept only in this
             // dialog. Every page then reloads, since the mode feeds the transformations in
             // loadPageImage.
-            SystemBarUtils.showPopupMenu(filterButton, R.array.menu_filter, this.filterMode.getIndex(),
+            SystemBarUtils.showListDialog(filterButton, R.array.menu_filter, this.filterMode.getIndex(),
                     new AppUtils.ItemSelectListener() {
                         @Override
                         public boolean onItemSelected(int index) {
@@ -258,7 +258,7 @@ public class ImageViewerDialog extends BaseDialog2 {
             // instead of opening anything.
             String qrUrl = decodeUrlFromImage(activity, mixedPath);
             if (qrUrl.isEmpty()) {
-                MessageDispatcher.showToast(activity, R.string.message_no_explains);
+                MessageDispatcher.showSystemResource(activity, R.string.message_no_explains);
                 return;
             }
             AppUtils.openUrl(activity, qrUrl);
@@ -316,7 +316,7 @@ public class ImageViewerDialog extends BaseDialog2 {
     private void updateFilterIcon(ImageView button) {
         if (button == null) return;
         try {
-            SystemBarUtils.setChecked(button,
+            AppUtils.setSelectedState(button,
                     filterMode != AutoCrop.NONE);
         } catch (Exception ignored) {
         }
@@ -396,7 +396,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                             private void onQrTap(TextView textQrTop,
                                                  AppCompatActivity activity, View v) {
                                 if (!qrText.isEmpty() && AppUtils.isVisible(textQrTop))
-                                    AppUtils.browseUrl(activity, qrText);
+                                    AppUtils.openUrl(activity, qrText);
                             }
 
                             @Override
@@ -551,12 +551,12 @@ public class ImageViewerDialog extends BaseDialog2 {
                     AppUtils.setTooltip(btn, R.string.message_select_action);
                     btn.setOnClickListener(v -> onBookmarkClicked(activity, v));
                     // The button shows only when bookmarks are enabled.
-                    AppUtils.setVisible(btn, AppUtils.isBookmarkEnabled());
+                    AppUtils.setVisible(btn, MyApp.instance.isBookmarkShown());
                 }
             }
             if (MyApp.instance.isLightTheme(activity)) {
-                ThemeUtils.applyTheme(activity, this.bottomPanel);
-                AppUtils.setBackgroundDrawable(getRootView2().findViewById(R.id.textQRCodeTop), R.drawable.rounded_top_right);
+                applyTheme(activity, this.bottomPanel, null);
+                AppUtils.setBackgroundResource(getRootView2().findViewById(R.id.textQRCodeTop), R.drawable.rounded_top_right);
             }
         } catch (Exception ignored) {
         }
@@ -799,7 +799,7 @@ public class ImageViewerDialog extends BaseDialog2 {
             // A path that parses as a FileRecord is replaced by that record's path before
             // normalizing.
             if (file != null) path = file.getPath();
-            String normalized = StorageHelper.normalizePath(activity, path);
+            String normalized = StorageHelper.resolvePath(activity, path);
             // A null or empty normalized path falls back to the parsed or raw path.
             if (normalized == null || normalized.isEmpty()) normalized = path;
             AppUtils.openExternal(activity, normalized);
@@ -1102,9 +1102,9 @@ public class ImageViewerDialog extends BaseDialog2 {
             // parse as a FileRecord.
             if (optVisible) {
                 String targetPath = FileBrowser.getSavePath(activity, true);
-                boolean no = FileUtils.copy(activity, targetPath, this.currentPath, true);
+                boolean no = FileUtils.copyFileContent(activity, targetPath, this.currentPath, true);
                 if (no)
-                    MessageDispatcher.showMessage(activity.getApplicationContext(), LogFilter.SYSTEM, MyApp.instance.loadString(activity, R.string.message_saved_page_count));
+                    MessageDispatcher.showMessage(activity.getApplicationContext(), LogFilter.SYSTEM, MyApp.instance.getString(activity, R.string.message_saved_page_count));
             } else {
                 int successCount = 0;
                 int totalPages = pageUrls.size();
@@ -1113,17 +1113,17 @@ public class ImageViewerDialog extends BaseDialog2 {
                     String resolved = resolvePath(url_mangaPage);
                     // The timestamp is taken per page, so pages saved across a second boundary get
                     // different prefixes. Pages are numbered from 1.
-                    String timestamp = AppUtils.formatTime(System.currentTimeMillis(),
+                    String timestamp = AppUtils.formatDate(System.currentTimeMillis(),
                             "yyyyMMdd_HHmmss");
                     String targetPath = FileBrowser.getPagedSavePath(activity,
                             timestamp + "_", i + 1);
-                    boolean no = FileUtils.copy(activity, targetPath, resolved, true);
+                    boolean no = FileUtils.copyFileContent(activity, targetPath, resolved, true);
                     if (no) successCount++;
                 }
                 // One message covers the whole batch and is shown if at least one copy succeeded.
                 // Failed copies are not reported.
                 if (successCount > 0)
-                    MessageDispatcher.showMessage(activity.getApplicationContext(), LogFilter.SYSTEM, MyApp.instance.loadString(activity, R.string.message_saved_page_count));
+                    MessageDispatcher.showMessage(activity.getApplicationContext(), LogFilter.SYSTEM, MyApp.instance.getString(activity, R.string.message_saved_page_count));
             }
         } catch (Exception ignored) {
         }
@@ -1176,7 +1176,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                 @Override
                 public void onShown() {
                     try {
-                        controlsVisible = !AppUtils.isFullScreen(activity);
+                        controlsVisible = !MyApp.instance.isFullScreenNotch(activity);
                         Window window = getAlertDialog().getWindow();
                         if (window != null) {
                             Rect r = new Rect();

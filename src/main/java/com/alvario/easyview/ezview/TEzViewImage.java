@@ -4335,7 +4335,7 @@ public class TEzViewImage extends BaseEzView {
         if (isMultiPage2()) {
             return splitMode;
         } else {
-            return MyApp.config.getFileOption(getContext(), getFileName()).getSplitMode();
+            return MyApp.config.findBookmark(getContext(), getFileName()).getFilter();
         }
     }
 
@@ -4360,7 +4360,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public PageDirection getViewDirect() {
-        return MyApp.config.getFileOption(getContext(), getFileName()).getViewDirect();
+        return MyApp.config.findBookmark(getContext(), getFileName()).getAlign();
     }
 
     public boolean getViewEffect_Blur() {

@@ -356,7 +356,7 @@ public class TEzViewSimpleImage extends BaseEzView {
 
     @Override
     protected ActionCommand resolveTouchAction(PageType viewType, TouchGesture cnt, MotionEvent ev) {
-        return MyApp.settings.getTouchAction(viewType, cnt, (int) getClientWidth(), (int) getClientHeight(), ev);
+        return MyApp.settings.getTouchTarget(viewType, cnt, (int) getClientWidth(), (int) getClientHeight(), ev);
     }
 
     // 분할 모드 갱신
@@ -488,8 +488,8 @@ public class TEzViewSimpleImage extends BaseEzView {
     public ViewLayout getSplitMode() {
         // This is the requested mode from the per-file options, looked up by the current file
         // name.
-        var scale = MyApp.settings.getFileOptions(getContext(), (getFileName()));
-        return scale.getSplitMode();
+        var scale = MyApp.settings.findBookmark(getContext(), (getFileName()));
+        return scale.getFilter();
     }
 
     public ViewLayout getSplitMode_Real() {
@@ -561,5 +561,10 @@ public class TEzViewSimpleImage extends BaseEzView {
     @Override
     public void setViewMaxWidth(float value) {
         viewMaxWidth2 = value;
+    }
+
+    /** Whether the page is zoomed in past the zoom it rests at. */
+    public boolean isZoomed() {
+        return getCurrentZoom() > getCurZoom();
     }
 }
