@@ -1042,6 +1042,121 @@ public class TEzViewText extends BaseEzView {
         return true;
     }
 
+
+    // ---- touch, fling and auto-scroll steps the gesture handlers call ----
+
+    /** When a page key held down started repeating (0: no repeat). */
+    private long longPressTime = 0L;
+    private boolean scrolling = false;
+    private int scrollRemainder = 0;
+    private int scrollTop = 0;
+    /** Milliseconds between two auto-scroll steps. */
+    private int autoScrollDelay = 50;
+
+    /** A scroll, fling or auto-scroll step run has ended. */
+    private void finishScroll() {
+        scrolling = false;
+        scrollRemainder = 0;
+        setState(ImageViewBase.State.NONE);
+        invalidate();
+    }
+
+    /** Scrolls the text by pixels, a row at a time; false when it cannot move further. */
+    private boolean scrollText(int diff) {
+        int rowHeight = Math.max(1, getTextHeight());
+        scrollRemainder += diff;
+        int rows = scrollRemainder / rowHeight;
+        if (rows == 0) {
+            return true;
+        }
+        scrollRemainder -= rows * rowHeight;
+        int max = Math.max(0, getCount() - getPageLine());
+        int target = Math.max(0, Math.min(max, currentRow + rows));
+        if (target == currentRow) {
+            return false;
+        }
+        setRow(target);
+        return true;
+    }
+
+    private void updateScroll() {
+        invalidate();
+    }
+
+    private void postAnimation(Runnable task) {
+        postOnAnimation(task);
+    }
+
+    private void cancelAutoScroll() {
+        if (isAutoScrolling()) {
+            stopAutoScroll(false);
+        }
+    }
+
+    /** A mouse drags with its button held: the drag selects instead of scrolling. */
+    private boolean isClickAndDrag() {
+        return getMouse().toolType == app.config.InputSource.MOUSE && getDragState() == ImageViewBase.State.DRAG;
+    }
+
+    /** A key or button bound to this gesture in the reader's key map. */
+    private boolean handleKeymap(MotionEvent event, app.config.InputSource source, app.viewer.option.PointerButton button,
+                                 TouchGesture gesture, boolean scrap) {
+        return onListener != null && onListener.onTouchAction(event, source, button, gesture, scrap);
+    }
+
+    private void setPrefixText(String text) {
+        pageHeadText = text;
+    }
+
+    private void setSuffixText(String text) {
+        pageTailText = text;
+    }
+
+    /** The touch lies inside the text area (not in the margins). */
+    private boolean isTouchOnText(MotionEvent event) {
+        return event.getX() >= getMarginLeft() && event.getX() <= getWidth() - getMarginRight()
+                && event.getY() >= getMarginTop() && event.getY() <= getHeight() - getMarginBottom();
+    }
+
+    /** A tap while a page is being drawn cancels the drawing. */
+    private boolean handleRenderTap(MotionEvent event, boolean longPress) {
+        if (!rendering) {
+            return false;
+        }
+        cancelRendering();
+        return true;
+    }
+
+    static boolean isRendering(TEzViewText view) {
+        return view.rendering;
+    }
+
+    static boolean handleGesture(TEzViewText view, MotionEvent event) {
+        return view.handleSwipe(event);
+    }
+
+    static boolean handleTouchEvent(TEzViewText view, MotionEvent event) {
+        return view.handleTouchEvent(event);
+    }
+
+    /** Two or more fingers moving: handed to the reader as a swipe gesture. */
+    static boolean handleTouchMove(TEzViewText view, MotionEvent event) {
+        return view.onListener != null && view.onListener.onCommandGesture(event, ActionCommand.NONE);
+    }
+
+    static void setPendingTask(TEzViewText view, BlockListener task) {
+        view.pendingTask = task;
+    }
+
+    static boolean isArrangeReady(TEzViewText view) {
+        return view.lineList != null && !view.lineList.isEmpty();
+    }
+
+    /** The height of one row, the step auto-scroll measures the screen in. */
+    static int getRowIndex(TEzViewText view) {
+        return Math.max(1, view.getTextHeight());
+    }
+
     private static final PageType TEXT_TYPE = PageType.TEXT;
     private static final HighlightType defaultSelectMode = HighlightType.SELECT;
 
@@ -8346,7 +8461,7 @@ public class TEzViewText extends BaseEzView {
 			setImageOnly(false);
 			resetImageCount();
 
-			ReaderCallback callback = listener;
+			ReaderCallback callback = onListener;
 			if (callback != null)
 				callback.onFolderChange(filePathInit);
 
@@ -8681,7 +8796,7 @@ public class TEzViewText extends BaseEzView {
 				} else if (docType == FileType.EPUB || docType == FileType.CHM) {
 					AppUtils.matchesExtension(FileBrowser.getDocument().getFontPath(), ".ttf;.otf");
 					if (FileBrowser.getDocument().hasFont() && FileBrowser.getDocument().embedFont && !FileBrowser.getDocument().getFontPath().isEmpty() && MyApp.app.useBookFont()) {
-						ReaderCallback fontCallback = listener;
+						ReaderCallback fontCallback = onListener;
 						if (fontCallback != null) {
 							try {
 								fontCallback.onFontChange(FileBrowser.getDocument().getFontPath());
@@ -8696,7 +8811,7 @@ public class TEzViewText extends BaseEzView {
 			// When no embedded font was applied, the font is reset so the previous book's font
 			// does not stay active.
 			if (!fontApplied) {
-				ReaderCallback resetCallback = listener;
+				ReaderCallback resetCallback = onListener;
 				if (resetCallback != null) {
 					try {
 						resetCallback.onFontReset();
@@ -11973,7 +12088,7 @@ public class TEzViewText extends BaseEzView {
                     this.copyText(sentence, ls, le);
                 } while (sentence.size() < 2048 && le < textBuffer.size() - 1);
                 String selectedText = sentence.asString();
-                listener.onTextSelected(e, selectedText, ls, le);
+                onListener.onTextTap(e, selectedText, ls, le);
                 return true;
             }
         } catch (Exception ignored) {
@@ -14168,7 +14283,7 @@ public class TEzViewText extends BaseEzView {
         setPrefixText("");
         setSuffixText("");
 
-        if (dragMode != ImageViewBase.DragMode.NONE)
+        if (getDragState() != ImageViewBase.State.NONE)
           return;
 
         if (onListener != null)
@@ -14435,7 +14550,7 @@ public class TEzViewText extends BaseEzView {
   }
 
   private class BlockListener implements Runnable {
-    final ImageViewBase.FlingScroller scroller = new ImageViewBase.FlingScroller(getContext());
+    final ImageViewBase.Scroller scroller = new ImageViewBase.Scroller(getContext());
     /**
      * This starting value is replaced by 0 in startFling before any frame runs.
      */
@@ -14450,12 +14565,12 @@ public class TEzViewText extends BaseEzView {
     private boolean cancelFling() {
       try {
         // stop any scroll in progress
-        if (getScrollListener(TEzViewText.this) != null) {
+        if (getPageTurnTask(TEzViewText.this) != null) {
           // Errors from stopFling are ignored so the listener is still cleared.
-          try { getScrollListener(TEzViewText.this).stopFling(); } catch (Exception e) {}
-          setListener(TEzViewText.this, null);
+          try { getPageTurnTask(TEzViewText.this).stopFling(); } catch (Exception e) {}
+          setPageTurnTask(TEzViewText.this, null);
         }
-        setListener(TEzViewText.this, null);
+        setPageTurnTask(TEzViewText.this, null);
 
         if (scroller != null) {
           boolean wasFinished = scroller.isFinished();
