@@ -12,7 +12,7 @@ import com.alvario.easyview.MyApp;
 import app.config.AppUtils;
 
 /**
- * Wires the preview panel's buttons to OverlayActions across two optional containers. Either
+ * Wires the preview panel's buttons to its ViewActions listener across two optional containers. Either
  * container may be null.
  */
 public class PreviewPanel extends ViewAlphaHelper {
@@ -48,41 +48,41 @@ public class PreviewPanel extends ViewAlphaHelper {
                 // Main control buttons
                 View btnFirst = firstContainer.findViewById(2131296436);
                 if (btnFirst != null) {
-                    btnFirst.setOnClickListener(OverlayActions::onShowView);
+                    btnFirst.setOnClickListener(listener::onShowView);
                     AppUtils.setTooltipFromResource(btnFirst, 2131821524);
                 }
                 View btnSecond = firstContainer.findViewById(2131296438);
                 if (btnSecond != null) {
-                    btnSecond.setOnClickListener(OverlayActions::onUpdateView);
+                    btnSecond.setOnClickListener(listener::onUpdateView);
                     AppUtils.setTooltipFromResource(btnSecond, 2131821528);
                 }
                 View btnThird = firstContainer.findViewById(2131296437);
                 if (btnThird != null) {
-                    btnThird.setOnClickListener(OverlayActions::onHideView);
+                    btnThird.setOnClickListener(listener::onHideView);
                     // If isEnabledFor returns false, the long press is not consumed and releasing
                     // still performs the normal click.
-                    btnThird.setOnLongClickListener(OverlayActions::isEnabledFor);
+                    btnThird.setOnLongClickListener(listener::isEnabledFor);
                     AppUtils.setTooltipFromResource(btnThird, 2131822715);
                 }
                 View btnFourth = firstContainer.findViewById(2131296442);
                 if (btnFourth != null) {
-                    btnFourth.setOnClickListener(OverlayActions::onBlurView);
+                    btnFourth.setOnClickListener(listener::onBlurView);
                     AppUtils.setTooltipFromResource(btnFourth, 2131821527);
                 }
                 
                 View btnSelect = firstContainer.findViewById(2131296439);
                 if (btnSelect != null) {
-                    btnSelect.setOnClickListener(OverlayActions::onSelectView);
+                    btnSelect.setOnClickListener(listener::onSelectView);
                     AppUtils.setTooltipFromResource(btnSelect, 2131821534);
                 }
                 View btnFocus = firstContainer.findViewById(2131296441);
                 if (btnFocus != null) {
-                    btnFocus.setOnClickListener(OverlayActions::onFocusView);
+                    btnFocus.setOnClickListener(listener::onFocusView);
                     AppUtils.setTooltipFromResource(btnFocus, 2131821532);
                 }
                 View btnDeselect = firstContainer.findViewById(2131296440);
                 if (btnDeselect != null) {
-                    btnDeselect.setOnClickListener(OverlayActions::onDeselectView);
+                    btnDeselect.setOnClickListener(listener::onDeselectView);
                     AppUtils.setTooltipFromResource(btnDeselect, 2131821530);
                 }
                 
@@ -98,7 +98,7 @@ public class PreviewPanel extends ViewAlphaHelper {
                 View resetBtn = findPreviewImage(); 
                 // The preview image itself works as a button that runs onResetView.
                 if (resetBtn != null) {
-                    resetBtn.setOnClickListener(OverlayActions::onResetView);
+                    resetBtn.setOnClickListener(listener::onResetView);
                     AppUtils.setTooltipFromResource(resetBtn, 2131821543);
                 }
             }
@@ -107,14 +107,14 @@ public class PreviewPanel extends ViewAlphaHelper {
             if (secondContainer != null) {
                 View btnAttach = secondContainer.findViewById(2131296434);
                 if (btnAttach != null) {
-                    btnAttach.setOnClickListener(OverlayActions::onAttach);
+                    btnAttach.setOnClickListener(listener::onAttach);
                 }
                 View btnDetach = secondContainer.findViewById(2131296435);
                 if (btnDetach != null) {
-                    btnDetach.setOnClickListener(OverlayActions::onDetach);
+                    btnDetach.setOnClickListener(listener::onDetach);
                     // The long press works the same way as on the hide button: the click still
                     // fires when isEnabledFor returns false.
-                    btnDetach.setOnLongClickListener(OverlayActions::isEnabledFor);
+                    btnDetach.setOnLongClickListener(listener::isEnabledFor);
                 }
             }
         } catch (Exception ignored) {}

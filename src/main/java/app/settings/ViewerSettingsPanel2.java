@@ -34,7 +34,7 @@ import java.io.File;
 import app.config.AppUtils;
 
 import app.viewer.FeatureGate;
-import app.viewer.PageRepository;
+import app.viewer.FileBrowser;
 import app.viewer.ThemeUtils;
 
 /**
@@ -695,18 +695,18 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		try {
 			boolean needDefault = false;
 			{
-				if(MyApp.config.isEpubFontOn() && PageRepository.getInstance().hasEmbeddedFont() && !PageRepository.getInstance().getEmbeddedFontPath().isEmpty()) {
+				if(MyApp.config.isEpubFontOn() && FileBrowser.getProgressDialog().loaded && !FileBrowser.getProgressDialog().getFontPath().isEmpty()) {
 					// The validity check runs on the path passed in. Only after it passes is that
 					// path replaced by the embedded font's path. If the check fails, the
-					// repository's font path is cleared.
+					// open book's font path is cleared.
 					if(FileUtils.isValidFile(a, pathT) || EpubLoader.cacheCurrentFont(a, pathT)) {
 						nameT = FontFamily.FONT_USER ;
-						pathT = PageRepository.getInstance().getEmbeddedFontPath() ;
+						pathT = FileBrowser.getProgressDialog().getFontPath() ;
 						needDefault = true;
 						res = true;
-						PageRepository.getInstance().applyFontPath(a, PageRepository.getInstance(), pathT) ;
+						FileBrowser.getProgressDialog().setFont(a, pathT) ;
 					} else {
-						PageRepository.getInstance().applyFontPath(a, PageRepository.getInstance(), "") ;
+						FileBrowser.getProgressDialog().setFont(a, "") ;
 					}
 				}
 			}
@@ -735,7 +735,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			// stored only on success. The return value can still be true in that case.
 			if(payload != null && typeface != null) {
 				if(needDefault)
-					PageRepository.getInstance().storeFontPath(a, pathT);
+					FileBrowser.getProgressDialog().loadFont(a, FileBrowser.getProgressDialog(), pathT);
 				payload.onFontSpecChanged(fontPath);
 				payload.onTypefaceChanged(typeface, style);
 			}
@@ -751,8 +751,8 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			// When an embedded EPUB font is usable, applyFontAndNotify runs twice. The first call
 			// uses FONT_USER with the embedded path. The second uses the configured name with that
 			// same embedded path, so the listener may be notified twice.
-			if(MyApp.config.isEpubFontOn() && PageRepository.getInstance().hasEmbeddedFont() && !PageRepository.getInstance().getEmbeddedFontPath().isEmpty()) {
-				path = PageRepository.getInstance().getEmbeddedFontPath() ;
+			if(MyApp.config.isEpubFontOn() && FileBrowser.getProgressDialog().loaded && !FileBrowser.getProgressDialog().getFontPath().isEmpty()) {
+				path = FileBrowser.getProgressDialog().getFontPath() ;
 				applyFontAndNotify(a, FontFamily.FONT_USER, path, payload);
 			}
 			
@@ -1105,7 +1105,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			}
 
 			// Even in EPUB mode, the dialog is shown only while an EPUB is open.
-			if(PageRepository.getInstance().isEpubOpen()) {
+			if(FileBrowser.getProgressDialog().loaded) {
 				
 				AlertDialog.Builder ad = ThemeUtils.createDialogBuilder(a);
 				ad.setMessage(R.string.titleTemp)

@@ -68,9 +68,9 @@ public class CacheSettingsFragment extends BaseFragment {
 
             FileListDialog dialog = new FileListDialog(getAppCompatActivity(), type, new FileListDialog.FileListListener() {
                 @Override
-                public boolean onInterceptComplete(FileListDialog dialog) {
+                public boolean onClose(FileListDialog dialog) {
                     computeCacheSizes();
-                    return super.onInterceptComplete(dialog);
+                    return super.onClose(dialog);
                 }
             });
             dialog.show();
@@ -355,17 +355,17 @@ public class CacheSettingsFragment extends BaseFragment {
      * holds the new state, which is saved at once.
      */
     private static void onFlagOneToggled(SwitchCompat flag, Context context, View ignored) {
-        MyApp.config.setKeepFiles(flag.isChecked());
+        MyApp.config.setDownloadOnWifi(flag.isChecked());
         MyApp.config.save(context);
     }
 
     private static void onFlagTwoToggled(SwitchCompat flag, Context context, View ignored) {
-        MyApp.config.setLongPress(flag.isChecked());
+        MyApp.config.setListOnWifi(flag.isChecked());
         MyApp.config.save(context);
     }
 
     private static void onFlagThreeToggled(SwitchCompat flag, Context context, View ignored) {
-        MyApp.config.setAutoScroll(flag.isChecked());
+        MyApp.config.setNetworkDownProgressBar(flag.isChecked());
         MyApp.config.save(context);
     }
 
@@ -528,15 +528,15 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
             final Context context = safeContext();
-            SystemBarUtils.showListDialog(item, R.array.down_scroll_steps, MyApp.config.getDownScrollStep().getIndex(), new AppUtils.ItemSelectListener() {
+            SystemBarUtils.showListDialog(item, R.array.down_scroll_steps, MyApp.config.getNetworkDownStep().getIndex(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
 
                     try {
-                        MyApp.config.setDownScrollStep(DownScrollStep.fromIndex(which));
+                        MyApp.config.setNetworkDownLimit(DownScrollStep.fromIndex(which));
                         MyApp.config.save(context);
                         AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_eighteen,
-                                R.array.down_scroll_steps, MyApp.config.getDownScrollStep().getIndex());
+                                R.array.down_scroll_steps, MyApp.config.getNetworkDownStep().getIndex());
                         return true;
                     } catch (Exception ignored) {
                         return false;
@@ -551,15 +551,15 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
             final Context context = safeContext();
-            SystemBarUtils.showListDialog(item, R.array.file_actions, MyApp.config.getFileAction().getIndex(), new AppUtils.ItemSelectListener() {
+            SystemBarUtils.showListDialog(item, R.array.file_actions, MyApp.config.getNetworkDownAction().getIndex(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int which) {
 
                     try {
-                        MyApp.config.setFileAction(FileAction.fromIndex(which));
+                        MyApp.config.setNetworkDownAll(FileAction.fromIndex(which));
                         MyApp.config.save(context);
                         AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_nineteen,
-                                R.array.file_actions, MyApp.config.getFileAction().getIndex());
+                                R.array.file_actions, MyApp.config.getNetworkDownAction().getIndex());
                         return true;
                     } catch (Exception ignored) {
                         return false;
@@ -653,18 +653,18 @@ public class CacheSettingsFragment extends BaseFragment {
 
             SwitchCompat switchKeepFiles = (SwitchCompat) getRootView().findViewById(R.id.check_property_item_nine);
             if (switchKeepFiles != null) {
-                switchKeepFiles.setChecked(MyApp.config.isKeepFiles());
+                switchKeepFiles.setChecked(MyApp.config.isWifiDownload());
                 switchKeepFiles.setOnClickListener((view) -> onFlagOneToggled(switchKeepFiles, context, view));
             }
 
             SwitchCompat switchLongPress = (SwitchCompat) getRootView().findViewById(R.id.check_property_item_eight);
             if (switchLongPress != null) {
-                switchLongPress.setChecked(MyApp.config.isLongPress());
+                switchLongPress.setChecked(MyApp.config.isWifiList());
                 switchLongPress.setOnClickListener((view) -> onFlagTwoToggled(switchLongPress, context, view));
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_nineteen, R.array.file_actions,
-                    MyApp.config.getFileAction().getIndex());
+                    MyApp.config.getNetworkDownAction().getIndex());
             TextView entryDownloadInfo = (TextView) getRootView().findViewById(R.id.txt_property_item_fourteen_label);
             TextView entryShowDownload = (TextView) getRootView().findViewById(R.id.txt_property_item_nineteen);
             if (entryDownloadInfo != null) {
@@ -675,7 +675,7 @@ public class CacheSettingsFragment extends BaseFragment {
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_eighteen, R.array.down_scroll_steps,
-                    MyApp.config.getDownScrollStep().getIndex());
+                    MyApp.config.getNetworkDownStep().getIndex());
             TextView entryInfoLeft = (TextView) getRootView().findViewById(R.id.txt_property_item_seventeen_label);
             TextView entryScrollRate = (TextView) getRootView().findViewById(R.id.txt_property_item_eighteen);
             if (entryInfoLeft != null) {
@@ -687,7 +687,7 @@ public class CacheSettingsFragment extends BaseFragment {
 
             SwitchCompat switchAutoScroll = (SwitchCompat) getRootView().findViewById(R.id.check_property_item_ten);
             if (switchAutoScroll != null) {
-                switchAutoScroll.setChecked(MyApp.config.isAutoScroll());
+                switchAutoScroll.setChecked(MyApp.config.isNetworkProgressBar());
                 switchAutoScroll.setOnClickListener((view) -> onFlagThreeToggled(switchAutoScroll, context, view));
             }
 

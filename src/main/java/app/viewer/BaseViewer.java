@@ -16163,6 +16163,22 @@ abstract class BaseViewer implements ViewerDefaults {
         applyFullScreen(activity, getFullScreen(), true);
     }
 
+    /** Whether the text viewer's background image is drawn with its transparency level. */
+    public boolean isAlphaEnabled() { return getNavigator().getBoolean("TextView", "Color.Back.Image.Alpha.Use", false); }
+    public void setAlphaEnabled(boolean on) { getNavigator().putBoolean("TextView", "Color.Back.Image.Alpha.Use", on); }
+
+    /** The download limit and the whole-folder download choice as the network settings page sets them. */
+    public DownScrollStep getNetworkDownStep() {
+        return DownScrollStep.fromName(getNavigator().getString("App", "Network.Down.Limit", ""));
+    }
+
+    public FileAction getNetworkDownAction() {
+        return FileAction.fromName(getNavigator().getString("App", "Network.Down.All", ""));
+    }
+
+    /** Whether the preview panel shows its focus and deselect buttons. */
+    public boolean isToolEnabled() { return getNavigator().getBoolean("App", "View.Preview.Tool", false); }
+
     // ---- added for browser ----
 
     /** The width in pixels of a grid cell of the file tab's own grid (0: the default). */

@@ -35,10 +35,10 @@ public class LineSettingDialog extends BaseDialog2 {
             // Tapping the preview itself closes the dialog.
             lineView.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) { onLineClick(vv); } });
             lineView.setLineColor(AppUtils.getColor2(activity, R.color.linesettings_line_color));
-            lineView.setVert_Ratio(MyApp.prefs.getLineVertRatio());
-            lineView.setVert_Center(MyApp.prefs.getLineVertCenter());
-            lineView.setHorz_Ratio(MyApp.prefs.getLineHorzRatio());
-            lineView.setHorz_Center(MyApp.prefs.getLineHorzCenter());
+            lineView.setVert_Ratio(MyApp.prefs.getTouchVertRatio());
+            lineView.setVert_Center(MyApp.prefs.getTouchVertCenter());
+            lineView.setHorz_Ratio(MyApp.prefs.getTouchHorzRatio());
+            lineView.setHorz_Center(MyApp.prefs.getTouchHorzCenter());
         }
         v = getRootView2().findViewById(R.id.infobox);
         if (v != null) {
@@ -54,10 +54,10 @@ public class LineSettingDialog extends BaseDialog2 {
                                 super.onDismissed(d);
                                 try {
                                     if (lineView != null) {
-                                        lineView.setVert_Ratio(MyApp.prefs.getLineVertRatio());
-                                        lineView.setVert_Center(MyApp.prefs.getLineVertCenter());
-                                        lineView.setHorz_Ratio(MyApp.prefs.getLineHorzRatio());
-                                        lineView.setHorz_Center(MyApp.prefs.getLineHorzCenter());
+                                        lineView.setVert_Ratio(MyApp.prefs.getTouchVertRatio());
+                                        lineView.setVert_Center(MyApp.prefs.getTouchVertCenter());
+                                        lineView.setHorz_Ratio(MyApp.prefs.getTouchHorzRatio());
+                                        lineView.setHorz_Center(MyApp.prefs.getTouchHorzCenter());
                                     }
                                 } catch (Exception ignored) { }
                             }
@@ -68,7 +68,7 @@ public class LineSettingDialog extends BaseDialog2 {
         }
         AppCompatCheckBox chk = getRootView2().findViewById(R.id.pref_header_colorface);
         if (chk != null) {
-            chk.setChecked(MyApp.prefs.isLineGuideTextShown());
+            chk.setChecked(MyApp.prefs.isTouchAreaShow());
             AppUtils.setTooltipFromResource(chk, R.string.ezview_linesettings_showguidetext);
             chk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -103,10 +103,10 @@ public class LineSettingDialog extends BaseDialog2 {
                     if (lineView != null) {
                         lineView.setMinimumWidth(rect.width());
                         lineView.setMinimumHeight(rect.height());
-                        lineView.setVert_Ratio(MyApp.prefs.getLineVertRatio());
-                        lineView.setVert_Center(MyApp.prefs.getLineVertCenter());
-                        lineView.setHorz_Ratio(MyApp.prefs.getLineHorzRatio());
-                        lineView.setHorz_Center(MyApp.prefs.getLineHorzCenter());
+                        lineView.setVert_Ratio(MyApp.prefs.getTouchVertRatio());
+                        lineView.setVert_Center(MyApp.prefs.getTouchVertCenter());
+                        lineView.setHorz_Ratio(MyApp.prefs.getTouchHorzRatio());
+                        lineView.setHorz_Center(MyApp.prefs.getTouchHorzCenter());
                     }
                     // Runs last and inside the try, so it is skipped if anything above throws.
                     if (onShown != null) {
@@ -127,7 +127,7 @@ public class LineSettingDialog extends BaseDialog2 {
      */
     private static void onCheckChanged(AppCompatCheckBox chk, AppCompatActivity activity, View v) {
         try {
-            MyApp.prefs.setLineGuideTextShown(chk.isChecked());
+            MyApp.prefs.setTouchAreaShow(chk.isChecked());
             MyApp.prefs.saveSettings(activity);
         } catch (Exception ignored) { }
     }

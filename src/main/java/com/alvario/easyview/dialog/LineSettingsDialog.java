@@ -66,7 +66,7 @@ public class LineSettingsDialog extends BaseDialog2 {
                     // progress 4 gives 50. loadValues applies the inverse mapping, so the two must
                     // change together.
                     int value = (progress + 1) * 10;
-                    MyApp.settings.setHorzCenter(value);
+                    MyApp.settings.setTouchSizeCenter(value);
                     // Settings are saved on every drag step, not only when the dialog is
                     // dismissed.
                     MyApp.settings.save(activity);
@@ -85,7 +85,7 @@ public class LineSettingsDialog extends BaseDialog2 {
             public void onProgressChanged(SeekBar slider, int progress, boolean fromUser) {
                 if (fromUser) {
                     int value = (progress + 1) * 10;
-                    MyApp.settings.setHorzRatio(value);
+                    MyApp.settings.setTouchSizeHorzRatio(value);
                     MyApp.settings.save(activity);
                     getLineView().setHorz_Ratio(value);
                 }
@@ -102,7 +102,7 @@ public class LineSettingsDialog extends BaseDialog2 {
             public void onProgressChanged(SeekBar slider, int progress, boolean fromUser) {
                 if (fromUser) {
                     int value = (progress + 1) * 10;
-                    MyApp.settings.setVertCenter(value);
+                    MyApp.settings.setTouchSizeVertCenter(value);
                     MyApp.settings.save(activity);
                     getLineView().setVert_Center(value);
                 }
@@ -119,7 +119,7 @@ public class LineSettingsDialog extends BaseDialog2 {
             public void onProgressChanged(SeekBar slider, int progress, boolean fromUser) {
                 if (fromUser) {
                     int value = (progress + 1) * 10;
-                    MyApp.settings.setVertRatio(value);
+                    MyApp.settings.setTouchSizeVertRatio(value);
                     MyApp.settings.save(activity);
                     getLineView().setVert_Ratio(value);
                 }
@@ -202,8 +202,8 @@ public class LineSettingsDialog extends BaseDialog2 {
      */
     private void resetDefaults(AppCompatActivity activity, View v) {
         try {
-            MyApp.settings.setHorzCenter(30); MyApp.settings.setHorzRatio(50);
-            MyApp.settings.setVertCenter(30); MyApp.settings.setVertRatio(50);
+            MyApp.settings.setTouchSizeCenter(30); MyApp.settings.setTouchSizeHorzRatio(50);
+            MyApp.settings.setTouchSizeVertCenter(30); MyApp.settings.setTouchSizeVertRatio(50);
             MyApp.settings.save(activity);
             loadValues(activity);
         } catch (Exception e) {}
@@ -229,31 +229,31 @@ public class LineSettingsDialog extends BaseDialog2 {
      */
     private void loadValues(Context context) {
         try {
-            getLineView().setHorz_Center(MyApp.settings.getHorzCenter());
-            getLineView().setHorz_Ratio(MyApp.settings.getHorzRatio());
-            getLineView().setVert_Center(MyApp.settings.getVertCenter());
-            getLineView().setVert_Ratio(MyApp.settings.getVertRatio());
+            getLineView().setHorz_Center(MyApp.settings.getTouchHorzCenter());
+            getLineView().setHorz_Ratio(MyApp.settings.getTouchHorzRatio());
+            getLineView().setVert_Center(MyApp.settings.getTouchVertCenter());
+            getLineView().setVert_Ratio(MyApp.settings.getTouchVertRatio());
 
             //  Update horzCenterBar
-            int first = (MyApp.settings.getHorzCenter() / 10) - 1;
+            int first = (MyApp.settings.getTouchHorzCenter() / 10) - 1;
             if (first < 0) first = 0;
             if (first > horzCenterBar.getMax()) first =  horzCenterBar.getMax();
             horzCenterBar.setProgress(first);
 
             //  Update horzRatioBar
-            int second = (MyApp.settings.getHorzRatio() / 10) - 1;
+            int second = (MyApp.settings.getTouchHorzRatio() / 10) - 1;
             if (second < 0) second = 0;
             if (second > horzRatioBar.getMax()) second =  horzRatioBar.getMax();
             horzRatioBar.setProgress(second);
 
             //  Update vertCenterBar
-            int third = (MyApp.settings.getVertCenter() / 10) - 1;
+            int third = (MyApp.settings.getTouchVertCenter() / 10) - 1;
             if (third < 0) third = 0;
             if (third > vertCenterBar.getMax()) third =  vertCenterBar.getMax();
             vertCenterBar.setProgress(third);
 
             //  Update vertRatioBar
-            int fourth = (MyApp.settings.getVertRatio() / 10) - 1;
+            int fourth = (MyApp.settings.getTouchVertRatio() / 10) - 1;
             if (fourth < 0) fourth = 0;
             if (fourth > vertRatioBar.getMax()) fourth =  vertRatioBar.getMax();
             vertRatioBar.setProgress(fourth);

@@ -50,7 +50,7 @@ public class OptionsDialog extends BaseDialog2 {
             SwitchCompat sw = (SwitchCompat) getRootView().findViewById(R.id.switch_module);
             if (sw != null) {
                 // The switch shows the saved setting before its listener is attached.
-                sw.setChecked(MyApp.prefs.isModuleEnabled());
+                sw.setChecked(MyApp.prefs.isSpenUsed());
                 // A click listener, not a checked-change listener, so the setChecked above never
                 // saves. isChecked already holds the new state when onClick runs.
                 sw.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class OptionsDialog extends BaseDialog2 {
         ///////////////////////////////////////
         {
             // The label shows the entry of R.array.penoptions at the stored gesture's index.
-            AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture3, R.array.penoptions, MyApp.prefs.getGesture3().getIndex());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture3, R.array.penoptions, MyApp.prefs.getSPenButton().getId());
             // Toggle button
             TextView b = (TextView) getRootView().findViewById(R.id.panel_title_gesture3);
             // Popup menu
@@ -91,7 +91,7 @@ public class OptionsDialog extends BaseDialog2 {
         // Gesture 4 setting
         ///////////////////////////////////////
         {
-            AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture4, R.array.penoptions, MyApp.prefs.getGesture4().getIndex());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture4, R.array.penoptions, MyApp.prefs.getSpenButton().getId());
             TextView b3 = (TextView) getRootView().findViewById(R.id.panel_title_gesture4);
             TextView b4 = (TextView) getRootView().findViewById(R.id.panel_gesture4);
             View.OnClickListener clickListener = v -> showOption4Dialog(v);
@@ -103,7 +103,7 @@ public class OptionsDialog extends BaseDialog2 {
         // Gesture 2 setting
         ///////////////////////////////////////
         {
-            AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture2, R.array.penoptions, MyApp.prefs.getGesture2().getIndex());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture2, R.array.penoptions, MyApp.prefs.getSPenAirVert().getId());
             // Toggle button
             TextView b = (TextView) getRootView().findViewById(R.id.panel_title_gesture2);
             // Popup menu
@@ -117,7 +117,7 @@ public class OptionsDialog extends BaseDialog2 {
         // Gesture 1 setting
         ///////////////////////////////////////
         {
-            AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture1, R.array.penoptions, MyApp.prefs.getGesture1().getIndex());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture1, R.array.penoptions, MyApp.prefs.getSPenAirHorz().getId());
             TextView b3 = (TextView) getRootView().findViewById(R.id.panel_title_gesture1);
             TextView b4 = (TextView) getRootView().findViewById(R.id.panel_gesture1);
             View.OnClickListener clickListener = v -> showOption1Dialog(v);
@@ -144,7 +144,7 @@ public class OptionsDialog extends BaseDialog2 {
     private static void onSwitchClick(SwitchCompat control, AppCompatActivity activity, View v)
     {
         // Store the switch value
-        MyApp.prefs.setModuleEnabled(control.isChecked());
+        MyApp.prefs.setSpenUse(control.isChecked());
         // Save settings
         MyApp.prefs.save(activity);
     }
@@ -153,7 +153,7 @@ public class OptionsDialog extends BaseDialog2 {
     private void openHelp(View v)
     {
         // The help address comes from a string resource.
-        AppUtils.showUrl(getRootView().getContext(), AppUtils.getStringRes(getRootView().getContext(), R.string.app_help_page_url));
+        AppUtils.openUrl(getRootView().getContext(), AppUtils.getStringRes(getRootView().getContext(), R.string.app_help_page_url));
     }
 
     // Any additional handling
@@ -182,33 +182,33 @@ public class OptionsDialog extends BaseDialog2 {
     {
         // The picked row index is used as the gesture id, and the label is redrawn from
         // getIndex(), so the order of R.array.penoptions must match the ids.
-        MyApp.prefs.setGesture1(PenGestureAction.fromId( which ));
+        MyApp.prefs.setAirHorizontal(PenGestureAction.fromId( which ));
         // Save the update
         MyApp.prefs.save(context);
         // Update UI
-        AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture1, R.array.penoptions, MyApp.prefs.getGesture1().getIndex());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture1, R.array.penoptions, MyApp.prefs.getSPenAirHorz().getId());
         // Closes only the picker; the options dialog stays open.
         dialog.dismiss();
     }
     private void onOption2Selected(Context context, DialogInterface dialog, int which)
     {
-        MyApp.prefs.setGesture2(PenGestureAction.fromId(which));
+        MyApp.prefs.setAirVertical(PenGestureAction.fromId(which));
         MyApp.prefs.save(context);
-        AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture2, R.array.penoptions, MyApp.prefs.getGesture2().getIndex());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture2, R.array.penoptions, MyApp.prefs.getSPenAirVert().getId());
         dialog.dismiss();
     }
     private void onOption3Selected(Context context, DialogInterface dialog, int which)
     {
-        MyApp.prefs.setGesture3(PenGestureAction.fromId(which));
+        MyApp.prefs.setSpenButton(PenGestureAction.fromId(which));
         MyApp.prefs.save(context);
-        AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture3, R.array.penoptions, MyApp.prefs.getGesture3().getIndex());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture3, R.array.penoptions, MyApp.prefs.getSPenButton().getId());
         dialog.dismiss();
     }
     private void onOption4Selected(Context context, DialogInterface dialog, int which)
     {
-        MyApp.prefs.setGesture4(PenGestureAction.fromId(which));
+        MyApp.prefs.setSpenDoubleButton(PenGestureAction.fromId(which));
         MyApp.prefs.save(context);
-        AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture4, R.array.penoptions, MyApp.prefs.getGesture4().getIndex());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture4, R.array.penoptions, MyApp.prefs.getSpenButton().getId());
         dialog.dismiss();
     }
     private void showOption1Dialog(View view)

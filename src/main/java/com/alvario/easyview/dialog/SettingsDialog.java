@@ -41,7 +41,7 @@ public class SettingsDialog extends BaseDialog2 {
         {
             // Each block shows the current action as its entry in touch_options, by index. The
             // caption and the value label open the same picker.
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().index());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption3);
             TextView lblSelect = getRootView2().findViewById(R.id.lblOption3Selected);
             if (lblOption != null) {
@@ -53,7 +53,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().index());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption5);
             TextView lblOption5Selected = getRootView2().findViewById(R.id.lblOption5Selected);
             if (lblOption != null) {
@@ -65,7 +65,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().index());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption4);
             TextView lblOption4Selected = getRootView2().findViewById(R.id.lblOption4Selected);
             if (lblOption != null) {
@@ -77,7 +77,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().index());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption6);
             TextView lblOption6Selected = getRootView2().findViewById(R.id.lblOption6Selected);
             if (lblOption != null) {
@@ -89,7 +89,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().index());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption2);
             TextView lblOption2Selected = getRootView2().findViewById(R.id.lblOption2Selected);
             if (lblOption != null) {
@@ -101,7 +101,7 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().getIndex());
+            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().index());
             TextView lblOption = getRootView2().findViewById(R.id.lblOption1);
             TextView lblOption1Selected = getRootView2().findViewById(R.id.lblOption1Selected);
             if (lblOption != null) {
@@ -152,7 +152,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setFirstOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseButtonLeft(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().index());
         dialog.dismiss();
     }
 
@@ -162,7 +162,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setSecondOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseButtonMiddle(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().index());
         dialog.dismiss();
     }
 
@@ -172,7 +172,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setThirdOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseButtonRight(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().index());
         dialog.dismiss();
     }
 
@@ -182,7 +182,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setFourthOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseWheelScroll(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().index());
         dialog.dismiss();
     }
 
@@ -192,7 +192,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setFifthOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseBackButton(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().index());
         dialog.dismiss();
     }
 
@@ -202,7 +202,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setSixthOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseForwardButton(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().getIndex());
+        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().index());
         dialog.dismiss();
     }
 

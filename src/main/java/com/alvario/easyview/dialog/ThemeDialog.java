@@ -40,8 +40,8 @@ public class ThemeDialog extends BaseDialog {
 				try {
 					// Reset clears both the image path and its index, saves, and only then calls
 					// onReset.
-					MyApp.settings.setBackgroundImage("");
-					MyApp.settings.setBackgroundImageIndex(0);
+					MyApp.settings.setBackImagePath("");
+					MyApp.settings.setBackImageRes(0);
 					MyApp.settings.save(activity);
 
 					listener2.onReset();
@@ -108,7 +108,7 @@ public class ThemeDialog extends BaseDialog {
 		}
 		// The button shows the entry of bg_item_list at the stored layout index. The array order
 		// must match BackgroundLayout indices.
-		AppUtils.setTextFromArray(activity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackgroundLayout().getIndex()));
+		AppUtils.setTextFromArray(activity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackImageMode().getIndex()));
 		AppUtils.setTooltipFromResource(styleLabel, R.string.select_bg_item_list_help);
 		AppUtils.setTooltipFromResource(styleButton, R.string.select_bg_item_list_help);
 
@@ -123,7 +123,7 @@ public class ThemeDialog extends BaseDialog {
 			colorButton.setOnClickListener(onClickListener2);
 		}
 		// Same rule as the style button: alpha_value_list order must match AlphaLevel indices.
-		AppUtils.setTextFromArray(activity, colorButton, R.array.alpha_value_list, (MyApp.settings.getBackgroundAlpha().getIndex()));
+		AppUtils.setTextFromArray(activity, colorButton, R.array.alpha_value_list, (MyApp.settings.getBackImageAlpha().getIndex()));
 		AppUtils.setTooltipFromResource(colorLabel, R.string.select_alpha_value_list_help);
 		AppUtils.setTooltipFromResource(colorButton, R.string.select_alpha_value_list_help);
 
@@ -205,7 +205,7 @@ public class ThemeDialog extends BaseDialog {
 
 	private void onFileClick(AppCompatActivity rootActivity, View view) {
 		try {
-			final String value = MyApp.settings.getBackgroundImage();
+			final String value = MyApp.settings.getBackImagePath();
 			final FileBrowserDialog3 dlg = new FileBrowserDialog3(rootActivity, DialogHost.ffImage, value, true, new FileChooserListener() {
 				@Override
 				public void onClosed(DialogInterface dialog) {
@@ -214,15 +214,15 @@ public class ThemeDialog extends BaseDialog {
 				}
 
 				@Override
-				public boolean onPathChanged(DialogInterface dialog, String value) {
+				public boolean onFolderSelected(DialogInterface dialog, String value) {
 					lastValue = "";
-					return super.onPathChanged(dialog, value);
+					return super.onFolderSelected(dialog, value);
 				}
 
 				@Override
-				public boolean onPathOpened(DialogInterface dialog, String value) {
+				public boolean onFolderOpened(DialogInterface dialog, String value) {
 					lastValue = "";
-					return super.onPathOpened(dialog, value);
+					return super.onFolderOpened(dialog, value);
 				}
 
 				@Override
@@ -242,7 +242,7 @@ public class ThemeDialog extends BaseDialog {
 						final boolean selectAgain = lastValue.equalsIgnoreCase(value2); //再選択の場合
 						lastValue = value2;
 
-						MyApp.settings.setBackgroundImage(value2);
+						MyApp.settings.setBackImagePath(value2);
 						MyApp.settings.save(rootActivity);
 
 						listener2.onFileSelected(value2);
@@ -272,10 +272,10 @@ public class ThemeDialog extends BaseDialog {
 						final BackgroundLayout style = BackgroundLayout.fromIndex(position);
 						// Position maps to a layout via fromIndex, then the button text is
 						// refreshed from the saved value rather than from position.
-						MyApp.settings.setBackgroundLayout(style);
+						MyApp.settings.setBackImageMode(style);
 						MyApp.settings.save(rootActivity);
 
-						AppUtils.setTextFromArray(rootActivity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackgroundLayout().getIndex()));
+						AppUtils.setTextFromArray(rootActivity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackImageMode().getIndex()));
 
 						listener2.onStyleSelected(style);
 					} catch(Exception ignored) {
@@ -297,10 +297,10 @@ public class ThemeDialog extends BaseDialog {
 					try {
 						//透過Level
 						final AlphaLevel alpha = AlphaLevel.fromIndex(position);
-						MyApp.settings.setBackgroundAlpha(alpha);
+						MyApp.settings.setBackImageAlpha(alpha);
 						MyApp.settings.save(rootActivity);
 
-						AppUtils.setTextFromArray(rootActivity, colorButton, R.array.alpha_value_list, MyApp.settings.getBackgroundAlpha().getIndex());
+						AppUtils.setTextFromArray(rootActivity, colorButton, R.array.alpha_value_list, MyApp.settings.getBackImageAlpha().getIndex());
 
 						listener2.onColorSelected(alpha);
 					} catch(Exception ignored) {
