@@ -270,7 +270,7 @@ public abstract class FileBrowserBase {
                             // The history, favorites and bookmarks are touched only when the
                             // delete itself succeeded. If it fails, the dialog still closes
                             // because true is returned below.
-                            if (FileBrowserBase.callDeleteFile(context, browser, path, confirm)) {
+                            if (deleteFile(context, browser, path, confirm)) {
                                 // Each store is saved and its tab flagged only when removeByPath
                                 // reports a match, which is an index of 0 or more here and true
                                 // for bookmarks.
@@ -281,7 +281,7 @@ public abstract class FileBrowserBase {
                                     // shown. Only the visible tab reloads at once.
                                     TabRefreshHelper.setReloadState(tab, RefreshMode.RELOAD);
                                     if (browser.getCurrentTab() == tab) {
-                                        browser.reloadFolder(false);
+                                        browser.openTabPath(false, true);
                                     }
                                 }
                                 if (removeFavorite && MyApp.instance.getFavorites().removeByPath(context, path) >= 0) {
@@ -289,7 +289,7 @@ public abstract class FileBrowserBase {
                                     MenuTab tab = MenuTab.MENU_TAB_FAVOR;
                                     TabRefreshHelper.setReloadState(tab, RefreshMode.RELOAD);
                                     if (browser.getCurrentTab() == tab) {
-                                        browser.reloadFolder(false);
+                                        browser.openTabPath(false, true);
                                     }
                                 }
                                 if (removeBookmark && MyApp.instance.getBookmarks().removeByPath(context, path, true)) {
@@ -297,7 +297,7 @@ public abstract class FileBrowserBase {
                                     MenuTab tab = MenuTab.MENU_TAB_BOOKMARK;
                                     TabRefreshHelper.setReloadState(tab, RefreshMode.RELOAD);
                                     if (browser.getCurrentTab() == tab) {
-                                        browser.reloadFolder(false);
+                                        browser.openTabPath(false, true);
                                     }
                                 }
                                 Runnable runnable = onDone;
@@ -327,7 +327,7 @@ public abstract class FileBrowserBase {
                 favoriteFilter = favFile;
                 updateFavSortIcons(first, second, third);
                 notifyTabUpdate(RefreshMode.RELOAD);
-                reloadFolder(false);
+                openTabPath(false, true);
             }
         } catch (Exception e) {}
     }
@@ -562,7 +562,7 @@ public abstract class FileBrowserBase {
             // Shared context items are appended after the tab-specific ones.
             addContextMenuItems(items, record);
             menu.setOnMenuItemClickListener(createMenuItemListener(fileList, record));
-            menu.setOnDismissListener(popup -> onBookmarkMenuDismissed(popup));
+            menu.setOnDismissListener(popup -> onPopupMenuDismissed(popup));
             menu.show();
             return true;
         } catch (Exception e) {
@@ -592,7 +592,7 @@ public abstract class FileBrowserBase {
                 favoriteFilter = favAll;
                 updateFavoriteTabs(first, second, third);
                 notifyTabUpdate(RefreshMode.RELOAD);
-                reloadFolder(false);
+                openTabPath(false, true);
             }
         } catch (Exception e) {}
     }
@@ -628,7 +628,7 @@ public abstract class FileBrowserBase {
             }
             addContextMenuItems(items, record);
             menu.setOnMenuItemClickListener(createMenuItemListener(fileList, record));
-            menu.setOnDismissListener(popup -> onFavoriteMenuDismissed(popup));
+            menu.setOnDismissListener(popup -> onPopupMenuDismissed(popup));
             menu.show();
             return true;
         } catch (Exception e) {
@@ -644,7 +644,7 @@ public abstract class FileBrowserBase {
                 favoriteFilter = favReadNow;
                 updateFavoriteTabs(first, second, third);
                 notifyTabUpdate(RefreshMode.RELOAD);
-                reloadFolder(false);
+                openTabPath(false, true);
             }
         } catch (Exception e) {}
     }
@@ -727,7 +727,7 @@ public abstract class FileBrowserBase {
             }
             addContextMenuItems(items, record);
             menu.setOnMenuItemClickListener(createMenuItemListener(fileList, record));
-            menu.setOnDismissListener(popup -> onFileMenuDismissed(popup));
+            menu.setOnDismissListener(popup -> onPopupMenuDismissed(popup));
             menu.show();
             return true;
         } catch (Exception e) {
@@ -743,7 +743,7 @@ public abstract class FileBrowserBase {
                 favoriteFilter = favReadDone;
                 updateFavoriteTabs(first, second, third);
                 notifyTabUpdate(RefreshMode.RELOAD);
-                reloadFolder(false);
+                openTabPath(false, true);
             }
         } catch (Exception e) {}
     }
@@ -756,7 +756,7 @@ public abstract class FileBrowserBase {
      * All entries share group 1 and order Menu.NONE, so they appear in the order added, with the
      * subclass entries from addContextMenuItems last.
      */
-    private boolean showFileMenu2(FileListView listView, View anchor, String path, FileRecord item, boolean isFile) {
+    private boolean showHistoryMenu(FileListView listView, View anchor, String path, FileRecord item, boolean isFile) {
         try {
             PopupMenu menu = AppUtils.createPopupMenu(anchor);
             if (menu == null) return false;
@@ -1014,13 +1014,13 @@ public abstract class FileBrowserBase {
                         MenuId menuId = menuIds.get(idx);
                         switch (menuId) {
                             case MENU_ID_SELECT_ALL:
-                                FileBrowserBase.selectAll(FileBrowserBase.this);
+                                FileBrowserBase.this.getListAdapter().selectAll(true, true);
                                 break;
                             case MENU_ID_SELECT_NONE:
-                                FileBrowserBase.selectNone(FileBrowserBase.this);
+                                FileBrowserBase.this.getListAdapter().deselectAll();
                                 break;
                             case MENU_ID_SELECT_REVERSAL:
-                                FileBrowserBase.selectReversal(FileBrowserBase.this);
+                                FileBrowserBase.this.getListAdapter().invertSelection();
                                 break;
                             default:
                                 break;
@@ -4685,13 +4685,13 @@ public abstract class FileBrowserBase {
             
             // 设置点击监听器
             if (favAllTab != null) {
-                favAllTab.setOnClickListener(v -> selectFavAllTab(favAllTab, favReadNowTab, favReadDoneTab, v));
+                favAllTab.setOnClickListener(v -> onFavAllClick(favAllTab, favReadNowTab, favReadDoneTab, v));
             }
             if (favReadNowTab != null) {
-                favReadNowTab.setOnClickListener(v -> selectFavReadNowTab(favAllTab, favReadNowTab, favReadDoneTab, v));
+                favReadNowTab.setOnClickListener(v -> onFavReadNowClick(favAllTab, favReadNowTab, favReadDoneTab, v));
             }
             if (favReadDoneTab != null) {
-                favReadDoneTab.setOnClickListener(v -> selectFavReadDoneTab(favAllTab, favReadNowTab, favReadDoneTab, v));
+                favReadDoneTab.setOnClickListener(v -> onFavReadDoneClick(favAllTab, favReadNowTab, favReadDoneTab, v));
             }
             
             View favSortAll = tabContentView.findViewById(2131296480);
@@ -4707,14 +4707,14 @@ public abstract class FileBrowserBase {
                 favSortFolder.setOnClickListener(v -> switchToFavoriteFolder(favSortAll, favSortFolder, favSortFile, v));
             }
             if (favSortFile != null) {
-                favSortFile.setOnClickListener(v -> selectFavFileTab(favSortAll, favSortFolder, favSortFile, v));
+                favSortFile.setOnClickListener(v -> onFavFileClick(favSortAll, favSortFolder, favSortFile, v));
             }
             
             View favLockIcon = tabContentView.findViewById(2131296507);
             if (favLockIcon != null) {
                 // Called with dirty2, which is false unless other code changes it.
                 updateLockIcon(dirty2);
-                favLockIcon.setOnClickListener(v -> toggleSortOrder(v));
+                favLockIcon.setOnClickListener(v -> toggleLock(v));
             }
             
             View favNameDesc = tabContentView.findViewById(2131296688);
@@ -4724,13 +4724,13 @@ public abstract class FileBrowserBase {
             updateNameSortIcons(favNameDesc, favTimeDesc, favPermIcon);
             
             if (favNameDesc != null) {
-                favNameDesc.setOnClickListener(v -> sortByName(favNameDesc, favTimeDesc, favPermIcon, v));
+                favNameDesc.setOnClickListener(v -> onSortNameClick(favNameDesc, favTimeDesc, favPermIcon, v));
             }
             if (favTimeDesc != null) {
-                favTimeDesc.setOnClickListener(v -> sortByModifyDate(favNameDesc, favTimeDesc, favPermIcon, v));
+                favTimeDesc.setOnClickListener(v -> onSortModifyDateClick(favNameDesc, favTimeDesc, favPermIcon, v));
             }
             if (favPermIcon != null) {
-                favPermIcon.setOnClickListener(v -> sortByReadPermission(favNameDesc, favTimeDesc, favPermIcon, v));
+                favPermIcon.setOnClickListener(v -> onSortReadPerClick(favNameDesc, favTimeDesc, favPermIcon, v));
             }
         } catch (Exception e) {}
     }
