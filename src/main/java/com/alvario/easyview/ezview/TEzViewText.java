@@ -1,6 +1,8 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import com.alvario.ezlib.component.TEzCursorButton;
+import option.CursorGravity;
 import imaging.BitmapFilter;
 import imaging.DecodeOptions;
 import imaging.DecodeTarget;
@@ -1155,6 +1157,40 @@ public class TEzViewText extends BaseEzView {
     /** The height of one row, the step auto-scroll measures the screen in. */
     static int getRowIndex(TEzViewText view) {
         return Math.max(1, view.getTextHeight());
+    }
+
+
+    // ---- touch handler and pinch state ----
+
+    /** A multi-finger or long-press command took the current touch. */
+    private boolean commandHandled = false;
+    /** 0 until a long press starts repeating its command. */
+    private int longPressStage = 0;
+    /** A pinch changed the font size or line spacing. */
+    private boolean zoomChanged = false;
+
+    private boolean isFullScreen() {
+        return onListener != null && onListener.isFullScreen();
+    }
+
+    /** A tap waiting for its command is dropped. */
+    private void clearPendingTap() {
+        cancelTimer();
+        tapAction = ActionCommand.NONE;
+    }
+
+    private void handleTapUp() {
+        lastControl = GestureEvent.NONE;
+        resetTouchState();
+    }
+
+    static void setLoadedPage(TEzViewText view, int page) {
+        view.loadedPage = page;
+    }
+
+    /** A pinch changed the text's size: it is laid out again. */
+    private void invalidateLayout() {
+        relayout(true, true, false, false);
     }
 
     private static final PageType TEXT_TYPE = PageType.TEXT;
@@ -12679,10 +12715,10 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 	public void setCursorEnd(int position) {
-		cursor.bind(CursorSide.RIGHT, position);
+		cursor.bind(CursorGravity.RIGHT, position);
 	}
 	public void setCursorStart(int position) {
-		leftCursor.bind(CursorSide.LEFT, position);
+		leftCursor.bind(CursorGravity.LEFT, position);
 	}
 	public void setEpubFontColor(boolean color) {
 		if (getOption().enableSwipe == color)
@@ -13755,6 +13791,21 @@ public class TEzViewText extends BaseEzView {
             if (button == null)
                 return;
             AppUtils.hideView(button);
+        }
+
+        /** Hides the handle and takes it out of the drag. */
+        public void clear() {
+            enabled = false;
+            release();
+        }
+
+        /** Centres the handle on a point of the view. */
+        public void moveTo(int x, int y) {
+            if (button == null)
+                return;
+            button.centerX = x;
+            button.centerY = y;
+            setMargins(x - button.getWidth() / 2, y - button.getHeight() / 2);
         }
     }
 
@@ -16510,7 +16561,7 @@ public class TEzViewText extends BaseEzView {
 					if (pointerMode != FingerCount.NONE)
 						return true;
 
-					final TapGestureDetector tapDetector = getTapDetector(TEzViewText.this);
+					final TapGestureDetector tapDetector = getLayout(TEzViewText.this);
 					
 					if (tapDetector != null) {
 						final boolean handled = tapDetector.onTouchEvent(motionEvent);

@@ -1,0 +1,7 @@
+package option;
+
+/** Which end of a text selection a handle marks. */
+public enum CursorGravity {
+    LEFT,
+    RIGHT
+}
