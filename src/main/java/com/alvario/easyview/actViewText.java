@@ -860,7 +860,7 @@ public class actViewText extends BaseActivity {
                     return false;
                 }
                 // The reopen is posted as a command rather than run inline.
-                postCommand(MessageCode.COMMAND_RUN_INTENT, 2000, record.getFirstSegment());
+                showDialogMessage(MessageCode.COMMAND_RUN_INTENT, 2000, record.getFirstSegment());
                 return true;
             }
         } catch (Exception ex) {}
@@ -6736,35 +6736,35 @@ public class actViewText extends BaseActivity {
                     }
                     return true;
                 case TTS_SPEAK_START:
-                    // The sleep timer end is captured before onTtsNext and written back after it,
-                    // so a positive timer survives whatever onTtsNext does to it, and the update
+                    // The sleep timer end is captured before onTtsStart and written back after it,
+                    // so a positive timer survives whatever onTtsStart does to it, and the update
                     // timer is restarted.
                     long ft = ttsController.lastSpeakTime;
-                    onTtsNext();
+                    onTtsStart();
                     if(ft > 0) {
                         ttsController.lastSpeakTime = ft;
                         startUpdateTimer();
                     }
                     return true;
                 case TTS_SPEAK_STOP:
-                    onTtsFinished();
+                    onTtsStop();
                     MyApp.controller.stopTtsService(this);
                     MyApp.controller.cancelTtsNotification(getBaseContext());
                     return true;
                 case TTS_SPEAK_CLOSE:
-                    onTtsStopped();
+                    onTtsStopAndReset();
                     return true;
                 case TTS_SPEAK_RESUME:
-                    onTtsPrevious();
+                    onTtsResume();
                     return true;
                 case TTS_SPEAK_PAUSE:
-                    onTtsSkipped();
+                    onTtsPause();
                     return true;
                 case TTS_SPEAK_DONE:
-                    onTtsPaused();
+                    this.ttsController.speakNext(this.getBaseContext());
                     return true;
                 case TTS_SPEAK_ERROR:
-                    onTtsResumed();
+                    onTtsStop();
                     return true;
                 case WM_NOTI_TTS_START:
                     restartPlayback();
@@ -8348,7 +8348,7 @@ private void applyReaderSettings() {
                                 // cannot post another resume.
                                 CallStateMonitor.pausedByCall = false;
                                 // resume speech that was paused by the call
-                                postTtsCommand(actViewText.this, MessageCode.TTS_SPEAK_RESUME, new String[0]);
+                                sendMessage(actViewText.this, MessageCode.TTS_SPEAK_RESUME, 0, new String[0]);
                             } catch (Exception e) {
                             } finally {
                                 // Runs on every path, including the early returns and exceptions,
@@ -8381,7 +8381,7 @@ private void applyReaderSettings() {
                                     return;
                                 }
                                 CallStateMonitor.pausedByCall = true;
-                                postTtsCommand(actViewText.this, MessageCode.TTS_SPEAK_PAUSE, new String[0]);
+                                sendMessage(actViewText.this, MessageCode.TTS_SPEAK_PAUSE, 0, new String[0]);
                             } catch (Exception e) {
                             }
                         }
@@ -9582,8 +9582,8 @@ private void applyReaderSettings() {
                 public void onUrlAction(AboutDialog2 dialog, String fileUri) {
                     // For both exit states the action reloads the view instead of opening the
                     // given location.
-                    if (getReaderState(actViewText.this) == ReaderState.APP_EXIT ||
-                            getReaderState(actViewText.this) == ReaderState.VIEW_EXIT) {
+                    if (actViewText.this.readerState == ReaderState.APP_EXIT ||
+                            actViewText.this.readerState == ReaderState.VIEW_EXIT) {
                         reloadView(actViewText.this);
                         return;
                     }
@@ -10243,7 +10243,7 @@ private void applyReaderSettings() {
             // Delays up to 10 are handled at once; longer ones are re-posted as TTS_SPEAK_DONE
             // with that delay.
             if (delay <= 10) {
-                onTtsPaused();
+                this.ttsController.speakNext(this.getBaseContext());
             } else {
                 this.showDialogMessage(MessageCode.TTS_SPEAK_DONE, delay);
             }
@@ -10260,7 +10260,7 @@ private void applyReaderSettings() {
 
     public void onTtsPause(int delay) {
         try {
-            this.onTtsSkipped();
+            this.onTtsPause();
         } catch (Exception ex) {
         }
     }
@@ -10269,7 +10269,7 @@ private void applyReaderSettings() {
         try {
             this.ttsController.ensureEngine(this.getBaseContext());
 
-            this.onTtsPrevious();
+            this.onTtsResume();
         } catch (Exception ex) {
         }
     }
@@ -10280,7 +10280,7 @@ private void applyReaderSettings() {
             // Same threshold as onTtsDone: up to 10 starts at once, longer delays re-post
             // TTS_SPEAK_START.
             if (delay <= 10) {
-                this.onTtsNext();
+                this.onTtsStart();
             } else {
                 this.showDialogMessage(MessageCode.TTS_SPEAK_START, delay);
             }
@@ -10304,7 +10304,7 @@ private void applyReaderSettings() {
 
     public void onTtsStop(int delay) {
         try {
-            this.onTtsFinished();
+            this.onTtsStop();
         } catch (Exception ex) {
         }
     }
@@ -10466,9 +10466,9 @@ private void applyReaderSettings() {
                 case TTS_SPEAK_RESUME:
                     onTtsResume(delay);
                     break;
-                // A close message is handled by onTtsNext2, not by the stop path.
+                // A close message is handled by onTtsStopAndReset, not by the stop path.
                 case TTS_SPEAK_CLOSE:
-                    onTtsNext2(delay);
+                    onTtsStopAndReset();
                     break;
                 case TTS_SPEAK_STOP:
                     onTtsStop(delay);
@@ -10498,8 +10498,8 @@ private void applyReaderSettings() {
             // While speaking, a click restarts speech by finishing and then starting the next
             // part.
             if (this.ttsController.isPlaying()) {
-                this.onTtsFinished();
-                this.onTtsNext();
+                this.onTtsStop();
+                this.onTtsStart();
                 return;
             }
         } catch (Exception ex) {
@@ -10565,7 +10565,7 @@ private void applyReaderSettings() {
                 // follow-up, then restored; inside this branch it is always restored to true.
                 this.ttsController.isPlaybackEnabled = false;
                 this.getTextView2().setSpeaking(false);
-                this.onTtsFinished();
+                this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
                 this.autoScroll3 = true;
                 // retryCount, endIndex and the TTS index are all set to the same index before
@@ -10574,7 +10574,7 @@ private void applyReaderSettings() {
                 this.ttsController.endIndex = index;
                 this.getTextView2().getTTS().setIndex(this.retryCount);
                 this.ttsController.applyVoice(this.getBaseContext(), this.retryCount);
-                this.onTtsNext();
+                this.onTtsStart();
             }
         } catch (Exception ex) {
         } finally {
@@ -10603,7 +10603,7 @@ private void applyReaderSettings() {
                 // The target index for stepping back is taken from the speechPitch field.
                 int previousIndex = this.ttsController.speechPitch;
                 this.getTextView2().setSpeaking(false);
-                this.onTtsFinished();
+                this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
                 this.autoScroll3 = true;
                 this.getTextView2().moveTtsTo(previousIndex);
@@ -10615,7 +10615,7 @@ private void applyReaderSettings() {
                     this.ttsController.endIndex = index;
                     this.getTextView2().getTTS().setIndex(this.retryCount);
                     this.ttsController.applyVoice(this.getBaseContext(), this.retryCount);
-                    this.onTtsNext();
+                    this.onTtsStart();
                 }
             }
         } catch (Exception ex) {
@@ -10974,7 +10974,7 @@ private void applyReaderSettings() {
                             }
 
                             getSettings(actViewText.this).applyVolume();
-                            actViewText.this.sendActionDelayed(MessageCode.TTS_SPEAK_START, 200);
+                            actViewText.this.showDialogMessage(MessageCode.TTS_SPEAK_START, 200);
                         }
                     } catch (Exception e) {
                     }
@@ -12260,7 +12260,7 @@ private void applyReaderSettings() {
                         // closed before the open request is posted.
                         if (FileRecord.parse(path) != null) {
                             textViewOf(actViewText.this).closeBook();
-                            postDialogMessage(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path});
+                            sendMessage(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path});
                         }
                     } catch (Exception ignored) {
                     }
@@ -12643,7 +12643,7 @@ private void applyReaderSettings() {
             // Coming back from the background asks for the fingerprint again
             if (_busy && !_busy2 && MyApp.app.isAppPassCheckAlways()) {
                 MyApp.app.passUnlocked = false;
-                this.postMessage(MessageCode.WM_AUTH_FINGER_REQ);
+                this.showDialogMessage(MessageCode.WM_AUTH_FINGER_REQ, 0);
             }
         } catch (Exception ignored) {
         }
@@ -12863,7 +12863,7 @@ private void applyReaderSettings() {
                 this.ttsController.lastSpeakTime = 0L;
                 this.resetTimers();
                 this.updateBookmarkIcon();
-                this.postMessage(MessageCode.WM_TITLE_BAR_UPDATE_DATE);
+                this.showDialogMessage(MessageCode.WM_TITLE_BAR_UPDATE_DATE, 0);
             } catch (Exception ignored) {
             }
         }
@@ -12915,7 +12915,7 @@ private void applyReaderSettings() {
                 this.ttsController.lastSpeakTime = 0L;
                 this.resetTimers();
                 this.updateBookmarkIcon();
-                this.postMessage(MessageCode.WM_TITLE_BAR_UPDATE_DATE);
+                this.showDialogMessage(MessageCode.WM_TITLE_BAR_UPDATE_DATE, 0);
             } catch (Exception ignored) {
             }
         }
