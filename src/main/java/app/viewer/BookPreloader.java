@@ -1,7 +1,7 @@
 package app.viewer;
 
-import app.book.BookInfo;
-import app.book.BookInfoReader;
+import meta.BookInfo;
+import meta.BookInfoReader;
 
 import app.cachesize.ThumbCache;
 
@@ -105,7 +105,7 @@ public abstract class BookPreloader {
         private TimerTask createTask(Context context, PreloadCallback callback) {
             try {
 
-                boolean doParse= MyApp.settings.isMetadataParsingEnabled();
+                boolean doParse= MyApp.settings.isFileListInfoEnabled();
                 return new TimerTask() {
                     @Override public void run() {
                         try {
@@ -323,7 +323,7 @@ public abstract class BookPreloader {
     public static boolean shouldSkipPreload(Context context, String itemPath, String displayName, boolean doParse) {
         try {
             // Check if parsing features are enabled
-            if (!MyApp.settings.isMetadataParsingEnabled()) return true; // Skip if parsing disabled
+            if (!MyApp.settings.isFileListInfoEnabled()) return true; // Skip if parsing disabled
 
             String cachePath = locateMetadataFile(context, itemPath, displayName);
             if (cachePath == null) return true; // Skip if no cache path available
@@ -395,7 +395,7 @@ public abstract class BookPreloader {
                 // The batch works on a copy, so later changes to the caller's list do not affect
                 // it.
                 final List<FileRecord> copy = new ArrayList<>(items);
-                executor.submit(() -> runBatch(context, copy));
+                executor.post(() -> runBatch(context, copy));
             }
         } catch (Exception e) {
             clearExecutor();
@@ -433,7 +433,7 @@ public abstract class BookPreloader {
     }
 
     private static String resolveCachePath(Context context, String cacheFile) {
-        return FileUtils.readFileUtf8(context, cacheFile);
+        return FileUtils.readUtf8Text(context, cacheFile);
     }
 
     private static BookInfo parseMetadata(Context context, String itemPath, String data) {
@@ -441,7 +441,7 @@ public abstract class BookPreloader {
             if (itemPath == null || itemPath.isEmpty() || data == null || data.isEmpty()) return null;
 
             AttributeMap a = new AttributeMap();
-            a.parse(data.getBytes());
+            a.parse(data.toCharArray());
             int sz=a.size();
             if (sz<=0) return null;//fail
 
@@ -480,11 +480,15 @@ public abstract class BookPreloader {
     private static void writeMetadataFields(AttributeMap a, BookInfo info) {
         if (info == null || a == null) return;
         try {
-            a.put("title", info.title).put("creator", info.creator)
-                    .put("language", info.language).put("publisher", info.publisher)
-                    .put("date", info.date).put("size", info.size)
-                    .put("page_count", info.pageCount).put("cate", info.category)
-                    .put("url", info.url);
+            a.put("title", info.title);
+            a.put("creator", info.creator);
+            a.put("language", info.language);
+            a.put("publisher", info.publisher);
+            a.put("date", info.date);
+            a.put("size", info.size);
+            a.put("page_count", info.pageCount);
+            a.put("cate", info.category);
+            a.put("url", info.url);
         } catch (Exception ignored) {}
     }
 
@@ -599,7 +603,7 @@ public abstract class BookPreloader {
     }
 
     public static void refreshMode() {
-        setMode(MyApp.settings.getScanScope());
+        setMode(MyApp.settings.getIconFolderMode());
     }
 
     public static void setMode(ScanScope mode) {
@@ -653,7 +657,7 @@ public abstract class BookPreloader {
     }
 
     private static void clearExecutor() {
-        executor.drain();
+        executor.clearTasks();
     }
 
     /** Gets next item path from the queue or returns an empty string if empty. */
@@ -846,7 +850,7 @@ public abstract class BookPreloader {
                 //vars
                 String exts = buildSkippedExtensions();
                 // imgPre is 1 when metadata parsing is enabled, 0 otherwise.
-                int imgPre = MyApp.settings.isMetadataParsingEnabled() ? 1 : 0;
+                int imgPre = MyApp.settings.isFileListInfoEnabled() ? 1 : 0;
 
                 //place
                 List<String> next = new ArrayList<>();
