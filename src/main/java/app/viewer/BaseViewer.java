@@ -547,6 +547,18 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** The last file opened and the one the file list shows selected (set when a tab opens a file). */
+    public String currentFilePath = "";
+    public String focusPath = "";
+
+
+    /** How far the record was read, 0 to 1: its position over its length (characters or pages). */
+    public float getReadRatio(FileRecord record) {
+        if (record == null || record.getFileSize() <= 0L) return 0f;
+        return Math.max(0f, Math.min(1f, record.getMinPage() / (float) record.getFileSize()));
+    }
+
+
     /** The file the per-book search options (hasSearchOption, saveOptionNoImage) are kept in. */
     public String getOptionFileName() {
         return getEasyviewFile(".option");

@@ -34,6 +34,28 @@ public class BookmarkStore2 extends FileListCache {
         super(MenuTab.MENU_TAB_BOOKMARK);
     }
 
+    /** The last path each bookmarked book (by its ezfs key) was found at, kept in its own file. */
+    private static final LabelCache labelCache = new LabelCache();
+
+    static class LabelCache extends app.text.FileStore {
+        private boolean loaded = false;
+
+        static String getFile() {
+            return MyApp.instance.getEasyviewFile(".bmk_label");
+        }
+
+        /** Reads the file once, on first use. */
+        synchronized void ensureLoaded() {
+            if (loaded) return;
+            loaded = true;
+            load(MyApp.instance.context, getFile());
+        }
+
+        void store(Context context) {
+            save(context, getFile());
+        }
+    }
+
     /**
      * Rewrites each record's first path segment to the best-known location, keyed by its ezfs key.
      * A cached label replaces the stored path only when its path was just found valid. Otherwise a
@@ -68,7 +90,7 @@ public class BookmarkStore2 extends FileListCache {
                 entryes.putBoolean(name, true);
             }
             if (!entryes.getBoolean(name, false)) {
-                FileRecord cache = MyApp.instance.getHistory().findByKey(context, name);
+                FileRecord cache = MyApp.instance.getHistory().findByHash(context, name);
                 if (cache != null && FileUtils.isValidFile(context, StorageHelper.resolvePath(context, cache.getFirstSegment()))) {
                     String first = cache.getFirstSegment();
                     labelCache.put(name, first);
@@ -79,6 +101,7 @@ public class BookmarkStore2 extends FileListCache {
                 fr.setSegment(0, label);
             }
         }
+        labelCache.store(context);
     }
 
     /**
@@ -284,7 +307,7 @@ public class BookmarkStore2 extends FileListCache {
             }
             BookmarkManager.clearCache();
             if (hadLastVisible) {
-                MyApp.instance.onLastBookmarkRemoved(context);
+                MyApp.instance.refreshView();
             }
             if (removed) {
                 TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_BOOKMARK, RefreshMode.RELOAD);
@@ -327,7 +350,7 @@ public class BookmarkStore2 extends FileListCache {
         try {
             AttributeMap map = new AttributeMap();
             for (FileRecord entry : list) {
-                String key = order == SortOrder.NAME ? this.getNameSortKey(context, entry) : (order == SortOrder.READ_PER ? this.getReadPercentSortKey(context, entry) : this.getDefaultSortKey(context, entry));
+                String key = order == SortOrder.NAME ? this.buildTypeKey(context, entry) : (order == SortOrder.READ_PER ? this.buildPercentKey(context, entry) : this.buildDateKey(context, entry));
                 map.put(key, entry.toString());
             }
             list.clear();

@@ -74,7 +74,7 @@ public abstract class FileListCache {
 
     protected String buildPercentKey(Context context, FileRecord item) {
         String name = getKeyName(context, item);
-        String str = String.format(Locale.getDefault(), "%08d", (int) (MyApp.settings.getReadPercent(item) * 100f)) + "_$_" + name
+        String str = String.format(Locale.getDefault(), "%08d", (int) (MyApp.settings.getReadRatio(item) * 100f)) + "_$_" + name
                 + "_$_" + String.format(Locale.getDefault(), "%05d", item.getRating())
                 + "_$_" + item.getMinPage()
                 + "_$_" + item.getName()
@@ -171,7 +171,7 @@ public abstract class FileListCache {
         try {
             items.clear();
             items.addAll(newItems);
-            ListChangeNotifier.notifyChanged();
+            TabRefreshHelper.setReloadState(getTabType(), app.browser.RefreshMode.RELOAD);
         } finally {
             if (wl != null) unlock(wl);
         }
@@ -366,7 +366,11 @@ public abstract class FileListCache {
 
     public static int indexOfItem(Context context, List list, FileRecord record) {
         if (record == null) return -1;
-        AppUtils.applyCacheName(context, record);
+        // A record without its ezfs key gets it from its file first.
+        if (record.getEzfsKeyOrEmpty().isEmpty()) {
+            String key = AppUtils.computeFileHash(context, StorageHelper.resolvePath(context, record.getFirstSegment()));
+            if (key != null) record.setFileKey(key);
+        }
         String ezfsKey = record.getEzfsKey();
         if (ezfsKey == null || ezfsKey.isEmpty()) return -1;
         return indexOfName(context, list, ezfsKey);

@@ -64,7 +64,7 @@ public abstract class TabRefreshHelper {
 			updateTabPath(targetTab, currentPath);
 			if (tab != null) {
 				tab.notifyTabUpdate(RefreshMode.RELOAD);
-				tab.getListAdapter().setPaths(false, ListBinder.buildPathList(activity, tab.getListAdapter()));
+				tab.getListAdapter().setPendingItems(false, ListBinder.buildPathList(activity, tab.getListAdapter()));
 			}
 		} catch (Exception e) {}
 		// True whenever the record is non-null, even if the tab update threw. openItemInFileTab
@@ -88,8 +88,8 @@ public abstract class TabRefreshHelper {
 			final String updatedTitle = title;
 			
 			if (autoSave) {
-				MyApp.app.openFileWithPath(activity, updatedUniqueName, updatedTitle, true);
-				MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+				MyApp.app.addBookmark(activity, updatedUniqueName, updatedTitle, true);
+				MessageDispatcher.showResourceMessage(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 				// On auto-save no dialog exists, so the listener gets null and the author read
 				// from the record.
 				listener.onTextEntered(null, author);
@@ -103,8 +103,8 @@ public abstract class TabRefreshHelper {
 							// gets them back as newlines.
 							String convertedAuthor = TextUtils2.newlineToPipe(inputText);
 							fileRecord.setAuthor(convertedAuthor);
-							MyApp.app.openFileWithPath(activity, updatedUniqueName, updatedTitle, true);
-							MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+							MyApp.app.addBookmark(activity, updatedUniqueName, updatedTitle, true);
+							MessageDispatcher.showResourceMessage(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 							listener.onTextEntered(dialog, TextUtils2.pipeToNewline(convertedAuthor));
 						} catch (Exception e) {}
 					}
@@ -126,7 +126,7 @@ public abstract class TabRefreshHelper {
 			// with newlines.
 			String title = TextUtils2.pipeToNewline(fileRecord.getTitle());
 			String author = TextUtils2.pipeToNewline(fileRecord.getAuthor());
-			FileRecord savedRecord = MyApp.app.getCacheManager().findRecord(filePath, true);
+			FileRecord savedRecord = MyApp.app.getCacheManager().copyEntry(filePath, true);
 			if (savedRecord != null) {
 				// copyFrom replaces the whole record with the saved one, so the first segment is
 				// put back to keep the path that was passed in.
@@ -150,7 +150,7 @@ public abstract class TabRefreshHelper {
 						String convertedAuthor = TextUtils2.newlineToPipe(inputText);
 						fileRecord.setAuthor(convertedAuthor);
 						MyApp.app.replaceBookmark(activity, fileRecord.toString(), true);
-						MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+						MessageDispatcher.showResourceMessage(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 						listener.onTextEntered(dialog, TextUtils2.pipeToNewline(convertedAuthor));
 					} catch (Exception e) {}
 				}
@@ -178,7 +178,7 @@ public abstract class TabRefreshHelper {
 				if (tab != null) {
 					targetPath = tab.currentPath3;
 					if (targetPath == null || targetPath.isEmpty()) {
-						targetPath = tab.getListAdapter().getPath();
+						targetPath = tab.getListAdapter().getPrimaryPath();
 					}
 				}
 			} catch (Exception e) {}
@@ -335,7 +335,7 @@ public abstract class TabRefreshHelper {
 			updateReloadState(MenuTab.MENU_TAB_FAVOR, RefreshMode.RELOAD, false);
 		}
 		// 경로와 일치하는 북마크가 있는지 체크
-		if (MyApp.app.getCacheManager().indexOfPath(context, path) >= 0) {
+		if (MyApp.app.getCacheManager().findPathIndex(context, path) >= 0) {
 			updateReloadState(MenuTab.MENU_TAB_BOOKMARK, RefreshMode.RELOAD, false);
 		}
 	}
@@ -350,7 +350,7 @@ public abstract class TabRefreshHelper {
 		try {
 			FileBrowserBase tabBase = getTab(tab);
 			if (tabBase != null) {
-				tabBase.getListAdapter().setRefreshRequired(true);
+				tabBase.getListAdapter().refresh(true);
 			}
 		} catch (Exception e) {}
 	}
@@ -364,10 +364,10 @@ public abstract class TabRefreshHelper {
 		try {
 			FileBrowserBase tabBase = getTab(tab);
 			if (tabBase != null) {
-				tabBase.getListAdapter().setPath(false, path);
+				tabBase.getListAdapter().setPrimaryPath(ContextUtils.getCurrentAppContext(), path);
 				// The bookmark tab also rebuilds its bookmark list after the path change.
 				if (tab == MenuTab.MENU_TAB_BOOKMARK) {
-					tabBase.getListAdapter().refreshBookmarks();
+					tabBase.getListAdapter().refreshItems();
 				}
 			}
 		} catch (Exception e) {}

@@ -34,27 +34,27 @@ public class TabSelector
     {
         try {
             this.tabLayout = tabLayout;
-            // Both a and b pass the tab's g() value to selectTab, and c does nothing. A null
-            // tabLayout is stored before the exception is swallowed.
-            this.tabLayout.h(new TabLayout.c_2() {
+            // A selected and a reselected tab both pass its position to selectTab; leaving a tab
+            // does nothing. A null tabLayout is stored before the exception is swallowed.
+            this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.e_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     try {
-                        selectTab(tab.g());
+                        selectTab(tab.getPosition());
                     } catch (Exception ignored) {
                     }
                 }
 
                 @Override
-                public void b(TabLayout.e_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     try {
-                        selectTab(tab.g());
+                        selectTab(tab.getPosition());
                     } catch (Exception ignored) {
                     }
                 }
 
                 @Override
-                public void c(TabLayout.e_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
         } catch (Exception ignored) {
@@ -80,9 +80,9 @@ public class TabSelector
     private void selectCurrentTab() {
         try {
             // Fails silently until attachTabLayout has set tabLayout.
-            TabLayout.e_2 tab = tabLayout.C(selectedIndex);
+            TabLayout.Tab tab = tabLayout.getTabAt(selectedIndex);
             if (tab != null)
-                tabLayout.N(tab, true);
+                tabLayout.selectTab(tab, true);
         } catch (Exception ignored) {
         }
     }
