@@ -1976,7 +1976,7 @@ public class actViewImage extends BaseActivity {
 
     private void onPageInfoClick(View v) {
         // Sets the current page again, so the viewer re-applies its own position.
-        setPageSafely(getCurrentPage());
+        goToPage(getCurrentPage());
     }
 
     private void applyViewerState(boolean show) {
@@ -2212,7 +2212,7 @@ public class actViewImage extends BaseActivity {
                     }
                     // isEnabled and getCount read the same value. The bar is enabled only when it
                     // would list at least two entries, and never while loading.
-                    if (actViewImage.getPageIndex(actViewImage.this) <= 1) {
+                    if (actViewImage.this.getCurrentPage() <= 1) {
                         return false;
                     }
                     return true;
@@ -2256,7 +2256,7 @@ public class actViewImage extends BaseActivity {
 
                 @Override
                 public int getCount() {
-                    return actViewImage.getPageIndex(actViewImage.this);
+                    return actViewImage.this.getCurrentPage();
                 }
 
                 @Override
@@ -2277,7 +2277,7 @@ public class actViewImage extends BaseActivity {
                         // This returns true only when it wrote a percent label. Otherwise it
                         // returns false and leaves the holder as it is.
                         if (MyApp.prefs.isShowPagePercent()) {
-                            String text = MyApp.prefs.formatPageLabel(pos, actViewImage.getRealPageNumber(actViewImage.this), "%");
+                            String text = MyApp.prefs.formatPageLabel(pos, actViewImage.this.getRealPage(), "%");
                             AppUtils.setText(holder.getLabel(), text);
                             return true;
                         }
@@ -2489,7 +2489,7 @@ public class actViewImage extends BaseActivity {
                             MyApp.prefs.updateTimeLabel(actViewImage.this);
                             Preferences prefs = MyApp.prefs;
                             actViewImage image = actViewImage.this;
-                            prefs.updateScreenLock(image, actViewImage.getKeepScreenOn(image), actViewImage.getWakeLock(actViewImage.this), playing);
+                            prefs.updateScreenLock(image, actViewImage.getKeepScreenOn(image), actViewImage.accessScreenWakeLock(actViewImage.this), playing);
                             actViewImage.updateStatusInfo(actViewImage.this);
                             MyApp.prefs.onTimeTick(actViewImage.this);
                         } else if (action.contains("android.intent.action.BATTERY_CHANGED")) {
@@ -2914,7 +2914,7 @@ public class actViewImage extends BaseActivity {
                 keyAction = MediaKeyAction.PLAY_TOGGLE;
             }
             if (keyAction == MediaKeyAction.PLAY) {
-                startAutoPlay();
+                startAutoScroll();
             } else if (keyAction == MediaKeyAction.PAUSE) {
                 cancelAutoScrollTimer(true);
             } else {
@@ -2939,11 +2939,11 @@ public class actViewImage extends BaseActivity {
             return true;
         }
         if (action == ShortcutAction.FILE_PREV) {
-            openAdjacentFile(false);
+            openNeighborFile(false);
             return true;
         }
         if (action == ShortcutAction.FILE_NEXT) {
-            openAdjacentFile(true);
+            openNeighborFile(true);
             return true;
         }
         if (action == ShortcutAction.SPEED_FAST) {
@@ -3026,7 +3026,7 @@ public class actViewImage extends BaseActivity {
             }
         } catch (Exception e) {
         }
-        postStatusMessage(MessageCode.WM_TOUCH_VIEW_OPTION);
+        sendMessageNow(MessageCode.WM_TOUCH_VIEW_OPTION);
     }
 
     private void updateTtsState(SpeechState state) {
@@ -3402,7 +3402,7 @@ public class actViewImage extends BaseActivity {
             }
 
             onHideLinkMenu(null);
-            scheduleSync(MessageCode.WM_FILE_TOON_PAGE, 200);
+            sendDelayedMessage(MessageCode.WM_FILE_TOON_PAGE, 200);
         } catch (Exception e) {
         }
     }
@@ -3440,7 +3440,7 @@ public class actViewImage extends BaseActivity {
             if (endTime > 0L && endTime <= System.currentTimeMillis()) {
                 pageState.sleepEndTime = 0L;
                 cancelUpdateTimer();
-                sendTtsCommand(MessageCode.TTS_SPEAK_STOP);
+                dispatchMessage(MessageCode.TTS_SPEAK_STOP);
                 tryStartTts();
             }
             if (pageState.sleepEndTime <= 0L) {
@@ -3465,7 +3465,7 @@ public class actViewImage extends BaseActivity {
             return true;
         }
         if (z && isAutoPlaying()) {
-            cancelAutoPlaying();
+            cancelAutoScroll();
             return true;
         }
         return false;
@@ -5145,7 +5145,7 @@ public class actViewImage extends BaseActivity {
                     return true;
                 case CODE_APP_SIZE_CHANGE:
                     MyApp.app.applyScreenPolicy(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
-                    MyApp.app.updateTitleBar(this);
+                    MyApp.app.updateTitleBar(actViewImage.this);
                     return true;
                 case WM_OPTION_CHANGE_LANG:
                     // No return here. Execution falls through into the headset cases and shares
@@ -5218,7 +5218,7 @@ public class actViewImage extends BaseActivity {
 
                         sendMessageNow(MessageCode.WM_VIEW_CHANGE);
                         sendMessageNow(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
-                        MyApp.app.updateTitleBar(this);
+                        MyApp.app.updateTitleBar(actViewImage.this);
                         MyApp.app.updateTimeLabel(this);
 
                         if (getCurrentView() != null) {
@@ -5386,7 +5386,7 @@ public class actViewImage extends BaseActivity {
                     return true;
 
                 case WM_TITLE_BAR_UPDATE:
-                    MyApp.app.updateTitleBar(this);
+                    MyApp.app.updateTitleBar(actViewImage.this);
                     MyApp.app.updateTimeLabel(this);
                     updateBookmarkState();
                     return true;
@@ -5420,12 +5420,12 @@ public class actViewImage extends BaseActivity {
                     startAutoScrollTimer(true);
                     return true;
                 case WM_AUTO_SCROLL_START:
-                    setAutoScroll(true);
-                    updateAutoScrollButton();
+                    setAutoPlay(actViewImage.this, true);
+                    updateAutoScrollIcon(isAutoPlaying());
                     return true;
                 case WM_AUTO_SCROLL_STOP:
-                    setAutoScroll(false);
-                    updateAutoScrollButton();
+                    setAutoPlay(actViewImage.this, false);
+                    updateAutoScrollIcon(isAutoPlaying());
                     return true;
                 case MSG_SHOW:
                     int nCode = FileBrowser.getCache().getErrorCode();
@@ -5458,7 +5458,7 @@ public class actViewImage extends BaseActivity {
                     if (rcd == null)
                         return false;
                     try {
-                        MyApp.app.updateTitleBar(this);
+                        MyApp.app.updateTitleBar(actViewImage.this);
                         // lastSplitPage is passed as the split-page argument of the open.
                         getCurrentView().openRecord(rcd.toString(), rcd.getMinPage(), lastSplitPage);
                         clearPending();
@@ -5483,16 +5483,16 @@ public class actViewImage extends BaseActivity {
                         MyApp.app.postAt(MessageCode.MSG_FILE_OPEN_DOWN_OK.getCode(), 200L, new String[]{sFile});
                     }
                     else {
-                        MyApp.app.updateTitleBar(this);
+                        MyApp.app.updateTitleBar(actViewImage.this);
                         openWebtoon(sFile, getSourceSettings(sFile), false);
                     }
                     return true;
                 case WM_FILE_OPEN_REQ_TOON_MODE_START:
-                    MyApp.app.updateTitleBar(this);
+                    MyApp.app.updateTitleBar(actViewImage.this);
                     openWebtoon(sFile, getSourceSettings(sFile), true);
                     return true;
                 case WM_FILE_OPEN_REQ_TOON_MODE:
-                    MyApp.app.updateTitleBar(this);
+                    MyApp.app.updateTitleBar(actViewImage.this);
                     openWebtoon(sFile, getSourceSettings(sFile), false);
                     return true;
                 case WM_FILE_TOON_PAGE:
@@ -5502,7 +5502,7 @@ public class actViewImage extends BaseActivity {
                     // view reload.
                     if (nToonPos >= 0) {
                         setCurrentPage(nToonPos, false, false);
-                        postDelayed(MessageCode.WM_FILE_TOON_PAGE_SMOOTH, 200);
+                        sendDelayedMessage(MessageCode.WM_FILE_TOON_PAGE_SMOOTH, 200);
                     }
                     break;
                 case WM_FILE_TOON_PAGE_SMOOTH:
@@ -5522,7 +5522,7 @@ public class actViewImage extends BaseActivity {
                     if (rcd2 == null)
                         return false;
 
-                    MyApp.app.updateTitleBar(this);
+                    MyApp.app.updateTitleBar(actViewImage.this);
 
                     FileType type = FileType.fromPath(rcd2.getPathString());
                     // Only plain text and documents open in this activity. Every other type is
@@ -5569,7 +5569,7 @@ public class actViewImage extends BaseActivity {
                         return true;
                     }
 
-                    MyApp.app.updateTitleBar(this);
+                    MyApp.app.updateTitleBar(actViewImage.this);
                     openFileWithCallback(sFile, ContentType.IMAGE);
                     return true;
 
@@ -5587,7 +5587,7 @@ public class actViewImage extends BaseActivity {
                         return true;
                     }
 
-                    MyApp.app.updateTitleBar(this);
+                    MyApp.app.updateTitleBar(actViewImage.this);
                     openFileByType(rcd3.toString(), ContentType.IMAGE);
                     return true;
 
@@ -5619,7 +5619,7 @@ public class actViewImage extends BaseActivity {
                     // the case falls through to a plain return true.
                     long nPos = pageState.lastSpeakTime;
 
-                    skipTtsForward();
+                    onTtsNext();
 
                     if (nPos > 0) {
                         pageState.lastSpeakTime = nPos;
@@ -5628,7 +5628,7 @@ public class actViewImage extends BaseActivity {
                 case WM_FILE_OPEN_TTS_SPEAK_START:
                     return true;
                 case TTS_SPEAK_STOP:
-                    refreshTitleBar();
+                    MyApp.app.updateTitleBar(actViewImage.this);
                     MyApp.app.hasTtsTemp(this);
                     MyApp.app.clearTtsOldPos(getBaseContext());
                     return true;
@@ -5636,16 +5636,16 @@ public class actViewImage extends BaseActivity {
                     refreshTtsState2();
                     return true;
                 case TTS_SPEAK_RESUME:
-                    stopTts2();
+                    stopTts();
                     return true;
                 case TTS_SPEAK_PAUSE:
-                    skipTtsBack();
+                    onTtsPrevious();
                     return true;
                 case TTS_SPEAK_DONE:
-                    pauseTts();
+                    onTtsPause();
                     return true;
                 case TTS_SPEAK_ERROR:
-                    resumeTts();
+                    onTtsResume(0);
                     return true;
                 case WM_NOTI_TTS_STOP:
                     stopTtsAndHide();
@@ -5875,7 +5875,7 @@ public class actViewImage extends BaseActivity {
                 if( progress.getProgress() != page ) progress.setProgress(page);
             }
             // When seeking is linked, the clamped page is also applied to the view.
-            if( getImageWindow().isSeekLinked() ) setPageSafely(page);
+            if( getImageWindow().isSeekLinked() ) goToPage(page);
         } catch(Exception ex)
         {
         }
@@ -6495,7 +6495,7 @@ public class actViewImage extends BaseActivity {
             if( post )
                 MyApp.config.postMessage(MessageCode.WM_FILE_OPEN_REQ_IMAGE.getValue(), index, new String[]{normalized});
             else
-                postMessageAt(MessageCode.WM_FILE_OPEN_REQ_IMAGE, index, normalized);
+                postMessageWithArg(MessageCode.WM_FILE_OPEN_REQ_IMAGE, index, new String[]{normalized});
             // The viewer is closed only after the request has been posted.
             if( close ) closeViewer();
         } catch(Exception ex) { }
@@ -6968,8 +6968,8 @@ public class actViewImage extends BaseActivity {
                                 try {
                                     lastPath = path;
                                     try {
-                                        if (actViewImage.getNavigator(actViewImage.this) != null) {
-                                            actViewImage.getNavigator(actViewImage.this).setPosition(actViewImage.getPageIndex(actViewImage.this));
+                                        if (actViewImage.this.getPageNavigator() != null) {
+                                            actViewImage.this.getPageNavigator().setPosition(actViewImage.this.getCurrentPage());
                                         }
                                     } catch (Exception e) {}
                                     actViewImage.callPostMessage(actViewImage.this, MessageCode.CODE_UPDATE_SEEK_BAR, new String[0]);
@@ -6981,7 +6981,7 @@ public class actViewImage extends BaseActivity {
                         actViewImage.resetScrollState(actViewImage.this);
                         actViewImage.this.onPauseHook();
                         actViewImage image = actViewImage.this;
-                        actViewImage.updatePageInfo(image, actViewImage.getRealPageFor(image), path);
+                        actViewImage.updatePageInfo(image, image.getRealPage(), path);
                     }
 
                     @Override
@@ -7412,7 +7412,7 @@ public class actViewImage extends BaseActivity {
 					public void onUrlAction(AboutDialog2 u_, String url) {
 						// Exit states close the reader. All other states apply the URL, passing
 						// true only for OPEN_NEXT.
-						if(actViewImage.getViewerState(actViewImage.this) != ReaderState.APP_EXIT && actViewImage.getViewerState(actViewImage.this) != ReaderState.VIEW_EXIT) actViewImage.applyFileSetting(actViewImage.this, url, actViewImage.getViewerState(actViewImage.this) == ReaderState.OPEN_NEXT);
+						if(actViewImage.this.pendingAction != ReaderState.APP_EXIT && actViewImage.this.pendingAction != ReaderState.VIEW_EXIT) actViewImage.applyFileSetting(actViewImage.this, url, actViewImage.this.pendingAction == ReaderState.OPEN_NEXT);
 						else actViewImage.closeReader(actViewImage.this);
 					}
 
@@ -7563,7 +7563,7 @@ public class actViewImage extends BaseActivity {
 	}
 
 	private void refreshLayout() {
-		releaseWakeLock();
+		releaseScreenLock();
 	}
 
 	private void clearSplit() {
@@ -7625,7 +7625,7 @@ public class actViewImage extends BaseActivity {
 			updateAdState(true);
 
 			int curPage = getRealPage();
-			// Example: curPage 4 of 10 gives the info values 4, 10, 5, 10, and then goToPage2(5).
+			// Example: curPage 4 of 10 gives the info values 4, 10, 5, 10, and then goToPage(5).
 			int nextPage = curPage + 1;
 			int totalPage = getRealPageCount();
 			
@@ -7642,7 +7642,7 @@ public class actViewImage extends BaseActivity {
 			// reading check is started.
 			if(!isFinishing()) {
 				MyApp.prefs.updateScreenState(this, overlayLayout, screenWakeLock);
-				goToPage2(nextPage);
+				goToPage(nextPage);
 				checkReadingState();
 			}
 		}catch(Exception ignore){}
@@ -7667,7 +7667,7 @@ public class actViewImage extends BaseActivity {
 		if(busy) {
 			if(webtoonAdapter == null) return;
 			if(!webtoonAdapter.scrollPage(next))
-				openAdjacentFileIfEnabled(next);
+				openNeighborFileChecked(next);
 				return;
 		}
 
@@ -7721,7 +7721,7 @@ public class actViewImage extends BaseActivity {
 			if(busy) {
 				if(webtoonAdapter == null) return;
 				if(!webtoonAdapter.scrollPage(next))
-					openAdjacentFileIfEnabled(next);
+					openNeighborFileChecked(next);
 				return;
 			}
 
@@ -7811,7 +7811,7 @@ public class actViewImage extends BaseActivity {
 	}
 
 	private void refreshViews() {		
-		acquireWakeLock();
+		acquireScreenLock();
 	}
 
 	/**
@@ -7836,7 +7836,7 @@ public class actViewImage extends BaseActivity {
 			String action = intent.getAction();
 			// The action match ignores case.
 			if(action != null && !action.isEmpty() && action.equalsIgnoreCase("APP_CLOSE")) {
-				notifyMessage(MessageCode.WM_TOUCH_APP_EXIT);
+				sendMessageNow(MessageCode.WM_TOUCH_APP_EXIT);
 				return true;
 			}
 		}catch(Exception ignore){}
@@ -7943,8 +7943,8 @@ public class actViewImage extends BaseActivity {
 					case FILE_DELETE: { cmd = MessageCode.WM_TOUCH_FILE_DELETE; break; }
 					case APP_EXIT: { cmd = MessageCode.WM_TOUCH_APP_EXIT; break; }
 					case GOTO_HOMESCREEN: { cmd = MessageCode.WM_TOUCH_GOTO_HOMESCREEN; break; }
-					case FILE_PREV: { openAdjacentFile(false); break; }
-					case FILE_NEXT: { openAdjacentFile(true); break; }
+					case FILE_PREV: { openNeighborFile(false); break; }
+					case FILE_NEXT: { openNeighborFile(true); break; }
 					case FOLDER_PREV: { openToonModeFile(false); break; }
 					case FOLDER_NEXT: { openToonModeFile(true); break; }
 					case FIND: { onMenu_TextFind(null); break; }
@@ -8075,7 +8075,7 @@ public class actViewImage extends BaseActivity {
 	
 	public void onTtsClose(int delay) {
 		try {
-			closeTts();
+			onTtsClose(0);
 		} catch (Exception err) {
 		}
 	}
@@ -8086,7 +8086,7 @@ public class actViewImage extends BaseActivity {
 			// A delay of 10 or less finishes at once. A longer delay re-posts the done message
 			// with the full delay.
 			if (delay<=10) {
-				finishTts();
+				onTtsDone(0);
 			} else {
 				sendDelayedMessage(MessageCode.TTS_SPEAK_DONE, delay);
 			}
@@ -8103,7 +8103,7 @@ public class actViewImage extends BaseActivity {
 	
 	public void onTtsPause(int delay) {
 		try {
-			pauseTts();
+			onTtsPause();
 		} catch (Exception err) {
 		}
 	}
@@ -8111,7 +8111,7 @@ public class actViewImage extends BaseActivity {
 	public void onTtsResume(int delay) {
 		try {
 			pageState.prepare(getBaseContext());
-			resumeTts();
+			onTtsResume(0);
 		} catch (Exception err) {
 		}
 	}
@@ -8119,14 +8119,14 @@ public class actViewImage extends BaseActivity {
 	public void onTtsStart(int delay) {
 		try {
 			pageState.prepare(getBaseContext());
-			skipTtsForward();
+			onTtsNext();
 		} catch (Exception err) {
 		}
 	}
 	
 	public void onTtsStop(int delay) {
 		try {
-			refreshTitleBar();
+			MyApp.app.updateTitleBar(actViewImage.this);
 		} catch (Exception err) {
 		}
 	}
@@ -8458,8 +8458,8 @@ public class actViewImage extends BaseActivity {
 				return;
 			}
 			
-			refreshTitleBar();
-			skipTtsForward();
+			MyApp.app.updateTitleBar(actViewImage.this);
+			onTtsNext();
 			
 		} catch (Exception err) {
 			
@@ -8518,7 +8518,7 @@ public class actViewImage extends BaseActivity {
 				
 				getCurrentView().resetPageBuffer();
 				
-				refreshTitleBar();
+				MyApp.app.updateTitleBar(actViewImage.this);
 				
 				hasStarted = true;
 				
@@ -8529,7 +8529,7 @@ public class actViewImage extends BaseActivity {
 				pageState.lastIndex = index;
 				pageState.onSpeakProgress(getBaseContext(), savedPage);
 				
-				skipTtsForward();
+				onTtsNext();
 			}
 			
 		} catch (Exception err) {
@@ -8564,7 +8564,7 @@ public class actViewImage extends BaseActivity {
 				ttsController.lastIndex = index;
 				ttsController.speakFrom(getBaseContext(), savedPage);
 
-				skipTtsForward();
+				onTtsNext();
 
 				return;
 			}
@@ -8730,11 +8730,11 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public boolean onToggled(boolean checked) {
 					if (!checked) {
-						actViewImage.setAutoScrollEnabled(actViewImage.this, false);
+						actViewImage.setAutoPlay(actViewImage.this, false);
 					} else {
 						// Enabled only when a view exists and is already auto playing. Turning it
 						// off needs neither.
-						actViewImage.setAutoScrollEnabled(actViewImage.this, getCurrentView() != null && isAutoPlaying());
+						actViewImage.setAutoPlay(actViewImage.this, getCurrentView() != null && isAutoPlaying());
 					}
 					return true;
 				}
@@ -9566,7 +9566,7 @@ public class actViewImage extends BaseActivity {
                 // isFinishing is false when the activity is destroyed only to be recreated, so the
                 // main thread flag is reset only on a real exit.
                 if (isFinishing()) ThreadUtil.resetMainThreadFlag();
-                releaseWakeLock();
+                releaseScreenLock();
                 releaseAudio();
                 registerTimeReceiver();
                 TtsController.releaseHandler();
@@ -9910,7 +9910,7 @@ public class actViewImage extends BaseActivity {
             if (MyApp.app.isPagePreview()) {
                 // Turning preview on repositions to the current page before the view starts
                 // moving.
-                setPageSafely(getCurrentPage());
+                goToPage(getCurrentPage());
                 getCurrentView().onAutoScrollStart();
             } else {
                 refreshPageState();
@@ -10163,7 +10163,7 @@ public class actViewImage extends BaseActivity {
             BusyCounter.endBusy();
             MyApp.controller.setBusy(false);
 
-            releaseWakeLock();
+            releaseScreenLock();
 
             // On API 30 and above the window settings are re-applied when stopping, but not while
             // finishing, so a closing window is not touched.
@@ -10896,7 +10896,7 @@ public class actViewImage extends BaseActivity {
 
 		public boolean prepareText(int index) {
 			String lastName = currentText;
-			String fileName = actViewImage.getCurrentFileName(actViewImage.this);
+			String fileName = actViewImage.this.currentFileName();
 			// Skips the rebuild only when both the file and the page index match the last call. An
 			// empty currentText, as left by resetState(), always forces a rebuild.
 			if ((!lastName.isEmpty()) &&
@@ -10954,7 +10954,7 @@ public class actViewImage extends BaseActivity {
 				lastSpeakTime = 0L;
 				TtsManager.setState(SpeechState.ENABLED);
 				actViewImage.applyPending(actViewImage.this);
-				actViewImage.refreshTtsUi(actViewImage.this);
+				actViewImage.callRefreshTtsState(actViewImage.this);
 				// Set again after the UI refresh calls, so any value they left is discarded.
 				currentIndex = -1;
 
@@ -10967,7 +10967,7 @@ public class actViewImage extends BaseActivity {
 
 					actViewImage.setMenuVisible(actViewImage.this, false);
 				}
-				actViewImage.refreshSpeechControls(actViewImage.this);
+				actViewImage.callRefreshTtsState(actViewImage.this);
 			} catch (Exception ignored) {}
 		}
 
@@ -11049,7 +11049,7 @@ public class actViewImage extends BaseActivity {
 						onSpeakProgress(context, currentIndex);
 					} catch (Exception ignored) {}
 
-					actViewImage.refreshTtsUi(actViewImage.this);
+					actViewImage.callRefreshTtsState(actViewImage.this);
 				}
 			} catch (Exception ignored) {
 			} finally {
@@ -11082,7 +11082,7 @@ public class actViewImage extends BaseActivity {
 				TtsManager.setState(SpeechState.PAUSE);
 				actViewImage.applyPending(actViewImage.this);
 
-				actViewImage.refreshTtsUi(actViewImage.this);
+				actViewImage.callRefreshTtsState(actViewImage.this);
 			} catch (Exception ignored) {}
 		}
 
@@ -11151,7 +11151,7 @@ public class actViewImage extends BaseActivity {
 				TtsManager.setState(SpeechState.ENABLED);
 				actViewImage.applyPending(actViewImage.this);
 
-				actViewImage.refreshTtsUi(actViewImage.this);
+				actViewImage.callRefreshTtsState(actViewImage.this);
 				// Set again after the UI refresh, so any value it left is discarded.
 				currentIndex = -1;
 				resetEngineState(context);
@@ -11162,7 +11162,7 @@ public class actViewImage extends BaseActivity {
 					actViewImage.setMenuVisible(actViewImage.this, false);
 				}
 
-				actViewImage.refreshSpeechControls(actViewImage.this);
+				actViewImage.callRefreshTtsState(actViewImage.this);
 			} catch (Exception ignored) {}
 		}
 
@@ -11197,7 +11197,7 @@ public class actViewImage extends BaseActivity {
 				TtsManager.setState(SpeechState.PLAY);
 				setEnabled(true);
 				actViewImage.applyPending(actViewImage.this);
-				actViewImage.refreshSpeechControls(actViewImage.this);
+				actViewImage.callRefreshTtsState(actViewImage.this);
 				resetIndex(false);
 
 				onSpeakPage(context, actViewImage.this.getBookPath(), false);
@@ -11241,7 +11241,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				player = null;
-				actViewImage.refreshPage(actViewImage.this);
+				actViewImage.refreshViewer(actViewImage.this);
 			} catch (Exception ignored) {}
 		}
 
@@ -11262,7 +11262,7 @@ public class actViewImage extends BaseActivity {
 					current.release(ContextUtil.resolve(actViewImage.this.getBaseContext()));
 					releaseWakeLock();
 				}
-				actViewImage.refreshPage(actViewImage.this);
+				actViewImage.refreshViewer(actViewImage.this);
 			} catch (Exception ignored) {}
 		}
 
