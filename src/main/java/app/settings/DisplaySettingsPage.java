@@ -155,7 +155,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
     }
 
     private void onSwitchSixToggled(SwitchCompat s, View v) {
-        MyApp.prefs.setAutoScrollButton(s.isChecked());
+        MyApp.prefs.setAutoScrollButton2(s.isChecked());
         MyApp.prefs.save(getActivity());
 
         try {

@@ -559,7 +559,7 @@ public class SettingsFragment extends BaseFragment {
         // current order again keeps it. The clear happens before the new order is set.
         NameSource order = NameSource.fromIndex(pos);
         if (MyApp.controller.getSortOrder() != order) {
-            MyApp.controller.clearFileCache();
+            MyApp.controller.clearCache();
         }
         MyApp.controller.setFileSort(order);
         MyApp.controller.saveSettings(ctx);
@@ -575,7 +575,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private static void toggleOption2(SwitchCompat toggle, Context ctx, View v) {
-        MyApp.controller.setBookmarkShown(toggle.isChecked());
+        MyApp.controller.setBookmarkShow(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
 

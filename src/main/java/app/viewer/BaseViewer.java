@@ -16191,6 +16191,74 @@ abstract class BaseViewer implements ViewerDefaults {
     /** Whether the preview panel shows its focus and deselect buttons. */
     public boolean isToolEnabled() { return getNavigator().getBoolean("App", "View.Preview.Tool", false); }
 
+    /** The start screen choice as the settings page shows it (the key setStartup writes). */
+    public ConfirmMode getStartupAction() {
+        return ConfirmMode.fromName(getNavigator().getString("App", "File.Startup", ""));
+    }
+
+    /** What opens after the last page, as the settings page picks it (the key setNextFile writes). */
+    public app.reader.settings.FileOpenMode getNextAction() {
+        return app.reader.settings.FileOpenMode.fromName(getNavigator().getString("App", "File.Next", ""));
+    }
+
+    public void setNextFile(app.reader.settings.FileOpenMode mode) {
+        getNavigator().putString("App", "File.Next", mode.name());
+    }
+
+    /** The corner of the option button (the key getOptionButtonPosition reads). */
+    public void setOptionButtonPosition(CornerPosition position) {
+        getNavigator().putString("App", "Option.Button.Position", position.name());
+    }
+
+    /** Where the auto-scroll bar sits, and the auto-scroll dialog's second switch. */
+    public VerticalAlign getAutoScrollPosition() { return VerticalAlign.fromIndex(getNavigator().getInt("App", "AutoScroll.Position", 0)); }
+    public void setAutoScrollPosition(VerticalAlign position) { getNavigator().putInt("App", "AutoScroll.Position", position.getIndex()); }
+    public boolean isAltOption() { return getNavigator().getBoolean("App", "AutoScroll.Alt", false); }
+    public void setAltOption(boolean on) { getNavigator().putBoolean("App", "AutoScroll.Alt", on); }
+
+    /** Where a book opens after the last one was finished, and where a finished book opens again. */
+    public ResumeMode getFinishOpenNext() { return ResumeMode.parse(getNavigator().getString("App", "File.Finish.OpenNext", "")); }
+    public ResumeMode getFinishReadDone() { return ResumeMode.parse(getNavigator().getString("App", "File.Finish.ReadDone", "")); }
+
+    /** The reader's colour style as the theme settings pick it. */
+    public ThemeStyle getThemeStyle() {
+        ThemeStyle[] all = ThemeStyle.values();
+        int i = getNavigator().getInt("TextView", "Theme.Style", 0);
+        return i >= 0 && i < all.length ? all[i] : ThemeStyle.AUTO;
+    }
+
+    public void setThemeStyle(ThemeStyle style) {
+        getNavigator().putInt("TextView", "Theme.Style", style.getIndex());
+    }
+
+    /** The text colour the current light or dark theme gives. */
+    public String getDefaultTextColor() {
+        return isDarkTheme() ? getDarkColorText() : getLightColorText();
+    }
+
+    /** The corner the font size dialog places its sample in. */
+    public CornerPosition getCornerPosition() { return CornerPosition.fromCode(getNavigator().getInt("TextView", "FontSize.Corner", 0)); }
+    public void setCornerPosition(CornerPosition position) { getNavigator().putInt("TextView", "FontSize.Corner", position.getCode()); }
+
+    /** Shows where the settings file is kept. */
+    public void showConfigPath(Context context, View view) {
+        if (view instanceof android.widget.TextView) ((android.widget.TextView) view).setText(getConfigPath());
+    }
+
+    /** The settings file's place is fixed under the app's data folder: the picker shows it again. */
+    public void pickConfigPath(Context context, View view, Runnable onPicked) {
+        showConfigPath(context, view);
+        if (onPicked != null) onPicked.run();
+    }
+
+    /** The options dialog's switches that have no other store. */
+    public boolean isMenuItemsEnabled() { return getNavigator().getBoolean("App", "Options.Menu.Compact", false); }
+    public void setMenuItemsEnabled(boolean on) { getNavigator().putBoolean("App", "Options.Menu.Compact", on); }
+    public boolean isSortAscending() { return getNavigator().getBoolean("App", "Options.Sort.Ascending", true); }
+    public void setSortAscending(boolean on) { getNavigator().putBoolean("App", "Options.Sort.Ascending", on); }
+    public boolean isPreferRecent() { return getNavigator().getBoolean("App", "Options.Recent.First", false); }
+    public void setPreferRecent(boolean on) { getNavigator().putBoolean("App", "Options.Recent.First", on); }
+
     // ---- added for browser ----
 
     /** The width in pixels of a grid cell of the file tab's own grid (0: the default). */

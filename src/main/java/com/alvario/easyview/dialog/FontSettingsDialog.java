@@ -56,7 +56,7 @@ public class FontSettingsDialog extends BaseDialog2 {
             } else {
                 applyColor(host, unitButton, MyApp.prefs.getAutoScrollType2());
             }
-            String[] options = AppUtils.getStringArray2(host, R.array.unit_type_array2);
+            String[] options = AppUtils.getStringArray(host, R.array.unit_type_array2);
             // Text mode offers every unit option except the last one.
             if (!imageMode && options != null) {
                 try {
@@ -117,9 +117,9 @@ public class FontSettingsDialog extends BaseDialog2 {
         if (imageSwitch != null) {
             try {
                 if (imageMode) {
-                    imageSwitch.setChecked(MyApp.prefs.isAutoScrollOption());
+                    imageSwitch.setChecked(MyApp.prefs.getAutoScrollButton());
                 } else {
-                    imageSwitch.setChecked(MyApp.prefs.isAutoScrollOption2());
+                    imageSwitch.setChecked(MyApp.prefs.isAutoScrollButtonOn());
                 }
             } catch (Exception ignored) {
             }
@@ -337,9 +337,9 @@ public class FontSettingsDialog extends BaseDialog2 {
         try {
             boolean enabled = toggle.isChecked();
             if (imageMode) {
-                MyApp.prefs.setAutoScrollOption(enabled);
+                MyApp.prefs.setAutoScrollButton2(enabled);
             } else {
-                MyApp.prefs.setAutoScrollOption2(enabled);
+                MyApp.prefs.setAutoScrollButton(enabled);
             }
             MyApp.prefs.save(host);
             SettingsListener callback = listener;

@@ -58,7 +58,7 @@ public class FontSizeDialog extends BaseDialog2 {
         if(seekbar!=null) {
             // The slider runs from 0 to 80 and starts at the stored font size.
             seekbar.setMax(80);
-            seekbar.setProgress(MyApp.settings.getFontSize());
+            seekbar.setProgress((int) MyApp.settings.getFontSize());
             seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
                     // Only user drags apply a size. The setProgress call inside applyFontSize
@@ -85,7 +85,7 @@ public class FontSizeDialog extends BaseDialog2 {
         }
         try {
             // With tint enabled, every collected view's text is forced to opaque black.
-            if(MyApp.settings.isTintEnabled(activity)) {
+            if(MyApp.settings.isLightTheme(activity)) {
                 List<View> viewList = new ArrayList<>();
                 AppUtils.collectAllViews (viewList, getRootView2());
                 for (View rootView : viewList) {
@@ -103,7 +103,7 @@ public class FontSizeDialog extends BaseDialog2 {
     }
 
     private void increaseSize(View view) {
-        applyFontSize(MyApp.settings.getFontSize()+5);
+        applyFontSize((int) MyApp.settings.getFontSize()+5);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -151,7 +151,7 @@ public class FontSizeDialog extends BaseDialog2 {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
-                        MyApp.settings.setInputGesture(InputGesture.fromCode(position));
+                        MyApp.settings.setRunType(InputGesture.fromCode(position));
                         MyApp.settings.save(context);
                         refreshPreview();
                         if(null!=listener) listener.onColorChanged();
@@ -170,7 +170,7 @@ public class FontSizeDialog extends BaseDialog2 {
         try {
             MyApp.settings.setFontSize(sliderValue);
             MyApp.settings.save(getRootView2().getContext());
-            int size = MyApp.settings.getFontSize();
+            int size = (int) MyApp.settings.getFontSize();
             if(null!=listener) listener.onSizeChanged (size);
             AppCompatSeekBar seekbar = getRootView2().findViewById(R.id.fontsize_seekbar);
             if(seekbar!=null) {
@@ -200,7 +200,7 @@ public class FontSizeDialog extends BaseDialog2 {
     }
 
     private void onCloseClick(View view) {
-        applyFontSize(MyApp.settings.getFontSize()-5);
+        applyFontSize((int) MyApp.settings.getFontSize()-5);
     }
 
     /**

@@ -39,7 +39,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 		if (mode2 != null)  mode2.setOnClickListener(this::showListChoices);
 		if (mode3 != null)  mode3.setOnClickListener(this::showListChoices);
 
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_old_book, R.array.scrolling, MyApp.settings.getOldBookResume().getCode());
+		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_old_book, R.array.scrolling, MyApp.settings.getFinishReadDone().getCode());
 
 		View choice2 = (TextView) getRootView2().findViewById(R.id.label_old_book);
 		View mode4 = (TextView) getRootView2().findViewById(R.id.txt_old_book);
@@ -48,7 +48,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 		if (mode4 != null) mode4.setOnClickListener(this::showSecondChoices);			
 		if (mode5 != null) mode5.setOnClickListener(this::showSecondChoices);			
 
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_new_book, R.array.scrolling, MyApp.settings.getNewBookResume().getCode());
+		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_new_book, R.array.scrolling, MyApp.settings.getFinishOpenNext().getCode());
 
 		View choice3 = (TextView) getRootView2().findViewById(R.id.label_new_book);
 		View mode6 = (TextView) getRootView2().findViewById(R.id.txt_new_book);
@@ -91,16 +91,16 @@ public class OptionsDialog9 extends BaseDialog2 {
 	 * codes must stay aligned, because getCode() also preselects and labels the row.
 	 */
 	private void onFirstChoice(final Context context, DialogInterface dlg, int sel) {
-		MyApp.settings.setNewBookResume(ResumeMode.fromCode(sel));
+		MyApp.settings.setFinishOpenNext(ResumeMode.fromCode(sel));
 		MyApp.settings.saveSettings(context);		
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_new_book, R.array.scrolling, MyApp.settings.getNewBookResume().getCode());
+		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_new_book, R.array.scrolling, MyApp.settings.getFinishOpenNext().getCode());
 		dlg.dismiss();
 	}
 	
 	private void onSecondChoice(final Context context, DialogInterface dlg, int sel) {
-		MyApp.settings.setOldBookResume(ResumeMode.fromCode(sel));
+		MyApp.settings.setFinishReadDone(ResumeMode.fromCode(sel));
 		MyApp.settings.saveSettings(context);
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_old_book, R.array.scrolling, MyApp.settings.getOldBookResume().getCode());
+		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_old_book, R.array.scrolling, MyApp.settings.getFinishReadDone().getCode());
 		dlg.dismiss();	
 	}
 	
@@ -109,7 +109,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 	 * ResetMode indexes must mirror the order of R.array.actions.
 	 */
 	private void onActionChoice(final Context context, DialogInterface dlg, int sel) {
-		MyApp.settings.setResetMode(ResetMode.fromIndex(sel));
+		MyApp.settings.setFileFinish(ResetMode.fromIndex(sel));
 		MyApp.settings.saveSettings(context);	
 		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_on_start, R.array.actions, MyApp.settings.getResetMode().getIndex());
 		dlg.dismiss();
@@ -122,7 +122,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 		try {
 			final Context context = getActivity();
 			AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context); 
-			builder.setSingleChoiceItems(R.array.scrolling, MyApp.settings.getNewBookResume().getCode(), (dlg, sel) -> this.onFirstChoice(context, dlg, sel));
+			builder.setSingleChoiceItems(R.array.scrolling, MyApp.settings.getFinishOpenNext().getCode(), (dlg, sel) -> this.onFirstChoice(context, dlg, sel));
 			ThemeUtils.showDialog(getActivity(), builder);
 		} catch (Exception e) { 
 		}
@@ -132,7 +132,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 		try {
 			final Context context = getActivity();
 			AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context); 
-			builder.setSingleChoiceItems(R.array.scrolling, MyApp.settings.getOldBookResume().getCode(), (dlg, sel) -> this.onSecondChoice(context, dlg, sel));
+			builder.setSingleChoiceItems(R.array.scrolling, MyApp.settings.getFinishReadDone().getCode(), (dlg, sel) -> this.onSecondChoice(context, dlg, sel));
 			ThemeUtils.showDialog(getActivity(), builder);
 		} catch (Exception e) {
 		}

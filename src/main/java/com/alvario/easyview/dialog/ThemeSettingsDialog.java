@@ -1,7 +1,6 @@
 package com.alvario.easyview.dialog;
 
 import app.config.AppUtils;
-import app.viewer.option.TextParseMode;
 import app.theme.ThemeStyle;
 
 import android.graphics.Color;
@@ -70,19 +69,19 @@ public class ThemeSettingsDialog extends BaseDialog2
 		SwitchCompat bar1 = getContentView().findViewById(R.id.sw1);
 		if(bar1 != null)
 		{
-			bar1.setChecked(MyApp.config.isThemeFlag());
+			bar1.setChecked(MyApp.config.isThemeTextOn());
 			bar1.setOnClickListener(v -> onFirstToggle(bar1, v));
 		}
 
 		SwitchCompat bar2 = getContentView().findViewById(R.id.sw2);
 		if(bar2 != null)
 		{
-			bar2.setChecked(MyApp.config.isThemeAltFlag());
+			bar2.setChecked(MyApp.config.isThemeImageOn());
 			bar2.setOnClickListener(v -> onSecondToggle(bar2, v));
 		}
 
 		// In light mode the status view's background is forced to white.
-		if(MyApp.config.isLightMode(activity))
+		if(MyApp.config.isLightTheme(activity))
 		{
 			try
 			{
@@ -140,7 +139,7 @@ public class ThemeSettingsDialog extends BaseDialog2
     {
         try
         {
-            MyApp.config.setThemeFlag(widget.isChecked());
+            MyApp.config.setThemeTextView(widget.isChecked());
             MyApp.config.save(getActivity());
 
             if(listener != null)
@@ -154,7 +153,7 @@ public class ThemeSettingsDialog extends BaseDialog2
     {
         try
         {
-			MyApp.config.setThemeAltFlag(widget.isChecked());
+			MyApp.config.setThemeImageView(widget.isChecked());
             MyApp.config.save(getActivity());
 
             if(listener != null)
@@ -175,7 +174,7 @@ public class ThemeSettingsDialog extends BaseDialog2
 				{
 					try
 					{
-						MyApp.config.setThemeStyle(TextParseMode.getFromIndex(position));
+						MyApp.config.setThemeStyle(ThemeStyle.values()[position]);
 						MyApp.config.save(getActivity());
 
 						AppUtils.setTextFromArray(getActivity(), getContentView().findViewById(R.id.txt_style_value), R.array.pickerStyles, MyApp.config.getThemeStyle().getIndex());
