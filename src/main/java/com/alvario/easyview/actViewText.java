@@ -1209,7 +1209,7 @@ public class actViewText extends BaseActivity {
                         // applied, inside the same style-change bracket.
                         textViewOf(actViewText.this).advanceRowSafely();
                         actViewText text = actViewText.this;
-                        ViewerSettingsPanel2.applyPageSettings(text, getPageSettings(text));
+                        ViewerSettingsPanel2.applyPageSettings(text, text.getSettingsListener());
                         textViewOf(actViewText.this).endUpdate();
                     } catch (Exception e) {
                     }
@@ -1305,7 +1305,7 @@ public class actViewText extends BaseActivity {
                             // before the book is reopened.
                             FileBrowser.getProgressDialog().setChanged(true);
                             FileBrowser.getProgressDialog().setFont(MyApp.Prefs.getEpubFont());
-                            MyApp.Prefs.saveOptions(actViewText.this.getBaseContext());
+                            MyApp.Prefs.saveSettings(actViewText.this.getBaseContext());
                         } catch (Exception e) {
                         }
                         try {
@@ -1792,7 +1792,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onScreenOptionChanged() {
                     try {
-                        MyApp.Prefs.applyOrientation(actViewText.this);
+                        MyApp.Prefs.applyOrientation(actViewText.this, actViewText.this.viewMode);
                         MyApp.Prefs.applyScreenSettings(actViewText.this);
                     } catch (Exception e) {
                     }
@@ -1919,7 +1919,7 @@ public class actViewText extends BaseActivity {
                 return;
             }
             // The upload message carries the current file name as its only argument.
-            MyApp.Prefs.postMessage(MessageCode.WM_SYNC_UPLOAD_AFTER_CLOSE.getCode(), new String[]{getCurrentFileName()});
+            MyApp.Prefs.sendMessage(MessageCode.WM_SYNC_UPLOAD_AFTER_CLOSE.getCode(), new String[]{getCurrentFileName()});
         }
     }
 
@@ -2418,7 +2418,7 @@ public class actViewText extends BaseActivity {
 	            	// Thumbnails need the list option on, a page index above 1 and a non-empty
 	            	// path that is not a relative alias.
 	            	if (!MyApp.controller.isThumbnailListEnabled()) return false;
-	            	if (getPageIndex(actViewText.this) <= 1) return false;
+	            	if (actViewText.this.getCurrentPage() <= 1) return false;
 	            	String currentPath = getCurrentFileName();
 	            	if (TextUtils.isEmpty(currentPath)) return false;
 	            	if (StorageHelper.isRelativeAlias(getBaseContext(), currentPath)) return false;
@@ -3407,7 +3407,7 @@ public class actViewText extends BaseActivity {
 						// these names also triggers the branch.
 						if (action.contains(Intent.ACTION_TIME_TICK)) {
 							refreshLayout(actViewText.this);
-							MyApp.controller.updateKeepScreen(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this), isReady);
+							MyApp.controller.checkKeepScreen(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this), isReady);
 							refreshToolbar(actViewText.this);
 							MyApp.controller.checkIdleTimeout(actViewText.this);
 						} else if (action.contains(Intent.ACTION_BATTERY_CHANGED)) {
@@ -4858,7 +4858,7 @@ public class actViewText extends BaseActivity {
 
             // The upload is requested asynchronously, with the current file name as its only
             // argument.
-            MyApp.prefs.sendMessageAsync(MessageCode.WM_SYNC_UPLOAD_ONE_FILE.getCode(), new String[] { getCurrentFileName() });
+            MyApp.prefs.sendMessage(MessageCode.WM_SYNC_UPLOAD_ONE_FILE.getCode(), new String[] { getCurrentFileName() });
 
         } catch (Exception ignored) { }
     }
@@ -5325,7 +5325,7 @@ public class actViewText extends BaseActivity {
                 return;
             if (getTextView2() == null)
                 return;
-            MyApp.instance.sendSyncMessage(MessageCode.WM_SYNC_UPLOAD.getCode(), new String[]{path});
+            MyApp.instance.sendMessage(MessageCode.WM_SYNC_UPLOAD.getCode(), new String[]{path});
         } catch (Exception ex) {
         }
     }
@@ -5927,7 +5927,7 @@ public class actViewText extends BaseActivity {
 
                 @Override
                 public IntentLauncher getLauncher() {
-                    return getListState(actViewText.this);
+                    return getBookmarkListState(actViewText.this);
                 }
 
                 @Override
@@ -6479,7 +6479,7 @@ public class actViewText extends BaseActivity {
                     initSpeech();
                     return true;
                 case WM_APP_SHOW_TEXT:
-                    if(actMain.instanceCount > 0) MyApp.controller.broadcastMessage(messageCode.getCode(), new String[]{ path });
+                    if(actMain.instanceCount > 0) MyApp.controller.sendMessage(messageCode.getCode(), new String[]{ path });
                     else  MyApp.controller.showText(this, path, null);
                     return true;
                 case WM_SHOW_KEYBOARD:
@@ -6852,7 +6852,7 @@ public class actViewText extends BaseActivity {
                         handleBackKey();
                     }
                     // The exit broadcast goes out on both branches, with an empty argument list.
-                    MyApp.controller.broadcastMessage(MessageCode.WM_TOUCH_APP_EXIT.getCode(), new String[]{ });
+                    MyApp.controller.sendMessage(MessageCode.WM_TOUCH_APP_EXIT.getCode(), new String[]{ });
                     return true;
                 case WM_TOUCH_GOTO_HOMESCREEN:
                      MyApp.controller.goHomeScreen(this);
@@ -6882,13 +6882,13 @@ public class actViewText extends BaseActivity {
                     getTextView2().copyPageText(false, true);
                     return true;
                 case WM_BRIGHT_UP:
-                    MyApp.controller.changeBrightness(this, viewMode, false);
+                    MyApp.controller.adjustBrightness(this, viewMode, false);
                     return true;
                 case WM_BRIGHT_DOWN:
-                    MyApp.controller.changeBrightness(this, viewMode, true);
+                    MyApp.controller.adjustBrightness(this, viewMode, true);
                     return true;
                 case WM_BRIGHT_SYSTEM:
-                    MyApp.controller.useSystemBrightness(this, viewMode);
+                    MyApp.controller.applyScreenBrightness(this, viewMode);
                     return true;
                 case WM_TITLE_BAR_UPDATE:
                     MyApp.controller.refreshSystemBars(this);
@@ -7012,7 +7012,7 @@ public class actViewText extends BaseActivity {
                     try {
                         // Settings are reloaded first so every apply and refresh call below reads
                         // the new values.
-                        MyApp.controller.reloadSettings(getBaseContext());
+                        MyApp.controller.reloadState(getBaseContext());
                         MyApp.controller.applyActivitySettings(this);
                         MyApp.controller.refreshOptions();
                         MyApp.controller.applyScreenSettings(this, rootLayout, screenWakeLock, viewMode, true, true);
@@ -7085,6 +7085,15 @@ public class actViewText extends BaseActivity {
 
     static PowerManager.WakeLock getWakeLock(actViewText activity) {
         return activity.screenWakeLock;
+    }
+
+    static boolean isCurrentFileOpen(actViewText activity) {
+        return activity.isCurrentFileOpen();
+    }
+
+    /** A text is open in the reader view. */
+    private boolean isCurrentFileOpen() {
+        return getTextView2() != null && !TextUtils.isEmpty(getCurrentFileName());
     }
 
     static void resetReader(actViewText activity) {
@@ -7442,7 +7451,7 @@ public class actViewText extends BaseActivity {
     }
 
     private void setKeepScreenOn(boolean keepOn) {
-        MyApp.config.setKeepScreenOn(this, keepOn);
+        MyApp.config.applyStatusBar(this, keepOn);
     }
 
     private void showSearchDialog(View view) {
@@ -7836,13 +7845,13 @@ private void applyReaderSettings() {
 
             @Override
             public void onSaveState() {
-                        ViewerSettingsPanel2.saveStateTo(actViewText.this, getPageSettings(actViewText.this));
+                        ViewerSettingsPanel2.saveStateTo(actViewText.this, actViewText.this.getSettingsListener());
             }
 
             @Override
             public void onMessage(String msg) {
               try {
-                  ViewerSettingsPanel2.setFontOf(actViewText.this, FontFamily.FONT_USER, msg, getPageSettings(actViewText.this));
+                  ViewerSettingsPanel2.setFontOf(actViewText.this, FontFamily.FONT_USER, msg, actViewText.this.getSettingsListener());
               } catch (Exception e) {}
             }
 
@@ -8594,7 +8603,7 @@ private void applyReaderSettings() {
 
     private void updateStatusBar() {
         try {
-            String theme_name = MyApp.app.loadThemeName(this.getBaseContext());
+            String theme_name = MyApp.app.readThemeName(this.getBaseContext());
             MyApp.app.setThemeName(theme_name);
             // Status and navigation bars are restyled here only when the main activity is not
             // active.
@@ -8822,7 +8831,7 @@ private void applyReaderSettings() {
                 ttsController.stopEngine();
                 TtsManager.shutdown();
                 MyApp.app.clearTtsTemp(getBaseContext());
-                MyApp.app.clearTtsPosition(getBaseContext());
+                MyApp.app.clearTtsOldPos(getBaseContext());
                 saveViewType();
                 releaseCallMonitor();
                 stopUpdateTimer();
@@ -8853,7 +8862,7 @@ private void applyReaderSettings() {
                 getTextView2().hide();
             }
             // Posted last, after the viewer has been removed and the text view torn down.
-            MyApp.app.postMessage(MessageCode.CODE_UPDATE_NAVI_BAR.getCode(), new String[0]);
+            MyApp.app.sendMessage(MessageCode.CODE_UPDATE_NAVI_BAR.getCode(), new String[0]);
 
         } catch (Exception ignore) {
         }
@@ -9780,7 +9789,7 @@ private void applyReaderSettings() {
 
                     // Keep-screen and scrolling are skipped once the activity is finishing.
                     if (!isFinishing()) {
-                        MyApp.app.applyKeepScreen(this, rootLayout, screenWakeLock);
+                        MyApp.app.resumeDisplay(this, rootLayout, screenWakeLock);
                         scrollToPosition(currentPage);
                     }
                 }
@@ -10835,7 +10844,7 @@ private void applyReaderSettings() {
                 }
 
                 public IntentLauncher getTtsChecker() {
-                    return getListState(actViewText.this);
+                    return getBookmarkListState(actViewText.this);
                 }
 
                 public boolean canOpenTtsSettings() {
@@ -12244,7 +12253,7 @@ private void applyReaderSettings() {
             // A pending close-on-error message is cancelled so it cannot close the book being
             // opened by this intent.
             MyApp.a.cancelMessage(MessageCode.WM_VIEW_CLOSE_ERROR.getCode(), new String[0]);
-            MyApp.a.reloadSettings(getBaseContext());
+            MyApp.a.reloadState(getBaseContext());
             if (handleIntentAction(intent)) {
                 return;
             }
@@ -12615,7 +12624,7 @@ private void applyReaderSettings() {
                         // Orientation is stored, the config reloaded, then applied with the
                         // current view type; applying before the reload would use the old setting.
                         MyApp.app.setScreenOrientation(position);
-                        MyApp.app.refreshConfig(actViewText.this.getBaseContext());
+                        MyApp.app.reloadState(actViewText.this.getBaseContext());
                         MyApp.app.applyOrientation(actViewText.this, actViewText.textViewOf(actViewText.this).getViewType());
                     } catch (Exception ignored) {
                     }
@@ -13293,7 +13302,7 @@ private void applyReaderSettings() {
                     MyApp.app.setTtsLang(MyApp.app.getLanguage());
                 }
 
-                MyApp.app.refreshConfig(actViewText.this.getBaseContext());
+                MyApp.app.reloadState(actViewText.this.getBaseContext());
                 if (this.engine != null && this.isEngineReady()) {
                     // The engine is stopped before language, rate, pitch and volume are set again,
                     // then speech restarts through TTS_SPEAK_START after 200 ms.
@@ -13433,7 +13442,7 @@ private void applyReaderSettings() {
          */
         public void speakNext(Context context) {
             try {
-                MyApp.controller.prepareTts(context);
+                MyApp.controller.initTts(context);
 
                 if (!isPlaying()) {
                     sendTtsAction(MessageCode.TTS_SPEAK_STOP);
@@ -13562,7 +13571,7 @@ private void applyReaderSettings() {
          */
         public void resumePlayback(Context context) {
             try {
-                MyApp.controller.prepareTts(context);
+                MyApp.controller.initTts(context);
                 if (!isPlaying()) {
                     stopEngine();
                     TtsManager.setState(SpeechState.ENABLED);
@@ -13583,7 +13592,7 @@ private void applyReaderSettings() {
                     // start. For example, resumeIndex 0 with nothing stored gives -1, so loadText
                     // is tried next.
                     if (resumeIndex <= 0) {
-                        resumeIndex = MyApp.controller.loadTtsOldPos(actViewText.this.getBaseContext(), getCurrentFileName(), -1L);
+                        resumeIndex = MyApp.controller.getTempTtsOldPos(actViewText.this.getBaseContext(), getCurrentFileName(), -1L);
                     }
 
                     speakIndex = resumeIndex;
@@ -13660,7 +13669,7 @@ private void applyReaderSettings() {
                         engine.setCallback(getCallback(context));
                     }
                 } catch (Exception e) { }
-                MyApp.controller.prepareTts(context);
+                MyApp.controller.initTts(context);
 
                 if (!isEngineReady()) {
                     return;
@@ -13767,7 +13776,7 @@ private void applyReaderSettings() {
                             // An empty TTS language falls back to the app language before it is
                             // applied.
                             if (MyApp.controller.getTtsLanguage().isEmpty()) {
-                                MyApp.controller.setTtsLanguage(MyApp.controller.getLanguage());
+                                MyApp.controller.setTtsLang(MyApp.controller.getLanguage());
                             }
 
                             MyApp.controller.prepareTtsFiles(getBaseContext());
@@ -13784,7 +13793,7 @@ private void applyReaderSettings() {
                         } catch (Exception e) {
                             sendTtsAction(MessageCode.TTS_SPEAK_START);
                         } finally {
-                            MyApp.controller.holdDisplay(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this));
+                            MyApp.controller.startDisplay(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this));
                         }
                     }
 
@@ -13857,7 +13866,7 @@ private void applyReaderSettings() {
                         } catch (Exception e) {
                             dispatchAction(MessageCode.TTS_SPEAK_DONE, 100);
                         } finally {
-                            MyApp.controller.holdDisplay(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this));
+                            MyApp.controller.startDisplay(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this));
                         }
                     }
 
