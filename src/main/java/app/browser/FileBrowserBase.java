@@ -254,6 +254,25 @@ public abstract class FileBrowserBase {
     }
 
     /**
+     * Deletes the file or folder the record text names and takes it off the browser's list; true
+     * when it is gone. confirm only tells whether the user was asked first.
+     */
+    public static boolean deleteFile(Context context, FileBrowserBase browser, String path, boolean confirm) {
+        try {
+            FileRecord record = FileRecord.parse(path);
+            if (record == null) return false;
+            String file = record.getFileName();
+            if (!FileUtils.deleteFile(context, file)) return false;
+            if (browser != null && browser.getListAdapter() != null) {
+                browser.getListAdapter().removeItemsByPath(path, true);
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
      * Deletes the file at the given path. With {@code confirm} set, a dialog first asks whether the
      * entry should also be removed from the history, the favorites and the bookmarks.
      */
@@ -393,7 +412,7 @@ public abstract class FileBrowserBase {
         try {
             // Flips the flag and passes the new value to both the icon and the list adapter.
             updateLockIcon(locked ^= true);
-            getListAdapter().setLocked(locked);
+            getListAdapter().setSortable(!locked);
         } catch (Exception e) {}
     }
 
@@ -884,7 +903,7 @@ public abstract class FileBrowserBase {
         try {
             // The expansion changes only while the top group is visible and an adapter exists.
             if (AppUtils.isVisibleFor(getTopGroup())) {
-                if (getListAdapter() != null) getListAdapter().toggleExpandedWith(expand);
+                if (getListAdapter() != null) getListAdapter().setExpanded(expand);
             }
         } catch (Exception ignored) {
         }
@@ -1166,7 +1185,7 @@ public abstract class FileBrowserBase {
 
             if (tab == MenuTab.MENU_TAB_FILE) {
                 try {
-                    ListBinder.rememberRecentFolder(listView, MyApp.config.browsePath);
+                    ListBinder.saveScrollPosition(listView, MyApp.config.browsePath);
                 } catch (Exception ignored) {
                 }
             }
@@ -1389,7 +1408,7 @@ public abstract class FileBrowserBase {
                 try {
                     FileBrowserBase fileBrowser = TabRefreshHelper.getTab(MenuTab.MENU_TAB_FILE);
                     if (fileBrowser != null) {
-                        fileBrowser.getListAdapter().setActive(false);
+                        fileBrowser.getListAdapter().dirty = true;
                     }
                 } catch (Exception ignored) {
                 }
@@ -1421,7 +1440,7 @@ public abstract class FileBrowserBase {
     private void reloadWithIcons() {
         try {
             getListAdapter().incrementUpdate();
-            getListAdapter().uncheckAll();
+            getListAdapter().deselectAll();
         } catch (Exception ignored) {
         } finally {
             getListAdapter().decrementUpdate();
@@ -1443,7 +1462,7 @@ public abstract class FileBrowserBase {
             while (iterator.hasNext()) {
                 FileRecord item = (FileRecord) iterator.next();
                 if (FileUtils.deleteDocument(getActivityContext(), item.getFirstSegment())) {
-                    getListAdapter().selectByName(item.toString());
+                    getListAdapter().selectNearest(item.toString());
                     added = true;
                 }
             }
@@ -1475,7 +1494,7 @@ public abstract class FileBrowserBase {
     private void addFavorite(FileRecord file) {
         try {
             if (FileUtils.deleteDocument(getActivityContext(), file.getFirstSegment())) {
-                getListAdapter().selectByName(file.toString());
+                getListAdapter().selectNearest(file.toString());
                 MessageDispatcher.showNormalResourceFlag(getActivityContext(), 2131821827, false);
             }
         } catch (Exception ignored) {
@@ -1492,7 +1511,7 @@ public abstract class FileBrowserBase {
         boolean dirty = false;
         boolean addedList = false;
         try {
-            getListAdapter().setSplitDisplay(true);
+            getListAdapter().setSplitMode(SplitMode.SPLIT);
             int count = items.size();
             boolean fromHistory = false;
             boolean historyClear = false;
@@ -1780,7 +1799,7 @@ public abstract class FileBrowserBase {
         if (getCurrentTab() == MenuTab.MENU_TAB_HISTORY || getCurrentTab() == MenuTab.MENU_TAB_FAVOR) {
             try {
                 List entries = MyApp.instance.queryEntries(getActivityContext(), favoriteFilter, false, true);
-                getListAdapter().setItems(entries, true, true);
+                getListAdapter().setFiles(entries, true, true);
             } catch (Exception ignored) {
             }
         }
@@ -1807,7 +1826,7 @@ public abstract class FileBrowserBase {
      */
     private void removeBookmarks(List<FileRecord> items) {
         try {
-            getListAdapter().setSplitDisplay(true);
+            getListAdapter().setSplitMode(SplitMode.SPLIT);
             int removed = 0;
             FileListView.PathMode mode = FileListView.PathMode.ALL;
             Lock shelfLock = MyApp.instance.getCacheManager().lock();
@@ -1929,7 +1948,7 @@ public abstract class FileBrowserBase {
     private void runSelectedAction(final List<FileRecord> selectedFiles) {
         try {
             AppUtils.clearCurrentFocus(getActivityContext());
-            getListAdapter().setSplitDisplay(true);
+            getListAdapter().setSplitMode(SplitMode.SPLIT);
             // An empty selection still switches the adapter to split display before returning.
             if (selectedFiles.isEmpty()) {
                 return;
@@ -2755,8 +2774,8 @@ public abstract class FileBrowserBase {
 
     private static void applyItemToHost(FileListView listView, FileRecord fileRecord) {
         try {
-            listView.clearCache();
-            listView.selectByName(fileRecord.toString());
+            listView.clearPathCache();
+            listView.selectNearest(fileRecord.toString());
         } catch (Exception e) {
         }
     }
@@ -2962,10 +2981,10 @@ public abstract class FileBrowserBase {
                 return;
             }
 
-            getListAdapter().selectItem(position, checked);
+            getListAdapter().setSelected(position, checked);
             node.checked = checked;
             itemHolder.getCheckBox().setChecked(checked);
-            getListAdapter().setItemChecked(position, checked, true);
+            getListAdapter().setSelected(position, checked, true);
         } catch (Exception e) {
         }
     }
@@ -3030,7 +3049,7 @@ public abstract class FileBrowserBase {
             try {
                 int position = browser.getListAdapter().indexOfName(path);
                 if (position >= 0) {
-                    browser.getListAdapter().selectAndShow(position);
+                    browser.getListAdapter().selectIndex(position);
                 }
                 browser.getListAdapter().refreshIfDirty();
             } catch (Exception ignored) {
@@ -3400,7 +3419,7 @@ public abstract class FileBrowserBase {
             bindButtons();
             AppUtils.showView(getTopGroup());
             if (getListAdapter() != null) {
-                getListAdapter().onDetach();
+                getListAdapter().release();
             }
         } catch (Exception e) {
         }
@@ -3450,7 +3469,7 @@ public abstract class FileBrowserBase {
                 return null;
             TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_FILE, RefreshMode.NONE);
             try {
-                getListAdapter().setCurrentPath(path);
+                getListAdapter().setPrimaryPath(getActivityContext(), path);
             } catch (Exception e) {
             }
             if (list == null)
@@ -3548,27 +3567,27 @@ public abstract class FileBrowserBase {
             try {
                 MyApp.appState.getEntryStore().flushEntries(MyApp.appState.cacheKey);
                 SortMode sortMode = SortMode.SORT;
-                getListAdapter().resetSelection();
+                getListAdapter().deselectAll();
                 if (getCurrentTab() != MenuTab.MENU_TAB_BOOKMARK) {
                     if (sortFolders) {
                         ListBinder.reloadFileList(activity, getListAdapter(), list, sortMode);
                     } else {
-                        getListAdapter().setItemsWithFlags(list, false, false);
+                        getListAdapter().setFiles(list, false, false);
                     }
                 }
             } finally {
                 // endUpdate runs in finally, so the adapter's update is closed even if the reload
                 // or the item setting throws. The Bookmark tab keeps its current items.
-                getListAdapter().endUpdate();
+                getListAdapter().decrementUpdate();
             }
-            getListAdapter().setLoadPath(activity, path);
+            getListAdapter().setSecondaryPath(activity, path);
             MenuTab currentTab = getCurrentTab();
             MenuTab menuTab = MenuTab.MENU_TAB_FILE;
             boolean isAlias = false;
             // A pending query is used once: it builds the header and is then cleared.
             if (currentTab == menuTab && !MyApp.appState.pendingQuery.isEmpty()) {
                 getListAdapter().pendingFlag = true;
-                getListAdapter().setHeader(false, ListBinder.buildPathList(activity, getListAdapter()));
+                getListAdapter().setPendingItems(false, ListBinder.buildPathList(activity, getListAdapter()));
                 MyApp.appState.pendingQuery = "";
             }
             getListAdapter().setLoading(true);
@@ -3624,7 +3643,7 @@ public abstract class FileBrowserBase {
         clearListState();
         changeFolder(path);
         try {
-            getListAdapter().resetView();
+            getListAdapter().stopScroll();
         } catch (Exception e) {
         }
         if (isStorageBusy()) {
@@ -3655,7 +3674,7 @@ public abstract class FileBrowserBase {
         FileRecord targetRecord = FileRecord.parse(path);
         if (targetRecord != null) {
             String targetFirst = StorageHelper.trimPath(getActivityContext(), targetRecord.getFirstSegment());
-            String currentFirst = getListAdapter().getLastPath();
+            String currentFirst = getListAdapter().getPrimaryPath();
             // A reload is requested only when the target's first segment differs from the
             // adapter's last path, or when no last path is known.
             if (currentFirst.isEmpty() || !currentFirst.equals(targetFirst)) {
@@ -3663,6 +3682,10 @@ public abstract class FileBrowserBase {
             }
         }
         return false;
+    }
+
+    /** Hook for a tab whose list switches between album (LIST) and plain (NONE) mode; the file tab uses it. */
+    public void onLayoutChanged(ViewMode newMode) {
     }
 
     /**
@@ -3688,7 +3711,7 @@ public abstract class FileBrowserBase {
 
     protected void applySort(List list, SortMode sortMode, boolean reload) {
         if (ListBinder.reloadFileList(getActivityContext(), getListAdapter(), list, sortMode)) {
-            getListAdapter().setNeedsReload(reload);
+            getListAdapter().dirty = reload;
         }
     }
 
@@ -3710,7 +3733,7 @@ public abstract class FileBrowserBase {
             return;
         }
         try {
-            getListAdapter().attach(activity);
+            getListAdapter().updateGridLayout(activity);
         } catch (Exception e) {
         }
     }
@@ -3752,7 +3775,7 @@ public abstract class FileBrowserBase {
                     refreshList(null);
                     int index = MenuTab.MENU_TAB_FAVOR.getIndex();
                     refreshTab(index, RefreshMode.RELOAD);
-                    getListAdapter().setHeader(true, ListBinder.buildPathList(getActivityContext(), getListAdapter()));
+                    getListAdapter().setPendingItems(true, ListBinder.buildPathList(getActivityContext(), getListAdapter()));
                     if (getCurrentTab() == MenuTab.MENU_TAB_FAVOR) {
                         AppUtils.sendFileMessageNow(getHandler(), MessageCode.MSG_FILE_RENAME_OK.getCode());
                     }
@@ -3830,8 +3853,8 @@ public abstract class FileBrowserBase {
             boolean showHidden = MyApp.appState.isShowHiddenFiles();
             boolean excludeFiles = MyApp.appState.isFileFilterExcluded();
             boolean eliminateOverlap = MyApp.appState.isFolderFilterEnabled();
-            String areaFilter = getListAdapter().getFilterQuery();
-            String defaultFilterText = getListAdapter().getDefaultFilterText();
+            String areaFilter = getListAdapter().getSearchText();
+            String defaultFilterText = getListAdapter().getFilterLabel();
             // The search text is rebuilt from app state only when normalising on the Files tab.
             // Otherwise the adapter's default filter text is reused.
             String searchQuery = (normalizeSearch && tab == MenuTab.MENU_TAB_FILE) ? MyApp.appState.buildFilterString(getActivityContext()) : defaultFilterText;
@@ -3971,16 +3994,16 @@ public abstract class FileBrowserBase {
             MyApp.appState.setFileFilterExclude(excludeFiles);
             MyApp.appState.setFilterFolder(eliminateOverlap);
             MyApp.appState.applyPreferences(getActivityContext());
-            getListAdapter().setFastScroll(excludeFiles);
-            getListAdapter().setHideHeader(eliminateOverlap);
-            getListAdapter().setFilter(areaFilter);
+            getListAdapter().setSearchFilter(excludeFiles);
+            getListAdapter().setFiltering(eliminateOverlap);
+            getListAdapter().setSearchText(areaFilter);
             // The secondary filter is set only on the Files tab. Other tabs keep whatever value
             // the adapter already holds.
             if (isFileTab) {
-                getListAdapter().setSecondaryFilter(filter);
+                getListAdapter().setSearchKey(filter);
             }
-            if (getListAdapter().isFilterActive() || getListAdapter().isSearchActive()) {
-                getListAdapter().refreshItems(true);
+            if (getListAdapter().isFiltering() || getListAdapter().getSearchFilter()) {
+                getListAdapter().refresh(true);
             }
             notifyTabUpdate(RefreshMode.RELOAD);
             // Returns the adapter's updated flag, or false when any step above throws.
@@ -4164,7 +4187,7 @@ public abstract class FileBrowserBase {
 
     public void clearListState() {
         try {
-            getListAdapter().clearCache();
+            getListAdapter().clearPathCache();
             getListAdapter().stopScroll();
         } catch (Exception e) {}
     }
@@ -4770,7 +4793,7 @@ public abstract class FileBrowserBase {
             listAdapter2.applyLayoutType(layoutMode, true);
             listAdapter2.setScrollable(false);
             listAdapter2.setMode(getTabIndex());
-            listAdapter2.setSortFlag(autoSortGroup);
+            listAdapter2.setSortable(autoSortGroup);
             listAdapter2.setTouchEnabled(autoRefresh2);
             listAdapter2.setSelectedIndex(-1);
             
@@ -5209,7 +5232,7 @@ public abstract class FileBrowserBase {
 
 	public boolean applyFileMenuFilter(boolean flag) {
 		if (this.getCurrentTab() == MenuTab.MENU_TAB_FILE && this.getListAdapter() != null) {
-			return this.getListAdapter().updateGridState(flag);
+			return this.getListAdapter().setFileTabAndRefresh(flag);
 		}
 
 		return false;
@@ -5637,7 +5660,7 @@ public abstract class FileBrowserBase {
 	public void onConfigChanged(Configuration newConfig) {
 		if (this.getListAdapter() != null && newConfig != null) {
 			try {
-				this.getListAdapter().notifyGridChanged(this.getActivityContext());
+				this.getListAdapter().requestGridChange(this.getActivityContext());
 			} catch (Exception e) {
 			}
 		}
@@ -5812,7 +5835,7 @@ public abstract class FileBrowserBase {
             if ((this.listAdapter2 == null) || (this.recyclerView == null) || (this.callbacks == null)) return;
             try {
                 boolean flag = false;
-                int n = listAdapter2.getItemCountAlt();
+                int n = listAdapter2.getCount();
                 // This is true only when the last item is visible and the list has moved off its
                 // first row. For example, 20 items with rows 5 to 19 visible gives true, while 5
                 // items all on screen (first index 0) gives false.
@@ -5924,7 +5947,7 @@ public abstract class FileBrowserBase {
                         }
                         @Override
                         public String getFolderPath() {
-                            return getListAdapter().getFolderPath();
+                            return getListAdapter().getPrimaryPath();
                         }
                         @Override
                         public boolean getShowHidden() {
@@ -5932,7 +5955,7 @@ public abstract class FileBrowserBase {
                         }
                         @Override
                         public String getFileName() {
-                            return getListAdapter().getFolderName();
+                            return AppUtils.getFileName(AppUtils.trimTrailingSlash(getListAdapter().getPrimaryPath()));
                         }
                         @Override
                         public ItemType getFileTypeValue() {
@@ -5985,8 +6008,8 @@ public abstract class FileBrowserBase {
                                 FileBrowser.getCache().clearCache();
                                 getListAdapter().reloadItems();
                                 // Filtered or grouped lists get a second refresh after the reload.
-                                if((getListAdapter().isFiltered() || getListAdapter().isGrouped())){
-                                    getListAdapter().refreshList(true);
+                                if((getListAdapter().isFiltering() || getListAdapter().isTreeMode())){
+                                    getListAdapter().refresh(true);
                                 }
                                 AppUtils.sendFileMessageNow(getHandler(), MessageCode.MSG_FILE_RENAME_OK.getCode());
                             }catch(Exception ex){success = false;}
@@ -5996,7 +6019,7 @@ public abstract class FileBrowserBase {
             // Delete is enabled only on the file tab with four or more images. Save and overwrite
             // follow the file tab.
             dlg.setSaveMode(saveMode).setOverwriteEnabled(saveMode).setDeleteEnabled(flag).show3();
-            dlg.setName(this.getListAdapter().getFolderName());
+            dlg.setName(AppUtils.getFileName(AppUtils.trimTrailingSlash(this.getListAdapter().getPrimaryPath())));
             dlg.dismiss2();
         }catch(Exception ex){}
     }

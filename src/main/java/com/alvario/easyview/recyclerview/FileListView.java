@@ -3697,6 +3697,44 @@ public class FileListView {
 
     // ---- the names its callers use ----
 
+    /** The breadcrumb list the header showed before select mode replaced it with its label. */
+    public String statusPath = "";
+    /** Set while a folder load is pending, before its items arrive. */
+    public boolean pendingFlag = false;
+    private boolean loading = false;
+
+    /** Marks the list as waiting for a folder's items (true) or filled (false). */
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    /** Whether the list is set for the file tab's own grid (see setFileTab). */
+    public boolean isFileTab() {
+        return fileTab;
+    }
+
+    /** Whether no update bracket (incrementUpdate .. decrementUpdate) holds the list's refreshes back. */
+    public boolean isUpdated() {
+        return suspendDepth <= 0;
+    }
+
+    /** A list marked dirty asks for a full refresh, and the mark is cleared. */
+    public void refreshIfDirty() {
+        if (dirty) {
+            dirty = false;
+            requestRefresh();
+        }
+    }
+
+    /** Checks the rows of these paths, leaving the others as they are. */
+    public void setSelectedFiles(List paths) {
+        if (paths == null) return;
+        for (Object path : paths) {
+            int index = indexOfPath(String.valueOf(path));
+            if (index >= 0) setSelected(index, true);
+        }
+    }
+
     public void setPendingItems(boolean query, List paths) {
         setPendingScroll(query, paths);
     }
