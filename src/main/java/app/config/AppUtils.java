@@ -1144,6 +1144,16 @@ public class AppUtils {
 
     // ---- dialogs ----
 
+    /** Starts the app with the given package name; false when it is not installed. */
+    public static boolean launchApp(Context context, String packageName) {
+        if (context == null || packageName == null || packageName.isEmpty()) return false;
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) return false;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        return true;
+    }
+
     /** Offers the text to the apps that take shared text. */
     public static void shareText(Activity activity, String text) {
         Intent intent = new Intent(Intent.ACTION_SEND);

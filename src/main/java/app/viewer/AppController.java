@@ -179,6 +179,13 @@ public class AppController {
 
     // ---- dialogs ----
 
+    /** In a portrait window the view spans the width; with wrap it keeps its content width. */
+    public void applyPortraitLayout(android.app.Activity activity, android.view.View view, boolean wrap) {
+        if (view == null || view.getLayoutParams() == null) return;
+        view.getLayoutParams().width = wrap ? android.view.ViewGroup.LayoutParams.WRAP_CONTENT : android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+        view.requestLayout();
+    }
+
     /** The file the folder list dialogs keep their folders in, one per line. */
     public String getFolderListPath() {
         return new java.io.File(context.getFilesDir(), "easyview.folder_list").getAbsolutePath();

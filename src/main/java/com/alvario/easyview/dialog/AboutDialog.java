@@ -123,7 +123,7 @@ public class AboutDialog extends BaseDialog2 {
             }
             this.pager = getRootView2().findViewById(R.id.viewPager);
             if (this.pager != null) {
-                List<BasePage> pages = new ArrayList<BasePage>();
+                ArrayList<BasePage> pages = new ArrayList<BasePage>();
                 BasePage page;
                 // Each page is told its position, which is also its tab index.
                 page = new GroupedListPage(activity, "app/update");

@@ -114,7 +114,7 @@ public abstract class BaseListDialog extends BaseDialog {
                 new TreeAdapter.AdapterCallback() {
 
                     @Override
-                    public void onBindViewHolder(
+                    public void onBind(
                             RecyclerView.ViewHolder h,
                             final int position,
                             final TreeNode item) {
@@ -183,7 +183,7 @@ public abstract class BaseListDialog extends BaseDialog {
                     private void onExpandClick(TreeNode item, ZipListAdapter.ZipItemHolder holder,
                                                View v) {
                         if (!item.hasChildren()) {
-                            adapter.updateItem(item);
+                            adapter.refreshNode(item);
                             View icon = holder.getExpandIcon();
                             // 180 degrees for expanded and 0 otherwise, the same values
                             // onExpandChanged uses.
@@ -226,7 +226,7 @@ public abstract class BaseListDialog extends BaseDialog {
 
                             // Cleared before the selection attempt, so it is empty even when the
                             // selection fails.
-                            MyApp.settings.lastSelectedPath = "";
+                            MyApp.settings.selectedPath = "";
                             return selectItem(adapter, entry);
                         } catch (Exception e) {
                             // Any failure reports the long press as not consumed.
@@ -334,7 +334,7 @@ public abstract class BaseListDialog extends BaseDialog {
                 // Resolve the full path for file menus
                 if ((adapter != null) && ((adapter.getMode() == MenuTab.MENU_TAB_FILE.getValue() ||
                         adapter.getMode() == MenuTab.MENU_TAB_HISTORY.getValue())) &&
-                        MyApp.settings.isFullPathMode()) {
+                        MyApp.settings.isShowFilePath()) {
                     path = entry.getPathString();
                 }
 

@@ -96,7 +96,7 @@ public class BoxStyleDialog extends BaseDialog2 {
                 List<View> children = new ArrayList<>();
                 AppUtils.collectAllViews(children, getRootView2());
 
-                ThemeUtils.applyListDefaults(children, true);
+                ThemeUtils.applyDefaultColorsToList(children, true);
 
                 // Every collected view is matched by the suffix of its resource name. A text view
                 // still gets black text and a zero-offset white shadow even when no suffix

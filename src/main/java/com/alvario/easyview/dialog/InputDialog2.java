@@ -12,6 +12,7 @@ import app.config.StorageHelper;
 import app.config.ToastHelper;
 import app.files.FileExtensions;
 import app.files.FileRecord;
+import app.files.FileUtils;
 import app.files.StorageEntry;
 import app.ftp.CacheManager;
 import app.reader.settings.MenuTab;
@@ -37,8 +38,6 @@ import com.alvario.easyview.R;
 import com.alvario.easyview.recyclerview.FileListView;
 import com.alvario.easyview.recyclerview.ItemData;
 import com.alvario.easyview.recyclerview.ListLayoutType;
-import com.alvario.easyview.recyclerview.ProfileListAdapter;
-import com.alvario.easyview.recyclerview.ProfileListController;
 import com.alvario.easyview.recyclerview.RecyclerController;
 import com.alvario.easyview.recyclerview.TextListAdapter;
 import com.alvario.easyview.recyclerview.ZipListAdapter;
@@ -83,7 +82,7 @@ public class InputDialog2 extends BaseDialog2 {
     private FileChooserListener callback;
     private FileListView fileList = null;
     private Handler handler = null;
-    private ProfileListController sideAdapter = null;
+    private RecyclerController sideAdapter = null;
     private RecyclerController pathAdapter = null;
     private ListLayoutType viewMode = ListLayoutType.VERT;
     private CacheManager.CancelSignal fileListCallback = null;
@@ -112,7 +111,7 @@ public class InputDialog2 extends BaseDialog2 {
             extensionFilter = FileExtensions.getFontExtensions();
         } else if (fileType == DialogHost.ffImage) {
             getDialog().setGravity(Gravity.BOTTOM);
-            startPath = startPath.isEmpty() ? MyApp.config.getImageFolder() : startPath;
+            startPath = startPath.isEmpty() ? MyApp.config.getAlbumFolder() : startPath;
             extensionFilter = FileExtensions.getImageNoPdfExtensions();
             allowGrid = true;
         } else if (fileType == DialogHost.ffTTSFilter) {
@@ -303,7 +302,7 @@ public class InputDialog2 extends BaseDialog2 {
                 List displayItems = new ArrayList();
                 for (String volumePath : (List<String>) volumes) {
                     try {
-                        final String resolvedPath = StorageHelper.resolveMediaRwPath(getActivity(), volumePath);
+                        final String resolvedPath = StorageHelper.getMediaRwPathOfUri(getActivity(), volumePath);
                         String displayPath = AppUtils.trimTrailingSlash(StorageHelper.toDisplayPath(getActivity(), resolvedPath));
                         displayItems.add(displayPath);
                     } catch (Exception e) {
@@ -335,15 +334,15 @@ public class InputDialog2 extends BaseDialog2 {
             hideSideList();
             return;
         }
-        ProfileListController adapter = this.sideAdapter;
+        RecyclerController adapter = this.sideAdapter;
         if (adapter != null) {
             // The list is rebuilt from the configured connection profiles on every call.
-            adapter.clear();
+            List<String> profiles = new ArrayList<>();
             for (int i = 0; i < MyApp.config.getConnectionProfiles().size(); i++) {
                 ConnectionProfile entry = (ConnectionProfile) MyApp.config.getConnectionProfiles().get(i);
-                this.sideAdapter.addItem(entry.toString(), false);
+                profiles.add(entry.toString());
             }
-            this.sideAdapter.notifyChanged();
+            this.sideAdapter.setItems(profiles);
         }
     }
 
@@ -417,7 +416,7 @@ public class InputDialog2 extends BaseDialog2 {
             // Paths inside the app's files or cache directory are shown with the breadcrumb root
             // at the SD volume root instead of their own folders. The prefix test ignores case.
             String breadcrumbRoot = AppUtils.withTrailingSlash((path.toLowerCase().startsWith(appFilesDir) || path.toLowerCase().startsWith(cacheDir)) ? AppUtils.trimTrailingSlash(StorageHelper.trimPath(getActivity(), StorageHelper.getVolumeRootPath(getActivity(), "#SD"))) : trimmedPath);
-            String[] trail = AppUtils.trimTrailingSlash(StorageHelper.toAliasForPath(getActivity(), breadcrumbRoot)).split("/");
+            String[] trail = AppUtils.trimTrailingSlash(StorageHelper.toAliasPath(getActivity(), breadcrumbRoot)).split("/");
             List breadcrumbItems = new ArrayList();
             FileRecord currentCrumb = new FileRecord();
             // Each crumb is a cumulative prefix. For "/storage/emulated" the split gives "",
@@ -465,7 +464,7 @@ public class InputDialog2 extends BaseDialog2 {
             } catch (Exception e) {
             }
             // The loading indicator is hidden for every message, including ones not handled below.
-            AppUtils.hideLoading(appCompatActivity);
+            app.viewer.MessageDispatcher.sendMessage(appCompatActivity, app.viewer.option.ViewMode.DIALOG, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
             switch (fileAppMessage) {
                 case WM_FILELIST_UPDATE:
                 case WM_FILELIST_LISTVIEW_UPDATE:
@@ -596,7 +595,7 @@ public class InputDialog2 extends BaseDialog2 {
             final String aliasPath = MyApp.config.getMountLinks().applyMountLinks(getActivity(), path);
             path = aliasPath;
             if (StorageHelper.isMediaRwPath(path) && !StorageHelper.isRelativeAlias(getActivity(), path)) {
-                if (!MyApp.config.hasPathAccess(getActivity(), path, "")) {
+                if (!FileUtils.hasPathAccess(getActivity(), path)) {
                     accessRequested = true;
                     MyApp.config.requestPathAccess(getActivity(), path, FileBrowser.getSession(getActivity()), () -> navigateToPath(aliasPath));
                     return;
@@ -605,7 +604,7 @@ public class InputDialog2 extends BaseDialog2 {
                 String normalizedInput = AppUtils.withTrailingSlash(path);
                 String dualSuffixPath = AppUtils.findMatchingPath(getActivity(), resolvedMountPath, path);
                 if (!dualSuffixPath.isEmpty()) {
-                    String resolvedMediaPath = StorageHelper.resolveMediaRwPath(getActivity(), dualSuffixPath);
+                    String resolvedMediaPath = StorageHelper.getMediaRwPathOfUri(getActivity(), dualSuffixPath);
                     // The resolved media path replaces the input only when the input isn't already
                     // inside it. This keeps a deeper folder the user asked for from being cut back
                     // to its volume root.
@@ -648,7 +647,7 @@ public class InputDialog2 extends BaseDialog2 {
             int[] icons = new int[paths.size()];
             List displayNames = new ArrayList();
             for (String pathValue : (List<String>) paths) {
-                String resolved = StorageHelper.resolveMediaRwPath(getActivity(), pathValue);
+                String resolved = StorageHelper.getMediaRwPathOfUri(getActivity(), pathValue);
                 String display = StorageHelper.toDisplayPath(getActivity(), resolved);
                 // 47 is '/'. The label is the display path from its first slash on, or "/" when
                 // there is no slash.
@@ -752,7 +751,7 @@ public class InputDialog2 extends BaseDialog2 {
         // Start-path fallback: last folder, default SD path, default folder, home, then the SD
         // volume root. A "/" or relative alias is rejected after each step.
         if (this.startPath.isEmpty()) {
-            this.startPath = MyApp.config.lastFolderPath;
+            this.startPath = MyApp.config.lastFolder;
             if (this.startPath.equals("/") || StorageHelper.isRelativeAlias(activity, this.startPath)) {
                 this.startPath = "";
             }
@@ -763,13 +762,13 @@ public class InputDialog2 extends BaseDialog2 {
                 this.startPath = "";
             }
             if (this.startPath.isEmpty()) {
-                this.startPath = MyApp.config.getDefaultFolder(activity);
+                this.startPath = MyApp.config.getDefaultPath(activity, false);
             }
             if (this.startPath.equals("/") || StorageHelper.isRelativeAlias(activity, this.startPath)) {
                 this.startPath = "";
             }
             if (this.startPath.isEmpty()) {
-                this.startPath = MyApp.config.getHomeFolder();
+                this.startPath = MyApp.config.getDefaultPath();
             }
             if (this.startPath.equals("/") || StorageHelper.isRelativeAlias(activity, this.startPath)) {
                 this.startPath = "";
@@ -841,7 +840,7 @@ public class InputDialog2 extends BaseDialog2 {
         TextListAdapter pathAdapterCopy2 = new TextListAdapter();
         this.pathAdapter = new RecyclerController(activity, pathList, pathAdapterCopy2);
         try {
-            getPathAdapter().setListener((sender, position, item) -> onLongPress(activity, sender, position, item));
+            getPathAdapter().setListener((sender, position, item) -> onLongPress(activity, sender, position, (String) item));
         } catch (Exception e) {
         }
         this.pathAdapter.setOrientation(0);
@@ -920,7 +919,7 @@ public class InputDialog2 extends BaseDialog2 {
     private void setupViews(final AppCompatActivity activity) {
         try {
             setupStorageButtons(activity);
-            ThemeUtils.applyColorsById(getRootView2().getContext(), R.color.file_list_row_background, true, R.id.sdCardLayout, R.id.sdCard2CardLayout, R.id.sdUsbLayout, R.id.file_list_dialog_open_row);
+            ThemeUtils.applyColorsToIds(getRootView2().getContext(), true, R.color.file_list_row_background, R.id.sdCardLayout, R.id.sdCard2CardLayout, R.id.sdUsbLayout, R.id.file_list_dialog_open_row);
             TextView currentDirLabel = (TextView) getRootView2().findViewById(R.id.currentDir);
             AppUtils.setText(currentDirLabel, TextUtils2.truncateToWidth(currentDirLabel.getText().toString(), 12));
             // The side list exists only for folder, all-files, config and certificate pickers; the
@@ -937,9 +936,10 @@ public class InputDialog2 extends BaseDialog2 {
         try {
             RecyclerView sideList = (RecyclerView) getRootView2().findViewById(R.id.side_list);
             AppUtils.showView(sideList);
-            ProfileListAdapter sideListItems = new ProfileListAdapter();
-            this.sideAdapter = new ProfileListController(getRootView2().getContext(), sideList, sideListItems);
-            this.sideAdapter.setOnItemClickListener((sender, position, item) -> onItemClick(activity, sender, position, item));
+            TextListAdapter sideListItems = new TextListAdapter();
+            this.sideAdapter = new RecyclerController(getRootView2().getContext(), sideList, sideListItems);
+            this.sideAdapter.setOrientation(RecyclerView.VERTICAL);
+            this.sideAdapter.setListener((sender, position, item) -> onItemClick(activity, sender, position, (String) item));
         } catch (Exception e) {
         }
     }
@@ -1067,7 +1067,7 @@ public class InputDialog2 extends BaseDialog2 {
                     _path = "";
                 }
                 if (_path.isEmpty()) {
-                    _path = MyApp.config.lastFolderPath;
+                    _path = MyApp.config.lastFolder;
                 }
                 if (_path.equals("/") || StorageHelper.isRelativeAlias(activity, _path)) {
                     _path = "";
@@ -1079,13 +1079,13 @@ public class InputDialog2 extends BaseDialog2 {
                     _path = "";
                 }
                 if (_path.isEmpty()) {
-                    _path = MyApp.config.getDefaultFolder(activity);
+                    _path = MyApp.config.getDefaultPath(activity, false);
                 }
                 if (_path.equals("/") || StorageHelper.isRelativeAlias(activity, _path)) {
                     _path = "";
                 }
                 if (_path.isEmpty()) {
-                    _path = MyApp.config.getHomeFolder();
+                    _path = MyApp.config.getDefaultPath();
                 }
                 if (_path.equals("/") || StorageHelper.isRelativeAlias(activity, _path)) {
                     _path = "";
@@ -1154,7 +1154,7 @@ public class InputDialog2 extends BaseDialog2 {
                             // Folder pickers keep only folders; filterText, lowercased and trimmed
                             // in setupDialog, selects the files.
                             FileBrowser.filterEntries(entryRecords, folderOnly ? FileBrowser.EntryType.FOLDER : FileBrowser.EntryType.BOTH, filterText);
-                            BookPreloader.startPreload(appCompatActivity, entryRecords, createUpdateListener(appCompatActivity));
+                            BookPreloader.preloadBooks(appCompatActivity, entryRecords, createUpdateListener(appCompatActivity));
                             try {
                                 getFileList().incrementUpdate();
                                 ListBinder.sortListByMode(entryRecords, true);
@@ -1202,7 +1202,7 @@ public class InputDialog2 extends BaseDialog2 {
         }
         this.updateListener = new BookPreloader.PreloadCallback() {
             @Override
-            public void onItemUpdated(Context context, String filePath) {
+            public void onPreloaded(Context context, String filePath) {
                 try {
                     // The path goes under the "file" key that handleMessage reads for
                     // CODE_FILELIST_UPDATE_ITEM.
@@ -1212,7 +1212,7 @@ public class InputDialog2 extends BaseDialog2 {
             }
 
             @Override
-            public void onListUpdated(Context context) {
+            public void onFinished(Context context) {
                 try {
                     AppUtils.sendFileMessageNow(InputDialog2.this.handler, MessageCode.WM_FILELIST_UPDATE.getCode());
                 } catch (Exception e) {
@@ -1227,7 +1227,7 @@ public class InputDialog2 extends BaseDialog2 {
     }
 
     protected String getStartDirectory() {
-        return MyApp.config.getFileManagerPath();
+        return FileBrowser.getCache().getCurrentPath();
     }
 
     protected void onPathSelected(AppCompatActivity activity, String directoryPath) {
@@ -1244,7 +1244,7 @@ public class InputDialog2 extends BaseDialog2 {
         try {
             // The flag is set first, so it stays false even when there is no side list to hide.
             this.sideListVisible = false;
-            AppUtils.toggleGone(this.sideAdapter.getListView(), false);
+            AppUtils.toggleGone(getRootView2().findViewById(R.id.side_list), false);
         } catch (Exception e) {
         }
     }
@@ -1254,14 +1254,14 @@ public class InputDialog2 extends BaseDialog2 {
             RecyclerView listView = (RecyclerView) getRootView2().findViewById(R.id.output_list_view);
             TreeAdapter.AdapterCallback callback = new TreeAdapter.AdapterCallback() {
                 @Override
-                public AppCompatActivity getHostActivity() {
+                public AppCompatActivity getActivity() {
                     return activity;
                 }
 
                 private void toggleItem(final TreeNode node, final ZipListAdapter.ZipItemHolder zipListAdapterItemHolder, View view) {
                     if (!node.isLeaf()) {
                         try {
-                            fileList.updateItem(node);
+                            fileList.refreshNode(node);
                             // 180 degrees marks an expanded node and 0 a collapsed one, the same
                             // values onExpandChanged uses.
                             int targetAngle = node.isExpanded() ? 180 : 0;
@@ -1305,7 +1305,7 @@ public class InputDialog2 extends BaseDialog2 {
                         final FileRecord fileRecord = ((ItemData) treeNode.getData()).source;
                         final String path = fileRecord.toString();
                         String checkedActivePath = "";
-                        boolean isSelected = treeNode.isChecked();
+                        boolean isSelected = treeNode.isSelected();
                         ListBinder.bindListItem(path, activity, true, zipListAdapterItemHolder, fileList, position, isSelected, fileRecord, checkedActivePath);
                         if (fileList.getLayoutType() != ListLayoutType.GRID) {
                             AppUtils.setUniformPadding(zipListAdapterItemHolder.getIconImage(), 0);
@@ -1328,7 +1328,7 @@ public class InputDialog2 extends BaseDialog2 {
                             return false;
                         }
                         // openedFilePath is cleared before every open from this list.
-                        MyApp.config.openedFilePath = "";
+                        MyApp.config.selectedPath = "";
                         handled = openItem(activity, fileList, fileEntry.toString());
                     } catch (Exception e) {
                     }
