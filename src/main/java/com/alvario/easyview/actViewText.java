@@ -441,7 +441,7 @@ public class actViewText extends BaseActivity {
                 lines = 1;
             }
             int offset = !forward ? -lines : lines;
-            getTextView2().scrollLines(offset, false);
+            getTextView2().scrollRows(offset, false);
         } catch (Exception ex) {}
         return true;
     }
@@ -1348,7 +1348,7 @@ public class actViewText extends BaseActivity {
             if (!getTextView2().prepareText(buffer, list, attributes, path, index)) {
                 buffer.release();
                 list.clear();
-                getTextView2().finishLoading();
+                getTextView2().setLoading(false);
                 return;
             }
             try {
@@ -1849,7 +1849,7 @@ public class actViewText extends BaseActivity {
         } finally {
             if (getTextView2() != null) {
                 getTextView2().setLoading(false);
-                getTextView2().finishLoading();
+                getTextView2().setLoading(false);
             }
         }
     }
@@ -1996,9 +1996,9 @@ public class actViewText extends BaseActivity {
 	                try {
 	                    actViewText.onResumeUi(actViewText.this);
 	                    textViewOf(actViewText.this).advanceRowSafely();
-	                    textViewOf(actViewText.this).clearPages();
-	                    textViewOf(actViewText.this).resetFontCache();
-	                    textViewOf(actViewText.this).clearLayoutCache();
+	                    textViewOf(actViewText.this).resetPageCaches();
+	                    textViewOf(actViewText.this).clearCharWidths();
+	                    textViewOf(actViewText.this).clearCache();
 	                    textViewOf(actViewText.this).setBaseView(getContentView(actViewText.this));
 	                    textViewOf(actViewText.this).setTextView(titleViewOf(actViewText.this));
 	                    textViewOf(actViewText.this).setTypefaceStyle(typeface, styleMode);
@@ -2112,7 +2112,7 @@ public class actViewText extends BaseActivity {
 	            public void onVerticalMarginsChanged() {
 	                try { 
 	                	actViewText.onResumeUi(actViewText.this);
-	                	textViewOf(actViewText.this).setMarginTopBottom(MyApp.controller.getMarginTop(), MyApp.controller.getMarginBottom()); 
+	                	textViewOf(actViewText.this).setMarginTop(MyApp.controller.getMarginTop()); textViewOf(actViewText.this).setMarginBottom(MyApp.controller.getMarginBottom()); 
 	                } catch (Exception ignored) {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
@@ -2465,7 +2465,7 @@ public class actViewText extends BaseActivity {
 	                	// Settings are copied from the reader before the colors. The text color is
 	                	// then set from ez_target's own option, so that color wins over the copied
 	                	// paint color.
-	                	ez_target.copySettingsFrom(textViewOf(actViewText.this));
+	                	ez_target.copyFrom(textViewOf(actViewText.this));
 	                	ez_target.setTextView(textViewOf(actViewText.this).getTextView());
 	                	ez_target.prepareLayout();
 	                	ez_target.textPaint.setColor(textViewOf(actViewText.this).textPaint.getColor());
@@ -2474,7 +2474,7 @@ public class actViewText extends BaseActivity {
 	                	ez_target.setTextColor(ez_target.getOption().getTextColor());
 	                	ez_target.textPaint.setColor(ez_target.getOption().getTextColor());
 	                	
-	                    Bitmap bmp = textViewOf(actViewText.this).createPageBitmap(false);
+	                    Bitmap bmp = textViewOf(actViewText.this).captureBitmap(false);
 	                    Canvas cvs = new Canvas(bmp);
 	                    cvs.drawColor(textViewOf(actViewText.this).getBackColorInt());
 	                    ez_target.drawPage(cvs, nPageIndex);
@@ -3184,7 +3184,7 @@ public class actViewText extends BaseActivity {
 
 		try {
 			if (getTextView2() != null)
-				backgroundColor = getTextView2().getBackgroundColor();
+				backgroundColor = getTextView2().getBackColorInt();
 			else
 			 	throw new RuntimeException();
 
@@ -3695,7 +3695,7 @@ public class actViewText extends BaseActivity {
 
                 if (isReaderLoading()) {
 
-                    getTextView2().cancelLoad();
+                    getTextView2().setLoading(false);
 
                     return true;
                 }
@@ -4608,7 +4608,7 @@ public class actViewText extends BaseActivity {
 
             if (getTextView2().isAutoScrolling()) {
 
-                getTextView2().cancelLoad();
+                getTextView2().setLoading(false);
             }
         } catch (Exception ignored) { }
     }
@@ -6106,7 +6106,7 @@ public class actViewText extends BaseActivity {
     private void onOptionPressed() {
         try {
             if (this.getTextView2() == null) return;
-            if (this.getTextView2() != null && this.getTextView2().isLocked()) return;
+            if (this.getTextView2() != null && this.getTextView2().pageLocked) return;
             // The order is fixed. While TTS plays or the reader is loading, the quick menu wins.
             // Otherwise a visible toolbar is closed, and only then is the option dialog opened.
             if (this.ttsController.isPlaying() || this.isReaderLoading()) this.showQuickMenu();
@@ -6174,7 +6174,7 @@ public class actViewText extends BaseActivity {
             this.initHandler();
             // Text is reflowed only once the layout is ready, so speech starts from the current
             // layout.
-            if (this.getTextView2().isLayoutReady()) this.getTextView2().redrawLayout();
+            if (this.getTextView2().layoutReady) this.getTextView2().redrawLayout();
             // If TTS is not playing, the engine is started. If it is playing but silent, speech is
             // resumed. If it is already speaking, nothing happens.
             if (!this.ttsController.isPlaying()) {
@@ -6316,7 +6316,7 @@ public class actViewText extends BaseActivity {
             this.getTextView2().redrawLayout();
             // The background color is read after the theme and layout are applied, so the title
             // color and color scheme use the final value.
-            this.backgroundColor2 = this.getTextView2().getBackgroundColor();
+            this.backgroundColor2 = this.getTextView2().getBackColor();
             String titleColor = MyApp.controller.getTitleColorText();
             // Without an explicit title color, blend the font color into the background
             if (titleColor == null || titleColor.isEmpty() || titleColor.equalsIgnoreCase("@TEXT_COLOR"))
@@ -7062,7 +7062,7 @@ public class actViewText extends BaseActivity {
                         showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
                         if (getTextView2() != null) {
                             getTextView2().setLoading(false);
-                            getTextView2().finishLoading();
+                            getTextView2().setLoading(false);
                         }
                     }
                     return true;
@@ -10573,7 +10573,7 @@ private void applyReaderSettings() {
                 // Playback is disabled while finishing so the stop does not trigger its own
                 // follow-up, then restored; inside this branch it is always restored to true.
                 this.ttsController.isPlaybackEnabled = false;
-                this.getTextView2().setSpeaking(false);
+                this.getTextView2().setReading(false);
                 this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
                 this.autoScroll3 = true;
@@ -10611,7 +10611,7 @@ private void applyReaderSettings() {
                 boolean wasPlaying = this.ttsController.isPlaying();
                 // The target index for stepping back is taken from the speechPitch field.
                 int previousIndex = this.ttsController.speechPitch;
-                this.getTextView2().setSpeaking(false);
+                this.getTextView2().setReading(false);
                 this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
                 this.autoScroll3 = true;
@@ -11133,8 +11133,8 @@ private void applyReaderSettings() {
                     sendTtsAction(MessageCode.TTS_SPEAK_STOP);
                 }
 
-                getTextView2().cancelLoading();
-                getTextView2().cancelLoading();
+                getTextView2().setLoading(false);
+                getTextView2().setLoading(false);
                 bgLoader.clearTasks();
                 // Cancelling may not finish at once. While the view still reports loading or busy,
                 // this returns false and posts nothing, so two loads never run against the same
@@ -11159,7 +11159,7 @@ private void applyReaderSettings() {
                     });
                     return true;
                 } catch (Exception e) {
-                    getTextView2().sendCommand(Command.CMD_REDRAW_OPEN);
+                    getTextView2().postCommandNow(Command.CMD_REDRAW_OPEN);
                 }
 
             }
@@ -13629,7 +13629,7 @@ private void applyReaderSettings() {
                     MessageDispatcher.showResourceMessage(context, LogFilter.NORMAL, 2131821835, false);
                 }
                 stopEngine();
-                textViewOf(actViewText.this).setSpeaking(false);
+                textViewOf(actViewText.this).setReading(false);
                 setPlaybackEnabled(false);
                 TtsManager.ready = false;
                 speakIndex = -1;
@@ -13639,7 +13639,7 @@ private void applyReaderSettings() {
                 refreshTtsButton();
 
                 try {
-                    textViewOf(actViewText.this).sendCommand(Command.CMD_REDRAW);
+                    textViewOf(actViewText.this).postCommandNow(Command.CMD_REDRAW);
                 } catch (Exception e) { }
                 refreshLayout(actViewText.this);
 
@@ -13688,7 +13688,7 @@ private void applyReaderSettings() {
                 refreshTtsButton();
                 refreshStatus2(actViewText.this);
 
-                textViewOf(actViewText.this).setSpeaking(false);
+                textViewOf(actViewText.this).setReading(false);
                 // loadText replaces speakIndex with the position saved for this file, possibly -1.
                 loadText(context, getCurrentFileName(), false);
                 startTtsForActivity(actViewText.this);
