@@ -1179,6 +1179,25 @@ public class TextBuffer {
         this.empty = true;
     }
 
+    /** Gives back the memory of a large text: the buffer is empty and small again. */
+    public void release() {
+        this.chars = new char[initialCapacity];
+        this.capacity = initialCapacity;
+        clear();
+    }
+
+    public TextBuffer appendBuffer(TextBuffer other) {
+        return other == null ? this : appendRange(other.chars, 0, other.size());
+    }
+
+    /** How many records a reader of this buffer stepped over (a marker counts once). */
+    public int steps;
+
+    public TextBuffer advance() {
+        steps++;
+        return this;
+    }
+
     public char[] toCharArray() {
         try {
             return Arrays.copyOf(chars, length);

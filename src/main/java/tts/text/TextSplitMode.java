@@ -162,4 +162,17 @@ public class TextSplitMode {
         message = other.message;
         isPlaceholder = other.isPlaceholder;
     }
+
+    // ---- added for textengine ----
+    /** The rule drawn along the line. */
+    public markup.LineMark lineMark = markup.LineMark.FALSE;
+    /** How a selected or spoken span of the line is highlighted. */
+    public HighlightType highlight = HighlightType.NONE;
+    public HighlightType type = HighlightType.NONE;
+    /** Extra height above and width beside the line a tag asks for; -1 when none. */
+    public int headStyle = -1;
+    public int tailStyle = -1;
+    /** The measuring style of a run: size and the bold, italic and underline flags. */
+    public StyleFlag textStyle = StyleFlag.NONE;
+    public boolean boldFlag, italicFlag, underlineFlag;
 }

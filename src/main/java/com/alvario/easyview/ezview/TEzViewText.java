@@ -1,6 +1,7 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import markup.LineMark;
 import com.alvario.ezlib.component.TEzCursorButton;
 import option.CursorGravity;
 import imaging.BitmapFilter;
@@ -2744,7 +2745,7 @@ public class TEzViewText extends BaseEzView {
 			while (i < textBuffer.size()) {
 				CharUtil charUtil = getTagType(textBuffer, i);
 				if (charUtil != CharUtil.NONE) {
-					int found = textBuffer.indexOf(i + 3, keyword, false);
+					int found = textBuffer.findString(i + 3, keyword, false);
 					if (found >= 0) {
 						return found;
 					}
@@ -4242,7 +4243,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public static int findChars(TextBuffer buffer, int start, char[] chars, boolean ignoreCase, boolean ignoreSpace) {
-        return TextBuffer.find(buffer, start, chars, ignoreCase, ignoreSpace);
+        return TextBuffer.indexOf(buffer, start, chars, ignoreCase, ignoreSpace);
     }
 
     private boolean isTagAt(TextBuffer buffer, int pos) {
@@ -5206,7 +5207,7 @@ public class TEzViewText extends BaseEzView {
                 }
                 // text is replaced only after the whole loop succeeds, so on an exception the
                 // original string comes back.
-                text = result.getText();
+                text = result.asString();
             } catch (Exception e) {
             }
             return text;
@@ -5930,7 +5931,6 @@ public class TEzViewText extends BaseEzView {
 
 	private TextBuffer defaultPosition;
 	private TextSettings settings;
-	private LayoutState layoutState;
 	private Rect dirtyRect;
 	public boolean bold;
 	private TextSplitMode currentSplit;
@@ -5945,7 +5945,6 @@ public class TEzViewText extends BaseEzView {
 	private Timer repeatTimer;
 	private boolean scrollPaused;
 	private boolean pendingRedraw;
-	private TextHighlight highlight;
 
 	/**
 	 * Copies state field by field. The whole body sits in one try, so an exception part way leaves
@@ -6147,7 +6146,6 @@ public class TEzViewText extends BaseEzView {
 			this.charHeight = other.charHeight;
 			this.dragY = other.dragY;
 			this.lineTracker.copyFrom(other.lineTracker);
-			this.layoutState.copyFrom(other.layoutState);
 			this.lastTouchTime = other.lastTouchTime;
 			this.lastDrawTime = other.lastDrawTime;
 			this.animStartTime = other.animStartTime;
@@ -6303,7 +6301,7 @@ public class TEzViewText extends BaseEzView {
 					FileBrowser.getInstance().getArchive().loadEntry(key, false);
 					FileBrowser.getInstance().getArchive().loadEntry(key, true);
 					String mhtName = FileBrowser.getInstance().getLinkResolver().resolve(key);
-					int pos = textBuffer.indexOf(0, mhtName, false);
+					int pos = textBuffer.findString(0, mhtName, false);
 					if (pos >= 0) {
 						this.setPos(pos);
 						return true;
@@ -6352,7 +6350,7 @@ public class TEzViewText extends BaseEzView {
 									// The raw entry is checked for the key or its file name before
 									// the costly conversion, so chapters that cannot match are
 									// skipped.
-									if (bs.indexOf(0, key, false) >= 0 || bs.indexOf(0, AppUtils.getFileName(key), false) >= 0) {
+									if (bs.findString(0, key, false) >= 0 || bs.findString(0, AppUtils.getFileName(key), false) >= 0) {
 										String dir = AppUtils.trimTrailingSlash(AppUtils.getParentPath(page.getFullPath(this.getContext())));
 										TextTools.convertWith(this.getContext(), page.getSource(), it, BookFormat.EPUB, false, bt, bs, dir, dir, imgLine);
 										ez.prepareText(bt);
@@ -8418,7 +8416,6 @@ public class TEzViewText extends BaseEzView {
 		return 0;
 	}
 	public boolean encodeFixed;
-	private TEzViewText.PageHandler pageHandler;
 	private int currentPos;
 	private float scaleFactor;
 	private boolean scaleActive;
@@ -9036,7 +9033,7 @@ public class TEzViewText extends BaseEzView {
 						CharUtil.writeMarkerText(anchorKeyWithMarker, '\u00f4', anchorKey);
 						// If the direct search fails, a raw scan is tried. It stops 40 chars
 						// before the end, one tag width.
-						int found = buffer.find(0, anchorKeyWithMarker.asString(), false);
+						int found = buffer.findString(0, anchorKeyWithMarker.asString(), false);
 
 						if (found >= 0) {
 							minPage = found;
@@ -11499,7 +11496,6 @@ public class TEzViewText extends BaseEzView {
     private String bitmapPath;
     private int selectedIndex;
     private boolean scrollBusy;
-    private ImageState imageState;
     public boolean bufferMode;
     private boolean marked;
     private boolean pageChanged;
@@ -13594,9 +13590,7 @@ public class TEzViewText extends BaseEzView {
     public String marker;
     public boolean showMarker;
     private Bitmap bitmapB;
-    private PageState pageState;
     private TapGestureDetector tapDetector;
-    private WorkTask workTask;
     private int calcedX;
     private int calcedY;
     private int calcedRow;
@@ -13605,7 +13599,6 @@ public class TEzViewText extends BaseEzView {
     private String mapFilename;
     private String encodingLabel;
     private int highlightRow;
-    private RepeatTask repeatTask;
     private boolean repeating;
     private String searchText;
     private String searchTag;
@@ -13882,12 +13875,10 @@ public class TEzViewText extends BaseEzView {
         this.bitmapB = null;
         this.backBuffer = null;
         this.pageBitmap = null;
-        this.pageState = null;
         this.textPaint = null;
         this.gestureListener = null;
         this.tapDetector = null;
         this.scaleDetector = null;
-        this.workTask = null;
         this.gridGap = 0;
         this.columnWidth = 0;
         this.cellSize = 0;
@@ -13931,7 +13922,6 @@ public class TEzViewText extends BaseEzView {
         this.autoScrolling3 = false;
         this.flingTimer = null;
         this.highlightRow = -1;
-        this.repeatTask = null;
         this.repeating = false;
         this.pendingPage = 1;
         this.animStartTime = 0L;
@@ -14039,12 +14029,10 @@ public class TEzViewText extends BaseEzView {
         this.bitmapB = null;
         this.backBuffer = null;
         this.pageBitmap = null;
-        this.pageState = null;
         this.textPaint = null;
         this.gestureListener = null;
         this.tapDetector = null;
         this.scaleDetector = null;
-        this.workTask = null;
         this.gridGap = 0;
         this.columnWidth = 0;
         this.cellSize = 0;
@@ -14088,7 +14076,6 @@ public class TEzViewText extends BaseEzView {
         this.autoScrolling3 = false;
         this.flingTimer = null;
         this.highlightRow = -1;
-        this.repeatTask = null;
         this.repeating = false;
         this.pendingPage = 1;
         this.animStartTime = 0L;
@@ -14898,7 +14885,6 @@ public class TEzViewText extends BaseEzView {
       }
     }
   }
-    private TextState    textState;
 
     /***********************************************************************************/
     //  NESTED CLASS
