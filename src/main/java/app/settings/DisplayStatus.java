@@ -23,9 +23,9 @@ public abstract class DisplayStatus {
   public static void refreshControls(AppCompatActivity activity, SwitchCompat toggleAuto, 
       AppCompatSeekBar seekBar, SwitchCompat toggleKeepOn) {
     try {
-      boolean isAuto = MyApp.settings.isAutoBrightness();
-      boolean keepOn = MyApp.settings.isKeepScreenOn();
-      int brightness = MyApp.settings.getBrightness(activity);
+      boolean isAuto = MyApp.settings.isBrightnessAuto();
+      boolean keepOn = MyApp.settings.getKeepScreen() != 0;
+      int brightness = MyApp.settings.getScreenBright(activity);
 
       // Null controls are skipped, so callers pass only the ones they have.
       if (toggleAuto != null) toggleAuto.setChecked(isAuto);
@@ -61,7 +61,7 @@ public abstract class DisplayStatus {
   /// </summary>
   public static void showIntensity(AppCompatActivity activity) {
     try {
-      int ratio = MyApp.settings.getIntensity();
+      int ratio = MyApp.settings.getCharSpace();
       String message = AppUtils.getStringRes(activity, 2131821969) + ": " + ratio + "%";
       showMessage(activity, message);
     } catch (Exception ignored) {
@@ -73,7 +73,7 @@ public abstract class DisplayStatus {
   /// </summary>
   public static void showRatio(AppCompatActivity activity) {
     try {
-      float value = MyApp.settings.getRatio();
+      float value = MyApp.settings.getFontSize();
       // The ratio is a float printed as is, with no percent sign; 1.5 gives ": 1.5".
       String message = AppUtils.getStringRes(activity, 2131822062) + ": " + value;
       showMessage(activity, message);
@@ -86,7 +86,7 @@ public abstract class DisplayStatus {
   /// </summary>
   public static void showLevel(AppCompatActivity activity) {
     try {
-      int level = MyApp.settings.getLevel();
+      int level = MyApp.settings.getLineSpacing();
       String message = AppUtils.getStringRes(activity, 2131822159) + ": " + level + "%";
       showMessage(activity, message);
     } catch (Exception ignored) {

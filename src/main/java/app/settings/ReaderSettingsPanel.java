@@ -134,7 +134,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
      */
     private void onFourthSwitchClick(SwitchCompat sv, View b)
     {
-        MyApp.controller.setBookmarkShown(sv.isChecked());
+        MyApp.controller.setBookmarkShow(sv.isChecked());
         MyApp.controller.save(getActivity());
         try
         {
@@ -190,7 +190,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
     {
         try
         {
-            AppUtils.showDialogList(anchor, AppUtils.getStringArray(getActivity(), 2130903135),
+            AppUtils.showDialogList(anchor, java.util.Arrays.asList(AppUtils.getStringArray(getActivity(), 2130903135)),
                     new AppUtils.ItemSelectListener()
             {
                 @Override
@@ -368,7 +368,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
     {
         try
         {
-            AppUtils.showDialogList(anchor, AppUtils.getStringArray(getActivity(), 2130903058),
+            AppUtils.showDialogList(anchor, java.util.Arrays.asList(AppUtils.getStringArray(getActivity(), 2130903058)),
                     new AppUtils.ItemSelectListener()
             {
                 @Override
@@ -388,7 +388,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
                         // The label is redrawn at the stored code, read back from the controller.
                         AppUtils.setTextFromArray(getActivity(),
                                 ReaderSettingsPanel.this.rootView.findViewById(2131298836), 2130903058,
-                                MyApp.controller.getAlphaMode().getCode());
+                                MyApp.controller.getControlAlpha().getCode());
                         if(listener != null) listener.onAlphaModeChanged();
                     }
                     catch(Exception e) { }
@@ -442,7 +442,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
     {
         try
         {
-            AppUtils.showDialogList(anchor, AppUtils.getStringArray(getActivity(), 2130903137), new AppUtils.ItemSelectListener()
+            AppUtils.showDialogList(anchor, java.util.Arrays.asList(AppUtils.getStringArray(getActivity(), 2130903137)), new AppUtils.ItemSelectListener()
             {
                 @Override
                 public boolean onItemSelected(int position)
@@ -493,7 +493,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
             SwitchCompat sv7 = rootView.findViewById(2131296942);
             if(sv7 != null) sv7.setChecked(MyApp.controller.isAutoScrollButtonOn());
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(2131298836), 2130903058,
-                    MyApp.controller.getAlphaMode().getCode());
+                    MyApp.controller.getControlAlpha().getCode());
         }
         catch(Exception e) { }
     }

@@ -16259,6 +16259,39 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isPreferRecent() { return getNavigator().getBoolean("App", "Options.Recent.First", false); }
     public void setPreferRecent(boolean on) { getNavigator().putBoolean("App", "Options.Recent.First", on); }
 
+    /** Records a use of the app now, so the screen-off idle time counts from here. */
+    public void touchLastActivity() {
+        getOptions().lastTouchTime = System.currentTimeMillis();
+    }
+
+    /** The themes the app switches between for a light and a dark system setting. */
+    public CacheSize getPrimaryTheme() { return CacheSize.fromName(getNavigator().getString("App", "App.Theme.Primary", CacheSize.LIGHT.getName())); }
+    public void setPrimaryTheme(CacheSize theme) { getNavigator().putString("App", "App.Theme.Primary", theme.getName()); }
+    public CacheSize getSecondaryTheme() { return CacheSize.fromName(getNavigator().getString("App", "App.Theme.Secondary", CacheSize.DARK.getName())); }
+    public void setSecondaryTheme(CacheSize theme) { getNavigator().putString("App", "App.Theme.Secondary", theme.getName()); }
+
+    /** Puts the stored theme on the screen at once. */
+    public void applyTheme(AppCompatActivity activity) {
+        ThemeUtils.applyTheme(activity, loadTheme(activity));
+    }
+
+    /** The save-images dialog's switches: only the page shown, one file, keep the original extension. */
+    public boolean isOptionOneEnabled() { return getNavigator().getBoolean("ImageView", "Save.Visible", false); }
+    public void setOptionOneEnabled(boolean on) { getNavigator().putBoolean("ImageView", "Save.Visible", on); }
+    public boolean isOptionTwoEnabled() { return getNavigator().getBoolean("ImageView", "Save.Single", false); }
+    public void setOptionTwoEnabled(boolean on) { getNavigator().putBoolean("ImageView", "Save.Single", on); }
+    public boolean isOptionThreeEnabled() { return getNavigator().getBoolean("ImageView", "Save.Ext", false); }
+    public void setOptionThreeEnabled(boolean on) { getNavigator().putBoolean("ImageView", "Save.Ext", on); }
+
+    /** The dialog's summary with the folder the images are saved to in place of its %s. */
+    public String formatText(AppCompatActivity activity, String template) {
+        return template.replace("%s", app.config.StorageHelper.getDownloadPath(activity));
+    }
+
+    /** Whether the word-wrap unit also applies to e-books. */
+    public boolean isApplyToEbook() { return getNavigator().getBoolean("TextView", "WordWrap.Epub", false); }
+    public void setApplyToEbook(boolean on) { getNavigator().putBoolean("TextView", "WordWrap.Epub", on); }
+
     // ---- added for browser ----
 
     /** The width in pixels of a grid cell of the file tab's own grid (0: the default). */

@@ -34,7 +34,7 @@ public class OptionsDialog7 extends BaseDialog2 {
         this.listener = listener;
 
         RadioGroup rg = (RadioGroup) getRootView2().findViewById(R.id.rdbtn_group);
-        selectedTheme = MyApp.settings.getSelectionUnit();
+        selectedTheme = MyApp.settings.getWordWrapType();
         boxChecked = MyApp.settings.isApplyToEbook();
 
         // Array order is the mapping: position i is compared with getIndex() and passed to
@@ -79,7 +79,7 @@ public class OptionsDialog7 extends BaseDialog2 {
                     if (newUnit != selectedTheme) {
                         changed = true;
                         selectedTheme = newUnit;
-                        MyApp.settings.setSelectionUnit(selectedTheme);
+                        MyApp.settings.setWordWrapType(selectedTheme);
                         MyApp.settings.saveSettings(activity);
                         listener.onChanged(this, selectedTheme, boxChecked);
                     }

@@ -71,7 +71,7 @@ public class SwitchSettingsDialog extends GravityDialog {
     private static void onTextEnabledChanged(AppCompatActivity activity, SwitchCompat btnBrightAuto, View v) {
         MyApp.controller.setBrightnessAuto(activity, PageType.TEXT, btnBrightAuto.isChecked());
         MyApp.controller.refreshSettings(activity);
-        MyApp.controller.applyBrightness(activity, PageType.TEXT);
+        MyApp.controller.applyScreenBrightness(activity, PageType.TEXT);
         DisplayStatus.refreshControls(activity, null, null, null);
     }
 
@@ -81,9 +81,9 @@ public class SwitchSettingsDialog extends GravityDialog {
     }
 
     private static void onBrightAllToggled(AppCompatActivity activity, SwitchCompat btnBrightAll, View v) {
-        MyApp.controller.applyBrightnessAll(activity, PageType.TEXT, btnBrightAll.isChecked());
+        MyApp.controller.setBrightnessApplyAll(activity, PageType.TEXT, btnBrightAll.isChecked());
         MyApp.controller.refreshSettings(activity);
-        MyApp.controller.applyBrightness(activity, PageType.TEXT);
+        MyApp.controller.applyScreenBrightness(activity, PageType.TEXT);
     }
 
 	@Override
@@ -180,9 +180,9 @@ public class SwitchSettingsDialog extends GravityDialog {
                             try {
                                 // Manual brightness turns automatic brightness off
                                 MyApp.controller.setBrightnessAuto(activity, PageType.TEXT, false);
-                                MyApp.controller.setScreenBright(activity, PageType.TEXT, progress);
+                                MyApp.controller.setBrightness(activity, PageType.TEXT, progress);
                                 MyApp.controller.refreshSettings(activity);
-                                MyApp.controller.applyBrightness(activity, PageType.TEXT);
+                                MyApp.controller.applyScreenBrightness(activity, PageType.TEXT);
                                 DisplayStatus.refreshControls(activity, null, null, null);
                                 // The switch is read back from the controller. setChecked does not
                                 // fire its click listener, so nothing is saved twice.

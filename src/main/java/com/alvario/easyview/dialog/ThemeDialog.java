@@ -108,7 +108,7 @@ public class ThemeDialog extends BaseDialog {
 		}
 		// The button shows the entry of bg_item_list at the stored layout index. The array order
 		// must match BackgroundLayout indices.
-		AppUtils.setTextFromArray(activity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackImageMode().getIndex()));
+		AppUtils.setTextFromArray(activity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackImageMode().index()));
 		AppUtils.setTooltipFromResource(styleLabel, R.string.select_bg_item_list_help);
 		AppUtils.setTooltipFromResource(styleButton, R.string.select_bg_item_list_help);
 
@@ -123,7 +123,7 @@ public class ThemeDialog extends BaseDialog {
 			colorButton.setOnClickListener(onClickListener2);
 		}
 		// Same rule as the style button: alpha_value_list order must match AlphaLevel indices.
-		AppUtils.setTextFromArray(activity, colorButton, R.array.alpha_value_list, (MyApp.settings.getBackImageAlpha().getIndex()));
+		AppUtils.setTextFromArray(activity, colorButton, R.array.alpha_value_list, (MyApp.settings.getBackImageAlpha().index()));
 		AppUtils.setTooltipFromResource(colorLabel, R.string.select_alpha_value_list_help);
 		AppUtils.setTooltipFromResource(colorButton, R.string.select_alpha_value_list_help);
 
@@ -275,7 +275,7 @@ public class ThemeDialog extends BaseDialog {
 						MyApp.settings.setBackImageMode(style);
 						MyApp.settings.save(rootActivity);
 
-						AppUtils.setTextFromArray(rootActivity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackImageMode().getIndex()));
+						AppUtils.setTextFromArray(rootActivity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackImageMode().index()));
 
 						listener2.onStyleSelected(style);
 					} catch(Exception ignored) {
@@ -300,7 +300,7 @@ public class ThemeDialog extends BaseDialog {
 						MyApp.settings.setBackImageAlpha(alpha);
 						MyApp.settings.save(rootActivity);
 
-						AppUtils.setTextFromArray(rootActivity, colorButton, R.array.alpha_value_list, MyApp.settings.getBackImageAlpha().getIndex());
+						AppUtils.setTextFromArray(rootActivity, colorButton, R.array.alpha_value_list, MyApp.settings.getBackImageAlpha().index());
 
 						listener2.onColorSelected(alpha);
 					} catch(Exception ignored) {

@@ -66,7 +66,7 @@ public class ThemeDialog4 extends BaseDialog2 {
         // The refresh task keeps the screen on through this view for the dialog's whole life.
         contentView =  getRootView2().findViewById(R.id.main_layout);
 
-        if (MyApp.config.isBlackScreenTheme()) theme = Theme.BLACK;
+        if (MyApp.config.isDarkTheme()) theme = Theme.BLACK;
         else theme = Theme.GRAY;
 
 
@@ -75,7 +75,7 @@ public class ThemeDialog4 extends BaseDialog2 {
         applyTint(activity, color);
         AppUtils.setKeepScreenOn(activity, contentView, true, false);
         AppUtils.setKeepScreenOn(activity, getRootView2(), true, false);
-        MyApp.config.applyScreenSettings();
+        MyApp.config.touchLastActivity();
 
         // set localization
         View closeButton = getRootView2().findViewById(R.id.screen_btn_close);
@@ -157,7 +157,7 @@ public class ThemeDialog4 extends BaseDialog2 {
 
             // icons get the chosen drawable and alpha
             List<View> items = new ArrayList<>();
-            AppUtils.collectLeafViews(decorView, items);
+            AppUtils.collectLeafViews((ViewGroup) decorView, items);
             float alphaLevel = ViewAlphaHelper.getAlphaFraction();
             // The stored fraction is raised to at least 0.7, then overridden: 0.4 in dark mode
             // with BLACK, 1.0 in light mode. E.g. a fraction of 0.5 becomes 0.7 in dark mode with
@@ -209,7 +209,7 @@ public class ThemeDialog4 extends BaseDialog2 {
                 try{
                     AppUtils.setKeepScreenOn(activity, ThemeDialog4.this.contentView, true, false);
                     AppUtils.setKeepScreenOn(activity, ThemeDialog4.this.getRootView2(), true,false);
-                    MyApp.config.applyScreenSettings();
+                    MyApp.config.touchLastActivity();
                 }
                 catch (Exception ignored){}
             }
