@@ -103,9 +103,8 @@ import com.alvario.easyview.dialog.ThemeDialog4;
 import app.viewer.ConnectCounter;
 import app.image.BitmapUtils;
 import pen.gesture.PenGestureAction;
-import reader.BackKeyMode;
+import app.reader.settings.BackKeyAction;
 import app.reader.settings.ButtonId;
-import reader.ConfirmType;
 import app.reader.settings.MediaKeyAction;
 import app.reader.settings.ShortcutAction;
 import reader.SourceInfo;
@@ -1096,7 +1095,7 @@ public class actViewImage extends BaseActivity {
                                 actViewImage.prepareTtsStart(actViewImage.this);
                                 // Auto play is stopped before speaking starts.
                                 if (actViewImage.this.isAutoPlaying()) {
-                                    actViewImage.accessCurrentView(actViewImage.this).stopAutoPlay();
+                                    actViewImage.accessCurrentView(actViewImage.this).stopAutoScroll();
                                 }
                                 actViewImage.hideControls(actViewImage.this);
                                 actViewImage.actViewImage.this.pageState.startSpeaking(
@@ -1161,7 +1160,7 @@ public class actViewImage extends BaseActivity {
 	 */
 	private boolean stopAutoScroll() {
 		try {
-			this.getCurrentView().stopAutoPlay();
+			this.getCurrentView().stopAutoScroll();
 			this.stopSession();
 			return this.pageState.isEngineReady();
 		}
@@ -1436,7 +1435,7 @@ public class actViewImage extends BaseActivity {
 			// The delayed progress message goes out before the load starts. On failure it is
 			// closed below; on success closing it is left to whoever handles the load.
 			this.postMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
-			this.getCurrentView().loadImage(s, n, n2);
+			this.getCurrentView().loadFile(s, n, n2);
 		}
 		catch (Exception ex) {
 			this.postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
@@ -2926,14 +2925,14 @@ public class actViewImage extends BaseActivity {
             // Outside webtoon list mode, a running page animation is finished before scrolling
             // starts.
             if (!busy && getCurrentView() != null) {
-                getCurrentView().finishAnimation();
+                getCurrentView().cancelTransition();
             }
             scrollPage(false);
             return true;
         }
         if (action == ShortcutAction.PAGE_NEXT) {
             if (!busy && getCurrentView() != null) {
-                getCurrentView().finishAnimation();
+                getCurrentView().cancelTransition();
             }
             scrollPage(true);
             return true;
@@ -3139,17 +3138,17 @@ public class actViewImage extends BaseActivity {
     }
 
     private void onBackPressedAction() {
-        BackKeyMode mode = MyApp.config.getBackKeyMode();
+        BackKeyAction mode = MyApp.config.getBackKey2();
         long currentTime = System.currentTimeMillis();
 
         switch (mode) {
             case CLOSE:
                 closeViewer();
                 break;
-            case CONFIRM:
-                confirmAction(ConfirmType.VIEW_EXIT);
+            case CLOSE_CONFIRM:
+                confirmAction(ReaderState.VIEW_EXIT);
                 break;
-            case DOUBLE_TAB:
+            case CLOSE_DOUBLE_TAB:
                 // 300ms 이내에 다시 누르면 종료합니다.
                 if ((currentTime - lastActionTime) < 300L) {
                     lastActionTime = 0L;
@@ -3428,8 +3427,8 @@ public class actViewImage extends BaseActivity {
         actviewimage.closeViewer();
     }
 
-    static void handleExitRequest(actViewImage actviewimage, ConfirmType type, String value) {
-        actviewimage.confirmActionWith(type, value);
+    static void handleExitRequest(actViewImage actviewimage, ReaderState type, String value) {
+        actviewimage.showDialog(type, value);
     }
 
     private void checkSleepTimer() {
@@ -5460,7 +5459,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         MyApp.app.updateTitleBar(actViewImage.this);
                         // lastSplitPage is passed as the split-page argument of the open.
-                        getCurrentView().openRecord(rcd.toString(), rcd.getMinPage(), lastSplitPage);
+                        getCurrentView().openPageAt(rcd.toString(), rcd.getMinPage(), lastSplitPage);
                         clearPending();
                     } catch (Exception ignored) {
                     }
@@ -5528,7 +5527,7 @@ public class actViewImage extends BaseActivity {
                     // Only plain text and documents open in this activity. Every other type is
                     // reposted unchanged to the app-level handler under the same code.
                     if (FileType.isPlainText(type) || FileType.isDocument(type)) {
-                        getCurrentView().openWithPosition(rcd2.toString(), rcd2.getMinPage(), lastSplitPage);
+                        getCurrentView().openPageAt(rcd2.toString(), rcd2.getMinPage(), lastSplitPage);
                         clearPending();
 
                         if (forceReload)
@@ -6671,7 +6670,7 @@ public class actViewImage extends BaseActivity {
      */
     private void previousPageView() {
         if (getCurrentView() != null) {
-            getCurrentView().movePrevPage();
+            getCurrentView().turnPage(false, false);
         }
     }
 
@@ -6735,7 +6734,7 @@ public class actViewImage extends BaseActivity {
 
     private void nextPageView() {
         if (getCurrentView() != null) {
-            getCurrentView().moveNextPage();
+            getCurrentView().turnPage(true, false);
         }
     }
 
@@ -6995,7 +6994,7 @@ public class actViewImage extends BaseActivity {
                     // image type. Every other case returns null.
                     @Override
                     public Bitmap getPageBitmap(PageItem page, int index) {
-                        String path = actViewImage.accessCurrentView(actViewImage.this).getPagePath(index);
+                        String path = actViewImage.accessCurrentView(actViewImage.this).getPageFileName(index);
                         if (path != null && !path.isEmpty()) {
                             FileRecord record = FileRecord.parse(path);
                             if (record == null) {
@@ -7672,8 +7671,8 @@ public class actViewImage extends BaseActivity {
 		}
 
 			if(getCurrentView() == null) return;
-			if (force) getCurrentView().movePage(next, true);
-			else getCurrentView().movePage(next, false);
+			if (force) getCurrentView().turnPage(next, true);
+			else getCurrentView().turnPage(next, false);
 		}catch(Exception ignore){}
 	}
 
@@ -10437,7 +10436,7 @@ public class actViewImage extends BaseActivity {
                 }
             } else {
                 if (getCurrentView() == null) return;
-                getCurrentView().moveToFile(forward);
+                getCurrentView().navigateFile(forward);
             }
         } catch (Exception e) {}
     }
