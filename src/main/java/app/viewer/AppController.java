@@ -80,6 +80,160 @@ public class AppController {
         return title == null ? "" : title.trim();
     }
 
+    // The one wait dialog of the file operations (load, copy, download, process): shown over the
+    // activity that started the work, its text updated while it runs, closed when it ends.
+    private static androidx.appcompat.app.AlertDialog waitDialog = null;
+    private static android.widget.TextView waitText = null;
+    /** The text the wait dialog shows now. */
+    public String progressText = "";
+
+    private void showWait(androidx.appcompat.app.AppCompatActivity activity, String text) {
+        if (activity == null || activity.isFinishing()) return;
+        activity.runOnUiThread(() -> {
+            try {
+                progressText = text == null ? "" : text;
+                if (waitDialog != null && waitDialog.isShowing()) {
+                    if (waitText != null) waitText.setText(progressText);
+                    return;
+                }
+                android.widget.LinearLayout box = new android.widget.LinearLayout(activity);
+                box.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+                int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
+                box.setPadding(pad, pad, pad, pad);
+                box.addView(new android.widget.ProgressBar(activity));
+                waitText = new android.widget.TextView(activity);
+                waitText.setPadding(pad, 0, 0, 0);
+                waitText.setText(progressText);
+                box.addView(waitText);
+                waitDialog = new androidx.appcompat.app.AlertDialog.Builder(activity).setView(box).setCancelable(false).create();
+                waitDialog.show();
+            } catch (Exception ignored) {
+            }
+        });
+    }
+
+    private void closeWait(android.app.Activity activity) {
+        Runnable close = () -> {
+            try {
+                if (waitDialog != null) waitDialog.dismiss();
+            } catch (Exception ignored) {
+            }
+            waitDialog = null;
+            waitText = null;
+            progressText = "";
+        };
+        if (activity != null) activity.runOnUiThread(close);
+        else close.run();
+    }
+
+    private String text(android.content.Context ctx, int resId) {
+        return ctx == null ? "" : ctx.getString(resId);
+    }
+
+    public void showFileProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        showWait(activity, text(activity, com.alvario.easyview.R.string.text_loading));
+    }
+
+    public void updateFileProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        showWait(activity, progressText);
+    }
+
+    public void closeFileProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        closeWait(activity);
+    }
+
+    public void showCopyProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        showWait(activity, text(activity, com.alvario.easyview.R.string.wait_work));
+    }
+
+    public void updateCopyProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        showWait(activity, progressText);
+    }
+
+    public void closeCopyProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        closeWait(activity);
+    }
+
+    public void showDownloadProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        showWait(activity, text(activity, com.alvario.easyview.R.string.downloading));
+    }
+
+    public void updateDownloadProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        showWait(activity, progressText);
+    }
+
+    public void showProcessDialog(androidx.appcompat.app.AppCompatActivity activity) {
+        showWait(activity, text(activity, com.alvario.easyview.R.string.waiting_work));
+    }
+
+    public void updateProcessDialog(androidx.appcompat.app.AppCompatActivity activity, String message) {
+        showWait(activity, message);
+    }
+
+    public void closeProcessDialog(androidx.appcompat.app.AppCompatActivity activity) {
+        closeWait(activity);
+    }
+
+    /** Sets the wait dialog's text (shown at once when the dialog is up). */
+    public void setProgressText(androidx.appcompat.app.AppCompatActivity activity, String message) {
+        progressText = message == null ? "" : message;
+        if (waitDialog != null && waitDialog.isShowing()) showWait(activity, progressText);
+    }
+
+    public void closeWaitDialog(androidx.appcompat.app.AppCompatActivity activity) {
+        closeWait(activity);
+    }
+
+    public void closeProgress(androidx.appcompat.app.AppCompatActivity activity) {
+        closeWait(activity);
+    }
+
+    /** Closes the wait dialog from any thread. */
+    public void hideProgress() {
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        main.post(() -> closeWait(null));
+    }
+
+    /** The program's message for a failed operation: the error text and what failed. */
+    public void showMessageError(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code) {
+        showMessageCode(activity, code, 0);
+    }
+
+    public void showErrorMessage(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code) {
+        showMessageCode(activity, code, 0);
+    }
+
+    public void showFileNotFound(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code) {
+        showMessageCode(activity, code, 0);
+    }
+
+    public void showConnectError(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code) {
+        showMessageCode(activity, code, 0);
+    }
+
+    public void showError(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code, int error) {
+        showMessageCode(activity, code, error);
+    }
+
+    /** Closes the wait dialog and shows the error text with the failed step (and its error number when not 0). */
+    public void showMessageCode(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code, int error) {
+        closeWait(activity);
+        if (activity == null) return;
+        String msg = text(activity, com.alvario.easyview.R.string.error_text);
+        if (code != null) msg += " (" + code.name() + (error != 0 ? " " + error : "") + ")";
+        showInfo(activity, msg);
+    }
+
+    /** A short message over the activity. */
+    public void showInfo(androidx.appcompat.app.AppCompatActivity activity, String message) {
+        if (activity == null || message == null || message.isEmpty()) return;
+        activity.runOnUiThread(() -> app.config.ToastHelper.show(activity, message, false));
+    }
+
+    public void showMessage(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code) {
+        showMessageCode(activity, code, 0);
+    }
+
     // ---- text reader ----
 
 
