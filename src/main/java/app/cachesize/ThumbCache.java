@@ -982,8 +982,7 @@ public abstract class ThumbCache extends CacheSizer
 			{
 				return;
 			}
-			// Sort state is reset before the stored sort file is removed.
-			MyApp.pum.resetSortState();
+			// The stored sort file is removed.
 			String sortPath = getSortPath(ctx, fileKey, false);
 			FileUtils.deleteFile(ctx, sortPath);
 		}

@@ -957,6 +957,14 @@ public class AppUtils {
         }
     }
 
+    /** A pasted text naming a file or folder that stands (a path or a file:// address): the path, else "". */
+    public static String resolveTextPath(Context context, String text) {
+        if (text == null) return "";
+        String path = text.trim();
+        if (path.startsWith("file://")) path = Uri.decode(path.substring(7));
+        return !path.isEmpty() && new java.io.File(path).exists() ? path : "";
+    }
+
     /** The text, or "" for null. */
     public static String safeString(String text) {
         return text == null ? "" : text;

@@ -1050,9 +1050,9 @@ public abstract class StorageHelper {
 				// "//storage/" appears, the text from its second slash on is kept.
 				String routepath = incodedPath.replace(':','/');
 				TextBuffer p = new TextBuffer(routepath);
-				p.replaceSequence(0,"/document/", "/storage/",false,false);
-				int i = p.locateString(0, "//storage/",true);
-				routepath = (i >= 0) ? p.substring(i + 1,p.length()- (i + 1)) : p.asString();
+				p.replaceAllStrings(0,"/document/", "/storage/",false,false);
+				int i = p.findString(0, "//storage/",true);
+				routepath = (i >= 0) ? p.substring(i + 1,p.getLength()- (i + 1)) : p.asString();
 				
 				return routepath;
 			}
@@ -2641,7 +2641,7 @@ public abstract class StorageHelper {
 				FileType type = FileType.fromExtension(record.getExtension());
 				if(type != FileType.ZIP && type != FileType.EPUB) return "";
 				
-				return ThumbCache.getCachePath(ctx, ThumbCache.getCacheKey(ctx, AppUtils.joinPath(record.getPath(), entry), 0));
+				return ThumbCache.getCachedPath(ctx, AppUtils.joinPath(record.getPath(), entry));
 			} catch(Exception e) {
 				return "";
 			}
@@ -2734,7 +2734,7 @@ public abstract class StorageHelper {
 	public static String getSiteAlias(Context ctx, String name) {
 		try {
 			if(name != null && !name.isEmpty() && !name.startsWith("/")) {
-				ConnectionProfile site = MyApp.settings.findSite(ctx, name);
+				ConnectionProfile site = MyApp.settings.resolveEntry(ctx, name);
 				if(site != null)
 					return "#" + AppUtils.getStringRes(ctx, 2131821354) + "_" + site.getName();
 			}
@@ -3027,7 +3027,7 @@ public abstract class StorageHelper {
 				
 				// The first four characters "_$(#" are skipped, so the key runs up to just before
 				// ")$_". For "_$(#USB_1234-ABCD)$_/x" this gives "USB_1234-ABCD".
-				String key = TextUtils2.substringRange(keyPath, 4, end);
+				String key = TextUtils2.substringSafe(keyPath, 4, end);
 				int separator;
 				// The search for an EXT_SD key starts at index 6 so that the underscore inside
 				// "EXT_SD" is not taken as the separator. In "EXT_SD_1234-ABCD" the separator is
@@ -3040,7 +3040,7 @@ public abstract class StorageHelper {
 				
 				String uuid = "FFFF-FFFF";
 				if(separator > 0) {
-					volume.volumeType = TextUtils2.substringRange(key, 0, separator);
+					volume.volumeType = TextUtils2.substringSafe(key, 0, separator);
 					if((volume.volumeUuid = TextUtils2.substringFrom(key, separator + 1)).isEmpty())
 						volume.volumeUuid = "FFFF-FFFF";
 				} else {
@@ -3059,7 +3059,7 @@ public abstract class StorageHelper {
 					int slash = rest.indexOf('/');
 					String volumeId;
 					if(slash > 0)
-						volumeId = TextUtils2.substringRange(rest, 0, slash);
+						volumeId = TextUtils2.substringSafe(rest, 0, slash);
 					else
 						volumeId = "";
 					

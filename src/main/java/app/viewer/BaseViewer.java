@@ -547,6 +547,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** Where backups go: the external SD card's root when chosen and present, else the app's own root. */
+    public String getBackupDir(Activity activity) {
+        String root = isBackupToSd() ? StorageHelper.getExtSdRoot() : "";
+        if (root == null || root.isEmpty()) root = StorageHelper.getInternalRootOrDefault();
+        return root;
+    }
+
+
     /** The last file opened and the one the file list shows selected (set when a tab opens a file). */
     public String currentFilePath = "";
     public String focusPath = "";
