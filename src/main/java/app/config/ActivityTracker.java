@@ -10,7 +10,6 @@ import com.alvario.easyview.actOption;
 import com.alvario.easyview.actViewImage;
 import com.alvario.easyview.actViewText;
 
-import app.viewer.ActivityHelper;
 
 /**
  * Counts lifecycle events of all activities in static fields. The app counts as in the foreground
@@ -31,7 +30,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
         try {
             MyApp.setActivity(activity);
 
-            MyApp.instance.refresh();
+            MyApp.instance.refreshIfNeeded();
         } catch (Exception ex) {
         }
     }
@@ -42,11 +41,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
         ActivityTracker.startedCount += 1;
 
         try {
-            MyApp.instance.refresh();
+            MyApp.instance.refreshIfNeeded();
         } catch (Exception ex) {
         }
-
-        ActivityHelper.clearActivityState(activity);
     }
 
     @Override
@@ -55,11 +52,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
         ActivityTracker.resumedCount += 1;
 
         try {
-            MyApp.instance.refresh();
+            MyApp.instance.refreshIfNeeded();
         } catch (Exception ex) {
         }
-
-        ActivityHelper.isDevMode(activity);
 
         // Visibility follows screen interactivity, refreshed on resume and on stop.
         appVisible = AppUtils.isScreenInteractive(activity);
@@ -84,7 +79,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
     {
         ActivityTracker.stoppedCount += 1;
         try {
-            MyApp.instance.refresh();
+            MyApp.instance.refreshIfNeeded();
         } catch (Exception ex) {
         }
         appVisible = AppUtils.isScreenInteractive(activity);
@@ -101,7 +96,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
     {
         // Runs on every activity's destruction, not only the last one.
         try {
-            MyApp.instance.release();
+            MyApp.instance.releaseHandlers();
         } catch (Exception ex) {
         }
     }

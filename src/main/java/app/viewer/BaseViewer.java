@@ -547,6 +547,25 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** The settings read in, once the screen starts (init's two-second guard keeps repeats cheap). */
+    public void initDefaults(Context context) {
+        init(context);
+    }
+
+
+    /** A screen that stops ends the font search it started (FontUtils.fetchFontList) and its wait notice. */
+    public void initFonts(Context context) {
+        app.files.FileScanner.cancel();
+        clearNotice2();
+    }
+
+
+    /** The theme's own colour, for the system bars of the screens that follow it. */
+    public int getAccentColor(Context context) {
+        return android.graphics.Color.parseColor(ThemeUtils.themeColors.themeColor);
+    }
+
+
     /** Where backups go: the external SD card's root when chosen and present, else the app's own root. */
     public String getBackupDir(Activity activity) {
         String root = isBackupToSd() ? StorageHelper.getExtSdRoot() : "";

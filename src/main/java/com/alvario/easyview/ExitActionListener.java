@@ -16,8 +16,8 @@ class ExitActionListener extends SyncManager.SyncCallback {
     }
 
     @Override
-    public void onPrepare() {
-        super.onPrepare();
+    public void onInit() {
+        super.onInit();
         ready = true;
     }
 

@@ -16,8 +16,8 @@ class PassCheckListener extends SyncManager.SyncCallback {
     }
 
     @Override
-    public void onPrepare() {
-        super.onPrepare();
+    public void onInit() {
+        super.onInit();
         ready = true;
     }
 

@@ -14,8 +14,8 @@ class RefreshListener extends SyncManager.SyncCallback {
     }
 
     @Override
-    public void onPrepare() {
-        super.onPrepare();
+    public void onInit() {
+        super.onInit();
         ready = true;
     }
 
