@@ -44,7 +44,7 @@ class AccountPickerListener extends IconListDialog.SelectionCallback {
 
             // The cache is discarded only when the host actually changes.
             if (!sel.equals(MyApp.controller.getSyncHost())) {
-                SyncManager.discardCache(owner.getActivity());
+                SyncManager.clearCache(owner.getActivity());
             }
 
             MyApp.controller.setSyncHost(sel);
