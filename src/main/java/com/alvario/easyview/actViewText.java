@@ -583,11 +583,11 @@ public class actViewText extends BaseActivity {
             String action = intent.getAction();
             if (action != null && !action.isEmpty()) {
                 if (action.equalsIgnoreCase("TTS_START")) {
-                    startTts();
+                    startTtsPlayback();
                     return true;
                 }
                 if (action.equalsIgnoreCase("TTS_PAUSE")) {
-                    pauseTts();
+                    togglePauseTts();
                     return true;
                 }
                 if (action.equalsIgnoreCase("TTS_STOP")) {
@@ -667,7 +667,7 @@ public class actViewText extends BaseActivity {
     private boolean endTtsSession() {
         try {
             getTextView2().clearTtsMark();
-            updateTtsButtons();
+            refreshTtsButton();
             return ttsController.isRunning;
         } catch (Exception ex) {
             return false;
@@ -675,7 +675,7 @@ public class actViewText extends BaseActivity {
             TtsController.setFinishingFlag(ttsController, false);
             TtsController.setLoopingFlag(ttsController, false);
             try {
-                updateTtsButtons();
+                refreshTtsButton();
                 if (!MyApp.settings.isPreviewLocked()) {
                     PreviewPanelState();
                 }
@@ -7438,16 +7438,16 @@ public class actViewText extends BaseActivity {
 
     private void dismissProgress() {
         try {
-            if (bookmark != null) {
-                bookmark.disconnect(this);
+            if (penRemote != null) {
+                penRemote.disconnect(this);
             }
-            bookmark = null;
+            penRemote = null;
         } catch (Exception e) {
             // ignore
         }
 
         // Cleared again here so the field is null even when disconnect throws.
-        bookmark = null;
+        penRemote = null;
     }
 
     private void setKeepScreenOn(boolean keepOn) {
@@ -8040,7 +8040,7 @@ private void applyReaderSettings() {
                     updateProgress(actViewText.this);
                     updateButtons(actViewText.this);
                     // start reading aloud right after opening, when enabled
-                    if(!isTtsRunning(actViewText.this) && textViewOf(actViewText.this)!=null && MyApp.controller.isTtsAutoStart()) {
+                    if(!isPlayingTts(actViewText.this) && textViewOf(actViewText.this)!=null && MyApp.controller.isTtsAutoStart()) {
                         setTtsActive(actViewText.this, true);
                         setLastProgress(actViewText.this, -1);
                         textViewOf(actViewText.this).getTTS().start();
@@ -8821,7 +8821,7 @@ private void applyReaderSettings() {
                     TaskRunner.reset();
                 }
                 releaseWakeLock();
-                stopPenRemote();
+                dismissProgress();
                 releaseReceivers();
                 searchText = "";
                 lastText = "";
@@ -9035,7 +9035,7 @@ private void applyReaderSettings() {
         try {
             if (!MyApp.app.isSpenUsed())
             {
-                stopPenRemote();
+                dismissProgress();
                 return;
             }
             if (penRemote == null) {
@@ -12928,6 +12928,76 @@ private void applyReaderSettings() {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /** Stops listening for phone calls. */
+    private void releaseCallMonitor() {
+        callMonitor = CallStateMonitor.stop(this, callMonitor);
+    }
+
+    private Handler getViewHandler() {
+        return getHandler();
+    }
+
+    private ViewGroup getToolbarView() {
+        return getToolbarContainer();
+    }
+
+    static ViewGroup getToolbarView(actViewText act) {
+        return act.getToolbarContainer();
+    }
+
+    static void setSearchKey(actViewText act, String key) {
+        act.searchKeyword = key;
+    }
+
+    /** Stops reading aloud. */
+    private void stopTts() {
+        ttsController.stopReading(getBaseContext());
+    }
+
+    static void updatePageButtons(actViewText act) {
+        act.updateNavigationButtons();
+    }
+
+    static void updateButtons(actViewText act) {
+        act.updateNavigationButtons();
+    }
+
+    static void refreshControls(actViewText act) {
+        act.updateNavigationButtons();
+    }
+
+    /** The clock and battery line follow a time tick or a battery change. */
+    static void refreshLayout(actViewText act) {
+        act.updateStatusText();
+    }
+
+    static void refreshInfo(actViewText act) {
+        act.updateStatusText();
+    }
+
+    static void refreshView(actViewText act) {
+        TEzViewText view = act.getTextView2();
+        if (view != null) view.requestRedraw();
+    }
+
+    static void reloadPage(actViewText act) {
+        act.refreshPageView2();
+    }
+
+    static void refreshPageView3(actViewText act) {
+        act.refreshPageView2();
+    }
+
+    static void reloadView(actViewText act) {
+        TEzViewText view = act.getTextView2();
+        if (view != null) view.reload();
+    }
+
+    /** The read-aloud buttons follow a change of the speech options. */
+    static void refreshLayout3(actViewText act) {
+        act.refreshTtsButton();
     }
 
     public class TtsController {
