@@ -294,7 +294,7 @@ public abstract class FileBrowserBase {
                                 // reports a match, which is an index of 0 or more here and true
                                 // for bookmarks.
                                 if (removeHistory && MyApp.instance.getHistory().removeByPath(context, path) >= 0) {
-                                    MyApp.instance.saveHistory(context);
+                                    MyApp.instance.saveHistorySafely(context);
                                     MenuTab tab = MenuTab.MENU_TAB_HISTORY;
                                     // The tab is flagged even when hidden, so it reloads when next
                                     // shown. Only the visible tab reloads at once.
@@ -312,7 +312,7 @@ public abstract class FileBrowserBase {
                                     }
                                 }
                                 if (removeBookmark && MyApp.instance.getBookmarks().removeByPath(context, path, true)) {
-                                    MyApp.instance.saveBookmarks(context);
+                                    MyApp.instance.saveBookmarks(context, true);
                                     MenuTab tab = MenuTab.MENU_TAB_BOOKMARK;
                                     TabRefreshHelper.setReloadState(tab, RefreshMode.RELOAD);
                                     if (browser.getCurrentTab() == tab) {
@@ -690,7 +690,7 @@ public abstract class FileBrowserBase {
             MenuItem copyItem = items.add(1, MenuId.MENU_ID_FILE_COPY.getId(), 0, 2131820956);
             MenuItem renameItem = items.add(1, MenuId.MENU_ID_FILE_RENAME.getId(), 0, 2131820978);
             MenuItem deleteItem = items.add(1, MenuId.MENU_ID_FILE_DEL.getId(), 0, 2131820959);
-            if (MyApp.instance.isDeleteDisabled()) {
+            if (MyApp.instance.isDeleteHidden()) {
                 deleteItem.setVisible(false);
             }
             copyItem.setVisible(false);
@@ -1263,7 +1263,7 @@ public abstract class FileBrowserBase {
                         MyApp.config.lastOpenPath = targetPath;
                         MyApp.config.saveLastOpenPath(targetPath);
 
-                        if (MyApp.config.isOpenFolderMode()) {
+                        if (MyApp.config.isOpenFolder()) {
                             item.reload(targetPath);
                             item.setIsFile(isFile);
                             // In folder mode the target is cut back to the item path, unless the
@@ -1525,7 +1525,7 @@ public abstract class FileBrowserBase {
             boolean wasFavorClear = false;
             if (getCurrentTab() == MenuTab.MENU_TAB_FAVOR) {
                 wasFavor = true;
-                wasFavorClear = items.size() == MyApp.instance.getFavoriteList().getCount();
+                wasFavorClear = items.size() == MyApp.instance.getFavorites().size();
             }
             // Which stores the selected entries are removed from depends on the current tab
             boolean sameTab = getCurrentTab() == MenuTab.MENU_TAB_BOOKMARK;
@@ -1557,8 +1557,8 @@ public abstract class FileBrowserBase {
                 removed = items.size();
                 count = items.size();
                 items.clear();
-                MyApp.instance.getFavoriteList().clear();
-                MyApp.instance.getFavoriteList().save(getActivityContext());
+                MyApp.instance.getFavorites().clear();
+                MyApp.instance.getFavorites().save(getActivityContext());
                 getListAdapter().clearAll();
                 addedList = true;
             }
@@ -1615,13 +1615,13 @@ public abstract class FileBrowserBase {
             // Saves are batched here, so a run of many items writes each store at most once.
             if (dirty) {
                 MyApp.instance.getHistoryList().notifyChanged();
-                MyApp.instance.saveHistory(getActivityContext());
+                MyApp.instance.saveHistorySafely(getActivityContext());
             }
             if (addedList) {
                 MyApp.instance.saveFavorites(getActivityContext());
             }
             if (headerListCleared) {
-                MyApp.instance.saveBookmarks(getActivityContext());
+                MyApp.instance.saveBookmarks(getActivityContext(), true);
             }
             int successRes;
             int errorRes;
@@ -1791,7 +1791,7 @@ public abstract class FileBrowserBase {
             loadFavoriteEntry(item.toString(), false);
         }
         // History is saved once after all items, not per item.
-        MyApp.instance.saveHistory(getActivityContext());
+        MyApp.instance.saveHistorySafely(getActivityContext());
         MessageDispatcher.showSystemResource(getActivityContext(), 2131821804);
         refreshList(null);
         // These two tabs rebuild their list from a fresh query through the current favourite
@@ -2420,7 +2420,7 @@ public abstract class FileBrowserBase {
   private void saveFileList(List<String> src) {
     // A null list writes an empty file list rather than skipping the write.
     if (null == src) src = new ArrayList<String>();
-    FileUtils.writeLinesFile(MyApp.settings.getFileListPath(), src);
+    FileUtils.writeLinesFile(MyApp.settings.getAlbumListPath(), src);
   }
 
   private boolean hasLoadedPage() {
@@ -3517,7 +3517,7 @@ public abstract class FileBrowserBase {
                 public boolean onItemChosen(FileBrowserDialog2 d, String path) {
                     boolean ret = false;
                     try {
-                        MyApp.appState.lastPath = path;
+                        MyApp.appState.setLastPath(path);
                         MyApp.appState.setLastPath(path);
                         SyncManager.skipPrompt = false;
                         FileBrowser.getCache().openEntry(getActivityContext(), getHandler(), createFileOpenListener(), path, ContentType.AUTO, false);
@@ -3537,7 +3537,7 @@ public abstract class FileBrowserBase {
             return null;
         }
         try {
-            MyApp.appState.lastPath = alias;
+            MyApp.appState.setLastPath(alias);
             MyApp.appState.setLastPath(alias);
             entry = MyApp.appState.findEntry(activity, FileRecord.parse(path));
             // When the app state has no stored entry for the path, the first listed item is
@@ -4288,7 +4288,7 @@ public abstract class FileBrowserBase {
                                 defaultPath = "";
                             }
                             if (defaultPath.isEmpty()) {
-                                defaultPath = MyApp.app.getHomePath(paramActivity);
+                                defaultPath = MyApp.app.getStartupPath(paramActivity);
                                 if (defaultPath.equals("/") || StorageHelper.isRelativeAlias(paramActivity, defaultPath)) {
                                     defaultPath = "";
                                 }
@@ -4389,12 +4389,12 @@ public abstract class FileBrowserBase {
                         
                         // First path and count are reset first, so an empty adapter publishes ""
                         // and 0.
-                        MyApp.app.setListFirstPath("");
-                        MyApp.app.setListCount(0);
+                        MyApp.app.setLastPath("");
+                        MyApp.app.setLastScroll(0);
                         
                         if (getListAdapter().getCount() > 0) {
-                            MyApp.app.setListFirstPath(getListAdapter().getPathAt(0));
-                            MyApp.app.setListCount(getListAdapter().getCount());
+                            MyApp.app.setLastPath(getListAdapter().getPathAt(0));
+                            MyApp.app.setLastScroll(getListAdapter().getCount());
                         }
                         
                         // Only the _UPDATE variant also replaces the adapter's pending items with
@@ -4662,7 +4662,7 @@ public abstract class FileBrowserBase {
             if (tab == MenuTab.MENU_TAB_FILE) {
                 // List mode is remembered only for the file tab. Every other tab records
                 // ViewMode.NONE.
-                previousMode = MyApp.app.isListModeEnabled() ? ViewMode.LIST : ViewMode.NONE;
+                previousMode = MyApp.app.isAlbumMode() ? ViewMode.LIST : ViewMode.NONE;
             } else {
                 previousMode = ViewMode.NONE;
             }
@@ -4813,7 +4813,7 @@ public abstract class FileBrowserBase {
      * parsed entries.
      */
     protected List loadSavedFileList() {
-        String fileListPath = MyApp.app.getSavedListPath();
+        String fileListPath = MyApp.app.getAlbumListPath();
         boolean fileExists = TextFiles.isValidFile(getActivityContext(), fileListPath);
         if (!fileExists) return null;
         
@@ -4877,7 +4877,7 @@ public abstract class FileBrowserBase {
                 refreshButton.setOnClickListener(v -> hideRefresh(v));
             }
             
-            boolean buttonsEnabled = MyApp.app.isNavButtonsEnabled(getActivityContext());
+            boolean buttonsEnabled = MyApp.app.isPageNavigationEnabled();
             AppUtils.setButtonState(topButton, buttonsEnabled);
             AppUtils.setButtonState(bottomButton, buttonsEnabled);
             AppUtils.setButtonState(collapseButton, buttonsEnabled);
@@ -5434,7 +5434,7 @@ public abstract class FileBrowserBase {
 	public void addFavorite(String path, String remark, boolean directory) {
 		try {
 			// An existing favorite is left as is, with no message and no tab refresh.
-			if (MyApp.settings.isFavoritePath(this.getActivityContext(), path)) {
+			if (MyApp.settings.isFavorite(this.getActivityContext(), path)) {
 				return;
 			}
 
@@ -5494,7 +5494,7 @@ public abstract class FileBrowserBase {
 
 	public void removeFavorite(String path, boolean directory) {
 		try {
-			if (!MyApp.settings.isFavoritePath(this.getActivityContext(), path)) {
+			if (!MyApp.settings.isFavorite(this.getActivityContext(), path)) {
 				return;
 			}
 
@@ -5927,19 +5927,19 @@ public abstract class FileBrowserBase {
 
                         @Override
                         public boolean getAscending() {
-                            return MyApp.instance.isSortAscending();
+                            return !MyApp.instance.isFileSortReverse();
                         }
                         @Override
                         public boolean getShowFolders() {
-                            return MyApp.instance.isFoldersFirst();
+                            return MyApp.instance.isFileSortFirst();
                         }
                         @Override
                         public boolean getShowDate() {
-                            return MyApp.instance.isShowDetails();
+                            return MyApp.instance.isFileListDateFile();
                         }
                         @Override
                         public boolean getShowSize() {
-                            return MyApp.instance.isShowSize();
+                            return MyApp.instance.isFolderInfoShown();
                         }
                         @Override
                         public boolean getSaveMode() {
@@ -5951,7 +5951,7 @@ public abstract class FileBrowserBase {
                         }
                         @Override
                         public boolean getShowHidden() {
-                            return MyApp.instance.isShowHidden();
+                            return MyApp.instance.isShowHiddenFiles();
                         }
                         @Override
                         public String getFileName() {
@@ -5959,11 +5959,11 @@ public abstract class FileBrowserBase {
                         }
                         @Override
                         public ItemType getFileTypeValue() {
-                            return MyApp.instance.getItemType();
+                            return MyApp.instance.getFolderSort();
                         }
                         @Override
                         public SortOrder getSortMode() {
-                            return MyApp.instance.getSortOrder();
+                            return MyApp.instance.getFileSortType();
                         }
                         @Override
                         public boolean onSaveRequested(SaveFileDialog dialog, boolean isChecked,
@@ -6236,14 +6236,14 @@ public abstract class FileBrowserBase {
                 public void onZoomIn() {
                     super.onZoomIn();
                     try {
-                  TextSize currentText = MyApp.instance.getTextSize(getCurrentTab());
+                  TextSize currentText = MyApp.instance.loadTabState(getCurrentTab());
                   // Zoom stops at the largest size. Otherwise the size code steps up by one, for
                   // example from 2 to 3.
                   if (currentText == TextSize.getLargest()) return;
                   // The scroll position is saved before the size changes.
                   try{getListAdapter().saveScrollPosition();}catch(Exception ex){}
                   TextSize nextText = TextSize.fromCode(currentText.getCode() + 1);
-                  MyApp.instance.setTextSize(getCurrentTab(), nextText);
+                  MyApp.instance.saveTabState(getCurrentTab(), nextText);
                   // The new size is persisted before the grid change is announced.
                   MyApp.instance.saveSettings(getActivity());
                   try {
@@ -6256,12 +6256,12 @@ public abstract class FileBrowserBase {
                 public void onZoomOut() {
                     super.onZoomOut();
                     try {
-                  TextSize currentText = MyApp.instance.getTextSize(getCurrentTab());
+                  TextSize currentText = MyApp.instance.loadTabState(getCurrentTab());
                   // Zoom stops at the smallest size. Otherwise the size code steps down by one.
                   if (currentText == TextSize.getSmallest()) return;
                   try{getListAdapter().saveScrollPosition();}catch(Exception ex){}
                   TextSize nextText = TextSize.fromCode(currentText.getCode() - 1);
-                  MyApp.instance.setTextSize(getCurrentTab(), nextText);
+                  MyApp.instance.saveTabState(getCurrentTab(), nextText);
                   MyApp.instance.saveSettings(getActivity());
                   try {
                       AppUtils.sendFileMessageNow(getHandler(), MessageCode.WM_FILELIST_GRID_CHANGE.getCode());
@@ -6278,7 +6278,7 @@ public abstract class FileBrowserBase {
             }else{
                 this.listAdapter2.setCallbacks(listener);
                 this.listAdapter2.setMode(getTabIndex());
-                this.listAdapter2.setZoomEnabled(MyApp.instance.isZoomEnabled());
+                this.listAdapter2.setZoomEnabled(MyApp.instance.isPinchZoomEnabled());
                 updateHistoryView();
             }
         }catch(Exception ex){}
