@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.colors.ColorMixer;
-import app.resources.AttrResolver;
-import app.style.ThemeAttrs;
+import com.alvario.easyview.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ColorOverlay {
 
@@ -24,10 +24,10 @@ public class ColorOverlay {
 
     public ColorOverlay(Context context) {
         this(
-                AttrResolver.resolveBoolean(context, ThemeAttrs.overlayEnabled, false),
-                ColorMixer.resolveColor(context, ThemeAttrs.backgroundColor, 0),
-                ColorMixer.resolveColor(context, ThemeAttrs.overlayColor, 0),
-                ColorMixer.resolveColor(context,  ThemeAttrs.surfaceColor, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density
         );
     }
@@ -61,10 +61,10 @@ public class ColorOverlay {
         float computedAlpha = elevationAlpha(elevation);
         // Blending works on the opaque color, and the original alpha is put back at the end.
         int opaque = ColorUtils.setAlphaComponent(baseColor, 255);
-        int overlaid = ColorMixer.blend(opaque, backgroundColor, computedAlpha);
+        int overlaid = MaterialColors.layer(opaque, backgroundColor, computedAlpha);
         // An overlayColor of 0, the default when the attribute is unresolved, adds no tint.
         if (computedAlpha > 0.0f && overlayColor != 0) {
-            overlaid = ColorMixer.composite(overlaid, ColorUtils.setAlphaComponent(overlayColor, blendAlpha));
+            overlaid = MaterialColors.layer(overlaid, ColorUtils.setAlphaComponent(overlayColor, blendAlpha));
         }
         return ColorUtils.setAlphaComponent(overlaid, Color.alpha(baseColor));
     }
