@@ -494,6 +494,16 @@ public class Book {
         private long timestamp = 0L;
         private final Links links = new Links();
         private final AttributeMap images = new AttributeMap();
+        private app.image.Jp2Support jp2Support = null;
+
+        /** The JPEG 2000 decoder kept for the book's JP2 pages, null until one is loaded. */
+        public app.image.Jp2Support getJp2Support() {
+            return jp2Support;
+        }
+
+        public void setJp2Support(app.image.Jp2Support jp2Support) {
+            this.jp2Support = jp2Support;
+        }
 
         public void clear() {
             pageCount = 0;

@@ -7,7 +7,6 @@ import app.config.AppUtils;
 import app.files.CachePolicy;
 import app.files.FileType;
 import app.files.FileUtils;
-import app.image.Clock;
 import app.image.Jp2Support;
 import layout.LayoutMode;
 
@@ -51,7 +50,7 @@ public abstract class Jp2ImageLoader extends BaseEpubLoader {
 			// otherwise the base name is the cache path.
 			if (AppUtils.getExtension(baseName).equals(AppUtils.getExtension(filename))) {
 				cachePath = ThumbCache.getThumbFilePath(context, filename + ".jpg");
-				cachePath = ThumbCache.buildCachePath(context, cachePath);
+				cachePath = ThumbCache.buildCachePath(context, cachePath, true);
 			} else {
 				cachePath = baseName;
 			}
@@ -127,11 +126,16 @@ public abstract class Jp2ImageLoader extends BaseEpubLoader {
 			}
 
 			// save cache
-			long cacheTime = Clock.toCacheTime(book.getContent().getTimestamp());
+			long cacheTime = book.getContent().getTimestamp();
 			return book.getContent().getJp2Support().save(context, filename, cacheTime);
 		}
 		catch (Exception ignored) {
 		}
 		return false;
+	}
+
+	// the name the page is cached under: the source name, or the book's own path when it has none
+	private static String resolveName(String filename, String bookPath) {
+		return (filename == null || filename.isEmpty()) ? bookPath : filename;
 	}
 }

@@ -329,13 +329,13 @@ public abstract class BitmapUtils {
         if (f11 < 1.0f) {
             f11 = 1.0f;
         }
-        if (AppUtils.absFloat(((f11 * 100.0f) / f10) - 100.0f) <= 5.0f) {
+        if (Math.abs(((f11 * 100.0f) / f10) - 100.0f) <= 5.0f) {
             return false;
         }
         if (f12 < 0.1f) {
             f12 = 0.85f;
             try {
-                PriorityLevel priorityLevel = MyApp.settings.getPriorityLevel();
+                PriorityLevel priorityLevel = MyApp.settings.getImageRotate();
                 if (priorityLevel == PriorityLevel.LOW) {
                     f12 = 0.65000004f;
                 }
@@ -393,7 +393,7 @@ public abstract class BitmapUtils {
     public static boolean isWidthDominant(float width, float height) {
         float f10 = 0.75f;
         try {
-            SpeedLevel speedLevel = MyApp.settings.getSpeedLevel();
+            SpeedLevel speedLevel = MyApp.settings.getSplitLevel();
             if (speedLevel == SpeedLevel.LOW) {
                 f10 = 0.55f;
             }
@@ -435,21 +435,18 @@ public abstract class BitmapUtils {
             if (!strResolvePath.isEmpty()) {
                 str = strResolvePath;
             }
-            FileType fileType = FileType.fromPath(str, true);
+            FileType fileType = FileType.fromPath(str);
             if (fileType == FileType.TIFF) {
                 return Picker.getImageSize(context, str);
             }
             if (fileType == FileType.JP2) {
-                return Jp2Decoder.getImageSize(context, str);
+                return Jp2Support.getImageSize(context, str);
             }
             if (fileType == FileType.SVG) {
-                return SvgDecoder.getImageSize(context, str);
-            }
-            if (fileType == FileType.AVIF) {
-                return AvifDecoder.getImageSize(context, str);
+                return SvgThumbnailProvider.getImageSize(context, str);
             }
             if (fileType == FileType.PSD) {
-                return PsdDecoder.getImageSize(context, str);
+                return PsdThumbnailProvider.getImageSize(context, str);
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
