@@ -3117,4 +3117,12 @@ public abstract class StorageHelper {
 	public static String getDownloadPath(Context ctx) {
 		return getVolumeRootPath(ctx, "#DOWN");
 	}
+
+	/** Asks the media store to scan the folder again, so files just written there are listed. */
+	public static void refreshFolder(Context ctx, String folder) {
+		try {
+			android.media.MediaScannerConnection.scanFile(ctx, new String[]{folder}, null, null);
+		} catch (Exception ignored) {
+		}
+	}
 }

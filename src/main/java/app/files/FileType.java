@@ -182,4 +182,16 @@ public enum FileType {
     public static boolean isValidPath(String path) {
         return fromName(path) != NONE;
     }
+
+    // ---- added for imageengine ----
+
+    /** Whether the app's image decoders can read the file (a picture type, WebP, AVIF, TIFF, PSD, SVG, JP2). */
+    public static boolean isDecodable(String name) {
+        return isImage(fromName(name));
+    }
+
+    /** An Android package (".apk"), whose icon stands for it. */
+    public static boolean isApk(String name) {
+        return "apk".equals(extensionOf(name));
+    }
 }

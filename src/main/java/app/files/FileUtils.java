@@ -1481,4 +1481,23 @@ public abstract class FileUtils
 			return false;
 		}
 	}
+
+	// ---- added for imageengine ----
+
+	private static android.graphics.Typeface bookTypeface = null;
+
+	/** Makes the font file at path the open book's typeface; an empty or unreadable path clears it. */
+	public static void applyFont(Context ctx, String path) {
+		bookTypeface = null;
+		try {
+			if (path != null && !path.isEmpty() && new java.io.File(path).isFile())
+				bookTypeface = android.graphics.Typeface.createFromFile(path);
+		} catch (Exception ignored) {
+		}
+	}
+
+	/** The open book's own typeface, null when it brings none. */
+	public static android.graphics.Typeface getBookTypeface() {
+		return bookTypeface;
+	}
 }

@@ -749,7 +749,7 @@ public class ThumbnailCache {
 
             var sortOrder = SortOrder.NAME;
             boolean doDesc = false;
-            var sortSaved = MyApp.instance.getSortMode();
+            var sortSaved = MyApp.instance.getIconSort();
             // Only NAME_DESC and DATE_DESC sort descending. DATE_ASC sorts ascending by modify
             // date, and every other saved type sorts ascending by name.
             switch (sortSaved) {
@@ -785,19 +785,19 @@ public class ThumbnailCache {
             switch (datatype) {
                 case ZIP:
                     // ZIP sets NONE and breaks instead of returning, which has the same result.
-                    if (! MyApp.instance.getThumbSettings().showZip) datatype = FileType.NONE;
+                    if (! MyApp.instance.isZipThumbEnabled()) datatype = FileType.NONE;
                     break;
                 case EPUB:
-                    if (! MyApp.instance.getThumbSettings().showEpub) return FileType.NONE;
+                    if (! MyApp.instance.isEpubThumbnailEnabled()) return FileType.NONE;
                     break;
                 case PDF:
-                    if (! MyApp.instance.getThumbSettings().showPdf) return FileType.NONE;
+                    if (! MyApp.instance.isPdfThumbEnabled()) return FileType.NONE;
                     break;
                 case IMAGE:
-                    if (! MyApp.instance.getThumbSettings().showImage) return FileType.NONE;
+                    if (! MyApp.instance.isThumbImageEnabled()) return FileType.NONE;
                     break;
                 default:
-                    if (! MyApp.instance.getThumbSettings().showOther) return FileType.NONE;
+                    if (! MyApp.instance.isTextThumbEnabled()) return FileType.NONE;
                     break;
             }
             return datatype;

@@ -964,5 +964,21 @@ public class AppController {
     public boolean isTtsButtonVisible() { return ttsButtonVisible; }
 
 
+    // ---- imageengine ----
+
+    /** How a book's pages load (LoadOptions.fastMode follows it). */
+    public app.option.LoadMode loadMode = app.option.LoadMode.NORMAL;
+    /** The image scale option a book opens with (LoadOptions.scaleOption). */
+    public int scaleOption = 0;
+
+    public app.option.LoadMode getLoadMode() {
+        return loadMode;
+    }
+
+    public int getScaleOption() {
+        return scaleOption;
+    }
+
+
     // ---- start ----
 }

@@ -16616,4 +16616,16 @@ abstract class BaseViewer implements ViewerDefaults {
     public void applyEffects(Activity activity) {
         save(activity);
     }
+
+    /** The persisted tree permission the document address lies under, "" when none covers it. */
+    public String resolveTreeUri(Context context, String uriString) {
+        try {
+            for (android.content.UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
+                String tree = permission.getUri().toString();
+                if (uriString != null && uriString.startsWith(tree)) return tree;
+            }
+        } catch (Exception ignored) {
+        }
+        return "";
+    }
 }

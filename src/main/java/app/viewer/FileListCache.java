@@ -376,4 +376,14 @@ public abstract class FileListCache {
         return indexOfName(context, list, ezfsKey);
     }
 
+
+    // ---- added for imageengine ----
+
+    /** A copy of the pages of the container at path in natural name order (page2 before page10). */
+    public static java.util.List<app.doc.Book> sorted(String path, java.util.List<app.doc.Book> books) {
+        java.util.List<app.doc.Book> result = new java.util.ArrayList<>(books);
+        java.util.Collections.sort(result, (a, b) -> app.config.NaturalKeys.naturalKeyDefault(a.getName())
+                .compareTo(app.config.NaturalKeys.naturalKeyDefault(b.getName())));
+        return result;
+    }
 }

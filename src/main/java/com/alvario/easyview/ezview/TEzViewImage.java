@@ -58,7 +58,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import app.config.GestureConfig;
 import app.image.Clock;
-import render.ImageDecoder;
+import app.image.ImageDecoder;
 import loader.GlideLoader;
 import app.cachesize.ThumbCache;
 import app.viewer.option.PageDirection;

@@ -1,0 +1,35 @@
+package app.image;
+
+import android.content.Context;
+
+/**
+ * The PDF text of the document the viewer has open, read through one shared PdfThumbnailProvider:
+ * the whole text for a page's preview, a page's first line for its caption. reset drops the open
+ * document (a page that belongs to no PDF or TIFF).
+ */
+public final class ImageDecoder {
+    private static final PdfThumbnailProvider provider = new PdfThumbnailProvider();
+
+    private ImageDecoder() {
+    }
+
+    public static synchronized void reset() {
+        provider.reset();
+    }
+
+    /** The text of the whole document at path, "" when it has none or cannot be read. */
+    public static synchronized String getPreviewPath(Context context, String path) {
+        if (!provider.setSource(context, path)) return "";
+        String text = provider.renderThumbnail(context, new BaseDialog.Request());
+        return text == null ? "" : text;
+    }
+
+    /** The first line of page's text (0-based, of count pages) in the document at path; "" when it has none. */
+    public static synchronized String pageName(Context context, String path, int page, int count) {
+        if (page < 0 || page >= count) return "";
+        if (!provider.setSource(context, path)) return "";
+        String text = provider.renderPage(context, page).trim();
+        int end = text.indexOf('\n');
+        return end < 0 ? text : text.substring(0, end).trim();
+    }
+}
