@@ -324,6 +324,12 @@ public class AppController {
     public int getInsetTop() { return insetTop; }
     public int getInsetLeft() { return insetLeft; }
     public int getInsetRight() { return insetRight; }
+    private setting.ShowMode headerMode = setting.ShowMode.NONE;
+    private setting.ShowMode footerMode = setting.ShowMode.NONE;
+    private defs.ViewOptionTrigger viewOptionTrigger = defs.ViewOptionTrigger.BUTTON;
+    public setting.ShowMode getHeaderMode() { return headerMode; }
+    public setting.ShowMode getFooterMode() { return footerMode; }
+    public defs.ViewOptionTrigger getViewOptionTrigger() { return viewOptionTrigger; }
     /** Stored where getReadDirection reads it. */
     public void setReadDirection(app.viewer.option.PageDirection direction) { textPrefs().edit().putString("Read.Direction", direction.name()).apply(); }
 

@@ -68,7 +68,7 @@ import color.ColorPreset;
 import com.alvario.easyview.dialog.GravityDialog;
 import com.alvario.easyview.dialog.SwitchSettingsDialog;
 import app.reader.settings.SaveMode;
-import constants.SyncCloseMode;
+import app.reader.settings.ExitAction;
 import app.config.PermissionHelper;
 import app.config.IntentLauncher;
 import app.viewer.NavigationHistory;
@@ -135,8 +135,6 @@ import com.alvario.easyview.recyclerview.ImagePageAdapter;
 import app.config.ErrorCodeHolder;
 import helper.LayoutHelper;
 import app.reader.settings.ProgressPercent;
-import text.TextMeasure;
-import settings.ScreenRotation;
 import app.files.StorageEntry;
 import android.widget.ProgressBar;
 import com.alvario.easyview.dialog.BaseDialog;
@@ -145,7 +143,6 @@ import java.util.Random;
 import app.viewer.PassCodeManager;
 import app.reader.settings.ContentType;
 import app.ftp.CacheManager;
-import ftp.FtpUtils;
 import app.config.ActivityTracker;
 import com.alvario.easyview.dialog.ImportDialog;
 import com.alvario.easyview.dialog.ConfirmActionDialog;
@@ -165,7 +162,7 @@ import panel.ImagePanel;
 import panel.MarginPanel;
 import panel.ViewModePanel;
 import app.reader.settings.MenuId;
-import setting.PageInfo;
+import app.doc.PageInfo;
 import setting.ShowMode;
 import text.TextDecoder;
 import util.Device;
@@ -183,7 +180,6 @@ import app.config.ScreenUtils;
 import app.image.ImageDecoder;
 import app.viewer.option.TapZone;
 import browser.OpenTask;
-import core.AppSettings;
 import render.RenderOptions;
 import app.reader.settings.NotchMode;
 import app.reader.settings.VerticalAlign;
@@ -199,7 +195,7 @@ import com.alvario.easyview.dialog.AboutDialog2;
 import com.alvario.easyview.dialog.BaseDialog2;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.widget.ImageButton;
-import app.context.ContextHelper;
+import locale.ContextHolder;
 import app.reader.settings.NoticeType;
 import app.reader.settings.TouchMode;
 import com.alvario.easyview.dialog.TextInputDialog;
@@ -215,7 +211,6 @@ import types.ViewCommand;
 import types.ViewSettings;
 import panel.MenuPanel;
 import files.FileInfo;
-import files.FileTypes;
 import android.content.res.Configuration;
 import android.os.Build;
 import com.alvario.easyview.dialog.FontSettingsDialog;
@@ -242,7 +237,6 @@ import core.ReceiverHelper;
 import core.Toaster;
 import core.UiUtils;
 import defs.OpenMode;
-import defs.ViewMessage;
 import defs.ViewOptionTrigger;
 import app.config.ConnectionProfile;
 import app.config.ContextUtils;
@@ -1842,7 +1836,7 @@ public class actViewImage extends BaseActivity {
 		}
 		if (SyncManager.hasPendingUpload()) {
 			SyncManager.clearSyncTimes();
-			if (MyApp.settings.getSyncCloseMode() == SyncCloseMode.NONE) {
+			if (MyApp.settings.getAutoSaveAfter() == ExitAction.NONE) {
 				return;
 			}
 			MyApp.settings.sendMessage(MessageCode.WM_SYNC_UPLOAD_AFTER_CLOSE.getCode(), new String[] { this.currentFileName() });
@@ -4921,7 +4915,7 @@ public class actViewImage extends BaseActivity {
             // A null or empty filePath ends the search silently. A display width of 1 or less
             // reports an error instead.
             if (filePath == null || filePath.length() < 1) return;
-            if (TextMeasure.displayWidth(filePath) <= 1) {
+            if (TextUtils2.displayWidth(filePath) <= 1) {
                 MessageDispatcher.showResource(getBaseContext(), LogFilter.ERROR, R.string.error_text);
                 return;
             }
@@ -5580,7 +5574,7 @@ public class actViewImage extends BaseActivity {
 
                     // Same cache detour as WM_FILE_OPEN_REQ_AUTO, except that FTP paths are
                     // excluded and still open directly.
-                    if (!new StorageEntry(this, rcd3.getFirstSegment()).exists() && StorageHelper.isRelativeAlias(this, sFile) && !FtpUtils.isFtpPath(getApplicationContext(), rcd3.getFirstSegment())) {
+                    if (!new StorageEntry(this, rcd3.getFirstSegment()).exists() && StorageHelper.isRelativeAlias(this, sFile) && !StorageHelper.isFtpPath(getApplicationContext(), rcd3.getFirstSegment())) {
                         FileBrowser.getCache().openFileAsync(this, handler, new CacheManager.CancelSignal() {
                         }, sFile, ContentType.IMAGE, false);
                         return true;
@@ -5671,10 +5665,10 @@ public class actViewImage extends BaseActivity {
                     btnOptionClick(null);
                     return true;
                 case WM_TOUCH_ROTATE_LEFT:
-                    ScreenRotation.rotateCounterClockwise(this, getRotateListener());
+                    ScreenOptionsPanel.rotateCounterClockwise(this, getRotateListener());
                     return true;
                 case WM_TOUCH_ROTATE_RIGHT:
-                    ScreenRotation.rotateClockwise(this, getRotateListener());
+                    ScreenOptionsPanel.rotateClockwise(this, getRotateListener());
                     return true;
                 case WM_TOUCH_TTS_PLAY_PREV:
                     btnControl_TTS_PlayPrevClick(null);
@@ -7086,14 +7080,14 @@ public class actViewImage extends BaseActivity {
                     }
                 } catch (NoSuchMethodError | Exception e) {}
             }
-            AppSettings settings = MyApp.settings;
+            AppController settings = MyApp.settings;
             settings.setSavedWidth(settings.screenSize.x);
-            AppSettings heightSettings = MyApp.settings;
+            AppController heightSettings = MyApp.settings;
             heightSettings.setSavedHeight(heightSettings.screenSize.y);
             if (MyApp.settings.isBottomBarShown()) {
                 View view = MyApp.settings.getBottomBar(this);
                 if (view != null) {
-                    AppSettings barSettings = MyApp.settings;
+                    AppController barSettings = MyApp.settings;
                     barSettings.setSavedHeight(barSettings.screenSize.y - view.getHeight());
                 }
             }
@@ -7105,7 +7099,7 @@ public class actViewImage extends BaseActivity {
      */
     private void toggleSystemUi(View menuItem) {
         try {
-            AppSettings settings = MyApp.settings;
+            AppController settings = MyApp.settings;
             settings.setTextTouchReverse(!settings.isTouchReverse());
             MyApp.settings.save(this);
             MessageDispatcher.showResourceMessage(getApplicationContext(), LogFilter.SYSTEM, 2131821830, false);
@@ -8175,7 +8169,7 @@ public class actViewImage extends BaseActivity {
 	@Override
 	protected void attachBaseContext(Context context) {
 		// Every later getBaseContext() call in this class returns this wrapped context.
-		super.attachBaseContext(ContextHelper.wrap(context));
+		super.attachBaseContext(ContextHolder.wrap(context));
 	}
 	
 	public void startAutoScroll() {
@@ -8647,7 +8641,7 @@ public class actViewImage extends BaseActivity {
 
 		// Speech is stopped first so that speech and auto scroll never run together.
 		if (ttsController.isReading()) {
-			dispatchMessage(ViewMessage.TTS_SPEAK_STOP);
+			dispatchMessage(MessageCode.TTS_SPEAK_STOP);
 		}
 
 		if (isAutoPlaying()) {
@@ -8839,7 +8833,7 @@ public class actViewImage extends BaseActivity {
 
 							}
 							ttsController.applySettings();
-							postMessageDelayed(ViewMessage.TTS_SPEAK_START, 200);
+							postMessageDelayed(MessageCode.TTS_SPEAK_START, 200);
 						}
 					} catch (Exception e) {
 
@@ -9330,7 +9324,7 @@ public class actViewImage extends BaseActivity {
 				ViewType viewType = getViewType(name);
 				// rebuilt is true only for an image file shown in split view. Other files rely on
 				// the view type name check below.
-				if (doc == null || !FileTypes.isImage(doc.getPath()) || !getCurrentView().isSplitView()) {
+				if (doc == null || !FileType.isImage(doc.getPath()) || !getCurrentView().isSplitView()) {
 					rebuilt = false;
 				} else {
 					rebuilt = true;
