@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.R;
-import com.alvario.easyview.ezview.EzUtil;
+import com.alvario.easyview.ezview.ZoomPanel;
 import com.alvario.easyview.recyclerview.HorizontalListView;
 
 import app.config.AppUtils;
@@ -215,7 +215,7 @@ public abstract class BasePanel
     {
         try
         {
-            EzUtil.updateSeekBars(getBarGroup1());
+            ZoomPanel.updateSeekBars(getBarGroup1());
         }
         catch (Exception e) {}
     }

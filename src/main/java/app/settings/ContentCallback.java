@@ -22,7 +22,7 @@ class ContentCallback extends ItemListDialog.ContentListener
     {
         if(enabled)
         {
-            if(ReaderSettingsPanel.getListener(panel) != null) ReaderSettingsPanel.getListener(panel).onDialogConfirmed();
+            if(ReaderSettingsPanel.getListener(panel) != null) ReaderSettingsPanel.getListener(panel).onDisplayOptionsSaved();
         }
         return super.onToggled(enabled);
 

@@ -400,7 +400,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 
 				try {
 
-					MyApp.controller.setImageRotate(PriorityLevel.fromIndex(index));
+					MyApp.controller.setImageRotateLevel(PriorityLevel.fromIndex(index));
 					MyApp.controller.saveSettings(getActivity());
 					AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.btn_adjust_type_adjust_value),
 							R.array.adjust_size_style_array, MyApp.controller.getImageRotate().getIndex());
@@ -515,7 +515,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 
 					try {
 
-						MyApp.controller.setTwoPageMode(0 != which);
+						MyApp.controller.setSplitTwoPageMode(0 != which);
 						MyApp.controller.saveSettings(getActivity());
 						refresh(getActivity());
 
@@ -579,7 +579,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 			// The save button is selected exactly when a value is saved for the current key.
 			final TextView ap = rootView.findViewById(R.id.btn_adjust_value);
 			if (ap != null)
-				setViewSelected(activity, ap, MyApp.controller.hasSavedValue(activity, listener.getCurrentKey()));
+				setViewSelected(activity, ap, MyApp.controller.hasKeyValue(activity, listener.getCurrentKey()));
 
 
 			SwitchCompat cView = rootView.findViewById(R.id.btn_option_one_switch);

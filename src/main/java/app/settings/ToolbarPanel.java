@@ -66,10 +66,10 @@ public class ToolbarPanel extends BasePanel
                     int w1 = AppUtils.getDimensionPixel(activity, 2131166253);
                     int w2 = AppUtils.getDimensionPixel(activity, 2131166121);
                     // For example, 9 entries give w1 * 7 + w2.
-                    getFirstPanel().getHolder().getView().getLayoutParams().width = w1 * (firstList.size() - 2) + w2;
+                    getFirstPanel().getListController().getRecyclerView().getLayoutParams().width = w1 * (firstList.size() - 2) + w2;
                 }
                 else
-                    getFirstPanel().getHolder().getView().getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    getFirstPanel().getListController().getRecyclerView().getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             catch(Exception e) { }
 
@@ -112,8 +112,8 @@ public class ToolbarPanel extends BasePanel
     {
         try
         {
-            if(getFirstPanel() != null && getFirstPanel().getHolder() != null)
-                if(getSecondPanel() != null && getSecondPanel().getHolder() != null)
+            if(getFirstPanel() != null && getFirstPanel().getListController() != null)
+                if(getSecondPanel() != null && getSecondPanel().getListController() != null)
                 return true;
         } catch(Exception e) { }
         return false;

@@ -70,7 +70,7 @@ public abstract class ViewAlphaHelper {
 
     // maps the configured percentage to a fraction; DEFAULT uses defaultPercent
     public static float getAlphaFraction() {
-        ProgressPercent percent = MyApp.prefs.getScrollPercent();
+        ProgressPercent percent = MyApp.prefs.getControlAlpha();
         if (percent == ProgressPercent.DEFAULT)
             percent = defaultPercent;
 

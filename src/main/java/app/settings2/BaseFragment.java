@@ -79,8 +79,8 @@ public class BaseFragment extends Fragment {
         try {
             if (this.getView() != null) {
                 BaseDialog2.attachView(getAppCompatActivity(), (ViewGroup) this.getView(),
-                        ThemeUtils.resolveTheme(safeContext()),
-                        MyApp.settings.getDialogStyle(getAppCompatActivity()) );
+                        MyApp.settings.isLightTheme(safeContext()),
+                        MyApp.settings.isGrayDialogStyle(getAppCompatActivity()) );
                 this.getView().setBackgroundResource(ThemeUtils.Drawables.dialogBackground);
             }
         } catch (Exception err) {

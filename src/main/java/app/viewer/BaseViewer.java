@@ -16319,6 +16319,24 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isApplyToEbook() { return getNavigator().getBoolean("TextView", "WordWrap.Epub", false); }
     public void setApplyToEbook(boolean on) { getNavigator().putBoolean("TextView", "WordWrap.Epub", on); }
 
+    /** The parts of the settings a backup holds, read fresh from the store. */
+    public DisplayOptions getDisplayOptions() {
+        isBackupAppEnabled();
+        isBackupText();
+        isBackupImage();
+        isBackupHistory();
+        isBackupFavorites();
+        isBackupBookmarkEnabled();
+        isBackupDic();
+        isBackupToDevice();
+        isBackupSavePw();
+        return historyStore;
+    }
+
+    /** The text and image viewers' settings are always part of what a backup may hold. */
+    public boolean canShowDate() { return true; }
+    public boolean canShowSize() { return true; }
+
     // ---- added for browser ----
 
     /** The width in pixels of a grid cell of the file tab's own grid (0: the default). */

@@ -421,7 +421,7 @@ public class CloudSettingsDialog extends BaseDialog {
             AppUtils.setTextFromArray(getActivity(), tvSyncModeValue, R.array.autosave_type, MyApp.controller.getSyncType().getIndex());
 
             // --- Account for sync picker binding ---
-            updateAccountView(MyApp.controller.getEntry(MyApp.controller.getSyncHost()));
+            updateAccountView(MyApp.controller.findEntry(MyApp.controller.getSyncHost()));
 
             ArrayList<String> names = new ArrayList<>();
             ArrayList<Object> accounts = new ArrayList<>();
@@ -434,7 +434,7 @@ public class CloudSettingsDialog extends BaseDialog {
             iconResIds.add(0);
 
             // Iterates a copy, so changes to the controller's list do not affect this loop.
-            List<ConnectionProfile> cps = new ArrayList<>(MyApp.controller.getOpenedFiles());
+            List<ConnectionProfile> cps = new ArrayList<>(MyApp.controller.getConnectionProfiles());
             for (ConnectionProfile cp : cps) {
                 // Profiles that fail isVerifySsl are left out of the picker.
                 if (!cp.isVerifySsl()) continue;

@@ -35,7 +35,7 @@ public class DisplaySettingsDialog2 extends BottomSheetDialog {
 								  boolean dialogMode                ,
 	    						  final BottomSheetDialog.ActionCallback callback   ,
 	    						  final SettingsPage2.SettingsListener page2Parm        ,
-	    						  final ScreenOptionsPanel.SettingsListener screenParm  ,
+	    						  final ScreenOptionsPanel.Listener screenParm  ,
 	                              final ToggleSettingsPanel.SettingsCallbackBase togParm,
 	    						  final ViewerSettingsPanel.SettingsListener vwParm     ,
 	    						  final SettingsPanel2.Listener settParm ,

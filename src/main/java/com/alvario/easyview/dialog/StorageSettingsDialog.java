@@ -111,7 +111,7 @@ public class StorageSettingsDialog extends BaseDialog2 {
             items.add( AppUtils.getStringRes( context, R.string.catalogs ) );
             items.add( AppUtils.getStringRes( context, R.string.history ) );
             
-            AppUtils.setChildTextFromList( getRootView(), viewId, items, type.getIndex() );
+            AppUtils.setTextFromList(getRootView().getContext(), getRootView().findViewById(viewId), items, type.getIndex());
             
             // Show/hide main panel based on selected type
             ViewGroup panelStart = getRootView().findViewById(R.id.panelStart);
@@ -134,7 +134,7 @@ public class StorageSettingsDialog extends BaseDialog2 {
     	// which is the tapped position in arrMenuItems, so it maps straight to MenuTab.fromIndex.
     	// Persisting at once keeps the choice even if the dialog is cancelled later.
     	MyApp.controller.setStartupType( MenuTab.fromIndex(which) );
-    	MyApp.controller.persist( context );
+    	MyApp.controller.save(context);
         
     	// Redraw UI to update selection
         setupOptions(R.id.cbox_default_start_type, MyApp.controller.getStartupType());
@@ -203,7 +203,7 @@ public class StorageSettingsDialog extends BaseDialog2 {
 							// Trimmed with StorageHelper.trimPath, the same form used for the
 							// chooser's starting folder.
 							MyApp.controller.setStartupPath(context, StorageHelper.trimPath(context, fr.toString()));
-							MyApp.controller.persist(context);
+							MyApp.controller.save(context);
 							updateFolderLabel();
 							
 							return true;
@@ -226,7 +226,7 @@ public class StorageSettingsDialog extends BaseDialog2 {
 			// The empty path is persisted at once. The label is then rebuilt from whatever
 			// getStartupPath now returns.
 			MyApp.controller.setStartupPath(context, "");
-			MyApp.controller.persist(context);
+			MyApp.controller.save(context);
 			
 			updateFolderLabel();
 			
