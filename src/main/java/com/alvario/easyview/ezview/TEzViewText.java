@@ -1,6 +1,9 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import target.ImageTarget;
+import imaging.ListTransform;
+import com.bumptech.glide.request.RequestOptions;
 import markup.LineMark;
 import com.alvario.ezlib.component.TEzCursorButton;
 import option.CursorGravity;
@@ -1192,6 +1195,65 @@ public class TEzViewText extends BaseEzView {
     /** A pinch changed the text's size: it is laid out again. */
     private void invalidateLayout() {
         relayout(true, true, false, false);
+    }
+
+
+    // ---- image loading, line styles and text export steps ----
+
+    /** Extra height a tag asks above its line (its head style), 0 when none. */
+    static float getLineHeightOf(TEzViewText view, TextSplitMode attr) {
+        return attr.headStyle > 0 ? attr.headStyle : 0.0F;
+    }
+
+    /** Extra width a tag asks beside its line (its tail style), 0 when none. */
+    static float getLineWidthOf(TEzViewText view, TextSplitMode attr) {
+        return attr.tailStyle > 0 ? attr.tailStyle : 0.0F;
+    }
+
+    /** The spacing a tag sets between characters, 0 when it sets none. */
+    static float getLineSpacingOf(TEzViewText view, TextSplitMode attr) {
+        return attr.spacing > 0 ? attr.spacing : 0.0F;
+    }
+
+    /** Tells the reader that the first (or last) page is reached. */
+    private void showEndMessage(boolean atEnd) {
+        sendMessage(atEnd ? MessageCode.WM_MSG_FILE_LAST : MessageCode.WM_MSG_FILE_FIRST);
+    }
+
+    /** The queue of fling steps ran dry: the timer stops. */
+    static void flushPending(TEzViewText view) {
+        Timer timer = view.flingTimer;
+        if (timer != null) {
+            timer.cancel();
+            view.flingTimer = null;
+        }
+    }
+
+    /** A page image after the view's filters. */
+    static Bitmap processBitmap(TEzViewText view, Bitmap bitmap) {
+        return view.applyBitmapFilter(bitmap, true);
+    }
+
+    private Bitmap applyBitmapFilter(Bitmap bitmap, boolean isLocal) {
+        if (bitmap == null) {
+            return null;
+        }
+        List filters = new ArrayList();
+        addContextMenu(filters, new Point(bitmap.getWidth(), bitmap.getHeight()));
+        Bitmap out = bitmap;
+        for (Object f : filters) {
+            if (f instanceof BitmapFilter) {
+                Bitmap r = ((BitmapFilter) f).apply(getContext(), out);
+                if (r != null) {
+                    out = r;
+                }
+            }
+        }
+        return out == bitmap ? null : out;
+    }
+
+    static void setTextBitmap(TEzViewText view, String key, Bitmap bitmap) {
+        view.onImageLoaded(key, bitmap);
     }
 
     private static final PageType TEXT_TYPE = PageType.TEXT;
@@ -2732,7 +2794,7 @@ public class TEzViewText extends BaseEzView {
 
 	private boolean drawLine(PageItem selectionState, Canvas canvas, boolean isFirstLine, int lineY,
 			Paint paint, boolean sepLine) {
-		return drawLineAt(selectionState, canvas, isFirstLine, lineY, paint, sepLine, null);
+		return drawPageText(selectionState, canvas, isFirstLine, lineY, paint, sepLine, null);
 	}
 
 	private float getPaddingRight2(TextSplitMode page) {
@@ -2820,7 +2882,7 @@ public class TEzViewText extends BaseEzView {
 
          // A block wider than the text area is shifted left by 5, unless it is already marked
          // shifted.
-         if (blockInfo.width > this.textAreaSize && !blockInfo.shifted) {
+         if (blockInfo.width > this.textAreaWidth && !blockInfo.shifted) {
             this.getOption().offsetX -= 5;
          }
 
@@ -2850,7 +2912,7 @@ public class TEzViewText extends BaseEzView {
          // The block's own align counts only when alignment is enabled. A non-NONE getTextAlign()
          // overrides both.
          TextAlign align = blockInfo.align;
-         if (!this.isAlignEnabled()) {
+         if (!this.useLineAlign()) {
             align = TextAlign.NONE;
          }
 
@@ -2858,17 +2920,17 @@ public class TEzViewText extends BaseEzView {
             align = this.getTextAlign();
          }
 
-         boolean needWidthStretch = this.isAlignEnabled();
+         boolean needWidthStretch = this.useLineAlign();
          boolean needAlign = false;
          // Alignment is applied when it is enabled, or when a forced align is not NONE. drawPos
          // already holds blockInfo.offset from above, so that offset is taken back out. For CENTER
          // with textAreaSize 300, width 200 and offset 10, drawPos moves by 50 - 10 = 40.
-         if (needWidthStretch || !this.isAlignEnabled() && align != TextAlign.NONE) {
+         if (needWidthStretch || !this.useLineAlign() && align != TextAlign.NONE) {
             if (align == TextAlign.CENTER) {
-               drawPos = drawPos + (this.textAreaSize - blockInfo.width) / 2.0F - blockInfo.offset;
+               drawPos = drawPos + (this.textAreaWidth - blockInfo.width) / 2.0F - blockInfo.offset;
                needAlign = true;
             } else if (align == TextAlign.RIGHT) {
-               drawPos = drawPos + (this.textAreaSize - blockInfo.width) - blockInfo.offset;
+               drawPos = drawPos + (this.textAreaWidth - blockInfo.width) - blockInfo.offset;
                needAlign = true;
             }
          }
@@ -2890,7 +2952,7 @@ public class TEzViewText extends BaseEzView {
          TextBuffer lineBuf = new TextBuffer();
          TextBuffer refBuf = new TextBuffer();
          this.bold2 = pageInfo.emphasis;
-         boolean blockMode = this.isBlockMode();
+         boolean blockMode = this.isTagEnabled();
          CharUtil kind = CharUtil.NONE;
          String lastRef = "";
          int pos = blockInfo.start;
@@ -3069,7 +3131,7 @@ public class TEzViewText extends BaseEzView {
             // are both positive, charSpacing is added once per space. Otherwise extraSpacing is
             // added once for the run.
             if (!needAlign) {
-               int spaceCount = this.spacingCount(this.textBuffer.chars[pos]);
+               int spaceCount = this.getSpacingCount(this.textBuffer.chars[pos]);
                float spacing = this.charSpacing;
                if (spacing > 0.0F && spaceCount > 0) {
                   charWidth += spacing * spaceCount;
@@ -3098,7 +3160,7 @@ public class TEzViewText extends BaseEzView {
                   // Hanja outside an explicit ruby tag get their reading from the dictionary.
                   // Otherwise the last ruby reference and the tag's inRef state carry over.
                   if (!inRef && this.isRubyEnabled() && TextDecoder.isHanjaChar(this.textBuffer.chars[pos])
-                        && RubyHelper.findWord(this.bitmapSource, this.layoutHelper, this.textBuffer, pos, blockInfo.end, this.isBlockMode()) > 0
+                        && RubyHelper.findWord(this.bitmapSource, this.layoutHelper, this.textBuffer, pos, blockInfo.end, this.isTagEnabled()) > 0
                         && !(rubyRef = RubyHelper.getReading(this.layoutHelper, pos)).isEmpty()) {
                      doRuby = true;
                   } else {
@@ -3110,7 +3172,7 @@ public class TEzViewText extends BaseEzView {
                      // The finally block restores the font scale and the paint color even if
                      // drawing the ruby fails, so the base text keeps its normal look.
                      try {
-                        String rubyText = this.transformText(rubyRef);
+                        String rubyText = this.convertChars(rubyRef);
                         paint.setColor(this.getOption().gap);
                         this.applyFontScale();
                         float baseX = drawPos - this.getOption().spacings.shift;
@@ -3218,7 +3280,7 @@ public class TEzViewText extends BaseEzView {
          this.animator = new SerialTaskQueue();
       }
 
-      this.animator.post(() -> this.writeTextFile(path, nightMode, dir, title));
+      this.animator.post(() -> this.exportTextFile(path, nightMode, dir, title));
    }
 
    private void applyPageMode(ScrollUnit mode, boolean keepScroll) {
@@ -3315,7 +3377,7 @@ public class TEzViewText extends BaseEzView {
    private List findMarksInRange(int rangeOneBased, int part) {
       List marks = new ArrayList<>();
       // Outside block mode, the result is always empty.
-      if (!this.isBlockMode()) {
+      if (!this.isTagEnabled()) {
          return marks;
       }
 
@@ -3340,7 +3402,7 @@ public class TEzViewText extends BaseEzView {
       }
 
       // Marks are gathered in pageItems order and then sorted before being returned.
-      this.quickSort(marks, 0, marks.size() - 1);
+      this.sortPageItems(marks, 0, marks.size() - 1);
       return marks;
    }
 
@@ -3826,10 +3888,10 @@ public class TEzViewText extends BaseEzView {
                 // 上限は1280
                 viewHeight = 1280;
             }
-            ImageOptions options = GlideLoader.buildOptions(GlideLoader.defaultCache(false), viewHeight);
-            ImageOptions finalOptions = options;
+            RequestOptions options = GlideLoader.buildOptions(GlideLoader.defaultCache(false), viewHeight);
+            RequestOptions finalOptions = options;
             if (!transforms.isEmpty()) {
-                finalOptions = (LoadOptions) options.transform(new ListTransform(transforms));
+                finalOptions = options.transform(new ListTransform(transforms));
             }
             Glide.with(this).asBitmap().load(resolvedPath).apply(finalOptions).into(new ImageTarget() {
                 private void applyBitmap(Bitmap loadedBitmap, PageItem item, int index, String key) {
@@ -3848,11 +3910,11 @@ public class TEzViewText extends BaseEzView {
                     } catch (Exception ignored) {}
                 }
                 @Override
-                public void onReady(Object resource, LoadTransition transition) {
+                public void onReady(Object resource, Transition transition) {
                     Bitmap loadedBitmap = (Bitmap) resource;
                     try {
                         synchronized (parseState) {
-                            String cacheKey = makeCacheKeyFor(TEzViewText.this, index, resolvedPath);
+                            String cacheKey = buildCacheKey(index, resolvedPath);
                             // Records under parseState's lock when this index/path pair finished
                             // loading. onFailed removes the same key.
                             parseState.put(cacheKey, System.currentTimeMillis());
@@ -3873,7 +3935,7 @@ public class TEzViewText extends BaseEzView {
                 public void onFailed(Drawable errorDrawable) {
                     super.onFailed(errorDrawable);
                     try {
-                        String cacheKey = makeCacheKeyFor(TEzViewText.this, index, resolvedPath);
+                        String cacheKey = buildCacheKey(index, resolvedPath);
                         synchronized (parseState) {
                             parseState.remove(cacheKey);  //  ロード済みキャッシュから削除
                         }
@@ -11836,7 +11898,7 @@ public class TEzViewText extends BaseEzView {
                 int imgSize = getHeight();
                 if (imgSize < 256) imgSize = 1024;
                 if (imgSize > 1920) imgSize = 1920;
-                BaseRequestOptions options = ImageRequests.withMaxSize(ImageRequests.baseOptions(false), imgSize);
+                BaseRequestOptions options = GlideLoader.withMaxSize(GlideLoader.createOptions(false), imgSize);
 
                 RequestBuilder request = Glide.with(this).asBitmap();
                 if (request == null) return false;
@@ -12196,7 +12258,7 @@ public class TEzViewText extends BaseEzView {
             height = 1024;
          }
          int maxSize = height > 1920 ? 1920 : height;
-         L0.f_2 options = ImageOptions.withMaxSize(ImageOptions.create(false), maxSize);
+         RequestOptions options = GlideLoader.withMaxSize(GlideLoader.createOptions(false), maxSize);
          if (getOption().backImageRes > 0) {
             try {
                request = request.load(getOption().backImageRes);
@@ -12217,21 +12279,21 @@ public class TEzViewText extends BaseEzView {
          if (request == null) {
             return;
          }
-         request.apply(options).into(new M0.c_2() {
+         request.apply(options).into(new CustomTarget<Bitmap>() {
             @Override
-            public void c(Object resource, N0.b_2 transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                onBitmapReady((Bitmap) resource, transition);
             }
 
             @Override
-            public void d(Drawable drawable) {
+            public void onLoadFailed(Drawable drawable) {
                TEzViewText.this.redraw();
             }
 
             @Override
-            public void g(Drawable drawable) {}
+            public void onLoadCleared(Drawable drawable) {}
 
-            public void onBitmapReady(Bitmap bitmap, N0.b_2 transition) {
+            public void onBitmapReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                TEzViewText.assignBackImage(TEzViewText.this,
                      Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight()));
                TEzViewText.this.setBackColor(TEzViewText.this.getBackImageColor());
