@@ -339,6 +339,29 @@ public class AppController {
 
     // ---- dialogs ----
 
+    /**
+     * Asks the user to grant a folder tree (the storage picker) through the screen's launcher;
+     * the grant is kept across restarts and onGranted runs once it is given.
+     */
+    public void requestPathAccess(androidx.appcompat.app.AppCompatActivity activity, String path,
+                                  app.config.IntentLauncher launcher, Runnable onGranted) {
+        if (activity == null || launcher == null) return;
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        launcher.launch(intent, result -> {
+            if (result == null || result.getResultCode() != android.app.Activity.RESULT_OK || result.getData() == null
+                    || result.getData().getData() == null) return;
+            try {
+                activity.getContentResolver().takePersistableUriPermission(result.getData().getData(),
+                        android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            } catch (Exception e) {
+                return;
+            }
+            if (onGranted != null) onGranted.run();
+        });
+    }
+
     /** In a portrait window the view spans the width; with wrap it keeps its content width. */
     public void applyPortraitLayout(android.app.Activity activity, android.view.View view, boolean wrap) {
         if (view == null || view.getLayoutParams() == null) return;

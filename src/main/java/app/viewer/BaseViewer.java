@@ -16614,6 +16614,19 @@ abstract class BaseViewer implements ViewerDefaults {
         TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_FAVOR, app.browser.RefreshMode.RELOAD);
     }
 
+    /** The SD card and USB volumes at or under rootPath, USB ones first. */
+    public List<String> getVolumePaths(Context context, String rootPath) {
+        List<String> paths = new ArrayList<>();
+        String root = AppUtils.withTrailingSlash(rootPath);
+        List<String> volumes = new ArrayList<>((List<String>) StorageHelper.getUsbPathsList(context));
+        volumes.addAll(StorageHelper.getExtSdPaths().toList());
+        for (String volume : volumes) {
+            if (volume == null || volume.isEmpty() || paths.contains(volume)) continue;
+            if (AppUtils.withTrailingSlash(volume).startsWith(root)) paths.add(volume);
+        }
+        return paths;
+    }
+
     /** Where dialogs sit on the screen. */
     public VerticalAlign getDialogAlign() {
         return VerticalAlign.fromName(getNavigator().getString("App", "App.Dialog.Align", VerticalAlign.TOP.name()));

@@ -283,7 +283,7 @@ public class InputDialog2 extends BaseDialog2 {
             // The volume chooser applies only to media-rw paths. Anything else, including an empty
             // path, opens directly, with the SD volume root used for an empty one.
             if (!startingPath.isEmpty() && StorageHelper.isMediaRwPath(startingPath)) {
-                final List volumes = (isUsb ? StorageHelper.getUsbVolumes() : StorageHelper.getSdVolumes()).getPaths();
+                final List volumes = (isUsb ? StorageHelper.getUsbPaths() : StorageHelper.getExtSdPaths()).toList();
                 // With one volume or none there is nothing to choose; a single volume goes
                 // straight to its storage list.
                 if (volumes == null || volumes.size() <= 1) {
@@ -592,7 +592,7 @@ public class InputDialog2 extends BaseDialog2 {
         try {
             // Mount links are applied before any access check, so the check and the navigation
             // both use the mapped path.
-            final String aliasPath = MyApp.config.getMountLinks().applyMountLinks(getActivity(), path);
+            final String aliasPath = StorageHelper.resolveAliasPath(getActivity(), path);
             path = aliasPath;
             if (StorageHelper.isMediaRwPath(path) && !StorageHelper.isRelativeAlias(getActivity(), path)) {
                 if (!FileUtils.hasPathAccess(getActivity(), path)) {
@@ -600,9 +600,8 @@ public class InputDialog2 extends BaseDialog2 {
                     MyApp.config.requestPathAccess(getActivity(), path, FileBrowser.getSession(getActivity()), () -> navigateToPath(aliasPath));
                     return;
                 }
-                final String resolvedMountPath = MyApp.config.resolveMountPath(getActivity(), path);
                 String normalizedInput = AppUtils.withTrailingSlash(path);
-                String dualSuffixPath = AppUtils.findMatchingPath(getActivity(), resolvedMountPath, path);
+                String dualSuffixPath = FileUtils.findTreeUri(getActivity(), path);
                 if (!dualSuffixPath.isEmpty()) {
                     String resolvedMediaPath = StorageHelper.getMediaRwPathOfUri(getActivity(), dualSuffixPath);
                     // The resolved media path replaces the input only when the input isn't already
