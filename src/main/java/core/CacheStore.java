@@ -305,7 +305,7 @@ public class CacheStore extends CacheChecker {
             }
 
             String storedKey = StorageHelper.trimPath(context, key);
-            String json = AppUtils.serializeList(entries);
+            String json = AppUtils.joinWith(entries, "\n");
             return writeCache(context, cache, type, storedKey, json);
         } catch (Exception ignored) {
             return false;
@@ -353,8 +353,8 @@ public class CacheStore extends CacheChecker {
         if (path == null || path.isEmpty() || targetPath == null || targetPath.isEmpty()) return;
         try {
             FileRecord fileRecord = FileRecord.fromPath(targetPath);
-            if (CacheManager.isCached(context, fileRecord, -1)) {
-                SyncManager.sync(context, fileRecord, -1, true);
+            if (CacheManager.cacheEntry(context, fileRecord, -1)) {
+                app.viewer.SyncManager.syncRecord(context, fileRecord, -1, true);
             }
         } catch (Exception ignored) {
         }
@@ -394,7 +394,7 @@ public class CacheStore extends CacheChecker {
             if (rows != null && !rows.isEmpty()) {
                 // Stored values pass through StorageHelper.restoreValue before they are returned.
                 // A miss returns "", not null.
-                return StorageHelper.restoreValue(context, rows.get(0));
+                return StorageHelper.resolvePath(context, rows.get(0));
             }
         } catch (Exception ignored) {
         }
@@ -526,7 +526,7 @@ public class CacheStore extends CacheChecker {
 
     public String readFileReadIfEnabled(Context context, CacheManager cache, String path) {
         // When file reads are disabled, "" is returned before any database access.
-        if (MyApp.settings.isFileReadDisabled()) return "";
+        if (MyApp.settings.isFilePosNoSave()) return "";
         if (path == null || path.isEmpty()) return "";
         if (cache == null) return "";
         if (!cache.isAvailable()) return "";
@@ -555,7 +555,7 @@ public class CacheStore extends CacheChecker {
             SqliteCache kv = cache.getDb(CacheManager.CacheKind.CACHE);
             String json = kv.queryFirstString(context, query);
             if (json != null && !json.isEmpty()) {
-                return StorageHelper.restoreValue(context, json);
+                return StorageHelper.resolvePath(context, json);
             }
         } catch (Exception ignored) {
         }

@@ -547,6 +547,16 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** Gives the record its ezfs key (AppUtils.computeFileHash of its file); true when one was set. */
+    public boolean updateEzfsKey(Context context, FileRecord record) {
+        if (record == null || !record.getEzfsKeyOrEmpty().isEmpty()) return false;
+        String key = AppUtils.computeFileHash(context, StorageHelper.resolvePath(context, record.getFirstSegment()));
+        if (key == null) return false;
+        record.setFileKey(key);
+        return true;
+    }
+
+
     /** The settings read in, once the screen starts (init's two-second guard keeps repeats cheap). */
     public void initDefaults(Context context) {
         init(context);

@@ -352,7 +352,7 @@ public class CacheManager {
     public static void closeCache() {
         try {
             if (MyApp.instance.getFileCache() != null)
-                MyApp.instance.getFileCache().close();
+                MyApp.instance.getFileCache().trimIfDue();
         } catch (Exception ignored) {
         }
     }
@@ -389,7 +389,7 @@ public class CacheManager {
     public static void clearCache() {
         try {
             if (MyApp.instance.getFileCache() != null)
-                MyApp.instance.getFileCache().clear();
+                MyApp.instance.getFileCache().purge(0L);
         } catch (Exception ignored) {
         }
     }

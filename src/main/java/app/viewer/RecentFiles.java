@@ -101,7 +101,7 @@ public class RecentFiles extends FileListCache {
 
             // ── Step 1: remove entries of the same kind from the same directory ──
             if (checkDup) {
-                String extensions = FileExtensions.getExtensionList(false, false, true);
+                String extensions = FileExtensions.getImageExtensions();
                 if (!extensions.isEmpty() && AppUtils.matchesExtension(fr.getFirstSegment(), extensions)) {
                     String newParent = AppUtils.getParentPath(fr.getFirstSegment());
                     // Walks backwards so removing index i does not shift entries still to be
@@ -715,7 +715,7 @@ public class RecentFiles extends FileListCache {
      */
     public String syncWith(Context context, List<FileRecord> targetList, boolean canSave) {
         try {
-            String displayPath = MyApp.instance.getViewerPath(context);
+            String displayPath = loadLastFile(context);
             if (!displayPath.isEmpty()) {
                 // Removes same-kind siblings in the same directory, merges same-path entries and
                 // fetches the size, but never saves. lastPath is updated even when the add is
@@ -787,7 +787,7 @@ public class RecentFiles extends FileListCache {
             // Records not already in the list are ignored, and refreshFileInfo runs only on a
             // match.
             if (index >= 0) {
-                MyApp.instance.refreshFileInfo(context, fi);
+                MyApp.instance.updateFileSize(context, fi);
                 items.set(index, fi);
                 markDirty();
             }
