@@ -146,7 +146,8 @@ public class BannerAdManager {
     // Helper: handle alert builder positive/negative clicks
     private static void onWatchConfirmed(AppCompatActivity activity, DialogInterface d, int which) {
         try {
-            if (MyApp.settings.isTrialEnded(activity)) {
+            // One bought ad-free period at a time: while it runs, another is refused.
+            if (MyApp.settings.checkBannerDate(activity)) {
                 MessageDispatcher.showResourceMessage(activity, LogFilter.ERROR, R.string.trial_ended, true);
                 return;
             }
@@ -334,7 +335,7 @@ public class BannerAdManager {
             if (!forceShow && MyApp.settings.getBannerPoint(activity) >= 15000L) {
                 String messageFormat = MyApp.settings.getString(activity, 2131822525);
                 String message = String.format(Locale.getDefault(), messageFormat, 15000);
-                MessageDispatcher.showMessage(activity, LogFilter.ERROR, message, false);
+                MessageDispatcher.showTextWithFlag(activity, LogFilter.ERROR, message, false);
                 return;
             }
             // The load is asynchronous, so on this call rewardedAd may still be null below and

@@ -547,6 +547,58 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** How the app was installed: AAB from the store (or as split packages), DEBUG for a debuggable build, else APK. */
+    public AppMode getInstallType(Context context) {
+        try {
+            android.content.pm.ApplicationInfo info = context.getApplicationInfo();
+            if ((info.flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) return AppMode.DEBUG;
+            if (info.splitSourceDirs != null && info.splitSourceDirs.length > 0) return AppMode.AAB;
+            String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+            if ("com.android.vending".equals(installer)) return AppMode.AAB;
+        } catch (Exception ignored) {
+        }
+        return AppMode.APK;
+    }
+
+
+    /** A message the user closes with OK; onClose (may be null) runs then. */
+    public void showNotice(AppCompatActivity activity, int messageResId, Runnable onClose) {
+        try {
+            new androidx.appcompat.app.AlertDialog.Builder(activity)
+                    .setMessage(messageResId)
+                    .setPositiveButton(android.R.string.ok, (d, w) -> d.dismiss())
+                    .setOnDismissListener(d -> { if (onClose != null) onClose.run(); })
+                    .show();
+        } catch (Exception e) {
+            if (onClose != null) onClose.run();
+        }
+    }
+
+
+    /** The app's store page; the rating counts as done once it is opened. */
+    public void showReviewFlow(AppCompatActivity activity, Runnable onDone) {
+        try {
+            getNavigator().putBoolean("App", "App.Rating.Done", true);
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + activity.getPackageName())));
+        } catch (Exception ignored) {
+        }
+        if (onDone != null) onDone.run();
+    }
+
+
+    /** Asks for a rating: rate now opens the store page, never stops asking, later asks another time. */
+    public void showRatingDialog(AppCompatActivity activity, Runnable onDone) {
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.rating_title)
+                .setMessage(R.string.rating_message)
+                .setPositiveButton(R.string.rating_now, (d, w) -> showReviewFlow(activity, null))
+                .setNeutralButton(R.string.rating_later, (d, w) -> d.dismiss())
+                .setNegativeButton(R.string.rating_never, (d, w) -> getNavigator().putBoolean("App", "App.Rating.Hide", true))
+                .setOnDismissListener(d -> { if (onDone != null) onDone.run(); })
+                .show();
+    }
+
+
     /** Gives the record its ezfs key (AppUtils.computeFileHash of its file); true when one was set. */
     public boolean updateEzfsKey(Context context, FileRecord record) {
         if (record == null || !record.getEzfsKeyOrEmpty().isEmpty()) return false;
