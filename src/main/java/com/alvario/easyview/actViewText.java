@@ -120,7 +120,6 @@ import app.reader.settings.ShortcutAction;
 import app.viewer.option.PageDirection;
 import viewer.ViewStyle;
 import pen.gesture.PenGestureAction;
-import settings.NavigationPanel;
 import android.os.Message;
 import com.alvario.easyview.dialog.BaseDialog2;
 import com.alvario.easyview.dialog.FileInfoDialog;
@@ -227,7 +226,6 @@ import com.alvario.easyview.dialog.TitleListDialog;
 import com.alvario.easyview.dialog.ViewOptionDialog;
 import app.viewer.BusyCounter;
 import core.FolderManager;
-import panel.NavigationPanel;
 import app.settings.SettingsPanel;
 import speech.SpeechListener;
 import app.viewer.option.VerticalAlign;
@@ -5552,8 +5550,7 @@ public class actViewText extends BaseActivity {
                                 onFileListClick(null);
                                 return true;
                             case KeyEvent.KEYCODE_V: {
-                                PageDirection direction = MyApp.instance.getPageDirection();
-                                NavigationPanel.setPageDirection(this, direction == PageDirection.LEFT_RIGHT ? PageDirection.RIGHT_LEFT : PageDirection.LEFT_RIGHT, getNavigationListener());
+                                toggleDirection(null);
                                 return true;
                             }
                             case KeyEvent.KEYCODE_E:
@@ -5586,10 +5583,10 @@ public class actViewText extends BaseActivity {
                                 setNoneLayoutMode();
                                 return true;
                             case KeyEvent.KEYCODE_LEFT_BRACKET:
-                                NavigationPanel.stepMargin(this, -5, getNavigationListener());
+                                ViewerSettingsPanel2.adjustMarginWidthAndRight(this, -5, getSettingsListener());
                                 return true;
                             case KeyEvent.KEYCODE_RIGHT_BRACKET:
-                                NavigationPanel.stepMargin(this, 5, getNavigationListener());
+                                ViewerSettingsPanel2.adjustMarginWidthAndRight(this, 5, getSettingsListener());
                                 return true;
                             default:
                                 return false;
@@ -7768,7 +7765,7 @@ private void applyReaderSettings() {
                 try {
                     // The locale comes from the settings' locale source when one exists.
                     // Otherwise, or on an exception, the default locale is used.
-                    if(TextSettings.getLocaleSource(getSettings(actViewText.this))!=null) return TextSettings.getLocaleSource(getSettings(actViewText.this)).getLocale();
+                    if(TtsController.getEngine(getSettings(actViewText.this))!=null) return TtsController.getEngine(getSettings(actViewText.this)).getLocale2();
                 } catch (Exception e) {}
 
                 return super.getLocale();
@@ -8056,7 +8053,7 @@ private void applyReaderSettings() {
                     setFileChanged(actViewText.this, true);
                     setSearchText(actViewText.this, "");
                     setSearchKey(actViewText.this, "");
-                    actViewText.setStatusMessage("");
+                    actViewText.this.getStatusView().setStatusMessage("");
                     try {
                         textViewOf(actViewText.this).clearFile();
                     } catch (Exception e) {}
@@ -9935,6 +9932,7 @@ private void applyReaderSettings() {
     }
 
     private StatusView getStatusView() {
+        if (statusView == null) statusView = (StatusView) findViewById(R.id.statusView);
         return statusView;
     }
 
