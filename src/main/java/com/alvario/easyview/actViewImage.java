@@ -129,7 +129,6 @@ import app.doc.Book;
 import app.doc.FolderUtil;
 import app.settings.ListPanel;
 import app.viewer.option.PageTurnMethod;
-import options.TouchAction;
 import com.alvario.easyview.ezview.BaseEzView;
 import com.alvario.easyview.recyclerview.ImagePageAdapter;
 import app.config.ErrorCodeHolder;
@@ -203,7 +202,6 @@ import com.alvario.easyview.dialog.ContentListDialog;
 import com.alvario.easyview.dialog.SwitchOptionDialog;
 import app.viewer.TabRefreshHelper;
 import types.AutoScrollType;
-import types.GestureType;
 import types.KeyAction;
 import types.PendingOpen;
 import types.TtsMode;
@@ -223,8 +221,6 @@ import tasks.TaskRunner;
 import util.ShortcutUtils;
 import util.TextSource;
 import app.config.TouchEdges;
-import util.TouchInfo;
-import util.TouchZone;
 import app.viewer.AppController;
 import core.BookmarkPicker;
 import core.LinkMenu;
@@ -2822,7 +2818,7 @@ public class actViewImage extends BaseActivity {
             public boolean onLongPressEvent(WebtoonViewController webtoonViewController, MotionEvent motionEvent) {
                 try {
                     if (actViewImage.getTouchListener(actViewImage.this) != null) {
-                        ActionCommand command = actViewImage.dispatchTouch(actViewImage.this, TouchGesture.LONG_PRESS, motionEvent);
+                        ActionCommand command = actViewImage.this.dispatchTouchResult(TouchGesture.LONG_PRESS, motionEvent);
                         return actViewImage.getTouchListener(actViewImage.this).onCommandLongPress(motionEvent, command);
                     }
                 } catch (Exception e) {
@@ -3685,8 +3681,8 @@ public class actViewImage extends BaseActivity {
      */
     private ActionCommand dispatchTouchResult(TouchGesture gesture, MotionEvent motionEvent) {
         if (this.getCurrentView() == null) return ActionCommand.NONE;
-        ViewMode viewMode = this.getCurrentView().getViewType();
-        return this.resolveTouchAction(viewMode, gesture, motionEvent);
+        PageType viewMode = this.getCurrentView().getViewType();
+        return MyApp.app.getTouchTarget(viewMode, gesture, this.getCurrentView().getWidth(), this.getCurrentView().getHeight(), motionEvent);
     }
 
     /**
@@ -4575,9 +4571,9 @@ public class actViewImage extends BaseActivity {
      * Returns true for every non-NONE action, even ones that fall to the default branch and do
      * nothing. Returns false only for null, NONE, or an exception.
      */
-    private boolean handleMenuAction(TouchAction action) {
+    private boolean handleMenuAction(TouchAction2 action) {
         try {
-            if (action == null || action == TouchAction.NONE) {
+            if (action == null || action == TouchAction2.NONE) {
                 return false;
             }
             switch (action) {
@@ -8029,7 +8025,7 @@ public class actViewImage extends BaseActivity {
 	protected ActionCommand findTouchAction(TouchMode touchMode, TouchGesture gesture, MotionEvent event) {
 		View view = webtoonView;
 		if (view==null) return ActionCommand.NONE;
-		return MyApp.instance.getTouchAction(touchMode, gesture, view.getWidth(), webtoonView.getHeight(), event);
+		return MyApp.instance.getTouchTarget(getCurrentView().getViewType(), gesture, view.getWidth(), webtoonView.getHeight(), event);
 	}
 	
 	public void dispatchMessage(final MessageCode code) {
@@ -9087,21 +9083,21 @@ public class actViewImage extends BaseActivity {
 	 * A return of true means the touch is consumed. Only the LEFT zone is handled. A trigger mode
 	 * other than BUTTON, LONG_PRESS or TOUCH accepts any gesture.
 	 */
-	public boolean handleTouchZone(View view, MotionEvent event, TouchInfo touch, TouchZone zone, GestureType gesture, boolean active) {
+	public boolean handleTouchZone(View view, MotionEvent event, InputSource touch, PointerButton zone, TouchGesture gesture, boolean active) {
 		if (view == null) return false;
 
 		try {
-			if (zone != TouchZone.LEFT) return false;
+			if (zone != PointerButton.LEFT) return false;
 
 			ViewOptionTrigger mode = MyApp.controller.getViewOptionTrigger();
 			if (mode == ViewOptionTrigger.BUTTON) {
 				return false;
 			} else if (mode == ViewOptionTrigger.LONG_PRESS) {
-				if (gesture != GestureType.LONG_PRESS) {
+				if (gesture != TouchGesture.LONG_PRESS) {
 					return false;
 				}
 			} else if (mode == ViewOptionTrigger.TOUCH) {
-				if (gesture != GestureType.SINGLE_TAP) {
+				if (gesture != TouchGesture.SINGLE_TAP) {
 					return false;
 				}
 			}
