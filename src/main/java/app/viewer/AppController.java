@@ -271,7 +271,6 @@ public class AppController {
     private boolean bottomBarShown = true;
     private boolean nextButtonEnabled = true;
     private boolean layoutTheme = false;
-    private boolean wakeLockEnabled = true;
     private boolean prevNextFileSelect = false;
     private boolean ttsTimerReset = false;
 
@@ -318,7 +317,6 @@ public class AppController {
     public boolean isBottomBarShown() { return bottomBarShown; }
     public boolean isNextButtonEnabled() { return nextButtonEnabled; }
     public boolean isLayoutTheme() { return layoutTheme; }
-    public boolean isWakeLockEnabled() { return wakeLockEnabled; }
     public boolean isPrevNextFileSelect() { return prevNextFileSelect; }
     public boolean isTtsTimerReset() { return ttsTimerReset; }
     public int getInsetTop() { return insetTop; }

@@ -119,7 +119,6 @@ import com.alvario.easyview.dialog.Fi;
 import com.alvario.easyview.dialog.FileInfoDialog;
 import com.alvario.easyview.recyclerview.CellInfo;
 import com.alvario.easyview.recyclerview.HorizontalListView;
-import com.alvario.easyview.recyclerview.WebtoonAdapter;
 import com.alvario.ezlib.text.EzSimpleTextView;
 import app.config.ToastHelper;
 import app.image.AutoCrop;
@@ -206,7 +205,6 @@ import types.KeyAction;
 import types.PendingOpen;
 import types.TtsMode;
 import types.ViewCommand;
-import types.ViewSettings;
 import panel.MenuPanel;
 import files.FileInfo;
 import android.content.res.Configuration;
@@ -226,7 +224,6 @@ import core.BookmarkPicker;
 import core.LinkMenu;
 import core.LoaderRegistry;
 import core.LocaleUtils;
-import core.MediaSessionHelper;
 import core.OpenHelper;
 import core.PlaybackState;
 import core.ReceiverHelper;
@@ -413,7 +410,6 @@ public class actViewImage extends BaseActivity {
 
     /** 다음에 목록을 열 때 사용할 페이지 번호 (-1 이면 없음) */
     public static int pendingPageIndex = -1;
-    private final ViewLayout layoutSettings;
     private boolean isPaused;
     private boolean isFirstOpen;
     private String fileTitle;
@@ -433,7 +429,6 @@ public class actViewImage extends BaseActivity {
      */
     public static boolean autoAdvance = true;
     protected int folderCount;
-    private WebtoonAdapter webtoonAdapter5;
     private boolean viewerReady;
     private boolean layoutChanged;
     private FileListView.Callback fileSaveListener;
@@ -490,7 +485,6 @@ public class actViewImage extends BaseActivity {
     private boolean isActive;
     private int selectedIndex;
     private boolean pendingRefresh;
-	private final PlayState pageState10;
 	public static long timestamp;
 	protected volatile int autoScrollDelay;
 	
@@ -500,7 +494,6 @@ public class actViewImage extends BaseActivity {
 	private ScreenOptionsPanel.Callback keyMapper11;
 	private boolean fileOpening;
 	public static boolean mediaKeysEnabled = true;
-	private final ViewSettings settings12;
 	private final TextSource ttsTextSource;
 	private final TaskRunner imageTasks;
 	private final LinkMenu linkMenu;
@@ -1059,7 +1052,7 @@ public class actViewImage extends BaseActivity {
                     public void onTtsClick(View view) {
                         super.onTtsClick(view);
                         // lastSpeakTime is reset before speech is prepared.
-                        actViewImage.actViewImage.this.pageState.lastSpeakTime = 0L;
+                        actViewImage.this.pageState.lastSpeakTime = 0L;
                         actViewImage.prepareSpeech(actViewImage.this);
                         actViewImage.this.btnQuickMenu_TTSClick(view);
                     }
@@ -1077,7 +1070,7 @@ public class actViewImage extends BaseActivity {
                             // When nothing is being spoken, this starts speech (or opens the TTS
                             // controls in panel mode) and returns. The pause handler runs only
                             // while speaking or after an exception.
-                            if (!actViewImage.actViewImage.this.pageState.isSpeaking()) {
+                            if (!actViewImage.this.pageState.isSpeaking()) {
                                 if (MyApp.appController.isTtsPanelMode()) {
                                     actViewImage.openTtsControls(actViewImage.this, view);
                                     return;
@@ -1088,7 +1081,7 @@ public class actViewImage extends BaseActivity {
                                     actViewImage.accessCurrentView(actViewImage.this).stopAutoScroll();
                                 }
                                 actViewImage.hideControls(actViewImage.this);
-                                actViewImage.actViewImage.this.pageState.startSpeaking(
+                                actViewImage.this.pageState.startSpeaking(
                                         actViewImage.this.getBaseContext(), MyApp.appController.getTtsSetting());
                                 return;
                             }
@@ -1211,13 +1204,13 @@ public class actViewImage extends BaseActivity {
 			return;
 		}
 		try {
-			this.getHandler().post(() -> this.loadImageNow(s, n, n2));
+			this.getMessageHandler().post(() -> this.loadImageNow(s, n, n2));
 		} catch (Exception ex2) {
 			try {
 				if (this.getCurrentView() != null) {
 					this.getCurrentView().setLoading(false);
 				}
-				this.postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+				this.sendMessageNow(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 			}
 			catch (Exception ex3) {
 				try {
@@ -1424,11 +1417,11 @@ public class actViewImage extends BaseActivity {
 			}
 			// The delayed progress message goes out before the load starts. On failure it is
 			// closed below; on success closing it is left to whoever handles the load.
-			this.postMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
+			this.sendMessageNow(MessageCode.WM_MSG_PROGRESS_DELAY);
 			this.getCurrentView().loadFile(s, n, n2);
 		}
 		catch (Exception ex) {
-			this.postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+			this.sendMessageNow(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 		}
 		finally {
 			if (this.getCurrentView() != null) {
@@ -1801,7 +1794,7 @@ public class actViewImage extends BaseActivity {
 				synchronized (TEzViewImage.class) {
 					this.getResultListView().addItem("", null, i, pageCount, buffer, indexOfCharsFrom, false);
 				}
-				this.postMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
+				this.sendMessageNow(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
 				b = true;
 			}
 		}
@@ -1811,7 +1804,7 @@ public class actViewImage extends BaseActivity {
 			this.resetTextSize();
 		}
 		
-		this.postMessage(MessageCode.WM_VIEW_FIND_RESULT);
+		this.sendMessageNow(MessageCode.WM_VIEW_FIND_RESULT);
 	}
 
 	static void callResumeReading(actViewImage image) {
@@ -2771,7 +2764,7 @@ public class actViewImage extends BaseActivity {
             ConnectCounter.register(getApplicationContext(), screenReceiver);
             MyApp.config.registerActivity(this);
             MyApp.config.setActivityListener(this, null);
-            BluetoothMediaKeys.startMediaSession(this, layoutSettings, MyApp.config.getMediaButtonOption(), getPageListener2());
+            BluetoothMediaKeys.startMediaSession(this, settings, MyApp.config.isBluetoothEnabled(), createPageListener());
         } catch (Exception e) {
         }
     }
@@ -2810,7 +2803,7 @@ public class actViewImage extends BaseActivity {
 
             @Override
             public boolean onScrollEnd(WebtoonViewController webtoonViewController, boolean z) {
-                actViewImage.this.openAdjacentFileIfEnabled(z);
+                actViewImage.this.openNeighborFileChecked(z);
                 return true;
             }
 
@@ -3092,10 +3085,10 @@ public class actViewImage extends BaseActivity {
                                     callPostMessage(actViewImage.this, MessageCode.WM_TITLE_BAR_UPDATE_DATE, new String[0]);
                                 }
                                 if (expired) {
-                                    refreshPage(actViewImage.this);
+                                    refreshViewer(actViewImage.this);
                                 }
                             } catch (Exception e) {
-                                refreshPage(actViewImage.this);
+                                refreshViewer(actViewImage.this);
                             }
                         }
                     }, 500L, 1500L);
@@ -3648,7 +3641,7 @@ public class actViewImage extends BaseActivity {
         return this.getRealPageCount();
     }
 
-    static WebtoonAdapter getPageAdapter(actViewImage image) {
+    static WebtoonViewController getPageAdapter(actViewImage image) {
         return image.webtoonAdapter;
     }
 
@@ -3768,7 +3761,7 @@ public class actViewImage extends BaseActivity {
                     MyApp.appController.refreshAndStart(this, true);
                     String file2 = AppUtils.getBundleString(FileBrowser.getCache().getResultBundle(), "file_name");
                     if (AppUtils.getBundleBoolean(FileBrowser.getCache().getResultBundle(), "two_page")) {
-                        this.postMessage(MessageCode.WM_FILE_OPEN_REQ_TWOPAGE, file2);
+                        this.sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_TWOPAGE, file2);
                     }
                     else {
                         // Success and failure both post the toon-mode open request with the string
@@ -3795,7 +3788,7 @@ public class actViewImage extends BaseActivity {
                     MessageDispatcher.hideMessage();
                     MyApp.appController.refreshAndStart(this, true);
                     if (AppUtils.getBundleBoolean(FileBrowser.getCache().getResultBundle(), "two_page")) {
-                        this.postMessage(MessageCode.WM_FILE_OPEN_REQ_TWOPAGE_BLANK);
+                        this.sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_TWOPAGE_BLANK);
                     }
                     return true;
                 }
@@ -3818,10 +3811,10 @@ public class actViewImage extends BaseActivity {
                 case MSG_FILE_PREV_NEXT_OK: {
                     String file2 = AppUtils.getBundleString(FileBrowser.getCache().getResultBundle(), "file_name");
                     if (MyApp.appController.isOpenConfirm()) {
-                        this.postMessage(MessageCode.WM_FILE_OPEN_PREV_NEXT_SELECT, file2);
+                        this.sendMessageNow(MessageCode.WM_FILE_OPEN_PREV_NEXT_SELECT, file2);
                     }
                     else {
-                        this.postMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO, file2);
+                        this.sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_AUTO, file2);
                     }
                     return true;
                 }
@@ -4016,9 +4009,9 @@ public class actViewImage extends BaseActivity {
         if (this.busy) {
             imageView = null;
             try {
-                WebtoonAdapter adapter = this.webtoonAdapter5;
+                WebtoonViewController adapter = this.webtoonAdapter;
                 if (adapter != null && adapter.getImageCount() > 0) {
-                    TEzViewImage current = this.webtoonAdapter5.getCurrentImage();
+                    TEzViewImage current = this.webtoonAdapter.getCurrentImage();
                     imageView = current;
                     if (current != null) {
                         return current;
@@ -7575,7 +7568,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			// A speak time above zero selects the bookmark icon; zero or less selects the plain
 			// page icon.
-			int iconRes = (pageState10.lastSpeakTime > 0L) ? R.drawable.icon_current_bookmark
+			int iconRes = (pageState.lastSpeakTime > 0L) ? R.drawable.icon_current_bookmark
 				: R.drawable.icon_page_current;
 			AppUtils.setImageRes(findPageIcon(), iconRes);
 			AppUtils.toggleGone(findPageIcon(), MyApp.prefs.isBookmarkShown());
@@ -7735,7 +7728,7 @@ public class actViewImage extends BaseActivity {
 	private boolean canShowControls() {
 		if(!MyApp.prefs.isPageButtonEnabled() && !MyApp.prefs.isAutoPlayEnabled()) return false;
 		if(MyApp.prefs.isAutoPlayEnabled() && isAutoPlaying()) return true;
-		if(MyApp.prefs.isPageButtonEnabled()) return pageState10.isActive();
+		if(MyApp.prefs.isPageButtonEnabled()) return pageState.isPlaying();
 		return false;
 	}
 
@@ -7834,7 +7827,7 @@ public class actViewImage extends BaseActivity {
 
 	private void setupNextButton(boolean isLong) {
 		try {
-			boolean slideShow = pageState10.isActive();
+			boolean slideShow = pageState.isPlaying();
 			View nextBt = findViewById(R.id.next_button);
 			if(nextBt == null) return;
 			// The next button shows only when pageState is active, the setting is on, and auto
@@ -8194,7 +8187,7 @@ public class actViewImage extends BaseActivity {
 			{
 				@Override
 				public void onReady() {
-					sendMessageOf(actViewImage.this, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE, new String[0]);
+					actViewImage.this.sendMessageNow(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 				}
 				@Override
 				public boolean onItemClick(ContentListDialog dlg, String message)
@@ -8221,8 +8214,8 @@ public class actViewImage extends BaseActivity {
 								String path = ctx.getBookPath();
 								showFileName(ctx,path);
 								
-								jumpToPageOf(ctx, val);
-								resetScrollStateOf(ctx);	
+								ctx.goToPage(val);
+								resetScrollState(ctx);	
 							}
 						}
 						
@@ -8273,7 +8266,7 @@ public class actViewImage extends BaseActivity {
 						}
 						
 						if (loading && subFileIndex>=0) {
-							jumpToPageOf(ctx, subFileIndex);
+							ctx.goToPage(subFileIndex);
 							return true;
 						}
 						
@@ -8286,7 +8279,7 @@ public class actViewImage extends BaseActivity {
 				}
 				@Override
 				public void onBeforeLoad () {
-					sendMessageOf(actViewImage.this, MessageCode.WM_MSG_PROGRESS_DELAY, new String[0]);
+					actViewImage.this.sendMessageNow(MessageCode.WM_MSG_PROGRESS_DELAY);
 				}
 				
 			}).show();
@@ -8304,7 +8297,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			cancelAutoScroll();
 			
-			BluetoothMediaKeys.startMediaSession(this, settings, MyApp.instance.isWakeLockEnabled(), getPageListener2());
+			BluetoothMediaKeys.startMediaSession(this, settings, MyApp.instance.isBluetoothEnabled(), createPageListener());
 			CallStateMonitor.enabled = false;
 			
 			// A cancelled Timer cannot schedule again. The cancel above nulls the field, so this
@@ -8346,7 +8339,7 @@ public class actViewImage extends BaseActivity {
 				public void run() { 
 					// A tick is skipped while a file is opening. The timer keeps running and tries
 					// again on the next period.
-					if (isFileOpening(actViewImage.this)) {
+					if (actViewImage.this.fileOpening) {
 						return;
 					}
 					try {
@@ -8356,14 +8349,14 @@ public class actViewImage extends BaseActivity {
 						
 						switch (unitForTask) {
 							case PAGE: {
-								sendMessageOf(actViewImage.this, MessageCode.AUTO_SCROLL_PAGE, new String[0]);
+								actViewImage.this.sendMessageNow(MessageCode.AUTO_SCROLL_PAGE);
 								break;
 							}
 							
 							case BLIND_LINE:
 							case LINE:
 							case PIXEL: {
-								sendMessageOf(actViewImage.this, MessageCode.AUTO_SCROLL_LINE, new String[0]);
+								actViewImage.this.sendMessageNow(MessageCode.AUTO_SCROLL_LINE);
 								break;
 							}
 							
@@ -8730,7 +8723,7 @@ public class actViewImage extends BaseActivity {
 
 				@Override
 				public void onClose() {
-					MediaSessionHelper.start(actViewImage.this, settings12, MyApp.controller.getMediaButtonMode(), actViewImage.getMediaKeyCallback(actViewImage.this));
+					BluetoothMediaKeys.startMediaSession(actViewImage.this, settings, MyApp.controller.isBluetoothEnabled(), actViewImage.this.createPageListener());
 				}
 			}).show();
 		} catch (Exception e) {
@@ -8788,7 +8781,7 @@ public class actViewImage extends BaseActivity {
 					// mediaKeysEnabled is a static flag, so showing and hiding this dialog
 					// switches media key handling for every instance.
 					mediaKeysEnabled = true;
-					MediaSessionHelper.start(actViewImage.this, settings12, MyApp.controller.getMediaButtonMode(), actViewImage.getMediaKeyCallback(actViewImage.this));
+					BluetoothMediaKeys.startMediaSession(actViewImage.this, settings, MyApp.controller.isBluetoothEnabled(), actViewImage.this.createPageListener());
 					PlaybackState.resumePending = false;
 				}
 
@@ -8829,7 +8822,7 @@ public class actViewImage extends BaseActivity {
 
 							}
 							ttsController.applySettings();
-							postMessageDelayed(MessageCode.TTS_SPEAK_START, 200);
+							sendDelayedMessage(MessageCode.TTS_SPEAK_START, 200);
 						}
 					} catch (Exception e) {
 
@@ -9296,7 +9289,7 @@ public class actViewImage extends BaseActivity {
 			reapplyMenu();
 
 			try {
-				WebtoonAdapter adapter = webtoonAdapter5;
+				WebtoonViewController adapter = webtoonAdapter;
 				if (adapter != null) {
 					adapter.refreshLayout();
 				}
@@ -9330,7 +9323,7 @@ public class actViewImage extends BaseActivity {
 						if (viewType.isWebtoon()) {
 							// While busy with an adapter present, the update is retried 500 ms
 							// later instead of being run now.
-							if (busy && webtoonAdapter5 != null) {
+							if (busy && webtoonAdapter != null) {
 								sendDelayedMessage(MessageCode.WM_UPDATE_ALL_IMAGE_WEBTOON, 500);
 							} else {
 								getCurrentView().updateAllImages(true);
@@ -10804,7 +10797,7 @@ public class actViewImage extends BaseActivity {
 
                     releaseWakeLock();
                 }
-                refreshPage(actViewImage.this);
+                refreshViewer(actViewImage.this);
             } catch (Exception e) {
             }
         }
@@ -11490,7 +11483,7 @@ public class actViewImage extends BaseActivity {
 				// The old media session is released before a new one is started for the current
 				// view mode.
 				BluetoothMediaKeys.releaseIfIdle(actViewImage.getViewMode(actViewImage.this));
-				BluetoothMediaKeys.startMediaSession(actViewImage.this, actViewImage.getViewMode(actViewImage.this), MyApp.controller.isBluetoothEnabled(), actViewImage.getMediaKeyCallback(actViewImage.this));
+				BluetoothMediaKeys.startMediaSession(actViewImage.this, actViewImage.getViewMode(actViewImage.this), MyApp.controller.isBluetoothEnabled(), actViewImage.this.createPageListener());
 
 				try {
 					CallStateMonitor.enabled = false;
