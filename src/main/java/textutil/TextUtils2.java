@@ -2153,4 +2153,16 @@ public abstract class TextUtils2
         }
         return b;
     }
+
+    // ---- added for textengine ----
+
+    /** A character a line may break after: a blank, a line break or an ideographic space. */
+    public static boolean isBreakChar(char c) {
+        return c == ' ' || c == '\t' || c == '\n' || c == '\r' || c == '\u3000';
+    }
+
+    /** convertWith for a chapter of the book the reader has open. */
+    public static boolean convertWith(Context context, String source, HtmlParser.ImageTextTracker counter, BookFormat book, boolean body, TextBuffer c, TextBuffer write, String text, String name, String ext) {
+        return convertWith(context, app.viewer.FileBrowser.getProgressDialog(), counter, book, body, c, write, text, name, ext);
+    }
 }

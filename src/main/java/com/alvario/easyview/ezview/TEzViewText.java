@@ -1,6 +1,12 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import chars.CharUtils;
+import chars.CharMeta;
+import screen.ScreenUtil;
+import files.FileAccess;
+import tts.text.TextReader;
+import markup.TextModeCheck;
 import target.ImageTarget;
 import imaging.ListTransform;
 import com.bumptech.glide.request.RequestOptions;
@@ -6404,7 +6410,7 @@ public class TEzViewText extends BaseEzView {
 								// read.
 								int idx = path.lastIndexOf('#');
 								if (idx >= 0) {
-									path = TextTools.substringSafe(path, 0, idx);
+									path = TextUtils2.substringSafe(path, 0, idx);
 								}
 
 								if (v.extractEntryTo(bbs, path)) {
@@ -6414,7 +6420,7 @@ public class TEzViewText extends BaseEzView {
 									// skipped.
 									if (bs.findString(0, key, false) >= 0 || bs.findString(0, AppUtils.getFileName(key), false) >= 0) {
 										String dir = AppUtils.trimTrailingSlash(AppUtils.getParentPath(page.getFullPath(this.getContext())));
-										TextTools.convertWith(this.getContext(), page.getSource(), it, BookFormat.EPUB, false, bt, bs, dir, dir, imgLine);
+										TextUtils2.convertWith(this.getContext(), page.getSource(), it, BookFormat.EPUB, false, bt, bs, dir, dir, imgLine);
 										ez.prepareText(bt);
 										ez.textBuffer.copyStateFrom(bt);
 										if (!path.contains("0014")) {
@@ -6529,7 +6535,7 @@ public class TEzViewText extends BaseEzView {
 						i -= 40;
 						continue;
 					}
-					if (TextTools.isBreakChar(textBuffer.chars[i])) {
+					if (TextUtils2.isBreakChar(textBuffer.chars[i])) {
 						sp = i + 1;
 						break;
 					}
@@ -6546,7 +6552,7 @@ public class TEzViewText extends BaseEzView {
 						i -= 40;
 						continue;
 					}
-					if (TextTools.isBreakChar(textBuffer.chars[i])) {
+					if (TextUtils2.isBreakChar(textBuffer.chars[i])) {
 						ep = i + 1;
 						break;
 					}
@@ -11678,7 +11684,7 @@ public class TEzViewText extends BaseEzView {
                     && text.indexOf(0, 1024, '<', false) >= 0) {
                 text.replaceBetween(0, "<", ">", "", false);
             }
-            TextFormatter.normalize(text, isTagEnabled());
+            TextUtils2.normalizeNewlines(text, isTagEnabled());
             boolean select = !this.getTextArrange_LangDelete().isEmpty();
             String langCode = this.getTextArrange_LangDelete();
             boolean isTagEnabled = this.isTagEnabled();
@@ -12624,9 +12630,9 @@ public class TEzViewText extends BaseEzView {
             return false;
          }
          getOption().encoding = encoding;
-         FileName fileName = FileName.parse(getFileName());
+         FileRecord fileName = FileRecord.parse(getFileName());
          if (fileName != null) {
-            fileName.setEncoding(getOption().encoding);
+            fileName.setTextType(getOption().encoding);
             setFileName(fileName.toString());
             invalidatePages();
             return true;
