@@ -331,4 +331,31 @@ public class CacheManager {
     private final TitleCache titleCache = new TitleCache();
 
     public TitleCache getTitleCache() { return titleCache; }
+
+    // ---- added for dialogs ----
+
+    /**
+     * Makes the folder name in parent in the background: on the device when parent is a local
+     * folder, else in the remote folder of the profile applied last. The handler then hears
+     * MSG_FILE_NEW_FOLDER_OK, or MSG_FILE_NEW_FOLDER_ERROR; the signal hears onFolderCreated.
+     */
+    public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name) {
+        new Thread(() -> {
+            boolean ok = false;
+            try {
+                app.files.StorageEntry local = new app.files.StorageEntry(activity, app.config.StorageHelper.resolvePath(activity, parent));
+                if (local.isDirectory()) {
+                    app.files.StorageEntry folder = new app.files.StorageEntry(activity, local, name);
+                    ok = folder.isDirectory() || folder.mkdirs();
+                } else if (remoteCache != null) {
+                    ok = remoteCache.createRemoteDirectory(activity, handler, signal, parent, name);
+                }
+            } catch (Exception ignored) {
+            }
+            if (ok && signal != null) signal.onFolderCreated(activity);
+            if (handler != null) {
+                handler.sendEmptyMessage((ok ? MessageCode.MSG_FILE_NEW_FOLDER_OK : MessageCode.MSG_FILE_NEW_FOLDER_ERROR).getCode());
+            }
+        }, "createFolder").start();
+    }
 }

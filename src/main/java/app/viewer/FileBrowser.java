@@ -267,4 +267,17 @@ public class FileBrowser {
     public static String getPagedSavePath(Context ctx, String prefix, int pageNo) {
         return app.config.StorageHelper.getDownloadPath(ctx) + prefix + String.format(Locale.US, "%04d", pageNo) + ".jpg";
     }
+
+    // ---- added for dialogs ----
+
+    /** The entries of a folder listing (FileRecord strings) as records; unreadable ones are left out. */
+    public static List<FileRecord> parseEntries(List list) {
+        List<FileRecord> records = new java.util.ArrayList<>();
+        if (list == null) return records;
+        for (Object item : list) {
+            FileRecord record = item instanceof FileRecord ? (FileRecord) item : FileRecord.parse(String.valueOf(item));
+            if (record != null) records.add(record);
+        }
+        return records;
+    }
 }

@@ -53,7 +53,7 @@ class AccountPickerListener extends IconListDialog.SelectionCallback {
             owner.saveSelectedAccount();
             MyApp.controller.persistSettings(owner.getActivity());
             owner.updateAccountView(profile);
-            FileBrowser.getCache().loadPathAsync(owner.getActivity(), owner.handler, new AccountSyncCallback(this), sel, true);
+            FileBrowser.getCache().loadPath(owner.getActivity(), owner.handler, new AccountSyncCallback(this), sel, true);
         } catch (Exception ignored) {
         }
 

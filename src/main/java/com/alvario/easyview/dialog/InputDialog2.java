@@ -253,7 +253,7 @@ public class InputDialog2 extends BaseDialog2 {
             // Columns are recomputed only in grid mode and only when the width changes. The
             // refresh message follows 100 ms later.
             if (this.viewMode == ListLayoutType.GRID && right - left != oldRight - oldLeft) {
-                this.fileList.notifyGridChanged(activity);
+                this.fileList.requestGridChange(activity);
                 AppUtils.sendFileMessageDelayed(this.handler, MessageCode.WM_FILELIST_LISTVIEW_UPDATE.getCode(), 100L);
             }
         } catch (Exception e) {
@@ -472,11 +472,11 @@ public class InputDialog2 extends BaseDialog2 {
                     this.fileList.requestRefresh();
                     return true;
                 case WM_FILELIST_INVALIDATE:
-                    getFileList().preloadVisible(true);
+                    getFileList().invalidateList();
                     return true;
                 case CODE_FILELIST_UPDATE_ITEM:
                     if (!fileTag.isEmpty()) {
-                        getFileList().selectByName(fileTag);
+                        getFileList().updateItemByPath(fileTag);
                     }
                     return true;
                 case WM_FILELIST_RELOAD:
@@ -1103,14 +1103,14 @@ public class InputDialog2 extends BaseDialog2 {
             // lastPath.
             if (!_scope.isEmpty() && !_scope.equals("/")) {
                 String _query = AppUtils.withTrailingSlash(_scope);
-                FileBrowser.getCache().setCurrentPath(activity, _query);
+                FileBrowser.getCache().updateCurrentPath(activity, _query);
                 this.lastPath = _query;
                 if (this.fileListCallback == null) {
                     createListCallback(activity);
                 }
                 // _restore is passed through unchanged. openDirectory sends false and every other
                 // caller here sends true.
-                FileBrowser.getCache().loadFileList(activity, this.handler, this.fileListCallback, _query, this.filterText, _restore);
+                FileBrowser.getCache().loadPath(activity, this.handler, this.fileListCallback, _query, _restore);
             }
         } catch (Exception e) {
         }
@@ -1149,7 +1149,7 @@ public class InputDialog2 extends BaseDialog2 {
                             if (currentPath == null || currentPath.isEmpty()) {
                                 currentPath = CacheManager.findListPath(currentPath, fileList);
                             }
-                            final List entryRecords = AppUtils.parseEntries(fileList);
+                            final List entryRecords = FileBrowser.parseEntries(fileList);
                             // Folder pickers keep only folders; filterText, lowercased and trimmed
                             // in setupDialog, selects the files.
                             FileBrowser.filterEntries(entryRecords, folderOnly ? FileBrowser.EntryType.FOLDER : FileBrowser.EntryType.BOTH, filterText);
@@ -1157,7 +1157,7 @@ public class InputDialog2 extends BaseDialog2 {
                             try {
                                 getFileList().incrementUpdate();
                                 ListBinder.sortListByMode(entryRecords, true);
-                                getFileList().setItemsDeferred(entryRecords, true, true);
+                                getFileList().setFiles(entryRecords, true, true);
                             } finally {
                                 getFileList().decrementUpdate();
                             }
@@ -1343,9 +1343,9 @@ public class InputDialog2 extends BaseDialog2 {
             int itemLayout = initialLayout == ListLayoutType.GRID ? R.layout.file_grid_item : R.layout.file_list_item;
             this.fileList = new FileListView(MenuTab.MENU_TAB_FILE.getId(), null, listView, Collections.singletonList(new ZipListAdapter(itemLayout)), callback);
             this.fileList.setMode(MenuTab.MENU_TAB_FILE.getId());
-            this.fileList.applyColumns(activity, 3);
+            this.fileList.updateColumns(activity, 3);
             this.fileList.applyLayoutType(initialLayout, true);
-            this.fileList.applyColumns(activity, 3);
+            this.fileList.updateColumns(activity, 3);
             // viewMode records the starting layout; onLayoutChange reacts only when it is GRID.
             this.viewMode = initialLayout;
             this.fileList.getRecyclerView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
