@@ -190,6 +190,17 @@ public enum FileType {
         return isImage(fromName(name));
     }
 
+    /** Whether pages of a file of type t are unpacked to the cache ahead: archives, and with documents PDF, TIFF and EPUB. */
+    public static boolean isCacheable(FileType t, boolean archives, boolean documents) {
+        return (archives && (t == ZIP || t == CBZ)) || (documents && (t == PDF || t == TIFF || t == EPUB));
+    }
+
+    /** A download not finished yet (".part", ".crdownload", ".download"), which cannot be opened. */
+    public static boolean isPending(String name) {
+        String ext = extensionOf(name);
+        return ext.equals("part") || ext.equals("crdownload") || ext.equals("download");
+    }
+
     /** An Android package (".apk"), whose icon stands for it. */
     public static boolean isApk(String name) {
         return "apk".equals(extensionOf(name));

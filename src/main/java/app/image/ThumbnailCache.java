@@ -1302,4 +1302,10 @@ public class ThumbnailCache {
         return getFolderThumbPath();
     }
 
+
+    /** Deletes the thumbnail kept for the file at path. */
+    public static void remove(Context ctx, String path) {
+        String thumb = create(ctx).forFile(path).buildThumbPath(false);
+        if (!thumb.isEmpty()) FileUtils.deleteFile(ctx, thumb);
+    }
 }

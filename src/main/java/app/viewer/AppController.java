@@ -998,6 +998,10 @@ public class AppController {
     /** The image scale option a book opens with (LoadOptions.scaleOption). */
     public int scaleOption = 0;
 
+    /** The file the viewer opened last (FileOpener sets both). */
+    public String lastOpenedFile = "";
+    public String lastOpenedFile2 = "";
+
     public app.option.LoadMode getLoadMode() {
         return loadMode;
     }

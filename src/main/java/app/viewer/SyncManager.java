@@ -2126,4 +2126,12 @@ public final class SyncManager {
         /** Set once a remote row has been taken into the local sync store. */
         public static boolean synced = false;
     }
+
+    // ---- added for imageengine ----
+
+    /** Queues the reading state of record for upload when sync is set up (the viewer leaving one file for another). */
+    public static void syncIfActive(AppCompatActivity uiContext, FileRecord record, long time, boolean force) {
+        if (record == null || !isSyncConfigured()) return;
+        enqueueUpload(uiContext, java.util.Collections.singletonList(record.toString()), false, false, force, null);
+    }
 }

@@ -281,7 +281,7 @@ public class FileOpener {
 				}
 			}
 
-			return	MyApp.app.getSize(context, cachePath, true);
+			return	MyApp.app.getCacheSize(context, cachePath, true);
 		}
 		catch (Exception ignored) {}
 
@@ -389,7 +389,7 @@ public class FileOpener {
 						String	firstSegment = record.getFirstSegment();
 						openPage	=	lastRecord.getMinPage();
 						readOnly	=	lastRecord.isStarred();
-						record.clearEszip();
+						record.clearExtra();
 						record.copyFrom(lastRecord);
 						// Puts back the first segment of the file being opened after the stored
 						// entry was copied in.
@@ -532,7 +532,7 @@ public class FileOpener {
 				record.setMinPage(FileBrowser.getProgressDialog().currentIndex);
 				record.setFileSize(FileBrowser.getProgressDialog().totalCount);
 
-				record.setMinPage(openPage).setLastOpened(System.currentTimeMillis()).setTextType(titleType).setStarred(readOnly);
+				record.setMinPage(openPage).setLastModified(System.currentTimeMillis()).setTextType(titleType).setStarred(readOnly);
 				setCurrentPath(record.toString());
 
 				String	fileName	=	FileBrowser.getProgressDialog().getCurrentName(activity.getBaseContext());
@@ -588,7 +588,7 @@ public class FileOpener {
 					sessionRecord.modifiedAt = modifiedAt;
 					sessionRecord.accessedAt = accessedAt;
 					sessionRecord.setMinPage(openPage).setFileSize(FileBrowser.getProgressDialog().totalCount)
-						.setLastOpened(System.currentTimeMillis()).setTextType(titleType).setStarred(readOnly);
+						.setLastModified(System.currentTimeMillis()).setTextType(titleType).setStarred(readOnly);
 					setCurrentPath(sessionRecord.toString());
 					setSecondaryPath(fileName);
 					scheduleCache(activity, fileName);
@@ -655,7 +655,7 @@ public class FileOpener {
 	}
 
 	public	void	scheduleCache(Context context, String path) {
-		if (FileType.isCacheable(FileType.resolveType(path, false), true, true) && ThumbCache.canCache(context, path)) {
+		if (FileType.isCacheable(FileType.resolveType(path), true, true) && !ThumbCache.isExcludedPath(context, path)) {
 			cacheLoader.track(path);
 		}
 	}
@@ -687,7 +687,7 @@ public class FileOpener {
 			String	sourceFile	= dstFile.getPathString();
 			TextBuffer	textBuffer = new TextBuffer(developFile);
 
-			int	found_point = textBuffer.searchStringFrom(0, sourceFile, textBuffer.length(), true);
+			int	found_point = textBuffer.searchStringFrom(0, sourceFile, textBuffer.getLength(), true);
 			if (found_point == 0) result	=	true;
 		}
 		catch (Exception ignored) {}
@@ -725,14 +725,14 @@ public class FileOpener {
 			if (path1.isEmpty() || !path2.equalsIgnoreCase(path1)) {
 				if (record1 != null && !path1.isEmpty()) {
 					if (finishPendingFile(context, record1)) {
-						boolean	isImage	=	AppUtils.matchesExtension(record1.getFirstSegment(), FileExtensions.getAllExtensions(false, false, false));
+						boolean	isImage	=	AppUtils.matchesExtension(record1.getFirstSegment(), FileExtensions.getImageExtensions());
 
 						MyApp.app.openFile(context, record1.toString(), false, (isImage), true, false);
 					}
 				}
 				else if (forced) {
 					if (finishPendingFile(context, record2)) {
-						boolean	isImage	=	AppUtils.matchesExtension(record2.getFirstSegment(), FileExtensions.getAllExtensions(false, false, false));
+						boolean	isImage	=	AppUtils.matchesExtension(record2.getFirstSegment(), FileExtensions.getImageExtensions());
 
 						MyApp.app.openFile(context, record2.toString(), false, (isImage), true, false);
 					}
