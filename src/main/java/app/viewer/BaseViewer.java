@@ -16721,4 +16721,28 @@ abstract class BaseViewer implements ViewerDefaults {
         }
         return "";
     }
+
+    /** Whether the zoom panel fits the page instead of taking a typed zoom. */
+    public boolean isZoomFit() {
+        return getNavigator().getBoolean("ImageView", "Zoom.Fit", false);
+    }
+
+    public void setZoomFit(boolean fit) {
+        getNavigator().putBoolean("ImageView", "Zoom.Fit", fit);
+    }
+
+    /** Whether pages turn by swiping (the image dialog's pager and the tab pages). */
+    public boolean isSwipeEnabled() {
+        return getNavigator().getBoolean("App", "View.Swipe", true);
+    }
+
+    /** Shows or hides the viewer's vertical tool panel. */
+    public void updateVerticalPanel(Activity activity, View anchor, View panel, boolean shown) {
+        if (panel != null) panel.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shows or hides the viewer's two-page tool panel. */
+    public void updateTwoPanePanel(Activity activity, View anchor, View panel, boolean shown) {
+        if (panel != null) panel.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
 }

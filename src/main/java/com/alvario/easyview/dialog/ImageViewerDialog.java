@@ -1104,7 +1104,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                 String targetPath = FileBrowser.getSavePath(activity, true);
                 boolean no = FileUtils.copyFileContent(activity, targetPath, this.currentPath, true);
                 if (no)
-                    MessageDispatcher.showMessage(activity.getApplicationContext(), LogFilter.SYSTEM, MyApp.instance.getString(activity, R.string.message_saved_page_count));
+                    MessageDispatcher.showText(activity.getApplicationContext(), LogFilter.SYSTEM, MyApp.instance.getString(activity, R.string.message_saved_page_count));
             } else {
                 int successCount = 0;
                 int totalPages = pageUrls.size();
@@ -1123,7 +1123,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                 // One message covers the whole batch and is shown if at least one copy succeeded.
                 // Failed copies are not reported.
                 if (successCount > 0)
-                    MessageDispatcher.showMessage(activity.getApplicationContext(), LogFilter.SYSTEM, MyApp.instance.getString(activity, R.string.message_saved_page_count));
+                    MessageDispatcher.showText(activity.getApplicationContext(), LogFilter.SYSTEM, MyApp.instance.getString(activity, R.string.message_saved_page_count));
             }
         } catch (Exception ignored) {
         }

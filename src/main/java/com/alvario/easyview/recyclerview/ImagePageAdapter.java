@@ -1925,6 +1925,22 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void setTitle(String title) {
     }
 
+    private String bottomText = "";
+
+    /** The line shown under the pages, read back as the subtitle. */
+    public void setBottomText(String text) {
+        this.bottomText = text == null ? "" : text;
+    }
+
+    public String getSubtitle() {
+        return bottomText;
+    }
+
+    /** Drops the queued page downloads, as the list starts over. */
+    public void resetState() {
+        clearPending();
+    }
+
     /**
      * This also empties the download queue.
      */

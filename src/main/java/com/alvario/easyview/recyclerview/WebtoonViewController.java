@@ -560,11 +560,11 @@ public class WebtoonViewController
      */
     public int toPixels(float size) {
         float converted;
-        int offset = MyApp.settings.getScrollOverlap();
+        int offset = MyApp.settings.getPageMoveMargin();
         if (offset < 0) {
             offset = 0;
         }
-        if (MyApp.settings.getScrollOverlapUnit() == EzViewOptions.SizeUnit.PERCENT) {
+        if (MyApp.settings.getPageMoveMarginType() == EzViewOptions.SizeUnit.PERCENT) {
             converted = (((float) 100) - ((float) offset)) * size * 1.0f;
             size = (converted / ((float) 100));
         } else {
