@@ -329,7 +329,7 @@ public class FontListDialog extends BaseDialog {
         fontAdapter = new FileListView(null, recyclerView, list, adapterCallback);
         fontAdapter.setSingleSelect(false);
         fontAdapter.setScrollable(false);
-        fontAdapter.setSearchEnabled(false);
+        fontAdapter.setSearchFilter(false);
 
         // 대화상자 리스너 설정
         this.setDialogListener(new DialogListener() {
@@ -503,8 +503,8 @@ public class FontListDialog extends BaseDialog {
                         fileList.add(record);
                     }
 
-                    getFontAdapter().setItemsDeferred(fileList, true, false);
-                    getFontAdapter().refreshAdapter();
+                    getFontAdapter().setFiles(fileList, true, false);
+                    getFontAdapter().refresh();
                     // Each rebuild selects the first row and scrolls back to it.
                     getFontAdapter().setSelectedIndex(0);
                     getFontAdapter().scrollTo(getFontAdapter().getSelectedIndex());

@@ -85,7 +85,7 @@ public class FontPickerDialog extends BaseDialog {
 	public FontPickerDialog(AppCompatActivity dialogActivity, boolean state, FontPickerListener pickerListener) {
 		super(dialogActivity, R.layout.dialog_font_picker, 2131297455, FULL_DARK_THEME, true);
 		listener3 = pickerListener;
-		selectedPath = MyApp.prefs.getFontPath();
+		selectedPath = MyApp.prefs.getUserFontName();
 		
 		// 标题
 		TextView titleView = (TextView) contentView.findViewById(R.id.dialog_title);
@@ -107,7 +107,7 @@ public class FontPickerDialog extends BaseDialog {
 		AdapterCallback callback = new AdapterCallback() {
 			
 			@Override
-			public AppCompatActivity getHostActivity() {
+			public AppCompatActivity getActivity() {
 				return dialogActivity;
 			}
 			
@@ -116,7 +116,7 @@ public class FontPickerDialog extends BaseDialog {
 				if (holder == null) return;
 				try {
 					DetailItemHolder dih = (DetailItemHolder) holder;
-					applyStyleFromConfig(getHostActivity(), (ViewGroup) holder.itemView);
+					applyStyleFromConfig(getActivity(), (ViewGroup) holder.itemView);
 					
 					String fontPath = ((ItemData) node.getData()).title;
 					// Set on every bind because recycled row views keep the previous row's
@@ -225,7 +225,7 @@ public class FontPickerDialog extends BaseDialog {
 			public void onExpandChanged(boolean added, RecyclerView.ViewHolder holder) {
 				try {
 					DetailItemHolder dih = (DetailItemHolder) holder;
-					dih.getExpandIcon().setRotation(added ? 180 : 0);
+					dih.getActionIcon().setRotation(added ? 180 : 0);
 				} catch (Exception ee) {
 				}
 			}
@@ -237,7 +237,7 @@ public class FontPickerDialog extends BaseDialog {
 		list = new FileListView(null, listView, Collections.singletonList(new DetailListAdapter(R.layout.listitem_2_detail)), callback);
 		list.setSingleSelect(true);
 		list.setScrollable(false);
-		list.setSearchEnabled(false);
+		list.setSearchFilter(false);
 		
 		setDialogListener(new BaseDialog.DialogListener() {
 			
@@ -293,11 +293,11 @@ public class FontPickerDialog extends BaseDialog {
 		try {
 			int index = list.getSelectedIndex();
 			if (messageCode == MessageCode.MSG_LIST_SHOW_UPDATE) {
-				index = list.getFirstVisibleIndex();
+				index = list.getFirstVisiblePosition();
 			}
 			if (index < 0) {
 				list.setSelectedIndex(-1);
-				list.selectPath(MyApp.prefs.getFontPath());
+				list.selectNearest(MyApp.prefs.getUserFontName());
 				index = list.getSelectedIndex();
 			}
 			return index;
@@ -387,7 +387,7 @@ public class FontPickerDialog extends BaseDialog {
 						int posv = resolveSelectedIndex(code);
 						// Clamps to the last row when the list shrank. An empty list gives -1.
 						if (posv >= files.size()) posv = files.size() - 1;
-						list.setItemsWithUpdate(files);
+						list.setFiles(files);
 						// Resolved again against the new rows, which covers a first load where
 						// nothing was selected beforehand.
 						if (posv < 0) posv = resolveSelectedIndex(code);
