@@ -520,11 +520,11 @@ public class actViewText extends BaseActivity {
             // Each pass moves pos past a closing "</a>", so pos strictly grows and the loop ends.
             // It also ends when no further "<a " or "</a>" exists.
             while (pos >= 0 && pos < buffer.size()) {
-                int tagStart = buffer.indexOfMarkup(pos, "<a ", true);
+                int tagStart = buffer.indexOfStringFrom(pos, "<a ", true);
                 if (tagStart < 0) {
                     return "";
                 }
-                pos = buffer.indexOfMarkup(pos, "</a>", true);
+                pos = buffer.indexOfStringFrom(pos, "</a>", true);
                 if (pos < 0) {
                     return "";
                 }
@@ -2181,13 +2181,13 @@ public class actViewText extends BaseActivity {
 					// uses all 3000 bytes.
 					int max = 8192;
 					if (max > data.length()) max = data.length();
-					TextEncoding encoding = TextDecoder.detectEncodingWithHint(getBaseContext(), data.bytes, max, TextEncoding.ttAuto);
-					TextDecoder.decodeBytesInto(getBaseContext(), textBuffer2, data.bytes, 0, data.length(), TextEncoding.getCharsetName(encoding));
+					TextEncoding encoding = TextDecoder.detectEncodingWithHint(getBaseContext(), data.data, max, TextEncoding.ttAuto);
+					TextDecoder.decodeBytesInto(getBaseContext(), textBuffer2, data.data, 0, data.length(), TextEncoding.getCharsetName(encoding));
 
 				} else {
 					// Outside a spine search the raw bytes go into the buffer without encoding
 					// detection.
-					textBuffer2.setBytesLength(data.bytes, data.length());
+					textBuffer2.setBytesLength(data.data, data.length());
 				}
 
 				// Page numbers are appended before the text is prepared, so they are part of the
@@ -2469,8 +2469,8 @@ public class actViewText extends BaseActivity {
 	                	ez_target.textPaint.setColor(textViewOf(actViewText.this).textPaint.getColor());
 	                	ez_target.setFontColor(textViewOf(actViewText.this).getFontColor());
 	                	ez_target.setBackColor(textViewOf(actViewText.this).getBackColor());
-	                	ez_target.setTextColor(ez_target.getOption().getTextColor());
-	                	ez_target.textPaint.setColor(ez_target.getOption().getTextColor());
+	                	ez_target.setTextColor(ez_target.getOption().textColor);
+	                	ez_target.textPaint.setColor(ez_target.getOption().textColor);
 	                	
 	                    Bitmap bmp = textViewOf(actViewText.this).captureBitmap(false);
 	                    Canvas cvs = new Canvas(bmp);
@@ -6701,7 +6701,7 @@ public class actViewText extends BaseActivity {
                             } else {
                                 getTextView2().postInvalidate();
                             }
-                            if(getPopupPanel() != null) getPopupPanel().refresh();
+                            if(getPopupPanel() != null) getPopupPanel().notifyDataChanged();
                             // The recent-file entry is saved only when the position differs from
                             // the stored one.
                             if(MyApp.controller.isPositionChanged(getTextView2(), getTextView2().getPosition(-1))) MyApp.controller.saveRecentFile(getBaseContext(), getCurrentFileName(), true);
@@ -6945,12 +6945,12 @@ public class actViewText extends BaseActivity {
                     saveReadPosition();
                     return true;
                 case WM_VIEW_FIND_LIST_UPDATE:
-                    getPopupPanel().refresh();
-                    AppUtils.setText(findViewById(R.id.tvb_option_find_list), String.valueOf(getPopupPanel().getCount()));
+                    getPopupPanel().notifyDataChanged();
+                    AppUtils.setText(findViewById(R.id.tvb_option_find_list), String.valueOf(getPopupPanel().getResultCount()));
                     return true;
                 case WM_VIEW_FIND_RESULT:
                     try {
-                        if (getPopupPanel().getCount() > 0) {
+                        if (getPopupPanel().getResultCount() > 0) {
                             MessageDispatcher.showResourceMessage(getBaseContext(), LogFilter.SYSTEM, R.string.msg_searchtext_ok, false);
                         } else {
                             MessageDispatcher.showResource(getBaseContext(), LogFilter.ERROR, R.string.msg_searchtext_error);
