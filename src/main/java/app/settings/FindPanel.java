@@ -139,13 +139,13 @@ public class FindPanel {
     private String searchText = "";
     private View hintView = null;
     private boolean flatView = false;
-    private final FileBrowserBase.Host host;
+    private final FileBrowserBase.HostCallbacks host;
 
     /**
      * host is stored before the root path lookup, because getActivity reads it. A null or empty
      * current folder falls back to the internal root.
      */
-    public FindPanel(FileBrowserBase.Host host2) {
+    public FindPanel(FileBrowserBase.HostCallbacks host2) {
         this.finder = new Jp2Decoder();
         this.sortType = ViewerDefaults.defaultViewMode;
         this.host = host2;
@@ -1964,7 +1964,7 @@ public class FindPanel {
                 public boolean onClick(View view, TreeNode treeNode, RecyclerView.ViewHolder viewHolder) {
                     FileRecord fileRecord;
                     boolean handled;
-                    FileBrowserBase.Host currentHost;
+                    FileBrowserBase.HostCallbacks currentHost;
                     try {
                         fileRecord = ((ItemData) treeNode.getData()).record;
                         // selectedPath is set before onItemClick runs. The host is told after it,
@@ -1978,7 +1978,7 @@ public class FindPanel {
                     }
                     if (currentHost != null) {
                         try {
-                            host.onItemClick(fileRecord.isFile(), fileRecord.toString());
+                            host.onPageEvent(fileRecord.isFile(), fileRecord.toString());
                         } catch (Exception e) {
                         }
                     }
