@@ -15,14 +15,15 @@ import tts.text.Replacement;
 
 /**
  * The row adapter of an ItemAdapter list: one row per dictionary entry, inflated from the given
- * layout, its text in the row's first text view. A tap, long tap and the row's close button go to
- * the listener.
+ * layout, its text in the row's first text view. A tap, long tap and the row's close button (shown
+ * where rows are editable) go to the listener; selectable rows show the tapped one as selected.
  */
 public class ItemAdapterConfig extends RecyclerView.Adapter<ItemAdapterConfig.RowHolder> {
     private final int layoutId;
     private final boolean dialogEnabled;
     private final ItemAdapter.ItemAdapterListener listener;
     private final List<Replacement> items = new ArrayList<>();
+    private final List<Replacement> selected = new ArrayList<>();
     private boolean selectable = true;
     private boolean editable = false;
     private boolean multiSelect = false;
@@ -53,10 +54,12 @@ public class ItemAdapterConfig extends RecyclerView.Adapter<ItemAdapterConfig.Ro
     /** Sends no change notification; the caller refreshes. */
     public void clearItems() {
         items.clear();
+        selected.clear();
     }
 
     public void setItems(DictionaryData data) {
         items.clear();
+        selected.clear();
         if (data != null) items.addAll(data.getItems());
     }
 
@@ -70,7 +73,7 @@ public class ItemAdapterConfig extends RecyclerView.Adapter<ItemAdapterConfig.Ro
     /** Out-of-range positions are ignored. */
     public void removeItem(int position) {
         if (position < 0 || position >= items.size()) return;
-        items.remove(position);
+        selected.remove(items.remove(position));
         notifyItemRemoved(position);
     }
 
@@ -84,14 +87,25 @@ public class ItemAdapterConfig extends RecyclerView.Adapter<ItemAdapterConfig.Ro
         if (position < 0 || position >= items.size()) return;
         final Replacement item = items.get(position);
         if (holder.textView != null) holder.textView.setText(item.getText());
-        if (listener == null) return;
-        holder.itemView.setOnClickListener(v -> {
-            if (selectable || editable) listener.onItemClick(v, holder.getAdapterPosition(), item);
-        });
-        holder.itemView.setOnLongClickListener(v -> listener.onItemLongClick(v, holder.getAdapterPosition(), item));
+        holder.itemView.setSelected(selectable && selected.contains(item));
+        if (holder.actionView != null) holder.actionView.setVisibility(editable ? View.VISIBLE : View.GONE);
+        holder.itemView.setOnClickListener(v -> onRowClick(holder, item, v));
+        holder.itemView.setOnLongClickListener(v -> listener != null && listener.onItemLongClick(v, holder.getAdapterPosition(), item));
         if (holder.actionView != null) {
-            holder.actionView.setOnClickListener(v -> listener.onItemAction(v, holder.getAdapterPosition(), item));
+            holder.actionView.setOnClickListener(v -> {
+                if (listener != null) listener.onItemAction(v, holder.getAdapterPosition(), item);
+            });
         }
+    }
+
+    /** A tap selects the row where rows are selectable (one at a time unless multiSelect), then goes to the listener. */
+    private void onRowClick(RowHolder holder, Replacement item, View v) {
+        if (selectable) {
+            if (!multiSelect) selected.clear();
+            if (!selected.remove(item) || !multiSelect) selected.add(item);
+            notifyDataSetChanged();
+        }
+        if (listener != null) listener.onItemClick(v, holder.getAdapterPosition(), item);
     }
 
     @Override
