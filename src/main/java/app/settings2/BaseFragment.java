@@ -79,8 +79,8 @@ public class BaseFragment extends Fragment {
         try {
             if (this.getView() != null) {
                 BaseDialog2.attachView(getAppCompatActivity(), (ViewGroup) this.getView(),
-                        MyApp.settings.isLightTheme(safeContext()),
-                        MyApp.settings.isGrayDialogStyle(getAppCompatActivity()) );
+                        MyApp.settings.isDialogFullTheme(safeContext()),
+                        MyApp.settings.isTransparentTheme(getAppCompatActivity()) );
                 this.getView().setBackgroundResource(ThemeUtils.Drawables.dialogBackground);
             }
         } catch (Exception err) {
