@@ -547,6 +547,67 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /**
+     * The file of folder that follows the one named after (by name, in name order; case ignored
+     * with ignoreCase) among those whose extension is in extensions (";.txt;.epub;" ...); with
+     * wrap the first one when none follows. The listener gets its path, "" when there is none.
+     */
+    public void openFiltered(AppCompatActivity activity, String folder, String extensions, String after,
+                             boolean wrap, boolean ignoreCase, FileBrowser.ListingListener listener) {
+        String found = "";
+        try {
+            java.io.File[] files = new java.io.File(StorageHelper.resolvePath(activity, folder)).listFiles();
+            List<String> names = new ArrayList<>();
+            if (files != null) {
+                for (java.io.File f : files) {
+                    if (f.isFile() && AppUtils.matchesExtension(f.getName(), extensions)) names.add(f.getName());
+                }
+            }
+            java.util.Collections.sort(names, ignoreCase ? String.CASE_INSENSITIVE_ORDER : java.util.Comparator.<String>naturalOrder());
+            String afterName = after == null ? "" : AppUtils.getFileName(after);
+            for (String name : names) {
+                int c = ignoreCase ? name.compareToIgnoreCase(afterName) : name.compareTo(afterName);
+                if (afterName.isEmpty() || c > 0) {
+                    found = AppUtils.joinPath(folder, name);
+                    break;
+                }
+            }
+            if (found.isEmpty() && wrap && !names.isEmpty()) found = AppUtils.joinPath(folder, names.get(0));
+        } catch (Exception ignored) {
+        }
+        if (listener != null) listener.onResult(found);
+    }
+
+
+    /**
+     * The battery level from the broadcast (or, with none, the last one the system keeps) goes to
+     * the viewer's info bars, on the UI thread.
+     */
+    public void onBatteryChanged(Activity activity, Intent intent) {
+        try {
+            if (intent == null) {
+                intent = activity.registerReceiver(null, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            }
+            if (intent == null) return;
+            int level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+            if (level < 0 || scale <= 0) return;
+            activity.runOnUiThread(new DelayedOpenTask((AppController) this, activity, level * 100 / scale));
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    /** Shows the battery level (percent) in the top and bottom info bars. */
+    public void updateBatteryLabel(Activity activity, int level) {
+        String text = level + "%";
+        ViewGroup top = findTopView(activity);
+        ViewGroup navi = findNaviBar(activity);
+        if (top != null) AppUtils.setText(top.findViewById(2131298119), text);
+        if (navi != null) AppUtils.setText(navi.findViewById(2131298119), text);
+    }
+
+
     /** How the app was installed: AAB from the store (or as split packages), DEBUG for a debuggable build, else APK. */
     public AppMode getInstallType(Context context) {
         try {

@@ -173,7 +173,7 @@ public class BookmarkManager {
      */
     private void onRemoveConfirmed(Activity activity, DialogInterface dialog, int which) {
         try {
-            MyApp.config.getBookmarkDb().deleteBookmark(activity, this.pendingPath, true);
+            MyApp.config.removeBookmark(activity, this.pendingPath, true);
             this.pendingPath = "";
             this.load(activity, bookPath);
             this.refresh(activity);

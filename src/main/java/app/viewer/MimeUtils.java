@@ -113,7 +113,7 @@ public class MimeUtils {
         extensionMap = new AttributeMap();
         mimeMap = new AttributeMap();
         // The asset is parsed as newline-separated key=value lines.
-        extensionMap.parse(tbuffer.toCharArray(), tbuffer.size() , '\n', '=');
+        extensionMap.parse(tbuffer.asString().toCharArray());
 
         // reverse table: extension -> mime type
         for (int k = 0; k < extensionMap.count(); k++) {

@@ -77,13 +77,13 @@ public abstract class PagePrefetcher {
                     int candidatePage;
                     // When the book changes, the old queue is dropped and only the center page is
                     // queued, with no window. An empty lastBookPath counts as the same book.
-                    if (lastBookPath != null && !lastBookPath.isEmpty() && !pageInfo.path.equals(lastBookPath)) {
+                    if (lastBookPath != null && !lastBookPath.isEmpty() && !pageInfo.sourcePath.equals(lastBookPath)) {
                         PagePrefetcher.clearQueue();
-                        lastBookPath = pageInfo.path;
+                        lastBookPath = pageInfo.sourcePath;
                         queuedPages.add(Integer.valueOf(centerPage));
                     }
                     else {
-                        lastBookPath = pageInfo.path;
+                        lastBookPath = pageInfo.sourcePath;
                         // With step 10 and center 50 in a 200-page book, the window is 40..60. The
                         // bounds are clamped to 0 and pageCount - 1.
                         startPage = (centerPage - step);
@@ -387,7 +387,7 @@ public abstract class PagePrefetcher {
                                     return;
                                 }
 
-                                if (FileBrowser.getProgressDialog().loadPage(context, pageInfo, page)) {
+                                if (FileBrowser.getProgressDialog().renderPage(context, pageInfo, page)) {
                                     return;
                                 }
                             }
