@@ -16750,6 +16750,20 @@ abstract class BaseViewer implements ViewerDefaults {
         return paths;
     }
 
+    /** Whether dialogs and their pages take the colour theme's dialog background. */
+    public boolean isDialogTheme(Context context) {
+        return getNavigator().getBoolean("App", "App.Dialog.Theme", false);
+    }
+
+    public boolean getDialogOption(AppCompatActivity activity) {
+        return isDialogTheme(activity);
+    }
+
+    /** The text colour on dialog rows: black on white or light dialogs, else white. */
+    public int getDialogFontColor(Context context) {
+        return isWhiteMode(context) || isLightTheme(context) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE;
+    }
+
     /** Where dialogs sit on the screen. */
     public VerticalAlign getDialogAlign() {
         return VerticalAlign.fromName(getNavigator().getString("App", "App.Dialog.Align", VerticalAlign.TOP.name()));

@@ -81,7 +81,7 @@ public class NoteDialog extends BaseDialog2 {
                                 super.onCancelled(dialog);
                                 // The callback is wrapped so that an exception in it cannot skip
                                 // the dismiss below.
-                                try{callback.onDismissed(NoteDialog.this);}catch (Exception ignore) {}
+                                try{callback.onClosed(NoteDialog.this);}catch (Exception ignore) {}
                                 getAlertDialog().dismiss();
                             }
 
@@ -91,7 +91,7 @@ public class NoteDialog extends BaseDialog2 {
                                 // newNote is set before the callback runs, so the callback can
                                 // read it from the dialog.
                                 newNote = newText;
-                                try{callback.onNoteChanged(NoteDialog.this, NoteDialog.this.note, newNote);}catch (Exception ignore) {}
+                                try{callback.onUpdate(NoteDialog.this, NoteDialog.this.note, newNote);}catch (Exception ignore) {}
                                 getAlertDialog().dismiss();
                             }
                         }).show();
@@ -100,7 +100,7 @@ public class NoteDialog extends BaseDialog2 {
             });
         }
 
-        // Despite its name, this holds the remove button. Its click is reported as onEdit.
+        // Despite its name, this holds the remove button. Its click is reported as onApply.
         final View btnEdit= getRootView2().findViewById(R.id.btnRemove);
         if (btnEdit!=null) {
             btnEdit.setOnClickListener(view -> onEditClicked(view));
@@ -114,7 +114,7 @@ public class NoteDialog extends BaseDialog2 {
         }
 
         // Every dismissal, including those triggered by the buttons above, reaches
-        // callback.onDismissed.
+        // callback.onClosed.
         setDismissListener(di -> onDismissed(di)).createDialog();
         this.setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
@@ -167,11 +167,11 @@ public class NoteDialog extends BaseDialog2 {
         }catch (Exception ignore) {}
     }
     private void onEditClicked(View view) {
-        try{callback.onEdit(this, note);}catch (Exception ignore) {}
+        try{callback.onApply(this, note);}catch (Exception ignore) {}
         getAlertDialog().dismiss();
     }
     private void onDismissed(DialogInterface dialogInterface) {
-        try{callback.onDismissed(this);}catch (Exception ignore) {}
+        try{callback.onClosed(this);}catch (Exception ignore) {}
     }
 
     /**
@@ -179,8 +179,8 @@ public class NoteDialog extends BaseDialog2 {
      */
     public static abstract class ResultCallback {
         public void onToggled(NoteDialog dialog) {}
-        public void onEdit(NoteDialog dialog,String note) {}
-        public void onNoteChanged(NoteDialog dialog, String oldText, String newText) {}
-        public void onDismissed(NoteDialog dialog) {}
+        public void onApply(NoteDialog dialog, String note) {}
+        public void onUpdate(NoteDialog dialog, String oldText, String newText) {}
+        public void onClosed(NoteDialog dialog) {}
     }
 }
