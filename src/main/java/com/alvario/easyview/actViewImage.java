@@ -48,7 +48,6 @@ import viewer.ArchiveManager;
 import app.viewer.BannerAdManager;
 import app.viewer.CallStateMonitor;
 import app.viewer.KeyBindings;
-import viewer.LinkHandler;
 import app.viewer.MessageDispatcher;
 import app.viewer.PagePrefetcher;
 import viewer.ToonPageCache;
@@ -152,7 +151,6 @@ import config.AppState;
 import control.ListItem;
 import control.TouchArea;
 import app.reader.settings.ViewType;
-import core.BookManager;
 import core.HistoryManager;
 import core.Playback;
 import history.ReadPosition;
@@ -221,7 +219,6 @@ import util.TextSource;
 import app.config.TouchEdges;
 import app.viewer.AppController;
 import core.BookmarkPicker;
-import core.LinkMenu;
 import core.LoaderRegistry;
 import core.LocaleUtils;
 import core.OpenHelper;
@@ -291,7 +288,6 @@ public class actViewImage extends BaseActivity {
     private final PausableTaskQueue cacheHolder = new PausableTaskQueue();
     private final PausableTaskQueue fileOpenQueue = new PausableTaskQueue();
     private final PausableTaskQueue backgroundQueue = new PausableTaskQueue();
-    private final LinkHandler linkHandler = new LinkHandler();
     protected WebtoonRecyclerView webtoonView = null;
     /**
      * setupAutoScroll overwrites this with the auto-scroll time.
@@ -479,7 +475,6 @@ public class actViewImage extends BaseActivity {
     private boolean pendingAction8;
     private boolean initialized;
     private boolean resumed;
-    private BookManager mOptionControl;
     private SkipState hasStarted8;
     private long lastTime;
     private boolean isActive;
@@ -496,7 +491,6 @@ public class actViewImage extends BaseActivity {
 	public static boolean mediaKeysEnabled = true;
 	private final TextSource ttsTextSource;
 	private final TaskRunner imageTasks;
-	private final LinkMenu linkMenu;
 	private final BookmarkPicker bookmarkPicker;
 	private int pageId;
 	private int pageId2;
@@ -625,8 +619,30 @@ public class actViewImage extends BaseActivity {
     }
 
     private void openLink(String url) {
-        prepareLink();
-        linkHandler.open(this, url);
+        setupLinkMenu();
+        AppUtils.openUrl(this, url);
+    }
+
+    /**
+     * Installs the link history's listener once: its current item is the open file, and going to
+     * an item opens that path.
+     */
+    private void setupLinkMenu() {
+        try {
+            if (navigationHistory.getListener() != null) return;
+            navigationHistory.setListener(new NavigationHistory.NavigationListener() {
+                @Override
+                public String currentItem() {
+                    return currentFileName();
+                }
+
+                @Override
+                public void navigateTo(String target) {
+                    openPath(target);
+                }
+            });
+        } catch (Exception ignored) {
+        }
     }
 
     /**
@@ -3403,7 +3419,7 @@ public class actViewImage extends BaseActivity {
     }
 
     static NavigationHistory getLinkMenu(actViewImage actviewimage) {
-        return actviewimage.linkMenu;
+        return actviewimage.navigationHistory;
     }
 
     static void closeReader(actViewImage actviewimage) {
@@ -5790,7 +5806,7 @@ public class actViewImage extends BaseActivity {
     {
         try
         {
-            ActionCommand action = mOptionControl.getAction(keyCode, event);
+            ActionCommand action = bookManager.actionForKey(keyCode, event);
             // repeated key presses within 64 ms are swallowed
             if( System.currentTimeMillis() - lastTime >= 64L )
             {
