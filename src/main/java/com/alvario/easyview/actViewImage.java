@@ -451,7 +451,6 @@ public class actViewImage extends BaseActivity {
 
     private boolean menuShown;
 
-    private final TtsController ttsController;
 
     private int viewWidth;
 
@@ -4463,11 +4462,11 @@ public class actViewImage extends BaseActivity {
     private void changeSpeed(int delta) {
         try {
             // Does nothing when there is no controller or no engine.
-            if (ttsController == null || TtsController.getEngine(ttsController) == null) return;
-            ttsController.setSpeechRate(MyApp.settings.getTtsRate() + delta);
+            if (pageState == null || AutoScroller.getPlayer(pageState) == null) return;
+            pageState.setSpeechRate(MyApp.settings.getTtsRate() + delta);
             // The rate is read back from the engine instead of using setting + delta. This way the
             // stored value is whatever the engine accepted.
-            int rate = TtsController.getEngine(ttsController).getSpeechRate();
+            int rate = AutoScroller.getPlayer(pageState).getSpeechRate();
             MyApp.settings.setTtsSpeed(rate);
             MyApp.settings.save(this);
             // Rates are stored in hundredths. For example, 150 is shown as "1.5", and the ±10
@@ -4483,8 +4482,8 @@ public class actViewImage extends BaseActivity {
      * Package-level static accessors like this one let other classes reach private members of an
      * actViewImage instance.
      */
-    static TtsController getTtsController(actViewImage image) {
-        return image.ttsController;
+    static AutoScroller getTtsController(actViewImage image) {
+        return image.pageState;
     }
 
     static void reloadPageOf(actViewImage image) {
@@ -4499,7 +4498,7 @@ public class actViewImage extends BaseActivity {
         try {
             // The stop message is sent only while speaking. The viewer is reset only while
             // auto-playing.
-            if (ttsController.isSpeaking()) {
+            if (pageState.isEngineSpeaking()) {
                 dispatchMessage(MessageCode.TTS_SPEAK_STOP);
             }
             getCurrentView().clearOverlay();
@@ -4897,20 +4896,20 @@ public class actViewImage extends BaseActivity {
             // A stopTime of 0 means no timer. It is cleared when access is denied or when the
             // deadline has passed.
             if (!FeatureGate.ensureAccess(this)) {
-                ttsController.stopTime = 0;
+                pageState.sleepEndTime = 0;
             }
 
-            if (ttsController.stopTime > 0 && ttsController.stopTime <= System.currentTimeMillis()) {
-                ttsController.stopTime = 0;
+            if (pageState.sleepEndTime > 0 && pageState.sleepEndTime <= System.currentTimeMillis()) {
+                pageState.sleepEndTime = 0;
             }
             // The update timer is cancelled only once no stop time remains. The sleep timer below
             // then receives 0.
-            if (ttsController.stopTime <= 0) {
+            if (pageState.sleepEndTime <= 0) {
                 cancelUpdateTimer();
             }
 
             updateBookmarkIcon();
-            MyApp.settings.updateSleepTimer(this, ttsController.stopTime);
+            MyApp.settings.updateSleepTimer(this, pageState.sleepEndTime);
         } catch (Exception ignored) {
         }
     }
@@ -8548,8 +8547,8 @@ public class actViewImage extends BaseActivity {
 			getCurrentView().stopScrolling();
 			stopSession();
 
-			if (ttsController.isReading()) {
-				int index = ttsController.currentIndex;
+			if (AutoScroller.isReading(pageState)) {
+				int index = pageState.currentIndex;
 				getCurrentView().resetPlayer();
 
 				pauseAutoScroll();
@@ -8559,8 +8558,8 @@ public class actViewImage extends BaseActivity {
 				// restarts from the position read before resetPlayer.
 				savedPage = index;
 
-				ttsController.lastIndex = index;
-				ttsController.speakFrom(getBaseContext(), savedPage);
+				pageState.lastIndex = index;
+				pageState.speakFrom(getBaseContext(), savedPage);
 
 				onTtsNext();
 
@@ -8571,8 +8570,8 @@ public class actViewImage extends BaseActivity {
 		} finally {
 			// This finally block also runs after the early return in the reading branch, so the
 			// busy and stopped flags are cleared on every path.
-			TtsController.setBusy(ttsController, false);
-			TtsController.setStopped(ttsController, false);
+			AutoScroller.setBusy(pageState, false);
+			AutoScroller.setStopped(pageState, false);
 
 			try {
 				stopSession();
@@ -8589,7 +8588,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			// The position is restored only when tryFinish reports true.
 			if (tryFinish()) {
-				ttsController.restorePosition();
+				pageState.restorePosition();
 			}
 		} catch (Exception e) {
 
@@ -8600,10 +8599,10 @@ public class actViewImage extends BaseActivity {
 		try {
 			// A positive sleepEndTime means a sleep timer is running. The tap cancels it and
 			// zeroes the end time; with no timer running, the dialog is shown instead.
-			if (ttsController.sleepEndTime > 0L) {
+			if (pageState.sleepEndTime > 0L) {
 				try {
 					cancelSleepTimer();
-					ttsController.sleepEndTime = 0L;
+					pageState.sleepEndTime = 0L;
 				} catch (Exception e) {
 
 				}
@@ -8645,7 +8644,7 @@ public class actViewImage extends BaseActivity {
 		if (getCurrentView() == null) return;
 
 		// Speech is stopped first so that speech and auto scroll never run together.
-		if (ttsController.isReading()) {
+		if (AutoScroller.isReading(pageState)) {
 			dispatchMessage(MessageCode.TTS_SPEAK_STOP);
 		}
 
@@ -8748,7 +8747,7 @@ public class actViewImage extends BaseActivity {
 	}
 
 	public void btnQuickMenu_TTSClick(View view) {
-		if (MyApp.controller.useSleepTimer() && !ttsController.isReading()) {
+		if (MyApp.controller.useSleepTimer() && !AutoScroller.isReading(pageState)) {
 			showFileDialog(view);
 		} else {
 			executePendingAction();
@@ -8776,7 +8775,7 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public boolean canOpenTtsSettings() {
 					try {
-						return ttsController.isReading();
+						return AutoScroller.isReading(pageState);
 					} catch (Exception e) {
 						return false;
 					}
@@ -8823,21 +8822,21 @@ public class actViewImage extends BaseActivity {
 
 						// Locale, voice, rate and pitch are pushed only to an existing, ready
 						// engine. Speech resumes 200 ms later.
-						if (TtsController.getEngine(ttsController) != null && ttsController.isEngineReady()) {
-							TtsController.getEngine(ttsController).setLocale(LocaleUtils.getLocale(actViewImage.this.getBaseContext()));
+						if (AutoScroller.getPlayer(pageState) != null && pageState.isEngineReady()) {
+							AutoScroller.getPlayer(pageState).setLocale(LocaleUtils.getLocale(actViewImage.this.getBaseContext()));
 							try {
-								TtsController.getEngine(ttsController)
+								AutoScroller.getPlayer(pageState)
 										.setVoice(LocaleUtils.getLocale(actViewImage.this.getBaseContext()), MyApp.controller.getTtsVoiceName(), false);
 							} catch (Exception e) {
 
 							}
 							try {
-								TtsController.getEngine(ttsController).setSpeechRate(MyApp.controller.getTtsRate());
-								TtsController.getEngine(ttsController).setSpeechPitch(MyApp.controller.getTtsPitch());
+								AutoScroller.getPlayer(pageState).setSpeechRate(MyApp.controller.getTtsRate());
+								AutoScroller.getPlayer(pageState).setSpeechPitch(MyApp.controller.getTtsPitch());
 							} catch (Exception e) {
 
 							}
-							ttsController.applySettings();
+							pageState.applyVoice();
 							sendDelayedMessage(MessageCode.TTS_SPEAK_START, 200);
 						}
 					} catch (Exception e) {
@@ -8873,7 +8872,7 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public boolean onVolumeChanged(int value) {
 					try {
-						ttsController.setSpeechRate(value);
+						pageState.setSpeechRate(value);
 					} catch (Exception e) {
 
 					}
@@ -8888,7 +8887,7 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public boolean onSpeedValueChanged(int value) {
 					try {
-						ttsController.setSpeechPitch(value);
+						pageState.setSpeechPitch(value);
 					} catch (Exception e) {
 
 					}
@@ -9152,7 +9151,7 @@ public class actViewImage extends BaseActivity {
 
 	public void onStopHook() {
 		try {
-			ttsController.stop(getBaseContext());
+			pageState.stop(getBaseContext());
 		} catch (Exception e) {
 
 		}
@@ -9161,7 +9160,7 @@ public class actViewImage extends BaseActivity {
 		// refreshed to match.
 		if (MyApp.controller.useSleepTimer()) {
 			try {
-				ttsController.sleepEndTime = 0L;
+				pageState.sleepEndTime = 0L;
 				cancelSleepTimer();
 				updateBookmarkIcon();
 				sendMessageNow(MessageCode.WM_TITLE_BAR_UPDATE_DATE);
