@@ -397,10 +397,10 @@ public class actOption extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (SyncManager.onActivityResult(this, requestCode, resultCode, data)) {
+            if (SyncManager.handleActivityResult(this, requestCode, resultCode, data)) {
                 return;
             }
-            if (ConfigSyncManager.onActivityResult(this, requestCode, resultCode, data)) {
+            if (ConfigSyncManager.handleActivityResult(this, requestCode, resultCode, data)) {
                 return;
             }
             if (CloudSettingsDialog.handleActivityResult(this, requestCode, resultCode, data)) {
@@ -582,7 +582,7 @@ public class actOption extends BaseActivity {
             MyApp.appController.applyWindowSettings(this, rootGroup, true);
             try {
                 PendingMessageHolder.initLibrary(this);
-                SyncManager.canShowDialog(this);
+                SyncManager.resumeSession(this);
                 ConfigSyncManager.onResume(this);
             } catch (Exception ignored) {
             }
