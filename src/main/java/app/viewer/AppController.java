@@ -890,9 +890,6 @@ public class AppController {
     private int skipAmount = 0;
     private boolean autoScrollEnabled = false;
     private boolean pendingDownload = false;
-    private app.reader.settings.ShortcutAction mediaPlayAction = app.reader.settings.ShortcutAction.TTS;
-    private app.reader.settings.ShortcutAction mediaNextAction = app.reader.settings.ShortcutAction.PAGE_NEXT;
-    private app.reader.settings.ShortcutAction mediaPrevAction = app.reader.settings.ShortcutAction.PAGE_PREV;
     private boolean showPercent = false;
     private boolean previewLocked = false;
     private String skinId = "";
@@ -942,9 +939,6 @@ public class AppController {
     public int getSkipAmount() { return skipAmount; }
     public boolean isAutoScrollEnabled() { return autoScrollEnabled; }
     public boolean isPendingDownload() { return pendingDownload; }
-    public app.reader.settings.ShortcutAction getMediaPlayAction() { return mediaPlayAction; }
-    public app.reader.settings.ShortcutAction getMediaNextAction() { return mediaNextAction; }
-    public app.reader.settings.ShortcutAction getMediaPrevAction() { return mediaPrevAction; }
     public boolean isShowPercent() { return showPercent; }
     public boolean isPreviewLocked() { return previewLocked; }
     public String getSkinId() { return skinId; }
@@ -989,6 +983,9 @@ public class AppController {
     public void setTtsState(android.app.Activity activity, boolean active) { ttsActive = active; }
     public boolean isSavePosition() { return savePosition; }
     public boolean isTtsButtonVisible() { return ttsButtonVisible; }
+
+    /** Notes the time of the reader's latest touch. */
+    public void touchLastActivity() { lastTouchTime = System.currentTimeMillis(); }
 
 
     // ---- imageengine ----

@@ -16163,6 +16163,51 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    // ---- added for textview ----
+
+    /** Shows the message of an error code the text reader met. */
+    public void reportError(Context context, MessageCode code) {
+        showMessageNow(context, code);
+    }
+
+    /** Records the file the reader shows now as the last one read. */
+    public void setCurrentFile(Activity activity, String path) {
+        rememberLastFile(activity, path);
+    }
+
+    /** A read-aloud position of a file is kept in the temporary store. */
+    public boolean hasTtsTemp(Context context) {
+        try {
+            return !context.getSharedPreferences("ezview.temp.tts", Context.MODE_PRIVATE).getAll().isEmpty();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Adds a file to the reading history. */
+    public boolean addRecentFile(Context context, String path, boolean addFirst, boolean checkDup, boolean checkExists) {
+        return getEntryStore().addPath(context, path, addFirst, checkDup, checkExists, true, true);
+    }
+
+    public boolean addHistory(Context context, String path, boolean addFirst, boolean checkDup, boolean checkExists) {
+        return addRecentFile(context, path, addFirst, checkDup, checkExists);
+    }
+
+    /** Moves an opened file to the top of the reading history; the list is written when save is set. */
+    public void updateRecentList(Context context, String path, boolean save) {
+        getEntryStore().updatePath(context, path);
+        if (save) getEntryStore().flush();
+    }
+
+    public void saveRecentFile(Context context, String path, boolean save) {
+        updateRecentList(context, path, save);
+    }
+
+    public RecentFiles getRecentList() {
+        return getEntryStore();
+    }
+
+
     // ---- added for settings ----
 
     /** The image viewer's page-turn animation (the key getPageAnimation2 reads). */

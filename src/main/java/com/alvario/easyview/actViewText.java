@@ -9151,7 +9151,7 @@ private void applyReaderSettings() {
                 // 次へ
                 @Override
                 public boolean onNext(boolean doubleTap) {
-                    ShortcutAction s = MyApp.app.getMediaNextAction();
+                    ShortcutAction s = MyApp.app.getNextButtonMode();
                     runMediaKeyAction(actViewText.this, s, MediaKeyAction.NEXT, doubleTap);
                     return true;
                 }
@@ -9160,21 +9160,21 @@ private void applyReaderSettings() {
                 public boolean onPauseKey(boolean doubleTap) {
                     // Play and pause read the same configured action and differ only in the
                     // MediaKeyAction they pass.
-                    ShortcutAction s = MyApp.app.getMediaPlayAction();
+                    ShortcutAction s = MyApp.app.getTextPlayPauseButton();
                     runMediaKeyAction(actViewText.this, s, MediaKeyAction.PAUSE, doubleTap);
                     return true;
                 }
 
                 @Override
                 public boolean onPlayKey(boolean doubleTap) {
-                    ShortcutAction s = MyApp.app.getMediaPlayAction();
+                    ShortcutAction s = MyApp.app.getTextPlayPauseButton();
                     runMediaKeyAction(actViewText.this, s, MediaKeyAction.PLAY, doubleTap);
                     return true;
                 }
 
                 @Override
                 public boolean onPrevious(boolean doubleTap) {
-                    ShortcutAction s = MyApp.app.getMediaPrevAction();
+                    ShortcutAction s = MyApp.app.getTextPrevButton();
                     runMediaKeyAction(actViewText.this, s, MediaKeyAction.PREV, doubleTap);
                     return true;
                 }
