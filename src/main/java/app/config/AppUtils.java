@@ -1414,4 +1414,49 @@ public class AppUtils {
     }
 
     // ---- ads and gate ----
+    // ---- textengine ----
+
+    /** The segments of a path joined by '/'. */
+    public static String joinPathParts(String[] parts) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) b.append('/');
+            b.append(parts[i]);
+        }
+        return b.toString();
+    }
+
+    /** The lines of text, at most maxCount of them, each cut to maxLength characters. */
+    public static List<String> splitToListLimited(String text, int maxCount, int maxLength) {
+        List<String> out = new java.util.ArrayList<>();
+        if (text == null) return out;
+        for (String line : text.split("\n", -1)) {
+            if (out.size() >= maxCount) break;
+            out.add(line.length() > maxLength ? line.substring(0, maxLength) : line);
+        }
+        return out;
+    }
+
+    /**
+     * A path with `level` of its middle folders replaced by "..": keep folders stay at the start
+     * (or, fromEnd, at the end before the name); the name always stays.
+     */
+    public static String shortenPathWith(String path, int level, int keep, boolean fromEnd) {
+        if (path == null) return "";
+        String[] parts = path.split("/", -1);
+        int last = parts.length - 1;
+        if (last < 1) return path;
+        List<String> out = new java.util.ArrayList<>();
+        int first = fromEnd ? Math.max(0, last - keep - level) : Math.min(last, keep);
+        int end = Math.min(last, first + level);
+        for (int i = 0; i < parts.length; i++) {
+            if (i >= first && i < end) {
+                if (i == first) out.add("..");
+                continue;
+            }
+            out.add(parts[i]);
+        }
+        return joinPathParts(out.toArray(new String[0]));
+    }
+
 }

@@ -91,4 +91,11 @@ public class BitmapDecoder {
                 return null;
         }
     }
+
+    // ---- added for textengine ----
+
+    /** A book's table image: size bounds both sides, thumb picks the thumbnail quality. */
+    public static Bitmap decodeFile(Context context, String path, int size, boolean thumb, int page) {
+        return decode(context, path, size, size, thumb ? Clock.THUMB_MODE : Clock.AUTO, page);
+    }
 }

@@ -859,6 +859,14 @@ public class AppController {
     public imaging.ScaleMode getScaleMode() { return imaging.ScaleMode.fromName(textPrefs().getString("Image.Scale.Mode", "FIT_BOTH")); }
     public define.ScreenSize getImageScreenSize() { return define.ScreenSize.fromName(textPrefs().getString("Image.Screen.Size", "NORMAL")); }
 
+    /** The result lists draw their highlights grey on the dark (mono) theme. */
+    public boolean isMonoTheme(android.app.Activity activity) { return isBlackMode(activity); }
+    public boolean isBlackMode(android.app.Activity activity) {
+        Context c = activity != null ? activity : context;
+        return (c.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
+                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+    }
+
     /** The file the reader shows now, and the last one shown in a list. */
     public String currentFileName = "";
     public String lastShownPath = "";

@@ -603,7 +603,7 @@ public class ResultPanel
                     bContext,
                     output,
                     sb,
-                    FileBrowser.getProgressDialog().callback,
+                    FileBrowser.getProgressDialog().getCurrentFile(),
                     "",
                     cur_href);
 

@@ -59,7 +59,7 @@ public class EzSimpleTextView extends AppCompatTextView {
 				}
 				
 				int matchPos;
-				if (matchesAccel(text, pos)) {
+				if (accelEnabled && matchesAccel(text, pos)) {
 					
 					// The text is drawn as matched from the line, so it keeps its own letter case.
 					matchPos = matchedText.toCharArray().length;
@@ -381,6 +381,14 @@ public class EzSimpleTextView extends AppCompatTextView {
 		}
 	}
 	
+	/** Whether the matched words are highlighted at all. */
+	private boolean accelEnabled = true;
+
+	public void setAccelEnabled(boolean enabled) {
+		this.accelEnabled = enabled;
+		invalidate();
+	}
+
 	public void setAccelBold(boolean accelBold) {
 		this.accelBold = accelBold;
 	}
