@@ -81,7 +81,7 @@ public class BaseFragment extends Fragment {
                 BaseDialog2.attachView(getAppCompatActivity(), (ViewGroup) this.getView(),
                         MyApp.settings.isDialogFullTheme(safeContext()),
                         MyApp.settings.isTransparentTheme(getAppCompatActivity()) );
-                this.getView().setBackgroundResource(ThemeUtils.Drawables.dialogBackground);
+                this.getView().setBackgroundColor(android.graphics.Color.parseColor(ThemeUtils.themeColors.backColor));
             }
         } catch (Exception err) {
         }
