@@ -10512,6 +10512,165 @@ public class actViewImage extends BaseActivity {
     public void btnTextFindType_AllClick(View view) {}
 
     public void onTitleListClick(View view) {}
+    // ---- members the viewer's own code calls, written from their callers ----
+
+    /** Ends the session's hold on the screen once neither auto play nor read-aloud runs. */
+    private void stopSession() {
+        try {
+            if (!isAutoPlaying() && !AutoScroller.isReading(pageState)) releaseScreenLock();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** The panel beside the page. */
+    private ViewGroup getRightPanel() {
+        return findSecondaryLayout();
+    }
+
+    /** The list the text search fills. */
+    private ResultListView getSearchView() {
+        return resultList;
+    }
+
+    private ResultListView getResultListView() {
+        return resultList;
+    }
+
+    static void accessRefreshControls(actViewImage image) {
+        image.refreshAllControls();
+    }
+
+    /** Redraws the buttons, and with all set the menu rows too. */
+    private void refreshControls(boolean all) {
+        updateButtons();
+        if (all) updateMenuButtons();
+    }
+
+    static void setQuickMenuDialog(actViewImage image, PdfViewDialog quickMenu) {
+        image.dialog = quickMenu;
+    }
+
+    static void updateAutoPlayButton(actViewImage image, boolean playing) {
+        image.updateAutoScrollIcon(playing);
+    }
+
+    static void updateQuickMenuButtons(actViewImage image) {
+        image.updateMenuButtons();
+    }
+
+    static void hideControls(actViewImage image) {
+        image.hideToolbar();
+    }
+
+    static void refreshAutoScroll(actViewImage image) {
+        image.updateAutoScrollIcon(image.isAutoPlaying());
+    }
+
+    static void setBookmarkMode(actViewImage image, boolean on) {
+        image.isBookmarkMode = on;
+    }
+
+    private void updateScrollButton() {
+        updateAutoScrollIcon(isAutoPlaying());
+    }
+
+    static boolean getKeepScreenOn(actViewImage image) {
+        return image.keepScreenOn;
+    }
+
+    static void setPageOffset(actViewImage image, int offset) {
+        image.pageOffset = offset;
+    }
+
+    static void setLastSeekValue(actViewImage image, int value) {
+        image.lastSeekValue = value;
+    }
+
+    private boolean isFirstOpen() {
+        return isFirstOpen;
+    }
+
+    private void onPageInfoClickOrLongPress(View view) {
+        onPageInfoClick(view);
+    }
+
+    private boolean isFullScreen() {
+        return MyApp.app.isFullScreenActive(this, false);
+    }
+
+    static ViewLayout getSplitModeFor(actViewImage image) {
+        return image.getCurrentView() == null ? ViewLayout.AUTO : image.getCurrentView().getSplitMode();
+    }
+
+    static void accessRestartPlayback(actViewImage image, boolean mask) {
+        image.restartPlayback(mask);
+    }
+
+    static void accessApplySettings(actViewImage image) {
+        image.applyViewSettings();
+    }
+
+    static void accessStopPlayback(actViewImage image) {
+        image.stopTts();
+    }
+
+    private void goNextPage() {
+        nextPageView();
+    }
+
+    static String getPageName(actViewImage image, int index) {
+        return image.getCurrentView() == null ? "" : image.getCurrentView().getPageName(index);
+    }
+
+    static boolean isSpeaking(actViewImage image) {
+        return AutoScroller.isReading(image.pageState);
+    }
+
+    static void setReadyFlag(actViewImage image, boolean ready) {
+        image.viewerReady = ready;
+    }
+
+    static int getTtsIndex(actViewImage image) {
+        return image.pageState.currentIndex;
+    }
+
+    private int getPagePosition() {
+        return getCurrentPage();
+    }
+
+    private int getPageOffset() {
+        return pageOffset;
+    }
+
+    /** Stops the auto-play timer without ending auto play's state. */
+    private void pauseAutoPlay() {
+        cancelAutoScrollTimer(false);
+    }
+
+    private void pauseAutoScroll() {
+        cancelAutoScrollTimer(false);
+    }
+
+    private void refreshTtsState2() {
+        refreshTtsState();
+    }
+
+    static void rememberLastFile(actViewImage image, String path) {
+        image.lastFileName = path;
+    }
+
+    private void rememberFile(String path) {
+        lastFileName = path;
+    }
+
+    static String getSendPath(actViewImage image) {
+        return image.currentFileName();
+    }
+
+    static String getScanPath(actViewImage image) {
+        return image.currentFileName();
+    }
+
 
     public class AutoScroller {
         /** When the sleep timer ends reading (ms since the epoch); 0 with no timer. */
