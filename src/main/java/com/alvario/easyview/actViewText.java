@@ -919,41 +919,40 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onTrimChanged(boolean bstatus) {
+                public void onBlurMoreChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onFlipChanged(boolean bstatus) {
+                public void onBoldChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onMirrorChanged(boolean bstatus) {
+                public void onBoldMoreChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onDespeckleChanged(boolean bstatus) {
+                public void onDarkChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onEdgeChanged(boolean bstatus) {
+                public void onDarkMoreChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onEmbossChanged(boolean bstatus) {
+                public void onTextArtLowChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onPosterizeChanged(boolean bstatus) {
+                public void onTextArtLowColorChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
-                @Override
                 public void onOptionChanged(boolean bstatus) {
                     try {
                         textViewOf(actViewText.this).reloadEffects();
@@ -963,37 +962,37 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onBorderChanged(boolean bstatus) {
+                public void onTextArtMoreChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onDitherChanged(boolean bstatus) {
+                public void onTextArtMoreColorChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onNormalizeChanged(boolean bstatus) {
+                public void onTextArtNormalChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onEqualizeChanged(boolean bstatus) {
+                public void onTextArtNormalColorChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onAutoContrastChanged(boolean bstatus) {
+                public void onContrastChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onAutoLevelChanged(boolean bstatus) {
+                public void onGammaChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
                 @Override
-                public void onAutoCrop(AutoCrop crop) {
+                public void onAutoCropChanged(AutoCrop crop) {
                     try {
                         // Pending actions are cleared before the device gate, so a refused gate
                         // still leaves the UI reset.
@@ -1020,8 +1019,18 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onGammaChanged(int level) {
+                public void onHueChanged(int level) {
                     onLevelChanged(level);
+                }
+
+                @Override
+                public void onSaturationChanged(int level) {
+                    onLevelChanged(level);
+                }
+
+                @Override
+                public void onTextArtUltraColorChanged(boolean bstatus) {
+                    onOptionChanged(bstatus);
                 }
 
                 @Override
@@ -1035,7 +1044,7 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onDenoiseChanged(boolean bstatus) {
+                public void onTextArtUltraChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
@@ -1045,7 +1054,7 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onSharpenChanged(boolean bstatus) {
+                public void onSharpChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
 
@@ -1060,7 +1069,7 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onGrayscaleChanged(boolean bstatus) {
+                public void onGrayChanged(boolean bstatus) {
                     onOptionChanged(bstatus);
                 }
             };
@@ -6024,7 +6033,7 @@ public class actViewText extends BaseActivity {
             boolean oldValue = MyApp.controller.isAutoCropUsed();
             MyApp.controller.setCutUse(!MyApp.controller.isAutoCropUsed());
             MyApp.controller.applySettings(this);
-            this.getMenuListener().onValueChanged(MyApp.controller.getAutoCropType());
+            this.getMenuListener().onAutoCropChanged(MyApp.controller.getAutoCropType());
             // The setting is applied before this check. The ON/OFF message appears only if the
             // auto-crop flag really changed after that.
             if (MyApp.controller.isAutoCropUsed() == oldValue) return;
