@@ -17,6 +17,8 @@ public class TreeNode {
     public String filePath = "";
     public boolean selected = false;
     public boolean checked = false;
+    /** A row the user may not check or change (such as a locked entry). */
+    public boolean readOnly = false;
 
     public TreeNode(Object content) {
         this.content = content;
@@ -96,5 +98,13 @@ public class TreeNode {
     /** Icon state of the row: an open folder while its children show. */
     public boolean getIconType() {
         return expanded;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public boolean isEditable() {
+        return !readOnly;
     }
 }

@@ -567,7 +567,7 @@ public class FindPanel {
                 if (MyApp.app.getFavorites().indexOf(getActivity(), trimPath) >= 0) {
                     notifyTabChanged(MenuTab.MENU_TAB_FAVOR, RefreshMode.RELOAD);
                 }
-                if (MyApp.app.getBookmarks().indexOf(getActivity(), trimPath) >= 0) {
+                if (MyApp.app.getBookmarks().indexOfPath(getActivity(), trimPath) >= 0) {
                     notifyTabChanged(MenuTab.MENU_TAB_BOOKMARK, RefreshMode.RELOAD);
                 }
                 this.selectedPath = trimPath;
@@ -891,7 +891,7 @@ public class FindPanel {
             getAdapter().setShowDetails(showDetails);
             getAdapter().setShowPath(showDetails);
             updateFlatViewButton(this.flatView);
-            getAdapter().setFlatView(this.flatView);
+            getAdapter().setTreeMode(!(this.flatView));
             this.searchText = obj;
             if (getAdapter() != null) {
                 getAdapter().setSubfolders(MyApp.app.isFindSubfolder());
@@ -1280,7 +1280,7 @@ public class FindPanel {
             boolean z = !this.flatView;
             this.flatView = z;
             updateFlatViewButton(z);
-            getAdapter().setFlatView(this.flatView);
+            getAdapter().setTreeMode(!(this.flatView));
         } catch (Exception e) {
         }
     }
@@ -1307,7 +1307,7 @@ public class FindPanel {
                         continue;
                     }
                     if (getAdapter() != null) {
-                        getAdapter().remove(fileRecord.getPath(), false);
+                        getAdapter().removeItemsByPath(fileRecord.getPath(), false);
                     }
                     String path = fileRecord.toString();
                     if (MyApp.app.deleteHistoryEntry(getActivity(), path)) {
@@ -1388,14 +1388,14 @@ public class FindPanel {
                         BaseDialog2.setLimit(100);
                         // All records are added inside one begin/end update pair. Each row is then
                         // refreshed by its path.
-                        getAdapter().beginUpdate();
+                        getAdapter().incrementUpdate();
                         for (FileRecord record : (List<FileRecord>) arrayList) {
                             try {
-                                getAdapter().add(record);
+                                getAdapter().addItem(record);
                             } catch (Exception e2) {
                             }
                         }
-                        getAdapter().endUpdate();
+                        getAdapter().decrementUpdate();
                         for (FileRecord record : (List<FileRecord>) arrayList) {
                             try {
                                 getAdapter().updateItem(record.toString());
@@ -1790,9 +1790,9 @@ public class FindPanel {
                 if (record.isFile() && record.getPath().equalsIgnoreCase(str)) {
                     record.insertPath(0, str2);
                     FileUtils.renameCache(context, str, str2);
-                    int index = getAdapter().indexOf(str);
+                    int index = getAdapter().indexOfPath(str);
                     if (index >= 0) {
-                        getAdapter().set(index, record);
+                        getAdapter().replaceFileAt(index, record);
                     }
                     z = true;
                 }
@@ -1917,7 +1917,7 @@ public class FindPanel {
                             BaseDialog2.applyTheme(getActivity(), (ViewGroup) holder.getItemView(), FindPanel.this.callback);
                         } catch (Exception e) {
                         }
-                        FileRecord record = new FileRecord(itemData.record);
+                        FileRecord record = new FileRecord(itemData.source);
                         try {
                             if (holder.getCheckButton() != null) {
                                 AppUtils.applyTint(holder.getCheckButton(), dark);
@@ -1928,13 +1928,13 @@ public class FindPanel {
                                 AppUtils.applyTint(holder.getMenuButton(), dark);
                                 holder.getMenuButton().setOnClickListener(onClickListener);
                             }
-                            if (holder.getTitleView() != null) {
-                                holder.getTitleView().setOnClickListener(onClickListener);
+                            if (holder.getNameText() != null) {
+                                holder.getNameText().setOnClickListener(onClickListener);
                             }
-                            if (holder.getInfoView() != null) {
-                                holder.getInfoView().setOnClickListener(onClickListener);
+                            if (holder.getInfoText() != null) {
+                                holder.getInfoText().setOnClickListener(onClickListener);
                             }
-                            View thumbView = holder.getThumbView();
+                            View thumbView = holder.getThumbnailImage();
                             if (thumbView != null) {
                                 thumbView.setOnClickListener(onClickListener);
                             }
@@ -1944,7 +1944,7 @@ public class FindPanel {
                         boolean isFile = record.isFile();
                         String searchWord = FindPanel.this.getSearchWord();
                         ListBinder.bindItem(record.toString(), getActivity(), true, holder, FindPanel.this.getAdapter(), index, editable, record, searchWord);
-                        AppUtils.setVisible(holder.getTagView(), true);
+                        AppUtils.setVisible(holder.getTagText(), true);
                         boolean canShowBadge = canShowBadge(editable, isFile);
                         bindItemView(false, canShowBadge, getActivity(), holder, index, record, record.isFile());
                     } catch (Exception e3) {
@@ -1966,7 +1966,7 @@ public class FindPanel {
                     boolean handled;
                     FileBrowserBase.HostCallbacks currentHost;
                     try {
-                        fileRecord = ((ItemData) treeNode.getData()).record;
+                        fileRecord = ((ItemData) treeNode.getData()).source;
                         // selectedPath is set before onItemClick runs. The host is told after it,
                         // whatever the result.
                         FindPanel.this.selectedPath = fileRecord.toString();
@@ -1985,11 +1985,11 @@ public class FindPanel {
                     return handled;
                 }
             });
-            this.adapter.setLayoutType(this.layoutMode, true);
+            this.adapter.applyLayoutType(this.layoutMode, true);
             this.adapter.setShowDetails(true);
             this.adapter.setShowPath(true);
             this.adapter.setTheme(ThemeUtils.getThemeName());
-            this.adapter.setTabIndex(getTab().getIndex());
+            this.adapter.setMode(getTab().getIndex());
             this.adapter.setShowHeader(false);
             this.adapter.setShowCheck(true);
             this.adapter.setColumns(-1);
@@ -2164,7 +2164,7 @@ public class FindPanel {
         if (getAdapter() != null) {
             if (configuration != null) {
                 try {
-                    getAdapter().updateLayout(getActivity());
+                    getAdapter().updateGridLayout(getActivity());
                 } catch (Exception e) {
                 }
             }
@@ -2214,13 +2214,13 @@ public class FindPanel {
         BookPreloader.clear();
         BookPreloader.start(getActivity(), list, getThumbnailListener());
         if (ListBinder.applyFiles(getActivity(), getAdapter(), list, sortMode)) {
-            getAdapter().setFlatView(z);
+            getAdapter().setTreeMode(!(z));
         }
     }
 
     protected void clearAdapterSearch() {
         try {
-            getAdapter().clearSelection(true);
+            getAdapter().selectAll(false, true);
         } catch (Exception e) {
         }
     }
@@ -2324,7 +2324,7 @@ public class FindPanel {
                     this.browseMode = true;
                     updateToolbarIcons();
                     updateCurrentPath("");
-                    getAdapter().setFlatView(this.flatView);
+                    getAdapter().setTreeMode(!(this.flatView));
                     getAdapter().notifyChanged();
                 } catch (Exception e) {
                 }
@@ -2398,7 +2398,7 @@ public class FindPanel {
                         MessageDispatcher.hideWaiting();
                         updateToolbarIcons();
                         updateCurrentPath("");
-                        getAdapter().setFlatView(this.flatView);
+                        getAdapter().setTreeMode(!(this.flatView));
                         sendMessage(MessageCode.CODE_FILELIST_UPDATE);
                     } catch (Exception e) {
                     }
@@ -2406,10 +2406,10 @@ public class FindPanel {
                 case WM_FILELIST_UPDATE:
                     try {
                         if (getAdapter() != null) {
-                            getAdapter().clearCache();
+                            getAdapter().clearPathCache();
                             getAdapter().notifyChanged();
                             getAdapter().refreshItems();
-                            getAdapter().resetScroll();
+                            getAdapter().scrollTo(0);
                         }
                     } catch (Exception e5) {
                     }
@@ -2433,7 +2433,7 @@ public class FindPanel {
                 case WM_FILELIST_INVALIDATE:
                     try {
                         if (getAdapter() != null) {
-                            getAdapter().invalidateItems(true);
+                            getAdapter().refresh(true);
                         }
                     } catch (Exception e2) {
                     }
@@ -2545,11 +2545,11 @@ public class FindPanel {
         try {
             MenuTab tab2 = getTab();
             FileListView adapter2 = getAdapter();
-            View quickPanel = zipItemHolder.getQuickPanel();
+            View quickPanel = zipItemHolder.getActionBar();
             if (z2) {
                 AppUtils.show(quickPanel);
                 ImageButton historyButton = zipItemHolder.getHistoryButton();
-                AppUtils.hide(zipItemHolder.getQuickBackground());
+                AppUtils.hide(zipItemHolder.getActionSpace());
                 FileRecord historyRecord = MyApp.app.getHistoryRecord(context, fileRecord);
                 // History counts as on for files that are on the history tab or have a history
                 // record. Folders are never on.

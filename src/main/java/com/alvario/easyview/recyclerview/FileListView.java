@@ -3697,6 +3697,54 @@ public class FileListView {
 
     // ---- the names its callers use ----
 
+    // How the rows are drawn; the list binder reads these when it fills a row.
+    private boolean showDetails = true;
+    private boolean showPath = false;
+    private boolean showHeader = true;
+    private boolean showCheck = false;
+    private boolean autoScroll = false;
+    private String themeName = "";
+    private int columns = -1;
+
+    public boolean isShowDetails() { return showDetails; }
+    public void setShowDetails(boolean show) { showDetails = show; }
+    public boolean isShowPath() { return showPath; }
+    public void setShowPath(boolean show) { showPath = show; }
+    public boolean isShowHeader() { return showHeader; }
+    public void setShowHeader(boolean show) { showHeader = show; }
+    public boolean isShowCheck() { return showCheck; }
+    public void setShowCheck(boolean show) { showCheck = show; }
+    /** Whether the list follows rows added at its end (the find results while a search runs). */
+    public boolean isAutoScroll() { return autoScroll; }
+    public void setAutoScroll(boolean enabled) { autoScroll = enabled; }
+    public String getTheme() { return themeName; }
+    public void setTheme(String name) { themeName = name == null ? "" : name; }
+    /** The grid's column count asked for; -1 lets the width setting decide. */
+    public int getColumns() { return columns; }
+    public void setColumns(int count) { columns = count; }
+
+    /** Takes the rows of files that no longer exist off the list. */
+    public void removeDeleted() {
+        try {
+            List files = new ArrayList(getFiles());
+            for (Object o : files) {
+                FileRecord file = (FileRecord) o;
+                if (file != null && file.isFile() && !new java.io.File(file.getFileName()).exists()) {
+                    removeItemsByPath(file.toString(), false);
+                }
+            }
+            refresh();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Checks an unchecked row and unchecks a checked one. */
+    public void toggleCheck(TreeNode node) {
+        if (adapter == null || node == null) return;
+        int index = adapter.getItems().indexOf(node);
+        if (index >= 0) setSelected(index, !isSelected(index), true);
+    }
+
     /** The breadcrumb list the header showed before select mode replaced it with its label. */
     public String statusPath = "";
     /** Set while a folder load is pending, before its items arrive. */

@@ -136,6 +136,7 @@ public class ZipListAdapter extends FileNode {
 		private final ImageButton toggleButton;
 		private final ImageButton checkButton;
 		private final ImageView expandIcon;
+		private final ImageButton readButton;
 		/** The last background and icon tint applied to this row, so unchanged colours are not set again. */
 		public int backgroundColor = 0;
 		public int iconTint = 0;
@@ -209,6 +210,7 @@ public class ZipListAdapter extends FileNode {
 	    public ImageButton getToggleButton() { return toggleButton; }
 	    public ImageButton getCheckButton() { return checkButton; }
 	    public ImageView getExpandIcon() { return expandIcon; }
+	    public ImageButton getReadButton() { return readButton; }
 	    public ImageView getIconImage() { return iconImage; }
 	    public ProgressBar getProgressBar() { return loadingBar; }
 	    public ImageView getFolderMarker() { return badgeImage; }
@@ -560,6 +562,7 @@ public class ZipListAdapter extends FileNode {
 		    { ImageButton tmp = null; try { tmp = (ImageButton) mainView.findViewById(R.id.toggleButton); } catch (Exception e) { } toggleButton = tmp; }
 		    { ImageButton tmp = null; try { tmp = (ImageButton) mainView.findViewById(R.id.checkButton); } catch (Exception e) { } checkButton = tmp; }
 		    { ImageView tmp = null; try { tmp = (ImageView) mainView.findViewById(R.id.expandIcon); } catch (Exception e) { } expandIcon = tmp; }
+		    { ImageButton tmp = null; try { tmp = (ImageButton) mainView.findViewById(R.id.readButton); } catch (Exception e) { } readButton = tmp; }
 		    // Runs last, after every field is assigned, so the hooks see a fully built holder.
 		    clearTasks();
 		}
