@@ -16865,4 +16865,97 @@ abstract class BaseViewer implements ViewerDefaults {
     public void updateTwoPanePanel(Activity activity, View anchor, View panel, boolean shown) {
         if (panel != null) panel.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
+
+    /** The image page's effects (the image viewer reads them by these names). */
+    public boolean isViewEffectBlur() { return isBlur(PageType.IMAGE); }
+    public boolean isViewEffectBlurMore() { return isBlurMore(PageType.IMAGE); }
+    public boolean isViewEffectBold() { return toggleBold(PageType.IMAGE); }
+    public boolean isViewEffectBoldMore() { return isBoldMore(PageType.IMAGE); }
+    public boolean isViewEffectContrast() { return isContrastEnabled(PageType.IMAGE); }
+    public boolean isViewEffectDark() { return isDark(PageType.IMAGE); }
+    public boolean isViewEffectDarkMore() { return isDarkMore(PageType.IMAGE); }
+    public boolean isViewEffectGamma() { return isGamma(PageType.IMAGE); }
+    public boolean isViewEffectGray() { return isGrayEnabled(PageType.IMAGE); }
+    public boolean isViewEffectInvert() { return isInverted(PageType.IMAGE); }
+    public boolean isViewEffectSepia() { return isSepiaEnabled(PageType.IMAGE); }
+    public boolean isViewEffectSharp() { return isSharpEnabled(PageType.IMAGE); }
+    public boolean isViewEffectTextArtLow() { return isGrayLow(PageType.IMAGE); }
+    public boolean isViewEffectTextArtLowColor() { return isColorLow(PageType.IMAGE); }
+    public boolean isViewEffectTextArtMore() { return isGrayHigh(PageType.IMAGE); }
+    public boolean isViewEffectTextArtMoreColor() { return isColorHigh(PageType.IMAGE); }
+    public boolean isViewEffectTextArtNormal() { return isGrayNormal(PageType.IMAGE); }
+    public boolean isViewEffectTextArtNormalColor() { return updateColorNormal(PageType.IMAGE); }
+    public boolean isViewEffectTextArtUltra() { return updateGrayUltra(PageType.IMAGE); }
+    public boolean isViewEffectTextArtUltraColor() { return updateColorUltra(PageType.IMAGE); }
+    public boolean isViewEffectToon() { return updateToon(PageType.IMAGE); }
+
+    /** The same effects as the webtoon list reads them. */
+    public boolean getViewEffectInvert() { return isViewEffectInvert(); }
+    public boolean getViewEffectGray() { return isViewEffectGray(); }
+    public boolean getViewEffectSepia() { return isViewEffectSepia(); }
+    public boolean getViewEffectSharp() { return isViewEffectSharp(); }
+    public boolean getViewEffectBold() { return isViewEffectBold(); }
+    public boolean getViewEffectBoldMore() { return isViewEffectBoldMore(); }
+    public boolean getViewEffectDark() { return isViewEffectDark(); }
+    public boolean getViewEffectDarkMore() { return isViewEffectDarkMore(); }
+    public boolean getViewEffectGamma() { return isViewEffectGamma(); }
+
+    // Image viewer settings the viewer reads under these names (stored under "ImageView").
+    public boolean isWhiteBackgroundForced(Context context) { return getNavigator().getBoolean("ImageView", "Back.White.Force", false); }
+    public boolean useWhiteBack(Context context) { return isWhiteBackgroundForced(context); }
+    public boolean isEinkMode(Context context) { return getNavigator().getBoolean("App", "Eink.Mode", false); }
+    public boolean isSequentialLoad() { return getNavigator().getBoolean("ImageView", "Load.Sequential", false); }
+    public boolean isAutoOpenNext() { return getNavigator().getBoolean("ImageView", "File.Open.Next.Auto", false); }
+    public boolean isCustomPageStep() { return getNavigator().getBoolean("ImageView", "Page.Step.Custom", false); }
+    public app.reader.settings.FileOpenMode getFileOpenMode() { return app.reader.settings.FileOpenMode.fromIndex(getNavigator().getInt("ImageView", "File.Open.Mode", 0)); }
+    public boolean isProgressShowing() { return getNavigator().getBoolean("ImageView", "Progress.Show", true); }
+    public boolean useLoadingProgress() { return getNavigator().getBoolean("ImageView", "Progress.Loading", true); }
+    public boolean isSmartSpread() { return getNavigator().getBoolean("ImageView", "Spread.Smart", false); }
+    public PriorityLevel getSpreadLevel() { return PriorityLevel.fromName(getNavigator().getString("ImageView", "Spread.Level", PriorityLevel.NORMAL.name())); }
+    public int getSplitCount() { return getNavigator().getInt("ImageView", "Split.Count", 2); }
+    public int getVerticalSplit() { return getNavigator().getInt("ImageView", "Split.Vertical", 0); }
+    public boolean isOpenFolderFirst() { return getNavigator().getBoolean("ImageView", "Open.Folder.First", false); }
+    public boolean isPageTurnWhenZoomed() { return getNavigator().getBoolean("ImageView", "Page.Turn.Zoomed", false); }
+    public ReadingDirection getHorzPageTurn() { return ReadingDirection.fromIndex(getNavigator().getInt("ImageView", "Page.Turn.Horz", ReadingDirection.VIEW_DIRECTION.index())); }
+    public boolean isVertPageTurn() { return getNavigator().getBoolean("ImageView", "Page.Turn.Vert", true); }
+    public boolean isGammaEnabled(PageType type) { return isGamma(type); }
+    public String getUserBackColor() { return getBackColor(); }
+    public boolean useSpi() { return getNavigator().getBoolean("ImageView", "Image.Spi", false); }
+    public boolean skipPageAnimation() { return getPageAnimation() == PageTurnEffect.NONE; }
+    public boolean isPageAnimationEnabled() { return !skipPageAnimation(); }
+    public boolean isFitToWidth() { return getNavigator().getBoolean("ImageView", "Fit.Width", false); }
+    public boolean isOddPageStart() { return getNavigator().getBoolean("ImageView", "Page.Odd.Start", false); }
+    public boolean isImagePrefEnabled() { return getNavigator().getBoolean("ImageView", "Image.Pref", false); }
+    public boolean isReverseOnRightLeft() { return getNavigator().getBoolean("ImageView", "Reverse.RightLeft", true); }
+    public boolean isZoomTouchEnabled() { return getNavigator().getBoolean("ImageView", "Zoom.Touch", true); }
+    public TouchAction2 getWheelAction() { return getWheelScrollMode(); }
+    public boolean isViewTwoPage() { return isTwoPageMode(); }
+    public boolean canOpenAsText() { return getNavigator().getBoolean("ImageView", "Open.As.Text", true); }
+    public List listFolder(AppCompatActivity activity, String folder, boolean reverse) { return listFiles(activity, folder, reverse); }
+    public List listFolderFiles(AppCompatActivity activity, String folder, boolean reverse) { return listFiles(activity, folder, reverse); }
+
+    /** The screen's size in pixels. */
+    public int getScreenWidth() { return android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels; }
+    public int getScreenHeight() { return android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels; }
+
+    // Viewer state the image viewer shares through the settings object.
+    public String progressMessage = "";
+    public String resumeFileName = "";
+    public String workPath = "";
+    public int statusBarHeight = 0;
+    public int decodeMode = 0;
+    /** Times a page was fitted to the view since the viewer started. */
+    public int fittedCount = 0;
+
+    public void setStatusBarHeight(int height) { statusBarHeight = height; }
+    public void setDecodeMode(int mode) { decodeMode = mode; }
+    public void onImageFitted() { fittedCount++; }
+    /** Stops the loading shown for the open file. */
+    public void cancelLoading() { progressMessage = ""; }
+    /** Empties the viewer's page cache. */
+    public void clearViewerCache() { clearCache(); }
+    /** Forgets the file the viewer closes, so it is not resumed. */
+    public void closeFile(AppCompatActivity activity, String path) { if (path != null && path.equals(resumeFileName)) resumeFileName = ""; }
+    /** Stores the opened file's record (its size and key) for the history; false when it has none. */
+    public boolean needsPassword(AppCompatActivity activity, FileRecord record) { return updateFileSize(activity, record); }
 }
