@@ -982,7 +982,8 @@ public abstract class ThumbCache extends CacheSizer
 			{
 				return;
 			}
-			// The stored sort file is removed.
+			// Sort state is reset before the stored sort file is removed.
+			MyApp.pum.resetSortState();
 			String sortPath = getSortPath(ctx, fileKey, false);
 			FileUtils.deleteFile(ctx, sortPath);
 		}

@@ -10,6 +10,7 @@ import com.alvario.easyview.actOption;
 import com.alvario.easyview.actViewImage;
 import com.alvario.easyview.actViewText;
 
+import app.viewer.ActivityHelper;
 
 /**
  * Counts lifecycle events of all activities in static fields. The app counts as in the foreground
@@ -30,7 +31,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
         try {
             MyApp.setActivity(activity);
 
-            MyApp.instance.refreshIfNeeded();
+            MyApp.instance.refresh();
         } catch (Exception ex) {
         }
     }
@@ -41,9 +42,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
         ActivityTracker.startedCount += 1;
 
         try {
-            MyApp.instance.refreshIfNeeded();
+            MyApp.instance.refresh();
         } catch (Exception ex) {
         }
+
+        ActivityHelper.clearActivityState(activity);
     }
 
     @Override
@@ -52,9 +55,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
         ActivityTracker.resumedCount += 1;
 
         try {
-            MyApp.instance.refreshIfNeeded();
+            MyApp.instance.refresh();
         } catch (Exception ex) {
         }
+
+        ActivityHelper.isDevMode(activity);
 
         // Visibility follows screen interactivity, refreshed on resume and on stop.
         appVisible = AppUtils.isScreenInteractive(activity);
@@ -79,7 +84,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
     {
         ActivityTracker.stoppedCount += 1;
         try {
-            MyApp.instance.refreshIfNeeded();
+            MyApp.instance.refresh();
         } catch (Exception ex) {
         }
         appVisible = AppUtils.isScreenInteractive(activity);
@@ -96,7 +101,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
     {
         // Runs on every activity's destruction, not only the last one.
         try {
-            MyApp.instance.releaseHandlers();
+            MyApp.instance.release();
         } catch (Exception ex) {
         }
     }

@@ -2094,6 +2094,18 @@ public abstract class StorageHelper {
 	}
 	
 	
+	/** A token path stands for a volume in stored data: "#SEED" gives "_$(#SEED)$_/". */
+	public static String resolveToken(String key) {
+		return wrapVolumeKey(key);
+	}
+
+
+	/** The full path of a stored (trimmed) path. */
+	public static String normalizePath(Context ctx, String path) {
+		return resolvePath(ctx, path);
+	}
+
+
 	// wraps a volume key as "_$(KEY)$_/"
 	public static String wrapVolumeKey(String key) {
 		if(key != null && !key.isEmpty() && key.length() > 2)

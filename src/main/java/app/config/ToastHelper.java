@@ -51,6 +51,10 @@ public abstract class ToastHelper {
         cancel();
     }
 
+    public static void hideAll() {
+        cancel();
+    }
+
     private static void cancelToast(Toast toast) {
         cancelQuietly(toast);
     }

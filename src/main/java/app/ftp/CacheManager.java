@@ -314,6 +314,29 @@ public class CacheManager {
 
     // ---- added for core ----
 
+    /** The remote folder of the connection profile named account (its remote dir), "" for none. */
+    public String resolveRoot(android.content.Context context, String account) {
+        ConnectionProfile p = com.alvario.easyview.MyApp.controller.findEntry(AppUtils.trimTrailingSlash(account));
+        if (p == null) return "";
+        profile = p;
+        return p.getRemoteDir();
+    }
+
+    /** The folder the next operations work in, for a caller that holds a plain context. */
+    public void setRootPath(android.content.Context context, String path) {
+        if (context instanceof AppCompatActivity) setRootPath((AppCompatActivity) context, path);
+    }
+
+    /** The settings copy is done: the profile applied last is applied again, so the backend reads it anew. */
+    public void applyConfig(AppCompatActivity activity) {
+        if (profile != null) applyProfile(activity, profile);
+    }
+
+    /** The sync's copy is done: the sign-in it may have waited on is over. */
+    public void closeDialog(AppCompatActivity activity) {
+        authHelper.authStarted = false;
+    }
+
     /** New paths of files the file operations moved or renamed, by their old path. */
     public static class TitleCache {
         private final java.util.Map<String, String> titles = new java.util.HashMap<>();

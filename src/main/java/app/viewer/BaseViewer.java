@@ -547,6 +547,61 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** The sync server's sign-in, as the sync settings store it. */
+    public String getSyncUser() {
+        return getNavigator().getString("App", "Sync.User", "");
+    }
+
+    public int getSyncPort() {
+        return getNavigator().getInt("App", "Sync.Port", 0);
+    }
+
+    public String getSyncPassword() {
+        return getNavigator().getString("App", "Sync.Password", "");
+    }
+
+    /** Whether synced files are kept in the cache folder rather than the files folder. */
+    public boolean getSyncCacheMode() {
+        return getNavigator().getBoolean("App", "Sync.Cache", false);
+    }
+
+
+    /** The history rows a sync replaced are written out. */
+    public void refreshSyncState(Context context) {
+        getEntryStore().flush();
+    }
+
+    /** The sync date just set is saved with the settings. */
+    public void resetSyncFlags(Context context) {
+        saveSettings(context);
+    }
+
+    public ConnectionProfile getConnectionProfile(Context context, String host) {
+        return resolveEntry(context, host);
+    }
+
+    /** The file opened last (resolved to its full path when resolve is set), "" for none. */
+    public String getLastFilePath(Context context, boolean resolve) {
+        String last = getEntryStore().loadLastFile(context);
+        return resolve ? StorageHelper.resolvePath(context, last) : last;
+    }
+
+
+    /** Forgets the folder sort the file list applied, so the file tab reads it again. */
+    public void resetSortState() {
+        TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_FILE, app.browser.RefreshMode.RELOAD);
+    }
+
+
+    public void refresh() {
+        refreshIfNeeded();
+    }
+
+    public void release() {
+        releaseHandlers();
+    }
+
+
     /**
      * The file of folder that follows the one named after (by name, in name order; case ignored
      * with ignoreCase) among those whose extension is in extensions (";.txt;.epub;" ...); with

@@ -2,7 +2,6 @@ package app.viewer;
 
 import app.cachesize.ThumbCache;
 import app.config.AppUtils;
-import app.config.ConnectionProfile;
 import app.config.StorageHelper;
 import app.config.ToastHelper;
 import app.files.FileRecord;
@@ -100,8 +99,7 @@ public final class ConfigSyncManager {
             if (getInstance()==null) return;
             app.ftp.CacheManager service=getInstance().getService(context);
             if (service==null) return;
-            ConnectionProfile profile=com.alvario.easyview.MyApp.a.findEntry(AppUtils.trimTrailingSlash(getAccount()));
-            if (profile!=null && context instanceof AppCompatActivity) service.openProfile((AppCompatActivity)context,profile);
+            service.setRootPath(context,service.resolveRoot(context,getAccount()));
             } catch (Exception _ignore) { }
         }
 
@@ -159,6 +157,13 @@ public final class ConfigSyncManager {
                     cleanup(context);
                     String tempFile="";
                     if (msg.getData()!=null) tempFile=msg.getData().getString("file");
+                    // Errors from applyConfig are swallowed so the completion callbacks below
+                    // still run.
+                    try {
+                        app.ftp.CacheManager svc=getService(context);
+                        if(svc!=null) svc.applyConfig(context);
+                        }
+                    catch (Exception ignored) {}
                     if (mode==TransferMode.DOWNLOAD) {
                         cleanup(context);
                         if (callback!=null) callback.onComplete(callback.path);

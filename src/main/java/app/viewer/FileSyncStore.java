@@ -395,4 +395,9 @@ public class FileSyncStore extends SqliteCache {
             isWriteReady();
         }
     }
+
+    /** After an import and purge the file is compacted. */
+    public void flush() {
+        scheduleVacuum();
+    }
 }

@@ -98,6 +98,7 @@ public final class SyncManager {
     public static void clearSyncTimes() {
         SyncManager.settings.lastSyncTime = 0L;
         MyApp.controller.getSyncHost();
+        MyApp.controller.getSyncCacheMode();
     }
 
     public static boolean confirmUpload(AppCompatActivity uiContext, List<String> manager) {
@@ -241,6 +242,11 @@ public final class SyncManager {
                     dismissDialog(uiContext);
                     if (message.getData() != null) {
                         message.getData().getString("file");
+                    }
+                    try {
+                        CacheManager updater = getSessionFor(uiContext);
+                        if (updater != null) updater.closeDialog(uiContext);
+                    } catch (Exception ignored) {
                     }
 
                     // A finished download marks a pending sync and then merges the fetched records
@@ -475,12 +481,12 @@ public final class SyncManager {
                     }
                     // The sync state is refreshed only when at least one entry was actually
                     // replaced.
-                    if (matched) MyApp.controller.getEntryStore().flush();
+                    if (matched) MyApp.controller.refreshSyncState(uiContext);
                 }
 
                 // The sync date is set 10,000 ms (10 seconds) before the current time.
                 MyApp.controller.setSyncDate(System.currentTimeMillis() - 10000L);
-                MyApp.controller.saveSettings(uiContext);
+                MyApp.controller.resetSyncFlags(uiContext);
             } finally {
                 busy = false;
             }
@@ -674,7 +680,7 @@ public final class SyncManager {
 
                             // keep only the newest stored record that belongs to a queued file
                             List<AttributeMap> matches = new ArrayList<>();
-                            String seedPrefix = StorageHelper.wrapVolumeKey("#SEED");
+                            String seedPrefix = StorageHelper.resolveToken("#SEED");
                             // The loop walks from the last row backwards and stops at the first
                             // row whose key is queued and whose first segment still holds the seed
                             // token. That token is swapped for the queued file's local path, and
@@ -707,7 +713,7 @@ public final class SyncManager {
                             // After a successful import, purgeOld is given the store's syncTime
                             // minus 300,000 ms (5 minutes).
                             store.purgeOld(uiContext, store.maxDate - 300000L);
-                            downloadCache.scheduleVacuum();
+                            downloadCache.flush();
                         }
                     }
                 }
@@ -846,7 +852,7 @@ public final class SyncManager {
 
     public static void markSyncTime() {
         settings.lastSyncTime = System.currentTimeMillis();
-        MyApp.controller.getOptions().lastTouchTime = System.currentTimeMillis();
+        MyApp.controller.touchLastActivity();
     }
 
     public static CacheManager getSessionFor(Context uiContext) {
@@ -854,7 +860,7 @@ public final class SyncManager {
             return null;
         }
         AppController app = MyApp.controller;
-        ConnectionProfile profile = app.resolveEntry(uiContext, app.getSyncHost());
+        ConnectionProfile profile = app.getConnectionProfile(uiContext, app.getSyncHost());
         Protocol protocol = Protocol.NONE;
         if (profile != null) {
             Protocol type = profile.getProtocol();
@@ -983,7 +989,7 @@ public final class SyncManager {
             if (key != null && !key.isEmpty()) {
                 // This is the same token substitution as in storeRecord, done on the passed
                 // record. A record for which no key can be found gives "".
-                record.setSegment(0, StorageHelper.wrapVolumeKey("#SEED"));
+                record.setSegment(0, StorageHelper.resolveToken("#SEED"));
                 return record.toString();
             }
         } catch (Exception ignored) {
@@ -1056,10 +1062,14 @@ public final class SyncManager {
     public static void loadSettings() {
         MyApp.controller.getSyncHost();
         MyApp.controller.getSyncFolder();
+        MyApp.controller.getSyncUser();
         MyApp.controller.isSyncEnabled();
         MyApp.controller.isSyncMsgHidden();
+        MyApp.controller.getSyncPort();
+        MyApp.controller.getSyncPassword();
         MyApp.controller.getSyncType();
         MyApp.controller.getSyncHost();
+        MyApp.controller.getSyncCacheMode();
     }
 
     private void refreshDownloads(Context uiContext) {
@@ -1171,9 +1181,9 @@ public final class SyncManager {
                 callback.onSuccess(path);
                 return;
             }
-            FileRecord current = FileRecord.parse(StorageHelper.resolvePath(uiContext, MyApp.controller.getEntryStore().loadLastFile(uiContext)));
+            FileRecord current = FileRecord.parse(StorageHelper.normalizePath(uiContext, MyApp.controller.getLastFilePath(uiContext, true)));
             if (current != null) {
-                path = StorageHelper.resolvePath(uiContext, path);
+                path = StorageHelper.normalizePath(uiContext, path);
                 FileRecord target = FileRecord.parse(path);
                 // The last opened file's record is attached when it is the same file, compared by
                 // first segment without case. Its key fills an empty callback key.
@@ -1223,7 +1233,7 @@ public final class SyncManager {
 
     public static boolean isServerConnection(Context uiContext) {
         AppController app = MyApp.controller;
-        return isServerProfile(app.resolveEntry(uiContext, app.getSyncHost()));
+        return isServerProfile(app.getConnectionProfile(uiContext, app.getSyncHost()));
     }
 
     private boolean saveRecord(Context uiContext, String key, String name, String data, long time, boolean overwrite, boolean immediate) {
@@ -1879,7 +1889,7 @@ public final class SyncManager {
     }
 
     public void hideProgress(Context uiContext) {
-        ToastHelper.dismiss();
+        ToastHelper.hideAll();
     }
 
     public boolean isSyncAvailable() {
@@ -1955,7 +1965,7 @@ public final class SyncManager {
                 // The first segment is replaced by the seed token, so the stored data carries the
                 // token instead of the local path. mergeSyncedRecords puts a local path back. The
                 // caller's record is changed as well.
-                record.setSegment(0, StorageHelper.wrapVolumeKey("#SEED"));
+                record.setSegment(0, StorageHelper.resolveToken("#SEED"));
                 String data = record.toString();
                 if (data != null && !data.isEmpty()) {
                     // A timestamp of zero or less is replaced by the current time.
