@@ -204,7 +204,12 @@ public class NameInputDialog extends BaseDialog2 {
          *
          * @param dialog the dialog that was closed
          */
-        public abstract void onClosed(NameInputDialog dialog);
+        public void onClosed(NameInputDialog dialog) {
+            onCancel(dialog);
+        }
+
+        /** onClosed under the name some users override. */
+        public void onCancel(NameInputDialog dialog) {}
     }
 
     // -----------------------------------------------------------------------

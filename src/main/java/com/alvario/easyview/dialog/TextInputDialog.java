@@ -197,9 +197,14 @@ public class TextInputDialog extends BaseDialog2 {
 		public TextInputListener() {}
 
 		/**
-		 * Callback on text input.
+		 * Callback on text input. Its users name it onTextEntered or onInput; either override
+		 * takes effect.
 		 */
-		public abstract void onTextEntered(TextInputDialog dlg, String text);
+		public void onTextEntered(TextInputDialog dlg, String text) {
+			onInput(dlg, text);
+		}
+
+		public void onInput(TextInputDialog dlg, String text) {}
 
 		/**
 		 * Callback when dialog is terminated without input.
