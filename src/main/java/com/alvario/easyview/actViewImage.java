@@ -3287,7 +3287,7 @@ public class actViewImage extends BaseActivity {
     }
 
     static KeyBindings getReaderState(actViewImage actviewimage) {
-        return actviewimage.memoryCache;
+        return actviewimage.bookManager;
     }
 
     static void rebuildHelperStatic(actViewImage actviewimage) {
@@ -4049,7 +4049,7 @@ public class actViewImage extends BaseActivity {
     }
 
     static PageNavigator getController(actViewImage image) {
-        return image.bookState;
+        return image.pageNavigator;
     }
 
     static FileListView getFileOpenHelper(actViewImage image) {
@@ -10513,6 +10513,88 @@ public class actViewImage extends BaseActivity {
 
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
+
+    /** Shows the current page on the page bar. */
+    private void refreshPageInfo() {
+        try {
+            updateProgress(getCurrentPage());
+        } catch (Exception ignored) {
+        }
+    }
+
+    private boolean isFileOpen() {
+        return getCurrentView() != null && !currentFileName().isEmpty();
+    }
+
+    private void reloadView() {
+        reloadImage();
+    }
+
+    private void setControlsVisible(boolean visible) {
+        setToolbarVisible(visible);
+    }
+
+    private void relayoutViews() {
+        refreshLayout();
+    }
+
+    private void updateLayout() {
+        refreshLayout();
+    }
+
+    private void displayFileName(String fileName) {
+        setViewerFileName(fileName);
+    }
+
+    private boolean isViewReady() {
+        return viewerReady;
+    }
+
+    private void scrollToPage(int page, boolean animate) {
+        goToPage(page, animate);
+    }
+
+    private boolean isAutoPlayingFlagCheck() {
+        return isAutoPlaying();
+    }
+
+    private void uploadSyncAfterClose() {
+        uploadAfterClose();
+    }
+
+    /** Starts or stops auto play's page turns. */
+    private void setNavigationEnabled(boolean enabled) {
+        if (enabled) startAutoScroll();
+        else cancelAutoScroll();
+    }
+
+    private void showFileDialog(View view) {
+        showFileOpenDialog(false);
+    }
+
+    private void openImage(String path) {
+        openPath(path);
+    }
+
+    private FileListView getImageWindow() {
+        return imageWindow;
+    }
+
+    private boolean onHandlerMessage(Message msg) {
+        return handleMessage(msg);
+    }
+
+    private void hideMenus() {
+        setMenuVisible(false);
+    }
+
+    private void changeLayout(ViewLayout oldLayout, ViewLayout newLayout) {
+        switchSplitMode(oldLayout, newLayout);
+    }
+
+    private void onPageSelected(int page) {
+        goToPage(page);
+    }
 
     /** Ends the session's hold on the screen once neither auto play nor read-aloud runs. */
     private void stopSession() {
