@@ -119,7 +119,7 @@ public class BookmarkPage extends FileBrowserBase {
 
             // RELOAD, and any other mode, reloads the bookmarks on taskRunner rather than the
             // calling thread.
-            taskRunner.run(
+            loadQueue.post(
                 () -> {
                     loadBookmarkList();
                 }

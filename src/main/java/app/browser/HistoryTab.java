@@ -102,7 +102,7 @@ public class HistoryTab extends FileBrowserBase
         {
             MyApp.app.postNowAt(MessageCode.WM_MSG_PROGRESS_DELAY.getCode(), new String[0]);
 
-            List entryList = MyApp.app.filterList(getActivityContext(), filterKey, autoDelete, true);
+            List entryList = MyApp.app.filterList(getActivityContext(), favoriteFilter, autoDelete, true);
             updateFileList(getActivityContext(), entryList);
             processScanResultsNoFilter(entryList, false);
         }

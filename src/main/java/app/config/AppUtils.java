@@ -1044,6 +1044,13 @@ public class AppUtils {
         if (view != null) view.setShadowLayer(view.getShadowRadius(), view.getShadowDx(), view.getShadowDy(), color);
     }
 
+    /** Set when the app runs without edge-to-edge drawing; the HEIC/HEIF/AVIF decoders are then left out too. */
+    public static boolean edgeToEdgeDisabled = false;
+
+    public static boolean isEdgeToEdgeDisabled() {
+        return edgeToEdgeDisabled;
+    }
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

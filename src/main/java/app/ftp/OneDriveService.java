@@ -997,7 +997,7 @@ public class OneDriveService extends RemoteFileCache {
      */
     private List<Integer> getClientIdResources(AppCompatActivity mapp) {
         List<Integer> out = new ArrayList<>();
-        AppMode mode = MyApp.app.getAppMode(mapp);
+        AppMode mode = MyApp.app.getBuildType(mapp);
         if (mode == AppMode.DEBUG) {
             out.add(R.raw.auth_config_single_account_tenant3);
             out.add(R.raw.auth_config_single_account_tenant2);

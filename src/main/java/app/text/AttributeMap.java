@@ -264,4 +264,14 @@ public class AttributeMap {
     public synchronized String toString() {
         return String.join("\n", lines());
     }
+
+    // ---- added for browser ----
+
+    public void put(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public void putBool(String key, boolean value) {
+        putBoolean(key, value);
+    }
 }

@@ -16562,6 +16562,60 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    /** The tab the main screen shows. */
+    public MenuTab getCurrentTab() {
+        return menuTab;
+    }
+
+    public String getStartPath(Context context) {
+        return getStartupPath(context);
+    }
+
+    /** Whether a swipe moves between the main screen's tabs (set by setMenuTabSwipe). */
+    public boolean isSwipeEnabled() {
+        return getNavigator().getBoolean("App", "MenuTab.Swipe", true);
+    }
+
+    /** Whether taps with several fingers act on the lists (the list gesture setting). */
+    public boolean isTapEnabled() {
+        return isGestureListEnabled();
+    }
+
+    public boolean sendAppMessage(int what, String[] datas) {
+        return sendMessage(what, datas);
+    }
+
+    /** The bookmarks in the given order. */
+    public List loadBookmarks(Context context, SortOrder order) {
+        List out = new ArrayList();
+        loadBookmarks(context, out, order);
+        return out;
+    }
+
+    /** Reads the bookmarks again before the bookmark tab shows them. */
+    public void prepareBookmarks(Context context) {
+        reloadBookmarks(context);
+    }
+
+    /** The file operations the browser's dialogs run (renaming); the viewer itself holds them. */
+    public BaseViewer getFileManager() {
+        return this;
+    }
+
+    /**
+     * Renames the file or folder the record text names to name, in its own folder; with
+     * updateFavorites a favourite of it follows to the new path. False when the rename fails.
+     */
+    public boolean renameFile(Context context, String file, String name, boolean updateFavorites) {
+        FileRecord record = FileRecord.parse(file);
+        if (record == null || name == null || name.trim().isEmpty()) return false;
+        String from = AppUtils.trimTrailingSlash(record.getFileName());
+        String to = AppUtils.joinPath(AppUtils.getParentPath(from), name.trim());
+        if (!FileUtils.renameFile(context, from, to)) return false;
+        if (updateFavorites) getFavorites().updateEntry(context, from, to);
+        return true;
+    }
+
     /** The width in pixels of a grid cell of the file tab's own grid (0: the default). */
     public int getFileTabColumnWidth() {
         return getNavigator().getInt("App", "File.List.Column.Width", 0);

@@ -102,4 +102,23 @@ public class DictionaryData {
 		if (path == null || context == null || path.startsWith("/")) return path;
 		return new java.io.File(context.getFilesDir(), path).getPath();
 	}
+
+    // ---- added for browser ----
+
+	/** The index of the rule finding source and putting target, or -1. */
+	public int indexOf(String source, String target) {
+		for (int i = 0; i < items.size(); i++) {
+			Replacement r = items.get(i);
+			if (r.source.equals(source) && r.target.equals(target == null ? "" : target)) return i;
+		}
+		return -1;
+	}
+
+	/** Stores the rule's put text and on/off state in the list's rule for the same find text. */
+	public void update(Replacement item) {
+		if (item == null) return;
+		put(item.source, item.target);
+		int i = indexOf(item.source);
+		if (i >= 0) items.get(i).enabled = item.enabled;
+	}
 }

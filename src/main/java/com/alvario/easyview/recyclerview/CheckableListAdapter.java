@@ -201,4 +201,13 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
 	    }
 	    
     }
+
+    /** Appends the rules of items; with scrollLast the list shows its last row. */
+    public void addItem(DictionaryData items, boolean scrollLast) {
+        if (items == null) return;
+        int start = itemList.size();
+        for (Replacement r : items.getItems()) itemList.add(r);
+        notifyItemRangeInserted(start, itemList.size() - start);
+        if (scrollLast && recyclerView != null && itemList.size() > 0) recyclerView.scrollToPosition(itemList.size() - 1);
+    }
 }

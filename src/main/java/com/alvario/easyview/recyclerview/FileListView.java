@@ -3697,6 +3697,26 @@ public class FileListView {
 
     // ---- the names its callers use ----
 
+    /** Loads the thumbnails and details of the rows on screen again (see updateVisibleRange). */
+    public void preloadVisible(boolean refresh) { updateVisibleRange(refresh); }
+    public boolean scrollToNext(boolean smooth) { return pageDown(smooth); }
+    public boolean scrollToPrev(boolean smooth) { return pageUp(smooth); }
+    public void refreshAll(boolean refresh) { updateAll(refresh); }
+    /** Turns the search filter of the list on or off. */
+    public void setSearchEnabled(boolean enabled) { setSearchFilter(enabled); }
+    /** In edit mode the rows can be dragged to a new place. */
+    public void setEditMode(boolean enabled) { setSortable(enabled); }
+    public void collapse() { collapseAll(); }
+    public void requestUpdate() { requestRefresh(); }
+    public void applyColumns(Activity act, int count) { setColumnCount(act, count); }
+    public void invalidateAdapter() { notifyChanged(); }
+    public void selectPath(String path) { selectNearest(path); }
+    public boolean removeByPath(String path, boolean rebuild) { return removeItemsByPath(path, rebuild); }
+    public void setFocusIndex(int position) { setSelectedIndex(position); }
+    public int getFocusIndex() { return getSelectedIndex(); }
+    public int findNearestIndex(String path) { return findClosestIndex(path); }
+    public void setFlatView(boolean flat) { setTreeMode(!flat); }
+
     // How the rows are drawn; the list binder reads these when it fills a row.
     private boolean showDetails = true;
     private boolean showPath = false;
