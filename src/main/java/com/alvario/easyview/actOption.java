@@ -488,7 +488,7 @@ public class actOption extends BaseActivity {
             }
             catch (Exception ignore){}
             try {
-                MyApp.appController.clearCachedMessage();
+                PendingMessageHolder.takePendingMessage();
             }
             catch (Exception ignore){}
             try {
