@@ -1423,6 +1423,24 @@ public class AppUtils {
     // ---- ads and gate ----
     // ---- textengine ----
 
+    /**
+     * The index of the entry (a FileRecord or a path) named name: compared by file name when
+     * byName, else by whole path; -1 when none.
+     */
+    public static int findEntryIndex(List entries, String name, boolean ignoreCase, boolean byName) {
+        if (entries == null || name == null) return -1;
+        for (int i = 0; i < entries.size(); i++) {
+            Object e = entries.get(i);
+            String s = e == null ? "" : e.toString();
+            if (byName) {
+                int slash = Math.max(s.lastIndexOf('/'), s.lastIndexOf('\t'));
+                s = s.substring(slash + 1);
+            }
+            if (ignoreCase ? s.equalsIgnoreCase(name) : s.equals(name)) return i;
+        }
+        return -1;
+    }
+
     /** The segments of a path joined by '/'. */
     public static String joinPathParts(String[] parts) {
         StringBuilder b = new StringBuilder();

@@ -1805,4 +1805,59 @@ public class ReaderSession {
         } catch (Exception e) { }
         return spine;
     }
+
+    // ---- added for textengine ----
+
+    /** Set while the image list opens a file of the book for itself: no progress shown, no questions asked. */
+    public boolean openQuietly = false;
+    public boolean openInteractive = true;
+
+    public Book getBook(AppCompatActivity activity) {
+        return getCurrentBook();
+    }
+
+    public boolean openFile(AppCompatActivity activity, String path, int mode) {
+        return openBook(activity, path, mode);
+    }
+
+    /** The record the session was opened with, as a path ("" when none). */
+    public String getLastFilePath(AppCompatActivity activity) {
+        FileRecord record = getCurrentRecord();
+        return record == null ? "" : record.toString();
+    }
+
+    /** The file the session shows now, when the opened record names none that exists. */
+    public String getFallbackFilePath(AppCompatActivity activity) {
+        return getCurrentFile();
+    }
+
+    /** The current entry's path inside its book ("" outside a book). */
+    public String getInnerPath(AppCompatActivity activity) {
+        Book node = getCurrentNode();
+        return node == null ? "" : getNodePath(activity, node);
+    }
+
+    public String getEntryDirectory(AppCompatActivity activity, Book book, String delim, boolean full) {
+        return Book.getBasePath(activity, book, delim, full);
+    }
+
+    public int getCurrentIndex() {
+        return getNodeIndex();
+    }
+
+    public FileType getFileType(boolean includeEpub) {
+        return resolveFileType(includeEpub);
+    }
+
+    public List getEntryNames(AppCompatActivity activity, String extensions, boolean forward) {
+        return listEntries(activity, extensions, forward);
+    }
+
+    public void setCurrentBook(Book book) {
+        setLinkedBook(book);
+    }
+
+    public FileRecord getOpenedRecord(AppCompatActivity activity) {
+        return getCurrentRecord();
+    }
 }

@@ -205,4 +205,11 @@ public enum FileType {
     public static boolean isApk(String name) {
         return "apk".equals(extensionOf(name));
     }
+
+    // ---- added for textengine ----
+
+    /** strict: a plain image only; otherwise an image archive or PDF counts as well. */
+    public static boolean isImage(FileType t, boolean strict) {
+        return isImage(t) || !strict && isImageArchive(t);
+    }
 }

@@ -867,6 +867,28 @@ public class AppController {
                 == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
+    public boolean isOpenAtFirstPage() { return textPrefs().getBoolean("Open.FirstPage", false); }
+
+    /** Whether image pages are split in two. */
+    public app.viewer.option.SplitMode getImageSplitMode() { return app.viewer.option.SplitMode.parse(textPrefs().getString("Image.Split", "AUTO")); }
+
+    /** The options a file is shown with: its split mode. */
+    public static final class FileOptions {
+        private final app.viewer.option.SplitMode splitMode;
+
+        FileOptions(app.viewer.option.SplitMode splitMode) {
+            this.splitMode = splitMode;
+        }
+
+        public app.viewer.option.SplitMode getSplitMode() {
+            return splitMode;
+        }
+    }
+
+    public FileOptions getFileOptions(android.app.Activity activity, String path) {
+        return new FileOptions(getImageSplitMode());
+    }
+
     /** The file the reader shows now, and the last one shown in a list. */
     public String currentFileName = "";
     public String lastShownPath = "";

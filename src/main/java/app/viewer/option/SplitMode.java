@@ -38,4 +38,11 @@ public enum SplitMode {
         default: return AUTO;
         }
     }
+
+    // ---- added for textengine ----
+
+    /** Pages are split (AUTO or SPLIT). */
+    public boolean isEnabled() {
+        return this != NONE;
+    }
 }

@@ -1,6 +1,6 @@
 package com.alvario.easyview.ezview;
 
-import option.SplitMode;
+import app.viewer.option.SplitMode;
 
 import ui.filelist.ListBinder;
 
@@ -97,7 +97,7 @@ public class PageNavigator extends FileOpener {
     private static void reportRecent(FileRecord record, androidx.appcompat.app.AppCompatActivity activity) {
         if (record != null) {
             try {
-                MyApp.instance.addRecentFile(activity, record.getPathKey());
+                MyApp.instance.addRecentFile(activity, record.getPathKey(), true, true, false);
             } catch (Exception e) {
             }
         }
@@ -247,7 +247,7 @@ public class PageNavigator extends FileOpener {
                                 page = FileBrowser.getProgressDialog().getCurrentIndex();
                             }
                             this.pageIndex = page;
-                            this.pageCount = FileBrowser.getProgressDialog().getEntryCount();
+                            this.pageCount = FileBrowser.getProgressDialog().getPageCount();
                         }
                         this.lastPage = page;
                         this.startPage = savedStartPage;
@@ -325,7 +325,7 @@ public class PageNavigator extends FileOpener {
                         if (record2 != null && !record2.isUnchanged()) {
                             record.copyFrom(record2);
                             record.setMinPage(page).setFileSize(this.pageCount).setRotation(origStartPage).setCreatedAt(System.currentTimeMillis());
-                            MyApp.instance.saveReadPosition(activity, record);
+                            MyApp.instance.saveRecentFile(activity, record.toString(), true);
                             if (refreshFileIndex(activity)) {
                                 record.setMinPage(getResumeIndex(activity)).setFileSize(getFileCount(activity));
                             }
@@ -421,7 +421,7 @@ public class PageNavigator extends FileOpener {
 
     public int getPageCount() {
         // Prefers the explicit list over the dialog's entry count.
-        return this.pageList != null ? this.pageList.size() : FileBrowser.getProgressDialog().getEntryCount();
+        return this.pageList != null ? this.pageList.size() : FileBrowser.getProgressDialog().getPageCount();
     }
 
     public int getPageIndex() {
