@@ -33,7 +33,8 @@ public class CacheManager {
         public boolean isEnabled() { return true; }
         public boolean isCancelable() { return false; }
         public boolean isCancelled() { return false; }
-        public boolean onOpen(AppCompatActivity activity, String path, List files) { return false; }
+        /** A folder listing; a signal that names it onListLoaded hears it there. */
+        public boolean onOpen(AppCompatActivity activity, String path, List files) { return onListLoaded(activity, path, files); }
         public boolean onOpenSync(AppCompatActivity activity, String path, List files) { return false; }
         public boolean onListLoaded(AppCompatActivity activity, String path, List files) { return false; }
         public boolean onResult(AppCompatActivity activity, String path, List<String> files) { return false; }
