@@ -141,7 +141,7 @@ public class actOption extends BaseActivity {
                     MyApp.appController.loadLocale(this);
                     return true;
                 case WM_OPTION_PAGE_PERM_SD:
-                    MyApp.appController.requestAccess(this, StorageHelper.getVolumeRootPath(this, "#EXT_SD"));
+                    MyApp.appController.requestPathAccess(this, StorageHelper.getVolumeRootPath(this, "#EXT_SD"), MyApp.appController.getWindowState(), null);
                     return true;
                 case WM_OPTION_PAGE_MAIN:
                     layout_MainClick(null);
