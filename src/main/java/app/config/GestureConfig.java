@@ -64,4 +64,9 @@ public class GestureConfig {
         if (x == y) return Axis.NONE;
         return y > x ? Axis.VERT : Axis.HORZ;
     }
+
+    // ---- added for imageengine ----
+    public void update(PointF current, PointF down) { track(current, down); }
+    public float getMoveDistance() { return getDistance(); }
+    public float distance() { return getDistance(); }
 }

@@ -46,7 +46,6 @@ import com.alvario.easyview.MyApp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
-import app.reader.settings.ReadDirection;
 import app.viewer.option.TapZone;
 import app.files.FileExtensions;
 import app.files.FileUtils;
@@ -66,7 +65,6 @@ import app.viewer.option.ViewLayout;
 import app.files.StorageEntry;
 import app.image.BitmapConfigs;
 import app.image.MemoryCheck;
-import doc.SelectionState;
 import app.reader.settings.PriorityLevel;
 import archive.ArchiveExtractor;
 import download.ThreadUtil;
@@ -77,7 +75,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.alvario.easyview.R;
 import java.util.Locale;
 import app.viewer.option.ReadingDirection;
-import option.ViewCommand;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
@@ -86,8 +83,6 @@ import com.alvario.easyview.dialog.ExportOptionsDialog;
 import app.viewer.MessageDispatcher;
 import app.viewer.SyncManager;
 import app.viewer.TabRefreshHelper;
-import imaging.ImageOptions;
-import imaging.RequestOptionsFactory;
 import app.text.TextBuffer;
 import app.text2.TextEncoding;
 import app.html.CharUtil;
@@ -744,7 +739,7 @@ public class TEzViewImage extends BaseEzView {
 	}
 	private boolean isRightToLeft() {
 		// Both the config switch and right-to-left reading are required.
-		return (MyApp.config.isReverseOnRightLeft() && getViewDirect() == ReadDirection.RIGHT_LEFT);
+		return (MyApp.config.isReverseOnRightLeft() && getViewDirect() == PageDirection.RIGHT_LEFT);
 	}
 	private int findPageIndex(String path) {
 		return indexOfEntry(path);
@@ -1157,7 +1152,7 @@ public class TEzViewImage extends BaseEzView {
 						// Right-to-left FIT_HEIGHT and SPLIT_SCROLL views start panned to x = 1, y
 						// = 0.
 						if ((target == ViewLayout.FIT_HEIGHT || target == ViewLayout.SPLIT_SCROLL)
-								&& getOption().direction == ReadDirection.RIGHT_LEFT) {
+								&& getOption().direction == PageDirection.RIGHT_LEFT) {
 							this.setScrollRatio(1.0F, 0.0F);
 						}
 						if (target != ViewLayout.SPLIT_SCROLL)
@@ -1475,7 +1470,7 @@ public class TEzViewImage extends BaseEzView {
     private void convertPair(ReaderSession pdf, boolean zip, String book, String pdf_password) {
         boolean bShowed = false;
         // 儲存當前節點.
-        SelectionState curNode = pdf.getCurrentNode();
+        Book curNode = pdf.getCurrentNode();
         BitmapConfigs.defaultQuality();
         try {
             // 正在轉檔...
@@ -1543,7 +1538,7 @@ public class TEzViewImage extends BaseEzView {
     private void convertPages(ReaderSession pdf, boolean b2x2, boolean b2x4, String pdf_path, String pdf_password,
                               int nPageFrom, int nPageTo) {
         // 儲存當前節點.
-        SelectionState curNode = pdf.getCurrentNode();
+        Book curNode = pdf.getCurrentNode();
         Clock quality_level = BitmapConfigs.defaultQuality();
         boolean bShowed = false;
         try {
@@ -2108,8 +2103,8 @@ public class TEzViewImage extends BaseEzView {
 
 		// Each page is fitted into half the screen width and the full height. The buffer takes the
 		// taller of the two fitted heights.
-		Point size1 = fitPointToSize(loadSize, screenWidth / 2f, screenHeight);
-		Point size2 = fitPointToSize(index2Size, screenWidth / 2f, screenHeight);
+		Point size1 = fitPointToSize(loadSize, getScreenWidth() / 2f, getScreenHeight());
+		Point size2 = fitPointToSize(index2Size, getScreenWidth() / 2f, getScreenHeight());
 
 		h = Math.max(size1.y, size2.y);
 		// Bitmap.createBitmap throws for a dimension of zero, so the height is kept at 1 or more.
@@ -2480,7 +2475,7 @@ public class TEzViewImage extends BaseEzView {
 		// Fit-to-width applies only to animated files.
 		if (!FileType.isAnimated(imagePath)) isFitToWidth = false;
 
-		applyLoadedBitmap(buffer, ImageOptions.defaults(), isRight);
+		applyLoadedBitmap(buffer, GlideSettings.currentTarget(), isRight);
 
 		// Fit-to-width and two-page layout skip the sized reload and keep the bitmap already
 		// applied.
@@ -2491,7 +2486,7 @@ public class TEzViewImage extends BaseEzView {
 				List list = new ArrayList();
 				Point draw_size = BitmapUtils.getImageSize(getContext(), imagePath);
 				buildViewOps(list, isRight, draw_size, isFitToWidth);
-				RequestOptions goptions = RequestOptionsFactory.create(false);
+				RequestOptions goptions = GlideLoader.createOptions(false);
 				if (!list.isEmpty()) {
 					goptions = goptions.transform(new MultiTransformation(list));
 				}
@@ -2511,7 +2506,7 @@ public class TEzViewImage extends BaseEzView {
 
 	private void notifyImageShown() {
 		getPageInfo_Image();
-		sendPageBundle(ViewCommand.CMD_SHOW_IMAGE_OK);
+		postCommandNow(Command.CMD_SHOW_IMAGE_OK);
 	}
 
 	private void loadThumbnail(String path, RequestOptions goptions) {
@@ -2532,8 +2527,8 @@ public class TEzViewImage extends BaseEzView {
 					&& buffer.getHeight() <= 1) {
 				return false;
 			}
-			if (version <= 1) {
-				applyLoadedBitmap(buffer, ImageOptions.defaults(), isRight);
+			if (!doublePage) {
+				applyLoadedBitmap(buffer, GlideSettings.currentTarget(), isRight);
 				return true;
 			}
 			int canvasWidth = canvas.getWidth();
@@ -2619,7 +2614,7 @@ public class TEzViewImage extends BaseEzView {
 			if ((this.getCurrentZoom() != getCurZoom()) && !MyApp.core.isPageTurnWhenZoomed()) {
 				return false;
 			}
-			PointUtil.copy(cursorEnd, cursorStart);
+			cursorStart.set(lastDownPoint);
 			double angle = AppUtils.angle(cursorStart.x - e2.getX(), cursorStart.y - e2.getY());
 
 			float distance = cursorStart.y - e2.getY();
@@ -5945,7 +5940,7 @@ public class TEzViewImage extends BaseEzView {
 
                 // While a long press is active, every event is consumed unhandled; the finally
                 // block clears it on ACTION_UP even after this return.
-                if( longPressTime > 0L ){
+                if( longPressStart > 0L ){
                     return true;
                 }
 
@@ -6028,7 +6023,7 @@ public class TEzViewImage extends BaseEzView {
                             }
                             break;
                         case MotionEvent.ACTION_UP:
-                            longPressTime = 0;
+                            longPressStart = 0;
                             cancelTimer();
                             if( !dragLocked ){
                                 return true;
@@ -6061,7 +6056,7 @@ public class TEzViewImage extends BaseEzView {
                         lastDownPoint.set(event.getX(), event.getY());
                         eventDown.set(event.getX(), event.getY());
                         moveOrigin.set(event.getX(), event.getY());
-                        longPressTime = 0;
+                        longPressStart = 0;
                         dragLocked = false;
                         cancelTimer();
                         if (onListener != null) {
@@ -6074,4 +6069,77 @@ public class TEzViewImage extends BaseEzView {
             return false;
         }
     }
+
+    // ---- the viewer's own steps under the names its code calls them by ----
+
+    /** Set while the viewer shows another view's page inside it; such a view loads nothing itself. */
+    private boolean embeddedMode = false;
+    /** Set while the error image is shown at its natural size. */
+    private boolean zoomLocked = false;
+    /** Pages one turn moves in a two-page spread when a custom step is set. */
+    private int pageStep = 2;
+    /** Set once a page has been drawn in the view. */
+    private boolean imageReady = false;
+    /** Set while page-turn animations are off for this view. */
+    private boolean animationDisabled = false;
+    /** Open update batches; the view is not redrawn while one is open. */
+    private int updateCount = 0;
+    /** The page last drawn, dropped when a new page is loaded. */
+    private Bitmap cachedImage = null;
+    /** The direction of the turn in progress (true: forward). */
+    private boolean turningForward = true;
+    /** Where the finger went down for the gesture in progress. */
+    private final PointF cursorStart = new PointF();
+    // Touch state shared by the gesture and touch handlers.
+    private boolean touchConsumed = false;
+    private long longPressStart = 0L;
+    private int pointerState = 0;
+    private ActionCommand lastGestureResult = ActionCommand.NONE;
+    private boolean commandHandled = false;
+
+    private boolean hasFileAttached() { return hasFilePath(); }
+    private boolean isZoomEnabled(boolean ignored) { return isZoomable(); }
+    private void refreshImage() { postInvalidate(); }
+    private void cancelPendingLoad() { loadQueue.clear(); }
+    private void updateBackColor() { requestRedraw(); }
+    private boolean canMoveFile(boolean forward) { return hasAdjacentFile(forward); }
+    private FileRecord getAdjacentFile(boolean forward) { return findAdjacentFile(forward); }
+    /** Moves to the next or previous file when the settings open it on their own. */
+    private void openNextFile(String fileName, boolean forward, boolean autoOpen, boolean notify, boolean twoPage) { if (autoOpen) navigateFile(forward); }
+    private boolean movePage(boolean forward) { return turnPage(forward, false, true); }
+    private boolean movePage(boolean forward, boolean skipScroll, boolean animate) { return turnPage(forward, skipScroll, animate); }
+    private boolean scrollWithinPage(boolean forward) { return scrollByStep(forward); }
+    private boolean isSplitPageTurn(boolean forward) { return moveSplitSide(forward); }
+    private void setDirection(boolean forward) { turningForward = forward; }
+    /** The first page stands alone in a two-page spread unless the spread starts on an odd page. */
+    private boolean isFirstPageSingle() { return getOption().splitMode == ViewLayout.TWO_PAGE && !MyApp.prefs.isOddPageStart(); }
+    private void goToPage(boolean forward, int page, boolean animate) { setDirection(forward); goToPageSmooth(page, false, animate); }
+    private boolean processFingerTouch(MotionEvent event, int fingers) { return handleTouch(event, fingers); }
+    private void setPageImage(Bitmap bitmap, Drawable drawable) { applyImage(bitmap, drawable); }
+    private boolean handleAction(ActionCommand action) { return runAction(action); }
+    private TapZone getTouchZone(MotionEvent event) { return getTapZone(event); }
+    /** Shows the error image in place of a page that could not be drawn. */
+    private void showPlaceholderImage() { showLoadError(); }
+    private FileRange findFileEntry(String path) { return findEntry(path); }
+    private boolean isAutoPlayOn() { return isAutoScrolling(); }
+    private SerialTaskQueue getDisplayBuffer(boolean next) { return getTaskQueue(next); }
+    private SerialTaskQueue getWorkBuffer(boolean second) { return second ? bufferB : bufferA; }
+    private String getPagePath(int page) { return getPageName(page); }
+    private boolean openDocument(String path, boolean exportImage, boolean exportText, boolean encrypt, boolean exportAll) { loadDocument(path, exportImage, exportText, encrypt, exportAll); return true; }
+    private void clearPages() { entries.clear(); }
+    private void clearImages() { resetImageCount(); }
+    private void addImage() { incrementImageCount(); }
+    private void stopDrawable(Drawable drawable) { stopAnimation(drawable); }
+    private FileRecord getPageInfoAt(int page) { return getPageInfo(page); }
+    private boolean applyTouchState(FileData data, boolean refresh) { return loadFileData(data, refresh); }
+    private void applyBitmap(Bitmap bitmap) { setPageBitmap(bitmap); }
+    private void setBackColor3(String color, boolean redraw) { setBackColor(color, redraw); }
+    private void doTurnPage(boolean next, boolean nil) { turnPage(next, false, true); }
+    private void reloadImage() { redrawCurrent(); }
+    private void reopenFile(String path) { reloadFile(false); }
+    /** Lays the current page out again for the view's size; false when there is nothing to lay out. */
+    private boolean scheduleResize() { return showFileData(currentSource); }
+    private void collectTransforms(List list, boolean isRight, Point size, boolean fitWidth) { buildViewOps(list, isRight, size, fitWidth); }
+    private void loadWithGlide(RequestOptions options, String path, Bitmap first) { loadBitmapToView(options, path, first, false); }
+    private boolean consumesGesture() { return touchConsumed; }
 }
