@@ -9166,7 +9166,7 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public boolean onPauseKey(boolean doubleTap) {
+                public boolean onPause2(boolean doubleTap) {
                     // Play and pause read the same configured action and differ only in the
                     // MediaKeyAction they pass.
                     ShortcutAction s = MyApp.app.getTextPlayPauseButton();
@@ -9175,7 +9175,7 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public boolean onPlayKey(boolean doubleTap) {
+                public boolean onPlay2(boolean doubleTap) {
                     ShortcutAction s = MyApp.app.getTextPlayPauseButton();
                     runMediaKeyAction(actViewText.this, s, MediaKeyAction.PLAY, doubleTap);
                     return true;
@@ -10156,7 +10156,7 @@ private void applyReaderSettings() {
             ContentListDialog dialog = new ContentListDialog(this, showStats, this.getTextView2(),
                     new ContentListDialog.ContentListListener() {
                 @Override
-                public boolean onItemSelected(final ContentListDialog dialog, final String path) {
+                public boolean onItemClick(final ContentListDialog dialog, final String path) {
                     try {
                         FileRecord currentRecord = FileRecord.parse(getCurrentFileName());
                         FileRecord newRecord = FileRecord.parse(path);
@@ -10217,7 +10217,7 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public boolean onOpenLocation(ContentListDialog dialog, String path) {
+                public boolean onItemLongClick(ContentListDialog dialog, String path) {
                     boolean result = false;
                     try {
                         FileRecord record = FileRecord.parse(path);
@@ -10237,14 +10237,14 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public void onLoadStarted() {
-                    // Paired with onLoadFinished so the delayed progress indicator is closed after
+                public void onBeforeLoad() {
+                    // Paired with onReady so the delayed progress indicator is closed after
                     // loading.
                     sendEvent(actViewText.this, MessageCode.WM_MSG_PROGRESS_DELAY, new String[0]);
                 }
 
                 @Override
-                public void onLoadFinished() {
+                public void onReady() {
                     sendEvent(actViewText.this, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE, new String[0]);
                 }
             });
@@ -10726,7 +10726,7 @@ private void applyReaderSettings() {
         try {
             FontSettingsDialog dialog = new FontSettingsDialog(this, 2131821927, true, new FontSettingsDialog.SettingsListener() {
                 @Override
-                public boolean onShowPagePosition(boolean show) {
+                public boolean onToggled(boolean show) {
                     if (!show) {
                         setPagePosition(actViewText.this, false);
                     } else {
@@ -10738,7 +10738,7 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public boolean onTypeChanged(ScrollUnit scrollUnit) {
+                public boolean onColorChanged(ScrollUnit scrollUnit) {
                     try {
                         textViewOf(actViewText.this).setAutoScrollType(scrollUnit);
                     } catch (Exception ex) {
@@ -10748,7 +10748,7 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public boolean onSpeedChanged(int speed) {
+                public boolean onOffsetChanged(int speed) {
                     // Speed changes are dropped while no reader view exists.
                     if (textViewOf(actViewText.this) != null) {
                         textViewOf(actViewText.this).setAutoScrollSpeed(speed);
@@ -10758,13 +10758,13 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     // Closing the dialog reapplies the auto scroll settings to this activity.
                     applyAutoScrollSettings(actViewText.this);
                 }
 
                 @Override
-                public void onApply() {
+                public void onClose() {
                     try {
                         // Copies the saved speed and step into AutoScrollSettings.
                         AutoScrollSettings.setSpeed(MyApp.options.getAutoScrollTime());
