@@ -1639,6 +1639,43 @@ public class actViewText extends BaseActivity {
         if (this.bookState == null) {
             this.bookState = new ReaderSettingsPanel.Listener() {
 
+                // Theme changes re-apply the reader colours; button switches rebuild the control buttons.
+                @Override
+                public void onThemeSettingsChanged() {
+                    applyColors();
+                }
+
+                @Override
+                public void onThemeRefresh() {
+                    applyColors();
+                }
+
+                @Override
+                public void onThemeColorSelected(String color) {
+                    applyColors();
+                }
+
+                @Override
+                public void onThemeCancel() {
+                    applyColors();
+                }
+
+                @Override
+                public void onTextFlickerFreeChanged() {
+                    actViewText.refreshView(actViewText.this);
+                }
+
+                @Override
+                public void onTtsControlButtonChanged() {
+                    updateNavigationButtons();
+                }
+
+                @Override
+                public void onAutoScrollButtonChanged() {
+                    updateNavigationButtons();
+                }
+
+
                 // The finally block always ends the font change and refreshes and relays out the
                 // page, even if setting the option throws.
                 private void applyGenFuri() {
@@ -1689,7 +1726,7 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onBackColorChanged() {
+                public void onAlphaModeChanged() {
                     try {
                         getViewerState(actViewText.this).applyBackColor(actViewText.this.getBaseContext(), textViewOf(actViewText.this).getBackColor_Real());
                         // The navigation icon is enabled only while no dialog is open.
@@ -1773,7 +1810,7 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onUpdateRequested() {
+                public void onBookmarkShownChanged() {
                     try {
                         actViewText.updateFlag(actViewText.this, true);
                     } catch (Exception e) {
@@ -1797,7 +1834,7 @@ public class actViewText extends BaseActivity {
                 }
 
                 @Override
-                public void onScreenOptionChanged() {
+                public void onDisplayOptionsSaved() {
                     try {
                         MyApp.Prefs.applyOrientation(actViewText.this, actViewText.this.viewMode);
                         MyApp.Prefs.applyScreenSettings(actViewText.this);
