@@ -58,7 +58,12 @@ public class BookInfoReader {
                     if (event != XmlPullParser.START_TAG) continue;
                     String tag = parser.getName();
                     if (!tag.startsWith("dc:")) continue;
-                    String value = parser.nextText().trim();
+                    String value;
+                    try {
+                        value = parser.nextText().trim();
+                    } catch (Exception e) {
+                        continue;
+                    }
                     switch (localName(tag)) {
                         case "title": if (info.title.isEmpty()) info.title = value; break;
                         case "creator":
