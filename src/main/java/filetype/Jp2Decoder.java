@@ -49,6 +49,11 @@ public class Jp2Decoder {
         stopped = true;
     }
 
+    /** Ends every running search as its screen closes. */
+    public static void release() {
+        stopAll();
+    }
+
     /** Lets new searches run again after stopAll. */
     public static void reset() {
         stopped = false;

@@ -16603,11 +16603,10 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
     /**
-     * Renames the file or folder the record text names to name, in its own folder; with
+     * Renames the record's file or folder to name, in its own folder; with
      * updateFavorites a favourite of it follows to the new path. False when the rename fails.
      */
-    public boolean renameFile(Context context, String file, String name, boolean updateFavorites) {
-        FileRecord record = FileRecord.parse(file);
+    public boolean renameFile(Context context, FileRecord record, String name, boolean updateFavorites) {
         if (record == null || name == null || name.trim().isEmpty()) return false;
         String from = AppUtils.trimTrailingSlash(record.getFileName());
         String to = AppUtils.joinPath(AppUtils.getParentPath(from), name.trim());

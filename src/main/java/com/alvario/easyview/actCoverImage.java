@@ -12,7 +12,7 @@ import app.config.StyleHolder;
 import app.config.ToastHelper;
 import app.files.FileRecord;
 import app.files.FileUtils;
-import app.files.Jp2Decoder;
+import filetype.Jp2Decoder;
 import app.image.ThumbnailCache;
 import app.reader.settings.LogFilter;
 import app.reader.settings.MessageCode;

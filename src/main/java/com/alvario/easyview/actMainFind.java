@@ -40,7 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alvario.easyview.dialog.BaseDialog2;
 import com.alvario.easyview.recyclerview.FileListView;
 
-import decoder.Jp2Decoder;
+import filetype.Jp2Decoder;
 
 import download.ThreadUtil;
 
