@@ -2566,7 +2566,7 @@ public class actViewText extends BaseActivity {
 	 */
 	private void searchMatches(boolean forward, char[] searchString, int dataLength) {
 		boolean ignoreCase = true;
-		TextBuffer textBuffer = this.getTextView2().textData;
+		TextBuffer textBuffer = this.getTextView2().textBuffer;
 		int lastPosition = 0;
 		int minimumInterval = 0;
 
@@ -2636,7 +2636,7 @@ public class actViewText extends BaseActivity {
 				int number = getTextView2().getPos_byFileName();
 				// On the last page the full text size is saved instead of the file position.
 				if (value == pageCount && pageCount > 1 && this.getTextView2().getPageLine() > 3 ) {
-					number = getTextView2().textData.size();
+					number = getTextView2().textBuffer.size();
 				}
 
 				// The recent list is updated only when saveReadPosition reports a save.
@@ -3135,7 +3135,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public String getDocName() {
-					return textViewOf(actViewText.this).docName;
+					return textViewOf(actViewText.this).getDisplayName();
 				}
 			};
 		}
@@ -11245,7 +11245,7 @@ private void applyReaderSettings() {
                         // start and end were captured when the dialog opened and index the text as
                         // it was then. The text is reflowed before the position is set, so start
                         // is located in the new layout.
-                        textViewOf(actViewText.this).textData.replaceRange(start, end, text);
+                        textViewOf(actViewText.this).textBuffer.replaceRange(start, end, text);
                         textViewOf(actViewText.this).setModified(true);
                         hideBars(actViewText.this);
                         textViewOf(actViewText.this).clearSelection();
@@ -11294,9 +11294,9 @@ private void applyReaderSettings() {
                         int count = 0;
 
                         if (flag) {
-                            count = textViewOf(actViewText.this).textData.replaceAll(0, find, replace, true, false);
+                            count = textViewOf(actViewText.this).textBuffer.replaceAll(0, find, replace, true, false);
                         } else {
-                            count = textViewOf(actViewText.this).textData.replaceFrom(startOffset, find, replace, true, false);
+                            count = textViewOf(actViewText.this).textBuffer.replaceFrom(startOffset, find, replace, true, false);
                         }
 
                         // The modified state and the count message are set only when something was
@@ -11866,7 +11866,7 @@ private void applyReaderSettings() {
 
                         final String returnText = AppUtils.joinPath(prefix_folder_path, k);
 
-                        final TextBuffer textBuffer = textViewOf(actViewText.this).book;
+                        final TextBuffer textBuffer = textViewOf(actViewText.this).textBuffer;
 
                         // The modified flag is cleared only after the write reports success, so a
                         // failed save leaves the book marked as changed.

@@ -16756,4 +16756,53 @@ public class TEzViewText extends BaseEzView {
 			}
 		}
 	}
+
+	// ---- added for textview ----
+
+	/** A read-aloud start was asked for before the activity was recreated; kept in its saved state. */
+	public boolean ttsStartRequested = false;
+	/** A key is held down and repeating; cleared when it is released. */
+	public boolean keyRepeat = false;
+	/** Pages are drawn without the flicker-free double buffer when false. */
+	public boolean flickerFree = false;
+
+	/** Reads the image and style options again from the settings. */
+	public void refreshOptions() {
+		initOptions();
+	}
+
+	/** The text offset where a line starts; a negative line means the first line shown. */
+	public int offsetOf(int line) {
+		return getStartOffset(line < 0 ? getRow() : line);
+	}
+
+	/** The chapter whose table-of-contents entry is key, -1 when there is none. */
+	public int findChapter(String key) {
+		return getChapterIndex(key);
+	}
+
+	/** Drops the furigana generated for the text. */
+	public void clearFurigana() {
+		setGenFuri(false);
+	}
+
+	public boolean isFuriganaVisible() {
+		return isGenFuriApplied();
+	}
+
+	public boolean isEmptyPage() {
+		return isTextEmpty();
+	}
+
+	/** Reading aloud has stopped. */
+	public void stopReading() {
+		setReading(false);
+	}
+
+	/** The back key first drops a text selection; true when it did. */
+	public boolean handleBack() {
+		if (!isSelectionActive()) return false;
+		clearSelection();
+		return true;
+	}
 }
