@@ -328,6 +328,14 @@ public class AppController {
     public setting.ShowMode getHeaderMode() { return headerMode; }
     public setting.ShowMode getFooterMode() { return footerMode; }
     public defs.ViewOptionTrigger getViewOptionTrigger() { return viewOptionTrigger; }
+    private int savedWidth = 0;
+    private int savedHeight = 0;
+    /** The smaller side of the page area stored last; 0 until one is stored. */
+    public int getSavedScreenSize(Context ctx) { return Math.min(savedWidth, savedHeight); }
+    public void setSavedWidth(int width) { savedWidth = width; }
+    public void setSavedHeight(int height) { savedHeight = height; }
+    /** The viewer's bottom bar, the one the title bar layout sizes. */
+    public android.view.View getBottomBar(android.app.Activity activity) { return activity.findViewById(com.alvario.easyview.R.id.base_viewer_find_view_by_id_054a); }
     /** Stored where getReadDirection reads it. */
     public void setReadDirection(app.viewer.option.PageDirection direction) { textPrefs().edit().putString("Read.Direction", direction.name()).apply(); }
 

@@ -16218,6 +16218,52 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    // ---- added for imageview ----
+
+    /** Writes the clock into the time labels of the title and navigation bars. */
+    public void updateTimeLabel(Activity activity) {
+        try {
+            boolean is24 = getNavigator().getBoolean("App", "View.Title.Time24", android.text.format.DateFormat.is24HourFormat(activity));
+            String time = android.text.format.DateFormat.format(is24 ? "HH:mm" : "h:mm", System.currentTimeMillis()).toString();
+            ViewGroup top = findTopView(activity);
+            ViewGroup navi = findNaviBar(activity);
+            if (top != null) AppUtils.setText(top.findViewById(R.id.base_viewer_find_view_by_id_078d), time);
+            if (navi != null) AppUtils.setText(navi.findViewById(R.id.base_viewer_find_view_by_id_078d), time);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Applies a viewer's brightness and keep-screen policy to its window. */
+    public void applyScreenPolicy(Activity activity, View root, PowerManager.WakeLock lock, PageType type, boolean keepScreen, boolean brightness) {
+        if (brightness) applyScreenBrightness(activity, type);
+        if (keepScreen) checkKeepScreen(activity, root, lock, false);
+    }
+
+    public void applyScreenOptions(Activity activity, View root, PowerManager.WakeLock lock, PageType type, boolean keepScreen, boolean brightness) {
+        applyScreenPolicy(activity, root, lock, type, keepScreen, brightness);
+    }
+
+    /** Re-applies the keep-screen timeout after activity; force holds the screen again. */
+    public void handleAutoSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
+        checkKeepScreen(activity, root, lock, force);
+    }
+
+    public void updateScreenState(Activity activity, View root, PowerManager.WakeLock lock) {
+        checkKeepScreen(activity, root, lock, false);
+    }
+
+    public void keepScreenOn(Activity activity, View root, PowerManager.WakeLock lock) {
+        startDisplay(activity, root, lock);
+    }
+
+    public void useSystemBrightness(Activity activity, PageType type) {
+        enableBrightnessAuto(activity, type);
+    }
+
+    public void changeBrightness(Activity activity, PageType type, boolean auto) {
+        setBrightnessAuto(activity, type, auto);
+    }
+
     // ---- added for textview ----
 
     /** Shows the message of an error code the text reader met. */

@@ -6819,7 +6819,7 @@ public class actViewImage extends BaseActivity {
                             actViewImage.setBgColorBottom(actViewImage.this, bottomColor);
                             actViewImage.updateBarColors(actViewImage.this);
                             // The info bar takes the colour of the edge it sits on.
-                            int barColor = MyApp.settings.isInfoBarAt(VerticalAlign.BOTTOM) ? bottomColor : topColor;
+                            int barColor = MyApp.settings.isTitleShown(VerticalAlign.BOTTOM) ? bottomColor : topColor;
                             actViewImage.updateView(actViewImage.this, barColor, true);
                             actViewImage.getThemePanel(actViewImage.this).setBackColor(actViewImage.this.getBaseContext(), bottomColor);
                         } catch (Exception e) {}
@@ -6952,7 +6952,7 @@ public class actViewImage extends BaseActivity {
                     // container change, not from the last call.
                     @Override
                     public void onFileChanged(String path) {
-                        MyApp.settings.saveCurrentFile(actViewImage.this, path);
+                        MyApp.settings.rememberLastFile(actViewImage.this, path);
                         MyApp.settings.currentFile = path;
                         actViewImage.getHistory(actViewImage.this).update(actViewImage.this.getBaseContext());
                         // On the first call lastPath is empty, so this block always runs.
@@ -6983,7 +6983,7 @@ public class actViewImage extends BaseActivity {
 
                     @Override
                     public void onFileLoaded(String path) {
-                        MyApp.settings.saveCurrentFile(actViewImage.this, path);
+                        MyApp.settings.rememberLastFile(actViewImage.this, path);
                         // The page info and screen lock refresh is posted to the UI thread.
                         ThreadUtil.runOnUi(actViewImage.this, () -> refreshPageViews());
                     }
@@ -7332,14 +7332,14 @@ public class actViewImage extends BaseActivity {
 				}
 				@Override
 				public boolean onNext(boolean longKey) {
-					ShortcutAction fa1 = MyApp.prefs.getMediaNextAction();
+					ShortcutAction fa1 = MyApp.prefs.getButtonNext();
 					handleControlCommand(fa1, MediaKeyAction.NEXT, longKey);
 					return true;
 				}
 
 				@Override
 				public boolean onPrevious(boolean longKey) {
-					ShortcutAction fa1 = MyApp.prefs.getMediaPrevAction();
+					ShortcutAction fa1 = MyApp.prefs.getButtonPrev();
 					handleControlCommand(fa1, MediaKeyAction.PREV, longKey);
 					return true;
 				}
@@ -7347,14 +7347,14 @@ public class actViewImage extends BaseActivity {
 				// Play and pause both read the play-key action but pass different key actions.
 				@Override
 				public boolean onPlay2(boolean longKey) {
-					ShortcutAction fa1 = MyApp.prefs.getMediaPlayAction();
+					ShortcutAction fa1 = MyApp.prefs.getButtonPlayPause();
 					handleControlCommand(fa1, MediaKeyAction.PLAY, longKey);
 					return true;
 				}
 
 				@Override
 				public boolean onPause2(boolean longKey) {
-					ShortcutAction fa1 = MyApp.prefs.getMediaPlayAction();
+					ShortcutAction fa1 = MyApp.prefs.getButtonPlayPause();
 					handleControlCommand(fa1, MediaKeyAction.PAUSE, longKey);
 					return true;
 				}
@@ -7782,9 +7782,9 @@ public class actViewImage extends BaseActivity {
 			// For a missing path, the recent list is reloaded and its dirty flag is cleared.
 			// Nothing is saved or opened in that case.
 			if(isMissed) {
-				MyApp.prefs.getRecentFiles()
+				MyApp.prefs.getRecentList()
 						.reload(this);
-				MyApp.prefs.getRecentFiles()
+				MyApp.prefs.getRecentList()
 					.setDirty(false);
 				return false;
 			}
@@ -7793,11 +7793,11 @@ public class actViewImage extends BaseActivity {
 
 			// The same name, compared ignoring case, is not reopened unless the recent list is
 			// dirty. The last file and split page have still been saved just above.
-			if(!MyApp.prefs.getRecentFiles().isDirty() && !oldName.isEmpty() && fileName.equalsIgnoreCase(oldName)) {
+			if(!MyApp.prefs.getRecentList().isDirty() && !oldName.isEmpty() && fileName.equalsIgnoreCase(oldName)) {
 				return false;
 			}
 
-			MyApp.prefs.openDocument(this, filePath, true
+			MyApp.prefs.openFile(this, filePath, true
 					, true, false, false);
 			// True is returned only when openDocument was reached; every other path, including
 			// exceptions, returns false.
@@ -8319,7 +8319,7 @@ public class actViewImage extends BaseActivity {
 			// always builds a fresh Timer.
 			if (autoScrollTimer==null) autoScrollTimer = new Timer();
 			
-			ScrollUnit scrollUnit = MyApp.instance.getScrollUnit();
+			ScrollUnit scrollUnit = MyApp.instance.getAutoScrollType();
 			
 			// sources that are not webtoons only scroll page by page
 			if (!getSourceSettings(currentFileName()).isWebtoon()) {
@@ -8387,7 +8387,7 @@ public class actViewImage extends BaseActivity {
 			};
 
 			if (getCurrentView()!=null) {
-				getCurrentView().autoScrollState = MyApp.instance.getScrollUnit();
+				getCurrentView().autoScrollState = MyApp.instance.getAutoScrollType();
 			}
 				
 			sendMessageNow(MessageCode.WM_AUTO_SCROLL_START);
