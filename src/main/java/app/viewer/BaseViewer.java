@@ -547,6 +547,40 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** How a file opened from a viewer is shown. */
+    public app.reader.settings.ViewType getViewType() {
+        return app.reader.settings.ViewType.fromIndex(getNavigator().getInt("App", "View.Type", 0));
+    }
+
+
+    /** Drops the messages of this code still queued for the main and the viewer handler. */
+    public void cancelMessage(int what, String[] args) {
+        try {
+            Handler main = getMainHandler();
+            if (main != null) main.removeMessages(what);
+            Handler viewer = getHandler(PageType.TEXT);
+            if (viewer != null) viewer.removeMessages(what);
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    public void setCutUse(boolean used) {
+        setAutoCropUsed(used);
+    }
+
+
+    /** A viewer starting anew: the settings are read again on the next init. */
+    public void onSettingsReset() {
+        resetLoading();
+    }
+
+
+    public void stopNotice(Context context) {
+        clearNotice2();
+    }
+
+
     /** The sync server's sign-in, as the sync settings store it. */
     public String getSyncUser() {
         return getNavigator().getString("App", "Sync.User", "");
@@ -17003,11 +17037,6 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public void setZoomFit(boolean fit) {
         getNavigator().putBoolean("ImageView", "Zoom.Fit", fit);
-    }
-
-    /** Whether pages turn by swiping (the image dialog's pager and the tab pages). */
-    public boolean isSwipeEnabled() {
-        return getNavigator().getBoolean("App", "View.Swipe", true);
     }
 
     /** Shows or hides the viewer's vertical tool panel. */
