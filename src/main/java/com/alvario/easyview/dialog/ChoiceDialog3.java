@@ -118,6 +118,17 @@ public class ChoiceDialog3 extends BaseDialog2 {
 	private static void onDismissClick(DialogInterface di) {
 	}
 	
+	/** For callers that hand the OK step over as a lambda. */
+	public ChoiceDialog3(final AppCompatActivity activity, final Runnable onConfirm) {
+		this(activity, new ConfirmCallback() {
+			@Override
+			public boolean onConfirm() {
+				if (onConfirm != null) onConfirm.run();
+				return true;
+			}
+		});
+	}
+
 	public abstract static class ConfirmCallback {		
 		public boolean onConfirm() {
 			return false;
