@@ -1344,6 +1344,10 @@ public final class SyncManager {
         enqueueUpload(uiContext, files, false, false, force, callback);
     }
 
+    public static void addToRecent(Context uiContext, String path) {
+        addRecent(uiContext, path);
+    }
+
     public static void addRecent(Context uiContext, String path) {
         try {
             if (!MyApp.controller.isSyncEnabled()) {
