@@ -2161,6 +2161,16 @@ public abstract class TextUtils2
         return c == ' ' || c == '\t' || c == '\n' || c == '\r' || c == '\u3000';
     }
 
+    /** Two paths name the same place: compared without trailing slashes, in any case when ignoreCase. */
+    public static boolean equalsPath(String a, String b, boolean ignoreCase) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        while (a.endsWith("/") && a.length() > 1) a = a.substring(0, a.length() - 1);
+        while (b.endsWith("/") && b.length() > 1) b = b.substring(0, b.length() - 1);
+        return ignoreCase ? a.equalsIgnoreCase(b) : a.equals(b);
+    }
+
     /** convertWith for a chapter of the book the reader has open. */
     public static boolean convertWith(Context context, String source, HtmlParser.ImageTextTracker counter, BookFormat book, boolean body, TextBuffer c, TextBuffer write, String text, String name, String ext) {
         return convertWith(context, app.viewer.FileBrowser.getProgressDialog(), counter, book, body, c, write, text, name, ext);

@@ -1367,4 +1367,22 @@ public abstract class BitmapUtils {
             return this.text + "\n" + this.code + "\n" + this.extra;
         }
     }
+
+    // ---- added for textengine ----
+
+    /** The view drawn over a plain background colour (its own background ignored). */
+    public static Bitmap captureView(View view, int backgroundColor) {
+        if (view == null) {
+            return null;
+        }
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), BitmapConfigs.getDefaultConfig());
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(backgroundColor);
+            view.draw(canvas);
+            return bitmap;
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -274,4 +274,45 @@ public class AttributeMap {
     public void putBool(String key, boolean value) {
         putBoolean(key, value);
     }
+
+    // ---- added for textengine ----
+
+    /** An anchor of the text: its name and the character position it stands at. */
+    public void addAnchor(String name, int position) {
+        put(name, position);
+    }
+
+    /** The position stored under key; -1 when absent. */
+    public int getPosition(String key) {
+        return getInt(key, -1);
+    }
+
+    /** The value at index (a section's path); "" outside the map. */
+    public synchronized String getPath(int index) {
+        return index >= 0 && index < size() ? valueAt(index) : "";
+    }
+
+    public void putLong(String key, long value) {
+        put(key, String.valueOf(value));
+    }
+
+    public void put(String key, long value) {
+        putLong(key, value);
+    }
+
+    public void addAll(AttributeMap other) {
+        putAll(other);
+    }
+
+    /** The value of key in any letter case, "" when none. */
+    public String lookup(String key) {
+        return findValue(key);
+    }
+
+    /** Loads a copy of another map's entries. */
+    public synchronized boolean load(AttributeMap other) {
+        clear();
+        if (other != null) putAll(other);
+        return true;
+    }
 }

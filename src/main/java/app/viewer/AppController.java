@@ -897,6 +897,22 @@ public class AppController {
         return new FileOptions(getImageSplitMode());
     }
 
+    /** Plays an animation resource on a view (a page turn without a curl). */
+    public void startViewAnimation(android.view.View view, int animId) {
+        if (view == null || animId == 0) return;
+        view.startAnimation(android.view.animation.AnimationUtils.loadAnimation(view.getContext(), animId));
+    }
+
+    /** The height the status bar takes at the top of the activity's window. */
+    public int getTopInset(android.app.Activity activity) {
+        try {
+            android.view.WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            return insets == null ? 0 : insets.getSystemWindowInsetTop();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     /** The file the reader shows now, and the last one shown in a list. */
     public String currentFileName = "";
     public String lastShownPath = "";

@@ -709,7 +709,7 @@ public abstract class BaseEzView extends ImageViewBase {
          } else if (!(new StorageEntry(this.getContext(), path)).exists()) {
             return "";
          } else {
-            FileUtils.markAccessed(this.getContext(), path);
+            FileUtils.touchFile(this.getContext(), path);
             return path;
          }
       } catch (Exception e) {
@@ -851,7 +851,7 @@ public abstract class BaseEzView extends ImageViewBase {
    }
 
    protected ActionCommand resolveTouchAction(PageType pageType, TouchGesture gesture, MotionEvent event) {
-      return MyApp.options.getTouchAction(pageType, gesture, (int)this.getClientWidth(), (int)this.getClientHeight(), event);
+      return MyApp.options.resolveClickAction(pageType, gesture, Math.min(2, (int) (event.getX() * 3 / Math.max(1.0F, this.getClientWidth()))), Math.min(2, (int) (event.getY() * 3 / Math.max(1.0F, this.getClientHeight()))));
    }
 
    protected boolean ttsPlayOnSwipe(int steps) {
