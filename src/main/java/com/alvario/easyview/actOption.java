@@ -400,7 +400,7 @@ public class actOption extends BaseActivity {
             if (SyncManager.handleActivityResult(this, requestCode, resultCode, data)) {
                 return;
             }
-            if (ConfigSyncManager.handleActivityResult(this, requestCode, resultCode, data)) {
+            if (ConfigSyncManager.onActivityResult(this, requestCode, resultCode, data)) {
                 return;
             }
             if (CloudSettingsDialog.handleActivityResult(this, requestCode, resultCode, data)) {
