@@ -4326,7 +4326,7 @@ public abstract class FileBrowserBase {
                         cacheFileListPath = AppUtils.getBundleString(FileBrowser.getCache().getLastListData(), "file_list_path");
                     }
                     List cacheFileList = AppUtils.getBundleStringList(message.getData(), "file_list");
-                    return getOperationListener().f(paramActivity, cacheFileListPath, cacheFileList);
+                    return getOperationListener().onOpen(paramActivity, cacheFileListPath, cacheFileList);
                     
                 case MSG_GOTO_FOLDER:
                     goToFolder(paramString1);
@@ -4372,7 +4372,7 @@ public abstract class FileBrowserBase {
                         resolvedPath = fileListPath;
                     }
                     
-                    return getOperationListener().g(paramActivity, resolvedPath, fileList);
+                    return getOperationListener().onOpenSync(paramActivity, resolvedPath, fileList);
                     
                 case WM_FILELIST_REFRESH_UPDATE:
                 case WM_FILELIST_REFRESH:

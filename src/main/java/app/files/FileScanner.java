@@ -274,6 +274,11 @@ public class FileScanner {
     public static void cancel() {
         cancelled = true;
     }
+
+    /** Stops the running scans (see cancel). */
+    public void stop() {
+        cancel();
+    }
     public void reset() {
         try {
             cancel();

@@ -313,6 +313,125 @@ public class CacheManager {
     }
 
 
+    // ---- main screen and file browser ----
+
+    /** The queue the browser's background file work runs on; cancel stops it, clear drops what waits. */
+    public static class Worker extends download.SerialTaskQueue {
+        public void cancel() {
+            stopWorker();
+        }
+
+        public void clear() {
+            clearQueue();
+        }
+    }
+
+    private final Worker worker = new Worker();
+    private final app.files.FileScanner scanner = new app.files.FileScanner();
+
+    public Worker getWorker() {
+        return worker;
+    }
+
+    public app.files.FileScanner getScanner() {
+        return scanner;
+    }
+
+    /** Stops the folder scans and the queued file work. */
+    public void cancelTasks() {
+        app.files.FileScanner.cancel();
+        worker.clear();
+    }
+
+    /** Forgets the last folder listing (the file tab lists its folder again). */
+    public void clearListing() {
+        lastListData = new Bundle();
+    }
+
+    /** Forgets the last listing and the last operation's result. */
+    public void clearCache() {
+        clearListing();
+        resultBundle = new Bundle();
+        errorCode = 0;
+    }
+
+    public void clearAllCache() {
+        clearCache();
+    }
+
+    /** Forgets the listing kept for path, so the next open lists it again. */
+    public void invalidate(AppCompatActivity activity, String path) {
+        String listed = lastListData.getString("file_list_path", "");
+        if (path == null || path.isEmpty() || AppUtils.trimTrailingSlash(listed).equalsIgnoreCase(AppUtils.trimTrailingSlash(path))) {
+            clearListing();
+        }
+    }
+
+    /** Shows the folder in the main screen's file tab. */
+    public void openFolderInTab(AppCompatActivity activity, String path, boolean reload) {
+        app.viewer.TabRefreshHelper.openPathInFileTab(activity, path);
+    }
+
+    /**
+     * Opens the file the record text names in its viewer: text and books in the text viewer,
+     * images, archives and PDFs in the image viewer. A file that cannot be read gives the signal
+     * onFailed and the handler MSG_ERROR; the signal hears onFileReady once the viewer starts.
+     */
+    public void openEntry(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, app.reader.settings.ContentType type, boolean newTask) {
+        try {
+            FileRecord record = FileRecord.parse(path);
+            String file = record != null ? record.getFileName() : path;
+            java.io.File f = new java.io.File(file == null ? "" : file);
+            if (!f.isFile() || !f.canRead()) {
+                errorCode = -3;
+                if (signal != null) signal.onFailed(activity, errorCode);
+                if (handler != null) handler.sendEmptyMessage(MessageCode.MSG_ERROR.getCode());
+                return;
+            }
+            boolean text = type == app.reader.settings.ContentType.TEXT
+                    || (type != app.reader.settings.ContentType.IMAGE && app.files.FileType.isDocument(file));
+            Intent intent = new Intent(activity, text ? com.alvario.easyview.actViewText.class : com.alvario.easyview.actViewImage.class);
+            intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, file);
+            if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
+            if (signal != null) signal.onFileReady(activity, file, null);
+        } catch (Exception e) {
+            if (signal != null) signal.onFailed(activity, -1);
+        }
+    }
+
+    public void openContent(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, app.reader.settings.ContentType type, boolean newTask) {
+        openEntry(activity, handler, signal, path, type, newTask);
+    }
+
+    public void loadEntry(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, app.reader.settings.ContentType type, boolean newTask) {
+        openEntry(activity, handler, signal, path, type, newTask);
+    }
+
+    /**
+     * Makes the empty file name in folder in the background (local folders); the signal hears
+     * onFileCreated, or onFailed with the error code.
+     */
+    public void createFile(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, String name) {
+        new Thread(() -> {
+            boolean ok = false;
+            try {
+                java.io.File file = new java.io.File(app.config.StorageHelper.resolvePath(activity, folder), name);
+                ok = !file.exists() && file.createNewFile();
+            } catch (Exception ignored) {
+            }
+            errorCode = ok ? 0 : -14;
+            if (signal == null) return;
+            if (ok) signal.onFileCreated(activity);
+            else signal.onFailed(activity, errorCode);
+        }, "createFile").start();
+    }
+
+    /** createFolder with the name's display text as well (the folder gets the name). */
+    public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
+        createFolder(activity, handler, signal, parent, name);
+    }
+
     // ---- added for core ----
 
     /** The remote folder of the connection profile named account (its remote dir), "" for none. */
