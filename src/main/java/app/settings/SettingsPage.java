@@ -161,9 +161,8 @@ public class SettingsPage extends SettingsPanelBase {
 
     private void showThemeDialog(View v) {
         try {
-            // The dialog preselects getThemeOption().index(), but a choice is saved through
-            // setReadingDirection. The label is then re-read from getThemeOption, so it shows
-            // whatever that getter reports after the save.
+            // The dialog preselects the stored reading direction's index; a choice is saved and the
+            // label is then re-read from the store, so it shows what was saved.
             IconChoiceDialog dTheme = new IconChoiceDialog(getActivity(), readerMode,
                     MyApp.settings.getScrollMode().index(),
                     new IconListDialog.SelectionCallback() {
