@@ -1860,4 +1860,75 @@ public class ReaderSession {
     public FileRecord getOpenedRecord(AppCompatActivity activity) {
         return getCurrentRecord();
     }
+
+    // ---- the names the image viewer calls ----
+
+    /** Moves to page pageIdx of the current folder or book (sorted when asked). */
+    public boolean listEntriesWithFallback(Context ctx, int pageIdx, boolean useSorted) {
+        return selectSiblingPage(ctx, pageIdx, useSorted);
+    }
+
+    /** The record of the entry shown now. */
+    public FileRecord getCurrentFile(Context ctx) {
+        return getCurrentMeta(ctx);
+    }
+
+    public FileRecord getFileRecord(Context ctx) {
+        return getCurrentMeta(ctx);
+    }
+
+    public int getPageIndex() {
+        return getNodeIndex();
+    }
+
+    /** Pages read so far, and all pages of the book. */
+    public int getLoadedCount() {
+        return getPageCount();
+    }
+
+    public int getTotalCount() {
+        return getPageTotal();
+    }
+
+    public Book nextBook(Book at) {
+        return getNext(at);
+    }
+
+    public Book previousBook(Book at) {
+        return getPrevious(at);
+    }
+
+    /** The first page of the book (its first leaf). */
+    public Book getStartBook(Context ctx) {
+        Book node = getRootNode();
+        while (node != null && node.getChildren() != null && !node.getChildren().isEmpty()) node = (Book) node.getChildren().get(0);
+        return node;
+    }
+
+    /** The last page of the book (its last leaf). */
+    public Book getEndBook(Context ctx) {
+        return getLastLeaf(ctx);
+    }
+
+    public boolean prepareFile(AppCompatActivity activity, String path, int mode) {
+        return openFile(activity, path, mode);
+    }
+
+    public String getCurrentFilePath(Context ctx) {
+        FileRecord record = getCurrentRecord();
+        return record == null ? "" : record.toString();
+    }
+
+    public String getFallbackFilePath(Context ctx) {
+        return getCurrentFile();
+    }
+
+    public boolean changePage(Context ctx, int pageIndex, boolean split) {
+        return selectPage(ctx, pageIndex, split);
+    }
+
+    /** Puts the session back on node (kept before a conversion walked the book). */
+    public void setRootNodeGroup(Book node) {
+        setCurrentBook(node);
+    }
 }

@@ -774,4 +774,26 @@ public class FileOpener {
 	public	boolean	isChanged() { return this.changed; }
 
 	public	boolean	isReadOnly() { return this.readOnly; }
+
+	// ---- the names the image viewer calls ----
+
+	public	boolean	open(AppCompatActivity activity, String path, int openPage, boolean doubles, boolean isRTL) {
+		return	openImage(activity, path, openPage, doubles, isRTL);
+	}
+
+	/** The viewer moves from oldPath to path: the old one is kept as the previous file, the new one as the last path. */
+	public	void	changeFile(AppCompatActivity activity, String oldPath, String path, boolean notify) {
+		previousPath	=	oldPath;
+		updateLastPath(activity, path);
+	}
+
+	/** The record of the file opened last, as text. */
+	public	String	getEntryInfo() {
+		return	getCurrentPath();
+	}
+
+	/** Whether the file opened last is starred (read-only). */
+	public	boolean	isStarred() {
+		return	readOnly;
+	}
 }

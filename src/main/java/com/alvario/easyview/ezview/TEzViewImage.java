@@ -2109,10 +2109,10 @@ public class TEzViewImage extends BaseEzView {
 		h = Math.max(size1.y, size2.y);
 		// Bitmap.createBitmap throws for a dimension of zero, so the height is kept at 1 or more.
 		if (h < 1) h = 1;
-		w = screenWidth;
+		w = getScreenWidth();
 		if (this.isPrefEnabled()) {
-			w = screenWidth;
-			h = screenHeight;
+			w = getScreenWidth();
+			h = getScreenHeight();
 		}
 		BitmapConfigs bitmaps = new BitmapConfigs();
 		// Caps the size at the largest bitmap size allowed. A null result keeps the computed size.
@@ -2282,7 +2282,7 @@ public class TEzViewImage extends BaseEzView {
 		String oldFilePath = getFileNameOld();
 
 		if (!oldFilePath.isEmpty()) {
-			SyncManager.addToRecent(getContext(), oldFilePath);
+			SyncManager.addRecent(getContext(), oldFilePath);
 			getAppFile().changeFile(getRootActivity(), oldFilePath, path, false);
 		}
 
