@@ -234,6 +234,35 @@ public class AppController {
         showMessageCode(activity, code, 0);
     }
 
+    /** Whether the file list follows the file being read (scrolls to it). */
+    private boolean followEnabled = true;
+    /** Whether the file tab shows its detail rows expanded. */
+    private boolean listExpanded = false;
+    /** Whether the list header (path bar and buttons) is shown. */
+    private boolean headerVisible = true;
+    /** Whether grid cells show only the picture, without their caption. */
+    private boolean gridCaptionHidden = false;
+    /** The name of the file an open is waiting for (with pendingPath). */
+    public String pendingName = "";
+
+    public boolean isFollowEnabled() { return followEnabled; }
+    public void setFollowEnabled(boolean enabled) { followEnabled = enabled; }
+    public boolean isListExpanded() { return listExpanded; }
+    public void setListExpanded(boolean expanded) { listExpanded = expanded; }
+    public boolean isHeaderVisible() { return headerVisible; }
+    public void setHeaderVisible(boolean visible) { headerVisible = visible; }
+    public boolean isGridCaptionHidden() { return gridCaptionHidden; }
+    public void setGridCaptionHidden(boolean hidden) { gridCaptionHidden = hidden; }
+
+    public void setPendingPath(String path) { pendingPath = path == null ? "" : path; }
+    public void setPendingName(String name) { pendingName = name == null ? "" : name; }
+
+    /** Drops the open that was waiting (its path and name). */
+    public void cancelPendingOpen() {
+        pendingPath = "";
+        pendingName = "";
+    }
+
     // ---- text reader ----
 
 

@@ -16642,6 +16642,94 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    /** The remote connection profile a path of a remote folder belongs to, or null. */
+    public ConnectionProfile findConnection(Context context, String path) {
+        return getConnectionProfile(context, path);
+    }
+
+    public boolean isFileSyncEnabled() {
+        return isSyncEnabled();
+    }
+
+    /** What a tapped archive opens to (the startup view setting of ZIP files). */
+    public StartupView getStartupView() {
+        return getFileOpenZip();
+    }
+
+    /** The folder of the thumbnails the lists keep while the app runs. */
+    public String getMemoryCacheDir() {
+        return new java.io.File(ContextUtils.getCurrentAppContext().getCacheDir(), "thumbs").getPath();
+    }
+
+    /** Glide's disk cache of the list images. */
+    public String getDiskCacheDir() {
+        return new java.io.File(ContextUtils.getCurrentAppContext().getCacheDir(), "image_manager_disk_cache").getPath();
+    }
+
+    /** Remembers the path last opened from the browser. */
+    public void saveLastOpenPath(String path) {
+        lastOpenPath = path == null ? "" : path;
+    }
+
+    /** The folder the browser lists a path under (the last read file's folder, else the current folder). */
+    public String getBrowseFolder(Context context) {
+        return getCurrentPath(context);
+    }
+
+    public String getRootFolder(Context context) {
+        return getStartupPath(context);
+    }
+
+    /** The favourites the filter lets through. */
+    public List queryEntries(Context context, FavoriteFilter filter, boolean checkReadable, boolean reverse) {
+        return filterList(context, filter, checkReadable, reverse);
+    }
+
+    public SortOrder getBookmarkSortOrder() {
+        return getBookmarkSort();
+    }
+
+    public void setBookmarkSortOrder(SortOrder order) {
+        setBookmarkSort(order);
+    }
+
+    /** A touch or key of the user: the idle time counts again from now. */
+    public void onUserAction() {
+        lastTime = System.currentTimeMillis();
+    }
+
+    /** Reads the reading history again; with save it is stored as it stands first. */
+    public void refreshHistory(Context context, boolean save) {
+        if (save) saveHistorySafely(context);
+        getHistoryList().reload(context);
+    }
+
+    public boolean sendMessageDelayed(int what, long delayMs) {
+        return postToMainDelayed(what, delayMs);
+    }
+
+    public boolean isPageSwipeEnabled() {
+        return isSwipeEnabled();
+    }
+
+    public void clearFileCache() {
+        resetFileCache();
+    }
+
+    /** Stores the settings the browser's option dialogs changed. */
+    public void applyPreferences(Context context) {
+        save(context);
+    }
+
+    /** Files listed before folders (the opposite of the folders-first setting). */
+    public boolean isFilesFirst() {
+        return !isFileSortFirst();
+    }
+
+    public boolean isPathBarVisible() {
+        return isShowFilePath();
+    }
+
     /** The tab the main screen shows. */
     public MenuTab getCurrentTab() {
         return menuTab;
