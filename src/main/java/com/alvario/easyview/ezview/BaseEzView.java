@@ -2450,6 +2450,23 @@ public abstract class BaseEzView extends ImageViewBase {
    public void setTextScaleX(float scaleX) {
    }
 
+   // ---- added for textengine ----
+
+   /** Gives up what the view holds for its file: auto-scroll stops. */
+   public void release() {
+      this.stopAutoScroll();
+   }
+
+   /** A file is shown (named and not loading). */
+   public boolean isLoaded() {
+      return !this.getFileName().isEmpty() && !this.isLoading();
+   }
+
+   /** The size of the view's own text paint, in the given unit. */
+   public void setTextSize(int unit, float size) {
+      this.getPaint().setTextSize(android.util.TypedValue.applyDimension(unit, size, this.getResources().getDisplayMetrics()));
+   }
+
    public interface PrevNextSource {
       Book findNeighbour(Book current, boolean sameFolder);
 

@@ -1,6 +1,10 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import tts.text.TagPos;
+import render.PageRenderer;
+import render.PageOverlay;
+import render.PageIndicator;
 import chars.CharUtils;
 import chars.CharMeta;
 import screen.ScreenUtil;
@@ -1260,6 +1264,121 @@ public class TEzViewText extends BaseEzView {
 
     static void setTextBitmap(TEzViewText view, String key, Bitmap bitmap) {
         view.onImageLoaded(key, bitmap);
+    }
+
+
+    // ---- overloads and helpers the drawing, paging and layout code calls ----
+
+    private PageRenderer renderer;
+    private PageOverlay overlay;
+    private PageIndicator pageIndicator;
+
+    private int findNextLineStart(int pos) {
+        return findNextLineStart(textBuffer, pos, textBuffer.size(), false);
+    }
+
+    /** A line of the list starts exactly at offset. */
+    private boolean isLineStart(List lines, int offset) {
+        int index = findLineIndex(lines, offset);
+        return index >= 0 && ((LineInfo) lines.get(index)).start == offset;
+    }
+
+    public void scrollPage(boolean forward, boolean animate, boolean keep) {
+        goPage(forward, animate);
+    }
+
+    private void postRunnable(Runnable runnable) {
+        postRunnable(runnable, false);
+    }
+
+    public void requestRefresh() {
+        requestRefresh(false, false, false, false);
+    }
+
+    private void goToPage(boolean forward, int page, boolean animate) {
+        goToPage(page);
+    }
+
+    public void moveToPosition(int row, boolean flag, boolean redraw, boolean animate) {
+        moveToPosition(row, flag);
+    }
+
+    public void refreshView(boolean fitToScreen, boolean autoContrast, boolean removeTemp, boolean booting) {
+        refreshView();
+    }
+
+    /** Where a line breaks: the last break opportunity when the word overflows, else the word break at pos. */
+    private int findBreakPosition(TextBuffer source, List layouts, int pos, int breakOpportunity, boolean overflow, int word, int startPos) {
+        if (overflow && breakOpportunity > startPos) {
+            return breakOpportunity;
+        }
+        return findBreakPosition(source, pos);
+    }
+
+    /** The end of the word at idx, where the layout goes on; -1 when there is no word. */
+    static int computeLineSpacing(TEzViewText view, TextBuffer source, int idx, int word, boolean tags) {
+        int next = idx + word;
+        return word > 0 && next <= source.size() ? next : -1;
+    }
+
+    /** Scrolls by whole lines (negative: back). */
+    public void scrollByLines(int lines) {
+        int max = Math.max(0, getCount() - getPageLine());
+        scrollToRow(Math.max(0, Math.min(max, currentRow + lines)));
+    }
+
+    /** Draws the current page (and its background) onto the view's canvas. */
+    private void drawText(Canvas canvas) {
+        drawPage(canvas, true);
+    }
+
+    private void updateTtsColor() {
+        updateTtsCursor(false);
+    }
+
+    /** Makes the buffer the view's text. */
+    private void loadTextBuffer(TextBuffer buffer) {
+        if (buffer != null && buffer != textBuffer) {
+            buffer.copyStateTo(textBuffer);
+        }
+    }
+
+    /** Loads the text of an image book's page when the book has one image or none. */
+    private void loadTextFromFile(int position, boolean redraw) {
+        String path = loadTextForPage(Math.max(0, position));
+        if (path != null && !path.isEmpty()) {
+            openFile(path, -1);
+        } else if (redraw) {
+            refreshView();
+        }
+    }
+
+    /** A background picture from a file, bounded by size when over 0. */
+    private Bitmap loadBitmap(String path, int size) {
+        return BitmapDecoder.decode(getContext(), path, false, size);
+    }
+
+    static void assignBackImage(TEzViewText view, Bitmap bitmap) {
+        view.backImage = bitmap;
+    }
+
+    static boolean isCommandBusy(TEzViewText view) {
+        return view.isDrawing || view.rendering;
+    }
+
+    /** Every character counts one unit (a fixed-pitch font). */
+    private boolean isFixedWidth() {
+        return "monospace".equalsIgnoreCase(getOption().fontName);
+    }
+
+    /** The open book is a single file (not one of a list of siblings). */
+    private boolean isSingleFile() {
+        return FileBrowser.getProgressDialog().getPageCount() <= 1;
+    }
+
+    /** The text has chapters (sections with anchors). */
+    private boolean hasChapters() {
+        return !section.isEmpty();
     }
 
     private static final PageType TEXT_TYPE = PageType.TEXT;
@@ -5748,7 +5867,7 @@ public class TEzViewText extends BaseEzView {
             // throws.
             String path = loadTextForPage(index < 0 ? 0 : index);
             if (path != null && !path.isEmpty()) {
-                return openFile(path, -1);
+                openFile(path, -1); return true;
             }
         } catch (Exception e) {
         }
@@ -5791,10 +5910,10 @@ public class TEzViewText extends BaseEzView {
         autoScrollTask = null;
         // This block runs only while auto-scroll is active, so a second call does not send
         // WM_AUTO_SCROLL_STOP again.
-        if (autoScrollState != ScrollMode.NONE) {
+        if (autoScrollState != ScrollUnit.NONE) {
             try {
                 needRedraw = true;
-                autoScrollState = ScrollMode.NONE;
+                autoScrollState = ScrollUnit.NONE;
                 if (!isPageMode()) {
                     // In scroll mode the cursor row is synced to the visible position before
                     // saving, so the saved position matches the screen.
@@ -5971,7 +6090,7 @@ public class TEzViewText extends BaseEzView {
             }
 
             // vertical text swaps the roles of width and height
-            if (verticalText)
+            if (vertical)
             {
                 if (this.fullSize)
                 {
@@ -10471,7 +10590,7 @@ public class TEzViewText extends BaseEzView {
                 copyText(buffer, start, end);
             } while (buffer.size() < 2048 && end < textBuffer.size() - 1);
 
-            return textHandler.handleRange(buffer.asString(), start, end);
+            return onListener != null && onListener.onTextSelect(buffer.asString(), start, end);
         } catch (Exception ignored) {
             return false;
         }
@@ -12244,7 +12363,7 @@ public class TEzViewText extends BaseEzView {
    public boolean hasText() {
       boolean result = false;
       try {
-         if (!super.isLoaded()) {
+         if (!this.loaded) {
             return false;
          }
          result = !textBuffer.isZeroLength();
@@ -15212,7 +15331,7 @@ public class TEzViewText extends BaseEzView {
 	                		Point size = BitmapUtils.getImageSizeTimed(getContext(), abs_path, 0L);
 	                		if (size != null && size.x > 0 && size.y > 0)
 	                		{
-	                			imgLines = calcImageLines(size, lastLine);
+	                			imgLines = calcImageLinesForSize(size, lastLine);
 	                			// One extra line is added when the image does not start the text.
 	                			if (imgLines > 0 && line > 0)
 	                			{
@@ -15261,7 +15380,7 @@ public class TEzViewText extends BaseEzView {
 	                	// This branch returns before the common 40 is added below.
 	                	len = 40;
 	                	
-	                	addImageEntry(tag_uri, lastLine, null, 
+	                	addImageItem(tag_uri, lastLine, null, 
 	                               long_uri, abs_path, token.fontSize);
 	                	
 	                	if (!isEpubWithImages())
@@ -15670,7 +15789,7 @@ public class TEzViewText extends BaseEzView {
                                     } else {
                                         title = PageRepository.getInstance().loadTitle(getContext(), name);
                                     }
-                                    openLinkTarget(path, index, null, name, title, StyleFlag.FALSE);
+                                    addImageItem(path, index, null, name, title, StyleFlag.FALSE);
                                 } catch (Exception e) {
                                 }
                                 // The image gets its own line even when the lookup above throws.
@@ -16221,6 +16340,11 @@ public class TEzViewText extends BaseEzView {
     }
     private boolean highlightActive;
 
+    /** An image a page item draws, released with the item's blocks. */
+    static final class ImageBlock {
+        Bitmap image;
+    }
+
     private class PageItem {
         protected Bookmark pageRef = null;
         protected int pageIndex = -1;
@@ -16289,6 +16413,24 @@ public class TEzViewText extends BaseEzView {
         }
 
         protected int position = -1;
+        /** Lines the image is moved up by (its first line above the page). */
+        public int lineOffset = 0;
+        protected final ImageBlock block = new ImageBlock();
+
+        public ImageBlock getBlock() {
+            return block;
+        }
+
+        /** The text position the item was loaded at. */
+        public int getLoadedPos() {
+            return position;
+        }
+
+        /** A big image is drawn across the text width. */
+        public boolean isFitWidth() {
+            return bigSize;
+        }
+
         /** Where the last run drawn for this item was laid. */
         protected final LayoutTrace trace = new LayoutTrace();
         protected boolean bigSize = false;
