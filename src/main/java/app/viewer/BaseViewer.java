@@ -16298,6 +16298,78 @@ abstract class BaseViewer implements ViewerDefaults {
         setBrightnessAuto(activity, type, auto);
     }
 
+    /** Busy loading, or a sync or a delayed message still pending. */
+    public boolean isBusyOrPending(Context context) {
+        return isBusy() || isSyncPending() || hasPendingDelay();
+    }
+
+    /** Re-reads the file library when it is stale (or when forced). */
+    public boolean refreshAndStart(Context context, boolean force) {
+        return refreshIfStale(context, force);
+    }
+
+    /** Counts the viewer as in use from now on, for the keep-screen timeout. */
+    public void keepAwake() {
+        markTimestamp();
+    }
+
+    /** Writes the level of a battery-changed intent into the bars' battery labels. */
+    public void updateBattery(Activity activity, Intent intent) {
+        try {
+            int level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+            if (level < 0 || scale <= 0) return;
+            String text = (level * 100 / scale) + "%";
+            ViewGroup top = findTopView(activity);
+            ViewGroup navi = findNaviBar(activity);
+            if (top != null) AppUtils.setText(top.findViewById(R.id.base_viewer_find_view_by_id_0747), text);
+            if (navi != null) AppUtils.setText(navi.findViewById(R.id.base_viewer_find_view_by_id_0747), text);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Sets the window's keep-screen-on flag by the stored keep-screen mode. */
+    public void applyKeepScreenOn(Activity activity) {
+        try {
+            applyWindowSettings(activity, activity.getWindow().getDecorView(), getKeepScreenMode() != 0);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Leaves the viewer screen. */
+    public void exitApp(Activity activity) {
+        if (activity != null && !activity.isFinishing()) activity.finish();
+    }
+
+    /** Brings the launcher to the front; the viewer stays where it is. */
+    public void goHomeScreen(Activity activity) {
+        try {
+            Intent home = new Intent(Intent.ACTION_MAIN);
+            home.addCategory(Intent.CATEGORY_HOME);
+            home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(home);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public boolean isWhiteTheme(Context context) {
+        return !isDarkTheme(context);
+    }
+
+    public String resolvePath(Context context, String path) {
+        return StorageHelper.resolvePath(context, path);
+    }
+
+    /** The activity is being torn down only to be created again (a configuration change). */
+    public boolean isRecreating(Activity activity) {
+        return activity != null && activity.isChangingConfigurations();
+    }
+
+    /** Adds an opened file to the top of the reading history. */
+    public void addToHistory(Context context, android.os.Handler handler, String path) {
+        addHistory(context, path, true, true, false);
+    }
+
     // ---- added for textview ----
 
     /** Shows the message of an error code the text reader met. */
