@@ -492,7 +492,7 @@ public class actOption extends BaseActivity {
             }
             catch (Exception ignore){}
             try {
-                MyApp.appController.releaseResources(this);
+                MyApp.appController.releaseHandlers();
                 ThemeUtils.applyPendingOptions();
             }
             catch (Exception ignore){}
