@@ -2175,4 +2175,46 @@ public abstract class TextUtils2
     public static boolean convertWith(Context context, String source, HtmlParser.ImageTextTracker counter, BookFormat book, boolean body, TextBuffer c, TextBuffer write, String text, String name, String ext) {
         return convertWith(context, app.viewer.FileBrowser.getProgressDialog(), counter, book, body, c, write, text, name, ext);
     }
+
+    // ---- added for browser ----
+
+    /** The text with '\\', line breaks, tabs, '=' and ':' escaped as a properties file writes them. */
+    public static String escape(String text) {
+        if (text == null) return "";
+        StringBuilder sb = new StringBuilder(text.length() + 8);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                case '=': sb.append("\\="); break;
+                case ':': sb.append("\\:"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Undoes escape. */
+    public static String unescape(String text) {
+        if (text == null || text.indexOf('\\') < 0) return text == null ? "" : text;
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c != '\\' || i + 1 >= text.length()) {
+                sb.append(c);
+                continue;
+            }
+            char n = text.charAt(++i);
+            switch (n) {
+                case 'n': sb.append('\n'); break;
+                case 'r': sb.append('\r'); break;
+                case 't': sb.append('\t'); break;
+                default: sb.append(n);
+            }
+        }
+        return sb.toString();
+    }
 }

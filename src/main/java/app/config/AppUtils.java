@@ -1051,6 +1051,19 @@ public class AppUtils {
         return edgeToEdgeDisabled;
     }
 
+    /** The lines joined, each ended by "\n". */
+    public static String joinLines(java.util.List<String> lines) {
+        StringBuilder sb = new StringBuilder();
+        if (lines != null) for (String line : lines) sb.append(line == null ? "" : line).append('\n');
+        return sb.toString();
+    }
+
+    /** The authority of the app's file provider (its package name and ".fileprovider"). */
+    public static String getFileProviderAuthority() {
+        android.content.Context ctx = ContextUtils.getCurrentAppContext();
+        return (ctx == null ? "com.alvario.easyview" : ctx.getPackageName()) + ".fileprovider";
+    }
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

@@ -267,6 +267,10 @@ public class AttributeMap {
 
     // ---- added for browser ----
 
+    public boolean loadFile(android.content.Context context, String path) {
+        return load(context, path);
+    }
+
     public void put(String key, boolean value) {
         putBoolean(key, value);
     }

@@ -16714,6 +16714,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    /** The path of a settings file: a bare name lies in the app's files folder, a path stays. */
+    public String getSettingsPath(Context context, String name) {
+        if (name == null || name.isEmpty() || name.startsWith("/")) return name;
+        return new java.io.File(context.getFilesDir(), name).getPath();
+    }
+
     /** The remote connection profile a path of a remote folder belongs to, or null. */
     public ConnectionProfile findConnection(Context context, String path) {
         return getConnectionProfile(context, path);
@@ -16838,8 +16844,8 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
     /** The file operations the browser's dialogs run (renaming); the viewer itself holds them. */
-    public BaseViewer getFileManager() {
-        return this;
+    public AppController getFileManager() {
+        return MyApp.controller;
     }
 
     /**
