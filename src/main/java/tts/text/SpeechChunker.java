@@ -803,4 +803,47 @@ public class SpeechChunker {
 			voice = null;
 		}
 	}
+
+	// ---- added for textview ----
+	// The text reader reads the current chunk as its start and end index.
+
+	public int getStartIndex() {
+		return getStart();
+	}
+
+	public int getEndIndex() {
+		return getEnd();
+	}
+
+	public int getSpeakStart() {
+		return getStart();
+	}
+
+	public int getSpeakEnd() {
+		return getEnd();
+	}
+
+	/** The chunk being read starts here. */
+	public int getCurrentIndex() {
+		return getStart();
+	}
+
+	/** The next chunk starts where the current one ends. */
+	public int getNextIndex() {
+		return getEnd();
+	}
+
+	/** Reading goes on from index. */
+	public void setIndex(int index) {
+		setStart(index);
+	}
+
+	public void setPosition(int index) {
+		setStart(index);
+	}
+
+	/** Starts a new reading: no chunk is current. */
+	public void start() {
+		reset();
+	}
 }
