@@ -2171,6 +2171,16 @@ public abstract class TextUtils2
         return ignoreCase ? a.equalsIgnoreCase(b) : a.equals(b);
     }
 
+    /** A character that ends a word: a blank, a line break, or punctuation. */
+    public static boolean isWordSeparator(char c) {
+        if (isWhitespaceChar(c) || c == '\n' || c == '\r') {
+            return true;
+        }
+        int type = Character.getType(c);
+        return type == Character.OTHER_PUNCTUATION || type == Character.START_PUNCTUATION || type == Character.END_PUNCTUATION
+                || type == Character.DASH_PUNCTUATION || type == Character.INITIAL_QUOTE_PUNCTUATION || type == Character.FINAL_QUOTE_PUNCTUATION;
+    }
+
     /** convertWith for a chapter of the book the reader has open. */
     public static boolean convertWith(Context context, String source, HtmlParser.ImageTextTracker counter, BookFormat book, boolean body, TextBuffer c, TextBuffer write, String text, String name, String ext) {
         return convertWith(context, app.viewer.FileBrowser.getProgressDialog(), counter, book, body, c, write, text, name, ext);

@@ -1874,7 +1874,7 @@ public class TEzViewText extends BaseEzView {
                 if (charset.isEmpty()) charset = TextEncoding.getCharsetName(TextEncoding.ttUTF8);
                 //텍스트 화면과 동일한 디코딩이어야 함.
 
-                String decode_result = TextDecoder.decodeFile(getContext(), e_text, text_file, charset);
+                String decode_result = TextDecoder.readTextFile(getContext(), e_text, text_file, charset);
                 // An empty decode result counts as a failure, and the buffer is released before
                 // returning.
                 if (decode_result.isEmpty()) {
@@ -7980,7 +7980,7 @@ public class TEzViewText extends BaseEzView {
                 // With trimming or indenting on, leading whitespace and newlines are dropped until
                 // the first visible character.
                 if (skipLeading && !leadingDone) {
-                    if (TextUtils2.isWhitespace(textBuffer.chars[pos]) || textBuffer.chars[pos] == '\n') {
+                    if (TextUtils2.isWhitespaceChar(textBuffer.chars[pos]) || textBuffer.chars[pos] == '\n') {
                         pos++;
                         continue;
                     }
@@ -8068,7 +8068,7 @@ public class TEzViewText extends BaseEzView {
                         String glossText;
                         // A dictionary gloss is looked up only when no ruby gloss is pending from
                         // a tag.
-                        if (!hasGloss && (isGenFuriEnabled() && (TextDecoder.isWordStart(textBuffer.chars[pos])
+                        if (!hasGloss && (isGenFuriEnabled() && (TextDecoder.isHanjaChar(textBuffer.chars[pos])
                                 && GlossText.lookup(glossDictionary, layoutHelper, textBuffer, pos, lineInfo.end,
                                 hasTags()) > 0))
                                 && !(glossText = GlossText.getGloss(layoutHelper, pos)).isEmpty()) {
@@ -8934,7 +8934,7 @@ public class TEzViewText extends BaseEzView {
 							}
 							continue;
 						}
-						if (!TextUtils2.isSpace(buffer.chars[i]) && buffer.chars[i] != '\n' && buffer.chars[i] != '\t') {
+						if (!TextUtils2.isSpaceChar(buffer.chars[i]) && buffer.chars[i] != '\n' && buffer.chars[i] != '\t') {
 							firstChar = 1;
 						}
 						i++;
@@ -9229,7 +9229,7 @@ public class TEzViewText extends BaseEzView {
 						if (found < 0) {
 							int size = buffer.size();
 							for (int i = 0; i < size - 40; i++) {
-								if (TextUtils2.compare(buffer.chars, i, buffer.size(), anchorKeyWithMarker.chars, anchorKeyWithMarker.size()) == 0) {
+								if (TextUtils2.compareCharsFull(buffer.chars, i, buffer.size(), anchorKeyWithMarker.chars, anchorKeyWithMarker.size(), false) == 0) {
 									minPage = i;
 									break;
 								}
@@ -11800,8 +11800,8 @@ public class TEzViewText extends BaseEzView {
                     && getFileType() != FileType.EPUB
                     && getFileType() != FileType.CHM
                     && getFileType() != FileType.HTML
-                    && text.indexOf(0, 1024, '<', false) >= 0) {
-                text.replaceBetween(0, "<", ">", "", false);
+                    && text.indexOfCharIn(0, 1024, '<', false) >= 0) {
+                text.replaceAllBetweenStrings(0, "<", ">", "", false);
             }
             TextUtils2.normalizeNewlines(text, isTagEnabled());
             boolean select = !this.getTextArrange_LangDelete().isEmpty();
@@ -12761,10 +12761,10 @@ public class TEzViewText extends BaseEzView {
    }
 
    public char convertChar(char c) {
-      if (getOption().convertFirstSetChars && CharConverter.inFirstSet(c)) {
-         return CharConverter.convertFirstSet(getContext(), c);
+      if (getOption().convertFirstSetChars && TextDecoder.isHanjaChar(c)) {
+         return TextDecoder.mapIdeographChar(getContext(), c);
       }
-      return getOption().convertSecondSetChars && CharConverter.inSecondSet(c) ? CharConverter.convertSecondSet(getContext(), c) : c;
+      return getOption().convertSecondSetChars && TextDecoder.isKanaChar(c) ? TextDecoder.mapKanaChar(getContext(), c) : c;
    }
 
    public boolean isAutoPageTurn() {
