@@ -190,6 +190,18 @@ public enum FileType {
         return isImage(fromName(name));
     }
 
+    /** The kind of a file told from its name (the container a page path names). */
+    public static FileType detectKind(String name) { return fromName(name); }
+    public static FileType detectSubtype(String name) { return fromName(name); }
+
+    /** Whether t is a picture type (with images) or a document type (with documents). */
+    public static boolean matchesKind(FileType t, boolean images, boolean documents) {
+        return (images && isImage(t)) || (documents && isDocument(t));
+    }
+
+    /** Whether the file is drawn by the app's own decoders rather than the image loader. */
+    public static boolean needsDecoder(String name, boolean books) { return isRenderable(name, books); }
+
     /** Whether pages of a file of type t are unpacked to the cache ahead: archives, and with documents PDF, TIFF and EPUB. */
     public static boolean isCacheable(FileType t, boolean archives, boolean documents) {
         return (archives && (t == ZIP || t == CBZ)) || (documents && (t == PDF || t == TIFF || t == EPUB));

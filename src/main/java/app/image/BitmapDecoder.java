@@ -98,4 +98,18 @@ public class BitmapDecoder {
     public static Bitmap decodeFile(Context context, String path, int size, boolean thumb, int page) {
         return decode(context, path, size, size, thumb ? Clock.THUMB_MODE : Clock.AUTO, page);
     }
+
+    // ---- one file decoded into an image file (the viewer's page cache) ----
+
+    private String sourcePath = "";
+
+    public void setSource(Context context, String path) {
+        sourcePath = path == null ? "" : path;
+    }
+
+    /** Decodes page of the source at the quality and writes it to outPath; false when either step fails. */
+    public boolean decodeTo(Context context, String outPath, int page, Clock quality) {
+        Bitmap bitmap = decode(context, sourcePath, 0, 0, quality, page);
+        return bitmap != null && BitmapUtils.saveBitmap(context, outPath, bitmap, true);
+    }
 }

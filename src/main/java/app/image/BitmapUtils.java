@@ -1385,4 +1385,31 @@ public abstract class BitmapUtils {
             return null;
         }
     }
+
+    /** The colours a page's background takes: inside the page area, around it, and whether it reads as dark. */
+    public static class ColorScheme {
+        public int innerColor;
+        public int outerColor;
+        public boolean darkBackground;
+        /** Whether the colours were sampled automatically (not a fixed edge colour). */
+        public boolean contrast;
+        /** Whether the colours come from the top and bottom edges (else left and right). */
+        public boolean details;
+    }
+
+    /** The background colours sampled from the bitmap's edges by the colour mode; null when none could be taken. */
+    public static ColorScheme getColorScheme(Context context, Bitmap bitmap, ColorOption option, boolean darkTheme) {
+        if (bitmap == null || option == null) return null;
+        ColorInfo info = extractColorsFromBitmap(context, bitmap, option, false);
+        if (info == null) return null;
+        ColorScheme scheme = new ColorScheme();
+        scheme.innerColor = info.bottomColor;
+        scheme.outerColor = info.topColor;
+        int c = info.bottomColor;
+        double luminance = (0.299 * ((c >> 16) & 0xff) + 0.587 * ((c >> 8) & 0xff) + 0.114 * (c & 0xff)) / 255.0;
+        scheme.darkBackground = luminance < 0.5;
+        scheme.contrast = info.fromAuto;
+        scheme.details = info.isVertical;
+        return scheme;
+    }
 }

@@ -15,6 +15,10 @@ public enum Clock {
         return ordinal();
     }
 
+    public int index() {
+        return ordinal();
+    }
+
     /** An index out of range gives AUTO. */
     public static Clock fromIndex(int index) {
         return index >= 0 && index < values().length ? values()[index] : AUTO;

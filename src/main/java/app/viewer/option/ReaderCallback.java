@@ -171,4 +171,18 @@ public abstract class ReaderCallback {
 
     public void onFileOpened(String path) {
     }
+
+    // ---- added for imageengine ----
+
+    /** The page's background colours changed (outer, inner, dark, sampled automatically, from top and bottom). */
+    public void onBackColorChanged(int outerColor, int innerColor, boolean dark, boolean fromAuto, boolean vertical) {
+    }
+
+    /** The page's background colours changed (top, bottom, sampled automatically, vertical edges). */
+    public void onBackColorChanged(int topColor, int bottomColor, boolean fromAuto, boolean vertical) {
+    }
+
+    /** The background colours were set to fixed values. */
+    public void setBackColors(int topColor, int bottomColor, boolean fromAuto, boolean vertical) {
+    }
 }

@@ -104,7 +104,6 @@ import textutil.TextUtils2;
 import app.reader.settings.LogFilter;
 import android.os.Message;
 import app.config.ContextUtils;
-import config.EntryMode;
 import app.viewer.option.GestureEvent;
 import app.viewer.option.TouchAction;
 import android.view.View;
@@ -572,7 +571,7 @@ public class TEzViewImage extends BaseEzView {
                 if (getBackColorMode().name().startsWith("AUTO")) {
                     try {
                         if (getOnListener() != null) {
-                            boolean darkTheme = AppUtils.isDarkTheme(getRootActivity());
+                            boolean darkTheme = MyApp.settings.isDarkTheme(getRootActivity());
                             BitmapUtils.ColorScheme scheme = BitmapUtils.getColorScheme(getContext(), bitmap, getBackColorMode(), darkTheme);
                             if (scheme != null) {
                                 // Forced white overrides both the inner and outer colors that were
@@ -623,7 +622,7 @@ public class TEzViewImage extends BaseEzView {
                 // This yields -999 whenever page info is present, in either direction, and -1 only
                 // when it is null; the direction itself does not change the value.
                 int targetPage = (forward || pageInfo == null) && (!forward || pageInfo == null) ? -1 : -999;
-                openFileAt(record.toString(), record.getPageIndex(), targetPage);
+                openFileAt(record.toString(), record.getMinPage(), targetPage);
                 return;
             }
             openNextFile(fileName, forward, autoOpen, true, getSplitMode_Real() == ViewLayout.TWO_PAGE);
@@ -1471,7 +1470,7 @@ public class TEzViewImage extends BaseEzView {
         boolean bShowed = false;
         // 儲存當前節點.
         Book curNode = pdf.getCurrentNode();
-        BitmapConfigs.defaultQuality();
+        MyApp.settings.getImageQuality();
         try {
             // 正在轉檔...
             sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_NOW);
@@ -1539,7 +1538,7 @@ public class TEzViewImage extends BaseEzView {
                               int nPageFrom, int nPageTo) {
         // 儲存當前節點.
         Book curNode = pdf.getCurrentNode();
-        Clock quality_level = BitmapConfigs.defaultQuality();
+        Clock quality_level = MyApp.settings.getImageQuality();
         boolean bShowed = false;
         try {
             String path;
@@ -2116,7 +2115,7 @@ public class TEzViewImage extends BaseEzView {
 		}
 		BitmapConfigs bitmaps = new BitmapConfigs();
 		// Caps the size at the largest bitmap size allowed. A null result keeps the computed size.
-		BitmapConfigs.Size result = bitmaps.fitSize((int) w, (int) h, bitmaps.getMaxSize());
+		BitmapConfigs.Size result = bitmaps.fitSize((int) w, (int) h, bitmaps.getMaxSide(MyApp.settings.getImageQuality()));
 		if (result != null) {
 			w = result.width;
 			h = result.height;
@@ -3538,7 +3537,7 @@ public class TEzViewImage extends BaseEzView {
             // A resampled archive gets "_lv_" plus the resample level name in lower case before
             // ".zip".
             if (isResample)
-                saveFileName = commandInfo + fileDataStr + "_lv_" + BitmapConfigs.getResampleLevel().name().toLowerCase() + ".zip";
+                saveFileName = commandInfo + fileDataStr + "_lv_" + MyApp.settings.getImageQuality().name().toLowerCase() + ".zip";
             String savePath = StorageHelper.getDownloadPath(getContext());
             FileUtils.isPathAccessible(getContext(), savePath);
             return savePath + saveFileName;
@@ -6142,4 +6141,5 @@ public class TEzViewImage extends BaseEzView {
     private void collectTransforms(List list, boolean isRight, Point size, boolean fitWidth) { buildViewOps(list, isRight, size, fitWidth); }
     private void loadWithGlide(RequestOptions options, String path, Bitmap first) { loadBitmapToView(options, path, first, false); }
     private boolean consumesGesture() { return touchConsumed; }
+    private boolean loadFile(String path) { return loadFile(path, getPage(), fileSide); }
 }
