@@ -335,7 +335,7 @@ public class BannerAdManager {
             if (!forceShow && MyApp.settings.getBannerPoint(activity) >= 15000L) {
                 String messageFormat = MyApp.settings.getString(activity, 2131822525);
                 String message = String.format(Locale.getDefault(), messageFormat, 15000);
-                MessageDispatcher.showTextWithFlag(activity, LogFilter.ERROR, message, false);
+                MessageDispatcher.showMessage(activity, LogFilter.ERROR, message, false);
                 return;
             }
             // The load is asynchronous, so on this call rewardedAd may still be null below and

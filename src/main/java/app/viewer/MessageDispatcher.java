@@ -152,6 +152,49 @@ public abstract class MessageDispatcher {
         }
     }
 
+    /** Other names the screens call the message calls by. */
+    public static void showToast(Context context, LogFilter level, int resId) {
+        showResource(context, level, resId);
+    }
+
+    /** A system notice (NoticeType.SYSTEM is the one kind) shown as a SYSTEM message. */
+    public static void showToast(Context context, app.reader.settings.NoticeType type, int resId, boolean popup) {
+        showResourceMessage(context, LogFilter.SYSTEM, resId, popup);
+    }
+
+    public static void toast(Context context, LogFilter level, int resId) {
+        showResource(context, level, resId);
+    }
+
+    public static void showMessage(Context context, LogFilter level, int resId) {
+        showResource(context, level, resId);
+    }
+
+    public static void showMessage(Context context, LogFilter level, int resId, boolean popup) {
+        showResourceMessage(context, level, resId, popup);
+    }
+
+    /** A message code the screen hands on: true when it was handled here. */
+    public static boolean handle(Context context, Message message, MessageCode code) {
+        return dispatchMessageCode(context, message, code);
+    }
+
+    public static void showMessage(Context context, LogFilter level, String text, boolean popup) {
+        showTextWithFlag(context, level, text, popup);
+    }
+
+    public static void show(Context context, LogFilter level, int resId, boolean popup) {
+        showResourceMessage(context, level, resId, popup);
+    }
+
+    public static void hideWaiting() {
+        hideMessage();
+    }
+
+    public static void clear() {
+        hideMessage();
+    }
+
     public static void hideMessage() {
         ToastHelper.dismiss();
     }

@@ -89,7 +89,7 @@ public abstract class TabRefreshHelper {
 			
 			if (autoSave) {
 				MyApp.app.addBookmark(activity, updatedUniqueName, updatedTitle, true);
-				MessageDispatcher.showResourceMessage(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+				MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 				// On auto-save no dialog exists, so the listener gets null and the author read
 				// from the record.
 				listener.onTextEntered(null, author);
@@ -104,7 +104,7 @@ public abstract class TabRefreshHelper {
 							String convertedAuthor = TextUtils2.newlineToPipe(inputText);
 							fileRecord.setAuthor(convertedAuthor);
 							MyApp.app.addBookmark(activity, updatedUniqueName, updatedTitle, true);
-							MessageDispatcher.showResourceMessage(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+							MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 							listener.onTextEntered(dialog, TextUtils2.pipeToNewline(convertedAuthor));
 						} catch (Exception e) {}
 					}
@@ -150,7 +150,7 @@ public abstract class TabRefreshHelper {
 						String convertedAuthor = TextUtils2.newlineToPipe(inputText);
 						fileRecord.setAuthor(convertedAuthor);
 						MyApp.app.replaceBookmark(activity, fileRecord.toString(), true);
-						MessageDispatcher.showResourceMessage(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
+						MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 						listener.onTextEntered(dialog, TextUtils2.pipeToNewline(convertedAuthor));
 					} catch (Exception e) {}
 				}
@@ -321,6 +321,59 @@ public abstract class TabRefreshHelper {
 	public static void requestHistoryAndFileReload() {
 		updateReloadState(MenuTab.MENU_TAB_HISTORY, RefreshMode.RELOAD, false);
 		updateReloadState(MenuTab.MENU_TAB_FILE, RefreshMode.RELOAD, false);
+	}
+
+	public static void requestHistoryReload() {
+		updateReloadState(MenuTab.MENU_TAB_HISTORY, RefreshMode.RELOAD, false);
+	}
+
+	public static void requestFavoriteReload() {
+		requestFavorReload();
+	}
+
+	/** Flags the tab for the given refresh, as setReloadState does. */
+	public static void request(MenuTab tab, RefreshMode mode) {
+		setReloadState(tab, mode);
+	}
+
+	public static void refreshFileTab() {
+		refreshTab(MenuTab.MENU_TAB_FILE);
+	}
+
+	public static void refreshHistoryTab() {
+		refreshTab(MenuTab.MENU_TAB_HISTORY);
+	}
+
+	public static void refreshBookmarkTab() {
+		refreshTab(MenuTab.MENU_TAB_BOOKMARK);
+	}
+
+	public static void refreshFavorTab() {
+		refreshTab(MenuTab.MENU_TAB_FAVOR);
+	}
+
+	/** Every list tab (files, favourites, history, bookmarks) is refreshed. */
+	public static void refreshLists() {
+		refreshFileTab();
+		refreshFavorTab();
+		refreshHistoryTab();
+		refreshBookmarkTab();
+	}
+
+	/** The file tab shows the folder (or the folder of the file) given. */
+	public static void openFolder(AppCompatActivity activity, String path) {
+		openPathInFileTab(activity, path);
+	}
+
+	/** The title and author of a bookmark, edited in its dialog. */
+	public static void showBookmarkMemo(AppCompatActivity activity, String path, TextInputDialog.TextInputListener listener) {
+		editItem(activity, path, listener);
+	}
+
+	/** Saves the viewer's position as a bookmark (saveItem). */
+	public static void addBookmark(AppCompatActivity activity, String filePath, int lastPage, int pageCount, String title,
+			TextInputDialog.TextInputListener listener, boolean autoSave) {
+		saveItem(activity, filePath, lastPage, pageCount, title, listener, autoSave);
 	}
 
 	/** 기록 탭 및 경로와 관련된 탭 재로드 플래그 설정 */
