@@ -561,4 +561,21 @@ public class CacheStore extends CacheChecker {
         }
         return null;
     }
+
+    // ---- added for browser ----
+
+    /** Drops every entry kept for the remote folder's namespace. */
+    public void removeEntry(CacheManager cache, String namespace) {
+        deleteIdsByType(cache, namespace);
+    }
+
+    /** The data kept for key in the namespace, "" when none. */
+    public String lookupEntry(Context context, CacheManager cache, String namespace, String key) {
+        return readCacheId(context, cache, namespace, key);
+    }
+
+    /** Keeps data for key in the namespace. */
+    public void storeEntry(Context context, CacheManager cache, String namespace, String key, String data) {
+        saveCacheId(context, cache, namespace, data, key);
+    }
 }

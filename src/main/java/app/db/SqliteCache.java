@@ -602,4 +602,15 @@ public class SqliteCache {
     public SqliteHelper getHelper() {
         return helper;
     }
+
+    // ---- added for browser ----
+
+    /** Writes what the database holds into its main file (a WAL checkpoint). */
+    public boolean flush() {
+        return execute("PRAGMA wal_checkpoint(FULL)");
+    }
+
+    public boolean save() {
+        return flush();
+    }
 }

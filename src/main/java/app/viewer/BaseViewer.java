@@ -16714,6 +16714,15 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    public boolean postMessage(int what, String[] datas) {
+        return sendMessage(what, datas);
+    }
+
+    /** How the file lists sort names (see getSortOrder). */
+    public NameSource getSortType() {
+        return getSortOrder();
+    }
+
     /** The path of a settings file: a bare name lies in the app's files folder, a path stays. */
     public String getSettingsPath(Context context, String name) {
         if (name == null || name.isEmpty() || name.startsWith("/")) return name;

@@ -770,4 +770,18 @@ public class CacheManager {
 
     public void resetDatabase(CacheKind type) {
     }
+
+    // ---- added for browser ----
+
+    /** Whether the settings database can be used (see isConfigReady). */
+    public boolean isReady() {
+        return isConfigReady();
+    }
+
+    private android.os.Handler configHandler = null;
+
+    /** The handler told about settings database changes; null detaches it. */
+    public void setConfigHandler(android.os.Handler handler) {
+        configHandler = handler;
+    }
 }
