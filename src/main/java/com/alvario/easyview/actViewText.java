@@ -13045,6 +13045,52 @@ private void applyReaderSettings() {
     }
 
     public class TtsController {
+        // ---- members its callers use ----
+
+        /** The text index the reader last moved to; -1 when none. */
+        public int currentIndex = -1;
+        /** Where the current speech ends in the text; -1 when no end is set. */
+        public int endIndex = -1;
+
+        /** The speech engine is set up and ready. */
+        public boolean isActive() {
+            return isEngineReady();
+        }
+
+        /** Read-aloud is switched on in the settings. */
+        public boolean isTtsOn() {
+            return MyApp.controller.isTtsEnabled();
+        }
+
+        /** Speech had started (and is playing). */
+        public boolean isStarted() {
+            return isPlaying();
+        }
+
+        static boolean isStartedFlag(TtsController controller) {
+            return controller.isPlaying();
+        }
+
+        public void reset() {
+            resetState(actViewText.this.getBaseContext());
+        }
+
+        public void reset(Context context) {
+            resetState(context);
+        }
+
+        /** The engine's callback, made once per engine. */
+        public SpeechListener createCallback(Context context) {
+            return getCallback(context);
+        }
+
+        private void releaseWakeLockSafely(TtsController controller) {
+            try {
+                controller.releaseWakeLock();
+            } catch (Exception ignored) {
+            }
+        }
+
         private final int sessionId;
         public int speakIndex;
         public int lastIndex;
