@@ -181,7 +181,6 @@ import app.reader.settings.NotchMode;
 import app.reader.settings.VerticalAlign;
 import textutil.TextUtils2;
 import com.alvario.easyview.dialog.ActionDialog;
-import com.alvario.easyview.ezview.PageItem;
 import com.alvario.easyview.ezview.ViewStateStore;
 import java.util.Objects;
 import app.cachesize.ThumbCache;
@@ -1852,7 +1851,7 @@ public class actViewImage extends BaseActivity {
         if (pageCallback == null) {
             pageCallback = new DisplaySettingsPage.Listener() {
                 @Override
-                public AppCompatActivity getHostActivity() {
+                public AppCompatActivity getActivity() {
                     return actViewImage.this;
                 }
 
@@ -2040,7 +2039,7 @@ public class actViewImage extends BaseActivity {
         if (menuTask == null) {
             menuTask = new SettingsPanel2.Listener() {
                 @Override
-                public AppCompatActivity getHostActivity() {
+                public AppCompatActivity getActivity() {
                     return actViewImage.this;
                 }
 
@@ -2195,7 +2194,7 @@ public class actViewImage extends BaseActivity {
         if (fileInfo == null) {
             fileInfo = new FileListView.Callback() {
                 @Override
-                public AppCompatActivity getHostActivity() {
+                public AppCompatActivity getActivity() {
                     return actViewImage.this;
                 }
 
@@ -2390,7 +2389,7 @@ public class actViewImage extends BaseActivity {
         if (keyMapper == null) {
             keyMapper = new ScreenOptionsPanel.Listener() {
                 @Override
-                public AppCompatActivity getHostActivity() {
+                public AppCompatActivity getActivity() {
                     return actViewImage.this;
                 }
 
@@ -2519,7 +2518,7 @@ public class actViewImage extends BaseActivity {
                 }
 
                 @Override
-                public AppCompatActivity getHostActivity() {
+                public AppCompatActivity getActivity() {
                     return actViewImage.this;
                 }
 
@@ -4930,7 +4929,7 @@ public class actViewImage extends BaseActivity {
 
                 searchRunning = false;
                 toggleToolbar(false);
-                getSearchView().setListener(new ResultListView.ResultListListener() {
+                getSearchView().setListener(new ResultListView.ResultListener() {
                     @Override
                     public void onItemSelected(String key, int page, int position) {
                         super.onItemSelected(key, page, position);
@@ -6844,7 +6843,7 @@ public class actViewImage extends BaseActivity {
                     // NONE is not handled, so the event passes on. The action depends on both the
                     // viewer type and the zone.
                     @Override
-                    public boolean onTapZone(MotionEvent event, TapZone zone) {
+                    public boolean onZoneTouch(MotionEvent event, TapZone zone) {
                         try {
                             if (zone == TapZone.NONE) {
                                 return false;
@@ -6857,16 +6856,16 @@ public class actViewImage extends BaseActivity {
                     }
 
                     @Override
-                    public void onShow() {
-                        super.onShow();
+                    public void onResumeView() {
+                        super.onResumeView();
                         ScreenUtils.applyFullScreen(getActivity());
                     }
 
                     @Override
-                    public void onHide() {}
+                    public void onPauseView() {}
 
                     @Override
-                    public boolean onAction(MotionEvent event, ActionCommand command) {
+                    public boolean onCommandTouch(MotionEvent event, ActionCommand command) {
                         return actViewImage.this.handleTouchAction(event, command, false);
                     }
 
@@ -6877,26 +6876,26 @@ public class actViewImage extends BaseActivity {
 
                     // If the view is absent, the lookup throws and the default limit is used.
                     @Override
-                    public int getTopLimit() {
+                    public int getContentTop() {
                         try {
                             return actViewImage.this.findViewById(2131297658).getTop();
                         } catch (Exception e) {
-                            return super.getTopLimit();
+                            return super.getContentTop();
                         }
                     }
 
                     // The same fallback to the default applies as for the top limit.
                     @Override
-                    public int getBottomLimit() {
+                    public int getContentBottom() {
                         try {
                             return actViewImage.this.findViewById(2131297659).getBottom();
                         } catch (Exception e) {
-                            return super.getBottomLimit();
+                            return super.getContentBottom();
                         }
                     }
 
                     @Override
-                    public void onBackColors(int topColor, int bottomColor, boolean blendEdges, boolean horizontal) {
+                    public void onPageLayout(int topColor, int bottomColor, boolean blendEdges, boolean horizontal) {
                         try {
                             applyBackColors(topColor, bottomColor, blendEdges, horizontal);
                         } catch (Exception e) {}
@@ -6906,7 +6905,7 @@ public class actViewImage extends BaseActivity {
                     // when the theme background is on, so theme colours win. Otherwise it replaces
                     // the gradient that applyBackColors just set.
                     @Override
-                    public void onBackDrawable(int topColor, int bottomColor, boolean blendEdges, boolean horizontal, Drawable drawable) {
+                    public void onDrawPage(int topColor, int bottomColor, boolean blendEdges, boolean horizontal, Drawable drawable) {
                         boolean gradientHorizontal = drawable != null || horizontal;
                         try {
                             applyBackColors(topColor, bottomColor, blendEdges, gradientHorizontal);
@@ -6930,14 +6929,14 @@ public class actViewImage extends BaseActivity {
                     // The parsed record is passed on even if parsing yields null. The request is
                     // always reported as handled.
                     @Override
-                    public boolean onOpenRequest(String path, int page) {
+                    public boolean onOpenFile(String path, int page) {
                         actViewImage.openPageOf(actViewImage.this, FileRecord.parse(path), page);
                         return true;
                     }
 
                     // Only single-pointer touches are handled. Multi-touch is left to the view.
                     @Override
-                    public boolean onSingleTouch(MotionEvent event, ActionCommand command) {
+                    public boolean onCommandGesture(MotionEvent event, ActionCommand command) {
                         if (event.getPointerCount() != 1) {
                             return false;
                         }
@@ -6951,7 +6950,7 @@ public class actViewImage extends BaseActivity {
                     // is reassigned only inside that branch, so it holds the path from the last
                     // container change, not from the last call.
                     @Override
-                    public void onFileChanged(String path) {
+                    public void onFolderChange(String path) {
                         MyApp.settings.rememberLastFile(actViewImage.this, path);
                         MyApp.settings.currentFile = path;
                         actViewImage.getHistory(actViewImage.this).update(actViewImage.this.getBaseContext());
@@ -6982,7 +6981,7 @@ public class actViewImage extends BaseActivity {
                     }
 
                     @Override
-                    public void onFileLoaded(String path) {
+                    public void onFileOpened(String path) {
                         MyApp.settings.rememberLastFile(actViewImage.this, path);
                         // The page info and screen lock refresh is posted to the UI thread.
                         ThreadUtil.runOnUi(actViewImage.this, () -> refreshPageViews());
@@ -6991,7 +6990,7 @@ public class actViewImage extends BaseActivity {
                     // A bitmap is decoded only when the page path resolves to a real path of an
                     // image type. Every other case returns null.
                     @Override
-                    public Bitmap getPageBitmap(PageItem page, int index) {
+                    public Bitmap getPageBitmap(BaseEzView page, int index) {
                         String path = actViewImage.accessCurrentView(actViewImage.this).getPageFileName(index);
                         if (path != null && !path.isEmpty()) {
                             FileRecord record = FileRecord.parse(path);
@@ -7007,7 +7006,7 @@ public class actViewImage extends BaseActivity {
                     }
 
                     @Override
-                    public boolean onTouchZone(MotionEvent event, InputSource source, PointerButton direction, TouchGesture gesture, boolean allowed) {
+                    public boolean onTouchAction(MotionEvent event, InputSource source, PointerButton direction, TouchGesture gesture, boolean allowed) {
                         actViewImage image = actViewImage.this;
                         return image.handleTouchZone(actViewImage.accessCurrentView(image), event, source, direction, gesture, allowed);
                     }
@@ -11613,8 +11612,8 @@ public class actViewImage extends BaseActivity {
 					}
 
 					@Override
-					public void onSpeakPause() {
-						super.onSpeakPause();
+					public void onPause() {
+						super.onPause();
 
 						if (!ActivityTracker.isViewingImage()) {
 							return;
@@ -11624,8 +11623,8 @@ public class actViewImage extends BaseActivity {
 					}
 
 					@Override
-					public void onSpeakResume() {
-						super.onSpeakResume();
+					public void onResume() {
+						super.onResume();
 
 						AutoScroller.this.ensureEngine(context);
 
@@ -11637,9 +11636,9 @@ public class actViewImage extends BaseActivity {
 					}
 
 					@Override
-					public void onSpeakStart() {
+					public void onStarted() {
 						try {
-							super.onSpeakStart();
+							super.onStarted();
 
 							if (ActivityTracker.isViewingImage()) {
 								AutoScroller.this.ensureEngine(context);
@@ -11671,8 +11670,8 @@ public class actViewImage extends BaseActivity {
 					}
 
 					@Override
-					public void onSpeakStop() {
-						super.onSpeakStop();
+					public void onStop() {
+						super.onStop();
 
 						AutoScroller.setStopped(AutoScroller.this, false);
 						AutoScroller.setBusy(AutoScroller.this, false);
