@@ -61,6 +61,12 @@ public final class SyncManager {
     private static SyncManager         instance    = null;
     private static boolean          initialized = false;
     private static boolean         pendingFlag = false;
+    /** The message a viewer keeps while a sync runs, shown once it ends. */
+    public static String pendingMessage = "";
+    /** Whether a sync is running (the manager's busy state, for the viewers). */
+    public static boolean isBusy = false;
+    /** Set when a download replaced reading positions, so the viewer saves its own again. */
+    public static boolean reloadRequired = false;
 
     private final List<FileRecord>        pendingUploads = new ArrayList<>();
     private final List<FileRecord>        pendingBatch    = new ArrayList<>();
@@ -439,6 +445,7 @@ public final class SyncManager {
             if (!isSyncConfigured()) return;
             try {
                 busy = true;
+                isBusy = true;
                 refreshDownloads(uiContext);
                 if (!isSyncAvailable()) return;
 
@@ -482,6 +489,7 @@ public final class SyncManager {
                     // The sync state is refreshed only when at least one entry was actually
                     // replaced.
                     if (matched) MyApp.controller.refreshSyncState(uiContext);
+                    reloadRequired = matched;
                 }
 
                 // The sync date is set 10,000 ms (10 seconds) before the current time.
@@ -489,6 +497,7 @@ public final class SyncManager {
                 MyApp.controller.resetSyncFlags(uiContext);
             } finally {
                 busy = false;
+                isBusy = false;
             }
         } catch (Exception ignored) {
         }
@@ -650,6 +659,7 @@ public final class SyncManager {
                     }
                 }
                 busy = true;
+                isBusy = true;
                 refreshDownloads(uiContext);
                 refreshUploads(uiContext);
                 if (isSyncAvailable() && isUploadReady()) {
@@ -724,10 +734,12 @@ public final class SyncManager {
                 // busy must be cleared before processQueue, because processQueue returns at once
                 // while busy is set. The finally clears it again when anything throws.
                 busy = false;
+                isBusy = false;
                 processQueue(uiContext);
             } catch (Exception ignored) {
             } finally {
                 busy = false;
+                isBusy = false;
             }
         } catch (Exception ignored) {
         }
@@ -1385,6 +1397,44 @@ public final class SyncManager {
         if (!confirmed && callback != null) {
             callback.onFailure("");
         }
+    }
+
+    /** The names the viewers call the sync steps by. */
+    public static boolean startSyncTask(AppCompatActivity uiContext, boolean force, String path, SyncCallback callback) {
+        return askPendingUpload(uiContext, force, path, callback);
+    }
+
+    public static boolean hasPendingUpload() {
+        return isPending();
+    }
+
+    public static boolean shouldSync() {
+        return isPending();
+    }
+
+    public static String resolveLocal(Context uiContext, String path) {
+        return resolvePath(uiContext, path);
+    }
+
+    public static void canShowDialog(AppCompatActivity uiContext) {
+        init(uiContext);
+    }
+
+    public static boolean onActivityResult(AppCompatActivity uiContext, int requestCode, int resultCode, Intent data) {
+        return handleActivityResult(uiContext, requestCode, resultCode, data);
+    }
+
+    public static boolean onActivityResume(AppCompatActivity uiContext) {
+        return resumeSession(uiContext);
+    }
+
+    public static boolean upload(AppCompatActivity uiContext, List<String> files, boolean force) {
+        return uploadFiles(uiContext, files, force);
+    }
+
+    /** Queues the files for upload without asking and without closing the screen on failure. */
+    public static void enqueueQuiet(AppCompatActivity uiContext, List<String> files, boolean force) {
+        enqueueUpload(uiContext, files, false, false, force, null);
     }
 
     public static boolean askPendingUpload(AppCompatActivity uiContext, boolean force, String path, SyncCallback callback) {
