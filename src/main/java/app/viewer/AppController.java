@@ -942,6 +942,9 @@ public class AppController {
         }
     }
 
+    /** The largest text file the reader loads, in bytes (128 MB unless set). */
+    public long getMaxFileSize() { return textPrefs().getLong("Text.MaxSize", 128L * 1024 * 1024); }
+
     /** The file the reader shows now, and the last one shown in a list. */
     public String currentFileName = "";
     public String lastShownPath = "";

@@ -3398,7 +3398,7 @@ public class TEzViewText extends BaseEzView {
       String path = AppUtils.joinPath(dir, title + ".txt");
       FileUtils.isPathAccessible(this.getContext(), dir);
       AppUtils.getStringRes(this.getContext(), 2131821146);
-      MyApp.settings.showProgress(this.getRootActivity(), 0L);
+      MyApp.settings.showProgress(this.getRootActivity(), path, 0L, 0L);
       // The queue is created on first use. Later exports go to the same queue and run one after
       // another in post order.
       if (this.animator == null) {
@@ -8711,8 +8711,8 @@ public class TEzViewText extends BaseEzView {
 				if (lastFile != null) {
 					lastFile.setMinPage(getRowOffset(currentRow)).setCurrentPage(getLastPos()).setCreatedAt(System.currentTimeMillis());
 
-					MyApp.app.saveHistory(getContext(), lastFile);
-					MyApp.app.flushHistory(getContext());
+					MyApp.app.updateRecentList(getContext(), lastFile.toString(), false);
+					MyApp.app.getRecentList().flush();
 
 					TabRefreshHelper.request(MenuTab.MENU_TAB_FILE, RefreshMode.INVALIDATE);
 					TabRefreshHelper.request(MenuTab.MENU_TAB_HISTORY, RefreshMode.RELOAD);
@@ -8807,7 +8807,7 @@ public class TEzViewText extends BaseEzView {
 					MyApp.app.clearViewState();
 					FileBrowser.getLoadState().setState(0);
 					String[] paths = {item.toString()};
-					MyApp.app.sendMessage(MessageCode.WM_FILE_OPEN_REQ_IMAGE.getCode(), 0L, paths);
+					MyApp.app.postMessage(MessageCode.WM_FILE_OPEN_REQ_IMAGE, 0L, paths);
 					postMessage(MessageCode.WM_VIEW_CLOSE);
 					return false;
 				}
@@ -9364,7 +9364,7 @@ public class TEzViewText extends BaseEzView {
                         .setCreatedAt(System.currentTimeMillis())
                         .setTextType(getEncodeType())
                         .setAppType(getAppFile().getTypeName());
-                MyApp.app.saveFileRecord(getContext(), lRecord);
+                MyApp.app.addRecentFile(getContext(), lRecord.toString(), true, true, false);
                 // The file name becomes the serialized record, and the old name is set to match it
                 // so that both stay equal after opening.
                 setFileName(lRecord.toString());
@@ -9381,10 +9381,10 @@ public class TEzViewText extends BaseEzView {
                 // here.
                 boolean overrideOpen = listener.onOpenFile(getFileName(), charPosition);
                 if (!overrideOpen) {
-                    MyApp.app.updateHistory(getContext(), getFileName(), false, false, true, true);
+                    MyApp.app.updateRecentList(getContext(), getFileName(), true);
                 }
             } else {
-                MyApp.app.updateHistory(getContext(), getFileName(), false, false, true, true);
+                MyApp.app.updateRecentList(getContext(), getFileName(), true);
             }
             openStatus = 0;
             FileBrowser.getCache().setPageIndex(0);
@@ -9525,7 +9525,7 @@ public class TEzViewText extends BaseEzView {
                                     }
                                     TEzViewText.setForceRefresh(TEzViewText.this, true);
                                     MyApp.app.keepScreenOn();
-                                    MyApp.app.resetIdleTimer();
+                                    MyApp.app.touchLastActivity();
                                     switch (barType) {
                                         case PIXEL:
                                             postCommandNow(Command.CMD_AUTO_SCROLL_PIXEL);
