@@ -5735,13 +5735,13 @@ public class actViewText extends BaseActivity {
                     case KeyEvent.KEYCODE_NUMPAD_SUBTRACT: {
                         // The step size comes from getIntStep, so minus and plus change the level
                         // by the same amount in opposite directions.
-                        ViewerSettingsPanel.stepLevel(this, -ViewerSettingsPanel.getIntStep(false), getSettingsListener());
+                        ViewerSettingsPanel.stepLevel(this, -ViewerSettingsPanel2.getIntStep(false), getSettingsListener());
                         DisplayStatus.showLevel(this);
                         return true;
                     }
                     case KeyEvent.KEYCODE_EQUALS:
                     case KeyEvent.KEYCODE_NUMPAD_ADD: {
-                        ViewerSettingsPanel.stepLevel(this, ViewerSettingsPanel.getIntStep(false), getSettingsListener());
+                        ViewerSettingsPanel.stepLevel(this, ViewerSettingsPanel2.getIntStep(false), getSettingsListener());
                         DisplayStatus.showLevel(this);
                         return true;
                     }
@@ -9708,7 +9708,7 @@ private void applyReaderSettings() {
 
     private boolean isEpubOrChm() {
         return getTextView2() != null
-                && (BaseEzView.getCurrentFileType() == FileType.EPUB || BaseEzView.getCurrentFileType() == FileType.CHM);
+                && (getTextView2().getFileType() == FileType.EPUB || getTextView2().getFileType() == FileType.CHM);
     }
 
     private void refreshPageState() {
@@ -13042,6 +13042,20 @@ private void applyReaderSettings() {
     /** The read-aloud buttons follow a change of the speech options. */
     static void refreshLayout3(actViewText act) {
         act.refreshTtsButton();
+    }
+
+    static int getPageIndex(actViewText act) {
+        return act.getCurrentPage();
+    }
+
+    /** A text is loaded and laid out in the reader view. */
+    private boolean isReady() {
+        TEzViewText view = getTextView2();
+        return view != null && view.isReady();
+    }
+
+    private void updateToolbar() {
+        refreshToolbar();
     }
 
     public class TtsController {
