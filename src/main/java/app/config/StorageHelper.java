@@ -3123,6 +3123,47 @@ public abstract class StorageHelper {
 		return getDisplayPath(ctx, path);
 	}
 
+	// The names other screens call the path helpers by.
+
+	public static boolean isRemote(Context ctx, String path) {
+		return isRemotePath(ctx, path);
+	}
+
+	/** The full local path of a stored (trimmed or aliased) path. */
+	public static String toLocalPath(Context ctx, String path) {
+		return resolvePath(ctx, path);
+	}
+
+	public static String resolveLocalPath(Context ctx, String path) {
+		return resolvePath(ctx, path);
+	}
+
+	public static String getStoragePath(Context ctx, String path) {
+		return resolvePath(ctx, path);
+	}
+
+	/** The file system path of a stored path or a document address. */
+	public static String toSystemPath(Context ctx, String path) {
+		return toFullPath(ctx, path);
+	}
+
+	public static boolean isExternalSdPath(Context ctx, String path) {
+		return isExtSdPath(ctx, path);
+	}
+
+	public static boolean isExternalPath(Context ctx, String path) {
+		return isExternalLocation(path);
+	}
+
+	public static String toAliasForPath(Context ctx, String path) {
+		return toAliasPath(ctx, path);
+	}
+
+	/** The /mnt/media_rw path of a document address or path (the path itself when it has none). */
+	public static String resolveMediaRwPath(Context ctx, String path) {
+		return getMediaRwPathOfUri(ctx, path);
+	}
+
 	// ---- added for imageengine ----
 
 	/** The public download folder, with a trailing slash. */
