@@ -248,4 +248,11 @@ public abstract class NaturalKeys {
     private static void appendNumberRun(TextBuffer out, TextBuffer digits, boolean decimal) {
         appendDecimal(out, digits);
     }
+
+    // ---- added for browser ----
+
+    /** The natural sort key of a name (case ignored, extension kept), as naturalKeyDefault gives. */
+    public static String transformString(String name) {
+        return naturalKeyDefault(name);
+    }
 }

@@ -1750,4 +1750,15 @@ public class FileRecord {
     public FileRecord setReadDone(boolean done) {
         return setStarred(done);
     }
+
+    /** An entry inside an archive or book: the record has more than its file's segment. */
+    public boolean isEntry() {
+        return getSegmentCount() > 1;
+    }
+
+    /** The file's extension, lower-cased when lower is set. */
+    public String getExtension(boolean lower) {
+        String ext = getExtension();
+        return lower && ext != null ? ext.toLowerCase(java.util.Locale.ROOT) : ext;
+    }
 }

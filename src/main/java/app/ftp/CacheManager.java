@@ -427,6 +427,55 @@ public class CacheManager {
         }, "createFile").start();
     }
 
+    /** The folder the file tab shows now. */
+    public void updateCurrentPath(AppCompatActivity activity, String path) {
+        currentPath = path == null ? "" : path;
+    }
+
+    /**
+     * Lists the local folder in the background. The handler then hears MSG_FILE_LIST_OK with
+     * "file_list_path" (the folder) and "file_list" (one record text per entry, folders and
+     * files; hidden ones only with the show-hidden setting), or MSG_FILE_LIST_ERROR when the
+     * folder cannot be read. The listing is kept as the last listing data.
+     */
+    public void loadPath(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, boolean refresh) {
+        new Thread(() -> {
+            java.util.ArrayList<String> entries = new java.util.ArrayList<>();
+            boolean ok = false;
+            String folder = path == null ? "" : path;
+            try {
+                String local = app.config.StorageHelper.resolvePath(activity, folder);
+                java.io.File dir = new java.io.File(local == null || local.isEmpty() ? folder : local);
+                java.io.File[] children = dir.listFiles();
+                if (children != null) {
+                    boolean showHidden = com.alvario.easyview.MyApp.settings.isShowHiddenFiles();
+                    for (java.io.File child : children) {
+                        if (!showHidden && child.getName().startsWith(".")) continue;
+                        if (signal != null && !signal.isValid()) break;
+                        FileRecord record = FileRecord.fromFile(child);
+                        if (record != null) entries.add(record.toString());
+                    }
+                    ok = true;
+                }
+            } catch (Exception ignored) {
+            }
+            Bundle data = new Bundle();
+            data.putString("file_list_path", folder);
+            data.putStringArrayList("file_list", entries);
+            if (ok) {
+                lastListData = data;
+                currentPath = folder;
+                errorCode = 0;
+            } else {
+                errorCode = -3;
+            }
+            if (handler == null) return;
+            android.os.Message msg = handler.obtainMessage((ok ? MessageCode.MSG_FILE_LIST_OK : MessageCode.MSG_FILE_LIST_ERROR).getCode());
+            msg.setData(data);
+            handler.sendMessage(msg);
+        }, "loadPath").start();
+    }
+
     /** createFolder with the name's display text as well (the folder gets the name). */
     public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
         createFolder(activity, handler, signal, parent, name);

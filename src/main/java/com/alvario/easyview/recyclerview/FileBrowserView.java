@@ -13,7 +13,7 @@ import app.config.StyleHolder;
 
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1161,10 +1161,10 @@ public class FileBrowserView {
 
 		return new TreeAdapter.AdapterCallback() {
 			@Override
-			public d_2 getActivity() {
+			public AppCompatActivity getActivity() {
 
 				try {
-					d_2 activity = null;
+					AppCompatActivity activity = null;
 					if (getListener() != null) {
 						activity = getListener().getActivity();
 					}

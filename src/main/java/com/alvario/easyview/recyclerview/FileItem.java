@@ -13,6 +13,8 @@ import tree.TypedItem;
 public class FileItem implements TypedItem {
 	private final int type;
 	public final String path;
+	/** The record text the row was made from (the same as path). */
+	public final String source;
 	public int retryCount = 0;
 	public boolean selected = false;
 	public boolean expanded = false;
@@ -20,6 +22,7 @@ public class FileItem implements TypedItem {
     public FileItem(String filePath, int viewType) {
     	type = viewType;
 		path = filePath;
+		source = filePath;
 	}
 
 	@Override
