@@ -10513,6 +10513,202 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
 
+    /** Shows the page info again once the thumbnail strip is hidden. */
+    private void refreshPageState() {
+        refreshPageInfo();
+    }
+
+    /** Hides both info bars; showing leaves each bar as setHeaderVisible/setFooterVisible set it. */
+    private void showInfoBars(boolean show) {
+        if (!show) {
+            setHeaderVisible(false);
+            setFooterVisible(false);
+        }
+    }
+
+    private void setHeaderVisible(boolean visible) {
+        AppUtils.setVisibleOrGone(MyApp.app.findTopView(this), visible);
+    }
+
+    private void setFooterVisible(boolean visible) {
+        AppUtils.setVisibleOrGone(MyApp.app.findNaviBar(this), visible);
+    }
+
+    private void tryFinish() {
+        closeViewer();
+    }
+
+    private void updateAdState(boolean checkAutoPlay) {
+        updateBanner(checkAutoPlay);
+    }
+
+    private boolean isRtlMode() {
+        return isRightToLeftMode();
+    }
+
+    /** Right-to-left reading swaps the direction a key turns the page. */
+    private boolean resolveDirection(boolean forward) {
+        return isRightToLeftMode() ? !forward : forward;
+    }
+
+    static void refreshBookmarks(actViewImage image, String path) {
+        image.updateBookmarkIcon();
+    }
+
+    private void applyIconState(ImageView icon, boolean on) {
+        if (icon != null) icon.setSelected(on);
+    }
+
+    private void applyViewVisibility(View view, boolean visible) {
+        AppUtils.toggleGone(view, visible);
+    }
+
+    private void applyBackColor(boolean force) {
+        updateTitleColors(force);
+    }
+
+    private void openFileByType(String path, ContentType type) {
+        openPath(path);
+    }
+
+    private void openFileWithCallback(String path, ContentType type) {
+        openPath(path);
+    }
+
+    private void performAction(MotionEvent event, ActionCommand action, boolean down) {
+        handleTouchAction(event, action, down);
+    }
+
+    private void resetControls() {
+        updateButtons();
+    }
+
+    private void initViews() {
+        setupViews();
+    }
+
+    static void updateBarColors(actViewImage image) {
+        image.updateTitleColors(true);
+    }
+
+    static void updateScreenLock(actViewImage image) {
+        MyApp.app.updateScreenState(image, accessOverlayLayout(image), accessScreenWakeLock(image));
+    }
+
+    static void openPageOf(actViewImage image, FileRecord record, int page) {
+        if (record != null) image.openImageFile(record.toString(), false, false, page);
+    }
+
+    static void updatePageInfo(actViewImage image, int page, String path) {
+        image.refreshPageInfo();
+    }
+
+    private boolean isMenuAllowed() {
+        return canShowControls();
+    }
+
+    private void clearTextFind() {
+        resultList.clearItems();
+    }
+
+    /** A new orientation lays the views out again. */
+    private void resetOptions() {
+        refreshLayout();
+    }
+
+    private void prepareAutoScroll() {
+        setupAutoScroll(MyApp.app.getAutoScrollType(), false);
+    }
+
+    private void setScrollUnitFor(ScrollUnit unit, boolean byControl) {
+        setupAutoScroll(unit, byControl);
+    }
+
+    static void onSpeechFailed(actViewImage image) {
+        image.refreshTtsState();
+    }
+
+    static void onSpeechReset(actViewImage image) {
+        image.refreshTtsState();
+    }
+
+    static void refreshMenuState(actViewImage image) {
+        image.updateMenuButtons();
+    }
+
+    static void applyTtsOptions(actViewImage image) {
+        image.pageState.applyVoice();
+    }
+
+    static void refreshScreen(actViewImage image, boolean force) {
+        MyApp.app.applyScreenPolicy(image, accessOverlayLayout(image), accessScreenWakeLock(image), image.bitmapLoader, true, true);
+    }
+
+    static boolean handleSingleTap(actViewImage image, MotionEvent event) {
+        return image.handleTouchAction(event, image.dispatchTouchResult(TouchGesture.SINGLE_TAP, event), false);
+    }
+
+    private void hidePopups() {
+        hideOverlay();
+    }
+
+    static void updateToolbar(actViewImage image) {
+        image.updateMenuButtons();
+    }
+
+    private String getSourceTitle() {
+        return AppUtils.getFileName(currentFileName());
+    }
+
+    private void startExitSync() {
+        uploadIfNeeded();
+    }
+
+    static void retryOpenFile(actViewImage image, String path) {
+        image.openPath(path);
+    }
+
+    private void loadText(char[] chars) {
+        searchText(chars);
+    }
+
+    static void prepareTtsStart(actViewImage image) {
+        image.tryStartTts();
+    }
+
+    static void prepareSpeech(actViewImage image) {
+        image.pageState.ensureEngine(image);
+    }
+
+    static void openTtsControls(actViewImage image, View view) {
+        image.showPlaybackDialog(view);
+    }
+
+    private void reloadImages(boolean all) {
+        reloadImage();
+    }
+
+    static boolean canFinishPage(actViewImage image) {
+        return image.isLastPage();
+    }
+
+    /** A refresh put off while the viewer was busy is carried out now. */
+    static void applyPending(actViewImage image) {
+        if (image.pendingRefresh) {
+            image.pendingRefresh = false;
+            image.updateButtons();
+        }
+    }
+
+    private void showMenuView(ViewGroup group, boolean show) {
+        AppUtils.toggleGone(group, show);
+    }
+
+    /** The current page's image file. */
+    private String getWallpaperPath() {
+        return getCurrentView() == null ? "" : getCurrentView().getPageFileName(getCurrentPage());
+    }
+
     /** Shows the current page on the page bar. */
     private void refreshPageInfo() {
         try {
