@@ -7894,7 +7894,7 @@ private void applyReaderSettings() {
             @Override
             public void onMessage(String msg) {
               try {
-                  ViewerSettingsPanel2.setFontOf(actViewText.this, FontFamily.FONT_USER, msg, actViewText.this.getSettingsListener());
+                  ViewerSettingsPanel2.applyFontAndNotify(actViewText.this, FontFamily.FONT_USER, msg, actViewText.this.getSettingsListener());
               } catch (Exception e) {}
             }
 
@@ -8189,7 +8189,7 @@ private void applyReaderSettings() {
                 getTextView2().setFontScale(MyApp.controller.getFontScale());
                 // The user font path is applied only when the font family is FONT_USER.
                 if(MyApp.controller.getFontName()==FontFamily.FONT_USER)
-                    ViewerSettingsPanel2.applyFontSettings(this, MyApp.controller.getUserFontPath(), getSettingsListener());
+                    ViewerSettingsPanel2.setUserFontPath(this, MyApp.controller.getUserFontPath(), getSettingsListener());
                 applyFontAndBackColor(MyApp.controller.getTextColor(), MyApp.controller.getBackColor());
                 getTextView2().setFontBold(MyApp.controller.isFontBold());
                 getTextView2().setFontItalic(MyApp.controller.isFontItalic());
@@ -13347,7 +13347,7 @@ private void applyReaderSettings() {
             // Turning playback off also clears the shared active flag; turning it on leaves that
             // flag unchanged.
             if (!flag) {
-                TtsManager.isActive = false;
+                TtsManager.ready = false;
             }
         }
 
@@ -13447,7 +13447,7 @@ private void applyReaderSettings() {
                 actViewText.updatePageButtons(actViewText.this);
                 // Cleared even when no engine is ready, so the shared flag never stays set after a
                 // stop.
-                TtsManager.isActive = false;
+                TtsManager.ready = false;
             } catch (Exception ignored) {
             }
         }
@@ -13560,7 +13560,7 @@ private void applyReaderSettings() {
                 this.reloadTts(context);
                 actViewText.textViewOf(actViewText.this).setBackEnabled(true);
                 this.setPlaybackEnabled(false);
-                TtsManager.isActive = false;
+                TtsManager.ready = false;
                 this.speakIndex = -1;
                 this.lastSpeakTime = 0L;
                 TtsManager.setState(SpeechState.ENABLED);
