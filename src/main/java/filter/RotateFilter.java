@@ -23,4 +23,8 @@ public class RotateFilter extends ImageFilter {
     protected String cacheKey() {
         return "rotate:" + degrees;
     }
+
+    public RotateFilter(float degrees) {
+        this(Math.round(degrees));
+    }
 }

@@ -1117,6 +1117,16 @@ public class AppUtils {
 
     // ---- image viewer ----
 
+    /** The angle of a move from the horizontal, 0 (sideways) to 90 (straight up or down) degrees. */
+    public static double angle(float dx, float dy) {
+        return Math.toDegrees(Math.atan2(Math.abs(dy), Math.abs(dx)));
+    }
+
+    /** A path as a key: trimmed and lower-case. */
+    public static String toKey(String path) {
+        return path == null ? "" : path.trim().toLowerCase(java.util.Locale.ROOT);
+    }
+
     /** Gives the view the scale type (a page cell of the webtoon list); null leaves it as it is. */
     public static void applyScaleType(ImageView view, ImageView.ScaleType type) {
         if (view != null && type != null) view.setScaleType(type);

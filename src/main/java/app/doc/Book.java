@@ -586,4 +586,41 @@ public class Book {
             changed = false;
         }
     }
+
+    // ---- the names the image viewer calls ----
+
+    /** Opens the page ahead of its turn, so it shows at once. */
+    public boolean prepare(Context ctx) {
+        return open(ctx);
+    }
+
+    public String getPathString() {
+        return getPath();
+    }
+
+    /** Takes over other's name, source, text and layout (the neighbour a two-page turn moves to). */
+    public void copyFrom(Book other) {
+        if (other == null || other == this) return;
+        name = other.name;
+        title = other.title;
+        source = other.source;
+        modified = other.modified;
+        text = other.text;
+        archivePath = other.archivePath;
+        extra = other.extra;
+        code = other.code;
+        layout = other.layout;
+        layoutMode = other.layoutMode;
+        pageLayoutMode = other.pageLayoutMode;
+    }
+
+    /** The page's place among its parent's pages (0 for a book without a parent). */
+    public int getFirstId() {
+        Book p = getParent();
+        return p == null ? 0 : Math.max(0, p.getChildren().indexOf(this));
+    }
+
+    public int getLastId() {
+        return getFirstId();
+    }
 }

@@ -1898,11 +1898,14 @@ public class ReaderSession {
         return getPrevious(at);
     }
 
-    /** The first page of the book (its first leaf). */
+    /** The page shown now (the start of the pages shown). */
     public Book getStartBook(Context ctx) {
-        Book node = getRootNode();
-        while (node != null && node.getChildren() != null && !node.getChildren().isEmpty()) node = (Book) node.getChildren().get(0);
-        return node;
+        return getCurrentNode();
+    }
+
+    /** The page index of the shown page, kept within the book's last page. */
+    public int computePageIndex(int firstId, int lastId) {
+        return Math.min(firstId, lastId);
     }
 
     /** The last page of the book (its last leaf). */

@@ -1761,4 +1761,11 @@ public class FileRecord {
         String ext = getExtension();
         return lower && ext != null ? ext.toLowerCase(java.util.Locale.ROOT) : ext;
     }
+
+    // ---- added for imageengine ----
+
+    /** The last path segment (the entry inside the innermost container), "" when there is none. */
+    public String getLastSegment() {
+        return segments.isEmpty() ? "" : getSegment(segments.size() - 1);
+    }
 }

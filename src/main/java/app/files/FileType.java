@@ -185,6 +185,8 @@ public enum FileType {
 
     // ---- added for imageengine ----
 
+    public static boolean isArchivePath(String name, boolean withBooks) { return isArchive(fromName(name)) || (withBooks && fromName(name) == CBZ); }
+
     /** Whether the app's image decoders can read the file (a picture type, WebP, AVIF, TIFF, PSD, SVG, JP2). */
     public static boolean isDecodable(String name) {
         return isImage(fromName(name));

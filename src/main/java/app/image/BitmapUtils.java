@@ -1412,4 +1412,13 @@ public abstract class BitmapUtils {
         scheme.details = info.isVertical;
         return scheme;
     }
+
+    /** isSuitableRatio for a page's size. */
+    public static boolean isSuitableRatio(Point size, float ratio) {
+        return size != null && isSuitableRatio(size.x, size.y, ratio);
+    }
+
+    public static void recycle(Bitmap bitmap) {
+        recycleBitmap(bitmap);
+    }
 }

@@ -52,4 +52,14 @@ public class PageAnimator {
         curl.stopAnimation();
         curl.release();
     }
+
+    /** Ends a running turn at once (a new one is about to start). */
+    public void finish() {
+        if (running) cancel();
+    }
+
+    /** Makes the animator ready for the next turn. */
+    public void begin() {
+        running = false;
+    }
 }

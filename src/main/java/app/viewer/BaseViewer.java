@@ -17316,4 +17316,14 @@ abstract class BaseViewer implements ViewerDefaults {
     public void closeFile(AppCompatActivity activity, String path) { if (path != null && path.equals(resumeFileName)) resumeFileName = ""; }
     /** Stores the opened file's record (its size and key) for the history; false when it has none. */
     public boolean needsPassword(AppCompatActivity activity, FileRecord record) { return updateFileSize(activity, record); }
+
+    /** Posts a message given by its code. */
+    public boolean postMessage(int code, String... args) { return postMessage(MessageCode.fromCode(code), 0L, args); }
+
+    /** The key of the page variant the image viewer shows now (its layout step). */
+    public String imageCacheState = "";
+    public void setImageCacheState(String state) { imageCacheState = state == null ? "" : state; }
+
+    /** Shows the open file's name as the viewer's title. */
+    public void updateFileNameLabel(Activity activity, String title) { if (activity != null) activity.setTitle(title); }
 }

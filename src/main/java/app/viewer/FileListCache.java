@@ -386,4 +386,11 @@ public abstract class FileListCache {
                 .compareTo(app.config.NaturalKeys.naturalKeyDefault(b.getName())));
         return result;
     }
+
+    /** The records in an order shuffled by key, the same for the same key (a folder's shuffled pages stay put). */
+    public static java.util.List reorder(String key, java.util.List records) {
+        java.util.List result = new java.util.ArrayList(records);
+        java.util.Collections.shuffle(result, new java.util.Random(key == null ? 0 : key.hashCode()));
+        return result;
+    }
 }

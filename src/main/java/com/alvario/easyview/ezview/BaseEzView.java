@@ -2478,4 +2478,33 @@ public abstract class BaseEzView extends ImageViewBase {
 
       void copySeed(Book root, Book target);
    }
+
+   // ---- added for imageengine ----
+
+   /** The type of the file the image viewer opened last. */
+   public static FileType lastFileType = FileType.NONE;
+
+   /** Drops the touch and scroll state of the page shown (the view starts over). */
+   public void resetView() {
+      this.resetTouchState();
+      this.resetScrollState();
+   }
+
+   /**
+    * Scrolls a zoomed page by most of a screen: down (up when not forward), else sideways in the
+    * reading direction; false when the page is already at that edge.
+    */
+   public boolean scrollByDirection(boolean forward, app.viewer.option.PageDirection direction) {
+      int sign = forward ? 1 : -1;
+      if (this.canScrollVertically(sign)) {
+         this.dragBy(0.0F, -sign * this.getHeight() * 0.9F);
+         return true;
+      }
+      int side = direction == app.viewer.option.PageDirection.RIGHT_LEFT ? -sign : sign;
+      if (this.canScrollHorizontally(side)) {
+         this.dragBy(-side * this.getWidth() * 0.9F, 0.0F);
+         return true;
+      }
+      return false;
+   }
 }

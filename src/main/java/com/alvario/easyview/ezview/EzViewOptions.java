@@ -44,6 +44,13 @@ public class EzViewOptions {
     public int zoomStep = 30;
 
     public int topPadding = 20;
+
+    /** Pages shown last to first. */
+    public boolean reverseOrder = false;
+    /** Whether the gap between the halves of a split page is cut away. */
+    public boolean cutSpace = false;
+    /** The part of a split page shown (0 first). */
+    public int splitIndex = 0;
     public int bottomPadding = 20;
 
     /**

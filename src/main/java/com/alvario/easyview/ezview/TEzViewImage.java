@@ -1791,7 +1791,7 @@ public class TEzViewImage extends BaseEzView {
                     final Canvas canvas = new Canvas(bitmap);
                     // The fill is white only for the WHITE background option and black for every
                     // other value.
-                    final int colorBg = MyApp.option.getBackgroundColor() == ColorOption.WHITE ? Color.WHITE : Color.BLACK;
+                    final int colorBg = getBackColorMode() == ColorOption.WHITE ? Color.WHITE : Color.BLACK;
                     canvas.drawColor(colorBg);
                     applyLoadedBitmap(bitmap, ViewLayout.NONE, next);
                 } else {
@@ -2082,7 +2082,7 @@ public class TEzViewImage extends BaseEzView {
 	 * String.compareTo is case-sensitive, so "B.jpg" sorts before "a.jpg".
 	 */
 	private static int compareByName(FileRange a, FileRange b) {
-		return a.path.compareTo(b.path);
+		return a.name.compareTo(b.name);
 	}
 
 	/**
@@ -2379,7 +2379,7 @@ public class TEzViewImage extends BaseEzView {
 
 				if (AppUtils.matchesExtension(extractedPath, ".txt;.ezimg")) {
 					TextBuffer text = new TextBuffer();
-					FileUtils.decodeTextInto(getContext(), text, extractedPath, TextEncoding.ttAuto, 134217728);
+					FileUtils.readTextIntoLimited(getContext(), text, extractedPath, TextEncoding.ttAuto, 134217728);
 					setImageOnly(true);
 					clearImages();
 					// Line breaks are skipped. Every other position must start an image marker, or
@@ -3217,8 +3217,8 @@ public class TEzViewImage extends BaseEzView {
     public boolean buildViewOps(List ops, boolean reverse, Point srcSize, boolean advMode) {
         try {
             // Java's % keeps the sign, so -90 stays -90 and 450 becomes 90.
-            getOption().rotation = getOption().rotation % 360;
-            float rotation = (float) getOption().rotation;
+            getOption().scrollOffset = getOption().scrollOffset % 360;
+            float rotation = (float) getOption().scrollOffset;
             boolean invertColors = MyApp.settings.isInverted(viewType);
             boolean grayscale = MyApp.settings.isGrayEnabled(viewType);
             boolean sepia = MyApp.settings.isSepiaEnabled(viewType);
@@ -4101,7 +4101,7 @@ public class TEzViewImage extends BaseEzView {
         try {
             FileRecord fileRecord = FileRecord.parse(getFileName());
             if (fileRecord == null) return 1;
-            FileType type = FileExtensions.typeOf(fileRecord.getLastSegment());
+            FileType type = FileType.typeOf(fileRecord.getLastSegment());
             if (type == FileType.PDF || type == FileType.TIFF || type == FileType.ZIP || type == FileType.EPUB) {
                 count = getPageMax();
                 if (count < 2)
@@ -4183,7 +4183,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public EzViewOptions.SizeUnit getPageGapType() {
-        return getOption().pageGapType;
+        return getOption().marginUnit;
     }
 
     /**
@@ -4694,7 +4694,7 @@ public class TEzViewImage extends BaseEzView {
 
     public void applyDefaultMode(boolean isReload) {
         boolean applied = MyApp.config.isPageAnimationEnabled();
-        applyAnimation(applied, isReload);
+        applyAnimation(applied ? MyApp.config.getPageAnimation() : PageTurnEffect.NONE, isReload);
     }
 
     public void replaceDrawable(Drawable drawable) {
@@ -5032,7 +5032,7 @@ public class TEzViewImage extends BaseEzView {
 
     public void setViewDirect(PageDirection direct) {
         beginUpdate();
-        getOption().viewDirect = direct;
+        getOption().direction = direct;
         // A new direction restarts from split side 0.
         fileSide = 0;
         endBatch();
@@ -6142,4 +6142,26 @@ public class TEzViewImage extends BaseEzView {
     private void loadWithGlide(RequestOptions options, String path, Bitmap first) { loadBitmapToView(options, path, first, false); }
     private boolean consumesGesture() { return touchConsumed; }
     private boolean loadFile(String path) { return loadFile(path, getPage(), fileSide); }
+    private boolean loadFile(FileData file) { return loadFileData(file, false); }
+    private boolean openFileAt(String path, int page, int targetPage) { return openFileAt(path, page); }
+    /** A page that failed to load shows the error image. */
+    private static void resetImageView(TEzViewImage view) { forwardLoadError(view); }
+    /** Records the size of the page shown on the left (or the only page) for the spread layout. */
+    private void applyImageSize(int width, int height, boolean twoPage) { putEntry(twoPage ? rightPath : leftPath, width, height); }
+    /** The title shown for a file: the whole path, the file name, or the folder with the name. */
+    private String formatTitle(String path, app.files.TitleMode mode) {
+        FileRecord record = FileRecord.parse(path);
+        String full = record == null ? path : record.getFirstSegment();
+        if (mode == app.files.TitleMode.FILENAME) return AppUtils.getFileName(full);
+        if (mode == app.files.TitleMode.FOLDER) return AppUtils.getFileName(AppUtils.getParentPath(full)) + "/" + AppUtils.getFileName(full);
+        return full;
+    }
+    private boolean turnPage(boolean forward) { return movePage(forward); }
+    private void recycleBitmapOf(boolean force, Bitmap bitmap) { if (force || bitmap != pageBitmap) BitmapUtils.recycleBitmap(bitmap); }
+    private void extractArchive(ReaderSession session, boolean openAll, String message, String fileData) { convertPair(session, openAll, fileData, message); }
+    private void loadInBackground(String path, RequestOptions options) { decodeAndShow(path, options, false); }
+    private boolean supportsImageMode() { return isImageOrArchive(getFileName()); }
+    private void stopScroll() { stopScrolling(); }
+    private void stopFling() { abortFling(); }
+    private boolean isPageAnimating() { return pageAnimator != null && pageAnimator.isRunning(); }
 }

@@ -117,8 +117,8 @@ public class ImageViewBase extends AppCompatImageView {
     private State renderState = State.NONE;
     private State dragState = State.NONE;
     protected EdgeState edgeState = EdgeState.NONE;
-    private int viewWidth;
-    private int viewHeight;
+    protected int viewWidth;
+    protected int viewHeight;
     /** Size of the drawable as fitted at zoom 1. */
     private float fitWidth;
     private float fitHeight;
@@ -544,7 +544,7 @@ public class ImageViewBase extends AppCompatImageView {
         }
     }
 
-    private void dragBy(float dx, float dy) {
+    protected void dragBy(float dx, float dy) {
         matrix.getValues(values);
         float imageWidth = fitWidth * normalizedScale, imageHeight = fitHeight * normalizedScale;
         if (imageWidth <= viewWidth) dx = 0;
