@@ -190,6 +190,14 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
      * Also zeroes the screen state held in the activity classes. lastTimestamp and appVisible are
      * left as they are.
      */
+    /** A text viewer that finishes no longer counts as open. */
+    public static void remove(Activity activity)
+    {
+        if (activity instanceof actViewText && actViewText.openCount > 0) {
+            actViewText.openCount -= 1;
+        }
+    }
+
     public static void reset() {
         resumedCount = 0;
         pausedCount = 0;

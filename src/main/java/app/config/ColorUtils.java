@@ -81,6 +81,12 @@ public class ColorUtils {
         return Color.alpha(color) == 255 ? String.format("#%06X", color & 0xFFFFFF) : String.format("#%08X", color);
     }
 
+    /** Black or white text, whichever reads on the background colour given; "" background gives white. */
+    public static String textColorFor(String backColor, boolean opaque) {
+        int text = (backColor != null && !backColor.isEmpty() && isLight(backColor)) ? Color.BLACK : Color.WHITE;
+        return opaque ? String.format("#%08X", text) : toHex(text);
+    }
+
     // ---- added for browser ----
 
     /** A colour string turned grey, as toGray does with a colour value. */

@@ -85,4 +85,11 @@ public abstract class ContextUtils
     {
         currentPrimaryActivity = activity;
     }
+
+    /** A finishing activity is no longer the one the app reaches as current. */
+    public static void release(Activity activity)
+    {
+        if (currentPrimaryActivity == activity) currentPrimaryActivity = null;
+        if (fallbackActivity == activity) fallbackActivity = null;
+    }
 }

@@ -388,6 +388,9 @@ public abstract class ThemeUtils {
             // isDarkTheme is copied from the holder only after loading succeeds. If loading
             // throws, the flag keeps its earlier value.
             isDarkTheme = colors.isDark;
+            Drawables.textColor = colors.textColor;
+            Drawables.fontColor = colors.baseTextColor;
+            Drawables.accentColor = colors.themeColor;
             return result;
 
         } catch (Exception ignore) {
@@ -1141,4 +1144,57 @@ public abstract class ThemeUtils {
         }
     }
 
+    /** The colours (#AARRGGBB text) of the theme applied last, for views drawn by hand. */
+    public static class Drawables {
+        public static String textColor = themeColors.textColor;
+        public static String fontColor = themeColors.baseTextColor;
+        public static String accentColor = themeColors.themeColor;
+    }
+
+    // The names other screens call the theme helpers by.
+
+    public static boolean isDarkTheme(Activity activity) {
+        return isDarkTheme;
+    }
+
+    public static void applyColorsById(Context context, int colorResId, boolean isNightMode, int... viewIds) {
+        Integer[] ids = new Integer[viewIds.length];
+        for (int i = 0; i < viewIds.length; i++) ids[i] = viewIds[i];
+        applyColorByIds(context, colorResId, isNightMode, ids);
+    }
+
+    public static void applyNavigationTheme(Context context, NavigationView navigationView) {
+        applyNavigationColors(context, navigationView);
+    }
+
+    public static void setLightTheme(Activity activity, PageType page) {
+        restartWithAltTheme(activity, page);
+    }
+
+    public static void setDarkTheme(Activity activity, PageType page) {
+        restartWithDefaultTheme(activity, page);
+    }
+
+    /** A panel's views take the theme's text colours. */
+    public static void applyPanelTheme(Activity activity, ViewGroup panel) {
+        try {
+            applyViewTheme(panel, isNightMode(activity), Color.parseColor(themeColors.textColor), Color.parseColor(themeColors.dataTextColor));
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** The status bar takes the theme's background colour. */
+    public static void applyStatusBar(Activity activity) {
+        int color = MyApp.settings.getBackUseColor(activity);
+        AppUtils.applyStatusBarColor(activity, null, color, app.config.ColorUtils.isLightColor(color));
+    }
+
+    public static void applyNavigationBar(Activity activity) {
+        int color = MyApp.settings.getBackUseColor(activity);
+        AppUtils.applyNavigationBarColor(activity, null, color, app.config.ColorUtils.isLightColor(color));
+    }
+
+    public static void initTheme(Activity activity) {
+        applySavedTheme(activity);
+    }
 }
