@@ -226,7 +226,7 @@ public class TEzViewText extends BaseEzView {
     /** Lines are drawn one by one (no justification across the line). */
     private boolean lineByLine = false;
     private int backgroundColor = 0xFFFFFFFF;
-    private int backColorText = 0xFFFFFFFF;
+    private String backColorText = "";
     /** 0 when the last open succeeded. */
     private int openStatus = 0;
     private boolean blindSuspended = false;
@@ -1381,6 +1381,69 @@ public class TEzViewText extends BaseEzView {
         return !section.isEmpty();
     }
 
+
+    // ---- line preparation, selection text and view state the remaining callers use ----
+
+    private Bitmap lastBitmap;
+    private int viewMode;
+    private int displayMode;
+
+    public int getDisplayMode() {
+        return displayMode;
+    }
+
+    public void setDisplayMode(int mode) {
+        displayMode = mode;
+    }
+
+    private void releaseImage(Bitmap bitmap) {
+        recycleBitmap(bitmap);
+    }
+
+    private boolean isParagraphStart(int line) {
+        return isParagraphStart(lineList, line);
+    }
+
+    /** A line can be drawn when it lies in the laid-out text. */
+    private boolean prepareLine(boolean secondPage, int line, boolean force) {
+        return line >= 0 && line < getCount() && (!secondPage || dualPage);
+    }
+
+    private boolean prepareAltLine(boolean secondPage, int line, boolean force) {
+        return prepareLine(secondPage, line, force);
+    }
+
+    /** The alternative layout draws a line as one block from its first character. */
+    private boolean drawLineAlt(DrawContext context, Canvas canvas, boolean secondPage, int line, Paint paint,
+                                boolean hitTestOnly, PointF touch) {
+        if (context != null) {
+            context.prepare();
+        }
+        return drawPageText(null, canvas, secondPage, getStartOffset(line), paint, hitTestOnly, touch);
+    }
+
+    /** The text of a laid-out row without its markers. */
+    private String getSelectedText(TextSplitMode row) {
+        if (row == null) {
+            return "";
+        }
+        TextBuffer out = new TextBuffer();
+        copyText(out, row.start, Math.min(row.end, textBuffer.size()) - 1);
+        return out.asString();
+    }
+
+    /** The page can be drawn into its canvas. */
+    private boolean isBitmapReady() {
+        return drawCanvas != null;
+    }
+
+    private void showFileInfo(FileRecord item) {
+        if (item != null) {
+            new com.alvario.easyview.dialog.FileInfoDialog(getRootActivity(), item.toString(),
+                    new com.alvario.easyview.dialog.FileInfoDialog.DismissCallback()).open();
+        }
+    }
+
     private static final PageType TEXT_TYPE = PageType.TEXT;
     private static final HighlightType defaultSelectMode = HighlightType.SELECT;
 
@@ -2417,7 +2480,7 @@ public class TEzViewText extends BaseEzView {
 							if (highlight == HighlightType.LINK) {
 								paint.setColor(getOption().defaultLinkColor);
 							} else if (highlight == HighlightType.COLOR) {
-								paint.setColor(getOption().highlightColor);
+								paint.setColor(Color.parseColor(getOption().highlightColor));
 							} else if (highlight == HighlightType.TTS) {
 								paint.setColor(getOption().ttsColor);
 							} else if (highlight == HighlightType.SELECT) {
@@ -2435,7 +2498,7 @@ public class TEzViewText extends BaseEzView {
 								canvas.drawColor(getOption().textColor, PorterDuff.Mode.SRC);
 								canvas.restore();
 							} else {
-								paint.setColor(getOption().highlightColor);
+								paint.setColor(Color.parseColor(getOption().highlightColor));
 							}
 						} else if (!ArgbColor.isTransparent(foreColor)) {
 							float rgbContrastLimit = 95.0F;
@@ -8416,9 +8479,9 @@ public class TEzViewText extends BaseEzView {
 
 				if(pageItem != null) {
 					lineTracker.add(pageItem.getHeight2());
-					if(!pageItem.release()) {
+					if(!pageItem.isReady()) {
 						pageItem.setReady(true);
-						Canvas canvas = new Canvas(pageItem.getPainter());
+						Canvas canvas = new Canvas(pageItem.getBitmap());
 						canvas.drawPaint(this.textPaint);
 						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 						boolean drawn;
@@ -9242,7 +9305,7 @@ public class TEzViewText extends BaseEzView {
 			// Both the char position and the scroll offset start at the final resolved position.
 			charPosition = minPage;
 			scrollOffset = minPage;
-			if (isWordModeEnabled() || isAutoScroll()) {
+			if (isWordModeEnabled() || isAutoScrolling()) {
 				restartTimers();
 			}
 
@@ -9266,7 +9329,7 @@ public class TEzViewText extends BaseEzView {
 	public String getDisplayBackColor() {
 		// With marks shown and a black-and-white back image, the back color is shown in grayscale.
 		String backColor = getBackColor();
-		return hasMarks() && getBackImageBW() ? ColorUtils.toGrayscale(getBackColor()) : backColor;
+		return hasMarks() && getBackImageBW() ? ColorUtils.toGray(getBackColor()) : backColor;
 	}
 
 	// Get starting position of the current page
@@ -12779,11 +12842,11 @@ public class TEzViewText extends BaseEzView {
          }
          if (!color.isEmpty()) {
             backColorText = color;
-            backColor = Color.parseColor(color);
+            backColor = color; backColorInt = Color.parseColor(color);
             applyBackColor();
             PageRenderer target = renderer;
             if (target != null) {
-               int value = backColor;
+               int value = backColorInt;
                target.setBackgroundColors(value, value, false, false);
             }
             return;
@@ -12808,7 +12871,7 @@ public class TEzViewText extends BaseEzView {
       PageRenderer current = renderer;
       if (current != null) {
          try {
-            int color = backColor;
+            int color = backColorInt;
             current.setBackgroundColors(color, color, false, false);
          } catch (Exception e) {}
       }
@@ -12834,7 +12897,7 @@ public class TEzViewText extends BaseEzView {
       PageRenderer current = renderer;
       if (current != null) {
          try {
-            int color = backColor;
+            int color = backColorInt;
             current.setBackgroundColors(color, color, false, false);
          } catch (Exception e) {}
       }
@@ -15812,7 +15875,7 @@ public class TEzViewText extends BaseEzView {
 
                 // Leading spaces and tabs after a line feed are dropped when either trim-left or
                 // indent is on.
-                boolean useCustomTrimLeft = getTrimLeft() || getIndent();
+                boolean useCustomTrimLeft = trimLines && (getTrimLeft() || getIndent());
                 getTrimRight();
 
                 // mAddLineFlag picks the line feed rule below. At 0 every line feed makes a line;
@@ -16318,6 +16381,23 @@ public class TEzViewText extends BaseEzView {
         public LayoutBuilder withWordWrapType(SelectionUnit v) {
             this.wordWrapType = v;
             return this;
+        }
+
+        public LayoutBuilder setUnit(SelectionUnit v) {
+            return withWordWrapType(v);
+        }
+
+        /** Whether leading blanks of a line may be dropped (the view's trim setting still decides). */
+        private boolean trimLines = true;
+
+        public LayoutBuilder setTrim(boolean trim) {
+            this.trimLines = trim;
+            return this;
+        }
+
+        /** Lays the source out into the line list. */
+        public void build() {
+            layoutText();
         }
     }
 

@@ -144,6 +144,6 @@ public class ViewOptions {
 
     /** A font's measures as the layout keeps them: ascent and descent, line height, offset. */
     public static class TextMetrics {
-        public float ascent = 0, descent = 0, height = 0, lineOffset = 0;
+        public float ascent = 0, descent = 0, height = 0, lineOffset = 0, textOffset = 0;
     }
 }
