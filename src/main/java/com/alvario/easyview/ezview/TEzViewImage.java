@@ -6164,4 +6164,32 @@ public class TEzViewImage extends BaseEzView {
     private void stopScroll() { stopScrolling(); }
     private void stopFling() { abortFling(); }
     private boolean isPageAnimating() { return pageAnimator != null && pageAnimator.isRunning(); }
+
+    // ---- added for imageview ----
+
+    /** The user turned the two-page spread on (setUserSplitMode sets it). */
+    public boolean isUserSplitMode() {
+        return getUserSplitMode() == ViewLayout.TWO_PAGE;
+    }
+
+    public void stopPlayback() {
+        stopAutoScroll();
+    }
+
+    public void release() {
+        recycleBitmap();
+    }
+
+    public void resetPageBuffer() {
+        resetBitmap();
+    }
+
+    public void refreshOptions() {
+        redrawCurrent();
+    }
+
+    public void updateAllImages(boolean redraw) {
+        if (redraw) redrawCurrent();
+        else refreshView();
+    }
 }

@@ -2445,4 +2445,18 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return result;
     }
 
+
+    // ---- added for imageview ----
+
+    public void stopLoading() {
+        stopDownload();
+    }
+
+    public void updateAllImages() {
+        notifyAllChanged();
+    }
+
+    public List getItemsCopy() {
+        return new java.util.ArrayList(getItems());
+    }
 }

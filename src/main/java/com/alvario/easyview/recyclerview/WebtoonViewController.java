@@ -697,4 +697,46 @@ public class WebtoonViewController
         } catch (Exception ignored) {
         }
     }
+
+    // ---- added for imageview ----
+
+    public void clearItems() {
+        adapter.clearItems();
+    }
+
+    public void resetScroll() {
+        resetState();
+    }
+
+    public void stop() {
+        stopScrolling();
+    }
+
+    public void setTitle(String title) {
+        adapter.setTitle(title);
+    }
+
+    public int getImageCount() {
+        return getItemCount();
+    }
+
+    public void scrollToItemOf(int itemIndex, boolean smooth) {
+        scrollToItem(itemIndex, smooth);
+    }
+
+    public void reloadItems() {
+        adapter.refreshList();
+    }
+
+    public void refreshLayout() {
+        refresh();
+    }
+
+    public String getFirstFilePath() {
+        return adapter.getFirstFilePath();
+    }
+
+    public String getLastFilePath() {
+        return adapter.getLastFilePath();
+    }
 }
