@@ -127,7 +127,7 @@ import com.alvario.ezlib.text.EzSimpleTextView;
 import format.FileTypes;
 import java.util.concurrent.TimeUnit;
 import app.config.ToastHelper;
-import core.TimeFormat;
+import app.viewer.ViewerUtils;
 import app.viewer.option.PauseMark;
 import android.os.Looper;
 import com.alvario.easyview.dialog.TextInputDialog;
@@ -152,7 +152,6 @@ import app.viewer.option.TapZone;
 import app.viewer.option.TouchGesture;
 import app.viewer.option.TtsAction;
 import app.image.BitmapUtils;
-import effects.ImageFilters;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.Menu;
@@ -182,7 +181,6 @@ import com.alvario.easyview.ezview.BaseEzView;
 import com.alvario.easyview.ezview.StatusView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import core.FileProcessor;
-import defs.ActionTarget;
 import app.text2.KssmScorer;
 import app.viewer.option.ScrollUnit;
 import com.alvario.easyview.dialog.SwitchOptionDialog;
@@ -5492,7 +5490,7 @@ public class actViewText extends BaseActivity {
                 if (AppUtils.checkDebuggable(this.getBaseContext()) && getTextView2().getReadTime_Char_All() > 0) {
                     getTextView2().updateReadTimes();
                     TextView infoText = toolbarGroup.findViewById(R.id.info_time_text2);
-                    AppUtils.setText(infoText, MyApp.instance.getString(this.getBaseContext(), R.string.Menu_display_texttime) + "> " + TimeFormat.formatDuration(this, getTextView2().getReadTime_Left_Real(), TimeUnit.MILLISECONDS));
+                    AppUtils.setText(infoText, MyApp.instance.getString(this.getBaseContext(), R.string.Menu_display_texttime) + "> " + ViewerUtils.formatDuration(this, getTextView2().getReadTime_Left_Real(), TimeUnit.MILLISECONDS));
                     AppUtils.showView(infoText);
                 }
             }
@@ -7859,7 +7857,7 @@ private void applyReaderSettings() {
                     if(view!=null) {
                         Bitmap bitmap = textViewOf(actViewText.this).buildBackImage(view.getWidth(), view.getHeight());
                         Bitmap shown = textViewOf(actViewText.this).getBackImageBW()
-                                ? ImageFilters.toBlackWhite(getBaseContext(), bitmap, true) : bitmap;
+                                ? BitmapUtils.toGrayscale(bitmap) : bitmap;
                         Drawable drawable = BitmapUtils.toDrawable(getBaseContext(), shown);
                         if(drawable!=null) view.setBackground(drawable);
                     }
@@ -9904,7 +9902,7 @@ private void applyReaderSettings() {
         }
     }
 
-    static boolean callDispatchAction(actViewText activity, ActionTarget target, MediaKeyAction a, boolean moveLeft) {
+    static boolean callDispatchAction(actViewText activity, ShortcutAction target, MediaKeyAction a, boolean moveLeft) {
         return activity.dispatchAction(target, a, moveLeft);
     }
 
@@ -13056,6 +13054,18 @@ private void applyReaderSettings() {
 
     private void updateToolbar() {
         refreshToolbar();
+    }
+
+    static boolean runMediaKeyAction(actViewText act, ShortcutAction action, MediaKeyAction key, boolean fallbackMove) {
+        return act.dispatchAction(action, key, fallbackMove);
+    }
+
+    static void runPenAction(actViewText act, PenGestureAction action, boolean active, boolean forward) {
+        act.handleTouchAction(action, active, forward);
+    }
+
+    private void handlePenAction(PenGestureAction action, boolean active, boolean forward) {
+        handleTouchAction(action, active, forward);
     }
 
     public class TtsController {
