@@ -188,4 +188,15 @@ public class ComputedStyle {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    // ---- added for textengine ----
+
+    /** The font style (size class) a tag sets for its text. */
+    public StyleFlag fontStyle = StyleFlag.NONE;
+    /** Set while a tag's style is being applied to the layout. */
+    public boolean active;
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
 }

@@ -2452,9 +2452,17 @@ public abstract class BaseEzView extends ImageViewBase {
 
    // ---- added for textengine ----
 
+   /** A followed link opens in the view showing it (not in a new one). */
+   public static boolean openInCurrent = true;
+
    /** Gives up what the view holds for its file: auto-scroll stops. */
    public void release() {
       this.stopAutoScroll();
+   }
+
+   /** Closes what the view shows before another file takes its place. */
+   public void closeView() {
+      this.release();
    }
 
    /** A file is shown (named and not loading). */

@@ -8691,7 +8691,7 @@ public class TEzViewText extends BaseEzView {
 			cursorStart = pageSize / -1000;
 		}
 
-		BaseEzView.sfileType = this.fileType = FileType.detect(filePathRaw);
+		BaseEzView.lastFileType = this.fileType = FileType.detect(filePathRaw);
 
 		setTagEnabled(isIndexPath());
 
@@ -8853,7 +8853,7 @@ public class TEzViewText extends BaseEzView {
 				getOption().keepAwake = true;
 			}
 
-			BaseEzView.sfileType = this.fileType = FileType.detect(pathEn);
+			BaseEzView.lastFileType = this.fileType = FileType.detect(pathEn);
 
 			// Entries inside EPUB or CHM containers are treated as the container type, not by
 			// their own extension.
@@ -15735,7 +15735,7 @@ public class TEzViewText extends BaseEzView {
             {
             	token.aside = (style.aside == StyleFlag.TRUE);
             }
-            if (style.fontStyle != FontStyle.NONE)
+            if (style.fontStyle != StyleFlag.NONE)
             {
             	token.fontStyle = style.fontStyle;
             }
