@@ -17318,7 +17318,6 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean needsPassword(AppCompatActivity activity, FileRecord record) { return updateFileSize(activity, record); }
 
     /** Posts a message given by its code. */
-    public boolean postMessage(int code, String... args) { return postMessage(MessageCode.fromCode(code), 0L, args); }
 
     /** The key of the page variant the image viewer shows now (its layout step). */
     public String imageCacheState = "";

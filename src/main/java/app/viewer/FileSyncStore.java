@@ -395,9 +395,4 @@ public class FileSyncStore extends SqliteCache {
             isWriteReady();
         }
     }
-
-    /** After an import and purge the file is compacted. */
-    public void flush() {
-        scheduleVacuum();
-    }
 }
