@@ -13068,6 +13068,41 @@ private void applyReaderSettings() {
         handleTouchAction(action, active, forward);
     }
 
+    private void onStopCleanup() {
+        onFinishCleanup();
+    }
+
+    private void applyFontSize() {
+        getSettingsListener().onFontSizeChanged();
+    }
+
+    private void applyLineSpacing() {
+        getSettingsListener().onLineSpacingChanged();
+    }
+
+    /** Read-aloud starts again from a clean state. */
+    static void resetState(actViewText act) {
+        act.ttsController.resetState(act.getBaseContext());
+    }
+
+    private void stopAutoScrollAll() {
+        TEzViewText view = getTextView2();
+        if (view != null) view.stopAllScroll();
+    }
+
+    /** Closes the open panels (and dialogs when asked); true when something was closed. */
+    private boolean closePanels(boolean includeDialogs) {
+        return closeViews(includeDialogs, false);
+    }
+
+    private boolean isBottomBarVisible() {
+        return AppUtils.isVisible(findViewById(R.id.image_view_adView));
+    }
+
+    private void syncUpload() {
+        syncUploadIfNeeded();
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
