@@ -490,11 +490,11 @@ public class InputDialog2 extends BaseDialog2 {
                     navigateToCurrent(appCompatActivity);
                     return true;
                 case MSG_FILE_LIST_OK:
-                    // The listed path comes from the cache's result bundle, with currentDir used
-                    // when it is missing.
+                    // The listed path comes from the cache's result bundle, then its last listing,
+                    // with currentDir used when both lack it.
                     String currentPath = AppUtils.getBundleString(FileBrowser.getCache().getResultBundle(), "file_list_path");
                     if (currentPath == null || currentPath.isEmpty()) {
-                        currentPath = AppUtils.getBundleString(FileBrowser.getCache().getResultBundle(), "file_list_path");
+                        currentPath = AppUtils.getBundleString(FileBrowser.getCache().getLastListData(), "file_list_path");
                     }
                     if (currentPath == null || currentPath.isEmpty()) {
                         currentPath = this.currentDir;
