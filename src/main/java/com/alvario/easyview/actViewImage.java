@@ -10513,6 +10513,57 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
 
+    private void refreshStatus() {
+        updateButtons();
+    }
+
+    private void refreshTitle() {
+        MyApp.app.updateTitleBar(this);
+    }
+
+    /** Drops the file opens and background work still queued. */
+    private void cancelPendingTasks() {
+        fileOpenQueue.clearTasks();
+        backgroundQueue.clearTasks();
+    }
+
+    private void rebuildViews() {
+        setupViews();
+    }
+
+    private void refreshViewState() {
+        if (getCurrentView() != null) getCurrentView().refreshView();
+    }
+
+    private boolean hasPendingSync() {
+        return SyncManager.hasPendingUpload();
+    }
+
+    private void clearSync() {
+        SyncManager.clearPending();
+    }
+
+    private void syncUpload() {
+        uploadIfNeeded();
+    }
+
+    private void refreshToolbar() {
+        updateMenuButtons();
+    }
+
+    /** "3/120": the page number counted from 1 and the page count. */
+    private String getPageLabel(int pos) {
+        return (pos + 1) + "/" + getRealPageCount();
+    }
+
+    private String getTitleText() {
+        return getSourceTitle();
+    }
+
+    private void showSettingsDialog() {
+        showOptionsDialog(null);
+    }
+
     /** Shows the page info again once the thumbnail strip is hidden. */
     private void refreshPageState() {
         refreshPageInfo();
