@@ -13103,6 +13103,23 @@ private void applyReaderSettings() {
         syncUploadIfNeeded();
     }
 
+    // Toolbar and menu buttons: book info, font, effects and read-aloud open their dialogs.
+    static void handleViewClick(actViewText act, View view) {
+        act.showDialog(view);
+    }
+
+    static void handleViewClick4(actViewText act, View view) {
+        act.showSearchDialog(view);
+    }
+
+    static void handleViewOptions(actViewText act, View view) {
+        act.showFontDialog(view);
+    }
+
+    static void handleView(actViewText act, View view) {
+        act.btnQuickMenu_TTSClick(view);
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
