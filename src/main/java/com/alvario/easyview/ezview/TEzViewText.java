@@ -3190,8 +3190,8 @@ public class TEzViewText extends BaseEzView {
                      // Lookup order is the stored path first. A non-empty key replaces it with the
                      // resolved path. If the result is still empty, the file is searched under the
                      // current book's base path.
-                     String keyName = FileBrowser.getProgressDialog().getImageKey(refKey);
-                     String url = FileBrowser.getProgressDialog().getImagePath(refKey);
+                     String keyName = FileBrowser.getProgressDialog().lookupTarget(refKey);
+                     String url = FileBrowser.getProgressDialog().lookupPath(refKey);
                      if (keyName != null && !keyName.isEmpty()) {
                         url = FileBrowser.getProgressDialog().resolveImagePath(this.getContext(), keyName);
                      }
@@ -7649,7 +7649,7 @@ public class TEzViewText extends BaseEzView {
 	protected Bookmark getOrCreateCacheEntry(String pathName, Bitmap image, String text, String cacheName) {
         try {
         	if (fileType==FileType.EPUB) {
-	        	if (FileBrowser.getProgressDialog().lowerCaseNames) {
+	        	if (!FileBrowser.getProgressDialog().caseSensitive) {
 	        		text = text.toLowerCase();
 	        	}
         	}
@@ -9033,11 +9033,11 @@ public class TEzViewText extends BaseEzView {
 						setTagEnabled(true);
 						tmp.clear();
 
-						FileBrowser.getDocument().getStyle().clear();
+						FileBrowser.getDocument().getStore().clear();
 						FileBrowser.getDocument().setMaxSize(MyApp.app.getMaxFileSize());
 
 						// FB2: put the cover image at the start of the text
-						if (docType == FileType.FB2 && Fb2ImageLoader.extractBinaries(getContext(), FileBrowser.getDocument().getBook(), buffer, docPath)) {
+						if (docType == FileType.FB2 && Fb2ImageLoader.extractBinaries(getContext(), FileBrowser.getDocument().getCurrentBook(), buffer, docPath)) {
 							String cover = Fb2ImageLoader.readCoverPage(getContext(), buffer);
 							if (!cover.isEmpty()) {
 								if (!cover.startsWith("#")) {
@@ -9048,7 +9048,7 @@ public class TEzViewText extends BaseEzView {
 						}
 
 						HtmlParser.ImageTextTracker offset = new HtmlParser.ImageTextTracker();
-						if (TextUtils2.convertCore(getContext(), FileBrowser.getDocument(), offset, mode, FileBrowser.getDocument().settings, false, FileBrowser.getDocument().getParams(), FileBrowser.getDocument().getStyle(), tmp, buffer, "", "", "")) {
+						if (TextUtils2.convertCore(getContext(), FileBrowser.getDocument(), offset, mode, FileBrowser.getDocument().readOnly, false, FileBrowser.getDocument().getBookmarks(), FileBrowser.getDocument().getStore(), tmp, buffer, "", "", "")) {
 							// Fast mode is only enabled when the conversion produced no book
 							// colors.
 							if (!getPageSource().hasBookColor())
@@ -9078,7 +9078,7 @@ public class TEzViewText extends BaseEzView {
 					}
 				} else if (docType == FileType.EPUB || docType == FileType.CHM) {
 					AppUtils.matchesExtension(FileBrowser.getDocument().getFontPath(), ".ttf;.otf");
-					if (FileBrowser.getDocument().hasFont() && FileBrowser.getDocument().embedFont && !FileBrowser.getDocument().getFontPath().isEmpty() && MyApp.app.useBookFont()) {
+					if (FileBrowser.getDocument().useCustomFont() && FileBrowser.getDocument().fontLoaded && !FileBrowser.getDocument().getFontPath().isEmpty() && MyApp.app.useBookFont()) {
 						ReaderCallback fontCallback = onListener;
 						if (fontCallback != null) {
 							try {
@@ -9181,7 +9181,7 @@ public class TEzViewText extends BaseEzView {
 				imagePath = ThumbCache.toCacheKey(getContext(), imagePath);
 				imagePath = ThumbCache.toCachePath(getContext(), imagePath);
 
-				Book b = FileBrowser.getDocument().getBook();
+				Book b = FileBrowser.getDocument().getCurrentBook();
 				if (b == null)
 					return false;
 				Book sXb = b.getRoot();
@@ -9231,7 +9231,7 @@ public class TEzViewText extends BaseEzView {
 				setTagEnabled(true);
 
 			if (FileBrowser.getDocument().isVertical()) {
-				autoVerticalMode = FileBrowser.getDocument().getLayoutMode();
+				autoVerticalMode = FileBrowser.getDocument().getLayout();
 			} else {
 				autoVerticalMode = LayoutMode.HORZ;
 			}
@@ -9416,7 +9416,7 @@ public class TEzViewText extends BaseEzView {
                 bookmarkOffset = rec.getCurrentPage();
             }
             // The recent record is consulted only when no start position was found.
-            if (charPosition < 0) lRecord = FileBrowser.getProgressDialog().getRecentRecord(getContext());
+            if (charPosition < 0) lRecord = FileBrowser.getProgressDialog().getCurrentRecord();
             if (lRecord != null && !lRecord.isUnchanged()) {
                 StorageEntry entry = new StorageEntry(getContext(), lRecord.getFirstSegment());
                 if (entry.exists()) {
@@ -10732,7 +10732,7 @@ public class TEzViewText extends BaseEzView {
     public boolean isEpubProgressActive() {
         if (getView() == null) return false;
         return getFileType() == FileType.EPUB &&
-                FileBrowser.getProgressDialog().isActive();
+                FileBrowser.getProgressDialog().isLoaded();
     }
 
     public void applyFontStyle() {
