@@ -1088,4 +1088,18 @@ public abstract class ThumbCache extends CacheSizer
 		}
 		catch (Exception ignored) { }
 	}
+
+	// ---- added for imageengine ----
+
+	/** Whether the file lies in the app's cache (a page unpacked or downloaded there). */
+	public static boolean isCacheFile(Context ctx, String path)
+	{
+		return isTempFile(ctx, path);
+	}
+
+	/** The cache file for a name made from a page (a strip of a tall page), its folder made when ensureDir. */
+	public static String getCacheFile(Context ctx, String name, boolean ensureDir)
+	{
+		return buildCachePath(ctx, getThumbFilePath(ctx, name), ensureDir);
+	}
 }

@@ -3178,4 +3178,9 @@ public abstract class StorageHelper {
 		} catch (Exception ignored) {
 		}
 	}
+
+	/** The local copy kept in the cache for a (remote) path. */
+	public static String getCachePath(Context ctx, String path) {
+		return app.cachesize.ThumbCache.getCachedPath(ctx, path);
+	}
 }

@@ -623,4 +623,9 @@ public class Book {
     public int getLastId() {
         return getFirstId();
     }
+
+    /** The book's pages (its entries). */
+    public List<Book> getEntries() {
+        return getChildren();
+    }
 }

@@ -1934,4 +1934,24 @@ public class ReaderSession {
     public void setRootNodeGroup(Book node) {
         setCurrentBook(node);
     }
+
+    public Book getBook(Context ctx) {
+        return getCurrentBook(ctx);
+    }
+
+    public String getEntryPath(Context ctx, Book node) {
+        return getNodePath(ctx, node);
+    }
+
+    public boolean load(Context ctx, String key, int mode) {
+        return openBook(ctx, key, mode);
+    }
+
+    public String getCurrentPath(Context ctx) {
+        return getCurrentFilePath(ctx);
+    }
+
+    public String getFallbackPath(Context ctx) {
+        return getFallbackFilePath(ctx);
+    }
 }

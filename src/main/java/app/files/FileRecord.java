@@ -1768,4 +1768,9 @@ public class FileRecord {
     public String getLastSegment() {
         return segments.isEmpty() ? "" : getSegment(segments.size() - 1);
     }
+
+    /** A record that names nothing (no segment, or an empty first one). */
+    public boolean isEmpty() {
+        return segments.isEmpty() || getSegment(0).isEmpty();
+    }
 }

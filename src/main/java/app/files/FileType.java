@@ -187,6 +187,10 @@ public enum FileType {
 
     public static boolean isArchivePath(String name, boolean withBooks) { return isArchive(fromName(name)) || (withBooks && fromName(name) == CBZ); }
 
+    public static boolean isImage(String name, boolean strict) { return isImage(fromName(name)); }
+    /** Whether the image viewer shows files of type t. */
+    public static boolean isViewable(FileType t) { return isImage(t) || t == PDF; }
+
     /** Whether the app's image decoders can read the file (a picture type, WebP, AVIF, TIFF, PSD, SVG, JP2). */
     public static boolean isDecodable(String name) {
         return isImage(fromName(name));

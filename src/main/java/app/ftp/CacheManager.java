@@ -550,4 +550,15 @@ public class CacheManager {
             }
         }, "createFolder").start();
     }
+
+    // ---- added for imageengine ----
+
+    /** The result of the last operation (its "file_name" names the file it made). */
+    public Bundle getResult() { return getLastResult(); }
+
+    /** Downloads a remote page into the cache through the active connection; the handler hears the progress. */
+    public String download(AppCompatActivity activity, Handler handler, CancelSignal stopCheck, String remotePath, app.reader.settings.ContentType type, boolean overwrite) {
+        RemoteFileCache cache = getActiveCache();
+        return cache == null ? "" : cache.downloadAndResolve(activity, handler, stopCheck, remotePath, "", false, false, false);
+    }
 }

@@ -1421,4 +1421,10 @@ public abstract class BitmapUtils {
     public static void recycle(Bitmap bitmap) {
         recycleBitmap(bitmap);
     }
+
+    /** The height of the strips a very tall page (over three times its width) is cut into, 0 for a page that is not cut. */
+    public static int getSplitHeight(Point size) {
+        if (size == null || size.x < 1) return 0;
+        return size.y > size.x * 3 ? size.x * 2 : 0;
+    }
 }

@@ -19,6 +19,11 @@ public enum Clock {
         return ordinal();
     }
 
+    /** The quality of a page render: THUMB_MODE for a thumbnail, else AUTO. */
+    public static Clock create(boolean thumb) {
+        return thumb ? THUMB_MODE : AUTO;
+    }
+
     /** An index out of range gives AUTO. */
     public static Clock fromIndex(int index) {
         return index >= 0 && index < values().length ? values()[index] : AUTO;

@@ -5,12 +5,23 @@ import android.content.Context;
 /**
  * The PDF text of the document the viewer has open, read through one shared PdfThumbnailProvider:
  * the whole text for a page's preview, a page's first line for its caption. reset drops the open
- * document (a page that belongs to no PDF or TIFF).
+ * document (a page that belongs to no PDF or TIFF). An instance renders the pages of one document
+ * (PdfSupport for PDF).
  */
-public final class ImageDecoder {
+public class ImageDecoder {
     private static final PdfThumbnailProvider provider = new PdfThumbnailProvider();
 
-    private ImageDecoder() {
+    protected ImageDecoder() {
+    }
+
+    /** Opens the document at path for rendering; false when it cannot be read (a decoder of no format). */
+    public boolean open(Context context, String path) {
+        return false;
+    }
+
+    /** Renders page of the open document into the image file outPath at the quality; false when nothing is open. */
+    public boolean renderPage(Context context, String outPath, int page, Clock quality) {
+        return false;
     }
 
     public static synchronized void reset() {

@@ -17325,4 +17325,19 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /** Shows the open file's name as the viewer's title. */
     public void updateFileNameLabel(Activity activity, String title) { if (activity != null) activity.setTitle(title); }
+
+    // Settings and state the webtoon list reads.
+    public app.viewer.option.PageDirection getViewDirect() { return getViewRight(); }
+    public int getViewRotateAngle() { return getNavigator().getInt("ImageView", "View.Rotate.Angle", 0); }
+    public int getMarginLeft() { return getCutLeft(); }
+    public boolean isMarginSame() { return getNavigator().getBoolean("ImageView", "Cut.Margin.Same", false); }
+    public app.image.AutoCrop getCutOption() { return getAutoCropType(); }
+    public app.reader.settings.ImageFitMode getDisplayOption() { return app.reader.settings.ImageFitMode.fromIndex(getNavigator().getInt("App", "File.List.Image.Fit", 0)); }
+    /** The last info line a page reported. */
+    public String lastInfo = "";
+    /** The handler the webtoon list takes its messages on. */
+    public android.os.Handler messageHandler = null;
+    public void setMessageHandler(android.os.Handler handler) { messageHandler = handler; }
+    /** The edges the automatic crop of image pages works on. */
+    public app.image.CropMode getTransformOption() { return app.image.CropMode.fromName(getNavigator().getString("ImageView", "Crop.Mode", app.image.CropMode.ALL.name())); }
 }

@@ -182,6 +182,14 @@ public abstract class ReaderCallback {
     public void onBackColorChanged(int topColor, int bottomColor, boolean fromAuto, boolean vertical) {
     }
 
+    /** A page reported an info line to show. */
+    public void onInfo(String info) {
+    }
+
+    /** A page reported an info line to keep. */
+    public void onInfoSaved(String info) {
+    }
+
     /** The background colours were set to fixed values. */
     public void setBackColors(int topColor, int bottomColor, boolean fromAuto, boolean vertical) {
     }

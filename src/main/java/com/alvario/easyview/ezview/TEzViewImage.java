@@ -6165,6 +6165,37 @@ public class TEzViewImage extends BaseEzView {
     private void stopFling() { abortFling(); }
     private boolean isPageAnimating() { return pageAnimator != null && pageAnimator.isRunning(); }
 
+    // ---- what the webtoon list sets on its page views ----
+
+    /** The list position the view is bound to (-1 when unbound). */
+    public int boundPosition = -1;
+    /** Set when the view has to be laid out again for its cell. */
+    public boolean needsLayout = false;
+
+    /** Names the file the view shows (its page image is loaded into it by the list). */
+    public void setCurrentFile(String path, boolean reload) {
+        currentPath = path == null ? "" : path;
+        setFileName(currentPath);
+        if (reload) redrawCurrent();
+    }
+    /** Takes the options just set (the layout derived from them starts over). */
+    public void applyOptions() { resetOptions(); }
+    public boolean buildTransforms(List ops, boolean reverse, Point size, boolean advMode) { return buildViewOps(ops, reverse, size, advMode); }
+    /** Drops queued page work and pending loads. */
+    public void resetState() { cancelEffectTask(); loadQueue.clear(); }
+    /** Switches every page effect off (the list sets the ones in force after). */
+    public void resetEffects() {
+        setViewEffect_Invert(false); setViewEffect_Gray(false); setViewEffect_Sepia(false); setViewEffect_Sharp(false);
+        setViewEffect_Bold(false); setViewEffect_BoldMore(false); setViewEffect_Dark(false); setViewEffect_DarkMore(false);
+        setViewEffect_Gamma(false); setViewEffect_Blur(false); setViewEffect_BlurMore(false); setViewEffect_Contrast(false);
+        setViewEffect_Toon(false);
+    }
+    public void setBitmap(Bitmap bitmap) { setPageBitmap(bitmap); }
+    /** The auto-crop level of the page. */
+    public void setCutOption(AutoCrop crop) { setAutoCrop(crop); }
+    /** How the page fits its cell: fit the width for CENTER_CROP, the whole page otherwise. */
+    public void setDisplayOption(app.reader.settings.ImageFitMode mode) { getOption().fitToWidth = mode == app.reader.settings.ImageFitMode.CENTER_CROP; }
+
     // ---- added for imageview ----
 
     /** The user turned the two-page spread on (setUserSplitMode sets it). */

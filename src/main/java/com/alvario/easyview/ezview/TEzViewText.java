@@ -16979,6 +16979,15 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 
+	// ---- added for imageengine ----
+
+	/** The Glide steps a picture gets before it is shown in a list or dialog: the automatic crop of its margins. */
+	public static java.util.List buildTransformations(Context context, String path, int width, int height, app.image.AutoCrop crop, app.image.CropMode mode) {
+		java.util.List list = new java.util.ArrayList();
+		if (crop != null && crop != app.image.AutoCrop.NONE) list.add(new filter.ImageFilter(crop, render.FilterScope.ALL));
+		return list;
+	}
+
 	// ---- added for textview ----
 
 	/** A read-aloud start was asked for before the activity was recreated; kept in its saved state. */

@@ -128,7 +128,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * index, so each strip gets its own file.
      */
     private String splitFileName(Context context, String str, int i) {
-        return ThumbCache.getCacheFile(context, str + ".split_" + i + "_ver241118.jpg", true);
+        return ThumbCache.buildCachePath(context, ThumbCache.getThumbFilePath(context, str + ".split_" + i + "_ver241118.jpg"), true);
     }
 
     static ImageView.ScaleType getScaleType(ImagePageAdapter adapter) {
@@ -202,7 +202,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         public long getRequestId() {
-            return this.loader.getRequestId();
+            return this.loader.getRunStart();
         }
 
         public View getClickTarget() {
@@ -295,7 +295,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          */
         public void cancelLoads() {
             try {
-                this.loader.cancelAll();
+                this.loader.clearQueue();
             } catch (Exception ignored) {
             }
         }
@@ -343,8 +343,8 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 // For paths outside the thumbnail cache, the half files are named from the cache
                 // path of the file name. They are written there, not next to fullPath.
-                if (!ThumbCache.isCacheFile(ctx, fullPath)) {
-                    fileName = ThumbCache.getCachePath(ctx, ThumbCache.getFileName(ctx, fullPath));
+                if (!ThumbCache.isTempFile(ctx, fullPath)) {
+                    fileName = ThumbCache.getThumbFilePath(ctx, AppUtils.getFileName(fullPath));
                 }
 
                 String leftFile = fileName + "_webtoon_left_.jpg";
@@ -520,7 +520,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void decodeSplitParts(Context context, String p_path, Point size, int count, PageViewHolder holder, int partHeight, int position, long requestId, RequestOptions request, boolean resetZoom) {
         InputStream inputStream = null;
         try {
-            inputStream = FileUtils.openInputStream(context, p_path);
+            inputStream = FileUtils.openInputStream2(context, p_path);
             try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(bufferedInputStream, true);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -569,7 +569,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 tValue = partBitmap.getWidth() / 2;
                                 oValue = partBitmap.getHeight() / 2;
                             }
-                            Bitmap resizeBitmap = BitmapUtils.resize(partBitmap, tValue, oValue);
+                            Bitmap resizeBitmap = BitmapUtils.resize(context, partBitmap, tValue, oValue);
                             // If the resize fails, the decoded size is kept.
                             if (resizeBitmap != null) {
                                 partBitmap = resizeBitmap;
@@ -599,7 +599,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void downloadNext() {
         try {
-            this.loadScheduler.begin();
+            this.loadScheduler.kick();
             String fullName = this.pollDownloadName();
             if (fullName.isEmpty()) {
                 return;
@@ -617,7 +617,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         String message = "Downloading";
                         if (fileRecord != null) {
                             String name = fileRecord.getFirstSegment();
-                            String fitName = AppUtils.getDisplayName(name);
+                            String fitName = AppUtils.getFileName(name);
                             message = message + " " + fitName;
                         }
                         AppUtils.postMessage(this.messageHandler, MessageCode.WM_MSG_TOAST.getValue(), message);
@@ -918,10 +918,10 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (cacheFile == null) {
                 return false;
             } else {
-                String localPath = StorageHelper.normalizePath(this.getActivity(), cacheFile.getFirstSegment());
+                String localPath = StorageHelper.resolvePath(this.getActivity(), cacheFile.getFirstSegment());
                 cacheFile.setSegment(0, localPath);
-                String sourceString = sourceFile.buildPath(false, false);
-                localPath = cacheFile.buildPath(false, false);
+                String sourceString = sourceFile.buildJoinedPath(false, false, "/");
+                localPath = cacheFile.buildJoinedPath(false, false, "/");
                 return sourceString.equalsIgnoreCase(localPath);
             }
         } else {
@@ -1009,13 +1009,13 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (this.getCurrentImage() != null) {
                         this.getCurrentImage().setLoading(false);
                     }
-                    MyApp.app.closeProgress();
+                    MyApp.app.hideProgress();
                     return true;
                 case WM_MSG_PROGRESS_SHOW:
-                    MyApp.app.showProgress(this.getActivity(), MyApp.app.progressText);
+                    MyApp.app.setProgressText(this.getActivity(), MyApp.app.progressText);
                     return true;
                 case WM_MSG_TOAST:
-                    MessageDispatcher.showText(this.getActivity(), LogFilter.SYSTEM, dataName, true);
+                    MessageDispatcher.showTextWithFlag(this.getActivity(), LogFilter.SYSTEM, dataName, true);
                     return true;
                 case WM_MSG_FILE_FIRST:
                     // Falls through: after the toast it returns true, like the open-request cases.
@@ -1055,7 +1055,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     this.stopDownload();
                     return true;
                 case MSG_DEVICE_LOGIN_REQ:
-                    this.getFileManager().login(this.getActivity());
+                    this.getFileManager().requestLogin(this.getActivity());
                     return true;
                 case MSG_CONNECT_OK:
                     this.startDownload();
@@ -1877,7 +1877,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 this.hideItemView(holder);
                 return;
             }
-            Context context = holder.a_5.getContext();
+            Context context = holder.itemView.getContext();
             String localPath = item.extra;
             if (!localPath.isEmpty()) {
                 localPath = this.getLocalPathOf(localPath);
@@ -1980,7 +1980,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     fullName = this.getLocalFilePath(fileRecord);
                     // A file in the thumbnail cache is recorded in extra even if isFileCached then
                     // rejects it.
-                    exists = ThumbCache.isCacheFile(this.getActivity(), fullName);
+                    exists = ThumbCache.isTempFile(this.getActivity(), fullName);
                     if (exists) {
                         item.extra = fullName;
                     }
