@@ -925,4 +925,34 @@ public abstract class BookPreloader {
     public static ScanScope getPreloadMode() {
         return preloadMode;
     }
+    // Names the file lists call the preloader by.
+
+    /** Preloads the books of the list; its items are records or their paths. */
+    public static void startPreload(Context context, List items, PreloadCallback callback) {
+        List<FileRecord> records = new ArrayList<>();
+        if (items != null) {
+            for (Object item : items) {
+                FileRecord record = item instanceof FileRecord ? (FileRecord) item : FileRecord.parse(String.valueOf(item));
+                if (record != null) records.add(record);
+            }
+        }
+        preloadBooks(context, records, callback);
+    }
+
+    public static void start(Context context, List items, PreloadCallback callback) {
+        startPreload(context, items, callback);
+    }
+
+    public static void preload(Context context, FileRecord record) {
+        preloadBook(context, record);
+    }
+
+    public static void stop() {
+        shutdown();
+    }
+
+    public static void clear() {
+        clearAll();
+    }
+
 }

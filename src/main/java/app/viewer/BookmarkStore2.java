@@ -696,4 +696,12 @@ public class BookmarkStore2 extends FileListCache {
         }
     }
 
+    public int indexOf(Context context, String path) {
+        return findPathIndex(context, path);
+    }
+
+    public boolean saveItems(Context context, List<FileRecord> list) {
+        return save(context, list);
+    }
+
 }

@@ -116,4 +116,20 @@ public abstract class FeatureGate {
             return false;
         }
     }
+
+    /** The viewer's colour presets: the same gate as ensureAccess (the paid version or a purchase). */
+    public static boolean isAllowed(AppCompatActivity context) {
+        return ensureAccess(context);
+    }
+
+    /** Read-aloud is switched on in its settings; otherwise its error message shows. */
+    public static boolean isTtsReady(AppCompatActivity context) {
+        try {
+            if (MyApp.instance.isTtsEnabled()) return true;
+            MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.message_error_tts);
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -882,4 +882,54 @@ public class RecentFiles extends FileListCache {
     public void setCurrentPath(String currentPath) {
         this.currentPath = currentPath;
     }
+    // --- Names the file lists call -------------------------------------------------
+
+    public int removeByPath(Context context, String fileName) {
+        return removeFile(context, fileName);
+    }
+
+    public int getCount() {
+        return size();
+    }
+
+    public void clear() {
+        clearItems();
+    }
+
+    public boolean save(Context context) {
+        return saveList(context, getItems());
+    }
+
+    /** The list changed in memory: it is saved with the next flush. */
+    public void notifyChanged() {
+        markDirty();
+    }
+
+    public void clearCurrent(Context context) {
+        clearLastFile(context);
+    }
+
+    /** Stores the record: the entry of its file is replaced, or it is added. */
+    public void put(Context context, FileRecord record) {
+        if (record == null) return;
+        if (indexOfEntry(context, StorageHelper.trimPath(context, record.getFirstSegment())) >= 0) updateFile(context, record);
+        else addSimple(context, items, record.toString(), false);
+    }
+
+    public FileRecord getEntry(int index) {
+        return getItem(index);
+    }
+
+    public boolean flushEntries(String key) {
+        return flush();
+    }
+
+    public boolean addEntry(Context context, String path, boolean addFirst, boolean checkDup, boolean checkExists, boolean canSave, boolean needUpdate) {
+        return addPath(context, path, addFirst, checkDup, checkExists, canSave, needUpdate);
+    }
+
+    public boolean update(Context context, String path, boolean addFirst, boolean checkDup, boolean checkExists, boolean canSave, boolean needUpdate) {
+        return addPath(context, path, addFirst, checkDup, checkExists, canSave, needUpdate);
+    }
+
 }
