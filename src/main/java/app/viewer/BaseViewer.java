@@ -16352,6 +16352,11 @@ abstract class BaseViewer implements ViewerDefaults {
         }
     }
 
+    /** Saves the settings through the app's own context. */
+    public boolean saveSettings() {
+        return saveSettings(MyApp.controller.context);
+    }
+
     public boolean isWhiteTheme(Context context) {
         return !isDarkTheme(context);
     }

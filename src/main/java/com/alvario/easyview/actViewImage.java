@@ -261,7 +261,6 @@ import speech.SpeechListener;
 import tts.text.TextSpeechBuilder;
 import option.ViewOption;
 import tts.text.TextReader;
-import viewer.ContextUtil;
 
 public class actViewImage extends BaseActivity {
     public static int lastStaticIndex;
@@ -369,7 +368,7 @@ public class actViewImage extends BaseActivity {
     private Timer hideTimer = null;
     private boolean timerActive = false;
     private int savedPage = -1;
-	private final boolean isMenuShown;
+	private boolean isMenuShown;
 	private final OneShotFlags oneShotFlags = new OneShotFlags();
 	private final List bookmarkList = new ArrayList<>();
 	private final NavigationHistory navigationHistory = new NavigationHistory();
@@ -11338,9 +11337,9 @@ public class actViewImage extends BaseActivity {
 				MyApp.controller.initTts(actViewImage.this.getBaseContext());
 
 				if ((player != null) && isEngineReady()) {
-					player.pause(ContextUtil.resolve(actViewImage.this.getBaseContext()));
+					player.pause(ContextUtils.toApplicationContext(actViewImage.this.getBaseContext()));
 					try {
-						player.setLanguage(ContextUtil.resolve(actViewImage.this.getBaseContext()), MyApp.controller.getTtsLang(), false);
+						player.setLanguage(ContextUtils.toApplicationContext(actViewImage.this.getBaseContext()), MyApp.controller.getTtsLang(), false);
 					} catch (Exception ignored) {}
 
 					try {
@@ -11558,7 +11557,7 @@ public class actViewImage extends BaseActivity {
 					}
 					TtsManager current = player;
 					if (current != null) {
-						current.pause(ContextUtil.resolve(context));
+						current.pause(ContextUtils.toApplicationContext(context));
 					}
 				} catch (Exception ignored) {}
 
@@ -11720,7 +11719,7 @@ public class actViewImage extends BaseActivity {
 
 				TtsManager current = player;
 				if (current != null) {
-					current.destroy(ContextUtil.resolve(actViewImage.this.getBaseContext()));
+					current.destroy(ContextUtils.toApplicationContext(actViewImage.this.getBaseContext()));
 					releaseWakeLock();
 				}
 
@@ -11743,7 +11742,7 @@ public class actViewImage extends BaseActivity {
 				resetEngineState(actViewImage.this.getBaseContext());
 				TtsManager current = player;
 				if (current != null) {
-					current.release(ContextUtil.resolve(actViewImage.this.getBaseContext()));
+					current.release(ContextUtils.toApplicationContext(actViewImage.this.getBaseContext()));
 					releaseWakeLock();
 				}
 				actViewImage.refreshViewer(actViewImage.this);
@@ -11900,7 +11899,7 @@ public class actViewImage extends BaseActivity {
 								// TTS_SPEAK_START. An exception, by contrast, still posts START
 								// from the catch.
 								if (AutoScroller.this.isEngineReady() && !AutoScroller.getPlayer(AutoScroller.this)
-										.setLanguage(ContextUtil.resolve(actViewImage.this.getBaseContext()), MyApp.controller.getTtsLang(), AutoScroller.isReading(AutoScroller.this))) {
+										.setLanguage(ContextUtils.toApplicationContext(actViewImage.this.getBaseContext()), MyApp.controller.getTtsLang(), AutoScroller.isReading(AutoScroller.this))) {
 									MyApp.controller.showMessage(actViewImage.this, MessageCode.MSG_ERROR);
 
 									actViewImage.this.dispatchMessage(MessageCode.TTS_SPEAK_ERROR);
@@ -11994,7 +11993,7 @@ public class actViewImage extends BaseActivity {
 
 				actViewImage.checkAutoScrollState(actViewImage.this);
 
-				player.setupListener(ContextUtil.resolve(context));
+				player.setupListener(ContextUtils.toApplicationContext(context));
 				applyVoice();
 				startPlayback(context, isSpeaking);
 			} catch (Exception ignored) {}
