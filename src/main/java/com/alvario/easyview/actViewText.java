@@ -13120,6 +13120,39 @@ private void applyReaderSettings() {
         act.btnQuickMenu_TTSClick(view);
     }
 
+    /** The menu (navigation) icon takes taps only while no dialog is open. */
+    static void updateNavIcon(actViewText act, boolean enabled) {
+        AppUtils.setEnabledState(act.findViewById(R.id.menu_view), enabled);
+    }
+
+    static void setStatusText(actViewText act, String text) {
+        StatusView status = act.getStatusView();
+        if (status != null) status.setStatusMessage(text);
+    }
+
+    static boolean isBarVisible(actViewText act) {
+        return AppUtils.isVisible(act.getToolbarContainer());
+    }
+
+    /** The bookmark icon follows the bookmark setting. */
+    static void updateFlag(actViewText act, boolean refresh) {
+        if (refresh) act.updateBookmarkIcon();
+    }
+
+    static void updateTts(actViewText act) {
+        act.updateTtsDisplay();
+    }
+
+    static void setNeedRedraw(actViewText act, boolean redraw) {
+        TEzViewText view = act.getTextView2();
+        if (redraw && view != null) view.requestRedraw();
+    }
+
+    /** Opens a linked file as text. */
+    static boolean isTextOpen(actViewText act, String path) {
+        return act.openTextFile(path, false);
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
