@@ -1498,6 +1498,19 @@ public class AppUtils {
         return -1;
     }
 
+    /** Puts text on the clipboard; a toast says so when toast is set. False when it fails. */
+    public static boolean copyToClipboard(Context context, String text, boolean toast) {
+        try {
+            android.content.ClipboardManager cm = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            if (cm == null) return false;
+            cm.setPrimaryClip(android.content.ClipData.newPlainText("text", text));
+            if (toast) android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The segments of a path joined by '/'. */
     public static String joinPathParts(String[] parts) {
         StringBuilder b = new StringBuilder();

@@ -280,4 +280,31 @@ public class FileBrowser {
         }
         return records;
     }
+
+    // ---- added for textengine ----
+
+    /** The archive of the open book's current entry. */
+    public archive.ArchiveExtractor getArchive() {
+        return getDocument().getCurrentArchive();
+    }
+
+    public app.doc.Book getRootBook() {
+        return getDocument().getRootNode();
+    }
+
+    public app.doc.Book getCurrentBook() {
+        return getDocument().getCurrentBook();
+    }
+
+    public app.doc.Book getCurrentBook(Context context) {
+        return getDocument().getCurrentBook(context);
+    }
+
+    public void setCurrentBook(app.doc.Book book) {
+        getDocument().setCurrentBook(book);
+    }
+
+    public app.doc.Book getCurrentItem() {
+        return getDocument().getCurrentNode();
+    }
 }

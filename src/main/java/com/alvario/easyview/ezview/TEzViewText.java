@@ -1918,13 +1918,13 @@ public class TEzViewText extends BaseEzView {
                 MyApp.config.setTextLink(old_textlink);
                 MyApp.config.setConvertTables(old_convert_tables);
 
-                if (!FileUtils.isFileValid(getContext(), text_file, 0L)) {
+                if (!FileUtils.isValidFileAge(getContext(), text_file, 0L)) {
                     sendMessage(MessageCode.WM_MSG_CONVERT_ERROR);
                     return;
                 }
 
                 // 128MB 제한
-                if (!AppUtils.checkFileSize(getContext(), text_file, 134217728L)) {
+                if (FileUtils.getFileSize(getContext(), text_file) > 134217728L) {
                     FileBrowser.getInstance().setErrorCode(-6);
                     sendMessage(MessageCode.WM_MSG_CONVERT_ERROR);
                     return;
@@ -1974,7 +1974,7 @@ public class TEzViewText extends BaseEzView {
                 split_text.appendBuffer(new_text);
             }
 
-            final List li = AppUtils.splitCharBuffer(split_text, '\n');
+            final List li = AppUtils.splitToList(split_text.asString(), '\n');
             // The split lines are separate strings, so the joined buffer can be released here.
             split_text.release();
 
@@ -1982,7 +1982,7 @@ public class TEzViewText extends BaseEzView {
 
             boolean create_ok = false;
 
-            try (OutputStream os = FileUtils.openOutputStream(getContext(), i_new_path); final BufferedOutputStream os2 = new BufferedOutputStream(os)) {
+            try (OutputStream os = FileUtils.openOutputStream2(getContext(), i_new_path); final BufferedOutputStream os2 = new BufferedOutputStream(os)) {
                 // The UTF-8 BOM is written only when there is at least one line, so an empty
                 // result stays a zero-byte file.
                 if (!li.isEmpty()) {
@@ -3629,7 +3629,7 @@ public class TEzViewText extends BaseEzView {
                     left = (int) ((float) left - gridGap / 2);
                 if (left >= 0) {
                     // Band thickness comes from getNavBarHeight and is never less than 1 pixel.
-                    int barWidth = AppUtils.getNavBarHeight(getContext());
+                    int barWidth = AppUtils.getNavigationBarHeight(getContext());
                     if (barWidth <= 0)
                         barWidth = 1;
                     // The light band ends exactly where left starts. With left 95 and barWidth 3,
@@ -5106,7 +5106,7 @@ public class TEzViewText extends BaseEzView {
                 MyApp.instance.getImageSplitMode();
                 // Wide images in horizontal text are fitted to width when their ratio is below
                 // 0.4.
-                fitWidth = BitmapUtils.getAspectRatio(width, height) < 0.4F;
+                fitWidth = BitmapUtils.computeAspectRatio(width, height) < 0.4F;
             } else {
                 fitWidth = false;
             }
@@ -5153,7 +5153,7 @@ public class TEzViewText extends BaseEzView {
             int offsetY = (imageArea.height() - drawHeight) / 2;
             int offsetX = (imageArea.width() - drawWidth) / 2;
             if (!isImageOnly()) {
-                if (item.isFitWidth() && BitmapUtils.isWideRatio(BitmapUtils.getAspectRatio(item.getImageWidth(), item.getImageHeight()))) {
+                if (item.isFitWidth() && BitmapUtils.isWideRatio(BitmapUtils.computeAspectRatio(item.getImageWidth(), item.getImageHeight()))) {
                     if (vertical) {
                         if (writingMode == LayoutMode.VERT_RTL) {
                             offsetX = imageArea.width() - drawWidth;
@@ -5873,7 +5873,7 @@ public class TEzViewText extends BaseEzView {
             CropMode crop) {
         ArrayList list = new ArrayList<>();
         try {
-            Point point = BitmapUtils.getImageSize(context, path, 1000L);
+            Point point = BitmapUtils.getImageSizeTimed(context, path, 1000L);
             // An unreadable size falls back to 1x1 so pages are still added. On an exception the
             // list returned can be partial.
             addPages(context, list, point == null ? new Point(1, 1) : point, pageWidth, pageHeight, fit, crop);
@@ -8559,7 +8559,7 @@ public class TEzViewText extends BaseEzView {
 		try {
 			recycleCachedBitmap();
 			if(backBuffer == null) {
-				backBuffer = Bitmap.createBitmap(getWidth(), getHeight(), BitmapConfigs.getConfig());
+				backBuffer = Bitmap.createBitmap(getWidth(), getHeight(), BitmapConfigs.getDefaultConfig());
 			}
 			Canvas canvas = new Canvas(backBuffer);
 			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -8842,12 +8842,12 @@ public class TEzViewText extends BaseEzView {
 
 			String localPath = getAppFile().getLocalPath();
 
-			FileType loadCheckType = FileType.detectLoaded(localPath);
+			FileType loadCheckType = FileType.detect(localPath);
 			String pathEn = item.getPathEncoded(true);
 			FileType compositeType = FileType.byExtension(pathEn);
 			FileType pathType = FileType.byExtension(localPath);
 
-			if (AppUtils.matchesExtension(pathEn, FileExtensions.getFb2Exts())) {
+			if (AppUtils.matchesExtension(pathEn, FileExtensions.getFb2Extensions())) {
 				compositeType = FileType.FB2;
 				drawnAny = true;
 				getOption().keepAwake = true;
@@ -8910,7 +8910,7 @@ public class TEzViewText extends BaseEzView {
 			FileBrowser.getLoadState().setState(0);
 
 			// 128L * 1024 * 1024 is 134,217,728 bytes; larger files are refused.
-			if (!isEpubWithImages() && !AppUtils.isWithinSizeLimit(getContext(), localPath, 128L * 1024 * 1024)) {
+			if (!isEpubWithImages() && FileUtils.getFileSize(getContext(), localPath) > 128L * 1024 * 1024) {
 				FileBrowser.getLoadState().setState(-6);
 				return false;
 			}
@@ -8934,7 +8934,7 @@ public class TEzViewText extends BaseEzView {
 					encodeName = "";
 					FileRecord record = FileBrowser.getDocument().getCurrentMeta(getContext());
 					if (record != null && !record.isUnchanged()) {
-						FileType tp = FileExtensions.typeOf(record.getPathString());
+						FileType tp = FileExtensions.getFileType(record.getPathString());
 						if (tp == FileType.EPUB) {
 							if (tt != TextEncoding.ttUTF8 && tt != TextEncoding.ttUNICODE)
 								tt = TextEncoding.ttUTF8;
@@ -9013,7 +9013,7 @@ public class TEzViewText extends BaseEzView {
 
 			FileRecord current = FileBrowser.getDocument().getCurrentMeta(getContext());
 			String docPath = current.getPathString();
-			FileType docType = FileExtensions.typeOf(docPath);
+			FileType docType = FileExtensions.getFileType(docPath);
 
 			// An unchanged record ends the load here.
 			if (current.isUnchanged())
@@ -9028,7 +9028,7 @@ public class TEzViewText extends BaseEzView {
 					BookFormat mode = docType == FileType.HTML ? BookFormat.HTML : BookFormat.TEXT;
 					TextBuffer tmp = new TextBuffer();
 
-					if (FileType.isMarkup(localPath, false)) {
+					if (FileType.isMarkup(localPath)) {
 						FileBrowser.getLoadState().setState(-2);
 						setTagEnabled(true);
 						tmp.clear();
@@ -9170,7 +9170,7 @@ public class TEzViewText extends BaseEzView {
 
 				setTagEnabled(true);
 				buffer.assignFrom(oldImageStr);
-			} else if (!isImageScroll() && AppUtils.matchesExtension(loaded.getInnerPath(false), FileExtensions.getImageExts())) {
+			} else if (!isImageScroll() && AppUtils.matchesExtension(loaded.getInnerPath(false), FileExtensions.getImageExtensions())) {
 				// Store and use full screen image cache
 				String keyFilePathTag2 = loaded.getInnerPath(false);
 				String keyFilePathTag = AppUtils.intToStr(getPage() + 1);
@@ -10142,11 +10142,11 @@ public class TEzViewText extends BaseEzView {
             if (finalW <= 0) finalW = 1;
             if (finalH <= 0) finalH = 1;
 
-            float fratio = BitmapUtils.aspectRatio(finalW, finalH);
+            float fratio = BitmapUtils.computeAspectRatio(finalW, finalH);
             boolean isWide = BitmapUtils.isWide(fratio);
             // By precedence this reads autoFit<=0 || (autoFit<=1 && !wide && !tall). Fitting is
             // skipped for mode 0, and for mode 1 unless the image is wide or tall.
-            int needFit = autoFit <= 0 || autoFit <= 1 && !isWide && !BitmapUtils.isTall(fratio) ? 0 : 1;
+            int needFit = autoFit <= 0 || autoFit <= 1 && !isWide && !BitmapUtils.isSmallRatio(fratio) ? 0 : 1;
             if (fratio < 0.4f) {
                 needFit = 0;
             }
