@@ -13153,6 +13153,26 @@ private void applyReaderSettings() {
         return act.openTextFile(path, false);
     }
 
+    /** Scrolls the text by count lines (the mouse wheel's line steps). */
+    static void moveLines(actViewText act, boolean forward, int count, boolean animate) {
+        TEzViewText view = act.getTextView2();
+        if (view != null) view.scrollRows(forward ? count : -count, false);
+    }
+
+    /** A whole-page move with read-aloud following it. */
+    private void stopTtsAndReset(boolean forward, boolean force) {
+        movePageWithTts(forward, force);
+    }
+
+    private void resumeTts(boolean forwardToActivity) {
+        ttsController.resumeSpeaking(getBaseContext(), forwardToActivity);
+    }
+
+    /** Starts listening for phone calls (to pause read-aloud on a call). */
+    private void initSpeech() {
+        initCallMonitor();
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
