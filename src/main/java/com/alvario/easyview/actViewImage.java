@@ -87,7 +87,6 @@ import androidx.appcompat.app.AlertDialog;
 import app.viewer.BluetoothMediaKeys;
 import app.viewer.FileBrowser;
 import core.PageLoader;
-import core.Preferences;
 import core.ReceiverUtils;
 import app.viewer.SystemBarUtils;
 import app.viewer.ThemeUtils;
@@ -114,7 +113,6 @@ import app.viewer.option.TouchGesture;
 import java.util.TimerTask;
 import android.os.Looper;
 import android.os.Message;
-import com.alvario.easyview.dialog.Fi;
 import com.alvario.easyview.dialog.FileInfoDialog;
 import com.alvario.easyview.recyclerview.CellInfo;
 import com.alvario.easyview.recyclerview.HorizontalListView;
@@ -197,10 +195,9 @@ import com.alvario.easyview.dialog.TextInputDialog;
 import com.alvario.easyview.dialog.ContentListDialog;
 import com.alvario.easyview.dialog.SwitchOptionDialog;
 import app.viewer.TabRefreshHelper;
-import types.AutoScrollType;
+import app.viewer.option.PauseMark;
 import types.KeyAction;
 import types.PendingOpen;
-import types.TtsMode;
 import types.ViewCommand;
 import panel.MenuPanel;
 import files.FileInfo;
@@ -214,7 +211,6 @@ import cache.ImageCache;
 import loader.FileLoader;
 import tasks.TaskRunner;
 import util.ShortcutUtils;
-import util.TextSource;
 import app.config.TouchEdges;
 import app.viewer.AppController;
 import core.BookmarkPicker;
@@ -428,7 +424,7 @@ public class actViewImage extends BaseActivity {
     private FileListView.Callback fileSaveListener;
     private ViewGroup toolbar;
     private int op;
-    private Fi dialog5;
+    private PdfViewDialog dialog5;
     private String lastFileName;
     private boolean bookmarkDirty;
     private boolean pendingReload;
@@ -486,7 +482,7 @@ public class actViewImage extends BaseActivity {
 	private ScreenOptionsPanel.Callback keyMapper11;
 	private boolean fileOpening;
 	public static boolean mediaKeysEnabled = true;
-	private final TextSource ttsTextSource;
+	private final IntentLauncher ttsTextSource = new IntentLauncher(this);
 	private final TaskRunner imageTasks;
 	private final BookmarkPicker bookmarkPicker;
 	private int pageId;
@@ -2482,7 +2478,7 @@ public class actViewImage extends BaseActivity {
                         // preference hook, in that order.
                         if (action.contains("android.intent.action.TIME_TICK")) {
                             MyApp.prefs.updateTimeLabel(actViewImage.this);
-                            Preferences prefs = MyApp.prefs;
+                            AppController prefs = MyApp.prefs;
                             actViewImage image = actViewImage.this;
                             prefs.updateScreenLock(image, actViewImage.getKeepScreenOn(image), actViewImage.accessScreenWakeLock(actViewImage.this), playing);
                             actViewImage.updateStatusInfo(actViewImage.this);
@@ -4268,7 +4264,7 @@ public class actViewImage extends BaseActivity {
         MyApp.appController.setHandler(this.handler);
     }
 
-    static Fi getDialog(actViewImage image) {
+    static PdfViewDialog getDialog(actViewImage image) {
         return image.dialog;
     }
 
@@ -8682,7 +8678,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public boolean onColorChanged(AutoScrollType type) {
+				public boolean onColorChanged(ScrollUnit type) {
 					// The playing state is read before resetViewer, so the earlier state decides
 					// whether scrolling restarts with the new type.
 					boolean resume = isAutoPlaying();
@@ -8699,7 +8695,7 @@ public class actViewImage extends BaseActivity {
 
 					try {
 						// page-type scrolling is the only kind outside webtoon mode
-						if (!getViewType(currentFileName()).isWebtoon() && type != AutoScrollType.PAGE) {
+						if (!getViewType(currentFileName()).isWebtoon() && type != ScrollUnit.PAGE) {
 							Toaster.showRes(
 									actViewImage.this.getApplicationContext(),
 									LogFilter.ERROR,
@@ -8766,7 +8762,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public TextSource getTtsChecker() {
+				public IntentLauncher getTtsChecker() {
 					return ttsTextSource;
 				}
 
@@ -8921,7 +8917,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onModeChanged(TtsMode mode) {
+				public void onModeChanged(PauseMark mode) {
 					super.onModeChanged(mode);
 				}
 			}).show();
