@@ -18,6 +18,7 @@ public class PausableTaskQueue extends SerialTaskQueue {
      * queued.
      */
     public void execute(Runnable task) {
+        generation++;
         clearTasks();
         post(task);
     }
@@ -36,5 +37,18 @@ public class PausableTaskQueue extends SerialTaskQueue {
 
     public void clearTasks() {
         reset();
+    }
+
+    // ---- added for browser ----
+
+    /** Counts the tasks execute has queued; a task compares it to learn whether a newer one came. */
+    private volatile long generation = 0;
+
+    public long getGeneration() {
+        return generation;
+    }
+
+    public boolean isCurrent(long value) {
+        return value == generation;
     }
 }

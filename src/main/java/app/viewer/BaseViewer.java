@@ -16719,6 +16719,31 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    /** The folders (FOLDER), files (FILE) or both of a local folder as records. */
+    public List<FileRecord> listFolderFiles(Context context, String folder, FileBrowser.EntryType type) {
+        List<FileRecord> out = new ArrayList<>();
+        java.io.File[] children = folder == null ? null : new java.io.File(folder).listFiles();
+        if (children == null) return out;
+        for (java.io.File child : children) {
+            if (type == FileBrowser.EntryType.FOLDER && !child.isDirectory()) continue;
+            if (type == FileBrowser.EntryType.FILE && !child.isFile()) continue;
+            FileRecord record = FileRecord.fromFile(child);
+            if (record != null) out.add(record);
+        }
+        return out;
+    }
+
+    /** The store of the browser's remembered places: the viewer's settings. */
+    public AppController getSettingsStore() {
+        return MyApp.controller;
+    }
+
+    /** Remembers the folder the file tab shows, to open it at the next start. */
+    public void saveLastPath(Context context, String path) {
+        setLastPath(path);
+        setStartupPath(context, path);
+    }
+
     public boolean postMessage(int what, String[] datas) {
         return sendMessage(what, datas);
     }

@@ -3697,6 +3697,16 @@ public class FileListView {
 
     // ---- the names its callers use ----
 
+    private boolean listModeEnabled = false;
+
+    /** Whether the list came up in album (list) mode, set when the tab switches into it. */
+    public boolean isListModeEnabled() { return listModeEnabled; }
+    public void setListModeEnabled(boolean enabled) { listModeEnabled = enabled; }
+    public void setFocusPath(Context context, String path) { selectNearest(path); }
+    public void focusPath(boolean strict, String path) { selectNearest(path, strict); }
+    /** Whether a row has this path (or this file name with byName). */
+    public boolean containsPath(String path, boolean byName) { return findIndex(path, byName) >= 0; }
+
     /** Loads the thumbnails and details of the rows on screen again (see updateVisibleRange). */
     public void preloadVisible(boolean refresh) { updateVisibleRange(refresh); }
     public boolean scrollToNext(boolean smooth) { return pageDown(smooth); }

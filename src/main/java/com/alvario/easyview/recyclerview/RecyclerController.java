@@ -142,4 +142,13 @@ public class RecyclerController
 		{
 		}
 	}
+
+	/** A tap on a row of the text list: the row, its position and its path. */
+	public interface ItemTapListener {
+		boolean onItemTap(View view, int position, String path);
+	}
+
+	public void setOnItemTapListener(ItemTapListener tapListener) {
+		setListener(tapListener == null ? null : (view, position, item) -> tapListener.onItemTap(view, position, (String) item));
+	}
 }
