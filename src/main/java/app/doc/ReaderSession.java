@@ -1954,4 +1954,24 @@ public class ReaderSession {
     public String getFallbackPath(Context ctx) {
         return getFallbackFilePath(ctx);
     }
+
+    // ---- asked by the viewer base and the file list ----
+
+    /** Set while a path is opened as it is, without the session's entry appended. */
+    public boolean keepOriginalPath = false;
+
+    /** Appends the entry to a record's path segments (the page inside the open book). */
+    public void appendEntry(Context ctx, List segments, String entry) {
+        if (segments != null && entry != null && !entry.isEmpty()) segments.add(entry);
+    }
+
+    /** The folder (or container) the shown page lies in. */
+    public Book getFolderBook(Context ctx) {
+        return getParentNode(ctx);
+    }
+
+    /** The record naming node. */
+    public FileRecord toFileRecord(Context ctx, Book node) {
+        return getNodeMeta(ctx, node);
+    }
 }

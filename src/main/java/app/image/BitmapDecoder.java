@@ -112,4 +112,9 @@ public class BitmapDecoder {
         Bitmap bitmap = decode(context, sourcePath, 0, 0, quality, page);
         return bitmap != null && BitmapUtils.saveBitmap(context, outPath, bitmap, true);
     }
+
+    /** A file's picture for a list cell (a thumbnail decode when thumb is set). */
+    public static Bitmap loadCachedBitmap(Context context, String path, boolean thumb, int size) {
+        return decode(context, path, thumb, size);
+    }
 }

@@ -1308,4 +1308,13 @@ public class ThumbnailCache {
         String thumb = create(ctx).forFile(path).buildThumbPath(false);
         if (!thumb.isEmpty()) FileUtils.deleteFile(ctx, thumb);
     }
+
+    /** The item's thumbnail file, "" when none has been made. */
+    public String getCachedPath() {
+        return getThumbFilePath();
+    }
+
+    public boolean save(Bitmap bitmap, boolean overwrite) {
+        return saveThumb(bitmap, overwrite);
+    }
 }

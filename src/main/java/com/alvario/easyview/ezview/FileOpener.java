@@ -796,4 +796,20 @@ public class FileOpener {
 	public	boolean	isStarred() {
 		return	readOnly;
 	}
+
+	/** Starts the step count over for the folder being opened (its path kept as the last location). */
+	public	void	resetSteps(AppCompatActivity activity, String path) {
+		setLastLocation(path);
+		lastPage	=	0;
+	}
+
+	/** Drops the page index a forced open asked for. */
+	public	void	resetIndex() {
+		forcedIndex	=	-1;
+	}
+
+	/** Whether moving to another file is animated (not while opening is suppressed). */
+	public	boolean	isAnimationEnabled() {
+		return	!suppressed;
+	}
 }
