@@ -361,6 +361,16 @@ public class AppController {
     private int savedHeight = 0;
     /** The smaller side of the page area stored last; 0 until one is stored. */
     public int getSavedScreenSize(Context ctx) { return Math.min(savedWidth, savedHeight); }
+    /** "37%": a page number as part of the page count. */
+    public String formatPageLabel(int page, int total, String sign) { return formatPercent(page, total, sign); }
+    /** Shows a progress notice and keeps its text. */
+    public void setNotice(android.app.Activity activity, String text) {
+        noticeText = text == null ? "" : text;
+        if (!noticeText.isEmpty()) app.config.ToastHelper.show(activity, noticeText, false);
+    }
+    private String themePath = "";
+    public String getThemePath(Context ctx) { return themePath; }
+    public void setThemePath(String path) { themePath = path == null ? "" : path; }
     public void setSavedWidth(int width) { savedWidth = width; }
     public void setSavedHeight(int height) { savedHeight = height; }
     /** The viewer's bottom bar, the one the title bar layout sizes. */

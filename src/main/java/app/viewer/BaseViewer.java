@@ -16352,6 +16352,30 @@ abstract class BaseViewer implements ViewerDefaults {
         }
     }
 
+    /** Makes the viewer the activity the app's helpers act on. */
+    public void registerActivity(Activity activity) {
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity) ContextUtils.setPrimaryActivity((androidx.appcompat.app.AppCompatActivity) activity);
+    }
+
+    public void applyScreenSettings(Activity activity) {
+        applyScreenBrightness(activity, PageType.IMAGE);
+    }
+
+    /** Applies the keep-screen policy again; a playing viewer holds the screen. */
+    public void updateScreenLock(Activity activity, boolean keepScreenOn, PowerManager.WakeLock lock, boolean playing) {
+        if (activity == null) return;
+        checkKeepScreen(activity, activity.getWindow().getDecorView(), lock, keepScreenOn && playing);
+    }
+
+    /** Shows a message's text unless the error code says nothing went wrong. */
+    public void showMessageIfNeeded(Context context, MessageCode code, int errorCode) {
+        if (errorCode != 0) showMessageNow(context, code);
+    }
+
+    public boolean isPendingActive() {
+        return hasPendingDelay();
+    }
+
     /** Saves the settings through the app's own context. */
     public boolean saveSettings() {
         return saveSettings(MyApp.controller.context);
