@@ -547,6 +547,69 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** The screen the user works in becomes the one the app reaches as current. */
+    public void registerActivity(AppCompatActivity activity) {
+        ContextUtils.setPrimaryActivity(activity);
+    }
+
+
+    /** The viewer's screen settings: its orientation (by its page type) and brightness. */
+    public void applyScreenSettings(Activity activity) {
+        applyOrientation(activity, activity instanceof com.alvario.easyview.actViewText ? PageType.TEXT : PageType.IMAGE);
+        applyBrightness(activity, false);
+    }
+
+
+    /** The info bars shown again with the current values. */
+    public void updateHeaderLabels(Activity activity, long lastSpeakTime) {
+        if (activity instanceof AppCompatActivity) updateTitleBar((AppCompatActivity) activity);
+    }
+
+
+    /** The info bars and the system bars take the page's colours (#RRGGBB text). */
+    public void applyColorScheme(Activity activity, String textColor, String backColor) {
+        try {
+            int text = android.graphics.Color.parseColor(textColor);
+            int back = android.graphics.Color.parseColor(backColor);
+            for (ViewGroup bar : new ViewGroup[] { findTopView(activity), findNaviBar(activity) }) {
+                if (bar == null) continue;
+                bar.setBackgroundColor(back);
+                List<View> views = new ArrayList<>();
+                AppUtils.collectViews(views, bar);
+                for (View v : views) {
+                    if (v instanceof TextView) ((TextView) v).setTextColor(text);
+                }
+            }
+            SystemBarUtils.applyBarColor(activity, back, false);
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    /** A debuggable build says so when a screen opens. */
+    public void showDebugNotice(Context context) {
+        if (AppUtils.getDebuggable()) MessageDispatcher.showSystemResource(context, R.string.msg_debug_build);
+    }
+
+
+    /** A screen coming back: the activity time is stamped and settings read again when incomplete. */
+    public void onResumeHook(Activity activity) {
+        ActivityTracker.markTimestamp();
+        refreshIfNeeded();
+    }
+
+
+    /** The page shown again; with an activity its brightness is applied anew. */
+    public void refreshScreen(Activity activity, boolean force) {
+        applyBrightness(activity, false);
+        refreshView();
+    }
+
+    public void refreshScreen(Context context) {
+        refreshView();
+    }
+
+
     /** How a file opened from a viewer is shown. */
     public app.reader.settings.ViewType getViewType() {
         return app.reader.settings.ViewType.fromIndex(getNavigator().getInt("App", "View.Type", 0));
