@@ -16506,6 +16506,30 @@ abstract class BaseViewer implements ViewerDefaults {
         return getEntryStore();
     }
 
+    /**
+     * Applies the viewer's screen settings to its window: brightness and orientation of the page
+     * type (each when asked), full screen and the keep-screen-on hold.
+     */
+    public void applyScreenSettings(Activity activity, View rootView, PowerManager.WakeLock wakeLock, PageType pageType, boolean brightness, boolean orientation) {
+        if (activity == null) return;
+        try {
+            if (brightness) applyScreenBrightness(activity, pageType);
+            if (orientation) applyOrientation(activity, pageType);
+            applyFullScreen(activity, getFullScreen(), true);
+            checkKeepScreen(activity, rootView, wakeLock, false);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void applyViewSettings(Activity activity, View rootView, PowerManager.WakeLock wakeLock, PageType pageType, boolean brightness, boolean orientation) {
+        applyScreenSettings(activity, rootView, wakeLock, pageType, brightness, orientation);
+    }
+
+    /** The text reader's sleep check: the keep-screen hold follows the reader's activity. */
+    public void handleSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
+        handleAutoSleep(activity, root, lock, force);
+    }
+
 
     // ---- added for settings ----
 
