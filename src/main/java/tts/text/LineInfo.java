@@ -10,6 +10,8 @@ public class LineInfo {
     public boolean paragraphStart;
     public boolean shifted;
     public boolean kept;
+    /** The row ends inside a word split with a hyphen. */
+    public boolean hyphenate;
 
     public LineInfo(int start, boolean paragraphStart) {
         this(start, paragraphStart, false, false);

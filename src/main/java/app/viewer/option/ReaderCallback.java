@@ -193,4 +193,23 @@ public abstract class ReaderCallback {
     /** The background colours were set to fixed values. */
     public void setBackColors(int topColor, int bottomColor, boolean fromAuto, boolean vertical) {
     }
+
+    // ---- added for textengine ----
+
+    /** The book brings its own font: the reader may switch the text to it. */
+    public void onFontChange(String fontPath) {
+    }
+
+    /** The book has no font of its own: the reader goes back to its chosen font. */
+    public void onFontReset() {
+    }
+
+    /** A long press on the text of a file; true when the reader took it. */
+    public boolean onTextLongPress(MotionEvent e, String path) {
+        return false;
+    }
+
+    public boolean onLongPress(MotionEvent e) {
+        return false;
+    }
 }

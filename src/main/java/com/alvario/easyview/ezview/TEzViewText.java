@@ -3842,7 +3842,7 @@ public class TEzViewText extends BaseEzView {
         int low = 0;
         int high = size - 1;
         for (int mid = (low + high) / 2; high >= low; mid = (low + high) / 2) {
-            int cmp = ((TextSplitMode) offsets.get(mid)).offset - targetOffset;
+            int cmp = (int) (((TextSplitMode) offsets.get(mid)).offset - targetOffset);
             if (cmp == 0)
                 return mid;
             if (high - low <= 1) {
@@ -5153,7 +5153,7 @@ public class TEzViewText extends BaseEzView {
             int offsetY = (imageArea.height() - drawHeight) / 2;
             int offsetX = (imageArea.width() - drawWidth) / 2;
             if (!isImageOnly()) {
-                if (item.isFitWidth() && BitmapUtils.isWideRatio(BitmapUtils.computeAspectRatio(item.getImageWidth(), item.getImageHeight()))) {
+                if (item.isFitWidth() && BitmapUtils.isWide(BitmapUtils.computeAspectRatio(item.getImageWidth(), item.getImageHeight()))) {
                     if (vertical) {
                         if (writingMode == LayoutMode.VERT_RTL) {
                             offsetX = imageArea.width() - drawWidth;
@@ -11087,7 +11087,7 @@ public class TEzViewText extends BaseEzView {
                     pageNum = 0;
             }
             if (isEpubWithImages() && getImageCount() <= 1) {
-                Book bookOpen = PageRepository.getProgressDialog().getCurrentBook();
+                Book bookOpen = FileBrowser.getProgressDialog().getCurrentBook();
                 if (bookOpen != null) {
                     String path = bookOpen.getPath();
                     Book parent = bookOpen.getParent();
@@ -11172,7 +11172,7 @@ public class TEzViewText extends BaseEzView {
         }
         bookmarkBuf.replaceAllStrings(0, "  ", " ", false, isTagEnabled());
         String line1 = bookmarkBuf.normalize().asString();
-        String label = PageRepository.getProgressDialog().getChapterTitle(getContext());
+        String label = FileBrowser.getProgressDialog().getTitle(getContext());
         if (!label.isEmpty())
             label = bookmarkBuf.setString(label).normalize().asString();
         if (!label.isEmpty())
@@ -11280,7 +11280,7 @@ public class TEzViewText extends BaseEzView {
             @Override
             public Book findNeighbour(Book book, boolean c2) {
                 if(isSingleFile() && !c2)
-                    return PageRepository.getProgressDialog().getRootBook(getContext());
+                    return FileBrowser.getProgressDialog().getRootNode();
                 return book;
             }
 
@@ -12554,7 +12554,7 @@ public class TEzViewText extends BaseEzView {
    @Override
    public void onSizeChanged(int w, int h, int oldw, int oldh) {
       try {
-         if (ViewLock.isLocked()) {
+         if (FileBrowser.getInstance().locked) {
             return;
          }
          super.onSizeChanged(w, h, oldw, oldh);
