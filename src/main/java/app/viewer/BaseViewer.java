@@ -547,19 +547,6 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
-    /** The screen the user works in becomes the one the app reaches as current. */
-    public void registerActivity(AppCompatActivity activity) {
-        ContextUtils.setPrimaryActivity(activity);
-    }
-
-
-    /** The viewer's screen settings: its orientation (by its page type) and brightness. */
-    public void applyScreenSettings(Activity activity) {
-        applyOrientation(activity, activity instanceof com.alvario.easyview.actViewText ? PageType.TEXT : PageType.IMAGE);
-        applyBrightness(activity, false);
-    }
-
-
     /** The info bars shown again with the current values. */
     public void updateHeaderLabels(Activity activity, long lastSpeakTime) {
         if (activity instanceof AppCompatActivity) updateTitleBar((AppCompatActivity) activity);
