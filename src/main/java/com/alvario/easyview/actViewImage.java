@@ -12050,5 +12050,95 @@ public class actViewImage extends BaseActivity {
 
 			return r_;
 		}
+
+        // ---- members the viewer calls on its read-aloud controller, over the ones above ----
+
+        public boolean isSpeaking() {
+            return isSpeaking;
+        }
+
+        public boolean isRunning() {
+            return isPlaying();
+        }
+
+        public boolean isActive() {
+            return isPlaying();
+        }
+
+        public boolean isScrolling() {
+            return isPlaying();
+        }
+
+        public boolean isSuspended() {
+            return isStopped;
+        }
+
+        public boolean isPlayable() {
+            return checkAvailable();
+        }
+
+        public void prepare(Context context) {
+            ensureEngine(context);
+        }
+
+        public void start(Context context, boolean speaking) {
+            restart(context, speaking);
+        }
+
+        public void resume(Context context) {
+            play(context);
+        }
+
+        public void activate(Context context) {
+            play(context);
+        }
+
+        public void startReading(Context context) {
+            play(context);
+        }
+
+        public void pauseReading(Context context) {
+            pause(context);
+        }
+
+        public void stopReading(Context context) {
+            stop(context);
+        }
+
+        public void readNext(Context context) {
+            advancePage(context);
+        }
+
+        /** Reads aloud from the page before the current one. */
+        public void readPrevious(Context context) {
+            setCurrentIndex(Math.max(0, getPageIndex() - 1));
+            speakAt(context, 0);
+        }
+
+        /** Reads aloud from the given page. */
+        public void speakFrom(Context context, int page) {
+            setCurrentIndex(page);
+            speakAt(context, 0);
+        }
+
+        public void clearListener() {
+            clearCallback();
+        }
+
+        private SpeechListener createListener(Context context) {
+            return createSpeechListener(context);
+        }
+
+        private boolean canProceedSpeech(Context context) {
+            return checkAvailable();
+        }
+
+        private int getRealPageFor(actViewImage image) {
+            return image.getRealPage();
+        }
+
+        private int getRealPageNumber(actViewImage image) {
+            return image.getRealPageCount();
+        }
     }
 }
