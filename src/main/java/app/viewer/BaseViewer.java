@@ -16512,6 +16512,25 @@ abstract class BaseViewer implements ViewerDefaults {
         applyScreenSettings(activity, rootView, wakeLock, pageType, brightness, orientation);
     }
 
+    /** Stops the read-aloud service (and its notification). */
+    public void stopTtsService(Activity activity) {
+        new com.alvario.easyview.service.ttsService().stop(activity);
+    }
+
+    public void cancelTtsNotification(Context context) {
+        try {
+            android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null) nm.cancel(com.alvario.easyview.service.ttsService.NOTIFICATION_ID);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** A viewer of the given page type gives up the screen. */
+    public void removeViewer(PageType type) {
+        FileBrowser.release(type == PageType.TEXT ? app.viewer.option.ViewMode.TEXT
+                : type == PageType.IMAGE ? app.viewer.option.ViewMode.IMAGE : app.viewer.option.ViewMode.MAIN);
+    }
+
     /** The text reader's sleep check: the keep-screen hold follows the reader's activity. */
     public void handleSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
         handleAutoSleep(activity, root, lock, force);

@@ -2704,7 +2704,7 @@ public class actViewText extends BaseActivity {
 			                		textViewOf(actViewText.this).stopAllScroll();
 			                	}
 	    			    		resetLayout(actViewText.this);
-	    			    		getSettings(actViewText.this).startEngine(getBaseContext(),MyApp.controller.getTtsEngine());
+	    			    		getSettings(actViewText.this).startEngine(getBaseContext(),MyApp.controller.isTtsAutoStart());
 	    			    		return;
 	                		} else
 	                		{
@@ -7755,7 +7755,7 @@ private void applyReaderSettings() {
                     // the touch as not consumed.
                     if(zone==TapZone.NONE) return false;
 
-                    ActionCommand cmd = MyApp.controller.getCommandFor(textViewOf(actViewText.this).getViewType(), zone);
+                    ActionCommand cmd = MyApp.controller.getTapAction(textViewOf(actViewText.this).getViewType(), zone);
                     // In the top-left zone with no bound command, a tap falls back to system
                     // brightness, but only when system brightness is allowed and auto brightness
                     // is off.
@@ -9563,7 +9563,7 @@ private void applyReaderSettings() {
                 try {
                     // The alternative theme sets the backgrounds and clears bar group 1.
                     // Otherwise, a tinted theme only recolors the text views.
-                    if (MyApp.app.isAlternativeTheme(this)) {
+                    if (MyApp.app.isWhiteTheme(this)) {
                         AppUtils.setViewAlpha(toolbarContainer, 1.0f);
 
                         BaseDialog2.attachView(this, toolbarContainer, true, true);
@@ -11491,7 +11491,7 @@ private void applyReaderSettings() {
                         // opens.
                         getSettings(actViewText.this).forceStop();
                         getRecentList(actViewText.this).clearResults();
-                        String path = MyApp.app.resolveFilePath(actViewText.this.getBaseContext(), value);
+                        String path = MyApp.app.resolvePath(actViewText.this.getBaseContext(), value);
                         String cp = getCurrentFileName();
                         showMessage(actViewText.this, cp);
                         SyncManager.skipPrompt = true;
@@ -14287,7 +14287,7 @@ private void applyReaderSettings() {
                 // showError true passes 300000, false passes 0. The result replaces speakIndex
                 // even when negative; an exception leaves it unchanged.
                 long delay = showError ? 300000L : 0L;
-                speakIndex = MyApp.controller.loadTtsPath(context, filePath, delay);
+                speakIndex = MyApp.controller.getTempTtsPath(context, filePath, delay);
             } catch (Exception e) { }
         }
 
