@@ -140,4 +140,69 @@ public class BookContext {
     public void setHasImages(boolean hasImages) {
         this.hasImages = hasImages;
     }
+
+    // ---- added for textengine ----
+
+    /** The book sets its own colours / asks the screen to stay on; read once by the viewer. */
+    private boolean bookColor = false;
+    private boolean keepAwake = false;
+    /** Note texts by note id. */
+    private final Notes notes = new Notes();
+
+    /** Note (comment) texts of the book by id. */
+    public static final class Notes {
+        private final AttributeMap texts = new AttributeMap();
+
+        public String getNoteText(String id) {
+            return texts.get(id);
+        }
+
+        public void putNote(String id, String text) {
+            texts.put(id, text);
+        }
+    }
+
+    public Notes getNotes() {
+        return notes;
+    }
+
+    public boolean hasBookColor() {
+        return bookColor;
+    }
+
+    public void setBookColor(boolean bookColor) {
+        this.bookColor = bookColor;
+    }
+
+    public boolean isKeepAwake() {
+        return keepAwake;
+    }
+
+    public void setKeepAwake(boolean keepAwake) {
+        this.keepAwake = keepAwake;
+    }
+
+    /** Sections of the text: anchor and section names to their numbers. */
+    public AttributeMap getSection() {
+        return nameIndex;
+    }
+
+    public AttributeMap getAnchors() {
+        return nameIndex;
+    }
+
+    /** The images of the book: ids to extracted files. */
+    public AttributeMap getAttributeMap() {
+        return targets;
+    }
+
+    /** Registers an image shown by key. */
+    public void add(String key, String path) {
+        ids.put(path, key);
+        paths.put(key, path);
+        if (!order.contains(path)) {
+            order.add(path);
+        }
+        hasImages = true;
+    }
 }

@@ -313,6 +313,11 @@ public class AttributeMap {
         return findValue(key);
     }
 
+    /** How many images a book's image map holds (one entry each). */
+    public int getImageCount() {
+        return size();
+    }
+
     /** Loads a copy of another map's entries. */
     public synchronized boolean load(AttributeMap other) {
         clear();

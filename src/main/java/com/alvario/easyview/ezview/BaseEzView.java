@@ -92,7 +92,7 @@ import textutil.TextUtils2;
 import download.PausableTaskQueue;
 import config2.ImageSettings;
 import layout.LayoutMode;
-import pages.PageSource;
+import app.html.BookContext;
 
 public abstract class BaseEzView extends ImageViewBase {
    public static boolean defaultEnabled = true;
@@ -1785,8 +1785,8 @@ public abstract class BaseEzView extends ImageViewBase {
       AppUtils.sendFileMessageDelayed(this.getSelfHandler(), command.index(), delay, args);
    }
 
-   public PageSource getPageSource() {
-      return FileBrowser.getProgressDialog().getPageSource();
+   public BookContext getPageSource() {
+      return FileBrowser.getProgressDialog().getStore();
    }
 
    public void postCommandNow(Command command, String... args) {
