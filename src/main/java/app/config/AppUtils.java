@@ -965,6 +965,92 @@ public class AppUtils {
         return !path.isEmpty() && new java.io.File(path).exists() ? path : "";
     }
 
+    /** A tool button that works or not: disabled ones are drawn faint. */
+    public static void setButtonState(android.widget.ImageButton button, boolean enabled) {
+        if (button == null) return;
+        button.setEnabled(enabled);
+        button.setAlpha(enabled ? 1f : 0.4f);
+    }
+
+    public static boolean isVisibleFor(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Hands the list to the handler as the message's object. */
+    public static void sendListMessage(Handler handler, int what, List list) {
+        if (handler == null) return;
+        handler.sendMessage(Message.obtain(handler, what, list));
+    }
+
+    public static int getColorRes(Context context, int colorResId) {
+        return ContextCompat.getColor(context, colorResId);
+    }
+
+    /** A colour resource as #AARRGGBB text. */
+    public static String getColorString(Context context, int colorResId) {
+        return String.format("#%08X", getColorRes(context, colorResId));
+    }
+
+    /** True for no activity or one that is finishing or gone. */
+    public static boolean isActivityClosed(Activity activity) {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
+    }
+
+    public static void setBackgroundRes(View view, int drawableResId) {
+        if (view != null) view.setBackgroundResource(drawableResId);
+    }
+
+    /** A byte count for people: "0 B", "12 KB", "3.4 MB", "1.2 GB". */
+    public static String formatSize(long size) {
+        if (size < 1024) return size + " B";
+        String[] units = {"KB", "MB", "GB", "TB"};
+        double value = size;
+        int unit = -1;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return (value < 10 ? String.format(Locale.ROOT, "%.1f", value) : String.format(Locale.ROOT, "%.0f", value)) + " " + units[unit];
+    }
+
+    /** A name written with %-escapes (as in addresses) made readable. */
+    public static String buildSafeName(String name) {
+        return name == null ? "" : Uri.decode(name);
+    }
+
+    /** Whether the screen's long side is less than ratio times its short side. */
+    public static boolean isShortScreen(Activity activity, float ratio) {
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        int lo = Math.min(dm.widthPixels, dm.heightPixels), hi = Math.max(dm.widthPixels, dm.heightPixels);
+        return lo > 0 && hi < lo * ratio;
+    }
+
+    public static void setTextColor(View view, int color) {
+        if (view instanceof TextView) ((TextView) view).setTextColor(color);
+    }
+
+    /** Dark icons for a light background (a black tint), or the icon's own colours. */
+    public static void setDarkIcon(ImageView view, boolean dark) {
+        if (view == null) return;
+        if (dark) view.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
+        else view.clearColorFilter();
+    }
+
+    /** Takes the view out of its parent. */
+    public static void removeView(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+    }
+
+    public static int getBundleInt(Bundle bundle, String key) {
+        return bundle == null ? 0 : bundle.getInt(key, 0);
+    }
+
+    public static List<String> getStringArrayList(Context context, int arrayResId) {
+        List<String> out = new ArrayList<>();
+        Collections.addAll(out, context.getResources().getStringArray(arrayResId));
+        return out;
+    }
+
     /** The text, or "" for null. */
     public static String safeString(String text) {
         return text == null ? "" : text;
