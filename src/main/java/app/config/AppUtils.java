@@ -1150,6 +1150,31 @@ public class AppUtils {
         return (ctx == null ? "com.alvario.easyview" : ctx.getPackageName()) + ".fileprovider";
     }
 
+    /** A path as the browser keeps it (see normalizePath). */
+    public static String toPath(String path) {
+        return normalizePath(path);
+    }
+
+    /** A list of choices headed by header (a string's title or a drawable's icon), else by the icon. */
+    public static void showItemDialog(View anchor, List<String> items, int titleRes, int iconRes, ItemSelectListener listener) {
+        if (anchor == null || items == null || listener == null) return;
+        try {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(anchor.getContext())
+                    .setItems(items.toArray(new String[0]), (dialog, index) -> {
+                        listener.onItemSelected(index);
+                        dialog.dismiss();
+                    });
+            android.content.res.Resources res = anchor.getResources();
+            if (titleRes != 0) {
+                if ("string".equals(res.getResourceTypeName(titleRes))) builder.setTitle(titleRes);
+                else builder.setIcon(titleRes);
+            }
+            if (iconRes != 0 && titleRes == 0) builder.setIcon(iconRes);
+            builder.show();
+        } catch (Exception ignored) {
+        }
+    }
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

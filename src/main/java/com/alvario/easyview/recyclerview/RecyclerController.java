@@ -3,6 +3,7 @@ package com.alvario.easyview.recyclerview;
 import android.content.Context;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
