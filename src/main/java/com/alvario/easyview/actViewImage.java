@@ -219,7 +219,6 @@ import core.LocaleUtils;
 import core.OpenHelper;
 import core.PlaybackState;
 import core.ReceiverHelper;
-import core.Toaster;
 import core.UiUtils;
 import defs.OpenMode;
 import defs.ViewOptionTrigger;
@@ -8696,7 +8695,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						// page-type scrolling is the only kind outside webtoon mode
 						if (!getViewType(currentFileName()).isWebtoon() && type != ScrollUnit.PAGE) {
-							Toaster.showRes(
+							MessageDispatcher.showMessage(
 									actViewImage.this.getApplicationContext(),
 									LogFilter.ERROR,
 									2131821838,
@@ -8941,7 +8940,7 @@ public class actViewImage extends BaseActivity {
 
 					MyApp.controller.requestPinShortcut(this, ShortcutUtils.createShortcut(this, doc.getPath()));
 				} else {
-					Toaster.show(
+					MessageDispatcher.showMessage(
 							getBaseContext(),
 							LogFilter.ERROR,
 							2131821775
@@ -9265,7 +9264,7 @@ public class actViewImage extends BaseActivity {
 			// reflects the new state.
 			String text = getCurrentView().isUserSplitMode() ? label + " \u21d2 ON" : label + " \u21d2 OFF";
 
-			Toaster.showText(
+			MessageDispatcher.showTextWithFlag(
 					this,
 					LogFilter.SYSTEM,
 					text,
@@ -10507,6 +10506,18 @@ public class actViewImage extends BaseActivity {
 
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
+
+    private boolean toggleTtsControlButton() {
+        return MyApp.app.toggleTtsControlButton();
+    }
+
+    static void updatePageCounter(actViewImage image, int position, boolean animate) {
+        image.updateProgress(position);
+    }
+
+    static boolean isContentOpen(actViewImage image) {
+        return image.isFileOpen();
+    }
 
     private void refreshStatus() {
         updateButtons();
