@@ -187,7 +187,7 @@ import com.alvario.easyview.dialog.SwitchOptionDialog;
 import com.alvario.easyview.dialog.ContentListDialog;
 import com.alvario.easyview.dialog.FontSettingsDialog;
 import scroll.AutoScrollSettings;
-import ui.ContextHelper;
+import locale.ContextHolder;
 import app.viewer.option.Command;
 import app.viewer.option.ViewState;
 import android.content.res.Configuration;
@@ -8525,7 +8525,7 @@ private void applyReaderSettings() {
     }
 
     static void startPlaybackOf(actViewText host) {
-        host.startPlayback();
+        host.startTtsPlayback();
     }
 
     /**
@@ -8807,7 +8807,7 @@ private void applyReaderSettings() {
     }
 
     static void syncDownloadOf(actViewText host) {
-        host.syncDownload();
+        host.reopenFile();
     }
 
     private void setIconVisible(ImageView icon, boolean visible)
@@ -8824,19 +8824,19 @@ private void applyReaderSettings() {
 
     private void bindLinkButtons() {
         try {
-            View prev = linkHistory.getPrevButton(this);
+            View prev = linkHistory.getBackButton(this);
             if (prev != null) {
                 prev.setOnClickListener(actViewText.this::onGoLinkPrev);
             }
-            View next = linkHistory.getNextButton(this);
+            View next = linkHistory.getForwardButton(this);
             if (next != null) {
                 next.setOnClickListener(actViewText.this::onGoLinkNext);
             }
-            View option = linkHistory.getOptionButton(this);
+            View option = linkHistory.getReloadButton(this);
             if (option != null) {
                 option.setOnClickListener(actViewText.this::onOptionLinkMenu);
             }
-            View close = linkHistory.getHideButton(this);
+            View close = linkHistory.getStopButton(this);
             if (close != null) {
                 close.setOnClickListener(actViewText.this::onHideLinkMenu);
             }
@@ -8964,7 +8964,7 @@ private void applyReaderSettings() {
 
     private void showPageInfo(boolean show) {
         try {
-            bookmarkManager.setIndicatorVisible(this, show);
+            bookmarkManager.setAnchorVisible(this, show);
         } catch (Exception ignore) {
         }
     }
@@ -9027,7 +9027,7 @@ private void applyReaderSettings() {
             }
 
             BookmarkManager manager = bookmarkManager;
-            manager.setIndicatorVisible(this, manager.hasBookmarkIn(start, end));
+            manager.setAnchorVisible(this, manager.contains(start, end));
         } catch (Exception ignore) {
         }
     }
@@ -9261,7 +9261,7 @@ private void applyReaderSettings() {
     }
 
     static boolean openSectionOf(actViewText host, String path) {
-        return host.openSection(path);
+        return host.jumpToSection(path);
     }
     private StatusView statusView;
     private boolean isSkipMode;
@@ -10403,7 +10403,7 @@ private void applyReaderSettings() {
                 return;
             }
 
-            this.getTextView2().moveToRow(this.getTextView2().getRow() + lines, true, true, true);
+            this.getTextView2().moveToPosition(this.getTextView2().getRow() + lines, true, true, true);
         } catch (Exception ex) {
         }
 
@@ -10539,7 +10539,7 @@ private void applyReaderSettings() {
     protected void attachBaseContext(Context context) {
         // Wraps the context before the activity attaches it, so resources resolve through the
         // wrapped context.
-        super.attachBaseContext(ContextHelper.wrap(context));
+        super.attachBaseContext(ContextHolder.wrap(context));
     }
 
     public void btnControl_TTS_PlayCurClick(View view) {
@@ -11496,7 +11496,7 @@ private void applyReaderSettings() {
                         showMessage(actViewText.this, cp);
                         SyncManager.skipPrompt = true;
 
-                        FileBrowser.getCache().openPath(actViewText.this, getHandler(actViewText.this), new CacheManager.CancelSignal() {
+                        FileBrowser.getCache().openEntry(actViewText.this, getHandler(actViewText.this), new CacheManager.CancelSignal() {
                         }, path, ContentType.AUTO, true);
                         return true;
                     } catch (Exception e) {
@@ -11989,17 +11989,17 @@ private void applyReaderSettings() {
     public void onGoLinkNext(View v) {
         // The link handler is set up before each navigation so the history always has one to use.
         setupLinkHandler();
-        linkHistory.goNext(this);
+        linkHistory.goForward(this);
     }
 
     public void onGoLinkPrev(View v) {
         setupLinkHandler();
-        linkHistory.goPrev(this);
+        linkHistory.goBack(this);
     }
 
     public void onHideLinkMenu(View v) {
         setupLinkHandler();
-        linkHistory.hide(this);
+        linkHistory.hideToolbar(this);
     }
     //</editor-fold>
 
@@ -12052,7 +12052,7 @@ private void applyReaderSettings() {
             if (event.getAction() == KeyEvent.ACTION_DOWN && getTextView2() != null) {
                 // The command returned on key down is not used here; onKeyUp acts on the command
                 // returned for ACTION_UP.
-                getTextView2().handleKey(keyCode, event);
+                getTextView2().keyToAction(keyCode, event);
             }
             if (handleKeyDown(keyCode, event)) {
                 return true;
@@ -12099,7 +12099,7 @@ private void applyReaderSettings() {
             // Any command other than NONE consumes the key, even one that none of the branches
             // below handles.
             if (event.getAction() == KeyEvent.ACTION_UP && getTextView2() != null) {
-                ActionCommand command = getTextView2().handleKey(keyCode, event);
+                ActionCommand command = getTextView2().keyToAction(keyCode, event);
                 if (command != ActionCommand.NONE) {
                     if (command == ActionCommand.PAGE_PREV) {
                         movePageWithTts(false, true);
@@ -13750,7 +13750,7 @@ private void applyReaderSettings() {
                     speakIndex = getAutoScrollCount(actViewText.this);
                 }
 
-                String speakText = textViewOf(actViewText.this).getSpeakText(speakIndex);
+                String speakText = textViewOf(actViewText.this).readAloud(speakIndex);
 
                 // Retry path: lastSpeakTime is cleared to 0 whatever the result. It is written
                 // back only when the retry succeeds and the saved time is still later than now.
@@ -13823,7 +13823,7 @@ private void applyReaderSettings() {
             } catch (Exception e) {
             } finally {
                 sendEvent(actViewText.this, MessageCode.WM_VIEW_CHANGE_PAGE_INFO, new String[0]);
-                MyApp.controller.handleSleep(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this), true);
+                MyApp.controller.handleAutoSleep(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this), true);
                 MyApp.controller.refreshPlayback();
             }
         }
@@ -13984,7 +13984,7 @@ private void applyReaderSettings() {
                 dispatchAction(MessageCode.TTS_SPEAK_DONE, delayTime);
             } catch (Exception e) { }
             finally {
-                MyApp.controller.handleSleep(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this), true);
+                MyApp.controller.handleAutoSleep(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this), true);
             }
         }
 
