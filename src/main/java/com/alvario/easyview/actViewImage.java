@@ -10507,6 +10507,31 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
 
+    // toolbar buttons: each opens what its button names
+    static void bindSplitOf(actViewImage image, View view) {
+        image.onTwoPage_CurClick(view);
+    }
+
+    static void bindBookmarkOf(actViewImage image, View view) {
+        image.onScreenRotateClick(view);
+    }
+
+    static void bindViewOf(actViewImage image, View view) {
+        image.toggleNightMode(view);
+    }
+
+    static void bindPrevOf(actViewImage image, View view) {
+        image.showMarginDialog(view);
+    }
+
+    static void bindFileOf(actViewImage image, View view) {
+        image.showOptionDialog(view);
+    }
+
+    static void bindInfoOf(actViewImage image, View view) {
+        image.showSyncMenu(view);
+    }
+
     private boolean toggleTtsControlButton() {
         return MyApp.app.toggleTtsControlButton();
     }
