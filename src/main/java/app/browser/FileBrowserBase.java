@@ -6432,4 +6432,16 @@ public abstract class FileBrowserBase {
 
         }catch(Exception ex){}
     }
+
+    // ---- the names its callers use ----
+
+    /** Puts the path into the reading history. */
+    public void addHistory(String path) {
+        addToHistory(path);
+    }
+
+    /** Takes the path off the reading history and stores the history. */
+    public void removeHistory(String path) {
+        MyApp.instance.removeHistory(getActivityContext(), path, true);
+    }
 }

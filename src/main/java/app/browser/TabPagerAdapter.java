@@ -360,4 +360,18 @@ public class TabPagerAdapter extends RecyclerView.Adapter {
         } catch (Exception ex) {
         }
     }
+
+    // ---- the names its callers use ----
+
+    public FileBrowserBase getBrowser(int position) {
+        return getPageAt(position);
+    }
+
+    public FileBrowserBase getTab(int position) {
+        return getPageAt(position);
+    }
+
+    public int getCount() {
+        return getItemCount();
+    }
 }

@@ -1175,6 +1175,7 @@ public class AppUtils {
         }
     }
 
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

@@ -492,4 +492,13 @@ public class StorageEntry
         return null;
     }
 
+
+    /** The size in bytes: a file's length, a folder's files added up (all levels). */
+    public long getTotalSize() {
+        if (!isDirectory()) return length();
+        long total = 0;
+        StorageEntry[] children = listFiles();
+        if (children != null) for (StorageEntry child : children) total += child.getTotalSize();
+        return total;
+    }
 }

@@ -248,4 +248,15 @@ public class ViewerOptions {
     public StartupMode startupMode = StartupMode.DEFAULT;
     public IconSize titleFontSize = IconSize.SMALL;
     public StartupView zipOpenMode = StartupView.OPEN;
+
+    // ---- added for browser ----
+
+    /** Whether the file tab shows thumbnails of ZIPs, EPUBs, PDFs, images and other files. */
+    public boolean thumbZip = true;
+    public boolean thumbEpub = true;
+    public boolean thumbPdf = true;
+    public boolean thumbImage = true;
+    public boolean thumbOther = true;
+    /** Whether thumbnails are dimmed in the dark themes. */
+    public boolean dimThumbs = false;
 }
