@@ -1089,6 +1089,32 @@ public abstract class ThumbCache extends CacheSizer
 		catch (Exception ignored) { }
 	}
 
+	// The names the viewers call the cache helpers by.
+
+	/** Whether the file lies in the app's cache folder. */
+	public static boolean isCachedPath(Context ctx, String path)
+	{
+		return isTempFile(ctx, path);
+	}
+
+	/** Whether nothing stands at the (full) path. */
+	public static boolean isMissing(Context ctx, String path)
+	{
+		return path == null || path.isEmpty() || !new java.io.File(path).exists();
+	}
+
+	/** A flat cache file name for a path (an archive entry): its hash and its extension. */
+	public static String toCacheKey(Context ctx, String path)
+	{
+		return AppUtils.hashString(String.valueOf(path).toLowerCase()) + AppUtils.getExtension(String.valueOf(path)).toLowerCase();
+	}
+
+	/** The file in the app's file cache for a name toCacheKey made, its folder made. */
+	public static String toCachePath(Context ctx, String key)
+	{
+		return buildCachePath(ctx, AppUtils.joinPath(getFileCacheDir(ctx), key), true);
+	}
+
 	// ---- added for imageengine ----
 
 	/** Whether the file lies in the app's cache (a page unpacked or downloaded there). */

@@ -55,6 +55,10 @@ public abstract class ToastHelper {
         cancel();
     }
 
+    public static void hide() {
+        cancel();
+    }
+
     private static void cancelToast(Toast toast) {
         cancelQuietly(toast);
     }

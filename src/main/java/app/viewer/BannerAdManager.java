@@ -904,6 +904,53 @@ public class BannerAdManager {
         }
     }
 
+    // The names the viewers call the banner by.
+
+    /** The container the banner goes into next (null: none chosen). */
+    public void setContainer(ViewGroup container) {
+        this.currentContainer = container;
+    }
+
+    /** Loads the banner into the chosen container, or into every registered one. */
+    public void load() {
+        Context context = ContextUtils.getCurrentAppContext();
+        if (this.currentContainer != null) this.attachBanner(context, this.currentContainer, false);
+        else this.attachAll(context);
+    }
+
+    public boolean isEnabled() {
+        return !this.shouldSkipAds();
+    }
+
+    /** A viewer leaving its page: the banners pause. */
+    public void close(Context context) {
+        this.pauseAll(context);
+    }
+
+    public void release(Context context) {
+        this.destroy();
+    }
+
+    /** The container no longer holds a banner and is not filled again. */
+    public void removeFrom(ViewGroup container) {
+        if (container == null) return;
+        synchronized (this.containers) {
+            this.containers.remove(container);
+        }
+        if (this.adView != null && this.adView.getParent() == container) container.removeView(this.adView);
+        if (this.currentContainer == container) this.currentContainer = null;
+    }
+
+    public void detach(ViewGroup container) {
+        this.removeFrom(container);
+    }
+
+    /** The banners are hidden until shown again. */
+    public void hide(Context context) {
+        this.setAdsHidden(true);
+        this.updateAll();
+    }
+
     /**
      * Hooks for banner load results. Only refresh has to be implemented.
      */
