@@ -17030,6 +17030,32 @@ public class TEzViewText extends BaseEzView {
 		setReading(false);
 	}
 
+	/** Which way a left/right key turns the page, after the reading direction is applied. */
+	public boolean canMove(boolean forward) {
+		return applyDirection(forward);
+	}
+
+	/** Scrolls by lines (negative: back). */
+	public void moveLine(int lines, boolean delayed) {
+		scrollRows(lines, delayed);
+	}
+
+	/** Drops a page turn or redraw still waiting to run. */
+	public void cancelPending() {
+		turnPending = false;
+		drawPending = false;
+	}
+
+	/** The text offset of a line, or of the current position for a negative line. */
+	public int getBufPos(int line) {
+		return line < 0 ? getPosition() : getStartOffset(line);
+	}
+
+	/** Images are decoded again so the changed image effects apply to them. */
+	public void reloadEffects() {
+		releaseImages();
+	}
+
 	/** The back key first drops a text selection; true when it did. */
 	public boolean handleBack() {
 		if (!isSelectionActive()) return false;
