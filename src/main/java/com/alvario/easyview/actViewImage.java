@@ -2612,7 +2612,7 @@ public class actViewImage extends BaseActivity {
                             return;
                         }
                         // This option only takes effect in the two-page layout.
-                        if (actViewImage.accessCurrentView(actViewImage.this).getOption().pageLayout != ViewLayout.TWO_PAGE) {
+                        if (actViewImage.accessCurrentView(actViewImage.this).getOption().splitMode != ViewLayout.TWO_PAGE) {
                             return;
                         }
                         actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
@@ -3631,7 +3631,7 @@ public class actViewImage extends BaseActivity {
             boolean show = checkAutoPlay ? autoScrolling : false;
             show = !this.toggleTtsControlButton() ? show : false;
             ImageView miniBar = (ImageView) this.findViewById(R.id.miniProgress);
-            SystemBarUtils.positionFloatingView(this.getCurrentView(), this.settings, this.coverImage, miniBar, show);
+            SystemBarUtils.positionFloatingView(this.getCurrentView(), this.bitmapLoader, this.coverImage, miniBar, show);
         } catch (Exception ignored) {
         }
     }
@@ -4084,7 +4084,7 @@ public class actViewImage extends BaseActivity {
     private void initButtonListener() {
         try {
             if (this.buttonMenu == null) {
-                this.buttonMenu = new ViewerMenuPanel(this.settings, this.getThumbContainer(), new HorizontalListView.ItemActionListener() {
+                this.buttonMenu = new ViewerMenuPanel(this.bitmapLoader, this.getThumbContainer(), new HorizontalListView.ItemActionListener() {
                     @Override
                     public boolean onItemClick(View view, HorizontalListView.ItemAdapter.ItemViewHolder itemViewHolder, int position, CellInfo cellInfo) {
                         try {
@@ -4199,11 +4199,11 @@ public class actViewImage extends BaseActivity {
                             } else if (cellInfo.getType() == ButtonId.BUTTON_EFFECT) {
                                 // Effect shows as selected while the EasyView effect is on or any
                                 // auto crop type is set.
-                                if (MyApp.appController.getEasyView().isEnabled() || MyApp.appController.getAutoCropType2() != AutoCrop.NONE) {
+                                if (MyApp.appController.getEasyView().isEnabled() || MyApp.appController.getAutoCrop() != AutoCrop.NONE) {
                                     state = ListPanel.ItemState.SELECTED;
                                 }
                             } else if (cellInfo.getType() == ButtonId.BUTTON_CROP_AUTO) {
-                                if (MyApp.appController.getAutoCropType2() != AutoCrop.NONE) {
+                                if (MyApp.appController.getAutoCrop() != AutoCrop.NONE) {
                                     state = ListPanel.ItemState.SELECTED;
                                 }
                             } else if (cellInfo.getType() == ButtonId.BUTTON_ANI_GIF) {
@@ -4338,7 +4338,7 @@ public class actViewImage extends BaseActivity {
             boolean prevAutoScroll = MyApp.appController.isAutoCropEnabled();
             MyApp.appController.setCutUse(!MyApp.appController.isAutoCropEnabled());
             MyApp.appController.refreshPanels(this);
-            this.getEffectCallback().onAutoCropChanged(MyApp.appController.getAutoCropType2());
+            this.getEffectCallback().onAutoCropChanged(MyApp.appController.getAutoCrop());
             if (MyApp.appController.isAutoCropEnabled() == prevAutoScroll) {
                 return;
             }
@@ -6556,7 +6556,7 @@ public class actViewImage extends BaseActivity {
 
     static void accessSetPendingAction(actViewImage image, boolean pending)
     {
-        image.pendingAction = pending;
+        image.pendingAction8 = pending;
     }
 
     static void accessHideMenus(actViewImage image)
@@ -7223,7 +7223,7 @@ public class actViewImage extends BaseActivity {
 			MyApp.prefs.applyScreenSettings(this);
 			ThemeUtils.onThemeChanged(this);
 			MyApp.prefs.applyScreenOptions(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
-			MyApp.prefs.applyBrightness(this);
+			MyApp.prefs.applyBrightness(this, false);
 
 			try {
 				if(getCurrentView() != null) {
@@ -7270,7 +7270,7 @@ public class actViewImage extends BaseActivity {
 
 			}catch(Exception ignore){}
 
-			MyApp.prefs.applyFullScreen(this);
+			MyApp.prefs.applyFullScreen(this, MyApp.prefs.getNotchMode(), false);
 
 			StyleHolder st = ThemeUtils.themeColors;
 			String sColor = AppUtils.getColorHex(this, st.primaryColor);
@@ -10507,6 +10507,22 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
 
+    static void setCurrentPage(actViewImage image, int page) {
+        image.goToPage(page);
+    }
+
+    private void updateProgress() {
+        updateProgress(getCurrentPage());
+    }
+
+    private void refreshViewer() {
+        refreshViewer(this);
+    }
+
+    private void moveToPage(int page, boolean first, boolean second) {
+        setCurrentPage(page, first, second);
+    }
+
     // toolbar buttons: each opens what its button names
     static void bindSplitOf(actViewImage image, View view) {
         image.onTwoPage_CurClick(view);
@@ -10588,7 +10604,7 @@ public class actViewImage extends BaseActivity {
     }
 
     private String getTitleText() {
-        return getSourceTitle();
+        return AppUtils.getFileName(currentFileName());
     }
 
     private void showSettingsDialog() {
@@ -10738,9 +10754,6 @@ public class actViewImage extends BaseActivity {
         image.updateMenuButtons();
     }
 
-    private String getSourceTitle() {
-        return AppUtils.getFileName(currentFileName());
-    }
 
     private void startExitSync() {
         uploadIfNeeded();
