@@ -263,6 +263,16 @@ public class AppController {
         pendingName = "";
     }
 
+    /** Whether the find screen matches every word of the search in any order (else the text as one piece). */
+    private boolean findListMode = true;
+    /** Whether the find screen shows its hint line. */
+    private boolean showSearchHint = true;
+
+    public boolean isFindListMode() { return findListMode; }
+    public void setFindListMode(boolean enabled) { findListMode = enabled; }
+    public boolean isShowSearchHint() { return showSearchHint; }
+    public void setShowSearchHint(boolean show) { showSearchHint = show; }
+
     // ---- text reader ----
 
 

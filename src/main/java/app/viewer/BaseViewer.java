@@ -2638,7 +2638,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	protected void saveHistory(Context context) {
+	public void saveHistory(Context context) {
 		this.getEntryStore().clearLastFile(context);
 	}
 
@@ -16835,6 +16835,87 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean canShowSize() { return true; }
 
     // ---- added for browser ----
+
+    // The find screen's settings: what names are matched, whether subfolders and archives are searched.
+    public TitleMode getFindCondition() {
+        return getSearchType();
+    }
+
+    public boolean isFindSubfolder() {
+        return isSearchPathEnabled();
+    }
+
+    public boolean isFindExtraOption() {
+        return isSearchZip();
+    }
+
+    /** The find screen's saved search words. */
+    public AttributeMap loadFindWords(Context context) {
+        return createFindWordDict(context);
+    }
+
+    public void saveFindWords(Context context, AttributeMap words) {
+        setFindWordFile(context, words);
+    }
+
+    /** The history record of a file, or null. */
+    public FileRecord getHistoryRecord(Context context, FileRecord record) {
+        return findHistoryEntry(context, record, false, false);
+    }
+
+    /** The stored record of a file with its reading position, or null. */
+    public FileRecord getReadRecord(Context context, FileRecord record) {
+        return findEntry(context, record);
+    }
+
+    public SelectMode getSelectMode() {
+        return getFileListToolbar();
+    }
+
+    public void deleteHistoryEntry(Context context, String path) {
+        removeHistory(context, path, true);
+    }
+
+    public boolean deleteBookmarkEntry(Context context, String path) {
+        return removeBookmark(context, path, false);
+    }
+
+    public boolean removeBookmarkFile(Context context, String path, boolean pageSensitive) {
+        return removeBookmark(context, path, pageSensitive);
+    }
+
+    public ConnectionProfile getConnection(Context context, String path) {
+        return getConnectionProfile(context, path);
+    }
+
+    public void setLastFile(String name) {
+        lastFileName = name == null ? "" : name;
+    }
+
+    /** Empties the favourites and stores them. */
+    public void clearFavorites(Context context) {
+        getFavorites().clear();
+        saveFavorites(context);
+    }
+
+    /** Takes the path off the favourites; with save they are stored. True when it was there. */
+    public boolean removeFavorite(Context context, String path, boolean isFile, boolean save) {
+        boolean removed = getFavorites().removeByPath(context, path) >= 0;
+        if (removed && save) saveFavorites(context);
+        return removed;
+    }
+
+    /** Puts the record's file at the top of the reading history and returns its history record. */
+    public FileRecord addHistory(Context context, FileRecord record) {
+        if (record == null) return null;
+        addHistory(context, record.toString(), true, true, false);
+        FileRecord stored = findHistoryEntry(context, record, false, false);
+        return stored != null ? stored : record;
+    }
+
+    public void saveBookmarks(Context context) {
+        saveBookmarks(context, true);
+    }
 
     /** The folders (FOLDER), files (FILE) or both of a local folder as records. */
     public List<FileRecord> listFolderFiles(Context context, String folder, FileBrowser.EntryType type) {
