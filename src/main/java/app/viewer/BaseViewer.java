@@ -547,6 +547,49 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** The theme the screens were built with last (ThemeUtils.applyTheme sets it); a screen whose display theme differs rebuilds. */
+    public CacheSize dataHolder = null;
+
+
+    /** A screen that shows pages and can redraw them becomes the one refreshView redraws. */
+    public void getOrCreateViewer(Activity activity) {
+        if (activity instanceof PageViewer) pageViewer = (PageViewer) activity;
+    }
+
+
+    /** A viewer coming to the front is the screen the app's helpers act on. */
+    public void onHostStart(Activity activity) {
+        registerActivity(activity);
+        ActivityTracker.markTimestamp();
+    }
+
+
+    /**
+     * Asks before deleting the open file; a deleted file is reported to the handler as
+     * MSG_FILE_DELETE_OK with the file source's result ("file_list", "file_count"), a failure as
+     * MSG_FILE_DELETE_ERROR.
+     */
+    public void showDeleteConfirm(final AppCompatActivity activity, final Handler handler, final String fileName) {
+        if (activity == null || fileName == null || fileName.isEmpty()) return;
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.msg_file_delete)
+                .setMessage(AppUtils.getFileName(fileName))
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    FileRecord record = FileRecord.parse(fileName);
+                    String path = StorageHelper.resolvePath(activity, record == null ? fileName : record.getFirstSegment());
+                    boolean deleted = new java.io.File(path).delete();
+                    Bundle result = FileBrowser.getCache().getResultBundle();
+                    ArrayList<String> list = new ArrayList<>();
+                    if (deleted) list.add(fileName);
+                    result.putStringArrayList("file_list", list);
+                    result.putInt("file_count", list.size());
+                    if (handler != null) handler.sendEmptyMessage((deleted ? MessageCode.MSG_FILE_DELETE_OK : MessageCode.MSG_FILE_DELETE_ERROR).getCode());
+                })
+                .setNegativeButton(android.R.string.cancel, (d, w) -> d.dismiss())
+                .show();
+    }
+
+
     /** The info bars shown again with the current values. */
     public void updateHeaderLabels(Activity activity, long lastSpeakTime) {
         if (activity instanceof AppCompatActivity) updateTitleBar((AppCompatActivity) activity);
