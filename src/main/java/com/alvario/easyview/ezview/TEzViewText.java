@@ -8768,7 +8768,7 @@ public class TEzViewText extends BaseEzView {
 			String prevFileName = getFileNameOld();
 			if (!prevFileName.isEmpty()) {
 				SyncManager.addToRecent(getContext(), prevFileName);
-				getAppFile().saveState(getRootActivity(), prevFileName, filePathInit, false);
+				getAppFile().changeFile(getRootActivity(), prevFileName, filePathInit, false);
 
 				FileRecord lastFile = FileRecord.parse(prevFileName);
 				if (lastFile != null) {
@@ -8807,17 +8807,17 @@ public class TEzViewText extends BaseEzView {
 
 			FileBrowser.getDocument().setMaxSize(MyApp.app.getMaxFileSize());
 
-			if (!getAppFile().open(getRootActivity(), filePathInit, pageSize, false, false))
+			if (!getAppFile().openText(getRootActivity(), filePathInit, pageSize, false, false))
 				return false;
 
-			String openedPath = getAppFile().getPath();
+			String openedPath = getAppFile().getCurrentPath();
 			FileRecord openedItem = FileRecord.parse(openedPath);
 			TextEncoding fileEncoding = openedItem != null ? openedItem.getTextType() : encoding;
 			if (fileEncoding == TextEncoding.ttAuto) {
-				fileEncoding = getAppFile().getEncoding();
+				fileEncoding = getAppFile().getTitleType();
 			}
 
-			cursorStart = getAppFile().startPos;
+			cursorStart = getAppFile().lastPage;
 
 			// When the opened file differs from the previous one, the old view is closed and its
 			// file released.
@@ -8828,7 +8828,7 @@ public class TEzViewText extends BaseEzView {
 			}
 
 			// The record is reloaded with the path actually opened, which is used from here on.
-			item.reload(getAppFile().getPath());
+			item.reload(getAppFile().getCurrentPath());
 			item.currentPage = 0;
 
 			setFileName(item.toString());
@@ -8840,7 +8840,7 @@ public class TEzViewText extends BaseEzView {
 			lineList.clear();
 			pageCache.clear();
 
-			String localPath = getAppFile().getLocalPath();
+			String localPath = getAppFile().getCurrentPath();
 
 			FileType loadCheckType = FileType.detect(localPath);
 			String pathEn = item.getPathEncoded(true);
