@@ -4,9 +4,9 @@ import app.settings.DocumentLoader;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
 
-import app.viewer.FileBrowser;
+import app.viewer.MessageDispatcher;
 
     /**
      * Load callback for the theme dialog. Nothing happens when loading starts, and a message is
@@ -32,8 +32,8 @@ import app.viewer.FileBrowser;
 
         @Override
         public void onLoadFinished() {
-            // Reports completion through FileBrowser's progress dialog rather than through this
+            // Reports completion through the app's message line rather than through this
             // fragment's own views.
-            FileBrowser.getProgressDialog().showMessage(MyApp.a.g8());
+            MessageDispatcher.showNormalResource(getActivity(), R.string.complete);
         }
     }

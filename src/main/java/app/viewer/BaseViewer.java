@@ -16345,241 +16345,6 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    // ---- added for imageview ----
-
-    /** Writes the clock into the time labels of the title and navigation bars. */
-    public void updateTimeLabel(Activity activity) {
-        try {
-            boolean is24 = getNavigator().getBoolean("App", "View.Title.Time24", android.text.format.DateFormat.is24HourFormat(activity));
-            String time = android.text.format.DateFormat.format(is24 ? "HH:mm" : "h:mm", System.currentTimeMillis()).toString();
-            ViewGroup top = findTopView(activity);
-            ViewGroup navi = findNaviBar(activity);
-            if (top != null) AppUtils.setText(top.findViewById(R.id.base_viewer_find_view_by_id_078d), time);
-            if (navi != null) AppUtils.setText(navi.findViewById(R.id.base_viewer_find_view_by_id_078d), time);
-        } catch (Exception ignored) {
-        }
-    }
-
-    /** Applies a viewer's brightness and keep-screen policy to its window. */
-    public void applyScreenPolicy(Activity activity, View root, PowerManager.WakeLock lock, PageType type, boolean keepScreen, boolean brightness) {
-        if (brightness) applyScreenBrightness(activity, type);
-        if (keepScreen) checkKeepScreen(activity, root, lock, false);
-    }
-
-    public void applyScreenOptions(Activity activity, View root, PowerManager.WakeLock lock, PageType type, boolean keepScreen, boolean brightness) {
-        applyScreenPolicy(activity, root, lock, type, keepScreen, brightness);
-    }
-
-    /** Re-applies the keep-screen timeout after activity; force holds the screen again. */
-    public void handleAutoSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
-        checkKeepScreen(activity, root, lock, force);
-    }
-
-    public void updateScreenState(Activity activity, View root, PowerManager.WakeLock lock) {
-        checkKeepScreen(activity, root, lock, false);
-    }
-
-    public void keepScreenOn(Activity activity, View root, PowerManager.WakeLock lock) {
-        startDisplay(activity, root, lock);
-    }
-
-    public void useSystemBrightness(Activity activity, PageType type) {
-        enableBrightnessAuto(activity, type);
-    }
-
-    public void changeBrightness(Activity activity, PageType type, boolean auto) {
-        setBrightnessAuto(activity, type, auto);
-    }
-
-    /** Busy loading, or a sync or a delayed message still pending. */
-    public boolean isBusyOrPending(Context context) {
-        return isBusy() || isSyncPending() || hasPendingDelay();
-    }
-
-    /** Re-reads the file library when it is stale (or when forced). */
-    public boolean refreshAndStart(Context context, boolean force) {
-        return refreshIfStale(context, force);
-    }
-
-    /** Counts the viewer as in use from now on, for the keep-screen timeout. */
-    public void keepAwake() {
-        markTimestamp();
-    }
-
-    /** Writes the level of a battery-changed intent into the bars' battery labels. */
-    public void updateBattery(Activity activity, Intent intent) {
-        try {
-            int level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
-            int scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
-            if (level < 0 || scale <= 0) return;
-            String text = (level * 100 / scale) + "%";
-            ViewGroup top = findTopView(activity);
-            ViewGroup navi = findNaviBar(activity);
-            if (top != null) AppUtils.setText(top.findViewById(R.id.base_viewer_find_view_by_id_0747), text);
-            if (navi != null) AppUtils.setText(navi.findViewById(R.id.base_viewer_find_view_by_id_0747), text);
-        } catch (Exception ignored) {
-        }
-    }
-
-    /** Sets the window's keep-screen-on flag by the stored keep-screen mode. */
-    public void applyKeepScreenOn(Activity activity) {
-        try {
-            applyWindowSettings(activity, activity.getWindow().getDecorView(), getKeepScreenMode() != 0);
-        } catch (Exception ignored) {
-        }
-    }
-
-    /** Leaves the viewer screen. */
-    public void exitApp(Activity activity) {
-        if (activity != null && !activity.isFinishing()) activity.finish();
-    }
-
-    /** Brings the launcher to the front; the viewer stays where it is. */
-    public void goHomeScreen(Activity activity) {
-        try {
-            Intent home = new Intent(Intent.ACTION_MAIN);
-            home.addCategory(Intent.CATEGORY_HOME);
-            home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(home);
-        } catch (Exception ignored) {
-        }
-    }
-
-    /** Makes the viewer the activity the app's helpers act on. */
-    public void registerActivity(Activity activity) {
-        if (activity instanceof androidx.appcompat.app.AppCompatActivity) ContextUtils.setPrimaryActivity((androidx.appcompat.app.AppCompatActivity) activity);
-    }
-
-    public void applyScreenSettings(Activity activity) {
-        applyScreenBrightness(activity, PageType.IMAGE);
-    }
-
-    /** Applies the keep-screen policy again; a playing viewer holds the screen. */
-    public void updateScreenLock(Activity activity, boolean keepScreenOn, PowerManager.WakeLock lock, boolean playing) {
-        if (activity == null) return;
-        checkKeepScreen(activity, activity.getWindow().getDecorView(), lock, keepScreenOn && playing);
-    }
-
-    /** Shows a message's text unless the error code says nothing went wrong. */
-    public void showMessageIfNeeded(Context context, MessageCode code, int errorCode) {
-        if (errorCode != 0) showMessageNow(context, code);
-    }
-
-    public boolean isPendingActive() {
-        return hasPendingDelay();
-    }
-
-    /** Saves the settings through the app's own context. */
-    public boolean saveSettings() {
-        return saveSettings(MyApp.controller.context);
-    }
-
-    public boolean isWhiteTheme(Context context) {
-        return !isDarkTheme(context);
-    }
-
-    public String resolvePath(Context context, String path) {
-        return StorageHelper.resolvePath(context, path);
-    }
-
-    /** The activity is being torn down only to be created again (a configuration change). */
-    public boolean isRecreating(Activity activity) {
-        return activity != null && activity.isChangingConfigurations();
-    }
-
-    /** Adds an opened file to the top of the reading history. */
-    public void addToHistory(Context context, android.os.Handler handler, String path) {
-        addHistory(context, path, true, true, false);
-    }
-
-    // ---- added for textview ----
-
-    /** Shows the message of an error code the text reader met. */
-    public void reportError(Context context, MessageCode code) {
-        showMessageNow(context, code);
-    }
-
-    /** Records the file the reader shows now as the last one read. */
-    public void setCurrentFile(Activity activity, String path) {
-        rememberLastFile(activity, path);
-    }
-
-    /** A read-aloud position of a file is kept in the temporary store. */
-    public boolean hasTtsTemp(Context context) {
-        try {
-            return !context.getSharedPreferences("ezview.temp.tts", Context.MODE_PRIVATE).getAll().isEmpty();
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    /** Adds a file to the reading history. */
-    public boolean addRecentFile(Context context, String path, boolean addFirst, boolean checkDup, boolean checkExists) {
-        return getEntryStore().addPath(context, path, addFirst, checkDup, checkExists, true, true);
-    }
-
-    public boolean addHistory(Context context, String path, boolean addFirst, boolean checkDup, boolean checkExists) {
-        return addRecentFile(context, path, addFirst, checkDup, checkExists);
-    }
-
-    /** Moves an opened file to the top of the reading history; the list is written when save is set. */
-    public void updateRecentList(Context context, String path, boolean save) {
-        getEntryStore().updatePath(context, path);
-        if (save) getEntryStore().flush();
-    }
-
-    public void saveRecentFile(Context context, String path, boolean save) {
-        updateRecentList(context, path, save);
-    }
-
-    public RecentFiles getRecentList() {
-        return getEntryStore();
-    }
-
-    /**
-     * Applies the viewer's screen settings to its window: brightness and orientation of the page
-     * type (each when asked), full screen and the keep-screen-on hold.
-     */
-    public void applyScreenSettings(Activity activity, View rootView, PowerManager.WakeLock wakeLock, PageType pageType, boolean brightness, boolean orientation) {
-        if (activity == null) return;
-        try {
-            if (brightness) applyScreenBrightness(activity, pageType);
-            if (orientation) applyOrientation(activity, pageType);
-            applyFullScreen(activity, getFullScreen(), true);
-            checkKeepScreen(activity, rootView, wakeLock, false);
-        } catch (Exception ignored) {
-        }
-    }
-
-    public void applyViewSettings(Activity activity, View rootView, PowerManager.WakeLock wakeLock, PageType pageType, boolean brightness, boolean orientation) {
-        applyScreenSettings(activity, rootView, wakeLock, pageType, brightness, orientation);
-    }
-
-    /** Stops the read-aloud service (and its notification). */
-    public void stopTtsService(Activity activity) {
-        new com.alvario.easyview.service.ttsService().stop(activity);
-    }
-
-    public void cancelTtsNotification(Context context) {
-        try {
-            android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) nm.cancel(com.alvario.easyview.service.ttsService.NOTIFICATION_ID);
-        } catch (Exception ignored) {
-        }
-    }
-
-    /** A viewer of the given page type gives up the screen. */
-    public void removeViewer(PageType type) {
-        FileBrowser.release(type == PageType.TEXT ? app.viewer.option.ViewMode.TEXT
-                : type == PageType.IMAGE ? app.viewer.option.ViewMode.IMAGE : app.viewer.option.ViewMode.MAIN);
-    }
-
-    /** The text reader's sleep check: the keep-screen hold follows the reader's activity. */
-    public void handleSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
-        handleAutoSleep(activity, root, lock, force);
-    }
-
-
     // ---- added for settings ----
 
     /** The image viewer's page-turn animation (the key getPageAnimation2 reads). */
@@ -16876,6 +16641,246 @@ abstract class BaseViewer implements ViewerDefaults {
     /** The text and image viewers' settings are always part of what a backup may hold. */
     public boolean canShowDate() { return true; }
     public boolean canShowSize() { return true; }
+
+    /** Stores the settings a pass-screen switch just changed, so the next start's check reads them. */
+    public void notifyChanged(AppCompatActivity activity) {
+        saveSettings(activity);
+    }
+
+    // ---- added for imageview ----
+
+    /** Writes the clock into the time labels of the title and navigation bars. */
+    public void updateTimeLabel(Activity activity) {
+        try {
+            boolean is24 = getNavigator().getBoolean("App", "View.Title.Time24", android.text.format.DateFormat.is24HourFormat(activity));
+            String time = android.text.format.DateFormat.format(is24 ? "HH:mm" : "h:mm", System.currentTimeMillis()).toString();
+            ViewGroup top = findTopView(activity);
+            ViewGroup navi = findNaviBar(activity);
+            if (top != null) AppUtils.setText(top.findViewById(R.id.base_viewer_find_view_by_id_078d), time);
+            if (navi != null) AppUtils.setText(navi.findViewById(R.id.base_viewer_find_view_by_id_078d), time);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Applies a viewer's brightness and keep-screen policy to its window. */
+    public void applyScreenPolicy(Activity activity, View root, PowerManager.WakeLock lock, PageType type, boolean keepScreen, boolean brightness) {
+        if (brightness) applyScreenBrightness(activity, type);
+        if (keepScreen) checkKeepScreen(activity, root, lock, false);
+    }
+
+    public void applyScreenOptions(Activity activity, View root, PowerManager.WakeLock lock, PageType type, boolean keepScreen, boolean brightness) {
+        applyScreenPolicy(activity, root, lock, type, keepScreen, brightness);
+    }
+
+    /** Re-applies the keep-screen timeout after activity; force holds the screen again. */
+    public void handleAutoSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
+        checkKeepScreen(activity, root, lock, force);
+    }
+
+    public void updateScreenState(Activity activity, View root, PowerManager.WakeLock lock) {
+        checkKeepScreen(activity, root, lock, false);
+    }
+
+    public void keepScreenOn(Activity activity, View root, PowerManager.WakeLock lock) {
+        startDisplay(activity, root, lock);
+    }
+
+    public void useSystemBrightness(Activity activity, PageType type) {
+        enableBrightnessAuto(activity, type);
+    }
+
+    public void changeBrightness(Activity activity, PageType type, boolean auto) {
+        setBrightnessAuto(activity, type, auto);
+    }
+
+    /** Busy loading, or a sync or a delayed message still pending. */
+    public boolean isBusyOrPending(Context context) {
+        return isBusy() || isSyncPending() || hasPendingDelay();
+    }
+
+    /** Re-reads the file library when it is stale (or when forced). */
+    public boolean refreshAndStart(Context context, boolean force) {
+        return refreshIfStale(context, force);
+    }
+
+    /** Counts the viewer as in use from now on, for the keep-screen timeout. */
+    public void keepAwake() {
+        markTimestamp();
+    }
+
+    /** Writes the level of a battery-changed intent into the bars' battery labels. */
+    public void updateBattery(Activity activity, Intent intent) {
+        try {
+            int level = intent.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+            if (level < 0 || scale <= 0) return;
+            String text = (level * 100 / scale) + "%";
+            ViewGroup top = findTopView(activity);
+            ViewGroup navi = findNaviBar(activity);
+            if (top != null) AppUtils.setText(top.findViewById(R.id.base_viewer_find_view_by_id_0747), text);
+            if (navi != null) AppUtils.setText(navi.findViewById(R.id.base_viewer_find_view_by_id_0747), text);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Sets the window's keep-screen-on flag by the stored keep-screen mode. */
+    public void applyKeepScreenOn(Activity activity) {
+        try {
+            applyWindowSettings(activity, activity.getWindow().getDecorView(), getKeepScreenMode() != 0);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Leaves the viewer screen. */
+    public void exitApp(Activity activity) {
+        if (activity != null && !activity.isFinishing()) activity.finish();
+    }
+
+    /** Brings the launcher to the front; the viewer stays where it is. */
+    public void goHomeScreen(Activity activity) {
+        try {
+            Intent home = new Intent(Intent.ACTION_MAIN);
+            home.addCategory(Intent.CATEGORY_HOME);
+            home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(home);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Makes the viewer the activity the app's helpers act on. */
+    public void registerActivity(Activity activity) {
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity) ContextUtils.setPrimaryActivity((androidx.appcompat.app.AppCompatActivity) activity);
+    }
+
+    public void applyScreenSettings(Activity activity) {
+        applyScreenBrightness(activity, PageType.IMAGE);
+    }
+
+    /** Applies the keep-screen policy again; a playing viewer holds the screen. */
+    public void updateScreenLock(Activity activity, boolean keepScreenOn, PowerManager.WakeLock lock, boolean playing) {
+        if (activity == null) return;
+        checkKeepScreen(activity, activity.getWindow().getDecorView(), lock, keepScreenOn && playing);
+    }
+
+    /** Shows a message's text unless the error code says nothing went wrong. */
+    public void showMessageIfNeeded(Context context, MessageCode code, int errorCode) {
+        if (errorCode != 0) showMessageNow(context, code);
+    }
+
+    public boolean isPendingActive() {
+        return hasPendingDelay();
+    }
+
+    /** Saves the settings through the app's own context. */
+    public boolean saveSettings() {
+        return saveSettings(MyApp.controller.context);
+    }
+
+    public boolean isWhiteTheme(Context context) {
+        return !isDarkTheme(context);
+    }
+
+    public String resolvePath(Context context, String path) {
+        return StorageHelper.resolvePath(context, path);
+    }
+
+    /** The activity is being torn down only to be created again (a configuration change). */
+    public boolean isRecreating(Activity activity) {
+        return activity != null && activity.isChangingConfigurations();
+    }
+
+    /** Adds an opened file to the top of the reading history. */
+    public void addToHistory(Context context, android.os.Handler handler, String path) {
+        addHistory(context, path, true, true, false);
+    }
+
+    // ---- added for textview ----
+
+    /** Shows the message of an error code the text reader met. */
+    public void reportError(Context context, MessageCode code) {
+        showMessageNow(context, code);
+    }
+
+    /** Records the file the reader shows now as the last one read. */
+    public void setCurrentFile(Activity activity, String path) {
+        rememberLastFile(activity, path);
+    }
+
+    /** A read-aloud position of a file is kept in the temporary store. */
+    public boolean hasTtsTemp(Context context) {
+        try {
+            return !context.getSharedPreferences("ezview.temp.tts", Context.MODE_PRIVATE).getAll().isEmpty();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Adds a file to the reading history. */
+    public boolean addRecentFile(Context context, String path, boolean addFirst, boolean checkDup, boolean checkExists) {
+        return getEntryStore().addPath(context, path, addFirst, checkDup, checkExists, true, true);
+    }
+
+    public boolean addHistory(Context context, String path, boolean addFirst, boolean checkDup, boolean checkExists) {
+        return addRecentFile(context, path, addFirst, checkDup, checkExists);
+    }
+
+    /** Moves an opened file to the top of the reading history; the list is written when save is set. */
+    public void updateRecentList(Context context, String path, boolean save) {
+        getEntryStore().updatePath(context, path);
+        if (save) getEntryStore().flush();
+    }
+
+    public void saveRecentFile(Context context, String path, boolean save) {
+        updateRecentList(context, path, save);
+    }
+
+    public RecentFiles getRecentList() {
+        return getEntryStore();
+    }
+
+    /**
+     * Applies the viewer's screen settings to its window: brightness and orientation of the page
+     * type (each when asked), full screen and the keep-screen-on hold.
+     */
+    public void applyScreenSettings(Activity activity, View rootView, PowerManager.WakeLock wakeLock, PageType pageType, boolean brightness, boolean orientation) {
+        if (activity == null) return;
+        try {
+            if (brightness) applyScreenBrightness(activity, pageType);
+            if (orientation) applyOrientation(activity, pageType);
+            applyFullScreen(activity, getFullScreen(), true);
+            checkKeepScreen(activity, rootView, wakeLock, false);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void applyViewSettings(Activity activity, View rootView, PowerManager.WakeLock wakeLock, PageType pageType, boolean brightness, boolean orientation) {
+        applyScreenSettings(activity, rootView, wakeLock, pageType, brightness, orientation);
+    }
+
+    /** Stops the read-aloud service (and its notification). */
+    public void stopTtsService(Activity activity) {
+        new com.alvario.easyview.service.ttsService().stop(activity);
+    }
+
+    public void cancelTtsNotification(Context context) {
+        try {
+            android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null) nm.cancel(com.alvario.easyview.service.ttsService.NOTIFICATION_ID);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** A viewer of the given page type gives up the screen. */
+    public void removeViewer(PageType type) {
+        FileBrowser.release(type == PageType.TEXT ? app.viewer.option.ViewMode.TEXT
+                : type == PageType.IMAGE ? app.viewer.option.ViewMode.IMAGE : app.viewer.option.ViewMode.MAIN);
+    }
+
+    /** The text reader's sleep check: the keep-screen hold follows the reader's activity. */
+    public void handleSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
+        handleAutoSleep(activity, root, lock, force);
+    }
+
 
     // ---- added for browser ----
 
