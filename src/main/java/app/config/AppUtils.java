@@ -1234,32 +1234,23 @@ public class AppUtils {
         return Math.toDegrees(Math.atan2(Math.abs(dy), Math.abs(dx)));
     }
 
-    /** Whether the screen is wider than it is tall. */
+    /** Whether the screen is a wide one (600 dp across or more, as isWideWindow counts it). */
     public static boolean isWideScreen(Context context) {
         android.util.DisplayMetrics m = context.getResources().getDisplayMetrics();
-        return m.widthPixels > m.heightPixels;
+        return m.widthPixels / m.density >= 600f;
     }
 
-    /** Posts a message with a text to the handler. */
+    /** Posts a message with a text to the handler (the text as sendFileMessageNow puts it). */
     public static boolean postMessage(Handler handler, int what, String text) {
-        if (handler == null) return false;
-        return handler.sendMessage(handler.obtainMessage(what, text));
+        return sendFileMessageNow(handler, what, text);
     }
 
     /** Sends a message with a number and texts to the handler (the texts as sendMessage puts them). */
     public static boolean sendMessage(Handler handler, int what, int arg1, String... datas) {
         if (handler == null) return false;
-        android.os.Message message = handler.obtainMessage(what, arg1, 0, datas);
+        Message message = buildFileMessage(handler, what, datas);
+        message.arg1 = arg1;
         return handler.sendMessage(message);
-    }
-
-    public static void setPadding(View view, int left, int top, int right, int bottom) {
-        if (view != null) view.setPadding(left, top, right, bottom);
-    }
-
-    /** A dimension resource in whole pixels. */
-    public static int getDimension(Context context, int id) {
-        return (int) context.getResources().getDimension(id);
     }
 
     /** The text under key in the bundle, "" when there is none. */

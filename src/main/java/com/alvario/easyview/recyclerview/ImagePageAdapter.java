@@ -1730,7 +1730,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AppUtils.applyScaleType(image, this.scaleType);
             image.resetState();
             image.resetView();
-            AppUtils.setPadding(image, 0, 0, 0, 0);
+            AppUtils.applyPadding(image, 0, 0, 0, 0);
             image.setBackColor("");
             image.setBackColorMode(MyApp.app.getBackColorMode());
             image.setAniGif(false);
@@ -1756,7 +1756,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             image.setSplitMode(ViewLayout.NONE);
             image.columns = this.getItemCount();
             android.view.ViewGroup.LayoutParams params = image.getLayoutParams();
-            params.height = AppUtils.getDimension(image.getContext(), 2131166267);
+            params.height = AppUtils.getDimensionPixel(image.getContext(), 2131166267);
         } catch (Exception ignored) {
         } finally {
             image.applyOptions();
