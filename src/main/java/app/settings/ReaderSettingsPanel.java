@@ -45,6 +45,32 @@ public class ReaderSettingsPanel extends SettingsPanelBase
         public abstract void onAutoScrollButtonChanged();
         public abstract void onWordWrapOptionsChanged();
         public abstract void onAlphaModeChanged();
+
+        // ---- added for textview ----
+        // Further reader changes a listener can act on; the text reader handles each of them.
+        public void onRefreshRequested() {
+        }
+
+        public void onTouchOptionChanged() {
+        }
+
+        public void onBarsHideRequested() {
+        }
+
+        public void onGenFuriChanged() {
+        }
+
+        public void onRubyTypeChanged() {
+        }
+
+        public void onRubyUseChanged() {
+        }
+
+        public void onLayoutOptionChanged() {
+        }
+
+        public void onPageStateChanged(String dialogTag) {
+        }
     }
 
     private final Listener listener;

@@ -212,4 +212,14 @@ public abstract class ReaderCallback {
     public boolean onLongPress(MotionEvent e) {
         return false;
     }
+
+    // ---- added for textview ----
+
+    /** The view finished with its text (the reader saves its position). */
+    public void onFinish() {
+    }
+
+    /** The page colours changed (the reader recolours its bars and background). */
+    public void onColorChanged(int start, int end, boolean first, boolean second) {
+    }
 }

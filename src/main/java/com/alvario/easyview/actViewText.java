@@ -13173,6 +13173,14 @@ private void applyReaderSettings() {
         initCallMonitor();
     }
 
+    private void refreshView() {
+        refreshView(this);
+    }
+
+    private void handleViewClick(View view) {
+        showDialog(view);
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
