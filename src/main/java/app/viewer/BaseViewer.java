@@ -547,6 +547,26 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** Names the file lists call settings by. */
+    public boolean isConfirmDelete() {
+        return isDeleteConfirm();
+    }
+
+    public String getLastVisited() {
+        return getLastPath();
+    }
+
+    public String getDefaultStartPath() {
+        return getStartPath(MyApp.controller.context);
+    }
+
+    /** The stored entry of the file (made when it has none), or null for a name that is no record. */
+    public FileRecord findOrCreateItem(Activity activity, String fileName, boolean flag) {
+        FileRecord record = FileRecord.parse(fileName);
+        return record == null ? null : findOrCreateEntry(activity, record, flag);
+    }
+
+
     /** The theme the screens were built with last (ThemeUtils.applyTheme sets it); a screen whose display theme differs rebuilds. */
     public CacheSize dataHolder = null;
 
