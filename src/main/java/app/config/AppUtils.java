@@ -1601,6 +1601,17 @@ public class AppUtils {
         return -1;
     }
 
+    /** A web or mail link opens outside the app; true when it was one. */
+    public static boolean openLink(Activity activity, String link) {
+        if (link == null) return false;
+        String l = link.trim().toLowerCase(Locale.ROOT);
+        if (l.startsWith("http://") || l.startsWith("https://") || l.startsWith("mailto:")) {
+            openUrl(activity, link.trim());
+            return true;
+        }
+        return false;
+    }
+
     /** Puts text on the clipboard; a toast says so when toast is set. False when it fails. */
     public static boolean copyToClipboard(Context context, String text, boolean toast) {
         try {

@@ -2761,4 +2761,13 @@ public class HtmlParser {
 	private enum BidiMode {
 		NONE, ZERO_LEFT_RIGHT, ZERO_RIGHT_LEFT, OVER_LEFT_RIGHT, OVER_RIGHT_LEFT;
 	}
+
+	// ---- added for textengine ----
+
+	/** An image named inside the book (not a web address or inline data). */
+	public static boolean isLocalImage(String name) {
+		if (name == null || name.isEmpty()) return false;
+		String n = name.toLowerCase(java.util.Locale.ROOT);
+		return !(n.startsWith("http://") || n.startsWith("https://") || n.startsWith("data:") || n.startsWith("ftp://"));
+	}
 }

@@ -1925,7 +1925,7 @@ public class TEzViewText extends BaseEzView {
 
                 // 128MB 제한
                 if (FileUtils.getFileSize(getContext(), text_file) > 134217728L) {
-                    FileBrowser.getInstance().setErrorCode(-6);
+                    FileBrowser.getLoadState().setState(-6);
                     sendMessage(MessageCode.WM_MSG_CONVERT_ERROR);
                     return;
                 }
@@ -2119,7 +2119,7 @@ public class TEzViewText extends BaseEzView {
             if (a_record != null) {
                 openFileOrRequest(false, a_record.toString(), a_record.getMinPage());
             } else {
-                openFile(reset_cursor, is_open, true);
+                openCurrentFile(reset_cursor, is_open, true);
             }
         } catch (Exception e) {
             return;
@@ -3203,7 +3203,7 @@ public class TEzViewText extends BaseEzView {
                      if (url.isEmpty()) {
                         Book book = FileBrowser.getProgressDialog().getCurrentBook(this.getContext());
                         if (book != null) {
-                           String basePath = Book.getBasePath(this.getContext(), book);
+                           String basePath = Book.getBasePath(this.getContext(), book, "/", false);
                            url = BaseEpubLoader.findFile(this.getContext(), basePath, keyName, 0L);
                         }
                      }
@@ -4194,7 +4194,7 @@ public class TEzViewText extends BaseEzView {
             else
                 linkTarget = "";
             link.toLowerCase();
-            if (config.AppUtils.openLink(getRootActivity(), link))
+            if (AppUtils.openLink(getRootActivity(), link))
                 return true;
             if (getFileName().isEmpty())
                 return false;
@@ -4536,7 +4536,7 @@ public class TEzViewText extends BaseEzView {
                     }
                     if (line >= 0 && line < parent.getChildren().size()) {
                         Book item = (Book) parent.getChildren().get(line);
-                        Book.open(getContext(), item);
+                        item.open(getContext());
                         return -1;
                     }
                 }
@@ -8683,7 +8683,7 @@ public class TEzViewText extends BaseEzView {
 			return false;
 
 		// Pending load tasks are cancelled before any state is reset.
-		loadQueue.cancel();
+		loadQueue.reset();
 		errorCount = -5;
 		MyApp.app.releaseFile(getContext(), getFileName());
 
@@ -9113,7 +9113,7 @@ public class TEzViewText extends BaseEzView {
 					loaded.setTitle(entry.getTitle());
 				}
 				// setFileNameOld makes the next load save this file as the previous one.
-				loaded.setMinPage(charPosition).setCurrentPage(currentPos).setLength(buffer.size()).setCreatedAt(System.currentTimeMillis()).setEncoding(getEncodeType()).setStarred(star);
+				loaded.setMinPage(charPosition).setCurrentPage(currentPos).setFileSize(buffer.size()).setCreatedAt(System.currentTimeMillis()).setEncoding(getEncodeType()).setStarred(star);
 				setFileName(loaded.toString());
 				setFileNameOld(getFileName());
 			}
