@@ -16791,6 +16791,18 @@ abstract class BaseViewer implements ViewerDefaults {
         return hasPendingDelay();
     }
 
+    public void applyBrightness(Activity activity, PageType type) {
+        applyScreenBrightness(activity, type);
+    }
+
+    public PowerManager.WakeLock acquireWakeLock(Activity activity) {
+        return createWakeLock(activity);
+    }
+
+    public ThemeStyle getThemeStyle(Context context) {
+        return getThemeStyle();
+    }
+
     /** Saves the settings through the app's own context. */
     public boolean saveSettings() {
         return saveSettings(MyApp.controller.context);

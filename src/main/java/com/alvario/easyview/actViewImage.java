@@ -215,7 +215,6 @@ import app.config.TouchEdges;
 import app.viewer.AppController;
 import core.BookmarkPicker;
 import core.LoaderRegistry;
-import core.LocaleUtils;
 import core.OpenHelper;
 import core.PlaybackState;
 import core.ReceiverHelper;
@@ -348,7 +347,7 @@ public class actViewImage extends BaseActivity {
     private boolean coverShown = false;
     private final AutoScroller pageState = new AutoScroller(bitmapLoader, createDefaultSetting(this));
     private CallStateMonitor helper = null;
-    private final boolean autoScrollActive = false;
+    private boolean autoScrollActive = false;
     private boolean reloadPending = false;
     private boolean refreshPending = false;
     private PreviewPanel menuState = null;
@@ -8816,10 +8815,10 @@ public class actViewImage extends BaseActivity {
 						// Locale, voice, rate and pitch are pushed only to an existing, ready
 						// engine. Speech resumes 200 ms later.
 						if (AutoScroller.getPlayer(pageState) != null && pageState.isEngineReady()) {
-							AutoScroller.getPlayer(pageState).setLocale(LocaleUtils.getLocale(actViewImage.this.getBaseContext()));
+							AutoScroller.getPlayer(pageState).setLocale(ContextHolder.chosenLocale(actViewImage.this.getBaseContext()));
 							try {
 								AutoScroller.getPlayer(pageState)
-										.setVoice(LocaleUtils.getLocale(actViewImage.this.getBaseContext()), MyApp.controller.getTtsVoiceName(), false);
+										.setVoice(ContextHolder.chosenLocale(actViewImage.this.getBaseContext()), MyApp.controller.getTtsVoiceName(), false);
 							} catch (Exception e) {
 
 							}
@@ -10507,6 +10506,10 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
 
+    static void clearPending(actViewImage image) {
+        image.clearPending();
+    }
+
     static void setCurrentPage(actViewImage image, int page) {
         image.goToPage(page);
     }
@@ -10632,8 +10635,10 @@ public class actViewImage extends BaseActivity {
         AppUtils.setVisibleOrGone(MyApp.app.findNaviBar(this), visible);
     }
 
-    private void tryFinish() {
+    /** Closes the viewer; true once the close has been asked for. */
+    private boolean tryFinish() {
         closeViewer();
+        return true;
     }
 
     private void updateAdState(boolean checkAutoPlay) {
