@@ -345,4 +345,28 @@ public class ViewerSettingsPanel extends SettingsPanelBase
         }
         catch (Exception e) {}
     }
+
+    // ---- added for textview ----
+    // The text reader's keyboard steps: character spacing, line spacing, font size and margins,
+    // each saved and reported to the viewer settings listener.
+
+    public static void stepIntensity(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
+        ViewerSettingsPanel2.adjustCharSpace(activity, diff, listener);
+    }
+
+    public static void stepLevel(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
+        ViewerSettingsPanel2.adjustLineSpacing(activity, diff, listener);
+    }
+
+    public static void stepRatio(AppCompatActivity activity, boolean increase, ViewerSettingsPanel2.SettingsListener listener) {
+        ViewerSettingsPanel2.adjustFontSizeStep(activity, increase, listener);
+    }
+
+    public static void stepOffsetY(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
+        ViewerSettingsPanel2.adjustMarginTopAndBottom(activity, diff, listener);
+    }
+
+    public static void stepOffsetX(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
+        ViewerSettingsPanel2.adjustMarginWidthAndRight(activity, diff, listener);
+    }
 }

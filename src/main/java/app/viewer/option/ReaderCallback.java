@@ -219,6 +219,10 @@ public abstract class ReaderCallback {
     public void onFinish() {
     }
 
+    /** The view dropped its file (the reader clears its file state). */
+    public void onFileReset(String path) {
+    }
+
     /** The page colours changed (the reader recolours its bars and background). */
     public void onColorChanged(int start, int end, boolean first, boolean second) {
     }
