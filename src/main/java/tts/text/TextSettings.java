@@ -6,4 +6,10 @@ package tts.text;
 public class TextSettings {
     public float rotatedX;
     public float rotatedY;
+
+    public void copyFrom(TextSettings other) {
+        if (other == null) return;
+        rotatedX = other.rotatedX;
+        rotatedY = other.rotatedY;
+    }
 }

@@ -1904,7 +1904,7 @@ public class TEzViewText extends BaseEzView {
 
                 // The settings are restored here as well as in finally, so later code never runs
                 // with the temporary values.
-                if (!a_text.open(getContext(), getFileName(), -1)) {
+                if (!a_text.openBook(getContext(), getFileName(), -1)) {
                     HtmlParser.convertTables = old_convert_tables;
                     MyApp.config.setTextLink(old_textlink);
                     MyApp.config.setConvertTables(old_convert_tables);
@@ -2052,7 +2052,7 @@ public class TEzViewText extends BaseEzView {
             }
 
             if (create_ok) {
-                FileBrowser.getInstance().setErrorCode(0);
+                FileBrowser.getLoadState().setState(0);
                 // For archive output, the exported file is put into a new zip beside it; the media
                 // refresh targets the exported file when it was added, otherwise the zip.
                 if (ctt_archive) {
