@@ -57,4 +57,10 @@ public abstract class ThreadUtil {
         if(v < 1) v = 1;
         java.lang.Thread.sleep(v);
     }    
+
+    // ---- added for browser ----
+
+    public static void runOnUiThread(Activity a, final Runnable r) {
+        runOnUi(a, r);
+    }
 }

@@ -3474,7 +3474,7 @@ public abstract class FileBrowserBase {
             }
             if (list == null)
                 return null;
-            items = AppUtils.parseEntries(list);
+            items = FileBrowser.parseEntries(list);
             ViewMode defaultFilter = getDefaultFilter();
             if (defaultFilter == ViewMode.LIST) {
                 // Both filters walk backwards so that removing an element does not shift the
@@ -4362,7 +4362,7 @@ public abstract class FileBrowserBase {
                         // path is passed through instead.
                         if (!StorageHelper.isRelativeAlias(paramActivity, fileListPath)) {
                             pendingItems.clear();
-                            List fileRecords = AppUtils.parseEntries(fileList);
+                            List fileRecords = FileBrowser.parseEntries(fileList);
                             pendingItems.addAll(fileRecords);
                         } else {
                             resolvedPath = fileListPath;
@@ -4820,7 +4820,7 @@ public abstract class FileBrowserBase {
         List fileList = TextFiles.readLinesAuto(getActivityContext(), fileListPath, true);
         if (fileList == null) return null;
         
-        fileList = AppUtils.parseEntries(fileList);
+        fileList = FileBrowser.parseEntries(fileList);
         return fileList;
     }
 

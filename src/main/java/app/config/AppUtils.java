@@ -1176,6 +1176,34 @@ public class AppUtils {
     }
 
 
+    /** The keys of the entries: their record texts (each entry's own text form), "" for none. */
+    public static ArrayList<String> mapToKeys(List list) {
+        ArrayList<String> keys = new ArrayList<>();
+        if (list != null) for (Object o : list) keys.add(o == null ? "" : String.valueOf(o));
+        return keys;
+    }
+
+    /** A choice listener of the browser's popup lists. */
+    public abstract static class ItemCallback extends ItemSelectListener {
+    }
+
+    /** A folder path as the browser keeps it: normalized, ending in '/'. */
+    public static String toFolderPath(String path) {
+        return withTrailingSlash(normalizePath(path));
+    }
+
+    /** The items as a popup menu at the anchor; a choice goes to the listener by its index. */
+    public static void showListPopup(View anchor, List<String> items, ItemSelectListener listener) {
+        if (anchor == null || items == null || listener == null) return;
+        try {
+            android.widget.PopupMenu popup = new android.widget.PopupMenu(anchor.getContext(), anchor);
+            for (int i = 0; i < items.size(); i++) popup.getMenu().add(0, i, i, items.get(i));
+            popup.setOnMenuItemClickListener(item -> listener.onItemSelected(item.getItemId()));
+            popup.show();
+        } catch (Exception ignored) {
+        }
+    }
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

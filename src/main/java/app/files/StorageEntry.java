@@ -501,4 +501,10 @@ public class StorageEntry
         if (children != null) for (StorageEntry child : children) total += child.getTotalSize();
         return total;
     }
+
+    /** The entry's path (its key in the lists). */
+    @Override
+    public String toString() {
+        return getPath();
+    }
 }
