@@ -943,10 +943,13 @@ public class AppUtils {
 
     /**
      * Asks the system to let the app run while the screen is off (read-aloud, auto-scroll), unless
-     * it already may: for this app directly, or else through the system's list.
+     * it already may: for this app directly, or else through the system's list. Only an app that
+     * declares the permission for it may ask.
      */
     public static void requestIgnoreBatteryOptimization(Activity activity, boolean direct) {
         try {
+            if (activity.checkSelfPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
             android.os.PowerManager pm = (android.os.PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             if (pm == null || pm.isIgnoringBatteryOptimizations(activity.getPackageName())) return;
             Intent intent = direct
