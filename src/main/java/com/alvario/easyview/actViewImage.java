@@ -725,7 +725,7 @@ public class actViewImage extends BaseActivity {
                         // Queued open tasks are cancelled before posting. Both the original and
                         // the resolved path are passed, because the AUTO check resolves its folder
                         // from the original.
-                        fileOpenQueue.cancelAll();
+                        fileOpenQueue.clearTasks();
                         fileOpenQueue.post(() -> openInBackground(layout, path, record, realPath, type, inThread));
                     }
                     return;
@@ -769,10 +769,10 @@ public class actViewImage extends BaseActivity {
 
     private void showShareMenu(final View view) {
         try {
-            AppUtils.showPopupMenu(view, 2130903093, new AppUtils.MenuCallback() {
+            AppUtils.showListDialog(view, 2130903093, new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int index) {
-                    MenuAction action = MenuAction.fromInt(index);
+                    MenuAction action = MenuAction.fromCode(index);
                     switch (action) {
                         case SEND_TO:
                             MyApp.appController.sendTo(actViewImage.this,
@@ -933,7 +933,7 @@ public class actViewImage extends BaseActivity {
                             // Any failure here leaves it empty.
                             ArchiveReader reader = ArchiveManager.getInstance().openReader(getBaseContext(), realPath);
                             if (reader != null) {
-                                String entryPath = StorageHelper.normalizePath(getBaseContext(), AppUtils.extractName(record.getPath()));
+                                String entryPath = StorageHelper.normalizePath(getBaseContext(), AppUtils.getFileName(record.getPath()));
                                 List entries = reader.listEntries(getBaseContext(), entryPath);
                                 if (entries != null) {
                                     list.clear();
@@ -6518,10 +6518,10 @@ public class actViewImage extends BaseActivity {
             titles.add(AppUtils.getString(this, 2131822638));
             menuIds.add(MenuId.MENU_ID_SYNC_UPLOAD);
             titles.add(AppUtils.getString(this, 2131822642));
-            AppUtils.showPopupMenu(view, titles, new AppUtils.PopupListener()
+            AppUtils.showDialogList(view, titles, new AppUtils.ItemSelectListener()
             {
                 @Override
-                public boolean onItemClick(int position)
+                public boolean onItemSelected(int position)
                 {
                     try
                     {

@@ -739,4 +739,8 @@ public class WebtoonViewController
     public String getLastFilePath() {
         return adapter.getLastFilePath();
     }
+
+    public void setFileName(String name) {
+        setCurrentTitle(name);
+    }
 }
