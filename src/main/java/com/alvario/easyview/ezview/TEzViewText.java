@@ -17056,6 +17056,48 @@ public class TEzViewText extends BaseEzView {
 		releaseImages();
 	}
 
+	/** The text offset of a line, or of the current position for a negative line. */
+	public int getTextOffset(int line) {
+		return getBufPos(line);
+	}
+
+	public int getCurrentPosition(int line) {
+		return getBufPos(line);
+	}
+
+	/** Where a bookmark set now points: the offset of a line, or the current position. */
+	public int getBookmarkPosition(int line) {
+		return getBufPos(line);
+	}
+
+	/** Whether a page move in the given direction goes forward in the text. */
+	public boolean isForwardDirection(boolean forward) {
+		return applyDirection(forward);
+	}
+
+	/** Read-aloud mode of the view (its reading mark follows the speech). */
+	public void setTtsMode(boolean enabled) {
+		setReading(enabled);
+	}
+
+	/** No text is open in the view. */
+	public boolean isClosed() {
+		return !hasText();
+	}
+
+	public void applyItalic() {
+		setFontItalic(true);
+	}
+
+	/** The auto-scroll step time. */
+	public void setAutoScrollTime(int time) {
+		autoScrollTime = time;
+	}
+
+	public void hide() {
+		setVisibility(android.view.View.GONE);
+	}
+
 	/** The back key first drops a text selection; true when it did. */
 	public boolean handleBack() {
 		if (!isSelectionActive()) return false;
