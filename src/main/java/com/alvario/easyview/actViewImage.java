@@ -2633,7 +2633,7 @@ public class actViewImage extends BaseActivity {
                         if (flag && MyApp.prefs.hasKeyValue(actViewImage.this.getApplicationContext(), actViewImage.this.getBookPath())) {
                             // Ask whether the new layout is kept for this file before applying it
                             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(actViewImage.this);
-                            builder.i(2131820862).r(2131822281, (dialog, which) -> saveLayoutChoice(newLayout, dialog, which)).k(2131820715, (dialog, which) -> ignoreChoice(dialog, which)).p((dialog) -> applyLayoutChange(currentLayout, newLayout, dialog));
+                            builder.setMessage(2131820862).setPositiveButton(2131822281, (dialog, which) -> saveLayoutChoice(newLayout, dialog, which)).setNegativeButton(2131820715, (dialog, which) -> ignoreChoice(dialog, which)).setOnDismissListener((dialog) -> applyLayoutChange(currentLayout, newLayout, dialog));
                             ThemeUtils.showDialog(actViewImage.this.getApplicationContext(), builder);
                         } else {
                             actViewImage.accessChangeLayout(actViewImage.this, currentLayout, newLayout);
@@ -4307,11 +4307,11 @@ public class actViewImage extends BaseActivity {
             String file_name = record.getFirstSegment();
             String msg_delete = MyApp.appController.getStringSafe(this, R.string.msg_file_delete_one);
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(this);
-            builder.x(MyApp.appController.getStringSafe(this, R.string.title_file_delete))
-                    .j(msg_delete)
-                    .s(MyApp.appController.getStringSafe(this, R.string.btn_yes), (dialog5, which) -> confirmAction(file_name, dialog5, which))
-                    .l(MyApp.appController.getStringSafe(this, R.string.btn_no), null);
-            builder.p(actViewImage::onDialogDismiss);
+            builder.setTitle(MyApp.appController.getStringSafe(this, R.string.title_file_delete))
+                    .setMessage(msg_delete)
+                    .setPositiveButton(MyApp.appController.getStringSafe(this, R.string.btn_yes), (dialog5, which) -> confirmAction(file_name, dialog5, which))
+                    .setNegativeButton(MyApp.appController.getStringSafe(this, R.string.btn_no), null);
+            builder.setOnDismissListener(actViewImage::onDialogDismiss);
             ThemeUtils.showDialog(this, builder);
         } catch (Exception e) {
         }
