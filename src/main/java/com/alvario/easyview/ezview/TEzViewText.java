@@ -1,6 +1,9 @@
 package com.alvario.easyview.ezview;
 
 import android.content.Context;
+import ruby.RubySource;
+import ruby.RubyHelper;
+import loader.SourceLoader;
 import tts.text.TagPos;
 import render.PageRenderer;
 import render.PageOverlay;
@@ -1608,7 +1611,7 @@ public class TEzViewText extends BaseEzView {
     private boolean dragging = false;
     private boolean genFuriApplied = false;
 
-    private BitmapDecoder.Source bitmapSource = null;
+    private RubySource bitmapSource = null;
     private boolean dirty = false;
     private PageTurnTask listener = null;
 

@@ -1,0 +1,30 @@
+package ruby;
+
+import android.content.Context;
+
+import app.text2.TextDecoder;
+
+/**
+ * Where the readings shown over hanja come from: the hanja-to-hangul table TextDecoder loads.
+ * A character the table does not map has no reading.
+ */
+public class RubySource {
+    private final Context context;
+
+    public RubySource(Context context) {
+        this.context = context == null ? null : context.getApplicationContext();
+    }
+
+    /** The readings of count characters from pos, "" when one of them has none. */
+    public String readingOf(char[] chars, int pos, int count) {
+        StringBuilder b = new StringBuilder(count);
+        for (int i = pos; i < pos + count; i++) {
+            char mapped = TextDecoder.mapIdeographChar(context, chars[i]);
+            if (mapped == chars[i]) {
+                return "";
+            }
+            b.append(mapped);
+        }
+        return b.toString();
+    }
+}
