@@ -413,7 +413,7 @@ public class TEzViewText extends BaseEzView {
         scrollToRow(row);
     }
 
-    private void scrollToLine(int line, boolean animate, boolean keepCursor, boolean notify) {
+    public void scrollToLine(int line, boolean animate, boolean keepCursor, boolean notify) {
         scrollToRow(line);
     }
 
@@ -837,7 +837,7 @@ public class TEzViewText extends BaseEzView {
         return autoScrollPaused || isSelectionActive();
     }
 
-    private void pauseAutoScroll() {
+    public void pauseAutoScroll() {
         autoScrollPaused = true;
     }
 
@@ -931,7 +931,7 @@ public class TEzViewText extends BaseEzView {
         textScale = 1.0F;
     }
 
-    private void restartTimers() {
+    public void restartTimers() {
         if (isAutoScrolling()) {
             startAutoScroll();
         }
@@ -1561,7 +1561,7 @@ public class TEzViewText extends BaseEzView {
     private boolean autoSize = false;
 
     private int pendingPage2 = 0;
-    private int pendingLine = 0;
+    public int pendingLine = 0;
     private int cursorIndex2 = 0;
     private LayoutMode autoVerticalMode = LayoutMode.AUTO;
 
@@ -16980,6 +16980,219 @@ public class TEzViewText extends BaseEzView {
 				}
 			}
 		}
+	}
+
+	// ---- added for textview2 ----
+
+	/** The reader's hold on the page's callbacks; cleared when the reader closes. */
+	public final PageState pageState = new PageState();
+
+	public static final class PageState {
+		public ReaderCallback callback;
+	}
+
+	/** Where the last page of the text starts. */
+	public final PageIndexer pageIndexer = new PageIndexer();
+
+	public final class PageIndexer {
+		public int getLastPosition() {
+			return getPageStartPos(Math.max(0, getCount() - 1));
+		}
+	}
+
+	/** The view shows a preview (a list thumbnail), not the book being read. */
+	public boolean preview = false;
+	/** Page turns by touch and key are taken while true. */
+	public boolean pagingEnabled = true;
+	/** The back key may leave the reader while true (off while read-aloud starts). */
+	public boolean backEnabled = true;
+
+	/** Drops the selection and the search highlight. */
+	public void reset() {
+		clearSelection();
+		clearHighlight();
+	}
+
+	/** The view is done with: scrolling stops and the text counts as not loaded. */
+	public void finish() {
+		stopAllScroll();
+		loaded = false;
+	}
+
+	public void hide() {
+		setVisibility(View.GONE);
+	}
+
+	/** The row holding the text offset, -1 when none does. */
+	public int lineOf(int pos) {
+		return getRowOfIndex(pos);
+	}
+
+	public boolean hasBookmark(String fileName) {
+		return MyApp.app.hasBookmark(getContext(), fileName, false);
+	}
+
+	public void refreshStatus() {
+		updatePageInfo();
+	}
+
+	public void refreshPageState() {
+		updatePageInfo();
+	}
+
+	/** An image of this file was skipped while loading (the reader then offers to close the note). */
+	public boolean getSkipTarget(String fileName) {
+		return imageSkipped && fileName != null && fileName.equals(getFileName());
+	}
+
+	/** The text offset where the page of row starts; a negative row means the row shown. */
+	public int getStartIndex(int row) {
+		return getPageStartPos(row);
+	}
+
+	/** The buffer offset of row; a negative row means the row shown. */
+	public int getBufPos(int row) {
+		return offsetOf(row);
+	}
+
+	public int getCurrentPosition(int row) {
+		return offsetOf(row);
+	}
+
+	/** The text offset of row; a negative row means the row shown. */
+	public int getLineOffset(int row) {
+		return offsetOf(row);
+	}
+
+	public boolean isPreview() {
+		return preview;
+	}
+
+	/** Pictures in the text may be zoomed (the image zoom setting); def when there are no settings. */
+	public boolean isZoomImage(boolean def) {
+		return MyApp.app == null ? def : MyApp.app.hasImageZoom();
+	}
+
+	public void prepareTouch() {
+		markTouchTime();
+	}
+
+	public boolean handleTouch(MotionEvent event, boolean fromActivity) {
+		return handleTouchEvent(event);
+	}
+
+	/** The open book holds more than one file. */
+	public boolean isMultiFile() {
+		return FileBrowser.getProgressDialog().totalCount > 1;
+	}
+
+	/** The text offset where page (counted in pages of the current layout) starts. */
+	public int findPage(int page) {
+		return offsetOf(Math.max(0, page) * Math.max(1, getPageLine()));
+	}
+
+	/** The text of row, as a label. */
+	public String getTitle(int row) {
+		return getPageTextAt(row, false, true).trim();
+	}
+
+	/** The text of row the edit dialog describes. */
+	public String getDescription(int row) {
+		return getPageTextAt(row, false, false);
+	}
+
+	public void setTtsMode(boolean on) {
+		setReading(on);
+	}
+
+	/** The row holding the text offset. */
+	public int positionToRow(int position, boolean clamp, boolean exact) {
+		return findLineOfPos(position, clamp, exact);
+	}
+
+	/** The row holding the text offset (the reader scrolls read-aloud to it). */
+	public int lineToPage(int position, boolean clamp, boolean exact) {
+		return findLineOfPos(position, clamp, exact);
+	}
+
+	public int toPosition(int position, boolean clamp, boolean exact) {
+		return findLineOfPos(position, clamp, exact);
+	}
+
+	/** The page holding the text offset. */
+	public int indexToPage(int position) {
+		return lineToPage(posToLine(position));
+	}
+
+	/** The first row of page. */
+	public int pageToData(int page) {
+		return Math.max(0, page) * Math.max(1, getPageLine());
+	}
+
+	/** Read-aloud goes on from the text offset. */
+	public void moveTtsTo(int position) {
+		getTTS().setIndex(position);
+		requestRedraw();
+	}
+
+	public void prepareAutoScroll() {
+		resetScrollState();
+	}
+
+	/** The time auto-scroll takes per step, in ms. */
+	public void setAutoScrollSpeed(int speed) {
+		autoScrollTime = speed;
+	}
+
+	public String getSelectedText(boolean trim, boolean singleLine) {
+		String text = selectionText == null ? "" : selectionText;
+		if (singleLine) text = text.replace('\n', ' ');
+		return trim ? text.trim() : text;
+	}
+
+	public void clearSelection(boolean redraw) {
+		clearSelection();
+		if (redraw) requestRedraw();
+	}
+
+	public void clearHighlight() {
+		highlightText = "";
+		highlightWord = "";
+	}
+
+	public void setBackEnabled(boolean enabled) {
+		backEnabled = enabled;
+	}
+
+	public void setPagingEnabled(boolean enabled) {
+		pagingEnabled = enabled;
+	}
+
+	/** Read-aloud went past a piece it skips: the highlight follows the new piece. */
+	public void onTtsSkipped() {
+		updateTtsCursor(false);
+	}
+
+	/** Read-aloud stepped back: the highlight follows the piece read now. */
+	public void onTtsPrevious() {
+		updateTtsCursor(false);
+	}
+
+	/** The key that was held is up: auto-repeat stops. */
+	public void onKeyReleased() {
+		keyRepeat = false;
+	}
+
+	/** The layout must be made again (the zoom changed since the text was laid out). */
+	public boolean isRefreshNeeded() {
+		return zoomChanged;
+	}
+
+	/** The open book is closed before another opens: the text is dropped. */
+	public void closeBook() {
+		stopAllScroll();
+		release();
+		loaded = false;
 	}
 
 	// ---- added for imageengine ----
