@@ -27,4 +27,14 @@ public abstract class ImageSettings {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (am != null) am.playSoundEffect(EFFECTS[i], 1.0f);
     }
+
+    // ---- added for textview2 ----
+
+    /** The system sound effects the page-turn sound uses are loaded for the screen. */
+    public static void init(Context context) {
+        if (context == null) return;
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (am != null) am.loadSoundEffects();
+    }
+
 }

@@ -1137,4 +1137,26 @@ public class TtsManager {
 		return isReady;
 	}
 
+	// ---- added for textview2 ----
+
+	/** The pause between read pieces, in ms, and the text size the reading shows, from the settings. */
+	private static int delayTime = 0;
+	private static int textSize = 0;
+
+	public static void setDelayTime(int value) {
+		delayTime = Math.max(0, value);
+	}
+
+	public static int getDelayTime() {
+		return delayTime;
+	}
+
+	public static void setTextSize(int value) {
+		textSize = Math.max(0, value);
+	}
+
+	public static int getTextSize() {
+		return textSize;
+	}
+
 }

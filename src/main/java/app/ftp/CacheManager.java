@@ -481,6 +481,35 @@ public class CacheManager {
         createFolder(activity, handler, signal, parent, name);
     }
 
+    // ---- added for textview2 ----
+
+    /** The accounts a cloud folder may sign in with, read by loadAccounts. */
+    private android.accounts.Account[] accounts = new android.accounts.Account[0];
+
+    /** The screen remote operations report to. */
+    public void attachActivity(AppCompatActivity activity) {
+        sessionActivity = activity;
+    }
+
+    /** Reads the Google accounts on the device (the Drive folder signs in with one). */
+    public void loadAccounts(android.content.Context context) {
+        try {
+            accounts = android.accounts.AccountManager.get(context).getAccountsByType("com.google");
+        } catch (SecurityException e) {
+            accounts = new android.accounts.Account[0];
+        }
+    }
+
+    public android.accounts.Account[] getAccounts() {
+        return accounts;
+    }
+
+    /** Opens the file in its viewer (as openEntry), from a reader screen. */
+    public void openFile(AppCompatActivity activity, android.view.ViewGroup root, OpenCallback callback, String path, app.reader.settings.ContentType type, boolean newTask) {
+        openEntry(activity, null, null, path, type, newTask);
+    }
+
+
     // ---- added for core ----
 
     /** The remote folder of the connection profile named account (its remote dir), "" for none. */

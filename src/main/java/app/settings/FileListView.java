@@ -1107,4 +1107,13 @@ public class FileListView extends SettingsPanelBase {
     static void sendItemUpdateFor(FileListView fileListView, int position) {
         fileListView.sendItemUpdate(position);
     }
+
+    // ---- added for textview2 ----
+
+    /** The list drops its items (a new book opens). */
+    public void clear() {
+        setCount(0);
+        notifyChanged();
+    }
+
 }

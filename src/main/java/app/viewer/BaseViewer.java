@@ -16365,6 +16365,232 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    // ---- added for textview2 ----
+
+    /** Shows the picture (an entry of it when given) in the image viewer. */
+    public void openImage(Activity activity, String path, String entry) {
+        if (activity == null || path == null || path.isEmpty()) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "com.alvario.easyview.actViewImage");
+        intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, entry == null || entry.isEmpty() ? path : path + "\t" + entry);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the text (an entry of it when given) in a text viewer. */
+    public void openText(Activity activity, Handler handler, String path, String entry) {
+        if (activity == null || path == null || path.isEmpty()) return;
+        Intent intent = new Intent(activity, com.alvario.easyview.actViewText.class);
+        intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, entry == null || entry.isEmpty() ? path : path + "\t" + entry);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Checks the file on the queue and tells the callback, on the main thread, what it opens as:
+     * the asked type, or for AUTO an image or a text by its name (another kind stays AUTO). A
+     * missing or unreadable file gives onError.
+     */
+    public void openFile(final Activity activity, final String path, final app.reader.settings.ContentType type,
+                         download.PausableTaskQueue queue, final types.OpenCallback callback) {
+        Runnable task = () -> {
+            String error = null;
+            app.reader.settings.ContentType result = type;
+            try {
+                FileRecord record = FileRecord.parse(path);
+                String file = record != null ? record.getFileName() : path;
+                java.io.File f = new java.io.File(file == null ? "" : file);
+                if (!f.isFile() || !f.canRead()) {
+                    error = f.getPath();
+                } else if (type == app.reader.settings.ContentType.AUTO) {
+                    FileType kind = FileType.fromName(file);
+                    if (kind == FileType.IMAGE) result = app.reader.settings.ContentType.IMAGE;
+                    else if (FileType.isDocument(file)) result = app.reader.settings.ContentType.TEXT;
+                }
+            } catch (Exception e) {
+                error = e.getMessage();
+            }
+            final String message = error;
+            final app.reader.settings.ContentType opened = result;
+            activity.runOnUiThread(() -> {
+                if (callback == null) return;
+                if (message != null) callback.onError(message);
+                else callback.onOpen(opened);
+            });
+        };
+        if (queue != null) queue.post(task);
+        else new Thread(task).start();
+    }
+
+    /** The reader's window follows the full-screen and keep-screen-on settings. */
+    public void applyLayout(Activity activity) {
+        if (activity == null) return;
+        applyKeepScreenOn(activity);
+    }
+
+    /** "12/340" for the position pair, " (3/10)" added for the index pair, suffix after them. */
+    public String formatPageStatus(int currentPos, int totalPos, int currentIdx, int totalIdx, String suffix, boolean showPos, boolean showIdx) {
+        StringBuilder sb = new StringBuilder();
+        if (showPos) sb.append(currentPos).append('/').append(totalPos);
+        if (showIdx && totalIdx > 1) {
+            if (sb.length() > 0) sb.append(' ');
+            sb.append('(').append(currentIdx + 1).append('/').append(totalIdx).append(')');
+        }
+        if (suffix != null) sb.append(suffix);
+        return sb.toString();
+    }
+
+    /** The status line of the reader: the page pair, or the percentage read when percent is shown; the file index of a book. */
+    public String formatStatusText(int page, int pageCount, int bufPos, int bufLen, int fileIndex) {
+        String text;
+        if (MyApp.app.isShowPercent() && bufLen > 0) {
+            text = String.format(java.util.Locale.US, "%.1f%%", bufPos * 100.0f / bufLen);
+        } else {
+            text = (page + 1) + "/" + Math.max(pageCount, 1);
+        }
+        if (fileIndex > 0) text = "[" + fileIndex + "] " + text;
+        return text;
+    }
+
+    /** The height the reader's status line has now is the one it is laid out for. */
+    public void updateStatusBar(Activity activity) {
+        if (activity == null) return;
+        View status = activity.findViewById(com.alvario.easyview.R.id.statusView);
+        if (status != null) setStatusBarHeight(status.getHeight());
+    }
+
+    /** Only the file given at start is shown (no lists, no next file). */
+    private boolean singleFileMode = false;
+
+    public boolean isSingleFileMode(Context context) {
+        return singleFileMode;
+    }
+
+    public void setSingleFileMode(boolean single) {
+        singleFileMode = single;
+    }
+
+    /** Picks a file with the file chooser, starting at fileName; the listener gets its path. */
+    public void showFileList(AppCompatActivity activity, boolean second, String fileName, boolean foldersOnly, final FileBrowser.ListingListener listener) {
+        new com.alvario.easyview.dialog.FileBrowserDialog3(activity, foldersOnly ? chooser.DialogHost.ffFolder : chooser.DialogHost.ffAll,
+                fileName, true, new chooser.FileChooserListener() {
+                    @Override
+                    public boolean onFileSelected(android.content.DialogInterface dialog, String path) {
+                        if (listener != null) listener.onSelected(path == null ? "" : path);
+                        return true;
+                    }
+                }).show();
+    }
+
+    /** A wait dialog while the work runs (the speech engine changes); closed when it is done. */
+    public void showLoadingDialog(final Activity activity, final Runnable work) {
+        final android.app.ProgressDialog dialog = new android.app.ProgressDialog(activity);
+        dialog.setCancelable(false);
+        dialog.show();
+        new Thread(() -> {
+            try {
+                work.run();
+            } finally {
+                activity.runOnUiThread(() -> {
+                    try {
+                        dialog.dismiss();
+                    } catch (Exception ignored) {
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** A home screen shortcut that opens path in the reader. */
+    public boolean createShortcut(Context context, String path) {
+        if (Build.VERSION.SDK_INT < 26 || path == null || path.isEmpty()) return false;
+        android.content.pm.ShortcutManager sm = context.getSystemService(android.content.pm.ShortcutManager.class);
+        if (sm == null || !sm.isRequestPinShortcutSupported()) return false;
+        Intent intent = new Intent(context, com.alvario.easyview.actViewText.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, path);
+        String label = new java.io.File(path).getName();
+        android.content.pm.ShortcutInfo info = app.settings2.ShortcutHelper.createBuilder(context, path)
+                .setShortLabel(label.isEmpty() ? path : label)
+                .setIntent(intent)
+                .build();
+        return sm.requestPinShortcut(info, null);
+    }
+
+    private int lastDensityDpi = 0;
+
+    /** The screen density changed since the last look (the reader is then built again). */
+    public boolean checkDensityChange(Activity activity) {
+        int dpi = activity.getResources().getConfiguration().densityDpi;
+        boolean changed = lastDensityDpi != 0 && lastDensityDpi != dpi;
+        lastDensityDpi = dpi;
+        return changed;
+    }
+
+    /** The screen wake lock of the reader, held while it is shown. */
+    public PowerManager.WakeLock acquireWakeLock(Activity activity) {
+        PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+        if (pm == null) return null;
+        @SuppressWarnings("deprecation")
+        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "ezview:reader");
+        lock.setReferenceCounted(false);
+        return lock;
+    }
+
+    /** The reader's layout was made anew (force: even when the configuration is the same). */
+    public void onLayoutChanged(Activity activity, boolean force) {
+        if (activity == null) return;
+        onLayoutChanged(force ? -1 : activity.getResources().getConfiguration().orientation);
+    }
+
+    /** The reader is the shown viewer of its kind. */
+    public void getOrCreateViewer(Activity activity) {
+        if (activity != null) MyApp.activity = activity;
+    }
+
+    /** Asks before the open file is deleted (when the setting asks for it); the handler hears the result. */
+    public void showDeleteConfirm(final Activity activity, final Handler handler, final String path) {
+        final Runnable delete = () -> {
+            boolean ok = FileUtils.deleteFile(activity, path);
+            if (handler != null) handler.sendEmptyMessage(ok ? MessageCode.MSG_FILE_DELETE_OK.getCode() : MessageCode.MSG_FILE_DELETE_ERROR.getCode());
+        };
+        if (!isDeleteConfirm()) {
+            delete.run();
+            return;
+        }
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setMessage(new java.io.File(path).getName())
+                .setPositiveButton(android.R.string.ok, (d, w) -> delete.run())
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** The reader left the screen: the settings are written. */
+    public void onHostStop(Context context) {
+        saveSettings();
+    }
+
+    /** The reader came on screen: it is the activity messages go to. */
+    public void onHostStart(Activity activity) {
+        MyApp.activity = activity;
+    }
+
+    /** The brightness setting applies to the reader of the given kind. */
+    public void applyBrightness(Activity activity, PageType type) {
+        applyBrightness(activity, false);
+    }
+
+    /** The read-aloud notification shows the reader's state again. */
+    public void refreshPlayback() {
+        Context ctx = MyApp.controller == null ? null : MyApp.controller.context;
+        if (ctx == null) return;
+        new com.alvario.easyview.service.ttsService().restart(ctx, com.alvario.easyview.actViewText.getTtsCallback());
+    }
+
+    /** The storage the read-aloud positions and dictionaries are kept in is ready. */
+    public void prepareTtsFiles(Context context) {
+        if (!StorageHelper.isReady()) StorageHelper.ensureInitialized(context);
+    }
+
+
     // ---- added for settings ----
 
     /** The image viewer's page-turn animation (the key getPageAnimation2 reads). */

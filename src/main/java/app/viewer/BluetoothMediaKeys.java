@@ -968,4 +968,10 @@ public abstract class BluetoothMediaKeys {
             return null;
         }
     }
+
+    // ---- added for textview2 ----
+
+    /** A media key is held past the long-press time; cleared when it is released. */
+    public static boolean longPressed = false;
+
 }

@@ -10,4 +10,17 @@ public class ConnectCounter {
     public static void set(int value) {
         count = value;
     }
+
+    // ---- added for textview2 ----
+
+    /** The receiver stops listening and one connection fewer is counted. */
+    public static void unregister(android.content.Context context, android.content.BroadcastReceiver receiver) {
+        if (context == null || receiver == null) return;
+        try {
+            context.unregisterReceiver(receiver);
+            if (count > 0) count--;
+        } catch (IllegalArgumentException ignored) {
+        }
+    }
+
 }

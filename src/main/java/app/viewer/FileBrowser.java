@@ -254,6 +254,14 @@ public class FileBrowser {
         return target.getPath();
     }
 
+    // ---- added for textview2 ----
+
+    /** The reader session lets go of what it resolved for the closed book. */
+    public void flush() {
+        if (session != null) session.reset();
+    }
+
+
     // ---- added for imageengine ----
 
     /** A new file in the download folder for a saved page, named by the time (and the moment's milliseconds when unique is set). */

@@ -377,6 +377,25 @@ public abstract class FileListCache {
     }
 
 
+    // ---- added for textview2 ----
+
+    private static final java.util.Set<FileListCache> caches =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<FileListCache, Boolean>());
+
+    {
+        synchronized (caches) {
+            caches.add(this);
+        }
+    }
+
+    /** Every list cache drops its items (the reader closing for good). */
+    public static void clear() {
+        synchronized (caches) {
+            for (FileListCache cache : caches) cache.clearItems();
+        }
+    }
+
+
     // ---- added for imageengine ----
 
     /** A copy of the pages of the container at path in natural name order (page2 before page10). */

@@ -80,4 +80,23 @@ public final class OneShotFlags
     {
         flagA = true;
     }
+
+    // ---- added for textview2 ----
+
+    /** A read-aloud start is waiting for its engine; cleared once the engine is ready. */
+    public static boolean pending = false;
+
+    private Runnable callback;
+
+    /** What runs when the flags are next consumed by their owner; null detaches it. */
+    public void setCallback(Runnable callback)
+    {
+        this.callback = callback;
+    }
+
+    public Runnable getCallback()
+    {
+        return callback;
+    }
+
 }

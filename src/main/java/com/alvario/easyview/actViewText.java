@@ -8714,7 +8714,7 @@ private void applyReaderSettings() {
                                 if (filePath != null && filePath2 != null) {
                                     String encoded2 = filePath.getPathEncodedWith(true, false);
                                     if (filePath2.getPathEncodedWith(true, false).equalsIgnoreCase(encoded2)) {
-                                        textViewOf(actViewText.this).setPos(filePath2.getPosition());
+                                        textViewOf(actViewText.this).setPos(filePath2.getMinPage());
                                         return;
                                     }
                                 }
@@ -9294,7 +9294,7 @@ private void applyReaderSettings() {
                 }
 
                 // An open search dialog restarts from the new position before the bar moves.
-                if (getSearchDialog().isShowing()) {
+                if (getSearchDialog().isVisible()) {
                     searchFrom(progress);
                 }
 
@@ -9388,7 +9388,7 @@ private void applyReaderSettings() {
             } catch (Exception e) {
             }
 
-            MyApp.app.refreshContext(getBaseContext());
+            MyApp.app.refreshScreen(getBaseContext());
 
         } catch (Exception e) {
         }
@@ -9578,7 +9578,7 @@ private void applyReaderSettings() {
                         AppUtils.setBackgroundResTagged(toolbar2, 2131099804);
 
                         clearGroup(getToolbarHolder().getBarGroup1());
-                    } else if (MyApp.app.getThemeSettings(this).isTinted()) {
+                    } else if (MyApp.app.isDarkTheme(this)) {
                         AppUtils.setViewAlpha(toolbarContainer, 1.0f);
                         ThemeUtils.tintTextViews(this, toolbarLayout);
                         ThemeUtils.tintTextViews(this, (ViewGroup) toolbarContainer.findViewById(R.id.folderInfoPanel));
@@ -9858,11 +9858,11 @@ private void applyReaderSettings() {
 
             if (!getTextView2().isPreview() && !isReaderLoading()) {
                 try {
-                    MyApp.app.updateTitle(this, getCurrentFileName());
+                    MyApp.app.updateTitleBar(this);
                 } catch (Exception e) {
                 }
 
-                View statusPanel = MyApp.app.getStatusBarView(this);
+                View statusPanel = getStatusView();
                 if (statusPanel != null) {
                     int statusHeight = statusPanel.getHeight();
 
@@ -9884,7 +9884,7 @@ private void applyReaderSettings() {
             int bufPos = getTextView2().getBufPos(-1);
             int bufLen = getTextView2().getFileBufLen();
             String pageStatus = MyApp.app.formatStatusText(pageNum, maxPages, bufPos, bufLen, FileProcessor.getInstance().getFileIndex());
-            MyApp.app.setStatusText(this, pageStatus);
+            setStatusText(this, pageStatus);
 
             updateProgress(getToolbarHolder().getBarGroup1(), pageNum, maxPages,
                     bufPos, bufLen, isStartup);
@@ -10098,7 +10098,7 @@ private void applyReaderSettings() {
                         if (currentFile == null)
                             return false;
 
-                        List files = currentFile.getFileList();
+                        List files = currentFile.getSegments();
 
                         if (!FileProcessor.getInstance().listLocked) {
                             FileProcessor.getInstance().addToList(getBaseContext(), files, filePath);
@@ -10410,7 +10410,7 @@ private void applyReaderSettings() {
     }
 
     // Stops speech while the page changes and resumes it afterwards if it was speaking
-    public void movePageWithTts(boolean forward, boolean force) {
+    public boolean movePageWithTts(boolean forward, boolean force) {
         boolean wasSpeaking = false;
         try {
             try {
@@ -10427,7 +10427,7 @@ private void applyReaderSettings() {
                 }
             } catch (Exception ex) {
             }
-            this.turnPage(forward, force);
+            return this.turnPage(forward, force);
         } finally {
             // Resumes in finally so speech restarts even if the page move throws.
             if (wasSpeaking) {
@@ -10652,7 +10652,7 @@ private void applyReaderSettings() {
             if (this.ttsController.isPlaying()) {
                 boolean wasPlaying = this.ttsController.isPlaying();
                 // The target index for stepping back is taken from the speechPitch field.
-                int previousIndex = this.ttsController.speechPitch;
+                int previousIndex = this.ttsController.lastIndex;
                 this.getTextView2().setReading(false);
                 this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
@@ -11009,7 +11009,7 @@ private void applyReaderSettings() {
                         // Settings are pushed only to an existing, ready engine. Speaking starts
                         // 200 ms later, after language, pitch, rate and volume are in place.
                         if (TtsController.getEngine(getSettings(actViewText.this)) != null && getSettings(actViewText.this).isEngineReady()) {
-                            TtsController.getEngine(getSettings(actViewText.this)).setLanguage(ContextUtils.toApplicationContext(getBaseContext()));
+                            TtsController.getEngine(getSettings(actViewText.this)).setLanguage(ContextUtils.toApplicationContext(getBaseContext()), MyApp.controller.getTtsLanguage(), false);
 
                             // This language call has its own try block, so a failure here still
                             // lets pitch and rate be set.
@@ -11119,22 +11119,22 @@ private void applyReaderSettings() {
 
     public void btnTextFindType_AllClick(View v) {
         try {
-            AlertDialog.Builder builder = AppUtils.createBuilder(this);
+            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(this);
             final actViewText self = actViewText.this;
 
-            builder.w(R.string.txt_search_in_page)
-                    .r(self.getThemeResId2(), new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.txt_search_in_page)
+                    .setNegativeButton(self.getThemeResId2(), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             self.onNegativeClick(dialog, which);
                         }
                     })
-                    .k(self.getLabelResId(), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(self.getLabelResId(), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             self.onPositiveClick(dialog, which);
                         }
                     });
 
-            AppUtils.showDialog(getBaseContext(), builder);
+            builder.show();
         } catch (Exception e) {
         }
 
@@ -11292,9 +11292,9 @@ private void applyReaderSettings() {
                         int count = 0;
 
                         if (flag) {
-                            count = textViewOf(actViewText.this).textBuffer.replaceAll(0, find, replace, true, false);
+                            count = textViewOf(actViewText.this).textBuffer.replaceAllStrings(0, find, replace, true, false);
                         } else {
-                            count = textViewOf(actViewText.this).textBuffer.replaceFrom(startOffset, find, replace, true, false);
+                            count = textViewOf(actViewText.this).textBuffer.replaceAllStrings(startOffset, find, replace, true, false);
                         }
 
                         // The modified state and the count message are set only when something was
@@ -11635,7 +11635,7 @@ private void applyReaderSettings() {
                 inst = savedInstanceState.getString("LAST_FILE", "");
                 try {
                     if (inst != null && inst.isEmpty()) {
-                        String rr = MyApp.app.pickNewerVersion(getBaseContext(), inst);
+                        FileRecord rr = MyApp.app.pickNewerVersion(getBaseContext(), inst);
                         if (rr != null) {
                             String dd = MyApp.app.getDictionaryName(this);
                             if (!dd.isEmpty()) {
@@ -12281,7 +12281,7 @@ private void applyReaderSettings() {
     }
 
     public void onMyBannerClick(View v) {
-        getSearchDialog().hide();
+        getSearchDialog().hideContent();
         MyApp.a.showDebugNotice(getBaseContext());
     }
 
@@ -12324,7 +12324,7 @@ private void applyReaderSettings() {
     public void onNoActionClick(View v) {
         //非表示にする
         AppUtils.hideKeyboardForView(getCurrentFocus());
-        getSearchDialog().hide();
+        getSearchDialog().hideContent();
     }
 
     public void onOptionLinkMenu(View v) {
@@ -12378,7 +12378,7 @@ private void applyReaderSettings() {
             MyApp.a.checkBannerDate(this);
             // Returning early still runs the finally block, so super.onPause is always called as
             // Android requires.
-            if (!bookmarkStore2.consumePauseFlag()) {
+            if (!bookmarkStore2.consumeFlagB()) {
                 return;
             }
             m_Last_Action_Time = System.currentTimeMillis();
@@ -12404,10 +12404,10 @@ private void applyReaderSettings() {
             }
             //開いているファイルの位置を保存する
             if (MyApp.a.isSavePosition()) {
-                FileRecord record = FileRecord.parse(MyApp.a.getOpenFile(this));
+                FileRecord record = FileRecord.parse(getCurrentFileName());
                 // The position is stored only for a parsable record with a page above 0.
-                if (record != null && record.getPage() > 0) {
-                    openEpubEntry(record, record.getPage());
+                if (record != null && record.getCurrentPage() > 0) {
+                    openEpubEntry(record, record.getCurrentPage());
                     MyApp.a.saveHistory(getBaseContext());
                 }
             }
@@ -12500,7 +12500,7 @@ private void applyReaderSettings() {
             unregisterAll();
             setupLinkHandler();
 
-            imageStore.fastRedraw();
+            imageStore.loadBindings();
             try {
                 boolean canUseReaderMode = MyApp.a.isReaderMode(this);
                 if (getTextView2() != null) {
@@ -12659,7 +12659,7 @@ private void applyReaderSettings() {
                 return;
             }
 
-            AppUtils.showStringDialog(anchorView, MyApp.app.getScreenOrientation(), new AppUtils.ItemSelectListener() {
+            AppUtils.showStringDialog(anchorView, getResources().getStringArray(R.array.screen_setting_options), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
@@ -12746,7 +12746,7 @@ private void applyReaderSettings() {
                 return;
             }
 
-            new TitleListDialog(this, this.getTextView2().getTitles(), this.getCurrentFileName(), this.getTextView2().pageIndex, this.getTextView2().getIndexFor(-1), new TitleListDialog.ItemCallback() {
+            new TitleListDialog(this, false, this.getCurrentFileName(), this.getTextView2().textBuffer, this.getTextView2().offsetOf(-1), new TitleListDialog.ItemCallback() {
                 @Override
                 public boolean onItemChosen(String label, int pageIndex) {
                     try {
@@ -12861,7 +12861,7 @@ private void applyReaderSettings() {
                 public void onAction() {
                     actViewText.this.btnOptionClick(null);
                 }
-            }, this.getNavigationController(), this.getSettingsListener(), this.getBackgroundListener(), this.getMenuListener(), this.getSettingListener(), this.getMenuListener2())).show();
+            }, this.getMenuListener3(), this.getSettingsListener(), this.getBackgroundListener(), this.getMenuListener(), this.getSettingListener(), this.getMenuListener2())).show();
         }
     }
 
@@ -12879,7 +12879,7 @@ private void applyReaderSettings() {
         try {
             // The screen policy and layout below are applied only when consume() returns true;
             // otherwise the focus change does nothing more.
-            if (!this.windowFlags.consume()) {
+            if (!this.windowFlags.consumeFlagC()) {
                 return;
             }
 
@@ -13293,7 +13293,7 @@ private void applyReaderSettings() {
                         // is 1 to 4. Chapter 0 and numbers past the list fall through to the
                         // folder check.
                         if (spineIdx - 1 >= 0 && spineIdx < spines.size()) {
-                            FileRecord nextRecord = actViewText.textViewOf(actViewText.this).getCurrentRecord(true);
+                            FileRecord nextRecord = actViewText.textViewOf(actViewText.this).getNextFileInfo(true);
                             if (nextRecord != null) {
                                 // Speech is stopped before the open-and-speak message is sent 700
                                 // ms later, so the old file is not still speaking when the new one
@@ -13504,7 +13504,7 @@ private void applyReaderSettings() {
 
         public void speak(String text) {
             try {
-                MyApp.app.loadTtsSettings(actViewText.this.getBaseContext());
+                MyApp.app.refreshSettings(actViewText.this.getBaseContext());
                 if (!this.isEngineReady()) {
                     return;
                 }
@@ -13512,8 +13512,8 @@ private void applyReaderSettings() {
                 // The current index is kept and persisted for this file before reloadTts(), which
                 // may change speakIndex.
                 this.savedIndex = this.speakIndex;
-                MyApp.app.saveTtsOldPosition(actViewText.this.getBaseContext(), actViewText.getCurrentFileName(), this.savedIndex);
-                this.reloadTts(actViewText.this.getBaseContext());
+                MyApp.app.saveTtsOldPosition(actViewText.this.getBaseContext(), getCurrentFileName(), this.savedIndex);
+                this.ensureEngine(actViewText.this.getBaseContext());
                 if (!StorageHelper.isReady()) {
                     StorageHelper.ensureInitialized(actViewText.this.getBaseContext());
                 }
@@ -13680,7 +13680,7 @@ private void applyReaderSettings() {
                 // engine.
                 this.stopEngine();
                 this.releaseEngine();
-                this.reloadTts(context);
+                this.ensureEngine(context);
                 actViewText.textViewOf(actViewText.this).setBackEnabled(true);
                 this.setPlaybackEnabled(false);
                 TtsManager.ready = false;
@@ -14081,7 +14081,7 @@ private void applyReaderSettings() {
                             // An error is reported only when the engine is ready and applyLanguage
                             // fails. A not-ready engine or an exception still sends
                             // TTS_SPEAK_START.
-                            if (TtsController.this.isEngineReady() && !getEngine(TtsController.this).applyLanguage(ContextUtils.toApplicationContext(getBaseContext()), MyApp.controller.getTtsLanguage(), isStartedFlag(TtsController.this))) {
+                            if (TtsController.this.isEngineReady() && !getEngine(TtsController.this).setLanguage(ContextUtils.toApplicationContext(getBaseContext()), MyApp.controller.getTtsLanguage(), isStartedFlag(TtsController.this))) {
                                 MyApp.controller.showMessageNow(actViewText.this, MessageCode.MSG_ERROR);
                                 sendTtsAction(MessageCode.TTS_SPEAK_ERROR);
                             } else {
@@ -14342,4 +14342,271 @@ private void applyReaderSettings() {
     private boolean pageChanged;
     private int pageState;
     private boolean loadingDone;
+
+    // ---- added for textview2 ----
+
+    /** Auto-scroll on or off. */
+    private void setAutoScroll(boolean on) {
+        if (on) startAutoScroll();
+        else stopAutoScrollAll();
+    }
+
+    /** The search result panel of the reader. */
+    private ResultPanel getSearchPanel() {
+        return getPopupPanel();
+    }
+
+    private ViewGroup getSearchLayout() {
+        ResultPanel panel = getSearchPanel();
+        return panel == null ? null : panel.getLayout();
+    }
+
+    /** The text a link to path shows: its name when given, else the file name; added to buffer. */
+    private String buildLinkText(TextBuffer buffer, String path, String name) {
+        String text = name != null && !name.isEmpty() ? name : new java.io.File(path == null ? "" : path).getName();
+        if (buffer != null) for (int i = 0; i < text.length(); i++) buffer.append(text.charAt(i));
+        return text;
+    }
+
+    /** The page line follows the slider while it is dragged. */
+    static void updatePageInfo(actViewText act, int page) {
+        accessUpdatePageInfo(act);
+    }
+
+    static void showLinkPreview(actViewText act, String path) {
+        act.showPagePreview(act.getCurrentPage());
+    }
+
+    static void hideLinkPreview(actViewText act) {
+        act.hidePagePreview();
+    }
+
+    /** A tap on the slider shows the page list. */
+    private void onSeekBarClick(View view) {
+        onPagePreviewClick(view);
+    }
+
+    /** A tap on the page number asks for a page to go to. */
+    private void onPageInfoClick(View view) {
+        showSearchDialog(view);
+    }
+
+    /** The page button adds a bookmark at the page. */
+    private void onPageButtonClick(View view) {
+        saveBookmark(MyApp.app.isBookmarkConfirm());
+    }
+
+    static void reloadFile(actViewText act) {
+        act.reopenFile();
+    }
+
+    private void setMenuVisible(boolean visible) {
+        if (visible) showQuickMenu();
+        else hideMenus();
+    }
+
+    /** Hides the toolbar and the quick menu. */
+    private void hideMenus() {
+        AppUtils.toggleGone(getToolbarContainer(), false);
+        updateMenuVisibility();
+    }
+
+    /** Opens the file in the given reader state (for example OPEN_TEXT_SELECT asks how to open it). */
+    static void openWithAction(actViewText act, ReaderState state, String path) {
+        act.showDialogMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path, state.name()});
+    }
+
+    private void releaseReceivers() {
+        try {
+            if (screenReceiver != null) unregisterReceiver(screenReceiver);
+        } catch (Exception ignored) {
+        }
+        screenReceiver = null;
+        try {
+            if (receiver != null) unregisterReceiver(receiver);
+        } catch (Exception ignored) {
+        }
+        receiver = null;
+    }
+
+    /** The read-aloud notification shows the reader's state again. */
+    private void refreshPlayback() {
+        new ttsService().restart(this, getTtsCallback());
+    }
+
+    /** A sync of the open file is due. */
+    private boolean checkSync() {
+        return MyApp.instance.isSyncEnabled() && SyncManager.shouldSync();
+    }
+
+    /** The toolbar panel is made with the menu on first use. */
+    private void initToolbar() {
+        if (toolbarPanel == null) {
+            setupMenu();
+            toolbarPanel = bookInfo;
+        }
+    }
+
+    /** Moves step pages (at least one); largeStep turns with animation. */
+    private boolean movePage(boolean forward, int step, boolean largeStep) {
+        boolean moved = false;
+        for (int i = 0; i < Math.max(1, step); i++) moved |= turnPage(forward, largeStep);
+        return moved;
+    }
+
+    /** A tap on the file name opens the file list. */
+    private void onFileMenuClick(View view) {
+        openFileDialog(false);
+    }
+
+    private boolean onFileMenuLongClick(View view) {
+        openFileDialog(true);
+        return true;
+    }
+
+    /** Read-aloud shows its controls before the view switches to reading. */
+    private void prepareTtsView() {
+        updateTtsDisplay();
+    }
+
+    /** The reading position is stored; true when there was a text to store it for. */
+    private boolean finishReading() {
+        if (getTextView2() == null || getCurrentFileName().isEmpty()) return false;
+        saveReadPosition();
+        return true;
+    }
+
+    private void saveReadingState(boolean immediate) {
+        updatePageContent(immediate, false);
+        saveReadPosition();
+    }
+
+    /** The page position line is shown or hidden. */
+    static void setPagePosition(actViewText act, boolean show) {
+        AppUtils.toggleGone(act.findPreviewStatus(), show);
+    }
+
+    /** The page position line may be shown: a text is open and has more than one page. */
+    private boolean canShowPagePosition() {
+        return getTextView2() != null && getTextView2().getInfo_PageMax() > 1;
+    }
+
+    /** The auto-scroll dialog's settings go to the view. */
+    static void applyAutoScrollSettings(actViewText act) {
+        TEzViewText view = act.getTextView2();
+        if (view == null) return;
+        view.setAutoScrollSpeed(MyApp.options.getAutoScrollTime());
+        if (view.isAutoScrolling()) view.restartTimers();
+    }
+
+    /** The text view is looked up and shown once the content is set. */
+    private void initViewer() {
+        TEzViewText view = getTextView2();
+        if (view != null) view.setVisibility(View.VISIBLE);
+    }
+
+    private final work.TaskRunner taskRunner = new work.TaskRunner();
+
+    /** The queue slow writes run on, made on first use. */
+    static PausableTaskQueue getBackgroundQueue(actViewText act) {
+        if (act.backgroundQueue == null) act.backgroundQueue = new PausableTaskQueue();
+        return act.backgroundQueue;
+    }
+
+    static work.TaskRunner getTaskRunner(actViewText act) {
+        return act.taskRunner;
+    }
+
+    /** The pages of the open book kept for the page list. */
+    static FileListView getPageCache(actViewText act) {
+        return act.getSearchDialog();
+    }
+
+    /** Shows the pictures of the book, starting at image. */
+    private void openImageList(String image) {
+        showFileBrowser(image);
+    }
+
+    private void showPagePreview(int page) {
+        AppUtils.showView(findPreviewStatus());
+        searchFrom(page);
+    }
+
+    private void hidePagePreview() {
+        AppUtils.hideView(findPreviewStatus());
+        searchNext();
+    }
+
+    /** Coming back to the screen: the timers and the status line run again. */
+    private void refreshOnStart() {
+        restartTimers();
+        refreshLayout(this);
+    }
+
+    /** After a jump the page state, bookmark icon and position line follow the new page. */
+    static void refreshAfterJump(actViewText act) {
+        act.updatePageState();
+        act.scrollToPosition(act.getTextView2().offsetOf(-1));
+    }
+
+    /** What the touch and key settings steer: the view's options, the key map and the layout. */
+    final class PlayerControl {
+        void refreshTouchMode() {
+            getTextView2().refreshOptions();
+        }
+
+        void refreshMap() {
+            imageStore.loadBindings();
+        }
+
+        void refreshLayout() {
+            refreshLayout2(actViewText.this);
+        }
+    }
+
+    static PlayerControl getPlayerControl(actViewText act) {
+        return act.getTextView2() == null ? null : act.new PlayerControl();
+    }
+
+    /** The buttons and the screen follow read-aloud once it restarted or stopped. */
+    static void afterTtsRestart(actViewText act) {
+        act.refreshTtsButton();
+        act.updateMenuVisibility();
+    }
+
+    static void afterTtsStop(actViewText act) {
+        act.refreshTtsButton();
+        act.updateMenuVisibility();
+        act.setKeepScreenOn(false);
+    }
+
+    static void refreshReaderState(actViewText act) {
+        act.updatePageState();
+        act.refreshTtsButton();
+    }
+
+    /** Read-aloud could not start from the next entry: try again later while the reader still loads. */
+    static boolean shouldRetry(actViewText act) {
+        return act.isReaderLoading();
+    }
+
+    /** Shows which page of an SVG beside the text read-aloud has reached. */
+    static void evaluateF2(actViewText act, SvgDecoder decoder, int totalPages) {
+        if (decoder != null && totalPages > 1) showMessage(act, (decoder.getPage() + 1) + "/" + totalPages);
+    }
+
+    /** The reading highlight goes once read-aloud stopped. */
+    static void refreshAfterTtsStop(actViewText act) {
+        TEzViewText view = act.getTextView2();
+        if (view == null) return;
+        view.setReading(false);
+        view.requestRedraw();
+    }
+
+    /** The view marks the reading and the screen stays on while read-aloud speaks. */
+    static void prepareTtsStart(actViewText act) {
+        TEzViewText view = act.getTextView2();
+        if (view != null) view.setReading(true);
+        act.setKeepScreenOn(true);
+    }
 }

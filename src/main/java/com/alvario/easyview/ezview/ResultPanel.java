@@ -681,4 +681,58 @@ public class ResultPanel
 
         return "";
     }
+
+    // ---- added for textview2 ----
+
+    /** The panel is shown in the reader (made on first use). */
+    public void show(AppCompatActivity activity)
+    {
+        setActivity(activity);
+        if (recyclerView == null)
+            setUpRecycler(activity);
+        if (recyclerView != null)
+            recyclerView.setVisibility(View.VISIBLE);
+    }
+
+    public void close()
+    {
+        if (recyclerView != null)
+            recyclerView.setVisibility(View.GONE);
+    }
+
+    /** The results go and the keyword with them. */
+    public void reset()
+    {
+        clearResults();
+        keyword = "";
+    }
+
+    private int firstShown()
+    {
+        return layoutManager == null ? -1 : layoutManager.findFirstVisibleItemPosition();
+    }
+
+    /** A result lies after the first one shown. */
+    public boolean hasNext()
+    {
+        return firstShown() + 1 < getResultCount();
+    }
+
+    public boolean hasPrevious()
+    {
+        return firstShown() > 0;
+    }
+
+    /** The layout holding the result list, null before it is made. */
+    public ViewGroup getLayout()
+    {
+        return recyclerView == null ? null : (ViewGroup) recyclerView.getParent();
+    }
+
+    /** 0 while no keyword has been entered (the reader then asks for the keyboard), 1 after. */
+    public int getInputState()
+    {
+        return keyword == null || keyword.isEmpty() ? 0 : 1;
+    }
+
 }

@@ -17050,11 +17050,6 @@ public class TEzViewText extends BaseEzView {
 		return getPageStartPos(row);
 	}
 
-	/** The buffer offset of row; a negative row means the row shown. */
-	public int getBufPos(int row) {
-		return offsetOf(row);
-	}
-
 	public int getCurrentPosition(int row) {
 		return offsetOf(row);
 	}
