@@ -16525,25 +16525,10 @@ abstract class BaseViewer implements ViewerDefaults {
         return changed;
     }
 
-    /** The screen wake lock of the reader, held while it is shown. */
-    public PowerManager.WakeLock acquireWakeLock(Activity activity) {
-        PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        if (pm == null) return null;
-        @SuppressWarnings("deprecation")
-        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "ezview:reader");
-        lock.setReferenceCounted(false);
-        return lock;
-    }
-
     /** The reader's layout was made anew (force: even when the configuration is the same). */
     public void onLayoutChanged(Activity activity, boolean force) {
         if (activity == null) return;
         onLayoutChanged(force ? -1 : activity.getResources().getConfiguration().orientation);
-    }
-
-    /** The reader is the shown viewer of its kind. */
-    public void getOrCreateViewer(Activity activity) {
-        if (activity != null) MyApp.activity = activity;
     }
 
     /** Asks before the open file is deleted (when the setting asks for it); the handler hears the result. */
@@ -16566,16 +16551,6 @@ abstract class BaseViewer implements ViewerDefaults {
     /** The reader left the screen: the settings are written. */
     public void onHostStop(Context context) {
         saveSettings();
-    }
-
-    /** The reader came on screen: it is the activity messages go to. */
-    public void onHostStart(Activity activity) {
-        MyApp.activity = activity;
-    }
-
-    /** The brightness setting applies to the reader of the given kind. */
-    public void applyBrightness(Activity activity, PageType type) {
-        applyBrightness(activity, false);
     }
 
     /** The read-aloud notification shows the reader's state again. */
