@@ -107,6 +107,19 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         /** A finger went down on the list. */
         public void onTouchDown() {
+            onTouchStart();
+        }
+
+        /** A touch on the list began (called from onTouchDown). */
+        public void onTouchStart() {
+        }
+
+        /** Swiping between the tabs was turned on or off while the list is touched. */
+        public void onSwipeEnabledChanged(boolean enabled) {
+        }
+
+        /** The tab pager showing the list moved to currentItem. */
+        public void onPageSwipe(int currentItem, boolean userScroll) {
         }
 
         /** Touch on the list ended (true) or began (false). */

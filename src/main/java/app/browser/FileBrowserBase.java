@@ -5876,14 +5876,14 @@ public abstract class FileBrowserBase {
 
         this.preloadCallback = new BookPreloader.PreloadCallback() {
             @Override
-            public void onItemUpdated(final Context context, final String path) {
+            public void onPreloaded(final Context context, final String path) {
                 try {
                     AppUtils.sendFileMessageNow(MyApp.instance.getMainHandler(), MessageCode.CODE_FILELIST_UPDATE_ITEM.getCode(), "file", path);
                 }catch(Exception ex){}
             }
 
             @Override
-            public void onListInvalidated(final Context context) {
+            public void onFinished(final Context context) {
                 try {
                     MyApp.instance.sendMessage(MessageCode.WM_FILELIST_INVALIDATE.getCode());
                 }catch(Exception ex){}

@@ -3697,6 +3697,10 @@ public class FileListView {
 
     // ---- the names its callers use ----
 
+    /** Draws the row of the node again. */
+    public void updateItem(TreeNode node) { refreshNode(node); }
+    public void setItems(List items) { setFiles(items); }
+
     private boolean listModeEnabled = false;
 
     /** Whether the list came up in album (list) mode, set when the tab switches into it. */
