@@ -1861,6 +1861,13 @@ public class ReaderSession {
         return getCurrentRecord();
     }
 
+    /** The largest text (bytes) the text reader takes from this session. */
+    public long maxSize = 128L * 1024 * 1024;
+
+    public void setMaxSize(long maxSize) {
+        this.maxSize = maxSize;
+    }
+
     // ---- the names the image viewer calls ----
 
     /** Moves to page pageIdx of the current folder or book (sorted when asked). */

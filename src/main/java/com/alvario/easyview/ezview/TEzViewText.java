@@ -9116,7 +9116,7 @@ public class TEzViewText extends BaseEzView {
 					loaded.setTitle(entry.getTitle());
 				}
 				// setFileNameOld makes the next load save this file as the previous one.
-				loaded.setMinPage(charPosition).setCurrentPage(currentPos).setFileSize(buffer.size()).setCreatedAt(System.currentTimeMillis()).setEncoding(getEncodeType()).setStarred(star);
+				loaded.setMinPage(charPosition).setCurrentPage(currentPos).setFileSize(buffer.size()).setCreatedAt(System.currentTimeMillis()).setTextType(getEncodeType()).setStarred(star);
 				setFileName(loaded.toString());
 				setFileNameOld(getFileName());
 			}
@@ -15362,7 +15362,7 @@ public class TEzViewText extends BaseEzView {
 	            {
 	                case IMG: // embedded image found
 	                	String tag_uri   = CharUtil.readValue(atts, source, pos);
-	                	String long_uri  = FileBrowser.getProgressDialog().resolveUri(tag_uri);
+	                	String long_uri  = FileBrowser.getProgressDialog().lookupPath(tag_uri);
 	                	String abs_path  = FileBrowser.getProgressDialog().getCachePath(getContext(), long_uri);
 	                	FileBrowser.getProgressDialog().refresh();
 	
@@ -15388,7 +15388,7 @@ public class TEzViewText extends BaseEzView {
 	                		{
 	                			try
 	                			{
-	                				FileBrowser.getProgressDialog().extractToCache(getContext(), long_uri, abs_path);
+	                				FileBrowser.getProgressDialog().extractCurrentEntry(getContext(), long_uri, abs_path);
 	                			} 
 	                			catch (Exception e) {}
 	                		}
