@@ -4622,7 +4622,7 @@ public class actViewImage extends BaseActivity {
     // 보기 방식 선택 목록
     private void showDisplayOptions(View v) {
         try {
-            SystemBarUtils.showListDialog(v, R.array.viewmode_display, MyApp.settings.getViewLayout().getIndex(), new AppUtils.ItemSelectListener() {
+            SystemBarUtils.showListDialog(v, R.array.viewmode_display, MyApp.settings.getViewLayout().ordinal(), new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int position) {
                     try {
@@ -5185,7 +5185,7 @@ public class actViewImage extends BaseActivity {
                             boolean bGradient = Boolean.parseBoolean(templo.getData().getString("grad"));
                             boolean bHorizontal = Boolean.parseBoolean(templo.getData().getString("garo"));
                             if (getCurrentView() != null && getCurrentView().getOnListener() != null) {
-                                getCurrentView().getOnListener().onBackColorChange(nBegin, nEnd, bGradient, bHorizontal);
+                                getCurrentView().getOnListener().onPageLayout(nBegin, nEnd, bGradient, bHorizontal);
                             }
                         }
                     } catch (Exception ignored) {

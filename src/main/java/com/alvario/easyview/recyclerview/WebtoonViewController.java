@@ -743,4 +743,19 @@ public class WebtoonViewController
     public void setFileName(String name) {
         setCurrentTitle(name);
     }
+
+    public void clear() {
+        adapter.clearItems();
+    }
+
+    public void reset() {
+        resetState();
+    }
+
+    /** Stops scrolling and the page downloads, dropping the ones still queued. */
+    public void release() {
+        stopScrolling();
+        adapter.stopDownload();
+        adapter.clearPending();
+    }
 }
