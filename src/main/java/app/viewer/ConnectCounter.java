@@ -23,4 +23,24 @@ public class ConnectCounter {
         }
     }
 
+
+    // ---- added for textview ----
+
+    /** Registers a viewer's receiver (with the application) for the clock tick and battery changes its status line shows. */
+    public static void attach(android.content.Context context, android.content.BroadcastReceiver receiver) {
+        if (context == null || receiver == null) return;
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        filter.addAction(android.content.Intent.ACTION_TIME_TICK);
+        filter.addAction(android.content.Intent.ACTION_BATTERY_CHANGED);
+        context.getApplicationContext().registerReceiver(receiver, filter);
+    }
+
+    /** Unregisters a receiver attach registered; one never registered is ignored. */
+    public static void detach(android.content.Context context, android.content.BroadcastReceiver receiver) {
+        if (context == null || receiver == null) return;
+        try {
+            context.getApplicationContext().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
+    }
 }

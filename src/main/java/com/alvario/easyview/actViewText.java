@@ -13181,6 +13181,11 @@ private void applyReaderSettings() {
         showDialog(view);
     }
 
+    /** Stops the clock and battery updates. */
+    private void releaseReceivers() {
+        ConnectCounter.detach(getApplicationContext(), screenReceiver);
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
