@@ -176,6 +176,12 @@ public enum FileType {
 
     public static boolean isSkippedType(String name) { return fromName(name) != FONT; }
 
+    // ---- added for textview2 ----
+
+    /** An entry of a book read as one of its chapters: a text or markup document. */
+    public static boolean isChapter(FileType t) { return isDocument(t); }
+
+
     // ---- added for dialogs ----
 
     /** Whether the name ends in an extension the app knows. */

@@ -16531,23 +16531,6 @@ abstract class BaseViewer implements ViewerDefaults {
         onLayoutChanged(force ? -1 : activity.getResources().getConfiguration().orientation);
     }
 
-    /** Asks before the open file is deleted (when the setting asks for it); the handler hears the result. */
-    public void showDeleteConfirm(final Activity activity, final Handler handler, final String path) {
-        final Runnable delete = () -> {
-            boolean ok = FileUtils.deleteFile(activity, path);
-            if (handler != null) handler.sendEmptyMessage(ok ? MessageCode.MSG_FILE_DELETE_OK.getCode() : MessageCode.MSG_FILE_DELETE_ERROR.getCode());
-        };
-        if (!isDeleteConfirm()) {
-            delete.run();
-            return;
-        }
-        new androidx.appcompat.app.AlertDialog.Builder(activity)
-                .setMessage(new java.io.File(path).getName())
-                .setPositiveButton(android.R.string.ok, (d, w) -> delete.run())
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
-    }
-
     /** The reader left the screen: the settings are written. */
     public void onHostStop(Context context) {
         saveSettings();

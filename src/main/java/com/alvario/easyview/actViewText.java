@@ -11451,7 +11451,7 @@ private void applyReaderSettings() {
 
     public void onBookmarkDel(View v) {
         bookmarkManager.showRemoveDialog(this, new BookmarkManager.ActionListener() {
-            public boolean onBookmarkSelected(String filePath) {
+            public boolean onRemove(String filePath) {
                 try {
                     FileRecord fr = FileRecord.parse(filePath);
                     // Choosing a bookmark moves the view to its first page before default handling
@@ -11461,7 +11461,7 @@ private void applyReaderSettings() {
                     }
                 } catch (Exception e) {
                 }
-                return super.onBookmarkSelected(filePath);
+                return super.onRemove(filePath);
             }
         });
     }
@@ -11963,7 +11963,7 @@ private void applyReaderSettings() {
             boolean generate = !MyApp.a.isRubyGenerate();
             MyApp.a.setChangeRubyGenerate(generate);
             MyApp.a.refreshSettings(getBaseContext());
-            getMenuListener2().refresh();
+            getMenuListener2().onRefreshRequested();
         } catch (Exception ignored) {
         }
     }

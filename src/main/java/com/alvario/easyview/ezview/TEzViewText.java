@@ -17183,6 +17183,11 @@ public class TEzViewText extends BaseEzView {
 		return zoomChanged;
 	}
 
+	/** The selection menu is up (text is being marked). */
+	public boolean isMenuOpen() {
+		return isSelectionActive();
+	}
+
 	/** The open book is closed before another opens: the text is dropped. */
 	public void closeBook() {
 		stopAllScroll();
