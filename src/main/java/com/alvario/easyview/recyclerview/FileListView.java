@@ -3697,6 +3697,13 @@ public class FileListView {
 
     // ---- the names its callers use ----
 
+    /** Shows these items (a tree list's roots); with notify the rows are drawn at once. */
+    public void addAll(List items, boolean notify) { setFiles(items, notify, false); }
+    public void setItemsAndNotify(List items, boolean notify) { setFiles(items, notify, false); }
+    public void refreshIfNeeded(boolean refresh) { refresh(refresh); }
+    public void selectByName(String name) { selectNearest(name); }
+    public void notifyGridChanged(Activity act) { requestGridChange(act); }
+
     /** Draws the row of the node again. */
     public void updateItem(TreeNode node) { refreshNode(node); }
     public void setItems(List items) { setFiles(items); }

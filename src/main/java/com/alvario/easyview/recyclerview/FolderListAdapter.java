@@ -97,6 +97,11 @@ public class FolderListAdapter extends FileNode {
 			subView = tmpSubView;
 		}
 		
+        // The names the dialogs use: the arrow is the expand icon, the layout the row's container.
+        public ImageView getArrowView() { return iconView; }
+        public ViewGroup getItemLayout() { return containerView; }
+        public TextView getTitleView() { return nameView; }
+
         public TextView getSubView() {
 			return subView;
 		}

@@ -151,5 +151,12 @@ public class IconListAdapter extends FileNode
 		{
 			return label;
 		}
+
+		// The names the dialogs use: the arrow is the expand icon, the layout the row's container.
+		public ImageView getArrow() { return icon; }
+		public ImageView getArrowView() { return icon; }
+		public ViewGroup getContainer() { return root; }
+		public ViewGroup getItemLayout() { return root; }
+		public TextView getTitleView() { return label; }
 	}
 }
