@@ -17832,4 +17832,114 @@ abstract class BaseViewer implements ViewerDefaults {
     public void setMessageHandler(android.os.Handler handler) { messageHandler = handler; }
     /** The edges the automatic crop of image pages works on. */
     public app.image.CropMode getTransformOption() { return app.image.CropMode.fromName(getNavigator().getString("ImageView", "Crop.Mode", app.image.CropMode.ALL.name())); }
+
+    // ---- added for imageview2 ----
+
+    /** Hides the title and navigation bars shown over the page; true when one was shown. */
+    public boolean dismissOverlay(Activity activity) {
+        boolean shown = false;
+        ViewGroup top = findTopView(activity);
+        ViewGroup navi = findNaviBar(activity);
+        if (AppUtils.isVisible(top)) { AppUtils.setVisible(top, false); shown = true; }
+        if (AppUtils.isVisible(navi)) { AppUtils.setVisible(navi, false); shown = true; }
+        return shown;
+    }
+
+    /** Reads the stored settings again, then runs the task. */
+    public void reloadConfig(Activity activity, Runnable task) {
+        reloadState(activity);
+        if (task != null) task.run();
+    }
+
+    /** Opens a file in the viewer its type takes. */
+    public void openInViewer(Activity activity, String path, app.reader.settings.ContentType type) {
+        openFile(activity, path, false, false, false, false);
+    }
+
+    /** How finely image pages are drawn (0 fast .. 2 best). */
+    public int getQualityLevel() {
+        return getNavigator().getInt("ImageView", "Render.Quality", 1);
+    }
+
+    /** How many decoded pages are kept around the current one. */
+    public int getCacheLevel() {
+        return getNavigator().getInt("ImageView", "Render.Cache", 1);
+    }
+
+    /** The view settings are read again from the stored preferences. */
+    public void loadViewSettings() {
+        reloadState(ContextUtils.getCurrentAppContext());
+    }
+
+    /** Image pages in dark mode. */
+    public boolean getImageOption() {
+        return isDarkMode(PageType.IMAGE);
+    }
+
+    /** The image viewer's auto scroll interval (ms). */
+    public int getAutoScrollSpeed() {
+        return getAutoScrollTime2();
+    }
+
+    public ThemeStyle getThemeStyle(Context context) {
+        return getThemeStyle();
+    }
+
+    public ThemeStyle getThemeInfo(Context context) {
+        return getThemeStyle();
+    }
+
+    /** "4/10", or "4-5/10" when two pages show, with the sign after it when one is given. */
+    public String formatPageInfo(int page, int total, int nextPage, int nextTotal, String sign) {
+        String text = nextPage > page && nextPage <= nextTotal ? page + "-" + nextPage + "/" + total : page + "/" + total;
+        return sign == null ? text : text + sign;
+    }
+
+    /** The page info text the viewer shows last. */
+    public String pageInfoText = "";
+
+    public void setPageInfoText(Activity activity, String text) {
+        pageInfoText = text == null ? "" : text;
+    }
+
+    /** Auto scroll steps run since the app started. */
+    public int autoScrollTicks = 0;
+
+    public void advanceAutoScroll() {
+        autoScrollTicks++;
+    }
+
+    /** A bookmark added from the button goes in directly when the settings say so. */
+    public boolean getBookmarkDefault() {
+        return isBookmarkAddDirect();
+    }
+
+    public PowerManager.WakeLock acquireWakeLock(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "easyview:viewer");
+        lock.setReferenceCounted(false);
+        acquireWakeLock(lock, 600000L);
+        return lock;
+    }
+
+    public void onLayoutChanged(Activity activity, boolean force) {
+        onLayoutChanged(activity.getResources().getConfiguration().orientation);
+    }
+
+    public boolean isAvailable() {
+        return isAvailable(ContextUtils.getCurrentAppContext());
+    }
+
+    /** The recent list takes the file's current state. */
+    public void notifyFileChanged(String path) {
+        getEntryStore().notifyChanged();
+    }
+
+    public void applyBrightness(Activity activity, PageType type) {
+        applyScreenBrightness(activity, type);
+    }
+
+    public SortOrder getFileSortMode() {
+        return getFileSortType();
+    }
 }

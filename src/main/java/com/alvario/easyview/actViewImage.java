@@ -6158,7 +6158,7 @@ public class actViewImage extends BaseActivity {
 
     static ViewType accessViewTypeFor(actViewImage image, String path)
     {
-        return image.getViewTypeFor(path);
+        return image.getViewType(path);
     }
 
     static boolean accessHasPendingSync(actViewImage image)
@@ -12107,6 +12107,9 @@ public class actViewImage extends BaseActivity {
 
         // ---- members the viewer calls on its read-aloud controller, over the ones above ----
 
+        /** When the playback dialog last started reading (ms); 0 before a start. */
+        public long startTime = 0L;
+
         public boolean isSpeaking() {
             return isSpeaking;
         }
@@ -12194,5 +12197,197 @@ public class actViewImage extends BaseActivity {
         private int getRealPageNumber(actViewImage image) {
             return image.getRealPageCount();
         }
+    }
+
+    // ---- imageview2: members the lower half calls, written from their callers ----
+
+    private ScreenState screenState = ScreenState.NONE;
+
+    private ViewType getViewType(String path) {
+        return MyApp.config.getViewType();
+    }
+
+    /** No stacked view left: the page layout shows again; while views stack over it, it is hidden. */
+    private void toGalleryView(boolean show) {
+        AppUtils.setVisible(findPageView(), show);
+    }
+
+    /** The webtoon pages kept for the stacked views are dropped with them. */
+    private void clearVideoList() {
+        toonPages.clear();
+    }
+
+    /** A running auto scroll starts its interval again from now. */
+    private void resetAutoTimer() {
+        if (isAutoPlaying()) {
+            cancelAutoScrollTimer(false);
+            startAutoScrollTimer(false);
+        }
+    }
+
+    static ScreenState accessScreenState(actViewImage image) {
+        return image.screenState;
+    }
+
+    static AutoScroller accessScrollController(actViewImage image) {
+        return image.pageState;
+    }
+
+    static void accessStartFromSelection(actViewImage image) {
+        image.pageState.speakFrom(image.getBaseContext(), image.getRealPage());
+    }
+
+    static void accessStartFromBeginning(actViewImage image) {
+        image.pageState.speakFrom(image.getBaseContext(), 0);
+    }
+
+    /** 1 while a sync runs, 2 while a sync message waits, else 0. */
+    private int getSyncState() {
+        if (SyncManager.isBusy) return 1;
+        return syncPendingTime > 0L ? 2 : 0;
+    }
+
+    private String getSyncPath() {
+        return MyApp.controller.getSyncPath();
+    }
+
+    /** Set while an auto scroll tick sends its message. */
+    private volatile boolean tickPending = false;
+
+    static void setSyncPending(actViewImage image, boolean pending) {
+        image.tickPending = pending;
+    }
+
+    static void setBookmarkChanged(actViewImage image, boolean changed) {
+        image.bookmarkDirty = changed;
+    }
+
+    static NavigationHistory getHistory(actViewImage image) {
+        return image.navigationHistory;
+    }
+
+    /** The file's name shows as the page text until the page info replaces it. */
+    static void showPageText(actViewImage image, String path) {
+        image.fileTitle = AppUtils.getFileName(path);
+        image.updateTitleText(false);
+    }
+
+    private ResultListView getTextFinder() {
+        return getSearchView();
+    }
+
+    private ResultListView getFindHelper() {
+        return getSearchView();
+    }
+
+    /** The search list is set up on the activity and emptied before a new search. */
+    private void prepareTextFind() {
+        getSearchView().setupView(this);
+        clearTextFind();
+    }
+
+    private void showFindBar(ViewGroup findBar, boolean show) {
+        AppUtils.setVisible(findBar, show);
+    }
+
+    static void refreshPageSettings(actViewImage image) {
+        image.applyViewSettings();
+    }
+
+    static void refreshPageLoadMsg(actViewImage image) {
+        image.refreshPageInfo();
+    }
+
+    private void refreshTtsControls() {
+        refreshTtsState();
+    }
+
+    static void runDeferredUpdate(actViewImage image) {
+        if (image.pendingRefresh) {
+            image.pendingRefresh = false;
+            image.refreshPageInfo();
+        }
+    }
+
+    static void clearPending(actViewImage image) {
+        image.clearPending();
+    }
+
+    /** Reading aloud stops while the viewer closes, loads or has no view. */
+    static boolean isReadingBlocked(actViewImage image) {
+        return image.isClosing || image.isFinishing() || image.getCurrentView() == null || image.isLoading;
+    }
+
+    private void checkReadingState() {
+        if (isReadingBlocked(this) && pageState.isSpeaking()) pageState.stopReading(getBaseContext());
+    }
+
+    private void updatePageInfo(boolean isPrev, ViewGroup group, int curPage, int totalPage, int nextPage, int totalPage2) {
+        refreshPageInfo();
+    }
+
+    private void applyWakeLockSetting(boolean keepOn) {
+        if (keepOn) acquireScreenLock();
+        else releaseScreenLock();
+    }
+
+    private void pauseTimers() {
+        if (hideTimer != null) { hideTimer.cancel(); hideTimer = null; }
+        if (pageTimer != null) { pageTimer.cancel(); pageTimer = null; }
+    }
+
+    /** The stored scale is applied again once the view is back. */
+    private void autoApplyScale() {
+        if (getCurrentView() != null) getCurrentView().refreshOptions();
+    }
+
+    private void executePendingAction() {
+        startTtsOrSpeak(true);
+    }
+
+    private void onTopMenuClick(View view) {
+        showOptionsDialog(view);
+    }
+
+    private void onBottomMenuClick(View view) {
+        showPageInfo(view);
+    }
+
+    private void onLeftMenuClick(View view) {
+        scrollPage(false);
+    }
+
+    private void onRightMenuClick(View view) {
+        scrollPage(true);
+    }
+
+    private void onCenterMenuClick(View view) {
+        onMenuClick(view);
+    }
+
+    private void onExtraMenuClick(View view) {
+        showFileDialog(view);
+    }
+
+    /** The gallery button shows or hides the thumbnail strip. */
+    private void onExtraClick(View view) {
+        AppUtils.setVisible(getThumbContainer(), !isThumbnailVisible());
+    }
+
+    /** Every control in the group gets the activity's click handler by its id. */
+    private void bindGroupControls(ViewGroup group) {
+        if (group == null) return;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ImageButton) child.setOnClickListener(this::onMenuClick2);
+        }
+    }
+
+    private void onMenuClick2(View view) {
+        onMenuClick(view);
+    }
+
+    private void hideGroupViews(ViewGroup group) {
+        AppUtils.setVisible(group, false);
     }
 }
