@@ -17881,10 +17881,6 @@ abstract class BaseViewer implements ViewerDefaults {
         return getAutoScrollTime2();
     }
 
-    public ThemeStyle getThemeStyle(Context context) {
-        return getThemeStyle();
-    }
-
     public ThemeStyle getThemeInfo(Context context) {
         return getThemeStyle();
     }
@@ -17922,10 +17918,6 @@ abstract class BaseViewer implements ViewerDefaults {
         return lock;
     }
 
-    public void onLayoutChanged(Activity activity, boolean force) {
-        onLayoutChanged(activity.getResources().getConfiguration().orientation);
-    }
-
     public boolean isAvailable() {
         return isAvailable(ContextUtils.getCurrentAppContext());
     }
@@ -17933,10 +17925,6 @@ abstract class BaseViewer implements ViewerDefaults {
     /** The recent list takes the file's current state. */
     public void notifyFileChanged(String path) {
         getEntryStore().notifyChanged();
-    }
-
-    public void applyBrightness(Activity activity, PageType type) {
-        applyScreenBrightness(activity, type);
     }
 
     public SortOrder getFileSortMode() {
