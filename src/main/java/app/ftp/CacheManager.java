@@ -580,6 +580,17 @@ public class CacheManager {
         }, "createFolder").start();
     }
 
+    // ---- added for imageview ----
+
+    /** Opens a file of the list in the viewer for its content type (the browser's openEntry). */
+    public void openFileAsync(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, app.reader.settings.ContentType type, boolean newTask) {
+        openEntry(activity, handler, signal, path, type, newTask);
+    }
+
+    public void login(AppCompatActivity activity) {
+        requestLogin(activity);
+    }
+
     // ---- added for imageengine ----
 
     /** The result of the last operation (its "file_name" names the file it made). */
