@@ -476,6 +476,98 @@ public class CacheManager {
         }, "loadPath").start();
     }
 
+    private static String fileOf(String entry) {
+        FileRecord record = FileRecord.parse(entry);
+        return record != null ? AppUtils.trimTrailingSlash(record.getFileName()) : entry;
+    }
+
+    private static boolean copyTree(AppCompatActivity activity, java.io.File src, java.io.File dst) {
+        if (src.isDirectory()) {
+            if (!dst.isDirectory() && !dst.mkdirs()) return false;
+            java.io.File[] children = src.listFiles();
+            boolean ok = true;
+            if (children != null) for (java.io.File child : children) ok &= copyTree(activity, child, new java.io.File(dst, child.getName()));
+            return ok;
+        }
+        return app.files.FileUtils.copyFile(activity, dst.getPath(), src.getPath());
+    }
+
+    private static boolean deleteTree(java.io.File f) {
+        java.io.File[] children = f.isDirectory() ? f.listFiles() : null;
+        if (children != null) for (java.io.File child : children) deleteTree(child);
+        return f.delete();
+    }
+
+    /**
+     * Deletes the files and folders of the record texts in the background. The signal hears
+     * onDeleted with the list, its size and how many went, or onError when none could be deleted.
+     */
+    public void deleteFiles(AppCompatActivity activity, Handler handler, CancelSignal signal, java.util.ArrayList<String> entries) {
+        new Thread(() -> {
+            int deleted = 0;
+            for (String entry : entries) {
+                if (signal != null && !signal.isEnabled()) break;
+                try {
+                    java.io.File f = new java.io.File(fileOf(entry));
+                    if (f.exists() && deleteTree(f)) deleted++;
+                } catch (Exception ignored) {
+                }
+            }
+            errorCode = deleted > 0 ? 0 : -1006;
+            if (signal == null) return;
+            if (deleted > 0 || entries.isEmpty()) signal.onDeleted(activity, "", entries, entries.size(), deleted);
+            else signal.onError(activity, errorCode);
+        }, "deleteFiles").start();
+    }
+
+    /** Copies the files and folders of the record texts into folder; the signal hears onCopied, or onFailed. */
+    public void copyFiles(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, java.util.ArrayList<String> entries) {
+        new Thread(() -> {
+            boolean ok = !entries.isEmpty();
+            for (String entry : entries) {
+                if (signal != null && !signal.isEnabled()) break;
+                try {
+                    java.io.File src = new java.io.File(fileOf(entry));
+                    ok &= src.exists() && copyTree(activity, src, new java.io.File(folder, src.getName()));
+                } catch (Exception e) {
+                    ok = false;
+                }
+            }
+            errorCode = ok ? 0 : -1006;
+            if (signal == null) return;
+            if (ok) signal.onCopied(activity);
+            else signal.onFailed(activity, errorCode);
+        }, "copyFiles").start();
+    }
+
+    /**
+     * Moves the files and folders of the record texts into folder (renamed in place when they are
+     * on the same storage, else copied and deleted); the signal hears onMoved, or onFailed.
+     */
+    public void moveFiles(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, java.util.ArrayList<String> entries) {
+        new Thread(() -> {
+            boolean ok = !entries.isEmpty();
+            for (String entry : entries) {
+                if (signal != null && !signal.isEnabled()) break;
+                try {
+                    java.io.File src = new java.io.File(fileOf(entry));
+                    java.io.File dst = new java.io.File(folder, src.getName());
+                    if (!src.exists() || dst.exists()) {
+                        ok = false;
+                        continue;
+                    }
+                    if (!src.renameTo(dst)) ok &= copyTree(activity, src, dst) && deleteTree(src);
+                } catch (Exception e) {
+                    ok = false;
+                }
+            }
+            errorCode = ok ? 0 : -1006;
+            if (signal == null) return;
+            if (ok) signal.onMoved(activity);
+            else signal.onFailed(activity, errorCode);
+        }, "moveFiles").start();
+    }
+
     /** createFolder with the name's display text as well (the folder gets the name). */
     public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
         createFolder(activity, handler, signal, parent, name);
