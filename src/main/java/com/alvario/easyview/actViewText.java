@@ -3495,9 +3495,9 @@ public class actViewText extends BaseActivity {
 	 */
 	private void setLayoutMode(boolean show) {
 		try {
-			getToolbarHolder().reset();
+			getToolbarHolder().refreshLists();
 			updateToolbarIcons();
-			AppUtils.showView(getToolbarHolder().getRoot());
+			AppUtils.showView(getToolbarHolder().getRootView());
 
 			ViewGroup panel = getToolbarContainer();
 			if (panel != null) {
@@ -6486,7 +6486,7 @@ public class actViewText extends BaseActivity {
                     return true;
                 case CODE_UPDATE_SEEK_BAR:
                     try {
-                        ProgressBar progressBar = getToolbarHolder().getProgressBar();
+                        ProgressBar progressBar = getToolbarHolder().getSeekBar();
                         if (progressBar != null) {
                             // Progress is read before setMax because setMax clamps a larger
                             // progress down to the new max; it is put back afterwards only if it
@@ -7558,7 +7558,7 @@ public class actViewText extends BaseActivity {
             // Created lazily on first use and then reused. If construction throws, null is
             // returned, and callers rely on their own catch.
             if (bookmarkStore == null) {
-                bookmarkStore = new FileListView(this, true, getToolbarHolder().getAnchorView(), getFindCallback());
+                bookmarkStore = new FileListView(this, true, getToolbarHolder().getRootView(), getFindCallback());
                 bookmarkStore.displayMode = FileType.TEXT;
                 // Hidden right after creation so that the first use starts from a closed state.
                 bookmarkStore.hideContent();
@@ -13184,6 +13184,15 @@ private void applyReaderSettings() {
     /** Stops the clock and battery updates. */
     private void releaseReceivers() {
         ConnectCounter.detach(getApplicationContext(), screenReceiver);
+    }
+
+    /** The page line shows the current position. */
+    private void updatePageInfo() {
+        updateStatusText();
+    }
+
+    private void onMenuButtonClick(View view) {
+        onClickMenuButton(view);
     }
 
     public class TtsController {
