@@ -1447,6 +1447,37 @@ public class TEzViewText extends BaseEzView {
         }
     }
 
+
+    // ---- the gloss (reading) line drawn over a word ----
+
+    /** The paint's text size while a gloss is drawn smaller; restored by restoreFont. */
+    private float glossSavedSize = -1.0F;
+
+    /** Gloss text is drawn at half the text size. */
+    private void applyGlossFont() {
+        if (textPaint == null) {
+            return;
+        }
+        glossSavedSize = textPaint.getTextSize();
+        textPaint.setTextSize(glossSavedSize / 2.0F);
+    }
+
+    private void restoreFont() {
+        if (textPaint != null && glossSavedSize > 0.0F) {
+            textPaint.setTextSize(glossSavedSize);
+        }
+        glossSavedSize = -1.0F;
+    }
+
+    /** Draws a gloss's characters from x at y, spread over at most width. */
+    private void drawGlossText(Canvas canvas, char[] chars, int offset, int count, float x, float y, float width,
+                               HighlightType highlight, Paint paint, boolean vertical, TextSplitMode style) {
+        if (canvas == null || count <= 0) {
+            return;
+        }
+        drawCharsHighlighted(canvas, paint, chars, offset, count, 0, x, y, width, highlight, style, style);
+    }
+
     private static final PageType TEXT_TYPE = PageType.TEXT;
     private static final HighlightType defaultSelectMode = HighlightType.SELECT;
 
@@ -1698,7 +1729,7 @@ public class TEzViewText extends BaseEzView {
         // Any exception ends the build early and leaves the list holding whatever was added before
         // it. The caller gets no sign of this.
         try {
-            AppConfig config = MyApp.config;
+            app.viewer.AppController config = MyApp.config;
             PageType type = TEXT_TYPE;
             boolean showInfo = config.isInfoMenuShown(type);
             boolean showSlideShow = MyApp.config.isSlideShowMenuShown(type);
