@@ -11,19 +11,6 @@ public class ConnectCounter {
         count = value;
     }
 
-    // ---- added for textview2 ----
-
-    /** The receiver stops listening and one connection fewer is counted. */
-    public static void unregister(android.content.Context context, android.content.BroadcastReceiver receiver) {
-        if (context == null || receiver == null) return;
-        try {
-            context.unregisterReceiver(receiver);
-            if (count > 0) count--;
-        } catch (IllegalArgumentException ignored) {
-        }
-    }
-
-
     // ---- added for textview ----
 
     /** Registers a viewer's receiver (with the application) for the clock tick and battery changes its status line shows. */

@@ -11442,7 +11442,7 @@ private void applyReaderSettings() {
             } catch (Exception e) {
             }
 
-            ConnectCounter.unregister(getApplicationContext(), receiver);
+            ConnectCounter.detach(getApplicationContext(), receiver);
             super.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
         }
@@ -14428,19 +14428,6 @@ private void applyReaderSettings() {
     /** Opens the file in the given reader state (for example OPEN_TEXT_SELECT asks how to open it). */
     static void openWithAction(actViewText act, ReaderState state, String path) {
         act.showDialogMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path, state.name()});
-    }
-
-    private void releaseReceivers() {
-        try {
-            if (screenReceiver != null) unregisterReceiver(screenReceiver);
-        } catch (Exception ignored) {
-        }
-        screenReceiver = null;
-        try {
-            if (receiver != null) unregisterReceiver(receiver);
-        } catch (Exception ignored) {
-        }
-        receiver = null;
     }
 
     /** The read-aloud notification shows the reader's state again. */
