@@ -1762,6 +1762,13 @@ public class FileRecord {
         return lower && ext != null ? ext.toLowerCase(java.util.Locale.ROOT) : ext;
     }
 
+    // ---- added for imageview ----
+
+    /** The file that holds this entry (the archive or the file itself): the first segment. */
+    public String getContainerPath() {
+        return getFirstSegment();
+    }
+
     // ---- added for imageengine ----
 
     /** The last path segment (the entry inside the innermost container), "" when there is none. */

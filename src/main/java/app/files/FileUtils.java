@@ -1482,6 +1482,15 @@ public abstract class FileUtils
 		}
 	}
 
+	// ---- added for imageview ----
+
+	/** A hidden file: its name starts with a dot. */
+	public static boolean isHidden(android.content.Context context, String path) {
+		if (path == null || path.isEmpty()) return false;
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		return name.startsWith(".");
+	}
+
 	// ---- added for imageengine ----
 
 	private static android.graphics.Typeface bookTypeface = null;

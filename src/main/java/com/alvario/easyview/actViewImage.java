@@ -6478,7 +6478,7 @@ public class actViewImage extends BaseActivity {
         {
             // The open file is closed before the open request is posted.
             if( getCurrentView() != null ) getCurrentView().closeFile();
-            String normalized = FileUtils.normalizePath(this, path);
+            String normalized = StorageHelper.normalizePath(this, path);
             // With post set, the request goes through the config with the path in an array.
             // Otherwise it is posted on this activity at the given index.
             if( post )
