@@ -1699,4 +1699,40 @@ public class AppUtils {
         return joinPathParts(out.toArray(new String[0]));
     }
 
+    // ---- imageview2 ----
+
+    /** A choice from a popup menu: the position clicked; true when handled. */
+    public abstract static class PopupListener {
+        public boolean onItemClick(int position) {
+            return false;
+        }
+    }
+
+    /** A popup menu under the anchor with one item per title. */
+    public static void showPopupMenu(View anchor, java.util.List titles, PopupListener listener) {
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(anchor.getContext(), anchor);
+        for (int i = 0; i < titles.size(); i++) menu.getMenu().add(0, i, i, String.valueOf(titles.get(i)));
+        menu.setOnMenuItemClickListener(item -> listener != null && listener.onItemClick(item.getItemId()));
+        menu.show();
+    }
+
+    /** A toggle button draws the theme's borderless press highlight. */
+    public static void applyToggleStyle(View view) {
+        if (view == null) return;
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (view.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, value, true))
+            view.setBackgroundResource(value.resourceId);
+    }
+
+    /** Sets the image file as the home screen wallpaper; false when it cannot be read or set. */
+    public static boolean applyWallpaper(Context context, String path) {
+        try {
+            android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path);
+            if (bitmap == null) return false;
+            android.app.WallpaperManager.getInstance(context).setBitmap(bitmap);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -124,4 +124,14 @@ public abstract class TouchEdges {
     public static int verticalZoneOfEvent(MotionEvent event, float visibleHeight, float edgeRatio) {
         return verticalZoneOfY(event.getY(), visibleHeight, edgeRatio);
     }
+
+    // ---- added for imageview2 ----
+
+    public static boolean inLeftEdge(MotionEvent event, int width) { return isLeftEdge(event, width); }
+
+    public static boolean inRightEdge(MotionEvent event, int width) { return isRightEdge(event, width); }
+
+    public static boolean inTopEdge(MotionEvent event, int height) { return isTopEdge(event, height); }
+
+    public static boolean inBottomEdge(MotionEvent event, int height) { return isBottomEdge(event, height); }
 }

@@ -1780,4 +1780,32 @@ public class FileRecord {
     public boolean isEmpty() {
         return segments.isEmpty() || getSegment(0).isEmpty();
     }
+
+    // ---- added for imageview2 ----
+
+    /** The page marker an open starts from (-6 opens the archive's root list). */
+    public FileRecord setOpenMode(int mode) {
+        return setPageIndex(mode);
+    }
+
+    /** The container file (archive, book or the image itself) the record points into. */
+    public String getContainerPath() {
+        return getPath();
+    }
+
+    public FileRecord setPage(int page) {
+        return setCurrentPage(page);
+    }
+
+    private int pageCount = 0;
+
+    /** The page count the viewer had when it wrote the record. */
+    public FileRecord setPageCount(int count) {
+        pageCount = count;
+        return this;
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
 }

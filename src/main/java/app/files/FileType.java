@@ -236,4 +236,9 @@ public enum FileType {
     public static boolean isImage(FileType t, boolean strict) {
         return isImage(t) || !strict && isImageArchive(t);
     }
+
+    // ---- added for imageview2 ----
+
+    /** Files whose pages carry text the image viewer can search: PDF. */
+    public static boolean supportsTextFind(String name) { return fromName(name) == PDF; }
 }

@@ -1116,4 +1116,14 @@ public class FileListView extends SettingsPanelBase {
         notifyChanged();
     }
 
+    // ---- added for imageview2 ----
+
+    public void hide() {
+        hideContent();
+    }
+
+    public void setVisibility(int visibility) {
+        if (rootView != null) rootView.setVisibility(visibility);
+        visible = visibility == View.VISIBLE;
+    }
 }

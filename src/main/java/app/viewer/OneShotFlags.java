@@ -99,4 +99,13 @@ public final class OneShotFlags
         return callback;
     }
 
+    // ---- added for imageview2 ----
+
+    /** Every flag back to its first state, as a new screen starts. */
+    public void clear(android.app.Activity activity)
+    {
+        flagA = false;
+        flagB = false;
+        flagC = false;
+    }
 }

@@ -2,7 +2,8 @@ package app.reader.settings;
 
 /** A setting value; IMAGE is what an unknown name or index gives. */
 public enum ViewType {
-    IMAGE;
+    IMAGE,
+    WEBTOON;
 
     public int getIndex() {
         return ordinal();
@@ -15,5 +16,9 @@ public enum ViewType {
     /** An index out of range gives IMAGE. */
     public static ViewType fromIndex(int index) {
         return index >= 0 && index < values().length ? values()[index] : IMAGE;
+    }
+
+    public boolean isWebtoon() {
+        return this == WEBTOON;
     }
 }

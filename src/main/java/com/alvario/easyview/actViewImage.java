@@ -160,7 +160,6 @@ import app.doc.PageInfo;
 import setting.ShowMode;
 import text.TextDecoder;
 import util.Device;
-import util.FileUtils;
 import util.NumberText;
 import app.reader.settings.ScreenState;
 import android.graphics.BitmapFactory;
@@ -7272,7 +7271,7 @@ public class actViewImage extends BaseActivity {
 			MyApp.prefs.applyFullScreen(this, MyApp.prefs.getNotchMode(), false);
 
 			StyleHolder st = ThemeUtils.themeColors;
-			String sColor = AppUtils.getColorHex(this, st.primaryColor);
+			String sColor = AppUtils.getColorHex(this, st.primaryColorRes);
 			// Color.parseColor throws on a malformed string. The outer catch would then also skip
 			// the secondary colour below.
 			if(sColor != null && !sColor.isEmpty()) {
@@ -7281,7 +7280,7 @@ public class actViewImage extends BaseActivity {
 						, R.id.pdf_view_container);
 			}
 
-			sColor = AppUtils.getColorHex(this, st.secondaryColor);
+			sColor = AppUtils.getColorHex(this, st.themeColorRes);
 			if(sColor != null && !sColor.isEmpty()) {
 				int tintColor = Color.parseColor(sColor);
 				ThemeUtils.applyColorsToIds(
@@ -12307,10 +12306,6 @@ public class actViewImage extends BaseActivity {
             image.pendingRefresh = false;
             image.refreshPageInfo();
         }
-    }
-
-    static void clearPending(actViewImage image) {
-        image.clearPending();
     }
 
     /** Reading aloud stops while the viewer closes, loads or has no view. */

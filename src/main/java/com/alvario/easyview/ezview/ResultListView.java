@@ -408,4 +408,24 @@ public class ResultListView {
             }
         }
     }
+
+    // ---- added for imageview2 ----
+
+    /** Empties the list before a new search. */
+    public void reset() {
+        clearItems();
+    }
+
+    public void refresh() {
+        refreshAdapter();
+    }
+
+    /** The text the results are searched for. */
+    public void setKeyword(String keyword) {
+        setAccelString(keyword);
+    }
+
+    public int getMatchCount() {
+        return getItemCount();
+    }
 }
