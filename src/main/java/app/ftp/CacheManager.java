@@ -568,6 +568,16 @@ public class CacheManager {
         }, "moveFiles").start();
     }
 
+    /** A screen came up: the remote folder's session resumes for it. */
+    public void attach(AppCompatActivity activity) {
+        onResume(activity);
+    }
+
+    /** A screen that lists files came back: the next listing is read again. */
+    public void refreshCache(AppCompatActivity activity) {
+        clearListing();
+    }
+
     /** createFolder with the name's display text as well (the folder gets the name). */
     public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
         createFolder(activity, handler, signal, parent, name);

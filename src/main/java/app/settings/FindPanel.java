@@ -2753,4 +2753,11 @@ public class FindPanel {
     static void callUpdateHint(FindPanel panel) {
         panel.updateHintText();
     }
+
+    // ---- the names its callers use ----
+
+    /** Shows the search's state again (the summary of what was found). */
+    public void refreshSearchState() {
+        updateSummaryPanel();
+    }
 }

@@ -41,4 +41,15 @@ public class StringList {
     public List<String> toList() {
         return new ArrayList<>(items);
     }
+
+    // ---- added for browser ----
+
+    public int count() {
+        return size();
+    }
+
+    /** The strings (paths) as a list. */
+    public java.util.List<String> getPaths() {
+        return toList();
+    }
 }

@@ -171,9 +171,9 @@ public class FileBrowserDialog2 extends BaseDialog2 {
                     
                     // An item with a path shows only its file name. An item without a path takes
                     // its label from its title, which holds levels separated by tabs.
-                    if (!item.path.isEmpty())
+                    if (!item.filePath.isEmpty())
                     {
-                        String uri = item.path;
+                        String uri = item.filePath;
                         uri = AppUtils.getFileName(uri);
                         
                         AppUtils.setText(iconHolder.getLabel(), uri);

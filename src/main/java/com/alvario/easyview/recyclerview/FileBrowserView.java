@@ -1085,7 +1085,7 @@ public class FileBrowserView {
 				try {
 					// Nodes whose value is not a FileEntry are skipped, so indexes here can differ
 					// from adapter positions.
-					list.add(((FileEntry) node.getValue()).file);
+					list.add(((ItemData) node.getValue()).source);
 				} catch (Exception ignored) {
 				}
 			}

@@ -215,6 +215,7 @@ public class ZipListAdapter extends FileNode {
 	    public ProgressBar getProgressBar() { return loadingBar; }
 	    public ImageView getFolderMarker() { return badgeImage; }
 	    public View getItemView() { return rootView; }
+	    public View getRowView() { return rootView; }
 	    public long getBindId() { return bindId; }
 	    
 	    /**
