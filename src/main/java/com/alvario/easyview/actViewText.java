@@ -7047,7 +7047,7 @@ public class actViewText extends BaseActivity {
                     scrollPage(false, true);
                     return true;
                 case WM_VIEW_SCROLL_DOWN:
-                    scrollPage(true, 1, true);
+                    scrollPage(true, true);
                     return true;
                 case WM_OPTION_RESULT_OK:
                     try {
@@ -8236,7 +8236,7 @@ private void applyReaderSettings() {
                 getTextView2().setAutoScrollType(MyApp.controller.getAutoScrollType());
                 getTextView2().setAutoScrollTime(MyApp.controller.getAutoScrollTime());
 
-                getTextView2().setBackImageAlpha(MyApp.controller.getBackImageAlpha().getValue());
+                getTextView2().setBackImageAlpha(MyApp.controller.getBackImageAlpha().percent());
 
                 BackgroundLayout backImageType2 = MyApp.controller.getBackImageMode();
                 getTextView2().setBackImageMode(backImageType2);
@@ -13193,6 +13193,29 @@ private void applyReaderSettings() {
 
     private void onMenuButtonClick(View view) {
         onClickMenuButton(view);
+    }
+
+    /** The page progress line follows the current position. */
+    static void updateProgress(actViewText act) {
+        act.updateStatusText();
+    }
+
+    static void updateTitle(actViewText act, String path) {
+        MyApp.controller.updateTitleBar(act);
+    }
+
+    /** The font file chosen in the settings is kept with the reading session. */
+    static void setCurrentPath(actViewText act, String path) {
+        FileBrowser.getProgressDialog().fontPath = path == null ? "" : path;
+    }
+
+    /** The window behind the page takes the page colour. */
+    static void applyBackColor(actViewText act, int color) {
+        act.getWindow().getDecorView().setBackgroundColor(color);
+    }
+
+    static void applyBarColor(actViewText act, int color) {
+        SystemBarUtils.applyBarColor(act, color, false);
     }
 
     public class TtsController {
