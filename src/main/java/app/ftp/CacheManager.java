@@ -578,6 +578,11 @@ public class CacheManager {
         clearListing();
     }
 
+    /** Forgets what is kept for the folder, so it is listed again. */
+    public void clearCache(AppCompatActivity activity, String path) {
+        invalidate(activity, path);
+    }
+
     /** createFolder with the name's display text as well (the folder gets the name). */
     public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
         createFolder(activity, handler, signal, parent, name);

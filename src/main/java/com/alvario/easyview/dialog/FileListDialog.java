@@ -347,7 +347,7 @@ public class FileListDialog extends BaseDialog2 {
 			scanner.reset();
 			scanner.startLegacyScan(activity, folder, FileExtensions.getAllowedExtensions(false), true, new FileScanner.Listener() {
 				@Override
-				public void onFilesFound(FileScanner scanner, List entries) {
+				public void onBatch(FileScanner scanner, List entries) {
 					try {
 						// Each entry is cast to String and parsed. Entries that fail to parse are
 						// skipped one by one, so one bad entry does not drop the rest.
@@ -364,7 +364,7 @@ public class FileListDialog extends BaseDialog2 {
 				}
 
 				@Override
-				public void onScanFinished(FileScanner scanner) {
+				public void onFinished(FileScanner scanner) {
 					try {
 						MessageDispatcher.sendMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
 
