@@ -388,8 +388,11 @@ public abstract class FileListCache {
         }
     }
 
-    /** Every list cache drops its items (the reader closing for good). */
-    public static void clear() {
+    /**
+     * Every list cache drops its items (the reader closing for good). Not named clear: the lists
+     * have their own clear(), which empties that one list.
+     */
+    public static void clearAllLists() {
         synchronized (caches) {
             for (FileListCache cache : caches) cache.clearItems();
         }

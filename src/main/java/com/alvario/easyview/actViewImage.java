@@ -9567,7 +9567,7 @@ public class actViewImage extends BaseActivity {
                 rebuildHelper();
                 cancelUpdateTimer();
                 pageState.clearListener();
-                FileListCache.clear();
+                FileListCache.clearAllLists();
                 FileBrowser.getCache().close();
                 PagePrefetcher.reset();
                 if (leftFilter != null) leftFilter.unregister();

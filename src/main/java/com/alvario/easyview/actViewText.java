@@ -8877,7 +8877,7 @@ private void applyReaderSettings() {
                 releaseCallMonitor();
                 stopUpdateTimer();
                 ttsController.clearCallback();
-                FileListCache.clear();
+                FileListCache.clearAllLists();
                 FileBrowser.getInstance().flush();
                 IntentLauncher launcher = primaryLauncher;
                 if (launcher != null)
