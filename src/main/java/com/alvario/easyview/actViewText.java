@@ -14609,6 +14609,12 @@ private void applyReaderSettings() {
         act.refreshTtsButton();
     }
 
+    /** Auto paging is not on: the page bar is shown and its toolbar buttons set up. */
+    private void setupAll() {
+        AppUtils.toggleGone(findNavPanel(), true);
+        refreshToolbar();
+    }
+
     /** Read-aloud could not start from the next entry: try again later while the reader still loads. */
     static boolean shouldRetry(actViewText act) {
         return act.isReaderLoading();
