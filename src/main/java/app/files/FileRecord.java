@@ -1788,11 +1788,6 @@ public class FileRecord {
         return setPageIndex(mode);
     }
 
-    /** The container file (archive, book or the image itself) the record points into. */
-    public String getContainerPath() {
-        return getPath();
-    }
-
     public FileRecord setPage(int page) {
         return setCurrentPage(page);
     }
@@ -1807,5 +1802,13 @@ public class FileRecord {
 
     public int getPageCount() {
         return pageCount;
+    }
+
+    public int getPage() {
+        return getCurrentPage();
+    }
+
+    public boolean isPdf() {
+        return FileType.fromName(getPath()) == FileType.PDF;
     }
 }

@@ -1512,12 +1512,6 @@ public abstract class FileUtils
 
 	// ---- added for imageview2 ----
 
-	/** A hidden file: its name starts with a dot. */
-	public static boolean isHidden(Context context, String path) {
-		String name = AppUtils.getFileName(path);
-		return name != null && name.startsWith(".");
-	}
-
 	public static String normalizePath(Context context, String path) {
 		return StorageHelper.normalizePath(context, path);
 	}

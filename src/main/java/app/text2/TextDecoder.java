@@ -1631,4 +1631,17 @@ public abstract class TextDecoder {
 	public static boolean isIndicChar(char ch) {
 		return isIndicScript(ch, false);
 	}
+
+	// ---- added for imageview2 ----
+
+	/** The whole text of a file, its charset detected; null when it cannot be read. */
+	public static char[] readChars(String path) {
+		if (path == null || path.isEmpty()) return null;
+		Context context = app.config.ContextUtils.getCurrentAppContext();
+		try (InputStream in = new FileInputStream(path)) {
+			return decodeStream(context, path, in, "", -1);
+		} catch (Exception e) {
+			return null;
+		}
+	}
 }

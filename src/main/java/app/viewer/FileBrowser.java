@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import app.reader.settings.ContentType;
 import android.provider.OpenableColumns;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -314,5 +315,22 @@ public class FileBrowser {
 
     public app.doc.Book getCurrentItem() {
         return getDocument().getCurrentNode();
+    }
+
+    // ---- added for imageview2 ----
+
+    /** Set while an open should not ask before it replaces the open file. */
+    public static boolean skipPrompt = false;
+
+    /** Opens a file in the viewer its type takes; an empty path fails. */
+    public void open(Activity activity, Handler handler, OpenCallback callback, String path, ContentType type, boolean prompt) {
+        if (path == null || path.isEmpty()) {
+            loadState.setState(-1);
+            if (callback != null) callback.onError();
+            return;
+        }
+        loadState.setState(0);
+        com.alvario.easyview.MyApp.controller.openInViewer(activity, path, type);
+        if (callback != null) callback.onComplete(path, prompt);
     }
 }

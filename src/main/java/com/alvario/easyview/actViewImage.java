@@ -158,7 +158,7 @@ import panel.ViewModePanel;
 import app.reader.settings.MenuId;
 import app.doc.PageInfo;
 import setting.ShowMode;
-import text.TextDecoder;
+import app.text2.TextDecoder;
 import util.Device;
 import util.NumberText;
 import app.reader.settings.ScreenState;
@@ -199,7 +199,6 @@ import types.KeyAction;
 import types.PendingOpen;
 import types.ViewCommand;
 import panel.MenuPanel;
-import files.FileInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import com.alvario.easyview.dialog.FontSettingsDialog;
@@ -8932,7 +8931,7 @@ public class actViewImage extends BaseActivity {
 			if (getCurrentView() != null) {
 				// Pinned shortcuts need API 26 (O). Older devices get an error toast instead.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					FileInfo doc = FileInfo.parse(currentFileName());
+					FileRecord doc = FileRecord.parse(currentFileName());
 					// A name that does not parse gives no shortcut and no message.
 					if (doc == null) return;
 
@@ -9186,7 +9185,7 @@ public class actViewImage extends BaseActivity {
 			@Override
 			public boolean onSelected(String path) {
 				try {
-					FileInfo info = FileInfo.parse(path);
+					FileRecord info = FileRecord.parse(path);
 					// A path that does not parse is ignored. The picker's own handling still runs.
 					if (info != null) {
 						actViewImage.removeBookmarkAt(actViewImage.this, info.getPage());
@@ -9315,7 +9314,7 @@ public class actViewImage extends BaseActivity {
 				getCurrentView().onScreenSizeChanged(newConfig.screenWidthDp, newConfig.screenHeightDp);
 				boolean rebuilt;
 				String name = currentFileName();
-				FileInfo doc = FileInfo.parse(name);
+				FileRecord doc = FileRecord.parse(name);
 				ViewType viewType = getViewType(name);
 				// rebuilt is true only for an image file shown in split view. Other files rely on
 				// the view type name check below.
@@ -12201,6 +12200,12 @@ public class actViewImage extends BaseActivity {
     // ---- imageview2: members the lower half calls, written from their callers ----
 
     private ScreenState screenState = ScreenState.NONE;
+
+    /** The open file's record; an empty one before a file opens. */
+    private FileRecord getFileInfo() {
+        FileRecord record = FileRecord.parse(currentFileName());
+        return record != null ? record : new FileRecord();
+    }
 
     private ViewType getViewType(String path) {
         return MyApp.config.getViewType();
