@@ -14380,6 +14380,11 @@ private void applyReaderSettings() {
     private int pageState;
     private boolean loadingDone;
 
+    // ---- added for textengine ----
+
+    /** Until this time (ms) the reader is being handed over to the image viewer and is not closed by it. */
+    public static long closeGuardUntil = 0L;
+
     // ---- added for textview2 ----
 
     /** Auto-scroll on or off. */

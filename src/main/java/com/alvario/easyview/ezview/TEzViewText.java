@@ -9621,7 +9621,7 @@ public class TEzViewText extends BaseEzView {
                                         return;
                                     }
                                     TEzViewText.setForceRefresh(TEzViewText.this, true);
-                                    MyApp.app.keepScreenOn();
+                                    MyApp.app.keepScreenOn(getRootActivity(), this, null);
                                     MyApp.app.touchLastActivity();
                                     switch (barType) {
                                         case PIXEL:
