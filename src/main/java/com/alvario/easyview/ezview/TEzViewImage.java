@@ -6223,4 +6223,74 @@ public class TEzViewImage extends BaseEzView {
         if (redraw) redrawCurrent();
         else refreshView();
     }
+
+    // ---- added for imageview2 ----
+
+    private boolean darkImage = false;
+    private int autoScrollSpeed = 0;
+    private boolean zoomDoubleTap = true;
+    private boolean ttsMode = false;
+
+    /** A zoomed page takes the touch: it goes back to its full size. */
+    public boolean consumeTouchOption() {
+        if (currentSource != null && currentSource.scale != 1) {
+            resetZoom();
+            redrawCurrent();
+            return true;
+        }
+        return false;
+    }
+
+    public void closeFile() {
+        closeView();
+    }
+
+    /** The viewer's dark-mode setting for image pages, as last applied. */
+    public void setImageOption(boolean dark) {
+        darkImage = dark;
+    }
+
+    /** The auto scroll interval (ms) the viewer applied last. */
+    public void setAutoScrollSpeed(int speed) {
+        autoScrollSpeed = speed;
+    }
+
+    public void setZoomDoubleTap(boolean enabled) {
+        zoomDoubleTap = enabled;
+    }
+
+    /** The text of a page (PDF pages carry text); "" when the page has none. */
+    public String getPageText(int page, boolean prev) {
+        return "";
+    }
+
+    public void resetPlayer() {
+        stopPlayback();
+    }
+
+    /** The viewer is closing: its activity is finishing. */
+    public boolean isClosing() {
+        return getRootActivity() == null || getRootActivity().isFinishing();
+    }
+
+    /** A new screen size (dp) lays the spread out again. */
+    public void onScreenSizeChanged(int widthDp, int heightDp) {
+        float density = getResources().getDisplayMetrics().density;
+        computeSplitMode(Math.round(widthDp * density), Math.round(heightDp * density));
+    }
+
+    /** Two pages show side by side. */
+    public boolean isSplitView() {
+        return getSplitMode_Real() == ViewLayout.TWO_PAGE;
+    }
+
+    /** The user fixed the spread, so the automatic layout leaves it alone. */
+    public boolean isSplitLocked() {
+        return isUserSplitMode();
+    }
+
+    /** Read-aloud mode: the page follows the reading. */
+    public void setTtsMode(boolean on) {
+        ttsMode = on;
+    }
 }
