@@ -10504,10 +10504,6 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
 
-    static void clearPending(actViewImage image) {
-        image.clearPending();
-    }
-
     static void setCurrentPage(actViewImage image, int page) {
         image.goToPage(page);
     }
