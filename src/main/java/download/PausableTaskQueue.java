@@ -51,4 +51,12 @@ public class PausableTaskQueue extends SerialTaskQueue {
     public boolean isCurrent(long value) {
         return value == generation;
     }
+
+    public void clear() {
+        clearTasks();
+    }
+
+    public void cancelAll() {
+        clearTasks();
+    }
 }

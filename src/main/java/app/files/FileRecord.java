@@ -1811,4 +1811,39 @@ public class FileRecord {
     public boolean isPdf() {
         return FileType.fromName(getPath()) == FileType.PDF;
     }
+
+    public long getSize() {
+        return getFileSize();
+    }
+
+    /** The record's path segments (the file, then the entries inside it). */
+    public List getEntries() {
+        return segments;
+    }
+
+    /** Sets the segment at index (0: the file or folder itself). */
+    public FileRecord insertPath(int index, String path) {
+        return setSegment(index, path);
+    }
+
+    /** Makes the record name only this path. */
+    public FileRecord setPath(String path) {
+        clearSegments();
+        return setSegment(0, path == null ? "" : path);
+    }
+
+    public FileRecord setFolder(boolean folder) {
+        return setDirectory(folder);
+    }
+
+    /** The record's folder: its joined path (see joinSegmentsBy), without the file name when it is a file. */
+    public String getFolder(String delimiter, boolean fileNameOnly, boolean basePart) {
+        String joined = joinSegmentsBy(delimiter, fileNameOnly, basePart);
+        return isFile() ? AppUtils.getParentPath(joined) : joined;
+    }
+
+    /** The record text as stored. */
+    public String getRawPath() {
+        return toString();
+    }
 }

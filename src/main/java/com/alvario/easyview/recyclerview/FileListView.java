@@ -3697,6 +3697,10 @@ public class FileListView {
 
     // ---- the names its callers use ----
 
+    public void updateItem(String path) { updateItemByPath(path); }
+    /** Whether the search goes into subfolders (the deep search). */
+    public void setSubfolders(boolean enabled) { setDeepSearch(enabled); }
+
     /** Shows these items (a tree list's roots); with notify the rows are drawn at once. */
     public void addAll(List items, boolean notify) { setFiles(items, notify, false); }
     public void setItemsAndNotify(List items, boolean notify) { setFiles(items, notify, false); }
