@@ -1806,6 +1806,23 @@ public class ReaderSession {
         return spine;
     }
 
+    // ---- added for textview ----
+
+    /** The session's book was changed (it is written again when saved). */
+    public void setChanged(boolean changed) {
+        dirty = changed;
+    }
+
+    /** The archive the open book comes from. */
+    public String getZipPath(Context ctx) {
+        return archivePath;
+    }
+
+    /** The open EPUB's name as shown to the reader. */
+    public String getEpubName(Context ctx) {
+        return getDisplayName(ctx);
+    }
+
     // ---- added for textengine ----
 
     /** Set while the image list opens a file of the book for itself: no progress shown, no questions asked. */
