@@ -863,6 +863,7 @@ public class AppController {
     public boolean isFitHorizontalMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "FitHorizontal", true); }
     public boolean isFitBothMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "FitBoth", true); }
     public boolean isThemeMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Theme", true); }
+    public boolean isInfoMenuShown(app.reader.settings.PageType type) { return isMenuShown(type, "Info", true); }
     public boolean isTopActionShown(app.reader.settings.PageType type) { return isMenuShown(type, "TopAction", false); }
     public app.viewer.option.ActionCommand getTopAction(app.reader.settings.PageType type) { return app.viewer.option.ActionCommand.fromName(textPrefs().getString(type.name() + ".TopAction.Command", "")); }
     public boolean isBottomActionShown(app.reader.settings.PageType type) { return isMenuShown(type, "BottomAction", false); }

@@ -9621,7 +9621,7 @@ public class TEzViewText extends BaseEzView {
                                         return;
                                     }
                                     TEzViewText.setForceRefresh(TEzViewText.this, true);
-                                    MyApp.app.keepScreenOn(getRootActivity(), this, null);
+                                    MyApp.app.keepScreenOn(getRootActivity(), TEzViewText.this, null);
                                     MyApp.app.touchLastActivity();
                                     switch (barType) {
                                         case PIXEL:
