@@ -10504,6 +10504,30 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
 
+    /** The page-preview panel, whose tint follows the page's back colour. */
+    private ViewAlphaHelper getTouchHandler() {
+        return getPreviewPanel();
+    }
+
+    static ViewAlphaHelper getAlphaHelper(actViewImage image) {
+        return image.getPreviewPanel();
+    }
+
+    private boolean timeReceiverRegistered = false;
+
+    /** Registers the clock and battery receiver once. */
+    private void registerTimeReceiver() {
+        if (timeReceiverRegistered) return;
+        try {
+            android.content.IntentFilter filter = new android.content.IntentFilter();
+            filter.addAction(Intent.ACTION_TIME_TICK);
+            filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            registerReceiver(screenReceiver, filter);
+            timeReceiverRegistered = true;
+        } catch (Exception ignored) {
+        }
+    }
+
     static void setCurrentPage(actViewImage image, int page) {
         image.goToPage(page);
     }
