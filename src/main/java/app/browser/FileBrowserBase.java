@@ -6435,6 +6435,26 @@ public abstract class FileBrowserBase {
 
     // ---- the names its callers use ----
 
+    /** Opens the folder in this tab. */
+    public boolean goToFolder(String path) {
+        return openPath(path, false);
+    }
+
+    /** The folder the browser starts from when it has none (the viewer's default path). */
+    protected String getDefaultPath() {
+        return MyApp.settings.getDefaultPath();
+    }
+
+    /** The status line under the list. */
+    public EzSimpleTextView getInfoTextView() {
+        return statusTextView;
+    }
+
+    /** Asks for a new folder's name in path (the new-folder dialog). */
+    static void createNewFolder(FileBrowserBase browser, String path) {
+        browser.createFolderDialog(path);
+    }
+
     /** Puts the path into the reading history. */
     public void addHistory(String path) {
         addToHistory(path);

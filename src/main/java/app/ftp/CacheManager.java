@@ -583,6 +583,26 @@ public class CacheManager {
         invalidate(activity, path);
     }
 
+    /** The browser's copy with a task signal: it hears onCopyDone when the copy went through. */
+    public void copyFiles(AppCompatActivity activity, Handler handler, task.FileTask.CancelSignal task, String folder, java.util.ArrayList<String> entries) {
+        copyFiles(activity, handler, new CancelSignal() {
+            @Override public boolean isEnabled() { return task == null || task.shouldRun(); }
+            @Override public void onCopied(AppCompatActivity a) { if (task != null) task.onCopyDone(a); }
+        }, folder, entries);
+    }
+
+    /** The browser's move with a task signal: it hears onMoveDone when the move went through. */
+    public void moveFiles(AppCompatActivity activity, Handler handler, task.FileTask.CancelSignal task, String folder, java.util.ArrayList<String> entries) {
+        moveFiles(activity, handler, new CancelSignal() {
+            @Override public boolean isEnabled() { return task == null || task.shouldRun(); }
+            @Override public void onMoved(AppCompatActivity a) { if (task != null) task.onMoveDone(a); }
+        }, folder, entries);
+    }
+
+    public void runDelete(AppCompatActivity activity, Handler handler, CancelSignal signal, java.util.ArrayList<String> entries) {
+        deleteFiles(activity, handler, signal, entries);
+    }
+
     /** createFolder with the name's display text as well (the folder gets the name). */
     public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
         createFolder(activity, handler, signal, parent, name);

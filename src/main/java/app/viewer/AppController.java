@@ -273,6 +273,12 @@ public class AppController {
     public boolean isShowSearchHint() { return showSearchHint; }
     public void setShowSearchHint(boolean show) { showSearchHint = show; }
 
+    /** Whether swiping past the last tab closes the app. */
+    private boolean exitOnLastPage = false;
+
+    public boolean isExitOnLastPage() { return exitOnLastPage; }
+    public void setExitOnLastPage(boolean exit) { exitOnLastPage = exit; }
+
     // ---- text reader ----
 
 

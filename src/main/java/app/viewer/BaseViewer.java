@@ -17100,6 +17100,34 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    public void setPrimaryPath(Context context, String path) {
+        primaryPath = path == null ? "" : path;
+    }
+
+    /** Closes the popups and dialogs the screen shows. */
+    public void hidePopups(Activity activity, Object menu, Object panel, boolean dialogs) {
+        if (dialogs) com.alvario.easyview.dialog.BaseDialog.dismissAll();
+    }
+
+    /** Offers the files to the apps that take shared files. */
+    public void shareFiles(Activity activity, java.util.ArrayList<String> paths) {
+        try {
+            java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<>();
+            for (String p : paths) {
+                FileRecord record = FileRecord.parse(p);
+                String file = record != null ? record.getFileName() : p;
+                uris.add(androidx.core.content.FileProvider.getUriForFile(activity, AppUtils.getFileProviderAuthority(), new java.io.File(file)));
+            }
+            android.content.Intent intent = new android.content.Intent(uris.size() == 1 ? android.content.Intent.ACTION_SEND : android.content.Intent.ACTION_SEND_MULTIPLE);
+            intent.setType("*/*");
+            if (uris.size() == 1) intent.putExtra(android.content.Intent.EXTRA_STREAM, uris.get(0));
+            else intent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
+            intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(android.content.Intent.createChooser(intent, null));
+        } catch (Exception ignored) {
+        }
+    }
+
     // The find screen's settings: what names are matched, whether subfolders and archives are searched.
     public TitleMode getFindCondition() {
         return getSearchType();
