@@ -14423,14 +14423,14 @@ private void applyReaderSettings() {
         act.hidePagePreview();
     }
 
-    /** A tap on the slider shows the page list. */
+    /** A tap on the slider shows the page preview at the current page (when preview is on). */
     private void onSeekBarClick(View view) {
-        onPagePreviewClick(view);
+        if (MyApp.app.isPagePreview()) showPagePreview(getCurrentPage());
     }
 
-    /** A tap on the page number asks for a page to go to. */
+    /** A tap on the page number opens the page slider to pick a page. */
     private void onPageInfoClick(View view) {
-        showSearchDialog(view);
+        showPageSlider(view);
     }
 
     /** The page button adds a bookmark at the page. */
@@ -14453,9 +14453,9 @@ private void applyReaderSettings() {
         updateMenuVisibility();
     }
 
-    /** Opens the file in the given reader state (for example OPEN_TEXT_SELECT asks how to open it). */
+    /** Asks, in the dialog of the given reader state (OPEN_TEXT_SELECT: open it anyway?), before the file opens. */
     static void openWithAction(actViewText act, ReaderState state, String path) {
-        act.showDialogMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path, state.name()});
+        act.showConfirmDialog(state, path);
     }
 
     /** The read-aloud notification shows the reader's state again. */
