@@ -13218,6 +13218,47 @@ private void applyReaderSettings() {
         SystemBarUtils.applyBarColor(act, color, false);
     }
 
+    /** The activity's handler hands each message to the message dispatch. */
+    private boolean handleUiMessage(Message msg) {
+        return handleViewMessage(msg);
+    }
+
+    /** The control group (read-aloud / auto-scroll buttons) is on screen. */
+    private boolean isGroupVisible() {
+        return AppUtils.isVisible(findNavPanel());
+    }
+
+    /** Page scrolling is held (or released) while another file opens. */
+    private void setScrollLock(boolean locked) {
+        TEzViewText view = getTextView2();
+        if (view != null) view.pageLocked = locked;
+    }
+
+    static void setFileChanged(actViewText act, boolean changed) {
+        FileBrowser.getProgressDialog().setChanged(changed);
+    }
+
+    private void setControlsVisible(boolean visible) {
+        initNavButtons(visible);
+    }
+
+    private void updateTitleBar() {
+        MyApp.controller.updateTitleBar(this);
+    }
+
+    private void showNotice(String message) {
+        MessageDispatcher.showText(getBaseContext(), LogFilter.NORMAL, message);
+    }
+
+    private void refreshViewState() {
+        updateViewState(this);
+    }
+
+    /** Asks before the current file is deleted. */
+    private void confirmDeleteFile() {
+        MyApp.controller.showDeleteConfirm(this, getHandler(), getCurrentFileName());
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
