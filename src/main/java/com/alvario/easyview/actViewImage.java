@@ -307,7 +307,7 @@ public class actViewImage extends BaseActivity {
     private long lastActionTime = 0L;
     private final boolean isRightToLeft = true;
     private final int maxPageWidth = 0;
-    private final PageNavigator pageNavigator = new PageNavigator(this);
+    private final PageNavigator pageNavigator = new PageNavigator();
     private int currentPage3 = 0;
     private String filePath = "";
     private boolean isLoading2 = false;
@@ -3348,7 +3348,7 @@ public class actViewImage extends BaseActivity {
 
             // The start page falls back from bookState.pageIndex to pendingPageIndex and then to
             // 0. pendingPageIndex is reset to -1 right after, so a stored value is used only once.
-            int index = pageNavigator.pageIndex;
+            int index = pageNavigator.getPageIndex();
             if (index < 0) {
                 index = pendingPageIndex;
             }
@@ -3357,7 +3357,7 @@ public class actViewImage extends BaseActivity {
             }
             int ix = -1;
             pendingPageIndex = -1;
-            pageNavigator.pageIndex = index;
+            pageNavigator.setPageIndex(index);
 
             // 묶음(그룹) 순번을 실제 목록 위치로 바꿉니다.
             if (index > 0) {
@@ -3373,7 +3373,7 @@ public class actViewImage extends BaseActivity {
                     if (!idx.equalsIgnoreCase(tt.text)) {
                         idx = tt.text;
                         if (++ix == index) {
-                            pageNavigator.pageIndex = i;
+                            pageNavigator.setPageIndex(i);
                             index = i;
                             break;
                         }
@@ -10503,6 +10503,35 @@ public class actViewImage extends BaseActivity {
 
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
+
+    static void updateStatusInfo(actViewImage image) {
+        image.refreshPageInfo();
+    }
+
+    static void showBookInfo(actViewImage image, View view) {
+        image.showFolderDialog(view);
+    }
+
+    static boolean syncNow(actViewImage image) {
+        image.syncUpload();
+        return true;
+    }
+
+    private TEzViewImage getView() {
+        return getCurrentView();
+    }
+
+    private AutoCrop getAutoCropType() {
+        return MyApp.app.getAutoCrop();
+    }
+
+    private boolean isAutoCropUsed() {
+        return MyApp.app.isAutoCropEnabled();
+    }
+
+    private void openImageFile(String path, boolean post) {
+        openImageFile(path, post, false, 0);
+    }
 
     /** The page-preview panel, whose tint follows the page's back colour. */
     private ViewAlphaHelper getTouchHandler() {

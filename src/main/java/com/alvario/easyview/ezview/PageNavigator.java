@@ -444,4 +444,10 @@ public class PageNavigator extends FileOpener {
     protected void finalize() {
         onRelease();
     }
+
+    // ---- added for imageview ----
+
+    public void setPageIndex(int index) {
+        this.pageIndex = index;
+    }
 }
