@@ -1190,6 +1190,39 @@ public class TextBuffer {
         return other == null ? this : appendRange(other.chars, 0, other.size());
     }
 
+    private static boolean isBlankAt(char c) {
+        return c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '\u3000';
+    }
+
+    /** The first character in [from, to] that is not a blank (nor, with tags, inside a marker); -1 when none. */
+    public int findContentStart(int from, int to, boolean tags) {
+        int end = Math.min(to, length - 1);
+        for (int i = Math.max(0, from); i <= end; i++) {
+            if (tags && app.html.CharUtil.isMarkerStart(chars, i, length)) {
+                i += app.html.CharUtil.LENGTH - 1;
+                continue;
+            }
+            if (!isBlankAt(chars[i])) return i;
+        }
+        return -1;
+    }
+
+    /** Where aligned text starts in [from, to): the first content character; -1 when none. */
+    public int findAlignStart(int from, int to, boolean keepBlanks, boolean tags) {
+        if (keepBlanks) return from < to ? from : -1;
+        return findContentStart(from, to - 1, tags);
+    }
+
+    /** How many characters from start up to to are aligned: trailing blanks are left out; -1 when start is not inside. */
+    public int countAlignLength(int start, int to, boolean keepBlanks, boolean tags) {
+        int end = Math.min(to, length);
+        if (start < 0 || start >= end) return -1;
+        if (!keepBlanks) {
+            while (end > start && isBlankAt(chars[end - 1])) end--;
+        }
+        return end - start;
+    }
+
     /** How many records a reader of this buffer stepped over (a marker counts once). */
     public int steps;
 
