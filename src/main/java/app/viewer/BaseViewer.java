@@ -17958,4 +17958,14 @@ abstract class BaseViewer implements ViewerDefaults {
     public SortOrder getFileSortMode() {
         return getFileSortType();
     }
+
+    /** Stored where getViewRight reads it. */
+    public void setViewRight(app.viewer.option.PageDirection direction) {
+        getImageSettings().scrollDirection = direction;
+        getNavigator().putString("ImageView", "View.Right", direction.name());
+    }
+
+    public void setReverseOnRightLeft(boolean on) {
+        getNavigator().putBoolean("ImageView", "Reverse.RightLeft", on);
+    }
 }

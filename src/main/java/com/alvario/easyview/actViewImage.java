@@ -12439,4 +12439,91 @@ public class actViewImage extends BaseActivity {
     private void hideGroupViews(ViewGroup group) {
         AppUtils.setVisible(group, false);
     }
+
+    /** The scale chosen shows as a notice once it is applied. */
+    private void applyScaleText(String text, boolean apply) {
+        if (apply && text != null && !text.isEmpty())
+            MessageDispatcher.showTextWithFlag(getApplicationContext(), LogFilter.SYSTEM, text + "%", false);
+    }
+
+    /** Leaving a folder stops the timers of the pages shown before. */
+    private void onPauseHook() {
+        pauseTimers();
+    }
+
+    private void onPauseHook2() {
+        pauseTimers();
+    }
+
+    /** The page layout is laid out again for the new configuration. */
+    private void onCreateHook() {
+        refreshLayout(this);
+    }
+
+    /** The recent list is written out before the viewer builds its own. */
+    private void releaseRecentList() {
+        MyApp.app.getEntryStore().flush();
+    }
+
+    private void onUiReset() {
+        hideMenus();
+    }
+
+    /** The webtoon list sits in the page layout, hidden until a webtoon opens. */
+    private void setupWebtoonView() {
+        if (webtoonView != null) return;
+        ViewGroup page = findPageView();
+        if (page == null) return;
+        webtoonView = new WebtoonRecyclerView(this);
+        webtoonView.setVisibility(View.GONE);
+        page.addView(webtoonView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** Its controller scrolls the way the settings say. */
+    private void setupWebtoonView2() {
+        if (webtoonView == null || webtoonAdapter != null) return;
+        WebtoonViewController.ViewerEventListener listener = createWebtoonListener();
+        webtoonAdapter = new WebtoonViewController(this, webtoonView, new ImagePageAdapter(listener), listener);
+        webtoonAdapter.setScrollDirection(getWebtoonDirection());
+        webtoonAdapter.setLoadingVisible(MyApp.settings.getViewLayout() == ViewLayout.WEBTOON_HORZ_FIT);
+    }
+
+    /** The volume keys change the media volume while the viewer is in front. */
+    private void setupVolumeListener() {
+        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+    }
+
+    private void releaseAudio() {
+        setVolumeControlStream(android.media.AudioManager.USE_DEFAULT_STREAM_TYPE);
+    }
+
+    /** Called as the viewer is destroyed: the time receiver comes off the app context. */
+    private void registerTimeReceiver() {
+        try {
+            getApplicationContext().unregisterReceiver(screenReceiver);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** CHANGE_VIEW_DIRECT: the page order turns (left to right, right to left). */
+    static void onEndTap(actViewImage image, View view) {
+        PageDirection next = MyApp.settings.getViewRight() == PageDirection.RIGHT_LEFT ? PageDirection.LEFT_RIGHT : PageDirection.RIGHT_LEFT;
+        MyApp.settings.setViewRight(next);
+        if (image.getCurrentView() != null) {
+            image.getCurrentView().setViewDirect(next);
+            image.getCurrentView().redrawCurrent();
+        }
+    }
+
+    /** CHANGE_SPLIT_MODE: a wide page is split in two, or shown whole again. */
+    static void onOptionTap(actViewImage image, View view) {
+        ViewLayout current = getSplitModeFor(image);
+        image.switchSplitMode(current, current == ViewLayout.SPLIT ? ViewLayout.AUTO : ViewLayout.SPLIT);
+    }
+
+    /** CHANGE_PAGE_ORDER: the two halves of a right-to-left spread swap sides. */
+    static void onSideView(actViewImage image, View view) {
+        MyApp.settings.setReverseOnRightLeft(!MyApp.settings.isReverseOnRightLeft());
+        if (image.getCurrentView() != null) image.getCurrentView().redrawCurrent();
+    }
 }
