@@ -1,7 +1,10 @@
 package work;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -11,7 +14,7 @@ import java.util.concurrent.Future;
  * reset() does so for every runner made in this process (when the reader closes for good).
  */
 public class TaskRunner {
-    private static final List<TaskRunner> runners = new ArrayList<>();
+    private static final Set<TaskRunner> runners = Collections.newSetFromMap(new WeakHashMap<TaskRunner, Boolean>());
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final List<Future<?>> pending = new ArrayList<>();
