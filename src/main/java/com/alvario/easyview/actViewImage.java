@@ -56,7 +56,6 @@ import com.alvario.easyview.dialog.ImageViewerDialog;
 import com.alvario.easyview.dialog.QuickMenu;
 import com.alvario.easyview.ezview.PageNavigator;
 import com.alvario.easyview.ezview.TEzViewImage;
-import com.alvario.easyview.ezview.ToonPageLoader;
 import com.alvario.easyview.recyclerview.WebtoonRecyclerView;
 import com.alvario.easyview.recyclerview.WebtoonViewController;
 import java.util.ArrayList;
@@ -273,7 +272,7 @@ public class actViewImage extends BaseActivity {
     private final BannerAdManager pageLoader = new BannerAdManager(this);
     private final ResultListView resultList = new ResultListView(this);
     private final ResultListView resultList2 = new ResultListView(this);
-    private final ToonPageLoader toonLoader = new ToonPageLoader();
+    private final PageNavigator toonLoader = new PageNavigator();
     private final List toonPages = new ArrayList<>();
     private final PausableTaskQueue cacheHolder = new PausableTaskQueue();
     private final PausableTaskQueue fileOpenQueue = new PausableTaskQueue();
@@ -908,7 +907,7 @@ public class actViewImage extends BaseActivity {
         ViewLayout target = layout;
         if (layout == ViewLayout.AUTO) {
             try {
-                String folder = ToonPageLoader.resolveFolder(this, path);
+                String folder = PageNavigator.findStartPath(this, path);
                 if (ToonDetector.isToonFolder(getApplicationContext(), folder)) {
                     target = ViewLayout.WEBTOON;
                 }
@@ -923,7 +922,7 @@ public class actViewImage extends BaseActivity {
             try {
                 try {
                     List list = new ArrayList<>();
-                    toonLoader.loadPages(this, list, record, realPath, -1, 0);
+                    toonLoader.openAndLoad(this, list, record, realPath, -1, 0);
                     if (list.isEmpty()) {
                         // No pages found directly: read them through the archive reader
                         try {
@@ -935,8 +934,8 @@ public class actViewImage extends BaseActivity {
                                 List entries = reader.listEntries(getBaseContext(), entryPath);
                                 if (entries != null) {
                                     list.clear();
-                                    toonLoader.setEntries(entries);
-                                    toonLoader.loadPagesFrom(false, this, list, record, realPath, -1, 0);
+                                    toonLoader.setPageList(entries);
+                                    toonLoader.loadPages(false, this, list, record, realPath, -1, 0);
                                 }
                             }
                         } catch (final Exception e) {

@@ -450,4 +450,12 @@ public class PageNavigator extends FileOpener {
     public void setPageIndex(int index) {
         this.pageIndex = index;
     }
+
+    /** The page the webtoon list selected; -1 before a book's pages are loaded. */
+    public int selectedIndex = -1;
+
+    /** The title of the book whose pages were loaded: its file name. */
+    public String getTitle() {
+        return app.config.AppUtils.getFileName(getCurrentPath());
+    }
 }
