@@ -846,7 +846,7 @@ public class actViewText extends BaseActivity {
                 if (getTextView2() != null && !getCurrentFileName().isEmpty()) {
                     return true;
                 }
-                FileRecord record = FileRecord.parse(MyApp.settings.getLastFilePath(getBaseContext()));
+                FileRecord record = FileRecord.parse(MyApp.settings.getLastFilePath(getBaseContext(), false));
                 if (record == null) {
                     return false;
                 }
@@ -1699,7 +1699,7 @@ public class actViewText extends BaseActivity {
 
                 @Override
                 public void onRefreshRequested() {
-                    getImageStore(actViewText.this).refresh();
+                    getImageStore(actViewText.this).loadBindings();
                 }
 
                 @Override
@@ -2638,7 +2638,7 @@ public class actViewText extends BaseActivity {
 				}
 
 				// The recent list is updated only when saveReadPosition reports a save.
-				if (MyApp.controller.saveReadPosition(getTextView2(), number)) {
+				if (MyApp.controller.openText(getTextView2(), number)) {
 					MyApp.controller.updateRecentList(getBaseContext(), this.getCurrentFileName(), true);
 				}
 			}
@@ -6640,7 +6640,7 @@ public class actViewText extends BaseActivity {
                     return true;
                 case MSG_SHOW:
                     int resultCheckError = FileBrowser.getCache().checkError();
-                    if(resultCheckError != 0)  MyApp.controller.showMessage(this, MessageCode.MSG_ERROR, resultCheckError);
+                    if(resultCheckError != 0)  MyApp.controller.showMessageIfNeeded(this, MessageCode.MSG_ERROR, resultCheckError);
                     return true;
                 case COMMAND_RUN_INTENT:
                     // The activity's intent is handled again only after runCommand succeeds; a
@@ -7665,8 +7665,8 @@ private void applyReaderSettings() {
         // Enabled only when TTS auto start and the TTS control button are both on.
         autoPageEnabled = MyApp.controller.isTtsAutoStart() && MyApp.controller.isTtsControlButton();
 
-        getPopupPanel().setTarget(getTextView2());
-        getPopupPanel().setOwner(this);
+        getPopupPanel().setViewer(getTextView2());
+        getPopupPanel().setActivity(this);
 
         getTextView2().setRootHandler(getHandler());
         getTextView2().setRootActivity(this);
