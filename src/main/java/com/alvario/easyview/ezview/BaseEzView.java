@@ -1207,7 +1207,7 @@ public abstract class BaseEzView extends ImageViewBase {
          }
 
          if (this.errorCount == 0) {
-            FileBrowser.getCache().addHistory(this.getRootActivity(), this.getFileName());
+            MyApp.app.addHistory(this.getRootActivity(), this.getFileName(), true, true, false);
             this.postCommand(Command.CMD_REDRAW_OPEN, 0);
             this.startTransitionForFile(true);
          } else {
@@ -1845,7 +1845,7 @@ public abstract class BaseEzView extends ImageViewBase {
          }
 
          FileRecord record = FileBrowser.getProgressDialog().toFileRecord(this.getContext(), target);
-         if (record != null && !record.isInvalid()) {
+         if (record != null && !record.getPathString().isEmpty()) {
             record.setMinPage(source.computePageIndex(record, next ? -2 : -3));
             return record;
          }
