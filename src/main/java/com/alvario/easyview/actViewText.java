@@ -14661,6 +14661,24 @@ private void applyReaderSettings() {
         refreshToolbar();
     }
 
+    /** After the speech or sleep settings changed: the read-aloud display follows them; restart also restarts the playback. */
+    static void applyFlag(actViewText act, boolean restart) {
+        act.updateTtsDisplay();
+        if (restart) act.restartPlayback();
+    }
+
+    /** The reader's menus, made again after a setting they show changed. */
+    final class MenuController {
+        void refresh() {
+            setupMenu();
+            updateMenuVisibility();
+        }
+    }
+
+    static MenuController getMenuController(actViewText act) {
+        return act.new MenuController();
+    }
+
     /** Read-aloud could not start from the next entry: try again later while the reader still loads. */
     static boolean shouldRetry(actViewText act) {
         return act.isReaderLoading();
