@@ -6435,6 +6435,11 @@ public abstract class FileBrowserBase {
 
     // ---- the names its callers use ----
 
+    /** Asks the tab to refresh in the given way (see notifyTabUpdate). */
+    public void refresh(RefreshMode mode) {
+        notifyTabUpdate(mode);
+    }
+
     /** Opens the folder in this tab. */
     public boolean goToFolder(String path) {
         return openPath(path, false);

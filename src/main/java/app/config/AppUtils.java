@@ -1207,6 +1207,16 @@ public class AppUtils {
         }
     }
 
+    /** The paths of the entries (their record texts). */
+    public static ArrayList<String> toPathList(List list) {
+        return mapToKeys(list);
+    }
+
+    /** A folder's path as the browser keeps it (see toFolderPath). */
+    public static String getFolderPath(String path) {
+        return toFolderPath(path);
+    }
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

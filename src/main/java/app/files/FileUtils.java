@@ -1515,4 +1515,16 @@ public abstract class FileUtils
 	public static String normalizePath(Context context, String path) {
 		return StorageHelper.normalizePath(context, path);
 	}
+
+	// ---- the names its callers use ----
+
+	public static List<String> readLines(Context ctx, String fn, TextEncoding encoding)
+	{
+		return readLinesWithEncoding(ctx, fn, encoding);
+	}
+
+	public static String readText(Context ctx, String fn, TextEncoding charset)
+	{
+		return readTextWithCharset(ctx, fn, charset);
+	}
 }

@@ -26,4 +26,9 @@ public enum TitleMode {
         }
         return ALL;
     }
+
+    /** The condition's number as the find screen's lists count it (from 1). */
+    public int getValue() {
+        return ordinal() + 1;
+    }
 }

@@ -279,6 +279,11 @@ public class AppController {
     public boolean isExitOnLastPage() { return exitOnLastPage; }
     public void setExitOnLastPage(boolean exit) { exitOnLastPage = exit; }
 
+    /** A cache file of the app by its name suffix (see getCachePath(Context, String)). */
+    public String getCachePath(String suffix) {
+        return getCachePath(context, suffix);
+    }
+
     // ---- text reader ----
 
 

@@ -17100,6 +17100,11 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    /** Opens the file in its viewer through the file source. */
+    public void openFile(AppCompatActivity activity, String path, app.reader.settings.ContentType type) {
+        FileBrowser.getCache().openEntry(activity, null, null, path, type, false);
+    }
+
     public void setPrimaryPath(Context context, String path) {
         primaryPath = path == null ? "" : path;
     }
@@ -17164,8 +17169,8 @@ abstract class BaseViewer implements ViewerDefaults {
         return getFileListToolbar();
     }
 
-    public void deleteHistoryEntry(Context context, String path) {
-        removeHistory(context, path, true);
+    public boolean deleteHistoryEntry(Context context, String path) {
+        return removeHistory(context, path, true);
     }
 
     public boolean deleteBookmarkEntry(Context context, String path) {

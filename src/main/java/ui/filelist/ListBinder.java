@@ -3154,4 +3154,18 @@ public abstract class ListBinder {
         }
         return paths;
     }
+
+    // ---- the names its callers use ----
+
+    /** Fills the list with the paths as reloadFileList does. */
+    public static boolean applyFiles(Context context, FileListView listView, List list, SortMode sortMode) {
+        return reloadFileList(context, listView, list, sortMode);
+    }
+
+    /** Shows a toggle button as on (selected, opaque) or off (dimmed). */
+    public static void setToggleState(ImageButton button, boolean on) {
+        if (button == null) return;
+        button.setSelected(on);
+        button.setAlpha(on ? 1.0F : 0.35F);
+    }
 }
