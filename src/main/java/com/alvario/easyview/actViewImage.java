@@ -715,7 +715,7 @@ public class actViewImage extends BaseActivity {
                     WebtoonViewController current = webtoonAdapter;
                     if (current != null) {
                         try {
-                            current.getPageInfo().title = "";
+                            current.setTitle("");
                         } catch (final Exception e) {
                         }
                         sendMessageNow(MessageCode.WM_MSG_PROGRESS_DELAY);
@@ -944,7 +944,7 @@ public class actViewImage extends BaseActivity {
                     // The title is copied even when no page was found. A missing adapter is
                     // ignored.
                     try {
-                        webtoonAdapter.getPageInfo().title = toonLoader.getTitle();
+                        webtoonAdapter.setTitle(toonLoader.getTitle());
                     } catch (final Exception e) {
                     }
                     // On success the pages are copied into toonPages and WM_FILE_TOON_PAGE_SETDATA
