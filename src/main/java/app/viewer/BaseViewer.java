@@ -17973,4 +17973,11 @@ abstract class BaseViewer implements ViewerDefaults {
     public void setReverseOnRightLeft(boolean on) {
         getNavigator().putBoolean("ImageView", "Reverse.RightLeft", on);
     }
+
+    /** Asks the launcher to pin the shortcut; false where pinning is not supported. */
+    public boolean requestPinShortcut(Activity activity, android.content.pm.ShortcutInfo info) {
+        if (Build.VERSION.SDK_INT < 26 || info == null) return false;
+        android.content.pm.ShortcutManager sm = activity.getSystemService(android.content.pm.ShortcutManager.class);
+        return sm != null && sm.isRequestPinShortcutSupported() && sm.requestPinShortcut(info, null);
+    }
 }

@@ -196,7 +196,7 @@ import app.viewer.TabRefreshHelper;
 import app.viewer.option.PauseMark;
 import types.KeyAction;
 import types.PendingOpen;
-import types.ViewCommand;
+import app.viewer.option.Command;
 import panel.MenuPanel;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -9035,7 +9035,7 @@ public class actViewImage extends BaseActivity {
 					imageTasks.post(() -> showImageAt(path, page, offset));
 					return true;
 				} catch (Exception e) {
-					getCurrentView().sendCommand(ViewCommand.CMD_SHOW_IMAGE);
+					getCurrentView().postCommandNow(Command.CMD_SHOW_IMAGE);
 					return false;
 				}
 			}
@@ -12496,12 +12496,8 @@ public class actViewImage extends BaseActivity {
         setVolumeControlStream(android.media.AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
-    /** Called as the viewer is destroyed: the time receiver comes off the app context. */
-    private void registerTimeReceiver() {
-        try {
-            getApplicationContext().unregisterReceiver(screenReceiver);
-        } catch (Exception ignored) {
-        }
+    static void clearPending(actViewImage image) {
+        image.clearPending();
     }
 
     /** CHANGE_VIEW_DIRECT: the page order turns (left to right, right to left). */
