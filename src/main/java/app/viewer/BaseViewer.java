@@ -17092,6 +17092,16 @@ abstract class BaseViewer implements ViewerDefaults {
                 : type == PageType.IMAGE ? app.viewer.option.ViewMode.IMAGE : app.viewer.option.ViewMode.MAIN);
     }
 
+    /** A changed app theme is applied to the viewer. */
+    public void reloadTheme(Activity activity) {
+        ThemeUtils.applyTheme(activity, getDisplayThemeNamed(activity));
+    }
+
+    /** After the window size changed: full screen and notch handling are applied again. */
+    public void refreshSystemBars(Activity activity) {
+        applyFullScreen(activity, getFullScreen(), true);
+    }
+
     /** The text reader's sleep check: the keep-screen hold follows the reader's activity. */
     public void handleSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
         handleAutoSleep(activity, root, lock, force);

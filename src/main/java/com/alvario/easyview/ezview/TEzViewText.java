@@ -17345,6 +17345,26 @@ public class TEzViewText extends BaseEzView {
 		setVisibility(android.view.View.GONE);
 	}
 
+	/** The text carries markup (styled HTML-like text). */
+	public boolean isHtmlMode() {
+		return isStyledText();
+	}
+
+	/** Draws the page again so the current selection shows. */
+	public void showSelection() {
+		requestRedraw();
+	}
+
+	/** The app theme changed: the page colours are taken again. */
+	public void applyTheme() {
+		reloadTheme(false);
+	}
+
+	/** The pages are laid out again. */
+	public void recalcPages() {
+		resetPageLayout();
+	}
+
 	/** The back key first drops a text selection; true when it did. */
 	public boolean handleBack() {
 		if (!isSelectionActive()) return false;
