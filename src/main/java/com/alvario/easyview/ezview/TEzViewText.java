@@ -8127,8 +8127,8 @@ public class TEzViewText extends BaseEzView {
                     break;
                 }
                 int runLength = getRunLength(textBuffer, pos, end);
-                float runWidth = measureChars(textBuffer.chars, pos, runLength, true, true, style.bold, style.italic,
-                        style.underline, style.strike);
+                float runWidth = measureChars(textBuffer.chars, pos, runLength, true, true, style.sizeStyle, style.bold,
+                        style.italic, style.isSmall);
                 // Zero-width runs are stepped over without moving x.
                 if (runWidth <= 0.0F) {
                     pos += runLength;
@@ -8212,11 +8212,11 @@ public class TEzViewText extends BaseEzView {
                                         // Gloss text is drawn without bold, underline, italic or
                                         // strike, so those flags are cleared here and restored
                                         // right after.
-                                        StyleFlag savedBold = style.bold;
+                                        boolean savedBold = style.bold;
                                         boolean savedUnderline = style.underline;
                                         boolean savedItalic = style.italic;
                                         boolean savedStrike = style.strike;
-                                        style.bold = StyleFlag.FALSE;
+                                        style.bold = false;
                                         style.underline = false;
                                         style.italic = false;
                                         style.strike = false;
