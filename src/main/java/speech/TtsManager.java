@@ -1159,4 +1159,41 @@ public class TtsManager {
 		return textSize;
 	}
 
+	// ---- added for imageview2 ----
+
+	/** Whether creating the engine also asks for audio focus. */
+	public boolean takeFocus = true;
+
+	/** The reading language of the engine. */
+	public void setLocale(Locale locale) {
+		if (!hasEngine() || engine == null) return;
+		engine.setLanguage(locale == null ? Locale.getDefault() : locale);
+	}
+
+	/** The engine's voice of that name; an empty name keeps the language's default voice. */
+	public void setVoice(Locale locale, String name, boolean resume) {
+		if (!hasEngine() || engine == null) return;
+		if (name == null || name.isEmpty()) {
+			setLocale(locale);
+			return;
+		}
+		if (engine.getVoices() == null) return;
+		for (android.speech.tts.Voice voice : engine.getVoices()) {
+			if (name.equals(voice.getName())) {
+				engine.setVoice(voice);
+				return;
+			}
+		}
+	}
+
+	public void setSpeechPitch(int value) {
+		setPitch(value);
+	}
+
+	/** Creates (or reuses) the engine for the activity; focus is asked for only with takeFocus. */
+	public boolean createTextToSpeech(android.app.Activity activity) {
+		boolean ok = init(activity);
+		if (ok && takeFocus) acquireFocus(activity);
+		return ok;
+	}
 }

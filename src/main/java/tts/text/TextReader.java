@@ -49,4 +49,23 @@ public final class TextReader {
         }
         return visible >= minLength;
     }
+
+    // ---- added for imageview2 ----
+
+    /** How many lines of the page are read: its lines with text, at most max. */
+    public static int computeLineLimit(TextBuffer buffer, int max, boolean tags) {
+        return countLines(buffer, max, tags);
+    }
+
+    /** Keeps the first lines of the buffer and drops the rest. */
+    public static void applyLineLimit(TextBuffer buffer, int lines) {
+        if (buffer == null || lines <= 0) return;
+        int count = 0;
+        for (int i = 0; i < buffer.size(); i++) {
+            if (buffer.chars[i] == '\n' && ++count >= lines) {
+                buffer.truncate(i);
+                return;
+            }
+        }
+    }
 }

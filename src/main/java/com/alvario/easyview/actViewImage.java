@@ -11390,7 +11390,7 @@ public class actViewImage extends BaseActivity {
                 if (player != null && isEngineReady()) {
                     // The wake lock is released only when a ready player was paused. The page is
                     // refreshed in every case.
-                    player.pause(TtsController.getStopOption(getBaseContext()));
+                    player.pause(TtsController.resolveAppContext(getBaseContext()));
 
                     releaseWakeLock();
                 }
