@@ -6224,6 +6224,20 @@ public class TEzViewImage extends BaseEzView {
         else refreshView();
     }
 
+    /** Pages run left to right (not the right-to-left reading direction). */
+    public boolean isForwardOrder(boolean check) {
+        return getViewDirect() != PageDirection.RIGHT_LEFT;
+    }
+
+    /** Shows the page again with the back colour just set. */
+    public void applyBackColor() {
+        redrawCurrent();
+    }
+
+    public void stopReading() {
+        stopAllScroll();
+    }
+
     // ---- added for imageview2 ----
 
     private boolean darkImage = false;
