@@ -56,4 +56,19 @@ public enum ArrangeMode {
 
 
 
+
+    // ---- added for textengine ----
+
+    /**
+     * How an exported text keeps its lines: 0 every line as it is (NONE), 1 no blank lines
+     * (DELETE_LINE, ALL), 2 blank lines counted into paragraph breaks (the arranging modes).
+     */
+    public int getLineCount() {
+        switch (this) {
+            case NONE: return 0;
+            case DELETE_LINE:
+            case ALL: return 1;
+            default: return 2;
+        }
+    }
 }
