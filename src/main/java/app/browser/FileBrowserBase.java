@@ -6440,6 +6440,20 @@ public abstract class FileBrowserBase {
         notifyTabUpdate(mode);
     }
 
+    /** Turns the entry's thumbnail on or off in the list, then runs done. */
+    public void setThumbnailEnabled(String path, boolean enabled, Runnable done) {
+        try {
+            FileRecord record = FileRecord.parse(path);
+            int index = getListAdapter().indexOfPath(path);
+            if (record != null && index >= 0) {
+                record.setEnabled(enabled);
+                getListAdapter().replaceFileAt(index, record);
+            }
+        } catch (Exception ignored) {
+        }
+        if (done != null) done.run();
+    }
+
     /** Opens the folder in this tab. */
     public boolean goToFolder(String path) {
         return openPath(path, false);

@@ -17110,6 +17110,41 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
+    /** Fills the list entry's reading progress from its history record: the record read, the time and the page. */
+    public void computeReadProgress(app.reader.settings.CallbackInfo prg) {
+        if (prg == null || prg.record == null) return;
+        FileRecord history = findHistoryEntry(ContextUtils.getCurrentAppContext(), prg.record, false, false);
+        prg.lastRecord = history;
+        if (prg.readRecord == null) prg.readRecord = history != null ? history : prg.record;
+        if (history != null) {
+            prg.readTime = history.getAccessedAt();
+            prg.pageInfo = "#" + (history.getCurrentPage() + 1);
+        }
+    }
+
+    /** The reading progress of a list entry (see computeReadProgress). */
+    public app.reader.settings.CallbackInfo loadProgress(Activity activity, FileRecord record, boolean withCount, boolean bookmark, boolean refresh, boolean hasKey) {
+        app.reader.settings.CallbackInfo prg = new app.reader.settings.CallbackInfo();
+        prg.record = record;
+        computeReadProgress(prg);
+        return prg;
+    }
+
+    /** The stored record of the entry, or null. */
+    public FileRecord findCachedRecord(Activity activity, FileRecord record, boolean any) {
+        return findEntry(activity, record);
+    }
+
+    /** The entry's book details as stored (see loadEntryInfo). */
+    public FileRecord loadBookInfo(Activity activity, FileRecord record, boolean refresh, boolean style) {
+        return loadEntryInfo(activity, record);
+    }
+
+    /** How file icons fit their cell. */
+    public app.reader.settings.ImageFitMode getFileIconScale() {
+        return app.reader.settings.ImageFitMode.fromIndex(getIconScale().getIndex());
+    }
+
     /** Opens the file in its viewer through the file source. */
     public void openFile(AppCompatActivity activity, String path, app.reader.settings.ContentType type) {
         FileBrowser.getCache().openEntry(activity, null, null, path, type, false);
