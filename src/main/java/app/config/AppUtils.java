@@ -1054,6 +1054,12 @@ public class AppUtils {
         return out;
     }
 
+    /** The array resource's item at index, "" when out of range. */
+    public static String getArrayString(Context context, int arrayResId, int index) {
+        String[] items = context.getResources().getStringArray(arrayResId);
+        return index >= 0 && index < items.length ? items[index] : "";
+    }
+
     /** The text, or "" for null. */
     public static String safeString(String text) {
         return text == null ? "" : text;

@@ -377,6 +377,47 @@ public abstract class FileListCache {
     }
 
 
+    /** The order a folder's listing was shown in, by folder, so a listing again can keep it. */
+    private static final java.util.Map<String, List<String>> folderOrders = new java.util.HashMap<>();
+
+    private static String orderKey(Object record) {
+        return record instanceof FileRecord ? ((FileRecord) record).getFirstSegment() : String.valueOf(record);
+    }
+
+    /**
+     * The records in the order cached for the folder, records it did not hold after them in their
+     * own order; with none cached, the given order becomes the folder's.
+     */
+    public static List applyCache(String folder, List records) {
+        synchronized (folderOrders) {
+            List result = new ArrayList();
+            List rest = new ArrayList(records);
+            List<String> order = folderOrders.get(folder);
+            if (order != null) {
+                for (String key : order) {
+                    for (int i = 0; i < rest.size(); i++) {
+                        if (key.equals(orderKey(rest.get(i)))) {
+                            result.add(rest.remove(i));
+                            break;
+                        }
+                    }
+                }
+            }
+            result.addAll(rest);
+            List<String> keys = new ArrayList<>();
+            for (Object r : result) keys.add(orderKey(r));
+            folderOrders.put(folder, keys);
+            return result;
+        }
+    }
+
+    /** Forgets the folder's cached order. */
+    public static void clearCache(String folder) {
+        synchronized (folderOrders) {
+            folderOrders.remove(folder);
+        }
+    }
+
     // ---- added for textview2 ----
 
     private static final java.util.Set<FileListCache> caches =
