@@ -17308,10 +17308,6 @@ public class TEzViewText extends BaseEzView {
 		return getBufPos(line);
 	}
 
-	public int getCurrentPosition(int line) {
-		return getBufPos(line);
-	}
-
 	/** Where a bookmark set now points: the offset of a line, or the current position. */
 	public int getBookmarkPosition(int line) {
 		return getBufPos(line);
@@ -17320,11 +17316,6 @@ public class TEzViewText extends BaseEzView {
 	/** Whether a page move in the given direction goes forward in the text. */
 	public boolean isForwardDirection(boolean forward) {
 		return applyDirection(forward);
-	}
-
-	/** Read-aloud mode of the view (its reading mark follows the speech). */
-	public void setTtsMode(boolean enabled) {
-		setReading(enabled);
 	}
 
 	/** No text is open in the view. */
@@ -17339,10 +17330,6 @@ public class TEzViewText extends BaseEzView {
 	/** The auto-scroll step time. */
 	public void setAutoScrollTime(int time) {
 		autoScrollTime = time;
-	}
-
-	public void hide() {
-		setVisibility(android.view.View.GONE);
 	}
 
 	/** The text carries markup (styled HTML-like text). */
