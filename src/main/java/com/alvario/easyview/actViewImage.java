@@ -2346,7 +2346,7 @@ public class actViewImage extends BaseActivity {
 
     private void unregisterReceivers() {
         try {
-            ReceiverUtils.unregister(this, screenReceiver);
+            unregisterTimeReceiver();
             // The media key listener stays registered when the keep-media-keys preference is on.
             if (!MyApp.prefs.keepMediaKeys()) {
                 BluetoothMediaKeys.releaseIfIdle(settings);
@@ -10542,6 +10542,16 @@ public class actViewImage extends BaseActivity {
     }
 
     private boolean timeReceiverRegistered = false;
+
+    /** Unregisters the clock and battery receiver if registerTimeReceiver registered it. */
+    private void unregisterTimeReceiver() {
+        if (!timeReceiverRegistered) return;
+        try {
+            unregisterReceiver(screenReceiver);
+        } catch (Exception ignored) {
+        }
+        timeReceiverRegistered = false;
+    }
 
     /** Registers the clock and battery receiver once. */
     private void registerTimeReceiver() {
