@@ -18019,6 +18019,11 @@ abstract class BaseViewer implements ViewerDefaults {
         getNavigator().putBoolean("ImageView", "Reverse.RightLeft", on);
     }
 
+    /** Posts a file message with a number (arg1) and texts to the image handler. */
+    public boolean postMessage(int what, int arg1, String[] datas) {
+        return AppUtils.sendMessage(getImageHandler(), what, arg1, datas);
+    }
+
     /** Asks the launcher to pin the shortcut; false where pinning is not supported. */
     public boolean requestPinShortcut(Activity activity, android.content.pm.ShortcutInfo info) {
         if (Build.VERSION.SDK_INT < 26 || info == null) return false;

@@ -322,6 +322,11 @@ public class FileBrowser {
     /** Set while an open should not ask before it replaces the open file. */
     public static boolean skipPrompt = false;
 
+    /** The next file opens by itself after the last page when the settings say so. */
+    public boolean isAutoNextEnabled(Context context) {
+        return com.alvario.easyview.MyApp.controller.isAutoOpenNext();
+    }
+
     /** Opens a file in the viewer its type takes; an empty path fails. */
     public void open(Activity activity, Handler handler, OpenCallback callback, String path, ContentType type, boolean prompt) {
         if (path == null || path.isEmpty()) {

@@ -6942,7 +6942,7 @@ public class actViewImage extends BaseActivity {
                     @Override
                     public void onFolderChange(String path) {
                         MyApp.settings.rememberLastFile(actViewImage.this, path);
-                        MyApp.settings.currentFile = path;
+                        MyApp.settings.currentFilePath = path;
                         actViewImage.getHistory(actViewImage.this).update(actViewImage.this.getBaseContext());
                         // On the first call lastPath is empty, so this block always runs.
                         if (lastPath.isEmpty() || !TextUtils2.equalsPath(lastPath, path, true)) {
@@ -7119,7 +7119,7 @@ public class actViewImage extends BaseActivity {
                 }
             }
             String fileName = getCurrentView().getFileName();
-            return fileName == null || fileName.isEmpty() ? getCurrentView().getAppFile().getPath() : fileName;
+            return fileName == null || fileName.isEmpty() ? getCurrentView().getAppFile().getCurrentPath() : fileName;
         } catch (Exception e) {
             return "";
         }
@@ -7687,7 +7687,7 @@ public class actViewImage extends BaseActivity {
 
 	private void initReader() {
 		try {
-			DisplayStatus.show(this, null, null, null);
+			DisplayStatus.refreshControls(this, null, null, null);
 		}catch(Exception ignore){}
     }
 
@@ -9406,7 +9406,7 @@ public class actViewImage extends BaseActivity {
 
         initLayout();
         FontInit.init(this);
-        ImageSettings.apply(this);
+        ImageSettings.init(this);
         BitmapUtils.clearCache();
 
         MyApp.app.getOrCreateViewer(this);
@@ -12324,8 +12324,8 @@ public class actViewImage extends BaseActivity {
         image.bookmarkDirty = changed;
     }
 
-    static NavigationHistory getHistory(actViewImage image) {
-        return image.navigationHistory;
+    static HistoryManager getHistory(actViewImage image) {
+        return image.historyManager;
     }
 
     /** The file's name shows as the page text until the page info replaces it. */

@@ -458,4 +458,11 @@ public class PageNavigator extends FileOpener {
     public String getTitle() {
         return app.config.AppUtils.getFileName(getCurrentPath());
     }
+
+    // ---- added for imageview2 ----
+
+    /** The page the list stands at (read back by getPageIndex). */
+    public void setPosition(int position) {
+        this.pageIndex = position;
+    }
 }
