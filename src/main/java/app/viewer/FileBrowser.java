@@ -317,6 +317,21 @@ public class FileBrowser {
         return getDocument().getCurrentNode();
     }
 
+    /** The book entry an image marker (by its id) shows. */
+    public String getImageName(String id) {
+        return getDocument().lookupPath(id);
+    }
+
+    /** The extracted file of an image marker, "" before it is extracted. */
+    public String getImageFile(String id) {
+        return getDocument().lookupTarget(id);
+    }
+
+    /** The file an image named inside the book resolves to, "" when none. */
+    public String resolveImageFile(Context context, String name) {
+        return getDocument().findPath(context, name);
+    }
+
     // ---- added for imageview2 ----
 
     /** Set while an open should not ask before it replaces the open file. */
