@@ -290,6 +290,45 @@ public class FileBrowser {
         return records;
     }
 
+    // File operations the lists start through the hub, done by the file source.
+
+    public void deleteFiles(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal signal, java.util.ArrayList<String> entries) {
+        getCache().deleteFiles(activity, handler, signal, entries);
+    }
+
+    /**
+     * Renames the file or folder at oldPath to name (in the same folder) in the background; the
+     * signal hears onDone, or onError. The new path is kept in the file source's title cache.
+     */
+    public void renameFile(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal signal, String oldPath, String path, String name) {
+        new Thread(() -> {
+            boolean ok = false;
+            String from = app.config.StorageHelper.resolvePath(activity, oldPath);
+            String to = app.config.AppUtils.joinPath(app.config.AppUtils.getParentPath(app.config.AppUtils.trimTrailingSlash(from)), name);
+            try {
+                ok = app.files.FileUtils.renameFile(activity, app.config.AppUtils.trimTrailingSlash(from), to);
+            } catch (Exception ignored) {
+            }
+            if (ok) getCache().getTitleCache().putTitle(app.config.StorageHelper.trimPath(activity, app.config.AppUtils.trimTrailingSlash(from)), app.config.StorageHelper.trimPath(activity, to));
+            if (signal == null) return;
+            if (ok) signal.onDone(activity);
+            else signal.onError(activity, -1);
+        }, "renameFile").start();
+    }
+
+    /** Something a list started (a folder scan, the book preloading): cancel stops it. */
+    public interface Loader {
+        void cancel();
+    }
+
+    public Loader getFileLoader() {
+        return app.files.FileScanner::cancel;
+    }
+
+    public Loader getThumbLoader() {
+        return BookPreloader::stop;
+    }
+
     // ---- added for textengine ----
 
     /** The archive of the open book's current entry. */
