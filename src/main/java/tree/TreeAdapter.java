@@ -28,8 +28,15 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public abstract static class AdapterCallback {
         public AppCompatActivity getActivity() {
+            AppCompatActivity host = getHostActivity();
+            if (host != null) return host;
             Activity activity = MyApp.activity;
             return activity instanceof AppCompatActivity ? (AppCompatActivity) activity : null;
+        }
+
+        /** The activity the list's dialog runs in; null lets getActivity use the current one. */
+        public AppCompatActivity getHostActivity() {
+            return null;
         }
 
         /** After the binder filled the row. */

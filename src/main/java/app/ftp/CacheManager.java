@@ -603,6 +603,11 @@ public class CacheManager {
         deleteFiles(activity, handler, signal, entries);
     }
 
+    /** The remote connection profile stored under the name or address, or null. */
+    public ConnectionProfile findProfile(android.content.Context context, String name) {
+        return com.alvario.easyview.MyApp.settings.getConnectionProfile(context, name);
+    }
+
     /** createFolder with the name's display text as well (the folder gets the name). */
     public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
         createFolder(activity, handler, signal, parent, name);

@@ -136,7 +136,7 @@ public class ContentListDialog extends BaseDialog {
 		// Initialize adapters
 		List<String> rawList = document.getFolderListLast();
 		if (rawList == null) rawList = new ArrayList<>();
-		zipList = FileBrowser.parseEntries(rawList);
+		zipList = app.viewer.FileBrowser.parseEntries(rawList);
 		zipAdapter = createZipAdapter(activity, zipList);
 		tocAdapter = createListAdapter(activity, false, new ArrayList<>());
 		spineAdapter = createListAdapter(activity, true, new ArrayList<>());
@@ -340,7 +340,7 @@ public class ContentListDialog extends BaseDialog {
 			}
 			List<String> rawList = document.getFolderListLast();
 			if (rawList == null) rawList = new ArrayList<>();
-			zipList = FileBrowser.parseEntries(rawList);
+			zipList = app.viewer.FileBrowser.parseEntries(rawList);
 			sendCommand(ContentCommand.CMD_SHOW_LIST_ZIP);
 		} catch (Exception ignored) {
 		} finally {
