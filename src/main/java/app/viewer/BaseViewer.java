@@ -18024,6 +18024,22 @@ abstract class BaseViewer implements ViewerDefaults {
         return AppUtils.sendMessage(getImageHandler(), what, arg1, datas);
     }
 
+    /** The window shows its system bars (show) or goes full screen as the notch setting says. */
+    public void applyWindowMode(Activity activity, boolean show) {
+        applyFullScreen(activity, show ? NotchMode.NORMAL : getFullScreen(), false);
+    }
+
+    /** The page preview setting is stored as the viewer changed it. */
+    public void applyPreviewMode(Activity activity) {
+        save(activity);
+    }
+
+    /** A new engine is wanted: the running one is shut down, then the task starts the new one. */
+    public void restartTtsEngine(Activity activity, Runnable task) {
+        speech.TtsManager.shutdown();
+        if (task != null) task.run();
+    }
+
     /** Asks the launcher to pin the shortcut; false where pinning is not supported. */
     public boolean requestPinShortcut(Activity activity, android.content.pm.ShortcutInfo info) {
         if (Build.VERSION.SDK_INT < 26 || info == null) return false;

@@ -8262,7 +8262,7 @@ public class actViewImage extends BaseActivity {
 							// The path comparison ignores case. A path that is not the root, or is
 							// not found in the page list, falls through to showMessage.
 							if (record.getPathString().equalsIgnoreCase(rootRecord.getPathString())) {
-								subFileIndex = getPageAdapter(ctx).pages.indexOfPath(record.toString());
+								subFileIndex = getPageAdapter(ctx).adapter.indexOfFile(record.toString());
 								if (subFileIndex < 0) loading = false;
 							} else {
 								loading = false;
@@ -10173,7 +10173,7 @@ public class actViewImage extends BaseActivity {
                     // Pending loads are cancelled before the cache is cleared. Otherwise a queued
                     // load could refill the cache after the clear.
                     webtoonAdapter.getAdapter().clearPending();
-                    webtoonAdapter.loader.clearCache();
+                    webtoonAdapter.getAdapter().clearCache();
                     webtoonAdapter.getAdapter().stopDownload();
                 }
             } catch (Exception e) {}

@@ -2459,4 +2459,17 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public List getItemsCopy() {
         return new java.util.ArrayList(getItems());
     }
+
+    // ---- added for imageview2 ----
+
+    /** The pages and the queued downloads are dropped. */
+    public void clearCache() {
+        clearItems();
+    }
+
+    /** The adapter lets go of its list: no page shows any more. */
+    public void detach() {
+        clearItems();
+        notifyDataSetChanged();
+    }
 }

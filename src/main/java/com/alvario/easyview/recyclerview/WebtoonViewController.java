@@ -758,4 +758,9 @@ public class WebtoonViewController
         adapter.stopDownload();
         adapter.clearPending();
     }
+
+    // ---- added for imageview2 ----
+
+    /** The list's scroll offset when the viewer last left it; kept across controllers. */
+    public static int scrollOffset = 0;
 }
