@@ -3495,7 +3495,7 @@ public class actViewImage extends BaseActivity {
     }
 
     static FileListView getFileSaver(actViewImage actviewimage) {
-        return actviewimage.fileSaver;
+        return actviewimage.imageWindow;
     }
 
     static void applyPageSetting(actViewImage actviewimage, PenGestureAction action, boolean z, boolean z2) {
