@@ -7190,7 +7190,7 @@ public class actViewText extends BaseActivity {
             // hidden per call. With it, the whole list is emptied.
             if (!anyClosed || includeDialogs) {
                 while (!bookmarks.isEmpty()) {
-                    View view = bookmarks.get(0);
+                    View view = (View) bookmarks.get(0);
 
                     // Hiding tv1_layout turns skipping on and hiding the toolbar container turns
                     // it off. Any other view leaves the skip state unchanged until the list
@@ -13259,6 +13259,10 @@ private void applyReaderSettings() {
         MyApp.controller.showDeleteConfirm(this, getHandler(), getCurrentFileName());
     }
 
+    static void setTitle(actViewText act, String title) {
+        setBookTitle(act, title);
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
@@ -13280,6 +13284,30 @@ private void applyReaderSettings() {
         /** Speech had started (and is playing). */
         public boolean isStarted() {
             return isPlaying();
+        }
+
+        /** The reader activity the read-aloud calls act for. */
+        static actViewText unwrapActivity(actViewText activity) {
+            return activity;
+        }
+
+        static actViewText resolveActivity(actViewText activity) {
+            return activity;
+        }
+
+        /** Reading aloud goes on a moment later (after the display has changed). */
+        static void resumeDelayed(actViewText activity) {
+            activity.getHandler().postDelayed(() -> activity.ttsController.resumePlayback(activity.getBaseContext()), SPEECH_START_DELAY_MS);
+        }
+
+        /** The read-aloud service takes the new callback and shows its text again. */
+        static void restart(actViewText activity, ttsService.TtsCallback callback) {
+            new ttsService().restart(activity, callback);
+        }
+
+        /** Speech goes on from the given text position. */
+        public void applyPosition(Context context, int position) {
+            applyVoice(context, position);
         }
 
         static boolean isStartedFlag(TtsController controller) {
