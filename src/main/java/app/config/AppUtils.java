@@ -1223,6 +1223,22 @@ public class AppUtils {
         return toFolderPath(path);
     }
 
+    /** Hands the file to the apps that open its kind (the app's own viewers cannot). */
+    public static void openFile(Activity activity, String path) {
+        if (activity == null || path == null || path.isEmpty()) return;
+        try {
+            java.io.File file = new java.io.File(path);
+            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, getFileProviderAuthority(), file);
+            String ext = getExtension(path).toLowerCase(Locale.ROOT);
+            String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.startsWith(".") ? ext.substring(1) : ext);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, type == null ? "*/*" : type);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(Intent.createChooser(intent, null));
+        } catch (Exception ignored) {
+        }
+    }
+
     // ---- text reader ----
     /** Angle of a move (dx, dy) from the horizontal, 0 to 90 degrees. */
     public static double getAngle(float dx, float dy) {

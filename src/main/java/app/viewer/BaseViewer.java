@@ -2757,7 +2757,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    protected void resetSettings(Context context) {
+    public void resetSettings(Context context) {
         getNavigator().clear(context);
         getNavigator().loadFrom(getConfigPath());
     }
@@ -17109,6 +17109,16 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     // ---- added for browser ----
+
+    /** Opens the path: a file in its viewer, a folder in the file tab. */
+    public void openPath(AppCompatActivity activity, String path) {
+        FileRecord record = FileRecord.parse(path);
+        if (record != null && !record.isFile()) {
+            TabRefreshHelper.openPathInFileTab(activity, record.getFileName());
+            return;
+        }
+        FileBrowser.getCache().openEntry(activity, null, null, path, app.reader.settings.ContentType.AUTO, false);
+    }
 
     /** Fills the list entry's reading progress from its history record: the record read, the time and the page. */
     public void computeReadProgress(app.reader.settings.CallbackInfo prg) {
