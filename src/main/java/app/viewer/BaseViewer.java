@@ -18050,6 +18050,44 @@ abstract class BaseViewer implements ViewerDefaults {
         if (task != null) task.run();
     }
 
+    /** The file downloads and folder scans running now are stopped. */
+    public void cancelDownload(Activity activity, boolean notify) {
+        FileBrowser.getCache().cancelTasks();
+    }
+
+    /** The screen orientation choices, in the order setScreenOrientation takes them. */
+    public String[] getLanguageNames(Context context) {
+        return context.getResources().getStringArray(R.array.screen_orientation);
+    }
+
+    /** The file before or after basePath in its folder, by name (reversed when the sort is), or "" for none. */
+    public void findNeighborFile(Activity activity, boolean forward, String basePath, SortOrder sort, boolean folders, FileBrowser.Callback callback) {
+        callback.onFileFound(findNeighbor(basePath, forward, folders));
+    }
+
+    /** The next image file or image archive in the folder for the webtoon strip, or "" for none. */
+    public void findToonModeFile(Activity activity, boolean forward, String fileName, SortOrder sort, FileBrowser.Callback callback) {
+        callback.onFileFound(findNeighbor(fileName, forward, false));
+    }
+
+    private String findNeighbor(String basePath, boolean forward, boolean folders) {
+        FileRecord record = FileRecord.parse(basePath);
+        java.io.File file = new java.io.File(record != null ? record.getPath() : basePath == null ? "" : basePath);
+        java.io.File[] list = file.getParentFile() == null ? null : file.getParentFile().listFiles();
+        if (list == null) return "";
+        List<java.io.File> files = new ArrayList<>();
+        for (java.io.File f : list) {
+            if (f.isDirectory() ? folders : (app.files.FileType.isImage(f.getName()) || app.files.FileType.isArchive(f.getName()) || f.getName().toLowerCase(Locale.ROOT).endsWith(".pdf")))
+                files.add(f);
+        }
+        java.util.Collections.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        if (isFileSortReverse()) java.util.Collections.reverse(files);
+        int index = -1;
+        for (int i = 0; i < files.size(); i++) if (files.get(i).getName().equals(file.getName())) index = i;
+        int target = index < 0 ? -1 : forward ? index + 1 : index - 1;
+        return target >= 0 && target < files.size() ? files.get(target).getPath() : "";
+    }
+
     /** Asks the launcher to pin the shortcut; false where pinning is not supported. */
     public boolean requestPinShortcut(Activity activity, android.content.pm.ShortcutInfo info) {
         if (Build.VERSION.SDK_INT < 26 || info == null) return false;

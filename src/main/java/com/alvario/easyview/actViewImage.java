@@ -12166,6 +12166,25 @@ public class actViewImage extends BaseActivity {
         /** When the playback dialog last started reading (ms); 0 before a start. */
         public long startTime = 0L;
 
+        /** The text read last; "" clears it. */
+        public void setText(String text) {
+            currentText = text == null ? "" : text;
+        }
+
+        public void stop() {
+            stopSpeech();
+        }
+
+        /** The sentences still to read are dropped. */
+        public void clear() {
+            sentences.clear();
+        }
+
+        /** The viewer goes back to the page being read. */
+        public void restorePosition() {
+            if (currentIndex >= 0) accessMoveToPage(actViewImage.this, currentIndex);
+        }
+
         public boolean isSpeaking() {
             return isSpeaking;
         }
@@ -12447,6 +12466,28 @@ public class actViewImage extends BaseActivity {
 
     private void hideGroupViews(ViewGroup group) {
         AppUtils.setVisible(group, false);
+    }
+
+    private AutoScroller getSpeechHelper() {
+        return pageState;
+    }
+
+    /** A pending open: the file at its page, scrolled to the offset within it. */
+    private void showImageAt(String path, int page, int offset) {
+        pageOffset = offset;
+        openImageFile(path, false, false, page);
+    }
+
+    /** The file next to basePath among the pages the webtoon list already holds; null when it is not there. */
+    private FileRecord loadPreviewPage(String basePath, boolean forward) {
+        if (webtoonAdapter == null) return null;
+        ImagePageAdapter pages = webtoonAdapter.getAdapter();
+        int index = pages.indexOfFile(basePath);
+        if (index < 0) return null;
+        List items = pages.getItems();
+        int target = forward ? index + 1 : index - 1;
+        if (target < 0 || target >= items.size()) return null;
+        return FileRecord.parse(((BitmapUtils.TaggedText) items.get(target)).text);
     }
 
     /** The scale chosen shows as a notice once it is applied. */
