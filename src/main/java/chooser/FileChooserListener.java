@@ -24,6 +24,10 @@ public abstract class FileChooserListener {
     }
 
     public boolean onSelect(DialogInterface dialog, String path) {
+        return onSelected(dialog, path);
+    }
+
+    public boolean onSelected(DialogInterface dialog, String path) {
         return onChosen(dialog, path);
     }
 
@@ -54,7 +58,17 @@ public abstract class FileChooserListener {
 
     /** The chooser closed without a pick. */
     public void onClosed(DialogInterface dialog) {
+        onClose(dialog);
+    }
+
+    public void onClose(DialogInterface dialog) {
+        onCancel(dialog, null);
+    }
+
+    /** Cancelled with the path shown then (null when none); true when the owner took it. */
+    public boolean onCancel(DialogInterface dialog, String path) {
         onCancel(dialog);
+        return false;
     }
 
     public void onCancel(DialogInterface dialog) {

@@ -1731,6 +1731,32 @@ public class AppUtils {
         return joinPathParts(out.toArray(new String[0]));
     }
 
+    // ---- browser2 ----
+
+    /** A pick from the menu showListMenu shows; true when it was handled. */
+    public interface ListMenuCallback {
+        boolean onSelected(int index, android.widget.PopupMenu menu);
+    }
+
+    /** A popup menu under anchor with one item per entry of items (their text). */
+    public static void showListMenu(View anchor, List items, ListMenuCallback callback) {
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(anchor.getContext(), anchor);
+        for (int i = 0; i < items.size(); i++) {
+            menu.getMenu().add(0, i, i, String.valueOf(items.get(i)));
+        }
+        menu.setOnMenuItemClickListener(item -> callback != null && callback.onSelected(item.getItemId(), menu));
+        menu.show();
+    }
+
+    /** Hides the soft keyboard of the activity the context belongs to. */
+    public static void hideKeyboard(Context context) {
+        Context c = context;
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        if (c instanceof Activity) hideKeyboard((Activity) c);
+    }
+
     // ---- imageview2 ----
 
     /** A choice from a popup menu: the position clicked; true when handled. */

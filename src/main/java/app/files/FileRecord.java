@@ -1762,6 +1762,21 @@ public class FileRecord {
         return lower && ext != null ? ext.toLowerCase(java.util.Locale.ROOT) : ext;
     }
 
+    // ---- added for browser2 ----
+
+    /** A record that may not be changed from the lists: one that was disabled. */
+    public boolean isLocked() {
+        return !isEnabled();
+    }
+
+    /** Whether the list shows the record selected; not stored with the record. */
+    private boolean selected = false;
+
+    public FileRecord setSelected(boolean value) {
+        selected = value;
+        return this;
+    }
+
     // ---- added for imageview ----
 
     /** The file that holds this entry (the archive or the file itself): the first segment. */

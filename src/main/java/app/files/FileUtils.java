@@ -1482,6 +1482,27 @@ public abstract class FileUtils
 		}
 	}
 
+	// ---- added for browser2 ----
+
+	/** Deletes the file; with validate, true only when it is gone afterwards. */
+	public static boolean delete(Context ctx, String file, boolean validate)
+	{
+		return deleteFileChecked(ctx, file, validate);
+	}
+
+	/** Moves the thumbnail cached for a file to its new name, so a renamed file keeps it. */
+	public static boolean renameCache(Context ctx, String fileFrom, String fileTo)
+	{
+		try
+		{
+			File from = new File(ThumbCache.getCachedPath(ctx, fileFrom));
+			File to = new File(ThumbCache.getCachedPath(ctx, fileTo));
+			return from.isFile() && !to.exists() && from.renameTo(to);
+		}
+		catch (Exception ignored) { }
+		return false;
+	}
+
 	// ---- added for imageview ----
 
 	/** A hidden file: its name starts with a dot. */

@@ -594,7 +594,7 @@ public class FindPanel {
                     if (!str2.isEmpty()) {
                         Uri parse = Uri.parse(str2);
                         if (parse != null) {
-                            DocumentFile documentFile = DocumentFile.f(getActivity(), parse);
+                            DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), parse);
                             if (documentFile == null) {
                                 return false;
                             }
@@ -1971,7 +1971,7 @@ public class FindPanel {
                         // whatever the result.
                         FindPanel.this.selectedPath = fileRecord.toString();
                         int position = viewHolder.getAdapterPosition();
-                        handled = onItemClick(FindPanel.this.getAdapter(), view, position, fileRecord.toString(), !treeNode.isReadOnly());
+                        handled = FindPanel.this.onItemClick(FindPanel.this.getAdapter(), view, position, fileRecord.toString(), !treeNode.isReadOnly());
                         currentHost = host;
                     } catch (Exception e4) {
                         return false;
@@ -2630,7 +2630,7 @@ public class FindPanel {
     public boolean refreshFoundItems(boolean flag) {
         try {
             resetFindSession("");
-            postFileList(AppUtils.toRecordList(selectedPaths), flatView);
+            postFileList(FileBrowser.parseEntries(selectedPaths), flatView);
             return true;
         } catch (Exception ex) {
             return false;

@@ -1126,5 +1126,21 @@ public class AppController {
     }
 
 
+    // ---- browser2 ----
+
+    /** The permission request launcher the main screen registered; null before it did. */
+    public app.config.PermissionLauncher permissionLauncher = null;
+
+    public app.config.PermissionLauncher getPermissionLauncher() {
+        return permissionLauncher;
+    }
+
+    /** The handler of the screen that handled a message last. */
+    public android.os.Handler messageHandler = null;
+
+    public void onHandlerMessage(android.os.Handler handler) {
+        messageHandler = handler;
+    }
+
     // ---- start ----
 }

@@ -16365,6 +16365,99 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    // ---- added for browser2 ----
+
+    /** Marks the book read (or unread) in the reading history; its index there, -1 when it is not listed. */
+    public int setReadDone(Context context, String path, boolean done) {
+        FileRecord record = FileRecord.parse(path);
+        if (record == null) return -1;
+        int index = getHistoryList().indexOfEntry(context, StorageHelper.trimPath(context, record.getFirstSegment()));
+        if (index >= 0) {
+            FileRecord item = (FileRecord) getHistoryList().getItems().get(index);
+            item.setReadDone(done);
+            getHistoryList().updateFile(context, item);
+            getHistoryList().flush();
+        }
+        return index;
+    }
+
+    /** The sync service while syncing is in use, else null. */
+    public SyncManager getSyncService() {
+        return isSyncUse() ? SyncManager.getInstance() : null;
+    }
+
+    public void clearBookmarks(Context context, boolean pageSensitive) {
+        getBookmarks().clearAll(context, pageSensitive);
+    }
+
+    /** Removes the bookmarks of the selected path; true when one was removed. */
+    public boolean clearBookmarkSelection(Context context, String path, boolean pageSensitive) {
+        return removeBookmark(context, path, pageSensitive);
+    }
+
+    public boolean removeBookmarksOf(Context context, String path, boolean pageSensitive) {
+        return removeBookmark(context, path, pageSensitive);
+    }
+
+    public boolean removeMarks(Context context, String path) {
+        return removeBookmark(context, path, false);
+    }
+
+    public boolean removeRecent(Context context, String path) {
+        return removeHistory(context, path, true);
+    }
+
+    /** Asks for the number of history entries kept; the new value is saved and then onChanged runs. */
+    public void showHistoryMaxOption(Activity activity, View anchor, Runnable onChanged) {
+        final android.widget.EditText input = new android.widget.EditText(activity);
+        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setText(String.valueOf(getHistorySize()));
+        ThemeUtils.showDialog(activity, ThemeUtils.createDialogBuilder(activity)
+                .setTitle(com.alvario.easyview.R.string.title_history)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    try {
+                        setHistorySize(Integer.parseInt(input.getText().toString().trim()));
+                        if (onChanged != null) onChanged.run();
+                    } catch (NumberFormatException ignored) {
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null));
+    }
+
+    /** Drops the cached thumbnails and sort state kept for path. */
+    public void clearCache(Context context, String path, String key) {
+        ThumbCache.clearThumbs(context, path);
+    }
+
+    public boolean addShortcut(Context context, String path) {
+        return createShortcut(context, path);
+    }
+
+    /** Every list tab shows its items again; with reload the history and file tabs read them anew. */
+    public void refreshFileViews(Context context, String path, String focus, boolean reload) {
+        if (reload) TabRefreshHelper.requestHistoryAndFileReload();
+        TabRefreshHelper.refreshLists();
+    }
+
+    /** Stops what the remote session was doing and forgets its listing. */
+    public void closeConnection(Context context) {
+        FileBrowser.getCache().cancelTasks();
+        FileBrowser.getCache().clearCache();
+    }
+
+    /** The settings backups (.ezvcfg files) in the backup folder, newest first. */
+    public List<java.io.File> listBackupFiles(Activity activity) {
+        List<java.io.File> files = new ArrayList<>();
+        java.io.File[] found = new java.io.File(getBackupDir(activity)).listFiles();
+        if (found == null) return files;
+        for (java.io.File f : found) {
+            if (f.isFile() && f.getName().endsWith(".ezvcfg")) files.add(f);
+        }
+        files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        return files;
+    }
+
     // ---- added for textview2 ----
 
     /** Shows the picture (an entry of it when given) in the image viewer. */

@@ -704,4 +704,10 @@ public class BookmarkStore2 extends FileListCache {
         return save(context, list);
     }
 
+
+    // ---- added for browser2 ----
+
+    public int indexOfPath(Context context, String path) {
+        return indexOf(context, path);
+    }
 }

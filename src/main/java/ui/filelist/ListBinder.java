@@ -3168,4 +3168,18 @@ public abstract class ListBinder {
         button.setSelected(on);
         button.setAlpha(on ? 1.0F : 0.35F);
     }
+
+    // ---- added for browser2 ----
+
+    /** Binds one row (the form the find results use): the same as bindListItem. */
+    public static void bindItem(String mode, Activity context, boolean isList, ZipItemHolder holder,
+                                FileListView manager, int resId, boolean refresh, FileRecord path1, String content) {
+        bindListItem(mode, context, isList, holder, manager, resId, refresh, path1, content);
+    }
+
+    /** Binds a row of a tree list; a row below the top level (depth above 0) is bound as a refresh. */
+    public static void bindListItem(String mode, Activity context, boolean isList, ZipItemHolder holder,
+                                    FileListView manager, int resId, int depth, FileRecord path1, String content) {
+        bindListItem(mode, context, isList, holder, manager, resId, depth > 0, path1, content);
+    }
 }

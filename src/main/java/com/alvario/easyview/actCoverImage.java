@@ -233,7 +233,7 @@ public class actCoverImage extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        TimerTask insTask = this;
+                        var insTask = this;
                         ThreadUtil.runOnUi(actCoverImage.this, () -> insTask.update(hidden, adLayout));
                     } catch (Exception ignored) {}
                 }

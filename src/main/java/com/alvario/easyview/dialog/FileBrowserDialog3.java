@@ -9,7 +9,7 @@ import app.cachesize.ThumbCache;
 import app.ftp.CacheManager;
 
 import app.config.AppUtils;
-import config.Jp2Decoder;
+import filetype.Jp2Decoder;
 import app.config.StorageHelper;
 
 import app.files.FileExtensions;
@@ -1113,7 +1113,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
                         dirPath = CacheManager.pickFirstPath(dirPath, fileList);
                     }
 
-                    List<String> dirList = AppUtils.parseEntries(fileList);
+                    List<String> dirList = (List) FileBrowser.parseEntries(fileList);
                     FileBrowser.filterEntries(dirList, FileBrowser.EntryType.BOTH, filterText);
                     BookPreloader.startPreload(activity, dirList, getPreloadCallback(activity));
 

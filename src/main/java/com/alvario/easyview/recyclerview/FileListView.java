@@ -1767,6 +1767,7 @@ public class FileListView {
             } else {
                 applyFilter(true);
             }
+            if (callbacks != null) callbacks.onRefresh();
         } catch (Exception e) {
         }
     }
