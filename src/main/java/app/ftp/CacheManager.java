@@ -625,30 +625,6 @@ public class CacheManager {
         loadPath(activity, handler, signal, path, refresh);
     }
 
-    /**
-     * Renames the file or folder from (a record text or path) to to (a path, or a bare name in
-     * the same folder) in the background; the signal hears onDone on the screen's thread, or
-     * onFailed with the error code.
-     */
-    public void renameFile(AppCompatActivity activity, Handler handler, CancelSignal signal, String item, String from, String to) {
-        new Thread(() -> {
-            boolean ok = false;
-            try {
-                java.io.File src = new java.io.File(fileOf(from == null || from.isEmpty() ? item : from));
-                java.io.File dst = to.indexOf('/') >= 0 ? new java.io.File(to) : new java.io.File(src.getParentFile(), to);
-                ok = src.exists() && !dst.exists() && src.renameTo(dst);
-            } catch (Exception ignored) {
-            }
-            errorCode = ok ? 0 : -1006;
-            if (signal == null) return;
-            final boolean done = ok;
-            activity.runOnUiThread(() -> {
-                if (done) signal.onDone(activity);
-                else signal.onFailed(activity, errorCode);
-            });
-        }, "renameFile").start();
-    }
-
     // ---- added for textview2 ----
 
     /** The accounts a cloud folder may sign in with, read by loadAccounts. */

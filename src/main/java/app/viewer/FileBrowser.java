@@ -255,26 +255,6 @@ public class FileBrowser {
         return target.getPath();
     }
 
-    // ---- added for browser2 ----
-
-    public void renameFile(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal signal, String item, String from, String to) {
-        getCache().renameFile(activity, handler, signal, item, from, to);
-    }
-
-    public void deleteFiles(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal signal, java.util.ArrayList<String> entries) {
-        getCache().deleteFiles(activity, handler, signal, entries);
-    }
-
-    /** The folder scans that list files (cancel stops every running scan). */
-    public app.files.FileScanner getFileLoader() {
-        return getCache().getScanner();
-    }
-
-    /** The queue the background file work (thumbnails among it) runs on. */
-    public CacheManager.Worker getThumbLoader() {
-        return getCache().getWorker();
-    }
-
     // ---- added for textview2 ----
 
     /** The reader session lets go of what it resolved for the closed book. */
