@@ -1520,7 +1520,7 @@ public class actViewImage extends BaseActivity {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null
 								&& actViewImage.accessCurrentView(actViewImage.this).applyColorPreset(MyApp.settings.getColorPreset())
 								&& !actViewImage.isLoading(actViewImage.this)) {
-							actViewImage.accessCurrentView(actViewImage.this).reloadFile(actViewImage.accessCurrentView(actViewImage.this).getFileName());
+							actViewImage.accessCurrentView(actViewImage.this).reloadFile(false);
 						}
 					} catch (Exception ex) {}
 				}
@@ -3150,7 +3150,7 @@ public class actViewImage extends BaseActivity {
     }
 
     private String buildTitle(int n) {
-        return pageCaption(getSourceTitle());
+        return pageCaption(n);
     }
 
     private boolean showOptionsDialog(View view) {
@@ -3904,7 +3904,7 @@ public class actViewImage extends BaseActivity {
 
         try {
             TEzViewImage updateCtrlView = this.getCurrentView();
-            String fileName2 = updateCtrlView.getDisplayName(currentFileName(), this.op);
+            String fileName2 = updateCtrlView.getDisplayName();
             MyApp.appController.updateFileNameLabel(this, fileName2);
             View thumbContainer = this.getThumbContainer();
             if (thumbContainer != null) {
