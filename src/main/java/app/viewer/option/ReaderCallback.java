@@ -226,4 +226,10 @@ public abstract class ReaderCallback {
     /** The page colours changed (the reader recolours its bars and background). */
     public void onColorChanged(int start, int end, boolean first, boolean second) {
     }
+
+    // ---- added for imageview2 ----
+
+    /** The user touched the page (the viewer keeps its page lock). */
+    public void onUserInteraction() {
+    }
 }

@@ -12468,6 +12468,116 @@ public class actViewImage extends BaseActivity {
         AppUtils.setVisible(group, false);
     }
 
+    /** The viewer's bars as one panel: their colour follows the page's edge. */
+    static final class BarPanel {
+        private final actViewImage image;
+
+        BarPanel(actViewImage image) {
+            this.image = image;
+        }
+
+        /** The bottom bar takes the colour. */
+        void setBackColor(Context context, int color) {
+            View bar = image.findSecondaryLayout();
+            if (bar != null) bar.setBackgroundColor(color);
+        }
+
+        /** The bars take the viewer's title colours. */
+        void attach(Activity activity) {
+            image.updateTitleColors(true);
+        }
+    }
+
+    static BarPanel getThemePanel(actViewImage image) {
+        return new BarPanel(image);
+    }
+
+    private BarPanel getToolbarHelper() {
+        return new BarPanel(this);
+    }
+
+    /** What the dictionary settings act on: the viewer, whose page is drawn again after a change. */
+    static final class PageMover {
+        private final actViewImage image;
+
+        PageMover(actViewImage image) {
+            this.image = image;
+        }
+
+        AppCompatActivity getActivity() {
+            return image;
+        }
+
+        void refresh() {
+            if (image.getCurrentView() != null) image.getCurrentView().refreshView();
+        }
+    }
+
+    static PageMover getPageMover(actViewImage image) {
+        return new PageMover(image);
+    }
+
+    /** How the preview panel shows, hides and marks its views. */
+    private ViewAlphaHelper.ViewActions getPanelOptions() {
+        return new ViewAlphaHelper.ViewActions() {
+            @Override
+            public void onAttach(View v) {
+                v.setAlpha(1f);
+            }
+
+            @Override
+            public void onDetach(View v) {
+                v.clearAnimation();
+            }
+
+            @Override
+            public boolean isEnabledFor(View v) {
+                return v != null && v.isEnabled();
+            }
+
+            @Override
+            public void onShowView(View v) {
+                v.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onHideView(View v) {
+                v.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onUpdateView(View v) {
+                v.invalidate();
+            }
+
+            @Override
+            public void onSelectView(View v) {
+                v.setSelected(true);
+            }
+
+            @Override
+            public void onDeselectView(View v) {
+                v.setSelected(false);
+            }
+
+            @Override
+            public void onFocusView(View v) {
+                v.requestFocus();
+            }
+
+            @Override
+            public void onBlurView(View v) {
+                v.clearFocus();
+            }
+
+            @Override
+            public void onResetView(View v) {
+                v.setAlpha(1f);
+                v.setSelected(false);
+            }
+        };
+    }
+
     private AutoScroller getSpeechHelper() {
         return pageState;
     }
