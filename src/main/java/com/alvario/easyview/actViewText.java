@@ -4673,10 +4673,10 @@ public class actViewText extends BaseActivity {
 
                 AlertDialog.Builder alert = ThemeUtils.createDialogBuilder(this);
                 alert
-                        .x(MyApp.prefs.getString(getBaseContext(), 2131820959))
-                        .j(s)
-                        .s(MyApp.prefs.getString(getBaseContext(), 2131820720), (dialog, which) -> confirmAction(n, dialog, which))
-                        .l(MyApp.prefs.getString(getBaseContext(), 2131820715), null);
+                        .setTitle(MyApp.prefs.getString(getBaseContext(), 2131820959))
+                        .setMessage(s)
+                        .setPositiveButton(MyApp.prefs.getString(getBaseContext(), 2131820720), (dialog, which) -> confirmAction(n, dialog, which))
+                        .setNegativeButton(MyApp.prefs.getString(getBaseContext(), 2131820715), null);
                 ThemeUtils.showDialog(getBaseContext(), alert);
             }
         } catch (Exception ignored) { }
@@ -5261,7 +5261,7 @@ public class actViewText extends BaseActivity {
                 case MSG_FILE_OPEN_DOWN_OK: {
                     MessageDispatcher.hideMessage();
                     MyApp.instance.resetLoading();
-                    String fileName = AppUtils.getBundleString(ReaderSession.getMessageHolder().getBundle(), "file_name");
+                    String fileName = AppUtils.getBundleString(msg.getData(), "file_name");
                     // Both callback outcomes pass their string to openFileByMode with
                     // ContentType.AUTO.
                     SyncManager.startSyncTask(this, false, fileName, new SyncManager.SyncCallback() {
@@ -5283,7 +5283,7 @@ public class actViewText extends BaseActivity {
                     break;
                 }
                 case MSG_FILE_PREV_NEXT_OK: {
-                    String fileName = AppUtils.getBundleString(ReaderSession.getMessageHolder().getBundle(), "file_name");
+                    String fileName = AppUtils.getBundleString(msg.getData(), "file_name");
                     // Auto mode asks the user to choose the previous or next file. Otherwise it
                     // requests an automatic open.
                     if (MyApp.instance.isAutoMode()) {
@@ -5294,8 +5294,8 @@ public class actViewText extends BaseActivity {
                     break;
                 }
                 case MSG_FILE_DELETE_OK: {
-                    List tempList = AppUtils.getBundleList(ReaderSession.getMessageHolder().getBundle(), "file_list");
-                    int fileCount = AppUtils.getBundleInt(ReaderSession.getMessageHolder().getBundle(), "file_count");
+                    List tempList = AppUtils.getBundleList(msg.getData(), "file_list");
+                    int fileCount = AppUtils.getBundleInt(msg.getData(), "file_count");
                     // Nothing is done and no message is shown unless file_count is positive.
                     // Entries that FileRecord.parse rejects are skipped. Each accepted entry is
                     // removed and then updated with its isFile flag.
