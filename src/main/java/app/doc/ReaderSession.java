@@ -1806,6 +1806,18 @@ public class ReaderSession {
         return spine;
     }
 
+    // ---- added for textengine2 ----
+
+    /** Every entry of the open archive and its inner archives. */
+    public List loadFolderListAll(Context ctx) {
+        return listZipEntries(ctx);
+    }
+
+    /** The sub-entries of the open archive and its inner archives. */
+    public List loadFolderListLast(Context ctx) {
+        return listArchiveEntries(ctx);
+    }
+
     // ---- added for textview ----
 
     /** The session's book was changed (it is written again when saved). */

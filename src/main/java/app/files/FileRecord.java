@@ -1777,6 +1777,42 @@ public class FileRecord {
         return this;
     }
 
+    // ---- added for textengine2 ----
+
+    /** The chapter of the book the record's entry is (0 outside a book); not part of the encoded form. */
+    private int chapterNo = 0;
+
+    public FileRecord setChapterNo(int chapter) {
+        chapterNo = chapter;
+        return this;
+    }
+
+    public int getChapterNo() {
+        return chapterNo;
+    }
+
+    /**
+     * The record string of the book or file this record's entry lies in: with dropBookEntry the
+     * entry inside an EPUB is dropped, without keepImage a trailing picture entry, without
+     * keepPageEntry the page entry of a PDF/TIFF/SVG/JP2.
+     */
+    public String buildBasePath(boolean keepImage, boolean keepPageEntry, boolean dropBookEntry) {
+        FileRecord base = FileRecord.parse(toString());
+        if (base == null) return "";
+        List list = base.getSegments();
+        if (dropBookEntry && list.size() >= 2 && FileType.fromSegment((String) list.get(list.size() - 2)) == FileType.EPUB) {
+            list.remove(list.size() - 1);
+        }
+        if (!keepImage && list.size() >= 2 && FileType.fromSegment((String) list.get(list.size() - 1)) == FileType.IMAGE) {
+            list.remove(list.size() - 1);
+        }
+        if (!keepPageEntry && list.size() >= 2) {
+            FileType t = FileType.fromSegment((String) list.get(list.size() - 2));
+            if (t == FileType.PDF || t == FileType.TIFF || t == FileType.SVG || t == FileType.JP2) list.remove(list.size() - 1);
+        }
+        return base.toString();
+    }
+
     // ---- added for imageview ----
 
     /** The file that holds this entry (the archive or the file itself): the first segment. */

@@ -624,6 +624,26 @@ public class CacheManager {
     public void loadEntries(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, String filter, boolean refresh) {
         loadPath(activity, handler, signal, path, refresh);
     }
+    // ---- added for textengine2 ----
+
+    /** The menu bar of the screen remote operations report to (attachActivity). */
+    public class Toolbar {
+        /** Opens the screen's menu. */
+        public void show() {
+            AppCompatActivity a = sessionActivity;
+            if (a != null) a.runOnUiThread(a::openOptionsMenu);
+        }
+
+        /** The screen's menu is built again (its entries follow the viewer's state). */
+        public void refresh() {
+            AppCompatActivity a = sessionActivity;
+            if (a != null) a.runOnUiThread(a::invalidateOptionsMenu);
+        }
+    }
+
+    private final Toolbar toolbar = new Toolbar();
+
+    public Toolbar getToolbar() { return toolbar; }
 
     // ---- added for textview2 ----
 

@@ -2901,7 +2901,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    protected LayoutOptions getImageSettings() {
+    public LayoutOptions getImageSettings() {
         return imageSettings;
     }
 
@@ -16456,6 +16456,53 @@ abstract class BaseViewer implements ViewerDefaults {
         }
         files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         return files;
+    // ---- added for textengine2 ----
+
+    /** The colours the viewers draw their own bars and marks with (the current colour scheme). */
+    public app.config.StyleHolder getStyleSettings() {
+        return ThemeUtils.themeColors;
+    }
+
+    /** The stored record of the file lends the opened one what the record string leaves out (its file key and title). */
+    public void applyFileSettings(Context context, FileRecord record) {
+        if (record == null) return;
+        FileRecord stored = getReadRecord(context, record);
+        if (stored == null) return;
+        record.setEzfsKey(stored.getEzfsKeyOrEmpty());
+        if (record.getTitle().isEmpty()) record.setTitle(stored.getTitle());
+    }
+
+    /**
+     * The file before (prev) or after the one named by initialPath in its folder, in name order:
+     * only pictures with imageFilter, every file with showAll, else the files the list filter lets
+     * through. The listener gets its record string, "" when there is none.
+     */
+    public void showFileSelector(AppCompatActivity activity, boolean prev, String initialPath, boolean imageFilter, boolean showAll, FileBrowser.ListingListener listener) {
+        String found = "";
+        try {
+            FileRecord current = FileRecord.parse(initialPath);
+            java.io.File file = new java.io.File(StorageHelper.resolvePath(activity, current == null ? initialPath : current.getFirstSegment()));
+            java.io.File[] files = file.getParentFile() == null ? null : file.getParentFile().listFiles();
+            String filter = showAll || imageFilter ? "" : buildFilterString(activity);
+            List<String> names = new ArrayList<>();
+            if (files != null) {
+                for (java.io.File f : files) {
+                    if (!f.isFile()) continue;
+                    if (imageFilter && FileType.fromName(f.getName()) != FileType.IMAGE) continue;
+                    if (!filter.isEmpty() && !AppUtils.matchesExtension(f.getName(), filter)) continue;
+                    names.add(f.getName());
+                }
+            }
+            java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+            int i = names.indexOf(file.getName());
+            int j = i < 0 ? -1 : (prev ? i - 1 : i + 1);
+            if (j >= 0 && j < names.size()) {
+                FileRecord record = FileRecord.fromFile(new java.io.File(file.getParentFile(), names.get(j)));
+                if (record != null) found = record.toString();
+            }
+        } catch (Exception ignored) {
+        }
+        if (listener != null) listener.onSelected(found);
     }
 
     // ---- added for textview2 ----
