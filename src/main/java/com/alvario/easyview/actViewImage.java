@@ -146,7 +146,6 @@ import com.alvario.easyview.dialog.TaskDialog;
 import com.alvario.easyview.ezview.ZoomPanel;
 import config.AppState;
 import control.ListItem;
-import control.TouchArea;
 import app.reader.settings.ViewType;
 import core.HistoryManager;
 import core.Playback;
@@ -6371,7 +6370,7 @@ public class actViewImage extends BaseActivity {
         return image.selectedIndex;
     }
 
-    static ActionCommand accessTouchAction(actViewImage image, TouchArea area, MotionEvent event)
+    static ActionCommand accessTouchAction(actViewImage image, TapZone area, MotionEvent event)
     {
         return image.getTouchAction(area, event);
     }
@@ -9566,7 +9565,7 @@ public class actViewImage extends BaseActivity {
                 cancelUpdateTimer();
                 pageState.clearListener();
                 FileListCache.clearAllLists();
-                FileBrowser.getCache().close();
+                FileBrowser.getCache().cancelTasks();
                 PagePrefetcher.reset();
                 if (leftFilter != null) leftFilter.unregister();
 
@@ -9676,7 +9675,7 @@ public class actViewImage extends BaseActivity {
                 public boolean onItemSelected(String fileName) {
                     try {
                         if (fileName.isEmpty()) return false;
-                        FileBrowser.getCache().openHistoryItem(actViewImage.this, viewerState, new CacheManager.CancelSignal() {}, fileName, ContentType.AUTO, true);
+                        FileBrowser.getCache().openEntry(actViewImage.this, rootHandler, new CacheManager.CancelSignal() {}, fileName, ContentType.AUTO, true);
                         return true;
                     } catch (Exception ex) {
                         return false;
@@ -9947,13 +9946,13 @@ public class actViewImage extends BaseActivity {
                 // setup and open. A failure in the repeated setup still lets the second open run.
                 if (CacheManager.activeProtocol == Protocol.GDRIVE) {
                     FileBrowser.initCache(this);
-                    FileBrowser.getCache().initEntries(this);
+                    FileBrowser.getCache().loadAccounts(this);
                     FileBrowser.getCache().getRemoteCache().isConnected(this);
                     ConnectionProfile connInfo = new ConnectionProfile();
                     connInfo.setProtocol(Protocol.GDRIVE);
                     FileBrowser.getCache().openProfile(this, connInfo);
                     try {
-                        FileBrowser.getCache().initEntries(this);
+                        FileBrowser.getCache().loadAccounts(this);
                         FileBrowser.getCache().getRemoteCache().isConnected(this);
                     } catch (Exception ex) {
                     }
@@ -12576,6 +12575,23 @@ public class actViewImage extends BaseActivity {
                 v.setSelected(false);
             }
         };
+    }
+
+    /** The action the settings give a tap in this zone of the page. */
+    private ActionCommand getTouchAction(TapZone zone, MotionEvent event) {
+        if (getCurrentView() == null) return ActionCommand.NONE;
+        return MyApp.settings.getTapAction(getCurrentView().getViewType(), zone);
+    }
+
+    /** The bookmark at that page of the open file is removed and the bookmark lists reload. */
+    static void removeBookmarkAt(actViewImage image, int page) {
+        FileRecord record = FileRecord.parse(image.currentFileName());
+        if (record == null) return;
+        record.setCurrentPage(page);
+        if (MyApp.controller.removeBookmark(image, record.toString(), true)) {
+            TabRefreshHelper.requestBookmarkReload();
+            image.updateBookmarkIcon();
+        }
     }
 
     private AutoScroller getSpeechHelper() {
