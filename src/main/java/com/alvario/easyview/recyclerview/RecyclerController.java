@@ -152,4 +152,9 @@ public class RecyclerController
 	public void setOnItemTapListener(ItemTapListener tapListener) {
 		setListener(tapListener == null ? null : (view, position, item) -> tapListener.onItemTap(view, position, (String) item));
 	}
+
+	/** The tap listener of the breadcrumb bar (see setOnItemTapListener). */
+	public void setListener2(ItemTapListener tapListener) {
+		setOnItemTapListener(tapListener);
+	}
 }
