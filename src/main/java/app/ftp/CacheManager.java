@@ -608,39 +608,6 @@ public class CacheManager {
         return com.alvario.easyview.MyApp.settings.getConnectionProfile(context, name);
     }
 
-    public void updatePath(AppCompatActivity activity, String path) {
-        updateCurrentPath(activity, path);
-    }
-
-    /**
-     * The folder chooser's listing: as loadPath, the files kept only when their extension is in
-     * filter (";.txt;.pdf;" form; empty keeps all).
-     */
-    public void loadEntries(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, String filter, boolean recent) {
-        if (filter == null || filter.isEmpty()) {
-            loadPath(activity, handler, signal, path, recent);
-            return;
-        }
-        Handler filtering = handler == null ? null : new Handler(handler.getLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                java.util.ArrayList<String> list = msg.getData().getStringArrayList("file_list");
-                if (list != null) {
-                    java.util.ArrayList<String> kept = new java.util.ArrayList<>();
-                    for (String entry : list) {
-                        FileRecord r = FileRecord.parse(entry);
-                        if (r == null || !r.isFile() || AppUtils.matchesExtension(r.getFileName(), filter)) kept.add(entry);
-                    }
-                    msg.getData().putStringArrayList("file_list", kept);
-                }
-                android.os.Message out = handler.obtainMessage(msg.what);
-                out.setData(msg.getData());
-                handler.sendMessage(out);
-            }
-        };
-        loadPath(activity, filtering, signal, path, recent);
-    }
-
     /** createFolder with the name's display text as well (the folder gets the name). */
     public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
         createFolder(activity, handler, signal, parent, name);
