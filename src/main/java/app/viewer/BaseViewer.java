@@ -16456,6 +16456,8 @@ abstract class BaseViewer implements ViewerDefaults {
         }
         files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         return files;
+    }
+
     // ---- added for textengine2 ----
 
     /** The colours the viewers draw their own bars and marks with (the current colour scheme). */

@@ -97,7 +97,7 @@ import app.html.BookContext;
 public abstract class BaseEzView extends ImageViewBase {
    public static boolean defaultEnabled = true;
    public static FileType defaultFileType = FileType.IMAGE;
-   public FileType fileType = FileType.IMAGE;
+   public static FileType fileType = FileType.IMAGE;
    protected final long animDuration;
    protected final BaseEzView viewSelf;
    protected final List emptyFolderList;
