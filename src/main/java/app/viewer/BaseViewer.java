@@ -17129,6 +17129,21 @@ abstract class BaseViewer implements ViewerDefaults {
         return getThemeStyle();
     }
 
+    /** Offers the given files to the apps that take shared files. */
+    public void sendTo(Activity activity, String[] paths) {
+        shareFiles(activity, new java.util.ArrayList<>(java.util.Arrays.asList(paths)));
+    }
+
+    /** Shares the text, or without one the app's store page address. */
+    public void shareApp(Activity activity, String text) {
+        AppUtils.shareText(activity, text != null ? text : "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+    }
+
+    /** Saves the settings after a change the message reports. */
+    public void saveState(Context context, String message) {
+        saveSettings(context);
+    }
+
     /** Saves the settings through the app's own context. */
     public boolean saveSettings() {
         return saveSettings(MyApp.controller.context);
