@@ -4507,7 +4507,7 @@ public class actViewText extends BaseActivity {
 
                             if (listView.getType() == ButtonId.BUTTON_IMAGE_LIST) {
 
-                                if (FileBrowser.getProgressDialog().listImages(actViewText.this).size() <= 0) {
+                                if (FileBrowser.getProgressDialog().getContentImages(actViewText.this).size() <= 0) {
                                     dim = ListPanel.ItemState.DISABLED;
                                 }
 
@@ -5025,7 +5025,7 @@ public class actViewText extends BaseActivity {
         if (sectionName.isEmpty())
             return false;
         try {
-            String sectionKey = ReaderSession.getProgressDialog().getDocument().getRoot().findByKey("^^" + sectionName);
+            String sectionKey = FileBrowser.getProgressDialog().getDocument().getRoot().findByKey("^^" + sectionName);
             int sectionIndex = getTextView2().getSection().indexOf(sectionKey);
             if (sectionIndex >= 0) {
                 getTextView2().setPos(sectionIndex);
@@ -6748,7 +6748,7 @@ public class actViewText extends BaseActivity {
                             if(getPopupPanel() != null) getPopupPanel().notifyDataChanged();
                             // The recent-file entry is saved only when the position differs from
                             // the stored one.
-                            if(MyApp.controller.isPositionChanged(getTextView2(), getTextView2().getPosition(-1))) MyApp.controller.saveRecentFile(getBaseContext(), getCurrentFileName(), true);
+                            if(MyApp.controller.isPositionChanged(getTextView2(), getTextView2().getPosition())) MyApp.controller.saveRecentFile(getBaseContext(), getCurrentFileName(), true);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -6938,7 +6938,7 @@ public class actViewText extends BaseActivity {
                     return true;
                 case WM_MSG_PROGRESS_DELAY_CLOSE:
                     switchDisplayMode();
-                    MyApp.controller.closeProgress();
+                    MyApp.controller.closeProgress(this);
                     return true;
                 case WM_MSG_CONVERT_OK:
                     MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.SYSTEM, MyApp.controller.getStringRes(getBaseContext(), R.string.str_file_convert_ok), true);
