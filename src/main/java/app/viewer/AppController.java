@@ -1128,6 +1128,12 @@ public class AppController {
 
     // ---- browser2 ----
 
+    /** Asks for access to the folder tree of path (see requestPathAccess). */
+    public void requestAccess(androidx.appcompat.app.AppCompatActivity activity, String path,
+                              app.config.IntentLauncher launcher, Runnable onGranted) {
+        requestPathAccess(activity, path, launcher, onGranted);
+    }
+
     /** The permission request launcher the main screen registered; null before it did. */
     public app.config.PermissionLauncher permissionLauncher = null;
 

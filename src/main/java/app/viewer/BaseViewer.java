@@ -16446,6 +16446,56 @@ abstract class BaseViewer implements ViewerDefaults {
         FileBrowser.getCache().clearCache();
     }
 
+    /** The saved remote connections (see getConnectionProfiles). */
+    public List<ConnectionProfile> getOpenedFiles() {
+        return getConnectionProfiles();
+    }
+
+    /** The internal storage's root folder. */
+    public String getStorageRoot(Activity activity) {
+        return StorageHelper.getInternalRootPath(activity);
+    }
+
+    /** The storage root used when none is known yet. */
+    public String getDefaultStorage() {
+        return StorageHelper.getInternalRootOrDefault();
+    }
+
+    /** Turns a path the user gave into the form the file lists use. */
+    public interface PathResolver {
+        String normalizePath(Context context, String path);
+    }
+
+    public PathResolver getPathResolver() {
+        return StorageHelper::normalizePath;
+    }
+
+    /** A list of records to walk (the favourites: the folders and files kept at hand). */
+    public interface RecordSource {
+        List<FileRecord> getItems();
+    }
+
+    @SuppressWarnings("unchecked")
+    public RecordSource getRecords() {
+        return () -> (List<FileRecord>) getFavorites().getItems();
+    }
+
+    /** The root of the storage volume path lies on. */
+    public String resolveAlias(Activity activity, String path) {
+        return StorageHelper.getVolumeRootOf(activity, path);
+    }
+
+    /** Whether a kept folder-tree grant with write access covers path. */
+    public boolean hasAccess(Activity activity, String path, String uri) {
+        String target = AppUtils.withTrailingSlash(path);
+        for (android.content.UriPermission grant : activity.getContentResolver().getPersistedUriPermissions()) {
+            if (!grant.isWritePermission()) continue;
+            String granted = StorageHelper.getPathFromUri(activity, grant.getUri());
+            if (granted != null && !granted.isEmpty() && target.startsWith(AppUtils.withTrailingSlash(granted))) return true;
+        }
+        return false;
+    }
+
     /** The settings backups (.ezvcfg files) in the backup folder, newest first. */
     public List<java.io.File> listBackupFiles(Activity activity) {
         List<java.io.File> files = new ArrayList<>();

@@ -811,7 +811,7 @@ public class CloudFileDialog extends BaseDialog2 {
             icons.add(0);
             // Sorted on a copy, so the list held by MyApp keeps its order.
             List<ConnectionProfile> alt = new ArrayList<>(MyApp.app.getOpenedFiles());
-            AppUtils.sortEntriesByName(alt);
+            ConnectionProfile.sortEntriesByName(alt);
             for(ConnectionProfile entry : alt) {
                 Protocol protocol = entry.getProtocol();
                 // check cloud & non-cloud
