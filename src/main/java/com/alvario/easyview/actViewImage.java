@@ -11139,6 +11139,10 @@ public class actViewImage extends BaseActivity {
         public AutoScroller(PageType fragment, TestDeviceLookup thumbListener) {
             owner = fragment;
             deviceLookup = thumbListener;
+            // the page type it reads for, no flags and no source option until one is set
+            bitmapLoader = fragment;
+            flags = 0;
+            viewOption = null;
             lastIndex = -1;
             available = false;
         }
