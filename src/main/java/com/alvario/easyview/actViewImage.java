@@ -148,7 +148,6 @@ import config.AppState;
 import control.ListItem;
 import app.reader.settings.ViewType;
 import core.HistoryManager;
-import core.Playback;
 import history.ReadPosition;
 import panel.ImagePanel;
 import panel.MarginPanel;
@@ -5775,7 +5774,7 @@ public class actViewImage extends BaseActivity {
             if( !pageState.isEngineReady() ) return;
             // The auto timer is recreated if it is null, so a resumed scroller always has a timer
             // running.
-            if( autoTimer == null ) resetAutoTimer();
+            if( autoScrollTimer == null ) resetAutoTimer();
             if( pageState.isSuspended() )
             {
                 pageState.resume(getBaseContext());
@@ -5892,7 +5891,7 @@ public class actViewImage extends BaseActivity {
         if( isClosing ) return;
         try
         {
-            if( !Playback.isAvailable(this) ) return;
+            if( !MyApp.app.isTtsAvailable(this) ) return;
             resetAutoTimer();
             // Auto play and the scroller do not run together, so a running auto play is paused
             // first.
