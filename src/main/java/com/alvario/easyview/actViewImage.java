@@ -10501,6 +10501,11 @@ public class actViewImage extends BaseActivity {
     public void onTitleListClick(View view) {}
     // ---- members the viewer's own code calls, written from their callers ----
 
+    /** The list of text-search results. */
+    private ResultListView getFindList() {
+        return resultList;
+    }
+
     static void updateStatusInfo(actViewImage image) {
         image.refreshPageInfo();
     }

@@ -409,6 +409,13 @@ public class ResultListView {
         }
     }
 
+    // ---- added for imageview ----
+
+    /** The number of results in the list. */
+    public int size() {
+        return getItemCount();
+    }
+
     // ---- added for imageview2 ----
 
     /** Empties the list before a new search. */
