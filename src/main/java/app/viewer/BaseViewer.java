@@ -17309,6 +17309,11 @@ abstract class BaseViewer implements ViewerDefaults {
         applyFullScreen(activity, getFullScreen(), true);
     }
 
+    /** Shares the given files. */
+    public void shareFilesVarargs(Activity activity, String[] paths) {
+        shareFiles(activity, new java.util.ArrayList<>(java.util.Arrays.asList(paths)));
+    }
+
     /** The text reader's sleep check: the keep-screen hold follows the reader's activity. */
     public void handleSleep(Activity activity, View root, PowerManager.WakeLock lock, boolean force) {
         handleAutoSleep(activity, root, lock, force);
