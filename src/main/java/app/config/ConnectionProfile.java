@@ -37,7 +37,7 @@ public class ConnectionProfile
     protected String cloudAccount = "";
     protected String accountUser = "";
     protected boolean verifySsl = true;
-    protected String displayName = "";
+    public String displayName = "";
     protected String feedTitle = "";
 
     public ConnectionProfile()
