@@ -16496,6 +16496,28 @@ abstract class BaseViewer implements ViewerDefaults {
         return false;
     }
 
+    /**
+     * Saves the settings and copies their file into the backup folder: with overwrite over the one
+     * copy (easyview.ezvcfg), else as a new dated copy, which also becomes lastBackupPath. The copy's
+     * path is lastExportPath. False when there is nothing to copy or the copy fails.
+     */
+    public boolean exportSettings(Activity activity, boolean overwrite, boolean notify) {
+        try {
+            saveConfig(activity);
+            java.io.File source = new java.io.File(getConfigPath());
+            if (!source.isFile()) return false;
+            String name = overwrite ? getBackupSuffix()
+                    : new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.ROOT).format(new java.util.Date()) + "." + getBackupSuffix();
+            java.io.File target = new java.io.File(getBackupDir(activity), name);
+            java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            MyApp.app.lastExportPath = target.getPath();
+            MyApp.app.lastBackupPath = overwrite ? "" : target.getPath();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The settings backups (.ezvcfg files) in the backup folder, newest first. */
     public List<java.io.File> listBackupFiles(Activity activity) {
         List<java.io.File> files = new ArrayList<>();
