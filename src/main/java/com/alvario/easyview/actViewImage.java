@@ -12602,6 +12602,19 @@ public class actViewImage extends BaseActivity {
         }
     }
 
+    /** The font size or colour dialog changed the look: the page is drawn again (force re-reads the options first). */
+    static void applyRedraw(actViewImage image, boolean force) {
+        if (image.getCurrentView() == null) return;
+        if (force) image.getCurrentView().refreshOptions();
+        image.getCurrentView().redrawCurrent();
+    }
+
+    /** The theme sheet closed: the viewer takes the settings and title colours again. */
+    static void refreshState(actViewImage image) {
+        image.applyViewSettings();
+        image.updateTitleColors(true);
+    }
+
     private AutoScroller getSpeechHelper() {
         return pageState;
     }
