@@ -6454,6 +6454,14 @@ public abstract class FileBrowserBase {
         if (done != null) done.run();
     }
 
+    /** Empties the reading history, stores it and reloads the history tab. */
+    static void clearHistory(FileBrowserBase browser) {
+        app.viewer.RecentFiles history = MyApp.instance.getHistory();
+        history.clearItems();
+        history.saveList(browser.getActivityContext(), history.getItems());
+        browser.refreshTab(MenuTab.MENU_TAB_HISTORY.getIndex(), RefreshMode.RELOAD);
+    }
+
     /** Opens the folder in this tab. */
     public boolean goToFolder(String path) {
         return openPath(path, false);

@@ -710,4 +710,11 @@ public class BookmarkStore2 extends FileListCache {
     public int indexOfPath(Context context, String path) {
         return indexOf(context, path);
     }
+
+    // ---- added for browser ----
+
+    /** Takes the bookmarks of the path off (with pageSensitive only the one of its page). */
+    public boolean removeByPath(Context context, String path, boolean pageSensitive) {
+        return removeEntry(context, path, pageSensitive);
+    }
 }

@@ -932,4 +932,10 @@ public class RecentFiles extends FileListCache {
         return addPath(context, path, addFirst, checkDup, checkExists, canSave, needUpdate);
     }
 
+
+    // ---- added for browser ----
+
+    public String getCurrentPath(Context context) {
+        return getCurrentPath();
+    }
 }

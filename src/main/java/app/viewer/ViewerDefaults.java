@@ -13,4 +13,9 @@ public interface ViewerDefaults {
     /** 기본 인스턴스 */
     CacheManager defaultInstance = new CacheManager();
 	
+
+    // ---- added for browser ----
+
+    /** The icon and text size a browser tab starts with. */
+    TextSize defaultTextSize = TextSize.NORMAL;
 }
