@@ -13263,6 +13263,17 @@ private void applyReaderSettings() {
         setBookTitle(act, title);
     }
 
+    /** The page slider (the toolbar's seek bar). */
+    private View getSliderView() {
+        ToolbarPanel toolbar = getToolbarHolder();
+        return toolbar == null ? null : toolbar.getSeekBar();
+    }
+
+    /** A tap on the read-aloud notification brings the reader's content back on screen. */
+    private void openAppScreen() {
+        AppUtils.showView(rootLayout);
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 

@@ -17352,6 +17352,21 @@ public class TEzViewText extends BaseEzView {
 		resetPageLayout();
 	}
 
+	/** Taps on the page are taken (the tap zones are on). */
+	public boolean canTouch() {
+		return isTapEnabled();
+	}
+
+	/** Drawing is held while the page is locked. */
+	public boolean isDrawingLocked() {
+		return pageLocked;
+	}
+
+	/** Drops the read-aloud mark from the page. */
+	public void clearTtsMark() {
+		setBlockInfo_TTS(false);
+	}
+
 	/** The back key first drops a text selection; true when it did. */
 	public boolean handleBack() {
 		if (!isSelectionActive()) return false;
