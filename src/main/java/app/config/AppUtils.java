@@ -1733,6 +1733,40 @@ public class AppUtils {
 
     // ---- browser2 ----
 
+    /**
+     * The kept folder-tree grant (its tree URI text) that holds path, the deepest when several do;
+     * "" when none does. The grant's volume and folder are read from the grant itself, so prefix
+     * (the caller's volume marker) only names where the caller looked.
+     */
+    public static String findMatchingPath(Context context, String prefix, String path) {
+        String best = "";
+        int bestLength = -1;
+        String target = withTrailingSlash(path);
+        for (android.content.UriPermission grant : context.getContentResolver().getPersistedUriPermissions()) {
+            String docId;
+            try {
+                docId = android.provider.DocumentsContract.getTreeDocumentId(grant.getUri());
+            } catch (Exception e) {
+                continue;
+            }
+            int colon = docId.indexOf(':');
+            if (colon < 0) continue;
+            String volume = docId.substring(0, colon);
+            String folder = docId.substring(colon + 1);
+            String[] roots = volume.equalsIgnoreCase("primary")
+                    ? new String[]{android.os.Environment.getExternalStorageDirectory().getPath()}
+                    : new String[]{"/storage/" + volume, "/mnt/media_rw/" + volume};
+            for (String root : roots) {
+                String treePath = withTrailingSlash(folder.isEmpty() ? root : root + "/" + folder);
+                if (target.startsWith(treePath) && treePath.length() > bestLength) {
+                    best = grant.getUri().toString();
+                    bestLength = treePath.length();
+                }
+            }
+        }
+        return best;
+    }
+
     /** A pick from the menu showListMenu shows; true when it was handled. */
     public interface ListMenuCallback {
         boolean onSelected(int index, android.widget.PopupMenu menu);

@@ -16518,6 +16518,26 @@ abstract class BaseViewer implements ViewerDefaults {
         }
     }
 
+    /**
+     * The roots of the volumes a storage choice may mean: for a path on a removable volume every
+     * mounted removable volume (SD cards and USB drives), else just the path.
+     */
+    public List<String> listVolumeAliases(Activity activity, String path) {
+        List<String> roots = new ArrayList<>();
+        if (!StorageHelper.isInternalRoot(activity, path)) {
+            android.os.storage.StorageManager manager = activity.getSystemService(android.os.storage.StorageManager.class);
+            if (manager != null) {
+                for (android.os.storage.StorageVolume volume : manager.getStorageVolumes()) {
+                    if (!volume.isRemovable() || volume.getUuid() == null
+                            || !android.os.Environment.MEDIA_MOUNTED.equals(volume.getState())) continue;
+                    roots.add("/storage/" + volume.getUuid());
+                }
+            }
+        }
+        if (roots.isEmpty()) roots.add(path);
+        return roots;
+    }
+
     /** The settings backups (.ezvcfg files) in the backup folder, newest first. */
     public List<java.io.File> listBackupFiles(Activity activity) {
         List<java.io.File> files = new ArrayList<>();
