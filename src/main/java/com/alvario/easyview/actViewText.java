@@ -477,7 +477,7 @@ public class actViewText extends BaseActivity {
         try {
             MyApp.settings.setFontSize(getTextView2().getFontSize());
             MyApp.settings.save(getBaseContext());
-            DisplayStatus.onFontSizeChanged(this);
+            DisplayStatus.showRatio(this);
         } catch (Exception ex) {}
     }
 
@@ -630,7 +630,7 @@ public class actViewText extends BaseActivity {
         try {
             MyApp.settings.setLineSpacing(getTextView2().getLineSpace());
             MyApp.settings.save(getBaseContext());
-            DisplayStatus.onLineSpaceChanged(this);
+            DisplayStatus.showLevel(this);
         } catch (Exception ex) {}
     }
 
