@@ -106,7 +106,7 @@ import com.alvario.easyview.recyclerview.CellInfo;
 import com.alvario.easyview.recyclerview.FileListView;
 import com.alvario.easyview.recyclerview.ItemData;
 import com.alvario.easyview.recyclerview.ListLayoutType;
-import com.alvario.easyview.recyclerview.MenuAdapter;
+import com.alvario.easyview.recyclerview.HorizontalListView;
 import com.alvario.easyview.recyclerview.RecyclerController;
 import com.alvario.easyview.recyclerview.SplitMode;
 import com.alvario.easyview.recyclerview.TextListAdapter;
@@ -2215,10 +2215,10 @@ public abstract class FileBrowserBase {
         });
       }
 
-      MenuAdapter.ItemActionListener actionListener = new MenuAdapter.ItemActionListener() {
+      HorizontalListView.ItemActionListener actionListener = new HorizontalListView.ItemActionListener() {
 
         @Override
-        public boolean onItemClick(View view, MenuAdapter.Section.ItemViewHolder holder, int pos, CellInfo cell) {
+        public boolean onItemClick(View view, HorizontalListView.ItemAdapter.ItemViewHolder holder, int pos, CellInfo cell) {
           try {
             ButtonId button = cell.getType();
             switch (button) {
@@ -2245,7 +2245,7 @@ public abstract class FileBrowserBase {
         }
 
         @Override
-        public boolean onItemBound(MenuAdapter.Section.ItemViewHolder holder, int position, CellInfo item) {
+        public boolean onItemBound(HorizontalListView.ItemAdapter.ItemViewHolder holder, int position, CellInfo item) {
           try {
             // Only while busy are the checkbox and filter cells hidden and the others shown; when
             // not busy, visibility is left as it is.
