@@ -12300,9 +12300,17 @@ public class actViewImage extends BaseActivity {
         AppUtils.setVisible(findPageView(), show);
     }
 
-    /** The webtoon pages kept for the stacked views are dropped with them. */
+    /** Video views stacked over the page stop and go with the other stacked views. */
     private void clearVideoList() {
-        toonPages.clear();
+        ViewGroup page = findPageView();
+        if (page == null) return;
+        for (int i = page.getChildCount() - 1; i >= 0; i--) {
+            View child = page.getChildAt(i);
+            if (child instanceof android.widget.VideoView) {
+                ((android.widget.VideoView) child).stopPlayback();
+                page.removeViewAt(i);
+            }
+        }
     }
 
     /** A running auto scroll starts its interval again from now. */
