@@ -547,6 +547,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** After settings were loaded: the two-second guard of init is lifted, so the next check reads them again. */
+    public void resetState() {
+        resetLastTime();
+    }
+
+
     /** Names the file lists call settings by. */
     public boolean isConfirmDelete() {
         return isDeleteConfirm();
@@ -1690,7 +1696,7 @@ abstract class BaseViewer implements ViewerDefaults {
             // resetState runs only on a normal load, never on import and never while initializing
             // is set.
             if (!isInitialized && !BaseViewer.initializing) {
-                this.refreshState();
+                this.resetState();
             }
         }
         catch (Exception ex28) {}
@@ -12020,7 +12026,7 @@ abstract class BaseViewer implements ViewerDefaults {
             if (sources) {
                 getNavigator().copyFrom(config1);
             } else {
-                refreshState();
+                resetState();
 
                 checkAppTest(context);
 
@@ -12574,7 +12580,7 @@ abstract class BaseViewer implements ViewerDefaults {
         // download cache expiry is likewise set only after the config is loaded.
         this.applyNavigator(context, this.config, false, new DisplayOptions(true));
         this.checkFirstRun(context);
-        this.refreshState();
+        this.resetState();
         CachePolicy.applyExpiry(this.getCacheDownMillis());
         this.getNavigator().getInt("App", "Config.Access.File", 0);
         return loaded;
