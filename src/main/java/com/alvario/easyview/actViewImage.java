@@ -12295,9 +12295,9 @@ public class actViewImage extends BaseActivity {
         return MyApp.config.getViewType();
     }
 
-    /** No stacked view left: the page layout shows again; while views stack over it, it is hidden. */
+    /** No stacked view left: the page layout shows again. */
     private void toGalleryView(boolean show) {
-        AppUtils.setVisible(findPageView(), show);
+        if (show) AppUtils.setVisible(findPageView(), true);
     }
 
     /** Video views stacked over the page stop and go with the other stacked views. */
@@ -12479,8 +12479,13 @@ public class actViewImage extends BaseActivity {
         onMenuClick(view);
     }
 
+    /** The white theme drops the group's plain separator views; its buttons and texts stay. */
     private void hideGroupViews(ViewGroup group) {
-        AppUtils.setVisible(group, false);
+        if (group == null) return;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getClass() == View.class) child.setVisibility(View.GONE);
+        }
     }
 
     /** The viewer's bars as one panel: their colour follows the page's edge. */
