@@ -3182,4 +3182,72 @@ public abstract class ListBinder {
                                     FileListView manager, int resId, int depth, FileRecord path1, String content) {
         bindListItem(mode, context, isList, holder, manager, resId, depth > 0, path1, content);
     }
+
+    /**
+     * Loads a list entry's reading progress (and with style its book details) off the UI thread,
+     * keeps them in the list's path cache under the row's key and asks for the row to be drawn
+     * again, unless the holder was bound to another row meanwhile.
+     */
+    static class LoadTask implements Runnable {
+        private final ZipItemHolder holder;
+        private final boolean countInfo;
+        private final Activity activity;
+        private final FileRecord record;
+        private final FileListView manager;
+        private final boolean showTitle;
+        private final boolean style;
+        private final String key;
+        private final long bindId;
+
+        LoadTask(ZipItemHolder holder, boolean countInfo, Activity activity, FileRecord record,
+                 FileListView manager, boolean showTitle, boolean style, String key) {
+            this.holder = holder;
+            this.countInfo = countInfo;
+            this.activity = activity;
+            this.record = record;
+            this.manager = manager;
+            this.showTitle = showTitle;
+            this.style = style;
+            this.key = key;
+            this.bindId = holder.getBindId();
+        }
+
+        @Override
+        public void run() {
+            try {
+                CallbackInfo prg = MyApp.controller.loadProgress(activity, record, countInfo, false, false, !countInfo);
+                FileRecord info = style ? MyApp.controller.loadBookInfo(activity, record, true, true) : null;
+                manager.putPathCache(key, prg, info != null ? info : record);
+                if (bindId != holder.getBindId()) return;
+                manager.postMessage(MessageCode.CODE_LIST_REQ_UPDATE_ITEM_ADD, record.toString());
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * The long-press menu of a list's check column: select all, none or the reverse in the list.
+     */
+    static class ItemMenuListener extends AppUtils.ItemSelectListener {
+        private final FileListView manager;
+        private final Context context;
+        private final MenuTab tab;
+
+        ItemMenuListener(FileListView manager, Context context, MenuTab tab) {
+            this.manager = manager;
+            this.context = context;
+            this.tab = tab;
+        }
+
+        @Override
+        public boolean onItemSelected(int index) {
+            try {
+                if (index == 0) manager.selectAll(true, true);
+                else if (index == 1) manager.deselectAll();
+                else manager.invertSelection();
+            } catch (Exception ignored) {
+            }
+            return false;
+        }
+    }
 }
