@@ -1348,4 +1348,16 @@ public class ArchiveExtractor {
         public void onSuccess(int total){}
     }
 
+    // ---- added for textengine2 ----
+
+    /** A search for an entry starts: the last status is cleared. */
+    public void prepareEntry(String entryName) {
+        clearStatus();
+    }
+
+    /** Selects the entry named entryName (the whole name with equals, else a part of it); false when there is none. */
+    public boolean loadEntry(String entryName, boolean equals) {
+        int index = findEntry(entryName, equals);
+        return index >= 0 && selectEntry(entryName, index);
+    }
 }

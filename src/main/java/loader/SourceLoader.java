@@ -10,6 +10,9 @@ public final class SourceLoader {
     }
 
     public static RubySource load(Context context, RubySource current) {
-        return current != null ? current : new RubySource(context);
+        if (current != null) return current;
+        RubySource source = new RubySource(context);
+        com.alvario.easyview.ezview.ImageCache.register(source);
+        return source;
     }
 }

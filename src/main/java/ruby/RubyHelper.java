@@ -37,4 +37,13 @@ public final class RubyHelper {
     public static String getReading(AttributeMap readings, int pos) {
         return readings == null ? "" : readings.get(String.valueOf(pos));
     }
+
+    private static int shownPos = -1;
+    private static int shownLength = 0;
+
+    /** A tag's reading was drawn from pos over count characters. */
+    public static synchronized void markShown(int pos, int count) {
+        shownPos = pos;
+        shownLength = count;
+    }
 }

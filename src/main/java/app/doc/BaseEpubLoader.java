@@ -37,4 +37,24 @@ public abstract class BaseEpubLoader {
         String entry = EpubLoader.resolveEntryPath(context, epub, rawPath);
         return EpubLoader.cachePathForEntry(context, epub, entry, imageDir, includeExtension);
     }
+
+    // ---- added for textengine2 ----
+
+    /**
+     * The file name in the folder basePath (its name matched ignoring case) of at least minSize
+     * bytes, "" when there is none.
+     */
+    public static String findFile(Context context, String basePath, String name, long minSize) {
+        if (basePath == null || name == null || name.isEmpty()) return "";
+        java.io.File dir = new java.io.File(app.config.StorageHelper.resolvePath(context, basePath));
+        java.io.File exact = new java.io.File(dir, name);
+        if (exact.isFile() && exact.length() >= minSize) return exact.getPath();
+        java.io.File[] files = dir.listFiles();
+        if (files != null) {
+            for (java.io.File f : files) {
+                if (f.isFile() && f.getName().equalsIgnoreCase(name) && f.length() >= minSize) return f.getPath();
+            }
+        }
+        return "";
+    }
 }

@@ -1818,6 +1818,86 @@ public class ReaderSession {
         return listArchiveEntries(ctx);
     }
 
+    /**
+     * The record segments name path as the entry of their book: what follows the last EPUB
+     * segment (or the first segment when there is none) is replaced by path.
+     */
+    public void resolvePath(Context ctx, List segments, String path) {
+        if (segments == null || path == null || path.isEmpty()) return;
+        int book = 0;
+        for (int i = 0; i < segments.size(); i++) {
+            if (FileType.fromSegment(String.valueOf(segments.get(i))) == FileType.EPUB) book = i;
+        }
+        while (segments.size() > book + 1) segments.remove(segments.size() - 1);
+        segments.add(path);
+    }
+
+    public void fillSegments(Context ctx, List segments, String path) {
+        resolvePath(ctx, segments, path);
+    }
+
+    /** The cached copy of a picture when it is on the device, else "". */
+    public String findCachedPath(Context ctx, String cachePath, String name) {
+        return cachePath != null && !cachePath.isEmpty() && FileUtils.isFileValid(ctx, cachePath) ? cachePath : "";
+    }
+
+    /** The folder the book's entries are extracted to. */
+    public String getCacheDir() {
+        Context ctx = app.config.ContextUtils.getCurrentAppContext();
+        return ctx == null ? "" : new java.io.File(ctx.getCacheDir(), "book").getPath();
+    }
+
+    /** Extracts the entry of the open book into dir; its path, "" when it fails. */
+    public String extractEntry(Context ctx, String dir, String entry) {
+        if (entry == null || entry.isEmpty()) return "";
+        return extractEntry(ctx, getCurrentNode(), entry, new java.io.File(dir, AppUtils.getFileName(entry)).getPath());
+    }
+
+    /** The title of the book's entry named name, "" when the book has none. */
+    public String findDisplayName(Context ctx, String name) {
+        Book book = getCurrentBook(ctx);
+        if (book == null || book.getChildren() == null) return "";
+        int i = Book.findIndex(book.getChildren(), name, true);
+        if (i < 0) return "";
+        String title = ((Book) book.getChildren().get(i)).getTitle();
+        return title == null ? "" : title;
+    }
+
+    /** path when it names a file on the device, else "". */
+    public String listEntries(Context ctx, String path) {
+        return path != null && !path.isEmpty() && FileUtils.isFileValid(ctx, path) ? path : "";
+    }
+
+    /** The open book's contents. */
+    public static class BookInfo {
+        private final KeyedList toc;
+
+        BookInfo(KeyedList toc) {
+            this.toc = toc == null ? new KeyedList(false) : toc;
+        }
+
+        public KeyedList getToc() {
+            return toc;
+        }
+    }
+
+    public BookInfo getBookInfo() {
+        Book node = getEpubNode();
+        Context ctx = app.config.ContextUtils.getCurrentAppContext();
+        return new BookInfo(node == null ? null : node.getToc(ctx));
+    }
+
+    /** An export opens the file: quietly, asking nothing. */
+    public void setExportMode(boolean export) {
+        openQuietly = export;
+        openInteractive = !export;
+    }
+
+    /** The text file the open book was read into. */
+    public String getTextFilePath(Context ctx) {
+        return getCurrentFile();
+    }
+
     // ---- added for textview ----
 
     /** The session's book was changed (it is written again when saved). */

@@ -1813,6 +1813,14 @@ public class FileRecord {
         return base.toString();
     }
 
+    /** The kind of file the record was read as (FileOpener.getTypeName); not part of the encoded form. */
+    private String appType = "";
+
+    public FileRecord setAppType(String type) {
+        appType = type == null ? "" : type;
+        return this;
+    }
+
     // ---- added for imageview ----
 
     /** The file that holds this entry (the archive or the file itself): the first segment. */

@@ -1482,6 +1482,14 @@ public abstract class FileUtils
 		}
 	}
 
+	// ---- added for textengine2 ----
+
+	/** The media store reads the file again (a new or changed file shows up in other apps). */
+	public static void refreshFile(Context ctx, String path) {
+		if (ctx == null || path == null || path.isEmpty()) return;
+		android.media.MediaScannerConnection.scanFile(ctx, new String[]{path}, null, null);
+	}
+
 	// ---- added for browser2 ----
 
 	/** Deletes the file; with validate, true only when it is gone afterwards. */

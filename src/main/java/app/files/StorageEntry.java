@@ -507,4 +507,25 @@ public class StorageEntry
     public String toString() {
         return getPath();
     }
+
+    // ---- added for textengine2 ----
+
+    /** The name the entry is shown under: its file name without the extension. */
+    public String getTitle() {
+        String name = getName();
+        if (name == null) return "";
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** Sets the last access time of a file on the device; false where it cannot be set. */
+    public boolean setLastAccessed(long time) {
+        if (file == null) return false;
+        try {
+            java.nio.file.Files.setAttribute(file.toPath(), "lastAccessTime", java.nio.file.attribute.FileTime.fromMillis(time));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

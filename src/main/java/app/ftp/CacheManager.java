@@ -645,6 +645,13 @@ public class CacheManager {
 
     public Toolbar getToolbar() { return toolbar; }
 
+    /** A new file opens: the last error and what the hub kept of the last listing and operation go. */
+    public static void clearAll() {
+        lastError = 0;
+        CacheManager cache = app.viewer.FileBrowser.getCache();
+        if (cache != null) cache.clearAllCache();
+    }
+
     // ---- added for textview2 ----
 
     /** The accounts a cloud folder may sign in with, read by loadAccounts. */

@@ -92,6 +92,19 @@ public class BitmapDecoder {
         }
     }
 
+    // ---- added for textengine2 ----
+
+    /** The file to decode; false when it cannot be decoded. */
+    public boolean open(Context context, String path) {
+        setSource(context, path);
+        return !sourcePath.isEmpty() && canDecode(context, sourcePath, Clock.AUTO, 0);
+    }
+
+    /** Page of the file open (at thumbnail quality with thumb). */
+    public Bitmap decode(Context context, int page, boolean thumb) {
+        return decode(context, sourcePath, 0, 0, thumb ? Clock.THUMB_MODE : Clock.AUTO, page);
+    }
+
     // ---- added for textengine ----
 
     /** A book's table image: size bounds both sides, thumb picks the thumbnail quality. */

@@ -181,4 +181,11 @@ public class KeyedList {
             return false;
         }
     }
+
+    // ---- added for textengine2 ----
+
+    /** The index of key, -1 when it is not listed. */
+    public int findIndex(String key) {
+        return indexOfKey(key);
+    }
 }

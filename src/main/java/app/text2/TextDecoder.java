@@ -1632,6 +1632,13 @@ public abstract class TextDecoder {
 		return isIndicScript(ch, false);
 	}
 
+	// ---- added for textengine2 ----
+
+	/** A new run of text is decoded: the byte order mark found last no longer applies. */
+	public static void reset() {
+		resetBomLength();
+	}
+
 	// ---- added for imageview2 ----
 
 	/** The whole text of a file, its charset detected; null when it cannot be read. */

@@ -16605,6 +16605,58 @@ abstract class BaseViewer implements ViewerDefaults {
         if (listener != null) listener.onSelected(found);
     }
 
+    /** How a file in a remote folder is opened. */
+    public app.reader.settings.FileOpenMode getOpenMode() {
+        return getFileOpenMode();
+    }
+
+    public void loadSettings() {
+        loadViewSettings();
+    }
+
+    /** Whether the pictures a text names are shown in name order. */
+    public boolean getGalleryOption() {
+        return getNavigator().getBoolean("TextView", "Gallery.Sort", true);
+    }
+
+    /** Starts the viewer the request names. */
+    public void openViewer(Activity activity, Intent request) {
+        if (activity != null && request != null) activity.startActivity(request);
+    }
+
+    /** An auto scroll starts: its step count begins again. */
+    public void prepareAutoScroll() {
+        autoScrollTicks = 0;
+    }
+
+    public void applyAutoScroll() {
+        advanceAutoScroll();
+    }
+
+    /** How the text viewer shows its file. */
+    public app.viewer.option.ViewMode getTextViewMode() {
+        try {
+            return app.viewer.option.ViewMode.valueOf(getNavigator().getString("TextView", "View.Mode", app.viewer.option.ViewMode.TEXT.name()));
+        } catch (Exception e) {
+            return app.viewer.option.ViewMode.TEXT;
+        }
+    }
+
+    /** The viewer lets go of the file: it is no longer the open one. */
+    public void releaseFile(Context context, String path) {
+        if (path != null && path.equals(currentFilePath)) currentFilePath = "";
+    }
+
+    /** The text view hands over to the image viewer: its auto scroll count ends. */
+    public void prepareViewerSwitch() {
+        autoScrollTicks = 0;
+    }
+
+    /** The page info the viewer showed is dropped. */
+    public void clearViewState() {
+        pageInfoText = "";
+    }
+
     // ---- added for textview2 ----
 
     /** Shows the picture (an entry of it when given) in the image viewer. */

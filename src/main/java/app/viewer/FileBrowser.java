@@ -371,6 +371,42 @@ public class FileBrowser {
         return getDocument().findPath(context, name);
     }
 
+    // ---- added for textengine2 ----
+
+    /** A search text as the open archive names its entries (lower case when it ignores case). */
+    public String makeSearchKey(String search) {
+        archive.ArchiveExtractor a = getArchive();
+        return a != null && a.isCaseInsensitive() ? search.toLowerCase(java.util.Locale.ROOT) : search;
+    }
+
+    /** Turns a link name into the text the book shows for it. */
+    public interface LinkResolver {
+        String resolve(String key);
+    }
+
+    /** Names the book's link targets know map to their ids; any other name stays as it is. */
+    public LinkResolver getLinkResolver() {
+        return key -> {
+            String id = getDocument().resolvePath(key);
+            return id == null || id.isEmpty() ? key : id;
+        };
+    }
+
+    /** The record's entry inside its book becomes path. */
+    public void openSegments(Context context, List segments, String path) {
+        getDocument().resolvePath(context, segments, path);
+    }
+
+    /** The file hub, for an export of the text on screen. */
+    public static FileBrowser getViewInstance() {
+        return getInstance();
+    }
+
+    /** An export is about to read and write: the background book loads stop. */
+    public void prepareExport(Context context) {
+        BookPreloader.stop();
+    }
+
     // ---- added for imageview2 ----
 
     /** Set while an open should not ask before it replaces the open file. */

@@ -804,6 +804,20 @@ public class SpeechChunker {
 		}
 	}
 
+	// ---- added for textengine2 ----
+
+	/** The direction of the last page turn (true: forward). */
+	private boolean turnedForward = true;
+
+	/** The reading range is checked: one that ends before it starts is dropped. */
+	public void update() {
+		if (getEnd() < getStart()) reset();
+	}
+
+	public void onPageTurned(boolean forward, boolean animate) {
+		turnedForward = forward;
+	}
+
 	// ---- added for textview ----
 	// The text reader reads the current chunk as its start and end index.
 

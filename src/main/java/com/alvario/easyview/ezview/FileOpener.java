@@ -812,4 +812,11 @@ public class FileOpener {
 	public	boolean	isAnimationEnabled() {
 		return	!suppressed;
 	}
+
+	// ---- added for textengine2 ----
+
+	/** The kind of the open file (its FileType's name). */
+	public String getTypeName() {
+		return FileType.typeOfPath(getCurrentPath()).name();
+	}
 }

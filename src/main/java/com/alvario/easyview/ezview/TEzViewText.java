@@ -14,7 +14,7 @@ import screen.ScreenUtil;
 import files.FileAccess;
 import tts.text.TextReader;
 import markup.TextModeCheck;
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 import imaging.ListTransform;
 import com.bumptech.glide.request.RequestOptions;
 import markup.LineMark;
@@ -41,6 +41,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.content.Intent;
 import android.graphics.RectF;
 import android.view.ScaleGestureDetector;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import app.config.StorageHelper;
 import app.config.Axis;
 import app.files.FileType;
 import app.image.AutoCrop;
+import app.image.CropMode;
 import app.image.BitmapUtils;
 import app.reader.settings.PageType;
 import app.text.AttributeMap;
@@ -1777,8 +1779,8 @@ public class TEzViewText extends BaseEzView {
                     .setAutoCrop(autoCrop)
                     .setScaleMode(scaleMode));
 
-            // Some items are hidden when the touch position carries flag 8192
-            if (BitmapUtils.hasFlag(touchPosition, 8192)) {
+            // Some items are hidden for a picture 8192 pixels wide or high
+            if (BitmapUtils.isAtLeast(touchPosition, 8192)) {
                 showAutoScroll = false;
                 showColor = false;
                 showInvert = false;
@@ -4115,7 +4117,7 @@ public class TEzViewText extends BaseEzView {
             if (!transforms.isEmpty()) {
                 finalOptions = options.transform(new ListTransform(transforms));
             }
-            Glide.with(this).asBitmap().load(resolvedPath).apply(finalOptions).into(new ImageTarget() {
+            Glide.with(this).asBitmap().load(resolvedPath).apply(finalOptions).into(new CustomTarget<Bitmap>() {
                 private void applyBitmap(Bitmap loadedBitmap, PageItem item, int index, String key) {
                     try {
                         // Processing runs on a bitmap created from the loaded one, and the loaded
@@ -4132,7 +4134,7 @@ public class TEzViewText extends BaseEzView {
                     } catch (Exception ignored) {}
                 }
                 @Override
-                public void onReady(Object resource, Transition transition) {
+                public void onResourceReady(Bitmap resource, Transition transition) {
                     Bitmap loadedBitmap = (Bitmap) resource;
                     try {
                         synchronized (parseState) {
@@ -4154,8 +4156,8 @@ public class TEzViewText extends BaseEzView {
                     } catch (Exception ignored) {}
                 }
                 @Override
-                public void onFailed(Drawable errorDrawable) {
-                    super.onFailed(errorDrawable);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     try {
                         String cacheKey = buildCacheKey(index, resolvedPath);
                         synchronized (parseState) {
@@ -4164,7 +4166,7 @@ public class TEzViewText extends BaseEzView {
                     } catch (Exception ignored) {}
                 }
                 @Override
-                public void onCleared(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
             });
             return true;
@@ -5903,7 +5905,7 @@ public class TEzViewText extends BaseEzView {
         return first && second ? 3 : first ? 1 : second ? 2 : 0;
     }
 
-    public static List buildPageList(Context context, String path, int pageWidth, int pageHeight, ImageFit fit,
+    public static List buildPageList(Context context, String path, int pageWidth, int pageHeight, app.reader.settings.ImageFitMode fit,
             CropMode crop) {
         ArrayList list = new ArrayList<>();
         try {
@@ -5916,7 +5918,7 @@ public class TEzViewText extends BaseEzView {
         return list;
     }
 
-    private TextViewMode getTextViewMode(boolean flag) {
+    private app.viewer.option.ViewMode getTextViewMode(boolean flag) {
         return MyApp.settings.getTextViewMode();
     }
 
@@ -17011,6 +17013,42 @@ public class TEzViewText extends BaseEzView {
 				}
 			}
 		}
+	}
+
+	// ---- textengine2 ----
+
+	/**
+	 * The pages a picture of size shows as on a page of pageWidth x pageHeight, as parts of the
+	 * picture (Rect): FIT_CENTER shows it whole on one page; otherwise it is scaled to the page
+	 * width and cut into page-high parts.
+	 */
+	private static void addPages(Context context, List list, Point size, int pageWidth, int pageHeight, app.reader.settings.ImageFitMode fit, CropMode crop) {
+		if (fit == app.reader.settings.ImageFitMode.FIT_CENTER || pageWidth <= 0 || pageHeight <= 0 || size.x <= 0) {
+			list.add(new Rect(0, 0, size.x, size.y));
+			return;
+		}
+		int partHeight = Math.max(1, (int) ((long) pageHeight * size.x / pageWidth));
+		for (int top = 0; top < size.y; top += partHeight) {
+			list.add(new Rect(0, top, size.x, Math.min(size.y, top + partHeight)));
+		}
+	}
+
+	/** The picture key shows at position as a page item (big pages for a selected mark). */
+	private void renderImage(String key, int position, Bitmap bitmap, String path, String title, HighlightType type) {
+		addImageItem(key, position, bitmap, path, title, type == HighlightType.SELECT ? StyleFlag.BIG_SIZE : StyleFlag.FALSE);
+		requestRefresh();
+	}
+
+	/** The converted copy of the text is written under the title (the conversion dialog's answer). */
+	static void loadTextInto(TEzViewText view, String title, boolean imported, boolean nightMode) {
+		view.exportTextFile(title, imported, nightMode);
+	}
+
+	/** Opens path in the image viewer. */
+	private Intent buildOpenRequest(String path, app.reader.settings.ViewType type) {
+		Intent intent = new Intent(getContext(), com.alvario.easyview.actViewImage.class);
+		intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, path);
+		return intent;
 	}
 
 	// ---- added for textview2 ----
