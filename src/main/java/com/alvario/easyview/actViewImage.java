@@ -12466,17 +12466,16 @@ public class actViewImage extends BaseActivity {
         AppUtils.setVisible(getThumbContainer(), !isThumbnailVisible());
     }
 
-    /** Every control in the group gets the activity's click handler by its id. */
+    /** A long press on a button of the group opens the options, as the bookmark button's does. */
     private void bindGroupControls(ViewGroup group) {
         if (group == null) return;
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof ImageButton) child.setOnClickListener(this::onMenuClick2);
+            if (child instanceof ImageButton) {
+                child.setLongClickable(true);
+                child.setOnLongClickListener(this::onMenuClick);
+            }
         }
-    }
-
-    private void onMenuClick2(View view) {
-        onMenuClick(view);
     }
 
     /** The white theme drops the group's plain separator views; its buttons and texts stay. */
