@@ -547,6 +547,95 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    // The names the first commit's own calls use for members held under other names.
+
+    private void flushCache() {
+        getEntryStore().flush();
+    }
+
+    /** Reloads the history when it is stale; true when it was read. */
+    public boolean isReadable(Context context) {
+        return reloadCachedList(context, false);
+    }
+
+    /** The connection profiles just added are saved. */
+    private void refreshDevices(Context context) {
+        saveBookmarks(context, true);
+    }
+
+    private void notifyLoaded(Context context) {
+        onSettingsLoaded();
+    }
+
+    /** The stored date the version checks compare with (the first-run date, yyyyMMdd...). */
+    private String getLastVersion() {
+        return getAppFirstDate();
+    }
+
+    /** The favourites' per-path category file, rewritten when a favourite's path changes. */
+    public String getReplaceFilePath() {
+        return getFavCateSuffix();
+    }
+
+    private PageViewer getMainView() {
+        return getPageViewer();
+    }
+
+    private boolean isZoomable(PageType type) {
+        return isContrastEnabled(type);
+    }
+
+    private boolean isHighEffect(PageType type) {
+        return isColorHigh(type);
+    }
+
+    /** The wake lock is held only while a viewer is busy. */
+    private boolean markV0Enabled() {
+        return isBusy();
+    }
+
+    private boolean isMarginEnabled() {
+        return isTitleMargin();
+    }
+
+    private ReadState findFileStatusOrRemote(Context context, String path, boolean all) {
+        return resolveReadState(context, path, all);
+    }
+
+    private String convertPath(String name) {
+        return getInternalPath(name);
+    }
+
+    private void setPageFlagC(PageType type, boolean on) {
+        setSharp(type, on);
+    }
+
+    private void setPageOption(PageType type, boolean on) {
+        setSharp(type, on);
+    }
+
+    private void setDisplayFlag(PageType type, boolean on) {
+        setHueEffect(type, on);
+    }
+
+    private void setDisplayMode(PageType type, boolean on) {
+        setSaturationEffect(type, on);
+    }
+
+    public void loadRecentFiles(Context context, boolean force) {
+        reloadCachedList(context, force);
+    }
+
+    /** The file opened last, as stored. */
+    public String getRecentFile(Context context) {
+        return getEntryStore().loadLastFile(context);
+    }
+
+    private void setupTopBar(Activity activity, View topView, View topBar) {
+        updateTopPadding(activity, topView, topBar, false);
+    }
+
+
     /** After settings were loaded: the two-second guard of init is lifted, so the next check reads them again. */
     public void resetState() {
         resetLastTime();
@@ -1437,7 +1526,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 }
                 finally {
                     try {
-                        this.getEntryStore().flush();
+                        this.flushCache();
                     }
                     catch (Exception ex11) {}
                 }
@@ -1547,7 +1636,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     }
                     finally {
                         try {
-                            this.getEntryStore().flush();
+                            this.flushCache();
                         }
                         catch (Exception ex16) {}
                     }
@@ -1627,7 +1716,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     this.reloadList(context);
                     // A readable result counts as a history change, so the entry store is
                     // refreshed below.
-                    if (this.reloadCachedList(context, false)) {
+                    if (this.isReadable(context)) {
                         b3 = true;
                     }
                     this.saveSettings(context);
@@ -1685,14 +1774,14 @@ abstract class BaseViewer implements ViewerDefaults {
         }
         if (b) {
             try {
-                this.saveBookmarks(context, true);
+                this.refreshDevices(context);
             }
             catch (Exception ex27) {
                 return;
             }
         }
         try {
-            this.onSettingsLoaded();
+            this.notifyLoaded(context);
             // resetState runs only on a normal load, never on import and never while initializing
             // is set.
             if (!isInitialized && !BaseViewer.initializing) {
@@ -2198,7 +2287,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 */
 	private boolean isVersionAtLeast(String version) {
 		try {
-			String lastVersion = this.getAppFirstDate();
+			String lastVersion = this.getLastVersion();
 			if (lastVersion.isEmpty()) {
 				return true;
 			}
@@ -2619,7 +2708,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	public void replaceBookmarkPath(Context context, String bookName, String bookPath) {
 		AttributeMap replaced = new AttributeMap();
 		AttributeMap current = new AttributeMap();
-		String filePath = MyApp.app.getFavCateSuffix();
+		String filePath = MyApp.app.getReplaceFilePath();
 		current.load(context, filePath);
 
 		for (int i = 0; i < current.size(); i++) {
@@ -2876,8 +2965,8 @@ abstract class BaseViewer implements ViewerDefaults {
     public void refreshView() {
         try {
             // A missing main view is a no-op, and refresh failures are ignored.
-            if (getPageViewer() == null) return;
-            getPageViewer().getPageView().refresh();
+            if (getMainView() == null) return;
+            getMainView().getPageView().refresh();
         } catch (Exception e) {
         }
     }
@@ -4782,7 +4871,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean hasImageZoom() {
-        return isContrastEnabled(PageType.IMAGE);
+        return isZoomable(PageType.IMAGE);
     }
 
 
@@ -6355,7 +6444,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isImageHigh() {
-        return isColorHigh(PageType.IMAGE);
+        return isHighEffect(PageType.IMAGE);
     }
 
 
@@ -7136,8 +7225,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void acquireWakeLock(final android.os.PowerManager.WakeLock wakeLock, final long timeoutMs) {
-        // When isBusy() is false, the wake lock is released rather than left held.
-        if (isBusy()) {
+        // When markV0Enabled() is false, the wake lock is released rather than left held.
+        if (markV0Enabled()) {
             AppUtils.acquireWakeLock(wakeLock, timeoutMs);
         } else {
             releaseWakeLock(wakeLock);
@@ -7292,7 +7381,7 @@ abstract class BaseViewer implements ViewerDefaults {
             if (topView != null && naviView != null) {
                 // When margins are disabled, padding is set to 0 so a previous margin is cleared.
                 // Nothing changes unless both views exist.
-                final int margin = isTitleMargin() ? AppUtils.getDimensionPixel(activity, R.dimen.rd_margin_x) : 0;
+                final int margin = isMarginEnabled() ? AppUtils.getDimensionPixel(activity, R.dimen.rd_margin_x) : 0;
                 AppUtils.applyPadding(topView.findViewById(R.id.id_view_margin), margin, 0, margin, 0);
                 AppUtils.applyPadding(naviView.findViewById(R.id.id_view_margin), margin, 0, margin, 0);
             }
@@ -8233,7 +8322,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			if(currentRecord == null) {
 				return ReadState.NONE;
 			} else {
-				return record != null?this.resolveReadStatus(context, currentRecord, record):this.resolveReadState(context, currentRecord.getFirstSegment(), all);
+				return record != null?this.resolveReadStatus(context, currentRecord, record):this.findFileStatusOrRemote(context, currentRecord.getFirstSegment(), all);
 			}
 		} catch(Exception ex) {
 			return ReadState.NONE;
@@ -9844,7 +9933,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public String translatePath(String data){
-        return getInternalPath(data);
+        return convertPath(data);
     }
 
 
@@ -10360,12 +10449,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public void setImageFlagC(boolean isDarkMore) {
-		setSharp(PageType.IMAGE, isDarkMore);
+		setPageFlagC(PageType.IMAGE, isDarkMore);
 	}
 
 	
 	public void setImageFlagD(boolean isDarkMore) {
-		setSharp(PageType.IMAGE, isDarkMore);
+		setPageOption(PageType.IMAGE, isDarkMore);
 	}
 
 	
@@ -11683,7 +11772,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setImageDisplayFlag(boolean flag) {
-        setHueEffect(PageType.IMAGE, flag);
+        setDisplayFlag(PageType.IMAGE, flag);
     }
 
 
@@ -12085,7 +12174,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setImageDisplayMode(boolean flag) {
-        setSaturationEffect(PageType.IMAGE, flag);
+        setDisplayMode(PageType.IMAGE, flag);
     }
 
 
@@ -12702,14 +12791,14 @@ abstract class BaseViewer implements ViewerDefaults {
             // the store is taken as the last page, with the stored recent file as the fallback
             // when that item is null.
             if (this.getEntryStore().isEmpty2() || this.getEntryStore().size() < 5) {
-                this.reloadCachedList(context, false);
+                MyApp.config.loadRecentFiles(context, false);
             }
             this.getFilePath(context);
             if (this.getEntryStore().isEmpty2()) {
                 return null;
             }
             FileRecord fileRecord = this.getEntryStore().getItem(this.getEntryStore().size() - 1);
-            return fileRecord == null ? FileRecord.parse(this.getEntryStore().loadLastFile(context)) : fileRecord;
+            return fileRecord == null ? FileRecord.parse(MyApp.config.getRecentFile(context)) : fileRecord;
         } catch (Exception exception) {
             return null;
         }
@@ -12993,7 +13082,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 if (bottomBar == null) {
                     return;
                 }
-                this.updateTopPadding(activity, topView, topBar, false);
+                this.setupTopBar(activity, topView, topBar);
                 int barHeight = this.updateBottomBarHeight(activity, naviBar, bottomBar, false, true);
                 TextView topPageText = (TextView) topView.findViewById(2131298594);
                 TextView bottomPageText = (TextView) naviBar.findViewById(2131298594);
@@ -14774,7 +14863,7 @@ abstract class BaseViewer implements ViewerDefaults {
             String trimmed = AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, finalPath));
             if(trimmed == null || trimmed.isEmpty()) return false;
 
-            this.resetFileCache();
+            MyApp.instance.resetFileCache();
             String fileName = StorageHelper.trimPath(context, trimmed);
             getEntryStore().updatePath(context, fileName);
         } catch (Exception ignore) {
@@ -15231,7 +15320,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public boolean hasSearchOption(Context context, String name) {
         AttributeMap attributes = new AttributeMap();
-        attributes.load(context, this.getOptionFileName());
+        attributes.load(context, MyApp.instance.getOptionFileName());
         return attributes.getBoolean(optionKey(name), false);
     }
 
@@ -16185,7 +16274,7 @@ abstract class BaseViewer implements ViewerDefaults {
      */
     public void saveOptionNoImage(Context context, String key, boolean enabled) {
         AttributeMap attributes = new AttributeMap();
-        String value = this.getOptionFileName();
+        String value = MyApp.instance.getOptionFileName();
         attributes.load(context, value);
         attributes.putBoolean(optionKey(key), enabled);
         attributes.save(context, value);
