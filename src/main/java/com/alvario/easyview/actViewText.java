@@ -13274,6 +13274,12 @@ private void applyReaderSettings() {
         AppUtils.showView(rootLayout);
     }
 
+    /** Moves ten pages back or forward (the long page keys). */
+    private void setFlipEnabled(boolean forward, boolean withTts) {
+        int page = getCurrentPage() + (forward ? 10 : -10);
+        gotoPage(Math.max(page, 1));
+    }
+
     public class TtsController {
         // ---- members its callers use ----
 
