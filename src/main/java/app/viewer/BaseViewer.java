@@ -16633,6 +16633,11 @@ abstract class BaseViewer implements ViewerDefaults {
         return roots;
     }
 
+    /** Sizes the bottom bar of a tall screen to the navigation bar below it (see updateBottomBarHeight). */
+    public int adjustTallLayout(Activity activity, View barView, boolean fullscreen) {
+        return updateBottomBarHeight(activity, null, barView, fullscreen, false);
+    }
+
     /** The settings backups (.ezvcfg files) in the backup folder, newest first. */
     public List<java.io.File> listBackupFiles(Activity activity) {
         List<java.io.File> files = new ArrayList<>();
