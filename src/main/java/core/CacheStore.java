@@ -305,7 +305,7 @@ public class CacheStore extends CacheChecker {
             }
 
             String storedKey = StorageHelper.trimPath(context, key);
-            String json = AppUtils.joinWith(entries, "\n");
+            String json = AppUtils.serializeList(entries);
             return writeCache(context, cache, type, storedKey, json);
         } catch (Exception ignored) {
             return false;
@@ -394,7 +394,7 @@ public class CacheStore extends CacheChecker {
             if (rows != null && !rows.isEmpty()) {
                 // Stored values pass through StorageHelper.restoreValue before they are returned.
                 // A miss returns "", not null.
-                return StorageHelper.resolvePath(context, rows.get(0));
+                return StorageHelper.restoreValue(context, rows.get(0));
             }
         } catch (Exception ignored) {
         }
@@ -526,7 +526,7 @@ public class CacheStore extends CacheChecker {
 
     public String readFileReadIfEnabled(Context context, CacheManager cache, String path) {
         // When file reads are disabled, "" is returned before any database access.
-        if (MyApp.settings.isFilePosNoSave()) return "";
+        if (MyApp.settings.isFileReadDisabled()) return "";
         if (path == null || path.isEmpty()) return "";
         if (cache == null) return "";
         if (!cache.isAvailable()) return "";
@@ -555,7 +555,7 @@ public class CacheStore extends CacheChecker {
             SqliteCache kv = cache.getDb(CacheManager.CacheKind.CACHE);
             String json = kv.queryFirstString(context, query);
             if (json != null && !json.isEmpty()) {
-                return StorageHelper.resolvePath(context, json);
+                return StorageHelper.restoreValue(context, json);
             }
         } catch (Exception ignored) {
         }

@@ -1060,6 +1060,11 @@ public class AppUtils {
         return index >= 0 && index < items.length ? items[index] : "";
     }
 
+    /** The items' texts one per line (as the cache stores a listing). */
+    public static String serializeList(List items) {
+        return joinWith(items, "\n");
+    }
+
     /** The text, or "" for null. */
     public static String safeString(String text) {
         return text == null ? "" : text;

@@ -3125,6 +3125,11 @@ public abstract class StorageHelper {
 
 	// The names other screens call the path helpers by.
 
+	/** A stored (trimmed) path made a full one again. */
+	public static String restoreValue(Context ctx, String stored) {
+		return resolvePath(ctx, stored);
+	}
+
 	public static boolean isRemote(Context ctx, String path) {
 		return isRemotePath(ctx, path);
 	}

@@ -146,8 +146,7 @@ public class BannerAdManager {
     // Helper: handle alert builder positive/negative clicks
     private static void onWatchConfirmed(AppCompatActivity activity, DialogInterface d, int which) {
         try {
-            // One bought ad-free period at a time: while it runs, another is refused.
-            if (MyApp.settings.checkBannerDate(activity)) {
+            if (MyApp.settings.isTrialEnded(activity)) {
                 MessageDispatcher.showResourceMessage(activity, LogFilter.ERROR, R.string.trial_ended, true);
                 return;
             }

@@ -547,6 +547,91 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    // Names the system bars, the preloader, the pass screen, the cache store and the lists call.
+
+    /** A white navigation bar chosen (the bars then stay white whatever the theme). */
+    public boolean isWhiteBarForced(Context context) {
+        return getNaviBarColor() == BackgroundTheme.WHITE;
+    }
+
+    public int getFloatingButtonAlpha() {
+        return getOptionButtonAlpha();
+    }
+
+    /** Whether a tap zone in a corner has an action (the floating button then keeps clear of it). */
+    public boolean isTapZoneShown(PageType type) {
+        return hasAnyCorner(type);
+    }
+
+    public CornerPosition getFloatingButtonCorner() {
+        return getOptionButtonPosition();
+    }
+
+    public VerticalAlign getFloatingViewAlign() {
+        return getTtsMenuPos();
+    }
+
+    /** Lists shown as the app's own popup rather than a system dialog. */
+    public boolean useCustomListDialog() {
+        return loadPopupMode();
+    }
+
+    /** Book details are read for the file list when it shows file information. */
+    public boolean isMetadataParsingEnabled() {
+        return isFileListInfoEnabled();
+    }
+
+    public ScanScope getScanScope() {
+        return getIconFolderMode();
+    }
+
+    public void prepareActivity(Activity activity) {
+        prepareContext(activity);
+    }
+
+    /** The keep-screen policy for a screen without a page view of its own. */
+    public void applyWakeLockPolicy(Activity activity, View anchor, PowerManager.WakeLock wakeLock, PageType type) {
+        startDisplay(activity, anchor, wakeLock);
+    }
+
+    /** Reading positions are not stored (the same switch as isFilePosNoSave). */
+    public boolean isFileReadDisabled() {
+        return isFilePosNoSave();
+    }
+
+    /** The file the viewer shows, as stored. */
+    public String getViewerPath(Context context) {
+        return getEntryStore().loadLastFile(context);
+    }
+
+    public boolean refreshFileInfo(Context context, FileRecord record) {
+        return updateFileSize(context, record);
+    }
+
+    /** The newest bookmark went: the page shown is drawn again (its mark). */
+    public void onLastBookmarkRemoved(Context context) {
+        refreshView();
+    }
+
+    public ConnectionProfile getProfile(String tag) {
+        return findEntry(tag);
+    }
+
+    public AppMode getAppMode(Context context) {
+        return getInstallType(context);
+    }
+
+    /** One bought ad-free period at a time: while it runs, another is refused. */
+    public boolean isTrialEnded(Context context) {
+        return checkBannerDate(context);
+    }
+
+    /** Saves the position as a bookmark with its title. */
+    public void openFileWithPath(Context context, String path, String title, boolean flag) {
+        addBookmark(context, path, title, flag);
+    }
+
+
     // The names the first commit's own calls use for members held under other names.
 
     private void flushCache() {

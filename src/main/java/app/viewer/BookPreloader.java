@@ -105,7 +105,7 @@ public abstract class BookPreloader {
         private TimerTask createTask(Context context, PreloadCallback callback) {
             try {
 
-                boolean doParse= MyApp.settings.isFileListInfoEnabled();
+                boolean doParse= MyApp.settings.isMetadataParsingEnabled();
                 return new TimerTask() {
                     @Override public void run() {
                         try {
@@ -323,7 +323,7 @@ public abstract class BookPreloader {
     public static boolean shouldSkipPreload(Context context, String itemPath, String displayName, boolean doParse) {
         try {
             // Check if parsing features are enabled
-            if (!MyApp.settings.isFileListInfoEnabled()) return true; // Skip if parsing disabled
+            if (!MyApp.settings.isMetadataParsingEnabled()) return true; // Skip if parsing disabled
 
             String cachePath = locateMetadataFile(context, itemPath, displayName);
             if (cachePath == null) return true; // Skip if no cache path available
@@ -603,7 +603,7 @@ public abstract class BookPreloader {
     }
 
     public static void refreshMode() {
-        setMode(MyApp.settings.getIconFolderMode());
+        setMode(MyApp.settings.getScanScope());
     }
 
     public static void setMode(ScanScope mode) {
@@ -850,7 +850,7 @@ public abstract class BookPreloader {
                 //vars
                 String exts = buildSkippedExtensions();
                 // imgPre is 1 when metadata parsing is enabled, 0 otherwise.
-                int imgPre = MyApp.settings.isFileListInfoEnabled() ? 1 : 0;
+                int imgPre = MyApp.settings.isMetadataParsingEnabled() ? 1 : 0;
 
                 //place
                 List<String> next = new ArrayList<>();

@@ -90,7 +90,7 @@ public class BookmarkStore2 extends FileListCache {
                 entryes.putBoolean(name, true);
             }
             if (!entryes.getBoolean(name, false)) {
-                FileRecord cache = MyApp.instance.getHistory().findByHash(context, name);
+                FileRecord cache = MyApp.instance.getHistory().findByKey(context, name);
                 if (cache != null && FileUtils.isValidFile(context, StorageHelper.resolvePath(context, cache.getFirstSegment()))) {
                     String first = cache.getFirstSegment();
                     labelCache.put(name, first);
@@ -307,7 +307,7 @@ public class BookmarkStore2 extends FileListCache {
             }
             BookmarkManager.clearCache();
             if (hadLastVisible) {
-                MyApp.instance.refreshView();
+                MyApp.instance.onLastBookmarkRemoved(context);
             }
             if (removed) {
                 TabRefreshHelper.setReloadState(MenuTab.MENU_TAB_BOOKMARK, RefreshMode.RELOAD);
@@ -350,7 +350,7 @@ public class BookmarkStore2 extends FileListCache {
         try {
             AttributeMap map = new AttributeMap();
             for (FileRecord entry : list) {
-                String key = order == SortOrder.NAME ? this.buildTypeKey(context, entry) : (order == SortOrder.READ_PER ? this.buildPercentKey(context, entry) : this.buildDateKey(context, entry));
+                String key = order == SortOrder.NAME ? this.getNameSortKey(context, entry) : (order == SortOrder.READ_PER ? this.getReadPercentSortKey(context, entry) : this.getDefaultSortKey(context, entry));
                 map.put(key, entry.toString());
             }
             list.clear();
@@ -704,6 +704,22 @@ public class BookmarkStore2 extends FileListCache {
         return save(context, list);
     }
 
+
+    protected String getNameSortKey(Context context, FileRecord item) {
+        return buildTypeKey(context, item);
+    }
+
+    protected String getReadPercentSortKey(Context context, FileRecord item) {
+        return buildPercentKey(context, item);
+    }
+
+    protected String getDefaultSortKey(Context context, FileRecord item) {
+        return buildDateKey(context, item);
+    }
+
+    public FileRecord findRecord(String path, boolean pageSensitive) {
+        return copyEntry(path, pageSensitive);
+    }
 
     // ---- added for browser2 ----
 

@@ -90,11 +90,11 @@ public abstract class FeatureGate {
     }
 
     /**
-     * Passes the flag to SyncManager.hasSyncRoot unchanged and reports when it returns false.
+     * Passes the flag to SyncManager.hasBaseFolder unchanged and reports when it returns false.
      */
     public static boolean ensureFeatureAccess(AppCompatActivity context, boolean enabled) {
         try {
-            if (SyncManager.hasSyncRoot(enabled) == true) return true;
+            if (SyncManager.hasBaseFolder(enabled) == true) return true;
             MessageDispatcher.showResource(context.getApplicationContext(), LogFilter.ERROR, R.string.TTS_25);
             return false;
         } catch (Exception e) {

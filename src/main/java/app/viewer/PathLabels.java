@@ -58,7 +58,7 @@ public class PathLabels extends FileStore {
         try {
             String volumeId = StorageHelper.trimPath(context, path);
             if (StorageHelper.isRelativeAlias(context, volumeId)) {
-                ConnectionProfile profile = MyApp.instance.findEntry(volumeId);
+                ConnectionProfile profile = MyApp.instance.getProfile(volumeId);
                 if (profile == null) {
                     return "";
                 }

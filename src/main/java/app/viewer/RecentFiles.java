@@ -715,7 +715,7 @@ public class RecentFiles extends FileListCache {
      */
     public String syncWith(Context context, List<FileRecord> targetList, boolean canSave) {
         try {
-            String displayPath = loadLastFile(context);
+            String displayPath = MyApp.instance.getViewerPath(context);
             if (!displayPath.isEmpty()) {
                 // Removes same-kind siblings in the same directory, merges same-path entries and
                 // fetches the size, but never saves. lastPath is updated even when the add is
@@ -787,7 +787,7 @@ public class RecentFiles extends FileListCache {
             // Records not already in the list are ignored, and refreshFileInfo runs only on a
             // match.
             if (index >= 0) {
-                MyApp.instance.updateFileSize(context, fi);
+                MyApp.instance.refreshFileInfo(context, fi);
                 items.set(index, fi);
                 markDirty();
             }
@@ -883,6 +883,10 @@ public class RecentFiles extends FileListCache {
         this.currentPath = currentPath;
     }
     // --- Names the file lists call -------------------------------------------------
+
+    public FileRecord findByKey(Context context, String key) {
+        return findByHash(context, key);
+    }
 
     public int removeByPath(Context context, String fileName) {
         return removeFile(context, fileName);

@@ -1404,6 +1404,10 @@ public final class SyncManager {
         return askPendingUpload(uiContext, force, path, callback);
     }
 
+    public static boolean hasBaseFolder(boolean flag) {
+        return hasSyncRoot(flag);
+    }
+
     public static boolean hasPendingUpload() {
         return isPending();
     }

@@ -161,7 +161,7 @@ public abstract class SystemBarUtils {
         BarConfig config = new BarConfig(color, ColorUtils.isLightColor(color));
 
         try {
-            if (MyApp.settings.getNaviBarColor() == BackgroundTheme.WHITE)
+            if (MyApp.settings.isWhiteBarForced(context))
                 color = Color.WHITE;
 
             // The original theme wins over forced white, so this check must stay after the white
@@ -215,7 +215,7 @@ public abstract class SystemBarUtils {
                 try {
                     applyBackColorIcon(ezView,
                             floatingIconImageView,
-                            MyApp.settings.getOptionButtonAlpha() * 0.01f);
+                            MyApp.settings.getFloatingButtonAlpha() * 0.01f);
 
                     CoordinatorLayout.LayoutParams clp =
                             (CoordinatorLayout.LayoutParams) floatingIconImageView.getLayoutParams();
@@ -232,7 +232,7 @@ public abstract class SystemBarUtils {
                     int hDimens = 0;
 
                     // Without shown tap zones both extras stay 0, so a corner action adds nothing.
-                    if (MyApp.settings.hasAnyCorner(mViewMode)) {
+                    if (MyApp.settings.isTapZoneShown(mViewMode)) {
                         cDimens = floatingIconImageView
                                 .getResources()
                                 .getDimensionPixelSize(R.dimen.margin_top_home_c_tap);
@@ -242,7 +242,7 @@ public abstract class SystemBarUtils {
                                 .getDimensionPixelSize(R.dimen.margin_top_home_h_tap);
                     }
 
-                    CornerPosition corner = MyApp.settings.getOptionButtonPosition();
+                    CornerPosition corner = MyApp.settings.getFloatingButtonCorner();
 
                     // Keep the button clear of a tap zone that has an action in its corner
                     if (corner == CornerPosition.TOP_LEFT) {
@@ -308,7 +308,7 @@ public abstract class SystemBarUtils {
                     (CoordinatorLayout.LayoutParams) target.getLayoutParams();
 
             boolean b_dFloatingView =
-                    MyApp.settings.getTtsMenuPos() == VerticalAlign.BOTTOM;
+                    MyApp.settings.getFloatingViewAlign() == VerticalAlign.BOTTOM;
 
             if (b_dFloatingView) {
                 clp.gravity = Gravity.END | Gravity.BOTTOM;
@@ -330,7 +330,7 @@ public abstract class SystemBarUtils {
                 if (MyApp.settings.getInputGesture() == InputGesture.BUTTON) {
 
                     // In button mode with another corner, the plain top margin is used.
-                    CornerPosition corner = MyApp.settings.getOptionButtonPosition();
+                    CornerPosition corner = MyApp.settings.getFloatingButtonCorner();
 
                     // Stack below the floating button when it sits in the same corner
                     if (corner == CornerPosition.TOP_RIGHT) {
@@ -416,7 +416,7 @@ public abstract class SystemBarUtils {
         if (itemSelectListener == null) return;
 
         try {
-            if (MyApp.settings.loadPopupMode()) {
+            if (MyApp.settings.useCustomListDialog()) {
                 // The custom list does not receive curItem, so no current selection is marked
                 // there.
                 AppUtils.showDialogList(anchor, optionList, itemSelectListener);

@@ -88,7 +88,7 @@ public abstract class TabRefreshHelper {
 			final String updatedTitle = title;
 			
 			if (autoSave) {
-				MyApp.app.addBookmark(activity, updatedUniqueName, updatedTitle, true);
+				MyApp.app.openFileWithPath(activity, updatedUniqueName, updatedTitle, true);
 				MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 				// On auto-save no dialog exists, so the listener gets null and the author read
 				// from the record.
@@ -103,7 +103,7 @@ public abstract class TabRefreshHelper {
 							// gets them back as newlines.
 							String convertedAuthor = TextUtils2.newlineToPipe(inputText);
 							fileRecord.setAuthor(convertedAuthor);
-							MyApp.app.addBookmark(activity, updatedUniqueName, updatedTitle, true);
+							MyApp.app.openFileWithPath(activity, updatedUniqueName, updatedTitle, true);
 							MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 							listener.onTextEntered(dialog, TextUtils2.pipeToNewline(convertedAuthor));
 						} catch (Exception e) {}
@@ -126,7 +126,7 @@ public abstract class TabRefreshHelper {
 			// with newlines.
 			String title = TextUtils2.pipeToNewline(fileRecord.getTitle());
 			String author = TextUtils2.pipeToNewline(fileRecord.getAuthor());
-			FileRecord savedRecord = MyApp.app.getCacheManager().copyEntry(filePath, true);
+			FileRecord savedRecord = MyApp.app.getCacheManager().findRecord(filePath, true);
 			if (savedRecord != null) {
 				// copyFrom replaces the whole record with the saved one, so the first segment is
 				// put back to keep the path that was passed in.
@@ -388,7 +388,7 @@ public abstract class TabRefreshHelper {
 			updateReloadState(MenuTab.MENU_TAB_FAVOR, RefreshMode.RELOAD, false);
 		}
 		// 경로와 일치하는 북마크가 있는지 체크
-		if (MyApp.app.getCacheManager().findPathIndex(context, path) >= 0) {
+		if (MyApp.app.getCacheManager().indexOfPath(context, path) >= 0) {
 			updateReloadState(MenuTab.MENU_TAB_BOOKMARK, RefreshMode.RELOAD, false);
 		}
 	}

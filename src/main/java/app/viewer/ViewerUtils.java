@@ -120,7 +120,7 @@ public abstract class ViewerUtils {
 
     public static boolean isAab(Context context) {
         try {
-            return MyApp.settings.getInstallType(context) == AppMode.AAB;
+            return MyApp.settings.getAppMode(context) == AppMode.AAB;
         } catch (Exception e) {
         }
         return false;

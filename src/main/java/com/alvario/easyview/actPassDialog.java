@@ -48,11 +48,11 @@ public class actPassDialog extends BaseActivity {
 		AppController.initApp2(this);
 
 		MyApp.app.loadLocale(this);
-		MyApp.app.prepareContext(this);
+		MyApp.app.prepareActivity(this);
 
 		setContentView(R.layout.pass_view);
 
-		MyApp.app.startDisplay(this, null, null);
+		MyApp.app.applyWakeLockPolicy(this, null, null, PageType.NONE);
 
 		MyApp.app.applyWindowSettings(this, null, true);
 
@@ -125,7 +125,7 @@ public class actPassDialog extends BaseActivity {
 		// Skips wake-lock and bar-colour work while the activity is closing.
 		if(isFinishing()) { return; }  // no focus handling if closing activity
 		try {
-			MyApp.app.startDisplay(this, null, null);
+			MyApp.app.applyWakeLockPolicy(this, null, null, PageType.NONE);
 			if (hasFocus) { SystemBarUtils.applyBarColor(this, MyApp.app.getAccentColor(this), true); }
 		} catch (Exception e) {}
 	}
