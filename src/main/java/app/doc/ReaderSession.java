@@ -1898,6 +1898,20 @@ public class ReaderSession {
         return getCurrentFile();
     }
 
+    /** Where the open book's entry is put in the thumb cache. */
+    public String getCachePath(Context ctx, String entry) {
+        Book node = getCurrentNode();
+        if (node == null || entry == null || entry.isEmpty()) return "";
+        return ThumbCache.resolveArchivePath(ctx, AppUtils.joinPath(AppUtils.joinPath(Book.buildPath(ctx, node, "/", false), node.getName()), entry), true);
+    }
+
+    /** The cache folder of the open entry is measured again (something was put in it). */
+    public void refresh() {
+        Book node = getCurrentNode();
+        Context ctx = app.config.ContextUtils.getCurrentAppContext();
+        if (node != null && ctx != null) syncExternal(ctx, node, true);
+    }
+
     // ---- added for textview ----
 
     /** The session's book was changed (it is written again when saved). */

@@ -324,4 +324,11 @@ public class AttributeMap {
         if (other != null) putAll(other);
         return true;
     }
+
+    // ---- added for textengine2 ----
+
+    /** What was kept is dropped, so it is worked out again when next asked for. */
+    public void refresh() {
+        clear();
+    }
 }

@@ -16836,6 +16836,11 @@ abstract class BaseViewer implements ViewerDefaults {
         pageInfoText = "";
     }
 
+    /** The app-wide flag the text view asks for (off by default). */
+    public boolean isAppFlag() {
+        return getNavigator().getBoolean("App", "App.Flag", false);
+    }
+
     // ---- added for textview2 ----
 
     /** Shows the picture (an entry of it when given) in the image viewer. */

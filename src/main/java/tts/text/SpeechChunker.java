@@ -818,6 +818,11 @@ public class SpeechChunker {
 		turnedForward = forward;
 	}
 
+	/** Reading aloud stops: no chunk is current. */
+	public void stop() {
+		reset();
+	}
+
 	// ---- added for textview ----
 	// The text reader reads the current chunk as its start and end index.
 
