@@ -70,6 +70,23 @@ public class SettingsPage2 extends SettingsPanelBase {
 		public void changeViewType(app.reader.settings.ViewType current, app.reader.settings.ViewType next, boolean apply) {
 			onChoiceChanged(current.isWebtoon() ? ViewLayout.WEBTOON : ViewLayout.AUTO, next.isWebtoon() ? ViewLayout.WEBTOON : ViewLayout.AUTO, apply);
 		}
+
+		// ---- added for imageview3 ----
+
+		/** The auto-scroll setting changed: saved like option four. */
+		public void onAutoScrollChanged() {
+			onOptionFourChanged();
+		}
+
+		/** The page order changed: applied as a new value. */
+		public void onReadDirectionChanged() {
+			onValueApplied();
+		}
+
+		/** The local settings are applied again. */
+		public void refresh() {
+			onOptionThreeChanged();
+		}
 	}
 
 	private final SettingsListener listener;

@@ -459,5 +459,11 @@ public class SettingsPanel2 extends SettingsPanelBase {
         public abstract void onThirdChanged(); 
 
         public abstract void onFourthChanged(); 
+
+        // ---- added for imageview3 ----
+        /** A side or all sides reset: refreshed like the reset. */
+        public void onRefresh() {
+            onReset();
+        }
     }
 }

@@ -98,6 +98,14 @@ public abstract class SettingsPanelBase {
         public void onContrastChanged(int level) { onLevelChanged(level); }
         public void onHueChanged(int level) { onLevelChanged(level); }
         public void onSharpnessChanged(int level) { onLevelChanged(level); }
+
+        // ---- added for imageview3 ----
+        /** The colour levels all apply as one level change. */
+        public void onColorChanged(int value) { onLevelChanged(value); }
+        public void onColorBrightChanged(int value) { onColorChanged(value); }
+        public void onColorSaturationChanged(int value) { onColorChanged(value); }
+        public void onColorContrastChanged(int value) { onColorChanged(value); }
+        public void onColorHueChanged(int value) { onColorChanged(value); }
     }
 
     private final AppCompatActivity activity;

@@ -16545,6 +16545,122 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    // ---- added for imageview3 ----
+    /** The read-aloud text rules the viewer speaks with, in the device's language. */
+    public tts.text.TextSpeechBuilder getTtsSetting() {
+        return tts.text.TextSpeechBuilder.builder().setLocale(java.util.Locale.getDefault());
+    }
+
+    /** The activity whose events the app follows now, with its listener (null: none). */
+    public android.app.Activity listenedActivity;
+    public Object activityListener;
+
+    public void setActivityListener(android.app.Activity activity, Object listener) {
+        listenedActivity = activity;
+        activityListener = listener;
+    }
+
+    /** A source key with the view layout it opens in (the image viewer's layout setting). */
+    public reader.SourceInfo getSourceInfo(android.app.Activity activity, String sourceKey) {
+        return new reader.SourceInfo(sourceKey, getViewLayout());
+    }
+
+    /** When the sleep timer ends (ms since the epoch, 0: off), kept with the app options. */
+    private long sleepTimerEnd = 0L;
+
+    public void setSleepTimerEnd(android.app.Activity activity, long endTime) {
+        sleepTimerEnd = endTime;
+        getNavigator().putString("App", "SleepTimer.End", String.valueOf(endTime));
+    }
+
+    /** Shows the minutes left before the sleep timer ends in the title (nothing when it is off). */
+    public void updateSleepTimer(android.app.Activity activity, long endTime) {
+        sleepTimerEnd = endTime;
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity) updateTitleBar((androidx.appcompat.app.AppCompatActivity) activity);
+    }
+
+    /** Shows the side panels again with the current settings. */
+    public void refreshPanels(android.app.Activity activity) {
+        if (activity != null) activity.findViewById(android.R.id.content).invalidate();
+    }
+
+    private final EasyView easyView = new EasyView();
+
+    public EasyView getEasyView() {
+        return easyView;
+    }
+
+    /** Paints the viewer's root with the background colour; redraws it when asked. */
+    public void applyBackground(android.app.Activity activity, android.view.View root, boolean redraw) {
+        if (root == null) return;
+        try {
+            root.setBackgroundColor(android.graphics.Color.parseColor(getBackColor()));
+        } catch (Exception ignored) {
+        }
+        if (redraw) root.invalidate();
+    }
+
+    /** The chosen app language, else the device's. */
+    public String getDefaultLanguage(Context context) {
+        String code = MyApp.controller.getAppLanguageEntry(context).getValue();
+        return code == null || code.isEmpty() ? getLanguage() : code;
+    }
+
+    public void setLanguage(String code) {
+        if (code != null && !code.isEmpty()) java.util.Locale.setDefault(java.util.Locale.forLanguageTag(code));
+    }
+
+    /** Applies the screen options (keep-screen-on) to the viewer's window. */
+    public void applyOptions(android.app.Activity activity) {
+        applyKeepScreenOn(activity);
+    }
+
+    /** Makes the activity the one files open in before an open request runs. */
+    public void prepareOpen(android.app.Activity activity) {
+        registerActivity(activity);
+        clearPending();
+    }
+
+    /** Posts the open of the previous or next file to the viewer's handler. */
+    public void openPreviousFileAsync(android.app.Activity activity, android.os.Handler handler) {
+        postFileStep(activity, handler, false);
+    }
+
+    public void openNextFileAsync(android.app.Activity activity, android.os.Handler handler) {
+        postFileStep(activity, handler, true);
+    }
+
+    /** A file step asked for and not yet done (null: none). */
+    public Boolean pendingFileStep;
+
+    private void postFileStep(android.app.Activity activity, android.os.Handler handler, boolean next) {
+        pendingFileStep = next;
+        Runnable step = () -> {
+            if (pendingFileStep == null) return;
+            pendingFileStep = null;
+            com.alvario.easyview.ezview.BaseEzView view = findViewer(activity.getWindow().getDecorView());
+            if (view != null) view.navigateFile(next);
+        };
+        if (handler != null) handler.post(step); else step.run();
+    }
+
+    /** The first viewer in the view tree, or null. */
+    private static com.alvario.easyview.ezview.BaseEzView findViewer(android.view.View v) {
+        if (v instanceof com.alvario.easyview.ezview.BaseEzView) return (com.alvario.easyview.ezview.BaseEzView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                com.alvario.easyview.ezview.BaseEzView found = findViewer(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public void clearPending() {
+        pendingFileStep = null;
+    }
+
     // ---- added for browser2 ----
 
     /** Marks the book read (or unread) in the reading history; its index there, -1 when it is not listed. */

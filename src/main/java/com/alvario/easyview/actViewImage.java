@@ -62,7 +62,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import androidx.appcompat.app.AppCompatActivity;
-import color.ColorPreset;
 import com.alvario.easyview.dialog.GravityDialog;
 import com.alvario.easyview.dialog.SwitchSettingsDialog;
 import app.reader.settings.SaveMode;
@@ -149,7 +148,6 @@ import control.ListItem;
 import app.reader.settings.ViewType;
 import core.HistoryManager;
 import history.ReadPosition;
-import panel.ImagePanel;
 import panel.MarginPanel;
 import panel.ViewModePanel;
 import app.reader.settings.MenuId;
@@ -195,7 +193,6 @@ import app.viewer.option.PauseMark;
 import types.KeyAction;
 import types.PendingOpen;
 import app.viewer.option.Command;
-import panel.MenuPanel;
 import android.content.res.Configuration;
 import android.os.Build;
 import com.alvario.easyview.dialog.FontSettingsDialog;
@@ -204,7 +201,7 @@ import com.alvario.easyview.dialog.SpeechSettingsDialog;
 import app.viewer.option.ViewState;
 import cache.ImageCache;
 import loader.FileLoader;
-import tasks.TaskRunner;
+import work.TaskRunner;
 import util.ShortcutUtils;
 import app.config.TouchEdges;
 import app.viewer.AppController;
@@ -793,10 +790,10 @@ public class actViewImage extends BaseActivity {
                             // the selection as handled.
                             return actViewImage.syncNow(actViewImage.this);
                         case FOLDER_PREV:
-                            actViewImage.this.openAdjacentFolder(false);
+                            actViewImage.this.openToonModeFile(false);
                             break;
                         case FOLDER_NEXT:
-                            actViewImage.this.openAdjacentFolder(true);
+                            actViewImage.this.openToonModeFile(true);
                             break;
                         case BOOK_INFO:
                             actViewImage.showBookInfo(actViewImage.this, view);
@@ -1499,7 +1496,7 @@ public class actViewImage extends BaseActivity {
 				}
 
 				@Override
-				public void onColorPresetSelected(ColorPreset preset) {
+				public void onAutoCropChanged(AutoCrop preset) {
 					try {
 						// onNoActionClick runs first, even when FeatureGate then refuses and
 						// nothing else happens.
@@ -1516,7 +1513,7 @@ public class actViewImage extends BaseActivity {
 							return;
 						}
 						if (actViewImage.accessCurrentView(actViewImage.this) != null
-								&& actViewImage.accessCurrentView(actViewImage.this).applyColorPreset(MyApp.settings.getColorPreset())
+								&& actViewImage.accessCurrentView(actViewImage.this).setAutoCrop(MyApp.settings.getAutoCrop())
 								&& !actViewImage.isLoading(actViewImage.this)) {
 							actViewImage.accessCurrentView(actViewImage.this).reloadFile(false);
 						}
@@ -1571,7 +1568,7 @@ public class actViewImage extends BaseActivity {
 				// type and applied inside one beginUpdate/endUpdate pair. The value argument is
 				// not used, so the four slider callbacks below can all route here.
 				@Override
-				public void onColorChanged(int value) {
+				public void onLevelChanged(int value) {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
@@ -2015,7 +2012,7 @@ public class actViewImage extends BaseActivity {
      * This static entry point only forwards to the instance method.
      */
     static boolean onViewerTouch(actViewImage image, MotionEvent event) {
-        return image.handleViewerTouch(event);
+        return image.handleTouch(event);
     }
 
     static void applyControlsVisible(actViewImage image, boolean visible) {
@@ -2032,7 +2029,7 @@ public class actViewImage extends BaseActivity {
                 }
 
                 @Override
-                public void onUpdate() {
+                public void onFirstChanged() {
                     // The order is: apply settings, reload the image, clear the notice. The file
                     // is reloaded only when a viewer exists, animation is on and nothing is
                     // loading.
@@ -2055,7 +2052,7 @@ public class actViewImage extends BaseActivity {
                 }
 
                 @Override
-                public void onRefresh() {
+                public void onReset() {
                     try {
                         actViewImage.this.applyViewSettings();
                         actViewImage.reloadImage(actViewImage.this);
@@ -2075,7 +2072,7 @@ public class actViewImage extends BaseActivity {
                 }
 
                 @Override
-                public void onApply() {
+                public void onToggled() {
                     // A missing viewer skips everything, including the reload in finally.
                     if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                         return;
@@ -2093,18 +2090,18 @@ public class actViewImage extends BaseActivity {
                 }
 
                 @Override
-                public void onRetry() {
+                public void onSecondChanged() {
                     // Retry and sync share onRefresh's behaviour.
                     onRefresh();
                 }
 
                 @Override
-                public void onSync() {
+                public void onThirdChanged() {
                     onRefresh();
                 }
 
                 @Override
-                public void onReload() {
+                public void onFourthChanged() {
                     try {
                         actViewImage.this.applyViewSettings();
                         actViewImage.reloadImage(actViewImage.this);
@@ -2475,7 +2472,7 @@ public class actViewImage extends BaseActivity {
                             actViewImage image = actViewImage.this;
                             prefs.updateScreenLock(image, actViewImage.getKeepScreenOn(image), actViewImage.accessScreenWakeLock(actViewImage.this), playing);
                             actViewImage.updateStatusInfo(actViewImage.this);
-                            MyApp.prefs.onTimeTick(actViewImage.this);
+                            MyApp.prefs.updateTimeLabel(actViewImage.this);
                         } else if (action.contains("android.intent.action.BATTERY_CHANGED")) {
                             MyApp.prefs.updateBattery(actViewImage.this, intent);
                         }
@@ -2763,7 +2760,7 @@ public class actViewImage extends BaseActivity {
                 BluetoothMediaKeys.requestBluetoothPermissions();
             }
             registerTimeReceiver();
-            ConnectCounter.register(getApplicationContext(), screenReceiver);
+            ConnectCounter.attach(getApplicationContext(), screenReceiver);
             MyApp.config.registerActivity(this);
             MyApp.config.setActivityListener(this, null);
             BluetoothMediaKeys.startMediaSession(this, settings, MyApp.config.isBluetoothEnabled(), createPageListener());
@@ -2773,7 +2770,7 @@ public class actViewImage extends BaseActivity {
 
     private void releaseResources() {
         try {
-            pageNavigator.release();
+            pageNavigator.onRelease();
             if (getCurrentView() != null) {
                 getCurrentView().getAppFile().close();
             }
@@ -3455,7 +3452,7 @@ public class actViewImage extends BaseActivity {
         return false;
     }
 
-    private ViewOption getSourceSettings(String sourceKey) {
+    private ViewLayout getSourceSettings(String sourceKey) {
         return resolveSource(sourceKey).getOption();
     }
 
@@ -3725,7 +3722,7 @@ public class actViewImage extends BaseActivity {
                 case MSG_FILE_DOWN_START: {
                     this.resetPlayback();
                     if (!MyApp.appController.isNetworkProgressBar()) {
-                        MyApp.appController.refreshStatus(this);
+                        MyApp.appController.updateStatusBar(this);
                         break;
                     }
                     MessageDispatcher.showResource(this.getBaseContext(), LogFilter.SYSTEM, R.string.dlg_file_progress);
@@ -3734,7 +3731,7 @@ public class actViewImage extends BaseActivity {
                 case MSG_FILE_OPEN_DOWN:
                 case MSG_FILE_DOWN: {
                     if (!MyApp.appController.isNetworkProgressBar()) {
-                        MyApp.appController.updateFileCounts(this);
+                        MyApp.appController.updateTitleBar(this);
                     }
                     else {
                         MessageDispatcher.showResource(this.getBaseContext(), LogFilter.SYSTEM, R.string.dlg_file_progress);
@@ -3956,7 +3953,7 @@ public class actViewImage extends BaseActivity {
             MyApp.appController.refreshPanels(this);
         }
         AppUtils.clearCurrentFocus(this);
-        this.updateSystemBars(true);
+        this.updateBars(true);
         this.pageLoader.setContainer(null);
         this.handleBackNavigation(false, false);
     }
@@ -4658,7 +4655,7 @@ public class actViewImage extends BaseActivity {
         return image.settings;
     }
 
-    static MenuPanel getMenuPanelOf(actViewImage image) {
+    static ViewerMenuPanel getMenuPanelOf(actViewImage image) {
         return image.getMenuPanel();
     }
 
@@ -4945,7 +4942,7 @@ public class actViewImage extends BaseActivity {
 
                 // If no task can be created, the list has already been reset and the listener
                 // replaced, but nothing is posted.
-                Runnable task = createTextRunnable(searchAll);
+                Runnable task = createTextLoader(searchAll);
                 if (task == null) return;
                 searchQueue.post(task);
             }
@@ -4971,10 +4968,10 @@ public class actViewImage extends BaseActivity {
                             browserMode = ProgressPercent.fromCode(position - 1);
                         }
 
-                        MyApp.settings.setSideShade(browserMode);
+                        MyApp.settings.setAlphaMode(browserMode);
                         MyApp.settings.save(actViewImage.this);
-                        if (getPageInfo(actViewImage.this) != null) {
-                            getPageInfo(actViewImage.this).refresh();
+                        if (accessPageInfo(actViewImage.this) != null) {
+                            accessPageInfo(actViewImage.this).refresh();
                         }
                     } catch (Exception e) {
                     }
@@ -5480,7 +5477,7 @@ public class actViewImage extends BaseActivity {
                     openWebtoon(sFile, getSourceSettings(sFile), false);
                     return true;
                 case WM_FILE_TOON_PAGE:
-                    int nToonPos = pageNavigator.currentIndex;
+                    int nToonPos = pageNavigator.getPageIndex();
                     // A negative index means no webtoon position. The page is set without
                     // smoothing first, then set again with smoothing 200 ms later, followed by a
                     // view reload.
@@ -5490,7 +5487,7 @@ public class actViewImage extends BaseActivity {
                     }
                     break;
                 case WM_FILE_TOON_PAGE_SMOOTH:
-                    nToonPos = pageNavigator.currentIndex;
+                    nToonPos = pageNavigator.getPageIndex();
                     if (nToonPos >= 0) {
                         setCurrentPage(nToonPos, true, false);
                         sendMessageNow(MessageCode.WM_VIEW_CHANGE);
@@ -5760,9 +5757,9 @@ public class actViewImage extends BaseActivity {
         return image.overlayLayout;
     }
 
-    static ImagePanel.Listener accessImagePanelListener(actViewImage image)
+    static ToggleSettingsPanel.SettingsCallbackBase accessImagePanelListener(actViewImage image)
     {
-        return image.getImagePanelListener();
+        return image.getEffectCallback();
     }
 
     // resumes the auto scroller when it is running but suspended
@@ -5875,7 +5872,7 @@ public class actViewImage extends BaseActivity {
         return image.pageInfo;
     }
 
-    static ViewModePanel.Listener accessOptionListener(actViewImage image)
+    static SettingsPage2.SettingsListener accessOptionListener(actViewImage image)
     {
         return image.getOptionListener();
     }
@@ -6026,7 +6023,7 @@ public class actViewImage extends BaseActivity {
         // tab cycles through the view types
         try
         {
-            int next = getViewTypeFor(currentFileName()).getIndex() + 1;
+            int next = getViewType(currentFileName()).getIndex() + 1;
             // The next view type wraps to 0 past the end of the list. For a list of 4, index 3
             // goes to 4, which wraps to 0. Tab is reported handled even if this fails.
             changeViewType(next < AppUtils.getStringList(this, 2130903083).size() ? next : 0, true);
@@ -6034,6 +6031,81 @@ public class actViewImage extends BaseActivity {
         {
         }
         return (true);
+    }
+
+    // ---- imageview3: the viewer's own steps its code calls ----
+
+    /** The read-aloud controller's settings. */
+    private static TestDeviceLookup createDefaultSetting(actViewImage image) {
+        return new TestDeviceLookup();
+    }
+
+    /** The menu view opens the quick menu. */
+    private void onMenuViewClick(View view) {
+        showQuickMenu();
+    }
+
+    /** Opens the path through the app's file loader in the given mode. */
+    private void openWithMode(String path, OpenMode mode) {
+        FileLoader fileLoader = LoaderRegistry.get();
+        fileLoader.open(this, this.rootHandler, new FileLoader.Callback() {
+        }, path, mode, true);
+    }
+
+    /** Whether the quick menu is closed now. */
+    private boolean quickMenuClosed = true;
+
+    static void setQuickMenuClosed(actViewImage image, boolean closed) {
+        image.quickMenuClosed = closed;
+    }
+
+    static PageNavigator getPageController(actViewImage image) {
+        return image.pageNavigator;
+    }
+
+    /** A long press on a quick-menu button opens the options. */
+    static void onQuickMenuLongClick(actViewImage image, View view) {
+        image.btnOptionClick(view);
+    }
+
+    /** The animated-image button applies the animation setting to the shown file. */
+    static void bindFileMenuOf(actViewImage image, View view) {
+        image.getOptionListener().onOptionOneChanged();
+    }
+
+    /** The size of the viewer's window. */
+    private LayoutHelper.Config getLayoutConfig() {
+        View root = getWindow().getDecorView();
+        return new LayoutHelper.Config(root.getWidth(), root.getHeight());
+    }
+
+    /** Shows a message about a page (its number counted from 1) as a notice. */
+    private void showPageMessage(int page, String text) {
+        MessageDispatcher.showTextWithFlag(getApplicationContext(), LogFilter.SYSTEM, (page + 1) + ": " + text, false);
+    }
+
+    private ViewerMenuPanel getMenuPanel() {
+        return buttonMenu;
+    }
+
+    /** The key the viewer's state is kept under: the book's path. */
+    private String getViewerKey() {
+        return getBookPath();
+    }
+
+    /** Hides the notch spacer; the layout shows it again where the notch mode asks for it. */
+    private void clearNotchState() {
+        AppUtils.hide(findViewById(2131297975));
+    }
+
+    /** Opens the requested file on the main thread, as the threaded request does. */
+    private void startViewing() {
+        sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_THREAD);
+    }
+
+    /** Downloads the reading position kept by sync and goes to it. */
+    private void syncDown() {
+        syncNow(this);
     }
 
     private void hideBottomBar()

@@ -445,6 +445,18 @@ public class PageNavigator extends FileOpener {
         onRelease();
     }
 
+    // ---- added for imageview3 ----
+
+    /** A short notice on screen. */
+    public void showToast(android.content.Context context, String text) {
+        android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    /** After the settings closed, the file list is read again (its order or filter may have changed). */
+    public void onSettingsClosed(androidx.appcompat.app.AppCompatActivity activity) {
+        refreshFileIndex(activity);
+    }
+
     // ---- added for imageview ----
 
     public void setPageIndex(int index) {

@@ -6141,7 +6141,7 @@ public class TEzViewImage extends BaseEzView {
     private void collectTransforms(List list, boolean isRight, Point size, boolean fitWidth) { buildViewOps(list, isRight, size, fitWidth); }
     private void loadWithGlide(RequestOptions options, String path, Bitmap first) { loadBitmapToView(options, path, first, false); }
     private boolean consumesGesture() { return touchConsumed; }
-    private boolean loadFile(String path) { return loadFile(path, getPage(), fileSide); }
+    public boolean loadFile(String path) { return loadFile(path, getPage(), fileSide); }
     private boolean loadFile(FileData file) { return loadFileData(file, false); }
     private boolean openFileAt(String path, int page, int targetPage) { return openFileAt(path, page); }
     /** A page that failed to load shows the error image. */
@@ -6306,5 +6306,88 @@ public class TEzViewImage extends BaseEzView {
     /** Read-aloud mode: the page follows the reading. */
     public void setTtsMode(boolean on) {
         ttsMode = on;
+    }
+
+    // ---- added for imageview3 ----
+    private boolean released;
+
+    /** True once the view left its window: nothing is loaded into it any more. */
+    public boolean isReleased() {
+        return released;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        released = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        released = true;
+        super.onDetachedFromWindow();
+    }
+
+    /** Marks the view loading before a posted load of the path runs; no path, no load. */
+    public boolean prepareLoad(String path, int page, int side) {
+        if (path == null || path.isEmpty()) return false;
+        setLoading(true);
+        return true;
+    }
+
+    /** Returns true when the cut-space setting of this view changed. */
+    public boolean setCutSpace(boolean on) {
+        if (getOption().cutSpace == on) return false;
+        getOption().cutSpace = on;
+        return true;
+    }
+
+    /** Stops the animated image shown now. */
+    public void stopAnimation() {
+        stopAnimation(getDrawable());
+    }
+
+    /** Starts the animated image shown now again. */
+    public void startAnimation() {
+        Drawable drawable = getDrawable();
+        if (drawable instanceof Animatable) ((Animatable) drawable).start();
+    }
+
+    /** Drops what is drawn over the page and redraws it. */
+    public void clearOverlay() {
+        invalidate();
+    }
+
+    /** Lays the page out again for a changed screen. */
+    public void reloadLayout() {
+        requestLayout();
+        invalidate();
+    }
+
+    /** Auto-scroll at the last page starts over when a repeat count is set. */
+    public boolean shouldRepeat(int repeat, boolean force) {
+        return force || repeat > 0;
+    }
+
+    /** Opens the file as the second page of a spread. */
+    public void openTwoPageFile(String path) {
+        setTwoPageMode(true);
+        loadFile(path);
+    }
+
+    /** Shows a spread with a blank second page. */
+    public void openTwoPageBlank() {
+        setTwoPageMode(true);
+        invalidate();
+    }
+
+    /** Auto-scroll needs a page shown and no load running. */
+    public boolean canAutoScroll() {
+        return getDrawable() != null && !isBusy();
+    }
+
+    /** Moves to the page; without animation the turn is as by touch (no page-turn effect). */
+    public void moveToPage(int page, boolean isTouch, boolean animate) {
+        moveToPage(page >= getPage(), page, isTouch || !animate);
     }
 }
