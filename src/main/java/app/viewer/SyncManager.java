@@ -2166,6 +2166,11 @@ public final class SyncManager {
         }
 
         public void onInit() {
+            onPrepare();
+        }
+
+        /** The hook a callback readies itself in (the listeners set ready); runs from onInit. */
+        public void onPrepare() {
         }
 
         public void onSuccess(String path) {

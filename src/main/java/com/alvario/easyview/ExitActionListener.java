@@ -16,8 +16,8 @@ class ExitActionListener extends SyncManager.SyncCallback {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void onPrepare() {
+        super.onPrepare();
         ready = true;
     }
 

@@ -16,8 +16,8 @@ class PassCheckListener extends SyncManager.SyncCallback {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void onPrepare() {
+        super.onPrepare();
         ready = true;
     }
 

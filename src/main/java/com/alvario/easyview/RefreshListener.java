@@ -14,8 +14,8 @@ class RefreshListener extends SyncManager.SyncCallback {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void onPrepare() {
+        super.onPrepare();
         ready = true;
     }
 
