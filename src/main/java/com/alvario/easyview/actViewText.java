@@ -13263,10 +13263,11 @@ private void applyReaderSettings() {
         setBookTitle(act, title);
     }
 
-    /** The page slider (the toolbar's seek bar). */
-    private View getSliderView() {
+    /** The group holding the page slider (the toolbar's seek bar). */
+    private ViewGroup getSliderView() {
         ToolbarPanel toolbar = getToolbarHolder();
-        return toolbar == null ? null : toolbar.getSeekBar();
+        if (toolbar == null || toolbar.getSeekBar() == null) return null;
+        return (ViewGroup) toolbar.getSeekBar().getParent();
     }
 
     /** A tap on the read-aloud notification brings the reader's content back on screen. */
