@@ -13381,6 +13381,7 @@ private void applyReaderSettings() {
             this.wakeLock = null;
             this.modeType = modeType;
             this.listener = gestureSetting;
+            this.gestureSetting = gestureSetting;
             this.savedIndex = -1;
             this.isPlaybackEnabled = false;
         }
