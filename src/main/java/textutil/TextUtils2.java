@@ -2186,6 +2186,17 @@ public abstract class TextUtils2
         return convertWith(context, app.viewer.FileBrowser.getProgressDialog(), counter, book, body, c, write, text, name, ext);
     }
 
+    // ---- added for textengine2 ----
+
+    /** The text as the app writes its own text files (encodeEz); decodeText reads it back. */
+    public static String encodeText(String text) {
+        return encodeEz(text);
+    }
+
+    public static String decodeText(String text) {
+        return decodeEz(text);
+    }
+
     // ---- added for browser ----
 
     /** The text with '\\', line breaks, tabs, '=' and ':' escaped as a properties file writes them. */

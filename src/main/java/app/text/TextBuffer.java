@@ -2125,4 +2125,18 @@ public class TextBuffer {
         );
     }
 
+    // ---- added for textengine2 ----
+
+    /** The step the buffer grows by (the room a read sets aside at once). */
+    public int getMaxLength() {
+        return getBlockSize();
+    }
+
+    public void setMaxLength(int length) {
+        setBlockSize(length);
+    }
+
+    public String getText() {
+        return toString();
+    }
 }

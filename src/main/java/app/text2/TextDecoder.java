@@ -1639,6 +1639,19 @@ public abstract class TextDecoder {
 		resetBomLength();
 	}
 
+	/** Reads the file into buffer (up to limit characters, -1 for all); the encoding read, ttAuto when nothing could be read. */
+	public static TextEncoding readTextLimited(Context context, TextBuffer buffer, String path, TextEncoding encoding, int limit) {
+		return detectFileEncodingLimited(context, buffer, path, encoding, limit);
+	}
+
+	public static TextEncoding readText(Context context, TextBuffer buffer, String path, TextEncoding encoding) {
+		return detectFileEncoding(context, buffer, path, encoding);
+	}
+
+	public static char[] decodeChars(Context context, String path, InputStream stream, String charset, int limit) {
+		return decodeStream(context, path, stream, charset, limit);
+	}
+
 	// ---- added for imageview2 ----
 
 	/** The whole text of a file, its charset detected; null when it cannot be read. */
