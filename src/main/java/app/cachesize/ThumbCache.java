@@ -1103,6 +1103,18 @@ public abstract class ThumbCache extends CacheSizer
 		return path == null || path.isEmpty() || !new java.io.File(path).exists();
 	}
 
+	/** The cache name of an archive entry's page (index 0: the entry itself), as toCacheKey makes it. */
+	public static String getCacheKey(Context ctx, String path, int index)
+	{
+		return toCacheKey(ctx, index > 0 ? path + "#" + index : path);
+	}
+
+	/** The file in the app's file cache for a name getCacheKey made. */
+	public static String getCachePath(Context ctx, String key)
+	{
+		return toCachePath(ctx, key);
+	}
+
 	/** A flat cache file name for a path (an archive entry): its hash and its extension. */
 	public static String toCacheKey(Context ctx, String path)
 	{

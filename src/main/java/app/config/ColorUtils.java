@@ -81,6 +81,11 @@ public class ColorUtils {
         return Color.alpha(color) == 255 ? String.format("#%06X", color & 0xFFFFFF) : String.format("#%08X", color);
     }
 
+    /** The colour made fully opaque. */
+    public static int resolveColor(int color) {
+        return color | 0xFF000000;
+    }
+
     /** Black or white text, whichever reads on the background colour given; "" background gives white. */
     public static String textColorFor(String backColor, boolean opaque) {
         int text = (backColor != null && !backColor.isEmpty() && isLight(backColor)) ? Color.BLACK : Color.WHITE;

@@ -2653,7 +2653,7 @@ public abstract class StorageHelper {
 				FileType type = FileType.fromExtension(record.getExtension());
 				if(type != FileType.ZIP && type != FileType.EPUB) return "";
 				
-				return ThumbCache.getCachedPath(ctx, AppUtils.joinPath(record.getPath(), entry));
+				return ThumbCache.getCachePath(ctx, ThumbCache.getCacheKey(ctx, AppUtils.joinPath(record.getPath(), entry), 0));
 			} catch(Exception e) {
 				return "";
 			}
@@ -2746,7 +2746,7 @@ public abstract class StorageHelper {
 	public static String getSiteAlias(Context ctx, String name) {
 		try {
 			if(name != null && !name.isEmpty() && !name.startsWith("/")) {
-				ConnectionProfile site = MyApp.settings.resolveEntry(ctx, name);
+				ConnectionProfile site = MyApp.settings.findSite(ctx, name);
 				if(site != null)
 					return "#" + AppUtils.getStringRes(ctx, 2131821354) + "_" + site.getName();
 			}

@@ -547,6 +547,17 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- settings core: members the parts call ----
 
+    /** A message text with its "@string/name" reference made the string (localizeText). */
+    public String expandPlaceholders(Context context, String text) {
+        return localizeText(context, text);
+    }
+
+    /** The connection profile a site name (a path's first segment) stands for. */
+    public ConnectionProfile findSite(Context context, String name) {
+        return resolveEntry(context, name);
+    }
+
+
     // Names the system bars, the preloader, the pass screen, the cache store and the lists call.
 
     /** A white navigation bar chosen (the bars then stay white whatever the theme). */

@@ -311,7 +311,7 @@ public abstract class MessageDispatcher {
                             level != LogFilter.SYSTEM) {
                         ToastHelper.dismiss();
                     } else if (!MessageDispatcher.errorSuppressed || level == LogFilter.ERROR) {
-                        String msg = MyApp.app.localizeText(context, text);
+                        String msg = MyApp.app.expandPlaceholders(context, text);
                         Handler useHandler = MyApp.app.getMainHandler();
                         // Text and image viewers both post through the text handler. Every other
                         // screen uses the main handler.

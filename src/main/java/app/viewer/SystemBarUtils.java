@@ -65,7 +65,7 @@ public abstract class SystemBarUtils {
     }
 
     /**
-     * Black tint on light backgrounds and white on dark ones. If making the color fully opaque
+     * Black tint on light backgrounds and white on dark ones. If resolving the fully opaque color
      * throws, the raw black or white is used.
      */
     public static void applyTintAndAlpha(ImageView iconImage, boolean isLight, float alpha) {
@@ -76,7 +76,7 @@ public abstract class SystemBarUtils {
                     tint,
                     1.0f);
 
-            tint = oType;
+            tint = ColorUtils.resolveColor(oType);
         } catch (Exception ignored) {
         }
 
