@@ -679,4 +679,17 @@ public abstract class ArchiveReader {
 	public boolean isOpened() {
 		return opened;
 	}
+	// ---- added for imageview3 ----
+	/** The entries under the folder (or with the name) entryPath; all entries when it is empty; null when none are read. */
+	public List listEntries(Context context, String entryPath) {
+		List paths = getPaths();
+		if (paths == null) return null;
+		if (entryPath == null || entryPath.isEmpty()) return new ArrayList(paths);
+		List out = new ArrayList();
+		for (Object p : paths) {
+			if (((String) p).startsWith(entryPath)) out.add(p);
+		}
+		return out;
+	}
+
 }

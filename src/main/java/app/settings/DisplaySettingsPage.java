@@ -54,6 +54,10 @@ public class DisplaySettingsPage extends SettingsPanelBase {
 
         public abstract void onSwitchChanged();
 
+        // ---- added for imageview3 ----
+        /** The panel's values were reset to their defaults. */
+        public void onReset() {
+        }
     }
 
     public DisplaySettingsPage(AppCompatActivity activity, boolean noScroll, ViewGroup panelContainer, Listener listener) {

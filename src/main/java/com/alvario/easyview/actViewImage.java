@@ -2413,7 +2413,7 @@ public class actViewImage extends BaseActivity {
 
     private void confirmAction(String path, DialogInterface dialog, int which) {
         // Only the path is used. The dialog and the button index are ignored.
-        FileBrowser.getCache().requestOpen(actViewImage.this, hostState, new ImageViewCallback(actViewImage.this), path);
+        FileBrowser.getCache().openContent(actViewImage.this, getMessageHandler(), new ImageViewCallback(actViewImage.this), path, ContentType.AUTO, false);
     }
 
     private void updateBackground(boolean visible) {
@@ -2732,7 +2732,7 @@ public class actViewImage extends BaseActivity {
                 reloadPage();
 
                 String backColor = getCurrentView().getBackColor_Real();
-                getTouchHandler().setBackColor(this, backColor);
+                getTouchHandler().setTintHex(this, backColor);
 
                 updateBookmarkIcon();
                 stopSession();
@@ -6034,6 +6034,20 @@ public class actViewImage extends BaseActivity {
     }
 
     // ---- imageview3: the viewer's own steps its code calls ----
+
+    /** The final helpers are made with the activity. */
+    public actViewImage() {
+        pageLoader3 = new PageLoader();
+        historyManager = new HistoryManager();
+        imageTasks = new TaskRunner();
+        bookmarkPicker = new BookmarkPicker();
+        keepScreenOn = false;
+    }
+
+    /** The share menu's remaining item (review) asks for a rating. */
+    static void handleOtherMenu(actViewImage image) {
+        MyApp.appController.showReviewFlow(image, null);
+    }
 
     /** The read-aloud controller's settings. */
     private static TestDeviceLookup createDefaultSetting(actViewImage image) {
@@ -12350,6 +12364,11 @@ public class actViewImage extends BaseActivity {
 
         private int getRealPageNumber(actViewImage image) {
             return image.getRealPageCount();
+        }
+        // ---- added for imageview3 ----
+        /** Reads the current page aloud, its text prepared by the given rules. */
+        public void startSpeaking(Context context, TextSpeechBuilder rules) {
+            startSpeech(rules.build(new TextBuffer(getPageText(currentIndex))).asString());
         }
     }
 

@@ -813,6 +813,13 @@ public class FileOpener {
 		return	!suppressed;
 	}
 
+	// ---- added for imageview3 ----
+	/** The viewer let the file go: pending cache work stops and no file is current. */
+	public void close() {
+		pauseCacheTask();
+		setCurrentPath("");
+	}
+
 	// ---- added for textengine2 ----
 
 	/** The kind of the open file (its FileType's name). */

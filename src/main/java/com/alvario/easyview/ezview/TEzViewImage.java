@@ -6311,6 +6311,11 @@ public class TEzViewImage extends BaseEzView {
     // ---- added for imageview3 ----
     private boolean released;
 
+    /** The archive, folder and image of the file loaded last ("" where it has none). */
+    public String archivePath = "";
+    public String folderPath = "";
+    public String imagePath = "";
+
     /** True once the view left its window: nothing is loaded into it any more. */
     public boolean isReleased() {
         return released;
@@ -6331,6 +6336,7 @@ public class TEzViewImage extends BaseEzView {
     /** Marks the view loading before a posted load of the path runs; no path, no load. */
     public boolean prepareLoad(String path, int page, int side) {
         if (path == null || path.isEmpty()) return false;
+        imagePath = path;
         setLoading(true);
         return true;
     }
