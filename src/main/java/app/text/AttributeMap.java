@@ -327,6 +327,11 @@ public class AttributeMap {
 
     // ---- added for textengine2 ----
 
+    /** The value at index (the favourites' sorted list reads its records so). */
+    public String itemAt(int index) {
+        return valueAt(index);
+    }
+
     /** What was kept is dropped, so it is worked out again when next asked for. */
     public void refresh() {
         clear();
