@@ -34,9 +34,11 @@ public class GestureConfig {
 
     /** Takes the current point and the point where the touch went down. */
     public void track(PointF current, PointF down) {
-        if (current == null || down == null) { dx = 0; dy = 0; return; }
+        if (current == null || down == null) { dx = 0; dy = 0; count = 0; return; }
         dx = current.x - down.x;
         dy = current.y - down.y;
+        if (dx == 0 && dy == 0) count = 0;
+        else if (getDistance() >= tapSlop) count++;
     }
 
     public float getDistance() {
@@ -69,4 +71,15 @@ public class GestureConfig {
     public void update(PointF current, PointF down) { track(current, down); }
     public float getMoveDistance() { return getDistance(); }
     public float distance() { return getDistance(); }
+
+    // ---- added for imageview4 ----
+
+    /** Taps are no longer zone taps once a touch has moved past the tap slop this often. */
+    public static final int LIMIT = 1;
+    private int count;
+
+    /** How often the tracked touch moved past the tap slop since it went down. */
+    public int getCount() {
+        return count;
+    }
 }

@@ -10,4 +10,11 @@ public class PageInfo {
     public String pagePath = "";
     public int pageCount = 0;
     public FileType type = FileType.NONE;
+
+    // ---- added for imageview4 ----
+
+    /** The rendered file is forgotten, so the page renders again. */
+    public void refresh() {
+        pagePath = "";
+    }
 }

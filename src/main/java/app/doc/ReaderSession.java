@@ -2104,4 +2104,16 @@ public class ReaderSession {
     public FileRecord toFileRecord(Context ctx, Book node) {
         return getNodeMeta(ctx, node);
     }
+
+    // ---- added for imageview4 ----
+
+    /** The folder (or container) the shown page lies in, "" when none. */
+    public String getFolderPath(Context ctx) {
+        Book node = getParentNode(ctx);
+        return node == null ? "" : node.getPath(ctx);
+    }
+
+    public List getImageList(Context ctx) {
+        return getImageEntries(ctx);
+    }
 }

@@ -241,4 +241,8 @@ public enum FileType {
 
     /** Files whose pages carry text the image viewer can search: PDF. */
     public static boolean supportsTextFind(String name) { return fromName(name) == PDF; }
+
+    // ---- added for imageview4 ----
+
+    public static boolean isPlainText(FileType t) { return t == TEXT; }
 }

@@ -1126,4 +1126,11 @@ public class FileListView extends SettingsPanelBase {
         if (rootView != null) rootView.setVisibility(visibility);
         visible = visibility == View.VISIBLE;
     }
+
+    // ---- added for imageview4 ----
+
+    /** While the list is shown, the seek bar's page is also shown in the view. */
+    public boolean isSeekLinked() {
+        return visible;
+    }
 }

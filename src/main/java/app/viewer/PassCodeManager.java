@@ -560,4 +560,10 @@ public abstract class PassCodeManager {
             dotIndex++;
         }
     }
+
+    // ---- added for imageview4 ----
+
+    public static void requestFingerprint(AppCompatActivity activity, Handler handler, IntentLauncher launcher, View mainView) {
+        startCheck(activity, handler, launcher, mainView);
+    }
 }

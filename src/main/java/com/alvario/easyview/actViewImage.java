@@ -6122,6 +6122,11 @@ public class actViewImage extends BaseActivity {
         syncNow(this);
     }
 
+    /** A webtoon opens the way any file opens, in the layout given. */
+    private void openWebtoon(String path, ViewLayout layout, boolean inThread) {
+        openFile(path, layout, inThread);
+    }
+
     private void hideBottomBar()
     {
         AppUtils.setVisible(findSecondaryLayout(), false);

@@ -2515,4 +2515,10 @@ public abstract class BaseEzView extends ImageViewBase {
       }
       return false;
    }
+
+    // ---- added for imageview4 ----
+
+    public static ActionCommand keyToTapAction(InputSource inputType, PointerButton keyCode) {
+        return TEzViewSimpleImage.keyToTapAction(inputType, keyCode);
+    }
 }

@@ -2472,4 +2472,13 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         clearItems();
         notifyDataSetChanged();
     }
+
+    // ---- added for imageview4 ----
+
+    /** The webtoon list's last scroll (x, y), kept for the next layout. */
+    private final Point scrollOffset = new Point();
+
+    public void setScrollOffset(Point offset) {
+        if (offset != null) scrollOffset.set(offset.x, offset.y);
+    }
 }

@@ -763,4 +763,13 @@ public class WebtoonViewController
 
     /** The list's scroll offset when the viewer last left it; kept across controllers. */
     public static int scrollOffset = 0;
+
+    // ---- added for imageview4 ----
+
+    /** False while the list is being refilled. */
+    private boolean ready = true;
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
 }
