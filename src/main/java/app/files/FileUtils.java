@@ -663,9 +663,9 @@ public abstract class FileUtils
 			// out is cleared first, so on failure it holds no stale text.
 			out.clear();
 			// The capacity cap is raised to at least 2097152 but never lowered.
-			if(out.getMaxLength()<2097152) out.setMaxLength(2097152);
+			if(out.getBlockSize()<2097152) out.setBlockSize(2097152);
 			// The decoder returns ttAuto when nothing could be read.
-			if(TextDecoder.readTextLimited(ctx, out, path, encoding, limit)!=TextEncoding.ttAuto) ok=true;
+			if(TextDecoder.detectFileEncodingLimited(ctx, out, path, encoding, limit)!=TextEncoding.ttAuto) ok=true;
 		}
 		catch(Exception ignored){ }
 		return ok;
@@ -746,7 +746,7 @@ public abstract class FileUtils
 	}
 	public static char[] decodeStreamChars(Context ctx, String p, InputStream in, int expected_max_bytes)
 	{
-		return TextDecoder.decodeChars(ctx, p, in, "", expected_max_bytes);
+		return TextDecoder.decodeStream(ctx, p, in, "", expected_max_bytes);
 	}
 	/**
 	 * Paths on the #SD volume root are used as URIs directly. Other paths are resolved against a
@@ -846,9 +846,9 @@ public abstract class FileUtils
 		try
 		{
 			TextBuffer content=new TextBuffer(65536);
-			content.setMaxLength(2097152);
-			TextEncoding ok=TextDecoder.readText(ctx, content, fn, charset);
-			return ok==TextEncoding.ttAuto ? "" : content.getText();
+			content.setBlockSize(2097152);
+			TextEncoding ok=TextDecoder.detectFileEncoding(ctx, content, fn, charset);
+			return ok==TextEncoding.ttAuto ? "" : content.toString();
 		}
 		catch(Exception ignored)
 		{
@@ -1007,7 +1007,7 @@ public abstract class FileUtils
 
 	public static boolean writeTextFile(Context ctx, String file, String text)
 	{
-		return writeTextToPath(ctx, file, TextUtils2.encodeText(text));
+		return writeTextToPath(ctx, file, TextUtils2.encodeEz(text));
 	}
 
 
@@ -1036,7 +1036,7 @@ public abstract class FileUtils
 
 	public static String readFileAsText(Context ctx, String fn)
 	{
-		return TextUtils2.decodeText(readTextWithCharset(ctx, fn, TextEncoding.ttUTF8));
+		return TextUtils2.decodeEz(readTextWithCharset(ctx, fn, TextEncoding.ttUTF8));
 	}
 	public static boolean writeBytesToStream(Context ctx, OutputStream os, byte[] buff)
 	{

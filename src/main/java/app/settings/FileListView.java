@@ -74,6 +74,7 @@ import app.viewer.BookPreloader;
 import app.viewer.ThemeUtils;
 
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
 
 public class FileListView extends SettingsPanelBase {
 
@@ -379,7 +380,7 @@ public class FileListView extends SettingsPanelBase {
     public boolean hideContent() {
         stopScrolling();
         visible = false;
-        return AppUtils.hideView(this.rootView);
+        AppUtils.hideView(this.rootView); return this.rootView != null;
     }
 
     public void rebind(AppCompatActivity activity) {
@@ -573,7 +574,7 @@ public class FileListView extends SettingsPanelBase {
 
         @Override
         public int getItemCount() {
-            return getItemCount(FileListView.this);
+            return FileListView.getItemCount(FileListView.this);
         }
 
         public void bindItem(ThumbnailHolder holder, int itemIndex) {
@@ -585,7 +586,7 @@ public class FileListView extends SettingsPanelBase {
                 // The position is read from the holder rather than from itemIndex, then
                 // range-checked against the current count.
                 int position = holder.getAdapterPosition();
-                if (position < 0 || position >= getItemCount(FileListView.this)) {
+                if (position < 0 || position >= FileListView.getItemCount(FileListView.this)) {
                     return;
                 }
                 // Recorded before any asynchronous work so that loads started for an earlier bind
@@ -602,7 +603,7 @@ public class FileListView extends SettingsPanelBase {
                     return;
                 }
                 try {
-                    AppUtils.showView(holder.a_5);
+                    AppUtils.showView(holder.itemView);
                     AppUtils.showView(holder.getThumbnail());
                     AppUtils.showView(holder.getLabel());
                 } catch (Exception e) {
@@ -610,7 +611,7 @@ public class FileListView extends SettingsPanelBase {
 
                 View.OnClickListener listener = view -> onItemClick(tag, view);
                 try {
-                    holder.a_5.setOnClickListener(listener);
+                    holder.itemView.setOnClickListener(listener);
                     holder.getThumbnail().setOnClickListener(listener);
                     holder.getLabel().setOnClickListener(listener);
                     // The value is applied as the label's text color. -16777216 is opaque black;
@@ -858,7 +859,7 @@ public class FileListView extends SettingsPanelBase {
                 return;
             }
             try {
-                AppUtils.showView(holder.a_5);
+                AppUtils.showView(holder.itemView);
                 AppUtils.showView(holder.getThumbnail());
                 AppUtils.showView(holder.getLabel());
             } catch (Exception e) {
@@ -1053,9 +1054,9 @@ public class FileListView extends SettingsPanelBase {
         }
         try {
             if (bitmap == null) {
-                if (drawable instanceof t0.m_2) {
-                    bitmap = ((t0.m_2) drawable).e();
-                    sampling = ((t0.m_2) drawable).f();
+                if (drawable instanceof WebpDrawable) {
+                    bitmap = ((WebpDrawable) drawable).getFirstFrame();
+                    sampling = ((WebpDrawable) drawable).getFrameCount();
                 }
             }
         } catch (Exception e2) {
@@ -1132,5 +1133,10 @@ public class FileListView extends SettingsPanelBase {
     /** While the list is shown, the seek bar's page is also shown in the view. */
     public boolean isSeekLinked() {
         return visible;
+    }
+
+    /** The application context of the panel's activity. */
+    Context getAppContext() {
+        return getActivity().getApplicationContext();
     }
 }

@@ -1148,5 +1148,9 @@ public class AppController {
         messageHandler = handler;
     }
 
+    // ---- browser3 ----
+    /** The thumbnail list is off when its preference switch is off. */
+    public boolean isFileListDisabled(androidx.appcompat.app.AppCompatActivity activity) { return !isThumbnailListEnabled(); }
+
     // ---- start ----
 }

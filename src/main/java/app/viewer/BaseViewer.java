@@ -18717,4 +18717,13 @@ abstract class BaseViewer implements ViewerDefaults {
         android.content.pm.ShortcutManager sm = activity.getSystemService(android.content.pm.ShortcutManager.class);
         return sm != null && sm.isRequestPinShortcutSupported() && sm.requestPinShortcut(info, null);
     }
+    // ---- added for browser3 ----
+    /** Resets what the five switches of the reset dialog pick: settings, history, folder sort, temporary files, sync state. */
+    public void startResetFlow(androidx.appcompat.app.AppCompatActivity activity, boolean settings, boolean history, boolean sort, boolean cache, boolean sync) {
+        if (settings) resetSettings(activity);
+        if (history) resetAllViews(activity);
+        if (sort) resetSortState();
+        if (cache) resetFileCache();
+        if (sync) resetSyncFlags(activity);
+    }
 }
