@@ -1152,5 +1152,55 @@ public class AppController {
     /** The thumbnail list is off when its preference switch is off. */
     public boolean isFileListDisabled(androidx.appcompat.app.AppCompatActivity activity) { return !isThumbnailListEnabled(); }
 
+    // ---- textview3 ----
+
+    private final java.util.Map<String, app.text.KeyedList> spineLists = new java.util.HashMap<>();
+    private String savedTextValue = "";
+    private boolean fileOpenPending = false;
+    private boolean interceptEnabled = false;
+    private int lastCheckedPosition = -1;
+    private app.viewer.option.SplitMode textSplitMode = app.viewer.option.SplitMode.NONE;
+    private int viewStyleIndex = 0;
+
+    /** After a failed open the pending open is dropped, so the next one starts fresh. */
+    public void resetReadState(Context context) { fileOpenPending = false; lastCheckedPosition = -1; }
+
+    /** The reader's text kept for its next save. */
+    public void saveText(Context context, String text) { savedTextValue = text == null ? "" : text; }
+
+    /** Marks the download as started; isPendingDownload answers true from then on. */
+    public void startDownload(android.app.Activity activity) { pendingDownload = true; }
+
+    public void showTitle(android.app.Activity activity, String title) { activity.setTitle(title); }
+
+    /** The reader's text style: the given typeface; none given leaves the view's own. */
+    public void applyStyle(android.widget.TextView view, android.graphics.Typeface typeface) {
+        if (view != null && typeface != null) view.setTypeface(typeface);
+    }
+
+    public void storeSpine(Context context, String path, app.text.KeyedList spine) { spineLists.put(path, spine); }
+
+    /** The chosen language is applied by recreating the screen. */
+    public void changeLanguage(android.app.Activity activity) { activity.recreate(); }
+
+    public void prepareFileOpen(Context context) { fileOpenPending = true; }
+
+    public void resetFileOpen() { fileOpenPending = false; }
+
+    /** True when the position differs from the one last checked; the new one is remembered. */
+    public boolean isPositionChanged(Object view, int position) {
+        boolean changed = position != lastCheckedPosition;
+        lastCheckedPosition = position;
+        return changed;
+    }
+
+    public boolean isInterceptEnabled(Context context) { return interceptEnabled; }
+
+    public void setSplitMode(app.viewer.option.SplitMode mode) { textSplitMode = mode; }
+
+    public app.viewer.option.ViewStyle getViewStyle() { return app.viewer.option.ViewStyle.fromIndex(viewStyleIndex); }
+
+    public void setViewStyle(app.viewer.option.ViewStyle style) { viewStyleIndex = style.getIndex(); }
+
     // ---- start ----
 }

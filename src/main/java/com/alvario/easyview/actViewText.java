@@ -3954,7 +3954,7 @@ public class actViewText extends BaseActivity {
 
     static void refreshPageView(actViewText actViewText) {
 
-        actViewText.applySkipSetting();
+        actViewText.applySkip();
     }
 
     /**
@@ -4008,7 +4008,7 @@ public class actViewText extends BaseActivity {
                     }
                     try {
 
-                        ViewerHelper.apply(DisplayCondition.TEXT);
+                        app.viewer.TtsController.isVoiceSupported(DisplayCondition.TEXT);
 
                     } catch (Exception ignored) { }
 
@@ -4111,7 +4111,7 @@ public class actViewText extends BaseActivity {
 
             // The saved value is the deadline in epoch milliseconds, or 0 after expiry or when no
             // timer is set.
-            MyApp.prefs.saveSleepTimer(this, ttsController.lastSpeakTime);
+            MyApp.prefs.setSleepTimerEnd(this, ttsController.lastSpeakTime);
 
             // startUpdateTimer only creates a Timer when the field is null, so calling it again
             // while a timer is running does not start a second one.
@@ -4347,7 +4347,7 @@ public class actViewText extends BaseActivity {
 
     static boolean isTtsActive(actViewText actViewText) {
 
-        return actViewText.openMenu();
+        return getSettings(actViewText).isTtsOn() && getSettings(actViewText).isPlaying();
     }
 
     static boolean handleTouch(actViewText actViewText, android.view.MotionEvent motionEvent, ActionCommand actionCommand, boolean b) { return actViewText.handleTouchAction(motionEvent, actionCommand, b); }
@@ -4521,7 +4521,7 @@ public class actViewText extends BaseActivity {
 
                             } else if (listView.getType() == ButtonId.BUTTON_EFFECT) {
 
-                                if (MyApp.prefs.getEffectSettings().isEnabled() || (MyApp.prefs.getAutoCropMode() != AutoCrop.NONE)) {
+                                if (isAnyEffectOn() || (MyApp.prefs.getAutoCropMode() != AutoCrop.NONE)) {
                                     dim = ListPanel.ItemState.SELECTED;
                                 }
 
@@ -4918,7 +4918,7 @@ public class actViewText extends BaseActivity {
 
         try { if (!ttsController.isPlaying()) { return; }
 
-            if (sessionId == 0) {
+            if (ttsController.sessionId == 0) {
                 initHandler();
             }
 
@@ -4937,7 +4937,7 @@ public class actViewText extends BaseActivity {
 
     private void showUpgradeDialog() {
 
-        MyApp.prefs.showAd(this);
+        FeatureGate.ensureAccessNotify(this);
     }
 
     private void showBackColorDialog(View view, View v1) {
@@ -5113,7 +5113,7 @@ public class actViewText extends BaseActivity {
     private void startLoad(boolean autoPlay) {
         try {
             if (filePath != null && !filePath.isEmpty()) {
-                if (FileTypes.typeOf(filePath) <= 1) {
+                if (FileType.typeOf(filePath).getCode() <= 1) {
                     MessageDispatcher.showResource(this.getBaseContext(), LogFilter.ERROR, R.string.message_error_filetype2);
                     return;
                 }
@@ -5305,8 +5305,8 @@ public class actViewText extends BaseActivity {
                             recordX = FileRecord.parse(item);
                             if (recordX == null)
                                 continue;
-                            MyApp.instance.removeFile(this.getBaseContext(), item, false);
-                            MyApp.instance.updateFile(this.getBaseContext(), item, recordX.isFile(), false);
+                            MyApp.instance.removeHistory(this.getBaseContext(), item, false);
+                            MyApp.instance.updateRecentList(this.getBaseContext(), item, false);
                         }
                         MessageDispatcher.showResource(this.getBaseContext(), LogFilter.NORMAL, R.string.message_completed2);
                     }
@@ -5475,7 +5475,7 @@ public class actViewText extends BaseActivity {
             MyApp.instance.setIndex(bottomInset);
         }
         try {
-            String lineName = getTextView2().getLineLabel(bottomInset);
+            String lineName = getTextView2().getTitle(bottomInset);
             MyApp.instance.showTitle(this, lineName);
             View toolbarGroup = getToolbarContainer();
             if (toolbarGroup != null) {
@@ -5764,7 +5764,7 @@ public class actViewText extends BaseActivity {
                 // Example: with 3 entries in the list, index 2 becomes 3, which is not below 3, so
                 // it wraps to 0.
                 int nextIndex = MyApp.instance.getViewStyle().getIndex() + 1;
-                setViewStyle(ViewStyle.fromIndex(nextIndex < AppUtils.getStringArrayList(this.getBaseContext(), 2130903136).size() ? nextIndex : 0));
+                MyApp.instance.setViewStyle(app.viewer.option.ViewStyle.fromIndex(nextIndex < AppUtils.getStringArrayList(this.getBaseContext(), 2130903136).size() ? nextIndex : 0));
             } catch (Exception ex) {
             }
             return true;
@@ -6521,7 +6521,7 @@ public class actViewText extends BaseActivity {
                     return true;
                 case WM_APP_SHOW_TEXT:
                     if(actMain.instanceCount > 0) MyApp.controller.sendMessage(messageCode.getCode(), new String[]{ path });
-                    else  MyApp.controller.showText(this, path, null);
+                    else  MyApp.controller.openText(this, null, path, null);
                     return true;
                 case WM_SHOW_KEYBOARD:
                     AppUtils.showKeyboard(this, findViewById(R.id.edt_query));
@@ -6678,7 +6678,7 @@ public class actViewText extends BaseActivity {
                     // previous file is not carried over.
                     dragOffset = 0;
 
-                    getTextView2().loadFile(path);
+                    getTextView2().openFromPath(path);
                     clearSelection();
                     return true;
                 case WM_FILE_OPEN_REQ_THREAD:
@@ -6686,7 +6686,7 @@ public class actViewText extends BaseActivity {
                     MyApp.controller.prepareFileOpen(getBaseContext());
                     dragOffset = 0;
 
-                    getTextView2().loadFileAsync(path, -1);
+                    getTextView2().openFile(path, -1);
                     clearSelection();
                     return true;
                 case WM_FILE_OPEN_REQ_AUTO:
@@ -6699,10 +6699,10 @@ public class actViewText extends BaseActivity {
                     openFile();
                     return true;
                 case WM_FILE_OPEN_NEXT:
-                    MyApp.controller.openNextFile(this, getHandler());
+                    MyApp.controller.openNextFileAsync(this, getHandler());
                     return true;
                 case WM_FILE_OPEN_PREV:
-                    MyApp.controller.openPrevFile(this, getHandler());
+                    MyApp.controller.openPreviousFileAsync(this, getHandler());
                     return true;
                 case WM_FILE_OPEN_ZIP_PASS_REQ:
                     // Both flags stay off while the password dialog is open; onClosed and onAccept
@@ -6734,7 +6734,7 @@ public class actViewText extends BaseActivity {
                         if (getTextView2() != null) {
                             // The page cache is cleared before the layout is reset and pages are
                             // recounted, and the style is applied before drawing.
-                            getTextView2().lastPage = -1;
+                            getTextView2().resetLastPage();
                             getTextView2().resetLayout();
                             getTextView2().recalcPages();
                             getTextView2().updateFontStyle();
@@ -7054,13 +7054,13 @@ public class actViewText extends BaseActivity {
                         // Settings are reloaded first so every apply and refresh call below reads
                         // the new values.
                         MyApp.controller.reloadState(getBaseContext());
-                        MyApp.controller.applyActivitySettings(this);
-                        MyApp.controller.refreshOptions();
+                        MyApp.controller.applyLayout(this);
+                        MyApp.controller.refresh();
                         MyApp.controller.applyScreenSettings(this, rootLayout, screenWakeLock, viewMode, true, true);
                         MyApp.controller.refreshSystemBars( this);
                         // The sleep timer is reapplied with the current end time, so changing
                         // options does not reset a running timer.
-                        MyApp.controller.applySleepTimer(this, ttsController.lastSpeakTime);
+                        MyApp.controller.updateSleepTimer(this, ttsController.lastSpeakTime);
                         TtsManager.setAvailable(MyApp.controller.isTtsAvailable(getBaseContext()));
                         TtsManager.setPaused(MyApp.controller.isTtsPaused());
                         initNavButtons(true);
@@ -7265,7 +7265,7 @@ public class actViewText extends BaseActivity {
     }
 
     static void updateSkip(actViewText activity) {
-        activity.pauseSession();
+        activity.applySkip();
     }
 
     static void updateSidePanel(actViewText activity) {
@@ -7413,7 +7413,7 @@ public class actViewText extends BaseActivity {
             // A negative dragOffset marks it as unset. It is filled once from the current row and
             // then kept for later tasks.
             if (dragOffset < 0) {
-                dragOffset = getTextView2().getRowOffset(getTextView2().getRow());
+                dragOffset = getTextView2().rowOffsetOf(getTextView2().getRow());
             }
 
             // The buffer length is captured now, so the task searches up to the length at build
@@ -7718,7 +7718,7 @@ private void applyReaderSettings() {
                         int cur=textViewOf(actViewText.this).getTouchTextPos();
 
                         try {
-                            textViewOf(actViewText.this).stop();
+                            textViewOf(actViewText.this).stopTts(false);
                             updateViewState(actViewText.this);
                         }catch (Exception e) {}
 
@@ -7774,7 +7774,7 @@ private void applyReaderSettings() {
                 try {
                     // Saving runs in its own try so the release below still happens if it fails.
                     // getActivity returns this activity, so the activity is what gets released.
-                    MyApp.controller.saveLastPosition(getBaseContext(), filePathOf(actViewText.this), true);
+                    MyApp.controller.saveRecentFile(getBaseContext(), filePathOf(actViewText.this), true);
                 } catch (Exception e) {}
                 ContextUtils.release(getActivity());
             }
@@ -7847,7 +7847,7 @@ private void applyReaderSettings() {
                         updateBackImage();
                         updateSystemBars(actViewText.this);
                     }
-                    getThemeController(actViewText.this).setBackColor(getBaseContext(), color);
+                    MyApp.controller.setBackColor(color);
                 } catch (Exception e) {}
             }
 
@@ -7972,7 +7972,7 @@ private void applyReaderSettings() {
 
                             if(textViewOf(actViewText.this).isTtsAppCloseEnabled()) {
                                 String key01 = FileBrowser.getProgressDialog().getSettingsStore().getFile().createKey("^^" + bookSub);
-                                int key=textViewOf(actViewText.this).getSection().findPosition(key01);
+                                int key=textViewOf(actViewText.this).getSection().getPosition(key01);
                                 if(key>=0) {
                                     textViewOf(actViewText.this).setPos(key);
                                 }
@@ -8209,14 +8209,14 @@ private void applyReaderSettings() {
                 getTextView2().setChangeHanja(MyApp.controller.isChangeHanja());
                 getTextView2().setChangeJapan(MyApp.controller.isChangeJapan());
                 getTextView2().setTextArrange_LineType(MyApp.controller.getArrangeType());
-                getTextView2().setTextArrange_ForceLineType(MyApp.controller.getArrangeForceTypeValue());
+                getTextView2().setTextArrange_ForceLineType(app.viewer.option.SpacingMode.fromValue(MyApp.controller.getArrangeForceType().getIndex()));
                 getTextView2().setTextArrange_Gal_Use(MyApp.controller.isGalmuriArrange());
                 getTextView2().setTextArrange_TextReplace_Use(MyApp.controller.isArrangeReplace());
                 getTextView2().setTextArrange_HtmlTag_Del(MyApp.controller.isHtmlTagArranged());
                 getTextView2().setTextArrange_Space_Del(MyApp.controller.isArrangeSpaceOn());
                 getTextView2().setTextArrange_LangDelete(MyApp.controller.getDeleteLang());
                 getTextView2().setTextAlign(MyApp.controller.getTextAlign());
-                getTextView2().setTextProcessingType(MyApp.controller.getTextProcessingType());
+                getTextView2().setTextProcessingType(app.viewer.option.SearchMode.valueOf(MyApp.controller.getTextProcessingType().name()));
                 getTextView2().setRubyType(MyApp.controller.getRubyType());
                 getTextView2().setRubyUse(MyApp.controller.isChangeRuby());
                 getTextView2().setRubyTextColor(MyApp.controller.getRubyColorText());
@@ -8249,7 +8249,7 @@ private void applyReaderSettings() {
                 // applyAll and applyColors have their own try, so a failure there still lets the
                 // state be saved and the layout refreshed.
                 try {
-                getTextView2().applyAll();
+                getTextView2().refreshAll();
                 applyColors();
                 } catch (Exception e) {}
 
@@ -8267,6 +8267,57 @@ private void applyReaderSettings() {
      * Shared by every instance. When a link opens as an image, it is set to the current time plus
      * 5000 ms; a link opened at 1000000 stores 1005000.
      */
+    // ---- added for textview3 ----
+    /** True when any image effect is on. */
+    private static boolean isAnyEffectOn() {
+        return MyApp.prefs.isViewEffectBlur() || MyApp.prefs.isViewEffectBold() || MyApp.prefs.isViewEffectContrast() || MyApp.prefs.isViewEffectDark()
+                || MyApp.prefs.isViewEffectGamma() || MyApp.prefs.isViewEffectGray() || MyApp.prefs.isViewEffectInvert() || MyApp.prefs.isViewEffectSepia() || MyApp.prefs.isViewEffectSharp();
+    }
+
+    /** A file is ready when the text view holds a loaded buffer. */
+    private boolean hasPendingIntent() {
+        return getTextView2() != null && getTextView2().getFileBufLen() > 0;
+    }
+
+    private View findPanelA() {
+        return findViewById(R.id.btn_gesture_autoscroll) != null ? (View) findViewById(R.id.btn_gesture_autoscroll).getParent() : null;
+    }
+
+    private View findTopPanel() {
+        return getToolbarContainer();
+    }
+
+    /** Text handed in from outside is kept as the pending text. */
+    private void processText(String value) {
+        pendingText = value;
+    }
+
+    static void hideProgress(actViewText act) { act.dismissProgress(); }
+
+    static void setLastProgress(actViewText act, int index) { getSettings(act).lastIndex = index; }
+
+    static void updateSystemBars(actViewText act) { MyApp.controller.refreshSystemBars(act); }
+
+    static StatusView getProgressBar(actViewText act) { return act.statusView; }
+
+    /** Opens the record's file; the index is the position to show in it. */
+    static void openFileRecord(actViewText act, FileRecord record, int index) {
+        if (record == null) return;
+        act.openFile(record.getPath(), ContentType.TEXT, false);
+        if (index >= 0 && act.getTextView2() != null) act.getTextView2().setPos(index);
+    }
+
+    /** The text the link points at: the buffer decoded, from the anchor named after '#' when it is found. */
+    static String resolveLink(actViewText act, TextBuffer buffer, String bookName, String link) {
+        String text = buffer.toString();
+        int hash = link == null ? -1 : link.lastIndexOf('#');
+        if (hash >= 0) {
+            int at = text.indexOf("id=\"" + link.substring(hash + 1) + "\"");
+            if (at >= 0) text = text.substring(at);
+        }
+        return text;
+    }
+
     public static long imageOpenTime;
 
     /**

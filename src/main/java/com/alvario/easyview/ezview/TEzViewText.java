@@ -17051,6 +17051,56 @@ public class TEzViewText extends BaseEzView {
 		return intent;
 	}
 
+	// ---- added for textview3 ----
+
+	public boolean isAnimating() { return animating; }
+
+	/** A folder is open when the last folder list holds entries. */
+	public boolean isFolderOpen() { return !getFolderListLast().isEmpty(); }
+
+	public void updateReadTimes() { refreshStatus(); }
+
+	/** Font and back colours go back to black on white. */
+	public void clearColors() { setFontColor("#000000"); setBackColor("#FFFFFF"); }
+
+	public boolean runCommand(String path) { return openSpec(path); }
+
+	public void resetLastPage() { lastPage = -1; }
+
+	public int rowOffsetOf(int row) { return getRowOffset(row); }
+
+	private boolean menuOpen3 = false;
+
+	public void setMenuOpen(boolean open) { menuOpen3 = open; }
+
+	/** The selection menu is gone: the selection is dropped. */
+	public void hideMenu() { clearSelection(true); }
+
+	private boolean selectable3 = true;
+
+	public void setSelectable(boolean selectable) { selectable3 = selectable; if (!selectable) clearSelection(false); }
+
+	public void refreshState() { refreshPageState(); }
+
+	public void showSelectionMenu() { menuOpen3 = selectable3; redraw(); }
+
+	/** Links inside the open book jump by section key when the book has sections. */
+	public boolean isTtsAppCloseEnabled() { return getSection() != null && !getSection().isEmpty(); }
+
+	public void followLink(String link) { openSpec(link); }
+
+	public void clearFile() { closeText(); }
+
+	public void setup() { prepareTouch(); }
+
+	public void prepare() { updatePaint(); }
+
+	public void setMargins(int left, int right) { setMarginLeft(left); setMarginRight(right); }
+
+	public void setAutoCropType(AutoCrop crop) { getOption().emphasisStyle = crop; }
+
+	public void finishLayout() { releaseRefreshLock(); }
+
 	// ---- added for textview2 ----
 
 	/** The reader's hold on the page's callbacks; cleared when the reader closes. */
