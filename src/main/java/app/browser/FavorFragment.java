@@ -30,6 +30,7 @@ import app.reader.settings.TextSize;
 
 import app.text.AttributeMap;
 import app.text.TextBuffer;
+import app.text.TsvWriter;
 
 import app.viewer.ThemeUtils;
 
@@ -448,7 +449,7 @@ public class FavorFragment extends FileBrowserBase
 
     private void reloadList()
     {
-        getListAdapter().invalidate();
+        getListAdapter().invalidateList();
     }
     private void reloadListForced() {getListAdapter().refresh(true);}
     private void reloadFileList()
@@ -506,9 +507,9 @@ public class FavorFragment extends FileBrowserBase
     {
         try{
             AttributeMap                    orderList;
-            TextBuffer buffer;
+            TsvWriter buffer;
 
-            buffer = new TextBuffer();
+            buffer = new TsvWriter();
 
             orderList   = new AttributeMap();
 
@@ -640,7 +641,7 @@ public class FavorFragment extends FileBrowserBase
 
             // Only RELOAD, or any other mode not handled above, reaches the full reload on
             // workQueue.
-            workQueue.execute(() ->
+            loadQueue.execute(() ->
             {
                 reloadFileList();
             });

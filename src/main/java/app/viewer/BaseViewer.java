@@ -18726,4 +18726,114 @@ abstract class BaseViewer implements ViewerDefaults {
         if (cache) resetFileCache();
         if (sync) resetSyncFlags(activity);
     }
+
+    /** The favourites' folder path for a folder label: the label itself; null (no folder) gives "", the root list. */
+    public String getFavoritePath(String label) {
+        return label == null ? "" : label;
+    }
+
+    /** The favourites filed under the folder path; "" or null gives all of them. */
+    public List loadFavoriteList(AppCompatActivity activity, String path, boolean reverse) {
+        return listFiles(activity, path == null || path.isEmpty() ? null : path, reverse);
+    }
+
+    /** Before the favourites tab lists them: the stored favourites are read in. */
+    public void prepareRefresh(AppCompatActivity activity) {
+        getFavorites().reload(activity);
+    }
+
+    private FavoriteManager favoriteManager = null;
+
+    public FavoriteManager getFavoriteManager() {
+        if (favoriteManager == null) favoriteManager = new FavoriteManager();
+        return favoriteManager;
+    }
+
+    /**
+     * The favourites' folders: a folder is the remark its favourites carry; folders made before
+     * any favourite is filed in them are kept in the settings ("Favorites.Folders", one a line).
+     */
+    public class FavoriteManager {
+
+        public boolean reload(Context context) {
+            return getFavorites().reload(context);
+        }
+
+        public List<FileRecord> getItems() {
+            return getFavorites().getEntries();
+        }
+
+        public String resolvePath(String path) {
+            return path == null ? "" : path;
+        }
+
+        private List<String> getFolders() {
+            List<String> folders = new ArrayList<>();
+            for (String line : getNavigator().getString("App", "Favorites.Folders", "").split("\n")) {
+                if (!line.trim().isEmpty() && !folders.contains(line.trim())) folders.add(line.trim());
+            }
+            return folders;
+        }
+
+        private void setFolders(Context context, List<String> folders, boolean save) {
+            getNavigator().putString("App", "Favorites.Folders", String.join("\n", folders));
+            if (save) save(context);
+        }
+
+        /** Label to folder name: the kept folders, then the remarks of the favourites. */
+        public AttributeMap getFolderMap(Context context, boolean reload) {
+            AttributeMap map = new AttributeMap();
+            for (String folder : getFolders()) map.put(folder, folder);
+            AttributeMap groups = loadFavoriteGroups(context, reload);
+            for (int i = 0; i < groups.size(); i++) {
+                if (!map.containsKey(groups.keyAt(i))) map.put(groups.keyAt(i), groups.valueAt(i));
+            }
+            return map;
+        }
+
+        public void addFolder(Context context, String name, boolean save) {
+            if (name == null || name.trim().isEmpty()) return;
+            List<String> folders = getFolders();
+            if (folders.contains(name.trim())) return;
+            folders.add(name.trim());
+            setFolders(context, folders, save);
+        }
+
+        /** Renames the folder: its favourites move to the new name. */
+        public void updateFolder(Context context, String oldName, String newName, boolean save) {
+            if (oldName == null || newName == null || newName.trim().isEmpty()) return;
+            for (FileRecord item : getItems()) {
+                if (oldName.trim().equals(item.getRemark().trim())) item.setRemark(newName.trim());
+            }
+            List<String> folders = getFolders();
+            int index = folders.indexOf(oldName.trim());
+            if (index >= 0) folders.set(index, newName.trim());
+            else if (!folders.contains(newName.trim())) folders.add(newName.trim());
+            setFolders(context, folders, false);
+            if (save) {
+                getFavorites().save(context);
+                save(context);
+            }
+        }
+
+        /** The note dialog's remove button: the folder goes, its favourites become unfiled. */
+        public void applyFolder(Context context, String name, boolean save) {
+            if (name == null) return;
+            for (FileRecord item : getItems()) {
+                if (name.trim().equals(item.getRemark().trim())) item.setRemark("");
+            }
+            List<String> folders = getFolders();
+            folders.remove(name.trim());
+            setFolders(context, folders, false);
+            if (save) {
+                getFavorites().save(context);
+                save(context);
+            }
+        }
+
+        /** Adds the favourites filed under the folder path to list. */
+        public void loadItems(Context context, String path, List<FileRecord> list) {
+            list.addAll(filterList(context, getItems(), resolvePath(path), false));
+        }
+    }
 }
