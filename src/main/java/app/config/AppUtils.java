@@ -1796,6 +1796,20 @@ public class AppUtils {
         if (c instanceof Activity) hideKeyboard((Activity) c);
     }
 
+    // ---- textview3 ----
+
+    @SuppressWarnings("unchecked")
+    public static List<String> getBundleList(Bundle bundle, String key) {
+        return bundle == null ? null : bundle.getStringArrayList(key);
+    }
+
+    /** The text view takes the array's entry at index. */
+    public static void setTextFromArrayId(Activity activity, int viewId, int arrayId, int index) {
+        View v = activity.findViewById(viewId);
+        String[] items = activity.getResources().getStringArray(arrayId);
+        if (v instanceof android.widget.TextView && index >= 0 && index < items.length) ((android.widget.TextView) v).setText(items[index]);
+    }
+
     // ---- imageview2 ----
 
     /** A choice from a popup menu: the position clicked; true when handled. */

@@ -1806,6 +1806,19 @@ public class ReaderSession {
         return spine;
     }
 
+    // ---- added for textview3 ----
+
+    /** A reload asked for while a book was open, and not done yet. */
+    public boolean pendingReload = false;
+
+    /** Whether the book's position is synced. */
+    public boolean syncEnabled = false;
+
+    public void setSyncEnabled(boolean enabled) { syncEnabled = enabled; }
+
+    /** The archive the open book lies in. */
+    public String getRootPath(Context ctx) { return archivePath; }
+
     // ---- added for textengine2 ----
 
     /** Every entry of the open archive and its inner archives. */

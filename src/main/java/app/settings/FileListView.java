@@ -1109,6 +1109,10 @@ public class FileListView extends SettingsPanelBase {
         fileListView.sendItemUpdate(position);
     }
 
+    // ---- added for textview3 ----
+
+    public void dismiss(AppCompatActivity activity) { hide(); }
+
     // ---- added for textview2 ----
 
     /** The list drops its items (a new book opens). */

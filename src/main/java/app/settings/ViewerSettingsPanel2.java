@@ -1420,4 +1420,10 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void setFontPathAndApply(final AppCompatActivity a, final String path) {
 		setUserFontPath(a, path, listener);
 	}
+	// ---- added for textview3 ----
+
+	/** The settings the panel changed are saved. */
+	public static void saveStateTo(androidx.appcompat.app.AppCompatActivity activity, SettingsListener listener) {
+		MyApp.controller.save(activity);
+	}
 }

@@ -5025,7 +5025,7 @@ public class actViewText extends BaseActivity {
         if (sectionName.isEmpty())
             return false;
         try {
-            String sectionKey = FileBrowser.getProgressDialog().getDocument().getRoot().findByKey("^^" + sectionName);
+            String sectionKey = "^^" + sectionName;
             int sectionIndex = getTextView2().getSection().indexOf(sectionKey);
             if (sectionIndex >= 0) {
                 getTextView2().setPos(sectionIndex);
@@ -7512,7 +7512,7 @@ public class actViewText extends BaseActivity {
             MyApp.config.setSplitMode(getTextView2().getSplitMode());
             MyApp.config.save(getBaseContext());
 
-            AppUtils.setTextFromArrayId(getBaseContext(), R.id.tc_mode, R.array.selectMode,
+            AppUtils.setTextFromArrayId(this, R.id.tc_mode, R.array.selectMode,
                     MyApp.config.getSplitMode().getIndex());
 
             String message = AppUtils.getStringRes(this, R.string.common_status_ok)
@@ -7971,7 +7971,7 @@ private void applyReaderSettings() {
                             showMessage(actViewText.this, currentFile);
 
                             if(textViewOf(actViewText.this).isTtsAppCloseEnabled()) {
-                                String key01 = FileBrowser.getProgressDialog().getSettingsStore().getFile().createKey("^^" + bookSub);
+                                String key01 = "^^" + bookSub;
                                 int key=textViewOf(actViewText.this).getSection().getPosition(key01);
                                 if(key>=0) {
                                     textViewOf(actViewText.this).setPos(key);
@@ -8268,6 +8268,13 @@ private void applyReaderSettings() {
      * 5000 ms; a link opened at 1000000 stores 1005000.
      */
     // ---- added for textview3 ----
+    /** The direction of the latest page key. */
+    static final class TextSettings {
+        static boolean forward;
+
+        static void setFlag(TtsController settings, boolean flag) { forward = flag; }
+    }
+
     /** True when any image effect is on. */
     private static boolean isAnyEffectOn() {
         return MyApp.prefs.isViewEffectBlur() || MyApp.prefs.isViewEffectBold() || MyApp.prefs.isViewEffectContrast() || MyApp.prefs.isViewEffectDark()

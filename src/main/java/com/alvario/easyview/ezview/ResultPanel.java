@@ -682,6 +682,16 @@ public class ResultPanel
         return "";
     }
 
+    // ---- added for textview3 ----
+
+    /** Labels carry the dark theme's text. */
+    public boolean darkTheme = false;
+
+    /** Set while the list holds changes not yet shown. */
+    public boolean dirty = false;
+
+    public void reload() { dirty = false; notifyDataChanged(); }
+
     // ---- added for textview2 ----
 
     /** The panel is shown in the reader (made on first use). */
