@@ -1818,6 +1818,23 @@ public class ReaderSession {
 
     /** The archive the open book lies in. */
     public String getRootPath(Context ctx) { return archivePath; }
+    // ---- added for textview4 ----
+
+    /** The node the session has open. */
+    public Book getPath() {
+        return getCurrentNode();
+    }
+
+    /** A changed session is saved with the settings. */
+    public void save(Context ctx) {
+        if (!dirty) return;
+        MyApp.Prefs.saveSettings(ctx);
+        dirty = false;
+    }
+
+    public void setFont(String path) {
+        setFont(app.config.ContextUtils.getCurrentAppContext(), path);
+    }
 
     // ---- added for textengine2 ----
 

@@ -176,6 +176,14 @@ public enum FileType {
 
     public static boolean isSkippedType(String name) { return fromName(name) != FONT; }
 
+    // ---- added for textview4 ----
+
+    /** The group a file belongs to: every kind the text viewer reads counts as TEXT, the rest as their own kind. */
+    public static FileType groupOf(String name) {
+        FileType t = fromName(name);
+        return isDocument(t) || t == EPUB || t == FB2 || t == CHM ? TEXT : t;
+    }
+
     // ---- added for textview2 ----
 
     /** An entry of a book read as one of its chapters: a text or markup document. */

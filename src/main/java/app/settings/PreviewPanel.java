@@ -119,4 +119,15 @@ public class PreviewPanel extends ViewAlphaHelper {
             }
         } catch (Exception ignored) {}
     }
+    // ---- added for textview4 ----
+
+    /** The panel's buttons take the page's back colour (a "#rrggbb" string). */
+    public void applyBackColor(Context context, String color) {
+        setTintHex(context, color);
+    }
+
+    public void applyBackground(Context context, String color) {
+        setTintHex(context, color);
+    }
+
 }

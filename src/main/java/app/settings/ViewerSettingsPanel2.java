@@ -1426,4 +1426,11 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public static void saveStateTo(androidx.appcompat.app.AppCompatActivity activity, SettingsListener listener) {
 		MyApp.controller.save(activity);
 	}
+	// ---- added for textview4 ----
+
+	/** After the page settings changed, the current font is applied again and the listener told. */
+	public static void applyPageSettings(final AppCompatActivity a, final SettingsListener payload) {
+		applyCurrentFont(a, payload);
+	}
+
 }

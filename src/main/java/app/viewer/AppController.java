@@ -1202,5 +1202,21 @@ public class AppController {
 
     public void setViewStyle(app.viewer.option.ViewStyle style) { viewStyleIndex = style.getIndex(); }
 
+    // ---- textview4 ----
+
+    public void setTouchEnabled(boolean enabled) { touchEnabled = enabled; }
+
+    /** Read-aloud has stopped: the viewer no longer counts it as active. */
+    public void onTtsStopped(Context context) { setTtsState(null, false); }
+
+    /** Shares the app (or the given text) through the system's share sheet. */
+    public void showOptionDialog(android.app.Activity activity, String text) {
+        if (activity == null) return;
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(android.content.Intent.EXTRA_TEXT, text != null ? text : "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        activity.startActivity(android.content.Intent.createChooser(send, null));
+    }
+
     // ---- start ----
 }

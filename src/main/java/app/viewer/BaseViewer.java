@@ -16556,6 +16556,47 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
+    // ---- added for textview4 ----
+
+    private final OpenLoader openLoader = new OpenLoader();
+
+    /** The hold on the file the viewer opens. */
+    public OpenLoader getLoader() {
+        return openLoader;
+    }
+
+    /** The font chosen for EPUB books; "" keeps the book's own. */
+    public String getEpubFont() {
+        return getNavigator().getString("TextView", "Epub.Font", "");
+    }
+
+    /** The stored forced line type, read as the spacing mode the text view takes. */
+    public app.viewer.option.SpacingMode getArrangeForceTypeValue() {
+        return app.viewer.option.SpacingMode.fromName(getNavigator().getString("TextView", "Change.Arrange.Force.Type", getArrangeForceType().name()));
+    }
+
+    /** The encoding a file decodes with, kept per file name. */
+    public void saveFileEncoding(Context context, String fileName, TextEncoding encoding) {
+        if (fileName == null || fileName.isEmpty() || encoding == null) return;
+        getNavigator().setString("File.Encoding", fileName, encoding.name());
+    }
+
+    /** On the clock tick the screen-off idle check runs again for the viewer. */
+    public void checkIdleTimeout(Activity activity) {
+        if (activity == null) return;
+        checkKeepScreen(activity, activity.getWindow().getDecorView(), null, false);
+    }
+
+    /** A full-screen ad is due only while such ads are allowed. */
+    public boolean canShowAd() {
+        return !MyApp.settings.isFullScreenAdOff();
+    }
+
+    /** Shows the full-screen (reward) ad; the ad service may not fill it. */
+    public void showAd(Activity activity) {
+        if (activity instanceof AppCompatActivity) BannerAdManager.showRewardedAd((AppCompatActivity) activity, null);
+    }
+
     // ---- added for imageview3 ----
     /** The read-aloud text rules the viewer speaks with, in the device's language. */
     public tts.text.TextSpeechBuilder getTtsSetting() {

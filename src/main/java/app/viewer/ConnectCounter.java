@@ -11,6 +11,19 @@ public class ConnectCounter {
         count = value;
     }
 
+    // ---- added for textview4 ----
+
+    /** Counts a connection when the broadcast tells of an outside device coming in (a headset plugged, power or USB connected). */
+    public static void handle(android.content.Context context, android.content.Intent intent) {
+        if (intent == null || intent.getAction() == null) return;
+        String action = intent.getAction();
+        if (android.content.Intent.ACTION_HEADSET_PLUG.equals(action) && intent.getIntExtra("state", 0) == 1
+                || android.content.Intent.ACTION_POWER_CONNECTED.equals(action)
+                || android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+            set(count + 1);
+        }
+    }
+
     // ---- added for textview ----
 
     /** Registers a viewer's receiver (with the application) for the clock tick and battery changes its status line shows. */

@@ -405,4 +405,14 @@ public class NavigationHistory
 		clearHistory();
 		hideToolbar(context);
 	}
+	// ---- added for textview4 ----
+
+	/** Following a link: the current item goes on the back stack, the forward stack is dropped, and the listener moves to the link. */
+	public void openLink(Activity context, String link)
+	{
+		pushBack(context, currentItemText());
+		forwardHistory.clear();
+		if (listener != null) listener.navigateTo(link);
+	}
+
 }

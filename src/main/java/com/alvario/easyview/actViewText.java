@@ -422,6 +422,93 @@ public class actViewText extends BaseActivity {
         text.handleLink(link);
     }
 
+    // ---- added for textview4 ----
+
+    /** A link tapped in the text opens the link dialog. */
+    private void handleLink(String link) {
+        openLinkDialog(link);
+    }
+
+    /** Full screen hides the status bar over the reader; off shows it again. */
+    private void setFullScreen(boolean enabled) {
+        if (enabled) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** The page preview line hides once read-aloud has ended. */
+    private void PreviewPanelState() {
+        AppUtils.hideView(findPreviewStatus());
+    }
+
+    /** The bottom (ad) bar shows only while ads are allowed. */
+    private void updateBottomBar() {
+        setBottomBarVisible(MyApp.controller.isAdsAllowed());
+    }
+
+    /** Tells a user who has not paid that the feature is for paying users. */
+    private void showPurchaseNotice() {
+        MessageDispatcher.showMessage(getBaseContext(), LogFilter.SYSTEM, R.string.textview4_purchase_notice, false);
+    }
+
+    private void toggleOption2(TEzViewText view) {
+        toggleTouchReverse(view);
+    }
+
+    /** After the text processing settings changed, the view takes them and the page is drawn again. */
+    static void refreshTextOptions(actViewText act) {
+        if (textViewOf(act) == null) return;
+        textViewOf(act).refreshOptions();
+        refreshPageView2(act);
+    }
+
+    /** Touch paging on the text follows the setting and the view's state. */
+    static void setTouchEnabled(actViewText act, boolean enabled) {
+        MyApp.app.setTouchEnabled(enabled);
+    }
+
+    /** With the flag set the view state is restored from the settings. */
+    private void applyViewState(boolean flag) {
+        if (flag) updateViewState(this);
+    }
+
+    /** Editing the file opens the edit dialog with the selected text. */
+    static void handleButtonClick(actViewText act, View view) {
+        if (textViewOf(act) == null) return;
+        act.showEditDialog(view, textViewOf(act).getSelectedText(false, false), 0, 0);
+    }
+
+    private void handleViewAction(View view) {
+        handleViewClick(view);
+    }
+
+    static void handleViewClick2(actViewText act, View view) {
+        act.handleViewClick(view);
+    }
+
+    /** The read-aloud control panel of the bottom bar. */
+    private ViewGroup findPanelA() {
+        return (ViewGroup) findViewById(R.id.ll_navi_layout);
+    }
+
+    /** Read-aloud moves by the given number of rows (backwards when negative). */
+    private void seekTts(int rows) {
+        moveRowsWithTts(rows);
+    }
+
+    /** After a panel closed, the navigation buttons follow the loading state again. */
+    static void applyFlag2(actViewText act, boolean loading) {
+        act.updateNavigationButtons();
+    }
+
+    /** Hands the opened entry of the auto-open back to the reader. */
+    static final class AutoCallback implements CacheManager.OpenCallback {
+        final actViewText activity;
+
+        AutoCallback(actViewText activity) {
+            this.activity = activity;
+        }
+    }
+
     /**
      * Returns false only when there is no text view. An exception from the scroll is swallowed,
      * and the call still reports true.
@@ -1820,9 +1907,9 @@ public class actViewText extends BaseActivity {
                     try {
                         // The pager is reset and progress saved before the new layout option
                         // reaches the view. Skip is cleared just before the redraw.
-                        getTextPager(actViewText.this).reset();
+                        getTextPager(actViewText.this).reset(actViewText.this);
                         FileBrowser.getProgressDialog().save(actViewText.this.getBaseContext());
-                        textViewOf(actViewText.this).getOption().layoutOption = MyApp.Prefs.getLayoutOption();
+                        textViewOf(actViewText.this).getOption().layoutMode = MyApp.Prefs.getVerticalMode();
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
                         textViewOf(actViewText.this).setSkip(false);
@@ -1957,7 +2044,7 @@ public class actViewText extends BaseActivity {
         }
         if (SyncManager.shouldSync()) {
             SyncManager.clearSyncTimes();
-            if (MyApp.Prefs.getSyncInterval() == TimerInterval.NONE) {
+            if (MyApp.Prefs.getSyncAutoSave() == TimerInterval.NONE) {
                 return;
             }
             // The upload message carries the current file name as its only argument.
@@ -2395,7 +2482,7 @@ public class actViewText extends BaseActivity {
 		if (TextUtils.isEmpty(currentItemFullPath)) return false;
 
 		try {
-			MyApp.controller.applyScreenSettings(this, MyApp.controller.getScreenSettings(), true);
+			MyApp.controller.applyFullScreen(this, MyApp.controller.getFullScreen(), true);
 			
 			FileRecord linkType = FileRecord.parse(currentItemFullPath);
 			if (linkType == null) return false;
@@ -2409,7 +2496,7 @@ public class actViewText extends BaseActivity {
 					CacheManager.CancelSignal cancelObj = new CacheManager.CancelSignal() {
 					};
 
-					FileBrowser.getCache().openRemote(this, this.getHandler(), cancelObj, currentItemFullPath, typeEx, false);
+					FileBrowser.getCache().openEntry(this, this.getHandler(), cancelObj, currentItemFullPath, typeEx, false);
 
 					return true;
 				} else {
@@ -3118,7 +3205,7 @@ public class actViewText extends BaseActivity {
 						// The encoding is saved for the file and the page redrawn only when
 						// changeEncoding reports a successful decode.
 						if (isDecode) {
-							MyApp.controller.saveFileEncoding(getBaseContext(), getCurrentFileName());
+							MyApp.controller.saveFileEncoding(getBaseContext(), getCurrentFileName(), encType);
 							textViewOf(actViewText.this).setSkip(false);
 							refreshPageView2(actViewText.this);
 						}

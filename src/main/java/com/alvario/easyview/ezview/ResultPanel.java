@@ -691,6 +691,13 @@ public class ResultPanel
     public boolean dirty = false;
 
     public void reload() { dirty = false; notifyDataChanged(); }
+    // ---- added for textview4 ----
+
+    /** The list shows its results again. */
+    public void update()
+    {
+        notifyDataChanged();
+    }
 
     // ---- added for textview2 ----
 

@@ -776,7 +776,7 @@ public class TEzViewText extends BaseEzView {
         return count;
     }
 
-    private void updatePageInfo() {
+    public void updatePageInfo() {
         currentPage = lineToPage(currentRow);
         notifyPageChanged();
     }
@@ -17100,6 +17100,39 @@ public class TEzViewText extends BaseEzView {
 	public void setAutoCropType(AutoCrop crop) { getOption().emphasisStyle = crop; }
 
 	public void finishLayout() { releaseRefreshLock(); }
+	// ---- added for textview4 ----
+
+	/** Sets the auto-crop the images take; true when it changed. */
+	public boolean setAutoCrop(AutoCrop crop) {
+		if (getOption().emphasisStyle == crop) return false;
+		getOption().emphasisStyle = crop;
+		return true;
+	}
+
+	/** Reads the page index of the file at path into buffer, lines and attributes; false when it cannot be read. */
+	public boolean prepareText(TextBuffer buffer, List lines, AttributeMap attr, String path, int index) {
+		return loadFile(buffer, lines, attr, path, index);
+	}
+
+	/** Asks the reader to open the next (or previous) file of the folder. */
+	public void openNextFile(boolean next) {
+		if (getNextFileInfo(next) == null) return;
+		sendMessage(next ? MessageCode.WM_FILE_OPEN_NEXT : MessageCode.WM_FILE_OPEN_PREV);
+	}
+
+	public boolean isSkip() {
+		return skipDraw;
+	}
+
+	/** Moves to the page a link of this book points at. */
+	public void moveToLink(String link, int page) {
+		goToPage(page);
+	}
+
+	/** Lays the copied text out before it is drawn. */
+	public void prepareLayout() {
+		layoutAll();
+	}
 
 	// ---- added for textview2 ----
 
