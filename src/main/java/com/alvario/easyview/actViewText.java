@@ -8373,8 +8373,9 @@ private void applyReaderSettings() {
         return getTextView2() != null && getTextView2().getFileBufLen() > 0;
     }
 
+    /** The auto-scroll gesture button stands as its own panel. */
     private View findPanelA() {
-        return findViewById(R.id.btn_gesture_autoscroll) != null ? (View) findViewById(R.id.btn_gesture_autoscroll).getParent() : null;
+        return findViewById(R.id.btn_gesture_autoscroll);
     }
 
     private View findTopPanel() {
