@@ -3125,6 +3125,11 @@ public abstract class StorageHelper {
 
 	// The names other screens call the path helpers by.
 
+	/** The file the app keeps its cached data of a local file in (ThumbCache's cache path for it). */
+	public static String getDataPath(Context ctx, String path) {
+		return ThumbCache.buildCachePath(ctx, resolvePath(ctx, path), false);
+	}
+
 	/** A stored (trimmed) path made a full one again. */
 	public static String restoreValue(Context ctx, String stored) {
 		return resolvePath(ctx, stored);

@@ -1242,6 +1242,12 @@ abstract class BaseViewer implements ViewerDefaults {
         } catch (Exception e) { }
     }
 
+    /** Stops the background work the lists started (book preloading, folder scans) before a new listing. */
+    public static void shutdown() {
+        BookPreloader.shutdown();
+        app.files.FileScanner.cancel();
+    }
+
     /** Flags for starting one of the app's screens from outside an activity task. */
     public static int getIntentFlagNewTask() {
         return Intent.FLAG_ACTIVITY_NEW_TASK;
