@@ -613,6 +613,13 @@ public class CacheManager {
         createFolder(activity, handler, signal, parent, name);
     }
 
+    // ---- added for textview4 ----
+
+    /** Opens the entry in the viewer for its kind; the callback stands for the caller. */
+    public void openWithCallback(AppCompatActivity activity, Handler handler, OpenCallback callback, String path) {
+        openEntry(activity, handler, null, path, app.reader.settings.ContentType.AUTO, false);
+    }
+
     // ---- added for browser2 ----
 
     /** The folder the next listing is for. */

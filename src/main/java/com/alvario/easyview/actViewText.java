@@ -118,7 +118,7 @@ import app.reader.settings.ButtonId;
 import app.reader.settings.MediaKeyAction;
 import app.reader.settings.ShortcutAction;
 import app.viewer.option.PageDirection;
-import viewer.ViewStyle;
+import app.viewer.option.ViewStyle;
 import pen.gesture.PenGestureAction;
 import android.os.Message;
 import com.alvario.easyview.dialog.BaseDialog2;
@@ -483,11 +483,6 @@ public class actViewText extends BaseActivity {
 
     static void handleViewClick2(actViewText act, View view) {
         act.handleViewClick(view);
-    }
-
-    /** The read-aloud control panel of the bottom bar. */
-    private ViewGroup findPanelA() {
-        return (ViewGroup) findViewById(R.id.ll_navi_layout);
     }
 
     /** Read-aloud moves by the given number of rows (backwards when negative). */

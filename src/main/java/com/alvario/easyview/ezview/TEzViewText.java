@@ -17102,6 +17102,42 @@ public class TEzViewText extends BaseEzView {
 	public void finishLayout() { releaseRefreshLock(); }
 	// ---- added for textview4 ----
 
+	/** The text arrange settings (the forced line type among them) applied to buffer. */
+	public void arrangeLines(TextBuffer buffer) {
+		prepareText(buffer);
+	}
+
+	/** Whether a search passes over the tag markers in the text. */
+	public boolean getFindOptions() {
+		return isTagEnabled();
+	}
+
+	/** The first hit of pattern at or after from; -1 when none. */
+	public static int findForwardInView(TextBuffer buffer, int from, char[] pattern, boolean ignoreCase, boolean skipTags) {
+		for (int i = Math.max(0, from); i + pattern.length <= buffer.size(); i++) {
+			if (skipTags && CharUtil.isMarkerStart(buffer.chars, i, buffer.size())) { i += 40 - 1; continue; }
+			if (matchesAt(buffer, i, pattern, ignoreCase)) return i;
+		}
+		return -1;
+	}
+
+	/** The last hit of pattern starting at or before from; -1 when none. */
+	public static int findBackwardInView(TextBuffer buffer, int from, char[] pattern, boolean ignoreCase, boolean skipTags) {
+		for (int i = Math.min(from, buffer.size() - pattern.length); i >= 0; i--) {
+			if (matchesAt(buffer, i, pattern, ignoreCase)) return i;
+		}
+		return -1;
+	}
+
+	private static boolean matchesAt(TextBuffer buffer, int at, char[] pattern, boolean ignoreCase) {
+		if (pattern.length == 0) return false;
+		for (int k = 0; k < pattern.length; k++) {
+			char a = buffer.chars[at + k], b = pattern[k];
+			if (a != b && !(ignoreCase && Character.toLowerCase(a) == Character.toLowerCase(b))) return false;
+		}
+		return true;
+	}
+
 	/** Sets the auto-crop the images take; true when it changed. */
 	public boolean setAutoCrop(AutoCrop crop) {
 		if (getOption().emphasisStyle == crop) return false;
