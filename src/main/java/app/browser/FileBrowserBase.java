@@ -35,7 +35,6 @@ import app.config.ErrorCodeHolder;
 import app.config.FileSorter;
 import app.config.IntentLauncher;
 import app.config.Protocol;
-import app.config.SelectedEntry;
 import app.config.StorageHelper;
 import app.config.StyleHolder;
 import app.config.ToastHelper;
@@ -46,7 +45,6 @@ import app.files.FileUtils;
 import app.files.ItemType;
 import app.files.SortOrder;
 import app.files.StorageEntry;
-import app.files.TextFiles;
 import app.ftp.CacheManager;
 import app.ftp.SelectionState;
 import app.image.FileGroupResolver;
@@ -113,8 +111,7 @@ import com.alvario.easyview.recyclerview.TextListAdapter;
 import com.alvario.easyview.recyclerview.ZipListAdapter;
 import com.alvario.ezlib.text.EzSimpleTextView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
-import core.LibraryState;
-import document.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 import download.PausableTaskQueue;
 import download.ThreadUtil;
 import java.util.ArrayList;
@@ -1352,7 +1349,7 @@ public abstract class FileBrowserBase {
 
             // 文件夹处理
             ListBinder.needsReload = true;
-            AppController.shutdown();
+            BookPreloader.shutdown();
             // Media paths are turned into a tree URI and given persistable read/write permission.
             // An empty URI string skips this. A null DocumentEntry returns without navigating, and
             // grant failures are ignored.
@@ -1362,7 +1359,7 @@ public abstract class FileBrowserBase {
                 if (!uriValue.isEmpty()) {
                     Uri uri = Uri.parse(uriValue);
                     if (uri != null) {
-                        DocumentEntry docFile = DocumentEntry.fromTreeUri(getActivityContext(), uri);
+                        DocumentFile docFile = DocumentFile.fromTreeUri(getActivityContext(), uri);
                         if (docFile == null) return;
                         try {
                             // 授予并持久化读写权限
@@ -2689,7 +2686,7 @@ public abstract class FileBrowserBase {
     public String currentText = "";
     protected boolean changed = false;
     protected ListLayoutType layoutType = ListLayoutType.VERT;
-    private BrowserView browserView = null;
+    private com.alvario.easyview.recyclerview.FileBrowserView browserView = null;
     private ViewGroup container = null;
     private MainMenuPanel menuPanel = null;
     protected View headerView = null;
@@ -3615,7 +3612,7 @@ public abstract class FileBrowserBase {
                 FileOpener.getInstance().clearChanged();
             }
             // Opens the first file of the folder when folders are set to open directly
-            if (getCurrentTab() == menuTab && isAlias && MyApp.appState.getNetworkDownAll() == FileAction.FOLDER_OPEN && list != null && !list.isEmpty()) {
+            if (getCurrentTab() == menuTab && isAlias && MyApp.appState.getNetworkDownAction() == FileAction.FOLDER_OPEN && list != null && !list.isEmpty()) {
                 String linkPath = "";
                 for (Object item : list) {
                     FileRecord record = (FileRecord) item;
@@ -4777,7 +4774,7 @@ public abstract class FileBrowserBase {
         refreshList(null);
         clearListState();
         changeFolder("");
-        LibraryState.initLibrary(getActivityContext());
+        PendingMessageHolder.initLibrary(getActivityContext());
         editMode = false;
         updateDisplayTitle("");
         return false;
@@ -4814,10 +4811,10 @@ public abstract class FileBrowserBase {
      */
     protected List loadSavedFileList() {
         String fileListPath = MyApp.app.getAlbumListPath();
-        boolean fileExists = TextFiles.isValidFile(getActivityContext(), fileListPath);
+        boolean fileExists = FileUtils.isValidFile(getActivityContext(), fileListPath);
         if (!fileExists) return null;
         
-        List fileList = TextFiles.readLinesAuto(getActivityContext(), fileListPath, true);
+        List fileList = FileUtils.readLinesAuto(getActivityContext(), fileListPath, true);
         if (fileList == null) return null;
         
         fileList = FileBrowser.parseEntries(fileList);
@@ -5261,7 +5258,7 @@ public abstract class FileBrowserBase {
 			return false;
 		} else {
 			for(int i = 0; i < items.size(); ++i) {
-				if (path.startsWith(items.get(i))) {
+				if (path.startsWith(items.keyAt(i))) {
 					return true;
 				}
 			}
@@ -5481,7 +5478,7 @@ public abstract class FileBrowserBase {
 
 	protected void processScanResults(final List foundFiles, final SortMode sortMode, final boolean disableSorting) {
 		BookPreloader.resetAll();
-		BookPreloader.startPreload(this.getActivityContext(), foundFiles, this.getFileListListener());
+		BookPreloader.startPreload(this.getActivityContext(), foundFiles, this.getPreloadCallback());
 		ThreadUtil.runOnUi(this.getActivityContext(), () -> {
 			this.loadFileList(foundFiles, sortMode, disableSorting);
 		});

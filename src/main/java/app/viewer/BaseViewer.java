@@ -18883,4 +18883,43 @@ abstract class BaseViewer implements ViewerDefaults {
             list.addAll(filterList(context, getItems(), resolvePath(path), false));
         }
     }
+
+    /** The finish action under the name the file browser reads it: RESET asks before a finished file is read again. */
+    public ResetMode getReadDoneMode() {
+        return getFinishAction();
+    }
+
+    /** loadFiles under the name the file browser calls. */
+    public void registerPath(Context context, String path, boolean addFavor, boolean addAuto) {
+        loadFiles(context, path, addFavor, addAuto);
+    }
+
+    public void resolveTitle(AppCompatActivity activity) {
+        updateTitleBar(activity);
+    }
+
+    /** The newer record of the same file when there is one, else null. */
+    public FileRecord resolveAlternate(Context context, FileRecord item) {
+        return pickNewerVersion(context, item.toString());
+    }
+
+    /** Whether both paths can be reached (written) as they are. */
+    public boolean canOpenPair(Context context, String path1, String path2) {
+        return FileUtils.isPathAccessible(context, path1) && FileUtils.isPathAccessible(context, path2);
+    }
+
+    /** A file taken out of the list loses its reading history. */
+    public boolean purgeItem(Context context, String path) {
+        return deleteHistoryEntry(context, path);
+    }
+
+    public settings.AutoOpenMode getAutoOpenMode() {
+        return isAutoOpenNext() ? settings.AutoOpenMode.NEXT : settings.AutoOpenMode.NONE;
+    }
+
+    /** The stored reading position of the item, null when there is none. */
+    public settings.OpenTarget resolveOpenTarget(Context context, FileRecord item, boolean create, boolean imageOnly, boolean autoOpen, boolean searchByHash) {
+        FileRecord record = findHistoryEntry(context, item, imageOnly, searchByHash);
+        return record == null ? null : new settings.OpenTarget(record);
+    }
 }
