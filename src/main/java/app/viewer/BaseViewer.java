@@ -18922,4 +18922,26 @@ abstract class BaseViewer implements ViewerDefaults {
         FileRecord record = findHistoryEntry(context, item, imageOnly, searchByHash);
         return record == null ? null : new settings.OpenTarget(record);
     }
+
+    /** Asks for access to the path's folder tree through the screen's launcher. */
+    public void requestPathAccess(AppCompatActivity activity, String path) {
+        MyApp.controller.requestPathAccess(activity, path, FileBrowser.getSession(activity), null);
+    }
+
+    /** The split the file list was last set to (setFileListSplit). */
+    public com.alvario.easyview.recyclerview.SplitMode getListSortMode() {
+        return com.alvario.easyview.recyclerview.SplitMode.parse(getNavigator().getString("App", "File.List.Split", ""));
+    }
+
+    /** Adds the record to the bookmarks; false when it is no record. */
+    public boolean openFileSafely(Context context, String data, boolean flag) {
+        if (FileRecord.parse(data) == null) return false;
+        addBookmark(context, data, "", flag);
+        return true;
+    }
+
+    /** Opens the path with the app the system picks. */
+    public boolean openExternal(Context context, String path, String type) {
+        return openWithDefaults(context, path);
+    }
 }

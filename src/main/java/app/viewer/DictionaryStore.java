@@ -181,4 +181,15 @@ public class DictionaryStore extends FileListCache {
         }
         return index;
     }
+
+    // ---- added for browser3 ----
+
+    /** Files the favourites of the listed records under the group (their remark). */
+    public void assignGroup(Context context, List items, String group, boolean save) {
+        for (Object item : items) {
+            int index = indexOfPath(context, ((FileRecord) item).getFirstSegment());
+            if (index >= 0) getRecordAt(index).setRemark(group == null ? "" : group);
+        }
+        if (save) save(context);
+    }
 }
