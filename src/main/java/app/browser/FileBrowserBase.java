@@ -6488,4 +6488,91 @@ public abstract class FileBrowserBase {
     public void removeHistory(String path) {
         MyApp.instance.removeHistory(getActivityContext(), path, true);
     }
+
+    // ---- browser3 ----
+
+    /** The "more" menu's close: the screen ends. */
+    private void onCloseClick(View v) {
+        getActivityContext().finish();
+    }
+
+    /** The selected items become favourites. */
+    private void onAddFavoriteClick(View v) {
+        applyItems(getListAdapter().getSelectedItems());
+    }
+
+    /** The selected files start over: their reading positions are reset. */
+    private void onResetFileClick(View v) {
+        for (Object item : getListAdapter().getSelectedItems()) {
+            MyApp.settings.resetFileItem(getActivityContext(), (FileRecord) item);
+        }
+        refreshList(getRootView());
+    }
+
+    /** The folder shown becomes the sync folder. */
+    private void onSyncFileSelectClick(View v) {
+        MyApp.settings.setSyncFolder(MyApp.instance.currentFolderPath);
+        MyApp.settings.save(getActivityContext());
+    }
+
+    /** The selected files are added to the saved image split list. */
+    private void onSplitDataAddClick(View v) {
+        List list = MyApp.settings.loadImageSplitModes(getActivityContext());
+        for (Object item : getListAdapter().getSelectedItems()) {
+            String path = ((FileRecord) item).getFirstSegment();
+            if (!list.contains(path)) list.add(path);
+        }
+        MyApp.settings.saveSplitList(getActivityContext(), list);
+    }
+
+    /** The selected files are taken out of the saved image split list. */
+    private void onSplitDataDelClick(View v) {
+        List list = MyApp.settings.loadImageSplitModes(getActivityContext());
+        for (Object item : getListAdapter().getSelectedItems()) {
+            list.remove(((FileRecord) item).getFirstSegment());
+        }
+        MyApp.settings.saveSplitList(getActivityContext(), list);
+    }
+
+    private void onThumbDeleteClick(View v) {
+        clearThumbnailCache();
+        refreshList(getRootView());
+    }
+
+    private void onClickDown(View v) {
+        scrollToBottom(v);
+    }
+
+    private void containerViewBind(View root) {
+        AppUtils.showView(root);
+    }
+
+    /** The list summary (counts and size) shown as a message. */
+    private void scheduleRefresh(Context context, String text, String detail) {
+        MessageDispatcher.showText(context, LogFilter.NORMAL, detail.isEmpty() ? text : text + "\n" + detail);
+    }
+
+    /** Asks for a new name of the record's file or folder and renames it. */
+    private void showNameInputDialog(String record) {
+        final FileRecord item = FileRecord.parse(record);
+        if (item == null) return;
+        new com.alvario.easyview.dialog.EditTextDialog(getActivityContext(), item.getFileName(), new com.alvario.easyview.dialog.EditTextDialog.EditTextCallback() {
+            @Override
+            public void onTextChanged(com.alvario.easyview.dialog.EditTextDialog dialog, String oldText, String newText) {
+                super.onTextChanged(dialog, oldText, newText);
+                if (MyApp.settings.renameFile(getActivityContext(), item, newText, true)) {
+                    notifyTabUpdate(RefreshMode.RELOAD);
+                    AppUtils.sendFileMessageDelayed(getHandler(), MessageCode.WM_FILELIST_RELOAD.getCode(), 150L);
+                }
+            }
+        }).show();
+    }
+
+    /** Opens the path in this browser; r runs once it is opened. */
+    private void removeFromTabs(AppCompatActivity activity, FileBrowserBase browser, String path, boolean reload, Runnable r) {
+        TabRefreshHelper.updateTabPath(browser.getCurrentTab(), path);
+        if (reload) browser.notifyTabUpdate(RefreshMode.RELOAD);
+        browser.openRootPath(false);
+        if (r != null) ThreadUtil.runOnUi(activity, r);
+    }
 }

@@ -18944,4 +18944,19 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean openExternal(Context context, String path, String type) {
         return openWithDefaults(context, path);
     }
+
+    /** The view options sheet over the screen, with no listeners of its own. */
+    public void openViewOptions(Context context) {
+        if (context instanceof AppCompatActivity) {
+            new com.alvario.easyview.dialog.ViewOptionDialog((AppCompatActivity) context, isDarkMode(context), null, null, null, null, null, null, null).show();
+        }
+    }
+
+    /** Steps the list title font size to the next one, stores it and runs onChanged. */
+    public void showFontSizePicker(AppCompatActivity activity, View anchor, Runnable onChanged) {
+        app.reader.settings.IconSize[] sizes = app.reader.settings.IconSize.values();
+        setTitleFontSize(sizes[(getTitleFontSize().ordinal() + 1) % sizes.length]);
+        save(activity);
+        if (onChanged != null) onChanged.run();
+    }
 }
