@@ -8,18 +8,12 @@ import com.alvario.easyview.MyApp;
  * The one settings and state object of the app, created by BaseViewer.initApp and reached
  * through MyApp's static fields.
  */
-public class AppController {
+public class AppController extends BaseViewer {
     public final Context context;
 
     public AppController(Context context) {
         this.context = context;
         MyApp.bind(this);
-    }
-
-    public static void initApp(Context context) {
-        try {
-            if (MyApp.controller == null) MyApp.controller = new AppController(context.getApplicationContext());
-        } catch (Exception e) { }
     }
 
     // ---- settings core ----
