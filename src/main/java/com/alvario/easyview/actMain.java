@@ -13,9 +13,22 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Locale;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.browser.BookmarkPage;
+import app.browser.FavorFragment;
+import app.browser.FileBrowserBase;
+import app.browser.FileTab;
+import app.browser.HistoryTab;
+import app.browser.TabPagerAdapter;
+import app.config.IntentLauncher;
+import app.config.PermissionLauncher;
 import app.reader.settings.MenuTab;
+import app.viewer.PassCodeManager;
+import app.viewer.TabRefreshHelper;
 import app.reader.settings.MessageCode;
 
 /**
@@ -33,6 +46,8 @@ public class actMain extends BaseActivity {
 
     private TabLayout tabLayout;
     private ViewPager2 pager;
+    private TabPagerAdapter adapter;
+    private IntentLauncher launcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,8 +63,84 @@ public class actMain extends BaseActivity {
         for (MenuTab tab : MenuTab.values()) {
             tabLayout.addTab(tabLayout.newTab().setText(TAB_TITLES[tab.getIndex()]));
         }
+        MyApp.app.permissionLauncher = new PermissionLauncher(this);
+        MyApp.app.setMainHandler(handler);
+        launcher = MyApp.controller.getWindowState2(this);
+        setupPages();
+        PassCodeManager.startCheck(this, handler, launcher, pager);
         String path = getIntent().getStringExtra(EXTRA_OPEN_PATH);
         if (path != null) postOpen(path);
+    }
+
+    /**
+     * The file, favorite, history and bookmark pages sit in the pager at their tabs' indexes; the
+     * find and config tabs open their own screens.
+     */
+    private void setupPages() {
+        FileBrowserBase.HostCallbacks host = new FileBrowserBase.HostCallbacks() {
+            @Override
+            public Handler getHandler() {
+                return handler;
+            }
+
+            @Override
+            public IntentLauncher getSelectionInfo() {
+                return launcher;
+            }
+
+            @Override
+            public AppCompatActivity getActivity() {
+                return actMain.this;
+            }
+        };
+        ArrayList pages = new ArrayList();
+        pages.add(new FileTab(host, true, MyApp.prefs.loadTabState(MenuTab.MENU_TAB_FILE),
+                MyApp.prefs.getRecyclerViewForTab(MenuTab.MENU_TAB_FILE)));
+        pages.add(new FavorFragment(host, true, MyApp.prefs.loadTabState(MenuTab.MENU_TAB_FAVOR),
+                MyApp.prefs.getRecyclerViewForTab(MenuTab.MENU_TAB_FAVOR)));
+        pages.add(new HistoryTab(host, true, MyApp.prefs.loadTabState(MenuTab.MENU_TAB_HISTORY),
+                MyApp.prefs.getRecyclerViewForTab(MenuTab.MENU_TAB_HISTORY)));
+        pages.add(new BookmarkPage(host, true, MyApp.prefs.loadTabState(MenuTab.MENU_TAB_BOOKMARK),
+                MyApp.prefs.getRecyclerViewForTab(MenuTab.MENU_TAB_BOOKMARK)));
+        adapter = new TabPagerAdapter(this, pages, host);
+        adapter.setPager(pager);
+        TabRefreshHelper.setTabManager(adapter);
+        pager.setAdapter(adapter);
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                adapter.setSelectedIndex(position);
+                MyApp.prefs.menuTab = MenuTab.fromIndex(position);
+                TabLayout.Tab tab = tabLayout.getTabAt(position);
+                if (tab != null && !tab.isSelected()) tab.select();
+            }
+        });
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectTab(MenuTab.fromIndex(tab.getPosition()));
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                selectTab(MenuTab.fromIndex(tab.getPosition()));
+            }
+        });
+    }
+
+    /** A page tab shows its page; the find and config tabs start their screens. */
+    void selectTab(MenuTab tab) {
+        if (tab == MenuTab.MENU_TAB_FIND) {
+            startActivity(new Intent(this, actMainFind.class));
+        } else if (tab == MenuTab.MENU_TAB_CONFIG) {
+            startActivity(new Intent(this, actOption.class));
+        } else if (pager.getCurrentItem() != tab.getIndex()) {
+            pager.setCurrentItem(tab.getIndex(), false);
+        }
     }
 
     @Override
@@ -95,10 +186,14 @@ public class actMain extends BaseActivity {
                 Toast.makeText(this, R.string.text_invaild_file, Toast.LENGTH_LONG).show();
                 return true;
             case WM_APP_EXIT:
+            case WM_PASS_CHECK_ERROR:
                 finish();
                 return true;
+            case WM_PASS_CHECK_OK:
+                pager.setVisibility(android.view.View.VISIBLE);
+                return true;
             default:
-                return false;
+                return adapter != null && adapter.dispatchMessage(msg);
         }
     }
 
