@@ -433,7 +433,8 @@ public class CacheManager {
     }
 
     /**
-     * Lists the local folder in the background. The handler then hears MSG_FILE_LIST_OK with
+     * Lists the folder in the background (a path that is no local folder in the remote folder of
+     * the profile opened last). The handler then hears MSG_FILE_LIST_OK with
      * "file_list_path" (the folder) and "file_list" (one record text per entry, folders and
      * files; hidden ones only with the show-hidden setting), or MSG_FILE_LIST_ERROR when the
      * folder cannot be read. The listing is kept as the last listing data.
@@ -447,6 +448,9 @@ public class CacheManager {
                 String local = app.config.StorageHelper.resolvePath(activity, folder);
                 java.io.File dir = new java.io.File(local == null || local.isEmpty() ? folder : local);
                 java.io.File[] children = dir.listFiles();
+                List remote = children == null && remoteCache != null ? remoteCache.listRemoteDirectory(activity, handler, signal, folder) : null;
+                if (remote != null) entries.addAll(remote);
+                ok = remote != null;
                 if (children != null) {
                     boolean showHidden = com.alvario.easyview.MyApp.settings.isShowHiddenFiles();
                     for (java.io.File child : children) {
