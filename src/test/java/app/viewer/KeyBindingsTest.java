@@ -7,12 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import com.alvario.easyview.MyApp;
+import com.alvario.easyview.actMain;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -25,8 +26,8 @@ public class KeyBindingsTest {
 
     @Before
     public void freshController() {
-        MyApp.controller = null;
-        AppController.initApp(RuntimeEnvironment.getApplication());
+        // the program's start, then the step a viewer takes before it reads its key bindings
+        MyApp.app.prepareOpen(Robolectric.buildActivity(actMain.class).setup().get());
     }
 
     @Test
