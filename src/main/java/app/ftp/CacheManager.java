@@ -374,7 +374,8 @@ public class CacheManager {
 
     /**
      * Opens the file the record text names in its viewer: text and books in the text viewer,
-     * images, archives and PDFs in the image viewer. A file that cannot be read gives the signal
+     * images, archives and PDFs in the image viewer; a file of the open remote folder is
+     * downloaded into its cache folder first. A file that cannot be read gives the signal
      * onFailed and the handler MSG_ERROR; the signal hears onFileReady once the viewer starts.
      */
     public void openEntry(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, app.reader.settings.ContentType type, boolean newTask) {
@@ -382,6 +383,16 @@ public class CacheManager {
             FileRecord record = FileRecord.parse(path);
             String file = record != null ? record.getFileName() : path;
             java.io.File f = new java.io.File(file == null ? "" : file);
+            if (!f.isFile() && remoteCache != null && file != null && !file.isEmpty()) {
+                // a file of the open remote folder comes into its cache folder first, then opens from there
+                java.io.File cached = new java.io.File(remoteCache.getCacheDir(activity), AppUtils.getFileName(file));
+                new Thread(() -> {
+                    boolean ok = (cached.getParentFile().isDirectory() || cached.getParentFile().mkdirs())
+                            && remoteCache.downloadFile(true, activity, handler, signal, AppUtils.getParentPath(file), file, record != null ? record.getOriginalSize() : 0L, cached.getPath(), true, false);
+                    activity.runOnUiThread(() -> openEntry(activity, handler, signal, ok ? cached.getPath() : "", type, newTask));
+                }, "openEntry").start();
+                return;
+            }
             if (!f.isFile() || !f.canRead()) {
                 errorCode = -3;
                 if (signal != null) signal.onFailed(activity, errorCode);

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.alvario.easyview.actMain;
+import com.alvario.easyview.actViewText;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -20,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -38,6 +44,7 @@ import app.config.AppUtils;
 import app.config.ConnectionProfile;
 import app.config.ErrorCodeHolder;
 import app.files.FileRecord;
+import app.reader.settings.ContentType;
 import app.reader.settings.MessageCode;
 import app.config.Protocol;
 import app.viewer.FileBrowser;
@@ -113,10 +120,19 @@ public class FtpFolderTest {
         assertEquals(list.toString(), 1, list.size());
         assertEquals("book.txt", AppUtils.getFileName(FileRecord.parse(list.get(0)).getFirstSegment()));
 
+        // a tap on the listed file: it comes down into the cache and opens in the text viewer
+        String[] ready = new String[1];
+        cache.openEntry(activity, handler, new CacheManager.CancelSignal() {
+            @Override public void onFileReady(AppCompatActivity a, String url, SelectionState items) { ready[0] = url; }
+        }, list.get(0), ContentType.AUTO, false);
+        for (int i = 0; i < 200 && ready[0] == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        assertNotNull(ready[0]);
+        assertEquals("remote text", new String(Files.readAllBytes(new File(ready[0]).toPath()), StandardCharsets.UTF_8));
+        Intent open = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(actViewText.class.getName(), open.getComponent().getClassName());
+        assertEquals(ready[0], open.getStringExtra(actMain.EXTRA_OPEN_PATH));
+
         RemoteFileCache ftp = cache.getRemoteFile();
-        File local = new File(tmp.getRoot(), "book.txt");
-        assertTrue(ftp.downloadFile(true, activity, null, go, "ftp1/", "ftp1/book.txt", 11L, local.getPath(), true, false));
-        assertEquals("remote text", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 
         File up = tmp.newFile("notes.txt");
         Files.write(up.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
