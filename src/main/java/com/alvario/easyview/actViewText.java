@@ -5195,7 +5195,7 @@ public class actViewText extends BaseActivity {
     private void startLoad(boolean autoPlay) {
         try {
             if (filePath != null && !filePath.isEmpty()) {
-                if (FileType.typeOf(filePath).getCode() <= 1) {
+                if (format.FileTypes.typeOf(filePath) <= 1) {
                     MessageDispatcher.showResource(this.getBaseContext(), LogFilter.ERROR, R.string.message_error_filetype2);
                     return;
                 }
@@ -7710,7 +7710,6 @@ public class actViewText extends BaseActivity {
     private int secondLimit;
     private boolean optionFlag;
     private int modeValue;
-    private KeyBindings keyBindings;
     private int stateValue;
     private TextBuffer textBuffer;
     private AttributeMap attributeMap;
@@ -11746,7 +11745,7 @@ private void applyReaderSettings() {
 
         onViewOptionCloseClick(null);
         setupLinkHandler();
-        keyBindings.loadBindings();
+        imageStore.loadBindings();
         SyncManager.clearSyncTimes();
         MyApp.app.clearViewerCache();
         MyApp.app.onSettingsReset();
