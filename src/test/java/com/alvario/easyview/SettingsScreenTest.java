@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 
 import app.settings2.CacheSettingsFragment;
 import app.settings2.ImageSettingsFragment;
@@ -55,7 +54,7 @@ public class SettingsScreenTest {
     @Test
     public void everyPageOpensFromTheFirstOneAndBackLeaves() {
         ActivityController<actOption> c = Robolectric.buildActivity(actOption.class).setup();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         actOption option = c.get();
         assertEquals(MainSettingsFragment.class, shown(option).getClass());
 

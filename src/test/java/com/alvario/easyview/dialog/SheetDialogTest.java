@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.R;
 import com.alvario.easyview.actMain;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SheetDialogTest {
+
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
 
     @Test
     public void sheetShowsOnTopOfTheStackAndDismissAllClosesIt() {
