@@ -2188,13 +2188,13 @@ public abstract class TextUtils2
 
     // ---- added for textengine2 ----
 
-    /** The text as the app writes its own text files (encodeEz); decodeText reads it back. */
+    /** The text as FileUtils.writeTextFile stores it: plain, since EpubLoader reads its text caches back raw (readTextInto). */
     public static String encodeText(String text) {
-        return encodeEz(text);
+        return text;
     }
 
     public static String decodeText(String text) {
-        return decodeEz(text);
+        return text;
     }
 
     // ---- added for browser ----

@@ -1007,7 +1007,7 @@ public abstract class FileUtils
 
 	public static boolean writeTextFile(Context ctx, String file, String text)
 	{
-		return writeTextToPath(ctx, file, TextUtils2.encodeEz(text));
+		return writeTextToPath(ctx, file, TextUtils2.encodeText(text));
 	}
 
 
@@ -1036,7 +1036,7 @@ public abstract class FileUtils
 
 	public static String readFileAsText(Context ctx, String fn)
 	{
-		return TextUtils2.decodeEz(readTextWithCharset(ctx, fn, TextEncoding.ttUTF8));
+		return TextUtils2.decodeText(readTextWithCharset(ctx, fn, TextEncoding.ttUTF8));
 	}
 	public static boolean writeBytesToStream(Context ctx, OutputStream os, byte[] buff)
 	{

@@ -33,8 +33,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Books the way the reader opens them: the session FileOpener reopens on the tapped file's key
- * (ReaderSession.reopenBook), then the text of the current node. Kept out of test-compile (pom
- * testExcludes) until the reader's classes compile.
+ * (ReaderSession.reopenBook), then the text of the current node.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
