@@ -105,6 +105,7 @@ public class actMain extends BaseActivity {
         adapter = new TabPagerAdapter(this, pages, host);
         adapter.setPager(pager);
         TabRefreshHelper.setTabManager(adapter);
+        MyApp.prefs.menuTab = MenuTab.MENU_TAB_FILE;
         pager.setAdapter(adapter);
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override

@@ -1,0 +1,88 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.alvario.easyview.recyclerview.ItemData;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import tree.TreeAdapter;
+
+/** A2: the file tab lists the start folder, and a tapped .txt row opens the text reader. */
+@RunWith(RobolectricTestRunner.class)
+public class FileTabTapTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void clearStartPath() {
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the list whose record ends with /name, waiting for the folder load. */
+    private static View rowOf(RecyclerView list, String name) throws InterruptedException {
+        for (int k = 0; k < 30; k++) {
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                int pos = list.getChildAdapterPosition(list.getChildAt(i));
+                ItemData item = (ItemData) ((TreeAdapter) list.getAdapter()).getItems().get(pos).getContent();
+                if (item.title.endsWith("/" + name)) return list.getChildAt(i);
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void tappedTextRowOpensTextReader() throws Exception {
+        File text = tmp.newFile("note.txt");
+        Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), tmp.getRoot().getPath());
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);
+        layout(pages);
+        View page = pages.getLayoutManager().findViewByPosition(0);
+        RecyclerView list = page.findViewById(R.id.file_browser_base_find_view_by_id_05af);
+        View row = rowOf(list, "note.txt");
+        assertNotNull(row);
+
+        row.performClick();
+        Intent started = null;
+        for (int k = 0; k < 50 && started == null; k++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            started = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(actViewText.class.getName(), started.getComponent().getClassName());
+        assertEquals(Uri.fromFile(text), started.getData());
+    }
+}
