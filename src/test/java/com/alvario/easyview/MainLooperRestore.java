@@ -3,26 +3,22 @@ package com.alvario.easyview;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test support, not a test: MessageDispatcher and SyncManager quit their handler's looper, which is the main
  * looper. Android refuses that (the code swallows the error), but Robolectric 4.18 shuts the main looper's
- * control service first, and every later test in the JVM fails in its setup. After each test this puts the
- * main looper back into its paused state. Use as {@code @Rule public MainLooperRestore looper = new MainLooperRestore();}
+ * control service first, so every later idle, in this test and in every later test of the JVM, fails.
+ * This puts the main looper back into its paused state after each test, and {@link #idleMainLooper()}
+ * does so before idling within a test. Use as {@code @Rule public MainLooperRestore looper = new MainLooperRestore();}
  */
 public class MainLooperRestore extends ExternalResource {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object enumValue(Class<?> type, String name) {
-        return Enum.valueOf((Class) type, name);
-    }
-
-    @Override
-    protected void after() {
+    public static void reopen() {
         try {
             Object shadow = Shadow.extract(Looper.getMainLooper());
             Field f = shadow.getClass().getDeclaredField("looperControlService");
@@ -30,12 +26,22 @@ public class MainLooperRestore extends ExternalResource {
             Object service = f.get(shadow);
             Field state = service.getClass().getDeclaredField("state");
             state.setAccessible(true);
-            state.set(service, enumValue(state.getType(), "PAUSED"));
-            Method reset = service.getClass().getMethod("reset");
-            reset.setAccessible(true);
-            reset.invoke(service);
+            if ("SHUTDOWN".equals(String.valueOf(state.get(service)))) {
+                state.set(service, Enum.valueOf((Class) state.getType(), "PAUSED"));
+            }
         } catch (ReflectiveOperationException e) {
-            throw new AssertionError("cannot restore the main looper", e);
+            throw new AssertionError("cannot reopen the main looper", e);
         }
+    }
+
+    /** ShadowLooper.idleMainLooper() after reopening the main looper. */
+    public static void idleMainLooper() {
+        reopen();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Override
+    protected void after() {
+        reopen();
     }
 }

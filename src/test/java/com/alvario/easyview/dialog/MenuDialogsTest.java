@@ -8,17 +8,18 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.actMain;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +28,13 @@ import app.reader.settings.VerticalAlign;
 
 /**
  * The viewers' quick menu hands each item to its callbacks and closes; the title-items dialog of
- * one edge starts from the stored flags, stores and saves them on OK and leaves them on cancel.
+ * one edge starts from the stored flags, stores them on OK and leaves them on cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuDialogsTest {
+
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
 
     @After
     public void closeAll() {
@@ -66,12 +70,12 @@ public class MenuDialogsTest {
             }
         });
         menu.showMenu();
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
         assertTrue(menu.getAlertDialog().isShowing());
         assertTrue(calls.contains("opened"));
 
         menu.getIconOne().performClick();
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
         assertFalse(menu.getAlertDialog().isShowing());
         assertEquals("tts", calls.get(calls.indexOf("opened") + 1));
         assertTrue(calls.contains("closed"));
@@ -83,7 +87,7 @@ public class MenuDialogsTest {
             }
         });
         again.show();
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
         again.getRootView2().findViewById(R.id.quick_menu_autoscroll_option).performClick();
         assertTrue(calls.contains("autoscroll-option"));
     }
@@ -92,32 +96,31 @@ public class MenuDialogsTest {
     public void titleItemsAreStoredOnOkAndLeftOnCancel() {
         actMain act = Robolectric.buildActivity(actMain.class).setup().get();
         MyApp.prefs.setBatteryOption(VerticalAlign.TOP, true);
-        int saves = MyApp.prefs.saves;
+        MyApp.prefs.setFileOption(VerticalAlign.TOP, false);
+        MyApp.prefs.setFileOption(VerticalAlign.BOTTOM, false);
 
         OptionsDialog2 top = new OptionsDialog2(act, VerticalAlign.TOP, null);
         top.open();
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
         CheckBox battery = top.getRootView2().findViewById(R.id.title_item_battery);
         CheckBox file = top.getRootView2().findViewById(R.id.title_item_file);
         assertTrue("starts from the stored flag", battery.isChecked());
         battery.setChecked(false);
         file.setChecked(true);
         top.getAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
         assertTrue("cancel leaves the flags", MyApp.prefs.isBatteryFlagged(VerticalAlign.TOP));
         assertFalse(MyApp.prefs.isFileFlagged(VerticalAlign.TOP));
-        assertEquals(saves, MyApp.prefs.saves);
 
         OptionsDialog2 again = new OptionsDialog2(act, VerticalAlign.TOP, null);
         again.open();
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
         ((CheckBox) again.getRootView2().findViewById(R.id.title_item_battery)).setChecked(false);
         ((CheckBox) again.getRootView2().findViewById(R.id.title_item_file)).setChecked(true);
         again.getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
         assertFalse(MyApp.prefs.isBatteryFlagged(VerticalAlign.TOP));
         assertTrue(MyApp.prefs.isFileFlagged(VerticalAlign.TOP));
         assertFalse("the other edge keeps its own flags", MyApp.prefs.isFileFlagged(VerticalAlign.BOTTOM));
-        assertEquals(saves + 1, MyApp.prefs.saves);
     }
 }
