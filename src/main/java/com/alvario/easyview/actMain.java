@@ -53,6 +53,7 @@ public class actMain extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApp.setup(this);
+        MyApp.controller.registerActivity(this);
         instanceCount++;
         startTime = System.currentTimeMillis();
         handler = new Handler(Looper.getMainLooper(), this::handleMessage);
@@ -160,6 +161,7 @@ public class actMain extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (instanceCount > 0) instanceCount--;
+        app.config.ContextUtils.release(this);
     }
 
     @Override
