@@ -9,7 +9,17 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
 import com.alvario.easyview.actMain;
+import com.alvario.easyview.dialog.InputDialog2;
+
+import chooser.DialogHost;
+import chooser.FileChooserListener;
 import com.alvario.easyview.actViewText;
 
 import org.apache.ftpserver.FtpServer;
@@ -109,14 +119,24 @@ public class FtpFolderTest {
             @Override public void handleMessage(Message msg) { got.add(Message.obtain(msg)); }
         };
         CacheManager.CancelSignal go = new CacheManager.CancelSignal() { };
-        // the connection list's click: the profile opens, its folder is listed
-        FileBrowser.initCache(activity);
+        // the saved connection, tapped in the folder chooser's connection list: its folder is listed
+        assertTrue(MyApp.controller.addBookmark(activity, profile("secret"), true));
+        InputDialog2 chooser = new InputDialog2(activity, DialogHost.ffFolder, "", false, new FileChooserListener() { });
+        chooser.open();
+        ShadowLooper.idleMainLooper();
+        RecyclerView side = chooser.getAlertDialog().getWindow().getDecorView().findViewById(R.id.side_list);
+        side.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        side.layout(0, 0, 320, 400);
+        assertTrue(side.getChildAt(0).findViewById(R.id.txtContainer).performClick());
         CacheManager cache = FileBrowser.getCache();
-        cache.openProfile(activity, profile("secret"));
         assertTrue(cache.getRemoteFile() instanceof FtpBackend);
-        cache.loadPath(activity, handler, go, "ftp1/", true);
-        List<String> list = await(handler, got, MessageCode.MSG_FILE_LIST_OK.getCode(), MessageCode.MSG_FILE_LIST_ERROR.getCode())
-                .getData().getStringArrayList("file_list");
+        List<String> list = null;
+        for (int i = 0; i < 200 && list == null; i++) {
+            ShadowLooper.idleMainLooper();
+            list = cache.getLastListData().getStringArrayList("file_list");
+            Thread.sleep(50);
+        }
+        assertNotNull(list);
         assertEquals(list.toString(), 1, list.size());
         assertEquals("book.txt", AppUtils.getFileName(FileRecord.parse(list.get(0)).getFirstSegment()));
 
