@@ -17026,9 +17026,10 @@ abstract class BaseViewer implements ViewerDefaults {
         activity.startActivity(intent);
     }
 
-    /** Opens the text (an entry of it when given) in a text viewer. */
+    /** Opens the text (an entry of it when given) in the viewer of handler, else in a new text viewer. */
     public void openText(Activity activity, Handler handler, String path, String entry) {
         if (activity == null || path == null || path.isEmpty()) return;
+        if (handler != null) { AppUtils.sendFileMessageDelayed(handler, MessageCode.WM_FILE_OPEN_REQ.getCode(), 0, entry == null || entry.isEmpty() ? path : path + "\t" + entry); return; }
         Intent intent = new Intent(activity, com.alvario.easyview.actViewText.class);
         intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, entry == null || entry.isEmpty() ? path : path + "\t" + entry);
         activity.startActivity(intent);

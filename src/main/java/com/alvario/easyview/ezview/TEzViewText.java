@@ -17162,7 +17162,7 @@ public class TEzViewText extends BaseEzView {
 
 	/** Moves to the page a link of this book points at. */
 	public void moveToLink(String link, int page) {
-		goToPage(page);
+		openFile(link, page);
 	}
 
 	/** Lays the copied text out before it is drawn. */
@@ -17475,9 +17475,9 @@ public class TEzViewText extends BaseEzView {
 		return applyDirection(forward);
 	}
 
-	/** No text is open in the view. */
+	/** The view has left its window (the reader closed). */
 	public boolean isClosed() {
-		return !hasText();
+		return !isAttachedToWindow();
 	}
 
 	public void applyItalic() {
