@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
-
-import com.alvario.easyview.recyclerview.ItemData;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import tree.TreeAdapter;
 
 /** A2: the file tab lists the start folder, and a tapped .txt row opens the text reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,18 +45,26 @@ public class FileTabTapTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The row of the list whose record ends with /name, waiting for the folder load. */
+    /** The row of the list that shows name, waiting for the folder load. */
     private static View rowOf(RecyclerView list, String name) throws InterruptedException {
         for (int k = 0; k < 30; k++) {
             layout(list);
             for (int i = 0; i < list.getChildCount(); i++) {
-                int pos = list.getChildAdapterPosition(list.getChildAt(i));
-                ItemData item = (ItemData) ((TreeAdapter) list.getAdapter()).getItems().get(pos).getContent();
-                if (item.title.endsWith("/" + name)) return list.getChildAt(i);
+                if (texts(list.getChildAt(i)).contains("|" + name + "|")) return list.getChildAt(i);
             }
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** The texts a row shows, each followed by '|'. */
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder sb = new StringBuilder("|");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     @Test
