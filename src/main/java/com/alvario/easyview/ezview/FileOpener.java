@@ -826,4 +826,12 @@ public class FileOpener {
 	public String getTypeName() {
 		return FileType.typeOfPath(getCurrentPath()).name();
 	}
+
+	// ---- added for p2text ----
+
+	/** The file on this device that holds the open file (its record's first segment). */
+	public String getLocalPath() {
+		app.files.FileRecord record = app.files.FileRecord.parse(getCurrentPath());
+		return record == null ? getCurrentPath() : record.getFirstSegment();
+	}
 }

@@ -8707,7 +8707,7 @@ public class TEzViewText extends BaseEzView {
 	private boolean scaleActive;
 	private long animLastTime;
 	private SerialTaskQueue taskQueue;
-	private SerialTaskQueue loadQueue;
+	private final SerialTaskQueue loadQueue = new SerialTaskQueue();
 
 	/**
 	 * Loads a file into the buffer, lays it out and positions it. Returns true only when the text
@@ -8876,7 +8876,7 @@ public class TEzViewText extends BaseEzView {
 			lineList.clear();
 			pageCache.clear();
 
-			String localPath = getAppFile().getCurrentPath();
+			String localPath = getAppFile().getLocalPath();
 
 			FileType loadCheckType = FileType.detect(localPath);
 			String pathEn = item.getPathEncoded(true);
