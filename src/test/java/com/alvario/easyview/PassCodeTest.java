@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
 import android.view.View;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.config.IntentLauncher;
@@ -64,6 +66,11 @@ public class PassCodeTest {
         ShadowLooper.idleMainLooper();
         option.get().sendMessage(MessageCode.WM_AUTH_FINGER_REQ);
         ShadowLooper.idleMainLooper();
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            // the system prompt's answer on a device without a sensor
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, "no sensor");
+            ShadowLooper.idleMainLooper();
+        }
         pass[0] = passScreenOf(option.get(), started);
         return option.get();
     }
