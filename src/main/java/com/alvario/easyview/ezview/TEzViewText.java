@@ -821,7 +821,8 @@ public class TEzViewText extends BaseEzView {
     }
 
     private void applyTextStyle() {
-        updateFontStyle();
+        textPaint.setFakeBoldText(getFontBold());
+        setTextItalic(textPaint, getFontItalic());
     }
 
     /** The spacing added under a line of this height (line space percent). */
