@@ -18677,8 +18677,9 @@ abstract class BaseViewer implements ViewerDefaults {
         return lock;
     }
 
+    /** Whether the shared controller has finished starting, so a viewer can open its file. */
     public boolean isAvailable() {
-        return isAvailable(ContextUtils.getCurrentAppContext());
+        return !initializing;
     }
 
     /** The recent list takes the file's current state. */

@@ -10825,7 +10825,7 @@ public class actViewImage extends BaseActivity {
     }
 
     private void openFileWithCallback(String path, ContentType type) {
-        openPath(path);
+        if (getCurrentView() != null) getCurrentView().openFile(path);
     }
 
     private void performAction(MotionEvent event, ActionCommand action, boolean down) {
@@ -11009,6 +11009,8 @@ public class actViewImage extends BaseActivity {
 
     /** Starts or stops auto play's page turns. */
     private void setNavigationEnabled(boolean enabled) {
+        // The start/stop messages the timer sends come back here: a state already reached is left as it is.
+        if (enabled == isAutoPlaying()) return;
         if (enabled) startAutoScroll();
         else cancelAutoScroll();
     }
@@ -11026,7 +11028,7 @@ public class actViewImage extends BaseActivity {
     }
 
     private boolean onHandlerMessage(Message msg) {
-        return handleMessage(msg);
+        return receiveMessage(msg);
     }
 
     private void hideMenus() {
