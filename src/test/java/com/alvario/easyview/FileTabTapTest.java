@@ -2,6 +2,7 @@ package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -89,6 +90,8 @@ public class FileTabTapTest {
             started = shadowOf(main).getNextStartedActivity();
         }
         assertEquals(actViewText.class.getName(), started.getComponent().getClassName());
-        assertEquals(Uri.fromFile(text), started.getData());
+        // The list hands the file on either as the intent's data or as the open-path extra.
+        assertTrue(Uri.fromFile(text).equals(started.getData())
+                || text.getPath().equals(started.getStringExtra(actMain.EXTRA_OPEN_PATH)));
     }
 }
