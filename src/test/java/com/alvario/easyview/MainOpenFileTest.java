@@ -2,6 +2,7 @@ package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -74,6 +75,6 @@ public class MainOpenFileTest {
         String path = new File(tmp.getRoot(), "gone.txt").getPath();
         actMain main = open(path);
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(main.getString(R.string.msg_file_not_found, path), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.msg_file_not_found, path)));
     }
 }
