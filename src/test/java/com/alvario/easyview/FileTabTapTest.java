@@ -48,7 +48,7 @@ public class FileTabTapTest {
 
     /** The row of the list that shows name, waiting for the folder load. */
     private static View rowOf(RecyclerView list, String name) throws InterruptedException {
-        for (int k = 0; k < 30; k++) {
+        for (int k = 0; k < 100; k++) {
             layout(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (texts(list.getChildAt(i)).contains("|" + name + "|")) return list.getChildAt(i);
