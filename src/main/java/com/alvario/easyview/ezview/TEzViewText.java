@@ -1691,7 +1691,7 @@ public class TEzViewText extends BaseEzView {
         // caller.
         try {
             parseState.clear();
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
     }
 
@@ -1862,7 +1862,7 @@ public class TEzViewText extends BaseEzView {
             } else if (showFitBoth) {
                 MenuBuilder.addFitBoth(items);
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         // The result is always false, whether or not any items were added.
         return false;
@@ -1885,7 +1885,7 @@ public class TEzViewText extends BaseEzView {
             }
             // A local file is opened in place, using the auto-open setting read just above.
             openFile(getFileName(), restore, autoOpen, silent, false);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -2081,7 +2081,7 @@ public class TEzViewText extends BaseEzView {
                 sendMessageDelayed(MessageCode.WM_MSG_CONVERT_OK, 0);
                 create_ok = true;
 
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+            } catch (Exception e) {
                 // The return still runs finally, which restores the settings and closes the
                 // progress display.
                 sendMessage(MessageCode.WM_MSG_CONVERT_ERROR);
@@ -2102,11 +2102,11 @@ public class TEzViewText extends BaseEzView {
                                 FileUtils.refreshFile(getContext(), zip_file);
                             }
                         }
-                    } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+                    } catch (Exception e) {
                     }
                 }
             }
-        } catch (Exception e2) { System.err.println("P2DBG"); e2.printStackTrace();
+        } catch (Exception e2) {
             sendMessage(MessageCode.WM_MSG_CONVERT_ERROR);
         } finally {
             // This covers exceptions thrown between changing and restoring the settings.
@@ -2130,7 +2130,7 @@ public class TEzViewText extends BaseEzView {
     private void clearPendingRunnables() {
         try {
             loadedMarks.clear();
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -2158,7 +2158,7 @@ public class TEzViewText extends BaseEzView {
             } else {
                 openCurrentFile(reset_cursor, is_open, true);
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return;
         }
     }
@@ -2175,7 +2175,7 @@ public class TEzViewText extends BaseEzView {
             // = 12.0.
             float new_scale = (getOption().fontSize + 10.0f) * 0.60f;
             onScaleChanged(1, new_scale);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -2361,7 +2361,7 @@ public class TEzViewText extends BaseEzView {
         if (t == null) return;
         try {
             t.cancel();
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -2371,7 +2371,7 @@ public class TEzViewText extends BaseEzView {
             // An out-of-range position yields null instead of throwing.
             if (a_pos < 0 || a_pos > lineList.size() - 1) return null;
             return (LineInfo) lineList.get(a_pos);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return null;
     }
@@ -2399,7 +2399,7 @@ public class TEzViewText extends BaseEzView {
         try {
             GalleryOpener a_open = new GalleryOpener(MyApp.config.getGalleryOption(), isTagEnabled());
             return a_open.open(getContext(), o_text);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
 
         return false;
@@ -2413,7 +2413,7 @@ public class TEzViewText extends BaseEzView {
             if (f != null) {
                 MyApp.config.openViewer((Activity) getContext(), buildOpenRequest(f.toString(), MyApp.config.getViewType()));
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -2435,7 +2435,7 @@ public class TEzViewText extends BaseEzView {
             // A missing page gives 0, the same as a page that starts at offset 0.
             if (page == null) return 0;
             return page.start;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return 0;
     }
@@ -2625,7 +2625,7 @@ public class TEzViewText extends BaseEzView {
 						canvas.drawColor(getOption().textColor, PorterDuff.Mode.SRC_OUT);
 						canvas.restore();
 					}
-				} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+				} catch (Exception ignored) {
 					// drawing errors are ignored; the paint is restored below
 				} finally {
 					if (rotate && count == 1) {
@@ -2689,7 +2689,7 @@ public class TEzViewText extends BaseEzView {
 					}
 				}
 			}
-		} catch (Throwable undeclared) { System.err.println("P2DBG"); undeclared.printStackTrace();
+		} catch (Throwable undeclared) {
 			throw rethrowUnchecked(undeclared);
 		}
 	}
@@ -2719,7 +2719,7 @@ public class TEzViewText extends BaseEzView {
 						if (rep.pattern.contains("[") || rep.replacement.contains("[")) {
 							foundEscape = true;
 						}
-					} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+					} catch (Exception ignored) {
 						// ignore
 					}
 				}
@@ -2744,7 +2744,7 @@ public class TEzViewText extends BaseEzView {
 							if (rep.enabled) {
 								str = str.replaceAll(rep.pattern, rep.replacement);
 							}
-						} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+						} catch (Exception ignored) {
 							// ignore
 						}
 					}
@@ -2760,14 +2760,14 @@ public class TEzViewText extends BaseEzView {
 							if (rep.enabled) {
 								textBuffer.replaceAllStrings(0, rep.pattern, rep.replacement, true, considerTagEx);
 							}
-						} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+						} catch (Exception ignored) {
 							// ignore
 						}
 					}
 				}
 
 				return true;
-			} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+			} catch (Exception e) {
 				return false;
 			}
 		} else {
@@ -2910,7 +2910,7 @@ public class TEzViewText extends BaseEzView {
 			}
 			navigateFile(forward);
 			return true;
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 		return false;
 	}
@@ -2949,7 +2949,7 @@ public class TEzViewText extends BaseEzView {
 						paint, false, line);
 				lastCharWidth += hyphenWidth;
 			}
-		} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+		} catch (Exception e) {
 			// drawing errors are ignored
 		} finally {
 			applyHighlightColor(paint, line.isLink);
@@ -3707,7 +3707,7 @@ public class TEzViewText extends BaseEzView {
                 // textPaint before this call is lost.
                 textPaint.setPathEffect(null);
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+        } catch (Exception ignored) {}
     }
 
     static AutoScrollTask getAutoScrollTask(TEzViewText text) {
@@ -3769,7 +3769,7 @@ public class TEzViewText extends BaseEzView {
                             command = (Runnable) getPendingQueue(TEzViewText.this).get(0);
                             getPendingQueue(TEzViewText.this).remove(0);
                         }
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+                    } catch (Exception ignored) {
                         flushPending(TEzViewText.this);
                         return;
                     }
@@ -3778,7 +3778,7 @@ public class TEzViewText extends BaseEzView {
                         // in a TimerTask ends the Timer thread and no further commands would run.
                         try {
                             command.run();
-                        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+                        } catch (Exception ignored) {}
                     }
                 }
             };
@@ -3858,13 +3858,13 @@ public class TEzViewText extends BaseEzView {
                         }
                         postCommandNow(Command.CMD_AUTO_SCROLL_STOP);
                         return false;
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+                    } catch (Exception ignored) {
                         return false;
                     } finally {
                         autoScrolling3 = false;
                     }
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+        } catch (Exception ignored) {}
         return false;
     }
 
@@ -3936,7 +3936,7 @@ public class TEzViewText extends BaseEzView {
                 }
             }
             postCommandNow(Command.CMD_DRAW_AND_SHOW_PAGE_INFO);
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+        } catch (Exception ignored) {}
     }
 
     static boolean getAutoScrolling3(TEzViewText text) {
@@ -3981,7 +3981,7 @@ public class TEzViewText extends BaseEzView {
                     postCommandNow(Command.CMD_DRAW_AND_SHOW_PAGE_INFO);
                 }
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+        } catch (Exception ignored) {}
     }
 
     static boolean isAnimating(TEzViewText text) {
@@ -4007,7 +4007,7 @@ public class TEzViewText extends BaseEzView {
                     postCommandNow(Command.CMD_DRAW_AND_SHOW_PAGE_INFO);
                 }
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+        } catch (Exception ignored) {}
     }
 
     static AttributeMap getParseState(TEzViewText text) {
@@ -4089,7 +4089,7 @@ public class TEzViewText extends BaseEzView {
                             if (transformed != null)
                                 bitmap = transformed;
                         }
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+                    } catch (Exception ignored) {}
                 }
                 item.getImage().setBitmap(bitmap);
                 item.setBitmap(bitmap);
@@ -4132,7 +4132,7 @@ public class TEzViewText extends BaseEzView {
                             item.setIndex(index);
                         setTextBitmap(TEzViewText.this, key, loadedBitmap);
                         TEzViewText.this.requestRefresh();
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+                    } catch (Exception ignored) {}
                 }
                 @Override
                 public void onResourceReady(Bitmap resource, Transition transition) {
@@ -4144,7 +4144,7 @@ public class TEzViewText extends BaseEzView {
                             // loading. onFailed removes the same key.
                             parseState.put(cacheKey, System.currentTimeMillis());
                         }
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+                    } catch (Exception ignored) {}
                     try {
                         Runnable applyBitmap = () -> applyBitmap(loadedBitmap, item, index, key);
                         // Without directDraw the bitmap is applied on the item's loader. With
@@ -4154,7 +4154,7 @@ public class TEzViewText extends BaseEzView {
                         } else {
                             applyBitmap.run();
                         }
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+                    } catch (Exception ignored) {}
                 }
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
@@ -4164,14 +4164,14 @@ public class TEzViewText extends BaseEzView {
                         synchronized (parseState) {
                             parseState.remove(cacheKey);  //  ロード済みキャッシュから削除
                         }
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+                    } catch (Exception ignored) {}
                 }
                 @Override
                 public void onLoadCleared(Drawable drawable) {
                 }
             });
             return true;
-        } catch (Exception ex) { System.err.println("P2DBG"); ex.printStackTrace();
+        } catch (Exception ex) {
             return false;
         }
     }
@@ -4189,7 +4189,7 @@ public class TEzViewText extends BaseEzView {
                     setRow(0);
                 }
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+        } catch (Exception ignored) {}
     }
 
     static int getAutoScrollRow(TEzViewText text) {
@@ -4250,7 +4250,7 @@ public class TEzViewText extends BaseEzView {
                 chapterIndex = -1;
                 try {
                     chapterIndex = Integer.parseInt(TextUtils2.substringFrom(link, hashIndex + 1));
-                } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+                } catch (Exception ignored) {}
                 if (!isChapterBased) {
                     // anchor keeps the '#' itself, and the link passed on loses the fragment.
                     anchor = TextUtils2.substringFrom(link, hashIndex);
@@ -4282,7 +4282,7 @@ public class TEzViewText extends BaseEzView {
             if (BaseEzView.openInCurrent)
                 return openFile(fileName);
             return openSpec(fileName);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return false;
         }
     }
@@ -4321,7 +4321,7 @@ public class TEzViewText extends BaseEzView {
                 recycleBitmap(backBuffer);
                 backBuffer = null;
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+        } catch (Exception ignored) {}
     }
 
     /**
@@ -4350,7 +4350,7 @@ public class TEzViewText extends BaseEzView {
                 }
             }
             return bestRow;
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();}
+        } catch (Exception ignored) {}
         return -1;
     }
 
@@ -4438,7 +4438,7 @@ public class TEzViewText extends BaseEzView {
                         if (currentTimeMillis - Long.parseLong(this.requestTimes.getValueAt(i)) > 200L) {
                             this.requestTimes.removeAt(i);
                         }
-                    } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+                    } catch (Exception ignore) {
                     }
                 }
                 // The time is only recorded when the request is let through. Calls at 0, 150 and
@@ -4449,7 +4449,7 @@ public class TEzViewText extends BaseEzView {
                 }
                 this.requestTimes.putLong(key, currentTimeMillis);
             }
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
         return false;
     }
@@ -4462,10 +4462,10 @@ public class TEzViewText extends BaseEzView {
                 try {
                     item.cancel();
                     item.recycle();
-                } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+                } catch (Exception ignore) {
                 }
             }
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
         ImageCache.close(bitmapSource);
     }
@@ -4518,10 +4518,10 @@ public class TEzViewText extends BaseEzView {
                 Bookmark entry = (Bookmark) iterator.next();
                 try {
                     entry.setData(null);
-                } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+                } catch (Exception ignore) {
                 }
             }
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
     }
 
@@ -4548,7 +4548,7 @@ public class TEzViewText extends BaseEzView {
         try {
             recycleBitmap(bitmap);
             imageBitmap = null;
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
     }
 
@@ -4658,7 +4658,7 @@ public class TEzViewText extends BaseEzView {
         try {
             recycleBitmap(bitmap);
             nextBitmap = null;
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
     }
 
@@ -4754,7 +4754,7 @@ public class TEzViewText extends BaseEzView {
                 getOption().bigFont.height = Math.abs(bottom - top) + 1.0F;
             }
             return height;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             // Any failure yields a fixed height of 3.
             return 3.0F;
         }
@@ -4787,7 +4787,7 @@ public class TEzViewText extends BaseEzView {
                 }
             }
             return height;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 3.0F;
         }
     }
@@ -4885,7 +4885,7 @@ public class TEzViewText extends BaseEzView {
             if (maxScroll < columnStep) {
                 maxScroll = columnStep;
             }
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
     }
 
@@ -4907,7 +4907,7 @@ public class TEzViewText extends BaseEzView {
             // a factor, e.g. 90 gives 0.9.
             onScaleChanged(1, getOption().fontSize + 10.0F);
             setTextScaleX(getOption().scaleXPercent / 100.0F);
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
     }
 
@@ -4964,7 +4964,7 @@ public class TEzViewText extends BaseEzView {
                     }
                 }
                 return true;
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+            } catch (Exception e) {
                 return false;
             } finally {
                 updating = false;
@@ -4987,7 +4987,7 @@ public class TEzViewText extends BaseEzView {
             // Undoes rotateChar by rotating back by the same angle about the same pivot, so both
             // must use the same charRotation state.
             canvas.rotate(-rotation.angle, rotation.pivotX, rotation.pivotY);
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
     }
 
@@ -5025,7 +5025,7 @@ public class TEzViewText extends BaseEzView {
                 start++;
             }
             return true;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return false;
         }
     }
@@ -5075,7 +5075,7 @@ public class TEzViewText extends BaseEzView {
             }
             CharRotation r = this.charRotation;
             canvas.rotate(r.angle, r.pivotX, r.pivotY);
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
     }
 
@@ -5250,7 +5250,7 @@ public class TEzViewText extends BaseEzView {
                 canvas.restore();
             }
             return true;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return false;
         }
     }
@@ -5428,7 +5428,7 @@ public class TEzViewText extends BaseEzView {
                     sortPageItems(list, i, high);
                 }
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -5465,7 +5465,7 @@ public class TEzViewText extends BaseEzView {
                 postDelayed(listener, 8L);
                 postInvalidateOnAnimation();
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -5495,7 +5495,7 @@ public class TEzViewText extends BaseEzView {
                 // text is replaced only after the whole loop succeeds, so on an exception the
                 // original string comes back.
                 text = result.asString();
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+            } catch (Exception e) {
             }
             return text;
         }
@@ -5525,7 +5525,7 @@ public class TEzViewText extends BaseEzView {
             }
             return measureChars(buffer.chars, offset, len);
         }
-        catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        catch (Exception e) {
             // Any failure measures as 1.
             return 1;
         }
@@ -5650,7 +5650,7 @@ public class TEzViewText extends BaseEzView {
             scaleDetector = new ScaleGestureDetector(getContext(), new ZoomListener());
             setOnTouchListener(new TouchHandler());
         }
-        catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        catch (Exception e) {
         }
     }
 
@@ -5671,7 +5671,7 @@ public class TEzViewText extends BaseEzView {
 
             bookmarkOffset = len;
         }
-        catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        catch (Exception e) {
         }
     }
 
@@ -5683,7 +5683,7 @@ public class TEzViewText extends BaseEzView {
             // 26 dp.
             setTextSize(1, base * scale);
         }
-        catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        catch (Exception e) {
         }
     }
 
@@ -5732,7 +5732,7 @@ public class TEzViewText extends BaseEzView {
                     }
                 }
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return "";
     }
@@ -5763,7 +5763,7 @@ public class TEzViewText extends BaseEzView {
             if (line != null)
                 return new TextSplitMode(line);
         }
-        catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        catch (Exception e) {
         }
         return null;
     }
@@ -5788,7 +5788,7 @@ public class TEzViewText extends BaseEzView {
                     return i + 1;
                 }
             }
-            catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+            catch (Exception e) {
                 return pos;
             }
         }
@@ -5896,7 +5896,7 @@ public class TEzViewText extends BaseEzView {
                     return i + 1;
                 }
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return pos;
     }
@@ -5914,7 +5914,7 @@ public class TEzViewText extends BaseEzView {
             // An unreadable size falls back to 1x1 so pages are still added. On an exception the
             // list returned can be partial.
             addPages(context, list, point == null ? new Point(1, 1) : point, pageWidth, pageHeight, fit, crop);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return list;
     }
@@ -5930,7 +5930,7 @@ public class TEzViewText extends BaseEzView {
             if (getTextView() != null) {
                 getTextView().setTextSize(unit, size);
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -5969,7 +5969,7 @@ public class TEzViewText extends BaseEzView {
             if (path != null && !path.isEmpty()) {
                 openFile(path, -1); return true;
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return false;
     }
@@ -5996,14 +5996,14 @@ public class TEzViewText extends BaseEzView {
                 timer.cancel();
                 autoScrollTimer.purge();
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         try {
             AutoScrollTask task = autoScrollTask;
             if (task != null) {
                 task.stopScroll();
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         autoScrollTimer = null;
         autoScrollRunning = false;
@@ -6023,7 +6023,7 @@ public class TEzViewText extends BaseEzView {
                     saveReadPosition();
                 }
                 sendMessage(MessageCode.WM_AUTO_SCROLL_STOP);
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+            } catch (Exception e) {
             }
         }
         // Status is updated on every call, active or not.
@@ -6037,7 +6037,7 @@ public class TEzViewText extends BaseEzView {
             layoutHelper.clear();
             ImageCache.clearAll();
             new IndexTask(textBuffer, lineList, textFile).execute();
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -6062,7 +6062,7 @@ public class TEzViewText extends BaseEzView {
                     pageItems.add(item);
                 }
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -6070,7 +6070,7 @@ public class TEzViewText extends BaseEzView {
         try {
             layoutHelper.clear();
             ImageCache.clear(bitmapSource);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -6104,7 +6104,7 @@ public class TEzViewText extends BaseEzView {
             float height = fontHeight = (int) (Math.abs(Math.abs(fontMetrics.descent - fontMetrics.ascent)) + 1.0f) + (int) baselinePx;
             // The line height is the font height plus spacing derived from that height.
             lineHeight = (int) (height + getLineSpacing(height));
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -6136,7 +6136,7 @@ public class TEzViewText extends BaseEzView {
             }
             goToPage(forward, page, animate);
             return true;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return false;
         } finally {
             // The listener hears about every call, including end-of-book returns and exceptions.
@@ -6284,11 +6284,11 @@ public class TEzViewText extends BaseEzView {
 			// there does not stop the remaining fields from being copied.
 			try {
 				this.setLayoutParams(other.getLayoutParams());
-			} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+			} catch (Exception ignored) {
 			}
 			try {
 				this.setTextView(other.getTextView());
-			} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+			} catch (Exception ignored) {
 			}
 			this.textBuffer = other.defaultPosition;
 			this.textBounds.set(other.textBounds);
@@ -6444,7 +6444,7 @@ public class TEzViewText extends BaseEzView {
 			this.lastBitmap = null;
 			this.selfHandler = null;
 			this.onListener = null;
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 
 		return this;
@@ -6502,7 +6502,7 @@ public class TEzViewText extends BaseEzView {
 							onAutoScrollStart();
 						}
 					}
-				} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+				} catch (Exception ignored) {
 				}
 				directDraw = true;
 				BaseCurlView.setDefaultBackColor(getBackColor());
@@ -6536,7 +6536,7 @@ public class TEzViewText extends BaseEzView {
 				startPageTransition(pe, rightLeft, nextDir, bitmapPrev, bitmapNext, () -> resetTextView());
 				this.sendMessageDelayed(MessageCode.WM_VIEW_CHANGE, 0L);
 			}
-		} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+		} catch (Exception e) {
 			// Any failure during the turn resets directDraw, so later draws do not stay in direct
 			// mode.
 			directDraw = false;
@@ -6554,7 +6554,7 @@ public class TEzViewText extends BaseEzView {
 			// When setting the color or size fails, the paint from obtainPaint is kept as it is.
 			this.textPaint.setColor(buildTextColors().getDefaultColor());
 			textPaint.setTextSize(getTextSize() * 1.0f);
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -6563,7 +6563,7 @@ public class TEzViewText extends BaseEzView {
 			this.copyFrom(ez);
 			this.selfHandler = ez.selfHandler;
 			this.onListener = ez.onListener;
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 
 		return this;
@@ -6681,7 +6681,7 @@ public class TEzViewText extends BaseEzView {
 						}
 					}
 				}
-			} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+			} catch (Exception ignored) {
 			}
 
 		}
@@ -6707,7 +6707,7 @@ public class TEzViewText extends BaseEzView {
 				}
 
 				this.setImageBitmap(this.pageBitmap);
-			} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+			} catch (Exception ignored) {
 			}
 
 			return res;
@@ -6835,7 +6835,7 @@ public class TEzViewText extends BaseEzView {
 					return true;
 				}
 			}
-		} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+		} catch (Exception e) {
 			return false;
 		}
 	}
@@ -6889,7 +6889,7 @@ public class TEzViewText extends BaseEzView {
 					return true;
 				}
 			}
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 
 		return false;
@@ -7362,7 +7362,7 @@ public class TEzViewText extends BaseEzView {
 		try {
 			getCursorStart().clear();
 			getCursorEnd().clear();
-		} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+		} catch (Exception e) {
 			//do nothing
 		}
 	}
@@ -7567,7 +7567,7 @@ public class TEzViewText extends BaseEzView {
 	        updateFontMetrics();
 	        return true;
 	    }
-	    catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+	    catch (Exception e) {}
 	    return false;
 	}
 
@@ -7606,7 +7606,7 @@ public class TEzViewText extends BaseEzView {
 	            	return true;
 	            }
             }
-        } catch (Exception exception) { System.err.println("P2DBG"); exception.printStackTrace();
+        } catch (Exception exception) {
         }
         return false;
     }            
@@ -7619,7 +7619,7 @@ public class TEzViewText extends BaseEzView {
 			}
 			else paint.setTextSkewX(0);
 		}
-		catch (Exception ex) { System.err.println("P2DBG"); ex.printStackTrace();}
+		catch (Exception ex) {}
 	}
 	
     public void setItalic_scaled(Paint paint, float f) {
@@ -7631,7 +7631,7 @@ public class TEzViewText extends BaseEzView {
 			// For f = 1.0 the horizontal scale becomes 0.85.
 			setPaintTextScaleX(paint, f * 0.85f);
 		}
-		catch (Exception ex) { System.err.println("P2DBG"); ex.printStackTrace();}
+		catch (Exception ex) {}
 	}
 	
 	@Override
@@ -7664,7 +7664,7 @@ public class TEzViewText extends BaseEzView {
 				resumeAutoScroll();
 			}
 		}
-		catch (Exception ex) { System.err.println("P2DBG"); ex.printStackTrace();}
+		catch (Exception ex) {}
 	}
 	
 	public boolean openFromPath(String path) {
@@ -7691,7 +7691,7 @@ public class TEzViewText extends BaseEzView {
 	        	}
         	}
         }
-        catch (Exception ex) { System.err.println("P2DBG"); ex.printStackTrace();}
+        catch (Exception ex) {}
         try {            
             synchronized (bookmarks) {
                 final int idx = indexOfName(pathName);
@@ -7718,7 +7718,7 @@ public class TEzViewText extends BaseEzView {
             }
             return cacheInfo; 
         } 
-        catch (Exception exception) { System.err.println("P2DBG"); exception.printStackTrace();
+        catch (Exception exception) {
             return null;
         }
     }
@@ -8284,7 +8284,7 @@ public class TEzViewText extends BaseEzView {
                 }
             }
             return true;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             // a line that fails to draw still counts as drawn
             return true;
         } finally {
@@ -8914,7 +8914,7 @@ public class TEzViewText extends BaseEzView {
 				try {
 					ErrorCodeHolder.setLastError(-15);
 					postMessage(MessageCode.MSG_ERROR_FILE_INVALID);
-				} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+				} catch (Exception e) {
 				}
 				actViewText.closeGuardUntil = System.currentTimeMillis() + 5000L;
 				FileBrowser.getLoadState().setState(-3);
@@ -9120,7 +9120,7 @@ public class TEzViewText extends BaseEzView {
 						if (fontCallback != null) {
 							try {
 								fontCallback.onFontChange(FileBrowser.getDocument().getFontPath());
-							} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+							} catch (Exception e) {
 							}
 						}
 						fontApplied = true;
@@ -9135,7 +9135,7 @@ public class TEzViewText extends BaseEzView {
 				if (resetCallback != null) {
 					try {
 						resetCallback.onFontReset();
-					} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -9351,7 +9351,7 @@ public class TEzViewText extends BaseEzView {
 			return true;
 		} catch (OutOfMemoryError e) {
 			FileBrowser.getLoadState().setState(-2);
-		} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+		} catch (Exception e) {
 		}
 		return false;
 	}
@@ -9409,7 +9409,7 @@ public class TEzViewText extends BaseEzView {
 			}
 
 			return getPageOffset(row);
-		} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+		} catch (Exception e) {
 			return 0;
 		}
 	}
@@ -9494,7 +9494,7 @@ public class TEzViewText extends BaseEzView {
             }
         } catch (OutOfMemoryError e) {
             return false;
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
             return false;
         } finally {
             // openStatus is set to 0 only on the success path. If it is still nonzero here, the
@@ -9539,7 +9539,7 @@ public class TEzViewText extends BaseEzView {
                 paint.setStyle(style);
                 paint.setStrokeWidth(curWidth);
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
     }
 
@@ -9551,7 +9551,7 @@ public class TEzViewText extends BaseEzView {
             try {
                 FileRecord file = FileRecord.parse(name);
                 return null == file ? -1 : file.getMinPage();
-            } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+            } catch (Exception ignored) {
                 return -1;
             }
         }
@@ -9642,7 +9642,7 @@ public class TEzViewText extends BaseEzView {
                                         default:
                                             break;
                                     }
-                                } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+                                } catch (Exception ignored) {
                                 } finally {
                                     // Force refresh is held only while the command is posted, and
                                     // it is reset even if posting throws.
@@ -9656,7 +9656,7 @@ public class TEzViewText extends BaseEzView {
                 };
                 autoScrollTimer.schedule(task, pendingArg, pendingCommand);
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -9702,7 +9702,7 @@ public class TEzViewText extends BaseEzView {
                     openDocument(fileName, page);
                 }
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -9908,7 +9908,7 @@ public class TEzViewText extends BaseEzView {
                 canvas.restore();
                 textPaint.setBlendMode(BlendMode.SRC);
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return false;
         } finally {
             isDrawing = false;
@@ -9999,7 +9999,7 @@ public class TEzViewText extends BaseEzView {
                     return iLine;
                 }
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return iLine;
     }
@@ -10028,7 +10028,7 @@ public class TEzViewText extends BaseEzView {
                 recycleNextBitmap();
                 refreshView();
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
     private CursorHandle leftCursor;
@@ -10091,7 +10091,7 @@ public class TEzViewText extends BaseEzView {
             }
 
             return r;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -10140,7 +10140,7 @@ public class TEzViewText extends BaseEzView {
                 layoutAll();
                 onAutoScrollStart();
             }
-        } catch (Exception ex) { System.err.println("P2DBG"); ex.printStackTrace();
+        } catch (Exception ex) {
             // 리턴
         }
     }
@@ -10334,7 +10334,7 @@ public class TEzViewText extends BaseEzView {
                 float minSizeDp = minSize;
                 try {
                     minSize = (int) TypedValue.applyDimension(1, minSizeDp, getResources().getDisplayMetrics());
-                } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+                } catch (Exception ignored) {
                 }
                 // Only images small on both sides are enlarged, by 2x for SMALL, 3x for NORMAL and
                 // 4x for LARGE or FIT_WIDTH.
@@ -10377,7 +10377,7 @@ public class TEzViewText extends BaseEzView {
             if (isPagedMode() && result > getPageLine()) {
                 result = getPageLine();
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 1;
         }
         return result <= 0 ? 1 : result;
@@ -10470,7 +10470,7 @@ public class TEzViewText extends BaseEzView {
                 c.restore();
                 return backBuffer;
             }
-        } catch (Exception ex) { System.err.println("P2DBG"); ex.printStackTrace();
+        } catch (Exception ex) {
             return backBuffer;
         }
     }
@@ -10480,7 +10480,7 @@ public class TEzViewText extends BaseEzView {
         if (size == null) return 1;
         try {
             return calcImageLines(size.x, size.y, mode);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 1;
         }
     }
@@ -10526,7 +10526,7 @@ public class TEzViewText extends BaseEzView {
             BlockListener temp = pendingTask;
             if (temp != null)
                 return temp.stopFling(playNextThen);
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         } finally {
             isEpubFlow();
         }
@@ -10561,11 +10561,11 @@ public class TEzViewText extends BaseEzView {
                 public void onConfirmed(SwitchOptionsDialog dialog, boolean x2, boolean forceDelete) {
                     try {
                         TEzViewText.loadTextInto(TEzViewText.this, fileName, x2, forceDelete);
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+                    } catch (Exception ignored) {
                     }
                 }
             }).show();
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
     }
 
@@ -10652,7 +10652,7 @@ public class TEzViewText extends BaseEzView {
                 isCursorVisible = false;
                 sendMessageDelayed(MessageCode.WM_NOTI_TTS_START, 500L);
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         } finally {
             isCursorVisible = false;
         }
@@ -10691,7 +10691,7 @@ public class TEzViewText extends BaseEzView {
             } while (buffer.size() < 2048 && end < textBuffer.size() - 1);
 
             return onListener != null && onListener.onTextSelect(buffer.asString(), start, end);
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
             return false;
         }
     }
@@ -10733,7 +10733,7 @@ public class TEzViewText extends BaseEzView {
             if (result > (getPageMax() - 1) * line) {
                 result = (getPageMax() - 1) * line;
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return -1;
         }
         return result < 0 ? 0 : result;
@@ -10776,7 +10776,7 @@ public class TEzViewText extends BaseEzView {
         try {
             int mode = combineFlags(getFontBold(), getFontItalic());
             setTypefaceStyle(getTextView().getTypeface(), mode);
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
     }
 
@@ -10809,7 +10809,7 @@ public class TEzViewText extends BaseEzView {
     protected void finalize() {
         try {
             stopAutoScroll();
-        } catch (Exception ex) { System.err.println("P2DBG"); ex.printStackTrace();
+        } catch (Exception ex) {
             // error..
         }
     }
@@ -10838,7 +10838,7 @@ public class TEzViewText extends BaseEzView {
             updateFontMetrics();
             getTextInfo();
             relayout(false, false, true);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -10882,7 +10882,7 @@ public class TEzViewText extends BaseEzView {
         // An unparsable colour string falls back to backColorInt.
         try {
             return Color.parseColor(getBackColor_Real());
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
         return backColorInt;
     }
@@ -11104,7 +11104,7 @@ public class TEzViewText extends BaseEzView {
                 size2 = size;
             }
             return size2;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -11140,7 +11140,7 @@ public class TEzViewText extends BaseEzView {
             if (pageNum < 0)
                 pageNum = 0;
             return pageNum;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -11172,7 +11172,7 @@ public class TEzViewText extends BaseEzView {
                 return getTextView().getLineHeight();
             else
                 return 1;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 5;
         }
     }
@@ -11262,7 +11262,7 @@ public class TEzViewText extends BaseEzView {
             tab2space.setRange(textBuffer.chars, idx1, idx2 - idx1);
             tab2space.normalizeMarkup(false);
             return tab2space.asString().trim();
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return "";
         }
     }
@@ -11368,7 +11368,7 @@ public class TEzViewText extends BaseEzView {
             if (pageNum < 0)
                 pageNum = 0;
             return pageNum;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -11446,7 +11446,7 @@ public class TEzViewText extends BaseEzView {
             float avg = getReadTime_Char_All();
             if (avg > 0)
                 return (long) (eta * avg);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return -1;
     }
@@ -11458,7 +11458,7 @@ public class TEzViewText extends BaseEzView {
             float avg = getReadTime_Char_Real();
             if (avg > 0)
                 return (long) (eta * avg);
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return -1;
     }
@@ -11475,7 +11475,7 @@ public class TEzViewText extends BaseEzView {
                 currentPage = rowToTop(currentRow);
             }
             pos = currentRow;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return pos;
     }
@@ -11489,7 +11489,7 @@ public class TEzViewText extends BaseEzView {
                 }
             }
             return getCount() - 1;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -11521,7 +11521,7 @@ public class TEzViewText extends BaseEzView {
         try {
             if (onListener != null)
                 locale = onListener.getLocale();
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         pageListener.setSource(textBuffer).setSkipTags(isTagEnabled()).setLocale(locale);
         return pageListener;
@@ -11676,7 +11676,7 @@ public class TEzViewText extends BaseEzView {
             }
             if (maxScrollY <= cellSize)
                 maxScrollY = cellSize;
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -11689,7 +11689,7 @@ public class TEzViewText extends BaseEzView {
         try {
             if (getTextView() != null)
                 return getTextView().getTextSize();
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
         return 1.0f;
     }
@@ -11752,7 +11752,7 @@ public class TEzViewText extends BaseEzView {
                 helper.refresh();
                 PageCache.clearAll();
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -11866,7 +11866,7 @@ public class TEzViewText extends BaseEzView {
                     drawOffsetY = drawOffsetY + this.getTextHeight();
                 }
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
         return false;
     }
@@ -11880,7 +11880,7 @@ public class TEzViewText extends BaseEzView {
             }
             if (startToEnd) this.onBeforeRedraw(true);
             return text;
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
             return "";
         }
     }
@@ -11986,7 +11986,7 @@ public class TEzViewText extends BaseEzView {
                 }
                 text.truncate(pos);
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
     }
 
@@ -12013,7 +12013,7 @@ public class TEzViewText extends BaseEzView {
     public void notifyViewChange() {
         try {
             sendMessage(MessageCode.WM_VIEW_CHANGE);
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
     }
 
@@ -12032,7 +12032,7 @@ public class TEzViewText extends BaseEzView {
                     this.setLoading(false);
                     try {
                         sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
-                    } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+                    } catch (Exception ignored) {
                     }
                     relayout(true, true, true);
                     scrollOffset = -1;
@@ -12072,7 +12072,7 @@ public class TEzViewText extends BaseEzView {
                 default:
                     return false;
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
         return false;
     }
@@ -12091,7 +12091,7 @@ public class TEzViewText extends BaseEzView {
                 try {
                     Canvas canvas = new Canvas(this.backBuffer);
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+                } catch (Exception ignore) {
                 }
             }
 
@@ -12165,7 +12165,7 @@ public class TEzViewText extends BaseEzView {
                                 try {
                                     final Bitmap source = resource;
                                     ThreadUtil.runOnUi(getRootActivity(), () -> applyBitmap(source, isLocal));
-                                } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+                                } catch (Exception ignored) {
                                 }
                             }
 
@@ -12177,13 +12177,13 @@ public class TEzViewText extends BaseEzView {
                                     if (finalBitmap == null) finalBitmap = source;
                                     setFitBitmap(finalBitmap);
                                     sendMessageDelayed(MessageCode.WM_VIEW_CHANGE_PAGE_INFO, 0L);
-                                } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+                                } catch (Exception ignored) {
                                 }
                             }
                         });
                 return true;
             }
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
             return true;
         }
         try {
@@ -12202,7 +12202,7 @@ public class TEzViewText extends BaseEzView {
                                 rawBitmap = temp;
                             }
                         }
-                    } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+                    } catch (Exception ignore) {
                     }
                     this.setFitBitmap(rawBitmap);
                     return true;
@@ -12210,7 +12210,7 @@ public class TEzViewText extends BaseEzView {
                 setImageBitmap(rawBitmap);
                 return true;
             }
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
         return false;
     }
@@ -12267,7 +12267,7 @@ public class TEzViewText extends BaseEzView {
                     drawOffsetY = drawOffsetY + this.getTextHeight();
                 }
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
         return false;
     }
@@ -12334,7 +12334,7 @@ public class TEzViewText extends BaseEzView {
                     break;
             }
             return bitmapTmp;
-        } catch (Exception ignore) { System.err.println("P2DBG"); ignore.printStackTrace();
+        } catch (Exception ignore) {
         }
         return null;
     }
@@ -12378,7 +12378,7 @@ public class TEzViewText extends BaseEzView {
                 }
             }
             return true;
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         } finally {
             this.scrollBusy = false;
         }
@@ -12410,7 +12410,7 @@ public class TEzViewText extends BaseEzView {
                 onListener.onTextTap(e, selectedText, ls, le);
                 return true;
             }
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
         return false;
     }
@@ -12467,7 +12467,7 @@ public class TEzViewText extends BaseEzView {
             return false;
          }
          result = !textBuffer.isZeroLength();
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
       return result;
    }
 
@@ -12487,7 +12487,7 @@ public class TEzViewText extends BaseEzView {
          if (getOption().backImageRes > 0) {
             try {
                request = request.load(getOption().backImageRes);
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+            } catch (Exception e) {}
          } else {
             if (getOption().backImageFile == null || getOption().backImageFile.isEmpty()) {
                return;
@@ -12499,7 +12499,7 @@ public class TEzViewText extends BaseEzView {
                } else {
                   request = request.load(FileAccess.resolve(getContext(), getOption().backImageFile, true));
                }
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+            } catch (Exception e) {}
          }
          if (request == null) {
             return;
@@ -12525,7 +12525,7 @@ public class TEzViewText extends BaseEzView {
                TEzViewText.this.redraw();
             }
          });
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+      } catch (Exception e) {
          releaseBackImage();
          redraw();
       }
@@ -12552,7 +12552,7 @@ public class TEzViewText extends BaseEzView {
                drawText(canvas);
             }
          }
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+      } catch (Exception e) {
       } finally {
          isDrawing = false;
          if (callSuper) {
@@ -12579,7 +12579,7 @@ public class TEzViewText extends BaseEzView {
             }
             return true;
          }
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
       return super.onGenericMotionEvent(event);
    }
 
@@ -12625,7 +12625,7 @@ public class TEzViewText extends BaseEzView {
                redraw();
             }
          }
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
    }
 
    protected int findBreakPosition(TextBuffer buffer, int index) {
@@ -12656,7 +12656,7 @@ public class TEzViewText extends BaseEzView {
                }
                return next;
             }
-         } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+         } catch (Exception e) {}
       }
       return -1;
    }
@@ -12786,7 +12786,7 @@ public class TEzViewText extends BaseEzView {
                      if (useCache) {
                         charWidthCache[c] = width;
                      }
-                  } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+                  } catch (Exception e) {
                      width = 0.0F;
                   }
                }
@@ -12804,7 +12804,7 @@ public class TEzViewText extends BaseEzView {
             width = 0.0F;
             try {
                width = textPaint.measureText(chars, start, count);
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+            } catch (Exception e) {}
             if (fixedWide && wide) {
                width = wideCharRight - wideCharLeft + 1.0F;
             }
@@ -12817,7 +12817,7 @@ public class TEzViewText extends BaseEzView {
             }
          }
          return width;
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+      } catch (Exception e) {
          return 0.0F;
       } finally {
          // Restore the paint changed for styled text
@@ -12856,7 +12856,7 @@ public class TEzViewText extends BaseEzView {
             invalidatePages();
             return true;
          }
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
       return false;
    }
 
@@ -12889,13 +12889,13 @@ public class TEzViewText extends BaseEzView {
             return;
          }
          current = renderer;
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+      } catch (Exception e) {
          return;
       }
       if (current != null) {
          try {
             current.clearBackground();
-         } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+         } catch (Exception e) {}
       }
    }
 
@@ -12910,7 +12910,7 @@ public class TEzViewText extends BaseEzView {
          try {
             int color = backColorInt;
             current.setBackgroundColors(color, color, false, false);
-         } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+         } catch (Exception e) {}
       }
    }
 
@@ -12936,7 +12936,7 @@ public class TEzViewText extends BaseEzView {
          try {
             int color = backColorInt;
             current.setBackgroundColors(color, color, false, false);
-         } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+         } catch (Exception e) {}
       }
    }
 	public boolean pageFlagged;
@@ -12962,7 +12962,7 @@ public class TEzViewText extends BaseEzView {
 	public void setBlockInfo_TTS(boolean aloud) {
 		try {
 			setHighlightRange(getTTS().getStart(), getTTS().getEnd(), HighlightType.TTS, aloud);
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 	public void setChangeHanja(boolean use) {
@@ -13257,7 +13257,7 @@ public class TEzViewText extends BaseEzView {
 	public void setPageUpDown(boolean updown) {
 		try {
 			scrollToPosition(this.currentRow, updown);
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 	public void setPos(int newPos) {
@@ -13388,7 +13388,7 @@ public class TEzViewText extends BaseEzView {
 			if (getTextView() != null) {
 				getTextView().setTextColor(argb);
 			}
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 	public void setTextData_Buffer(TextBuffer buf) {
@@ -13398,7 +13398,7 @@ public class TEzViewText extends BaseEzView {
 			layoutHelper.clear();
 			FavorFilter.reset();
 			loadTextBuffer(buf);
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 	public void setTextProcessingType(SearchMode type) {
@@ -13419,7 +13419,7 @@ public class TEzViewText extends BaseEzView {
 				}
 			}
 		}
-		catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		catch (Exception ignored) {
 		}
 	}
 	public void setTextStyle_Bold(Paint paint) {
@@ -13439,7 +13439,7 @@ public class TEzViewText extends BaseEzView {
 		}
 		try {
 			paint.setStrikeThruText(true);
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 	public void setTextStyle_Underline(Paint paint) {
@@ -13448,7 +13448,7 @@ public class TEzViewText extends BaseEzView {
 		}
 		try {
 			paint.setUnderlineText(true);
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 	public void setTextView(TextView view) {
@@ -13576,7 +13576,7 @@ public class TEzViewText extends BaseEzView {
                 out += charWidth(c, style, antiAlias, italic, strike);
             }
 			return out;
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 			// On any failure the result is the width of '\0', not 0.
 			return charWidth('\0', style, antiAlias, italic, strike);
 		}
@@ -13637,7 +13637,7 @@ public class TEzViewText extends BaseEzView {
 			}
 			setFontSize(size);
 			return true;
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 			return false;
 		}
 	}
@@ -13673,7 +13673,7 @@ public class TEzViewText extends BaseEzView {
 			position = adjustLine(position * getPageLine(), direction);
 			updatePageState(false);
 			onRowSet(position, true, redraw, dontAnimate);
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 	public void releaseBlocks() {
@@ -13796,7 +13796,7 @@ public class TEzViewText extends BaseEzView {
 			if ((force) && (up))
 				refreshLayout(force, dirty);
 			return true;
-		} catch (Exception reason) { System.err.println("P2DBG"); reason.printStackTrace();
+		} catch (Exception reason) {
 			return false;
 		}
 	}
@@ -13832,7 +13832,7 @@ public class TEzViewText extends BaseEzView {
 				clearCache();
 				redrawPage();
 			}
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 	}
 	public String getWordAt(boolean selectWord) {
@@ -13861,7 +13861,7 @@ public class TEzViewText extends BaseEzView {
 			if (selectWord)
 				setHighlightRange(start, end + 1, defaultSelectMode, true);
 			return TextBuffer.extractClean(textBuffer, start, end - start + 1);
-		} catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+		} catch (Exception ignored) {
 		}
 		return "";
 	}
@@ -13933,7 +13933,7 @@ public class TEzViewText extends BaseEzView {
             if (getTextView() != null) {
                 getTextView().setShadowLayer(radius, dx, dy, color);
             }
-        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+        } catch (Exception e) {
         }
     }
 
@@ -14023,7 +14023,7 @@ public class TEzViewText extends BaseEzView {
             try {
                 button = (TEzCursorButton) TEzViewText.this.getRootActivity().findViewById(this.buttonId);
                 attachListeners();
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+            } catch (Exception e) {
             }
         }
 
@@ -14038,7 +14038,7 @@ public class TEzViewText extends BaseEzView {
                 button.setOnClickListener(view -> handleClick(view));
                 button.setOnLongClickListener(view -> handleLongClick(view));
                 button.setOnDragListener((view, dragEvent) -> handleDrag(view, dragEvent));
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+            } catch (Exception e) {
             }
         }
 
@@ -14063,7 +14063,7 @@ public class TEzViewText extends BaseEzView {
                 layout.leftMargin = left;
                 layout.topMargin = top;
                 button.setLayoutParams(layout);
-            } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+            } catch (Exception e) {
             }
         }
 
@@ -14408,7 +14408,7 @@ public class TEzViewText extends BaseEzView {
     public void updateTtsCursor(boolean forPreview) {
         try {
             pageCache.highlightRange(getTTS().getStart(), getTTS().getEnd(), forPreview);
-        } catch (Exception ignored) { System.err.println("P2DBG"); ignored.printStackTrace();
+        } catch (Exception ignored) {
         }
     }
 
@@ -14490,7 +14490,7 @@ public class TEzViewText extends BaseEzView {
         // and tap callbacks that follow.
         return true;
       }
-      catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();return false;}
+      catch (Exception e) {return false;}
     }
 
     @Override
@@ -14665,7 +14665,7 @@ public class TEzViewText extends BaseEzView {
         }
 
         super.onLongPress(event);
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+      } catch (Exception e) {
         return;
       }
     }
@@ -14789,7 +14789,7 @@ public class TEzViewText extends BaseEzView {
         lastControl = GestureEvent.SCROLL;
         updateScroll();
         return true;
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+      } catch (Exception e) {
         return false;
       }
     }
@@ -14812,7 +14812,7 @@ public class TEzViewText extends BaseEzView {
           return true;
 
         return super.onSingleTapConfirmed(event);
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+      } catch (Exception e) {
         return false;
       }
     }
@@ -14860,7 +14860,7 @@ public class TEzViewText extends BaseEzView {
         }
 
         return super.onSingleTapUp(event);
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+      } catch (Exception e) {
         return false;
       }
     }
@@ -14892,7 +14892,7 @@ public class TEzViewText extends BaseEzView {
         // stop any scroll in progress
         if (getPageTurnTask(TEzViewText.this) != null) {
           // Errors from stopFling are ignored so the listener is still cleared.
-          try { getPageTurnTask(TEzViewText.this).stopFling(); } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+          try { getPageTurnTask(TEzViewText.this).stopFling(); } catch (Exception e) {}
           setPageTurnTask(TEzViewText.this, null);
         }
         setPageTurnTask(TEzViewText.this, null);
@@ -14917,7 +14917,7 @@ public class TEzViewText extends BaseEzView {
         }
 
         autoScrolling2 = false;
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
 
       return false;
     }
@@ -14937,7 +14937,7 @@ public class TEzViewText extends BaseEzView {
       }
 
         autoScrolling2 = false;
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
 
       return false;
     }
@@ -14964,7 +14964,7 @@ public class TEzViewText extends BaseEzView {
 
       // start at currentOffset to ignore the effect of current cursorRow
       scroller.fling(currentOffset, currentOffset, velocityX, velocityY, min, max, min, max);
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
     }
 
     public boolean isFlingDone() {
@@ -15051,7 +15051,7 @@ public class TEzViewText extends BaseEzView {
           finishScroll();
         }
       }
-      catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      catch (Exception e) {}
       finally {
         running = false;
       }
@@ -15094,7 +15094,7 @@ public class TEzViewText extends BaseEzView {
           return true;
         }else
           autoScrolling2 = false;
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
 
       return false;
     }
@@ -15110,7 +15110,7 @@ public class TEzViewText extends BaseEzView {
         offset = 0;
         frameCount = 0;
         stopped = false;
-      } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      } catch (Exception e) {}
     }
 
     public boolean isScrollDone() {
@@ -15166,7 +15166,7 @@ public class TEzViewText extends BaseEzView {
         // until stopScroll or a failed check ends them.
         getRootHandler().postDelayed(() -> self.rerun(), autoScrollDelay);
       }
-      catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+      catch (Exception e) {}
       finally {
         running = false;
       }
@@ -15230,7 +15230,7 @@ public class TEzViewText extends BaseEzView {
                 }
                 return true;
         	}
-        	catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+        	catch (Exception e) {}
         	return false;
         }
         
@@ -15260,7 +15260,7 @@ public class TEzViewText extends BaseEzView {
 	            // advances currentPos on its own.
 	            this.scroller.fling(0, 0, 1, 1, this.startPos, this.finalPos, this.startPos, this.finalPos);
         	}
-        	catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+        	catch (Exception e) {}
         }
         
         public boolean isDone()
@@ -15373,7 +15373,7 @@ public class TEzViewText extends BaseEzView {
                 	return;
                 }
         	}
-        	catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+        	catch (Exception e) {}
         }
 
         private int processToken(TextBuffer source, List layouts, AttributeMap
@@ -15424,7 +15424,7 @@ public class TEzViewText extends BaseEzView {
 	                			{
 	                				FileBrowser.getProgressDialog().extractCurrentEntry(getContext(), long_uri, abs_path);
 	                			} 
-	                			catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+	                			catch (Exception e) {}
 	                		}
 	                		
 	                		/* get its real size */
@@ -15569,7 +15569,7 @@ public class TEzViewText extends BaseEzView {
 	                    break;
 	            }
             } 
-            catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();} // per call
+            catch (Exception e) {} // per call
             len += 40;
             return len;
         }
@@ -15738,7 +15738,7 @@ public class TEzViewText extends BaseEzView {
                     }
                 }
             }
-            catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+            catch (Exception e) {}
             // On any exception, the position as adjusted so far is returned.
             return startPos;
         }
@@ -15890,7 +15890,7 @@ public class TEzViewText extends BaseEzView {
                                         title = PageRepository.getInstance().loadTitle(getContext(), name);
                                     }
                                     addImageItem(path, index, null, name, title, StyleFlag.FALSE);
-                                } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+                                } catch (Exception e) {
                                 }
                                 // The image gets its own line even when the lookup above throws.
                                 addLineWithFlag(pos, true);
@@ -16168,7 +16168,7 @@ public class TEzViewText extends BaseEzView {
                                             trn += processToken(source, layouts, cache, tagType, trn, mCacheTagAttr, styleInstance, mCacheTagValue, mAddLineFlag);
                                         }
                                     }
-                                } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+                                } catch (Exception e) {
                                 }
                                 idx = next;
                                 if (idx >= length || source.chars[idx] == '\n') {
@@ -16198,7 +16198,7 @@ public class TEzViewText extends BaseEzView {
                                 // A breakPos outside the buffer leaves idx unchanged.
                                 try {
                                     breakChar = source.chars[breakPos];
-                                } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+                                } catch (Exception e) {
                                     readable = false;
                                 }
                                 if (readable) {
@@ -16239,7 +16239,7 @@ public class TEzViewText extends BaseEzView {
                                                     breakPos++;
                                                 }
                                             }
-                                        } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+                                        } catch (Exception e) {
                                         }
                                     }
                                     idx = newPos;
@@ -16266,7 +16266,7 @@ public class TEzViewText extends BaseEzView {
 
             } catch (OutOfMemoryError t) {
                 // layout stays as far as it got
-            } catch (Exception e4) { System.err.println("P2DBG"); e4.printStackTrace();
+            } catch (Exception e4) {
                 // layout stays as far as it got
             } finally {
                 // Runs after every exit, including the early return and swallowed errors, so the
@@ -16279,7 +16279,7 @@ public class TEzViewText extends BaseEzView {
                 if (callback != null) {
                     try {
                         callback.onClose();
-                    } catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -16744,12 +16744,12 @@ public class TEzViewText extends BaseEzView {
 								try {
 									getCursorStart().moveTo((int) motionEvent.getX(), (int) motionEvent.getY());
 									return true;
-								} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+								} catch (Exception e) {}
 							} else if (CursorHandle.isEnabled(getCursorEnd())) {
 								try {
 									getCursorEnd().moveTo((int) motionEvent.getX(), (int) motionEvent.getY());
 									return true;
-								} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+								} catch (Exception e) {}
 							}
 						} else if (action == MotionEvent.ACTION_UP) {
 							if (CursorHandle.isEnabled(getCursorStart())) {
@@ -16804,7 +16804,7 @@ public class TEzViewText extends BaseEzView {
 							
 							if (!isLoading3()) autoScrolling2 = false;
 							if (getState() == State.ZOOM_END) setState(State.NONE);
-						} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+						} catch (Exception e) {}
 					}
 										
 					if (isTouchBlocked(view))
@@ -17002,7 +17002,7 @@ public class TEzViewText extends BaseEzView {
 				// Events that arrive while working or loading are not consumed and end any drag.
 				dragLocked = false;
 				return false;
-			} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();
+			} catch (Exception e) {
 				return false;
 			} finally {
 				// Every touch-up ends with the timer and the dialog cleared
@@ -17010,7 +17010,7 @@ public class TEzViewText extends BaseEzView {
 					try {
 						cancelTimer();
 						if (onListener != null) onListener.onDialogDismiss();
-					} catch (Exception e) { System.err.println("P2DBG"); e.printStackTrace();}
+					} catch (Exception e) {}
 				}
 			}
 		}
