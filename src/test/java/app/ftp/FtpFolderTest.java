@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -70,6 +71,7 @@ public class FtpFolderTest {
     private FtpServer server;
     private int port;
     private File home;
+    private ActivityController<actMain> main;
 
     @Before
     public void startServer() throws Exception {
@@ -93,6 +95,8 @@ public class FtpFolderTest {
 
     @After
     public void stopServer() {
+        com.alvario.easyview.dialog.BaseDialog2.closeAll();
+        if (main != null) main.destroy();
         if (server != null) server.stop();
     }
 
@@ -113,7 +117,7 @@ public class FtpFolderTest {
 
     @Test
     public void listDownloadUploadMkdirRenameDelete() throws Exception {
-        actMain activity = Robolectric.buildActivity(actMain.class).setup().get();
+        actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
         List<Message> got = new java.util.concurrent.CopyOnWriteArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override public void handleMessage(Message msg) { got.add(Message.obtain(msg)); }
@@ -175,7 +179,7 @@ public class FtpFolderTest {
 
     @Test
     public void wrongPasswordAndRefusedConnectionFail() throws Exception {
-        actMain activity = Robolectric.buildActivity(actMain.class).setup().get();
+        actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
         FileBrowser.initCache(activity);
         CacheManager cache = FileBrowser.getCache();
         cache.openProfile(activity, profile("wrong"));
