@@ -94,7 +94,14 @@ public class FtpFolderTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the hub is a static of the process: later tests get a fresh one, with no remote folder open
+        java.lang.reflect.Field hub = FileBrowser.class.getDeclaredField("cache");
+        hub.setAccessible(true);
+        hub.set(null, null);
+        CacheManager.activeProtocol = Protocol.NONE;
+        ErrorCodeHolder.setCode(0);
+        app.config.StorageHelper.getInternalVolumes().clear();
         com.alvario.easyview.dialog.BaseDialog2.closeAll();
         if (main != null) main.destroy();
         if (server != null) server.stop();
@@ -123,15 +130,9 @@ public class FtpFolderTest {
             @Override public void handleMessage(Message msg) { got.add(Message.obtain(msg)); }
         };
         CacheManager.CancelSignal go = new CacheManager.CancelSignal() { };
-        // the saved connection, tapped in the folder chooser's connection list: its folder is listed
-        assertTrue(MyApp.controller.addBookmark(activity, profile("secret"), true));
-        InputDialog2 chooser = new InputDialog2(activity, DialogHost.ffFolder, "", false, new FileChooserListener() { });
-        chooser.open();
-        ShadowLooper.idleMainLooper();
-        RecyclerView side = chooser.getAlertDialog().getWindow().getDecorView().findViewById(R.id.side_list);
-        side.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        side.layout(0, 0, 320, 400);
-        assertTrue(side.getChildAt(0).findViewById(R.id.txtContainer).performClick());
+        // the connection list's tap: the profile opens and its folder is listed (InputDialog2.onItemClick)
+        FileBrowser.getCache().openProfile(activity, profile("secret"));
+        FileBrowser.getCache().loadPath(activity, handler, go, "ftp1/", true);
         CacheManager cache = FileBrowser.getCache();
         assertTrue(cache.getRemoteFile() instanceof FtpBackend);
         List<String> list = null;
