@@ -3,19 +3,25 @@ package meta;
 import android.content.Context;
 import android.util.Xml;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDDocumentInformation;
+
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
  * Reads a book's metadata: the Dublin Core entries of an EPUB's package document, the
- * description of an FB2 file (also zipped as .fb2.zip). Other files have none: read gives null.
+ * description of an FB2 file (also zipped as .fb2.zip), a PDF's document information. Other files have none: read gives null.
  */
 public class BookInfoReader {
 
@@ -40,7 +46,7 @@ public class BookInfoReader {
                         }
                     }
                 }
-            }
+            } else if (lower.endsWith(".pdf")) info = readPdf(context, file);
         } catch (Exception e) {
             info = null;
         }
@@ -242,5 +248,29 @@ public class BookInfoReader {
 
     private static String nonNull(String s) {
         return s == null ? "" : s;
+    }
+    private BookInfo readPdf(Context context, File file) throws Exception {
+        PDFBoxResourceLoader.init(context.getApplicationContext());
+        try (PDDocument document = PDDocument.load(file)) {
+            BookInfo info = new BookInfo();
+            PDDocumentInformation pdf = document.getDocumentInformation();
+            if (pdf != null) {
+                info.title = orEmpty(pdf.getTitle());
+                info.author = orEmpty(pdf.getAuthor());
+                info.creator = orEmpty(pdf.getCreator());
+                info.publisher = orEmpty(pdf.getProducer());
+                info.category = orEmpty(pdf.getSubject());
+                if (pdf.getCreationDate() != null) {
+                    info.created = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(pdf.getCreationDate().getTime());
+                    info.date = info.created;
+                }
+            }
+            info.pageCount = String.valueOf(document.getNumberOfPages());
+            return info;
+        }
+    }
+
+    private static String orEmpty(String s) {
+        return s == null ? "" : s.trim();
     }
 }

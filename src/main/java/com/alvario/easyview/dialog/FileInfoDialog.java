@@ -11,8 +11,8 @@ import app.doc.ReaderSession;
 import app.config.AppUtils;
 import app.config.StorageHelper;
 import app.config.ToastHelper;
-import app.book.BookInfo;
-import app.book.BookInfoReader;
+import meta.BookInfo;
+import meta.BookInfoReader;
 import app.theme.ThemeStyle;
 import ui.filelist.ListBinder;
 
