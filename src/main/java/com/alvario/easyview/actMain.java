@@ -29,6 +29,7 @@ import app.config.PermissionLauncher;
 import app.reader.settings.MenuTab;
 import app.viewer.PassCodeManager;
 import app.viewer.TabRefreshHelper;
+import app.viewer.ThemeUtils;
 import app.reader.settings.MessageCode;
 
 /**
@@ -58,6 +59,8 @@ public class actMain extends BaseActivity {
         startTime = System.currentTimeMillis();
         handler = new Handler(Looper.getMainLooper(), this::handleMessage);
         rootHandler = handler;
+        // the colour scheme chosen in the settings, before the views take their colours
+        ThemeUtils.applySavedTheme(this);
         setContentView(R.layout.act_main);
         tabLayout = findViewById(R.id.main_tabs);
         pager = findViewById(R.id.main_pager);
@@ -194,6 +197,11 @@ public class actMain extends BaseActivity {
                 return true;
             case WM_PASS_CHECK_OK:
                 pager.setVisibility(android.view.View.VISIBLE);
+                return true;
+            // a colour scheme was picked (ThemeUtils.recreateActivity) or the settings closed after one (applyPendingOptions)
+            case WM_RECREATE_REQ:
+            case WM_OPTION_CHANGE_THEME_ONLY:
+                recreate();
                 return true;
             default:
                 return adapter != null && adapter.dispatchMessage(msg);
