@@ -1040,13 +1040,16 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    /** Asks for a rating: rate now opens the store page, never stops asking, later asks another time. */
+    /**
+     * Asks for a rating: rate now opens the store page, never stops asking, later asks again once
+     * RatingPrompt's put-off time has passed.
+     */
     public void showRatingDialog(AppCompatActivity activity, Runnable onDone) {
         new androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setTitle(R.string.rating_title)
                 .setMessage(R.string.rating_message)
                 .setPositiveButton(R.string.rating_now, (d, w) -> showReviewFlow(activity, null))
-                .setNeutralButton(R.string.rating_later, (d, w) -> d.dismiss())
+                .setNeutralButton(R.string.rating_later, (d, w) -> RatingPrompt.scheduleCancel(activity))
                 .setNegativeButton(R.string.rating_never, (d, w) -> getNavigator().putBoolean("App", "App.Rating.Hide", true))
                 .setOnDismissListener(d -> { if (onDone != null) onDone.run(); })
                 .show();

@@ -28,6 +28,7 @@ import app.config.IntentLauncher;
 import app.config.PermissionLauncher;
 import app.reader.settings.MenuTab;
 import app.viewer.PassCodeManager;
+import app.viewer.RatingPrompt;
 import app.viewer.TabRefreshHelper;
 import app.viewer.ThemeUtils;
 import app.reader.settings.MessageCode;
@@ -165,6 +166,12 @@ public class actMain extends BaseActivity {
         super.onDestroy();
         if (instanceCount > 0) instanceCount--;
         app.config.ContextUtils.release(this);
+    }
+
+    /** Leaving the main screen asks for a rating when RatingPrompt says one is due, then closes. */
+    @Override
+    public void onBackPressed() {
+        RatingPrompt.showRatingPrompt(this, this::finish);
     }
 
     @Override
