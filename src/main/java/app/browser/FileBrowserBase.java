@@ -6474,9 +6474,9 @@ public abstract class FileBrowserBase {
         return statusTextView;
     }
 
-    /** Asks for a new folder's name in path (the new-folder dialog). */
+    /** Asks for a new folder's name in path (the new-folder dialog, as MENU_ID_FILE_NEW_FOLDER opens). */
     static void createNewFolder(FileBrowserBase browser, String path) {
-        browser.createFolderDialog(path);
+        browser.createFileDialog(path);
     }
 
     /** Puts the path into the reading history. */
@@ -6492,8 +6492,10 @@ public abstract class FileBrowserBase {
     // ---- browser3 ----
 
     /** The "more" menu's close: the screen ends. */
+    /** The selection bar closes: the checks go and the list is back to plain taps. */
     private void onCloseClick(View v) {
-        getActivityContext().finish();
+        AppUtils.hideView(getTopGroup());
+        getListAdapter().endSelection();
     }
 
     /** The selected items become favourites. */

@@ -197,6 +197,7 @@ public class FileTab extends FileBrowserBase
 
             // Save
             MyApp.app.currentPath = currentPath;
+            MyApp.app.currentFolderPath = currentPath;
             MyApp.app.getSettingsStore().saveLastPath(getActivityContext(), currentPath);
             FileBrowser.getCache().updateCurrentPath(getActivityContext(), currentPath);
 

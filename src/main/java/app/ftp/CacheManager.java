@@ -420,15 +420,16 @@ public class CacheManager {
     }
 
     /**
-     * Makes the empty file name in folder in the background (local folders); the signal hears
-     * onFileCreated, or onFailed with the error code.
+     * The browser's new-folder dialog (MENU_ID_FILE_NEW_FOLDER): makes the folder name in folder
+     * in the background (local folders); the signal hears onFileCreated, or onFailed with the
+     * error code.
      */
     public void createFile(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, String name) {
         new Thread(() -> {
             boolean ok = false;
             try {
                 java.io.File file = new java.io.File(app.config.StorageHelper.resolvePath(activity, folder), name);
-                ok = !file.exists() && file.createNewFile();
+                ok = !file.exists() && file.mkdir();
             } catch (Exception ignored) {
             }
             errorCode = ok ? 0 : -14;
@@ -614,8 +615,13 @@ public class CacheManager {
         }, folder, entries);
     }
 
+    /** The browser's delete: its signal hears onFinished when some went, or onFailed, and stops when no longer active. */
     public void runDelete(AppCompatActivity activity, Handler handler, CancelSignal signal, java.util.ArrayList<String> entries) {
-        deleteFiles(activity, handler, signal, entries);
+        deleteFiles(activity, handler, signal == null ? null : new CancelSignal() {
+            @Override public boolean isEnabled() { return signal.isActive(); }
+            @Override public void onDeleted(AppCompatActivity a, String dest, List files, int listSize, int count) { signal.onFinished(a, dest, files, listSize, count); }
+            @Override public void onError(AppCompatActivity a, int error) { signal.onFailed(a, error); }
+        }, entries);
     }
 
     /** The remote connection profile stored under the name or address, or null. */
@@ -623,9 +629,26 @@ public class CacheManager {
         return com.alvario.easyview.MyApp.settings.getConnectionProfile(context, name);
     }
 
-    /** createFolder with the name's display text as well (the folder gets the name). */
-    public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String parent, String name, String title) {
-        createFolder(activity, handler, signal, parent, name);
+    /**
+     * The rename dialog's OK (NameInputDialog hands the old and the new full path of the entry):
+     * renames the local file or folder in the background; the signal hears onFolderCreated and the
+     * handler MSG_FILE_RENAME_OK, or MSG_FILE_RENAME_ERROR when it cannot be renamed.
+     */
+    public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String entry, String oldPath, String newPath) {
+        new Thread(() -> {
+            boolean ok = false;
+            try {
+                java.io.File dst = new java.io.File(newPath);
+                ok = !dst.exists() && new java.io.File(oldPath).renameTo(dst);
+            } catch (Exception ignored) {
+            }
+            errorCode = ok ? 0 : -1006;
+            if (ok) titleCache.putTitle(oldPath, newPath);
+            if (ok && signal != null) signal.onFolderCreated(activity);
+            if (handler != null) {
+                handler.sendEmptyMessage((ok ? MessageCode.MSG_FILE_RENAME_OK : MessageCode.MSG_FILE_RENAME_ERROR).getCode());
+            }
+        }, "rename").start();
     }
 
     // ---- added for textview4 ----

@@ -2255,6 +2255,7 @@ public class FileListView {
     }
 
     public void release() {
+        startSelection();
     }
 
     /**
@@ -3837,8 +3838,9 @@ public class FileListView {
         return getSelectedFiles();
     }
 
+    /** The checked entries the selection bar's copy, move and delete work on. */
     public List getAllFiles() {
-        return getFiles();
+        return getSelectedFiles();
     }
 
     public int indexOfName(String path) {

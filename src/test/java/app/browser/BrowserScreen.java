@@ -1,0 +1,159 @@
+package app.browser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.alvario.easyview.actMain;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+import app.reader.settings.MenuId;
+
+/**
+ * Test support, not a test: the launcher started on a folder, with the file tab's list and the
+ * taps a user makes on it (a row, its menu area, a popup entry, a dialog button).
+ */
+public class BrowserScreen {
+    public final actMain main;
+    public final View page;
+    public final RecyclerView list;
+
+    public BrowserScreen(File folder) {
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), folder.getPath());
+        main = Robolectric.buildActivity(actMain.class).setup().get();
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        RecyclerView pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);
+        layout(pages);
+        page = pages.getLayoutManager().findViewByPosition(0);
+        list = page.findViewById(R.id.file_browser_base_find_view_by_id_05af);
+    }
+
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+    }
+
+    /** Waits up to 5 s, idling the main looper, until the condition holds. */
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int k = 0; k < 50; k++) {
+            com.alvario.easyview.MainLooperRestore.idleMainLooper();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The row that shows name, waiting for the folder (re)load; null when it never shows. */
+    public View row(String name) throws InterruptedException {
+        for (int k = 0; k < 50; k++) {
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains("|" + name + "|")) return list.getChildAt(i);
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** The names the list shows now, in order, each followed by '|'. */
+    public String names() {
+        layout(list);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.nameText);
+            sb.append(name.getText()).append('|');
+        }
+        return sb.toString();
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder sb = new StringBuilder("|");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** Taps the row's menu area and returns the item menu it opens. */
+    public PopupMenu itemMenu(String name) throws InterruptedException {
+        row(name).findViewById(R.id.moreArea).performClick();
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** Chooses the entry of the popup the way a tap on it does. */
+    public static void choose(PopupMenu menu, MenuId id) {
+        MenuItem item = menu.getMenu().findItem(id.getId());
+        if (item == null || !item.isVisible()) throw new AssertionError("no entry " + id);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the OK button of an alert dialog (the button a user sees as OK). */
+    public static void ok(Dialog dialog) {
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+    }
+
+    /** Long-presses the row, which turns on the selection bar. */
+    public void select(String name) throws InterruptedException {
+        row(name).performLongClick();
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        row(name).findViewById(R.id.checkBox).performClick();
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+    }
+
+    /** Taps a view of the page by its id. */
+    public void tap(int id) {
+        page.findViewById(id).performClick();
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+    }
+
+    /** In the folder chooser that is showing: taps the first folder it lists, then OK. */
+    public static void chooseFirstFolder(Dialog chooser) throws InterruptedException {
+        RecyclerView folders = chooser.findViewById(R.id.output_list_view);
+        for (int k = 0; k < 50 && folders.getChildCount() == 0; k++) {
+            Thread.sleep(100);
+            layout(chooser.getWindow().getDecorView());
+        }
+        folders.getChildAt(0).performClick();
+        await(() -> folders.getAdapter().getItemCount() == 0 || folders.getChildCount() == 0);
+        ok(chooser);
+    }
+
+    /** The first text field in the view tree. */
+    public static android.widget.EditText firstEditText(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

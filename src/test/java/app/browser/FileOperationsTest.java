@@ -1,0 +1,101 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.alvario.easyview.MainLooperRestore;
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.reader.settings.MenuId;
+
+/** A4: file operations through the file tab's item menu and its selection bar. */
+@RunWith(RobolectricTestRunner.class)
+public class FileOperationsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
+
+    @After
+    public void clearStartPath() {
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
+    }
+
+    /** The item menu renames a file (its extension kept) and deletes it after the confirm. */
+    @Test
+    public void itemMenuRenamesAndDeletes() throws Exception {
+        Files.write(tmp.newFile("a.txt").toPath(), "a".getBytes());
+        BrowserScreen screen = new BrowserScreen(tmp.getRoot());
+
+        BrowserScreen.choose(screen.itemMenu("a.txt"), MenuId.MENU_ID_FILE_RENAME);
+        Dialog rename = BrowserScreen.latestDialog();
+        EditText name = rename.findViewById(R.id.editor);
+        assertEquals("a", name.getText().toString());
+        name.setText("b");
+        BrowserScreen.ok(rename);
+        File renamed = new File(tmp.getRoot(), "b.txt");
+        assertTrue(BrowserScreen.await(renamed::exists));
+        assertFalse(new File(tmp.getRoot(), "a.txt").exists());
+        assertNotNull(screen.row("b.txt"));
+
+        BrowserScreen.choose(screen.itemMenu("b.txt"), MenuId.MENU_ID_FILE_DEL);
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+        assertTrue(BrowserScreen.await(() -> !renamed.exists()));
+    }
+
+    /** The selection bar's more menu makes a folder; copy and move take the checked file there. */
+    @Test
+    public void selectionBarMakesFolderCopiesAndMoves() throws Exception {
+        Files.write(tmp.newFile("a.txt").toPath(), "a".getBytes());
+        Files.write(tmp.newFile("c.txt").toPath(), "c".getBytes());
+        BrowserScreen screen = new BrowserScreen(tmp.getRoot());
+        screen.row("a.txt").performLongClick();
+        MainLooperRestore.idleMainLooper();
+
+        screen.tap(R.id.buttonMore);
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(1));
+        MainLooperRestore.idleMainLooper();
+        Dialog newFolder = BrowserScreen.latestDialog();
+        EditText field = (EditText) BrowserScreen.firstEditText(newFolder.getWindow().getDecorView());
+        field.setText("dst");
+        BrowserScreen.ok(newFolder);
+        File dst = new File(tmp.getRoot(), "dst");
+        assertTrue(BrowserScreen.await(dst::isDirectory));
+        assertNotNull(screen.row("dst"));
+
+        MyApp.settings.lastFolder = tmp.getRoot().getPath() + "/";
+        screen.select("a.txt");
+        screen.tap(R.id.buttonCopy);
+        BrowserScreen.chooseFirstFolder(BrowserScreen.latestDialog());
+        assertTrue(BrowserScreen.await(() -> new File(dst, "a.txt").isFile()));
+        assertTrue(new File(tmp.getRoot(), "a.txt").isFile());
+        assertFalse(new File(dst, "c.txt").exists());
+
+        screen.select("c.txt");
+        screen.tap(R.id.buttonRooad);
+        BrowserScreen.chooseFirstFolder(BrowserScreen.latestDialog());
+        assertTrue(BrowserScreen.await(() -> new File(dst, "c.txt").isFile()));
+        assertFalse(new File(tmp.getRoot(), "c.txt").exists());
+    }
+}
