@@ -222,7 +222,7 @@ public class ArchiveExtractorTest {
         assertPages(zip.getPath(), "book/p01.png", "book/p02.png");
     }
 
-    private static void make7z(File file, String[] names, byte[][] data) throws Exception {
+    public static void make7z(File file, String[] names, byte[][] data) throws Exception {
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             IOutCreateArchive7z out = SevenZip.openOutArchive7z();
             out.createArchive(new RandomAccessFileOutStream(raf), names.length, new IOutCreateCallback<IOutItem7z>() {
@@ -244,7 +244,7 @@ public class ArchiveExtractorTest {
     }
 
     /** A RAR 2.9 archive whose files are stored uncompressed. */
-    private static byte[] storedRar(Object... nameAndData) throws Exception {
+    public static byte[] storedRar(Object... nameAndData) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
         out.write(block(0x73, 0x0000, new byte[6]));

@@ -319,6 +319,12 @@ public class Book {
                 return IssTextLoader.loadIssText(ctx, this);
             }
             if (type == FileType.ZIP) {
+                // An archive inside an archive (the tar of a .tar.gz) is first put in the cache.
+                Book holder = getParentBook();
+                if (holder != null && !archive().isValid() && !new java.io.File(getFilePath(ctx, this)).isFile()
+                        && !holder.getArchive().extractEntry(ctx, getFilePath(ctx, this), name)) {
+                    return false;
+                }
                 if (!archive().isValid() && !archive().openArchive(ctx, getFilePath(ctx, this))) {
                     return false;
                 }
