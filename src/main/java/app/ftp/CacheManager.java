@@ -388,7 +388,7 @@ public class CacheManager {
                 java.io.File cached = new java.io.File(remoteCache.getCacheDir(activity), AppUtils.getFileName(file));
                 new Thread(() -> {
                     boolean ok = (cached.getParentFile().isDirectory() || cached.getParentFile().mkdirs())
-                            && remoteCache.downloadFile(true, activity, handler, signal, AppUtils.getParentPath(file), file, record != null ? record.getOriginalSize() : 0L, cached.getPath(), true, false);
+                            && remoteCache.downloadFile(true, activity, handler, signal, path, file, record != null ? record.getOriginalSize() : 0L, cached.getPath(), true, false);
                     activity.runOnUiThread(() -> openEntry(activity, handler, signal, ok ? cached.getPath() : "", type, newTask));
                 }, "openEntry").start();
                 return;
