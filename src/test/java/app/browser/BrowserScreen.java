@@ -76,7 +76,10 @@ public class BrowserScreen {
 
     /** The names the list shows now, in order, each followed by '|'. */
     public String names() {
-        layout(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 6000);
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.nameText);
@@ -155,5 +158,23 @@ public class BrowserScreen {
             }
         }
         return null;
+    }
+
+    /** Taps a button of the main menu bar (the file tab's header row of icon cells). */
+    public void tapMenuBar(app.reader.settings.ButtonId button) {
+        View header = page.findViewById(R.id.item_view).findViewById(R.id.btn_sort_name);
+        RecyclerView bar = header.findViewById(R.id.second_list);
+        layout(header);
+        com.alvario.easyview.recyclerview.HorizontalListView.ItemAdapter cells =
+                (com.alvario.easyview.recyclerview.HorizontalListView.ItemAdapter) bar.getAdapter();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            int position = bar.getChildAdapterPosition(bar.getChildAt(i));
+            if (((com.alvario.easyview.recyclerview.CellInfo) cells.getItem(position)).getType() == button) {
+                bar.getChildAt(i).findViewById(R.id.cell_icon).performClick();
+                com.alvario.easyview.MainLooperRestore.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + button + " in the menu bar");
     }
 }
