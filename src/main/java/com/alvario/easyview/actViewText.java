@@ -733,7 +733,7 @@ public class actViewText extends BaseActivity {
             if (getTextView2() == null) {
                 return false;
             }
-            getTextView2().turnPage(forward, false);
+            getTextView2().goPage(forward, animate);
         } catch (Exception ex) {}
         return true;
     }
@@ -1435,7 +1435,7 @@ public class actViewText extends BaseActivity {
             if (!getTextView2().prepareText(buffer, list, attributes, path, index)) {
                 buffer.release();
                 list.clear();
-                getTextView2().setLoading(false);
+                getTextView2().finishOpen();
                 return;
             }
             try {
@@ -1973,7 +1973,7 @@ public class actViewText extends BaseActivity {
         } finally {
             if (getTextView2() != null) {
                 getTextView2().setLoading(false);
-                getTextView2().setLoading(false);
+                getTextView2().finishOpen();
             }
         }
     }
@@ -7185,7 +7185,7 @@ public class actViewText extends BaseActivity {
                         showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
                         if (getTextView2() != null) {
                             getTextView2().setLoading(false);
-                            getTextView2().setLoading(false);
+                            getTextView2().finishOpen();
                         }
                     }
                     return true;
@@ -8389,11 +8389,10 @@ private void applyReaderSettings() {
 
     static StatusView getProgressBar(actViewText act) { return act.statusView; }
 
-    /** Opens the record's file; the index is the position to show in it. */
+    /** The view reports the file it has opened: it becomes the current entry, so openEpubEntry does not open it again. */
     static void openFileRecord(actViewText act, FileRecord record, int index) {
         if (record == null) return;
-        act.openFile(record.getPath(), ContentType.TEXT, false);
-        if (index >= 0 && act.getTextView2() != null) act.getTextView2().setPos(index);
+        act.currentPath = record.encodeWithIndex(index);
     }
 
     /** The text the link points at: the buffer decoded, from the anchor named after '#' when it is found. */
@@ -8418,7 +8417,7 @@ private void applyReaderSettings() {
     private ViewerSession viewerSession;
     private int baseSize;
     private int stepSize;
-    private NavigationHistory linkHistory;
+    private final NavigationHistory linkHistory = new NavigationHistory();
     private int gapSize;
     private BookmarkManager bookmarkManager;
     protected boolean running;

@@ -268,8 +268,9 @@ public class TEzViewText extends BaseEzView {
         view.drawnAny = drawn;
     }
 
+    /** Line feeds the arrangement mode keeps per source line feed (0: as in the file). */
     static int getLineCount(TEzViewText view) {
-        return view.lineList == null ? 0 : view.lineList.size();
+        return view.getTextArrange_LineCount();
     }
 
     static List getLineOffsets(TEzViewText view) {
@@ -281,7 +282,7 @@ public class TEzViewText extends BaseEzView {
         if (layoutSuspended && !force) {
             return;
         }
-        int pos = charPosition;
+        int pos = currentRow > 0 && currentRow < lineList.size() ? getStartOffset(currentRow) : charPosition;
         lineList.clear();
         getLineCalc().prepareAndLayout(textBuffer, lineList, section);
         if (keepPos) {
@@ -1306,7 +1307,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public void moveToPosition(int row, boolean flag, boolean redraw, boolean animate) {
-        moveToPosition(row, flag);
+        onRowSet(row, flag, redraw, animate);
     }
 
     public void refreshView(boolean fitToScreen, boolean autoContrast, boolean removeTemp, boolean booting) {
@@ -8291,7 +8292,6 @@ public class TEzViewText extends BaseEzView {
             getOption().fontSize = savedFontSize;
         }
     }
-	private CursorHandle cursor;
 
 	public boolean reloadTheme(boolean doScroll) {
 		try {
@@ -8341,7 +8341,9 @@ public class TEzViewText extends BaseEzView {
 
 	public int adjustLine(int targetRow, boolean alignToTop) {
 		try {
-			if(isSelectOptionEnabled() && targetRow >= 0 && targetRow < getCount() - 1) {
+			// In page mode onRowSet puts every row back on its page's first row, so a row snapped
+			// before that start would turn back to the page before.
+			if(isSelectOptionEnabled() && !isPageMode() && targetRow >= 0 && targetRow < getCount() - 1) {
 				targetRow = snapToBreak(targetRow, alignToTop);
 			}
 		} catch(Exception ignored) {
@@ -10970,7 +10972,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public CursorHandle getCursorEnd() {
-        return cursor;
+        return rightCursor;
     }
 
     public CursorHandle getCursorStart() {
@@ -12998,7 +13000,7 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 	public void setCursorEnd(int position) {
-		cursor.bind(CursorGravity.RIGHT, position);
+		rightCursor.bind(CursorGravity.RIGHT, position);
 	}
 	public void setCursorStart(int position) {
 		leftCursor.bind(CursorGravity.LEFT, position);
@@ -16812,9 +16814,9 @@ public class TEzViewText extends BaseEzView {
 					
 					eventLast.set(motionEvent.getX(), motionEvent.getY());
 					
-					// Any nonzero touchDownTime consumes the event here, before the detectors and
-					// the switch below.
-					if (touchDownTime > 0) return true;
+					// While a long press repeats page turns (longPressTime set), the event is consumed
+					// here, before the detectors and the switch below.
+					if (longPressTime > 0) return true;
 					
 					if (lastControl != GestureEvent.BRIGHT_CONTROL) {
 						if (isFullScreen())
@@ -16914,7 +16916,7 @@ public class TEzViewText extends BaseEzView {
 
 					switch (action) {
 						case MotionEvent.ACTION_UP: 
-							touchDownTime = 0;
+							longPressTime = 0;
 							tapTracker.track(eventLast, lastDownPoint);
 							
 							// A short unhandled touch counts as a single tap
@@ -17530,5 +17532,13 @@ public class TEzViewText extends BaseEzView {
 		if (!isSelectionActive()) return false;
 		clearSelection();
 		return true;
+	}
+
+	// ---- added for textreader ----
+
+	/** The page commands (CMD_PAGE_PREV/NEXT, a tap on a turn zone) turn the text's pages. */
+	@Override
+	public boolean turnPage(boolean next, boolean animate) {
+		return goPage(next, animate);
 	}
 }

@@ -257,14 +257,8 @@ public class ImageViewBase extends AppCompatImageView {
 
     public void setFingerCount(MotionEvent event) {
         if (event == null) return;
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            fingerCount = 0;
-        } else if (action == MotionEvent.ACTION_POINTER_UP) {
-            fingerCount = Math.max(0, event.getPointerCount() - 1);
-        } else {
-            fingerCount = event.getPointerCount();
-        }
+        // The fingers of this event, the lifted one included (a tap's release counts one).
+        fingerCount = event.getPointerCount();
         // The most fingers of the touch so far; the viewer resets it once it handled the touch.
         if (fingerCount >= 3) fingerMode = FingerCount.THREE;
         else if (fingerCount == 2 && fingerMode == FingerCount.NONE) fingerMode = FingerCount.TWO;

@@ -1,0 +1,137 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.alvario.easyview.ezview.TEzViewText;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The text reader's jobs from the program's start: a .txt handed to the launcher opens in the
+ * reader, where the user turns pages (B1), finds text (B3), keeps bookmarks (B4) and changes the
+ * display (B5). LEGACY looper as in TextOpenTest; the touch-area guide that shows over the first
+ * open is closed as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.LEGACY)
+public class TextReaderJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<actViewText> reader;
+
+    private static void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private TEzViewText open(File file) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
+        intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
+        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        ShadowLooper.pauseMainLooper();
+        reader = Robolectric.buildActivity(actViewText.class, started).setup();
+        ShadowLooper.unPauseMainLooper();
+        idle();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide.isShowing()) {
+            guide.findViewById(R.id.file_manager_close).performClick();
+            idle();
+        }
+        return actViewText.textViewOf(reader.get());
+    }
+
+    /** The reader is closed as the user leaves it: paused, stopped and destroyed. */
+    private void close() throws Exception {
+        if (reader != null) {
+            reader.pause().stop().destroy();
+            reader = null;
+            idle();
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        close();
+    }
+
+    private File book(String name) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 400; i++) sb.append("line number ").append(i).append('\n');
+        File file = tmp.newFile(name);
+        Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private void key(int code) throws Exception {
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    private static void tap(View view, float fx, float fy) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() * fx, y = view.getHeight() * fy;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private SeekBar pageSlider() {
+        SeekBar one = reader.get().findViewById(R.id.seek_bar_1);
+        return one.getVisibility() == View.VISIBLE ? one : reader.get().findViewById(R.id.seek_bar_2);
+    }
+
+    /** B1: pages turn by key and by a tap on the lower part, and the slider jumps to a page. */
+    @Test
+    public void pagesTurnByKeyTapAndSlider() throws Exception {
+        File file = book("book.txt");
+        TEzViewText view = open(file);
+        assertTrue(view.getPageMax() > 5);
+        assertEquals(0, view.getPage());
+
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(1, view.getPage());
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(0, view.getPage());
+        tap(view, 0.5f, 0.9f);
+        assertEquals(1, view.getPage());
+
+        SeekBar slider = pageSlider();
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 4, true);
+        idle();
+        assertEquals(4, view.getPage());
+    }
+}
