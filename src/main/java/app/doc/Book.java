@@ -305,6 +305,14 @@ public class Book {
     public boolean open(Context ctx) {
         try {
             FileType type = FileType.fromName(name);
+            // An entry of an archive (a page, or the tar of a .tar.gz) is put in its cache file
+            // first; a refused extraction (a password, a broken archive) leaves it unopened.
+            Book holder = getParentBook();
+            if (holder != null && FileType.fromName(holder.getName()) == FileType.ZIP
+                    && !new java.io.File(getFilePath(ctx, this)).isFile()
+                    && !holder.getArchive().extractEntry(ctx, getFilePath(ctx, this), name)) {
+                return false;
+            }
             if (type == FileType.EPUB) {
                 return EpubLoader.ensureEpubLoaded(ctx, this);
             }
@@ -319,12 +327,6 @@ public class Book {
                 return IssTextLoader.loadIssText(ctx, this);
             }
             if (type == FileType.ZIP) {
-                // An archive inside an archive (the tar of a .tar.gz) is first put in the cache.
-                Book holder = getParentBook();
-                if (holder != null && !archive().isValid() && !new java.io.File(getFilePath(ctx, this)).isFile()
-                        && !holder.getArchive().extractEntry(ctx, getFilePath(ctx, this), name)) {
-                    return false;
-                }
                 if (!archive().isValid() && !archive().openArchive(ctx, getFilePath(ctx, this))) {
                     return false;
                 }

@@ -205,6 +205,10 @@ public class actMain extends BaseActivity {
             case WM_PASS_CHECK_OK:
                 pager.setVisibility(android.view.View.VISIBLE);
                 return true;
+            // an archive being opened wants its password (FileOpener closed the viewer for it)
+            case WM_FILE_OPEN_ZIP_PASS_REQ:
+                askArchivePassword(msg.getData().getString("file"));
+                return true;
             // a colour scheme was picked (ThemeUtils.recreateActivity) or the settings closed after one (applyPendingOptions)
             case WM_RECREATE_REQ:
             case WM_OPTION_CHANGE_THEME_ONLY:
@@ -263,6 +267,18 @@ public class actMain extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
         intent.setClassName(this, viewer);
         startActivity(intent);
+    }
+
+    /** The program's password dialog asks for the archive's password; given one, the archive opens again. */
+    void askArchivePassword(String record) {
+        app.files.FileRecord parsed = app.files.FileRecord.parse(record);
+        String path = parsed == null ? record : parsed.getFirstSegment();
+        new com.alvario.easyview.dialog.TextEntryDialog(this, record, "", new com.alvario.easyview.dialog.TextEntryDialog.InputCallback() {
+            @Override
+            public void onAccept(String password) {
+                openFile(path);
+            }
+        }).show();
     }
 
     public TabLayout getTabLayout() {
