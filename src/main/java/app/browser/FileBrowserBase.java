@@ -1602,7 +1602,7 @@ public abstract class FileBrowserBase {
                             TabRefreshHelper.requestHistoryReload();
                         }
                     }
-                    if (wasFavor && MyApp.instance.addFavorite(getActivityContext(), path, record.isFile(), false)) {
+                    if (wasFavor && MyApp.instance.removeFavorite(getActivityContext(), path, record.isFile(), false)) {
                         addedList = true;
                         TabRefreshHelper.requestFavoriteReload();
                     }
@@ -3296,7 +3296,7 @@ public abstract class FileBrowserBase {
                 if (file == null) {
                     return false;
                 }
-                MyApp.controller.addFavorite(this.getActivityContext(), MyApp.controller.selectedPath, file.isFile(), true);
+                MyApp.controller.removeFavorite(this.getActivityContext(), MyApp.controller.selectedPath, file.isFile(), true);
                 MessageDispatcher.showNormalResource(this.getActivityContext(), R.string.favor_changed_message);
                 MenuTab ftab = MenuTab.MENU_TAB_FAVOR;
                 this.refreshTab(ftab.getCode(), RefreshMode.RELOAD);
@@ -5495,7 +5495,7 @@ public abstract class FileBrowserBase {
 				return;
 			}
 
-			MyApp.settings.addFavorite(this.getActivityContext(), path, directory, true);
+			MyApp.settings.removeFavorite(this.getActivityContext(), path, directory, true);
 			MessageDispatcher.showResource(this.getActivityContext(), LogFilter.NORMAL, R.string.msg_removed_from_bookmark);
 			this.refreshTab(MenuTab.MENU_TAB_FAVOR.getCode(), RefreshMode.RELOAD);
 			if (this.getCurrentTab() == MenuTab.MENU_TAB_FAVOR) {

@@ -16,11 +16,11 @@ class FileDialogListener extends SpinnerDialog.Listener {
 
     /**
      * Confirm goes through FileBrowserBase.forwardFavoriteAdd, while select adds directly on the
-     * browser. Both use favoritePath and whether the record is a file, then close the dialog.
+     * browser. Both use the selected path and whether the record is a file, then close the dialog.
      */
     @Override
     public void onConfirm(SpinnerDialog dialog, String choice) {
-        FileBrowserBase.forwardFavoriteAdd(browser, MyApp.prefs.favoritePath, choice, file.isFile());
+        FileBrowserBase.forwardFavoriteAdd(browser, MyApp.prefs.selectedPath, choice, file.isFile());
         dialog.dismiss();
     }
 
@@ -31,7 +31,7 @@ class FileDialogListener extends SpinnerDialog.Listener {
 
     @Override
     public void onSelect(SpinnerDialog dialog, String name) {
-        browser.addFavorite(MyApp.prefs.favoritePath, name, file.isFile());
+        browser.addFavorite(MyApp.prefs.selectedPath, name, file.isFile());
         dialog.dismiss();
     }
 }

@@ -18371,9 +18371,15 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
     /** The favourite groups (the remarks the favourites carry), each once, in list order. */
+    /**
+     * The favourites' groups by label, as the add-to-favourites choice lists them: the unfiled
+     * group first (value ""), then the folders made, then the remarks the favourites carry.
+     */
     public AttributeMap loadFavoriteGroups(Context context, boolean reload) {
         if (reload) getFavorites().reload(context);
         AttributeMap groups = new AttributeMap();
+        groups.put(AppUtils.getStringRes(context, com.alvario.easyview.R.string.lbl_favor_default), "");
+        for (String folder : getFavoriteManager().getFolders()) groups.put(folder, folder);
         for (Object item : getFavorites().getEntries()) {
             String remark = ((FileRecord) item).getRemark();
             if (remark != null && !remark.trim().isEmpty() && !groups.containsKey(remark.trim())) {
@@ -18838,6 +18844,7 @@ abstract class BaseViewer implements ViewerDefaults {
             for (String folder : getFolders()) map.put(folder, folder);
             AttributeMap groups = loadFavoriteGroups(context, reload);
             for (int i = 0; i < groups.size(); i++) {
+                if (groups.valueAt(i).isEmpty()) continue;
                 if (!map.containsKey(groups.keyAt(i))) map.put(groups.keyAt(i), groups.valueAt(i));
             }
             return map;

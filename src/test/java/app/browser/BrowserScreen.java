@@ -34,12 +34,24 @@ public class BrowserScreen {
     public final actMain main;
     public final View page;
     public final RecyclerView list;
+    public final RecyclerView pages;
+
+    /** The screen showing the page of the tab (file, favorites, history, bookmarks). */
+    public BrowserScreen(BrowserScreen screen, app.reader.settings.MenuTab tab) {
+        main = screen.main;
+        pages = screen.pages;
+        main.getTabLayout().getTabAt(tab.getIndex()).select();
+        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        layout(pages);
+        page = pages.getLayoutManager().findViewByPosition(tab.getIndex());
+        list = page.findViewById(R.id.file_browser_base_find_view_by_id_05af);
+    }
 
     public BrowserScreen(File folder) {
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), folder.getPath());
         main = Robolectric.buildActivity(actMain.class).setup().get();
         com.alvario.easyview.MainLooperRestore.idleMainLooper();
-        RecyclerView pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);
+        pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);
         layout(pages);
         page = pages.getLayoutManager().findViewByPosition(0);
         list = page.findViewById(R.id.file_browser_base_find_view_by_id_05af);

@@ -1,0 +1,55 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alvario.easyview.MainLooperRestore;
+import com.alvario.easyview.MyApp;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.reader.settings.MenuId;
+import app.reader.settings.MenuTab;
+
+/** A5: a file marked from the file tab's item menu shows in the favorites tab and is unmarked there. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
+
+    @After
+    public void clearStartPath() {
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
+    }
+
+    @Test
+    public void markAndUnmarkFavorite() throws Exception {
+        tmp.newFile("a.txt");
+        tmp.newFile("b.txt");
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+
+        // The choice of group opens with the unfiled group chosen.
+        BrowserScreen.choose(files.itemMenu("a.txt"), MenuId.MENU_ID_FAVOR_ADD);
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+        String path = new java.io.File(tmp.getRoot(), "a.txt").getPath();
+        assertTrue(MyApp.settings.isFavorite(files.main, path));
+
+        BrowserScreen favorites = new BrowserScreen(files, MenuTab.MENU_TAB_FAVOR);
+        assertNotNull(favorites.row("a.txt"));
+        assertEquals("a.txt|", favorites.names());
+
+        BrowserScreen.choose(favorites.itemMenu("a.txt"), MenuId.MENU_ID_FAVOR_DEL);
+        assertFalse(MyApp.settings.isFavorite(files.main, path));
+        assertTrue(BrowserScreen.await(() -> favorites.names().isEmpty()));
+    }
+}
