@@ -44,7 +44,7 @@ public class GlideSettings extends ImageFilter {
         return new GlideSettings(orient, viewWidth, viewHeight);
     }
 
-    /** The layout target of the step applied last. */
+    /** The layout target of the step applied last (NONE where AUTO left the page whole). */
     public static ViewLayout currentTarget() {
         return current;
     }
@@ -82,6 +82,8 @@ public class GlideSettings extends ImageFilter {
         if (cropped != null) page = cropped;
         int w = page.getWidth(), h = page.getHeight();
         boolean landscape = w > h;
+        // AUTO leaves a portrait page whole: no layout is in force for it.
+        if (orient == ViewLayout.AUTO && !landscape) current = ViewLayout.NONE;
         if (orient == ViewLayout.SPLIT || (orient == ViewLayout.AUTO && landscape)) {
             int cut = Math.max(1, Math.min(w - 1, w * Math.max(0, Math.min(100, cutCenter)) / 100));
             boolean firstHalf = (side == 0) != rightToLeft;

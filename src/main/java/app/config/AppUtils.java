@@ -1659,12 +1659,14 @@ public class AppUtils {
         if (entries == null || name == null) return -1;
         for (int i = 0; i < entries.size(); i++) {
             Object e = entries.get(i);
-            String s = e == null ? "" : e.toString();
+            // A file record is matched by its file's path; byName compares the names alone.
+            String s = e instanceof app.files.FileRecord ? ((app.files.FileRecord) e).getFirstSegment() : e == null ? "" : e.toString();
+            String n = name;
             if (byName) {
-                int slash = Math.max(s.lastIndexOf('/'), s.lastIndexOf('\t'));
-                s = s.substring(slash + 1);
+                s = s.substring(s.lastIndexOf('/') + 1);
+                n = n.substring(n.lastIndexOf('/') + 1);
             }
-            if (ignoreCase ? s.equalsIgnoreCase(name) : s.equals(name)) return i;
+            if (ignoreCase ? s.equalsIgnoreCase(n) : s.equals(n)) return i;
         }
         return -1;
     }

@@ -18550,7 +18550,15 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isViewTwoPage() { return isTwoPageMode(); }
     public boolean canOpenAsText() { return getNavigator().getBoolean("ImageView", "Open.As.Text", true); }
     public List listFolder(AppCompatActivity activity, String folder, boolean reverse) { return listFiles(activity, folder, reverse); }
-    public List listFolderFiles(AppCompatActivity activity, String folder, boolean reverse) { return listFiles(activity, folder, reverse); }
+    /** The image files of a folder, the pages the image viewer turns through (last first when reverse). */
+    public List listFolderFiles(AppCompatActivity activity, String folder, boolean reverse) {
+        List<FileRecord> images = new ArrayList<>();
+        for (FileRecord record : listFolderFiles(activity, folder, FileBrowser.EntryType.FILE)) {
+            if (AppUtils.matchesExtension(record.getFirstSegment(), FileExtensions.getImageNoPdfNoTiff())) images.add(record);
+        }
+        if (reverse) java.util.Collections.reverse(images);
+        return images;
+    }
 
     /** The screen's size in pixels. */
     public int getScreenWidth() { return android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels; }

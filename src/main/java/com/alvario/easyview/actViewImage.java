@@ -4251,6 +4251,8 @@ public class actViewImage extends BaseActivity {
             actViewImage image = this;
             this.handler = new Handler(Looper.getMainLooper(), msg -> image.onHandlerMessage(msg));
         }
+        // The view reports to the activity's handler.
+        this.rootHandler = this.handler;
         MyApp.appController.setHandler(this.handler);
     }
 
@@ -5441,7 +5443,14 @@ public class actViewImage extends BaseActivity {
                     try {
                         MyApp.app.updateTitleBar(actViewImage.this);
                         // lastSplitPage is passed as the split-page argument of the open.
+                        // The file is loaded first: openPageAt shows the page of the file loaded, and
+                        // finishOpen ends the open (a failed one with the error message), as openPath does.
+                        if (!getCurrentView().loadFile(rcd.toString(), ViewState.lastPage, lastSplitPage)) {
+                            getCurrentView().finishOpen();
+                            return true;
+                        }
                         getCurrentView().openPageAt(rcd.toString(), rcd.getMinPage(), lastSplitPage);
+                        getCurrentView().finishOpen();
                         clearPending();
                     } catch (Exception ignored) {
                     }
@@ -5799,7 +5808,7 @@ public class actViewImage extends BaseActivity {
                 lastTime = System.currentTimeMillis();
                 if( action != ActionCommand.NONE )
                 {
-                    hasStarted8 = SkipState.OK;
+                    skipState = SkipState.OK;
                     A6Perform(action);
                     return true;
                 }
@@ -5807,7 +5816,7 @@ public class actViewImage extends BaseActivity {
             if( action != ActionCommand.NONE )
             {
                 // TIME_SKIP marks a mapped key that was consumed without running its action.
-                hasStarted8 = SkipState.TIME_SKIP;
+                skipState = SkipState.TIME_SKIP;
                 return true;
             }
         }catch(Exception e)
@@ -6114,7 +6123,7 @@ public class actViewImage extends BaseActivity {
 
     /** Opens the requested file on the main thread, as the threaded request does. */
     private void startViewing() {
-        sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_THREAD);
+        sendMessageNow(MessageCode.WM_FILE_OPEN_REQ_THREAD, ViewState.lastPath);
     }
 
     /** Downloads the reading position kept by sync and goes to it. */
@@ -9502,6 +9511,8 @@ public class actViewImage extends BaseActivity {
         setupViews();
         releaseRecentList();
         ensureHandler();
+        // The image view takes its activity, handler, listener and settings.
+        initImageView();
         onUiReset();
         setupWebtoonView();
         setupWebtoonView2();
@@ -10848,8 +10859,11 @@ public class actViewImage extends BaseActivity {
         MyApp.app.updateScreenState(image, accessOverlayLayout(image), accessScreenWakeLock(image));
     }
 
+    /** The view opened record at page: it joins the history as the core records an opened file, and the page info shows it. */
     static void openPageOf(actViewImage image, FileRecord record, int page) {
-        if (record != null) image.openImageFile(record.toString(), false, false, page);
+        if (record == null) return;
+        MyApp.app.openFile(image, record.toString(), false, true, true, true);
+        image.refreshPageInfo();
     }
 
     static void updatePageInfo(actViewImage image, int page, String path) {

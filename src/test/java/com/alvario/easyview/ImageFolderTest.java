@@ -3,11 +3,19 @@ package com.alvario.easyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.alvario.easyview.ezview.TEzViewImage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,15 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.files.FileRecord;
+
 /**
- * C1: an image handed to the launcher opens in the image viewer. LEGACY looper: the program quits
- * its handlers' looper, the main one, which a device refuses (and the code catches), while the
- * paused looper of the test runner shuts down instead.
+ * C1: an image handed to the launcher opens in the image viewer and shows its pixels; the page
+ * keys go through the images of its folder; a pinch zooms. LEGACY looper: the program quits its
+ * handlers' looper, the main one, which a device refuses (and the code catches), while the paused
+ * looper of the test runner shuts down instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,17 +47,17 @@ public class ImageFolderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File png(String name, int w, int h, int color) throws Exception {
+    static File png(File dir, String name, int w, int h, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = tmp.newFile(name);
+        File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }
 
-    private static void settle() {
+    static void settle() {
         for (int i = 0; i < 20; i++) {
             Robolectric.flushBackgroundThreadScheduler();
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
@@ -53,23 +65,92 @@ public class ImageFolderTest {
         }
     }
 
-    @Test
-    public void imageOpensInTheViewer() throws Exception {
-        File first = png("a1.png", 40, 30, Color.RED);
-        png("a2.png", 20, 50, Color.BLUE);
-
+    /** The image handed to the launcher, open in the viewer, with the first-start guide closed. */
+    static actViewImage open(File image) {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
-        open.putExtra(actMain.EXTRA_OPEN_PATH, first.getPath());
+        open.putExtra(actMain.EXTRA_OPEN_PATH, image.getPath());
         actMain main = Robolectric.buildActivity(actMain.class, open).setup().get();
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
-
         actViewImage viewer = Robolectric.buildActivity(actViewImage.class, started).setup().get();
         settle();
-        com.alvario.easyview.ezview.TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide.isShowing()) guide.dismiss();
+        settle();
+        return viewer;
+    }
+
+    /** The colour the view draws at its centre. */
+    static int centre(TEzViewImage view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    static String shownFile(TEzViewImage view) {
+        return FileRecord.parse(view.getFileName()).getFirstSegment();
+    }
+
+    static void press(actViewImage viewer, int keyCode) {
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        settle();
+    }
+
+    /** Two fingers down at the centre, spread apart, lifted. */
+    static void pinchOut(TEzViewImage view) {
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 1, cx, cy, 0));
+        view.dispatchTouchEvent(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 40));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(event(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 2, cx, cy, 40 + 20 * i));
+        }
+        view.dispatchTouchEvent(event(t, t + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, 140));
+        view.dispatchTouchEvent(event(t, t + 140, MotionEvent.ACTION_UP, 1, cx, cy, 0));
+        settle();
+    }
+
+    private static MotionEvent event(long down, long time, int action, int fingers, float cx, float cy, float half) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx;
+            coords[i].y = cy + (i == 0 ? -half : half);
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void folderImagesShowPageAndZoom() throws Exception {
+        File first = png(tmp.getRoot(), "a1.png", 30, 40, Color.RED);
+        File second = png(tmp.getRoot(), "a2.png", 20, 50, Color.BLUE);
+
+        actViewImage viewer = open(first);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
         assertFalse(viewer.isFinishing());
-        assertNotNull(view);
-        assertEquals(1, view.getPageMax());
+        assertEquals(2, view.getPageMax());
+        assertEquals(first.getPath(), shownFile(view));
+        assertEquals(Color.RED, centre(view));
+
+        press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals(second.getPath(), shownFile(view));
+        assertEquals(1, view.getPage());
+        assertEquals(Color.BLUE, centre(view));
+
+        press(viewer, KeyEvent.KEYCODE_PAGE_UP);
+        assertEquals(first.getPath(), shownFile(view));
+        assertEquals(Color.RED, centre(view));
+
+        float before = view.getCurrentZoom();
+        pinchOut(view);
+        assertTrue(view.getCurrentZoom() > before);
     }
 }

@@ -2208,6 +2208,8 @@ public class TEzViewImage extends BaseEzView {
 			int splitCount = MyApp.core.getSplitCount();
 			// Splitting is ignored when split mode is off or two pages are shown.
 			if (getSplitMode_Real() == ViewLayout.NONE || doublePage) splitCount = 1;
+			// A page the layout step left whole (AUTO on a portrait page) has one side.
+			if (GlideSettings.currentTarget() == ViewLayout.NONE) splitCount = 1;
 			if (splitCount > 1) {
 				if (!forward) {
 					if (fileSide > 0) {
@@ -2341,7 +2343,7 @@ public class TEzViewImage extends BaseEzView {
 			this.multiPage = AppUtils.matchesExtension(fileRecord.buildJoinedPath(true, true, "/"), FileExtensions.getTiffExtensions());
 			this.pageIndex2 = fileRecord.getMinPage();
 
-			String extractedPath = getAppFile().getCurrentPath();
+			String extractedPath = getAppFile().getSecondaryPath();
 			FileType type = FileType.fromName(extractedPath);
 			// Non-image entries end here: missing files, and files over 11 bytes, close the view.
 			// Files over 11 bytes go to the text viewer or error -13. Only files of 11 bytes or
@@ -4241,6 +4243,8 @@ public class TEzViewImage extends BaseEzView {
             // The page is the file's index in the sorted list, and the max is the list size. For
             // example, the third of 10 images gives cachedPage 2 and cachedPageMax 10.
             cachedPage = idx;
+            // The image page getPage reports is this file's place in the folder.
+            imagePage = idx;
             cachedPageMax = this.pageInfoList.size();
             // Cleared only here, so the finally block's fallback does not overwrite the values
             // just set.
