@@ -188,7 +188,8 @@ public class actMain extends BaseActivity {
     private boolean handleMessage(Message msg) {
         switch (MessageCode.fromCode(msg.what)) {
             case WM_FILE_OPEN_REQ:
-                openFile((String) msg.obj);
+                // the file tab posts the path as the object, the other screens as a file message (AppUtils.buildFileMessage)
+                openFile(msg.obj instanceof String ? (String) msg.obj : msg.getData().getString("file"));
                 return true;
             case MSG_FILE_OPEN_DOWN_OK:
             case MSG_FILE_OPEN_STREAM_DOWN_OK:

@@ -305,7 +305,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		try {
 			// Loads run as tasks on progressTracker. Closing the dialog cancels all of them, and
 			// autoLoad is passed on as the cache check flag.
-			progressTracker.enqueue(() -> loadAsync(activity, type, path, title, autoLoad));
+			progressTracker.post(() -> loadAsync(activity, type, path, title, autoLoad));
 		} catch (Exception _ex) {
 			
 		}
