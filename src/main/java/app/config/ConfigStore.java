@@ -195,6 +195,8 @@ public class ConfigStore {
     {
         if (cfg_file_name.isEmpty())
             return false;
+        // No file yet (a first start): the store starts empty and may be saved as the new file.
+        if (cfg_file_name.startsWith("/") && !new java.io.File(cfg_file_name).exists()) { loaded = true; return false; }
 
         try {
             // Tries the first zip entry with a 64 KiB buffer, which matches the zipped output of

@@ -7,9 +7,17 @@ import androidx.annotation.NonNull;
 
 import app.browser.FileBrowserBase;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.files.FileRecord;
+import app.reader.settings.LogFilter;
+import app.viewer.MessageDispatcher;
+
+import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.dialog.AboutAppDialog;
 import com.alvario.easyview.dialog.AboutDialog;
+import com.alvario.easyview.dialog.CloudFileDialog;
 
 /**
  * The settings screen's first page: one row per settings page. The rows name actOption's
@@ -32,10 +40,32 @@ public class MainSettingsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.settings_page_about).setOnClickListener(v -> new AboutDialog(getAppCompatActivity()).dismiss2());
         view.findViewById(R.id.settings_page_app_info).setOnClickListener(v -> new AboutAppDialog(getAppCompatActivity(), null).dismiss2());
+        view.findViewById(R.id.settings_backup).setOnClickListener(v -> showBackups());
     }
 
     @Override
     public int getExtraFlags() {
         return R.string.settings_title;
+    }
+
+    /**
+     * The backup row opens the list of settings backups (CloudFileDialog): a backup made there is
+     * a copy of the settings file; a backup picked there (or downloaded) becomes the settings.
+     */
+    private void showBackups() {
+        final AppCompatActivity activity = getAppCompatActivity();
+        new CloudFileDialog(activity, getHandler(), new CloudFileDialog.ResultCallback() {
+            @Override
+            public boolean onFileSelected(CloudFileDialog dialog, String path) {
+                FileRecord record = FileRecord.parse(path);
+                String file = record == null ? path : record.getFileName();
+                boolean ok = MyApp.settings.loadSettingsFile(activity, file, true, MyApp.settings.getDisplayOptions());
+                if (ok) MyApp.settings.save(activity);
+                MessageDispatcher.showResource(activity.getApplicationContext(), ok ? LogFilter.SYSTEM : LogFilter.ERROR,
+                        ok ? R.string.label_import_ok : R.string.warn_import_failed);
+                if (ok && dialog != null) dialog.close();
+                return ok;
+            }
+        }).show();
     }
 }

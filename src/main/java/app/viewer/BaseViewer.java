@@ -1087,7 +1087,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /** Where backups go: the external SD card's root when chosen and present, else the app's own root. */
     public String getBackupDir(Activity activity) {
-        String root = isBackupToSd() ? StorageHelper.getExtSdRoot() : "";
+        String root = isBackupToSd() ? StorageHelper.getExtSdRoot() : StorageHelper.getInternalRootPath(activity);
         if (root == null || root.isEmpty()) root = StorageHelper.getInternalRootOrDefault();
         return root;
     }
