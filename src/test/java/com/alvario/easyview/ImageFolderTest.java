@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,9 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.FileOutputStream;
 
 import app.files.FileRecord;
+import app.reader.settings.PageType;
+import app.viewer.KeyBindings;
+import app.viewer.option.ActionCommand;
 
 /**
  * C1: an image handed to the launcher opens in the image viewer and shows its pixels; the page
@@ -67,12 +73,18 @@ public class ImageFolderTest {
 
     /** The image handed to the launcher, open in the viewer, with the first-start guide closed. */
     static actViewImage open(File image) {
+        return open(image, null);
+    }
+
+    /** As open(image), with the user's settings made in the running app before the viewer starts. */
+    static actViewImage open(File image, Runnable settings) {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
         open.putExtra(actMain.EXTRA_OPEN_PATH, image.getPath());
         actMain main = Robolectric.buildActivity(actMain.class, open).setup().get();
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
+        if (settings != null) settings.run();
         actViewImage viewer = Robolectric.buildActivity(actViewImage.class, started).setup().get();
         settle();
         Dialog guide = ShadowDialog.getLatestDialog();
@@ -129,11 +141,16 @@ public class ImageFolderTest {
     }
 
     @Test
-    public void folderImagesShowPageAndZoom() throws Exception {
-        File first = png(tmp.getRoot(), "a1.png", 30, 40, Color.RED);
+    public void folderImagesShowPageRotateAndZoom() throws Exception {
+        File first = png(tmp.getRoot(), "a1.png", 20, 90, Color.RED);
         File second = png(tmp.getRoot(), "a2.png", 20, 50, Color.BLUE);
 
-        actViewImage viewer = open(first);
+        // The user bound a key to "rotate right".
+        actViewImage viewer = open(first, () -> {
+            List<KeyBindings.KeyBinding> keys = new ArrayList<>();
+            KeyBindings.addBindingToList(keys, KeyEvent.KEYCODE_R, ActionCommand.ROTATE_RIGHT, "rotate");
+            assertTrue(KeyBindings.saveBindings(PageType.IMAGE, keys));
+        });
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         assertFalse(viewer.isFinishing());
         assertEquals(2, view.getPageMax());
@@ -147,6 +164,15 @@ public class ImageFolderTest {
 
         press(viewer, KeyEvent.KEYCODE_PAGE_UP);
         assertEquals(first.getPath(), shownFile(view));
+        assertEquals(Color.RED, centre(view));
+
+        // The bound key turns the page a quarter: the tall page lies on its side (AUTO then shows its first half).
+        Drawable page = view.getDrawable();
+        assertTrue(page.getIntrinsicHeight() > page.getIntrinsicWidth());
+        press(viewer, KeyEvent.KEYCODE_R);
+        page = view.getDrawable();
+
+        assertTrue(page.getIntrinsicWidth() > page.getIntrinsicHeight());
         assertEquals(Color.RED, centre(view));
 
         float before = view.getCurrentZoom();

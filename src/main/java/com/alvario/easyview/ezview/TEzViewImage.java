@@ -4490,7 +4490,7 @@ public class TEzViewImage extends BaseEzView {
     @Override
     public void onAutoScrollStart() {
         // 갱신 묶음 중에는 다시 그리지 않는다.
-        if (updateCount == 0) {
+        if (updateFlag == 0) {
             try {
                 if (pdfThreadOpen) {
                     if (!busy) {
@@ -4724,7 +4724,7 @@ public class TEzViewImage extends BaseEzView {
     public void beginUpdate() {
         // Must be paired with endBatch, and while the count is above 0, onAutoScrollStart does
         // nothing.
-        updateCount++;
+        updateFlag++;
     }
 
     @Override
@@ -6085,8 +6085,6 @@ public class TEzViewImage extends BaseEzView {
     private boolean imageReady = false;
     /** Set while page-turn animations are off for this view. */
     private boolean animationDisabled = false;
-    /** Open update batches; the view is not redrawn while one is open. */
-    private int updateCount = 0;
     /** The page last drawn, dropped when a new page is loaded. */
     private Bitmap cachedImage = null;
     /** The direction of the turn in progress (true: forward). */
@@ -6139,7 +6137,8 @@ public class TEzViewImage extends BaseEzView {
     private void setBackColor3(String color, boolean redraw) { setBackColor(color, redraw); }
     private void doTurnPage(boolean next, boolean nil) { turnPage(next, false, true); }
     private void reloadImage() { redrawCurrent(); }
-    private void reopenFile(String path) { reloadFile(false); }
+    /** Opens the file by name again (its page and side kept), so the page is drawn with the options now set. */
+    private void reopenFile(String path) { openPath(path, getPage(), fileSide); }
     /** Lays the current page out again for the view's size; false when there is nothing to lay out. */
     private boolean scheduleResize() { return showFileData(currentSource); }
     private void collectTransforms(List list, boolean isRight, Point size, boolean fitWidth) { buildViewOps(list, isRight, size, fitWidth); }
