@@ -829,8 +829,9 @@ public class FileOpener {
 
 	// ---- added for p2text ----
 
-	/** The file on this device that holds the open file (its record's first segment). */
+	/** The file on this device that holds the open file's text: the one the session made of it (an EPUB chapter's text), else its record's first segment. */
 	public String getLocalPath() {
+		if (!secondaryPath.isEmpty()) return secondaryPath;
 		app.files.FileRecord record = app.files.FileRecord.parse(getCurrentPath());
 		return record == null ? getCurrentPath() : record.getFirstSegment();
 	}

@@ -1314,10 +1314,15 @@ public class TEzViewText extends BaseEzView {
         refreshView();
     }
 
-    /** Where a line breaks: the last break opportunity when the word overflows, else the word break at pos. */
+    /**
+     * Where a line breaks (the char the line ends on when it is ASCII, else the char that starts the
+     * next line): when the word at pos overflows, just before it unless it opens the line
+     * (breakOpportunity is where the line starts), where it stays and the line breaks after it (-1);
+     * else the word break at pos.
+     */
     private int findBreakPosition(TextBuffer source, List layouts, int pos, int breakOpportunity, boolean overflow, int word, int startPos) {
-        if (overflow && breakOpportunity > startPos) {
-            return breakOpportunity;
+        if (overflow) {
+            return pos > breakOpportunity && pos > startPos ? pos - 1 : -1;
         }
         return findBreakPosition(source, pos);
     }
@@ -7039,6 +7044,7 @@ public class TEzViewText extends BaseEzView {
 						length--;
 						limit--;
 					}
+					else break;
 				}
 			}
 			else {
@@ -14113,6 +14119,7 @@ public class TEzViewText extends BaseEzView {
         // Dashes are 6 px on and 6 px off, starting 1 px into the pattern.
         this.dashEffect = new DashPathEffect(new float[]{6.0f, 6.0f}, 1.0f);
         this.textBounds = new RectF();
+        this.textRect = this.textBounds;
         this.cachePaint = new Paint();
         this.lineList = new ArrayList<>();
         this.drawInfo = new DrawInfo();
@@ -14270,6 +14277,7 @@ public class TEzViewText extends BaseEzView {
         this.defaultPosition = new TextBuffer();
         this.dashEffect = new DashPathEffect(new float[]{6.0f, 6.0f}, 1.0f);
         this.textBounds = new RectF();
+        this.textRect = this.textBounds;
         this.cachePaint = new Paint();
         this.lineList = new ArrayList<>();
         this.drawInfo = new DrawInfo();
