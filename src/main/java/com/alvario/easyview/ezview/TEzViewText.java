@@ -8979,7 +8979,7 @@ public class TEzViewText extends BaseEzView {
 					encodeName = "";
 					FileRecord record = FileBrowser.getDocument().getCurrentMeta(getContext());
 					if (record != null && !record.isUnchanged()) {
-						FileType tp = FileExtensions.getFileType(record.getPathString());
+						FileType tp = FileExtensions.getDocumentType(record.getPathString());
 						if (tp == FileType.EPUB) {
 							if (tt != TextEncoding.ttUTF8 && tt != TextEncoding.ttUNICODE)
 								tt = TextEncoding.ttUTF8;
@@ -9058,7 +9058,7 @@ public class TEzViewText extends BaseEzView {
 
 			FileRecord current = FileBrowser.getDocument().getCurrentMeta(getContext());
 			String docPath = current.getPathString();
-			FileType docType = FileExtensions.getFileType(docPath);
+			FileType docType = FileExtensions.getDocumentType(docPath);
 
 			// An unchanged record ends the load here.
 			if (current.isUnchanged())
