@@ -6457,6 +6457,7 @@ public abstract class FileBrowserBase {
         history.clearItems();
         history.saveList(browser.getActivityContext(), history.getItems());
         browser.refreshTab(MenuTab.MENU_TAB_HISTORY.getIndex(), RefreshMode.RELOAD);
+        if (browser.getCurrentTab() == MenuTab.MENU_TAB_HISTORY) browser.canSwipe();
     }
 
     /** Opens the folder in this tab. */
@@ -6554,20 +6555,9 @@ public abstract class FileBrowserBase {
         MessageDispatcher.showText(context, LogFilter.NORMAL, detail.isEmpty() ? text : text + "\n" + detail);
     }
 
-    /** Asks for a new name of the record's file or folder and renames it. */
+    /** The history menu's delete: the history dialog (this entry, or the whole history). */
     private void showNameInputDialog(String record) {
-        final FileRecord item = FileRecord.parse(record);
-        if (item == null) return;
-        new com.alvario.easyview.dialog.EditTextDialog(getActivityContext(), item.getFileName(), new com.alvario.easyview.dialog.EditTextDialog.EditTextCallback() {
-            @Override
-            public void onTextChanged(com.alvario.easyview.dialog.EditTextDialog dialog, String oldText, String newText) {
-                super.onTextChanged(dialog, oldText, newText);
-                if (MyApp.settings.renameFile(getActivityContext(), item, newText, true)) {
-                    notifyTabUpdate(RefreshMode.RELOAD);
-                    AppUtils.sendFileMessageDelayed(getHandler(), MessageCode.WM_FILELIST_RELOAD.getCode(), 150L);
-                }
-            }
-        }).show();
+        showHistoryOptionsDialog(record);
     }
 
     /** Opens the path in this browser; r runs once it is opened. */

@@ -41,7 +41,7 @@ public class BrowserScreen {
         main = screen.main;
         pages = screen.pages;
         main.getTabLayout().getTabAt(tab.getIndex()).select();
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
         layout(pages);
         page = pages.getLayoutManager().findViewByPosition(tab.getIndex());
         list = page.findViewById(R.id.file_browser_base_find_view_by_id_05af);
@@ -50,7 +50,7 @@ public class BrowserScreen {
     public BrowserScreen(File folder) {
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), folder.getPath());
         main = Robolectric.buildActivity(actMain.class).setup().get();
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
         pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);
         layout(pages);
         page = pages.getLayoutManager().findViewByPosition(0);
@@ -61,13 +61,13 @@ public class BrowserScreen {
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 1280);
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
     }
 
     /** Waits up to 5 s, idling the main looper, until the condition holds. */
     public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int k = 0; k < 50; k++) {
-            com.alvario.easyview.MainLooperRestore.idleMainLooper();
+            idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(100);
         }
@@ -91,7 +91,7 @@ public class BrowserScreen {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 6000);
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.nameText);
@@ -112,7 +112,7 @@ public class BrowserScreen {
     /** Taps the row's menu area and returns the item menu it opens. */
     public PopupMenu itemMenu(String name) throws InterruptedException {
         row(name).findViewById(R.id.moreArea).performClick();
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
@@ -121,7 +121,7 @@ public class BrowserScreen {
         MenuItem item = menu.getMenu().findItem(id.getId());
         if (item == null || !item.isVisible()) throw new AssertionError("no entry " + id);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
     }
 
     public static Dialog latestDialog() {
@@ -131,21 +131,21 @@ public class BrowserScreen {
     /** Taps the OK button of an alert dialog (the button a user sees as OK). */
     public static void ok(Dialog dialog) {
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
     }
 
     /** Long-presses the row, which turns on the selection bar. */
     public void select(String name) throws InterruptedException {
         row(name).performLongClick();
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
         row(name).findViewById(R.id.checkBox).performClick();
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
     }
 
     /** Taps a view of the page by its id. */
     public void tap(int id) {
         page.findViewById(id).performClick();
-        com.alvario.easyview.MainLooperRestore.idleMainLooper();
+        idle();
     }
 
     /** In the folder chooser that is showing: taps the first folder it lists, then OK. */
@@ -183,10 +183,29 @@ public class BrowserScreen {
             int position = bar.getChildAdapterPosition(bar.getChildAt(i));
             if (((com.alvario.easyview.recyclerview.CellInfo) cells.getItem(position)).getType() == button) {
                 bar.getChildAt(i).findViewById(R.id.cell_icon).performClick();
-                com.alvario.easyview.MainLooperRestore.idleMainLooper();
+                idle();
                 return;
             }
         }
         throw new AssertionError("no " + button + " in the menu bar");
+    }
+
+    /** Runs what the main looper holds (in PAUSED mode after reopening it, see MainLooperRestore). */
+    public static void idle() {
+        if (ShadowLooper.looperMode() == org.robolectric.annotation.LooperMode.Mode.PAUSED) {
+            com.alvario.easyview.MainLooperRestore.reopen();
+            ShadowLooper.idleMainLooper();
+        } else {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        }
+    }
+
+    static void dump(View v, String ind) {
+        String id = "";
+        try { if (v.getId() != View.NO_ID) id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = "?" + v.getId(); }
+        if (v.getVisibility() != View.VISIBLE) return;
+        System.out.println(ind + v.getClass().getSimpleName() + " " + id
+                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v.hasOnClickListeners() ? " CLICK" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 }

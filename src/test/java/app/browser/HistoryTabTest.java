@@ -1,0 +1,68 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alvario.easyview.MainLooperRestore;
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import app.files.FileRecord;
+import app.reader.settings.MenuId;
+import app.reader.settings.MenuTab;
+
+/** A6: the history tab lists the files opened, newest first; its sort menu sorts by name; its delete clears it. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTabTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
+
+    @After
+    public void clearStartPath() {
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
+    }
+
+    @Test
+    public void historyListsSortsAndClears() throws Exception {
+        File a = tmp.newFile("a.txt");
+        File b = tmp.newFile("b.txt");
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        // What a viewer records when it opens a file (FindPanel's open does the same).
+        MyApp.settings.addHistory(files.main, FileRecord.fromFile(a));
+        Thread.sleep(20);
+        MyApp.settings.addHistory(files.main, FileRecord.fromFile(b));
+
+        BrowserScreen history = new BrowserScreen(files, MenuTab.MENU_TAB_HISTORY);
+        history.row("a.txt");
+        assertEquals("b.txt|a.txt|", history.names());
+
+        history.page.findViewById(R.id.btn_favorite_read_now).findViewById(R.id.option_sort_button).performClick();
+        BrowserScreen.idle();
+        AlertDialog sort = (AlertDialog) BrowserScreen.latestDialog();
+        sort.getListView().performItemClick(null, 1, 1);
+        BrowserScreen.idle();
+        assertTrue(BrowserScreen.await(() -> history.names().equals("a.txt|b.txt|")));
+
+        BrowserScreen.choose(history.itemMenu("a.txt"), MenuId.MENU_ID_HISTORY_DEL);
+        // The history dialog's No (onDeclined) clears the whole history.
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+        assertTrue(MyApp.settings.getHistoryList().getItems().isEmpty());
+        assertTrue(BrowserScreen.await(() -> history.names().isEmpty()));
+    }
+}
