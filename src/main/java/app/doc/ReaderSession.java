@@ -498,7 +498,7 @@ public class ReaderSession {
                         meta.reload(nodeInfo);
                         nodeFileName = meta.getFileName();
                         StorageHelper.refreshFolder(ctx, AppUtils.getParentPath(nodeFileName));
-                        List<FileRecord> metaFiles = MyApp.settings.listFiles(ctx, AppUtils.getParentPath(nodeFileName), false);
+                        List<FileRecord> metaFiles = MyApp.settings.listFolderFiles(ctx, AppUtils.getParentPath(nodeFileName), false);
                         if (metaFiles != null) {
                             files = new ArrayList<>();
                             for (FileRecord meta1 : metaFiles) {

@@ -356,7 +356,8 @@ public class actViewImage extends BaseActivity {
     private int savedPage = -1;
 	private boolean isMenuShown;
 	private final OneShotFlags oneShotFlags = new OneShotFlags();
-	private final List bookmarkList = new ArrayList<>();
+	/** The webtoon pages the background open found (shown by WM_FILE_TOON_PAGE_SETDATA). */
+	private final List bookmarkList = toonPages;
 	private final NavigationHistory navigationHistory = new NavigationHistory();
 	private final BookmarkManager bookmarkManager = new BookmarkManager();
 	protected int scrollOffset;
@@ -12790,14 +12791,13 @@ public class actViewImage extends BaseActivity {
         hideMenus();
     }
 
-    /** The webtoon list sits in the page layout, hidden until a webtoon opens. */
+    /** The webtoon list stands beside the image view and takes its place while a webtoon is open (hidden until then). */
     private void setupWebtoonView() {
-        if (webtoonView != null) return;
-        ViewGroup page = findPageView();
-        if (page == null) return;
+        if (webtoonView != null || getCurrentView() == null) return;
+        ViewGroup page = (ViewGroup) getCurrentView().getParent();
         webtoonView = new WebtoonRecyclerView(this);
         webtoonView.setVisibility(View.GONE);
-        page.addView(webtoonView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        page.addView(webtoonView, page.indexOfChild(getCurrentView()) + 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Its controller scrolls the way the settings say. */

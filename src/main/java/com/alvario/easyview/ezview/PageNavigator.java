@@ -379,7 +379,7 @@ public class PageNavigator extends FileOpener {
                     return true;
                 }
                 this.cachedEntries.clear();
-                List entries = MyApp.instance.listFiles(activity, parentPath, false);
+                List entries = MyApp.instance.listFolderFiles(activity, parentPath, false);
                 if (entries != null && !entries.isEmpty()) {
                     this.cachedEntries.addAll(entries);
                     FileBrowser.listDefault(this.cachedEntries, FileBrowser.EntryType.FILE);

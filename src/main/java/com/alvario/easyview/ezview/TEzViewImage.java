@@ -6145,7 +6145,8 @@ public class TEzViewImage extends BaseEzView {
     private void loadWithGlide(RequestOptions options, String path, Bitmap first) { loadBitmapToView(options, path, first, false); }
     private boolean consumesGesture() { return touchConsumed; }
     public boolean loadFile(String path) { return loadFile(path, getPage(), fileSide); }
-    private boolean loadFile(FileData file) { return loadFileData(file, false); }
+    /** Decodes and shows the page file the data names, sized for the view (loadFileData lays pages out and comes here for each). */
+    private boolean loadFile(FileData file) { return showFileData(file); }
     private boolean openFileAt(String path, int page, int targetPage) { return openFileAt(path, page); }
     /** A page that failed to load shows the error image. */
     private static void resetImageView(TEzViewImage view) { forwardLoadError(view); }

@@ -1,0 +1,55 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+
+import app.viewer.option.ViewLayout;
+
+/** C3: with the webtoon layout chosen, an image opens as one vertical strip of its folder's images. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.LEGACY)
+public class WebtoonTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void folderOpensAsOneStrip() throws Exception {
+        File first = ImageFolderTest.png(tmp.getRoot(), "p1.png", 20, 60, Color.RED);
+        ImageFolderTest.png(tmp.getRoot(), "p2.png", 20, 60, Color.GREEN);
+        ImageFolderTest.png(tmp.getRoot(), "p3.png", 20, 60, Color.BLUE);
+
+        actViewImage viewer = ImageFolderTest.open(first, () -> MyApp.settings.setSplitType(ViewLayout.WEBTOON));
+        RecyclerView strip = findStrip(viewer.getWindow().getDecorView());
+        assertNotNull(strip);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(3, strip.getAdapter().getItemCount());
+    }
+
+    private static RecyclerView findStrip(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findStrip(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
