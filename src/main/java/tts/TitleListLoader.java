@@ -7,6 +7,7 @@ import com.alvario.easyview.MyApp;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.html.CharUtil;
 import app.text.TextBuffer;
 import tts.text.DictionaryData;
 import tts.text.Replacement;
@@ -16,7 +17,8 @@ import tts.text.Replacement;
  * dictionary of the chosen preset, edited in TextEditDialog2). In a rule, [N] stands for a number,
  * [S] for a word, [A] for the rest of the line and DEL (0x7f) for a space; a rule marked spaced
  * (value "1") lets each space match any run of blanks. A line is a heading when, with its outer
- * blanks removed, it starts with a rule's text. The first entry is always the start of the text.
+ * blanks and the markers of a converted book removed, it starts with a rule's text. The first entry
+ * is always the start of the text.
  */
 public class TitleListLoader {
     /** Longer lines are body text, never headings. */
@@ -69,7 +71,7 @@ public class TitleListLoader {
         while (lineStart < length) {
             int lineEnd = lineStart;
             while (lineEnd < length && chars[lineEnd] != '\n') lineEnd++;
-            String line = new String(chars, lineStart, lineEnd - lineStart).trim();
+            String line = plainText(chars, lineStart, lineEnd).trim();
             if (!line.isEmpty()) {
                 if (first) {
                     list.add(new TitleEntry(0, clip(line)));
@@ -82,6 +84,19 @@ public class TitleListLoader {
             if (timeoutMillis > 0 && System.currentTimeMillis() - start > timeoutMillis) break;
         }
         return list;
+    }
+
+    /** The chars from..to without the markers (styles, images, links) a converted book carries. */
+    private static String plainText(char[] chars, int from, int to) {
+        StringBuilder sb = new StringBuilder(to - from);
+        for (int i = from; i < to; i++) {
+            if (CharUtil.isMarkerStart(chars, i, to)) {
+                i += CharUtil.LENGTH - 1;
+            } else {
+                sb.append(chars[i]);
+            }
+        }
+        return sb.toString();
     }
 
     private static String clip(String line) {
