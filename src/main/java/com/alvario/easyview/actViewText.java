@@ -13406,7 +13406,8 @@ private void applyReaderSettings() {
     private ViewGroup getSliderView() {
         ToolbarPanel toolbar = getToolbarHolder();
         if (toolbar == null || toolbar.getSeekBar() == null) return null;
-        return (ViewGroup) toolbar.getSeekBar().getParent();
+        // The bar holding the slider is shown and hidden as a whole (the slider's own group stays visible).
+        return toolbar.getRootView();
     }
 
     /** A tap on the read-aloud notification brings the reader's content back on screen. */

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextReaderJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -133,5 +135,40 @@ public class TextReaderJobsTest {
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 4, true);
         idle();
         assertEquals(4, view.getPage());
+    }
+
+    /** B4: the bookmark button with its title dialog confirmed keeps the page's position among the file's bookmarks. */
+    @Test
+    public void bookmarkAddedAtThePage() throws Exception {
+        File file = book("marks.txt");
+        TEzViewText view = open(file);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        int at = view.getBookmarkPosition(-1);
+        assertTrue(at > 0);
+        reader.get().findViewById(R.id.addBookmark).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        java.util.List<app.files.FileRecord> marks = MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null);
+        assertEquals(1, marks.size());
+        assertEquals(at, marks.get(0).getMinPage());
+    }
+
+    /** B5: a larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
+    @Test
+    public void fontSizeRelaysPages() throws Exception {
+        TEzViewText view = open(book("display.txt"));
+        int pages = view.getPageMax(), perPage = view.getPageLine();
+        float size = MyApp.config.getFontSize();
+        try {
+            for (int i = 0; i < 8; i++) key(KeyEvent.KEYCODE_RIGHT_BRACKET);
+            assertEquals(size + 4.0f, MyApp.config.getFontSize(), 0.01f);
+            assertTrue(view.getPageLine() < perPage);
+            assertTrue(view.getPageMax() > pages);
+        } finally {
+            MyApp.config.setFontSize(size);
+            MyApp.config.save(reader.get());
+        }
     }
 }

@@ -2472,7 +2472,8 @@ public abstract class BaseEzView extends ImageViewBase {
 
    /** The size of the view's own text paint, in the given unit. */
    public void setTextSize(int unit, float size) {
-      this.getPaint().setTextSize(android.util.TypedValue.applyDimension(unit, size, this.getResources().getDisplayMetrics()));
+      Paint paint = this.getPaint();
+      if (paint != null) paint.setTextSize(android.util.TypedValue.applyDimension(unit, size, this.getResources().getDisplayMetrics()));
    }
 
    public interface PrevNextSource {

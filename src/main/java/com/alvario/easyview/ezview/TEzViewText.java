@@ -845,8 +845,10 @@ public class TEzViewText extends BaseEzView {
         autoScrollPaused = true;
     }
 
+    /** Ends the update setFontSize began (advanceRowSafely): the text is laid out again and auto-scroll restarts. */
     private void resumeAutoScroll() {
         autoScrollPaused = false;
+        endUpdate();
     }
 
     private boolean isImageEnabled() {
