@@ -7,9 +7,9 @@ public enum SpeechState {
 	PLAY,
 	PAUSE;
 
-	/** Speaking now. */
+	/** The engine is up: ready, speaking or paused (TtsManager.isPlaying, the reader's isEngineReady). */
 	public boolean isActive() {
-		return this == PLAY;
+		return this != NONE;
 	}
 
 	public boolean isSpeaking() {

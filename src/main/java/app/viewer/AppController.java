@@ -997,7 +997,7 @@ public class AppController extends BaseViewer {
     // ---- textview ----
 
     // Text reader settings its screen reads; each keeps its default until a settings screen sets it.
-    private boolean autoReadEnabled = false;
+    private boolean autoReadEnabled = true; // read-aloud turns the pages it reads (startTtsPlayback needs it while speaking)
     private boolean speechEnabled = true;
     private int skipAmount = 0;
     private boolean autoScrollEnabled = false;

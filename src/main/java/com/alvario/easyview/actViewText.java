@@ -5183,6 +5183,7 @@ public class actViewText extends BaseActivity {
                 return;
             }
             updatePageDisplay();
+            ttsController.ensureEngine(this.getBaseContext());
             ttsController.startEngine(this.getBaseContext(), resumeLast);
         } catch (Exception ex) {
         }
@@ -9061,6 +9062,7 @@ private void applyReaderSettings() {
 
     static void setTtsActive(actViewText host, boolean value) {
         host.ttsActive = value;
+        host.autoScroll3 = value; // the flag isAutoScroll reads: read-aloud goes on from the chosen index once
     }
 
     static void syncUploadOf(actViewText host) {
@@ -12674,7 +12676,7 @@ private void applyReaderSettings() {
         } finally {
             //テーマの変更を反映する
             if (close == false) {
-                if (ThemeUtils.isThemeChanged(this, MyApp.a.cacheSize)) {
+                if (ThemeUtils.isThemeChanged(this, MyApp.a.dataHolder)) {
                     showDialogMessage(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
                 }
             } else {
@@ -13061,7 +13063,7 @@ private void applyReaderSettings() {
 
     public void onTtsStart() {
         try {
-            this.ttsController.startEngine(this.getBaseContext(), true);
+            this.ttsController.speakFromStart(this.getBaseContext());
         } catch (Exception ignored) {
         }
     }
@@ -13453,9 +13455,9 @@ private void applyReaderSettings() {
             return activity;
         }
 
-        /** Reading aloud goes on a moment later (after the display has changed). */
+        /** The read-aloud service's reader goes on a moment later (after the display has changed): app.viewer.TtsController's. */
         static void resumeDelayed(actViewText activity) {
-            activity.getHandler().postDelayed(() -> activity.ttsController.resumePlayback(activity.getBaseContext()), SPEECH_START_DELAY_MS);
+            app.viewer.TtsController.resumeDelayed(app.viewer.TtsController.unwrapActivity(activity));
         }
 
         /** The read-aloud service takes the new callback and shows its text again. */

@@ -1,0 +1,90 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import speech.TtsManager;
+
+/**
+ * E5: a text opened from the main screen is read aloud from the reader's read-aloud button: the
+ * engine receives the text's sentences in order, through the first page into the next, and
+ * reading stops at the end of the text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadAloudTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public MainLooperRestore looper = new MainLooperRestore();
+
+    private static void pump(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            MainLooperRestore.reopen();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private actViewText open(File file) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
+        intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
+        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
+        pump(1);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        actViewText reader = Robolectric.buildActivity(actViewText.class, started).setup().get();
+        for (int i = 0; i < 100 && (actViewText.textViewOf(reader) == null || actViewText.textViewOf(reader).getCount() == 0); i++) pump(1);
+        pump(5);
+        return reader;
+    }
+
+    @Test
+    public void readAloudButtonReadsThroughThePagesInOrder() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 60; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile("story.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        // the read-aloud options dialog's auto-start switch off: the button starts reading at once
+        MyApp.settings.setTtsAutoStart(false);
+        actViewText reader = open(file);
+        assertTrue(actViewText.textViewOf(reader).getCount() > actViewText.textViewOf(reader).getPageLine());
+
+        reader.btnQuickMenu_TTSClick(null);
+        TextToSpeech tts = TtsManager.engine;
+        assertNotNull(tts);
+        ShadowTextToSpeech engine = Shadow.extract(tts);
+        // the device's speech engine reports that it is up
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 400 && !String.join(" ", engine.getSpokenTextList()).contains("number 60 "); i++) pump(1);
+        pump(10);
+
+        String said = String.join(" ", engine.getSpokenTextList());
+        int last = -1;
+        for (int i = 1; i <= 60; i++) {
+            int at = said.indexOf("Sentence number " + i + " ends here.");
+            assertTrue("sentence " + i + " in " + said, at > last);
+            last = at;
+        }
+        // each sentence once: the reading ended at the text's end
+        assertEquals(said, 60, said.split("Sentence number").length - 1);
+    }
+}
