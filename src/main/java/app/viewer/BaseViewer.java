@@ -18095,8 +18095,9 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
     /** The bookmarks in the given order. */
+    /** The stored bookmarks in the order the bookmark tab sorts them by. */
     public List loadBookmarks(Context context, SortOrder order) {
-        List out = new ArrayList();
+        List out = new ArrayList(getBookmarkStore().getItems());
         loadBookmarks(context, out, order);
         return out;
     }

@@ -994,7 +994,7 @@ public class FileListView {
     }
 
     private String getParentPathOf(FileRecord file) {
-        return file.getParentPath();
+        return file.getContainerPath();
     }
 
     private boolean isExcluded(String name) {
