@@ -2405,7 +2405,7 @@ public class TEzViewImage extends BaseEzView {
 				}
 			}
 			currentPage = FileBrowser.getProgressDialog().getPageIndex();
-			fileTextIndex = FileBrowser.getProgressDialog().getPageCount();
+			fileTextIndex = fileIndex = FileBrowser.getProgressDialog().getPageCount();
 			pageIndex2 = currentPage;
 			if (rotation > -999) {
 				fileSide = oldRotation2;
