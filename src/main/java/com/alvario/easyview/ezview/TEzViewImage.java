@@ -6144,7 +6144,8 @@ public class TEzViewImage extends BaseEzView {
     private void collectTransforms(List list, boolean isRight, Point size, boolean fitWidth) { buildViewOps(list, isRight, size, fitWidth); }
     private void loadWithGlide(RequestOptions options, String path, Bitmap first) { loadBitmapToView(options, path, first, false); }
     private boolean consumesGesture() { return touchConsumed; }
-    public boolean loadFile(String path) { return loadFile(path, getPage(), fileSide); }
+    /** Opens path again at the page and side now set and shows it (after a side turn or a changed option). */
+    public boolean loadFile(String path) { return openPath(path, getPage(), fileSide); }
     /** Decodes and shows the page file the data names, sized for the view (loadFileData lays pages out and comes here for each). */
     private boolean loadFile(FileData file) { return showFileData(file); }
     private boolean openFileAt(String path, int page, int targetPage) { return openFileAt(path, page); }
