@@ -1,0 +1,67 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.viewer.option.ActionCommand;
+
+/**
+ * E4: in the free edition, the reader's sync upload (a touch zone bound to it) is refused with
+ * the purchase gate's own message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncGateTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public MainLooperRestore looper = new MainLooperRestore();
+
+    private static void pump(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            MainLooperRestore.reopen();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void freeEditionGetsTheGateMessage() throws Exception {
+        File file = tmp.newFile("story.txt");
+        Files.write(file.toPath(), "A line to read.\n".getBytes(StandardCharsets.UTF_8));
+        MyApp.settings.setTtsAutoStart(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
+        intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
+        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
+        pump(1);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        actViewText reader = Robolectric.buildActivity(actViewText.class, started).setup().get();
+        pump(10);
+        ShadowToast.reset();
+
+        Method touch = actViewText.class.getDeclaredMethod("handleTouchAction", MotionEvent.class, ActionCommand.class, boolean.class);
+        touch.setAccessible(true);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0);
+        touch.invoke(reader, tap, ActionCommand.SYNC_UPLOAD, false);
+        pump(5);
+        assertTrue(ShadowToast.showedToast(reader.getString(R.string.NOTE_13STR)));
+    }
+}
