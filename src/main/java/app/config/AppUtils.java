@@ -980,9 +980,16 @@ public class AppUtils {
     }
 
     /** Hands the list to the handler as the message's object. */
+    /** Sends the list as the message's object and as the string list "list" of its data, where the handlers read it. */
     public static void sendListMessage(Handler handler, int what, List list) {
         if (handler == null) return;
-        handler.sendMessage(Message.obtain(handler, what, list));
+        Message msg = Message.obtain(handler, what, list);
+        if (list != null) {
+            Bundle data = new Bundle();
+            data.putStringArrayList("list", mapToKeys(list));
+            msg.setData(data);
+        }
+        handler.sendMessage(msg);
     }
 
     public static int getColorRes(Context context, int colorResId) {
