@@ -2703,7 +2703,7 @@ public class actViewText extends BaseActivity {
 	private void updatePageState() {
 		if (this.getTextView2() == null) return;
 		try {
-			if (!getTextView2().loaded) return;
+			if (!getTextView2().isLoaded()) return;
 
 			// The position is saved only when the text has more lines than one page and a page
 			// holds over 10 lines. For example 500 lines with 30 per page.
@@ -8139,7 +8139,8 @@ private void applyReaderSettings() {
             @Override
             public void onFileOpened(String path) {
                 try {
-                    textViewOf(actViewText.this).getTextInfo();
+                    // The page info is laid out and the view moves to the position the file opened at.
+                    textViewOf(actViewText.this).reloadTheme(true);
                 } catch (Exception e) {}
                 try {
                     MyApp.controller.setCurrentFile(actViewText.this, path);
@@ -9912,7 +9913,7 @@ private void applyReaderSettings() {
             return;
 
         try {
-            if (!getTextView2().loaded)
+            if (!getTextView2().isLoaded())
                 return;
 
             if (getCurrentFileName().isEmpty())

@@ -123,7 +123,6 @@ public class TextReaderJobsTest {
         TEzViewText view = open(file);
         assertTrue(view.getPageMax() > 5);
         assertEquals(0, view.getPage());
-
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(1, view.getPage());
         key(KeyEvent.KEYCODE_VOLUME_UP);
@@ -135,6 +134,19 @@ public class TextReaderJobsTest {
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 4, true);
         idle();
         assertEquals(4, view.getPage());
+    }
+
+    /** B1: the reader closed on a later page opens the file again on that page. */
+    @Test
+    public void reopenLandsWhereLeft() throws Exception {
+        File file = book("again.txt");
+        TEzViewText view = open(file);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        int page = view.getPage();
+        assertTrue(page > 0);
+        close();
+        assertEquals(page, open(file).getPage());
     }
 
     /** B4: the bookmark button with its title dialog confirmed keeps the page's position among the file's bookmarks. */
@@ -172,3 +184,4 @@ public class TextReaderJobsTest {
         }
     }
 }
+

@@ -282,11 +282,13 @@ public class TEzViewText extends BaseEzView {
         if (layoutSuspended && !force) {
             return;
         }
+        int oldRow = currentRow;
         int pos = currentRow > 0 && currentRow < lineList.size() ? getStartOffset(currentRow) : charPosition;
         lineList.clear();
         getLineCalc().prepareAndLayout(textBuffer, lineList, section);
         if (keepPos) {
-            int row = getRowOfIndex(pos);
+            // Rows that start at the same offset (a blank row before its line) keep the row shown.
+            int row = oldRow > 0 && oldRow < lineList.size() && getStartOffset(oldRow) == pos ? oldRow : getRowOfIndex(pos);
             currentRow = row < 0 ? 0 : row;
         }
         clearCache();
@@ -1304,8 +1306,10 @@ public class TEzViewText extends BaseEzView {
         requestRefresh(false, false, false, false);
     }
 
+    /** Turns to page; the reader hears of the change as after an animated turn (animatePage). */
     private void goToPage(boolean forward, int page, boolean animate) {
         goToPage(page);
+        sendMessageDelayed(MessageCode.WM_VIEW_CHANGE, 0L);
     }
 
     public void moveToPosition(int row, boolean flag, boolean redraw, boolean animate) {
@@ -4697,6 +4701,8 @@ public class TEzViewText extends BaseEzView {
                 int mid = (low + high) / 2;
                 int diff = ((LineInfo) list.get(mid)).start - pos;
                 if (diff == 0) {
+                    // Rows starting at the same offset (a blank row before its line): the last one.
+                    while (mid + 1 < size && ((LineInfo) list.get(mid + 1)).start == pos) mid++;
                     return mid;
                 }
                 // Once the range is one or two entries wide, the neighbours of mid are checked
