@@ -149,7 +149,7 @@ public class TextReaderJobsTest {
         assertEquals(page, open(file).getPage());
     }
 
-    /** B4: the bookmark button with its title dialog confirmed keeps the page's position among the file's bookmarks. */
+    /** B4: the bookmark button with its title dialog confirmed keeps the page's position among the file's bookmarks; the list shows it. */
     @Test
     public void bookmarkAddedAtThePage() throws Exception {
         File file = book("marks.txt");
@@ -165,6 +165,18 @@ public class TextReaderJobsTest {
         java.util.List<app.files.FileRecord> marks = MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null);
         assertEquals(1, marks.size());
         assertEquals(at, marks.get(0).getMinPage());
+
+        // Alt+B opens the bookmark list, which shows it
+        long t = SystemClock.uptimeMillis();
+        reader.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
+        reader.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_B, 0, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(R.id.recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        sheet.dismiss();
+        idle();
     }
 
     /** B5: a larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
