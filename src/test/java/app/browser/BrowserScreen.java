@@ -200,12 +200,4 @@ public class BrowserScreen {
         }
     }
 
-    static void dump(View v, String ind) {
-        String id = "";
-        try { if (v.getId() != View.NO_ID) id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { id = "?" + v.getId(); }
-        if (v.getVisibility() != View.VISIBLE) return;
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id
-                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v.hasOnClickListeners() ? " CLICK" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
 }

@@ -1,0 +1,59 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.alvario.easyview.MainLooperRestore;
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.actCoverImage;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import app.files.FileRecord;
+import app.reader.settings.MenuId;
+
+/** A9: the item menu's cover entry opens the cover screen for the file, which stays up without a network. */
+@RunWith(RobolectricTestRunner.class)
+public class CoverImageTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
+
+    @After
+    public void clearStartPath() {
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
+    }
+
+    @Test
+    public void coverEntryOpensCoverScreen() throws Exception {
+        File book = tmp.newFile("book.txt");
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        BrowserScreen.choose(files.itemMenu("book.txt"), MenuId.MENU_ID_THUMB_CREATE);
+        Intent started = shadowOf(files.main).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(actCoverImage.class.getName(), started.getComponent().getClassName());
+        assertEquals(book.getPath(), FileRecord.parse(started.getStringExtra("file")).getFirstSegment());
+
+        actCoverImage cover = Robolectric.buildActivity(actCoverImage.class, started).setup().get();
+        BrowserScreen.idle();
+        assertFalse(cover.isFinishing());
+        // A web search engine's tab with no network leaves the screen up.
+        cover.findViewById(com.alvario.easyview.R.id.btnEngineBing).performClick();
+        BrowserScreen.idle();
+        assertFalse(cover.isFinishing());
+    }
+}
