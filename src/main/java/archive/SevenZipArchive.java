@@ -763,6 +763,9 @@ public abstract class SevenZipArchive extends ArchiveReader
 	{
         try {
             initHost();
+            // The native library is unpacked into the app's own cache: in the shared temp folder
+            // another process unpacking it again overwrites the copy this one has loaded.
+            if (SevenZip.isAutoInitializationWillOccur()) SevenZip.initSevenZipFromPlatformJAR(ContextUtils.getCurrentAppContext().getCacheDir());
             SevenZip.getSevenZipVersion();
             SevenZip.initLoadedLibraries();
             SevenZip.initSevenZipFromPlatformJAR();

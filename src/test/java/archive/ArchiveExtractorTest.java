@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -223,6 +224,10 @@ public class ArchiveExtractorTest {
     }
 
     public static void make7z(File file, String[] names, byte[][] data) throws Exception {
+        // the native library goes where the program puts it, not into the temp folder other runs share
+        if (SevenZip.isAutoInitializationWillOccur()) {
+            SevenZip.initSevenZipFromPlatformJAR(RuntimeEnvironment.getApplication().getCacheDir());
+        }
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             IOutCreateArchive7z out = SevenZip.openOutArchive7z();
             out.createArchive(new RandomAccessFileOutStream(raf), names.length, new IOutCreateCallback<IOutItem7z>() {
