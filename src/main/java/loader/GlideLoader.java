@@ -96,8 +96,16 @@ public class GlideLoader {
         return iconRes != 0 ? request.placeholder(iconRes) : request;
     }
 
-    public static RequestBuilder<Bitmap> loadPlaceholder(Context context, String path, Bitmap current, int iconRes) {
-        return load(context, path, current, iconRes);
+    /**
+     * The page at path; its callers hand the bitmap the app's own decoders made of it (SVG, PSD,
+     * TIFF, ...: formats Glide cannot read), which is then the one loaded, so the page's transforms
+     * apply to it; such a file handed without one is decoded here. Else the path is loaded.
+     */
+    public static RequestBuilder<Bitmap> loadPlaceholder(Context context, String path, Bitmap decoded, int iconRes) {
+        if (decoded == null && app.files.FileType.needsDecoder(path, true)) decoded = app.image.BitmapDecoder.decode(context, path, false, 0);
+        if (decoded == null) return load(context, path, null, iconRes);
+        RequestBuilder<Bitmap> request = Glide.with(context).asBitmap().load(decoded);
+        return iconRes != 0 ? request.error(iconRes) : request;
     }
 
     public static RequestBuilder<Bitmap> loadFile(Context context, String path) {

@@ -110,7 +110,12 @@ public enum FileType {
     public static FileType fromFile(String name) { return fromName(name); }
     public static FileType fromFileName(String name) { return fromName(name); }
     public static FileType fromFilePath(String name) { return fromName(name); }
-    public static FileType fromPathString(String name) { return fromName(name); }
+    /** The kind as the viewers group files: every picture format but TIFF (its own, multi-page) is IMAGE, a comic ZIP is ZIP. */
+    public static FileType fromPathString(String name) {
+        FileType t = fromName(name);
+        if (t != TIFF && isImage(t)) return IMAGE;
+        return t == CBZ ? ZIP : t;
+    }
     public static FileType fromString(String name) { return fromName(name); }
     public static FileType fromEntryName(String name) { return fromName(name); }
     public static FileType fromSegment(String segment) { return fromName(segment); }
