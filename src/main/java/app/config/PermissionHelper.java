@@ -22,8 +22,11 @@ public class PermissionHelper {
 
     /** Listener of the request made when the text reader starts its call monitor. */
     public static class Options implements PermissionResultListener {
+        /** Granted, the reader starts listening for calls (its WM_CALL_STATE_INIT). */
         @Override
         public void onPermissionResult(boolean granted) {
+            if (granted) AppUtils.sendFileMessageNow(com.alvario.easyview.MyApp.controller.getTextHandler(),
+                    app.reader.settings.MessageCode.WM_CALL_STATE_INIT.getCode());
         }
     }
 

@@ -4415,6 +4415,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean sendMessage(int what, String... datas) {
+        // with no image viewer open, the main screen takes the message (the viewers' sync uploads)
+        if (getImageHandler() == null) return AppUtils.sendFileMessageNow(getMainHandler(), what, datas);
         return AppUtils.sendFileMessageNow(getImageHandler(), what, datas);
     }
 

@@ -29,6 +29,7 @@ import app.config.PermissionLauncher;
 import app.reader.settings.MenuTab;
 import app.viewer.PassCodeManager;
 import app.viewer.RatingPrompt;
+import app.viewer.SyncManager;
 import app.viewer.TabRefreshHelper;
 import app.viewer.ThemeUtils;
 import app.reader.settings.MessageCode;
@@ -214,6 +215,14 @@ public class actMain extends BaseActivity {
             case WM_RECREATE_REQ:
             case WM_OPTION_CHANGE_THEME_ONLY:
                 recreate();
+                return true;
+            // a viewer's sync upload (reading position and settings): the file's record goes up with the
+            // records read since, as the file list's sync upload sends it (FindPanel, MENU_ID_FILE_SYNC_UPLOAD)
+            case WM_SYNC_UPLOAD:
+            case WM_SYNC_UPLOAD_ONE_FILE:
+            case WM_SYNC_UPLOAD_AFTER_CLOSE:
+                SyncManager.upload(this, SyncManager.collectRecent(this, msg.getData().getString("file")),
+                        msg.what == MessageCode.WM_SYNC_UPLOAD_ONE_FILE.getCode());
                 return true;
             default:
                 return adapter != null && adapter.dispatchMessage(msg);
