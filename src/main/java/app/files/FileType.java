@@ -156,7 +156,8 @@ public enum FileType {
 
     public static boolean isTextFile(String name) { FileType t = fromName(name); return t == TEXT || t == ISS; }
     public static boolean isPlainText(String name) { return fromName(name) == TEXT; }
-    public static boolean isEditable(String name) { return fromName(name) == TEXT; }
+    /** A plain text file; a reader's file record ("path\tpage\t...") is judged by its path. */
+    public static boolean isEditable(String name) { FileRecord record = FileRecord.parse(name); return fromName(record != null ? record.getFirstSegment() : name) == TEXT; }
     public static boolean isIssPath(String name) { return fromName(name) == ISS; }
     public static boolean isAnimated(String name) { FileType t = fromName(name); return t == WEBP || "gif".equals(extensionOf(name)); }
 
