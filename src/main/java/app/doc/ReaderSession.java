@@ -1073,9 +1073,9 @@ public class ReaderSession {
                         rootNode.setCurrent(node);
                         FileType type = FileType.fromName(node.getName());
                         if (isSupportedFormat(type)) {
-                            // Only PDF and TIFF treat a failed open as a load failure. Other
+                            // PDF, TIFF and EPUB treat a failed open as a load failure. Other
                             // containers continue with whatever children they have.
-                            if (!node.open(ctx) && (type == FileType.PDF || type == FileType.TIFF)) return false;
+                            if (!node.open(ctx) && (type == FileType.PDF || type == FileType.TIFF || type == FileType.EPUB)) return false;
                             if (node.getChildren().size() == 0) return true;
                             // A container opened as the only path part gets an empty part
                             // appended. The loop re-reads parts.size() on every pass, so this adds

@@ -88,7 +88,8 @@ public class CacheManager {
 
     public void setErrorCode(int code) { errorCode = code; }
 
-    public int checkError() { return errorCode; }
+    /** The state the last file open left (FileOpener's setProgress): negative when it failed. */
+    public int checkError() { return progress; }
 
     public void setProgress(int value) { progress = value; }
 

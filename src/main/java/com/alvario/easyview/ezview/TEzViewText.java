@@ -14127,7 +14127,6 @@ public class TEzViewText extends BaseEzView {
         // Dashes are 6 px on and 6 px off, starting 1 px into the pattern.
         this.dashEffect = new DashPathEffect(new float[]{6.0f, 6.0f}, 1.0f);
         this.textBounds = new RectF();
-        this.textRect = this.textBounds;
         this.cachePaint = new Paint();
         this.lineList = new ArrayList<>();
         this.drawInfo = new DrawInfo();
@@ -14285,7 +14284,6 @@ public class TEzViewText extends BaseEzView {
         this.defaultPosition = new TextBuffer();
         this.dashEffect = new DashPathEffect(new float[]{6.0f, 6.0f}, 1.0f);
         this.textBounds = new RectF();
-        this.textRect = this.textBounds;
         this.cachePaint = new Paint();
         this.lineList = new ArrayList<>();
         this.drawInfo = new DrawInfo();
