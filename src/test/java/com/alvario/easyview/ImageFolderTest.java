@@ -42,7 +42,7 @@ import app.viewer.option.ActionCommand;
 
 /**
  * C1: an image handed to the launcher opens in the image viewer and shows its pixels; the page
- * keys go through the images of its folder; a pinch zooms. LEGACY looper: the program quits its
+ * keys go through the images of its folder (PNG, WebP); a bound key rotates; a pinch zooms. LEGACY looper: the program quits its
  * handlers' looper, the main one, which a device refuses (and the code catches), while the paused
  * looper of the test runner shuts down instead.
  */
@@ -144,6 +144,12 @@ public class ImageFolderTest {
     public void folderImagesShowPageRotateAndZoom() throws Exception {
         File first = png(tmp.getRoot(), "a1.png", 20, 90, Color.RED);
         File second = png(tmp.getRoot(), "a2.png", 20, 50, Color.BLUE);
+        Bitmap green = Bitmap.createBitmap(20, 50, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        File third = new File(tmp.getRoot(), "a3.webp");
+        try (FileOutputStream out = new FileOutputStream(third)) {
+            green.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, out);
+        }
 
         // The user bound a key to "rotate right".
         actViewImage viewer = open(first, () -> {
@@ -153,7 +159,7 @@ public class ImageFolderTest {
         });
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         assertFalse(viewer.isFinishing());
-        assertEquals(2, view.getPageMax());
+        assertEquals(3, view.getPageMax());
         assertEquals(first.getPath(), shownFile(view));
         assertEquals(Color.RED, centre(view));
 
@@ -162,6 +168,11 @@ public class ImageFolderTest {
         assertEquals(1, view.getPage());
         assertEquals(Color.BLUE, centre(view));
 
+        press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals(third.getPath(), shownFile(view));
+        assertEquals(Color.GREEN, centre(view));
+
+        press(viewer, KeyEvent.KEYCODE_PAGE_UP);
         press(viewer, KeyEvent.KEYCODE_PAGE_UP);
         assertEquals(first.getPath(), shownFile(view));
         assertEquals(Color.RED, centre(view));
