@@ -1,18 +1,15 @@
 package format;
 
-import app.files.FileType;
-
 /**
- * A file's kind as a number the viewers check: 0 for no path, 1 for a kind no viewer reads,
- * 2 and up for the kinds of FileType (its index + 1).
+ * The kind of a search word the text reader checks before it searches: 0 for none, 1 for a word
+ * with nothing to find (only blanks), 2 for one with text.
  */
 public final class FileTypes {
     private FileTypes() {
     }
 
-    public static int typeOf(String path) {
-        if (path == null || path.isEmpty()) return 0;
-        FileType type = FileType.fromName(path);
-        return type == FileType.NONE ? 1 : type.getIndex() + 1;
+    public static int typeOf(String text) {
+        if (text == null || text.isEmpty()) return 0;
+        return text.trim().isEmpty() ? 1 : 2;
     }
 }

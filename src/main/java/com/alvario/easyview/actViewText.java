@@ -7749,6 +7749,7 @@ private void applyReaderSettings() {
 
         getPopupPanel().setViewer(getTextView2());
         getPopupPanel().setActivity(this);
+        getPopupPanel().setUpRecycler(this);
 
         getTextView2().setRootHandler(getHandler());
         getTextView2().setRootActivity(this);
@@ -10994,8 +10995,6 @@ private void applyReaderSettings() {
     protected boolean ttsControlVisible;
     private int delayMs;
     private PowerManager.WakeLock screenLock;
-    private int searchPos;
-    private String searchKeyword;
 
     private boolean searching;
     private boolean searchForward;
@@ -11488,20 +11487,20 @@ private void applyReaderSettings() {
 
         try {
             // a new keyword or direction restarts the search
-            if ((searchForward != forward) || searchKeyword.isEmpty() || (!searchKeyword.equals(key))) {
+            if ((searchForward != forward) || filePath.isEmpty() || (!filePath.equals(key))) {
                 searchForward = forward;
-                searchKeyword = key;
-                searchPos = -1;
+                filePath = key;
+                dragOffset = -1;
             }
 
             // A negative position means the search has no anchor. It is re-anchored at the offset
             // of the current row, and old highlights and results are cleared so they never mix
             // with the new keyword.
-            if (searchPos < 0) {
+            if (dragOffset < 0) {
                 prepareLoad();
-                searchPos = getTextView2().getLineOffset(getTextView2().getRow());
+                dragOffset = getTextView2().getLineOffset(getTextView2().getRow());
                 getTextView2().clearHighlight();
-                getPopupPanel().setKeyword(searchKeyword);
+                getPopupPanel().setKeyword(filePath);
                 getPopupPanel().clearResults();
                 getPopupPanel().invalidateView();
             }
@@ -13132,7 +13131,7 @@ private void applyReaderSettings() {
     }
 
     static void setSearchKey(actViewText act, String key) {
-        act.searchKeyword = key;
+        act.filePath = key;
     }
 
     /** Stops reading aloud. */

@@ -195,5 +195,30 @@ public class TextReaderJobsTest {
             MyApp.config.save(reader.get());
         }
     }
-}
 
+    /** B3: a word typed in the find field is found from the shown page on (next: after it, previous: before it); the hits are listed, a tap on one shows its page. */
+    @Test
+    public void findListsHitsAndMovesToThem() throws Exception {
+        TEzViewText view = open(book("find.txt"));
+        android.widget.EditText field = reader.get().findViewById(R.id.findText);
+        field.setText("number 250");
+        reader.get().btnTextFindNextClick(null);
+        idle();
+        androidx.recyclerview.widget.RecyclerView list = reader.get().findViewById(R.id.recycler_back_sub);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(0, view.getPage());
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 800);
+        list.getChildAt(0).findViewById(R.id.item_snippet).performClick();
+        idle();
+        int page = view.getPage();
+        assertTrue(page > 0);
+        assertEquals(view.getRowOfIndex(view.textBuffer.toString().indexOf("number 250")) / view.getPageLine(), page);
+
+        // previous: from that page back to the start, "number 3" is on lines 3 and 30-39 only
+        field.setText("number 3");
+        reader.get().btnTextFindPrevClick(null);
+        idle();
+        assertEquals(11, list.getAdapter().getItemCount());
+    }
+}
