@@ -149,7 +149,7 @@ public class TextReaderJobsTest {
         assertEquals(page, open(file).getPage());
     }
 
-    /** B4: the bookmark button with its title dialog confirmed keeps the page's position among the file's bookmarks; the list shows it. */
+    /** B4: the bookmark button with its title dialog confirmed keeps the page's position among the file's bookmarks; the list shows it, and its row menu deletes it. */
     @Test
     public void bookmarkAddedAtThePage() throws Exception {
         File file = book("marks.txt");
@@ -175,6 +175,19 @@ public class TextReaderJobsTest {
         assertTrue(sheet.isShowing());
         androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // a tap on the row opens its menu; "delete" with its confirmation removes the bookmark
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 800);
+        list.getChildAt(0).performClick();
+        idle();
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) shown.get(shown.size() - 1);
+        menu.getListView().performItemClick(null, 0, 0);
+        idle();
+        shown.get(shown.size() - 1).findViewById(android.R.id.button1).performClick();
+        idle();
+        assertTrue(MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null).isEmpty());
         sheet.dismiss();
         idle();
     }

@@ -216,6 +216,21 @@ public abstract class BaseListDialog extends BaseDialog {
                         }
                     }
 
+                    // A tap on a row's body is handed on as onRowClick hands on a tap on its
+                    // overlay or texts, so a file row's own list (the bookmark menu) opens.
+                    @Override
+                    public boolean onItemClick(View view, TreeNode item, RecyclerView.ViewHolder h) {
+                        try {
+                            if (suppressClicks || BaseListDialog.this.itemListener == null) return false;
+                            if (layoutColumns == MenuTab.MENU_TAB_FIND.getValue()) return false;
+                            FileRecord entry = ((ItemData) item.getItem()).source;
+                            int position = h.getAdapterPosition();
+                            return BaseListDialog.this.itemListener.onItemClick(adapter, view, entry.toString(), position, position);
+                        } catch (Exception e) {
+                            return false;
+                        }
+                    }
+
                     @Override
                     public boolean onItemLongClick(View view, TreeNode item,
                                                    RecyclerView.ViewHolder h) {
