@@ -1,5 +1,6 @@
 package com.alvario.easyview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.alvario.easyview.ezview.TEzViewText;
 
@@ -26,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +38,9 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The text reader's extra jobs from the program's start: auto-scroll (B6). Opened as in TextReaderJobsTest (LEGACY looper, the touch guide closed).
+ * The text reader's extra jobs from the program's start: auto-scroll (B6) and replace/save (B7, gated in the
+ * free edition). Opened as in TextReaderJobsTest (LEGACY looper, the touch guide closed); the toast
+ * thread's looper is idled with the main one.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.LEGACY)
@@ -46,6 +53,9 @@ public class TextExtrasTest {
 
     private static void idle() throws Exception {
         for (int i = 0; i < 20; i++) {
+            for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != android.os.Looper.getMainLooper()) shadowOf(looper).idle();
+            }
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -88,6 +98,28 @@ public class TextExtrasTest {
         return file;
     }
 
+    /** The latest dialog's list (an AlertDialog's choices or a custom list) gets the user's pick. */
+    private static void choose(int index) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
+        if (list == null) list = findList(dialog.getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, list.getItemIdAtPosition(index));
+        idle();
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.ListView found = findList(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * B6: with the user's auto-scroll settings (by page, every 2 s, the shortest time it takes), the quick menu's auto-scroll
      * button starts the scroll and the page advances as time passes; the button again stops it.
@@ -124,5 +156,43 @@ public class TextExtrasTest {
             MyApp.config.setAutoScrollTime(time);
         }
     }
-}
 
+    /** The toolbar's more button, then "replace": the find and replace words submitted (all of the text). */
+    private void replace(String find, String with) throws Exception {
+        reader.get().findViewById(R.id.imageButton2).performClick();
+        idle();
+        choose(1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.viewer_inp_newdirname)).setText(find);
+        ((EditText) dialog.findViewById(R.id.viewer_inp_newdirname2)).setText(with);
+        ((CheckBox) dialog.findViewById(R.id.viewer_chk_newdirname)).setChecked(true);
+        dialog.findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    /** The toolbar's save button with "overwrite" ticked. */
+    private void save() throws Exception {
+        reader.get().findViewById(R.id.imageButton3).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        CheckBox overwrite = dialog.findViewById(R.id.checkBox);
+        if (!overwrite.isChecked()) overwrite.performClick();
+        dialog.findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    /** B7 in the free edition: replace shows the gate's message and the text and the file stay. */
+    @Test(timeout = 120000)
+    public void replaceIsGatedInTheFreeEdition() throws Exception {
+        File file = book("free.txt");
+        byte[] before = Files.readAllBytes(file.toPath());
+        open(file);
+        ShadowToast.reset();
+        replace("number", "NUMBER");
+        assertEquals(reader.get().getString(R.string.NOTE_12STR), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        save();
+        assertEquals(reader.get().getString(R.string.NOTE_12STR), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+    }
+}
