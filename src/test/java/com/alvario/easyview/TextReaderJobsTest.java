@@ -234,4 +234,25 @@ public class TextReaderJobsTest {
         idle();
         assertEquals(11, list.getAdapter().getItemCount());
     }
+
+    /** B5: Shift+']' widens the side margins: the setting is kept and the reader's view takes it. */
+    @Test
+    public void marginKeyWidensTheMargins() throws Exception {
+        TEzViewText view = open(book("margins.txt"));
+        int width = MyApp.config.getMarginWidth(), right = MyApp.config.getMarginRight(), left = view.getMarginLeft();
+        try {
+            long t = SystemClock.uptimeMillis();
+            int meta = KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
+            reader.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_RIGHT_BRACKET, 0, meta));
+            reader.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_RIGHT_BRACKET, 0, meta));
+            idle();
+            assertEquals(width + 5, MyApp.config.getMarginWidth());
+            assertEquals(right + 5, MyApp.config.getMarginRight());
+            assertTrue(view.getMarginLeft() > left);
+        } finally {
+            MyApp.config.setMarginWidth(width);
+            MyApp.config.setMarginRight(right);
+            MyApp.config.save(reader.get());
+        }
+    }
 }
