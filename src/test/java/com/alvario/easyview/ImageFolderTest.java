@@ -71,6 +71,12 @@ public class ImageFolderTest {
         }
     }
 
+    /** Settles until done holds (the viewer loads on its own threads, slower on a busy machine), at most 20 s. */
+    static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) settle();
+    }
+
     /** The image handed to the launcher, open in the viewer, with the first-start guide closed. */
     static actViewImage open(File image) {
         return open(image, null);
@@ -164,16 +170,19 @@ public class ImageFolderTest {
         assertEquals(Color.RED, centre(view));
 
         press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        await(() -> second.getPath().equals(shownFile(view)));
         assertEquals(second.getPath(), shownFile(view));
         assertEquals(1, view.getPage());
         assertEquals(Color.BLUE, centre(view));
 
         press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        await(() -> third.getPath().equals(shownFile(view)));
         assertEquals(third.getPath(), shownFile(view));
         assertEquals(Color.GREEN, centre(view));
 
         press(viewer, KeyEvent.KEYCODE_PAGE_UP);
         press(viewer, KeyEvent.KEYCODE_PAGE_UP);
+        await(() -> first.getPath().equals(shownFile(view)));
         assertEquals(first.getPath(), shownFile(view));
         assertEquals(Color.RED, centre(view));
 
@@ -181,6 +190,7 @@ public class ImageFolderTest {
         Drawable page = view.getDrawable();
         assertTrue(page.getIntrinsicHeight() > page.getIntrinsicWidth());
         press(viewer, KeyEvent.KEYCODE_R);
+        await(() -> view.getDrawable().getIntrinsicWidth() > view.getDrawable().getIntrinsicHeight());
         page = view.getDrawable();
 
         assertTrue(page.getIntrinsicWidth() > page.getIntrinsicHeight());
