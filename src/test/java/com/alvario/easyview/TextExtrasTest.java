@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 
 import com.alvario.easyview.ezview.TEzViewText;
 
+import app.viewer.AppController;
 import app.viewer.option.ScrollUnit;
 
 import org.junit.After;
@@ -38,9 +40,8 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The text reader's extra jobs from the program's start: auto-scroll (B6) and replace/save (B7, gated in the
- * free edition). Opened as in TextReaderJobsTest (LEGACY looper, the touch guide closed); the toast
- * thread's looper is idled with the main one.
+ * The text reader's extra jobs from the program's start: auto-scroll (B6) and replace/save (B7: gated in the
+ * free edition, written to the file in a paid state the test makes). Opened as in TextReaderJobsTest (LEGACY looper, the touch guide closed).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.LEGACY)
@@ -194,5 +195,31 @@ public class TextExtrasTest {
         save();
         assertEquals(reader.get().getString(R.string.NOTE_12STR), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+    }
+
+    /** B7 in a paid state made by the test: replace-all changes the text, and save writes it over the file. */
+    @Test(timeout = 120000)
+    public void replaceAndSaveChangeTheFile() throws Exception {
+        new AppController(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean hasPurchase(Context ctx) {
+                return true;
+            }
+        };
+        try {
+            File file = book("paid.txt");
+            open(file);
+            replace("number", "NUMBER");
+            TEzViewText v = actViewText.textViewOf(reader.get());
+            save();
+            // The program writes the text back as UTF-16 with its byte-order mark.
+            for (int i = 0; i < 40 && !new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16).contains("NUMBER"); i++) idle();
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16);
+            assertTrue(text.startsWith("line NUMBER 0\nline NUMBER 1\n"));
+            assertFalse(text.contains("number"));
+        } finally {
+            MyApp.controller = null;
+            AppController.initApp(RuntimeEnvironment.getApplication());
+        }
     }
 }
