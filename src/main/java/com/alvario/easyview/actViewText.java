@@ -12394,11 +12394,11 @@ private void applyReaderSettings() {
             AppUtils.showDialogList(v, items, new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int index) {
-                    // Index 1 opens the name dictionary and 2 the exclude dictionary; index 0 or
-                    // any other value toggles ruby generation.
+                    // Each entry does what it is labelled: index 1 opens the name dictionary, 0 the
+                    // exclude dictionary; index 2 (or any other value) toggles ruby generation.
                     if (index == 1) {
                         onFuriPopup_DicName(v);
-                    } else if (index == 2) {
+                    } else if (index == 0) {
                         onFuriPopup_DicExclude(v);
                     } else {
                         onFuriPopup_Gen(v);
