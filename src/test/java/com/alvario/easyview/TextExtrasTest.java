@@ -222,4 +222,27 @@ public class TextExtrasTest {
             AppController.initApp(RuntimeEnvironment.getApplication());
         }
     }
+
+    /**
+     * B8 in the free edition: the furigana menu's "generate" entry leaves ruby generation off (the
+     * purchase state behind isRubyGenerate is locked), and its "exclude" entry opens the exclude dictionary.
+     */
+    @Test(timeout = 120000)
+    public void furiganaMenuInTheFreeEdition() throws Exception {
+        TEzViewText view = open(book("ruby.txt"));
+        boolean generate = MyApp.a.isRubyGenerate();
+        try {
+            reader.get().onMenu_TextFurigana(view);
+            idle();
+            choose(2);
+            assertFalse(MyApp.a.isRubyGenerate());
+            Dialog before = ShadowDialog.getLatestDialog();
+            reader.get().onMenu_TextFurigana(view);
+            idle();
+            choose(0);
+            assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            MyApp.a.setChangeRubyGenerate(generate);
+        }
+    }
 }
