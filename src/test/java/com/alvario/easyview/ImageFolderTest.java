@@ -189,6 +189,8 @@ public class ImageFolderTest {
         // The bound key turns the page a quarter: the tall page lies on its side (AUTO then shows its first half).
         Drawable page = view.getDrawable();
         assertTrue(page.getIntrinsicHeight() > page.getIntrinsicWidth());
+        // A rotation asked for while the page still loads is refused (the reopen it needs is).
+        await(() -> !view.isWorking() && !view.isLoading());
         press(viewer, KeyEvent.KEYCODE_R);
         await(() -> view.getDrawable().getIntrinsicWidth() > view.getDrawable().getIntrinsicHeight());
         page = view.getDrawable();
