@@ -73,6 +73,9 @@ public class actMain extends BaseActivity {
         MyApp.app.setMainHandler(handler);
         launcher = MyApp.controller.getWindowState2(this);
         setupPages();
+        // the start page chosen in the settings (find and config are screens, not pages)
+        MenuTab start = MyApp.controller.getStartupType();
+        if (start.getIndex() < adapter.getItemCount()) pager.setCurrentItem(start.getIndex(), false);
         PassCodeManager.startCheck(this, handler, launcher, pager);
         String path = getIntent().getStringExtra(EXTRA_OPEN_PATH);
         if (path != null) postOpen(path);

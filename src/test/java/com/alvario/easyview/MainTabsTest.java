@@ -40,4 +40,17 @@ public class MainTabsTest {
         main.getTabLayout().getTabAt(MenuTab.MENU_TAB_CONFIG.getIndex()).select();
         assertEquals(actOption.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** The start page chosen in the storage settings is the page the launcher opens on. */
+    @Test
+    public void opensOnTheStartPageChosen() {
+        MyApp.controller.setStartupType(MenuTab.MENU_TAB_HISTORY);
+        try {
+            Robolectric.buildActivity(actMain.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertEquals(MenuTab.MENU_TAB_HISTORY.getIndex(), TabRefreshHelper.getTabManager().getSelectedIndex());
+        } finally {
+            MyApp.controller.setStartupType(MenuTab.MENU_TAB_FILE);
+        }
+    }
 }
