@@ -3189,8 +3189,8 @@ public abstract class StorageHelper {
 		}
 	}
 
-	/** The local copy kept in the cache for a (remote) path. */
+	/** The local copy kept in the cache for a remote path; a local path is its own copy. */
 	public static String getCachePath(Context ctx, String path) {
-		return app.cachesize.ThumbCache.getCachedPath(ctx, path);
+		return isRemotePath(ctx, path) ? app.cachesize.ThumbCache.getCachedPath(ctx, path) : resolvePath(ctx, path);
 	}
 }

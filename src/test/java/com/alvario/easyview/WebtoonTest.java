@@ -2,12 +2,16 @@ package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvario.easyview.recyclerview.ImagePageAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +44,27 @@ public class WebtoonTest {
         assertNotNull(strip);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(3, strip.getAdapter().getItemCount());
+
+        // Each page shows at the strip's width less the margins, its height scaled with it, so the strip scrolls down to the next page.
+        ImageFolderTest.await(() -> { relayout(strip); return strip.getChildCount() > 0 && mainImage(strip, 0).getHeight() > 100; });
+        View page = mainImage(strip, 0);
+        int shown = strip.getWidth() - MyApp.app.getMarginLeft() - MyApp.app.getMarginRight();
+        assertEquals(shown * 3, page.getHeight(), 3);
+        assertTrue(strip.canScrollVertically(1));
+        strip.scrollBy(0, page.getHeight() + 10);
+        relayout(strip);
+        assertEquals(1, ((LinearLayoutManager) strip.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    private static void relayout(RecyclerView strip) {
+        View root = strip.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+    }
+
+    private static View mainImage(RecyclerView strip, int child) {
+        return ((ImagePageAdapter.PageViewHolder) strip.getChildViewHolder(strip.getChildAt(child))).getMainImage();
     }
 
     private static RecyclerView findStrip(View view) {
