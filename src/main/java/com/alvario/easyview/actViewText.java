@@ -14018,6 +14018,9 @@ private void applyReaderSettings() {
                     return;
                 }
 
+                // Paused (a call, the notification) between two chunks: the next one waits for the resume.
+                if (TtsManager.getState().isPaused()) return;
+
                 // With auto scroll on, it is switched off and reading continues from the
                 // auto-scroll count instead of the stored speakIndex.
                 if (isAutoScroll(actViewText.this)) {
@@ -14498,7 +14501,7 @@ private void applyReaderSettings() {
                     refreshLayout2(actViewText.this);
                 } catch (Exception e) { }
 
-                isTtsActive(actViewText.this);
+                openPremiumFeature();
 
                 // Length and volume settings are pushed to TtsManager before the listener is set
                 // up and speech resumes.

@@ -1,14 +1,19 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -24,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import speech.SpeechState;
 import speech.TtsManager;
 
 /**
@@ -35,6 +42,13 @@ import speech.TtsManager;
 public class ReadAloudTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     @Rule public MainLooperRestore looper = new MainLooperRestore();
+
+    /** The speech engine is process-wide (static): each test starts with none, as a fresh process does. */
+    @Before
+    public void noEngineYet() {
+        TtsManager.engine = null;
+        TtsManager.setState(SpeechState.NONE);
+    }
 
     private static void pump(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
@@ -86,5 +100,41 @@ public class ReadAloudTest {
         }
         // each sentence once: the reading ended at the text's end
         assertEquals(said, 60, said.split("Sentence number").length - 1);
+    }
+
+    /**
+     * A paying user who allows the phone state: starting read-aloud sets up the call monitor, a
+     * ringing call pauses the reading and the call's end resumes it where it stood.
+     */
+    @Test
+    public void aRingingCallPausesReadingAndItsEndResumesIt() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile("call.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        new app.viewer.AppController(RuntimeEnvironment.getApplication()) {
+            @Override public boolean hasPurchase(Context ctx) { return true; }
+        };
+        MyApp.settings.setTtsAutoStart(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        actViewText reader = open(file);
+        reader.btnQuickMenu_TTSClick(null);
+        ShadowTextToSpeech engine = Shadow.extract(TtsManager.engine);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 100 && engine.getSpokenTextList().isEmpty(); i++) pump(1);
+        assertEquals(SpeechState.PLAY, TtsManager.getState());
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) reader.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        pump(10);
+        assertEquals(SpeechState.PAUSE, TtsManager.getState());
+        int spoken = engine.getSpokenTextList().size();
+        pump(10);
+        assertEquals("nothing read during the call", spoken, engine.getSpokenTextList().size());
+        assertFalse(String.join(" ", engine.getSpokenTextList()).contains("number 300 "));
+
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "5550100");
+        for (int i = 0; i < 400 && !String.join(" ", engine.getSpokenTextList()).contains("number 300 "); i++) pump(1);
+        assertTrue("reading went on to the end after the call", String.join(" ", engine.getSpokenTextList()).contains("number 300 "));
     }
 }
