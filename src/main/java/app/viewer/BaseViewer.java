@@ -4184,11 +4184,11 @@ abstract class BaseViewer implements ViewerDefaults {
             time = 3600000;
         }
         // An unchanged value is not written back to storage.
-        if (getTextSettings().idleTimeoutMs == time) {
+        if (getTextSettings().autoScrollTime == time) {
             return;
         }
-        getTextSettings().idleTimeoutMs = time;
-        getNavigator().putInt("TextView", "AutoScroll.Time", getTextSettings().idleTimeoutMs);
+        getTextSettings().autoScrollTime = time;
+        getNavigator().putInt("TextView", "AutoScroll.Time", getTextSettings().autoScrollTime);
     }
 
 

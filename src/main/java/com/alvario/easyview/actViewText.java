@@ -8642,7 +8642,7 @@ private void applyReaderSettings() {
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131296711), 2131230957);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131296712), 2131230957);
             }
-            EditText editText = (EditText) findViewById(2131297084);
+            EditText editText = (EditText) findViewById(R.id.findText);
             if (editText != null) {
                 try {
                     // A failed focus request is ignored, so the key listener is still attached.

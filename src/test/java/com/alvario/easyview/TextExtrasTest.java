@@ -53,50 +53,22 @@ public class TextExtrasTest {
     private ActivityController<actViewText> reader;
 
     private static void idle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != android.os.Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
+        TextReaderScreen.idle();
     }
 
     private TEzViewText open(File file) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
-        intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
-        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        ShadowLooper.pauseMainLooper();
-        reader = Robolectric.buildActivity(actViewText.class, started).setup();
-        ShadowLooper.unPauseMainLooper();
-        idle();
-        Dialog guide = ShadowDialog.getLatestDialog();
-        if (guide != null && guide.isShowing()) {
-            guide.findViewById(R.id.file_manager_close).performClick();
-            idle();
-        }
+        reader = TextReaderScreen.open(file);
         return actViewText.textViewOf(reader.get());
     }
 
     @After
     public void tearDown() throws Exception {
-        if (reader != null) {
-            reader.pause().stop().destroy();
-            reader = null;
-            idle();
-        }
+        TextReaderScreen.close(reader);
+        reader = null;
     }
 
     private File book(String name) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 400; i++) sb.append("line number ").append(i).append('\n');
-        File file = tmp.newFile(name);
-        Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TextReaderScreen.book(tmp, name);
     }
 
     /** The latest dialog's list (an AlertDialog's choices or a custom list) gets the user's pick. */
@@ -123,7 +95,7 @@ public class TextExtrasTest {
 
     /**
      * B6: with the user's auto-scroll settings (by page, every 2 s, the shortest time it takes), the quick menu's auto-scroll
-     * button starts the scroll and the page advances as time passes; the button again stops it.
+     * button starts the scroll and the page advances as time passes; the button again stops it. By pixel, the text moves on.
      */
     @Test(timeout = 120000)
     public void autoScrollAdvancesFromTheQuickMenu() throws Exception {
@@ -152,6 +124,21 @@ public class TextExtrasTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.quick_menu_autoscroll).performClick();
             idle();
             assertFalse(view.isAutoScrolling());
+
+            // by pixel: the text moves on as time passes
+            MyApp.config.setAutoScrollType(ScrollUnit.PIXEL);
+            int row = view.getRow();
+            reader.get().findViewById(R.id.title_back_image).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.quick_menu_autoscroll).performClick();
+            idle();
+            assertTrue(view.isAutoScrolling());
+            end = System.currentTimeMillis() + 30000;
+            while (view.getRow() <= row + 1 && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+            assertTrue(view.getRow() > row + 1);
         } finally {
             MyApp.config.setAutoScrollType(type);
             MyApp.config.setAutoScrollTime(time);

@@ -49,39 +49,17 @@ public class TextReaderJobsTest {
     private ActivityController<actViewText> reader;
 
     private static void idle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
+        TextReaderScreen.idle();
     }
 
     private TEzViewText open(File file) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
-        intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
-        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        ShadowLooper.pauseMainLooper();
-        reader = Robolectric.buildActivity(actViewText.class, started).setup();
-        ShadowLooper.unPauseMainLooper();
-        idle();
-        Dialog guide = ShadowDialog.getLatestDialog();
-        if (guide != null && guide.isShowing()) {
-            guide.findViewById(R.id.file_manager_close).performClick();
-            idle();
-        }
+        reader = TextReaderScreen.open(file);
         return actViewText.textViewOf(reader.get());
     }
 
-    /** The reader is closed as the user leaves it: paused, stopped and destroyed. */
     private void close() throws Exception {
-        if (reader != null) {
-            reader.pause().stop().destroy();
-            reader = null;
-            idle();
-        }
+        TextReaderScreen.close(reader);
+        reader = null;
     }
 
     @After
@@ -90,11 +68,7 @@ public class TextReaderJobsTest {
     }
 
     private File book(String name) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 400; i++) sb.append("line number ").append(i).append('\n');
-        File file = tmp.newFile(name);
-        Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TextReaderScreen.book(tmp, name);
     }
 
     private void key(int code) throws Exception {
@@ -209,13 +183,17 @@ public class TextReaderJobsTest {
         }
     }
 
-    /** B3: a word typed in the find field is found from the shown page on (next: after it, previous: before it); the hits are listed, a tap on one shows its page. */
+    /** B3: a word typed in the find field (Enter) is found from the shown page on (next: after it, previous: before it); the hits are listed, a tap on one shows its page. */
     @Test
     public void findListsHitsAndMovesToThem() throws Exception {
         TEzViewText view = open(book("find.txt"));
+        // the toolbar's find button, then the word typed and Enter in the find field
+        reader.get().findViewById(R.id.menuFind).performClick();
+        idle();
         android.widget.EditText field = reader.get().findViewById(R.id.findText);
         field.setText("number 250");
-        reader.get().btnTextFindNextClick(null);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         idle();
         androidx.recyclerview.widget.RecyclerView list = reader.get().findViewById(R.id.recycler_back_sub);
         assertEquals(1, list.getAdapter().getItemCount());

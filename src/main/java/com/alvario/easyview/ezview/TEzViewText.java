@@ -15177,10 +15177,16 @@ public class TEzViewText extends BaseEzView {
           return;
         }
 
+        // Each step moves the text by animationStep pixels; at the end of the text the scroll stops.
+        if (!scrollText(animationStep)) {
+          postCommandNow(Command.CMD_AUTO_SCROLL_STOP);
+          return;
+        }
+
         AutoScrollTask self = this;
-        // Auto-scroll steps repeat through the root handler every autoScrollDelay milliseconds,
-        // until stopScroll or a failed check ends them.
-        getRootHandler().postDelayed(() -> self.rerun(), autoScrollDelay);
+        // Auto-scroll steps repeat through the root handler every pendingCommand milliseconds (the
+        // interval applyPageMode works out for the step), until stopScroll or a failed check ends them.
+        getRootHandler().postDelayed(() -> self.rerun(), pendingCommand);
       }
       catch (Exception e) {}
       finally {

@@ -1,0 +1,78 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Test support, not a test: the text reader reached from the program's start (LEGACY looper): a file
+ * handed to the launcher opens in actViewText, and the touch-area guide shown over the first open is
+ * closed as a user does.
+ */
+final class TextReaderScreen {
+    private TextReaderScreen() {
+    }
+
+    /** The main looper and the program's own worker loopers run what they hold, a few times over. */
+    static void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The launcher started with the file to open; the reader it starts, set up, with the guide closed. */
+    static ActivityController<actViewText> open(File file) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
+        intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
+        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        ShadowLooper.pauseMainLooper();
+        ActivityController<actViewText> reader = Robolectric.buildActivity(actViewText.class, started).setup();
+        ShadowLooper.unPauseMainLooper();
+        idle();
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide.isShowing()) {
+            guide.findViewById(R.id.file_manager_close).performClick();
+            idle();
+        }
+        return reader;
+    }
+
+    /** The reader closed as the user leaves it: paused, stopped and destroyed. */
+    static void close(ActivityController<actViewText> reader) throws Exception {
+        if (reader != null) {
+            reader.pause().stop().destroy();
+            idle();
+        }
+    }
+
+    /** A UTF-8 text of 400 numbered lines ("line number 0" ...). */
+    static File book(TemporaryFolder tmp, String name) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 400; i++) sb.append("line number ").append(i).append('\n');
+        File file = tmp.newFile(name);
+        Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+}
