@@ -156,6 +156,7 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private final List<FileNode> binders = new ArrayList<>();
     private AdapterCallback callback;
     private int itemHeight = 0;
+    private boolean filtered = false;
 
     public TreeAdapter(List roots, List binders) {
         this.roots = roots == null ? new ArrayList<>() : roots;
@@ -165,6 +166,15 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         }
         collectVisible(this.roots, items);
+        // A full change (the list's refresh) shows the roots as they stand now, unless a filtered view is up.
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (filtered) return;
+                items.clear();
+                collectVisible(TreeAdapter.this.roots, items);
+            }
+        });
     }
 
     private static void collectVisible(List<TreeNode> nodes, List<TreeNode> out) {
@@ -204,6 +214,7 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /** Shows exactly these rows (a filtered view of the tree). */
     public void setVisibleItems(List visible) {
+        filtered = true;
         items.clear();
         if (visible != null) items.addAll(visible);
         notifyDataSetChanged();
@@ -221,8 +232,7 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void refresh() {
-        items.clear();
-        collectVisible(roots, items);
+        filtered = false;
         notifyDataSetChanged();
     }
 

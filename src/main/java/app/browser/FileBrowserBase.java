@@ -6124,7 +6124,7 @@ public abstract class FileBrowserBase {
                             });
                         }
                         }catch(Exception ex){}
-                        boolean flag = node.isSelected();
+                        boolean flag = node.isEditable();
                         String subtitle = getSubtitle();
                         final View renderTarget = eggVideoInfoCover.getIconImage();
                         // The span count value is used directly as the cell height below.

@@ -151,7 +151,7 @@ public class FindPanel {
         this.host = host2;
         this.flatView = true;
         setTab(MenuTab.MENU_TAB_FIND);
-        String nextDir = MyApp.app.currentFolder;
+        String nextDir = MyApp.app.currentPath;
         this.currentDir = nextDir;
         if (nextDir == null || nextDir.isEmpty()) {
             this.currentDir = StorageHelper.getInternalRootPath(getActivity());
@@ -612,11 +612,11 @@ public class FindPanel {
                 // The folders of the previous and the new current folder are compared, ignoring
                 // case. The list selection is cleared only when they differ.
                 FileRecord fileRecord = new FileRecord();
-                fileRecord.setPath(AppUtils.getFolderPath(MyApp.app.currentFolder));
+                fileRecord.setPath(AppUtils.getFolderPath(MyApp.app.currentPath));
                 String s = fileRecord.getFolder("/", false, false);
                 fileRecord.setPath(trimPath);
                 String s2 = fileRecord.getFolder("/", false, false);
-                MyApp.app.currentFolder = trimPath;
+                MyApp.app.currentPath = trimPath;
                 TabRefreshHelper.refreshTab(getTab(), RefreshMode.INVALIDATE, true);
                 if (!s.equalsIgnoreCase(s2)) {
                     fileListView.setSelection(-1);

@@ -7719,9 +7719,6 @@ abstract class BaseViewer implements ViewerDefaults {
     /** The folder the file browser last browsed into. */
     public String browsePath = "";
 
-    /** The folder the search panel looks in. */
-    public String currentFolder = "";
-
     /** The path the settings dialog works on. */
     public String activePath = "";
 

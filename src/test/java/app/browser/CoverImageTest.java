@@ -3,6 +3,7 @@ package app.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,7 +26,7 @@ import java.io.File;
 import app.files.FileRecord;
 import app.reader.settings.MenuId;
 
-/** A9: the item menu's cover entry opens the cover screen for the file, which stays up without a network. */
+/** A9: an image's row shows the image as its thumbnail; the item menu's cover entry opens the cover screen for the file, which stays up without a network. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverImageTest {
     @Rule
@@ -55,5 +56,23 @@ public class CoverImageTest {
         cover.findViewById(com.alvario.easyview.R.id.btnEngineBing).performClick();
         BrowserScreen.idle();
         assertFalse(cover.isFinishing());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void imageRowShowsThumbnail() throws Exception {
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp.newFile("red.png"))) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        android.widget.ImageView icon = files.row("red.png").findViewById(com.alvario.easyview.R.id.iconImage);
+        // The row's icon turns into the picture itself (red), in place of the type icon.
+        assertTrue(BrowserScreen.await(() -> {
+            if (!(icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) return false;
+            android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap();
+            return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == android.graphics.Color.RED;
+        }));
     }
 }
