@@ -1016,7 +1016,6 @@ public class AppController extends BaseViewer {
     private boolean thumbnailListEnabled = true;
     private boolean showPagePercent = false;
     private boolean ttsDialogRequired = false;
-    private int sleepMinutes = 0;
     private boolean touchLocked = false;
     private boolean furiganaEnabled = false;
     private boolean linkMenuEnabled = true;
@@ -1065,7 +1064,8 @@ public class AppController extends BaseViewer {
     public boolean isThumbnailListEnabled() { return thumbnailListEnabled; }
     public boolean isShowPagePercent() { return showPagePercent; }
     public boolean isTtsDialogRequired() { return ttsDialogRequired; }
-    public int getSleepMinutes() { return sleepMinutes; }
+    /** The read-aloud auto-stop minutes the sleep-timer dialog saves (TTS.AutoStop). */
+    public int getSleepMinutes() { return getTtsAutoStop(); }
     public boolean isTouchLocked() { return touchLocked; }
     public boolean isFuriganaEnabled() { return furiganaEnabled; }
     public boolean isLinkMenuEnabled() { return linkMenuEnabled; }

@@ -13165,8 +13165,9 @@ private void applyReaderSettings() {
         if (view != null) view.requestRedraw();
     }
 
+    /** The sleep-timer dialog's start with minutes set: reading starts (if stopped) and stops when they have passed. */
     static void reloadPage(actViewText act) {
-        act.refreshPageView2();
+        act.resetSleepTimer();
     }
 
     static void refreshPageView3(actViewText act) {

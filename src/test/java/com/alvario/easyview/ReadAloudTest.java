@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
@@ -21,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -136,5 +140,45 @@ public class ReadAloudTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "5550100");
         for (int i = 0; i < 400 && !String.join(" ", engine.getSpokenTextList()).contains("number 300 "); i++) pump(1);
         assertTrue("reading went on to the end after the call", String.join(" ", engine.getSpokenTextList()).contains("number 300 "));
+    }
+
+    /**
+     * The sleep timer from the reader's timer button: the dialog's minutes and its start button
+     * start reading; it reads on while the clock is short of them and stops once they have passed.
+     * The reader reads the wall clock (System.currentTimeMillis): its package is instrumented here
+     * so that this is Robolectric's clock, which the test moves on.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.alvario.easyview")
+    public void theSleepTimerStopsReadingWhenItsMinutesHavePassed() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 3000; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile("sleep.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        MyApp.settings.setTtsAutoStart(false);
+        actViewText reader = open(file);
+
+        reader.btnControl_TTS_TimerClick(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(R.id.buttonTextLargeUp).performClick();
+        assertEquals(10, MyApp.viewer.getTtsAutoStop());
+        dialog.findViewById(R.id.secondButton).performClick();
+        ShadowTextToSpeech engine = Shadow.extract(TtsManager.engine);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 100 && engine.getSpokenTextList().isEmpty(); i++) pump(1);
+
+        // nine minutes on: still reading
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(9));
+        pump(30);
+        assertEquals(SpeechState.PLAY, TtsManager.getState());
+        // past ten minutes: the timer's next tick stops the reading
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        for (int i = 0; i < 100 && TtsManager.getState() == SpeechState.PLAY; i++) pump(1);
+        assertEquals(SpeechState.ENABLED, TtsManager.getState());
+        int spoken = engine.getSpokenTextList().size();
+        pump(10);
+        assertEquals(spoken, engine.getSpokenTextList().size());
+        assertFalse(String.join(" ", engine.getSpokenTextList()).contains("number 3000 "));
     }
 }
