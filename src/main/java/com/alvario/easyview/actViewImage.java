@@ -11022,12 +11022,12 @@ public class actViewImage extends BaseActivity {
         uploadAfterClose();
     }
 
-    /** Starts or stops auto play's page turns. */
+    /**
+     * Records that auto play runs (read back by isAutoScrollActive). The timer's start and stop
+     * messages report here after the fact, so this starts and stops nothing itself.
+     */
     private void setNavigationEnabled(boolean enabled) {
-        // The start/stop messages the timer sends come back here: a state already reached is left as it is.
-        if (enabled == isAutoPlaying()) return;
-        if (enabled) startAutoScroll();
-        else cancelAutoScroll();
+        autoScrollActive = enabled;
     }
 
     private void showFileDialog(View view) {

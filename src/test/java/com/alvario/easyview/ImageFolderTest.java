@@ -96,6 +96,8 @@ public class ImageFolderTest {
         Dialog guide = ShadowDialog.getLatestDialog();
         if (guide != null && guide.isShowing()) guide.dismiss();
         settle();
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        if (view != null) await(() -> !view.isWorking() && !view.isLoading() && view.getDrawable() != null);
         return viewer;
     }
 
@@ -201,5 +203,33 @@ public class ImageFolderTest {
         float before = view.getCurrentZoom();
         pinchOut(view);
         assertTrue(view.getCurrentZoom() > before);
+    }
+
+    /** C5: a key bound to the slideshow starts it; it turns the pages on its own, and the same key stops it. */
+    @Test
+    public void slideshowTurnsPages() throws Exception {
+        File first = png(tmp.getRoot(), "s1.png", 20, 40, Color.RED);
+        File second = png(tmp.getRoot(), "s2.png", 20, 40, Color.BLUE);
+        File third = png(tmp.getRoot(), "s3.png", 20, 40, Color.GREEN);
+        actViewImage viewer = open(first, () -> {
+            List<KeyBindings.KeyBinding> keys = new ArrayList<>();
+            KeyBindings.addBindingToList(keys, KeyEvent.KEYCODE_S, ActionCommand.AUTO_SCROLL, "slideshow");
+            assertTrue(KeyBindings.saveBindings(PageType.IMAGE, keys));
+            MyApp.prefs.setAutoScrollTime(2000);
+        });
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        await(() -> !view.isWorking() && !view.isLoading());
+        int threads = Thread.activeCount();
+
+        press(viewer, KeyEvent.KEYCODE_S);
+        assertTrue(viewer.isAutoPlaying());
+        await(() -> second.getPath().equals(shownFile(view)));
+        assertEquals(second.getPath(), shownFile(view));
+        await(() -> third.getPath().equals(shownFile(view)));
+        assertEquals(third.getPath(), shownFile(view));
+        assertTrue(Thread.activeCount() < threads + 10);
+
+        press(viewer, KeyEvent.KEYCODE_S);
+        assertFalse(viewer.isAutoPlaying());
     }
 }
