@@ -17783,14 +17783,9 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // ---- added for browser ----
 
-    /** Opens the path: a file in its viewer, a folder in the file tab. */
+    /** Hands the file to another app: the item menu's "send to", labelled as the selection bar's share is. */
     public void openPath(AppCompatActivity activity, String path) {
-        FileRecord record = FileRecord.parse(path);
-        if (record != null && !record.isFile()) {
-            TabRefreshHelper.openPathInFileTab(activity, record.getFileName());
-            return;
-        }
-        FileBrowser.getCache().openEntry(activity, null, null, path, app.reader.settings.ContentType.AUTO, false);
+        shareFiles(activity, new java.util.ArrayList<>(java.util.Collections.singletonList(path)));
     }
 
     /** Fills the list entry's reading progress from its history record: the record read, the time and the page. */

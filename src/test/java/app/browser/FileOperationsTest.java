@@ -98,4 +98,18 @@ public class FileOperationsTest {
         assertTrue(BrowserScreen.await(() -> new File(dst, "c.txt").isFile()));
         assertFalse(new File(tmp.getRoot(), "c.txt").exists());
     }
+
+    /** The item menu's "send to" hands the file to another app through the share chooser. */
+    @Test
+    public void itemMenuSendsFileToAnotherApp() throws Exception {
+        File a = tmp.newFile("a.txt");
+        BrowserScreen screen = new BrowserScreen(tmp.getRoot());
+        BrowserScreen.choose(screen.itemMenu("a.txt"), MenuId.MENU_ID_SEND_TO);
+        android.content.Intent chooser = Shadows.shadowOf(screen.main).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        android.net.Uri stream = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertTrue(stream.toString().endsWith("/" + a.getName()));
+    }
 }

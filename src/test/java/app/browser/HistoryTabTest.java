@@ -65,4 +65,21 @@ public class HistoryTabTest {
         assertTrue(MyApp.settings.getHistoryList().getItems().isEmpty());
         assertTrue(BrowserScreen.await(() -> history.names().isEmpty()));
     }
+
+    /** The text reader records the file the file tab opened; the history tab then lists it. */
+    @Test
+    public void fileOpenedFromFileTabShowsInHistory() throws Exception {
+        java.nio.file.Files.write(tmp.newFile("read.txt").toPath(), "some text to read".getBytes());
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        files.row("read.txt").performClick();
+        android.content.Intent[] started = {null};
+        assertTrue(BrowserScreen.await(() -> (started[0] = org.robolectric.Shadows.shadowOf(files.main).getNextStartedActivity()) != null));
+        org.robolectric.Robolectric.buildActivity(com.alvario.easyview.actViewText.class, started[0]).setup();
+        assertTrue(BrowserScreen.await(() -> !MyApp.settings.getHistoryList().getItems().isEmpty()));
+
+        BrowserScreen history = new BrowserScreen(files, MenuTab.MENU_TAB_HISTORY);
+        assertTrue(BrowserScreen.await(() -> history.names().equals("read.txt|")));
+        MyApp.settings.getHistory().clearItems();
+        MyApp.settings.getHistory().saveList(files.main, MyApp.settings.getHistory().getItems());
+    }
 }
