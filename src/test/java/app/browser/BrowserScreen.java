@@ -134,6 +134,22 @@ public class BrowserScreen {
         idle();
     }
 
+    /** Taps the shown button of an alert dialog whose label is the string labelRes, whichever slot holds it. */
+    public static void press(Dialog dialog, int labelRes) {
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
+        String label = alert.getContext().getString(labelRes);
+        for (int which : new int[]{android.content.DialogInterface.BUTTON_POSITIVE,
+                android.content.DialogInterface.BUTTON_NEGATIVE, android.content.DialogInterface.BUTTON_NEUTRAL}) {
+            android.widget.Button button = alert.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE && label.contentEquals(button.getText())) {
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
     /** Long-presses the row, which turns on the selection bar. */
     public void select(String name) throws InterruptedException {
         row(name).performLongClick();

@@ -61,7 +61,7 @@ public class HistoryTabTest {
 
         BrowserScreen.choose(history.itemMenu("a.txt"), MenuId.MENU_ID_HISTORY_DEL);
         // The history dialog's No (onDeclined) clears the whole history.
-        BrowserScreen.ok(BrowserScreen.latestDialog());
+        BrowserScreen.press(BrowserScreen.latestDialog(), R.string.caption_no);
         assertTrue(MyApp.settings.getHistoryList().getItems().isEmpty());
         assertTrue(BrowserScreen.await(() -> history.names().isEmpty()));
     }

@@ -304,7 +304,7 @@ public abstract class BaseDialog2 {
 		if (dialog == null) return null;
 		
 		try {
-			dialog.setPositiveButton(textId, onOk);
+			dialog.setNegativeButton(textId, onOk);
 		} catch (Exception e) {
 		}
 		

@@ -774,6 +774,8 @@ public class ThemedDialog {
         return this;
     }
 
+    // The builder calls stand for the minified k, m and r of AlertDialog.Builder, which the plain
+    // builder dialogs use as setNegativeButton, setNeutralButton and setPositiveButton.
     public ThemedDialog setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
         try {
             this.getBuilder().setNegativeButton(resId, listener);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,14 +17,20 @@ import com.alvario.easyview.actMain;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.browser.BrowserScreen;
+import app.files.FileRecord;
+import app.reader.settings.MenuId;
+import app.reader.settings.MenuTab;
 import app.reader.settings.VerticalAlign;
 
 /**
@@ -35,10 +42,13 @@ public class MenuDialogsTest {
 
     @Rule
     public MainLooperRestore looper = new MainLooperRestore();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void closeAll() {
         BaseDialog2.closeAll();
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
     }
 
     @Test
@@ -122,5 +132,37 @@ public class MenuDialogsTest {
         assertFalse(MyApp.prefs.isBatteryFlagged(VerticalAlign.TOP));
         assertTrue(MyApp.prefs.isFileFlagged(VerticalAlign.TOP));
         assertFalse("the other edge keeps its own flags", MyApp.prefs.isFileFlagged(VerticalAlign.BOTTOM));
+    }
+
+    /**
+     * The history dialog sets its OK through BaseDialog2 and its No and Cancel on the ThemedDialog it
+     * returns: all three show, each in its own slot; Cancel closes it and keeps the history, OK
+     * opens the entry.
+     */
+    @Test
+    public void historyDialogShowsOkNoAndCancelEachDoingItsJob() throws Exception {
+        java.io.File a = tmp.newFile("a.txt");
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        MyApp.settings.addHistory(files.main, FileRecord.fromFile(a));
+        BrowserScreen history = new BrowserScreen(files, MenuTab.MENU_TAB_HISTORY);
+
+        BrowserScreen.choose(history.itemMenu("a.txt"), MenuId.MENU_ID_HISTORY_DEL);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) BrowserScreen.latestDialog();
+        assertEquals(files.main.getString(R.string.caption_ok), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(files.main.getString(R.string.caption_no), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(files.main.getString(R.string.caption_cancel), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        MyApp.settings.lastOpenedPath = "";
+        BrowserScreen.press(dialog, R.string.caption_cancel);
+        assertFalse(dialog.isShowing());
+        assertEquals("cancel opens nothing", "", MyApp.settings.lastOpenedPath);
+        assertEquals(1, MyApp.settings.getHistoryList().getItems().size());
+
+        BrowserScreen.choose(history.itemMenu("a.txt"), MenuId.MENU_ID_HISTORY_DEL);
+        Dialog again = BrowserScreen.latestDialog();
+        BrowserScreen.press(again, R.string.caption_ok);
+        assertFalse(again.isShowing());
+        // OK opens the entry from the history (openPathFromHistory records it as last opened).
+        assertTrue(MyApp.settings.lastOpenedPath.startsWith(a.getPath()));
+        assertEquals(1, MyApp.settings.getHistoryList().getItems().size());
     }
 }
