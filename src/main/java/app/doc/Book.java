@@ -338,7 +338,8 @@ public class Book {
                         children.add(child);
                     }
                 }
-                return true;
+                // an archive that lists no entry (cut short before its first) has nothing to show
+                return !children.isEmpty();
             }
             return true;
         } catch (Exception ex) {

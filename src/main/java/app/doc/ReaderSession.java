@@ -1073,9 +1073,10 @@ public class ReaderSession {
                         rootNode.setCurrent(node);
                         FileType type = FileType.fromName(node.getName());
                         if (isSupportedFormat(type)) {
-                            // PDF, TIFF and EPUB treat a failed open as a load failure. Other
-                            // containers continue with whatever children they have.
-                            if (!node.open(ctx) && (type == FileType.PDF || type == FileType.TIFF || type == FileType.EPUB)) return false;
+                            // PDF, TIFF, EPUB and an archive that is not locked treat a failed open as a load
+                            // failure; a locked archive continues with no children, to ask for its password.
+                            if (!node.open(ctx) && (type == FileType.PDF || type == FileType.TIFF || type == FileType.EPUB
+                                    || type == FileType.ZIP && !node.archive().isFailed())) return false;
                             if (node.getChildren().size() == 0) return true;
                             // A container opened as the only path part gets an empty part
                             // appended. The loop re-reads parts.size() on every pass, so this adds

@@ -206,7 +206,10 @@ public class FileBrowser {
             path = pathFromIntent(activity, activity.getIntent());
         } catch (Exception ignored) {
         }
-        if (path == null || !new File(path).isFile() || !new File(path).canRead()) {
+        // an archive's entry comes as its record: the archive must be there
+        FileRecord record = FileRecord.parse(path);
+        String file = record == null ? path : record.getFirstSegment();
+        if (file == null || !new File(file).isFile() || !new File(file).canRead()) {
             loadState.setState(-1);
             callback.onError();
             return;

@@ -210,6 +210,10 @@ public class actMain extends BaseActivity {
             case WM_PASS_CHECK_OK:
                 pager.setVisibility(android.view.View.VISIBLE);
                 return true;
+            // the image viewer found a text where it looked for pictures (an archive of texts): the text reader opens the record
+            case WM_FILE_OPEN_REQ_TEXT:
+                startActivity(new Intent(Intent.ACTION_VIEW).setClass(this, actViewText.class).putExtra(EXTRA_OPEN_PATH, msg.getData().getString("file")));
+                return true;
             // an archive being opened wants its password (FileOpener closed the viewer for it)
             case WM_FILE_OPEN_ZIP_PASS_REQ:
                 askArchivePassword(msg.getData().getString("file"));
