@@ -2,16 +2,9 @@ package app.browser;
 
 import static org.junit.Assert.assertNotNull;
 
-import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.MyApp;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -19,18 +12,7 @@ import app.files.FileRecord;
 import app.reader.settings.MenuTab;
 
 /** A7: the bookmarks tab lists the bookmarks a reader stored, under their book. */
-@RunWith(RobolectricTestRunner.class)
-public class BookmarkTabTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public MainLooperRestore looper = new MainLooperRestore();
-
-    @After
-    public void clearStartPath() {
-        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
-    }
-
+public class BookmarkTabTest extends BrowserScreen.Case {
     @Test
     public void bookmarksTabListsStoredBookmarks() throws Exception {
         File a = tmp.newFile("a.txt");

@@ -16,7 +16,12 @@ import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.actMain;
 
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -216,4 +221,17 @@ public class BrowserScreen {
         }
     }
 
+    /** What every browser test shares: its own folder, the main looper reopened after it, no start path left behind. */
+    @RunWith(RobolectricTestRunner.class)
+    public abstract static class Case {
+        @Rule
+        public TemporaryFolder tmp = new TemporaryFolder();
+        @Rule
+        public com.alvario.easyview.MainLooperRestore looper = new com.alvario.easyview.MainLooperRestore();
+
+        @After
+        public void clearStartPath() {
+            MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
+        }
+    }
 }

@@ -8,18 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.alvario.easyview.MainLooperRestore;
-import com.alvario.easyview.MyApp;
 import com.alvario.easyview.actCoverImage;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -27,18 +19,7 @@ import app.files.FileRecord;
 import app.reader.settings.MenuId;
 
 /** A9: an image's row shows the image as its thumbnail; the item menu's cover entry opens the cover screen for the file, which stays up without a network. */
-@RunWith(RobolectricTestRunner.class)
-public class CoverImageTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public MainLooperRestore looper = new MainLooperRestore();
-
-    @After
-    public void clearStartPath() {
-        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
-    }
-
+public class CoverImageTest extends BrowserScreen.Case {
     @Test
     public void coverEntryOpensCoverScreen() throws Exception {
         File book = tmp.newFile("book.txt");

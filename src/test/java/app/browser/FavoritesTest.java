@@ -5,33 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.MyApp;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.reader.settings.MenuId;
 import app.reader.settings.MenuTab;
 
 /** A5: a file marked from the file tab's item menu shows in the favorites tab and is unmarked there. */
-@RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public MainLooperRestore looper = new MainLooperRestore();
-
-    @After
-    public void clearStartPath() {
-        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
-    }
-
+public class FavoritesTest extends BrowserScreen.Case {
     @Test
     public void markAndUnmarkFavorite() throws Exception {
         tmp.newFile("a.txt");

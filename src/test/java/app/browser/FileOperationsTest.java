@@ -13,13 +13,7 @@ import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -29,18 +23,7 @@ import java.nio.file.Files;
 import app.reader.settings.MenuId;
 
 /** A4: file operations through the file tab's item menu and its selection bar. */
-@RunWith(RobolectricTestRunner.class)
-public class FileOperationsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public MainLooperRestore looper = new MainLooperRestore();
-
-    @After
-    public void clearStartPath() {
-        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
-    }
-
+public class FileOperationsTest extends BrowserScreen.Case {
     /** The item menu renames a file (its extension kept) and deletes it after the confirm. */
     @Test
     public void itemMenuRenamesAndDeletes() throws Exception {

@@ -6,42 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alvario.easyview.MainLooperRestore;
-import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.actMainFind;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import app.reader.settings.MenuTab;
 
 /** A8: the find tab's screen lists the files whose name holds the word, and a tapped match opens. */
-@RunWith(RobolectricTestRunner.class)
-public class FindScreenTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public MainLooperRestore looper = new MainLooperRestore();
-
-    @After
-    public void clearStartPath() {
-        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
-    }
-
+public class FindScreenTest extends BrowserScreen.Case {
     @Test
     public void searchListsMatchesAndOpensOne() throws Exception {
         tmp.newFile("apple.txt");
@@ -57,21 +35,21 @@ public class FindScreenTest {
         String host = Thread.currentThread().getName();
         Thread.currentThread().setName("main");
         try {
-        EditText word = ((com.alvario.ezlib.component.TEzEditText) find.findViewById(R.id.find_edit)).getEditText();
-        word.setText("apple");
-        find.findViewById(R.id.cmdSearch).performClick();
-        RecyclerView list = find.findViewById(R.id.book_recyclerview);
-        // The matches stay listed once the search is done.
-        assertTrue(BrowserScreen.await(() -> {
-            BrowserScreen.layout(list);
-            return list.getChildCount() == 1 && BrowserScreen.texts(list.getChildAt(0)).contains("|apple.txt|");
-        }));
+            EditText word = ((com.alvario.ezlib.component.TEzEditText) find.findViewById(R.id.find_edit)).getEditText();
+            word.setText("apple");
+            find.findViewById(R.id.cmdSearch).performClick();
+            RecyclerView list = find.findViewById(R.id.book_recyclerview);
+            // The matches stay listed once the search is done.
+            assertTrue(BrowserScreen.await(() -> {
+                BrowserScreen.layout(list);
+                return list.getChildCount() == 1 && BrowserScreen.texts(list.getChildAt(0)).contains("|apple.txt|");
+            }));
 
-        list.getChildAt(0).performClick();
-        BrowserScreen.idle();
-        Intent viewer = shadowOf(find).getNextStartedActivity();
-        assertNotNull(viewer);
-        assertEquals(com.alvario.easyview.actViewText.class.getName(), viewer.getComponent().getClassName());
+            list.getChildAt(0).performClick();
+            BrowserScreen.idle();
+            Intent viewer = shadowOf(find).getNextStartedActivity();
+            assertNotNull(viewer);
+            assertEquals(com.alvario.easyview.actViewText.class.getName(), viewer.getComponent().getClassName());
         } finally {
             Thread.currentThread().setName(host);
         }

@@ -7,17 +7,10 @@ import android.app.Dialog;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -26,18 +19,7 @@ import app.reader.settings.MenuId;
 import app.reader.settings.MenuTab;
 
 /** A6: the history tab lists the files opened, newest first; its sort menu sorts by name; its delete clears it. */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryTabTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public MainLooperRestore looper = new MainLooperRestore();
-
-    @After
-    public void clearStartPath() {
-        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
-    }
-
+public class HistoryTabTest extends BrowserScreen.Case {
     @Test
     public void historyListsSortsAndClears() throws Exception {
         File a = tmp.newFile("a.txt");

@@ -5,34 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
-import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.reader.settings.ButtonId;
 
 /** A3: the file tab's sort/filter dialog (menu bar) turns the order and shows hidden files. */
-@RunWith(RobolectricTestRunner.class)
-public class SortFilterTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
-    public MainLooperRestore looper = new MainLooperRestore();
-
-    @After
-    public void reset() {
-        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
-        MyApp.settings.setFileSortReverse(false);
-    }
-
+public class SortFilterTest extends BrowserScreen.Case {
     private boolean hiddenBefore;
 
     @org.junit.Before
@@ -42,6 +24,7 @@ public class SortFilterTest {
 
     @After
     public void restore() {
+        MyApp.settings.setFileSortReverse(false);
         MyApp.settings.setShowHiddenFiles(hiddenBefore);
     }
 
