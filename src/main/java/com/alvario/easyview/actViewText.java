@@ -1719,25 +1719,26 @@ public class actViewText extends BaseActivity {
         if (this.bookState == null) {
             this.bookState = new ReaderSettingsPanel.Listener() {
 
-                // Theme changes re-apply the reader colours; button switches rebuild the control buttons.
+                // Theme changes apply the colours the settings now hold (a picked text colour is
+                // saved before the dialog reports it); button switches rebuild the control buttons.
                 @Override
                 public void onThemeSettingsChanged() {
-                    applyColors();
+                    applySettingsColors();
                 }
 
                 @Override
                 public void onThemeRefresh() {
-                    applyColors();
+                    applySettingsColors();
                 }
 
                 @Override
                 public void onThemeColorSelected(String color) {
-                    applyColors();
+                    applySettingsColors();
                 }
 
                 @Override
                 public void onThemeCancel() {
-                    applyColors();
+                    applySettingsColors();
                 }
 
                 @Override
@@ -9082,6 +9083,11 @@ private void applyReaderSettings() {
                 getTextView2().getFontColor(),
                 getTextView2().getBackColor()
         );
+    }
+
+    /** The text and back colours the settings hold, applied to the page as the settings apply does. */
+    private void applySettingsColors() {
+        applyFontAndBackColor(MyApp.controller.getTextColor(), MyApp.controller.getBackColor());
     }
 
     private void resumeSession() {

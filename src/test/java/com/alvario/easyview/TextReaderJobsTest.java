@@ -233,4 +233,30 @@ public class TextReaderJobsTest {
             MyApp.config.save(reader.get());
         }
     }
+
+    /**
+     * B5: in the reader's view options, the colour dialog's text colour set in the picker (hex typed, OK)
+     * becomes the colour the page's text is drawn in.
+     */
+    @Test
+    public void textColourPickedInTheViewOptions() throws Exception {
+        TEzViewText view = open(book("colour.txt"));
+        String colour = MyApp.config.getTextColor();
+        try {
+            reader.get().findViewById(R.id.readerMode).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.reader_settings_panel_find_view_by_id_09d2).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.txtTextColor).performClick();
+            idle();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) picker.findViewById(R.id.text_hex_edit)).setText("FFFF0000");
+            picker.findViewById(android.R.id.button1).performClick();
+            idle();
+            assertEquals("#FF0000", view.getFontColor().toUpperCase());
+        } finally {
+            MyApp.config.setTextColor(colour);
+            MyApp.config.save(reader.get());
+        }
+    }
 }

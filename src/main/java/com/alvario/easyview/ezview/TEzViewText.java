@@ -11030,7 +11030,6 @@ public class TEzViewText extends BaseEzView {
         return getOption().ttMode;
     }
     private AttributeMap helper;
-    public LayoutMode verticalMode;
     protected int maxScrollY;
     private int lineSpacing;
     private int imageLine;
@@ -11593,16 +11592,16 @@ public class TEzViewText extends BaseEzView {
         try {
             super.getTextInfo();
             if (getOption().layoutMode == LayoutMode.AUTO)
-                verticalMode = detectedLayoutMode;
+                writingMode = detectedLayoutMode;
             else
-                verticalMode = getOption().layoutMode;
+                writingMode = getOption().layoutMode;
             if (forceHorizontal)
-                verticalMode = LayoutMode.HORZ;
-            if (verticalMode == LayoutMode.VERT_RTL || verticalMode == LayoutMode.VERT_LTR) {
+                writingMode = LayoutMode.HORZ;
+            if (writingMode == LayoutMode.VERT_RTL || writingMode == LayoutMode.VERT_LTR) {
                 vertical = true;
             } else {
                 vertical = false;
-                verticalMode = LayoutMode.HORZ;
+                writingMode = LayoutMode.HORZ;
             }
             if (isLayoutPending())
                 return;
@@ -11718,7 +11717,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getTextWidth() {
-        if (verticalMode == LayoutMode.HORZ)
+        if (writingMode == LayoutMode.HORZ)
             return cellSize;
         return columnWidth;
     }
@@ -11744,7 +11743,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public LayoutMode getVerticalMode_Real() {
-        return verticalMode;
+        return writingMode;
     }
 
     public PageDirection getViewDirect() {
