@@ -737,8 +737,9 @@ public class ConnectionProfile
         return cloudAccount == null || cloudAccount.isEmpty();
     }
 
+    /** The root the program's paths of this connection's files start with (its id, as "p1/docs"). */
     public String getBasePath() {
-        return remoteDir;
+        return getProfileId();
     }
 
     public CharsetType getCharsetType() {

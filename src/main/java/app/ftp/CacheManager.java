@@ -422,7 +422,7 @@ public class CacheManager {
 
     /**
      * The browser's new-folder dialog (MENU_ID_FILE_NEW_FOLDER): makes the folder name in folder
-     * in the background (local folders); the signal hears onFileCreated, or onFailed with the
+     * in the background (in the open remote folder when folder is none of the device); the signal hears onFileCreated, or onFailed with the
      * error code.
      */
     public void createFile(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, String name) {
@@ -430,7 +430,8 @@ public class CacheManager {
             boolean ok = false;
             try {
                 java.io.File file = new java.io.File(app.config.StorageHelper.resolvePath(activity, folder), name);
-                ok = !file.exists() && file.mkdir();
+                ok = isRemote(activity, folder) ? remoteCache.createRemoteDirectory(activity, handler, signal, folder, name)
+                        : !file.exists() && file.mkdir();
             } catch (Exception ignored) {
             }
             errorCode = ok ? 0 : -14;
@@ -446,8 +447,8 @@ public class CacheManager {
     }
 
     /**
-     * Lists the folder in the background (a path that is no local folder in the remote folder of
-     * the profile opened last). The handler then hears MSG_FILE_LIST_OK with
+     * Lists the folder in the background (a connection's path, as "p1/docs", in the remote folder
+     * of the profile opened last, or of the saved connection the path starts with). The handler then hears MSG_FILE_LIST_OK with
      * "file_list_path" (the folder) and "file_list" (one record text per entry, folders and
      * files; hidden ones only with the show-hidden setting), or MSG_FILE_LIST_ERROR when the
      * folder cannot be read. The listing is kept as the last listing data.
@@ -461,7 +462,8 @@ public class CacheManager {
                 String local = app.config.StorageHelper.resolvePath(activity, folder);
                 java.io.File dir = new java.io.File(local == null || local.isEmpty() ? folder : local);
                 java.io.File[] children = dir.listFiles();
-                List remote = children == null && remoteCache != null ? remoteCache.listRemoteDirectory(activity, handler, signal, folder) : null;
+                if (children == null) openSavedConnection(activity, folder);
+                List remote = children == null && isRemote(activity, folder) ? remoteCache.listRemoteDirectory(activity, handler, signal, folder) : null;
                 if (remote != null) entries.addAll(remote);
                 ok = remote != null;
                 if (children != null) {
@@ -493,6 +495,24 @@ public class CacheManager {
         }, "loadPath").start();
     }
 
+    /** A folder of a saved connection other than the open one (the file tab lists it): that connection opens. */
+    private void openSavedConnection(AppCompatActivity activity, String folder) {
+        ConnectionProfile saved = com.alvario.easyview.MyApp.controller.resolveEntry(activity, folder);
+        if (saved != null && (remoteCache == null || profile == null || !saved.getProfileId().equals(profile.getProfileId()))) {
+            openProfile(activity, saved);
+        }
+    }
+
+    /** Whether the path (a record text or a plain path) is one of the open remote folder: a connection's path, as "p1/docs", not the device's. */
+    private boolean isRemote(AppCompatActivity activity, String path) {
+        return remoteCache != null && app.config.StorageHelper.isRelativeAlias(activity, fileOf(path));
+    }
+
+    /** Uploads the local file into the remote folder. */
+    private boolean upload(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, java.io.File src) {
+        return src.isFile() && remoteCache.uploadFile(activity, handler, signal, folder, src.getPath(), src.length());
+    }
+
     private static String fileOf(String entry) {
         FileRecord record = FileRecord.parse(entry);
         return record != null ? AppUtils.trimTrailingSlash(record.getFileName()) : entry;
@@ -516,7 +536,8 @@ public class CacheManager {
     }
 
     /**
-     * Deletes the files and folders of the record texts in the background. The signal hears
+     * Deletes the files and folders of the record texts in the background (those that are none of
+     * the device in the open remote folder). The signal hears
      * onDeleted with the list, its size and how many went, or onError when none could be deleted.
      */
     public void deleteFiles(AppCompatActivity activity, Handler handler, CancelSignal signal, java.util.ArrayList<String> entries) {
@@ -526,7 +547,7 @@ public class CacheManager {
                 if (signal != null && !signal.isEnabled()) break;
                 try {
                     java.io.File f = new java.io.File(fileOf(entry));
-                    if (f.exists() && deleteTree(f)) deleted++;
+                    if (f.exists() ? deleteTree(f) : isRemote(activity, entry) && remoteCache.deleteFiles(activity, handler, signal, entry)) deleted++;
                 } catch (Exception ignored) {
                 }
             }
@@ -537,7 +558,10 @@ public class CacheManager {
         }, "deleteFiles").start();
     }
 
-    /** Copies the files and folders of the record texts into folder; the signal hears onCopied, or onFailed. */
+    /**
+     * Copies the files and folders of the record texts into folder (uploaded when folder is one of
+     * the open remote folder); the signal hears onCopied, or onFailed.
+     */
     public void copyFiles(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, java.util.ArrayList<String> entries) {
         new Thread(() -> {
             boolean ok = !entries.isEmpty();
@@ -545,7 +569,8 @@ public class CacheManager {
                 if (signal != null && !signal.isEnabled()) break;
                 try {
                     java.io.File src = new java.io.File(fileOf(entry));
-                    ok &= src.exists() && copyTree(activity, src, new java.io.File(folder, src.getName()));
+                    ok &= src.exists() && (isRemote(activity, folder) ? upload(activity, handler, signal, folder, src)
+                            : copyTree(activity, src, new java.io.File(folder, src.getName())));
                 } catch (Exception e) {
                     ok = false;
                 }
@@ -559,7 +584,8 @@ public class CacheManager {
 
     /**
      * Moves the files and folders of the record texts into folder (renamed in place when they are
-     * on the same storage, else copied and deleted); the signal hears onMoved, or onFailed.
+     * on the same storage, else copied and deleted; uploaded and deleted when folder is one of the
+     * open remote folder); the signal hears onMoved, or onFailed.
      */
     public void moveFiles(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, java.util.ArrayList<String> entries) {
         new Thread(() -> {
@@ -569,6 +595,10 @@ public class CacheManager {
                 try {
                     java.io.File src = new java.io.File(fileOf(entry));
                     java.io.File dst = new java.io.File(folder, src.getName());
+                    if (src.exists() && isRemote(activity, folder)) {
+                        ok &= upload(activity, handler, signal, folder, src) && deleteTree(src);
+                        continue;
+                    }
                     if (!src.exists() || dst.exists()) {
                         ok = false;
                         continue;
@@ -632,7 +662,7 @@ public class CacheManager {
 
     /**
      * The rename dialog's OK (NameInputDialog hands the old and the new full path of the entry):
-     * renames the local file or folder in the background; the signal hears onFolderCreated and the
+     * renames the file or folder in the background (in the open remote folder when it is none of the device); the signal hears onFolderCreated and the
      * handler MSG_FILE_RENAME_OK, or MSG_FILE_RENAME_ERROR when it cannot be renamed.
      */
     public void createFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String entry, String oldPath, String newPath) {
@@ -640,7 +670,9 @@ public class CacheManager {
             boolean ok = false;
             try {
                 java.io.File dst = new java.io.File(newPath);
-                ok = !dst.exists() && new java.io.File(oldPath).renameTo(dst);
+                java.io.File src = new java.io.File(oldPath);
+                ok = src.exists() ? !dst.exists() && src.renameTo(dst)
+                        : isRemote(activity, oldPath) && remoteCache.rename(activity, handler, signal, AppUtils.getParentPath(oldPath), oldPath, newPath);
             } catch (Exception ignored) {
             }
             errorCode = ok ? 0 : -1006;

@@ -18918,9 +18918,10 @@ abstract class BaseViewer implements ViewerDefaults {
         return pickNewerVersion(context, item.toString());
     }
 
-    /** Whether both paths can be reached (written) as they are. */
+    /** Whether both paths can be reached (written) as they are; a saved connection's path needs no grant of the device. */
     public boolean canOpenPair(Context context, String path1, String path2) {
-        return FileUtils.isPathAccessible(context, path1) && FileUtils.isPathAccessible(context, path2);
+        return (resolveEntry(context, path1) != null || FileUtils.isPathAccessible(context, path1))
+                && (resolveEntry(context, path2) != null || FileUtils.isPathAccessible(context, path2));
     }
 
     /** A file taken out of the list loses its reading history. */

@@ -27,6 +27,10 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import app.browser.BrowserScreen;
+import app.reader.settings.MenuId;
+import com.alvario.easyview.MainLooperRestore;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,12 +66,14 @@ import app.viewer.FileBrowser;
 
 /**
  * A remote folder on an FTP server run here (Apache FtpServer on loopback): the connection profile
- * opened the way the connection list does, then listing, download, upload, new folder, rename and
- * delete through the program's FTP backend, checked on the server's folder.
+ * opened the way the connection list does, listed and a file downloaded and opened; upload, new
+ * folder, rename and delete from the file tab, checked on the server's folder; a wrong password
+ * and a refused connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpFolderTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public MainLooperRestore looper = new MainLooperRestore();
     private FtpServer server;
     private int port;
     private File home;
@@ -95,14 +101,10 @@ public class FtpFolderTest {
 
     @After
     public void stopServer() throws Exception {
-        // the hub is a static of the process: later tests get a fresh one, with no remote folder open
-        java.lang.reflect.Field hub = FileBrowser.class.getDeclaredField("cache");
-        hub.setAccessible(true);
-        hub.set(null, null);
-        CacheManager.activeProtocol = Protocol.NONE;
-        ErrorCodeHolder.setCode(0);
+        ConnectionList.reset();
         app.config.StorageHelper.getInternalVolumes().clear();
-        com.alvario.easyview.dialog.BaseDialog2.closeAll();
+        MyApp.settings.lastFolder = "";
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
         if (main != null) main.destroy();
         if (server != null) server.stop();
     }
@@ -123,25 +125,19 @@ public class FtpFolderTest {
     }
 
     @Test
-    public void listDownloadUploadMkdirRenameDelete() throws Exception {
+    public void listAndDownloadOpens() throws Exception {
         actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
         List<Message> got = new java.util.concurrent.CopyOnWriteArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override public void handleMessage(Message msg) { got.add(Message.obtain(msg)); }
         };
         CacheManager.CancelSignal go = new CacheManager.CancelSignal() { };
-        // the connection list's tap: the profile opens and its folder is listed (InputDialog2.onItemClick)
-        FileBrowser.getCache().openProfile(activity, profile("secret"));
-        FileBrowser.getCache().loadPath(activity, handler, go, "ftp1/", true);
-        CacheManager cache = FileBrowser.getCache();
+        // the connection list's tap: the profile opens and its folder is listed
+        CacheManager cache = ConnectionList.open(activity, profile("secret"));
+        cache.loadPath(activity, handler, go, "ftp1/", true);
         assertTrue(cache.getRemoteFile() instanceof FtpBackend);
-        List<String> list = null;
-        for (int i = 0; i < 200 && list == null; i++) {
-            ShadowLooper.idleMainLooper();
-            list = cache.getLastListData().getStringArrayList("file_list");
-            Thread.sleep(50);
-        }
-        assertNotNull(list);
+        List<String> list = await(handler, got, MessageCode.MSG_FILE_LIST_OK.getCode(), MessageCode.MSG_FILE_LIST_ERROR.getCode())
+                .getData().getStringArrayList("file_list");
         assertEquals(list.toString(), 1, list.size());
         assertEquals("book.txt", AppUtils.getFileName(FileRecord.parse(list.get(0)).getFirstSegment()));
 
@@ -157,33 +153,70 @@ public class FtpFolderTest {
         assertEquals(actViewText.class.getName(), open.getComponent().getClassName());
         assertEquals(ready[0], open.getStringExtra(actMain.EXTRA_OPEN_PATH));
 
-        RemoteFileCache ftp = cache.getRemoteFile();
+    }
 
-        File up = tmp.newFile("notes.txt");
-        Files.write(up.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
-        assertTrue(ftp.uploadFile(activity, null, go, "ftp1/", up.getPath(), up.length()));
-        assertEquals("mine", new String(Files.readAllBytes(new File(home, "notes.txt").toPath()), StandardCharsets.UTF_8));
+    /**
+     * The file tab's own operations on a saved connection's folder: the tab started on it lists it
+     * (the connection opens), the selection bar's new-folder dialog makes a folder on the server
+     * and the item menu renames and deletes a file there; from a local folder, a file copied into that folder,
+     * picked in the chooser after a tap on the saved connection there, is uploaded.
+     */
+    @Test
+    public void fileTabRenamesDeletesMakesFolderAndUploads() throws Exception {
+        Files.write(new File(home, "keep.txt").toPath(), "k".getBytes(StandardCharsets.UTF_8));
+        // the connection form's save (ConnectionEditDialog's listener), then the file tab started on its folder
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("secret"), true));
+        BrowserScreen remote = new BrowserScreen(new File("ftp1"));
 
-        cache.createFolder(activity, handler, go, "ftp1/", "shelf");
-        assertEquals(MessageCode.MSG_FILE_NEW_FOLDER_OK.getCode(), await(handler, got,
-                MessageCode.MSG_FILE_NEW_FOLDER_OK.getCode(), MessageCode.MSG_FILE_NEW_FOLDER_ERROR.getCode()).what);
-        assertTrue(new File(home, "shelf").isDirectory());
+        remote.select("keep.txt");
+        remote.tap(R.id.buttonMore);
+        android.widget.PopupMenu more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(1));
+        BrowserScreen.idle();
+        android.app.Dialog newFolder = BrowserScreen.latestDialog();
+        BrowserScreen.firstEditText(newFolder.getWindow().getDecorView()).setText("shelf");
+        BrowserScreen.ok(newFolder);
+        assertTrue(BrowserScreen.await(() -> new File(home, "shelf").isDirectory()));
+        // the more menu's close: the selection bar goes, taps open the item menu again
+        remote.tap(R.id.buttonMore);
+        more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().getItem(0));
+        BrowserScreen.idle();
 
-        assertTrue(ftp.rename(activity, null, go, "ftp1/", "ftp1/notes.txt", "ftp1/shelf/notes2.txt"));
-        assertTrue(new File(home, "shelf/notes2.txt").isFile());
-        assertFalse(new File(home, "notes.txt").exists());
-
-        // the cloud file list's delete
-        assertTrue(ftp.deleteFiles(activity, null, null, "ftp1/book.txt"));
+        BrowserScreen.choose(remote.itemMenu("book.txt"), MenuId.MENU_ID_FILE_RENAME);
+        android.app.Dialog rename = BrowserScreen.latestDialog();
+        android.widget.EditText name = rename.findViewById(R.id.editor);
+        name.setText("novel");
+        BrowserScreen.ok(rename);
+        assertTrue(BrowserScreen.await(() -> new File(home, "novel.txt").isFile()));
         assertFalse(new File(home, "book.txt").exists());
+
+        BrowserScreen.choose(remote.itemMenu("novel.txt"), MenuId.MENU_ID_FILE_DEL);
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+        assertTrue(BrowserScreen.await(() -> !new File(home, "novel.txt").exists()));
+
+        remote.main.finish();
+
+        // upload: the copy's chooser, the saved connection tapped in its connection list, its folder picked
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, "notes.txt").toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+        BrowserScreen screen = new BrowserScreen(local);
+        screen.select("notes.txt");
+        screen.tap(R.id.buttonCopy);
+        android.app.Dialog chooser = BrowserScreen.latestDialog();
+        RecyclerView side = chooser.getWindow().getDecorView().findViewById(R.id.side_list);
+        BrowserScreen.layout(side);
+        assertTrue(side.getChildAt(0).findViewById(R.id.txtContainer).performClick());
+        BrowserScreen.chooseFirstFolder(chooser);
+        assertTrue(BrowserScreen.await(() -> new File(home, "shelf/notes.txt").length() == 4));
+        assertEquals("mine", new String(Files.readAllBytes(new File(home, "shelf/notes.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(local, "notes.txt").isFile());
     }
 
     @Test
     public void wrongPasswordAndRefusedConnectionFail() throws Exception {
         actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
-        FileBrowser.initCache(activity);
-        CacheManager cache = FileBrowser.getCache();
-        cache.openProfile(activity, profile("wrong"));
+        CacheManager cache = ConnectionList.open(activity, profile("wrong"));
         assertFalse(cache.getRemoteFile().connect(activity, null, new CacheManager.CancelSignal() { }));
         assertEquals(-1001, ErrorCodeHolder.getCode());
         server.stop();

@@ -54,13 +54,8 @@ public class OneDriveFolderTest {
 
     @After
     public void reset() throws Exception {
-        java.lang.reflect.Field hub = FileBrowser.class.getDeclaredField("cache");
-        hub.setAccessible(true);
-        hub.set(null, null);
-        CacheManager.activeProtocol = Protocol.NONE;
-        ErrorCodeHolder.setCode(0);
+        ConnectionList.reset();
         System.clearProperty("stubs.onedrive.root");
-        com.alvario.easyview.dialog.BaseDialog2.closeAll();
         if (main != null) main.destroy();
     }
 
@@ -73,12 +68,10 @@ public class OneDriveFolderTest {
         ConnectionProfile profile = ConnectionProfile.parse(ConnectionProfile.serialize("od1", "cloud", Protocol.ONEDRIVE.getCode(), 0,
                 "", 0, "", "", false, "", true, true, "/", false, true, "cloud"));
         // the connection list's tap (InputDialog2.onItemClick)
-        FileBrowser.initCache(activity);
-        FileBrowser.getCache().openProfile(activity, profile);
-        FileBrowser.getCache().connectSession(activity);
+        CacheManager cache = ConnectionList.open(activity, profile);
+        cache.connectSession(activity);
         for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        FileBrowser.getCache().loadPath(activity, handler, new CacheManager.CancelSignal() { }, "od1/", true);
-        CacheManager cache = FileBrowser.getCache();
+        cache.loadPath(activity, handler, new CacheManager.CancelSignal() { }, "od1/", true);
         assertTrue(cache.getRemoteFile() instanceof OneDriveService);
         List<String> list = null;
         for (int i = 0; i < 200 && list == null; i++) {
