@@ -2353,23 +2353,6 @@ public class actViewImage extends BaseActivity {
 
     // The image picker's listener: a new auto-crop level goes to the open view, which reloads
     // the image with it.
-    private SettingsPanelBase.ChangeListener getOptionDialogListener() {
-        return new SettingsPanelBase.ChangeListener() {
-            @Override
-            public AppCompatActivity getActivity() {
-                return actViewImage.this;
-            }
-
-            @Override
-            public void onAutoCropChanged(AutoCrop mode) {
-                TEzViewImage view = getCurrentView();
-                if (view == null) return;
-                if (view.setAutoCrop(mode)) actViewImage.reloadImage(actViewImage.this);
-                saveViewerState();
-            }
-        };
-    }
-
     private ScreenOptionsPanel.Listener getRotateListener() {
         // Created on first use and reused afterwards.
         if (keyMapper == null) {
@@ -6234,7 +6217,7 @@ public class actViewImage extends BaseActivity {
 
     private void showOptionDialog(View view)
     {
-        try { new ImagePickerDialog(this, true, getOptionDialogListener()).show(); } catch(Exception e) { }
+        try { new ImagePickerDialog(this, true, getEffectCallback()).show(); } catch(Exception e) { }
     }
 
     private void changeViewType(int index, boolean apply)

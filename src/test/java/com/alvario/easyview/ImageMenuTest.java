@@ -1,0 +1,112 @@
+package com.alvario.easyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alvario.easyview.ezview.TEzViewImage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.reader.settings.PageType;
+import app.viewer.AppController;
+import app.viewer.KeyBindings;
+import app.viewer.option.ActionCommand;
+
+/**
+ * The image viewer's menu jobs from the program's start: the menu opens on a bound key, and its
+ * buttons reach the effects (C6: the effect button opened a sheet whose listener took only auto-crop). LEGACY looper as in ImageFolderTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.LEGACY)
+public class ImageMenuTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The image open in the viewer, with a key bound to the viewer's menu. */
+    private static actViewImage openWithMenuKey(File image) {
+        return ImageFolderTest.open(image, () -> {
+            List<KeyBindings.KeyBinding> keys = new ArrayList<>();
+            KeyBindings.addBindingToList(keys, KeyEvent.KEYCODE_M, ActionCommand.VIEW_OPTION, "menu");
+            assertTrue(KeyBindings.saveBindings(PageType.IMAGE, keys));
+        });
+    }
+
+    /** Clicks the shown view whose text or description is the string res. */
+    static void click(View root, int res) {
+        String label = root.getContext().getString(res);
+        View found = find(root, label);
+        assertNotNull("no " + label, found);
+        View target = found;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        ImageFolderTest.settle();
+    }
+
+    static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (label.contentEquals(String.valueOf(view.getTooltipText()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** C6 in a paid state the test makes: the menu's effect button, the colour channels, the brightness bar: the page brightens. */
+    @Test
+    public void brightnessBrightensThePage() throws Exception {
+        new AppController(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean hasPurchase(Context ctx) {
+                return true;
+            }
+        };
+        File image = ImageFolderTest.png(tmp.getRoot(), "e1.png", 20, 40, Color.rgb(100, 100, 100));
+        actViewImage viewer = openWithMenuKey(image);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        int before = ImageFolderTest.centre(view);
+
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
+        click(viewer.getWindow().getDecorView(), R.string.ez_effect);
+        // The effect sheet; its colour-channel link opens the channels (brightness, saturation, contrast, hue ...).
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.text_channel_preview).performClick();
+        ImageFolderTest.settle();
+        Dialog channels = ShadowDialog.getLatestDialog();
+        SeekBar brightness = channels.findViewById(R.id.seekBar1);
+        // The user moves the brightness bar up with the arrow key.
+        for (int i = 0; i < 5; i++) {
+            brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        ImageFolderTest.await(() -> Color.red(ImageFolderTest.centre(view)) > Color.red(before));
+        int after = ImageFolderTest.centre(view);
+        assertTrue(Color.red(after) > Color.red(before));
+    }
+}
