@@ -232,4 +232,25 @@ public class TextExtrasTest {
             MyApp.a.setChangeRubyGenerate(generate);
         }
     }
+
+    /**
+     * B7 convert in the free edition: the reader's option menu, "convert" and the options dialog's OK show the
+     * gate's message, and no converted copy is written.
+     */
+    @Test(timeout = 120000)
+    public void convertIsGatedInTheFreeEdition() throws Exception {
+        open(book("convert.txt"));
+        File downloads = new File(app.config.StorageHelper.getDownloadPath(reader.get()));
+        String[] before = downloads.list();
+        ShadowToast.reset();
+        reader.get().findViewById(R.id.readerMode_Image).performClick();
+        idle();
+        choose(app.reader.settings.ContextMenuAction.FILE_CONVERT.getCode());
+        // the options dialog's OK (its builder places OK on the positive button)
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals(reader.get().getString(R.string.NOTE_12STR), ShadowToast.getTextOfLatestToast());
+        String[] after = downloads.list();
+        assertEquals(before == null ? 0 : before.length, after == null ? 0 : after.length);
+    }
 }
