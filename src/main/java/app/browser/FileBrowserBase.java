@@ -704,6 +704,10 @@ public abstract class FileBrowserBase {
                 String title = String.format(Locale.getDefault(), format, folderLabel);
                 items.add(1, MenuId.MENU_ID_FILE_UNZIP_FOLDER.getId(), 0, title);
             }
+            // a local folder is compressed to a ZIP beside it
+            if (!isFile && !isRemote) {
+                items.add(1, MenuId.MENU_ID_FILE_ZIP.getId(), 0, R.string.menu_file_zip);
+            }
             if (isFile) {
                 items.add(1, MenuId.MENU_ID_SEND_TO.getId(), 0, 2131821424);
             }
@@ -3378,6 +3382,9 @@ public abstract class FileBrowserBase {
             }
             case 28:
                 this.showNewFolderDialog(fileRecord.getFirstSegment());
+                return true;
+            case 59:
+                this.compressFolder(fileRecord.getFirstSegment());
                 return true;
             default:
                 return true;
@@ -6566,5 +6573,22 @@ public abstract class FileBrowserBase {
         if (reload) browser.notifyTabUpdate(RefreshMode.RELOAD);
         browser.openRootPath(false);
         if (r != null) ThreadUtil.runOnUi(activity, r);
+    }
+
+    // ---- added for archives ----
+
+    /**
+     * Compresses the folder into a ZIP of its name beside it (MENU_ID_FILE_ZIP) with ArchiveExtractor's
+     * zip helpers, on loadQueue as the unpacking runs; a file already of that name is kept. The
+     * unpacking's messages tell how it went, and the list reloads.
+     */
+    private void compressFolder(String folder) {
+        loadQueue.execute(() -> {
+            String path = AppUtils.trimTrailingSlash(folder);
+            boolean ok = ArchiveExtractor.openZipFile(path + ".zip", true) && ArchiveExtractor.addToZipFile(path);
+            ArchiveExtractor.closeZip();
+            MessageDispatcher.showResource(getActivityContext(), ok ? LogFilter.NORMAL : LogFilter.ERROR, ok ? 2131821777 : 2131821705);
+            if (ok) MyApp.instance.postNowAt(MessageCode.WM_FILELIST_RELOAD.getCode(), new String[0]);
+        });
     }
 }

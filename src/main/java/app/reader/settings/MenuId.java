@@ -73,12 +73,13 @@ public enum MenuId {
     MENU_ID_SPLIT_DATA_ADD,
     MENU_ID_SPLIT_DATA_DEL,
     MENU_ID_SEND_TO,
+    MENU_ID_FILE_ZIP,
     ;
 
     public int getId() { return ordinal(); }
 
     /**
-     * Scans every constant. Ids below 0 or beyond MENU_ID_SEND_TO give MENU_ID_NONE.
+     * Scans every constant. Ids below 0 or beyond MENU_ID_FILE_ZIP give MENU_ID_NONE.
      */
     public static MenuId fromId(int id) {
         for (MenuId menuId : MenuId.values()) {

@@ -73,6 +73,28 @@ public class ArchiveMenuTest {
         assertFalse(new File(dst, "broken/p01.png").exists());
     }
 
+    /** The item menu of a folder compresses it into a ZIP of its name beside it, holding its files. */
+    @Test
+    public void itemMenuCompressesFolderToZip() throws Exception {
+        File folder = tmp.newFolder("pages");
+        byte[] one = "page one".getBytes(StandardCharsets.UTF_8);
+        byte[] two = "page two".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(folder, "a.txt").toPath(), one);
+        new File(folder, "ch2").mkdir();
+        Files.write(new File(folder, "ch2/b.txt").toPath(), two);
+        BrowserScreen screen = new BrowserScreen(tmp.getRoot());
+        MyApp.settings.lastFolder = tmp.getRoot().getPath() + "/";
+
+        // the folder, the one row of the list, is found by its kind (its row shows its files' count)
+        BrowserScreen.choose(screen.itemMenu("FOLDER"), MenuId.MENU_ID_FILE_ZIP);
+        assertEquals(screen.main.getString(2131821777), awaitToast());
+        File zip = new File(tmp.getRoot(), "pages.zip");
+        try (ZipFile z = new ZipFile(zip)) {
+            assertArrayEquals(one, z.getInputStream(z.getFileHeader("pages/a.txt")).readAllBytes());
+            assertArrayEquals(two, z.getInputStream(z.getFileHeader("pages/ch2/b.txt")).readAllBytes());
+        }
+    }
+
     /** Messages reach the screen through ToastHelper's own thread, then the main looper. */
     private static String awaitToast() throws InterruptedException {
         for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
