@@ -259,4 +259,13 @@ public class TextReaderJobsTest {
             MyApp.config.save(reader.get());
         }
     }
+
+    /** B1: an empty .txt opens to the program's own message for a file it cannot read as text, with no pages. */
+    @Test
+    public void emptyFileGivesTheMessage() throws Exception {
+        org.robolectric.shadows.ShadowToast.reset();
+        TEzViewText view = open(tmp.newFile("empty.txt"));
+        assertEquals(reader.get().getString(R.string.error_resource_data), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0, view.getCount());
+    }
 }

@@ -9006,8 +9006,10 @@ public class TEzViewText extends BaseEzView {
 					encodeName = TextDecoder.resolveCharset(getContext(), localPath, encodeName);
 				}
 
-				if (encodeName.isEmpty())
+				if (encodeName.isEmpty()) {
+					postMessage(MessageCode.MSG_ERROR_FILE_INVALID);
 					return false;
+				}
 
 				setEncodeType(TextEncoding.fromCharsetName(encodeName));
 
@@ -9016,6 +9018,8 @@ public class TEzViewText extends BaseEzView {
 					// An empty decode leaves an empty buffer and fails the load.
 					if (TextDecoder.readTextFile(getContext(), buffer, localPath, encodeName).isEmpty()) {
 						buffer.clear();
+						// reported as the invalid-file branch above reports it
+						postMessage(MessageCode.MSG_ERROR_FILE_INVALID);
 						return false;
 					}
 				} finally {
