@@ -149,16 +149,10 @@ public class BookContext {
     /** Note texts by note id. */
     private final Notes notes = new Notes();
 
-    /** Note (comment) texts of the book by id. */
-    public static final class Notes {
-        private final AttributeMap texts = new AttributeMap();
-
+    /** The targets of the book's link (comment) markers by marker key: the links map. */
+    public final class Notes {
         public String getNoteText(String id) {
-            return texts.get(id);
-        }
-
-        public void putNote(String id, String text) {
-            texts.put(id, text);
+            return links.get(id);
         }
     }
 
@@ -187,8 +181,9 @@ public class BookContext {
         return nameIndex;
     }
 
+    /** Link markers by the "#id" of their element (a link's own id names its marker key). */
     public AttributeMap getAnchors() {
-        return nameIndex;
+        return links;
     }
 
     /** The images of the book: ids to extracted files. */

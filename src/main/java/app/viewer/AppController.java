@@ -885,7 +885,8 @@ public class AppController extends BaseViewer {
     public boolean isConvertTables() { return textPrefs().getBoolean("Html.Table.Convert", true); }
     public void setConvertTables(boolean on) { textPrefs().edit().putBoolean("Html.Table.Convert", on).apply(); }
     public boolean isLinkEnabled() { return isTextLink(); }
-    public boolean useChapterLinks() { return textPrefs().getBoolean("Link.Chapter", true); }
+    /** Off unless chosen: the reader's session writes no chapter numbers after a link's '#', so a '#id' there names an anchor. */
+    public boolean useChapterLinks() { return textPrefs().getBoolean("Link.Chapter", false); }
     /** What the reader does at the end of a text: 0 stays, other values go on to the next file. */
     public int getEndAction() { return textPrefs().getInt("End.Action", 0); }
     public boolean isAutoOpen() { return textPrefs().getBoolean("Auto.Open", true); }

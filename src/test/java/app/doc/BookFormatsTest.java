@@ -72,15 +72,22 @@ public class BookFormatsTest {
         return "<html><head><link rel=\"stylesheet\" href=\"style.css\"/></head><body>" + body + "</body></html>";
     }
 
-    File epub(boolean withOpf) throws Exception {
-        File file = new File(ctx.getFilesDir(), withOpf ? "book.epub" : "broken.epub");
+    /**
+     * The EPUB of a user's making: two chapters, a stylesheet, an image, a table of contents, a
+     * link in the first chapter to a note in the second; without its package file when withOpf is false.
+     */
+    public static File epub(File file, boolean withOpf, byte[] image) throws Exception {
         String[][] entries = withOpf
                 ? new String[][]{{"mimetype", "application/epub+zip"}, {"META-INF/container.xml", CONTAINER}, {"OEBPS/content.opf", OPF},
                 {"OEBPS/nav.xhtml", NAV}, {"OEBPS/style.css", "p.lead { font-weight: bold }"},
-                {"OEBPS/ch1.xhtml", chapter("<h1>One</h1><p class=\"lead\">Alpha text</p><img src=\"img.png\"/><p><a href=\"ch2.xhtml\">next</a></p>")},
-                {"OEBPS/ch2.xhtml", chapter("<h1>Two</h1><p>Beta text</p>")}}
+                {"OEBPS/ch1.xhtml", chapter("<h1>One</h1><p class=\"lead\">Alpha text</p><p><img src=\"img.png\"/></p><p><a href=\"ch2.xhtml#fn\">next</a></p>")},
+                {"OEBPS/ch2.xhtml", chapter("<h1>Two</h1><p>Beta text</p><p><a id=\"fn\" href=\"ch1.xhtml\">1</a> Note</p>")}}
                 : new String[][]{{"mimetype", "application/epub+zip"}, {"META-INF/container.xml", CONTAINER}};
-        return zip(file, entries, Base64.getDecoder().decode(PNG));
+        return zip(file, entries, image);
+    }
+
+    File epub(boolean withOpf) throws Exception {
+        return epub(new File(ctx.getFilesDir(), withOpf ? "book.epub" : "broken.epub"), withOpf, Base64.getDecoder().decode(PNG));
     }
 
     @Test

@@ -246,7 +246,6 @@ public class TEzViewText extends BaseEzView {
     private boolean layoutSuspended = false;
     private String textFile = "";
     private final PointF dragOffset = new PointF();
-    private final List lineOffsets = new ArrayList<>();
 
     static void setForceRefresh(TEzViewText view, boolean force) {
         view.forceRefresh = force;
@@ -274,7 +273,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     static List getLineOffsets(TEzViewText view) {
-        return view.lineOffsets;
+        return view.lineInfoList;
     }
 
     /** Lays the text out again into lines, keeping the reading position. */
@@ -565,11 +564,10 @@ public class TEzViewText extends BaseEzView {
     }
 
     private void clearLineCache() {
-        lineOffsets.clear();
+        lineInfoList.clear();
     }
 
     private void clearLayoutCache() {
-        lineOffsets.clear();
         pageCache.clearPages();
     }
 
@@ -1145,17 +1143,22 @@ public class TEzViewText extends BaseEzView {
                 && event.getY() >= getMarginTop() && event.getY() <= getHeight() - getMarginBottom();
     }
 
-    /** A tap while a page is being drawn cancels the drawing. */
+    /** A tap on the page is tested against the links of its rows; a tap on one follows it (handleTouchHit). */
     private boolean handleRenderTap(MotionEvent event, boolean longPress) {
-        if (!rendering) {
+        if (!handleTouchHit(event, longPress)) {
             return false;
         }
-        cancelRendering();
+        // the tap is taken, as a tap zone's is: its release is not handed on as another tap
+        lastControl = GestureEvent.NONE;
+        dragLocked = false;
+        resetTouchState();
+        touchHandled = true;
         return true;
     }
 
+    /** The text has links (the layout met a link marker with a target), so a tap may hit one. */
     static boolean isRendering(TEzViewText view) {
-        return view.rendering;
+        return view.redrawPending;
     }
 
     static boolean handleGesture(TEzViewText view, MotionEvent event) {
@@ -5852,7 +5855,7 @@ public class TEzViewText extends BaseEzView {
         while (hi >= lo) {
             int mid = (lo + hi) / 2;
             TextSplitMode line = (TextSplitMode) lines.get(mid);
-            int diff = line.start - targetPos;
+            int diff = line.position - targetPos;
             if (diff == 0)
                 return mid;
 
@@ -5862,20 +5865,20 @@ public class TEzViewText extends BaseEzView {
                 if (diff < 0) {
                     if (mid + 1 < size) {
                         line = (TextSplitMode) lines.get(mid + 1);
-                        if (targetPos >= line.start)
+                        if (targetPos >= line.position)
                             return mid + 1;
                     }
                     line = (TextSplitMode) lines.get(mid);
-                    if (targetPos >= line.start)
+                    if (targetPos >= line.position)
                         return mid;
                     return -1;
                 }
                 line = (TextSplitMode) lines.get(mid);
-                if (targetPos >= line.start)
+                if (targetPos >= line.position)
                     return mid;
                 if (mid - 1 >= 0) {
                     line = (TextSplitMode) lines.get(mid - 1);
-                    if (targetPos >= line.start)
+                    if (targetPos >= line.position)
                         return mid - 1;
                 }
                 return -1;
@@ -7859,7 +7862,7 @@ public class TEzViewText extends BaseEzView {
                 linkText = style.linkText;
                 linkTarget = style.linkTarget;
                 if (!hitTestOnly) {
-                    linkOn = inLink;
+                    linkOn = animating2;
                 }
             }
             TextAlign align = !useLineAlign() ? TextAlign.NONE : lineInfo.align;
@@ -8002,7 +8005,7 @@ public class TEzViewText extends BaseEzView {
                             linkText = style.linkText;
                             linkTarget = style.linkTarget;
                             if (!hitTestOnly) {
-                                linkOn = inLink;
+                                linkOn = animating2;
                             }
                         }
                         int color;
@@ -8078,7 +8081,7 @@ public class TEzViewText extends BaseEzView {
                             linkText = style.linkText;
                             linkTarget = style.linkTarget;
                             if (!hitTestOnly) {
-                                linkOn = inLink;
+                                linkOn = animating2;
                             }
                         }
                     } else if (tag == CharUtil.CMT_END) {
@@ -9355,6 +9358,8 @@ public class TEzViewText extends BaseEzView {
 								}
 							}
 						}
+						// the reader opens the text where the anchor is, not at the record's page
+						setFileName(item.setMinPage(minPage).toString());
 					}
 				}
 			}
@@ -12237,7 +12242,7 @@ public class TEzViewText extends BaseEzView {
     public boolean handleTouchHit(MotionEvent event, boolean touchHit) {
         try {
             if (isEpubWithImages()) return false;
-            if (!touchHit) if (!this.animating) return false;
+            if (!touchHit) if (!this.animating2) return false;
             if (!touchHit) if (!this.redrawPending) return false;
 
             Point lineRange = getDrawCache_Line();
@@ -14130,6 +14135,7 @@ public class TEzViewText extends BaseEzView {
         // Dashes are 6 px on and 6 px off, starting 1 px into the pattern.
         this.dashEffect = new DashPathEffect(new float[]{6.0f, 6.0f}, 1.0f);
         this.textBounds = new RectF();
+        this.textRect = this.textBounds;
         this.cachePaint = new Paint();
         this.lineList = new ArrayList<>();
         this.drawInfo = new DrawInfo();
@@ -14287,6 +14293,7 @@ public class TEzViewText extends BaseEzView {
         this.defaultPosition = new TextBuffer();
         this.dashEffect = new DashPathEffect(new float[]{6.0f, 6.0f}, 1.0f);
         this.textBounds = new RectF();
+        this.textRect = this.textBounds;
         this.cachePaint = new Paint();
         this.lineList = new ArrayList<>();
         this.drawInfo = new DrawInfo();
@@ -15576,18 +15583,18 @@ public class TEzViewText extends BaseEzView {
 		                	TEzViewText.setRedrawPending(TEzViewText.this, true);
 		                	
 		                	token.position  = pos;
-		                	token.comment = true;
+		                	token.isLink = true;
 		                	token.commentId = mark_id;
-		                	token.commentText = mark_text;
+		                	token.linkTarget = mark_text;
 		                	addToken(token);
 	                	}
 	                    break;
 	                case CMT_END:
 	                	token.position  = pos;
-	                	token.comment = false;
+	                	token.isLink = false;
 	                	// Clears id and text so later entries carry no note.
 	                	token.commentId = "";
-	                	token.commentText = "";
+	                	token.linkTarget = "";
 	                	addToken(token);
 	                    break;
 	                default:
