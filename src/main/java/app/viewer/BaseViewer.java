@@ -5385,8 +5385,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the page line count
      */
     public int getPageLineCount() {
-        getTextSettings().marginBottom = getNavigator().getInt("TextView", "BT.button.page.line", getTextSettings().marginBottom);
-        return getTextSettings().marginBottom;
+        getTextSettings().pageLineCount = getNavigator().getInt("TextView", "BT.button.page.line", getTextSettings().pageLineCount);
+        return getTextSettings().pageLineCount;
     }
 
 

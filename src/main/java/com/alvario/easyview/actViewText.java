@@ -661,7 +661,7 @@ public class actViewText extends BaseActivity {
             String action = intent.getAction();
             if (action != null && !action.isEmpty()) {
                 if (action.equalsIgnoreCase("TTS_START")) {
-                    startTtsPlayback();
+                    restartPlayback();
                     return true;
                 }
                 if (action.equalsIgnoreCase("TTS_PAUSE")) {

@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +36,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alvario.easyview.ezview.TEzViewText;
 
 import speech.SpeechState;
 import speech.TtsManager;
@@ -54,6 +61,15 @@ public class ReadAloudTest {
         TtsManager.setState(SpeechState.NONE);
     }
 
+    /** The readers a test opened are closed after it, so none of them draws into the next test. */
+    private final List<ActivityController<actViewText>> readers = new ArrayList<>();
+
+    @After
+    public void closeReaders() {
+        for (ActivityController<actViewText> r : readers) r.pause().stop().destroy();
+        readers.clear();
+    }
+
     private static void pump(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             MainLooperRestore.reopen();
@@ -69,7 +85,9 @@ public class ReadAloudTest {
         pump(1);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
-        actViewText reader = Robolectric.buildActivity(actViewText.class, started).setup().get();
+        ActivityController<actViewText> screen = Robolectric.buildActivity(actViewText.class, started).setup();
+        readers.add(screen);
+        actViewText reader = screen.get();
         for (int i = 0; i < 100 && (actViewText.textViewOf(reader) == null || actViewText.textViewOf(reader).getCount() == 0); i++) pump(1);
         pump(5);
         return reader;
@@ -180,5 +198,65 @@ public class ReadAloudTest {
         pump(10);
         assertEquals(spoken, engine.getSpokenTextList().size());
         assertFalse(String.join(" ", engine.getSpokenTextList()).contains("number 3000 "));
+    }
+
+    /**
+     * The read-aloud notification's actions, delivered to the reader as the notification sends
+     * them: pause holds the reading, the page actions turn the page, start goes on reading, stop
+     * ends it, and a tap on the notification shows the reader's screen.
+     */
+    @Test
+    public void theNotificationActionsDriveTheReader() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile("notice.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        MyApp.settings.setTtsAutoStart(false);
+        actViewText reader = open(file);
+        reader.btnQuickMenu_TTSClick(null);
+        ShadowTextToSpeech engine = Shadow.extract(TtsManager.engine);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 100 && engine.getSpokenTextList().isEmpty(); i++) pump(1);
+        assertEquals(SpeechState.PLAY, TtsManager.getState());
+
+        java.util.Map<String, Intent> sent = new java.util.HashMap<>();
+        android.app.Notification n = com.alvario.easyview.service.ttsService.buildNotification(reader);
+        for (android.app.Notification.Action a : n.actions) {
+            Intent i = shadowOf(a.actionIntent).getSavedIntent();
+            sent.put(i.getAction(), i);
+        }
+        sent.put("APP_OPEN", shadowOf(n.contentIntent).getSavedIntent());
+
+        reader.onNewIntent(sent.get("TTS_PAUSE"));
+        pump(5);
+        assertEquals(SpeechState.PAUSE, TtsManager.getState());
+        int spoken = engine.getSpokenTextList().size();
+
+        TEzViewText view = actViewText.textViewOf(reader);
+        int row = view.getRow();
+        reader.onNewIntent(sent.get("TTS_PAGE_NEXT"));
+        pump(5);
+        assertTrue(view.getRow() > row);
+        int next = view.getRow();
+        reader.onNewIntent(sent.get("TTS_PAGE_PREV"));
+        pump(5);
+        assertTrue(view.getRow() < next);
+        assertEquals("nothing read while paused", spoken, engine.getSpokenTextList().size());
+
+        reader.onNewIntent(sent.get("TTS_START"));
+        for (int i = 0; i < 50 && engine.getSpokenTextList().size() == spoken; i++) pump(1);
+        assertTrue("reading goes on", engine.getSpokenTextList().size() > spoken);
+
+        reader.onNewIntent(sent.get("TTS_STOP"));
+        pump(5);
+        assertEquals(SpeechState.ENABLED, TtsManager.getState());
+        spoken = engine.getSpokenTextList().size();
+        pump(10);
+        assertEquals("nothing read after the stop", spoken, engine.getSpokenTextList().size());
+
+        View screen = reader.findViewById(R.id.Layout_View);
+        screen.setVisibility(View.GONE);
+        reader.onNewIntent(sent.get("APP_OPEN"));
+        assertEquals(View.VISIBLE, screen.getVisibility());
     }
 }
