@@ -1,7 +1,10 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.alvario.easyview.ezview.TEzViewImage;
@@ -14,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** C7: an SVG handed to the launcher is drawn in the image viewer. */
+/** C7: an SVG and a PSD handed to the launcher are drawn in the image viewer; a corrupt image gives the program's load-error picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.LEGACY)
@@ -34,5 +39,49 @@ public class DocumentPagesTest {
         actViewImage viewer = ImageFolderTest.open(svg);
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         assertEquals(Color.GREEN, ImageFolderTest.centre(view));
+    }
+
+    /** A 4x2 RGB PSD (PackBits rows), all blue. */
+    @Test
+    public void psdIsDrawn() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("8BPS");
+        out.writeShort(1);
+        out.write(new byte[6]);
+        out.writeShort(3);
+        out.writeInt(2);
+        out.writeInt(4);
+        out.writeShort(8);
+        out.writeShort(3);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeShort(1);
+        for (int c = 0; c < 3; c++) for (int y = 0; y < 2; y++) out.writeShort(2);
+        for (int c = 0; c < 3; c++) {
+            for (int y = 0; y < 2; y++) {
+                out.writeByte(-3);
+                out.writeByte(c == 2 ? 255 : 0);
+            }
+        }
+        File psd = new File(tmp.getRoot(), "blue.psd");
+        Files.write(psd.toPath(), bytes.toByteArray());
+
+        actViewImage viewer = ImageFolderTest.open(psd);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        assertEquals(Color.BLUE, ImageFolderTest.centre(view));
+    }
+
+    /** A file named .png holding no image: the viewer stays up and shows the program's load-error picture. */
+    @Test
+    public void corruptImageShowsTheProgramsPicture() throws Exception {
+        File bad = new File(tmp.getRoot(), "broken.png");
+        Files.write(bad.toPath(), "not an image at all".getBytes(StandardCharsets.US_ASCII));
+        actViewImage viewer = ImageFolderTest.open(bad);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        assertFalse(viewer.isFinishing());
+        Bitmap loadError = BitmapFactory.decodeResource(viewer.getResources(), R.drawable.tez_view_image_set_image_resource_01c7);
+        assertEquals(loadError.getPixel(loadError.getWidth() / 2, loadError.getHeight() / 2), ImageFolderTest.centre(view));
     }
 }
