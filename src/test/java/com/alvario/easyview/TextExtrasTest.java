@@ -239,9 +239,15 @@ public class TextExtrasTest {
      */
     @Test(timeout = 120000)
     public void convertIsGatedInTheFreeEdition() throws Exception {
-        open(book("convert.txt"));
+        File downloads = convert("convert.txt");
+        assertEquals(reader.get().getString(R.string.NOTE_12STR), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(downloads, "Download_convert.txt.txt").exists());
+    }
+
+    /** The reader's option menu, "convert" and the options dialog's OK; the folder the copy goes to. */
+    private File convert(String name) throws Exception {
+        open(book(name));
         File downloads = new File(app.config.StorageHelper.getDownloadPath(reader.get()));
-        String[] before = downloads.list();
         ShadowToast.reset();
         reader.get().findViewById(R.id.readerMode_Image).performClick();
         idle();
@@ -249,8 +255,25 @@ public class TextExtrasTest {
         // the options dialog's OK (its builder places OK on the positive button)
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle();
-        assertEquals(reader.get().getString(R.string.NOTE_12STR), ShadowToast.getTextOfLatestToast());
-        String[] after = downloads.list();
-        assertEquals(before == null ? 0 : before.length, after == null ? 0 : after.length);
+        return downloads;
+    }
+
+    /** B7 convert in a paid state made by the test: the converted copy of the text is written to the download folder. */
+    @Test(timeout = 120000)
+    public void convertWritesTheCopy() throws Exception {
+        new AppController(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean hasPurchase(Context ctx) {
+                return true;
+            }
+        };
+        try {
+            File copy = new File(convert("paidconvert.txt"), "Download_paidconvert.txt.txt");
+            for (int i = 0; i < 40 && !copy.exists(); i++) idle();
+            assertTrue(copy.exists());
+        } finally {
+            MyApp.controller = null;
+            AppController.initApp(RuntimeEnvironment.getApplication());
+        }
     }
 }
