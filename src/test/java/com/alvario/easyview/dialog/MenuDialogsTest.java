@@ -165,4 +165,64 @@ public class MenuDialogsTest {
         assertTrue(MyApp.settings.lastOpenedPath.startsWith(a.getPath()));
         assertEquals(1, MyApp.settings.getHistoryList().getItems().size());
     }
+
+    /**
+     * The tab header from actMain: the view options button opens the view-option sheet and the
+     * sheet's close button closes it; the files-only filter, tapped on the file tab after an item
+     * menu chose a file, keeps the tab on its folder (the file is not listed as a folder, which
+     * failed and was retried without end) and on the favorites tab lists only the files; the file
+     * tab's next tap still opens the file.
+     */
+    @Test
+    public void headerViewOptionsAndFileFilterLeaveTheTabWorking() throws Exception {
+        tmp.newFile("a.txt");
+        tmp.newFolder("sub");
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        BrowserScreen.choose(files.itemMenu("sub"), MenuId.MENU_ID_FAVOR_ADD);
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+        BrowserScreen.choose(files.itemMenu("a.txt"), MenuId.MENU_ID_FAVOR_ADD);
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+
+        shown(files.page, R.id.file_browser_base_find_view_by_id_0187).performClick();
+        BrowserScreen.idle();
+        Dialog sheet = BrowserScreen.latestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(R.id.btn_close).performClick();
+        BrowserScreen.idle();
+        assertFalse(sheet.isShowing());
+
+        View filesOnly = shown(files.page, R.id.file_browser_base_find_view_by_id_00e1);
+        filesOnly.performClick();
+        assertEquals(tmp.getRoot().getPath(), MyApp.app.currentFolderPath);
+        BrowserScreen.idle();
+        assertTrue(filesOnly.isSelected());
+        assertTrue(BrowserScreen.await(() -> files.names().equals("sub|a.txt|")));
+
+        BrowserScreen favorites = new BrowserScreen(files, MenuTab.MENU_TAB_FAVOR);
+        assertTrue(BrowserScreen.await(() -> favorites.names().equals("sub|a.txt|") || favorites.names().equals("a.txt|sub|")));
+        shown(favorites.page, R.id.file_browser_base_find_view_by_id_00e1).performClick();
+        assertTrue(BrowserScreen.await(() -> favorites.names().equals("a.txt|")));
+
+        BrowserScreen back = new BrowserScreen(files, MenuTab.MENU_TAB_FILE);
+        back.row("a.txt").performClick();
+        android.content.Intent started = null;
+        for (int k = 0; k < 50 && started == null; k++) {
+            BrowserScreen.idle();
+            started = org.robolectric.Shadows.shadowOf(files.main).getNextStartedActivity();
+            if (started == null) Thread.sleep(100);
+        }
+        assertEquals(com.alvario.easyview.actViewText.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** The first view with the id that is on screen and takes clicks. */
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown() && view.hasOnClickListeners()) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
