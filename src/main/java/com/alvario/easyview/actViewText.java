@@ -6305,6 +6305,7 @@ public class actViewText extends BaseActivity {
             if (!this.ttsController.isPlaying()) {
                 this.showQuickMenu();
                 this.updatePageDisplay();
+                this.ttsController.ensureEngine(this.getBaseContext());
                 this.ttsController.startEngine(this.getBaseContext(), flag);
             } else if (!this.ttsController.isSpeaking())
                 this.ttsController.resumeSpeaking(this.getBaseContext(), false);

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
@@ -258,5 +260,46 @@ public class ReadAloudTest {
         screen.setVisibility(View.GONE);
         reader.onNewIntent(sent.get("APP_OPEN"));
         assertEquals(View.VISIBLE, screen.getVisibility());
+    }
+
+    private static void press(actViewText reader, int keyCode) throws InterruptedException {
+        reader.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        reader.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        pump(5);
+    }
+
+    /**
+     * E6 media keys: with the remote turned on in the settings and the phone's Bluetooth on, once
+     * the user has come back to the reader it holds the media keys: next and previous turn its
+     * pages, play starts reading aloud.
+     */
+    @Test
+    public void mediaKeysTurnPagesAndStartReading() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile("keys.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        MyApp.settings.setBtUse(true);
+        MyApp.settings.setTtsAutoStart(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        actViewText reader = open(file);
+        readers.get(0).pause().stop().restart().start().resume();
+        pump(5);
+
+        TEzViewText view = actViewText.textViewOf(reader);
+        int row = view.getRow();
+        press(reader, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(view.getRow() > row);
+        int next = view.getRow();
+        press(reader, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertTrue(view.getRow() < next);
+
+        press(reader, KeyEvent.KEYCODE_MEDIA_PLAY);
+        ShadowTextToSpeech engine = Shadow.extract(TtsManager.engine);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 100 && engine.getSpokenTextList().isEmpty(); i++) pump(1);
+        assertTrue(engine.getSpokenTextList().get(0).startsWith("Sentence number 1 "));
     }
 }
