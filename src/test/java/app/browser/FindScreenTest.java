@@ -37,12 +37,15 @@ public class FindScreenTest extends BrowserScreen.Case {
         try {
             EditText word = ((com.alvario.ezlib.component.TEzEditText) find.findViewById(R.id.find_edit)).getEditText();
             word.setText("apple");
-            find.findViewById(R.id.cmdSearch).performClick();
+            android.view.View search = find.findViewById(R.id.cmdSearch);
+            search.performClick();
             RecyclerView list = find.findViewById(R.id.book_recyclerview);
-            // The matches stay listed once the search is done.
+            // The match stays listed once the search is done (the button offers a new search again).
+            String done = find.getString(R.string.title_find);
             assertTrue(BrowserScreen.await(() -> {
                 BrowserScreen.layout(list);
-                return list.getChildCount() == 1 && BrowserScreen.texts(list.getChildAt(0)).contains("|apple.txt|");
+                return done.equals(String.valueOf(search.getTooltipText())) && list.getChildCount() == 1
+                        && BrowserScreen.texts(list.getChildAt(0)).contains("|apple.txt|");
             }));
 
             list.getChildAt(0).performClick();
