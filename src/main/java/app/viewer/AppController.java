@@ -1154,7 +1154,6 @@ public class AppController extends BaseViewer {
     private boolean fileOpenPending = false;
     private boolean interceptEnabled = false;
     private int lastCheckedPosition = -1;
-    private app.viewer.option.SplitMode textSplitMode = app.viewer.option.SplitMode.NONE;
     private int viewStyleIndex = 0;
 
     /** After a failed open the pending open is dropped, so the next one starts fresh. */
@@ -1191,7 +1190,8 @@ public class AppController extends BaseViewer {
 
     public boolean isInterceptEnabled(Context context) { return interceptEnabled; }
 
-    public void setSplitMode(app.viewer.option.SplitMode mode) { textSplitMode = mode; }
+    /** The reader's column split, kept where the reader reads it back (getSplitType). */
+    public void setSplitMode(app.viewer.option.SplitMode mode) { setSplitType(mode); }
 
     public app.viewer.option.ViewStyle getViewStyle() { return app.viewer.option.ViewStyle.fromIndex(viewStyleIndex); }
 

@@ -1933,6 +1933,8 @@ public class actViewText extends BaseActivity {
                     try {
                         if (textViewOf(actViewText.this).getVerticalMode() != MyApp.Prefs.getVerticalMode()) {
                             textViewOf(actViewText.this).setVerticalMode(MyApp.Prefs.getVerticalMode());
+                            // the setter only redraws; the text is laid out again in the new direction
+                            actViewText.relayoutReader(actViewText.this);
                         }
                     } catch (Exception e) {
                     }
@@ -7592,13 +7594,15 @@ public class actViewText extends BaseActivity {
     private void applySplitMode(SplitMode mode) {
         try {
             getTextView2().setSplitMode(mode);
+            // the setter only redraws; the text is laid out again in one or two columns
+            relayoutReader(this);
             // Stores the mode read back from the view, not the requested one, so config holds
             // whatever the view actually applied.
             MyApp.config.setSplitMode(getTextView2().getSplitMode());
             MyApp.config.save(getBaseContext());
 
             AppUtils.setTextFromArrayId(this, R.id.tc_mode, R.array.selectMode,
-                    MyApp.config.getSplitMode().getIndex());
+                    MyApp.config.getSplitType().index());
 
             String message = AppUtils.getStringRes(this, R.string.common_status_ok)
                     + " " + AppUtils.getStringRes(this, R.string.common_status_switch_select) + " ";

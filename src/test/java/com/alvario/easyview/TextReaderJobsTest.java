@@ -268,4 +268,42 @@ public class TextReaderJobsTest {
         assertEquals(reader.get().getString(R.string.error_resource_data), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(0, view.getCount());
     }
+
+    /** B5: the '2' key lays the text out in two columns (narrower lines, so more of them); '1' (auto, portrait) back in one. */
+    @Test
+    public void twoColumnsKeyRelaysTheText() throws Exception {
+        TEzViewText view = open(book("columns.txt"));
+        app.viewer.option.SplitMode mode = MyApp.config.getSplitType();
+        int rows = view.getCount();
+        try {
+            key(KeyEvent.KEYCODE_2);
+            assertTrue(view.getCount() > rows);
+            key(KeyEvent.KEYCODE_1);
+            assertEquals(rows, view.getCount());
+        } finally {
+            MyApp.config.setSplitMode(mode);
+            MyApp.config.save(reader.get());
+        }
+    }
+
+    /** B5: vertical text chosen in the reader's view options (writing direction, right to left) is the view's layout. */
+    @Test
+    public void verticalTextFromTheViewOptions() throws Exception {
+        TEzViewText view = open(book("vertical.txt"));
+        layout.LayoutMode mode = MyApp.config.getVerticalMode();
+        try {
+            reader.get().findViewById(R.id.readerMode).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.reader_settings_panel_find_view_by_id_09ff).performClick();
+            idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                    .performItemClick(null, layout.LayoutMode.VERT_RTL.getIndex(), 0);
+            idle();
+            assertTrue(view.vertical);
+            assertEquals(layout.LayoutMode.VERT_RTL, view.writingMode);
+        } finally {
+            MyApp.config.setVerticalView(mode);
+            MyApp.config.save(reader.get());
+        }
+    }
 }
