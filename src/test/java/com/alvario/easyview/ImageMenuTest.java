@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +38,7 @@ import app.viewer.option.ActionCommand;
 
 /**
  * The image viewer's menu jobs from the program's start: the menu opens on a bound key, and its
- * buttons reach the effects (C6: the effect button opened a sheet whose listener took only auto-crop). LEGACY looper as in ImageFolderTest.
+ * buttons reach the margins (C1) and the effects (C6: the effect button opened a sheet whose listener took only auto-crop). LEGACY looper as in ImageFolderTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,12 +84,7 @@ public class ImageMenuTest {
     /** C6 in a paid state the test makes: the menu's effect button, the colour channels, the brightness bar: the page brightens. */
     @Test
     public void brightnessBrightensThePage() throws Exception {
-        new AppController(RuntimeEnvironment.getApplication()) {
-            @Override
-            public boolean hasPurchase(Context ctx) {
-                return true;
-            }
-        };
+        paid();
         File image = ImageFolderTest.png(tmp.getRoot(), "e1.png", 20, 40, Color.rgb(100, 100, 100));
         actViewImage viewer = openWithMenuKey(image);
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
@@ -108,5 +105,39 @@ public class ImageMenuTest {
         ImageFolderTest.await(() -> Color.red(ImageFolderTest.centre(view)) > Color.red(before));
         int after = ImageFolderTest.centre(view);
         assertTrue(Color.red(after) > Color.red(before));
+    }
+
+    /** C1: the menu's margin button, the left-cut + button: the page loses its left part. */
+    @Test
+    public void leftMarginCutsThePage() throws Exception {
+        Bitmap page = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.BLUE);
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 40; y++) page.setPixel(x, y, Color.RED);
+        File image = new File(tmp.getRoot(), "halves.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        actViewImage viewer = openWithMenuKey(image);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        int wide = view.getDrawable().getIntrinsicWidth();
+
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
+        click(viewer.getWindow().getDecorView(), R.string.ez_margin);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        // A reload asked for while the page still loads is refused, as for a rotation.
+        ImageFolderTest.await(() -> !view.isWorking() && !view.isLoading());
+        for (int i = 0; i < 10; i++) sheet.findViewById(R.id.third_right_btn).performClick();
+        ImageFolderTest.settle();
+        ImageFolderTest.await(() -> view.getDrawable().getIntrinsicWidth() < wide);
+        assertTrue(view.getDrawable().getIntrinsicWidth() < wide);
+    }
+
+    private static void paid() {
+        new AppController(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean hasPurchase(Context ctx) {
+                return true;
+            }
+        };
     }
 }
