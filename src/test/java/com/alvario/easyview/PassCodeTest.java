@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.config.IntentLauncher;
@@ -137,5 +142,34 @@ public class PassCodeTest {
         type(pass[0].get(), "1234");
         answer(option, started[0], pass[0].get());
         assertFalse(option.isFinishing());
+    }
+
+    @Test
+    public void fingerprintTurnedOnInTheSettingsIsKeptAndUnlocksTheNextStart() {
+        actOption option = SettingsRestartTest.openSettingsPage(R.id.settings_page_app);
+        MyApp.instance.setPassCode("1234");
+        option.findViewById(R.id.brightness).performClick();
+        ShadowLooper.idleMainLooper();
+        SwitchCompat finger = ShadowDialog.getLatestDialog().findViewById(R.id.settings_secondoption_switch);
+        assertFalse(finger.isChecked());
+        finger.performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the next start: a new controller reads the stored switch, the launcher shows the system prompt
+        MyApp.controller = null;
+        ((ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(MyApp.instance.isPassFingerPrint());
+        assertEquals("hidden until unlocked", View.GONE, main.findViewById(R.id.main_pager).getVisibility());
+        assertTrue("the prompt is shown", ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_pager).getVisibility());
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse("no pass code screen is asked", actPassDialog.class.getName().equals(i.getComponent().getClassName()));
+        }
+        assertFalse(main.isFinishing());
     }
 }
