@@ -11919,8 +11919,8 @@ private void applyReaderSettings() {
     private TtsController m_Voice;
     private ToolbarPanel m_Mini_Toolbar;
     private boolean keyDownStarted;
-    private boolean useDefaultBackKey;
-    private TouchAction2 mouseBackAction;
+    private boolean useDefaultBackKey = true;
+    private TouchAction2 mouseBackAction = TouchAction2.NONE;
     private boolean close;
     //</editor-fold>
 
@@ -12287,7 +12287,7 @@ private void applyReaderSettings() {
                 // action is set; in every other case the key falls through to the platform
                 // handling below.
                 if (useDefault && this.mouseBackAction == TouchAction2.NONE) {
-                    ExitPageMode mode = MyApp.a.getBackKey();
+                    ExitPageMode mode = MyApp.a.getKeyBack();
                     if (mode == ExitPageMode.PAGE_LAST) {
                         //最終ページなら閉じる
                         if (getTextView2() != null) {
