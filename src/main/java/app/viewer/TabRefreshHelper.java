@@ -109,7 +109,7 @@ public abstract class TabRefreshHelper {
 						} catch (Exception e) {}
 					}
 				};
-				new TextInputDialog(activity, R.string.item_title, updatedTitle, author, authorListener).dismiss2();
+				new TextInputDialog(activity, R.string.item_title, MyApp.app.formatWithHeader(updatedTitle), author, authorListener).dismiss2();
 			}
 			
 		} catch (Exception e) {}

@@ -134,6 +134,9 @@ public class TextReaderJobsTest {
         assertTrue(at > 0);
         reader.get().findViewById(R.id.addBookmark).performClick();
         idle();
+        // the suggested title: the book's title as a header over the page's first line
+        android.widget.TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.pageLabelEdit);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("<marks.txt>\nline number"));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle();
         java.util.List<app.files.FileRecord> marks = MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null);

@@ -39,7 +39,7 @@ final class TextReaderScreen {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The launcher started with the file to open; the reader it starts, set up, with the guide closed. */
+    /** The launcher started with the file to open; the reader it starts, set up, its text laid out, with the guide closed. */
     static ActivityController<actViewText> open(File file) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
         intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
@@ -51,6 +51,12 @@ final class TextReaderScreen {
         ActivityController<actViewText> reader = Robolectric.buildActivity(actViewText.class, started).setup();
         ShadowLooper.unPauseMainLooper();
         idle();
+        // a file with content is read and laid out by the program's loader: wait for its lines (bounded)
+        com.alvario.easyview.ezview.TEzViewText view = actViewText.textViewOf(reader.get());
+        long end = System.currentTimeMillis() + 30000;
+        while (file.length() > 0 && (view.getCount() <= 0 || view.isLoading()) && System.currentTimeMillis() < end) {
+            idle();
+        }
         Dialog guide = ShadowDialog.getLatestDialog();
         if (guide != null && guide.isShowing()) {
             guide.findViewById(R.id.file_manager_close).performClick();
