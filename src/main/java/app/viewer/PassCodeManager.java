@@ -106,6 +106,7 @@ public abstract class PassCodeManager {
                 @Override
                 public void onSucceeded() {
                     actPassDialog.keyHandled = false;
+                    MyApp.instance.passUnlocked = true;
                     AppUtils.sendFileMessageNow(handler, MessageCode.WM_PASS_CHECK_OK.getCode());
                 }
 
@@ -145,6 +146,7 @@ public abstract class PassCodeManager {
             biometricAuth.authenticate(activity, new BiometricAuth.AuthCallback() {
                 @Override
                 public void onSuccess() {
+                    MyApp.instance.passUnlocked = true;
                     AppUtils.sendFileMessageNow(handler, MessageCode.WM_PASS_CHECK_OK.getCode());
                 }
 
