@@ -179,7 +179,7 @@ public class ImageSettingsFragment extends BaseFragment {
             if (sw1 != null) {
                 sw1.setChecked(MyApp.a.isUnzipCache());
                 sw1.setOnClickListener(p1 -> {
-                    onFlagHiChanged(sw1, ctx, p1);
+                    onFlagWjChanged(sw1, ctx, p1);
                 });
             }
 
@@ -188,7 +188,7 @@ public class ImageSettingsFragment extends BaseFragment {
             if (sw2 != null) {
                 sw2.setChecked(MyApp.a.isImageHeaderShown());
                 sw2.setOnClickListener(p1 -> {
-                    onFlagWjChanged(sw2, ctx, p1);
+                    onFlagHiChanged(sw2, ctx, p1);
                 });
             }
 
@@ -224,12 +224,12 @@ public class ImageSettingsFragment extends BaseFragment {
     }
 
     private static void onFlagHiChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setUnzipCache(sw.isChecked());
+        MyApp.a.setImageHeaderShown(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
     private static void onFlagWjChanged(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setImageHeaderShown(sw.isChecked());
+        MyApp.a.setUnzipCache(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
