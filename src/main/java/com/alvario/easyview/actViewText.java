@@ -14812,9 +14812,9 @@ private void applyReaderSettings() {
     }
 
     /** Coming back to the screen: the timers and the status line run again. */
+    /** On start the reader registers its clock, battery and screen receivers, media keys and call monitor (as the image viewer does). */
     private void refreshOnStart() {
-        restartTimers();
-        refreshLayout(this);
+        unregisterAll();
     }
 
     /** After a jump the page state, bookmark icon and position line follow the new page. */

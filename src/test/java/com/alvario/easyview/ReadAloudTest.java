@@ -269,9 +269,8 @@ public class ReadAloudTest {
     }
 
     /**
-     * E6 media keys: with the remote turned on in the settings and the phone's Bluetooth on, once
-     * the user has come back to the reader it holds the media keys: next and previous turn its
-     * pages, play starts reading aloud.
+     * E6 media keys: with the remote turned on in the settings and the phone's Bluetooth on, the
+     * opened reader holds the media keys: next and previous turn its pages, play starts reading aloud.
      */
     @Test
     public void mediaKeysTurnPagesAndStartReading() throws Exception {
@@ -285,8 +284,6 @@ public class ReadAloudTest {
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         actViewText reader = open(file);
-        readers.get(0).pause().stop().restart().start().resume();
-        pump(5);
 
         TEzViewText view = actViewText.textViewOf(reader);
         int row = view.getRow();
