@@ -18532,7 +18532,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public ReadingDirection getHorzPageTurn() { return ReadingDirection.fromIndex(getNavigator().getInt("ImageView", "Page.Turn.Horz", ReadingDirection.VIEW_DIRECTION.index())); }
     public boolean isVertPageTurn() { return getNavigator().getBoolean("ImageView", "Page.Turn.Vert", true); }
     public boolean isGammaEnabled(PageType type) { return isGamma(type); }
-    public String getUserBackColor() { return getBackColor(); }
+    public String getUserBackColor() { return getColorBack(); }
     public boolean useSpi() { return getNavigator().getBoolean("ImageView", "Image.Spi", false); }
     public boolean skipPageAnimation() { return getPageAnimation() == PageTurnEffect.NONE; }
     public boolean isPageAnimationEnabled() { return !skipPageAnimation(); }

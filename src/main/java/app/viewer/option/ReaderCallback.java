@@ -190,8 +190,9 @@ public abstract class ReaderCallback {
     public void onInfoSaved(String info) {
     }
 
-    /** The background colours were set to fixed values. */
+    /** The background colours were set to fixed values: the page's background, as onPageLayout lays it. */
     public void setBackColors(int topColor, int bottomColor, boolean fromAuto, boolean vertical) {
+        onPageLayout(topColor, bottomColor, fromAuto, vertical);
     }
 
     // ---- added for textengine ----

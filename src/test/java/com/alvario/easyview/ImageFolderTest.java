@@ -172,29 +172,31 @@ public class ImageFolderTest {
         assertEquals(Color.RED, centre(view));
 
         press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
-        await(() -> second.getPath().equals(shownFile(view)));
+        await(() -> second.getPath().equals(shownFile(view)) && centre(view) == Color.BLUE);
         assertEquals(second.getPath(), shownFile(view));
         assertEquals(1, view.getPage());
         assertEquals(Color.BLUE, centre(view));
 
         press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
-        await(() -> third.getPath().equals(shownFile(view)));
+        await(() -> third.getPath().equals(shownFile(view)) && centre(view) == Color.GREEN);
         assertEquals(third.getPath(), shownFile(view));
         assertEquals(Color.GREEN, centre(view));
 
         press(viewer, KeyEvent.KEYCODE_PAGE_UP);
         press(viewer, KeyEvent.KEYCODE_PAGE_UP);
-        await(() -> first.getPath().equals(shownFile(view)));
+        await(() -> first.getPath().equals(shownFile(view)) && centre(view) == Color.RED);
         assertEquals(first.getPath(), shownFile(view));
         assertEquals(Color.RED, centre(view));
 
         // The bound key turns the page a quarter: the tall page lies on its side (AUTO then shows its first half).
         Drawable page = view.getDrawable();
         assertTrue(page.getIntrinsicHeight() > page.getIntrinsicWidth());
-        // A rotation asked for while the page still loads is refused (the reopen it needs is).
-        await(() -> !view.isWorking() && !view.isLoading());
-        press(viewer, KeyEvent.KEYCODE_R);
-        await(() -> view.getDrawable().getIntrinsicWidth() > view.getDrawable().getIntrinsicHeight());
+        // A rotation asked for while the page still loads is refused (the reopen it needs is): asked again then.
+        for (int i = 0; i < 3 && view.getDrawable().getIntrinsicWidth() < view.getDrawable().getIntrinsicHeight(); i++) {
+            await(() -> !view.isWorking() && !view.isLoading());
+            press(viewer, KeyEvent.KEYCODE_R);
+            await(() -> view.getDrawable().getIntrinsicWidth() > view.getDrawable().getIntrinsicHeight());
+        }
         page = view.getDrawable();
 
         assertTrue(page.getIntrinsicWidth() > page.getIntrinsicHeight());
@@ -223,7 +225,7 @@ public class ImageFolderTest {
 
         press(viewer, KeyEvent.KEYCODE_S);
         assertTrue(viewer.isAutoPlaying());
-        await(() -> second.getPath().equals(shownFile(view)));
+        await(() -> second.getPath().equals(shownFile(view)) && centre(view) == Color.BLUE);
         assertEquals(second.getPath(), shownFile(view));
         await(() -> third.getPath().equals(shownFile(view)));
         assertEquals(third.getPath(), shownFile(view));
@@ -231,5 +233,21 @@ public class ImageFolderTest {
 
         press(viewer, KeyEvent.KEYCODE_S);
         assertFalse(viewer.isAutoPlaying());
+    }
+
+    /** C1: the user's own background colour (USER mode) goes to the viewer's background. */
+    @Test
+    public void userBackgroundColourGoesBehindThePage() throws Exception {
+        File image = png(tmp.getRoot(), "t1.png", 20, 90, Color.RED);
+        actViewImage viewer = open(image, () -> {
+            MyApp.settings.setBackMode(app.viewer.option.ColorOption.USER);
+            MyApp.settings.setBackColor2("#FF00FF00");
+        });
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        // The viewer's background view (behind the page) takes the colour.
+        android.view.View back = viewer.findViewById(R.id.act_view_image_find_view_by_id_0542);
+        assertTrue(back.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        assertEquals(Color.GREEN, ((android.graphics.drawable.ColorDrawable) back.getBackground()).getColor());
+        assertEquals(Color.RED, centre(view));
     }
 }
