@@ -11254,6 +11254,7 @@ abstract class BaseViewer implements ViewerDefaults {
 		// Each step runs in order, and an exception in one skips the rest.
 		try {
 			openWithDefaults(context, getConfigPath());
+			host.initDatabases(context);
 			checkAppTest(context);
 			isReaderMode(context);
 		} catch( Exception e ) {

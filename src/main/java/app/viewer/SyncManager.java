@@ -758,11 +758,12 @@ public final class SyncManager {
             for (String path : changedFiles) {
                 String resolved = resolvePath(uiContext, path);
                 if (resolved != null && !resolved.isEmpty()) {
-                    uploadQueue.add(resolved);
+                    uploadQueue.add(path);
                 }
             }
 
-            // Paths are normalized first, and entries that normalize to "" are left out. Nothing
+            // Entries that normalize to "" (no key) are left out; the others are queued with their
+            // local path, which isUploadable checks. Nothing
             // is queued unless at least one entry remains, uploads are enabled and the controller
             // is ready.
             if (!uploadQueue.isEmpty() && uploadEnabled && MyApp.controller.isReady()) {
@@ -883,14 +884,26 @@ public final class SyncManager {
                 if (manager.ftpSession == null) {
                     manager.ftpSession = FileBrowser.getFtpInstance();
                 }
-                return instance.ftpSession;
+                return withProfile(instance.ftpSession, profile);
             }
         }
         SyncManager manager = instance;
         if (manager.otherSession == null) {
             manager.otherSession = FileBrowser.getCloudInstance();
         }
-        return instance.otherSession;
+        boolean fresh = instance.otherSession.getRemoteFile() == null;
+        CacheManager cloud = withProfile(instance.otherSession, profile);
+        // a cloud folder made for the sync signs in (silently once its account has signed in)
+        if (fresh && cloud.getRemoteFile() != null && uiContext instanceof AppCompatActivity) {
+            cloud.connectSession((AppCompatActivity) uiContext);
+        }
+        return cloud;
+    }
+
+    /** The sync's session works in the remote folder of the profile Sync.Host names; its backend is made once. */
+    private static CacheManager withProfile(CacheManager session, ConnectionProfile profile) {
+        if (session != null && profile != null && session.getRemoteFile() == null) session.applyProfile(null, profile);
+        return session;
     }
 
     private void runUpload(AppCompatActivity uiContext) {
