@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,16 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,46 +35,30 @@ import download.FolderDownloader;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpdsCatalogTest {
-    private static final String USER = "reader";
-    private static final String PASSWORD = "secret";
+    private static final String USER = FeedServer.USER;
+    private static final String PASSWORD = FeedServer.PASSWORD;
     private static final String BOOK = "Chapter one.\n";
 
-    private HttpServer server;
+    private FeedServer server;
     private String base;
 
     @Before
     public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/opds", exchange -> {
-            if (!digestOk(exchange)) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"books\", nonce=\"n0nce\", qop=\"auth\", algorithm=MD5");
-                send(exchange, 401, "");
-                return;
-            }
-            send(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        server = new FeedServer()
+                .serve("/opds", FeedServer.Auth.DIGEST, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>root</id><title>Loopback Library</title>"
                     + "<link rel=\"self\" href=\"/opds\" type=\"application/atom+xml\"/>"
                     + "<entry><id>b1</id><title>First Book</title><author><name>An Author</name></author>"
                     + "<summary>A short book.</summary>"
                     + "<link rel=\"http://opds-spec.org/acquisition\" href=\"/books/first.txt\" type=\"text/plain\"/></entry>"
-                    + "</feed>");
-        });
-        server.createContext("/books/first.txt", exchange -> {
-            String expected = "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
-            if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"books\"");
-                send(exchange, 401, "");
-                return;
-            }
-            send(exchange, 200, BOOK);
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+                    + "</feed>")
+                .serve("/books/first.txt", FeedServer.Auth.BASIC, BOOK);
+        base = server.start();
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
@@ -167,43 +143,6 @@ public class OpdsCatalogTest {
             return Files.readAllBytes(file.toPath());
         } catch (Exception e) {
             return new byte[0];
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-        exchange.close();
-    }
-
-    /** RFC 2617 Digest with qop=auth, checked against the one user. */
-    private static boolean digestOk(HttpExchange exchange) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.startsWith("Digest ")) return false;
-        Map<String, String> p = new HashMap<>();
-        for (String part : header.substring(7).split(",")) {
-            String[] kv = part.trim().split("=", 2);
-            if (kv.length == 2) p.put(kv[0], kv[1].replaceAll("^\"|\"$", ""));
-        }
-        if (!USER.equals(p.get("username"))) return false;
-        String ha1 = md5(USER + ":books:" + PASSWORD);
-        String ha2 = md5(exchange.getRequestMethod() + ":" + p.get("uri"));
-        String expected = md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2);
-        return expected.equals(p.get("response"));
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }
