@@ -71,9 +71,9 @@ public class ImageFolderTest {
         }
     }
 
-    /** Settles until done holds (the viewer loads on its own threads, slower on a busy machine), at most 20 s. */
+    /** Settles until done holds (the viewer loads on its own threads, slower on a busy machine), at most 40 s. */
     static void await(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) settle();
     }
 

@@ -90,6 +90,13 @@ public class ImageMenuTest {
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         int before = ImageFolderTest.centre(view);
 
+        raiseBrightness(viewer);
+        ImageFolderTest.await(() -> Color.red(ImageFolderTest.centre(view)) > Color.red(before));
+        assertTrue(Color.red(ImageFolderTest.centre(view)) > Color.red(before));
+    }
+
+    /** The menu key, the effect button, the sheet's colour-channel link, then the brightness bar moved up with the arrow key. */
+    private static Dialog raiseBrightness(actViewImage viewer) {
         ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
         click(viewer.getWindow().getDecorView(), R.string.ez_effect);
         // The effect sheet; its colour-channel link opens the channels (brightness, saturation, contrast, hue ...).
@@ -98,13 +105,11 @@ public class ImageMenuTest {
         ImageFolderTest.settle();
         Dialog channels = ShadowDialog.getLatestDialog();
         SeekBar brightness = channels.findViewById(R.id.seekBar1);
-        // The user moves the brightness bar up with the arrow key.
         for (int i = 0; i < 5; i++) {
             brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
-        ImageFolderTest.await(() -> Color.red(ImageFolderTest.centre(view)) > Color.red(before));
-        int after = ImageFolderTest.centre(view);
-        assertTrue(Color.red(after) > Color.red(before));
+        ImageFolderTest.settle();
+        return channels;
     }
 
     /** C1: the menu's margin button, the left-cut + button: the page loses its left part. */
