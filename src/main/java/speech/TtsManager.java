@@ -178,6 +178,8 @@ public class TtsManager {
 			} else {
 				setState(SpeechState.NONE);
 				setReady(false);
+				ErrorCodeHolder.setCode(-90);
+				sendEvent(EventType.ON_ERROR);
 			}
 		} catch (Exception unused) {
 			setState(SpeechState.NONE);

@@ -11126,7 +11126,16 @@ private void applyReaderSettings() {
 
                 public boolean onSpeedValueChanged(int value) {
                     try {
-                        getSettings(actViewText.this).setSpeechPitch(value);
+                        getSettings(actViewText.this).setSpeechRate(value);
+                    } catch (Exception e) {
+                    }
+                    return false;
+                }
+
+                // the pitch list reports its pitch here (see PitchPickListener)
+                public boolean onRateChanged(SpeechSettingsDialog dlg, TextView v, int rate) {
+                    try {
+                        getSettings(actViewText.this).setSpeechPitch(rate);
                     } catch (Exception e) {
                     }
                     return false;
@@ -11143,7 +11152,7 @@ private void applyReaderSettings() {
 
                 public boolean onVolumeChanged(int volume) {
                     try {
-                        getSettings(actViewText.this).setSpeechRate(volume);
+                        getSettings(actViewText.this).applyVolume();
                     } catch (Exception e) {
                     }
                     return false;

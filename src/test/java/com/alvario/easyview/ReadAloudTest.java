@@ -299,4 +299,57 @@ public class ReadAloudTest {
         for (int i = 0; i < 100 && engine.getSpokenTextList().isEmpty(); i++) pump(1);
         assertTrue(engine.getSpokenTextList().get(0).startsWith("Sentence number 1 "));
     }
+
+    /**
+     * Speed and pitch from the reader's speech settings while it reads: the speed's + button and
+     * a pitch picked from its list reach the speech engine (as its rate and pitch parameters).
+     */
+    @Test
+    public void speedAndPitchFromTheSpeechSettingsReachTheEngine() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile("voice.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        MyApp.settings.setTtsAutoStart(false);
+        MyApp.controller.setTtsSpeed(100);
+        actViewText reader = open(file);
+        reader.btnQuickMenu_TTSClick(null);
+        TextToSpeech tts = TtsManager.engine;
+        Shadow.<ShadowTextToSpeech>extract(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 100 && Shadow.<ShadowTextToSpeech>extract(tts).getSpokenTextList().isEmpty(); i++) pump(1);
+
+        reader.btnQuickMenu_TTS_OptionClick(null);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.tvSpeedInc).performClick();
+        pump(2);
+        android.os.Bundle params = org.robolectric.util.ReflectionHelpers.getField(tts, "mParams");
+        assertEquals(110, MyApp.controller.getTtsSpeed());
+        assertEquals(110, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+
+        settings.findViewById(R.id.pitch).performClick();
+        pump(2);
+        androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView items = list.getListView();
+        items.performItemClick(null, 5, items.getItemIdAtPosition(5));   // "150%"
+        pump(2);
+        assertEquals(150, MyApp.controller.getTtsPitch());
+        assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
+    }
+
+    /** With no speech engine on the device (its start fails), read-aloud shows the program's error message. */
+    @Test
+    public void withNoEngineReadAloudShowsTheProgramsMessage() throws Exception {
+        File file = tmp.newFile("none.txt");
+        Files.write(file.toPath(), "Just one line here.\n".getBytes(StandardCharsets.UTF_8));
+        MyApp.settings.setTtsAutoStart(false);
+        actViewText reader = open(file);
+        org.robolectric.shadows.ShadowToast.reset();
+        reader.btnQuickMenu_TTSClick(null);
+        ShadowTextToSpeech engine = Shadow.extract(TtsManager.engine);
+        engine.getOnInitListener().onInit(TextToSpeech.ERROR);
+        String message = reader.getString(R.string.error_text);
+        for (int i = 0; i < 50 && !org.robolectric.shadows.ShadowToast.showedToast(message); i++) pump(1);
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(message));
+        assertTrue(engine.getSpokenTextList().isEmpty());
+    }
 }
