@@ -82,6 +82,27 @@ public class FileOperationsTest extends BrowserScreen.Case {
         assertFalse(new File(tmp.getRoot(), "c.txt").exists());
     }
 
+    /** The copy chooser's folder rows show the folder icon (icon marker style), as the file tab's rows do. */
+    @Test
+    public void copyChooserRowShowsFolderIcon() throws Exception {
+        Files.write(tmp.newFile("a.txt").toPath(), "a".getBytes());
+        assertTrue(tmp.newFolder("dst").isDirectory());
+        BrowserScreen screen = new BrowserScreen(tmp.getRoot());
+        MyApp.controller.getOptions().folderIconType = app.reader.settings.MarkerStyle.ICON;
+        MyApp.settings.lastFolder = tmp.getRoot().getPath() + "/";
+        screen.select("a.txt");
+        screen.tap(R.id.buttonCopy);
+        Dialog chooser = BrowserScreen.latestDialog();
+        androidx.recyclerview.widget.RecyclerView folders = chooser.findViewById(R.id.output_list_view);
+        assertTrue(BrowserScreen.await(() -> {
+            BrowserScreen.layout(chooser.getWindow().getDecorView());
+            return folders.getChildCount() > 0;
+        }));
+        android.widget.ImageView marker = folders.getChildAt(0).findViewById(R.id.folderMarkImage);
+        assertEquals(android.view.View.VISIBLE, marker.getVisibility());
+        assertNotNull(marker.getDrawable());
+    }
+
     /** The item menu's "send to" hands the file to another app through the share chooser. */
     @Test
     public void itemMenuSendsFileToAnotherApp() throws Exception {

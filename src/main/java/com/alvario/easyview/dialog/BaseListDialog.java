@@ -153,9 +153,8 @@ public abstract class BaseListDialog extends BaseDialog {
                             if (holder.getExtraText() != null)
                                 holder.getExtraText().setOnClickListener(clickListener);
 
-                            // The selection state of the tree node decides the colour mode of the
-                            // row.
-                            boolean colorMode = item.isSelected();
+                            // An editable node shows its row's thumbnail or folder icon.
+                            boolean colorMode = item.isEditable();
                             ListBinder.bindListItem(entry.toString(), activity,
                                     true, holder, adapter, position, colorMode, entry, "");
 

@@ -1258,7 +1258,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
                         }
 
                         FileRecord sourceInfo = ((ItemData) itemData.getData()).source;
-                        boolean checked = itemData.isSelected();
+                        boolean checked = itemData.isEditable();
 
                         ListBinder.bindListItem(sourceInfo.toString(), activity, true, siHolder, adapter, index, checked, sourceInfo, "");
 

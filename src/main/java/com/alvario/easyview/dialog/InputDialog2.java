@@ -1304,7 +1304,7 @@ public class InputDialog2 extends BaseDialog2 {
                         final FileRecord fileRecord = ((ItemData) treeNode.getData()).source;
                         final String path = fileRecord.toString();
                         String checkedActivePath = "";
-                        boolean isSelected = treeNode.isSelected();
+                        boolean isSelected = treeNode.isEditable();
                         ListBinder.bindListItem(path, activity, true, zipListAdapterItemHolder, fileList, position, isSelected, fileRecord, checkedActivePath);
                         if (fileList.getLayoutType() != ListLayoutType.GRID) {
                             AppUtils.setUniformPadding(zipListAdapterItemHolder.getIconImage(), 0);
