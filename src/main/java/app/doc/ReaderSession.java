@@ -1933,6 +1933,9 @@ public class ReaderSession {
     public String getCachePath(Context ctx, String entry) {
         Book node = getCurrentNode();
         if (node == null || entry == null || entry.isEmpty()) return "";
+        // an entry the book put in the cache itself (an FB2's embedded image) is where it was put
+        String target = lookupTarget(store().getIds().get(entry));
+        if (!target.isEmpty()) return target;
         return ThumbCache.resolveArchivePath(ctx, AppUtils.joinPath(AppUtils.joinPath(Book.buildPath(ctx, node, "/", false), node.getName()), entry), true);
     }
 
@@ -2121,9 +2124,9 @@ public class ReaderSession {
     /** Set while a path is opened as it is, without the session's entry appended. */
     public boolean keepOriginalPath = false;
 
-    /** Appends the entry to a record's path segments (the page inside the open book). */
+    /** Puts the entry in a record's path segments as the page inside the open book (in place of the page shown). */
     public void appendEntry(Context ctx, List segments, String entry) {
-        if (segments != null && entry != null && !entry.isEmpty()) segments.add(entry);
+        resolvePath(ctx, segments, entry);
     }
 
     /** The folder (or container) the shown page lies in. */

@@ -8747,7 +8747,7 @@ public class TEzViewText extends BaseEzView {
 			cursorStart = pageSize / -1000;
 		}
 
-		BaseEzView.lastFileType = this.fileType = FileType.detect(filePathRaw);
+		BaseEzView.defaultFileType = this.fileType = FileType.detect(filePathRaw);
 
 		setTagEnabled(isIndexPath());
 
@@ -8909,7 +8909,7 @@ public class TEzViewText extends BaseEzView {
 				getOption().keepAwake = true;
 			}
 
-			BaseEzView.lastFileType = this.fileType = FileType.detect(pathEn);
+			BaseEzView.defaultFileType = this.fileType = FileType.detect(pathEn);
 
 			// Entries inside EPUB or CHM containers are treated as the container type, not by
 			// their own extension.
@@ -17297,9 +17297,9 @@ public class TEzViewText extends BaseEzView {
 		return handleTouchEvent(event);
 	}
 
-	/** The open book holds more than one file. */
+	/** The text holds more than one file of the book: a read-only session joins its pages into one document. */
 	public boolean isMultiFile() {
-		return FileBrowser.getProgressDialog().totalCount > 1;
+		return FileBrowser.getProgressDialog().readOnly;
 	}
 
 	/** The text offset where page (counted in pages of the current layout) starts. */
