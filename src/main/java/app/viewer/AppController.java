@@ -1150,7 +1150,6 @@ public class AppController extends BaseViewer {
     // ---- textview3 ----
 
     private final java.util.Map<String, app.text.KeyedList> spineLists = new java.util.HashMap<>();
-    private String savedTextValue = "";
     private boolean fileOpenPending = false;
     private boolean interceptEnabled = false;
     private int lastCheckedPosition = -1;
@@ -1159,8 +1158,8 @@ public class AppController extends BaseViewer {
     /** After a failed open the pending open is dropped, so the next one starts fresh. */
     public void resetReadState(Context context) { fileOpenPending = false; lastCheckedPosition = -1; }
 
-    /** The reader's text kept for its next save. */
-    public void saveText(Context context, String text) { savedTextValue = text == null ? "" : text; }
+    /** The text reader's close: saves and finishes as every viewer's close does (saveState). */
+    public void saveText(Context context, String path) { saveState(context, path); }
 
     /** Marks the download as started; isPendingDownload answers true from then on. */
     public void startDownload(android.app.Activity activity) { pendingDownload = true; }

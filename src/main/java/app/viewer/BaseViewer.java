@@ -17651,9 +17651,16 @@ abstract class BaseViewer implements ViewerDefaults {
         AppUtils.shareText(activity, text != null ? text : "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
     }
 
-    /** Saves the settings after a change the message reports. */
-    public void saveState(Context context, String message) {
+    /**
+     * A viewer's close: the settings are saved, the file it showed (its resolved path, empty while
+     * a sync takes it over) is kept as its last file, and the viewer finishes.
+     */
+    public void saveState(Context context, String path) {
         saveSettings(context);
+        if (context instanceof Activity) {
+            rememberLastFile((Activity) context, path);
+            exitApp((Activity) context);
+        }
     }
 
     /** Saves the settings through the app's own context. */

@@ -3109,7 +3109,7 @@ public class actViewImage extends BaseActivity {
 
         switch (mode) {
             case CLOSE:
-                closeViewer();
+                exitViewer();
                 break;
             case CLOSE_CONFIRM:
                 confirmAction(ReaderState.VIEW_EXIT);
@@ -3118,7 +3118,7 @@ public class actViewImage extends BaseActivity {
                 // 300ms 이내에 다시 누르면 종료합니다.
                 if ((currentTime - lastActionTime) < 300L) {
                     lastActionTime = 0L;
-                    closeViewer();
+                    exitViewer();
                     break;
                 }
                 lastActionTime = currentTime;
@@ -3390,7 +3390,7 @@ public class actViewImage extends BaseActivity {
     }
 
     static void closeReader(actViewImage actviewimage) {
-        actviewimage.closeViewer();
+        actviewimage.exitViewer();
     }
 
     static void handleExitRequest(actViewImage actviewimage, ReaderState type, String value) {
@@ -12825,5 +12825,13 @@ public class actViewImage extends BaseActivity {
     static void onSideView(actViewImage image, View view) {
         MyApp.settings.setReverseOnRightLeft(!MyApp.settings.isReverseOnRightLeft());
         if (image.getCurrentView() != null) image.getCurrentView().redrawCurrent();
+    }
+
+    // ---- added for viewerclose ----
+
+    /** Leaves the viewer: its panels close as closeViewer closes them, then it saves and finishes. */
+    private void exitViewer() {
+        closeViewer();
+        saveAndExit();
     }
 }

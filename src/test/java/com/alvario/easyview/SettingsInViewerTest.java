@@ -40,7 +40,8 @@ import app.viewer.option.ActionCommand;
 /**
  * D1/D6: options changed on the image page of the settings screen the launcher opens are in force
  * in the image viewer the launcher opens next (the back key's exit mode, a hardware key mapped on
- * the page's key screen), and the text page's exit mode in the text reader. LEGACY looper as in ImageFolderTest (the viewer quits its looper).
+ * the page's key screen), and the text page's exit mode in the text reader; a back on the last page
+ * closes each viewer. LEGACY looper as in ImageFolderTest (the viewer quits its looper).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,6 +127,13 @@ public class SettingsInViewerTest {
         ImageFolderTest.await(() -> view.getPage() == 2);
         assertEquals("back goes to the last page first", 2, view.getPage());
         assertFalse(viewer.isFinishing());
+
+        // the back key's mode the general page keeps: close
+        MyApp.controller.setBackKey(app.reader.settings.BackKeyAction.CLOSE);
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_BACK);
+        assertFalse("the first back hides the viewer's bars", viewer.isFinishing());
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_BACK);
+        assertTrue("on the last page back closes the viewer", viewer.isFinishing());
     }
 
     @Test
@@ -144,6 +152,11 @@ public class SettingsInViewerTest {
         TextReaderScreen.idle();
         assertEquals("back goes to the last page first", view.getPageMax() - 1, view.getPage());
         assertFalse(reader.get().isFinishing());
+
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TextReaderScreen.idle();
+        assertTrue("on the last page back closes the reader", reader.get().isFinishing());
         TextReaderScreen.close(reader);
     }
 }
