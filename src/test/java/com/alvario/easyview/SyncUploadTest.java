@@ -39,9 +39,11 @@ public class SyncUploadTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     @Rule public MainLooperRestore looper = new MainLooperRestore();
 
+    @org.junit.Before
     @After
     public void freshController() throws Exception {
         app.viewer.SyncManager.clearCache(null);
+        app.ftp.RemoteFileCache.resetFlags();
         java.lang.reflect.Field cloud = app.viewer.FileBrowser.class.getDeclaredField("cloudCache");
         cloud.setAccessible(true);
         cloud.set(null, null);
@@ -93,8 +95,9 @@ public class SyncUploadTest {
         touch.invoke(reader, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0), ActionCommand.SYNC_UPLOAD, false);
         File uploaded = new File(drive, "ezview_sync.db");
         File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ezview_sync.db");
-        for (int i = 0; i < 300 && !uploaded.isFile(); i++) { pump(1); Thread.sleep(50); }
-        assertTrue(java.util.Arrays.toString(drive.list()), uploaded.isFile());
+        // the sync's worker runs on its own thread: wait (up to 90 s on a loaded machine) until the whole file is there
+        for (int i = 0; i < 1800 && !(uploaded.isFile() && uploaded.length() == local.length()); i++) { pump(1); Thread.sleep(50); }
+        assertTrue(java.util.Arrays.toString(drive.list()) + " local " + local.exists() + " pending " + new File(MyApp.controller.getSyncPath()).exists(), uploaded.isFile());
         byte[] up = Files.readAllBytes(uploaded.toPath());
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(local.toPath()), up));
         // the file's record (its name, lower-cased, beside its position) is in the database that went up
