@@ -110,7 +110,7 @@ public class TextReaderJobsTest {
         assertEquals(4, view.getPage());
     }
 
-    /** B1: the reader closed on a later page opens the file again on that page. */
+    /** B1: the reader closed by the back key on a later page opens the file again on that page. */
     @Test
     public void reopenLandsWhereLeft() throws Exception {
         File file = book("again.txt");
@@ -119,6 +119,8 @@ public class TextReaderJobsTest {
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         int page = view.getPage();
         assertTrue(page > 0);
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue("back closes the reader", reader.get().isFinishing());
         close();
         assertEquals(page, open(file).getPage());
     }
