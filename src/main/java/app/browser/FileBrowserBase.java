@@ -4434,6 +4434,12 @@ public abstract class FileBrowserBase {
                     reloadCurrent();
                     return true;
                     
+                // the list options closed (showOptionsDialog): every page takes its tab's list or grid layout
+                case WM_FILELIST_OPTION_OK:
+                    if (getViewMode() != MyApp.app.getRecyclerViewForTab(getCurrentTab()))
+                        setViewMode(MyApp.app.getRecyclerViewForTab(getCurrentTab()), true);
+                    return false;
+
                 case MSG_FILE_RENAME_ERROR:
                     MyApp.app.showErrorMessage(paramActivity, messageCode);
                     MyApp.app.closeWaitDialog(paramActivity);
@@ -6047,7 +6053,7 @@ public abstract class FileBrowserBase {
             final TreeAdapter.AdapterCallback listener = new TreeAdapter.AdapterCallback() {
                 @Override
                 public AppCompatActivity getActivity() {
-                    return getHostActivity();
+                    return FileBrowserBase.this.getHostActivity();
                 }
 
                 @Override

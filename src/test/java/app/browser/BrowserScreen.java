@@ -91,6 +91,19 @@ public class BrowserScreen {
         return null;
     }
 
+    /** Waits for a row that shows both name and text; false when none shows within 5 s. */
+    public boolean rowShows(String name, String text) throws InterruptedException {
+        for (int k = 0; k < 50; k++) {
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                String shown = texts(list.getChildAt(i));
+                if (shown.contains("|" + name + "|") && shown.contains(text)) return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
     /** The names the list shows now, in order, each followed by '|'. */
     public String names() {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

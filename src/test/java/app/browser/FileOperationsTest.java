@@ -74,6 +74,8 @@ public class FileOperationsTest extends BrowserScreen.Case {
         assertTrue(BrowserScreen.await(() -> new File(dst, "a.txt").isFile()));
         assertTrue(new File(tmp.getRoot(), "a.txt").isFile());
         assertFalse(new File(dst, "c.txt").exists());
+        // the folder now holding a file is listed by its name, its files' count beside it
+        assertTrue(screen.rowShows("dst", "1 files"));
 
         screen.select("c.txt");
         screen.tap(R.id.buttonRooad);

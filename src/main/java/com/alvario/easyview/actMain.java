@@ -172,9 +172,14 @@ public class actMain extends BaseActivity {
         app.config.ContextUtils.release(this);
     }
 
-    /** Leaving the main screen asks for a rating when RatingPrompt says one is due, then closes. */
+    /**
+     * Back first goes to the tab's parent folder (FileBrowserBase.exitFileList says whether it did);
+     * leaving the main screen asks for a rating when RatingPrompt says one is due, then closes.
+     */
     @Override
     public void onBackPressed() {
+        FileBrowserBase page = adapter != null ? adapter.findPage(adapter.getCurrentIndex()) : null;
+        if (page != null && page.exitFileList()) return;
         RatingPrompt.showRatingPrompt(this, this::finish);
     }
 

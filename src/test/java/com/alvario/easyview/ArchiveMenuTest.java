@@ -85,8 +85,7 @@ public class ArchiveMenuTest {
         BrowserScreen screen = new BrowserScreen(tmp.getRoot());
         MyApp.settings.lastFolder = tmp.getRoot().getPath() + "/";
 
-        // the folder, the one row of the list, is found by its kind (its row shows its files' count)
-        BrowserScreen.choose(screen.itemMenu("FOLDER"), MenuId.MENU_ID_FILE_ZIP);
+        BrowserScreen.choose(screen.itemMenu("pages"), MenuId.MENU_ID_FILE_ZIP);
         assertEquals(screen.main.getString(2131821777), awaitToast());
         File zip = new File(tmp.getRoot(), "pages.zip");
         try (ZipFile z = new ZipFile(zip)) {

@@ -33,6 +33,8 @@ import java.nio.file.Files;
 public class FileTabTapTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
 
     @After
     public void clearStartPath() {
@@ -93,5 +95,20 @@ public class FileTabTapTest {
         // The list hands the file on either as the intent's data or as the open-path extra.
         assertTrue(Uri.fromFile(text).equals(started.getData())
                 || text.getPath().equals(started.getStringExtra(actMain.EXTRA_OPEN_PATH)));
+    }
+
+    /** A2: back in a subfolder lists its parent folder and keeps the main screen. */
+    @Test
+    public void backKeyGoesToParentFolder() throws Exception {
+        tmp.newFile("top.txt");
+        File sub = tmp.newFolder("sub");
+        new File(sub, "in.txt").createNewFile();
+        app.browser.BrowserScreen screen = new app.browser.BrowserScreen(sub);
+        assertNotNull(screen.row("in.txt"));
+
+        screen.main.onBackPressed();
+        assertNotNull(screen.row("top.txt"));
+        assertNotNull(screen.row("sub"));
+        assertTrue(!screen.main.isFinishing());
     }
 }

@@ -252,21 +252,21 @@ public class ZipListAdapter extends FileNode {
 					case CODE_LIST_UPDATE_FOLDER_INFO_SIMPLE:
 						if (!msgText.isEmpty()) {
 							AppUtils.showView(getMenuArea());
-							AppUtils.hideView(getNameText());
-							AppUtils.showView(getStatusText());
-							AppUtils.setText(getStatusText(), msgText);
+							AppUtils.hideView(getReadDateText());
+							AppUtils.showView(getSizeText());
+							AppUtils.setText(getSizeText(), msgText);
 						}
 						return true;
 		
-					// Shows the text in nameText at 0.8 scale and hides statusText. The simple
+					// Shows the text in readDateText at 0.8 scale and hides sizeText. The simple
 					// variant does the opposite.
 					case CODE_LIST_UPDATE_FOLDER_INFO_DETAIL:
 						if (!msgText.isEmpty()) {
 							AppUtils.showView(getMenuArea());
-							AppUtils.showView(getNameText());
-							AppUtils.hideView(getStatusText());
-							AppUtils.setTextScale(getNameText(), 0.8f);
-							AppUtils.setText(getNameText(), msgText);
+							AppUtils.showView(getReadDateText());
+							AppUtils.hideView(getSizeText());
+							AppUtils.setTextScale(getReadDateText(), 0.8f);
+							AppUtils.setText(getReadDateText(), msgText);
 						}
 						return true;
 					case CODE_LIST_UPDATE_ZIP_INFO:
