@@ -63,10 +63,19 @@ public class BrowserScreen {
     }
 
     public static void layout(View view) {
+        layoutNow(view);
+        idle();
+    }
+
+    /**
+     * Lays the view out at 720 x 1280 after what the looper holds ran, so the window's own layout
+     * pass (its small default screen, where the page's header lines can leave the list no height)
+     * does not follow it.
+     */
+    static void layoutNow(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 1280);
-        idle();
     }
 
     /** Waits up to 5 s, idling the main looper, until the condition holds. */
@@ -82,7 +91,8 @@ public class BrowserScreen {
     /** The row that shows name, waiting for the folder (re)load; null when it never shows. */
     public View row(String name) throws InterruptedException {
         for (int k = 0; k < 50; k++) {
-            layout(list);
+            idle();
+            layoutNow(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (texts(list.getChildAt(i)).contains("|" + name + "|")) return list.getChildAt(i);
             }
@@ -94,7 +104,8 @@ public class BrowserScreen {
     /** Waits for a row that shows both name and text; false when none shows within 5 s. */
     public boolean rowShows(String name, String text) throws InterruptedException {
         for (int k = 0; k < 50; k++) {
-            layout(list);
+            idle();
+            layoutNow(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 String shown = texts(list.getChildAt(i));
                 if (shown.contains("|" + name + "|") && shown.contains(text)) return true;

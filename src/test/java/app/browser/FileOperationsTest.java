@@ -24,11 +24,15 @@ import app.reader.settings.MenuId;
 
 /** A4: file operations through the file tab's item menu and its selection bar. */
 public class FileOperationsTest extends BrowserScreen.Case {
-    /** The item menu renames a file (its extension kept) and deletes it after the confirm. */
+    /** The item menu renames a file (its extension kept) and deletes it after the confirm; folders show their names. */
     @Test
     public void itemMenuRenamesAndDeletes() throws Exception {
         Files.write(tmp.newFile("a.txt").toPath(), "a".getBytes());
+        tmp.newFolder("docs");
+        tmp.newFile("docs/d.txt");
         BrowserScreen screen = new BrowserScreen(tmp.getRoot());
+        // a folder holding a file is listed by its name, its files' count beside it
+        assertTrue(screen.rowShows("docs", "1 files"));
 
         BrowserScreen.choose(screen.itemMenu("a.txt"), MenuId.MENU_ID_FILE_RENAME);
         Dialog rename = BrowserScreen.latestDialog();
@@ -74,8 +78,6 @@ public class FileOperationsTest extends BrowserScreen.Case {
         assertTrue(BrowserScreen.await(() -> new File(dst, "a.txt").isFile()));
         assertTrue(new File(tmp.getRoot(), "a.txt").isFile());
         assertFalse(new File(dst, "c.txt").exists());
-        // the folder now holding a file is listed by its name, its files' count beside it
-        assertTrue(screen.rowShows("dst", "1 files"));
 
         screen.select("c.txt");
         screen.tap(R.id.buttonRooad);

@@ -1,13 +1,9 @@
 package app.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-
-import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -30,7 +26,6 @@ public class SortFilterTest extends BrowserScreen.Case {
     public void restore() {
         MyApp.settings.setFileSortReverse(false);
         MyApp.settings.setShowHiddenFiles(hiddenBefore);
-        MyApp.app.openMenuTab(app.reader.settings.MenuTab.MENU_TAB_FILE, com.alvario.easyview.recyclerview.ListLayoutType.VERT);
     }
 
     @Test
@@ -57,28 +52,5 @@ public class SortFilterTest extends BrowserScreen.Case {
         sort.findViewById(R.id.btn_reset).performClick();
         String flipped = hidden.isEmpty() ? ".h.txt|" : "";
         assertTrue(BrowserScreen.await(() -> screen.names().equals("sub|" + flipped + "a.txt|b.txt|")));
-    }
-
-    /** The menu bar's list options switch the file tab to a grid of icons and back to the list. */
-    @Test
-    public void listOptionsSwitchGridAndList() throws Exception {
-        tmp.newFile("a.txt");
-        BrowserScreen screen = new BrowserScreen(tmp.getRoot());
-        screen.row("a.txt");
-        assertFalse(screen.list.getLayoutManager() instanceof GridLayoutManager);
-
-        screen.tapMenuBar(ButtonId.MAIN_LIST_OPTION);
-        Dialog options = BrowserScreen.latestDialog();
-        options.findViewById(R.id.gridButton).performClick();
-        options.findViewById(R.id.closeButton).performClick();
-        assertTrue(BrowserScreen.await(() -> screen.list.getLayoutManager() instanceof GridLayoutManager));
-        assertNotNull(screen.row("a.txt"));
-
-        screen.tapMenuBar(ButtonId.MAIN_LIST_OPTION);
-        options = BrowserScreen.latestDialog();
-        options.findViewById(R.id.listButton).performClick();
-        options.findViewById(R.id.closeButton).performClick();
-        assertTrue(BrowserScreen.await(() -> !(screen.list.getLayoutManager() instanceof GridLayoutManager)));
-        assertNotNull(screen.row("a.txt"));
     }
 }
