@@ -3332,7 +3332,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isAutoCropUsed() {
         // Auto-crop reads as off until isReady reports true, whatever the stored flag says.
         if (!isReady()) return false;
-        return getNavigator().getBoolean("TextView", "Cut.AutoCrop.Use", false);
+        return getNavigator().getBoolean("ImageView", "Cut.AutoCrop.Use", false);
     }
 
 
@@ -3594,7 +3594,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setAutoCropUsed(boolean used) {
-        getNavigator().setBoolean("TextView", "Cut.AutoCrop.Use", used);
+        getNavigator().setBoolean("ImageView", "Cut.AutoCrop.Use", used);
     }
 
 

@@ -137,6 +137,29 @@ public class ImageMenuTest {
         assertTrue(view.getDrawable().getIntrinsicWidth() < wide);
     }
 
+    /** C4 in a paid state: the menu's crop button turns auto-crop on and the page loses its white border (the button wrote one flag and read another). */
+    @Test
+    public void cropButtonCutsTheWhiteBorder() throws Exception {
+        paid();
+        Bitmap page = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        // White bands left and right: the cropped page is narrower for its height.
+        for (int x = 10; x < 30; x++) for (int y = 0; y < 40; y++) page.setPixel(x, y, Color.BLUE);
+        File image = new File(tmp.getRoot(), "framed.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        actViewImage viewer = openWithMenuKey(image);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        int wide = view.getDrawable().getIntrinsicWidth();
+
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
+        ImageFolderTest.await(() -> !view.isWorking() && !view.isLoading());
+        click(viewer.getWindow().getDecorView(), R.string.ez_image_crop);
+        ImageFolderTest.await(() -> view.getDrawable().getIntrinsicWidth() < wide);
+        assertTrue(view.getDrawable().getIntrinsicWidth() < wide);
+    }
+
     private static void paid() {
         new AppController(RuntimeEnvironment.getApplication()) {
             @Override

@@ -2986,8 +2986,10 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public boolean setAutoCrop(AutoCrop autoCrop) {
+        beginUpdate();
         getOption().rotation = autoCrop;
         loading2 = false;
+        endBatch();
         return pdfThreadOpen ? false : true;
     }
 
