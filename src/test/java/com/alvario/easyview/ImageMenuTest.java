@@ -156,8 +156,13 @@ public class ImageMenuTest {
         ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
         ImageFolderTest.await(() -> !view.isWorking() && !view.isLoading());
         click(viewer.getWindow().getDecorView(), R.string.ez_image_crop);
-        ImageFolderTest.await(() -> view.getDrawable().getIntrinsicWidth() < wide);
-        assertTrue(view.getDrawable().getIntrinsicWidth() < wide);
+        try {
+            ImageFolderTest.await(() -> view.getDrawable().getIntrinsicWidth() < wide);
+            assertTrue(view.getDrawable().getIntrinsicWidth() < wide);
+        } finally {
+            // the settings store outlives the test in this sandbox: crop off again for the other tests
+            MyApp.controller.setAutoCropEnabled(false);
+        }
     }
 
     private static void paid() {
