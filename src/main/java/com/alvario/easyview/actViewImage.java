@@ -8943,9 +8943,19 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public boolean onVolumeChanged(int value) {
 					try {
-						pageState.setSpeechRate(value);
+						TtsManager.setVolume(value);
 					} catch (Exception e) {
 
+					}
+					return false;
+				}
+
+				// the pitch list reports its pitch here (see PitchPickListener); pageState's setSpeechRate sets the engine's pitch
+				@Override
+				public boolean onRateChanged(SpeechSettingsDialog dlg, TextView v, int rate) {
+					try {
+						pageState.setSpeechRate(rate);
+					} catch (Exception e) {
 					}
 					return false;
 				}
