@@ -520,6 +520,8 @@ public abstract class BluetoothMediaKeys {
                             // Silence is restarted on every activation, before setActive(true).
                             BluetoothMediaKeys.startSilence(appContext);
                             BluetoothMediaKeys.getMediaSession().setActive(true);
+                            // a page-turn remote already paired on the headset profile gets its connection
+                            BluetoothMediaKeys.connect(appContext);
                         } else {
                             BluetoothMediaKeys.releaseIfIdle(src);
                         }

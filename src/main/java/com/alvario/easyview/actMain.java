@@ -236,6 +236,14 @@ public class actMain extends BaseActivity {
                 SyncManager.upload(this, SyncManager.collectRecent(this, msg.getData().getString("file")),
                         msg.what == MessageCode.WM_SYNC_UPLOAD_ONE_FILE.getCode());
                 return true;
+            // a page-turn remote's keys (BluetoothState posts them here) go to the reader in front
+            case WM_VIEW_PAGE_NEXT:
+            case WM_VIEW_PAGE_PREV:
+            case WM_BRIGHT_UP:
+            case WM_BRIGHT_DOWN:
+            case WM_BRIGHT_SYSTEM:
+                Handler viewer = app.config.ActivityTracker.isViewingText() ? MyApp.app.getTextHandler() : app.config.ActivityTracker.isViewingImage() ? MyApp.app.getImageHandler() : null;
+                return viewer != null && viewer.sendMessage(Message.obtain(msg));
             default:
                 return adapter != null && adapter.dispatchMessage(msg);
         }

@@ -11708,7 +11708,7 @@ private void applyReaderSettings() {
         MyApp.attach(this);
         ActivityTracker.isViewingText();
 
-        instanceCount++;
+        openCount++;
         ActivityTracker.onPausedHook(this);
         startTime = 0;
         uiRefreshEnabled = true;
@@ -11885,11 +11885,11 @@ private void applyReaderSettings() {
     @Override
     public void onDestroy() {
         try {
-            instanceCount--;
+            openCount--;
             // The count is clamped so that an unmatched destroy cannot drive the shared count
             // below zero.
-            if (instanceCount < 0) {
-                instanceCount = 0;
+            if (openCount < 0) {
+                openCount = 0;
             }
 
             ActivityTracker.onPausedHook(this);

@@ -301,6 +301,74 @@ public class ReadAloudTest {
     }
 
     /**
+     * E6 page-turn remote: an Innokey remote paired on the headset profile is connected when the
+     * reader opened from the main screen takes the media keys; its "PN" frame read from the socket
+     * turns the reader's page, "PP" turns it back.
+     */
+    @Test
+    public void innokeyRemoteFramesTurnPages() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile("remote.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        MyApp.settings.setBtUse(true);
+        MyApp.settings.setRemoteControlType(app.reader.settings.AuthMode.INNOKEY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice remote = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(remote).setName("IWG-remote");
+        android.bluetooth.BluetoothHeadset headset = Shadow.newInstanceOf(android.bluetooth.BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(remote);
+        shadowOf(adapter).setProfileProxy(android.bluetooth.BluetoothProfile.HEADSET, headset);
+        actViewText reader = open(file);
+
+        Object connection = null;
+        for (int i = 0; i < 100 && connection == null; i++) {
+            pump(1);
+            connection = org.robolectric.util.ReflectionHelpers.getStaticField(app.bluetooth.BluetoothState.class, "currentConnection");
+        }
+        assertNotNull(connection);
+        android.bluetooth.BluetoothSocket socket = org.robolectric.util.ReflectionHelpers.getField(connection, "socket");
+        TEzViewText view = actViewText.textViewOf(reader);
+        int row = view.getRow();
+        shadowOf(socket).getInputStreamFeeder().write(new byte[]{0x02, 'P', 'N', 0x03});
+        shadowOf(socket).getInputStreamFeeder().flush();
+        for (int i = 0; i < 100 && view.getRow() == row; i++) pump(1);
+        assertTrue(view.getRow() > row);
+        int next = view.getRow();
+        shadowOf(socket).getInputStreamFeeder().write(new byte[]{0x02, 'P', 'P', 0x03});
+        shadowOf(socket).getInputStreamFeeder().flush();
+        for (int i = 0; i < 100 && view.getRow() == next; i++) pump(1);
+        assertTrue(view.getRow() < next);
+        app.bluetooth.BluetoothState.disconnect();
+    }
+
+    /**
+     * E7 S Pen remote: with the pen turned on in the settings, the reader opened from the main
+     * screen connects to the pen; a button click turns the page by the button's action.
+     */
+    @Test
+    public void penButtonClickTurnsThePage() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile("pen.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        MyApp.settings.setSpenUse(true);
+        MyApp.settings.setSpenButton(pen.gesture.PenGestureAction.PAGE_NEXT);
+        actViewText reader = open(file);
+
+        TEzViewText view = actViewText.textViewOf(reader);
+        int row = view.getRow();
+        com.samsung.android.sdk.penremote.SpenUnitManager units = com.samsung.android.sdk.penremote.SpenRemote.getInstance().getUnitManager();
+        units.dispatch(com.samsung.android.sdk.penremote.SpenUnit.TYPE_BUTTON, new com.samsung.android.sdk.penremote.SpenEvent(0));
+        units.dispatch(com.samsung.android.sdk.penremote.SpenUnit.TYPE_BUTTON, new com.samsung.android.sdk.penremote.SpenEvent(1));
+        for (int i = 0; i < 100 && view.getRow() == row; i++) pump(1);
+        assertTrue(view.getRow() > row);
+    }
+
+    /**
      * Speed and pitch from the reader's speech settings while it reads: the speed's + button and
      * a pitch picked from its list reach the speech engine (as its rate and pitch parameters).
      */
