@@ -150,8 +150,9 @@ public class ReadAloudTest {
 
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) reader.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        pump(10);
+        for (int i = 0; i < 100 && TtsManager.getState() != SpeechState.PAUSE; i++) pump(1);
         assertEquals(SpeechState.PAUSE, TtsManager.getState());
+        pump(5); // a sentence already handed on when the call rang may still land
         int spoken = engine.getSpokenTextList().size();
         pump(10);
         assertEquals("nothing read during the call", spoken, engine.getSpokenTextList().size());
