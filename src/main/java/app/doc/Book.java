@@ -299,7 +299,7 @@ public class Book {
 
     /**
      * Reads the node's children: an EPUB's pages and table of contents (EpubLoader), an FB2's
-     * images (Fb2ImageLoader), an ISS file's text (IssTextLoader), a ZIP's entries. Other files
+     * images (Fb2ImageLoader), an ISS file's text (IssTextLoader), a PDF's pages, a ZIP's entries. Other files
      * have nothing to read and count as open.
      */
     public boolean open(Context ctx) {
@@ -325,6 +325,19 @@ public class Book {
             }
             if (type == FileType.ISS) {
                 return IssTextLoader.loadIssText(ctx, this);
+            }
+            if (type == FileType.PDF) {
+                // one child per page, named by its index as an FB2's are; ReaderSession renders each on demand
+                if (children.isEmpty()) {
+                    int count = app.image.PdfSupport.countPages(ctx, getFilePath(ctx, this));
+                    for (int i = 0; i < count; i++) {
+                        Book child = new Book(this);
+                        child.setParent(this);
+                        child.setPath(ctx, String.valueOf(i), false);
+                        children.add(child);
+                    }
+                }
+                return !children.isEmpty();
             }
             if (type == FileType.ZIP) {
                 if (!archive().isValid() && !archive().openArchive(ctx, getFilePath(ctx, this))) {

@@ -26,6 +26,19 @@ public class PdfSupport extends ImageDecoder {
         return FileUtils.isValidFileAge(context, this.path, 0L);
     }
 
+    /** The number of pages of the PDF at path (0 where it cannot be read). */
+    public static int countPages(Context context, String path) {
+        try {
+            PDFBoxResourceLoader.init(context);
+            try (InputStream in = FileUtils.openInputStream2(context, path);
+                 PDDocument document = PDDocument.load(in)) {
+                return document.getNumberOfPages();
+            }
+        } catch (Exception | OutOfMemoryError ex) {
+            return 0;
+        }
+    }
+
     @Override
     public boolean renderPage(Context context, String outPath, int page, Clock quality) {
         if (path.isEmpty()) return false;
