@@ -72,9 +72,10 @@ public class ImageFolderTest {
     }
 
     /** Settles until done holds (the viewer loads on its own threads, slower on a busy machine), at most 40 s. */
-    static void await(java.util.function.BooleanSupplier done) {
+    static boolean await(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 40000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) settle();
+        return done.getAsBoolean();
     }
 
     /** The image handed to the launcher, open in the viewer, with the first-start guide closed. */
@@ -172,10 +173,8 @@ public class ImageFolderTest {
         assertEquals(Color.RED, centre(view));
 
         press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
-        await(() -> second.getPath().equals(shownFile(view)) && centre(view) == Color.BLUE);
-        assertEquals(second.getPath(), shownFile(view));
+        assertTrue(await(() -> second.getPath().equals(shownFile(view)) && centre(view) == Color.BLUE));
         assertEquals(1, view.getPage());
-        assertEquals(Color.BLUE, centre(view));
 
         press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
         await(() -> third.getPath().equals(shownFile(view)) && centre(view) == Color.GREEN);
@@ -225,10 +224,8 @@ public class ImageFolderTest {
 
         press(viewer, KeyEvent.KEYCODE_S);
         assertTrue(viewer.isAutoPlaying());
-        await(() -> second.getPath().equals(shownFile(view)) && centre(view) == Color.BLUE);
-        assertEquals(second.getPath(), shownFile(view));
-        await(() -> third.getPath().equals(shownFile(view)));
-        assertEquals(third.getPath(), shownFile(view));
+        assertTrue(await(() -> second.getPath().equals(shownFile(view)) && centre(view) == Color.BLUE));
+        assertTrue(await(() -> third.getPath().equals(shownFile(view))));
         assertTrue(Thread.activeCount() < threads + 10);
 
         press(viewer, KeyEvent.KEYCODE_S);

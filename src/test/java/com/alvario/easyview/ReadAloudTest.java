@@ -152,8 +152,12 @@ public class ReadAloudTest {
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         for (int i = 0; i < 100 && TtsManager.getState() != SpeechState.PAUSE; i++) pump(1);
         assertEquals(SpeechState.PAUSE, TtsManager.getState());
-        pump(5); // a sentence already handed on when the call rang may still land
-        int spoken = engine.getSpokenTextList().size();
+        // a sentence already handed on when the call rang may still land: count once the list holds
+        int spoken = -1;
+        for (int i = 0; i < 30 && spoken != engine.getSpokenTextList().size(); i++) {
+            spoken = engine.getSpokenTextList().size();
+            pump(5);
+        }
         pump(10);
         assertEquals("nothing read during the call", spoken, engine.getSpokenTextList().size());
         assertFalse(String.join(" ", engine.getSpokenTextList()).contains("number 300 "));
