@@ -72,6 +72,15 @@ public class ReadAloudTest {
         readers.clear();
     }
 
+    /** A text of its own: "Sentence number i ends here." for i = 1..count, one a line. */
+    private File sentences(String name, int count) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= count; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
+        File file = tmp.newFile(name);
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
     private static void pump(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             MainLooperRestore.reopen();
@@ -97,10 +106,7 @@ public class ReadAloudTest {
 
     @Test
     public void readAloudButtonReadsThroughThePagesInOrder() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 60; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
-        File file = tmp.newFile("story.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File file = sentences("story.txt", 60);
         // the read-aloud options dialog's auto-start switch off: the button starts reading at once
         MyApp.settings.setTtsAutoStart(false);
         actViewText reader = open(file);
@@ -132,10 +138,7 @@ public class ReadAloudTest {
      */
     @Test
     public void aRingingCallPausesReadingAndItsEndResumesIt() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
-        File file = tmp.newFile("call.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File file = sentences("call.txt", 300);
         new app.viewer.AppController(RuntimeEnvironment.getApplication()) {
             @Override public boolean hasPurchase(Context ctx) { return true; }
         };
@@ -176,10 +179,7 @@ public class ReadAloudTest {
     @Test
     @Config(instrumentedPackages = "com.alvario.easyview")
     public void theSleepTimerStopsReadingWhenItsMinutesHavePassed() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 3000; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
-        File file = tmp.newFile("sleep.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File file = sentences("sleep.txt", 3000);
         MyApp.settings.setTtsAutoStart(false);
         actViewText reader = open(file);
 
@@ -214,10 +214,7 @@ public class ReadAloudTest {
      */
     @Test
     public void theNotificationActionsDriveTheReader() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
-        File file = tmp.newFile("notice.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File file = sentences("notice.txt", 300);
         MyApp.settings.setTtsAutoStart(false);
         actViewText reader = open(file);
         reader.btnQuickMenu_TTSClick(null);
@@ -279,10 +276,7 @@ public class ReadAloudTest {
      */
     @Test
     public void mediaKeysTurnPagesAndStartReading() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
-        File file = tmp.newFile("keys.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File file = sentences("keys.txt", 300);
         MyApp.settings.setBtUse(true);
         MyApp.settings.setTtsAutoStart(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
@@ -312,10 +306,7 @@ public class ReadAloudTest {
      */
     @Test
     public void innokeyRemoteFramesTurnPages() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
-        File file = tmp.newFile("remote.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File file = sentences("remote.txt", 300);
         MyApp.settings.setBtUse(true);
         MyApp.settings.setRemoteControlType(app.reader.settings.AuthMode.INNOKEY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
@@ -356,10 +347,7 @@ public class ReadAloudTest {
      */
     @Test
     public void penButtonClickTurnsThePage() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
-        File file = tmp.newFile("pen.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File file = sentences("pen.txt", 300);
         MyApp.settings.setSpenUse(true);
         MyApp.settings.setSpenButton(pen.gesture.PenGestureAction.PAGE_NEXT);
         actViewText reader = open(file);
@@ -379,10 +367,7 @@ public class ReadAloudTest {
      */
     @Test
     public void speedAndPitchFromTheSpeechSettingsReachTheEngine() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 300; i++) text.append("Sentence number ").append(i).append(" ends here.\n");
-        File file = tmp.newFile("voice.txt");
-        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File file = sentences("voice.txt", 300);
         MyApp.settings.setTtsAutoStart(false);
         MyApp.controller.setTtsSpeed(100);
         actViewText reader = open(file);
