@@ -112,16 +112,22 @@ public class ImageMenuTest {
         return channels;
     }
 
+    /** The page the test drew, as a PNG file of the given name. */
+    private File save(Bitmap page, String name) throws Exception {
+        File image = new File(tmp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return image;
+    }
+
     /** C1: the menu's margin button, the left-cut + button: the page loses its left part. */
     @Test
     public void leftMarginCutsThePage() throws Exception {
         Bitmap page = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.BLUE);
         for (int x = 0; x < 20; x++) for (int y = 0; y < 40; y++) page.setPixel(x, y, Color.RED);
-        File image = new File(tmp.getRoot(), "halves.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            page.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = save(page, "halves.png");
         actViewImage viewer = openWithMenuKey(image);
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         int wide = view.getDrawable().getIntrinsicWidth();
@@ -145,10 +151,7 @@ public class ImageMenuTest {
         page.eraseColor(Color.WHITE);
         // White bands left and right: the cropped page is narrower for its height.
         for (int x = 10; x < 30; x++) for (int y = 0; y < 40; y++) page.setPixel(x, y, Color.BLUE);
-        File image = new File(tmp.getRoot(), "framed.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            page.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = save(page, "framed.png");
         actViewImage viewer = openWithMenuKey(image);
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         int wide = view.getDrawable().getIntrinsicWidth();
