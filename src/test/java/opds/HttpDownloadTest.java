@@ -1,20 +1,14 @@
 package opds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.R;
 import com.alvario.easyview.actMain;
-import com.alvario.easyview.dialog.FileBrowserDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,16 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * E3: from the main screen, the catalogue browser of a loopback HTTP server: a tap on a book's
- * download icon fetches it with Basic authentication, another with Digest authentication, and
- * the fetched book is handed to the reader.
+ * E3: from the main screen, a saved catalogue of a loopback HTTP server tapped in the catalogue
+ * list: a tap on a book's download icon fetches it with Basic authentication, another with Digest
+ * authentication, and the fetched book is handed to the reader; with a wrong password the
+ * server's refusal is not opened as a book: the program's message shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDownloadTest {
@@ -63,52 +58,40 @@ public class HttpDownloadTest {
     public void stop() {
         com.alvario.easyview.dialog.BaseDialog2.closeAll();
         if (main != null) main.destroy();
+        CatalogScreen.removeCatalogues(org.robolectric.RuntimeEnvironment.getApplication());
         server.stop();
     }
 
-    private static void pump() throws InterruptedException {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        Thread.sleep(50);
-    }
-
-    private static View rowOf(RecyclerView list, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(R.id.item_title);
-            if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private String download(actMain activity, RecyclerView list, String title) throws Exception {
-        View row = null;
-        for (int i = 0; i < 200 && row == null; i++) { pump(); row = rowOf(list, title); }
-        assertNotNull(title, row);
-        row.findViewById(R.id.action_icon).performClick();
-        Intent open = null;
-        for (int i = 0; i < 200 && open == null; i++) { pump(); open = shadowOf(activity).getNextStartedActivity(); }
-        assertNotNull(title, open);
-        assertEquals(com.alvario.easyview.actViewText.class.getName(), open.getComponent().getClassName());
-        return open.getData().getPath();
-    }
-
-    @Test
-    public void booksComeDownWithBasicAndDigestAuthAndOpen() throws Exception {
+    /** The main screen, with the catalogue saved (the catalogue form's save) and its browser opened from the catalogue list. */
+    private RecyclerView browse(String password) throws Exception {
         actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
         DictionaryItem catalogue = new DictionaryItem();
         catalogue.setUrl(base + "/opds");
         catalogue.setUsername(USER);
-        catalogue.setPassword(PASSWORD);
-        // the catalogue list's tap (ItemListDialog2): the catalogue's browser opens on its feed
-        FileBrowserDialog browser = new FileBrowserDialog(activity, catalogue, new FileBrowserDialog.DismissCallback() { });
-        browser.show();
-        RecyclerView list = browser.getRootView2().findViewById(R.id.recycler_main);
+        catalogue.setPassword(password);
+        catalogue.setTitle("Loopback");
+        com.alvario.easyview.MyApp.config.addFavorite(activity, catalogue);
+        return CatalogScreen.browse(CatalogScreen.openList(activity), "Loopback");
+    }
 
-        String basic = download(activity, list, "Basic Book");
+    @Test
+    public void booksComeDownWithBasicAndDigestAuthAndOpen() throws Exception {
+        RecyclerView list = browse(PASSWORD);
+        String basic = CatalogScreen.download(main.get(), list, "Basic Book");
         assertEquals(BOOK, new String(Files.readAllBytes(new File(basic).toPath()), StandardCharsets.UTF_8));
-        String digest = download(activity, list, "Digest Book");
+        String digest = CatalogScreen.download(main.get(), list, "Digest Book");
         assertTrue(!digest.equals(basic));
         assertEquals(BOOK, new String(Files.readAllBytes(new File(digest).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void refusedDownloadShowsTheProgramsMessage() throws Exception {
+        RecyclerView list = browse("wrong");
+        ShadowToast.reset();
+        CatalogScreen.row(list, "Basic Book").findViewById(R.id.action_icon).performClick();
+        String message = main.get().getString(R.string.download_view_failed);
+        for (int i = 0; i < 200 && !ShadowToast.showedToast(message); i++) CatalogScreen.pump();
+        assertTrue(ShadowToast.showedToast(message));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 }

@@ -1,46 +1,54 @@
 package opds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
+import com.alvario.easyview.actMain;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config.Protocol;
-import download.DownloadCallback;
-import download.FolderDownloader;
+import app.reader.settings.MessageCode;
 
 /**
- * E2/E3: an OPDS catalogue served on loopback behind Digest authentication is checked by the
- * catalogue form's loader, browsed page by page through the repository, and its book downloaded
- * with Basic authentication; a wrong password is refused.
+ * E2: from the main screen's catalogue button, a catalogue served on loopback behind Digest
+ * authentication is added in the catalogue form (checked by its Load), browsed from the catalogue
+ * list, and its book, behind Basic authentication, downloaded and opened; the form's loader
+ * refuses a wrong password; the file list options hide the button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpdsCatalogTest {
     private static final String USER = FeedServer.USER;
     private static final String PASSWORD = FeedServer.PASSWORD;
-    private static final String BOOK = "Chapter one.\n";
+    private static final String BOOK = "Chapter one. A long way from home.\n".repeat(150);
 
     private FeedServer server;
     private String base;
+    private ActivityController<actMain> main;
 
     @Before
     public void start() throws Exception {
@@ -58,56 +66,39 @@ public class OpdsCatalogTest {
 
     @After
     public void stop() {
+        com.alvario.easyview.dialog.BaseDialog2.closeAll();
+        if (main != null) main.destroy();
+        CatalogScreen.removeCatalogues(RuntimeEnvironment.getApplication());
+        MyApp.app.setOpdsButton(true);
         server.stop();
     }
 
     @Test
-    public void catalogueIsCheckedBrowsedAndItsBookDownloaded() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        DictionaryItem catalogue = new DictionaryItem();
-        catalogue.setUrl(base + "/opds");
-        catalogue.setUsername(USER);
-        catalogue.setPassword(PASSWORD);
+    public void catalogueAddedInTheFormIsBrowsedAndItsBookOpens() throws Exception {
+        actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
+        Dialog list = CatalogScreen.openList(activity);
+        list.findViewById(R.id.button_add).performClick();
+        CatalogScreen.pump();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.catalog_view_url_edit)).setText(base + "/opds");
+        ((EditText) form.findViewById(R.id.catalog_view_username_edit)).setText(USER);
+        ((EditText) form.findViewById(R.id.catalog_view_password_edit)).setText(PASSWORD);
+        ((EditText) form.findViewById(R.id.catalog_view_title_edit)).setText("Home shelf");
+        // Load checks the address: the feed's title shows and Save turns on
+        form.findViewById(R.id.catalog_view_btn_load).performClick();
+        View save = form.findViewById(R.id.catalog_view_btn_save);
+        for (int i = 0; i < 200 && !save.isEnabled(); i++) CatalogScreen.pump();
+        assertEquals("Loopback Library", ((TextView) form.findViewById(R.id.catalog_view_status)).getText().toString());
+        save.performClick();
 
-        // The form's Load: the feed's ROOT entry comes back with the catalogue's title.
-        AtomicReference<FeedEntry> root = new AtomicReference<>();
-        CountDownLatch loaded = new CountDownLatch(1);
-        FeedLoader loader = new FeedLoader();
-        loader.setItem(catalogue);
-        assertTrue(loader.load(context, Protocol.OPDS, catalogue.getUrl(), new FeedLoader.LoadListener() {
-            @Override public void onLoaded(FeedEntry entry) { root.set(entry); loaded.countDown(); }
-            @Override public void onError(String message) { loaded.countDown(); }
-        }));
-        assertTrue(loaded.await(20, TimeUnit.SECONDS));
-        assertNotNull(root.get());
-        assertEquals("Loopback Library", root.get().title);
+        String book = CatalogScreen.download(activity, CatalogScreen.browse(list, "Home shelf"), "First Book");
+        assertEquals(BOOK, new String(Files.readAllBytes(new File(book).toPath()), StandardCharsets.UTF_8));
 
-        // The browser's page: ROOT first, then the book with its author and absolute file link.
-        List<FeedEntry> page = new ArrayList<>();
-        CountDownLatch listed = new CountDownLatch(1);
-        FileRepository repository = new FileRepository();
-        repository.setSession(catalogue);
-        repository.load(context, catalogue.getKey(), catalogue.getUrl(), false, new FileRepository.LoadCallback() {
-            @Override public void onResult(List list) { page.addAll(list); listed.countDown(); }
-            @Override public void onError(String message) { listed.countDown(); }
-        });
-        assertTrue(listed.await(20, TimeUnit.SECONDS));
-        assertEquals(2, page.size());
-        assertEquals(EntryType.ROOT, page.get(0).type);
-        FeedEntry book = page.get(1);
-        assertEquals("First Book", book.title);
-        assertEquals("An Author", book.subtitle);
-        assertEquals(base + "/books/first.txt", book.fileUrl);
-
-        // The book lands where the browser opens it from.
-        String target = FileRepository.getFilePath(context, catalogue.getKey(), book);
-        CountDownLatch done = new CountDownLatch(1);
-        repository.getDownloader().downloadFile(book.fileUrl, target, new DownloadCallback() {
-            @Override public void onComplete() { done.countDown(); }
-            @Override public void onError(String message) { done.countDown(); }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals(BOOK, new String(Files.readAllBytes(new File(target).toPath()), StandardCharsets.UTF_8));
+        // the list options' switch hides the button once they close
+        MyApp.app.setOpdsButton(false);
+        actMain.sendMessage(activity, MessageCode.WM_FILELIST_OPTION_OK);
+        CatalogScreen.pump();
+        assertEquals(View.GONE, activity.findViewById(R.id.main_button_opds).getVisibility());
     }
 
     @Test
@@ -127,22 +118,5 @@ public class OpdsCatalogTest {
         });
         assertTrue(answered.await(20, TimeUnit.SECONDS));
         assertNotNull(error.get());
-
-        File target = new File(context.getCacheDir(), "refused.txt");
-        CountDownLatch done = new CountDownLatch(1);
-        new FolderDownloader(USER, "wrong", false).downloadFile(base + "/books/first.txt", target.getPath(), new DownloadCallback() {
-            @Override public void onComplete() { done.countDown(); }
-            @Override public void onError(String message) { done.countDown(); }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertFalse(BOOK.equals(new String(readOrEmpty(target), StandardCharsets.UTF_8)));
-    }
-
-    private static byte[] readOrEmpty(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (Exception e) {
-            return new byte[0];
-        }
     }
 }

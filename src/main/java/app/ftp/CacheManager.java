@@ -463,6 +463,8 @@ public class CacheManager {
                 java.io.File dir = new java.io.File(local == null || local.isEmpty() ? folder : local);
                 java.io.File[] children = dir.listFiles();
                 if (children == null) openSavedConnection(activity, folder);
+                // the backend reports its connection's result (a failed login, no server) to the screen's handler
+                if (children == null && remoteCache != null) remoteCache.setHandler(handler);
                 List remote = children == null && isRemote(activity, folder) ? remoteCache.listRemoteDirectory(activity, handler, signal, folder) : null;
                 if (remote != null) entries.addAll(remote);
                 ok = remote != null;

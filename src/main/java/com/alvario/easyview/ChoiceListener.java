@@ -4,9 +4,7 @@ import java.util.List;
 
 import app.config.AppUtils;
 import app.config.Protocol;
-import app.config.ConnectionProfile;
 import app.ftp.FtpBrowser;
-import com.alvario.easyview.dialog.ConnectionEditDialog;
 import app.viewer.SystemBarUtils;
 
 import download.ThreadUtil;
@@ -30,30 +28,17 @@ class ChoiceListener implements FtpBrowser.PathListener {
         try {
             // A single result is selected at once, and the choice dialog is still shown afterwards
             // with index 0 preselected. A null list throws and is ignored.
-            if (list.size() == 1) selectItem(protocol, (String) list.get(0));
+            if (list.size() == 1) actMain.selectItem(main, protocol, (String) list.get(0));
 
             SystemBarUtils.showChoiceDialog(main.getCurrentFocus(), list, 0, new AppUtils.ItemSelectListener() {
                 @Override
                 public boolean onItemSelected(int index) {
                     try {
-                        selectItem(protocol, (String) list.get(index));
+                        actMain.selectItem(main, protocol, (String) list.get(index));
                     } catch (Exception ignored) {}
                     return true;
                 }
             });
         } catch (Exception ignored) {}
-    }
-
-    /** A server found on the network: the connection form opens with its address, and saving adds it. */
-    private void selectItem(Protocol protocol, String host) {
-        ConnectionProfile profile = new ConnectionProfile();
-        profile.setProtocol(protocol);
-        profile.setHost(host);
-        new ConnectionEditDialog(main, profile, protocol, new ConnectionEditDialog.SaveListener() {
-            @Override
-            public boolean onSave(ConnectionEditDialog con, ConnectionProfile saved) {
-                return MyApp.controller.addBookmark(main, saved, true);
-            }
-        }).show();
     }
 }

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.net.Uri;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -14,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,15 +27,24 @@ import app.browser.FileBrowserBase;
 import app.browser.FileTab;
 import app.browser.HistoryTab;
 import app.browser.TabPagerAdapter;
+import app.config.AppUtils;
+import app.config.ConnectionProfile;
 import app.config.IntentLauncher;
 import app.config.PermissionLauncher;
+import app.config.Protocol;
+import app.ftp.FtpBrowser;
+import app.reader.settings.MenuId;
 import app.reader.settings.MenuTab;
+import app.viewer.FileBrowser;
+import app.viewer.MessageDispatcher;
 import app.viewer.PassCodeManager;
 import app.viewer.RatingPrompt;
 import app.viewer.SyncManager;
 import app.viewer.TabRefreshHelper;
 import app.viewer.ThemeUtils;
 import app.reader.settings.MessageCode;
+import com.alvario.easyview.dialog.ConnectionEditDialog;
+import com.alvario.easyview.dialog.ItemListDialog2;
 
 /**
  * The launcher: the main screen with the file-browser tabs. Other parts reach it through its
@@ -66,6 +78,10 @@ public class actMain extends BaseActivity {
         setContentView(R.layout.act_main);
         tabLayout = findViewById(R.id.main_tabs);
         pager = findViewById(R.id.main_pager);
+        // the list buttons: the catalogue list and the network menu
+        findViewById(R.id.main_button_opds).setOnClickListener(v -> new ItemListDialog2(this, new ItemListDialog2.ItemListCallback() { }).show());
+        findViewById(R.id.main_button_network).setOnClickListener(this::showNetworkMenu);
+        showListButtons();
         for (MenuTab tab : MenuTab.values()) {
             tabLayout.addTab(tabLayout.newTab().setText(TAB_TITLES[tab.getIndex()]));
         }
@@ -208,6 +224,13 @@ public class actMain extends BaseActivity {
             case MSG_FILE_OPEN_DOWN_PERM_ERROR:
                 Toast.makeText(this, R.string.text_invaild_file, Toast.LENGTH_LONG).show();
                 return true;
+            // a remote folder's backend could not connect (wrong login, no server): the program's message
+            case MSG_CONNECT_ERROR:
+                return MessageDispatcher.dispatchMessageCode(this, msg, MessageCode.MSG_CONNECT_ERROR);
+            // the file list options closed: their list buttons show or hide, then every page takes its layout
+            case WM_FILELIST_OPTION_OK:
+                showListButtons();
+                return adapter != null && adapter.dispatchMessage(msg);
             case WM_APP_EXIT:
             case WM_PASS_CHECK_ERROR:
                 finish();
@@ -297,6 +320,57 @@ public class actMain extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
         intent.setClassName(this, viewer);
         startActivity(intent);
+    }
+
+    /** The list buttons the file list options show (File.List.Button.OPDS and File.List.Button.Network). */
+    private void showListButtons() {
+        AppUtils.toggleGone(findViewById(R.id.main_button_opds), MyApp.app.isOpdsButtonEnabled());
+        AppUtils.toggleGone(findViewById(R.id.main_button_network), MyApp.app.isNetworkButtonShown());
+    }
+
+    /**
+     * The network button's menu: the saved connections (a tap lists one in the file tab), then
+     * adding an FTP server and finding the servers on the network.
+     */
+    void showNetworkMenu(View anchor) {
+        PopupMenu popup = new PopupMenu(this, anchor);
+        List<ConnectionProfile> saved = MyApp.controller.getConnectionProfiles();
+        for (int i = 0; i < saved.size(); i++) popup.getMenu().add(0, i, i, saved.get(i).getName());
+        popup.getMenu().add(1, MenuId.MENU_ID_DEVICE_ADD_FTP.getId(), saved.size(), R.string.menu_device_add_ftp);
+        popup.getMenu().add(1, MenuId.MENU_ID_DEVICE_FIND_NETWORK.getId(), saved.size() + 1, R.string.menu_device_find_network);
+        popup.setOnMenuItemClickListener(item -> {
+            if (item.getGroupId() == 0) {
+                openConnection(saved.get(item.getItemId()));
+            } else if (item.getItemId() == MenuId.MENU_ID_DEVICE_ADD_FTP.getId()) {
+                selectItem(this, Protocol.FTP, "");
+            } else {
+                FtpBrowser.browse(this, Protocol.FTP, new ChoiceListener(this, Protocol.FTP));
+            }
+            return true;
+        });
+        popup.show();
+    }
+
+    /** The saved connection opens as the connection list's tap opens it, and the file tab lists its folder. */
+    private void openConnection(ConnectionProfile profile) {
+        FileBrowser.initCache(this);
+        FileBrowser.getCache().openProfile(this, profile);
+        selectTab(MenuTab.MENU_TAB_FILE);
+        FileBrowserBase page = adapter.findPage(MenuTab.MENU_TAB_FILE.getIndex());
+        if (page != null) page.goToFolder(AppUtils.joinPath(profile.getProfileId(), profile.getRemoteDir()));
+    }
+
+    /** A server to add (one found on the network, or none yet): the connection form opens with its address, and saving adds it. */
+    static void selectItem(actMain main, Protocol protocol, String host) {
+        ConnectionProfile profile = new ConnectionProfile();
+        profile.setProtocol(protocol);
+        profile.setHost(host);
+        new ConnectionEditDialog(main, profile, protocol, new ConnectionEditDialog.SaveListener() {
+            @Override
+            public boolean onSave(ConnectionEditDialog con, ConnectionProfile saved) {
+                return MyApp.controller.addBookmark(main, saved, true);
+            }
+        }).show();
     }
 
     /** The program's password dialog asks for the archive's password; given one, the archive opens again. */
