@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,10 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
 import com.alvario.easyview.actMain;
-import com.alvario.easyview.dialog.InputDialog2;
-
-import chooser.DialogHost;
-import chooser.FileChooserListener;
 import com.alvario.easyview.actViewText;
 
 import org.apache.ftpserver.FtpServer;
@@ -37,38 +30,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
-import org.robolectric.shadows.ShadowLooper;
-
-import app.config.AppUtils;
 import app.config.ConnectionProfile;
 import app.config.ErrorCodeHolder;
-import app.files.FileRecord;
-import app.reader.settings.ContentType;
-import app.reader.settings.MessageCode;
 import app.config.Protocol;
-import app.viewer.FileBrowser;
 
 /**
- * A remote folder on an FTP server run here (Apache FtpServer on loopback): the connection profile
- * opened the way the connection list does, listed and a file downloaded and opened; upload, new
- * folder, rename and delete from the file tab, checked on the server's folder; a wrong password
- * and a refused connection.
+ * E1: a remote folder on an FTP server run here (Apache FtpServer on loopback): from the main
+ * screen's network menu a server is added in the connection form, listed and its file downloaded
+ * and opened; upload, new folder, rename and delete from the file tab, checked on the server's
+ * folder; a wrong password and a refused connection show the program's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpFolderTest {
@@ -77,7 +56,7 @@ public class FtpFolderTest {
     private FtpServer server;
     private int port;
     private File home;
-    private ActivityController<actMain> main;
+    private actMain shown;
 
     @Before
     public void startServer() throws Exception {
@@ -105,7 +84,7 @@ public class FtpFolderTest {
         app.config.StorageHelper.getInternalVolumes().clear();
         MyApp.settings.lastFolder = "";
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
-        if (main != null) main.destroy();
+        if (shown != null) shown.finish();
         if (server != null) server.stop();
     }
 
@@ -114,45 +93,54 @@ public class FtpFolderTest {
                 "127.0.0.1", port, "reader", password, false, "", true, true, "/", false, true, "here"));
     }
 
-    /** The handler's messages, pumped on the main looper until one of the codes arrives. */
-    private static Message await(Handler handler, List<Message> got, int... codes) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            for (Message m : got) for (int c : codes) if (m.what == c) return m;
-            Thread.sleep(50);
+    /** The main screen's network button, then the entry of its menu with that title. */
+    private static void network(actMain activity, String title) {
+        activity.findViewById(R.id.main_button_network).performClick();
+        BrowserScreen.idle();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                BrowserScreen.idle();
+                return;
+            }
         }
-        throw new AssertionError("no message " + java.util.Arrays.toString(codes) + " in " + got);
+        throw new AssertionError("no " + title + " in the network menu");
     }
 
+    /**
+     * From the main screen: the network menu's add opens the connection form, the saved server is
+     * listed in the menu, its tap lists its folder in the file tab, and a tap on its file downloads
+     * it and opens it in the text viewer.
+     */
     @Test
-    public void listAndDownloadOpens() throws Exception {
-        actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
-        List<Message> got = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override public void handleMessage(Message msg) { got.add(Message.obtain(msg)); }
-        };
-        CacheManager.CancelSignal go = new CacheManager.CancelSignal() { };
-        // the connection list's tap: the profile opens and its folder is listed
-        CacheManager cache = ConnectionList.open(activity, profile("secret"));
-        cache.loadPath(activity, handler, go, "ftp1/", true);
-        assertTrue(cache.getRemoteFile() instanceof FtpBackend);
-        List<String> list = await(handler, got, MessageCode.MSG_FILE_LIST_OK.getCode(), MessageCode.MSG_FILE_LIST_ERROR.getCode())
-                .getData().getStringArrayList("file_list");
-        assertEquals(list.toString(), 1, list.size());
-        assertEquals("book.txt", AppUtils.getFileName(FileRecord.parse(list.get(0)).getFirstSegment()));
+    public void serverAddedInTheFormIsListedAndItsFileOpens() throws Exception {
+        BrowserScreen screen = new BrowserScreen(tmp.newFolder("local"));
+        shown = screen.main;
+        network(screen.main, screen.main.getString(R.string.menu_device_add_ftp));
+        android.app.Dialog form = BrowserScreen.latestDialog();
+        ((android.widget.EditText) form.findViewById(R.id.ftp_name)).setText("here");
+        ((android.widget.EditText) form.findViewById(R.id.ftp_host)).setText("127.0.0.1");
+        ((android.widget.EditText) form.findViewById(R.id.ftp_port)).setText(String.valueOf(port));
+        ((android.widget.EditText) form.findViewById(R.id.ftp_cloud_account)).setText("reader");
+        ((android.widget.EditText) form.findViewById(R.id.ftp_cloud_user)).setText("secret");
+        form.findViewById(R.id.ftp_passive_mode).performClick();
+        form.findViewById(R.id.btn_add).performClick();
+        BrowserScreen.idle();
 
-        // a tap on the listed file: it comes down into the cache and opens in the text viewer
-        String[] ready = new String[1];
-        cache.openEntry(activity, handler, new CacheManager.CancelSignal() {
-            @Override public void onFileReady(AppCompatActivity a, String url, SelectionState items) { ready[0] = url; }
-        }, list.get(0), ContentType.AUTO, false);
-        for (int i = 0; i < 200 && ready[0] == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        assertNotNull(ready[0]);
-        assertEquals("remote text", new String(Files.readAllBytes(new File(ready[0]).toPath()), StandardCharsets.UTF_8));
-        Intent open = Shadows.shadowOf(activity).getNextStartedActivity();
+        network(screen.main, "here");
+        View row = screen.row("book.txt");
+        assertNotNull(screen.names(), row);
+        row.performClick();
+        Intent open = null;
+        for (int i = 0; i < 100 && open == null; i++) {
+            BrowserScreen.idle();
+            open = Shadows.shadowOf(screen.main).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull(open);
         assertEquals(actViewText.class.getName(), open.getComponent().getClassName());
-        assertEquals(ready[0], open.getStringExtra(actMain.EXTRA_OPEN_PATH));
-
+        assertEquals("remote text", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 
     /**
@@ -213,15 +201,22 @@ public class FtpFolderTest {
         assertTrue(new File(local, "notes.txt").isFile());
     }
 
+    /** A saved server tapped in the network menu: a wrong password, then no server, each shows the program's message. */
     @Test
-    public void wrongPasswordAndRefusedConnectionFail() throws Exception {
-        actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
-        CacheManager cache = ConnectionList.open(activity, profile("wrong"));
-        assertFalse(cache.getRemoteFile().connect(activity, null, new CacheManager.CancelSignal() { }));
+    public void wrongPasswordAndRefusedConnectionShowTheProgramsMessage() throws Exception {
+        BrowserScreen screen = new BrowserScreen(tmp.newFolder("local"));
+        shown = screen.main;
+        String message = screen.main.getString(R.string.msg_connect_error);
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("wrong"), true));
+        network(screen.main, "here");
+        assertTrue(BrowserScreen.await(() -> org.robolectric.shadows.ShadowToast.showedToast(message)));
         assertEquals(-1001, ErrorCodeHolder.getCode());
+
+        org.robolectric.shadows.ShadowToast.reset();
         server.stop();
-        cache.openProfile(activity, profile("secret"));
-        assertFalse(cache.getRemoteFile().connect(activity, null, new CacheManager.CancelSignal() { }));
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("secret"), true));
+        network(screen.main, "here");
+        assertTrue(BrowserScreen.await(() -> org.robolectric.shadows.ShadowToast.showedToast(message)));
         assertEquals(-1000, ErrorCodeHolder.getCode());
     }
 }
