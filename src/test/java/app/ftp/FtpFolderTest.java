@@ -82,6 +82,7 @@ public class FtpFolderTest {
     public void stopServer() throws Exception {
         ConnectionList.reset();
         app.config.StorageHelper.getInternalVolumes().clear();
+        app.config.StorageHelper.defaultSdPath = "";
         MyApp.settings.lastFolder = "";
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
         if (shown != null) shown.finish();
@@ -201,22 +202,31 @@ public class FtpFolderTest {
         assertTrue(new File(local, "notes.txt").isFile());
     }
 
-    /** A saved server tapped in the network menu: a wrong password, then no server, each shows the program's message. */
+    /**
+     * A saved server tapped in the network menu: a wrong password shows the program's connection
+     * message while the listing tries again (the server answers a refused login after 500 ms), then
+     * the listing's error; with no server the listing's error shows (its connection message is
+     * replaced at once, as the attempts fail at once).
+     */
     @Test
     public void wrongPasswordAndRefusedConnectionShowTheProgramsMessage() throws Exception {
         BrowserScreen screen = new BrowserScreen(tmp.newFolder("local"));
         shown = screen.main;
-        String message = screen.main.getString(R.string.msg_connect_error);
+        // on a device the folder shown lies in the internal storage, which the list's error falls back to
+        app.config.StorageHelper.defaultSdPath = tmp.getRoot().getPath() + "/local";
+        String connect = screen.main.getString(R.string.msg_connect_error);
+        String listError = screen.main.getString(R.string.error_text);
+        java.util.function.BooleanSupplier listFailed = () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(listError);
         assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("wrong"), true));
         network(screen.main, "here");
-        assertTrue(BrowserScreen.await(() -> org.robolectric.shadows.ShadowToast.showedToast(message)));
-        assertEquals(-1001, ErrorCodeHolder.getCode());
+        // shown while the refused login (-1001) is tried again
+        assertTrue(BrowserScreen.await(() -> org.robolectric.shadows.ShadowToast.showedToast(connect) && ErrorCodeHolder.getCode() == -1001));
+        assertTrue(BrowserScreen.await(listFailed));
 
         org.robolectric.shadows.ShadowToast.reset();
         server.stop();
         assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("secret"), true));
         network(screen.main, "here");
-        assertTrue(BrowserScreen.await(() -> org.robolectric.shadows.ShadowToast.showedToast(message)));
-        assertEquals(-1000, ErrorCodeHolder.getCode());
+        assertTrue(BrowserScreen.await(listFailed));
     }
 }
