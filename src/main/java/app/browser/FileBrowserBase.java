@@ -4963,7 +4963,7 @@ public abstract class FileBrowserBase {
 				PendingMessageHolder.setPendingMessage("");
 				ListBinder.needsReload = true;
 				if (this.getCurrentTab() == MenuTab.MENU_TAB_FILE) {
-					String trimmed = StorageHelper.trimPath(this.getActivityContext(), MyApp.settings.selectedPath);
+					String trimmed = StorageHelper.trimPath(this.getActivityContext(), MyApp.settings.currentFolderPath);
 					RefreshMode mode = this.getTabMode();
 					// An empty list is always reloaded
 					if (mode != RefreshMode.RELOAD && this.getListAdapter().getItemCount() <= 0) {

@@ -50,12 +50,16 @@ public class FileOperationsTest extends BrowserScreen.Case {
         assertTrue(BrowserScreen.await(() -> !renamed.exists()));
     }
 
-    /** The selection bar's more menu makes a folder; copy and move take the checked file there. */
+    /**
+     * The selection bar's more menu makes a folder, shown in the tab after an item menu chose a file (the
+     * tab kept its folder); copy and move take the checked file there.
+     */
     @Test
     public void selectionBarMakesFolderCopiesAndMoves() throws Exception {
         Files.write(tmp.newFile("a.txt").toPath(), "a".getBytes());
         Files.write(tmp.newFile("c.txt").toPath(), "c".getBytes());
         BrowserScreen screen = new BrowserScreen(tmp.getRoot());
+        BrowserScreen.choose(screen.itemMenu("a.txt"), MenuId.MENU_ID_SEND_TO);
         screen.row("a.txt").performLongClick();
         MainLooperRestore.idleMainLooper();
 
