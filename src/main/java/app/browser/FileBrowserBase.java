@@ -4440,6 +4440,13 @@ public abstract class FileBrowserBase {
                         setViewMode(MyApp.app.getRecyclerViewForTab(getCurrentTab()), true);
                     return false;
 
+                // TabRefreshHelper.openItemInFileTab: the page of the posted tab index shows and opens the folder it was given
+                case WM_TAB_SELECT_FOLDER:
+                    if (getTabIndex() != Integer.parseInt(paramString1)) return false;
+                    pager.setCurrentItem(getTabIndex(), false);
+                    canSwipe();
+                    return true;
+
                 case MSG_FILE_RENAME_ERROR:
                     MyApp.app.showErrorMessage(paramActivity, messageCode);
                     MyApp.app.closeWaitDialog(paramActivity);

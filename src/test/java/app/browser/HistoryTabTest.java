@@ -64,4 +64,19 @@ public class HistoryTabTest extends BrowserScreen.Case {
         MyApp.settings.getHistory().clearItems();
         MyApp.settings.getHistory().saveList(files.main, MyApp.settings.getHistory().getItems());
     }
+
+    /** The history menu's go-to-folder shows the file tab on the file's folder. */
+    @Test
+    public void goToFolderShowsFileTabOnFolder() throws Exception {
+        File in = new File(tmp.newFolder("sub"), "in.txt");
+        assertTrue(in.createNewFile());
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        MyApp.settings.addHistory(files.main, FileRecord.fromFile(in));
+        BrowserScreen history = new BrowserScreen(files, MenuTab.MENU_TAB_HISTORY);
+        BrowserScreen.choose(history.itemMenu("in.txt"), MenuId.MENU_ID_GOTO_FOLDER);
+        assertTrue(BrowserScreen.await(() -> files.main.getTabLayout().getSelectedTabPosition() == MenuTab.MENU_TAB_FILE.getIndex()));
+        assertTrue(BrowserScreen.await(() -> files.names().equals("in.txt|")));
+        MyApp.settings.getHistory().clearItems();
+        MyApp.settings.getHistory().saveList(files.main, MyApp.settings.getHistory().getItems());
+    }
 }
