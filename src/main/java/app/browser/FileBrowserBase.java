@@ -4440,6 +4440,11 @@ public abstract class FileBrowserBase {
                         setViewMode(MyApp.app.getRecyclerViewForTab(getCurrentTab()), true);
                     return false;
 
+                // a pinch on the list (onZoomIn / onZoomOut) stored the tab's icon size: its rows take it
+                case WM_FILELIST_GRID_CHANGE:
+                    setIconSize(MyApp.app.loadTabState(getCurrentTab()), true);
+                    return true;
+
                 // TabRefreshHelper.openItemInFileTab: the page of the posted tab index shows and opens the folder it was given
                 case WM_TAB_SELECT_FOLDER:
                     if (getTabIndex() != Integer.parseInt(paramString1)) return false;
