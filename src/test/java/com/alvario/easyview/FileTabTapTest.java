@@ -111,4 +111,22 @@ public class FileTabTapTest {
         assertNotNull(screen.row("sub"));
         assertTrue(!screen.main.isFinishing());
     }
+
+    /** A2: a tapped image row opens the image viewer; a tapped row whose file went away gives the program's message. */
+    @Test
+    public void tappedImageOpensViewerAndGoneFileGivesMessage() throws Exception {
+        Files.write(tmp.newFile("page.png").toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+        File gone = tmp.newFile("gone.txt");
+        app.browser.BrowserScreen screen = new app.browser.BrowserScreen(tmp.getRoot());
+        screen.row("page.png").performClick();
+        Intent[] started = {null};
+        assertTrue(app.browser.BrowserScreen.await(() -> (started[0] = shadowOf(screen.main).getNextStartedActivity()) != null));
+        assertEquals(actViewImage.class.getName(), started[0].getComponent().getClassName());
+
+        View row = screen.row("gone.txt");
+        assertTrue(gone.delete());
+        row.performClick();
+        String message = screen.main.getString(R.string.message_file_not_found);
+        assertTrue(app.browser.BrowserScreen.await(() -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
 }
