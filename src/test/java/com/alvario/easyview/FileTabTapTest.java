@@ -97,13 +97,14 @@ public class FileTabTapTest {
                 || text.getPath().equals(started.getStringExtra(actMain.EXTRA_OPEN_PATH)));
     }
 
-    /** A2: back in a subfolder lists its parent folder and keeps the main screen. */
+    /** A2: a tapped folder row lists that folder; back there lists its parent folder and keeps the main screen. */
     @Test
     public void backKeyGoesToParentFolder() throws Exception {
         tmp.newFile("top.txt");
         File sub = tmp.newFolder("sub");
         new File(sub, "in.txt").createNewFile();
-        app.browser.BrowserScreen screen = new app.browser.BrowserScreen(sub);
+        app.browser.BrowserScreen screen = new app.browser.BrowserScreen(tmp.getRoot());
+        screen.row("sub").performClick();
         assertNotNull(screen.row("in.txt"));
 
         screen.main.onBackPressed();
