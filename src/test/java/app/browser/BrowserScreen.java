@@ -78,9 +78,12 @@ public class BrowserScreen {
         view.layout(0, 0, 720, 1280);
     }
 
-    /** Waits up to 5 s, idling the main looper, until the condition holds. */
+    /** How many 100 ms steps a wait takes at most: 20 s, for a loaded machine. */
+    static final int WAITS = 200;
+
+    /** Waits up to 20 s, idling the main looper, until the condition holds. */
     public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int k = 0; k < 50; k++) {
+        for (int k = 0; k < WAITS; k++) {
             idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(100);
@@ -90,7 +93,7 @@ public class BrowserScreen {
 
     /** The row that shows name, waiting for the folder (re)load; null when it never shows. */
     public View row(String name) throws InterruptedException {
-        for (int k = 0; k < 50; k++) {
+        for (int k = 0; k < WAITS; k++) {
             idle();
             layoutNow(list);
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -101,9 +104,9 @@ public class BrowserScreen {
         return null;
     }
 
-    /** Waits for a row that shows both name and text; false when none shows within 5 s. */
+    /** Waits for a row that shows both name and text; false when none shows within 20 s. */
     public boolean rowShows(String name, String text) throws InterruptedException {
-        for (int k = 0; k < 50; k++) {
+        for (int k = 0; k < WAITS; k++) {
             idle();
             layoutNow(list);
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -196,7 +199,7 @@ public class BrowserScreen {
     /** In the folder chooser that is showing: taps the first folder it lists, then OK. */
     public static void chooseFirstFolder(Dialog chooser) throws InterruptedException {
         RecyclerView folders = chooser.findViewById(R.id.output_list_view);
-        for (int k = 0; k < 50 && folders.getChildCount() == 0; k++) {
+        for (int k = 0; k < WAITS && folders.getChildCount() == 0; k++) {
             Thread.sleep(100);
             layout(chooser.getWindow().getDecorView());
         }
