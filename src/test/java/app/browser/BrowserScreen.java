@@ -248,7 +248,11 @@ public class BrowserScreen {
         }
     }
 
-    /** What every browser test shares: its own folder, the main looper reopened after it, no start path left behind. */
+    /**
+     * What every browser test shares: its own folder, the main looper reopened after it, no start path
+     * left behind, and no file task of its own still running (a late one reloads its file tab, whose
+     * folder then becomes the next test's).
+     */
     @RunWith(RobolectricTestRunner.class)
     public abstract static class Case {
         @Rule
@@ -257,7 +261,9 @@ public class BrowserScreen {
         public com.alvario.easyview.MainLooperRestore looper = new com.alvario.easyview.MainLooperRestore();
 
         @After
-        public void clearStartPath() {
+        public void clearStartPath() throws InterruptedException {
+            java.util.Set<String> tasks = java.util.Set.of("copyFiles", "createFile", "createFolder", "deleteFiles", "loadPath", "moveFiles", "rename");
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> tasks.contains(t.getName())));
             MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
         }
     }
