@@ -291,7 +291,10 @@ public class TextReaderJobsTest {
         }
     }
 
-    /** B5: vertical text chosen in the reader's view options (writing direction, right to left) is the view's layout. */
+    /**
+     * B5: vertical text chosen in the reader's view options (writing direction, right to left) is the view's layout:
+     * a page holds the columns that fit across the view, and the pages are counted in them.
+     */
     @Test
     public void verticalTextFromTheViewOptions() throws Exception {
         TEzViewText view = open(book("vertical.txt"));
@@ -306,6 +309,9 @@ public class TextReaderJobsTest {
             idle();
             assertTrue(view.vertical);
             assertEquals(layout.LayoutMode.VERT_RTL, view.writingMode);
+            int across = view.getWidth() - view.getMarginLeft() - view.getMarginRight(), column = view.getTextWidth();
+            assertTrue(view.getPageLine() * column <= across + column / 2 && (view.getPageLine() + 1) * column > across);
+            assertEquals((view.getCount() + view.getPageLine() - 1) / view.getPageLine(), view.getPageMax());
         } finally {
             MyApp.config.setVerticalView(mode);
             MyApp.config.save(reader.get());

@@ -226,8 +226,6 @@ public class TEzViewText extends BaseEzView {
 
     // ---- layout state and the small helpers the drawing and paging code calls ----
 
-    /** The text area inside the margins, set by the layout. */
-    private float textAreaWidth, textAreaHeight;
     /** Lines are drawn one by one (no justification across the line). */
     private boolean lineByLine = false;
     private int backgroundColor = 0xFFFFFFFF;
@@ -3122,7 +3120,7 @@ public class TEzViewText extends BaseEzView {
 
          // A block wider than the text area is shifted left by 5, unless it is already marked
          // shifted.
-         if (blockInfo.width > this.textAreaWidth && !blockInfo.shifted) {
+         if (blockInfo.width > this.viewMaxWidth && !blockInfo.shifted) {
             this.getOption().offsetX -= 5;
          }
 
@@ -3167,10 +3165,10 @@ public class TEzViewText extends BaseEzView {
          // with textAreaSize 300, width 200 and offset 10, drawPos moves by 50 - 10 = 40.
          if (needWidthStretch || !this.useLineAlign() && align != TextAlign.NONE) {
             if (align == TextAlign.CENTER) {
-               drawPos = drawPos + (this.textAreaWidth - blockInfo.width) / 2.0F - blockInfo.offset;
+               drawPos = drawPos + (this.viewMaxWidth - blockInfo.width) / 2.0F - blockInfo.offset;
                needAlign = true;
             } else if (align == TextAlign.RIGHT) {
-               drawPos = drawPos + (this.textAreaWidth - blockInfo.width) - blockInfo.offset;
+               drawPos = drawPos + (this.viewMaxWidth - blockInfo.width) - blockInfo.offset;
                needAlign = true;
             }
          }
@@ -3652,7 +3650,6 @@ public class TEzViewText extends BaseEzView {
     private List itemList;
     private TextLoadTask loadTask;
     private int rowHeight;
-    private int lineGap;
     private float halfWidth;
     private int pageOffset;
     private boolean dualPage;
@@ -4404,19 +4401,13 @@ public class TEzViewText extends BaseEzView {
     public int linePos;
     public int pendingPos;
     public boolean hasSelection;
-    protected int maxScroll;
     private Bitmap imageBitmap;
     private Bitmap nextBitmap;
-    private int columnStep;
-    private int fontSize;
     private float startX;
     private float startY;
     private int textLeft;
-    private int pageCount;
-    private boolean splitPage;
     private int savedX;
     private int savedY;
-    private int imageLines;
     private boolean updating;
     private volatile boolean fastDraw;
     private volatile boolean busy;
@@ -4822,85 +4813,85 @@ public class TEzViewText extends BaseEzView {
         }
         try {
             updateFontMetrics();
-            this.splitPage = false;
+            this.autoSize = false;
             // Example: font size 30 and 20 percent gap give a gap of 6 and a column step of 36.
             // The ruby height is added to both when ruby is shown or space is reserved for it.
-            int gap = (int) (fontSize * getOption().lineGapPercent / 100.0F);
-            lineGap = gap;
-            columnWidth = fontSize + gap;
-            columnStep = fontSize + gap;
+            int gap = (int) (lineHeight * getOption().textSize / 100.0F);
+            lineSpacing = gap;
+            columnWidth = lineHeight + gap;
+            cellSize = lineHeight + gap;
             if (isRubyEnabled() || isRubyUse()) {
                 columnWidth = (int) (columnWidth + getOption().ruby.height);
-                columnStep = (int) (columnStep + getOption().ruby.height);
+                cellSize = (int) (cellSize + getOption().ruby.height);
             }
-            textAreaWidth = textRect.width() - getMarginLeft() - getMarginRight();
-            textAreaHeight = textRect.height() - getOption().topMargin - getOption().bottomMargin;
+            viewMaxWidth = textRect.width() - getMarginLeft() - getMarginRight();
+            viewMaxHeight = textRect.height() - getOption().paddingRight - getOption().paddingBottom;
             // The text area is at least two columns wide and two columns high.
-            if (textAreaWidth < columnWidth * 2) {
-                textAreaWidth = columnWidth * 2;
+            if (viewMaxWidth < columnWidth * 2) {
+                viewMaxWidth = columnWidth * 2;
             }
-            if (textAreaHeight < columnWidth * 2) {
-                textAreaHeight = columnWidth * 2;
+            if (viewMaxHeight < columnWidth * 2) {
+                viewMaxHeight = columnWidth * 2;
             }
             this.textLeft = (int) (textRect.left + getMarginLeft());
             if (columnWidth > 0) {
                 // Half a gap is added because the last column needs no trailing gap. A width of
                 // 700 with step 36 and gap 6 gives (700 + 3) / 36 = 19 columns.
-                this.columnCount = (int) ((textAreaWidth + lineGap / 2.0F) / columnStep);
+                this.columnCount2 = (int) ((viewMaxWidth + lineSpacing / 2.0F) / cellSize);
             } else {
-                this.columnCount = 1;
+                this.columnCount2 = 1;
             }
-            if (this.columnCount < 1) {
-                this.columnCount = 1;
+            if (this.columnCount2 < 1) {
+                this.columnCount2 = 1;
             }
-            imageLines = 0;
+            imageLine = 0;
             int epubImageSize = getEpub_ImageSize();
             int halfSize = epubImageSize / 2;
             // The image size is a percentage of the height. It is capped to the width and to all
             // columns but one, and it is never below 50.
-            float imageSize = epubImageSize * textAreaHeight / 100.0F;
-            if (imageSize > textAreaWidth) {
-                imageSize = textAreaWidth;
+            float imageSize = epubImageSize * viewMaxHeight / 100.0F;
+            if (imageSize > viewMaxWidth) {
+                imageSize = viewMaxWidth;
             }
-            if (this.splitPage) {
+            if (this.autoSize) {
                 float half = halfSize;
-                if (imageSize > textAreaHeight * half / 100.0F) {
-                    imageSize = textAreaHeight * half / 100.0F;
+                if (imageSize > viewMaxHeight * half / 100.0F) {
+                    imageSize = viewMaxHeight * half / 100.0F;
                 }
             }
-            if (imageSize > (this.columnCount - 1) * columnStep) {
-                imageSize = (this.columnCount - 1) * columnStep;
+            if (imageSize > (this.columnCount2 - 1) * cellSize) {
+                imageSize = (this.columnCount2 - 1) * cellSize;
             }
             if (imageSize < 50.0F) {
                 imageSize = 50.0F;
             }
             if (isImageOnly()) {
-                imageLines = 1;
-                this.columnCount = 1;
-                pageCount = getImageCount();
+                imageLine = 1;
+                this.columnCount2 = 1;
+                charIndex = getImageCount();
             } else {
                 // Rounded up to whole columns after the line space is removed. A 400 px image with
                 // step 36 and no line space takes (400 + 35) / 36 = 12 columns.
-                imageLines = (int) ((imageSize + columnStep - 1.0F - getLineSpace_Real()) / columnStep);
-                if (imageLines < 1) {
-                    imageLines = 1;
+                imageLine = (int) ((imageSize + cellSize - 1.0F - getLineSpace_Real()) / cellSize);
+                if (imageLine < 1) {
+                    imageLine = 1;
                 }
                 int size = lineList.size();
                 // Pages round up: 100 lines in 19 columns gives 6 pages.
-                pageCount = (size + this.columnCount - 1) / this.columnCount;
-                if (pageCount < 1) {
-                    pageCount = 1;
+                charIndex = (size + this.columnCount2 - 1) / this.columnCount2;
+                if (charIndex < 1) {
+                    charIndex = 1;
                 }
             }
-            maxScroll = (pageCount - 1) * this.columnCount * columnStep;
-            // In paged mode the scroll limit is set by lines past the first screen. maxScroll
+            maxScrollY = (charIndex - 1) * this.columnCount2 * cellSize;
+            // In paged mode the scroll limit is set by lines past the first screen. maxScrollY
             // never drops below one column step.
             if (isPagedMode()) {
-                int rest = lineList.size() - this.columnCount;
-                maxScroll = (rest >= 0 ? rest : 0) * columnStep;
+                int rest = lineList.size() - this.columnCount2;
+                maxScrollY = (rest >= 0 ? rest : 0) * cellSize;
             }
-            if (maxScroll < columnStep) {
-                maxScroll = columnStep;
+            if (maxScrollY < cellSize) {
+                maxScrollY = cellSize;
             }
         } catch (Exception ignore) {
         }
@@ -5068,7 +5059,7 @@ public class TEzViewText extends BaseEzView {
                     CharRotation r = this.charRotation;
                     r.pivotX = x;
                     r.pivotY = y;
-                    int size = fontSize;
+                    int size = lineHeight;
                     // With font size 40 the draw point becomes (x - 22, y - 5).
                     r.drawX = x - size * 0.8F + size * 0.25F;
                     r.drawY = y - size * 0.125F;
@@ -5076,7 +5067,7 @@ public class TEzViewText extends BaseEzView {
                     CharRotation r = this.charRotation;
                     r.pivotX = x;
                     r.pivotY = y;
-                    int size = fontSize;
+                    int size = lineHeight;
                     r.drawX = x - size * 0.8F + size * 0.25F;
                     r.drawY = y - size * 0.125F;
                 }
@@ -5086,7 +5077,7 @@ public class TEzViewText extends BaseEzView {
                 rotation.angle = 0.0F;
                 rotation.pivotX = x;
                 rotation.pivotY = y;
-                int size = fontSize;
+                int size = lineHeight;
                 rotation.drawX = x + size * 0.5F;
                 rotation.drawY = y - size * 0.25F;
             }
@@ -5118,13 +5109,13 @@ public class TEzViewText extends BaseEzView {
             if (item.getBitmap() == null) {
                 return false;
             }
-            if (this.splitPage && getViewDirect() == PageDirection.RIGHT_LEFT) {
+            if (this.autoSize && getViewDirect() == PageDirection.RIGHT_LEFT) {
                 // In a right-to-left split page the halves swap, so the left half is drawn as the
                 // right one.
                 rightHalf ^= true;
             }
             // A right half exists only in split-page mode, so nothing is drawn otherwise.
-            if (rightHalf && !this.splitPage) {
+            if (rightHalf && !this.autoSize) {
                 return false;
             }
             imageDrawn = true;
@@ -5170,7 +5161,7 @@ public class TEzViewText extends BaseEzView {
                 imageArea.top = 0;
                 imageArea.bottom = (int) clientHeight;
             } else {
-                if (this.splitPage) {
+                if (this.autoSize) {
                     if (!rightHalf) {
                         imageArea.left = getMarginLeft();
                         imageArea.right = (int) clientWidth / 2 - getMarginSplit();
@@ -7855,7 +7846,7 @@ public class TEzViewText extends BaseEzView {
             float right = drawInfo.right;
             if (lineByLine) {
                 x = getMarginLeft();
-                drawY = getOption().topMargin + drawY + getTextHeight() * line;
+                drawY = getOption().paddingRight + drawY + getTextHeight() * line;
             }
             if (linksEnabled && style.isLink) {
                 linkFlag = style.strike;

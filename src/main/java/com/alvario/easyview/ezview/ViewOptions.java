@@ -93,7 +93,7 @@ public class ViewOptions {
 
     public float fontSize = 10;
     public final TextMetrics bigFont = new TextMetrics(), ruby = new TextMetrics();
-    public int topMargin = 0, bottomMargin = 0, marginBottom = 0;
+    public int marginBottom = 0;
     public int textColor = 0xFF000000, linkColor = 0xFF1565C0, defaultLinkColor = 0xFF1565C0, ttsColor = 0xFF1E88E5, rubyColor = 0xFF000000;
     public boolean autoPageTurn = false, autoPageTurnActive = false;
     public int backImageAlpha = 100, backImageRes = 0;
@@ -105,7 +105,7 @@ public class ViewOptions {
     public final Amount extraSpace = new Amount();
     public boolean fixedLayout = false, forceTagMode = false, hasImage = false, hyphenation = false, paragraphIndent = false;
     public SpacingMode forceLineType = SpacingMode.NONE;
-    public int fullWidthScale = 100, scaleXPercent = 100, lineGapPercent = 0, markCount = 0;
+    public int fullWidthScale = 100, scaleXPercent = 100, markCount = 0;
     public String markText = "";
     public boolean showStatus = true, wrapMode = true;
     public PageDirection viewDirect = PageDirection.LEFT_RIGHT;
