@@ -274,7 +274,10 @@ public class TextReaderJobsTest {
         assertEquals(0, view.getCount());
     }
 
-    /** B5: the '2' key lays the text out in two columns (narrower lines, so more of them); '1' (auto, portrait) back in one. */
+    /**
+     * B5: the '2' key lays the text out in two columns (narrower lines, so more of them), and a page turn moves past
+     * both; '1' (auto, portrait) back in one.
+     */
     @Test
     public void twoColumnsKeyRelaysTheText() throws Exception {
         TEzViewText view = open(book("columns.txt"));
@@ -283,6 +286,8 @@ public class TextReaderJobsTest {
         try {
             key(KeyEvent.KEYCODE_2);
             assertTrue(view.getCount() > rows);
+            key(KeyEvent.KEYCODE_VOLUME_DOWN);
+            assertEquals(2 * view.getPageLine(), view.getRow());
             key(KeyEvent.KEYCODE_1);
             assertEquals(rows, view.getCount());
         } finally {

@@ -651,7 +651,7 @@ public class TEzViewText extends BaseEzView {
 
     /** The x that centres something this wide in the (first or second) page. */
     private float getCenterX(float width, boolean secondPage) {
-        float pageW = dualPage ? getWidth() / 2.0F : getWidth();
+        float pageW = autoSize ? getWidth() / 2.0F : getWidth();
         float left = secondPage ? pageW : 0.0F;
         return left + getMarginLeft() + (pageW - getMarginLeft() - getMarginRight() - width) / 2.0F;
     }
@@ -782,7 +782,7 @@ public class TEzViewText extends BaseEzView {
 
     /** An image-only page fills one half of the screen when two pages are shown. */
     private boolean isHalfPage() {
-        return dualPage;
+        return autoSize;
     }
 
     private void setZoomDoubleTap(boolean enabled) {
@@ -870,7 +870,7 @@ public class TEzViewText extends BaseEzView {
         if (canvas == null) {
             return;
         }
-        float pageW = dualPage ? getWidth() / 2.0F : getWidth();
+        float pageW = autoSize ? getWidth() / 2.0F : getWidth();
         float left = (secondPage ? pageW : 0.0F) + getMarginLeft();
         float y = drawInfo.y + getTextHeight() / 2.0F;
         canvas.drawLine(left, y, left + pageW - getMarginLeft() - getMarginRight(), y, paint);
@@ -1425,7 +1425,7 @@ public class TEzViewText extends BaseEzView {
 
     /** A line can be drawn when it lies in the laid-out text. */
     private boolean prepareLine(boolean secondPage, int line, boolean force) {
-        return line >= 0 && line < getCount() && (!secondPage || dualPage);
+        return line >= 0 && line < getCount() && (!secondPage || autoSize);
     }
 
     private boolean prepareAltLine(boolean secondPage, int line, boolean force) {
@@ -3652,7 +3652,6 @@ public class TEzViewText extends BaseEzView {
     private int rowHeight;
     private float halfWidth;
     private int pageOffset;
-    private boolean dualPage;
     private volatile boolean animating;
     private int autoScrollRow;
     private int scrollStep;
@@ -3917,7 +3916,7 @@ public class TEzViewText extends BaseEzView {
 
     /**
      * Called once per auto-scroll tick. It moves only after getPageLine() ticks, and then by a
-     * whole page, or two pages when dualPage is set.
+     * whole page, or two pages when autoSize is set.
      */
     private void advanceRow2() {
         try {
@@ -3926,9 +3925,9 @@ public class TEzViewText extends BaseEzView {
             if (animSteps >= getPageLine()) {
                 animSteps = 0;
                 int step = getPageLine();
-                if (dualPage)
+                if (autoSize)
                     step *= 2;
-                // Example: pageLine 20 with dualPage gives step 40. From row 100 with count 150,
+                // Example: pageLine 20 with autoSize gives step 40. From row 100 with count 150,
                 // 140 < 149, so the view moves to row 140.
                 if (currentRow + step < getCount() - 1) {
                     currentRow += step;
@@ -4216,7 +4215,7 @@ public class TEzViewText extends BaseEzView {
         float width = viewMaxWidth;
         float shift = (width - startX) / 2.0F;
         float left = getMarginLeft() + shift;
-        if (dualPage) {
+        if (autoSize) {
             // Dual page: each column is half the inner width minus the split. clientWidth 1200,
             // margins 20 and split 10 give hf 570. With startX 500, off is 35, so the left column
             // starts at 55 and the right one at 645.
@@ -5568,7 +5567,7 @@ public class TEzViewText extends BaseEzView {
 
     private boolean fillRectForPage(boolean left, int pageIndex, boolean drawHealth) {
         // A left page exists only in dual-page layout.
-        if (left && !dualPage) {
+        if (left && !autoSize) {
             return false;
         }
 
@@ -5579,7 +5578,7 @@ public class TEzViewText extends BaseEzView {
         drawInfo.x = columnCount;
         drawInfo.y = ascentPx;
         drawInfo.right = textBounds.right;
-        if (dualPage) {
+        if (autoSize) {
             getViewDirect();
         }
         // The paragraph indent moves y in vertical text and x in horizontal text.
@@ -5600,7 +5599,7 @@ public class TEzViewText extends BaseEzView {
      * of a dual-page spread.
      */
     private boolean fillRectForPageLeft(boolean left, int pageIndex, boolean drawHealth) {
-        if (left && !dualPage) {
+        if (left && !autoSize) {
             return false;
         }
 
@@ -5614,7 +5613,7 @@ public class TEzViewText extends BaseEzView {
             drawInfo.y += getOption().spacings.ruby;
         }
         drawInfo.right = textBounds.right;
-        if (dualPage) {
+        if (autoSize) {
             if (!left) {
                 // The right page ends at the middle of the area between the margins, less the
                 // split gap.
@@ -6122,7 +6121,7 @@ public class TEzViewText extends BaseEzView {
             turnPending = false;
             jumpRow = -1;
             int step;
-            if (this.dualPage) {
+            if (this.autoSize) {
                 step = 2;
             } else {
                 step = 1;
@@ -7766,7 +7765,7 @@ public class TEzViewText extends BaseEzView {
      */
     public boolean drawLine(DrawContext context, Canvas canvas, boolean secondPage, int line, Paint paint,
             boolean hitTestOnly, PointF touch) {
-        if (secondPage && !this.dualPage) {
+        if (secondPage && !this.autoSize) {
             return false;
         }
         if (line >= getCount()) {
@@ -7792,7 +7791,7 @@ public class TEzViewText extends BaseEzView {
             // With two pages and right-to-left direction the halves swap, so the first page is
             // drawn on the right. The alt layout branch above returns before this and sees the
             // unswapped flag.
-            if (this.dualPage && getViewDirect() == PageDirection.RIGHT_LEFT) {
+            if (this.autoSize && getViewDirect() == PageDirection.RIGHT_LEFT) {
                 secondPage ^= true;
             }
             if (!prepareLine(secondPage, line, false)) {
@@ -7882,7 +7881,7 @@ public class TEzViewText extends BaseEzView {
                     float lineW = lineInfo.width;
                     float rest = pageW - lineW;
                     x = rest + 0.0F;
-                    if (this.dualPage) {
+                    if (this.autoSize) {
                         if (secondPage) {
                             x = getWidth() - pageW - getMarginRight() + rest;
                         }
@@ -12632,9 +12631,9 @@ public class TEzViewText extends BaseEzView {
                updateLineMetrics();
                resetLayout();
                refreshScrollbar();
-               boolean wasDualPage = this.dualPage;
+               boolean wasDualPage = this.autoSize;
                getTextInfo();
-               if (w != oldw || wasDualPage != this.dualPage || getCount() <= 0 || isLayoutPending() || !hasText()) {
+               if (w != oldw || wasDualPage != this.autoSize || getCount() <= 0 || isLayoutPending() || !hasText()) {
                   startLayout("", w, h);
                }
                redraw();
