@@ -143,7 +143,8 @@ public class SettingsInViewerTest {
         ShadowLooper.idleMainLooper();
         pickRow(1);
 
-        ActivityController<actViewText> reader = TextReaderScreen.open(TextReaderScreen.book(tmp, "book.txt"));
+        File book = TextReaderScreen.book(tmp, "book.txt");
+        ActivityController<actViewText> reader = TextReaderScreen.open(book);
         TEzViewText view = actViewText.textViewOf(reader.get());
         assertTrue(view.getPageMax() > 2);
         assertEquals(0, view.getPage());
@@ -157,6 +158,12 @@ public class SettingsInViewerTest {
         reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TextReaderScreen.idle();
         assertTrue("on the last page back closes the reader", reader.get().isFinishing());
+        TextReaderScreen.close(reader);
+
+        // the page back went to is the reading position: the file opens again at its last line
+        reader = TextReaderScreen.open(book);
+        view = actViewText.textViewOf(reader.get());
+        assertEquals("line number 399", view.getPageTextAt(view.getRow(), false, true).trim());
         TextReaderScreen.close(reader);
     }
 }

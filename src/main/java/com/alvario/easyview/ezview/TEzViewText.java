@@ -13250,8 +13250,10 @@ public class TEzViewText extends BaseEzView {
 	public void setModified(boolean aloud) {
 		modified = aloud;
 	}
+	/** Jumps to a page (slider, keys, back); the reader hears of the change as after a turn. */
 	public void setPage(int offset) {
 		jumpToRow(offset, true, false);
+		sendMessageDelayed(MessageCode.WM_VIEW_CHANGE, 0L);
 	}
 	public void setPageLastCheck(boolean last) {
 		autoScrolling = last;
