@@ -11,6 +11,16 @@ public abstract class TextPage {
     /** A whole text height per page; otherwise half of it. */
     protected boolean fullSize = true;
     protected int offset, length;
+    private boolean ready;
+
+    /** The page's text is drawn into its bitmap. */
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
 
     public Bitmap getBitmap() {
         return bitmap;

@@ -90,11 +90,12 @@ public class TextReaderJobsTest {
         return one.getVisibility() == View.VISIBLE ? one : reader.get().findViewById(R.id.seek_bar_2);
     }
 
-    /** B1: pages turn by key and by a tap on the lower part, and the slider jumps to a page. */
+    /** B1: the page shows its text; pages turn by key and by a tap on the lower part, and the slider jumps to a page. */
     @Test
     public void pagesTurnByKeyTapAndSlider() throws Exception {
         File file = book("book.txt");
         TEzViewText view = open(file);
+        assertTrue(TextReaderScreen.ink(view, new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight())) > 0);
         assertTrue(view.getPageMax() > 5);
         assertEquals(0, view.getPage());
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -298,7 +299,8 @@ public class TextReaderJobsTest {
 
     /**
      * B5: vertical text chosen in the reader's view options (writing direction, right to left) is the view's layout:
-     * a page holds the columns that fit across the view, and the pages are counted in them.
+     * a page holds the columns that fit across the view, and the pages are counted in them; the first line is drawn
+     * down the right edge.
      */
     @Test
     public void verticalTextFromTheViewOptions() throws Exception {
@@ -317,6 +319,8 @@ public class TextReaderJobsTest {
             int across = view.getWidth() - view.getMarginLeft() - view.getMarginRight(), column = view.getTextWidth();
             assertTrue(view.getPageLine() * column <= across + column / 2 && (view.getPageLine() + 1) * column > across);
             assertEquals((view.getCount() + view.getPageLine() - 1) / view.getPageLine(), view.getPageMax());
+            int right = view.getWidth() - view.getMarginRight();
+            assertTrue(TextReaderScreen.ink(view, new android.graphics.Rect(right - column, 0, right, view.getHeight() / 2)) > 0);
         } finally {
             MyApp.config.setVerticalView(mode);
             MyApp.config.save(reader.get());

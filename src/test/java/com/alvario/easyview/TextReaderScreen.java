@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
@@ -71,6 +76,20 @@ final class TextReaderScreen {
             reader.pause().stop().destroy();
             idle();
         }
+    }
+
+    /** How many pixels of the view, drawn as on screen, are ink (opaque, darker than mid grey) inside the area. */
+    static int ink(View view, Rect area) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int count = 0;
+        for (int x = Math.max(0, area.left); x < Math.min(area.right, bitmap.getWidth()); x++) {
+            for (int y = Math.max(0, area.top); y < Math.min(area.bottom, bitmap.getHeight()); y++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.alpha(pixel) > 128 && Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 384) count++;
+            }
+        }
+        return count;
     }
 
     /** A UTF-8 text of 400 numbered lines ("line number 0" ...). */

@@ -216,11 +216,6 @@ public class TEzViewText extends BaseEzView {
         protected int getPageOffset(int index) {
             return TEzViewText.this.getStartOffset(index);
         }
-
-        /** The page item (an image or text cell) at a row, null when there is none. */
-        PageItem getItem(int index) {
-            return TEzViewText.this.getEntryAt(index);
-        }
     }
 
 
@@ -1423,22 +1418,13 @@ public class TEzViewText extends BaseEzView {
         return isParagraphStart(lineList, line);
     }
 
-    /** A line can be drawn when it lies in the laid-out text. */
-    private boolean prepareLine(boolean secondPage, int line, boolean force) {
-        return line >= 0 && line < getCount() && (!secondPage || autoSize);
-    }
-
-    private boolean prepareAltLine(boolean secondPage, int line, boolean force) {
-        return prepareLine(secondPage, line, force);
-    }
-
-    /** The alternative layout draws a line as one block from its first character. */
+    /** Vertical text draws a line as one column (drawPageText takes the row). */
     private boolean drawLineAlt(DrawContext context, Canvas canvas, boolean secondPage, int line, Paint paint,
                                 boolean hitTestOnly, PointF touch) {
         if (context != null) {
             context.prepare();
         }
-        return drawPageText(null, canvas, secondPage, getStartOffset(line), paint, hitTestOnly, touch);
+        return drawPageText(null, canvas, secondPage, line, paint, hitTestOnly, touch);
     }
 
     /** The text of a laid-out row without its markers. */
@@ -3030,9 +3016,9 @@ public class TEzViewText extends BaseEzView {
 		return lastCharWidth;
 	}
 
-	private boolean drawLine(PageItem selectionState, Canvas canvas, boolean isFirstLine, int lineY,
+	private boolean drawLine(Canvas canvas, boolean isFirstLine, int lineY,
 			Paint paint, boolean sepLine) {
-		return drawPageText(selectionState, canvas, isFirstLine, lineY, paint, sepLine, null);
+		return drawLine((DrawContext) null, canvas, isFirstLine, lineY, paint, sepLine, null);
 	}
 
 	private float getPaddingRight2(TextSplitMode page) {
@@ -3124,9 +3110,9 @@ public class TEzViewText extends BaseEzView {
             this.getOption().offsetX -= 5;
          }
 
-         // The block offset is written back to drawInfo.position, so it stays after this call.
-         float drawPos = this.drawInfo.position + blockInfo.offset;
-         this.drawInfo.position = drawPos;
+         // The block offset is written back to drawInfo.y, so it stays after this call.
+         float drawPos = this.drawInfo.y + blockInfo.offset;
+         this.drawInfo.y = drawPos;
          TextDecoder.resetBomLength();
          boolean animMode = trackTouch && touchPoint != null;
          TextSplitMode pageInfo = new TextSplitMode();
@@ -3233,7 +3219,7 @@ public class TEzViewText extends BaseEzView {
                         float fullWidth = this.textWidth(msg, info.fontStyle, info.bold, info.italic, info.emphasis);
                         float xPos = 2.0F + (fullWidth - this.measureChar('\uc6b0', false, false, info.fontStyle, info.bold, info.italic, info.emphasis)) / 2.0F;
                         char[] chars = msg.toCharArray();
-                        this.drawCharsHighlighted(canvas, paint, chars, 0, chars.length, 0, xPos, this.drawInfo.position, fullWidth, HighlightType.NONE, blockInfo, info);
+                        this.drawCharsHighlighted(canvas, paint, chars, 0, chars.length, 0, xPos, this.drawInfo.y, fullWidth, HighlightType.NONE, blockInfo, info);
                         break;
                      }
 
@@ -7733,9 +7719,7 @@ public class TEzViewText extends BaseEzView {
     private final LayoutTrace layoutTrace = new LayoutTrace();
     public String textName;
     public int textIndex;
-    public boolean altLayout;
     protected boolean drawBackground;
-    private float baseY;
     private float lastX;
     private float lastY;
     private float lastWidth;
@@ -7782,8 +7766,8 @@ public class TEzViewText extends BaseEzView {
             }
             // Cleared on every call so a hit from an earlier call is never reported again.
             hitIndex = -1;
-            if (altLayout) {
-                if (!prepareAltLine(secondPage, line, false)) {
+            if (vertical) {
+                if (!fillRectForPage(secondPage, line, false)) {
                     return false;
                 }
                 return drawLineAlt(context, canvas, secondPage, line, paint, hitTestOnly, touch);
@@ -7794,7 +7778,7 @@ public class TEzViewText extends BaseEzView {
             if (this.autoSize && getViewDirect() == PageDirection.RIGHT_LEFT) {
                 secondPage ^= true;
             }
-            if (!prepareLine(secondPage, line, false)) {
+            if (!fillRectForPageLeft(secondPage, line, false)) {
                 return false;
             }
             TextSplitMode lineInfo = getTextLine(line);
@@ -7824,11 +7808,11 @@ public class TEzViewText extends BaseEzView {
             boolean indented;
             if (paragraphStart) {
                 float indent = lineInfo.indent;
-                drawInfo.left = drawInfo.left + indent;
+                drawInfo.x = drawInfo.x + indent;
                 int indentType = lineInfo.indentType;
                 if (indentType != 0 && indentType != -9) {
                     float indentWidth = getIndentWidth(lineInfo);
-                    drawInfo.left += indentWidth;
+                    drawInfo.x += indentWidth;
                     indented = indentWidth != 0.0F;
                 } else {
                     indented = indent != 0.0F;
@@ -7837,11 +7821,11 @@ public class TEzViewText extends BaseEzView {
                 indented = false;
             }
             style.indentType = 0;
-            if (drawInfo.left < getMarginLeft()) {
-                drawInfo.left = getMarginLeft();
+            if (drawInfo.x < getMarginLeft()) {
+                drawInfo.x = getMarginLeft();
             }
-            float x = drawInfo.left;
-            float drawY = baseY;
+            float x = drawInfo.x;
+            float drawY = drawInfo.y;
             float right = drawInfo.right;
             if (lineByLine) {
                 x = getMarginLeft();
@@ -8007,7 +7991,7 @@ public class TEzViewText extends BaseEzView {
                                 && (color = style.color) != 1 && color != backgroundColor) {
                             if (canvas != null) {
                                 RectF rect = this.drawRect;
-                                float left = drawInfo.left;
+                                float left = drawInfo.x;
                                 rect.set(left, 0.0F, drawInfo.right - left, canvas.getHeight() * 2);
                                 canvas.save();
                                 canvas.clipRect(rect);
@@ -8028,7 +8012,7 @@ public class TEzViewText extends BaseEzView {
                                 LineMark mark = style.lineMark;
                                 style.lineMark = noMark;
                                 RectF rect = this.drawRect;
-                                float left = drawInfo.left;
+                                float left = drawInfo.x;
                                 rect.set(left, 0.0F, drawInfo.right - left, canvas.getHeight() * 2);
                                 canvas.save();
                                 canvas.clipRect(rect);
@@ -8037,21 +8021,21 @@ public class TEzViewText extends BaseEzView {
                                 paint.setPathEffect(dashEffect);
                                 switch (mark) {
                                     case TOP: {
-                                        float lineLeft = drawInfo.left;
+                                        float lineLeft = drawInfo.x;
                                         canvas.drawLine(lineLeft, 0.0F, drawInfo.right - lineLeft, 1.0F, paint);
                                         break;
                                     }
                                     case BOTTOM: {
-                                        float lineLeft = drawInfo.left;
+                                        float lineLeft = drawInfo.x;
                                         float lineTop = getTextHeight() - 3;
-                                        canvas.drawLine(lineLeft, lineTop, drawInfo.right - drawInfo.left,
+                                        canvas.drawLine(lineLeft, lineTop, drawInfo.right - drawInfo.x,
                                                 getTextHeight() + 1, paint);
                                         break;
                                     }
                                     default: {
-                                        float lineLeft = drawInfo.left;
+                                        float lineLeft = drawInfo.x;
                                         float lineTop = getTextHeight() / 2.0F - 1.0F;
-                                        canvas.drawLine(lineLeft, lineTop, drawInfo.right - drawInfo.left,
+                                        canvas.drawLine(lineLeft, lineTop, drawInfo.right - drawInfo.x,
                                                 getTextHeight() / 2.0F + 1.0F, paint);
                                         break;
                                     }
@@ -8521,20 +8505,20 @@ public class TEzViewText extends BaseEzView {
 					cacheIndex = offset + currentRow + renderIndex;
 				}
 				renderIndex++;
-				PageItem pageItem = this.pageCache.getItem(cacheIndex);
+				TextPage pageItem = this.pageCache.getPage(cacheIndex);
 
 				if(pageItem != null) {
-					lineTracker.add(pageItem.getHeight2());
+					lineTracker.add(pageItem.getCharRange());
 					if(!pageItem.isReady()) {
 						pageItem.setReady(true);
 						Canvas canvas = new Canvas(pageItem.getBitmap());
 						canvas.drawPaint(this.textPaint);
 						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 						boolean drawn;
-						drawn = drawLine(pageItem, canvas, false, cacheIndex, textPaint, false);
+						drawn = drawLine(canvas, false, cacheIndex, textPaint, false);
 
 						if(drawn && autoSize && !vertical) {
-							drawLine(pageItem, canvas, true, cacheIndex + getPageLine(), textPaint, false);
+							drawLine(canvas, true, cacheIndex + getPageLine(), textPaint, false);
 						}
 					}
 				}
