@@ -299,8 +299,9 @@ public class Book {
 
     /**
      * Reads the node's children: an EPUB's pages and table of contents (EpubLoader), an FB2's
-     * images (Fb2ImageLoader), an ISS file's text (IssTextLoader), a PDF's pages, a ZIP's entries. Other files
-     * have nothing to read and count as open.
+     * images (Fb2ImageLoader), an ISS file's text (IssTextLoader), a PDF's or TIFF's pages (each
+     * drawn into its image file when opened), a ZIP's entries. Other files have nothing to read and
+     * count as open.
      */
     public boolean open(Context ctx) {
         try {
@@ -312,6 +313,11 @@ public class Book {
                     && !new java.io.File(getFilePath(ctx, this)).isFile()
                     && !holder.getArchive().extractEntry(ctx, getFilePath(ctx, this), name)) {
                 return false;
+            }
+            if (isDocumentPage(this)) {
+                // a page of a PDF or TIFF is drawn into its image file (ReaderSession.renderPage)
+                int page = holder.getChildren().indexOf(this);
+                return session() != null && session().renderPage(ctx, ReaderSession.buildPageInfo(ctx, this, page, false), page);
             }
             if (type == FileType.EPUB) {
                 return EpubLoader.ensureEpubLoaded(ctx, this);
@@ -326,10 +332,12 @@ public class Book {
             if (type == FileType.ISS) {
                 return IssTextLoader.loadIssText(ctx, this);
             }
-            if (type == FileType.PDF) {
+            if (type == FileType.PDF || type == FileType.TIFF) {
                 // one child per page, named by its index as an FB2's are; ReaderSession renders each on demand
                 if (children.isEmpty()) {
-                    int count = app.image.PdfSupport.countPages(ctx, getFilePath(ctx, this));
+                    app.image.Picker tiff = new app.image.Picker();
+                    int count = type == FileType.PDF ? app.image.PdfSupport.countPages(ctx, getFilePath(ctx, this))
+                            : tiff.setSource(ctx, getFilePath(ctx, this)) ? tiff.getPageCount() : 0;
                     for (int i = 0; i < count; i++) {
                         Book child = new Book(this);
                         child.setParent(this);
@@ -376,12 +384,22 @@ public class Book {
         if (isEpubPage(node)) {
             return getCacheFile(ctx, node) + ".txt";
         }
+        if (isDocumentPage(node)) {
+            return getCacheFile(ctx, node) + ".jpg";
+        }
         return getCacheFile(ctx, node);
     }
 
     private static boolean isEpubPage(Book node) {
         Book container = node.getParentBook();
         return container != null && FileType.fromName(container.getName()) == FileType.EPUB;
+    }
+
+    /** A page of a PDF or TIFF: its image file is drawn from the document. */
+    private static boolean isDocumentPage(Book node) {
+        Book container = node.getParentBook();
+        FileType type = container == null ? FileType.NONE : FileType.fromName(container.getName());
+        return type == FileType.PDF || type == FileType.TIFF;
     }
 
     /** The file the node's tree was opened from (the root's name). */

@@ -6649,8 +6649,8 @@ public class actViewImage extends BaseActivity {
 
     /**
      * Playback is reset before any check, so even a null, empty or unparseable path stops it. A
-     * path counts as an image if its container is an image or an archive, or if its entry name is
-     * an image. Non-image files go to the text viewer.
+     * path counts as an image if its container is an image, an archive or a PDF, or if its entry
+     * name is an image. Non-image files go to the text viewer.
      */
     private void openFile(String path, boolean prevNext) {
         resetPlayback();
@@ -6664,7 +6664,7 @@ public class actViewImage extends BaseActivity {
             // busy marks the webtoon view as active.
             boolean toonMode = busy;
             boolean isImage;
-            if (!FileType.isImage(containerType) && !FileType.isArchive(containerType)
+            if (!FileType.isImage(containerType) && !FileType.isImageArchive(containerType)
                     && !FileType.isImage(FileType.fromName(record.getEntryName()))) {
                 isImage = false;
             } else {

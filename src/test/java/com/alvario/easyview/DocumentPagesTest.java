@@ -2,18 +2,26 @@ package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.KeyEvent;
 
 import com.alvario.easyview.ezview.TEzViewImage;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -23,7 +31,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** C7: an SVG and a PSD handed to the launcher are drawn in the image viewer; a corrupt image gives the program's load-error picture. */
+/**
+ * C7: an SVG, a PSD and a PDF handed to the launcher are drawn in the image viewer (the PDF's pages
+ * one by one); a corrupt image gives the program's load-error picture.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.LEGACY)
@@ -83,5 +94,39 @@ public class DocumentPagesTest {
         assertFalse(viewer.isFinishing());
         Bitmap loadError = BitmapFactory.decodeResource(viewer.getResources(), R.drawable.tez_view_image_set_image_resource_01c7);
         assertEquals(loadError.getPixel(loadError.getWidth() / 2, loadError.getHeight() / 2), ImageFolderTest.centre(view));
+    }
+
+    /** The colour c within JPEG's error of the colour expected (document pages are drawn into JPEG files). */
+    private static boolean near(int c, int expected) {
+        return Math.abs(Color.red(c) - Color.red(expected)) < 24 && Math.abs(Color.green(c) - Color.green(expected)) < 24
+                && Math.abs(Color.blue(c) - Color.blue(expected)) < 24;
+    }
+
+    /** A PDF of two pages (red, then blue) written with PdfBox-Android: the first page shows, the page key shows the second. */
+    @Test
+    public void pdfPagesAreDrawnOneByOne() throws Exception {
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
+        File pdf = new File(tmp.getRoot(), "two.pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (int[] rgb : new int[][] {{255, 0, 0}, {0, 0, 255}}) {
+                PDPage page = new PDPage(new PDRectangle(60, 150));
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.setNonStrokingColor(rgb[0], rgb[1], rgb[2]);
+                    content.addRect(0, 0, 60, 150);
+                    content.fill();
+                }
+            }
+            document.save(pdf);
+        }
+        actViewImage viewer = ImageFolderTest.open(pdf);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        assertEquals(2, view.getPageMax());
+        assertTrue(near(ImageFolderTest.centre(view), Color.RED));
+
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        ImageFolderTest.await(() -> near(ImageFolderTest.centre(view), Color.BLUE));
+        assertTrue(near(ImageFolderTest.centre(view), Color.BLUE));
+        assertEquals(1, view.getPage());
     }
 }
