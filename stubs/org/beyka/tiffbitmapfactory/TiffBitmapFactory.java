@@ -41,6 +41,16 @@ public class TiffBitmapFactory {
         return decode(data, options);
     }
 
+    public static Bitmap decodePath(String path, Options options) {
+        byte[] data;
+        try (InputStream in = new FileInputStream(path)) {
+            data = readAll(in);
+        } catch (Exception e) {
+            throw new CantOpenFileException("Can't open file " + path);
+        }
+        return decode(data, options);
+    }
+
     private static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[65536];

@@ -89,8 +89,7 @@ public class Picker extends BaseDialog {
                 // handed to the decoder as a raw int.
                 return TiffBitmapFactory.decodeFileDescriptor(openReadFileDescriptor.detachFd(), options);
             } else {
-                ParcelFileDescriptor readFileDescriptor = FileUtils.openReadFileDescriptor(context, str);
-                return TiffBitmapFactory.decodeFileDescriptor(readFileDescriptor.detachFd(), options);
+                return TiffBitmapFactory.decodePath(str, options);
             }
         } catch (Exception unused) {
             // Decode failures come back as null rather than as exceptions; OutOfMemoryError is an

@@ -25,15 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
 /**
- * C7: an SVG, a PSD and a PDF handed to the launcher are drawn in the image viewer (the PDF's pages
- * one by one); a corrupt image gives the program's load-error picture.
+ * C7: an SVG, a PSD, a PDF and a TIFF handed to the launcher are drawn in the image viewer (the PDF's
+ * and TIFF's pages one by one); a corrupt image gives the program's load-error picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,5 +134,26 @@ public class DocumentPagesTest {
         ImageFolderTest.await(() -> near(ImageFolderTest.centre(view), Color.BLUE));
         assertTrue(near(ImageFolderTest.centre(view), Color.BLUE));
         assertEquals(1, view.getPage());
+    }
+
+    /** A TIFF of two pages (green, then magenta) written with the JDK's TIFF writer: its page list and first page show. */
+    @Test
+    public void tiffPagesAreDrawn() throws Exception {
+        File tiff = new File(tmp.getRoot(), "two.tif");
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(tiff)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int rgb : new int[] {0x00ff00, 0xff00ff}) {
+                BufferedImage page = new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < 30; x++) for (int y = 0; y < 40; y++) page.setRGB(x, y, rgb);
+                writer.writeToSequence(new IIOImage(page, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        actViewImage viewer = ImageFolderTest.open(tiff);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        assertEquals(2, view.getPageMax());
+        assertTrue(near(ImageFolderTest.centre(view), Color.GREEN));
     }
 }
