@@ -969,7 +969,7 @@ public class ReaderSession {
         return null;
     }
 
-    public boolean renderPage(Context ctx, PageInfo info, int page) {
+    public synchronized boolean renderPage(Context ctx, PageInfo info, int page) {
         if (info == null) return false;
         try {
             if (FileUtils.isFileValid(ctx, info.pagePath)) return true;

@@ -130,8 +130,12 @@ public class DocumentPagesTest {
         assertEquals(2, view.getPageMax());
         assertTrue(near(ImageFolderTest.centre(view), Color.RED));
 
-        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
-        ImageFolderTest.await(() -> near(ImageFolderTest.centre(view), Color.BLUE));
+        // A turn asked for while the page still loads is refused: asked again then.
+        for (int i = 0; i < 3 && !near(ImageFolderTest.centre(view), Color.BLUE); i++) {
+            ImageFolderTest.await(() -> !view.isWorking() && !view.isLoading());
+            ImageFolderTest.press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+            ImageFolderTest.await(() -> near(ImageFolderTest.centre(view), Color.BLUE));
+        }
         assertTrue(near(ImageFolderTest.centre(view), Color.BLUE));
         assertEquals(1, view.getPage());
     }
