@@ -200,9 +200,9 @@ public class AppUtils {
         }
     }
 
-    /** The cache file key of a path: the hash of its normalized, lower-case form. */
+    /** The key a file's records are kept under (its "ezfs_" key, as FileRecord and SeedStore take it): computeFileHash. */
     public static String computeCacheKey(Context context, String path) {
-        return hashString(normalizePath(path).toLowerCase(Locale.ROOT));
+        return computeFileHash(context, path);
     }
 
     public static boolean contains(String text, String part) {

@@ -277,7 +277,14 @@ public class CacheManager {
             return ok ? AppUtils.joinPath(targetFolder, name) : "";
         }
         String target = AppUtils.joinPath(targetFolder, name);
-        boolean ok = remoteCache.downloadFile(true, activity, handler, signal, AppUtils.getParentPath(source), source, 0L, target, true, false);
+        // the item comes down by its record in its folder's listing (every kind of file listed), as a listed file opens
+        String item = source;
+        List<String> listing = remoteCache.listRemoteDirectoryFiltered(activity, handler, signal, AppUtils.getParentPath(source), "");
+        if (listing != null) for (String entry : listing) {
+            FileRecord record = FileRecord.parse(entry);
+            if (record != null && AppUtils.getFileName(record.getFirstSegment()).equalsIgnoreCase(name)) item = entry;
+        }
+        boolean ok = remoteCache.downloadFile(true, activity, handler, signal, item, source, 0L, target, true, false);
         return ok ? target : "";
     }
 
@@ -298,7 +305,10 @@ public class CacheManager {
         }, "transferFile").start();
     }
 
-    /** The sync data's copy: the signal hears onFinished, or onFailed with the error code. */
+    /**
+     * The sync data's copy: the signal hears onFinished, or onFailed with the error code; the
+     * handler MSG_FILE_SYNC_COPY_OK (with the copy as "file") or MSG_FILE_SYNC_COPY_ERROR.
+     */
     public void startTask(AppCompatActivity activity, Handler handler, CancelSignal signal, String targetFolder, String source) {
         new Thread(() -> {
             String copied = "";
@@ -307,9 +317,16 @@ public class CacheManager {
             } catch (Exception ignored) {
             }
             lastError = copied.isEmpty() ? ErrorCodeHolder.getCode() : 0;
-            if (signal == null) return;
-            if (copied.isEmpty()) signal.onFailed(activity, lastError);
-            else signal.onFinished(activity);
+            if (signal != null) {
+                if (copied.isEmpty()) signal.onFailed(activity, lastError);
+                else signal.onFinished(activity);
+            }
+            if (handler == null) return;
+            android.os.Message msg = handler.obtainMessage(copied.isEmpty() ? MessageCode.MSG_FILE_SYNC_COPY_ERROR.getCode() : MessageCode.MSG_FILE_SYNC_COPY_OK.getCode());
+            Bundle data = new Bundle();
+            data.putString("file", copied);
+            msg.setData(data);
+            handler.sendMessage(msg);
         }, "startTask").start();
     }
 

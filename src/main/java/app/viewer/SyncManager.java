@@ -1412,9 +1412,10 @@ public final class SyncManager {
         }
     }
 
-    /** The names the viewers call the sync steps by. */
+    /** The names the viewers call the sync steps by: a file opened (or synced again) with the sync's download first. */
     public static boolean startSyncTask(AppCompatActivity uiContext, boolean force, String path, SyncCallback callback) {
-        return askPendingUpload(uiContext, force, path, callback);
+        openWithSync(uiContext, force, path, callback);
+        return true;
     }
 
     public static boolean hasBaseFolder(boolean flag) {

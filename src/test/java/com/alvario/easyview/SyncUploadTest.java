@@ -1,48 +1,63 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.alvario.easyview.ezview.TEzViewText;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import app.files.FileRecord;
 import app.viewer.AppController;
+import app.viewer.SyncManager;
 import app.viewer.option.ActionCommand;
 
 /**
  * E4 from the reader: with sync on to a OneDrive folder of the connection list (a paid state only
  * this test makes), the reader's sync upload (a touch zone bound to it) reaches the main screen,
  * which hands the file's record to SyncManager: the sync database holding its reading position
- * goes up to the drive (the Graph stand-in's folder), signed in through the MSAL stand-in.
+ * goes up to the drive (the Graph stand-in's folder), signed in through the MSAL stand-in; the
+ * reader's sync download brings that position down on a device that read the book elsewhere.
  */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncUploadTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule public MainLooperRestore looper = new MainLooperRestore();
+    private ActivityController<actViewText> reader;
+    private File drive;
 
-    @org.junit.Before
+    /** A run's sync state as a fresh start has it: no sync session, no transfer flags, nothing queued or synced. */
     @After
     public void freshController() throws Exception {
-        app.viewer.SyncManager.clearCache(null);
+        // the reader closed with sync off: its close sends no upload into the next start
+        if (reader != null) MyApp.settings.setSyncEnabled(false);
+        TextReaderScreen.close(reader);
+        reader = null;
+        SyncManager.clearCache(null);
+        SyncManager.downloadQueue.clear();
+        SyncManager.clearRecent();
         app.ftp.RemoteFileCache.resetFlags();
         java.lang.reflect.Field cloud = app.viewer.FileBrowser.class.getDeclaredField("cloudCache");
         cloud.setAccessible(true);
@@ -52,20 +67,21 @@ public class SyncUploadTest {
         AppController.initApp(RuntimeEnvironment.getApplication());
     }
 
-    private static void pump(int times) {
-        for (int i = 0; i < times; i++) MainLooperRestore.idleMainLooper();
+    @Before
+    public void setUp() throws Exception {
+        drive = tmp.newFolder("drive");
+        syncToDrive();
     }
 
-    @Test
-    public void readerUploadReachesTheDrive() throws Exception {
+    /** From a fresh start: sync on to the drive's folder "od1", on Wi-Fi, in a paid state. */
+    private void syncToDrive() throws Exception {
+        freshController();
         new AppController(RuntimeEnvironment.getApplication()) {
             @Override
             public boolean hasPurchase(Context ctx) {
                 return true;
             }
         };
-        File file = tmp.newFile("story.txt");
-        Files.write(file.toPath(), "A line to read.\n".getBytes(StandardCharsets.UTF_8));
         MyApp.settings.setTtsAutoStart(false);
         MyApp.settings.setSyncEnabled(true);
         MyApp.settings.setSyncHost("od1");
@@ -75,32 +91,79 @@ public class SyncUploadTest {
         shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        File drive = tmp.newFolder("drive");
         System.setProperty("stubs.onedrive.root", drive.getPath());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
-        intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
-        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
-        pump(1);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        actViewText reader = Robolectric.buildActivity(actViewText.class, started).setup().get();
-        pump(10);
-        new File(MyApp.controller.getSyncPath()).delete();
-        // the OneDrive folder saved in the connection list, named by the sync host
+    }
+
+    /** The file handed to the launcher, opened in the reader; the OneDrive folder saved in the connection list, named by the sync host. */
+    private TEzViewText open(File file) throws Exception {
+        reader = TextReaderScreen.open(file);
         assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), app.config.ConnectionProfile.parse(app.config.ConnectionProfile.serialize("od1", "cloud", app.config.Protocol.ONEDRIVE.getCode(), 0,
                 "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
+        return actViewText.textViewOf(reader.get());
+    }
 
+    /** The touch zone bound to the command, tapped. */
+    private void touch(ActionCommand command) throws Exception {
         Method touch = actViewText.class.getDeclaredMethod("handleTouchAction", MotionEvent.class, ActionCommand.class, boolean.class);
         touch.setAccessible(true);
-        touch.invoke(reader, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0), ActionCommand.SYNC_UPLOAD, false);
+        touch.invoke(reader.get(), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0), command, false);
+    }
+
+    private static File localDb() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "ezview_sync.db");
+    }
+
+    /** The sync upload; its worker runs on its own thread: wait (up to 90 s on a loaded machine) until the whole file is on the drive. */
+    private byte[] upload() throws Exception {
+        new File(MyApp.controller.getSyncPath()).delete();
+        touch(ActionCommand.SYNC_UPLOAD);
         File uploaded = new File(drive, "ezview_sync.db");
-        File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ezview_sync.db");
-        // the sync's worker runs on its own thread: wait (up to 90 s on a loaded machine) until the whole file is there
-        for (int i = 0; i < 1800 && !(uploaded.isFile() && uploaded.length() == local.length()); i++) { pump(1); Thread.sleep(50); }
-        assertTrue(java.util.Arrays.toString(drive.list()) + " local " + local.exists() + " pending " + new File(MyApp.controller.getSyncPath()).exists(), uploaded.isFile());
-        byte[] up = Files.readAllBytes(uploaded.toPath());
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(local.toPath()), up));
-        // the file's record (its name, lower-cased, beside its position) is in the database that went up
-        assertTrue(new String(up, StandardCharsets.ISO_8859_1).contains("story"));
+        for (long end = System.currentTimeMillis() + 90000; !(uploaded.isFile() && uploaded.length() == localDb().length()) && System.currentTimeMillis() < end; ) {
+            TextReaderScreen.idle();
+        }
+        assertTrue(java.util.Arrays.toString(drive.list()) + " local " + localDb().exists(), uploaded.isFile());
+        return Files.readAllBytes(uploaded.toPath());
+    }
+
+    /** The reading position the history keeps for the file (what its history row opens at), -1 for none. */
+    private static int historyPosition(File file) {
+        for (Object item : MyApp.controller.getEntryStore().getItems()) {
+            FileRecord record = (FileRecord) item;
+            if (record != null && file.getPath().equals(record.getFirstSegment())) return record.getMinPage();
+        }
+        return -1;
+    }
+
+    /**
+     * The reader's sync upload sends the sync database with the book's position to the drive; in
+     * another run that read the book only at its start (its own sync database, no pending upload)
+     * the reader's sync download fetches it and the book's history takes the position from it.
+     */
+    @Test
+    public void positionSyncedUpComesDownInAnotherRun() throws Exception {
+        File book = TextReaderScreen.book(tmp, "novel.txt");
+        TEzViewText view = open(book);
+        SeekBar one = reader.get().findViewById(R.id.seek_bar_1);
+        SeekBar slider = one.getVisibility() == View.VISIBLE ? one : reader.get().findViewById(R.id.seek_bar_2);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 4, true);
+        TextReaderScreen.idle();
+        int position = view.getPageStartPos(view.getRow());
+        assertTrue(position > 0);
+        byte[] up = upload();
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(localDb().toPath()), up));
+        // the book's record (its name, lower-cased, beside its position) is in the database that went up
+        assertTrue(new String(up, StandardCharsets.ISO_8859_1).contains("novel"));
+
+        // another run: the reader closed, a fresh start with sync to the same drive
+        syncToDrive();
+        localDb().delete();
+        new File(MyApp.controller.getSyncPath()).delete();
+        assertEquals(0, open(book).getPage());
+        assertTrue(historyPosition(book) < position);
+        touch(ActionCommand.SYNC_DOWNLOAD);
+        for (long end = System.currentTimeMillis() + 90000; historyPosition(book) != position && System.currentTimeMillis() < end; ) {
+            TextReaderScreen.idle();
+        }
+        assertEquals(position, historyPosition(book));
     }
 }
