@@ -1,5 +1,6 @@
 package com.alvario.easyview;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,8 @@ import java.time.Duration;
 import app.viewer.option.ActionCommand;
 
 /**
- * E4: in the free edition, the reader's sync upload (a touch zone bound to it) is refused with
- * the purchase gate's own message.
+ * E4: in the free edition, the reader's sync upload (a touch zone bound to it) and the sync
+ * settings are refused with the purchase gate's own message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncGateTest {
@@ -63,5 +64,24 @@ public class SyncGateTest {
         touch.invoke(reader, tap, ActionCommand.SYNC_UPLOAD, false);
         pump(5);
         assertTrue(ShadowToast.showedToast(reader.getString(R.string.NOTE_13STR)));
+    }
+
+    /** E4: in the free edition, the sync settings' switch (the settings screen's sync row) gives the gate's message; sync stays off. */
+    @Test
+    public void freeEditionSyncSettingsGetTheGateMessage() throws Exception {
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        pump(1);
+        main.getTabLayout().getTabAt(app.reader.settings.MenuTab.MENU_TAB_CONFIG.getIndex()).select();
+        actOption option = Robolectric.buildActivity(actOption.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        pump(2);
+        option.findViewById(R.id.settings_sync).performClick();
+        pump(1);
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ShadowToast.reset();
+        settings.findViewById(R.id.sw1).performClick();
+        pump(2);
+        assertTrue(ShadowToast.showedToast(option.getString(R.string.NOTE_13STR)));
+        assertFalse(((androidx.appcompat.widget.SwitchCompat) settings.findViewById(R.id.sw1)).isChecked());
+        assertFalse(app.viewer.SyncManager.isSyncConfigured());
     }
 }

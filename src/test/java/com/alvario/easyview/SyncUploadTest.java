@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alvario.easyview.ezview.TEzViewText;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -123,6 +126,27 @@ public class SyncUploadTest {
         }
         assertTrue(java.util.Arrays.toString(drive.list()) + " local " + localDb().exists(), uploaded.isFile());
         return Files.readAllBytes(uploaded.toPath());
+    }
+
+    /** The settings screen's sync row: sync turned on to the OneDrive folder picked among the saved connections. */
+    @Test
+    public void syncSettingsTurnSyncOnToThePickedFolder() throws Exception {
+        MyApp.settings.setSyncEnabled(false);
+        MyApp.settings.setSyncHost("");
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), app.config.ConnectionProfile.parse(app.config.ConnectionProfile.serialize("od1", "cloud", app.config.Protocol.ONEDRIVE.getCode(), 0,
+                "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
+        SettingsRestartTest.openSettingsPage(R.id.settings_sync);
+        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.sw1).performClick();
+        settings.findViewById(R.id.tvAccountDisp).performClick();
+        TextReaderScreen.idle();
+        RecyclerView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.itemRecyclerView);
+        accounts.measure(0, 0);
+        accounts.layout(0, 0, 720, 2000);
+        accounts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TextReaderScreen.idle();
+        assertEquals("od1", MyApp.controller.getSyncHost());
+        assertTrue(SyncManager.isSyncConfigured());
     }
 
     /** The reading position the history keeps for the file (what its history row opens at), -1 for none. */
