@@ -514,11 +514,11 @@ public class CacheManager {
         }, "loadPath").start();
     }
 
-    /** A folder of a saved connection other than the open one (the file tab lists it): that connection opens. */
+    /** A folder of a saved connection other than the open one (the file tab lists it): that connection opens and connects (a drive signs in). */
     private void openSavedConnection(AppCompatActivity activity, String folder) {
         ConnectionProfile saved = com.alvario.easyview.MyApp.controller.resolveEntry(activity, folder);
         if (saved != null && (remoteCache == null || profile == null || !saved.getProfileId().equals(profile.getProfileId()))) {
-            openProfile(activity, saved);
+            connect(activity, saved);
         }
     }
 

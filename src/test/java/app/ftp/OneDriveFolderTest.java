@@ -3,14 +3,15 @@ package app.ftp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.alvario.easyview.actMain;
+import com.alvario.easyview.MainLooperRestore;
+import com.alvario.easyview.MyApp;
+import com.alvario.easyview.actViewText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,32 +19,27 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
-import app.config.AppUtils;
+import app.browser.BrowserScreen;
 import app.config.ConnectionProfile;
-import app.config.ErrorCodeHolder;
 import app.config.Protocol;
-import app.files.FileRecord;
-import app.reader.settings.ContentType;
-import app.viewer.FileBrowser;
 
 /**
- * E4: a OneDrive folder of the connection list, signed in through the MSAL stand-in, with the
- * Graph stand-in serving a local folder as the drive: listed, and a file downloaded from it.
+ * E4: a OneDrive folder saved in the connection list, with the Graph stand-in serving a local
+ * folder as the drive: the file tab started on it signs in through the MSAL stand-in and lists the
+ * drive; a tap on a file downloads it and opens it in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveFolderTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private ActivityController<actMain> main;
+    @Rule public MainLooperRestore looper = new MainLooperRestore();
+    private BrowserScreen remote;
 
     @Before
     public void drive() throws Exception {
@@ -56,39 +52,30 @@ public class OneDriveFolderTest {
     public void reset() throws Exception {
         ConnectionList.reset();
         System.clearProperty("stubs.onedrive.root");
-        if (main != null) main.destroy();
+        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
+        if (remote != null) remote.main.finish();
     }
 
     @Test
-    public void signInListAndDownload() throws Exception {
-        actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override public void handleMessage(Message msg) { }
-        };
-        ConnectionProfile profile = ConnectionProfile.parse(ConnectionProfile.serialize("od1", "cloud", Protocol.ONEDRIVE.getCode(), 0,
-                "", 0, "", "", false, "", true, true, "/", false, true, "cloud"));
-        // the connection list's tap (InputDialog2.onItemClick)
-        CacheManager cache = ConnectionList.open(activity, profile);
-        cache.connectSession(activity);
-        for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        cache.loadPath(activity, handler, new CacheManager.CancelSignal() { }, "od1/", true);
-        assertTrue(cache.getRemoteFile() instanceof OneDriveService);
-        List<String> list = null;
-        for (int i = 0; i < 200 && list == null; i++) {
-            ShadowLooper.idleMainLooper();
-            list = cache.getLastListData().getStringArrayList("file_list");
+    public void fileTabSignsInListsAndOpens() throws Exception {
+        // the account permission the sign-in asks for, granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        // the connection form's save
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), ConnectionProfile.parse(ConnectionProfile.serialize("od1", "cloud", Protocol.ONEDRIVE.getCode(), 0,
+                "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
+        remote = new BrowserScreen(new File("od1"));
+        View row = remote.row("cloud.txt");
+        assertNotNull(row);
+        row.performClick();
+        Intent open = null;
+        for (int i = 0; i < 200 && open == null; i++) {
+            BrowserScreen.idle();
             Thread.sleep(50);
+            open = shadowOf(remote.main).getNextStartedActivity();
         }
-        assertNotNull(list);
-        assertEquals(list.toString(), 1, list.size());
-        assertEquals("cloud.txt", AppUtils.getFileName(FileRecord.parse(list.get(0)).getFirstSegment()));
-
-        String[] ready = new String[1];
-        cache.openEntry(activity, handler, new CacheManager.CancelSignal() {
-            @Override public void onFileReady(AppCompatActivity a, String url, SelectionState items) { ready[0] = url; }
-        }, list.get(0), ContentType.AUTO, false);
-        for (int i = 0; i < 200 && ready[0] == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        assertNotNull(ready[0]);
-        assertEquals("cloud text", new String(Files.readAllBytes(new File(ready[0]).toPath()), StandardCharsets.UTF_8));
+        assertNotNull(open);
+        assertEquals(actViewText.class.getName(), open.getComponent().getClassName());
+        // the downloaded copy in the drive's cache folder
+        assertEquals("cloud text", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 }
