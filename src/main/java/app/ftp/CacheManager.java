@@ -127,6 +127,8 @@ public class CacheManager {
 
     private RemoteFileCache remoteCache = null;
     private ConnectionProfile profile = null;
+    /** Whether the profile applied last has been connected (connectSession). */
+    private boolean connected = false;
 
     /** The remote folder's backend of the profile applied last: FTP or OneDrive; null before any. */
     public RemoteFileCache getRemoteCache() { return remoteCache; }
@@ -134,6 +136,7 @@ public class CacheManager {
     /** Makes the profile the current remote folder, with a backend for its protocol. */
     public void applyProfile(AppCompatActivity activity, ConnectionProfile newProfile) {
         profile = newProfile;
+        connected = false;
         Protocol p = newProfile.getProtocol();
         if (remoteCache == null || remoteCache.getProtocol() != p) {
             remoteCache = (p == Protocol.ONEDRIVE) ? new OneDriveService(this) : new FtpBackend(this);
@@ -143,7 +146,7 @@ public class CacheManager {
 
     /** Connects the current remote folder; its backend reports the result to the activity's handler. */
     public void connectSession(AppCompatActivity activity) {
-        if (remoteCache != null) remoteCache.connect(activity, null, new CancelSignal() { });
+        if (remoteCache != null) connected = remoteCache.connect(activity, null, new CancelSignal() { });
     }
 
     /** The backend of the current remote folder (null before a profile is applied). */
@@ -514,12 +517,16 @@ public class CacheManager {
         }, "loadPath").start();
     }
 
-    /** A folder of a saved connection other than the open one (the file tab lists it): that connection opens and connects (a drive signs in). */
+    /**
+     * A folder of a saved connection other than the open one (the file tab lists it): that
+     * connection opens; one opened and not yet connected connects (a drive signs in before its listing).
+     */
     private void openSavedConnection(AppCompatActivity activity, String folder) {
         ConnectionProfile saved = com.alvario.easyview.MyApp.controller.resolveEntry(activity, folder);
         if (saved != null && (remoteCache == null || profile == null || !saved.getProfileId().equals(profile.getProfileId()))) {
-            connect(activity, saved);
+            openProfile(activity, saved);
         }
+        if (saved != null && !connected) connectSession(activity);
     }
 
     /** Whether the path (a record text or a plain path) is one of the open remote folder: a connection's path, as "p1/docs", not the device's. */

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.MyApp;
+import com.alvario.easyview.R;
 import com.alvario.easyview.actViewText;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,8 +35,7 @@ import app.config.Protocol;
 
 /**
  * E4: a OneDrive folder saved in the connection list, with the Graph stand-in serving a local
- * folder as the drive: the file tab started on it signs in through the MSAL stand-in and lists the
- * drive; a tap on a file downloads it and opens it in the reader.
+ * folder as the drive, opened from the main screen's network menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveFolderTest {
@@ -56,16 +58,26 @@ public class OneDriveFolderTest {
         if (remote != null) remote.main.finish();
     }
 
+    /**
+     * From the main screen: the saved OneDrive connection's entry in the network menu lists the
+     * drive in the file tab (signed in through the MSAL stand-in), and a tap on its file downloads
+     * it and opens it in the reader.
+     */
     @Test
-    public void fileTabSignsInListsAndOpens() throws Exception {
+    public void networkMenuSignsInListsAndOpens() throws Exception {
         // the account permission the sign-in asks for, granted
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         // the connection form's save
         assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), ConnectionProfile.parse(ConnectionProfile.serialize("od1", "cloud", Protocol.ONEDRIVE.getCode(), 0,
                 "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
-        remote = new BrowserScreen(new File("od1"));
+        remote = new BrowserScreen(tmp.newFolder("local"));
+        remote.main.findViewById(R.id.main_button_network).performClick();
+        BrowserScreen.idle();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("cloud", menu.getMenu().getItem(0).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         View row = remote.row("cloud.txt");
-        assertNotNull(row);
+        assertNotNull(remote.names(), row);
         row.performClick();
         Intent open = null;
         for (int i = 0; i < 200 && open == null; i++) {
