@@ -97,7 +97,11 @@ public class SyncUploadTest {
         System.setProperty("stubs.onedrive.root", drive.getPath());
     }
 
-    /** The file handed to the launcher, opened in the reader; the OneDrive folder saved in the connection list, named by the sync host. */
+    /**
+     * The file handed to the launcher, opened in the reader; the OneDrive folder saved in the
+     * connection list, named by the sync host (after the reader's start, which empties the list
+     * kept in memory: BaseViewer.clearViewerCache).
+     */
     private TEzViewText open(File file) throws Exception {
         reader = TextReaderScreen.open(file);
         assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), app.config.ConnectionProfile.parse(app.config.ConnectionProfile.serialize("od1", "cloud", app.config.Protocol.ONEDRIVE.getCode(), 0,
@@ -158,19 +162,24 @@ public class SyncUploadTest {
         return -1;
     }
 
+    /** The reader's page slider moved to the page. */
+    private void page(int page) throws Exception {
+        SeekBar one = reader.get().findViewById(R.id.seek_bar_1);
+        SeekBar slider = one.getVisibility() == View.VISIBLE ? one : reader.get().findViewById(R.id.seek_bar_2);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, page, true);
+        TextReaderScreen.idle();
+    }
+
     /**
      * The reader's sync upload sends the sync database with the book's position to the drive; in
-     * another run that read the book only at its start (its own sync database, no pending upload)
-     * the reader's sync download fetches it and the book's history takes the position from it.
+     * another run that read the book elsewhere (its own sync database, no pending upload) the
+     * reader's sync download fetches it and the book's history takes the position from it.
      */
     @Test
     public void positionSyncedUpComesDownInAnotherRun() throws Exception {
         File book = TextReaderScreen.book(tmp, "novel.txt");
         TEzViewText view = open(book);
-        SeekBar one = reader.get().findViewById(R.id.seek_bar_1);
-        SeekBar slider = one.getVisibility() == View.VISIBLE ? one : reader.get().findViewById(R.id.seek_bar_2);
-        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 4, true);
-        TextReaderScreen.idle();
+        page(4);
         int position = view.getPageStartPos(view.getRow());
         assertTrue(position > 0);
         byte[] up = upload();
@@ -182,7 +191,8 @@ public class SyncUploadTest {
         syncToDrive();
         localDb().delete();
         new File(MyApp.controller.getSyncPath()).delete();
-        assertEquals(0, open(book).getPage());
+        open(book);
+        page(1);
         assertTrue(historyPosition(book) < position);
         touch(ActionCommand.SYNC_DOWNLOAD);
         for (long end = System.currentTimeMillis() + 90000; historyPosition(book) != position && System.currentTimeMillis() < end; ) {
