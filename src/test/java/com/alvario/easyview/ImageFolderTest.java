@@ -34,6 +34,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import app.files.FileRecord;
 import app.reader.settings.PageType;
@@ -246,5 +248,28 @@ public class ImageFolderTest {
         assertTrue(back.getBackground() instanceof android.graphics.drawable.ColorDrawable);
         assertEquals(Color.GREEN, ((android.graphics.drawable.ColorDrawable) back.getBackground()).getColor());
         assertEquals(Color.RED, centre(view));
+    }
+
+    /** A viewer that closes on a PDF it cannot read while the first-start guide is open leaves no dialog open: the next viewer's page key turns. */
+    @Test
+    public void pageKeyTurnsAfterAViewerClosedWithItsGuideOpen() throws Exception {
+        File broken = tmp.newFile("broken.pdf");
+        Files.write(broken.toPath(), "%PDF-1.4 no pages".getBytes(StandardCharsets.US_ASCII));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
+        open.putExtra(actMain.EXTRA_OPEN_PATH, broken.getPath());
+        actMain main = Robolectric.buildActivity(actMain.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        actViewImage closed = Robolectric.buildActivity(actViewImage.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(await(closed::isFinishing));
+        // the guide the viewer showed on opening is closed as it goes
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_manager_close).performClick();
+
+        File folder = tmp.newFolder("good");
+        File first = png(folder, "b1.png", 20, 40, Color.RED);
+        File second = png(folder, "b2.png", 20, 40, Color.BLUE);
+        actViewImage viewer = open(first);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertTrue(await(() -> second.getPath().equals(shownFile(view))));
     }
 }

@@ -271,9 +271,10 @@ public class ThemedDialog {
             MessageDispatcher.resetLooperIfChanged(this.dialogType);
 
             try {
-                // While the activity is finishing, the list removal, the ad release and both
-                // callbacks are skipped. The finally block still clears the activity.
-                if (this.getActivity() != null && this.getActivity().isFinishing()) {
+                // Once the activity is destroyed, the list removal, the ad release and both
+                // callbacks are skipped; while it is only finishing, just the callbacks below are.
+                // The finally block still clears the activity.
+                if (this.getActivity() != null && this.getActivity().isDestroyed()) {
                     return;
                 }
             } catch (Exception ignored) {
