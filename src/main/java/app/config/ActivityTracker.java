@@ -108,21 +108,21 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
 
     /**
      * True only in the foreground, with the main activity count positive, no text viewer open and
-     * no pending image folder index.
+     * no image viewer open.
      */
     public static boolean isMainScreenActive()
     {
         if (isForeground() == false ) {
             return false;
         }
-        if (actMain.activeCount > 0 && actViewText.openCount <= 0 && actViewImage.pendingFolderIndex <= 0) {
+        if (actMain.activeCount > 0 && actViewText.openCount <= 0 && actViewImage.activeCount <= 0) {
             return true;
         }
         return false;
     }
     public static boolean isViewingImage()
     {
-        if ( actViewImage.pendingFolderIndex > 0 ) {
+        if ( actViewImage.activeCount > 0 ) {
             return true;
         }
         return false;
@@ -205,7 +205,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks
         stoppedCount = 0;
 
         actMain.activeCount = 0;
-        actViewImage.pendingFolderIndex = 0;
+        actViewImage.activeCount = 0;
         actViewText.openCount = 0;
         actOption.isOpen = false;
     }

@@ -252,7 +252,6 @@ public class actViewImage extends BaseActivity {
     public static int lastStaticIndex;
     public static long lastFolderTime;
     public static boolean firstOpen = true;
-    public static int pendingFolderIndex = -1;
     private ViewGroup bottomBar;
     protected final GestureConfig viewHelper = new GestureConfig(this);
     protected final PointF downPoint = new PointF(0.0F, 0.0F);

@@ -1,9 +1,11 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,9 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A2: a file handed to the launcher opens the way a tap does: a text file goes to the text
  * reader, an image to the image viewer, and a file that cannot be read gives the program's own
- * message. A viewer that is not in the build yet gives the same message.
+ * message. A viewer that is not in the build yet gives the same message. LEGACY looper: the viewers
+ * quit their handlers' looper, the main one (see ImageFolderTest).
  */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.LEGACY)
 public class MainOpenFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -41,7 +46,7 @@ public class MainOpenFileTest {
         return main;
     }
 
-    private void assertOpensIn(String viewer, File file) {
+    private void assertOpensIn(String viewer, File file) throws Exception {
         actMain main = open(file.getPath());
         Intent started = shadowOf(main).getNextStartedActivity();
         boolean present;
@@ -54,6 +59,10 @@ public class MainOpenFileTest {
         if (present) {
             assertEquals(viewer, started.getComponent().getClassName());
             assertEquals(Uri.fromFile(file), started.getData());
+            // the viewer starts on its file without asking the main screen to open a file of no name
+            Robolectric.buildActivity(Class.forName(viewer).asSubclass(Activity.class), started).setup();
+            ShadowLooper.idleMainLooper();
+            assertFalse(ShadowToast.showedToast(main.getString(R.string.msg_file_not_found, "")));
         } else {
             assertNull(started);
             assertEquals(main.getString(R.string.msg_file_not_found, file.getPath()), ShadowToast.getTextOfLatestToast());
