@@ -266,13 +266,25 @@ public class TextReaderJobsTest {
         }
     }
 
-    /** B1: an empty .txt opens to the program's own message for a file it cannot read as text, with no pages. */
+    /**
+     * B1: an empty .txt opens to the program's own message for a file it cannot read as text, with no pages; binary
+     * data (a word, then control bytes) is laid out as text (its layout ends).
+     */
     @Test
     public void emptyFileGivesTheMessage() throws Exception {
         org.robolectric.shadows.ShadowToast.reset();
         TEzViewText view = open(tmp.newFile("empty.txt"));
         assertEquals(reader.get().getString(R.string.error_resource_data), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(0, view.getCount());
+        close();
+
+        byte[] data = new byte[3000];
+        java.util.Arrays.fill(data, (byte) 0x10);
+        System.arraycopy("word ".getBytes(StandardCharsets.US_ASCII), 0, data, 0, 5);
+        File binary = tmp.newFile("binary.txt");
+        Files.write(binary.toPath(), data);
+        view = open(binary);
+        assertTrue(view.getCount() > 0 && !view.isLoading());
     }
 
     /**

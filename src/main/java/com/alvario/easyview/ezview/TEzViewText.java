@@ -1320,13 +1320,14 @@ public class TEzViewText extends BaseEzView {
      * Where a line breaks (the char the line ends on when it is ASCII, else the char that starts the
      * next line): when the word at pos overflows, just before it unless it opens the line
      * (breakOpportunity is where the line starts), where it stays and the line breaks after it (-1);
-     * else the word break at pos.
+     * else the word break at pos when it lies inside the line (-1 when the word began before it).
      */
     private int findBreakPosition(TextBuffer source, List layouts, int pos, int breakOpportunity, boolean overflow, int word, int startPos) {
         if (overflow) {
             return pos > breakOpportunity && pos > startPos ? pos - 1 : -1;
         }
-        return findBreakPosition(source, pos);
+        int wordBreak = findBreakPosition(source, pos);
+        return wordBreak > breakOpportunity ? wordBreak : -1;
     }
 
     /** The end of the word at idx, where the layout goes on; -1 when there is no word. */
