@@ -311,12 +311,14 @@ public class TextReaderJobsTest {
 
     /**
      * B5: vertical text chosen in the reader's view options (writing direction, right to left) is the view's layout:
-     * a page holds the columns that fit across the view, and the pages are counted in them; the first line is drawn
-     * down the right edge.
+     * a page holds the columns that fit across the view, and the pages are counted in them; the first line (longer
+     * than a column) is drawn down the right edge, its column's last character whole inside the drawn area.
      */
     @Test
     public void verticalTextFromTheViewOptions() throws Exception {
-        TEzViewText view = open(book("vertical.txt"));
+        File file = book("vertical.txt");
+        Files.write(file.toPath(), ("\u3042".repeat(60) + "\n" + Files.readString(file.toPath())).getBytes(StandardCharsets.UTF_8));
+        TEzViewText view = open(file);
         layout.LayoutMode mode = MyApp.config.getVerticalMode();
         try {
             reader.get().findViewById(R.id.readerMode).performClick();
@@ -333,6 +335,9 @@ public class TextReaderJobsTest {
             assertEquals((view.getCount() + view.getPageLine() - 1) / view.getPageLine(), view.getPageMax());
             int right = view.getWidth() - view.getMarginRight();
             assertTrue(TextReaderScreen.ink(view, new android.graphics.Rect(right - column, 0, right, view.getHeight() / 2)) > 0);
+            int bottom = view.getHeight() - view.getPaddingBottom() - view.getMarginBottom();
+            assertTrue(TextReaderScreen.ink(view, new android.graphics.Rect(right - column, bottom - column, right, bottom)) > 0);
+            assertEquals(0, TextReaderScreen.ink(view, new android.graphics.Rect(right - column, bottom - 2, right, bottom)));
         } finally {
             MyApp.config.setVerticalView(mode);
             MyApp.config.save(reader.get());

@@ -1318,22 +1318,27 @@ public class TEzViewText extends BaseEzView {
 
     /**
      * Where a line breaks (the char the line ends on when it is ASCII, else the char that starts the
-     * next line): when the word at pos overflows, just before it unless it opens the line
-     * (breakOpportunity is where the line starts), where it stays and the line breaks after it (-1);
+     * next line): when the word after pos overflows, at pos, the line's last char, unless that opens
+     * the line (breakOpportunity is where the line starts: -1, the line breaks where it is);
      * else the word break at pos when it lies inside the line (-1 when the word began before it).
      */
     private int findBreakPosition(TextBuffer source, List layouts, int pos, int breakOpportunity, boolean overflow, int word, int startPos) {
         if (overflow) {
-            return pos > breakOpportunity && pos > startPos ? pos - 1 : -1;
+            return pos > breakOpportunity && pos > startPos ? pos : -1;
         }
         int wordBreak = findBreakPosition(source, pos);
         return wordBreak > breakOpportunity ? wordBreak : -1;
     }
 
-    /** The end of the word at idx, where the layout goes on; -1 when there is no word. */
+    /**
+     * Past the word at idx when it is wider than the whole text area (it cannot go on any line, so it
+     * stays on this one); -1 for a word that overflows the line and goes on the next.
+     */
     static int computeLineSpacing(TEzViewText view, TextBuffer source, int idx, int word, boolean tags) {
         int next = idx + word;
-        return word > 0 && next <= source.size() ? next : -1;
+        float area = (view.vertical ? view.viewMaxHeight : view.viewMaxWidth) - view.getFirstLineIndent();
+        return word > 0 && next <= source.size()
+                && view.charsWidth(source.chars, idx, word, StyleFlag.FALSE, false, false, false) >= area ? next : -1;
     }
 
     /** Scrolls by whole lines (negative: back). */
