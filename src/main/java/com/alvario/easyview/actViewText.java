@@ -10496,12 +10496,11 @@ private void applyReaderSettings() {
     public void refreshTextMode() {
         try {
             // Without voice support for text, speech is left untouched.
-            if (!FeatureGate.isTtsSupported(this)) {
+            if (!app.viewer.TtsController.isVoiceSupported(DisplayCondition.TEXT)) {
                 return;
             }
 
-            ttsService.Reader reader = new ttsService().getReader();
-            if (reader != null) reader.pause(this);
+            app.viewer.TtsController.pause(app.viewer.TtsController.unwrapActivity(this));
         } catch (Exception ex) {
         }
 

@@ -394,13 +394,17 @@ public class ReadAloudTest {
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 
-    /** With no speech engine on the device (its start fails), read-aloud shows the program's error message. */
+    /**
+     * With no speech engine on the device (its start fails), read-aloud shows the program's error message; opening the
+     * text alone shows no read-aloud message.
+     */
     @Test
     public void withNoEngineReadAloudShowsTheProgramsMessage() throws Exception {
         File file = tmp.newFile("none.txt");
         Files.write(file.toPath(), "Just one line here.\n".getBytes(StandardCharsets.UTF_8));
         MyApp.settings.setTtsAutoStart(false);
         actViewText reader = open(file);
+        assertFalse(org.robolectric.shadows.ShadowToast.showedToast(reader.getString(R.string.message_error_tts)));
         org.robolectric.shadows.ShadowToast.reset();
         reader.btnQuickMenu_TTSClick(null);
         ShadowTextToSpeech engine = Shadow.extract(TtsManager.engine);
