@@ -279,7 +279,8 @@ public class actMain extends BaseActivity {
      */
     void openFile(String path) {
         if (path == null || !new File(path).isFile() || !new File(path).canRead()) {
-            Toast.makeText(this, getString(R.string.msg_file_not_found, path), Toast.LENGTH_LONG).show();
+            // the program's message for a missing file, as the file list gives it (FileBrowserBase)
+            MessageDispatcher.showSystemResource(this, R.string.message_file_not_found);
             return;
         }
         Bundle extras = new Bundle();

@@ -29,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A2: a file handed to the launcher opens the way a tap does: a text file goes to the text
  * reader, an image to the image viewer, and a file that cannot be read gives the program's own
- * message. A viewer that is not in the build yet gives the same message. LEGACY looper: the viewers
- * quit their handlers' looper, the main one (see ImageFolderTest).
+ * message. A viewer that is not in the build yet gives a "cannot open" message. LEGACY looper: the
+ * viewers quit their handlers' looper, the main one (see ImageFolderTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.LEGACY)
@@ -79,11 +79,14 @@ public class MainOpenFileTest {
         assertOpensIn("com.alvario.easyview.actViewImage", image);
     }
 
+    /** A missing path, or a folder named like a text, starts no viewer and gives the program's file-not-found message. */
     @Test
-    public void missingFileGivesMessage() {
-        String path = new File(tmp.getRoot(), "gone.txt").getPath();
-        actMain main = open(path);
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(ShadowToast.showedToast(main.getString(R.string.msg_file_not_found, path)));
+    public void missingFileGivesMessage() throws Exception {
+        for (String path : new String[] { new File(tmp.getRoot(), "gone.txt").getPath(), tmp.newFolder("folder.txt").getPath() }) {
+            ShadowToast.reset();
+            actMain main = open(path);
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertTrue(ShadowToast.showedToast(main.getString(R.string.message_file_not_found)));
+        }
     }
 }
