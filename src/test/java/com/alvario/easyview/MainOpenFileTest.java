@@ -61,8 +61,8 @@ public class MainOpenFileTest {
             assertEquals(Uri.fromFile(file), started.getData());
             // the viewer starts on its file without asking the main screen to open a file of no name
             Robolectric.buildActivity(Class.forName(viewer).asSubclass(Activity.class), started).setup();
-            ShadowLooper.idleMainLooper();
-            assertFalse(ShadowToast.showedToast(main.getString(R.string.msg_file_not_found, "")));
+            TextReaderScreen.idle();
+            assertFalse(ShadowToast.showedToast(main.getString(R.string.message_file_not_found)));
         } else {
             assertNull(started);
             assertEquals(main.getString(R.string.msg_file_not_found, file.getPath()), ShadowToast.getTextOfLatestToast());
@@ -85,6 +85,7 @@ public class MainOpenFileTest {
         for (String path : new String[] { new File(tmp.getRoot(), "gone.txt").getPath(), tmp.newFolder("folder.txt").getPath() }) {
             ShadowToast.reset();
             actMain main = open(path);
+            TextReaderScreen.idle();
             assertNull(shadowOf(main).getNextStartedActivity());
             assertTrue(ShadowToast.showedToast(main.getString(R.string.message_file_not_found)));
         }
