@@ -397,7 +397,8 @@ public class CacheManager {
      * Opens the file the record text names in its viewer: text and books in the text viewer,
      * images, archives and PDFs in the image viewer; a file of the open remote folder is
      * downloaded into its cache folder first. A file that cannot be read gives the signal
-     * onFailed and the handler MSG_ERROR; the signal hears onFileReady once the viewer starts.
+     * onFailed and the handler MSG_ERROR; the signal hears onFileReady with the file ready. The main
+     * screen starts the viewer itself: its tabs' open listener posts MSG_FILE_OPEN_DOWN_OK to it.
      */
     public void openEntry(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, app.reader.settings.ContentType type, boolean newTask) {
         try {
@@ -425,7 +426,7 @@ public class CacheManager {
             Intent intent = new Intent(activity, text ? com.alvario.easyview.actViewText.class : com.alvario.easyview.actViewImage.class);
             intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, file);
             if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intent);
+            if (!(activity instanceof com.alvario.easyview.actMain)) activity.startActivity(intent);
             if (signal != null) signal.onFileReady(activity, file, null);
         } catch (Exception e) {
             if (signal != null) signal.onFailed(activity, -1);

@@ -2,6 +2,7 @@ package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** A2: the file tab lists the start folder, and a tapped .txt row opens the text reader. */
+/** A2: the file tab lists the start folder, and a tapped .txt row opens the text reader (once). */
 @RunWith(RobolectricTestRunner.class)
 public class FileTabTapTest {
     @Rule
@@ -95,6 +96,9 @@ public class FileTabTapTest {
         // The list hands the file on either as the intent's data or as the open-path extra.
         assertTrue(Uri.fromFile(text).equals(started.getData())
                 || text.getPath().equals(started.getStringExtra(actMain.EXTRA_OPEN_PATH)));
+        // one tap starts one viewer
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** A2: a tapped folder row lists that folder; back there lists its parent folder and keeps the main screen. */
@@ -113,7 +117,7 @@ public class FileTabTapTest {
         assertTrue(!screen.main.isFinishing());
     }
 
-    /** A2: a tapped image row opens the image viewer; a tapped row whose file went away gives the program's message. */
+    /** A2: a tapped image row opens the image viewer once; a tapped row whose file went away gives the program's message. */
     @Test
     public void tappedImageOpensViewerAndGoneFileGivesMessage() throws Exception {
         Files.write(tmp.newFile("page.png").toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
@@ -123,6 +127,8 @@ public class FileTabTapTest {
         Intent[] started = {null};
         assertTrue(app.browser.BrowserScreen.await(() -> (started[0] = shadowOf(screen.main).getNextStartedActivity()) != null));
         assertEquals(actViewImage.class.getName(), started[0].getComponent().getClassName());
+        app.browser.BrowserScreen.idle();
+        assertNull(shadowOf(screen.main).getNextStartedActivity());
 
         View row = screen.row("gone.txt");
         assertTrue(gone.delete());
