@@ -1156,7 +1156,7 @@ public abstract class FileBrowserBase {
     private void openItem(FileListView listView, int position, String rawPath, FileRecord item,
                           boolean addToBookmark, boolean isFile) {
         // Resolves the path to open. A file is opened as content or handed to an external app; a
-        // folder becomes the new browsePath and is navigated to. Every exception is swallowed, so
+        // folder becomes the new currentPath and is navigated to. Every exception is swallowed, so
         // a failure leaves whatever state was already changed.
         try {
             String targetPath;
@@ -1186,7 +1186,7 @@ public abstract class FileBrowserBase {
 
             if (tab == MenuTab.MENU_TAB_FILE) {
                 try {
-                    ListBinder.saveScrollPosition(listView, MyApp.config.browsePath);
+                    ListBinder.saveScrollPosition(listView, MyApp.config.currentPath);
                 } catch (Exception ignored) {
                 }
             }
@@ -1382,13 +1382,13 @@ public abstract class FileBrowserBase {
 
             // 比较原浏览路径与新路径, 不同则重置列表位置
             FileRecord curRecord = new FileRecord();
-            curRecord.reload(MyApp.config.browsePath);
+            curRecord.reload(MyApp.config.currentPath);
             String curPath = curRecord.joinSegmentsBy("/", false, false);
             curRecord.reload(targetPath);
             String openPathKey = curRecord.joinSegmentsBy("/", false, false);
-            // browsePath must be overwritten only after the old key is taken from it at 677, or
+            // currentPath must be overwritten only after the old key is taken from it at 677, or
             // both keys would come from the new path.
-            MyApp.config.browsePath = targetPath;
+            MyApp.config.currentPath = targetPath;
             TabRefreshHelper.updateTabPath(MenuTab.MENU_TAB_FILE, targetPath);
             TabRefreshHelper.updateReloadState(getCurrentTab(), RefreshMode.INVALIDATE, true);
             if (!curPath.equalsIgnoreCase(openPathKey)) {
@@ -4450,6 +4450,13 @@ public abstract class FileBrowserBase {
                     if (getTabIndex() != Integer.parseInt(paramString1)) return false;
                     pager.setCurrentItem(getTabIndex(), false);
                     canSwipe();
+                    return true;
+
+                // a folder tapped in another tab (openItem) or in the find screen (FindPanel): the file tab shows and opens currentPath
+                case WM_TAB_FILE:
+                    if (getCurrentTab() != MenuTab.MENU_TAB_FILE) return false;
+                    pager.setCurrentItem(getTabIndex(), false);
+                    openPath(MyApp.app.currentPath, false);
                     return true;
 
                 case MSG_FILE_RENAME_ERROR:

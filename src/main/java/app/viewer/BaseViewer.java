@@ -7716,9 +7716,6 @@ abstract class BaseViewer implements ViewerDefaults {
     /** The folder the tabs refresh against. */
     public String currentFolderPath = "";
 
-    /** The folder the file browser last browsed into. */
-    public String browsePath = "";
-
     /** The path the settings dialog works on. */
     public String activePath = "";
 

@@ -34,4 +34,22 @@ public class FavoritesTest extends BrowserScreen.Case {
         assertFalse(MyApp.settings.isFavorite(files.main, path));
         assertTrue(BrowserScreen.await(() -> favorites.names().isEmpty()));
     }
+
+    /** A favorite folder tapped in the favorites tab shows the file tab on that folder. */
+    @Test
+    public void favoriteFolderOpensInFileTab() throws Exception {
+        java.io.File sub = tmp.newFolder("sub");
+        assertTrue(new java.io.File(sub, "in.txt").createNewFile());
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        BrowserScreen.choose(files.itemMenu("sub"), MenuId.MENU_ID_FAVOR_ADD);
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+        BrowserScreen favorites = new BrowserScreen(files, MenuTab.MENU_TAB_FAVOR);
+        try {
+            favorites.row("sub").performClick();
+            assertTrue(BrowserScreen.await(() -> files.main.getTabLayout().getSelectedTabPosition() == MenuTab.MENU_TAB_FILE.getIndex()));
+            assertTrue(BrowserScreen.await(() -> files.names().equals("in.txt|")));
+        } finally {
+            MyApp.settings.removeFavorite(files.main, sub.getPath(), false, true);
+        }
+    }
 }
