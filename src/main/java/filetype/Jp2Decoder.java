@@ -22,7 +22,7 @@ public class Jp2Decoder {
     public abstract static class SearchCallback {
         public abstract AppCompatActivity getActivity();
 
-        /** A batch of found paths (strings). */
+        /** A batch of found paths (strings; a folder as its record, which marks it a folder). */
         public abstract void onFound(Jp2Decoder finder, List list);
 
         /** The folder the walk has entered. */
@@ -74,7 +74,7 @@ public class Jp2Decoder {
         return limit;
     }
 
-    /** Which names are matched: files and folders (ALL), files (FILENAME) or folders (FOLDER). */
+    /** Which files are matched: all (ALL, FILENAME) or none (FOLDER); folders as setIncludeFolders says. */
     public Jp2Decoder setCondition(TitleMode condition) {
         this.condition = condition == null ? TitleMode.ALL : condition;
         return this;
@@ -155,9 +155,9 @@ public class Jp2Decoder {
             String name = child.getName();
             if (!extraOption && name.startsWith(".")) continue;
             boolean folder = child.isDirectory();
-            boolean wanted = folder ? includeFolders && condition != TitleMode.FILENAME : condition != TitleMode.FOLDER;
+            boolean wanted = folder ? includeFolders : condition != TitleMode.FOLDER;
             if (wanted && matches(name.toLowerCase(Locale.ROOT), words)) {
-                batch.add(folder ? child.getAbsolutePath() + "/" : child.getAbsolutePath());
+                batch.add(folder ? app.files.FileRecord.fromFileChecked(child, false).toString() : child.getAbsolutePath());
                 foundCount++;
                 if (batch.size() >= 50 || System.currentTimeMillis() - lastFlush[0] > 300) {
                     flush(batch, callback);

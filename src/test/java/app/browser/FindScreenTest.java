@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvario.easyview.R;
 import com.alvario.easyview.actMainFind;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -20,11 +21,15 @@ import app.reader.settings.MenuTab;
 
 /** A8: the find tab's screen lists the files whose name holds the word, and a tapped match opens. */
 public class FindScreenTest extends BrowserScreen.Case {
-    @Test
-    public void searchListsMatchesAndOpensOne() throws Exception {
-        tmp.newFile("apple.txt");
-        tmp.newFile("pear.txt");
-        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+    private final String host = Thread.currentThread().getName();
+
+    @After
+    public void restoreThreadName() {
+        Thread.currentThread().setName(host);
+    }
+
+    /** The find screen, started from the find tab, once its search for word lists just match. */
+    private static actMainFind search(BrowserScreen files, String word, String match) throws InterruptedException {
         files.main.getTabLayout().getTabAt(MenuTab.MENU_TAB_FIND.getIndex()).select();
         BrowserScreen.idle();
         Intent started = shadowOf(files.main).getNextStartedActivity();
@@ -32,29 +37,47 @@ public class FindScreenTest extends BrowserScreen.Case {
         actMainFind find = Robolectric.buildActivity(actMainFind.class, started).setup().get();
         BrowserScreen.idle();
         // The program tells the UI thread by its name, which is "main" on a device.
-        String host = Thread.currentThread().getName();
         Thread.currentThread().setName("main");
-        try {
-            EditText word = ((com.alvario.ezlib.component.TEzEditText) find.findViewById(R.id.find_edit)).getEditText();
-            word.setText("apple");
-            android.view.View search = find.findViewById(R.id.cmdSearch);
-            search.performClick();
-            RecyclerView list = find.findViewById(R.id.book_recyclerview);
-            // The match stays listed once the search is done (the button offers a new search again).
-            String done = find.getString(R.string.title_find);
-            assertTrue(BrowserScreen.await(() -> {
-                BrowserScreen.layout(list);
-                return done.equals(String.valueOf(search.getTooltipText())) && list.getChildCount() == 1
-                        && BrowserScreen.texts(list.getChildAt(0)).contains("|apple.txt|");
-            }));
+        EditText field = ((com.alvario.ezlib.component.TEzEditText) find.findViewById(R.id.find_edit)).getEditText();
+        field.setText(word);
+        android.view.View button = find.findViewById(R.id.cmdSearch);
+        button.performClick();
+        RecyclerView list = find.findViewById(R.id.book_recyclerview);
+        // The match stays listed once the search is done (the button offers a new search again).
+        String done = find.getString(R.string.title_find);
+        assertTrue(BrowserScreen.await(() -> {
+            BrowserScreen.layout(list);
+            return done.equals(String.valueOf(button.getTooltipText())) && list.getChildCount() == 1
+                    && BrowserScreen.texts(list.getChildAt(0)).contains("|" + match + "|");
+        }));
+        return find;
+    }
 
-            list.getChildAt(0).performClick();
-            BrowserScreen.idle();
-            Intent viewer = shadowOf(find).getNextStartedActivity();
-            assertNotNull(viewer);
-            assertEquals(com.alvario.easyview.actViewText.class.getName(), viewer.getComponent().getClassName());
-        } finally {
-            Thread.currentThread().setName(host);
-        }
+    @Test
+    public void searchListsMatchesAndOpensOne() throws Exception {
+        tmp.newFile("apple.txt");
+        tmp.newFile("pear.txt");
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        actMainFind find = search(files, "apple", "apple.txt");
+
+        ((RecyclerView) find.findViewById(R.id.book_recyclerview)).getChildAt(0).performClick();
+        BrowserScreen.idle();
+        Intent viewer = shadowOf(find).getNextStartedActivity();
+        assertNotNull(viewer);
+        assertEquals(com.alvario.easyview.actViewText.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    /** A tapped folder match closes the find screen and shows the file tab on that folder. */
+    @Test
+    public void tappedFolderShowsFileTabOnIt() throws Exception {
+        assertTrue(new java.io.File(tmp.newFolder("plums"), "in.txt").createNewFile());
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        actMainFind find = search(files, "plums", "plums");
+
+        ((RecyclerView) find.findViewById(R.id.book_recyclerview)).getChildAt(0).performClick();
+        BrowserScreen.idle();
+        assertTrue(find.isFinishing());
+        assertTrue(BrowserScreen.await(() -> files.main.getTabLayout().getSelectedTabPosition() == MenuTab.MENU_TAB_FILE.getIndex()));
+        assertTrue(BrowserScreen.await(() -> files.names().equals("in.txt|")));
     }
 }

@@ -158,7 +158,7 @@ public class actMain extends BaseActivity {
         });
     }
 
-    /** A page tab shows its page; the find and config tabs start their screens. */
+    /** A page tab shows its page; the find and config tabs start their screens (the shown page's tab stays selected). */
     void selectTab(MenuTab tab) {
         if (tab == MenuTab.MENU_TAB_FIND) {
             startActivity(new Intent(this, actMainFind.class));
@@ -167,6 +167,7 @@ public class actMain extends BaseActivity {
         } else if (pager.getCurrentItem() != tab.getIndex()) {
             pager.setCurrentItem(tab.getIndex(), false);
         }
+        if (tab == MenuTab.MENU_TAB_FIND || tab == MenuTab.MENU_TAB_CONFIG) tabLayout.getTabAt(pager.getCurrentItem()).select();
     }
 
     @Override
