@@ -343,7 +343,7 @@ public abstract class FileBrowserBase {
                 favoriteFilter = favFile;
                 updateFavSortIcons(first, second, third);
                 notifyTabUpdate(RefreshMode.RELOAD);
-                openRootPath(false);
+                openTabPath(false, true);
             }
         } catch (Exception e) {}
     }
@@ -608,7 +608,7 @@ public abstract class FileBrowserBase {
                 favoriteFilter = favAll;
                 updateFavoriteTabs(first, second, third);
                 notifyTabUpdate(RefreshMode.RELOAD);
-                openRootPath(false);
+                openTabPath(false, true);
             }
         } catch (Exception e) {}
     }
@@ -660,7 +660,7 @@ public abstract class FileBrowserBase {
                 favoriteFilter = favReadNow;
                 updateFavoriteTabs(first, second, third);
                 notifyTabUpdate(RefreshMode.RELOAD);
-                openRootPath(false);
+                openTabPath(false, true);
             }
         } catch (Exception e) {}
     }
@@ -763,7 +763,7 @@ public abstract class FileBrowserBase {
                 favoriteFilter = favReadDone;
                 updateFavoriteTabs(first, second, third);
                 notifyTabUpdate(RefreshMode.RELOAD);
-                openRootPath(false);
+                openTabPath(false, true);
             }
         } catch (Exception e) {}
     }
