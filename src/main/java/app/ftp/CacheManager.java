@@ -26,6 +26,8 @@ public class CacheManager {
     /**
      * The caller's side of an operation: whether it may still run, and the callbacks each
      * operation reports to. Every method has a neutral default; callers override what they use.
+     * The file operations (create, copy, move, delete, rename) report on the main thread, where
+     * the browser's callbacks reload its list.
      */
     public abstract static class CancelSignal {
         public boolean isValid() { return true; }
@@ -457,8 +459,9 @@ public class CacheManager {
             }
             errorCode = ok ? 0 : -14;
             if (signal == null) return;
-            if (ok) signal.onFileCreated(activity);
-            else signal.onFailed(activity, errorCode);
+            boolean created = ok;
+            int code = errorCode;
+            activity.runOnUiThread(() -> { if (created) signal.onFileCreated(activity); else signal.onFailed(activity, code); });
         }, "createFile").start();
     }
 
@@ -580,8 +583,8 @@ public class CacheManager {
             }
             errorCode = deleted > 0 ? 0 : -1006;
             if (signal == null) return;
-            if (deleted > 0 || entries.isEmpty()) signal.onDeleted(activity, "", entries, entries.size(), deleted);
-            else signal.onError(activity, errorCode);
+            int count = deleted, code = errorCode;
+            activity.runOnUiThread(() -> { if (count > 0 || entries.isEmpty()) signal.onDeleted(activity, "", entries, entries.size(), count); else signal.onError(activity, code); });
         }, "deleteFiles").start();
     }
 
@@ -604,8 +607,9 @@ public class CacheManager {
             }
             errorCode = ok ? 0 : -1006;
             if (signal == null) return;
-            if (ok) signal.onCopied(activity);
-            else signal.onFailed(activity, errorCode);
+            boolean copied = ok;
+            int code = errorCode;
+            activity.runOnUiThread(() -> { if (copied) signal.onCopied(activity); else signal.onFailed(activity, code); });
         }, "copyFiles").start();
     }
 
@@ -637,8 +641,9 @@ public class CacheManager {
             }
             errorCode = ok ? 0 : -1006;
             if (signal == null) return;
-            if (ok) signal.onMoved(activity);
-            else signal.onFailed(activity, errorCode);
+            boolean moved = ok;
+            int code = errorCode;
+            activity.runOnUiThread(() -> { if (moved) signal.onMoved(activity); else signal.onFailed(activity, code); });
         }, "moveFiles").start();
     }
 
@@ -704,7 +709,7 @@ public class CacheManager {
             }
             errorCode = ok ? 0 : -1006;
             if (ok) titleCache.putTitle(oldPath, newPath);
-            if (ok && signal != null) signal.onFolderCreated(activity);
+            if (ok && signal != null) activity.runOnUiThread(() -> signal.onFolderCreated(activity));
             if (handler != null) {
                 handler.sendEmptyMessage((ok ? MessageCode.MSG_FILE_RENAME_OK : MessageCode.MSG_FILE_RENAME_ERROR).getCode());
             }
@@ -849,7 +854,7 @@ public class CacheManager {
                 }
             } catch (Exception ignored) {
             }
-            if (ok && signal != null) signal.onFolderCreated(activity);
+            if (ok && signal != null) activity.runOnUiThread(() -> signal.onFolderCreated(activity));
             if (handler != null) {
                 handler.sendEmptyMessage((ok ? MessageCode.MSG_FILE_NEW_FOLDER_OK : MessageCode.MSG_FILE_NEW_FOLDER_ERROR).getCode());
             }
