@@ -182,6 +182,12 @@ public class BrowserScreen {
         throw new AssertionError("no button " + label);
     }
 
+    /** The item of the list's first row: another one once the tab has listed its folder again. */
+    public Object firstRow() {
+        java.util.List<?> items = ((tree.TreeAdapter) list.getAdapter()).getItems();
+        return items.isEmpty() ? null : items.get(0);
+    }
+
     /** Long-presses the row, which turns on the selection bar. */
     public void select(String name) throws InterruptedException {
         row(name).performLongClick();

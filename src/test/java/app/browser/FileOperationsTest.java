@@ -78,8 +78,11 @@ public class FileOperationsTest extends BrowserScreen.Case {
         MyApp.settings.lastFolder = tmp.getRoot().getPath() + "/";
         screen.select("a.txt");
         screen.tap(R.id.buttonCopy);
+        Object listed = screen.firstRow();
         BrowserScreen.chooseFirstFolder(BrowserScreen.latestDialog());
         assertTrue(BrowserScreen.await(() -> new File(dst, "a.txt").isFile()));
+        // the tab lists its folder again after the copy, which drops a check made before it lands
+        assertTrue(BrowserScreen.await(() -> screen.firstRow() != listed));
         assertTrue(new File(tmp.getRoot(), "a.txt").isFile());
         assertFalse(new File(dst, "c.txt").exists());
 
