@@ -287,6 +287,21 @@ public class TextReaderJobsTest {
         assertTrue(view.getCount() > 0 && !view.isLoading());
     }
 
+    /** B1: a paragraph of short English words wraps between words: every row holds whole words. */
+    @Test
+    public void englishTextWrapsBetweenWords() throws Exception {
+        File file = tmp.newFile("words.txt");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) text.append("word").append(i).append(' ');
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.US_ASCII));
+        TEzViewText view = open(file);
+        assertTrue(view.getCount() > 5);
+        for (int i = 0; i < view.getCount(); i++) {
+            String row = view.getPageTextAt(i, false, true).trim();
+            assertTrue(row, row.matches("(word\\d+ )*word\\d+"));
+        }
+    }
+
     /**
      * B5: the '2' key lays the text out in two columns (narrower lines, so more of them), and a page turn moves past
      * both; '1' (auto, portrait) back in one.

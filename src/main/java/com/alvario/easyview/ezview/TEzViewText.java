@@ -709,19 +709,22 @@ public class TEzViewText extends BaseEzView {
         return findWordBreak(buffer, index, wrapStrict);
     }
 
-    /** The start of the word holding index (where the line may break), -1 when none. */
+    /**
+     * The break character (a blank) at or before index that the line may end on before the word holding
+     * index, -1 when none; strict: a non-ASCII character, which starts the next line itself.
+     */
     private int findWordBreak(TextBuffer buffer, int index, boolean strict) {
-        if (buffer == null || index <= 0 || index >= buffer.size()) {
+        if (buffer == null || index < 0 || index >= buffer.size()) {
             return -1;
         }
         int i = index;
-        while (i > 0 && !isBreakChar(buffer.chars[i - 1])) {
-            if (strict && buffer.chars[i - 1] >= 0x80) {
+        while (i >= 0 && !isBreakChar(buffer.chars[i])) {
+            if (strict && buffer.chars[i] >= 0x80) {
                 return i;
             }
             i--;
         }
-        return i == 0 ? -1 : i;
+        return i;
     }
 
     /** The tap zone a touch falls in: the four corners, NONE elsewhere. */
@@ -1318,16 +1321,16 @@ public class TEzViewText extends BaseEzView {
 
     /**
      * Where a line breaks (the char the line ends on when it is ASCII, else the char that starts the
-     * next line): when the word after pos overflows, at pos, the line's last char, unless that opens
-     * the line (breakOpportunity is where the line starts: -1, the line breaks where it is);
-     * else the word break at pos when it lies inside the line (-1 when the word began before it).
+     * next line): the word break at pos when it lies inside the line (breakOpportunity is where the
+     * line starts); else, when the word after pos overflows, at pos, the line's last char, unless that
+     * opens the line (-1: the line breaks where it is).
      */
     private int findBreakPosition(TextBuffer source, List layouts, int pos, int breakOpportunity, boolean overflow, int word, int startPos) {
-        if (overflow) {
-            return pos > breakOpportunity && pos > startPos ? pos : -1;
-        }
         int wordBreak = findBreakPosition(source, pos);
-        return wordBreak > breakOpportunity ? wordBreak : -1;
+        if (wordBreak > breakOpportunity) {
+            return wordBreak;
+        }
+        return overflow && pos > breakOpportunity && pos > startPos ? pos : -1;
     }
 
     /**
