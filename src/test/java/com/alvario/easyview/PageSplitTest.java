@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
 
@@ -20,7 +21,9 @@ import org.robolectric.annotation.LooperMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** C4: a two-page scan (a landscape image) is shown half by half, the page key going to its second half, then to the next image. */
+import app.viewer.option.ViewLayout;
+
+/** C4: a two-page scan (a landscape image) is shown half by half, the page key going to its second half, then to the next image; two images side by side in the spread layout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.LEGACY)
@@ -52,5 +55,25 @@ public class PageSplitTest {
         ImageFolderTest.press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
         assertEquals(next.getPath(), ImageFolderTest.shownFile(view));
         assertEquals(Color.GREEN, ImageFolderTest.centre(view));
+    }
+
+    /** C4: with the two-page layout chosen, the first two images of the folder are drawn side by side. */
+    @Test
+    public void twoPageLayoutDrawsBothImages() throws Exception {
+        File first = ImageFolderTest.png(tmp.getRoot(), "c1.png", 20, 40, Color.RED);
+        ImageFolderTest.png(tmp.getRoot(), "c2.png", 20, 40, Color.BLUE);
+
+        actViewImage viewer = ImageFolderTest.open(first, () -> MyApp.settings.setSplitType(ViewLayout.TWO_PAGE));
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        ImageFolderTest.await(() -> pixel(view, 5) == Color.BLUE);
+        assertEquals(Color.RED, pixel(view, 3));
+        assertEquals(Color.BLUE, pixel(view, 5));
+    }
+
+    /** The colour the view draws at its middle height, eighths eighths of its width from the left (the pages meet at the centre). */
+    private static int pixel(TEzViewImage view, int eighths) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(view.getWidth() * eighths / 8, view.getHeight() / 2);
     }
 }

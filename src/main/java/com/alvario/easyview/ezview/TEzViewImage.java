@@ -2528,7 +2528,7 @@ public class TEzViewImage extends BaseEzView {
 					&& buffer.getHeight() <= 1) {
 				return false;
 			}
-			if (!doublePage) {
+			if (openAttempts <= 1) {
 				applyLoadedBitmap(buffer, GlideSettings.currentTarget(), isRight);
 				return true;
 			}
@@ -6127,7 +6127,7 @@ public class TEzViewImage extends BaseEzView {
     private boolean isAutoPlayOn() { return isAutoScrolling(); }
     private SerialTaskQueue getDisplayBuffer(boolean next) { return getTaskQueue(next); }
     private SerialTaskQueue getWorkBuffer(boolean second) { return second ? bufferB : bufferA; }
-    private String getPagePath(int page) { return getPageName(page); }
+    private String getPagePath(int page) { return getPageImagePath(page); }
     private boolean openDocument(String path, boolean exportImage, boolean exportText, boolean encrypt, boolean exportAll) { loadDocument(path, exportImage, exportText, encrypt, exportAll); return true; }
     private void clearPages() { entries.clear(); }
     private void clearImages() { resetImageCount(); }
@@ -6142,7 +6142,7 @@ public class TEzViewImage extends BaseEzView {
     /** Opens the file by name again (its page and side kept), so the page is drawn with the options now set. */
     private void reopenFile(String path) { openPath(path, getPage(), fileSide); }
     /** Lays the current page out again for the view's size; false when there is nothing to lay out. */
-    private boolean scheduleResize() { return showFileData(currentSource); }
+    private boolean scheduleResize() { return isLoadingPending(); }
     private void collectTransforms(List list, boolean isRight, Point size, boolean fitWidth) { buildViewOps(list, isRight, size, fitWidth); }
     private void loadWithGlide(RequestOptions options, String path, Bitmap first) { loadBitmapToView(options, path, first, false); }
     private boolean consumesGesture() { return touchConsumed; }
