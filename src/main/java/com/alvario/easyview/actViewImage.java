@@ -783,7 +783,7 @@ public class actViewImage extends BaseActivity {
                             actViewImage.this.onFileConvert(view);
                             break;
                         case SCAN_QR:
-                            new ImageViewerDialog(actViewImage.this, actViewImage.getScanPath(actViewImage.this), null).show();
+                            ImageViewerDialog.openQrLink(actViewImage.this, actViewImage.getScanPath(actViewImage.this));
                             break;
                         case SYNC_NOW:
                             // Only SYNC_NOW passes its own result back; every other item reports
@@ -7568,7 +7568,7 @@ public class actViewImage extends BaseActivity {
 			}
 
 		imgBtn = (ImageButton)dstView.findViewById(R.id.menu_icon_view_gallery);
-		if(imgBtn != null) imgBtn.setOnClickListener(this::onExtraClick);
+		if(imgBtn != null) imgBtn.setOnClickListener(this::showShareMenu);
 
 			ImageButton closeBtn = (ImageButton)dstView.findViewById(R.id.menu_icon_bookmark_close);
 			AppUtils.hideView((View)closeBtn);
@@ -11203,8 +11203,9 @@ public class actViewImage extends BaseActivity {
         return image.currentFileName();
     }
 
+    /** The image file the page shows (an archive's entry as extracted): the QR scan decodes it. */
     static String getScanPath(actViewImage image) {
-        return image.currentFileName();
+        return image.getCurrentView() == null ? "" : image.getCurrentView().getFileData().getText();
     }
 
 
@@ -12564,11 +12565,6 @@ public class actViewImage extends BaseActivity {
 
     private void onExtraMenuClick(View view) {
         showFileDialog(view);
-    }
-
-    /** The gallery button shows or hides the thumbnail strip. */
-    private void onExtraClick(View view) {
-        AppUtils.setVisible(getThumbContainer(), !isThumbnailVisible());
     }
 
     /** A long press on a button of the group opens the options, as the bookmark button's does. */

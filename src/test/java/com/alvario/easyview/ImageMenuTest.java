@@ -3,18 +3,26 @@ package com.alvario.easyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.alvario.easyview.ezview.TEzViewImage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +39,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.reader.settings.MenuAction;
 import app.reader.settings.PageType;
 import app.viewer.AppController;
 import app.viewer.KeyBindings;
@@ -38,7 +47,7 @@ import app.viewer.option.ActionCommand;
 
 /**
  * The image viewer's menu jobs from the program's start: the menu opens on a bound key, and its
- * buttons reach the margins (C1) and the effects (C6: the effect button opened a sheet whose listener took only auto-crop). LEGACY looper as in ImageFolderTest.
+ * buttons reach the margins (C1), the effects (C6: the effect button opened a sheet whose listener took only auto-crop) and the share list (C7). LEGACY looper as in ImageFolderTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -166,6 +175,37 @@ public class ImageMenuTest {
             // the settings store outlives the test in this sandbox: crop off again for the other tests
             MyApp.controller.setAutoCropEnabled(false);
         }
+    }
+
+    /** C7: the menu's share button: its QR item decodes the page's own QR code and opens its link, its send item starts the system chooser with the image. */
+    @Test
+    public void shareMenuScansQrAndSendsTheImage() throws Exception {
+        String link = "https://example.org/own-code";
+        BitMatrix code = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 120, 120);
+        Bitmap page = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 120; x++) for (int y = 0; y < 120; y++) page.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+        actViewImage viewer = openWithMenuKey(save(page, "code.png"));
+
+        Intent opened = shareItem(viewer, MenuAction.SCAN_QR);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(link, opened.getDataString());
+
+        Intent chooser = shareItem(viewer, MenuAction.SEND_TO);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    /** The menu key, the menu's share button, the item of the share list; the activity it started. */
+    private static Intent shareItem(actViewImage viewer, MenuAction item) {
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
+        viewer.findViewById(R.id.menu_icon_view_gallery).performClick();
+        ImageFolderTest.settle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, item.getCode(), item.getCode());
+        ImageFolderTest.settle();
+        Intent started = shadowOf(viewer).getNextStartedActivity();
+        assertNotNull(started);
+        return started;
     }
 
     private static void paid() {
