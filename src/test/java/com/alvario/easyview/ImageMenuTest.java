@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +59,13 @@ import app.viewer.option.ActionCommand;
 public class ImageMenuTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The settings store (the controller) outlives a test: the next one starts unpaid, with the stored defaults. */
+    @After
+    public void freshController() {
+        MyApp.controller = null;
+        AppController.initApp(RuntimeEnvironment.getApplication());
+    }
 
     /** The image open in the viewer, with a key bound to the viewer's menu. */
     private static actViewImage openWithMenuKey(File image) {
@@ -99,26 +110,47 @@ public class ImageMenuTest {
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         int before = ImageFolderTest.centre(view);
 
-        raiseBrightness(viewer);
+        raiseChannel(effectSheet(viewer), R.id.seekBar1);
         ImageFolderTest.await(() -> Color.red(ImageFolderTest.centre(view)) > Color.red(before));
         assertTrue(Color.red(ImageFolderTest.centre(view)) > Color.red(before));
     }
 
-    /** The menu key, the effect button, the sheet's colour-channel link, then the brightness bar moved up with the arrow key. */
-    private static Dialog raiseBrightness(actViewImage viewer) {
+    /** The menu key, then the menu's effect button: its sheet. */
+    private static Dialog effectSheet(actViewImage viewer) {
         ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
         click(viewer.getWindow().getDecorView(), R.string.ez_effect);
-        // The effect sheet; its colour-channel link opens the channels (brightness, saturation, contrast, hue ...).
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The sheet's colour-channel link (brightness, saturation, contrast, hue ...), then the given bar moved up with the arrow key. */
+    private static void raiseChannel(Dialog sheet, int bar) {
         sheet.findViewById(R.id.text_channel_preview).performClick();
         ImageFolderTest.settle();
-        Dialog channels = ShadowDialog.getLatestDialog();
-        SeekBar brightness = channels.findViewById(R.id.seekBar1);
+        SeekBar channel = ShadowDialog.getLatestDialog().findViewById(bar);
         for (int i = 0; i < 5; i++) {
-            brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            channel.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
         ImageFolderTest.settle();
-        return channels;
+    }
+
+    /** C6 in the free edition: the sheet's contrast switch (no gate) changes the page's grey; the contrast channel is for the paid edition: its gate's message, the page as it was. */
+    @Test
+    public void contrastSwitchIsFreeContrastChannelIsGated() throws Exception {
+        File image = ImageFolderTest.png(tmp.getRoot(), "grey.png", 20, 40, Color.rgb(90, 90, 90));
+        actViewImage viewer = openWithMenuKey(image);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        int before = ImageFolderTest.centre(view);
+
+        Dialog sheet = effectSheet(viewer);
+        sheet.findViewById(R.id.setting_m).performClick();
+        ImageFolderTest.await(() -> ImageFolderTest.centre(view) != before);
+        int contrasted = ImageFolderTest.centre(view);
+        assertTrue(contrasted != before);
+
+        ShadowToast.reset();
+        raiseChannel(sheet, R.id.seekBar3);
+        assertEquals(viewer.getString(R.string.NOTE_12STR), awaitToast());
+        assertEquals(contrasted, ImageFolderTest.centre(view));
     }
 
     /** The page the test drew, as a PNG file of the given name. */
@@ -206,6 +238,15 @@ public class ImageMenuTest {
         Intent started = shadowOf(viewer).getNextStartedActivity();
         assertNotNull(started);
         return started;
+    }
+
+    /** The latest message: ToastHelper makes it on its own looper thread, which the LEGACY looper runs only when told. */
+    private static String awaitToast() {
+        ImageFolderTest.await(() -> {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).getScheduler().advanceToLastPostedRunnable();
+            return ShadowToast.getTextOfLatestToast() != null;
+        });
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static void paid() {
