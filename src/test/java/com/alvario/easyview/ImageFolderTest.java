@@ -44,16 +44,19 @@ import app.viewer.option.ActionCommand;
 
 /**
  * C1: an image handed to the launcher opens in the image viewer and shows its pixels; the page
- * keys go through the images of its folder (PNG, WebP); a bound key rotates; a pinch zooms. LEGACY looper: the program quits its
- * handlers' looper, the main one, which a device refuses (and the code catches), while the paused
- * looper of the test runner shuts down instead.
+ * keys go through the images of its folder (PNG, WebP); a bound key rotates; a pinch zooms. PAUSED looper:
+ * the LEGACY one loses messages other threads post to the main thread (Glide's finished loads) when
+ * they come together; the program quits its handlers' looper, the main one, which a device refuses
+ * (and the code catches), while the paused looper shuts down: reopened before it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.LEGACY)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class ImageFolderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
 
     static File png(File dir, String name, int w, int h, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -65,12 +68,19 @@ public class ImageFolderTest {
         return file;
     }
 
+    /** Runs what the main thread (and in LEGACY mode the background scheduler) has queued, several times over. */
     static void settle() {
         for (int i = 0; i < 20; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
+            reopen();
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             try { Thread.sleep(20); } catch (InterruptedException e) { }
         }
+    }
+
+    /** The PAUSED main looper reopened after the program quit it; in LEGACY mode the background scheduler run instead. */
+    private static void reopen() {
+        if (ShadowLooper.looperMode() == LooperMode.Mode.LEGACY) Robolectric.flushBackgroundThreadScheduler();
+        else MainLooperRestore.reopen();
     }
 
     /** Settles until done holds (the viewer loads on its own threads, slower on a busy machine), at most 40 s. */
@@ -90,6 +100,7 @@ public class ImageFolderTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
         open.putExtra(actMain.EXTRA_OPEN_PATH, image.getPath());
         actMain main = Robolectric.buildActivity(actMain.class, open).setup().get();
+        reopen();
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,14 +49,16 @@ import app.viewer.option.ActionCommand;
 
 /**
  * The image viewer's menu jobs from the program's start: the menu opens on a bound key, and its
- * buttons reach the margins (C1), the effects (C6: the effect button opened a sheet whose listener took only auto-crop) and the share list (C7). LEGACY looper as in ImageFolderTest.
+ * buttons reach the margins (C1), the effects (C6: the effect button opened a sheet whose listener took only auto-crop) and the share list (C7). PAUSED looper as in ImageFolderTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.LEGACY)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class ImageMenuTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
 
     /** The settings store (the controller) outlives a test: the next one starts unpaid, with the stored defaults. */
     @After
@@ -240,12 +240,9 @@ public class ImageMenuTest {
         return started;
     }
 
-    /** The latest message: ToastHelper makes it on its own looper thread, which the LEGACY looper runs only when told. */
+    /** The latest message (ToastHelper makes it on its own looper thread, then shows it on the main one). */
     private static String awaitToast() {
-        ImageFolderTest.await(() -> {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).getScheduler().advanceToLastPostedRunnable();
-            return ShadowToast.getTextOfLatestToast() != null;
-        });
+        ImageFolderTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 

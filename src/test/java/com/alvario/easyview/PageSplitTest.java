@@ -26,10 +26,12 @@ import app.viewer.option.ViewLayout;
 /** C4: a two-page scan (a landscape image) is shown half by half, the page key going to its second half, then to the next image; two images side by side in the spread layout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.LEGACY)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class PageSplitTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
 
     @Test
     public void landscapeScanShowsHalfByHalf() throws Exception {

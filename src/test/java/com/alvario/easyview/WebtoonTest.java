@@ -28,10 +28,12 @@ import app.viewer.option.ViewLayout;
 /** C3: with the webtoon layout chosen, an image opens as one vertical strip of its folder's images. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.LEGACY)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class WebtoonTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
 
     @Test
     public void folderOpensAsOneStrip() throws Exception {
