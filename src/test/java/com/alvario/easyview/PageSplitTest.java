@@ -59,20 +59,27 @@ public class PageSplitTest {
         assertEquals(Color.GREEN, ImageFolderTest.centre(view));
     }
 
-    /** C4: with the two-page layout chosen, the first two images of the folder are drawn side by side. */
+    /** C4: with the two-page layout chosen, the first two images of the folder are drawn side by side, the page key turning to the next two. */
     @Test
-    public void twoPageLayoutDrawsBothImages() throws Exception {
+    public void twoPageLayoutDrawsImagesInPairs() throws Exception {
         File first = ImageFolderTest.png(tmp.getRoot(), "c1.png", 20, 40, Color.RED);
         ImageFolderTest.png(tmp.getRoot(), "c2.png", 20, 40, Color.BLUE);
+        ImageFolderTest.png(tmp.getRoot(), "c3.png", 20, 40, Color.GREEN);
+        ImageFolderTest.png(tmp.getRoot(), "c4.png", 20, 40, Color.YELLOW);
 
         actViewImage viewer = ImageFolderTest.open(first, () -> MyApp.settings.setSplitType(ViewLayout.TWO_PAGE));
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         ImageFolderTest.await(() -> pixel(view, 5) == Color.BLUE);
         assertEquals(Color.RED, pixel(view, 3));
         assertEquals(Color.BLUE, pixel(view, 5));
+        // The page key turns the whole spread: the next two images.
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        ImageFolderTest.await(() -> pixel(view, 5) == Color.YELLOW);
+        assertEquals(Color.GREEN, pixel(view, 3));
+        assertEquals(Color.YELLOW, pixel(view, 5));
     }
 
-    /** The colour the view draws at its middle height, eighths eighths of its width from the left (the pages meet at the centre). */
+    /** The colour the view draws at its middle height, the given eighths of its width from the left (the pages meet at the centre). */
     private static int pixel(TEzViewImage view, int eighths) {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));

@@ -6114,8 +6114,8 @@ public class TEzViewImage extends BaseEzView {
     private boolean scrollWithinPage(boolean forward) { return scrollByStep(forward); }
     private boolean isSplitPageTurn(boolean forward) { return moveSplitSide(forward); }
     private void setDirection(boolean forward) { turningForward = forward; }
-    /** The first page stands alone in a two-page spread unless the spread starts on an odd page. */
-    private boolean isFirstPageSingle() { return getOption().splitMode == ViewLayout.TWO_PAGE && !MyApp.prefs.isOddPageStart(); }
+    /** The first page stands alone in a two-page spread when the spreads start on an odd page (as loadFileData and showSpread lay them out). */
+    private boolean isFirstPageSingle() { return getOption().splitMode == ViewLayout.TWO_PAGE && isLastPageOdd(); }
     private void goToPage(boolean forward, int page, boolean animate) { setDirection(forward); goToPageSmooth(page, false, animate); }
     private boolean processFingerTouch(MotionEvent event, int fingers) { return handleTouch(event, fingers); }
     private void setPageImage(Bitmap bitmap, Drawable drawable) { applyImage(bitmap, drawable); }
