@@ -269,6 +269,7 @@ public class ImageFolderTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
         open.putExtra(actMain.EXTRA_OPEN_PATH, broken.getPath());
         actMain main = Robolectric.buildActivity(actMain.class, open).setup().get();
+        reopen();
         ShadowLooper.idleMainLooper();
         actViewImage closed = Robolectric.buildActivity(actViewImage.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(await(closed::isFinishing));
