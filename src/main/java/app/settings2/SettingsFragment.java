@@ -559,7 +559,7 @@ public class SettingsFragment extends BaseFragment {
         // current order again keeps it. The clear happens before the new order is set.
         NameSource order = NameSource.fromIndex(pos);
         if (MyApp.controller.getSortOrder() != order) {
-            MyApp.controller.clearCache();
+            MyApp.controller.clearFileCache();
         }
         MyApp.controller.setFileSort(order);
         MyApp.controller.saveSettings(ctx);

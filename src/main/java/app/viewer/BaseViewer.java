@@ -4889,7 +4889,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 String str = item.toString();
                 // Writes each entry into the profile store before the file is written. The store
                 // is therefore updated even when writeFtpFile later fails.
-                StorageHelper.getInternalVolumes().put(item.getName(), item.toString());
+                StorageHelper.getInternalVolumes().put(item.getProfileId(), item.toString());
                 // One entry per line, with a trailing newline. An empty list writes an empty
                 // string.
                 txt.append(str).append('\n');
@@ -8059,11 +8059,11 @@ abstract class BaseViewer implements ViewerDefaults {
                 bookItems.add(p);
             }
             // The volume map is updated whatever canSet is. canSet only decides whether
-            // saveBookmarks persists the change now.
+            // the connection file is written now.
             StorageHelper.getInternalVolumes().put(p.getProfileId(), p.toString());
 
             if (canSet) {
-                saveBookmarks(context, true);
+                exportBookItems(context);
             }
             return true;
         } catch (final Exception ignore) {
@@ -18578,8 +18578,8 @@ abstract class BaseViewer implements ViewerDefaults {
     public void onImageFitted() { fittedCount++; }
     /** Stops the loading shown for the open file. */
     public void cancelLoading() { progressMessage = ""; }
-    /** Empties the viewer's page cache. */
-    public void clearViewerCache() { clearCache(); }
+    /** Deletes the temporary files the viewers made (see getFileCache). */
+    public void clearViewerCache() { resetFileCache(); }
     /** Forgets the file the viewer closes, so it is not resumed. */
     public void closeFile(AppCompatActivity activity, String path) { if (path != null && path.equals(resumeFileName)) resumeFileName = ""; }
     /** Stores the opened file's record (its size and key) for the history; false when it has none. */

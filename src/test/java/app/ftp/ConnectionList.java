@@ -2,6 +2,10 @@ package app.ftp;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alvario.easyview.MyApp;
+
+import org.robolectric.RuntimeEnvironment;
+
 import app.config.ConnectionProfile;
 import app.config.ErrorCodeHolder;
 import app.config.Protocol;
@@ -21,7 +25,10 @@ public final class ConnectionList {
         return FileBrowser.getCache();
     }
 
-    /** The hub is a static of the process: later tests get a fresh one, with no remote folder open. */
+    /**
+     * The hub is a static of the process: later tests get a fresh one, with no remote folder open,
+     * and no saved connection (in the connection file or in memory).
+     */
     public static void reset() throws Exception {
         java.lang.reflect.Field hub = FileBrowser.class.getDeclaredField("cache");
         hub.setAccessible(true);
@@ -29,5 +36,7 @@ public final class ConnectionList {
         CacheManager.activeProtocol = Protocol.NONE;
         ErrorCodeHolder.setCode(0);
         com.alvario.easyview.dialog.BaseDialog2.closeAll();
+        MyApp.controller.exportEntries(RuntimeEnvironment.getApplication(), new java.util.ArrayList());
+        MyApp.controller.clearCache();
     }
 }

@@ -3,6 +3,7 @@ package app.ftp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -81,7 +83,6 @@ public class FtpFolderTest {
     @After
     public void stopServer() throws Exception {
         ConnectionList.reset();
-        app.config.StorageHelper.getInternalVolumes().clear();
         app.config.StorageHelper.defaultSdPath = "";
         MyApp.settings.lastFolder = "";
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
@@ -94,19 +95,21 @@ public class FtpFolderTest {
                 "127.0.0.1", port, "reader", password, false, "", true, true, "/", false, true, "here"));
     }
 
-    /** The main screen's network button, then the entry of its menu with that title. */
+    /** The main screen's network button, then the one entry of its menu with that title. */
     private static void network(actMain activity, String title) {
         activity.findViewById(R.id.main_button_network).performClick();
         BrowserScreen.idle();
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.view.MenuItem entry = null;
         for (int i = 0; i < menu.getMenu().size(); i++) {
             if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {
-                Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-                BrowserScreen.idle();
-                return;
+                assertNull("two entries " + title + " in the network menu", entry);
+                entry = menu.getMenu().getItem(i);
             }
         }
-        throw new AssertionError("no " + title + " in the network menu");
+        assertNotNull("no " + title + " in the network menu", entry);
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(entry);
+        BrowserScreen.idle();
     }
 
     /**
@@ -118,7 +121,20 @@ public class FtpFolderTest {
     public void serverAddedInTheFormIsListedAndItsFileOpens() throws Exception {
         BrowserScreen screen = new BrowserScreen(tmp.newFolder("local"));
         shown = screen.main;
-        network(screen.main, screen.main.getString(R.string.menu_device_add_ftp));
+        addInTheForm(screen.main);
+
+        network(screen.main, "here");
+        View row = screen.row("book.txt");
+        assertNotNull(screen.names(), row);
+        row.performClick();
+        Intent open = started(screen.main);
+        assertEquals(actViewText.class.getName(), open.getComponent().getClassName());
+        assertEquals("remote text", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The network menu's add: the connection form filled in for the server here and saved. */
+    private void addInTheForm(actMain main) {
+        network(main, main.getString(R.string.menu_device_add_ftp));
         android.app.Dialog form = BrowserScreen.latestDialog();
         ((android.widget.EditText) form.findViewById(R.id.ftp_name)).setText("here");
         ((android.widget.EditText) form.findViewById(R.id.ftp_host)).setText("127.0.0.1");
@@ -128,20 +144,46 @@ public class FtpFolderTest {
         form.findViewById(R.id.ftp_passive_mode).performClick();
         form.findViewById(R.id.btn_add).performClick();
         BrowserScreen.idle();
+    }
 
-        network(screen.main, "here");
-        View row = screen.row("book.txt");
-        assertNotNull(screen.names(), row);
-        row.performClick();
+    /** The activity the screen started (a tapped file's viewer), waited for. */
+    private static Intent started(actMain main) throws InterruptedException {
         Intent open = null;
         for (int i = 0; i < 100 && open == null; i++) {
             BrowserScreen.idle();
-            open = Shadows.shadowOf(screen.main).getNextStartedActivity();
+            open = Shadows.shadowOf(main).getNextStartedActivity();
             Thread.sleep(50);
         }
         assertNotNull(open);
-        assertEquals(actViewText.class.getName(), open.getComponent().getClassName());
-        assertEquals("remote text", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        return open;
+    }
+
+    /**
+     * A server saved in the connection form stays saved: its entry is still in the network menu
+     * after a book opened in the reader (whose start empties the connections kept in memory) and
+     * after the app starts again, and lists the server's folder.
+     */
+    @Test
+    public void serverSavedInTheFormOutlivesAReaderAndARestart() throws Exception {
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, "mine.txt").toPath(), "local text".getBytes(StandardCharsets.UTF_8));
+        BrowserScreen screen = new BrowserScreen(local);
+        shown = screen.main;
+        addInTheForm(screen.main);
+        screen.row("mine.txt").performClick();
+        Robolectric.buildActivity(actViewText.class, started(screen.main)).setup();
+        BrowserScreen.idle();
+        network(screen.main, "here");
+        assertNotNull(screen.names(), screen.row("book.txt"));
+        screen.main.finish();
+
+        // the app starts again: nothing kept in memory, a new controller reads what was stored
+        app.config.StorageHelper.getInternalVolumes().clear();
+        MyApp.controller = null;
+        BrowserScreen again = new BrowserScreen(local);
+        shown = again.main;
+        network(again.main, "here");
+        assertNotNull(again.names(), again.row("book.txt"));
     }
 
     /**

@@ -51,7 +51,7 @@ public class SyncUploadTest {
     private ActivityController<actViewText> reader;
     private File drive;
 
-    /** A run's sync state as a fresh start has it: no sync session, no transfer flags, nothing queued or synced. */
+    /** A run's state as a fresh start has it: no sync session, no transfer flags, nothing queued or synced, no saved connection read yet. */
     @After
     public void freshController() throws Exception {
         // the reader closed with sync off: its close sends no upload into the next start
@@ -66,14 +66,18 @@ public class SyncUploadTest {
         cloud.setAccessible(true);
         cloud.set(null, null);
         System.clearProperty("stubs.onedrive.root");
+        app.config.StorageHelper.getInternalVolumes().clear();
         MyApp.controller = null;
         AppController.initApp(RuntimeEnvironment.getApplication());
     }
 
+    /** From a fresh start: sync on to the drive, whose OneDrive folder is saved in the connection list, named by the sync host. */
     @Before
     public void setUp() throws Exception {
         drive = tmp.newFolder("drive");
         syncToDrive();
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), app.config.ConnectionProfile.parse(app.config.ConnectionProfile.serialize("od1", "cloud", app.config.Protocol.ONEDRIVE.getCode(), 0,
+                "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
     }
 
     /** From a fresh start: sync on to the drive's folder "od1", on Wi-Fi, in a paid state. */
@@ -97,15 +101,9 @@ public class SyncUploadTest {
         System.setProperty("stubs.onedrive.root", drive.getPath());
     }
 
-    /**
-     * The file handed to the launcher, opened in the reader; the OneDrive folder saved in the
-     * connection list, named by the sync host (after the reader's start, which empties the list
-     * kept in memory: BaseViewer.clearViewerCache).
-     */
+    /** The file handed to the launcher, opened in the reader. */
     private TEzViewText open(File file) throws Exception {
         reader = TextReaderScreen.open(file);
-        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), app.config.ConnectionProfile.parse(app.config.ConnectionProfile.serialize("od1", "cloud", app.config.Protocol.ONEDRIVE.getCode(), 0,
-                "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
         return actViewText.textViewOf(reader.get());
     }
 
@@ -137,8 +135,6 @@ public class SyncUploadTest {
     public void syncSettingsTurnSyncOnToThePickedFolder() throws Exception {
         MyApp.settings.setSyncEnabled(false);
         MyApp.settings.setSyncHost("");
-        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), app.config.ConnectionProfile.parse(app.config.ConnectionProfile.serialize("od1", "cloud", app.config.Protocol.ONEDRIVE.getCode(), 0,
-                "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
         SettingsRestartTest.openSettingsPage(R.id.settings_sync);
         android.app.Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.sw1).performClick();
