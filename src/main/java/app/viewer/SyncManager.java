@@ -151,7 +151,7 @@ public final class SyncManager {
 
     private void quitHandler() {
         try {
-            if (handler != null) handler.getLooper().quit();
+            if (handler != null) handler.removeCallbacksAndMessages(null);
         } catch (Exception ignored) {
         } finally {
             handler = null;

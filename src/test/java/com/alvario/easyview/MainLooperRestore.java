@@ -9,7 +9,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Test support, not a test: MessageDispatcher and SyncManager quit their handler's looper, which is the main
+ * Test support, not a test: MessageDispatcher quits its handler's looper, which is the main
  * looper. Android refuses that (the code swallows the error), but Robolectric 4.18 shuts the main looper's
  * control service first, so every later idle, in this test and in every later test of the JVM, fails.
  * This puts the main looper back into its paused state after each test, and {@link #idleMainLooper()}

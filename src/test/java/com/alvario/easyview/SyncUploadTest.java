@@ -1,6 +1,7 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -147,6 +149,23 @@ public class SyncUploadTest {
         TextReaderScreen.idle();
         assertEquals("od1", MyApp.controller.getSyncHost());
         assertTrue(SyncManager.isSyncConfigured());
+    }
+
+    /**
+     * A sync session ends (the manager shut down, as sync turned off does) and the main screen's
+     * thread goes on: the session's handler runs on the main looper, which is not quit with it.
+     */
+    @Test
+    @LooperMode(LooperMode.Mode.PAUSED)
+    public void syncSessionEndLeavesTheMainLooperRunning() throws Exception {
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        SyncManager.init(main);
+        assertNotNull(SyncManager.getInstance());
+        SyncManager.clearCache(main);
+        boolean[] ran = {false};
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> ran[0] = true);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(ran[0]);
     }
 
     /** The reading position the history keeps for the file (what its history row opens at), -1 for none. */
