@@ -160,8 +160,8 @@ public class FtpFolderTest {
 
     /**
      * A server saved in the connection form stays saved: its entry is still in the network menu
-     * after a book opened in the reader (whose start empties the connections kept in memory) and
-     * after the app starts again, and lists the server's folder.
+     * after a book was read (the reader started and closed) and after the app starts again, and
+     * lists the server's folder.
      */
     @Test
     public void serverSavedInTheFormOutlivesAReaderAndARestart() throws Exception {
@@ -171,7 +171,7 @@ public class FtpFolderTest {
         shown = screen.main;
         addInTheForm(screen.main);
         screen.row("mine.txt").performClick();
-        Robolectric.buildActivity(actViewText.class, started(screen.main)).setup();
+        Robolectric.buildActivity(actViewText.class, started(screen.main)).setup().pause().stop().destroy();
         BrowserScreen.idle();
         network(screen.main, "here");
         assertNotNull(screen.names(), screen.row("book.txt"));
