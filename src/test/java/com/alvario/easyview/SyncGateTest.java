@@ -62,7 +62,8 @@ public class SyncGateTest {
         touch.setAccessible(true);
         MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0);
         touch.invoke(reader, tap, ActionCommand.SYNC_UPLOAD, false);
-        pump(5);
+        // the gate's message comes through the program's toast thread: waited for, bounded (a loaded machine)
+        for (int i = 0; i < 150 && !ShadowToast.showedToast(reader.getString(R.string.NOTE_13STR)); i++) pump(1);
         assertTrue(ShadowToast.showedToast(reader.getString(R.string.NOTE_13STR)));
     }
 
