@@ -39,14 +39,17 @@ import javax.imageio.stream.ImageOutputStream;
 
 /**
  * C7: an SVG, a PSD, a PDF and a TIFF handed to the launcher are drawn in the image viewer (the PDF's
- * and TIFF's pages one by one); a corrupt image gives the program's load-error picture.
+ * and TIFF's pages one by one); a corrupt image gives the program's load-error picture. PAUSED looper
+ * as in ImageFolderTest (the LEGACY one loses the page loads other threads post to the main thread).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.LEGACY)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class DocumentPagesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
 
     @Test
     public void svgIsDrawn() throws Exception {
