@@ -219,7 +219,8 @@ public class actMain extends BaseActivity {
                 return true;
             case MSG_FILE_OPEN_DOWN_OK:
             case MSG_FILE_OPEN_STREAM_DOWN_OK:
-                startViewer(msg.getData().getString("file_dest"));
+                // the file list sends the file as "file_dest", a viewer's file message (AppUtils.buildFileMessage) as "file"
+                startViewer(msg.getData().getString("file_dest", msg.getData().getString("file")));
                 return true;
             case MSG_FILE_OPEN_DOWN_ERROR:
             case MSG_FILE_OPEN_DOWN_PERM_ERROR:
