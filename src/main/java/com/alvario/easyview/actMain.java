@@ -17,7 +17,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -32,6 +31,7 @@ import app.config.ConnectionProfile;
 import app.config.IntentLauncher;
 import app.config.PermissionLauncher;
 import app.config.Protocol;
+import app.files.FileType;
 import app.ftp.FtpBrowser;
 import app.reader.settings.MenuId;
 import app.reader.settings.MenuTab;
@@ -295,16 +295,9 @@ public class actMain extends BaseActivity {
         handler.sendMessage(msg);
     }
 
-    /** Text and books open in the text reader; images, archives and PDF in the image viewer. */
-    static final String[] TEXT_EXTENSIONS = { "txt", "text", "log", "epub", "fb2", "htm", "html", "xhtml", "xml",
-            "mht", "iss", "smi", "srt", "csv", "ini", "json", "md" };
-
+    /** Text and books open in the text reader; images, archives and PDF in the image viewer (the kinds CacheManager.openEntry tells apart). */
     static String viewerFor(String path) {
-        String name = new File(path).getName().toLowerCase(Locale.ROOT);
-        for (String ext : TEXT_EXTENSIONS) {
-            if (name.endsWith("." + ext)) return "com.alvario.easyview.actViewText";
-        }
-        return "com.alvario.easyview.actViewImage";
+        return FileType.isDocument(path) ? "com.alvario.easyview.actViewText" : "com.alvario.easyview.actViewImage";
     }
 
     /**

@@ -79,6 +79,14 @@ public class MainOpenFileTest {
         assertOpensIn("com.alvario.easyview.actViewImage", image);
     }
 
+    /** A MOBI, a book the text reader lays out (FileType's document kinds), goes to the text reader, not the image viewer. */
+    @Test
+    public void mobiGoesToTheTextReader() throws Exception {
+        File book = tmp.newFile("novel.mobi");
+        Intent started = shadowOf(open(book.getPath())).getNextStartedActivity();
+        assertEquals("com.alvario.easyview.actViewText", started.getComponent().getClassName());
+    }
+
     /** A missing path, or a folder named like a text, starts no viewer and gives the program's file-not-found message. */
     @Test
     public void missingFileGivesMessage() throws Exception {
