@@ -5685,6 +5685,13 @@ public class actViewImage extends BaseActivity {
                 case WM_TOUCH_GOTO_HOMESCREEN:
                     MyApp.app.goHomeScreen(this);
                     return true;
+                // The viewer's sync uploads (the controller sends them to this viewer's handler while
+                // it is open) go on to the app-level handler, which sends them, as the text reader's reach it.
+                case WM_SYNC_UPLOAD:
+                case WM_SYNC_UPLOAD_ONE_FILE:
+                case WM_SYNC_UPLOAD_AFTER_CLOSE:
+                    MyApp.app.postNowAt(templo.what, sFile);
+                    return true;
                 case MSG_DEVICE_LOGIN_REQ:
                     FileBrowser.getCache().login(this);
                     return true;

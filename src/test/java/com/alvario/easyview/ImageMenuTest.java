@@ -240,6 +240,46 @@ public class ImageMenuTest {
         return started;
     }
 
+    /**
+     * E4 from the image viewer, with sync on to a OneDrive folder in a paid state the test makes: a key bound to the sync
+     * upload sends the sync database to the drive (the viewer's handler passes the upload on to the main screen, which sends it).
+     */
+    @Test
+    public void syncUploadKeySendsToTheDrive() throws Exception {
+        paid();
+        File drive = tmp.newFolder("drive");
+        System.setProperty("stubs.onedrive.root", drive.getPath());
+        try {
+            MyApp.settings.setSyncEnabled(true);
+            MyApp.settings.setSyncHost("od1");
+            android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+            // a WebP page (the sync leaves out JPEG, PNG, GIF and BMP images outside the device's storage)
+            Bitmap page = Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888);
+            page.eraseColor(Color.RED);
+            File image = new File(tmp.getRoot(), "u1.webp");
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                page.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, out);
+            }
+            actViewImage viewer = ImageFolderTest.open(image, () -> {
+                List<KeyBindings.KeyBinding> keys = new ArrayList<>();
+                KeyBindings.addBindingToList(keys, KeyEvent.KEYCODE_U, ActionCommand.SYNC_UPLOAD, "upload");
+                assertTrue(KeyBindings.saveBindings(PageType.IMAGE, keys));
+            });
+            // the drive's folder saved in the connection list, named by the sync host
+            assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), app.config.ConnectionProfile.parse(app.config.ConnectionProfile.serialize("od1", "cloud",
+                    app.config.Protocol.ONEDRIVE.getCode(), 0, "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
+            ImageFolderTest.press(viewer, KeyEvent.KEYCODE_U);
+            File uploaded = new File(drive, "ezview_sync.db");
+            assertTrue(java.util.Arrays.toString(drive.list()), ImageFolderTest.await(uploaded::isFile));
+        } finally {
+            System.clearProperty("stubs.onedrive.root");
+        }
+    }
+
     /** The latest message (ToastHelper makes it on its own looper thread, then shows it on the main one). */
     private static String awaitToast() {
         ImageFolderTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
