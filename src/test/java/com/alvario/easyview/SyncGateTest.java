@@ -55,15 +55,21 @@ public class SyncGateTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
         actViewText reader = Robolectric.buildActivity(actViewText.class, started).setup().get();
+        // the text is read and laid out first (bounded): the reader's own load messages would replace the gate's
+        com.alvario.easyview.ezview.TEzViewText view = actViewText.textViewOf(reader);
+        for (int i = 0; i < 300 && (view.getCount() <= 0 || view.isLoading()); i++) pump(1);
         pump(10);
         ShadowToast.reset();
 
         Method touch = actViewText.class.getDeclaredMethod("handleTouchAction", MotionEvent.class, ActionCommand.class, boolean.class);
         touch.setAccessible(true);
         MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0);
-        touch.invoke(reader, tap, ActionCommand.SYNC_UPLOAD, false);
-        // the gate's message comes through the program's toast thread: waited for, bounded (a loaded machine)
-        for (int i = 0; i < 150 && !ShadowToast.showedToast(reader.getString(R.string.NOTE_13STR)); i++) pump(1);
+        // the gate's message comes through the program's toast thread, which shows the latest message only:
+        // waited for, bounded, the tap given again when a late message of the reader took its place (a loaded machine)
+        for (int i = 0; i < 150 && !ShadowToast.showedToast(reader.getString(R.string.NOTE_13STR)); i++) {
+            if (i % 50 == 0) touch.invoke(reader, tap, ActionCommand.SYNC_UPLOAD, false);
+            pump(1);
+        }
         assertTrue(ShadowToast.showedToast(reader.getString(R.string.NOTE_13STR)));
     }
 
