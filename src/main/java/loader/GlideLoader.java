@@ -50,9 +50,9 @@ public class GlideLoader {
         return createOptions(skipCache);
     }
 
-    /** Thumbnail options; a rotated or cropped thumbnail skips the caches. */
+    /** The image viewer's page options, in full colour; a rotated or cropped page skips the caches. */
     public static RequestOptions defaultThumb(boolean skipCache) {
-        return createOptions(skipCache).format(DecodeFormat.PREFER_RGB_565);
+        return createOptions(skipCache);
     }
 
     /**

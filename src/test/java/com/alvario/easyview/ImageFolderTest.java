@@ -44,7 +44,7 @@ import app.viewer.option.ActionCommand;
 
 /**
  * C1: an image handed to the launcher opens in the image viewer and shows its pixels; the page
- * keys go through the images of its folder (PNG, WebP); a bound key rotates; a pinch zooms. PAUSED looper:
+ * keys go through the images of its folder (PNG, WebP, JPEG, BMP); a bound key rotates; a pinch zooms. PAUSED looper:
  * the LEGACY one loses messages other threads post to the main thread (Glide's finished loads) when
  * they come together; the program quits its handlers' looper, the main one, which a device refuses
  * (and the code catches), while the paused looper shuts down: reopened before it runs.
@@ -120,6 +120,14 @@ public class ImageFolderTest {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** Whether each channel of the colour is within 2 of the expected one's (JPEG rounds a little). */
+    static boolean near(int expected, int colour) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            if (Math.abs((expected >>> shift & 0xFF) - (colour >>> shift & 0xFF)) > 2) return false;
+        }
+        return true;
     }
 
     static String shownFile(TEzViewImage view) {
@@ -217,6 +225,29 @@ public class ImageFolderTest {
         float before = view.getCurrentZoom();
         pinchOut(view);
         assertTrue(view.getCurrentZoom() > before);
+    }
+
+    /** C1: opaque pages (JPEG, BMP) show in full colour: an olive that 16-bit decoding would change stays. */
+    @Test
+    public void jpegAndBmpPagesShowTheirOwnColour() throws Exception {
+        int olive = 0xFF476B2D;
+        Bitmap fill = Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888);
+        fill.eraseColor(olive);
+        File jpeg = new File(tmp.getRoot(), "p1.JPG");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            fill.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        java.awt.image.BufferedImage pixels = new java.awt.image.BufferedImage(20, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 20 * 40; i++) pixels.setRGB(i % 20, i / 20, olive);
+        File bmp = new File(tmp.getRoot(), "p2.bmp");
+        assertTrue(javax.imageio.ImageIO.write(pixels, "bmp", bmp));
+
+        actViewImage viewer = open(jpeg);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        assertEquals(jpeg.getPath(), shownFile(view));
+        assertTrue(near(olive, centre(view)));
+        press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertTrue(await(() -> bmp.getPath().equals(shownFile(view)) && centre(view) == olive));
     }
 
     /** C5: a key bound to the slideshow starts it; it turns the pages on its own, and the same key stops it. */
