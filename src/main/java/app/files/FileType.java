@@ -82,10 +82,8 @@ public enum FileType {
                 return SVG;
             case "jp2": case "j2k": case "jpf": case "jpx":
                 return JP2;
-            case "zip": case "rar": case "cbr": case "7z": case "cb7": case "tar": case "cbt": case "gz": case "tgz": case "bz2": case "xz":
+            case "zip": case "cbz": case "rar": case "cbr": case "7z": case "cb7": case "tar": case "cbt": case "gz": case "tgz": case "bz2": case "xz":
                 return ZIP;
-            case "cbz":
-                return CBZ;
             case "ttf": case "otf": case "ttc":
                 return FONT;
             default:
