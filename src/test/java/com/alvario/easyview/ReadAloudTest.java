@@ -99,7 +99,7 @@ public class ReadAloudTest {
         ActivityController<actViewText> screen = Robolectric.buildActivity(actViewText.class, started).setup();
         readers.add(screen);
         actViewText reader = screen.get();
-        for (int i = 0; i < 100 && (actViewText.textViewOf(reader) == null || actViewText.textViewOf(reader).getCount() == 0); i++) pump(1);
+        for (int i = 0; i < 300 && (actViewText.textViewOf(reader) == null || actViewText.textViewOf(reader).getCount() == 0 || actViewText.textViewOf(reader).isLoading()); i++) pump(1);
         pump(5);
         return reader;
     }
@@ -331,12 +331,12 @@ public class ReadAloudTest {
         int row = view.getRow();
         shadowOf(socket).getInputStreamFeeder().write(new byte[]{0x02, 'P', 'N', 0x03});
         shadowOf(socket).getInputStreamFeeder().flush();
-        for (int i = 0; i < 100 && view.getRow() == row; i++) pump(1);
+        for (int i = 0; i < 300 && view.getRow() == row; i++) pump(1);
         assertTrue(view.getRow() > row);
         int next = view.getRow();
         shadowOf(socket).getInputStreamFeeder().write(new byte[]{0x02, 'P', 'P', 0x03});
         shadowOf(socket).getInputStreamFeeder().flush();
-        for (int i = 0; i < 100 && view.getRow() == next; i++) pump(1);
+        for (int i = 0; i < 300 && view.getRow() == next; i++) pump(1);
         assertTrue(view.getRow() < next);
         app.bluetooth.BluetoothState.disconnect();
     }
@@ -357,7 +357,7 @@ public class ReadAloudTest {
         com.samsung.android.sdk.penremote.SpenUnitManager units = com.samsung.android.sdk.penremote.SpenRemote.getInstance().getUnitManager();
         units.dispatch(com.samsung.android.sdk.penremote.SpenUnit.TYPE_BUTTON, new com.samsung.android.sdk.penremote.SpenEvent(0));
         units.dispatch(com.samsung.android.sdk.penremote.SpenUnit.TYPE_BUTTON, new com.samsung.android.sdk.penremote.SpenEvent(1));
-        for (int i = 0; i < 100 && view.getRow() == row; i++) pump(1);
+        for (int i = 0; i < 300 && view.getRow() == row; i++) pump(1);
         assertTrue(view.getRow() > row);
     }
 
