@@ -131,6 +131,15 @@ public class CacheManager {
     private ConnectionProfile profile = null;
     /** Whether the profile applied last has been connected (connectSession). */
     private boolean connected = false;
+    /** The backend is one session (one FTP client): the background calls on it run one at a time. */
+    private final Object remoteLock = new Object();
+
+    /** Runs a call on the remote folder's backend in turn with the other background calls on it. */
+    private <T> T inTurn(java.util.function.Supplier<T> call) {
+        synchronized (remoteLock) {
+            return call.get();
+        }
+    }
 
     /** The remote folder's backend of the profile applied last: FTP or OneDrive; null before any. */
     public RemoteFileCache getRemoteCache() { return remoteCache; }
@@ -298,7 +307,7 @@ public class CacheManager {
         new Thread(() -> {
             String copied = "";
             try {
-                copied = copy(activity, handler, signal, targetFolder, source);
+                copied = inTurn(() -> copy(activity, handler, signal, targetFolder, source));
             } catch (Exception ignored) {
             }
             if (handler == null) return;
@@ -318,7 +327,7 @@ public class CacheManager {
         new Thread(() -> {
             String copied = "";
             try {
-                copied = copy(activity, handler, signal, targetFolder, source);
+                copied = inTurn(() -> copy(activity, handler, signal, targetFolder, source));
             } catch (Exception ignored) {
             }
             lastError = copied.isEmpty() ? ErrorCodeHolder.getCode() : 0;
@@ -412,7 +421,7 @@ public class CacheManager {
                 java.io.File cached = new java.io.File(remoteCache.getCacheDir(activity), AppUtils.getFileName(file));
                 new Thread(() -> {
                     boolean ok = (cached.getParentFile().isDirectory() || cached.getParentFile().mkdirs())
-                            && remoteCache.downloadFile(true, activity, handler, signal, path, file, record != null ? record.getOriginalSize() : 0L, cached.getPath(), true, false);
+                            && inTurn(() -> remoteCache.downloadFile(true, activity, handler, signal, path, file, record != null ? record.getOriginalSize() : 0L, cached.getPath(), true, false));
                     activity.runOnUiThread(() -> openEntry(activity, handler, signal, ok ? cached.getPath() : "", type, newTask));
                 }, "openEntry").start();
                 return;
@@ -453,7 +462,7 @@ public class CacheManager {
             boolean ok = false;
             try {
                 java.io.File file = new java.io.File(app.config.StorageHelper.resolvePath(activity, folder), name);
-                ok = isRemote(activity, folder) ? remoteCache.createRemoteDirectory(activity, handler, signal, folder, name)
+                ok = isRemote(activity, folder) ? inTurn(() -> remoteCache.createRemoteDirectory(activity, handler, signal, folder, name))
                         : !file.exists() && file.mkdir();
             } catch (Exception ignored) {
             }
@@ -479,46 +488,54 @@ public class CacheManager {
      */
     public void loadPath(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, boolean refresh) {
         new Thread(() -> {
-            java.util.ArrayList<String> entries = new java.util.ArrayList<>();
-            boolean ok = false;
-            String folder = path == null ? "" : path;
-            try {
-                String local = app.config.StorageHelper.resolvePath(activity, folder);
-                java.io.File dir = new java.io.File(local == null || local.isEmpty() ? folder : local);
-                java.io.File[] children = dir.listFiles();
-                if (children == null) openSavedConnection(activity, folder);
-                // the backend reports its connection's result (a failed login, no server) to the screen's handler
-                if (children == null && remoteCache != null) remoteCache.setHandler(handler);
-                List remote = children == null && isRemote(activity, folder) ? remoteCache.listRemoteDirectory(activity, handler, signal, folder) : null;
-                if (remote != null) entries.addAll(remote);
-                ok = remote != null;
-                if (children != null) {
-                    boolean showHidden = com.alvario.easyview.MyApp.settings.isShowHiddenFiles();
-                    for (java.io.File child : children) {
-                        if (!showHidden && child.getName().startsWith(".")) continue;
-                        if (signal != null && !signal.isValid()) break;
-                        FileRecord record = FileRecord.fromFile(child);
-                        if (record != null) entries.add(record.toString());
-                    }
-                    ok = true;
-                }
-            } catch (Exception ignored) {
-            }
-            Bundle data = new Bundle();
-            data.putString("file_list_path", folder);
-            data.putStringArrayList("file_list", entries);
-            if (ok) {
-                lastListData = data;
-                currentPath = folder;
-                errorCode = 0;
-            } else {
-                errorCode = -3;
-            }
-            if (handler == null) return;
-            android.os.Message msg = handler.obtainMessage((ok ? MessageCode.MSG_FILE_LIST_OK : MessageCode.MSG_FILE_LIST_ERROR).getCode());
-            msg.setData(data);
-            handler.sendMessage(msg);
+            // a remote folder is listed, and its message sent, in turn with the other calls on the backend: a listing never lands after a later one
+            if (app.config.StorageHelper.isRelativeAlias(activity, path == null ? "" : path)) inTurn(() -> listFolder(activity, handler, signal, path));
+            else listFolder(activity, handler, signal, path);
         }, "loadPath").start();
+    }
+
+    /** loadPath's listing, on its thread; true when the handler heard MSG_FILE_LIST_OK. */
+    private boolean listFolder(AppCompatActivity activity, Handler handler, CancelSignal signal, String path) {
+        java.util.ArrayList<String> entries = new java.util.ArrayList<>();
+        boolean ok = false;
+        String folder = path == null ? "" : path;
+        try {
+            String local = app.config.StorageHelper.resolvePath(activity, folder);
+            java.io.File dir = new java.io.File(local == null || local.isEmpty() ? folder : local);
+            java.io.File[] children = dir.listFiles();
+            if (children == null) openSavedConnection(activity, folder);
+            // the backend reports its connection's result (a failed login, no server) to the screen's handler
+            if (children == null && remoteCache != null) remoteCache.setHandler(handler);
+            List remote = children == null && isRemote(activity, folder) ? remoteCache.listRemoteDirectory(activity, handler, signal, folder) : null;
+            if (remote != null) entries.addAll(remote);
+            ok = remote != null;
+            if (children != null) {
+                boolean showHidden = com.alvario.easyview.MyApp.settings.isShowHiddenFiles();
+                for (java.io.File child : children) {
+                    if (!showHidden && child.getName().startsWith(".")) continue;
+                    if (signal != null && !signal.isValid()) break;
+                    FileRecord record = FileRecord.fromFile(child);
+                    if (record != null) entries.add(record.toString());
+                }
+                ok = true;
+            }
+        } catch (Exception ignored) {
+        }
+        Bundle data = new Bundle();
+        data.putString("file_list_path", folder);
+        data.putStringArrayList("file_list", entries);
+        if (ok) {
+            lastListData = data;
+            currentPath = folder;
+            errorCode = 0;
+        } else {
+            errorCode = -3;
+        }
+        if (handler == null) return false;
+        android.os.Message msg = handler.obtainMessage((ok ? MessageCode.MSG_FILE_LIST_OK : MessageCode.MSG_FILE_LIST_ERROR).getCode());
+        msg.setData(data);
+        handler.sendMessage(msg);
+        return ok;
     }
 
     /**
@@ -540,7 +557,7 @@ public class CacheManager {
 
     /** Uploads the local file into the remote folder. */
     private boolean upload(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, java.io.File src) {
-        return src.isFile() && remoteCache.uploadFile(activity, handler, signal, folder, src.getPath(), src.length());
+        return src.isFile() && inTurn(() -> remoteCache.uploadFile(activity, handler, signal, folder, src.getPath(), src.length()));
     }
 
     private static String fileOf(String entry) {
@@ -577,7 +594,7 @@ public class CacheManager {
                 if (signal != null && !signal.isEnabled()) break;
                 try {
                     java.io.File f = new java.io.File(fileOf(entry));
-                    if (f.exists() ? deleteTree(f) : isRemote(activity, entry) && remoteCache.deleteFiles(activity, handler, signal, entry)) deleted++;
+                    if (f.exists() ? deleteTree(f) : isRemote(activity, entry) && inTurn(() -> remoteCache.deleteFiles(activity, handler, signal, entry))) deleted++;
                 } catch (Exception ignored) {
                 }
             }
@@ -704,7 +721,7 @@ public class CacheManager {
                 java.io.File dst = new java.io.File(newPath);
                 java.io.File src = new java.io.File(oldPath);
                 ok = src.exists() ? !dst.exists() && src.renameTo(dst)
-                        : isRemote(activity, oldPath) && remoteCache.rename(activity, handler, signal, AppUtils.getParentPath(oldPath), oldPath, newPath);
+                        : isRemote(activity, oldPath) && inTurn(() -> remoteCache.rename(activity, handler, signal, AppUtils.getParentPath(oldPath), oldPath, newPath));
             } catch (Exception ignored) {
             }
             errorCode = ok ? 0 : -1006;
@@ -850,7 +867,7 @@ public class CacheManager {
                     app.files.StorageEntry folder = new app.files.StorageEntry(activity, local, name);
                     ok = folder.isDirectory() || folder.mkdirs();
                 } else if (remoteCache != null) {
-                    ok = remoteCache.createRemoteDirectory(activity, handler, signal, parent, name);
+                    ok = inTurn(() -> remoteCache.createRemoteDirectory(activity, handler, signal, parent, name));
                 }
             } catch (Exception ignored) {
             }
