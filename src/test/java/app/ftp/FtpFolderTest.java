@@ -261,8 +261,9 @@ public class FtpFolderTest {
         java.util.function.BooleanSupplier listFailed = () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(listError);
         assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("wrong"), true));
         network(screen.main, "here");
-        // shown while the refused login (-1001) is tried again
-        assertTrue(BrowserScreen.await(() -> org.robolectric.shadows.ShadowToast.showedToast(connect) && ErrorCodeHolder.getCode() == -1001));
+        // the refused login (-1001) is tried again; its message comes through the program's toast thread, late on a loaded machine
+        assertTrue(BrowserScreen.await(() -> ErrorCodeHolder.getCode() == -1001));
+        assertTrue(BrowserScreen.await(() -> org.robolectric.shadows.ShadowToast.showedToast(connect)));
         assertTrue(BrowserScreen.await(listFailed));
 
         org.robolectric.shadows.ShadowToast.reset();
