@@ -503,9 +503,7 @@ public class CacheManager {
             String local = app.config.StorageHelper.resolvePath(activity, folder);
             java.io.File dir = new java.io.File(local == null || local.isEmpty() ? folder : local);
             java.io.File[] children = dir.listFiles();
-            if (children == null) openSavedConnection(activity, folder);
-            // the backend reports its connection's result (a failed login, no server) to the screen's handler
-            if (children == null && remoteCache != null) remoteCache.setHandler(handler);
+            if (children == null) openSavedConnection(activity, handler, folder);
             List remote = children == null && isRemote(activity, folder) ? remoteCache.listRemoteDirectory(activity, handler, signal, folder) : null;
             if (remote != null) entries.addAll(remote);
             ok = remote != null;
@@ -542,11 +540,13 @@ public class CacheManager {
      * A folder of a saved connection other than the open one (the file tab lists it): that
      * connection opens; one opened and not yet connected connects (a drive signs in before its listing).
      */
-    private void openSavedConnection(AppCompatActivity activity, String folder) {
+    private void openSavedConnection(AppCompatActivity activity, Handler handler, String folder) {
         ConnectionProfile saved = com.alvario.easyview.MyApp.controller.resolveEntry(activity, folder);
         if (saved != null && (remoteCache == null || profile == null || !saved.getProfileId().equals(profile.getProfileId()))) {
             openProfile(activity, saved);
         }
+        // the backend reports its connection's result (a failed login, no server) to the screen's handler, this connection's too
+        if (remoteCache != null) remoteCache.setHandler(handler);
         if (saved != null && !connected) connectSession(activity);
     }
 
