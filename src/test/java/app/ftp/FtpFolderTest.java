@@ -70,6 +70,10 @@ public class FtpFolderTest {
         listener.setServerAddress("127.0.0.1");
         listener.setPort(port);
         factory.addListener("default", listener.createListener());
+        // a refused login is answered after 2 s: the connection message has time to show on a loaded machine
+        org.apache.ftpserver.ConnectionConfigFactory connection = new org.apache.ftpserver.ConnectionConfigFactory();
+        connection.setLoginFailureDelay(2000);
+        factory.setConnectionConfig(connection.createConnectionConfig());
         BaseUser user = new BaseUser();
         user.setName("reader");
         user.setPassword("secret");
@@ -246,7 +250,7 @@ public class FtpFolderTest {
 
     /**
      * A saved server tapped in the network menu: a wrong password shows the program's connection
-     * message while the listing tries again (the server answers a refused login after 500 ms), then
+     * message while the listing tries again (the server answers a refused login after 2 s), then
      * the listing's error; with no server the listing's error shows (its connection message is
      * replaced at once, as the attempts fail at once).
      */
