@@ -109,7 +109,8 @@ public class ArchiveExtractorTest {
         File zip = new File(tmp.getRoot(), "locked.zip");
         ZipParameters params = new ZipParameters();
         params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        // AES: ZipCrypto's one-byte password check lets a wrong password through 1 time in 256 (then a bad-data error, not the password's)
+        params.setEncryptionMethod(EncryptionMethod.AES);
         try (ZipFile z = new ZipFile(zip, "secret".toCharArray())) {
             z.addFile(write("src/p01.png", page1), params);
         }
