@@ -310,13 +310,18 @@ public class CacheManager {
                 copied = inTurn(() -> copy(activity, handler, signal, targetFolder, source));
             } catch (Exception ignored) {
             }
-            if (handler == null) return;
-            android.os.Message msg = handler.obtainMessage(copied.isEmpty() ? MessageCode.MSG_CONFIG_COPY_ERROR.getCode() : MessageCode.MSG_CONFIG_COPY_OK.getCode());
-            Bundle data = new Bundle();
-            data.putString("file", copied);
-            msg.setData(data);
-            handler.sendMessage(msg);
+            sendCopied(handler, copied, MessageCode.MSG_CONFIG_COPY_OK, MessageCode.MSG_CONFIG_COPY_ERROR);
         }, "transferFile").start();
+    }
+
+    /** A copy's answer to the handler: ok with the copy as "file", or error when nothing was copied. */
+    private static void sendCopied(Handler handler, String copied, MessageCode ok, MessageCode error) {
+        if (handler == null) return;
+        android.os.Message msg = handler.obtainMessage((copied.isEmpty() ? error : ok).getCode());
+        Bundle data = new Bundle();
+        data.putString("file", copied);
+        msg.setData(data);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -335,12 +340,7 @@ public class CacheManager {
                 if (copied.isEmpty()) signal.onFailed(activity, lastError);
                 else signal.onFinished(activity);
             }
-            if (handler == null) return;
-            android.os.Message msg = handler.obtainMessage(copied.isEmpty() ? MessageCode.MSG_FILE_SYNC_COPY_ERROR.getCode() : MessageCode.MSG_FILE_SYNC_COPY_OK.getCode());
-            Bundle data = new Bundle();
-            data.putString("file", copied);
-            msg.setData(data);
-            handler.sendMessage(msg);
+            sendCopied(handler, copied, MessageCode.MSG_FILE_SYNC_COPY_OK, MessageCode.MSG_FILE_SYNC_COPY_ERROR);
         }, "startTask").start();
     }
 
