@@ -538,7 +538,8 @@ public class CacheManager {
 
     /**
      * A folder of a saved connection other than the open one (the file tab lists it): that
-     * connection opens; one opened and not yet connected connects (a drive signs in before its listing).
+     * connection opens; the open one, saved or new (a drive being added), connects when not yet
+     * connected (a drive signs in before its listing).
      */
     private void openSavedConnection(AppCompatActivity activity, Handler handler, String folder) {
         ConnectionProfile saved = com.alvario.easyview.MyApp.controller.resolveEntry(activity, folder);
@@ -547,7 +548,7 @@ public class CacheManager {
         }
         // the backend reports its connection's result (a failed login, no server) to the screen's handler, this connection's too
         if (remoteCache != null) remoteCache.setHandler(handler);
-        if (saved != null && !connected) connectSession(activity);
+        if (!connected && (saved != null || isRemote(activity, folder))) connectSession(activity);
     }
 
     /** Whether the path (a record text or a plain path) is one of the open remote folder: a connection's path, as "p1/docs", not the device's. */

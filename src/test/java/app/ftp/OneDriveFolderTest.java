@@ -2,7 +2,6 @@ package app.ftp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,12 +29,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.browser.BrowserScreen;
-import app.config.ConnectionProfile;
-import app.config.Protocol;
+import app.reader.settings.MenuId;
 
 /**
- * E4: a OneDrive folder saved in the connection list, with the Graph stand-in serving a local
- * folder as the drive, opened from the main screen's network menu.
+ * E4: a OneDrive drive added from the main screen's network menu, with the Graph stand-in
+ * serving a local folder as the drive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveFolderTest {
@@ -59,23 +57,17 @@ public class OneDriveFolderTest {
     }
 
     /**
-     * From the main screen: the saved OneDrive connection's entry in the network menu lists the
-     * drive in the file tab (signed in through the MSAL stand-in), and a tap on its file downloads
-     * it and opens it in the reader.
+     * From the main screen: the network menu's "Add OneDrive" signs in through the MSAL stand-in
+     * and lists the drive in the file tab; the network menu then holds the drive once (the entry
+     * the sign-in saved), and a tap on its file downloads it and opens it in the reader.
      */
     @Test
-    public void networkMenuSignsInListsAndOpens() throws Exception {
+    public void networkMenuAddsSignsInListsAndOpens() throws Exception {
         // the account permission the sign-in asks for, granted
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        // the connection form's save
-        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), ConnectionProfile.parse(ConnectionProfile.serialize("od1", "cloud", Protocol.ONEDRIVE.getCode(), 0,
-                "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
         remote = new BrowserScreen(tmp.newFolder("local"));
-        remote.main.findViewById(R.id.main_button_network).performClick();
-        BrowserScreen.idle();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals("cloud", menu.getMenu().getItem(0).getTitle().toString());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        PopupMenu menu = networkMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(MenuId.MENU_ID_DEVICE_ADD_ONEDRIVE.getId()));
         View row = remote.row("cloud.txt");
         assertNotNull(remote.names(), row);
         row.performClick();
@@ -89,5 +81,15 @@ public class OneDriveFolderTest {
         assertEquals(actViewText.class.getName(), open.getComponent().getClassName());
         // the downloaded copy in the drive's cache folder
         assertEquals("cloud text", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        // the saved connections above the menu's own three entries: the drive, once
+        menu = networkMenu();
+        assertEquals(4, menu.getMenu().size());
+        assertEquals("user", menu.getMenu().getItem(0).getTitle().toString());
+    }
+
+    private PopupMenu networkMenu() {
+        remote.main.findViewById(R.id.main_button_network).performClick();
+        BrowserScreen.idle();
+        return ShadowPopupMenu.getLatestPopupMenu();
     }
 }

@@ -333,12 +333,18 @@ public class actMain extends BaseActivity {
         List<ConnectionProfile> saved = MyApp.controller.getConnectionProfiles();
         for (int i = 0; i < saved.size(); i++) popup.getMenu().add(0, i, i, saved.get(i).getName());
         popup.getMenu().add(1, MenuId.MENU_ID_DEVICE_ADD_FTP.getId(), saved.size(), R.string.menu_device_add_ftp);
-        popup.getMenu().add(1, MenuId.MENU_ID_DEVICE_FIND_NETWORK.getId(), saved.size() + 1, R.string.menu_device_find_network);
+        popup.getMenu().add(1, MenuId.MENU_ID_DEVICE_ADD_ONEDRIVE.getId(), saved.size() + 1, R.string.menu_device_add_onedrive);
+        popup.getMenu().add(1, MenuId.MENU_ID_DEVICE_FIND_NETWORK.getId(), saved.size() + 2, R.string.menu_device_find_network);
         popup.setOnMenuItemClickListener(item -> {
             if (item.getGroupId() == 0) {
                 openConnection(saved.get(item.getItemId()));
             } else if (item.getItemId() == MenuId.MENU_ID_DEVICE_ADD_FTP.getId()) {
                 selectItem(this, Protocol.FTP, "");
+            } else if (item.getItemId() == MenuId.MENU_ID_DEVICE_ADD_ONEDRIVE.getId()) {
+                // a drive is added by signing in: the sign-in saves its entry (OneDriveService.saveAccountInfo)
+                ConnectionProfile drive = new ConnectionProfile();
+                drive.setProtocol(Protocol.ONEDRIVE);
+                openConnection(drive);
             } else {
                 FtpBrowser.browse(this, Protocol.FTP, new ChoiceListener(this, Protocol.FTP));
             }
