@@ -8,7 +8,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alvario.easyview.MyApp;
+
 import app.config.AppUtils;
+import app.reader.settings.MessageCode;
 import app.viewer.CacheManager;
 import download.FolderDownloader;
 
@@ -21,7 +24,9 @@ public class FileRepository {
 
     /** What a page load gives: its entries (ROOT first), or an error. */
     public abstract static class LoadCallback {
+        /** A page that could not be loaded (no server, a refusal, no feed): the program's connection message, through the screen's handler. */
         public void onError(String message) {
+            MyApp.app.postWithDelay(MessageCode.MSG_CONNECT_ERROR, 0);
         }
 
         public void onResult(List list) {

@@ -1,6 +1,7 @@
 package opds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,8 @@ import java.nio.file.Files;
  * E3: from the main screen, a saved catalogue of a loopback HTTP server tapped in the catalogue
  * list: a tap on a book's download icon fetches it with Basic authentication, another with Digest
  * authentication, and the fetched book is handed to the reader; with a wrong password the
- * server's refusal is not opened as a book: the program's message shows.
+ * server's refusal is not opened as a book: the program's message shows. E2: a saved catalogue
+ * whose server is gone gives the program's connection message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDownloadTest {
@@ -82,6 +84,27 @@ public class HttpDownloadTest {
         String digest = CatalogScreen.download(main.get(), list, "Digest Book");
         assertTrue(!digest.equals(basic));
         assertEquals(BOOK, new String(Files.readAllBytes(new File(digest).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void unreachableCatalogueShowsTheConnectionMessage() throws Exception {
+        actMain activity = (main = Robolectric.buildActivity(actMain.class).setup()).get();
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        DictionaryItem catalogue = new DictionaryItem();
+        catalogue.setUrl("http://localhost:" + closed + "/opds");
+        catalogue.setTitle("Gone");
+        com.alvario.easyview.MyApp.config.addFavorite(activity, catalogue);
+        ShadowToast.reset();
+        CatalogScreen.browse(CatalogScreen.openList(activity), "Gone");
+        String message = activity.getString(R.string.msg_connect_error);
+        for (int i = 0; i < 200 && !message.equals(ShadowToast.getTextOfLatestToast()); i++) CatalogScreen.pump();
+        for (int i = 0; i < 10; i++) CatalogScreen.pump();
+        // shown, and still showing after the browser's load ended
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
     @Test

@@ -358,8 +358,9 @@ public class FileBrowserDialog extends BaseDialog2 {
 		return new FileRepository.LoadCallback() {
 			@Override
 			public void onError(String msg) {
-				super.onError(msg);
+				// the wait notice closes first: closing it hides the message shown, so the error's comes after
 				MessageDispatcher.sendMessage(activity, FileBrowserDialog.this.getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+				super.onError(msg);
 			}
 			
 			@Override
