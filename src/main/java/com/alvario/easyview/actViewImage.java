@@ -4024,7 +4024,7 @@ public class actViewImage extends BaseActivity {
     }
 
     static void resetAutoScroll(actViewImage image) {
-        image.isAutoCropUsed();
+        image.showQuickMenu();
     }
 
     /**
@@ -10627,10 +10627,6 @@ public class actViewImage extends BaseActivity {
 
     private AutoCrop getAutoCropType() {
         return MyApp.app.getAutoCrop();
-    }
-
-    private boolean isAutoCropUsed() {
-        return MyApp.app.isAutoCropEnabled();
     }
 
     private void openImageFile(String path, boolean post) {

@@ -1,6 +1,7 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,37 @@ public class ImageMenuTest {
         raiseChannel(sheet, R.id.seekBar3);
         assertEquals(viewer.getString(R.string.NOTE_12STR), awaitToast());
         assertEquals(contrasted, ImageFolderTest.centre(view));
+    }
+
+    /** C5: the menu's Auto scroll button opens the quick menu, whose auto-scroll item starts the slideshow (it turns the pages by itself); the same two taps stop it. */
+    @Test
+    public void menuAutoScrollStartsAndStopsTheSlideshow() throws Exception {
+        File first = ImageFolderTest.png(tmp.getRoot(), "m1.png", 20, 40, Color.RED);
+        File second = ImageFolderTest.png(tmp.getRoot(), "m2.png", 20, 40, Color.BLUE);
+        actViewImage viewer = ImageFolderTest.open(first, () -> {
+            List<KeyBindings.KeyBinding> keys = new ArrayList<>();
+            KeyBindings.addBindingToList(keys, KeyEvent.KEYCODE_M, ActionCommand.VIEW_OPTION, "menu");
+            assertTrue(KeyBindings.saveBindings(PageType.IMAGE, keys));
+            MyApp.prefs.setAutoScrollTime(2000);
+        });
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+
+        autoScrollFromMenu(viewer);
+        assertTrue(viewer.isAutoPlaying());
+        assertTrue(ImageFolderTest.await(() -> second.getPath().equals(ImageFolderTest.shownFile(view))));
+
+        autoScrollFromMenu(viewer);
+        assertFalse(viewer.isAutoPlaying());
+    }
+
+    /** The menu key, the menu's Auto scroll button, the quick menu's auto-scroll item. */
+    private static void autoScrollFromMenu(actViewImage viewer) {
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
+        click(viewer.getWindow().getDecorView(), R.string.ez_auto_scroll);
+        Dialog quick = ShadowDialog.getLatestDialog();
+        assertTrue(quick.isShowing());
+        quick.findViewById(R.id.quick_menu_autoscroll).performClick();
+        ImageFolderTest.settle();
     }
 
     /** The page the test drew, as a PNG file of the given name. */
