@@ -112,10 +112,12 @@ public class GlideLoader {
         return Glide.with(context).asBitmap().load(new File(path));
     }
 
-    /** For an image view: a path as a bitmap with the cached thumbnail standing in. */
+    /**
+     * For an image view: a path as a bitmap; a bitmap the app's own decoders made of the file (a list
+     * cell's picture of an SVG, PSD, JP2 ...: formats Glide cannot read) is the one loaded.
+     */
     public static RequestBuilder<Bitmap> load(Activity activity, ImageView view, String path, Bitmap cachedThumb) {
-        RequestBuilder<Bitmap> request = Glide.with(view).asBitmap().load(path);
-        return cachedThumb != null ? request.placeholder(new BitmapDrawable(activity.getResources(), cachedThumb)) : request;
+        return Glide.with(view).asBitmap().load(cachedThumb != null ? cachedThumb : path);
     }
 
     public static RequestBuilder<Bitmap> load(Activity activity, ImageView view, String path, int placeholderRes) {

@@ -105,7 +105,8 @@ public enum FileType {
     public static FileType ofName(String name) { return fromName(name); }
     public static FileType ofPath(String name) { return fromName(name); }
     public static FileType typeOfPath(String name) { return fromName(name); }
-    public static FileType fromFile(String name) { return fromName(name); }
+    /** A file's kind with every single-picture format as IMAGE (fromPathString): the file list shows such a file as its own thumbnail. */
+    public static FileType fromFile(String name) { return fromPathString(name); }
     public static FileType fromFileName(String name) { return fromName(name); }
     public static FileType fromFilePath(String name) { return fromName(name); }
     /** The kind as the viewers group files: every picture format but TIFF (its own, multi-page) is IMAGE, a comic ZIP is ZIP. */
@@ -175,7 +176,7 @@ public enum FileType {
      */
     public static boolean isRenderable(String name, boolean books) {
         FileType t = fromName(name);
-        return t == PDF || t == TIFF || t == PSD || t == SVG || t == WEBP || t == AVIF || (books && t == EPUB);
+        return t == PDF || t == TIFF || t == PSD || t == SVG || t == JP2 || t == WEBP || t == AVIF || (books && t == EPUB);
     }
 
     public static boolean isSkippedType(String name) { return fromName(name) != FONT; }

@@ -8,6 +8,7 @@ import android.os.Build;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 
+import app.cachesize.ThumbCache;
 import app.compat.OptionsCompat;
 import app.files.FileType;
 import app.files.FileUtils;
@@ -15,7 +16,7 @@ import app.files.FileUtils;
 /**
  * Decodes an image file of any kind the viewer shows into a bitmap sampled down for a quality
  * level: the platform formats (JPEG, PNG, GIF, BMP, HEIF) through BitmapFactory, WebP, TIFF, PSD
- * and SVG through their decoders. Every failure gives null.
+ * and SVG through their decoders, JPEG 2000 through a JPEG that Jp2Support writes. Every failure gives null.
  */
 public class BitmapDecoder {
 
@@ -34,6 +35,16 @@ public class BitmapDecoder {
             if (decoder != null) {
                 if (!decoder.setSource(context, path)) return null;
                 return decoder.decodeSampled(context, page, maxWidth, maxHeight, quality);
+            }
+            if (FileType.fromName(path) == FileType.JP2) {
+                // a JPEG 2000 image is decoded into a JPEG in the file cache (as Jp2ImageLoader names its page) and that
+                // is read; one at a time, so that a list cell and a page never write and read the same file at once
+                synchronized (Jp2Support.class) {
+                    String jpeg = ThumbCache.getThumbFilePath(context, path + ".jpg");
+                    Jp2Support jp2 = new Jp2Support();
+                    if (!jp2.load(context, path) || !jp2.save(context, jpeg, 0)) return null;
+                    return decode(context, jpeg, maxWidth, maxHeight, quality, page);
+                }
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

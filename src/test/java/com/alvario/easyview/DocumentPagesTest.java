@@ -3,11 +3,16 @@ package com.alvario.easyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.alvario.easyview.ezview.TEzViewImage;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -162,5 +167,59 @@ public class DocumentPagesTest {
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         assertEquals(2, view.getPageMax());
         assertTrue(near(ImageFolderTest.centre(view), Color.GREEN));
+    }
+
+    /** C7: a JPEG 2000 image (made with jj2000's own encoder): its row in the file list shows it as its thumbnail, a tap opens it with its pixels, the page key goes on to the next file. */
+    @Test
+    public void jp2ShowsInListAndViewerAndPagesOn() throws Exception {
+        File jp2 = jp2(tmp.getRoot(), "j1.jp2", 0x20A0F0);
+        File next = ImageFolderTest.png(tmp.getRoot(), "j2.png", 20, 40, Color.RED);
+        app.browser.BrowserScreen files = new app.browser.BrowserScreen(tmp.getRoot());
+        try {
+            View row = files.row("j1.jp2");
+            ImageView icon = row.findViewById(R.id.iconImage);
+            assertTrue(app.browser.BrowserScreen.await(() -> icon.getDrawable() instanceof BitmapDrawable
+                    && near(centre(((BitmapDrawable) icon.getDrawable()).getBitmap()), 0xFF20A0F0)));
+
+            row.performClick();
+            Intent[] started = {null};
+            assertTrue(app.browser.BrowserScreen.await(() -> (started[0] = shadowOf(files.main).getNextStartedActivity()) != null));
+            actViewImage viewer = ImageFolderTest.show(started[0]);
+            TEzViewImage view = actViewImage.accessCurrentView(viewer);
+            assertEquals(jp2.getPath(), ImageFolderTest.shownFile(view));
+            assertTrue(near(ImageFolderTest.centre(view), 0xFF20A0F0));
+            ImageFolderTest.press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+            assertTrue(ImageFolderTest.await(() -> next.getPath().equals(ImageFolderTest.shownFile(view)) && ImageFolderTest.centre(view) == Color.RED));
+        } finally {
+            MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
+        }
+    }
+
+    private static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** A 24x40 JP2 file of one colour, encoded by jj2000 from a PPM the test writes. */
+    private static File jp2(File dir, String name, int rgb) throws Exception {
+        File ppm = new File(dir, name + ".ppm");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(ppm)) {
+            out.write("P6\n24 40\n255\n".getBytes(StandardCharsets.US_ASCII));
+            for (int i = 0; i < 24 * 40; i++) out.write(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+        }
+        File jp2 = new File(dir, name);
+        jj2000.j2k.util.ParameterList defaults = new jj2000.j2k.util.ParameterList();
+        for (String[] option : jj2000.j2k.encoder.Encoder.getAllParameters()) {
+            if (option[3] != null) defaults.put(option[0], option[3]);
+        }
+        jj2000.j2k.util.ParameterList options = new jj2000.j2k.util.ParameterList(defaults);
+        options.put("i", ppm.getPath());
+        options.put("o", jp2.getPath());
+        options.put("file_format", "on");
+        options.put("lossless", "on");
+        jj2000.j2k.encoder.Encoder encoder = new jj2000.j2k.encoder.Encoder(options);
+        encoder.run();
+        assertEquals(0, encoder.getExitCode());
+        assertTrue(ppm.delete());
+        return jp2;
     }
 }

@@ -105,6 +105,11 @@ public class ImageFolderTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
         if (settings != null) settings.run();
+        return show(started);
+    }
+
+    /** The viewer the intent starts, with the first-start guide closed. */
+    static actViewImage show(Intent started) {
         actViewImage viewer = Robolectric.buildActivity(actViewImage.class, started).setup().get();
         settle();
         Dialog guide = ShadowDialog.getLatestDialog();
