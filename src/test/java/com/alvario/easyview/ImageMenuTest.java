@@ -115,6 +115,19 @@ public class ImageMenuTest {
         assertTrue(Color.red(ImageFolderTest.centre(view)) > Color.red(before));
     }
 
+    /** C1 the menu button, its display settings button, then the sheet's rotate-right row: the page turns a quarter. */
+    @Test
+    public void displaySettingsRotateRight() throws Exception {
+        File image = ImageFolderTest.png(tmp.getRoot(), "r1.png", 20, 40, Color.rgb(100, 100, 100));
+        actViewImage viewer = ImageFolderTest.open(image);
+        int before = MyApp.controller.getRotation();
+        click(viewer.getWindow().getDecorView(), R.string.menu);
+        click(viewer.getWindow().getDecorView(), R.string.dlg_app_settings_title);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        click(sheet.getWindow().getDecorView(), R.string.rotate_right);
+        assertEquals(before + 90, MyApp.controller.getRotation());
+    }
+
     /** The menu key, then the menu's effect button: its sheet. */
     private static Dialog effectSheet(actViewImage viewer) {
         ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);

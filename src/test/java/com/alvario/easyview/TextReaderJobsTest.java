@@ -214,9 +214,28 @@ public class TextReaderJobsTest {
 
         // previous: from that page back to the start, "number 3" is on lines 3 and 30-39 only
         field.setText("number 3");
-        reader.get().btnTextFindPrevClick(null);
+        ((android.view.ViewGroup) field.getParent()).findViewById(R.id.btnTextFindPrev).performClick();
         idle();
         assertEquals(11, list.getAdapter().getItemCount());
+    }
+
+    /** B1: a tap on the toolbar's page number opens the page entry; a number typed there and Enter show that page. */
+    @Test
+    public void pageNumberGoesToPage() throws Exception {
+        TEzViewText view = open(book("goto.txt"));
+        assertTrue(view.getPageMax() > 5);
+        View bar = reader.get().findViewById(R.id.seek_bar_group_1);
+        bar.findViewById(R.id.act_view_text_find_view_by_id_0923).performClick();
+        idle();
+        View entry = reader.get().findViewById(R.id.groupZoomInput);
+        assertEquals(View.VISIBLE, entry.getVisibility());
+        android.widget.EditText number = entry.findViewById(R.id.editValue);
+        assertEquals("1", number.getText().toString());
+        number.setText("5");
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(4, view.getPage());
     }
 
     /** B5: Shift+']' widens the side margins: the setting is kept and the reader's view takes it. */
