@@ -302,17 +302,11 @@ public class actMain extends BaseActivity {
 
     /**
      * Starts the viewer for a file that is ready. The viewer reads the file from the intent's data
-     * (FileBrowser.openPath); a viewer that is not part of this build gives the program's message.
+     * (FileBrowser.openPath).
      */
     void startViewer(String path) {
         if (path == null) return;
         String viewer = viewerFor(path);
-        try {
-            Class.forName(viewer);
-        } catch (ClassNotFoundException e) {
-            Toast.makeText(this, getString(R.string.msg_file_not_found, path), Toast.LENGTH_LONG).show();
-            return;
-        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
         intent.setClassName(this, viewer);
         startActivity(intent);

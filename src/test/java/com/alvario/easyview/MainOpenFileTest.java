@@ -29,8 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A2: a file handed to the launcher opens the way a tap does: a text file goes to the text
  * reader, an image to the image viewer, and a file that cannot be read gives the program's own
- * message. A viewer that is not in the build yet gives a "cannot open" message. LEGACY looper: the
- * viewers quit their handlers' looper, the main one (see ImageFolderTest).
+ * message. LEGACY looper: the viewers quit their handlers' looper, the main one (see ImageFolderTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.LEGACY)
@@ -49,24 +48,12 @@ public class MainOpenFileTest {
     private void assertOpensIn(String viewer, File file) throws Exception {
         actMain main = open(file.getPath());
         Intent started = shadowOf(main).getNextStartedActivity();
-        boolean present;
-        try {
-            Class.forName(viewer);
-            present = true;
-        } catch (ClassNotFoundException e) {
-            present = false;
-        }
-        if (present) {
-            assertEquals(viewer, started.getComponent().getClassName());
-            assertEquals(Uri.fromFile(file), started.getData());
-            // the viewer starts on its file without asking the main screen to open a file of no name
-            Robolectric.buildActivity(Class.forName(viewer).asSubclass(Activity.class), started).setup();
-            TextReaderScreen.idle();
-            assertFalse(ShadowToast.showedToast(main.getString(R.string.message_file_not_found)));
-        } else {
-            assertNull(started);
-            assertEquals(main.getString(R.string.msg_file_not_found, file.getPath()), ShadowToast.getTextOfLatestToast());
-        }
+        assertEquals(viewer, started.getComponent().getClassName());
+        assertEquals(Uri.fromFile(file), started.getData());
+        // the viewer starts on its file without asking the main screen to open a file of no name
+        Robolectric.buildActivity(Class.forName(viewer).asSubclass(Activity.class), started).setup();
+        TextReaderScreen.idle();
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.message_file_not_found)));
     }
 
     @Test
