@@ -435,7 +435,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     private boolean autoScrollFlag;
 
-    private String currentPath;
+    private String currentPath = "";
 
 
     protected long startAt;
