@@ -4281,40 +4281,27 @@ public abstract class FileBrowserBase {
                     refreshList(getRootView());
                     
                     if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
-                        // 依次尝试当前路径、默认 SD 路径、主路径和默认路径，最后退回到 #SD
-                        String defaultPath = AppUtils.normalizePath(MyApp.app.currentPath);
-                        if (defaultPath.equals("/") || StorageHelper.isRelativeAlias(paramActivity, defaultPath)) {
-                            defaultPath = "";
-                        }
+                        // 依次尝试当前路径、默认 SD 路径、主路径和默认路径，最后退回到 #SD; the path that
+                        // failed and what is no folder are passed over
+                        String failedPath = AppUtils.getBundleString(message.getData(), "file_list_path");
+                        String defaultPath = getFallbackFolder(paramActivity, MyApp.app.currentPath, failedPath);
                         if (defaultPath.isEmpty()) {
-                            defaultPath = AppUtils.normalizePath(StorageHelper.defaultSdPath);
-                            if (defaultPath.equals("/") || StorageHelper.isRelativeAlias(paramActivity, defaultPath)) {
-                                defaultPath = "";
-                            }
+                            defaultPath = getFallbackFolder(paramActivity, StorageHelper.defaultSdPath, failedPath);
                             if (defaultPath.isEmpty()) {
-                                defaultPath = MyApp.app.getStartupPath(paramActivity);
-                                if (defaultPath.equals("/") || StorageHelper.isRelativeAlias(paramActivity, defaultPath)) {
-                                    defaultPath = "";
-                                }
+                                defaultPath = getFallbackFolder(paramActivity, MyApp.app.getStartupPath(paramActivity), failedPath);
                                 if (defaultPath.isEmpty()) {
-                                    defaultPath = MyApp.app.getDefaultPath();
-                                    if (defaultPath.equals("/") || StorageHelper.isRelativeAlias(paramActivity, defaultPath)) {
-                                        defaultPath = "";
-                                    }
+                                    defaultPath = getFallbackFolder(paramActivity, MyApp.app.getDefaultPath(), failedPath);
                                     if (defaultPath.isEmpty()) {
-                                        defaultPath = StorageHelper.getVolumeRootPath(paramActivity, "#SD");
+                                        defaultPath = getFallbackFolder(paramActivity, StorageHelper.getVolumeRootPath(paramActivity, "#SD"), failedPath);
                                     }
                                 }
                             }
                         }
                         
-                        // Applies the same rule once more to whichever value was chosen, falling
-                        // back to the "#SD" volume root.
-                        if (defaultPath.equals("/") || StorageHelper.isRelativeAlias(paramActivity, defaultPath)) {
-                            defaultPath = StorageHelper.getVolumeRootPath(paramActivity, "#SD");
+                        // With no folder left (the "#SD" volume root failed too) the list stays as it is.
+                        if (!defaultPath.isEmpty()) {
+                            openPath(defaultPath, false);
                         }
-                        
-                        openPath(StorageHelper.resolvePath(paramActivity, defaultPath), false);
                     }
                     return true;
                     
@@ -5135,6 +5122,21 @@ public abstract class FileBrowserBase {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/**
+	 * A folder the file list's error falls back to: the path (a record's first segment) resolved,
+	 * or "" for none, "/", a relative alias, the path that failed and what is no folder.
+	 */
+	private String getFallbackFolder(Context context, String path, String failedPath) {
+		FileRecord record = FileRecord.parse(path);
+		String folder = record == null ? "" : AppUtils.normalizePath(record.getFirstSegment());
+		if (folder.isEmpty() || folder.equals("/") || StorageHelper.isRelativeAlias(context, folder)) {
+			return "";
+		}
+		folder = StorageHelper.resolvePath(context, folder);
+		boolean failed = failedPath != null && AppUtils.trimTrailingSlash(folder).equals(AppUtils.trimTrailingSlash(failedPath));
+		return failed || !new java.io.File(folder).isDirectory() ? "" : folder;
 	}
 
 	public boolean isStorageBusy() {

@@ -171,7 +171,7 @@ public class FileTab extends FileBrowserBase
 
                 if (currentPath == null || currentPath.isEmpty())
                 {
-                    currentPath = MyApp.app.getStartupPath(getActivityContext());
+                    currentPath = getStartupFolder();
                     if (currentPath == null || currentPath.isEmpty())
                         currentPath = StorageHelper.getVolumeRootPath(getActivityContext(), "#SD");
                 }
@@ -179,7 +179,7 @@ public class FileTab extends FileBrowserBase
 
             // Default
             if (currentPath.isEmpty())
-                currentPath = MyApp.app.getStartupPath(getActivityContext());
+                currentPath = getStartupFolder();
             if (currentPath.isEmpty())
                 currentPath = MyApp.app.getCurrentPath(getActivityContext());
             if (currentPath.isEmpty())
@@ -225,6 +225,13 @@ public class FileTab extends FileBrowserBase
         {
             return false;
         }
+    }
+
+    /** The start folder: App.Startup.Path keeps it as a record, the tab opens and keeps its path (the first segment); "" when none is set. */
+    private String getStartupFolder()
+    {
+        FileRecord record = FileRecord.parse(MyApp.app.getStartupPath(getActivityContext()));
+        return record == null ? "" : record.getFirstSegment();
     }
 
     /***

@@ -136,4 +136,33 @@ public class FileTabTapTest {
         String message = screen.main.getString(R.string.message_file_not_found);
         assertTrue(app.browser.BrowserScreen.await(() -> message.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
     }
+
+    /**
+     * The file tab on a path it cannot list (a file; a folder gone with its parent) gives the list's
+     * error once and lists the next folder of its fallback chain (here the default SD path) instead
+     * of trying the path again.
+     */
+    @Test
+    public void unlistablePathFallsBackOnce() throws Exception {
+        File home = tmp.newFolder("home");
+        new File(home, "in.txt").createNewFile();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error_text);
+        try {
+            for (File start : new File[] { tmp.newFile("note.txt"), new File(tmp.getRoot(), "gone/sub") }) {
+                org.robolectric.shadows.ShadowToast.reset();
+                // on a device the folder shown last lies in the internal storage
+                app.config.StorageHelper.defaultSdPath = home.getPath();
+                app.browser.BrowserScreen screen = new app.browser.BrowserScreen(start);
+                assertNotNull(start.getName(), screen.row("in.txt"));
+                assertTrue(app.browser.BrowserScreen.await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(error)));
+                for (int k = 0; k < 10; k++) {
+                    Thread.sleep(100);
+                    app.browser.BrowserScreen.idle();
+                }
+                assertEquals(start.getName(), 1, org.robolectric.shadows.ShadowToast.shownToastCount());
+            }
+        } finally {
+            app.config.StorageHelper.defaultSdPath = "";
+        }
+    }
 }
