@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,12 +28,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start as its host runs it: MyApp as the Application, actMain launched. Run alone
- * with -Dstart.file=PATH it opens that file the way a tap does; either way it writes
- * target/start/screen.png and target/start/views.txt.
+ * with -Dstart.file=PATH it opens that file the way a tap does and builds the viewer actMain
+ * started; it writes target/start/screen.png and target/start/views.txt of the screen in front once
+ * it loaded (the viewer, else the main screen).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +50,8 @@ public class StartScreenTest {
     @Test
     public void launcherShowsTabs() throws Exception {
         assertSame(MyApp.class, RuntimeEnvironment.getApplication().getClass());
+        // a device's internal storage is mounted (Robolectric reports it removed): the file tab starts on it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
         String path = System.getProperty("start.file");
         if (path != null && !path.isEmpty()) intent.putExtra(actMain.EXTRA_OPEN_PATH, path);
@@ -53,16 +64,64 @@ public class StartScreenTest {
         TabLayout tabs = main.getTabLayout();
         assertEquals(6, tabs.getTabCount());
         assertEquals("Files", tabs.getTabAt(0).getText().toString());
-        capture(main.getWindow().getDecorView().getRootView());
+        // the viewer actMain started for the file (Robolectric records the start): built with its intent, as the host does
+        Intent started = shadowOf(main).getNextStartedActivity();
+        if (started == null) {
+            View root = main.getWindow().getDecorView().getRootView();
+            settle(root, () -> listed() && (path == null || path.isEmpty()
+                    || ShadowToast.showedToast(main.getString(R.string.message_file_not_found))));
+            capture(root);
+            return;
+        }
+        Activity viewer = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        View root = viewer.getWindow().getDecorView().getRootView();
+        settle(root, () -> loaded(viewer));
+        capture(root);
+    }
+
+    /** The file tab listed its folder, or the list's error came. */
+    private static boolean listed() {
+        android.os.Bundle last = app.viewer.FileBrowser.getCache().getLastListData();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error_text);
+        return last != null && MyApp.app.currentPath.equals(last.getString("file_list_path"))
+                || String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(error);
+    }
+
+    /** The viewer shows its file: the reader its laid-out lines, the image viewer its page. */
+    private static boolean loaded(Activity viewer) {
+        if (viewer instanceof actViewText) {
+            com.alvario.easyview.ezview.TEzViewText view = actViewText.textViewOf((actViewText) viewer);
+            return view != null && view.getCount() > 0 && !view.isLoading();
+        }
+        com.alvario.easyview.ezview.TEzViewImage view = viewer instanceof actViewImage ? actViewImage.accessCurrentView((actViewImage) viewer) : null;
+        return view == null || !view.isWorking() && !view.isLoading() && view.getDrawable() != null;
+    }
+
+    /** Lays the screen out and runs the loopers (the main one reopened after the program quit it) until done holds, at most 30 s. */
+    private static void settle(View root, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            layout(root);
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            }
+            MainLooperRestore.idleMainLooper();
+            Thread.sleep(100);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        MainLooperRestore.idleMainLooper();
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
     }
 
     /** Writes the screen's pixels and the texts of its visible views under target/start. */
     static void capture(View root) throws Exception {
         File dir = new File("target/start");
         dir.mkdirs();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+        layout(root);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
