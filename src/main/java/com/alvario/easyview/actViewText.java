@@ -13260,8 +13260,9 @@ private void applyReaderSettings() {
         return AppUtils.isVisible(findViewById(R.id.image_view_adView));
     }
 
+    /** The sync menu's upload: the open file's record goes up at once, as the touch command sends it. */
     private void syncUpload() {
-        syncUploadIfNeeded();
+        uploadCurrentFile();
     }
 
     // Toolbar and menu buttons: book info, font, effects and read-aloud open their dialogs.

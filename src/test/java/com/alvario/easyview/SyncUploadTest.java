@@ -13,6 +13,8 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvario.easyview.ezview.TEzViewText;
+import com.alvario.easyview.recyclerview.CellInfo;
+import com.alvario.easyview.recyclerview.HorizontalListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +36,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.files.FileRecord;
+import app.reader.settings.ButtonId;
 import app.viewer.AppController;
 import app.viewer.SyncManager;
 import app.viewer.option.ActionCommand;
 
 /**
  * E4 from the reader: with sync on to a OneDrive folder of the connection list (a paid state only
- * this test makes), the reader's sync upload (a touch zone bound to it) reaches the main screen,
+ * this test makes), the sync upload of the reader's sync menu reaches the main screen,
  * which hands the file's record to SyncManager: the sync database holding its reading position
  * goes up to the drive (the Graph stand-in's folder), signed in through the MSAL stand-in; the
  * reader's sync download brings that position down on a device that read the book elsewhere.
@@ -120,10 +123,31 @@ public class SyncUploadTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "ezview_sync.db");
     }
 
-    /** The sync upload; its worker runs on its own thread: wait (up to 90 s on a loaded machine) until the whole file is on the drive. */
+    /** The reader's menu (the touch zone bound to it), its toolbar's sync button, then the item of the sync list: 0 sync down, 1 sync upload. */
+    private void syncMenu(int item) throws Exception {
+        touch(ActionCommand.VIEW_OPTION);
+        TextReaderScreen.idle();
+        View toolbar = reader.get().findViewById(R.id.ll_navi_layout);
+        assertTrue(toolbar.isShown());
+        RecyclerView bar = toolbar.findViewById(R.id.second_list);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 3000, 200);
+        View sync = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            CellInfo cell = ((HorizontalListView.ItemAdapter) bar.getAdapter()).getItem(bar.getChildAdapterPosition(bar.getChildAt(i)));
+            if (cell.getType() == ButtonId.BUTTON_SYNC_MENU) sync = bar.getChildAt(i).findViewById(R.id.cell_icon);
+        }
+        assertNotNull(sync);
+        sync.performClick();
+        TextReaderScreen.idle();
+        SettingsRestartTest.pick(item);
+        TextReaderScreen.idle();
+    }
+
+    /** The sync menu's upload; its worker runs on its own thread: wait (up to 90 s on a loaded machine) until the whole file is on the drive. */
     private byte[] upload() throws Exception {
         new File(MyApp.controller.getSyncPath()).delete();
-        touch(ActionCommand.SYNC_UPLOAD);
+        syncMenu(1);
         File uploaded = new File(drive, "ezview_sync.db");
         for (long end = System.currentTimeMillis() + 90000; !(uploaded.isFile() && uploaded.length() == localDb().length()) && System.currentTimeMillis() < end; ) {
             TextReaderScreen.idle();
@@ -132,9 +156,8 @@ public class SyncUploadTest {
         return Files.readAllBytes(uploaded.toPath());
     }
 
-    /** The settings screen's sync row: sync turned on to the OneDrive folder picked among the saved connections. */
-    @Test
-    public void syncSettingsTurnSyncOnToThePickedFolder() throws Exception {
+    /** Sync off; then the settings screen's sync row: its switch on, the OneDrive folder "od1" picked among the saved connections, the dialog closed (auto-save left at NONE). */
+    private static void syncOnInSettings() throws Exception {
         MyApp.settings.setSyncEnabled(false);
         MyApp.settings.setSyncHost("");
         SettingsRestartTest.openSettingsPage(R.id.settings_sync);
@@ -147,8 +170,8 @@ public class SyncUploadTest {
         accounts.layout(0, 0, 720, 2000);
         accounts.findViewHolderForAdapterPosition(1).itemView.performClick();
         TextReaderScreen.idle();
-        assertEquals("od1", MyApp.controller.getSyncHost());
-        assertTrue(SyncManager.isSyncConfigured());
+        settings.findViewById(R.id.btnBack).performClick();
+        TextReaderScreen.idle();
     }
 
     /**
@@ -186,12 +209,16 @@ public class SyncUploadTest {
     }
 
     /**
-     * The reader's sync upload sends the sync database with the book's position to the drive; in
-     * another run that read the book elsewhere (its own sync database, no pending upload) the
-     * reader's sync download fetches it and the book's history takes the position from it.
+     * With sync turned on in the settings screen, the reader's sync menu uploads the sync database with
+     * the book's position to the drive; in another run that read the book elsewhere (its own sync
+     * database, no pending upload) the menu's sync download fetches it and the book's history
+     * takes the position from it.
      */
     @Test
     public void positionSyncedUpComesDownInAnotherRun() throws Exception {
+        syncOnInSettings();
+        assertEquals("od1", MyApp.controller.getSyncHost());
+        assertTrue(SyncManager.isSyncConfigured());
         File book = TextReaderScreen.book(tmp, "novel.txt");
         TEzViewText view = open(book);
         page(4);
@@ -209,7 +236,7 @@ public class SyncUploadTest {
         open(book);
         page(1);
         assertTrue(historyPosition(book) < position);
-        touch(ActionCommand.SYNC_DOWNLOAD);
+        syncMenu(0);
         for (long end = System.currentTimeMillis() + 90000; historyPosition(book) != position && System.currentTimeMillis() < end; ) {
             TextReaderScreen.idle();
         }
