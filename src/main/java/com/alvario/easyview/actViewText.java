@@ -9567,10 +9567,10 @@ private void applyReaderSettings() {
                 return;
             }
 
-            // The update timer is stopped and the TTS display refreshed only when auto paging is
-            // on and the controller is not looping.
+            // The sleep timer is checked (its update timer stops unless a deadline stands) and the
+            // TTS display refreshed only when auto paging is on and the controller is not looping.
             if (autoPageEnabled && !TtsController.isLoopingFlag(ttsController)) {
-                stopUpdateTimer();
+                checkSleepTimer();
                 updateTtsDisplay();
             }
         } catch (Exception e) {

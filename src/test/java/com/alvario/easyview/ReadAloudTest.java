@@ -170,34 +170,55 @@ public class ReadAloudTest {
         assertTrue("reading went on to the end after the call", String.join(" ", engine.getSpokenTextList()).contains("number 300 "));
     }
 
+    /** The speech engine the reader made last reports that it is up, as a device's does, once for each engine. */
+    private Object engineUp;
+
+    private void engineUp() {
+        if (TtsManager.engine != null && TtsManager.engine != engineUp) {
+            engineUp = TtsManager.engine;
+            Shadow.<ShadowTextToSpeech>extract(TtsManager.engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+    }
+
     /**
-     * The sleep timer from the reader's timer button: the dialog's minutes and its start button
-     * start reading; it reads on while the clock is short of them and stops once they have passed.
-     * The reader reads the wall clock (System.currentTimeMillis): its package is instrumented here
-     * so that this is Robolectric's clock, which the test moves on.
+     * The sleep timer from the quick menu's read-aloud (with the timer asked for at the start of
+     * reading, the default): the dialog's minutes and its start button start reading; it reads on
+     * while the clock is short of them and stops once they have passed. The reader reads the wall
+     * clock (System.currentTimeMillis): its package is instrumented here so that this is
+     * Robolectric's clock, which the test moves on.
      */
     @Test
     @Config(instrumentedPackages = "com.alvario.easyview")
     public void theSleepTimerStopsReadingWhenItsMinutesHavePassed() throws Exception {
         File file = sentences("sleep.txt", 3000);
-        MyApp.settings.setTtsAutoStart(false);
+        MyApp.settings.setTtsAutoStart(true);
         actViewText reader = open(file);
+        // a speech engine the reader made as the text opened (read-aloud on open) comes up
+        engineUp();
+        pump(5);
 
-        reader.btnControl_TTS_TimerClick(null);
+        // the quick menu, its read-aloud: the timer's dialog, 20 minutes, start
+        reader.findViewById(R.id.title_back_image).performClick();
+        pump(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.quick_menu_tts).performClick();
+        pump(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.findViewById(R.id.buttonTextLargeUp).performClick();
-        assertEquals(10, MyApp.viewer.getTtsAutoStop());
+        dialog.findViewById(R.id.buttonTextLargeUp).performClick();
+        assertEquals(20, MyApp.viewer.getTtsAutoStop());
         dialog.findViewById(R.id.secondButton).performClick();
+        engineUp();
         ShadowTextToSpeech engine = Shadow.extract(TtsManager.engine);
-        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        for (int i = 0; i < 100 && engine.getSpokenTextList().isEmpty(); i++) pump(1);
+        int before = engine.getSpokenTextList().size();
+        for (int i = 0; i < 100 && engine.getSpokenTextList().size() <= before; i++) pump(1);
+        assertEquals(SpeechState.PLAY, TtsManager.getState());
 
-        // nine minutes on: still reading
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(9));
+        // nineteen minutes on: still reading
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(19));
         pump(30);
         assertEquals(SpeechState.PLAY, TtsManager.getState());
-        // past ten minutes: the timer's next tick stops the reading
+        // past twenty minutes: the timer's next tick stops the reading
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         for (int i = 0; i < 100 && TtsManager.getState() == SpeechState.PLAY; i++) pump(1);
         assertEquals(SpeechState.ENABLED, TtsManager.getState());
