@@ -9567,10 +9567,10 @@ private void applyReaderSettings() {
                 return;
             }
 
-            // The update timer is stopped and the TTS display refreshed only when auto paging is
-            // on and the controller is not looping.
+            // The sleep timer is checked (its update timer stops unless a deadline stands) and the
+            // TTS display refreshed only when auto paging is on and the controller is not looping.
             if (autoPageEnabled && !TtsController.isLoopingFlag(ttsController)) {
-                stopUpdateTimer();
+                checkSleepTimer();
                 updateTtsDisplay();
             }
         } catch (Exception e) {
@@ -13260,8 +13260,9 @@ private void applyReaderSettings() {
         return AppUtils.isVisible(findViewById(R.id.image_view_adView));
     }
 
+    /** The sync menu's upload: the open file's record goes up at once, as the touch command sends it. */
     private void syncUpload() {
-        syncUploadIfNeeded();
+        uploadCurrentFile();
     }
 
     // Toolbar and menu buttons: book info, font, effects and read-aloud open their dialogs.
