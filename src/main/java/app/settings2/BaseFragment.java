@@ -9,11 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
+import com.alvario.easyview.actOption;
 import com.alvario.easyview.dialog.BaseDialog2;
 
 import app.config.AppUtils;
@@ -52,9 +54,15 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * The host is null when the no-argument constructor was used; this, getAppCompatActivity and
-     * postMessage then throw.
+     * A fragment the platform recreated (no-argument constructor) takes the settings screen's host
+     * as it is attached.
      */
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (host == null && context instanceof actOption) host = ((actOption) context).getCallbacks();
+    }
+
     public Handler getHandler() {
         return host.getHandler();
     }

@@ -808,10 +808,11 @@ public class CacheSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Public no-arg constructor for the framework to recreate the fragment. It does not set
-     * layoutId.
+     * Public no-arg constructor for the framework to recreate the fragment: the same layout, the
+     * host from the activity it is attached to.
      */
     public CacheSettingsFragment() {
+        this(null);
     }
 
     /**

@@ -38,16 +38,15 @@ import app.reader.settings.PageType;
  */
 public class ImageSettingsFragment extends BaseFragment {
     /**
-     * Used when the platform recreates the fragment. It sets no host callbacks and leaves layoutId
-     * as BaseFragment set it.
+     * Used when the platform recreates the fragment: the same layout, the host from the activity
+     * it is attached to.
      */
     public ImageSettingsFragment() {
-        super();
+        this(null);
     }
 
     /**
-     * This constructor is the only one that picks the image layout, so normal creation must go
-     * through it.
+     * Picks the image layout.
      */
     public ImageSettingsFragment(FileBrowserBase.HostCallbacks cb) {
         super(cb);

@@ -30,6 +30,7 @@ import com.alvario.easyview.dialog.CloudSettingsDialog;
 public class MainSettingsFragment extends BaseFragment {
 
     public MainSettingsFragment() {
+        this(null);
     }
 
     public MainSettingsFragment(FileBrowserBase.HostCallbacks host) {

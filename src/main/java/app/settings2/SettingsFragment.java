@@ -53,10 +53,12 @@ import java.util.List;
 public class SettingsFragment extends BaseFragment {
 
     /**
-     * Android re-creates fragments through a public no-argument constructor. Only the host
-     * constructor below sets layoutId.
+     * Android re-creates fragments through a public no-argument constructor: the same layout, the
+     * host from the activity it is attached to.
      */
-    public SettingsFragment() {}
+    public SettingsFragment() {
+        this(null);
+    }
 
     public SettingsFragment(FileBrowserBase.HostCallbacks host) {
         super(host);

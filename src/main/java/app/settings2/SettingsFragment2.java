@@ -50,10 +50,11 @@ import app.theme.CacheSize;
  */
 public class SettingsFragment2 extends BaseFragment {
     /**
-     * This constructor does not assign layoutId; only the host-callback constructor sets the
-     * settings layout.
+     * Used when the platform recreates the fragment: the same layout, the host from the activity
+     * it is attached to.
      */
     public SettingsFragment2() {
+        this(null);
     }
 
     /**

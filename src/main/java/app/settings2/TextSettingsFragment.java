@@ -39,16 +39,15 @@ import app.reader.settings.PageType;
  */
 public class TextSettingsFragment extends BaseFragment {
     /**
-     * Used when the platform recreates the fragment. It sets no host callbacks and leaves layoutId
-     * as BaseFragment set it.
+     * Used when the platform recreates the fragment: the same layout, the host from the activity
+     * it is attached to.
      */
     public TextSettingsFragment() {
-        super();
+        this(null);
     }
 
     /**
-     * This constructor is the only one that picks the text layout, so normal creation must go
-     * through it.
+     * Picks the text layout.
      */
     public TextSettingsFragment(FileBrowserBase.HostCallbacks cb) {
         super(cb);

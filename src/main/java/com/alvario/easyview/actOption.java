@@ -274,7 +274,7 @@ public class actOption extends BaseActivity {
     /**
      * One callbacks object is shared by all pages and creates the handler on demand.
      */
-    private FileBrowserBase.HostCallbacks getCallbacks() {
+    public FileBrowserBase.HostCallbacks getCallbacks() {
         if(this.callbacks == null){
             this.callbacks = new FileBrowserBase.HostCallbacks() {
                 @Override

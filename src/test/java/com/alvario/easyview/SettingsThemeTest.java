@@ -1,7 +1,7 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +28,8 @@ import app.reader.settings.MenuTab;
 import app.theme.CacheSize;
 
 /**
- * D2: a colour scheme picked on the settings screen colours the main screen. LEGACY looper: both
+ * D2: a colour scheme picked on the settings screen colours the main screen; the settings screen,
+ * drawn again in it, stays open with its pages. LEGACY looper: both
  * screens are recreated from posted tasks, which the paused looper cannot run nested.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,21 +39,10 @@ public class SettingsThemeTest {
         return ((MaterialShapeDrawable) main.getTabLayout().getBackground()).getFillColor().getDefaultColor();
     }
 
-    @Test
-    public void olivePickedInTheSettingsColoursTheLauncherTabs() {
-        ActivityController<actMain> mainController = Robolectric.buildActivity(actMain.class).setup();
-        actMain main = mainController.get();
-        ShadowLooper.idleMainLooper();
-        int before = tabColour(main);
-        main.getTabLayout().getTabAt(MenuTab.MENU_TAB_CONFIG.getIndex()).select();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        mainController.pause();
-        ActivityController<actOption> optionController = Robolectric.buildActivity(actOption.class, started).setup();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        actOption option = optionController.get();
+    /** The app page's colour-scheme row, then the scheme's row in its picker. */
+    private static void pickScheme(actOption option, CacheSize scheme) {
         option.findViewById(R.id.settings_page_app).performClick();
         ShadowLooper.idleMainLooper();
-
         option.findViewById(R.id.cache_value).performClick();
         ShadowLooper.idleMainLooper();
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -60,13 +50,36 @@ public class SettingsThemeTest {
         RecyclerView rows = picker.findViewById(R.id.icon_recycler);
         rows.measure(0, 0);
         rows.layout(0, 0, 720, 2000);
-        rows.findViewHolderForAdapterPosition(CacheSize.OLIVE.getIndex()).itemView.performClick();
-        ShadowLooper.idleMainLooper();
+        rows.findViewHolderForAdapterPosition(scheme.getIndex()).itemView.performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
 
-        assertEquals("olive", MyApp.settings.getThemeName(option));
+    @Test
+    public void schemesPickedInTheSettingsColourTheLauncherAndTheSettingsStayOpen() {
+        ActivityController<actMain> mainController = Robolectric.buildActivity(actMain.class).setup();
+        actMain main = mainController.get();
+        ShadowLooper.idleMainLooper();
+        main.getTabLayout().getTabAt(MenuTab.MENU_TAB_CONFIG.getIndex()).select();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        mainController.pause();
+        ActivityController<actOption> optionController = Robolectric.buildActivity(actOption.class, started).setup();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        actOption option = optionController.get();
+
+        pickScheme(option, CacheSize.DARK);
+        assertEquals("dark", MyApp.settings.getThemeName(option));
         // the launcher, told by the pick, was drawn again in the new scheme
         assertNotSame(main, mainController.get());
-        assertNotEquals(before, 0xFF6B7A2A);
-        assertEquals(0xFF6B7A2A, tabColour(mainController.get()));
+        assertEquals(0xFF303030, tabColour(mainController.get()));
+        // the settings screen, drawn again too, is open with its pages
+        assertNotSame(option, optionController.get());
+        option = optionController.get();
+        assertFalse(option.isFinishing());
+
+        pickScheme(option, CacheSize.BROWN);
+        assertEquals("brown", MyApp.settings.getThemeName(option));
+        assertEquals(0xFF6D4C41, tabColour(mainController.get()));
+        assertFalse(optionController.get().isFinishing());
+        assertNotNull(optionController.get().findViewById(R.id.settings_page_about));
     }
 }
