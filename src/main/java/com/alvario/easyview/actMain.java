@@ -35,6 +35,7 @@ import app.files.FileType;
 import app.ftp.FtpBrowser;
 import app.reader.settings.MenuId;
 import app.reader.settings.MenuTab;
+import app.viewer.AppController;
 import app.viewer.FileBrowser;
 import app.viewer.MessageDispatcher;
 import app.viewer.PassCodeManager;
@@ -68,6 +69,8 @@ public class actMain extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApp.setup(this);
+        AppController.initApp(this);
+        MyApp.appController.initApp2(this);
         MyApp.controller.registerActivity(this);
         instanceCount++;
         startTime = System.currentTimeMillis();

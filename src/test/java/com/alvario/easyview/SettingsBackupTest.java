@@ -1,6 +1,7 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,7 +28,10 @@ import java.util.List;
 
 import app.reader.settings.SleepTimer;
 
-/** D5: the settings are backed up to a .ezvcfg file from the settings screen and restored from it. */
+/**
+ * D5: the settings are backed up to a .ezvcfg file from the settings screen and restored from it;
+ * after a restart the launcher and the settings screen show the restored values.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackupTest {
     @Rule public MainLooperRestore looper = new MainLooperRestore();
@@ -35,6 +42,19 @@ public class SettingsBackupTest {
         option.findViewById(R.id.value).performClick();
         MainLooperRestore.idleMainLooper();
         SettingsRestartTest.pick(index);
+        option.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MainLooperRestore.idleMainLooper();
+    }
+
+    /** The app action page's file list options, their OPDS button switch. */
+    private static void toggleOpdsButton(actOption option) {
+        option.findViewById(R.id.settings_page_app_action).performClick();
+        MainLooperRestore.idleMainLooper();
+        option.findViewById(R.id.cell_for_4_level).performClick();
+        MainLooperRestore.idleMainLooper();
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.largeIconsSwitch).performClick();
+        options.dismiss();
         option.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         MainLooperRestore.idleMainLooper();
     }
@@ -59,6 +79,8 @@ public class SettingsBackupTest {
         option.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         MainLooperRestore.idleMainLooper();
         setSleepTimer(option, 4);
+        toggleOpdsButton(option);
+        assertFalse(MyApp.settings.isOpdsButtonEnabled());
 
         option.findViewById(R.id.settings_backup).performClick();
         MainLooperRestore.idleMainLooper();
@@ -73,7 +95,9 @@ public class SettingsBackupTest {
         assertTrue(files.get(0).getName().endsWith(".ezvcfg"));
 
         setSleepTimer(option, 5);
+        toggleOpdsButton(option);
         assertEquals(SleepTimer.MIN_60, MyApp.settings.getAppCloseMode());
+        assertTrue(MyApp.settings.isOpdsButtonEnabled());
 
         RecyclerView rows = backupRows(backups, 1);
         assertTrue(rows.findViewHolderForAdapterPosition(0).itemView.performLongClick());
@@ -82,8 +106,11 @@ public class SettingsBackupTest {
         SettingsRestartTest.pick(0);
         assertEquals(SleepTimer.MIN_30, MyApp.settings.getAppCloseMode());
 
+        // the app starts again: the launcher and the settings screen show the restored values
         MyApp.controller = null;
-        SettingsRestartTest.openSettingsPage(R.id.settings_page_app);
-        assertEquals(SleepTimer.MIN_30, MyApp.settings.getAppCloseMode());
+        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.main_button_opds).getVisibility());
+        option = SettingsRestartTest.openSettingsPage(R.id.settings_page_app);
+        assertEquals("Min 30", ((TextView) option.findViewById(R.id.value)).getText().toString());
     }
 }
