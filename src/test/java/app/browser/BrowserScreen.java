@@ -53,7 +53,9 @@ public class BrowserScreen {
     }
 
     public BrowserScreen(File folder) {
+        // the start folder as the storage settings' picker sets it: stored, and the settings file saved
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), folder.getPath());
+        MyApp.prefs.save(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(actMain.class).setup().get();
         idle();
         pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);

@@ -76,6 +76,7 @@ public class FileTabTapTest {
         File text = tmp.newFile("note.txt");
         Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), tmp.getRoot().getPath());
+        MyApp.prefs.save(RuntimeEnvironment.getApplication());
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);
