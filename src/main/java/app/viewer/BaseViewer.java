@@ -1033,6 +1033,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public void showReviewFlow(AppCompatActivity activity, Runnable onDone) {
         try {
             getNavigator().putBoolean("App", "App.Rating.Done", true);
+            saveSettings(activity);
             activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + activity.getPackageName())));
         } catch (Exception ignored) {
         }
@@ -1050,7 +1051,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 .setMessage(R.string.rating_message)
                 .setPositiveButton(R.string.rating_now, (d, w) -> showReviewFlow(activity, null))
                 .setNeutralButton(R.string.rating_later, (d, w) -> RatingPrompt.scheduleCancel(activity))
-                .setNegativeButton(R.string.rating_never, (d, w) -> getNavigator().putBoolean("App", "App.Rating.Hide", true))
+                .setNegativeButton(R.string.rating_never, (d, w) -> { getNavigator().putBoolean("App", "App.Rating.Hide", true); saveSettings(activity); })
                 .setOnDismissListener(d -> { if (onDone != null) onDone.run(); })
                 .show();
     }
