@@ -54,8 +54,9 @@ public class BrowserScreen {
 
     public BrowserScreen(File folder) {
         // the start folder as the storage settings' picker sets it: stored, and the settings file saved
+        // (an app started again has no controller until its screen starts: it reads the file saved before)
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), folder.getPath());
-        MyApp.prefs.save(RuntimeEnvironment.getApplication());
+        if (MyApp.controller != null) MyApp.prefs.save(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(actMain.class).setup().get();
         idle();
         pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);

@@ -105,6 +105,8 @@ public class ImageFolderTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
         if (settings != null) settings.run();
+        // saved as the settings screens save them: the viewer reads the settings file as it starts
+        MyApp.settings.save(main);
         actViewImage viewer = Robolectric.buildActivity(actViewImage.class, started).setup().get();
         settle();
         Dialog guide = ShadowDialog.getLatestDialog();

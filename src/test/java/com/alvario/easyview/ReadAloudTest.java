@@ -90,6 +90,8 @@ public class ReadAloudTest {
     }
 
     private actViewText open(File file) throws Exception {
+        // the settings a test made, saved as the settings screens save them: the screens read the file as they start
+        MyApp.settings.save(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
         intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
         actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
