@@ -598,7 +598,12 @@ public abstract class ListBinder {
                 originals.put(record, item);
                 records.add(record);
             }
-            new app.config.FileSorter(mode, field, ignoreCase).sortItems(records, descending);
+            // A date or random mode sorts by its own key; a name mode takes the field chosen (size,
+            // type ...), which FileSorter's mode constructor would turn into the name.
+            app.config.FileSorter sorter = new app.config.FileSorter(mode, field, ignoreCase);
+            SortOrder key = sorter.getSortField();
+            if (key == SortOrder.NAME || key == SortOrder.FOLDER_NAME) sorter = new app.config.FileSorter(field, ignoreCase);
+            sorter.sortItems(records, descending);
             List<Object> sorted = new ArrayList<>();
             if (foldersFirst) {
                 for (FileRecord r : records) if (!r.isFile()) sorted.add(originals.get(r));
