@@ -11197,13 +11197,13 @@ abstract class BaseViewer implements ViewerDefaults {
 	public boolean openFileInternal(Context context, String path, boolean reload, boolean scan) {
 		String trimmed;
 		try {
-			// A path that trims to nothing is rejected. A negative result from updatePath means
-			// the path was not recorded.
+			// A path that trims to nothing is rejected. The path's entry leaves the history; a
+			// negative result from removeFile means the history did not hold it.
 			trimmed = StorageHelper.trimPath(context, path).trim();
 			if( trimmed.isEmpty() ) {
 				return false;
 			}
-			if( getEntryStore().updatePath(context, trimmed) < 0 ) {
+			if( getEntryStore().removeFile(context, trimmed) < 0 ) {
 				return false;
 			}
 			getEntryStore().flush();

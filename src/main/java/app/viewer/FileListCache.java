@@ -430,12 +430,13 @@ public abstract class FileListCache {
     }
 
     /**
-     * Every list cache drops its items (the reader closing for good). Not named clear: the lists
-     * have their own clear(), which empties that one list.
+     * Every list cache drops its cached names (the reader closing for good); the items stay, as
+     * they are the history, bookmarks and dictionary the main screen lists and the next save
+     * writes. Not named clear: the lists have their own clear(), which empties that one list.
      */
     public static void clearAllLists() {
         synchronized (caches) {
-            for (FileListCache cache : caches) cache.clearItems();
+            for (FileListCache cache : caches) cache.nameMap.clear();
         }
     }
 

@@ -18,7 +18,7 @@ import app.files.FileRecord;
 import app.reader.settings.MenuId;
 import app.reader.settings.MenuTab;
 
-/** A6: the history tab lists the files opened, newest first; its sort menu sorts by name; its delete clears it. */
+/** A6: the history tab lists the files opened, newest first; its sort menu sorts by name; its delete's OK deletes the entry, its No clears the history. */
 public class HistoryTabTest extends BrowserScreen.Case {
     @Test
     public void historyListsSortsAndClears() throws Exception {
@@ -41,7 +41,16 @@ public class HistoryTabTest extends BrowserScreen.Case {
         BrowserScreen.idle();
         assertTrue(BrowserScreen.await(() -> history.names().equals("a.txt|b.txt|")));
 
+        // The history dialog's OK deletes the entry (the list drops its row on the thread named "main", as on a device).
         BrowserScreen.choose(history.itemMenu("a.txt"), MenuId.MENU_ID_HISTORY_DEL);
+        String thread = Thread.currentThread().getName();
+        Thread.currentThread().setName("main");
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+        Thread.currentThread().setName(thread);
+        assertTrue(BrowserScreen.await(() -> history.names().equals("b.txt|")));
+        assertEquals(1, MyApp.settings.getHistoryList().getItems().size());
+
+        BrowserScreen.choose(history.itemMenu("b.txt"), MenuId.MENU_ID_HISTORY_DEL);
         // The history dialog's No (onDeclined) clears the whole history.
         BrowserScreen.press(BrowserScreen.latestDialog(), R.string.caption_no);
         assertTrue(MyApp.settings.getHistoryList().getItems().isEmpty());
