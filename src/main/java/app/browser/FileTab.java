@@ -198,6 +198,7 @@ public class FileTab extends FileBrowserBase
             // Save
             MyApp.app.currentPath = currentPath;
             MyApp.app.currentFolderPath = currentPath;
+            MyApp.app.lastFolder = currentPath;
             MyApp.app.getSettingsStore().saveLastPath(getActivityContext(), currentPath);
             FileBrowser.getCache().updateCurrentPath(getActivityContext(), currentPath);
 

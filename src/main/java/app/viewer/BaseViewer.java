@@ -5125,13 +5125,13 @@ abstract class BaseViewer implements ViewerDefaults {
                 return;
             }
             String idx = u.getFirstSegment();
-            // The root part is converted only when the record asks for it. The rebuilt record is
-            // then trimmed again before it is stored.
+            // The root part is converted only when the record asks for it. The record's path is
+            // then trimmed again and stored (the home path, not the record's text).
             if (u.isDirectory()) {
                 idx = AppUtils.withTrailingSlash(idx);
             }
             u.setSegment(0, idx);
-            str = StorageHelper.trimPath(ctx, u.toString());
+            str = StorageHelper.trimPath(ctx, u.getFirstSegment());
             currentPath = str;
         } else {
             currentPath = "";

@@ -75,7 +75,6 @@ public class FileOperationsTest extends BrowserScreen.Case {
         assertTrue(BrowserScreen.await(dst::isDirectory));
         assertNotNull(screen.row("dst"));
 
-        MyApp.settings.lastFolder = tmp.getRoot().getPath() + "/";
         screen.select("a.txt");
         screen.tap(R.id.buttonCopy);
         Object listed = screen.firstRow();
@@ -100,7 +99,6 @@ public class FileOperationsTest extends BrowserScreen.Case {
         assertTrue(tmp.newFolder("dst").isDirectory());
         BrowserScreen screen = new BrowserScreen(tmp.getRoot());
         MyApp.controller.getOptions().folderIconType = app.reader.settings.MarkerStyle.ICON;
-        MyApp.settings.lastFolder = tmp.getRoot().getPath() + "/";
         screen.select("a.txt");
         screen.tap(R.id.buttonCopy);
         Dialog chooser = BrowserScreen.latestDialog();
