@@ -899,20 +899,20 @@ public class ThumbnailCache {
         Context ctx,
         FileRecord parseFile
     ) {
-        // Only containers pass this check. setTemporary(! isContainer()) below therefore always
-        // receives false, which overrides the isVirtual flag set by forItem, so the cover path is
-        // the folder thumbnail of the parent.
-        if (parseFile == null || !parseFile.isContainer()) return false;
+        // Only files pass this check (a file's folder gets the thumbnail). setTemporary(! isFile())
+        // below therefore always receives false, which overrides the isVirtual flag set by
+        // forItem, so the cover path is the folder thumbnail of the parent.
+        if (parseFile == null || !parseFile.isFile()) return false;
 
         try {
             var coverPath = ThumbnailCache.create(ctx)
                 .forItem(parseFile)
-                .setTemporary(! parseFile.isContainer())
+                .setTemporary(! parseFile.isFile())
                 .getFolderThumbPath();
 
             final var itemPath = ThumbnailCache.create(ctx)
                 .forItem(parseFile)
-                .setTemporary(! parseFile.isContainer())
+                .setTemporary(! parseFile.isFile())
                 .getThumbPathUnchecked();
 
             // Item thumbnail exists - copy it

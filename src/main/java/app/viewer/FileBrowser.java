@@ -179,7 +179,10 @@ public class FileBrowser {
         filterEntries(list, type, "");
     }
 
-    /** Keeps the entries of the given kind whose name holds the filter text (any case). */
+    /**
+     * Keeps the entries of the given kind; with a filter (an extension list such as ";.jpg;.png;",
+     * as the choosers pass it) a file stays only when its extension is in it, folders stay.
+     */
     public static void filterEntries(List list, EntryType type, String filter) {
         if (list == null) return;
         String key = filter == null ? "" : filter.trim().toLowerCase(Locale.ROOT);
@@ -189,8 +192,8 @@ public class FileBrowser {
             FileRecord record = (FileRecord) item;
             boolean keep = type == EntryType.BOTH
                     || (type == EntryType.FILE) == record.isFile();
-            if (keep && !key.isEmpty()) {
-                keep = new File(record.getPath()).getName().toLowerCase(Locale.ROOT).contains(key);
+            if (keep && !key.isEmpty() && record.isFile()) {
+                keep = app.config.AppUtils.matchesExtension(new File(record.getPath()).getName(), key);
             }
             if (!keep) list.remove(i);
         }

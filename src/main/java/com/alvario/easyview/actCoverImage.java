@@ -448,9 +448,15 @@ public class actCoverImage extends BaseActivity {
                     } catch (Exception ignored) {
                         return false;
                     }
-                    // The chosen name goes through saveImage like a download, so it succeeds only
-                    // if saveImage finds a matching ".$$$" file.
-                    if (!saveImage(pendingName)) return false;
+                    // The chosen file is copied to the thumbnail's ".$$$" path, which saveImage
+                    // moves into place as it does a download's.
+                    final String cachePath = ThumbnailCache.create(getBaseContext())
+                            .forFile(filePath)
+                            .setTemporary(!isLocalFile)
+                            .setNoCache(true)
+                            .getThumbPathUnchecked();
+                    if (!FileUtils.copyFile(getBaseContext(), cachePath + ".$$$", pendingName)) return false;
+                    if (!saveImage(cachePath)) return false;
                     try {
                         // Only a plain selection dismisses the dialog here.
                         if (!sameNeed) dialog.dismiss();
