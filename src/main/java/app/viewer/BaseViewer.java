@@ -5126,13 +5126,13 @@ abstract class BaseViewer implements ViewerDefaults {
                 return;
             }
             String idx = u.getFirstSegment();
-            // The root part is converted only when the record asks for it. The rebuilt record is
-            // then trimmed again before it is stored.
+            // The root part is converted only when the record asks for it. The record's path is
+            // then trimmed again and stored (the home path, not the record's text).
             if (u.isDirectory()) {
                 idx = AppUtils.withTrailingSlash(idx);
             }
             u.setSegment(0, idx);
-            str = StorageHelper.trimPath(ctx, u.toString());
+            str = StorageHelper.trimPath(ctx, u.getFirstSegment());
             currentPath = str;
         } else {
             currentPath = "";
@@ -11198,13 +11198,13 @@ abstract class BaseViewer implements ViewerDefaults {
 	public boolean openFileInternal(Context context, String path, boolean reload, boolean scan) {
 		String trimmed;
 		try {
-			// A path that trims to nothing is rejected. A negative result from updatePath means
-			// the path was not recorded.
+			// A path that trims to nothing is rejected. The path's entry leaves the history; a
+			// negative result from removeFile means the history did not hold it.
 			trimmed = StorageHelper.trimPath(context, path).trim();
 			if( trimmed.isEmpty() ) {
 				return false;
 			}
-			if( getEntryStore().updatePath(context, trimmed) < 0 ) {
+			if( getEntryStore().removeFile(context, trimmed) < 0 ) {
 				return false;
 			}
 			getEntryStore().flush();
