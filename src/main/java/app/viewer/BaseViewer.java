@@ -5365,17 +5365,17 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the run type
      */
     public InputGesture getRunType() {
-        InputGesture old_runType = getOptions().runType;
+        InputGesture old_runType = getOptions().inputGesture;
         // The current in-memory value is the fallback when nothing is stored.
-        getOptions().runType = InputGesture.parse(getNavigator().getString("App", "Option.View.RunType", old_runType.name()));
+        getOptions().inputGesture = InputGesture.parse(getNavigator().getString("App", "Option.View.RunType", old_runType.name()));
 
         // A stored value that differs from the in-memory one is passed through setRunType, so
         // anything that reacts to a run-type change also runs when the change comes from storage.
-        if (getOptions().runType != old_runType) {
-            setRunType(getOptions().runType);
+        if (getOptions().inputGesture != old_runType) {
+            setRunType(getOptions().inputGesture);
         }
 
-        return getOptions().runType;
+        return getOptions().inputGesture;
     }
 
 
@@ -7458,8 +7458,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setRunType(final InputGesture type) {
-        getOptions().inputMode = type;
-        getNavigator().putString("App", "Option.View.RunType", getOptions().inputMode.name());
+        getOptions().inputGesture = type;
+        getNavigator().putString("App", "Option.View.RunType", getOptions().inputGesture.name());
     }
 
 

@@ -235,8 +235,6 @@ public class ViewerOptions {
     public MarkerStyle folderIconType = MarkerStyle.NONE;
     public HistoryDbMode historyDbMode = HistoryDbMode.DEFAULT;
     public IconScale iconScale = IconScale.DEFAULT;
-    public InputGesture inputMode = InputGesture.BUTTON;
-    public InputGesture runType = InputGesture.BUTTON;
     public long lastOpenedTime = 0L;
     public long lastTouchTime = 0L;
     public long refreshUntil = 0L;

@@ -31,7 +31,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -39,7 +38,6 @@ import app.files.FileRecord;
 import app.reader.settings.ButtonId;
 import app.viewer.AppController;
 import app.viewer.SyncManager;
-import app.viewer.option.ActionCommand;
 
 /**
  * E4 from the reader: with sync on to a OneDrive folder of the connection list (a paid state only
@@ -112,20 +110,21 @@ public class SyncUploadTest {
         return actViewText.textViewOf(reader.get());
     }
 
-    /** The touch zone bound to the command, tapped. */
-    private void touch(ActionCommand command) throws Exception {
-        Method touch = actViewText.class.getDeclaredMethod("handleTouchAction", MotionEvent.class, ActionCommand.class, boolean.class);
-        touch.setAccessible(true);
-        touch.invoke(reader.get(), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0), command, false);
+    /** A finger tap in the middle of the page. */
+    private void tapCentre() throws Exception {
+        TEzViewText view = actViewText.textViewOf(reader.get());
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
 
     private static File localDb() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "ezview_sync.db");
     }
 
-    /** The reader's menu (the touch zone bound to it), its toolbar's sync button, then the item of the sync list: 0 sync down, 1 sync upload. */
+    /** The reader's menu (a tap in the middle of the page), its toolbar's sync button, then the item of the sync list: 0 sync down, 1 sync upload. */
     private void syncMenu(int item) throws Exception {
-        touch(ActionCommand.VIEW_OPTION);
+        tapCentre();
         TextReaderScreen.idle();
         View toolbar = reader.get().findViewById(R.id.ll_navi_layout);
         assertTrue(toolbar.isShown());

@@ -111,6 +111,17 @@ public class TextReaderJobsTest {
         assertEquals(4, view.getPage());
     }
 
+    /** B1: a finger tap in the middle of the page opens the reader's toolbar (the default touch type). */
+    @Test
+    public void centreTapOpensTheToolbar() throws Exception {
+        TEzViewText view = open(book("centre.txt"));
+        View toolbar = reader.get().findViewById(R.id.ll_navi_layout);
+        assertTrue(!toolbar.isShown());
+        tap(view, 0.5f, 0.5f);
+        assertTrue(toolbar.isShown());
+        assertEquals(0, view.getPage());
+    }
+
     /** B1: the reader closed by the back key on a later page opens the file again on that page. */
     @Test
     public void reopenLandsWhereLeft() throws Exception {
