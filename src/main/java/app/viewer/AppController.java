@@ -368,10 +368,10 @@ public class AppController extends BaseViewer {
     public int getInsetRight() { return insetRight; }
     private setting.ShowMode headerMode = setting.ShowMode.NONE;
     private setting.ShowMode footerMode = setting.ShowMode.NONE;
-    private defs.ViewOptionTrigger viewOptionTrigger = defs.ViewOptionTrigger.BUTTON;
     public setting.ShowMode getHeaderMode() { return headerMode; }
     public setting.ShowMode getFooterMode() { return footerMode; }
-    public defs.ViewOptionTrigger getViewOptionTrigger() { return viewOptionTrigger; }
+    /** The run type (Option.View.RunType) under the name the image viewer reads. */
+    public defs.ViewOptionTrigger getViewOptionTrigger() { return defs.ViewOptionTrigger.valueOf(getRunType().name()); }
     private int savedWidth = 0;
     private int savedHeight = 0;
     /** The smaller side of the page area stored last; 0 until one is stored. */

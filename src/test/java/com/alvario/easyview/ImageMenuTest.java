@@ -49,7 +49,7 @@ import app.viewer.KeyBindings;
 import app.viewer.option.ActionCommand;
 
 /**
- * The image viewer's menu jobs from the program's start: the menu opens on a bound key, and its
+ * The image viewer's menu jobs from the program's start: the menu opens on a bound key or a tap in the middle, and its
  * buttons reach the margins (C1), the effects (C6: the effect button opened a sheet whose listener took only auto-crop) and the share list (C7). PAUSED looper as in ImageFolderTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class ImageMenuTest {
     public void brightnessBrightensThePage() throws Exception {
         paid();
         File image = ImageFolderTest.png(tmp.getRoot(), "e1.png", 20, 40, Color.rgb(100, 100, 100));
-        actViewImage viewer = openWithMenuKey(image);
+        actViewImage viewer = ImageFolderTest.open(image);
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         int before = ImageFolderTest.centre(view);
 
@@ -129,9 +129,13 @@ public class ImageMenuTest {
         assertEquals(before + 90, MyApp.controller.getRotation());
     }
 
-    /** The menu key, then the menu's effect button: its sheet. */
+    /** A finger tap in the middle of the page (the menu, by the default touch type), then the menu's effect button: its sheet. */
     private static Dialog effectSheet(actViewImage viewer) {
-        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_M);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        ImageFolderTest.settle();
         click(viewer.getWindow().getDecorView(), R.string.ez_effect);
         return ShadowDialog.getLatestDialog();
     }
@@ -151,7 +155,7 @@ public class ImageMenuTest {
     @Test
     public void contrastSwitchIsFreeContrastChannelIsGated() throws Exception {
         File image = ImageFolderTest.png(tmp.getRoot(), "grey.png", 20, 40, Color.rgb(90, 90, 90));
-        actViewImage viewer = openWithMenuKey(image);
+        actViewImage viewer = ImageFolderTest.open(image);
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         int before = ImageFolderTest.centre(view);
 
