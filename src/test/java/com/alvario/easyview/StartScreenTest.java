@@ -3,6 +3,7 @@ package com.alvario.easyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -77,6 +78,27 @@ public class StartScreenTest {
         View root = viewer.getWindow().getDecorView().getRootView();
         settle(root, () -> loaded(viewer));
         capture(root);
+    }
+
+    /** B1: a .txt opened from the launcher shows its first line in the screen's first row, as the host lays it out. */
+    @Test
+    public void readerShowsFirstLineOnTop() throws Exception {
+        File file = File.createTempFile("lines", ".txt");
+        file.deleteOnExit();
+        try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
+            for (int i = 0; i < 60; i++) out.println("line number " + i);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
+        intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
+        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
+        MainLooperRestore.idleMainLooper();
+        actViewText viewer = Robolectric.buildActivity(actViewText.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View root = viewer.getWindow().getDecorView().getRootView();
+        settle(root, () -> loaded(viewer));
+        com.alvario.easyview.ezview.TEzViewText view = actViewText.textViewOf(viewer);
+        assertEquals("line number 0", view.getPageTextAt(0, false, true).trim());
+        // and the screen shows it: the content is not left shifted above the window (by an action bar the first-open guide hides)
+        assertTrue(TextReaderScreen.ink(root, new android.graphics.Rect(0, 0, 720, view.getTextHeight())) > 0);
     }
 
     /** The file tab listed its folder, or the list's error came. */
