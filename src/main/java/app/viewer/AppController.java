@@ -897,7 +897,8 @@ public class AppController extends BaseViewer {
     public boolean isSmoothScroll() { return textPrefs().getBoolean("Scroll.Smooth", true); }
     public int getMinTextLength() { return textPrefs().getInt("Text.MinLength", 20); }
     public String getReplaceDictionaryName() { return textPrefs().getString("Replace.Name", ""); }
-    public void setLineSpace(int space) { textPrefs().edit().putInt("Line.Space", space).apply(); }
+    /** A pinch's line spacing: the reader's own setting (getLineSpacing reads it at the next open). */
+    public void setLineSpace(int space) { setLineSpacing(space); }
     public boolean isAutoScrollNextFile() { return textPrefs().getBoolean("AutoScroll.NextFile", false); }
     public boolean isPageAnimation() { return textPrefs().getBoolean("Page.Animation", true); }
     public boolean useBookFont() { return textPrefs().getBoolean("Epub.Font", true); }

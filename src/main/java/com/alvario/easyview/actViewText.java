@@ -5997,9 +5997,9 @@ public class actViewText extends BaseActivity {
         try {
             String text;
             String status = MyApp.controller.getStringSafe(this.getBaseContext(), 2131821021) + "> ";
-            // The dark theme uses the first theme string and every other theme uses the second.
-            // Both are added after the same status prefix.
-            if (getPopupPanel().darkTheme) {
+            // The search scope the find dialog set (its positive button turns ignoreCase on): its
+            // button's label, after the status prefix.
+            if (getPopupPanel().ignoreCase) {
                 text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getLabelResId());
             } else {
                 text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getThemeResId2());

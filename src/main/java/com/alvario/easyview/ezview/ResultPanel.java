@@ -684,9 +684,6 @@ public class ResultPanel
 
     // ---- added for textview3 ----
 
-    /** Labels carry the dark theme's text. */
-    public boolean darkTheme = false;
-
     /** Set while the list holds changes not yet shown. */
     public boolean dirty = false;
 
