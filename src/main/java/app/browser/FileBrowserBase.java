@@ -6217,8 +6217,9 @@ public abstract class FileBrowserBase {
                             return true;
                         }
                         }catch(Exception ex){}
-                        // The last argument is true for nodes that are not expanded.
-                        return forwardItemClick(FileBrowserBase.this, getListAdapter(), ctx, n, ftpEntry.toString(), !(node.isExpanded()));
+                        // The last argument is true for an expanded node (a bookmarked file's own row,
+                        // which opens the file where it was left); a bookmark row opens at its place.
+                        return forwardItemClick(FileBrowserBase.this, getListAdapter(), ctx, n, ftpEntry.toString(), node.isExpanded());
                     }catch(Exception ex){}
                     return false;
                 }

@@ -434,11 +434,13 @@ public class CacheManager {
             }
             boolean text = type == app.reader.settings.ContentType.TEXT
                     || (type != app.reader.settings.ContentType.IMAGE && app.files.FileType.isDocument(file));
+            // a text's record with its place (a bookmark) goes to the reader whole: it opens at that place
+            String open = text && record != null && record.getMinPage() >= 0 ? path : file;
             Intent intent = new Intent(activity, text ? com.alvario.easyview.actViewText.class : com.alvario.easyview.actViewImage.class);
-            intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, file);
+            intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, open);
             if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!(activity instanceof com.alvario.easyview.actMain)) activity.startActivity(intent);
-            if (signal != null) signal.onFileReady(activity, file, null);
+            if (signal != null) signal.onFileReady(activity, open, null);
         } catch (Exception e) {
             if (signal != null) signal.onFailed(activity, -1);
         }

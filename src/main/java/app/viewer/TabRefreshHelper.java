@@ -103,7 +103,7 @@ public abstract class TabRefreshHelper {
 							// gets them back as newlines.
 							String convertedAuthor = TextUtils2.newlineToPipe(inputText);
 							fileRecord.setAuthor(convertedAuthor);
-							MyApp.app.openFileWithPath(activity, updatedUniqueName, updatedTitle, true);
+							MyApp.app.openFileWithPath(activity, fileRecord.toString(), updatedTitle, true);
 							MessageDispatcher.show(activity.getApplicationContext(), LogFilter.NORMAL, R.string.item_saved, true);
 							listener.onTextEntered(dialog, TextUtils2.pipeToNewline(convertedAuthor));
 						} catch (Exception e) {}

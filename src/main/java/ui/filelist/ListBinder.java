@@ -1500,9 +1500,9 @@ public abstract class ListBinder {
                 } else {
                     hideView(pathView);
                 }
-                // tags
+                // memo (the text typed for the bookmark)
                 if (bindPath) {
-                    String min2 = TextUtils2.pipeToNewline(pathInfo.getRemark());
+                    String min2 = pathInfo.getAuthor();
                     if (!min2.isEmpty()) {
                         showView(progressView);
                         setText(progressView, min2);

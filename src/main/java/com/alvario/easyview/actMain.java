@@ -31,6 +31,7 @@ import app.config.ConnectionProfile;
 import app.config.IntentLauncher;
 import app.config.PermissionLauncher;
 import app.config.Protocol;
+import app.files.FileRecord;
 import app.files.FileType;
 import app.ftp.FtpBrowser;
 import app.reader.settings.MenuId;
@@ -297,7 +298,8 @@ public class actMain extends BaseActivity {
 
     /** Text and books open in the text reader; images, archives and PDF in the image viewer (the kinds CacheManager.openEntry tells apart). */
     static String viewerFor(String path) {
-        return FileType.isDocument(path) ? "com.alvario.easyview.actViewText" : "com.alvario.easyview.actViewImage";
+        FileRecord record = FileRecord.parse(path);
+        return FileType.isDocument(record != null ? record.getFirstSegment() : path) ? "com.alvario.easyview.actViewText" : "com.alvario.easyview.actViewImage";
     }
 
     /**

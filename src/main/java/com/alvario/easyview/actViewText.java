@@ -11647,6 +11647,16 @@ private void applyReaderSettings() {
                             return false;
                         }
 
+                        // A bookmark of the open file moves the view to its place (as a link back
+                        // does); another file's bookmark opens that file at its place.
+                        FileRecord chosen = FileRecord.parse(value);
+                        FileRecord current = FileRecord.parse(getCurrentFileName());
+                        if (chosen != null && current != null && chosen.getPathEncodedWith(true, false)
+                                .equalsIgnoreCase(current.getPathEncodedWith(true, false))) {
+                            textViewOf(actViewText.this).setPos(chosen.getMinPage());
+                            return true;
+                        }
+
                         // Reading is stopped and old results are cleared before the new path
                         // opens.
                         getSettings(actViewText.this).forceStop();

@@ -126,27 +126,8 @@ public class TextReaderJobsTest {
         assertEquals(page, open(file).getPage());
     }
 
-    /** B4: the bookmark button with its title dialog confirmed keeps the page's position among the file's bookmarks; the list shows it, and its row menu deletes it. */
-    @Test
-    public void bookmarkAddedAtThePage() throws Exception {
-        File file = book("marks.txt");
-        TEzViewText view = open(file);
-        key(KeyEvent.KEYCODE_VOLUME_DOWN);
-        key(KeyEvent.KEYCODE_VOLUME_DOWN);
-        int at = view.getBookmarkPosition(-1);
-        assertTrue(at > 0);
-        reader.get().findViewById(R.id.addBookmark).performClick();
-        idle();
-        // the suggested title: the book's title as a header over the page's first line
-        android.widget.TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.pageLabelEdit);
-        assertTrue(title.getText().toString(), title.getText().toString().startsWith("<marks.txt>\nline number"));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
-        java.util.List<app.files.FileRecord> marks = MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null);
-        assertEquals(1, marks.size());
-        assertEquals(at, marks.get(0).getMinPage());
-
-        // Alt+B opens the bookmark list, which shows it
+    /** Alt+B: the bookmark list of the open file, its rows laid out. */
+    private androidx.recyclerview.widget.RecyclerView bookmarkList() throws Exception {
         long t = SystemClock.uptimeMillis();
         reader.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
         reader.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_B, 0, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
@@ -154,12 +135,53 @@ public class TextReaderJobsTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(R.id.recycler_view);
-        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 8000);
+        return list;
+    }
+
+    /**
+     * B4: the bookmark button with its title dialog confirmed (a memo typed) keeps the page's position among the file's
+     * bookmarks; the list shows the file's row and the bookmark's row with its memo and its place's text; a long press on
+     * the bookmark's row, pages later, shows its page again; its row menu deletes it.
+     */
+    @Test
+    public void bookmarkAddedAtThePage() throws Exception {
+        File file = book("marks.txt");
+        TEzViewText view = open(file);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        int at = view.getBookmarkPosition(-1), page = view.getPage();
+        assertTrue(at > 0);
+        reader.get().findViewById(R.id.addBookmark).performClick();
+        idle();
+        // the suggested title: the book's title as a header over the page's first line
+        android.widget.TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.pageLabelEdit);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("<marks.txt>\nline number"));
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bmEdLabel)).setText("second page");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        java.util.List<app.files.FileRecord> marks = MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null);
+        assertEquals(1, marks.size());
+        assertEquals(at, marks.get(0).getMinPage());
+
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(page + 2, view.getPage());
+        androidx.recyclerview.widget.RecyclerView list = bookmarkList();
+        assertEquals(2, list.getAdapter().getItemCount());
+        android.widget.TextView memo = list.getChildAt(1).findViewById(R.id.tagText);
+        android.widget.TextView place = list.getChildAt(1).findViewById(R.id.infoText);
+        assertEquals("second page", memo.getText().toString());
+        assertTrue(place.getText().toString(), place.getText().toString().contains("line number"));
+        list.getChildAt(1).performLongClick();
+        idle();
+        assertEquals(page, view.getPage());
 
         // a tap on the row opens its menu; "delete" with its confirmation removes the bookmark
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 800);
-        list.getChildAt(0).performClick();
+        list = bookmarkList();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        list.getChildAt(1).performClick();
         idle();
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) shown.get(shown.size() - 1);

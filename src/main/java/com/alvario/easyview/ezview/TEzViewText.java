@@ -13270,7 +13270,7 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 	public void setPos(int newPos) {
-		setRow(getStartOffset(newPos));
+		setRow(positionToRow(newPos, true));
 	}
 	public void setReaderMode(boolean mode) {
 		fitToWidth = mode;

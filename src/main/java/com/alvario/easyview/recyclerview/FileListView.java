@@ -1537,6 +1537,8 @@ public class FileListView {
                 if (isChildPlaceholderEnabled()) {
                     data.position = 1;
                     newItem.addChild(new TreeNode(data));
+                    // the children (a file's bookmarks) show under their row
+                    newItem.setExpanded(true);
                     totalCount++;
                 }
                 dirty = true;
@@ -2211,7 +2213,7 @@ public class FileListView {
     }
 
     public boolean isChildPlaceholderEnabled() {
-        return showChildren;
+        return isShowChildren();
     }
 
     public void notifyItemUpdate(String path) {
