@@ -18300,7 +18300,8 @@ abstract class BaseViewer implements ViewerDefaults {
     /** Reading history, newest first; with reload it is read from storage again first. */
     public List loadHistory(Context context, boolean reload) {
         if (reload) getHistory().reload(context);
-        return new ArrayList(getHistory().getItems());
+        // the store keeps the newest last (as the history tab reads it, filterList)
+        return reverseList(context, getHistory().getItems(), true);
     }
 
     public void clearHistory(Context context) {

@@ -194,6 +194,53 @@ public class TextReaderJobsTest {
         idle();
     }
 
+    /**
+     * B4: a key bound to the history (the key settings) opens the history list: the files just read, newest first; a long
+     * press on one opens it in the reader where it was left.
+     */
+    @Test
+    public void historyKeyListsAndOpensTheFilesRead() throws Exception {
+        File first = book("first.txt");
+        TEzViewText view = open(first);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        int page = view.getPage();
+        close();
+        open(book("second.txt"));
+        close();
+        app.viewer.KeyBindings keys = new app.viewer.KeyBindings(app.reader.settings.PageType.TEXT);
+        keys.loadBindings();
+        keys.addBinding(false, KeyEvent.KEYCODE_CAMERA, app.viewer.option.ActionCommand.HISTORY, "camera");
+        app.viewer.KeyBindings.saveBindings(app.reader.settings.PageType.TEXT, keys.getBindings());
+        try {
+            open(book("third.txt"));
+            key(KeyEvent.KEYCODE_CAMERA);
+            androidx.recyclerview.widget.RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+            list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 600, 8000);
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                names.append(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.nameText)).getText()).append('|');
+            }
+            assertTrue(names.toString(), names.toString().startsWith("third.txt|second.txt|first.txt|"));
+            list.getChildAt(2).performLongClick();
+            idle();
+            Intent started = shadowOf(reader.get()).getNextStartedActivity();
+            close();
+            ShadowLooper.pauseMainLooper();
+            reader = Robolectric.buildActivity(actViewText.class, started).setup();
+            ShadowLooper.unPauseMainLooper();
+            TEzViewText again = actViewText.textViewOf(reader.get());
+            for (int i = 0; i < 100 && (again.getCount() <= 0 || again.isLoading()); i++) idle();
+            assertTrue(again.getFileName().contains("first.txt"));
+            assertEquals(page, again.getPage());
+        } finally {
+            keys.loadBindings();
+            app.viewer.KeyBindings.removeBinding(keys.getBindings(), app.viewer.KeyBindings.indexOfKey(keys.getBindings(), KeyEvent.KEYCODE_CAMERA));
+            app.viewer.KeyBindings.saveBindings(app.reader.settings.PageType.TEXT, keys.getBindings());
+        }
+    }
+
     /** B5: a larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
     @Test
     public void fontSizeRelaysPages() throws Exception {
