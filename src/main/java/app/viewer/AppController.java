@@ -905,7 +905,7 @@ public class AppController extends BaseViewer {
     public boolean useThemeBackColor() { return textPrefs().getBoolean("Theme.BackColor", false); }
     public String getLightBackColor() { return textPrefs().getString("Theme.Light.BackColor", "#FFFFFFFF"); }
     public String getDarkBackColor() { return textPrefs().getString("Theme.Dark.BackColor", "#FF000000"); }
-    public boolean isThemeColorUse() { return textPrefs().getBoolean("Theme.FontColor", false); }
+    public boolean isThemeColorUse() { return isThemeTextOn(); }
     public String getLightFontColor() { return textPrefs().getString("Theme.Light.FontColor", "#FF000000"); }
     public String getDarkFontColor() { return textPrefs().getString("Theme.Dark.FontColor", "#FFE0E0E0"); }
     public boolean isWideLineSpace(Context ctx) { return textPrefs().getBoolean("Line.Space.Wide", false); }
@@ -913,8 +913,9 @@ public class AppController extends BaseViewer {
     public boolean useBrightControl() { return textPrefs().getBoolean("Bright.Control", false); }
     public boolean isSinglePage() { return textPrefs().getBoolean("Page.Single", false); }
     public boolean isHtmlReadOnly() { return textPrefs().getBoolean("Html.ReadOnly", true); }
-    public boolean isTextThemeBackground() { return textPrefs().getBoolean("Theme.Background", false); }
-    public boolean isImageThemeBackground() { return textPrefs().getBoolean("Theme.Background", false); }
+    /** The view options' "theme for text view" / "for image view" switches (ThemeSettingsDialog). */
+    public boolean isTextThemeBackground() { return isThemeTextOn(); }
+    public boolean isImageThemeBackground() { return isThemeImageOn(); }
     public app.viewer.option.TtsMode getTtsSwipeMode() { return app.viewer.option.TtsMode.values()[Math.max(0, Math.min(app.viewer.option.TtsMode.values().length - 1, textPrefs().getInt("Tts.Swipe", 0)))]; }
     public app.reader.settings.FileOpenMode getFileOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Mode", 1)))]; }
     public app.reader.settings.FileOpenMode getDupOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Dup", 1)))]; }

@@ -336,6 +336,41 @@ public class TextReaderJobsTest {
     }
 
     /**
+     * B5: in the view options' colour dialog, "theme for text view" on and a style picked: the page is painted in the
+     * theme's back colour behind the text, and the text takes the theme's text colour.
+     */
+    @Test
+    public void themeStylePaintsThePage() throws Exception {
+        TEzViewText view = open(book("theme.txt"));
+        app.theme.ThemeStyle style = MyApp.config.getThemeStyle();
+        try {
+            reader.get().findViewById(R.id.readerMode).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.reader_settings_panel_find_view_by_id_09d2).performClick();
+            idle();
+            Dialog colours = ShadowDialog.getLatestDialog();
+            colours.findViewById(R.id.sw1).performClick();
+            idle();
+            colours.findViewById(R.id.txt_style).performClick();
+            idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                    .performItemClick(null, app.theme.ThemeStyle.DARK.getIndex(), 0);
+            idle();
+            android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            view.draw(new android.graphics.Canvas(page));
+            int back = android.graphics.Color.parseColor(view.getBackColor_Real());
+            assertEquals(255, android.graphics.Color.alpha(back));
+            assertEquals(back, page.getPixel(view.getWidth() - 3, view.getHeight() - 3));
+            assertEquals(view.getFontColor_Real().toUpperCase(), view.getFontColor().toUpperCase());
+            assertTrue(back != android.graphics.Color.parseColor(view.getFontColor()));
+        } finally {
+            MyApp.config.setThemeTextView(false);
+            MyApp.config.setThemeStyle(style);
+            MyApp.config.save(reader.get());
+        }
+    }
+
+    /**
      * B1: an empty .txt opens to the program's own message for a file it cannot read as text, with no pages; binary
      * data (a word, then control bytes) is laid out as text (its layout ends).
      */

@@ -9777,6 +9777,8 @@ public class TEzViewText extends BaseEzView {
             try {
                 canvas.save();
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                // with the theme for the text view the page takes the theme's back colour
+                if (MyApp.options.isTextThemeBackground()) canvas.drawColor(getBackColorInt_Real());
                 float rectLeft = getPaddingLeft() + getMarginLeft();
                 float rectTop = getPaddingTop() + getMarginTop();
                 float rectRight = clientWidth;
