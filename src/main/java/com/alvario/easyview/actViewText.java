@@ -8310,6 +8310,8 @@ private void applyReaderSettings() {
                 getTextView2().setRubyType(MyApp.controller.getRubyType());
                 getTextView2().setRubyUse(MyApp.controller.isChangeRuby());
                 getTextView2().setRubyTextColor(MyApp.controller.getRubyColorText());
+                // the ruby dictionary's words and readings, the glosses generated furigana shows
+                getTextView2().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
                 getTextView2().setGenFuri(MyApp.controller.isRubyGenerate());
 
                 getTextView2().setImageShowType(MyApp.controller.getEpubImageShow());
@@ -12134,6 +12136,10 @@ private void applyReaderSettings() {
             MyApp.a.setChangeRubyGenerate(generate);
             MyApp.a.refreshSettings(getBaseContext());
             getMenuListener2().onRefreshRequested();
+            // the view generates furigana as the setting now stands (locked in the free edition),
+            // with the ruby dictionary's words as they are now
+            getTextView2().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
+            getTextView2().setGenFuri(MyApp.controller.isRubyGenerate());
         } catch (Exception ignored) {
         }
     }

@@ -233,6 +233,68 @@ public class TextExtrasTest {
         }
     }
 
+    /** The view drawn as on screen. */
+    private static android.graphics.Bitmap drawn(View view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * B8 in a paid state made by the test: a word put in the furigana menu's name dictionary (東京 -> とうきょう), then
+     * the menu's "generate": the reading is drawn over the word, in the space above its characters.
+     */
+    @Test(timeout = 120000)
+    public void furiganaShowsTheDictionaryReading() throws Exception {
+        new AppController(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean hasPurchase(Context context) {
+                return true;
+            }
+        };
+        try {
+            File file = tmp.newFile("kanji.txt");
+            Files.write(file.toPath(), "first line\n\u6771\u4eac\n".getBytes(StandardCharsets.UTF_8));
+            TEzViewText view = open(file);
+            android.graphics.Bitmap before = drawn(view);
+            reader.get().onMenu_TextFurigana(view);
+            idle();
+            choose(1);
+            Dialog names = ShadowDialog.getLatestDialog();
+            ((EditText) names.findViewById(R.id.edit_1)).setText("\u6771\u4eac");
+            ((EditText) names.findViewById(R.id.edit_2)).setText("\u3068\u3046\u304d\u3087\u3046");
+            names.findViewById(R.id.button_5).performClick();
+            names.findViewById(R.id.button_22).performClick();
+            idle();
+            reader.get().onMenu_TextFurigana(view);
+            idle();
+            choose(2);
+            assertTrue(MyApp.a.isRubyGenerate());
+            android.graphics.Bitmap after = drawn(view);
+            // the word's characters start at the first row of its line drawn before; what changed lies above them
+            int row = view.getRowOfIndex(view.textBuffer.toString().indexOf("\u6771\u4eac"));
+            int lineTop = view.getPaddingTop() + view.getMarginTop() + row * view.getTextHeight(), wordTop = -1, changed = 0;
+            for (int y = lineTop; y < lineTop + view.getTextHeight() && wordTop < 0; y++) {
+                for (int x = 0; x < view.getWidth() && wordTop < 0; x++) {
+                    if (android.graphics.Color.alpha(before.getPixel(x, y)) > 128) wordTop = y;
+                }
+            }
+            for (int y = 0; y < view.getHeight(); y++) {
+                for (int x = 0; x < view.getWidth(); x++) {
+                    if (before.getPixel(x, y) != after.getPixel(x, y)) {
+                        changed++;
+                        assertTrue("drawn at " + y + ", the word from " + wordTop, y < wordTop && y >= lineTop - view.getTextHeight() / 2);
+                    }
+                }
+            }
+            assertTrue(changed > 0);
+        } finally {
+            MyApp.a.setChangeRubyGenerate(false);
+            MyApp.controller = null;
+            AppController.initApp(RuntimeEnvironment.getApplication());
+        }
+    }
+
     /**
      * B7 convert in the free edition: the reader's option menu, "convert" and the options dialog's OK show the
      * gate's message, and no converted copy is written.

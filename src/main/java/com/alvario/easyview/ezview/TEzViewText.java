@@ -6106,6 +6106,8 @@ public class TEzViewText extends BaseEzView {
             float height = fontHeight = (int) (Math.abs(Math.abs(fontMetrics.descent - fontMetrics.ascent)) + 1.0f) + (int) baselinePx;
             // The line height is the font height plus spacing derived from that height.
             lineHeight = (int) (height + getLineSpacing(height));
+            // a gloss (furigana) stands on the top of the text it reads
+            getOption().ruby.textOffset = Math.abs(fontMetrics.ascent);
         } catch (Exception e) {
         }
     }
@@ -13096,6 +13098,14 @@ public class TEzViewText extends BaseEzView {
 			return;
 		getOption().shadow = shadow;
 		updateFontStyle();
+	}
+	/** The words and readings furigana generation shows over the text (the ruby dictionary). */
+	public void setGlossDictionary(tts.text.DictionaryData data) {
+		GlossText.Dictionary dictionary = new GlossText.Dictionary();
+		if (data != null) {
+			for (tts.text.Replacement item : data.getItems()) dictionary.add(item.source, item.target);
+		}
+		glossDictionary = dictionary;
 	}
 	public void setGenFuri(boolean status) {
 		genFuriEnabled = status;
