@@ -6106,6 +6106,8 @@ public class TEzViewText extends BaseEzView {
             float height = fontHeight = (int) (Math.abs(Math.abs(fontMetrics.descent - fontMetrics.ascent)) + 1.0f) + (int) baselinePx;
             // The line height is the font height plus spacing derived from that height.
             lineHeight = (int) (height + getLineSpacing(height));
+            // a gloss (furigana) stands on the top of the text it reads
+            getOption().ruby.textOffset = Math.abs(fontMetrics.ascent);
         } catch (Exception e) {
         }
     }
@@ -9777,6 +9779,8 @@ public class TEzViewText extends BaseEzView {
             try {
                 canvas.save();
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                // with the theme for the text view the page takes the theme's back colour
+                if (MyApp.options.isTextThemeBackground()) canvas.drawColor(getBackColorInt_Real());
                 float rectLeft = getPaddingLeft() + getMarginLeft();
                 float rectTop = getPaddingTop() + getMarginTop();
                 float rectRight = clientWidth;
@@ -13095,6 +13099,14 @@ public class TEzViewText extends BaseEzView {
 		getOption().shadow = shadow;
 		updateFontStyle();
 	}
+	/** The words and readings furigana generation shows over the text (the ruby dictionary). */
+	public void setGlossDictionary(tts.text.DictionaryData data) {
+		GlossText.Dictionary dictionary = new GlossText.Dictionary();
+		if (data != null) {
+			for (tts.text.Replacement item : data.getItems()) dictionary.add(item.source, item.target);
+		}
+		glossDictionary = dictionary;
+	}
 	public void setGenFuri(boolean status) {
 		genFuriEnabled = status;
 		// Clearing genFuriApplied lets applyGenFuri run again. refreshGenFuri relies on this to
@@ -13270,7 +13282,7 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 	public void setPos(int newPos) {
-		setRow(getStartOffset(newPos));
+		setRow(positionToRow(newPos, true));
 	}
 	public void setReaderMode(boolean mode) {
 		fitToWidth = mode;
