@@ -209,12 +209,13 @@ public class AppController extends BaseViewer {
         showMessageCode(activity, code, error);
     }
 
-    /** Closes the wait dialog and shows the error text with the failed step (and its error number when not 0). */
+    /** Closes the wait dialog and shows the error text with the failed step (and its error number when not 0); a list that failed says the folder could not be listed. */
     public void showMessageCode(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code, int error) {
         closeWait(activity);
         if (activity == null) return;
         String msg = text(activity, com.alvario.easyview.R.string.error_text);
-        if (code != null) msg += " (" + code.name() + (error != 0 ? " " + error : "") + ")";
+        if (code == app.reader.settings.MessageCode.MSG_FILE_LIST_ERROR) msg = text(activity, com.alvario.easyview.R.string.msg_file_list_error);
+        else if (code != null) msg += " (" + code.name() + (error != 0 ? " " + error : "") + ")";
         showInfo(activity, msg);
     }
 

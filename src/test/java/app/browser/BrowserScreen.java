@@ -81,7 +81,14 @@ public class BrowserScreen {
         view.layout(0, 0, 720, 1280);
     }
 
-    /** How many 100 ms steps a wait takes at most: 20 s, for a loaded machine. */
+    /** Lays the list out 6000 high, as if scrolled through: a row (its buttons' words stacked) is near 900 high. */
+    static void layoutTall(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 6000);
+    }
+
+        /** How many 100 ms steps a wait takes at most: 20 s, for a loaded machine. */
     static final int WAITS = 200;
 
     /** Waits up to 20 s, idling the main looper, until the condition holds. */
@@ -98,7 +105,7 @@ public class BrowserScreen {
     public View row(String name) throws InterruptedException {
         for (int k = 0; k < WAITS; k++) {
             idle();
-            layoutNow(list);
+            layoutTall(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (texts(list.getChildAt(i)).contains("|" + name + "|")) return list.getChildAt(i);
             }
@@ -111,7 +118,7 @@ public class BrowserScreen {
     public boolean rowShows(String name, String text) throws InterruptedException {
         for (int k = 0; k < WAITS; k++) {
             idle();
-            layoutNow(list);
+            layoutTall(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 String shown = texts(list.getChildAt(i));
                 if (shown.contains("|" + name + "|") && shown.contains(text)) return true;
@@ -123,9 +130,7 @@ public class BrowserScreen {
 
     /** The names the list shows now, in order, each followed by '|'. */
     public String names() {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 6000);
+        layoutTall(list);
         idle();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -261,7 +261,7 @@ public class FtpFolderTest {
         // on a device the folder shown lies in the internal storage, which the list's error falls back to
         app.config.StorageHelper.defaultSdPath = tmp.getRoot().getPath() + "/local";
         String connect = screen.main.getString(R.string.msg_connect_error);
-        String listError = screen.main.getString(R.string.error_text);
+        String listError = screen.main.getString(R.string.msg_file_list_error);
         java.util.function.BooleanSupplier listFailed = () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(listError);
         assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("wrong"), true));
         network(screen.main, "here");

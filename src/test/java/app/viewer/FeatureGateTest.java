@@ -13,6 +13,7 @@ import com.alvario.easyview.R;
 import com.alvario.easyview.actMain;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class FeatureGateTest {
 
     @Rule
     public MainLooperRestore looper = new MainLooperRestore();
+
+    /** A device's internal storage is mounted (Robolectric reports it removed): the launcher lists it without the list's error. */
+    @Before
+    public void mountedStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
 
     @After
     public void freshController() {

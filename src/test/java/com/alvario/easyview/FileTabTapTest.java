@@ -147,7 +147,7 @@ public class FileTabTapTest {
     public void unlistablePathFallsBackOnce() throws Exception {
         File home = tmp.newFolder("home");
         new File(home, "in.txt").createNewFile();
-        String error = RuntimeEnvironment.getApplication().getString(R.string.error_text);
+        String error = RuntimeEnvironment.getApplication().getString(R.string.msg_file_list_error);
         try {
             for (File start : new File[] { tmp.newFile("note.txt"), new File(tmp.getRoot(), "gone/sub") }) {
                 org.robolectric.shadows.ShadowToast.reset();

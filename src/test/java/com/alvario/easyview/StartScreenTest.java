@@ -82,7 +82,7 @@ public class StartScreenTest {
     /** The file tab listed its folder, or the list's error came. */
     private static boolean listed() {
         android.os.Bundle last = app.viewer.FileBrowser.getCache().getLastListData();
-        String error = RuntimeEnvironment.getApplication().getString(R.string.error_text);
+        String error = RuntimeEnvironment.getApplication().getString(R.string.msg_file_list_error);
         return last != null && MyApp.app.currentPath.equals(last.getString("file_list_path"))
                 || String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(error);
     }
