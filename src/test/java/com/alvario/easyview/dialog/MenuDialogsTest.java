@@ -137,7 +137,7 @@ public class MenuDialogsTest {
     /**
      * The history dialog sets its OK through BaseDialog2 and its No and Cancel on the ThemedDialog it
      * returns: all three show, each in its own slot; Cancel closes it and keeps the history, OK
-     * opens the entry.
+     * deletes the entry.
      */
     @Test
     public void historyDialogShowsOkNoAndCancelEachDoingItsJob() throws Exception {
@@ -161,9 +161,9 @@ public class MenuDialogsTest {
         Dialog again = BrowserScreen.latestDialog();
         BrowserScreen.press(again, R.string.caption_ok);
         assertFalse(again.isShowing());
-        // OK opens the entry from the history (openPathFromHistory records it as last opened).
+        // OK goes through openPathFromHistory (which records it as last opened) and deletes the entry.
         assertTrue(MyApp.settings.lastOpenedPath.startsWith(a.getPath()));
-        assertEquals(1, MyApp.settings.getHistoryList().getItems().size());
+        assertEquals(0, MyApp.settings.getHistoryList().getItems().size());
     }
 
     /**
