@@ -1,6 +1,6 @@
 package render;
 
-/** Something that draws the pages in place of the view itself (a page-curl surface). */
+/** What the text view hands its wheel steps and page colours to: its listener (ReaderCallback). */
 public interface PageRenderer {
     void scroll(boolean forward);
 

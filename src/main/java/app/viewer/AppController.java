@@ -903,7 +903,14 @@ public class AppController extends BaseViewer {
     public boolean isPageAnimation() { return textPrefs().getBoolean("Page.Animation", true); }
     public boolean useBookFont() { return textPrefs().getBoolean("Epub.Font", true); }
     public int getAutoScrollStep() { return textPrefs().getInt("AutoScroll.Step", 1); }
-    public boolean useThemeBackColor() { return textPrefs().getBoolean("Theme.BackColor", false); }
+    public boolean useThemeBackColor() { return isThemeTextOn(); }
+    /** The colours of the style picked in the view options' colour settings (AUTO follows the app theme): its scheme's back and text colour. */
+    public app.config.StyleHolder getStyleColors(android.app.Activity activity) {
+        app.config.StyleHolder colors = new app.config.StyleHolder();
+        String key = com.alvario.easyview.dialog.BaseDialog.buildThemeConfig(activity, getThemeStyle(), false).colorKey;
+        ThemeUtils.applyThemeByType(activity, colors, app.theme.CacheSize.fromKey(key), false);
+        return colors;
+    }
     public String getLightBackColor() { return textPrefs().getString("Theme.Light.BackColor", "#FFFFFFFF"); }
     public String getDarkBackColor() { return textPrefs().getString("Theme.Dark.BackColor", "#FF000000"); }
     public boolean isThemeColorUse() { return isThemeTextOn(); }

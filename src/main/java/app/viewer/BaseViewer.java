@@ -6568,19 +6568,19 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public String getBackColor() {
-        // In the dark theme the default becomes opaque black. A stored "Color.Back" value still
-        // overrides it.
-        if (isDarkTheme()) {
-            getTextSettings().backColor = "#FF000000";
+        // For a user of a version before the notice (white text, see getTextColor) the default
+        // becomes opaque black. A stored "Color.Back" value still overrides it.
+        if (!hasSeenNotice()) {
+            getTextSettings().backgroundColor = "#FF000000";
         }
 
-        getTextSettings().backColor = getNavigator().getString(
+        getTextSettings().backgroundColor = getNavigator().getString(
                 "TextView",
                 "Color.Back",
-                getTextSettings().backColor
+                getTextSettings().backgroundColor
         );
 
-        return getTextSettings().backColor;
+        return getTextSettings().backgroundColor;
     }
 
 
@@ -7017,12 +7017,12 @@ abstract class BaseViewer implements ViewerDefaults {
             return;
         }
 
-        getTextSettings().backColor = color;
+        getTextSettings().backgroundColor = color;
 
         getNavigator().putString(
                 "TextView",
                 "Color.Back",
-                getTextSettings().backColor
+                getTextSettings().backgroundColor
         );
     }
 

@@ -167,7 +167,6 @@ public class ViewerSettings {
     public int autoScrollTime = 0;
     public int marginWidth = 0;
     public int pageLineCount = 0;
-    public String backColor = "";
     public String ttsLangRead = "";
     public AlphaLevel backImageAlpha = AlphaLevel.ALPHA_100;
     public boolean fontUnitType = false;

@@ -15,7 +15,7 @@ import java.util.Locale;
  * A base class with do-nothing defaults, so subclasses override only the hooks they need. Boolean
  * hooks return false unless overridden.
  */
-public abstract class ReaderCallback {
+public abstract class ReaderCallback implements render.PageRenderer {
     public Locale getLocale() {
         // The default is English, not the device locale.
         return Locale.ENGLISH;
@@ -226,6 +226,22 @@ public abstract class ReaderCallback {
 
     /** The page colours changed (the reader recolours its bars and background). */
     public void onColorChanged(int start, int end, boolean first, boolean second) {
+    }
+
+    /** The text view's wheel step (the image view calls onBrightnessToggle for it). */
+    @Override
+    public void scroll(boolean forward) {
+        onBrightnessToggle(forward);
+    }
+
+    /** The text view's page colours (the image view calls setBackColors for them). */
+    @Override
+    public void setBackgroundColors(int front, int back, boolean image, boolean redraw) {
+        onColorChanged(front, back, image, redraw);
+    }
+
+    @Override
+    public void clearBackground() {
     }
 
     // ---- added for imageview2 ----

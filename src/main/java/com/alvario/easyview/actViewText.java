@@ -7936,7 +7936,8 @@ private void applyReaderSettings() {
                         updateBackImage();
                         updateSystemBars(actViewText.this);
                     }
-                    MyApp.controller.setBackColor(color);
+                    // the panel takes the page's colour; the reader's own back colour setting stays as chosen
+                    getViewerState(actViewText.this).applyBackColor(getBaseContext(), color);
                 } catch (Exception e) {}
             }
 

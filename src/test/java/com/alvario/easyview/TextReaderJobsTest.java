@@ -366,8 +366,9 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B5: in the view options' colour dialog, "theme for text view" on and a style picked: the page is painted in the
-     * theme's back colour behind the text, and the text takes the theme's text colour.
+     * B5: in the view options' colour dialog, "theme for text view" on and a style picked: the page (the layout that holds
+     * it, as drawn) shows the style's back colour behind the text, in the style's text colour; Light, Dark and Blue each
+     * their own.
      */
     @Test
     public void themeStylePaintsThePage() throws Exception {
@@ -381,23 +382,35 @@ public class TextReaderJobsTest {
             Dialog colours = ShadowDialog.getLatestDialog();
             colours.findViewById(R.id.sw1).performClick();
             idle();
-            colours.findViewById(R.id.txt_style).performClick();
-            idle();
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
-                    .performItemClick(null, app.theme.ThemeStyle.DARK.getIndex(), 0);
-            idle();
-            android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-            view.draw(new android.graphics.Canvas(page));
-            int back = android.graphics.Color.parseColor(view.getBackColor_Real());
-            assertEquals(255, android.graphics.Color.alpha(back));
-            assertEquals(back, page.getPixel(view.getWidth() - 3, view.getHeight() - 3));
-            assertEquals(view.getFontColor_Real().toUpperCase(), view.getFontColor().toUpperCase());
-            assertTrue(back != android.graphics.Color.parseColor(view.getFontColor()));
+            int[][] expected = {{app.theme.ThemeStyle.LIGHT.getIndex(), R.color.theme_light_back_color, R.color.theme_light_base_text_color},
+                    {app.theme.ThemeStyle.DARK.getIndex(), R.color.theme_dark_back_color, R.color.theme_dark_base_text_color},
+                    {app.theme.ThemeStyle.BLUE.getIndex(), R.color.theme_blue_back_color, R.color.theme_blue_base_text_color}};
+            java.util.Set<Integer> shown = new java.util.HashSet<>();
+            for (int[] pick : expected) {
+                colours.findViewById(R.id.txt_style).performClick();
+                idle();
+                ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, pick[0], 0);
+                idle();
+                int back = reader.get().getColor(pick[1]), text = reader.get().getColor(pick[2]);
+                assertEquals(back, pageColour());
+                assertEquals(text, android.graphics.Color.parseColor(view.getFontColor()));
+                assertTrue(Math.abs(android.graphics.Color.luminance(back) - android.graphics.Color.luminance(text)) > 0.5f);
+                shown.add(back);
+            }
+            assertEquals(3, shown.size());
         } finally {
             MyApp.config.setThemeTextView(false);
             MyApp.config.setThemeStyle(style);
             MyApp.config.save(reader.get());
         }
+    }
+
+    /** The colour the page shows at its right edge, half way down (margin, no text): the layout that holds it, drawn. */
+    private int pageColour() {
+        View page = reader.get().findViewById(R.id.act_view_text_find_view_by_id_0544);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(shot));
+        return shot.getPixel(page.getWidth() - 3, page.getHeight() / 2);
     }
 
     /**

@@ -1279,7 +1279,6 @@ public class TEzViewText extends BaseEzView {
 
     // ---- overloads and helpers the drawing, paging and layout code calls ----
 
-    private PageRenderer renderer;
     private PageOverlay overlay;
     private PageIndicator pageIndicator;
 
@@ -9779,8 +9778,6 @@ public class TEzViewText extends BaseEzView {
             try {
                 canvas.save();
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                // with the theme for the text view the page takes the theme's back colour
-                if (MyApp.options.isTextThemeBackground()) canvas.drawColor(getBackColorInt_Real());
                 float rectLeft = getPaddingLeft() + getMarginLeft();
                 float rectTop = getPaddingTop() + getMarginTop();
                 float rectRight = clientWidth;
@@ -10903,6 +10900,8 @@ public class TEzViewText extends BaseEzView {
     @Override
     public String getBackColor_Real() {
         if (MyApp.settings.useThemeBackColor()) {
+            // the style picked in the view options' colours gives the page its colours
+            if (getContext() instanceof Activity) return MyApp.settings.getStyleColors((Activity) getContext()).backColor;
             if (MyApp.settings.isLightTheme(getContext())) {
                 String res = MyApp.settings.getLightBackColor();
                 if (res.isEmpty())
@@ -11050,6 +11049,7 @@ public class TEzViewText extends BaseEzView {
 
     public String getFontColor_Real() {
         if (MyApp.config.isThemeColorUse()) {
+            if (getContext() instanceof Activity) return MyApp.config.getStyleColors((Activity) getContext()).baseTextColor;
             if (MyApp.config.isLightTheme(getContext())) {
                 String s = MyApp.config.getLightFontColor();
                 return s.isEmpty() ? "#000000" : s;
@@ -12542,6 +12542,12 @@ public class TEzViewText extends BaseEzView {
       }
    }
 
+   /** The page clears its layer before it draws the text (drawPageInternal): what lies behind it, the reader's back colour and picture, shows through. */
+   @Override
+   public boolean isOpaque() {
+      return false;
+   }
+
    @Override
    protected void onDraw(Canvas canvas) {
       if (isDrawing) {
@@ -12582,7 +12588,7 @@ public class TEzViewText extends BaseEzView {
                if (!wheelAction) {
                   goPage(scroll < 0);
                } else {
-                  PageRenderer current = renderer;
+                  PageRenderer current = onListener;
                   if (current != null) {
                      current.scroll(scroll < 0);
                   }
@@ -12892,14 +12898,14 @@ public class TEzViewText extends BaseEzView {
             backColorText = color;
             backColor = color; backColorInt = Color.parseColor(color);
             applyBackColor();
-            PageRenderer target = renderer;
+            PageRenderer target = onListener;
             if (target != null) {
                int value = backColorInt;
                target.setBackgroundColors(value, value, false, false);
             }
             return;
          }
-         current = renderer;
+         current = onListener;
       } catch (Exception e) {
          return;
       }
@@ -12916,7 +12922,7 @@ public class TEzViewText extends BaseEzView {
       }
       int value = alpha > 100 ? 100 : alpha;
       getOption().backImageAlpha = value;
-      PageRenderer current = renderer;
+      PageRenderer current = onListener;
       if (current != null) {
          try {
             int color = backColorInt;
@@ -12942,7 +12948,7 @@ public class TEzViewText extends BaseEzView {
    public void setBackImageMode(BackgroundLayout mode) {
       BackgroundLayout actualMode = getBackImageRes() > 0 ? BackgroundLayout.STRETCH : mode;
       getOption().backImageMode = actualMode;
-      PageRenderer current = renderer;
+      PageRenderer current = onListener;
       if (current != null) {
          try {
             int color = backColorInt;
