@@ -414,6 +414,52 @@ public class TextReaderJobsTest {
     }
 
     /**
+     * B5: the toolbar's colour cell opens the background panel; a picture picked there with the image chooser (which
+     * opens above the start folder) paints the page behind the text.
+     */
+    @Test
+    public void colourCellPicturePaintsThePage() throws Exception {
+        File pics = tmp.newFolder("pics");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(pics, "red.png"))) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TEzViewText view = open(book("picture.txt"));
+        MyApp.prefs.setStartupPath(reader.get(), pics.getPath());
+        try {
+            assertTrue(pageColour() != android.graphics.Color.RED);
+            TextReaderScreen.toolbarCell(reader.get(), app.reader.settings.ButtonId.BUTTON_COLOR).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.selectButton).performClick();
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Dialog chooser = null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) chooser = d;
+            androidx.recyclerview.widget.RecyclerView list = chooser.findViewById(R.id.zip_list_view);
+            chooserRow(list, "pics").performClick();
+            chooserRow(list, "red.png").performClick();
+            for (int k = 0; k < 100 && pageColour() != android.graphics.Color.RED; k++) idle();
+            assertEquals(android.graphics.Color.RED, pageColour());
+            assertTrue(view.getBackImageFile().endsWith("red.png"));
+        } finally {
+            MyApp.prefs.setStartupPath(reader.get(), "");
+        }
+    }
+
+    /** The chooser's row that shows name, once its folder is listed (bounded wait). */
+    private static View chooserRow(androidx.recyclerview.widget.RecyclerView list, String name) throws Exception {
+        for (int k = 0; k < 200; k++) {
+            idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (TextReaderScreen.texts(list.getChildAt(i)).contains("|" + name + "|")) return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no " + name + " in the chooser");
+    }
+
+    /**
      * B1: an empty .txt opens to the program's own message for a file it cannot read as text, with no pages; binary
      * data (a word, then control bytes) is laid out as text (its layout ends).
      */

@@ -92,6 +92,33 @@ final class TextReaderScreen {
         return count;
     }
 
+    /** The reader's toolbar opened by a tap in the middle of the page: the icon of its second row's cell of that button. */
+    static View toolbarCell(actViewText reader, app.reader.settings.ButtonId button) throws Exception {
+        View page = actViewText.textViewOf(reader);
+        long t = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        idle();
+        androidx.recyclerview.widget.RecyclerView bar = reader.findViewById(R.id.ll_navi_layout).findViewById(R.id.second_list);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 3000, 200);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            com.alvario.easyview.recyclerview.CellInfo cell = ((com.alvario.easyview.recyclerview.HorizontalListView.ItemAdapter) bar.getAdapter()).getItem(bar.getChildAdapterPosition(bar.getChildAt(i)));
+            if (cell.getType() == button) return bar.getChildAt(i).findViewById(R.id.cell_icon);
+        }
+        throw new AssertionError("no " + button + " in the toolbar");
+    }
+
+    /** The texts of the view and its children, each followed by '|' ("|name|" for a row that shows name). */
+    static String texts(View view) {
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "|";
+        StringBuilder sb = new StringBuilder("|");
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) sb.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
     /** A UTF-8 text of 400 numbered lines ("line number 0" ...). */
     static File book(TemporaryFolder tmp, String name) throws Exception {
         StringBuilder sb = new StringBuilder();

@@ -9931,8 +9931,8 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean hasMarks() {
-        // markText must not be null.
-        return getOption().markCount > 0 || !getOption().markText.isEmpty();
+        // a background picture is set: a built-in one or a file (backImageFile must not be null)
+        return getOption().backImageRes > 0 || !getOption().backImageFile.isEmpty();
     }
 
     public void refreshLayout(final boolean iResizeMargin, final boolean iCenter) {
@@ -10918,11 +10918,11 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getBackImageAlpha() {
-        return getOption().zoomPercent;
+        return getOption().backImageAlpha;
     }
 
     public boolean getBackImageBW() {
-        return getOption().fullscreen;
+        return getOption().backImageBW;
     }
 
     public String getBackImageColor() {
@@ -10930,15 +10930,15 @@ public class TEzViewText extends BaseEzView {
     }
 
     public String getBackImageFile() {
-        return getOption().fontName;
+        return getOption().backImageFile;
     }
 
     public BackgroundLayout getBackImageMode() {
-        return getOption().imageFit;
+        return getOption().backImageMode;
     }
 
     public int getBackImageRes() {
-        return getOption().rotation;
+        return getOption().backImageRes;
     }
 
     public TextSplitMode getBlockInfo() {
@@ -12968,12 +12968,12 @@ public class TEzViewText extends BaseEzView {
 	private boolean modified;
 
 	public void setBackImageRes(int reso) {
-		getOption().rotation = reso;
+		getOption().backImageRes = reso;
 		clearBackImage();
-		// A positive value clears the font name and switches the background to stretch.
-		if (getOption().rotation > 0) {
-			getOption().fontName = "";
-			getOption().imageFit = BackgroundLayout.STRETCH;
+		// A positive value clears the picture file and switches the background to stretch.
+		if (getOption().backImageRes > 0) {
+			getOption().backImageFile = "";
+			getOption().backImageMode = BackgroundLayout.STRETCH;
 		}
 	}
 	public void setBlockInfo_TTS(boolean aloud) {

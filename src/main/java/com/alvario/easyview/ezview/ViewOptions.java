@@ -105,8 +105,7 @@ public class ViewOptions {
     public final Amount extraSpace = new Amount();
     public boolean fixedLayout = false, forceTagMode = false, hasImage = false, hyphenation = false, paragraphIndent = false;
     public SpacingMode forceLineType = SpacingMode.NONE;
-    public int fullWidthScale = 100, scaleXPercent = 100, markCount = 0;
-    public String markText = "";
+    public int fullWidthScale = 100, scaleXPercent = 100;
     public boolean showStatus = true, wrapMode = true;
     public PageDirection viewDirect = PageDirection.LEFT_RIGHT;
     // the values a view copies from another (TEzViewText.copyStateFrom)
