@@ -366,8 +366,9 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B5: in the view options' colour dialog, "theme for text view" on and a style picked: the page is painted in the
-     * theme's back colour behind the text, and the text takes the theme's text colour.
+     * B5: in the view options' colour dialog, "theme for text view" on and a style picked: the page (the layout that holds
+     * it, as drawn) shows the style's back colour behind the text, in the style's text colour; Light, Dark and Blue each
+     * their own.
      */
     @Test
     public void themeStylePaintsThePage() throws Exception {
@@ -381,23 +382,81 @@ public class TextReaderJobsTest {
             Dialog colours = ShadowDialog.getLatestDialog();
             colours.findViewById(R.id.sw1).performClick();
             idle();
-            colours.findViewById(R.id.txt_style).performClick();
-            idle();
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
-                    .performItemClick(null, app.theme.ThemeStyle.DARK.getIndex(), 0);
-            idle();
-            android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-            view.draw(new android.graphics.Canvas(page));
-            int back = android.graphics.Color.parseColor(view.getBackColor_Real());
-            assertEquals(255, android.graphics.Color.alpha(back));
-            assertEquals(back, page.getPixel(view.getWidth() - 3, view.getHeight() - 3));
-            assertEquals(view.getFontColor_Real().toUpperCase(), view.getFontColor().toUpperCase());
-            assertTrue(back != android.graphics.Color.parseColor(view.getFontColor()));
+            int[][] expected = {{app.theme.ThemeStyle.LIGHT.getIndex(), R.color.theme_light_back_color, R.color.theme_light_base_text_color},
+                    {app.theme.ThemeStyle.DARK.getIndex(), R.color.theme_dark_back_color, R.color.theme_dark_base_text_color},
+                    {app.theme.ThemeStyle.BLUE.getIndex(), R.color.theme_blue_back_color, R.color.theme_blue_base_text_color}};
+            java.util.Set<Integer> shown = new java.util.HashSet<>();
+            for (int[] pick : expected) {
+                colours.findViewById(R.id.txt_style).performClick();
+                idle();
+                ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, pick[0], 0);
+                idle();
+                int back = reader.get().getColor(pick[1]), text = reader.get().getColor(pick[2]);
+                assertEquals(back, pageColour());
+                assertEquals(text, android.graphics.Color.parseColor(view.getFontColor()));
+                assertTrue(Math.abs(android.graphics.Color.luminance(back) - android.graphics.Color.luminance(text)) > 0.5f);
+                shown.add(back);
+            }
+            assertEquals(3, shown.size());
         } finally {
             MyApp.config.setThemeTextView(false);
             MyApp.config.setThemeStyle(style);
             MyApp.config.save(reader.get());
         }
+    }
+
+    /** The colour the page shows at its right edge, half way down (margin, no text): the layout that holds it, drawn. */
+    private int pageColour() {
+        View page = reader.get().findViewById(R.id.act_view_text_find_view_by_id_0544);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(shot));
+        return shot.getPixel(page.getWidth() - 3, page.getHeight() / 2);
+    }
+
+    /**
+     * B5: the toolbar's colour cell opens the background panel; a picture picked there with the image chooser (which
+     * opens above the start folder) paints the page behind the text.
+     */
+    @Test
+    public void colourCellPicturePaintsThePage() throws Exception {
+        File pics = tmp.newFolder("pics");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(pics, "red.png"))) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TEzViewText view = open(book("picture.txt"));
+        MyApp.prefs.setStartupPath(reader.get(), pics.getPath());
+        try {
+            assertTrue(pageColour() != android.graphics.Color.RED);
+            TextReaderScreen.toolbarCell(reader.get(), app.reader.settings.ButtonId.BUTTON_COLOR).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.selectButton).performClick();
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Dialog chooser = null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) chooser = d;
+            androidx.recyclerview.widget.RecyclerView list = chooser.findViewById(R.id.zip_list_view);
+            chooserRow(list, "pics").performClick();
+            chooserRow(list, "red.png").performClick();
+            for (int k = 0; k < 100 && pageColour() != android.graphics.Color.RED; k++) idle();
+            assertEquals(android.graphics.Color.RED, pageColour());
+            assertTrue(view.getBackImageFile().endsWith("red.png"));
+        } finally {
+            MyApp.prefs.setStartupPath(reader.get(), "");
+        }
+    }
+
+    /** The chooser's row that shows name, once its folder is listed (bounded wait). */
+    private static View chooserRow(androidx.recyclerview.widget.RecyclerView list, String name) throws Exception {
+        for (int k = 0; k < 200; k++) {
+            idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (TextReaderScreen.texts(list.getChildAt(i)).contains("|" + name + "|")) return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no " + name + " in the chooser");
     }
 
     /**

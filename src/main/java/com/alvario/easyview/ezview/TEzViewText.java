@@ -1279,7 +1279,6 @@ public class TEzViewText extends BaseEzView {
 
     // ---- overloads and helpers the drawing, paging and layout code calls ----
 
-    private PageRenderer renderer;
     private PageOverlay overlay;
     private PageIndicator pageIndicator;
 
@@ -9779,8 +9778,6 @@ public class TEzViewText extends BaseEzView {
             try {
                 canvas.save();
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                // with the theme for the text view the page takes the theme's back colour
-                if (MyApp.options.isTextThemeBackground()) canvas.drawColor(getBackColorInt_Real());
                 float rectLeft = getPaddingLeft() + getMarginLeft();
                 float rectTop = getPaddingTop() + getMarginTop();
                 float rectRight = clientWidth;
@@ -9934,8 +9931,8 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean hasMarks() {
-        // markText must not be null.
-        return getOption().markCount > 0 || !getOption().markText.isEmpty();
+        // a background picture is set: a built-in one or a file (backImageFile must not be null)
+        return getOption().backImageRes > 0 || !getOption().backImageFile.isEmpty();
     }
 
     public void refreshLayout(final boolean iResizeMargin, final boolean iCenter) {
@@ -10903,6 +10900,8 @@ public class TEzViewText extends BaseEzView {
     @Override
     public String getBackColor_Real() {
         if (MyApp.settings.useThemeBackColor()) {
+            // the style picked in the view options' colours gives the page its colours
+            if (getContext() instanceof Activity) return MyApp.settings.getStyleColors((Activity) getContext()).backColor;
             if (MyApp.settings.isLightTheme(getContext())) {
                 String res = MyApp.settings.getLightBackColor();
                 if (res.isEmpty())
@@ -10919,11 +10918,11 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getBackImageAlpha() {
-        return getOption().zoomPercent;
+        return getOption().backImageAlpha;
     }
 
     public boolean getBackImageBW() {
-        return getOption().fullscreen;
+        return getOption().backImageBW;
     }
 
     public String getBackImageColor() {
@@ -10931,15 +10930,15 @@ public class TEzViewText extends BaseEzView {
     }
 
     public String getBackImageFile() {
-        return getOption().fontName;
+        return getOption().backImageFile;
     }
 
     public BackgroundLayout getBackImageMode() {
-        return getOption().imageFit;
+        return getOption().backImageMode;
     }
 
     public int getBackImageRes() {
-        return getOption().rotation;
+        return getOption().backImageRes;
     }
 
     public TextSplitMode getBlockInfo() {
@@ -11050,6 +11049,7 @@ public class TEzViewText extends BaseEzView {
 
     public String getFontColor_Real() {
         if (MyApp.config.isThemeColorUse()) {
+            if (getContext() instanceof Activity) return MyApp.config.getStyleColors((Activity) getContext()).baseTextColor;
             if (MyApp.config.isLightTheme(getContext())) {
                 String s = MyApp.config.getLightFontColor();
                 return s.isEmpty() ? "#000000" : s;
@@ -12542,6 +12542,12 @@ public class TEzViewText extends BaseEzView {
       }
    }
 
+   /** The page clears its layer before it draws the text (drawPageInternal): what lies behind it, the reader's back colour and picture, shows through. */
+   @Override
+   public boolean isOpaque() {
+      return false;
+   }
+
    @Override
    protected void onDraw(Canvas canvas) {
       if (isDrawing) {
@@ -12582,7 +12588,7 @@ public class TEzViewText extends BaseEzView {
                if (!wheelAction) {
                   goPage(scroll < 0);
                } else {
-                  PageRenderer current = renderer;
+                  PageRenderer current = onListener;
                   if (current != null) {
                      current.scroll(scroll < 0);
                   }
@@ -12892,14 +12898,14 @@ public class TEzViewText extends BaseEzView {
             backColorText = color;
             backColor = color; backColorInt = Color.parseColor(color);
             applyBackColor();
-            PageRenderer target = renderer;
+            PageRenderer target = onListener;
             if (target != null) {
                int value = backColorInt;
                target.setBackgroundColors(value, value, false, false);
             }
             return;
          }
-         current = renderer;
+         current = onListener;
       } catch (Exception e) {
          return;
       }
@@ -12916,7 +12922,7 @@ public class TEzViewText extends BaseEzView {
       }
       int value = alpha > 100 ? 100 : alpha;
       getOption().backImageAlpha = value;
-      PageRenderer current = renderer;
+      PageRenderer current = onListener;
       if (current != null) {
          try {
             int color = backColorInt;
@@ -12942,7 +12948,7 @@ public class TEzViewText extends BaseEzView {
    public void setBackImageMode(BackgroundLayout mode) {
       BackgroundLayout actualMode = getBackImageRes() > 0 ? BackgroundLayout.STRETCH : mode;
       getOption().backImageMode = actualMode;
-      PageRenderer current = renderer;
+      PageRenderer current = onListener;
       if (current != null) {
          try {
             int color = backColorInt;
@@ -12962,12 +12968,12 @@ public class TEzViewText extends BaseEzView {
 	private boolean modified;
 
 	public void setBackImageRes(int reso) {
-		getOption().rotation = reso;
+		getOption().backImageRes = reso;
 		clearBackImage();
-		// A positive value clears the font name and switches the background to stretch.
-		if (getOption().rotation > 0) {
-			getOption().fontName = "";
-			getOption().imageFit = BackgroundLayout.STRETCH;
+		// A positive value clears the picture file and switches the background to stretch.
+		if (getOption().backImageRes > 0) {
+			getOption().backImageFile = "";
+			getOption().backImageMode = BackgroundLayout.STRETCH;
 		}
 	}
 	public void setBlockInfo_TTS(boolean aloud) {
