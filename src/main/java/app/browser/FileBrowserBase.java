@@ -2619,7 +2619,7 @@ public abstract class FileBrowserBase {
         msg = AppUtils.getStringRes(context, 2131821069);
         s1 = s1 + " / " + String.format(Locale.getDefault(), msg, (AppUtils.formatFileSize(size)));
       }
-      scheduleRefresh(context, s1, "");
+      updateTitleAsync(context, s1, "");
     } catch (Exception ignored) {
     }
   }
@@ -6582,11 +6582,6 @@ public abstract class FileBrowserBase {
 
     private void containerViewBind(View root) {
         AppUtils.showView(root);
-    }
-
-    /** The list summary (counts and size) shown as a message. */
-    private void scheduleRefresh(Context context, String text, String detail) {
-        MessageDispatcher.showText(context, LogFilter.NORMAL, detail.isEmpty() ? text : text + "\n" + detail);
     }
 
     /** The history menu's delete: the history dialog (this entry, or the whole history). */
