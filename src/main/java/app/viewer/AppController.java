@@ -209,12 +209,13 @@ public class AppController extends BaseViewer {
         showMessageCode(activity, code, error);
     }
 
-    /** Closes the wait dialog and shows the error text with the failed step (and its error number when not 0). */
+    /** Closes the wait dialog and shows the error text with the failed step (and its error number when not 0); a list that failed says the folder could not be listed. */
     public void showMessageCode(androidx.appcompat.app.AppCompatActivity activity, app.reader.settings.MessageCode code, int error) {
         closeWait(activity);
         if (activity == null) return;
         String msg = text(activity, com.alvario.easyview.R.string.error_text);
-        if (code != null) msg += " (" + code.name() + (error != 0 ? " " + error : "") + ")";
+        if (code == app.reader.settings.MessageCode.MSG_FILE_LIST_ERROR) msg = text(activity, com.alvario.easyview.R.string.msg_file_list_error);
+        else if (code != null) msg += " (" + code.name() + (error != 0 ? " " + error : "") + ")";
         showInfo(activity, msg);
     }
 
@@ -897,7 +898,8 @@ public class AppController extends BaseViewer {
     public boolean isSmoothScroll() { return textPrefs().getBoolean("Scroll.Smooth", true); }
     public int getMinTextLength() { return textPrefs().getInt("Text.MinLength", 20); }
     public String getReplaceDictionaryName() { return textPrefs().getString("Replace.Name", ""); }
-    public void setLineSpace(int space) { textPrefs().edit().putInt("Line.Space", space).apply(); }
+    /** A pinch's line spacing: the reader's own setting (getLineSpacing reads it at the next open). */
+    public void setLineSpace(int space) { setLineSpacing(space); }
     public boolean isAutoScrollNextFile() { return textPrefs().getBoolean("AutoScroll.NextFile", false); }
     public boolean isPageAnimation() { return textPrefs().getBoolean("Page.Animation", true); }
     public boolean useBookFont() { return textPrefs().getBoolean("Epub.Font", true); }
@@ -905,7 +907,7 @@ public class AppController extends BaseViewer {
     public boolean useThemeBackColor() { return textPrefs().getBoolean("Theme.BackColor", false); }
     public String getLightBackColor() { return textPrefs().getString("Theme.Light.BackColor", "#FFFFFFFF"); }
     public String getDarkBackColor() { return textPrefs().getString("Theme.Dark.BackColor", "#FF000000"); }
-    public boolean isThemeColorUse() { return textPrefs().getBoolean("Theme.FontColor", false); }
+    public boolean isThemeColorUse() { return isThemeTextOn(); }
     public String getLightFontColor() { return textPrefs().getString("Theme.Light.FontColor", "#FF000000"); }
     public String getDarkFontColor() { return textPrefs().getString("Theme.Dark.FontColor", "#FFE0E0E0"); }
     public boolean isWideLineSpace(Context ctx) { return textPrefs().getBoolean("Line.Space.Wide", false); }
@@ -913,8 +915,9 @@ public class AppController extends BaseViewer {
     public boolean useBrightControl() { return textPrefs().getBoolean("Bright.Control", false); }
     public boolean isSinglePage() { return textPrefs().getBoolean("Page.Single", false); }
     public boolean isHtmlReadOnly() { return textPrefs().getBoolean("Html.ReadOnly", true); }
-    public boolean isTextThemeBackground() { return textPrefs().getBoolean("Theme.Background", false); }
-    public boolean isImageThemeBackground() { return textPrefs().getBoolean("Theme.Background", false); }
+    /** The view options' "theme for text view" / "for image view" switches (ThemeSettingsDialog). */
+    public boolean isTextThemeBackground() { return isThemeTextOn(); }
+    public boolean isImageThemeBackground() { return isThemeImageOn(); }
     public app.viewer.option.TtsMode getTtsSwipeMode() { return app.viewer.option.TtsMode.values()[Math.max(0, Math.min(app.viewer.option.TtsMode.values().length - 1, textPrefs().getInt("Tts.Swipe", 0)))]; }
     public app.reader.settings.FileOpenMode getFileOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Mode", 1)))]; }
     public app.reader.settings.FileOpenMode getDupOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Dup", 1)))]; }

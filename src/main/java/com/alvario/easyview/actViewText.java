@@ -5997,9 +5997,9 @@ public class actViewText extends BaseActivity {
         try {
             String text;
             String status = MyApp.controller.getStringSafe(this.getBaseContext(), 2131821021) + "> ";
-            // The dark theme uses the first theme string and every other theme uses the second.
-            // Both are added after the same status prefix.
-            if (getPopupPanel().darkTheme) {
+            // The search scope the find dialog set (its positive button turns ignoreCase on): its
+            // button's label, after the status prefix.
+            if (getPopupPanel().ignoreCase) {
                 text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getLabelResId());
             } else {
                 text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getThemeResId2());
@@ -8310,6 +8310,8 @@ private void applyReaderSettings() {
                 getTextView2().setRubyType(MyApp.controller.getRubyType());
                 getTextView2().setRubyUse(MyApp.controller.isChangeRuby());
                 getTextView2().setRubyTextColor(MyApp.controller.getRubyColorText());
+                // the ruby dictionary's words and readings, the glosses generated furigana shows
+                getTextView2().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
                 getTextView2().setGenFuri(MyApp.controller.isRubyGenerate());
 
                 getTextView2().setImageShowType(MyApp.controller.getEpubImageShow());
@@ -11647,6 +11649,16 @@ private void applyReaderSettings() {
                             return false;
                         }
 
+                        // A bookmark of the open file moves the view to its place (as a link back
+                        // does); another file's bookmark opens that file at its place.
+                        FileRecord chosen = FileRecord.parse(value);
+                        FileRecord current = FileRecord.parse(getCurrentFileName());
+                        if (chosen != null && current != null && chosen.getPathEncodedWith(true, false)
+                                .equalsIgnoreCase(current.getPathEncodedWith(true, false))) {
+                            textViewOf(actViewText.this).setPos(chosen.getMinPage());
+                            return true;
+                        }
+
                         // Reading is stopped and old results are cleared before the new path
                         // opens.
                         getSettings(actViewText.this).forceStop();
@@ -12124,6 +12136,10 @@ private void applyReaderSettings() {
             MyApp.a.setChangeRubyGenerate(generate);
             MyApp.a.refreshSettings(getBaseContext());
             getMenuListener2().onRefreshRequested();
+            // the view generates furigana as the setting now stands (locked in the free edition),
+            // with the ruby dictionary's words as they are now
+            getTextView2().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
+            getTextView2().setGenFuri(MyApp.controller.isRubyGenerate());
         } catch (Exception ignored) {
         }
     }

@@ -137,27 +137,8 @@ public class TextReaderJobsTest {
         assertEquals(page, open(file).getPage());
     }
 
-    /** B4: the bookmark button with its title dialog confirmed keeps the page's position among the file's bookmarks; the list shows it, and its row menu deletes it. */
-    @Test
-    public void bookmarkAddedAtThePage() throws Exception {
-        File file = book("marks.txt");
-        TEzViewText view = open(file);
-        key(KeyEvent.KEYCODE_VOLUME_DOWN);
-        key(KeyEvent.KEYCODE_VOLUME_DOWN);
-        int at = view.getBookmarkPosition(-1);
-        assertTrue(at > 0);
-        reader.get().findViewById(R.id.addBookmark).performClick();
-        idle();
-        // the suggested title: the book's title as a header over the page's first line
-        android.widget.TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.pageLabelEdit);
-        assertTrue(title.getText().toString(), title.getText().toString().startsWith("<marks.txt>\nline number"));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
-        java.util.List<app.files.FileRecord> marks = MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null);
-        assertEquals(1, marks.size());
-        assertEquals(at, marks.get(0).getMinPage());
-
-        // Alt+B opens the bookmark list, which shows it
+    /** Alt+B: the bookmark list of the open file, its rows laid out. */
+    private androidx.recyclerview.widget.RecyclerView bookmarkList() throws Exception {
         long t = SystemClock.uptimeMillis();
         reader.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
         reader.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_B, 0, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
@@ -165,12 +146,53 @@ public class TextReaderJobsTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(R.id.recycler_view);
-        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 8000);
+        return list;
+    }
+
+    /**
+     * B4: the bookmark button with its title dialog confirmed (a memo typed) keeps the page's position among the file's
+     * bookmarks; the list shows the file's row and the bookmark's row with its memo and its place's text; a long press on
+     * the bookmark's row, pages later, shows its page again; its row menu deletes it.
+     */
+    @Test
+    public void bookmarkAddedAtThePage() throws Exception {
+        File file = book("marks.txt");
+        TEzViewText view = open(file);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        int at = view.getBookmarkPosition(-1), page = view.getPage();
+        assertTrue(at > 0);
+        reader.get().findViewById(R.id.addBookmark).performClick();
+        idle();
+        // the suggested title: the book's title as a header over the page's first line
+        android.widget.TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.pageLabelEdit);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("<marks.txt>\nline number"));
+        ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bmEdLabel)).setText("second page");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        java.util.List<app.files.FileRecord> marks = MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null);
+        assertEquals(1, marks.size());
+        assertEquals(at, marks.get(0).getMinPage());
+
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(page + 2, view.getPage());
+        androidx.recyclerview.widget.RecyclerView list = bookmarkList();
+        assertEquals(2, list.getAdapter().getItemCount());
+        android.widget.TextView memo = list.getChildAt(1).findViewById(R.id.tagText);
+        android.widget.TextView place = list.getChildAt(1).findViewById(R.id.infoText);
+        assertEquals("second page", memo.getText().toString());
+        assertTrue(place.getText().toString(), place.getText().toString().contains("line number"));
+        list.getChildAt(1).performLongClick();
+        idle();
+        assertEquals(page, view.getPage());
 
         // a tap on the row opens its menu; "delete" with its confirmation removes the bookmark
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 800);
-        list.getChildAt(0).performClick();
+        list = bookmarkList();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        list.getChildAt(1).performClick();
         idle();
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) shown.get(shown.size() - 1);
@@ -181,6 +203,53 @@ public class TextReaderJobsTest {
         assertTrue(MyApp.app.getBookmarkStore().listEntries(reader.get(), file.getPath(), null).isEmpty());
         sheet.dismiss();
         idle();
+    }
+
+    /**
+     * B4: a key bound to the history (the key settings) opens the history list: the files just read, newest first; a long
+     * press on one opens it in the reader where it was left.
+     */
+    @Test
+    public void historyKeyListsAndOpensTheFilesRead() throws Exception {
+        File first = book("first.txt");
+        TEzViewText view = open(first);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        int page = view.getPage();
+        close();
+        open(book("second.txt"));
+        close();
+        app.viewer.KeyBindings keys = new app.viewer.KeyBindings(app.reader.settings.PageType.TEXT);
+        keys.loadBindings();
+        keys.addBinding(false, KeyEvent.KEYCODE_CAMERA, app.viewer.option.ActionCommand.HISTORY, "camera");
+        app.viewer.KeyBindings.saveBindings(app.reader.settings.PageType.TEXT, keys.getBindings());
+        try {
+            open(book("third.txt"));
+            key(KeyEvent.KEYCODE_CAMERA);
+            androidx.recyclerview.widget.RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+            list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 600, 8000);
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                names.append(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.nameText)).getText()).append('|');
+            }
+            assertTrue(names.toString(), names.toString().startsWith("third.txt|second.txt|first.txt|"));
+            list.getChildAt(2).performLongClick();
+            idle();
+            Intent started = shadowOf(reader.get()).getNextStartedActivity();
+            close();
+            ShadowLooper.pauseMainLooper();
+            reader = Robolectric.buildActivity(actViewText.class, started).setup();
+            ShadowLooper.unPauseMainLooper();
+            TEzViewText again = actViewText.textViewOf(reader.get());
+            for (int i = 0; i < 100 && (again.getCount() <= 0 || again.isLoading()); i++) idle();
+            assertTrue(again.getFileName().contains("first.txt"));
+            assertEquals(page, again.getPage());
+        } finally {
+            keys.loadBindings();
+            app.viewer.KeyBindings.removeBinding(keys.getBindings(), app.viewer.KeyBindings.indexOfKey(keys.getBindings(), KeyEvent.KEYCODE_CAMERA));
+            app.viewer.KeyBindings.saveBindings(app.reader.settings.PageType.TEXT, keys.getBindings());
+        }
     }
 
     /** B5: a larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
@@ -292,6 +361,41 @@ public class TextReaderJobsTest {
             assertEquals("#FF0000", view.getFontColor().toUpperCase());
         } finally {
             MyApp.config.setTextColor(colour);
+            MyApp.config.save(reader.get());
+        }
+    }
+
+    /**
+     * B5: in the view options' colour dialog, "theme for text view" on and a style picked: the page is painted in the
+     * theme's back colour behind the text, and the text takes the theme's text colour.
+     */
+    @Test
+    public void themeStylePaintsThePage() throws Exception {
+        TEzViewText view = open(book("theme.txt"));
+        app.theme.ThemeStyle style = MyApp.config.getThemeStyle();
+        try {
+            reader.get().findViewById(R.id.readerMode).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.reader_settings_panel_find_view_by_id_09d2).performClick();
+            idle();
+            Dialog colours = ShadowDialog.getLatestDialog();
+            colours.findViewById(R.id.sw1).performClick();
+            idle();
+            colours.findViewById(R.id.txt_style).performClick();
+            idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                    .performItemClick(null, app.theme.ThemeStyle.DARK.getIndex(), 0);
+            idle();
+            android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            view.draw(new android.graphics.Canvas(page));
+            int back = android.graphics.Color.parseColor(view.getBackColor_Real());
+            assertEquals(255, android.graphics.Color.alpha(back));
+            assertEquals(back, page.getPixel(view.getWidth() - 3, view.getHeight() - 3));
+            assertEquals(view.getFontColor_Real().toUpperCase(), view.getFontColor().toUpperCase());
+            assertTrue(back != android.graphics.Color.parseColor(view.getFontColor()));
+        } finally {
+            MyApp.config.setThemeTextView(false);
+            MyApp.config.setThemeStyle(style);
             MyApp.config.save(reader.get());
         }
     }
