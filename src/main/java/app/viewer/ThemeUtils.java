@@ -447,6 +447,8 @@ public abstract class ThemeUtils {
                     loadDefaultColors(activity, c);
                     break;
             }
+            // the file list reads the scheme's text colour as textColor and its file/folder colours
+            c.textColor = c.fileTextColor = c.folderTextColor = c.baseTextColor;
 
             // The window background is replaced only when asked. Passing false recolours the
             // shared holder without touching the window.
