@@ -449,6 +449,8 @@ public abstract class ThemeUtils {
             }
             // the file list reads the scheme's text colour as textColor and its file/folder colours
             c.textColor = c.fileTextColor = c.folderTextColor = c.baseTextColor;
+            // and its back colour as backgroundColor (the file tab's container and title bar)
+            c.backgroundColor = c.backColor;
 
             // The window background is replaced only when asked. Passing false recolours the
             // shared holder without touching the window.
