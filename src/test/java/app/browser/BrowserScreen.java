@@ -81,7 +81,7 @@ public class BrowserScreen {
         view.layout(0, 0, 720, 1280);
     }
 
-    /** Lays the list out 6000 high, as if scrolled through: a row (its buttons' words stacked) is near 900 high. */
+    /** Lays the list out 6000 high, as if scrolled through: every row of a test folder is bound. */
     static void layoutTall(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
