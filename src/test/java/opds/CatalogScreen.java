@@ -26,8 +26,7 @@ final class CatalogScreen {
     private CatalogScreen() { }
 
     static void pump() throws InterruptedException {
-        com.alvario.easyview.MainLooperRestore.reopen();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        com.alvario.easyview.MainLooperRestore.idle(() -> shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)));
         Thread.sleep(50);
     }
 

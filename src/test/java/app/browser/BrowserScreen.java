@@ -255,8 +255,7 @@ public class BrowserScreen {
     /** Runs what the main looper holds (in PAUSED mode after reopening it, see MainLooperRestore). */
     public static void idle() {
         if (ShadowLooper.looperMode() == org.robolectric.annotation.LooperMode.Mode.PAUSED) {
-            com.alvario.easyview.MainLooperRestore.reopen();
-            ShadowLooper.idleMainLooper();
+            com.alvario.easyview.MainLooperRestore.idleMainLooper();
         } else {
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         }

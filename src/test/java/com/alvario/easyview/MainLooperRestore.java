@@ -36,8 +36,18 @@ public class MainLooperRestore extends ExternalResource {
 
     /** ShadowLooper.idleMainLooper() after reopening the main looper. */
     public static void idleMainLooper() {
+        idle(ShadowLooper::idleMainLooper);
+    }
+
+    /** Runs the idle after reopening the main looper, once more if a program thread quit it in between. */
+    public static void idle(Runnable idle) {
         reopen();
-        ShadowLooper.idleMainLooper();
+        try {
+            idle.run();
+        } catch (IllegalStateException quit) {
+            reopen();
+            idle.run();
+        }
     }
 
     @Override

@@ -37,8 +37,7 @@ public class SyncGateTest {
 
     private static void pump(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
-            MainLooperRestore.reopen();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            MainLooperRestore.idle(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)));
             Thread.sleep(20);
         }
     }
