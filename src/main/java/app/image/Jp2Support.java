@@ -42,12 +42,12 @@ public class Jp2Support {
         return true;
     }
 
-    /** The image's size from its main header, or null when it is no JPEG 2000 image. */
+    /** The image's size from its main header, or null when it is no JPEG 2000 image (jj2000 throws Error for a malformed file). */
     public static Point getImageSize(Context context, String path) {
         try (InputStream in = FileUtils.openInputStream2(context, path)) {
             HeaderDecoder header = new Stream(in).header;
             return new Point(header.getImgWidth(), header.getImgHeight());
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Exception | Error e) {
             return null;
         }
     }
@@ -79,7 +79,7 @@ public class Jp2Support {
             boolean saved = BitmapUtils.saveBitmap(context, filename, bitmap, true);
             bitmap.recycle();
             return saved && FileUtils.touchFileAt(context, filename, cacheTime);
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Exception | Error e) {
             return false;
         }
     }

@@ -110,6 +110,20 @@ public class DocumentPagesTest {
         assertEquals(loadError.getPixel(loadError.getWidth() / 2, loadError.getHeight() / 2), ImageFolderTest.centre(view));
     }
 
+    /** C7: a broken .jp2 (a JP2 signature and nothing else) shows the load-error picture, and the page key goes on to the next file. */
+    @Test
+    public void brokenJp2ShowsTheProgramsPictureAndPagesOn() throws Exception {
+        File bad = new File(tmp.getRoot(), "a1.jp2");
+        Files.write(bad.toPath(), new byte[] {0, 0, 0, 12, 'j', 'P', ' ', ' ', 13, 10, (byte) 0x87, 10, 0, 0, 0, 0});
+        File next = ImageFolderTest.png(tmp.getRoot(), "a2.png", 20, 40, Color.RED);
+        actViewImage viewer = ImageFolderTest.open(bad);
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        Bitmap loadError = BitmapFactory.decodeResource(viewer.getResources(), R.drawable.tez_view_image_set_image_resource_01c7);
+        assertEquals(loadError.getPixel(loadError.getWidth() / 2, loadError.getHeight() / 2), ImageFolderTest.centre(view));
+        ImageFolderTest.press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertTrue(ImageFolderTest.await(() -> next.getPath().equals(ImageFolderTest.shownFile(view)) && ImageFolderTest.centre(view) == Color.RED));
+    }
+
     /** The colour c within JPEG's error of the colour expected (document pages are drawn into JPEG files). */
     private static boolean near(int c, int expected) {
         return Math.abs(Color.red(c) - Color.red(expected)) < 24 && Math.abs(Color.green(c) - Color.green(expected)) < 24
