@@ -2218,8 +2218,8 @@ public abstract class ListBinder {
     }
 
     /**
-     * Bitmaps are shown with zero padding. File-tab items are forced to FIT_CENTER after the scale
-     * decision.
+     * Bitmaps are shown with zero padding and without the type icon's tint. File-tab items are
+     * forced to FIT_CENTER after the scale decision.
      */
     public static void applyScaledBitmap(Context context, ImageView imageView, Bitmap bitmap, boolean isFileTab) {
         if (imageView == null) return;
@@ -2228,6 +2228,7 @@ public abstract class ListBinder {
             ScaledImage data = computeImageScale(context, imageView, bitmap, isFileTab);
             if (data == null) return;
             AppUtils.setUniformPadding(imageView, 0);
+            imageView.clearColorFilter();
             if (isFileTab) {
                 data.scaleType = ImageView.ScaleType.FIT_CENTER;
             }
@@ -2698,6 +2699,7 @@ public abstract class ListBinder {
             // forceAll is true here, so grid items are never hidden and the thumb frame is always
             // used.
             ItemState.createForActivity(context, holder, manager, pathInfo, isFile, showTitle, refresh, pos, true);
+            showView(holder.getIconImage());
             toggleGone(holder.getThumbFrame(), true);
             setBackgroundResTagged(holder.getThumbFrame(), 2131230965);
 
