@@ -2571,7 +2571,8 @@ public abstract class StorageHelper {
 				if(!name.isEmpty()) {
 					ConnectionProfile site = getSiteOfPath(ctx, path);
 					if(site != null) {
-						path = "#" + site.getDisplayName() + path.substring(name.length());
+						// a connection saved by the connection form has its name and no display name
+						path = "#" + (site.getDisplayName().isEmpty() ? site.getName() : site.getDisplayName()) + path.substring(name.length());
 						return AppUtils.trimTrailingSlash(path);
 					}
 					

@@ -901,6 +901,9 @@ public class InputDialog2 extends BaseDialog2 {
                         return;
                     }
                     applyWindowLayout(activity);
+                    // the servers' cells were bound before the show tinted every text of the dialog
+                    // (dark on their dark label): bound again, they take the adapter's colours
+                    refreshSideList();
                     openDirectory(activity, InputDialog2.this.startPath);
                 } catch (Exception e) {
                 }
