@@ -1017,9 +1017,6 @@ public class AppController extends BaseViewer {
     private boolean previewLocked = false;
     private String skinId = "";
     private String skinPath = "";
-    private boolean convertTables = true;
-    private boolean epubImagePageCut = false;
-    private app.viewer.option.Visibility imageShowType = app.viewer.option.Visibility.SHOW;
     private boolean bookmarkConfirm = false;
     private boolean viewButtonShown = true;
     private app.reader.settings.SaveMode syncMode = app.reader.settings.SaveMode.AUTO;
@@ -1065,9 +1062,6 @@ public class AppController extends BaseViewer {
     public boolean isPreviewLocked() { return previewLocked; }
     public String getSkinId() { return skinId; }
     public String getSkinPath() { return skinPath; }
-    public boolean getConvertTables() { return convertTables; }
-    public boolean getEpubImagePageCut() { return epubImagePageCut; }
-    public app.viewer.option.Visibility getImageShowType() { return imageShowType; }
     public boolean isBookmarkConfirm() { return bookmarkConfirm; }
     public boolean isViewButtonShown() { return viewButtonShown; }
     public app.reader.settings.SaveMode getSyncMode() { return syncMode; }

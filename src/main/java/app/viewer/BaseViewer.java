@@ -179,7 +179,7 @@ import app.reader.settings.HistoryDbMode;
 import app.reader.settings.IconScale;
 import app.reader.settings.PageTransition;
 import app.reader.settings.StartupMode;
-import app.reader.settings.ArrangeForceType;
+import app.viewer.option.SpacingMode;
 import textutil.TextUtils2;
 import tts.text.DictionaryData;
 import tts.text.Replacement;
@@ -3427,7 +3427,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setArrangeForceType(ArrangeForceType type) {
+    public void setArrangeForceType(SpacingMode type) {
         getTextSettings().arrangeForceType = type;
         getNavigator().setString("TextView", "Change.Arrange.Force.Type", getTextSettings().arrangeForceType.name());
     }
@@ -3506,8 +3506,8 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public ArrangeForceType getArrangeForceType() {
-        getTextSettings().arrangeForceType = ArrangeForceType.fromName(getNavigator().getString("TextView", "Change.Arrange.Force.Type", getTextSettings().arrangeForceType.name()));
+    public SpacingMode getArrangeForceType() {
+        getTextSettings().arrangeForceType = SpacingMode.fromName(getNavigator().getString("TextView", "Change.Arrange.Force.Type", getTextSettings().arrangeForceType.name()));
         return getTextSettings().arrangeForceType;
     }
 

@@ -3,7 +3,6 @@ package app.viewer;
 import app.reader.settings.TextProcessing;
 import app.reader.settings.PageMoveMode;
 import app.reader.settings.ButtonAction;
-import app.reader.settings.ArrangeForceType;
 import app.html.TextAlign;
 import app.image.AutoCrop;
 import app.reader.settings.PageTurnEffect;
@@ -162,7 +161,7 @@ public class ViewerSettings {
 	protected int retryCount = 0;
 
     // read and written by BaseViewer
-    public ArrangeForceType arrangeForceType = ArrangeForceType.DEFAULT;
+    public SpacingMode arrangeForceType = SpacingMode.NONE;
     public int autoScrollRepeat = 0;
     public int autoScrollTime = 0;
     public int marginWidth = 0;

@@ -1253,7 +1253,7 @@ public class actViewText extends BaseActivity {
                     // refresh below run against the new convertTables value.
                     actViewText.this.resetReader();
                     try {
-                        HtmlParser.convertTables = MyApp.Prefs.getConvertTables();
+                        HtmlParser.convertTables = MyApp.Prefs.isEpubTableImageEnabled();
                         // The same path is synced twice, first with true and then with false. Keep
                         // this order if either call changes.
                         ReaderSession.syncExternal(actViewText.this.getApplicationContext(), FileBrowser.getProgressDialog().getPath(), true);
@@ -1305,7 +1305,7 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onEpubImagePageCutChanged() {
                     try {
-                        textViewOf(actViewText.this).setEpubImagePageCut(MyApp.Prefs.getEpubImagePageCut());
+                        textViewOf(actViewText.this).setEpubImagePageCut(MyApp.Prefs.isEpubImageCutOn());
                         getRecentList(actViewText.this).update();
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
@@ -1328,7 +1328,7 @@ public class actViewText extends BaseActivity {
                 public void onImageShowTypeChanged() {
                     try {
                         textViewOf(actViewText.this).clearImageCache();
-                        textViewOf(actViewText.this).setImageShowType(MyApp.Prefs.getImageShowType());
+                        textViewOf(actViewText.this).setImageShowType(MyApp.Prefs.getEpubImageShow());
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
                         refreshPageView2(actViewText.this);
@@ -3200,12 +3200,12 @@ public class actViewText extends BaseActivity {
 				public void onEncodingChanged(TextEncoding encType) {
 					try {
 						boolean isDecode = textViewOf(actViewText.this).setEncoding(encType);
-						// The encoding is saved for the file and the page redrawn only when
-						// changeEncoding reports a successful decode.
+						// The encoding is saved for the file and the file read again in it (the
+						// view's name now carries it) only when setEncoding took the change.
 						if (isDecode) {
 							MyApp.controller.saveFileEncoding(getBaseContext(), getCurrentFileName(), encType);
 							textViewOf(actViewText.this).setSkip(false);
-							refreshPageView2(actViewText.this);
+							openFileRequest(getCurrentFileName());
 						}
 					} catch (Exception ex) {
 					}

@@ -1,6 +1,7 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -515,6 +516,37 @@ public class TextReaderJobsTest {
             MyApp.config.setSplitMode(mode);
             MyApp.config.save(reader.get());
         }
+    }
+
+    /** In the view options' text tab, the encoding row's list (the current one marked), then the encoding picked; the file read again. */
+    private void chooseEncoding(TEzViewText view, Dialog options, app.text2.TextEncoding encoding, app.text2.TextEncoding marked) throws Exception {
+        options.findViewById(R.id.text_encoding_row).performClick();
+        idle();
+        android.widget.ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(app.text2.TextEncoding.values().length, list.getCount());
+        assertEquals(marked.ordinal(), list.getCheckedItemPosition());
+        list.performItemClick(null, encoding.ordinal(), 0);
+        for (int i = 0; i < 100 && (view.getEncodeType() != encoding || view.isLoading()); i++) idle();
+    }
+
+    /**
+     * B5: the view options' text tab: a EUC-KR text read as Big5 (picked in the encoding row) shows other characters;
+     * EUC-KR picked there reads it again and its Korean words show.
+     */
+    @Test
+    public void encodingPickedInTheTextTab() throws Exception {
+        File file = tmp.newFile("korean.txt");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 60; i++) text.append("\uc548\ub155\ud558\uc138\uc694 ").append(i).append('\n');
+        Files.write(file.toPath(), text.toString().getBytes("EUC-KR"));
+        TEzViewText view = open(file);
+        reader.get().findViewById(R.id.readerMode).performClick();
+        idle();
+        Dialog options = ShadowDialog.getLatestDialog();
+        chooseEncoding(view, options, app.text2.TextEncoding.ttBIG5, view.getEncodeType());
+        assertFalse(view.getPageTextAt(0, false, true).contains("\uc548\ub155"));
+        chooseEncoding(view, options, app.text2.TextEncoding.ttKS, app.text2.TextEncoding.ttBIG5);
+        assertTrue(view.getPageTextAt(0, false, true).startsWith("\uc548\ub155\ud558\uc138\uc694 0"));
     }
 
     /**

@@ -8960,10 +8960,9 @@ public class TEzViewText extends BaseEzView {
 			if (!isEpubWithImages()) {
 				TextDecoder.resetBomLength();
 
-				TextEncoding tt = getEncodeType();
-				if (tt == TextEncoding.ttAuto) {
-					tt = fileEncoding;
-				}
+				// The file's own encoding (its record's, chosen by the user), not the one the
+				// previous text was read with.
+				TextEncoding tt = fileEncoding;
 
 				getOption().ttMode = tt;
 				encodeName = TextEncoding.getCharsetName(tt);
@@ -12862,7 +12861,7 @@ public class TEzViewText extends BaseEzView {
 
    public boolean setEncoding(TextEncoding encoding) {
       try {
-         if (getOption().encoding == encoding) {
+         if (getEncodeType() == encoding) {
             return false;
          }
          getOption().encoding = encoding;
