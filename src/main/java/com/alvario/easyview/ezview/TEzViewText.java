@@ -447,12 +447,14 @@ public class TEzViewText extends BaseEzView {
         return isTagEnabled();
     }
 
+    /** The book's own colours are drawn (tagged text, the EPUB font colour setting on). */
     public boolean isColorMode() {
-        return isTagEnabled();
+        return isTagEnabled() && isSwipeEnabled();
     }
 
+    /** The book's own text styles are drawn (tagged text, the EPUB font style setting on). */
     public boolean isSizeMode() {
-        return isTagEnabled();
+        return isTagEnabled() && isTapEnabled();
     }
 
     public boolean isVerticalRtl() {
@@ -640,8 +642,9 @@ public class TEzViewText extends BaseEzView {
     }
 
     /** Styled text keeps each line's own alignment. */
+    /** A line keeps the book's own alignment (tagged text, the EPUB text align setting on). */
     private boolean useLineAlign() {
-        return isTagEnabled();
+        return isTagEnabled() && isZoomEnabled();
     }
 
     /** The x that centres something this wide in the (first or second) page. */
