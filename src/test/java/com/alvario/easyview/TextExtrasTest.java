@@ -241,8 +241,9 @@ public class TextExtrasTest {
     }
 
     /**
-     * B8 in a paid state made by the test: a word put in the furigana menu's name dictionary (東京 -> とうきょう), then
-     * the menu's "generate": the reading is drawn over the word, in the space above its characters.
+     * B8 in a paid state made by the test: two words put in the furigana menu's name dictionary (東京 -> とうきょう,
+     * 大阪 -> おおさか) with the menu's "generate" on: each reading is drawn in the room above its own word of the line
+     * 東京から大阪へ (centred over it), none elsewhere.
      */
     @Test(timeout = 120000)
     public void furiganaShowsTheDictionaryReading() throws Exception {
@@ -254,40 +255,64 @@ public class TextExtrasTest {
         };
         try {
             File file = tmp.newFile("kanji.txt");
-            Files.write(file.toPath(), "first line\n\u6771\u4eac\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(file.toPath(), "first line\n\u6771\u4eac\u304b\u3089\u5927\u962a\u3078\n".getBytes(StandardCharsets.UTF_8));
             TEzViewText view = open(file);
-            android.graphics.Bitmap before = drawn(view);
-            reader.get().onMenu_TextFurigana(view);
-            idle();
-            choose(1);
-            Dialog names = ShadowDialog.getLatestDialog();
-            ((EditText) names.findViewById(R.id.edit_1)).setText("\u6771\u4eac");
-            ((EditText) names.findViewById(R.id.edit_2)).setText("\u3068\u3046\u304d\u3087\u3046");
-            names.findViewById(R.id.button_5).performClick();
-            names.findViewById(R.id.button_22).performClick();
-            idle();
+            // generation on: the rows keep room over their text; nothing in the dictionary yet
             reader.get().onMenu_TextFurigana(view);
             idle();
             choose(2);
             assertTrue(MyApp.a.isRubyGenerate());
-            android.graphics.Bitmap after = drawn(view);
-            // the word's characters start at the first row of its line drawn before; what changed lies above them
-            int row = view.getRowOfIndex(view.textBuffer.toString().indexOf("\u6771\u4eac"));
-            int lineTop = view.getPaddingTop() + view.getMarginTop() + row * view.getTextHeight(), wordTop = -1, changed = 0;
-            for (int y = lineTop; y < lineTop + view.getTextHeight() && wordTop < 0; y++) {
-                for (int x = 0; x < view.getWidth() && wordTop < 0; x++) {
-                    if (android.graphics.Color.alpha(before.getPixel(x, y)) > 128) wordTop = y;
-                }
+            android.graphics.Bitmap before = drawn(view);
+            String[][] words = {{"\u6771\u4eac", "\u3068\u3046\u304d\u3087\u3046"}, {"\u5927\u962a", "\u304a\u304a\u3055\u304b"}};
+            for (String[] word : words) {
+                reader.get().onMenu_TextFurigana(view);
+                idle();
+                choose(1);
+                Dialog names = ShadowDialog.getLatestDialog();
+                ((EditText) names.findViewById(R.id.edit_1)).setText(word[0]);
+                ((EditText) names.findViewById(R.id.edit_2)).setText(word[1]);
+                names.findViewById(R.id.button_5).performClick();
+                names.findViewById(R.id.button_22).performClick();
+                idle();
             }
-            for (int y = 0; y < view.getHeight(); y++) {
+            android.graphics.Bitmap after = drawn(view);
+            // the line's characters start in its row (drawn before); what changed lies above them, in the row's room
+            int row = view.getRowOfIndex(view.textBuffer.toString().indexOf("\u6771\u4eac"));
+            int lineTop = view.getPaddingTop() + view.getMarginTop() + row * view.getTextHeight(), wordTop = -1, left = -1, right = -1;
+            for (int y = lineTop; y < lineTop + view.getTextHeight(); y++) {
                 for (int x = 0; x < view.getWidth(); x++) {
-                    if (before.getPixel(x, y) != after.getPixel(x, y)) {
-                        changed++;
-                        assertTrue("drawn at " + y + ", the word from " + wordTop, y < wordTop && y >= lineTop - view.getTextHeight() / 2);
+                    if (android.graphics.Color.alpha(before.getPixel(x, y)) > 128) {
+                        if (wordTop < 0) wordTop = y;
+                        left = left < 0 ? x : Math.min(left, x);
+                        right = Math.max(right, x);
                     }
                 }
             }
-            assertTrue(changed > 0);
+            boolean[] column = new boolean[view.getWidth()];
+            for (int y = 0; y < view.getHeight(); y++) {
+                for (int x = 0; x < view.getWidth(); x++) {
+                    if (before.getPixel(x, y) != after.getPixel(x, y)) {
+                        column[x] = true;
+                        assertTrue("drawn at " + y + ", the word from " + wordTop, y < wordTop && y >= lineTop);
+                    }
+                }
+            }
+            // the changed columns in runs (a reading each); each run centred over its word's two of the line's seven characters
+            float cell = (right - left + 1) / 7.0f;
+            java.util.List<Float> centres = new java.util.ArrayList<>();
+            for (int x = 0, start = -1, gap = 0; x <= view.getWidth(); x++) {
+                boolean on = x < view.getWidth() && column[x];
+                if (on) {
+                    if (start < 0) start = x;
+                    gap = 0;
+                } else if (start >= 0 && (++gap > cell / 2 || x == view.getWidth())) {
+                    centres.add((start + x - gap) / 2.0f);
+                    start = -1;
+                }
+            }
+            assertEquals(centres.toString(), 2, centres.size());
+            assertEquals(left + cell, centres.get(0), cell / 2);
+            assertEquals(left + 5 * cell, centres.get(1), cell / 2);
         } finally {
             MyApp.a.setChangeRubyGenerate(false);
             MyApp.controller = null;

@@ -955,8 +955,9 @@ public class TEzViewText extends BaseEzView {
         return getOption().keepOn;
     }
 
+    /** Rows keep room over their text for glosses: ruby shown or readings generated. */
     private boolean isAnnotationShown() {
-        return isRubyEnabled();
+        return isRubyEnabled() || isGenFuriEnabled();
     }
 
     private boolean isGuideLineShown() {
@@ -1482,13 +1483,30 @@ public class TEzViewText extends BaseEzView {
         glossSavedSize = -1.0F;
     }
 
-    /** Draws a gloss's characters from x at y, spread over at most width. */
+    /** Draws a gloss's characters from x at y (they have no place in the text buffer). */
     private void drawGlossText(Canvas canvas, char[] chars, int offset, int count, float x, float y, float width,
                                HighlightType highlight, Paint paint, boolean vertical, TextSplitMode style) {
         if (canvas == null || count <= 0) {
             return;
         }
-        drawCharsHighlighted(canvas, paint, chars, offset, count, 0, x, y, width, highlight, style, style);
+        drawCharRun(canvas, chars, offset, count, x, y, width, highlight, paint, vertical, style);
+    }
+
+    /**
+     * A run of length runLength from pos, cut for generated readings: the dictionary word at pos,
+     * else the characters up to the next word.
+     */
+    private int getGlossRunLength(int pos, int runLength) {
+        int limit = Math.min(pos + runLength, textBuffer.size());
+        for (int i = pos; i < limit; i++) {
+            if (TextDecoder.isHanjaChar(textBuffer.chars[i])) {
+                int word = GlossText.lookup(glossDictionary, layoutHelper, textBuffer, i, limit, hasTags());
+                if (word > 0) {
+                    return i == pos ? word : i - pos;
+                }
+            }
+        }
+        return runLength;
     }
 
     private static final PageType TEXT_TYPE = PageType.TEXT;
@@ -6108,8 +6126,12 @@ public class TEzViewText extends BaseEzView {
             float height = fontHeight = (int) (Math.abs(Math.abs(fontMetrics.descent - fontMetrics.ascent)) + 1.0f) + (int) baselinePx;
             // The line height is the font height plus spacing derived from that height.
             lineHeight = (int) (height + getLineSpacing(height));
-            // a gloss (furigana) stands on the top of the text it reads
-            getOption().ruby.textOffset = Math.abs(fontMetrics.ascent);
+            // A gloss (furigana) stands on the top of the text it reads, in a band of half the text's
+            // height that a row showing glosses adds over its text (the row's extra space).
+            float band = isAnnotationShown() ? (Math.abs(fontMetrics.ascent) + Math.abs(fontMetrics.descent)) / 2.0f : 0.0f;
+            getOption().extraSpace.value = band;
+            getOption().ruby.lineOffset = band;
+            getOption().ruby.textOffset = Math.abs(fontMetrics.ascent) - band;
         } catch (Exception e) {
         }
     }
@@ -8135,6 +8157,10 @@ public class TEzViewText extends BaseEzView {
                     break;
                 }
                 int runLength = getRunLength(textBuffer, pos, end);
+                // Generated readings are centred over their run: the run is the dictionary word.
+                if (isGenFuriEnabled() && !hasGloss) {
+                    runLength = getGlossRunLength(pos, runLength);
+                }
                 float runWidth = measureChars(textBuffer.chars, pos, runLength, true, true, style.sizeStyle, style.bold,
                         style.italic, style.isSmall);
                 // Zero-width runs are stepped over without moving x.
@@ -10832,7 +10858,7 @@ public class TEzViewText extends BaseEzView {
             genFuriApplied = false;
             if (!isRubyUse())
                 return;
-            if (!isRubyEnabled())
+            if (!isAnnotationShown())
                 return;
 
             genFuriApplied = isTextValid();
@@ -13116,12 +13142,18 @@ public class TEzViewText extends BaseEzView {
 		glossDictionary = dictionary;
 	}
 	public void setGenFuri(boolean status) {
+		boolean changed = genFuriEnabled != status;
 		genFuriEnabled = status;
 		// Clearing genFuriApplied lets applyGenFuri run again. refreshGenFuri relies on this to
 		// reapply the current setting.
 		genFuriApplied = false;
 		if (isGenFuriEnabled()) {
 			applyGenFuri();
+		} else if (changed) {
+			// the rows give up the room they kept for readings
+			updateFontMetrics();
+			getTextInfo();
+			relayout(true, false, true);
 		}
 	}
 	public void setImageShowType(app.viewer.option.Visibility type) {
@@ -17454,9 +17486,10 @@ public class TEzViewText extends BaseEzView {
 		return getChapterIndex(key);
 	}
 
-	/** Drops the furigana generated for the text. */
+	/** Drops the furigana generated for the text: it is made again from the ruby dictionary as it now stands. */
 	public void clearFurigana() {
-		setGenFuri(false);
+		setGlossDictionary(MyApp.controller.getRubyDictionary(getContext()));
+		refreshGenFuri();
 	}
 
 	public boolean isFuriganaVisible() {
