@@ -518,15 +518,15 @@ public class TextReaderJobsTest {
         }
     }
 
-    /** In the view options' text tab, the encoding row's list (the current one marked), then the encoding picked; the file read again. */
-    private void chooseEncoding(TEzViewText view, Dialog options, app.text2.TextEncoding encoding, app.text2.TextEncoding marked) throws Exception {
+    /** In the view options' text tab, the encoding row's list (the current one marked), then the encoding picked; the file read again (until read holds, bounded). */
+    private void chooseEncoding(Dialog options, app.text2.TextEncoding encoding, app.text2.TextEncoding marked, java.util.function.BooleanSupplier read) throws Exception {
         options.findViewById(R.id.text_encoding_row).performClick();
         idle();
         android.widget.ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(app.text2.TextEncoding.values().length, list.getCount());
         assertEquals(marked.ordinal(), list.getCheckedItemPosition());
         list.performItemClick(null, encoding.ordinal(), 0);
-        for (int i = 0; i < 100 && (view.getEncodeType() != encoding || view.isLoading()); i++) idle();
+        for (int i = 0; i < 100 && !read.getAsBoolean(); i++) idle();
     }
 
     /**
@@ -543,10 +543,12 @@ public class TextReaderJobsTest {
         reader.get().findViewById(R.id.readerMode).performClick();
         idle();
         Dialog options = ShadowDialog.getLatestDialog();
-        chooseEncoding(view, options, app.text2.TextEncoding.ttBIG5, view.getEncodeType());
+        String korean = "\uc548\ub155\ud558\uc138\uc694 0";
+        chooseEncoding(options, app.text2.TextEncoding.ttBIG5, view.getEncodeType(), () -> !view.isLoading() && view.getCount() > 0 && !view.getPageTextAt(0, false, true).startsWith(korean));
+        assertEquals(app.text2.TextEncoding.ttBIG5, view.getEncodeType());
         assertFalse(view.getPageTextAt(0, false, true).contains("\uc548\ub155"));
-        chooseEncoding(view, options, app.text2.TextEncoding.ttKS, app.text2.TextEncoding.ttBIG5);
-        assertTrue(view.getPageTextAt(0, false, true).startsWith("\uc548\ub155\ud558\uc138\uc694 0"));
+        chooseEncoding(options, app.text2.TextEncoding.ttKS, app.text2.TextEncoding.ttBIG5, () -> !view.isLoading() && view.getPageTextAt(0, false, true).startsWith(korean));
+        assertTrue(view.getPageTextAt(0, false, true).startsWith(korean));
     }
 
     /**
