@@ -447,12 +447,14 @@ public class TEzViewText extends BaseEzView {
         return isTagEnabled();
     }
 
+    /** The book's own colours are drawn (tagged text, the EPUB font colour setting on). */
     public boolean isColorMode() {
-        return isTagEnabled();
+        return isTagEnabled() && isSwipeEnabled();
     }
 
+    /** The book's own text styles are drawn (tagged text, the EPUB font style setting on). */
     public boolean isSizeMode() {
-        return isTagEnabled();
+        return isTagEnabled() && isTapEnabled();
     }
 
     public boolean isVerticalRtl() {
@@ -640,8 +642,9 @@ public class TEzViewText extends BaseEzView {
     }
 
     /** Styled text keeps each line's own alignment. */
+    /** A line keeps the book's own alignment (tagged text, the EPUB text align setting on). */
     private boolean useLineAlign() {
-        return isTagEnabled();
+        return isTagEnabled() && isZoomEnabled();
     }
 
     /** The x that centres something this wide in the (first or second) page. */
@@ -952,8 +955,9 @@ public class TEzViewText extends BaseEzView {
         return getOption().keepOn;
     }
 
+    /** Rows keep room over their text for glosses: ruby shown or readings generated. */
     private boolean isAnnotationShown() {
-        return isRubyEnabled();
+        return isRubyEnabled() || isGenFuriEnabled();
     }
 
     private boolean isGuideLineShown() {
@@ -1479,13 +1483,30 @@ public class TEzViewText extends BaseEzView {
         glossSavedSize = -1.0F;
     }
 
-    /** Draws a gloss's characters from x at y, spread over at most width. */
+    /** Draws a gloss's characters from x at y (they have no place in the text buffer). */
     private void drawGlossText(Canvas canvas, char[] chars, int offset, int count, float x, float y, float width,
                                HighlightType highlight, Paint paint, boolean vertical, TextSplitMode style) {
         if (canvas == null || count <= 0) {
             return;
         }
-        drawCharsHighlighted(canvas, paint, chars, offset, count, 0, x, y, width, highlight, style, style);
+        drawCharRun(canvas, chars, offset, count, x, y, width, highlight, paint, vertical, style);
+    }
+
+    /**
+     * A run of length runLength from pos, cut for generated readings: the dictionary word at pos,
+     * else the characters up to the next word.
+     */
+    private int getGlossRunLength(int pos, int runLength) {
+        int limit = Math.min(pos + runLength, textBuffer.size());
+        for (int i = pos; i < limit; i++) {
+            if (TextDecoder.isHanjaChar(textBuffer.chars[i])) {
+                int word = GlossText.lookup(glossDictionary, layoutHelper, textBuffer, i, limit, hasTags());
+                if (word > 0) {
+                    return i == pos ? word : i - pos;
+                }
+            }
+        }
+        return runLength;
     }
 
     private static final PageType TEXT_TYPE = PageType.TEXT;
@@ -6105,8 +6126,12 @@ public class TEzViewText extends BaseEzView {
             float height = fontHeight = (int) (Math.abs(Math.abs(fontMetrics.descent - fontMetrics.ascent)) + 1.0f) + (int) baselinePx;
             // The line height is the font height plus spacing derived from that height.
             lineHeight = (int) (height + getLineSpacing(height));
-            // a gloss (furigana) stands on the top of the text it reads
-            getOption().ruby.textOffset = Math.abs(fontMetrics.ascent);
+            // A gloss (furigana) stands on the top of the text it reads, in a band of half the text's
+            // height that a row showing glosses adds over its text (the row's extra space).
+            float band = isAnnotationShown() ? (Math.abs(fontMetrics.ascent) + Math.abs(fontMetrics.descent)) / 2.0f : 0.0f;
+            getOption().extraSpace.value = band;
+            getOption().ruby.lineOffset = band;
+            getOption().ruby.textOffset = Math.abs(fontMetrics.ascent) - band;
         } catch (Exception e) {
         }
     }
@@ -8132,6 +8157,10 @@ public class TEzViewText extends BaseEzView {
                     break;
                 }
                 int runLength = getRunLength(textBuffer, pos, end);
+                // Generated readings are centred over their run: the run is the dictionary word.
+                if (isGenFuriEnabled() && !hasGloss) {
+                    runLength = getGlossRunLength(pos, runLength);
+                }
                 float runWidth = measureChars(textBuffer.chars, pos, runLength, true, true, style.sizeStyle, style.bold,
                         style.italic, style.isSmall);
                 // Zero-width runs are stepped over without moving x.
@@ -8960,10 +8989,9 @@ public class TEzViewText extends BaseEzView {
 			if (!isEpubWithImages()) {
 				TextDecoder.resetBomLength();
 
-				TextEncoding tt = getEncodeType();
-				if (tt == TextEncoding.ttAuto) {
-					tt = fileEncoding;
-				}
+				// The file's own encoding (its record's, chosen by the user), not the one the
+				// previous text was read with.
+				TextEncoding tt = fileEncoding;
 
 				getOption().ttMode = tt;
 				encodeName = TextEncoding.getCharsetName(tt);
@@ -10830,7 +10858,7 @@ public class TEzViewText extends BaseEzView {
             genFuriApplied = false;
             if (!isRubyUse())
                 return;
-            if (!isRubyEnabled())
+            if (!isAnnotationShown())
                 return;
 
             genFuriApplied = isTextValid();
@@ -12862,7 +12890,7 @@ public class TEzViewText extends BaseEzView {
 
    public boolean setEncoding(TextEncoding encoding) {
       try {
-         if (getOption().encoding == encoding) {
+         if (getEncodeType() == encoding) {
             return false;
          }
          getOption().encoding = encoding;
@@ -13114,12 +13142,18 @@ public class TEzViewText extends BaseEzView {
 		glossDictionary = dictionary;
 	}
 	public void setGenFuri(boolean status) {
+		boolean changed = genFuriEnabled != status;
 		genFuriEnabled = status;
 		// Clearing genFuriApplied lets applyGenFuri run again. refreshGenFuri relies on this to
 		// reapply the current setting.
 		genFuriApplied = false;
 		if (isGenFuriEnabled()) {
 			applyGenFuri();
+		} else if (changed) {
+			// the rows give up the room they kept for readings
+			updateFontMetrics();
+			getTextInfo();
+			relayout(true, false, true);
 		}
 	}
 	public void setImageShowType(app.viewer.option.Visibility type) {
@@ -17452,9 +17486,10 @@ public class TEzViewText extends BaseEzView {
 		return getChapterIndex(key);
 	}
 
-	/** Drops the furigana generated for the text. */
+	/** Drops the furigana generated for the text: it is made again from the ruby dictionary as it now stands. */
 	public void clearFurigana() {
-		setGenFuri(false);
+		setGlossDictionary(MyApp.controller.getRubyDictionary(getContext()));
+		refreshGenFuri();
 	}
 
 	public boolean isFuriganaVisible() {
