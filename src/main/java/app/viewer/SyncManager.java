@@ -839,11 +839,12 @@ public final class SyncManager {
         }
 
         try {
-            instance.addPaths(uiContext, uploadQueue);
+            // the stores are open before the paths are added (a send closed them)
             SyncManager manager = instance;
             if (manager.downloadCache == null || !manager.isSyncAvailable()) {
                 instance.initDownloadCache(uiContext);
             }
+            instance.addPaths(uiContext, uploadQueue);
 
             // The dictionary record is stored at once and also queued, so it goes along with every
             // upload.

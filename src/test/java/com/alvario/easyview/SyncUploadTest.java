@@ -40,8 +40,8 @@ import app.viewer.AppController;
 import app.viewer.SyncManager;
 
 /**
- * E4 from the reader: with sync on to a OneDrive folder of the connection list (a paid state only
- * this test makes), the sync upload of the reader's sync menu reaches the main screen,
+ * E4 from the reader: with sync on to the OneDrive drive whose entry the sign-in saved in the
+ * connection list (a paid state only this test makes), the sync upload of the reader's sync menu reaches the main screen,
  * which hands the file's record to SyncManager: the sync database holding its reading position
  * goes up to the drive (the Graph stand-in's folder), signed in through the MSAL stand-in; the
  * reader's sync download brings that position down on a device that read the book elsewhere.
@@ -65,26 +65,39 @@ public class SyncUploadTest {
         SyncManager.downloadQueue.clear();
         SyncManager.clearRecent();
         app.ftp.RemoteFileCache.resetFlags();
-        java.lang.reflect.Field cloud = app.viewer.FileBrowser.class.getDeclaredField("cloudCache");
-        cloud.setAccessible(true);
-        cloud.set(null, null);
+        for (String session : new String[]{"cloudCache", "cache"}) {
+            java.lang.reflect.Field cloud = app.viewer.FileBrowser.class.getDeclaredField(session);
+            cloud.setAccessible(true);
+            cloud.set(null, null);
+        }
+        app.ftp.CacheManager.activeProtocol = app.config.Protocol.NONE;
         System.clearProperty("stubs.onedrive.root");
         app.config.StorageHelper.getInternalVolumes().clear();
         MyApp.controller = null;
         AppController.initApp(RuntimeEnvironment.getApplication());
     }
 
-    /** From a fresh start: sync on to the drive, whose OneDrive folder is saved in the connection list, named by the sync host. */
+    /**
+     * From a fresh start: sync on to the drive, which is signed in from the main screen (network
+     * menu, "Add OneDrive"): the sync host is the entry the sign-in saved in the connection list.
+     */
     @Before
     public void setUp() throws Exception {
         drive = tmp.newFolder("drive");
-        syncToDrive();
-        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), app.config.ConnectionProfile.parse(app.config.ConnectionProfile.serialize("od1", "cloud", app.config.Protocol.ONEDRIVE.getCode(), 0,
-                "", 0, "", "", false, "", true, true, "/", false, true, "cloud")), true));
+        syncToDrive("");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        app.browser.BrowserScreen main = new app.browser.BrowserScreen(tmp.newFolder("local"));
+        main.main.findViewById(R.id.main_button_network).performClick();
+        app.browser.BrowserScreen.idle();
+        app.browser.BrowserScreen.choose(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu(), app.reader.settings.MenuId.MENU_ID_DEVICE_ADD_ONEDRIVE);
+        assertTrue(app.browser.BrowserScreen.await(() -> !MyApp.controller.getConnectionProfiles().isEmpty()));
+        MyApp.settings.setSyncHost(MyApp.controller.getConnectionProfiles().get(0).getProfileId());
+        main.main.finish();
+        TextReaderScreen.idle();
     }
 
-    /** From a fresh start: sync on to the drive's folder "od1", on Wi-Fi, in a paid state. */
-    private void syncToDrive() throws Exception {
+    /** From a fresh start: sync on to the saved connection host (null: the one the settings file holds), on Wi-Fi, in a paid state. */
+    private void syncToDrive(String host) throws Exception {
         freshController();
         new AppController(RuntimeEnvironment.getApplication()) {
             @Override
@@ -94,7 +107,7 @@ public class SyncUploadTest {
         };
         MyApp.settings.setTtsAutoStart(false);
         MyApp.settings.setSyncEnabled(true);
-        MyApp.settings.setSyncHost("od1");
+        if (host != null) MyApp.settings.setSyncHost(host);
         // the device is on Wi-Fi with internet (the sync's network check)
         android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
@@ -146,6 +159,8 @@ public class SyncUploadTest {
     /** The sync menu's upload; its worker runs on its own thread: wait (up to 90 s on a loaded machine) until the whole file is on the drive. */
     private byte[] upload() throws Exception {
         new File(MyApp.controller.getSyncPath()).delete();
+        // the copy an earlier upload left on the drive is not taken for this one's
+        new File(drive, "ezview_sync.db").delete();
         syncMenu(1);
         File uploaded = new File(drive, "ezview_sync.db");
         for (long end = System.currentTimeMillis() + 90000; !(uploaded.isFile() && uploaded.length() == localDb().length()) && System.currentTimeMillis() < end; ) {
@@ -155,10 +170,12 @@ public class SyncUploadTest {
         return Files.readAllBytes(uploaded.toPath());
     }
 
-    /** Sync off; then the settings screen's sync row: its switch on, the OneDrive folder "od1" picked among the saved connections, the dialog closed (auto-save left at NONE). */
+    /** Sync off; then the settings screen's sync row: its switch on, the drive the sign-in saved picked among the saved connections, the dialog closed (auto-save left at NONE). */
     private static void syncOnInSettings() throws Exception {
         MyApp.settings.setSyncEnabled(false);
         MyApp.settings.setSyncHost("");
+        // as the settings file holds it: the screens read the file as they start
+        MyApp.settings.save(RuntimeEnvironment.getApplication());
         SettingsRestartTest.openSettingsPage(R.id.settings_sync);
         android.app.Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.sw1).performClick();
@@ -208,16 +225,23 @@ public class SyncUploadTest {
     }
 
     /**
-     * With sync turned on in the settings screen, the reader's sync menu uploads the sync database with
-     * the book's position to the drive; in another run that read the book elsewhere (its own sync
-     * database, no pending upload) the menu's sync download fetches it and the book's history
-     * takes the position from it.
+     * With sync turned on in the settings screen to the drive the sign-in saved, the reader's sync
+     * menu uploads the sync database with the book's position to the drive, also as the session's
+     * second upload; in another run that read the book
+     * elsewhere (its own sync database, no pending upload) the menu's sync download fetches it
+     * and the book's history takes the position from it.
      */
     @Test
     public void positionSyncedUpComesDownInAnotherRun() throws Exception {
         syncOnInSettings();
-        assertEquals("od1", MyApp.controller.getSyncHost());
+        assertEquals("onedrive_user@localhost", MyApp.controller.getSyncHost());
         assertTrue(SyncManager.isSyncConfigured());
+        // a book read before: its upload is the session's first (it closed the sync stores)
+        File first = tmp.newFile("first.txt");
+        Files.write(first.toPath(), "another book\n".getBytes(StandardCharsets.UTF_8));
+        open(first);
+        upload();
+        TextReaderScreen.close(reader);
         File book = TextReaderScreen.book(tmp, "novel.txt");
         TEzViewText view = open(book);
         page(4);
@@ -228,12 +252,13 @@ public class SyncUploadTest {
         // the book's record (its name, lower-cased, beside its position) is in the database that went up
         assertTrue(new String(up, StandardCharsets.ISO_8859_1).contains("novel"));
 
-        // another run: the reader closed, a fresh start with sync to the same drive
-        syncToDrive();
+        // another run: the reader closed, a fresh start with the sync settings the first run saved
+        syncToDrive(null);
         localDb().delete();
         new File(MyApp.controller.getSyncPath()).delete();
         open(book);
         page(1);
+        assertEquals("onedrive_user@localhost", MyApp.controller.getSyncHost());
         assertTrue(historyPosition(book) < position);
         syncMenu(0);
         for (long end = System.currentTimeMillis() + 90000; historyPosition(book) != position && System.currentTimeMillis() < end; ) {
