@@ -11908,6 +11908,8 @@ private void applyReaderSettings() {
             onFinishCleanup();
         } finally {
             FileBrowser.release(ViewMode.TEXT);
+            // what this screen posted to itself (speech steps, timers) ends with it
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             super.onDestroy();
         }
     }

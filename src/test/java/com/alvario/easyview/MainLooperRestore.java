@@ -19,6 +19,8 @@ public class MainLooperRestore extends ExternalResource {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void reopen() {
+        // a LEGACY looper has no control service to shut
+        if (ShadowLooper.looperMode() == org.robolectric.annotation.LooperMode.Mode.LEGACY) return;
         try {
             Object shadow = Shadow.extract(Looper.getMainLooper());
             Field f = shadow.getClass().getDeclaredField("looperControlService");

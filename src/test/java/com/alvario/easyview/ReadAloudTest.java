@@ -63,12 +63,12 @@ public class ReadAloudTest {
         TtsManager.setState(SpeechState.NONE);
     }
 
-    /** The readers a test opened are closed after it, so none of them draws into the next test. */
+    /** The readers a test opened are ended after it, so none of them reads or draws into the next test. */
     private final List<ActivityController<actViewText>> readers = new ArrayList<>();
 
     @After
-    public void closeReaders() {
-        for (ActivityController<actViewText> r : readers) r.pause().stop().destroy();
+    public void closeReaders() throws Exception {
+        for (ActivityController<actViewText> r : readers) TextReaderScreen.close(r);
         readers.clear();
     }
 

@@ -38,10 +38,10 @@ final class TextReaderScreen {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
-            ShadowLooper.idleMainLooper();
+            MainLooperRestore.idleMainLooper();
             Thread.sleep(50);
         }
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
     }
 
     /** The launcher started with the file to open; the reader it starts, set up, its text laid out, with the guide closed. */
@@ -70,9 +70,14 @@ final class TextReaderScreen {
         return reader;
     }
 
-    /** The reader closed as the user leaves it: paused, stopped and destroyed. */
+    /**
+     * The reader closed as the user leaves it, ended as the system ends a finished screen: finishing,
+     * paused, stopped and destroyed (its speech, timers and the messages it posted to itself end with it).
+     */
     static void close(ActivityController<actViewText> reader) throws Exception {
         if (reader != null) {
+            reader.get().finish();
+            MainLooperRestore.reopen();
             reader.pause().stop().destroy();
             idle();
         }
