@@ -37,6 +37,8 @@ import app.reader.settings.MenuId;
  */
 public class BrowserScreen {
     public final actMain main;
+    /** The launcher's lifecycle (null for a screen of another tab of it): {@link #close()} ends it. */
+    private final org.robolectric.android.controller.ActivityController<actMain> launcher;
     public final View page;
     public final RecyclerView list;
     public final RecyclerView pages;
@@ -44,6 +46,7 @@ public class BrowserScreen {
     /** The screen showing the page of the tab (file, favorites, history, bookmarks). */
     public BrowserScreen(BrowserScreen screen, app.reader.settings.MenuTab tab) {
         main = screen.main;
+        launcher = null;
         pages = screen.pages;
         main.getTabLayout().getTabAt(tab.getIndex()).select();
         idle();
@@ -57,12 +60,22 @@ public class BrowserScreen {
         // (an app started again has no controller until its screen starts: it reads the file saved before)
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), folder.getPath());
         if (MyApp.controller != null) MyApp.prefs.save(RuntimeEnvironment.getApplication());
-        main = Robolectric.buildActivity(actMain.class).setup().get();
+        launcher = Robolectric.buildActivity(actMain.class).setup();
+        main = launcher.get();
         idle();
         pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);
         layout(pages);
         page = pages.getLayoutManager().findViewByPosition(0);
         list = page.findViewById(R.id.file_browser_base_find_view_by_id_05af);
+    }
+
+    /** The launcher ended as the system ends a finished screen: finishing, paused, stopped and destroyed. */
+    public void close() {
+        if (launcher == null) return;
+        main.finish();
+        com.alvario.easyview.MainLooperRestore.reopen();
+        launcher.pause().stop().destroy();
+        idle();
     }
 
     public static void layout(View view) {

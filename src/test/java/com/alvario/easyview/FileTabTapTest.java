@@ -13,17 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,8 +34,18 @@ public class FileTabTapTest {
     @Rule
     public MainLooperRestore looper = new MainLooperRestore();
 
+    /** The main screens a test opened, ended after it, so none of them lists or opens into the next test. */
+    private final java.util.List<app.browser.BrowserScreen> screens = new java.util.ArrayList<>();
+
+    private app.browser.BrowserScreen screen(File folder) {
+        app.browser.BrowserScreen screen = new app.browser.BrowserScreen(folder);
+        screens.add(screen);
+        return screen;
+    }
+
     @After
     public void clearStartPath() {
+        for (app.browser.BrowserScreen screen : screens) screen.close();
         MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), "");
     }
 
@@ -46,7 +53,7 @@ public class FileTabTapTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 1280);
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
     }
 
     /** The row of the list that shows name, waiting for the folder load. */
@@ -75,22 +82,16 @@ public class FileTabTapTest {
     public void tappedTextRowOpensTextReader() throws Exception {
         File text = tmp.newFile("note.txt");
         Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        MyApp.prefs.setStartupPath(RuntimeEnvironment.getApplication(), tmp.getRoot().getPath());
-        MyApp.prefs.save(RuntimeEnvironment.getApplication());
-        actMain main = Robolectric.buildActivity(actMain.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        RecyclerView pages = (RecyclerView) ((ViewPager2) main.findViewById(R.id.main_pager)).getChildAt(0);
-        layout(pages);
-        View page = pages.getLayoutManager().findViewByPosition(0);
-        RecyclerView list = page.findViewById(R.id.file_browser_base_find_view_by_id_05af);
-        View row = rowOf(list, "note.txt");
+        app.browser.BrowserScreen screen = screen(tmp.getRoot());
+        actMain main = screen.main;
+        View row = rowOf(screen.list, "note.txt");
         assertNotNull(row);
 
         row.performClick();
         Intent started = null;
         for (int k = 0; k < 50 && started == null; k++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            MainLooperRestore.idleMainLooper();
             started = shadowOf(main).getNextStartedActivity();
         }
         assertEquals(actViewText.class.getName(), started.getComponent().getClassName());
@@ -98,7 +99,7 @@ public class FileTabTapTest {
         assertTrue(Uri.fromFile(text).equals(started.getData())
                 || text.getPath().equals(started.getStringExtra(actMain.EXTRA_OPEN_PATH)));
         // one tap starts one viewer
-        ShadowLooper.idleMainLooper();
+        MainLooperRestore.idleMainLooper();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -108,7 +109,7 @@ public class FileTabTapTest {
         tmp.newFile("top.txt");
         File sub = tmp.newFolder("sub");
         new File(sub, "in.txt").createNewFile();
-        app.browser.BrowserScreen screen = new app.browser.BrowserScreen(tmp.getRoot());
+        app.browser.BrowserScreen screen = screen(tmp.getRoot());
         screen.row("sub").performClick();
         assertNotNull(screen.row("in.txt"));
 
@@ -123,7 +124,7 @@ public class FileTabTapTest {
     public void tappedImageOpensViewerAndGoneFileGivesMessage() throws Exception {
         Files.write(tmp.newFile("page.png").toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
         File gone = tmp.newFile("gone.txt");
-        app.browser.BrowserScreen screen = new app.browser.BrowserScreen(tmp.getRoot());
+        app.browser.BrowserScreen screen = screen(tmp.getRoot());
         screen.row("page.png").performClick();
         Intent[] started = {null};
         assertTrue(app.browser.BrowserScreen.await(() -> (started[0] = shadowOf(screen.main).getNextStartedActivity()) != null));
@@ -153,7 +154,7 @@ public class FileTabTapTest {
                 org.robolectric.shadows.ShadowToast.reset();
                 // on a device the folder shown last lies in the internal storage
                 app.config.StorageHelper.defaultSdPath = home.getPath();
-                app.browser.BrowserScreen screen = new app.browser.BrowserScreen(start);
+                app.browser.BrowserScreen screen = screen(start);
                 assertNotNull(start.getName(), screen.row("in.txt"));
                 assertTrue(app.browser.BrowserScreen.await(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(error)));
                 for (int k = 0; k < 10; k++) {
