@@ -63,13 +63,20 @@ public class ReadAloudTest {
         TtsManager.setState(SpeechState.NONE);
     }
 
-    /** The readers a test opened are ended after it, so none of them reads or draws into the next test. */
+    /** The readers a test opened are ended after it, so none of them reads or draws into the next test; so are the launchers that started them. */
     private final List<ActivityController<actViewText>> readers = new ArrayList<>();
+    private final List<ActivityController<actMain>> launchers = new ArrayList<>();
 
     @After
     public void closeReaders() throws Exception {
         for (ActivityController<actViewText> r : readers) TextReaderScreen.close(r);
         readers.clear();
+        for (ActivityController<actMain> launcher : launchers) {
+            launcher.get().finish();
+            MainLooperRestore.reopen();
+            launcher.pause().stop().destroy();
+        }
+        launchers.clear();
     }
 
     /** A text of its own: "Sentence number i ends here." for i = 1..count, one a line. */
@@ -93,7 +100,9 @@ public class ReadAloudTest {
         MyApp.settings.save(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), actMain.class);
         intent.putExtra(actMain.EXTRA_OPEN_PATH, file.getPath());
-        actMain main = Robolectric.buildActivity(actMain.class, intent).setup().get();
+        ActivityController<actMain> launcher = Robolectric.buildActivity(actMain.class, intent).setup();
+        launchers.add(launcher);
+        actMain main = launcher.get();
         pump(1);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
