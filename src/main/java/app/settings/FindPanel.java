@@ -2220,7 +2220,7 @@ public class FindPanel {
 
     protected void clearAdapterSearch() {
         try {
-            getAdapter().selectAll(false, true);
+            getAdapter().clearItems(true);
         } catch (Exception e) {
         }
     }

@@ -38,6 +38,11 @@ public class FindScreenTest extends BrowserScreen.Case {
         BrowserScreen.idle();
         // The program tells the UI thread by its name, which is "main" on a device.
         Thread.currentThread().setName("main");
+        return search(find, word, match);
+    }
+
+    /** Types word into the find screen's box and taps search; the list then holds just match. */
+    private static actMainFind search(actMainFind find, String word, String match) throws InterruptedException {
         EditText field = ((com.alvario.ezlib.component.TEzEditText) find.findViewById(R.id.find_edit)).getEditText();
         field.setText(word);
         android.view.View button = find.findViewById(R.id.cmdSearch);
@@ -65,6 +70,14 @@ public class FindScreenTest extends BrowserScreen.Case {
         Intent viewer = shadowOf(find).getNextStartedActivity();
         assertNotNull(viewer);
         assertEquals(com.alvario.easyview.actViewText.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    /** A second search lists only its own matches, not the first's too. */
+    @Test
+    public void secondSearchListsOnlyItsOwnMatches() throws Exception {
+        tmp.newFile("apple.txt");
+        tmp.newFile("pear.txt");
+        search(search(new BrowserScreen(tmp.getRoot()), "apple", "apple.txt"), "pear", "pear.txt");
     }
 
     /** A tapped folder match closes the find screen and shows the file tab on that folder. */
