@@ -6486,10 +6486,11 @@ public abstract class FileBrowserBase {
         if (done != null) done.run();
     }
 
-    /** Empties the reading history, stores it and reloads the history tab. */
+    /** Empties the reading history (the last viewed file too, else the save adds it back), stores it and reloads the history tab. */
     static void clearHistory(FileBrowserBase browser) {
         app.viewer.RecentFiles history = MyApp.instance.getHistory();
         history.clearItems();
+        MyApp.instance.saveHistory(browser.getActivityContext());
         history.saveList(browser.getActivityContext(), history.getItems());
         browser.refreshTab(MenuTab.MENU_TAB_HISTORY.getIndex(), RefreshMode.RELOAD);
         if (browser.getCurrentTab() == MenuTab.MENU_TAB_HISTORY) browser.canSwipe();

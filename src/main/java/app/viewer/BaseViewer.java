@@ -11198,8 +11198,9 @@ abstract class BaseViewer implements ViewerDefaults {
 	public boolean openFileInternal(Context context, String path, boolean reload, boolean scan) {
 		String trimmed;
 		try {
-			// A path that trims to nothing is rejected. The path's entry leaves the history; a
-			// negative result from removeFile means the history did not hold it.
+			// A path that trims to nothing is rejected. The path's entry leaves the history, and the
+			// last viewed file with it (the save adds that file back); a negative result from
+			// removeFile means the history did not hold it.
 			trimmed = StorageHelper.trimPath(context, path).trim();
 			if( trimmed.isEmpty() ) {
 				return false;
@@ -11207,6 +11208,7 @@ abstract class BaseViewer implements ViewerDefaults {
 			if( getEntryStore().removeFile(context, trimmed) < 0 ) {
 				return false;
 			}
+			saveHistory(context);
 			getEntryStore().flush();
 			TabRefreshHelper.requestReloadForPath(context, trimmed);
 			// A failing change listener is ignored so that it cannot undo an open that was already

@@ -2,17 +2,27 @@ package app.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.alvario.easyview.MainLooperRestore;
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
+import com.alvario.easyview.actViewText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import app.files.FileRecord;
 import app.reader.settings.MenuId;
@@ -57,21 +67,48 @@ public class HistoryTabTest extends BrowserScreen.Case {
         assertTrue(BrowserScreen.await(() -> history.names().isEmpty()));
     }
 
-    /** The text reader records the file the file tab opened; the history tab then lists it. */
+    /**
+     * With read-aloud starting as it comes (auto start on), three texts opened in turn from the file
+     * tab and each left with Back are listed newest first; OK in an entry's delete dialog deletes it
+     * and Clear (the dialog's No) empties the history, both for good (the launcher started again
+     * lists the same).
+     */
     @Test
-    public void fileOpenedFromFileTabShowsInHistory() throws Exception {
-        java.nio.file.Files.write(tmp.newFile("read.txt").toPath(), "some text to read".getBytes());
+    public void readAloudHistoryListsLastOpenedFirst() throws Exception {
+        String[] names = {"zeta.txt", "alpha.txt", "mid.txt"};
+        for (String name : names) Files.write(tmp.newFile(name).toPath(), ("The text of " + name + ".").getBytes());
         BrowserScreen files = new BrowserScreen(tmp.getRoot());
-        files.row("read.txt").performClick();
-        android.content.Intent[] started = {null};
-        assertTrue(BrowserScreen.await(() -> (started[0] = org.robolectric.Shadows.shadowOf(files.main).getNextStartedActivity()) != null));
-        org.robolectric.Robolectric.buildActivity(com.alvario.easyview.actViewText.class, started[0]).setup();
-        assertTrue(BrowserScreen.await(() -> !MyApp.settings.getHistoryList().getItems().isEmpty()));
-
+        for (String name : names) {
+            files.row(name).performClick();
+            Intent[] started = {null};
+            assertTrue(BrowserScreen.await(() -> (started[0] = shadowOf(files.main).getNextStartedActivity()) != null));
+            ActivityController<actViewText> reader = Robolectric.buildActivity(actViewText.class, started[0]).setup();
+            assertTrue(BrowserScreen.await(() -> String.valueOf(MyApp.settings.getHistoryList().getItems()).contains(name)));
+            reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            BrowserScreen.idle();
+            assertTrue(reader.get().isFinishing());
+            reader.pause().stop().destroy();
+            // a moment passes before the next tap
+            MainLooperRestore.idle(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
+        }
         BrowserScreen history = new BrowserScreen(files, MenuTab.MENU_TAB_HISTORY);
-        assertTrue(BrowserScreen.await(() -> history.names().equals("read.txt|")));
-        MyApp.settings.getHistory().clearItems();
-        MyApp.settings.getHistory().saveList(files.main, MyApp.settings.getHistory().getItems());
+        assertTrue(BrowserScreen.await(() -> history.names().equals("mid.txt|alpha.txt|zeta.txt|")));
+
+        String thread = Thread.currentThread().getName();
+        BrowserScreen.choose(history.itemMenu("mid.txt"), MenuId.MENU_ID_HISTORY_DEL);
+        Thread.currentThread().setName("main");
+        BrowserScreen.ok(BrowserScreen.latestDialog());
+        Thread.currentThread().setName(thread);
+        assertTrue(BrowserScreen.await(() -> history.names().equals("alpha.txt|zeta.txt|")));
+        BrowserScreen again = new BrowserScreen(new BrowserScreen(tmp.getRoot()), MenuTab.MENU_TAB_HISTORY);
+        assertTrue(BrowserScreen.await(() -> again.names().equals("alpha.txt|zeta.txt|")));
+
+        BrowserScreen.choose(again.itemMenu("alpha.txt"), MenuId.MENU_ID_HISTORY_DEL);
+        BrowserScreen.press(BrowserScreen.latestDialog(), R.string.caption_no);
+        assertTrue(BrowserScreen.await(() -> again.names().isEmpty()));
+        BrowserScreen last = new BrowserScreen(new BrowserScreen(tmp.getRoot()), MenuTab.MENU_TAB_HISTORY);
+        assertTrue(BrowserScreen.await(() -> last.names().isEmpty()));
     }
 
     /** The history menu's go-to-folder shows the file tab on the file's folder. */

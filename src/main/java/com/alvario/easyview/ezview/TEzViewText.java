@@ -9481,6 +9481,11 @@ public class TEzViewText extends BaseEzView {
             }
             MyApp.app.currentFileName = getFileName();
             MyApp.app.lastFileName = getFileName();
+            // The last viewed file is the one opened now: a stored record of another file (its
+            // read-aloud position) is dropped, else each save of the history puts it back on top.
+            FileRecord opened = FileRecord.parse(getFileName()), viewed = FileRecord.parse(MyApp.app.getViewerPath(getContext()));
+            if (opened != null && viewed != null && !StorageHelper.trimPath(getContext(), opened.getFirstSegment()).equalsIgnoreCase(StorageHelper.trimPath(getContext(), viewed.getFirstSegment())))
+                MyApp.app.saveHistory(getContext());
 
             // scrollOffset is synced again because charPosition may have been replaced above.
             scrollOffset = charPosition;
