@@ -505,7 +505,7 @@ public class CacheManager {
             String local = app.config.StorageHelper.resolvePath(activity, folder);
             java.io.File dir = new java.io.File(local == null || local.isEmpty() ? folder : local);
             java.io.File[] children = dir.listFiles();
-            if (children == null) openSavedConnection(activity, handler, folder);
+            if (children == null && openSavedConnection(activity, handler, folder)) return false;
             List remote = children == null && isRemote(activity, folder) ? remoteCache.listRemoteDirectory(activity, handler, signal, folder) : null;
             if (remote != null) entries.addAll(remote);
             ok = remote != null;
@@ -541,9 +541,11 @@ public class CacheManager {
     /**
      * A folder of a saved connection other than the open one (the file tab lists it): that
      * connection opens; the open one, saved or new (a drive being added), connects when not yet
-     * connected (a drive signs in before its listing).
+     * connected (a drive signs in before its listing). True when a drive being added signed in:
+     * it stands under the entry the sign-in saved (OneDriveService.saveAccountInfo), whose folder
+     * the tab then opens (and keeps as its last path) instead of the added profile's.
      */
-    private void openSavedConnection(AppCompatActivity activity, Handler handler, String folder) {
+    private boolean openSavedConnection(AppCompatActivity activity, Handler handler, String folder) {
         ConnectionProfile saved = com.alvario.easyview.MyApp.controller.resolveEntry(activity, folder);
         if (saved != null && (remoteCache == null || profile == null || !saved.getProfileId().equals(profile.getProfileId()))) {
             openProfile(activity, saved);
@@ -551,6 +553,9 @@ public class CacheManager {
         // the backend reports its connection's result (a failed login, no server) to the screen's handler, this connection's too
         if (remoteCache != null) remoteCache.setHandler(handler);
         if (!connected && (saved != null || isRemote(activity, folder))) connectSession(activity);
+        ConnectionProfile signedIn = saved == null && profile != null && isRemote(activity, folder) && !remoteCache.getSettingsRoot().equals(profile.getProfileId())
+                ? com.alvario.easyview.MyApp.controller.findEntry(remoteCache.getSettingsRoot()) : null;
+        return signedIn != null && AppUtils.sendFileMessageNow(handler, MessageCode.MSG_GOTO_FOLDER.getCode(), AppUtils.joinPath(signedIn.getProfileId(), signedIn.getRemoteDir()));
     }
 
     /** Whether the path (a record text or a plain path) is one of the open remote folder: a connection's path, as "p1/docs", not the device's. */

@@ -59,7 +59,8 @@ public class OneDriveFolderTest {
     /**
      * From the main screen: the network menu's "Add OneDrive" signs in through the MSAL stand-in
      * and lists the drive in the file tab; the network menu then holds the drive once (the entry
-     * the sign-in saved), and a tap on its file downloads it and opens it in the reader.
+     * the sign-in saved), and a tap on its file downloads it and opens it in the reader; the app
+     * started again opens on the drive's listing (the tab kept the drive under that entry).
      */
     @Test
     public void networkMenuAddsSignsInListsAndOpens() throws Exception {
@@ -85,6 +86,17 @@ public class OneDriveFolderTest {
         menu = networkMenu();
         assertEquals(4, menu.getMenu().size());
         assertEquals("user", menu.getMenu().getItem(0).getTitle().toString());
+
+        // quit (the settings file holds the tab's last folder, as a closing screen saves it) and start again: nothing kept in memory, the file tab lists the drive
+        MyApp.prefs.save(RuntimeEnvironment.getApplication());
+        remote.close();
+        java.lang.reflect.Field hub = app.viewer.FileBrowser.class.getDeclaredField("cache");
+        hub.setAccessible(true);
+        hub.set(null, null);
+        app.config.StorageHelper.getInternalVolumes().clear();
+        MyApp.controller = null;
+        remote = new BrowserScreen(tmp.getRoot());
+        assertNotNull(remote.names(), remote.row("cloud.txt"));
     }
 
     private PopupMenu networkMenu() {
