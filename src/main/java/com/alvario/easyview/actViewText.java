@@ -4854,7 +4854,8 @@ public class actViewText extends BaseActivity {
     }
 
     /**
-     * Starts a sync task for the current file. If it fails, the read state is reset,
+     * Starts a sync task for the current file. Done, the reader opens the file again at the
+     * record the sync brought (the synced position). If it fails, the read state is reset,
      * the view is closed and the file is opened again.
      */
     private void reopenFile() {
@@ -4878,6 +4879,7 @@ public class actViewText extends BaseActivity {
                 public void onSuccess(String n) {
 
                     super.onSuccess(n);
+                    sendEvent(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, new String[] { n });
                 }
 
                 @Override

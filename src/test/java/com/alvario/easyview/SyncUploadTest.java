@@ -228,8 +228,8 @@ public class SyncUploadTest {
      * With sync turned on in the settings screen to the drive the sign-in saved, the reader's sync
      * menu uploads the sync database with the book's position to the drive, also as the session's
      * second upload; in another run that read the book
-     * elsewhere (its own sync database, no pending upload) the menu's sync download fetches it
-     * and the book's history takes the position from it.
+     * elsewhere (its own sync database, no pending upload) the menu's sync download fetches it:
+     * the book's history takes the position from it, and the open reader goes there.
      */
     @Test
     public void positionSyncedUpComesDownInAnotherRun() throws Exception {
@@ -265,5 +265,16 @@ public class SyncUploadTest {
             TextReaderScreen.idle();
         }
         assertEquals(position, historyPosition(book));
+        // the open reader goes to the synced position
+        for (long end = System.currentTimeMillis() + 20000; shownPosition() != position && System.currentTimeMillis() < end; ) {
+            TextReaderScreen.idle();
+        }
+        assertEquals(position, shownPosition());
+    }
+
+    /** Where the page the reader shows starts. */
+    private int shownPosition() {
+        TEzViewText view = actViewText.textViewOf(reader.get());
+        return view.getPageStartPos(view.getRow());
     }
 }
