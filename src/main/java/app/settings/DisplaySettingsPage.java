@@ -422,8 +422,8 @@ public class DisplaySettingsPage extends SettingsPanelBase {
     }
 
     /**
-     * Picker index 0 stores defaultPercent itself, not ProgressPercent.DEFAULT. Any later index i
-     * stores fromCode(i - 1), so picking index 3 stores code 2.
+     * The list is in code order, as the label reads it: index i stores fromCode(i), so index 0 is
+     * DEFAULT (applied as defaultPercent) and index 3 is code 3.
      */
     public void showPercentPicker(View anchor) {
         try {
@@ -436,10 +436,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                         @Override
                         public boolean onItemSelected(int i) {
                             try {
-                                // index 0 is the default entry, the rest map to percent codes
-                                ProgressPercent percent = ViewAlphaHelper.defaultPercent;
-                                if (i > 0)
-                                    percent = ProgressPercent.fromCode(i - 1);
+                                ProgressPercent percent = ProgressPercent.fromCode(i);
 
                                 MyApp.prefs.setAlphaMode( percent );
                                 MyApp.prefs.save( getActivity() );

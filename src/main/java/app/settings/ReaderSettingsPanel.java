@@ -402,13 +402,9 @@ public class ReaderSettingsPanel extends SettingsPanelBase
                 {
                     try
                     {
-                        // The first entry selects the default; the others map to codes starting at 0.
-                        ProgressPercent percent = ViewAlphaHelper.defaultPercent;
-                        if(position > 0)
-                        {
-                            // For example, position 3 selects code 2.
-                            percent = ProgressPercent.fromCode(position - 1);
-                        }
+                        // The list is in code order, as its label and the text reader's menu read it:
+                        // position 0 is DEFAULT (applied as defaultPercent), position 7 is 70%.
+                        ProgressPercent percent = ProgressPercent.fromCode(position);
                         MyApp.controller.setAlphaMode(percent);
                         MyApp.controller.save(getActivity());
                         // The label is redrawn at the stored code, read back from the controller.

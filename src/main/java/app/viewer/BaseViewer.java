@@ -186,7 +186,6 @@ import tts.text.Replacement;
 import ui.filelist.ListBinder;
 import viewer.PageViewer;
 import app.reader.settings.PageMoveMode;
-import app.reader.settings.TextProcessing;
 
 /**
  * The app's settings, state, handler registry and the points/licence logic; AppController is
@@ -5905,21 +5904,21 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public TextProcessing getTextProcessingType() {
-        getTextSettings().textProcessing = TextProcessing.fromName(
+    public SearchMode getTextProcessingType() {
+        getTextSettings().matchMode = SearchMode.fromName(
                 getNavigator().getString(
                         "TextView",
                         "Text.Processing.Type",
-                        getTextSettings().textProcessing.name()
+                        getTextSettings().matchMode.name()
                 )
         );
 
         // Side effect: the FAST mode switches the shared TextDecoder to prefer single-byte
         // decoding, for every caller.
         TextDecoder.preferSingleByte =
-                (getTextSettings().textProcessing == TextProcessing.FAST);
+                (getTextSettings().matchMode == SearchMode.FAST);
 
-        return getTextSettings().textProcessing;
+        return getTextSettings().matchMode;
     }
 
 

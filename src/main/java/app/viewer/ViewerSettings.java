@@ -1,6 +1,5 @@
 package app.viewer;
 
-import app.reader.settings.TextProcessing;
 import app.reader.settings.PageMoveMode;
 import app.reader.settings.ButtonAction;
 import app.html.TextAlign;
@@ -176,5 +175,4 @@ public class ViewerSettings {
     public PageMoveMode pageMove = PageMoveMode.DEFAULT;
     public ButtonAction playPauseButton = ButtonAction.DEFAULT;
     public ButtonAction prevButton = ButtonAction.DEFAULT;
-    public TextProcessing textProcessing = TextProcessing.FAST;
 }

@@ -8309,7 +8309,7 @@ private void applyReaderSettings() {
                 getTextView2().setTextArrange_Space_Del(MyApp.controller.isArrangeSpaceOn());
                 getTextView2().setTextArrange_LangDelete(MyApp.controller.getDeleteLang());
                 getTextView2().setTextAlign(MyApp.controller.getTextAlign());
-                getTextView2().setTextProcessingType(app.viewer.option.SearchMode.valueOf(MyApp.controller.getTextProcessingType().name()));
+                getTextView2().setTextProcessingType(MyApp.controller.getTextProcessingType());
                 getTextView2().setRubyType(MyApp.controller.getRubyType());
                 getTextView2().setRubyUse(MyApp.controller.isChangeRuby());
                 getTextView2().setRubyTextColor(MyApp.controller.getRubyColorText());

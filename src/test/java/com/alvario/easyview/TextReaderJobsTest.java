@@ -585,4 +585,37 @@ public class TextReaderJobsTest {
             MyApp.config.save(reader.get());
         }
     }
+
+    /**
+     * Issue 33: on the view options' Options tab a pick is what its row then shows and what is stored: "70%" for the
+     * control transparency (the picker stored the code one below), "Fast" for text processing (read back as "Exact").
+     */
+    @Test
+    public void optionsTabPicksAreWhatTheRowsShow() throws Exception {
+        open(book("options.txt"));
+        app.reader.settings.ProgressPercent alpha = MyApp.config.getControlAlpha();
+        app.viewer.option.SearchMode processing = MyApp.config.getTextProcessingType();
+        try {
+            reader.get().findViewById(R.id.readerMode).performClick();
+            idle();
+            Dialog options = ShadowDialog.getLatestDialog();
+            android.widget.TextView opacity = options.findViewById(R.id.reader_settings_panel_find_view_by_id_0a14);
+            android.widget.TextView mode = options.findViewById(R.id.reader_settings_panel_find_view_by_id_09a2);
+            opacity.performClick();
+            idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 0);
+            idle();
+            assertEquals("70%", opacity.getText().toString());
+            assertEquals(app.reader.settings.ProgressPercent.PER_70, MyApp.config.getControlAlpha());
+            mode.performClick();
+            idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+            idle();
+            assertEquals("Fast", mode.getText().toString());
+        } finally {
+            MyApp.config.setAlphaMode(alpha);
+            MyApp.config.setTextProcessing(processing);
+            MyApp.config.save(reader.get());
+        }
+    }
 }
