@@ -668,13 +668,4 @@ public class Book {
     public List<Book> getEntries() {
         return getChildren();
     }
-    // ---- added for textview4 ----
-
-    /** Opens the file at path as a book under owner (null for a book of its own). */
-    public static Book open(Context ctx, Book owner, String path) {
-        Book book = new Book(owner);
-        book.setPath(ctx, path, true);
-        return book;
-    }
-
 }

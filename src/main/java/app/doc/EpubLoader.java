@@ -1181,13 +1181,13 @@ public abstract class EpubLoader extends BaseEpubLoader{
             if (!allCacheValid || !needManifestUpdate || !needImageUpdate) {
                 allCacheValid = needManifestUpdate = needImageUpdate = false;
             }
-            epubNode.session().fontLoaded = false;
+            epubNode.session().loaded = false;
             if (allCacheValid) {
                 if (loadCachedStylesheets(appContext, imageNode, cache.fontInfoFile)) {
-                    epubNode.session().fontLoaded = true;
+                    epubNode.session().loaded = true;
                     FileUtils.touchFile(appContext, cache.fontInfoFile);
                 } else {
-                    epubNode.session().fontLoaded = false;
+                    epubNode.session().loaded = false;
                 }
             }
             if (allCacheValid) {
@@ -1449,14 +1449,14 @@ public abstract class EpubLoader extends BaseEpubLoader{
             // The resource id is used only when positive. Otherwise the literal label applies.
             String hideImageLabel = ReaderSession.getHideImageRes() > 0 ? AppUtils.getStringRes(appContext, ReaderSession.getHideImageRes()) : "(Hide image)";
             HtmlParser.ImageTextTracker imageStats = new HtmlParser.ImageTextTracker();
-            boolean fontLoaded = epubNode.session().fontLoaded;
+            boolean fontLoaded = epubNode.session().loaded;
             // Image archives skip conversion, so cacheText stays as it was.
             if (!FileType.isImageArchive(FileType.typeOf(epubNode.getPath())))
                 TextUtils2.convertWith(appContext, epubNode.session(), imageStats, BookFormat.EPUB, false, cacheText, manifestText, contentFolder, contentFolder, hideImageLabel);
-            // fontLoaded is saved before the conversion and restored after it.
-            epubNode.session().fontLoaded = fontLoaded;
+            // The loaded flag is saved before the conversion and restored after it.
+            epubNode.session().loaded = fontLoaded;
             if (!FileBrowser.getProgressDialog().isBusy())
-                FileBrowser.getProgressDialog().setFlag(epubNode.session().fontLoaded && MyApp.prefs.isVerbose());
+                FileBrowser.getProgressDialog().setFlag(epubNode.session().loaded && MyApp.prefs.isVerbose());
             cacheText.normalize();
 
             // When the conversion found images, the text is replaced by its image tags only, one
@@ -1592,7 +1592,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             // The cache key joins the book key and the font path with "_$_/_$_". The same font in
             // two books therefore gets two cache files.
             String fontId = parentEpub.getKey(appContext) + "_$_/_$_" + fontFilePath;
-            String cachedFontFile = ThumbCache.getCachedPath(appContext, ThumbCache.buildCachePath(appContext, fontId, false));
+            String cachedFontFile = ThumbCache.getCachedPath(appContext, ThumbCache.getThumbFilePath(appContext, fontId));
             if (FileUtils.isValidFileAge(appContext, cachedFontFile, 0L)) {
                 parentEpub.session().setFont(appContext, cachedFontFile);
                 return true;
@@ -2057,7 +2057,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             FileUtils.writeLinesFile(cssCachePath, stylesheetPaths);
             // The fallback font is only chosen when no stylesheet supplied a font and no font path
             // is set.
-            if (!book.session().fontLoaded && book.session().getFontPath().isEmpty())
+            if (!book.session().loaded && book.session().getFontPath().isEmpty())
                 chooseFallbackFont(appContext, book);
 
         } catch (Exception ignored) {
@@ -2117,20 +2117,19 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     book.session().getBookmarks().load(appContext, book.session(), fileName, cssBuffer);
 
                     // The first stylesheet that declares a font ends the scan. Its path is
-                    // resolved against the root book's folder and the stylesheet's folder.
+                    // resolved against the stylesheet's folder in the book.
                     if (!book.session().getBookmarks().path.isEmpty()) {
-                        String parentFolder = AppUtils.getParentPath(book.getRootBook().getPath());
-                        String fontPath = HtmlParser.resolveRelativeUrl(parentFolder, folderPath, book.session().getBookmarks().path);
+                        String fontPath = HtmlParser.resolveRelativeUrl(folderPath, "", book.session().getBookmarks().path);
                         book.session().getBookmarks().path = fontPath;
                         book.session().setFont(appContext, book.session().getBookmarks().path);
-                        book.session().fontLoaded = true;
+                        book.session().loaded = true;
 
                         String fontPath2 = book.session().getBookmarks().path;
                         if (!fontPath2.isEmpty()) {
                             book.session().fallbackFont = fontPath2;
                             Book topNode = book.session().getEpubNode();
                             String fontId = topNode.getKey(appContext) + "_$_/_$_" + fontPath2;
-                            String cachedFontPath = ThumbCache.getCachedPath(appContext, ThumbCache.buildCachePath(appContext, fontId, false));
+                            String cachedFontPath = ThumbCache.getCachedPath(appContext, ThumbCache.getThumbFilePath(appContext, fontId));
                             // A valid cached copy is used as it is. Otherwise the font is
                             // extracted into the cache.
                             if (FileUtils.isValidFileAge(appContext, cachedFontPath, 0L)) {
@@ -2138,7 +2137,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                             } else if (book.archive().extractEntry(appContext, cachedFontPath, fontPath2)) {
                                 book.session().setFont(appContext, cachedFontPath);
                             }
-                            book.session().fontLoaded = true;
+                            book.session().loaded = true;
                             FileUtils.touchFile(appContext, cachedFontPath);
                         }
                         return true;
@@ -2157,7 +2156,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
     protected static void chooseFallbackFont(Context appContext, Book book) {
         try {
-            book.session().fontLoaded = false;
+            book.session().loaded = false;
             book.session().setFont(appContext, "");
             if (book.session().singlePage)
                 return;

@@ -101,7 +101,6 @@ public class ReaderSession {
     public String archivePath = "";
     public int currentIndex = 0;
     public int totalCount = 0;
-    public boolean fontLoaded = false;
     private static int hideImageRes = 0;
 
     private OpenDocument activeLoader =null;

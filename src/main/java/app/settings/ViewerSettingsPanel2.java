@@ -1422,9 +1422,9 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	}
 	// ---- added for textview3 ----
 
-	/** The settings the panel changed are saved. */
+	/** The saved font settings are applied to the listener again (the book's own font only where it is on and loaded). */
 	public static void saveStateTo(androidx.appcompat.app.AppCompatActivity activity, SettingsListener listener) {
-		MyApp.controller.save(activity);
+		applyCurrentFont(activity, listener);
 	}
 	// ---- added for textview4 ----
 

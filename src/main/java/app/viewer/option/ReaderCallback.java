@@ -83,9 +83,11 @@ public abstract class ReaderCallback implements render.PageRenderer {
         return false;
     }
 
+    /** The book brings no font of its own, or it is off: the reader goes back to its chosen font. */
     public void onSaveState() {
     }
 
+    /** The book brings its own font (msg is its file): the reader may switch the text to it. */
     public void onMessage(String msg) {
     }
 
@@ -196,14 +198,6 @@ public abstract class ReaderCallback implements render.PageRenderer {
     }
 
     // ---- added for textengine ----
-
-    /** The book brings its own font: the reader may switch the text to it. */
-    public void onFontChange(String fontPath) {
-    }
-
-    /** The book has no font of its own: the reader goes back to its chosen font. */
-    public void onFontReset() {
-    }
 
     /** A long press on the text of a file; true when the reader took it. */
     public boolean onTextLongPress(MotionEvent e, String path) {

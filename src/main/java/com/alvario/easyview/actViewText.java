@@ -1400,8 +1400,7 @@ public class actViewText extends BaseActivity {
                             // An unparsable current file path skips the reopen, and only the page
                             // is redrawn.
                             if (record != null) {
-                                String fullPath = StorageHelper.toFullPath(actViewText.this, record.getFirstSegment());
-                                Book.open(actViewText.this, null, fullPath);
+                                openFileRequest(currentFile);
                             }
                         } catch (Exception e2) {
                         }

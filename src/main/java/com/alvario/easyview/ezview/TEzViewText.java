@@ -9150,11 +9150,11 @@ public class TEzViewText extends BaseEzView {
 					}
 				} else if (docType == FileType.EPUB || docType == FileType.CHM) {
 					AppUtils.matchesExtension(FileBrowser.getDocument().getFontPath(), ".ttf;.otf");
-					if (FileBrowser.getDocument().useCustomFont() && FileBrowser.getDocument().fontLoaded && !FileBrowser.getDocument().getFontPath().isEmpty() && MyApp.app.useBookFont()) {
+					if (FileBrowser.getDocument().useCustomFont() && FileBrowser.getDocument().loaded && !FileBrowser.getDocument().getFontPath().isEmpty() && MyApp.app.useBookFont()) {
 						ReaderCallback fontCallback = onListener;
 						if (fontCallback != null) {
 							try {
-								fontCallback.onFontChange(FileBrowser.getDocument().getFontPath());
+								fontCallback.onMessage(FileBrowser.getDocument().getFontPath());
 							} catch (Exception e) {
 							}
 						}
@@ -9169,7 +9169,7 @@ public class TEzViewText extends BaseEzView {
 				ReaderCallback resetCallback = onListener;
 				if (resetCallback != null) {
 					try {
-						resetCallback.onFontReset();
+						resetCallback.onSaveState();
 					} catch (Exception e) {
 					}
 				}
