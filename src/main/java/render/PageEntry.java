@@ -29,8 +29,9 @@ public class PageEntry {
         return name;
     }
 
+    /** The entry of the book the resource is read from (its stored path). */
     public String getEntryName() {
-        return name;
+        return path;
     }
 
     public String getPath() {

@@ -68,8 +68,8 @@ public abstract class TextAdapter {
         return page;
     }
 
-    /** Drops every page and tells the owner. */
-    public synchronized void clear() {
+    /** Drops every page and tells the owner (outside the lock: the owner may wait on its drawing, which takes it). */
+    public void clear() {
         clearPages();
         notifyChanged();
     }

@@ -4409,7 +4409,7 @@ public class TEzViewText extends BaseEzView {
     private List imageItems;
     private AttributeMap requestTimes;
     private CharRotation charRotation = new CharRotation();
-    private Rect imageArea;
+    private Rect imageArea = new Rect();
     public int viewPos;
     public int currentLine;
     public int linePos;
@@ -9865,7 +9865,7 @@ public class TEzViewText extends BaseEzView {
                                 canvas.drawBitmap(page.getBitmap(), columnOffset, startY, textPaint);
                             }
                         }
-                        if (tagEnabled && isEpubWithImages()) {
+                        if (tagEnabled && isImageEnabled()) {
                             PageItem item = findPage(list2, trailing);
                             if (item != null) {
                                 // The "L@"/"R@" keys make sure that in horizontal mode an image
@@ -16598,7 +16598,6 @@ public class TEzViewText extends BaseEzView {
             return this.pageRef == null ? 1 : this.getBitmap() != null ? this.getBitmap().getWidth() : this.pageRef.width;
         }
 
-        protected int position = -1;
         /** Lines the image is moved up by (its first line above the page). */
         public int lineOffset = 0;
         protected final ImageBlock block = new ImageBlock();
@@ -16607,9 +16606,9 @@ public class TEzViewText extends BaseEzView {
             return block;
         }
 
-        /** The text position the item was loaded at. */
+        /** The row the item stands at (its page index). */
         public int getLoadedPos() {
-            return position;
+            return this.pageIndex;
         }
 
         /** A big image is drawn across the text width. */
@@ -16633,17 +16632,17 @@ public class TEzViewText extends BaseEzView {
             this.pageIndex = index;
         }
 
-        /** The text position the item stands at; the item lists are sorted by it. */
+        /** The row the item stands at; the item lists are sorted by it. */
         public int getPosition() {
-            return this.position;
+            return this.pageIndex;
         }
 
         public void setPosition(int position) {
-            this.position = position;
+            this.pageIndex = position;
         }
 
         public int getLine() {
-            return this.position;
+            return this.pageIndex;
         }
 
         public void setBigSize(boolean big) {
