@@ -2484,7 +2484,7 @@ public class TEzViewText extends BaseEzView {
 				return;
 			}
 
-			int foreColor = isColorMode() ? splitMode.foreColor : 1;
+			int foreColor = isColorMode() ? splitMode.color : 1;
 			if (ArgbColor.isTransparent(foreColor)) {
 				foreColor = 1;
 			}
