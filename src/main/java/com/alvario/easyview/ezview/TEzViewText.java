@@ -898,8 +898,9 @@ public class TEzViewText extends BaseEzView {
         setBackgroundColor(backColorInt);
     }
 
+    /** Skip blank lines (page options): a row move lands on a row with text (setPageSkipBlankLine keeps it). */
     private boolean isSelectOptionEnabled() {
-        return getOption().enableSelect;
+        return getOption().showShadow;
     }
 
     /** Only the information layer is drawn (no text pages). */
