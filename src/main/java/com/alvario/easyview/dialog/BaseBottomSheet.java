@@ -113,7 +113,7 @@ public class BaseBottomSheet extends BottomSheetDialog {
                 }
             } catch (Exception ex) {
             }
-            BottomSheetBehavior behavior = BottomSheetBehavior.from(getWindow().getDecorView());
+            BottomSheetBehavior behavior = getBehavior();
             behavior.setMaxWidth(maxWidth);
             behavior.setState(3);
         } catch (Exception ex) {
