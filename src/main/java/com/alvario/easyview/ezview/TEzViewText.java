@@ -898,8 +898,9 @@ public class TEzViewText extends BaseEzView {
         setBackgroundColor(backColorInt);
     }
 
+    /** Skip blank lines (page options): a row move lands on a row with text (setPageSkipBlankLine keeps it). */
     private boolean isSelectOptionEnabled() {
-        return getOption().enableSelect;
+        return getOption().showShadow;
     }
 
     /** Only the information layer is drawn (no text pages). */
@@ -2484,7 +2485,7 @@ public class TEzViewText extends BaseEzView {
 				return;
 			}
 
-			int foreColor = isColorMode() ? splitMode.foreColor : 1;
+			int foreColor = isColorMode() ? splitMode.color : 1;
 			if (ArgbColor.isTransparent(foreColor)) {
 				foreColor = 1;
 			}
@@ -4409,7 +4410,7 @@ public class TEzViewText extends BaseEzView {
     private List imageItems;
     private AttributeMap requestTimes;
     private CharRotation charRotation = new CharRotation();
-    private Rect imageArea;
+    private Rect imageArea = new Rect();
     public int viewPos;
     public int currentLine;
     public int linePos;
@@ -9150,11 +9151,11 @@ public class TEzViewText extends BaseEzView {
 					}
 				} else if (docType == FileType.EPUB || docType == FileType.CHM) {
 					AppUtils.matchesExtension(FileBrowser.getDocument().getFontPath(), ".ttf;.otf");
-					if (FileBrowser.getDocument().useCustomFont() && FileBrowser.getDocument().fontLoaded && !FileBrowser.getDocument().getFontPath().isEmpty() && MyApp.app.useBookFont()) {
+					if (FileBrowser.getDocument().useCustomFont() && FileBrowser.getDocument().loaded && !FileBrowser.getDocument().getFontPath().isEmpty() && MyApp.app.useBookFont()) {
 						ReaderCallback fontCallback = onListener;
 						if (fontCallback != null) {
 							try {
-								fontCallback.onFontChange(FileBrowser.getDocument().getFontPath());
+								fontCallback.onMessage(FileBrowser.getDocument().getFontPath());
 							} catch (Exception e) {
 							}
 						}
@@ -9169,7 +9170,7 @@ public class TEzViewText extends BaseEzView {
 				ReaderCallback resetCallback = onListener;
 				if (resetCallback != null) {
 					try {
-						resetCallback.onFontReset();
+						resetCallback.onSaveState();
 					} catch (Exception e) {
 					}
 				}
@@ -9870,7 +9871,7 @@ public class TEzViewText extends BaseEzView {
                                 canvas.drawBitmap(page.getBitmap(), columnOffset, startY, textPaint);
                             }
                         }
-                        if (tagEnabled && isEpubWithImages()) {
+                        if (tagEnabled && isImageEnabled()) {
                             PageItem item = findPage(list2, trailing);
                             if (item != null) {
                                 // The "L@"/"R@" keys make sure that in horizontal mode an image
@@ -16603,7 +16604,6 @@ public class TEzViewText extends BaseEzView {
             return this.pageRef == null ? 1 : this.getBitmap() != null ? this.getBitmap().getWidth() : this.pageRef.width;
         }
 
-        protected int position = -1;
         /** Lines the image is moved up by (its first line above the page). */
         public int lineOffset = 0;
         protected final ImageBlock block = new ImageBlock();
@@ -16612,9 +16612,9 @@ public class TEzViewText extends BaseEzView {
             return block;
         }
 
-        /** The text position the item was loaded at. */
+        /** The row the item stands at (its page index). */
         public int getLoadedPos() {
-            return position;
+            return this.pageIndex;
         }
 
         /** A big image is drawn across the text width. */
@@ -16638,17 +16638,17 @@ public class TEzViewText extends BaseEzView {
             this.pageIndex = index;
         }
 
-        /** The text position the item stands at; the item lists are sorted by it. */
+        /** The row the item stands at; the item lists are sorted by it. */
         public int getPosition() {
-            return this.position;
+            return this.pageIndex;
         }
 
         public void setPosition(int position) {
-            this.position = position;
+            this.pageIndex = position;
         }
 
         public int getLine() {
-            return this.position;
+            return this.pageIndex;
         }
 
         public void setBigSize(boolean big) {
