@@ -1,11 +1,8 @@
 package app.settings;
 
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.SwitchCompat;
 
 import com.alvario.easyview.MyApp;
 import com.alvario.easyview.R;
@@ -13,15 +10,9 @@ import com.alvario.easyview.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-import java.util.function.IntConsumer;
-import java.util.function.IntSupplier;
 
-import app.config.AppUtils;
 import app.html.TextAlign;
 import app.text2.TextEncoding;
-import app.viewer.SystemBarUtils;
 import app.viewer.option.ArrangeMode;
 import app.viewer.option.PageDirection;
 import app.viewer.option.SpacingMode;
@@ -89,8 +80,6 @@ public class SettingsPager extends SettingsPanelBase {
     private static final int[] MARGIN_SPLITS = {0, 10, 20, 30, 50, 100, 150, 200, 300};
 
     private final Listener listener;
-    /** Each bound row shows its stored value again. */
-    private final List<Runnable> shows = new ArrayList<>();
 
     public SettingsPager(AppCompatActivity activity, boolean readerMode, ViewGroup rootView, Listener listener) {
         super(activity, readerMode, rootView, listener);
@@ -145,63 +134,6 @@ public class SettingsPager extends SettingsPanelBase {
         }
     }
 
-    /** A setting written, saved, then the listener told; the rows show the stored values again. */
-    private void changed(Runnable write, Runnable tell) {
-        try {
-            write.run();
-            MyApp.controller.save(getActivity());
-            if (listener != null) tell.run();
-        } catch (Exception ex) {
-        }
-        refresh(getActivity());
-    }
-
-    /** A switch row: its state is the stored flag; a tap writes the new state. */
-    private void bindSwitch(int id, BooleanSupplier value, Consumer<Boolean> write, Runnable tell) {
-        final SwitchCompat chk = rootView.findViewById(id);
-        if (chk == null) return;
-        shows.add(() -> chk.setChecked(value.getAsBoolean()));
-        chk.setOnClickListener(v -> changed(() -> write.accept(chk.isChecked()), tell));
-    }
-
-    /** A choice row (id_row, its value in id): a tap lists the choices with the current one marked. */
-    private void bindChoice(int valueId, List<String> names, IntSupplier current, IntConsumer choose) {
-        final TextView value = rootView.findViewById(valueId);
-        if (value == null) return;
-        shows.add(() -> {
-            int i = current.getAsInt();
-            AppUtils.setText(value, i >= 0 && i < names.size() ? names.get(i) : "");
-        });
-        View row = (View) value.getParent();
-        row.setOnClickListener(v -> {
-            try {
-                SystemBarUtils.showChoiceDialog(v, names, current.getAsInt(), new AppUtils.ItemSelectListener() {
-                    @Override
-                    public boolean onItemSelected(int index) {
-                        try {
-                            if (index >= 0 && index < names.size()) choose.accept(index);
-                        } catch (Exception ex) {
-                        }
-                        refresh(getActivity());
-                        return true;
-                    }
-                });
-            } catch (Exception ex) {
-            }
-        });
-    }
-
-    /** A row that asks the listener for one action. */
-    private void bindAction(int id, Runnable tell) {
-        View row = rootView.findViewById(id);
-        if (row != null) row.setOnClickListener(v -> {
-            try {
-                if (listener != null) tell.run();
-            } catch (Exception ex) {
-            }
-        });
-    }
-
     private static List<String> names(AppCompatActivity a, int arrayId) {
         return Arrays.asList(a.getResources().getStringArray(arrayId));
     }
@@ -215,16 +147,6 @@ public class SettingsPager extends SettingsPanelBase {
     private static int indexOf(int[] values, int value) {
         for (int i = 0; i < values.length; i++) if (values[i] == value) return i;
         return -1;
-    }
-
-    @Override
-    public void refresh(AppCompatActivity activity) {
-        for (Runnable show : shows) {
-            try {
-                show.run();
-            } catch (Exception ex) {
-            }
-        }
     }
 
     /** Shows the stored settings in the pager's controls. */

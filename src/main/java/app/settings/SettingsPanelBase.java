@@ -1,10 +1,24 @@
 package app.settings;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
 
+import com.alvario.easyview.MyApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
+import java.util.function.IntSupplier;
+
+import app.config.AppUtils;
 import app.image.AutoCrop;
+import app.viewer.SystemBarUtils;
 
 /**
  * Base of the settings panels: the activity that shows the panel, the panel's flag handed on to
@@ -112,6 +126,8 @@ public abstract class SettingsPanelBase {
     protected final boolean readerMode;
     protected final ViewGroup rootView;
     protected final Callback callback;
+    /** Each row bound through bindSwitch/bindChoice shows its stored value again. */
+    private final List<Runnable> shows = new ArrayList<>();
 
     public SettingsPanelBase(AppCompatActivity activity, boolean readerMode, ViewGroup rootView, Callback callback) {
         this.activity = activity;
@@ -130,6 +146,69 @@ public abstract class SettingsPanelBase {
 
     /** Shows the stored settings again in the panel's controls. */
     public void refresh(AppCompatActivity activity) {
+        for (Runnable show : shows) {
+            try {
+                show.run();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /** A setting written, saved, then the listener told; the rows show the stored values again. */
+    protected void changed(Runnable write, Runnable tell) {
+        try {
+            write.run();
+            MyApp.controller.save(getActivity());
+            if (callback != null) tell.run();
+        } catch (Exception ex) {
+        }
+        refresh(getActivity());
+    }
+
+    /** A switch row: its state is the stored flag; a tap writes the new state. */
+    protected void bindSwitch(int id, BooleanSupplier value, Consumer<Boolean> write, Runnable tell) {
+        final SwitchCompat chk = rootView.findViewById(id);
+        if (chk == null) return;
+        shows.add(() -> chk.setChecked(value.getAsBoolean()));
+        chk.setOnClickListener(v -> changed(() -> write.accept(chk.isChecked()), tell));
+    }
+
+    /** A choice row (the value's parent): a tap lists the choices with the current one marked. */
+    protected void bindChoice(int valueId, List<String> names, IntSupplier current, IntConsumer choose) {
+        final TextView value = rootView.findViewById(valueId);
+        if (value == null) return;
+        shows.add(() -> {
+            int i = current.getAsInt();
+            AppUtils.setText(value, i >= 0 && i < names.size() ? names.get(i) : "");
+        });
+        View row = (View) value.getParent();
+        row.setOnClickListener(v -> {
+            try {
+                SystemBarUtils.showChoiceDialog(v, names, current.getAsInt(), new AppUtils.ItemSelectListener() {
+                    @Override
+                    public boolean onItemSelected(int index) {
+                        try {
+                            if (index >= 0 && index < names.size()) choose.accept(index);
+                        } catch (Exception ex) {
+                        }
+                        refresh(getActivity());
+                        return true;
+                    }
+                });
+            } catch (Exception ex) {
+            }
+        });
+    }
+
+    /** A row that asks the listener for one action. */
+    protected void bindAction(int id, Runnable tell) {
+        View row = rootView.findViewById(id);
+        if (row != null) row.setOnClickListener(v -> {
+            try {
+                if (callback != null) tell.run();
+            } catch (Exception ex) {
+            }
+        });
     }
 
     /** Shows or hides the panel's rows for the activity the panel is shown in. */
