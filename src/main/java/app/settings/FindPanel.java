@@ -1515,10 +1515,7 @@ public class FindPanel {
 
     private void showSortMenu(TextView textView, List list, View view) {
         try {
-            AppUtils.showListMenu(textView, list, (index, listViewMenu) -> {
-                AppUtils.setText(textView, (String) list.get(index));
-                return true;
-            });
+            AppUtils.showListMenu(textView, list, (index, listViewMenu) -> new ListChoiceCallback(this, textView, list).onItemSelected(index));
         } catch (Exception e) {
         }
     }

@@ -32,7 +32,7 @@ class ListChoiceCallback extends AppUtils.ItemSelectListener
         boolean currentFlag = position != 0;
         try
         {
-            MyApp.controller.setSearchPath(currentFlag);
+            MyApp.controller.setFindListMode(currentFlag);
             MyApp.controller.save(panel.getActivity());
             // Runs after the save, so the panel rebinds against the stored flag.
             panel.onBindEmpty();
