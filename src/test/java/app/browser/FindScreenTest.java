@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,10 +27,19 @@ public class FindScreenTest extends BrowserScreen.Case {
     @After
     public void restoreThreadName() {
         Thread.currentThread().setName(host);
+        // The shared controller outlives the test: the find settings go back to their defaults.
+        if (com.alvario.easyview.MyApp.settings == null) return;
+        com.alvario.easyview.MyApp.settings.setSearchType(app.files.TitleMode.FILENAME);
+        com.alvario.easyview.MyApp.settings.setFindListMode(true);
     }
 
     /** The find screen, started from the find tab, once its search for word lists just match. */
     private static actMainFind search(BrowserScreen files, String word, String match) throws InterruptedException {
+        return search(open(files), word, match);
+    }
+
+    /** The find screen the find tab starts. */
+    private static actMainFind open(BrowserScreen files) {
         files.main.getTabLayout().getTabAt(MenuTab.MENU_TAB_FIND.getIndex()).select();
         BrowserScreen.idle();
         Intent started = shadowOf(files.main).getNextStartedActivity();
@@ -38,7 +48,7 @@ public class FindScreenTest extends BrowserScreen.Case {
         BrowserScreen.idle();
         // The program tells the UI thread by its name, which is "main" on a device.
         Thread.currentThread().setName("main");
-        return search(find, word, match);
+        return find;
     }
 
     /** Types word into the find screen's box and taps search; the list then holds just match. */
@@ -78,6 +88,36 @@ public class FindScreenTest extends BrowserScreen.Case {
         tmp.newFile("apple.txt");
         tmp.newFile("pear.txt");
         search(search(new BrowserScreen(tmp.getRoot()), "apple", "apple.txt"), "pear", "pear.txt");
+    }
+
+    /** Whole phrase picked from the match menu: the search takes the words as one piece. */
+    @Test
+    public void pickedMatchModeIsSearched() throws Exception {
+        tmp.newFile("red apple.txt");
+        tmp.newFile("apple red.txt");
+        actMainFind find = open(new BrowserScreen(tmp.getRoot()));
+        find.findViewById(R.id.cmdViewMode).performClick();
+        BrowserScreen.idle();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        assertEquals(find.getString(R.string.msg_view_mode1), ((TextView) find.findViewById(R.id.cmdViewMode)).getText().toString());
+        search(find, "red apple", "red apple.txt");
+    }
+
+    /** The third condition picked in its dialog shows as the condition and lists folders only. */
+    @Test
+    public void pickedConditionIsShownAndSearched() throws Exception {
+        tmp.newFile("plan.txt");
+        tmp.newFolder("plans");
+        actMainFind find = open(new BrowserScreen(tmp.getRoot()));
+        TextView condition = find.findViewById(R.id.cmdSubCondition);
+        condition.performClick();
+        BrowserScreen.idle();
+        android.app.Dialog dialog = BrowserScreen.latestDialog();
+        ((android.widget.RadioGroup) dialog.findViewById(R.id.rg_order)).getChildAt(2).performClick();
+        BrowserScreen.press(dialog, android.R.string.ok);
+        assertEquals("Find: folders only", condition.getText().toString());
+        search(find, "plan", "plans");
     }
 
     /** A tapped folder match closes the find screen and shows the file tab on that folder. */

@@ -32,13 +32,13 @@ public class ChoiceDialog3 extends BaseDialog2 {
 		getDialog().adjustResize = false;
 		this.callback = callback;
 			
-		sortType = MyApp.settings.getTitleMode();
+		sortType = MyApp.settings.getSearchType();
 		checked = MyApp.settings.isNoDuplicates(); 
 		
 		List<String> sortedItems = AppUtils.getStringList(activity, R.array.books_order);
 		RadioGroup options = (RadioGroup) getRootView2().findViewById(R.id.rg_order);
-		// The position in this array maps to TitleMode code position+1. For example, rb_filename
-		// at index 2 is code 3.
+		// The position in this array is the TitleMode at that index, whose value (from 1) is
+		// position+1. For example, rb_filename at index 2 is value 3.
 		int[] resIds = {R.id.rb_depth, R.id.rb_length, R.id.rb_filename, R.id.rb_time};
 		RadioButton rb;
 		
@@ -49,7 +49,8 @@ public class ChoiceDialog3 extends BaseDialog2 {
 			rb = (RadioButton) getRootView2().findViewById(resIds[i]);
 			if (rb != null) {
 				AppUtils.showView(rb);
-				if (i == sortType.getCode() - 1) rb.setChecked(true);
+				rb.setText(sortedItems.get(i));
+				if (i == sortType.getValue() - 1) rb.setChecked(true);
 			}			
 		}
 
@@ -89,7 +90,7 @@ public class ChoiceDialog3 extends BaseDialog2 {
 			for (int i = 0; i < resIds.length; i++) {
 				if (arg1 == resIds[i]) {
 					// An id not in resIds leaves sortType unchanged.
-					sortType = TitleMode.fromCode(i + 1);
+					sortType = TitleMode.fromCode(i);
 					break;
 				}
 			}
@@ -109,7 +110,7 @@ public class ChoiceDialog3 extends BaseDialog2 {
 	 * return value is ignored.
 	 */
 	private void onConfirmClick(AppCompatActivity activity, DialogInterface di, int which) {		
-		MyApp.settings.setTitleMode(sortType);
+		MyApp.settings.setSearchType(sortType);
 		MyApp.settings.setNoDuplicates(checked);
 		MyApp.settings.saveSettings(activity);
 		callback.onConfirm();
