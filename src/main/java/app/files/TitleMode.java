@@ -10,13 +10,14 @@ public enum TitleMode {
         return ordinal();
     }
 
+    /** The code counts from 1, as the search-condition dialog's choices do. */
     public int getCode() {
-        return ordinal();
+        return ordinal() + 1;
     }
 
-    /** An index out of range gives ALL. */
-    public static TitleMode fromCode(int index) {
-        return index >= 0 && index < values().length ? values()[index] : ALL;
+    /** A code out of range gives ALL. */
+    public static TitleMode fromCode(int code) {
+        return code >= 1 && code <= values().length ? values()[code - 1] : ALL;
     }
 
     /** Matches a constant's name ignoring case; anything else gives ALL. */

@@ -37,8 +37,8 @@ public class ChoiceDialog3 extends BaseDialog2 {
 		
 		List<String> sortedItems = AppUtils.getStringList(activity, R.array.books_order);
 		RadioGroup options = (RadioGroup) getRootView2().findViewById(R.id.rg_order);
-		// The position in this array is the TitleMode at that index, whose value (from 1) is
-		// position+1. For example, rb_filename at index 2 is value 3.
+		// The position in this array maps to TitleMode code position+1. For example, rb_filename
+		// at index 2 is code 3.
 		int[] resIds = {R.id.rb_depth, R.id.rb_length, R.id.rb_filename, R.id.rb_time};
 		RadioButton rb;
 		
@@ -50,7 +50,7 @@ public class ChoiceDialog3 extends BaseDialog2 {
 			if (rb != null) {
 				AppUtils.showView(rb);
 				rb.setText(sortedItems.get(i));
-				if (i == sortType.getValue() - 1) rb.setChecked(true);
+				if (i == sortType.getCode() - 1) rb.setChecked(true);
 			}			
 		}
 
@@ -90,7 +90,7 @@ public class ChoiceDialog3 extends BaseDialog2 {
 			for (int i = 0; i < resIds.length; i++) {
 				if (arg1 == resIds[i]) {
 					// An id not in resIds leaves sortType unchanged.
-					sortType = TitleMode.fromCode(i);
+					sortType = TitleMode.fromCode(i + 1);
 					break;
 				}
 			}
