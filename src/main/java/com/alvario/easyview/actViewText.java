@@ -13386,9 +13386,8 @@ private void applyReaderSettings() {
         MyApp.controller.updateTitleBar(act);
     }
 
-    /** The font file chosen in the settings is kept with the reading session. */
+    /** The font spec (name#style#shadow[#file]) is not a font file: the session keeps the book's own (setFont, loadFont), read as a file. */
     static void setCurrentPath(actViewText act, String path) {
-        FileBrowser.getProgressDialog().fontPath = path == null ? "" : path;
     }
 
     /** The window behind the page takes the page colour. */
