@@ -13386,8 +13386,10 @@ private void applyReaderSettings() {
         MyApp.controller.updateTitleBar(act);
     }
 
-    /** The font spec (name#style#shadow[#file]) is not a font file: the session keeps the book's own (setFont, loadFont), read as a file. */
+    /** The font spec is name#style#shadow[#file]: the session keeps only its file, read as a font file. */
     static void setCurrentPath(actViewText act, String path) {
+        String[] spec = path == null ? new String[0] : path.split("#", 4);
+        if (spec.length == 4) FileBrowser.getProgressDialog().fontPath = spec[3];
     }
 
     /** The window behind the page takes the page colour. */
