@@ -2869,11 +2869,12 @@ public abstract class FileBrowserBase {
                     return false;
                 }
             }
-            // The actual open runs later on deleteQueue, so true here only means it was queued,
-            // not that it succeeded. The copy exists because the lambda needs an effectively final
-            // value.
+            // The actual open runs later, in turn on deleteQueue, so true here only means it was queued,
+            // not that it succeeded. It runs on the UI thread: it changes the list's views, and a view
+            // changed off that thread can leave the window's layout pass blocking the looper's messages.
+            // The copy exists because the lambda needs an effectively final value.
             final boolean finalIsFile = isFile;
-            deleteQueue.post(() -> handleItemAction(listView, position, relPath, fileRecord, reload, finalIsFile));
+            deleteQueue.post(() -> ThreadUtil.runOnUi(getActivityContext(), () -> handleItemAction(listView, position, relPath, fileRecord, reload, finalIsFile)));
             return true;
         } catch (Exception e) {
             return false;

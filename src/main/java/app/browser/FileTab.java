@@ -332,8 +332,8 @@ public class FileTab extends FileBrowserBase
             // directly.
             if (folderChildren.size() <= 1)
             {
-                // Open
-                openPath(originalPath, false);
+                // Open, on the UI thread as the menu below (the open changes the list's views)
+                ThreadUtil.runOnUi(getActivityContext(), () -> openPath(originalPath, false));
                 return;
             }
 

@@ -73,8 +73,13 @@ public class BookmarkTabTest extends BrowserScreen.Case {
         BrowserScreen bookmarks = new BrowserScreen(files, MenuTab.MENU_TAB_BOOKMARK);
         assertNotNull(bookmarks.row("book.txt"));
         bookmarks.list.getChildAt(1).performClick();
-        TEzViewText view = reader(files).get().findViewById(R.id.iv_view);
+        ActivityController<actViewText> again = reader(files);
+        TEzViewText view = again.get().findViewById(R.id.iv_view);
         assertEquals(4, view.getPage());
+        // the reader left as the system ends a finished screen, so none of its messages outlives the test
+        again.get().finish();
+        again.pause().stop().destroy();
+        BrowserScreen.idle();
         MyApp.settings.setTtsAutoStart(true);
         MyApp.settings.clearBookmarks(files.main, false);
         MyApp.settings.getHistory().clearItems();
