@@ -10,9 +10,9 @@ public enum TitleMode {
         return ordinal();
     }
 
-    /** The code counts from 1, as the search-condition dialog's choices do. */
+    /** The code counts from 1, as the search-condition dialog's choices do: the condition's number. */
     public int getCode() {
-        return ordinal() + 1;
+        return getValue();
     }
 
     /** A code out of range gives ALL. */
