@@ -201,11 +201,11 @@ public class ReadAloudTest {
     @Config(instrumentedPackages = "com.alvario.easyview")
     public void theSleepTimerStopsReadingWhenItsMinutesHavePassed() throws Exception {
         File file = sentences("sleep.txt", 3000);
-        MyApp.settings.setTtsAutoStart(true);
+        // the text opens with no reading started by it (the quick menu would pause that one);
+        // then the timer is asked for at the start of reading, the default
+        MyApp.settings.setTtsAutoStart(false);
         actViewText reader = open(file);
-        // a speech engine the reader made as the text opened (read-aloud on open) comes up
-        engineUp();
-        pump(5);
+        MyApp.settings.setTtsAutoStart(true);
 
         // the quick menu, its read-aloud: the timer's dialog, 20 minutes, start
         reader.findViewById(R.id.title_back_image).performClick();

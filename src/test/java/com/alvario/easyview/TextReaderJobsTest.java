@@ -110,6 +110,8 @@ public class TextReaderJobsTest {
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 4, true);
         idle();
         assertEquals(4, view.getPage());
+        // the page is drawn from its first row, not scrolled part of a row up
+        assertEquals(view.getStartOffset(view.getRow()), view.getPageStartPos(-1));
     }
 
     /** B1: a finger tap in the middle of the page opens the reader's toolbar (the default touch type). */
@@ -470,6 +472,8 @@ public class TextReaderJobsTest {
         TEzViewText view = open(tmp.newFile("empty.txt"));
         assertEquals(reader.get().getString(R.string.error_resource_data), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(0, view.getCount());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue("a file that fails to open closes its reader", reader.get().isFinishing());
         close();
 
         byte[] data = new byte[3000];
@@ -479,6 +483,21 @@ public class TextReaderJobsTest {
         Files.write(binary.toPath(), data);
         view = open(binary);
         assertTrue(view.getCount() > 0 && !view.isLoading());
+    }
+
+    /** B1: an opened text stays open as the main looper's clock moves on (a second), and the history holds it. */
+    @Test
+    public void openedTextStaysOpenInTheHistory() throws Exception {
+        File file = book("kept.txt");
+        open(file);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+        assertFalse(reader.get().isFinishing());
+        boolean listed = false;
+        for (Object item : MyApp.controller.getEntryStore().getItems()) {
+            listed |= item != null && file.getPath().equals(((app.files.FileRecord) item).getFirstSegment());
+        }
+        assertTrue(listed);
     }
 
     /** B1: a paragraph of short English words wraps between words: every row holds whole words. */

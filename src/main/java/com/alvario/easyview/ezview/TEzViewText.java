@@ -225,8 +225,6 @@ public class TEzViewText extends BaseEzView {
     private boolean lineByLine = false;
     private int backgroundColor = 0xFFFFFFFF;
     private String backColorText = "";
-    /** 0 when the last open succeeded. */
-    private int openStatus = 0;
     private boolean blindSuspended = false;
     private int scrollState = 0;
     private boolean pageAnimation = false;
@@ -352,8 +350,9 @@ public class TEzViewText extends BaseEzView {
         return line;
     }
 
+    /** The pixel start of a row: cursorRow is a pixel position (getDrawCache_Line). */
     private int rowToPosition(int row) {
-        return getStartOffset(row);
+        return rowToPixel(row);
     }
 
     private int positionToRow(int position, boolean clamp) {
@@ -371,11 +370,11 @@ public class TEzViewText extends BaseEzView {
     }
 
     private int getCursorRowFor(int row) {
-        return toPageRow(row);
+        return rowToPixel(row);
     }
 
     private int rowToCursor(int row) {
-        return toPageRow(row);
+        return rowToPixel(row);
     }
 
     private int getRowOffset(int row) {
@@ -9529,7 +9528,7 @@ public class TEzViewText extends BaseEzView {
             } else {
                 MyApp.app.updateRecentList(getContext(), getFileName(), true);
             }
-            openStatus = 0;
+            errorCount = 0;
             FileBrowser.getCache().setPageIndex(0);
             MenuTab menuTab = MenuTab.MENU_TAB_HISTORY;
             if (TabRefreshHelper.needsReload(menuTab)) {
@@ -9540,9 +9539,9 @@ public class TEzViewText extends BaseEzView {
         } catch (Exception ignored) {
             return false;
         } finally {
-            // openStatus is set to 0 only on the success path. If it is still nonzero here, the
-            // caller's buffer is cleared.
-            if (0 != openStatus) {
+            // errorCount (-5 from loadFile) is set to 0 only on the success path; finishOpen reads
+            // it. If it is still nonzero here, the caller's buffer is cleared.
+            if (0 != errorCount) {
                 iText.clear();
             }
         }
@@ -17526,9 +17525,9 @@ public class TEzViewText extends BaseEzView {
 		drawPending = false;
 	}
 
-	/** The text offset of a line, or of the current position for a negative line. */
+	/** The text offset of a line, or of the current position (the row at the pixel position) for a negative line. */
 	public int getBufPos(int line) {
-		return line < 0 ? getPosition() : getStartOffset(line);
+		return getStartOffset(line < 0 ? getPositionToRow() : line);
 	}
 
 	/** Images are decoded again so the changed image effects apply to them. */
