@@ -157,6 +157,7 @@ public abstract class BluetoothConnection extends Thread {
 			readCount = inputStream.read(temp);
 			if(readCount > 0) buffer.append(temp, readCount);
 		} catch(Exception ignore) {
+			connected = false;
 			buffer.clear();
 			pendingMessages.clear();
 			return false;
