@@ -39,6 +39,7 @@ public abstract class BluetoothState {
 			}
 
 			BluetoothConnection existing = findConnection(device);
+			if(existing == null) disconnect();
 			currentConnection = existing;
 
 			// A matching connection whose thread has stopped is discarded, so a fresh one is
