@@ -377,6 +377,7 @@ public class FavorFragment extends FileBrowserBase
                 public void onDrawerClosed(View drawerView)
                 {
                     super.onDrawerClosed(drawerView);
+                    drawer.removeDrawerListener(this);
                     try {
                         final View closedDrawerView = drawerView;
                         // Each stored id is looked up as a view inside drawerView to attach a
