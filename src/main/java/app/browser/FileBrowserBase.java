@@ -2368,13 +2368,13 @@ public abstract class FileBrowserBase {
       if (rc == null) continue;
       String s = rc.getName(true);
       if (s == null || s.isEmpty()) continue;
-      t.add(s);
       // At most three names are listed, then an ellipsis. Five named entries give "[a, b, c, …]"
       // through the list's toString.
       if (t.size() >= 3) {
         t.add("…");
         break;
       }
+      t.add(s);
     }
     if (t.isEmpty()) return;
 
@@ -5146,7 +5146,6 @@ public abstract class FileBrowserBase {
 
 	public boolean scanStorageRoots(Context context, List outResults, Runnable onProgress) {
 		try {
-			this.clearThumbnailCache();
 			// The output list is cleared before the filter check, so a false return always leaves
 			// it empty.
 			outResults.clear();
@@ -5356,9 +5355,9 @@ public abstract class FileBrowserBase {
 						return false;
 					} else {
 						String comparePath = AppUtils.withTrailingSlash(view.getFirstSegment());
-						StorageHelper.trimPath(this.getActivityContext(), comparePath);
+						comparePath = AppUtils.withTrailingSlash(StorageHelper.trimPath(this.getActivityContext(), comparePath));
 						// Folders are compared case-insensitively, both sides ending in a slash.
-						return currentFolder.equalsIgnoreCase(AppUtils.withTrailingSlash(view.getFirstSegment()));
+						return currentFolder.equalsIgnoreCase(comparePath);
 					}
 				}
 			}
@@ -5517,7 +5516,6 @@ public abstract class FileBrowserBase {
 		ThreadUtil.runOnUi(this.getActivityContext(), () -> {
 			this.loadFileList(foundFiles, sortMode, disableSorting);
 		});
-		BookPreloader.resetAll();
 	}
 
 	public String getSubtitle() {
@@ -6538,7 +6536,9 @@ public abstract class FileBrowserBase {
 
     /** The selected items become favourites. */
     private void onAddFavoriteClick(View v) {
-        applyItems(getListAdapter().getSelectedItems());
+        for (Object item : getListAdapter().getSelectedItems()) {
+            addFavorite(((FileRecord) item).toString(), "", ((FileRecord) item).isFile());
+        }
     }
 
     /** The selected files start over: their reading positions are reset. */
