@@ -79,9 +79,9 @@ public abstract class ThumbCache extends CacheSizer
 	public static String resolveArchivePath(Context ctx, String sourcePath, boolean ensureDir)
 	{
 		String base = AppUtils.withTrailingSlash(getFileCacheDir(ctx));
-		String virtualName = sanitizeName(AppUtils.trimTrailingSlash(AppUtils
-				.stripFragment(StorageHelper.resolvePath(ctx, sourcePath))))
-				.toLowerCase();
+		String rawPath = sanitizeName(AppUtils.trimTrailingSlash(AppUtils
+				.stripFragment(StorageHelper.resolvePath(ctx, sourcePath))));
+		String virtualName = rawPath.toLowerCase();
 		try
 		{
 			FileRecord rec = FileRecord.parse(virtualName);
@@ -89,11 +89,12 @@ public abstract class ThumbCache extends CacheSizer
 			{
 				return "";
 			}
-			String rawDir = AppUtils.getParentPath(rec.getFileName());
+			FileRecord rawRec = FileRecord.parse(rawPath);
+			String rawDir = rawRec == null ? "" : AppUtils.getParentPath(rawRec.getFileName());
 			// A path that already lies inside the file cache directory is returned unchanged.
 			if (!rawDir.isEmpty() && rawDir.startsWith(base))
 			{
-				return rec.getFileName();
+				return rawRec.getFileName();
 			}
 
 			String subDirPath = buildZipPath(ctx, rec.getFileName());
@@ -671,11 +672,13 @@ public abstract class ThumbCache extends CacheSizer
 			}
 			FileUtils.isPathAccessible(act, dir);
 			String target = AppUtils.joinPath(dir, getBackupFileName(act));
-			// The old backup is deleted first, because zip4j adds entries to an existing archive
-			// instead of replacing it.
-			FileUtils.deleteFile(act, target);
+			String partial = target + ".tmp";
+			// The archive is written to a separate file, cleared first because zip4j adds entries
+			// to an existing archive instead of replacing it. The old backup is replaced only
+			// once the new one is complete.
+			FileUtils.deleteFile(act, partial);
 			boolean success = false;
-			try (ZipFile zip = new ZipFile(target))
+			try (ZipFile zip = new ZipFile(partial))
 			{
 				showProgressMessage(act, message, 0, total);
 				ProgressMonitor pm = zip.getProgressMonitor();
@@ -706,10 +709,9 @@ public abstract class ThumbCache extends CacheSizer
 
 				if (pm.getResult() == ProgressMonitor.Result.SUCCESS)
 				{
-					// success is set before the return so the inner finally keeps the archive. Any
-					// path that leaves it false deletes the target.
+					// success keeps the new archive in the inner finally. Any path that leaves it
+					// false deletes the partial file.
 					success = true;
-					return true;
 				}
 			}
 			finally
@@ -717,10 +719,10 @@ public abstract class ThumbCache extends CacheSizer
 				// A failed backup leaves no partial archive behind
 				if (!success)
 				{
-					FileUtils.deleteFile(act, target);
+					FileUtils.deleteFile(act, partial);
 				}
 			}
-			return false;
+			return success && new File(partial).renameTo(new File(target));
 		}
 		catch (Exception ignored)
 		{
@@ -730,9 +732,12 @@ public abstract class ThumbCache extends CacheSizer
 		finally
 		{
 			list.clear();
-			// This runs on the worker thread itself. stopWorker therefore sets the current
-			// thread's interrupt flag and clears worker before zipAndReport reports the result.
-			stopWorker();
+			// This runs on the worker thread itself, so worker is cleared only while it still
+			// refers to this thread; a newer thread started meanwhile is left alone.
+			if (worker == Thread.currentThread())
+			{
+				worker = null;
+			}
 		}
 	}
 
