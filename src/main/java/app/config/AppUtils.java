@@ -1363,7 +1363,8 @@ public class AppUtils {
     /** Opens a file path or address in the app the system picks for it. */
     public static void openExternal(Context context, String path) {
         try {
-            Uri uri = path.contains("://") ? Uri.parse(path) : Uri.fromFile(new java.io.File(path));
+            Uri uri = path.contains("://") ? Uri.parse(path)
+                    : androidx.core.content.FileProvider.getUriForFile(context, getFileProviderAuthority(), new java.io.File(path));
             String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(path);
             String type = ext == null ? null : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
             Intent intent = new Intent(Intent.ACTION_VIEW);
