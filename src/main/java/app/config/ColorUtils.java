@@ -106,6 +106,6 @@ public class ColorUtils {
 
     /** A colour string turned for reading at night, as toNightColor does with a colour value. */
     public static String toNightColor(String color) {
-        return toHex(toNightColor(Color.parseColor(color.trim())));
+        return toHex(toNightColor(parse(color)));
     }
 }
