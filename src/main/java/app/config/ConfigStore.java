@@ -210,6 +210,7 @@ public class ConfigStore {
                         return false;
                 }
                 catch (Exception le) {
+                    return false;
                 }
             }
 
@@ -219,6 +220,7 @@ public class ConfigStore {
             if (temp != null && !temp.isEmpty() && parseText(TextUtils2.decodeEz(temp))) {
                 loaded = true;
                 lastUpdated = System.currentTimeMillis();
+                changeCount = 0;
                 return true;
             }
         }
@@ -599,8 +601,8 @@ public class ConfigStore {
             return false;
 
         String parent = AppUtils.getParentPath(store_cfg);
-        // The file name is lower-cased to match what openPrefs and loadFile expect.
-        String file = AppUtils.getFileName(store_cfg).toLowerCase();
+        // The file name keeps its case to match what loadFile expects.
+        String file = AppUtils.getFileName(store_cfg);
         String file_path = AppUtils.joinPath(parent, file);
 
         String conf_data = toString();
