@@ -410,12 +410,15 @@ public class ConnectionProfile
         accountUser = "";
 
         encodingCode = CharsetType.UTF8.getCode();
+        encoding = CharsetType.UTF8;
 
         passiveMode = false;
         useKeyAuth = false;
         useHttps = false;
         passphrase = "";
         autoLogin = true;
+        verifySsl = true;
+        displayName = "";
     }
 
     public void setVerifySsl(boolean verifySsl) {
@@ -444,6 +447,8 @@ public class ConnectionProfile
         setPassphrase(src.getPassphrase());
         setAutoLogin(src.isAutoLogin());
         setUseKeyAuth(src.isUseKeyAuth());
+        setVerifySsl(src.isVerifySsl());
+        setDisplayName(src.getDisplayName());
 
         return this;
 
