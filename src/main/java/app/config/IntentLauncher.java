@@ -61,7 +61,7 @@ public class IntentLauncher
     }
 
     /**
-     * Returns true whenever a launcher exists, even if launching throws. A result still pending
+     * Returns true when a launcher exists and launching does not throw. A result still pending
      * from an earlier launch goes to this callback.
      */
     public boolean launch(Intent intent, ResultCallback callback)
@@ -75,6 +75,7 @@ public class IntentLauncher
         try {
             launcher.launch(intent);
         } catch (Exception ex) {
+            return false;
         }
 
         return true;
