@@ -7,13 +7,14 @@ public class LockHelper
 {
     private final ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock();
     private Lock currentLock = null;
+    private final ThreadLocal<Lock> threadLock = new ThreadLocal<Lock>();
 
     public LockHelper()
     {
     }
 
     /**
-     * Unlocks the lock handed out last, then returns the requested lock without locking it. The
+     * Unlocks the lock handed out last to this thread, then returns the requested lock without locking it. The
      * caller must call lock() on it.
      */
     private Lock acquire(boolean readFlag)
@@ -33,6 +34,7 @@ public class LockHelper
                 return null;
             }
             currentLock = lock;
+            threadLock.set(lock);
 
         } catch (Exception ex) {
             lock = null;
@@ -48,7 +50,7 @@ public class LockHelper
 
     public void releaseCurrent()
     {
-        release(currentLock);
+        release(threadLock.get());
     }
 
     /**
@@ -67,6 +69,7 @@ public class LockHelper
         }
 
         currentLock = null;
+        threadLock.remove();
     }
 
     public Lock writeLock()
