@@ -798,11 +798,11 @@ public abstract class StorageHelper {
 				if(device==null) continue;
 				
 				
-				File fileObj = (File)getPath.invoke(device);
+				Object fileObj = getPath.invoke(device);
 
 				if(fileObj==null) continue;
 				
-				String path = fileObj.getPath();
+				String path = (fileObj instanceof File) ? ((File)fileObj).getPath() : fileObj.toString();
 
 
 				try {
@@ -1166,7 +1166,7 @@ public abstract class StorageHelper {
 				int n = 0;
 				while((n = is.read(buffer)) > 0){
 					os.write(buffer,0,n);
-					if( (f+=n) >= lenext ) break;
+					f+=n;
 				}
 				
 				os.flush();
@@ -1364,9 +1364,11 @@ public abstract class StorageHelper {
 					
 					String id = TextUtils2.decodePercent(DocumentsContract.getDocumentId(uri));
 					
-					return queryDataColumn(ctx,
-						ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id)),
-						null, null);
+					try {
+						return queryDataColumn(ctx,
+							ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id)),
+							null, null);
+					} catch(NumberFormatException e) {}
 				} else if (isMediaDocument(uri)) {
 					
 					String pathArr[] = TextUtils2.decodePercent(DocumentsContract.getDocumentId(uri)).split(":");
@@ -2254,11 +2256,11 @@ public abstract class StorageHelper {
 		} else {
 			boolean found = false;
 			
-			if(!encodedUsbKeys.isEmpty()) {
-				// Position i in encodedUsbKeys is taken as the key for position i in usbPaths, so
-				// the two lists have to be filled in the same order.
-				for(int i=0;i<encodedUsbKeys.size();i++) {
-					String key = encodedUsbKeys.get(i);
+			if(!usbPaths.isEmpty()) {
+				// The key of each entry in usbPaths is built from that path, the same way
+				// registerAllVolumes builds it.
+				for(int i=0;i<usbPaths.size();i++) {
+					String key = wrapVolumeKey("#USB_" + toVolumeId(usbPaths.get(i).toUpperCase()) + "/");
 					if(result.startsWith(key)) {
 						result = AppUtils.joinPath(usbPaths.get(i), result.substring(key.length()));
 						found = true;
@@ -2286,7 +2288,7 @@ public abstract class StorageHelper {
 					String volumeId = comma > 0 ? value.substring(comma + 1) : "";
 					String key = wrapVolumeKey("#USB_" + volumeId + "/");
 					if(result.startsWith(key)) {
-						result = AppUtils.joinPath(usbPaths.get(i), result.substring(key.length()));
+						result = AppUtils.joinPath(table.keyAt(i), result.substring(key.length()));
 						found = true;
 						break;
 					}
@@ -2294,17 +2296,25 @@ public abstract class StorageHelper {
 			} catch(OutOfMemoryError | Exception e) {}
 			
 			// The fallback only checks the open prefix "_$(#EXT_SD", so any id matches. It then
-			// drops extSdKey.length() characters, which is 24 for "_$(#EXT_SD_FFFF-FFFF)$_/".
+			// drops the key up to and including its closing ")$_/".
 			if(!found && !extSdRoot.isEmpty() && result.startsWith(wrapVolumeKeyPrefix("#EXT_SD")))
-				result = AppUtils.joinPath(extSdRoot, result.substring(extSdKey.length()));
+				result = AppUtils.joinPath(extSdRoot, textAfterVolumeKey(result));
 			
-			// The same open-prefix fallback as above, for USB. It drops usbKey.length()
-			// characters, which is 21 for "_$(#USB_FFFF-FFFF)$_/".
+			// The same open-prefix fallback as above, for USB. It drops the key up to and
+			// including its closing ")$_/".
 			if(!found && !usbRoot.isEmpty() && result.startsWith(wrapVolumeKeyPrefix("#USB")))
-				result = AppUtils.joinPath(usbRoot, result.substring(usbKey.length()));
+				result = AppUtils.joinPath(usbRoot, textAfterVolumeKey(result));
 		}
 		
 		return result;
+	}
+	
+	
+	private static String textAfterVolumeKey(String path) {
+		int end = path.indexOf(")$_");
+		if(end < 0) return "";
+		String rest = path.substring(end + 3);
+		return rest.startsWith("/") ? rest.substring(1) : rest;
 	}
 	
 	
@@ -2399,7 +2409,7 @@ public abstract class StorageHelper {
 				for(int i=0;i<list.size();i++) {
 					String s = (String) list.get(i);
 					if(result.startsWith(s)) {
-						result = AppUtils.joinPath(encodedUsbKeys.get(i), result.substring(s.length()));
+						result = AppUtils.joinPath(wrapVolumeKey("#USB_" + toVolumeId(s.toUpperCase()) + "/"), result.substring(s.length()));
 						found = true;
 						break;
 					}
