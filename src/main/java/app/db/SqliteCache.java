@@ -69,7 +69,9 @@ public class SqliteCache {
             if(getWriteDb().isDbLockedByCurrentThread()) return;
             getWriteDb().execSQL("VACUUM;");
         }catch (Exception ignored){}finally {
-            vacuumThread = null;
+            synchronized (this) {
+                if (vacuumThread == Thread.currentThread()) vacuumThread = null;
+            }
             try {
                 timer.cancel();
             }catch (Exception ignored) {}
@@ -83,8 +85,8 @@ public class SqliteCache {
     public void setFileName(String name) {
         name = name.trim();
         String nameWithoutExtension = AppUtils.getNameWithoutExtension(name.isEmpty() ? "data" : name);
-        String suffix               = AppUtils.getExtension(nameWithoutExtension);
-        if (suffix != null && ! suffix.isEmpty()) fileSuffix = suffix;
+        String suffix               = AppUtils.getExtension(name.isEmpty() ? "data" : name);
+        if (suffix != null && ! suffix.isEmpty()) fileSuffix = suffix.startsWith(".") ? suffix : "." + suffix;
         fileName = nameWithoutExtension;
         // Rebuilds filePath from the new name; while dirPath is still empty this returns early and
         // filePath stays unchanged.
@@ -198,7 +200,7 @@ public class SqliteCache {
         if(query == null)  return null ;
         if(!open(ctx))  return null ;
         Lock lock = lockProvider.readLock();
-        try (android.database.Cursor c = query.rawQuery(sqlText, null))
+        try (android.database.Cursor c = query.rawQuery(sqlText, params))
         {
             if(c == null)  return null;
             // Null means no row or a failure; a null first column is returned as "".
@@ -329,7 +331,7 @@ public class SqliteCache {
         try {
             // In-memory mode returns the existing helper instead of building a new one.
             if(inMemory) {
-                filePath= ":memory";
+                filePath= ":memory:";
                 fileName = ":memory";
                 dirPath = ":memory";
                 if(helper != null) return true;
@@ -353,7 +355,7 @@ public class SqliteCache {
             }
             // Order matters: init statements and VACUUM both need the helper to obtain a write
             // connection.
-            helper = new SqliteHelper(ctx, this.filePath);
+            helper = new SqliteHelper(ctx, inMemory ? null : this.filePath);
             runInitStatements();
             scheduleVacuum();
             return helper != null ;
@@ -407,16 +409,19 @@ public class SqliteCache {
             vacuumThread = null;
             return;
         }
-        if(vacuumThread != null) return ;
         try
         {
-            Timer timer = new Timer();
-            vacuumThread = new Thread(()->{
-                runVacuum(timer);
-            });
-            vacuumThread.start();
-            // After 2000 ms the watchdog interrupts a VACUUM that is still running and clears the
-            // field, so a later call can start another.
+            Timer timer;
+            synchronized (this) {
+                if(vacuumThread != null) return ;
+                timer = new Timer();
+                vacuumThread = new Thread(()->{
+                    runVacuum(timer);
+                });
+                vacuumThread.start();
+            }
+            // After 2000 ms the watchdog interrupts a VACUUM that is still running; the field is
+            // cleared only when that thread ends, so a later call can then start another.
             timer.schedule(new TimerTask()
             {
                 @Override
@@ -424,15 +429,12 @@ public class SqliteCache {
                 {
                     try
                     {
-                        if(vacuumThread != null){
-                            Thread thd = vacuumThread;
-                            vacuumThread = null;
+                        Thread thd = vacuumThread;
+                        if(thd != null){
                             thd.interrupt();
                             timer.cancel();
                         }
-                    }catch (Exception ignored){}finally {
-                        vacuumThread = null;
-                    }
+                    }catch (Exception ignored){}
                 }
             }, 2000);
         }catch (Exception ignored){}
@@ -607,7 +609,15 @@ public class SqliteCache {
 
     /** Writes what the database holds into its main file (a WAL checkpoint). */
     public boolean flush() {
-        return execute("PRAGMA wal_checkpoint(FULL)");
+        SQLiteDatabase db = getWriteDb();
+        if (db == null) return false;
+        try (Cursor c = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null)) {
+            c.moveToFirst();
+            return true;
+        } catch (SQLException se) {
+            lastError = se.getLocalizedMessage();
+        }
+        return false;
     }
 
     public boolean save() {
