@@ -168,6 +168,9 @@ public class Book {
     /** Drops what a loader built, keeping the node's name. */
     public void reset() {
         content.clear();
+        for (Book child : children) {
+            child.dispose(this);
+        }
         children.clear();
         anchors.clear();
         pageLabels.clear();
