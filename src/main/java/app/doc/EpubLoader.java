@@ -205,10 +205,10 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
             int matchCount = 0;
             int pos = 0;
-            // The loop stops at the first missing or empty extraction. pos advances by the
-            // extracted length, so the next search starts after the current item.
+            // The loop stops at the first missing or empty extraction. pos moves to the item's
+            // start plus the extracted length, so the next search starts after the current item.
             while (manifestBlock.extractBetweenStrings(tagBuffer, pos, itemTag, ">", true) >= 0 && tagBuffer.size() > 0) {
-                pos += tagBuffer.size();
+                pos = manifestBlock.indexOfStringFrom(pos, itemTag, true) + tagBuffer.size();
                 if (!HtmlParser.parseAttributes(tagBuffer, attrs, false))
                     continue;
 
@@ -514,9 +514,11 @@ public abstract class EpubLoader extends BaseEpubLoader{
             if (navPos > 0) {
                 tocType = TocType.NAV;
                 buffer.extractBetweenStrings(navBock, 0, "<nav ", "</nav>", true);
-                // When "toc" is not found within 30 chars from navPos in the first <nav> block,
-                // that block is cut from the buffer and the next <nav> block is taken instead.
-                if (navBock.size() > 0 && navBock.indexOfString(navPos, 30, "toc", true) < 0) {
+                // When "toc" is not found within 30 chars from the block's own "epub:type" in the
+                // first <nav> block, that block is cut from the buffer and the next <nav> block is
+                // taken instead.
+                int blockTypePos = navBock.indexOfStringFrom(0, "epub:type", true);
+                if (navBock.size() > 0 && navBock.indexOfString(Math.max(blockTypePos, 0), 30, "toc", true) < 0) {
                     buffer.replaceChars(0, navBock.chars, navBock.size(), null, 0, false, false);
                     buffer.extractBetweenStrings(navBock, 0, "<nav ", "</nav>", true);
                 }
@@ -977,9 +979,9 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 return null;
             AttributeMap contentMap = new AttributeMap();
             contentMap.load(appContext, fileEntry);
-            // The map is extended with a hash for every archive entry, and saved, only when an
+            // The map is rebuilt with a hash for every archive entry, and saved, only when no
             // existing file was loaded.
-            if (contentMap.isLoaded()) {
+            if (!contentMap.isLoaded()) {
                 try {
                     if (readerState.getEpubNode() != null) {
                         ArchiveExtractor epubExtractor = readerState.getEpubNode().getArchive();
@@ -1846,6 +1848,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     String srcValue = attrs.get("src");
                     if (srcValue.isEmpty())
                         return false;
+                    srcValue = HtmlParser.resolveRelativeUrl(AppUtils.getParentPath(entryName), "", srcValue);
                     book.session().lastSearch = srcValue;
                     book.session().markNodeUpdated(appContext, book, srcValue);
                     return true;
