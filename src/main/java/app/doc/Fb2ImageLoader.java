@@ -106,10 +106,8 @@ public abstract class Fb2ImageLoader extends BaseEpubLoader {
 			if (!FileUtils.readTextInto(context, data, baseName))
 				return false;
 
-			// The result of the extraction is not checked; a text that was read counts as success.
-			extractBinaries(context, book, data, baseName);
-
-			return true;
+			// The result of the extraction is the result of the load.
+			return extractBinaries(context, book, data, baseName);
 
 		} catch (Exception ignored) {
 		}
@@ -196,8 +194,13 @@ public abstract class Fb2ImageLoader extends BaseEpubLoader {
 					continue;
 				}
 
-				// Malformed Base64 throws out to the outer catch, which ends the scan with false.
-				byte[] bytes = Base64.decode(data, 0);
+				// Malformed Base64 skips only this block; the scan goes on with the next one.
+				byte[] bytes;
+				try {
+					bytes = Base64.decode(data, 0);
+				} catch (IllegalArgumentException ignored) {
+					continue;
+				}
 				try (OutputStream out = FileUtils.openOutputStream2(context, filename)) {
 					FileUtils.writeBytesToStream(context, out, bytes);
 					// The image is registered only when the write succeeded, but the thumbnail is
