@@ -479,9 +479,10 @@ public class ReaderSession {
                             if (forward && type != FileType.ZIP && type != FileType.PDF) {
                                 Book pp = p.getParent();
                                 if (pp != null) {
-                                    type = FileType.fromName(pp.getName());
-                                    if (type == FileType.ZIP) node = pp;
-                                    else node = p;
+                                    if (FileType.fromName(pp.getName()) == FileType.ZIP) {
+                                        type = FileType.ZIP;
+                                        node = pp;
+                                    } else node = p;
                                 } else node = p;
                             } else node = p;
                         }
@@ -1638,7 +1639,7 @@ public class ReaderSession {
             if (name.isEmpty()) return "";
             String entry = EpubLoader.resolveEntryPath(ctx, epub, name);
             String path = EpubLoader.cachePath(ctx, epub, entry, Book.buildPath(ctx, epub, "/", false));
-            if (!FileUtils.isFileValid(ctx, path)) epub.getArchive().extractEntry(ctx, path, entry);
+            if (!FileUtils.isFileValid(ctx, path) && !epub.getArchive().extractEntry(ctx, path, entry)) return "";
             return path;
         } catch (Exception e) {
             return "";
