@@ -220,7 +220,7 @@ public abstract class FileExtensions
         }
 
         if( !TarGzArchive.isSdkSupported()) {
-            archiveExtensions = archiveExtensions.replace(";.tgz;", ";").replace(";.tar.gz;", ";").replace(";.gz;", ";");
+            archiveExtensions = archiveExtensions.replace(";.tgz;", ";").replace(";.tar.gz;", ";");
         }
 
         if( !TarArchive.isAvailable()) {
