@@ -1753,7 +1753,7 @@ public class FileRecord {
 
     /** An entry inside an archive or book: the record has more than its file's segment. */
     public boolean isEntry() {
-        return getSegmentCount() > 1;
+        return getSegments().size() > 1;
     }
 
     /** The file's extension, lower-cased when lower is set. */
@@ -1832,7 +1832,7 @@ public class FileRecord {
 
     /** The last path segment (the entry inside the innermost container), "" when there is none. */
     public String getLastSegment() {
-        return segments.isEmpty() ? "" : getSegment(segments.size() - 1);
+        return getSegments().isEmpty() ? "" : (String) segments.get(segments.size() - 1);
     }
 
     /** A record that names nothing (no segment, or an empty first one). */
