@@ -206,7 +206,7 @@ public enum FileType {
 
     public static boolean isArchivePath(String name, boolean withBooks) { return isArchive(fromName(name)) || (withBooks && fromName(name) == CBZ); }
 
-    public static boolean isImage(String name, boolean strict) { return isImage(fromName(name)); }
+    public static boolean isImage(String name, boolean strict) { return isImage(fromName(name), strict); }
     /** Whether the image viewer shows files of type t. */
     public static boolean isViewable(FileType t) { return isImage(t) || t == PDF; }
 
