@@ -248,12 +248,12 @@ public abstract class FileUtils
 				Uri u=getUri(ctx, fname, true);
 				return ctx.getContentResolver().openFileDescriptor(u, mode);
 			}
-			// Mode letters map to a single flag. Any 'w' gives write-only, and any 'a' then
-			// replaces that with append. Anything else opens read-only, so "rw" opens write-only.
+			// Mode letters map to flags. Any 'w' or 'a' gives write access, read-write when 'r' is
+			// also given, and any 'a' adds append. Anything else opens read-only.
 			int m;
-			if(mode.contains("w")) m=ParcelFileDescriptor.MODE_WRITE_ONLY;
+			if(mode.contains("w") || mode.contains("a")) m=mode.contains("r") ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_WRITE_ONLY;
 			else m=ParcelFileDescriptor.MODE_READ_ONLY;
-			if(mode.contains("a")) m=ParcelFileDescriptor.MODE_APPEND;
+			if(mode.contains("a")) m|=ParcelFileDescriptor.MODE_APPEND;
 			return ParcelFileDescriptor.open(new File(fname), m);
 		}
 		catch(Exception ignored) { }
@@ -548,8 +548,8 @@ public abstract class FileUtils
 				Uri cu=parseUri(ctx, zTree);
 				// Falls back to the untranslated URI when parseUri fails.
 				if(cu==null) cu=u;
-				if(is_tree) return DocumentsContract.buildChildDocumentsUriUsingTree(cu, DocumentsContract.getDocumentId(u));
-				return DocumentsContract.buildChildDocumentsUriUsingTree(cu, DocumentsContract.getDocumentId(u));
+				if(is_tree) return DocumentsContract.buildDocumentUriUsingTree(cu, DocumentsContract.getDocumentId(u));
+				return DocumentsContract.buildDocumentUriUsingTree(cu, DocumentsContract.getTreeDocumentId(u));
 			}
 			return Uri.parse(file);
 		}
@@ -630,18 +630,12 @@ public abstract class FileUtils
 					{
 						os.write(buff, 0, l);
 						write_bytes += l;
-						// Success is returned as soon as the byte count reaches what available()
-						// reported at the start.
-						if(write_bytes>=src_len)
-						{
-							os.flush();
-							return true;
-						}
 					}
 				}
-				// Reaching end of stream before that count, or any exception, removes the partial
-				// file.
-				deleteFile(ctx, fp);
+				// Success is returned once the whole stream is written. Any exception removes the
+				// partial file.
+				os.flush();
+				return true;
 			}
 			catch(Exception ignored)
 			{
@@ -723,14 +717,10 @@ public abstract class FileUtils
 					{
 						os.write(buff, 0, l);
 						write_bytes += l;
-						if(write_bytes>=src_len)
-						{
-							os.flush();
-							return true;
-						}
 					}
 				}
-				deleteFile(ctx, fp);
+				os.flush();
+				return true;
 			}
 			catch(Exception ignored)
 			{
@@ -869,6 +859,7 @@ public abstract class FileUtils
 			catch(Exception ignored){ }
 			// The persistable grant is attempted even when the plain grant above failed.
 			rs.takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			return true;
 		}
 		catch(Exception ignored) { }
 		return false;
@@ -1322,7 +1313,11 @@ public abstract class FileUtils
 			String tmp_file=ThumbCache.getThumbFilePath(ctx, file+"/"+entry+"._$$$_file_$$_");
 			if(!z.extractEntry(ctx, tmp_file, entry)) return false;
 			deleteFile(ctx, file);
-			renameFile(ctx, tmp_file, file);
+			if(!renameFile(ctx, tmp_file, file))
+			{
+				if(!copyFile(ctx, file, tmp_file)) return false;
+				deleteFile(ctx, tmp_file);
+			}
 			return true;
 		}
 		catch(Exception ignored){ }
