@@ -382,7 +382,7 @@ public class StorageEntry
             {
                 file.mkdir();
                 file.mkdirs();
-                return true;
+                return file.isDirectory();
             }
         } catch (Exception e) {}
 
@@ -412,6 +412,7 @@ public class StorageEntry
                     if (relativePathEntry.equals("/")) break;
                     DocumentFile rn1 = FileUtils.getDocumentFile( context, pathRoot, false);
                     if (rn1 == null) {
+                        bSuccess = false;
                         break;
                     }
                     try {
@@ -520,7 +521,7 @@ public class StorageEntry
 
     /** Sets the last access time of a file on the device; false where it cannot be set. */
     public boolean setLastAccessed(long time) {
-        if (file == null) return false;
+        if (file == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
             java.nio.file.Files.setAttribute(file.toPath(), "lastAccessTime", java.nio.file.attribute.FileTime.fromMillis(time));
             return true;
