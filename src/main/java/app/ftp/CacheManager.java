@@ -565,6 +565,13 @@ public class CacheManager {
 
     /** Uploads the local file into the remote folder. */
     private boolean upload(AppCompatActivity activity, Handler handler, CancelSignal signal, String folder, java.io.File src) {
+        if (src.isDirectory()) {
+            boolean ok = inTurn(() -> remoteCache.createRemoteDirectory(activity, handler, signal, folder, src.getName()));
+            java.io.File[] children = src.listFiles();
+            String target = AppUtils.joinPath(folder, src.getName());
+            if (children != null) for (java.io.File child : children) ok &= upload(activity, handler, signal, target, child);
+            return ok;
+        }
         return src.isFile() && inTurn(() -> remoteCache.uploadFile(activity, handler, signal, folder, src.getPath(), src.length()));
     }
 
