@@ -282,6 +282,7 @@ public class FtpBackend extends RemoteFileCache {
         // The download is written to a temporary file and renamed once complete
         String tempPath = localPath + "._$$_ez_down_$$_";
         boolean success = false;
+        boolean skipped = false;
         try {
             try {
                 createClient();
@@ -365,6 +366,7 @@ public class FtpBackend extends RemoteFileCache {
                 // Two full attempts are made, each of which may reconnect. A session that is not
                 // live is reset and reopened before RETR.
                 for (int attempt = 0; attempt < 2; attempt++) {
+                    boolean retrPending = false;
                     try {
                         createClient();
                         if (!isOffline()) {
@@ -382,6 +384,7 @@ public class FtpBackend extends RemoteFileCache {
                             File file = new File(localPath);
                             if (file.exists() && file.length() == getFileSize()) {
                                 success = true;
+                                skipped = true;
                                 ErrorCodeHolder.setCode(0);
                                 return true;
                             }
@@ -411,6 +414,7 @@ public class FtpBackend extends RemoteFileCache {
                             ErrorCodeHolder.setCode(-1010);
                             return false;
                         }
+                        retrPending = true;
                         long downloadedSize = 0;
                         try (OutputStream outputStream = FileUtils.openOutputStream2(activity, tempPath)) {
                             if (outputStream == null) {
@@ -511,12 +515,12 @@ public class FtpBackend extends RemoteFileCache {
                         }
                         // This finally block runs on every exit from the attempt, including
                         // continue and early returns. Only a successful attempt replaces localPath
-                        // with the temp file. Any other outcome removes both files, so a partial
-                        // download is never left at localPath.
-                        if (success) {
+                        // with the temp file. A skip keeps the existing file. Any other outcome
+                        // removes both files, so a partial download is never left at localPath.
+                        if (success && !skipped) {
                             FileUtils.deleteFile(activity, localPath);
                             FileUtils.renameFile(activity, tempPath, localPath);
-                        } else {
+                        } else if (!skipped) {
                             FileUtils.deleteFile(activity, localPath);
                             FileUtils.deleteFile(activity, tempPath);
                         }
@@ -524,7 +528,7 @@ public class FtpBackend extends RemoteFileCache {
                         // only while the session is still live, so the next command on the control
                         // connection sees its own reply.
                         try {
-                            if (isOffline()) {
+                            if (retrPending && isOffline()) {
                                 this.ftpClient.completePendingCommand();
                             }
                         } catch (Exception ignore) {
@@ -739,15 +743,15 @@ public class FtpBackend extends RemoteFileCache {
                     }
                     // Remove a partially stored remote file
                     try {
-                        if (!uploaded && this.ftpClient.listFiles(targetUrl) != null) {
+                        if (!uploaded && outputStream != null && this.ftpClient.listFiles(targetUrl) != null) {
                             this.ftpClient.deleteFile(targetUrl);
                         }
                     } catch (Exception ignore) {
                     }
-                    // completePendingCommand is always attempted so the STOR reply is consumed
-                    // even after a failed or skipped transfer.
+                    // completePendingCommand is attempted whenever a STOR, or the skip's RETR, is
+                    // pending, so its reply is consumed even after a failed or skipped transfer.
                     try {
-                        this.ftpClient.completePendingCommand();
+                        if (outputStream != null || uploaded) this.ftpClient.completePendingCommand();
                     } catch (Exception ignore) {
                     }
                 }
@@ -911,9 +915,9 @@ public class FtpBackend extends RemoteFileCache {
             if (needReconnect) {
                 return null;
             }
-            // The directories are compared case-insensitively with a trailing slash, so "/a" and
-            // "/A/" count as already being there.
-            boolean changed = AppUtils.withTrailingSlash(relativePath).equalsIgnoreCase(AppUtils.withTrailingSlash(currentPath));
+            // The directories are compared with a trailing slash, so "/a" and "/a/" count as
+            // already being there.
+            boolean changed = AppUtils.withTrailingSlash(relativePath).equals(AppUtils.withTrailingSlash(currentPath));
             if (!changed && changeDirectory(relativePath)) {
                 changed = true;
             }
@@ -994,8 +998,8 @@ public class FtpBackend extends RemoteFileCache {
                     entry.setFileSize((int) file.getSize());
                     entry.setOriginalSize((int) file.getSize());
                     entry.setDirectory(!file.isFile());
-                    entry.setLastModified(file.getTimestamp().getTimeInMillis());
-                    entry.setCreatedAt(file.getTimestamp().getTimeInMillis());
+                    entry.setLastModified(file.getTimestamp() != null ? file.getTimestamp().getTimeInMillis() : 0L);
+                    entry.setCreatedAt(file.getTimestamp() != null ? file.getTimestamp().getTimeInMillis() : 0L);
                     entries.add(entry);
                 }
             }
@@ -1273,8 +1277,8 @@ public class FtpBackend extends RemoteFileCache {
                         // A path that cannot be deleted as a file is then removed as a directory.
                         if (this.ftpClient.deleteFile(relativePath)) {
                             addEntry(relativePath);
-                        } else {
-                            this.ftpClient.removeDirectory(relativePath);
+                        } else if (this.ftpClient.removeDirectory(relativePath)) {
+                            addEntry(relativePath);
                         }
                     } catch (Exception e) {
                     }
