@@ -303,7 +303,21 @@ public class OneDriveService extends RemoteFileCache {
                 } catch (Exception e) {
                     return false;
                 }
-                DriveItem mitem = graphClient.me().drive().items("root").children().byId(srcname).content().buildRequest().put(arrayOfByte);
+                // The destination folder is addressed by its item id: the record subtitle, then the
+                // recorded alias for its path, then "root" for the connection's root or base
+                // directory.
+                String dstid = frec0.getSubtitle();
+                String dsttext = AppUtils.trimTrailingSlash(StorageHelper.trimPath(mapp, frec0.getFirstSegment()));
+                if (dstid == null || dstid.isEmpty()) {
+                    dstid = getNameForPath(mapp, dsttext);
+                }
+                if ((dstid == null || dstid.isEmpty()) && (StorageHelper.getRelativeFromRoot(mapp, dsttext).isEmpty() || dsttext.equals(getBaseDirectory()))) {
+                    dstid = "root";
+                }
+                if (dstid == null || dstid.isEmpty()) {
+                    return false;
+                }
+                DriveItem mitem = graphClient.me().drive().items(dstid).children().byId(srcname).content().buildRequest().put(arrayOfByte);
                 // A non-null returned item is the only success signal.
                 if (mitem != null) {
                     uploaded = true;
@@ -489,7 +503,7 @@ public class OneDriveService extends RemoteFileCache {
                     FileUtils.renameFile(mapp, tempPath, localFile);
                 }
             }
-            return true;
+            return $bret;
         } catch (IOException e) {
             $bret = false;
             return false;
