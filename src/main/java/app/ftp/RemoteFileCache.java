@@ -85,8 +85,8 @@ public abstract class RemoteFileCache {
     public final AttributeMap nameToPath = new AttributeMap();
     protected final String cacheDirName;
     public final AttributeMap pathToName = new AttributeMap();
-    private static boolean stopRequested = false;
-    private static boolean aborted = false;
+    private static volatile boolean stopRequested = false;
+    private static volatile boolean aborted = false;
     protected String rootPath = "";
     protected boolean initialized = false;
     protected boolean changed = false;
@@ -195,6 +195,7 @@ public abstract class RemoteFileCache {
             try {
                 output = FileUtils.openOutputStream2(context, outputPath);
                 resetFlags();
+                setDownloadedBytes(0L);
 
                 if (output == null) {
                     ErrorCodeHolder.setErrorCode(-1010);
@@ -266,7 +267,9 @@ public abstract class RemoteFileCache {
                 } catch (Exception ignored) {
                 }
             }
-        } catch (final Exception ignored) {
+        } catch (final Exception e) {
+            ErrorCodeHolder.setErrorCode(-1010);
+            if (callback != null) callback.onError();
         } finally {
             // Output is closed before input, each in its own try, so one failing close does not
             // skip the other.
@@ -316,6 +319,7 @@ public abstract class RemoteFileCache {
             try {
                 output = FileUtils.openOutputStream2(activity, outputPath);
                 resetFlags();
+                setDownloadedBytes(0L);
 
                 if (output == null) {
                     ErrorCodeHolder.setErrorCode(-1010);
@@ -380,7 +384,9 @@ public abstract class RemoteFileCache {
                 } catch (Exception ignored) {
                 }
             }
-        } catch (final Exception ignored) {
+        } catch (final Exception e) {
+            ErrorCodeHolder.setErrorCode(-1010);
+            if (callback != null) callback.onError();
         } finally {
             try {
                 if (output != null) output.close();
@@ -1138,9 +1144,9 @@ public abstract class RemoteFileCache {
                 if (cachedFile.exists()) {
                     if (cachedFile.length() == getFileSize()) {
                         // Returns early with success only when the existing file's length equals
-                        // getFileSize() and either overwrite is set or the conflict policy is
+                        // getFileSize(), overwrite is not set and the conflict policy is
                         // SKIP. In every other case the file is copied again.
-                        if (overwrite || MyApp.instance.getConflictPolicy() == ConflictPolicy.SKIP) {
+                        if (!overwrite && MyApp.instance.getConflictPolicy() == ConflictPolicy.SKIP) {
                             ErrorCodeHolder.setErrorCode(0);
                             if (callback != null) callback.onComplete(relativeOutputPath, false);
                             return;
@@ -1224,7 +1230,7 @@ public abstract class RemoteFileCache {
                 final File cachedFile = new File(absoluteOutputPath);
                 if (cachedFile.exists()) {
                     if (cachedFile.length() == getFileSize()) {
-                        if (overwrite || MyApp.instance.getConflictPolicy() == ConflictPolicy.SKIP) {
+                        if (!overwrite && MyApp.instance.getConflictPolicy() == ConflictPolicy.SKIP) {
                             ErrorCodeHolder.setErrorCode(0);
                             if (callback != null) callback.onComplete(relativeOutputPath, false);
                             return;
