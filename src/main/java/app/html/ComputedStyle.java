@@ -96,6 +96,8 @@ public class ComputedStyle {
         tagName = source.tagName;
         hasImage = source.hasImage;
         visible = source.visible;
+        fontStyle = source.fontStyle;
+        active = source.active;
     }
 
     /** Takes over the properties that source sets; a null source changes nothing. */
@@ -175,6 +177,10 @@ public class ComputedStyle {
         ComputedStyle own = new ComputedStyle(this);
         assign(source);
         merge(own);
+        tagName = own.tagName;
+        hasImage = own.hasImage;
+        fontStyle = pick(own.fontStyle, fontStyle);
+        active = own.active;
     }
 
     private static StyleFlag pick(StyleFlag value, StyleFlag current) {
