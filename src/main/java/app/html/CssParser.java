@@ -58,6 +58,7 @@ public class CssParser {
                 break;
             }
             String selectors = css.substring(pos, open).trim();
+            selectors = selectors.substring(selectors.lastIndexOf(';') + 1).trim();
             int close = matchingBrace(css, open);
             String body = css.substring(open + 1, close < 0 ? css.length() : close);
             pos = close < 0 ? css.length() : close + 1;
