@@ -237,7 +237,7 @@ public class HtmlParser {
 					}
 					int nameEnd = nameStart;
 					while (true) {
-						if (nameEnd < 20 && nameEnd < buffer.size()) {
+						if (nameEnd - nameStart < 20 && nameEnd < buffer.size()) {
 							char ch = buffer.chars[nameEnd];
 							if (ch != '>' && ch != ' ' && ch != '\r' && ch != '\n' && ch != '\t') {
 								nameEnd++;
@@ -262,7 +262,7 @@ public class HtmlParser {
 				}
 				int valueStart = equalsPos + 1;
 				int scanLimit = (searchLength < 0 ? 2048 : searchLength) + valueStart;
-				for (int scanPos = valueStart; scanPos < scanLimit && scanPos < buffer.size() && buffer.chars[scanPos] == ' '; scanPos += 2) {
+				for (; valueStart < scanLimit && valueStart < buffer.size() && buffer.chars[valueStart] == ' '; valueStart++) {
 				}
 				char first = buffer.chars[valueStart];
 				int quoteType;
@@ -274,7 +274,7 @@ public class HtmlParser {
 					quoteType = 0;
 				}
 				if (quoteType >= 1) {
-					valueStart = equalsPos + 2;
+					valueStart++;
 					valueEnd = buffer.indexOfCharIn(valueStart, 200, quoteType == 1 ? '"' : '\'', false);
 					if (valueEnd < 0) {
 						return false;
@@ -433,6 +433,9 @@ public class HtmlParser {
 					continue;
 				}
 				if (ch == '>' || ch == ' ' || ch == '\t' || ch == '/' || ch == '\r' || ch == '\n') {
+					if (afterEquals && value.getLength() == 0 && (ch == ' ' || ch == '\t')) {
+						continue;
+					}
 					if (afterEquals) {
 						if (key.getLength() > 0 && value.getLength() > 0) {
 							attrMap.put(key.asString(), value.asString());
@@ -1403,7 +1406,7 @@ public class HtmlParser {
 									for (int copyPos = runStart; copyPos < rubyEnd; ++copyPos) {
 										this.output.append(this.input.chars[copyPos]);
 									}
-									pos = rubyEnd + 1;
+									pos = rubyEnd;
 									continue outer;
 								}
 								if (this.bookContext != null) {
@@ -1418,6 +1421,11 @@ public class HtmlParser {
 								continue outer;
 							} catch (Exception ex) {
 								return false;
+							}
+						}
+						if (inRun) {
+							for (int copyPos = runStart; copyPos < inputSize; ++copyPos) {
+								this.output.append(this.input.chars[copyPos]);
 							}
 						}
 						return true;
@@ -1579,6 +1587,7 @@ public class HtmlParser {
 											if (bidiBuffer.size() > 0) {
 												this.output.appendRange(bidiBuffer.chars, 0, bidiBuffer.size());
 											}
+											bidiBuffer.clear();
 										} else if (cssStyleForClass.fontSize == StyleFlag.HIDE) {
 											cssStyleForClass.setVisible(false);
 											this.parsePos = nextPos;
@@ -1814,7 +1823,6 @@ public class HtmlParser {
 								ComputedStyle tempStyleForTag = new ComputedStyle(this.currentStyle);
 								tempStyleForTag.bold = StyleFlag.FALSE;
 								this.closeInlineStyle(HtmlTag.BOLD, this.currentStyle, this.output, tempStyleForTag);
-								this.currentStyle.assign(tempStyleForTag);
 								this.currentStyle.bold = StyleFlag.FALSE;
 								continue;
 							}
@@ -2287,7 +2295,7 @@ public class HtmlParser {
 							ComputedStyle tagStyle = this.styleRules.getStyle(tagName);
 							ComputedStyle classStyle = this.styleRules.getStyle(selector);
 							if (tagStyle != null) {
-								tagStyle.merge(tagStyle);
+								tagStyle.merge(classStyle);
 							} else {
 								tagStyle = classStyle;
 							}
@@ -2373,7 +2381,7 @@ public class HtmlParser {
 						isLineEndOrWhitespace = false;
 					}
 					if (isLineEndOrWhitespace && this.getState().skipNextSpace && this.input.chars[this.parsePos] == ' ') {
-						this.output.appendString("&nbsp;");
+						this.output.append('\u00a0');
 						++this.parsePos;
 						continue;
 					}
