@@ -241,7 +241,7 @@ public class HtmlTable {
                     startPos = TagInfo.findClosingTag(sourceStringBuf, (int) tableIter, -1, tagFinder);
                     if (startPos >= 0) {
                         mergeRow = getLastRowIndex();
-                        mergeCol = getCurrentRowIndex();
+                        mergeCol = currentRow != null ? currentRow.getCellCount() : 0;
                         int colSpan = 1;
                         int rowSpan = 1;
                         //得到单元格 开始结束标签
@@ -259,7 +259,7 @@ public class HtmlTable {
                             rowSpan = Math.min(attrMap.getInt("rowspan", 1), MAX_ROWSPAN);
                             //标记被 colspan 覆盖的单元格
                             if (colSpan > 1) {
-                                for (mergeColFrom = mergeCol + 1; mergeColFrom < mergeRow + rowSpan; mergeColFrom++) {
+                                for (mergeColFrom = mergeCol + 1; mergeColFrom < mergeCol + colSpan; mergeColFrom++) {
                                     mergeMap.putBoolean(mergeRow + "_" + mergeColFrom, true);
                                 }
 
@@ -282,7 +282,7 @@ public class HtmlTable {
                         currentTextBuf.removeChar(0, '\r', false);
                         currentTextBuf.removeChar(0, '\n', false);
                         currentTextBuf.replaceAllChars(0, (char) 7, '\n', false, true);
-                        if (imageDownloader == null) {
+                        if (imageDownloader == null && element != null) {
                             Book book = element.getEpubNode();
                             if (book != null)
                                 imageDownloader = book.getArchiveExtractor();
