@@ -108,7 +108,9 @@ public class BitmapDecoder {
     /** The file to decode; false when it cannot be decoded. */
     public boolean open(Context context, String path) {
         setSource(context, path);
-        return !sourcePath.isEmpty() && canDecode(context, sourcePath, Clock.AUTO, 0);
+        if (sourcePath.isEmpty()) return false;
+        FileType type = FileType.fromName(sourcePath);
+        return canDecode(context, sourcePath, Clock.AUTO, 0) || decoderFor(type) != null || type == FileType.JP2;
     }
 
     /** Page of the file open (at thumbnail quality with thumb). */
