@@ -363,7 +363,7 @@ public abstract class BitmapUtils {
     }
 
     public static boolean isVerticalRatio(float width, float height) {
-        return isSuitableRatioSwapped(height, width, -1.0f);
+        return isSuitableRatioSwapped(width, height, -1.0f);
     }
 
     public static boolean isSuitableRatioSwapped(float f10, float f11, float f12) {
@@ -890,7 +890,7 @@ public abstract class BitmapUtils {
                 }
             } else {
                 segmentSize = height / 2 / 5;
-                currentTop.topColor = bitmap2.getPixel(1, 0);
+                currentTop.topColor = bitmap2.getPixel(0, 1);
                 topColors.add(currentTop);
                 int right = width - 1;
                 currentBottom.topColor = bitmap2.getPixel(right, 1);
@@ -930,9 +930,9 @@ public abstract class BitmapUtils {
             }
             if (!topColors.isEmpty()) {
                 ColorInfo colorInfo4 = new ColorInfo();
-                colorInfo4.topColor = ((ColorInfo) topColors.get(topColors.size() - 1)).topColor;
+                colorInfo4.topColor = ((ColorInfo) topColors.get(0)).topColor;
                 ColorInfo colorInfo5 = new ColorInfo();
-                colorInfo5.topColor = ((ColorInfo) bottomColors.get(topColors.size() - 1)).topColor;
+                colorInfo5.topColor = ((ColorInfo) bottomColors.get(0)).topColor;
                 for (int i26 = 1; i26 < topColors.size(); i26++) {
                     colorInfo4.topColor = ColorUtils.blend(colorInfo4.topColor, ((ColorInfo) topColors.get(i26)).topColor, 0.5f);
                     colorInfo5.topColor = ColorUtils.blend(colorInfo5.topColor, ((ColorInfo) bottomColors.get(i26)).topColor, 0.5f);
@@ -1042,7 +1042,9 @@ public abstract class BitmapUtils {
     }
 
     public static void clearCache() {
-        cache.clear();
+        synchronized (cache) {
+            cache.clear();
+        }
     }
 
     public static Drawable toDrawable(Context context, Bitmap bitmap) {
@@ -1201,7 +1203,7 @@ public abstract class BitmapUtils {
             if (isDeep) {
                 int i10 = 20;
                 while (i10 < width / 2) {
-                    pixel = ColorUtils.blend(ColorUtils.blend(pixel, bitmap.getPixel(i10, 5), 0.5f), bitmap.getPixel((width / 2) - i10, 5), 0.5f);
+                    pixel = ColorUtils.blend(ColorUtils.blend(pixel, bitmap.getPixel(i10, 5), 0.5f), bitmap.getPixel(width - i10, 5), 0.5f);
                     i10 += 10;
                 }
             } else {
