@@ -102,10 +102,10 @@ public class PdfThumbnailProvider extends BaseDialog {
             }
             String newId = StorageHelper.resolvePath(context, path);
             // this.path still holds the previous file here and is assigned only after this check.
-            // A changed path, compared ignoring letter case, or no previous path empties the page
+            // A changed path, compared with letter case, or no previous path empties the page
             // cache. So cached pages always belong to the current file.
             String prevId = StorageHelper.resolvePath(context, this.path);
-            if (prevId.isEmpty() || !prevId.equalsIgnoreCase(newId)) {
+            if (prevId.isEmpty() || !prevId.equals(newId)) {
                 clearCache();
             }
             this.path = path;
