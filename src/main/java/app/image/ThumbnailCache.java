@@ -124,9 +124,9 @@ public class ThumbnailCache {
                     subDirCount++;
                     // Sub-folder results reach the caller through the shared collect map, so the
                     // size cap below counts entries from all levels.
-                    if (++depth <= maxDepth && subDirCount <= maxFilesPerFolder) {
+                    if (depth + 1 <= maxDepth && subDirCount <= maxFilesPerFolder) {
                         AppUtils.getFileName(AppUtils.trimTrailingSlash(
-                            scanFolder(ctx, collect, depth, fItem.getAbsolutePath())
+                            scanFolder(ctx, collect, depth + 1, fItem.getAbsolutePath())
                         ));
                     }
                 } else {
@@ -265,11 +265,11 @@ public class ThumbnailCache {
                                     continue;
                                 else if (!document.isFile()) {
                                     subDirCount++;
-                                    if (++depth <= maxDepth && subDirCount <= maxFilesPerFolder) {
+                                    if (depth + 1 <= maxDepth && subDirCount <= maxFilesPerFolder) {
                                         AppUtils.getFileName(AppUtils.trimTrailingSlash(scanTree(
                                             ctx,
                                             collect,
-                                            depth,
+                                            depth + 1,
                                             StorageHelper.getMediaRwPath(
                                                 ctx,
                                                 document.getUri()
@@ -419,11 +419,11 @@ public class ThumbnailCache {
                 if (child == null || child.getName() == null || child.getName().startsWith(".")) continue;
                 else if (!child.isFile()) {
                     subDirCount++;
-                    if (++depth <= maxDepth && subDirCount <= maxFilesPerFolder) {
+                    if (depth + 1 <= maxDepth && subDirCount <= maxFilesPerFolder) {
                         AppUtils.getFileName(AppUtils.trimTrailingSlash(scanTree(
                             ctx,
                             collect,
-                            depth,
+                            depth + 1,
                             StorageHelper.getMediaRwPath(ctx, child.getUri())
                         )));
                     }
@@ -644,7 +644,11 @@ public class ThumbnailCache {
                     var rect = new Rect(left, top, right, bottom);
                     // Any exception from opening, region setup or decodeRegion leaves bmp null, so
                     // the whole-image decode below takes over.
-                    bmp = decoder.decodeRegion(rect, myOptions);
+                    try {
+                        bmp = decoder.decodeRegion(rect, myOptions);
+                    } finally {
+                        decoder.recycle();
+                    }
                 } catch (final Exception ignored) {
                 }
 
@@ -1021,7 +1025,11 @@ public class ThumbnailCache {
                     }
 
                     var rect = new Rect(left, top, right, bottom);
-                    bmp = decoder.decodeRegion(rect, myOptions);
+                    try {
+                        bmp = decoder.decodeRegion(rect, myOptions);
+                    } finally {
+                        decoder.recycle();
+                    }
                 } catch (final Exception ignored) {
                 }
 
