@@ -37,8 +37,11 @@ public enum FileOpenMode {
 
             case "OPEN_NOW":
             case "CONFIRM":
-            case "2":
+            case "1":
                 return OPEN_FILE;
+
+            case "2":
+                return OPEN_FILE_CURRENT_FOLDER;
         }
     }
 }
