@@ -62,6 +62,8 @@ public enum NotchMode {
                 return FULL_NOTCH;
             case "4":
                 return FULL_NOTCH_HIDE;
+            case "5":
+                return AUTO;
         }
     }
 }
