@@ -55,6 +55,10 @@ public enum ShortcutAction {
                 return ShortcutAction.FILE_PREV;
             case "6":
                 return ShortcutAction.FILE_NEXT;
+            case "7":
+                return ShortcutAction.SPEED_FAST;
+            case "8":
+                return ShortcutAction.SPEED_SLOW;
         }
         return ShortcutAction.NONE;
     }
