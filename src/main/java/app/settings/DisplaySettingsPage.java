@@ -188,22 +188,22 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             if (optAuto == ColorOption.AUTO) {
                 AppUtils.setBackgroundResTagged(icon, R.drawable.theme_auto);
                 AppUtils.setTextFromResource(colorName,R.string.auto);
-                AppUtils.setBackgroundColorValue(colorName, android.R.color.transparent);
+                AppUtils.setBackgroundColorValue(colorName, Color.TRANSPARENT);
 
             } else if (optAuto == ColorOption.AUTO_2) {
                 AppUtils.setBackgroundResTagged(icon, R.drawable.theme_auto_light);
                 AppUtils.setTextFromResource(colorName,R.string.auto_2);
-                AppUtils.setBackgroundColorValue(colorName, android.R.color.transparent);
+                AppUtils.setBackgroundColorValue(colorName, Color.TRANSPARENT);
 
             } else if (optAuto == ColorOption.AUTO_3) {
                 AppUtils.setBackgroundResTagged(icon, R.drawable.theme_auto_light);
                 AppUtils.setTextFromResource(colorName,R.string.auto_3);
-                AppUtils.setBackgroundColorValue(colorName, android.R.color.transparent);
+                AppUtils.setBackgroundColorValue(colorName, Color.TRANSPARENT);
 
             } else if (optAuto == ColorOption.AUTO_4) {
                 AppUtils.setBackgroundResTagged(icon, R.drawable.theme_auto_light);
                 AppUtils.setTextFromResource(colorName,R.string.auto_4);
-                AppUtils.setBackgroundColorValue(colorName, android.R.color.transparent);
+                AppUtils.setBackgroundColorValue(colorName, Color.TRANSPARENT);
 
             } else {
                 // manual color: show the stored color as the label background
