@@ -343,7 +343,8 @@ public class FileListView extends SettingsPanelBase {
     }
 
     private void applyCount() {
-        setCount(fetchCount());
+        int count = this.callback.getCount();
+        setCount(count > 0 ? count : this.itemCount);
     }
 
     private int fetchCount() {
@@ -1117,6 +1118,7 @@ public class FileListView extends SettingsPanelBase {
 
     /** The list drops its items (a new book opens). */
     public void clear() {
+        this.itemCount = 0;
         setCount(0);
         notifyChanged();
     }
