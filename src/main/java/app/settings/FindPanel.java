@@ -2296,21 +2296,9 @@ public class FindPanel {
             if (messageCode.name().toLowerCase().contains("error")) {
                 try {
                     switch (messageCode) {
-                        case MSG_HIDE:
-                            ToastHelper.hide();
-                            break;
-                        case MSG_WAIT_WORK:
-                            MessageDispatcher.showResourceMessage(getActivity(), LogFilter.SYSTEM, R.string.msg_wait_work, true);
-                            break;
-                        case MSG_WAIT_CONNECT:
-                            MessageDispatcher.showResource(getActivity(), LogFilter.SYSTEM, R.string.msg_wait_connect);
-                            break;
                         case MSG_CONNECT_ERROR:
                             MyApp.app.showConnectError(getActivity(), messageCode);
                             MyApp.app.closeConnection(getActivity());
-                            break;
-                        case MSG_CONNECT_OK:
-                            ToastHelper.hide();
                             break;
                         default:
                             break;
@@ -2330,6 +2318,18 @@ public class FindPanel {
             }
             switch (messageCode) {
                 case MSG_FILE_LIST_OK:
+                    return true;
+                case MSG_HIDE:
+                    ToastHelper.hide();
+                    return true;
+                case MSG_WAIT_WORK:
+                    MessageDispatcher.showResourceMessage(getActivity(), LogFilter.SYSTEM, R.string.msg_wait_work, true);
+                    return true;
+                case MSG_WAIT_CONNECT:
+                    MessageDispatcher.showResource(getActivity(), LogFilter.SYSTEM, R.string.msg_wait_connect);
+                    return true;
+                case MSG_CONNECT_OK:
+                    ToastHelper.hide();
                     return true;
                 case MSG_FILE_DELETE_OK:
                     cleanupRemovedFiles();
