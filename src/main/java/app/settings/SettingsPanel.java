@@ -601,6 +601,11 @@ public class SettingsPanel extends SettingsPanelBase {
                 night.setChecked(MyApp.settings.isNightEnabled());
             }
 
+            SwitchCompat units = (SwitchCompat) rootView.findViewById(R.id.units_manage);
+            if (units != null) {
+                units.setChecked(MyApp.settings.isUnitsEnabled());
+            }
+
             SwitchCompat sound = (SwitchCompat) rootView.findViewById(R.id.sound_manage);
             if (sound != null) {
                 sound.setChecked(MyApp.settings.isSoundEnabled());
