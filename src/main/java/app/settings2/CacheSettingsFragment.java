@@ -175,9 +175,11 @@ public class CacheSettingsFragment extends BaseFragment {
             final Context context = safeContext();
 
             // Starts from empty; clearCacheFiles sets its own value.
-            CacheSizer.skipPath = "";
             MessageDispatcher.showResource(getAppCompatActivity().getApplicationContext(), LogFilter.SYSTEM, R.string.clean_up);
-            deleteTasks.post(() -> clearCacheFiles(context));
+            deleteTasks.post(() -> {
+                CacheSizer.skipPath = "";
+                clearCacheFiles(context);
+            });
 
         } catch (Exception ignored) {
         }
@@ -223,9 +225,11 @@ public class CacheSettingsFragment extends BaseFragment {
 
             final Context context = safeContext();
 
-            CacheSizer.skipPath = "";
             MessageDispatcher.showResource(getAppCompatActivity().getApplicationContext(), LogFilter.SYSTEM, R.string.clean_up);
-            deleteTasks.post(() -> clearDownloadFiles(context));
+            deleteTasks.post(() -> {
+                CacheSizer.skipPath = "";
+                clearDownloadFiles(context);
+            });
 
         } catch (Exception ignored) {
         }
@@ -266,9 +270,11 @@ public class CacheSettingsFragment extends BaseFragment {
 
         try {
             final Context context = safeContext();
-            CacheSizer.skipPath = "";
             MessageDispatcher.showResource(getAppCompatActivity().getApplicationContext(), LogFilter.SYSTEM, R.string.clean_up);
-            deleteTasks.post(() -> clearThumbnailCache(context));
+            deleteTasks.post(() -> {
+                CacheSizer.skipPath = "";
+                clearThumbnailCache(context);
+            });
 
         } catch (Exception ignored) {
         }
