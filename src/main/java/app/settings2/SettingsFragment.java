@@ -464,6 +464,7 @@ public class SettingsFragment extends BaseFragment {
      */
     private void applyFontSize(int value) {
         try {
+            value = Math.max(0, Math.min(90, value));
             MyApp.controller.setOptionButtonAlpha(value);
             MyApp.controller.saveSettings(getRootView().getContext());
             AppCompatSeekBar seekFontSize = getRootView().findViewById(R.id.seek_tpl);
@@ -621,8 +622,8 @@ public class SettingsFragment extends BaseFragment {
     // ===== 클릭 리스너 =====
 
     private void decreaseFontSize(View v) {
-    	// No bound is applied here. The computed value goes to applyFontSize as is, and the seek
-    	// bar clamps its own display to 0 through 8.
+    	// No bound is applied here. applyFontSize keeps the value within 0 to 90, the range
+    	// getOptionButtonAlpha reads, before saving.
     	applyFontSize(MyApp.controller.getOptionButtonAlpha() - 5);
     }
 
