@@ -355,7 +355,7 @@ public class TextBuffer {
                 where = length;
             }
 
-            if (where + len > data.length) {
+            if (len > data.length) {
                 return this;
             }
 
@@ -363,10 +363,11 @@ public class TextBuffer {
             int newCapacity = growFor(totalLength);
             char[] newChars = new char[newCapacity];
 
-            System.arraycopy(data, where, newChars, 0, len);
+            System.arraycopy(chars, 0, newChars, 0, where);
+            System.arraycopy(data, 0, newChars, where, len);
 
-            if (length > 0) {
-                System.arraycopy(chars, 0, newChars, len, length);
+            if (length > where) {
+                System.arraycopy(chars, where, newChars, where + len, length - where);
             }
 
             capacity = newCapacity;
@@ -1104,7 +1105,7 @@ public class TextBuffer {
                 return -1;
             }
 
-            int replaceEnd = endIndex + 1;
+            int replaceEnd = endIndex + endMarker.length;
             int replaceLen = replaceEnd - startIndex;
 
             if (replaceLen <= 0) {
@@ -1971,7 +1972,7 @@ public class TextBuffer {
         if (strictMarkup) {
             firstChar = TextUtils2.toLowerIfNeeded(pattern[0], caseIgnore);
 
-            while (from > 0) {
+            while (from >= 0) {
                 if (CharUtil.isMarkerEnd(data.chars, from)) {
                     from = from - 40;
                     continue;
@@ -1994,7 +1995,7 @@ public class TextBuffer {
         } else {
             firstChar = TextUtils2.toLowerIfNeeded(pattern[0], caseIgnore);
 
-            while (from > 0) {
+            while (from >= 0) {
                 int firstDiff = TextUtils2.toLowerIfNeeded(data.chars[from], caseIgnore) - firstChar;
 
                 if (firstDiff == 0 && TextUtils2.compareChars(
