@@ -15,6 +15,7 @@ import android.os.Build;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public abstract class TextDecoder {
 	/**
@@ -635,7 +636,7 @@ public abstract class TextDecoder {
 				} else if (!result.equals(TextEncoding.ttKS) || !(ksScore > eucJpScore * 2.0D)) {
 					try {
 						UniversalDetector detector = new UniversalDetector();
-						detector.handleData(bytes, 0, length);
+						detector.handleData(bytes, 0, sampleLength);
 						detector.dataEnd();
 						String detected = detector.getDetectedCharset();
 						String name = detected != null ? detected : "";
@@ -936,7 +937,7 @@ public abstract class TextDecoder {
 				}
 
 				if (charset.equalsIgnoreCase("KSSM")) {
-					return decodeKssm(context, bytes, -1);
+					return decodeKssm(context, Arrays.copyOfRange(bytes, offset, offset + length), -1);
 				} else {
 					char[] chars = (new String(bytes, offset, length, charset)).toCharArray();
 					return chars;
@@ -1487,7 +1488,7 @@ public abstract class TextDecoder {
 
 				try {
 					UniversalDetector detector = new UniversalDetector();
-					detector.handleData(bytes, 0, length);
+					detector.handleData(bytes, 0, sampleLength);
 					detector.dataEnd();
 					String detected = detector.getDetectedCharset();
 					// Any detector name other than an ASCII one is returned unchanged, so the
