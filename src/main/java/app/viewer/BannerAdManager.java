@@ -714,7 +714,8 @@ public class BannerAdManager {
         if (MyApp.settings.isBannerAdOff()) return;
         if (container != null) {
             try {
-                this.refreshContainers(container, true);
+                if (!this.shouldSkipAds() && this.loaded) this.refreshContainers(container, true);
+                else this.updateChildren(container);
                 this.resumeAll(null, false);
             } catch (Exception ignored) {
             }
@@ -935,6 +936,11 @@ public class BannerAdManager {
         if (container == null) return;
         synchronized (this.containers) {
             this.containers.remove(container);
+        }
+        synchronized (this.pendingContainers) {
+            // The head stays: showNextContainer drops it as the shown one.
+            int at = this.pendingContainers.indexOf(container);
+            if (at > 0) this.pendingContainers.remove(at);
         }
         if (this.adView != null && this.adView.getParent() == container) container.removeView(this.adView);
         if (this.currentContainer == container) this.currentContainer = null;
