@@ -234,6 +234,10 @@ public abstract class BluetoothMediaKeys {
                                 }
                             } catch (Exception e) {
                             }
+                            try {
+                                adapter.closeProfileProxy(profile, proxy);
+                            } catch (Exception ignored) {
+                            }
                         }
 
                         @Override
@@ -330,6 +334,9 @@ public abstract class BluetoothMediaKeys {
                         // with fresh silence, skipping the setup below.
                         if (BluetoothMediaKeys.takeRequest(src) != null) {
                             if (!BluetoothMediaKeys.register(src, active, callback)) {
+                                if (!BluetoothMediaKeys.hasPendingRequest()) {
+                                    BluetoothMediaKeys.releaseIfIdle(src);
+                                }
                                 return;
                             }
                             if (BluetoothMediaKeys.getMediaSession() != null) {
