@@ -128,6 +128,9 @@ public abstract class BookPreloader {
                                 String p = pollPendingPath();
                                 // pollPendingPath signals an empty queue with an empty string.
                                 if (p == null || p.isEmpty()) break;
+                                // Queue entries carry a two-character marker before the path.
+                                p = p.length() > 2 ? p.substring(2) : "";
+                                if (p.isEmpty()) continue;
                                 BookInfo inf = fetchMetadata(context, p, null, doParse);
                                 // onPreloaded fires only when fetchMetadata returned info, not
                                 // when the item was skipped.
@@ -136,10 +139,13 @@ public abstract class BookPreloader {
                                 }
                                 processed++;
                             }
-                            // The task cancels itself once the queue is drained; the Timer
+                            // The task cancels itself once the queue is drained and clears the
+                            // start time so the next schedule call starts a new run; the Timer
                             // reference stays until cancelTimer clears it.
                             if (pendingCount <=0) {
+                                startTime = 0;
                                 cancel();
+                                if (callback != null) callback.onFinished(context);
                             }
                         } finally {
                             isRunning = false;
@@ -737,6 +743,8 @@ public abstract class BookPreloader {
             if (info==null)
             {
                 if (!autoFetch) return "";
+                // Drop the unusable cache file so fetchMetadata reads the item again.
+                writeMetadataCache(context, itemPath, displayName, "");
                 info = fetchMetadata(context, itemPath, displayName, false);
             }
             if (info == null) return "";
