@@ -299,7 +299,7 @@ public class BookmarkStore2 extends FileListCache {
                         }
                     }
                     if (!current.isEmpty() && !current.equalsIgnoreCase(target)) continue;
-                    hadLastVisible = i == last;
+                    hadLastVisible |= i == last;
                     list.remove(i);
                     removed = true;
                     BookmarkStore2.modified = true;
