@@ -33,10 +33,10 @@ public class CacheManager {
     /**
      * Unlocked copy of pending.size(), used as a cheap emptiness check before taking the lock.
      */
-    public static int queueSize = 0;
-    private static Timer timer = null;
-    private static boolean scheduled = false;
-    private static boolean stopping = false;
+    public static volatile int queueSize = 0;
+    private static volatile Timer timer = null;
+    private static volatile boolean scheduled = false;
+    private static volatile boolean stopping = false;
     private static Thread worker = null;
     private final SqliteCache[] databases = new SqliteCache[2];
 
@@ -187,9 +187,7 @@ public class CacheManager {
                 public void run() {
                     // A tick that fires while the previous one is still working is skipped.
                     if (CacheManager.isStopping()) return;
-                    if (CacheManager.getTimer() == null || CacheManager.getQueueSize() == 0) {
-                        CacheManager.setScheduled(false);
-                        CacheManager.reset();
+                    if (CacheManager.resetIfIdle()) {
                         return;
                     }
 
@@ -198,8 +196,7 @@ public class CacheManager {
                         // record is written.
                         CacheManager.setStopping(true);
                         try {
-                            if (CacheManager.getTimer() == null || CacheManager.getQueueSize() == 0) {
-                                CacheManager.reset();
+                            if (CacheManager.resetIfIdle()) {
                                 return;
                             }
                         } catch (Exception ignored) {
@@ -217,10 +214,7 @@ public class CacheManager {
                         return;
                     } finally {
                         CacheManager.setStopping(false);
-                        if (CacheManager.getQueueSize() == 0) {
-                            CacheManager.setScheduled(false);
-                            CacheManager.reset();
-                        }
+                        CacheManager.resetIfIdle();
                     }
                 }
             };
@@ -506,7 +500,15 @@ public class CacheManager {
      * Stops the worker thread and the timer. Each field is cleared before interrupt or cancel is
      * called, so the old instance is no longer reachable through it.
      */
-    public static void reset() {
+    private static synchronized boolean resetIfIdle() {
+        synchronized (pending) {
+            if (timer != null && !pending.isEmpty()) return false;
+            reset();
+            return true;
+        }
+    }
+
+    public static synchronized void reset() {
         scheduled = false;
         stopping = false;
 
@@ -555,7 +557,7 @@ public class CacheManager {
         }
     }
 
-    private static void scheduleFlush(final Context context) {
+    private static synchronized void scheduleFlush(final Context context) {
         try {
             // With no timer, flags left over from a cancelled one must not block a new schedule.
             if (timer == null) {
