@@ -53,6 +53,7 @@ public final class ConfigSyncManager {
     public enum TransferMode { NONE,DOWNLOAD,UPLOAD }
     private app.ftp.CacheManager syncService=null;
     private Handler handler=null;
+    private AppCompatActivity handlerActivity=null;
     private TransferMode mode=TransferMode.NONE;
     private Thread worker=null;
     private TransferCallback callback=null;
@@ -78,19 +79,19 @@ public final class ConfigSyncManager {
             if (instance==null) {
                 instance=new ConfigSyncManager();
                 }
-            // Runs on every init, but createHandler keeps the first handler, so later activities
-            // passed in are not used by it.
+            // Runs on every init; createHandler keeps the first handler but points it at the
+            // activity passed in last.
             instance.createHandler(activity);
             } catch (Exception ex) { }
         }
 
     private void createHandler(AppCompatActivity activity) {
+        handlerActivity=activity;
         if (handler!=null) return;
-        final AppCompatActivity appContext=activity;
         // Bound to the main looper, so every transfer message is handled on the UI thread whatever
         // thread sends it.
         this.handler=new Handler(Looper.getMainLooper(),(Message msg)->{
-            return this.dispatchMessage(appContext,msg);
+            return this.dispatchMessage(handlerActivity,msg);
             });
         }
 
@@ -423,11 +424,11 @@ public final class ConfigSyncManager {
             RemoteFileCache.requestStop();
             init(context);
             app.ftp.CacheManager service=getService(context);
-            if (service==null) return;
+            if (service==null) { this.callback.onFailure(this.callback.path); return; }
             sendMessage(MessageCode.MSG_WAIT_WORK.getCode());
             service.transferFile(context,handler,new app.ftp.CacheManager.CancelSignal() { },configFolder,sourceFile);
             }
-        catch(Exception ignored) { }
+        catch(Exception ignored) { if (this.callback!=null) this.callback.onFailure(this.callback.path); }
         }
 
     public String getPrefix(Context context) { return(""); }
