@@ -97,7 +97,14 @@ public class DictionaryStore extends FileListCache {
         if (entry == null) {
             return false;
         }
-        return addEntry(context, getItems(), path, entry.isFile(), save);
+        if (!addEntry(context, getItems(), path, entry.isFile(), false)) {
+            return false;
+        }
+        getRecordAt(size() - 1).setRemark(remark == null ? "" : remark);
+        if (save) {
+            save(context);
+        }
+        return true;
     }
 
     public void register(Context context, String path, boolean isFile, boolean save) {
