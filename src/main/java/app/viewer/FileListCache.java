@@ -133,9 +133,14 @@ public abstract class FileListCache {
     }
 
     public FileRecord findItem(Context context, String name) {
-        int index = indexOfName(context, items, name);
-        if (index >= 0) return (FileRecord) items.get(index);
-        return null;
+        Lock rl = readLock();
+        try {
+            int index = indexOfName(context, items, name);
+            if (index >= 0) return (FileRecord) items.get(index);
+            return null;
+        } finally {
+            if (rl != null) unlock(rl);
+        }
     }
 
     /** getItem, removeItem, copyItems and getItems under the names their callers use. */
@@ -203,7 +208,7 @@ public abstract class FileListCache {
 
         for (int i = list.size() - 1; i >= 0; i--) {
             FileRecord item = (FileRecord) list.get(i);
-            if (item != null && item.getEzfsKey().equalsIgnoreCase(key)) return i;
+            if (item != null && item.getEzfsKeyOrEmpty().equalsIgnoreCase(key)) return i;
         }
         return -1;
     }
