@@ -199,7 +199,7 @@ public class FileSyncStore extends SqliteCache {
                 if (remoteTime < localTime) {
                     remote.setModifiedAt(localTime);
                     remote.minPage = existing.minPage;
-                    remote.currentPage = existing.minPage;
+                    remote.currentPage = existing.currentPage;
                     remote.modifiedAt = existing.modifiedAt;
                     long newRemoteTime = remote.getModifiedAt();
                 }
