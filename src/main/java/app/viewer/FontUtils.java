@@ -162,7 +162,35 @@ public abstract class FontUtils
                         List<String> fileList = new ArrayList<>();
                         addEntry( fileList, savePathFinal );
                         if (kind == FileType.ZIP) {
-                            unpackZip(activity, fileList, savePathFinal, defaultFontIndex, callback);
+                            final boolean[] failed = { false };
+                            unpackZip(activity, fileList, savePathFinal, defaultFontIndex, new DownloadCallback() {
+                                @Override
+                                public void onError(String errorMessage) {
+                                    failed[0] = true;
+                                    if (callback != null) {
+                                        callback.onError(errorMessage);
+                                    }
+                                }
+
+                                @Override
+                                public void onProgress(long count, long total) {
+                                }
+
+                                @Override
+                                public void onSpeed(long bytesPerSecond, long totalBytes) {
+                                }
+
+                                @Override
+                                public void onRetry(long attempt, long delayMillis) {
+                                }
+
+                                @Override
+                                public void onComplete() {
+                                }
+                            });
+                            if (failed[0]) {
+                                return;
+                            }
                         }
                         String path = findFontInfoFile(activity, savePathFinal);
                         FileUtils.hasPathAccess(activity, path);
@@ -321,7 +349,7 @@ public abstract class FontUtils
                         boolean success = zip.extractEntry(activity, temp, name);
                         if (success) {
                             addEntry(list, name);
-                            unpackZip(activity, list, temp, -1, callback);
+                            unpackZip(activity, list, temp, -1, null);
                         }
                         FileUtils.deleteFile(activity, temp);
                         continue;
@@ -343,6 +371,7 @@ public abstract class FontUtils
                     String error = "file download error";
                     callback.onError(error);
                 }
+                return;
             }
 
             if (callback != null) {
@@ -611,8 +640,8 @@ public abstract class FontUtils
 
     public static String buildDisplayName(Context context, String path, boolean useKorean)
     {
-        String type = AppUtils.getBaseName(path).toUpperCase();
-        String suffix = " (" + AppUtils.getBaseName(path).toUpperCase() + ")";
+        String type = AppUtils.getExtension(path).replace(".", "").toUpperCase();
+        String suffix = " (" + type + ")";
         try {
             if( type.equals("OTF") == false ) {
                 suffix = "";
