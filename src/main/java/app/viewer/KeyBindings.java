@@ -183,6 +183,7 @@ public class KeyBindings
 		try
 		{
 			KeyBinding b = (KeyBinding) list.get(index);
+			b.keyCode = keyCode;
 			b.update(action, label);
 			list.set(index, b);
 			return true;
