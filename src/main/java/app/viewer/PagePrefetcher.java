@@ -127,7 +127,7 @@ public abstract class PagePrefetcher {
                         }
 
                         if (forwardEnd != endPage) {
-                            for (candidatePage = forwardEnd; candidatePage > centerPage && candidatePage >= endPage && candidatePage >= 0 && candidatePage <= forwardEnd; --candidatePage) {
+                            for (candidatePage = forwardEnd; candidatePage > centerPage && candidatePage > endPage && candidatePage >= 0 && candidatePage <= forwardEnd; --candidatePage) {
                                 if (PagePrefetcher.hasPage(context, candidatePage)) {
                                     queuedPages.add(0, Integer.valueOf(candidatePage));
                                 }
@@ -368,9 +368,11 @@ public abstract class PagePrefetcher {
                         // tick uses at most two pages, and a failed page is not queued again.
                         while (attempts < 2) {
                             try {
-                                if (PagePrefetcher.getTimer() == null || PagePrefetcher.getQueueSize() == 0) {
-                                    PagePrefetcher.stop();
-                                    return;
+                                synchronized (PagePrefetcher.pendingPages) {
+                                    if (PagePrefetcher.getTimer() == null || PagePrefetcher.getQueueSize() == 0) {
+                                        PagePrefetcher.stop();
+                                        return;
+                                    }
                                 }
                             }
                             catch (Exception ignored) {
@@ -402,9 +404,11 @@ public abstract class PagePrefetcher {
                     finally {
                         PagePrefetcher.setPaused(false);
                         // A drained queue cancels the timer.
-                        if (PagePrefetcher.getQueueSize() == 0) {
-                            running = false;
-                            PagePrefetcher.stop();
+                        synchronized (PagePrefetcher.pendingPages) {
+                            if (PagePrefetcher.getQueueSize() == 0) {
+                                running = false;
+                                PagePrefetcher.stop();
+                            }
                         }
                     }
                 }
