@@ -278,7 +278,6 @@ public final class SyncManager {
                                 manager.onSuccess(manager.path);
                             }
                         }
-                        showToast(uiContext.getApplicationContext(), 2131821678, false);
                     }
                     return true;
                 }
@@ -309,7 +308,7 @@ public final class SyncManager {
                     } else if (mode == SyncDirection.UPLOAD && showErrors) {
                         MyApp.controller.finishActivity(getActivity() != null ? getActivity() : uiContext);
                     }
-                    if (worker != null) showToast(uiContext.getApplicationContext(), 2131821675, false);
+                    showToast(uiContext.getApplicationContext(), 2131821675, false);
                     return true;
                 }
 
@@ -1125,8 +1124,9 @@ public final class SyncManager {
         }
         // The handler runs on the main looper, so message handling, toasts and dialogs happen on
         // the UI thread even when the worker or a transfer posts the message. It is created only
-        // once, and later calls keep the activity captured by this first lambda.
-        handler = new Handler(Looper.getMainLooper(), message -> handleMainMessage(uiContext, message));
+        // once, and messages go to the activity most recently set through setActivity.
+        setActivity(uiContext);
+        handler = new Handler(Looper.getMainLooper(), message -> handleMainMessage(activity, message));
     }
 
     public static void clearPending() {
@@ -1532,15 +1532,15 @@ public final class SyncManager {
                 // throws.
                 downloadCache.acquire();
                 while (true) {
-                    // upload is set only when the queue runs empty. A loop stopped through worker,
-                    // showErrors or queueRunning breaks without setting it, so a stopped run sends
+                    // upload is set only when the queue runs empty. A loop stopped through worker
+                    // or queueRunning breaks without setting it, so a stopped run sends
                     // nothing.
                     if (getQueueSize() <= 0) {
                         upload = true;
                         break;
                     }
                     try {
-                        if (worker == null || showErrors || !queueRunning) {
+                        if (worker == null || !queueRunning) {
                             break;
                         }
                         FileRecord record = pollQueue();
