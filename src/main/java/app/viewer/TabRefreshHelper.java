@@ -124,7 +124,8 @@ public abstract class TabRefreshHelper {
 			}
 			// Titles and authors are stored with pipes for line breaks and shown in the dialog
 			// with newlines.
-			String title = TextUtils2.pipeToNewline(fileRecord.getTitle());
+			String storedTitle = fileRecord.getTitle();
+			String title = TextUtils2.pipeToNewline(storedTitle);
 			String author = TextUtils2.pipeToNewline(fileRecord.getAuthor());
 			FileRecord savedRecord = MyApp.app.getCacheManager().findRecord(filePath, true);
 			if (savedRecord != null) {
@@ -136,7 +137,7 @@ public abstract class TabRefreshHelper {
 				// A non-empty title or author from the passed path wins over the saved value; an
 				// empty one keeps the saved value.
 				if (!title.isEmpty()) {
-					fileRecord.setTitle(title);
+					fileRecord.setTitle(storedTitle);
 				}
 				if (!author.isEmpty()) {
 					fileRecord.setAuthor(author);
