@@ -40,6 +40,7 @@ public abstract class TtsController {
 
     public static void pause(Context actx) {
         try {
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             if (service == null) return;
             if (service.getReader() == null) return;
             service.getReader().pause(actx);
@@ -65,6 +66,7 @@ public abstract class TtsController {
     public static void destroy(Context actx) {
         try {
             if (service != null) service.destroy(actx);
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             if (handler != null) handler.getLooper().quit();
         } catch (Exception error) {
             // tts destroy error
@@ -157,6 +159,7 @@ public abstract class TtsController {
 
     public static void releaseHandler() {
         try {
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             if (handler != null) handler.getLooper().quit();
         } catch (Exception error) {
             // tts handler release error
