@@ -104,8 +104,8 @@ public abstract class ViewerUtils {
         if (unit != TimeUnit.SECONDS) units /= 1000L;
         long sec = units % 60L;
         long min = (units / 60L) % 60L;
-        long hour = (units / 3600L) % 60L;
-        long day = (units / 3600L / 60L) % 60L;
+        long hour = (units / 3600L) % 24L;
+        long day = units / 3600L / 24L;
 
         String str = "";
         // Parts are prepended from smallest to largest and zero parts are skipped. The trim drops
