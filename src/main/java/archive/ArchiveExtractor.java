@@ -66,6 +66,7 @@ public class ArchiveExtractor {
      * @return true on success
      */
     public static boolean extractArchive(Context context, String destPath, String archivePath, ExtractListener listener) {
+        ArchiveExtractor extractor = null;
         try {
             // Block RW/Document path usage
             if (StorageHelper.isMediaRwPath(destPath)) {
@@ -82,7 +83,7 @@ public class ArchiveExtractor {
             }
             if (listener != null) listener.onOpenStart(archivePath);
             // Built with 7-Zip enabled, which takes effect only for SEVEN_ZIP archives.
-            ArchiveExtractor extractor = new ArchiveExtractor(true);
+            extractor = new ArchiveExtractor(true);
             if (extractor.openInternal(context, archivePath, true)) {
                 List paths = extractor.handler.getPaths();
                 int total = paths.size();
@@ -131,7 +132,11 @@ public class ArchiveExtractor {
             } else {
                 if (listener != null) listener.onOpenFailed(archivePath);
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            try { if (listener != null) listener.onOpenFailed(archivePath); } catch (Exception ignored) { }
+        } finally {
+            if (extractor != null) extractor.releaseHandler();
+        }
         return false;
     }
 
@@ -175,7 +180,11 @@ public class ArchiveExtractor {
             // Opened with fullOpen false. If nothing opens, the count is 0, because getEntryCount
             // returns 0 without a handler.
             extractor.openInternal(context, filePath, false);
-            return extractor.getEntryCount();
+            try {
+                return extractor.getEntryCount();
+            } finally {
+                extractor.releaseHandler();
+            }
         } catch (Exception e) {
             return 0;
         }
@@ -1108,9 +1117,9 @@ public class ArchiveExtractor {
         // The format comes only from the file extension. Types without a case below, AUTO
         // included, open nothing and return false.
         ArchiveReader.ArchiveType type = ArchiveReader.typeForExtension(archivePath);
-        // A format change closes and releases the old handler. The reference is cleared below in
-        // either case, so the openers start from null.
-        if (type != getFormat()) reset();
+        // The old handler is closed and released, and the reference is cleared below, so the
+        // openers start from null.
+        reset();
         format = type; path = archivePath;
         handler = null;
         boolean opened = false;
