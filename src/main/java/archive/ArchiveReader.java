@@ -188,8 +188,8 @@ public abstract class ArchiveReader {
 				if (caseInsensitive) {
 					// With case folding, an equal path replaces the old entry instead of adding a
 					// duplicate.
-					int samePos = indexOfName(entries, entry.path);
-					if (samePos >= 0) {
+					int samePos = searchEntry(entries, entry.path, caseInsensitive);
+					if (samePos >= 0 && entry.path.equals(((ArchiveEntry) entries.get(samePos)).path)) {
 						entries.set(samePos, entry);
 						paths.set(samePos, entry.path);
 						continue;
@@ -686,8 +686,11 @@ public abstract class ArchiveReader {
 		if (paths == null) return null;
 		if (entryPath == null || entryPath.isEmpty()) return new ArrayList(paths);
 		List out = new ArrayList();
+		String key = caseInsensitive ? entryPath.toLowerCase() : entryPath;
+		String dir = key.endsWith("/") ? key : key + "/";
 		for (Object p : paths) {
-			if (((String) p).startsWith(entryPath)) out.add(p);
+			String s = (String) p;
+			if (s.equals(key) || s.startsWith(dir)) out.add(p);
 		}
 		return out;
 	}
