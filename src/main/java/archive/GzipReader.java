@@ -150,7 +150,10 @@ static class GzipStream {
 		
 		if (gzipStream != null) {
 			try {
-				return gzipStream.available();
+				reopen();
+				long size = gzipStream.skip(Long.MAX_VALUE);
+				reopen();
+				return size;
 			} catch (Exception ignored) {
 			}
 		}
@@ -172,7 +175,12 @@ static class GzipStream {
 		closeStream();
         
 		FileInputStream fileStream = new FileInputStream(path);
-        gzipStream = new GzipCompressorInputStream(fileStream);
+        try {
+            gzipStream = new GzipCompressorInputStream(fileStream);
+        } catch (IOException | RuntimeException e) {
+            fileStream.close();
+            throw e;
+        }
         filePath = path;
         encoding = optName;
         metadata = gzipStream.getMetaData();
@@ -331,14 +339,16 @@ public boolean extractEntry(Context context, String targetPath, String entryName
 					byte[] buffer = new byte[bufferSize];
 					do {
 						try {
-							// A read error ends the copy like end of stream, and true is still
-							// returned.
+							// A read error ends the copy, removes the partial file and returns
+							// false.
 							bytesRead = gzipStream.read(buffer, 0, bufferSize);
 							if (bytesRead > 0) {
 								tempOut.write(buffer, 0, bytesRead);
 							}
 						} catch (Exception ignored) {
-							bytesRead = 0;
+							tempOut.close();
+							unzippedFile.delete();
+							return false;
 						}
 					} while (bytesRead > 0);
 					tempOut.flush();
@@ -384,7 +394,8 @@ public boolean copyEntryTo(DataBuffer dataBuffer, String entryName) {
 							dataBuffer.append(buffer, bytesRead);
 						}
 					} catch (Exception ignored) {
-						bytesRead = 0;
+						dataBuffer.clear();
+						return false;
 					}
 				} while (bytesRead > 0);
 				gzipStream.close();
