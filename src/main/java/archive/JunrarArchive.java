@@ -69,6 +69,7 @@ public class JunrarArchive extends ArchiveReader {
             InputStream in = ContextUtils.getCurrentAppContext().getContentResolver().openInputStream(f.getUri());
             if (in == null) return false;
             BufferedInputStream single = new BufferedInputStream(in);
+            try {
             String storedPass = PasswordStore.findPassword(candidate);
             if (storedPass != null && !storedPass.isEmpty()) {
                 Archive tmp = new Archive(single, storedPass);
@@ -78,6 +79,10 @@ public class JunrarArchive extends ArchiveReader {
                 Archive tmp = new Archive(single);
                 rar = tmp;
                 return true;
+            }
+            } catch (Exception e) {
+                try { single.close(); } catch (Exception ignored) {}
+                throw e;
             }
         } catch (InitDeciphererFailedException e) {
             reportException(candidate, e);
@@ -366,6 +371,7 @@ public class JunrarArchive extends ArchiveReader {
     public void resetState() {
         super.resetState();
         if (this.rar != null) {
+            try { this.rar.close(); } catch (Exception e) {}
             this.rar = null;
         }
     }
