@@ -43,6 +43,10 @@ public class RarArchive extends ArchiveReader {
     public void resetState() {
         super.resetState();
         if (null != archive) {
+            try {
+                archive.close();
+            } catch (Exception ignored) {
+            }
             archive = null;
         }
     }
