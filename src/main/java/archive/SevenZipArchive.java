@@ -289,7 +289,7 @@ public abstract class SevenZipArchive extends ArchiveReader
                     while (true) {
                         int chunk = 0;
                         try {
-                            chunk = input.read(buffer, copied, remaining);
+                            chunk = input.read(buffer, 0, Math.min(buffer.length, remaining));
                         } catch (Exception e) {
                             break;
                         }
@@ -652,8 +652,9 @@ public abstract class SevenZipArchive extends ArchiveReader
 
         initHost();
 
+        FileInputStream fis = null;
         try {
-			FileInputStream fis = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
+			fis = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
             if (fis == null) return null;
 
 			BufferedInputStream bis = DataReader.toBuffered(fis);
@@ -669,6 +670,13 @@ public abstract class SevenZipArchive extends ArchiveReader
             reportException(path, e1);
         } catch (Exception e2) {
             reportException(path, e2);
+        } finally {
+            if (result == null && fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return result;
     }
@@ -724,7 +732,12 @@ public abstract class SevenZipArchive extends ArchiveReader
             if (this.archive == null) {
 				File inFile = new File(path);
 				RandomAccessFile raf = new RandomAccessFile(inFile, AccessMode.READ.getMode());
-                this.archive = SevenZip.openInArchive(this.format2, new RandomAccessFileInStream(raf), suffix);
+                try {
+                    this.archive = SevenZip.openInArchive(this.format2, new RandomAccessFileInStream(raf), suffix);
+                } catch (Exception e) {
+                    raf.close();
+                    throw e;
+                }
             }
             if (this.archive == null) {
                 return false;
@@ -788,6 +801,10 @@ public abstract class SevenZipArchive extends ArchiveReader
 
         // Dropping the reference makes openStream create a new IInArchive on the next open.
         if (this.archive != null) {
+            try {
+                this.archive.close();
+            } catch (Exception e) {
+            }
             this.archive = null;
         }
     }
@@ -946,6 +963,18 @@ public abstract class SevenZipArchive extends ArchiveReader
             }
 
             archive.extract(indexes, false, new IArchiveExtractCallback() {
+                private OutputStream current = null;
+
+                private void closeCurrent() {
+                    if (current != null) {
+                        try {
+                            current.close();
+                        } catch (Exception e) {
+                        }
+                        current = null;
+                    }
+                }
+
                 @Override
                 public void setTotal(long total) {
                 }
@@ -967,10 +996,12 @@ public abstract class SevenZipArchive extends ArchiveReader
                         // The path is resolved again from the item, so the same containment check
                         // is repeated before writing.
                         if (!isInsideFolder(basePath, tmpPath)) return null;
+                        closeCurrent();
                         OutputStream output = FileUtils.openOutputStream2(context, tmpPath);
                         if (output == null) {
                             return null;
                         }
+                        current = output;
 
                         ISequentialOutStream stream = (byte[] bytes) -> SevenZipArchive.this.writeBytes(output, bytes);
                         return stream;
@@ -985,6 +1016,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 
                 @Override
                 public void setOperationResult(ExtractOperationResult result) {
+                    closeCurrent();
                 }
             });
         } catch (Exception e) {
