@@ -135,7 +135,7 @@ public class ZipArchive extends ArchiveReader {
 
         boolean success = false;
         try {
-            if (!opened && !openPath(path, false)) {
+            if (!opened && !openPath(path, true)) {
                 return false;
             }
 
@@ -156,8 +156,8 @@ public class ZipArchive extends ArchiveReader {
                 }
             }
 
-            // Sizes beyond int range can wrap in this cast; a negative result is refused.
-            int expectedSize = (int) header.getUncompressedSize();
+            // The size is kept as a long so large entries do not wrap; a negative result is refused.
+            long expectedSize = header.getUncompressedSize();
             if (expectedSize < 0) {
                 return false;
             }
@@ -182,21 +182,19 @@ public class ZipArchive extends ArchiveReader {
 
                     // The copy proceeds in chunks of 131072 bytes (128 KiB).
                     byte[] buffer = new byte[131072];
-                    int totalRead = 0;
+                    long totalRead = 0;
                     while (true) {
                         int bytesRead = 0;
                         // A read exception is treated like end of stream, so the loop stops with
                         // what was copied so far.
                         try {
                             bytesRead = inputStream.read(buffer, 0, buffer.length);
-                            if (bytesRead > 0) {
-                                outputStream.write(buffer, 0, bytesRead);
-                            }
                         } catch (Exception ignored) {
                         }
                         if (bytesRead <= 0) {
                             break;
                         }
+                        outputStream.write(buffer, 0, bytesRead);
                         totalRead += bytesRead;
                         // Copying stops at the header's declared size, even if the stream yields
                         // more.
@@ -305,7 +303,7 @@ public class ZipArchive extends ArchiveReader {
                     // 비밀번호 존재 여부 및 적합성 검사를 위해 첫 번째 헤더 읽기 시도
                     if (PasswordStore.findFallbackPassword(path) == null) {
                         List<FileHeader> headers = zipFile.getFileHeaders();
-                        zipFile.getInputStream(headers.get(0));
+                        zipFile.getInputStream(headers.get(0)).close();
                     }
                 } catch (Exception e) {
                     reportException(path, e);
