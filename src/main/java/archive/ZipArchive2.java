@@ -166,16 +166,17 @@ public abstract class ZipArchive2 extends ArchiveReader {
 							os.write(b, 0, len);
 						}
 					} catch (Exception ex) {
-						// give up after more than 10 failed reads or writes
+						// give up after a failed write or more than 10 failed reads
 						cnt++;
-						if (cnt > 10) {
-							len = -1;
+						if ((cnt > 10) || (len > 0)) {
+							throw ex;
 						}
+						continue;
 					}
 					// Keep copying while data arrives and the total is below the header's
 					// uncompressed size. A read that yields nothing, or reaching the size, ends
-					// the loop.
-					if ((len > 0) && ((cpy = (cpy + len)) < size)) {
+					// the loop. A size of zero or less is not known, so copying runs to the end.
+					if ((len > 0) && ((((cpy = (cpy + len)) < size)) || (size <= 0))) {
 						continue;
 					}
 					os.flush();
@@ -666,12 +667,20 @@ public abstract class ZipArchive2 extends ArchiveReader {
 					break;
 				}
 				os.flush();
+				if (cpy < size) {
+					try {
+						StorageEntry se = new StorageEntry(context, outPath);
+						se.delete();
+					} catch (Exception ex) {
+					}
+					return false;
+				}
 				return true;
 			} finally {
 				os.close();
 			}
 		} catch (Exception ex) {
-			return true;
+			return false;
 		} finally {
 			resetState();
 		}
@@ -712,6 +721,12 @@ public abstract class ZipArchive2 extends ArchiveReader {
 				if (! openPath(path, false)) {
 					return 0;
 				}
+			} else if (hasEntries()) {
+				resetState();
+				stream = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
+				if (! setStream(stream, path)) {
+					return 0;
+				}
 			}
 
 			if (zipStream != null) {
@@ -725,7 +740,9 @@ public abstract class ZipArchive2 extends ArchiveReader {
 						} else if (hd.getUncompressedSize() > 0L) {
 							count++;
 						}
-					} catch (Exception ex) {}
+					} catch (Exception ex) {
+						break;
+					}
 				}
 				// Counting consumes the stream, so everything is reset and the next access reopens
 				// it.
