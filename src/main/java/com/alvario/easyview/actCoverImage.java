@@ -72,6 +72,7 @@ public class actCoverImage extends BaseActivity {
 
     protected final StyleHolder adHelper = new StyleHolder();
     private final BannerAdManager dialogHelper = new BannerAdManager(this);
+    private boolean adInitPending = false;
 
     private final boolean isEnabled = true;
 
@@ -197,7 +198,8 @@ public class actCoverImage extends BaseActivity {
 
     /**
      * Sets the banner area's visibility on every call. The banner itself is initialised only while
-     * dialogHelper is empty; otherwise the method returns right after the visibility change.
+     * dialogHelper is empty and no setup is pending; otherwise the method returns right after the
+     * visibility change.
      * Initialisation waits 100 ms on a Timer thread and then switches to the UI thread, where
      * views and the banner may be touched.
      */
@@ -218,9 +220,10 @@ public class actCoverImage extends BaseActivity {
 
             final ViewGroup adLayout = findViewById(R.id.mainAdLayout);
             AppUtils.toggleGone(adLayout, !isAdEnabled);
-            if (!dialogHelper.isEmpty()) return;
+            if (!dialogHelper.isEmpty() || adInitPending) return;
 
             final boolean hidden = isAdHidden;
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 private void update(final boolean isAdHidden, final ViewGroup adLayout) {
                     try {
@@ -228,6 +231,7 @@ public class actCoverImage extends BaseActivity {
                         dialogHelper.addContainer(adLayout);
                         dialogHelper.init(actCoverImage.this);
                     } catch (Exception ignored) {}
+                    adInitPending = false;
                 }
 
                 @Override
@@ -236,9 +240,11 @@ public class actCoverImage extends BaseActivity {
                         var insTask = this;
                         ThreadUtil.runOnUi(actCoverImage.this, () -> insTask.update(hidden, adLayout));
                     } catch (Exception ignored) {}
+                    timer.cancel();
                 }
             };
-            new Timer().schedule(task, 100);
+            adInitPending = true;
+            timer.schedule(task, 100);
         } catch (Exception ignored) {}
     }
 
@@ -585,7 +591,7 @@ public class actCoverImage extends BaseActivity {
             // temp file name follows that redirected path.
             if (BookPreloader.isCachedPath(this, cachePath)) {
                 final String effectivePath = ThumbCache.getThumbFilePath(this, cachePath);
-                FileUtils.copyFile(this, effectivePath + ".$$$", cachePath);
+                FileUtils.copyFile(this, effectivePath + ".$$$", cachePath + ".$$$");
                 cachePath = effectivePath;
             }
             cachePath = cachePath + ".$$$";
