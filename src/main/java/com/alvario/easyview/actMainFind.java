@@ -65,6 +65,7 @@ public class actMainFind extends BaseActivity {
     private boolean wasStopped = false;
     private ViewGroup contentGroup = null;
     private FindPanel adManager = null;
+    private boolean adInitPending = false;
     /**
      * Counts live instances: raised in onCreate and lowered in onDestroy, never below zero.
      */
@@ -172,11 +173,12 @@ public class actMainFind extends BaseActivity {
             }
             final ViewGroup adContainer = findViewById(R.id.admob_layout);
             AppUtils.toggleGone(adContainer, !shouldHide);
-            // A non-empty manager is already set up, so repeat resumes stop here and do not
-            // schedule a second init.
-            if (!authHelper.isEmpty()) {
+            // A non-empty manager is already set up, or its setup is still pending, so repeat
+            // resumes stop here and do not schedule a second init.
+            if (!authHelper.isEmpty() || adInitPending) {
                 return;
             }
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
 
                 private void applyAds(boolean hideValue, ViewGroup group) {
@@ -186,6 +188,7 @@ public class actMainFind extends BaseActivity {
                         getAuthHelper(actMainFind.this).init(actMainFind.this);
                     } catch (Exception e) {
                     }
+                    adInitPending = false;
                 }
 
                 @Override
@@ -196,10 +199,11 @@ public class actMainFind extends BaseActivity {
                         ThreadUtil.runOnUi(actMainFind.this, () -> applyAds(shouldHide, adContainer));
                     } catch (Exception ignored) {
                     }
+                    timer.cancel();
                 }
             };
             // Each call makes its own Timer for a single 100 ms delayed run.
-            Timer timer = new Timer();
+            adInitPending = true;
             timer.schedule(timerTask, 100);
         } catch (Exception ignored) {
         }
