@@ -334,7 +334,14 @@ public class actOption extends BaseActivity {
             if(mainPage == null) {
                 mainPage = new MainSettingsFragment(getCallbacks());
             }
-            showPage(mainPage);
+            if(mainPage.isAdded()){
+                if(currentPage != null){
+                    onOptionCloseClick(null);
+                }
+            }
+            else{
+                showPage(mainPage);
+            }
         }
         catch (Exception ignore){}
         // Clearing currentPage makes back or close finish the activity instead of hiding the main
