@@ -102,7 +102,7 @@ public class AppListDialog extends BaseDialog2 {
 
         BaseDialog2.attachView(activity, getRootView2(), isCancelable(), isDarkTheme());
         if (MyApp.settings.isDarkMode(activity)) {
-            AppUtils.setBackgroundColorValue(getRootView2(), Color.WHITE);
+            AppUtils.setBackgroundColorValue(getRootView2(), Color.BLACK);
             AppUtils.setTextColorCompat(view, Color.WHITE);
         }
         setCallback(new ThemedDialog.LifecycleCallback() {
