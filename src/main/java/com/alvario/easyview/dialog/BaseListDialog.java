@@ -181,7 +181,7 @@ public abstract class BaseListDialog extends BaseDialog {
 
                     private void onExpandClick(TreeNode item, ZipListAdapter.ZipItemHolder holder,
                                                View v) {
-                        if (!item.hasChildren()) {
+                        if (item.hasChildren()) {
                             adapter.refreshNode(item);
                             View icon = holder.getExpandIcon();
                             // 180 degrees for expanded and 0 otherwise, the same values
