@@ -367,7 +367,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
     }
 
     /**
-     * Runs in a fixed order: access check, store the level, apply the effects, rebind the bar,
+     * Runs in a fixed order: access check, store the on/off flag and the level, apply the effects, rebind the bar,
      * notify. When access is refused, the box is unchecked and nothing is stored or applied.
      */
     private void applyFirstChannel(AppCompatActivity activity, AppCompatCheckBox checkBox, AppCompatSeekBar seekBar, boolean isOn, float progress) {
@@ -379,6 +379,8 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
 
             // The level is derived from progress through the mapper. The listener below gets the
             // same recomputed level, not a value read back from settings2.
+            syncCheckBox(checkBox, isOn);
+            MyApp.controller.setColorBright(settings2, isOn);
             MyApp.controller.setColorBrightLevel(settings2, MyApp.controller.brightnessMapper.toLevel(progress));
 
             // applyEffects runs after the level is stored, so it sees the new value.
@@ -402,6 +404,8 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
                 return;
             }
 
+            syncCheckBox(checkBox, isOn);
+            MyApp.controller.setSaturationEffect(settings2, isOn);
             MyApp.controller.setSaturationLevel(settings2, MyApp.controller.saturationMapper.toLevel(progress));
 
             MyApp.controller.applyEffects(activity);
@@ -421,6 +425,8 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
                 return;
             }
 
+            syncCheckBox(checkBox, isOn);
+            MyApp.controller.setColorContrast(settings2, isOn);
             MyApp.controller.setColorContrastLevel(settings2, MyApp.controller.contrastMapper.toLevel(progress));
 
             MyApp.controller.applyEffects(activity);
@@ -440,6 +446,8 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
                 return;
             }
 
+            syncCheckBox(checkBox, isOn);
+            MyApp.controller.setHueEffect(settings2, isOn);
             MyApp.controller.setHueLevel(settings2, MyApp.controller.hueMapper.toLevel(progress));
 
             MyApp.controller.applyEffects(activity);
@@ -459,6 +467,8 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
                 return;
             }
 
+            syncCheckBox(checkBox, isOn);
+            MyApp.controller.setSharpEffect(settings2, isOn);
             MyApp.controller.setSharpLevel(settings2, MyApp.controller.sharpMapper.toLevel(progress));
 
             MyApp.controller.applyEffects(activity);
