@@ -102,8 +102,8 @@ public class SettingsBackupTest {
         RecyclerView rows = backupRows(backups, 1);
         assertTrue(rows.findViewHolderForAdapterPosition(0).itemView.performLongClick());
         MainLooperRestore.idleMainLooper();
-        // the row's menu: its first item hands the backup to the settings screen, which restores it
-        SettingsRestartTest.pick(0);
+        // the row's menu: its Download item hands the backup to the settings screen, which restores it
+        SettingsRestartTest.pick(2);
         assertEquals(SleepTimer.MIN_30, MyApp.settings.getAppCloseMode());
 
         // the app starts again: the launcher and the settings screen show the restored values

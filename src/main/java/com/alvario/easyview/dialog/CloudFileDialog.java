@@ -361,8 +361,8 @@ public class CloudFileDialog extends BaseDialog2 {
             }
         }
         private void onMenuItemSelected(AppCompatActivity activity, String path, FileListView adapter, int row, DialogInterface dialog, int index) {
-            // Index 1 asks before importing. Index 2 uploads outer.selectedPath. Any other index,
-            // including 0, passes the path to the result callback.
+            // Index 1 asks before importing. Index 0 uploads outer.selectedPath. Any other index,
+            // including 2, passes the path to the result callback.
             if (index == 1) {
                 ThemeUtils.showDialog(activity, ThemeUtils.createDialogBuilder(activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -371,7 +371,7 @@ public class CloudFileDialog extends BaseDialog2 {
                 .setPositiveButton(R.string.button_yes, (a, i) -> importAndRefresh(activity, path, adapter, row, a, i)));
             }
             else
-            if (index == 2) {
+            if (index == 0) {
                 try {
                     if (!ConfigSyncManager.isAvailable()) {
                         MessageDispatcher.showResource(activity, LogFilter.ERROR, R.string.warn_profile_is_missing);
@@ -481,14 +481,12 @@ public class CloudFileDialog extends BaseDialog2 {
                 @Override
                 public void onSuccess(String message) {
                     super.onSuccess(message);
-                    // With delete set, the local file is removed after the transfer on success and
-                    // on failure alike.
+                    // With delete set, the local file is removed only after a successful transfer.
                     if (delete) FileUtils.deleteFile(activity, path);
                 }
                 @Override
                 public void onFailure(String message) {
                     super.onFailure(message);
-                    if (delete) FileUtils.deleteFile(activity, path);
                 }
             });
         } catch (Exception ignored) {}
@@ -609,9 +607,9 @@ public class CloudFileDialog extends BaseDialog2 {
         try {
             MessageDispatcher.sendMessage(activity, this.getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY);
             List<File> fs = MyApp.app.listBackupFiles(activity);
-            // An empty or null result returns early and leaves the current list as it was. The
-            // finally block still closes the progress message.
-            if (fs == null || fs.isEmpty()) return;
+            // A null result is treated as empty, so the shown list is cleared. The finally block
+            // still closes the progress message.
+            if (fs == null) fs = new ArrayList<>();
             List<FileRecord> zlist = new ArrayList<>();
             for (File f : fs) {
                 FileRecord rec = FileRecord.fromFile(f);
@@ -772,7 +770,7 @@ public class CloudFileDialog extends BaseDialog2 {
                     UploadMode upload = MyApp.app.getConfigBackupUpload();
                     boolean ready = ConfigSyncManager.isReady();
                     // UPLOAD_ONLY with a ready manager exports with overwrite. The upload then
-                    // deletes the local copy whatever the result.
+                    // deletes the local copy once it succeeds.
                     boolean local = ready && upload == UploadMode.UPLOAD_ONLY;
                     boolean fallbackUpload = ready && upload != UploadMode.NONE;
                     boolean overwrite = local;
