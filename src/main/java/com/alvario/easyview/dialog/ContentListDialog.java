@@ -261,7 +261,7 @@ public class ContentListDialog extends BaseDialog {
 				catch (Exception ignored) {}
 				try { if (timer != null) { timer.cancel(); } }
 				catch (Exception ignored) {}
-				try { if (handler != null) { handler.getLooper().quit(); } }
+				try { if (handler != null) { handler.removeCallbacksAndMessages(null); } }
 				catch (Exception ignored) {}
 			}
 		};
@@ -439,7 +439,7 @@ public class ContentListDialog extends BaseDialog {
 	private void refreshList(AppCompatActivity activity) {
 		try {
 			if (zipMode) {
-				if (isExpanded()) {
+				if (!isExpanded()) {
 					zipAdapter.collapse();
 				} else {
 					zipAdapter.invalidateAdapter();
