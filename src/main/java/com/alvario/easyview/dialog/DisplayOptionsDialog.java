@@ -263,7 +263,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
     private void openColorPicker(TextView target, View v) {
         try {
             PageType textType = PageType.TEXT;
-            String current = (type == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getTitleColor();
+            String current = colorValue;
             // The picker receives the same "@TEXT_COLOR" placeholder that resolveTextColor
             // recognises.
             ColorPickerDialog picker = new ColorPickerDialog(getActivity(), current, "@TEXT_COLOR",
