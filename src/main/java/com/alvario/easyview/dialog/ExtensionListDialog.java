@@ -415,7 +415,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 
 				// get extension at-position
 				final int itemPos = holder.getAdapterPosition();
-				// The position read here is also captured by the remove listener below.
+				// The remove listener reads the current position again when it is clicked.
 				final String extension = getItem(itemPos);
 				if (extension == null) return;
 
@@ -426,7 +426,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 				AppUtils.setText(textView, extension);
 
 				// initial bind events
-				iconView.setOnClickListener(view -> onRemoveClick(itemPos, view));
+				iconView.setOnClickListener(view -> onRemoveClick(holder.getAdapterPosition(), view));
 				textView.setOnClickListener(view -> onItemClick(extension, view));
 
 			} catch (Exception e) {
