@@ -248,9 +248,9 @@ public class FileBrowserDialog extends BaseDialog2 {
 
 	// 返回鍵監聽
 	private boolean onBackKey(final AppCompatActivity activity, DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
-		// Whatever navigateBack returns is returned here. When there is no earlier entry it
-		// returns false, so the back key is left unconsumed.
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		// On key up, whatever navigateBack returns is returned here. When there is no earlier
+		// entry it returns false, so the back key is left unconsumed.
+		if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
 			return navigateBack(activity);
 		}
 		return false;
@@ -314,8 +314,8 @@ public class FileBrowserDialog extends BaseDialog2 {
 	/**
 	 * Index 0 of navStack is the current entry. A push whose type and path match the current entry
 	 * is dropped, though the nav button is still refreshed. After a push, a ROOT entry for the
-	 * session root URL is appended at the bottom unless the bottom entry is already ROOT and the
-	 * pushed path is that root URL. For example, pushing ROOT with the root URL onto an empty
+	 * session root URL is appended at the bottom unless the bottom entry is already ROOT with
+	 * that root URL as its path. For example, pushing ROOT with the root URL onto an empty
 	 * stack leaves exactly one entry.
 	 */
 	private void pushEntry(NavEntry navEntry) {
@@ -326,7 +326,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		this.navStack.add(0, navEntry);
 		// 確保最底層為 Root 路徑
 		NavEntry lastEntry = peekLastNav();
-		if (lastEntry == null || lastEntry.type != EntryType.ROOT || !navEntry.path.equals(this.session.getRootUrl())) {
+		if (lastEntry == null || lastEntry.type != EntryType.ROOT || !lastEntry.path.equals(this.session.getRootUrl())) {
 			this.navStack.add(new NavEntry(EntryType.ROOT, this.session.getRootUrl(), ""));
 		}
 		updateNavButton();
@@ -840,6 +840,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 				// The placeholder is set first because holders are recycled and would otherwise
 				// keep the previous entry's image until the new one arrives.
 				AppUtils.setImageRes(thumbView, R.drawable.ic_file_unknown);
+				AppUtils.setTagText(thumbView, "");
 
 				// 縮圖
 				String thumbUrl = entry.thumbUrl;
@@ -855,11 +856,14 @@ public class FileBrowserDialog extends BaseDialog2 {
 						loadThumbnail(context, thumbView, thumbPath);
 					} else {
 						final String safeThumbPath = thumbPath;
+						AppUtils.setTagText(thumbView, safeThumbPath);
 						fileRepository.getDownloader().downloadFile(thumbUrl, safeThumbPath, new DownloadCallback() {
 
 							@Override
 							public void onComplete() {
-								loadThumbnail(context, thumbView, safeThumbPath);
+								if (safeThumbPath.equals(AppUtils.getTagText(thumbView))) {
+									loadThumbnail(context, thumbView, safeThumbPath);
+								}
 							}
 						});
 					}
@@ -1091,7 +1095,9 @@ public class FileBrowserDialog extends BaseDialog2 {
 	private boolean onSearchKey(final AppCompatActivity activity, EditText editText, View v, int keyCode, KeyEvent event) {
 		if (keyCode == android.view.KeyEvent.KEYCODE_SEARCH || //
 		keyCode == KeyEvent.KEYCODE_ENTER) {
-			doSearch(activity.getApplicationContext(), editText);
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				doSearch(activity.getApplicationContext(), editText);
+			}
 			return true;
 		}
 		return false;
