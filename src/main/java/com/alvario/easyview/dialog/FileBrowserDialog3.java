@@ -109,7 +109,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
         if (path == null) {
             path = "";
         }
-        this.fullScreen = false;
+        this.fullScreen = isFullscreen;
 
         getDialog().setGravity(Gravity.BOTTOM);
 
@@ -511,7 +511,15 @@ public class FileBrowserDialog3 extends BaseDialog2 {
         if (StorageHelper.isFtpPath(activity, dVal)) {
             return false;
         }
-        loadPath(activity, AppUtils.getParentDirectory(dVal), true);
+        String parent = AppUtils.getParentDirectory(dVal);
+        String sysParent = StorageHelper.trimPath(activity, StorageHelper.resolvePath(activity, parent));
+        if (sysParent.isEmpty()) {
+            sysParent = StorageHelper.getVolumeRootPath(activity, "#SD");
+        }
+        if (sysParent.isEmpty() || sysParent.equals("/")) {
+            return false;
+        }
+        loadPath(activity, parent, true);
         return true;
     }
 
@@ -956,7 +964,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
     }
 
     private void onRefreshClick(View view) {
-        close();
+        loadPath(getActivity(), currentDir, true);
     }
 
     private boolean onItemLongClick(AppCompatActivity activity, View view, int type, String pathInfo) {
