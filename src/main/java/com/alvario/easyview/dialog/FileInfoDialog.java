@@ -207,6 +207,11 @@ public class FileInfoDialog extends BaseDialog2 {
 		}
 
 		@Override
+		public void onLoadStarted(Drawable placeholder) {
+			iv.setImageDrawable(placeholder);
+		}
+
+		@Override
 		public void onLoadCleared(Drawable errorDrawable) {
 		}
 	} 
