@@ -370,13 +370,13 @@ public class FileListDialog extends BaseDialog2 {
 
 						// items is replaced as a whole only after the scan finishes, so a partial
 						// scan never reaches the adapter.
-						items.clear();
-						items.addAll(list);
-						list.clear();
 						// The adapter is updated on the UI thread. finally closes the progress
 						// request even if setItemsAndNotify throws.
 						ThreadUtil.runOnUi(activity, () -> {
 							try {
+								items.clear();
+								items.addAll(list);
+								list.clear();
 								MessageDispatcher.sendDelayedMessage(activity, getDialog().dialogType, MessageCode.WM_MSG_PROGRESS_DELAY, 500);
 								fileList.setItemsAndNotify(items, true);
 							} catch (Exception ie) {
@@ -510,6 +510,7 @@ public class FileListDialog extends BaseDialog2 {
 				int success = 0;
 				int total = list.size();
 				boolean itemChanged = false;
+				List<FileRecord> deleted = new ArrayList<>();
 
 				for (FileRecord item : list) {
 					try {
@@ -518,6 +519,7 @@ public class FileListDialog extends BaseDialog2 {
 						// shows the error message instead.
 						if (newFile.delete()) {
 							success++;
+							deleted.add(item);
 						}
 					} catch (Exception ie) { }
 				}
@@ -528,7 +530,7 @@ public class FileListDialog extends BaseDialog2 {
 					MessageDispatcher.showResource(getActivity(), LogFilter.ERROR, 2131821724);
 				}
 
-				for (FileRecord item : list) {
+				for (FileRecord item : deleted) {
 					try {
 						String name = item.getFileName();
 						int idx = fileList.indexOfName(name);
@@ -838,7 +840,7 @@ public class FileListDialog extends BaseDialog2 {
 									favorChanged = true;
 								}
 
-								if (MyApp.instance.removeBookmarksOf(getActivity(), path, false)) {
+								if (MyApp.instance.removeBookmarksOf(getActivity(), file, false)) {
 									bookmarkChanged = true;
 								}
 							} catch (Exception ie) { }
@@ -1109,7 +1111,6 @@ public class FileListDialog extends BaseDialog2 {
 
 						case MENU_ID_FILE_DEL_ALL: {
 							items.addAll(rowCallbacks.dialog.items);
-							items.add(FileRecord.parse(path));
 							rowCallbacks.dialog.promptDeleteAll(items);
 							break;
 						}
