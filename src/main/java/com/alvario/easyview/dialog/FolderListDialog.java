@@ -310,8 +310,8 @@ public class FolderListDialog extends BaseDialog2 {
                 getDialog().applyBackgroundTo(getActivity(), holder.getRowContainer());
                 AppUtils.setText(title, StorageHelper.toDisplayPath(getActivity(), folder));
 
-                // The delete handler keeps the position captured at bind time.
-                icon.setOnClickListener(view -> onItemDeleteClicked(adapterPosition, view));
+                // The delete handler reads the holder's current position when clicked.
+                icon.setOnClickListener(view -> onItemDeleteClicked(holder.getAdapterPosition(), view));
             } catch (Exception ignored) {
             }
         }
