@@ -258,7 +258,7 @@ public class FolderListDialog2 extends BaseDialog2 {
         
         
         /**
-         * index is the position captured when the row was bound. The file is rewritten before the
+         * index is the holder's position read when the remove button was clicked. The file is rewritten before the
          * row is removed from the view. d and i are the dialog button's callback arguments.
          */
         private void removeAt(int index, DialogInterface d, int i) {
@@ -321,7 +321,7 @@ public class FolderListDialog2 extends BaseDialog2 {
                     return;
 
                 // The index comes from the holder rather than the position argument, and the
-                // remove click captures it.
+                // remove click reads it again from the holder.
                 final int index = h.getAdapterPosition();
                 String folder = getFolder(index);
                 if (folder == null) 
@@ -333,7 +333,7 @@ public class FolderListDialog2 extends BaseDialog2 {
                 // Only the displayed text is converted; the stored path is left as it is.
                 AppUtils.setText(title, StorageHelper.toDisplayPath(getActivity(), folder));
                 
-                btnRemove.setOnClickListener(v -> confirmRemove(index, v));
+                btnRemove.setOnClickListener(v -> confirmRemove(h.getAdapterPosition(), v));
             }
             catch (Exception e) {}
         }
