@@ -61,6 +61,7 @@ import com.alvario.easyview.MyApp;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -131,7 +132,7 @@ public class FontListDialog extends BaseDialog {
         }
 
         // Initial filter; replaced below by the saved filter whenever the filter view exists.
-        applyFilter(fontCache.get(MyApp.config.getLanguage()));
+        applyFilter(MyApp.config.getLanguage());
 
         final ImageView clickView = (ImageView) contentView.findViewById(R.id.f_title_icon);
         TextView view2 = (TextView) contentView.findViewById(R.id.f_title);
@@ -350,8 +351,8 @@ public class FontListDialog extends BaseDialog {
                     WindowUtils.adjustTopInset(self.getActivity(), contentView);
                 } catch (Exception e) { }
 
-                // Only refreshes the adapter; items are built by MSG_LIST_UPDATE.
-                AppUtils.sendFileMessageNow(handler, MessageCode.MSG_LIST_SHOW.getCode());
+                // Builds the items through MSG_LIST_UPDATE, which also refreshes the adapter.
+                AppUtils.sendFileMessageNow(handler, MessageCode.MSG_LIST_UPDATE.getCode());
             }
         });
 
@@ -495,11 +496,15 @@ public class FontListDialog extends BaseDialog {
             case MSG_LIST_UPDATE:
                 try {
                     List fileList = new ArrayList();
-                    for (FontInfo font : (List<FontInfo>) filteredFonts) {
+                    for (Iterator<FontInfo> it = ((List<FontInfo>) filteredFonts).iterator(); it.hasNext(); ) {
+                        FontInfo font = it.next();
                         // Records are built from each font's family; fonts whose record cannot be
-                        // made are left out.
+                        // made are left out of both lists, so rows keep matching filteredFonts.
                         FileRecord record = FileRecord.fromFileChecked(new File(font.family), true);
-                        if (record == null) continue;
+                        if (record == null) {
+                            it.remove();
+                            continue;
+                        }
                         fileList.add(record);
                     }
 
