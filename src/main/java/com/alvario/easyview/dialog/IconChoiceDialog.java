@@ -12,7 +12,7 @@ public class IconChoiceDialog extends IconListDialog {
 
     public IconChoiceDialog(AppCompatActivity activity, boolean applyImmediately, int selectedIndex, IconListDialog.SelectionCallback callback) {
         super(activity,
-                true,
+                applyImmediately,
                 R.id.dialog_rootView,
                 R.string.title_choose_cover_fit,
                 R.array.cover_fit_array,
