@@ -487,7 +487,8 @@ public class ImageViewerDialog extends BaseDialog2 {
                     public void onMove() {
                         // Pager swiping is allowed only at scale 1 or below, so dragging a zoomed
                         // image pans it instead of turning the page.
-                        viewPager.setUserInputEnabled(imageView.getCurrentZoom() <= 1.0f);
+                        viewPager.setUserInputEnabled(MyApp.instance.isSwipeEnabled()
+                                && imageView.getCurrentZoom() <= 1.0f);
                     }
                 });
             }
@@ -852,7 +853,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                             // Set before the page change so the change callback does not scroll
                             // the strip back.
                             zoomed = true;
-                            viewPager.setUserInputEnabled(true);
+                            viewPager.setUserInputEnabled(MyApp.instance.isSwipeEnabled());
                             viewPager.setCurrentItem(adapterPosition,
                                     false);
                             return true;
@@ -1235,12 +1236,17 @@ public class ImageViewerDialog extends BaseDialog2 {
         this.currentUrl = this.baseKey;
         this.pendingPage = 0;
         if (!this.currentUrl.isEmpty()) {
-            // contains is case-sensitive and baseKey is lower-cased. An entry that differs from it
-            // only in case counts as absent, so baseKey is added again at index 0.
-            if (!this.pageUrls.contains(this.currentUrl)) {
+            // baseKey is lower-cased, so entries are matched ignoring case. baseKey is added at
+            // index 0 only when no entry matches.
+            int found = -1;
+            for (int i = 0; i < this.pageUrls.size() && found < 0; i++)
+                if (this.currentUrl.equalsIgnoreCase((String) this.pageUrls.get(i))) found = i;
+            if (found < 0) {
                 this.pageUrls.add(0, this.currentUrl);
+                found = 0;
             }
-            this.pendingPage = this.pageUrls.indexOf(this.currentUrl);
+            this.currentUrl = (String) this.pageUrls.get(found);
+            this.pendingPage = found;
         }
         if (this.currentUrl.isEmpty() && !this.pageUrls.isEmpty()) {
             this.pendingPage = 0;
