@@ -87,6 +87,7 @@ public class InputDialog2 extends BaseDialog2 {
     private ListLayoutType viewMode = ListLayoutType.VERT;
     private CacheManager.CancelSignal fileListCallback = null;
     private BookPreloader.PreloadCallback updateListener = null;
+    private boolean resultSent = false;
 
     public final DialogHost fileType;
 
@@ -185,7 +186,7 @@ public class InputDialog2 extends BaseDialog2 {
 
     private void onDismiss(DialogInterface dialogInterface) {
         try {
-            if (this.callback != null) {
+            if (this.callback != null && !this.resultSent) {
                 this.callback.onCancel(getAlertDialog());
             }
         } catch (Exception e) {
@@ -203,6 +204,7 @@ public class InputDialog2 extends BaseDialog2 {
                     return;
                 }
             }
+            this.resultSent = true;
             close();
         } catch (Exception e) {
         }
@@ -213,6 +215,7 @@ public class InputDialog2 extends BaseDialog2 {
             if (this.callback != null) {
                 this.callback.onCancel(dialogInterface);
             }
+            this.resultSent = true;
             close();
         } catch (Exception e) {
         }
