@@ -46,7 +46,7 @@ public class InputDialog3 extends BaseDialog2 {
 
 		// set initial text
 		AppUtils.setText(editText, inputText);
-		AppUtils.setText(answerText, inputText);
+		AppUtils.setText(answerText, "");
 
 		// close button
 		final ImageButton closeBtn = getRootView().findViewById(R.id.viewer_btn_close);
