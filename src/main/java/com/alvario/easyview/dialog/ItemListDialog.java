@@ -161,8 +161,8 @@ public class ItemListDialog extends BaseDialog2 {
         }
         public void bindItem(ItemViewHolder holder, int position) {
             try {
-                // The row is read when the item is bound and captured by the click handlers, so
-                // they act on the position at bind time.
+                // The row is read when the item is bound; the click handlers read the holder's
+                // position again when clicked, so they act on the current position.
                 int row = holder.getAdapterPosition();
                 // Out-of-range rows are left unbound instead of throwing.
                 if (row >= 0 && row < items.size()) {
@@ -180,7 +180,7 @@ public class ItemListDialog extends BaseDialog2 {
                     AppUtils.setTextFromArray(getActivity(), holder.getValueView(), R.array.key_commands, item.action.getIndex());
 
                     // Add event handling
-                    View.OnClickListener handler = v -> { onEditClick(row, item, v); };
+                    View.OnClickListener handler = v -> { int pos = holder.getAdapterPosition(); if (pos >= 0) onEditClick(pos, item, v); };
 
                     // Edit if clicked on subviews
                     ((ItemViewHolder)holder).getTitleView().setOnClickListener( handler );
@@ -189,7 +189,7 @@ public class ItemListDialog extends BaseDialog2 {
                     // Toggle delete icon
                     AppUtils.toggleGone(holder.getDivider(), !item.locked);
                     // Delete when the delete icon is clicked
-                    ((ItemViewHolder)holder).getDivider().setOnClickListener( v -> { onRemoveClick(row, item, v); } );
+                    ((ItemViewHolder)holder).getDivider().setOnClickListener( v -> { int pos = holder.getAdapterPosition(); if (pos >= 0) onRemoveClick(pos, item, v); } );
                 }
             }
             catch (Exception ex) { }
