@@ -240,18 +240,18 @@ public class ItemListDialog2 extends BaseDialog2 {
                 return;
             }
 
-            // Highlighted index.
-            if (!filter.isEmpty()) {
-                // The match is looked up in the full list, before hidden items are removed.
-                selectedIndex = MyApp.app.indexOfItemByName(file_list, filter);
-            }
-
             // Exclude hidden.
             List file_list_filtered = new ArrayList();
             for (Object d : file_list) {
                 if (((DictionaryItem)d).isVisible()) {
                     file_list_filtered.add(d);
                 }
+            }
+
+            // Highlighted index.
+            if (!filter.isEmpty()) {
+                // The match is looked up in the visible list, after hidden items are removed.
+                selectedIndex = MyApp.app.indexOfItemByName(file_list_filtered, filter);
             }
 
             adapter.setItems(file_list_filtered, true);
