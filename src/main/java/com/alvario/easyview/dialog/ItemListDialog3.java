@@ -360,9 +360,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     }
 
     private void onMoveConfirmed(DictionaryItem item, Context context, DialogInterface dialog, int which) {
-        // The item is dropped from this list, so the following save no longer contains it. The
-        // reload then rebuilds this list from what was saved.
+        // The item moves from this list to the other one before the save. The reload then
+        // rebuilds this list from what was saved.
         removeItem(item, true);
+        (this == recentAdapter ? hiddenAdapter : recentAdapter).addItem(item, true);
         saveAll(context);
         populateAdapter(getActivity(), this);
     }
