@@ -348,8 +348,8 @@ public class KeywordFilterDialog extends BaseDialog2 {
                 View label = holder.getLabel();
                 View delbtn = holder.getDeleteButton();
                 if ((label == null) || (delbtn == null)) { return; }
-                // The index comes from holder.getAdapterPosition(), not the position argument, and both click
-                // handlers capture it.
+                // The index comes from holder.getAdapterPosition(), not the position argument; the
+                // delete handler reads it again when clicked.
                 final int i = holder.getAdapterPosition();
                 final String str = getEntry(i);
                 if (str == null) { return; }
@@ -358,7 +358,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                 AppUtils.setText(label, str);
                 delbtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        onRemoveClick(i, v);
+                        onRemoveClick(holder.getAdapterPosition(), v);
                     }
                 });
                 label.setOnClickListener(new View.OnClickListener() {
