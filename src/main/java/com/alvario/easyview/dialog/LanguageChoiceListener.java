@@ -1,5 +1,6 @@
 package com.alvario.easyview.dialog;
 
+import android.util.Log;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,6 +40,8 @@ class LanguageChoiceListener extends CheckboxListDialog.SelectionListener
 		}
 		catch (Exception e)
 		{
+			Log.e("LanguageChoiceListener", "Language change failed", e);
+			return false;
 		}
 		return super.onConfirmed(value);
 	}
