@@ -267,7 +267,7 @@ public class NameInputDialog extends BaseDialog2 {
                 // Empty input, including input of only spaces, reports onClosed instead of
                 // onRenamed.
                 if (newPath == null || newPath.isEmpty() ||
-                        path.equalsIgnoreCase(originalName)) {
+                        newPath.equals(originalName)) {
                     listener.onClosed(
                             NameInputDialog.this);
                 } else {
