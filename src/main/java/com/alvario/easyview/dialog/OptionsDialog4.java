@@ -36,9 +36,9 @@ public class OptionsDialog4 extends BaseDialog2 {
 
         this.callback = callback;
 
-        CheckBox option1Box = getRootView2().findViewById(R.id.option3);
+        CheckBox option1Box = getRootView2().findViewById(R.id.option1);
         CheckBox option2Box = getRootView2().findViewById(R.id.option2);
-        CheckBox option3Box = getRootView2().findViewById(R.id.option1);
+        CheckBox option3Box = getRootView2().findViewById(R.id.option3);
 
         // A box missing from the layout is skipped, and its option keeps the stored value.
         if (option1Box != null) {
