@@ -65,6 +65,7 @@ public class PreferencesDialog extends BaseDialog2 {
 		if (!settings.showTags && null != checkBox2) {
 			// Turning tags off also moves the hidden-items switch to off.
 			checkBox2.setChecked(false);
+			settings.showHidden = false;
 		}
 	}
 
