@@ -41,6 +41,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         // These raw resource numbers must match the layout that holds the sw*, row* and val* views
         // looked up below.
         super(activity, 2131493037, 2131297455, THEME, true);
+        getDialog().setCancelable(cancelable);
         this.listener = listener;
         // Every lookup is null-checked, so a layout without a given row skips that setting instead
         // of failing construction.
