@@ -1,5 +1,6 @@
 package com.alvario.easyview.dialog;
 
+import android.util.Log;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,10 +36,12 @@ class SpeechMethodPickListener extends AppUtils.ItemSelectListener
 			MyApp.controller.setTtsSpecIgnore(myValue);
 			MyApp.controller.save(activity);
 			AppUtils.setTextFromArray(activity, view, R.array.hanja_list, index);
-			owner.getListener().onSpeechMethodChanged(myValue);
+			if (owner.getListener() != null)
+				owner.getListener().onSpeechMethodChanged(myValue);
 		}
 		catch (Exception e)
 		{
+			Log.e("SpeechMethodPickListener", "Failed to apply speech method", e);
 		}
 		return false;
 	}
