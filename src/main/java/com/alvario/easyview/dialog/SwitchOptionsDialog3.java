@@ -41,6 +41,8 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 
 	private final ResultCallback callback;
 
+	private boolean resultReported = false;
+
 	public SwitchOptionsDialog3(AppCompatActivity activity, final ResultCallback callback) {
 
 		super(activity  ,
@@ -73,6 +75,7 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 
 		try {
 			// Exceptions from the callback are swallowed so the button handler always completes.
+			this.resultReported = true;
 			if(this.callback != null) this.callback.onConfirm(this, this.option1, this.option2, this.option3, this.option4, this.option5);
 
 		} catch(Exception e) {
@@ -82,6 +85,7 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 	private void onNegativeClick   (final DialogInterface dialog, int which) {
 
 		try {
+			this.resultReported = true;
 			if(this.callback != null) this.callback.onCancelled(this);
 
 		} catch(Exception e) {
@@ -91,8 +95,8 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 	private void onDismissed(final DialogInterface dialog) {
 
 		try {
-			// A dismiss is reported as onCancelled, the same as the cancel path.
-			if(this.callback != null) this.callback.onCancelled(this);
+			// A dismiss without a prior button result is reported as onCancelled, the same as the cancel path.
+			if(!this.resultReported && this.callback != null) this.callback.onCancelled(this);
 		} catch(Exception e) {
 		}
 	}
@@ -124,11 +128,12 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 		final SwitchCompat btn_sw_100MSec = (SwitchCompat) getRootView2().findViewById(R.id.btn_sw_100MSec);
 		if(btn_sw_100MSec != null) btn_sw_100MSec.setOnClickListener(clicked -> dialog.onOption5Toggled(btn_sw_100MSec, clicked));
 
-		setNegativeButton    (R.string.mnuFileExit, (obj, which) -> dialog.onPositiveClick(obj, which))
-			   	 .setPositiveButton     (R.string.okBtnLabel , (obj, which) -> dialog.onNegativeClick(obj, which))
+		setNegativeButton    (R.string.mnuFileExit, (obj, which) -> dialog.onNegativeClick(obj, which))
+			   	 .setPositiveButton     (R.string.okBtnLabel , (obj, which) -> dialog.onPositiveClick(obj, which))
 				 .setOnDismissListener  (obj -> dialog.onDismissed(obj)).createDialog();
 		// Shown from setupViews, so calling setupViews again rewires the buttons and shows the
 		// dialog again.
+		this.resultReported = false;
 		show4();
 	}
 
