@@ -39,6 +39,7 @@ public class TextEditDialog extends BaseDialog2 {
     // Input text
     private final TextInputEditText input;
     private boolean textChanged = false;
+    private boolean confirmed = false;
 
     // Constructors
     public TextEditDialog(AppCompatActivity activity, TEzViewText target, String title, String initialText, boolean allowSave, TextEditListener listener)
@@ -113,14 +114,14 @@ public class TextEditDialog extends BaseDialog2 {
                     try {
                         // Prompt user to take action on changes only when dismissed
                         AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity);
-                        // The first action routes to confirm(), which reports the edited text; the
-                        // second routes to cancel().
+                        // The first action routes to cancel(), which drops the edited text; the
+                        // second routes to confirm(), which reports it.
                         builder.setMessage(R.string.title_discard_changes)
-                                .setPositiveButton(AppUtils.getStringRes(activity, R.string.title_discard_action), (dialog, which) -> { this.onConfirmClicked(dialog, which); })
-                                .setNegativeButton(AppUtils.getStringRes(activity, 2131820763), (dialog, which) -> { this.onCancelClicked(dialog, which); });
+                                .setPositiveButton(AppUtils.getStringRes(activity, R.string.title_discard_action), (dialog, which) -> { this.onCancelClicked(dialog, which); })
+                                .setNegativeButton(AppUtils.getStringRes(activity, 2131820763), (dialog, which) -> { this.onConfirmClicked(dialog, which); });
                         ThemeUtils.showDialog(activity, builder);
                     } catch (Exception ex) { }
-                } else {
+                } else if (!TextEditDialog.this.confirmed) {
                     // Auto call cancel if no changes
                     TextEditDialog.this.cancel();
                 }
@@ -182,6 +183,7 @@ public class TextEditDialog extends BaseDialog2 {
         // confirm() reads textChanged, so it must run before the flag is cleared; clearing it
         // afterwards keeps a later onDismissed from prompting.
         confirm(); this.textChanged = false;
+        this.confirmed = true;
         close();
     }
     private void cancel()
