@@ -254,7 +254,12 @@ public class TextEditDialog2 extends BaseDialog2 {
         // The document is keyed by the entry text, so the same text saved twice maps to one
         // document key.
         document.put(item.getSourceText(), Replacement.toValue(item));
-        listAdapter.addItem(item,true);
+        // The list is rebuilt from the document so rows and entries stay in step.
+        listAdapter.clear();
+        listAdapter.beginUpdate();
+        listAdapter.setData(document, false);
+        listAdapter.endUpdate();
+        listAdapter.refresh();
         MyApp.prefs.loadTitleList(activity, theme,document);
     }
 
