@@ -71,7 +71,7 @@ public class TextInputDialog extends BaseDialog2 {
 			currentText = TextUtils2.pipeToNewline(msg);
 		}
 		// backup text ("|" as newlines)
-		originalText = TextUtils2.newlineToPipe(currentText);
+		originalText = TextUtils2.newlineToPipe(currentText.trim());
 
 		// set initial text
 		inputField = getRootView2().findViewById(R.id.bmEdLabel);
