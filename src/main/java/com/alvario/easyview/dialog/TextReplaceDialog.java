@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -286,7 +287,17 @@ public class TextReplaceDialog extends BaseDialog2
         this.listController.notifyDataChangedDeferred();
       }
     }
-    catch (Exception ignored) {
+    catch (Exception ex) {
+      try {
+        // keep the entries that were added before the import stopped
+        if( this.modified) {
+          MyApp.config.saveTextReplace(activity,this.replaceType,this.replaceList);
+        }
+        this.listController.notifyDataChangedDeferred();
+      }
+      catch (Exception ignored) {
+      }
+      Toast.makeText(activity,"Import failed: "+ex.getMessage(),Toast.LENGTH_LONG).show();
     }
   }
 
