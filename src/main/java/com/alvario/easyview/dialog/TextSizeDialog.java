@@ -253,7 +253,7 @@ public class TextSizeDialog extends BaseDialog2 {
 				Intent intent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
 				intent.setAction("com.android.settings.TTS_SETTINGS");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				launcher.launch(intent,callback);
 			}
 		}
@@ -286,7 +286,7 @@ public class TextSizeDialog extends BaseDialog2 {
 		try {
 			MyApp.viewer.setTtsAutoStart(compat.isChecked());
 			MyApp.viewer.save(activity);
-			host.setActive(MyApp.viewer.isTtsTimerButton());
+			host.setActive(MyApp.viewer.isTtsAutoStart());
 		} catch (Exception e){}
 	}
 
