@@ -100,7 +100,7 @@ public class TextStyleDialog extends BaseDialog2 {
 
 	public void pickColor(View view) {
 		try {
-			SystemBarUtils.showListDialog(view, 2130903148, MyApp.config.getPageDirection().getIndex(), new AppUtils.ItemSelectListener() {
+			SystemBarUtils.showListDialog(view, 2130903148, color.getIndex(), new AppUtils.ItemSelectListener() {
 				@Override
 				public boolean onItemSelected(int pos) {
 					// Returns false when the position cannot be mapped, keeping the previous pick
@@ -118,7 +118,7 @@ public class TextStyleDialog extends BaseDialog2 {
 
 	public void pickStyle(View view) {
 		try {
-			SystemBarUtils.showListDialog(view, 2130903083, MyApp.config.getViewLayout().index(), new AppUtils.ItemSelectListener() {
+			SystemBarUtils.showListDialog(view, 2130903083, style.index(), new AppUtils.ItemSelectListener() {
 				@Override
 				public boolean onItemSelected(int pos) {
 					// Returns false when the position cannot be mapped, keeping the previous pick
