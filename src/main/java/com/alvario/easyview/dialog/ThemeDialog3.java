@@ -117,8 +117,8 @@ public class ThemeDialog3 extends BaseDialog2 {
         }
         
         
-        // Only a cancel, such as back or an outside touch, reaches onDismissed. The close button
-        // calls dismiss, which on Android does not fire the cancel listener.
+        // A cancel, such as back or an outside touch, reaches onDismissed. The close button
+        // calls cancel, which on Android fires the cancel listener and then dismisses.
         setNegativeButton(R.string.btn_close,
                     (d, i) -> dismissDialog(d, i))
                 .setOnCancelListener(d -> onDismissed(d))
@@ -128,7 +128,7 @@ public class ThemeDialog3 extends BaseDialog2 {
     }
 
     private static void dismissDialog(DialogInterface d, int i) {
-        d.dismiss();
+        d.cancel();
     }
 
     private void onDismissed(DialogInterface d) {
@@ -146,6 +146,10 @@ public class ThemeDialog3 extends BaseDialog2 {
             return 1;
         else if (theme == CacheSize.BLACK)
             return 2;
+        else if (theme == CacheSize.BLUE)
+            return 3;
+        else if (theme == CacheSize.BROWN)
+            return 4;
         return 0;
     }
 
