@@ -157,7 +157,7 @@ public class ThemeSettingsDialog extends BaseDialog2
             MyApp.config.save(getActivity());
 
             if(listener != null)
-				listener.onCancel();
+				listener.onSettingsChanged();
         }
         catch(Exception ignored) { }
     }
