@@ -1,5 +1,6 @@
 package com.alvario.easyview.dialog;
 
+import android.util.Log;
 import android.widget.TextView;
 
 import com.alvario.easyview.MyApp;
@@ -38,7 +39,8 @@ class UploadModeListener extends AppUtils.ItemSelectListener {
             // The label index comes from getSyncAutoSave, the same getter setupViews uses for this
             // label.
             AppUtils.setTextFromArray(owner.getActivity(), view, R.array.autosave_interval, MyApp.controller.getSyncAutoSave().getIndex());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("UploadModeListener", "Failed to apply autosave interval", e);
         }
 
         // Returns false on every path, including a successful save.
