@@ -329,6 +329,10 @@ public class  VisibilityListDialog extends BaseDialog2 {
 		    		items.addAll( showAdapter.takeItems() );
 		    		items.addAll( hideAdapter.takeItems() );
 		    		
+                    //- Keep the master list in step with both lists for the next show
+                    VisibilityListDialog.this.items.clear();
+                    VisibilityListDialog.this.items.addAll( items );
+                    
                     //- Hand the combined list to the caller
                     callback.onSave( items );
             		 
