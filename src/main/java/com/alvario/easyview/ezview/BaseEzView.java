@@ -1257,7 +1257,7 @@ public abstract class BaseEzView extends ImageViewBase {
       try {
          Handler handler = this.selfHandler;
          if (handler != null) {
-            handler.getLooper().quit();
+            handler.removeCallbacksAndMessages(null);
          }
       } catch (Exception e) {
       } finally {
@@ -1713,10 +1713,10 @@ public abstract class BaseEzView extends ImageViewBase {
          int pageMax = this.getPageMax();
          int offset = next ? 10 : -10;
          if (pageMax > 1) {
-            int target = pageMax - 1;
-            if (page < target) {
+            int target = next ? pageMax - 1 : 0;
+            if (next ? page < target : page > target) {
                int moved = page + offset;
-               if (moved < pageMax) {
+               if (next ? moved < pageMax : moved > 0) {
                   target = moved;
                }
 
@@ -2167,8 +2167,8 @@ public abstract class BaseEzView extends ImageViewBase {
             return null;
          }
 
-         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-         (new Canvas(result)).drawBitmap(source, new Rect(0, topInset, width, bottom), new Rect(0, 0, width, height), this.getPaint());
+         Bitmap result = Bitmap.createBitmap(width, bottom, Bitmap.Config.ARGB_8888);
+         (new Canvas(result)).drawBitmap(source, new Rect(0, topInset, width, height), new Rect(0, 0, width, bottom), this.getPaint());
          return result;
       }
 
