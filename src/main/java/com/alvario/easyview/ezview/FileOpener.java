@@ -366,6 +366,7 @@ public class FileOpener {
 
 				previousPath = lastOpenedPath;
 				this.setCurrentPath("");
+				this.setSecondaryPath("");
 
 				// Only -1, -2 and -3 look up stored history. Any other negative value, -6
 				// included, starts from prevPage, which is read before lastPage is updated.
@@ -529,6 +530,7 @@ public class FileOpener {
 				record.modifiedAt = modifiedAt;
 				record.accessedAt = accessedAt;
 				record.currentPage = 0;
+				if (fileType == FileType.IMAGE && openPage >= FileBrowser.getProgressDialog().totalCount) openPage = FileBrowser.getProgressDialog().currentIndex;
 				record.setMinPage(FileBrowser.getProgressDialog().currentIndex);
 				record.setFileSize(FileBrowser.getProgressDialog().totalCount);
 
@@ -818,6 +820,7 @@ public class FileOpener {
 	public void close() {
 		pauseCacheTask();
 		setCurrentPath("");
+		setSecondaryPath("");
 	}
 
 	// ---- added for textengine2 ----
