@@ -336,6 +336,8 @@ public class PageNavigator extends FileOpener {
                         MyApp.instance.lastShownPath = getCurrentPath();
                         return true;
                     } catch (Exception e3) {
+                        pages.clear();
+                        record.clearAll();
                     }
                 }
             }
@@ -378,6 +380,7 @@ public class PageNavigator extends FileOpener {
                     this.fileCount = this.cachedEntries.size();
                     return true;
                 }
+                this.cachedKey = "";
                 this.cachedEntries.clear();
                 List entries = MyApp.instance.listFolderFiles(activity, parentPath, false);
                 if (entries != null && !entries.isEmpty()) {
@@ -454,6 +457,7 @@ public class PageNavigator extends FileOpener {
 
     /** After the settings closed, the file list is read again (its order or filter may have changed). */
     public void onSettingsClosed(androidx.appcompat.app.AppCompatActivity activity) {
+        this.cachedKey = "";
         refreshFileIndex(activity);
     }
 
