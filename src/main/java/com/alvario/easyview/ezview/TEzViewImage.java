@@ -2130,7 +2130,7 @@ public class TEzViewImage extends BaseEzView {
 			try {
 				image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				if (image != null) pageBitmap = image;
-			} catch (Exception ignored) {}
+			} catch (OutOfMemoryError | Exception ignored) {}
 		}
 		if (pageBitmap == null) {
 			// retry at half size until the allocation succeeds or the size gets too small
@@ -2144,7 +2144,7 @@ public class TEzViewImage extends BaseEzView {
 						continue;
 					}
 					return image;
-				} catch (Exception ignored) {
+				} catch (OutOfMemoryError | Exception ignored) {
 				}
 			}
 			return image;
@@ -4987,7 +4987,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public void setPageGap(int posi) {
-        getOption().thumbSize = posi;
+        getOption().pageGap = posi;
     }
 
     public void setPageGapType(EzViewOptions.SizeUnit row) {
@@ -6165,7 +6165,7 @@ public class TEzViewImage extends BaseEzView {
     }
     private boolean turnPage(boolean forward) { return movePage(forward); }
     private void recycleBitmapOf(boolean force, Bitmap bitmap) { if (force || bitmap != pageBitmap) BitmapUtils.recycleBitmap(bitmap); }
-    private void extractArchive(ReaderSession session, boolean openAll, String message, String fileData) { convertPair(session, openAll, fileData, message); }
+    private void extractArchive(ReaderSession session, boolean openAll, String message, String fileData) { convertPair(session, openAll, message, fileData); }
     private void loadInBackground(String path, RequestOptions options) { decodeAndShow(path, options, false); }
     private boolean supportsImageMode() { return isImageOrArchive(getFileName()); }
     private void stopScroll() { stopScrolling(); }
