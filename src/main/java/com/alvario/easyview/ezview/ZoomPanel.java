@@ -156,7 +156,7 @@ public abstract class ZoomPanel {
                     }
                 } else {
                     int value = Integer.parseInt(inputView.getText().toString()) - 1;
-                    if (value >= 0 && value <= totalPages) {
+                    if (value >= 0 && value < totalPages) {
                         hidePanel(activity, panelRoot);
                         listener.onPageSelected(value);
                         return true;
