@@ -397,6 +397,7 @@ public class ImageViewBase extends AppCompatImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         refit();
+        if (pendingZoom != null) setZoom(pendingZoom[0], pendingZoom[1], pendingZoom[2]);
     }
 
     @Override
