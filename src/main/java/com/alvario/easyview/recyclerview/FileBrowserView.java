@@ -373,7 +373,7 @@ public class FileBrowserView {
 			int depth = 0;
 			for (int i = 0; i < string_array.size(); i++) {
 				String path = string_array.get(i);
-				int pageLevel = parsePageNumber(path, false);
+				int pageLevel = parsePageNumber(path, true);
 				if (pageLevel > depth) {
 					depth = pageLevel;
 				}
@@ -761,8 +761,8 @@ public class FileBrowserView {
 
 	public void selectPath(String path) {
 
-		// selectedIndex is never reset on entry. The "selection is success" checks below therefore
-		// also pass for an index left over from an earlier call.
+		// selectedIndex is reset once the path parses, so the "selection is success" checks below
+		// only pass for an index set during this call.
 		try {
 			if (path == null || path.isEmpty()) {
 				return;
@@ -771,6 +771,7 @@ public class FileBrowserView {
 			if (file == null) {
 				return;
 			}
+			selectedIndex = -1;
 			int currentPage = file.getPageNumber();
 			// The current page is widened by 30 before the run below is compared. A row whose page
 			// is up to 30 past the requested page can still be chosen.
