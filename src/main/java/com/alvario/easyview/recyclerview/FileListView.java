@@ -423,9 +423,9 @@ public class FileListView {
                                 if (pointerCount == 2 || pointerCount == 3) {
                                     int offsetX = (int) Math.abs(downPoint.x - lastPoint.x);
                                     int offsetY = (int) Math.abs(downPoint.y - lastPoint.y);
-                                    // Movement under the touch slop on either axis counts as a tap
+                                    // Movement under the touch slop on both axes counts as a tap
                                     // rather than a swipe.
-                                    if (offsetX <= GestureConfig.touchSlop || offsetY <= GestureConfig.touchSlop) {
+                                    if (offsetX <= GestureConfig.touchSlop && offsetY <= GestureConfig.touchSlop) {
                                         downPoint.x = lastPoint.x;
                                         downPoint.y = lastPoint.y;
                                         // The tap position picks the direction: the upper half
@@ -588,7 +588,6 @@ public class FileListView {
                             pendingItems = null;
                             loadItems(items, pendingHasFlag, pendingHasFlag2);
                         }
-                        pendingItems = null;
                     } catch (Exception e) {
                     }
                     return true;
@@ -701,7 +700,7 @@ public class FileListView {
                 try {
                     item.checked = checked;
                     if (item.isLeaf() == false) {
-                        setSelectedRecursive(item.getChildren(), checked);
+                        applyCheckedRecursive(item.getChildren(), checked);
                     }
                 } catch (Exception e) {
                 }
@@ -1232,7 +1231,15 @@ public class FileListView {
                 }
                 return true;
             }
-            pathCache.remove(path);
+            String key = getKeyFromString(path);
+            if (key != null && key.isEmpty() == false) {
+                Lock lock = pathCache.lock();
+                try {
+                    pathCache.remove(key);
+                } finally {
+                    pathCache.unlock(lock);
+                }
+            }
         } catch (Exception e) {
         }
         return false;
@@ -1535,8 +1542,9 @@ public class FileListView {
                 rootItems.add(newItem);
                 totalCount++;
                 if (isChildPlaceholderEnabled()) {
-                    data.position = 1;
-                    newItem.addChild(new TreeNode(data));
+                    ItemData childData = new ItemData(file, baseDepth);
+                    childData.position = 1;
+                    newItem.addChild(new TreeNode(childData));
                     // the children (a file's bookmarks) show under their row
                     newItem.setExpanded(true);
                     totalCount++;
@@ -1840,6 +1848,7 @@ public class FileListView {
                 selectedIndex = exactIndex;
                 return;
             }
+            selectedIndex = -1;
             String query = "";
             if (strict) {
                 query = file.toPathString("/", false, true);
@@ -3087,7 +3096,7 @@ public class FileListView {
                         bestLen = candidate.length();
                         position = i;
                     }
-                    if (baseKey.startsWith(candidate) && bestLen < matchLen) {
+                    if (baseKey.startsWith(candidate) && bestLen < candidate.length()) {
                         bestLen = candidate.length();
                         position = i;
                     }
@@ -3280,7 +3289,7 @@ public class FileListView {
         try {
             FileRecord file = FileRecord.parse(parentPath);
             if (file == null) {
-                return 999999;
+                return -1;
             }
             String name = file.getFilePath();
             for (int i = rootItems.size() - 1; i >= 0; i--) {
