@@ -74,9 +74,9 @@ public class GestureTouchListener implements RecyclerView.OnItemTouchListener {
                         int distance_h = (int) Math.abs(startPoint.x - currentPoint.x);
                         int distance_v = (int) Math.abs(startPoint.y - currentPoint.y);
 
-                        // Passes when at least one axis stayed within touchSlop, so movement along
-                        // a single axis does not cancel the tap.
-                        if (distance_h <= GestureConfig.touchSlop || distance_v <= GestureConfig.touchSlop) {
+                        // Passes only when both axes stayed within touchSlop, so movement along
+                        // either axis cancels the tap.
+                        if (distance_h <= GestureConfig.touchSlop && distance_v <= GestureConfig.touchSlop) {
                             // Later checks before the next ACTION_DOWN then measure from this
                             // point.
                             startPoint.x = currentPoint.x;
