@@ -34,6 +34,7 @@ public class IconAdapter extends RecyclerView.Adapter {
         private final ViewGroup clickArea;
         private final TextView title;
         private final TextView subtitle;
+        private IconItem boundItem;
 
         public IconViewHolder(View itemView) {
             super(itemView);
@@ -99,6 +100,7 @@ public class IconAdapter extends RecyclerView.Adapter {
 
     private static void applyIcon(IconItem item, IconViewHolder holder, ImageView iconView) {
         // getIcon caches the drawable, so only the first bind of an item loads it.
+        if (holder.boundItem != item) return;
         Drawable icon = item.getIcon(holder.itemView.getContext());
         iconView.setImageDrawable(icon);
     }
@@ -175,6 +177,8 @@ public class IconAdapter extends RecyclerView.Adapter {
             String text2 = "";
 
             IconItem item = (IconItem) items.get(adapterIndex);
+            holder.boundItem = item;
+            iconView.setImageDrawable(null);
             if (item != null) {
                 text = item.getName();
                 text2 = item.getPath();
