@@ -524,17 +524,18 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(bufferedInputStream, true);
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                // Only top and bottom change per strip. right stays at the last column.
-                Rect region = new Rect(0, 0, (size.x - 1), (size.y - 1));
+                // Only top and bottom change per strip. right stays at the image width.
+                Rect region = new Rect(0, 0, size.x, size.y);
+                try {
                 for (int i = 0; i < count; ++i) {
                     holder.getImageAt(i).columns = this.getItemCount();
                     holder.getImageAt(i).pdfThreadOpen = true;
                     // The last strip runs to the bottom and takes the leftover rows. For height
                     // 10000, partHeight 3000 and count 3, strips start at 0, 3000 and 6000, and
                     // the last ends at row 9999.
-                    region.bottom = region.top + partHeight - 1;
+                    region.bottom = region.top + partHeight;
                     if (i == count - 1) {
-                        region.bottom = size.y - 1;
+                        region.bottom = size.y;
                     }
                     // Stops early once an earlier strip has already reached the bottom.
                     if (region.top >= size.y) {
@@ -581,6 +582,9 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     this.handleMiddleBitmap(context, holder, position, requestId, holder.getImageAt(i), request, cacheFilePath, partBitmap, resetZoom);
                     region.top += partHeight;
                 }
+                } finally {
+                    decoder.recycle();
+                }
             }
         } catch (Exception ignored) {
         }
@@ -608,8 +612,8 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (record != null) {
                 String fullPath = record.getFirstSegment();
                 String localPath = this.getLocalPathOf(fullPath);
-                // isFileValid treats an exception as valid, so a failing check leads to the
-                // success message instead of a download.
+                // isFileValid treats an exception as not valid, so a failing check leads to a
+                // download.
                 boolean exists = this.isFileValid(this.getActivity(), localPath, 0L);
                 if (!exists) {
                     try {
@@ -2098,7 +2102,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * True for a non-empty file at the cache path of rawPath's first segment. Files in the
      * thumbnail cache get their modification time set to now on each check. Any exception counts
-     * as valid. minVersion is not read.
+     * as not valid. minVersion is not read.
      */
     public boolean isFileValid(Context context, String rawPath, long minVersion) {
         try {
@@ -2125,7 +2129,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return true;
             }
         } catch (Exception ignored) {
-            return true;
+            return false;
         }
     }
 
