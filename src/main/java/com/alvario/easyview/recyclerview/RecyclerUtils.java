@@ -119,7 +119,7 @@ public abstract class RecyclerUtils
 
         try
         {
-            scrollToIndex(recyclerView, targetIndex);
+            recyclerView.scrollToPosition(targetIndex);
             return true;
         }
         catch (Exception ex)
