@@ -1,6 +1,7 @@
 package com.alvario.easyview.recyclerview;
 
 import android.graphics.Color;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,8 +154,8 @@ public class TextListAdapter extends RecyclerView.Adapter
 			catch(Exception ex)
 			{
 			}
-			// A colour string that Color.parseColor rejects throws into the outer catch, so the
-			// row keeps its previous colours.
+			// A colour string that Color.parseColor rejects throws into the outer catch, which
+			// clears the row's title and background.
 			backColor = Color.parseColor(menuBackColor);
 			textColor = Color.parseColor(menuTextColor);
 			
@@ -164,6 +165,9 @@ public class TextListAdapter extends RecyclerView.Adapter
 		}
 		catch (Exception ex)
 		{
+			Log.e("TextListAdapter", "Failed to bind item at position " + position, ex);
+			titleView.setText("");
+			containerView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
