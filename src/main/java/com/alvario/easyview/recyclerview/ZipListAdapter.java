@@ -66,7 +66,7 @@ public class ZipListAdapter extends FileNode {
 		try {
 			if (holder.iconImage != null)
 				ListBinder.setFolderIcon(holder.iconImage, file.getIconType());
-			AppUtils.hideView(holder.iconImage);
+			AppUtils.showView(holder.iconImage);
 			holder.onBeforeLoad();
 		    holder.getZipReader().reset();
 		} catch (Exception e) { 
