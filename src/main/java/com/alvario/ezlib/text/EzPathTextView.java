@@ -234,7 +234,7 @@ public class EzPathTextView extends AppCompatTextView {
 					
 					// A line wider than the content area is right-aligned, so its end stays
 					// visible and its start is cut off on the left.
-					if (x+w > size) x = getWidth() - getPaddingRight() - w; //오른쪽 정렬
+					if (w > size) x = getWidth() - getPaddingRight() - w; //오른쪽 정렬
 					
 					drawWithAccel(canvas, x, y, workStr, paint); //1줄
 					y += realLine;
