@@ -217,6 +217,7 @@ public class EzSimpleTextView extends AppCompatTextView {
 							} catch (Exception e) {
 							}
 						}
+						break;
 					}
 				}
 			}
@@ -282,10 +283,10 @@ public class EzSimpleTextView extends AppCompatTextView {
 		if (isMultiLine() || isFileType()) return false;
 		if (lines.size() != 1) return false;
 		
-		// Gravity.CENTER covers both axes, so vertical centering alone also counts here.
-		if ((getGravity() & Gravity.CENTER) > 0) { //가운데
+		// Vertical centering alone also counts here.
+		if ((getGravity() & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) { //가운데
 			return true;
-		} else if ((getGravity() & Gravity.CENTER_HORIZONTAL) > 0) { //가운데
+		} else if ((getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) { //가운데
 			return true;
 		} else {
 			return false;
@@ -399,7 +400,7 @@ public class EzSimpleTextView extends AppCompatTextView {
 	
 	public void setAccelString(String s) {
 		accelString = s.trim();
-		String ezv = s.toLowerCase(); //소문자
+		String ezv = s.trim().toLowerCase(); //소문자
 		accelStrings.clear();
 		accelStrings.add(ezv);
 		
