@@ -291,6 +291,14 @@ public abstract class AbstractDownloader implements okhttp3.Callback {
             // If the download was cancelled before the response came, nothing is written, no
             // callback fires and no file is deleted.
             if (httpClient == null || request == null) {
+                response.close();
+                return;
+            }
+            if (!response.isSuccessful()) {
+                response.close();
+                if (listener != null) {
+                    listener.onError("error");
+                }
                 return;
             }
             File targetFile = new File(getTargetPath());
