@@ -85,6 +85,7 @@ public class FolderDownloader extends AbstractDownloader {
                 targetFile.createNewFile();
             }
             catch (IOException ioex) {
+                if (response.body() != null) response.close();
                 if (listener != null) listener.onError("error");
                 return;
             }
