@@ -57,7 +57,7 @@ public class SerialTaskQueue {
         }
         try{
             running = true;
-            while (!wasEmpty && isWorking()) {
+            while (!wasEmpty && isWorking() && worker == Thread.currentThread()) {
                 Runnable r = null;
                 try{
                     r = poll();
@@ -78,8 +78,18 @@ public class SerialTaskQueue {
                 if(!wasEmpty && errorTask != null){
                     try{errorTask.run();}catch(Exception ex){}
                 }
-                if(isQueueEmpty()){
-                    reset();
+                boolean again = false;
+                Lock wl = lock.writeLock();
+                try{
+                    if(worker == Thread.currentThread() && (tasks.isEmpty() || !keepAlive)){
+                        again = !tasks.isEmpty();
+                        stopWorker();
+                    }
+                } finally {
+                    lock.release(wl);
+                }
+                if(again){
+                    kick();
                 }
             }
             catch(Exception ex){}
