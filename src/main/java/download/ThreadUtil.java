@@ -37,7 +37,7 @@ public abstract class ThreadUtil {
      * Passes false so the real name check is used even when uiCheckEnabled is off.
      */
     public static void runOnMain(Activity a, Handler h, final Runnable r){
-        if(a != null && !checkMainThread(false)){                    
+        if((a != null || h != null) && !checkMainThread(false)){                    
             if(h != null) h.post(r);
             else a.runOnUiThread(r);
         }
