@@ -214,6 +214,18 @@ public class ArchiveExtractorTest {
     }
 
     @Test
+    public void aFolderListsOnlyItsOwnPagesNotThoseOfAFolderWithALongerName() throws Exception {
+        File zip = new File(tmp.getRoot(), "chapters.zip");
+        try (ZipFile z = new ZipFile(zip)) {
+            z.addFolder(new File(write("ch1/p01.png", page1).getParent()));
+            z.addFolder(new File(write("ch10/p01.png", page2).getParent()));
+        }
+        // the reader the webtoon viewer lists a chapter folder with
+        ArchiveReader reader = viewer.ArchiveManager.getInstance().openReader(context, zip.getPath());
+        assertEquals(List.of("ch1/p01.png"), reader.listEntries(context, "ch1"));
+    }
+
+    @Test
     public void folderIsCompressedToZip() throws Exception {
         write("book/p01.png", page1);
         write("book/p02.png", page2);
