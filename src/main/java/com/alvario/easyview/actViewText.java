@@ -247,6 +247,7 @@ public class actViewText extends BaseActivity {
     private boolean keepScreenOn2;
     private List bookmarks;
     private BannerAdManager fileInfo;
+    private boolean adInitPending = false;
     private IntentLauncher bookmarkListState;
     private IntentLauncher dictionary;
     private TtsController ttsController;
@@ -6322,7 +6323,8 @@ public class actViewText extends BaseActivity {
 
     /**
      * The ad container is shown only when ads are not hidden. The loader is set up at most once:
-     * if it already holds content, the method returns before scheduling anything.
+     * if it already holds content or its setup is pending, the method returns before scheduling
+     * anything.
      */
     private void scheduleLoadPage() {
         try {
@@ -6331,8 +6333,9 @@ public class actViewText extends BaseActivity {
             if (!this.fileInfo.shouldSkipAds() && MyApp.controller.checkBannerDate(this))
                 this.fileInfo.destroy();
             AppUtils.toggleGone(this.contentGroup, !adsHidden);
-            if (!this.fileInfo.isEmpty()) return;
+            if (!this.fileInfo.isEmpty() || adInitPending) return;
             final boolean finalAdsHidden = adsHidden;
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 private void refreshAds(boolean visible) {
                     try {
@@ -6341,6 +6344,7 @@ public class actViewText extends BaseActivity {
                         getPageLoader(actViewText.this).init(actViewText.this);
                     } catch (Exception e) {
                     }
+                    adInitPending = false;
                 }
 
                 @Override
@@ -6349,11 +6353,13 @@ public class actViewText extends BaseActivity {
                         var self = this; ThreadUtil.runOnUi(actViewText.this, () -> self.refreshAds(finalAdsHidden));
                     } catch (Exception e) {
                     }
+                    timer.cancel();
                 }
             };
             // The task runs on the Timer's own thread after 100 ms, so the ad setup is posted back
             // to the UI thread through ThreadUtil.runOnUi.
-            new Timer().schedule(task, 100);
+            adInitPending = true;
+            timer.schedule(task, 100);
         } catch (Exception e) {
         }
     }
