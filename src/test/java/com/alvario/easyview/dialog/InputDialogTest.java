@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.browser.BrowserScreen;
+
 /**
  * The file browser's name dialog (InputDialog): OK hands on the trimmed name, an empty name is not
  * confirmed, Cancel reports cancel. The BaseDialog2 rules through ConfirmDialog2: built with its
@@ -134,5 +136,28 @@ public class InputDialogTest {
         assertEquals(1, dismissed[0]);
         assertFalse(BaseDialog2.isDarkMode());
         assertEquals("the counter never goes below 0", 0, BaseDialog2.getLimit());
+    }
+
+    /** The rename dialog: OK with the name left as shown closes it and renames nothing. */
+    @Test
+    public void renameOkWithTheNameUnchangedReportsClosedNotRenamed() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        final String[] renamed = {null};
+        final int[] closed = {0};
+        new NameInputDialog(act, "/sdcard/Books/story.txt", new NameInputDialog.RenameListener() {
+            @Override
+            public void onRenamed(NameInputDialog dialog, String from, String to) {
+                renamed[0] = to;
+            }
+
+            @Override
+            public void onClosed(NameInputDialog dialog) {
+                closed[0]++;
+            }
+        }).show();
+        MainLooperRestore.idleMainLooper();
+        BrowserScreen.press(latest(), android.R.string.ok);
+        assertNull(renamed[0]);
+        assertEquals(1, closed[0]);
     }
 }
