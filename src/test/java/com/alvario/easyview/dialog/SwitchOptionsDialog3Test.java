@@ -1,0 +1,66 @@
+package com.alvario.easyview.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alvario.easyview.MainLooperRestore;
+import com.alvario.easyview.R;
+import com.alvario.easyview.actMain;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.browser.BrowserScreen;
+
+/**
+ * The five-switch options dialog: OK hands the options on once, Exit reports one cancel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SwitchOptionsDialog3Test {
+
+    @Rule
+    public MainLooperRestore looper = new MainLooperRestore();
+
+    private final int[] confirms = {0};
+    private final int[] cancels = {0};
+
+    @After
+    public void closeAll() {
+        BaseDialog2.closeAll();
+    }
+
+    private void openAndPress(actMain act, int labelRes) {
+        new SwitchOptionsDialog3(act, new SwitchOptionsDialog3.ResultCallback() {
+            @Override
+            public boolean onConfirm(SwitchOptionsDialog3 dialog, boolean isOn1, boolean isOn2, boolean isOn3, boolean isOn4, boolean isOn5) {
+                confirms[0]++;
+                dialog.close();
+                return true;
+            }
+
+            @Override
+            public void onCancelled(SwitchOptionsDialog3 dialog) {
+                cancels[0]++;
+            }
+        }).show();
+        MainLooperRestore.idleMainLooper();
+        BrowserScreen.press(ShadowDialog.getLatestDialog(), labelRes);
+    }
+
+    @Test
+    public void okConfirmsOnceAndExitCancelsOnce() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+
+        openAndPress(act, R.string.okBtnLabel);
+        assertEquals(1, confirms[0]);
+        assertEquals(0, cancels[0]);
+
+        openAndPress(act, R.string.mnuFileExit);
+        assertEquals(1, confirms[0]);
+        assertEquals(1, cancels[0]);
+    }
+}
