@@ -248,6 +248,36 @@ public class FtpFolderTest {
         assertTrue(new File(local, "notes.txt").isFile());
     }
 
+    /** A local folder copied into a saved connection's folder is uploaded there with its file. */
+    @Test
+    public void folderCopiedIntoTheServersFolderIsUploadedWithItsFile() throws Exception {
+        assertTrue(new File(home, "shelf").mkdir());
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("secret"), true));
+        File local = tmp.newFolder("local");
+        File pack = new File(local, "pack");
+        assertTrue(pack.mkdir());
+        Files.write(new File(pack, "notes.txt").toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+        BrowserScreen screen = new BrowserScreen(local);
+        shown = screen.main;
+        screen.select("pack");
+        screen.tap(R.id.buttonCopy);
+        android.app.Dialog chooser = BrowserScreen.latestDialog();
+        RecyclerView side = chooser.getWindow().getDecorView().findViewById(R.id.side_list);
+        BrowserScreen.layout(side);
+        assertTrue(side.getChildAt(0).findViewById(R.id.txtContainer).performClick());
+        // the chooser lists the server's folder (its one folder) before the first folder is taken
+        RecyclerView folders = chooser.findViewById(R.id.output_list_view);
+        assertTrue(BrowserScreen.await(() -> {
+            BrowserScreen.layout(chooser.getWindow().getDecorView());
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            folders.findViewsWithText(found, "shelf", View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        }));
+        BrowserScreen.chooseFirstFolder(chooser);
+        assertTrue(BrowserScreen.await(() -> new File(home, "shelf/pack/notes.txt").length() == 4));
+        assertEquals("mine", new String(Files.readAllBytes(new File(home, "shelf/pack/notes.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
     /**
      * A saved server tapped in the network menu: a wrong password shows the program's connection
      * message while the listing tries again (the server answers a refused login after 2 s), then
