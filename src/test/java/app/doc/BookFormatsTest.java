@@ -153,6 +153,22 @@ public class BookFormatsTest {
         assertEquals(StyleFlag.TRUE, style.bold);
     }
 
+    /** A stylesheet that opens with a charset line still styles the text by its first rule. */
+    @Test
+    public void stylesheetOpeningWithCharsetKeepsItsFirstRule() {
+        ReaderSession session = new ReaderSession(true);
+        TextBuffer out = new TextBuffer();
+        TextBuffer in = new TextBuffer("<html><head><style>@charset \"utf-8\";\n.b{font-weight:bold}</style></head><body>"
+                + "<p class=\"b\">Delta</p></body></html>");
+        assertTrue(TextUtils2.convertDefault(ctx, session, new HtmlParser.ImageTextTracker(), BookFormat.HTML, out, in, "", "", ""));
+        String text = out.asString();
+        int at = text.indexOf("Delta") - CharUtil.LENGTH;
+        assertTrue(text, at >= 0);
+        ComputedStyle style = new ComputedStyle();
+        HtmlParser.decodeStyleFrom(style, new TextBuffer(text.substring(at + 2, at + CharUtil.LENGTH - 1)));
+        assertEquals(StyleFlag.TRUE, style.bold);
+    }
+
     @Test
     public void epub2WithPrefixedOpfNcxAndRtlSpine() throws Exception {
         String opf = "<?xml version=\"1.0\"?><opf:package xmlns:opf=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><opf:metadata/><opf:manifest>"
