@@ -50,4 +50,18 @@ public class ConfigStoreTest {
         store.putString("App", "App.Close.Auto", "MIN_5");
         assertFalse(store.isReady());
     }
+
+    /** A settings file whose name has capitals is read back from the very name it was saved under. */
+    @Test
+    public void aNameWithCapitalsIsReadBackAfterItsSave() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String path = new File(tmp.getRoot(), "EasyView.ezvcfg").getPath();
+        ConfigStore first = new ConfigStore();
+        first.putString("App", "App.Close.Auto", "MIN_30");
+        assertTrue(first.save(ctx, path));
+
+        ConfigStore next = new ConfigStore();
+        assertTrue(next.loadFile(ctx, path));
+        assertEquals("MIN_30", next.getString("App", "App.Close.Auto", ""));
+    }
 }
