@@ -52,4 +52,28 @@ public class FavoritesTest extends BrowserScreen.Case {
             MyApp.settings.removeFavorite(files.main, sub.getPath(), false, true);
         }
     }
+
+    /** The selection bar's more menu adds the checked file to the favorites and leaves the file in place. */
+    @Test
+    public void moreMenuAddsSelectedFileToFavorites() throws Exception {
+        java.io.File a = tmp.newFile("a.txt");
+        BrowserScreen files = new BrowserScreen(tmp.getRoot());
+        files.select("a.txt");
+        files.tap(com.alvario.easyview.R.id.buttonMore);
+        android.widget.PopupMenu more = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        String label = files.main.getString(2131820933);
+        android.view.MenuItem add = null;
+        for (int i = 0; i < more.getMenu().size(); i++) {
+            if (label.contentEquals(more.getMenu().getItem(i).getTitle())) add = more.getMenu().getItem(i);
+        }
+        assertNotNull(add);
+        org.robolectric.Shadows.shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(add);
+        BrowserScreen.idle();
+        try {
+            assertTrue(a.isFile());
+            assertTrue(MyApp.settings.isFavorite(files.main, a.getPath()));
+        } finally {
+            MyApp.settings.removeFavorite(files.main, a.getPath(), true, true);
+        }
+    }
 }
