@@ -136,6 +136,20 @@ public class BookFormatsTest {
         assertTrue(new File(image).length() > 0);
     }
 
+    /** An image block whose data is not Base64 leaves out only that image: the next one still becomes a page. */
+    @Test
+    public void fb2ImageAfterABrokenOneIsStillRegistered() throws Exception {
+        File file = new File(ctx.getFilesDir(), "two.fb2");
+        String fb2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?><FictionBook xmlns:xlink=\"http://www.w3.org/1999/xlink\"><body><section>"
+                + "<p>Gamma</p><image xlink:href=\"#bad\"/><image xlink:href=\"#pic\"/></section></body>"
+                + "<binary id=\"bad\" content-type=\"image/png\">=bad</binary>"
+                + "<binary id=\"pic\" content-type=\"image/png\">" + PNG + "</binary></FictionBook>";
+        Files.write(file.toPath(), fb2.getBytes(StandardCharsets.UTF_8));
+        ReaderSession session = FileBrowser.getProgressDialog();
+        assertTrue(session.reopenBook(ctx, file.getPath(), 0));
+        assertEquals(1, session.getRootNode().getChildren().size());
+    }
+
     @Test
     public void htmlConvertsWithStylesEntitiesAndSkippedParts() {
         ReaderSession session = new ReaderSession(true);
