@@ -152,35 +152,36 @@ public class BookFormatsTest {
 
     @Test
     public void htmlConvertsWithStylesEntitiesAndSkippedParts() {
-        ReaderSession session = new ReaderSession(true);
-        TextBuffer out = new TextBuffer();
-        TextBuffer in = new TextBuffer("<html><head><style>.b{font-weight:bold} .gone{display:none}</style></head><body>"
+        String text = convertHtml("<html><head><style>.b{font-weight:bold} .gone{display:none}</style></head><body>"
                 + "<!-- note --><div class=\"gone\"><p>Hidden</p></div><p class=\"b\">Delta &amp; more</p></body></html>");
-        assertTrue(TextUtils2.convertDefault(ctx, session, new HtmlParser.ImageTextTracker(), BookFormat.HTML, out, in, "", "", ""));
-        String text = out.asString();
         assertTrue(text.contains("Delta & more"));
         assertFalse(text.contains("Hidden"));
         assertFalse(text.contains("note"));
-        int at = text.indexOf("Delta") - CharUtil.LENGTH;
+        assertEquals(StyleFlag.TRUE, styleBefore(text, "Delta").bold);
+    }
+
+    /** The HTML converted as the reader converts a book's page. */
+    private String convertHtml(String html) {
+        TextBuffer out = new TextBuffer();
+        assertTrue(TextUtils2.convertDefault(ctx, new ReaderSession(true), new HtmlParser.ImageTextTracker(), BookFormat.HTML, out, new TextBuffer(html), "", "", ""));
+        return out.asString();
+    }
+
+    /** The style the converted text gives the word, read from the style mark before it. */
+    private static ComputedStyle styleBefore(String text, String word) {
+        int at = text.indexOf(word) - CharUtil.LENGTH;
+        assertTrue(text, at >= 0);
         ComputedStyle style = new ComputedStyle();
         HtmlParser.decodeStyleFrom(style, new TextBuffer(text.substring(at + 2, at + CharUtil.LENGTH - 1)));
-        assertEquals(StyleFlag.TRUE, style.bold);
+        return style;
     }
 
     /** A stylesheet that opens with a charset line still styles the text by its first rule. */
     @Test
     public void stylesheetOpeningWithCharsetKeepsItsFirstRule() {
-        ReaderSession session = new ReaderSession(true);
-        TextBuffer out = new TextBuffer();
-        TextBuffer in = new TextBuffer("<html><head><style>@charset \"utf-8\";\n.b{font-weight:bold}</style></head><body>"
+        String text = convertHtml("<html><head><style>@charset \"utf-8\";\n.b{font-weight:bold}</style></head><body>"
                 + "<p class=\"b\">Delta</p></body></html>");
-        assertTrue(TextUtils2.convertDefault(ctx, session, new HtmlParser.ImageTextTracker(), BookFormat.HTML, out, in, "", "", ""));
-        String text = out.asString();
-        int at = text.indexOf("Delta") - CharUtil.LENGTH;
-        assertTrue(text, at >= 0);
-        ComputedStyle style = new ComputedStyle();
-        HtmlParser.decodeStyleFrom(style, new TextBuffer(text.substring(at + 2, at + CharUtil.LENGTH - 1)));
-        assertEquals(StyleFlag.TRUE, style.bold);
+        assertEquals(StyleFlag.TRUE, styleBefore(text, "Delta").bold);
     }
 
     @Test

@@ -236,16 +236,22 @@ public class FtpFolderTest {
         File local = tmp.newFolder("local");
         Files.write(new File(local, "notes.txt").toPath(), "mine".getBytes(StandardCharsets.UTF_8));
         BrowserScreen screen = new BrowserScreen(local);
-        screen.select("notes.txt");
+        android.app.Dialog chooser = copyToSavedConnection(screen, "notes.txt");
+        BrowserScreen.chooseFirstFolder(chooser);
+        assertTrue(BrowserScreen.await(() -> new File(home, "shelf/notes.txt").length() == 4));
+        assertEquals("mine", new String(Files.readAllBytes(new File(home, "shelf/notes.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(local, "notes.txt").isFile());
+    }
+
+    /** The copy's chooser for the item, with the saved connection tapped in its connection list. */
+    private static android.app.Dialog copyToSavedConnection(BrowserScreen screen, String name) throws Exception {
+        screen.select(name);
         screen.tap(R.id.buttonCopy);
         android.app.Dialog chooser = BrowserScreen.latestDialog();
         RecyclerView side = chooser.getWindow().getDecorView().findViewById(R.id.side_list);
         BrowserScreen.layout(side);
         assertTrue(side.getChildAt(0).findViewById(R.id.txtContainer).performClick());
-        BrowserScreen.chooseFirstFolder(chooser);
-        assertTrue(BrowserScreen.await(() -> new File(home, "shelf/notes.txt").length() == 4));
-        assertEquals("mine", new String(Files.readAllBytes(new File(home, "shelf/notes.txt").toPath()), StandardCharsets.UTF_8));
-        assertTrue(new File(local, "notes.txt").isFile());
+        return chooser;
     }
 
     /** A local folder copied into a saved connection's folder is uploaded there with its file. */
@@ -259,12 +265,7 @@ public class FtpFolderTest {
         Files.write(new File(pack, "notes.txt").toPath(), "mine".getBytes(StandardCharsets.UTF_8));
         BrowserScreen screen = new BrowserScreen(local);
         shown = screen.main;
-        screen.select("pack");
-        screen.tap(R.id.buttonCopy);
-        android.app.Dialog chooser = BrowserScreen.latestDialog();
-        RecyclerView side = chooser.getWindow().getDecorView().findViewById(R.id.side_list);
-        BrowserScreen.layout(side);
-        assertTrue(side.getChildAt(0).findViewById(R.id.txtContainer).performClick());
+        android.app.Dialog chooser = copyToSavedConnection(screen, "pack");
         // the chooser lists the server's folder (its one folder) before the first folder is taken
         RecyclerView folders = chooser.findViewById(R.id.output_list_view);
         assertTrue(BrowserScreen.await(() -> {
