@@ -128,7 +128,7 @@ public class Jp2Decoder {
                 }
             } catch (Exception ignored) {
             } finally {
-                flush(batch, callback);
+                if (!Thread.currentThread().isInterrupted()) flush(batch, callback);
                 try {
                     if (callback != null) callback.onDone(this);
                 } catch (Exception ignored) {
@@ -151,7 +151,7 @@ public class Jp2Decoder {
         } catch (Exception ignored) {
         }
         for (File child : children) {
-            if (stopped || full()) return;
+            if (stopped || full() || Thread.currentThread().isInterrupted()) return;
             String name = child.getName();
             if (!extraOption && name.startsWith(".")) continue;
             boolean folder = child.isDirectory();
