@@ -62,7 +62,9 @@ public class DecodeOptions implements BitmapFilter {
         }
         float scale = 1.0F / sampleSize;
         if (viewWidth > 0 && viewHeight > 0 && scaleMode != ScaleMode.NONE) {
-            float sx = (float) viewWidth / out.getWidth(), sy = (float) viewHeight / out.getHeight();
+            boolean quarter = Math.abs(rotation % 180) == 90;
+            float sx = (float) viewWidth / (quarter ? out.getHeight() : out.getWidth());
+            float sy = (float) viewHeight / (quarter ? out.getWidth() : out.getHeight());
             scale = scaleMode == ScaleMode.FIT_WIDTH ? sx : scaleMode == ScaleMode.FIT_HEIGHT ? sy : Math.min(sx, sy);
         }
         if (rotation == 0 && scale == 1.0F) {
