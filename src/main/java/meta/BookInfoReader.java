@@ -169,6 +169,7 @@ public class BookInfoReader {
                 String name = localName(p.getName());
                 switch (name) {
                     case "title-info":
+                    case "src-title-info":
                     case "publish-info":
                     case "document-info":
                         section = name;
