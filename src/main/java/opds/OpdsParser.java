@@ -325,7 +325,7 @@ public abstract class OpdsParser {
             map.put("id", entry.id);
             map.put("title", entry.title);
             map.put("content", entry.content.replace("\n", "\u0007"));
-            map.put("date_update", entry.updated);
+            map.put("updated", entry.updated);
             map.put("language", entry.language);
             map.put("summary", entry.summary);
             map.put("icon", entry.icon);
@@ -373,6 +373,7 @@ public abstract class OpdsParser {
             map.put("link.url_next", entry.nextUrl);
             map.put("link.url_image", entry.imageUrl);
             map.put("link.url_image_thumb", entry.thumbUrl);
+            map.put("link.url_search", entry.searchUrl);
             return map.toString();
         } catch (Exception ex) {
             return "";
@@ -619,9 +620,13 @@ public abstract class OpdsParser {
         try {
             first.setRange(buffer.chars, firstEntryPos, buffer.size() - firstEntryPos);
             while (first.size() - 1 > 0) {
+                int sizeBefore = first.size();
                 FeedEntry entry = parseNextEntry(url, context, first, 0);
                 if (entry == null) {
-                    return entries;
+                    if (first.size() == sizeBefore) {
+                        return entries;
+                    }
+                    continue;
                 }
                 entry.type = EntryType.ENTRY;
                 entries.add(entry);
