@@ -76,25 +76,29 @@ public class PenRemoteController {
                     accumulatedDistance = 0;
                     pressStartTime = System.currentTimeMillis();
 
-                    // Clears any earlier release so no click fires while the button is down.
-                    state.clickPending = false;
-                    // Example: press at 1000 after a press at 750 gives 250 ≤ 300, so it is a
-                    // double with deadline 1050. Otherwise the deadline is press + 350.
-                    if (System.currentTimeMillis() - lastReleaseTime <= 300) {
-                        state.doubleClick = true;
-                        state.deadline = System.currentTimeMillis() + 50;
-                    } else {
-                        state.doubleClick = false;
-                        state.deadline = System.currentTimeMillis() + 350;
+                    synchronized (state) {
+                        // Clears any earlier release so no click fires while the button is down.
+                        state.clickPending = false;
+                        // Example: press at 1000 after a press at 750 gives 250 ≤ 300, so it is a
+                        // double with deadline 1050. Otherwise the deadline is press + 350.
+                        if (System.currentTimeMillis() - lastReleaseTime <= 300) {
+                            state.doubleClick = true;
+                            state.deadline = System.currentTimeMillis() + 50;
+                        } else {
+                            state.doubleClick = false;
+                            state.deadline = System.currentTimeMillis() + 350;
+                        }
+                        // This stamps the press time, so the 300 ms window runs from press to press.
+                        lastReleaseTime = System.currentTimeMillis();
                     }
-                    // This stamps the press time, so the 300 ms window runs from press to press.
-                    lastReleaseTime = System.currentTimeMillis();
                     break;
                 case 1: // button up
                     if (!pressed) return;
                     pressed = false;
-                    // A click is pending only if the timer has not already cleared the deadline.
-                    state.clickPending = state.deadline > 0;
+                    synchronized (state) {
+                        // A click is pending only if the timer has not already cleared the deadline.
+                        state.clickPending = state.deadline > 0;
+                    }
                     break;
             }
         } catch (NoClassDefFoundError | Exception ignore) {
@@ -159,28 +163,31 @@ public class PenRemoteController {
                     try {
                         // Fires only after a release and once the deadline has passed. It is
                         // checked every 50 ms, so a report can come up to about 50 ms late.
-                        if (state.deadline > 0 && state.clickPending && System.currentTimeMillis() >= state.deadline) {
-                            boolean doubleGesture = state.doubleClick;
-                            long deadline = state.deadline;
+                        boolean doubleGesture;
+                        long deadline;
+                        synchronized (state) {
+                            if (!(state.deadline > 0 && state.clickPending && System.currentTimeMillis() >= state.deadline)) return;
+                            doubleGesture = state.doubleClick;
+                            deadline = state.deadline;
                             // State is cleared before any callback so each click is reported once.
                             state.deadline = 0;
                             state.doubleClick = false;
                             state.clickPending = false;
                             // Keeps the next press from counting as a double.
                             lastReleaseTime = 0;
-                            if (deadline <= 0) return;
-                            if (listener == null) return;
-                            if (!isConnected()) return;
-                            if (!enabled) return;
+                        }
+                        if (deadline <= 0) return;
+                        if (listener == null) return;
+                        if (!isConnected()) return;
+                        if (!enabled) return;
 
-                            if (doubleGesture) {
-                                if (MyApp.settings.getSpenButton() == PenGestureAction.NONE) return;
-                                // A double press is reported as a long press.
-                                listener.onLongPress();
-                            } else {
-                                if (MyApp.settings.getSPenButton() == PenGestureAction.NONE) return;
-                                listener.onShortPress();
-                            }
+                        if (doubleGesture) {
+                            if (MyApp.settings.getSpenButton() == PenGestureAction.NONE) return;
+                            // A double press is reported as a long press.
+                            listener.onLongPress();
+                        } else {
+                            if (MyApp.settings.getSPenButton() == PenGestureAction.NONE) return;
+                            listener.onShortPress();
                         }
                     } catch (Exception ignore) {
                     }
