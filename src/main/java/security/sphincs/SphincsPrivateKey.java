@@ -14,6 +14,8 @@ import org.bouncycastle.pqc.crypto.util.PrivateKeyInfoFactory;
 import org.bouncycastle.util.Arrays;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.PrivateKey;
 
@@ -21,8 +23,8 @@ public class SphincsPrivateKey
     implements PrivateKey, Key
 {
     /**
-     * The fields are transient, so default Java serialization writes none of them; only load fills
-     * them.
+     * The fields are transient; writeObject stores the key's encoding and readObject fills them
+     * through load.
      */
     private transient ASN1ObjectIdentifier   keyParams;
     private transient SPHINCSPrivateKeyParameters privateKeyParams;
@@ -49,6 +51,26 @@ public class SphincsPrivateKey
         // extracting the private key parameters
         //
         this.privateKeyParams = (SPHINCSPrivateKeyParameters)PrivateKeyFactory.createKey(keyInfo);
+    }
+
+    private void readObject(
+            ObjectInputStream in)
+            throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+
+        byte[] enc = (byte[])in.readObject();
+
+        this.load(PrivateKeyInfo.getInstance(enc));
+    }
+
+    private void writeObject(
+            ObjectOutputStream out)
+            throws IOException
+    {
+        out.defaultWriteObject();
+
+        out.writeObject(this.getEncoded());
     }
 
     /**
