@@ -12,6 +12,8 @@ import org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory;
 import org.bouncycastle.util.Arrays;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.PublicKey;
 
@@ -19,8 +21,8 @@ public class SphincsPublicKey
     implements PublicKey, Key
 {
     /**
-     * The fields are transient, so default Java serialization writes none of them; only load fills
-     * them.
+     * The fields are transient; writeObject stores the key's encoding and readObject fills them
+     * through load.
      */
     private transient SPHINCSPublicKeyParameters publicKeyParams;
     private transient ASN1ObjectIdentifier   keyParams;
@@ -36,6 +38,23 @@ public class SphincsPublicKey
     {
         keyParams = SPHINCS256KeyParams.getInstance(keyInfo.getAlgorithm().getParameters()).getTreeDigest().getAlgorithm();
         publicKeyParams = (SPHINCSPublicKeyParameters)PublicKeyFactory.createKey(keyInfo);
+    }
+
+    private void readObject(
+            ObjectInputStream in)
+            throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        byte[] enc = (byte[])in.readObject();
+        this.load(SubjectPublicKeyInfo.getInstance(enc));
+    }
+
+    private void writeObject(
+            ObjectOutputStream out)
+            throws IOException
+    {
+        out.defaultWriteObject();
+        out.writeObject(this.getEncoded());
     }
 
     /**
