@@ -70,6 +70,7 @@ public class TtsManager {
 	private AudioManager audioManager = null;
 	private AudioFocusRequest focusRequest = null;
 	private AudioManager.OnAudioFocusChangeListener focusListener = null;
+	private AudioDeviceCallback deviceCallback = null;
 	private boolean isReady = false;
 	private boolean speaking = false;
 	private String lastText = "";
@@ -350,13 +351,17 @@ public class TtsManager {
 	}
 
 	public static boolean hasAudioDevice(Context context, AudioDeviceInfo[] deviceInfos) {
-		// The device-type argument is not used. This is true for any non-null context and array.
+		// True when the context is non-null and any device in the array has type 8.
 		return checkDevices(context, deviceInfos, 8);
 	}
 
 	private static boolean checkDevices(Context context, AudioDeviceInfo[] deviceInfos, int parseDevice) {
 		if (context == null) return false;
-		return deviceInfos != null;
+		if (deviceInfos == null) return false;
+		for (AudioDeviceInfo info : deviceInfos) {
+			if (info != null && info.getType() == parseDevice) return true;
+		}
+		return false;
 	}
 
 	public static boolean isReadyToSpeak() {
@@ -507,7 +512,7 @@ public class TtsManager {
 				public void onError(String s) {
 					try {
 						onPausedChanged(false);
-
+						sendEvent(EventType.ON_ERROR);
 					} catch (Exception unused) {
 					}
 				}
@@ -778,6 +783,14 @@ public class TtsManager {
 		} catch (Exception unused) {
 		}
 
+		try {
+			if (Build.VERSION.SDK_INT >= 23 && audioManager != null && deviceCallback != null) {
+				audioManager.unregisterAudioDeviceCallback(deviceCallback);
+			}
+		} catch (Exception unused) {
+		}
+		deviceCallback = null;
+		focusRequested = false;
 		audioManager = null;
 		focusRequest = null;
 		focusListener = null;
@@ -966,8 +979,8 @@ public class TtsManager {
 				audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 			}
 
-			if (Build.VERSION.SDK_INT >= 23)
-				audioManager.registerAudioDeviceCallback(new AudioDeviceCallback() {
+			if (Build.VERSION.SDK_INT >= 23 && deviceCallback == null) {
+				deviceCallback = new AudioDeviceCallback() {
 
 					@Override
 					public void onAudioDevicesAdded(AudioDeviceInfo[] deviceInfos) {
@@ -993,7 +1006,9 @@ public class TtsManager {
 						} catch (Exception unused) {
 						}
 					}
-				}, null);
+				};
+				audioManager.registerAudioDeviceCallback(deviceCallback, null);
+			}
 
 			if (focusListener == null) {
 				focusListener = new AudioManager.OnAudioFocusChangeListener() {
