@@ -427,15 +427,18 @@ public abstract class TextUtils2
     }
 
     /**
-     * Runs URLDecoder first when an escape is present. It then turns '+' into a space and each
-     * remaining %XY into a single byte decoded on its own.
+     * Runs URLDecoder first when an escape is present and returns its result when it changed the
+     * text. Otherwise it turns '+' into a space and each %XY into a single byte decoded on its own.
      */
     public static String decodeUrl(String s) {
         if(s == null || s.isEmpty()) {
             return "";
         }
         if(TextUtils2.hasPercentEscape(s)) {
-            s = TextUtils2.decodeUtf8(s);
+            String d = TextUtils2.decodeUtf8(s);
+            if(!d.equals(s)) {
+                return d;
+            }
         }
         int len = s.length(), off = 0;
         StringBuilder r = new StringBuilder();
@@ -610,7 +613,11 @@ public abstract class TextUtils2
                         catch (Exception e3) {
                         }
                         // An unparsable value drops the whole reference, ';' included.
-                        if(value >= 0) {
+                        if(value > 0xFFFF && Character.isValidCodePoint(value)) {
+                            char[] pair = Character.toChars(value);
+                            src.chars[mo++] = pair[0];
+                            src.chars[mo++] = pair[1];
+                        } else if(value >= 0) {
                             src.chars[mo++] = (char) value;
                         }
                         offset = end+1;
@@ -671,10 +678,10 @@ public abstract class TextUtils2
     }
 
     /**
-     * offset points just after "&#" and end at the ';'. "x41" and "65" both give 'A'; an empty or
-     * unparsable value gives 0.
+     * offset points just after "&#" and end at the ';'. "x41" and "65" both give 'A', "x1F600" its
+     * code point above U+FFFF; an empty or unparsable value gives 0.
      */
-    public static char parseCharRef(TextBuffer b, int offset, int end) {
+    public static int parseCharRef(TextBuffer b, int offset, int end) {
         char c = b.chars[offset];
         int off = 0;
         boolean hex = false;
@@ -690,7 +697,7 @@ public abstract class TextUtils2
         catch (Exception e) {
         }
         if(value >= 0) {
-            return (char) value;
+            return Character.isValidCodePoint(value) ? value : (char) value;
         }
         return 0;
     }
@@ -1772,7 +1779,7 @@ public abstract class TextUtils2
         if(matched == len) {
             return 0;
         }
-        return (l1 >= len ? s1[offset + len] : (byte) 0) - (l2 >= len ? s2[len] : zero);
+        return (offset + matched < l1 ? s1[offset + matched] : zero) - (matched < l2 ? s2[matched] : zero);
     }
 
     public static int compareBytes(byte[] s1, byte[] s2, int len) {
@@ -1900,6 +1907,7 @@ public abstract class TextUtils2
             int len = b.size();
             if(len > width) {
                 int visual = 0;
+                int count = 0;
                 for(int i = 0; i < len; i++) {
                     if(c[i] > 255) {
                         int next = visual+2;
@@ -1912,12 +1920,13 @@ public abstract class TextUtils2
                     {
                         visual++;
                     }
+                    count = i+1;
                     if(visual >= width) {
                         break;
                     }
                 }
-                if((visual > 0) && (visual < len)) {
-                    r = b.substring(0,visual);
+                if((count > 0) && (count < len)) {
+                    r = b.substring(0,count);
                 }
             }
         }

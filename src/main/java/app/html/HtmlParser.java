@@ -2333,13 +2333,13 @@ public class HtmlParser {
 						if (this.parsePos + 1 < this.input.size() && this.input.chars[this.parsePos + 1] == '#') {
 							int refEnd = this.input.indexOfCharIn(this.parsePos + 2, 10, ';', false);
 							if (refEnd >= 0) {
-								char decoded = TextUtils2.parseCharRef(this.input, this.parsePos + 2, refEnd);
+								int decoded = TextUtils2.parseCharRef(this.input, this.parsePos + 2, refEnd);
 								if (decoded > 0) {
 									if (this.imageTracker != null) {
 										this.imageTracker.addText();
 									}
 									if (!this.hasBidiText || !this.suppressOutput) {
-										this.output.append(decoded);
+										this.output.appendChars(Character.toChars(decoded), Character.charCount(decoded));
 										this.advanceBreakPos();
 										++this.columnPos;
 									}
