@@ -341,8 +341,8 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onItemMoved(int fromPosition, int toPosition) {
         if (fromPosition < 0 || toPosition < 0 || fromPosition >= items.size() || toPosition >= items.size()) return;
+        TreeNode target = items.get(toPosition);
         TreeNode node = items.remove(fromPosition);
-        TreeNode target = items.get(Math.min(toPosition, items.size() - 1));
         items.add(toPosition, node);
         int from = roots.indexOf(node), to = roots.indexOf(target);
         if (from >= 0 && to >= 0) {
@@ -357,7 +357,9 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onItemRemoved(int position) {
         if (position < 0 || position >= items.size()) return;
         TreeNode node = items.remove(position);
+        int count = filtered ? 0 : countVisibleBelow(node);
+        for (int i = 0; i < count; i++) items.remove(position);
         roots.remove(node);
-        notifyItemRemoved(position);
+        notifyItemRangeRemoved(position, count + 1);
     }
 }
