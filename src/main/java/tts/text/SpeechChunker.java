@@ -212,14 +212,9 @@ public class SpeechChunker {
 		}
 
 		try {
-			// The last chunk is taken off the list. If no chunk is left before it, nothing is read
-			// and finished is set.
+			// The last chunk is taken off the list and read.
 			Range last = ranges.get(ranges.size() - 1);
 			ranges.remove(ranges.size() - 1);
-			if (ranges.isEmpty()) {
-				finished = true;
-				return "";
-			}
 
 			int a = last.start;
 			int b = last.end;
@@ -356,7 +351,8 @@ public class SpeechChunker {
 		}
 	}
 
-	// Collapses each run of text chars (as judged by isTextChar) to its first char
+	// Collapses each run of punctuation and symbols (isTextChar: not letters, digits or blanks) to
+	// its first char
 	private void collapseSpaces(TextBuffer buffer) {
 		char prev = 0;
 		int out = 0;
