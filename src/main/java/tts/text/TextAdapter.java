@@ -82,12 +82,14 @@ public abstract class TextAdapter {
     }
 
     /** Drops the pages that show any of the text [from, to). */
-    public synchronized void clearRange(int from, int to, boolean notify) {
-        for (int i = pages.size() - 1; i >= 0; i--) {
-            TextPage page = pages.valueAt(i);
-            if (page.overlaps(from, to)) {
-                page.recycle();
-                pages.removeAt(i);
+    public void clearRange(int from, int to, boolean notify) {
+        synchronized (this) {
+            for (int i = pages.size() - 1; i >= 0; i--) {
+                TextPage page = pages.valueAt(i);
+                if (page.overlaps(from, to)) {
+                    page.recycle();
+                    pages.removeAt(i);
+                }
             }
         }
         if (notify) {
