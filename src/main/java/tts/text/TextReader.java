@@ -61,10 +61,21 @@ public final class TextReader {
     public static void applyLineLimit(TextBuffer buffer, int lines) {
         if (buffer == null || lines <= 0) return;
         int count = 0;
+        boolean visible = false;
         for (int i = 0; i < buffer.size(); i++) {
-            if (buffer.chars[i] == '\n' && ++count >= lines) {
-                buffer.truncate(i);
-                return;
+            if (CharUtil.isMarkerStart(buffer.chars, i, buffer.size())) {
+                i += CharUtil.LENGTH - 1;
+                continue;
+            }
+            char c = buffer.chars[i];
+            if (c == '\n') {
+                if (visible && ++count >= lines) {
+                    buffer.truncate(i);
+                    return;
+                }
+                visible = false;
+            } else if (!Character.isWhitespace(c) && c != '\u3000') {
+                visible = true;
             }
         }
     }
