@@ -161,6 +161,15 @@ public class TextSplitMode {
         wrapMode = other.wrapMode;
         message = other.message;
         isPlaceholder = other.isPlaceholder;
+        lineMark = other.lineMark;
+        highlight = other.highlight;
+        type = other.type;
+        headStyle = other.headStyle;
+        tailStyle = other.tailStyle;
+        textStyle = other.textStyle;
+        boldFlag = other.boldFlag;
+        italicFlag = other.italicFlag;
+        underlineFlag = other.underlineFlag;
     }
 
     // ---- added for textengine ----
