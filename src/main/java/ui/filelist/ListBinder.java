@@ -657,7 +657,7 @@ public abstract class ListBinder {
             }
             for (int i = recentFolders.size() - 1; i >= 0; i--) {
                 RecentFolder folder = recentFolders.get(i);
-                if (i >= 4 || folder.position < 0) {
+                if (folder.position < 0) {
                     recentFolders.remove(i);
                 }
             }
@@ -1732,8 +1732,9 @@ public abstract class ListBinder {
                                 Bitmap updatedBitmap = ListBinder.padBitmapForView(activity, bitmap);
                                 ListBinder.setScaledBitmap(imageView.getContext(), imageView, updatedBitmap);
                                 boolean saveCache = false;
-                                // In the file tab with full mode, the caption follows the target
-                                // scope: shown for files under FILE, and for everything under ALL.
+                                // In the file tab with full mode, the tile mode names the tiles that
+                                // show the thumbnail only (File.List.TileMode.ThumbOnly): files
+                                // under FILE, everything under ALL. Those hide their caption.
                                 if (isFullMode && mode == MENU_TAB_FILE) {
                                     TargetScope val = MyApp.controller.getFileTileMode();
                                     boolean visible = pathInfo.isFile();
