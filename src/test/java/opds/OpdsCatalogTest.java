@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -60,7 +63,10 @@ public class OpdsCatalogTest {
                     + "<summary>A short book.</summary>"
                     + "<link rel=\"http://opds-spec.org/acquisition\" href=\"/books/first.txt\" type=\"text/plain\"/></entry>"
                     + "</feed>")
-                .serve("/books/first.txt", FeedServer.Auth.BASIC, BOOK);
+                .serve("/books/first.txt", FeedServer.Auth.BASIC, BOOK)
+                .serve("/untitled", FeedServer.Auth.NONE, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>root</id><title>Loopback Library</title>"
+                    + "<entry><id>b0</id></entry><entry><id>b2</id><title>Second Book</title></entry></feed>");
         base = server.start();
     }
 
@@ -99,6 +105,19 @@ public class OpdsCatalogTest {
         actMain.sendMessage(activity, MessageCode.WM_FILELIST_OPTION_OK);
         CatalogScreen.pump();
         assertEquals(View.GONE, activity.findViewById(R.id.main_button_opds).getVisibility());
+    }
+
+    /** A feed read as the catalogue browser reads it: an entry without a title is left out, and those after it are listed. */
+    @Test
+    public void entriesAfterAnUntitledOneAreListed() throws Exception {
+        List<String> titles = new ArrayList<>();
+        CountDownLatch answered = new CountDownLatch(1);
+        FeedLoader.fetch(RuntimeEnvironment.getApplication(), base + "/untitled", "", "", true, "catalog", new FeedLoader.FeedHandler() {
+            @Override public void onFeed(List<FeedEntry> entries) { for (FeedEntry entry : entries) titles.add(entry.title); answered.countDown(); }
+            @Override public void onError(String message) { answered.countDown(); }
+        });
+        assertTrue(answered.await(20, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("Loopback Library", "Second Book"), titles);
     }
 
     @Test
