@@ -160,6 +160,12 @@ public class BookFormatsTest {
         assertEquals(StyleFlag.TRUE, styleBefore(text, "Delta").bold);
     }
 
+    /** A numeric reference above U+FFFF, such as an emoji, gives that character, not a 16-bit cut of it. */
+    @Test
+    public void referenceAboveU10000GivesItsCharacter() {
+        assertTrue(convertHtml("<html><body><p>Smile &#x1F600;</p></body></html>").contains("Smile \uD83D\uDE00"));
+    }
+
     /** The HTML converted as the reader converts a book's page. */
     private String convertHtml(String html) {
         TextBuffer out = new TextBuffer();
