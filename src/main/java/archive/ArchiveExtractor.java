@@ -1357,13 +1357,10 @@ public class ArchiveExtractor {
         public void onSuccess(int total){}
     }
 
-    // ---- added for imageview3 ----
     /** The reader of the archive opened last (null before one opens). */
     public ArchiveReader getReader() {
         return handler;
     }
-
-    // ---- added for textengine2 ----
 
     /** A search for an entry starts: the last status is cleared. */
     public void prepareEntry(String entryName) {

@@ -679,7 +679,6 @@ public abstract class ArchiveReader {
 	public boolean isOpened() {
 		return opened;
 	}
-	// ---- added for imageview3 ----
 	/** The entries under the folder (or with the name) entryPath; all entries when it is empty; null when none are read. */
 	public List listEntries(Context context, String entryPath) {
 		List paths = getPaths();

@@ -28,14 +28,10 @@ public abstract class ImageSettings {
         if (am != null) am.playSoundEffect(EFFECTS[i], 1.0f);
     }
 
-    // ---- added for textengine2 ----
-
     /** The viewer takes its settings: the sounds its page turns play are made ready. */
     public static void apply(Context context, app.viewer.LayoutOptions settings) {
         init(context);
     }
-
-    // ---- added for textview2 ----
 
     /** The system sound effects the page-turn sound uses are loaded for the screen. */
     public static void init(Context context) {

@@ -562,8 +562,6 @@ public class CacheStore extends CacheChecker {
         return null;
     }
 
-    // ---- added for browser ----
-
     /** Drops every entry kept for the remote folder's namespace. */
     public void removeEntry(CacheManager cache, String namespace) {
         deleteIdsByType(cache, namespace);

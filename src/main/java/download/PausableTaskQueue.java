@@ -39,8 +39,6 @@ public class PausableTaskQueue extends SerialTaskQueue {
         reset();
     }
 
-    // ---- added for browser ----
-
     /** Counts the tasks execute has queued; a task compares it to learn whether a newer one came. */
     private volatile long generation = 0;
 

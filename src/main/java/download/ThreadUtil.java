@@ -58,8 +58,6 @@ public abstract class ThreadUtil {
         java.lang.Thread.sleep(v);
     }    
 
-    // ---- added for browser ----
-
     public static void runOnUiThread(Activity a, final Runnable r) {
         runOnUi(a, r);
     }

@@ -1154,8 +1154,6 @@ public class TtsManager {
 		return isReady;
 	}
 
-	// ---- added for textview2 ----
-
 	/** The pause between read pieces, in ms, and the text size the reading shows, from the settings. */
 	private static int delayTime = 0;
 	private static int textSize = 0;
@@ -1175,8 +1173,6 @@ public class TtsManager {
 	public static int getTextSize() {
 		return textSize;
 	}
-
-	// ---- added for imageview2 ----
 
 	/** Whether creating the engine also asks for audio focus. */
 	public boolean takeFocus = true;

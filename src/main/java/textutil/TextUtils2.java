@@ -2163,8 +2163,6 @@ public abstract class TextUtils2
         return b;
     }
 
-    // ---- added for textengine ----
-
     /** A character a line may break after: a blank, a line break or an ideographic space. */
     public static boolean isBreakChar(char c) {
         return c == ' ' || c == '\t' || c == '\n' || c == '\r' || c == '\u3000';
@@ -2195,8 +2193,6 @@ public abstract class TextUtils2
         return convertWith(context, app.viewer.FileBrowser.getProgressDialog(), counter, book, body, c, write, text, name, ext);
     }
 
-    // ---- added for textengine2 ----
-
     /** The text as FileUtils.writeTextFile stores it: plain, since EpubLoader reads its text caches back raw (readTextInto). */
     public static String encodeText(String text) {
         return text;
@@ -2205,8 +2201,6 @@ public abstract class TextUtils2
     public static String decodeText(String text) {
         return text;
     }
-
-    // ---- added for browser ----
 
     /** The text with '\\', line breaks, tabs, '=' and ':' escaped as a properties file writes them. */
     public static String escape(String text) {

@@ -144,8 +144,6 @@ public class TreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void onZoomOut() {
         }
 
-        // ---- added for browser2 ----
-
         /** The list was refreshed. */
         public void onRefresh() {
         }

@@ -6525,8 +6525,6 @@ public abstract class FileBrowserBase {
         MyApp.instance.removeHistory(getActivityContext(), path, true);
     }
 
-    // ---- browser3 ----
-
     /** The "more" menu's close: the screen ends. */
     /** The selection bar closes: the checks go and the list is back to plain taps. */
     private void onCloseClick(View v) {
@@ -6599,8 +6597,6 @@ public abstract class FileBrowserBase {
         browser.openRootPath(false);
         if (r != null) ThreadUtil.runOnUi(activity, r);
     }
-
-    // ---- added for archives ----
 
     /**
      * Compresses the folder into a ZIP of its name beside it (MENU_ID_FILE_ZIP) with ArchiveExtractor's

@@ -1132,8 +1132,6 @@ public abstract class ThumbCache extends CacheSizer
 		return buildCachePath(ctx, AppUtils.joinPath(getFileCacheDir(ctx), key), true);
 	}
 
-	// ---- added for imageengine ----
-
 	/** Whether the file lies in the app's cache (a page unpacked or downloaded there). */
 	public static boolean isCacheFile(Context ctx, String path)
 	{

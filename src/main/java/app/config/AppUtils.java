@@ -1657,7 +1657,6 @@ public class AppUtils {
     }
 
     // ---- ads and gate ----
-    // ---- textengine ----
 
     /**
      * The index of the entry (a FileRecord or a path) named name: compared by file name when
@@ -1746,8 +1745,6 @@ public class AppUtils {
         return joinPathParts(out.toArray(new String[0]));
     }
 
-    // ---- browser2 ----
-
     /**
      * The kept folder-tree grant (its tree URI text) that holds path, the deepest when several do;
      * "" when none does. The grant's volume and folder are read from the grant itself, so prefix
@@ -1806,8 +1803,6 @@ public class AppUtils {
         if (c instanceof Activity) hideKeyboard((Activity) c);
     }
 
-    // ---- textview3 ----
-
     @SuppressWarnings("unchecked")
     public static List<String> getBundleList(Bundle bundle, String key) {
         return bundle == null ? null : bundle.getStringArrayList(key);
@@ -1819,8 +1814,6 @@ public class AppUtils {
         String[] items = activity.getResources().getStringArray(arrayId);
         if (v instanceof android.widget.TextView && index >= 0 && index < items.length) ((android.widget.TextView) v).setText(items[index]);
     }
-
-    // ---- imageview2 ----
 
     /** A choice from a popup menu: the position clicked; true when handled. */
     public abstract static class PopupListener {

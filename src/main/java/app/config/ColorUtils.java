@@ -92,8 +92,6 @@ public class ColorUtils {
         return opaque ? String.format("#%08X", text) : toHex(text);
     }
 
-    // ---- added for browser ----
-
     /** A colour string turned grey, as toGray does with a colour value. */
     public static String toGray(String color) {
         return toHex(toGray(parse(color)));

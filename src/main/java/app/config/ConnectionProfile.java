@@ -769,8 +769,6 @@ public class ConnectionProfile
         return feedTitle;
     }
 
-    // ---- added for dialogs ----
-
     /** Sorts connections by name, ignoring case. */
     public static void sortEntriesByName(java.util.List<ConnectionProfile> items) {
         if (items == null) return;

@@ -67,12 +67,9 @@ public class GestureConfig {
         return y > x ? Axis.VERT : Axis.HORZ;
     }
 
-    // ---- added for imageengine ----
     public void update(PointF current, PointF down) { track(current, down); }
     public float getMoveDistance() { return getDistance(); }
     public float distance() { return getDistance(); }
-
-    // ---- added for imageview4 ----
 
     /** Taps are no longer zone taps once a touch has moved past the tap slop this often. */
     public static final int LIMIT = 1;

@@ -249,8 +249,6 @@ public abstract class NaturalKeys {
         appendDecimal(out, digits);
     }
 
-    // ---- added for browser ----
-
     /** The natural sort key of a name (case ignored, extension kept), as naturalKeyDefault gives. */
     public static String transformString(String name) {
         return naturalKeyDefault(name);

@@ -3185,8 +3185,6 @@ public abstract class StorageHelper {
 		return getMediaRwPathOfUri(ctx, path);
 	}
 
-	// ---- added for imageengine ----
-
 	/** The public download folder, with a trailing slash. */
 	public static String getDownloadPath(Context ctx) {
 		return getVolumeRootPath(ctx, "#DOWN");

@@ -125,8 +125,6 @@ public abstract class TouchEdges {
         return verticalZoneOfY(event.getY(), visibleHeight, edgeRatio);
     }
 
-    // ---- added for imageview2 ----
-
     public static boolean inLeftEdge(MotionEvent event, int width) { return isLeftEdge(event, width); }
 
     public static boolean inRightEdge(MotionEvent event, int width) { return isRightEdge(event, width); }

@@ -605,8 +605,6 @@ public class SqliteCache {
         return helper;
     }
 
-    // ---- added for browser ----
-
     /** Writes what the database holds into its main file (a WAL checkpoint). */
     public boolean flush() {
         SQLiteDatabase db = getWriteDb();

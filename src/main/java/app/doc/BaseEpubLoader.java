@@ -38,8 +38,6 @@ public abstract class BaseEpubLoader {
         return EpubLoader.cachePathForEntry(context, epub, entry, imageDir, includeExtension);
     }
 
-    // ---- added for browser ----
-
     /**
      * Where the cover picture of a book is kept in the cache (named by the book's path, entry and
      * size); the file tab shows it when it is there, else the book's own thumbnail.
@@ -48,8 +46,6 @@ public abstract class BaseEpubLoader {
         String key = app.config.AppUtils.hashString(bookPath + "|" + (entry == null ? "" : entry) + "|" + size);
         return new java.io.File(new java.io.File(activity.getCacheDir(), "covers"), key + ".jpg").getPath();
     }
-
-    // ---- added for textengine2 ----
 
     /**
      * The file name in the folder basePath (its name matched ignoring case) of at least minSize

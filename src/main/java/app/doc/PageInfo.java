@@ -11,8 +11,6 @@ public class PageInfo {
     public int pageCount = 0;
     public FileType type = FileType.NONE;
 
-    // ---- added for imageview4 ----
-
     /** The rendered file is forgotten, so the page renders again. */
     public void refresh() {
         pagePath = "";

@@ -1807,8 +1807,6 @@ public class ReaderSession {
         return spine;
     }
 
-    // ---- added for textview3 ----
-
     /** A reload asked for while a book was open, and not done yet. */
     public boolean pendingReload = false;
 
@@ -1819,7 +1817,6 @@ public class ReaderSession {
 
     /** The archive the open book lies in. */
     public String getRootPath(Context ctx) { return archivePath; }
-    // ---- added for textview4 ----
 
     /** The node the session has open. */
     public Book getPath() {
@@ -1836,8 +1833,6 @@ public class ReaderSession {
     public void setFont(String path) {
         setFont(app.config.ContextUtils.getCurrentAppContext(), path);
     }
-
-    // ---- added for textengine2 ----
 
     /** Every entry of the open archive and its inner archives. */
     public List loadFolderListAll(Context ctx) {
@@ -1946,8 +1941,6 @@ public class ReaderSession {
         if (node != null && ctx != null) syncExternal(ctx, node, true);
     }
 
-    // ---- added for textview ----
-
     /** The session's book was changed (it is written again when saved). */
     public void setChanged(boolean changed) {
         dirty = changed;
@@ -1962,8 +1955,6 @@ public class ReaderSession {
     public String getEpubName(Context ctx) {
         return getDisplayName(ctx);
     }
-
-    // ---- added for textengine ----
 
     /** Set while the image list opens a file of the book for itself: no progress shown, no questions asked. */
     public boolean openQuietly = false;
@@ -2138,8 +2129,6 @@ public class ReaderSession {
     public FileRecord toFileRecord(Context ctx, Book node) {
         return getNodeMeta(ctx, node);
     }
-
-    // ---- added for imageview4 ----
 
     /** The folder (or container) the shown page lies in, "" when none. */
     public String getFolderPath(Context ctx) {

@@ -1762,8 +1762,6 @@ public class FileRecord {
         return lower && ext != null ? ext.toLowerCase(java.util.Locale.ROOT) : ext;
     }
 
-    // ---- added for browser2 ----
-
     /** A record that may not be changed from the lists: one that was disabled. */
     public boolean isLocked() {
         return !isEnabled();
@@ -1776,8 +1774,6 @@ public class FileRecord {
         selected = value;
         return this;
     }
-
-    // ---- added for textengine2 ----
 
     /** The chapter of the book the record's entry is (0 outside a book); not part of the encoded form. */
     private int chapterNo = 0;
@@ -1821,14 +1817,10 @@ public class FileRecord {
         return this;
     }
 
-    // ---- added for imageview ----
-
     /** The file that holds this entry (the archive or the file itself): the first segment. */
     public String getContainerPath() {
         return getFirstSegment();
     }
-
-    // ---- added for imageengine ----
 
     /** The last path segment (the entry inside the innermost container), "" when there is none. */
     public String getLastSegment() {
@@ -1839,8 +1831,6 @@ public class FileRecord {
     public boolean isEmpty() {
         return segments.isEmpty() || getSegment(0).isEmpty();
     }
-
-    // ---- added for imageview2 ----
 
     /** The page marker an open starts from (-6 opens the archive's root list). */
     public FileRecord setOpenMode(int mode) {

@@ -181,28 +181,20 @@ public enum FileType {
 
     public static boolean isSkippedType(String name) { return fromName(name) != FONT; }
 
-    // ---- added for textview4 ----
-
     /** The group a file belongs to: every kind the text viewer reads counts as TEXT, the rest as their own kind. */
     public static FileType groupOf(String name) {
         FileType t = fromName(name);
         return isDocument(t) || t == EPUB || t == FB2 || t == CHM ? TEXT : t;
     }
 
-    // ---- added for textview2 ----
-
     /** An entry of a book read as one of its chapters: a text or markup document. */
     public static boolean isChapter(FileType t) { return isDocument(t); }
 
-
-    // ---- added for dialogs ----
 
     /** Whether the name ends in an extension the app knows. */
     public static boolean isValidPath(String path) {
         return fromName(path) != NONE;
     }
-
-    // ---- added for imageengine ----
 
     public static boolean isArchivePath(String name, boolean withBooks) { return isArchive(fromName(name)) || (withBooks && fromName(name) == CBZ); }
 
@@ -243,19 +235,13 @@ public enum FileType {
         return "apk".equals(extensionOf(name));
     }
 
-    // ---- added for textengine ----
-
     /** strict: a plain image only; otherwise an image archive or PDF counts as well. */
     public static boolean isImage(FileType t, boolean strict) {
         return isImage(t) || !strict && isImageArchive(t);
     }
 
-    // ---- added for imageview2 ----
-
     /** Files whose pages carry text the image viewer can search: PDF. */
     public static boolean supportsTextFind(String name) { return fromName(name) == PDF; }
-
-    // ---- added for imageview4 ----
 
     public static boolean isPlainText(FileType t) { return t == TEXT; }
 }

@@ -1477,15 +1477,11 @@ public abstract class FileUtils
 		}
 	}
 
-	// ---- added for textengine2 ----
-
 	/** The media store reads the file again (a new or changed file shows up in other apps). */
 	public static void refreshFile(Context ctx, String path) {
 		if (ctx == null || path == null || path.isEmpty()) return;
 		android.media.MediaScannerConnection.scanFile(ctx, new String[]{path}, null, null);
 	}
-
-	// ---- added for browser2 ----
 
 	/** Deletes the file; with validate, true only when it is gone afterwards. */
 	public static boolean delete(Context ctx, String file, boolean validate)
@@ -1506,16 +1502,12 @@ public abstract class FileUtils
 		return false;
 	}
 
-	// ---- added for imageview ----
-
 	/** A hidden file: its name starts with a dot. */
 	public static boolean isHidden(android.content.Context context, String path) {
 		if (path == null || path.isEmpty()) return false;
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		return name.startsWith(".");
 	}
-
-	// ---- added for imageengine ----
 
 	private static android.graphics.Typeface bookTypeface = null;
 
@@ -1533,8 +1525,6 @@ public abstract class FileUtils
 	public static android.graphics.Typeface getBookTypeface() {
 		return bookTypeface;
 	}
-
-	// ---- added for imageview2 ----
 
 	public static String normalizePath(Context context, String path) {
 		return StorageHelper.normalizePath(context, path);

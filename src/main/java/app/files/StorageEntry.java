@@ -509,8 +509,6 @@ public class StorageEntry
         return getPath();
     }
 
-    // ---- added for textengine2 ----
-
     /** The name the entry is shown under: its file name without the extension. */
     public String getTitle() {
         String name = getName();

@@ -748,14 +748,10 @@ public class CacheManager {
         }, "rename").start();
     }
 
-    // ---- added for textview4 ----
-
     /** Opens the entry in the viewer for its kind; the callback stands for the caller. */
     public void openWithCallback(AppCompatActivity activity, Handler handler, OpenCallback callback, String path) {
         openEntry(activity, handler, null, path, app.reader.settings.ContentType.AUTO, false);
     }
-
-    // ---- added for browser2 ----
 
     /** The folder the next listing is for. */
     public void updatePath(AppCompatActivity activity, String path) {
@@ -766,7 +762,6 @@ public class CacheManager {
     public void loadEntries(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, String filter, boolean refresh) {
         loadPath(activity, handler, signal, path, refresh);
     }
-    // ---- added for textengine2 ----
 
     /** The menu bar of the screen remote operations report to (attachActivity). */
     public class Toolbar {
@@ -794,8 +789,6 @@ public class CacheManager {
         if (cache != null) cache.clearAllCache();
     }
 
-    // ---- added for textview2 ----
-
     /** The accounts a cloud folder may sign in with, read by loadAccounts. */
     private android.accounts.Account[] accounts = new android.accounts.Account[0];
 
@@ -822,8 +815,6 @@ public class CacheManager {
         openEntry(activity, null, null, path, type, newTask);
     }
 
-
-    // ---- added for core ----
 
     /** The remote folder of the connection profile named account (its remote dir), "" for none. */
     public String resolveRoot(android.content.Context context, String account) {
@@ -866,8 +857,6 @@ public class CacheManager {
 
     public TitleCache getTitleCache() { return titleCache; }
 
-    // ---- added for dialogs ----
-
     /**
      * Makes the folder name in parent in the background: on the device when parent is a local
      * folder, else in the remote folder of the profile applied last. The handler then hears
@@ -893,8 +882,6 @@ public class CacheManager {
         }, "createFolder").start();
     }
 
-    // ---- added for imageview ----
-
     /** Opens a file of the list in the viewer for its content type (the browser's openEntry). */
     public void openFileAsync(AppCompatActivity activity, Handler handler, CancelSignal signal, String path, app.reader.settings.ContentType type, boolean newTask) {
         openEntry(activity, handler, signal, path, type, newTask);
@@ -903,8 +890,6 @@ public class CacheManager {
     public void login(AppCompatActivity activity) {
         requestLogin(activity);
     }
-
-    // ---- added for imageengine ----
 
     /** The result of the last operation (its "file_name" names the file it made). */
     public Bundle getResult() { return getLastResult(); }

@@ -141,8 +141,6 @@ public class BookContext {
         this.hasImages = hasImages;
     }
 
-    // ---- added for textengine ----
-
     /** The book sets its own colours / asks the screen to stay on; read once by the viewer. */
     private boolean bookColor = false;
     private boolean keepAwake = false;

@@ -195,8 +195,6 @@ public class ComputedStyle {
         this.visible = visible;
     }
 
-    // ---- added for textengine ----
-
     /** The font style (size class) a tag sets for its text. */
     public StyleFlag fontStyle = StyleFlag.NONE;
     /** Set while a tag's style is being applied to the layout. */

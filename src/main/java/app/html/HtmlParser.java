@@ -2770,8 +2770,6 @@ public class HtmlParser {
 		NONE, ZERO_LEFT_RIGHT, ZERO_RIGHT_LEFT, OVER_LEFT_RIGHT, OVER_RIGHT_LEFT;
 	}
 
-	// ---- added for textengine ----
-
 	/** An image named inside the book (not a web address or inline data). */
 	public static boolean isLocalImage(String name) {
 		if (name == null || name.isEmpty()) return false;

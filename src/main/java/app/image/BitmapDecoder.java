@@ -103,8 +103,6 @@ public class BitmapDecoder {
         }
     }
 
-    // ---- added for textengine2 ----
-
     /** The file to decode; false when it cannot be decoded. */
     public boolean open(Context context, String path) {
         setSource(context, path);
@@ -117,8 +115,6 @@ public class BitmapDecoder {
     public Bitmap decode(Context context, int page, boolean thumb) {
         return decode(context, sourcePath, 0, 0, thumb ? Clock.THUMB_MODE : Clock.AUTO, page);
     }
-
-    // ---- added for textengine ----
 
     /** A book's table image: size bounds both sides, thumb picks the thumbnail quality. */
     public static Bitmap decodeFile(Context context, String path, int size, boolean thumb, int page) {

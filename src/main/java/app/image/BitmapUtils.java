@@ -1370,8 +1370,6 @@ public abstract class BitmapUtils {
         }
     }
 
-    // ---- added for textengine ----
-
     /** The view drawn over a plain background colour (its own background ignored). */
     public static Bitmap captureView(View view, int backgroundColor) {
         if (view == null) {

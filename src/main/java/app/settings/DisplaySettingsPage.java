@@ -54,7 +54,6 @@ public class DisplaySettingsPage extends SettingsPanelBase {
 
         public abstract void onSwitchChanged();
 
-        // ---- added for imageview3 ----
         /** The panel's values were reset to their defaults. */
         public void onReset() {
         }

@@ -1110,11 +1110,7 @@ public class FileListView extends SettingsPanelBase {
         fileListView.sendItemUpdate(position);
     }
 
-    // ---- added for textview3 ----
-
     public void dismiss(AppCompatActivity activity) { hide(); }
-
-    // ---- added for textview2 ----
 
     /** The list drops its items (a new book opens). */
     public void clear() {
@@ -1122,8 +1118,6 @@ public class FileListView extends SettingsPanelBase {
         setCount(0);
         notifyChanged();
     }
-
-    // ---- added for imageview2 ----
 
     public void hide() {
         hideContent();
@@ -1133,8 +1127,6 @@ public class FileListView extends SettingsPanelBase {
         if (rootView != null) rootView.setVisibility(visibility);
         visible = visibility == View.VISIBLE;
     }
-
-    // ---- added for imageview4 ----
 
     /** While the list is shown, the seek bar's page is also shown in the view. */
     public boolean isSeekLinked() {

@@ -2744,8 +2744,6 @@ public class FindPanel {
         return R.layout.book_row_horz;
     }
 
-    // ---- added for settings ----
-
     /** Redraws the panel's search hint (the dismiss callback's step after a rebind). */
     static void callUpdateHint(FindPanel panel) {
         panel.updateHintText();

@@ -119,7 +119,6 @@ public class PreviewPanel extends ViewAlphaHelper {
             }
         } catch (Exception ignored) {}
     }
-    // ---- added for textview4 ----
 
     /** The panel's buttons take the page's back colour (a "#rrggbb" string). */
     public void applyBackColor(Context context, String color) {

@@ -46,7 +46,6 @@ public class ReaderSettingsPanel extends SettingsPanelBase
         public abstract void onWordWrapOptionsChanged();
         public abstract void onAlphaModeChanged();
 
-        // ---- added for textview ----
         // Further reader changes a listener can act on; the text reader handles each of them.
         public void onRefreshRequested() {
         }

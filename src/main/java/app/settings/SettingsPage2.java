@@ -64,14 +64,10 @@ public class SettingsPage2 extends SettingsPanelBase {
 
 		public abstract void onToggleChanged();
 
-		// ---- added for imageview2 ----
-
 		/** A new view type is a layout choice: the webtoon type lays pages out as a strip, the image type as its own pages. */
 		public void changeViewType(app.reader.settings.ViewType current, app.reader.settings.ViewType next, boolean apply) {
 			onChoiceChanged(current.isWebtoon() ? ViewLayout.WEBTOON : ViewLayout.AUTO, next.isWebtoon() ? ViewLayout.WEBTOON : ViewLayout.AUTO, apply);
 		}
-
-		// ---- added for imageview3 ----
 
 		/** The auto-scroll setting changed: saved like option four. */
 		public void onAutoScrollChanged() {

@@ -460,7 +460,6 @@ public class SettingsPanel2 extends SettingsPanelBase {
 
         public abstract void onFourthChanged(); 
 
-        // ---- added for imageview3 ----
         /** A side or all sides reset: refreshed like the reset. */
         public void onRefresh() {
             onReset();

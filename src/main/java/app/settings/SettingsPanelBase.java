@@ -102,7 +102,6 @@ public abstract class SettingsPanelBase {
         public void onTextArtUltraColorChanged(boolean enabled) {
         }
 
-        // ---- added for imageengine ----
         /** A level of the channel dialog changed; every channel reports here unless a listener takes it apart. */
         public void onLevelChanged(int level) {
         }
@@ -113,7 +112,6 @@ public abstract class SettingsPanelBase {
         public void onHueChanged(int level) { onLevelChanged(level); }
         public void onSharpnessChanged(int level) { onLevelChanged(level); }
 
-        // ---- added for imageview3 ----
         /** The colour levels all apply as one level change. */
         public void onColorChanged(int value) { onLevelChanged(value); }
         public void onColorBrightChanged(int value) { onColorChanged(value); }

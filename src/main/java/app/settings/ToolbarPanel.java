@@ -119,8 +119,6 @@ public class ToolbarPanel extends BasePanel
         return false;
     }
 
-    // ---- added for textview3 ----
-
     /** The toolbar's views are dropped. */
     public void release() {
         if (getRootView() != null) getRootView().removeAllViews();

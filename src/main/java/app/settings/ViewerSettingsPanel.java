@@ -346,7 +346,6 @@ public class ViewerSettingsPanel extends SettingsPanelBase
         catch (Exception e) {}
     }
 
-    // ---- added for textview ----
     // The text reader's keyboard steps: character spacing, line spacing, font size and margins,
     // each saved and reported to the viewer settings listener.
 

@@ -1420,13 +1420,11 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void setFontPathAndApply(final AppCompatActivity a, final String path) {
 		setUserFontPath(a, path, listener);
 	}
-	// ---- added for textview3 ----
 
 	/** The saved font settings are applied to the listener again (the book's own font only where it is on and loaded). */
 	public static void saveStateTo(androidx.appcompat.app.AppCompatActivity activity, SettingsListener listener) {
 		applyCurrentFont(activity, listener);
 	}
-	// ---- added for textview4 ----
 
 	/** After the page settings changed, the current font is applied again and the listener told. */
 	public static void applyPageSettings(final AppCompatActivity a, final SettingsListener payload) {

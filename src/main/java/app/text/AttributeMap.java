@@ -265,8 +265,6 @@ public class AttributeMap {
         return String.join("\n", lines());
     }
 
-    // ---- added for browser ----
-
     public boolean loadFile(android.content.Context context, String path) {
         return load(context, path);
     }
@@ -278,8 +276,6 @@ public class AttributeMap {
     public void putBool(String key, boolean value) {
         putBoolean(key, value);
     }
-
-    // ---- added for textengine ----
 
     /** An anchor of the text: its name and the character position it stands at. */
     public void addAnchor(String name, int position) {
@@ -324,8 +320,6 @@ public class AttributeMap {
         if (other != null) putAll(other);
         return true;
     }
-
-    // ---- added for textengine2 ----
 
     /** The value at index (the favourites' sorted list reads its records so). */
     public String itemAt(int index) {

@@ -182,8 +182,6 @@ public class KeyedList {
         }
     }
 
-    // ---- added for textengine2 ----
-
     /** The index of key, -1 when it is not listed. */
     public int findIndex(String key) {
         return indexOfKey(key);

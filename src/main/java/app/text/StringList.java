@@ -42,8 +42,6 @@ public class StringList {
         return new ArrayList<>(items);
     }
 
-    // ---- added for browser ----
-
     public int count() {
         return size();
     }

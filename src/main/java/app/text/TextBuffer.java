@@ -2126,14 +2126,11 @@ public class TextBuffer {
         );
     }
 
-    // ---- added for imageview3 ----
     /** Reads the buffer as plain text: markup normalised, outer white space trimmed. */
     public TextBuffer parse() {
         normalizeMarkup(false);
         return normalize();
     }
-
-    // ---- added for textengine2 ----
 
     /** The step the buffer grows by (the room a read sets aside at once). */
     public int getMaxLength() {

@@ -24,8 +24,6 @@ public class KssmScorer extends CharScorer {
 		return INVALID;
 	}
 
-    // ---- added for textview2 ----
-
     /** A link-style reference: relative to the document (no scheme, not an absolute path). */
     public static boolean isLink(String s) {
         return s != null && !s.isEmpty() && !s.startsWith("/") && !s.contains("://");

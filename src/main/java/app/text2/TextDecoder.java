@@ -1633,8 +1633,6 @@ public abstract class TextDecoder {
 		return isIndicScript(ch, false);
 	}
 
-	// ---- added for textengine2 ----
-
 	/** A new run of text is decoded: the byte order mark found last no longer applies. */
 	public static void reset() {
 		resetBomLength();
@@ -1652,8 +1650,6 @@ public abstract class TextDecoder {
 	public static char[] decodeChars(Context context, String path, InputStream stream, String charset, int limit) {
 		return decodeStream(context, path, stream, charset, limit);
 	}
-
-	// ---- added for imageview2 ----
 
 	/** The whole text of a file, its charset detected; null when it cannot be read. */
 	public static char[] readChars(String path) {

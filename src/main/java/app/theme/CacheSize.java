@@ -77,8 +77,6 @@ public enum CacheSize {
         return resolve(context, theme);
     }
 
-    // ---- added for browser ----
-
     /** Whether the scheme turns dark by itself with the device's night mode (SYSTEM). */
     public boolean isAutoDark() {
         return this == SYSTEM;

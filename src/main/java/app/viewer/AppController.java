@@ -395,10 +395,6 @@ public class AppController extends BaseViewer {
     public void setReadDirection(app.viewer.option.PageDirection direction) { textPrefs().edit().putString("Read.Direction", direction.name()).apply(); }
 
 
-    // ---- archives ----
-
-
-    // ---- dialogs ----
 
     /**
      * Asks the user to grant a folder tree (the storage picker) through the screen's launcher;
@@ -836,8 +832,6 @@ public class AppController extends BaseViewer {
 
 
 
-    // ---- textengine ----
-
     private static final String TEXT_PREFS = "ezview.text";
 
     private android.content.SharedPreferences textPrefs() {
@@ -1005,8 +999,6 @@ public class AppController extends BaseViewer {
         new Thread(task).start();
     }
 
-    // ---- textview ----
-
     // Text reader settings its screen reads; each keeps its default until a settings screen sets it.
     private boolean autoReadEnabled = true; // read-aloud turns the pages it reads (startTtsPlayback needs it while speaking)
     private boolean speechEnabled = true;
@@ -1105,8 +1097,6 @@ public class AppController extends BaseViewer {
     public void touchLastActivity() { lastTouchTime = System.currentTimeMillis(); }
 
 
-    // ---- imageengine ----
-
     /** How a book's pages load (LoadOptions.fastMode follows it). */
     public app.option.LoadMode loadMode = app.option.LoadMode.NORMAL;
     /** The image scale option a book opens with (LoadOptions.scaleOption). */
@@ -1124,8 +1114,6 @@ public class AppController extends BaseViewer {
         return scaleOption;
     }
 
-
-    // ---- browser2 ----
 
     /** Asks for access to the folder tree of path (see requestPathAccess). */
     public void requestAccess(androidx.appcompat.app.AppCompatActivity activity, String path,
@@ -1147,11 +1135,8 @@ public class AppController extends BaseViewer {
         messageHandler = handler;
     }
 
-    // ---- browser3 ----
     /** The thumbnail list is off when its preference switch is off. */
     public boolean isFileListDisabled(androidx.appcompat.app.AppCompatActivity activity) { return !isThumbnailListEnabled(); }
-
-    // ---- textview3 ----
 
     private final java.util.Map<String, app.text.KeyedList> spineLists = new java.util.HashMap<>();
     private boolean fileOpenPending = false;
@@ -1199,8 +1184,6 @@ public class AppController extends BaseViewer {
     public app.viewer.option.ViewStyle getViewStyle() { return app.viewer.option.ViewStyle.fromIndex(viewStyleIndex); }
 
     public void setViewStyle(app.viewer.option.ViewStyle style) { viewStyleIndex = style.getIndex(); }
-
-    // ---- textview4 ----
 
     public void setTouchEnabled(boolean enabled) { touchEnabled = enabled; }
 

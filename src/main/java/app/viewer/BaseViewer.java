@@ -642,8 +642,6 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    // The names the first commit's own calls use for members held under other names.
-
     private void flushCache() {
         getEntryStore().flush();
     }
@@ -16564,8 +16562,6 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    // ---- added for textview4 ----
-
     private final OpenLoader openLoader = new OpenLoader();
 
     /** The hold on the file the viewer opens. */
@@ -16605,7 +16601,6 @@ abstract class BaseViewer implements ViewerDefaults {
         if (activity instanceof AppCompatActivity) BannerAdManager.showRewardedAd((AppCompatActivity) activity, null);
     }
 
-    // ---- added for imageview3 ----
     /** The read-aloud text rules the viewer speaks with, in the device's language. */
     public tts.text.TextSpeechBuilder getTtsSetting() {
         return tts.text.TextSpeechBuilder.builder().setLocale(java.util.Locale.getDefault());
@@ -16720,8 +16715,6 @@ abstract class BaseViewer implements ViewerDefaults {
     public void clearPending() {
         pendingFileStep = null;
     }
-
-    // ---- added for browser2 ----
 
     /** Marks the book read (or unread) in the reading history; its index there, -1 when it is not listed. */
     public int setReadDone(Context context, String path, boolean done) {
@@ -16911,8 +16904,6 @@ abstract class BaseViewer implements ViewerDefaults {
         return files;
     }
 
-    // ---- added for textengine2 ----
-
     /** The colours the viewers draw their own bars and marks with (the current colour scheme). */
     public app.config.StyleHolder getStyleSettings() {
         return ThemeUtils.themeColors;
@@ -17016,8 +17007,6 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isAppFlag() {
         return getNavigator().getBoolean("App", "App.Flag", false);
     }
-
-    // ---- added for textview2 ----
 
     /** Shows the picture (an entry of it when given) in the image viewer. */
     public void openImage(Activity activity, String path, String entry) {
@@ -17201,8 +17190,6 @@ abstract class BaseViewer implements ViewerDefaults {
         if (!StorageHelper.isReady()) StorageHelper.ensureInitialized(context);
     }
 
-
-    // ---- added for settings ----
 
     /** The image viewer's page-turn animation (the key getPageAnimation2 reads). */
     public void setImagePageAnimation(PageTurnEffect type) {
@@ -17504,8 +17491,6 @@ abstract class BaseViewer implements ViewerDefaults {
         saveSettings(activity);
     }
 
-    // ---- added for imageview ----
-
     /** Writes the clock into the time labels of the title and navigation bars. */
     public void updateTimeLabel(Activity activity) {
         try {
@@ -17685,8 +17670,6 @@ abstract class BaseViewer implements ViewerDefaults {
         addHistory(context, path, true, true, false);
     }
 
-    // ---- added for textview ----
-
     /** Shows the message of an error code the text reader met. */
     public void reportError(Context context, MessageCode code) {
         showMessageNow(context, code);
@@ -17787,8 +17770,6 @@ abstract class BaseViewer implements ViewerDefaults {
         handleAutoSleep(activity, root, lock, force);
     }
 
-
-    // ---- added for browser ----
 
     /** Hands the file to another app: the item menu's "send to", labelled as the selection bar's share is. */
     public void openPath(AppCompatActivity activity, String path) {
@@ -18158,8 +18139,6 @@ abstract class BaseViewer implements ViewerDefaults {
         return getNavigator().getBoolean("App", "Gesture.List.AppClose", false);
     }
 
-    // ---- added for dialogs ----
-
     /** The font dictionary set the replace-by-font editor shows (the galmuri preset as a BookFile). */
     public BookFile getGalmuriPreset() {
         return BookFile.fromName(getNavigator().getString("App", "Change.Arrange.Galmuri.preset", BookFile.DEFAULT.name()));
@@ -18440,8 +18419,6 @@ abstract class BaseViewer implements ViewerDefaults {
         return VerticalAlign.fromName(getNavigator().getString("App", "App.Dialog.Align", VerticalAlign.TOP.name()));
     }
 
-    // ---- added for imageengine ----
-
     /** The text page's effect flags; isEnabled tells whether a colour channel effect is on. */
     public PageAnimation getView() {
         return getStyleFor(PageType.TEXT);
@@ -18611,8 +18588,6 @@ abstract class BaseViewer implements ViewerDefaults {
     public void setMessageHandler(android.os.Handler handler) { messageHandler = handler; }
     /** The edges the automatic crop of image pages works on. */
     public app.image.CropMode getTransformOption() { return app.image.CropMode.fromName(getNavigator().getString("ImageView", "Crop.Mode", app.image.CropMode.ALL.name())); }
-
-    // ---- added for imageview2 ----
 
     /** Hides the title and navigation bars shown over the page; true when one was shown. */
     public boolean dismissOverlay(Activity activity) {
@@ -18786,7 +18761,6 @@ abstract class BaseViewer implements ViewerDefaults {
         android.content.pm.ShortcutManager sm = activity.getSystemService(android.content.pm.ShortcutManager.class);
         return sm != null && sm.isRequestPinShortcutSupported() && sm.requestPinShortcut(info, null);
     }
-    // ---- added for browser3 ----
     /** Resets what the five switches of the reset dialog pick: settings, history, folder sort, temporary files, sync state. */
     public void startResetFlow(androidx.appcompat.app.AppCompatActivity activity, boolean settings, boolean history, boolean sort, boolean cache, boolean sync) {
         if (settings) resetSettings(activity);

@@ -978,8 +978,6 @@ public abstract class BluetoothMediaKeys {
         }
     }
 
-    // ---- added for textview2 ----
-
     /** A media key is held past the long-press time; cleared when it is released. */
     public static boolean longPressed = false;
 

@@ -721,13 +721,9 @@ public class BookmarkStore2 extends FileListCache {
         return copyEntry(path, pageSensitive);
     }
 
-    // ---- added for browser2 ----
-
     public int indexOfPath(Context context, String path) {
         return indexOf(context, path);
     }
-
-    // ---- added for browser ----
 
     /** Takes the bookmarks of the path off (with pageSensitive only the one of its page). */
     public boolean removeByPath(Context context, String path, boolean pageSensitive) {

@@ -773,8 +773,6 @@ public class CacheManager {
     public void resetDatabase(CacheKind type) {
     }
 
-    // ---- added for browser ----
-
     /** Whether the settings database can be used (see isConfigReady). */
     public boolean isReady() {
         return isConfigReady();

@@ -11,8 +11,6 @@ public class ConnectCounter {
         count = value;
     }
 
-    // ---- added for textview4 ----
-
     /** Counts a connection when the broadcast tells of an outside device coming in (a headset plugged, power or USB connected). */
     public static void handle(android.content.Context context, android.content.Intent intent) {
         if (intent == null || intent.getAction() == null) return;
@@ -23,8 +21,6 @@ public class ConnectCounter {
             set(count + 1);
         }
     }
-
-    // ---- added for textview ----
 
     /** Registers a viewer's receiver (with the application) for the clock tick and battery changes its status line shows. */
     public static void attach(android.content.Context context, android.content.BroadcastReceiver receiver) {

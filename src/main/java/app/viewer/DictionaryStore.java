@@ -189,8 +189,6 @@ public class DictionaryStore extends FileListCache {
         return index;
     }
 
-    // ---- added for browser3 ----
-
     /** Files the favourites of the listed records under the group (their remark). */
     public void assignGroup(Context context, List items, String group, boolean save) {
         for (Object item : items) {

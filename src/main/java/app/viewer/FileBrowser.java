@@ -261,15 +261,11 @@ public class FileBrowser {
         return target.getPath();
     }
 
-    // ---- added for textview2 ----
-
     /** The reader session lets go of what it resolved for the closed book. */
     public void flush() {
         if (session != null) session.reset();
     }
 
-
-    // ---- added for imageengine ----
 
     /** A new file in the download folder for a saved page, named by the time (and the moment's milliseconds when unique is set). */
     public static String getSavePath(Context ctx, boolean unique) {
@@ -282,8 +278,6 @@ public class FileBrowser {
     public static String getPagedSavePath(Context ctx, String prefix, int pageNo) {
         return app.config.StorageHelper.getDownloadPath(ctx) + prefix + String.format(Locale.US, "%04d", pageNo) + ".jpg";
     }
-
-    // ---- added for dialogs ----
 
     /** The entries of a folder listing (FileRecord strings) as records; unreadable ones are left out. */
     public static List<FileRecord> parseEntries(List list) {
@@ -335,8 +329,6 @@ public class FileBrowser {
         return BookPreloader::stop;
     }
 
-    // ---- added for textengine ----
-
     /** The archive of the open book's current entry. */
     public archive.ArchiveExtractor getArchive() {
         return getDocument().getCurrentArchive();
@@ -377,8 +369,6 @@ public class FileBrowser {
         return getDocument().findPath(context, name);
     }
 
-    // ---- added for textengine2 ----
-
     /** A search text as the open archive names its entries (lower case when it ignores case). */
     public String makeSearchKey(String search) {
         archive.ArchiveExtractor a = getArchive();
@@ -412,8 +402,6 @@ public class FileBrowser {
     public void prepareExport(Context context) {
         BookPreloader.stop();
     }
-
-    // ---- added for imageview2 ----
 
     /** Set while an open should not ask before it replaces the open file. */
     public static boolean skipPrompt = false;

@@ -423,8 +423,6 @@ public abstract class FileListCache {
         }
     }
 
-    // ---- added for textview2 ----
-
     private static final java.util.Set<FileListCache> caches =
             java.util.Collections.newSetFromMap(new java.util.WeakHashMap<FileListCache, Boolean>());
 
@@ -445,8 +443,6 @@ public abstract class FileListCache {
         }
     }
 
-
-    // ---- added for imageengine ----
 
     /** A copy of the pages of the container at path in natural name order (page2 before page10). */
     public static java.util.List<app.doc.Book> sorted(String path, java.util.List<app.doc.Book> books) {

@@ -405,7 +405,6 @@ public class NavigationHistory
 		clearHistory();
 		hideToolbar(context);
 	}
-	// ---- added for textview4 ----
 
 	/** Following a link: the current item goes on the back stack, the forward stack is dropped, and the listener moves to the link. */
 	public void openLink(Activity context, String link)

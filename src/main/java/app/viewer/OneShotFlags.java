@@ -81,8 +81,6 @@ public final class OneShotFlags
         flagA = true;
     }
 
-    // ---- added for textview2 ----
-
     /** A read-aloud start is waiting for its engine; cleared once the engine is ready. */
     public static boolean pending = false;
 
@@ -98,8 +96,6 @@ public final class OneShotFlags
     {
         return callback;
     }
-
-    // ---- added for imageview2 ----
 
     /** Every flag back to its first state, as a new screen starts. */
     public void clear(android.app.Activity activity)

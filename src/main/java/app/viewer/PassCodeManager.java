@@ -563,8 +563,6 @@ public abstract class PassCodeManager {
         }
     }
 
-    // ---- added for imageview4 ----
-
     public static void requestFingerprint(AppCompatActivity activity, Handler handler, IntentLauncher launcher, View mainView) {
         startCheck(activity, handler, launcher, mainView);
     }

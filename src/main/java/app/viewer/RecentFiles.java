@@ -937,8 +937,6 @@ public class RecentFiles extends FileListCache {
     }
 
 
-    // ---- added for browser ----
-
     public String getCurrentPath(Context context) {
         return getCurrentPath();
     }

@@ -2215,8 +2215,6 @@ public final class SyncManager {
         public static boolean synced = false;
     }
 
-    // ---- added for imageengine ----
-
     /** Queues the reading state of record for upload when sync is set up (the viewer leaving one file for another). */
     public static void syncIfActive(AppCompatActivity uiContext, FileRecord record, long time, boolean force) {
         if (record == null || !isSyncConfigured()) return;

@@ -476,8 +476,6 @@ public abstract class SystemBarUtils {
         }
     }
 
-    // ---- added for browser2 ----
-
     /** applyBarColor for a screen whose theme gives the bar style as a number: non-zero keeps the original theme's bars. */
     public static void applyBarColor(Activity activity, int rawColor, int barStyle) {
         applyBarColor(activity, rawColor, barStyle != 0);

@@ -427,8 +427,6 @@ public abstract class TabRefreshHelper {
 		} catch (Exception e) {}
 	}
 
-	// ---- added for browser2 ----
-
 	/** Flags the tab for the refresh (checkArity: a lower one never replaces a higher) and refreshes its list. */
 	public static void refreshTab(MenuTab tab, RefreshMode mode, boolean checkArity) {
 		updateReloadState(tab, mode, checkArity);

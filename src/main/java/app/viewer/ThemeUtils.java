@@ -1203,8 +1203,6 @@ public abstract class ThemeUtils {
         applySavedTheme(activity);
     }
 
-    // ---- added for textview2 ----
-
     /** The texts of the group take the theme's text colour. */
     public static void applyTheme(Activity activity, ViewGroup group) {
         if (activity instanceof AppCompatActivity && group != null) tintTextViews((AppCompatActivity) activity, group);

@@ -14,8 +14,6 @@ public interface ViewerDefaults {
     CacheManager defaultInstance = new CacheManager();
 	
 
-    // ---- added for browser ----
-
     /** The icon and text size a browser tab starts with. */
     TextSize defaultTextSize = TextSize.NORMAL;
 }

@@ -247,8 +247,6 @@ public class ViewerOptions {
     public IconSize titleFontSize = IconSize.SMALL;
     public StartupView zipOpenMode = StartupView.OPEN;
 
-    // ---- added for browser ----
-
     /** Whether the file tab shows thumbnails of ZIPs, EPUBs, PDFs, images and other files. */
     public boolean thumbZip = true;
     public boolean thumbEpub = true;

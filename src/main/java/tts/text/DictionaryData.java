@@ -103,8 +103,6 @@ public class DictionaryData {
 		return new java.io.File(context.getFilesDir(), path).getPath();
 	}
 
-    // ---- added for browser ----
-
 	/** The index of the rule finding source and putting target, or -1. */
 	public int indexOf(String source, String target) {
 		for (int i = 0; i < items.size(); i++) {

@@ -36,8 +36,6 @@ public class Replacement {
 		return target;
 	}
 
-	// ---- added for dialogs ----
-
 	/** The second choice of the dictionary editors (spaced entry); kept in the value by toValue. */
 	public boolean spaced = false;
 

@@ -800,8 +800,6 @@ public class SpeechChunker {
 		}
 	}
 
-	// ---- added for textengine2 ----
-
 	/** The direction of the last page turn (true: forward). */
 	private boolean turnedForward = true;
 
@@ -819,7 +817,6 @@ public class SpeechChunker {
 		reset();
 	}
 
-	// ---- added for textview ----
 	// The text reader reads the current chunk as its start and end index.
 
 	public int getStartIndex() {

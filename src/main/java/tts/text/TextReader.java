@@ -50,8 +50,6 @@ public final class TextReader {
         return visible >= minLength;
     }
 
-    // ---- added for imageview2 ----
-
     /** How many lines of the page are read: its lines with text, at most max. */
     public static int computeLineLimit(TextBuffer buffer, int max, boolean tags) {
         return countLines(buffer, max, tags);

@@ -172,7 +172,6 @@ public class TextSplitMode {
         underlineFlag = other.underlineFlag;
     }
 
-    // ---- added for textengine ----
     /** The rule drawn along the line. */
     public markup.LineMark lineMark = markup.LineMark.FALSE;
     /** How a selected or spoken span of the line is highlighted. */

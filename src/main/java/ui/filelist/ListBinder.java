@@ -3177,8 +3177,6 @@ public abstract class ListBinder {
         button.setAlpha(on ? 1.0F : 0.35F);
     }
 
-    // ---- added for browser2 ----
-
     /** Binds one row (the form the find results use): the same as bindListItem. */
     public static void bindItem(String mode, Activity context, boolean isList, ZipItemHolder holder,
                                 FileListView manager, int resId, boolean refresh, FileRecord path1, String content) {

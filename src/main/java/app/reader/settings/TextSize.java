@@ -89,8 +89,6 @@ public enum TextSize {
         return fromCode(getMinCode());
     }
 
-    // ---- added for browser ----
-
     /** The text size of a list row in pixels at this setting: 36, 48, 60, 72 or 84. */
     public int getPixelSize() {
         return 36 + 12 * ordinal();

@@ -57,8 +57,6 @@ public enum ArrangeMode {
 
 
 
-    // ---- added for textengine ----
-
     /**
      * How an exported text keeps its lines: 0 every line as it is (NONE), 1 no blank lines
      * (DELETE_LINE, ALL), 2 blank lines counted into paragraph breaks (the arranging modes).

@@ -174,8 +174,6 @@ public abstract class ReaderCallback implements render.PageRenderer {
     public void onFileOpened(String path) {
     }
 
-    // ---- added for imageengine ----
-
     /** The page's background colours changed (outer, inner, dark, sampled automatically, from top and bottom). */
     public void onBackColorChanged(int outerColor, int innerColor, boolean dark, boolean fromAuto, boolean vertical) {
     }
@@ -197,8 +195,6 @@ public abstract class ReaderCallback implements render.PageRenderer {
         onPageLayout(topColor, bottomColor, fromAuto, vertical);
     }
 
-    // ---- added for textengine ----
-
     /** A long press on the text of a file; true when the reader took it. */
     public boolean onTextLongPress(MotionEvent e, String path) {
         return false;
@@ -207,8 +203,6 @@ public abstract class ReaderCallback implements render.PageRenderer {
     public boolean onLongPress(MotionEvent e) {
         return false;
     }
-
-    // ---- added for textview ----
 
     /** The view finished with its text (the reader saves its position). */
     public void onFinish() {
@@ -237,8 +231,6 @@ public abstract class ReaderCallback implements render.PageRenderer {
     @Override
     public void clearBackground() {
     }
-
-    // ---- added for imageview2 ----
 
     /** The user touched the page (the viewer keeps its page lock). */
     public void onUserInteraction() {

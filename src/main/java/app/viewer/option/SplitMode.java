@@ -39,8 +39,6 @@ public enum SplitMode {
         }
     }
 
-    // ---- added for textengine ----
-
     /** Pages are split (AUTO or SPLIT). */
     public boolean isEnabled() {
         return this != NONE;

@@ -6032,7 +6032,7 @@ public class actViewImage extends BaseActivity {
         return (true);
     }
 
-    // ---- imageview3: the viewer's own steps its code calls ----
+    // ---- the viewer's own steps its code calls ----
 
     /** The final helpers are made with the activity. */
     public actViewImage() {
@@ -10601,7 +10601,7 @@ public class actViewImage extends BaseActivity {
     public void btnTextFindType_AllClick(View view) {}
 
     public void onTitleListClick(View view) {}
-    // ---- members the viewer's own code calls, written from their callers ----
+    // ---- members the viewer's own code calls ----
 
     /** The list of text-search results. */
     private ResultListView getFindList() {
@@ -12383,14 +12383,13 @@ public class actViewImage extends BaseActivity {
         private int getRealPageNumber(actViewImage image) {
             return image.getRealPageCount();
         }
-        // ---- added for imageview3 ----
         /** Reads the current page aloud, its text prepared by the given rules. */
         public void startSpeaking(Context context, TextSpeechBuilder rules) {
             startSpeech(rules.build(new TextBuffer(getPageText(currentIndex))).asString());
         }
     }
 
-    // ---- imageview2: members the lower half calls, written from their callers ----
+    // ---- members the lower half calls ----
 
     private ScreenState screenState = ScreenState.NONE;
 
@@ -12834,8 +12833,6 @@ public class actViewImage extends BaseActivity {
         MyApp.settings.setReverseOnRightLeft(!MyApp.settings.isReverseOnRightLeft());
         if (image.getCurrentView() != null) image.getCurrentView().redrawCurrent();
     }
-
-    // ---- added for viewerclose ----
 
     /** Leaves the viewer: its panels close as closeViewer closes them, then it saves and finishes. */
     private void exitViewer() {

@@ -423,8 +423,6 @@ public class actViewText extends BaseActivity {
         text.handleLink(link);
     }
 
-    // ---- added for textview4 ----
-
     /** A link tapped in the text opens the link dialog. */
     private void handleLink(String link) {
         openLinkDialog(link);
@@ -8367,7 +8365,6 @@ private void applyReaderSettings() {
      * Shared by every instance. When a link opens as an image, it is set to the current time plus
      * 5000 ms; a link opened at 1000000 stores 1005000.
      */
-    // ---- added for textview3 ----
     /** The direction of the latest page key. */
     static final class TextSettings {
         static boolean forward;
@@ -14661,12 +14658,8 @@ private void applyReaderSettings() {
     private int pageState;
     private boolean loadingDone;
 
-    // ---- added for textengine ----
-
     /** Until this time (ms) the reader is being handed over to the image viewer and is not closed by it. */
     public static long closeGuardUntil = 0L;
-
-    // ---- added for textview2 ----
 
     /** Auto-scroll on or off. */
     private void setAutoScroll(boolean on) {

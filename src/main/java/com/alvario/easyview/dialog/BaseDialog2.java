@@ -320,8 +320,6 @@ public abstract class BaseDialog2 {
 	}
 	
 
-	// ---- added for browser2 ----
-
 	/** setContent for a view handed over as a plain View (a list row's root); only a ViewGroup takes the background. */
 	public void setContent(AppCompatActivity activity, View view) {
 		if (view instanceof ViewGroup) setContent(activity, (ViewGroup) view);

@@ -2450,8 +2450,6 @@ public abstract class BaseEzView extends ImageViewBase {
    public void setTextScaleX(float scaleX) {
    }
 
-   // ---- added for textengine ----
-
    /** A followed link opens in the view showing it (not in a new one). */
    public static boolean openInCurrent = true;
 
@@ -2488,8 +2486,6 @@ public abstract class BaseEzView extends ImageViewBase {
       void copySeed(Book root, Book target);
    }
 
-   // ---- added for imageengine ----
-
    /** The type of the file the image viewer opened last. */
    public static FileType lastFileType = FileType.NONE;
 
@@ -2516,8 +2512,6 @@ public abstract class BaseEzView extends ImageViewBase {
       }
       return false;
    }
-
-    // ---- added for imageview4 ----
 
     public static ActionCommand keyToTapAction(InputSource inputType, PointerButton keyCode) {
         return TEzViewSimpleImage.keyToTapAction(inputType, keyCode);

@@ -815,7 +815,6 @@ public class FileOpener {
 		return	!suppressed;
 	}
 
-	// ---- added for imageview3 ----
 	/** The viewer let the file go: pending cache work stops and no file is current. */
 	public void close() {
 		pauseCacheTask();
@@ -823,14 +822,10 @@ public class FileOpener {
 		setSecondaryPath("");
 	}
 
-	// ---- added for textengine2 ----
-
 	/** The kind of the open file (its FileType's name). */
 	public String getTypeName() {
 		return FileType.typeOfPath(getCurrentPath()).name();
 	}
-
-	// ---- added for p2text ----
 
 	/** The file on this device that holds the open file's text: the one the session made of it (an EPUB chapter's text), else its record's first segment. */
 	public String getLocalPath() {

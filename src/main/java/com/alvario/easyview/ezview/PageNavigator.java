@@ -448,8 +448,6 @@ public class PageNavigator extends FileOpener {
         onRelease();
     }
 
-    // ---- added for imageview3 ----
-
     /** A short notice on screen. */
     public void showToast(android.content.Context context, String text) {
         android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show();
@@ -460,8 +458,6 @@ public class PageNavigator extends FileOpener {
         this.cachedKey = "";
         refreshFileIndex(activity);
     }
-
-    // ---- added for imageview ----
 
     public void setPageIndex(int index) {
         this.pageIndex = index;
@@ -474,8 +470,6 @@ public class PageNavigator extends FileOpener {
     public String getTitle() {
         return app.config.AppUtils.getFileName(getCurrentPath());
     }
-
-    // ---- added for imageview2 ----
 
     /** The page the list stands at (read back by getPageIndex). */
     public void setPosition(int position) {

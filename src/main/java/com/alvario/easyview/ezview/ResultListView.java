@@ -409,14 +409,10 @@ public class ResultListView {
         }
     }
 
-    // ---- added for imageview ----
-
     /** The number of results in the list. */
     public int size() {
         return getItemCount();
     }
-
-    // ---- added for imageview2 ----
 
     /** Empties the list before a new search. */
     public void reset() {

@@ -682,21 +682,16 @@ public class ResultPanel
         return "";
     }
 
-    // ---- added for textview3 ----
-
     /** Set while the list holds changes not yet shown. */
     public boolean dirty = false;
 
     public void reload() { dirty = false; notifyDataChanged(); }
-    // ---- added for textview4 ----
 
     /** The list shows its results again. */
     public void update()
     {
         notifyDataChanged();
     }
-
-    // ---- added for textview2 ----
 
     /** The panel is shown in the reader (made on first use). */
     public void show(AppCompatActivity activity)

@@ -6203,8 +6203,6 @@ public class TEzViewImage extends BaseEzView {
     /** How the page fits its cell: fit the width for CENTER_CROP, the whole page otherwise. */
     public void setDisplayOption(app.reader.settings.ImageFitMode mode) { getOption().fitToWidth = mode == app.reader.settings.ImageFitMode.CENTER_CROP; }
 
-    // ---- added for imageview ----
-
     /** The user turned the two-page spread on (setUserSplitMode sets it). */
     public boolean isUserSplitMode() {
         return getUserSplitMode() == ViewLayout.TWO_PAGE;
@@ -6244,8 +6242,6 @@ public class TEzViewImage extends BaseEzView {
     public void stopReading() {
         stopAllScroll();
     }
-
-    // ---- added for imageview2 ----
 
     private boolean darkImage = false;
     private int autoScrollSpeed = 0;
@@ -6315,7 +6311,6 @@ public class TEzViewImage extends BaseEzView {
         ttsMode = on;
     }
 
-    // ---- added for imageview3 ----
     private boolean released;
 
     /** The archive, folder and image of the file loaded last ("" where it has none). */

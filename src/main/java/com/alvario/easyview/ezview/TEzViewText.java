@@ -17089,8 +17089,6 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 
-	// ---- textengine2 ----
-
 	/**
 	 * The pages a picture of size shows as on a page of pageWidth x pageHeight, as parts of the
 	 * picture (Rect): FIT_CENTER shows it whole on one page; otherwise it is scaled to the page
@@ -17124,8 +17122,6 @@ public class TEzViewText extends BaseEzView {
 		intent.putExtra(com.alvario.easyview.actMain.EXTRA_OPEN_PATH, path);
 		return intent;
 	}
-
-	// ---- added for textview3 ----
 
 	public boolean isAnimating() { return animating; }
 
@@ -17174,7 +17170,6 @@ public class TEzViewText extends BaseEzView {
 	public void setAutoCropType(AutoCrop crop) { getOption().emphasisStyle = crop; }
 
 	public void finishLayout() { releaseRefreshLock(); }
-	// ---- added for textview4 ----
 
 	/** The text arrange settings (the forced line type among them) applied to buffer. */
 	public void arrangeLines(TextBuffer buffer) {
@@ -17243,8 +17238,6 @@ public class TEzViewText extends BaseEzView {
 	public void prepareLayout() {
 		layoutAll();
 	}
-
-	// ---- added for textview2 ----
 
 	/** The reader's hold on the page's callbacks; cleared when the reader closes. */
 	public final PageState pageState = new PageState();
@@ -17457,16 +17450,12 @@ public class TEzViewText extends BaseEzView {
 		loaded = false;
 	}
 
-	// ---- added for imageengine ----
-
 	/** The Glide steps a picture gets before it is shown in a list or dialog: the automatic crop of its margins. */
 	public static java.util.List buildTransformations(Context context, String path, int width, int height, app.image.AutoCrop crop, app.image.CropMode mode) {
 		java.util.List list = new java.util.ArrayList();
 		if (crop != null && crop != app.image.AutoCrop.NONE) list.add(new filter.ImageFilter(crop, render.FilterScope.ALL));
 		return list;
 	}
-
-	// ---- added for textview ----
 
 	/** A read-aloud start was asked for before the activity was recreated; kept in its saved state. */
 	public boolean ttsStartRequested = false;
@@ -17605,8 +17594,6 @@ public class TEzViewText extends BaseEzView {
 		clearSelection();
 		return true;
 	}
-
-	// ---- added for textreader ----
 
 	/** The page commands (CMD_PAGE_PREV/NEXT, a tap on a turn zone) turn the text's pages. */
 	@Override

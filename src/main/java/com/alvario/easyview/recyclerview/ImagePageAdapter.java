@@ -2450,8 +2450,6 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
 
-    // ---- added for imageview ----
-
     public void stopLoading() {
         stopDownload();
     }
@@ -2464,8 +2462,6 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return new java.util.ArrayList(getItems());
     }
 
-    // ---- added for imageview2 ----
-
     /** The pages and the queued downloads are dropped. */
     public void clearCache() {
         clearItems();
@@ -2476,8 +2472,6 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         clearItems();
         notifyDataSetChanged();
     }
-
-    // ---- added for imageview4 ----
 
     /** The webtoon list's last scroll (x, y), kept for the next layout. */
     private final Point scrollOffset = new Point();

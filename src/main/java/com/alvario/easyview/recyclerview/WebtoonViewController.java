@@ -698,8 +698,6 @@ public class WebtoonViewController
         }
     }
 
-    // ---- added for imageview ----
-
     public void clearItems() {
         adapter.clearItems();
     }
@@ -759,12 +757,8 @@ public class WebtoonViewController
         adapter.clearPending();
     }
 
-    // ---- added for imageview2 ----
-
     /** The list's scroll offset when the viewer last left it; kept across controllers. */
     public static int scrollOffset = 0;
-
-    // ---- added for imageview4 ----
 
     /** False while the list is being refilled. */
     private boolean ready = true;
