@@ -48,7 +48,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 
 /**
- * C2: the program's archive layer lists and extracts the pages of a ZIP, a password ZIP, a RAR,
+ * The program's archive layer lists and extracts the pages of a ZIP, a password ZIP, a RAR,
  * a 7z and a .tar.gz, refuses a wrong password and a broken archive, and builds a ZIP of a folder.
  */
 @RunWith(RobolectricTestRunner.class)

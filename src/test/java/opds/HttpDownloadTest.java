@@ -25,10 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * E3: from the main screen, a saved catalogue of a loopback HTTP server tapped in the catalogue
+ * From the main screen, a saved catalogue of a loopback HTTP server tapped in the catalogue
  * list: a tap on a book's download icon fetches it with Basic authentication, another with Digest
  * authentication, and the fetched book is handed to the reader; with a wrong password the
- * server's refusal is not opened as a book: the program's message shows. E2: a saved catalogue
+ * server's refusal is not opened as a book: the program's message shows. A saved catalogue
  * whose server is gone gives the program's connection message.
  */
 @RunWith(RobolectricTestRunner.class)

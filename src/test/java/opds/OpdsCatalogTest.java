@@ -38,7 +38,7 @@ import app.config.Protocol;
 import app.reader.settings.MessageCode;
 
 /**
- * E2: from the main screen's catalogue button, a catalogue served on loopback behind Digest
+ * From the main screen's catalogue button, a catalogue served on loopback behind Digest
  * authentication is added in the catalogue form (checked by its Load), browsed from the catalogue
  * list, and its book, behind Basic authentication, downloaded and opened; the form's loader
  * refuses a wrong password; the file list options hide the button.

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A Bluetooth page-turn remote's frames 0x02 code 0x03 become key codes; a cut frame waits for its rest (E6). */
+/** A Bluetooth page-turn remote's frames 0x02 code 0x03 become key codes; a cut frame waits for its rest. */
 @RunWith(RobolectricTestRunner.class)
 public class InnokeyFrameTest {
 

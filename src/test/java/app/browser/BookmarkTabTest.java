@@ -23,8 +23,8 @@ import java.nio.file.Files;
 import app.reader.settings.MenuTab;
 
 /**
- * A7: a bookmark the text reader stores for the file the file tab opened shows in the bookmarks tab under the file's
- * row; a tap on it, after the reader was left pages later, opens the reader on the bookmark's page (B4).
+ * A bookmark the text reader stores for the file the file tab opened shows in the bookmarks tab under the file's
+ * row; a tap on it, after the reader was left pages later, opens the reader on the bookmark's page.
  */
 public class BookmarkTabTest extends BrowserScreen.Case {
     /** The reader the main screen started last, set up, its text laid out. */

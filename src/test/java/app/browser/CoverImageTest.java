@@ -19,7 +19,7 @@ import app.files.FileRecord;
 import app.reader.settings.MenuId;
 
 /**
- * A9: an image's row shows the image as its thumbnail; the item menu's cover entry opens the cover
+ * An image's row shows the image as its thumbnail; the item menu's cover entry opens the cover
  * screen for the file, which stays up without a network; a local image picked there becomes the
  * file's cover, and an image's folder thumbnail shows on the folder's row.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import app.reader.settings.MenuId;
 import app.reader.settings.MenuTab;
 
-/** A5: a file marked from the file tab's item menu shows in the favorites tab and is unmarked there. */
+/** A file marked from the file tab's item menu shows in the favorites tab and is unmarked there. */
 public class FavoritesTest extends BrowserScreen.Case {
     @Test
     public void markAndUnmarkFavorite() throws Exception {

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 
 import app.reader.settings.MenuId;
 
-/** A4: file operations through the file tab's item menu and its selection bar. */
+/** File operations through the file tab's item menu and its selection bar. */
 public class FileOperationsTest extends BrowserScreen.Case {
     /** The item menu renames a file (its extension kept) and deletes it after the confirm; folders show their names. */
     @Test

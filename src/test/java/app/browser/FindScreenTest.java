@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import app.reader.settings.MenuTab;
 
-/** A8: the find tab's screen lists the files whose name holds the word, and a tapped match opens. */
+/** The find tab's screen lists the files whose name holds the word, and a tapped match opens. */
 public class FindScreenTest extends BrowserScreen.Case {
     private final String host = Thread.currentThread().getName();
 

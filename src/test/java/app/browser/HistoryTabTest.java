@@ -28,7 +28,7 @@ import app.files.FileRecord;
 import app.reader.settings.MenuId;
 import app.reader.settings.MenuTab;
 
-/** A6: the history tab lists the files opened, newest first; its sort menu sorts by name; its delete's OK deletes the entry, its No clears the history. */
+/** The history tab lists the files opened, newest first; its sort menu sorts by name; its delete's OK deletes the entry, its No clears the history. */
 public class HistoryTabTest extends BrowserScreen.Case {
     @Test
     public void historyListsSortsAndClears() throws Exception {

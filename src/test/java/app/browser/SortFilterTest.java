@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import app.reader.settings.ButtonId;
 
-/** A3: the file tab's sort/filter dialog (menu bar) turns the order, shows hidden files and sorts by size and by date. */
+/** The file tab's sort/filter dialog (menu bar) turns the order, shows hidden files and sorts by size and by date. */
 public class SortFilterTest extends BrowserScreen.Case {
     private boolean hiddenBefore;
 

@@ -22,7 +22,7 @@ import app.reader.settings.MenuTab;
 import app.reader.settings.TextSize;
 
 /**
- * A3: the file tab's view mode and icon size. A class of its own: run before SortFilterTest in one JVM,
+ * The file tab's view mode and icon size. A class of its own: run before SortFilterTest in one JVM,
  * what the pinch leaves behind lost that test's dialog dismissals (the main screen itself still works).
  */
 public class ViewModeTest extends BrowserScreen.Case {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The settings file the settings rest on (D1, D5): its first save, its read-back, a damaged file. */
+/** The settings file the settings rest on: its first save, its read-back, a damaged file. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigStoreTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

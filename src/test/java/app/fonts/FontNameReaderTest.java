@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/** D7: the names a folder of the user's own font files shows, read from each file's name table. */
+/** The names a folder of the user's own font files shows, read from each file's name table. */
 public class FontNameReaderTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
 

@@ -46,7 +46,7 @@ import app.config.ErrorCodeHolder;
 import app.config.Protocol;
 
 /**
- * E1: a remote folder on an FTP server run here (Apache FtpServer on loopback): from the main
+ * A remote folder on an FTP server run here (Apache FtpServer on loopback): from the main
  * screen's network menu a server is added in the connection form, listed and its file downloaded
  * and opened; upload, new folder, rename and delete from the file tab, checked on the server's
  * folder; a wrong password and a refused connection show the program's message.

@@ -32,7 +32,7 @@ import app.browser.BrowserScreen;
 import app.reader.settings.MenuId;
 
 /**
- * E4: a OneDrive drive added from the main screen's network menu, with the Graph stand-in
+ * A OneDrive drive added from the main screen's network menu, with the Graph stand-in
  * serving a local folder as the drive.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.List;
 import app.reader.settings.PageType;
 import app.viewer.option.ActionCommand;
 
-/** D6: a hardware key mapped to an action is stored, read back by a viewer and does that action. */
+/** A hardware key mapped to an action is stored, read back by a viewer and does that action. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyBindingsTest {
 

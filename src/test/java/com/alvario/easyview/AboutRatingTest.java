@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F2: the about pages open from the settings' first page with their texts. */
+/** The about pages open from the settings' first page with their texts. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutRatingTest {
 

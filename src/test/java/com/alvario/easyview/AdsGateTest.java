@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.reader.settings.MenuTab;
 
 /**
- * F1: in the free edition the settings screen's banner place shows no ad, a gated setting shows the
+ * In the free edition the settings screen's banner place shows no ad, a gated setting shows the
  * gate's message and stays off, and asking for a reward ad ends as a failed load does: no points.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 
 /**
- * A4: the file tab's item menu unpacks an archive into a folder the user picks, and says so; a
+ * The file tab's item menu unpacks an archive into a folder the user picks, and says so; a
  * broken archive gives the program's error message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
- * C7: an SVG, a PSD, a PDF and a TIFF handed to the launcher are drawn in the image viewer (the PDF's
+ * An SVG, a PSD, a PDF and a TIFF handed to the launcher are drawn in the image viewer (the PDF's
  * and TIFF's pages one by one); a corrupt image gives the program's load-error picture. PAUSED looper
  * as in ImageFolderTest (the LEGACY one loses the page loads other threads post to the main thread).
  */
@@ -110,7 +110,7 @@ public class DocumentPagesTest {
         assertEquals(loadError.getPixel(loadError.getWidth() / 2, loadError.getHeight() / 2), ImageFolderTest.centre(view));
     }
 
-    /** C7: a broken .jp2 (a JP2 signature and nothing else) shows the load-error picture, and the page key goes on to the next file. */
+    /** A broken .jp2 (a JP2 signature and nothing else) shows the load-error picture, and the page key goes on to the next file. */
     @Test
     public void brokenJp2ShowsTheProgramsPictureAndPagesOn() throws Exception {
         File bad = new File(tmp.getRoot(), "a1.jp2");
@@ -183,7 +183,7 @@ public class DocumentPagesTest {
         assertTrue(near(ImageFolderTest.centre(view), Color.GREEN));
     }
 
-    /** C7: a JPEG 2000 image (made with jj2000's own encoder): its row in the file list shows it as its thumbnail, a tap opens it with its pixels, the page key goes on to the next file. */
+    /** A JPEG 2000 image (made with jj2000's own encoder): its row in the file list shows it as its thumbnail, a tap opens it with its pixels, the page key goes on to the next file. */
     @Test
     public void jp2ShowsInListAndViewerAndPagesOn() throws Exception {
         File jp2 = jp2(tmp.getRoot(), "j1.jp2", 0x20A0F0);

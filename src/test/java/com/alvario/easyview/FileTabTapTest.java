@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** A2: the file tab lists the start folder, and a tapped .txt row opens the text reader (once). */
+/** The file tab lists the start folder, and a tapped .txt row opens the text reader (once). */
 @RunWith(RobolectricTestRunner.class)
 public class FileTabTapTest {
     @Rule
@@ -103,7 +103,7 @@ public class FileTabTapTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** A2: a tapped folder row lists that folder; back there lists its parent folder and keeps the main screen. */
+    /** A tapped folder row lists that folder; back there lists its parent folder and keeps the main screen. */
     @Test
     public void backKeyGoesToParentFolder() throws Exception {
         tmp.newFile("top.txt");
@@ -119,7 +119,7 @@ public class FileTabTapTest {
         assertTrue(!screen.main.isFinishing());
     }
 
-    /** A2: a tapped image row opens the image viewer once; a tapped row whose file went away gives the program's message. */
+    /** A tapped image row opens the image viewer once; a tapped row whose file went away gives the program's message. */
     @Test
     public void tappedImageOpensViewerAndGoneFileGivesMessage() throws Exception {
         Files.write(tmp.newFile("page.png").toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });

@@ -43,7 +43,7 @@ import app.viewer.KeyBindings;
 import app.viewer.option.ActionCommand;
 
 /**
- * C1: an image handed to the launcher opens in the image viewer and shows its pixels; the page
+ * An image handed to the launcher opens in the image viewer and shows its pixels; the page
  * keys go through the images of its folder (PNG, WebP, JPEG, BMP); a bound key rotates; a pinch zooms. PAUSED looper:
  * the LEGACY one loses messages other threads post to the main thread (Glide's finished loads) when
  * they come together; the program quits its handlers' looper, the main one, which a device refuses
@@ -234,7 +234,7 @@ public class ImageFolderTest {
         assertTrue(view.getCurrentZoom() > before);
     }
 
-    /** C1: opaque pages (JPEG, BMP) show in full colour: an olive that 16-bit decoding would change stays. */
+    /** Opaque pages (JPEG, BMP) show in full colour: an olive that 16-bit decoding would change stays. */
     @Test
     public void jpegAndBmpPagesShowTheirOwnColour() throws Exception {
         int olive = 0xFF476B2D;
@@ -257,7 +257,7 @@ public class ImageFolderTest {
         assertTrue(await(() -> bmp.getPath().equals(shownFile(view)) && centre(view) == olive));
     }
 
-    /** C5: a key bound to the slideshow starts it; it turns the pages on its own, and the same key stops it. */
+    /** A key bound to the slideshow starts it; it turns the pages on its own, and the same key stops it. */
     @Test
     public void slideshowTurnsPages() throws Exception {
         File first = png(tmp.getRoot(), "s1.png", 20, 40, Color.RED);
@@ -283,7 +283,7 @@ public class ImageFolderTest {
         assertFalse(viewer.isAutoPlaying());
     }
 
-    /** C1: the user's own background colour (USER mode) goes to the viewer's background. */
+    /** The user's own background colour (USER mode) goes to the viewer's background. */
     @Test
     public void userBackgroundColourGoesBehindThePage() throws Exception {
         File image = png(tmp.getRoot(), "t1.png", 20, 90, Color.RED);

@@ -50,7 +50,7 @@ import app.viewer.option.ActionCommand;
 
 /**
  * The image viewer's menu jobs from the program's start: the menu opens on a bound key or a tap in the middle, and its
- * buttons reach the margins (C1), the effects (C6: the effect button opened a sheet whose listener took only auto-crop) and the share list (C7). PAUSED looper as in ImageFolderTest.
+ * buttons reach the margins, the effects (the effect button opened a sheet whose listener took only auto-crop) and the share list. PAUSED looper as in ImageFolderTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,7 +102,7 @@ public class ImageMenuTest {
         return null;
     }
 
-    /** C6 in a paid state the test makes: the menu's effect button, the colour channels, the brightness bar: the page brightens. */
+    /** In a paid state the test makes: the menu's effect button, the colour channels, the brightness bar: the page brightens. */
     @Test
     public void brightnessBrightensThePage() throws Exception {
         paid();
@@ -116,7 +116,7 @@ public class ImageMenuTest {
         assertTrue(Color.red(ImageFolderTest.centre(view)) > Color.red(before));
     }
 
-    /** C1 the menu button, its display settings button, then the sheet's rotate-right row: the page turns a quarter. */
+    /** The menu button, its display settings button, then the sheet's rotate-right row: the page turns a quarter. */
     @Test
     public void displaySettingsRotateRight() throws Exception {
         File image = ImageFolderTest.png(tmp.getRoot(), "r1.png", 20, 40, Color.rgb(100, 100, 100));
@@ -151,7 +151,7 @@ public class ImageMenuTest {
         ImageFolderTest.settle();
     }
 
-    /** C6 in the free edition: the sheet's contrast switch (no gate) changes the page's grey; the contrast channel is for the paid edition: its gate's message, the page as it was. */
+    /** In the free edition: the sheet's contrast switch (no gate) changes the page's grey; the contrast channel is for the paid edition: its gate's message, the page as it was. */
     @Test
     public void contrastSwitchIsFreeContrastChannelIsGated() throws Exception {
         File image = ImageFolderTest.png(tmp.getRoot(), "grey.png", 20, 40, Color.rgb(90, 90, 90));
@@ -171,7 +171,7 @@ public class ImageMenuTest {
         assertEquals(contrasted, ImageFolderTest.centre(view));
     }
 
-    /** C5: the menu's Auto scroll button opens the quick menu, whose auto-scroll item starts the slideshow (it turns the pages by itself); the same two taps stop it. */
+    /** The menu's Auto scroll button opens the quick menu, whose auto-scroll item starts the slideshow (it turns the pages by itself); the same two taps stop it. */
     @Test
     public void menuAutoScrollStartsAndStopsTheSlideshow() throws Exception {
         File first = ImageFolderTest.png(tmp.getRoot(), "m1.png", 20, 40, Color.RED);
@@ -211,7 +211,7 @@ public class ImageMenuTest {
         return image;
     }
 
-    /** C1: the menu's margin button, the left-cut + button: the page loses its left part. */
+    /** The menu's margin button, the left-cut + button: the page loses its left part. */
     @Test
     public void leftMarginCutsThePage() throws Exception {
         Bitmap page = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -233,7 +233,7 @@ public class ImageMenuTest {
         assertTrue(view.getDrawable().getIntrinsicWidth() < wide);
     }
 
-    /** C4 in a paid state: the menu's crop button turns auto-crop on and the page loses its white border (the button wrote one flag and read another). */
+    /** In a paid state: the menu's crop button turns auto-crop on and the page loses its white border (the button wrote one flag and read another). */
     @Test
     public void cropButtonCutsTheWhiteBorder() throws Exception {
         paid();
@@ -258,7 +258,7 @@ public class ImageMenuTest {
         }
     }
 
-    /** C7: the menu's share button: its QR item decodes the page's own QR code and opens its link, its send item starts the system chooser with the image. */
+    /** The menu's share button: its QR item decodes the page's own QR code and opens its link, its send item starts the system chooser with the image. */
     @Test
     public void shareMenuScansQrAndSendsTheImage() throws Exception {
         String link = "https://example.org/own-code";
@@ -290,7 +290,7 @@ public class ImageMenuTest {
     }
 
     /**
-     * E4 from the image viewer, with sync on to a OneDrive folder in a paid state the test makes: a key bound to the sync
+     * From the image viewer, with sync on to a OneDrive folder in a paid state the test makes: a key bound to the sync
      * upload sends the sync database to the drive (the viewer's handler passes the upload on to the main screen, which sends it).
      */
     @Test

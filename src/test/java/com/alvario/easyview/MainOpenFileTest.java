@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A2: a file handed to the launcher opens the way a tap does: a text file goes to the text
+ * A file handed to the launcher opens the way a tap does: a text file goes to the text
  * reader, an image to the image viewer, and a file that cannot be read gives the program's own
  * message. LEGACY looper: the viewers quit their handlers' looper, the main one (see ImageFolderTest).
  */

@@ -18,7 +18,7 @@ import app.browser.TabPagerAdapter;
 import app.reader.settings.MenuTab;
 import app.viewer.TabRefreshHelper;
 
-/** A1: the launcher hosts the browser pages at their tabs' indexes; find and config open their screens. */
+/** The launcher hosts the browser pages at their tabs' indexes; find and config open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
     @Test

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 
 import app.viewer.option.ViewLayout;
 
-/** C4: a two-page scan (a landscape image) is shown half by half, the page key going to its second half, then to the next image; two images side by side in the spread layout. */
+/** A two-page scan (a landscape image) is shown half by half, the page key going to its second half, then to the next image; two images side by side in the spread layout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -59,7 +59,7 @@ public class PageSplitTest {
         assertEquals(Color.GREEN, ImageFolderTest.centre(view));
     }
 
-    /** C4: with the two-page layout chosen, the first two images of the folder are drawn side by side, the page key turning to the next two. */
+    /** With the two-page layout chosen, the first two images of the folder are drawn side by side, the page key turning to the next two. */
     @Test
     public void twoPageLayoutDrawsImagesInPairs() throws Exception {
         File first = ImageFolderTest.png(tmp.getRoot(), "c1.png", 20, 40, Color.RED);

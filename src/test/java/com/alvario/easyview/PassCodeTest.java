@@ -33,7 +33,7 @@ import app.reader.settings.MessageCode;
 import app.viewer.AppController;
 
 /**
- * D3: a pass code set, repeated and removed on the settings screen's lock dialog, asked at the next
+ * A pass code set, repeated and removed on the settings screen's lock dialog, asked at the next
  * start (three wrong tries close out) and by the settings screen's check; fingerprint unlock turned on
  * there and used at the next start.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.viewer.AppController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F2: leaving the main screen asks for a rating once the stored put-off time has passed; the answers are kept. */
+/** Leaving the main screen asks for a rating once the stored put-off time has passed; the answers are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 

@@ -47,7 +47,7 @@ import speech.SpeechState;
 import speech.TtsManager;
 
 /**
- * E5: a text opened from the main screen is read aloud from the reader's read-aloud button: the
+ * A text opened from the main screen is read aloud from the reader's read-aloud button: the
  * engine receives the text's sentences in order, through the first page into the next, and
  * reading stops at the end of the text.
  */
@@ -302,7 +302,7 @@ public class ReadAloudTest {
     }
 
     /**
-     * E6 media keys: with the remote turned on in the settings and the phone's Bluetooth on, the
+     * Media keys: with the remote turned on in the settings and the phone's Bluetooth on, the
      * opened reader holds the media keys: next and previous turn its pages, play starts reading aloud.
      */
     @Test
@@ -331,7 +331,7 @@ public class ReadAloudTest {
     }
 
     /**
-     * E6 page-turn remote: an Innokey remote paired on the headset profile is connected when the
+     * Page-turn remote: an Innokey remote paired on the headset profile is connected when the
      * reader opened from the main screen takes the media keys; its "PN" frame read from the socket
      * turns the reader's page, "PP" turns it back.
      */
@@ -373,7 +373,7 @@ public class ReadAloudTest {
     }
 
     /**
-     * E7 S Pen remote: with the pen turned on in the settings, the reader opened from the main
+     * S Pen remote: with the pen turned on in the settings, the reader opened from the main
      * screen connects to the pen; a button click turns the page by the button's action.
      */
     @Test

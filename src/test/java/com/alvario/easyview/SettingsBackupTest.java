@@ -29,7 +29,7 @@ import java.util.List;
 import app.reader.settings.SleepTimer;
 
 /**
- * D5: the settings are backed up to a .ezvcfg file from the settings screen and restored from it;
+ * The settings are backed up to a .ezvcfg file from the settings screen and restored from it;
  * after a restart the launcher and the settings screen show the restored values.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import app.cachesize.ThumbCache;
 import app.config.Protocol;
 
-/** D4: the cache page shows the size of the thumbnail cache and clears it after a confirm. */
+/** The cache page shows the size of the thumbnail cache and clears it after a confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCacheTest {
     @Rule public MainLooperRestore looper = new MainLooperRestore();

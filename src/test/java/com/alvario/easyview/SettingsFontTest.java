@@ -36,7 +36,7 @@ import app.reader.settings.MessageCode;
 import app.viewer.option.FontFamily;
 
 /**
- * D7: in the text reader's font settings the user picks a font file of their own from the download
+ * In the text reader's font settings the user picks a font file of their own from the download
  * folder; the font list download needs the network, which is absent. LEGACY looper as in TextOpenTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import app.reader.settings.MenuTab;
 import app.viewer.option.ActionCommand;
 
 /**
- * D1/D6: options changed on the image page of the settings screen the launcher opens are in force
+ * Options changed on the image page of the settings screen the launcher opens are in force
  * in the image viewer the launcher opens next (the back key's exit mode, a hardware key mapped on
  * the page's key screen), and the text page's exit mode in the text reader; a back on the last page
  * closes each viewer. LEGACY looper as in ImageFolderTest (the viewer quits its looper).

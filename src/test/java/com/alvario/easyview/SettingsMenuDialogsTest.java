@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 9 from the settings screen: on every settings page each row that opens a dialog opens it
+ * From the settings screen: on every settings page each row that opens a dialog opens it
  * (switches store at once; group headers, the +/- steps and the help link open none), and the
  * gesture page's grid shows an action on each of its nine buttons.
  */

@@ -28,7 +28,7 @@ import app.reader.settings.ConflictPolicy;
 import app.reader.settings.MenuTab;
 import app.reader.settings.SleepTimer;
 
-/** D1: options changed on the pages of the settings screen opened from the launcher are in force after the app restarts. */
+/** Options changed on the pages of the settings screen opened from the launcher are in force after the app restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRestartTest {
     @Rule public MainLooperRestore looper = new MainLooperRestore();

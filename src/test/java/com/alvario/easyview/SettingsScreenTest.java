@@ -25,7 +25,7 @@ import app.settings2.SettingsFragment;
 import app.settings2.SettingsFragment2;
 import app.settings2.TextSettingsFragment;
 
-/** D1: the settings screen opens on its first page, each row opens its page, back returns. */
+/** The settings screen opens on its first page, each row opens its page, back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

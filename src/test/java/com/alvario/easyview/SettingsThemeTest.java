@@ -28,7 +28,7 @@ import app.reader.settings.MenuTab;
 import app.theme.CacheSize;
 
 /**
- * D2: a colour scheme picked on the settings screen colours the main screen; the settings screen,
+ * A colour scheme picked on the settings screen colours the main screen; the settings screen,
  * drawn again in it, stays open with its pages. LEGACY looper: both
  * screens are recreated from posted tasks, which the paused looper cannot run nested.
  */

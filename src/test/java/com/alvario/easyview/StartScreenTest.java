@@ -80,7 +80,7 @@ public class StartScreenTest {
         capture(root);
     }
 
-    /** B1: a .txt opened from the launcher shows its first line in the screen's first row, as the host lays it out. */
+    /** A .txt opened from the launcher shows its first line in the screen's first row, as the host lays it out. */
     @Test
     public void readerShowsFirstLineOnTop() throws Exception {
         File file = File.createTempFile("lines", ".txt");

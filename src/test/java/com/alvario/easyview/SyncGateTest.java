@@ -27,7 +27,7 @@ import java.time.Duration;
 import app.viewer.option.ActionCommand;
 
 /**
- * E4: in the free edition, the reader's sync upload (a touch zone bound to it) and the sync
+ * In the free edition, the reader's sync upload (a touch zone bound to it) and the sync
  * settings are refused with the purchase gate's own message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class SyncGateTest {
         assertTrue(ShadowToast.showedToast(reader.getString(R.string.NOTE_13STR)));
     }
 
-    /** E4: in the free edition, the sync settings' switch (the settings screen's sync row) gives the gate's message; sync stays off. */
+    /** In the free edition, the sync settings' switch (the settings screen's sync row) gives the gate's message; sync stays off. */
     @Test
     public void freeEditionSyncSettingsGetTheGateMessage() throws Exception {
         actMain main = Robolectric.buildActivity(actMain.class).setup().get();

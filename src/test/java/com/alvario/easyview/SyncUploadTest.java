@@ -40,7 +40,7 @@ import app.viewer.AppController;
 import app.viewer.SyncManager;
 
 /**
- * E4 from the reader: with sync on to the OneDrive drive whose entry the sign-in saved in the
+ * From the reader: with sync on to the OneDrive drive whose entry the sign-in saved in the
  * connection list (a paid state only this test makes), the sync upload of the reader's sync menu reaches the main screen,
  * which hands the file's record to SyncManager: the sync database holding its reading position
  * goes up to the drive (the Graph stand-in's folder), signed in through the MSAL stand-in; the

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The text reader's extra jobs from the program's start: auto-scroll (B6) and replace/save (B7: gated in the
+ * The text reader's extra jobs from the program's start: auto-scroll and replace/save (gated in the
  * free edition, written to the file in a paid state the test makes). Opened as in TextReaderJobsTest (LEGACY looper, the touch guide closed).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class TextExtrasTest {
     }
 
     /**
-     * B6: with the user's auto-scroll settings (by page, every 2 s, the shortest time it takes), the quick menu's auto-scroll
+     * With the user's auto-scroll settings (by page, every 2 s, the shortest time it takes), the quick menu's auto-scroll
      * button starts the scroll and the page advances as time passes; the button again stops it. By pixel, the text moves on.
      */
     @Test(timeout = 120000)
@@ -169,7 +169,7 @@ public class TextExtrasTest {
         idle();
     }
 
-    /** B7 in the free edition: replace shows the gate's message and the text and the file stay. */
+    /** In the free edition: replace shows the gate's message and the text and the file stay. */
     @Test(timeout = 120000)
     public void replaceIsGatedInTheFreeEdition() throws Exception {
         File file = book("free.txt");
@@ -184,7 +184,7 @@ public class TextExtrasTest {
         assertArrayEquals(before, Files.readAllBytes(file.toPath()));
     }
 
-    /** B7 in a paid state made by the test: replace-all changes the text, and save writes it over the file. */
+    /** In a paid state made by the test: replace-all changes the text, and save writes it over the file. */
     @Test(timeout = 120000)
     public void replaceAndSaveChangeTheFile() throws Exception {
         new AppController(RuntimeEnvironment.getApplication()) {
@@ -211,7 +211,7 @@ public class TextExtrasTest {
     }
 
     /**
-     * B8 in the free edition: the furigana menu's "generate" entry leaves ruby generation off (the
+     * In the free edition: the furigana menu's "generate" entry leaves ruby generation off (the
      * purchase state behind isRubyGenerate is locked), and its "exclude" entry opens the exclude dictionary.
      */
     @Test(timeout = 120000)
@@ -241,7 +241,7 @@ public class TextExtrasTest {
     }
 
     /**
-     * B8 in a paid state made by the test: two words put in the furigana menu's name dictionary (東京 -> とうきょう,
+     * In a paid state made by the test: two words put in the furigana menu's name dictionary (東京 -> とうきょう,
      * 大阪 -> おおさか) with the menu's "generate" on: each reading is drawn in the room above its own word of the line
      * 東京から大阪へ (centred over it), none elsewhere.
      */
@@ -321,7 +321,7 @@ public class TextExtrasTest {
     }
 
     /**
-     * B7 convert in the free edition: the reader's option menu, "convert" and the options dialog's OK show the
+     * Convert in the free edition: the reader's option menu, "convert" and the options dialog's OK show the
      * gate's message, and no converted copy is written.
      */
     @Test(timeout = 120000)
@@ -345,7 +345,7 @@ public class TextExtrasTest {
         return downloads;
     }
 
-    /** B7 convert in a paid state made by the test: the converted copy of the text is written to the download folder. */
+    /** Convert in a paid state made by the test: the converted copy of the text is written to the download folder. */
     @Test(timeout = 120000)
     public void convertWritesTheCopy() throws Exception {
         new AppController(RuntimeEnvironment.getApplication()) {

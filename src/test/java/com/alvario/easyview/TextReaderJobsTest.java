@@ -36,8 +36,8 @@ import java.nio.file.Files;
 
 /**
  * The text reader's jobs from the program's start: a .txt handed to the launcher opens in the
- * reader, where the user turns pages (B1), finds text (B3), keeps bookmarks (B4) and changes the
- * display (B5). LEGACY looper as in TextOpenTest; the touch-area guide that shows over the first
+ * reader, where the user turns pages, finds text, keeps bookmarks and changes the
+ * display. LEGACY looper as in TextOpenTest; the touch-area guide that shows over the first
  * open is closed as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class TextReaderJobsTest {
         return one.getVisibility() == View.VISIBLE ? one : reader.get().findViewById(R.id.seek_bar_2);
     }
 
-    /** B1: the page shows its text; pages turn by key and by a tap on the lower part, and the slider jumps to a page. */
+    /** The page shows its text; pages turn by key and by a tap on the lower part, and the slider jumps to a page. */
     @Test
     public void pagesTurnByKeyTapAndSlider() throws Exception {
         File file = book("book.txt");
@@ -114,7 +114,7 @@ public class TextReaderJobsTest {
         assertEquals(view.getStartOffset(view.getRow()), view.getPageStartPos(-1));
     }
 
-    /** B1: a finger tap in the middle of the page opens the reader's toolbar (the default touch type). */
+    /** A finger tap in the middle of the page opens the reader's toolbar (the default touch type). */
     @Test
     public void centreTapOpensTheToolbar() throws Exception {
         TEzViewText view = open(book("centre.txt"));
@@ -125,7 +125,7 @@ public class TextReaderJobsTest {
         assertEquals(0, view.getPage());
     }
 
-    /** B1: the reader closed by the back key on a later page opens the file again on that page. */
+    /** The reader closed by the back key on a later page opens the file again on that page. */
     @Test
     public void reopenLandsWhereLeft() throws Exception {
         File file = book("again.txt");
@@ -155,7 +155,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B4: the bookmark button with its title dialog confirmed (a memo typed) keeps the page's position among the file's
+     * The bookmark button with its title dialog confirmed (a memo typed) keeps the page's position among the file's
      * bookmarks; the list shows the file's row and the bookmark's row with its memo and its place's text; a long press on
      * the bookmark's row, pages later, shows its page again; its row menu deletes it.
      */
@@ -209,7 +209,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B4: a key bound to the history (the key settings) opens the history list: the files just read, newest first; a long
+     * A key bound to the history (the key settings) opens the history list: the files just read, newest first; a long
      * press on one opens it in the reader where it was left.
      */
     @Test
@@ -255,7 +255,7 @@ public class TextReaderJobsTest {
         }
     }
 
-    /** B5: a larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
+    /** A larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
     @Test
     public void fontSizeRelaysPages() throws Exception {
         TEzViewText view = open(book("display.txt"));
@@ -272,7 +272,7 @@ public class TextReaderJobsTest {
         }
     }
 
-    /** B3: a word typed in the find field (Enter) is found from the shown page on (next: after it, previous: before it); the hits are listed, a tap on one shows its page. */
+    /** A word typed in the find field (Enter) is found from the shown page on (next: after it, previous: before it); the hits are listed, a tap on one shows its page. */
     @Test
     public void findListsHitsAndMovesToThem() throws Exception {
         TEzViewText view = open(book("find.txt"));
@@ -302,7 +302,7 @@ public class TextReaderJobsTest {
         assertEquals(11, list.getAdapter().getItemCount());
     }
 
-    /** B1: a tap on the toolbar's page number opens the page entry; a number typed there and Enter show that page. */
+    /** A tap on the toolbar's page number opens the page entry; a number typed there and Enter show that page. */
     @Test
     public void pageNumberGoesToPage() throws Exception {
         TEzViewText view = open(book("goto.txt"));
@@ -321,7 +321,7 @@ public class TextReaderJobsTest {
         assertEquals(4, view.getPage());
     }
 
-    /** B5: Shift+']' widens the side margins: the setting is kept and the reader's view takes it. */
+    /** Shift+']' widens the side margins: the setting is kept and the reader's view takes it. */
     @Test
     public void marginKeyWidensTheMargins() throws Exception {
         TEzViewText view = open(book("margins.txt"));
@@ -343,7 +343,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B5: in the reader's view options, the colour dialog's text colour set in the picker (hex typed, OK)
+     * In the reader's view options, the colour dialog's text colour set in the picker (hex typed, OK)
      * becomes the colour the page's text is drawn in.
      */
     @Test
@@ -369,7 +369,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B5: in the view options' colour dialog, "theme for text view" on and a style picked: the page (the layout that holds
+     * In the view options' colour dialog, "theme for text view" on and a style picked: the page (the layout that holds
      * it, as drawn) shows the style's back colour behind the text, in the style's text colour; Light, Dark and Blue each
      * their own.
      */
@@ -417,7 +417,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B5: the toolbar's colour cell opens the background panel; a picture picked there with the image chooser (which
+     * The toolbar's colour cell opens the background panel; a picture picked there with the image chooser (which
      * opens above the start folder) paints the page behind the text.
      */
     @Test
@@ -463,7 +463,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B1: an empty .txt opens to the program's own message for a file it cannot read as text, with no pages; binary
+     * An empty .txt opens to the program's own message for a file it cannot read as text, with no pages; binary
      * data (a word, then control bytes) is laid out as text (its layout ends).
      */
     @Test
@@ -485,7 +485,7 @@ public class TextReaderJobsTest {
         assertTrue(view.getCount() > 0 && !view.isLoading());
     }
 
-    /** B1: an opened text stays open as the main looper's clock moves on (a second), and the history holds it. */
+    /** An opened text stays open as the main looper's clock moves on (a second), and the history holds it. */
     @Test
     public void openedTextStaysOpenInTheHistory() throws Exception {
         File file = book("kept.txt");
@@ -500,7 +500,7 @@ public class TextReaderJobsTest {
         assertTrue(listed);
     }
 
-    /** B1: a paragraph of short English words wraps between words: every row holds whole words. */
+    /** A paragraph of short English words wraps between words: every row holds whole words. */
     @Test
     public void englishTextWrapsBetweenWords() throws Exception {
         File file = tmp.newFile("words.txt");
@@ -516,7 +516,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B5: the '2' key lays the text out in two columns (narrower lines, so more of them), and a page turn moves past
+     * The '2' key lays the text out in two columns (narrower lines, so more of them), and a page turn moves past
      * both; '1' (auto, portrait) back in one.
      */
     @Test
@@ -549,7 +549,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B5: the view options' text tab: a EUC-KR text read as Big5 (picked in the encoding row) shows other characters;
+     * The view options' text tab: a EUC-KR text read as Big5 (picked in the encoding row) shows other characters;
      * EUC-KR picked there reads it again and its Korean words show.
      */
     @Test
@@ -571,7 +571,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * B5: vertical text chosen in the reader's view options (writing direction, right to left) is the view's layout:
+     * Vertical text chosen in the reader's view options (writing direction, right to left) is the view's layout:
      * a page holds the columns that fit across the view, and the pages are counted in them; the first line (longer
      * than a column) is drawn down the right edge, its column's last character whole inside the drawn area.
      */
@@ -606,7 +606,7 @@ public class TextReaderJobsTest {
     }
 
     /**
-     * Issue 33: on the view options' Options tab a pick is what its row then shows and what is stored: "70%" for the
+     * On the view options' Options tab a pick is what its row then shows and what is stored: "70%" for the
      * control transparency (the picker stored the code one below), "Fast" for text processing (read back as "Exact").
      */
     @Test

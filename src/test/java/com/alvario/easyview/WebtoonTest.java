@@ -25,7 +25,7 @@ import java.io.File;
 
 import app.viewer.option.ViewLayout;
 
-/** C3: with the webtoon layout chosen, an image opens as one vertical strip of its folder's images. */
+/** With the webtoon layout chosen, an image opens as one vertical strip of its folder's images. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -22,7 +22,7 @@ import app.bluetooth.CallEventListener;
 import app.reader.settings.PageType;
 import app.viewer.CallStateMonitor;
 
-/** Read-aloud pauses on a ringing call and resumes when that call is over (E5). */
+/** Read-aloud pauses on a ringing call and resumes when that call is over. */
 @RunWith(RobolectricTestRunner.class)
 public class CallStateMonitorTest {
 

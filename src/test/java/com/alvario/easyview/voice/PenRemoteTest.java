@@ -22,7 +22,7 @@ import pen.gesture.PenGestureAction;
 import pen.gesture.PenGestureListener;
 import pen.gesture.PenRemoteController;
 
-/** S Pen remote: a button press with air motion turns pages, a press alone is a click (E7). */
+/** S Pen remote: a button press with air motion turns pages, a press alone is a click. */
 @RunWith(RobolectricTestRunner.class)
 public class PenRemoteTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.text.TextBuffer;
 import tts.text.SpeechChunker;
 
-/** Read-aloud takes a page sentence by sentence, in order, to its end (E5). */
+/** Read-aloud takes a page sentence by sentence, in order, to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechChunkerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
-/** The read-aloud service runs in the foreground with a notification whose actions reach the text viewer (E5). */
+/** The read-aloud service runs in the foreground with a notification whose actions reach the text viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsServiceTest {
 
