@@ -96,7 +96,7 @@ public class AccountDialog extends BaseDialog2 {
         loadAccounts();
 
         // Dialog
-        setPositiveButton(R.string.dialog_close, (d, w) -> onDismissButton(d, w))
+        setNeutralButton(R.string.dialog_close, (d, w) -> onDismissButton(d, w))
                 .setOnDismissListener(d -> onDialogDismissed(d))
                 .createDialog();
         // The dialog is shown from the constructor, after every listener is wired.

@@ -37,7 +37,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		bindViews(appCompatActivity);
 		// The handler does nothing itself. createDialog runs only after bindViews has wired the
 		// rows.
-		setNegativeButton(R.string.close, (dialogInterface, i) -> ignoreClick(dialogInterface, i)).createDialog();
+		setPositiveButton(R.string.close, (dialogInterface, i) -> ignoreClick(dialogInterface, i)).createDialog();
 		setCallback(new ThemedDialog.LifecycleCallback() {
 			@Override
 			public void onDismissed() {

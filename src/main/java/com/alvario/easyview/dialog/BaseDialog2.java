@@ -237,17 +237,6 @@ public abstract class BaseDialog2 {
 		return dialog;
 	}
 	
-	public ThemedDialog setPositiveButton(int textId, DialogInterface.OnClickListener onOk) {
-		if (dialog == null) return null;
-		
-		try {
-			dialog.setNegativeButton(textId, onOk);
-		} catch (Exception e) {
-		}
-		
-		return dialog;
-	}
-	
 	public ThemedDialog setCancelListener(DialogInterface.OnCancelListener listener) {
 		if (dialog == null) return null;
 		
@@ -289,11 +278,11 @@ public abstract class BaseDialog2 {
 		if (dialog != null) getDialog().setLifecycleCallback(listener);
 	}
 	
-	public ThemedDialog setNegativeButton(int textId, DialogInterface.OnClickListener onOk) {
+	public ThemedDialog setPositiveButton(int textId, DialogInterface.OnClickListener onOk) {
 		if (dialog == null) return null;
 		
 		try {
-			dialog.setNeutralButton(textId, onOk);
+			dialog.setPositiveButton(textId, onOk);
 		} catch (Exception e) {
 		}
 		
@@ -304,7 +293,7 @@ public abstract class BaseDialog2 {
 		if (dialog == null) return null;
 		
 		try {
-			dialog.setNegativeButton(textId, onOk);
+			dialog.setNeutralButton(textId, onOk);
 		} catch (Exception e) {
 		}
 		

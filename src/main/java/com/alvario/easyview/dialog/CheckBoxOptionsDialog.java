@@ -366,10 +366,8 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
 			AppUtils.setBackgroundResTagged(button_select_all, R.drawable.panel_pressed_state);
 			AppUtils.setBackgroundResTagged(button_toggle_all, R.drawable.panel_pressed_state);
 		}
-		// OK sits in the negative slot and runs confirm; Cancel sits in the positive slot and only
-		// notifies the callback.
-		setNegativeButton(android.R.string.ok, this::onConfirmClicked)
-				.setPositiveButton(android.R.string.cancel, this::onCancelClicked)
+		setPositiveButton(android.R.string.ok, this::onConfirmClicked)
+				.setNegativeButton(android.R.string.cancel, this::onCancelClicked)
 				.setOnCancelListener(this::onDismissed).createDialog();
 		show4();
 	}

@@ -51,9 +51,9 @@ public class CheckConfirmDialog extends BaseDialog2 {
             AppUtils.hideView(checkBox);
         // OK maps to onAccepted, No to onDeclined, and Cancel to onCancelled. Back or outside
         // cancel also goes to onCancelled.
-        setNegativeButton(R.string.caption_ok, (di, id) -> onAcceptButton(checkBox, di, id))
-                .setPositiveButton(R.string.caption_no,  (di, id) -> onDeclineButton(checkBox, di, id))
-                .setNegativeButton(R.string.caption_cancel,(di, id) -> onNeutralButton(di, id))
+        setPositiveButton(R.string.caption_ok, (di, id) -> onAcceptButton(checkBox, di, id))
+                .setNegativeButton(R.string.caption_no,  (di, id) -> onDeclineButton(checkBox, di, id))
+                .setNeutralButton(R.string.caption_cancel,(di, id) -> onNeutralButton(di, id))
                 .setOnCancelListener(dialogInterface -> onCancel(dialogInterface))
                 .createDialog();
         show4();

@@ -52,12 +52,12 @@ public class CheckDialog extends BaseDialog2 {
 				}
 			});
 		}
-		setNegativeButton(R.string.str_online_btn, new DialogInterface.OnClickListener() {
+		setPositiveButton(R.string.str_online_btn, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				self.onPositiveClick(dialog, which);
 			}
 		})
-		.setPositiveButton(R.string.str_delete_btn, new DialogInterface.OnClickListener() {
+		.setNegativeButton(R.string.str_delete_btn, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				self.onNegativeClick(dialog, which);
 			}

@@ -82,10 +82,10 @@ public class CheckboxListDialog extends BaseDialog2 {
 			++i;
 		}
 		this.setCancelListener(dlg -> this.onCancelled(dlg));
-		// The first button only reports dismissal, like cancelling; the neutral button collects
+		// The negative button only reports dismissal, like cancelling; the positive button collects
 		// the selection and confirms it.
-		this.getDialog().setPositiveButton(2131820715, (dlg, which) -> this.onNegativeClick(dlg, which))
-				.setNeutralButton(2131820720, (dlg, which) -> this.onPositiveClick(dlg, which));
+		this.getDialog().setNegativeButton(2131820715, (dlg, which) -> this.onNegativeClick(dlg, which))
+				.setPositiveButton(2131820720, (dlg, which) -> this.onPositiveClick(dlg, which));
 		this.buildDialog();
 		this.show4();
 	}

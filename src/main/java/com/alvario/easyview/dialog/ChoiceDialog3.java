@@ -72,7 +72,7 @@ public class ChoiceDialog3 extends BaseDialog2 {
 
 		// set close events
 
-		setNegativeButton(android.R.string.ok, (di, which) -> this.onConfirmClick(activity, di, which))
+		setPositiveButton(android.R.string.ok, (di, which) -> this.onConfirmClick(activity, di, which))
 			.setOnDismissListener(ChoiceDialog3::onDismissClick)
 			.createDialog();	
 		

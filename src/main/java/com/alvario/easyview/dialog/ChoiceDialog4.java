@@ -67,7 +67,7 @@ public class ChoiceDialog4 extends BaseDialog2 {
         this.recyclerView.setAdapter(this.adapter);
         this.setupLayoutManager(this.recyclerView, 1);
         // onSelected is reported from the cancel listener. The negative button only dismisses.
-        setNegativeButton(2131820763, (dialog, which) -> dismissDialog(dialog, which)).setOnCancelListener(dialog -> self.onConfirm(dialog)).createDialog();
+        setPositiveButton(2131820763, (dialog, which) -> dismissDialog(dialog, which)).setOnCancelListener(dialog -> self.onConfirm(dialog)).createDialog();
         show4();
     }
 

@@ -56,8 +56,8 @@ public class ConfirmDialog extends BaseDialog2 {
 		AppUtils.setText(txtContent, text);
 
 		// create dialog
-		setNegativeButton(R.string.btn_ok, (DialogInterface dialog, int which) -> onConfirmClicked(dialog, which))
-				.setPositiveButton(R.string.btn_cancel, (DialogInterface dialog, int which) -> onCancelClicked(dialog, which))
+		setPositiveButton(R.string.btn_ok, (DialogInterface dialog, int which) -> onConfirmClicked(dialog, which))
+				.setNegativeButton(R.string.btn_cancel, (DialogInterface dialog, int which) -> onCancelClicked(dialog, which))
 				.createDialog();
 
 		show4();

@@ -33,8 +33,8 @@ public class ConfirmDialog2  extends BaseDialog2 {
 
         // The button labelled dialog_confirm_ok is registered as the negative button and is the
         // one that confirms. The positive button runs no action of its own.
-        setNegativeButton(R.string.dialog_confirm_ok, (dialog,id) -> onOkClicked(dialog,id))
-                .setPositiveButton(R.string.no, (dialog,id) -> onCancelClicked(dialog,id))
+        setPositiveButton(R.string.dialog_confirm_ok, (dialog,id) -> onOkClicked(dialog,id))
+                .setNegativeButton(R.string.no, (dialog,id) -> onCancelClicked(dialog,id))
                 .createDialog();
         show4();
         getDialog().setLifecycleCallback(new ThemedDialog.LifecycleCallback() {

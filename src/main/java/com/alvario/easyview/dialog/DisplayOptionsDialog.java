@@ -171,7 +171,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
         }
         // The OK handler does nothing. Saving is done by the dismiss listener, so every way the
         // dialog is dismissed commits the pending state.
-        setNegativeButton(android.R.string.ok, DisplayOptionsDialog::onDefaultClick)
+        setPositiveButton(android.R.string.ok, DisplayOptionsDialog::onDefaultClick)
                 .setOnDismissListener(d -> onSaveClicked(host, d))
                 .createDialog();
         show4();

@@ -236,7 +236,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         });
 
         // Dialog button and cancel handling
-        setNegativeButton(2131820763,
+        setPositiveButton(2131820763,
                 (dialog, which) -> onPositiveClick(dialog, which))
                 .setOnCancelListener((dialog) -> onDismissed(dialog))
                 .createDialog();

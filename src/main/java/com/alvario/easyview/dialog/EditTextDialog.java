@@ -41,10 +41,8 @@ public class EditTextDialog extends BaseDialog2 {
                 textField.requestFocus ();
             } catch (Exception e) {}
         }
-        // The OK label sits on the negative slot and Cancel on the positive slot. The handlers
-        // decide the outcome, so keep each label paired with its handler if the slots change.
-        setNegativeButton(android.R.string.ok, this::onOkClicked)
-        .setPositiveButton(android.R.string.cancel, this::onCancelClicked)
+        setPositiveButton(android.R.string.ok, this::onOkClicked)
+        .setNegativeButton(android.R.string.cancel, this::onCancelClicked)
         .setOnCancelListener(this::onDismissed)
         .createDialog();
         show4();

@@ -130,8 +130,8 @@ public class ExportOptionsDialog extends BaseDialog2 {
 
         // ── Dialog buttons ────────────────────────────────────────────
         setTitleRes(R.string.title_export_options)
-                .setNeutralButton(R.string.action_export, (dialog, which) -> onPositiveClicked(dialog, which))
-                .setPositiveButton(android.R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which))
+                .setPositiveButton(R.string.action_export, (dialog, which) -> onPositiveClicked(dialog, which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which))
                 .setOnCancelListener(dialog -> onCancelled(dialog))
                 .createDialog();
         // The dialog is shown from the constructor, so callers need not call show.

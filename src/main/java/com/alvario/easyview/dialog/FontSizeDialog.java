@@ -95,7 +95,7 @@ public class FontSizeDialog extends BaseDialog2 {
         } catch (Exception e) {}
         // A cancel notifies onSave and a dismiss notifies onCancel. The complete button only
         // dismisses.
-        setNegativeButton(R.string.complete, (DialogInterface dialog, int which) -> dismissDialog(dialog, which))
+        setPositiveButton(R.string.complete, (DialogInterface dialog, int which) -> dismissDialog(dialog, which))
         .setOnCancelListener(dialog->this.onSaveClicked(dialog))
         .setOnDismissListener(dialog->this.onCancelClicked(dialog))
         .createDialog();

@@ -61,7 +61,7 @@ public class IconPickerDialog extends BaseDialog2 {
         setLayoutColumns(recyclerView, spanCount);
         // Closing is reported by the dismiss listener, not the button, so onClosed runs however
         // the dialog goes away.
-        setNegativeButton(R.string.close, (dialog, which) -> onCancelClick(dialog, which))
+        setPositiveButton(R.string.close, (dialog, which) -> onCancelClick(dialog, which))
                 .setOnDismissListener(dialog -> self.onConfirmClick(dialog))
                 .createDialog();
         show4();

@@ -872,14 +872,12 @@ public class InputDialog2 extends BaseDialog2 {
                 AppUtils.showView(inputError);
                 AppUtils.setTextFromResource(inputError, R.string.cert_search_result);
             }
-            // The OK label sits on the negative slot and Cancel on the positive slot. Each still
-            // routes to the handler that matches its label.
-            setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+            setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     onPositiveClick(dialogInterface, which);
                 }
-            }).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     onNegativeClick(dialogInterface, which);

@@ -72,8 +72,8 @@ public class InputDialog3 extends BaseDialog2 {
 		});
 
 		// create dialogs
-		setNegativeButton(R.string.button_submit, (dialog, which) -> onConfirmClick(checkBox, dialog, which))
-				.setPositiveButton(R.string.button_cancel, (dialog, which) -> onCancelClick(dialog, which));
+		setPositiveButton(R.string.button_submit, (dialog, which) -> onConfirmClick(checkBox, dialog, which))
+				.setNegativeButton(R.string.button_cancel, (dialog, which) -> onCancelClick(dialog, which));
 		buildDialog();
 		show4();
 	}

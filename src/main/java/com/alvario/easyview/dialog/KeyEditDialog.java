@@ -114,8 +114,8 @@ public class KeyEditDialog extends BaseDialog2 {
 		});
 
 		// dialogs-buttons
-		setNegativeButton(android.R.string.ok, (dialog, which) -> onConfirmClick(dialog, which))
-				.setPositiveButton(android.R.string.cancel, (dialog, which) -> onCancelClick(dialog, which))
+		setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirmClick(dialog, which))
+				.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClick(dialog, which))
 				.setOnCancelListener(dialog -> onDismiss(dialog))
 				.createDialog();
 

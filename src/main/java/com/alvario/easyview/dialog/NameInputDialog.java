@@ -127,9 +127,9 @@ public class NameInputDialog extends BaseDialog2 {
         }
 
         // Set OK and Cancel buttons
-        setNegativeButton(android.R.string.ok,
+        setPositiveButton(android.R.string.ok,
                 (dialog, which) -> onOkClick(path, dialog, which))
-                .setPositiveButton(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         (dialog, which) -> onCancelClick(dialog, which))
                 .setOnCancelListener((dialog) -> onDismiss(dialog))
                 .createDialog();

@@ -126,7 +126,7 @@ public class OptionsDialog extends BaseDialog2 {
         }
 
         // Close button and listener notifications
-        setNegativeButton(2131820763, (dialog, which) -> onDismissClick(dialog, which))
+        setPositiveButton(2131820763, (dialog, which) -> onDismissClick(dialog, which))
                 .setOnDismissListener(dialog -> notifyDismiss(dialog))
                 .createDialog();
         setCallback(new ThemedDialog.LifecycleCallback() {

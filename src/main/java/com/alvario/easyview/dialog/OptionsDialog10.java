@@ -37,7 +37,7 @@ public class OptionsDialog10 extends BaseDialog2 {
 
 		bindSwitches(activity);
 
-		setNegativeButton(R.string.button_close, (dialog, which) -> onPositiveClick(dialog, which))
+		setPositiveButton(R.string.button_close, (dialog, which) -> onPositiveClick(dialog, which))
 				.createDialog();
 
 		setCallback(new ThemedDialog.LifecycleCallback() {

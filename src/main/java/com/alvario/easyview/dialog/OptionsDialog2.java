@@ -49,8 +49,8 @@ public class OptionsDialog2 extends BaseDialog2 {
 		}
 
 		// setNegativeButton is the OK button here, as in the other BaseDialog2 dialogs.
-		setNegativeButton(android.R.string.ok, (dialog, which) -> save(activity))
-				.setPositiveButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
+		setPositiveButton(android.R.string.ok, (dialog, which) -> save(activity))
+				.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
 				.setOnDismissListener(dialog -> onDismissed())
 				.createDialog();
 		show4();

@@ -110,10 +110,8 @@ public class OptionsDialog3 extends BaseDialog2 {
         }
 
 
-        // The negative slot carries Apply and the positive slot carries Cancel. Keep each handler
-        // with its label if the buttons are rearranged.
-        setNegativeButton(R.string.apply, this::onConfirm)
-                .setPositiveButton(R.string.button_cancel, this::onPositiveClick)
+        setPositiveButton(R.string.apply, this::onConfirm)
+                .setNegativeButton(R.string.button_cancel, this::onPositiveClick)
                 .setOnCancelListener(this::onDismiss)
                 .createDialog();
 

@@ -53,8 +53,8 @@ public class OptionsDialog4 extends BaseDialog2 {
             option3Box.setChecked(option3Checked);
             option3Box.setOnClickListener(v -> onOption3Clicked(option3Box, v));
         }
-        setNegativeButton(android.R.string.ok, this::onOkClicked)
-                .setPositiveButton(android.R.string.cancel, this::onCancelClicked)
+        setPositiveButton(android.R.string.ok, this::onOkClicked)
+                .setNegativeButton(android.R.string.cancel, this::onCancelClicked)
                 .createDialog();
 
         show4();

@@ -78,11 +78,9 @@ public class OptionsDialog5 extends BaseDialog2 {
         if(null!=button) {
             button.setOnClickListener(view->this.onDiscardClicked(view));
         }
-        // OK sits on the neutral slot and saves. Cancel sits on the positive slot and reports
-        // onCancelled, and a cancel reports onCancelled too.
         setCancelListener(dialog->this.onDismissCancel(dialog))
-        .setNeutralButton(android.R.string.ok, (dialog, which)->this.onConfirmed(dialog, which))
-        .setPositiveButton(android.R.string.cancel, (dialog, which)->this.onCancelClicked(dialog, which))
+        .setPositiveButton(android.R.string.ok, (dialog, which)->this.onConfirmed(dialog, which))
+        .setNegativeButton(android.R.string.cancel, (dialog, which)->this.onCancelClicked(dialog, which))
         .createDialog();
         show4();
         setCallback(new ThemedDialog.LifecycleCallback() {

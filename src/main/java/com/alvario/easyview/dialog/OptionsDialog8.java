@@ -62,7 +62,7 @@ public class OptionsDialog8 extends BaseDialog2 {
         // The cancel listener reports onApply and the dismiss listener reports onCancel. The
         // settings are already saved by then, so these callbacks only signal that the dialog
         // ended.
-        setNegativeButton(R.string.dialog_back, (dialog,id) -> onDismissClicked(dialog,id))
+        setPositiveButton(R.string.dialog_back, (dialog,id) -> onDismissClicked(dialog,id))
                 .setOnCancelListener(dialog -> onSettingsApplied(dialog))
                 .setOnDismissListener(dialog -> onSettingsCancelled(dialog))
 

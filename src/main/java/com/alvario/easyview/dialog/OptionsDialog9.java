@@ -59,7 +59,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 
 		// The close button just dismisses. Cancelling fires onPositive, and since Android
 		// dismisses after a cancel, onNegative fires too.
-		setNegativeButton(R.string.title_close, OptionsDialog9::onDismissClick)
+		setPositiveButton(R.string.title_close, OptionsDialog9::onDismissClick)
 			.setOnCancelListener(this::notifyPositive)
 			.setOnDismissListener(this::notifyNegative)
 			.createDialog();	

@@ -69,7 +69,7 @@ public class PathDialog extends BaseDialog2 {
 			AppUtils.setBackgroundResTagged(clearBtn, R.drawable.popup_background_reader);
 		}
 
-		setNegativeButton(R.string.button_close, (dialog, which) -> onDismissClick(dialog, which))
+		setPositiveButton(R.string.button_close, (dialog, which) -> onDismissClick(dialog, which))
 				.setOnCancelListener(dialog -> onPositiveClick(dialog))
 				.setOnDismissListener(dialog -> onNegativeClick(dialog))
 				.createDialog();

@@ -167,8 +167,8 @@ public class PreferencesDialog extends BaseDialog2 {
 		// The negative button, labelled as set default, delivers settings via onConfirmed. The
 		// positive button, labelled cancel, reports onCancelled. The dismiss listener reports
 		// onCancelled on every dismissal, whichever button led to it.
-		setNegativeButton(R.string.action_set_def, (dialog, id) -> onConfirmClick(dialog, id))
-				.setPositiveButton(R.string.action_cancel, (dialog, id) -> onOkClick(dialog, id))
+		setPositiveButton(R.string.action_set_def, (dialog, id) -> onConfirmClick(dialog, id))
+				.setNegativeButton(R.string.action_cancel, (dialog, id) -> onOkClick(dialog, id))
 				.setOnDismissListener(dialog -> onDismissed(dialog))
 				.createDialog();
 

@@ -90,7 +90,7 @@ public class SelectionDialog extends BaseDialog2 {
 		this.adapter = new SelectionAdapter();
 		this.recyclerView.setAdapter(adapter);
 		setupLayoutManager(recyclerView, selectionMode);
-		setNegativeButton(R.string.cancel, SelectionDialog::dismissDialog)
+		setPositiveButton(R.string.cancel, SelectionDialog::dismissDialog)
 				.setOnCancelListener(self::onDismissed)
 				.createDialog();
 		show4();

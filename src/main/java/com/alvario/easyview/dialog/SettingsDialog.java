@@ -115,7 +115,7 @@ public class SettingsDialog extends BaseDialog2 {
 
         // The button only dismisses, and the dismiss listener reports onPositive. Cancelling also
         // dismisses a Dialog, so onNegative is followed by onPositive.
-        setPositiveButton(2131820763, (di, i) -> dismissDialog(di, i))
+        setNeutralButton(2131820763, (di, i) -> dismissDialog(di, i))
                 .setOnCancelListener(di -> onNegative(di))
                 .setOnDismissListener(di -> onPositive(di))
                 .createDialog();

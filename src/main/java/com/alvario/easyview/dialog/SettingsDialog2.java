@@ -246,7 +246,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         });
         // This button routes to onDialogPositive, which calls the listener's onConfirm. Cancelling
         // routes to onDismiss instead.
-        this.setNegativeButton(2131820763, new DialogInterface.OnClickListener() {
+        this.setPositiveButton(2131820763, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SettingsDialog2.this.onDialogPositive(dialog, which);

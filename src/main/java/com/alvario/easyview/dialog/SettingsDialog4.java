@@ -52,8 +52,8 @@ public class SettingsDialog4 extends BaseDialog2 {
         // The neutral button reports onConfirmed. Both the button labeled cancel and a cancel
         // report onClosed.
         setTitleRes(2131820955)
-                .setNeutralButton(2131820952, (dialog, which) -> self.onPositiveClicked(dialog, which))
-                .setPositiveButton(android.R.string.cancel, (dialog, which) -> self.onNegativeClicked(dialog, which))
+                .setPositiveButton(2131820952, (dialog, which) -> self.onPositiveClicked(dialog, which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> self.onNegativeClicked(dialog, which))
                 .setOnCancelListener(dialog -> self.onCancelled(dialog)).createDialog();
         show4();
     }

@@ -49,7 +49,7 @@ public class SettingsSwitchDialog extends BaseDialog2 {
         }
 
         // The complete button only dismisses. The cancel path is the one that calls onConfirmed.
-        setNegativeButton(R.string.complete,  (DialogInterface dialog, int which) -> dismissDialog(dialog, which))
+        setPositiveButton(R.string.complete,  (DialogInterface dialog, int which) -> dismissDialog(dialog, which))
         .setOnCancelListener(dialog->this.notifyCallback(dialog))
         .createDialog();
         show4();

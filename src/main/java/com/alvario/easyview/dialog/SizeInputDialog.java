@@ -69,8 +69,8 @@ public class SizeInputDialog extends BaseDialog2 {
             sizeValueTbx.setShowSoftInputOnFocus(true);
         }
 
-        setNegativeButton(android.R.string.ok, (dialog, which) -> onOkClicked(sizeValueTbx, dialog, which))
-                .setPositiveButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which))
+        setPositiveButton(android.R.string.ok, (dialog, which) -> onOkClicked(sizeValueTbx, dialog, which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which))
                 .setOnCancelListener(dialog -> onDismissed(dialog))
                 .createDialog();
 

@@ -39,7 +39,7 @@ public class SpinnerDialog extends BaseDialog2{
 
         // Reports through onSelect and stores the trimmed value in selected. The neutral button
         // later passes that stored value to onConfirm.
-        setNegativeButton(R.string.action_ok,
+        setPositiveButton(R.string.action_ok,
                 (dialogBase, which) -> {
                     try {
                         if (listener != null) {
@@ -55,7 +55,7 @@ public class SpinnerDialog extends BaseDialog2{
 
                     }
                 })
-                .setPositiveButton(R.string.action_close,
+                .setNegativeButton(R.string.action_close,
                         (dialogBase, which) -> onCancelClick(dialogBase, which))
         ;
 

@@ -125,8 +125,8 @@ public class SpinnerDialog2 extends BaseDialog2 {
 		if (!defaultValue.isEmpty()) {
 			spinnerRemark.setSelection(remarks.indexOf(defaultValue));
 		}
-        this.setNegativeButton(android.R.string.ok, (dlg, which) -> this.onOkClick(spinnerRemark, remarkList, dlg, which))
-                .setPositiveButton(android.R.string.cancel, (dlg, which) -> this.onCancelClick(dlg, which))
+        this.setPositiveButton(android.R.string.ok, (dlg, which) -> this.onOkClick(spinnerRemark, remarkList, dlg, which))
+                .setNegativeButton(android.R.string.cancel, (dlg, which) -> this.onCancelClick(dlg, which))
                 .setOnCancelListener(dlg -> this.onDismissed(dlg))
                 .createDialog();
         this.show4();

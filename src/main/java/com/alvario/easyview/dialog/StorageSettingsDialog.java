@@ -329,7 +329,7 @@ public class StorageSettingsDialog extends BaseDialog2 {
         //-------------------------------------------------------
         
         // Show dialog with 'Close' button
-        setNegativeButton(R.string.close, (dialog, which) -> closeDialog(dialog, which))
+        setPositiveButton(R.string.close, (dialog, which) -> closeDialog(dialog, which))
 			.setOnCancelListener(dialog -> onPositive(dialog))
 			.setOnDismissListener(dialog -> onNegative(dialog))
 			.createDialog();

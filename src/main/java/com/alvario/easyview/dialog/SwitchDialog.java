@@ -35,7 +35,7 @@ public class SwitchDialog extends BaseDialog2 {
 					MyApp.app.getAppMenuUi().getCode(), (dialog, which) -> onItemClick(activity, dialog, which));
 		} catch (Exception e) {
 		}
-		setNegativeButton(R.string.button_cancel, (dialog, which) -> dialog.dismiss()).createDialog();
+		setPositiveButton(R.string.button_cancel, (dialog, which) -> dialog.dismiss()).createDialog();
 		show4();
 	}
 

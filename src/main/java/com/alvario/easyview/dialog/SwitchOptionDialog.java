@@ -34,7 +34,7 @@ public class SwitchOptionDialog extends BaseDialog2 {
         }
 
         // --- bind OK button which just closes the dialog ---
-        setNegativeButton(R.string.ok, this::dismissAndRefresh).createDialog();
+        setPositiveButton(R.string.ok, this::dismissAndRefresh).createDialog();
 
         show4();
     }

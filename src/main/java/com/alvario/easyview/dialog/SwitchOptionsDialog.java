@@ -58,8 +58,8 @@ public class SwitchOptionsDialog extends BaseDialog2 {
 
 		// create dialog
 		setTitleRes(R.string.dlg_title_options)  // set dialog title
-				.setNeutralButton(R.string.dlg_btn_ok, (DialogInterface dialog, int which) -> onPositiveClicked(dialog, which))
-				.setPositiveButton(android.R.string.cancel, (DialogInterface dialog, int which) -> onNegativeClicked(dialog, which))
+				.setPositiveButton(R.string.dlg_btn_ok, (DialogInterface dialog, int which) -> onPositiveClicked(dialog, which))
+				.setNegativeButton(android.R.string.cancel, (DialogInterface dialog, int which) -> onNegativeClicked(dialog, which))
 				.setOnCancelListener((DialogInterface dialog) -> onDismissed(dialog))
 				.createDialog();
 

@@ -47,7 +47,7 @@ public class SwitchOptionsDialog2 extends BaseDialog2 {
             btnGestureAppClose.setChecked(MyApp.controller.isGestureAppClose());
             btnGestureAppClose.setOnClickListener(v -> onSecondToggled(btnGestureAppClose, btnGestureList, activity, v));
         }
-        setNegativeButton(R.string.cancel, SwitchOptionsDialog2::onDismissClicked)
+        setPositiveButton(R.string.cancel, SwitchOptionsDialog2::onDismissClicked)
                 .setOnCancelListener(this::onDialogDismissed)
                 .createDialog();
         show4();

@@ -105,8 +105,8 @@ public class TextEntryDialog extends BaseDialog2 {
         inputField = getDialogView().findViewById(R.id.tietText);
 
         // --- bind buttons ---
-        setNegativeButton(android.R.string.ok, (dialog, which) -> onConfirm(name, dialog, which))
-                .setPositiveButton(android.R.string.cancel, (dialog, which) -> onCancel(dialog, which))
+        setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirm(name, dialog, which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancel(dialog, which))
                 .setOnCancelListener(this::onDismiss)
                 .createDialog();
 

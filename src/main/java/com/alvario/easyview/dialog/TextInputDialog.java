@@ -92,8 +92,8 @@ public class TextInputDialog extends BaseDialog2 {
 		}
 
 		// create dialog
-		setNegativeButton(android.R.string.ok, (DialogInterface dialog, int which) -> onOkClicked(dialog, which))
-				.setPositiveButton(android.R.string.cancel, (DialogInterface dialog, int which) -> onCancelClicked(dialog, which))
+		setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> onOkClicked(dialog, which))
+				.setNegativeButton(android.R.string.cancel, (DialogInterface dialog, int which) -> onCancelClicked(dialog, which))
 				.setOnCancelListener((DialogInterface dialog) -> onDismissed(dialog))
 				.createDialog();
 

@@ -64,9 +64,9 @@ public class TextStyleDialog extends BaseDialog2 {
 		AppUtils.setTextFromArray(this.getActivity(), colorLabel,  2130903148, color.getIndex());
 		
 		// 버튼 이벤트 처리자를 설정한다.
-		this.setNegativeButton(android.R.string.ok, (dialog, which) -> {
+		this.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             TextStyleDialog.this.onPositiveClick(dialog, which); }
-        ).setPositiveButton(android.R.string.cancel, (dialog, which) -> {
+        ).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
             TextStyleDialog.this.onNegativeClick(dialog, which); }
         ).setOnCancelListener(dialog -> {
 			TextStyleDialog.this.onDialogCancel(dialog); }

@@ -119,7 +119,7 @@ public class ThemeDialog3 extends BaseDialog2 {
         
         // A cancel, such as back or an outside touch, reaches onDismissed. The close button
         // calls cancel, which on Android fires the cancel listener and then dismisses.
-        setNegativeButton(R.string.btn_close,
+        setPositiveButton(R.string.btn_close,
                     (d, i) -> dismissDialog(d, i))
                 .setOnCancelListener(d -> onDismissed(d))
                 .createDialog();

@@ -775,9 +775,7 @@ public class ThemedDialog {
         return this;
     }
 
-    // The builder calls stand for the minified k, m and r of AlertDialog.Builder, which the plain
-    // builder dialogs use as setNegativeButton, setNeutralButton and setPositiveButton.
-    public ThemedDialog setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
+    public ThemedDialog setNegativeButton(int resId, DialogInterface.OnClickListener listener) {
         try {
             this.getBuilder().setNegativeButton(resId, listener);
         } catch (Exception ignored) {
@@ -786,7 +784,7 @@ public class ThemedDialog {
         return this;
     }
 
-    public ThemedDialog setNegativeButton(int resId, DialogInterface.OnClickListener listener) {
+    public ThemedDialog setNeutralButton(int resId, DialogInterface.OnClickListener listener) {
         try {
             this.getBuilder().setNeutralButton(resId, listener);
         } catch (Exception ignored) {
@@ -826,7 +824,7 @@ public class ThemedDialog {
         this.lifecycleCallback = callback;
     }
 
-    public ThemedDialog setNeutralButton(int resId, DialogInterface.OnClickListener listener) {
+    public ThemedDialog setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
         try {
             this.getBuilder().setPositiveButton(resId, listener);
         } catch (Exception ignored) {

@@ -29,7 +29,7 @@ public class ToggleDialog extends BaseDialog2 {
                 }
             });
         }
-        setNegativeButton(R.string.close, (dialog, which) -> onOkClick(dialog, which)).createDialog();
+        setPositiveButton(R.string.close, (dialog, which) -> onOkClick(dialog, which)).createDialog();
         show4();
     }
 
