@@ -133,7 +133,7 @@ public class FavorFragment extends FileBrowserBase
                     }
                 }
             });
-            dialog.dismiss2();
+            dialog.show();
         }
         catch (Exception e){}
     }
@@ -278,7 +278,7 @@ public class FavorFragment extends FileBrowserBase
                                     }
                                 }
                         );
-                        picker.dismiss2();
+                        picker.show();
                     }catch (Exception e)
                     {
                         // If anything fails, silently do nothing to avoid crashes.
@@ -313,7 +313,7 @@ public class FavorFragment extends FileBrowserBase
                                 MyApp.instance.getFavoriteManager().addFolder(getActivityContext(), newText, true);
                             }
                         });
-                        dialog.dismiss2();
+                        dialog.show();
                     }
                     catch (Exception e)
                     {

@@ -2159,7 +2159,7 @@ public abstract class FileBrowserBase {
           }
         }
       });
-      t.dismiss2();
+      t.show();
     } catch (Exception ignored) {
     }
   }
@@ -2349,7 +2349,7 @@ public abstract class FileBrowserBase {
               }
             }
           });
-      t.dismiss2();
+      t.show();
     } catch (Exception ignored) {
     }
   }
@@ -3288,13 +3288,13 @@ public abstract class FileBrowserBase {
                 MyApp.controller.postNowAt(MessageCode.WM_MAIN_TOOLBAR_UPDATE.getCode(), new String[0]);
                 return true;
             case 6:
-                new SpinnerDialog2(this.getActivityContext(), "", fileRecord, new RenameDialogListener(this, fileRecord)).dismiss2();
+                new SpinnerDialog2(this.getActivityContext(), "", fileRecord, new RenameDialogListener(this, fileRecord)).show();
                 return true;
             case 7:
             case 8:
                 // Cases 7 and 8 share one dialog. The flag is true only for
                 // MENU_ID_FAVOR_ADD_FOLDER.
-                new SpinnerDialog(this.getActivityContext(), (menu == MenuId.MENU_ID_FAVOR_ADD_FOLDER), new FileDialogListener(this, fileRecord)).dismiss2();
+                new SpinnerDialog(this.getActivityContext(), (menu == MenuId.MENU_ID_FAVOR_ADD_FOLDER), new FileDialogListener(this, fileRecord)).show();
                 return true;
             case 9: {
                 FileRecord file = FileRecord.parse(MyApp.controller.selectedPath);
@@ -6048,9 +6048,9 @@ public abstract class FileBrowserBase {
                     });
             // Delete is enabled only on the file tab with four or more images. Save and overwrite
             // follow the file tab.
-            dlg.setSaveMode(saveMode).setOverwriteEnabled(saveMode).setDeleteEnabled(flag).show3();
+            dlg.setSaveMode(saveMode).setOverwriteEnabled(saveMode).setDeleteEnabled(flag).build();
             dlg.setName(AppUtils.getFileName(AppUtils.trimTrailingSlash(this.getListAdapter().getPrimaryPath())));
-            dlg.dismiss2();
+            dlg.show();
         }catch(Exception ex){}
     }
     private String lastTitle = "";

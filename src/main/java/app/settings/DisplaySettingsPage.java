@@ -582,7 +582,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
         // Attaching for dialog style happens first. A failure there still lets the refresh run.
         if ( MyApp.prefs.isLightTheme( getActivity() ) ) {
             try {
-                BaseDialog2.attachView( getActivity(), rootView, true, true);
+                BaseDialog2.applyBackground( getActivity(), rootView, true, true);
             } catch (Exception ee) {
             }
         }

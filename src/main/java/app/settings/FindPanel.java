@@ -480,7 +480,7 @@ public class FindPanel {
             getRootView().findViewById(R.id.cmdHistory).setOnClickListener((v) -> {
                 onFileButtonClick(v);
             });
-            TextView textView = (TextView) getRootView().findViewById(R.id.cmdViewMode);
+            TextView textView = getRootView().findViewById(R.id.cmdViewMode);
             List arrayList = new ArrayList();
             arrayList.add(AppUtils.getStringRes(getActivity(), R.string.msg_view_mode1));
             arrayList.add(AppUtils.getStringRes(getActivity(), R.string.msg_view_mode2));
@@ -1382,10 +1382,10 @@ public class FindPanel {
                     appendToCache(arrayList);
                     getAdapter().getCount();
                     try {
-                        // BaseDialog2's limit is set to 100 for this batch and set back to the
+                        // BaseDialog2's open-dialog count is set to 100 for this batch and set back to the
                         // saved value after the rows are refreshed.
-                        int limit = BaseDialog2.getLimit();
-                        BaseDialog2.setLimit(100);
+                        int limit = BaseDialog2.getOpenCount();
+                        BaseDialog2.setOpenCount(100);
                         // All records are added inside one begin/end update pair. Each row is then
                         // refreshed by its path.
                         getAdapter().incrementUpdate();
@@ -1402,7 +1402,7 @@ public class FindPanel {
                             } catch (Exception e3) {
                             }
                         }
-                        BaseDialog2.setLimit(limit);
+                        BaseDialog2.setOpenCount(limit);
                     } catch (Exception e4) {
                     }
                     Jp2Decoder currentFinder = this.finder;
@@ -1688,7 +1688,7 @@ public class FindPanel {
             } catch (Exception e) {
             }
             // The clear button starts hidden. When tapped, it asks before hiding the search hint.
-            ImageButton imageButton = (ImageButton) getRootView().findViewById(R.id.cmdClearFile);
+            ImageButton imageButton = getRootView().findViewById(R.id.cmdClearFile);
             if (imageButton != null) {
                 AppUtils.hide(imageButton);
                 imageButton.setOnClickListener((v) -> {

@@ -527,7 +527,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
         {
             try
             {
-                BaseDialog2.attachView(getActivity(), rootView, true, true);
+                BaseDialog2.applyBackground(getActivity(), rootView, true, true);
             }
             catch(Exception e) { }
         }

@@ -154,7 +154,7 @@ public class SettingsPage extends SettingsPanelBase {
                             return true;
                         }
                     });
-            dSize.dismiss2();
+            dSize.show();
         } catch (Exception e) {
         }
     }
@@ -178,7 +178,7 @@ public class SettingsPage extends SettingsPanelBase {
                             return true;
                         }
                     });
-            dTheme.dismiss2();
+            dTheme.show();
         } catch (Exception e) {
         }
     }
@@ -209,7 +209,7 @@ public class SettingsPage extends SettingsPanelBase {
                             return true;
                         }
                     });
-            dMode.dismiss2();
+            dMode.show();
         } catch (Exception e) {
         }
     }
@@ -512,7 +512,7 @@ public class SettingsPage extends SettingsPanelBase {
                             dialog.close();
                         }
                     });
-            dLine.dismiss2();
+            dLine.show();
         } catch (Exception e) {
         }
     }

@@ -545,7 +545,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 					}
 					return true;
 				}
-			}).dismiss2();
+			}).show();
 
 		} catch (Exception ex) {
 		}
@@ -638,7 +638,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 		if (MyApp.controller.isReaderMode(getActivity())) {
 
 			try {
-				BaseDialog2.bindView(getActivity(), rootView, true, true);
+				BaseDialog2.applyBackground(getActivity(), rootView, true, true);
 			} catch (Exception ex) {
 			}
 

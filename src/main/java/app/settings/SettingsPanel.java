@@ -190,7 +190,7 @@ public class SettingsPanel extends SettingsPanelBase {
                             // try.
                             return true;
                         }
-                    }).dismiss2();
+                    }).show();
         } catch (Exception e) {
         }
     }
@@ -524,7 +524,7 @@ public class SettingsPanel extends SettingsPanelBase {
                             }
                             return true;
                         }
-                    }).dismiss2();
+                    }).show();
         } catch (Exception e) {
         }
     }
@@ -550,7 +550,7 @@ public class SettingsPanel extends SettingsPanelBase {
                             super.onDismissed(dialog);
                             dialog.close();
                         }
-                    }).dismiss2();
+                    }).show();
         } catch (Exception e) {
         }
     }

@@ -86,7 +86,7 @@ public class BaseFragment extends Fragment {
     public void showDialog(){
         try {
             if (this.getView() != null) {
-                BaseDialog2.attachView(getAppCompatActivity(), (ViewGroup) this.getView(),
+                BaseDialog2.applyBackground(getAppCompatActivity(), (ViewGroup) this.getView(),
                         MyApp.settings.isDialogFullTheme(safeContext()),
                         MyApp.settings.isTransparentTheme(getAppCompatActivity()) );
                 this.getView().setBackgroundColor(android.graphics.Color.parseColor(ThemeUtils.themeColors.backColor));

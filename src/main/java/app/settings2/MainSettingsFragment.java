@@ -24,7 +24,7 @@ import com.alvario.easyview.dialog.CloudSettingsDialog;
  * The settings screen's first page: one row per settings page. The rows name actOption's
  * layout_*Click handlers in their onClick, so a tap opens that page in the same container. The
  * about row opens the about pages (AboutDialog), the app row the app page (AboutAppDialog: feedback,
- * rating, sharing); the dialogs show on dismiss2, as BaseDialog2 names it. The sync row opens the
+ * rating, sharing); the dialogs show on show(). The sync row opens the
  * sync settings (CloudSettingsDialog: sync on, its account, Wi-Fi only, messages, modes).
  */
 public class MainSettingsFragment extends BaseFragment {
@@ -41,8 +41,8 @@ public class MainSettingsFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.settings_page_about).setOnClickListener(v -> new AboutDialog(getAppCompatActivity()).dismiss2());
-        view.findViewById(R.id.settings_page_app_info).setOnClickListener(v -> new AboutAppDialog(getAppCompatActivity(), null).dismiss2());
+        view.findViewById(R.id.settings_page_about).setOnClickListener(v -> new AboutDialog(getAppCompatActivity()).show());
+        view.findViewById(R.id.settings_page_app_info).setOnClickListener(v -> new AboutAppDialog(getAppCompatActivity(), null).show());
         view.findViewById(R.id.settings_backup).setOnClickListener(v -> showBackups());
         view.findViewById(R.id.settings_sync).setOnClickListener(v -> new CloudSettingsDialog(getAppCompatActivity(), new CloudSettingsDialog.SettingsHost() { }).show());
     }

@@ -411,7 +411,7 @@ public class SettingsFragment extends BaseFragment {
     private void showAbout(View v) {
         try {
             OptionsDialog9 dialog = new OptionsDialog9(getAppCompatActivity(), new OptionsDialog9.ResultCallback() {});
-            dialog.dismiss2();
+            dialog.show();
         } catch (Exception ignored) {}
     }
 
@@ -454,7 +454,7 @@ public class SettingsFragment extends BaseFragment {
                     refreshLayout();
                 }
             });
-            popup.dismiss2();
+            popup.show();
         } catch (Exception ignored) {}
     }
 
@@ -635,7 +635,7 @@ public class SettingsFragment extends BaseFragment {
         try {
             // The callback keeps a reference to this fragment for the dialog's results.
             SettingsDialog popup = new SettingsDialog(getAppCompatActivity(), new ConfirmCallback(this));
-            popup.dismiss2();
+            popup.show();
         } catch (Exception ignored) {}
     }
 
@@ -655,35 +655,35 @@ public class SettingsFragment extends BaseFragment {
                     return true;
                 }
             });
-            popup.dismiss2();
+            popup.show();
         } catch (Exception ignored) {}
     }
 
     private void showInfoDialog(View v) {
         try {
             StorageSettingsDialog popup = new StorageSettingsDialog(getAppCompatActivity(), new StorageSettingsDialog.StorageDialogCallback() {});
-            popup.dismiss2();
+            popup.show();
         } catch (Exception ignored) {}
     }
 
     private void showListDialog(View v) {
         try {
            PathDialog popup = new PathDialog(getAppCompatActivity(), new PathDialog.PathListener() {});
-           popup.dismiss2();
+           popup.show();
         } catch (Exception ignored) {}
     }
 
     private void showNoticeDialog(View v) {
         try {
            OptionsDialog8 popup = new OptionsDialog8(getAppCompatActivity(), new PickerCallback(this));
-           popup.dismiss2();
+           popup.show();
         } catch (Exception ignored) {}
     }
 
     private void showConfirmDialog(View v) {
         try {
             OptionsDialog popup = new OptionsDialog(getAppCompatActivity(), new ListCallback(this));
-            popup.dismiss2();
+            popup.show();
         } catch (Exception ignored) {}
     }
 
@@ -730,14 +730,14 @@ public class SettingsFragment extends BaseFragment {
     private void showPickerDialog(View v) {
         try {
             SettingsDialog3 popup = new SettingsDialog3(getAppCompatActivity(), true, new OptionCallback(this));
-            popup.dismiss2();
+            popup.show();
         } catch (Exception ignored) {}
     }
 
     private void showProgressDialog(View v) {
         try {
             OptionsDialog10 popup = new OptionsDialog10(getAppCompatActivity(), new ChoiceCallback(this));
-            popup.dismiss2();
+            popup.show();
         } catch (Exception ignored) {}
     }
 }

@@ -80,8 +80,8 @@ public class SettingsFragment2 extends BaseFragment {
         // without text or listeners.
         try {
             final Context safeContext = safeContext();
-            TextView textView2 = (TextView) getRootView().findViewById(R.id.option);
-            final TextView textView = (TextView) getRootView().findViewById(R.id.option_value);
+            TextView textView2 = getRootView().findViewById(R.id.option);
+            final TextView textView = getRootView().findViewById(R.id.option_value);
 
             // The stored refresh mode's index picks its label from R.array.single_index_option.
             AppUtils.setTextFromArray(safeContext, textView, R.array.single_index_option, MyApp.settings.getRefreshMode().getCode());
@@ -92,7 +92,7 @@ public class SettingsFragment2 extends BaseFragment {
                         // The listener redraws textView from the stored refresh mode after a pick.
                         IconPickerDialog iconPickerDialog = new IconPickerDialog(getAppCompatActivity(),
                                 true, new ValueSelectedListener(SettingsFragment2.this, safeContext, textView));
-                        iconPickerDialog.dismiss2();
+                        iconPickerDialog.show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -106,9 +106,9 @@ public class SettingsFragment2 extends BaseFragment {
 
             final OptionEntry appLanguage = new OptionEntry(safeContext, R.array.app_languages);
             String languageDisplayName = MyApp.settings.getLanguageName(safeContext, appLanguage.getValue());
-            final TextView languageTextView = (TextView) getRootView().findViewById(R.id.icon);
-            final TextView languageValueTextView = (TextView) getRootView().findViewById(R.id.language_value);
-            TextView languageLabelTextView = (TextView) getRootView().findViewById(R.id.language_label);
+            final TextView languageTextView = getRootView().findViewById(R.id.icon);
+            final TextView languageValueTextView = getRootView().findViewById(R.id.language_value);
+            TextView languageLabelTextView = getRootView().findViewById(R.id.language_label);
 
 
             AppUtils.setText(languageValueTextView, languageDisplayName);
@@ -220,7 +220,7 @@ public class SettingsFragment2 extends BaseFragment {
             // The cast to TextView throws ClassCastException if the layout element is another view
             // type. The outer try then ends the binding.
             View cacheLabelView = (TextView) getRootView().findViewById(R.id.cache_label);
-            TextView cacheTextView = (TextView) getRootView().findViewById(R.id.cache_value);
+            TextView cacheTextView = getRootView().findViewById(R.id.cache_value);
             View.OnClickListener cacheClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -242,7 +242,7 @@ public class SettingsFragment2 extends BaseFragment {
                         });
 
 
-                        iconPickerDialog.dismiss2();
+                        iconPickerDialog.show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -254,7 +254,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // SwitchCompat toggles itself before its click listener runs, so isChecked() already
             // holds the new state. It is stored and saved at once, with no separate apply step.
-            SwitchCompat highContrastSwitch = (SwitchCompat) getRootView().findViewById(R.id.switch_high_contrast);
+            SwitchCompat highContrastSwitch = getRootView().findViewById(R.id.switch_high_contrast);
             if (highContrastSwitch != null) {
                 highContrastSwitch.setChecked(MyApp.settings.isHighContrast());
                 highContrastSwitch.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +319,7 @@ public class SettingsFragment2 extends BaseFragment {
             };
 
             View text_size_option = (TextView) getRootView().findViewById(R.id.text_size_option);
-            TextView text_size = (TextView) getRootView().findViewById(R.id.text_size);
+            TextView text_size = getRootView().findViewById(R.id.text_size);
             View text_size_summary = (TextView) getRootView().findViewById(R.id.text_size_summary);
 
             if (text_size_option != null)
@@ -333,7 +333,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // Notch mode settings
             View view_notch2 = (TextView) getRootView().findViewById(R.id.view_notch_text);
-            TextView notchValueTextView = (TextView) getRootView().findViewById(R.id.notch_value);
+            TextView notchValueTextView = getRootView().findViewById(R.id.notch_value);
             // The notch label comes from the stored NotchMode index into
             // R.array.notch_mode_options.
             AppUtils.setChildTextFromArray(getRootView(), R.id.notch_value, R.array.notch_mode_options, MyApp.settings.getNotchMode().getIndex());
@@ -395,7 +395,7 @@ public class SettingsFragment2 extends BaseFragment {
                                 return super.onSwitchChanged(isToggled);
                             }
                         });
-                        dialog.dismiss2();
+                        dialog.show();
 
                     } catch (Exception ignored) {
                     }
@@ -410,7 +410,7 @@ public class SettingsFragment2 extends BaseFragment {
 
             // Same pattern as the high-contrast switch: isChecked() already reflects the tap when
             // onClick fires, and the new value is saved immediately.
-            SwitchCompat transparentNavBarSwitch = (SwitchCompat) getRootView().findViewById(R.id.switch_transparent_navigation_bar);
+            SwitchCompat transparentNavBarSwitch = getRootView().findViewById(R.id.switch_transparent_navigation_bar);
             if (transparentNavBarSwitch != null) {
                 transparentNavBarSwitch.setChecked(MyApp.settings.isTransparentNavigationBar());
                 transparentNavBarSwitch.setOnClickListener(new View.OnClickListener() {
@@ -438,7 +438,7 @@ public class SettingsFragment2 extends BaseFragment {
             // The screen setting is kept as a plain int, used directly as the index into
             // R.array.screen_setting_options.
             View screenSettingLabel = (TextView) getRootView().findViewById(R.id.screen_setting_label);
-            TextView screenSettingValue = (TextView) getRootView().findViewById(R.id.screen_setting_value);
+            TextView screenSettingValue = getRootView().findViewById(R.id.screen_setting_value);
             AppUtils.setChildTextFromArray(getRootView(), R.id.screen_setting_value,
                     R.array.screen_setting_options, MyApp.settings.getScreenOrientation());
             View.OnClickListener screenSettingClickListener = new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class SettingsFragment2 extends BaseFragment {
                                 return false;
                             }
                         });
-                        dialog.dismiss2();
+                        dialog.show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -536,7 +536,7 @@ public class SettingsFragment2 extends BaseFragment {
             View background_option = (TextView) getRootView().findViewById(R.id.background_option);
             if (background_option != null)
                 background_option.setOnClickListener(white_page_listener);
-            TextView background = (TextView) getRootView().findViewById(R.id.background);
+            TextView background = getRootView().findViewById(R.id.background);
             if (background != null)
                 background.setOnClickListener(white_page_listener);
 
@@ -610,7 +610,7 @@ public class SettingsFragment2 extends BaseFragment {
                                 return true;
                             }
                         });
-                        dialog.dismiss2();
+                        dialog.show();
 
                     } catch (Exception ignored) {
                     }
@@ -625,7 +625,7 @@ public class SettingsFragment2 extends BaseFragment {
             View screen_orientation_option = (TextView) getRootView().findViewById(R.id.screen_orientation_option);
             if (screen_orientation_option != null)
                 screen_orientation_option.setOnClickListener(screenOrientationDialogListener);
-            TextView screen_orientation = (TextView) getRootView().findViewById(R.id.screen_orientation);
+            TextView screen_orientation = getRootView().findViewById(R.id.screen_orientation);
             if (screen_orientation != null)
                 screen_orientation.setOnClickListener(screenOrientationDialogListener);
 
@@ -642,7 +642,7 @@ public class SettingsFragment2 extends BaseFragment {
                                             new SettingsSwitchDialog.SettingsCallback() {
 
                                             });
-                            settingsSwitchDialog.dismiss2();
+                            settingsSwitchDialog.show();
                         } catch (Exception ignored) {
                         }
 
@@ -661,7 +661,7 @@ public class SettingsFragment2 extends BaseFragment {
                                             new SettingsSwitchDialog.SettingsCallback() {
 
                                             });
-                            settingsSwitchDialog.dismiss2();
+                            settingsSwitchDialog.show();
                         } catch (Exception ignored) {
                         }
 
@@ -681,7 +681,7 @@ public class SettingsFragment2 extends BaseFragment {
 
                                     });
 
-                            dialog.dismiss2();
+                            dialog.show();
                         } catch (Exception ignored) {
                         }
                     }
@@ -699,7 +699,7 @@ public class SettingsFragment2 extends BaseFragment {
 
                                     });
 
-                            dialog.dismiss2();
+                            dialog.show();
                         } catch (Exception ignored) {
                         }
                     }
@@ -745,12 +745,12 @@ public class SettingsFragment2 extends BaseFragment {
                 }
             };
 
-            TextView value_label = (TextView) getRootView().findViewById(R.id.value_label);
+            TextView value_label = getRootView().findViewById(R.id.value_label);
 
             if (value_label != null)
                 value_label.setOnClickListener(valueDialogListener);
 
-            TextView value = (TextView) getRootView().findViewById(R.id.value);
+            TextView value = getRootView().findViewById(R.id.value);
             if (value != null)
                 value.setOnClickListener(valueDialogListener);
 

@@ -17199,7 +17199,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /** Opens the touch-area settings of one view type and gesture; each choice is saved as it is made. */
     public void openGestureSettings(AppCompatActivity activity, boolean dialogMode, PageType pageType, TouchGesture gesture) {
-        new com.alvario.easyview.dialog.GestureActionDialog(activity, dialogMode, pageType, gesture, null).dismiss2();
+        new com.alvario.easyview.dialog.GestureActionDialog(activity, dialogMode, pageType, gesture, null).show();
     }
 
     /** The image page settings' seven switches (swt1 ... swt7), each kept under its own key. */

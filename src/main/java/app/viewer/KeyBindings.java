@@ -239,8 +239,8 @@ public class KeyBindings
 	}
 	public ActionCommand actionForKey(int keyCode, KeyEvent keyEvent)
 	{
-		// Returns NONE without a lookup whenever BaseDialog2.isDarkMode() is true.
-		if (BaseDialog2.isDarkMode() || keyCode == KeyEvent.KEYCODE_UNKNOWN) return ActionCommand.NONE;
+		// Returns NONE without a lookup while a dialog is open.
+		if (BaseDialog2.hasOpenDialogs() || keyCode == KeyEvent.KEYCODE_UNKNOWN) return ActionCommand.NONE;
 		KeyBinding bind = bindingForKey(keyCode);
 		if (bind != null) return bind.action;
 		return ActionCommand.NONE;

@@ -109,7 +109,7 @@ public abstract class TabRefreshHelper {
 						} catch (Exception e) {}
 					}
 				};
-				new TextInputDialog(activity, R.string.item_title, MyApp.app.formatWithHeader(updatedTitle), author, authorListener).dismiss2();
+				new TextInputDialog(activity, R.string.item_title, MyApp.app.formatWithHeader(updatedTitle), author, authorListener).show();
 			}
 			
 		} catch (Exception e) {}
@@ -156,7 +156,7 @@ public abstract class TabRefreshHelper {
 					} catch (Exception e) {}
 				}
 			};
-			new TextInputDialog(activity, R.string.item_edit_title, title, author, titleListener).dismiss2();
+			new TextInputDialog(activity, R.string.item_edit_title, title, author, titleListener).show();
 			
 		} catch (Exception e) {}
 	}

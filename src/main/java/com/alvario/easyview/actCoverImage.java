@@ -471,7 +471,7 @@ public class actCoverImage extends BaseActivity {
                 }
             });
             dialog.fullScreen = true;
-            dialog.dismiss2();
+            dialog.show();
         } catch (Exception ignored) {}
     }
 

@@ -5913,7 +5913,7 @@ public class actViewImage extends BaseActivity {
     private boolean handleMetaKey(int keyCode, KeyEvent event)
     {
         // Keys are left to the system while a dialog or the toolbar is open, and for key code 0.
-        if( BaseDialog2.isDarkMode() || isToolbarShown() || keyCode == 0 ) return (false);
+        if( BaseDialog2.hasOpenDialogs() || isToolbarShown() || keyCode == 0 ) return (false);
 
         try
         {
@@ -7259,7 +7259,7 @@ public class actViewImage extends BaseActivity {
             }
             if (MyApp.settings.isLightTheme(getBaseContext())) {
                 AppUtils.setAlpha(group, 1.0F);
-                BaseDialog2.attachView(this, group, true, true);
+                BaseDialog2.applyBackground(this, group, true, true);
                 AppUtils.setBackgroundColor(panel, -1);
                 AppUtils.setBackgroundResource(panel.findViewById(2131298715), 2131230963);
                 AppUtils.setBackgroundResource(panel.findViewById(2131296710), 2131230963);
@@ -7277,7 +7277,7 @@ public class actViewImage extends BaseActivity {
                 }
             } else if (MyApp.settings.getThemeStyle(this).isColored()) {
                 AppUtils.setAlpha(group, 1.0F);
-                BaseDialog2.attachView(this, group, true, true);
+                BaseDialog2.applyBackground(this, group, true, true);
                 ThemeUtils.applyPanelTheme(this, panel);
                 AppUtils.setBackgroundResource(panel.findViewById(2131298715), 2131230957);
                 AppUtils.setBackgroundResource(panel.findViewById(2131296710), 2131230957);
@@ -7479,7 +7479,7 @@ public class actViewImage extends BaseActivity {
 			}
 
 			// The shared dialog state is reset before a new dialog is constructed.
-			BaseDialog2.resetState();
+			BaseDialog2.closeAll();
 			new AboutDialog2(this, "", message, status, openNext,
 					new AboutDialog2.ActionListener() {
 					@Override
@@ -7494,7 +7494,7 @@ public class actViewImage extends BaseActivity {
 					public void onSecondaryAction(AboutDialog2 u_) {
 						actViewImage.callPostMessage(actViewImage.this, MessageCode.WM_VIEW_CLOSE, new String[0]);
 					}
-			}).dismiss2();
+			}).show();
 		}catch(Exception ignore){}
 	}
 
@@ -7596,8 +7596,8 @@ public class actViewImage extends BaseActivity {
 			try {
 				if(MyApp.prefs.isWhiteTheme(this)) {
 					AppUtils.setViewAlpha((View)dstView, 1f);
-					BaseDialog2.attachView(this, dstView, true, true);
-					BaseDialog2.attachView(this, mainView, true, true);
+					BaseDialog2.applyBackground(this, dstView, true, true);
+					BaseDialog2.applyBackground(this, mainView, true, true);
 
 					int normalColor = R.color.menu_item_background;
 					AppUtils.setBackgroundResTagged(mainView, normalColor);
@@ -9600,7 +9600,7 @@ public class actViewImage extends BaseActivity {
                             if (MyApp.app.isTouchAreaShow()) {
 
                                 new LineSettingDialog(actViewImage.this, () -> {
-                                }).dismiss2();
+                                }).show();
 
 
                             }
@@ -9967,7 +9967,7 @@ public class actViewImage extends BaseActivity {
         try {
             final BaseDialog2 dialog = new ToggleDialog(this);
             dialog.setDismissListener(di -> onLinkMenuDismissed(view, di));
-            dialog.dismiss2();
+            dialog.show();
 
         } catch (Exception ex) {
         }
@@ -10281,7 +10281,7 @@ public class actViewImage extends BaseActivity {
             // autoAdvance is static, so its value is shared by every instance of this activity.
             // When it is set, each stop resets dialogs and playback and closes the viewer.
             if(autoAdvance) {
-                BaseDialog2.initialize();
+                BaseDialog2.closeAll();
 
                 resetPlayback();
                 onViewOptionCloseClick(null);

@@ -3234,8 +3234,8 @@ public class actViewText extends BaseActivity {
 		try {
 			handleBackKey2();
 			SwitchSettingsDialog dialog = new SwitchSettingsDialog(this, new GravityDialog.DialogCallbacks());
-			// The dialog is built and immediately passed to dismiss2 after handleBackKey2 runs.
-			dialog.dismiss2();
+			// The dialog is built and immediately shown after handleBackKey2 runs.
+			dialog.show();
 		} catch (Exception ex) {
 		}
 	}
@@ -4215,7 +4215,7 @@ public class actViewText extends BaseActivity {
 
         try {
 
-            new FontSizeDialog(this, new TextDialogCallback(this)).dismiss2();
+            new FontSizeDialog(this, new TextDialogCallback(this)).show();
 
         } catch (Exception ignored) { }
 
@@ -4891,7 +4891,7 @@ public class actViewText extends BaseActivity {
                     MyApp.prefs.sendMessage(MessageCode.WM_VIEW_CLOSE_ERROR.getCode(), new String[0]);
 
                     refreshAll(actViewText.this);
-                    com.alvario.easyview.dialog.BaseDialog2.resetState();
+                    com.alvario.easyview.dialog.BaseDialog2.closeAll();
                     applyAutoScroll(actViewText.this, false);
 
                     sendEvent(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, new String[] { n });
@@ -5526,7 +5526,7 @@ public class actViewText extends BaseActivity {
 
     private void showDialog(View view) {
         try {
-            new FileInfoDialog(this, getCurrentFileName(), new FileInfoDialog.DismissCallback()).dismiss2();
+            new FileInfoDialog(this, getCurrentFileName(), new FileInfoDialog.DismissCallback()).show();
         } catch (Exception ex) {
         }
     }
@@ -5617,7 +5617,7 @@ public class actViewText extends BaseActivity {
      * uses the Alt table, and an unmatched key there returns false without trying Shift.
      */
     private boolean handleMetaKey(int keyCode, KeyEvent event) {
-        if (!BaseDialog2.isDarkMode() && !isViewVisible() && keyCode != 0) {
+        if (!BaseDialog2.hasOpenDialogs() && !isViewVisible() && keyCode != 0) {
             try {
                 int metaState = event.getMetaState();
                 // with num lock on the key is handled as if no modifier were pressed
@@ -6139,7 +6139,7 @@ public class actViewText extends BaseActivity {
                     return true;
                 }
             });
-            settingsDialog.dismiss2();
+            settingsDialog.show();
         } catch (Exception e) {
         }
     }
@@ -8137,7 +8137,7 @@ private void applyReaderSettings() {
                                 } catch(Exception ex) {
                                 }
                             }
-                        }).dismiss2();
+                        }).show();
                         // Returns true whatever the user picks in the dialog, and also when
                         // building the dialog throws.
                         return true;
@@ -8628,7 +8628,7 @@ private void applyReaderSettings() {
 
             if (MyApp.app.isLightTheme(getBaseContext())) {
                 AppUtils.setViewAlpha(rootView, 1.0f);
-                BaseDialog2.attachView(this, rootView, true, true);
+                BaseDialog2.applyBackground(this, rootView, true, true);
                 AppUtils.setBackgroundColorValue(optionMenu, 0xFFFFFFFF);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131298715), 2131230963);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131296710), 2131230963);
@@ -8646,7 +8646,7 @@ private void applyReaderSettings() {
                 }
             } else if (MyApp.app.isDarkTheme(this)) {
                 AppUtils.setViewAlpha(rootView, 1.0f);
-                BaseDialog2.attachView(this, rootView, true, true);
+                BaseDialog2.applyBackground(this, rootView, true, true);
                 ThemeUtils.tintTextViews(this, optionMenu);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131298715), 2131230957);
                 AppUtils.setBackgroundResTagged(optionMenu.findViewById(2131296710), 2131230957);
@@ -9727,8 +9727,8 @@ private void applyReaderSettings() {
                     if (MyApp.app.isWhiteTheme(this)) {
                         AppUtils.setViewAlpha(toolbarContainer, 1.0f);
 
-                        BaseDialog2.attachView(this, toolbarContainer, true, true);
-                        BaseDialog2.attachView(this, toolbarLayout, true, true);
+                        BaseDialog2.applyBackground(this, toolbarContainer, true, true);
+                        BaseDialog2.applyBackground(this, toolbarLayout, true, true);
 
                         AppUtils.setBackgroundResTagged(toolbarLayout, 2131099804);
 
@@ -12909,7 +12909,7 @@ private void applyReaderSettings() {
             // With the flag set, stopping also resets dialog state, unregisters listeners and
             // closes the view options.
             if (closeDialogsOnStop) {
-                BaseDialog2.resetState();
+                BaseDialog2.closeAll();
                 this.unregisterAll();
                 this.onViewOptionCloseClick(null);
             }

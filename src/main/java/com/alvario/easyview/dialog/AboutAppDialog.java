@@ -32,22 +32,22 @@ public class AboutAppDialog extends BaseDialog2 {
 	private final Runnable completion;
 	
 	/**
-	 * Builds, wires and shows the dialog straight away. The completion may be null; it runs only
+	 * Builds and wires the dialog; show() shows it. The completion may be null; it runs only
 	 * from the dismiss callback.
 	 */
 	public AboutAppDialog(final AppCompatActivity activity, final Runnable completion)  {
 		super(activity, R.layout.dialog_about_app, 0, THEME, false);
-		getDialog().adjustResize = false;
+		getDialog().softInputVisible = false;
 		this.completion = completion;
 		
-		final View close = ((ImageButton) getRootView2().findViewById(R.id.btn_close));
+		final View close = ((ImageButton) getRootView().findViewById(R.id.btn_close));
 		if (close != null) {
 			close.setOnClickListener(this::onCloseClick);
 		}
 		
 		// set title text
 		
-		TextView txtTitle = (TextView) getRootView2().findViewById(R.id.txt_name);
+		TextView txtTitle = getRootView().findViewById(R.id.txt_name);
 		// The layout's own text is the source for localization, so the localized title always
 		// derives from what the layout declares.
 		String value = txtTitle.getText().toString();
@@ -55,7 +55,7 @@ public class AboutAppDialog extends BaseDialog2 {
 
 		// set share text, read from the asset when available
 
-		TextView txtShare = (TextView) getRootView2().findViewById(R.id.txt_share_name);
+		TextView txtShare = getRootView().findViewById(R.id.txt_share_name);
 		// The layout text is the fallback, used when the localized share asset can't be read.
 		value = txtShare.getText().toString();
 		
@@ -67,14 +67,14 @@ public class AboutAppDialog extends BaseDialog2 {
 				
 		// feedback	
 		
-		final View feedback = (TextView) getRootView2().findViewById(R.id.txt_opinion);
+		final View feedback = (TextView) getRootView().findViewById(R.id.txt_opinion);
 		if (feedback != null) {
 			feedback.setOnClickListener(v -> this.onFeedbackClick(activity, v));
 		}
 		
 		// rating
 
-		final View rating = (TextView) getRootView2().findViewById(R.id.txt_rating);
+		final View rating = (TextView) getRootView().findViewById(R.id.txt_rating);
 		if (rating != null) {
 			rating.setOnClickListener(v -> onRatingClick(activity, v));
 			// The row is still wired but hidden when rating is disabled, blocked for this
@@ -86,7 +86,7 @@ public class AboutAppDialog extends BaseDialog2 {
 		
 		// app share
 		
-		final View shares = (TextView) getRootView2().findViewById(R.id.txt_share);
+		final View shares = (TextView) getRootView().findViewById(R.id.txt_share);
 		if (shares != null) {
 			shares.setOnClickListener(v -> this.onShareClick(activity, v));
 		}		
@@ -113,7 +113,7 @@ public class AboutAppDialog extends BaseDialog2 {
 		});		
 			
 		buildDialog();
-		show4();				
+		setContentView();				
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class AboutAppDialog extends BaseDialog2 {
 		try {
 			if (RatingPrompt.disabled) return; 
 
-			new InfoDialog(activity).dismiss2();					
+			new InfoDialog(activity).show();					
 		} catch (Exception e) {
 		}
 	}
@@ -173,15 +173,15 @@ public class AboutAppDialog extends BaseDialog2 {
 	 */
 	private void applyTheme() {
 		try {			
-			ViewGroup container = (ViewGroup) getRootView2().findViewById(R.id.layout2);
-			final View feedback = (TextView) getRootView2().findViewById(R.id.txt_opinion);
-			final View rating = (TextView) getRootView2().findViewById(R.id.txt_rating);
-			final View shares = (TextView) getRootView2().findViewById(R.id.txt_share);
-			TextView txtTitle = (TextView) getRootView2().findViewById(R.id.txt_name);
-			TextView txtShare = (TextView) getRootView2().findViewById(R.id.txt_share_name);
+			ViewGroup container = getRootView().findViewById(R.id.layout2);
+			final View feedback = (TextView) getRootView().findViewById(R.id.txt_opinion);
+			final View rating = (TextView) getRootView().findViewById(R.id.txt_rating);
+			final View shares = (TextView) getRootView().findViewById(R.id.txt_share);
+			TextView txtTitle = getRootView().findViewById(R.id.txt_name);
+			TextView txtShare = getRootView().findViewById(R.id.txt_share_name);
 
 			if (getDialog().themeInfo.lightMode) {
-				AppUtils.setBackgroundColorValue(getRootView2(), Color.WHITE);
+				AppUtils.setBackgroundColorValue(getRootView(), Color.WHITE);
 				AppUtils.setBackgroundColorValue(container, Color.WHITE);
 				AppUtils.setBackgroundResTagged(feedback, R.drawable.nav_item_background);
 				AppUtils.setBackgroundResTagged(rating, R.drawable.nav_item_background);
@@ -190,20 +190,20 @@ public class AboutAppDialog extends BaseDialog2 {
 				AppUtils.applyTextShadow(txtTitle, 0, 0, 0, 0xffffffff);
 				AppUtils.applyTextShadow(txtShare, 0, 0, 0, 0xffffffff);
 
-				ThemeUtils.applyColorsRecursive(getRootView2(), true, Color.BLACK, 0xff444444);
+				ThemeUtils.applyColorsRecursive(getRootView(), true, Color.BLACK, 0xff444444);
 								
 			} else {
-				ThemeUtils.applyColorsRecursive(getRootView2(), false, Color.WHITE, 0xffcccccc);
+				ThemeUtils.applyColorsRecursive(getRootView(), false, Color.WHITE, 0xffcccccc);
 			}	
 		} catch (Exception e) {
 		}
 	}
 	
 	@Override
-	public void dismiss2() {		
+	public void show() {		
 		// Rating prompt state is reset before the base behaviour runs.
 		RatingPrompt.resetState();
-		super.dismiss2();
+		super.show();
 	}
 	
 	private void onCloseClick(View v) {

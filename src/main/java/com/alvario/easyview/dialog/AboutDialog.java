@@ -74,7 +74,7 @@ public class AboutDialog extends BaseDialog2 {
             // For example, UPDATE gives 0, the first page added below.
             this.currentPage = Page.ordinal();
             // tabLayout/pager はダイアログルートViewから直接取得
-            this.tabLayout = getRootView2().findViewById(R.id.tabLayout);
+            this.tabLayout = getRootView().findViewById(R.id.tabLayout);
             if (this.tabLayout != null) {
                 try {
                     // Tab adjustments have their own guard, so a failure here still lets the
@@ -121,7 +121,7 @@ public class AboutDialog extends BaseDialog2 {
                     }
                 });
             }
-            this.pager = getRootView2().findViewById(R.id.viewPager);
+            this.pager = getRootView().findViewById(R.id.viewPager);
             if (this.pager != null) {
                 ArrayList<BasePage> pages = new ArrayList<BasePage>();
                 BasePage page;
@@ -170,15 +170,15 @@ public class AboutDialog extends BaseDialog2 {
                     }
                 });
             }
-            ImageView btnClose = (ImageView) getRootView2().findViewById(R.id.btnClose);
+            ImageView btnClose = getRootView().findViewById(R.id.btnClose);
             if (btnClose != null) {
                 btnClose.setOnClickListener(view -> onCloseClick(view));
             }
-            TextView btnOpenSettings = (TextView) getRootView2().findViewById(R.id.btnOpenSettings);
+            TextView btnOpenSettings = getRootView().findViewById(R.id.btnOpenSettings);
             if (btnOpenSettings != null) {
                 btnOpenSettings.setOnClickListener(view -> onHelpClicked(view));
             }
-            TextView lblLinkAbout = (TextView) getRootView2().findViewById(R.id.lblLinkAbout);
+            TextView lblLinkAbout = getRootView().findViewById(R.id.lblLinkAbout);
             if (lblLinkAbout != null) {
                 lblLinkAbout.setOnClickListener(view -> onLinkClicked(activity, view));
             }
@@ -187,14 +187,14 @@ public class AboutDialog extends BaseDialog2 {
         // The light theme gets fixed background colours. Otherwise the text views are tinted for
         // the dark style.
         if (MyApp.prefs.isLightTheme(activity)) {
-            AppUtils.setBackgroundColorValue((ViewGroup)getRootView2().findViewById(R.id.intro_menu), Color.parseColor("#EFEFEF"));
+            AppUtils.setBackgroundColorValue((ViewGroup)getRootView().findViewById(R.id.intro_menu), Color.parseColor("#EFEFEF"));
             AppUtils.setBackgroundColorValue(pager, Color.WHITE);
         } else {
-            ThemeUtils.tintTextViews(activity, getRootView2( ));
+            ThemeUtils.tintTextViews(activity, getRootView( ));
         }
 
         buildDialog();
-        show4();
+        setContentView();
 
         // The start page is applied once the dialog is shown. Page 0 is skipped because the pager
         // already starts there.
@@ -210,7 +210,7 @@ public class AboutDialog extends BaseDialog2 {
 
     private void onHelpClicked(View view) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             openSupport(context);
         } catch (Exception ignore) {}
     }
@@ -230,7 +230,7 @@ public class AboutDialog extends BaseDialog2 {
 
     public void showPage(AppCompatActivity activity, int position) {
         try {
-            setContent(activity, getRootView2());
+            applyBackgroundTo(activity, getRootView());
             // A bad position or a missing adapter throws and is swallowed.
             pagerAdapter.getPageAt(position).loadOnce(activity);
         } catch (Exception ignore) {}

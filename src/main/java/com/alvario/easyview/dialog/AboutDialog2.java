@@ -195,8 +195,8 @@ public class AboutDialog2 extends BaseDialog2 {
             footerText.setOnClickListener(view -> self.onTextClicked(url, view));
         }
         setCancelListener(dialog -> self.onDismissed(dialog)).createDialog();
-        show4();
-        // Theme styling is applied from onShown, after show4.
+        setContentView();
+        // Theme styling is applied from onShown, after setContentView.
         getDialog().setLifecycleCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {

@@ -51,7 +51,7 @@ public class AccountDialog extends BaseDialog2 {
 
             boolean hasExtSd = StorageHelper.isExtSdAvailable(activity);
 
-            SwitchCompat t = getRootView2().findViewById(R.id.sw_backup);
+            SwitchCompat t = getRootView().findViewById(R.id.sw_backup);
             if (t != null) {
                 // The switch shows on only when the setting is on and an external SD card is
                 // present. Without a card it shows off and is disabled, but the stored setting is
@@ -67,7 +67,7 @@ public class AccountDialog extends BaseDialog2 {
 
         // Cancel button
         try {
-            ImageButton b = getRootView2().findViewById(R.id.button_cancel);
+            ImageButton b = getRootView().findViewById(R.id.button_cancel);
             if (b != null) {
                 b.setOnClickListener(v -> onCancelClick(v));
             }
@@ -76,8 +76,8 @@ public class AccountDialog extends BaseDialog2 {
 
         // Service name + arrow
         try {
-            TextView tf2 = getRootView2().findViewById(R.id.tf_choice);
-            TextView tp = getRootView2().findViewById(R.id.tb_choice);
+            TextView tf2 = getRootView().findViewById(R.id.tf_choice);
+            TextView tp = getRootView().findViewById(R.id.tb_choice);
             // The label shows the backup_upload entry at the index of the configured upload mode.
             AppUtils.setTextFromArray(activity, tp, R.array.backup_upload, MyApp.controller.getConfigBackupUpload().getIndex());
 
@@ -100,7 +100,7 @@ public class AccountDialog extends BaseDialog2 {
                 .setOnDismissListener(d -> onDialogDismissed(d))
                 .createDialog();
         // The dialog is shown from the constructor, after every listener is wired.
-        show4();
+        setContentView();
     }
 
     // =========================================================================
@@ -192,8 +192,8 @@ public class AccountDialog extends BaseDialog2 {
 
     public void showAccount(ConnectionProfile account) {
         try {
-            TextView tr = getRootView2().findViewById(R.id.ta_account);
-            ImageView img = getRootView2().findViewById(R.id.ai);
+            TextView tr = getRootView().findViewById(R.id.ta_account);
+            ImageView img = getRootView().findViewById(R.id.ai);
             String text1 = AppUtils.getStringRes(getActivity(), R.string.list_none);
             if (account != null) {
                 text1 = account.getName();
@@ -203,15 +203,15 @@ public class AccountDialog extends BaseDialog2 {
                     // The sync folder row appears only for protocols SyncManager treats as
                     // non-cloud, and it is filled with the stored folder.
                     if (SyncManager.isNonCloud(p)) {
-                        AppUtils.showView(getRootView2().findViewById(R.id.fh_sync));
+                        AppUtils.showView(getRootView().findViewById(R.id.fh_sync));
 
-                        EditText syncFolder = getRootView2().findViewById(R.id.tf_sync);
+                        EditText syncFolder = getRootView().findViewById(R.id.tf_sync);
                         AppUtils.setEditText(syncFolder, MyApp.controller.getSyncFolder());
                     } else {
-                        AppUtils.hideView(getRootView2().findViewById(R.id.fh_sync));
+                        AppUtils.hideView(getRootView().findViewById(R.id.fh_sync));
                     }
                 } else {
-                    AppUtils.hideView(getRootView2().findViewById(R.id.fh_sync));
+                    AppUtils.hideView(getRootView().findViewById(R.id.fh_sync));
                 }
 
                 AppUtils.showView(img);
@@ -220,7 +220,7 @@ public class AccountDialog extends BaseDialog2 {
                     img.setImageResource(R.drawable.ic_ft_close);
                 }
                 AppUtils.showView(img);
-                AppUtils.hideView(getRootView2().findViewById(R.id.fh_sync));
+                AppUtils.hideView(getRootView().findViewById(R.id.fh_sync));
             }
             AppUtils.setText(tr, text1);
         } catch (final Exception e) {
@@ -271,8 +271,8 @@ public class AccountDialog extends BaseDialog2 {
                 }
             }
 
-            TextView tr = getRootView2().findViewById(R.id.ta_account);
-            TextView tb = getRootView2().findViewById(R.id.ai_host);
+            TextView tr = getRootView().findViewById(R.id.ta_account);
+            TextView tb = getRootView().findViewById(R.id.ai_host);
 
             // The listener captures these lists, so accounts added later appear only after
             // loadAccounts runs again.

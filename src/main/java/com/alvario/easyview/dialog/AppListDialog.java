@@ -51,22 +51,22 @@ public class AppListDialog extends BaseDialog2 {
         super(activity, R.layout.layout_app_list_dialog, R.id.dialog_rootView, theme, true);
         this.listener = listener;
 
-        TextView view = (TextView) getRootView2().findViewById(R.id.label_app_list);
+        TextView view = getRootView().findViewById(R.id.label_app_list);
         if (view != null) {
             AppUtils.setTextFromResource(view, R.string.label_app_list);
             if (!MyApp.settings.isLightTheme(activity))
                 AppUtils.setTextColorCompat(view, Color.WHITE);
         }
         {
-            ImageButton ibtn = (ImageButton) getRootView2().findViewById(R.id.btn_close);
+            ImageButton ibtn = getRootView().findViewById(R.id.btn_close);
             if (ibtn != null) {
                 ibtn.setOnClickListener(this::onCloseClick);
             }
         }
         boolean darkMode = (MyApp.settings.isDarkMode(activity));
-        final RecyclerView listRecyclerView = (RecyclerView) getRootView2().findViewById(R.id.list_recyclerView);
+        final RecyclerView listRecyclerView = getRootView().findViewById(R.id.list_recyclerView);
         final IconAdapter listAdapter = new IconAdapter(isCancelable());
-        final VerticalListView verticalList = new VerticalListView(getRootView2().getContext(), listRecyclerView, listAdapter);
+        final VerticalListView verticalList = new VerticalListView(getRootView().getContext(), listRecyclerView, listAdapter);
         verticalList.setOrientation(RecyclerView.VERTICAL);
         verticalList.setOnItemClickListener(new IconClickListener() {
             @Override
@@ -94,15 +94,15 @@ public class AppListDialog extends BaseDialog2 {
             public boolean onItemBound(ViewGroup container, int position, IconItem item) {
                 // Rows are styled with the dark-mode flag read once at construction, not re-read
                 // on each bind.
-                BaseDialog2.attachView(activity, container, isCancelable(), darkMode);
+                BaseDialog2.applyBackground(activity, container, isCancelable(), darkMode);
                 return false;
             }
         });
         verticalList.clearItems();
 
-        BaseDialog2.attachView(activity, getRootView2(), isCancelable(), isDarkTheme());
+        BaseDialog2.applyBackground(activity, getRootView(), isCancelable(), isLightMode());
         if (MyApp.settings.isDarkMode(activity)) {
-            AppUtils.setBackgroundColorValue(getRootView2(), Color.BLACK);
+            AppUtils.setBackgroundColorValue(getRootView(), Color.BLACK);
             AppUtils.setTextColorCompat(view, Color.WHITE);
         }
         setCallback(new ThemedDialog.LifecycleCallback() {
@@ -163,7 +163,7 @@ public class AppListDialog extends BaseDialog2 {
         });
         // Cancelling reports onSelected, while tapping an item goes through onChoose instead.
         this.setCancelListener(this::notifyListener).createDialog();
-        show4();
+        setContentView();
     }
 
     private void notifyListener(DialogInterface dialog) {

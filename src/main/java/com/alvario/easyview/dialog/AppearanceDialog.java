@@ -32,7 +32,7 @@ public class AppearanceDialog extends BaseDialog2 {
 
 	public AppearanceDialog(AppCompatActivity appCompatActivity, DismissListener dismissListener) {
 		super(appCompatActivity, R.layout.dialog_appearance, 0, DIALOG_THEME, true);
-		getDialog().adjustResize = false;
+		getDialog().softInputVisible = false;
 		this.dismissListener = dismissListener;
 		bindViews(appCompatActivity);
 		// The handler does nothing itself. createDialog runs only after bindViews has wired the
@@ -57,7 +57,7 @@ public class AppearanceDialog extends BaseDialog2 {
 		});
 		// The dialog is shown only after the dismiss callback is set, so a dismissal always runs
 		// it.
-		show4();
+		setContentView();
 	}
 
 	private static void ignoreClick(DialogInterface dialogInterface, int i) {
@@ -116,7 +116,7 @@ public class AppearanceDialog extends BaseDialog2 {
 					MyApp.settings.save(appCompatActivity);
 					return true;
 				}
-			}).dismiss2();
+			}).show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -220,8 +220,8 @@ public class AppearanceDialog extends BaseDialog2 {
 		try {
 			// The whole body is in one try block. An exception in any row stops the binding of
 			// every row after it.
-			final TextView firstLabel = (TextView) getRootView2().findViewById(R.id.left1);
-			final TextView firstValue = (TextView) getRootView2().findViewById(R.id.desc1);
+			final TextView firstLabel = getRootView().findViewById(R.id.left1);
+			final TextView firstValue = getRootView().findViewById(R.id.desc1);
 			// This runs before the null check on firstValue below. The same holds for the other
 			// value views.
 			AppUtils.setTextFromArray(appCompatActivity, firstValue, R.array.arrayInfoDisplayModes, MyApp.settings.getInfoDisplayMode().getCode());
@@ -243,16 +243,16 @@ public class AppearanceDialog extends BaseDialog2 {
 			};
 			// This row has no stored value to show. Its label and value only open the options
 			// dialog.
-			TextView featureLabel = (TextView) getRootView2().findViewById(R.id.left2);
+			TextView featureLabel = getRootView().findViewById(R.id.left2);
 			if (featureLabel != null) {
 				featureLabel.setOnClickListener(featureListener);
 			}
-			TextView featureValue = (TextView) getRootView2().findViewById(R.id.desc2);
+			TextView featureValue = getRootView().findViewById(R.id.desc2);
 			if (featureValue != null) {
 				featureValue.setOnClickListener(featureListener);
 			}
-			final TextView secondLabel = (TextView) getRootView2().findViewById(R.id.left3);
-			final TextView secondValue = (TextView) getRootView2().findViewById(R.id.desc3);
+			final TextView secondLabel = getRootView().findViewById(R.id.left3);
+			final TextView secondValue = getRootView().findViewById(R.id.desc3);
 			AppUtils.setTextFromArray(appCompatActivity, secondValue, R.array.arrayFontSizes, MyApp.settings.loadDefaultState().getCode());
 			View.OnClickListener secondChoiceListener = new View.OnClickListener() {
 				public final void onClick(View view) {
@@ -265,8 +265,8 @@ public class AppearanceDialog extends BaseDialog2 {
 			if (secondValue != null) {
 				secondValue.setOnClickListener(secondChoiceListener);
 			}
-			final TextView thirdLabel = (TextView) getRootView2().findViewById(R.id.left4);
-			final TextView thirdValue = (TextView) getRootView2().findViewById(R.id.desc4);
+			final TextView thirdLabel = getRootView().findViewById(R.id.left4);
+			final TextView thirdValue = getRootView().findViewById(R.id.desc4);
 			AppUtils.setTextFromArray(appCompatActivity, thirdValue, R.array.arrayImageSizes, MyApp.settings.getImageFitMode().getIndex());
 			View.OnClickListener thirdChoiceListener = new View.OnClickListener() {
 				public final void onClick(View view) {
@@ -279,7 +279,7 @@ public class AppearanceDialog extends BaseDialog2 {
 			if (thirdValue != null) {
 				thirdValue.setOnClickListener(thirdChoiceListener);
 			}
-			final SwitchCompat firstSwitch = (SwitchCompat) getRootView2().findViewById(R.id.toggle1);
+			final SwitchCompat firstSwitch = getRootView().findViewById(R.id.toggle1);
 			if (firstSwitch != null) {
 				// The switch takes its stored state before its listener is attached. setChecked
 				// does not call an OnClickListener in either case.
@@ -290,7 +290,7 @@ public class AppearanceDialog extends BaseDialog2 {
 					}
 				});
 			}
-			final SwitchCompat secondSwitch = (SwitchCompat) getRootView2().findViewById(R.id.toggle2);
+			final SwitchCompat secondSwitch = getRootView().findViewById(R.id.toggle2);
 			if (secondSwitch != null) {
 				secondSwitch.setChecked(MyApp.settings.isSecondSwitchOn());
 				secondSwitch.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +299,7 @@ public class AppearanceDialog extends BaseDialog2 {
 					}
 				});
 			}
-			final SwitchCompat thirdSwitch = (SwitchCompat) getRootView2().findViewById(R.id.toggle3);
+			final SwitchCompat thirdSwitch = getRootView().findViewById(R.id.toggle3);
 			if (thirdSwitch != null) {
 				thirdSwitch.setChecked(MyApp.settings.isThirdSwitchOn());
 				thirdSwitch.setOnClickListener(new View.OnClickListener() {
@@ -310,8 +310,8 @@ public class AppearanceDialog extends BaseDialog2 {
 			}
 			// The view ids do not follow the row order. The sort row uses left7/desc7 and the scan
 			// row uses left6/desc6.
-			final TextView fourthLabel = (TextView) getRootView2().findViewById(R.id.left7);
-			final TextView fourthValue = (TextView) getRootView2().findViewById(R.id.desc7);
+			final TextView fourthLabel = getRootView().findViewById(R.id.left7);
+			final TextView fourthValue = getRootView().findViewById(R.id.desc7);
 			AppUtils.setTextFromArray(appCompatActivity, fourthValue, R.array.arraySorts, MyApp.settings.getListSortOrder().getCode());
 			View.OnClickListener fourthChoiceListener = new View.OnClickListener() {
 				public final void onClick(View view) {
@@ -324,8 +324,8 @@ public class AppearanceDialog extends BaseDialog2 {
 			if (fourthValue != null) {
 				fourthValue.setOnClickListener(fourthChoiceListener);
 			}
-			final TextView fifthLabel = (TextView) getRootView2().findViewById(R.id.left6);
-			final TextView fifthValue = (TextView) getRootView2().findViewById(R.id.desc6);
+			final TextView fifthLabel = getRootView().findViewById(R.id.left6);
+			final TextView fifthValue = getRootView().findViewById(R.id.desc6);
 			AppUtils.setTextFromArray(appCompatActivity, fifthValue, R.array.arrayDirectory, MyApp.settings.getIconFolderMode().getIndex());
 			View.OnClickListener fifthChoiceListener = new View.OnClickListener() {
 				public final void onClick(View view) {
@@ -338,7 +338,7 @@ public class AppearanceDialog extends BaseDialog2 {
 			if (fifthValue != null) {
 				fifthValue.setOnClickListener(fifthChoiceListener);
 			}
-			final Button helpButton = (Button) getRootView2().findViewById(R.id.help1);
+			final Button helpButton = getRootView().findViewById(R.id.help1);
 			if (helpButton != null) {
 				helpButton.setOnClickListener(new View.OnClickListener() {
 					public final void onClick(View view) {
@@ -346,7 +346,7 @@ public class AppearanceDialog extends BaseDialog2 {
 					}
 				});
 			}
-			final Button closeButton = (Button) getRootView2().findViewById(R.id.close1);
+			final Button closeButton = getRootView().findViewById(R.id.close1);
 			if (closeButton != null) {
 				closeButton.setOnClickListener(new View.OnClickListener() {
 					public final void onClick(View view) {

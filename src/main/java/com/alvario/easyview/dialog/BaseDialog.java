@@ -614,7 +614,7 @@ public abstract class BaseDialog  {
 			setSoftInputMode(resizeOnInput);// IME表示状態を適用
 			if (MyApp.prefs.isWhiteMode(getActivity())) {
 				try {
-					BaseDialog2.attachView(getActivity(), contentView, true, true);
+					BaseDialog2.applyBackground(getActivity(), contentView, true, true);
 					AppUtils.setBackgroundColorValue(contentView,Color.parseColor("#FFFFFF"));
 				} catch (Exception ignored) {}
 			}

@@ -28,22 +28,22 @@ public abstract class BaseDialog2 {
 	private ThemedDialog dialog = null;
 	
 	/**
-	 * Defaults customView to true.
+	 * Defaults dismissOnFocusLoss to true.
 	 */
-	public BaseDialog2(AppCompatActivity activity, @LayoutRes int layoutId, @IdRes int adViewId, ThemeStyle theme, boolean notify) {
-		this(activity, layoutId, adViewId, theme, notify, true);
+	public BaseDialog2(AppCompatActivity activity, @LayoutRes int layoutId, @IdRes int adViewId, ThemeStyle theme, boolean tintStatusBar) {
+		this(activity, layoutId, adViewId, theme, tintStatusBar, true);
 	}
 
-	public BaseDialog2(AppCompatActivity activity, @LayoutRes int layoutId, @IdRes int adViewId, ThemeStyle theme, boolean notify, boolean customView) {
+	public BaseDialog2(AppCompatActivity activity, @LayoutRes int layoutId, @IdRes int adViewId, ThemeStyle theme, boolean tintStatusBar, boolean dismissOnFocusLoss) {
 		// Defaults removeOnDismiss to true.
-		this(activity, layoutId, adViewId, theme, notify, customView, true);
+		this(activity, layoutId, adViewId, theme, tintStatusBar, dismissOnFocusLoss, true);
 	}
 
 
-	public BaseDialog2(AppCompatActivity activity, @LayoutRes int layoutId, @IdRes int adViewId, ThemeStyle theme, boolean customView, boolean notify, boolean removeOnDismiss) {
-		this.dialog = ThemedDialog.createWithLayout(activity, layoutId, customView)
+	public BaseDialog2(AppCompatActivity activity, @LayoutRes int layoutId, @IdRes int adViewId, ThemeStyle theme, boolean tintStatusBar, boolean dismissOnFocusLoss, boolean removeOnDismiss) {
+		this.dialog = ThemedDialog.createWithLayout(activity, layoutId, tintStatusBar)
 				.setAdViewId(adViewId)
-				.setDismissOnFocusLoss(notify)
+				.setDismissOnFocusLoss(dismissOnFocusLoss)
 				.setRemoveOnDismiss(removeOnDismiss)
 				.setTheme(theme)
 				.build();
@@ -52,7 +52,7 @@ public abstract class BaseDialog2 {
 		// any failure here leaves the dialog usable without it.
 		try {
 			// set close events
-			final ImageView close = (ImageView) getRootView2().findViewById(R.id.img_close);
+			final ImageView close = getRootView().findViewById(R.id.img_close);
 			if (close != null) {
 				AppUtils.applyIconTint(close, isCancelable());
 				close.setOnClickListener(this::onCloseClick);
@@ -61,84 +61,71 @@ public abstract class BaseDialog2 {
 		}
 	}
 		
-	public static void attachView(AppCompatActivity activity, ViewGroup view, boolean lightTheme, boolean dialogBackground) {
-		ThemedDialog.applyBackgroundToGroup(activity, view, lightTheme, dialogBackground);
+	public static void applyBackground(AppCompatActivity activity, ViewGroup view, boolean fullTheme, boolean transparent) {
+		ThemedDialog.applyBackgroundToGroup(activity, view, fullTheme, transparent);
 	}
 
 	public static void applyStyle(AppCompatActivity activity, ViewGroup view, @Nullable ThemeInfo ti) {
 		ThemedDialog.applyThemeInfo(activity, view, ti);
 	}
 	
-	public static void resetState() {
+	public static void closeAll() {
 		ThemedDialog.dismissAll();
 	}
 
 	/**
 	 * The counter is a static on ThemedDialog, shared by every dialog in the process.
 	 */
-	public static int getCounter() {
+	public static int getOpenCount() {
 		return ThemedDialog.openCount;
 	}
 
-	public static void setCounter(int count) {
+	public static void setOpenCount(int count) {
 		ThemedDialog.openCount = count;
 	}
 
-	public static ThemeInfo resolveStyle(Context context, ThemeStyle theme, boolean dialog) {
-		return ThemedDialog.resolveThemeInfo(context, theme, dialog);
+	public static ThemeInfo resolveStyle(Context context, ThemeStyle theme, boolean applyPreference) {
+		return ThemedDialog.resolveThemeInfo(context, theme, applyPreference);
 	}
 
-	public static ThemeInfo resolveStyleForSource(AppCompatActivity activity, StyleHolder viewer, ThemeStyle style, boolean dialog) {
-		return ThemedDialog.applyThemeWindow(activity, viewer, style, dialog);		
+	public static ThemeInfo resolveStyleForSource(AppCompatActivity activity, StyleHolder viewer, ThemeStyle style, boolean applyPreference) {
+		return ThemedDialog.applyThemeColors(activity, viewer, style, applyPreference);		
 	}
 		
-	public static boolean isDarkMode() {
+	public static boolean hasOpenDialogs() {
 		return ThemedDialog.hasOpenDialogs();	
 	}	
 
 	// Other names callers use for the statics above.
-	public static void bindView(AppCompatActivity activity, ViewGroup view, boolean lightTheme, boolean dialogBackground) {
-		attachView(activity, view, lightTheme, dialogBackground);
-	}
-
 	public static void applyTheme(AppCompatActivity activity, ViewGroup view, @Nullable ThemeInfo ti) {
 		applyStyle(activity, view, ti);
 	}
 
-	public static void closeAll() { resetState(); }
-
-	public static void initialize() { resetState(); }
-
-	public static int getLimit() { return getCounter(); }
-
-	public static void setLimit(int count) { setCounter(count); }
 
 
 	/**
 	 * Returns the wrapped dialog, or null when none was built.
 	 */
-	public ThemedDialog show4() {
+	public ThemedDialog setContentView() {
 		if (dialog == null) return null;
 		
 		dialog.setContent();
 		return dialog;
 	}
 	
-	public void dismiss2() {
+	public void show() {
 		try {
 			if (dialog != null) getDialog().show();
 		} catch (Exception e) {
 		}
 	}
 
-	// Other names callers use for dismiss2().
-	public void show() { dismiss2(); }
+	// Other names callers use for show().
+	public void open() { show(); }
 
-	public void open() { dismiss2(); }
+	public void display() { show(); }
 
-	public void display() { dismiss2(); }
-
-	public void showDialog() { dismiss2(); }
+	public void showDialog() { show(); }
 
 	// The name callers use for close().
 	public void dismiss() { close(); }
@@ -185,25 +172,23 @@ public abstract class BaseDialog2 {
 
 	public BaseDialog2 getSelf() { return this; }
 	
-	public ViewGroup getRootView2() {
+	public ViewGroup getRootView() {
 		if (dialog == null) return null;
 		
 		return dialog.getRootView();
 	}
 
-	// Other names callers use for getRootView2().
-	public ViewGroup getRootView() { return getRootView2(); }
+	// Other names callers use for getRootView().
+	public ViewGroup getContentView() { return getRootView(); }
 
-	public ViewGroup getContentView() { return getRootView2(); }
+	public ViewGroup getRoot() { return getRootView(); }
 
-	public ViewGroup getRoot() { return getRootView2(); }
-
-	public ViewGroup getDialogView() { return getRootView2(); }
+	public ViewGroup getDialogView() { return getRootView(); }
 	
 	/**
 	 * Returns false until both the dialog and its theme info exist.
 	 */
-	public boolean isDarkTheme() {
+	public boolean isLightMode() {
 		if (dialog == null) return false;
 		if (getDialog().themeInfo == null) return false;
 		
@@ -230,7 +215,7 @@ public abstract class BaseDialog2 {
 		if (dialog == null) return null;
 		
 		try {
-			dialog.setIconRes(titleId);
+			dialog.setTitle(titleId);
 		} catch (Exception e) {
 		}
 		
@@ -300,7 +285,7 @@ public abstract class BaseDialog2 {
 		return dialog;
 	}
 
-	public void setContent(AppCompatActivity activity, ViewGroup panel) {           
+	public void applyBackgroundTo(AppCompatActivity activity, ViewGroup panel) {           
 		if (dialog != null) getDialog().applyBackgroundTo(activity, panel);
 	}
 	
@@ -310,7 +295,7 @@ public abstract class BaseDialog2 {
 	
 
 	/** setContent for a view handed over as a plain View (a list row's root); only a ViewGroup takes the background. */
-	public void setContent(AppCompatActivity activity, View view) {
-		if (view instanceof ViewGroup) setContent(activity, (ViewGroup) view);
+	public void applyBackgroundTo(AppCompatActivity activity, View view) {
+		if (view instanceof ViewGroup) applyBackgroundTo(activity, (ViewGroup) view);
 	}
 }

@@ -35,7 +35,7 @@ import ui.filelist.ListBinder;
  */
 public class BookmarkTab extends BaseListDialog {
 
-	private static final ThemeStyle theme5 = ThemeStyle.DARK;
+	private static final ThemeStyle THEME = ThemeStyle.DARK;
 	private static final int       tabId    = MenuTab.MENU_TAB_BOOKMARK.getIndex();
 
 	private		  String             path = "";
@@ -48,7 +48,7 @@ public class BookmarkTab extends BaseListDialog {
 	boolean                         changed;
 
 	public BookmarkTab(@NonNull final AppCompatActivity activity,String  currentChapterPath,SelectionListener listener){
-		super(activity,tabId,R.string.tab_bookmark,theme5,true,true,listener);
+		super(activity,tabId,R.string.tab_bookmark,THEME,true,true,listener);
 
 		this.path      = "";
 		this.sortType  = MyApp.viewer.getBookmarkSort2();

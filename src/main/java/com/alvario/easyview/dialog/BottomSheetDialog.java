@@ -57,7 +57,7 @@ public abstract class BottomSheetDialog extends BaseDialog {
 		}	
 	}
 
-	public void setScrimColor(AppCompatActivity activity, String color) {
+	public void installShowListener(AppCompatActivity activity, String color) {
 		try {			
 	         // Window placement happens in onShow once the dialog is displayed.
 	         dialog.setOnShowListener(this::onShow);
@@ -66,8 +66,8 @@ public abstract class BottomSheetDialog extends BaseDialog {
 		
 	}
 	
-	public void setDefaultScrimColor(AppCompatActivity activity) {
-		setScrimColor(activity, "#F91A1A1A");
+	public void installShowListener(AppCompatActivity activity) {
+		installShowListener(activity, "#F91A1A1A");
 	}
 
 	/**
@@ -75,7 +75,7 @@ public abstract class BottomSheetDialog extends BaseDialog {
 	 * sheet to the activity.
 	 */
 	public void setupSheet(AppCompatActivity activity) {
-		setDefaultScrimColor(activity);
+		installShowListener(activity);
 		try {
 			if (dialog != null) dialog.setupBottomSheet(activity);
 		} catch (Exception e) {

@@ -33,14 +33,14 @@ public class BoxStyleDialog extends BaseDialog2 {
 
     public BoxStyleDialog(AppCompatActivity activity, Runnable onDismiss) {
         super(activity, R.layout.zz_dialog_use_box, 0, theme, false);
-        getDialog().adjustResize = false;
+        getDialog().softInputVisible = false;
 
-        ImageButton closeBtn = (ImageButton) getRootView2().findViewById(R.id.box_dialog_close_btn);
+        ImageButton closeBtn = getRootView().findViewById(R.id.box_dialog_close_btn);
         if (closeBtn != null) {
             closeBtn.setOnClickListener(view -> onCloseClick(view));
         }
 
-        TextView openBtn = (TextView) getRootView2().findViewById(R.id.box_dialog_open_btn);
+        TextView openBtn = getRootView().findViewById(R.id.box_dialog_open_btn);
         if (openBtn != null) {
             openBtn.setOnClickListener(view -> onSaveClicked(activity, view));
             // The rating button keeps its click listener but is hidden once rating is hidden, done
@@ -49,7 +49,7 @@ public class BoxStyleDialog extends BaseDialog2 {
                 AppUtils.hideView(openBtn);
         }
 
-        TextView settingsBtn = (TextView) getRootView2().findViewById(R.id.box_dialog_settings_btn);
+        TextView settingsBtn = getRootView().findViewById(R.id.box_dialog_settings_btn);
         if (settingsBtn != null)
             settingsBtn.setOnClickListener(view -> onSettingsClicked(activity, view));
 
@@ -78,7 +78,7 @@ public class BoxStyleDialog extends BaseDialog2 {
         });
 
         buildDialog();
-        show4();
+        setContentView();
     }
 
     /**
@@ -86,15 +86,15 @@ public class BoxStyleDialog extends BaseDialog2 {
      */
     private void applyBoxStyles(AppCompatActivity activity) {
         try {
-            ViewGroup panelContainer = (ViewGroup) getRootView2().findViewById(R.id.box_dialog_panel);
+            ViewGroup panelContainer = getRootView().findViewById(R.id.box_dialog_panel);
 
             if (getDialog().theme.light) {
                 // Light style: white backgrounds, black text, box shapes chosen by the view's id suffix
-                AppUtils.setBackgroundColorValue(getRootView2(), Color.WHITE);
+                AppUtils.setBackgroundColorValue(getRootView(), Color.WHITE);
                 AppUtils.setBackgroundColorValue(panelContainer, Color.WHITE);
 
                 List<View> children = new ArrayList<>();
-                AppUtils.collectAllViews(children, getRootView2());
+                AppUtils.collectAllViews(children, getRootView());
 
                 ThemeUtils.applyDefaultColorsToList(children, true);
 
@@ -125,12 +125,12 @@ public class BoxStyleDialog extends BaseDialog2 {
                 // The settings button gets the full button shape only when the theme is not a full
                 // theme.
                 if (!getDialog().isFullTheme()) {
-                    TextView settingsBtn = (TextView) getRootView2().findViewById(R.id.box_dialog_settings_btn);
+                    TextView settingsBtn = getRootView().findViewById(R.id.box_dialog_settings_btn);
                     AppUtils.setBackgroundResTagged(settingsBtn, R.drawable.shape_button_full);
                 }
             } else {
                 List<View> children = new ArrayList<>();
-                AppUtils.collectAllViews(children, getRootView2());
+                AppUtils.collectAllViews(children, getRootView());
 
                 // Dark style changes only text colour. Names ending in _data get light gray, and
                 // every other view, including those ending in _name, gets white.

@@ -49,7 +49,7 @@ public class ButtonGridDialog extends BaseDialog2 {
 		final ButtonSlot[][] grid = {{new ButtonSlot(2131296747), new ButtonSlot(2131296753)}, {new ButtonSlot(2131296745), new ButtonSlot(2131296751)}};
 		for (int y = 0; y < 2; ++y) {
 			for (int x = 0; x < 2; ++x) {
-				Button btn = (Button) this.getRootView2().findViewById(grid[y][x].buttonId);
+				Button btn = this.getRootView().findViewById(grid[y][x].buttonId);
 				if (btn != null) {
 					TapZone zone = MyApp.app.getTapZone(x, y);
 					grid[y][x].style = MyApp.app.getTapAction(pageType, zone);
@@ -61,20 +61,20 @@ public class ButtonGridDialog extends BaseDialog2 {
 				}
 			}
 		}
-		Button applyBtn = (Button) this.getRootView2().findViewById(2131296588);
+		Button applyBtn = this.getRootView().findViewById(2131296588);
 		if (applyBtn != null) {
 			applyBtn.setOnClickListener(v -> this.onConfirmClick(v));
 		}
 		if (MyApp.app.isDarkTheme(activity)) {
 			try {
 				AppUtils.setTextColorCompat(applyBtn, -1);
-				AppUtils.setBackgroundColorValue((ViewGroup) this.getRootView2().findViewById(2131297336), -3355444);
+				AppUtils.setBackgroundColorValue((ViewGroup) this.getRootView().findViewById(2131297336), -3355444);
 			} catch (Exception ex) {
 				;
 			}
 		}
 		this.buildDialog();
-		this.show4();
+		this.setContentView();
 		this.getAlertDialog().setOnShowListener(dlg -> {
 			this.resizeOnShow(activity, dlg);
 		});
@@ -91,9 +91,9 @@ public class ButtonGridDialog extends BaseDialog2 {
                         // Uses the shorter side for a square: a 1080x2000 frame gives 1080 for
                         // both.
                         int size = w > h ? h : w;
-                        getRootView2().setMinimumWidth(size);
-                        getRootView2().setMinimumHeight(size);
-                        ViewGroup contents = (ViewGroup) getRootView2().findViewById(2131297337);
+                        getRootView().setMinimumWidth(size);
+                        getRootView().setMinimumHeight(size);
+                        ViewGroup contents = getRootView().findViewById(2131297337);
                         if (contents != null) {
                             contents.setMinimumWidth(size);
                             contents.setMinimumHeight(size);
@@ -142,7 +142,7 @@ public class ButtonGridDialog extends BaseDialog2 {
 			int w = visibleFrame.width();
 			int h = visibleFrame.height();
 			int size = w > h ? h : w;
-			this.getRootView2().setMinimumHeight(size);
+			this.getRootView().setMinimumHeight(size);
 			// A null window throws here and is caught. The dark-theme content below still runs
 			// because it has its own try.
 			window.getDecorView().getLayoutParams().height = size;
@@ -152,7 +152,7 @@ public class ButtonGridDialog extends BaseDialog2 {
 		if (MyApp.app.isDarkTheme(activity)) {
 			try {
 				ViewGroup root = (ViewGroup) this.getAlertDialog().getWindow().getDecorView().getRootView();
-				setContent(activity, root);
+				applyBackgroundTo(activity, root);
 			} catch (Exception ex) {
 				;
 			}

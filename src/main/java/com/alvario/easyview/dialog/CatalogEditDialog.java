@@ -70,16 +70,16 @@ public class CatalogEditDialog extends BaseDialog2 {
 
         try{
             // get the subviews
-            final EditText urlEdit = getRootView2().findViewById(R.id.catalog_view_url_edit);
-            final EditText titleEdit = getRootView2().findViewById(R.id.catalog_view_title_edit);
-            final EditText usernameEdit = getRootView2().findViewById(R.id.catalog_view_username_edit);
-            final EditText passwordEdit = getRootView2().findViewById(R.id.catalog_view_password_edit);
-            final CheckBox saveLoginCheck = getRootView2().findViewById(R.id.catalog_view_save_check);
-            final View statusView = getRootView2().findViewById(R.id.catalog_view_status);
-            final View clearButton = getRootView2().findViewById(R.id.catalog_view_btn_clear);
-            final View loadButton = getRootView2().findViewById(R.id.catalog_view_btn_load);
-            final View saveButton = getRootView2().findViewById(R.id.catalog_view_btn_save);
-            final View cancelButton = getRootView2().findViewById(R.id.catalog_view_btn_cancel);
+            final EditText urlEdit = getRootView().findViewById(R.id.catalog_view_url_edit);
+            final EditText titleEdit = getRootView().findViewById(R.id.catalog_view_title_edit);
+            final EditText usernameEdit = getRootView().findViewById(R.id.catalog_view_username_edit);
+            final EditText passwordEdit = getRootView().findViewById(R.id.catalog_view_password_edit);
+            final CheckBox saveLoginCheck = getRootView().findViewById(R.id.catalog_view_save_check);
+            final View statusView = getRootView().findViewById(R.id.catalog_view_status);
+            final View clearButton = getRootView().findViewById(R.id.catalog_view_btn_clear);
+            final View loadButton = getRootView().findViewById(R.id.catalog_view_btn_load);
+            final View saveButton = getRootView().findViewById(R.id.catalog_view_btn_save);
+            final View cancelButton = getRootView().findViewById(R.id.catalog_view_btn_cancel);
 
             // populate values
             AppUtils.setText(urlEdit, draft.getUrl());
@@ -170,10 +170,10 @@ public class CatalogEditDialog extends BaseDialog2 {
         // set cancel listener
         this.setCancelListener(this::onDismissed).createDialog();
 
-        this.show4();
+        this.setContentView();
 
-        // Found after show4(); the back button closes the dialog just like Cancel.
-        final ImageButton cancelUpdateButton = (ImageButton)getRootView2().findViewById(R.id.toolbar_btn_back);
+        // Found after setContentView(); the back button closes the dialog just like Cancel.
+        final ImageButton cancelUpdateButton = getRootView().findViewById(R.id.toolbar_btn_back);
         if (cancelUpdateButton != null) cancelUpdateButton.setOnClickListener(this::onBackClicked);
     }
     //endregion Initialization

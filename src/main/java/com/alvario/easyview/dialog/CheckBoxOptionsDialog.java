@@ -256,7 +256,7 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
         this.checkedThird = third;
         this.checkedFourth = fourth;
         this.checkedFifth = fifth;
-		final CheckBox zip_filter_first = (CheckBox) getRootView2().findViewById(R.id.zip_filter_first);
+		final CheckBox zip_filter_first = getRootView().findViewById(R.id.zip_filter_first);
 		if (zip_filter_first != null)
 		{
             // A hidden box still receives its state, and select-all, toggle-all and confirm still
@@ -268,7 +268,7 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
             zip_filter_first.setChecked(checkedFirst);
 			zip_filter_first.setOnCheckedChangeListener(this::setFirstChecked);
 		}
-		final CheckBox zip_filter_second = (CheckBox) getRootView2().findViewById(R.id.zip_filter_second);
+		final CheckBox zip_filter_second = getRootView().findViewById(R.id.zip_filter_second);
 		if (zip_filter_second != null)
 		{
             if (!MyApp.controller.isAvailable(getActivity()))
@@ -278,13 +278,13 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
 			zip_filter_second.setChecked(checkedSecond);
 			zip_filter_second.setOnCheckedChangeListener(this::setSecondChecked);
 		}
-        final CheckBox zip_filter_third = (CheckBox) getRootView2().findViewById(R.id.zip_filter_third);
+        final CheckBox zip_filter_third = getRootView().findViewById(R.id.zip_filter_third);
         if (zip_filter_third != null)
         {
             zip_filter_third.setChecked(checkedThird);
             zip_filter_third.setOnCheckedChangeListener(this::setThirdChecked);
         }
-        final CheckBox zip_filter_fourth = (CheckBox) getRootView2().findViewById(R.id.zip_filter_fourth);
+        final CheckBox zip_filter_fourth = getRootView().findViewById(R.id.zip_filter_fourth);
         if (zip_filter_fourth != null)
         {
             if (!MyApp.controller.isEnabledFlag())
@@ -294,7 +294,7 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
             zip_filter_fourth.setChecked(checkedFourth);
             zip_filter_fourth.setOnCheckedChangeListener(this::setFourthChecked);
         }
-        final CheckBox zip_filter_fifth = (CheckBox) getRootView2().findViewById(R.id.zip_filter_fifth);
+        final CheckBox zip_filter_fifth = getRootView().findViewById(R.id.zip_filter_fifth);
         if (zip_filter_fifth != null)
         {
             // The fifth box is also hidden when there are no PDF extensions at all.
@@ -305,17 +305,17 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
             zip_filter_fifth.setChecked(checkedFifth);
             zip_filter_fifth.setOnCheckedChangeListener(this::setFifthChecked);
         }
-		final Button button_select_all = (Button) getRootView2().findViewById(R.id.button_select_all);
+		final Button button_select_all = getRootView().findViewById(R.id.button_select_all);
 		if (button_select_all != null)
 		{
 			button_select_all.setOnClickListener(v -> selectAll(zip_filter_first, zip_filter_second, zip_filter_third, zip_filter_fourth, zip_filter_fifth, v));
 		}
-		final Button button_toggle_all = (Button) getRootView2().findViewById(R.id.button_toggle_all);
+		final Button button_toggle_all = getRootView().findViewById(R.id.button_toggle_all);
 		if (button_toggle_all != null)
 		{
 			button_toggle_all.setOnClickListener(v -> toggleAll(zip_filter_first, zip_filter_second, zip_filter_third, zip_filter_fourth, zip_filter_fifth, v));
 		}
-		final Button button_add_keyword = (Button) getRootView2().findViewById(R.id.button_add_keyword);
+		final Button button_add_keyword = getRootView().findViewById(R.id.button_add_keyword);
 		if (button_add_keyword != null)
 		{
 			button_add_keyword.setOnClickListener(new View.OnClickListener() {
@@ -337,7 +337,7 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
 				}
 			});
 		}
-		final Button button_add_extensions = (Button) getRootView2().findViewById(R.id.button_add_extensions);
+		final Button button_add_extensions = getRootView().findViewById(R.id.button_add_extensions);
 		if (button_add_extensions != null)
 		{
 			button_add_extensions.setOnClickListener(new View.OnClickListener() {
@@ -356,7 +356,7 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
 				}
 			});
 		}
-		final ImageButton button_close = (ImageButton) getRootView2().findViewById(R.id.button_close);
+		final ImageButton button_close = getRootView().findViewById(R.id.button_close);
 		if (button_close != null)
 		{
 			button_close.setOnClickListener(this::onCloseClicked);
@@ -369,7 +369,7 @@ public class CheckBoxOptionsDialog extends BaseDialog2 {
 		setPositiveButton(android.R.string.ok, this::onConfirmClicked)
 				.setNegativeButton(android.R.string.cancel, this::onCancelClicked)
 				.setOnCancelListener(this::onDismissed).createDialog();
-		show4();
+		setContentView();
 	}
 
 	public static abstract class OptionsListener {

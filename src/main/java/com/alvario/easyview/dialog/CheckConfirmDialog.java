@@ -37,7 +37,7 @@ public class CheckConfirmDialog extends BaseDialog2 {
     public CheckConfirmDialog(AppCompatActivity activity, ChoiceListener listener) {
         super(activity, R.layout.dialog_checknoshow, 0, theme, true);
         this.listener = listener;
-        CheckBox checkBox = getRootView2().findViewById(R.id.checkBox);
+        CheckBox checkBox = getRootView().findViewById(R.id.checkBox);
         if (checkBox != null) {
             checkBox.setOnClickListener(
                     v -> onCheckClicked(checkBox, activity, v));
@@ -56,7 +56,7 @@ public class CheckConfirmDialog extends BaseDialog2 {
                 .setNeutralButton(R.string.caption_cancel,(di, id) -> onNeutralButton(di, id))
                 .setOnCancelListener(dialogInterface -> onCancel(dialogInterface))
                 .createDialog();
-        show4();
+        setContentView();
     }
 
 

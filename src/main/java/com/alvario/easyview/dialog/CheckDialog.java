@@ -14,7 +14,7 @@ import app.config.AppUtils;
 import app.theme.ThemeStyle;
 
 /**
- * Message dialog with a checkbox; it builds and shows itself from the constructor.
+ * Message dialog with a checkbox; it builds itself from the constructor.
  */
 public class CheckDialog extends BaseDialog2 {
 	private final CheckListener listener;
@@ -33,8 +33,8 @@ public class CheckDialog extends BaseDialog2 {
 		final CheckDialog self = this;
 		this.listener = listener;
 		String filename = AppUtils.getFileName(message);
-		messageView = getRootView2().findViewById(R.id.tvMessage);
-		ImageButton btnClose = (ImageButton) getRootView2().findViewById(R.id.btnMessageClose);
+		messageView = getRootView().findViewById(R.id.tvMessage);
+		ImageButton btnClose = getRootView().findViewById(R.id.btnMessageClose);
 		if (btnClose != null) {
 			btnClose.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -42,7 +42,7 @@ public class CheckDialog extends BaseDialog2 {
 				}
 			});
 		}
-		checkBox = (CheckBox) getRootView2().findViewById(R.id.checkBox);
+		checkBox = (CheckBox) getRootView().findViewById(R.id.checkBox);
 		if (checkBox != null) {
 			AppUtils.setCheckedSafe(checkBox, checked);
 			updateMessage(activity, filename);
@@ -63,7 +63,7 @@ public class CheckDialog extends BaseDialog2 {
 			}
 		});
 		buildDialog();
-		show4();
+		setContentView();
 	}
 	
 	private void onCheckBoxClick(AppCompatActivity activity, String filename,

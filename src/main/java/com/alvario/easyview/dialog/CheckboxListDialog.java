@@ -42,13 +42,13 @@ public class CheckboxListDialog extends BaseDialog2 {
 		// its code.
 		this.checkboxIds = new int[] {2131296875, 2131296872, 2131296874, 2131296873, 2131296876, 2131296871};
 		this.listener = listener;
-		View btnClose = this.getRootView2().findViewById(2131296429);
+		View btnClose = this.getRootView().findViewById(2131296429);
 		if (btnClose != null) {
 			btnClose.setOnClickListener(v -> this.onCloseClick(v));
 		}
 		List tags = SpeechSettingsDialog.parseLanguageCodes(MyApp.app.getTtsLangRead());
 		this.selected.addAll(tags);
-		AppCompatCheckBox allBox = (AppCompatCheckBox) this.getRootView2().findViewById(2131296875);
+		AppCompatCheckBox allBox = this.getRootView().findViewById(2131296875);
 		if (allBox != null) {
 			allBox.setOnClickListener(v -> this.onAllChecked(v));
 		}
@@ -56,14 +56,14 @@ public class CheckboxListDialog extends BaseDialog2 {
 		// All boxes are hidden first, and only as many are shown as there are labels. With 4
 		// labels, boxes 4 and 5 stay hidden.
 		for (int iCount = 0; iCount < this.checkboxIds.length; ++iCount) {
-			AppUtils.hideView(this.getRootView2().findViewById(this.checkboxIds[iCount]));
+			AppUtils.hideView(this.getRootView().findViewById(this.checkboxIds[iCount]));
 		}
 		this.labels.addAll(AppUtils.getStringList(activity, 2130903126));
 		while (i < this.checkboxIds.length) {
 			if (i >= this.labels.size()) {
 				break;
 			}
-			AppCompatCheckBox cb = (AppCompatCheckBox) this.getRootView2().findViewById(this.checkboxIds[i]);
+			AppCompatCheckBox cb = this.getRootView().findViewById(this.checkboxIds[i]);
 			AppUtils.showView(cb);
 			if (cb != null) {
 				String code = (String) this.labels.get(i);
@@ -87,7 +87,7 @@ public class CheckboxListDialog extends BaseDialog2 {
 		this.getDialog().setNegativeButton(2131820715, (dlg, which) -> this.onNegativeClick(dlg, which))
 				.setPositiveButton(2131820720, (dlg, which) -> this.onPositiveClick(dlg, which));
 		this.buildDialog();
-		this.show4();
+		this.setContentView();
 	}
 
 	private void onItemChecked(AppCompatCheckBox cb, String lang, View v) {
@@ -129,13 +129,13 @@ public class CheckboxListDialog extends BaseDialog2 {
 		String lang = "";
 		try {
 			this.selected.clear();
-			AppCompatCheckBox defaultBox = (AppCompatCheckBox) this.getRootView2().findViewById(2131296875);
+			AppCompatCheckBox defaultBox = this.getRootView().findViewById(2131296875);
 			// A checked default box returns "" before the others are read or cleared.
 			if (defaultBox.isChecked()) {
 				return "";
 			}
 			for (int i = 1; i < this.checkboxIds.length; ++i) {
-				AppCompatCheckBox cb = (AppCompatCheckBox) this.getRootView2().findViewById(this.checkboxIds[i]);
+				AppCompatCheckBox cb = this.getRootView().findViewById(this.checkboxIds[i]);
 				if (cb.isChecked()) {
 					this.selected.add(this.labels.get(i));
 				}
@@ -153,7 +153,7 @@ public class CheckboxListDialog extends BaseDialog2 {
 	private void updateSelection(AppCompatCheckBox cb, String code) {
 		try {
 			if (cb.isChecked()) {
-				AppCompatCheckBox defaultBox = (AppCompatCheckBox) this.getRootView2().findViewById(2131296875);
+				AppCompatCheckBox defaultBox = this.getRootView().findViewById(2131296875);
 				// Checking any specific language clears the default box. A code is never added
 				// twice.
 				AppUtils.setCheckedSafe(defaultBox, false);
@@ -170,11 +170,11 @@ public class CheckboxListDialog extends BaseDialog2 {
 
 	private void onAllChecked(View v) {
 		try {
-			AppCompatCheckBox defaultBox = (AppCompatCheckBox) this.getRootView2().findViewById(2131296875);
+			AppCompatCheckBox defaultBox = this.getRootView().findViewById(2131296875);
 			// Only checking the default box clears the others; unchecking it changes nothing.
 			if (defaultBox.isChecked()) {
 				for (int i = 1; i < this.checkboxIds.length; ++i) {
-					AppCompatCheckBox cb = (AppCompatCheckBox) this.getRootView2().findViewById(this.checkboxIds[i]);
+					AppCompatCheckBox cb = this.getRootView().findViewById(this.checkboxIds[i]);
 					AppUtils.setCheckedSafe(cb, false);
 				}
 				this.selected.clear();

@@ -29,14 +29,14 @@ public class ChoiceDialog3 extends BaseDialog2 {
 	
 	public ChoiceDialog3(final AppCompatActivity activity, final ConfirmCallback callback) {
 		super(activity, R.layout.dialog_choice_book, 0, THEME, true);
-		getDialog().adjustResize = false;
+		getDialog().softInputVisible = false;
 		this.callback = callback;
 			
 		sortType = MyApp.settings.getSearchType();
 		checked = MyApp.settings.isNoDuplicates(); 
 		
 		List<String> sortedItems = AppUtils.getStringList(activity, R.array.books_order);
-		RadioGroup options = (RadioGroup) getRootView2().findViewById(R.id.rg_order);
+		RadioGroup options = getRootView().findViewById(R.id.rg_order);
 		// The position in this array maps to TitleMode code position+1. For example, rb_filename
 		// at index 2 is code 3.
 		int[] resIds = {R.id.rb_depth, R.id.rb_length, R.id.rb_filename, R.id.rb_time};
@@ -46,7 +46,7 @@ public class ChoiceDialog3 extends BaseDialog2 {
 			// At most four buttons exist, so array items past the fourth are ignored.
 			if (i >= 4) break;
 			
-			rb = (RadioButton) getRootView2().findViewById(resIds[i]);
+			rb = (RadioButton) getRootView().findViewById(resIds[i]);
 			if (rb != null) {
 				AppUtils.showView(rb);
 				rb.setText(sortedItems.get(i));
@@ -59,7 +59,7 @@ public class ChoiceDialog3 extends BaseDialog2 {
 		
 		// set filters
 	
-		final CheckBox noDupFilter = (CheckBox) getRootView2().findViewById(R.id.chk_nodup);
+		final CheckBox noDupFilter = getRootView().findViewById(R.id.chk_nodup);
 		if (noDupFilter != null) {
 			noDupFilter.setChecked(checked);
 			noDupFilter.setOnClickListener(v -> this.onCheckboxClicked(noDupFilter, v));
@@ -76,7 +76,7 @@ public class ChoiceDialog3 extends BaseDialog2 {
 			.setOnDismissListener(ChoiceDialog3::onDismissClick)
 			.createDialog();	
 		
-		show4();	
+		setContentView();	
 		getDialog().setLifecycleCallback(new ThemedDialog.LifecycleCallback() {
 			@Override public void onShown() {
 				super.onShown();

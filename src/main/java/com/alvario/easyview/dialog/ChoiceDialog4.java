@@ -68,7 +68,7 @@ public class ChoiceDialog4 extends BaseDialog2 {
         this.setupLayoutManager(this.recyclerView, 1);
         // onSelected is reported from the cancel listener. The negative button only dismisses.
         setPositiveButton(2131820763, (dialog, which) -> dismissDialog(dialog, which)).setOnCancelListener(dialog -> self.onConfirm(dialog)).createDialog();
-        show4();
+        setContentView();
     }
 
     /**
@@ -165,7 +165,7 @@ public class ChoiceDialog4 extends BaseDialog2 {
                 // Positions outside items are skipped, and the row keeps whatever a recycled
                 // holder last showed.
                 if (i >= 0 && i < ChoiceDialog4.this.items.size()) {
-                    ChoiceDialog4.this.setContent(ChoiceDialog4.this.getActivity(), holder.getContainer());
+                    ChoiceDialog4.this.applyBackgroundTo(ChoiceDialog4.this.getActivity(), holder.getContainer());
                     if (holder.getContainer() != null) {
                         try {
                             holder.getContainer().setSelected(ChoiceDialog4.this.selectedPosition == i);

@@ -104,8 +104,8 @@ public class CloudFileDialog extends BaseDialog2 {
                         View decorView = w.getDecorView();
                         decorView.getWindowVisibleDisplayFrame(r);
                         int h = r.height();
-                        getRootView2().setMinimumHeight((int) (h * 0.5f));   // 50%
-                        getRootView2().getLayoutParams().height = h;
+                        getRootView().setMinimumHeight((int) (h * 0.5f));   // 50%
+                        getRootView().getLayoutParams().height = h;
                     }
                 } catch (Exception ignored) {}
                 // Runs even if sizing throws, so the file list is loaded only after the dialog is
@@ -173,7 +173,7 @@ public class CloudFileDialog extends BaseDialog2 {
                     String path = item.title;
                     FileInfo info = new FileInfo(itemView.getContext(), path);
                     ViewGroup zoom = itemView.findViewById(R.id.zoom_controls);
-                    setContent(activity, zoom);
+                    applyBackgroundTo(activity, zoom);
                     TextView modifiedText = itemView.findViewById(R.id.text_modified);
                     TextView autotagText = itemView.findViewById(R.id.text_auto);
                     TextView othertagText = itemView.findViewById(R.id.text_other);
@@ -240,7 +240,7 @@ public class CloudFileDialog extends BaseDialog2 {
             }
         };
 
-        RecyclerView recyclerView = getRootView2().findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = getRootView().findViewById(R.id.recycler_view);
         // Must run before the constructor touches adapter. The onShown hook and reloadFiles also
         // rely on adapter being set here.
         adapter = new FileListView(null, recyclerView, Collections.singletonList(new ZipListAdapter(R.layout.item_tree)), callback);
@@ -413,23 +413,23 @@ public class CloudFileDialog extends BaseDialog2 {
         /////////////////////////////////////////
         // Set prompt message
         /////////////////////////////////////////
-        AppUtils.setTextFromResource(getRootView2().findViewById(R.id.prompt_message), R.string.prompt_bookmark);
+        AppUtils.setTextFromResource(getRootView().findViewById(R.id.prompt_message), R.string.prompt_bookmark);
 
         /////////////////////////////////////////
         // Option & close handlers
         /////////////////////////////////////////
         FileBrowser.getSession(activity);
-        View optionsButton = getRootView2().findViewById(R.id.apply_button);
+        View optionsButton = getRootView().findViewById(R.id.apply_button);
         if (optionsButton != null) optionsButton.setOnClickListener(this::showFilterDialog);
 
-        TextView title = getRootView2().findViewById(R.id.title_text);
+        TextView title = getRootView().findViewById(R.id.title_text);
         if (title != null) AppUtils.setText(title, MyApp.app.getStringSafe(activity, R.string.title_cloud));
 
-        ImageButton button = getRootView2().findViewById(R.id.close_button);
+        ImageButton button = getRootView().findViewById(R.id.close_button);
         if (button != null) button.setOnClickListener(v -> onCloseClick(v));
 
         try {
-            SwitchCompat switchButton = getRootView2().findViewById(R.id.btn_switch_sync);
+            SwitchCompat switchButton = getRootView().findViewById(R.id.btn_switch_sync);
             if (switchButton != null) {
                 switchButton.setChecked(MyApp.app.isBackupAuto());
                 switchButton.setOnClickListener(v -> onSwitchChanged(switchButton, activity, v));
@@ -437,22 +437,22 @@ public class CloudFileDialog extends BaseDialog2 {
         } catch (Exception ignored) {}
 
         try {
-            View setupButton = getRootView2().findViewById(R.id.btn_setup);
+            View setupButton = getRootView().findViewById(R.id.btn_setup);
             if (setupButton != null) setupButton.setOnClickListener(v -> onAddAccountClicked(activity, v));
         } catch (Exception ignored) {}
 
         try {
-            View downloadButton = getRootView2().findViewById(R.id.btn_download);
+            View downloadButton = getRootView().findViewById(R.id.btn_download);
             if (downloadButton != null) downloadButton.setOnClickListener(v -> onDownloadClicked(activity, v));
         } catch (Exception ignored) {}
 
         try {
-            View syncButton = getRootView2().findViewById(R.id.btn_sync);
+            View syncButton = getRootView().findViewById(R.id.btn_sync);
             if (syncButton != null) syncButton.setOnClickListener(v -> onSyncClicked(activity, v));
         } catch (Exception ignored) {}
 
         try {
-            View deleteButton = getRootView2().findViewById(R.id.btn_delete);
+            View deleteButton = getRootView().findViewById(R.id.btn_delete);
             if (deleteButton != null) deleteButton.setOnClickListener(v -> onDeleteClicked(activity, v));
         } catch (Exception ignored) {}
 
@@ -463,7 +463,7 @@ public class CloudFileDialog extends BaseDialog2 {
         setCancelListener(dialog -> onDismiss(dialog)).createDialog();
         // Last step, so every listener and view state is set before the dialog appears and its
         // onShown hook starts the load.
-        show4();
+        setContentView();
     }
 
     ///////////////////////////////////////
@@ -629,8 +629,8 @@ public class CloudFileDialog extends BaseDialog2 {
 
     public void updateHeader(ConnectionProfile entry) {
         try {
-            TextView text = getRootView2().findViewById(R.id.current_account_text);
-            ImageView image = getRootView2().findViewById(R.id.selected_imageview);
+            TextView text = getRootView().findViewById(R.id.current_account_text);
+            ImageView image = getRootView().findViewById(R.id.selected_imageview);
             String name = AppUtils.getStringRes(getActivity(), R.string.no_account);
             // A null entry means no account: the no-account label, the cloud-off icon, and a
             // hidden folder row.
@@ -642,19 +642,19 @@ public class CloudFileDialog extends BaseDialog2 {
                     // Only non-cloud protocols show the sync folder field. Cloud accounts hide it.
                     boolean local = SyncManager.isNonCloud(proto);
                     if (local) {
-                        AppUtils.showView(getRootView2().findViewById(R.id.layout_label_uri));
-                        AppUtils.setEditText((EditText) getRootView2().findViewById(R.id.label_uri_text), MyApp.app.getSyncFolder());
+                        AppUtils.showView(getRootView().findViewById(R.id.layout_label_uri));
+                        AppUtils.setEditText((EditText) getRootView().findViewById(R.id.label_uri_text), MyApp.app.getSyncFolder());
                     } else {
-                        AppUtils.hideView(getRootView2().findViewById(R.id.layout_label_uri));
+                        AppUtils.hideView(getRootView().findViewById(R.id.layout_label_uri));
                     }
                 } else {
-                    AppUtils.hideView(getRootView2().findViewById(R.id.layout_label_uri));
+                    AppUtils.hideView(getRootView().findViewById(R.id.layout_label_uri));
                 }
                 AppUtils.showView(image);
             } else {
                 if (image != null) image.setImageResource(R.drawable.ic_cloud_off);
                 AppUtils.showView(image);
-                AppUtils.hideView(getRootView2().findViewById(R.id.layout_label_uri));
+                AppUtils.hideView(getRootView().findViewById(R.id.layout_label_uri));
             }
             AppUtils.setText(text, name);
         } catch (Exception ignored) {}
@@ -835,8 +835,8 @@ public class CloudFileDialog extends BaseDialog2 {
                 }
             }
 
-            TextView text = getRootView2().findViewById(R.id.current_account_text);
-            TextView button = getRootView2().findViewById(R.id.button_select_account);
+            TextView text = getRootView().findViewById(R.id.current_account_text);
+            TextView button = getRootView().findViewById(R.id.button_select_account);
             // The lists are captured here. Accounts added later appear only after loadAccounts
             // runs again.
             View.OnClickListener callback = vw -> showAccountPicker(accounts, entries, icons, vw);

@@ -41,7 +41,7 @@ import app.theme.ThemeStyle;
  */
 public class CloudSettingsDialog extends BaseDialog {
 
-    private static final ThemeStyle theme3 = ThemeStyle.DARK;
+    private static final ThemeStyle THEME = ThemeStyle.DARK;
 
     // ---------------------------------------------
     // field
@@ -68,7 +68,7 @@ public class CloudSettingsDialog extends BaseDialog {
     // constructor
     // ---------------------------------------------
     public CloudSettingsDialog(AppCompatActivity c, SettingsHost h) {
-        super(c, R.layout.dialog_cloud_info, 0, theme3, true, true);
+        super(c, R.layout.dialog_cloud_info, 0, THEME, true, true);
 
         this.host = h;
 

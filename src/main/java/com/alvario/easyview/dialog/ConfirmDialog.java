@@ -36,7 +36,7 @@ public class ConfirmDialog extends BaseDialog2 {
 		this.listener = listener;
 
 		// set title, if not null
-		TextView txtTitle =  getRootView2().findViewById(R.id.txtDlgTitle5);
+		TextView txtTitle =  getRootView().findViewById(R.id.txtDlgTitle5);
 		// A null or empty title hides the title view instead of showing a blank line.
 		if(title == null || title.isEmpty()) {
 			AppUtils.hideView(txtTitle);
@@ -50,7 +50,7 @@ public class ConfirmDialog extends BaseDialog2 {
 		if(text == null) text = "";
 
 		// update dialog data
-		TextView txtContent = getRootView2().findViewById(R.id.txtDlgContent5);
+		TextView txtContent = getRootView().findViewById(R.id.txtDlgContent5);
 		// A null typeface falls back to Typeface.DEFAULT.
 		txtContent.setTypeface(typeface != null ? typeface : Typeface.DEFAULT);
 		AppUtils.setText(txtContent, text);
@@ -60,7 +60,7 @@ public class ConfirmDialog extends BaseDialog2 {
 				.setNegativeButton(R.string.btn_cancel, (DialogInterface dialog, int which) -> onCancelClicked(dialog, which))
 				.createDialog();
 
-		show4();
+		setContentView();
 		
 		// report result when the dialog is dismissed
 		setCallback(new ThemedDialog.LifecycleCallback() {

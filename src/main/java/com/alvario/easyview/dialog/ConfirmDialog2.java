@@ -27,7 +27,7 @@ public class ConfirmDialog2  extends BaseDialog2 {
         super(context, R.layout.dialog_confirm, 0, DEFAULT_THEME, true);
 
 
-        getDialog().adjustResize=false;
+        getDialog().softInputVisible=false;
         this.listener = listener;
 
 
@@ -36,7 +36,7 @@ public class ConfirmDialog2  extends BaseDialog2 {
         setPositiveButton(R.string.dialog_confirm_ok, (dialog,id) -> onOkClicked(dialog,id))
                 .setNegativeButton(R.string.no, (dialog,id) -> onCancelClicked(dialog,id))
                 .createDialog();
-        show4();
+        setContentView();
         getDialog().setLifecycleCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onDismissed() {

@@ -13,7 +13,7 @@ class ConfirmListener extends TtsFilterDialog.FilterListener
 	public boolean canClose(TtsFilterDialog sf)
 	{
 		// Shows the filter dialog again before super decides whether it may close.
-		sf.show4();
+		sf.setContentView();
 		return super.canClose(sf);
 	}
 }

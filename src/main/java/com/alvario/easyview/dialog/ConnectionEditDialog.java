@@ -96,100 +96,100 @@ public class ConnectionEditDialog extends BaseDialog2 {
         }
 
         // Reset UI visibility
-        AppUtils.hideView(getRootView2().findViewById(R.id.id_certificates));
-        AppUtils.hideView(getRootView2().findViewById(R.id.id_credentials));
+        AppUtils.hideView(getRootView().findViewById(R.id.id_certificates));
+        AppUtils.hideView(getRootView().findViewById(R.id.id_credentials));
 
         // Populate form fields
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.current_ftp_id), strId);
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.ftp_name), connection.getName());
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.ftp_host), connection.getHostWithPort());
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.ftp_port), String.valueOf(connection.getPort()));
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.ftp_cloud_account), connection.getCloudAccount());
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.ftp_cloud_user), connection.getAccountUser());
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.ftp_edit), connection.getRemoteDir());
-        AppUtils.setCheckedSafe((CheckBox) getRootView2().findViewById(R.id.ftp_use_ssh_key), connection.isUseKeyAuth());
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.current_ftp_id), strId);
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.ftp_name), connection.getName());
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.ftp_host), connection.getHostWithPort());
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.ftp_port), String.valueOf(connection.getPort()));
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.ftp_cloud_account), connection.getCloudAccount());
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.ftp_cloud_user), connection.getAccountUser());
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.ftp_edit), connection.getRemoteDir());
+        AppUtils.setCheckedSafe((CheckBox) getRootView().findViewById(R.id.ftp_use_ssh_key), connection.isUseKeyAuth());
         // The spinner position is the encoding code, and readConnection stores the selected
         // position back, so spinner order and code values must stay aligned.
-        AppUtils.setSpinnerSelection((AppCompatSpinner) getRootView2().findViewById(R.id.id_language), connection.getEncodingCode());
-        AppUtils.setCheckedSafe((CheckBox) getRootView2().findViewById(R.id.ftp_auto_login), connection.isAutoLogin());
-        AppUtils.setCheckedSafe((CheckBox) getRootView2().findViewById(R.id.ftp_passive_mode), connection.isPassiveMode());
-        AppUtils.setCheckedSafe((CheckBox) getRootView2().findViewById(R.id.ftp_https_mode), connection.isUseHttps());
+        AppUtils.setSpinnerSelection((AppCompatSpinner) getRootView().findViewById(R.id.id_language), connection.getEncodingCode());
+        AppUtils.setCheckedSafe((CheckBox) getRootView().findViewById(R.id.ftp_auto_login), connection.isAutoLogin());
+        AppUtils.setCheckedSafe((CheckBox) getRootView().findViewById(R.id.ftp_passive_mode), connection.isPassiveMode());
+        AppUtils.setCheckedSafe((CheckBox) getRootView().findViewById(R.id.ftp_https_mode), connection.isUseHttps());
         // The certificate field is kept in the profile's passphrase slot, and readConnection
         // writes it back to the same slot.
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.edt_certfile), connection.getPassphrase());
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.edt_certfile), connection.getPassphrase());
 
 
         // Configure UI per protocol type
         if(this.protocol == Protocol.FTP || this.protocol == Protocol.SFTP) {
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_cloud_layout));
-            AppUtils.showView(getRootView2().findViewById(R.id.empty_row));
-            AppUtils.showView(getRootView2().findViewById(R.id.passphrase));
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_use_ssh_key));
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_passive_mode));
-            AppUtils.showView(getRootView2().findViewById(R.id.id_credentials));
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_auto_login_layout));
-            AppUtils.setTextFromResource((TextView)getRootView2().findViewById(R.id.ftp_passphrase_label), R.string.TEXT_WEBDAV_CERT);
-            AppUtils.setTextFromResource((TextView)getRootView2().findViewById(R.id.TITLE_USER), R.string.TEXT_REMOTE_FOLDER);
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_auto_login));
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_cloud_layout));
+            AppUtils.showView(getRootView().findViewById(R.id.empty_row));
+            AppUtils.showView(getRootView().findViewById(R.id.passphrase));
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_use_ssh_key));
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_passive_mode));
+            AppUtils.showView(getRootView().findViewById(R.id.id_credentials));
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_auto_login_layout));
+            AppUtils.setTextFromResource((TextView)getRootView().findViewById(R.id.ftp_passphrase_label), R.string.TEXT_WEBDAV_CERT);
+            AppUtils.setTextFromResource((TextView)getRootView().findViewById(R.id.TITLE_USER), R.string.TEXT_REMOTE_FOLDER);
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_auto_login));
             // Only FTP and SFTP enable the language spinner here; the other protocols leave it as
             // the layout defines it.
-            AppUtils.setEnabledSafe(getRootView2().findViewById(R.id.id_language), true);
+            AppUtils.setEnabledSafe(getRootView().findViewById(R.id.id_language), true);
         }
         else if(this.protocol == Protocol.SMB) {
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_cloud_layout));
-            AppUtils.showView(getRootView2().findViewById(R.id.empty_row));
-            AppUtils.showView(getRootView2().findViewById(R.id.passphrase));
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_use_ssh_key));
-            AppUtils.hideView(getRootView2().findViewById(R.id.ftp_passive_mode));
-            AppUtils.showView(getRootView2().findViewById(R.id.id_credentials));
-            AppUtils.hideView(getRootView2().findViewById(R.id.ftp_auto_login_layout));
-            AppUtils.setTextFromResource((TextView)getRootView2().findViewById(R.id.ftp_passphrase_label), R.string.TEXT_SMB_WORKGROUP);
-            AppUtils.setTextFromResource((TextView)getRootView2().findViewById(R.id.TITLE_USER), R.string.TEXT_SHARE_NAME);
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_cloud_layout));
+            AppUtils.showView(getRootView().findViewById(R.id.empty_row));
+            AppUtils.showView(getRootView().findViewById(R.id.passphrase));
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_use_ssh_key));
+            AppUtils.hideView(getRootView().findViewById(R.id.ftp_passive_mode));
+            AppUtils.showView(getRootView().findViewById(R.id.id_credentials));
+            AppUtils.hideView(getRootView().findViewById(R.id.ftp_auto_login_layout));
+            AppUtils.setTextFromResource((TextView)getRootView().findViewById(R.id.ftp_passphrase_label), R.string.TEXT_SMB_WORKGROUP);
+            AppUtils.setTextFromResource((TextView)getRootView().findViewById(R.id.TITLE_USER), R.string.TEXT_SHARE_NAME);
         } else if(this.protocol == Protocol.WEBDAV) {
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_cloud_layout));
-            AppUtils.showView(getRootView2().findViewById(R.id.empty_row));
-            AppUtils.showView(getRootView2().findViewById(R.id.passphrase));
-            AppUtils.showView(getRootView2().findViewById(R.id.id_certificates));
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_use_ssh_key));
-            AppUtils.showView(getRootView2().findViewById(R.id.ftp_passive_mode));
-            AppUtils.showView(getRootView2().findViewById(R.id.id_credentials));
-            AppUtils.hideView(getRootView2().findViewById(R.id.ftp_auto_login_layout));
-            AppUtils.setTextFromResource((TextView)getRootView2().findViewById(R.id.ftp_passphrase_label), R.string.TEXT_WEBDAV_CERT);
-            AppUtils.setTextFromResource((TextView)getRootView2().findViewById(R.id.TITLE_USER), R.string.TEXT_REMOTE_FOLDER);
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_cloud_layout));
+            AppUtils.showView(getRootView().findViewById(R.id.empty_row));
+            AppUtils.showView(getRootView().findViewById(R.id.passphrase));
+            AppUtils.showView(getRootView().findViewById(R.id.id_certificates));
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_use_ssh_key));
+            AppUtils.showView(getRootView().findViewById(R.id.ftp_passive_mode));
+            AppUtils.showView(getRootView().findViewById(R.id.id_credentials));
+            AppUtils.hideView(getRootView().findViewById(R.id.ftp_auto_login_layout));
+            AppUtils.setTextFromResource((TextView)getRootView().findViewById(R.id.ftp_passphrase_label), R.string.TEXT_WEBDAV_CERT);
+            AppUtils.setTextFromResource((TextView)getRootView().findViewById(R.id.TITLE_USER), R.string.TEXT_REMOTE_FOLDER);
             // With HTTPS unchecked this hides the certificate buttons and empties the certificate
             // field, so a stored certificate is kept only when HTTPS is on.
             updateCertificateViews();
         } else if(this.protocol == Protocol.ONEDRIVE) {
-            AppUtils.hideView(getRootView2().findViewById(R.id.ftp_cloud_layout));
-            AppUtils.hideView(getRootView2().findViewById(R.id.empty_row));
-            AppUtils.hideView(getRootView2().findViewById(R.id.passphrase));
-            AppUtils.hideView(getRootView2().findViewById(R.id.ftp_use_ssh_key));
-            AppUtils.hideView(getRootView2().findViewById(R.id.ftp_passive_mode));
-            AppUtils.hideView(getRootView2().findViewById(R.id.ftp_auto_login_layout));
-            AppUtils.setTextFromResource((TextView)getRootView2().findViewById(R.id.ftp_passphrase_label), R.string.TEXT_WEBDAV_CERT);
-            AppUtils.setTextFromResource((TextView)getRootView2().findViewById(R.id.TITLE_USER), R.string.TEXT_REMOTE_FOLDER);
+            AppUtils.hideView(getRootView().findViewById(R.id.ftp_cloud_layout));
+            AppUtils.hideView(getRootView().findViewById(R.id.empty_row));
+            AppUtils.hideView(getRootView().findViewById(R.id.passphrase));
+            AppUtils.hideView(getRootView().findViewById(R.id.ftp_use_ssh_key));
+            AppUtils.hideView(getRootView().findViewById(R.id.ftp_passive_mode));
+            AppUtils.hideView(getRootView().findViewById(R.id.ftp_auto_login_layout));
+            AppUtils.setTextFromResource((TextView)getRootView().findViewById(R.id.ftp_passphrase_label), R.string.TEXT_WEBDAV_CERT);
+            AppUtils.setTextFromResource((TextView)getRootView().findViewById(R.id.TITLE_USER), R.string.TEXT_REMOTE_FOLDER);
             // OneDrive has a fixed host, which is also written into the host field so the
             // non-empty host check in readConnection passes.
             connection.setHost("onedrive");
-            AppUtils.setText((TextView) getRootView2().findViewById(R.id.ftp_host), connection.getHost());
+            AppUtils.setText((TextView) getRootView().findViewById(R.id.ftp_host), connection.getHost());
         }
 
         // Wire button click listeners
-        View btnCancel = (Button)getRootView2().findViewById(R.id.btn_cancel);
+        View btnCancel = (Button)getRootView().findViewById(R.id.btn_cancel);
         if(btnCancel!=null) {
             btnCancel.setOnClickListener(v -> onCloseClick(v));
         }
-        View btnSave = (Button)getRootView2().findViewById(R.id.btn_add);
+        View btnSave = (Button)getRootView().findViewById(R.id.btn_add);
         if(btnSave!=null) {
             btnSave.setOnClickListener(v -> onSaveClicked(activity, v));
         }
 
-        View txtHelp = (TextView)getRootView2().findViewById(R.id.txt_help);
+        View txtHelp = (TextView)getRootView().findViewById(R.id.txt_help);
         if(txtHelp!=null) {
             txtHelp.setOnClickListener(v -> onHelpClicked(v));
         }
 
-        View btnAction = getRootView2().findViewById(R.id.id_action);
+        View btnAction = getRootView().findViewById(R.id.id_action);
         if(btnAction!=null) {
             // The browse button is visible only for SMB; toggleGone shows the view when the flag
             // is true.
@@ -197,27 +197,27 @@ public class ConnectionEditDialog extends BaseDialog2 {
             btnAction.setOnClickListener(v -> onBrowseClicked(activity, btnAction, v));
         }
 
-        View chkHttps = (CheckBox) getRootView2().findViewById(R.id.ftp_https_mode);
+        View chkHttps = (CheckBox) getRootView().findViewById(R.id.ftp_https_mode);
         if(chkHttps!=null) {
             chkHttps.setOnClickListener(v -> onHttpsToggled(v));
         }
 
         // Certificate button: opens a file chooser to pick the certificate file
-        View btnTest = (Button) getRootView2().findViewById(R.id.btn_test);
+        View btnTest = (Button) getRootView().findViewById(R.id.btn_test);
         if(btnTest!=null) {
             btnTest.setOnClickListener(v -> onTestClicked(activity, v));
         }
         // Clear certificate button removes the selected certificate file
-        View btnClearCert = (Button) getRootView2().findViewById(R.id.btn_clear_cert);
+        View btnClearCert = (Button) getRootView().findViewById(R.id.btn_clear_cert);
         if(btnClearCert!=null) {
             btnClearCert.setOnClickListener(v -> onClearCertClicked(v));
         }
 
-        AppUtils.setText((TextView) getRootView2().findViewById(R.id.txt_ftp_dialog_title), strTitle);
+        AppUtils.setText((TextView) getRootView().findViewById(R.id.txt_ftp_dialog_title), strTitle);
 
         // Apply line backgrounds when that style is enabled
         if(MyApp.settings.isGrayDialogStyle(activity)) {
-            AppUtils.setBackgroundResTagged((ViewGroup) getRootView2().findViewById(R.id.ftp_edit_container), R.drawable.dialog_content_lines);
+            AppUtils.setBackgroundResTagged((ViewGroup) getRootView().findViewById(R.id.ftp_edit_container), R.drawable.dialog_content_lines);
             AppUtils.setBackgroundResTagged(btnCancel, R.drawable.dialog_content_lines);
             AppUtils.setBackgroundResTagged(btnSave, R.drawable.dialog_content_lines);
         }
@@ -225,10 +225,10 @@ public class ConnectionEditDialog extends BaseDialog2 {
         // Dismissing by cancel reports onClosed to the listener, the same as the Cancel button.
         this.setCancelListener(dialog -> onDismissed(dialog)).createDialog();
 
-        show4();
+        setContentView();
 
         // Close button dismisses the dialog
-        View btnClose = (ImageButton) getRootView2().findViewById(R.id.okButton);
+        View btnClose = (ImageButton) getRootView().findViewById(R.id.okButton);
         if(btnClose!=null) {
             btnClose.setOnClickListener(v -> onCloseClicked(v));
         }
@@ -243,7 +243,7 @@ public class ConnectionEditDialog extends BaseDialog2 {
         try {
             ConnectionProfile con = new ConnectionProfile();
             con.setProtocol(this.protocol);
-            TextView id = (TextView) getRootView2().findViewById(R.id.current_ftp_id);
+            TextView id = getRootView().findViewById(R.id.current_ftp_id);
             if (id == null)
                 return null;
             con.setProfileId(id.getText().toString());
@@ -252,7 +252,7 @@ public class ConnectionEditDialog extends BaseDialog2 {
             if(con.getProfileId().isEmpty() || con.getProfileId().equals("0"))
                 con.setProfileId(ConnectionProfile.timestamp());
 
-            EditText txt_name = (EditText) getRootView2().findViewById(R.id.ftp_name);
+            EditText txt_name = getRootView().findViewById(R.id.ftp_name);
             if (txt_name == null || txt_name.getText().toString().isEmpty())
                 return null;
 
@@ -271,39 +271,39 @@ public class ConnectionEditDialog extends BaseDialog2 {
                 return null;
             }
 
-            EditText txt_port = (EditText) getRootView2().findViewById(R.id.ftp_port);
+            EditText txt_port = getRootView().findViewById(R.id.ftp_port);
             if (txt_port == null)
                 return null;
             // The port is passed as raw text; the profile does the parsing.
             con.setPortText(txt_port.getText().toString());
 
-            EditText txt_path = (EditText) getRootView2().findViewById(R.id.ftp_edit);
+            EditText txt_path = getRootView().findViewById(R.id.ftp_edit);
             if (txt_path == null)
                 return null;
             con.setRemoteDir(txt_path.getText().toString());
 
-            CheckBox chk_key = (CheckBox) getRootView2().findViewById(R.id.ftp_use_ssh_key);
+            CheckBox chk_key = getRootView().findViewById(R.id.ftp_use_ssh_key);
             if (chk_key == null)
                 return null;
             con.setUseKeyAuth(chk_key.isChecked());
 
-            CheckBox chk_pasv = (CheckBox) getRootView2().findViewById(R.id.ftp_passive_mode);
+            CheckBox chk_pasv = getRootView().findViewById(R.id.ftp_passive_mode);
             if (chk_pasv == null)
                 return null;
             con.setPassiveMode(chk_pasv.isChecked());
 
-            CheckBox chk_https = (CheckBox) getRootView2().findViewById(R.id.ftp_https_mode);
+            CheckBox chk_https = getRootView().findViewById(R.id.ftp_https_mode);
             if (chk_https == null)
                 return null;
             con.setUseHttps(chk_https.isChecked());
 
-            TextView txt_pass = (TextView) getRootView2().findViewById(R.id.edt_certfile);
+            TextView txt_pass = getRootView().findViewById(R.id.edt_certfile);
             if (txt_pass == null)
                 return null;
 
             con.setPassphrase(txt_pass.getText().toString());
 
-            EditText txt_cloud_account = (EditText) getRootView2().findViewById(R.id.ftp_cloud_account);
+            EditText txt_cloud_account = getRootView().findViewById(R.id.ftp_cloud_account);
             if (txt_cloud_account == null)
                 return null;
             // Cloud account and user are required only while the passive-mode box is unchecked.
@@ -311,26 +311,26 @@ public class ConnectionEditDialog extends BaseDialog2 {
                 return null;
             con.setCloudAccount(txt_cloud_account.getText().toString());
 
-            EditText txt_cloud_user = (EditText) getRootView2().findViewById(R.id.ftp_cloud_user);
+            EditText txt_cloud_user = getRootView().findViewById(R.id.ftp_cloud_user);
             if (txt_cloud_user == null)
                 return null;
             if (!con.isPassiveMode() && txt_cloud_user.getText().toString().isEmpty())
                 return null;
             con.setAccountUser(txt_cloud_user.getText().toString());
 
-            AppCompatSpinner spinner = (AppCompatSpinner) getRootView2().findViewById(R.id.id_language);
+            AppCompatSpinner spinner = getRootView().findViewById(R.id.id_language);
             if (spinner == null)
                 return null;
             con.setEncodingCode(spinner.getSelectedItemPosition());
 
-            CheckBox chk_login = (CheckBox) getRootView2().findViewById(R.id.ftp_auto_login);
+            CheckBox chk_login = getRootView().findViewById(R.id.ftp_auto_login);
             if (chk_login == null)
                 return null;
             con.setAutoLogin(chk_login.isChecked());
 
             // Host is read last, so an empty host still returns null after every other field has
             // been read.
-            EditText txt_host = (EditText) getRootView2().findViewById(R.id.ftp_host);
+            EditText txt_host = getRootView().findViewById(R.id.ftp_host);
             if (txt_host == null || txt_host.getText().toString().isEmpty())
                 return null;
             con.setHost(txt_host.getText().toString());
@@ -376,7 +376,7 @@ public class ConnectionEditDialog extends BaseDialog2 {
 
                 private void showPathChoices(List<String> list, View btnAction) {
                     try {
-                        EditText txtHost = (EditText) getRootView2().findViewById(R.id.ftp_host);
+                        EditText txtHost = getRootView().findViewById(R.id.ftp_host);
                         if(list.size()==1) {
                             AppUtils.setText(txtHost, list.get(0));
                         } else {
@@ -418,7 +418,7 @@ public class ConnectionEditDialog extends BaseDialog2 {
                     if(!AppUtils.matchesExtension(rec.getFirstSegment(), FileExtensions.getCertExtensions())) {
                         return false;
                     }
-                    TextView txt = getRootView2().findViewById(R.id.edt_certfile);
+                    TextView txt = getRootView().findViewById(R.id.edt_certfile);
                     AppUtils.setText(txt, rec.getFirstSegment());
                     updateCertificateViews();
                     return true;
@@ -445,7 +445,7 @@ public class ConnectionEditDialog extends BaseDialog2 {
      * Clears the certificate and refreshes, which hides the clear button again.
      */
     private void onClearCertClicked(View v) {
-        TextView txt = getRootView2().findViewById(R.id.edt_certfile);
+        TextView txt = getRootView().findViewById(R.id.edt_certfile);
         AppUtils.setText(txt, "");
         updateCertificateViews();
     }
@@ -479,27 +479,27 @@ public class ConnectionEditDialog extends BaseDialog2 {
     /** Show or hide certificate action buttons based on HTTPS toggle and cert file presence. */
     private void updateCertificateViews() {
         try {
-            TextView txt = getRootView2().findViewById(R.id.edt_certfile);
+            TextView txt = getRootView().findViewById(R.id.edt_certfile);
             String sCertFile = txt.getText().toString();
-            CheckBox chk = getRootView2().findViewById(R.id.ftp_https_mode);
+            CheckBox chk = getRootView().findViewById(R.id.ftp_https_mode);
             boolean bIsHttps = chk.isChecked();
             if(bIsHttps && this.protocol == Protocol.WEBDAV) {
                 if(sCertFile==null || sCertFile.isEmpty()) {
-                    AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_test), true);
-                    AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_clear_cert), false);
-                    AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_pro), false);
+                    AppUtils.toggleGone(getRootView().findViewById(R.id.btn_test), true);
+                    AppUtils.toggleGone(getRootView().findViewById(R.id.btn_clear_cert), false);
+                    AppUtils.toggleGone(getRootView().findViewById(R.id.btn_pro), false);
                     return;
                 }
-                AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_test), false);
-                AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_clear_cert), true);
-                AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_pro), true);
+                AppUtils.toggleGone(getRootView().findViewById(R.id.btn_test), false);
+                AppUtils.toggleGone(getRootView().findViewById(R.id.btn_clear_cert), true);
+                AppUtils.toggleGone(getRootView().findViewById(R.id.btn_pro), true);
                 String sCertFileName = FtpPathFormatter.formatPath(sCertFile);
-                AppUtils.setText(getRootView2().findViewById(R.id.txt_cert_name), sCertFileName);
+                AppUtils.setText(getRootView().findViewById(R.id.txt_cert_name), sCertFileName);
             } else {
                 // HTTPS off or not WebDAV: hide certificate controls and clear the file
-                AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_test), false);
-                AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_clear_cert), false);
-                AppUtils.toggleGone(getRootView2().findViewById(R.id.btn_pro), false);
+                AppUtils.toggleGone(getRootView().findViewById(R.id.btn_test), false);
+                AppUtils.toggleGone(getRootView().findViewById(R.id.btn_clear_cert), false);
+                AppUtils.toggleGone(getRootView().findViewById(R.id.btn_pro), false);
                 AppUtils.setText(txt, "");
             }
         } catch(Exception e) {}

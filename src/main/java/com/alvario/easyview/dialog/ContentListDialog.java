@@ -70,7 +70,7 @@ public class ContentListDialog extends BaseDialog {
 	private static boolean spineMode = false;
 	private final BaseEzView document;
 	private final String fileName;
-	private final ContentListListener listener4;
+	private final ContentListListener contentListener;
 	private final FileListView zipAdapter;
 	private final FileBrowserView tocAdapter;
 	private final FileBrowserView spineAdapter;
@@ -107,7 +107,7 @@ public class ContentListDialog extends BaseDialog {
 				THEME, true);
 		document = doc;
 		fileName = document.getFileName();
-		listener4 = listener;
+		contentListener = listener;
 		
 		// Determine document type and modes
 		final FileType fileType = FileType.fromName(fileName);
@@ -300,32 +300,32 @@ public class ContentListDialog extends BaseDialog {
 	
 	private void loadSpineList() {
 		try {
-			if (listener4 != null) {
-				listener4.onBeforeLoad();
+			if (contentListener != null) {
+				contentListener.onBeforeLoad();
 			}
 			List result = document.getSpineList_String();
 			spineList = (result != null) ? result : new ArrayList<>();
 			sendCommand(ContentCommand.CMD_SHOW_LIST_SPINE);
 		} catch (Exception ignored) {
 		} finally {
-			if (listener4 != null) {
-				listener4.onReady();
+			if (contentListener != null) {
+				contentListener.onReady();
 			}
 		}
 	}
 	
 	private void loadTocList() {
 		try {
-			if (listener4 != null) {
-				listener4.onBeforeLoad();
+			if (contentListener != null) {
+				contentListener.onBeforeLoad();
 			}
 			List result = document.getTocList_String();
 			tocList = (result != null) ? result : new ArrayList<>();
 			sendCommand(ContentCommand.CMD_SHOW_LIST_TOC);
 		} catch (Exception ignored) {
 		} finally {
-			if (listener4 != null) {
-				listener4.onReady();
+			if (contentListener != null) {
+				contentListener.onReady();
 			}
 		}
 	}
@@ -335,8 +335,8 @@ public class ContentListDialog extends BaseDialog {
 	 */
 	private void loadZipList() {
 		try {
-			if (listener4 != null) {
-				listener4.onBeforeLoad();
+			if (contentListener != null) {
+				contentListener.onBeforeLoad();
 			}
 			List<String> rawList = document.getFolderListLast();
 			if (rawList == null) rawList = new ArrayList<>();
@@ -344,8 +344,8 @@ public class ContentListDialog extends BaseDialog {
 			sendCommand(ContentCommand.CMD_SHOW_LIST_ZIP);
 		} catch (Exception ignored) {
 		} finally {
-			if (listener4 != null) {
-				listener4.onReady();
+			if (contentListener != null) {
+				contentListener.onReady();
 			}
 		}
 	}
@@ -360,8 +360,8 @@ public class ContentListDialog extends BaseDialog {
 		AppUtils.hideView(getContentView().findViewById(R.id.layList));
 		AppUtils.hideView(getContentView().findViewById(R.id.layToc));
 		if (zipList == null) {
-			if (listener4 != null) {
-				listener4.onBeforeLoad();
+			if (contentListener != null) {
+				contentListener.onBeforeLoad();
 			}
 			taskRunner.execute(() -> loadZipList());
 		}
@@ -374,8 +374,8 @@ public class ContentListDialog extends BaseDialog {
 		AppUtils.showView(getContentView().findViewById(R.id.layList));
 		AppUtils.hideView(getContentView().findViewById(R.id.layToc));
 		if (tocList == null) {
-			if (listener4 != null) {
-				listener4.onBeforeLoad();
+			if (contentListener != null) {
+				contentListener.onBeforeLoad();
 			}
 			taskRunner.execute(() -> loadTocList());
 		}
@@ -388,8 +388,8 @@ public class ContentListDialog extends BaseDialog {
 		AppUtils.hideView(getContentView().findViewById(R.id.layList));
 		AppUtils.showView(getContentView().findViewById(R.id.layToc));
 		if (spineList == null) {
-			if (listener4 != null) {
-				listener4.onBeforeLoad();
+			if (contentListener != null) {
+				contentListener.onBeforeLoad();
 			}
 			taskRunner.execute(() -> loadSpineList());
 		}
@@ -539,7 +539,7 @@ public class ContentListDialog extends BaseDialog {
 			public boolean onItemClick(View v, TreeNode node,
 			                           RecyclerView.ViewHolder holder) {
 				try {
-					if (listener4 != null) {
+					if (contentListener != null) {
 						ItemData data = (ItemData) node.getValue();
 						// A title that parses as a record is sent with its minimum page set to -6;
 						// otherwise the raw title is sent.
@@ -550,7 +550,7 @@ public class ContentListDialog extends BaseDialog {
 							record.setMinPage(-6);
 							pathToSend = record.toString();
 						}
-						if (listener4.onItemLongClick(self, pathToSend)) {
+						if (contentListener.onItemLongClick(self, pathToSend)) {
 							dismissDialog();
 							return true;
 						}
@@ -649,9 +649,9 @@ public class ContentListDialog extends BaseDialog {
 					
 					try {
 						// Lets the listener style each title by its item path.
-						if (listener4 != null) {
+						if (contentListener != null) {
 							FileItem item = (FileItem) node.getValue();
-							listener4.decorateItem(
+							contentListener.decorateItem(
 									folderHolder.getTitleView(), item.path);
 						}
 					} catch (Exception ignored) {}
@@ -665,9 +665,9 @@ public class ContentListDialog extends BaseDialog {
 			public boolean onItemClick(View v, TreeNode node,
 			                           RecyclerView.ViewHolder holder) {
 				try {
-					if (listener4 != null) {
+					if (contentListener != null) {
 						FileItem item = (FileItem) node.getValue();
-						if (listener4.onItemClick(self, item.path)) {
+						if (contentListener.onItemClick(self, item.path)) {
 							dismissDialog();
 							return true;
 						}

@@ -65,63 +65,63 @@ public class DisplayOptionsDialog extends BaseDialog2 {
         colorValue = (pageType == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getTitleColor();
         enabled = MyApp.prefs.isTitleShow();
 
-        SwitchCompat enableSwitch = getRootView2().findViewById(R.id.enable_switch);
+        SwitchCompat enableSwitch = getRootView().findViewById(R.id.enable_switch);
         if (enableSwitch != null) {
             enableSwitch.setChecked(enabled);
             enableSwitch.setOnClickListener(v -> onEnabledChanged(enableSwitch, v));
         }
         topEnabled = MyApp.prefs.isTitleShown(VerticalAlign.TOP);
-        SwitchCompat topSwitch = getRootView2().findViewById(R.id.top_switch);
+        SwitchCompat topSwitch = getRootView().findViewById(R.id.top_switch);
         if (topSwitch != null) {
             topSwitch.setChecked(topEnabled);
             topSwitch.setOnClickListener(v -> onTopToggled(topSwitch, v));
         }
         bottomEnabled = MyApp.prefs.isTitleShown(VerticalAlign.BOTTOM);
-        SwitchCompat bottomSwitch = getRootView2().findViewById(R.id.bottom_switch);
+        SwitchCompat bottomSwitch = getRootView().findViewById(R.id.bottom_switch);
         if (bottomSwitch != null) {
             bottomSwitch.setChecked(bottomEnabled);
             bottomSwitch.setOnClickListener(v -> onBottomToggled(bottomSwitch, v));
         }
-        View photoBtn = getRootView2().findViewById(R.id.edit_top_settings_btn);
+        View photoBtn = getRootView().findViewById(R.id.edit_top_settings_btn);
         if (photoBtn != null) {
             photoBtn.setOnClickListener(v -> openTopEditor(host, v));
         }
-        View textBtn = getRootView2().findViewById(R.id.edit_bottom_settings_btn);
+        View textBtn = getRootView().findViewById(R.id.edit_bottom_settings_btn);
         if (textBtn != null) {
             textBtn.setOnClickListener(v -> openBottomEditor(host, v));
         }
         gridEnabled = MyApp.prefs.isPagePerTitle();
-        CheckBox gridBox = getRootView2().findViewById(R.id.percent_grid_check);
+        CheckBox gridBox = getRootView().findViewById(R.id.percent_grid_check);
         if (gridBox != null) {
             gridBox.setChecked(gridEnabled);
             gridBox.setOnClickListener(v -> onGridToggled(gridBox, v));
         }
         shadowEnabled = MyApp.prefs.isTitleTimeUsed();
-        CheckBox shadowBox = getRootView2().findViewById(R.id.shadow_check);
+        CheckBox shadowBox = getRootView().findViewById(R.id.shadow_check);
         if (shadowBox != null) {
             shadowBox.setChecked(shadowEnabled);
             shadowBox.setOnClickListener(v -> onShadowToggled(shadowBox, v));
         }
         outlineEnabled = MyApp.prefs.isTitle24();
-        CheckBox outlineBox = getRootView2().findViewById(R.id.outline_check);
+        CheckBox outlineBox = getRootView().findViewById(R.id.outline_check);
         if (outlineBox != null) {
             outlineBox.setChecked(outlineEnabled);
             outlineBox.setOnClickListener(v -> onOutlineToggled(outlineBox, v));
         }
         boldEnabled = MyApp.prefs.isTitleOverlay();
-        CheckBox boldBox = getRootView2().findViewById(R.id.bold_check);
+        CheckBox boldBox = getRootView().findViewById(R.id.bold_check);
         if (boldBox != null) {
             boldBox.setChecked(boldEnabled);
             boldBox.setOnClickListener(v -> onBoldToggled(boldBox, v));
         }
         italicEnabled = MyApp.prefs.isTitleMargin();
-        CheckBox italicBox = getRootView2().findViewById(R.id.italic_check);
+        CheckBox italicBox = getRootView().findViewById(R.id.italic_check);
         if (italicBox != null) {
             italicBox.setChecked(italicEnabled);
             italicBox.setOnClickListener(v -> onItalicToggled(italicBox, v));
         }
         labelEnabled = MyApp.prefs.isTitleFontNarrow();
-        CheckBox labelBox = getRootView2().findViewById(R.id.narrow_font_check);
+        CheckBox labelBox = getRootView().findViewById(R.id.narrow_font_check);
         if (labelBox != null) {
             labelBox.setChecked(labelEnabled);
             labelBox.setOnClickListener(v -> onLabelToggled(labelBox, v));
@@ -129,8 +129,8 @@ public class DisplayOptionsDialog extends BaseDialog2 {
         // size.getCode() is used as a position in text_size_array2, and the picker maps a position
         // back with IconSize.fromCode. Codes and array order must stay aligned.
         size = MyApp.prefs.getTitleFontSize();
-        TextView sizeLabel = getRootView2().findViewById(R.id.text_size_label);
-        TextView sizeText = getRootView2().findViewById(R.id.text_size_value);
+        TextView sizeLabel = getRootView().findViewById(R.id.text_size_label);
+        TextView sizeText = getRootView().findViewById(R.id.text_size_value);
         View.OnClickListener sizeClickListener = v -> openTextSizePicker(host, sizeText, v);
         if (sizeLabel != null) {
             sizeLabel.setOnClickListener(sizeClickListener);
@@ -140,11 +140,11 @@ public class DisplayOptionsDialog extends BaseDialog2 {
             sizeText.setOnClickListener(sizeClickListener);
         }
         // Whether the size row is gone depends only on the page type being TEXT or IMAGE.
-        AppUtils.toggleGone(getRootView2().findViewById(R.id.text_size_layout),
+        AppUtils.toggleGone(getRootView().findViewById(R.id.text_size_layout),
                 type == textType || type == PageType.IMAGE);
-        TextView colorLabel = getRootView2().findViewById(R.id.font_color_label);
-        TextView colorValueText = getRootView2().findViewById(R.id.font_color_value);
-        View colorTextView = getRootView2().findViewById(R.id.color_view);
+        TextView colorLabel = getRootView().findViewById(R.id.font_color_label);
+        TextView colorValueText = getRootView().findViewById(R.id.font_color_value);
+        View colorTextView = getRootView().findViewById(R.id.color_view);
         // The color row is wired only when all three views exist. Otherwise none of them gets a
         // click handler.
         if (colorLabel != null && colorValueText != null && colorTextView != null) {
@@ -164,7 +164,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
             try {
                 // The cast throws if card_bg is not a ViewGroup, and the light background is then
                 // skipped.
-                AppUtils.setBackgroundColorGroup((ViewGroup) getRootView2().findViewById(R.id.card_bg),
+                AppUtils.setBackgroundColorGroup((ViewGroup) getRootView().findViewById(R.id.card_bg),
                                                  android.graphics.Color.WHITE);
             } catch (Exception ignored) {
             }
@@ -174,7 +174,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
         setPositiveButton(android.R.string.ok, DisplayOptionsDialog::onDefaultClick)
                 .setOnDismissListener(d -> onSaveClicked(host, d))
                 .createDialog();
-        show4();
+        setContentView();
         setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {

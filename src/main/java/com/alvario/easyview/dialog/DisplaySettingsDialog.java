@@ -58,7 +58,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
             AppCompatActivity activity,
             boolean lightWeight,
             SettingsListener listener) {
-        // The layout must be inflated by this super call before any lookup on getRootView2()
+        // The layout must be inflated by this super call before any lookup on getRootView()
         // below, since every view here comes from it.
         super(
                 activity,
@@ -72,8 +72,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         this.listener = listener;
 
         // AUTO button
-        SwitchCompat autoSwitch = (SwitchCompat)
-                getRootView2().findViewById(R.id.autoButton);
+        SwitchCompat autoSwitch = getRootView().findViewById(R.id.autoButton);
 
         // Each switch is optional in the layout; a missing view is left unwired rather than
         // failing the constructor.
@@ -88,8 +87,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         }
 
         // B button
-        SwitchCompat bSwitch = (SwitchCompat)
-                getRootView2().findViewById(R.id.bButton);
+        SwitchCompat bSwitch = getRootView().findViewById(R.id.bButton);
 
         if (bSwitch != null) {
             bSwitch.setChecked(MyApp.settings.isPlayToggleEnabled());
@@ -98,8 +96,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         }
 
         // Switch A
-        SwitchCompat switchA = (SwitchCompat)
-                getRootView2().findViewById(R.id.switchA);
+        SwitchCompat switchA = getRootView().findViewById(R.id.switchA);
 
         if (switchA != null) {
             switchA.setChecked(MyApp.settings.isBtWait());
@@ -107,8 +104,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         }
 
         // Switch C
-        SwitchCompat switchC = (SwitchCompat)
-                getRootView2().findViewById(R.id.switchC);
+        SwitchCompat switchC = getRootView().findViewById(R.id.switchC);
 
         if (switchC != null) {
             switchC.setChecked(MyApp.settings.isBtKeep());
@@ -116,8 +112,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         }
 
         // Switch D
-        SwitchCompat switchD = (SwitchCompat)
-                getRootView2().findViewById(R.id.switchD);
+        SwitchCompat switchD = getRootView().findViewById(R.id.switchD);
 
         if (switchD != null) {
             switchD.setChecked(MyApp.settings.isBtPlayDisabled());
@@ -126,16 +121,16 @@ public class DisplaySettingsDialog extends BaseDialog2 {
 
         // Second-press action picker
         AppUtils.setTextFromArray(activity,
-                getRootView2().findViewById(R.id.pickerTextA2),
+                getRootView().findViewById(R.id.pickerTextA2),
                 R.array.shortcut_mode_list,
                 MyApp.settings.getButtonPrev().getCode());
 
         // The label text above is set from the stored action code used as a position in
         // shortcut_mode_list; the label and its value text both open the same picker.
         TextView pickerA2 =
-                (TextView) getRootView2().findViewById(R.id.pickerA2);
+                getRootView().findViewById(R.id.pickerA2);
         TextView pickerTextA2 =
-                (TextView) getRootView2().findViewById(R.id.pickerTextA2);
+                getRootView().findViewById(R.id.pickerTextA2);
 
         if (pickerA2 != null) {
             pickerA2.setOnClickListener(v -> onSecondPickerClick(activity, v));
@@ -147,14 +142,14 @@ public class DisplaySettingsDialog extends BaseDialog2 {
 
         // Third-press action picker
         AppUtils.setTextFromArray(activity,
-                getRootView2().findViewById(R.id.pickerTextA3),
+                getRootView().findViewById(R.id.pickerTextA3),
                 R.array.shortcut_mode_list,
                 MyApp.settings.getButtonPlayPause().getCode());
 
         TextView pickerA3 =
-                (TextView) getRootView2().findViewById(R.id.pickerA3);
+                getRootView().findViewById(R.id.pickerA3);
         TextView pickerTextA3 =
-                (TextView) getRootView2().findViewById(R.id.pickerTextA3);
+                getRootView().findViewById(R.id.pickerTextA3);
 
         if (pickerA3 != null) {
             pickerA3.setOnClickListener(v -> onThirdPickerClick(activity, v));
@@ -166,14 +161,14 @@ public class DisplaySettingsDialog extends BaseDialog2 {
 
         // First-press action picker
         AppUtils.setTextFromArray(activity,
-                getRootView2().findViewById(R.id.pickerTextA1),
+                getRootView().findViewById(R.id.pickerTextA1),
                 R.array.shortcut_mode_list,
                 MyApp.settings.getButtonNext().getCode());
 
         TextView pickerA1 =
-                (TextView) getRootView2().findViewById(R.id.pickerA1);
+                getRootView().findViewById(R.id.pickerA1);
         TextView pickerTextA1 =
-                (TextView) getRootView2().findViewById(R.id.pickerTextA1);
+                getRootView().findViewById(R.id.pickerTextA1);
 
         if (pickerA1 != null) {
             pickerA1.setOnClickListener(v -> onFirstPickerClick(activity, v));
@@ -185,9 +180,9 @@ public class DisplaySettingsDialog extends BaseDialog2 {
 
         // Auth mode picker (code)
         TextView pickerCode =
-                (TextView) getRootView2().findViewById(R.id.pickerCode);
+                getRootView().findViewById(R.id.pickerCode);
         TextView pickerTextCode =
-                (TextView) getRootView2().findViewById(R.id.pickerTextCode);
+                getRootView().findViewById(R.id.pickerTextCode);
 
         // The stored auth mode index is used as a position in auth_mode_list, so the list order
         // must follow the AuthMode indices.
@@ -210,7 +205,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
             // cannot stop the buttons from being set up and the dialog from being shown.
             try {
                 AppUtils.setBackgroundColorValue(
-                        (ViewGroup) getRootView2().findViewById(R.id.scroll_view),
+                        (ViewGroup) getRootView().findViewById(R.id.scroll_view),
                         -1);
             } catch (Exception e) {
                 // Ignore
@@ -240,9 +235,9 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                 (dialog, which) -> onPositiveClick(dialog, which))
                 .setOnCancelListener((dialog) -> onDismissed(dialog))
                 .createDialog();
-        // Shown only after every view, callback and button is wired, so no interaction can come
+        // Its view is set only after every view, callback and button is wired, so no interaction can come
         // before the setup.
-        show4();
+        setContentView();
     }
 
     // -----------------------------------------------------------------------
@@ -402,8 +397,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
         try {
             // The view is not null-checked; if it is absent, the catch below ends the call with
             // nothing saved and no notification.
-            SwitchCompat sw = (SwitchCompat)
-                    getRootView2().findViewById(R.id.bButton);
+            SwitchCompat sw = getRootView().findViewById(R.id.bButton);
 
             // Turning the feature on requires FeatureGate access. On refusal the switch is turned
             // back off and false is stored, so the switch and the settings agree, and the listener
@@ -455,7 +449,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                                 // The label is rebuilt from the stored action, not from which, so
                                 // it shows whatever fromCode produced.
                                 AppUtils.setTextFromArray(activity,
-                                        getRootView2().findViewById(R.id.pickerTextA1),
+                                        getRootView().findViewById(R.id.pickerTextA1),
                                         R.array.shortcut_mode_list,
                                         MyApp.settings.getButtonNext().getCode());
 
@@ -499,7 +493,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                                 MyApp.settings.save(activity);
 
                                 AppUtils.setTextFromArray(activity,
-                                        getRootView2().findViewById(R.id.pickerTextA2),
+                                        getRootView().findViewById(R.id.pickerTextA2),
                                         R.array.shortcut_mode_list,
                                         MyApp.settings.getButtonPrev().getCode());
 
@@ -541,7 +535,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                                 MyApp.settings.save(activity);
 
                                 AppUtils.setTextFromArray(activity,
-                                        getRootView2().findViewById(R.id.pickerTextA3),
+                                        getRootView().findViewById(R.id.pickerTextA3),
                                         R.array.shortcut_mode_list,
                                         MyApp.settings.getButtonPlayPause().getCode());
 
@@ -582,7 +576,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                                 MyApp.settings.save(activity);
 
                                 TextView txtView =
-                                        (TextView) getRootView2().findViewById(R.id.pickerTextCode);
+                                        getRootView().findViewById(R.id.pickerTextCode);
                                 AppUtils.setTextFromArray(activity,
                                         txtView,
                                         R.array.auth_mode_list,
@@ -611,8 +605,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
      */
     private void saveAutoToggle(AppCompatActivity activity) {
         try {
-            SwitchCompat swButton = (SwitchCompat)
-                    getRootView2().findViewById(R.id.autoButton);
+            SwitchCompat swButton = getRootView().findViewById(R.id.autoButton);
 
             // The view is not null-checked; if it is missing, the catch skips both saving and
             // notification.
@@ -639,8 +632,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
      */
     private void saveOptionA(AppCompatActivity activity) {
         try {
-            SwitchCompat swButton = (SwitchCompat)
-                    getRootView2().findViewById(R.id.switchA);
+            SwitchCompat swButton = getRootView().findViewById(R.id.switchA);
 
             // The view is not null-checked; if it is missing, the catch skips saving and
             // notification.
@@ -661,8 +653,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
      */
     private void saveOptionC(AppCompatActivity activity) {
         try {
-            SwitchCompat swButton = (SwitchCompat)
-                    getRootView2().findViewById(R.id.switchC);
+            SwitchCompat swButton = getRootView().findViewById(R.id.switchC);
 
             boolean isChecked = swButton.isChecked();
             MyApp.settings.setBtKeep(isChecked);
@@ -681,8 +672,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
      */
     private void saveOptionD(AppCompatActivity activity) {
         try {
-            SwitchCompat swButton = (SwitchCompat)
-                    getRootView2().findViewById(R.id.switchD);
+            SwitchCompat swButton = getRootView().findViewById(R.id.switchD);
 
             boolean isChecked = swButton.isChecked();
             MyApp.settings.setPlayButtonDisable(isChecked);

@@ -106,7 +106,7 @@ public class DisplaySettingsDialog2 extends BottomSheetDialog {
 					// colors.
 					if(MyApp.instance.isLightTheme(activity)) {
 
-						BaseDialog2.attachView(activity                                         ,
+						BaseDialog2.applyBackground(activity                                         ,
 											   (ViewGroup)DisplaySettingsDialog2.this.contentView.findViewById(R.id.layoutBottomSheet),
 											   true                                             ,
 											   true

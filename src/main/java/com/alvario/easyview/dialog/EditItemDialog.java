@@ -35,34 +35,34 @@ public class EditItemDialog extends BaseDialog2 {
 		super(activity, R.layout.dialog_edit_items, R.id.list_2, DIALOG_STYLE, true, true);
 
 		resultListener = resultListener2;
-		this.nameEdit = this.getRootView2().findViewById(R.id.edit_1);
-		this.valueEdit = this.getRootView2().findViewById(R.id.edit_2);
+		this.nameEdit = this.getRootView().findViewById(R.id.edit_1);
+		this.valueEdit = this.getRootView().findViewById(R.id.edit_2);
 		// Loaded once. The same object is edited in place and saved after each change.
 		this.entry = MyApp.settings.getRubyDictionary(activity);
 		bindRecycler(activity);
 
 		//closeButton
-		final ImageButton closeButton = this.getRootView2().findViewById(R.id.button_22);
+		final ImageButton closeButton = this.getRootView().findViewById(R.id.button_22);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(v -> onCloseClick(v));
 		}
 
 		//checkbox
-		final SwitchCompat checkBox = this.getRootView2().findViewById(R.id.check_4);
+		final SwitchCompat checkBox = this.getRootView().findViewById(R.id.check_4);
 		if (checkBox != null) {
 			checkBox.setChecked(MyApp.settings.isChangeRuby());
 			checkBox.setOnClickListener(v -> onSwitchChanged(checkBox, activity, v));
 		}
 
 		//saveButton
-		final Button button1 = this.getRootView2().findViewById(R.id.button_5);
+		final Button button1 = this.getRootView().findViewById(R.id.button_5);
 		if (button1 != null) {
 			button1.setOnClickListener(v -> onSaveClick(activity, v));
 		}
 
 		//deleteButton
 		try {
-			final ImageButton button = this.getRootView2().findViewById(R.id.button_2);
+			final ImageButton button = this.getRootView().findViewById(R.id.button_2);
 			if (button != null) {
 				button.setOnClickListener(v -> onDeleteClick(activity, v));
 			}
@@ -99,8 +99,8 @@ public class EditItemDialog extends BaseDialog2 {
 
 						// Minimum height is half the visible frame, e.g. a 1600 px frame gives 800
 						// px, while the requested height is the full frame.
-						getRootView2().setMinimumHeight((int)((float)frame.height() * 0.50f));
-						getRootView2().getLayoutParams().height = frame.height();
+						getRootView().setMinimumHeight((int)((float)frame.height() * 0.50f));
+						getRootView().getLayoutParams().height = frame.height();
 					}
 				} catch(Exception ignored) {
 				}
@@ -120,7 +120,7 @@ public class EditItemDialog extends BaseDialog2 {
 
 		//build
 		this.buildDialog();
-		this.show4();
+		this.setContentView();
 	}
 
 	private static final ThemeStyle DIALOG_STYLE = ThemeStyle.DARK_FULL;
@@ -128,7 +128,7 @@ public class EditItemDialog extends BaseDialog2 {
 	private void bindRecycler(AppCompatActivity activity) {
 		try {
 			//RecyclerView
-			final RecyclerView listView = (RecyclerView)(this.getRootView2().findViewById(R.id.list_7));
+			final RecyclerView listView = (RecyclerView)(this.getRootView().findViewById(R.id.list_7));
 
 			final RecyclerPanel.PanelListener listener2 = new RecyclerPanel.PanelListener() {
 				@Override

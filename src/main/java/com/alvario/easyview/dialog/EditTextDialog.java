@@ -26,13 +26,13 @@ public class EditTextDialog extends BaseDialog2 {
         // unchanged check on OK.
         initialText = (text == null) ? "" : text;
         initialText = initialText.trim();
-        View titleView = getRootView2().findViewById(R.id.edittext_title);
+        View titleView = getRootView().findViewById(R.id.edittext_title);
         if(initialText.isEmpty()) {
             AppUtils.setTextFromResource (titleView, R.string.edittext_tool_input);
         } else {
             AppUtils.setTextFromResource (titleView, R.string.edittext_tool_edit);
         }
-        textField = getRootView2().findViewById(R.id.edittext_input);
+        textField = getRootView().findViewById(R.id.edittext_input);
         if (textField != null) {
             textField.setText(initialText);
             try {
@@ -45,7 +45,7 @@ public class EditTextDialog extends BaseDialog2 {
         .setNegativeButton(android.R.string.cancel, this::onCancelClicked)
         .setOnCancelListener(this::onDismissed)
         .createDialog();
-        show4();
+        setContentView();
 
         setCallback(new ThemedDialog.LifecycleCallback() {
             // On dismiss the field drops focus and the keyboard is hidden. Failures are ignored.

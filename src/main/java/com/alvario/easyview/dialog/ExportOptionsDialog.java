@@ -95,13 +95,13 @@ public class ExportOptionsDialog extends BaseDialog2 {
         this.listener = listener;
 
         // ── Locate switches in the default panel ─────────────────────
-        final SwitchCompat swIncludeAll     = getRootView2().findViewById(R.id.dialog_switch_all_pages);
-        final SwitchCompat swExtractImage   = getRootView2().findViewById(R.id.dialog_switch_image_color);
-        final SwitchCompat swAddMetadata    = getRootView2().findViewById(R.id.dialog_switch_add_metadata);
-        final SwitchCompat swEmbedFonts     = getRootView2().findViewById(R.id.dialog_switch_embed_fonts);
+        final SwitchCompat swIncludeAll     = getRootView().findViewById(R.id.dialog_switch_all_pages);
+        final SwitchCompat swExtractImage   = getRootView().findViewById(R.id.dialog_switch_image_color);
+        final SwitchCompat swAddMetadata    = getRootView().findViewById(R.id.dialog_switch_add_metadata);
+        final SwitchCompat swEmbedFonts     = getRootView().findViewById(R.id.dialog_switch_embed_fonts);
 
         // ── Localize ──────────────────────────────────────────────────
-        TextView titleView = getRootView2().findViewById(R.id.dialog_title);
+        TextView titleView = getRootView().findViewById(R.id.dialog_title);
         // The title text from the layout is localized in place.
         titleView.setText(MyApp.config.localizeText(activity, titleView.getText().toString()));
 
@@ -135,7 +135,7 @@ public class ExportOptionsDialog extends BaseDialog2 {
                 .setOnCancelListener(dialog -> onCancelled(dialog))
                 .createDialog();
         // The dialog is shown from the constructor, so callers need not call show.
-        show4();
+        setContentView();
     }
 
     /**
@@ -247,8 +247,8 @@ public class ExportOptionsDialog extends BaseDialog2 {
         // The switches are looked up again by id. This method is also called from the constructor
         // before the click listeners exist.
         try{
-            final SwitchCompat swExtractImage = getRootView2().findViewById(R.id.dialog_switch_image_color);
-            final SwitchCompat swAddMetadata = getRootView2().findViewById(R.id.dialog_switch_add_metadata);
+            final SwitchCompat swExtractImage = getRootView().findViewById(R.id.dialog_switch_image_color);
+            final SwitchCompat swAddMetadata = getRootView().findViewById(R.id.dialog_switch_add_metadata);
             // The second argument means "visible", as in the include-all call in the constructor,
             // so hide is negated.
             AppUtils.toggleGone(swExtractImage, !hide);

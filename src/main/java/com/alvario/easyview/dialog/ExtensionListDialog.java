@@ -145,7 +145,7 @@ public class ExtensionListDialog extends BaseDialog2 {
 
 		// build and show dialog
 		buildDialog();
-		show4();
+		setContentView();
 	}
 
 

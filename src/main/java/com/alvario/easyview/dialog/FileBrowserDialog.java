@@ -95,7 +95,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 
 	public FileBrowserDialog(AppCompatActivity activity, DictionaryItem session, DismissCallback dismissCallback) {
 		super(activity, R.layout.dialog_local_book, R.id.dialog_main, defaultTheme, true, false, false);
-		getDialog().adjustResize = false;
+		getDialog().softInputVisible = false;
 		this.dismissCallback = dismissCallback;
 		this.session = session;
 		// 初始化
@@ -116,12 +116,12 @@ public class FileBrowserDialog extends BaseDialog2 {
 	public void bindViews(final AppCompatActivity activity) {
 
 		// 搜尋列預設隱藏
-		this.searchBar = (ViewGroup) getRootView2().findViewById(R.id.search_bar);
+		this.searchBar = (ViewGroup) getRootView().findViewById(R.id.search_bar);
 		AppUtils.hideView(this.searchBar);
 		updatePath(activity.getApplicationContext(), "");
 
 		// 標題
-		TextView txtTitle = (TextView) getRootView2().findViewById(R.id.txt_title);
+		TextView txtTitle = getRootView().findViewById(R.id.txt_title);
 		if (txtTitle != null) {
 			ConnectionProfile serverConfig = MyApp.app.findDictionaryItem(activity.getApplicationContext(), this.currentPath);
 			if (serverConfig != null) {
@@ -129,38 +129,38 @@ public class FileBrowserDialog extends BaseDialog2 {
 			}
 		}
 
-		ImageButton btnClose = (ImageButton) getRootView2().findViewById(R.id.btn_close);
+		ImageButton btnClose = getRootView().findViewById(R.id.btn_close);
 		if (btnClose != null) {
 			btnClose.setOnClickListener(v -> onCancelClick(v));
 		}
-		ImageButton btnHome = (ImageButton) getRootView2().findViewById(R.id.btn_home);
-		ImageButton btnRoot = (ImageButton) getRootView2().findViewById(R.id.btn_root);
+		ImageButton btnHome = getRootView().findViewById(R.id.btn_home);
+		ImageButton btnRoot = getRootView().findViewById(R.id.btn_root);
 		if (btnHome != null) {
 			btnHome.setOnClickListener(v -> onHomeClick(activity, v));
 		}
 		if (btnRoot != null) {
 			btnRoot.setOnClickListener(v -> onRootClick(activity, v));
 		}
-		ImageButton btnRefresh = (ImageButton) getRootView2().findViewById(R.id.refresh_btn);
+		ImageButton btnRefresh = getRootView().findViewById(R.id.refresh_btn);
 		if (btnRefresh != null) {
 			btnRefresh.setOnClickListener(v -> onRefreshClick(activity, v));
 		}
-		ImageButton btnBack = (ImageButton) getRootView2().findViewById(R.id.filter_nav);
+		ImageButton btnBack = getRootView().findViewById(R.id.filter_nav);
 		if (btnBack != null) {
 			btnBack.setOnClickListener(v -> onBackClick(activity, v));
 		}
-		ImageButton btnSearchToggle = (ImageButton) getRootView2().findViewById(R.id.btn_search_toggle);
+		ImageButton btnSearchToggle = getRootView().findViewById(R.id.btn_search_toggle);
 		if (btnSearchToggle != null) {
 			btnSearchToggle.setOnClickListener(v -> onToggleSearchClick(v));
 		}
-		ImageButton btnFilter = (ImageButton) getRootView2().findViewById(R.id.filter_btn);
+		ImageButton btnFilter = getRootView().findViewById(R.id.filter_btn);
 		if (btnFilter != null) {
 			btnFilter.setOnClickListener(v -> onFilterClick(activity, v));
 		}
 
 		// 搜尋輸入
-		final EditText editSearch = (EditText) getRootView2().findViewById(R.id.edit_search);
-		ImageButton btnSearch = (ImageButton) getRootView2().findViewById(R.id.btn_search);
+		final EditText editSearch = getRootView().findViewById(R.id.edit_search);
+		ImageButton btnSearch = getRootView().findViewById(R.id.btn_search);
 		if (editSearch != null) {
 			editSearch.setOnKeyListener((v, keyCode, event) -> onSearchKey(activity, editSearch, v, keyCode, event));
 			if (isCancelable()) {
@@ -172,7 +172,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 		}
 
 		// 初始化 RecyclerView
-		this.recyclerView = (RecyclerView) getRootView2().findViewById(R.id.recycler_main);
+		this.recyclerView = (RecyclerView) getRootView().findViewById(R.id.recycler_main);
 		this.layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
 
 		this.adapter = new FileAdapter(R.layout.card_file_item);
@@ -201,9 +201,9 @@ public class FileBrowserDialog extends BaseDialog2 {
 				FileBrowserDialog.this.getDialog().setActivity(activity);
 				try {
 					if (FileBrowserDialog.this.isCancelable()) {
-						AppUtils.setBackgroundColorRes(FileBrowserDialog.this.getRootView2().findViewById(R.id.title_bar), R.color.bg_dark);
-						AppUtils.setBackgroundColorRes(FileBrowserDialog.this.getRootView2().findViewById(R.id.nav_bar), R.color.bg_dark);
-						ThemeUtils.tintImageViews(activity, FileBrowserDialog.this.getRootView2().findViewById(R.id.nav_bar));
+						AppUtils.setBackgroundColorRes(FileBrowserDialog.this.getRootView().findViewById(R.id.title_bar), R.color.bg_dark);
+						AppUtils.setBackgroundColorRes(FileBrowserDialog.this.getRootView().findViewById(R.id.nav_bar), R.color.bg_dark);
+						ThemeUtils.tintImageViews(activity, FileBrowserDialog.this.getRootView().findViewById(R.id.nav_bar));
 					}
 				} catch (Exception _ex) {
 					
@@ -213,7 +213,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 			}
 		});
 		setKeyListener((dialog, keyCode, keyEvent) -> onBackKey(activity, dialog, keyCode, keyEvent)).setOnDismissListener(dialog -> onDialogDismiss(dialog)).createDialog();
-		show4();
+		setContentView();
 	}
 
 	/** 設定版面方向，並保留捲動位置. */
@@ -832,7 +832,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 					return;
 				}
 
-				setContent(getActivity(), holder.getRow());
+				applyBackgroundTo(getActivity(), holder.getRow());
 				holder.getRow().setSelected(position == FileBrowserDialog.this.selectedIndex);
 
 				final Context context = holder.getRow().getContext();
@@ -1199,7 +1199,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 
 	private void updatePath(Context context, String path) {
 		try {
-			View txtPath = getRootView2().findViewById(R.id.txt_path);
+			View txtPath = getRootView().findViewById(R.id.txt_path);
 			path = path.trim();
 			AppUtils.setText(txtPath, path);
 			AppUtils.toggleGone(txtPath, !path.isEmpty());
@@ -1218,7 +1218,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 
 	private void updateNavButton() {
 		try {
-			ImageButton navButton = (ImageButton) getRootView2().findViewById(R.id.filter_nav);
+			ImageButton navButton = getRootView().findViewById(R.id.filter_nav);
 			setNavButtonState(navButton, !this.navStack.isEmpty());
 		} catch (Exception _ex) {
 			
@@ -1298,7 +1298,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 	private void showResultAndHide(final AppCompatActivity activity) {
 		try {
 			cancelPendingTimer(activity);
-			final TextView txtInfo = (TextView) getRootView2().findViewById(R.id.label_info);
+			final TextView txtInfo = getRootView().findViewById(R.id.label_info);
 			String countText = "";
 			try {
 				if (this.adapter != null) {
@@ -1359,7 +1359,7 @@ public class FileBrowserDialog extends BaseDialog2 {
 
 	private void updateCount() {
 		try {
-			final TextView txtInfo = (TextView) getRootView2().findViewById(R.id.label_info);
+			final TextView txtInfo = getRootView().findViewById(R.id.label_info);
 			String countText = "";
 			try {
 				if (this.adapter != null) {

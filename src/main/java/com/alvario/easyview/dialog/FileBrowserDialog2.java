@@ -43,8 +43,7 @@ public class FileBrowserDialog2 extends BaseDialog2 {
     
     
     /**
-     * The listener is stored before setUp runs, because setUp builds callbacks that read it and
-     * shows the dialog at once.
+     * The listener is stored before setUp runs, because setUp builds callbacks that read it.
      */
     public FileBrowserDialog2(AppCompatActivity a, int caption_res,
                               List items, 
@@ -55,7 +54,7 @@ public class FileBrowserDialog2 extends BaseDialog2 {
         setUp(a, caption_res, items, currentPath);
     }
 
-    private void onCloseClick4(View v) {
+    private void onCloseClick(View v) {
         try {
             close();
         } catch (Exception e) {
@@ -121,7 +120,7 @@ public class FileBrowserDialog2 extends BaseDialog2 {
         
         View btnClose = getRoot().findViewById(R.id.btn_close);
         if (btnClose != null)
-            btnClose.setOnClickListener(v -> onCloseClick4(v));
+            btnClose.setOnClickListener(v -> onCloseClick(v));
 
         
         TreeAdapter.AdapterCallback cb = new TreeAdapter.AdapterCallback() {
@@ -297,7 +296,7 @@ public class FileBrowserDialog2 extends BaseDialog2 {
         setCancelListener(d -> onDismissed(d))
             .createDialog();
         
-        show4();
+        setContentView();
     }
     
     

@@ -125,9 +125,9 @@ public class FileBrowserDialog3 extends BaseDialog2 {
         if (this.fullScreen) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    getRootView2().setForegroundGravity(Gravity.BOTTOM);
+                    getRootView().setForegroundGravity(Gravity.BOTTOM);
                 }
-                LinearLayout dailyPageBox = getRootView2().findViewById(R.id.roundDialog);
+                LinearLayout dailyPageBox = getRootView().findViewById(R.id.roundDialog);
                 dailyPageBox.setGravity(Gravity.BOTTOM);
             } catch (Exception ignored) {
             }
@@ -136,14 +136,14 @@ public class FileBrowserDialog3 extends BaseDialog2 {
         if (!this.fullScreen && activity.getWindow() != null) {
             Rect frame = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-            getRootView2().setMinimumWidth(frame.width());
-            getRootView2().setMinimumHeight(frame.height());
+            getRootView().setMinimumWidth(frame.width());
+            getRootView().setMinimumHeight(frame.height());
             int screenW = frame.width();
             int screenH = frame.height();
             // Only tall frames get the tall layout. A 1080x2340 frame qualifies because 2340 > 1.2
             // * 1080 = 1296; a 1080x1200 frame does not.
             if (((float) screenH) > 1.2f * ((float) screenW)) {
-                MyApp.instance.adjustTallLayout(activity, getRootView2().findViewById(R.id.layoutBottomBar), false);
+                MyApp.instance.adjustTallLayout(activity, getRootView().findViewById(R.id.layoutBottomBar), false);
             }
         }
         FileRecord sourceInfo = FileRecord.parse(initialDir);
@@ -317,7 +317,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
      */
     private void updateBreadcrumb(String pathInfo) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             String trimmedPath = AppUtils.trimTrailingSlash(StorageHelper.trimPath(context, pathInfo));
             String baseDir = StorageHelper.getAppFilesDir(context).toLowerCase();
             String thumbDir = ThumbCache.getCacheRoot(context).toLowerCase();
@@ -764,41 +764,41 @@ public class FileBrowserDialog3 extends BaseDialog2 {
             return onMessage(activity, message);
         });
 
-        View newFolderButton = (View) (getRootView2().findViewById(R.id.ez95_newFolder));
+        View newFolderButton = (View) (getRootView().findViewById(R.id.ez95_newFolder));
         if (newFolderButton != null) {
             AppUtils.setTooltip(newFolderButton, R.string.ez73_dns_new_folder_input);
             newFolderButton.setOnClickListener((View view) -> {
                 onNewFolderClick(activity, view);
             });
         }
-        View goUpButton = (View) (getRootView2().findViewById(R.id.ez95_goUp));
+        View goUpButton = (View) (getRootView().findViewById(R.id.ez95_goUp));
         if (goUpButton != null) {
             AppUtils.setTooltip(goUpButton, R.string.ez7A_go_up);
             goUpButton.setOnClickListener((View view) -> {
                 onGoUpClick(activity, view);
             });
         }
-        View recentButton = (View) (getRootView2().findViewById(R.id.ez95_recent));
+        View recentButton = (View) (getRootView().findViewById(R.id.ez95_recent));
         if (recentButton != null) {
             AppUtils.setTooltip(recentButton, R.string.ez5A_recent_files);
             recentButton.setOnClickListener((View view) -> {
                 onRecentClick(activity, recentButton, view);
             });
         }
-        ImageView viewSizeButton = (ImageView) getRootView2().findViewById(R.id.ez95_viewSize);
+        ImageView viewSizeButton = getRootView().findViewById(R.id.ez95_viewSize);
         if (viewSizeButton != null) {
             viewSizeButton.setOnClickListener((View view) -> {
                 onToggleViewSize(viewSizeButton, activity, view);
             });
         }
-        ImageView refreshButton = (ImageView) getRootView2().findViewById(R.id.ez95_refresh);
+        ImageView refreshButton = getRootView().findViewById(R.id.ez95_refresh);
         if (refreshButton != null) {
             refreshButton.setOnClickListener((View view) -> {
                 onRefreshClick(view);
             });
         }
 
-        RecyclerView listView = (RecyclerView) getRootView2().findViewById(2131297708);
+        RecyclerView listView = getRootView().findViewById(2131297708);
         TextListAdapter tlAdapter = new TextListAdapter();
         // A horizontal breadcrumb bar. A long press on a crumb opens that path.
         this.listHelper = new RecyclerController(activity, listView, tlAdapter);
@@ -820,11 +820,11 @@ public class FileBrowserDialog3 extends BaseDialog2 {
             onDismiss(dlg);
         });
         try {
-            ThemeUtils.tintImageViews(activity, getRootView2());
+            ThemeUtils.tintImageViews(activity, getRootView());
         } catch (Exception ignored) {
         }
         buildDialog();
-        show4();
+        setContentView();
         // Each time the dialog is shown, the window dim is reset, the size is recomputed and the
         // first load is scheduled.
         setCallback(new ThemedDialog.LifecycleCallback() {
@@ -857,10 +857,10 @@ public class FileBrowserDialog3 extends BaseDialog2 {
     private void setupToolbar(AppCompatActivity activity) {
         try {
             setupStorageButtons(activity);
-            ThemeUtils.applyColorsById(getRootView2().getContext(),
+            ThemeUtils.applyColorsById(getRootView().getContext(),
                     2131230926, true, R.id.btn_sdcard, R.id.btn_ext_sdcard, R.id.btn_usb, 2131296545);
 
-            TextView titleText = (TextView) getRootView2().findViewById(R.id.title_text);
+            TextView titleText = getRootView().findViewById(R.id.title_text);
             String btnText = titleText.getText().toString();
             // The title is cut with TextUtils2.truncateToWidth at 12.
             int maxTextLen = 12;
@@ -873,9 +873,9 @@ public class FileBrowserDialog3 extends BaseDialog2 {
     private void setupStorageButtons(AppCompatActivity activity) {
         try {
             StorageHelper.ensureInitialized(activity);
-            String primarySdPath = StorageHelper.getVolumeRootPath(getRootView2().getContext(), "#SD");
-            String externalSdPath = StorageHelper.getVolumeRootPath(getRootView2().getContext(), "#EXT_SD");
-            String usbPath = StorageHelper.getVolumeRootPath(getRootView2().getContext(), "#USB");
+            String primarySdPath = StorageHelper.getVolumeRootPath(getRootView().getContext(), "#SD");
+            String externalSdPath = StorageHelper.getVolumeRootPath(getRootView().getContext(), "#EXT_SD");
+            String usbPath = StorageHelper.getVolumeRootPath(getRootView().getContext(), "#USB");
 
             // An external SD or USB path equal to the primary SD path, ignoring case, is blanked.
             // Its button is then hidden instead of duplicating the SD button.
@@ -896,12 +896,12 @@ public class FileBrowserDialog3 extends BaseDialog2 {
             }
 
             // Setup buttons
-            LinearLayout sdCardBtn = (LinearLayout) getRootView2().findViewById(R.id.btn_sdcard);
+            LinearLayout sdCardBtn = getRootView().findViewById(R.id.btn_sdcard);
             if (sdCardBtn != null) {
                 sdCardBtn.setOnClickListener(v -> onSdCardClick(activity, v));
             }
 
-            LinearLayout extSdBtn = (LinearLayout) getRootView2().findViewById(R.id.btn_ext_sdcard);
+            LinearLayout extSdBtn = getRootView().findViewById(R.id.btn_ext_sdcard);
             if (!externalSdPath.isEmpty()) {
                 AppUtils.showView(extSdBtn);
                 if (extSdBtn != null) {
@@ -911,7 +911,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
                 AppUtils.hideView(extSdBtn);
             }
 
-            LinearLayout usbBtn = (LinearLayout) getRootView2().findViewById(R.id.btn_usb);
+            LinearLayout usbBtn = getRootView().findViewById(R.id.btn_usb);
             if (!usbPath.isEmpty()) {
                 AppUtils.showView(usbBtn);
                 if (usbBtn != null) {
@@ -1220,7 +1220,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
      */
     public void setupList(final AppCompatActivity activity, ListLayoutType ltype) {
         try {
-            RecyclerView listView = (RecyclerView) getRootView2().findViewById(R.id.zip_list_view);
+            RecyclerView listView = getRootView().findViewById(R.id.zip_list_view);
             TreeAdapter.AdapterCallback adapterCallback = new TreeAdapter.AdapterCallback() {
                 private void toggleNode(TreeNode itemData, ZipListAdapter.ZipItemHolder siHolder, View view) {
                     if (!itemData.isLeaf()) {

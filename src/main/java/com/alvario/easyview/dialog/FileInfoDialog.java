@@ -54,8 +54,8 @@ public class FileInfoDialog extends BaseDialog2 {
 
 			// file name and path
 
-			View txtName = getRootView2().findViewById(R.id.txt_file_name);
-			View txtPath = getRootView2().findViewById(R.id.txt_path);
+			View txtName = getRootView().findViewById(R.id.txt_file_name);
+			View txtPath = getRootView().findViewById(R.id.txt_path);
 	
 			// Segments are joined with a tree marker, so nested paths show one level per line. The
 			// file name comes from the last part after making the path relative.
@@ -69,10 +69,10 @@ public class FileInfoDialog extends BaseDialog2 {
 
 			// set meta info list
 			
-			View layout = (View) getRootView2().findViewById(R.id.layout_author);
-			View layout2 = (View) getRootView2().findViewById(R.id.layout_title);
-			View layout3 = (View) getRootView2().findViewById(R.id.layout_creator);
-			View layout4 = (View) getRootView2().findViewById(R.id.layout_created);
+			View layout = getRootView().findViewById(R.id.layout_author);
+			View layout2 = getRootView().findViewById(R.id.layout_title);
+			View layout3 = getRootView().findViewById(R.id.layout_creator);
+			View layout4 = getRootView().findViewById(R.id.layout_created);
 			// All meta rows start hidden. Each row is shown only for a non-empty field, and the
 			// whole section is hidden when none has data.
 			AppUtils.hideView(layout);		
@@ -93,34 +93,34 @@ public class FileInfoDialog extends BaseDialog2 {
 			if (bi != null) {
 				if (!bi.author.isEmpty()) { 
 					AppUtils.showView(layout);
-					AppUtils.setText(getRootView2().findViewById(R.id.txt_author), bi.author);
+					AppUtils.setText(getRootView().findViewById(R.id.txt_author), bi.author);
 					haveData = true;
 				}
 
 				if (!bi.title.isEmpty()) {
 					AppUtils.showView(layout2);
-					AppUtils.setText(getRootView2().findViewById(R.id.txt_title), bi.title);
+					AppUtils.setText(getRootView().findViewById(R.id.txt_title), bi.title);
 					haveData = true;
 				}
 				
 				if (!bi.creator.isEmpty()) {
 					AppUtils.showView(layout3);
-					AppUtils.setText(getRootView2().findViewById(R.id.txt_creator), bi.creator);
+					AppUtils.setText(getRootView().findViewById(R.id.txt_creator), bi.creator);
 					haveData = true;
 				}
 				
 				if (!bi.created.isEmpty()) {
 					AppUtils.showView(layout4);
-					AppUtils.setText(getRootView2().findViewById(R.id.txt_created), bi.created);
+					AppUtils.setText(getRootView().findViewById(R.id.txt_created), bi.created);
 					haveData = true;
 				}
 			}
 			
-			if (!haveData) AppUtils.hideView(getRootView2().findViewById(R.id.layout_meta));
+			if (!haveData) AppUtils.hideView(getRootView().findViewById(R.id.layout_meta));
 						
 			// show cover image, falling back to the first image entry of the book
 						
-			ImageView thumbnail = (ImageView) getRootView2().findViewById(R.id.image_thumbnail);
+			ImageView thumbnail = getRootView().findViewById(R.id.image_thumbnail);
 			if (thumbnail != null) {
 				String target = tmp.resolveDisplayPath(activity);
 				// With no display path, the first image entry of the archive is extracted. A
@@ -170,18 +170,18 @@ public class FileInfoDialog extends BaseDialog2 {
 			
 		// Runs even when filling the fields failed, since the errors above are swallowed and the
 		// dialog is still shown.
-		getRootView2().setFocusable(true);
+		getRootView().setFocusable(true);
 
 		// finished
 					
 		setCancelListener(this::onDismissed).createDialog();	
-		show4();	
+		setContentView();	
 		
 		// close events
 
-		final View close = ((ImageButton) getRootView2().findViewById(R.id.btn_info_close));
+		final View close = ((ImageButton) getRootView().findViewById(R.id.btn_info_close));
 		if (close != null) {
-			close.setOnClickListener(this::onCloseClick5);
+			close.setOnClickListener(this::onCloseClick);
 		}
 	}	
 
@@ -226,7 +226,7 @@ public class FileInfoDialog extends BaseDialog2 {
 		}
 	}
 	
-	private void onCloseClick5(View v) {
+	private void onCloseClick(View v) {
 		close();
 	}
 	

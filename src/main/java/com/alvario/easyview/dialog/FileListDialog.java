@@ -90,7 +90,7 @@ public class FileListDialog extends BaseDialog2 {
 	private Handler handler = null;
 
 	public FileListDialog(AppCompatActivity activity, Protocol source, FileListListener listener) {
-		// The constructor builds the views, creates and shows the dialog, and then starts loading
+		// The constructor builds the views, creates the dialog, and then starts loading
 		// files.
 		super(activity, 2131492990, 2131297455, defaultTheme, true);
 		this.listener = listener;
@@ -621,7 +621,7 @@ public class FileListDialog extends BaseDialog2 {
 					return false;
 				}
 			});
-			folderDialog.dismiss2();
+			folderDialog.show();
 		} catch (Exception ex) { }
 	}
 
@@ -960,7 +960,7 @@ public class FileListDialog extends BaseDialog2 {
 		// The dialog is created and shown from within setupViews, and so from within the
 		// constructor.
 		setCancelListener(di -> FileListDialog.onDismissed(di)).createDialog();
-		show4();
+		setContentView();
 	}
 
 	class FileRowCallbacks extends TreeAdapter.AdapterCallback {
@@ -980,7 +980,7 @@ public class FileListDialog extends BaseDialog2 {
 				ZipListAdapter.ZipItemHolder holder = (ZipListAdapter.ZipItemHolder)vh;
 				try {
 					AppCompatActivity activity = getActivity();
-					dialog.setContent(activity, holder.getRowView());
+					dialog.applyBackgroundTo(activity, holder.getRowView());
 				} catch (Exception ie) { }
 
 				int pos = vh.getAdapterPosition();

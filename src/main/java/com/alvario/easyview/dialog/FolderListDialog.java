@@ -81,11 +81,11 @@ public class FolderListDialog extends BaseDialog2 {
             this.folders.addAll(result);
         }
 
-        ImageButton closeBtn = (ImageButton) getRootView2().findViewById(R.id.folderdialog_close_btn);
+        ImageButton closeBtn = getRootView().findViewById(R.id.folderdialog_close_btn);
         if (closeBtn != null)
             closeBtn.setOnClickListener(view -> onCloseClick(view));
 
-        Button addBtn = (Button) getRootView2().findViewById(R.id.folderdialog_add_btn);
+        Button addBtn = getRootView().findViewById(R.id.folderdialog_add_btn);
         if (addBtn != null)
             addBtn.setOnClickListener(view -> onAddClick(activity, view));
 
@@ -107,12 +107,12 @@ public class FolderListDialog extends BaseDialog2 {
         });
 
         buildDialog();
-        show4();
+        setContentView();
     }
 
     private void setupRecyclerView(AppCompatActivity activity) {
         try {
-            View root = getRootView2();
+            View root = getRootView();
             recyclerView = (RecyclerView) root.findViewById(R.id.folderdialog_list);
 
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -180,7 +180,7 @@ public class FolderListDialog extends BaseDialog2 {
             });
 
             fileList.hideSideList();
-            fileList.dismiss2();
+            fileList.show();
         } catch (Exception ignored) {
         }
     }

@@ -103,7 +103,7 @@ public class FolderListDialog2 extends BaseDialog2 {
         });
         
         buildDialog();
-        show4();
+        setContentView();
     }
             
     
@@ -158,7 +158,7 @@ public class FolderListDialog2 extends BaseDialog2 {
             
             dlg.compact = true;
             dlg.hideSideList();
-            dlg.dismiss2();
+            dlg.show();
         }
         catch (Exception e) {}
     }

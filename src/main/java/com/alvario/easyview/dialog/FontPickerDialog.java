@@ -64,7 +64,7 @@ public class FontPickerDialog extends BaseDialog {
 	private static final ThemeStyle FULL_DARK_THEME = ThemeStyle.DARK_FULL;
 	private final FontPickerDialog self = this;
 	private final FileListView list;
-	private final FontPickerListener listener3;
+	private final FontPickerListener fontPickerListener;
 	/**
 	 * Holds String paths. It is replaced wholesale by FontListLoadCallback on every fetch and read
 	 * only by the list-show messages.
@@ -84,7 +84,7 @@ public class FontPickerDialog extends BaseDialog {
 	
 	public FontPickerDialog(AppCompatActivity dialogActivity, boolean state, FontPickerListener pickerListener) {
 		super(dialogActivity, R.layout.dialog_font_picker, 2131297455, FULL_DARK_THEME, true);
-		listener3 = pickerListener;
+		fontPickerListener = pickerListener;
 		selectedPath = MyApp.prefs.getUserFontName();
 		
 		// 标题
@@ -192,7 +192,7 @@ public class FontPickerDialog extends BaseDialog {
 			public boolean onItemClick(View itemView, TreeNode node, RecyclerView.ViewHolder holder) {
 				boolean result = false;
 				try {
-					if (listener3 != null) {
+					if (fontPickerListener != null) {
 						// 选中字体
 						ItemData itemData = (ItemData) node.getData();
 						
@@ -208,7 +208,7 @@ public class FontPickerDialog extends BaseDialog {
 						AppUtils.sendFileMessageNow(handler, MessageCode.MSG_LIST_UPDATE.getCode());
 						
 						// 回调
-						if (listener3.onFontChosen(self, newPath)) {
+						if (fontPickerListener.onFontChosen(self, newPath)) {
 							// 关闭对话框
 							dismissDialog();
 							
@@ -338,8 +338,8 @@ public class FontPickerDialog extends BaseDialog {
 	
 	private void onDownloadClicked(View downloadButton) {
 		try {
-			if (listener3 != null) {
-				listener3.onDownload(this, () -> {this.requestFontListUpdate();});
+			if (fontPickerListener != null) {
+				fontPickerListener.onDownload(this, () -> {this.requestFontListUpdate();});
 			}
 		} catch (Exception ee) {
 		}

@@ -48,8 +48,8 @@ public class FontSettingsDialog extends BaseDialog2 {
         super(host, R.layout.show_popup_font, 2131297455, THEME, true, false);
         this.listener = listener;
         this.imageMode = imageMode;
-        AppUtils.setTextFromResource(getRootView2().findViewById(R.id.title_text), titleRes);
-        TextView unitButton = getRootView2().findViewById(R.id.unit_button);
+        AppUtils.setTextFromResource(getRootView().findViewById(R.id.title_text), titleRes);
+        TextView unitButton = getRootView().findViewById(R.id.unit_button);
         if (unitButton != null) {
             if (this.imageMode) {
                 applyColor(host, unitButton, MyApp.prefs.getAutoScrollType());
@@ -80,30 +80,30 @@ public class FontSettingsDialog extends BaseDialog2 {
                 unitButton.setOnClickListener(v -> showChoiceDialog(choices, host, unitButton, v));
             }
         }
-        TextView unitCountText = getRootView2().findViewById(R.id.unit_count_text);
+        TextView unitCountText = getRootView().findViewById(R.id.unit_count_text);
         if (unitCountText != null) {
             // A delta of 0 writes the same value back and saves. It is used here only to render
             // the current label.
             adjustFontSize(host, unitCountText, 0);
         }
-        ImageButton largeDown = getRootView2().findViewById(R.id.minus_large_button);
+        ImageButton largeDown = getRootView().findViewById(R.id.minus_large_button);
         if (largeDown != null) {
             largeDown.setOnClickListener(v -> stepLargeDown(host, unitCountText, v));
         }
-        ImageButton smallDown = getRootView2().findViewById(R.id.minus_small_button);
+        ImageButton smallDown = getRootView().findViewById(R.id.minus_small_button);
         if (smallDown != null) {
             smallDown.setOnClickListener(v -> stepSmallDown(host, unitCountText, v));
         }
-        ImageButton smallUp = getRootView2().findViewById(R.id.plus_small_button);
+        ImageButton smallUp = getRootView().findViewById(R.id.plus_small_button);
         if (smallUp != null) {
             smallUp.setOnClickListener(v -> stepSmallUp(host, unitCountText, v));
         }
-        ImageButton largeUp = getRootView2().findViewById(R.id.plus_large_button);
+        ImageButton largeUp = getRootView().findViewById(R.id.plus_large_button);
         if (largeUp != null) {
             largeUp.setOnClickListener(v -> stepLargeUp(host, unitCountText, v));
         }
-        TextView positionLabel = getRootView2().findViewById(R.id.speed_hint_text);
-        TextView positionText = getRootView2().findViewById(R.id.position_button);
+        TextView positionLabel = getRootView().findViewById(R.id.speed_hint_text);
+        TextView positionText = getRootView().findViewById(R.id.position_button);
         View.OnClickListener positionClick = v -> showPositionPicker(host, positionText, v);
         if (positionLabel != null) {
             positionLabel.setOnClickListener(positionClick);
@@ -113,7 +113,7 @@ public class FontSettingsDialog extends BaseDialog2 {
         }
         AppUtils.setTextFromArray(host, positionText, R.array.bottom_position_array_2,
                 MyApp.prefs.getAutoScrollPosition().getIndex());
-        SwitchCompat imageSwitch = getRootView2().findViewById(R.id.option_button1);
+        SwitchCompat imageSwitch = getRootView().findViewById(R.id.option_button1);
         if (imageSwitch != null) {
             try {
                 if (imageMode) {
@@ -125,26 +125,26 @@ public class FontSettingsDialog extends BaseDialog2 {
             }
             imageSwitch.setOnClickListener(v -> onImageToggled(imageSwitch, host, v));
         }
-        SwitchCompat altSwitch = getRootView2().findViewById(R.id.option_button2);
+        SwitchCompat altSwitch = getRootView().findViewById(R.id.option_button2);
         if (altSwitch != null) {
             // The alt option is not split by mode and is not reported to the listener.
             altSwitch.setChecked(MyApp.prefs.isAltOption());
             altSwitch.setOnClickListener(v -> onAltToggled(altSwitch, host, v));
         }
-        TextView unitMarginText = getRootView2().findViewById(R.id.unit_margin_text);
+        TextView unitMarginText = getRootView().findViewById(R.id.unit_margin_text);
         if (unitMarginText != null) {
             // A delta of 0 only renders the current repeat value, as with the time label.
             adjustSpacing(host, unitMarginText, 0);
         }
-        ImageButton smallerButton = getRootView2().findViewById(R.id.smaller_button);
+        ImageButton smallerButton = getRootView().findViewById(R.id.smaller_button);
         if (smallerButton != null) {
             smallerButton.setOnClickListener(v -> stepDown(host, unitMarginText, v));
         }
-        ImageButton largerButton = getRootView2().findViewById(R.id.larger_button);
+        ImageButton largerButton = getRootView().findViewById(R.id.larger_button);
         if (largerButton != null) {
             largerButton.setOnClickListener(v -> stepUp(host, unitMarginText, v));
         }
-        View editButton = getRootView2().findViewById(R.id.option_edit_button);
+        View editButton = getRootView().findViewById(R.id.option_edit_button);
         if (editButton != null) {
             AppUtils.setTooltipFromResource(editButton, R.string.edit_settings);
             editButton.setOnClickListener(v -> openEditor(host, v));
@@ -153,7 +153,7 @@ public class FontSettingsDialog extends BaseDialog2 {
         try {
             if (MyApp.prefs.isLightTheme(host)) {
                 List<View> children = new ArrayList<>();
-                AppUtils.collectAllViews(children, getRootView2());
+                AppUtils.collectAllViews(children, getRootView());
                 for (View child : children) {
                     AppUtils.setTextColorCompat(child, Color.BLACK);
                 }
@@ -175,12 +175,12 @@ public class FontSettingsDialog extends BaseDialog2 {
                 super.onDismissed();
             }
         });
-        show4();
+        setContentView();
     }
 
     private void showChoiceDialog(String[] options, AppCompatActivity host, TextView target, View anchor) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
             builder.setItems(options, (dialog, which) -> onUnitChosen(host, target, dialog, which));
             ThemeUtils.showDialog(host, builder);

@@ -33,9 +33,9 @@ public class FontSizeDialog extends BaseDialog2 {
 
         // Array positions double as InputGesture codes, and a picked position goes back through
         // fromCode. Keep the array order matching the codes.
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.fontsize_background_value, R.array.background, MyApp.settings.getInputGesture().getCode());
-        TextView option = getRootView2().findViewById(R.id.fontsize_background_label);
-        TextView value = getRootView2().findViewById(R.id.fontsize_background_value);
+        AppUtils.setChildTextFromArray(getRootView(), R.id.fontsize_background_value, R.array.background, MyApp.settings.getInputGesture().getCode());
+        TextView option = getRootView().findViewById(R.id.fontsize_background_label);
+        TextView value = getRootView().findViewById(R.id.fontsize_background_value);
         if(null!=option) {
             option.setOnClickListener(view->this.onBackgroundPickClicked(view));
         }
@@ -44,9 +44,9 @@ public class FontSizeDialog extends BaseDialog2 {
         }
 
         // Array positions double as CornerPosition codes, the same rule as the background array.
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.fontsize_corner_value, R.array.corner, MyApp.settings.getCornerPosition().getCode());
-        option = getRootView2().findViewById(R.id.fontsize_corner_label);
-        value = getRootView2().findViewById(R.id.fontsize_corner_value);
+        AppUtils.setChildTextFromArray(getRootView(), R.id.fontsize_corner_value, R.array.corner, MyApp.settings.getCornerPosition().getCode());
+        option = getRootView().findViewById(R.id.fontsize_corner_label);
+        value = getRootView().findViewById(R.id.fontsize_corner_value);
         if(null!=option) {
             option.setOnClickListener(view->this.onCornerPickClicked(view));
         }
@@ -54,7 +54,7 @@ public class FontSizeDialog extends BaseDialog2 {
             value.setOnClickListener(view->this.onCornerPickClicked(view));
         }
 
-        AppCompatSeekBar seekbar = getRootView2().findViewById(R.id.fontsize_seekbar);
+        AppCompatSeekBar seekbar = getRootView().findViewById(R.id.fontsize_seekbar);
         if(seekbar!=null) {
             // The slider runs from 0 to 80 and starts at the stored font size.
             seekbar.setMax(80);
@@ -75,11 +75,11 @@ public class FontSizeDialog extends BaseDialog2 {
         }
         // The smaller button goes through onCloseClick, which steps the size down by 5, and the
         // larger button steps it up by 5. A stored 30 becomes 25 or 35.
-        View button = getRootView2().findViewById(R.id.fontsize_smaller);
+        View button = getRootView().findViewById(R.id.fontsize_smaller);
         if(null!=button) {
             button.setOnClickListener(view->FontSizeDialog.this.onCloseClick(view));
         }
-        button = getRootView2().findViewById(R.id.fontsize_larger);
+        button = getRootView().findViewById(R.id.fontsize_larger);
         if(null!=button) {
             button.setOnClickListener(view->FontSizeDialog.this.increaseSize(view));
         }
@@ -87,7 +87,7 @@ public class FontSizeDialog extends BaseDialog2 {
             // With tint enabled, every collected view's text is forced to opaque black.
             if(MyApp.settings.isLightTheme(activity)) {
                 List<View> viewList = new ArrayList<>();
-                AppUtils.collectAllViews (viewList, getRootView2());
+                AppUtils.collectAllViews (viewList, getRootView());
                 for (View rootView : viewList) {
                     AppUtils.setTextColorCompat(rootView, 0xFF000000);
                 }
@@ -99,7 +99,7 @@ public class FontSizeDialog extends BaseDialog2 {
         .setOnCancelListener(dialog->this.onSaveClicked(dialog))
         .setOnDismissListener(dialog->this.onCancelClicked(dialog))
         .createDialog();
-        show4();
+        setContentView();
     }
 
     private void increaseSize(View view) {
@@ -131,7 +131,7 @@ public class FontSizeDialog extends BaseDialog2 {
                     try {
                         MyApp.settings.setCornerPosition(CornerPosition.fromCode(position));
                         MyApp.settings.save(getActivity());
-                        AppUtils.setChildTextFromArray(getRootView2(), R.id.fontsize_corner_value, R.array.corner, MyApp.settings.getCornerPosition().getCode());
+                        AppUtils.setChildTextFromArray(getRootView(), R.id.fontsize_corner_value, R.array.corner, MyApp.settings.getCornerPosition().getCode());
                         refreshPreview();
                         if(null!=listener) listener.onColorChanged();
                     } catch (Exception e) { }
@@ -169,10 +169,10 @@ public class FontSizeDialog extends BaseDialog2 {
     private void applyFontSize(int sliderValue) {
         try {
             MyApp.settings.setFontSize(sliderValue);
-            MyApp.settings.save(getRootView2().getContext());
+            MyApp.settings.save(getRootView().getContext());
             int size = (int) MyApp.settings.getFontSize();
             if(null!=listener) listener.onSizeChanged (size);
-            AppCompatSeekBar seekbar = getRootView2().findViewById(R.id.fontsize_seekbar);
+            AppCompatSeekBar seekbar = getRootView().findViewById(R.id.fontsize_seekbar);
             if(seekbar!=null) {
                 seekbar.setProgress(size);
             }
@@ -186,8 +186,8 @@ public class FontSizeDialog extends BaseDialog2 {
     private void refreshPreview() {
         try {
             InputGesture mode = MyApp.settings.getInputGesture();
-            AppUtils.setChildTextFromArray(getRootView2(), R.id.fontsize_background_value, R.array.background, mode.getCode());
-            View grid = getRootView2().findViewById(R.id.background_grid);
+            AppUtils.setChildTextFromArray(getRootView(), R.id.fontsize_background_value, R.array.background, mode.getCode());
+            View grid = getRootView().findViewById(R.id.background_grid);
             // the grid is only usable in button mode
             if(mode == InputGesture.BUTTON) {
                 AppUtils.setViewAlpha(grid, 1.0f);

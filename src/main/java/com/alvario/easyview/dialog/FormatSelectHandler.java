@@ -22,7 +22,7 @@ class FormatSelectHandler extends AppUtils.ItemSelectListener {
             // display always matches the state.
             dialog.setFileType(ItemType.fromIndex(which));
 
-            AppUtils.setChildTextFromArray(dialog.getRootView2(), R.id.file_types_field, R.array.file_type_list, dialog.getFileType().getIndex());
+            AppUtils.setChildTextFromArray(dialog.getRootView(), R.id.file_types_field, R.array.file_type_list, dialog.getFileType().getIndex());
         } catch (Exception ignored) {
         }
 

@@ -42,8 +42,8 @@ public class GestureActionDialog extends BaseDialog2 {
         this.listener = l;
 
         // Long-press hint is only shown for LONG_PRESS gesture
-        View viewStyleHint = (View)getRootView2().findViewById(R.id.id_style_hint);
-        TextView txtTitle = (TextView) getRootView2().findViewById(R.id.txt_image_box);
+        View viewStyleHint = getRootView().findViewById(R.id.id_style_hint);
+        TextView txtTitle = getRootView().findViewById(R.id.txt_image_box);
 
         if(txtTitle!=null) {
 			// The hint is updated only when the title view exists.
@@ -79,7 +79,7 @@ public class GestureActionDialog extends BaseDialog2 {
                 // Per-iteration final copies, so each click lambda keeps its own cell position.
                 final int iPosX1=iPosX;
                 final int iPosY1=iPosY;
-                final Button button = getRootView2().findViewById(vaButtons[iPosY1][iPosX1].id);
+                final Button button = getRootView().findViewById(vaButtons[iPosY1][iPosX1].id);
                 // A missing button is skipped, and its holder keeps a null action.
                 if(button==null)
                     continue;
@@ -92,8 +92,8 @@ public class GestureActionDialog extends BaseDialog2 {
         }
 
         // Configure render speed label and selection list
-        View     txt_render_label = (TextView) getRootView2().findViewById(R.id.render_speed_label);
-        TextView txt_render_value = (TextView) getRootView2().findViewById(R.id.render_speed_value);
+        View     txt_render_label = (TextView) getRootView().findViewById(R.id.render_speed_label);
+        TextView txt_render_value = getRootView().findViewById(R.id.render_speed_value);
         AppUtils.setTextFromArray(activity, txt_render_value, R.array.render_speed, MyApp.settings.getLongPagingSpeed().getCode());
         if(txt_render_label!=null) {
             txt_render_label.setOnClickListener(v -> onFirstLabelClicked(txt_render_value, v));
@@ -103,13 +103,13 @@ public class GestureActionDialog extends BaseDialog2 {
         }
 
         // Done button notifies the listener and closes the dialog
-        View btnClose = getRootView2().findViewById(R.id.button_done);
+        View btnClose = getRootView().findViewById(R.id.button_done);
         if(btnClose!=null) {
             btnClose.setOnClickListener(v -> onDoneClicked(v));
         }
 
 		// Show line settings
-        Button btn_font = (Button) getRootView2().findViewById(R.id.button_action_line);
+        Button btn_font = getRootView().findViewById(R.id.button_action_line);
         if(btn_font!=null) {
             btn_font.setOnClickListener(v -> openSubDialog(activity, v));
         }
@@ -117,12 +117,12 @@ public class GestureActionDialog extends BaseDialog2 {
         // The fixed background color is applied only in gray dialog style.
         if(MyApp.settings.isGrayDialogStyle(activity)) {
             try {
-                AppUtils.setBackgroundColorValue((ViewGroup) getRootView2().findViewById(R.id.dialog_horizontal_action), -3355444);
+                AppUtils.setBackgroundColorValue((ViewGroup) getRootView().findViewById(R.id.dialog_horizontal_action), -3355444);
             } catch(Exception e) {}
         }
 
         buildDialog();
-        show4();
+        setContentView();
         // The dark-background pass runs on show and only in gray dialog style.
         getAlertDialog().setOnShowListener(dialog -> applyDarkBackground(activity, dialog));
 
@@ -138,10 +138,10 @@ public class GestureActionDialog extends BaseDialog2 {
                         return;
                     Rect rect = new Rect();
                     w.getDecorView().getWindowVisibleDisplayFrame(rect);
-                    GestureActionDialog.this.getRootView2().setMinimumWidth(rect.width());
-                    GestureActionDialog.this.getRootView2().setMinimumHeight(rect.height());
+                    GestureActionDialog.this.getRootView().setMinimumWidth(rect.width());
+                    GestureActionDialog.this.getRootView().setMinimumHeight(rect.height());
 
-                    ViewGroup scroll_view = (ViewGroup) GestureActionDialog.this.getRootView2().findViewById(R.id.scroll_view);
+                    ViewGroup scroll_view = (ViewGroup) GestureActionDialog.this.getRootView().findViewById(R.id.scroll_view);
                     if (scroll_view != null) {
                         scroll_view.setMinimumWidth(rect.width());
                         scroll_view.setMinimumHeight(rect.height());
@@ -210,7 +210,7 @@ public class GestureActionDialog extends BaseDialog2 {
         if(MyApp.settings.isGrayDialogStyle(activity)) {
             try {
                 ViewGroup vg = (ViewGroup) getAlertDialog().getWindow().getDecorView().getRootView();
-                setContent(activity, vg);
+                applyBackgroundTo(activity, vg);
             } catch(Exception ee) {}
         }
     }
@@ -231,7 +231,7 @@ public class GestureActionDialog extends BaseDialog2 {
                     try {
                         MyApp.settings.setLongPagingSpeed(RenderSpeed.fromCode(idx));
                         MyApp.settings.save(getActivity());
-                        TextView txt_value_render_speed = (TextView) getRootView2().findViewById(R.id.render_speed_value);
+                        TextView txt_value_render_speed = getRootView().findViewById(R.id.render_speed_value);
                         AppUtils.setTextFromArray(getActivity(), txt_value_render_speed, R.array.render_speed, MyApp.settings.getLongPagingSpeed().getCode());
                     } catch (Exception e) {}
                     return true;

@@ -19,7 +19,7 @@ import app.viewer.SystemBarUtils;
 
 /**
  * Base for dialogs pinned to the top or bottom edge. The constructor runs configure(), which
- * builds and shows the dialog, so a subclass is on screen once super() returns.
+ * builds the dialog, so a subclass is built once super() returns.
  */
 public abstract class GravityDialog extends BaseDialog2 {
     //region SECTION: Type
@@ -88,14 +88,14 @@ public abstract class GravityDialog extends BaseDialog2 {
     public void configure(AppCompatActivity activity, String borderColor){
         try{
             // A tap anywhere on the root view closes and dismisses the dialog.
-            getRootView2().setOnClickListener(this::dismissSelf);
+            getRootView().setOnClickListener(this::dismissSelf);
 
             // Gravity is set here before showing and again in onShown. A failure here is
             // swallowed.
             try { getAlertDialog().getWindow().setGravity(gravity); } catch (Exception ignored) {}
 
             buildDialog();
-            show4();
+            setContentView();
 
             setCallback(new ThemedDialog.LifecycleCallback() {
 
@@ -109,24 +109,24 @@ public abstract class GravityDialog extends BaseDialog2 {
                 public void onShown()
                 {
                     // let the panel wrap its content
-                    try { getRootView2().getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT; } catch (Exception ignored){}
+                    try { getRootView().getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT; } catch (Exception ignored){}
 
                     try {
                         Window window = getAlertDialog().getWindow();
                         // The decor flags are cleared before the background and gravity changes
                         // and re-applied after them. Keep this pair around those calls.
-                        getDialog().clearDecorFlags();
+                        getDialog().hideDecorView();
 
                         // transparent backgrounds
                         try {
-                            AppUtils.setBackgroundColorValue(getRootView2(), Color.TRANSPARENT);
+                            AppUtils.setBackgroundColorValue(getRootView(), Color.TRANSPARENT);
                             AppUtils.setBackgroundColorValue(window.getDecorView(), Color.TRANSPARENT);
-                            AppUtils.setBackgroundColorValue(getRootView2().findViewById(R.id.dialog_panel) , Color.TRANSPARENT);
+                            AppUtils.setBackgroundColorValue(getRootView().findViewById(R.id.dialog_panel) , Color.TRANSPARENT);
                         } catch (Exception ignored){}
                         try { window.setGravity(gravity); } catch (Exception ignored) {}
                         WindowUtils.setGravity(window, gravity);
 
-                        getDialog().applyDecorFlags();
+                        getDialog().showDecorView();
                         try{ if(listener != null) listener.onClosed(); } catch (Exception ignored) {}
                     }
                     catch (Exception ignored){}
@@ -136,7 +136,7 @@ public abstract class GravityDialog extends BaseDialog2 {
 
             // adjust for landscape
             if (AppUtils.isLandscape(activity)) {
-                View dialogPanel = getRootView2().findViewById(R.id.dialog_content);
+                View dialogPanel = getRootView().findViewById(R.id.dialog_content);
                 MyApp.config.adjustForLandscape(activity, dialogPanel);
             }
 

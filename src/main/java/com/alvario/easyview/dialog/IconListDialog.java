@@ -209,7 +209,7 @@ public class IconListDialog extends BaseDialog2 {
 	) {
 
 		// Uses the default simple icon item layout; all overloads end at the full constructor,
-		// which shows the dialog.
+		// which builds the dialog.
 		this(activity                                        ,
 		     modeDialog                                      ,
 			 dialogFlags                                     ,
@@ -393,7 +393,7 @@ public class IconListDialog extends BaseDialog2 {
 		if(dialogTitleRes != null && !dialogTitleRes.isEmpty()) this.matchesDefault = dialogTitleRes.equals(AppUtils.getStringRes(activity, R.string.DefaultIndicator));
 
 		// 只有在提供對話窗標題時才顯示
-		TextView title = (TextView) getRootView2().findViewById(R.id.dialogTitle);
+		TextView title = getRootView().findViewById(R.id.dialogTitle);
 		// A null or empty title hides the title view.
 		if(dialogTitleRes != null && !dialogTitleRes.isEmpty()) {
 
@@ -405,7 +405,7 @@ public class IconListDialog extends BaseDialog2 {
             AppUtils.hideView(title);
 		}
 
-		AppUtils.hideView(getRootView2().findViewById(R.id.menuItemCommand));
+		AppUtils.hideView(getRootView().findViewById(R.id.menuItemCommand));
 
 		// 設定對話窗上的項目
 		this.labels.addAll(labels);
@@ -413,7 +413,7 @@ public class IconListDialog extends BaseDialog2 {
 		// Set the icon list when supplied
 		if(values != null) this.values.addAll(values);
 
-		this.recyclerView = (RecyclerView) getRootView2().findViewById(R.id.itemRecyclerView);
+		this.recyclerView = (RecyclerView) getRootView().findViewById(R.id.itemRecyclerView);
 		// Without a RecyclerView the constructor returns early: the dialog is not shown and no
 		// cancel listener is set.
 		if(this.recyclerView == null) return;
@@ -432,7 +432,7 @@ public class IconListDialog extends BaseDialog2 {
 		final IconListDialog dialog  = this;
 		// Cancelling reports onCancelled; a normal selection goes through onSelected and close.
 		setCancelListener(obj -> dialog.notifyDismissed(obj)).createDialog();
-		show4();
+		setContentView();
 	}
 
     private void notifyDismissed(DialogInterface dialogInterface) {

@@ -51,7 +51,7 @@ public class IconPickerDialog extends BaseDialog2 {
         iconIds.add(Integer.valueOf(2131231011));
         iconIds.add(Integer.valueOf(2131231012));
         iconIds.add(Integer.valueOf(2131231010));
-        recyclerView = getRootView2().findViewById(R.id.icon_list);
+        recyclerView = getRootView().findViewById(R.id.icon_list);
         // Without the list the dialog gets no buttons and is not shown.
         if (recyclerView == null) {
             return;
@@ -64,7 +64,7 @@ public class IconPickerDialog extends BaseDialog2 {
         setPositiveButton(R.string.close, (dialog, which) -> onCancelClick(dialog, which))
                 .setOnDismissListener(dialog -> self.onConfirmClick(dialog))
                 .createDialog();
-        show4();
+        setContentView();
     }
 
     private static void onCancelClick(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class IconPickerDialog extends BaseDialog2 {
                 } else {
                     holder.getIcon().setImageBitmap(null);
                 }
-                boolean tint = isCancelable() || isDarkTheme();
+                boolean tint = isCancelable() || isLightMode();
                 AppUtils.applyIconTint(holder.getIcon(), tint);
                 AppUtils.toggleGone(holder.getIcon(), !iconIds.isEmpty());
                 AppUtils.setText(holder.getLabel(), (String) labels.get(index));

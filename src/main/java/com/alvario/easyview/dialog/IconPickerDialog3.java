@@ -70,7 +70,7 @@ public class IconPickerDialog3 extends BaseDialog2 {
         iconIds.add(R.drawable.ic_ezpatterns);
         iconIds.add(R.drawable.ic_tab_square);
         iconIds.add(R.drawable.ic_icon_moon);
-        recyclerView = getRootView2().findViewById(R.id.icon_recycler);
+        recyclerView = getRootView().findViewById(R.id.icon_recycler);
         // Without the recycler the constructor stops here: no buttons, no cancel listener, and the
         // dialog is not shown.
         if (recyclerView == null)
@@ -80,17 +80,17 @@ public class IconPickerDialog3 extends BaseDialog2 {
         setupLayoutManager(recyclerView, spanCount);
 
         // Close
-        View close = getRootView2().findViewById(R.id.btn_close);
+        View close = getRootView().findViewById(R.id.btn_close);
         if (close != null)
             close.setOnClickListener(v -> onCloseClick(v));
 
         // More...
-        View more = getRootView2().findViewById(R.id.moreTextView);
+        View more = getRootView().findViewById(R.id.moreTextView);
         if (more != null)
             more.setOnClickListener(v -> onMoreClicked(v));
 
         setCancelListener(di -> onDialogDismissed(di)).createDialog();
-        show4();
+        setContentView();
     }
 
     private void onDialogDismissed(DialogInterface di) {
@@ -172,7 +172,7 @@ public class IconPickerDialog3 extends BaseDialog2 {
                     if (holder.getContainer() != null)
                         holder.getContainer().setSelected(true);
                 } catch (Exception e) {}
-                AppUtils.setChildTextFromArray(getRootView2(), R.id.str_icon, R.array.str_folder_themes3, index);
+                AppUtils.setChildTextFromArray(getRootView(), R.id.str_icon, R.array.str_folder_themes3, index);
                 CacheSize themeStyle = CacheSize.fromIndex(index);
                 ThemeUtils.restartWithTheme(getActivity(), PageType.NONE, themeStyle);
                 MyApp.settings.clearCache();

@@ -17,7 +17,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 public class ImageDialog extends BaseDialog {
 
-    private static final ThemeStyle theme2 = ThemeStyle.DARK_FULL;
+    private static final ThemeStyle THEME = ThemeStyle.DARK_FULL;
 
     /**
      * Kept so the anonymous listener below can reach the dialog, where this means the listener.
@@ -42,7 +42,7 @@ public class ImageDialog extends BaseDialog {
 
     public ImageDialog(AppCompatActivity activity, String imageUrl)
     {
-        super(activity, R.layout.dlg_borderless, 2131297455, theme2, true);
+        super(activity, R.layout.dlg_borderless, 2131297455, THEME, true);
 
         try {
             ImageView v = (ImageView) this.contentView.findViewById(R.id.borderless_view);

@@ -130,10 +130,10 @@ public class ImageViewerDialog extends BaseDialog2 {
         // An empty path leaves pageUrls empty.
         if (!this.currentUrl.isEmpty()) this.pageUrls.add(this.currentUrl);
         this.pendingPage = 0;
-        this.topBar = (ViewGroup) getRootView2().findViewById(R.id.layoutDialogTitle);
-        this.bottomPanel = (ViewGroup) getRootView2().findViewById(R.id.layoutOverlay);
-        this.contentPanel = (ViewGroup) getRootView2().findViewById(R.id.layout_problem_view);
-        this.pageCounter = (TextView) getRootView2().findViewById(R.id.textOverlayPage);
+        this.topBar = (ViewGroup) getRootView().findViewById(R.id.layoutDialogTitle);
+        this.bottomPanel = (ViewGroup) getRootView().findViewById(R.id.layoutOverlay);
+        this.contentPanel = (ViewGroup) getRootView().findViewById(R.id.layout_problem_view);
+        this.pageCounter = (TextView) getRootView().findViewById(R.id.textOverlayPage);
     }
 
     private static final ThemeStyle THEME = ThemeStyle.BLACK_FULL;
@@ -184,8 +184,8 @@ public class ImageViewerDialog extends BaseDialog2 {
     private void showFilterMenu(AppCompatActivity activity) {
         try {
             if (!FeatureGate.ensureAccess(activity)) return;
-            View anchor = getRootView2().findViewById(R.id.layoutImageViewer);
-            ImageButton filterButton = (ImageButton) getRootView2().findViewById(R.id.btnMaskSetting);
+            View anchor = getRootView().findViewById(R.id.layoutImageViewer);
+            ImageButton filterButton = getRootView().findViewById(R.id.btnMaskSetting);
             if (filterButton == null) return;
             // The menu opens with the current mode checked. A selection is kept only in this
             // dialog. Every page then reloads, since the mode feeds the transformations in
@@ -363,7 +363,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                 if (!MyApp.instance.isSwipeEnabled())
                     contentPanel.setEnabled(false);
             }
-            this.recyclerView = (WebtoonRecyclerView) getRootView2().findViewById(R.id.webRecycler);
+            this.recyclerView = (WebtoonRecyclerView) getRootView().findViewById(R.id.webRecycler);
             if (this.recyclerView == null) return;
             {
                 // The snap scroller is made once and kept across calls. scrollToPage
@@ -377,7 +377,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                 // The strip takes no touch or zoom, so it moves only with page changes.
                 this.recyclerView.setDisableUserTouch(true);
                 this.recyclerView.setZoomEnabled(false);
-                this.viewPager = (ViewPager2) getRootView2().findViewById(R.id.problem_view_pager);
+                this.viewPager = (ViewPager2) getRootView().findViewById(R.id.problem_view_pager);
                 if (this.viewPager == null) return;
                 this.viewPagerAdapter = new ViewPagerAdapter();
                 // One page on each side stays bound, so neighbours load together with the current
@@ -414,7 +414,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                                 if (!zoomed) scrollToPage(position);
                                 zoomed = false;
                                 try {
-                                    final TextView textQrTop = (TextView) getRootView2().findViewById(R.id.textQRCodeTop);
+                                    final TextView textQrTop = getRootView().findViewById(R.id.textQRCodeTop);
                                     // Decodes the page image on every page change, at up to
                                     // 1024x1024, on the thread that delivers the callback. The
                                     // label shows only when the decoded text holds "://".
@@ -501,14 +501,14 @@ public class ImageViewerDialog extends BaseDialog2 {
             if (this.bottomPanel != null)
                 this.bottomPanel.setOnClickListener(v -> onOverlayClicked(activity, v));
             {
-                View btn = (ImageButton) getRootView2().findViewById(R.id.btnBack);
+                View btn = (ImageButton) getRootView().findViewById(R.id.btnBack);
                 if (btn != null) {
                     AppUtils.setTooltip(btn, R.string.settings_menu);
                     btn.setOnClickListener(v -> onBackClicked(v));
                 }
             }
             {
-                View btn = (ImageButton) getRootView2().findViewById(R.id.btnOpen);
+                View btn = (ImageButton) getRootView().findViewById(R.id.btnOpen);
                 if (btn != null) {
                     AppUtils.setTooltip(btn,
                             R.string.menu_indivisual);
@@ -516,14 +516,14 @@ public class ImageViewerDialog extends BaseDialog2 {
                 }
             }
             {
-                View btn = (ImageButton) getRootView2().findViewById(R.id.btnMaskSetting);
+                View btn = (ImageButton) getRootView().findViewById(R.id.btnMaskSetting);
                 if (btn != null)
                     btn.setOnClickListener(v -> onFilterClicked(activity, v));
                 AppUtils.setTooltip(btn, R.string.title_category_filter);
                 updateFilterIcon((ImageView) btn);
             }
             {
-                View btn = (ImageButton) getRootView2().findViewById(R.id.btnExport);
+                View btn = (ImageButton) getRootView().findViewById(R.id.btnExport);
                 if (btn != null) {
                     AppUtils.setTooltip(btn,
                             R.string.title_category_settings);
@@ -531,7 +531,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                 }
             }
             {
-                View btn = (ImageButton) getRootView2().findViewById(R.id.btnWebLink);
+                View btn = (ImageButton) getRootView().findViewById(R.id.btnWebLink);
                 if (btn != null) {
                     AppUtils.setTooltip(btn,
                             R.string.preference_web_source);
@@ -539,7 +539,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                 }
             }
             {
-                View btn = (ImageButton) getRootView2().findViewById(R.id.btnSaveImage);
+                View btn = (ImageButton) getRootView().findViewById(R.id.btnSaveImage);
                 if (btn != null) {
                     AppUtils.setTooltip(btn,
                             R.string.text_image_write_file);
@@ -547,7 +547,7 @@ public class ImageViewerDialog extends BaseDialog2 {
                 }
             }
             {
-                ImageButton btn = (ImageButton) getRootView2().findViewById(R.id.btnIndivisual);
+                ImageButton btn = getRootView().findViewById(R.id.btnIndivisual);
                 if (btn != null) {
                     AppUtils.setTooltip(btn, R.string.message_select_action);
                     btn.setOnClickListener(v -> onBookmarkClicked(activity, v));
@@ -557,7 +557,7 @@ public class ImageViewerDialog extends BaseDialog2 {
             }
             if (MyApp.instance.isLightTheme(activity)) {
                 applyTheme(activity, this.bottomPanel, null);
-                AppUtils.setBackgroundResource(getRootView2().findViewById(R.id.textQRCodeTop), R.drawable.rounded_top_right);
+                AppUtils.setBackgroundResource(getRootView().findViewById(R.id.textQRCodeTop), R.drawable.rounded_top_right);
             }
         } catch (Exception ignored) {
         }
@@ -566,8 +566,8 @@ public class ImageViewerDialog extends BaseDialog2 {
     private EffectsPanel getMenuHelper(AppCompatActivity activity) {
         // Created once and reused. It shares the listener returned by getMenuListener.
         if (this.menuHelper == null)
-            this.menuHelper = new EffectsPanel(activity, isDarkTheme(),
-                    (ViewGroup) getRootView2().findViewById(R.id.layout_controller),
+            this.menuHelper = new EffectsPanel(activity, isLightMode(),
+                    (ViewGroup) getRootView().findViewById(R.id.layout_controller),
                     getMenuListener(activity));
         return this.menuHelper;
     }
@@ -1172,7 +1172,7 @@ public class ImageViewerDialog extends BaseDialog2 {
             setupButtons(activity);
             initViews(activity);
             buildDialog();
-            show4();
+            setContentView();
             setCallback(new ThemedDialog.LifecycleCallback() {
                 @Override
                 public void onShown() {
@@ -1185,9 +1185,9 @@ public class ImageViewerDialog extends BaseDialog2 {
                             // The root gets at least half the visible frame height and exactly its
                             // full height. A frame 1600 px tall gives a minimum of 800 and a
                             // height of 1600.
-                            getRootView2().setMinimumHeight(
+                            getRootView().setMinimumHeight(
                                     (int) ((float) r.height() * 0.5f));
-                            getRootView2().getLayoutParams().height = r.height();
+                            getRootView().getLayoutParams().height = r.height();
                         }
                     } catch (Exception ignored) {
                     }

@@ -28,9 +28,9 @@ public class InfoDialog extends BaseDialog2 {
     // ── Constructor ──────────────────────────────────────────────
     public InfoDialog(AppCompatActivity activity) {
         super (activity, R.layout.dialog_info, 0, theme, true);
-        getDialog().adjustResize=false;
+        getDialog().softInputVisible=false;
         updateCountText (activity);
-        EzSimpleTextView textView = getRootView2().findViewById(R.id.info_body);
+        EzSimpleTextView textView = getRootView().findViewById(R.id.info_body);
         // The body defaults to the help string. If the localized asset reads successfully, its
         // text processed by readFileText replaces it.
         String body = MyApp.settings.getText(activity, R.string.help_message6);
@@ -51,19 +51,19 @@ public class InfoDialog extends BaseDialog2 {
 
         // The link button runs the rewarded-ad flow and the rate button runs the reset flow,
         // whatever their labels read.
-        View button = getRootView2().findViewById(R.id.info_link_btn);
+        View button = getRootView().findViewById(R.id.info_link_btn);
         if(null!=button) {
             button.setOnClickListener(view->this.onLinkClicked(activity, view));
             AppUtils.setText(button, MyApp.settings.getText(activity, R.string.direct_php));
         }
 
-        button = getRootView2().findViewById(R.id.info_rate_btn);
+        button = getRootView().findViewById(R.id.info_rate_btn);
         if(null!=button) {
             button.setOnClickListener(view->this.onRateClicked(activity, view));
             AppUtils.setText(button, MyApp.settings.getText(activity, R.string.more_apps));
         }
         buildDialog();
-        show4();
+        setContentView();
     }
 
 
@@ -127,7 +127,7 @@ public class InfoDialog extends BaseDialog2 {
 
     private void updateCountText(Context context) {
         try {
-            TextView textView = getRootView2().findViewById(R.id.info_count);
+            TextView textView = getRootView().findViewById(R.id.info_count);
             String body = MyApp.settings.getText(context, R.string.info_elapsed);
             // info_elapsed is a format string taking the elapsed value as its single argument,
             // formatted in the default locale.

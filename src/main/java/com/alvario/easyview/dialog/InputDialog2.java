@@ -131,9 +131,9 @@ public class InputDialog2 extends BaseDialog2 {
                 // 80 is Gravity.BOTTOM; compact dialogs are anchored at the bottom of the screen.
                 int bottomSlot = 80;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    getRootView2().setForegroundGravity(bottomSlot);
+                    getRootView().setForegroundGravity(bottomSlot);
                 }
-                ((LinearLayout) getRootView2().findViewById(R.id.content_box)).setGravity(bottomSlot);
+                ((LinearLayout) getRootView().findViewById(R.id.content_box)).setGravity(bottomSlot);
             } catch (Exception exception) {
             }
         }
@@ -141,12 +141,12 @@ public class InputDialog2 extends BaseDialog2 {
         if (!(this.compact || activity.getWindow() == null)) {
             Rect visibleDisplayFrame = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleDisplayFrame);
-            getRootView2().setMinimumWidth(visibleDisplayFrame.width());
-            getRootView2().setMinimumHeight(visibleDisplayFrame.height());
+            getRootView().setMinimumWidth(visibleDisplayFrame.width());
+            getRootView().setMinimumHeight(visibleDisplayFrame.height());
             // Portrait means height exceeds 1.2 times width; for example 1080 by 2000 qualifies,
             // since 2000 is more than 1296.
             if (((float) visibleDisplayFrame.height()) > ((float) visibleDisplayFrame.width()) * 1.2f) {
-                MyApp.config.applyPortraitLayout(activity, getRootView2().findViewById(R.id.text_filename), false);
+                MyApp.config.applyPortraitLayout(activity, getRootView().findViewById(R.id.text_filename), false);
             }
         }
         // The derived directory becomes setupDialog's startPath and the raw input its initialPath.
@@ -227,9 +227,9 @@ public class InputDialog2 extends BaseDialog2 {
             if (profile == null) {
                 return false;
             }
-            FileBrowser.initCache(getRootView2().getContext());
+            FileBrowser.initCache(getRootView().getContext());
             if (profile.getProtocol() == app.config.Protocol.APP) {
-                AppUtils.launchApp(getRootView2().getContext(), profile.getHost());
+                AppUtils.launchApp(getRootView().getContext(), profile.getHost());
                 return true;
             }
             FileBrowser.getCache().openProfile(activity, profile);
@@ -368,25 +368,25 @@ public class InputDialog2 extends BaseDialog2 {
                         window.setGravity(80);
                     }
                 } else if (this.compact) {
-                    LinearLayout dialogBody = (LinearLayout) getRootView2().findViewById(R.id.content_box);
+                    LinearLayout dialogBody = getRootView().findViewById(R.id.content_box);
                     if (dialogBody != null) {
                         dialogBody.setGravity(17);
                         Rect visibleDisplayFrame2 = new Rect();
                         window.getDecorView().getWindowVisibleDisplayFrame(visibleDisplayFrame2);
                         // The content box gets the frame height minus one text row and the button
                         // bar, so the buttons stay on screen.
-                        dialogBody.getLayoutParams().height = visibleDisplayFrame2.height() - (getRootView2().getResources().getDimensionPixelSize(R.dimen.default_text_view_height) + getRootView2().getResources().getDimensionPixelSize(R.dimen.button_bar_height));
+                        dialogBody.getLayoutParams().height = visibleDisplayFrame2.height() - (getRootView().getResources().getDimensionPixelSize(R.dimen.default_text_view_height) + getRootView().getResources().getDimensionPixelSize(R.dimen.button_bar_height));
                     }
                 } else {
                     // 8388693 is Gravity.BOTTOM | Gravity.END.
                     window.setGravity(8388693);
                     Rect visibleDisplayFrame3 = new Rect();
                     window.getDecorView().getWindowVisibleDisplayFrame(visibleDisplayFrame3);
-                    getRootView2().setMinimumWidth(visibleDisplayFrame3.width());
-                    getRootView2().setMinimumHeight(visibleDisplayFrame3.height());
+                    getRootView().setMinimumWidth(visibleDisplayFrame3.width());
+                    getRootView().setMinimumHeight(visibleDisplayFrame3.height());
                     float width = (float) visibleDisplayFrame3.width();
                     float height = (float) visibleDisplayFrame3.height();
-                    LinearLayout dialogBody2 = (LinearLayout) getRootView2().findViewById(R.id.content_box);
+                    LinearLayout dialogBody2 = getRootView().findViewById(R.id.content_box);
                     if (dialogBody2 != null) {
                         // In landscape (width above 1.2 times height) the dialog takes the full
                         // height; otherwise 5/7 of it, for example 1428 px of a 2000 px frame.
@@ -792,13 +792,13 @@ public class InputDialog2 extends BaseDialog2 {
                 return handleMessageCopy(activity, message);
             }
         });
-        LinearLayout gridLayout = (LinearLayout) getRootView2().findViewById(R.id.fileListGrid);
+        LinearLayout gridLayout = getRootView().findViewById(R.id.fileListGrid);
         if (this.gridView) {
             AppUtils.showView(gridLayout);
         } else {
             AppUtils.hideView(gridLayout);
         }
-        View refreshButton = getRootView2().findViewById(R.id.btn_refresh);
+        View refreshButton = getRootView().findViewById(R.id.btn_refresh);
         if (refreshButton != null) {
             AppUtils.setTooltipFromResource(refreshButton, R.string.refresh_folder);
             refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -808,7 +808,7 @@ public class InputDialog2 extends BaseDialog2 {
                 }
             });
         }
-        View parentButton = getRootView2().findViewById(R.id.btn_parent);
+        View parentButton = getRootView().findViewById(R.id.btn_parent);
         if (parentButton != null) {
             AppUtils.setTooltipFromResource(parentButton, R.string.go_to_parent_folder);
             parentButton.setOnClickListener(new View.OnClickListener() {
@@ -818,7 +818,7 @@ public class InputDialog2 extends BaseDialog2 {
                 }
             });
         }
-        View createButton = getRootView2().findViewById(R.id.btn_new_folder);
+        View createButton = getRootView().findViewById(R.id.btn_new_folder);
         if (createButton != null) {
             AppUtils.setTooltipFromResource(createButton, R.string.create_new_folder);
             createButton.setOnClickListener(new View.OnClickListener() {
@@ -828,7 +828,7 @@ public class InputDialog2 extends BaseDialog2 {
                 }
             });
         }
-        final View menuButton = getRootView2().findViewById(R.id.btn_menu1);
+        final View menuButton = getRootView().findViewById(R.id.btn_menu1);
         if (menuButton != null) {
             AppUtils.setTooltipFromResource(menuButton, R.string.menu_item_history);
             menuButton.setOnClickListener(new View.OnClickListener() {
@@ -838,7 +838,7 @@ public class InputDialog2 extends BaseDialog2 {
                 }
             });
         }
-        RecyclerView pathList = (RecyclerView) getRootView2().findViewById(R.id.path_list);
+        RecyclerView pathList = getRootView().findViewById(R.id.path_list);
         TextListAdapter pathAdapterCopy2 = new TextListAdapter();
         this.pathAdapter = new RecyclerController(activity, pathList, pathAdapterCopy2);
         try {
@@ -860,11 +860,11 @@ public class InputDialog2 extends BaseDialog2 {
                 InputDialog2.this.onDismiss(dialogInterface);
             }
         });
-        AppUtils.hideView(getRootView2().findViewById(R.id.input_error));
+        AppUtils.hideView(getRootView().findViewById(R.id.input_error));
         // The button bar is added only for folder pickers and compact dialogs. Other pickers
         // finish through a file tap and the callback's result.
         if (this.folderOnly || this.compact) {
-            TextView inputError = (TextView) getRootView2().findViewById(R.id.input_error);
+            TextView inputError = getRootView().findViewById(R.id.input_error);
             if (this.folderOnly) {
                 AppUtils.showView(inputError);
                 AppUtils.setTextFromResource(inputError, R.string.smb_export_title);
@@ -884,14 +884,14 @@ public class InputDialog2 extends BaseDialog2 {
                 }
             });
         } else {
-            AppUtils.hideView(getRootView2().findViewById(R.id.input_error));
+            AppUtils.hideView(getRootView().findViewById(R.id.input_error));
         }
         try {
-            ThemeUtils.tintImageViews(activity, getRootView2());
+            ThemeUtils.tintImageViews(activity, getRootView());
         } catch (Exception e) {
         }
         buildDialog();
-        show4();
+        setContentView();
         // The first directory loads from onShown, after the window exists, so applyWindowLayout
         // can measure the real window frame.
         setCallback(new ThemedDialog.LifecycleCallback() {
@@ -922,8 +922,8 @@ public class InputDialog2 extends BaseDialog2 {
     private void setupViews(final AppCompatActivity activity) {
         try {
             setupStorageButtons(activity);
-            ThemeUtils.applyColorsToIds(getRootView2().getContext(), true, R.color.file_list_row_background, R.id.sdCardLayout, R.id.sdCard2CardLayout, R.id.sdUsbLayout, R.id.file_list_dialog_open_row);
-            TextView currentDirLabel = (TextView) getRootView2().findViewById(R.id.currentDir);
+            ThemeUtils.applyColorsToIds(getRootView().getContext(), true, R.color.file_list_row_background, R.id.sdCardLayout, R.id.sdCard2CardLayout, R.id.sdUsbLayout, R.id.file_list_dialog_open_row);
+            TextView currentDirLabel = getRootView().findViewById(R.id.currentDir);
             AppUtils.setText(currentDirLabel, TextUtils2.truncateToWidth(currentDirLabel.getText().toString(), 12));
             // The side list exists only for folder, all-files, config and certificate pickers; the
             // others leave sideAdapter null.
@@ -937,10 +937,10 @@ public class InputDialog2 extends BaseDialog2 {
 
     private void setupSideList(final AppCompatActivity activity) {
         try {
-            RecyclerView sideList = (RecyclerView) getRootView2().findViewById(R.id.side_list);
+            RecyclerView sideList = getRootView().findViewById(R.id.side_list);
             AppUtils.showView(sideList);
             TextListAdapter sideListItems = new TextListAdapter();
-            this.sideAdapter = new RecyclerController(getRootView2().getContext(), sideList, sideListItems);
+            this.sideAdapter = new RecyclerController(getRootView().getContext(), sideList, sideListItems);
             this.sideAdapter.setOrientation(RecyclerView.VERTICAL);
             this.sideAdapter.setListener((sender, position, item) -> onItemClick(activity, sender, position, (String) item));
         } catch (Exception e) {
@@ -950,9 +950,9 @@ public class InputDialog2 extends BaseDialog2 {
     private void setupStorageButtons(final AppCompatActivity activity) {
         try {
             StorageHelper.ensureInitialized(activity);
-            String sdCardPath = StorageHelper.getVolumeRootPath(getRootView2().getContext(), "#SD");
-            String cardPath = StorageHelper.getVolumeRootPath(getRootView2().getContext(), "#EXT_SD");
-            String usbPath = StorageHelper.getVolumeRootPath(getRootView2().getContext(), "#USB");
+            String sdCardPath = StorageHelper.getVolumeRootPath(getRootView().getContext(), "#SD");
+            String cardPath = StorageHelper.getVolumeRootPath(getRootView().getContext(), "#EXT_SD");
+            String usbPath = StorageHelper.getVolumeRootPath(getRootView().getContext(), "#USB");
             // A card or USB path equal to the internal SD root is cleared, so no second button
             // shows for the same volume.
             boolean hasCardVolume = !cardPath.isEmpty() && cardPath.equalsIgnoreCase(sdCardPath);
@@ -971,7 +971,7 @@ public class InputDialog2 extends BaseDialog2 {
             if (!usbPath.isEmpty() && StorageHelper.tempPath.isEmpty()) {
                 StorageHelper.tempPath = usbPath;
             }
-            LinearLayout sdLayout = (LinearLayout) getRootView2().findViewById(R.id.sdCardLayout);
+            LinearLayout sdLayout = getRootView().findViewById(R.id.sdCardLayout);
             if (sdLayout != null) {
                 sdLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -980,7 +980,7 @@ public class InputDialog2 extends BaseDialog2 {
                     }
                 });
             }
-            LinearLayout sd2Layout = (LinearLayout) getRootView2().findViewById(R.id.sdCard2CardLayout);
+            LinearLayout sd2Layout = getRootView().findViewById(R.id.sdCard2CardLayout);
             if (cardPath.isEmpty()) {
                 AppUtils.hideView(sd2Layout);
             } else {
@@ -994,7 +994,7 @@ public class InputDialog2 extends BaseDialog2 {
                     });
                 }
             }
-            LinearLayout usbLayout = (LinearLayout) getRootView2().findViewById(R.id.sdUsbLayout);
+            LinearLayout usbLayout = getRootView().findViewById(R.id.sdUsbLayout);
             if (usbPath.isEmpty()) {
                 AppUtils.hideView(usbLayout);
             } else {
@@ -1247,14 +1247,14 @@ public class InputDialog2 extends BaseDialog2 {
         try {
             // The flag is set first, so it stays false even when there is no side list to hide.
             this.sideListVisible = false;
-            AppUtils.toggleGone(getRootView2().findViewById(R.id.side_list), false);
+            AppUtils.toggleGone(getRootView().findViewById(R.id.side_list), false);
         } catch (Exception e) {
         }
     }
 
     public void setupFileList(final AppCompatActivity activity, ListLayoutType initialLayout) {
         try {
-            RecyclerView listView = (RecyclerView) getRootView2().findViewById(R.id.output_list_view);
+            RecyclerView listView = getRootView().findViewById(R.id.output_list_view);
             TreeAdapter.AdapterCallback callback = new TreeAdapter.AdapterCallback() {
                 @Override
                 public AppCompatActivity getActivity() {

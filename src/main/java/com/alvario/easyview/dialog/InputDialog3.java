@@ -75,7 +75,7 @@ public class InputDialog3 extends BaseDialog2 {
 		setPositiveButton(R.string.button_submit, (dialog, which) -> onConfirmClick(checkBox, dialog, which))
 				.setNegativeButton(R.string.button_cancel, (dialog, which) -> onCancelClick(dialog, which));
 		buildDialog();
-		show4();
+		setContentView();
 	}
 
 

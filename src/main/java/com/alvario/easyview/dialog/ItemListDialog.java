@@ -94,7 +94,7 @@ public class ItemListDialog extends BaseDialog2 {
         // Build the dialog
         buildDialog();
         // Show the prompt
-        show4();
+        setContentView();
     }
 
     // Setup subviews
@@ -106,7 +106,7 @@ public class ItemListDialog extends BaseDialog2 {
             if (button != null) {
                 button.setOnClickListener(v -> onAddClick(activity, v));
                 // Tint the icon based on theme
-                if (!isDarkTheme()) AppUtils.setImageTint( ((ImageView)button), androidx.core.content.ContextCompat.getColor(activity, R.color.color_dark) );
+                if (!isLightMode()) AppUtils.setImageTint( ((ImageView)button), androidx.core.content.ContextCompat.getColor(activity, R.color.color_dark) );
               }
             // Tab rows
             this.tabLayout = (TabLayout)getRootView().findViewById(R.id.tab_layout);

@@ -39,8 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists dictionary items with add, import, edit, download, hide and delete actions. Building it
- * also shows it, because setupViews ends with show4.
+ * Lists dictionary items with add, import, edit, download, hide and delete actions.
  */
 public class ItemListDialog2 extends BaseDialog2 {
     private static final ThemeStyle THEME = ThemeStyle.DARK_FULL;
@@ -72,7 +71,7 @@ public class ItemListDialog2 extends BaseDialog2 {
     public ItemListDialog2(AppCompatActivity act, final String filter, ItemListCallback callback) {
         super(act, R.layout.dialog_opds_list, R.id.dialog_top_layout, THEME, true, false, false);
 
-        getDialog().adjustResize = false;
+        getDialog().softInputVisible = false;
 
         // Prepare.
         this.callback = callback;
@@ -87,22 +86,22 @@ public class ItemListDialog2 extends BaseDialog2 {
     }
 
     public void setupViews(final AppCompatActivity act) {
-        final ImageButton btn = (ImageButton) getRootView2().findViewById(R.id.close_button);
+        final ImageButton btn = getRootView().findViewById(R.id.close_button);
         if (btn != null) {
-            btn.setOnClickListener(v -> onCloseClick3(v));
+            btn.setOnClickListener(v -> onCloseClick(v));
         }
 
-        View btn1 = getRootView2().findViewById(R.id.button_add);
+        View btn1 = getRootView().findViewById(R.id.button_add);
         if (btn1 != null) {
             btn1.setOnClickListener(v -> onAddClick(act, v));
         }
 
-        View btn2 = getRootView2().findViewById(R.id.button_import);
+        View btn2 = getRootView().findViewById(R.id.button_import);
         if (btn2 != null) {
             btn2.setOnClickListener(v -> onImportClick(act, v));
         }
 
-        recyclerView = getRootView2().findViewById(R.id.list_recycler_view);
+        recyclerView = getRootView().findViewById(R.id.list_recycler_view);
         // The manager from the layout may be null; setColumnCount creates one in that case.
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         adapter = new ItemAdapter(R.layout.item_layout_opds_website);
@@ -120,7 +119,7 @@ public class ItemListDialog2 extends BaseDialog2 {
 
                 try {
                     if (isCancelable()) {
-                        AppUtils.setBackgroundResTagged(getRootView2().findViewById(R.id.dialog_button_layout), R.drawable.shape_picker_header);
+                        AppUtils.setBackgroundResTagged(getRootView().findViewById(R.id.dialog_button_layout), R.drawable.shape_picker_header);
                     }
                 } catch (Exception ex) {
                 }
@@ -138,7 +137,7 @@ public class ItemListDialog2 extends BaseDialog2 {
         setCancelListener((dialog) -> onDismiss(dialog)).createDialog();
 
         // All listeners and the adapter are attached before the dialog is shown.
-        show4();
+        setContentView();
     }
 
     public void setColumnCount(int columnCount) {
@@ -169,7 +168,7 @@ public class ItemListDialog2 extends BaseDialog2 {
     /**
      * Closes the dialog.
      */
-    private void onCloseClick3(View v) {
+    private void onCloseClick(View v) {
         try {
             this.close();
         } catch (Exception ex) {
@@ -357,7 +356,7 @@ public class ItemListDialog2 extends BaseDialog2 {
                 }
 
                 // Set content.
-                setContent(ItemListDialog2.this.getActivity(), holder.getContainerView());
+                applyBackgroundTo(ItemListDialog2.this.getActivity(), holder.getContainerView());
 
                 // item selection.
                 holder.getContainerView().setSelected(holderPos == selectedIndex);

@@ -158,16 +158,16 @@ public class ItemListDialog3 extends BaseDialog2 {
         }
     }
     public void bindViews(AppCompatActivity activity) {
-        ImageButton closeButton = (ImageButton) getRootView2().findViewById(R.id.btn_close);
+        ImageButton closeButton = getRootView().findViewById(R.id.btn_close);
         if (closeButton != null) {
             closeButton.setOnClickListener(this::onDoneClicked);
         }
-        View deleteButton = getRootView2().findViewById(R.id.btn_remove);
+        View deleteButton = getRootView().findViewById(R.id.btn_remove);
         if (deleteButton != null) {
             deleteButton.setOnClickListener(v -> onClearClicked(activity, v));
         }
-        ItemMoveRecyclerView showRV   = (ItemMoveRecyclerView) getRootView2().findViewById(R.id.list_view);
-        ItemMoveRecyclerView hideRV = (ItemMoveRecyclerView) getRootView2().findViewById(R.id.hide_view);
+        ItemMoveRecyclerView showRV   = getRootView().findViewById(R.id.list_view);
+        ItemMoveRecyclerView hideRV = getRootView().findViewById(R.id.hide_view);
         // setupList reassigns this field, so after both calls it holds hideRV's manager.
         layoutManager = (LinearLayoutManager) showRV.getLayoutManager();
 
@@ -200,7 +200,7 @@ public class ItemListDialog3 extends BaseDialog2 {
                 getDialog().applyStatusBar(activity);
                 try {
                     if (isCancelable())
-                        AppUtils.setBackgroundResTagged(getRootView2().findViewById(R.id.window_background), R.color.translucent_review);
+                        AppUtils.setBackgroundResTagged(getRootView().findViewById(R.id.window_background), R.color.translucent_review);
                 } catch (Exception e) {
                 }
                 try {
@@ -212,7 +212,7 @@ public class ItemListDialog3 extends BaseDialog2 {
             }
         });
         this.setCancelListener(this::notifyDismissed).createDialog();
-        show4();
+        setContentView();
     }
 
     public void setupList(RecyclerView recyclerView, int spanCount) {
@@ -301,7 +301,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             if (item == null) return;
 
             BaseDialog2 dialog = ItemListDialog3.this;
-            dialog.setContent(dialog.getActivity(), holder.getContainer());
+            dialog.applyBackgroundTo(dialog.getActivity(), holder.getContainer());
             // Only the row equal to selectedIndex is highlighted, so with -1 no row is.
             holder.getContainer().setSelected(position == selectedIndex);
 

@@ -37,8 +37,8 @@ public class ItemPickerDialog extends BaseDialog2 {
         super(activity, R.layout.zz_dialog_item_picker, 0, theme, true);
         this.listener = listener;
 
-        View rowView = getRootView2().findViewById(R.id.zz_dialog_item_picker_row);
-        View itemView = getRootView2().findViewById(R.id.zz_dialog_item_picker_item);
+        View rowView = getRootView().findViewById(R.id.zz_dialog_item_picker_row);
+        View itemView = getRootView().findViewById(R.id.zz_dialog_item_picker_item);
         // One listener serves both the row and the label, and anchors the list to whichever view
         // was tapped.
         View.OnClickListener clickedListener = view -> showPicker(activity, itemView, view);
@@ -69,14 +69,14 @@ public class ItemPickerDialog extends BaseDialog2 {
                     // and the height wraps the content.
                     int width = AppUtils.getDimensionPixel(activity, R.dimen.standard_item_picker_width);
                     window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
-                    View rootView = getRootView2();
+                    View rootView = getRootView();
                     rootView.getLayoutParams().width = width;
                 } catch (Exception ignored) {
                 }
             }
         });
 
-        show4();
+        setContentView();
     }
 
     private void showPicker(AppCompatActivity activity, View itemView, View anchorView) {

@@ -56,7 +56,7 @@ public class KeyEditDialog extends BaseDialog2 {
 	 */
 	public KeyEditDialog(final AppCompatActivity activity, final PageType kind, final boolean allowEdit, final int keyCode, final ActionCommand keyAction, String keyText, final ResultListener listener) {
 		super(activity, R.layout.dialog_viewer_keyline, 0, THEME, true, false, false);
-		getDialog().adjustResize = false;
+		getDialog().softInputVisible = false;
 
 		// bindings
 		this.listener = listener;
@@ -120,7 +120,7 @@ public class KeyEditDialog extends BaseDialog2 {
 				.createDialog();
 
 		// show dialog
-		show4();
+		setContentView();
 
 		// callbacks
 		setCallback(new ThemedDialog.LifecycleCallback() {

@@ -54,14 +54,14 @@ public class KeywordFilterDialog extends BaseDialog2 {
     public KeywordFilterDialog(final AppCompatActivity activity, final ChangeListener listener) {
         super(activity, R.layout.dlg_keywordfiltersettings, R.id.apply, THEME, true,  true);
         this.listener = listener;
-        editText = getRootView2().findViewById(R.id.outtrkr_q);
+        editText = getRootView().findViewById(R.id.outtrkr_q);
         // entries is the one list shared by the adapter, the save calls and the dismissal step; it
         // is changed in place, never replaced.
         entries = MyApp.prefs.getTextExtensions(activity);
         ImageButton hide;
         Button ok;
         ImageButton clear;
-        hide = getRootView2().findViewById(R.id.file_manager_close);
+        hide = getRootView().findViewById(R.id.file_manager_close);
         if (hide != null) {
             hide.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -76,7 +76,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
                 }
             });
         }
-        ok = getRootView2().findViewById(R.id.ok_button);
+        ok = getRootView().findViewById(R.id.ok_button);
         if (ok != null) {
             ok.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -85,7 +85,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
             });
         }
         try {
-            clear = getRootView2().findViewById(R.id.file_manager_close3);
+            clear = getRootView().findViewById(R.id.file_manager_close3);
             if (clear != null) {
                 clear.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -121,8 +121,8 @@ public class KeywordFilterDialog extends BaseDialog2 {
                         window.getDecorView().getWindowVisibleDisplayFrame(rect);
                         // Minimum height is half the visible frame and the requested height is all
                         // of it; a 1600 px frame gives 800 and 1600.
-                        getRootView2().setMinimumHeight((int) ((float) rect.height() * 0.5F));
-                        getRootView2().getLayoutParams().height = rect.height();
+                        getRootView().setMinimumHeight((int) ((float) rect.height() * 0.5F));
+                        getRootView().getLayoutParams().height = rect.height();
                     }
                 } catch (Exception ignored) { }
                 // Kept outside the try so the list is still shown when sizing fails.
@@ -130,7 +130,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
             }
         });
         buildDialog();
-        show4();
+        setContentView();
     }
 
     /**
@@ -153,7 +153,7 @@ public class KeywordFilterDialog extends BaseDialog2 {
 
     private void setupRecyclerView(AppCompatActivity activity) {
         try {
-            recyclerView = getRootView2().findViewById(R.id.outtrkr_rv);
+            recyclerView = getRootView().findViewById(R.id.outtrkr_rv);
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             adapter = new EntryAdapter(itemLayout);
             recyclerView.setClipToPadding(false);

@@ -34,7 +34,7 @@ class LanguageChoiceListener extends CheckboxListDialog.SelectionListener
 			MyApp.controller.setTtsLangRead(value);
 			MyApp.controller.save(activity);
 			AppUtils.setText(view, SpeechSettingsDialog.getOptionalLabel(activity, value));
-			// No null check needed here: showColorPicker opens this dialog only when a listener
+			// No null check needed here: showReadLanguagePicker opens this dialog only when a listener
 			// exists.
 			owner.getListener().onLanguageChanged(value);
 		}

@@ -25,12 +25,12 @@ public class LineSettingDialog extends BaseDialog2 {
     public LineSettingDialog(final AppCompatActivity activity, final Runnable onShown) {
         super(activity, R.layout.dlg_linesettings, 0, ThemeStyle.DARK_FULL, true, false);
         View v;
-        v = getRootView2().findViewById(R.id.file_manager_close);
+        v = getRootView().findViewById(R.id.file_manager_close);
         if (v != null) {
             AppUtils.setTooltipFromResource(v, R.string.close);
             v.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) { onCloseClick(vv); } });
         }
-        final TEzLineView lineView = getRootView2().findViewById(R.id.settinglist_scrollset_infobox);
+        final TEzLineView lineView = getRootView().findViewById(R.id.settinglist_scrollset_infobox);
         if (lineView != null) {
             // Tapping the preview itself closes the dialog.
             lineView.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) { onLineClick(vv); } });
@@ -40,7 +40,7 @@ public class LineSettingDialog extends BaseDialog2 {
             lineView.setHorz_Ratio(MyApp.prefs.getTouchHorzRatio());
             lineView.setHorz_Center(MyApp.prefs.getTouchHorzCenter());
         }
-        v = getRootView2().findViewById(R.id.infobox);
+        v = getRootView().findViewById(R.id.infobox);
         if (v != null) {
             AppUtils.setTooltipFromResource(v, R.string.ezview_linesettings_icon_title);
             v.setOnClickListener(new View.OnClickListener() {
@@ -62,11 +62,11 @@ public class LineSettingDialog extends BaseDialog2 {
                                 } catch (Exception ignored) { }
                             }
                         });
-                        cfd.dismiss2();
+                        cfd.show();
                     } catch (Exception ignored) { }
                 } });
         }
-        AppCompatCheckBox chk = getRootView2().findViewById(R.id.pref_header_colorface);
+        AppCompatCheckBox chk = getRootView().findViewById(R.id.pref_header_colorface);
         if (chk != null) {
             chk.setChecked(MyApp.prefs.isTouchAreaShow());
             AppUtils.setTooltipFromResource(chk, R.string.ezview_linesettings_showguidetext);
@@ -98,8 +98,8 @@ public class LineSettingDialog extends BaseDialog2 {
                     Window window = activity.getWindow();
                     View dv = window.getDecorView();
                     dv.getWindowVisibleDisplayFrame(rect);
-                    getRootView2().setMinimumWidth(rect.width());
-                    getRootView2().setMinimumHeight(rect.height());
+                    getRootView().setMinimumWidth(rect.width());
+                    getRootView().setMinimumHeight(rect.height());
                     if (lineView != null) {
                         lineView.setMinimumWidth(rect.width());
                         lineView.setMinimumHeight(rect.height());
@@ -115,7 +115,7 @@ public class LineSettingDialog extends BaseDialog2 {
                 } catch (Exception ignored) { }
             }
         });
-        show4();
+        setContentView();
     }
 
     private void onLineClick(View v) {

@@ -44,13 +44,13 @@ public class LineSettingsDialog extends BaseDialog2 {
     public LineSettingsDialog(AppCompatActivity activity, DismissListener listener) {
         super(activity, R.layout.dialog_line_settings, R.id.dialogMainLayout, theme, true, false);
         this.listener = listener;
-        lineView        = getRootView2().findViewById(R.id.lineView);
-        horzCenterBar   = getRootView2().findViewById(R.id.horzCenterBar);
-        horzRatioBar    = getRootView2().findViewById(R.id.horzRatioBar);
-        vertCenterBar   = getRootView2().findViewById(R.id.vertCenterBar);
-        vertRatioBar    = getRootView2().findViewById(R.id.vertRatioBar);
+        lineView        = getRootView().findViewById(R.id.lineView);
+        horzCenterBar   = getRootView().findViewById(R.id.horzCenterBar);
+        horzRatioBar    = getRootView().findViewById(R.id.horzRatioBar);
+        vertCenterBar   = getRootView().findViewById(R.id.vertCenterBar);
+        vertRatioBar    = getRootView().findViewById(R.id.vertRatioBar);
 
-        ViewGroup dialogRootLayout = getRootView2().findViewById(R.id.dialogRootLayout);
+        ViewGroup dialogRootLayout = getRootView().findViewById(R.id.dialogRootLayout);
         int selectedColor = Color.parseColor(ThemeUtils.themeColors.backgroundColor);
         AppUtils.setBackgroundColorValue(dialogRootLayout, selectedColor);
 
@@ -135,17 +135,17 @@ public class LineSettingsDialog extends BaseDialog2 {
         loadValues(activity);
 
         // Close button
-        ImageButton closeButton = getRootView2().findViewById(R.id.btn_close);
+        ImageButton closeButton = getRootView().findViewById(R.id.btn_close);
         if (closeButton != null) {
             closeButton.setOnClickListener(v -> onCloseClick(v));
         }
-        View reset = getRootView2().findViewById(R.id.resetTextView);
+        View reset = getRootView().findViewById(R.id.resetTextView);
         if (reset != null) {
             reset.setOnClickListener(v -> resetDefaults(activity, v));
         }
 
         buildDialog();
-        show4();
+        setContentView();
 
         getAlertDialog().setOnShowListener(di -> onDialogShown(activity, di));
 
@@ -172,9 +172,9 @@ public class LineSettingsDialog extends BaseDialog2 {
                     if (window != null) {
                         Rect mainRect = new Rect();
                         window.getDecorView().getWindowVisibleDisplayFrame(mainRect);
-                        getRootView2().setMinimumWidth(mainRect.width());
-                        getRootView2().setMinimumHeight(mainRect.height());
-                        ViewGroup dialogContentLayout = getRootView2().findViewById(R.id.dialogContentLayout);
+                        getRootView().setMinimumWidth(mainRect.width());
+                        getRootView().setMinimumHeight(mainRect.height());
+                        ViewGroup dialogContentLayout = getRootView().findViewById(R.id.dialogContentLayout);
                         if (dialogContentLayout != null) {
                             dialogContentLayout.setMinimumWidth(mainRect.width());
                             dialogContentLayout.setMinimumHeight(mainRect.height());
@@ -218,7 +218,7 @@ public class LineSettingsDialog extends BaseDialog2 {
             try {
                 Window window = getAlertDialog().getWindow();
                 ViewGroup rootView = (ViewGroup) window.getDecorView().getRootView();
-                setContent(activity, rootView);
+                applyBackgroundTo(activity, rootView);
             } catch (Exception e) {}
         }
     }

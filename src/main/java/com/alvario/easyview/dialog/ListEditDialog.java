@@ -150,7 +150,7 @@ public class ListEditDialog extends BaseDialog2 {
             });
 
         buildDialog();
-        show4();
+        setContentView();
     }
 
     /**

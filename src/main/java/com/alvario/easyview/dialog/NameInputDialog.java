@@ -85,7 +85,7 @@ public class NameInputDialog extends BaseDialog2 {
         // Cancelling is turned off and the view resizes with the keyboard, both set before the
         // view is filled and shown.
         getDialog().setCancelable(false);
-        getDialog().adjustResize = true;
+        getDialog().softInputVisible = true;
 
         this.listener = listener;
         this.requestExtension = dontHideExtension;
@@ -114,7 +114,7 @@ public class NameInputDialog extends BaseDialog2 {
         }
 
         // Cache the text input field reference
-        nameInput = (EditText) getRootView2().findViewById(R.id.editor);
+        nameInput = (EditText) getRootView().findViewById(R.id.editor);
 
         // Populate the input field
         if (nameInput != null) {
@@ -133,7 +133,7 @@ public class NameInputDialog extends BaseDialog2 {
                         (dialog, which) -> onCancelClick(dialog, which))
                 .setOnCancelListener((dialog) -> onDismiss(dialog))
                 .createDialog();
-        show4();
+        setContentView();
 
         // Configure input focus and selection when the dialog is shown
         setCallback(new ThemedDialog.LifecycleCallback() {
@@ -141,7 +141,7 @@ public class NameInputDialog extends BaseDialog2 {
             public void onShown() {
                 try {
                     if (nameInput != null) {
-                        getRootView2().setFocusable(true);
+                        getRootView().setFocusable(true);
                         getDialog().getDialog().getWindow().setLocalFocus(true, true);
 
                         nameInput.setSelectAllOnFocus(true);
@@ -228,7 +228,7 @@ public class NameInputDialog extends BaseDialog2 {
 
         try {
             EditText editBox =
-                    (EditText) getRootView2().findViewById(R.id.editor);
+                    getRootView().findViewById(R.id.editor);
 
             if (editBox != null) {
                 inputText = editBox.getText().toString().trim();

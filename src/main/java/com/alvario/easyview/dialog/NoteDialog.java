@@ -54,10 +54,10 @@ public class NoteDialog extends BaseDialog2 {
         // string.
         if (!trimmed.isEmpty() && state > 1) {
             t = "[" + trimmed + "] " + AppUtils.getStringRes(activity, R.string.manage_file);
-            AppUtils.setText(getRootView2().findViewById(R.id.lblTitle), t);
+            AppUtils.setText(getRootView().findViewById(R.id.lblTitle), t);
         }
 
-        final SwitchCompat swt = getRootView2().findViewById(R.id.switchEnlarge);
+        final SwitchCompat swt = getRootView().findViewById(R.id.switchEnlarge);
         if (swt!=null) {
             // the switch state is keyed by the normalized, untrimmed text
             boolean b = MyApp.prefs.isFavorite(activity, text);
@@ -67,7 +67,7 @@ public class NoteDialog extends BaseDialog2 {
             swt.setOnClickListener(view -> onSwitchClicked(swt, activity, text, view));
         }
 
-        View btn= getRootView2().findViewById(R.id.btnEdit);
+        View btn= getRootView().findViewById(R.id.btnEdit);
         if (btn!=null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -101,7 +101,7 @@ public class NoteDialog extends BaseDialog2 {
         }
 
         // Despite its name, this holds the remove button. Its click is reported as onApply.
-        final View btnEdit= getRootView2().findViewById(R.id.btnRemove);
+        final View btnEdit= getRootView().findViewById(R.id.btnRemove);
         if (btnEdit!=null) {
             btnEdit.setOnClickListener(view -> onEditClicked(view));
         }
@@ -129,11 +129,11 @@ public class NoteDialog extends BaseDialog2 {
                     window.getDecorView().getWindowVisibleDisplayFrame(displayRect);
                     int w = AppUtils.getDimensionPixel(activity, R.dimen.settings_dialog_width);
                     window.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    getRootView2().getLayoutParams().width = w;
+                    getRootView().getLayoutParams().width = w;
                 } catch (Exception ignore) {}
             }
         });
-        show4();
+        setContentView();
     }
 
 

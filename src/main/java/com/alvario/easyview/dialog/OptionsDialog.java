@@ -34,7 +34,7 @@ public class OptionsDialog extends BaseDialog2 {
     // Results from dialog
     private final OptionsListener listener;
 
-    // Sets up the option views and shows the dialog
+    // Sets up the option views and builds the dialog
     public OptionsDialog(AppCompatActivity activity, OptionsListener listener)
     {
         // Constructed with 0 where other dialogs here pass a resource id.
@@ -47,7 +47,7 @@ public class OptionsDialog extends BaseDialog2 {
         ///////////////////////////////////////
         {
             // Toggle switch
-            SwitchCompat sw = (SwitchCompat) getRootView().findViewById(R.id.switch_module);
+            SwitchCompat sw = getRootView().findViewById(R.id.switch_module);
             if (sw != null) {
                 // The switch shows the saved setting before its listener is attached.
                 sw.setChecked(MyApp.prefs.isSpenUsed());
@@ -67,7 +67,7 @@ public class OptionsDialog extends BaseDialog2 {
         ///////////////////////////////////////
         {
             // Help link
-            TextView b = (TextView) getRootView().findViewById(R.id.panel_help);
+            TextView b = getRootView().findViewById(R.id.panel_help);
             if (b != null) { b.setOnClickListener(v -> openHelp(v)); }
         }
 
@@ -78,9 +78,9 @@ public class OptionsDialog extends BaseDialog2 {
             // The label shows the entry of R.array.penoptions at the stored gesture's index.
             AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture3, R.array.penoptions, MyApp.prefs.getSPenButton().getId());
             // Toggle button
-            TextView b = (TextView) getRootView().findViewById(R.id.panel_title_gesture3);
+            TextView b = getRootView().findViewById(R.id.panel_title_gesture3);
             // Popup menu
-            TextView b2 = (TextView) getRootView().findViewById(R.id.panel_gesture3);
+            TextView b2 = getRootView().findViewById(R.id.panel_gesture3);
             // Title and value both open the same picker.
             View.OnClickListener clickListener = v -> showOption3Dialog(v);
             if (b != null) { b.setOnClickListener(clickListener); }
@@ -92,8 +92,8 @@ public class OptionsDialog extends BaseDialog2 {
         ///////////////////////////////////////
         {
             AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture4, R.array.penoptions, MyApp.prefs.getSpenButton().getId());
-            TextView b3 = (TextView) getRootView().findViewById(R.id.panel_title_gesture4);
-            TextView b4 = (TextView) getRootView().findViewById(R.id.panel_gesture4);
+            TextView b3 = getRootView().findViewById(R.id.panel_title_gesture4);
+            TextView b4 = getRootView().findViewById(R.id.panel_gesture4);
             View.OnClickListener clickListener = v -> showOption4Dialog(v);
             if (b3 != null) { b3.setOnClickListener(clickListener); }
             if (b4 != null) { b4.setOnClickListener(clickListener); }
@@ -105,9 +105,9 @@ public class OptionsDialog extends BaseDialog2 {
         {
             AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture2, R.array.penoptions, MyApp.prefs.getSPenAirVert().getId());
             // Toggle button
-            TextView b = (TextView) getRootView().findViewById(R.id.panel_title_gesture2);
+            TextView b = getRootView().findViewById(R.id.panel_title_gesture2);
             // Popup menu
-            TextView b2 = (TextView) getRootView().findViewById(R.id.panel_gesture2);
+            TextView b2 = getRootView().findViewById(R.id.panel_gesture2);
             View.OnClickListener clickListener = v -> showOption2Dialog(v);
             if (b != null) { b.setOnClickListener(clickListener); }
             if (b2 != null) { b2.setOnClickListener(clickListener); }
@@ -118,8 +118,8 @@ public class OptionsDialog extends BaseDialog2 {
         ///////////////////////////////////////
         {
             AppUtils.setChildTextFromArray(getRootView(), R.id.panel_gesture1, R.array.penoptions, MyApp.prefs.getSPenAirHorz().getId());
-            TextView b3 = (TextView) getRootView().findViewById(R.id.panel_title_gesture1);
-            TextView b4 = (TextView) getRootView().findViewById(R.id.panel_gesture1);
+            TextView b3 = getRootView().findViewById(R.id.panel_title_gesture1);
+            TextView b4 = getRootView().findViewById(R.id.panel_gesture1);
             View.OnClickListener clickListener = v -> showOption1Dialog(v);
             if (b3 != null) { b3.setOnClickListener(clickListener); }
             if (b4 != null) { b4.setOnClickListener(clickListener); }
@@ -137,7 +137,7 @@ public class OptionsDialog extends BaseDialog2 {
         });
 
         // Show the prompt
-        super.show4();
+        super.setContentView();
     }
 
     // Handle switch updates

@@ -31,7 +31,7 @@ public class OptionsDialog10 extends BaseDialog2 {
 
 	public OptionsDialog10(final AppCompatActivity activity, final OptionsListener listener) {
 		super(activity, R.layout.dialog_viewer_fileoptions, 0, THEME, true);
-		getDialog().adjustResize = false;
+		getDialog().softInputVisible = false;
 
 		this.listener = listener;
 
@@ -52,7 +52,7 @@ public class OptionsDialog10 extends BaseDialog2 {
 				super.onDismissed();
 			}
 		});
-		show4();
+		setContentView();
 	}
 
 
@@ -67,19 +67,19 @@ public class OptionsDialog10 extends BaseDialog2 {
 	public void bindSwitches(final AppCompatActivity activity) {
 		try {
 
-			final SwitchCompat _switch = (SwitchCompat) getRootView().findViewById(R.id.viewer10_swt_highlight_ext);
+			final SwitchCompat _switch = getRootView().findViewById(R.id.viewer10_swt_highlight_ext);
 			if (_switch != null) {
 				_switch.setChecked(MyApp.controller.isHighlightFile());
 				_switch.setOnClickListener(view -> onFirstToggle(_switch, activity, view));
 			}
 
-			final SwitchCompat _switch2 = (SwitchCompat) getRootView().findViewById(R.id.viewer10_swt_highlight_old);
+			final SwitchCompat _switch2 = getRootView().findViewById(R.id.viewer10_swt_highlight_old);
 			if (_switch2 != null) {
 				_switch2.setChecked(MyApp.controller.isHighlightOld());
 				_switch2.setOnClickListener(view -> onSecondToggle(_switch2, activity, view));
 			}
 
-			final SwitchCompat _switch3 = (SwitchCompat) getRootView().findViewById(R.id.viewer10_swt_highlight_done);
+			final SwitchCompat _switch3 = getRootView().findViewById(R.id.viewer10_swt_highlight_done);
 			if (_switch3 != null) {
 				_switch3.setChecked(MyApp.controller.isHighlightDone());
 				_switch3.setOnClickListener(view -> onThirdToggle(_switch3, activity, view));

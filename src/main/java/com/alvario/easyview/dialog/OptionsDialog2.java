@@ -36,10 +36,10 @@ public class OptionsDialog2 extends BaseDialog2 {
 		this.align = align;
 		this.listener = listener;
 
-		fileBox = getRootView2().findViewById(R.id.title_item_file);
-		batteryBox = getRootView2().findViewById(R.id.title_item_battery);
-		pageBox = getRootView2().findViewById(R.id.title_item_page);
-		timeBox = getRootView2().findViewById(R.id.title_item_time);
+		fileBox = getRootView().findViewById(R.id.title_item_file);
+		batteryBox = getRootView().findViewById(R.id.title_item_battery);
+		pageBox = getRootView().findViewById(R.id.title_item_page);
+		timeBox = getRootView().findViewById(R.id.title_item_time);
 		try {
 			fileBox.setChecked(MyApp.prefs.isFileFlagged(align));
 			batteryBox.setChecked(MyApp.prefs.isBatteryFlagged(align));
@@ -53,7 +53,7 @@ public class OptionsDialog2 extends BaseDialog2 {
 				.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
 				.setOnDismissListener(dialog -> onDismissed())
 				.createDialog();
-		show4();
+		setContentView();
 	}
 
 	private void save(AppCompatActivity activity) {

@@ -45,19 +45,19 @@ public class OptionsDialog3 extends BaseDialog2 {
     }
 
     /**
-     * Calling this again replaces settings, rebinds every toggle, and builds and shows the dialog
+     * Calling this again replaces settings, rebinds every toggle, and builds the dialog
      * again.
      */
     public void bindSettings(AppCompatActivity context, DisplayOptions newSettings, OptionsListener listener) {
         settings=newSettings;
 
-        final SwitchCompat tog1 = getRootView2().findViewById(R.id.toggleA);
+        final SwitchCompat tog1 = getRootView().findViewById(R.id.toggleA);
         if (tog1 != null) {
             tog1.setChecked(settings.showTitle);
             tog1.setOnClickListener(view -> onToggleA(tog1, view));
         }
 
-        final SwitchCompat tog2 = getRootView2().findViewById(R.id.toggleB);
+        final SwitchCompat tog2 = getRootView().findViewById(R.id.toggleB);
         // A hidden toggle is still bound, so its value still comes from settings and is passed
         // back unchanged.
         if(!MyApp.prefs.canShowDate()){
@@ -68,7 +68,7 @@ public class OptionsDialog3 extends BaseDialog2 {
             tog2.setOnClickListener(view -> onToggleB(tog2, view));
         }
 
-        final SwitchCompat tog3 = getRootView2().findViewById(R.id.toggleC);
+        final SwitchCompat tog3 = getRootView().findViewById(R.id.toggleC);
         if(!MyApp.prefs.canShowSize()){
             AppUtils.hideView(tog3);
         }
@@ -76,34 +76,34 @@ public class OptionsDialog3 extends BaseDialog2 {
             tog3.setChecked(settings.showSize);
             tog3.setOnClickListener(view -> onToggleC(tog3, view));
         }
-        final SwitchCompat tog4 = getRootView2().findViewById(R.id.toggleD);
+        final SwitchCompat tog4 = getRootView().findViewById(R.id.toggleD);
         if (tog4 != null) {
             tog4.setChecked(settings.showType);
             tog4.setOnClickListener(view -> onToggleD(tog4, view));
         }
 
-        final SwitchCompat tog5 = getRootView2().findViewById(R.id.toggleE);
+        final SwitchCompat tog5 = getRootView().findViewById(R.id.toggleE);
         if (tog5 != null) {
             tog5.setChecked(settings.showPath);
             tog5.setOnClickListener(view -> onToggleE(tog5, view));
         }
-        final SwitchCompat tog6 = getRootView2().findViewById(R.id.toggleF);
+        final SwitchCompat tog6 = getRootView().findViewById(R.id.toggleF);
         if (tog6 != null) {
             tog6.setChecked(settings.showPages);
             tog6.setOnClickListener(view -> onToggleF(tog6, view));
         }
 
-        final SwitchCompat tog7 = getRootView2().findViewById(R.id.toggleG);
+        final SwitchCompat tog7 = getRootView().findViewById(R.id.toggleG);
         if (tog7 != null) {
             tog7.setChecked(settings.showIcon);
             tog7.setOnClickListener(view -> onToggleG(tog7, view));
         }
-        final SwitchCompat tog8 = getRootView2().findViewById(R.id.toggleH);
+        final SwitchCompat tog8 = getRootView().findViewById(R.id.toggleH);
         if (tog8 != null) {
             tog8.setChecked(settings.showTags);
             tog8.setOnClickListener(view -> onToggleH(tog8, view));
         }
-        final SwitchCompat tog9 = getRootView2().findViewById(R.id.toggleI);
+        final SwitchCompat tog9 = getRootView().findViewById(R.id.toggleI);
         if (tog9 != null) {
             tog9.setChecked(settings.showHidden);
             tog9.setOnClickListener(view -> onToggleI(tog9, view));
@@ -115,9 +115,9 @@ public class OptionsDialog3 extends BaseDialog2 {
                 .setOnCancelListener(this::onDismiss)
                 .createDialog();
 
-        show4();
+        setContentView();
 
-        final ImageButton btn=getRootView2().findViewById(2131296508);
+        final ImageButton btn=getRootView().findViewById(2131296508);
         if(btn!=null){
             btn.setOnClickListener(this::onCloseClicked);
         }

@@ -32,13 +32,13 @@ public class OptionsDialog4 extends BaseDialog2 {
             OptionsCallback callback
     ) {
         super(activity, R.layout.cus_bot_sheet_dialog0, 0, theme, true);
-        getDialog().adjustResize = false;
+        getDialog().softInputVisible = false;
 
         this.callback = callback;
 
-        CheckBox option1Box = getRootView2().findViewById(R.id.option1);
-        CheckBox option2Box = getRootView2().findViewById(R.id.option2);
-        CheckBox option3Box = getRootView2().findViewById(R.id.option3);
+        CheckBox option1Box = getRootView().findViewById(R.id.option1);
+        CheckBox option2Box = getRootView().findViewById(R.id.option2);
+        CheckBox option3Box = getRootView().findViewById(R.id.option3);
 
         // A box missing from the layout is skipped, and its option keeps the stored value.
         if (option1Box != null) {
@@ -57,7 +57,7 @@ public class OptionsDialog4 extends BaseDialog2 {
                 .setNegativeButton(android.R.string.cancel, this::onCancelClicked)
                 .createDialog();
 
-        show4();
+        setContentView();
         getDialog().setLifecycleCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {

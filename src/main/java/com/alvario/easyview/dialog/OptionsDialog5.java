@@ -23,58 +23,58 @@ public class OptionsDialog5 extends BaseDialog2 {
     // ── Constructor ──────────────────────────────────────────────
     public OptionsDialog5(AppCompatActivity activity, FileFilter lastOption, OptionsCallback callback) {
         super (activity, R.layout.dialog_options, R.id.options_title, theme, true);
-        getDialog().adjustResize = false;
+        getDialog().softInputVisible = false;
         this.callback = callback;
         draft.copyFrom(lastOption);
         // The close button closes without calling any callback.
-        View button = getRootView2().findViewById(R.id.options_close);
+        View button = getRootView().findViewById(R.id.options_close);
         if(null!=button) {
             button.setOnClickListener(view->this.onCloseClick(view));
         }
-        EditText textField = getRootView2().findViewById(R.id.options_text);
+        EditText textField = getRootView().findViewById(R.id.options_text);
         if (textField != null) {
             textField.setText(draft.text);
             textField.selectAll();
             textField.requestFocus ();
             textField.setShowSoftInputOnFocus(true);
         }
-        button = getRootView2().findViewById(R.id.options_clear);
+        button = getRootView().findViewById(R.id.options_clear);
         if(null!=button) {
             button.setOnClickListener(view->this.clearInput(textField, view));
         }
 
-        CheckBox box = getRootView2().findViewById(R.id.options_checkbox_b);
+        CheckBox box = getRootView().findViewById(R.id.options_checkbox_b);
         if(null!=box) {
             box.setChecked(draft.matchTitle);
             box.setOnClickListener(view->this.onFlagBChanged(box, view));
         }
-        CheckBox boxC = getRootView2().findViewById(R.id.options_checkbox_c);
+        CheckBox boxC = getRootView().findViewById(R.id.options_checkbox_c);
         if(null!=boxC) {
             boxC.setChecked(draft.matchSubtitle);
             boxC.setOnClickListener(view->this.onFlagCChanged(boxC, view));
         }
-        CheckBox boxD = getRootView2().findViewById(R.id.options_checkbox_d);
+        CheckBox boxD = getRootView().findViewById(R.id.options_checkbox_d);
         if(null!=boxD) {
             boxD.setChecked(draft.matchExtra);
             boxD.setOnClickListener(view->this.onFlagDChanged(boxD, view));
         }
-        CheckBox boxE = getRootView2().findViewById(R.id.options_checkbox_e);
+        CheckBox boxE = getRootView().findViewById(R.id.options_checkbox_e);
         if(null!=boxE) {
             boxE.setChecked(draft.matchSummary);
             boxE.setOnClickListener(view->this.onFlagEChanged(boxE, view));
         }
-        CheckBox boxF = getRootView2().findViewById(R.id.options_checkbox_f);
+        CheckBox boxF = getRootView().findViewById(R.id.options_checkbox_f);
         if(null!=boxF) {
             boxF.setChecked(draft.invert);
             boxF.setOnClickListener(view->this.onFlagFChanged(boxF, view));
         }
         // This button and the next both end in saveSettings. Either way the text is read, onSave
         // receives draft, and the dialog closes.
-        button = getRootView2().findViewById(R.id.options_discard_btn);
+        button = getRootView().findViewById(R.id.options_discard_btn);
         if(null!=button) {
             button.setOnClickListener(view->this.onSaveClicked(view));
         }
-        button = getRootView2().findViewById(R.id.options_help_btn);
+        button = getRootView().findViewById(R.id.options_help_btn);
         if(null!=button) {
             button.setOnClickListener(view->this.onDiscardClicked(view));
         }
@@ -82,7 +82,7 @@ public class OptionsDialog5 extends BaseDialog2 {
         .setPositiveButton(android.R.string.ok, (dialog, which)->this.onConfirmed(dialog, which))
         .setNegativeButton(android.R.string.cancel, (dialog, which)->this.onCancelClicked(dialog, which))
         .createDialog();
-        show4();
+        setContentView();
         setCallback(new ThemedDialog.LifecycleCallback() {
             @Override public void onShown() {
                 super.onShown();
@@ -169,7 +169,7 @@ public class OptionsDialog5 extends BaseDialog2 {
      */
     public String readInputText() {
         try {
-            EditText textField = getRootView2().findViewById(R.id.options_text);
+            EditText textField = getRootView().findViewById(R.id.options_text);
             if(textField!=null) {
                 draft.text = textField.getText().toString().trim();
             }

@@ -26,8 +26,8 @@ public class OptionsDialog6 extends BaseDialog2 {
 	public OptionsDialog6(final AppCompatActivity activity, ResultListener listener) {
 		super(activity, 2131493022, 2131297455, THEME, true, true);
 		this.listener = listener;
-		View folderBtn2 = this.getRootView2().findViewById(R.id.btn_folder2);
-		View folderBtn = this.getRootView2().findViewById(R.id.btn_folder);
+		View folderBtn2 = this.getRootView().findViewById(R.id.btn_folder2);
+		View folderBtn = this.getRootView().findViewById(R.id.btn_folder);
 		if (folderBtn2 != null) {
 			folderBtn2.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -84,6 +84,6 @@ public class OptionsDialog6 extends BaseDialog2 {
 			}
 		});
 		this.buildDialog();
-		this.show4();
+		this.setContentView();
 	}
 }

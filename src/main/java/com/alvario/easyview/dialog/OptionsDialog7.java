@@ -33,7 +33,7 @@ public class OptionsDialog7 extends BaseDialog2 {
         getDialog().fullScreen = false;
         this.listener = listener;
 
-        RadioGroup rg = (RadioGroup) getRootView2().findViewById(R.id.rdbtn_group);
+        RadioGroup rg = getRootView().findViewById(R.id.rdbtn_group);
         selectedTheme = MyApp.settings.getWordWrapType();
         boxChecked = MyApp.settings.isApplyToEbook();
 
@@ -42,7 +42,7 @@ public class OptionsDialog7 extends BaseDialog2 {
         final int[] radioIds = {R.id.rdbtn_A, R.id.rdbtn_B, R.id.rdbtn_C};
         for (int i=0; i < radioIds.length; i++) {
             try {
-                RadioButton radioButton = (RadioButton) getRootView2().findViewById(radioIds[i]);
+                RadioButton radioButton = getRootView().findViewById(radioIds[i]);
                 if (radioButton != null) {
                     // Checks only the button whose position equals the saved unit's index.
                     if (i == selectedTheme.getIndex()) {
@@ -54,12 +54,12 @@ public class OptionsDialog7 extends BaseDialog2 {
         }
         // Attached after the saved choice is checked, so restoring it does not count as a change.
         rg.setOnCheckedChangeListener((group, checkedId) -> onRadioChanged(radioIds, activity, group, checkedId));
-        CheckBox checkBox = (CheckBox) getRootView2().findViewById(R.id.chkbox_apply_to_ebook);
+        CheckBox checkBox = getRootView().findViewById(R.id.chkbox_apply_to_ebook);
         if (checkBox != null) {
             AppUtils.setCheckedSafe(checkBox, boxChecked);
             checkBox.setOnClickListener(v -> onBoxClicked(checkBox, activity, v));
         }
-        show2();
+        build();
     }
 
     private void dismissDialog(boolean changed) {
@@ -103,12 +103,12 @@ public class OptionsDialog7 extends BaseDialog2 {
         } catch (Exception e) {
         }
     }
-    public OptionsDialog7 show2() {
+    public OptionsDialog7 build() {
         try {
             // The dismiss listener is set before the dialog is built and shown.
             this.setDismissListener(this::onDismissed);
             this.buildDialog();
-            this.show4();
+            this.setContentView();
         } catch (Exception e) {
         }
         return this;

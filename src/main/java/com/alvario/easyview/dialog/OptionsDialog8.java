@@ -28,18 +28,18 @@ public class OptionsDialog8 extends BaseDialog2 {
 
         this.listener = listener;
         // Fills the path view before its click listeners are set.
-        MyApp.config.showConfigPath(context, getRootView2().findViewById(R.id.settings_config_path));
+        MyApp.config.showConfigPath(context, getRootView().findViewById(R.id.settings_config_path));
 
-        TextView configPathLabelView = getRootView2().findViewById(R.id.settings_config_path_label);
+        TextView configPathLabelView = getRootView().findViewById(R.id.settings_config_path_label);
 
-        TextView configPathValueView = getRootView2().findViewById(R.id.settings_config_path);
+        TextView configPathValueView = getRootView().findViewById(R.id.settings_config_path);
         if (configPathLabelView != null)
             configPathLabelView.setOnClickListener(v -> onPathClicked(v));
 
         if (configPathValueView != null)
             configPathValueView.setOnClickListener(v -> onPathClicked(v));
 
-        SwitchCompat switch_menu_items = getRootView2().findViewById(R.id.settings_menu_items);
+        SwitchCompat switch_menu_items = getRootView().findViewById(R.id.settings_menu_items);
         if (switch_menu_items != null) {
             // Initial state comes from the config. A click listener, unlike a checked-change
             // listener, does not fire for this setChecked.
@@ -47,13 +47,13 @@ public class OptionsDialog8 extends BaseDialog2 {
             switch_menu_items.setOnClickListener(v -> onCompactToggled(switch_menu_items, context, v));
         }
 
-        SwitchCompat switch_sort_ascending = getRootView2().findViewById(R.id.settings_sort_ascending);
+        SwitchCompat switch_sort_ascending = getRootView().findViewById(R.id.settings_sort_ascending);
         if (switch_sort_ascending != null) {
             switch_sort_ascending.setChecked(MyApp.config.isSortAscending());
             switch_sort_ascending.setOnClickListener(v -> onSortToggled(switch_sort_ascending, context, v));
         }
 
-        SwitchCompat switch_prefer_recent = getRootView2().findViewById(R.id.settings_prefer_recent);
+        SwitchCompat switch_prefer_recent = getRootView().findViewById(R.id.settings_prefer_recent);
         if (switch_prefer_recent != null) {
             switch_prefer_recent.setChecked(MyApp.config.isPreferRecent());
             switch_prefer_recent.setOnClickListener(v -> onShowToggled(switch_prefer_recent, context, v));
@@ -67,7 +67,7 @@ public class OptionsDialog8 extends BaseDialog2 {
                 .setOnDismissListener(dialog -> onSettingsCancelled(dialog))
 
                 .createDialog();
-        show4();
+        setContentView();
 
     }
 
@@ -137,7 +137,7 @@ public class OptionsDialog8 extends BaseDialog2 {
     private void onPathClicked(View view) {
 
     try {
-        MyApp.config.pickConfigPath(getRootView2().getContext(), getRootView2().findViewById(R.id.settings_config_path), null);
+        MyApp.config.pickConfigPath(getRootView().getContext(), getRootView().findViewById(R.id.settings_config_path), null);
 
             }
         catch (Exception ignored){}

@@ -30,29 +30,29 @@ public class OptionsDialog9 extends BaseDialog2 {
 		this.callback = callback;
 
 		// The stored reset index selects which array entry is shown as the row text.
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_on_start, R.array.actions, MyApp.settings.getResetMode().getIndex());
+		AppUtils.setChildTextFromArray(getRootView(), R.id.txt_on_start, R.array.actions, MyApp.settings.getResetMode().getIndex());
 
-		View choice = (TextView) getRootView2().findViewById(R.id.label_on_start);
-		View mode2 = (TextView) getRootView2().findViewById(R.id.txt_on_start);
-		View mode3 = (TextView) getRootView2().findViewById(R.id.txt_on_start_error);
+		View choice = (TextView) getRootView().findViewById(R.id.label_on_start);
+		View mode2 = (TextView) getRootView().findViewById(R.id.txt_on_start);
+		View mode3 = (TextView) getRootView().findViewById(R.id.txt_on_start_error);
 		if (choice != null) choice.setOnClickListener(this::showListChoices);
 		if (mode2 != null)  mode2.setOnClickListener(this::showListChoices);
 		if (mode3 != null)  mode3.setOnClickListener(this::showListChoices);
 
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_old_book, R.array.scrolling, MyApp.settings.getFinishReadDone().getCode());
+		AppUtils.setChildTextFromArray(getRootView(), R.id.txt_old_book, R.array.scrolling, MyApp.settings.getFinishReadDone().getCode());
 
-		View choice2 = (TextView) getRootView2().findViewById(R.id.label_old_book);
-		View mode4 = (TextView) getRootView2().findViewById(R.id.txt_old_book);
-		View mode5 = (TextView) getRootView2().findViewById(R.id.txt_old_book_error);
+		View choice2 = (TextView) getRootView().findViewById(R.id.label_old_book);
+		View mode4 = (TextView) getRootView().findViewById(R.id.txt_old_book);
+		View mode5 = (TextView) getRootView().findViewById(R.id.txt_old_book_error);
 		if (choice2 != null) choice2.setOnClickListener(this::showSecondChoices);			
 		if (mode4 != null) mode4.setOnClickListener(this::showSecondChoices);			
 		if (mode5 != null) mode5.setOnClickListener(this::showSecondChoices);			
 
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_new_book, R.array.scrolling, MyApp.settings.getFinishOpenNext().getCode());
+		AppUtils.setChildTextFromArray(getRootView(), R.id.txt_new_book, R.array.scrolling, MyApp.settings.getFinishOpenNext().getCode());
 
-		View choice3 = (TextView) getRootView2().findViewById(R.id.label_new_book);
-		View mode6 = (TextView) getRootView2().findViewById(R.id.txt_new_book);
-		View mode7 = (TextView) getRootView2().findViewById(R.id.txt_new_book_error);
+		View choice3 = (TextView) getRootView().findViewById(R.id.label_new_book);
+		View mode6 = (TextView) getRootView().findViewById(R.id.txt_new_book);
+		View mode7 = (TextView) getRootView().findViewById(R.id.txt_new_book_error);
 		if (choice3 != null) choice3.setOnClickListener(this::showFirstChoices);
 		if (mode6 != null) mode6.setOnClickListener(this::showFirstChoices);			
 		if (mode7 != null) mode7.setOnClickListener(this::showFirstChoices);		
@@ -64,7 +64,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 			.setOnDismissListener(this::notifyNegative)
 			.createDialog();	
 		
-		show4();	
+		setContentView();	
 	}
 	
 
@@ -93,14 +93,14 @@ public class OptionsDialog9 extends BaseDialog2 {
 	private void onFirstChoice(final Context context, DialogInterface dlg, int sel) {
 		MyApp.settings.setFinishOpenNext(ResumeMode.fromCode(sel));
 		MyApp.settings.saveSettings(context);		
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_new_book, R.array.scrolling, MyApp.settings.getFinishOpenNext().getCode());
+		AppUtils.setChildTextFromArray(getRootView(), R.id.txt_new_book, R.array.scrolling, MyApp.settings.getFinishOpenNext().getCode());
 		dlg.dismiss();
 	}
 	
 	private void onSecondChoice(final Context context, DialogInterface dlg, int sel) {
 		MyApp.settings.setFinishReadDone(ResumeMode.fromCode(sel));
 		MyApp.settings.saveSettings(context);
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_old_book, R.array.scrolling, MyApp.settings.getFinishReadDone().getCode());
+		AppUtils.setChildTextFromArray(getRootView(), R.id.txt_old_book, R.array.scrolling, MyApp.settings.getFinishReadDone().getCode());
 		dlg.dismiss();	
 	}
 	
@@ -111,7 +111,7 @@ public class OptionsDialog9 extends BaseDialog2 {
 	private void onActionChoice(final Context context, DialogInterface dlg, int sel) {
 		MyApp.settings.setFileFinish(ResetMode.fromIndex(sel));
 		MyApp.settings.saveSettings(context);	
-		AppUtils.setChildTextFromArray(getRootView2(), R.id.txt_on_start, R.array.actions, MyApp.settings.getResetMode().getIndex());
+		AppUtils.setChildTextFromArray(getRootView(), R.id.txt_on_start, R.array.actions, MyApp.settings.getResetMode().getIndex());
 		dlg.dismiss();
 	}
 

@@ -45,9 +45,9 @@ public class PathDialog extends BaseDialog2 {
 		this.listener = listener;
 		refreshPathLabel();
 
-		final TextView pathTitle = (TextView) getRootView().findViewById(R.id.viewer18_tr_id6);
-		final TextView pathValue = (TextView) getRootView().findViewById(R.id.viewer18_txv_path);
-		final TextView changeBtn = (TextView) getRootView().findViewById(R.id.viewer18_btn_path_change);
+		final TextView pathTitle = getRootView().findViewById(R.id.viewer18_tr_id6);
+		final TextView pathValue = getRootView().findViewById(R.id.viewer18_txv_path);
+		final TextView changeBtn = getRootView().findViewById(R.id.viewer18_btn_path_change);
 
 		// The title, the value and the change button all open the same folder chooser.
 		if (pathTitle != null)
@@ -58,7 +58,7 @@ public class PathDialog extends BaseDialog2 {
 			changeBtn.setOnClickListener(view -> openFolderChooser(view));
 
 		// clear button
-		final TextView clearBtn = (TextView) getRootView().findViewById(R.id.viewer18_btn_path_clear);
+		final TextView clearBtn = getRootView().findViewById(R.id.viewer18_btn_path_clear);
 		if (clearBtn != null) clearBtn.setOnClickListener(view -> clearPath(view));
 
 		// readermode color
@@ -73,7 +73,7 @@ public class PathDialog extends BaseDialog2 {
 				.setOnCancelListener(dialog -> onPositiveClick(dialog))
 				.setOnDismissListener(dialog -> onNegativeClick(dialog))
 				.createDialog();
-		show4();
+		setContentView();
 	}
 
 

@@ -31,7 +31,7 @@ public class PdfViewDialog extends GravityDialog {
     public PdfViewDialog(AppCompatActivity activity, String fileName, QuickMenu.Listener listener) {
         this(activity, QuickMenu.toCallbacks(listener));
         try {
-            TextView title = getRootView2().findViewById(R.id.quick_menu_title);
+            TextView title = getRootView().findViewById(R.id.quick_menu_title);
             if (title != null) title.setText(fileName);
         } catch (Exception ignored) {
         }
@@ -39,9 +39,9 @@ public class PdfViewDialog extends GravityDialog {
 
     private void bindItems() {
         try {
-            iconOne = getRootView2().findViewById(R.id.quick_menu_tts);
-            iconTwo = getRootView2().findViewById(R.id.quick_menu_tts_pause);
-            iconSeven = getRootView2().findViewById(R.id.quick_menu_autoscroll);
+            iconOne = getRootView().findViewById(R.id.quick_menu_tts);
+            iconTwo = getRootView().findViewById(R.id.quick_menu_tts_pause);
+            iconSeven = getRootView().findViewById(R.id.quick_menu_autoscroll);
             bind(iconOne, v -> listener.onViewBound(v));
             bind(R.id.quick_menu_tts_option, v -> listener.onViewUpdated(v));
             bind(iconTwo, v -> listener.onViewReset(v));
@@ -57,7 +57,7 @@ public class PdfViewDialog extends GravityDialog {
     }
 
     private void bind(int id, View.OnClickListener action) {
-        bind(getRootView2().findViewById(id), action);
+        bind(getRootView().findViewById(id), action);
     }
 
     private void bind(View item, View.OnClickListener action) {
@@ -74,7 +74,7 @@ public class PdfViewDialog extends GravityDialog {
     }
 
     public void showMenu() {
-        dismiss2();
+        show();
     }
 
     public ImageView getIconOne() {

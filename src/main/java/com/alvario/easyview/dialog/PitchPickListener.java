@@ -34,7 +34,7 @@ class PitchPickListener extends AppUtils.ItemSelectListener
 			{
 				// Same parsing as the speed list: index 0 gives 0, otherwise the digits of the
 				// pitch_list entry. 0 shows as "Auto" unless an entry's digits parse to 0.
-				rate = Integer.parseInt(TextUtils2.digitsOnly(index > 0 ? AppUtils.getStringAt(owner.getRootView2().getContext(), R.array.pitch_list, index) : "0"));
+				rate = Integer.parseInt(TextUtils2.digitsOnly(index > 0 ? AppUtils.getStringAt(owner.getRootView().getContext(), R.array.pitch_list, index) : "0"));
 			}
 			catch (Exception e)
 			{

@@ -59,14 +59,14 @@ public class PlaybackDialog extends BaseDialog2 {
         super(activity, R.layout.dialog_playback, 0, THEME, true);
         this.callback = callback;
 
-        fromCurrent = getRootView2().findViewById(R.id.playback_from_current);
-        View play = getRootView2().findViewById(R.id.playback_play);
+        fromCurrent = getRootView().findViewById(R.id.playback_from_current);
+        View play = getRootView().findViewById(R.id.playback_play);
         if (play != null) play.setOnClickListener(v -> onPlayClick(v));
-        View stop = getRootView2().findViewById(R.id.playback_stop);
+        View stop = getRootView().findViewById(R.id.playback_stop);
         if (stop != null) stop.setOnClickListener(v -> onStopClick(v));
 
         setDismissListener(dialog -> onDismissed()).createDialog();
-        show4();
+        setContentView();
 
         try {
             if (callback != null) callback.onCreated(this);

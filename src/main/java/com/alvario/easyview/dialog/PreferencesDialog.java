@@ -96,20 +96,20 @@ public class PreferencesDialog extends BaseDialog2 {
 		}
 	}
 
-	private void onCloseClick2(final View view) {
+	private void onCloseClick(final View view) {
 		this.close();
 	}
 
 	public void bindSettings(final AppCompatActivity activity, final DisplayOptions settings2, PreferencesListener callback) {
 		this.settings = settings2;
 
-		final SwitchCompat switch0 = getRootView2().findViewById(R.id.switch_1_1);
+		final SwitchCompat switch0 = getRootView().findViewById(R.id.switch_1_1);
 		if (switch0 != null) {
 			switch0.setChecked(settings.showTitle);
 			switch0.setOnClickListener(v -> onFirstToggled(switch0, v));
 		}
 
-		final SwitchCompat switch1 = getRootView2().findViewById(R.id.switch_1_2);
+		final SwitchCompat switch1 = getRootView().findViewById(R.id.switch_1_2);
 		// A hidden switch is still bound below and keeps its value from settings.
 		if (!MyApp.settings.isEnabledFlag()) {
 			AppUtils.hideView(switch1);
@@ -119,7 +119,7 @@ public class PreferencesDialog extends BaseDialog2 {
 			switch1.setOnClickListener(v -> onSecondToggled(switch1, v));
 		}
 
-		final SwitchCompat switch2 = getRootView2().findViewById(R.id.switch_1_3);
+		final SwitchCompat switch2 = getRootView().findViewById(R.id.switch_1_3);
 		if (!MyApp.settings.isEnabledFlag()) {
 			AppUtils.hideView(switch2);
 		}
@@ -128,37 +128,37 @@ public class PreferencesDialog extends BaseDialog2 {
 			switch2.setOnClickListener(v -> onThirdToggled(switch2, v));
 		}
 
-		final SwitchCompat switch3 = getRootView2().findViewById(R.id.switch_1_4);
+		final SwitchCompat switch3 = getRootView().findViewById(R.id.switch_1_4);
 		if (switch3 != null) {
 			switch3.setChecked(settings.showType);
 			switch3.setOnClickListener(v -> onFourthToggled(switch3, v));
 		}
 
-		final SwitchCompat switch4 = getRootView2().findViewById(R.id.switch_1_5);
+		final SwitchCompat switch4 = getRootView().findViewById(R.id.switch_1_5);
 		if (switch4 != null) {
 			switch4.setChecked(settings.showPath);
 			switch4.setOnClickListener(v -> onFifthToggled(switch4, v));
 		}
 
-		final SwitchCompat switch5 = getRootView2().findViewById(R.id.switch_1_6);
+		final SwitchCompat switch5 = getRootView().findViewById(R.id.switch_1_6);
 		if (switch5 != null) {
 			switch5.setChecked(settings.showPages);
 			switch5.setOnClickListener(v -> onSixthToggled(switch5, v));
 		}
 
-		final SwitchCompat switch6 = getRootView2().findViewById(R.id.switch_1_7);
+		final SwitchCompat switch6 = getRootView().findViewById(R.id.switch_1_7);
 		if (switch6 != null) {
 			switch6.setChecked(settings.showIcon);
 			switch6.setOnClickListener(v -> onSeventhToggled(switch6, v));
 		}
 
-		final SwitchCompat switch7 = getRootView2().findViewById(R.id.switch_1_8);
+		final SwitchCompat switch7 = getRootView().findViewById(R.id.switch_1_8);
 		if (switch7 != null) {
 			switch7.setChecked(settings.showHidden);
 			switch7.setOnClickListener(v -> onEighthToggled(switch7, v));
 		}
 
-		final SwitchCompat switch8 = getRootView2().findViewById(R.id.switch_1_9);
+		final SwitchCompat switch8 = getRootView().findViewById(R.id.switch_1_9);
 		if (switch8 != null) {
 			switch8.setChecked(settings.showTags);
 			switch8.setOnClickListener(v -> onNinthToggled(switch8, switch7, v));
@@ -173,11 +173,11 @@ public class PreferencesDialog extends BaseDialog2 {
 				.createDialog();
 
 		// Shown before the close button is wired; all switches are bound by this point.
-		this.show4();
+		this.setContentView();
 
-		final View close = getRootView2().findViewById(R.id.button_close2);
+		final View close = getRootView().findViewById(R.id.button_close2);
 		if (close != null) {
-			close.setOnClickListener(v -> onCloseClick2(v));
+			close.setOnClickListener(v -> onCloseClick(v));
 		}
 	}
 

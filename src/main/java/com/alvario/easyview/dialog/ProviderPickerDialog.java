@@ -21,7 +21,7 @@ import java.util.List;
 public class ProviderPickerDialog extends IconListDialog {
     public ProviderPickerDialog(AppCompatActivity activity, boolean showFullScreen, List labels, List values, SelectionCallback selectionCallback) {
         super(activity, showFullScreen, 0, R.layout.view_dialog_iconlist, AppUtils.getStringRes(activity, R.string.menu_switch_db), labels, values, -1, selectionCallback);
-        final TextView tvLastLine= getRootView2().findViewById(R.id.textView_last_line);
+        final TextView tvLastLine= getRootView().findViewById(R.id.textView_last_line);
         AppUtils.showView(tvLastLine);
             this.setCallback(new ThemedDialog.LifecycleCallback() {
                 @Override
@@ -43,7 +43,7 @@ public class ProviderPickerDialog extends IconListDialog {
                                 int rootPadding=(window.getDecorView().getPaddingTop()+window.getDecorView().getPaddingBottom());
                                 int dialogHeight=lp.height-rootPadding;
                                 try {
-                                    ProviderPickerDialog.this.getRootView2().getLayoutParams().height = dialogHeight;
+                                    ProviderPickerDialog.this.getRootView().getLayoutParams().height = dialogHeight;
                                 }catch (Exception ignored){
 
                                 }

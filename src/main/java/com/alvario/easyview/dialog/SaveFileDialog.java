@@ -96,7 +96,7 @@ public class SaveFileDialog extends BaseDialog2 {
 
     private boolean saveMode = false;
     /**
-     * These three flags reach the layout only in show3, so their setters must be called before it.
+     * These three flags reach the layout only in build, so their setters must be called before it.
      */
     private boolean overwriteEnabled = false;
     private boolean deleteEnabled = false;
@@ -106,7 +106,7 @@ public class SaveFileDialog extends BaseDialog2 {
     public SaveFileDialog(AppCompatActivity context, SaveListener listener) {
 
         super(context, R.layout.dialog_save_file, R.id.dialog_save_file_title, DEFAULT_THEME, true);
-        getDialog().adjustResize=false;
+        getDialog().softInputVisible=false;
 
         this.listener = listener;
 
@@ -123,7 +123,7 @@ public class SaveFileDialog extends BaseDialog2 {
         this.folderPath = listener.getFolderPath();
 
 
-        EditText filenameText = getRootView2().findViewById(R.id.save_file_name);
+        EditText filenameText = getRootView().findViewById(R.id.save_file_name);
         if (filenameText != null) {
             filenameText.setText(fileName);
             // Selecting all the text lets typing replace the suggested name outright.
@@ -133,12 +133,12 @@ public class SaveFileDialog extends BaseDialog2 {
 
         }
 
-        View view_clear = getRootView2().findViewById(R.id.clear_text);
+        View view_clear = getRootView().findViewById(R.id.clear_text);
         if (view_clear != null) {
             // filenameText may be null here, and clearName checks for that.
             view_clear.setOnClickListener(v_clear -> clearName(filenameText, v_clear));
         }
-        View view_option = getRootView2().findViewById(R.id.filename_options);
+        View view_option = getRootView().findViewById(R.id.filename_options);
         if (view_option != null) {
             view_option.setOnClickListener(v_option -> showNameDialog(filenameText, context, v_option));
         }
@@ -146,13 +146,13 @@ public class SaveFileDialog extends BaseDialog2 {
         // Initialize sort mode selection
         List<String> list = AppUtils.getStringList(context, R.array.sort_mode_options);
 
-        RadioGroup radioGroup = getRootView2().findViewById(R.id.sort_mode_group);
+        RadioGroup radioGroup = getRootView().findViewById(R.id.sort_mode_group);
         int[] radioIds = {R.id.sort_mode_option_0, R.id.sort_mode_option_1, R.id.sort_mode_option_2, R.id.sort_mode_option_3, R.id.sort_mode_option_4};
         // Only as many buttons as both the string array and the id table allow are labelled and
         // shown. With 3 strings, options 3 and 4 keep their layout defaults.
         for (int i = 0; i < list.size() && i < radioIds.length; i++) {
 
-            RadioButton button = getRootView2().findViewById(radioIds[i]);
+            RadioButton button = getRootView().findViewById(radioIds[i]);
             if (button != null) {
                 button.setText(list.get(i));
                 AppUtils.showView(button);
@@ -170,8 +170,8 @@ public class SaveFileDialog extends BaseDialog2 {
         radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) -> onFormatChecked(radioIds, radioGroup1, checkedId));
 
 
-        View typeLabel = getRootView2().findViewById(R.id.file_types_label);
-        View typeField = getRootView2().findViewById(R.id.file_types_field);
+        View typeLabel = getRootView().findViewById(R.id.file_types_label);
+        View typeField = getRootView().findViewById(R.id.file_types_field);
         View.OnClickListener typeClick = v -> showFormatPicker(v);
         if (typeLabel != null) {
             typeLabel.setOnClickListener(typeClick);
@@ -179,11 +179,11 @@ public class SaveFileDialog extends BaseDialog2 {
         if (typeField != null) {
             // Shows the entry of file_type_list at fileType's index. FormatSelectHandler redraws
             // the field the same way after a pick.
-            AppUtils.setChildTextFromArray(getRootView2(), R.id.file_types_field, R.array.file_type_list, fileType.getIndex());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.file_types_field, R.array.file_type_list, fileType.getIndex());
             typeField.setOnClickListener(typeClick);
         }
 
-        CheckBox checkBoxHidden = getRootView2().findViewById(R.id.cb_hidden);
+        CheckBox checkBoxHidden = getRootView().findViewById(R.id.cb_hidden);
         if (checkBoxHidden != null) {
             checkBoxHidden.setChecked(showHidden);
             // A click listener sees the state after the toggle. The programmatic setChecked above
@@ -191,41 +191,41 @@ public class SaveFileDialog extends BaseDialog2 {
             checkBoxHidden.setOnClickListener(v -> onHiddenChanged(checkBoxHidden, v));
         }
 
-        CheckBox checkBoxFolders = getRootView2().findViewById(R.id.cb_folders);
+        CheckBox checkBoxFolders = getRootView().findViewById(R.id.cb_folders);
         if (checkBoxFolders != null) {
             checkBoxFolders.setChecked(showFolders);
             checkBoxFolders.setOnClickListener(v -> onFoldersChanged(checkBoxFolders, v));
         }
 
-        CheckBox checkBoxSize = getRootView2().findViewById(R.id.cb_size);
+        CheckBox checkBoxSize = getRootView().findViewById(R.id.cb_size);
         if (checkBoxSize != null) {
             checkBoxSize.setChecked(showSize);
             checkBoxSize.setOnClickListener(v -> onSizeChanged(checkBoxSize, v));
         }
 
-        CheckBox checkBoxDate = getRootView2().findViewById(R.id.cb_date);
+        CheckBox checkBoxDate = getRootView().findViewById(R.id.cb_date);
         if (checkBoxDate != null) {
             checkBoxDate.setChecked(showDate);
             checkBoxDate.setOnClickListener(v -> onDateChanged(checkBoxDate, v));
         }
 
-        ImageButton buttonClose = getRootView2().findViewById(R.id.btn_close);
+        ImageButton buttonClose = getRootView().findViewById(R.id.btn_close);
         if (buttonClose != null) {
             buttonClose.setOnClickListener(v -> refresh(v));
         }
 
-        Button buttonConfirm = getRootView2().findViewById(R.id.btn_confirm);
+        Button buttonConfirm = getRootView().findViewById(R.id.btn_confirm);
         if (buttonConfirm != null) {
             buttonConfirm.setOnClickListener(v -> onConfirmClicked(v));
         }
 
-        Button buttonReset = getRootView2().findViewById(R.id.btn_reset);
+        Button buttonReset = getRootView().findViewById(R.id.btn_reset);
         if (buttonReset != null) {
             buttonReset.setOnClickListener(v -> onResetClicked(v));
         }
 
-        // Stays hidden until show3 applies deleteEnabled.
-        View buttonDelete = getRootView2().findViewById(R.id.save_dialog_overwrite);
+        // Stays hidden until build applies deleteEnabled.
+        View buttonDelete = getRootView().findViewById(R.id.save_dialog_overwrite);
         if (buttonDelete != null) {
             AppUtils.hideView(buttonDelete);
             buttonDelete.setOnClickListener(v -> showOverwriteConfirm(v));
@@ -242,7 +242,7 @@ public class SaveFileDialog extends BaseDialog2 {
 
         } catch (Exception ignored) {
         }
-        show4();
+        setContentView();
         final EditText finalFilenameText = filenameText;
         // Hides the keyboard when the dialog goes away, since the name field took focus with soft
         // input enabled.
@@ -280,22 +280,22 @@ public class SaveFileDialog extends BaseDialog2 {
 
 
     /**
-     * Applies saveMode, overwriteEnabled and deleteEnabled to the layout and then builds and shows
+     * Applies saveMode, overwriteEnabled and deleteEnabled to the layout and then builds
      * the dialog. Any exception is swallowed and the dialog is returned as it stands.
      */
-    public SaveFileDialog show3() {
+    public SaveFileDialog build() {
 
         try {
 
 
             
-            ViewGroup layout_paths = getRootView2().findViewById(R.id.layout_paths);
+            ViewGroup layout_paths = getRootView().findViewById(R.id.layout_paths);
             AppUtils.toggleGone(layout_paths, saveMode);
-            ViewGroup layout_files = getRootView2().findViewById(R.id.layout_files);
+            ViewGroup layout_files = getRootView().findViewById(R.id.layout_files);
             AppUtils.toggleGone(layout_files, false);
-            AppUtils.toggleGone(getRootView2().findViewById(R.id.filename_options), overwriteEnabled);
-            AppUtils.toggleGone(getRootView2().findViewById(R.id.layout_save_buttons), saveMode);
-            AppUtils.toggleGone(getRootView2().findViewById(R.id.save_dialog_overwrite), deleteEnabled);
+            AppUtils.toggleGone(getRootView().findViewById(R.id.filename_options), overwriteEnabled);
+            AppUtils.toggleGone(getRootView().findViewById(R.id.layout_save_buttons), saveMode);
+            AppUtils.toggleGone(getRootView().findViewById(R.id.save_dialog_overwrite), deleteEnabled);
 
             AlertDialog.Builder builder = getDialog().getBuilder()
                     .setOnCancelListener(dialog -> onCancelled(dialog));
@@ -314,7 +314,7 @@ public class SaveFileDialog extends BaseDialog2 {
                 setDismissListener((dialog) -> onSaveConfirmed(dialog));
             }
             buildDialog();
-            show4();
+            setContentView();
 
         } catch (Exception ignored) {
         }
@@ -383,7 +383,7 @@ public class SaveFileDialog extends BaseDialog2 {
     public String getName() {
 
         try {
-            EditText filenameText = getRootView2().findViewById(R.id.save_file_name);
+            EditText filenameText = getRootView().findViewById(R.id.save_file_name);
 
             if (filenameText != null)
                 fileName = filenameText.getText().toString();
@@ -401,7 +401,7 @@ public class SaveFileDialog extends BaseDialog2 {
      */
     public void setName(String name) {
         try {
-            EditText filenameText = getRootView2().findViewById(R.id.save_file_name);
+            EditText filenameText = getRootView().findViewById(R.id.save_file_name);
 
             if (filenameText != null) {
 
@@ -442,7 +442,7 @@ public class SaveFileDialog extends BaseDialog2 {
 
             final CheckBoxOptionsDialog fileNameDialog = new CheckBoxOptionsDialog(context, new SaveSubmitHandler(this));
 
-            fileNameDialog.dismiss2();
+            fileNameDialog.show();
 
 
         } catch (Exception ignored) {
@@ -573,7 +573,7 @@ public class SaveFileDialog extends BaseDialog2 {
     }
 
     /**
-     * Takes effect only when show3 runs afterwards.
+     * Takes effect only when build runs afterwards.
      */
     public SaveFileDialog setOverwriteEnabled(boolean enable) {
         overwriteEnabled = enable;

@@ -49,15 +49,15 @@ public class SelectionDialog extends BaseDialog2 {
 		// The stored value is used directly as a row index, so it must follow the order of the
 		// string array.
 		this.selectedIndex = MyApp.controller.getKeepScreen();
-		final ViewGroup selection_switch = (ViewGroup) getRootView2().findViewById(R.id.selection_switch);
-		final ViewGroup selection_item_container = (ViewGroup) getRootView2().findViewById(R.id.selection_item_container);
-		final ImageView selection_arrow = (ImageView) getRootView2().findViewById(R.id.selection_arrow);
+		final ViewGroup selection_switch = getRootView().findViewById(R.id.selection_switch);
+		final ViewGroup selection_item_container = getRootView().findViewById(R.id.selection_item_container);
+		final ImageView selection_arrow = getRootView().findViewById(R.id.selection_arrow);
 		if (selection_switch != null)
 		{
 			AppUtils.rotateArrow(selection_item_container, selection_arrow, false);
 			selection_switch.setOnClickListener(v -> toggleGroupVisibility(selection_item_container, selection_arrow, v));
 		}
-		final SwitchCompat keep_screen = (SwitchCompat) getRootView2().findViewById(R.id.keep_screen);
+		final SwitchCompat keep_screen = getRootView().findViewById(R.id.keep_screen);
 		if (keep_screen != null)
 		{
 			keep_screen.setChecked(MyApp.controller.isKeepScreenOnLocked());
@@ -65,9 +65,9 @@ public class SelectionDialog extends BaseDialog2 {
 			// the setting back.
 			keep_screen.setOnClickListener(v -> onSwitchToggled(keep_screen, activity, v));
 		}
-		final View backupOption = (TextView) getRootView2().findViewById(R.id.nav_backup);
-		final View restoreOption = (TextView) getRootView2().findViewById(R.id.nav_restore);
-		final View helpUserGuide = (TextView) getRootView2().findViewById(R.id.help_user_guide);
+		final View backupOption = (TextView) getRootView().findViewById(R.id.nav_backup);
+		final View restoreOption = (TextView) getRootView().findViewById(R.id.nav_restore);
+		final View helpUserGuide = (TextView) getRootView().findViewById(R.id.help_user_guide);
 		// Backup, restore and help share this listener, and onActionClicked ignores which view was
 		// tapped, so all three behave the same.
 		final View.OnClickListener buttonListener = v -> onActionClicked(activity, v);
@@ -83,9 +83,9 @@ public class SelectionDialog extends BaseDialog2 {
 		{
 			helpUserGuide.setOnClickListener(buttonListener);
 		}
-		this.recyclerView = (RecyclerView) getRootView2().findViewById(R.id.recycler_view);
+		this.recyclerView = (RecyclerView) getRootView().findViewById(R.id.recycler_view);
 		// Without a recycler view the constructor returns here, before the buttons are set and
-		// before createDialog and show4 run.
+		// before createDialog and setContentView run.
 		if (this.recyclerView == null) return;
 		this.adapter = new SelectionAdapter();
 		this.recyclerView.setAdapter(adapter);
@@ -93,7 +93,7 @@ public class SelectionDialog extends BaseDialog2 {
 		setPositiveButton(R.string.cancel, SelectionDialog::dismissDialog)
 				.setOnCancelListener(self::onDismissed)
 				.createDialog();
-		show4();
+		setContentView();
 	}
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -186,7 +186,7 @@ public class SelectionDialog extends BaseDialog2 {
 				{
 					return;
 				}
-				setContent(getActivity(), holder.getContainer());
+				applyBackgroundTo(getActivity(), holder.getContainer());
 				if (holder.getContainer() != null)
 				{
 					try {

@@ -31,7 +31,7 @@ public class SettingsDialog extends BaseDialog2 {
         this.callback = callback;
 
         // The switch reflects prefs on open and is saved on every click.
-        final SwitchCompat swt = getRootView2().findViewById(2131296883);
+        final SwitchCompat swt = getRootView().findViewById(2131296883);
         if (swt!=null) {
             boolean b = MyApp.prefs.isMouseUse();
             swt.setChecked(b);
@@ -41,9 +41,9 @@ public class SettingsDialog extends BaseDialog2 {
         {
             // Each block shows the current action as its entry in touch_options, by index. The
             // caption and the value label open the same picker.
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().index());
-            TextView lblOption = getRootView2().findViewById(R.id.lblOption3);
-            TextView lblSelect = getRootView2().findViewById(R.id.lblOption3Selected);
+            AppUtils.setChildTextFromArray(this.getRootView(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().index());
+            TextView lblOption = getRootView().findViewById(R.id.lblOption3);
+            TextView lblSelect = getRootView().findViewById(R.id.lblOption3Selected);
             if (lblOption != null) {
                 lblOption.setOnClickListener(view -> showThirdChoices(view));
             }
@@ -53,9 +53,9 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().index());
-            TextView lblOption = getRootView2().findViewById(R.id.lblOption5);
-            TextView lblOption5Selected = getRootView2().findViewById(R.id.lblOption5Selected);
+            AppUtils.setChildTextFromArray(this.getRootView(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().index());
+            TextView lblOption = getRootView().findViewById(R.id.lblOption5);
+            TextView lblOption5Selected = getRootView().findViewById(R.id.lblOption5Selected);
             if (lblOption != null) {
                 lblOption.setOnClickListener(view -> showFifthChoices(view));
             }
@@ -65,9 +65,9 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().index());
-            TextView lblOption = getRootView2().findViewById(R.id.lblOption4);
-            TextView lblOption4Selected = getRootView2().findViewById(R.id.lblOption4Selected);
+            AppUtils.setChildTextFromArray(this.getRootView(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().index());
+            TextView lblOption = getRootView().findViewById(R.id.lblOption4);
+            TextView lblOption4Selected = getRootView().findViewById(R.id.lblOption4Selected);
             if (lblOption != null) {
                 lblOption.setOnClickListener(view -> showFourthChoices(view));
             }
@@ -77,9 +77,9 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().index());
-            TextView lblOption = getRootView2().findViewById(R.id.lblOption6);
-            TextView lblOption6Selected = getRootView2().findViewById(R.id.lblOption6Selected);
+            AppUtils.setChildTextFromArray(this.getRootView(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().index());
+            TextView lblOption = getRootView().findViewById(R.id.lblOption6);
+            TextView lblOption6Selected = getRootView().findViewById(R.id.lblOption6Selected);
             if (lblOption != null) {
                 lblOption.setOnClickListener(view -> showSixthChoices(view));
             }
@@ -89,9 +89,9 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().index());
-            TextView lblOption = getRootView2().findViewById(R.id.lblOption2);
-            TextView lblOption2Selected = getRootView2().findViewById(R.id.lblOption2Selected);
+            AppUtils.setChildTextFromArray(this.getRootView(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().index());
+            TextView lblOption = getRootView().findViewById(R.id.lblOption2);
+            TextView lblOption2Selected = getRootView().findViewById(R.id.lblOption2Selected);
             if (lblOption != null) {
                 lblOption.setOnClickListener(view -> showSecondChoices(view));
             }
@@ -101,9 +101,9 @@ public class SettingsDialog extends BaseDialog2 {
         }
 
         {
-            AppUtils.setChildTextFromArray(this.getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().index());
-            TextView lblOption = getRootView2().findViewById(R.id.lblOption1);
-            TextView lblOption1Selected = getRootView2().findViewById(R.id.lblOption1Selected);
+            AppUtils.setChildTextFromArray(this.getRootView(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().index());
+            TextView lblOption = getRootView().findViewById(R.id.lblOption1);
+            TextView lblOption1Selected = getRootView().findViewById(R.id.lblOption1Selected);
             if (lblOption != null) {
                 lblOption.setOnClickListener(view -> showFirstChoices(view));
             }
@@ -119,7 +119,7 @@ public class SettingsDialog extends BaseDialog2 {
                 .setOnCancelListener(di -> onNegative(di))
                 .setOnDismissListener(di -> onPositive(di))
                 .createDialog();
-        show4();
+        setContentView();
     }
 
     /**
@@ -152,7 +152,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setFirstOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseButtonLeft(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().index());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.lblOption1Selected, R.array.touch_options, MyApp.prefs.getMouseLeftButton().index());
         dialog.dismiss();
     }
 
@@ -162,7 +162,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setSecondOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseButtonMiddle(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().index());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.lblOption2Selected, R.array.touch_options, MyApp.prefs.getMouseMiddleButton().index());
         dialog.dismiss();
     }
 
@@ -172,7 +172,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setThirdOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseButtonRight(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().index());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.lblOption3Selected, R.array.touch_options, MyApp.prefs.getRightButtonAction().index());
         dialog.dismiss();
     }
 
@@ -182,7 +182,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setFourthOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseWheelScroll(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().index());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.lblOption4Selected, R.array.touch_options, MyApp.prefs.getWheelScrollMode().index());
         dialog.dismiss();
     }
 
@@ -192,7 +192,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setFifthOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseBackButton(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().index());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.lblOption5Selected, R.array.touch_options, MyApp.prefs.getMouseBackButton().index());
         dialog.dismiss();
     }
 
@@ -202,7 +202,7 @@ public class SettingsDialog extends BaseDialog2 {
     private void setSixthOption(Context context, DialogInterface dialog, int id) {
         MyApp.prefs.setMouseForwardButton(TouchAction2.fromIndex(id));
         MyApp.prefs.save(context );
-        AppUtils.setChildTextFromArray(getRootView2(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().index());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.lblOption6Selected, R.array.touch_options, MyApp.prefs.getMouseForwardButton().index());
         dialog.dismiss();
     }
 
@@ -212,7 +212,7 @@ public class SettingsDialog extends BaseDialog2 {
      */
     private void showFirstChoices(View view) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
             builder.setItems(R.array.touch_options, (dialog, id) -> setFirstOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
@@ -224,7 +224,7 @@ public class SettingsDialog extends BaseDialog2 {
      */
     private void showSecondChoices(View view) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
             builder.setItems(R.array.touch_options, (dialog, id) -> setSecondOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
@@ -236,7 +236,7 @@ public class SettingsDialog extends BaseDialog2 {
      */
     private void showThirdChoices(View view) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
             builder.setItems(R.array.touch_options, (dialog, id) -> setThirdOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
@@ -248,7 +248,7 @@ public class SettingsDialog extends BaseDialog2 {
      */
     private void showFourthChoices(View view) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
             builder.setItems(R.array.touch_options, (dialog, id) -> setFourthOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
@@ -260,7 +260,7 @@ public class SettingsDialog extends BaseDialog2 {
      */
     private void showFifthChoices(View view) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
             builder.setItems(R.array.touch_options, (dialog, id) -> setFifthOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );
@@ -272,7 +272,7 @@ public class SettingsDialog extends BaseDialog2 {
      */
     private void showSixthChoices(View view) {
         try {
-            Context context = getRootView2().getContext();
+            Context context = getRootView().getContext();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(context);
             builder.setItems(R.array.touch_options, (dialog, id) -> setSixthOption(context, dialog, id));
             ThemeUtils.showDialog(getActivity(), builder );

@@ -45,7 +45,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         this.listener = listener;
         // Every lookup is null-checked, so a layout without a given row skips that setting instead
         // of failing construction.
-        CompoundButton switchObj = (SwitchCompat) this.getRootView2().findViewById(R.id.swAutoBluetooth);
+        CompoundButton switchObj = (SwitchCompat) this.getRootView().findViewById(R.id.swAutoBluetooth);
         if (switchObj != null) {
             switchObj.setChecked(MyApp.settings.isBluetoothEnabled());
             switchObj.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class SettingsDialog2 extends BaseDialog2 {
             // This runs on every open with the stored flag, not only when the switch is clicked.
             BluetoothMediaKeys.handlePermissionResult(activity, MyApp.settings.isBluetoothEnabled());
         }
-        switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swWatchClock));
+        switchObj = ((SwitchCompat) this.getRootView().findViewById(R.id.swWatchClock));
         if (switchObj != null) {
             switchObj.setChecked(MyApp.settings.isPlayToggleEnabled());
             switchObj.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swMonitorOrientation));
+        switchObj = ((SwitchCompat) this.getRootView().findViewById(R.id.swMonitorOrientation));
         if (switchObj != null) {
             switchObj.setChecked(MyApp.settings.isBtWait());
             switchObj.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swAutoOrientation));
+        switchObj = ((SwitchCompat) this.getRootView().findViewById(R.id.swAutoOrientation));
         if (switchObj != null) {
             switchObj.setChecked(MyApp.settings.isBtDetect());
             switchObj.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swContinuousAutoFocus));
+        switchObj = ((SwitchCompat) this.getRootView().findViewById(R.id.swContinuousAutoFocus));
         if (switchObj != null) {
             switchObj.setChecked(MyApp.settings.isBtKeep());
             switchObj.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swZoomAnimation));
+        switchObj = ((SwitchCompat) this.getRootView().findViewById(R.id.swZoomAnimation));
         if (switchObj != null) {
             switchObj.setChecked(MyApp.settings.isBtPlayDisabled());
             switchObj.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        switchObj = ((SwitchCompat) this.getRootView2().findViewById(R.id.swFullscreenAnimation));
+        switchObj = ((SwitchCompat) this.getRootView().findViewById(R.id.swFullscreenAnimation));
         if (switchObj != null) {
             switchObj.setChecked(MyApp.settings.isResumeButtonDisabled());
             switchObj.setOnClickListener(new View.OnClickListener() {
@@ -118,8 +118,8 @@ public class SettingsDialog2 extends BaseDialog2 {
             });
         }
 
-        TextView rowL7 = (TextView) this.getRootView2().findViewById(R.id.rowL7);
-        TextView valL7 = (TextView) this.getRootView2().findViewById(R.id.valL7);
+        TextView rowL7 = this.getRootView().findViewById(R.id.rowL7);
+        TextView valL7 = this.getRootView().findViewById(R.id.valL7);
         // The summary is the array entry at the action's code, so the array order must follow
         // ShortcutAction codes. The pickers below store the picked position as the code.
         AppUtils.setTextFromArray(activity, valL7, 2130903048, MyApp.settings.getNextButtonMode().getCode());
@@ -141,8 +141,8 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        TextView rowM7 = (TextView) this.getRootView2().findViewById(R.id.rowM7);
-        TextView valM7 = (TextView) this.getRootView2().findViewById(R.id.valM7);
+        TextView rowM7 = this.getRootView().findViewById(R.id.rowM7);
+        TextView valM7 = this.getRootView().findViewById(R.id.valM7);
         AppUtils.setTextFromArray(activity, valM7, 2130903048, MyApp.settings.getTextPrevButton().getCode());
         if (rowM7 != null) {
             rowM7.setOnClickListener(new View.OnClickListener() {
@@ -160,8 +160,8 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        TextView rowJ7 = (TextView) this.getRootView2().findViewById(R.id.rowJ7);
-        TextView valJ7 = (TextView) this.getRootView2().findViewById(R.id.valJ7);
+        TextView rowJ7 = this.getRootView().findViewById(R.id.rowJ7);
+        TextView valJ7 = this.getRootView().findViewById(R.id.valJ7);
         AppUtils.setTextFromArray(activity, valJ7, 2130903048, MyApp.settings.getTextPlayPauseButton().getCode());
         if (rowJ7 != null) {
             rowJ7.setOnClickListener(new View.OnClickListener() {
@@ -179,8 +179,8 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        TextView rowCount = (TextView) this.getRootView2().findViewById(R.id.rowCount);
-        TextView valCount = (TextView) this.getRootView2().findViewById(R.id.valCount);
+        TextView rowCount = this.getRootView().findViewById(R.id.rowCount);
+        TextView valCount = this.getRootView().findViewById(R.id.valCount);
         // A stored count of 0 or below is shown as the single-item text. See setCountText.
         this.setCountText(activity, valCount, MyApp.settings.getPageLineCount());
         if (rowCount != null) {
@@ -199,8 +199,8 @@ public class SettingsDialog2 extends BaseDialog2 {
                 }
             });
         }
-        TextView rowBt = (TextView) this.getRootView2().findViewById(R.id.rowBt);
-        TextView valBt = (TextView) this.getRootView2().findViewById(R.id.valBt);
+        TextView rowBt = this.getRootView().findViewById(R.id.rowBt);
+        TextView valBt = this.getRootView().findViewById(R.id.valBt);
         // This summary is indexed by the AuthMode index, not a code. The picker maps positions
         // back with fromIndex.
         AppUtils.setTextFromArray(activity, valBt, 2130903049, MyApp.settings.getRemoteControlType().getIndex());
@@ -224,7 +224,7 @@ public class SettingsDialog2 extends BaseDialog2 {
         // dropped and the dialog still opens.
         if (MyApp.settings.isLightTheme(activity)) {
             try {
-                AppUtils.setBackgroundColorValue((ViewGroup) this.getRootView2().findViewById(R.id.main_Wrapper), Color.WHITE);
+                AppUtils.setBackgroundColorValue((ViewGroup) this.getRootView().findViewById(R.id.main_Wrapper), Color.WHITE);
             } catch (Exception ex) {
             }
         }
@@ -257,9 +257,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                 SettingsDialog2.this.onDialogDismiss(dialog);
             }
         }).createDialog();
-        // The dialog shows itself inside the constructor, so creating an instance is enough to
-        // display it.
-        this.show4();
+        this.setContentView();
     }
 
     // =====================================================================
@@ -277,7 +275,7 @@ public class SettingsDialog2 extends BaseDialog2 {
      */
     private void saveSwitch944(AppCompatActivity activity) {
         try {
-            CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swMonitorOrientation));
+            CompoundButton switchObj = (SwitchCompat) (this.getRootView().findViewById(R.id.swMonitorOrientation));
             MyApp.settings.setBtWait(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
@@ -296,7 +294,7 @@ public class SettingsDialog2 extends BaseDialog2 {
      */
     private void saveSwitch945(AppCompatActivity activity) {
         try {
-            CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swAutoOrientation));
+            CompoundButton switchObj = (SwitchCompat) (this.getRootView().findViewById(R.id.swAutoOrientation));
             MyApp.settings.setBtDetect(switchObj.isChecked());
             MyApp.settings.save(activity);
             // The flag is re-read from settings after saving, so the value passed on is the stored
@@ -317,7 +315,7 @@ public class SettingsDialog2 extends BaseDialog2 {
      */
     private void saveSwitch947(AppCompatActivity activity) {
         try {
-            SwitchCompat switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swWatchClock));
+            SwitchCompat switchObj = (SwitchCompat) (this.getRootView().findViewById(R.id.swWatchClock));
             if (switchObj.isChecked() && !FeatureGate.ensureAccess(getActivity())) {
                 switchObj.setChecked(false);
                 MyApp.settings.setPlayButtonToggle(false);
@@ -339,7 +337,7 @@ public class SettingsDialog2 extends BaseDialog2 {
 
     private void saveSwitch948(AppCompatActivity activity) {
         try {
-            CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swZoomAnimation));
+            CompoundButton switchObj = (SwitchCompat) (this.getRootView().findViewById(R.id.swZoomAnimation));
             MyApp.settings.setPlayButtonDisable(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
@@ -355,7 +353,7 @@ public class SettingsDialog2 extends BaseDialog2 {
 
     private void saveSwitch949(AppCompatActivity activity) {
         try {
-            CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swFullscreenAnimation));
+            CompoundButton switchObj = (SwitchCompat) (this.getRootView().findViewById(R.id.swFullscreenAnimation));
             MyApp.settings.setResumeButtonDisable(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
@@ -371,7 +369,7 @@ public class SettingsDialog2 extends BaseDialog2 {
 
     private void saveSwitch950(AppCompatActivity activity) {
         try {
-            CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swContinuousAutoFocus));
+            CompoundButton switchObj = (SwitchCompat) (this.getRootView().findViewById(R.id.swContinuousAutoFocus));
             MyApp.settings.setBtKeep(switchObj.isChecked());
             MyApp.settings.save(activity);
             if (this.listener != null) {
@@ -387,7 +385,7 @@ public class SettingsDialog2 extends BaseDialog2 {
 
     private void saveSwitch951(AppCompatActivity activity) {
         try {
-            CompoundButton switchObj = (SwitchCompat) (this.getRootView2().findViewById(R.id.swAutoBluetooth));
+            CompoundButton switchObj = (SwitchCompat) (this.getRootView().findViewById(R.id.swAutoBluetooth));
             // The permission step runs only when the switch is being turned on, and before the
             // setting is saved. Turning it off skips it.
             if (switchObj.isChecked()) {
@@ -484,7 +482,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                         // hook fires for the count.
                         MyApp.settings.setPageLineCount(count);
                         MyApp.settings.save(finalActivity);
-                        TextView targetValue = (TextView) SettingsDialog2.this.getRootView2().findViewById(R.id.valCount);
+                        TextView targetValue = (TextView) SettingsDialog2.this.getRootView().findViewById(R.id.valCount);
                         SettingsDialog2.this.setCountText(finalActivity, targetValue, count);
                     } catch (Exception ex) {
                     }
@@ -525,7 +523,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                     try {
                         MyApp.settings.setTextPrevButton(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valM7), 2130903048, MyApp.settings.getTextPrevButton().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView().findViewById(R.id.valM7), 2130903048, MyApp.settings.getTextPrevButton().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onStatusChanged();
                         }
@@ -574,7 +572,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                     try {
                         MyApp.settings.setNextButtonMode(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valL7), 2130903048, MyApp.settings.getNextButtonMode().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView().findViewById(R.id.valL7), 2130903048, MyApp.settings.getNextButtonMode().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onSeriesChanged();
                         }
@@ -604,7 +602,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                         AuthMode authMode = AuthMode.fromIndex(position);
                         MyApp.settings.setRemoteControlType(authMode);
                         MyApp.settings.save(activity);
-                        TextView summary = (TextView) SettingsDialog2.this.getRootView2().findViewById(R.id.valBt);
+                        TextView summary = (TextView) SettingsDialog2.this.getRootView().findViewById(R.id.valBt);
                         AppUtils.setTextFromArray(activity, summary, 2130903049, MyApp.settings.getRemoteControlType().getIndex());
                         AppUtils.sendFileMessageNow(MyApp.settings.getActiveHandler(), MessageCode.CODE_BT_CONFIG_CHANGE.getCode());
                     } catch (Exception ex) {
@@ -630,7 +628,7 @@ public class SettingsDialog2 extends BaseDialog2 {
                     try {
                         MyApp.settings.setTextPlayPauseButton(ShortcutAction.fromCode(position));
                         MyApp.settings.save(activity);
-                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView2().findViewById(R.id.valJ7), 2130903048, MyApp.settings.getTextPlayPauseButton().getCode());
+                        AppUtils.setTextFromArray(activity, SettingsDialog2.this.getRootView().findViewById(R.id.valJ7), 2130903048, MyApp.settings.getTextPlayPauseButton().getCode());
                         if (SettingsDialog2.this.listener != null) {
                             SettingsDialog2.this.listener.onReset();
                         }

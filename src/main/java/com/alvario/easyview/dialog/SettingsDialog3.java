@@ -68,11 +68,10 @@ public class SettingsDialog3 extends BaseDialog2 {
     public SettingsDialog3(AppCompatActivity context, boolean showHeader, SettingsCallback callback) {
         super(context, R.layout.settings_view3, R.id.dialogRoot, DEFAULT_THEME, true);
         // Set before the dialog is built and shown.
-        getDialog().adjustResize = false;
+        getDialog().softInputVisible = false;
         this.callback = callback;
         this.showHeader = showHeader;
-        // Views are populated and wired before buildDialog and show4. The constructor ends by
-        // showing the dialog, so callers need not call show.
+        // Views are populated and wired before buildDialog and setContentView.
         setupViews(context);
         buildDialog();
         // On dismiss, the thumbnail flags are copied from the app into the options object before
@@ -95,7 +94,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 super.onDismissed();
             }
         });
-        show4();
+        setContentView();
     }
 
     /**
@@ -233,7 +232,7 @@ public class SettingsDialog3 extends BaseDialog2 {
     /**
      * A failure in close is swallowed, so the click has no further effect.
      */
-    private void onCloseClick6(final View view) {
+    private void onCloseClick(final View view) {
         try {
             close();
         } catch (Exception ignored) {}
@@ -402,7 +401,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 public boolean isSelectable(CacheSize size) {
                     try {
                         int index = CacheSize.fromName(MyApp.app.readThemeName(getActivity())).getIndex();
-                        AppUtils.setChildTextFromArray(getRootView2(), R.id.statusView3, R.array.cache_size, index);
+                        AppUtils.setChildTextFromArray(getRootView(), R.id.statusView3, R.array.cache_size, index);
                     } catch (Exception ignored) {}
                     return super.isSelectable(size);
                 }
@@ -424,8 +423,8 @@ public class SettingsDialog3 extends BaseDialog2 {
     private void updateViewModeIcons() {
         try {
             final ListLayoutType layoutType = MyApp.app.getRecyclerViewForTab(TabRefreshHelper.getCurrentTabType());
-            final ImageView listModeButton = getRootView2().findViewById(R.id.listButton);
-            final ImageView gridModeButton = getRootView2().findViewById(R.id.gridButton);
+            final ImageView listModeButton = getRootView().findViewById(R.id.listButton);
+            final ImageView gridModeButton = getRootView().findViewById(R.id.gridButton);
             // Any layout other than GRID marks the list button selected, so exactly one of the two
             // buttons is selected when both exist.
             this.setIconSelected(listModeButton, layoutType != ListLayoutType.GRID);
@@ -444,7 +443,7 @@ public class SettingsDialog3 extends BaseDialog2 {
                 public boolean onSelected() {
                     // Looked up from the root at call time rather than captured when the picker
                     // opens.
-                    TextView valueView = getRootView2().findViewById(R.id.pathView);
+                    TextView valueView = getRootView().findViewById(R.id.pathView);
                     AppUtils.setTextFromArray(context, valueView, R.array.page_num_list, MyApp.app.getAppMenuUi().getCode());
                     return super.onSelected();
                 }
@@ -573,10 +572,10 @@ public class SettingsDialog3 extends BaseDialog2 {
         try {
             // When showHeader is true, titleView2 is hidden. When false, it stays as laid out.
             if (showHeader)
-                AppUtils.hideView(getRootView2().findViewById(R.id.titleView2));
-            AppUtils.showView(getRootView2().findViewById(R.id.mainLayout6));
-            final TextView pathLabel = getRootView2().findViewById(R.id.pathTitle);
-            final TextView pathValue = getRootView2().findViewById(R.id.pathView);
+                AppUtils.hideView(getRootView().findViewById(R.id.titleView2));
+            AppUtils.showView(getRootView().findViewById(R.id.mainLayout6));
+            final TextView pathLabel = getRootView().findViewById(R.id.pathTitle);
+            final TextView pathValue = getRootView().findViewById(R.id.pathView);
             // Label text is taken from page_num_list at the index of the stored app menu setting.
             // The same lookup is repeated in showPathPicker after a change.
             AppUtils.setTextFromArray(context, pathValue, R.array.page_num_list, MyApp.app.getAppMenuUi().getCode());
@@ -585,8 +584,8 @@ public class SettingsDialog3 extends BaseDialog2 {
                 pathLabel.setOnClickListener(pathListener);
             if (pathValue != null)
                 pathValue.setOnClickListener(pathListener);
-            final TextView columnLabel = getRootView2().findViewById(R.id.columnTitle);
-            final TextView columnValue = getRootView2().findViewById(R.id.columnView);
+            final TextView columnLabel = getRootView().findViewById(R.id.columnTitle);
+            final TextView columnValue = getRootView().findViewById(R.id.columnView);
             AppUtils.setTextFromArray(context, columnValue, R.array.front_list, MyApp.app.getAppMode().getCode());
             final View.OnClickListener columnListener = v -> showColumnPicker(context, columnValue, v);
             if (columnLabel != null)
@@ -597,23 +596,23 @@ public class SettingsDialog3 extends BaseDialog2 {
                 // Derived from the stored theme name through CacheSize, the same lookup
                 // showStorageInfo repeats after each check.
                 int index = CacheSize.fromName(MyApp.app.readThemeName(context)).getIndex();
-                AppUtils.setChildTextFromArray(getRootView2(), R.id.statusView3, R.array.cache_size, index);
+                AppUtils.setChildTextFromArray(getRootView(), R.id.statusView3, R.array.cache_size, index);
             }
-            final TextView theme2Label = getRootView2().findViewById(R.id.statusTitle3);
-            final TextView theme2Value = getRootView2().findViewById(R.id.statusView3);
+            final TextView theme2Label = getRootView().findViewById(R.id.statusTitle3);
+            final TextView theme2Value = getRootView().findViewById(R.id.statusView3);
             if (theme2Label != null)
                 theme2Label.setOnClickListener(v -> showStorageInfo(v));
             if (theme2Value != null)
                 theme2Value.setOnClickListener(v -> showStorageInfo(v));
-            final ImageView listModeButton = getRootView2().findViewById(R.id.listButton);
-            final ImageView gridModeButton = getRootView2().findViewById(R.id.gridButton);
+            final ImageView listModeButton = getRootView().findViewById(R.id.listButton);
+            final ImageView gridModeButton = getRootView().findViewById(R.id.gridButton);
             // Selection state is set from the current tab's layout before the click listeners are
             // attached.
             updateViewModeIcons();
             // The list and grid icons are tinted when the dialog is cancelable or the theme is
             // dark. colorIcon below is tinted on cancelable alone.
-            AppUtils.applyIconTint(listModeButton, isCancelable() || isDarkTheme());
-            AppUtils.applyIconTint(gridModeButton, isCancelable() || isDarkTheme());
+            AppUtils.applyIconTint(listModeButton, isCancelable() || isLightMode());
+            AppUtils.applyIconTint(gridModeButton, isCancelable() || isLightMode());
             if (listModeButton != null) {
                 listModeButton.setOnClickListener(v -> setListView(context, v));
                 AppUtils.setTooltipFromResource(listModeButton, R.string.tooltip_list_view);
@@ -622,176 +621,176 @@ public class SettingsDialog3 extends BaseDialog2 {
                 gridModeButton.setOnClickListener(v -> setGridView(context, v));
                 AppUtils.setTooltipFromResource(gridModeButton, R.string.tooltip_icon_view);
             }
-            final SwitchCompat pinchZoomSwitch = getRootView2().findViewById(R.id.pinchZoomSwitch);
+            final SwitchCompat pinchZoomSwitch = getRootView().findViewById(R.id.pinchZoomSwitch);
             if (pinchZoomSwitch != null) {
                 pinchZoomSwitch.setChecked(MyApp.app.isPinchZoomEnabled());
                 pinchZoomSwitch.setOnClickListener(v -> onHiddenFilesToggled(pinchZoomSwitch, context, v));
             }
-            final SwitchCompat startFolderSwitch = getRootView2().findViewById(R.id.startFolderSwitch);
+            final SwitchCompat startFolderSwitch = getRootView().findViewById(R.id.startFolderSwitch);
             if (startFolderSwitch != null) {
                 startFolderSwitch.setChecked(MyApp.app.isAlbumMode());
                 startFolderSwitch.setOnClickListener(v -> onStartFolderToggled(startFolderSwitch, context, v));
             }
-            final View dotsButton = getRootView2().findViewById(R.id.dotsButton);
+            final View dotsButton = getRootView().findViewById(R.id.dotsButton);
             if (dotsButton != null) {
                 dotsButton.setOnClickListener(v -> onMoreClick(v));
             }
-            final SwitchCompat largeIconsSwitch = getRootView2().findViewById(R.id.largeIconsSwitch);
+            final SwitchCompat largeIconsSwitch = getRootView().findViewById(R.id.largeIconsSwitch);
             if (largeIconsSwitch != null) {
                 largeIconsSwitch.setChecked(MyApp.app.isOpdsButtonEnabled());
                 largeIconsSwitch.setOnClickListener(v -> onLargeIconsToggled(largeIconsSwitch, context, v));
             }
-            final SwitchCompat thumbnailsSwitch = getRootView2().findViewById(R.id.thumbnailsSwitch);
+            final SwitchCompat thumbnailsSwitch = getRootView().findViewById(R.id.thumbnailsSwitch);
             if (thumbnailsSwitch != null) {
                 thumbnailsSwitch.setChecked(MyApp.app.isNetworkButtonShown());
                 thumbnailsSwitch.setOnClickListener(v -> onThumbnailsToggled(thumbnailsSwitch, context, v));
             }
-            final SwitchCompat compactViewSwitch = getRootView2().findViewById(R.id.compactViewSwitch);
+            final SwitchCompat compactViewSwitch = getRootView().findViewById(R.id.compactViewSwitch);
             if (compactViewSwitch != null) {
                 compactViewSwitch.setChecked(MyApp.app.isFolderInfoShown());
                 compactViewSwitch.setOnClickListener(v -> onCompactToggled(compactViewSwitch, context, v));
             }
-            final TextView textSizeLabel = getRootView2().findViewById(R.id.lineTitle);
-            final TextView textSizeValue = getRootView2().findViewById(R.id.lineView);
+            final TextView textSizeLabel = getRootView().findViewById(R.id.lineTitle);
+            final TextView textSizeValue = getRootView().findViewById(R.id.lineView);
             AppUtils.setTextFromArray(context, textSizeValue, R.array.text_size_list, MyApp.app.getFileCountListMode().getIndex());
             final View.OnClickListener textSizeListener = v -> showTextSizeChoice(textSizeValue, context, v);
             if (textSizeLabel != null)
                 textSizeLabel.setOnClickListener(textSizeListener);
             if (textSizeValue != null)
                 textSizeValue.setOnClickListener(textSizeListener);
-            final TextView iconSizeLabel = getRootView2().findViewById(R.id.lineTitle2);
-            final TextView iconSizeValue = getRootView2().findViewById(R.id.lineView2);
+            final TextView iconSizeLabel = getRootView().findViewById(R.id.lineTitle2);
+            final TextView iconSizeValue = getRootView().findViewById(R.id.lineView2);
             AppUtils.setTextFromArray(context, iconSizeValue, R.array.text_size_list, MyApp.app.getFileCountGridMode().getIndex());
             final View.OnClickListener iconSizeListener = v -> showIconSizeChoice(iconSizeValue, context, v);
             if (iconSizeLabel != null)
                 iconSizeLabel.setOnClickListener(iconSizeListener);
             if (iconSizeValue != null)
                 iconSizeValue.setOnClickListener(iconSizeListener);
-            final SwitchCompat previewSwitch = getRootView2().findViewById(R.id.previewSwitch);
+            final SwitchCompat previewSwitch = getRootView().findViewById(R.id.previewSwitch);
             if (previewSwitch != null) {
                 previewSwitch.setChecked(MyApp.app.isShowUnsupported());
                 previewSwitch.setOnClickListener(v -> onPreviewToggled(previewSwitch, context, v));
             }
-            final SwitchCompat thumbnailsSwitch2 = getRootView2().findViewById(R.id.thumbnailsSwitch2);
+            final SwitchCompat thumbnailsSwitch2 = getRootView().findViewById(R.id.thumbnailsSwitch2);
             if (thumbnailsSwitch2 != null) {
                 thumbnailsSwitch2.setChecked(MyApp.app.isFileListInfoEnabled());
                 thumbnailsSwitch2.setOnClickListener(v -> onThumbnailCacheToggled(thumbnailsSwitch2, context, v));
             }
-            final SwitchCompat extensionSwitch = getRootView2().findViewById(R.id.extensionSwitch);
+            final SwitchCompat extensionSwitch = getRootView().findViewById(R.id.extensionSwitch);
             if (extensionSwitch != null) {
                 extensionSwitch.setChecked(MyApp.app.isZipInfo());
                 extensionSwitch.setOnClickListener(v -> onExtensionToggled(extensionSwitch, context, v));
             }
-            final SwitchCompat sortFoldersTopSwitch = getRootView2().findViewById(R.id.sortFoldersTopSw);
+            final SwitchCompat sortFoldersTopSwitch = getRootView().findViewById(R.id.sortFoldersTopSw);
             if (sortFoldersTopSwitch != null) {
                 sortFoldersTopSwitch.setChecked(MyApp.app.isShowFilePath());
                 sortFoldersTopSwitch.setOnClickListener(v -> onSortFoldersToggled(sortFoldersTopSwitch, context, v));
             }
-            final SwitchCompat hiddenSystemFilesSwitch = getRootView2().findViewById(R.id.hiddenSystemFilesSw);
+            final SwitchCompat hiddenSystemFilesSwitch = getRootView().findViewById(R.id.hiddenSystemFilesSw);
             if (hiddenSystemFilesSwitch != null) {
                 hiddenSystemFilesSwitch.setChecked(MyApp.app.isFileListDateFile());
                 hiddenSystemFilesSwitch.setOnClickListener(v -> onHiddenSystemToggled(hiddenSystemFilesSwitch, context, v));
             }
-            final SwitchCompat smoothScrollSwitch = getRootView2().findViewById(R.id.smoothScrollSwitch);
+            final SwitchCompat smoothScrollSwitch = getRootView().findViewById(R.id.smoothScrollSwitch);
             if (smoothScrollSwitch != null) {
                 smoothScrollSwitch.setChecked(MyApp.app.isShowReadDate());
                 smoothScrollSwitch.setOnClickListener(v -> onSmoothScrollToggled(smoothScrollSwitch, context, v));
             }
-            final SwitchCompat animationSwitch = getRootView2().findViewById(R.id.animationSwitch);
+            final SwitchCompat animationSwitch = getRootView().findViewById(R.id.animationSwitch);
             if (animationSwitch != null) {
                 animationSwitch.setChecked(MyApp.app.isShowProgress());
                 animationSwitch.setOnClickListener(v -> onAnimationToggled(animationSwitch, context, v));
             }
-            final SwitchCompat confirmDeleteSwitch = getRootView2().findViewById(R.id.confirmDeleteSwitch);
+            final SwitchCompat confirmDeleteSwitch = getRootView().findViewById(R.id.confirmDeleteSwitch);
             if (confirmDeleteSwitch != null) {
                 confirmDeleteSwitch.setChecked(MyApp.app.isOpenRecentButton());
                 confirmDeleteSwitch.setOnClickListener(v -> onConfirmDeleteToggled(confirmDeleteSwitch, context, v));
             }
-            final TextView alignLabel = getRootView2().findViewById(R.id.tileTitle);
-            final TextView alignValue = getRootView2().findViewById(R.id.tileView);
+            final TextView alignLabel = getRootView().findViewById(R.id.tileTitle);
+            final TextView alignValue = getRootView().findViewById(R.id.tileView);
             AppUtils.setTextFromArray(context, alignValue, R.array.tile_list1, MyApp.app.getFileTileMode().getIndex());
             final View.OnClickListener alignListener = v -> showAlignChoice(alignValue, context, v);
             if (alignLabel != null)
                 alignLabel.setOnClickListener(alignListener);
             if (alignValue != null)
                 alignValue.setOnClickListener(alignListener);
-            final TextView colorLabel = getRootView2().findViewById(R.id.colorTitle);
-            final TextView colorValue = getRootView2().findViewById(R.id.colorView);
+            final TextView colorLabel = getRootView().findViewById(R.id.colorTitle);
+            final TextView colorValue = getRootView().findViewById(R.id.colorView);
             AppUtils.setTextFromArray(context, colorValue, R.array.selected_toolbar_color_list, MyApp.app.getFileListToolbar().getIndex());
             final View.OnClickListener colorListener = v -> showColorChoice(colorValue, context, v);
             if (colorLabel != null)
                 colorLabel.setOnClickListener(colorListener);
             if (colorValue != null)
                 colorValue.setOnClickListener(colorListener);
-            final TextView layoutLabel = getRootView2().findViewById(R.id.layoutTitle);
-            final TextView layoutValue = getRootView2().findViewById(R.id.layoutView);
+            final TextView layoutLabel = getRootView().findViewById(R.id.layoutTitle);
+            final TextView layoutValue = getRootView().findViewById(R.id.layoutView);
             AppUtils.setTextFromArray(context, layoutValue, R.array.file_list_split_list, MyApp.app.getSplitMode().getIndex());
             final View.OnClickListener layoutListener = v -> showLayoutChoice(layoutValue, context, v);
             if (layoutLabel != null)
                 layoutLabel.setOnClickListener(layoutListener);
             if (layoutValue != null)
                 layoutValue.setOnClickListener(layoutListener);
-            final TextView zoomLabel = getRootView2().findViewById(R.id.zoomTitle);
-            final TextView zoomValue = getRootView2().findViewById(R.id.zoomView);
+            final TextView zoomLabel = getRootView().findViewById(R.id.zoomTitle);
+            final TextView zoomValue = getRootView().findViewById(R.id.zoomView);
             AppUtils.setTextFromArray(context, zoomValue, R.array.file_folder_list, MyApp.app.getFolderIconType().getIndex());
             final View.OnClickListener zoomListener = v -> showZoomChoice(zoomValue, context, v);
             if (zoomLabel != null)
                 zoomLabel.setOnClickListener(zoomListener);
             if (zoomValue != null)
                 zoomValue.setOnClickListener(zoomListener);
-            final TextView sortLabel = getRootView2().findViewById(R.id.sortTitle);
-            final TextView sortValue = getRootView2().findViewById(R.id.sortView);
+            final TextView sortLabel = getRootView().findViewById(R.id.sortTitle);
+            final TextView sortValue = getRootView().findViewById(R.id.sortView);
             AppUtils.setTextFromArray(context, sortValue, R.array.file_type_list, MyApp.app.getFileNameType().getIndex());
             final View.OnClickListener sortListener = v -> showSortChoice(sortValue, context, v);
             if (sortLabel != null)
                 sortLabel.setOnClickListener(sortListener);
             if (sortValue != null)
                 sortValue.setOnClickListener(sortListener);
-            final TextView libraryButton2 = getRootView2().findViewById(R.id.libraryButton2);
-            final TextView libraryButton = getRootView2().findViewById(R.id.libraryButton);
+            final TextView libraryButton2 = getRootView().findViewById(R.id.libraryButton2);
+            final TextView libraryButton = getRootView().findViewById(R.id.libraryButton);
             final View.OnClickListener libraryListener = v -> showLibraryDialog(context, v);
             if (libraryButton2 != null)
                 libraryButton2.setOnClickListener(libraryListener);
             if (libraryButton != null)
                 libraryButton.setOnClickListener(libraryListener);
-            final View viewMode2 = getRootView2().findViewById(R.id.viewmodeButton2);
-            final View viewMode = getRootView2().findViewById(R.id.viewmodeButton);
+            final View viewMode2 = getRootView().findViewById(R.id.viewmodeButton2);
+            final View viewMode = getRootView().findViewById(R.id.viewmodeButton);
             final View.OnClickListener folderModeListener = v -> showFolderDialog(context, v);
             if (viewMode2 != null)
                 viewMode2.setOnClickListener(folderModeListener);
             if (viewMode != null)
                 viewMode.setOnClickListener(folderModeListener);
-            final View setViewDialog2 = getRootView2().findViewById(R.id.contVideoButton2);
-            final View setViewDialog = getRootView2().findViewById(R.id.contVideoButton);
+            final View setViewDialog2 = getRootView().findViewById(R.id.contVideoButton2);
+            final View setViewDialog = getRootView().findViewById(R.id.contVideoButton);
             final View.OnClickListener videoModeListener = v -> showConfirmDialog(context, v);
             if (setViewDialog2 != null)
                 setViewDialog2.setOnClickListener(videoModeListener);
             if (setViewDialog != null)
                 setViewDialog.setOnClickListener(videoModeListener);
-            final TextView zipViewTitle = getRootView2().findViewById(R.id.displayAllTitle);
-            final TextView zipViewView = getRootView2().findViewById(R.id.displayAllView);
+            final TextView zipViewTitle = getRootView().findViewById(R.id.displayAllTitle);
+            final TextView zipViewView = getRootView().findViewById(R.id.displayAllView);
             AppUtils.setTextFromArray(context, zipViewView, R.array.recent_list, MyApp.app.getFileOpenZip().getCode());
             final View.OnClickListener zipViewListener = v -> showThemeChoice(zipViewView, context, v);
             if (zipViewTitle != null)
                 zipViewTitle.setOnClickListener(zipViewListener);
             if (zipViewView != null)
                 zipViewView.setOnClickListener(zipViewListener);
-            final TextView quickPathTitle = getRootView2().findViewById(R.id.quickPathTitle);
-            final TextView quickPathView = getRootView2().findViewById(R.id.quickPathView);
+            final TextView quickPathTitle = getRootView().findViewById(R.id.quickPathTitle);
+            final TextView quickPathView = getRootView().findViewById(R.id.quickPathView);
             AppUtils.setTextFromArray(context, quickPathView, R.array.list_mode, MyApp.app.getQuickPath().getIndex());
             final View.OnClickListener quickPathListener = v -> showViewModeChoice(quickPathView, context, v);
             if (quickPathTitle != null)
                 quickPathTitle.setOnClickListener(quickPathListener);
             if (quickPathView != null)
                 quickPathView.setOnClickListener(quickPathListener);
-            final ImageView colorIcon = getRootView2().findViewById(R.id.fileView3);
+            final ImageView colorIcon = getRootView().findViewById(R.id.fileView3);
             AppUtils.applyIconTint(colorIcon, isCancelable());
-            final View helpButton = getRootView2().findViewById(R.id.helpButton);
+            final View helpButton = getRootView().findViewById(R.id.helpButton);
             if (helpButton != null)
                 helpButton.setOnClickListener(v -> showHelp(context, v));
-            final View closeButton = getRootView2().findViewById(R.id.closeButton);
+            final View closeButton = getRootView().findViewById(R.id.closeButton);
             if (closeButton != null)
-                closeButton.setOnClickListener(v -> onCloseClick6(v));
+                closeButton.setOnClickListener(v -> onCloseClick(v));
         } catch (Exception ignored) {}
     }
 }

@@ -55,7 +55,7 @@ public class SettingsDialog4 extends BaseDialog2 {
                 .setPositiveButton(2131820952, (dialog, which) -> self.onPositiveClicked(dialog, which))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> self.onNegativeClicked(dialog, which))
                 .setOnCancelListener(dialog -> self.onCancelled(dialog)).createDialog();
-        show4();
+        setContentView();
     }
 
     /**

@@ -21,28 +21,28 @@ public class SettingsSwitchDialog extends BaseDialog2 {
     // ── Constructor ──────────────────────────────────────────────
     public SettingsSwitchDialog(AppCompatActivity activity, boolean isGlobal, SettingsCallback cb) {
         super (activity, R.layout.dialog_settings_switch, 0, theme, true);
-        getDialog().adjustResize = false;
+        getDialog().softInputVisible = false;
         listener = cb;
 
-        TextView button = getRootView2().findViewById(R.id.settingsswitch_save);
+        TextView button = getRootView().findViewById(R.id.settingsswitch_save);
         if(null!=button) button.setOnClickListener(view->this.onSaveClicked(view));
 
-        button = getRootView2().findViewById(R.id.settingsswitch_delete);
+        button = getRootView().findViewById(R.id.settingsswitch_delete);
         if(null!=button) button.setOnClickListener(view->this.onDeleteClicked(view));
 
-        SwitchCompat sw = getRootView2().findViewById(R.id.settings_firstoption_switch);
+        SwitchCompat sw = getRootView().findViewById(R.id.settings_firstoption_switch);
         if(null!=sw) {
             sw.setChecked(MyApp.settings.isPassProtect());
             sw.setOnClickListener(view->this.onFirstSwitchClicked(sw, activity, view));
         }
 
-        SwitchCompat sw2 = getRootView2().findViewById(R.id.settings_secondoption_switch);
+        SwitchCompat sw2 = getRootView().findViewById(R.id.settings_secondoption_switch);
         if (sw2 != null) {
             sw2.setChecked(MyApp.settings.isPassFingerPrint());
             sw2.setOnClickListener(view -> this.onSecondSwitchClicked(sw2, activity, view));
         }
 
-        SwitchCompat sw3 = getRootView2().findViewById(R.id.settings_thirdoption_switch);
+        SwitchCompat sw3 = getRootView().findViewById(R.id.settings_thirdoption_switch);
         if (sw3 != null) {
             sw3.setChecked(MyApp.settings.isAppPassCheckAlways());
             sw3.setOnClickListener(view -> SettingsSwitchDialog.onThirdSwitchClicked(sw3, activity, view));
@@ -52,7 +52,7 @@ public class SettingsSwitchDialog extends BaseDialog2 {
         setPositiveButton(R.string.complete,  (DialogInterface dialog, int which) -> dismissDialog(dialog, which))
         .setOnCancelListener(dialog->this.notifyCallback(dialog))
         .createDialog();
-        show4();
+        setContentView();
 
         setCallback(new ThemedDialog.LifecycleCallback() {
             @Override public void onShown() {

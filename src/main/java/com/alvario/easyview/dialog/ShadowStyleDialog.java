@@ -18,7 +18,7 @@ public class ShadowStyleDialog extends BaseDialog2 {
     private static final ThemeStyle theme = ThemeStyle.DARK;
 
     public ShadowStyleDialog(final AppCompatActivity activity) {
-        // applyTextStyle builds and shows the dialog, so constructing it displays it.
+        // applyTextStyle builds the dialog.
         super(activity, R.layout.dlg_shadow, 0, theme, false);
 
         applyTextStyle(activity);
@@ -44,16 +44,16 @@ public class ShadowStyleDialog extends BaseDialog2 {
             // In reader mode the card turns white, the text turns black, and both sample lines
             // lose their shadow so they stay readable on white.
             if (MyApp.controller.isReaderMode(activity)) {
-                AppUtils.setBackgroundColorValue(getRootView2().findViewById(R.id.cv), Color.WHITE);
-                AppUtils.setTextColorCompat(getRootView2().findViewById(R.id.zzt_20), Color.BLACK);
-                AppUtils.setTextColorCompat(getRootView2().findViewById(R.id.zzt_40), Color.BLACK);
-                AppUtils.setTextColorCompat(getRootView2().findViewById(R.id.bokeh_demo), Color.BLACK);
-                t = (TextView) getRootView2().findViewById(R.id.zzt_20);
+                AppUtils.setBackgroundColorValue(getRootView().findViewById(R.id.cv), Color.WHITE);
+                AppUtils.setTextColorCompat(getRootView().findViewById(R.id.zzt_20), Color.BLACK);
+                AppUtils.setTextColorCompat(getRootView().findViewById(R.id.zzt_40), Color.BLACK);
+                AppUtils.setTextColorCompat(getRootView().findViewById(R.id.bokeh_demo), Color.BLACK);
+                t = (TextView) getRootView().findViewById(R.id.zzt_20);
                 if (t != null) {
                     t.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
                 }
 
-                t = (TextView) getRootView2().findViewById(R.id.zzt_40);
+                t = (TextView) getRootView().findViewById(R.id.zzt_40);
                 if (t != null) {
                     t.setShadowLayer(0.0f, 0.0f, 0.0f, Color.TRANSPARENT);
                 }
@@ -62,20 +62,20 @@ public class ShadowStyleDialog extends BaseDialog2 {
             // The layout text is a template whose placeholders are expanded each time. If zzt_40
             // is absent, getText throws, the catch swallows it, and the dialog is never built or
             // shown.
-            t = (TextView) getRootView2().findViewById(R.id.zzt_40);
+            t = (TextView) getRootView().findViewById(R.id.zzt_40);
             String text = t.getText().toString();
             AppUtils.setText(t, MyApp.controller.localizeText(activity, text));
 
             View.OnClickListener ls = v -> onShadowClick(activity, v);
 
-            View v = getRootView2().findViewById(R.id.cv);
+            View v = getRootView().findViewById(R.id.cv);
             if (v != null) {
                 v.setOnClickListener(ls);
             }
 
             // Built and shown last, after every view is styled and wired.
             buildDialog();
-            show4();
+            setContentView();
 
         } catch (final Exception ignore) {
         }

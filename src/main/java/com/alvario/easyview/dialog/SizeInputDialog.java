@@ -46,13 +46,13 @@ public class SizeInputDialog extends BaseDialog2 {
 
     public SizeInputDialog(AppCompatActivity activity, EzViewOptions.SizeUnit sizeUnit, int value, SizeResultListener listener) {
         super(activity, R.layout.zz_dialog_size, 0, theme, true);
-        getDialog().adjustResize = false;
+        getDialog().softInputVisible = false;
 
         this.listener = listener;
         this.unit = sizeUnit;
         this.value = value;
 
-        CheckBox percentBtn = (CheckBox) getRootView2().findViewById(R.id.zz_size_input_dialog_check);
+        CheckBox percentBtn = getRootView().findViewById(R.id.zz_size_input_dialog_check);
         if (percentBtn != null) {
             percentBtn.setChecked((unit == EzViewOptions.SizeUnit.PERCENT) ? true : false);
             // Checked means percent and unchecked means pixel. The unit is updated on every click,
@@ -60,7 +60,7 @@ public class SizeInputDialog extends BaseDialog2 {
             percentBtn.setOnClickListener(view -> onUnitChecked(percentBtn, view));
         }
 
-        EditText sizeValueTbx = (EditText) getRootView2().findViewById(R.id.zz_size_input_dialog_value);
+        EditText sizeValueTbx = getRootView().findViewById(R.id.zz_size_input_dialog_value);
         if (sizeValueTbx != null) {
             // The value is prefilled and fully selected, so typing replaces it.
             sizeValueTbx.setText(String.valueOf(value));
@@ -74,7 +74,7 @@ public class SizeInputDialog extends BaseDialog2 {
                 .setOnCancelListener(dialog -> onDismissed(dialog))
                 .createDialog();
 
-        show4();
+        setContentView();
         setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {

@@ -88,24 +88,24 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 		}
 
-		View closeButton = (View) getRootView2().findViewById(R.id.closeButton);
+		View closeButton = getRootView().findViewById(R.id.closeButton);
 		if (closeButton != null)
 			closeButton.setOnClickListener((View view) -> 
 			{
 				onCloseClicked(view);
 			});
-		TextView download = (TextView) getRootView2().findViewById(R.id.tvDownload);
+		TextView download = getRootView().findViewById(R.id.tvDownload);
 		if (download != null)
 			download.setOnClickListener((View view) -> 
 			{
 				openTtsSettings(activity, view);
 			});
 
-		View trLabel = (TextView) getRootView2().findViewById(R.id.tvAbout);
-		View reg1Label = (TextView) getRootView2().findViewById(R.id.tvFreeVoice);
-		View regLabel = (TextView) getRootView2().findViewById(R.id.tvAdvTitle);
-		View reg1View = getRootView2().findViewById(R.id.registerFreeVoice);
-		View regView = getRootView2().findViewById(R.id.register);
+		View trLabel = (TextView) getRootView().findViewById(R.id.tvAbout);
+		View reg1Label = (TextView) getRootView().findViewById(R.id.tvFreeVoice);
+		View regLabel = (TextView) getRootView().findViewById(R.id.tvAdvTitle);
+		View reg1View = getRootView().findViewById(R.id.registerFreeVoice);
+		View regView = getRootView().findViewById(R.id.register);
 		// Both register panels start hidden; any of the three labels below toggles both of them
 		// together.
 		AppUtils.hideView(reg1View);
@@ -122,8 +122,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 		if (regLabel != null)
 			regLabel.setOnClickListener(toggleRegView);
 
-		final TextView tvResetSpeed = (TextView) getRootView2().findViewById(R.id.tvSpeed);
-		final AppCompatSeekBar sbSpeed = (AppCompatSeekBar) getRootView2().findViewById(R.id.seekBarSpeed);
+		final TextView tvResetSpeed = getRootView().findViewById(R.id.tvSpeed);
+		final AppCompatSeekBar sbSpeed = getRootView().findViewById(R.id.seekBarSpeed);
 
 		if (tvResetSpeed != null)
 		{
@@ -186,8 +186,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		View tvSpeedDec = (View) getRootView2().findViewById(R.id.tvSpeedDec);
-		View tvSpeedInc = (View) getRootView2().findViewById(R.id.tvSpeedInc);
+		View tvSpeedDec = getRootView().findViewById(R.id.tvSpeedDec);
+		View tvSpeedInc = getRootView().findViewById(R.id.tvSpeedInc);
 		if (tvSpeedDec != null && sbSpeed != null)
 			tvSpeedDec.setOnClickListener((View view) -> 
 			{
@@ -200,8 +200,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 				increaseSpeed(sbSpeed, activity, tvResetSpeed, view);
 			});
 
-		final TextView tvReset = (TextView) getRootView2().findViewById(R.id.tvVolume);
-		final AppCompatSeekBar sbVolume = (AppCompatSeekBar) getRootView2().findViewById(R.id.seekBarVolume);
+		final TextView tvReset = getRootView().findViewById(R.id.tvVolume);
+		final AppCompatSeekBar sbVolume = getRootView().findViewById(R.id.seekBarVolume);
 
 		if (tvReset != null)
 		{
@@ -256,8 +256,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		View tvVolDec = (View) getRootView2().findViewById(R.id.tvVolDec);
-		View tvVolInc = (View) getRootView2().findViewById(R.id.tvVolInc);
+		View tvVolDec = getRootView().findViewById(R.id.tvVolDec);
+		View tvVolInc = getRootView().findViewById(R.id.tvVolInc);
 		if (tvVolDec != null && sbVolume != null)
 			tvVolDec.setOnClickListener((View view) -> 
 			{
@@ -270,8 +270,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 				increaseVolume(sbVolume, activity, tvReset, view);
 			});
 
-		final TextView tvRateText = (TextView) getRootView2().findViewById(R.id.rateText);
-		final TextView tvRate = (TextView) getRootView2().findViewById(R.id.rate);
+		final TextView tvRateText = getRootView().findViewById(R.id.rateText);
+		final TextView tvRate = getRootView().findViewById(R.id.rate);
 		if (tvRateText != null && tvRate != null)
 		{
 
@@ -284,8 +284,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 			tvRateText.setOnClickListener(myListener);
 		}
 
-		final TextView tvPitchText = (TextView) getRootView2().findViewById(R.id.pitchText);
-		final TextView tvPitch = (TextView) getRootView2().findViewById(R.id.pitch);
+		final TextView tvPitchText = getRootView().findViewById(R.id.pitchText);
+		final TextView tvPitch = getRootView().findViewById(R.id.pitch);
 		if (tvPitchText != null && tvPitch != null)
 		{
 			updatePitchLabel(activity, tvPitch, MyApp.controller.getTtsPitch());
@@ -298,8 +298,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 		}
 
 
-		final TextView tvGenderText = (TextView) getRootView2().findViewById(R.id.genderText);
-		final TextView tvGender = (TextView) getRootView2().findViewById(R.id.gender);
+		final TextView tvGenderText = getRootView().findViewById(R.id.genderText);
+		final TextView tvGender = getRootView().findViewById(R.id.gender);
 		if (tvGenderText != null && tvGender != null)
 		{
 			updateGenderLabel(activity, tvGender, MyApp.controller.getTtsSplitMode());
@@ -314,7 +314,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		}
 
 
-		final SwitchCompat bm = (SwitchCompat) getRootView2().findViewById(R.id.switchB);
+		final SwitchCompat bm = getRootView().findViewById(R.id.switchB);
 		if (bm != null)
 		{
 			bm.setChecked(MyApp.controller.isTtsSwitchB());
@@ -325,7 +325,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		}
 
 
-		final SwitchCompat ttsDefault = (SwitchCompat) getRootView2().findViewById(R.id.switchDefault);
+		final SwitchCompat ttsDefault = getRootView().findViewById(R.id.switchDefault);
 		if (ttsDefault != null)
 		{
 			ttsDefault.setChecked(MyApp.controller.isUseSystemVoice());
@@ -335,7 +335,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		final SwitchCompat p = (SwitchCompat) getRootView2().findViewById(R.id.switchP);
+		final SwitchCompat p = getRootView().findViewById(R.id.switchP);
 		if (p != null)
 		{
 			p.setChecked(MyApp.controller.isTtsFlag());
@@ -345,7 +345,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		final SwitchCompat q = (SwitchCompat) getRootView2().findViewById(R.id.switchQ);
+		final SwitchCompat q = getRootView().findViewById(R.id.switchQ);
 		if (q != null)
 		{
 			q.setChecked(MyApp.controller.isTtsSwitchQ());
@@ -355,7 +355,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		final SwitchCompat r = (SwitchCompat) getRootView2().findViewById(R.id.switchR);
+		final SwitchCompat r = getRootView().findViewById(R.id.switchR);
 		if (r != null)
 		{
 			r.setChecked(MyApp.controller.isReadAloud());
@@ -365,8 +365,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		View p2Text = (TextView) getRootView2().findViewById(R.id.tvTtsEngine);
-		final TextView tvP2Choice = (TextView) getRootView2().findViewById(R.id.p2Choice);
+		View p2Text = (TextView) getRootView().findViewById(R.id.tvTtsEngine);
+		final TextView tvP2Choice = getRootView().findViewById(R.id.p2Choice);
 
 		View.OnClickListener tvP2Listener = (View view) -> 
 		{
@@ -384,7 +384,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 		AppUtils.setTextFromArray(activity, tvP2Choice, R.array.tts_engines, MyApp.controller.getTtsEngineType().getIndex());
 
-		final SwitchCompat t = (SwitchCompat) getRootView2().findViewById(R.id.switchT);
+		final SwitchCompat t = getRootView().findViewById(R.id.switchT);
 		if (t != null)
 		{
 			t.setChecked(MyApp.controller.isSpeakName());
@@ -394,7 +394,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		final SwitchCompat v = (SwitchCompat) getRootView2().findViewById(R.id.switchV);
+		final SwitchCompat v = getRootView().findViewById(R.id.switchV);
 		if (v != null)
 		{
 			v.setChecked(MyApp.controller.isPlaybackOption());
@@ -404,7 +404,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		final SwitchCompat w = (SwitchCompat) getRootView2().findViewById(R.id.switchW);
+		final SwitchCompat w = getRootView().findViewById(R.id.switchW);
 		if (w != null)
 		{
 			w.setChecked(MyApp.controller.isTtsSwitchW());
@@ -414,7 +414,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		final SwitchCompat x = (SwitchCompat) getRootView2().findViewById(R.id.switchX);
+		final SwitchCompat x = getRootView().findViewById(R.id.switchX);
 		if (x != null)
 		{
 			x.setChecked(MyApp.controller.isTtsSwitchX());
@@ -423,7 +423,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 				onSwitchXChanged(x, activity, view);
 			});
 		}
-		final SwitchCompat y = (SwitchCompat) getRootView2().findViewById(R.id.switchY);
+		final SwitchCompat y = getRootView().findViewById(R.id.switchY);
 		if (y != null)
 		{
 			y.setChecked(MyApp.controller.isTtsSwitchY());
@@ -433,7 +433,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		final SwitchCompat z = (SwitchCompat) getRootView2().findViewById(R.id.switchZ);
+		final SwitchCompat z = getRootView().findViewById(R.id.switchZ);
 		if (z != null)
 		{
 			z.setChecked(MyApp.controller.isTtsSwitchZ());
@@ -445,8 +445,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 
 
-		View payText = (TextView) getRootView2().findViewById(R.id.payText);
-		final TextView tvMethodChoice = (TextView) getRootView2().findViewById(R.id.payMethodChoice);
+		View payText = (TextView) getRootView().findViewById(R.id.payText);
+		final TextView tvMethodChoice = getRootView().findViewById(R.id.payMethodChoice);
 		View.OnClickListener myListener = (View view) -> 
 		{
 			showVoicePicker(activity, tvMethodChoice, view);
@@ -462,8 +462,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 		AppUtils.setTextFromArray(activity, tvMethodChoice, R.array.voice_list, MyApp.controller.getGestureTts().getIndex());
 
-		final TextView tvLanguageText = (TextView) getRootView2().findViewById(R.id.tttLanguageText);
-		final TextView tvLanguageChoice = (TextView) getRootView2().findViewById(R.id.tttLanguageChoice);
+		final TextView tvLanguageText = getRootView().findViewById(R.id.tttLanguageText);
+		final TextView tvLanguageChoice = getRootView().findViewById(R.id.tttLanguageChoice);
 
 		if (tvLanguageText != null && tvLanguageChoice != null)
 		{
@@ -480,8 +480,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 
 
-		final TextView tvHanjaText = (TextView) getRootView2().findViewById(R.id.hanjaText2);
-		final TextView tvHanjaChoice = (TextView) getRootView2().findViewById(R.id.hanjaChoice2);
+		final TextView tvHanjaText = getRootView().findViewById(R.id.hanjaText2);
+		final TextView tvHanjaChoice = getRootView().findViewById(R.id.hanjaChoice2);
 
 		if (tvHanjaText != null && tvHanjaChoice != null)
 		{
@@ -497,7 +497,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		}
 
 
-		final SwitchCompat hanjaConfirm3Switch = (SwitchCompat) getRootView2().findViewById(R.id.switchD1);
+		final SwitchCompat hanjaConfirm3Switch = getRootView().findViewById(R.id.switchD1);
 		if (hanjaConfirm3Switch != null)
 		{
 			hanjaConfirm3Switch.setChecked(MyApp.controller.isHanjaConfirm());
@@ -506,8 +506,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 				onSwitchD1Changed(hanjaConfirm3Switch, activity, view);
 			});
 		}
-		final TextView tvLanguagePicker = (TextView) getRootView2().findViewById(R.id.langPicker);
-		final TextView tvLanguageInput = (TextView) getRootView2().findViewById(R.id.langInput);
+		final TextView tvLanguagePicker = getRootView().findViewById(R.id.langPicker);
+		final TextView tvLanguageInput = getRootView().findViewById(R.id.langInput);
 
 		if (tvLanguagePicker != null && tvLanguageInput != null)
 		{
@@ -517,15 +517,15 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 			View.OnClickListener tvLanguagePickerListener = (View view) -> 
 			{
-				showColorPicker(activity, tvLanguageInput, view);
+				showReadLanguagePicker(activity, tvLanguageInput, view);
 			};
 
 			tvLanguagePicker.setOnClickListener(tvLanguagePickerListener);
 			tvLanguageInput.setOnClickListener(tvLanguagePickerListener);
 		}
 
-		final TextView tvEngineText = (TextView) getRootView2().findViewById(R.id.tvEngineText);
-		final TextView tvEngineChoice = (TextView) getRootView2().findViewById(R.id.tvEngineChoice);
+		final TextView tvEngineText = getRootView().findViewById(R.id.tvEngineText);
+		final TextView tvEngineChoice = getRootView().findViewById(R.id.tvEngineChoice);
 
 		if (tvEngineText != null && tvEngineChoice != null)
 		{
@@ -533,16 +533,16 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 			View.OnClickListener tvEngineListener = (View view) -> 
 			{
-				showEngineChooser(activity, tvEngineChoice, view);
+				showTtsStyleChooser(activity, tvEngineChoice, view);
 			};
 
 			tvEngineChoice.setOnClickListener(tvEngineListener);
 			tvEngineText.setOnClickListener(tvEngineListener);
 		}
 
-		final TextView tvPauseText = (TextView) getRootView2().findViewById(R.id.tvPauseText);
-		final TextView tvButtonPauseColorChooser = (TextView) getRootView2().findViewById(R.id.tvPauseColor);
-		final TextView tvButtonPause = (TextView) getRootView2().findViewById(R.id.tvPause);
+		final TextView tvPauseText = getRootView().findViewById(R.id.tvPauseText);
+		final TextView tvButtonPauseColorChooser = getRootView().findViewById(R.id.tvPauseColor);
+		final TextView tvButtonPause = getRootView().findViewById(R.id.tvPause);
 		if (tvPauseText != null && tvButtonPauseColorChooser != null && tvButtonPause != null)
 		{
 			try
@@ -565,7 +565,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			tvButtonPauseColorChooser.setOnClickListener(tvEngineListener);
 		}
 		
-		View cleanCacheButton = getRootView2().findViewById(R.id.clean);
+		View cleanCacheButton = getRootView().findViewById(R.id.clean);
 		if (cleanCacheButton != null)
 		{
 			AppUtils.setTooltipFromResource(cleanCacheButton, R.string.tts_language_download);
@@ -575,7 +575,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			});
 		}
 
-		View menuButton2 = getRootView2().findViewById(R.id.menuShare);
+		View menuButton2 = getRootView().findViewById(R.id.menuShare);
 		if (menuButton2 != null)
 		{
 			AppUtils.setTooltipFromResource(menuButton2, R.string.tts_download);
@@ -590,7 +590,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 			launchTtsSettings(view);
 		};
 
-		View downloadTtsEngineButton = getRootView2().findViewById(R.id.menuFind2);
+		View downloadTtsEngineButton = getRootView().findViewById(R.id.menuFind2);
 		if (downloadTtsEngineButton != null)
 		{
 			AppUtils.setTooltipFromResource(downloadTtsEngineButton, R.string.talk_back_settings);
@@ -631,13 +631,13 @@ public class SpeechSettingsDialog extends BaseDialog2
 			}
 		});
 
-		// The dismiss listener is set before show4(), so a dismiss right after showing is still
+		// The dismiss listener is set before setContentView(), so a dismiss right after showing is still
 		// reported.
 		setDismissListener((DialogInterface dialog) -> 
 		{
 			onDialogDismissed(dialog);
 		}).createDialog();
-		show4();
+		setContentView();
 	}
 
 	/**
@@ -951,7 +951,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		}
 	}
 
-	private void showColorPicker(AppCompatActivity activity, TextView v, View v11)
+	private void showReadLanguagePicker(AppCompatActivity activity, TextView v, View v11)
 	{
 		try
 		{
@@ -971,7 +971,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 		AppUtils.toggleGone(regView, !AppUtils.isVisible(regView));
 	}
 
-	private void showEngineChooser(AppCompatActivity activity, TextView v, View v12)
+	private void showTtsStyleChooser(AppCompatActivity activity, TextView v, View v12)
 	{
 		try
 		{
@@ -1206,7 +1206,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 	{
 		try
 		{
-			final SwitchCompat switch0 = (SwitchCompat) getRootView2().findViewById(R.id.switchDefault);
+			final SwitchCompat switch0 = getRootView().findViewById(R.id.switchDefault);
 			// Turning the system voice on needs FeatureGate access. If access is refused, the
 			// switch and the stored value both go back to false.
 			if (switch0.isChecked() && !FeatureGate.ensureAccess(getActivity()))

@@ -34,7 +34,7 @@ class SpeedPickListener extends AppUtils.ItemSelectListener
 			{
 				// Index 0 always means rate 0. Other entries keep only their digits, e.g. "300ms"
 				// gives 300; an entry with no digits fails to parse and leaves 0.
-				rate = Integer.parseInt(TextUtils2.digitsOnly(index > 0 ? AppUtils.getStringAt(owner.getRootView2().getContext(), R.array.speed_list, index) : "0"));
+				rate = Integer.parseInt(TextUtils2.digitsOnly(index > 0 ? AppUtils.getStringAt(owner.getRootView().getContext(), R.array.speed_list, index) : "0"));
 			}
 			catch (Exception e)
 			{

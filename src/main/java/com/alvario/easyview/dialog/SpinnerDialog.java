@@ -27,7 +27,7 @@ public class SpinnerDialog extends BaseDialog2{
     public SpinnerDialog(AppCompatActivity activity, boolean isExporter, Listener listener){
         super(activity, R.layout.view_dialog_prompt2, 0, THEME,true);
         this.listener=listener;
-        final AppCompatSpinner spinnerSize = (AppCompatSpinner) getRootView2().findViewById(R.id.spinner_size);
+        final AppCompatSpinner spinnerSize = getRootView().findViewById(R.id.spinner_size);
         AttributeMap attributes = MyApp.instance.loadFavoriteGroups(activity, true);
 
         List labels = new ArrayList<>();
@@ -66,8 +66,7 @@ public class SpinnerDialog extends BaseDialog2{
         }
         // Cancelling the dialog and pressing the close button both end in listener.onCancel.
         setCancelListener(iDialog -> onDismiss(iDialog)).createDialog();
-        // The constructor builds the dialog and shows it at once.
-        show4();
+        setContentView();
     }
 
     private void onConfirmClick(DialogInterface dialog, int which) {

@@ -99,7 +99,7 @@ public class SpinnerDialog2 extends BaseDialog2 {
 	 * the same index.
 	 */
 	public void populate(AppCompatActivity activity, String defaultValue, List remarkArray, ChoiceListener listener) {
-		AppCompatSpinner spinnerRemark = (AppCompatSpinner) this.getRootView2().findViewById(2131297982);
+		AppCompatSpinner spinnerRemark = this.getRootView().findViewById(2131297982);
 		AttributeMap remarkList = MyApp.app.loadFavoriteGroups(activity, true);
 		List<String> remarks = new ArrayList<String>();
 		for (int i = 0; i < remarkList.size(); ++i) {
@@ -129,6 +129,6 @@ public class SpinnerDialog2 extends BaseDialog2 {
                 .setNegativeButton(android.R.string.cancel, (dlg, which) -> this.onCancelClick(dlg, which))
                 .setOnCancelListener(dlg -> this.onDismissed(dlg))
                 .createDialog();
-        this.show4();
+        this.setContentView();
 	}
 }

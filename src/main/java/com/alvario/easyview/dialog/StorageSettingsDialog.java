@@ -213,7 +213,7 @@ public class StorageSettingsDialog extends BaseDialog2 {
 						}
 					}
 				})
-			.dismiss2();
+			.show();
 			
 		} catch ( Exception e ) {}
 		
@@ -334,7 +334,7 @@ public class StorageSettingsDialog extends BaseDialog2 {
 			.setOnDismissListener(dialog -> onNegative(dialog))
 			.createDialog();
         
-        show4();
+        setContentView();
     }
     
 }

@@ -36,7 +36,7 @@ public class SwitchDialog extends BaseDialog2 {
 		} catch (Exception e) {
 		}
 		setPositiveButton(R.string.button_cancel, (dialog, which) -> dialog.dismiss()).createDialog();
-		show4();
+		setContentView();
 	}
 
 	private void onItemClick(AppCompatActivity activity, DialogInterface dialog, int which) {

@@ -36,7 +36,7 @@ public class SwitchOptionDialog extends BaseDialog2 {
         // --- bind OK button which just closes the dialog ---
         setPositiveButton(R.string.ok, this::dismissAndRefresh).createDialog();
 
-        show4();
+        setContentView();
     }
 
 

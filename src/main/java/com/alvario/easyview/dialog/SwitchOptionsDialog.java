@@ -38,11 +38,11 @@ public class SwitchOptionsDialog extends BaseDialog2 {
 		this.listener = listener;
 		
 		// set event
-		final SwitchCompat firstOption = getRootView2().findViewById(R.id.switchFirstOption);
-		final SwitchCompat secondOption = getRootView2().findViewById(R.id.switchSecondOption);
+		final SwitchCompat firstOption = getRootView().findViewById(R.id.switchFirstOption);
+		final SwitchCompat secondOption = getRootView().findViewById(R.id.switchSecondOption);
 
 		// update title
-		TextView titleText = getRootView2().findViewById(R.id.txtDlgTitle);
+		TextView titleText = getRootView().findViewById(R.id.txtDlgTitle);
 		String title = titleText.getText().toString();
 		title = MyApp.app.localizeText(activity, title);
 		titleText.setText(title);
@@ -63,8 +63,8 @@ public class SwitchOptionsDialog extends BaseDialog2 {
 				.setOnCancelListener((DialogInterface dialog) -> onDismissed(dialog))
 				.createDialog();
 
-		// Shown only after createDialog has built the dialog.
-		show4();  // show after build
+		// Set only after createDialog has built the dialog.
+		setContentView();
 
 	}
 

@@ -21,9 +21,9 @@ public class SwitchOptionsDialog2 extends BaseDialog2 {
 
     public SwitchOptionsDialog2(AppCompatActivity activity, boolean isFullScreen, DismissListener callback) {
         super(activity, R.layout.layout_dialog_view12, 0, DEFAULT_THEME, true);
-        getDialog().adjustResize = false;
+        getDialog().softInputVisible = false;
         this.callback = callback;
-        final SwitchCompat btnBrightSwipe = (SwitchCompat) getRootView2().findViewById(R.id.btn_gesture_bright_swipe);
+        final SwitchCompat btnBrightSwipe = getRootView().findViewById(R.id.btn_gesture_bright_swipe);
         if (btnBrightSwipe != null)
         {
             btnBrightSwipe.setChecked(MyApp.controller.isBrightSwipe());
@@ -35,8 +35,8 @@ public class SwitchOptionsDialog2 extends BaseDialog2 {
         {
             MyApp.controller.setGestureListAppClose(false);
         }
-        final SwitchCompat btnGestureList = (SwitchCompat) getRootView2().findViewById(R.id.btn_gesture_list);
-        final SwitchCompat btnGestureAppClose = (SwitchCompat) getRootView2().findViewById(R.id.btn_gesture_appclose);
+        final SwitchCompat btnGestureList = getRootView().findViewById(R.id.btn_gesture_list);
+        final SwitchCompat btnGestureAppClose = getRootView().findViewById(R.id.btn_gesture_appclose);
         if (btnGestureList != null)
         {
             btnGestureList.setChecked(MyApp.controller.isGestureListEnabled());
@@ -50,8 +50,8 @@ public class SwitchOptionsDialog2 extends BaseDialog2 {
         setPositiveButton(R.string.cancel, SwitchOptionsDialog2::onDismissClicked)
                 .setOnCancelListener(this::onDialogDismissed)
                 .createDialog();
-        show4();
-        // Set after show4. onShown only defers to the base class.
+        setContentView();
+        // Set after setContentView. onShown only defers to the base class.
         setCallback(new ThemedDialog.LifecycleCallback() {
             @Override
             public void onShown() {

@@ -105,36 +105,36 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 
 		try {
 			// Title text is always EveryReset; a missing title view is ignored.
-			AppUtils.setText(getRootView2().findViewById(R.id.dialogTitle), MyApp.instance.getString(activity, R.string.EveryReset));
+			AppUtils.setText(getRootView().findViewById(R.id.dialogTitle), MyApp.instance.getString(activity, R.string.EveryReset));
 		} catch(Exception e) {
 		}
 
 		final SwitchOptionsDialog3 dialog  = this;
 
-		final SwitchCompat btn_sw_On_Off = (SwitchCompat) getRootView2().findViewById(R.id.btn_sw_On_Off);
+		final SwitchCompat btn_sw_On_Off = getRootView().findViewById(R.id.btn_sw_On_Off);
 		// Each switch is wired only if present in the layout; a missing one keeps its option at
 		// true.
 		if(btn_sw_On_Off != null) btn_sw_On_Off.setOnClickListener(clicked -> dialog.onOption1Toggled(btn_sw_On_Off, clicked));
 
-		final SwitchCompat btn_sw_1MSec = (SwitchCompat) getRootView2().findViewById(R.id.btn_sw_1MSec);
+		final SwitchCompat btn_sw_1MSec = getRootView().findViewById(R.id.btn_sw_1MSec);
 		if(btn_sw_1MSec != null) btn_sw_1MSec.setOnClickListener(clicked -> dialog.onOption2Toggled(btn_sw_1MSec, clicked));
 
-		final SwitchCompat btn_sw_5MSec = (SwitchCompat) getRootView2().findViewById(R.id.btn_sw_5MSec);
+		final SwitchCompat btn_sw_5MSec = getRootView().findViewById(R.id.btn_sw_5MSec);
 		if(btn_sw_5MSec != null) btn_sw_5MSec.setOnClickListener(clicked -> dialog.onOption3Toggled(btn_sw_5MSec, clicked));
 
-		final SwitchCompat btn_sw_10MSec = (SwitchCompat) getRootView2().findViewById(R.id.btn_sw_10MSec);
+		final SwitchCompat btn_sw_10MSec = getRootView().findViewById(R.id.btn_sw_10MSec);
 		if(btn_sw_10MSec != null) btn_sw_10MSec.setOnClickListener(clicked -> dialog.onOption4Toggled(btn_sw_10MSec, clicked));
 
-		final SwitchCompat btn_sw_100MSec = (SwitchCompat) getRootView2().findViewById(R.id.btn_sw_100MSec);
+		final SwitchCompat btn_sw_100MSec = getRootView().findViewById(R.id.btn_sw_100MSec);
 		if(btn_sw_100MSec != null) btn_sw_100MSec.setOnClickListener(clicked -> dialog.onOption5Toggled(btn_sw_100MSec, clicked));
 
 		setPositiveButton    (R.string.mnuFileExit, (obj, which) -> dialog.onNegativeClick(obj, which))
 			   	 .setNegativeButton     (R.string.okBtnLabel , (obj, which) -> dialog.onPositiveClick(obj, which))
 				 .setOnDismissListener  (obj -> dialog.onDismissed(obj)).createDialog();
-		// Shown from setupViews, so calling setupViews again rewires the buttons and shows the
+		// Built in setupViews, so calling setupViews again rewires the buttons and builds the
 		// dialog again.
 		this.resultReported = false;
-		show4();
+		setContentView();
 	}
 
 

@@ -94,12 +94,12 @@ public class SwitchSettingsDialog extends GravityDialog {
 			final View.OnClickListener onClickListener2 = v -> SwitchSettingsDialog.dismissSelf(v);
 			final View.OnClickListener buttonListener = v -> this.onDismissClicked(v);
 			// A tap anywhere on the options group that reaches it closes the dialog.
-			optionsGroup = (ViewGroup) getRootView2().findViewById(R.id.ViewGroup01);
+			optionsGroup = (ViewGroup) getRootView().findViewById(R.id.ViewGroup01);
 			if (optionsGroup != null)
 			{
 				optionsGroup.setOnClickListener(buttonListener);
 			}
-			iconGroup = (ViewGroup) getRootView2().findViewById(R.id.settings_icon);
+			iconGroup = (ViewGroup) getRootView().findViewById(R.id.settings_icon);
 			if (iconGroup != null)
 			{
 				iconGroup.setOnClickListener(onClickListener2);
@@ -128,7 +128,7 @@ public class SwitchSettingsDialog extends GravityDialog {
 				}
 				AppUtils.setViewAlpha(optionsGroup, 1.0f);
 				// 0 is the colour value of Color.TRANSPARENT.
-				AppUtils.setBackgroundColorValue(getRootView2(), 0);
+				AppUtils.setBackgroundColorValue(getRootView(), 0);
 				AppUtils.setBackgroundColorValue(optionsGroup, 0);
 				AppUtils.setBackgroundResTagged(iconGroup, R.drawable.read_settings_invert);
 			}
@@ -146,10 +146,10 @@ public class SwitchSettingsDialog extends GravityDialog {
 
     protected void bindSwitches(AppCompatActivity activity) {
         try {
-            final SwitchCompat btnBrightAuto = (SwitchCompat) getRootView2().findViewById(R.id.btn_bright_auto);
-            final SwitchCompat btnBrightSwipe = (SwitchCompat) getRootView2().findViewById(R.id.btn_bright_swipe);
-            final SwitchCompat btnBrightAll = (SwitchCompat) getRootView2().findViewById(R.id.btn_bright_all);
-            final AppCompatSeekBar tbgBrightness = (AppCompatSeekBar) getRootView2().findViewById(R.id.tbgBrightness);
+            final SwitchCompat btnBrightAuto = getRootView().findViewById(R.id.btn_bright_auto);
+            final SwitchCompat btnBrightSwipe = getRootView().findViewById(R.id.btn_bright_swipe);
+            final SwitchCompat btnBrightAll = getRootView().findViewById(R.id.btn_bright_all);
+            final AppCompatSeekBar tbgBrightness = getRootView().findViewById(R.id.tbgBrightness);
             if (btnBrightAuto != null)
             {
                 btnBrightAuto.setChecked(MyApp.controller.isBrightnessAuto());

@@ -52,7 +52,7 @@ public class TextEditDialog extends BaseDialog2 {
 
         // Amend the default views
         // Dialog title
-        TextView tv = (TextView)getRootView().findViewById(R.id.text_title);
+        TextView tv = getRootView().findViewById(R.id.text_title);
         if (tv != null && !title.isEmpty()) {
             AppUtils.showView(tv); AppUtils.setText(tv, title);
         } else {
@@ -97,7 +97,7 @@ public class TextEditDialog extends BaseDialog2 {
         this.textChanged = false;
         View cancelButton = getRootView().findViewById(R.id.ez_cancel);
         if (cancelButton != null) { cancelButton.setOnClickListener(v -> onCancelButtonClick(v)); }
-        View button = (View)getRootView().findViewById(R.id.ez_confirm);
+        View button = getRootView().findViewById(R.id.ez_confirm);
         // Without allowSave the confirm button is gone, so the only exits are cancel or dismissal.
         AppUtils.toggleGone(button, allowSave);
         if (button != null) { button.setOnClickListener(v -> onConfirmButtonClick(v)); }
@@ -139,7 +139,7 @@ public class TextEditDialog extends BaseDialog2 {
             public void onShown() {
                 super.onShown();
                 // Set color of selection handle (API 29+)
-                if (!TextEditDialog.this.isDarkTheme() && Build.VERSION.SDK_INT >= 29) {
+                if (!TextEditDialog.this.isLightMode() && Build.VERSION.SDK_INT >= 29) {
                     try {
                         int theme_color = AppUtils.getColor2(activity, R.color.yellow_900);
                         AppUtils.setDrawableTint(getInput().getTextSelectHandle(), theme_color);
@@ -154,7 +154,7 @@ public class TextEditDialog extends BaseDialog2 {
         buildDialog();
 
         // Show the prompt
-        super.show4();
+        super.setContentView();
     }
 
     // Handle input actions

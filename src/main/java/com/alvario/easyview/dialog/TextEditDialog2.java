@@ -61,51 +61,51 @@ public class TextEditDialog2 extends BaseDialog2 {
         super(context, R.layout.main_textedit2_dialog, R.id.btn_close, DEFAULT_THEME, true, true);
 
         this.listener = listener;
-        this.editText = getRootView2().findViewById(R.id.text_a);
+        this.editText = getRootView().findViewById(R.id.text_a);
         this.theme = MyApp.prefs.getTitleListPreset();
         this.document = MyApp.prefs.getEasyviewSetting(context, ".text_title_list", theme, null);
 
         setupList(context);
 
-        final ImageButton btnClose = getRootView2().findViewById(2131296429);
+        final ImageButton btnClose = getRootView().findViewById(2131296429);
         if (btnClose != null) {
             btnClose.setOnClickListener(this::onCloseClick);
         }
 
-        final View btnTheme = getRootView2().findViewById(R.id.btn_theme);
+        final View btnTheme = getRootView().findViewById(R.id.btn_theme);
         if (btnTheme != null) {
             AppUtils.setTextFromArray(getActivity(), btnTheme, R.array.book_settings_pref_text_style_values, theme.getIndex());
             btnTheme.setOnClickListener(this::showThemePicker);
         }
 
-        this.radioOn = getRootView2().findViewById(R.id.radio_a);
-        this.radioOff = getRootView2().findViewById(R.id.radio_b);
+        this.radioOn = getRootView().findViewById(R.id.radio_a);
+        this.radioOff = getRootView().findViewById(R.id.radio_b);
 
 
-        final Button btnSave = getRootView2().findViewById(R.id.btn_save);
+        final Button btnSave = getRootView().findViewById(R.id.btn_save);
         if (btnSave != null) {
             btnSave.setOnClickListener( view -> {
                 saveText(context,view);
             });
         }
-        final TextView btnN = getRootView2().findViewById(R.id.btn_n);
+        final TextView btnN = getRootView().findViewById(R.id.btn_n);
         if (btnN != null) {
             btnN.setOnClickListener(this::insertTagN);
         }
 
-        final TextView btnS = getRootView2().findViewById(R.id.btn_s);
+        final TextView btnS = getRootView().findViewById(R.id.btn_s);
         if (btnS != null) {
             btnS.setOnClickListener(this::insertTagS);
         }
 
-        final TextView btnA = getRootView2().findViewById(R.id.btn_a);
+        final TextView btnA = getRootView().findViewById(R.id.btn_a);
         if (btnA != null) {
             btnA.setOnClickListener(this::insertTagA);
         }
 
 
         try {
-            final ImageButton btnDelete = getRootView2().findViewById(R.id.btn_delete);
+            final ImageButton btnDelete = getRootView().findViewById(R.id.btn_delete);
             if(btnDelete!=null) {
                 btnDelete.setOnClickListener(view -> onDeleteClicked(context, view));
             }
@@ -137,8 +137,8 @@ public class TextEditDialog2 extends BaseDialog2 {
                     // Minimum height is half the visible frame, and the layout height is the whole
                     // frame: a 2000 px frame gives a 1000 px minimum and 2000 px height.
                     float size=0.5F;
-                    getRootView2().setMinimumHeight((int) (screenRect.height() * size));
-                    View v = getRootView2();
+                    getRootView().setMinimumHeight((int) (screenRect.height() * size));
+                    View v = getRootView();
                     v.getLayoutParams().height = screenRect.height();
                 }
                 }catch(Exception ignored){}
@@ -150,12 +150,12 @@ public class TextEditDialog2 extends BaseDialog2 {
             }
         });
         buildDialog();
-        show4();
+        setContentView();
     }
 
     private void setupList(final AppCompatActivity activity) {
         try {
-            RecyclerView list = getRootView2().findViewById(R.id.list);
+            RecyclerView list = getRootView().findViewById(R.id.list);
 
             ItemAdapter.ItemAdapterListener itemListener = new ItemAdapter.ItemAdapterListener() {
                 @Override
@@ -355,7 +355,7 @@ public class TextEditDialog2 extends BaseDialog2 {
 
     private void applyTheme(final BookFile newTheme) {
         try {
-            final View btnTheme = getRootView2().findViewById(R.id.btn_theme);
+            final View btnTheme = getRootView().findViewById(R.id.btn_theme);
             AppUtils.setTextFromArray(getActivity(), btnTheme, R.array.book_settings_pref_text_style_values, newTheme.getIndex());
             listAdapter.clear();
             document = MyApp.prefs.getEasyviewSetting(getActivity(), ".text_title_list", newTheme, null);

@@ -110,7 +110,7 @@ public class TextEntryDialog extends BaseDialog2 {
                 .setOnCancelListener(this::onDismiss)
                 .createDialog();
 
-        show4();
+        setContentView();
 
         // --- register lifecycle callback ---
         setCallback(new ThemedDialog.LifecycleCallback() {

@@ -44,18 +44,18 @@ public class TextInputDialog extends BaseDialog2 {
 		// set title
 		if(titleRes > 0) {
 			// Only positive ids are applied; 0 or less keeps the layout's own title.
-			View labelTitleName = this.getRootView2().findViewById(R.id.txtDlgTitle5);
+			View labelTitleName = this.getRootView().findViewById(R.id.txtDlgTitle5);
 			AppUtils.setTextFromResource(labelTitleName, titleRes);
 		}
 		// Title is made non-null, gets "..." once and is lowercased with Locale.ROOT: "Name"
 		// becomes "name...", null becomes "...".
 		if(title == null) { title = ""; }
 		if(!title.endsWith("...")) { title = title + "..."; }
-		View etPageEdit = getRootView2().findViewById(R.id.pageLabelEdit);
+		View etPageEdit = getRootView().findViewById(R.id.pageLabelEdit);
 		AppUtils.setText(etPageEdit, title.toLowerCase(Locale.ROOT));
 
 		// handle bookmark switch
-		final SwitchCompat swtDirect = getRootView2().findViewById(R.id.pageSwitchDirect);
+		final SwitchCompat swtDirect = getRootView().findViewById(R.id.pageSwitchDirect);
 		if(swtDirect != null) {
 			swtDirect.setChecked(MyApp.app.isBookmarkAddDirect());
 
@@ -74,7 +74,7 @@ public class TextInputDialog extends BaseDialog2 {
 		originalText = TextUtils2.newlineToPipe(currentText.trim());
 
 		// set initial text
-		inputField = getRootView2().findViewById(R.id.bmEdLabel);
+		inputField = getRootView().findViewById(R.id.bmEdLabel);
 		if(inputField != null) {
 			inputField.setText(currentText);
 
@@ -97,7 +97,7 @@ public class TextInputDialog extends BaseDialog2 {
 				.setOnCancelListener((DialogInterface dialog) -> onDismissed(dialog))
 				.createDialog();
 
-		show4();  // show after build
+		setContentView();
 
 		// setup callback for dialog state (after dialog is showed up)
 		setCallback(new ThemedDialog.LifecycleCallback() {

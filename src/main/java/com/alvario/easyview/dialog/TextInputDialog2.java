@@ -69,39 +69,39 @@ public class TextInputDialog2 extends BaseDialog2 {
 		this.adapter = null;
 		this.changed = false;
 		this.callback = callback;
-		this.editText = (EditText) this.getRootView2().findViewById(2131297085);
+		this.editText = (EditText) this.getRootView().findViewById(2131297085);
 		this.currentFont = MyApp.app.getGalmuriPreset();
 		this.fontSettings = MyApp.app.loadDictionaryPlain(activity, this.currentFont);
 		this.setupList(activity);
-		ImageButton btnClose = (ImageButton) this.getRootView2().findViewById(2131296429);
+		ImageButton btnClose = this.getRootView().findViewById(2131296429);
 		if (btnClose != null) {
 			btnClose.setOnClickListener(v -> this.onCloseClick(v));
 		}
-		View fontBtn = this.getRootView2().findViewById(2131298614);
+		View fontBtn = this.getRootView().findViewById(2131298614);
 		if (fontBtn != null) {
 			AppUtils.setTextFromArray(this.getActivity(), fontBtn, 2130903105, this.currentFont.getIndex());
 			fontBtn.setOnClickListener(v -> this.onFontClick(v));
 		}
-		this.radioPlain = (RadioButton) this.getRootView2().findViewById(2131297896);
-		this.radioSpaced = (RadioButton) this.getRootView2().findViewById(2131297898);
-		Button btnOk = (Button) this.getRootView2().findViewById(2131296521);
+		this.radioPlain = (RadioButton) this.getRootView().findViewById(2131297896);
+		this.radioSpaced = (RadioButton) this.getRootView().findViewById(2131297898);
+		Button btnOk = this.getRootView().findViewById(2131296521);
 		if (btnOk != null) {
 			btnOk.setOnClickListener(v -> this.onConfirm(activity, v));
 		}
-		TextView tagN = (TextView) this.getRootView2().findViewById(2131298355);
+		TextView tagN = this.getRootView().findViewById(2131298355);
 		if (tagN != null) {
 			tagN.setOnClickListener(v -> this.insertNameTag(v));
 		}
-		TextView tagS = (TextView) this.getRootView2().findViewById(2131298356);
+		TextView tagS = this.getRootView().findViewById(2131298356);
 		if (tagS != null) {
 			tagS.setOnClickListener(v -> this.insertStyleTag(v));
 		}
-		TextView tagL = (TextView) this.getRootView2().findViewById(2131298354);
+		TextView tagL = this.getRootView().findViewById(2131298354);
 		if (tagL != null) {
 			tagL.setOnClickListener(v -> this.onLanguageClick(v));
 		}
 		try {
-			ImageButton btnReset = (ImageButton) this.getRootView2().findViewById(2131296459);
+			ImageButton btnReset = this.getRootView().findViewById(2131296459);
 			if (btnReset != null) {
 				btnReset.setOnClickListener(v -> this.onResetClick(activity, v));
 			}
@@ -133,8 +133,8 @@ public class TextInputDialog2 extends BaseDialog2 {
 						window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 						// The minimum height is half the visible frame and the height is the full
 						// frame: a 1600 px frame gives 800 and 1600.
-						TextInputDialog2.this.getRootView2().setMinimumHeight((int) (visibleFrame.height() * 0.5f));
-						TextInputDialog2.this.getRootView2().getLayoutParams().height = visibleFrame.height();
+						TextInputDialog2.this.getRootView().setMinimumHeight((int) (visibleFrame.height() * 0.5f));
+						TextInputDialog2.this.getRootView().getLayoutParams().height = visibleFrame.height();
 					}
 				} catch (Exception ex2) {
 					;
@@ -147,7 +147,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 		});
 		// Built and shown only after every listener and the lifecycle callback are attached.
 		this.buildDialog();
-        this.show4();
+        this.setContentView();
 	}
 
 	private void insertText(EditText et, String str) {
@@ -197,7 +197,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 
 	private void setupList(AppCompatActivity activity) {
 		try {
-			RecyclerView rv = (RecyclerView) this.getRootView2().findViewById(2131297710);
+			RecyclerView rv = this.getRootView().findViewById(2131297710);
 			ItemAdapter.ItemAdapterListener listener = new ItemAdapter.ItemAdapterListener() {
 				// Removes the entry at the given position after the user confirmed it
 				private void confirmSelection(int pos, AppCompatActivity act, DialogInterface dialog, int which) {
@@ -364,7 +364,7 @@ public class TextInputDialog2 extends BaseDialog2 {
 
     private void refreshFont(BookFile font) {
         try {
-            AppUtils.setTextFromArray(this.getActivity(), this.getRootView2().findViewById(2131298614), 2130903105, font.getIndex());
+            AppUtils.setTextFromArray(this.getActivity(), this.getRootView().findViewById(2131298614), 2130903105, font.getIndex());
             this.adapter.clear();
             // fontSettings is replaced before loading, so later confirms, deletes and resets act
             // on this font's dictionary.

@@ -69,7 +69,7 @@ public class TextReplaceDialog extends BaseDialog2
     // replaceList and listController.
     this.replaceList = MyApp.config.getEasyviewSetting(activity, ".text_replace", this.replaceType, null);
     this.setupList(activity);
-    final ImageButton btnClose = (ImageButton)this.getRootView().findViewById( R.id.btnClose);
+    final ImageButton btnClose = this.getRootView().findViewById( R.id.btnClose);
     if( btnClose != null) {
       btnClose.setOnClickListener(this::onCloseClick);
     }
@@ -78,7 +78,7 @@ public class TextReplaceDialog extends BaseDialog2
       AppUtils.setTextFromArray(this.getActivity(),btnType,2130903105,this.replaceType.getIndex());
       btnType.setOnClickListener(this::showTypePicker);
     }
-    SwitchCompat swReplace=(SwitchCompat)this.getRootView().findViewById( R.id.swReplace);
+    SwitchCompat swReplace=this.getRootView().findViewById( R.id.swReplace);
     if (swReplace!=null) {
       swReplace.setChecked(MyApp.config.isArrangeReplace());
       swReplace.setOnClickListener((v)-> TextReplaceDialog.saveSwitchState(swReplace,activity,v));
@@ -91,27 +91,27 @@ public class TextReplaceDialog extends BaseDialog2
     if( btnAutomate != null) {
       btnAutomate.setOnClickListener((v)-> this.showInputDialog(activity,v));
     }
-    Button btnAdd = (Button)this.getRootView().findViewById( R.id.btnAdd);
+    Button btnAdd = this.getRootView().findViewById( R.id.btnAdd);
     if( btnAdd != null) {
       btnAdd.setOnClickListener((v)-> this.saveEntry(activity,v));
     }
     this.sourceEdit.setOnFocusChangeListener(this::onSourceFocus);
     this.targetEdit.setOnFocusChangeListener(this::onTargetFocus);
     // set Insert brackets event
-    final TextView tvInsertN = (TextView)this.getRootView().findViewById( R.id.tvTTSFilterInsertN);
+    final TextView tvInsertN = this.getRootView().findViewById( R.id.tvTTSFilterInsertN);
     if( tvInsertN != null) {
       tvInsertN.setOnClickListener(this::onInsertBracketN);
     }
-    final TextView tvInsertS = (TextView)this.getRootView().findViewById( R.id.tvTTSFilterInsertS);
+    final TextView tvInsertS = this.getRootView().findViewById( R.id.tvTTSFilterInsertS);
     if( tvInsertS != null) {
       tvInsertS.setOnClickListener(this::onInsertBracketS);
     }
-    final TextView tvInsertA = (TextView)this.getRootView().findViewById( R.id.tvTTSFilterInsertA);
+    final TextView tvInsertA = this.getRootView().findViewById( R.id.tvTTSFilterInsertA);
     if( tvInsertA != null) {
       tvInsertA.setOnClickListener(this::onInsertBracketA);
     }
     try {
-      final ImageButton btnReset = (ImageButton)this.getRootView().findViewById( R.id.btnReset);
+      final ImageButton btnReset = this.getRootView().findViewById( R.id.btnReset);
       if( btnReset != null) {
         btnReset.setOnClickListener((v)-> this.onResetClick(activity, v));
       }
@@ -162,7 +162,7 @@ public class TextReplaceDialog extends BaseDialog2
     // The dialog is built and shown last, after the lifecycle callback is set, so that onShown
     // runs with it.
     this.buildDialog();
-    this.show4();
+    this.setContentView();
   }
 
   private EditText getFocusedEdit() {
@@ -498,7 +498,7 @@ public class TextReplaceDialog extends BaseDialog2
 
   private void setupList(final AppCompatActivity activity) {
     try {
-      final RecyclerView recyclerView=(RecyclerView)this.getRootView().findViewById(
+      final RecyclerView recyclerView=this.getRootView().findViewById(
         R.id.rvTextReplaceList);
       final RecyclerPanel.PanelListener theListener=new RecyclerPanel.PanelListener() {
 

@@ -180,7 +180,7 @@ public class TextSizeDialog extends BaseDialog2 {
 			secondButton.setOnClickListener(v -> { self.onSecondButtonClick(v); } );
 		}
 
-		// Called after every final field is assigned and before show4, so the host receives a
+		// Called after every final field is assigned and before setContentView, so the host receives a
 		// fully built dialog.
 		host.attach(this);
 
@@ -206,7 +206,7 @@ public class TextSizeDialog extends BaseDialog2 {
 		// 閉じた時に通知
 		this.setCancelListener(dialog -> { self.onDismiss(dialog); } ).createDialog();
 		// Shown last, once all listeners and callbacks are in place.
-		this.show4();
+		this.setContentView();
 	}
 
 	public int getFontSize(){ return fontSize;}

@@ -39,7 +39,7 @@ public class TextStyleDialog extends BaseDialog2 {
 	
 	public TextStyleDialog(AppCompatActivity activity, String uid, Listener listener) {
 		super(activity, 2131492987, 0, THEME, true);
-		this.getDialog().adjustResize = true;
+		this.getDialog().softInputVisible = true;
 		this.listener = listener;
 		
 		ViewerSetting setting = MyApp.config.findBookmark(activity, uid);
@@ -47,16 +47,16 @@ public class TextStyleDialog extends BaseDialog2 {
 		this.style = setting.getFilter();
 		this.color = setting.getAlign();
 
-		TextView pickStyle = (TextView) this.getRootView2().findViewById(R.id.pick_style);
+		TextView pickStyle = this.getRootView().findViewById(R.id.pick_style);
 		if(pickStyle != null) pickStyle.setOnClickListener(this::pickStyle);
 
-		styleLabel = (TextView) this.getRootView2().findViewById(R.id.style_label);
+		styleLabel = (TextView) this.getRootView().findViewById(R.id.style_label);
 		if(styleLabel != null) styleLabel.setOnClickListener(this::pickStyle);
 
-		TextView pickColor = (TextView) this.getRootView2().findViewById(R.id.pick_color);
+		TextView pickColor = this.getRootView().findViewById(R.id.pick_color);
 		if(pickColor != null) pickColor.setOnClickListener(this::pickColor);
 
-		colorLabel = (TextView) this.getRootView2().findViewById(R.id.color_label);
+		colorLabel = (TextView) this.getRootView().findViewById(R.id.color_label);
 		if(colorLabel != null) colorLabel.setOnClickListener(this::pickColor);
 
 		// Labels are array entries chosen by each value's index.
@@ -71,8 +71,8 @@ public class TextStyleDialog extends BaseDialog2 {
         ).setOnCancelListener(dialog -> {
 			TextStyleDialog.this.onDialogCancel(dialog); }
 		).createDialog();
-		// Shown only after every listener is wired.
-		this.show4();
+		// Its view is set only after every listener is wired.
+		this.setContentView();
 	}
 	
 	/**

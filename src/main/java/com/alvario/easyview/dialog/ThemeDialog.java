@@ -31,7 +31,7 @@ public class ThemeDialog extends BaseDialog {
 
 	public ThemeDialog(AppCompatActivity activity, final ThemeDialog.Listener listener) {
 		super(activity, R.layout.dialog_theme, 0, DIALOG_STYLE, true);
-		listener2 = listener;
+		themeListener = listener;
 
 		//resetButton
 		final View resetButton = this.getContentView().findViewById(R.id.resetButton);
@@ -44,7 +44,7 @@ public class ThemeDialog extends BaseDialog {
 					MyApp.settings.setBackImageRes(0);
 					MyApp.settings.save(activity);
 
-					listener2.onReset();
+					themeListener.onReset();
 				} catch(Exception ignored) {
 				}
 			});
@@ -142,7 +142,7 @@ public class ThemeDialog extends BaseDialog {
 				try {
 					// Clearing here makes the next browser session start without a previous pick.
 					lastValue = "";
-					listener2.onClosed();
+					themeListener.onClosed();
 				} catch(Exception ignored) {
 				}
 			}
@@ -175,7 +175,7 @@ public class ThemeDialog extends BaseDialog {
 
 			// Local copy taken before the null test, so the test and the call use the same
 			// reference.
-			final Listener listener = this.listener2;
+			final Listener listener = this.themeListener;
 			if (null != listener) {
 				listener.onSwitchToggled(checked);
 			}
@@ -245,7 +245,7 @@ public class ThemeDialog extends BaseDialog {
 						MyApp.settings.setBackImagePath(value2);
 						MyApp.settings.save(rootActivity);
 
-						listener2.onFileSelected(value2);
+						themeListener.onFileSelected(value2);
 
 						//再選択の場合
 						if (selectAgain) {
@@ -277,7 +277,7 @@ public class ThemeDialog extends BaseDialog {
 
 						AppUtils.setTextFromArray(rootActivity, styleButton, R.array.bg_item_list, (MyApp.settings.getBackImageMode().index()));
 
-						listener2.onStyleSelected(style);
+						themeListener.onStyleSelected(style);
 					} catch(Exception ignored) {
 					}
 					// True even when saving or notifying threw.
@@ -302,7 +302,7 @@ public class ThemeDialog extends BaseDialog {
 
 						AppUtils.setTextFromArray(rootActivity, colorButton, R.array.alpha_value_list, MyApp.settings.getBackImageAlpha().index());
 
-						listener2.onColorSelected(alpha);
+						themeListener.onColorSelected(alpha);
 					} catch(Exception ignored) {
 					}
 					return true;
@@ -316,12 +316,12 @@ public class ThemeDialog extends BaseDialog {
 	private void applyOption(AppCompatActivity rootActivity, int itemId, boolean restart) {
 		// Without a listener the options do nothing; this dialog changes no settings for them
 		// itself.
-		if (null == listener2) {
+		if (null == themeListener) {
 			return;
 		}
 
 		try {
-			listener2.onOptionSelected(itemId, restart);
+			themeListener.onOptionSelected(itemId, restart);
 		} catch(Exception ignored) {
 		}
 	}
@@ -356,5 +356,5 @@ public class ThemeDialog extends BaseDialog {
 
 	private static final ThemeStyle DIALOG_STYLE = ThemeStyle.DARK_FULL;
 
-	private final ThemeDialog.Listener listener2;
+	private final ThemeDialog.Listener themeListener;
 }

@@ -124,7 +124,7 @@ public class ThemeDialog3 extends BaseDialog2 {
                 .setOnCancelListener(d -> onDismissed(d))
                 .createDialog();
         
-        show4();
+        setContentView();
     }
 
     private static void dismissDialog(DialogInterface d, int i) {

@@ -54,7 +54,7 @@ public class ThemeDialog4 extends BaseDialog2 {
         if (!FeatureGate.ensureAccess(activity)) return;
         try{
             ThemeDialog4 alert = new ThemeDialog4(activity, color, callback);
-            alert.dismiss2();
+            alert.show();
         }
         catch (Exception ignored){}
     }
@@ -65,7 +65,7 @@ public class ThemeDialog4 extends BaseDialog2 {
         this.color = color;
 
         // The refresh task keeps the screen on through this view for the dialog's whole life.
-        contentView =  getRootView2().findViewById(R.id.main_layout);
+        contentView =  getRootView().findViewById(R.id.main_layout);
 
         if (MyApp.config.isDarkTheme()) theme = Theme.BLACK;
         else theme = Theme.GRAY;
@@ -75,17 +75,17 @@ public class ThemeDialog4 extends BaseDialog2 {
         // dialog window is not available.
         applyTint(activity, color);
         AppUtils.setKeepScreenOn(activity, contentView, true, false);
-        AppUtils.setKeepScreenOn(activity, getRootView2(), true, false);
+        AppUtils.setKeepScreenOn(activity, getRootView(), true, false);
         MyApp.config.touchLastActivity();
 
         // set localization
-        View closeButton = getRootView2().findViewById(R.id.screen_btn_close);
+        View closeButton = getRootView().findViewById(R.id.screen_btn_close);
         if (closeButton != null){
             AppUtils.setTooltipFromResource(closeButton, R.string.app_close_advance_view);
             closeButton.setOnClickListener(this::onCloseClick);
         }
 
-        View themeButton = getRootView2().findViewById(R.id.screen_btn_theme);
+        View themeButton = getRootView().findViewById(R.id.screen_btn_theme);
         if (themeButton != null){
             AppUtils.setTooltipFromResource(themeButton, R.string.app_adv_theme);
             themeButton.setOnClickListener(v-> { showThemePicker(activity, v);});
@@ -108,8 +108,8 @@ public class ThemeDialog4 extends BaseDialog2 {
 
                     // The root view is at least as large as the activity's visible display frame,
                     // so it covers the screen.
-                    getRootView2().setMinimumWidth(displayRectangle.width());
-                    getRootView2().setMinimumHeight(displayRectangle.height());
+                    getRootView().setMinimumWidth(displayRectangle.width());
+                    getRootView().setMinimumHeight(displayRectangle.height());
 
                     applyTint(activity, color);
                     applyTheme(theme);
@@ -131,7 +131,7 @@ public class ThemeDialog4 extends BaseDialog2 {
             }
         });
 
-        this.show4();
+        this.setContentView();
     }
 
     private void applyTint(Context context, int backColor){
@@ -140,7 +140,7 @@ public class ThemeDialog4 extends BaseDialog2 {
             backgroundColor = "#FF000000";
 
             // whether the dialog uses the light theme
-            boolean lightMode = isDarkTheme();
+            boolean lightMode = isLightMode();
             int iconId = R.drawable.vw_screen_close;
 
             // set background color and choose appropriate icons
@@ -209,7 +209,7 @@ public class ThemeDialog4 extends BaseDialog2 {
             final private void refreshViews(AppCompatActivity activity){
                 try{
                     AppUtils.setKeepScreenOn(activity, ThemeDialog4.this.contentView, true, false);
-                    AppUtils.setKeepScreenOn(activity, ThemeDialog4.this.getRootView2(), true,false);
+                    AppUtils.setKeepScreenOn(activity, ThemeDialog4.this.getRootView(), true,false);
                     MyApp.config.touchLastActivity();
                 }
                 catch (Exception ignored){}
@@ -237,7 +237,7 @@ public class ThemeDialog4 extends BaseDialog2 {
         }
         catch (Exception ignored) {}
 
-        return getRootView2();
+        return getRootView();
     }
 
     private void showThemePicker(AppCompatActivity activity, View v){

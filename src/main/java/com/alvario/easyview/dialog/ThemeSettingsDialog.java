@@ -92,7 +92,7 @@ public class ThemeSettingsDialog extends BaseDialog2
 
 		buildDialog();
 
-		show4();
+		setContentView();
 
 		setCallback(new ThemedDialog.LifecycleCallback()
 		{

@@ -72,8 +72,8 @@ public class ThemedDialog {
     private ViewGroup adContainer;
     protected boolean fullScreen = false;
     protected boolean transparentBackground = false;
-    protected boolean adjustResize = false;
-    protected boolean shown = false;
+    protected boolean softInputVisible = false;
+    protected boolean built = false;
     protected ThemeStyle theme = ThemeStyle.DARK;
 
     protected ThemeInfo themeInfo = null;
@@ -160,7 +160,7 @@ public class ThemedDialog {
                     // Clearing these flags lets views in the custom layout take focus and open the
                     // soft keyboard.
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                    this.setSoftInputAdjust(this.adjustResize);
+                    this.setSoftInputVisible(this.softInputVisible);
                 } catch (Exception ignored) {
                 }
             }
@@ -207,7 +207,7 @@ public class ThemedDialog {
                 boolean systemUiApplied = WindowUtils.applySystemUiFlags(window);
                 // The decor view stays hidden from here until applyDecorFlags() below, so the
                 // width, gravity and onShown() changes are made while it is hidden.
-                this.clearDecorFlags();
+                this.hideDecorView();
 
                 try {
                     SystemBarUtils.applyBarColorToWindow(this.getActivity(), window, MyApp.settings.getBarColor(this.getContext()), systemUiApplied);
@@ -231,7 +231,7 @@ public class ThemedDialog {
                     this.lifecycleCallback.onShown();
                 }
 
-                this.applyDecorFlags();
+                this.showDecorView();
 
                 try {
                     // Ads are set up only when adViewId is still positive after setAdViewId() and
@@ -649,7 +649,7 @@ public class ThemedDialog {
         return null;
     }
 
-    public static ThemeInfo applyThemeWindow(AppCompatActivity activity, StyleHolder style, ThemeStyle theme, boolean tintStatusBar) {
+    public static ThemeInfo applyThemeColors(AppCompatActivity activity, StyleHolder style, ThemeStyle theme, boolean tintStatusBar) {
         ThemeInfo themeInfo = resolveThemeInfo(activity, theme, tintStatusBar);
         try {
             CacheSize cacheSize = CacheSize.fromName(themeInfo.name);
@@ -720,7 +720,7 @@ public class ThemedDialog {
     public ThemedDialog setTheme(ThemeStyle theme) {
         this.fullScreen = false;
         this.theme = theme;
-        ThemeInfo themeInfo = applyThemeWindow(this.getActivity(), this.styleHolder, this.theme, this.tintStatusBar);
+        ThemeInfo themeInfo = applyThemeColors(this.getActivity(), this.styleHolder, this.theme, this.tintStatusBar);
         this.themeInfo = themeInfo;
         this.theme = themeInfo.style;
         this.fullScreen = themeInfo.fullScreen;
@@ -728,7 +728,7 @@ public class ThemedDialog {
         return this;
     }
 
-    public ThemedDialog setIconRes(int resId) {
+    public ThemedDialog setTitle(int resId) {
         try {
             this.getBuilder().setTitle(resId);
         } catch (Exception ignored) {
@@ -850,7 +850,7 @@ public class ThemedDialog {
         }
     }
 
-    public void clearDecorFlags() {
+    public void hideDecorView() {
         try {
             if (this.dialog == null) {
                 return;
@@ -912,7 +912,7 @@ public class ThemedDialog {
         return this;
     }
 
-    public void applyDecorFlags() {
+    public void showDecorView() {
         try {
             if (this.dialog == null) {
                 return;
@@ -943,7 +943,7 @@ public class ThemedDialog {
         }
     }
 
-    public void setSoftInputAdjust(boolean flag) {
+    public void setSoftInputVisible(boolean flag) {
         if (this.dialog == null) {
             return;
         }
@@ -973,7 +973,7 @@ public class ThemedDialog {
         try {
             // shown is set only by build(), which also creates the builder. Calling show() before
             // build() does nothing.
-            if (!this.shown) {
+            if (!this.built) {
                 return;
             }
 
@@ -985,7 +985,7 @@ public class ThemedDialog {
                 pushOpenDialog(this.dialog);
             }
 
-            this.setSoftInputAdjust(this.adjustResize);
+            this.setSoftInputVisible(this.softInputVisible);
             this.dialog.setCancelable(this.cancelable);
             this.setGravity(this.gravity);
             // Both listeners must be set before dialog.show(), or onShow() and onDismiss() will
@@ -1050,7 +1050,7 @@ public class ThemedDialog {
         } catch (Exception ignored) {
         }
 
-        this.shown = true;
+        this.built = true;
 
         try {
             this.rootView.setSoundEffectsEnabled(false);

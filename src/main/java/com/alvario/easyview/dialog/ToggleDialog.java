@@ -20,7 +20,7 @@ public class ToggleDialog extends BaseDialog2 {
 
     public ToggleDialog(final AppCompatActivity activity) {
         super(activity, R.layout.dlg_toggle, 0, THEME, true);
-        SwitchCompat st = getRootView2().findViewById(R.id.switch_show_x);
+        SwitchCompat st = getRootView().findViewById(R.id.switch_show_x);
         if (st != null) {
             st.setChecked(MyApp.prefs.getSwitchOption());
             st.setOnClickListener(new View.OnClickListener() {
@@ -30,7 +30,7 @@ public class ToggleDialog extends BaseDialog2 {
             });
         }
         setPositiveButton(R.string.close, (dialog, which) -> onOkClick(dialog, which)).createDialog();
-        show4();
+        setContentView();
     }
 
     /**

@@ -197,7 +197,7 @@ public class TtsFilterDialog extends BaseDialog2
 
 		buildDialog();
 
-		show4();
+		setContentView();
 	}
 /*......................................................................................................*/
 	static void importFilters(TtsFilterDialog dialog, AppCompatActivity activity, String filePath)

@@ -97,7 +97,7 @@ public class ViewOptionDialog extends BottomSheetDialog {
                     // Styling runs only for the light theme. Any exception skips the rest of this
                     // block silently, leaving the default colors.
                     if (MyApp.app.isLightTheme(act)) {
-                        BaseDialog2.attachView(act, (ViewGroup) contentView.findViewById(R.id.viewoption_scrollview_container), true, true);
+                        BaseDialog2.applyBackground(act, (ViewGroup) contentView.findViewById(R.id.viewoption_scrollview_container), true, true);
                         AppUtils.setViewAlpha(contentView.findViewById(R.id.viewoption_scrollview_container), 1.0f);
                         AppUtils.setBackgroundColorValue(contentView.findViewById(R.id.viewoption_scrollview_container), Color.parseColor("#FFFFFF"));
 
@@ -113,7 +113,7 @@ public class ViewOptionDialog extends BottomSheetDialog {
 
                             // Tab
                             if (v1 != contentView.findViewById(R.id.viewoption_main_layout)) {
-                                BaseDialog2.attachView(act, v1, true, true);
+                                BaseDialog2.applyBackground(act, v1, true, true);
                             }
                             final View buttonAdd = v1.findViewById(R.id.tabButtonLabel);
                             AppUtils.setTextColorCompat(buttonAdd, Color.BLACK);

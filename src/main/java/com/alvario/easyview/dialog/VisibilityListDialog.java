@@ -279,7 +279,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
             @Override
             public void onShown()
             {
-            	show4();
+            	setContentView();
             	
                 // Set list background
             	try {
@@ -316,7 +316,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
             @Override
             public void onDismissed()
             {
-            	show4();
+            	setContentView();
             	
             	try {
 					
@@ -345,7 +345,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 		//- On dialog closing...
 		setCancelListener(dialog -> onDialogDismissed(dialog)).createDialog();
 		
-		show4();
+		setContentView();
 	}
 
 	public void setupRecycler(RecyclerView recyclerView, int columns)
@@ -646,7 +646,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
        			//--------------------------------------------------------------------------
        			
    				//- Apply 'dialog' content to layout.
-       			setContent( getActivity(), holder.getContainer() );
+       			applyBackgroundTo( getActivity(), holder.getContainer() );
        			
        			holder.getContainer().setSelected( (position==selectedIndex ? true : false) );
        			Context context = holder.getContainer().getContext();

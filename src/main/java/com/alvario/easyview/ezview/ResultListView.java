@@ -321,7 +321,7 @@ public class ResultListView {
                 boolean b2 = MyApp.config.isMonoTheme(getHostActivity());
                 // Theme errors are caught on their own, so a failure here still lets the text be
                 // bound.
-                BaseDialog2.attachView(getHostActivity(), (ViewGroup) holder.itemView, b1, b2);
+                BaseDialog2.applyBackground(getHostActivity(), (ViewGroup) holder.itemView, b1, b2);
                 // Title colors are set only when the theme is neither light nor mono.
                 if (!(b1 || b2)) {
                     AppUtils.setBackgroundColorValue(holder.getTitleView(), AppUtils.getColor2(holder.itemView.getContext(), R.color.common_list_item_title_background));

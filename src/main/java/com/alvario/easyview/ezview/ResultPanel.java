@@ -146,7 +146,7 @@ public class ResultPanel
                 boolean isBlackMode = MyApp.settings.isBlackMode(getContextActivity());
                 boolean isDarkMode = MyApp.settings.isDarkMode(getContextActivity());
 
-                BaseDialog2.attachView(getContextActivity(), (ViewGroup) holder.itemView, isBlackMode, isDarkMode);
+                BaseDialog2.applyBackground(getContextActivity(), (ViewGroup) holder.itemView, isBlackMode, isDarkMode);
 
                 if(!isBlackMode && !isDarkMode)
                 {

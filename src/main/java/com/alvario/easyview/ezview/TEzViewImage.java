@@ -2178,7 +2178,7 @@ public class TEzViewImage extends BaseEzView {
 						} catch (Exception ignored) {}
 					}
 				});
-				dlg.dismiss2();
+				dlg.show();
 
 			} else {
 				openDocument(path, false, true, false, false);

@@ -99,7 +99,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
 	        final int index = holder.getAdapterPosition();
 	        if (index < 0) return;
 	        if (index >= itemList.size()) return;
-	        if (listener != null) BaseDialog2.attachView(getHostActivity(), holder.getRowContainer(), dialogEnabled, MyApp.settings.getDialogOption(getHostActivity()));
+	        if (listener != null) BaseDialog2.applyBackground(getHostActivity(), holder.getRowContainer(), dialogEnabled, MyApp.settings.getDialogOption(getHostActivity()));
             final Replacement item = itemList.get(index);
 		    if (listener != null) {
 		    	// 각 뷰에 클릭 리스너 적용

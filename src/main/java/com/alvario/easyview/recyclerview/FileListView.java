@@ -3035,7 +3035,7 @@ public class FileListView {
             if (initialized) {
                 initialized = false;
                 deselectAll();
-                BaseDialog2.resetState();
+                BaseDialog2.closeAll();
                 BaseDialog.dismissAll();
             } else {
                 deselectAll();
@@ -3144,7 +3144,7 @@ public class FileListView {
             if (initialized) {
                 initialized = false;
                 deselectAll();
-                BaseDialog2.resetState();
+                BaseDialog2.closeAll();
                 BaseDialog.dismissAll();
             } else {
                 deselectAll();

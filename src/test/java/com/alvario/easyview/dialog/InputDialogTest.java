@@ -26,7 +26,7 @@ import app.browser.BrowserScreen;
 /**
  * The file browser's name dialog (InputDialog): OK hands on the trimmed name, an empty name is not
  * confirmed, Cancel reports cancel. The BaseDialog2 rules through ConfirmDialog2: built with its
- * content but not shown (show4), shown by show/open, the button the dialog calls OK is the
+ * content but not shown (setContentView), shown by show/open, the button the dialog calls OK is the
  * AlertDialog's positive one, and the open-dialog list and counter follow shows and dismissals.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,8 +95,8 @@ public class InputDialogTest {
     public void baseDialogShowsOnOpenConfirmsOnOkAndTheOpenListFollowsDismissals() {
         actMain act = Robolectric.buildActivity(actMain.class).setup().get();
         BaseDialog2.closeAll();
-        BaseDialog2.setLimit(0);
-        assertFalse(BaseDialog2.isDarkMode());
+        BaseDialog2.setOpenCount(0);
+        assertFalse(BaseDialog2.hasOpenDialogs());
         final int[] ok = {0};
         final int[] dismissed = {0};
         ConfirmDialog2.ConfirmListener listener = new ConfirmDialog2.ConfirmListener() {
@@ -113,13 +113,13 @@ public class InputDialogTest {
 
         ConfirmDialog2 first = new ConfirmDialog2(act, listener);
         ConfirmDialog2 second = new ConfirmDialog2(act, listener);
-        assertEquals("each construction counts", 2, BaseDialog2.getLimit());
-        assertFalse("show4 only sets the content", first.getAlertDialog() != null && first.getAlertDialog().isShowing());
+        assertEquals("each construction counts", 2, BaseDialog2.getOpenCount());
+        assertFalse("setContentView only sets the content", first.getAlertDialog() != null && first.getAlertDialog().isShowing());
         first.show();
         second.open();
         MainLooperRestore.idleMainLooper();
         assertTrue(first.getAlertDialog().isShowing());
-        assertTrue(BaseDialog2.isDarkMode());
+        assertTrue(BaseDialog2.hasOpenDialogs());
         assertSame(second.getAlertDialog(), ThemedDialog.current());
 
         second.getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,14 +128,14 @@ public class InputDialogTest {
         assertEquals(1, ok[0]);
         assertEquals("a confirm skips onDismissed", 0, dismissed[0]);
         assertSame(first.getAlertDialog(), ThemedDialog.current());
-        assertEquals(1, BaseDialog2.getLimit());
+        assertEquals(1, BaseDialog2.getOpenCount());
 
         BaseDialog2.closeAll();
         MainLooperRestore.idleMainLooper();
         assertFalse(first.getAlertDialog().isShowing());
         assertEquals(1, dismissed[0]);
-        assertFalse(BaseDialog2.isDarkMode());
-        assertEquals("the counter never goes below 0", 0, BaseDialog2.getLimit());
+        assertFalse(BaseDialog2.hasOpenDialogs());
+        assertEquals("the counter never goes below 0", 0, BaseDialog2.getOpenCount());
     }
 
     /** The rename dialog: OK with the name left as shown closes it and renames nothing. */

@@ -98,7 +98,7 @@ public class MenuDialogsTest {
         });
         again.show();
         MainLooperRestore.idleMainLooper();
-        again.getRootView2().findViewById(R.id.quick_menu_autoscroll_option).performClick();
+        again.getRootView().findViewById(R.id.quick_menu_autoscroll_option).performClick();
         assertTrue(calls.contains("autoscroll-option"));
     }
 
@@ -112,8 +112,8 @@ public class MenuDialogsTest {
         OptionsDialog2 top = new OptionsDialog2(act, VerticalAlign.TOP, null);
         top.open();
         MainLooperRestore.idleMainLooper();
-        CheckBox battery = top.getRootView2().findViewById(R.id.title_item_battery);
-        CheckBox file = top.getRootView2().findViewById(R.id.title_item_file);
+        CheckBox battery = top.getRootView().findViewById(R.id.title_item_battery);
+        CheckBox file = top.getRootView().findViewById(R.id.title_item_file);
         assertTrue("starts from the stored flag", battery.isChecked());
         battery.setChecked(false);
         file.setChecked(true);
@@ -125,8 +125,8 @@ public class MenuDialogsTest {
         OptionsDialog2 again = new OptionsDialog2(act, VerticalAlign.TOP, null);
         again.open();
         MainLooperRestore.idleMainLooper();
-        ((CheckBox) again.getRootView2().findViewById(R.id.title_item_battery)).setChecked(false);
-        ((CheckBox) again.getRootView2().findViewById(R.id.title_item_file)).setChecked(true);
+        ((CheckBox) again.getRootView().findViewById(R.id.title_item_battery)).setChecked(false);
+        ((CheckBox) again.getRootView().findViewById(R.id.title_item_file)).setChecked(true);
         again.getAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainLooperRestore.idleMainLooper();
         assertFalse(MyApp.prefs.isBatteryFlagged(VerticalAlign.TOP));
