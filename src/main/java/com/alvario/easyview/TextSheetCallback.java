@@ -9,7 +9,7 @@ import app.config.AppUtils;
 // sheet callback for actViewText
 class TextSheetCallback extends ThemeDialog4.ThemeCallback {
 	/**
-	 * The layout is refreshed on dismiss; the view is only toggled when the sheet appears.
+	 * The TTS button is refreshed on dismiss; the view is only toggled when the sheet appears.
 	 */
 	private final actViewText o;
 	private final View v;

@@ -70,7 +70,7 @@ import java.util.TimerTask;
  */
 public class actCoverImage extends BaseActivity {
 
-    protected final StyleHolder adHelper = new StyleHolder();
+    protected final StyleHolder styleHolder = new StyleHolder();
     private final BannerAdManager dialogHelper = new BannerAdManager(this);
     private boolean adInitPending = false;
 
@@ -640,7 +640,7 @@ public class actCoverImage extends BaseActivity {
         try {
             ThemeUtils.onThemeChanged(this);
 
-            themeInfo = BaseDialog2.resolveStyleForSource(this, adHelper, themeMode, true);
+            themeInfo = BaseDialog2.resolveStyleForSource(this, styleHolder, themeMode, true);
             themeMode = themeInfo.style;
             if (themeInfo.useWhiteBackground) {
                 AppUtils.setBackgroundColorValue(findViewById(R.id.appLayout), Color.WHITE);

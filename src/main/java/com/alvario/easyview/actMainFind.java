@@ -64,7 +64,7 @@ public class actMainFind extends BaseActivity {
     private ViewGroup screenGroup = null;
     private boolean wasStopped = false;
     private ViewGroup contentGroup = null;
-    private FindPanel adManager = null;
+    private FindPanel findPanel = null;
     private boolean adInitPending = false;
     /**
      * Counts live instances: raised in onCreate and lowered in onDestroy, never below zero.
@@ -83,10 +83,10 @@ public class actMainFind extends BaseActivity {
      * Builds the FindPanel once and binds it to the content group. If construction throws, the
      * field stays null and later calls try again.
      */
-    private FindPanel getAdController() {
+    private FindPanel getFindPanel() {
         try {
-            if (adManager == null) {
-                adManager = new FindPanel(new FileBrowserBase.HostCallbacks() {
+            if (findPanel == null) {
+                findPanel = new FindPanel(new FileBrowserBase.HostCallbacks() {
 
                     // Creates the shared handler on first request. Returns null if that fails, so
                     // the panel has to cope without one.
@@ -123,16 +123,16 @@ public class actMainFind extends BaseActivity {
                 });
                 // Binding here happens once, at creation. initViews binds again on every resume
                 // with the current layoutInfo.
-                adManager.bindView(getContentGroup(), layoutInfo);
+                findPanel.bindView(getContentGroup(), layoutInfo);
             }
-            return adManager;
+            return findPanel;
         } catch (Exception ignored) {
         }
-        return adManager;
+        return findPanel;
     }
 
     private FileListView getRecycler() {
-        return getAdController().getAdapter();
+        return getFindPanel().getAdapter();
     }
 
     private ViewGroup getContentGroup() {
@@ -232,7 +232,7 @@ public class actMainFind extends BaseActivity {
         }
 
         try {
-            getAdController();
+            getFindPanel();
         } catch (Exception ignored) {
         }
     }
@@ -463,7 +463,7 @@ public class actMainFind extends BaseActivity {
                 instanceCount = 0;
             }
             // Creates the panel here if it was never built.
-            getAdController().clearHelper();
+            getFindPanel().clearHelper();
             try {
                 Jp2Decoder.release();
             } catch (Exception ignored) {
@@ -488,8 +488,8 @@ public class actMainFind extends BaseActivity {
     public void initViews() {
         bindClickListeners();
         ensureHandler();
-        getAdController().bindView(getContentGroup(), layoutInfo);
-        getAdController().refreshSearchState();
+        getFindPanel().bindView(getContentGroup(), layoutInfo);
+        getFindPanel().refreshSearchState();
     }
 
     @Override

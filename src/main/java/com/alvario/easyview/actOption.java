@@ -61,7 +61,7 @@ public class actOption extends BaseActivity {
     private final boolean isEnabled = true;
     private final PageType screenType = PageType.OPTION;
     private final BannerAdManager authHelper;
-    private final IntentLauncher menuHelper;
+    private final IntentLauncher passCodeLauncher;
     private ViewGroup rootGroup = null;
     private MainSettingsFragment mainPage = null;
     private SettingsFragment2 appPage = null;
@@ -79,7 +79,7 @@ public class actOption extends BaseActivity {
 
     public actOption() {
         authHelper = new BannerAdManager(this);
-        menuHelper = new IntentLauncher(this);
+        passCodeLauncher = new IntentLauncher(this);
     }
 
     /**
@@ -106,7 +106,7 @@ public class actOption extends BaseActivity {
                 // Sent by onStart when the app comes back from idle and the pass check is set to
                 // always.
                 case WM_AUTH_FINGER_REQ:
-                    PassCodeManager.startCheck(this, handler, menuHelper, rootGroup);
+                    PassCodeManager.startCheck(this, handler, passCodeLauncher, rootGroup);
                     return true;
                 // Arrives 50 ms after onCreate, so the first page and the theme are applied after
                 // the layout is in place.

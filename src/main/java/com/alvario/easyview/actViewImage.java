@@ -258,15 +258,15 @@ public class actViewImage extends BaseActivity {
     protected final PointF lastPoint = new PointF(-1.0F, -1.0F);
     private final boolean traceEnabled = false;
     private final int viewMode = 200;
-    private final ViewMode settings = ViewMode.IMAGE;
-    private final PageType bitmapLoader = PageType.IMAGE;
+    private final ViewMode viewType = ViewMode.IMAGE;
+    private final PageType pageType = PageType.IMAGE;
     private final boolean allowPageTurn = true;
     private final boolean optionEnabled = true;
     private final List pageList = new ArrayList<>();
     private final BannerAdManager pageLoader = new BannerAdManager(this);
     private final ResultListView resultList = new ResultListView(this);
     private final ResultListView resultList2 = new ResultListView(this);
-    private final PageNavigator toonLoader = new PageNavigator();
+    private final PageNavigator toonNavigator = new PageNavigator();
     private final List toonPages = new ArrayList<>();
     private final PausableTaskQueue cacheHolder = new PausableTaskQueue();
     private final PausableTaskQueue fileOpenQueue = new PausableTaskQueue();
@@ -275,18 +275,18 @@ public class actViewImage extends BaseActivity {
     /**
      * setupAutoScroll overwrites this with the auto-scroll time.
      */
-    protected int pageIndex = 60000;
+    protected int autoScrollTime = 60000;
     protected int pageCount = 0;
-    protected int scrollCount = 0;
+    protected int autoScrollStep = 0;
     /**
      * setupAutoScroll resets this to 40 and uses it as the divisor for line-based scrolling.
      */
-    protected int currentPage = 40;
+    protected int lineTimeDivisor = 40;
     /**
      * Volatile, so a write from one thread is visible to others without locking.
      */
     protected volatile boolean isLoading = false;
-    protected volatile int loadState = 0;
+    protected volatile int autoScrollPeriod = 0;
     protected volatile int currentPage2 = 0;
     ViewerMenuPanel buttonMenu = null;
     private final PowerManager.WakeLock screenWakeLock = null;
@@ -318,12 +318,12 @@ public class actViewImage extends BaseActivity {
     private PenRemoteController adHolder = null;
     private PenGestureListener bookmarkMenu = null;
     private SettingsPage2.SettingsListener optionListener = null;
-    private ScreenOptionsPanel.Listener keyMapper = null;
-    private ToggleSettingsPanel.SettingsCallbackBase bookmarkPanel = null;
+    private ScreenOptionsPanel.Listener screenOptionsListener = null;
+    private ToggleSettingsPanel.SettingsCallbackBase toggleSettingsCallback = null;
     private ViewerSettingsPanel.SettingsListener menuListener = null;
-    private SettingsPanel2.Listener menuTask = null;
-    private DisplaySettingsPage.Listener pageCallback = null;
-    private FileListView imageWindow = null;
+    private SettingsPanel2.Listener settingsPanelListener = null;
+    private DisplaySettingsPage.Listener displaySettingsListener = null;
+    private FileListView fileListView = null;
     private FileListView.Callback fileInfo = null;
     private ViewGroup leftPane = null;
     private ViewGroup rightPane = null;
@@ -331,18 +331,18 @@ public class actViewImage extends BaseActivity {
     private TouchAction2 backAction = TouchAction2.NONE;
     private int pageSplit = 1;
     private TEzViewImage cachedView = null;
-    private int lastOpenedPage = 1;
+    private int pixelScrollStep = 1;
     private PdfViewDialog dialog = null;
     private String fileName = "";
     private ImageView coverImage = null;
     private boolean coverShown = false;
-    private final AutoScroller pageState = new AutoScroller(bitmapLoader, createDefaultSetting(this));
-    private CallStateMonitor helper = null;
+    private final AutoScroller pageState = new AutoScroller(pageType, createDefaultSetting(this));
+    private CallStateMonitor callStateMonitor = null;
     private boolean autoScrollActive = false;
     private boolean reloadPending = false;
     private boolean refreshPending = false;
-    private PreviewPanel menuState = null;
-    private KeyBindings bookManager = new KeyBindings(bitmapLoader);
+    private PreviewPanel previewPanel = null;
+    private KeyBindings keyBindings = new KeyBindings(pageType);
     private final boolean isRemote = false;
     private SkipState bookmarkState = SkipState.NONE;
     private long lastKeyTime = 0L;
@@ -377,7 +377,7 @@ public class actViewImage extends BaseActivity {
     public static int activeImageId = -1;
     private final PageLoader pageLoader3;
     private final IntentLauncher leftFilter = new IntentLauncher(this);
-    private final IntentLauncher backupTask = new IntentLauncher(this);
+    private final IntentLauncher fingerprintLauncher = new IntentLauncher(this);
     private ViewGroup bottomBar2;
     private BluetoothMediaKeys.MediaKeyCallback keyListener3;
     private int pendingPage;
@@ -472,7 +472,7 @@ public class actViewImage extends BaseActivity {
 	private ScreenOptionsPanel.Callback keyMapper11;
 	private boolean fileOpening;
 	public static boolean mediaKeysEnabled = true;
-	private final IntentLauncher ttsTextSource = new IntentLauncher(this);
+	private final IntentLauncher ttsSettingsLauncher = new IntentLauncher(this);
 	private final TaskRunner imageTasks;
 	private final BookmarkPicker bookmarkPicker;
 	private int pageId;
@@ -796,7 +796,7 @@ public class actViewImage extends BaseActivity {
                             actViewImage.this.openToonModeFile(true);
                             break;
                         case BOOK_INFO:
-                            actViewImage.showBookInfo(actViewImage.this, view);
+                            actViewImage.showFileInfoDialogOf(actViewImage.this, view);
                             break;
                         default:
                             actViewImage.handleOtherMenu(actViewImage.this);
@@ -844,20 +844,20 @@ public class actViewImage extends BaseActivity {
     private void setupAutoScroll(ScrollUnit unit, boolean restart) {
         Point size = AppUtils.getScreenSize(this);
         if (size != null && size.y > 10) {
-            int time = pageIndex = MyApp.appController.getAutoScrollTime();
-            currentPage = 40;
+            int time = autoScrollTime = MyApp.appController.getAutoScrollTime();
+            lineTimeDivisor = 40;
             if (unit == ScrollUnit.PIXEL) {
                 int tries = 0;
                 currentPage2 = 0;
-                lastOpenedPage = 1;
+                pixelScrollStep = 1;
                 // Start from time divided by screen height, then raise the multiplier held in
-                // lastOpenedPage. With time 3000 and height 2000 the first value is 1, and
+                // pixelScrollStep. With time 3000 and height 2000 the first value is 1, and
                 // multiplier 14 gives 3000 * 14 / 2000 = 21, so the loop stops there.
-                loadState = pageIndex / size.y;
+                autoScrollPeriod = autoScrollTime / size.y;
                 // Raise the multiplier until the step reaches 20, giving up after 50 rounds
-                while (loadState < 20) {
-                    int step = ++lastOpenedPage;
-                    loadState = pageIndex * step / size.y;
+                while (autoScrollPeriod < 20) {
+                    int step = ++pixelScrollStep;
+                    autoScrollPeriod = autoScrollTime * step / size.y;
                     // The cap ends the loop for a tiny scroll time. With time 50 and height 2000
                     // the multiplier stops at 52 and the value is still 1.
                     if (++tries > 50) {
@@ -865,8 +865,8 @@ public class actViewImage extends BaseActivity {
                     }
                 }
                 // The pixel step is never below 10, so the time-50 example above ends at 10.
-                if (loadState < 10) {
-                    loadState = 10;
+                if (autoScrollPeriod < 10) {
+                    autoScrollPeriod = 10;
                 }
                 return;
             }
@@ -874,14 +874,14 @@ public class actViewImage extends BaseActivity {
             // 3000 gives 75. Any other unit leaves loadState and currentPage2 unchanged.
             if (unit == ScrollUnit.LINE) {
                 currentPage2 = 1000;
-                loadState = pageIndex / currentPage;
+                autoScrollPeriod = autoScrollTime / lineTimeDivisor;
             } else if (unit == ScrollUnit.PAGE) {
                 // In page mode both values are the raw scroll time.
                 currentPage2 = time;
-                loadState = pageIndex;
+                autoScrollPeriod = autoScrollTime;
             } else if (unit == ScrollUnit.BLIND_LINE) {
                 currentPage2 = 1000;
-                loadState = pageIndex / currentPage;
+                autoScrollPeriod = autoScrollTime / lineTimeDivisor;
             }
         }
     }
@@ -912,12 +912,12 @@ public class actViewImage extends BaseActivity {
         // selectedIndex and the shared page cache are reset before loading, so no page from the
         // previous book survives.
         if (target.isWebtoon()) {
-            toonLoader.selectedIndex = -1;
+            toonNavigator.selectedIndex = -1;
             ToonPageCache.clear();
             try {
                 try {
                     List list = new ArrayList<>();
-                    toonLoader.openAndLoad(this, list, record, realPath, -1, 0);
+                    toonNavigator.openAndLoad(this, list, record, realPath, -1, 0);
                     if (list.isEmpty()) {
                         // No pages found directly: read them through the archive reader
                         try {
@@ -929,8 +929,8 @@ public class actViewImage extends BaseActivity {
                                 List entries = reader.listEntries(getBaseContext(), entryPath);
                                 if (entries != null) {
                                     list.clear();
-                                    toonLoader.setPageList(entries);
-                                    toonLoader.loadPages(false, this, list, record, realPath, -1, 0);
+                                    toonNavigator.setPageList(entries);
+                                    toonNavigator.loadPages(false, this, list, record, realPath, -1, 0);
                                 }
                             }
                         } catch (final Exception e) {
@@ -939,7 +939,7 @@ public class actViewImage extends BaseActivity {
                     // The title is copied even when no page was found. A missing adapter is
                     // ignored.
                     try {
-                        webtoonAdapter.setTitle(toonLoader.getTitle());
+                        webtoonAdapter.setTitle(toonNavigator.getTitle());
                     } catch (final Exception e) {
                     }
                     // On success the pages are copied into toonPages and WM_FILE_TOON_PAGE_SETDATA
@@ -1079,7 +1079,7 @@ public class actViewImage extends BaseActivity {
                                 if (actViewImage.this.isAutoPlaying()) {
                                     actViewImage.accessCurrentView(actViewImage.this).stopAutoScroll();
                                 }
-                                actViewImage.hideControls(actViewImage.this);
+                                actViewImage.hideToolbarOf(actViewImage.this);
                                 actViewImage.this.pageState.startSpeaking(
                                         actViewImage.this.getBaseContext(), MyApp.appController.getTtsSetting());
                                 return;
@@ -1466,8 +1466,8 @@ public class actViewImage extends BaseActivity {
 
 	// Reacts to the view effect options: applies each value to the viewer
 	private ToggleSettingsPanel.SettingsCallbackBase getEffectCallback() {
-		if (this.bookmarkPanel == null) {
-			this.bookmarkPanel = new ToggleSettingsPanel.SettingsCallbackBase() {
+		if (this.toggleSettingsCallback == null) {
+			this.toggleSettingsCallback = new ToggleSettingsPanel.SettingsCallbackBase() {
 				@Override
 				public void onTextArtUltraChanged(boolean enabled) {
 					try {
@@ -1508,13 +1508,13 @@ public class actViewImage extends BaseActivity {
 						// While a load is in progress the adapter's items are reloaded instead.
 						// The file is reloaded only when the viewer reports that the preset
 						// changed something and no load is running.
-						if (actViewImage.isLoading(actViewImage.this) && actViewImage.getPageAdapter(actViewImage.this) != null) {
+						if (actViewImage.isBusyOf(actViewImage.this) && actViewImage.getPageAdapter(actViewImage.this) != null) {
 							actViewImage.getPageAdapter(actViewImage.this).reloadItems();
 							return;
 						}
 						if (actViewImage.accessCurrentView(actViewImage.this) != null
 								&& actViewImage.accessCurrentView(actViewImage.this).setAutoCrop(MyApp.settings.getAutoCrop())
-								&& !actViewImage.isLoading(actViewImage.this)) {
+								&& !actViewImage.isBusyOf(actViewImage.this)) {
 							actViewImage.accessCurrentView(actViewImage.this).reloadFile(false);
 						}
 					} catch (Exception ex) {}
@@ -1765,7 +1765,7 @@ public class actViewImage extends BaseActivity {
 				}
 			};
 		}
-		return this.bookmarkPanel;
+		return this.toggleSettingsCallback;
 	}
 
 	// Searches the page captions from the start index on; stops early when the search is cancelled
@@ -1833,8 +1833,8 @@ public class actViewImage extends BaseActivity {
 
     private DisplaySettingsPage.Listener getToolbarListener() {
         // Built lazily once and cached. Every call returns the same listener instance.
-        if (pageCallback == null) {
-            pageCallback = new DisplaySettingsPage.Listener() {
+        if (displaySettingsListener == null) {
+            displaySettingsListener = new DisplaySettingsPage.Listener() {
                 @Override
                 public AppCompatActivity getActivity() {
                     return actViewImage.this;
@@ -1842,7 +1842,7 @@ public class actViewImage extends BaseActivity {
 
                 @Override
                 public void onReset() {
-                    actViewImage.getReaderState(actViewImage.this).loadBindings();
+                    actViewImage.keyBindingsOf(actViewImage.this).loadBindings();
                 }
 
                 @Override
@@ -1860,7 +1860,7 @@ public class actViewImage extends BaseActivity {
                     }
                     // This runs outside the try, so full screen is restored even if the colour
                     // update throws.
-                    actViewImage.setFullScreen(actViewImage.this, true);
+                    actViewImage.updateTitleColorsOf(actViewImage.this, true);
                 }
 
                 @Override
@@ -1871,7 +1871,7 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onPercentChanged() {
                     try {
-                        actViewImage.getAlphaHelper(actViewImage.this).setTintRes(actViewImage.this.getBaseContext(), actViewImage.accessCurrentView(actViewImage.this).getBackColorInt());
+                        actViewImage.previewPanelOf(actViewImage.this).setTintRes(actViewImage.this.getBaseContext(), actViewImage.accessCurrentView(actViewImage.this).getBackColorInt());
                         actViewImage image = actViewImage.this;
                         // The menu banner is shown only while no dialog is open.
                         actViewImage.setMenuVisible(image, actViewImage.getDialog(image) == null);
@@ -1906,7 +1906,7 @@ public class actViewImage extends BaseActivity {
                 public void onSizeChanged() {
                     try {
                         actViewImage.this.onNoActionClick(null);
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
+                        actViewImage.openNextImageOf(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -1934,7 +1934,7 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onImagePathChanged(String path) {
                     try {
-                        actViewImage.setFullScreen(actViewImage.this, true);
+                        actViewImage.updateTitleColorsOf(actViewImage.this, true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -1952,7 +1952,7 @@ public class actViewImage extends BaseActivity {
             };
         }
 
-        return pageCallback;
+        return displaySettingsListener;
     }
 
     private void onPageInfoClick(View v) {
@@ -2021,8 +2021,8 @@ public class actViewImage extends BaseActivity {
 
     private SettingsPanel2.Listener getPageListener() {
         // Created on first use and reused afterwards.
-        if (menuTask == null) {
-            menuTask = new SettingsPanel2.Listener() {
+        if (settingsPanelListener == null) {
+            settingsPanelListener = new SettingsPanel2.Listener() {
                 @Override
                 public AppCompatActivity getActivity() {
                     return actViewImage.this;
@@ -2043,7 +2043,7 @@ public class actViewImage extends BaseActivity {
                         if (!MyApp.prefs.isViewAnimated()) {
                             return;
                         }
-                        if (actViewImage.isLoading(actViewImage.this)) {
+                        if (actViewImage.isBusyOf(actViewImage.this)) {
                             return;
                         }
                         actViewImage.accessCurrentView(actViewImage.this).loadFile(actViewImage.accessCurrentView(actViewImage.this).getFileName());
@@ -2063,7 +2063,7 @@ public class actViewImage extends BaseActivity {
                         if (!MyApp.prefs.isViewAnimated()) {
                             return;
                         }
-                        if (actViewImage.isLoading(actViewImage.this)) {
+                        if (actViewImage.isBusyOf(actViewImage.this)) {
                             return;
                         }
                         actViewImage.accessCurrentView(actViewImage.this).loadFile(actViewImage.accessCurrentView(actViewImage.this).getFileName());
@@ -2112,7 +2112,7 @@ public class actViewImage extends BaseActivity {
                         if (!MyApp.prefs.isViewAnimated()) {
                             return;
                         }
-                        if (actViewImage.isLoading(actViewImage.this)) {
+                        if (actViewImage.isBusyOf(actViewImage.this)) {
                             return;
                         }
                         actViewImage.accessCurrentView(actViewImage.this).loadFile(actViewImage.accessCurrentView(actViewImage.this).getFileName());
@@ -2122,7 +2122,7 @@ public class actViewImage extends BaseActivity {
             };
         }
 
-        return menuTask;
+        return settingsPanelListener;
     }
 
     private void showPageInfo(View view) {
@@ -2188,7 +2188,7 @@ public class actViewImage extends BaseActivity {
                     if (!MyApp.prefs.isThumbnailListEnabled()) {
                         return false;
                     }
-                    if (actViewImage.isLoading(actViewImage.this)) {
+                    if (actViewImage.isBusyOf(actViewImage.this)) {
                         return false;
                     }
                     // isEnabled and getCount read the same value. The bar is enabled only when it
@@ -2344,7 +2344,7 @@ public class actViewImage extends BaseActivity {
             unregisterTimeReceiver();
             // The media key listener stays registered when the keep-media-keys preference is on.
             if (!MyApp.prefs.keepMediaKeys()) {
-                BluetoothMediaKeys.releaseIfIdle(settings);
+                BluetoothMediaKeys.releaseIfIdle(viewType);
             }
         } catch (Exception ignored) {
         }
@@ -2354,8 +2354,8 @@ public class actViewImage extends BaseActivity {
     // the image with it.
     private ScreenOptionsPanel.Listener getRotateListener() {
         // Created on first use and reused afterwards.
-        if (keyMapper == null) {
-            keyMapper = new ScreenOptionsPanel.Listener() {
+        if (screenOptionsListener == null) {
+            screenOptionsListener = new ScreenOptionsPanel.Listener() {
                 @Override
                 public AppCompatActivity getActivity() {
                     return actViewImage.this;
@@ -2391,7 +2391,7 @@ public class actViewImage extends BaseActivity {
             };
         }
 
-        return keyMapper;
+        return screenOptionsListener;
     }
 
     private void confirmAction(String path, DialogInterface dialog, int which) {
@@ -2494,7 +2494,7 @@ public class actViewImage extends BaseActivity {
                 public void onFirstPicked() {
                     try {
                         actViewImage.this.onNoActionClick(null);
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
+                        actViewImage.openNextImageOf(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2503,7 +2503,7 @@ public class actViewImage extends BaseActivity {
                 public void onSecondPicked() {
                     try {
                         actViewImage.this.onNoActionClick(null);
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
+                        actViewImage.openNextImageOf(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2518,7 +2518,7 @@ public class actViewImage extends BaseActivity {
                         if (!actViewImage.accessCurrentView(actViewImage.this).setCutSpace(MyApp.prefs.isCutSpaceEnabled())) {
                             return;
                         }
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
+                        actViewImage.openNextImageOf(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2531,7 +2531,7 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onOptionOneChanged() {
                     try {
-                        if (actViewImage.isLoading(actViewImage.this)) {
+                        if (actViewImage.isBusyOf(actViewImage.this)) {
                             return;
                         }
                         if (actViewImage.accessCurrentView(actViewImage.this) == null) {
@@ -2551,7 +2551,7 @@ public class actViewImage extends BaseActivity {
                         } else {
                             MessageDispatcher.showTextWithFlag(actViewImage.this.getApplicationContext(), LogFilter.SYSTEM, "Animation is off", false);
                         }
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
+                        actViewImage.openNextImageOf(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2562,10 +2562,10 @@ public class actViewImage extends BaseActivity {
                         actViewImage.this.onNoActionClick(null);
                         // While loading, only the session is updated. Otherwise the full local
                         // settings for the source path are reapplied.
-                        if (actViewImage.isLoading(actViewImage.this)) {
+                        if (actViewImage.isBusyOf(actViewImage.this)) {
                             actViewImage.this.saveViewerState();
                         } else {
-                            actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
+                            actViewImage.openNextImageOf(actViewImage.this, actViewImage.this.getBookPath(), true);
                         }
                     } catch (Exception ignored) {
                     }
@@ -2579,7 +2579,7 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public void onOptionFiveChanged() {
                     try {
-                        if (actViewImage.isLoading(actViewImage.this)) {
+                        if (actViewImage.isBusyOf(actViewImage.this)) {
                             return;
                         }
                         if (actViewImage.accessCurrentView(actViewImage.this) == null) {
@@ -2589,7 +2589,7 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.accessCurrentView(actViewImage.this).getOption().splitMode != ViewLayout.TWO_PAGE) {
                             return;
                         }
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
+                        actViewImage.openNextImageOf(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2623,7 +2623,7 @@ public class actViewImage extends BaseActivity {
                         if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
-                        actViewImage.applyLocalSetting(actViewImage.this, actViewImage.this.getBookPath(), true);
+                        actViewImage.openNextImageOf(actViewImage.this, actViewImage.this.getBookPath(), true);
                     } catch (Exception ignored) {
                     }
                 }
@@ -2647,7 +2647,7 @@ public class actViewImage extends BaseActivity {
                         actViewImage.refreshViewer(actViewImage.this);
                         // While loading, the viewer is rebuilt and a webtoon refresh message is
                         // forwarded. A finished load only gets the direction change and a refresh.
-                        if (actViewImage.isLoading(actViewImage.this)) {
+                        if (actViewImage.isBusyOf(actViewImage.this)) {
                             actViewImage.rebuildViewer(actViewImage.this);
                             actViewImage.callPostMessageWithArg(actViewImage.this, MessageCode.WM_UPDATE_ALL_IMAGE_WEBTOON, 500, new String[0]);
                         }
@@ -2746,7 +2746,7 @@ public class actViewImage extends BaseActivity {
             ConnectCounter.attach(getApplicationContext(), screenReceiver);
             MyApp.config.registerActivity(this);
             MyApp.config.setActivityListener(this, null);
-            BluetoothMediaKeys.startMediaSession(this, settings, MyApp.config.isBluetoothEnabled(), createPageListener());
+            BluetoothMediaKeys.startMediaSession(this, viewType, MyApp.config.isBluetoothEnabled(), createPageListener());
         } catch (Exception e) {
         }
     }
@@ -3082,7 +3082,7 @@ public class actViewImage extends BaseActivity {
         }
     }
 
-    static boolean isLoading(actViewImage actviewimage) {
+    static boolean isBusyOf(actViewImage actviewimage) {
         return actviewimage.busy;
     }
 
@@ -3131,7 +3131,7 @@ public class actViewImage extends BaseActivity {
         return pageCaption(n);
     }
 
-    private boolean showOptionsDialog(View view) {
+    private boolean showFontSizeDialog(View view) {
         try {
             FontSizeDialog dialog = new FontSizeDialog(this, new ImageDialogCallback(this));
             dialog.show();
@@ -3174,11 +3174,11 @@ public class actViewImage extends BaseActivity {
         return actviewimage.rootLayout;
     }
 
-    static void onPageReady(actViewImage actviewimage) {
+    static void uploadSyncAfterCloseOf(actViewImage actviewimage) {
         actviewimage.uploadSyncAfterClose();
     }
 
-    static void setFullScreen(actViewImage actviewimage, boolean z) {
+    static void updateTitleColorsOf(actViewImage actviewimage, boolean z) {
         actviewimage.applyBackColor(z);
     }
 
@@ -3192,7 +3192,7 @@ public class actViewImage extends BaseActivity {
 
     private void rebuildHelper() {
         try {
-            helper = CallStateMonitor.stop(this, helper);
+            callStateMonitor = CallStateMonitor.stop(this, callStateMonitor);
         } catch (Exception e) {
         }
     }
@@ -3253,16 +3253,16 @@ public class actViewImage extends BaseActivity {
         }
     }
 
-    static KeyBindings getReaderState(actViewImage actviewimage) {
-        return actviewimage.bookManager;
+    static KeyBindings keyBindingsOf(actViewImage actviewimage) {
+        return actviewimage.keyBindings;
     }
 
     static void rebuildHelperStatic(actViewImage actviewimage) {
         actviewimage.rebuildHelper();
     }
 
-    static void setAutoPlay(actViewImage actviewimage, boolean z) {
-        actviewimage.setNavigationEnabled(z);
+    static void setAutoScrollActiveOf(actViewImage actviewimage, boolean z) {
+        actviewimage.setAutoScrollActive(z);
     }
 
     private void setSleepTimer() {
@@ -3323,7 +3323,7 @@ public class actViewImage extends BaseActivity {
             webtoonAdapter.setItems(list, true);
             webtoonAdapter.setTitle(title);
 
-            // The start page falls back from bookState.pageIndex to pendingPageIndex and then to
+            // The start page falls back from readerSettingsListener.pageIndex to pendingPageIndex and then to
             // 0. pendingPageIndex is reset to -1 right after, so a stored value is used only once.
             int index = pageNavigator.getPageIndex();
             if (index < 0) {
@@ -3384,7 +3384,7 @@ public class actViewImage extends BaseActivity {
         }
     }
 
-    static NavigationHistory getLinkMenu(actViewImage actviewimage) {
+    static NavigationHistory navigationHistoryOf(actViewImage actviewimage) {
         return actviewimage.navigationHistory;
     }
 
@@ -3392,8 +3392,8 @@ public class actViewImage extends BaseActivity {
         actviewimage.exitViewer();
     }
 
-    static void handleExitRequest(actViewImage actviewimage, ReaderState type, String value) {
-        actviewimage.showDialog(type, value);
+    static void showCloseDialogOf(actViewImage actviewimage, ReaderState type, String value) {
+        actviewimage.showCloseDialog(type, value);
     }
 
     private void checkSleepTimer() {
@@ -3472,12 +3472,12 @@ public class actViewImage extends BaseActivity {
         return true;
     }
 
-    static FileListView getFileSaver(actViewImage actviewimage) {
-        return actviewimage.imageWindow;
+    static FileListView fileListViewOf(actViewImage actviewimage) {
+        return actviewimage.fileListView;
     }
 
-    static void applyPageSetting(actViewImage actviewimage, PenGestureAction action, boolean z, boolean z2) {
-        actviewimage.handleAction(action, z, z2);
+    static void handlePenActionOf(actViewImage actviewimage, PenGestureAction action, boolean z, boolean z2) {
+        actviewimage.handlePenAction(action, z, z2);
     }
 
     static void refreshView2(actViewImage actviewimage) {
@@ -3534,7 +3534,7 @@ public class actViewImage extends BaseActivity {
     private void updateToolbarIcons(boolean showBanner) {
         try {
             ImageView imageView = (ImageView) findViewById(R.id.btnFullScreen);
-            SystemBarUtils.layoutFloatingButton(getCurrentView(), bitmapLoader, imageView, coverImage, showBanner);
+            SystemBarUtils.layoutFloatingButton(getCurrentView(), pageType, imageView, coverImage, showBanner);
         } catch (Exception e) {
         }
     }
@@ -3564,7 +3564,7 @@ public class actViewImage extends BaseActivity {
         return actviewimage.leftFilter;
     }
 
-    static void handleViewClick(actViewImage actviewimage, View view) {
+    static void showFileDialogOf(actViewImage actviewimage, View view) {
         actviewimage.showFileDialog(view);
     }
 
@@ -3605,7 +3605,7 @@ public class actViewImage extends BaseActivity {
             boolean show = checkAutoPlay ? autoScrolling : false;
             show = !this.toggleTtsControlButton() ? show : false;
             ImageView miniBar = (ImageView) this.findViewById(R.id.miniProgress);
-            SystemBarUtils.positionFloatingView(this.getCurrentView(), this.bitmapLoader, this.coverImage, miniBar, show);
+            SystemBarUtils.positionFloatingView(this.getCurrentView(), this.pageType, this.coverImage, miniBar, show);
         } catch (Exception ignored) {
         }
     }
@@ -3627,7 +3627,7 @@ public class actViewImage extends BaseActivity {
         return image.webtoonAdapter;
     }
 
-    static void showMessage(actViewImage image, String s) {
+    static void openImageOf(actViewImage image, String s) {
         image.openImage(s);
     }
 
@@ -3901,7 +3901,7 @@ public class actViewImage extends BaseActivity {
         return image.pageTimer;
     }
 
-    static void applyFileSetting(actViewImage image, String s, boolean flag) {
+    static void openImageFileOf(actViewImage image, String s, boolean flag) {
         image.openImageFile(s, flag);
     }
 
@@ -3941,7 +3941,7 @@ public class actViewImage extends BaseActivity {
         this.handleBackNavigation(false, false);
     }
 
-    private void showFolderDialog(View view) {
+    private void showFileInfoDialog(View view) {
         try {
             new FileInfoDialog(this, currentFileName(), new FileInfoDialog.DismissCallback()).open();
         } catch (Exception e) {
@@ -3970,7 +3970,7 @@ public class actViewImage extends BaseActivity {
         return image.pageLoader;
     }
 
-    static void applyLocalSetting(actViewImage image, String s, boolean flag) {
+    static void openNextImageOf(actViewImage image, String s, boolean flag) {
         image.openNextImage(s, flag);
     }
 
@@ -4020,10 +4020,10 @@ public class actViewImage extends BaseActivity {
     }
 
     static FileListView getFileOpenHelper(actViewImage image) {
-        return image.getImageWindow();
+        return image.getFileListView();
     }
 
-    static void resetAutoScroll(actViewImage image) {
+    static void showQuickMenuOf(actViewImage image) {
         image.showQuickMenu();
     }
 
@@ -4058,7 +4058,7 @@ public class actViewImage extends BaseActivity {
     private void initButtonListener() {
         try {
             if (this.buttonMenu == null) {
-                this.buttonMenu = new ViewerMenuPanel(this.bitmapLoader, this.getThumbContainer(), new HorizontalListView.ItemActionListener() {
+                this.buttonMenu = new ViewerMenuPanel(this.pageType, this.getThumbContainer(), new HorizontalListView.ItemActionListener() {
                     @Override
                     public boolean onItemClick(View view, HorizontalListView.ItemAdapter.ItemViewHolder itemViewHolder, int position, CellInfo cellInfo) {
                         try {
@@ -4082,23 +4082,23 @@ public class actViewImage extends BaseActivity {
                                     return true;
                                 }
                                 case BUTTON_SPLIT: {
-                                    actViewImage.bindSplitOf(actViewImage.this, view);
+                                    actViewImage.onTwoPageCurClickOf(actViewImage.this, view);
                                     return true;
                                 }
                                 case BUTTON_ROTATE: {
-                                    actViewImage.bindBookmarkOf(actViewImage.this, view);
+                                    actViewImage.onScreenRotateClickOf(actViewImage.this, view);
                                     return true;
                                 }
                                 case BUTTON_CROP: {
-                                    actViewImage.bindViewOf(actViewImage.this, view);
+                                    actViewImage.toggleAutoCropOf(actViewImage.this, view);
                                     return true;
                                 }
                                 case BUTTON_MARGIN: {
-                                    actViewImage.bindPrevOf(actViewImage.this, view);
+                                    actViewImage.showMarginDialogOf(actViewImage.this, view);
                                     return true;
                                 }
                                 case BUTTON_EFFECT: {
-                                    actViewImage.bindFileOf(actViewImage.this, view);
+                                    actViewImage.showOptionDialogOf(actViewImage.this, view);
                                     return true;
                                 }
                                 case BUTTON_ANI_GIF: {
@@ -4109,7 +4109,7 @@ public class actViewImage extends BaseActivity {
                                 // handleViewClick. In every other case it goes to refreshView.
                                 case BUTTON_TTS: {
                                     if (MyApp.appController.isTtsAutoStart() && !actViewImage.getAutoScroller(actViewImage.this).isRunning()) {
-                                        actViewImage.handleViewClick(actViewImage.this, view);
+                                        actViewImage.showFileDialogOf(actViewImage.this, view);
                                     } else {
                                         actViewImage.refreshView2(actViewImage.this);
                                     }
@@ -4120,7 +4120,7 @@ public class actViewImage extends BaseActivity {
                                     return true;
                                 }
                                 case BUTTON_AUTO_SCROLL: {
-                                    actViewImage.resetAutoScroll(actViewImage.this);
+                                    actViewImage.showQuickMenuOf(actViewImage.this);
                                     return true;
                                 }
                                 case BUTTON_FIND: {
@@ -4128,11 +4128,11 @@ public class actViewImage extends BaseActivity {
                                     return true;
                                 }
                                 case BUTTON_SYNC_MENU: {
-                                    actViewImage.bindInfoOf(actViewImage.this, view);
+                                    actViewImage.showSyncMenuOf(actViewImage.this, view);
                                     return true;
                                 }
                                 case BUTTON_SCREEN_BRIGHT: {
-                                    actViewImage.toggleScreenBright(actViewImage.this);
+                                    actViewImage.showFontSizeDialogOf(actViewImage.this);
                                     return true;
                                 }
                                 case BUTTON_SCREEN_ROTATE: {
@@ -4247,7 +4247,7 @@ public class actViewImage extends BaseActivity {
         image.resetOptions();
     }
 
-    static void toggleScreenBright(actViewImage image) {
+    static void showFontSizeDialogOf(actViewImage image) {
         image.showSettingsDialog();
     }
 
@@ -4309,7 +4309,7 @@ public class actViewImage extends BaseActivity {
      * or OFF notice, for example "<label> ⇒ ON", is shown only if the setting actually changed
      * after the flip.
      */
-    private void toggleNightMode(View view) {
+    private void toggleAutoCrop(View view) {
         try {
             boolean prevAutoScroll = MyApp.appController.isAutoCropEnabled();
             MyApp.appController.setCutUse(!MyApp.appController.isAutoCropEnabled());
@@ -4637,7 +4637,7 @@ public class actViewImage extends BaseActivity {
     }
 
     static ViewMode getViewMode(actViewImage image) {
-        return image.settings;
+        return image.viewType;
     }
 
     static ViewerMenuPanel getMenuPanelOf(actViewImage image) {
@@ -5016,16 +5016,16 @@ public class actViewImage extends BaseActivity {
             // exception also lands in handleMessage.
             switch (messageCode) {
                 case WM_BRIGHT_UP:
-                    MyApp.app.changeBrightness(this, bitmapLoader, false);
+                    MyApp.app.changeBrightness(this, pageType, false);
                     return true;
                 case WM_BRIGHT_DOWN:
-                    MyApp.app.changeBrightness(this, bitmapLoader, true);
+                    MyApp.app.changeBrightness(this, pageType, true);
                     return true;
                 case WM_BRIGHT_SYSTEM:
-                    MyApp.app.useSystemBrightness(this, bitmapLoader);
+                    MyApp.app.useSystemBrightness(this, pageType);
                     return true;
                 case WM_AUTH_FINGER_REQ:
-                    PassCodeManager.requestFingerprint(this, handler, backupTask, overlayLayout);
+                    PassCodeManager.requestFingerprint(this, handler, fingerprintLauncher, overlayLayout);
                     return true;
                 case WM_PASS_CHECK_ERROR:
                     saveViewerState();
@@ -5110,7 +5110,7 @@ public class actViewImage extends BaseActivity {
                     hideOverlay();
                     return true;
                 case CODE_APP_SIZE_CHANGE:
-                    MyApp.app.applyScreenPolicy(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
+                    MyApp.app.applyScreenPolicy(this, overlayLayout, screenWakeLock, pageType, true, true);
                     MyApp.app.updateTitleBar(actViewImage.this);
                     return true;
                 case WM_OPTION_CHANGE_LANG:
@@ -5177,7 +5177,7 @@ public class actViewImage extends BaseActivity {
                         MyApp.app.applyOptions(this);
                         MyApp.app.applyKeepScreenOn(this);
                         MyApp.app.resetLastTime();
-                        MyApp.app.applyScreenPolicy(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
+                        MyApp.app.applyScreenPolicy(this, overlayLayout, screenWakeLock, pageType, true, true);
                         TtsManager.setAvailable(MyApp.app.isBtPlayDisabled());
                         TtsManager.setPaused(MyApp.app.isResumeButtonDisabled());
                         initToolbarButtons(true);
@@ -5255,8 +5255,8 @@ public class actViewImage extends BaseActivity {
                             goToPage(0);
                     } else {
                         if (webtoonView != null) {
-                            // lastOpenedPage serves as the vertical step in pixels for each tick.
-                            webtoonView.scrollBy(0, lastOpenedPage);
+                            // pixelScrollStep serves as the vertical step in pixels for each tick.
+                            webtoonView.scrollBy(0, pixelScrollStep);
                         }
                     }
                     return true;
@@ -5386,11 +5386,11 @@ public class actViewImage extends BaseActivity {
                     startAutoScrollTimer(true);
                     return true;
                 case WM_AUTO_SCROLL_START:
-                    setAutoPlay(actViewImage.this, true);
+                    setAutoScrollActiveOf(actViewImage.this, true);
                     updateAutoScrollIcon(isAutoPlaying());
                     return true;
                 case WM_AUTO_SCROLL_STOP:
-                    setAutoPlay(actViewImage.this, false);
+                    setAutoScrollActiveOf(actViewImage.this, false);
                     updateAutoScrollIcon(isAutoPlaying());
                     return true;
                 case MSG_SHOW:
@@ -5573,17 +5573,17 @@ public class actViewImage extends BaseActivity {
                     return true;
 
                 case CODE_AUTO_CROP_ON_OFF:
-                    toggleNightMode(null);
+                    toggleAutoCrop(null);
                     return true;
 
                 case CODE_CHANGE_THEME_LIGHT:
-                    ThemeUtils.setLightTheme(this, bitmapLoader);
+                    ThemeUtils.setLightTheme(this, pageType);
                     return true;
                 case CODE_CHANGE_THEME_DARK:
-                    ThemeUtils.setDarkTheme(this, bitmapLoader);
+                    ThemeUtils.setDarkTheme(this, pageType);
                     return true;
                 case CODE_CHANGE_THEME_ON_OFF:
-                    ThemeUtils.toggleTheme(this, bitmapLoader);
+                    ThemeUtils.toggleTheme(this, pageType);
                     return true;
 
                 case TTS_SPEAK_START:
@@ -5699,7 +5699,7 @@ public class actViewImage extends BaseActivity {
                     FileRecord rcd7 = FileRecord.parse(sFile);
                     if (rcd7 == null)
                         return false;
-                    showDialog(ReaderState.OPEN_NEXT, rcd7.toString());
+                    showCloseDialog(ReaderState.OPEN_NEXT, rcd7.toString());
                     return true;
                 case CODE_FILE_CONVERT:
                     onFileConvert(null);
@@ -5717,9 +5717,9 @@ public class actViewImage extends BaseActivity {
                             actViewText.autoStartEnabled = true;
                             actViewImage.isActivityVisible = true;
 
-                            // Retries the same file through the static retryOpenFile, passing the
+                            // Retries the same file through the static openPathOf, passing the
                             // outer activity as its argument.
-                            actViewImage.retryOpenFile(actViewImage.this, zipFile);
+                            actViewImage.openPathOf(actViewImage.this, zipFile);
                         }
 
                         @Override
@@ -5788,7 +5788,7 @@ public class actViewImage extends BaseActivity {
     {
         try
         {
-            ActionCommand action = bookManager.actionForKey(keyCode, event);
+            ActionCommand action = keyBindings.actionForKey(keyCode, event);
             // repeated key presses within 64 ms are swallowed
             if( System.currentTimeMillis() - lastTime >= 64L )
             {
@@ -5855,7 +5855,7 @@ public class actViewImage extends BaseActivity {
                 if( progress.getProgress() != page ) progress.setProgress(page);
             }
             // When seeking is linked, the clamped page is also applied to the view.
-            if( getImageWindow().isSeekLinked() ) goToPage(page);
+            if( getFileListView().isSeekLinked() ) goToPage(page);
         } catch(Exception ex)
         {
         }
@@ -6032,7 +6032,6 @@ public class actViewImage extends BaseActivity {
         return (true);
     }
 
-    // ---- the viewer's own steps its code calls ----
 
     /** The final helpers are made with the activity. */
     public actViewImage() {
@@ -6195,7 +6194,7 @@ public class actViewImage extends BaseActivity {
         image.syncUpload();
     }
 
-    private void handleAction(PenGestureAction action, boolean longPress, boolean doubleTap)
+    private void handlePenAction(PenGestureAction action, boolean longPress, boolean doubleTap)
     {
         try
         {
@@ -6751,7 +6750,7 @@ public class actViewImage extends BaseActivity {
 
     private void hideOverlay() {
         try {
-            getImageWindow().hide();
+            getFileListView().hide();
         } catch (Exception e) {}
     }
 
@@ -6815,7 +6814,7 @@ public class actViewImage extends BaseActivity {
 
     private void setOverlayIndex(int visibility) {
         try {
-            getImageWindow().setVisibility(visibility);
+            getFileListView().setVisibility(visibility);
         } catch (Exception e) {}
     }
 
@@ -7050,7 +7049,7 @@ public class actViewImage extends BaseActivity {
                                 } catch (Exception e) {}
                             }
                         }
-                        actViewImage.showPageText(actViewImage.this, path);
+                        actViewImage.setFileTitleOf(actViewImage.this, path);
                         actViewImage.refreshView2(actViewImage.this);
                         actViewImage.resetScrollState(actViewImage.this);
                         actViewImage.this.onPauseHook();
@@ -7306,7 +7305,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			MyApp.prefs.applyScreenSettings(this);
 			ThemeUtils.onThemeChanged(this);
-			MyApp.prefs.applyScreenOptions(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
+			MyApp.prefs.applyScreenOptions(this, overlayLayout, screenWakeLock, pageType, true, true);
 			MyApp.prefs.applyBrightness(this, false);
 
 			try {
@@ -7319,7 +7318,7 @@ public class actViewImage extends BaseActivity {
 				View panelRoot = findViewById(R.id.menu_panel_root);
 
 				panelRoot.setOnClickListener(this::onTouchOptionClick);
-				panelRoot.setOnLongClickListener(this::showOptionsDialog);
+				panelRoot.setOnLongClickListener(this::showFontSizeDialog);
 
 				initToolbarButtons(true);
 
@@ -7379,7 +7378,7 @@ public class actViewImage extends BaseActivity {
 	}
 
 	private void confirmAction(ReaderState acState) {
-		showDialog(acState, "");
+		showCloseDialog(acState, "");
 	}
 
 	static void accessScrollPage(actViewImage image, boolean next) {
@@ -7458,7 +7457,7 @@ public class actViewImage extends BaseActivity {
 	 * pendingAction is stored before the dialog is built. States not listed here give an empty
 	 * message, and only OPEN_NEXT sets openNext.
 	 */
-	private void showDialog(final ReaderState acState, String status) {
+	private void showCloseDialog(final ReaderState acState, String status) {
 		try {
 			pendingAction = acState;
 			boolean openNext = false;
@@ -7486,7 +7485,7 @@ public class actViewImage extends BaseActivity {
 					public void onUrlAction(AboutDialog2 u_, String url) {
 						// Exit states close the reader. All other states apply the URL, passing
 						// true only for OPEN_NEXT.
-						if(actViewImage.this.pendingAction != ReaderState.APP_EXIT && actViewImage.this.pendingAction != ReaderState.VIEW_EXIT) actViewImage.applyFileSetting(actViewImage.this, url, actViewImage.this.pendingAction == ReaderState.OPEN_NEXT);
+						if(actViewImage.this.pendingAction != ReaderState.APP_EXIT && actViewImage.this.pendingAction != ReaderState.VIEW_EXIT) actViewImage.openImageFileOf(actViewImage.this, url, actViewImage.this.pendingAction == ReaderState.OPEN_NEXT);
 						else actViewImage.closeReader(actViewImage.this);
 					}
 
@@ -7826,7 +7825,7 @@ public class actViewImage extends BaseActivity {
 
 	private void reapplyMenu() {
 		try {
-			MyApp.prefs.applyScreenOptions(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
+			MyApp.prefs.applyScreenOptions(this, overlayLayout, screenWakeLock, pageType, true, true);
 			setupMenu(isMenuAllowed());
 		}catch(Exception ignore){}
 	}
@@ -7892,10 +7891,10 @@ public class actViewImage extends BaseActivity {
 	 * Built once from the layouts present at the first call and reused afterwards.
 	 */
 	private PreviewPanel getPreviewPanel() {
-		if(menuState == null) {
-			menuState = new PreviewPanel(this, findSecondaryLayout(), findPageView(), getPanelOptions());
+		if(previewPanel == null) {
+			previewPanel = new PreviewPanel(this, findSecondaryLayout(), findPageView(), getPanelOptions());
 		}
-		return menuState;
+		return previewPanel;
 	}
 
 	private boolean isToolbarShown() {
@@ -8362,7 +8361,7 @@ public class actViewImage extends BaseActivity {
 							return true;
 						}
 						
-						showMessage(ctx, record.toString());
+						openImageOf(ctx, record.toString());
 						return true;
 						
 					} catch (Exception err) {
@@ -8389,7 +8388,7 @@ public class actViewImage extends BaseActivity {
 		try {
 			cancelAutoScroll();
 			
-			BluetoothMediaKeys.startMediaSession(this, settings, MyApp.instance.isBluetoothEnabled(), createPageListener());
+			BluetoothMediaKeys.startMediaSession(this, viewType, MyApp.instance.isBluetoothEnabled(), createPageListener());
 			CallStateMonitor.enabled = false;
 			
 			// A cancelled Timer cannot schedule again. The cancel above nulls the field, so this
@@ -8412,12 +8411,12 @@ public class actViewImage extends BaseActivity {
 			
 			// loadState is the repeat period in milliseconds. Timer.schedule rejects a period of
 			// zero or less, so it is raised to at least 10.
-			if (loadState<10) loadState=10;
+			if (autoScrollPeriod<10) autoScrollPeriod=10;
 			
 			isLoading = false;
 			
-			scrollCount = MyApp.instance.getAutoScrollStep();
-			pageIndex = 0;
+			autoScrollStep = MyApp.instance.getAutoScrollStep();
+			autoScrollTime = 0;
 			
 			BaseEzView.defaultEnabled = false;
 			autoScrollActive = false;
@@ -8472,7 +8471,7 @@ public class actViewImage extends BaseActivity {
 			
 			// autoScrollDelay is the first delay in milliseconds. A negative value throws here,
 			// the catch swallows it, and nothing is scheduled.
-			autoScrollTimer.schedule(timerTask, autoScrollDelay, loadState);
+			autoScrollTimer.schedule(timerTask, autoScrollDelay, autoScrollPeriod);
 		} catch (Exception ex) { }
 		
 	}
@@ -8804,18 +8803,18 @@ public class actViewImage extends BaseActivity {
 				@Override
 				public boolean onToggled(boolean checked) {
 					if (!checked) {
-						actViewImage.setAutoPlay(actViewImage.this, false);
+						actViewImage.setAutoScrollActiveOf(actViewImage.this, false);
 					} else {
 						// Enabled only when a view exists and is already auto playing. Turning it
 						// off needs neither.
-						actViewImage.setAutoPlay(actViewImage.this, getCurrentView() != null && isAutoPlaying());
+						actViewImage.setAutoScrollActiveOf(actViewImage.this, getCurrentView() != null && isAutoPlaying());
 					}
 					return true;
 				}
 
 				@Override
 				public void onClose() {
-					BluetoothMediaKeys.startMediaSession(actViewImage.this, settings, MyApp.controller.isBluetoothEnabled(), actViewImage.this.createPageListener());
+					BluetoothMediaKeys.startMediaSession(actViewImage.this, viewType, MyApp.controller.isBluetoothEnabled(), actViewImage.this.createPageListener());
 				}
 			}).show();
 		} catch (Exception e) {
@@ -8846,7 +8845,7 @@ public class actViewImage extends BaseActivity {
 
 				@Override
 				public IntentLauncher getTtsChecker() {
-					return ttsTextSource;
+					return ttsSettingsLauncher;
 				}
 
 				@Override
@@ -8873,7 +8872,7 @@ public class actViewImage extends BaseActivity {
 					// mediaKeysEnabled is a static flag, so showing and hiding this dialog
 					// switches media key handling for every instance.
 					mediaKeysEnabled = true;
-					BluetoothMediaKeys.startMediaSession(actViewImage.this, settings, MyApp.controller.isBluetoothEnabled(), actViewImage.this.createPageListener());
+					BluetoothMediaKeys.startMediaSession(actViewImage.this, viewType, MyApp.controller.isBluetoothEnabled(), actViewImage.this.createPageListener());
 					PlaybackState.resumePending = false;
 				}
 
@@ -8935,7 +8934,7 @@ public class actViewImage extends BaseActivity {
 				public boolean onReadAloudChanged(SpeechSettingsDialog dialog, boolean dismissed) {
 					try {
 						if (dismissed) {
-							actViewImage.resetAutoScroll(actViewImage.this);
+							actViewImage.showQuickMenuOf(actViewImage.this);
 							actViewImage.refreshPageLoadMsg(actViewImage.this);
 						} else {
 							refreshTtsControls();
@@ -9304,7 +9303,7 @@ public class actViewImage extends BaseActivity {
 			new BookmarkTab(this, currentFileName(), new BaseListDialog.SelectionListener() {
 				@Override
 				public void onClosed() {
-					actViewImage.refreshBookmarks(actViewImage.this, currentFileName());
+					actViewImage.updateBookmarkIconOf(actViewImage.this, currentFileName());
 				}
 
 				@Override
@@ -9313,7 +9312,7 @@ public class actViewImage extends BaseActivity {
 						// skipPrompt is cleared first and set again only just before opening, so
 						// an empty or failing path leaves it false.
 						OpenHelper.skipPrompt = false;
-						actViewImage.refreshBookmarks(actViewImage.this, currentFileName());
+						actViewImage.updateBookmarkIconOf(actViewImage.this, currentFileName());
 
 						// An empty path is rejected before any resolving. The bookmark list has
 						// already been refreshed.
@@ -9521,7 +9520,7 @@ public class actViewImage extends BaseActivity {
         updateMenuButtons();
         onViewOptionCloseClick(null);
         setupLinkMenu();
-        bookManager.loadBindings();
+        keyBindings.loadBindings();
         SyncManager.clearSyncTimes();
         registerAppListeners();
         MyApp.app.clearViewerCache();
@@ -9648,7 +9647,7 @@ public class actViewImage extends BaseActivity {
                 }
                 MyApp.app.getEntryStore().save(this);
                 MyApp.app.releaseHandlers();
-                MyApp.app.ensureHandler(bitmapLoader);
+                MyApp.app.ensureHandler(pageType);
                 // isFinishing is false when the activity is destroyed only to be recreated, so the
                 // main thread flag is reset only on a real exit.
                 if (isFinishing()) ThreadUtil.resetMainThreadFlag();
@@ -9661,7 +9660,7 @@ public class actViewImage extends BaseActivity {
                 TtsManager.shutdown();
                 MyApp.app.hasTtsTemp(getBaseContext());
                 MyApp.app.clearTtsOldPos(getBaseContext());
-                BluetoothMediaKeys.releaseIfIdle(settings);
+                BluetoothMediaKeys.releaseIfIdle(viewType);
                 rebuildHelper();
                 cancelUpdateTimer();
                 pageState.clearListener();
@@ -10089,9 +10088,9 @@ public class actViewImage extends BaseActivity {
             MyApp.app.applyWindowSettings(this, overlayLayout, false);
             SyncManager.clearSyncTimes();
             registerAppListeners();
-            MyApp.app.applyBrightness(this, bitmapLoader);
+            MyApp.app.applyBrightness(this, pageType);
             MyApp.app.initDefaults(getApplicationContext());
-            MyApp.app.applyScreenPolicy(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
+            MyApp.app.applyScreenPolicy(this, overlayLayout, screenWakeLock, pageType, true, true);
             if (getCurrentView() != null) getCurrentView().redrawCurrent();
         } catch (Exception ex) {
         }
@@ -10134,7 +10133,7 @@ public class actViewImage extends BaseActivity {
             updateDataPath();
             registerAppListeners();
             setupLinkMenu();
-            bookManager.loadBindings();
+            keyBindings.loadBindings();
         } catch (Exception ex) {
         } finally {
             // isMenuShown is one-shot. When set, it is cleared and a theme change is always sent;
@@ -10416,7 +10415,7 @@ public class actViewImage extends BaseActivity {
 
             // Screen policy and layout are applied on both focus gain and focus loss. Bookmark
             // state is refreshed only on gain.
-            MyApp.controller.applyScreenPolicy(this, overlayLayout, screenWakeLock, bitmapLoader, true, true);
+            MyApp.controller.applyScreenPolicy(this, overlayLayout, screenWakeLock, pageType, true, true);
             MyApp.controller.updateTitleBar(this);
 
             try {
@@ -10601,7 +10600,6 @@ public class actViewImage extends BaseActivity {
     public void btnTextFindType_AllClick(View view) {}
 
     public void onTitleListClick(View view) {}
-    // ---- members the viewer's own code calls ----
 
     /** The list of text-search results. */
     private ResultListView getFindList() {
@@ -10612,8 +10610,8 @@ public class actViewImage extends BaseActivity {
         image.refreshPageInfo();
     }
 
-    static void showBookInfo(actViewImage image, View view) {
-        image.showFolderDialog(view);
+    static void showFileInfoDialogOf(actViewImage image, View view) {
+        image.showFileInfoDialog(view);
     }
 
     static boolean syncNow(actViewImage image) {
@@ -10638,7 +10636,7 @@ public class actViewImage extends BaseActivity {
         return getPreviewPanel();
     }
 
-    static ViewAlphaHelper getAlphaHelper(actViewImage image) {
+    static ViewAlphaHelper previewPanelOf(actViewImage image) {
         return image.getPreviewPanel();
     }
 
@@ -10684,27 +10682,27 @@ public class actViewImage extends BaseActivity {
     }
 
     // toolbar buttons: each opens what its button names
-    static void bindSplitOf(actViewImage image, View view) {
+    static void onTwoPageCurClickOf(actViewImage image, View view) {
         image.onTwoPage_CurClick(view);
     }
 
-    static void bindBookmarkOf(actViewImage image, View view) {
+    static void onScreenRotateClickOf(actViewImage image, View view) {
         image.onScreenRotateClick(view);
     }
 
-    static void bindViewOf(actViewImage image, View view) {
-        image.toggleNightMode(view);
+    static void toggleAutoCropOf(actViewImage image, View view) {
+        image.toggleAutoCrop(view);
     }
 
-    static void bindPrevOf(actViewImage image, View view) {
+    static void showMarginDialogOf(actViewImage image, View view) {
         image.showMarginDialog(view);
     }
 
-    static void bindFileOf(actViewImage image, View view) {
+    static void showOptionDialogOf(actViewImage image, View view) {
         image.showOptionDialog(view);
     }
 
-    static void bindInfoOf(actViewImage image, View view) {
+    static void showSyncMenuOf(actViewImage image, View view) {
         image.showSyncMenu(view);
     }
 
@@ -10768,7 +10766,7 @@ public class actViewImage extends BaseActivity {
     }
 
     private void showSettingsDialog() {
-        showOptionsDialog(null);
+        showFontSizeDialog(null);
     }
 
     /** Shows the page info again once the thumbnail strip is hidden. */
@@ -10811,7 +10809,7 @@ public class actViewImage extends BaseActivity {
         return isRightToLeftMode() ? !forward : forward;
     }
 
-    static void refreshBookmarks(actViewImage image, String path) {
+    static void updateBookmarkIconOf(actViewImage image, String path) {
         image.updateBookmarkIcon();
     }
 
@@ -10904,7 +10902,7 @@ public class actViewImage extends BaseActivity {
     }
 
     static void refreshScreen(actViewImage image, boolean force) {
-        MyApp.app.applyScreenPolicy(image, accessOverlayLayout(image), accessScreenWakeLock(image), image.bitmapLoader, true, true);
+        MyApp.app.applyScreenPolicy(image, accessOverlayLayout(image), accessScreenWakeLock(image), image.pageType, true, true);
     }
 
     static boolean handleSingleTap(actViewImage image, MotionEvent event) {
@@ -10924,7 +10922,7 @@ public class actViewImage extends BaseActivity {
         uploadIfNeeded();
     }
 
-    static void retryOpenFile(actViewImage image, String path) {
+    static void openPathOf(actViewImage image, String path) {
         image.openPath(path);
     }
 
@@ -10948,7 +10946,7 @@ public class actViewImage extends BaseActivity {
         reloadImage();
     }
 
-    static boolean canFinishPage(actViewImage image) {
+    static boolean isLastPageOf(actViewImage image) {
         return image.isLastPage();
     }
 
@@ -11021,7 +11019,7 @@ public class actViewImage extends BaseActivity {
      * Records that auto play runs (read back by isAutoScrollActive). The timer's start and stop
      * messages report here after the fact, so this starts and stops nothing itself.
      */
-    private void setNavigationEnabled(boolean enabled) {
+    private void setAutoScrollActive(boolean enabled) {
         autoScrollActive = enabled;
     }
 
@@ -11033,8 +11031,8 @@ public class actViewImage extends BaseActivity {
         openPath(path);
     }
 
-    private FileListView getImageWindow() {
-        return imageWindow;
+    private FileListView getFileListView() {
+        return fileListView;
     }
 
     private boolean onHandlerMessage(Message msg) {
@@ -11097,7 +11095,7 @@ public class actViewImage extends BaseActivity {
         image.updateMenuButtons();
     }
 
-    static void hideControls(actViewImage image) {
+    static void hideToolbarOf(actViewImage image) {
         image.hideToolbar();
     }
 
@@ -11801,7 +11799,7 @@ public class actViewImage extends BaseActivity {
 					actViewImage.applyPending(actViewImage.this);
 
 					try {
-						if (actViewImage.canFinishPage(actViewImage.this)) {
+						if (actViewImage.isLastPageOf(actViewImage.this)) {
 							onReady();
 						}
 					} catch (Exception ignored) {}
@@ -12272,7 +12270,6 @@ public class actViewImage extends BaseActivity {
 			return r_;
 		}
 
-        // ---- members the viewer calls on its read-aloud controller, over the ones above ----
 
         /** When the playback dialog last started reading (ms); 0 before a start. */
         public long startTime = 0L;
@@ -12389,7 +12386,6 @@ public class actViewImage extends BaseActivity {
         }
     }
 
-    // ---- members the lower half calls ----
 
     private ScreenState screenState = ScreenState.NONE;
 
@@ -12471,7 +12467,7 @@ public class actViewImage extends BaseActivity {
     }
 
     /** The file's name shows as the page text until the page info replaces it. */
-    static void showPageText(actViewImage image, String path) {
+    static void setFileTitleOf(actViewImage image, String path) {
         image.fileTitle = AppUtils.getFileName(path);
         image.updateTitleText(false);
     }
@@ -12546,7 +12542,7 @@ public class actViewImage extends BaseActivity {
     }
 
     private void onTopMenuClick(View view) {
-        showOptionsDialog(view);
+        showFontSizeDialog(view);
     }
 
     private void onBottomMenuClick(View view) {

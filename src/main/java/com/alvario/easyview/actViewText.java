@@ -245,17 +245,17 @@ public class actViewText extends BaseActivity {
     private final PageType viewMode = PageType.TEXT;
 	private boolean autoScroll;
     private boolean keepScreenOn2;
-    private List bookmarks;
+    private List shownViews;
     private BannerAdManager fileInfo;
     private boolean adInitPending = false;
-    private IntentLauncher bookmarkListState;
-    private IntentLauncher dictionary;
+    private IntentLauncher ttsSettingsLauncher;
+    private IntentLauncher passCodeLauncher;
     private TtsController ttsController;
     private int defaultFontSize;
     private int lineCount;
     private boolean autoScroll2;
     private int fontSize;
-    private ResultPanel ezView;
+    private ResultPanel resultPanel;
     private NavigationHistory dialogLauncher;
     private int colorIndex;
     private TextBuffer bookPosition;
@@ -265,10 +265,10 @@ public class actViewText extends BaseActivity {
 	private String fileName;
     private int initialPosition;
     private OneShotFlags bookmarkStore2;
-    private PausableTaskQueue fontLoader;
-    private PausableTaskQueue bgLoader;
+    private PausableTaskQueue searchTaskQueue;
+    private PausableTaskQueue pageLoadQueue;
     private PausableTaskQueue autoScrollTimer2;
-    private BookmarkManager animator;
+    private BookmarkManager bookmarkHelper;
 	protected boolean autoPageEnabled = false;
     private ToolbarPanel bookInfo;
     private int toolbarMode;
@@ -293,21 +293,21 @@ public class actViewText extends BaseActivity {
     private String bookPath;
     private PenRemoteController bookmark;
     private PenGestureListener dialogHelper;
-    private SettingsPager.Listener menuListener;
-    private ViewerSettingsPanel2.SettingsListener pageSettings;
+    private SettingsPager.Listener pageSettingsListener;
+    private ViewerSettingsPanel2.SettingsListener viewerSettingsListener;
     private BackgroundPanel.ChangeListener backgroundListener;
-    private DocumentLoader.LoaderCallback colorPicker;
-	private EffectsPanel.AbstractChangeListener fileEntry;
-    private ReaderSettingsPanel.Listener bookState;
+    private DocumentLoader.LoaderCallback loaderCallback;
+	private EffectsPanel.AbstractChangeListener effectsListener;
+    private ReaderSettingsPanel.Listener readerSettingsListener;
     private FileListView bookmarkStore;
-    private FileListView.Callback layoutState;
+    private FileListView.Callback fileListCallback;
 	private boolean skipEnabled = false;
     private ViewGroup bottomBar;
 	private boolean autoFlip = false;
     private TouchAction2 animationType;
-    private int bottomInset;
+    private int titleIndex;
 
-	private CallStateMonitor autoScrollTimer = null;
+	private CallStateMonitor callStateWatch = null;
     private String currentPath;
     private ImageView backImageView;
     private BluetoothMediaKeys.MediaKeyCallback bookmarkCallback;
@@ -315,9 +315,9 @@ public class actViewText extends BaseActivity {
 	private PdfViewDialog dialog = null;
     private PowerManager.WakeLock wakeLock;
     private boolean screenLocked;
-    private PreviewPanel pageReader;
-    private KeyBindings imageStore;
-    private SkipState keyResult;
+    private PreviewPanel pagePreviewPanel;
+    private KeyBindings keyBindings;
+    private SkipState keySkipState;
     private long keyDownTime;
 	private boolean isBusy = false;
     private Timer timer;
@@ -328,12 +328,12 @@ public class actViewText extends BaseActivity {
     public actViewText() {
         autoScroll = true;
         keepScreenOn2 = true;
-        bookmarks = new ArrayList<>();
+        shownViews = new ArrayList<>();
         // The activity is passed to these helpers before Android attaches its base context. Their
         // constructors must not use it as a Context yet.
         fileInfo = new BannerAdManager(this);
-        bookmarkListState = new IntentLauncher(this);
-        dictionary = new IntentLauncher(this);
+        ttsSettingsLauncher = new IntentLauncher(this);
+        passCodeLauncher = new IntentLauncher(this);
         // viewMode has a field initializer, so Java assigns it before the constructor body runs.
         // TtsController and KeyBindings therefore receive PageType.TEXT, not null.
         ttsController = new TtsController(viewMode, createDefaultHandler(this));
@@ -341,7 +341,7 @@ public class actViewText extends BaseActivity {
         lineCount = 700;
         autoScroll2 = true;
         fontSize = 0;
-        ezView = new ResultPanel(this);
+        resultPanel = new ResultPanel(this);
         dialogLauncher = new NavigationHistory();
         colorIndex = 0;
         bookPosition = null;
@@ -350,10 +350,10 @@ public class actViewText extends BaseActivity {
         fileName = "";
         initialPosition = -1;
         bookmarkStore2 = new OneShotFlags();
-        fontLoader = new PausableTaskQueue();
-        bgLoader = new PausableTaskQueue();
+        searchTaskQueue = new PausableTaskQueue();
+        pageLoadQueue = new PausableTaskQueue();
         autoScrollTimer2 = new PausableTaskQueue();
-        animator = new BookmarkManager();
+        bookmarkHelper = new BookmarkManager();
         autoPageEnabled = false;
         bookInfo = null;
         toolbarMode = 0;
@@ -380,29 +380,29 @@ public class actViewText extends BaseActivity {
         bookPath = "";
         bookmark = null;
         dialogHelper = null;
-        menuListener = null;
-        pageSettings = null;
+        pageSettingsListener = null;
+        viewerSettingsListener = null;
         backgroundListener = null;
-        colorPicker = null;
-        fileEntry = null;
-        bookState = null;
+        loaderCallback = null;
+        effectsListener = null;
+        readerSettingsListener = null;
         bookmarkStore = null;
-        layoutState = null;
+        fileListCallback = null;
         skipEnabled = false;
         bottomBar = null;
         autoFlip = false;
         animationType = TouchAction2.NONE;
-        bottomInset = 1;
-        autoScrollTimer = null;
+        titleIndex = 1;
+        callStateWatch = null;
         currentPath = "";
         backImageView = null;
         bookmarkCallback = null;
         dialog = null;
         wakeLock = null;
         screenLocked = false;
-        pageReader = null;
-        imageStore = new KeyBindings(viewMode);
-        keyResult = SkipState.NONE;
+        pagePreviewPanel = null;
+        keyBindings = new KeyBindings(viewMode);
+        keySkipState = SkipState.NONE;
         keyDownTime = 0L;
         isBusy = false;
         timer = null;
@@ -465,9 +465,9 @@ public class actViewText extends BaseActivity {
         MyApp.app.setTouchEnabled(enabled);
     }
 
-    /** With the flag set the view state is restored from the settings. */
+    /** With the flag set, TTS speech is paused if it is playing. */
     private void applyViewState(boolean flag) {
-        if (flag) updateViewState(this);
+        if (flag) pauseTtsIfPlayingOf(this);
     }
 
     /** Editing the file opens the edit dialog with the selected text. */
@@ -490,7 +490,7 @@ public class actViewText extends BaseActivity {
     }
 
     /** After a panel closed, the navigation buttons follow the loading state again. */
-    static void applyFlag2(actViewText act, boolean loading) {
+    static void updateNavigationButtonsOf(actViewText act, boolean loading) {
         act.updateNavigationButtons();
     }
 
@@ -574,7 +574,7 @@ public class actViewText extends BaseActivity {
      * Raises openCount to at least 1. Zero and negative values become 1, and larger counts are
      * kept.
      */
-    private void initReader() {
+    private void ensureOpenCount() {
         if (openCount <= 0) {
             openCount = 1;
         }
@@ -676,16 +676,16 @@ public class actViewText extends BaseActivity {
                     return true;
                 }
                 if (action.equalsIgnoreCase("APP_CLOSE")) {
-                    showAlertMessage(MessageCode.WM_TOUCH_APP_EXIT);
+                    postMessage(MessageCode.WM_TOUCH_APP_EXIT);
                     return true;
                 }
                 // Page turns during TTS go through message codes rather than direct calls.
                 if (action.equalsIgnoreCase("TTS_PAGE_PREV")) {
-                    showAlertMessage(MessageCode.WM_VIEW_PAGE_PREV_TTS);
+                    postMessage(MessageCode.WM_VIEW_PAGE_PREV_TTS);
                     return true;
                 }
                 if (action.equalsIgnoreCase("TTS_PAGE_NEXT")) {
-                    showAlertMessage(MessageCode.WM_VIEW_PAGE_NEXT_TTS);
+                    postMessage(MessageCode.WM_VIEW_PAGE_NEXT_TTS);
                     return true;
                 }
                 if (action.equalsIgnoreCase("APP_OPEN")) {
@@ -937,7 +937,7 @@ public class actViewText extends BaseActivity {
                     return false;
                 }
                 // The reopen is posted as a command rather than run inline.
-                showDialogMessage(MessageCode.COMMAND_RUN_INTENT, 2000, record.getFirstSegment());
+                postMessageDelayed(MessageCode.COMMAND_RUN_INTENT, 2000, record.getFirstSegment());
                 return true;
             }
         } catch (Exception ex) {}
@@ -980,8 +980,8 @@ public class actViewText extends BaseActivity {
      * routes to onLevelChanged. Both reload effects and then reset the reader.
      */
     private EffectsPanel.AbstractChangeListener getMenuListener() {
-        if (this.fileEntry == null) {
-            this.fileEntry = new EffectsPanel.AbstractChangeListener() {
+        if (this.effectsListener == null) {
+            this.effectsListener = new EffectsPanel.AbstractChangeListener() {
 
                 @Override
                 public AppCompatActivity getActivity() {
@@ -1153,7 +1153,7 @@ public class actViewText extends BaseActivity {
                 }
             };
         }
-        return this.fileEntry;
+        return this.effectsListener;
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class actViewText extends BaseActivity {
         try {
             r.run();
         } catch (Exception ex) {
-            showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+            postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
         }
     }
 
@@ -1233,13 +1233,13 @@ public class actViewText extends BaseActivity {
 	private boolean closing = false;
 
     /**
-     * Builds the settings callback once and caches it in colorPicker, so repeated calls hand out
+     * Builds the settings callback once and caches it in loaderCallback, so repeated calls hand out
      * the same instance. Each handler swallows its own exceptions, so a failing setting change
      * leaves the reader as it was and the panel keeps working.
      */
-    private DocumentLoader.LoaderCallback getSettingListener() {
-        if (this.colorPicker == null) {
-            this.colorPicker = new DocumentLoader.LoaderCallback() {
+    private DocumentLoader.LoaderCallback getLoaderCallback() {
+        if (this.loaderCallback == null) {
+            this.loaderCallback = new DocumentLoader.LoaderCallback() {
 
                 @Override
                 public AppCompatActivity getActivity() {
@@ -1305,7 +1305,7 @@ public class actViewText extends BaseActivity {
                 public void onEpubImagePageCutChanged() {
                     try {
                         textViewOf(actViewText.this).setEpubImagePageCut(MyApp.Prefs.isEpubImageCutOn());
-                        getRecentList(actViewText.this).update();
+                        resultPanelOf(actViewText.this).update();
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
                         refreshPageView2(actViewText.this);
@@ -1409,7 +1409,7 @@ public class actViewText extends BaseActivity {
                 }
             };
         }
-        return this.colorPicker;
+        return this.loaderCallback;
     }
 
     /**
@@ -1450,7 +1450,7 @@ public class actViewText extends BaseActivity {
                 if (getTextView2() != null) {
                     getTextView2().setLoading(false);
                 }
-                showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+                postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
             }
         } catch (Exception e2) {
         }
@@ -1475,66 +1475,66 @@ public class actViewText extends BaseActivity {
             }
             switch (action) {
                 case PAGE_PREV:
-                    showAlertMessage(MessageCode.WM_VIEW_PAGE_PREV);
+                    postMessage(MessageCode.WM_VIEW_PAGE_PREV);
                     return true;
                 case PAGE_NEXT:
-                    showAlertMessage(MessageCode.WM_VIEW_PAGE_NEXT);
+                    postMessage(MessageCode.WM_VIEW_PAGE_NEXT);
                     return true;
                 case PAGE_PREV_10:
-                    showAlertMessage(MessageCode.WM_VIEW_PAGE_PREV_10);
+                    postMessage(MessageCode.WM_VIEW_PAGE_PREV_10);
                     return true;
                 case PAGE_NEXT_10:
-                    showAlertMessage(MessageCode.WM_VIEW_PAGE_NEXT_10);
+                    postMessage(MessageCode.WM_VIEW_PAGE_NEXT_10);
                     return true;
                 case SCROLL_UP:
-                    showAlertMessage(MessageCode.WM_VIEW_SCROLL_UP);
+                    postMessage(MessageCode.WM_VIEW_SCROLL_UP);
                     return true;
                 case SCROLL_DOWN:
-                    showAlertMessage(MessageCode.WM_VIEW_SCROLL_DOWN);
+                    postMessage(MessageCode.WM_VIEW_SCROLL_DOWN);
                     return true;
                 case BRIGHT_UP:
-                    showAlertMessage(MessageCode.WM_BRIGHT_UP);
+                    postMessage(MessageCode.WM_BRIGHT_UP);
                     return true;
                 case BRIGHT_DOWN:
-                    showAlertMessage(MessageCode.WM_BRIGHT_DOWN);
+                    postMessage(MessageCode.WM_BRIGHT_DOWN);
                     return true;
                 case BRIGHT_SYSTEM:
-                    showAlertMessage(MessageCode.WM_BRIGHT_SYSTEM);
+                    postMessage(MessageCode.WM_BRIGHT_SYSTEM);
                     return true;
                 case VIEW_OPTION:
                     // Only this action goes through the dialog path, with 0 as its argument. The
                     // others are posted as alert messages.
-                    showDialogMessage(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
+                    postMessageDelayed(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
                     return true;
                 case OPTION:
-                    showAlertMessage(MessageCode.WM_TOUCH_OPTION);
+                    postMessage(MessageCode.WM_TOUCH_OPTION);
                     return true;
                 case TTS_PLAY_PAUSE:
-                    showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
+                    postMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
                     return true;
                 case TTS_PLAY_STOP:
-                    showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_STOP);
+                    postMessage(MessageCode.WM_TOUCH_TTS_PLAY_STOP);
                     return true;
                 case TTS_GOTO_POS:
-                    showAlertMessage(MessageCode.WM_TOUCH_TTS_GOTO_POS);
+                    postMessage(MessageCode.WM_TOUCH_TTS_GOTO_POS);
                     return true;
                 case TTS_PLAY_CUR:
-                    showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_CUR);
+                    postMessage(MessageCode.WM_TOUCH_TTS_PLAY_CUR);
                     return true;
                 case TTS_PLAY_PREV:
-                    showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_PREV);
+                    postMessage(MessageCode.WM_TOUCH_TTS_PLAY_PREV);
                     return true;
                 case TTS_PLAY_NEXT:
-                    showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_NEXT);
+                    postMessage(MessageCode.WM_TOUCH_TTS_PLAY_NEXT);
                     return true;
                 case FILE_DELETE:
-                    showAlertMessage(MessageCode.WM_TOUCH_FILE_DELETE);
+                    postMessage(MessageCode.WM_TOUCH_FILE_DELETE);
                     return true;
                 case APP_EXIT:
-                    showAlertMessage(MessageCode.WM_TOUCH_APP_EXIT);
+                    postMessage(MessageCode.WM_TOUCH_APP_EXIT);
                     return true;
                 case GOTO_HOMESCREEN:
-                    showAlertMessage(MessageCode.WM_TOUCH_GOTO_HOMESCREEN);
+                    postMessage(MessageCode.WM_TOUCH_GOTO_HOMESCREEN);
                     return true;
                 case FILE_PREV:
                     getTextView2().openNextFile(false);
@@ -1552,7 +1552,7 @@ public class actViewText extends BaseActivity {
                     onMenu_TextFind(null);
                     return true;
                 case AUTO_SCROLL:
-                    showAlertMessage(MessageCode.WM_TOUCH_AUTO_SCROLL);
+                    postMessage(MessageCode.WM_TOUCH_AUTO_SCROLL);
                     return true;
                 case TOC_LIST:
                     onFileListClick(getTextView2());
@@ -1590,28 +1590,28 @@ public class actViewText extends BaseActivity {
                     toggleOption2(getTextView2());
                     return true;
                 case CHANGE_VIEW_DIRECT:
-                    showAlertMessage(MessageCode.CODE_CHANGE_VIEW_DIRECT);
+                    postMessage(MessageCode.CODE_CHANGE_VIEW_DIRECT);
                     return true;
                 case COPY_PAGE:
-                    showAlertMessage(MessageCode.WM_TOUCH_COPY_PAGE);
+                    postMessage(MessageCode.WM_TOUCH_COPY_PAGE);
                     return true;
                 case COPY_PAGE_WORDWRAP:
-                    showAlertMessage(MessageCode.WM_TOUCH_COPY_PAGE_WORDWRAP);
+                    postMessage(MessageCode.WM_TOUCH_COPY_PAGE_WORDWRAP);
                     return true;
                 case AUTO_CROP_ON_OFF:
-                    showAlertMessage(MessageCode.CODE_AUTO_CROP_ON_OFF);
+                    postMessage(MessageCode.CODE_AUTO_CROP_ON_OFF);
                     return true;
                 case CHANGE_THEME_LIGHT:
-                    showAlertMessage(MessageCode.CODE_CHANGE_THEME_LIGHT);
+                    postMessage(MessageCode.CODE_CHANGE_THEME_LIGHT);
                     return true;
                 case CHANGE_THEME_DARK:
-                    showAlertMessage(MessageCode.CODE_CHANGE_THEME_DARK);
+                    postMessage(MessageCode.CODE_CHANGE_THEME_DARK);
                     return true;
                 case CHANGE_THEME_ON_OFF:
-                    showAlertMessage(MessageCode.CODE_CHANGE_THEME_ON_OFF);
+                    postMessage(MessageCode.CODE_CHANGE_THEME_ON_OFF);
                     return true;
                 case FILE_CONVERT:
-                    showAlertMessage(MessageCode.CODE_FILE_CONVERT);
+                    postMessage(MessageCode.CODE_FILE_CONVERT);
                     return true;
                 // Actions not listed here are still reported as consumed.
                 default:
@@ -1657,7 +1657,7 @@ public class actViewText extends BaseActivity {
      * Static forwarder to the instance method. Callers hold only a reference to the activity.
      */
     static void callUpdateViewState(actViewText text) {
-        updateViewState(text);
+        pauseTtsIfPlayingOf(text);
     }
 
     static void callShowTextMenu(actViewText text, View view) {
@@ -1711,11 +1711,11 @@ public class actViewText extends BaseActivity {
     }
 
     /**
-     * Builds the menu listener once and caches it in bookState.
+     * Builds the menu listener once and caches it in readerSettingsListener.
      */
     private ReaderSettingsPanel.Listener getMenuListener2() {
-        if (this.bookState == null) {
-            this.bookState = new ReaderSettingsPanel.Listener() {
+        if (this.readerSettingsListener == null) {
+            this.readerSettingsListener = new ReaderSettingsPanel.Listener() {
 
                 // Theme changes apply the colours the settings now hold (a picked text colour is
                 // saved before the dialog reports it); button switches rebuild the control buttons.
@@ -1780,7 +1780,7 @@ public class actViewText extends BaseActivity {
 
                 @Override
                 public void onRefreshRequested() {
-                    getImageStore(actViewText.this).loadBindings();
+                    keyBindingsOf(actViewText.this).loadBindings();
                 }
 
                 @Override
@@ -1807,10 +1807,10 @@ public class actViewText extends BaseActivity {
                 @Override
                 public void onAlphaModeChanged() {
                     try {
-                        getViewerState(actViewText.this).applyBackColor(actViewText.this.getBaseContext(), textViewOf(actViewText.this).getBackColor_Real());
+                        previewPanelOf(actViewText.this).applyBackColor(actViewText.this.getBaseContext(), textViewOf(actViewText.this).getBackColor_Real());
                         // The navigation icon is enabled only while no dialog is open.
                         boolean enabled = getDialog(actViewText.this) == null;
-                        updateNavIcon(actViewText.this, enabled);
+                        setMenuButtonEnabled(actViewText.this, enabled);
                         View button = actViewText.this.findViewById(R.id.menu_view);
                         if (button != null) {
                             SystemBarUtils.applyIconStyle(textViewOf(actViewText.this), (ImageView) button);
@@ -1835,7 +1835,7 @@ public class actViewText extends BaseActivity {
 
                 @Override
                 public void onBarsHideRequested() {
-                    hideBars(actViewText.this);
+                    updateToolbarIconsOf(actViewText.this);
                 }
 
                 @Override
@@ -1844,7 +1844,7 @@ public class actViewText extends BaseActivity {
                     if (!FeatureGate.ensureAccess(actViewText.this)) {
                         return;
                     }
-                    postOnUiThread(actViewText.this, () -> applyGenFuri());
+                    runSafelyOf(actViewText.this, () -> applyGenFuri());
                 }
 
                 @Override
@@ -1955,7 +1955,7 @@ public class actViewText extends BaseActivity {
                 }
             };
         }
-        return this.bookState;
+        return this.readerSettingsListener;
     }
 
     /**
@@ -1967,10 +1967,10 @@ public class actViewText extends BaseActivity {
             if (getTextView2() == null) {
                 return;
             }
-            showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
+            postMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
             getTextView2().openText(textBuffer, hyphenation, attrs, uri, nav);
         } catch (Exception e) {
-            showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+            postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
         } finally {
             if (getTextView2() != null) {
                 getTextView2().setLoading(false);
@@ -2050,12 +2050,12 @@ public class actViewText extends BaseActivity {
 
 
 	/**
-	 * Built once on first use and cached in pageSettings, so every caller shares the same listener
+	 * Built once on first use and cached in viewerSettingsListener, so every caller shares the same listener
 	 * instance.
 	 */
 	private ViewerSettingsPanel2.SettingsListener getSettingsListener() {
-	    if (pageSettings == null) {
-	        pageSettings = new ViewerSettingsPanel2.SettingsListener() {
+	    if (viewerSettingsListener == null) {
+	        viewerSettingsListener = new ViewerSettingsPanel2.SettingsListener() {
 
 		        @Override
 		        public AppCompatActivity getActivity() {
@@ -2161,7 +2161,7 @@ public class actViewText extends BaseActivity {
 	                } finally { refreshPageView(actViewText.this); }
 	            }
 
-	            // Runs on the calling thread, unlike the handlers that go through postOnUiThread.
+	            // Runs on the calling thread, unlike the handlers that go through runSafelyOf.
 	            // It applies the controller's line space.
 	            @Override
 	            public void onLineSpacingChanged() {
@@ -2176,17 +2176,17 @@ public class actViewText extends BaseActivity {
 	            public void onCharSpaceChanged() {
 	                // Posted to the UI thread instead of run in place. Several handlers below do
 	                // the same.
-	                postOnUiThread(actViewText.this, () -> applyCharSpace());
+	                runSafelyOf(actViewText.this, () -> applyCharSpace());
 	            }
 
 	            @Override
 	            public void onTextOffsetChanged() {
-	                postOnUiThread(actViewText.this, () -> applyFontScale());
+	                runSafelyOf(actViewText.this, () -> applyFontScale());
 	            }
 
 	            @Override
 	            public void onFontSizeChanged() {
-	                postOnUiThread(actViewText.this, () -> applyFontSize());
+	                runSafelyOf(actViewText.this, () -> applyFontSize());
 	            }
 
 	            @Override
@@ -2200,17 +2200,17 @@ public class actViewText extends BaseActivity {
 
 	            @Override
 	            public void onMarginWidthChanged() {
-	                postOnUiThread(actViewText.this, () -> applyMarginWidth());
+	                runSafelyOf(actViewText.this, () -> applyMarginWidth());
 	            }
 
 	            @Override
 	            public void onHorizontalMarginsChanged() {
-	                postOnUiThread(actViewText.this, () -> applyMarginsWithRight());
+	                runSafelyOf(actViewText.this, () -> applyMarginsWithRight());
 	            }
 
 	            @Override
 	            public void onMarginRightChanged() {
-	                postOnUiThread(actViewText.this, () -> applyRightMargins());
+	                runSafelyOf(actViewText.this, () -> applyRightMargins());
 	            }
 
 	            @Override
@@ -2244,23 +2244,23 @@ public class actViewText extends BaseActivity {
 
 	            @Override
 	            public void onTextIndentChanged() {
-	                postOnUiThread(actViewText.this, () -> applySpaceSize());
+	                runSafelyOf(actViewText.this, () -> applySpaceSize());
 	            }
 
 	            @Override
 	            public void onFontSpecChanged(String path) {
-	                setCurrentPath(actViewText.this, path);
+	                setFontFileFromSpec(actViewText.this, path);
 	            }
 
 	            @Override
 	            public void onTypefaceChanged(Typeface typeface, int styleMode) {
 	                // Without a reader view, nothing is posted.
 	                if (textViewOf(actViewText.this) == null) return;
-	                postOnUiThread(actViewText.this, () -> applyTypeface(typeface, styleMode));
+	                runSafelyOf(actViewText.this, () -> applyTypeface(typeface, styleMode));
 	            }
             };
         }
-        return pageSettings;
+        return viewerSettingsListener;
     }
 
 	/**
@@ -2320,7 +2320,7 @@ public class actViewText extends BaseActivity {
 				// Page numbers are appended before the text is prepared, so they are part of the
 				// searched text.
 				if (includePageNumbers) {
-					getPopupPanel().appendBookText(getBaseContext(), textBuffer2);
+					getResultPanel().appendBookText(getBaseContext(), textBuffer2);
 				}
 
 				getTextView2().prepareText(textBuffer2);
@@ -2341,7 +2341,7 @@ public class actViewText extends BaseActivity {
 
 					int findIndex = -1;
 					if (((searchIndex >= textBuffer2.size()) || (!forward && searchIndex <= 0))) {
-						showAlertMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
+						postMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
 						break;
 					}
 					if (forward) {
@@ -2385,17 +2385,17 @@ public class actViewText extends BaseActivity {
 						// Results are added under the TEzViewText.class lock, the same lock
 						// searchMatches uses.
 						synchronized (TEzViewText.class) {
-							getPopupPanel().addResult(fileName, fileName2, findIndex, strResult, textBuffer2.size(), false);
+							getResultPanel().addResult(fileName, fileName2, findIndex, strResult, textBuffer2.size(), false);
 						}
 
 						// refresh the result list after every 1 MB of scanned text
 						if (currentInterval >= 1024 * 1024) {
-							showAlertMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
+							postMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
 							minimumInterval = searchIndex;
 						}
 
 					} else {
-						showAlertMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
+						postMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
 						break;
 					}
 				}
@@ -2403,7 +2403,7 @@ public class actViewText extends BaseActivity {
 		}
 
 		// Sent once, after all entries are scanned.
-		showAlertMessage(MessageCode.WM_VIEW_FIND_RESULT);
+		postMessage(MessageCode.WM_VIEW_FIND_RESULT);
 	}
 
 	/**
@@ -2451,10 +2451,10 @@ public class actViewText extends BaseActivity {
 							openFileDialog(true);
 							break;
 						case BOOK_INFO:
-							handleViewClick(actViewText.this, anchor);
+							showFileInfoDialogOf(actViewText.this, anchor);
 							break;
 						default:
-							refreshRows(actViewText.this);
+							showQuickMenuOf(actViewText.this);
 							break;
 					}
 					return true;
@@ -2464,10 +2464,10 @@ public class actViewText extends BaseActivity {
 		}
 	}
 
-	static void syncPosition(actViewText activity) { activity.restartPlayback(); }
+	static void restartPlaybackOf(actViewText activity) { activity.restartPlayback(); }
 
-	static void handleViewClick3(actViewText activity, View view) {
-		activity.showEncodingDialog(view);
+	static void showBackgroundDialogOf(actViewText activity, View view) {
+		activity.showBackgroundDialog(view);
 	}
 
 	/**
@@ -2528,11 +2528,11 @@ public class actViewText extends BaseActivity {
 	}
 
 	/**
-	 * Built once and cached in layoutState.
+	 * Built once and cached in fileListCallback.
 	 */
-	private FileListView.Callback getFindCallback() {
-	    if (layoutState == null) {
-	        layoutState = new FileListView.Callback() {
+	private FileListView.Callback getFileListCallback() {
+	    if (fileListCallback == null) {
+	        fileListCallback = new FileListView.Callback() {
 		        @Override
 		        public AppCompatActivity getActivity() {
 		            return actViewText.this;
@@ -2582,8 +2582,8 @@ public class actViewText extends BaseActivity {
 	            	if (textViewOf(actViewText.this) == null) return null;
 	                if (ez_target == null) return null;
 	                // Returns null unless TTS is playing and split mode is active.
-	                if (!isPlayingTts(actViewText.this) ) return null;
-	                if (!isSplitActive(actViewText.this)) return null;
+	                if (!hasNextResultOf(actViewText.this) ) return null;
+	                if (!hasPreviousResultOf(actViewText.this)) return null;
 
 	                try {
 	                	ez_target.setFontSize(MyApp.controller.getFontSize());
@@ -2638,7 +2638,7 @@ public class actViewText extends BaseActivity {
 	            }
             };
         }
-        return layoutState;
+        return fileListCallback;
     }
 
 	/**
@@ -2659,7 +2659,7 @@ public class actViewText extends BaseActivity {
 				if (busy) return;
 				int findIndex = -1;
 				if (((lastPosition >= textBuffer.size()) || (!forward && lastPosition <= 0))) {
-					showAlertMessage(MessageCode.WM_VIEW_FIND_RESULT);
+					postMessage(MessageCode.WM_VIEW_FIND_RESULT);
 					break;
 				}
 				if (forward) {
@@ -2680,16 +2680,16 @@ public class actViewText extends BaseActivity {
 					}
 					String fileName = "";
 					synchronized (TEzViewText.class) {
-						getPopupPanel().addResult(fileName, null, findIndex, null, textBuffer.size(), false);
+						getResultPanel().addResult(fileName, null, findIndex, null, textBuffer.size(), false);
 					}
 
 					// refresh the result list after every 1 MB of scanned text
 					if (currentInterval >= 1024 * 1024) {
-						showAlertMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
+						postMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
 						minimumInterval = lastPosition;
 					}
 				} else {
-					showAlertMessage(MessageCode.WM_VIEW_FIND_RESULT);
+					postMessage(MessageCode.WM_VIEW_FIND_RESULT);
 					break;
 				}
 			}
@@ -2731,7 +2731,7 @@ public class actViewText extends BaseActivity {
 
 	private void showQuickMenu() {
 		try {
-			handleBackKey2();
+			closeAllViews();
 
 			// The dialog is created once and reused for later menus.
 			if (dialog == null) {
@@ -2742,15 +2742,15 @@ public class actViewText extends BaseActivity {
 	                	super.onClosing();
 	                    // The menu dialog reference is cleared as closing starts.
 	                    setMenuDialog(actViewText.this , null);
-	                    updateNavIcon(actViewText.this,true);
+	                    setMenuButtonEnabled(actViewText.this,true);
 	                }
 
 	                @Override
 					public void onClosed() {
 	                	super.onClosed();
 
-	                    updateNavIcon(actViewText.this,false);
-	                    applyFlag2(actViewText.this, actViewText.this.isReaderLoading());
+	                    setMenuButtonEnabled(actViewText.this,false);
+	                    updateNavigationButtonsOf(actViewText.this, actViewText.this.isReaderLoading());
 	                    refreshTtsButton();
 	                }
 	                
@@ -2889,8 +2889,8 @@ public class actViewText extends BaseActivity {
 	 * Created lazily on first use and cached, so every caller gets the same listener instance.
 	 */
 	private SettingsPager.Listener getMenuListener3() {
-		if (menuListener == null) {
-			menuListener = new SettingsPager.Listener() {
+		if (pageSettingsListener == null) {
+			pageSettingsListener = new SettingsPager.Listener() {
 
 				@Override
 				public AppCompatActivity getActivity() {
@@ -2923,7 +2923,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onIndentChanged() {
-					postOnUiThread(actViewText.this, this::refreshIndent);
+					runSafelyOf(actViewText.this, this::refreshIndent);
 				}
 
 				private void refreshIndent() {
@@ -2974,7 +2974,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onMarginSplitChanged() {
-					postOnUiThread(actViewText.this, this::refreshMarginSplit);
+					runSafelyOf(actViewText.this, this::refreshMarginSplit);
 				}
 
 				private void refreshMarginSplit() {
@@ -3009,7 +3009,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onSplitModeChanged() {
-					postOnUiThread(actViewText.this, this::refreshSplitMode);
+					runSafelyOf(actViewText.this, this::refreshSplitMode);
 				}
 
 				private void refreshSplitMode() {
@@ -3045,7 +3045,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onForceLineTypeChanged() {
-					postOnUiThread(actViewText.this, this::refreshForceLineType);
+					runSafelyOf(actViewText.this, this::refreshForceLineType);
 				}
 
 				private void refreshForceLineType() {
@@ -3065,7 +3065,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onGalChanged() {
-					postOnUiThread(actViewText.this, this::refreshGalmuri);
+					runSafelyOf(actViewText.this, this::refreshGalmuri);
 				}
 
 				private void refreshGalmuri() {
@@ -3079,7 +3079,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onHtmlTagChanged() {
-					postOnUiThread(actViewText.this, this::refreshHtmlTag);
+					runSafelyOf(actViewText.this, this::refreshHtmlTag);
 				}
 
 				private void refreshHtmlTag() {
@@ -3093,7 +3093,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onLangDeleteChanged(String title) {
-					postOnUiThread(actViewText.this, this::refreshLangDelete);
+					runSafelyOf(actViewText.this, this::refreshLangDelete);
 				}
 
 				private void refreshLangDelete() {
@@ -3107,12 +3107,12 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onLineTypeChanged() {
-					postOnUiThread(actViewText.this, this::refreshLineType);
+					runSafelyOf(actViewText.this, this::refreshLineType);
 				}
 
 				@Override
 				public void onSpaceDeleteChanged() {
-					postOnUiThread(actViewText.this, this::refreshSpaceDelete);
+					runSafelyOf(actViewText.this, this::refreshSpaceDelete);
 				}
 
 				private void refreshSpaceDelete() {
@@ -3126,7 +3126,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onTextReplaceChanged() {
-					postOnUiThread(actViewText.this, this::refreshTextReplace);
+					runSafelyOf(actViewText.this, this::refreshTextReplace);
 				}
 
 				private void refreshTextReplace() {
@@ -3140,7 +3140,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onTrimLeftChanged() {
-					postOnUiThread(actViewText.this, this::refreshIndentAndTrim);
+					runSafelyOf(actViewText.this, this::refreshIndentAndTrim);
 				}
 
 				private void refreshIndentAndTrim() {
@@ -3159,7 +3159,7 @@ public class actViewText extends BaseActivity {
 
 				@Override
 				public void onTrimRightChanged() {
-					postOnUiThread(actViewText.this, this::refreshTrimRight);
+					runSafelyOf(actViewText.this, this::refreshTrimRight);
 				}
 
 				private void refreshTrimRight() {
@@ -3220,21 +3220,21 @@ public class actViewText extends BaseActivity {
 				}
 			};
 		}
-		return menuListener;
+		return pageSettingsListener;
 	}
 
 
-	private void showDialogMessage(MessageCode what, int delayMillis, String... params) {
-		// Posts through the handler after delayMillis; showAlertMessage is the same call with no
+	private void postMessageDelayed(MessageCode what, int delayMillis, String... params) {
+		// Posts through the handler after delayMillis; postMessage is the same call with no
 		// delay.
 		AppUtils.sendFileMessageDelayed(getHandler(), what.getCode(), delayMillis, params);
 	}
 
 	private void showSettingsDialog() {
 		try {
-			handleBackKey2();
+			closeAllViews();
 			SwitchSettingsDialog dialog = new SwitchSettingsDialog(this, new GravityDialog.DialogCallbacks());
-			// The dialog is built and immediately shown after handleBackKey2 runs.
+			// The dialog is built and shown after closeAllViews runs.
 			dialog.show();
 		} catch (Exception ex) {
 		}
@@ -3245,12 +3245,12 @@ public class actViewText extends BaseActivity {
 		setPageFromSeek(getCurrentPage() - 1);
 	}
 
-	static void updateViewState(actViewText act) {
-		act.restoreSettings();
+	static void pauseTtsIfPlayingOf(actViewText act) {
+		act.pauseTtsIfPlaying();
 	}
 
 	static void openSearchDialog(actViewText act, View v) {
-		act.showSearchDialog(v);
+		act.showViewerSettingsDialog(v);
 	}
 
 	/**
@@ -3372,7 +3372,7 @@ public class actViewText extends BaseActivity {
 	}
 
 
-	private void showAlertMessage(MessageCode what, String... params) {
+	private void postMessage(MessageCode what, String... params) {
 		AppUtils.sendFileMessageDelayed(getHandler(), what.getCode(), 0L, params);
 	}
 
@@ -3394,12 +3394,12 @@ public class actViewText extends BaseActivity {
 	}
 
 
-	static void applyImageState(actViewText act, ImageView image, boolean pressed) {
-		act.setIconVisible(image, pressed);
+	static void setIconEnabledOf(actViewText act, ImageView image, boolean pressed) {
+		act.setIconEnabled(image, pressed);
 	}
 
-	static void handleMenuClick(actViewText act, View v) {
-		act.showBookmarkDialog(v);
+	static void showPageSettingsDialogOf(actViewText act, View v) {
+		act.showPageSettingsDialog(v);
 	}
 
 	private void registerTimeReceiver() {
@@ -3502,7 +3502,7 @@ public class actViewText extends BaseActivity {
 		act.applyColors();
 	}
 
-	static boolean handleLongClick(actViewText act, View v) {
+	static boolean showSyncMenuOf(actViewText act, View v) {
 		return act.showSyncMenu(v);
 	}
 
@@ -3531,12 +3531,12 @@ public class actViewText extends BaseActivity {
 						// Matched with contains rather than equals, so any action string embedding
 						// these names also triggers the branch.
 						if (action.contains(Intent.ACTION_TIME_TICK)) {
-							refreshLayout(actViewText.this);
+							updateStatusTextOf(actViewText.this);
 							MyApp.controller.checkKeepScreen(actViewText.this, getContentView(actViewText.this), getWakeLock(actViewText.this), isReady);
-							refreshToolbar(actViewText.this);
+							syncUploadIfNeededOf(actViewText.this);
 							MyApp.controller.checkIdleTimeout(actViewText.this);
 						} else if (action.contains(Intent.ACTION_BATTERY_CHANGED)) {
-							refreshLayout(actViewText.this);
+							updateStatusTextOf(actViewText.this);
 							MyApp.controller.onBatteryChanged(actViewText.this, intent);
 						}
 					} catch (Exception ex) {
@@ -3548,11 +3548,11 @@ public class actViewText extends BaseActivity {
 		return null;
 	}
 
-	private void initDbHelper() {
+	private void stopCallStateMonitor() {
 		try {
 			// The field takes whatever stop returns, so the stored monitor always reflects the
 			// stop result.
-			autoScrollTimer = CallStateMonitor.stop(this, autoScrollTimer);
+			callStateWatch = CallStateMonitor.stop(this, callStateWatch);
 		} catch (Exception ex) {
 		}
 	}
@@ -3566,8 +3566,8 @@ public class actViewText extends BaseActivity {
 	 * setting; onPositiveClick is the mirror that turns it on.
 	 */
 	private void onNegativeClick(DialogInterface dialog, int which) {
-		getPopupPanel().ignoreCase = false;
-		getPopupPanel().clearResults();
+		getResultPanel().ignoreCase = false;
+		getResultPanel().clearResults();
 		updateStatusText();
 	}
 
@@ -3627,7 +3627,7 @@ public class actViewText extends BaseActivity {
 	 * repeated calls never leave it registered twice. Battery state is then refreshed with a null
 	 * intent before the reader loads.
 	 */
-	private void unregisterAll() {
+	private void registerAll() {
 		try {
 			registerTimeReceiver();
 
@@ -3641,13 +3641,13 @@ public class actViewText extends BaseActivity {
 		}
 	}
 
-	private int getLabelResId() {
+	private int getWholeScopeLabelResId() {
 		return isZipBook() ? 2131821023 : 2131821017;
 	}
 
 	private void onPositiveClick(DialogInterface dialog, int which) {
-		getPopupPanel().ignoreCase = true;
-		getPopupPanel().clearResults();
+		getResultPanel().ignoreCase = true;
+		getResultPanel().clearResults();
 
 		updateStatusText();
 	}
@@ -3681,7 +3681,7 @@ public class actViewText extends BaseActivity {
 		}
 	}
 
-	static void hideBars(actViewText act) {
+	static void updateToolbarIconsOf(actViewText act) {
 		act.updateToolbarIcons();
 	}
 
@@ -3715,7 +3715,7 @@ public class actViewText extends BaseActivity {
 
             } else if (externalAction == MediaKeyAction.PAUSE) {
 
-                restoreSettings();
+                pauseTtsIfPlaying();
 
             } else if(!ttsController.isPlaying()) {
 
@@ -3889,7 +3889,7 @@ public class actViewText extends BaseActivity {
 
                 refreshMenu();
             }
-            getPagerHelper().applyBackground(getBaseContext(), getTextView2().getBackColor_Real());
+            getPreviewPanel().applyBackground(getBaseContext(), getTextView2().getBackColor_Real());
 
         } catch (Exception ignored) { }
     }
@@ -3899,7 +3899,7 @@ public class actViewText extends BaseActivity {
      *
      * @param text The actViewText instance to refresh
      */
-    static void refreshText(actViewText text) {
+    static void updateBookmarkIconOf(actViewText text) {
 
         text.updateBookmarkIcon();
     }
@@ -3926,9 +3926,9 @@ public class actViewText extends BaseActivity {
         return false;
     }
 
-    private boolean handleBackKey2() {
+    private boolean closeAllViews() {
 
-        return stopTtsSpeech(false);
+        return closeAllViews(false);
     }
 
     /**
@@ -4023,7 +4023,7 @@ public class actViewText extends BaseActivity {
                 updateNavigationButtons();
                 refreshMenu();
             }
-            getPagerHelper().applyBackground(this, getTextView2().getBackColor_Real());
+            getPreviewPanel().applyBackground(this, getTextView2().getBackColor_Real());
             updateBookmarkIcon();
             stubUpdate();
 
@@ -4067,7 +4067,7 @@ public class actViewText extends BaseActivity {
         } catch (Exception ignored) { }
     }
 
-    private boolean stopTtsSpeech(boolean tts) {
+    private boolean closeAllViews(boolean tts) {
 
         return closeViews(true, tts);
     }
@@ -4128,7 +4128,7 @@ public class actViewText extends BaseActivity {
 
         } catch (Exception ignored) { }
 
-        showDialogMessage(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
+        postMessageDelayed(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
     }
 
     /**
@@ -4158,9 +4158,9 @@ public class actViewText extends BaseActivity {
         actViewText.showNotice(string);
     }
 
-    static boolean checkFileReady(actViewText actViewText) {
+    static boolean hasLoadedTextOf(actViewText actViewText) {
 
-        return actViewText.hasPendingIntent();
+        return actViewText.hasLoadedText();
     }
 
     /**
@@ -4230,12 +4230,12 @@ public class actViewText extends BaseActivity {
         AppUtils.toggleGone(findViewById(R.id.image_view_adView), visible);
     }
 
-    static boolean checkSpeakState(actViewText actViewText) {
+    static boolean saveReadPositionIfOpenOf(actViewText actViewText) {
 
-        return actViewText.finishReading();
+        return actViewText.saveReadPositionIfOpen();
     }
 
-    static void postOnUiThread(actViewText actViewText, Runnable runnable) {
+    static void runSafelyOf(actViewText actViewText, Runnable runnable) {
 
         actViewText.runSafely(runnable);
     }
@@ -4279,11 +4279,10 @@ public class actViewText extends BaseActivity {
     }
 
     /**
-     * Returns the main text view instance.
-     * Lazily initializes the view by finding it by its ID if it hasn't been found yet.
+     * Returns the search result panel.
      */
-    private ResultPanel getPopupPanel() {
-        return ezView;
+    private ResultPanel getResultPanel() {
+        return resultPanel;
     }
 
     private TEzViewText getTextView2() {
@@ -4494,7 +4493,7 @@ public class actViewText extends BaseActivity {
                                     return true;
 
                                 case BUTTON_SPLIT:
-                                    handleMenuClick(actViewText.this, view);
+                                    showPageSettingsDialogOf(actViewText.this, view);
                                     return true;
 
                                 // These buttons are consumed without doing anything, so they never
@@ -4504,15 +4503,15 @@ public class actViewText extends BaseActivity {
                                     return true;
 
                                 case BUTTON_FONT:
-                                    handleViewClick4(actViewText.this, view);
+                                    showViewerSettingsDialogOf(actViewText.this, view);
                                     return true;
 
                                 case BUTTON_COLOR:
-                                    handleViewClick3(actViewText.this, view);
+                                    showBackgroundDialogOf(actViewText.this, view);
                                     return true;
 
                                 case BUTTON_EFFECT:
-                                    handleViewOptions(actViewText.this, view);
+                                    showEffectsDialogOf(actViewText.this, view);
                                     return true;
 
                                 case BUTTON_TTS:
@@ -4532,11 +4531,11 @@ public class actViewText extends BaseActivity {
                                     return true;
 
                                 case BUTTON_TTS_START:
-                                    syncPosition(actViewText.this);
+                                    restartPlaybackOf(actViewText.this);
                                     return true;
 
                                 case BUTTON_AUTO_SCROLL:
-                                    refreshRows(actViewText.this);
+                                    showQuickMenuOf(actViewText.this);
                                     return true;
 
                                 case BUTTON_FIND:
@@ -4544,7 +4543,7 @@ public class actViewText extends BaseActivity {
                                     return true;
 
                                 case BUTTON_SYNC_MENU:
-                                    handleLongClick(actViewText.this, view);
+                                    showSyncMenuOf(actViewText.this, view);
                                     return true;
 
                                 case BUTTON_FURIGANA:
@@ -4585,7 +4584,7 @@ public class actViewText extends BaseActivity {
                     public boolean onItemBound(HorizontalListView.ItemAdapter.ItemViewHolder holder, int position, CellInfo listView) {
                         try {
                             // Items start out ENABLED. Only whether the final state is SELECTED is
-                            // passed on to applyImageState.
+                            // passed on to setIconEnabledOf.
                             ListPanel.ItemState dim = ListPanel.ItemState.ENABLED;
 
                             if (listView.getType() == ButtonId.BUTTON_IMAGE_LIST) {
@@ -4637,7 +4636,7 @@ public class actViewText extends BaseActivity {
                                     dim = ListPanel.ItemState.HIDE;
                                 }
                             }
-                            applyImageState(actViewText.this, holder.getIconView(), dim == ListPanel.ItemState.SELECTED);
+                            setIconEnabledOf(actViewText.this, holder.getIconView(), dim == ListPanel.ItemState.SELECTED);
 
                         } catch (Exception ignored) {
                         }
@@ -4710,7 +4709,7 @@ public class actViewText extends BaseActivity {
     static ViewGroup getRootLayout(actViewText actViewText) {
  return actViewText.contentGroup; }
 
-    static void refreshToolbar(actViewText actViewText) {
+    static void syncUploadIfNeededOf(actViewText actViewText) {
         actViewText.syncUploadIfNeeded();
     }
 
@@ -4901,15 +4900,15 @@ public class actViewText extends BaseActivity {
         } catch (Exception ignored) { }
     }
 
-    static KeyBindings getImageStore(actViewText actViewText) {
+    static KeyBindings keyBindingsOf(actViewText actViewText) {
 
-        return actViewText.imageStore;
+        return actViewText.keyBindings;
     }
 
-    static void refreshLayout2(actViewText actViewText) {
- actViewText.initDbHelper(); }
+    static void stopCallStateMonitorOf(actViewText actViewText) {
+ actViewText.stopCallStateMonitor(); }
 
-    static void sendMessage(actViewText actViewText, MessageCode messageCode, int a, String[] b) { actViewText.showDialogMessage(messageCode, a, b); }
+    static void postMessageDelayedOf(actViewText actViewText, MessageCode messageCode, int a, String[] b) { actViewText.postMessageDelayed(messageCode, a, b); }
 
     /**
      * Saves the resolved local path of the current file.
@@ -4994,7 +4993,7 @@ public class actViewText extends BaseActivity {
 
     static void setupMenuAdapter(actViewText actViewText) { actViewText.setupMenu(); }
 
-    static void sendEvent(actViewText actViewText, MessageCode messageCode, String[] a) { actViewText.showAlertMessage(messageCode, a); }
+    static void sendEvent(actViewText actViewText, MessageCode messageCode, String[] a) { actViewText.postMessage(messageCode, a); }
 
     /**
      * Pauses or resumes TTS playback while it is playing.
@@ -5036,7 +5035,7 @@ public class actViewText extends BaseActivity {
 
         } catch (Exception ignored) { }
     }
-    private boolean autoScroll3;
+    private boolean speakIndexPending;
 
     /**
      * A null button is ignored. The long-click goes to onLongClickButton.
@@ -5085,16 +5084,16 @@ public class actViewText extends BaseActivity {
     }
 
     /**
-     * Marks the screen busy, refreshes the result count and drops pending tasks in fontLoader so
+     * Marks the screen busy, refreshes the result count and drops pending tasks in searchTaskQueue so
      * an older load cannot run after a new one is posted.
      */
     private void prepareLoad() {
         try {
             busy = true;
-            getPopupPanel().notifyDataChanged();
-            AppUtils.setText(findViewById(R.id.result_info_text), String.valueOf(getPopupPanel().getResultCount()));
+            getResultPanel().notifyDataChanged();
+            AppUtils.setText(findViewById(R.id.result_info_text), String.valueOf(getResultPanel().getResultCount()));
             updateNavButtons(busy);
-            fontLoader.clearTasks();
+            searchTaskQueue.clearTasks();
         } catch (Exception ex) {
         }
     }
@@ -5154,8 +5153,8 @@ public class actViewText extends BaseActivity {
         uploadSync(getCurrentFileName());
     }
 
-    static IntentLauncher getBookmarkListState(actViewText text) {
-        return text.bookmarkListState;
+    static IntentLauncher ttsSettingsLauncherOf(actViewText text) {
+        return text.ttsSettingsLauncher;
     }
 
     static void callHandlePenAction(actViewText text, PenGestureAction action, boolean show, boolean animate) {
@@ -5214,7 +5213,7 @@ public class actViewText extends BaseActivity {
                 prepareLoad();
                 busy = false;
                 updateNavButtons(false);
-                getPopupPanel().setListener(new ResultPanel.ResultListener() {
+                getResultPanel().setListener(new ResultPanel.ResultListener() {
                     @Override
                     public void onSelected(String selected) {
                         super.onSelected(selected);
@@ -5235,13 +5234,13 @@ public class actViewText extends BaseActivity {
                 });
                 // The ignoreCase flag of the popup panel picks the load task or the scroll task. A
                 // null task is never posted.
-                if (getPopupPanel().ignoreCase)
+                if (getResultPanel().ignoreCase)
                     worker = buildLoadTask(autoPlay);
                 else
                     worker = buildScrollTask(autoPlay);
                 if (worker == null)
                     return;
-                fontLoader.post(worker);
+                searchTaskQueue.post(worker);
             }
         } catch (Exception ex) {
         }
@@ -5249,7 +5248,7 @@ public class actViewText extends BaseActivity {
 
     private void initFileManager() {
         try {
-            animator.refresh(this);
+            bookmarkHelper.refresh(this);
         } catch (Exception ex) {
         }
     }
@@ -5301,10 +5300,10 @@ public class actViewText extends BaseActivity {
                 }
                 case MSG_FILE_OPEN_DOWN_START:
                 case MSG_FILE_DOWN_START: {
-                    // handleBackKey2 runs before the download check. Only one download runs at a
+                    // closeAllViews runs before the download check. Only one download runs at a
                     // time, and a request made during a pending download only shows the wait
                     // message.
-                    handleBackKey2();
+                    closeAllViews();
                     if (!MyApp.instance.isPendingDownload()) {
                         MyApp.instance.startDownload(this);
                     } else {
@@ -5373,9 +5372,9 @@ public class actViewText extends BaseActivity {
                     // Auto mode asks the user to choose the previous or next file. Otherwise it
                     // requests an automatic open.
                     if (MyApp.instance.isAutoMode()) {
-                        showAlertMessage(MessageCode.WM_FILE_OPEN_PREV_NEXT_SELECT, fileName);
+                        postMessage(MessageCode.WM_FILE_OPEN_PREV_NEXT_SELECT, fileName);
                     } else {
-                        showAlertMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, fileName);
+                        postMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, fileName);
                     }
                     break;
                 }
@@ -5493,26 +5492,26 @@ public class actViewText extends BaseActivity {
      */
     private boolean handleKeyDown(int keyCode, KeyEvent event) {
         try {
-            ActionCommand actionX = imageStore.actionForKey(keyCode, event);
+            ActionCommand actionX = keyBindings.actionForKey(keyCode, event);
             long checkTime = System.currentTimeMillis() - keyDownTime;
             if (checkTime >= 64) {
                 // keyDownTime moves only when a press gets past the window, so held-key repeats
                 // are measured from the last accepted press and not from the last skipped one.
                 keyDownTime = System.currentTimeMillis();
                 if (actionX != ActionCommand.NONE) {
-                    keyResult = SkipState.OK;
+                    keySkipState = SkipState.OK;
                     handleTouchAction(null, actionX, false);
                     return true;
                 }
                 if (handleMetaKey(keyCode, event)) {
-                    keyResult = SkipState.OK;
+                    keySkipState = SkipState.OK;
                     return true;
                 }
             }
             // This is reached for a mapped key only inside the debounce window. It returns true so
             // the skipped press does not reach other handlers.
             if (actionX != ActionCommand.NONE) {
-                keyResult = SkipState.TIME_SKIP;
+                keySkipState = SkipState.TIME_SKIP;
                 return true;
             }
         } catch (Exception ex) {
@@ -5524,7 +5523,7 @@ public class actViewText extends BaseActivity {
         dialogLauncher.hideToolbar(this);
     }
 
-    private void showDialog(View view) {
+    private void showFileInfoDialog(View view) {
         try {
             new FileInfoDialog(this, getCurrentFileName(), new FileInfoDialog.DismissCallback()).show();
         } catch (Exception ex) {
@@ -5549,19 +5548,19 @@ public class actViewText extends BaseActivity {
     }
 
     /**
-     * bottomInset only toggles between 0 and 1. Example: last index 0 gives 1, and last index 1
-     * gives 2, which resets to 0. With forward false the current bottomInset is shown again
+     * titleIndex only toggles between 0 and 1. Example: last index 0 gives 1, and last index 1
+     * gives 2, which resets to 0. With forward false the current titleIndex is shown again
      * without touching the stored index.
      */
     private void showSection(boolean forward) {
         if (forward) {
-            bottomInset = MyApp.instance.getLastIndex() + 1;
-            if (bottomInset > 1)
-                bottomInset = 0;
-            MyApp.instance.setIndex(bottomInset);
+            titleIndex = MyApp.instance.getLastIndex() + 1;
+            if (titleIndex > 1)
+                titleIndex = 0;
+            MyApp.instance.setIndex(titleIndex);
         }
         try {
-            String lineName = getTextView2().getTitle(bottomInset);
+            String lineName = getTextView2().getTitle(titleIndex);
             MyApp.instance.showTitle(this, lineName);
             View toolbarGroup = getToolbarContainer();
             if (toolbarGroup != null) {
@@ -5879,7 +5878,7 @@ public class actViewText extends BaseActivity {
             TabRefreshHelper.saveItem(this, trimmedFileName, this.getTextView2().getBookmarkPosition(-1), this.getTextView2().getFileBufLen(), s, new TextInputDialog.TextInputListener() {
                 @Override
                 public void onTextEntered(TextInputDialog dialog2, String text) {
-                    actViewText.setPageFlag(actViewText.this, true);
+                    actViewText.showPageInfoOf(actViewText.this, true);
                     TabRefreshHelper.requestBookmarkReload();
                 }
             }, flag);
@@ -5947,16 +5946,16 @@ public class actViewText extends BaseActivity {
                         this.movePageWithTts(true, true);
                         break;
                     case TTS_PLAY_PAUSE:
-                        this.showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
+                        this.postMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
                         break;
                     case VIEW_OPTION:
-                        this.showDialogMessage(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO, 0);
+                        this.postMessageDelayed(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO, 0);
                         break;
                     case AUTO_SCROLL:
-                        this.showAlertMessage(MessageCode.WM_TOUCH_AUTO_SCROLL);
+                        this.postMessage(MessageCode.WM_TOUCH_AUTO_SCROLL);
                         break;
                     case VIEW_CLOSE:
-                        this.showAlertMessage(MessageCode.WM_VIEW_CLOSE);
+                        this.postMessage(MessageCode.WM_VIEW_CLOSE);
                         break;
                     default:
                         break;
@@ -5999,8 +5998,8 @@ public class actViewText extends BaseActivity {
             String status = MyApp.controller.getStringSafe(this.getBaseContext(), 2131821021) + "> ";
             // The search scope the find dialog set (its positive button turns ignoreCase on): its
             // button's label, after the status prefix.
-            if (getPopupPanel().ignoreCase) {
-                text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getLabelResId());
+            if (getResultPanel().ignoreCase) {
+                text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getWholeScopeLabelResId());
             } else {
                 text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getThemeResId2());
             }
@@ -6048,13 +6047,13 @@ public class actViewText extends BaseActivity {
                 private void onConfirmed(boolean update) {
                     // The flag is applied only when the dialog reports an update.
                     if (update) {
-                        applyFlag(actViewText.this, false);
+                        refreshTtsDisplay(actViewText.this, false);
                     }
                 }
 
                 @Override
                 public IntentLauncher getLauncher() {
-                    return getBookmarkListState(actViewText.this);
+                    return ttsSettingsLauncherOf(actViewText.this);
                 }
 
                 @Override
@@ -6080,7 +6079,7 @@ public class actViewText extends BaseActivity {
                 public void attach(TextSizeDialog dialog) {
                     try {
                         if (dialog.getFirstButton() != null) {
-                            refreshText(actViewText.this);
+                            updateBookmarkIconOf(actViewText.this);
                         }
                     } catch (Exception e) {
                     }
@@ -6088,7 +6087,7 @@ public class actViewText extends BaseActivity {
 
                 @Override
                 public void setActive(boolean b) {
-                    refreshText(actViewText.this);
+                    updateBookmarkIconOf(actViewText.this);
                 }
 
                 @Override
@@ -6118,7 +6117,7 @@ public class actViewText extends BaseActivity {
                         getSettings(actViewText.this).lastSpeakTime = 0;
 
                         if (dialog.getFontSize() > 0) {
-                            reloadPage(actViewText.this);
+                            resetSleepTimerOf(actViewText.this);
                         } else {
                             refreshView(actViewText.this);
                         }
@@ -6133,7 +6132,7 @@ public class actViewText extends BaseActivity {
                     try {
                         getSettings(actViewText.this).lastSpeakTime = 0;
                         hideProgress(actViewText.this);
-                        refreshText(actViewText.this);
+                        updateBookmarkIconOf(actViewText.this);
                     } catch (Exception e) {
                     }
                     return true;
@@ -6218,7 +6217,7 @@ public class actViewText extends BaseActivity {
         act.refreshBookmarks();
     }
 
-    private void restoreSettings() {
+    private void pauseTtsIfPlaying() {
         try {
             // This does nothing unless TTS is playing. The handler is created before pausing,
             // because the pause path may post messages to it.
@@ -6239,7 +6238,7 @@ public class actViewText extends BaseActivity {
             if (this.ttsController.isPlaying() || this.isReaderLoading()) this.showQuickMenu();
             else if (AppUtils.isVisible(this.getToolbarContainer()))
                 this.handleBackPressed(false, false);
-            else this.showDialogMessage(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
+            else this.postMessageDelayed(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
         } catch (Exception e) {
         }
     }
@@ -6288,7 +6287,7 @@ public class actViewText extends BaseActivity {
         return act.getSearchDialog();
     }
 
-    static void setPageFlag(actViewText act, boolean show) {
+    static void showPageInfoOf(actViewText act, boolean show) {
         act.showPageInfo(show);
     }
 
@@ -6384,8 +6383,8 @@ public class actViewText extends BaseActivity {
 
     private void refreshBookmarks() {
         try {
-            // The bar is styled by whether any bookmarks exist, not by how many.
-            this.applyReadingState(!this.bookmarks.isEmpty());
+            // The bar is styled by whether any panel is shown, not by how many.
+            this.applyReadingState(!this.shownViews.isEmpty());
         } catch (Exception ignored) {
         }
     }
@@ -6427,12 +6426,12 @@ public class actViewText extends BaseActivity {
         }
     }
 
-    static int getLineIndex(actViewText act) {
-        return act.bottomInset;
+    static int titleIndexOf(actViewText act) {
+        return act.titleIndex;
     }
 
-    static boolean isPlayingTts(actViewText act) {
-        return act.canSeekForward();
+    static boolean hasNextResultOf(actViewText act) {
+        return act.hasNextResult();
     }
 
     static void resetLayout(actViewText act) {
@@ -6455,7 +6454,7 @@ public class actViewText extends BaseActivity {
             if (titleColor == null || titleColor.isEmpty() || titleColor.equalsIgnoreCase("@TEXT_COLOR"))
                 titleColor = ColorUtils.blendColors(this.getTextView2().getFontColor(), this.backgroundColor2, 0.6f);
             MyApp.controller.applyColorScheme(this, titleColor, this.backgroundColor2);
-            this.showAlertMessage(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
+            this.postMessage(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
             this.getSearchDialog().notifyChangedSafe();
         } catch (Exception ignored) {
         }
@@ -6465,7 +6464,7 @@ public class actViewText extends BaseActivity {
         try {
             // The back-key handling runs before the new file is opened, so the current view is
             // closed first.
-            this.handleBackKey2();
+            this.closeAllViews();
             this.openFile(path, lineIndex, autoOpen);
         } catch (Exception ignored) {
         }
@@ -6482,8 +6481,8 @@ public class actViewText extends BaseActivity {
             if (loadBookmarks) this.saveViewType();
             BluetoothMediaKeys.startMediaSession(this, this.viewType, MyApp.controller.isBluetoothEnabled(), this.getMediaKeyListener());
             CallStateMonitor.enabled = false;
-            this.initDbHelper();
-            this.startAutoScroll();
+            this.stopCallStateMonitor();
+            this.scheduleSpeechInit();
         } catch (Exception ignored) {
         }
     }
@@ -6603,10 +6602,10 @@ public class actViewText extends BaseActivity {
                     checkAutoPage();
                     return true;
                 case WM_VIEW_OPTION_TEXT_FONT:
-                    showSearchDialog(null);
+                    showViewerSettingsDialog(null);
                     return true;
                 case WM_VIEW_OPTION_TEXT_COLOR:
-                    showEncodingDialog(null);
+                    showBackgroundDialog(null);
                     return true;
                 case WM_CALL_STATE_INIT:
                     initSpeech();
@@ -6622,7 +6621,7 @@ public class actViewText extends BaseActivity {
                     ViewerSettingsPanel2.showConfirmThenRun(this, true, null);
                     return true;
                 case WM_AUTH_FINGER_REQ:
-                    PassCodeManager.startCheck(this, getHandler(), dictionary, rootLayout);
+                    PassCodeManager.startCheck(this, getHandler(), passCodeLauncher, rootLayout);
                     return true;
                 case WM_PASS_CHECK_ERROR:
                     showUpgradeDialog();
@@ -6668,7 +6667,7 @@ public class actViewText extends BaseActivity {
                 case MSG_HEADSET_DISCONNECT:
                     if(MyApp.controller.isHeadsetPauseEnabled()) {
                         try {
-                            restoreSettings();
+                            pauseTtsIfPlaying();
                         } catch (Exception e) {
                             // ignore
                         }
@@ -6749,7 +6748,7 @@ public class actViewText extends BaseActivity {
                         if(getTextView2().openFileAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
                             // Auto scroll is posted SPEECH_START_DELAY_MS (500 ms) after the file
                             // opens, and only when openAt reports success.
-                            showDialogMessage(MessageCode.WM_TOUCH_AUTO_SCROLL,SPEECH_START_DELAY_MS);
+                            postMessageDelayed(MessageCode.WM_TOUCH_AUTO_SCROLL,SPEECH_START_DELAY_MS);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -6837,7 +6836,7 @@ public class actViewText extends BaseActivity {
                             } else {
                                 getTextView2().postInvalidate();
                             }
-                            if(getPopupPanel() != null) getPopupPanel().notifyDataChanged();
+                            if(getResultPanel() != null) getResultPanel().notifyDataChanged();
                             // The recent-file entry is saved only when the position differs from
                             // the stored one.
                             if(MyApp.controller.isPositionChanged(getTextView2(), getTextView2().getPosition())) MyApp.controller.saveRecentFile(getBaseContext(), getCurrentFileName(), true);
@@ -6860,7 +6859,7 @@ public class actViewText extends BaseActivity {
                         if(getTextView2().openFileAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
                             // Speech starts SPEECH_START_DELAY_MS after a successful openAt, the
                             // same delay used for auto scroll.
-                            showDialogMessage(MessageCode.TTS_SPEAK_START, SPEECH_START_DELAY_MS);
+                            postMessageDelayed(MessageCode.TTS_SPEAK_START, SPEECH_START_DELAY_MS);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -7081,19 +7080,19 @@ public class actViewText extends BaseActivity {
                     saveReadPosition();
                     return true;
                 case WM_VIEW_FIND_LIST_UPDATE:
-                    getPopupPanel().notifyDataChanged();
-                    AppUtils.setText(findViewById(R.id.tvb_option_find_list), String.valueOf(getPopupPanel().getResultCount()));
+                    getResultPanel().notifyDataChanged();
+                    AppUtils.setText(findViewById(R.id.tvb_option_find_list), String.valueOf(getResultPanel().getResultCount()));
                     return true;
                 case WM_VIEW_FIND_RESULT:
                     try {
-                        if (getPopupPanel().getResultCount() > 0) {
+                        if (getResultPanel().getResultCount() > 0) {
                             MessageDispatcher.showResourceMessage(getBaseContext(), LogFilter.SYSTEM, R.string.msg_searchtext_ok, false);
                         } else {
                             MessageDispatcher.showResource(getBaseContext(), LogFilter.ERROR, R.string.msg_searchtext_error);
                         }
                         // The list refresh is queued after the result toast; if either throws,
                         // prepareLoad still runs below.
-                        showAlertMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
+                        postMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
                     } catch (Exception e) {
                         // ignore
                     }
@@ -7156,8 +7155,8 @@ public class actViewText extends BaseActivity {
                         TtsManager.setAvailable(MyApp.controller.isTtsAvailable(getBaseContext()));
                         TtsManager.setPaused(MyApp.controller.isTtsPaused());
                         initNavButtons(true);
-                        showAlertMessage(MessageCode.WM_VIEW_CHANGE);
-                        showAlertMessage(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
+                        postMessage(MessageCode.WM_VIEW_CHANGE);
+                        postMessage(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
                         ttsController.reset();
                         // View-level options are pushed only when the text view exists, and redraw
                         // comes last so it uses every value set above.
@@ -7192,7 +7191,7 @@ public class actViewText extends BaseActivity {
                     } finally {
                         // Always runs, even when the open throws, so the progress close is queued
                         // and the loading state is cleared.
-                        showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
+                        postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
                         if (getTextView2() != null) {
                             getTextView2().setLoading(false);
                             getTextView2().finishOpen();
@@ -7213,7 +7212,7 @@ public class actViewText extends BaseActivity {
         // Gets the copied message, the same one the cases read.
         return handleMessage(copyMsg);
     }
-    private int retryCount;
+    private int chosenSpeakIndex;
     private int savedState;
 
     static PowerManager.WakeLock getWakeLock(actViewText activity) {
@@ -7245,8 +7244,8 @@ public class actViewText extends BaseActivity {
         return activity.getHandler();
     }
 
-    static boolean isSplitActive(actViewText activity) {
-        return activity.canSeekBackward();
+    static boolean hasPreviousResultOf(actViewText activity) {
+        return activity.hasPreviousResult();
     }
 
     static void refreshPanels(actViewText activity) {
@@ -7281,8 +7280,8 @@ public class actViewText extends BaseActivity {
             // Views are taken from the front of the list. Without includeDialogs at most one is
             // hidden per call. With it, the whole list is emptied.
             if (!anyClosed || includeDialogs) {
-                while (!bookmarks.isEmpty()) {
-                    View view = (View) bookmarks.get(0);
+                while (!shownViews.isEmpty()) {
+                    View view = (View) shownViews.get(0);
 
                     // Hiding tv1_layout turns skipping on and hiding the toolbar container turns
                     // it off. Any other view leaves the skip state unchanged until the list
@@ -7296,7 +7295,7 @@ public class actViewText extends BaseActivity {
                     }
 
                     AppUtils.hideView(view);
-                    bookmarks.remove(0);
+                    shownViews.remove(0);
                     anyClosed = true;
 
                     if (!includeDialogs) {
@@ -7306,7 +7305,7 @@ public class actViewText extends BaseActivity {
             }
 
             // An empty list always ends with skipping off, whatever the views closed above set.
-            if (bookmarks.isEmpty() && getTextView2() != null) {
+            if (shownViews.isEmpty() && getTextView2() != null) {
                 getTextView2().setSkip(false);
             }
 
@@ -7317,7 +7316,7 @@ public class actViewText extends BaseActivity {
         } finally {
             // Runs after both success and failure, so the navigation buttons always match the
             // list's emptiness.
-            initNavButtons(bookmarks.isEmpty());
+            initNavButtons(shownViews.isEmpty());
             refreshBookmarks();
         }
 
@@ -7352,8 +7351,8 @@ public class actViewText extends BaseActivity {
         MyApp.config.releaseWakeLock(pageWakeLock);
     }
 
-    static boolean isAutoScroll(actViewText activity) {
-        return activity.autoScroll3;
+    static boolean isSpeakIndexPending(actViewText activity) {
+        return activity.speakIndexPending;
     }
 
     static void updateSkip(actViewText activity) {
@@ -7401,7 +7400,7 @@ public class actViewText extends BaseActivity {
         try {
             MyApp.config.prepareFileOpen(getBaseContext());
             MyApp.config.resetFileOpen();
-            showAlertMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO, filePath);
+            postMessage(MessageCode.WM_FILE_OPEN_REQ_AUTO, filePath);
         } catch (Exception e) {
             // ignore
         }
@@ -7409,7 +7408,7 @@ public class actViewText extends BaseActivity {
 
     private void loadLastPosition(String filePath) {
         try {
-            animator.load(this, filePath);
+            bookmarkHelper.load(this, filePath);
             FileRecord record = FileRecord.parse(filePath);
             // A negative minimum page means no saved position, so the view is not scrolled. A null
             // record also skips scrolling.
@@ -7421,7 +7420,7 @@ public class actViewText extends BaseActivity {
         }
     }
 
-    private void showEncodingDialog(View view) {
+    private void showBackgroundDialog(View view) {
         try {
             UpdateDialog dialog = new UpdateDialog(this, true, getBackgroundListener());
             dialog.showDialog();
@@ -7481,15 +7480,15 @@ public class actViewText extends BaseActivity {
         AppUtils.acquireWakeLock(pageWakeLock, timeout);
     }
 
-    static int getAutoScrollCount(actViewText activity) {
-        return activity.retryCount;
+    static int chosenSpeakIndexOf(actViewText activity) {
+        return activity.chosenSpeakIndex;
     }
 
     static void updateScroll(actViewText activity) {
         activity.resumeSession();
     }
 
-    static void refreshRows(actViewText activity) {
+    static void showQuickMenuOf(actViewText activity) {
         activity.showQuickMenu();
     }
 
@@ -7519,17 +7518,17 @@ public class actViewText extends BaseActivity {
         return task;
     }
 
-    private void startAutoScroll() {
+    private void scheduleSpeechInit() {
         try {
-            // With speech off, the database helper is set up instead and no timer is scheduled.
+            // With speech off, the call-state monitor is stopped instead and nothing is scheduled.
             if (!MyApp.config.isSpeechEnabled()) {
-                initDbHelper();
+                stopCallStateMonitor();
                 return;
             }
 
             // While autoScrollTimer is set, nothing new is scheduled, which prevents a second
             // start.
-            if (autoScrollTimer != null) {
+            if (callStateWatch != null) {
                 return;
             }
 
@@ -7540,7 +7539,7 @@ public class actViewText extends BaseActivity {
         }
     }
 
-    private void showFontDialog(View view) {
+    private void showEffectsDialog(View view) {
         try {
             TextDialog dialog = new TextDialog(this, true, getMenuListener());
             dialog.showDialog();
@@ -7587,7 +7586,7 @@ public class actViewText extends BaseActivity {
         MyApp.config.applyStatusBar(this, keepOn);
     }
 
-    private void showSearchDialog(View view) {
+    private void showViewerSettingsDialog(View view) {
         try {
             TabbedSettingsDialog dialog = new TabbedSettingsDialog(this, true, getSettingsListener());
             dialog.showDialog();
@@ -7631,8 +7630,8 @@ public class actViewText extends BaseActivity {
         activity.busy = ready;
     }
 
-    static PreviewPanel getViewerState(actViewText activity) {
-        return activity.getPagerHelper();
+    static PreviewPanel previewPanelOf(actViewText activity) {
+        return activity.getPreviewPanel();
     }
 
     static void refreshStatus2(actViewText activity) {
@@ -7652,7 +7651,7 @@ public class actViewText extends BaseActivity {
             // Created lazily on first use and then reused. If construction throws, null is
             // returned, and callers rely on their own catch.
             if (bookmarkStore == null) {
-                bookmarkStore = new FileListView(this, true, getToolbarHolder().getRootView(), getFindCallback());
+                bookmarkStore = new FileListView(this, true, getToolbarHolder().getRootView(), getFileListCallback());
                 bookmarkStore.displayMode = FileType.TEXT;
                 // Hidden right after creation so that the first use starts from a closed state.
                 bookmarkStore.hideContent();
@@ -7675,7 +7674,7 @@ public class actViewText extends BaseActivity {
         }
     }
 
-    private void showBookmarkDialog(View view) {
+    private void showPageSettingsDialog(View view) {
         try {
             TabsDialog dialog = new TabsDialog(this, true, getMenuListener3());
             dialog.showDialog();
@@ -7688,12 +7687,12 @@ public class actViewText extends BaseActivity {
         applySplitMode(SplitMode.AUTO);
     }
 
-    static void setTextSize(actViewText activity, int value) {
+    static void setLastPageMax(actViewText activity, int value) {
         activity.lastPageMax = value;
     }
 
-    static ResultPanel getRecentList(actViewText activity) {
-        return activity.getPopupPanel();
+    static ResultPanel resultPanelOf(actViewText activity) {
+        return activity.getResultPanel();
     }
 
     static void applyAutoScroll(actViewText activity, boolean enabled) {
@@ -7758,9 +7757,9 @@ private void applyReaderSettings() {
         // Enabled only when TTS auto start and the TTS control button are both on.
         autoPageEnabled = MyApp.controller.isTtsAutoStart() && MyApp.controller.isTtsControlButton();
 
-        getPopupPanel().setViewer(getTextView2());
-        getPopupPanel().setActivity(this);
-        getPopupPanel().setUpRecycler(this);
+        getResultPanel().setViewer(getTextView2());
+        getResultPanel().setActivity(this);
+        getResultPanel().setUpRecycler(this);
 
         getTextView2().setRootHandler(getHandler());
         getTextView2().setRootActivity(this);
@@ -7788,7 +7787,7 @@ private void applyReaderSettings() {
                     MyApp.controller.clearTtsOldPos(getBaseContext());
 
                     sendTtsAction(MessageCode.TTS_SPEAK_STOP);
-                    if(!getRecentList(actViewText.this).dirty) getRecentList(actViewText.this).reload();
+                    if(!resultPanelOf(actViewText.this).dirty) resultPanelOf(actViewText.this).reload();
                     refreshPanels(actViewText.this);
                     refreshPageView3(actViewText.this);
                     updateScroll(actViewText.this);
@@ -7813,7 +7812,7 @@ private void applyReaderSettings() {
 
                         try {
                             textViewOf(actViewText.this).stopTts(false);
-                            updateViewState(actViewText.this);
+                            pauseTtsIfPlayingOf(actViewText.this);
                         }catch (Exception e) {}
 
                         getSettings(actViewText.this).currentIndex = cur;
@@ -7827,7 +7826,7 @@ private void applyReaderSettings() {
                         } catch (Exception e) {}
                         // The play request is posted with a 200 delay, after selection has been
                         // switched off and the view refreshed.
-                        sendMessage(actViewText.this, MessageCode.WM_TOUCH_TTS_PLAY_CUR_TEXT_SELECT, 200, new String[0]);
+                        postMessageDelayedOf(actViewText.this, MessageCode.WM_TOUCH_TTS_PLAY_CUR_TEXT_SELECT, 200, new String[0]);
 
                         return true;
                     }
@@ -7942,7 +7941,7 @@ private void applyReaderSettings() {
                         updateSystemBars(actViewText.this);
                     }
                     // the panel takes the page's colour; the reader's own back colour setting stays as chosen
-                    getViewerState(actViewText.this).applyBackColor(getBaseContext(), color);
+                    previewPanelOf(actViewText.this).applyBackColor(getBaseContext(), color);
                 } catch (Exception e) {}
             }
 
@@ -8114,7 +8113,7 @@ private void applyReaderSettings() {
                         new ConfirmDialog(actViewText.this, caption, mainScanned, typeFace, new ConfirmDialog.ConfirmListener() {
 
                             private void openLink(String arg) {
-                                isTextOpen(actViewText.this, arg);
+                                openTextFileOf(actViewText.this, arg);
                             }
 
                             @Override
@@ -8127,7 +8126,7 @@ private void applyReaderSettings() {
                                 try {
                                     showMessage(actViewText.this, currentFile);
                                     if(textViewOf(actViewText.this).isTtsAppCloseEnabled()) {
-                                        isTextOpen(actViewText.this, linkSub);
+                                        openTextFileOf(actViewText.this, linkSub);
                                     } else {
                                         if(!linkSub.isEmpty()) {
                                             textViewOf(actViewText.this).setOnRunOnce(() -> openLink(linkSub));
@@ -8177,11 +8176,11 @@ private void applyReaderSettings() {
                     updateProgress(actViewText.this);
                     updateButtons(actViewText.this);
                     // start reading aloud right after opening, when enabled
-                    if(!isPlayingTts(actViewText.this) && textViewOf(actViewText.this)!=null && MyApp.controller.isTtsAutoStart()) {
+                    if(!hasNextResultOf(actViewText.this) && textViewOf(actViewText.this)!=null && MyApp.controller.isTtsAutoStart()) {
                         setTtsActive(actViewText.this, true);
                         setLastProgress(actViewText.this, -1);
                         textViewOf(actViewText.this).getTTS().start();
-                        sendMessage(actViewText.this, MessageCode.WM_TOUCH_TTS_PLAY_CUR_TEXT_SELECT, 200, new String[0]);
+                        postMessageDelayedOf(actViewText.this, MessageCode.WM_TOUCH_TTS_PLAY_CUR_TEXT_SELECT, 200, new String[0]);
                     }
                 } catch (Exception e) {}
             }
@@ -8211,7 +8210,7 @@ private void applyReaderSettings() {
                 // The tap is never reported as consumed.
                 if(call!=null && !call.isEmpty()) {
     try {
-                    sendMessage(actViewText.this, MessageCode.WM_MSG_SHOW_IMAGE, 100, new String[]{call});
+                    postMessageDelayedOf(actViewText.this, MessageCode.WM_MSG_SHOW_IMAGE, 100, new String[]{call});
 }catch (Exception ignored) {
 }
                 }
@@ -8379,7 +8378,7 @@ private void applyReaderSettings() {
     }
 
     /** A file is ready when the text view holds a loaded buffer. */
-    private boolean hasPendingIntent() {
+    private boolean hasLoadedText() {
         return getTextView2() != null && getTextView2().getFileBufLen() > 0;
     }
 
@@ -8553,7 +8552,7 @@ private void applyReaderSettings() {
                                 // cannot post another resume.
                                 CallStateMonitor.pausedByCall = false;
                                 // resume speech that was paused by the call
-                                sendMessage(actViewText.this, MessageCode.TTS_SPEAK_RESUME, 0, new String[0]);
+                                postMessageDelayedOf(actViewText.this, MessageCode.TTS_SPEAK_RESUME, 0, new String[0]);
                             } catch (Exception e) {
                             } finally {
                                 // Runs on every path, including the early returns and exceptions,
@@ -8586,7 +8585,7 @@ private void applyReaderSettings() {
                                     return;
                                 }
                                 CallStateMonitor.pausedByCall = true;
-                                sendMessage(actViewText.this, MessageCode.TTS_SPEAK_PAUSE, 0, new String[0]);
+                                postMessageDelayedOf(actViewText.this, MessageCode.TTS_SPEAK_PAUSE, 0, new String[0]);
                             } catch (Exception e) {
                             }
                         }
@@ -8692,13 +8691,13 @@ private void applyReaderSettings() {
             List<View> children = AppUtils.getAllChildViews(parent);
             for (View child : children) {
                 if (child instanceof ImageView) {
-                    setIconVisible((ImageView) child, false);
+                    setIconEnabled((ImageView) child, false);
                 }
             }
             ImageButton preview = (ImageButton) parent.findViewById(2131296659);
             if (preview != null) {
                 preview.setOnClickListener(actViewText.this::onPagePreviewClick);
-                setIconVisible(preview, MyApp.app.isPagePreview());
+                setIconEnabled(preview, MyApp.app.isPagePreview());
             }
             AppUtils.setTooltipFromResource(preview, 2131822438);
             AppCompatSeekBar seekBar = getToolbarHolder().findSeekBar(parent);
@@ -8754,7 +8753,7 @@ private void applyReaderSettings() {
     /**
      * False when the search panel is missing or throws, not only when it has no next match.
      */
-    private boolean canSeekForward() {
+    private boolean hasNextResult() {
         try {
             return getSearchPanel().hasNext();
         } catch (Exception ignore) {
@@ -8827,7 +8826,7 @@ private void applyReaderSettings() {
     private void clearGroup(ViewGroup parent) {
     }
 
-    private boolean canSeekBackward() {
+    private boolean hasPreviousResult() {
         try {
             return getSearchPanel().hasPrevious();
         } catch (Exception ignore) {
@@ -8965,7 +8964,7 @@ private void applyReaderSettings() {
         host.reopenFile();
     }
 
-    private void setIconVisible(ImageView icon, boolean visible)
+    private void setIconEnabled(ImageView icon, boolean visible)
     {
         AppUtils.setEnabledState(icon, visible);
     }
@@ -9077,7 +9076,7 @@ private void applyReaderSettings() {
 
     static void setTtsActive(actViewText host, boolean value) {
         host.ttsActive = value;
-        host.autoScroll3 = value; // the flag isAutoScroll reads: read-aloud goes on from the chosen index once
+        host.speakIndexPending = value; // the flag isAutoScroll reads: read-aloud goes on from the chosen index once
     }
 
     static void syncUploadOf(actViewText host) {
@@ -9131,7 +9130,7 @@ private void applyReaderSettings() {
     }
 
     static void setRetryCount(actViewText host, int value) {
-        host.retryCount = value;
+        host.chosenSpeakIndex = value;
     }
 
     static TextView titleViewOf(actViewText host) {
@@ -9603,7 +9602,7 @@ private void applyReaderSettings() {
     }
 
     private void refreshMenu() {
-        restoreSettings();
+        pauseTtsIfPlaying();
     }
 
     private ViewGroup findPreviewStatus() {
@@ -9691,7 +9690,7 @@ private void applyReaderSettings() {
                     if (taskButton3 != null) {
                         AppUtils.setTooltipFromResource(taskButton3, R.string.reader_mode_close);
                         taskButton3.setOnClickListener(view -> {
-                            showDialog(view);
+                            showFileInfoDialog(view);
                         });
                         // The close button is shown only when the view reports a skip target for
                         // the current file.
@@ -9762,7 +9761,7 @@ private void applyReaderSettings() {
     private void showConfirmDialog(ReaderState state, String title) {
         try {
             // The state is stored before the dialog opens because the listener reads it back
-            // through getReaderState when the user acts.
+            // through keyBindingsOf when the user acts.
             readerState = state;
 
             String message = "";
@@ -9897,12 +9896,12 @@ private void applyReaderSettings() {
         scheduleWakeLockTimeout();
     }
 
-    private PreviewPanel getPagerHelper() {
+    private PreviewPanel getPreviewPanel() {
         // The panel is created lazily on first use and reused afterwards.
-        if (pageReader == null) {
-            pageReader = new PreviewPanel(this, findNavPanel(), findPreviewStatus(), createQuickMenuListener());
+        if (pagePreviewPanel == null) {
+            pagePreviewPanel = new PreviewPanel(this, findNavPanel(), findPreviewStatus(), createQuickMenuListener());
         }
-        return pageReader;
+        return pagePreviewPanel;
     }
 
     private boolean isLastPage() {
@@ -9924,7 +9923,7 @@ private void applyReaderSettings() {
     }
 
     private void requestPage(int pageIndex) {
-        showDialogMessage(MessageCode.WM_VIEW_SET_PAGE, 50, String.valueOf(pageIndex));
+        postMessageDelayed(MessageCode.WM_VIEW_SET_PAGE, 50, String.valueOf(pageIndex));
     }
 
     private void updatePageContent(boolean immediate, boolean isStartup) {
@@ -10102,9 +10101,9 @@ private void applyReaderSettings() {
 
                 // The scan runs from the end and removes only the last matching entry before the
                 // view is re-inserted at index 0, so a view appears at most once more than before.
-                for (int i = bookmarks.size() - 1; i >= 0; i--) {
-                    if ((View) bookmarks.get(i) == targetView) {
-                        bookmarks.remove(i);
+                for (int i = shownViews.size() - 1; i >= 0; i--) {
+                    if ((View) shownViews.get(i) == targetView) {
+                        shownViews.remove(i);
                         break;
                     }
                 }
@@ -10120,10 +10119,10 @@ private void applyReaderSettings() {
                         }
                     }
 
-                    if (bookmarks.isEmpty()) {
-                        bookmarks.add(targetView);
+                    if (shownViews.isEmpty()) {
+                        shownViews.add(targetView);
                     } else {
-                        bookmarks.add(0, targetView);
+                        shownViews.add(0, targetView);
                     }
                 } catch (Exception e) {
                 }
@@ -10132,7 +10131,7 @@ private void applyReaderSettings() {
             } catch (Exception e) {
             }
         } finally {
-            initNavButtons(bookmarks.isEmpty());
+            initNavButtons(shownViews.isEmpty());
         }
     }
 
@@ -10195,7 +10194,7 @@ private void applyReaderSettings() {
 
     public void showFileBrowser(String imagesUris) {
         try {
-            handleBackKey2();
+            closeAllViews();
 
             final List fileInfos = FileProcessor.getInstance().getImageList(getBaseContext());
 
@@ -10346,7 +10345,7 @@ private void applyReaderSettings() {
 
     public void showFileChooser(boolean showStats) {
         try {
-            this.handleBackKey2();
+            this.closeAllViews();
             // No dialog is shown when there is no text view.
             if (this.getTextView2() == null) return;
             ContentListDialog dialog = new ContentListDialog(this, showStats, this.getTextView2(),
@@ -10393,7 +10392,7 @@ private void applyReaderSettings() {
                                     showMessage(actViewText.this, oldFileName);
                                     textViewOf(actViewText.this).setFileName(path);
                                     textViewOf(actViewText.this).setPos(offset);
-                                    String updateLine = textViewOf(actViewText.this).getTitle(getLineIndex(actViewText.this));
+                                    String updateLine = textViewOf(actViewText.this).getTitle(titleIndexOf(actViewText.this));
                                     MyApp.options.updateFileNameLabel(actViewText.this, updateLine);
                                     refreshPanels(actViewText.this);
                                     return true;
@@ -10457,7 +10456,7 @@ private void applyReaderSettings() {
             if (delay <= 10) {
                 this.ttsController.speakNext(this.getBaseContext());
             } else {
-                this.showDialogMessage(MessageCode.TTS_SPEAK_DONE, delay);
+                this.postMessageDelayed(MessageCode.TTS_SPEAK_DONE, delay);
             }
         } catch (Exception ex) {
         }
@@ -10494,7 +10493,7 @@ private void applyReaderSettings() {
             if (delay <= 10) {
                 this.onTtsStart();
             } else {
-                this.showDialogMessage(MessageCode.TTS_SPEAK_START, delay);
+                this.postMessageDelayed(MessageCode.TTS_SPEAK_START, delay);
             }
         } catch (Exception ex) {
         }
@@ -10658,9 +10657,9 @@ private void applyReaderSettings() {
     public void dispatchAction(MessageCode messageCode, int delay) {
         try {
             // Off the main thread, the same code and delay are re-posted through
-            // showDialogMessage, so the handlers below only ever run on the main thread.
+            // postMessageDelayed, so the handlers below only ever run on the main thread.
             if (!ThreadUtil.checkMainThread(false)) {
-                this.showDialogMessage(messageCode, delay);
+                this.postMessageDelayed(messageCode, delay);
                 return;
             }
 
@@ -10733,13 +10732,13 @@ private void applyReaderSettings() {
 
     public void btnControl_TTS_PlayCur_TextSelect(View view) {
         try {
-            this.ttsController.speakIndex = this.retryCount;
+            this.ttsController.speakIndex = this.chosenSpeakIndex;
             // A negative retryCount leaves the voice index unapplied before reading starts.
             if (this.ttsController.speakIndex >= 0) {
                 this.ttsController.applyVoice(this.getBaseContext(), this.ttsController.speakIndex);
             }
 
-            this.autoScroll3 = true;
+            this.speakIndexPending = true;
             this.startReading(false);
         } catch (Exception ex) {
         } finally {
@@ -10778,13 +10777,13 @@ private void applyReaderSettings() {
                 this.getTextView2().setReading(false);
                 this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
-                this.autoScroll3 = true;
+                this.speakIndexPending = true;
                 // retryCount, endIndex and the TTS index are all set to the same index before
                 // speaking resumes from it.
-                this.retryCount = index;
+                this.chosenSpeakIndex = index;
                 this.ttsController.endIndex = index;
-                this.getTextView2().getTTS().setIndex(this.retryCount);
-                this.ttsController.applyVoice(this.getBaseContext(), this.retryCount);
+                this.getTextView2().getTTS().setIndex(this.chosenSpeakIndex);
+                this.ttsController.applyVoice(this.getBaseContext(), this.chosenSpeakIndex);
                 this.onTtsStart();
             }
         } catch (Exception ex) {
@@ -10816,16 +10815,16 @@ private void applyReaderSettings() {
                 this.getTextView2().setReading(false);
                 this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
-                this.autoScroll3 = true;
+                this.speakIndexPending = true;
                 this.getTextView2().moveTtsTo(previousIndex);
                 // If moving to that index flagged a TTS error, speech stays stopped.
                 if (!this.getTextView2().getTTS_error()) {
                     int index = this.getTextView2().getTTS().getCurrentIndex();
-                    this.autoScroll3 = true;
-                    this.retryCount = index;
+                    this.speakIndexPending = true;
+                    this.chosenSpeakIndex = index;
                     this.ttsController.endIndex = index;
-                    this.getTextView2().getTTS().setIndex(this.retryCount);
-                    this.ttsController.applyVoice(this.getBaseContext(), this.retryCount);
+                    this.getTextView2().getTTS().setIndex(this.chosenSpeakIndex);
+                    this.ttsController.applyVoice(this.getBaseContext(), this.chosenSpeakIndex);
                     this.onTtsStart();
                 }
             }
@@ -10849,8 +10848,8 @@ private void applyReaderSettings() {
 
     public void btnControl_TTS_PosRestoreClick(View view) {
         try {
-            // Speech resumes from the current position only when finishReading reports success.
-            if (this.finishReading()) {
+            // Speech resumes from the current position only when saveReadPositionIfOpen reports success.
+            if (this.saveReadPositionIfOpen()) {
                 this.ttsController.resumeFromCurrentPosition();
             }
         } catch (Exception ex) {
@@ -10888,7 +10887,7 @@ private void applyReaderSettings() {
         // so leaving this screen keeps the position.
         saveReadingState(true);
         bookmarkStore2.setCallback(null);
-        handleBackKey2();
+        closeAllViews();
         try {
             Intent intent = new Intent(getBaseContext(), actOption.class);
             intent.addFlags(AppController.getIntentFlags());
@@ -11039,12 +11038,12 @@ private void applyReaderSettings() {
                 // Only a set flag is applied, and it is always applied with false.
                 private void applyFlagIfSet(boolean flag) {
                     if (flag) {
-                        applyFlag(actViewText.this, false);
+                        refreshTtsDisplay(actViewText.this, false);
                     }
                 }
 
                 public IntentLauncher getTtsChecker() {
-                    return getBookmarkListState(actViewText.this);
+                    return ttsSettingsLauncherOf(actViewText.this);
                 }
 
                 public boolean canOpenTtsSettings() {
@@ -11192,7 +11191,7 @@ private void applyReaderSettings() {
                             }
 
                             getSettings(actViewText.this).applyVolume();
-                            actViewText.this.showDialogMessage(MessageCode.TTS_SPEAK_START, 200);
+                            actViewText.this.postMessageDelayed(MessageCode.TTS_SPEAK_START, 200);
                         }
                     } catch (Exception e) {
                     }
@@ -11278,7 +11277,7 @@ private void applyReaderSettings() {
     public void btnTextFindStopClick(View v) {
         try {
             prepareLoad();
-            getPopupPanel().invalidateView();
+            getResultPanel().invalidateView();
         } catch (Exception e) {
         }
 
@@ -11295,7 +11294,7 @@ private void applyReaderSettings() {
                             self.onNegativeClick(dialog, which);
                         }
                     })
-                    .setPositiveButton(self.getLabelResId(), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(self.getWholeScopeLabelResId(), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             self.onPositiveClick(dialog, which);
                         }
@@ -11344,7 +11343,7 @@ private void applyReaderSettings() {
 
                 getTextView2().setLoading(false);
                 getTextView2().setLoading(false);
-                bgLoader.clearTasks();
+                pageLoadQueue.clearTasks();
                 // Cancelling may not finish at once. While the view still reports loading or busy,
                 // this returns false and posts nothing, so two loads never run against the same
                 // view.
@@ -11360,8 +11359,8 @@ private void applyReaderSettings() {
                 // posting throws, a redraw is sent so the view leaves the progress state shown
                 // just above.
                 try {
-                    showAlertMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
-                    bgLoader.post(new Runnable() {
+                    postMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
+                    pageLoadQueue.post(new Runnable() {
                         public void run() {
                             loadPageAsync(lastPath, lastPage);
                         }
@@ -11412,7 +11411,7 @@ private void applyReaderSettings() {
                         // is located in the new layout.
                         textViewOf(actViewText.this).textBuffer.replaceRange(start, end, text);
                         textViewOf(actViewText.this).setModified(true);
-                        hideBars(actViewText.this);
+                        updateToolbarIconsOf(actViewText.this);
                         textViewOf(actViewText.this).clearSelection();
                         textViewOf(actViewText.this).redrawLayout();
                         textViewOf(actViewText.this).setPos(start);
@@ -11468,7 +11467,7 @@ private void applyReaderSettings() {
                         // replaced. Selection, layout and position are refreshed either way.
                         if (count > 0) {
                             textViewOf(actViewText.this).setModified(true);
-                            hideBars(actViewText.this);
+                            updateToolbarIconsOf(actViewText.this);
                             String msg = "[" + count + "] replaced";
                             MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.NORMAL, msg, false);
                         }
@@ -11526,9 +11525,9 @@ private void applyReaderSettings() {
                 prepareLoad();
                 dragOffset = getTextView2().getLineOffset(getTextView2().getRow());
                 getTextView2().clearHighlight();
-                getPopupPanel().setKeyword(filePath);
-                getPopupPanel().clearResults();
-                getPopupPanel().invalidateView();
+                getResultPanel().setKeyword(filePath);
+                getResultPanel().clearResults();
+                getResultPanel().invalidateView();
             }
 
             return true;
@@ -11584,7 +11583,7 @@ private void applyReaderSettings() {
                 return true;
             }
 
-            showDialogMessage(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
+            postMessageDelayed(MessageCode.WM_TOUCH_VIEW_OPTION, 0);
             return true;
         } catch (Exception e) {
             return false;
@@ -11667,7 +11666,7 @@ private void applyReaderSettings() {
                         // Reading is stopped and old results are cleared before the new path
                         // opens.
                         getSettings(actViewText.this).forceStop();
-                        getRecentList(actViewText.this).clearResults();
+                        resultPanelOf(actViewText.this).clearResults();
                         String path = MyApp.app.resolvePath(actViewText.this.getBaseContext(), value);
                         String cp = getCurrentFileName();
                         showMessage(actViewText.this, cp);
@@ -11705,7 +11704,7 @@ private void applyReaderSettings() {
             if (MyApp.app.checkDensityChange(this)) {
                 return;
             }
-            handleBackKey2();
+            closeAllViews();
             MyApp.app.loadLocale(this);
             PendingMessageHolder.initLibrary(getBaseContext());
             MyApp.app.init(this);
@@ -11782,7 +11781,7 @@ private void applyReaderSettings() {
 
         onViewOptionCloseClick(null);
         setupLinkHandler();
-        imageStore.loadBindings();
+        keyBindings.loadBindings();
         SyncManager.clearSyncTimes();
         MyApp.app.clearViewerCache();
         MyApp.app.onSettingsReset();
@@ -11800,7 +11799,7 @@ private void applyReaderSettings() {
         // When the app is not enabled, the view closes with an error after 100 ms and no file is
         // opened.
         if (!MyApp.app.isEnabledFlag()) {
-            showDialogMessage(MessageCode.WM_VIEW_CLOSE_ERROR, 100);
+            postMessageDelayed(MessageCode.WM_VIEW_CLOSE_ERROR, 100);
             return;
         }
 
@@ -11871,7 +11870,7 @@ private void applyReaderSettings() {
                         }).show();
                     }
 
-                    sendMessage(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path});
+                    postMessageDelayedOf(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path});
                     return;
                 } catch (Exception e) {
                 }
@@ -11881,7 +11880,7 @@ private void applyReaderSettings() {
 
             public void onError() {
                 // The view is closed with an error only when no file is ready.
-                if (checkFileReady(actViewText.this)) {
+                if (hasLoadedTextOf(actViewText.this)) {
                     return;
                 }
                 sendEvent(actViewText.this, MessageCode.WM_VIEW_CLOSE_ERROR, new String[0]);
@@ -12019,7 +12018,7 @@ private void applyReaderSettings() {
 
                     //保存処理はバックグラウンドで行う
                     Runnable do_apply = () -> saveToFile(k, isChecked, prefix_folder_path);
-                    // The write runs on the background queue; only hideBars is sent back to the UI
+                    // The write runs on the background queue; only updateToolbarIconsOf is sent back to the UI
                     // thread.
                     getBackgroundQueue(actViewText.this).post(do_apply);
 
@@ -12028,7 +12027,7 @@ private void applyReaderSettings() {
 
                 private void onSaved() {
                     try {
-                        hideBars(actViewText.this);
+                        updateToolbarIconsOf(actViewText.this);
                     } catch (Exception ignored) {
                     }
                 }
@@ -12231,7 +12230,7 @@ private void applyReaderSettings() {
             keyDownStarted = true;
             // The result is reset before handleKeyDown so a value left from the previous key
             // cannot make this key look consumed.
-            keyResult = SkipState.NONE;
+            keySkipState = SkipState.NONE;
             if (event.getAction() == KeyEvent.ACTION_DOWN && getTextView2() != null) {
                 // The command returned on key down is not used here; onKeyUp acts on the command
                 // returned for ACTION_UP.
@@ -12240,7 +12239,7 @@ private void applyReaderSettings() {
             if (handleKeyDown(keyCode, event)) {
                 return true;
             }
-            if (keyResult == SkipState.OK) {
+            if (keySkipState == SkipState.OK) {
                 return true;
             }
             if (BluetoothMediaKeys.dispatchKeyEvent(keyCode, event)) {
@@ -12262,7 +12261,7 @@ private void applyReaderSettings() {
                 getTextView2().keyRepeat = false;
                 getTextView2().onKeyReleased();
             }
-            SkipState result = keyResult;
+            SkipState result = keySkipState;
             // OK means onKeyDown already consumed this key, so the up event is swallowed and the
             // down marker is cleared.
             if (result == SkipState.OK) {
@@ -12289,15 +12288,15 @@ private void applyReaderSettings() {
                     } else if (command == ActionCommand.PAGE_NEXT) {
                         movePageWithTts(true, true);
                     } else if (command == ActionCommand.TTS_PLAY_PAUSE) {
-                        showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
+                        postMessage(MessageCode.WM_TOUCH_TTS_PLAY_PAUSE);
                     } else if (command == ActionCommand.TTS_PLAY_STOP) {
-                        showAlertMessage(MessageCode.WM_TOUCH_TTS_PLAY_STOP);
+                        postMessage(MessageCode.WM_TOUCH_TTS_PLAY_STOP);
                     } else if (command == ActionCommand.VIEW_OPTION) {
-                        showDialogMessage(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO, 0);
+                        postMessageDelayed(MessageCode.WM_TOUCH_VIEW_OPTION_AUTO, 0);
                     } else if (command == ActionCommand.AUTO_SCROLL) {
-                        showAlertMessage(MessageCode.WM_TOUCH_AUTO_SCROLL);
+                        postMessage(MessageCode.WM_TOUCH_AUTO_SCROLL);
                     } else if (command == ActionCommand.VIEW_CLOSE) {
-                        showAlertMessage(MessageCode.WM_VIEW_CLOSE);
+                        postMessage(MessageCode.WM_VIEW_CLOSE);
                     }
                     return true;
                 }
@@ -12414,8 +12413,8 @@ private void applyReaderSettings() {
 
             // The keyboard is requested through a message delayed by 10 ms, and only when the
             // input state is 0.
-            if (getPopupPanel().getInputState() == 0) {
-                showDialogMessage(MessageCode.WM_SHOW_KEYBOARD, 10);
+            if (getResultPanel().getInputState() == 0) {
+                postMessageDelayed(MessageCode.WM_SHOW_KEYBOARD, 10);
             }
         } catch (Exception ignored) {
         }
@@ -12494,7 +12493,7 @@ private void applyReaderSettings() {
                         // closed before the open request is posted.
                         if (FileRecord.parse(path) != null) {
                             textViewOf(actViewText.this).closeBook();
-                            sendMessage(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path});
+                            postMessageDelayedOf(actViewText.this, MessageCode.WM_FILE_OPEN_REQ_AUTO_THREAD, 0, new String[]{path});
                         }
                     } catch (Exception ignored) {
                     }
@@ -12531,7 +12530,7 @@ private void applyReaderSettings() {
             if (MyApp.a.isReaderMode(getBaseContext())) {
                 MyApp.a.setPagePreview(false);
                 MyApp.a.refreshSettings(getBaseContext());
-                setIconVisible((ImageView) findViewById(2131296659), false);
+                setIconEnabled((ImageView) findViewById(2131296659), false);
                 MessageDispatcher.showResource(getBaseContext(), LogFilter.ERROR, 2131822439);
                 hidePagePreview();
                 return;
@@ -12540,7 +12539,7 @@ private void applyReaderSettings() {
             // the new value.
             MyApp.a.setPagePreview(!MyApp.a.isPagePreview());
             MyApp.a.refreshSettings(getBaseContext());
-            setIconVisible((ImageView) findViewById(2131296659), MyApp.a.isPagePreview());
+            setIconEnabled((ImageView) findViewById(2131296659), MyApp.a.isPagePreview());
             String stTitle = MyApp.a.getStringSafe(getBaseContext(), 2131822438) + " ";
             String stMessage = stTitle + (MyApp.a.isPagePreview() ? "ON" : "OFF");
             MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.SYSTEM, stMessage, false);
@@ -12557,7 +12556,7 @@ private void applyReaderSettings() {
     @Override
     public void onPause() {
         try {
-            initReader();
+            ensureOpenCount();
             MyApp.a.checkBannerDate(this);
             // Returning early still runs the finally block, so super.onPause is always called as
             // Android requires.
@@ -12610,7 +12609,7 @@ private void applyReaderSettings() {
 
         super.onRestart();
         try {
-            initReader();
+            ensureOpenCount();
             MyApp.a.init(getBaseContext());
             StorageHelper.ensureInitialized(getBaseContext());
 
@@ -12620,7 +12619,7 @@ private void applyReaderSettings() {
             MyApp.a.applyWindowSettings(this, rootLayout, false);
 
             SyncManager.clearSyncTimes();
-            unregisterAll();
+            registerAll();
             MyApp.a.applyBrightness(this, viewMode);
             MyApp.a.initDefaults(getBaseContext());
 
@@ -12634,7 +12633,7 @@ private void applyReaderSettings() {
         super.onResume();
 
         try {
-            initReader();
+            ensureOpenCount();
             ContextUtils.setPrimaryActivity(this);
             PendingMessageHolder.initLibrary(this);
             MyApp.a.checkBannerDate(this);
@@ -12680,10 +12679,10 @@ private void applyReaderSettings() {
 
             refreshBookmarks();
 
-            unregisterAll();
+            registerAll();
             setupLinkHandler();
 
-            imageStore.loadBindings();
+            keyBindings.loadBindings();
             try {
                 boolean canUseReaderMode = MyApp.a.isReaderMode(this);
                 if (getTextView2() != null) {
@@ -12719,11 +12718,11 @@ private void applyReaderSettings() {
             //テーマの変更を反映する
             if (close == false) {
                 if (ThemeUtils.isThemeChanged(this, MyApp.a.dataHolder)) {
-                    showDialogMessage(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
+                    postMessageDelayed(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
                 }
             } else {
                 this.close = false;
-                showDialogMessage(MessageCode.WM_OPTION_CHANGE_THEME, 200);
+                postMessageDelayed(MessageCode.WM_OPTION_CHANGE_THEME, 200);
             }
         }
     }
@@ -12877,7 +12876,7 @@ private void applyReaderSettings() {
             // Coming back from the background asks for the fingerprint again
             if (_busy && !_busy2 && MyApp.app.isAppPassCheckAlways()) {
                 MyApp.app.passUnlocked = false;
-                this.showDialogMessage(MessageCode.WM_AUTH_FINGER_REQ, 0);
+                this.postMessageDelayed(MessageCode.WM_AUTH_FINGER_REQ, 0);
             }
         } catch (Exception ignored) {
         }
@@ -12910,7 +12909,7 @@ private void applyReaderSettings() {
             // closes the view options.
             if (closeDialogsOnStop) {
                 BaseDialog2.closeAll();
-                this.unregisterAll();
+                this.registerAll();
                 this.onViewOptionCloseClick(null);
             }
 
@@ -12924,7 +12923,7 @@ private void applyReaderSettings() {
 
     public void onTitleListClick(View anchorView) {
         try {
-            this.unregisterAll();
+            this.registerAll();
             if (this.getTextView2() == null) {
                 return;
             }
@@ -13010,13 +13009,13 @@ private void applyReaderSettings() {
 
     public void onViewMenuClick(View anchorView) {
         try {
-            // Returns before unregisterAll() when the menu is already open, so a second tap leaves
+            // Returns before registerAll() when the menu is already open, so a second tap leaves
             // the open menu alone.
             if (this.getTextView2() != null && this.getTextView2().isMenuOpen()) {
                 return;
             }
 
-            this.unregisterAll();
+            this.registerAll();
             if (this.getTextView2() == null) {
                 return;
             }
@@ -13044,7 +13043,7 @@ private void applyReaderSettings() {
                 public void onAction() {
                     actViewText.this.btnOptionClick(null);
                 }
-            }, this.getMenuListener3(), this.getSettingsListener(), this.getBackgroundListener(), this.getMenuListener(), this.getSettingListener(), this.getMenuListener2())).show();
+            }, this.getMenuListener3(), this.getSettingsListener(), this.getBackgroundListener(), this.getMenuListener(), this.getLoaderCallback(), this.getMenuListener2())).show();
         }
     }
 
@@ -13097,7 +13096,7 @@ private void applyReaderSettings() {
                 this.ttsController.lastSpeakTime = 0L;
                 this.resetTimers();
                 this.updateBookmarkIcon();
-                this.showDialogMessage(MessageCode.WM_TITLE_BAR_UPDATE_DATE, 0);
+                this.postMessageDelayed(MessageCode.WM_TITLE_BAR_UPDATE_DATE, 0);
             } catch (Exception ignored) {
             }
         }
@@ -13149,7 +13148,7 @@ private void applyReaderSettings() {
                 this.ttsController.lastSpeakTime = 0L;
                 this.resetTimers();
                 this.updateBookmarkIcon();
-                this.showDialogMessage(MessageCode.WM_TITLE_BAR_UPDATE_DATE, 0);
+                this.postMessageDelayed(MessageCode.WM_TITLE_BAR_UPDATE_DATE, 0);
             } catch (Exception ignored) {
             }
         }
@@ -13194,7 +13193,7 @@ private void applyReaderSettings() {
     }
 
     /** The clock and battery line follow a time tick or a battery change. */
-    static void refreshLayout(actViewText act) {
+    static void updateStatusTextOf(actViewText act) {
         act.updateStatusText();
     }
 
@@ -13208,7 +13207,7 @@ private void applyReaderSettings() {
     }
 
     /** The sleep-timer dialog's start with minutes set: reading starts (if stopped) and stops when they have passed. */
-    static void reloadPage(actViewText act) {
+    static void resetSleepTimerOf(actViewText act) {
         act.resetSleepTimer();
     }
 
@@ -13289,16 +13288,16 @@ private void applyReaderSettings() {
     }
 
     // Toolbar and menu buttons: book info, font, effects and read-aloud open their dialogs.
-    static void handleViewClick(actViewText act, View view) {
-        act.showDialog(view);
+    static void showFileInfoDialogOf(actViewText act, View view) {
+        act.showFileInfoDialog(view);
     }
 
-    static void handleViewClick4(actViewText act, View view) {
-        act.showSearchDialog(view);
+    static void showViewerSettingsDialogOf(actViewText act, View view) {
+        act.showViewerSettingsDialog(view);
     }
 
-    static void handleViewOptions(actViewText act, View view) {
-        act.showFontDialog(view);
+    static void showEffectsDialogOf(actViewText act, View view) {
+        act.showEffectsDialog(view);
     }
 
     static void handleView(actViewText act, View view) {
@@ -13306,7 +13305,7 @@ private void applyReaderSettings() {
     }
 
     /** The menu (navigation) icon takes taps only while no dialog is open. */
-    static void updateNavIcon(actViewText act, boolean enabled) {
+    static void setMenuButtonEnabled(actViewText act, boolean enabled) {
         AppUtils.setEnabledState(act.findViewById(R.id.menu_view), enabled);
     }
 
@@ -13334,7 +13333,7 @@ private void applyReaderSettings() {
     }
 
     /** Opens a linked file as text. */
-    static boolean isTextOpen(actViewText act, String path) {
+    static boolean openTextFileOf(actViewText act, String path) {
         return act.openTextFile(path, false);
     }
 
@@ -13363,7 +13362,7 @@ private void applyReaderSettings() {
     }
 
     private void handleViewClick(View view) {
-        showDialog(view);
+        showFileInfoDialog(view);
     }
 
     /** Stops the clock and battery updates. */
@@ -13390,7 +13389,7 @@ private void applyReaderSettings() {
     }
 
     /** The font spec is name#style#shadow[#file]: the session keeps only its file, read as a font file. */
-    static void setCurrentPath(actViewText act, String path) {
+    static void setFontFileFromSpec(actViewText act, String path) {
         String[] spec = path == null ? new String[0] : path.split("#", 4);
         if (spec.length == 4) FileBrowser.getProgressDialog().fontPath = spec[3];
     }
@@ -13437,7 +13436,7 @@ private void applyReaderSettings() {
     }
 
     private void refreshViewState() {
-        updateViewState(this);
+        pauseTtsIfPlayingOf(this);
     }
 
     /** Asks before the current file is deleted. */
@@ -13469,7 +13468,6 @@ private void applyReaderSettings() {
     }
 
     public class TtsController {
-        // ---- members its callers use ----
 
         /** The text index the reader last moved to; -1 when none. */
         public int currentIndex = -1;
@@ -13611,7 +13609,7 @@ private void applyReaderSettings() {
                                 // ms later, so the old file is not still speaking when the new one
                                 // opens.
                                 this.stopEngine();
-                                actViewText.sendMessage(actViewText.this, MessageCode.WM_FILE_OPEN_TTS_SPEAK_START, 700,
+                                actViewText.postMessageDelayedOf(actViewText.this, MessageCode.WM_FILE_OPEN_TTS_SPEAK_START, 700,
                                         new String[]{nextRecord.toString()});
                                 return true;
                             }
@@ -13645,7 +13643,7 @@ private void applyReaderSettings() {
                     FileRecord nextRecord = FileRecord.parse(nextBook.toUri(actViewText.this.getBaseContext(), nextBook));
                     if (nextRecord != null) {
                         this.stopEngine();
-                        actViewText.sendMessage(actViewText.this, MessageCode.WM_FILE_OPEN_TTS_SPEAK_START, 700,
+                        actViewText.postMessageDelayedOf(actViewText.this, MessageCode.WM_FILE_OPEN_TTS_SPEAK_START, 700,
                                 new String[]{nextRecord.toString()});
                         return true;
                     }
@@ -14007,8 +14005,8 @@ private void applyReaderSettings() {
                 // Layout and navigation icon are refreshed only when the current file is not open;
                 // the status is always refreshed.
                 if (!actViewText.this.isCurrentFileOpen()) {
-                    actViewText.refreshLayout(actViewText.this);
-                    actViewText.updateNavIcon(actViewText.this, false);
+                    actViewText.updateStatusTextOf(actViewText.this);
+                    actViewText.setMenuButtonEnabled(actViewText.this, false);
                 }
 
                 actViewText.this.refreshTtsButton();
@@ -14066,11 +14064,11 @@ private void applyReaderSettings() {
                 // Paused (a call, the notification) between two chunks: the next one waits for the resume.
                 if (TtsManager.getState().isPaused()) return;
 
-                // With auto scroll on, it is switched off and reading continues from the
-                // auto-scroll count instead of the stored speakIndex.
-                if (isAutoScroll(actViewText.this)) {
+                // With a chosen index pending, the flag is cleared and reading continues from the
+                // chosen index instead of the stored speakIndex.
+                if (isSpeakIndexPending(actViewText.this)) {
                     setTtsActive(actViewText.this, false);
-                    speakIndex = getAutoScrollCount(actViewText.this);
+                    speakIndex = chosenSpeakIndexOf(actViewText.this);
                 }
 
                 String speakText = textViewOf(actViewText.this).readAloud(speakIndex);
@@ -14084,7 +14082,7 @@ private void applyReaderSettings() {
                     getSettings(actViewText.this).lastSpeakTime = 0;
                     if (retryResult) {
                         if (savedLastSpeakTime > 0 && savedLastSpeakTime > System.currentTimeMillis()) {
-                            refreshText(actViewText.this);
+                            updateBookmarkIconOf(actViewText.this);
                             MyApp.controller.updateHeaderLabels(actViewText.this, getSettings(actViewText.this).lastSpeakTime);
                             getSettings(actViewText.this).lastSpeakTime = savedLastSpeakTime;
                         }
@@ -14094,7 +14092,7 @@ private void applyReaderSettings() {
                         // paths.
                         sendTtsAction(MessageCode.TTS_SPEAK_STOP);
                         if (shouldRetry(actViewText.this)) {
-                            refreshLayout(actViewText.this);
+                            updateStatusTextOf(actViewText.this);
                             return;
                         }
                     }
@@ -14142,7 +14140,7 @@ private void applyReaderSettings() {
                         applyVoice(context, speakIndex);
                     } catch (Exception e) { }
                 }
-                refreshLayout(actViewText.this);
+                updateStatusTextOf(actViewText.this);
             } catch (Exception e) {
             } finally {
                 sendEvent(actViewText.this, MessageCode.WM_VIEW_CHANGE_PAGE_INFO, new String[0]);
@@ -14174,7 +14172,7 @@ private void applyReaderSettings() {
                 setEngineActive(false);
                 refreshTtsButton();
 
-                refreshLayout(actViewText.this);
+                updateStatusTextOf(actViewText.this);
             } catch (Exception e) { }
         }
 
@@ -14194,7 +14192,7 @@ private void applyReaderSettings() {
                     refreshTtsButton();
 
                     try {
-                        if (checkSpeakState(actViewText.this)) {
+                        if (saveReadPositionIfOpenOf(actViewText.this)) {
                             resumeFromCurrentPosition();
                         }
                     } catch (Exception e) { }
@@ -14253,7 +14251,7 @@ private void applyReaderSettings() {
                 try {
                     textViewOf(actViewText.this).postCommandNow(Command.CMD_REDRAW);
                 } catch (Exception e) { }
-                refreshLayout(actViewText.this);
+                updateStatusTextOf(actViewText.this);
 
                 speakIndex = -1;
                 resetState(context);
@@ -14261,7 +14259,7 @@ private void applyReaderSettings() {
                 // loading.
                 if (!isReaderLoading()) {
                     refreshAfterTtsStop(actViewText.this);
-                    updateNavIcon(actViewText.this, false);
+                    setMenuButtonEnabled(actViewText.this, false);
                 }
                 refreshStatus2(actViewText.this);
             } catch (Exception e) { }
@@ -14543,7 +14541,7 @@ private void applyReaderSettings() {
 
                 try {
                     OneShotFlags.pending = false;
-                    refreshLayout2(actViewText.this);
+                    stopCallStateMonitorOf(actViewText.this);
                 } catch (Exception e) { }
 
                 openPremiumFeature();
@@ -14663,13 +14661,13 @@ private void applyReaderSettings() {
 
     /** Auto-scroll on or off. */
     private void setAutoScroll(boolean on) {
-        if (on) startAutoScroll();
+        if (on) scheduleSpeechInit();
         else stopAutoScrollAll();
     }
 
     /** The search result panel of the reader. */
     private ResultPanel getSearchPanel() {
-        return getPopupPanel();
+        return getResultPanel();
     }
 
     private ViewGroup getSearchLayout() {
@@ -14773,7 +14771,7 @@ private void applyReaderSettings() {
     }
 
     /** The reading position is stored; true when there was a text to store it for. */
-    private boolean finishReading() {
+    private boolean saveReadPositionIfOpen() {
         if (getTextView2() == null || getCurrentFileName().isEmpty()) return false;
         saveReadPosition();
         return true;
@@ -14843,7 +14841,7 @@ private void applyReaderSettings() {
     /** Coming back to the screen: the timers and the status line run again. */
     /** On start the reader registers its clock, battery and screen receivers, media keys and call monitor (as the image viewer does). */
     private void refreshOnStart() {
-        unregisterAll();
+        registerAll();
     }
 
     /** After a jump the page state, bookmark icon and position line follow the new page. */
@@ -14859,11 +14857,11 @@ private void applyReaderSettings() {
         }
 
         void refreshMap() {
-            imageStore.loadBindings();
+            keyBindings.loadBindings();
         }
 
         void refreshLayout() {
-            refreshLayout2(actViewText.this);
+            stopCallStateMonitorOf(actViewText.this);
         }
     }
 
@@ -14895,7 +14893,7 @@ private void applyReaderSettings() {
     }
 
     /** After the speech or sleep settings changed: the read-aloud display follows them; restart also restarts the playback. */
-    static void applyFlag(actViewText act, boolean restart) {
+    static void refreshTtsDisplay(actViewText act, boolean restart) {
         act.updateTtsDisplay();
         if (restart) act.restartPlayback();
     }
