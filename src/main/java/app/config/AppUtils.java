@@ -708,7 +708,6 @@ public class AppUtils {
 
 
 
-    // helpers under the names and forms the callers use
 
     public static String getString(Context context, int resId) {
         return getStringRes(context, resId);

@@ -568,7 +568,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
 
             SwitchCompat switch3 = rootView.findViewById(R.id.switch_img_invert_color);
             if (switch3 != null)
-                switch3.setChecked(MyApp.prefs.getAutoScrollButton());
+                switch3.setChecked(MyApp.prefs.isImageAutoScrollButton());
 
             SwitchCompat switch4 = rootView.findViewById(R.id.theme_auto_exposure_switch);
             if ( switch4 != null )

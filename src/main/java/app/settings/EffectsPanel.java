@@ -231,7 +231,7 @@ public class EffectsPanel extends SettingsPanelBase {
 
             View prefsButton = rootView.findViewById(R.id.buttonprefs);
             if (prefsButton != null) {
-                prefsButton.setSelected(MyApp.prefs.getView().isEnabled());
+                prefsButton.setSelected(MyApp.prefs.getTextStyle().isEnabled());
                 // This runs on every sync. A view keeps a single click listener, so repeated calls
                 // replace it rather than stacking.
                 prefsButton.setOnClickListener(v -> showHelpDialog(prefsButton, v));
@@ -271,7 +271,7 @@ public class EffectsPanel extends SettingsPanelBase {
      */
     private static void updateSelectedState(View button) {
         try {
-            button.setSelected(MyApp.prefs.getView().isEnabled());
+            button.setSelected(MyApp.prefs.getTextStyle().isEnabled());
         } catch (Exception ignored) {
         }
     }
@@ -310,11 +310,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextVertical(!MyApp.prefs.isTextSettingOn());
+            MyApp.prefs.setTextInvert(!MyApp.prefs.isTextInvert());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onInvertChanged(MyApp.prefs.isTextSettingOn());
+            if (listener != null) listener.onInvertChanged(MyApp.prefs.isTextInvert());
         } catch (Exception ignore) {
         }
     }
@@ -332,11 +332,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextOption(!MyApp.prefs.isTextFlagSet());
+            MyApp.prefs.setTextSepia(!MyApp.prefs.isTextGray());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onGrayChanged(MyApp.prefs.isTextFlagSet());
+            if (listener != null) listener.onGrayChanged(MyApp.prefs.isTextGray());
         } catch (Exception ignore) {
         }
     }
@@ -354,11 +354,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextFlagC(!MyApp.prefs.isTextLayoutOn());
+            MyApp.prefs.setTextFlagC(!MyApp.prefs.isTextSepia());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onSepiaChanged(MyApp.prefs.isTextLayoutOn());
+            if (listener != null) listener.onSepiaChanged(MyApp.prefs.isTextSepia());
         } catch (Exception ignore) {
         }
     }
@@ -376,7 +376,7 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextMode(!MyApp.prefs.isTextDarkMode());
+            MyApp.prefs.setTextDarkMode(!MyApp.prefs.isTextDarkMode());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
@@ -420,7 +420,7 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextQmode(!MyApp.prefs.isTextGamma());
+            MyApp.prefs.setTextGamma(!MyApp.prefs.isTextGamma());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
@@ -442,11 +442,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextOpFlag(!MyApp.prefs.isTextAcEnabled());
+            MyApp.prefs.setTextBold(!MyApp.prefs.isTextBold());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onBoldChanged(MyApp.prefs.isTextAcEnabled());
+            if (listener != null) listener.onBoldChanged(MyApp.prefs.isTextBold());
         } catch (Exception ignore) {
         }
     }
@@ -464,7 +464,7 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextPpFlag(!MyApp.prefs.isTextBoldMore());
+            MyApp.prefs.setTextBoldMore(!MyApp.prefs.isTextBoldMore());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
@@ -486,11 +486,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextFlagD(!MyApp.prefs.isTextScrollOn());
+            MyApp.prefs.setTextSharp(!MyApp.prefs.isTextSharp());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onSharpChanged(MyApp.prefs.isTextScrollOn());
+            if (listener != null) listener.onSharpChanged(MyApp.prefs.isTextSharp());
         } catch (Exception ignore) {
         }
     }
@@ -508,11 +508,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextModeFlag(!MyApp.prefs.isTextOptionEnabled());
+            MyApp.prefs.setTextBlur(!MyApp.prefs.isTextBlur());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onBlurChanged(MyApp.prefs.isTextOptionEnabled());
+            if (listener != null) listener.onBlurChanged(MyApp.prefs.isTextBlur());
         } catch (Exception ignore) {
         }
     }
@@ -530,11 +530,11 @@ public class EffectsPanel extends SettingsPanelBase {
             return;
         }
         try {
-            MyApp.prefs.setTextNpFlag(!MyApp.prefs.isTextOptionAllowed());
+            MyApp.prefs.setTextBlurMore(!MyApp.prefs.isTextBlurMore());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onBlurMoreChanged(MyApp.prefs.isTextOptionAllowed());
+            if (listener != null) listener.onBlurMoreChanged(MyApp.prefs.isTextBlurMore());
         } catch (Exception ignore) {
         }
     }
@@ -631,7 +631,7 @@ public class EffectsPanel extends SettingsPanelBase {
      */
     private void toggleOption13(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextFlagE(!MyApp.prefs.isTextGrayLow());
+            MyApp.prefs.setTextGrayLow(!MyApp.prefs.isTextGrayLow());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
@@ -642,11 +642,11 @@ public class EffectsPanel extends SettingsPanelBase {
 
     private void toggleOption17(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextEnabled(!MyApp.prefs.isTextHidden());
+            MyApp.prefs.setTextGrayNormal(!MyApp.prefs.isTextGrayNormal());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onTextArtNormalChanged(MyApp.prefs.isTextHidden());
+            if (listener != null) listener.onTextArtNormalChanged(MyApp.prefs.isTextGrayNormal());
         } catch (Exception ignore) {
         }
     }
@@ -664,29 +664,29 @@ public class EffectsPanel extends SettingsPanelBase {
 
     private void toggleOption19(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextOverlay(!MyApp.prefs.isTextVertical());
+            MyApp.prefs.setTextGrayUltra(!MyApp.prefs.isTextGrayUltra());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onTextArtUltraChanged(MyApp.prefs.isTextVertical());
+            if (listener != null) listener.onTextArtUltraChanged(MyApp.prefs.isTextGrayUltra());
         } catch (Exception ignore) {
         }
     }
 
     private void toggleOption18(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextProgress(!MyApp.prefs.isTextVisible());
+            MyApp.prefs.setTextColorNormal(!MyApp.prefs.isTextColorNormal());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onTextArtNormalColorChanged(MyApp.prefs.isTextVisible());
+            if (listener != null) listener.onTextArtNormalColorChanged(MyApp.prefs.isTextColorNormal());
         } catch (Exception ignore) {
         }
     }
 
     private void toggleOption14(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextColor(!MyApp.prefs.isTextColorLow());
+            MyApp.prefs.setTextColorLow(!MyApp.prefs.isTextColorLow());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
@@ -708,11 +708,11 @@ public class EffectsPanel extends SettingsPanelBase {
 
     private void toggleOption16(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextHighColor(!MyApp.prefs.isTextTouchable());
+            MyApp.prefs.setTextColorHigh(!MyApp.prefs.isTextColorHigh());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onTextArtMoreColorChanged(MyApp.prefs.isTextTouchable());
+            if (listener != null) listener.onTextArtMoreColorChanged(MyApp.prefs.isTextColorHigh());
         } catch (Exception ignore) {
         }
     }
@@ -731,20 +731,20 @@ public class EffectsPanel extends SettingsPanelBase {
 
         // Each option's check and label come from the same getter, so they cannot disagree after a
         // refresh.
-        setItemChecked(R.id.option10Check, MyApp.prefs.isTextSettingOn());
-        setItemSelected(R.id.option10Label, MyApp.prefs.isTextSettingOn());
+        setItemChecked(R.id.option10Check, MyApp.prefs.isTextInvert());
+        setItemSelected(R.id.option10Label, MyApp.prefs.isTextInvert());
 
-        setItemChecked(R.id.option9Check, MyApp.prefs.isTextFlagSet());
-        setItemSelected(R.id.option9Label, MyApp.prefs.isTextFlagSet());
+        setItemChecked(R.id.option9Check, MyApp.prefs.isTextGray());
+        setItemSelected(R.id.option9Label, MyApp.prefs.isTextGray());
 
-        setItemChecked(R.id.option11Check, MyApp.prefs.isTextLayoutOn());
-        setItemSelected(R.id.option11Label, MyApp.prefs.isTextLayoutOn());
+        setItemChecked(R.id.option11Check, MyApp.prefs.isTextSepia());
+        setItemSelected(R.id.option11Label, MyApp.prefs.isTextSepia());
 
-        setItemChecked(R.id.option12Check, MyApp.prefs.isTextScrollOn());
-        setItemSelected(R.id.option12Label, MyApp.prefs.isTextScrollOn());
+        setItemChecked(R.id.option12Check, MyApp.prefs.isTextSharp());
+        setItemSelected(R.id.option12Label, MyApp.prefs.isTextSharp());
 
-        setItemChecked(R.id.option3Check, MyApp.prefs.isTextAcEnabled());
-        setItemSelected(R.id.option3Label, MyApp.prefs.isTextAcEnabled());
+        setItemChecked(R.id.option3Check, MyApp.prefs.isTextBold());
+        setItemSelected(R.id.option3Label, MyApp.prefs.isTextBold());
 
         setItemChecked(R.id.option4Check, MyApp.prefs.isTextBoldMore());
         setItemSelected(R.id.option4Label, MyApp.prefs.isTextBoldMore());
@@ -755,11 +755,11 @@ public class EffectsPanel extends SettingsPanelBase {
         setItemChecked(R.id.option7Check, MyApp.prefs.isTextDarkMore());
         setItemSelected(R.id.option7Label, MyApp.prefs.isTextDarkMore());
 
-        setItemChecked(R.id.option1Check, MyApp.prefs.isTextOptionEnabled());
-        setItemSelected(R.id.option1Label, MyApp.prefs.isTextOptionEnabled());
+        setItemChecked(R.id.option1Check, MyApp.prefs.isTextBlur());
+        setItemSelected(R.id.option1Label, MyApp.prefs.isTextBlur());
 
-        setItemChecked(R.id.option2Check, MyApp.prefs.isTextOptionAllowed());
-        setItemSelected(R.id.option2Label, MyApp.prefs.isTextOptionAllowed());
+        setItemChecked(R.id.option2Check, MyApp.prefs.isTextBlurMore());
+        setItemSelected(R.id.option2Label, MyApp.prefs.isTextBlurMore());
 
         setItemChecked(R.id.option8Check, MyApp.prefs.isTextGamma());
         setItemSelected(R.id.option8Label, MyApp.prefs.isTextGamma());
@@ -767,23 +767,23 @@ public class EffectsPanel extends SettingsPanelBase {
         setItemChecked(R.id.option5Check, MyApp.prefs.isTextContrast());
         setItemSelected(R.id.option5Label, MyApp.prefs.isTextContrast());
 
-        setItemChecked(R.id.option17Check, MyApp.prefs.isTextHidden());
-        setItemSelected(R.id.option17Label, MyApp.prefs.isTextHidden());
+        setItemChecked(R.id.option17Check, MyApp.prefs.isTextGrayNormal());
+        setItemSelected(R.id.option17Label, MyApp.prefs.isTextGrayNormal());
 
         setItemChecked(R.id.option15Check, MyApp.prefs.isTextGrayHigh());
         setItemSelected(R.id.option15Label, MyApp.prefs.isTextGrayHigh());
 
-        setItemChecked(R.id.option19Check, MyApp.prefs.isTextVertical());
-        setItemSelected(R.id.option19Label, MyApp.prefs.isTextVertical());
+        setItemChecked(R.id.option19Check, MyApp.prefs.isTextGrayUltra());
+        setItemSelected(R.id.option19Label, MyApp.prefs.isTextGrayUltra());
 
         setItemChecked(R.id.option13Check, MyApp.prefs.isTextGrayLow());
         setItemSelected(R.id.option13Label, MyApp.prefs.isTextGrayLow());
 
-        setItemChecked(R.id.option18Check, MyApp.prefs.isTextVisible());
-        setItemSelected(R.id.option18Label, MyApp.prefs.isTextVisible());
+        setItemChecked(R.id.option18Check, MyApp.prefs.isTextColorNormal());
+        setItemSelected(R.id.option18Label, MyApp.prefs.isTextColorNormal());
 
-        setItemChecked(R.id.option16Check, MyApp.prefs.isTextTouchable());
-        setItemSelected(R.id.option16Label, MyApp.prefs.isTextTouchable());
+        setItemChecked(R.id.option16Check, MyApp.prefs.isTextColorHigh());
+        setItemSelected(R.id.option16Label, MyApp.prefs.isTextColorHigh());
 
         setItemChecked(R.id.option20Check, MyApp.prefs.isTextEnabled3());
         setItemSelected(R.id.option20Label, MyApp.prefs.isTextEnabled3());

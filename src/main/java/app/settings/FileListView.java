@@ -319,7 +319,7 @@ public class FileListView extends SettingsPanelBase {
     private boolean refreshVisibility() {
         boolean ret = false;
         try {
-            if (ThemeUtils.isNightMode(getAppContext()) == true) {
+            if (ThemeUtils.isLightReader(getAppContext()) == true) {
                 AppUtils.setBackgroundResTagged(this.rootView, R.color.theme_background_official_image_layout_night);
             } else {
                 AppUtils.setBackgroundResTagged(this.rootView, R.color.theme_background_official_image_layout);
@@ -618,7 +618,7 @@ public class FileListView extends SettingsPanelBase {
                     // The value is applied as the label's text color. -16777216 is opaque black;
                     // -1 is 0xFFFFFFFF, opaque white.
                     int textBackgroundColor = -1;
-                    if (ThemeUtils.isNightMode(FileListView.this.getAppContext()) == true) {
+                    if (ThemeUtils.isLightReader(FileListView.this.getAppContext()) == true) {
                         textBackgroundColor = -16777216;//0xFF000000 (night mode)
 
                         AppUtils.setTextColorCompat(holder.getLabel(), textBackgroundColor);

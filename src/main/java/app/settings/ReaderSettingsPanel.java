@@ -184,7 +184,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
      */
     private void onSixthSwitchClick(SwitchCompat sv, View b)
     {
-        MyApp.controller.setTtsControlButton2(sv.isChecked());
+        MyApp.controller.setTtsControlButton(sv.isChecked());
         MyApp.controller.save(getActivity());
         if(listener != null) listener.onTtsControlButtonChanged();
     }

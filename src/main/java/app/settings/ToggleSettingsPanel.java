@@ -332,13 +332,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
                 return;
             }
 
-            boolean cur = MyApp.controller.toggleBold(PageType.IMAGE);
+            boolean cur = MyApp.controller.isBold(PageType.IMAGE);
             MyApp.controller.setBoldText(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onBoldChanged(MyApp.controller.toggleBold(PageType.IMAGE));
+                l.onBoldChanged(MyApp.controller.isBold(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -445,7 +445,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
     private void toggleOptionU(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isGrayLow(PageType.IMAGE);
-            MyApp.controller.setGray(PageType.IMAGE, !cur);
+            MyApp.controller.setGrayLow(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
@@ -459,7 +459,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
     private void toggleOptionV(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isColorLow(PageType.IMAGE);
-            MyApp.controller.setColor(PageType.IMAGE, !cur);
+            MyApp.controller.setColorLow(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
@@ -514,13 +514,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionZ(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.updateColorNormal(PageType.IMAGE);
+            boolean cur = MyApp.controller.isColorNormal(PageType.IMAGE);
             MyApp.controller.setColorNormal(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onTextArtNormalColorChanged(MyApp.controller.updateColorNormal(PageType.IMAGE));
+                l.onTextArtNormalColorChanged(MyApp.controller.isColorNormal(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -528,13 +528,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionA6(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.updateGrayUltra(PageType.IMAGE);
+            boolean cur = MyApp.controller.isGrayUltra(PageType.IMAGE);
             MyApp.controller.setGrayUltra(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onTextArtUltraChanged(MyApp.controller.updateGrayUltra(PageType.IMAGE));
+                l.onTextArtUltraChanged(MyApp.controller.isGrayUltra(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -542,13 +542,13 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     private void toggleOptionB6(AppCompatActivity context) {
         try {
-            boolean cur = MyApp.controller.updateColorUltra(PageType.IMAGE);
+            boolean cur = MyApp.controller.isColorUltra(PageType.IMAGE);
             MyApp.controller.setUltraColor(PageType.IMAGE, !cur);
             MyApp.controller.save(context);
             refreshToggles(context, true);
             ChangeListener l = this.listener;
             if (l != null) {
-                l.onTextArtUltraColorChanged(MyApp.controller.updateColorUltra(PageType.IMAGE));
+                l.onTextArtUltraColorChanged(MyApp.controller.isColorUltra(PageType.IMAGE));
             }
         } catch (Exception ignored) {
         }
@@ -852,8 +852,8 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         setOptionChecked(R.id.setting_t, MyApp.controller.isSharpEnabled(PageType.IMAGE));
         setOptionIndicator(R.id.setting_t_hotspot, MyApp.controller.isSharpEnabled(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_k, MyApp.controller.toggleBold(PageType.IMAGE));
-        setOptionIndicator(R.id.setting_k_hotspot, MyApp.controller.toggleBold(PageType.IMAGE));
+        setOptionChecked(R.id.setting_k, MyApp.controller.isBold(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_k_hotspot, MyApp.controller.isBold(PageType.IMAGE));
 
         setOptionChecked(R.id.setting_l, MyApp.controller.isBoldMore(PageType.IMAGE));
         setOptionIndicator(R.id.setting_l_hotspot, MyApp.controller.isBoldMore(PageType.IMAGE));
@@ -882,20 +882,20 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         setOptionChecked(R.id.setting_w, MyApp.controller.isGrayHigh(PageType.IMAGE));
         setOptionIndicator(R.id.setting_w_hotspot, MyApp.controller.isGrayHigh(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_a6, MyApp.controller.updateGrayUltra(PageType.IMAGE));
-        setOptionIndicator(R.id.setting_a6_hotspot, MyApp.controller.updateGrayUltra(PageType.IMAGE));
+        setOptionChecked(R.id.setting_a6, MyApp.controller.isGrayUltra(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_a6_hotspot, MyApp.controller.isGrayUltra(PageType.IMAGE));
 
         setOptionChecked(R.id.setting_u, MyApp.controller.isGrayLow(PageType.IMAGE));
         setOptionIndicator(R.id.setting_u_hotspot, MyApp.controller.isGrayLow(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_z, MyApp.controller.updateColorNormal(PageType.IMAGE));
-        setOptionIndicator(R.id.setting_z_hotspot, MyApp.controller.updateColorNormal(PageType.IMAGE));
+        setOptionChecked(R.id.setting_z, MyApp.controller.isColorNormal(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_z_hotspot, MyApp.controller.isColorNormal(PageType.IMAGE));
 
         setOptionChecked(R.id.setting_x, MyApp.controller.isColorHigh(PageType.IMAGE));
         setOptionIndicator(R.id.setting_x_hotspot, MyApp.controller.isColorHigh(PageType.IMAGE));
 
-        setOptionChecked(R.id.setting_b6, MyApp.controller.updateColorUltra(PageType.IMAGE));
-        setOptionIndicator(R.id.setting_b6_hotspot, MyApp.controller.updateColorUltra(PageType.IMAGE));
+        setOptionChecked(R.id.setting_b6, MyApp.controller.isColorUltra(PageType.IMAGE));
+        setOptionIndicator(R.id.setting_b6_hotspot, MyApp.controller.isColorUltra(PageType.IMAGE));
 
         setOptionChecked(R.id.setting_v, MyApp.controller.isColorLow(PageType.IMAGE));
         setOptionIndicator(R.id.setting_v_hotspot, MyApp.controller.isColorLow(PageType.IMAGE));
@@ -963,11 +963,11 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     /** Whether one of the colour channel effects the channel dialog sets is on for images. */
     private static boolean isChannelEnabled() {
-        return MyApp.controller.setBrightEffect(PageType.IMAGE)
-                || MyApp.controller.updateSaturationEffect(PageType.IMAGE)
+        return MyApp.controller.isColorBright(PageType.IMAGE)
+                || MyApp.controller.isSaturationEffect(PageType.IMAGE)
                 || MyApp.controller.isColorContrast(PageType.IMAGE)
-                || MyApp.controller.updateHueFlag(PageType.IMAGE)
-                || MyApp.controller.updateSharpEffect(PageType.IMAGE);
+                || MyApp.controller.isHueEffect(PageType.IMAGE)
+                || MyApp.controller.isSharpEffect(PageType.IMAGE);
     }
 
     /**
@@ -978,8 +978,8 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         boolean[] on = {
                 MyApp.controller.isGrayLow(PageType.IMAGE), MyApp.controller.isColorLow(PageType.IMAGE),
                 MyApp.controller.isGrayHigh(PageType.IMAGE), MyApp.controller.isColorHigh(PageType.IMAGE),
-                MyApp.controller.isGrayNormal(PageType.IMAGE), MyApp.controller.updateColorNormal(PageType.IMAGE),
-                MyApp.controller.updateGrayUltra(PageType.IMAGE), MyApp.controller.updateColorUltra(PageType.IMAGE)};
+                MyApp.controller.isGrayNormal(PageType.IMAGE), MyApp.controller.isColorNormal(PageType.IMAGE),
+                MyApp.controller.isGrayUltra(PageType.IMAGE), MyApp.controller.isColorUltra(PageType.IMAGE)};
         int count = 0;
         for (boolean b : on) if (b) count++;
         return count > 1;

@@ -766,7 +766,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	 * path is null or empty, or ensureAccess returns true.
 	 */
 	public static void setUserFontPath(final AppCompatActivity a, final String path, final SettingsListener payload) {
-		MyApp.config.setFontName(path);
+		MyApp.config.setUserFontName(path);
 		if (path == null || path.isEmpty() || FeatureGate.ensureAccess(a)) {
 			String current = MyApp.config.getUserFontName();
 			// Only a non-empty path switches the font to FONT_USER. Clearing the path leaves the

@@ -163,7 +163,7 @@ public class ImageSettingsFragment extends BaseFragment {
             }
 
             // Exit page mode
-            AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.getBackKey().index());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.getImageBackKey().index());
             v = (TextView) getRootView().findViewById(R.id.text_exit_image);
             t = (TextView) getRootView().findViewById(R.id.text_exit_option_image);
             if (v != null) {
@@ -310,7 +310,7 @@ public class ImageSettingsFragment extends BaseFragment {
         MyApp.a.setBackKey(ExitPageMode.fromIndex(which));
         MyApp.a.saveSettings(ctx);
 
-        AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.getBackKey().index());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.getImageBackKey().index());
         dialog.dismiss();
     }
 

@@ -16,7 +16,6 @@ public class AppController extends BaseViewer {
         MyApp.bind(this);
     }
 
-    // ---- settings core ----
 
 
     // ---- main screen and file browser ----
@@ -279,7 +278,6 @@ public class AppController extends BaseViewer {
         return getCachePath(context, suffix);
     }
 
-    // ---- text reader ----
 
 
     // ---- books ----
@@ -450,12 +448,12 @@ public class AppController extends BaseViewer {
     }
 
     /** The app's store page (its own when packageName is null). */
-    public void openSettings(android.app.Activity activity, String packageName) {
+    public void openStorePage(android.app.Activity activity, String packageName) {
         app.config.AppUtils.openPlayStore(activity, packageName == null ? activity.getPackageName() : packageName);
     }
 
     public void openLink(android.app.Activity activity) {
-        openSettings(activity, null);
+        openStorePage(activity, null);
     }
 
     public void showErrorMessage(android.app.Activity activity) {
@@ -526,12 +524,12 @@ public class AppController extends BaseViewer {
     private app.config.IntentLauncher windowLauncher = null;
 
     /** Registers a result launcher for a screen while it is being created, and keeps it. */
-    public app.config.IntentLauncher getWindowState2(androidx.appcompat.app.AppCompatActivity activity) {
+    public app.config.IntentLauncher createLauncher(androidx.appcompat.app.AppCompatActivity activity) {
         windowLauncher = new app.config.IntentLauncher(activity);
         return windowLauncher;
     }
 
-    public app.config.IntentLauncher getWindowState() {
+    public app.config.IntentLauncher getLauncher() {
         return windowLauncher;
     }
 
@@ -1199,5 +1197,4 @@ public class AppController extends BaseViewer {
         activity.startActivity(android.content.Intent.createChooser(send, null));
     }
 
-    // ---- start ----
 }

@@ -264,7 +264,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     private final AttributeMap folderFilter = new AttributeMap();
 
-    private final DisplayOptions historyStore = new DisplayOptions();
+    private final DisplayOptions backupOptions = new DisplayOptions();
 
 
     public long loadedFileSize = 0L;
@@ -544,7 +544,6 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    // ---- settings core: members the parts call ----
 
     /** A message text with its "@string/name" reference made the string (localizeText). */
     public String expandPlaceholders(Context context, String text) {
@@ -760,7 +759,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     /** A screen that shows pages and can redraw them becomes the one refreshView redraws. */
-    public void getOrCreateViewer(Activity activity) {
+    public void setPageViewer(Activity activity) {
         if (activity instanceof PageViewer) pageViewer = (PageViewer) activity;
     }
 
@@ -1263,23 +1262,23 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    private void dispatch(Context context, String str, BookFile viewer, DictionaryData dictData) {
+    private void saveDictionaryForBook(Context context, String str, BookFile viewer, DictionaryData dictData) {
         // With no dictionary object there is nothing to call, so the key is never built.
         if (dictData == null) return;
 
         // The built key is tried before the raw string. Any exception is swallowed, and if the
         // first call throws, the second one is skipped.
         try {
-            invokeSafely(context, dictData, buildEasyviewKey(str, viewer));
-            invokeSafely(context, dictData, str);
+            saveDictionary(context, dictData, buildEasyviewKey(str, viewer));
+            saveDictionary(context, dictData, str);
         } catch (Exception e) { }
     }
 
 
     // Same as dispatch, with the key prefixed by "easyview".
-    private void dispatchPrefixed(Context context, String str, BookFile viewer, DictionaryData dictData) {
+    private void saveEasyviewDictionaryForBook(Context context, String str, BookFile viewer, DictionaryData dictData) {
         // The prefixed string reaches both lookups, including the one passed to buildEasyviewKey.
-        dispatch(context, "easyview" + str, viewer, dictData);
+        saveDictionaryForBook(context, "easyview" + str, viewer, dictData);
     }
 
 
@@ -1446,7 +1445,7 @@ abstract class BaseViewer implements ViewerDefaults {
                                         loadNew.add(item);
                                     }
                                 }
-                                this.loadTtsDictionary(context, BookFile.DEFAULT, loadNew);
+                                this.saveTtsDictionary(context, BookFile.DEFAULT, loadNew);
                             }
                         }
                         getNavigator().putString("App", "App.Dic.TTS", "");
@@ -1484,7 +1483,7 @@ abstract class BaseViewer implements ViewerDefaults {
                                         loadEntry.add(item);
                                     }
                                 }
-                                this.loadTitleList(context, BookFile.DEFAULT, loadEntry);
+                                this.saveTitleList(context, BookFile.DEFAULT, loadEntry);
                             }
                         }
                         getNavigator().putString("App", "App.Dic.TitleList", "");
@@ -2388,7 +2387,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 * Versions are compared as strings, not numbers. "10.0" compares below "9.0" because '1' sorts
 	 * before '9'. An empty last version counts as new enough, and any exception gives false.
 	 */
-	private boolean isVersionAtLeast(String version) {
+	private boolean isFirstRunDateAtLeast(String version) {
 		try {
 			String lastVersion = this.getLastVersion();
 			if (lastVersion.isEmpty()) {
@@ -2640,11 +2639,11 @@ abstract class BaseViewer implements ViewerDefaults {
 			value = -50;
 		}
 
-		if (this.getTextSettings().scrollStep == value) {
+		if (this.getTextSettings().lineSpace == value) {
 			return;
 		} else {
-			this.getTextSettings().scrollStep = value;
-			this.getNavigator().putInt("TextView", "LineSpace", this.getTextSettings().scrollStep);
+			this.getTextSettings().lineSpace = value;
+			this.getNavigator().putInt("TextView", "LineSpace", this.getTextSettings().lineSpace);
 		}
 	}
 
@@ -2672,16 +2671,16 @@ abstract class BaseViewer implements ViewerDefaults {
 	 * The stored value is clamped on read, but the clamped value is not written back.
 	 */
 	public int getLineSpacing() {
-		this.getTextSettings().scrollStep = this.getNavigator().getInt("TextView", "LineSpace", this.getTextSettings().scrollStep);
-		if (this.getTextSettings().scrollStep > 200) {
-			this.getTextSettings().scrollStep = 200;
+		this.getTextSettings().lineSpace = this.getNavigator().getInt("TextView", "LineSpace", this.getTextSettings().lineSpace);
+		if (this.getTextSettings().lineSpace > 200) {
+			this.getTextSettings().lineSpace = 200;
 		}
 
-		if (this.getTextSettings().scrollStep < -50) {
-			this.getTextSettings().scrollStep = -50;
+		if (this.getTextSettings().lineSpace < -50) {
+			this.getTextSettings().lineSpace = -50;
 		}
 
-		return this.getTextSettings().scrollStep;
+		return this.getTextSettings().lineSpace;
 	}
 
 
@@ -2692,14 +2691,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public boolean isAutoDelete() {
-		this.getOptions().fullscreen = this.getNavigator().getBoolean("App", "History.Del.Auto", this.getOptions().fullscreen);
-		return this.getOptions().fullscreen;
+		this.getOptions().historyAutoDelete = this.getNavigator().getBoolean("App", "History.Del.Auto", this.getOptions().historyAutoDelete);
+		return this.getOptions().historyAutoDelete;
 	}
 
 
 	public boolean isPageScrollEnabled() {
-		this.getImageSettings().showSplit = this.getNavigator().getBoolean("ImageView", "Page.Move.Scroll", this.getImageSettings().showSplit);
-		return this.getImageSettings().showSplit;
+		this.getImageSettings().pageMoveScroll = this.getNavigator().getBoolean("ImageView", "Page.Move.Scroll", this.getImageSettings().pageMoveScroll);
+		return this.getImageSettings().pageMoveScroll;
 	}
 
 
@@ -2792,7 +2791,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public boolean toggleBold(PageType type) {
+	public boolean isBold(PageType type) {
 		this.getStyleFor(type).bold = this.getEffectEnabled(PageType.TEXT, "Bold", this.getStyleFor(type).bold, true);
 		return this.getStyleFor(type).bold;
 	}
@@ -3168,8 +3167,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isBtDetect() {
-        getOptions().allowZoom = getNavigator().getBoolean("App", "BT.connection.detect", getOptions().allowZoom);
-        return getOptions().allowZoom;
+        getOptions().btDetect = getNavigator().getBoolean("App", "BT.connection.detect", getOptions().btDetect);
+        return getOptions().btDetect;
     }
 
 
@@ -3310,7 +3309,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean isTouchReverse() {
+    public boolean isImageTouchReverse() {
         return getNavigator().getBoolean("ImageView", "Touch.Reverse", false);
     }
 
@@ -3581,8 +3580,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setPageMoveMargin(int margin) {
-        getImageSettings().progressStep = margin;
-        getNavigator().setInt("ImageView", "Page.Move.Margin", getImageSettings().progressStep);
+        getImageSettings().pageMoveMargin = margin;
+        getNavigator().setInt("ImageView", "Page.Move.Margin", getImageSettings().pageMoveMargin);
     }
 
 
@@ -3857,10 +3856,10 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setPageMoveMarginType(EzViewOptions.SizeUnit type) {
-        getImageSettings().progressUnit = type;
+        getImageSettings().pageMoveMarginType = type;
         // This setting is stored as the enum's integer value, not its name like the other enum
         // settings, so any reader must convert from an int.
-        getNavigator().setInt("ImageView", "Page.Move.Margin.Type", getImageSettings().progressUnit.toCode());
+        getNavigator().setInt("ImageView", "Page.Move.Margin.Type", getImageSettings().pageMoveMarginType.toCode());
     }
 
 
@@ -3984,8 +3983,8 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isSplitTwoPageSkip() {
         // The stored value wins. The in-memory field is only the fallback, and it is overwritten
         // with whatever is read.
-        getImageSettings().wrapText = getNavigator().getBoolean("ImageView", "Split.TwoPage.Skip", getImageSettings().wrapText);
-        return getImageSettings().wrapText;
+        getImageSettings().twoPageSkip = getNavigator().getBoolean("ImageView", "Split.TwoPage.Skip", getImageSettings().twoPageSkip);
+        return getImageSettings().twoPageSkip;
     }
 
 
@@ -4016,8 +4015,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the auto scroll type
      */
     public ScrollUnit getAutoScrollType() {
-        getTextSettings().unitType = ScrollUnit.fromName(getNavigator().getString("TextView", "AutoScroll.Type", getTextSettings().unitType.name()));
-        return getTextSettings().unitType;
+        getTextSettings().autoScrollType = ScrollUnit.fromName(getNavigator().getString("TextView", "AutoScroll.Type", getTextSettings().autoScrollType.name()));
+        return getTextSettings().autoScrollType;
     }
 
 
@@ -4027,8 +4026,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean isMarginWidthSame() {
-        getTextSettings().keepScreenOn = getNavigator().getBoolean("TextView", "Margin.Width.Same", getTextSettings().keepScreenOn);
-        return getTextSettings().keepScreenOn;
+        getTextSettings().marginWidthSame = getNavigator().getBoolean("TextView", "Margin.Width.Same", getTextSettings().marginWidthSame);
+        return getTextSettings().marginWidthSame;
     }
 
 
@@ -4085,8 +4084,8 @@ abstract class BaseViewer implements ViewerDefaults {
      *
      * @return the boolean
      */
-    public boolean hasSeenNotice() {
-        return isVersionAtLeast("20240501");
+    public boolean isFirstRunSince20240501() {
+        return isFirstRunDateAtLeast("20240501");
     }
 
 
@@ -4153,8 +4152,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param mode the mode
      */
     public void setPageMoveMode(PageTurnMethod mode) {
-        getImageSettings().splitOrientation = mode;
-        getNavigator().putString("ImageView", "Page.Move", getImageSettings().splitOrientation.name());
+        getImageSettings().pageMove = mode;
+        getNavigator().putString("ImageView", "Page.Move", getImageSettings().pageMove.name());
     }
 
 
@@ -4196,8 +4195,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param en the en
      */
     public void setMarginWidthSame(boolean en) {
-        getTextSettings().keepScreenOn = en;
-        getNavigator().putBoolean("TextView", "Margin.Width.Same", getTextSettings().keepScreenOn);
+        getTextSettings().marginWidthSame = en;
+        getNavigator().putBoolean("TextView", "Margin.Width.Same", getTextSettings().marginWidthSame);
     }
 
 
@@ -4318,14 +4317,14 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the boolean
      */
     public boolean isAutoScrollButtonOn() {
-        boolean en = this.getTextSettings().rememberPosition;
+        boolean en = this.getTextSettings().autoScrollButton;
         // Before the notice date is reached, the fallback is false, whatever the in-memory value
         // is.
-        if (!hasSeenNotice()) {
+        if (!isFirstRunSince20240501()) {
             en = false;
         }
-        getTextSettings().rememberPosition = getNavigator().getBoolean("TextView", "AutoScroll.control.button", en);
-        return getTextSettings().rememberPosition;
+        getTextSettings().autoScrollButton = getNavigator().getBoolean("TextView", "AutoScroll.control.button", en);
+        return getTextSettings().autoScrollButton;
     }
 
 
@@ -4335,8 +4334,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the margin split
      */
     public int getMarginSplit() {
-        getTextSettings().paddingSize = getNavigator().getInt("TextView", "Margin.Split", getTextSettings().paddingSize);
-        return getTextSettings().paddingSize;
+        getTextSettings().marginSplit = getNavigator().getInt("TextView", "Margin.Split", getTextSettings().marginSplit);
+        return getTextSettings().marginSplit;
     }
 
 
@@ -4446,8 +4445,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param en the en
      */
     public void setZoomIgnoredOnMove(boolean en) {
-        getImageSettings().smoothAnim = en;
-        getNavigator().putBoolean("ImageView", "Page.Move.Zoom.Ignore", getImageSettings().smoothAnim);
+        getImageSettings().pageMoveZoomIgnore = en;
+        getNavigator().putBoolean("ImageView", "Page.Move.Zoom.Ignore", getImageSettings().pageMoveZoomIgnore);
     }
 
 
@@ -4469,11 +4468,11 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param type the type
      */
     public void setAutoScrollType(ScrollUnit type) {
-        if (getTextSettings().unitType == type) {
+        if (getTextSettings().autoScrollType == type) {
             return;
         }
-        getTextSettings().unitType = type;
-        getNavigator().putString("TextView", "AutoScroll.Type", getTextSettings().unitType.name());
+        getTextSettings().autoScrollType = type;
+        getNavigator().putString("TextView", "AutoScroll.Type", getTextSettings().autoScrollType.name());
     }
 
 
@@ -4490,11 +4489,11 @@ abstract class BaseViewer implements ViewerDefaults {
         if (size > 300) {
             size = 300;
         }
-        if (getTextSettings().paddingSize == size) {
+        if (getTextSettings().marginSplit == size) {
             return;
         }
-        getTextSettings().paddingSize = size;
-        getNavigator().putInt("TextView", "Margin.Split", getTextSettings().paddingSize);
+        getTextSettings().marginSplit = size;
+        getNavigator().putInt("TextView", "Margin.Split", getTextSettings().marginSplit);
     }
 
 
@@ -4627,7 +4626,7 @@ abstract class BaseViewer implements ViewerDefaults {
      *
      * @return the boolean
      */
-    public boolean hasImageFilter() {
+    public boolean isImageBlur() {
         return isBlur(PageType.IMAGE);
     }
 
@@ -4798,8 +4797,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param en the en
      */
     public void setAutoScrollButton(boolean en) {
-        getTextSettings().rememberPosition = en;
-        getNavigator().putBoolean("TextView", "AutoScroll.control.button", getTextSettings().rememberPosition);
+        getTextSettings().autoScrollButton = en;
+        getNavigator().putBoolean("TextView", "AutoScroll.control.button", getTextSettings().autoScrollButton);
     }
 
 
@@ -4975,7 +4974,7 @@ abstract class BaseViewer implements ViewerDefaults {
      *
      * @return the boolean
      */
-    public boolean hasImageZoom() {
+    public boolean isImageContrast() {
         return isZoomable(PageType.IMAGE);
     }
 
@@ -5005,9 +5004,9 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the next button mode
      */
     public ShortcutAction getNextButtonMode() {
-        getTextSettings().nextPageAction = ShortcutAction.parse(
-                getNavigator().getString("TextView", "BT.button.next", getTextSettings().nextPageAction.name()));
-        return getTextSettings().nextPageAction;
+        getTextSettings().nextButton = ShortcutAction.parse(
+                getNavigator().getString("TextView", "BT.button.next", getTextSettings().nextButton.name()));
+        return getTextSettings().nextButton;
     }
 
 
@@ -5017,8 +5016,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the page animation 2
      */
     public PageTurnEffect getPageAnimation() {
-        getTextSettings().shadowStyle = PageTurnEffect.parse(getNavigator().getString("TextView", "Page.Ani", getTextSettings().shadowStyle.name()));
-        return getTextSettings().shadowStyle;
+        getTextSettings().pageAnimation = PageTurnEffect.parse(getNavigator().getString("TextView", "Page.Ani", getTextSettings().pageAnimation.name()));
+        return getTextSettings().pageAnimation;
     }
 
 
@@ -5145,11 +5144,11 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param type the type
      */
     public void setSearchType(TitleMode type) {
-        if (getOptions().titleMode == type) {
+        if (getOptions().searchType == type) {
             return;
         }
-        getOptions().titleMode = type;
-        getNavigator().putString("App", "Search.Type", getOptions().titleMode.name());
+        getOptions().searchType = type;
+        getNavigator().putString("App", "Search.Type", getOptions().searchType.name());
     }
 
 
@@ -5160,8 +5159,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param quality the quality
      */
     public void setImageQuality(Clock quality) {
-        getImageSettings().colorScheme = quality;
-        getNavigator().putString("ImageView", "Image.Quality", getImageSettings().colorScheme.name());
+        getImageSettings().imageQuality = quality;
+        getNavigator().putString("ImageView", "Image.Quality", getImageSettings().imageQuality.name());
     }
 
 
@@ -5192,8 +5191,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param type the type
      */
     public void setPageAnimation2(PageTurnEffect type) {
-        getTextSettings().shadowStyle = type;
-        getNavigator().putString("TextView", "Page.Ani", getTextSettings().shadowStyle.name());
+        getTextSettings().pageAnimation = type;
+        getNavigator().putString("TextView", "Page.Ani", getTextSettings().pageAnimation.name());
     }
 
 
@@ -5352,8 +5351,8 @@ abstract class BaseViewer implements ViewerDefaults {
      *
      * @return the boolean
      */
-    public boolean isImageEnabled() {
-        return toggleBold(PageType.IMAGE);
+    public boolean isImageBold() {
+        return isBold(PageType.IMAGE);
     }
 
 
@@ -5363,17 +5362,17 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the run type
      */
     public InputGesture getRunType() {
-        InputGesture old_runType = getOptions().inputGesture;
+        InputGesture old_runType = getOptions().runType;
         // The current in-memory value is the fallback when nothing is stored.
-        getOptions().inputGesture = InputGesture.parse(getNavigator().getString("App", "Option.View.RunType", old_runType.name()));
+        getOptions().runType = InputGesture.parse(getNavigator().getString("App", "Option.View.RunType", old_runType.name()));
 
         // A stored value that differs from the in-memory one is passed through setRunType, so
         // anything that reacts to a run-type change also runs when the change comes from storage.
-        if (getOptions().inputGesture != old_runType) {
-            setRunType(getOptions().inputGesture);
+        if (getOptions().runType != old_runType) {
+            setRunType(getOptions().runType);
         }
 
-        return getOptions().inputGesture;
+        return getOptions().runType;
     }
 
 
@@ -5571,8 +5570,8 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param mode the mode enable
      */
     public void setNextButtonMode(ShortcutAction mode) {
-        getTextSettings().nextPageAction = mode;
-        getNavigator().putString("TextView", "BT.button.next", getTextSettings().nextPageAction.name());
+        getTextSettings().nextButton = mode;
+        getNavigator().putString("TextView", "BT.button.next", getTextSettings().nextButton.name());
     }
 
 
@@ -5592,11 +5591,11 @@ abstract class BaseViewer implements ViewerDefaults {
      * @param type the type
      */
     public void setTextProcessing(SearchMode type) {
-        getTextSettings().matchMode = type;
+        getTextSettings().textProcessingType = type;
         // Sets a static flag, so the choice affects every TextDecoder and not just this viewer. It
         // is true only for FAST.
-        TextDecoder.preferSingleByte = getTextSettings().matchMode == SearchMode.FAST;
-        getNavigator().putString("TextView", "Text.Processing.Type", getTextSettings().matchMode.name());
+        TextDecoder.preferSingleByte = getTextSettings().textProcessingType == SearchMode.FAST;
+        getNavigator().putString("TextView", "Text.Processing.Type", getTextSettings().textProcessingType.name());
     }
 
 
@@ -5903,20 +5902,20 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public SearchMode getTextProcessingType() {
-        getTextSettings().matchMode = SearchMode.fromName(
+        getTextSettings().textProcessingType = SearchMode.fromName(
                 getNavigator().getString(
                         "TextView",
                         "Text.Processing.Type",
-                        getTextSettings().matchMode.name()
+                        getTextSettings().textProcessingType.name()
                 )
         );
 
         // Side effect: the FAST mode switches the shared TextDecoder to prefer single-byte
         // decoding, for every caller.
         TextDecoder.preferSingleByte =
-                (getTextSettings().matchMode == SearchMode.FAST);
+                (getTextSettings().textProcessingType == SearchMode.FAST);
 
-        return getTextSettings().matchMode;
+        return getTextSettings().textProcessingType;
     }
 
 
@@ -5927,7 +5926,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public boolean setBrightEffect(PageType target) {
+    public boolean isColorBright(PageType target) {
         // When not busy, it returns false without reading or updating the cached style flag.
         if (!isBusy()) {
             return false;
@@ -5957,7 +5956,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isCapitalMode() {
-        boolean capital = (getOptions().shortcutType == CapitalMode.CAPITAL);
+        boolean capital = (getOptions().fileNameType == CapitalMode.CAPITAL);
         // Side effect: sets the shared ListBinder.decodeNames flag to match the shortcut type.
         ListBinder.decodeNames = capital;
         return capital;
@@ -6011,7 +6010,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setScreenOrientation(int orientation) {
+    public void setImageScreenOrientation(int orientation) {
         getImageSettings().orientation = orientation;
         getNavigator().putInt(
                 "ImageView",
@@ -6231,7 +6230,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public boolean isImageGrayFlag() {
+    public boolean isImageGray() {
         return isGrayEnabled(PageType.IMAGE);
     }
 
@@ -6548,7 +6547,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public boolean isImageHigh() {
+    public boolean isImageColorHigh() {
         return isHighEffect(PageType.IMAGE);
     }
 
@@ -6567,7 +6566,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public String getBackColor() {
         // For a user of a version before the notice (white text, see getTextColor) the default
         // becomes opaque black. A stored "Color.Back" value still overrides it.
-        if (!hasSeenNotice()) {
+        if (!isFirstRunSince20240501()) {
             getTextSettings().backgroundColor = "#FF000000";
         }
 
@@ -7042,7 +7041,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTitleColor(String color) {
+    public void setImageTitleColor(String color) {
         // A null or empty color is stored as the "@TEXT_COLOR" token.
         if (color == null || color.isEmpty()) {
             color = "@TEXT_COLOR";
@@ -7192,12 +7191,12 @@ abstract class BaseViewer implements ViewerDefaults {
     public int getAutoScrollRepeat2() {
         // Same pattern for ints: the stored value replaces the cached one, and a missing key keeps
         // it.
-        getImageSettings().animationSpeed = getNavigator().getInt("ImageView", "AutoScroll.Repeat", getImageSettings().animationSpeed);
-        return getImageSettings().animationSpeed;
+        getImageSettings().autoScrollRepeat = getNavigator().getInt("ImageView", "AutoScroll.Repeat", getImageSettings().autoScrollRepeat);
+        return getImageSettings().autoScrollRepeat;
     }
 
 
-    public boolean hasImageFlag() {
+    public boolean isImageGamma() {
         return isGamma(PageType.IMAGE);
     }
 
@@ -7218,7 +7217,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public String getTitleColor() {
+    public String getImageTitleColor() {
         return getNavigator().getString("ImageView", "View.Title.Color", "@TEXT_COLOR");
     }
 
@@ -7230,7 +7229,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean updateColorNormal(final PageType type) {
+    public boolean isColorNormal(final PageType type) {
         getStyleFor(type).colorNormal = getTextArtEnabled(type, "Color", "Normal", getStyleFor(type).colorNormal);
         return getStyleFor(type).colorNormal;
     }
@@ -7247,14 +7246,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setNaviBarColor(final BackgroundTheme themeMode) {
-        getOptions().colorMode = themeMode;
-        getNavigator().putString("App", "App.NaviBar.Color", getOptions().colorMode.name());
+        getOptions().naviBarColor = themeMode;
+        getNavigator().putString("App", "App.NaviBar.Color", getOptions().naviBarColor.name());
     }
 
 
     public void setOpenCheckChanged(final boolean flag) {
-        getOptions().showStatusBar = flag;
-        getNavigator().putBoolean("App", "File.Open.Check.Changed", getOptions().showStatusBar);
+        getOptions().checkChangedOnOpen = flag;
+        getNavigator().putBoolean("App", "File.Open.Check.Changed", getOptions().checkChangedOnOpen);
     }
 
 
@@ -7287,12 +7286,12 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTouchReverse(final boolean flag) {
+    public void setTextTouchReverse(final boolean flag) {
         getNavigator().putBoolean("TextView", "Touch.Reverse", flag);
     }
 
 
-    public void setTitleColor2(final String colorName) {
+    public void setTitleColorText(final String colorName) {
         // null or empty is stored as "@TEXT_COLOR", the same default the getters use.
         final String value = (colorName == null || colorName.isEmpty()) ? "@TEXT_COLOR" : colorName;
         getNavigator().putString("TextView", "View.Title.Color", value);
@@ -7369,8 +7368,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public int getAutoScrollTime2() {
-        getImageSettings().idleTimeoutMs = getNavigator().getInt("ImageView", "AutoScroll.Time", getImageSettings().idleTimeoutMs);
-        return getImageSettings().idleTimeoutMs;
+        getImageSettings().autoScrollTime = getNavigator().getInt("ImageView", "AutoScroll.Time", getImageSettings().autoScrollTime);
+        return getImageSettings().autoScrollTime;
     }
 
 
@@ -7382,9 +7381,9 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public ListMode getQuickPath() {
         final String prefKey = "Option.QuickPath";
-        final String raw = getNavigator().getString("App", prefKey, getOptions().navMode.name());
-        getOptions().navMode = ListMode.fromName(raw);
-        return getOptions().navMode;
+        final String raw = getNavigator().getString("App", prefKey, getOptions().quickPathMode.name());
+        getOptions().quickPathMode = ListMode.fromName(raw);
+        return getOptions().quickPathMode;
     }
 
 
@@ -7397,12 +7396,12 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean isTextEnabled() {
+    public boolean isTextMoire() {
         return isImageMoire(PageType.TEXT);
     }
 
 
-    public boolean isTouchReverse2() {
+    public boolean isTextTouchReverse() {
         return getNavigator().getBoolean("TextView", "Touch.Reverse", false);
     }
 
@@ -7417,7 +7416,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean updateGrayUltra(final PageType type) {
+    public boolean isGrayUltra(final PageType type) {
         getStyleFor(type).grayUltra = getTextArtEnabled(type, "Gray", "Ultra", getStyleFor(type).grayUltra);
         return getStyleFor(type).grayUltra;
     }
@@ -7450,14 +7449,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setPageMoveScroll(final boolean flag) {
-        getImageSettings().showSplit = flag;
-        getNavigator().putBoolean("ImageView", "Page.Move.Scroll", getImageSettings().showSplit);
+        getImageSettings().pageMoveScroll = flag;
+        getNavigator().putBoolean("ImageView", "Page.Move.Scroll", getImageSettings().pageMoveScroll);
     }
 
 
     public void setRunType(final InputGesture type) {
-        getOptions().inputGesture = type;
-        getNavigator().putString("App", "Option.View.RunType", getOptions().inputGesture.name());
+        getOptions().runType = type;
+        getNavigator().putString("App", "Option.View.RunType", getOptions().runType.name());
     }
 
 
@@ -7466,7 +7465,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTextVisible(final boolean flag) {
+    public void setTextMoire(final boolean flag) {
         setMoireQuality(PageType.TEXT, flag);
     }
 
@@ -7512,9 +7511,9 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public BackgroundTheme getNaviBarColor() {
-        final String raw = getNavigator().getString("App", "App.NaviBar.Color", getOptions().colorMode.name());
-        getOptions().colorMode = BackgroundTheme.parse(raw);
-        return getOptions().colorMode;
+        final String raw = getNavigator().getString("App", "App.NaviBar.Color", getOptions().naviBarColor.name());
+        getOptions().naviBarColor = BackgroundTheme.parse(raw);
+        return getOptions().naviBarColor;
     }
 
 
@@ -7539,7 +7538,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean hasImageHc() {
+    public boolean isImageInvert() {
         return isInverted(PageType.IMAGE);
     }
 
@@ -7588,7 +7587,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean updateHueFlag(final PageType type) {
+    public boolean isHueEffect(final PageType type) {
         if (!isBusy()) {
             return false;
         }
@@ -7599,7 +7598,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public boolean updateColorUltra(final PageType type) {
+    public boolean isColorUltra(final PageType type) {
         getStyleFor(type).colorUltra = getTextArtEnabled(type, "Color", "Ultra", getStyleFor(type).colorUltra);
         return getStyleFor(type).colorUltra;
     }
@@ -7627,12 +7626,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setBrightSwipe(final boolean flag) {
-        getOptions().debugMode = flag;
-        getNavigator().putBoolean("App", "Gesture.Bright.Swipe", getOptions().debugMode);
+        getOptions().brightSwipe = flag;
+        getNavigator().putBoolean("App", "Gesture.Bright.Swipe", getOptions().brightSwipe);
     }
 
 
-    public void setTtsControlButton(final boolean flag) {
+    public void setImageTtsControlButton(final boolean flag) {
         getImageSettings().hapticFeedback = flag;
         getNavigator().putBoolean("ImageView", "TTS.control.button", getImageSettings().hapticFeedback);
     }
@@ -7681,8 +7680,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setMouseBackButton(final TouchAction2 type) {
-        getOptions().swipeDownAction = type;
-        getNavigator().putString("App", "Mouse.Button.Back", getOptions().swipeDownAction.name());
+        getOptions().mouseBackAction = type;
+        getNavigator().putString("App", "Mouse.Button.Back", getOptions().mouseBackAction.name());
     }
 
 
@@ -7824,26 +7823,26 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public CapitalMode getFileNameType() {
         final String key = "File.Name.Type";
-        final String raw = getNavigator().getString("App", key, getOptions().shortcutType.name());
-        getOptions().shortcutType = CapitalMode.fromName(raw);
+        final String raw = getNavigator().getString("App", key, getOptions().fileNameType.name());
+        getOptions().fileNameType = CapitalMode.fromName(raw);
         // Each read also updates the static ListBinder.decodeNames, so reading this setting has a
         // global effect.
         ListBinder.decodeNames = isCapitalMode();
-        return getOptions().shortcutType;
+        return getOptions().fileNameType;
     }
 
 
-    public boolean getAutoScrollButton() {
+    public boolean isImageAutoScrollButton() {
         final String prefKey = "AutoScroll.control.button";
         // With no stored value, the default is on only if the notice was seen and the cached flag
         // was already on.
-        final boolean defValue = (hasSeenNotice() && getImageSettings().keepAwake);
-        getImageSettings().keepAwake = getNavigator().getBoolean("ImageView", prefKey, defValue);
-        return getImageSettings().keepAwake;
+        final boolean defValue = (isFirstRunSince20240501() && getImageSettings().autoScrollButton);
+        getImageSettings().autoScrollButton = getNavigator().getBoolean("ImageView", prefKey, defValue);
+        return getImageSettings().autoScrollButton;
     }
 
 
-    public boolean hasImageIc() {
+    public boolean isImageSepia() {
         return isSepiaEnabled(PageType.IMAGE);
     }
 
@@ -7902,7 +7901,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public boolean updateToon(final PageType type) {
+    public boolean isToon(final PageType type) {
         getStyleFor(type).toon = getEffectEnabled(PageType.TEXT, "Toon", getStyleFor(type).toon, false);
         return getStyleFor(type).toon;
     }
@@ -7956,12 +7955,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setGestureList(final boolean flag) {
-        getOptions().vibrateOnTurn = flag;
-        getNavigator().putBoolean("App", "Gesture.List", getOptions().vibrateOnTurn);
+        getOptions().listGesture = flag;
+        getNavigator().putBoolean("App", "Gesture.List", getOptions().listGesture);
     }
 
 
-    public void setTextTouchReverse(final boolean flag) {
+    public void setImageTouchReverse(final boolean flag) {
         getNavigator().putBoolean("ImageView", "Touch.Reverse", flag);
     }
 
@@ -7982,8 +7981,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setVerticalView(final LayoutMode type) {
-        getTextSettings().themeMode = type;
-        getNavigator().putString("TextView", "View.Vertical", getTextSettings().themeMode.name());
+        getTextSettings().verticalMode = type;
+        getNavigator().putString("TextView", "View.Vertical", getTextSettings().verticalMode.name());
     }
 
 
@@ -8006,8 +8005,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setMouseForwardButton(final TouchAction2 type) {
-        getOptions().swipeUpAction = type;
-        getNavigator().putString("App", "Mouse.Button.Forward", getOptions().swipeUpAction.name());
+        getOptions().mouseForwardAction = type;
+        getNavigator().putString("App", "Mouse.Button.Forward", getOptions().mouseForwardAction.name());
     }
 
 
@@ -8138,9 +8137,9 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public LayoutMode getVerticalMode() {
-        final String raw = getNavigator().getString("TextView", "View.Vertical", getTextSettings().themeMode.name());
-        getTextSettings().themeMode = LayoutMode.fromName(raw);
-        return getTextSettings().themeMode;
+        final String raw = getNavigator().getString("TextView", "View.Vertical", getTextSettings().verticalMode.name());
+        getTextSettings().verticalMode = LayoutMode.fromName(raw);
+        return getTextSettings().verticalMode;
     }
 
 
@@ -8361,8 +8360,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setMouseButtonLeft(TouchAction2 action) {
-		this.getOptions().volumeUpAction = action;
-		this.getNavigator().putString("App", "Mouse.Button.Left", this.getOptions().volumeUpAction.name());
+		this.getOptions().mouseLeftAction = action;
+		this.getNavigator().putString("App", "Mouse.Button.Left", this.getOptions().mouseLeftAction.name());
 	}
 
 
@@ -8407,7 +8406,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public boolean isImageSupported() {
+	public boolean isImageGrayLow() {
 		return this.isGrayLow(PageType.IMAGE);
 	}
 
@@ -8459,7 +8458,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 * Returns false without reading the preference when not busy; otherwise the stored flag is
 	 * cached on the style for that page type.
 	 */
-	public boolean updateSaturationEffect(PageType type) {
+	public boolean isSaturationEffect(PageType type) {
 		if(!this.isBusy()) {
 			return false;
 		} else {
@@ -8515,8 +8514,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setFileHighlightDone(boolean enabled) {
-		this.getOptions().showProgress = enabled;
-		this.getNavigator().putBoolean("App", "File.HighLight.Done", this.getOptions().showProgress);
+		this.getOptions().highlightDone = enabled;
+		this.getNavigator().putBoolean("App", "File.HighLight.Done", this.getOptions().highlightDone);
 	}
 
 
@@ -8552,7 +8551,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public void setTextModeFlag(boolean enabled) {
+	public void setTextBlur(boolean enabled) {
 		this.setBlur(PageType.TEXT, enabled);
 	}
 
@@ -8574,8 +8573,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setMouseButtonMiddle(TouchAction2 action) {
-		this.getOptions().ttsAction = action;
-		this.getNavigator().putString("App", "Mouse.Button.Middle", this.getOptions().ttsAction.name());
+		this.getOptions().mouseMiddleAction = action;
+		this.getNavigator().putString("App", "Mouse.Button.Middle", this.getOptions().mouseMiddleAction.name());
 	}
 
 
@@ -8608,8 +8607,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public boolean loadPopupMode() {
-		this.getOptions().verticalText = this.getNavigator().getBoolean("App", "Popup.Mode", this.getOptions().verticalText);
-		return this.getOptions().verticalText;
+		this.getOptions().popupMode = this.getNavigator().getBoolean("App", "Popup.Mode", this.getOptions().popupMode);
+		return this.getOptions().popupMode;
 	}
 
 
@@ -8628,7 +8627,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public boolean isImageDisplayOn() {
+	public boolean isImageColorLow() {
 		return this.isColorLow(PageType.IMAGE);
 	}
 
@@ -8676,12 +8675,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public TextParseMode getRubyType() {
-		this.getTextSettings().scrollMode = TextParseMode.parse(this.getNavigator().getString("TextView", "Ruby.Type", this.getTextSettings().scrollMode.name()));
-		return this.getTextSettings().scrollMode;
+		this.getTextSettings().rubyType = TextParseMode.parse(this.getNavigator().getString("TextView", "Ruby.Type", this.getTextSettings().rubyType.name()));
+		return this.getTextSettings().rubyType;
 	}
 
 
-	public boolean isTextOptionEnabled() {
+	public boolean isTextBlur() {
 		return this.isBlur(PageType.TEXT);
 	}
 
@@ -8766,14 +8765,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setSplitTwoPageSkip(boolean enabled) {
-		this.getImageSettings().wrapText = enabled;
-		this.getNavigator().putBoolean("ImageView", "Split.TwoPage.Skip", this.getImageSettings().wrapText);
+		this.getImageSettings().twoPageSkip = enabled;
+		this.getNavigator().putBoolean("ImageView", "Split.TwoPage.Skip", this.getImageSettings().twoPageSkip);
 	}
 
 
 	public void setOptionQuickPath(ListMode mode) {
-		this.getOptions().navMode = mode;
-		this.getNavigator().putString("App", "Option.QuickPath", this.getOptions().navMode.name());
+		this.getOptions().quickPathMode = mode;
+		this.getNavigator().putString("App", "Option.QuickPath", this.getOptions().quickPathMode.name());
 	}
 
 
@@ -8783,12 +8782,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setRubyTypeValue(TextParseMode mode) {
-		this.getTextSettings().scrollMode = mode;
-		this.getNavigator().putString("TextView", "Ruby.Type", this.getTextSettings().scrollMode.name());
+		this.getTextSettings().rubyType = mode;
+		this.getNavigator().putString("TextView", "Ruby.Type", this.getTextSettings().rubyType.name());
 	}
 
 
-	public void setTextNpFlag(boolean enabled) {
+	public void setTextBlurMore(boolean enabled) {
 		this.setBlurMore(PageType.TEXT, enabled);
 	}
 
@@ -8810,8 +8809,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setMouseButtonRight(TouchAction2 action) {
-		this.getOptions().toolbarAction = action;
-		this.getNavigator().putString("App", "Mouse.Button.Right", this.getOptions().toolbarAction.name());
+		this.getOptions().mouseRightAction = action;
+		this.getNavigator().putString("App", "Mouse.Button.Right", this.getOptions().mouseRightAction.name());
 	}
 
 
@@ -8857,7 +8856,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public boolean isImageAllowed() {
+	public boolean isImageGrayHigh() {
 		return this.isGrayHigh(PageType.IMAGE);
 	}
 
@@ -8877,7 +8876,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public boolean isTextOptionAllowed() {
+	public boolean isTextBlurMore() {
 		return this.isBlurMore(PageType.TEXT);
 	}
 
@@ -8950,8 +8949,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setHistoryDelAuto(boolean enabled) {
-		this.getOptions().fullscreen = enabled;
-		this.getNavigator().putBoolean("App", "History.Del.Auto", this.getOptions().fullscreen);
+		this.getOptions().historyAutoDelete = enabled;
+		this.getNavigator().putBoolean("App", "History.Del.Auto", this.getOptions().historyAutoDelete);
 	}
 
 
@@ -9030,7 +9029,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public void setTextOpFlag(boolean enabled) {
+	public void setTextBold(boolean enabled) {
 		this.setBoldText(PageType.TEXT, enabled);
 	}
 
@@ -9066,8 +9065,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setMouseWheelScroll(TouchAction2 action) {
-		this.getOptions().longPressAction = action;
-		this.getNavigator().putString("App", "Mouse.Wheel.Scroll", this.getOptions().longPressAction.name());
+		this.getOptions().mouseWheelScroll = action;
+		this.getNavigator().putString("App", "Mouse.Wheel.Scroll", this.getOptions().mouseWheelScroll.name());
 	}
 
 
@@ -9158,8 +9157,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public ColorOption getColorBackMode() {
-		this.getImageSettings().backgroundColor = ColorOption.parse(this.getNavigator().getString("ImageView", "Color.Back.Mode", this.getImageSettings().backgroundColor.name()));
-		return this.getImageSettings().backgroundColor;
+		this.getImageSettings().backColorMode = ColorOption.parse(this.getNavigator().getString("ImageView", "Color.Back.Mode", this.getImageSettings().backColorMode.name()));
+		return this.getImageSettings().backColorMode;
 	}
 
 
@@ -9179,16 +9178,16 @@ abstract class BaseViewer implements ViewerDefaults {
 	 * context. Without a context the negative value is returned.
 	 */
 	public int getScreenBright(Context context) {
-		this.getOptions().savedPage = this.getNavigator().getInt("App", "Screen.Bright", this.getOptions().savedPage);
-		if(this.getOptions().savedPage < 0 && context != null) {
+		this.getOptions().screenBright = this.getNavigator().getInt("App", "Screen.Bright", this.getOptions().screenBright);
+		if(this.getOptions().screenBright < 0 && context != null) {
 			try {
-				this.getOptions().savedPage = this.readBrightness(context);
+				this.getOptions().screenBright = this.readBrightness(context);
 			} catch(Exception ignored) {
 				;
 			}
 		}
 
-		return this.getOptions().savedPage;
+		return this.getOptions().screenBright;
 	}
 
 
@@ -9197,34 +9196,34 @@ abstract class BaseViewer implements ViewerDefaults {
 	 * returned.
 	 */
 	public int getCharSpace() {
-		this.getTextSettings().startPage = this.getNavigator().getInt("TextView", "CharSpace", this.getTextSettings().startPage);
-		if(this.getTextSettings().startPage > 10) {
-			this.getTextSettings().startPage = 10;
+		this.getTextSettings().charSpace = this.getNavigator().getInt("TextView", "CharSpace", this.getTextSettings().charSpace);
+		if(this.getTextSettings().charSpace > 10) {
+			this.getTextSettings().charSpace = 10;
 		}
 
-		if(this.getTextSettings().startPage < -10) {
-			this.getTextSettings().startPage = -10;
+		if(this.getTextSettings().charSpace < -10) {
+			this.getTextSettings().charSpace = -10;
 		}
 
-		return this.getTextSettings().startPage;
+		return this.getTextSettings().charSpace;
 	}
 
 
 	public int getScreenOrientation() {
-		this.getTextSettings().retryCount = this.getNavigator().getInt("TextView", "Screen.Orientation", this.getTextSettings().retryCount);
-		return this.getTextSettings().retryCount;
+		this.getTextSettings().screenOrientation = this.getNavigator().getInt("TextView", "Screen.Orientation", this.getTextSettings().screenOrientation);
+		return this.getTextSettings().screenOrientation;
 	}
 
 
-	public boolean isTextAcEnabled() {
-		return this.toggleBold(PageType.TEXT);
+	public boolean isTextBold() {
+		return this.isBold(PageType.TEXT);
 	}
 
 
 	/**
-	 * Same busy gate as updateSaturationEffect.
+	 * Same busy gate as isSaturationEffect.
 	 */
-	public boolean updateSharpEffect(PageType type) {
+	public boolean isSharpEffect(PageType type) {
 		if(!this.isBusy()) {
 			return false;
 		} else {
@@ -9272,8 +9271,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setPopupMode(boolean enabled) {
-		this.getOptions().verticalText = enabled;
-		this.getNavigator().putBoolean("App", "Popup.Mode", this.getOptions().verticalText);
+		this.getOptions().popupMode = enabled;
+		this.getNavigator().putBoolean("App", "Popup.Mode", this.getOptions().popupMode);
 	}
 
 
@@ -9282,7 +9281,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	 */
 	public void openMenuTab(MenuTab menuTab, ListLayoutType layoutType) {
 		if(menuTab == MenuTab.MENU_TAB_FAVOR) {
-			this.loadFavorites(layoutType);
+			this.saveFavoritesListType(layoutType);
 		} else if(menuTab == MenuTab.MENU_TAB_HISTORY) {
 			this.detachRecycler(layoutType);
 		} else if(menuTab == MenuTab.MENU_TAB_BOOKMARK) {
@@ -9299,7 +9298,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public void setImageOpFlag(boolean enabled) {
+	public void setImageBlur(boolean enabled) {
 		this.setBlur(PageType.IMAGE, enabled);
 	}
 
@@ -9320,20 +9319,20 @@ abstract class BaseViewer implements ViewerDefaults {
 		}
 
 		// Writes only when the clamped value differs from the cached one.
-		if(this.getTextSettings().startPage != value) {
-			this.getTextSettings().startPage = value;
-			this.getNavigator().putInt("TextView", "CharSpace", this.getTextSettings().startPage);
+		if(this.getTextSettings().charSpace != value) {
+			this.getTextSettings().charSpace = value;
+			this.getNavigator().putInt("TextView", "CharSpace", this.getTextSettings().charSpace);
 		}
 	}
 
 
 	public void setScreenOrientation2(int value) {
-		this.getTextSettings().retryCount = value;
-		this.getNavigator().putInt("TextView", "Screen.Orientation", this.getTextSettings().retryCount);
+		this.getTextSettings().screenOrientation = value;
+		this.getNavigator().putInt("TextView", "Screen.Orientation", this.getTextSettings().screenOrientation);
 	}
 
 
-	public void setTextPpFlag(boolean enabled) {
+	public void setTextBoldMore(boolean enabled) {
 		this.setBoldMore(PageType.TEXT, enabled);
 	}
 
@@ -9349,8 +9348,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setMouseUse(boolean enabled) {
-		this.getOptions().hasFooter = enabled;
-		this.getNavigator().putBoolean("App", "Mouse.Use", this.getOptions().hasFooter);
+		this.getOptions().mouseEnabled = enabled;
+		this.getNavigator().putBoolean("App", "Mouse.Use", this.getOptions().mouseEnabled);
 	}
 
 
@@ -9455,9 +9454,9 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public PageDirection getOrientation() {
-        String val = getNavigator().getString(L, "Screen.Orientation", getOptions().layoutMode.name());
-        getOptions().layoutMode = PageDirection.fromName(val);
-        return getOptions().layoutMode;
+        String val = getNavigator().getString(L, "Screen.Orientation", getOptions().screenOrientation.name());
+        getOptions().screenOrientation = PageDirection.fromName(val);
+        return getOptions().screenOrientation;
     }
 
 
@@ -9612,8 +9611,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /** 이미지뷰어 */
     public int getCutCenter() {
-        getImageSettings().brightness = getNavigator().getInt("ImageView", "Cut.Center", getImageSettings().brightness);
-        return getImageSettings().brightness;
+        getImageSettings().cutCenter = getNavigator().getInt("ImageView", "Cut.Center", getImageSettings().cutCenter);
+        return getImageSettings().cutCenter;
     }
 
 
@@ -9631,11 +9630,11 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public int getSpaceSize() {
-        getTextSettings().maxCacheSize = getNavigator().getInt("TextView", "SpaceSize", getTextSettings().maxCacheSize);
+        getTextSettings().spaceSize = getNavigator().getInt("TextView", "SpaceSize", getTextSettings().spaceSize);
         // 범위 가드
-        if (getTextSettings().maxCacheSize > 150) getTextSettings().maxCacheSize = 150;
-        if (getTextSettings().maxCacheSize < 80)  getTextSettings().maxCacheSize = 80;
-        return getTextSettings().maxCacheSize;
+        if (getTextSettings().spaceSize > 150) getTextSettings().spaceSize = 150;
+        if (getTextSettings().spaceSize < 80)  getTextSettings().spaceSize = 80;
+        return getTextSettings().spaceSize;
     }
 
 
@@ -9645,9 +9644,9 @@ abstract class BaseViewer implements ViewerDefaults {
         if (size < 80)  size = 80;
         // The comparison uses the clamped value, so asking for 200 when 150 is already set writes
         // nothing.
-        if (getTextSettings().maxCacheSize == size) return;
-        getTextSettings().maxCacheSize = size;
-        getNavigator().putInt("TextView", "SpaceSize", getTextSettings().maxCacheSize);
+        if (getTextSettings().spaceSize == size) return;
+        getTextSettings().spaceSize = size;
+        getNavigator().putInt("TextView", "SpaceSize", getTextSettings().spaceSize);
     }
 
 
@@ -9706,7 +9705,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void loadFavorites(ListLayoutType type){
+    public void saveFavoritesListType(ListLayoutType type){
         saveListType(".Favorites", type);
     }
 
@@ -9778,7 +9777,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public ExitPageMode getBackKey() {
+    public ExitPageMode getImageBackKey() {
         String val = getNavigator().getString("ImageView", "Key.Back", getImageSettings().backAction.name());
         getImageSettings().backAction = ExitPageMode.parse(val);
         return getImageSettings().backAction;
@@ -9854,14 +9853,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isSplitLine() {
-        getTextSettings().smoothScroll = getNavigator().getBoolean("TextView", "Split.Line", getTextSettings().smoothScroll);
-        return getTextSettings().smoothScroll;
+        getTextSettings().splitLine = getNavigator().getBoolean("TextView", "Split.Line", getTextSettings().splitLine);
+        return getTextSettings().splitLine;
     }
 
 
     public void setSplitLine(boolean f) {
-        getTextSettings().smoothScroll = f;
-        getNavigator().putBoolean("TextView", "Split.Line", getTextSettings().smoothScroll);
+        getTextSettings().splitLine = f;
+        getNavigator().putBoolean("TextView", "Split.Line", getTextSettings().splitLine);
     }
 
 
@@ -9889,22 +9888,22 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isImageColorNormal() {
-        return updateColorNormal(PageType.IMAGE);
+        return isColorNormal(PageType.IMAGE);
     }
 
 
     public boolean isImageGrayUltra() {
-        return updateGrayUltra(PageType.IMAGE);
+        return isGrayUltra(PageType.IMAGE);
     }
 
 
     public boolean isImageColorUltra() {
-        return updateColorUltra(PageType.IMAGE);
+        return isColorUltra(PageType.IMAGE);
     }
 
 
     public boolean isImageToon() {
-        return updateToon(PageType.IMAGE);
+        return isToon(PageType.IMAGE);
     }
 
 
@@ -9958,7 +9957,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTextMode(boolean f) {
+    public void setTextDarkMode(boolean f) {
         setDarkMode(PageType.TEXT, f);
     }
 
@@ -9986,14 +9985,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isLongTouchSelect() {
-        getTextSettings().autoHideToolbar = getNavigator().getBoolean("TextView", "Touch.Long.SelectText", getTextSettings().autoHideToolbar);
-        return getTextSettings().autoHideToolbar;
+        getTextSettings().longPressSelectText = getNavigator().getBoolean("TextView", "Touch.Long.SelectText", getTextSettings().longPressSelectText);
+        return getTextSettings().longPressSelectText;
     }
 
 
     public void setLongTouchSelect(boolean f) {
-        getTextSettings().autoHideToolbar = f;
-        getNavigator().putBoolean("TextView", "Touch.Long.SelectText", getTextSettings().autoHideToolbar);
+        getTextSettings().longPressSelectText = f;
+        getNavigator().putBoolean("TextView", "Touch.Long.SelectText", getTextSettings().longPressSelectText);
     }
 
 
@@ -10005,11 +10004,11 @@ abstract class BaseViewer implements ViewerDefaults {
 
     // 자동 밝기가 켜지면 함께 켠다
     public boolean isBrightnessAuto() {
-        getOptions().autoBookmark = getNavigator().getBoolean(L, "Screen.Bright.Control.Auto", getOptions().autoBookmark);
+        getOptions().autoBrightness = getNavigator().getBoolean(L, "Screen.Bright.Control.Auto", getOptions().autoBrightness);
         // Turning auto brightness on also forces showPreview on. A false value never clears
         // showPreview.
-        if(getOptions().autoBookmark)getOptions().showPreview = true;
-        return getOptions().autoBookmark;
+        if(getOptions().autoBrightness)getOptions().showPreview = true;
+        return getOptions().autoBrightness;
     }
 
 
@@ -10094,8 +10093,8 @@ abstract class BaseViewer implements ViewerDefaults {
         if (value < 0) {
             value = 0;
         }
-        getOptions().savedPage = value;
-        getNavigator().putInt(L, "Screen.Bright", getOptions().savedPage);
+        getOptions().screenBright = value;
+        getNavigator().putInt(L, "Screen.Bright", getOptions().screenBright);
         applyScreenBrightness(h,isMain);
     }
 
@@ -10496,7 +10495,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public void invokeSafely(Context context, DictionaryData dictionaryData, String path) {
+	public void saveDictionary(Context context, DictionaryData dictionaryData, String path) {
 		if( dictionaryData == null ) {
 			return;
 		}		
@@ -10508,9 +10507,9 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public void invokeEasyview(Context context, DictionaryData dictionaryData, String path) {
+	public void saveEasyviewDictionary(Context context, DictionaryData dictionaryData, String path) {
 		// The prefix is joined with no separator. For example, "/a" becomes "easyview/a".
-		invokeSafely(context, dictionaryData, "easyview" + path);
+		saveDictionary(context, dictionaryData, "easyview" + path);
 	}
 
 	
@@ -10542,12 +10541,12 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public void setImageOption(boolean isDarkMode) {
+	public void setImageDarkMode(boolean isDarkMode) {
 		setDarkMode(PageType.IMAGE, isDarkMode);
 	}
 
 	
-	public void setImageFlagC(boolean isDarkMore) {
+	public void setImageSharp(boolean isDarkMore) {
 		setPageFlagC(PageType.IMAGE, isDarkMore);
 	}
 
@@ -10557,13 +10556,13 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public void setImageFlagE(boolean inverted) {
+	public void setImageInvert(boolean inverted) {
 		setInvert(PageType.IMAGE, inverted);
 	}
 
 	
-	public void setImageGray(boolean gray) {
-		setGray(PageType.IMAGE, gray);
+	public void setImageGrayLow(boolean gray) {
+		setGrayLow(PageType.IMAGE, gray);
 	}
 
 	
@@ -10667,12 +10666,12 @@ abstract class BaseViewer implements ViewerDefaults {
 		if( value > 99 ) {
 			value = 99;
 		}		
-		if( getImageSettings().animationSpeed != value ) {
-			getImageSettings().animationSpeed = value;
+		if( getImageSettings().autoScrollRepeat != value ) {
+			getImageSettings().autoScrollRepeat = value;
 		} else {
 			return;
 		}
-		getNavigator().setInt("ImageView", "AutoScroll.Repeat", getImageSettings().animationSpeed);
+		getNavigator().setInt("ImageView", "AutoScroll.Repeat", getImageSettings().autoScrollRepeat);
 	}
 
 	
@@ -10685,12 +10684,12 @@ abstract class BaseViewer implements ViewerDefaults {
 		if( value > 600000 ) {
 			value = 600000;
 		}			
-		if( getImageSettings().idleTimeoutMs != value ) {
-			getImageSettings().idleTimeoutMs = value;
+		if( getImageSettings().autoScrollTime != value ) {
+			getImageSettings().autoScrollTime = value;
 		} else {
 			return;
 		}
-		getNavigator().setInt("ImageView", "AutoScroll.Time", getImageSettings().idleTimeoutMs);
+		getNavigator().setInt("ImageView", "AutoScroll.Time", getImageSettings().autoScrollTime);
 	}
 
 
@@ -10705,8 +10704,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 	public void setBrightnessAuto(Activity activity, PageType pageType, boolean useAutoBrightness) {
-		getOptions().autoBookmark = useAutoBrightness;
-		getNavigator().setBoolean("App", "Screen.Bright.Control.Auto", getOptions().autoBookmark);
+		getOptions().autoBrightness = useAutoBrightness;
+		getNavigator().setBoolean("App", "Screen.Bright.Control.Auto", getOptions().autoBrightness);
 		applyScreenBrightness(activity, pageType);
 	}
 
@@ -10830,7 +10829,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 	
 	
-	public boolean isTextFlagSet() {
+	public boolean isTextGray() {
 		return isGrayEnabled(PageType.TEXT);
 	}
 
@@ -10856,37 +10855,37 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public void setAirHorizontal(PenGestureAction penGestureAction) {
-		getOptions().centerTapAction = penGestureAction;
-		getNavigator().setString("App", "SPen.Air.Horz", getOptions().centerTapAction.name());
+		getOptions().spenAirHorz = penGestureAction;
+		getNavigator().setString("App", "SPen.Air.Horz", getOptions().spenAirHorz.name());
 	}
 
 	
 	public TouchAction2 getMouseBackButton() {
-		getOptions().swipeDownAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Back", getOptions().swipeDownAction.name()));
-		return getOptions().swipeDownAction;
+		getOptions().mouseBackAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Back", getOptions().mouseBackAction.name()));
+		return getOptions().mouseBackAction;
 	}
 
 	
 	public TouchAction2 getMouseForwardButton() {
-		getOptions().swipeUpAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Forward", getOptions().swipeUpAction.name()));
-		return getOptions().swipeUpAction;
+		getOptions().mouseForwardAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Forward", getOptions().mouseForwardAction.name()));
+		return getOptions().mouseForwardAction;
 	}
 
 	
-	public void setTextOption(boolean gray) {
+	public void setTextSepia(boolean gray) {
 		setSepia(PageType.TEXT, gray);
 	}
 
 	
 	public TouchAction2 getMouseMiddleButton() {
-		getOptions().ttsAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Middle", getOptions().ttsAction.name()));
-		return getOptions().ttsAction;
+		getOptions().mouseMiddleAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Middle", getOptions().mouseMiddleAction.name()));
+		return getOptions().mouseMiddleAction;
 	}
 
 	
 	public TouchAction2 getMouseLeftButton() {
-		getOptions().volumeUpAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Left", getOptions().volumeUpAction.name()));
-		return getOptions().volumeUpAction;
+		getOptions().mouseLeftAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Left", getOptions().mouseLeftAction.name()));
+		return getOptions().mouseLeftAction;
 	}
 
 	
@@ -10921,8 +10920,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public SelectMode getFileListToolbar() {
-		getOptions().selectMode = SelectMode.fromName(getNavigator().getString("App","File.List.Toolbar", getOptions().selectMode.name()));
-		return getOptions().selectMode;
+		getOptions().listToolbar = SelectMode.fromName(getNavigator().getString("App","File.List.Toolbar", getOptions().listToolbar.name()));
+		return getOptions().listToolbar;
 	}
 
 	
@@ -10938,12 +10937,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public void setAirVertical(PenGestureAction penGestureAction) {
-		getOptions().leftTapAction = penGestureAction;
-		getNavigator().setString("App", "SPen.Air.Vert", getOptions().leftTapAction.name());
+		getOptions().spenAirVert = penGestureAction;
+		getNavigator().setString("App", "SPen.Air.Vert", getOptions().spenAirVert.name());
 	}
 
 	
-	public boolean isTextSettingOn() {
+	public boolean isTextInvert() {
 		return isInverted(PageType.TEXT);
 	}
 
@@ -11034,12 +11033,12 @@ abstract class BaseViewer implements ViewerDefaults {
 	
 	public void setTtsAutoStop(int value) {
 		// The preference is written only when the value changes.
-		if( getTextSettings().historyLimit == value ) {
+		if( getTextSettings().ttsAutoStop == value ) {
 			return;
 		} else {
-			getTextSettings().historyLimit = value;
+			getTextSettings().ttsAutoStop = value;
 		}		
-		getNavigator().setInt("TextView", "TTS.AutoStop", getTextSettings().historyLimit);
+		getNavigator().setInt("TextView", "TTS.AutoStop", getTextSettings().ttsAutoStop);
 	}
 	
 	
@@ -11048,17 +11047,17 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public void setTextFlagD(boolean gray) {
+	public void setTextSharp(boolean gray) {
 		setSharp(PageType.TEXT, gray);
 	}
 
 	
-	public void setTextFlagE(boolean inverted) {
-		setGray(PageType.TEXT, inverted);
+	public void setTextGrayLow(boolean inverted) {
+		setGrayLow(PageType.TEXT, inverted);
 	}
 		
 	
-	public void setTextVertical(boolean inverted) {
+	public void setTextInvert(boolean inverted) {
 		setInvert(PageType.TEXT, inverted);
 	}
 
@@ -11066,9 +11065,9 @@ abstract class BaseViewer implements ViewerDefaults {
 	public void setFavoritesEmpty(int value) {}
 
 	
-	public void setTtsControlButton2(boolean button) {
-		getTextSettings().confirmExit = button;
-		getNavigator().setBoolean("TextView", "TTS.control.button", getTextSettings().confirmExit);
+	public void setTtsControlButton(boolean button) {
+		getTextSettings().ttsControlButtonShown = button;
+		getNavigator().setBoolean("TextView", "TTS.control.button", getTextSettings().ttsControlButtonShown);
 	}
 
 	
@@ -11078,14 +11077,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public void setSpenButton(PenGestureAction penGestureAction) {
-		getOptions().rightTapAction = penGestureAction;
-		getNavigator().setString("App", "SPen.Button", getOptions().rightTapAction.name());
+		getOptions().spenButton = penGestureAction;
+		getNavigator().setString("App", "SPen.Button", getOptions().spenButton.name());
 	}
 
 	
 	public void setSpenDoubleButton(PenGestureAction penGestureAction) {
-		getOptions().leftSwipeAction = penGestureAction;
-		getNavigator().setString("App", "SPen.Button.double", getOptions().leftSwipeAction.name());
+		getOptions().spenButtonDouble = penGestureAction;
+		getNavigator().setString("App", "SPen.Button.double", getOptions().spenButtonDouble.name());
 	}
 
 	
@@ -11101,8 +11100,8 @@ abstract class BaseViewer implements ViewerDefaults {
 	
 	public void setScreenOrientation(PageDirection pageDirection) {
 		try {
-			getOptions().layoutMode = pageDirection;
-			getNavigator().setString("App", "Screen.Orientation", getOptions().layoutMode.name());
+			getOptions().screenOrientation = pageDirection;
+			getNavigator().setString("App", "Screen.Orientation", getOptions().screenOrientation.name());
 		} catch( Exception e ) {
 		}
 	}
@@ -11260,14 +11259,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public boolean isBackupAppEnabled() {
-		historyStore.showTitle = getNavigator().getBoolean("App", "Config.Backup.App", historyStore.showTitle);
-		return historyStore.showTitle;
+		backupOptions.backupApp = getNavigator().getBoolean("App", "Config.Backup.App", backupOptions.backupApp);
+		return backupOptions.backupApp;
 	}
 
 	
 	public boolean isBackupBookmarkEnabled() {
-		historyStore.showPages = getNavigator().getBoolean("App", "Config.Backup.Bookmark", historyStore.showPages);
-		return historyStore.showPages;
+		backupOptions.backupBookmarks = getNavigator().getBoolean("App", "Config.Backup.Bookmark", backupOptions.backupBookmarks);
+		return backupOptions.backupBookmarks;
 	}
 
 		
@@ -11335,11 +11334,11 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public int getRotation() {
-		getImageSettings().padding = getNavigator().getInt("ImageView", "View.Rotate", getImageSettings().padding);
+		getImageSettings().viewRotate = getNavigator().getInt("ImageView", "View.Rotate", getImageSettings().viewRotate);
 		// Keeps the angle below one turn. For example, 450 becomes 90. Java's remainder keeps the
 		// sign, so -90 stays -90.
-		getImageSettings().padding %= 360;
-		return getImageSettings().padding;
+		getImageSettings().viewRotate %= 360;
+		return getImageSettings().viewRotate;
 	}
 
 	
@@ -11360,27 +11359,27 @@ abstract class BaseViewer implements ViewerDefaults {
 
 	
 	public int getTtsAutoStop() {
-		getTextSettings().historyLimit = getNavigator().getInt("TextView", "TTS.AutoStop", getTextSettings().historyLimit);
+		getTextSettings().ttsAutoStop = getNavigator().getInt("TextView", "TTS.AutoStop", getTextSettings().ttsAutoStop);
 		// Values read back are capped at 120; setTtsAutoStop itself stores any value.
-		if( getTextSettings().historyLimit >= 120 ) {
-			getTextSettings().historyLimit = 120;
+		if( getTextSettings().ttsAutoStop >= 120 ) {
+			getTextSettings().ttsAutoStop = 120;
 		}
-		return getTextSettings().historyLimit;
+		return getTextSettings().ttsAutoStop;
 	}
 
 	
 	public boolean isTtsControlButton() {
-		getTextSettings().confirmExit = getNavigator().getBoolean("TextView", "TTS.control.button", getTextSettings().confirmExit);
-		return getTextSettings().confirmExit;
+		getTextSettings().ttsControlButtonShown = getNavigator().getBoolean("TextView", "TTS.control.button", getTextSettings().ttsControlButtonShown);
+		return getTextSettings().ttsControlButtonShown;
 	}
 
 	
-	public boolean isTextScrollOn() {
+	public boolean isTextSharp() {
 		return (isSharpEnabled(PageType.TEXT));
 	}
 
 	
-	public boolean isTextLayoutOn() {
+	public boolean isTextSepia() {
 		return (isSepiaEnabled(PageType.TEXT));	
 	}
 
@@ -11577,8 +11576,8 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isBackupToDevice() {
         // The stored value wins. The cached field only serves as the default and is refreshed from
         // the store on every call.
-        historyStore.showTags = getNavigator().getBoolean("App", "Config.Backup.Device", historyStore.showTags);
-        return historyStore.showTags;
+        backupOptions.backupDevices = getNavigator().getBoolean("App", "Config.Backup.Device", backupOptions.backupDevices);
+        return backupOptions.backupDevices;
     }
 
 
@@ -11669,8 +11668,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public TouchAction2 getRightButtonAction() {
-        getOptions().toolbarAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Right", getOptions().toolbarAction.name()));
-        return getOptions().toolbarAction;
+        getOptions().mouseRightAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Button.Right", getOptions().mouseRightAction.name()));
+        return getOptions().mouseRightAction;
     }
 
 
@@ -11701,7 +11700,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void saveRubyName(Context context, DictionaryData data2) {
-        invokeEasyview(context, data2, ".ruby_dic_name");
+        saveEasyviewDictionary(context, data2, ".ruby_dic_name");
     }
 
 
@@ -11755,8 +11754,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isBackupSavePw() {
-        historyStore.showHidden = getNavigator().getBoolean("App", "Config.Backup.Device.SavePW", historyStore.showHidden);
-        return historyStore.showHidden;
+        backupOptions.backupDevicePasswords = getNavigator().getBoolean("App", "Config.Backup.Device.SavePW", backupOptions.backupDevicePasswords);
+        return backupOptions.backupDevicePasswords;
     }
 
 
@@ -11777,14 +11776,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isKeepZoom() {
-        getImageSettings().hasShadow = getNavigator().getBoolean("ImageView", "Zoom.Keep", getImageSettings().hasShadow);
-        return getImageSettings().hasShadow;
+        getImageSettings().keepZoom = getNavigator().getBoolean("ImageView", "Zoom.Keep", getImageSettings().keepZoom);
+        return getImageSettings().keepZoom;
     }
 
 
     public boolean isShowProgress() {
-        getOptions().showTitle = getNavigator().getBoolean("App", "File.List.Progress", getOptions().showTitle);
-        return getOptions().showTitle;
+        getOptions().listProgressShown = getNavigator().getBoolean("App", "File.List.Progress", getOptions().listProgressShown);
+        return getOptions().listProgressShown;
     }
 
 
@@ -11819,8 +11818,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public TouchAction2 getWheelScrollMode() {
-        getOptions().longPressAction = TouchAction2.parse(getNavigator().getString("App", "Mouse.Wheel.Scroll", getOptions().longPressAction.name()));
-        return getOptions().longPressAction;
+        getOptions().mouseWheelScroll = TouchAction2.parse(getNavigator().getString("App", "Mouse.Wheel.Scroll", getOptions().mouseWheelScroll.name()));
+        return getOptions().mouseWheelScroll;
     }
 
 
@@ -11841,39 +11840,39 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void saveRubyExclude(Context context, DictionaryData data2) {
-        invokeEasyview(context, data2, ".ruby_dic_exclude");
+        saveEasyviewDictionary(context, data2, ".ruby_dic_exclude");
     }
 
 
     public void applyConfig(DisplayOptions settings) {
         // Each setter below writes its flag back to the navigator, so applying a config also
         // persists it.
-        historyStore.copyFrom(settings);
-        setBackupApp(historyStore.showTitle);
-        setBackupFlag2(historyStore.showDate);
-        setBackupFlag(historyStore.showSize);
-        setBackupDir(historyStore.showType);
-        setBackupConfig(historyStore.showPath);
-        setBackupBookmark(historyStore.showPages);
-        setBackupDic(historyStore.showIcon);
-        setBackupDevice(historyStore.showTags);
-        setBackupDeviceSavePw(historyStore.showHidden);
+        backupOptions.copyFrom(settings);
+        setBackupApp(backupOptions.backupApp);
+        setBackupFlag2(backupOptions.backupText);
+        setBackupImage(backupOptions.backupImage);
+        setBackupDir(backupOptions.backupHistory);
+        setBackupConfig(backupOptions.backupFavorites);
+        setBackupBookmark(backupOptions.backupBookmarks);
+        setBackupDic(backupOptions.backupDictionaries);
+        setBackupDevice(backupOptions.backupDevices);
+        setBackupDeviceSavePw(backupOptions.backupDevicePasswords);
     }
 
 
     public void setBackupApp(boolean flag) {
-        historyStore.showTitle = flag;
-        getNavigator().putBoolean("App", "Config.Backup.App", historyStore.showTitle);
+        backupOptions.backupApp = flag;
+        getNavigator().putBoolean("App", "Config.Backup.App", backupOptions.backupApp);
     }
 
 
     public void setAutoScrollButton2(boolean flag) {
-        getImageSettings().keepAwake = flag;
-        getNavigator().putBoolean("ImageView", "AutoScroll.control.button", getImageSettings().keepAwake);
+        getImageSettings().autoScrollButton = flag;
+        getNavigator().putBoolean("ImageView", "AutoScroll.control.button", getImageSettings().autoScrollButton);
     }
 
 
-    public void setImageDisplayFlag(boolean flag) {
+    public void setImageHue(boolean flag) {
         setDisplayFlag(PageType.IMAGE, flag);
     }
 
@@ -11894,8 +11893,8 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTextColor(boolean flag) {
-        setColor(PageType.TEXT, flag);
+    public void setTextColorLow(boolean flag) {
+        setColorLow(PageType.TEXT, flag);
     }
 
 
@@ -11988,14 +11987,14 @@ abstract class BaseViewer implements ViewerDefaults {
             value = 0;
         if (value > 2000)
             value = 2000;
-        if (getTextSettings().popupWidth == value)
+        if (getTextSettings().ttsDelayTime == value)
             return;
-        getTextSettings().popupWidth = value;
-        getNavigator().putInt("TextView", "TTS.Delay.Time", getTextSettings().popupWidth);
+        getTextSettings().ttsDelayTime = value;
+        getNavigator().putInt("TextView", "TTS.Delay.Time", getTextSettings().ttsDelayTime);
     }
 
 
-    public void setTextHighColor(boolean flag) {
+    public void setTextColorHigh(boolean flag) {
         setHighColor(PageType.TEXT, flag);
     }
 
@@ -12036,8 +12035,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isBackupDic() {
-        historyStore.showIcon = getNavigator().getBoolean("App", "Config.Backup.Dic", historyStore.showIcon);
-        return historyStore.showIcon;
+        backupOptions.backupDictionaries = getNavigator().getBoolean("App", "Config.Backup.Dic", backupOptions.backupDictionaries);
+        return backupOptions.backupDictionaries;
     }
 
 
@@ -12080,8 +12079,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public int getTtsDelayTime() {
-        getTextSettings().popupWidth = getNavigator().getInt("TextView", "TTS.Delay.Time", getTextSettings().popupWidth);
-        return getTextSettings().popupWidth;
+        getTextSettings().ttsDelayTime = getNavigator().getInt("TextView", "TTS.Delay.Time", getTextSettings().ttsDelayTime);
+        return getTextSettings().ttsDelayTime;
     }
 
 
@@ -12097,8 +12096,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isMouseUse() {
-        getOptions().hasFooter = getNavigator().getBoolean("App", "Mouse.Use", getOptions().hasFooter);
-        return getOptions().hasFooter;
+        getOptions().mouseEnabled = getNavigator().getBoolean("App", "Mouse.Use", getOptions().mouseEnabled);
+        return getOptions().mouseEnabled;
     }
 
 
@@ -12245,13 +12244,13 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void saveGalmuriText(Context context, BookFile file, DictionaryData data2) {
-        dispatchPrefixed(context, ".text_galmuri", file, data2);
+        saveEasyviewDictionaryForBook(context, ".text_galmuri", file, data2);
     }
 
 
     public void setBackupBookmark(boolean flag) {
-        historyStore.showPages = flag;
-        getNavigator().putBoolean("App", "Config.Backup.Bookmark", historyStore.showPages);
+        backupOptions.backupBookmarks = flag;
+        getNavigator().putBoolean("App", "Config.Backup.Bookmark", backupOptions.backupBookmarks);
     }
 
 
@@ -12275,14 +12274,14 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setImageDisplayMode(boolean flag) {
+    public void setImageSaturation(boolean flag) {
         setDisplayMode(PageType.IMAGE, flag);
     }
 
 
     public void setListToolbar(SelectMode selecttype) {
-        getOptions().selectMode = selecttype;
-        getNavigator().putString("App", "File.List.Toolbar", getOptions().selectMode.name());
+        getOptions().listToolbar = selecttype;
+        getNavigator().putString("App", "File.List.Toolbar", getOptions().listToolbar.name());
     }
 
 
@@ -12302,8 +12301,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setShowPagePercent(boolean flag) {
-        getOptions().hideOnScroll = flag;
-        getNavigator().putBoolean("App", "View.Title.PagePer", getOptions().hideOnScroll);
+        getOptions().titlePagePercent = flag;
+        getNavigator().putBoolean("App", "View.Title.PagePer", getOptions().titlePagePercent);
     }
 
 
@@ -12430,27 +12429,27 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isBackupHistory() {
-        this.historyStore.showType = this.getNavigator().getBoolean("App", "Config.Backup.History", this.historyStore.showType);
-        return this.historyStore.showType;
+        this.backupOptions.backupHistory = this.getNavigator().getBoolean("App", "Config.Backup.History", this.backupOptions.backupHistory);
+        return this.backupOptions.backupHistory;
     }
 
 
     public boolean isBackupImage(){
-        this.historyStore.showSize = this.getNavigator().getBoolean("App", "Config.Backup.ImageView", this.historyStore.showSize);
-        return this.historyStore.showSize;
+        this.backupOptions.backupImage = this.getNavigator().getBoolean("App", "Config.Backup.ImageView", this.backupOptions.backupImage);
+        return this.backupOptions.backupImage;
     }
 
 
     public boolean isBackupText(){
-        this.historyStore.showDate = this.getNavigator().getBoolean("App", "Config.Backup.TextView", this.historyStore.showDate);
-        return this.historyStore.showDate;
+        this.backupOptions.backupText = this.getNavigator().getBoolean("App", "Config.Backup.TextView", this.backupOptions.backupText);
+        return this.backupOptions.backupText;
     }
 
 
 
     public boolean isBackupFavorites() {
-        this.historyStore.showPath = this.getNavigator().getBoolean("App", "Config.Backup.Favorites", this.historyStore.showPath);
-        return this.historyStore.showPath;
+        this.backupOptions.backupFavorites = this.getNavigator().getBoolean("App", "Config.Backup.Favorites", this.backupOptions.backupFavorites);
+        return this.backupOptions.backupFavorites;
     }
 
 
@@ -12459,7 +12458,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * stored "Color.Text" value still wins over it.
      */
     public String getTextColor() {
-        if (!this.hasSeenNotice()) {
+        if (!this.isFirstRunSince20240501()) {
             this.getTextSettings().textColor = "#FFFFFFFF";
         }
         this.getTextSettings().textColor = this.getNavigator().getString("TextView", "Color.Text", this.getTextSettings().textColor);
@@ -12484,7 +12483,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * Uses the same read-through pattern as the backup getters: the cached field is the default
      * and is overwritten with the stored value on each call.
      */
-    public boolean isTextFlickerFree()         { getTextSettings().autoRotate = getNavigator().getBoolean("TextView", "Text.Flicker.Free", getTextSettings().autoRotate); return getTextSettings().autoRotate; }
+    public boolean isTextFlickerFree()         { getTextSettings().flickerFree = getNavigator().getBoolean("TextView", "Text.Flicker.Free", getTextSettings().flickerFree); return getTextSettings().flickerFree; }
 
 
 
@@ -12542,7 +12541,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isVibrate() { return this.getNavigator().getBoolean("App", "Page.Vibrate", false); }
 
 
-    public boolean isPageMovePercent() { this.getOptions().confirmDelete = this.getNavigator().getBoolean("App", "Page.Move.Percent", this.getOptions().confirmDelete); return this.getOptions().confirmDelete; }
+    public boolean isPageMovePercent() { this.getOptions().pageMovePercent = this.getNavigator().getBoolean("App", "Page.Move.Percent", this.getOptions().pageMovePercent); return this.getOptions().pageMovePercent; }
 
 
     public boolean isZipInfo(){
@@ -12564,7 +12563,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public boolean isOpenCheckChanged() { this.getOptions().showStatusBar = this.getNavigator().getBoolean("App", "File.Open.Check.Changed", this.getOptions().showStatusBar); return this.getOptions().showStatusBar; }
+    public boolean isOpenCheckChanged() { this.getOptions().checkChangedOnOpen = this.getNavigator().getBoolean("App", "File.Open.Check.Changed", this.getOptions().checkChangedOnOpen); return this.getOptions().checkChangedOnOpen; }
 
 
     public FinishAction getOpenNextAction() {
@@ -12722,8 +12721,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public TitleMode getSearchType() {
-        this.getOptions().titleMode = TitleMode.fromName(this.getNavigator().getString("App", "Search.Type", this.getOptions().titleMode.name()));
-        return this.getOptions().titleMode;
+        this.getOptions().searchType = TitleMode.fromName(this.getNavigator().getString("App", "Search.Type", this.getOptions().searchType.name()));
+        return this.getOptions().searchType;
     }
 
 
@@ -12737,8 +12736,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public TargetScope getFileTileMode() {
-        this.getOptions().doubleTapAction = TargetScope.fromString(this.getNavigator().getString("App", "File.List.TileMode.ThumbOnly", this.getOptions().doubleTapAction.name()));
-        return this.getOptions().doubleTapAction;
+        this.getOptions().tileThumbOnly = TargetScope.fromString(this.getNavigator().getString("App", "File.List.TileMode.ThumbOnly", this.getOptions().tileThumbOnly.name()));
+        return this.getOptions().tileThumbOnly;
     }
 
 
@@ -12819,7 +12818,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean isTextHidden() {
+    public boolean isTextGrayNormal() {
         return this.isGrayNormal(PageType.TEXT);
     }
 
@@ -13249,8 +13248,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setBackMode(ColorOption colorOption) {
-        this.getImageSettings().backgroundColor = colorOption;
-        this.getNavigator().putString("ImageView", "Color.Back.Mode", this.getImageSettings().backgroundColor.name());
+        this.getImageSettings().backColorMode = colorOption;
+        this.getNavigator().putString("ImageView", "Color.Back.Mode", this.getImageSettings().backColorMode.name());
     }
 
 
@@ -13273,14 +13272,14 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTextEnabled(boolean bl) {this.setGrayNormal(PageType.TEXT, bl);}
+    public void setTextGrayNormal(boolean bl) {this.setGrayNormal(PageType.TEXT, bl);}
 
-    public void setImageEnabled(boolean bl) {
-        this.setColor(PageType.IMAGE, bl);
+    public void setImageColorLow(boolean bl) {
+        this.setColorLow(PageType.IMAGE, bl);
     }
 
 
-    public void setImageOpenMode(boolean bl) {
+    public void setImageGrayHigh(boolean bl) {
         this.setGrayHigh(PageType.IMAGE, bl);
     }
 
@@ -13290,12 +13289,12 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTextOverlay(boolean bl) {
+    public void setTextGrayUltra(boolean bl) {
         this.setGrayUltra(PageType.TEXT, bl);
     }
 
 
-    public void setTextProgress(boolean bl) {
+    public void setTextColorNormal(boolean bl) {
         this.setColorNormal(PageType.TEXT, bl);
     }
 
@@ -13318,14 +13317,14 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setProgress(boolean bl) { this.getOptions().showTitle = bl; this.getNavigator().putBoolean("App", "File.List.Progress", this.getOptions().showTitle); }
+    public void setProgress(boolean bl) { this.getOptions().listProgressShown = bl; this.getNavigator().putBoolean("App", "File.List.Progress", this.getOptions().listProgressShown); }
 
     public void setFilePathVisible(boolean bl) {
         this.getNavigator().putBoolean("App", "File.List.FilePath", bl);
     }
 
 
-    public void setTextFlickerFree(boolean bl) { this.getTextSettings().autoRotate = bl; this.getNavigator().putBoolean("TextView", "Text.Flicker.Free", this.getTextSettings().autoRotate); }
+    public void setTextFlickerFree(boolean bl) { this.getTextSettings().flickerFree = bl; this.getNavigator().putBoolean("TextView", "Text.Flicker.Free", this.getTextSettings().flickerFree); }
 
 
 
@@ -13356,21 +13355,21 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setBackupDic(boolean bl) {
-        this.historyStore.showIcon = bl;
-        this.getNavigator().putBoolean("App", "Config.Backup.Dic", this.historyStore.showIcon);
+        this.backupOptions.backupDictionaries = bl;
+        this.getNavigator().putBoolean("App", "Config.Backup.Dic", this.backupOptions.backupDictionaries);
     }
 
 
     /** 백업 - 저장장치 */
     public void setBackupDevice(boolean bl) {
-        this.historyStore.showTags = bl;
-        this.getNavigator().putBoolean("App", "Config.Backup.Device", this.historyStore.showTags);
+        this.backupOptions.backupDevices = bl;
+        this.getNavigator().putBoolean("App", "Config.Backup.Device", this.backupOptions.backupDevices);
     }
 
 
     public void setBackupDeviceSavePw(boolean bl) {
-        this.historyStore.showHidden = bl;
-        this.getNavigator().putBoolean("App", "Config.Backup.Device.SavePW", this.historyStore.showHidden);
+        this.backupOptions.backupDevicePasswords = bl;
+        this.getNavigator().putBoolean("App", "Config.Backup.Device.SavePW", this.backupOptions.backupDevicePasswords);
     }
 
 
@@ -13415,17 +13414,17 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean isTextVisible() {
-        return this.updateColorNormal(PageType.TEXT);
+    public boolean isTextColorNormal() {
+        return this.isColorNormal(PageType.TEXT);
     }
 
 
-    public boolean isTextVertical() {
-        return this.updateGrayUltra(PageType.TEXT);
+    public boolean isTextGrayUltra() {
+        return this.isGrayUltra(PageType.TEXT);
     }
 
 
-    public boolean isTextTouchable() {
+    public boolean isTextColorHigh() {
         return this.isColorHigh(PageType.TEXT);
     }
 
@@ -13485,8 +13484,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setBackupConfig(boolean backupConfig) {
-        historyStore.showPath = backupConfig;
-        getNavigator().putBoolean("App", "Config.Backup.Favorites", historyStore.showPath);
+        backupOptions.backupFavorites = backupConfig;
+        getNavigator().putBoolean("App", "Config.Backup.Favorites", backupOptions.backupFavorites);
     }
 
 
@@ -13502,7 +13501,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setImageVisible(boolean enabled) {
+    public void setImageColorNormal(boolean enabled) {
         setColorNormal(PageType.IMAGE, enabled);
     }
 
@@ -13646,7 +13645,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isTextEnabled3() {
-        return updateColorUltra(PageType.TEXT);
+        return isColorUltra(PageType.TEXT);
     }
 
 
@@ -13669,8 +13668,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public PenGestureAction getSPenAirHorz() {
-        getOptions().centerTapAction = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Air.Horz", getOptions().centerTapAction.name()));
-        return getOptions().centerTapAction;
+        getOptions().spenAirHorz = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Air.Horz", getOptions().spenAirHorz.name()));
+        return getOptions().spenAirHorz;
     }
 
 
@@ -13701,8 +13700,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setBackupDir(boolean backupDir) {
-        historyStore.showType = backupDir;
-        getNavigator().putBoolean("App", "Config.Backup.History", historyStore.showType);
+        backupOptions.backupHistory = backupDir;
+        getNavigator().putBoolean("App", "Config.Backup.History", backupOptions.backupHistory);
     }
 
 
@@ -13726,8 +13725,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setTileMode(TargetScope value) {
-        getOptions().doubleTapAction = value;
-        getNavigator().putString("App", "File.List.TileMode.ThumbOnly", getOptions().doubleTapAction.name());
+        getOptions().tileThumbOnly = value;
+        getNavigator().putString("App", "File.List.TileMode.ThumbOnly", getOptions().tileThumbOnly.name());
     }
 
 
@@ -13810,14 +13809,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public int getPageMoveMargin() {
-        getImageSettings().progressStep = getNavigator().getInt("ImageView", "Page.Move.Margin", getImageSettings().progressStep);
-        if (getImageSettings().progressStep < 0) {
-            getImageSettings().progressStep = 0;
+        getImageSettings().pageMoveMargin = getNavigator().getInt("ImageView", "Page.Move.Margin", getImageSettings().pageMoveMargin);
+        if (getImageSettings().pageMoveMargin < 0) {
+            getImageSettings().pageMoveMargin = 0;
         }
-        if (getPageMoveMarginType() == EzViewOptions.SizeUnit.PERCENT && getImageSettings().progressStep > 50) {
-            getImageSettings().progressStep = 50;
+        if (getPageMoveMarginType() == EzViewOptions.SizeUnit.PERCENT && getImageSettings().pageMoveMargin > 50) {
+            getImageSettings().pageMoveMargin = 50;
         }
-        return getImageSettings().progressStep;
+        return getImageSettings().pageMoveMargin;
     }
 
 
@@ -13862,13 +13861,13 @@ abstract class BaseViewer implements ViewerDefaults {
     // Older settings stored the language as an index into this list.
     public String getTtsLang() {
         String lang = "";
-        String value = getNavigator().getString("TextView", "TTS.Lang", getTextSettings().filterText);
+        String value = getNavigator().getString("TextView", "TTS.Lang", getTextSettings().ttsLang);
         boolean numeric;
         try {
             numeric = !value.isEmpty() && TextUtils2.isDigitsOnly(value);
         } catch (Exception e) {
-            getTextSettings().filterText = value;
-            return getTextSettings().filterText;
+            getTextSettings().ttsLang = value;
+            return getTextSettings().ttsLang;
         }
         if (!numeric) {
             lang = value;
@@ -13882,8 +13881,8 @@ abstract class BaseViewer implements ViewerDefaults {
             } catch (Exception e) {
             }
         }
-        getTextSettings().filterText = lang;
-        return getTextSettings().filterText;
+        getTextSettings().ttsLang = lang;
+        return getTextSettings().ttsLang;
     }
 
 
@@ -13898,8 +13897,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public PenGestureAction getSPenAirVert() {
-        getOptions().leftTapAction = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Air.Vert", getOptions().leftTapAction.name()));
-        return getOptions().leftTapAction;
+        getOptions().spenAirVert = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Air.Vert", getOptions().spenAirVert.name()));
+        return getOptions().spenAirVert;
     }
 
 
@@ -13918,9 +13917,9 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setBackupFlag(boolean backupSorted) {
-        historyStore.showSize = backupSorted;
-        getNavigator().putBoolean("App", "Config.Backup.ImageView", historyStore.showSize);
+    public void setBackupImage(boolean backupSorted) {
+        backupOptions.backupImage = backupSorted;
+        getNavigator().putBoolean("App", "Config.Backup.ImageView", backupOptions.backupImage);
     }
 
 
@@ -13935,13 +13934,13 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public void setCutCenter(int cutPx) {
         if (cutPx >= 0 && cutPx <= 90) {
-            getImageSettings().brightness = cutPx;
-            getNavigator().putInt("ImageView", "Cut.Center", getImageSettings().brightness);
+            getImageSettings().cutCenter = cutPx;
+            getNavigator().putInt("ImageView", "Cut.Center", getImageSettings().cutCenter);
         }
     }
 
 
-    public void setImageOther(boolean enabled) {
+    public void setImageGrayUltra(boolean enabled) {
         setGrayUltra(PageType.IMAGE, enabled);
     }
 
@@ -13958,11 +13957,11 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setTtsLang(String lang) {
-        if (getTextSettings().filterText.equals(lang)) {
+        if (getTextSettings().ttsLang.equals(lang)) {
             return;
         }
-        getTextSettings().filterText = lang;
-        getNavigator().putString("TextView", "TTS.Lang", getTextSettings().filterText);
+        getTextSettings().ttsLang = lang;
+        getNavigator().putString("TextView", "TTS.Lang", getTextSettings().ttsLang);
     }
 
 
@@ -13972,8 +13971,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setTitleTimeUsed(boolean timeUsed) {
-        getOptions().useVolumeScroll = timeUsed;
-        getNavigator().putBoolean("App", "View.Title.TimeUsed", getOptions().useVolumeScroll);
+        getOptions().titleTimeShown = timeUsed;
+        getNavigator().putBoolean("App", "View.Title.TimeUsed", getOptions().titleTimeShown);
     }
 
 
@@ -14039,8 +14038,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public EzViewOptions.SizeUnit getPageMoveMarginType() {
-        getImageSettings().progressUnit = EzViewOptions.SizeUnit.fromCode(getNavigator().getInt("ImageView", "Page.Move.Margin.Type", getImageSettings().progressUnit.toCode()));
-        return getImageSettings().progressUnit;
+        getImageSettings().pageMoveMarginType = EzViewOptions.SizeUnit.fromCode(getNavigator().getInt("ImageView", "Page.Move.Margin.Type", getImageSettings().pageMoveMarginType.toCode()));
+        return getImageSettings().pageMoveMarginType;
     }
 
 
@@ -14094,8 +14093,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public int getFontScale() {
-        getTextSettings().brightness = getNavigator().getInt("TextView", "Font.Scale", getTextSettings().brightness);
-        return getTextSettings().brightness;
+        getTextSettings().fontScale = getNavigator().getInt("TextView", "Font.Scale", getTextSettings().fontScale);
+        return getTextSettings().fontScale;
     }
 
 
@@ -14116,8 +14115,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public PenGestureAction getSPenButton() {
-        getOptions().rightTapAction = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Button", getOptions().rightTapAction.name()));
-        return getOptions().rightTapAction;
+        getOptions().spenButton = PenGestureAction.fromName(getNavigator().getString("App", "SPen.Button", getOptions().spenButton.name()));
+        return getOptions().spenButton;
     }
 
 
@@ -14130,14 +14129,14 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void loadTtsDictionary(Context context, BookFile file, DictionaryData result) {
-        dispatchPrefixed(context, ".tts_dic_ver2", file, result);
+    public void saveTtsDictionary(Context context, BookFile file, DictionaryData result) {
+        saveEasyviewDictionaryForBook(context, ".tts_dic_ver2", file, result);
     }
 
 
     public void setBackupFlag2(boolean backupSorted) {
-        historyStore.showDate = backupSorted;
-        getNavigator().putBoolean("App", "Config.Backup.TextView", historyStore.showDate);
+        backupOptions.backupText = backupSorted;
+        getNavigator().putBoolean("App", "Config.Backup.TextView", backupOptions.backupText);
     }
 
 
@@ -14154,7 +14153,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setImageFlag(boolean enabled) {
+    public void setImageColorUltra(boolean enabled) {
         setUltraColor(PageType.IMAGE, enabled);
     }
 
@@ -14171,11 +14170,11 @@ abstract class BaseViewer implements ViewerDefaults {
         if (fontScale > 200) {
             fontScale = 200;
         }
-        if (getTextSettings().brightness == fontScale) {
+        if (getTextSettings().fontScale == fontScale) {
             return;
         }
-        getTextSettings().brightness = fontScale;
-        getNavigator().putInt("TextView", "Font.Scale", getTextSettings().brightness);
+        getTextSettings().fontScale = fontScale;
+        getNavigator().putInt("TextView", "Font.Scale", getTextSettings().fontScale);
     }
 
 
@@ -14289,12 +14288,12 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public PageTurnMethod getPageTurnMethod() {
-        getImageSettings().splitOrientation = PageTurnMethod.parse(getNavigator().getString("ImageView", "Page.Move", getImageSettings().splitOrientation.name()));
-        return getImageSettings().splitOrientation;
+        getImageSettings().pageMove = PageTurnMethod.parse(getNavigator().getString("ImageView", "Page.Move", getImageSettings().pageMove.name()));
+        return getImageSettings().pageMove;
     }
 
 
-    public boolean isTtsLockScreen() {
+    public boolean isTtsLockScreenAlpha() {
         return getNavigator().getBoolean("App", "TTS.LockScreen.Alpha", true);
     }
 
@@ -14314,8 +14313,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isTtsLangSelect() {
-        getTextSettings().volumeKeyTurn = getNavigator().getBoolean("TextView", "TTS.lang.select", getTextSettings().volumeKeyTurn);
-        return getTextSettings().volumeKeyTurn;
+        getTextSettings().ttsLangSelect = getNavigator().getBoolean("TextView", "TTS.lang.select", getTextSettings().ttsLangSelect);
+        return getTextSettings().ttsLangSelect;
     }
 
 
@@ -14338,10 +14337,10 @@ abstract class BaseViewer implements ViewerDefaults {
      * result back. An absent key therefore keeps the current value.
      */
     public PenGestureAction getSpenButton() {
-        String a = getNavigator().getString("App", "SPen.Button.double", getOptions().leftSwipeAction.name());
-        getOptions().leftSwipeAction = PenGestureAction.fromName(a);
+        String a = getNavigator().getString("App", "SPen.Button.double", getOptions().spenButtonDouble.name());
+        getOptions().spenButtonDouble = PenGestureAction.fromName(a);
 
-        return getOptions().leftSwipeAction;
+        return getOptions().spenButtonDouble;
     }
 
 
@@ -14373,8 +14372,8 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void loadTitleList(Context context, BookFile bookFile, DictionaryData dict) {
-        dispatchPrefixed(context, ".text_title_list", bookFile, dict);
+    public void saveTitleList(Context context, BookFile bookFile, DictionaryData dict) {
+        saveEasyviewDictionaryForBook(context, ".text_title_list", bookFile, dict);
     }
 
 
@@ -14494,8 +14493,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isZoomIgnored() {
-        getImageSettings().smoothAnim = getNavigator().getBoolean("ImageView", "Page.Move.Zoom.Ignore", getImageSettings().smoothAnim);
-        return getImageSettings().smoothAnim;
+        getImageSettings().pageMoveZoomIgnore = getNavigator().getBoolean("ImageView", "Page.Move.Zoom.Ignore", getImageSettings().pageMoveZoomIgnore);
+        return getImageSettings().pageMoveZoomIgnore;
     }
 
 
@@ -14546,8 +14545,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isPagePerTitle(){
-        getOptions().hideOnScroll = getNavigator().getBoolean("App", "View.Title.PagePer", getOptions().hideOnScroll);
-        return getOptions().hideOnScroll;
+        getOptions().titlePagePercent = getNavigator().getBoolean("App", "View.Title.PagePer", getOptions().titlePagePercent);
+        return getOptions().titlePagePercent;
     }
 
 
@@ -14626,7 +14625,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * is.
      */
     public void setTtsScroll(boolean b) {
-        if(b) setTtsControlButton2(true);
+        if(b) setTtsControlButton(true);
         getNavigator().setBoolean("TextView", "TTS.page.scroll", b);
     }
 
@@ -14638,8 +14637,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setBtDetect(boolean b) {
-        getOptions().allowZoom = b;
-        getNavigator().setBoolean("App", "BT.connection.detect", getOptions().allowZoom);
+        getOptions().btDetect = b;
+        getNavigator().setBoolean("App", "BT.connection.detect", getOptions().btDetect);
     }
 
 
@@ -14703,8 +14702,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isHighlightDone() {
-        getOptions().showProgress = getNavigator().getBoolean("App", "File.HighLight.Done", getOptions().showProgress);
-        return getOptions().showProgress;
+        getOptions().highlightDone = getNavigator().getBoolean("App", "File.HighLight.Done", getOptions().highlightDone);
+        return getOptions().highlightDone;
     }
 
 
@@ -14834,14 +14833,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     /**
-     * ListBinder.decodeNames is static, so this setting affects every binder. shortcutType is
+     * ListBinder.decodeNames is static, so this setting affects every binder. fileNameType is
      * assigned before isCapitalMode() is consulted.
      */
     public void setCapitalMode(CapitalMode type) {
-        getOptions().shortcutType = type;
+        getOptions().fileNameType = type;
         if(isCapitalMode()) ListBinder.decodeNames = true;
         else ListBinder.decodeNames = false;
-        getNavigator().setString("App", "File.Name.Type", getOptions().shortcutType.name());
+        getNavigator().setString("App", "File.Name.Type", getOptions().fileNameType.name());
     }
 
 
@@ -14857,8 +14856,8 @@ abstract class BaseViewer implements ViewerDefaults {
     public void setRotation(int a) {
         // Java's % keeps the sign of the dividend. So 450 becomes 90, 720 becomes 0, and -90 stays
         // -90.
-        getImageSettings().padding = (a % 360);
-        getNavigator().setInt("ImageView", "View.Rotate", getImageSettings().padding);
+        getImageSettings().viewRotate = (a % 360);
+        getNavigator().setInt("ImageView", "View.Rotate", getImageSettings().viewRotate);
     }
 
 
@@ -14976,8 +14975,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public HistoryRetention getHistoryRetention() {
-        getOptions().scrollMode = HistoryRetention.parse(getNavigator().getString("App", "App.Cache.Time", getOptions().scrollMode.name()));
-        return getOptions().scrollMode;
+        getOptions().cacheTime = HistoryRetention.parse(getNavigator().getString("App", "App.Cache.Time", getOptions().cacheTime.name()));
+        return getOptions().cacheTime;
     }
 
 
@@ -14993,9 +14992,9 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public Clock getImageQuality() {
-        getImageSettings().colorScheme = Clock.fromName(getNavigator().getString("ImageView", "Image.Quality", getImageSettings().colorScheme.name()));
+        getImageSettings().imageQuality = Clock.fromName(getNavigator().getString("ImageView", "Image.Quality", getImageSettings().imageQuality.name()));
 
-        return getImageSettings().colorScheme;
+        return getImageSettings().imageQuality;
     }
 
 
@@ -15179,16 +15178,16 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setFontName(String name) {
+    public void setUserFontName(String name) {
         getTextSettings().fontName = name;
         getNavigator().setString("TextView", "Font.User", TextUtils2.encodeEz(getTextSettings().fontName));
     }
 
 
     public void setTtsScrollType(app.viewer.option.VerticalAlign type) {
-        if(getTextSettings().toolbarMode == type) return;
-        getTextSettings().toolbarMode = type;
-        getNavigator().setString("TextView", "TTS.Scroll.Type", getTextSettings().toolbarMode.name());
+        if(getTextSettings().ttsScrollType == type) return;
+        getTextSettings().ttsScrollType = type;
+        getNavigator().setString("TextView", "TTS.Scroll.Type", getTextSettings().ttsScrollType.name());
     }
 
 
@@ -15256,8 +15255,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isBrightSwipe() {
-        getOptions().debugMode = getNavigator().getBoolean("App", "Gesture.Bright.Swipe", getOptions().debugMode);
-        return getOptions().debugMode;
+        getOptions().brightSwipe = getNavigator().getBoolean("App", "Gesture.Bright.Swipe", getOptions().brightSwipe);
+        return getOptions().brightSwipe;
     }
 
 
@@ -15267,8 +15266,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isTouchSoundMuted() {
-        getOptions().useCustomFont = getNavigator().getBoolean("App", "Touch.Sound.Mute", getOptions().useCustomFont);
-        return getOptions().useCustomFont;
+        getOptions().touchSoundMute = getNavigator().getBoolean("App", "Touch.Sound.Mute", getOptions().touchSoundMute);
+        return getOptions().touchSoundMute;
     }
 
 
@@ -15280,14 +15279,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isZoomHorz() {
-        getTextSettings().doubleTapZoom = getNavigator().getBoolean("TextView", "Zoom.Horz", getTextSettings().doubleTapZoom);
-        return getTextSettings().doubleTapZoom;
+        getTextSettings().zoomHorz = getNavigator().getBoolean("TextView", "Zoom.Horz", getTextSettings().zoomHorz);
+        return getTextSettings().zoomHorz;
     }
 
 
     public app.viewer.option.VerticalAlign getTtsScrollType() {
-        getTextSettings().toolbarMode = app.viewer.option.VerticalAlign.parse(getNavigator().getString("TextView", "TTS.Scroll.Type", getTextSettings().toolbarMode.name()));
-        return getTextSettings().toolbarMode;
+        getTextSettings().ttsScrollType = app.viewer.option.VerticalAlign.parse(getNavigator().getString("TextView", "TTS.Scroll.Type", getTextSettings().ttsScrollType.name()));
+        return getTextSettings().ttsScrollType;
     }
 
 
@@ -15372,14 +15371,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setTextZoomHorz(boolean enabled) {
-        getTextSettings().doubleTapZoom = enabled;
-        getNavigator().putBoolean("TextView", "Zoom.Horz", getTextSettings().doubleTapZoom);
+        getTextSettings().zoomHorz = enabled;
+        getNavigator().putBoolean("TextView", "Zoom.Horz", getTextSettings().zoomHorz);
     }
 
 
     public void setTtsSpecIgnore(HanjaMode mode) {
-        getTextSettings().sortOrder = mode;
-        getNavigator().putString("TextView", "TTS.spec.ignore", getTextSettings().sortOrder.name());
+        getTextSettings().ttsSpecIgnore = mode;
+        getNavigator().putString("TextView", "TTS.spec.ignore", getTextSettings().ttsSpecIgnore.name());
     }
 
 
@@ -15444,8 +15443,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isGestureListEnabled() {
-        getOptions().vibrateOnTurn = getNavigator().getBoolean("App", "Gesture.List", getOptions().vibrateOnTurn);
-        return getOptions().vibrateOnTurn;
+        getOptions().listGesture = getNavigator().getBoolean("App", "Gesture.List", getOptions().listGesture);
+        return getOptions().listGesture;
     }
 
 
@@ -15467,14 +15466,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isZoomVert() {
-        getTextSettings().showProgress = getNavigator().getBoolean("TextView", "Zoom.Vert", getTextSettings().showProgress);
-        return getTextSettings().showProgress;
+        getTextSettings().zoomVert = getNavigator().getBoolean("TextView", "Zoom.Vert", getTextSettings().zoomVert);
+        return getTextSettings().zoomVert;
     }
 
 
     public HanjaMode getTtsSpecIgnore() {
-        getTextSettings().sortOrder = HanjaMode.parse(getNavigator().getString("TextView", "TTS.spec.ignore", getTextSettings().sortOrder.name()));
-        return getTextSettings().sortOrder;
+        getTextSettings().ttsSpecIgnore = HanjaMode.parse(getNavigator().getString("TextView", "TTS.spec.ignore", getTextSettings().ttsSpecIgnore.name()));
+        return getTextSettings().ttsSpecIgnore;
     }
 
 
@@ -15601,8 +15600,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setZoomKeep(boolean keep) {
-        getImageSettings().hasShadow = keep;
-        getNavigator().putBoolean("ImageView", "Zoom.Keep", getImageSettings().hasShadow);
+        getImageSettings().keepZoom = keep;
+        getNavigator().putBoolean("ImageView", "Zoom.Keep", getImageSettings().keepZoom);
     }
 
 
@@ -15621,8 +15620,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setZoomVert(boolean enabled) {
-        getTextSettings().showProgress = enabled;
-        getNavigator().putBoolean("TextView", "Zoom.Vert", getTextSettings().showProgress);
+        getTextSettings().zoomVert = enabled;
+        getNavigator().putBoolean("TextView", "Zoom.Vert", getTextSettings().zoomVert);
     }
 
 
@@ -15637,11 +15636,11 @@ abstract class BaseViewer implements ViewerDefaults {
         if (speed > 500) {
             speed = 500;
         }
-        if (getTextSettings().thumbnailWidth == speed) {
+        if (getTextSettings().ttsSpeed == speed) {
             return;
         }
-        getTextSettings().thumbnailWidth = speed;
-        getNavigator().putInt("TextView", "TTS.Speed", getTextSettings().thumbnailWidth);
+        getTextSettings().ttsSpeed = speed;
+        getNavigator().putInt("TextView", "TTS.Speed", getTextSettings().ttsSpeed);
     }
 
 
@@ -15778,14 +15777,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public Visibility getEpubImageShow() {
-        getTextSettings().pageNumberVisibility = Visibility.parse(getNavigator().getString("TextView", "View.Epub.Image.Show", getTextSettings().pageNumberVisibility.name()));
-        return getTextSettings().pageNumberVisibility;
+        getTextSettings().epubImageVisibility = Visibility.parse(getNavigator().getString("TextView", "View.Epub.Image.Show", getTextSettings().epubImageVisibility.name()));
+        return getTextSettings().epubImageVisibility;
     }
 
 
     public int getTtsSpeed() {
-        getTextSettings().thumbnailWidth = getNavigator().getInt("TextView", "TTS.Speed", getTextSettings().thumbnailWidth);
-        return getTextSettings().thumbnailWidth;
+        getTextSettings().ttsSpeed = getNavigator().getInt("TextView", "TTS.Speed", getTextSettings().ttsSpeed);
+        return getTextSettings().ttsSpeed;
     }
 
 
@@ -15881,8 +15880,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setCacheTime(HistoryRetention retention) {
-        getOptions().scrollMode = retention;
-        getNavigator().putString("App", "App.Cache.Time", getOptions().scrollMode.name());
+        getOptions().cacheTime = retention;
+        getNavigator().putString("App", "App.Cache.Time", getOptions().cacheTime.name());
     }
 
 
@@ -15942,14 +15941,14 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void setEpubImageShow(Visibility visibility) {
-        getTextSettings().pageNumberVisibility = visibility;
-        getNavigator().putString("TextView", "View.Epub.Image.Show", getTextSettings().pageNumberVisibility.name());
+        getTextSettings().epubImageVisibility = visibility;
+        getNavigator().putString("TextView", "View.Epub.Image.Show", getTextSettings().epubImageVisibility.name());
     }
 
 
     public void setTtsStopTel(boolean enabled) {
-        getTextSettings().wrapText = enabled;
-        getNavigator().putBoolean("TextView", "TTS.stop.tel", getTextSettings().wrapText);
+        getTextSettings().ttsStopOnCall = enabled;
+        getNavigator().putBoolean("TextView", "TTS.stop.tel", getTextSettings().ttsStopOnCall);
     }
 
 
@@ -16059,8 +16058,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isTtsStopTel() {
-        getTextSettings().wrapText = getNavigator().getBoolean("TextView", "TTS.stop.tel", getTextSettings().wrapText);
-        return getTextSettings().wrapText;
+        getTextSettings().ttsStopOnCall = getNavigator().getBoolean("TextView", "TTS.stop.tel", getTextSettings().ttsStopOnCall);
+        return getTextSettings().ttsStopOnCall;
     }
 
 
@@ -16106,11 +16105,11 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void saveTextReplace(Context context, BookFile bookFile, DictionaryData data) {
-        dispatchPrefixed(context, ".text_replace", bookFile, data);
+        saveEasyviewDictionaryForBook(context, ".text_replace", bookFile, data);
     }
 
 
-    public void setFavoritesOpenType(HomeListType type) {
+    public void setHomeListType(HomeListType type) {
         getNavigator().putString("App", "App.Favorites.Cate.Open.Type", type.name());
     }
 
@@ -16180,7 +16179,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setGray(PageType type, boolean gray) {
+    public void setGrayLow(PageType type, boolean gray) {
         setTextArtEffect(type, "Gray", "Low", gray);
         getStyleFor(type).gray = gray;
     }
@@ -16295,14 +16294,14 @@ abstract class BaseViewer implements ViewerDefaults {
      * setIndentSize writes again.
      */
     public int getIndentSize() {
-        getTextSettings().columnCount = getNavigator().getInt("TextView", "Indent.size", getTextSettings().columnCount);
-        if (getTextSettings().columnCount < 0) {
-            getTextSettings().columnCount = 0;
+        getTextSettings().indentSize = getNavigator().getInt("TextView", "Indent.size", getTextSettings().indentSize);
+        if (getTextSettings().indentSize < 0) {
+            getTextSettings().indentSize = 0;
         }
-        if (getTextSettings().columnCount > 8) {
-            getTextSettings().columnCount = 8;
+        if (getTextSettings().indentSize > 8) {
+            getTextSettings().indentSize = 8;
         }
-        return getTextSettings().columnCount;
+        return getTextSettings().indentSize;
     }
 
 
@@ -16318,8 +16317,8 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public boolean isTitleTimeUsed() {
-        getOptions().useVolumeScroll = getNavigator().getBoolean("App", "View.Title.TimeUsed", getOptions().useVolumeScroll);
-        return getOptions().useVolumeScroll;
+        getOptions().titleTimeShown = getNavigator().getBoolean("App", "View.Title.TimeUsed", getOptions().titleTimeShown);
+        return getOptions().titleTimeShown;
     }
 
 
@@ -16424,8 +16423,8 @@ abstract class BaseViewer implements ViewerDefaults {
         if (value > 8) {
             value = 8;
         }
-        getTextSettings().columnCount = value;
-        getNavigator().putInt("TextView", "Indent.size", getTextSettings().columnCount);
+        getTextSettings().indentSize = value;
+        getNavigator().putInt("TextView", "Indent.size", getTextSettings().indentSize);
     }
 
 
@@ -16452,12 +16451,11 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setColor(PageType type, boolean value) {
+    public void setColorLow(PageType type, boolean value) {
         setTextArtEffect(type, "Color", "Low", value);
         getStyleFor(type).color = value;
     }
 
-    // ---- members the callers use (settings core) ----
 
     /** Whether the screens use a dark colour scheme (set when a theme is applied). */
     public boolean isDarkTheme() {
@@ -17479,12 +17477,12 @@ abstract class BaseViewer implements ViewerDefaults {
         isBackupDic();
         isBackupToDevice();
         isBackupSavePw();
-        return historyStore;
+        return backupOptions;
     }
 
     /** The text and image viewers' settings are always part of what a backup may hold. */
-    public boolean canShowDate() { return true; }
-    public boolean canShowSize() { return true; }
+    public boolean canBackupText() { return true; }
+    public boolean canBackupImage() { return true; }
 
     /** Stores the settings a pass-screen switch just changed, so the next start's check reads them. */
     public void notifyChanged(AppCompatActivity activity) {
@@ -18420,11 +18418,11 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
     /** The text page's effect flags; isEnabled tells whether a colour channel effect is on. */
-    public PageAnimation getView() {
+    public PageAnimation getTextStyle() {
         return getStyleFor(PageType.TEXT);
     }
 
-    public void setTextQmode(boolean enabled) {
+    public void setTextGamma(boolean enabled) {
         setGammaMode(PageType.TEXT, enabled);
     }
 
@@ -18467,7 +18465,7 @@ abstract class BaseViewer implements ViewerDefaults {
     /** The image page's effects (the image viewer reads them by these names). */
     public boolean isViewEffectBlur() { return isBlur(PageType.IMAGE); }
     public boolean isViewEffectBlurMore() { return isBlurMore(PageType.IMAGE); }
-    public boolean isViewEffectBold() { return toggleBold(PageType.IMAGE); }
+    public boolean isViewEffectBold() { return isBold(PageType.IMAGE); }
     public boolean isViewEffectBoldMore() { return isBoldMore(PageType.IMAGE); }
     public boolean isViewEffectContrast() { return isContrastEnabled(PageType.IMAGE); }
     public boolean isViewEffectDark() { return isDark(PageType.IMAGE); }
@@ -18482,10 +18480,10 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean isViewEffectTextArtMore() { return isGrayHigh(PageType.IMAGE); }
     public boolean isViewEffectTextArtMoreColor() { return isColorHigh(PageType.IMAGE); }
     public boolean isViewEffectTextArtNormal() { return isGrayNormal(PageType.IMAGE); }
-    public boolean isViewEffectTextArtNormalColor() { return updateColorNormal(PageType.IMAGE); }
-    public boolean isViewEffectTextArtUltra() { return updateGrayUltra(PageType.IMAGE); }
-    public boolean isViewEffectTextArtUltraColor() { return updateColorUltra(PageType.IMAGE); }
-    public boolean isViewEffectToon() { return updateToon(PageType.IMAGE); }
+    public boolean isViewEffectTextArtNormalColor() { return isColorNormal(PageType.IMAGE); }
+    public boolean isViewEffectTextArtUltra() { return isGrayUltra(PageType.IMAGE); }
+    public boolean isViewEffectTextArtUltraColor() { return isColorUltra(PageType.IMAGE); }
+    public boolean isViewEffectToon() { return isToon(PageType.IMAGE); }
 
     /** The same effects as the webtoon list reads them. */
     public boolean getViewEffectInvert() { return isViewEffectInvert(); }
@@ -18626,7 +18624,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
     /** Image pages in dark mode. */
-    public boolean getImageOption() {
+    public boolean isImageDarkMode() {
         return isDarkMode(PageType.IMAGE);
     }
 

@@ -1,27 +1,27 @@
 package app.viewer;
 
 /**
- * Column visibility flags for a file list. Everything is shown by default except hidden entries.
+ * Which parts of the settings a backup holds ("Config.Backup.*"); all but the device passwords by default.
  */
 public class DisplayOptions {
-    public boolean showTitle = true;
-    public boolean showDate  = true;
-    public boolean showSize  = true;
-    public boolean showType  = true;
-    public boolean showPath  = true;
-    public boolean showPages  = true;
-    public boolean showIcon = true;
-    public boolean showTags = true;
-    public boolean showHidden = false;
+    public boolean backupApp = true;
+    public boolean backupText  = true;
+    public boolean backupImage  = true;
+    public boolean backupHistory  = true;
+    public boolean backupFavorites  = true;
+    public boolean backupBookmarks  = true;
+    public boolean backupDictionaries = true;
+    public boolean backupDevices = true;
+    public boolean backupDevicePasswords = false;
 
     public DisplayOptions() {
     }
     /**
-     * Bookmark lists also show hidden entries. All other flags keep their defaults.
+     * With the flag the device passwords are backed up too. All other flags keep their defaults.
      */
-    public DisplayOptions(boolean isBookmark) {
-        if (isBookmark) {
-            showHidden = true;
+    public DisplayOptions(boolean withDevicePasswords) {
+        if (withDevicePasswords) {
+            backupDevicePasswords = true;
         }
     }
 
@@ -29,43 +29,43 @@ public class DisplayOptions {
      * Copies all nine flags. A null src throws NullPointerException.
      */
     public void copyFrom(DisplayOptions src) {
-        this.showTitle = src.showTitle;
-        this.showDate  = src.showDate;
-        this.showSize  = src.showSize;
-        this.showType  = src.showType;
-        this.showPath  = src.showPath;
-        this.showPages = src.showPages;
-        this.showIcon  = src.showIcon;
-        this.showTags  = src.showTags;
-        this.showHidden = src.showHidden;
+        this.backupApp = src.backupApp;
+        this.backupText  = src.backupText;
+        this.backupImage  = src.backupImage;
+        this.backupHistory  = src.backupHistory;
+        this.backupFavorites  = src.backupFavorites;
+        this.backupBookmarks = src.backupBookmarks;
+        this.backupDictionaries  = src.backupDictionaries;
+        this.backupDevices  = src.backupDevices;
+        this.backupDevicePasswords = src.backupDevicePasswords;
     }
 
     public boolean getShowDate() {
-        return showDate;
+        return backupText;
     }
     public boolean getShowSize() {
-        return showSize;
+        return backupImage;
     }
 
     public boolean getShowType() {
-        return showType;
+        return backupHistory;
     }
     public boolean getShowPath() {
-        return showPath;
+        return backupFavorites;
     }
 
     public boolean getShowIcon() {
-        return showIcon;
+        return backupDictionaries;
     }
 
     public boolean getShowTags() {
-        return showTags;
+        return backupDevices;
     }
     public boolean getShowPages() {
-        return showPages;
+        return backupBookmarks;
     }
 
     public boolean getShowTitle() {
-        return showTitle;
+        return backupApp;
     }
 }

@@ -23,28 +23,28 @@ public class LayoutOptions {
     
     protected PageDirection scrollDirection = PageDirection.LEFT_RIGHT;
     protected ViewLayout textAlign = ViewLayout.AUTO;
-    protected int padding = 0;
-    protected ColorOption backgroundColor = ColorOption.BLACK;
+    protected int viewRotate = 0;
+    protected ColorOption backColorMode = ColorOption.BLACK;
 
-    protected Clock colorScheme = Clock.AUTO;
-    protected int brightness = 50;
+    protected Clock imageQuality = Clock.AUTO;
+    protected int cutCenter = 50;
     protected int marginLeft = 0;
     protected int marginRight = 0;
     protected int marginTop = 0;
     protected int marginBottom = 0;
     protected AutoCrop autoCropType = AutoCrop.LEVEL_1;
-    protected PageTurnMethod splitOrientation = PageTurnMethod.TOP_BOTTOM;
-    protected boolean showSplit = true;
+    protected PageTurnMethod pageMove = PageTurnMethod.TOP_BOTTOM;
+    protected boolean pageMoveScroll = true;
     protected ReadingDirection viewDirection = ReadingDirection.VIEW_DIRECTION;
     protected PageTurnEffect overlayType = PageTurnEffect.NONE;
-    protected boolean hasShadow = false;
-    protected boolean smoothAnim = true;
+    protected boolean keepZoom = false;
+    protected boolean pageMoveZoomIgnore = true;
     protected boolean fixedLayout = false;
 
-    protected boolean wrapText = false;
+    protected boolean twoPageSkip = false;
     protected boolean useSystemBar = true;
-    protected EzViewOptions.SizeUnit progressUnit = EzViewOptions.SizeUnit.PERCENT;
-    protected int progressStep = 10;
+    protected EzViewOptions.SizeUnit pageMoveMarginType = EzViewOptions.SizeUnit.PERCENT;
+    protected int pageMoveMargin = 10;
 
     protected ShortcutAction tapLeftAction = ShortcutAction.PAGE_PREV;
     protected ShortcutAction tapRightAction = ShortcutAction.PAGE_NEXT;
@@ -52,13 +52,13 @@ public class LayoutOptions {
 
     protected boolean hapticFeedback = true;
 
-    protected boolean keepAwake = true;
+    protected boolean autoScrollButton = true;
     /**
      * 30 × 1000 = 30000 ms, that is 30 seconds.
      */
-    protected int idleTimeoutMs = 30 * 1000;
+    protected int autoScrollTime = 30 * 1000;
 
-    protected int animationSpeed = 1;
+    protected int autoScrollRepeat = 1;
     protected ScrollUnit scrollUnit = ScrollUnit.PAGE;
     protected int scrollOffset = 0;
 

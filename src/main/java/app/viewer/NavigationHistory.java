@@ -208,7 +208,7 @@ public class NavigationHistory
 			
 			darkTheme = MyApp.settings.isReaderMode(context);
 			
-			nightMode = ThemeUtils.isNightMode(context);
+			nightMode = ThemeUtils.isLightReader(context);
 			
 			View toolbar = findToolbar(context);
 			if (toolbar == null) return;

@@ -145,11 +145,11 @@ public abstract class ThemeUtils {
         return CacheSize.validate(context, theme).getName();
     }
 
-    public static boolean isNightMode(Context context) {
+    public static boolean isLightReader(Context context) {
         return MyApp.app.isLightReader(context);
     }
 
-    public static boolean isNightModeView(View view) {
+    public static boolean isLightReaderView(View view) {
         return MyApp.app.isLightReader(view.getContext());
     }
 
@@ -341,9 +341,9 @@ public abstract class ThemeUtils {
             }
             MyApp.app.dataHolder = finalTheme;
 
-            // Night mode or reader mode picks the same style whatever the saved theme is. DARK,
+            // The light reader or reader mode picks the same style whatever the saved theme is. DARK,
             // CYAN and any constant not listed here fall through to the final default style.
-            if (isNightMode(activity) || MyApp.app.isReaderMode(activity)) {
+            if (isLightReader(activity) || MyApp.app.isReaderMode(activity)) {
                 activity.setTheme(2131886431);
             } else if (finalTheme == CacheSize.BLACK) {
                 activity.setTheme(2131886429);
@@ -706,7 +706,7 @@ public abstract class ThemeUtils {
     public static void applyColorsExceptButtons(Context context, boolean isNightMode, int colorResId, View... views) {
         if (context == null) return;
         try {
-            int textColor = isNightMode && isNightMode(context) ? Color.BLACK : Color.WHITE;
+            int textColor = isNightMode && isLightReader(context) ? Color.BLACK : Color.WHITE;
 
             for (View view : views) {
                 if (view == null) continue;
@@ -729,7 +729,7 @@ public abstract class ThemeUtils {
             View view = ((Activity) context).findViewById(viewId);
             if (view == null) return;
             AppUtils.setBackgroundResTagged(view, colorResId);
-            int textColor = isNightModeView(view) && isNightMode ? Color.BLACK : Color.WHITE;
+            int textColor = isLightReaderView(view) && isNightMode ? Color.BLACK : Color.WHITE;
             AppUtils.setTextColorCompat(view, textColor);
 
         } catch (Exception e) {
@@ -748,7 +748,7 @@ public abstract class ThemeUtils {
     public static void applyColorsToIds(Context context, boolean isNightMode, int colorResId, Integer... viewIds) {
         if (context == null) return;
         try {
-            int textColor = isNightMode && isNightMode(context) ? Color.BLACK : Color.WHITE;
+            int textColor = isNightMode && isLightReader(context) ? Color.BLACK : Color.WHITE;
             // Ids not found in the activity are skipped, and the remaining ids are still
             // processed.
             for (int viewId : viewIds) {
@@ -767,7 +767,7 @@ public abstract class ThemeUtils {
             AppUtils.setBackgroundResTagged(view, colorResId);
             // The text colour is decided per view, using the view's own context rather than the
             // context argument.
-            int textColor = isNightModeView(view) && isNightMode ? Color.BLACK : Color.WHITE;
+            int textColor = isLightReaderView(view) && isNightMode ? Color.BLACK : Color.WHITE;
             AppUtils.setTextColorCompat(view, textColor);
 
         } catch (Exception e) {
@@ -812,7 +812,7 @@ public abstract class ThemeUtils {
 
         try {
             AppUtils.setBackgroundResTagged(targetView, colorResId);
-            int textColor = isNightModeView(targetView) && isNightMode ? Color.BLACK : Color.WHITE;
+            int textColor = isLightReaderView(targetView) && isNightMode ? Color.BLACK : Color.WHITE;
             AppUtils.setTextColorCompat(targetView, textColor);
         } catch (Exception e) {
         }
@@ -823,7 +823,7 @@ public abstract class ThemeUtils {
         try {
             // The text colour is computed once from the parent's context and used for every view
             // in the list.
-            int textColor = isNightMode && isNightModeView(parentView) ? Color.BLACK : Color.WHITE;
+            int textColor = isNightMode && isLightReaderView(parentView) ? Color.BLACK : Color.WHITE;
 
             for (View view : views) {
                 if (view == null) continue;
@@ -839,7 +839,7 @@ public abstract class ThemeUtils {
         try {
             // The text colour is computed once from the parent's context. Ids not found under the
             // parent are skipped.
-            int textColor = isNightMode && isNightModeView(parentView) ? Color.BLACK : Color.WHITE;
+            int textColor = isNightMode && isLightReaderView(parentView) ? Color.BLACK : Color.WHITE;
 
             for (int viewId : viewIds) {
                 View view = parentView.findViewById(viewId);
@@ -910,11 +910,11 @@ public abstract class ThemeUtils {
         // text colour.
         if (colorResId == 0) return;
         try {
-            // The value is upper-cased so the white check below ignores letter case. In night
-            // mode, "#ffffff" becomes "#FFFFFF" and is replaced by opaque black. Any other colour
+            // The value is upper-cased so the white check below ignores letter case. For the light
+            // reader, "#ffffff" becomes "#FFFFFF" and is replaced by opaque black. Any other colour
             // is blended with black at 0.5.
             String colorValue = AppUtils.getColorHex(context, colorResId).toUpperCase();
-            if (isNightMode(context)) {      // 야간모드이면...
+            if (isLightReader(context)) {      // 밝은 화면이면...
                 if (colorValue.equals("#FFFFFFFF") || colorValue.equals("#FFFFFF")) {  // 흰색이면 검정색으로 바꾼다.
                     colorValue = "#FF000000";
                 } else {
@@ -1183,7 +1183,7 @@ public abstract class ThemeUtils {
     /** A panel's views take the theme's text colours. */
     public static void applyPanelTheme(Activity activity, ViewGroup panel) {
         try {
-            applyViewTheme(panel, isNightMode(activity), Color.parseColor(themeColors.textColor), Color.parseColor(themeColors.dataTextColor));
+            applyViewTheme(panel, isLightReader(activity), Color.parseColor(themeColors.textColor), Color.parseColor(themeColors.dataTextColor));
         } catch (Exception ignored) {
         }
     }

@@ -62,11 +62,11 @@ public class ViewerOptions {
     public boolean enableLongPress = true;
     public boolean enableVolumeKey = true;
     public boolean keepScreenOn = false;
-    protected boolean fullscreen = false;
+    protected boolean historyAutoDelete = false;
     protected ReadFilter pageTurnMode = ReadFilter.NONE;
 
-    protected boolean showStatusBar= false;
-    protected TitleMode titleMode = TitleMode.FILENAME;
+    protected boolean checkChangedOnOpen= false;
+    protected TitleMode searchType = TitleMode.FILENAME;
 
     protected boolean showThumbnail = false;
     protected boolean useCache = false;
@@ -91,16 +91,16 @@ public class ViewerOptions {
     protected boolean showToolbar = true;
     protected FileAction tapAction = FileAction.NONE;
 
-    protected HistoryRetention scrollMode = HistoryRetention.AUTO;
+    protected HistoryRetention cacheTime = HistoryRetention.AUTO;
     protected HistoryRetention historyKeep = HistoryRetention.DAY_3;
 
     protected HistoryRetention cacheKeep = HistoryRetention.KEEP;
 
-    protected BackgroundTheme colorMode = BackgroundTheme.AUTO;
+    protected BackgroundTheme naviBarColor = BackgroundTheme.AUTO;
     protected MarkerStyle buttonStyle = MarkerStyle.ICON;
-    protected CapitalMode shortcutType = CapitalMode.NONE;
+    protected CapitalMode fileNameType = CapitalMode.NONE;
     protected StartupView fileOpenMode = StartupView.OPEN;
-    protected ListMode navMode = ListMode.DIRECT;
+    protected ListMode quickPathMode = ListMode.DIRECT;
     protected ListLayoutType listOrientation = ListLayoutType.VERT;
     protected SplitMode gridOrientation = SplitMode.HORZ;
     protected int displayIndex = 0;
@@ -108,40 +108,40 @@ public class ViewerOptions {
 
     protected boolean showPageNumber = true;
     protected boolean showFileName = true;
-    protected boolean showProgress = true;
+    protected boolean highlightDone = true;
     protected boolean showClock = true;
     protected boolean showBattery = true;
     protected boolean showPageInfo = true;
-    protected boolean showTitle = true;
+    protected boolean listProgressShown = true;
 
-    protected TargetScope doubleTapAction = TargetScope.NONE;
+    protected TargetScope tileThumbOnly = TargetScope.NONE;
 
-    protected SelectMode selectMode = SelectMode.ALL;
+    protected SelectMode listToolbar = SelectMode.ALL;
 
     protected SortOrder sortBy = SortOrder.NAME;
     protected NameSource viewSortBy = NameSource.NAME;
     protected CacheSize themeMode = CacheSize.SYSTEM;
 
-    protected boolean hideOnScroll = false;
-    protected boolean useVolumeScroll = false;
+    protected boolean titlePagePercent = false;
+    protected boolean titleTimeShown = false;
 
     protected boolean useTts = false;
     protected boolean ttsAutoPlay = false;
 
     protected int columnCount = 1;
-    protected PenGestureAction leftTapAction = PenGestureAction.PAGE_MOVE;
+    protected PenGestureAction spenAirVert = PenGestureAction.PAGE_MOVE;
     protected PenGestureAction centerTapAction2 = PenGestureAction.PAGE_MOVE;
     protected PenGestureAction rightTapAction2 = PenGestureAction.PAGE_NEXT;
     protected PenGestureAction leftSwipeAction2 = PenGestureAction.PAGE_PREV;
     protected IconSize iconSize = IconSize.SMALL;
     protected PageTurnEffect fileAnimation = PageTurnEffect.NONE;
 
-    protected boolean hasFooter = false;
+    protected boolean mouseEnabled = false;
 
-    protected boolean useCustomFont = false;
+    protected boolean touchSoundMute = false;
     protected boolean useSmoothScroll = true;
 
-    protected InputGesture inputGesture = InputGesture.TOUCH;
+    protected InputGesture runType = InputGesture.TOUCH;
     protected boolean showCornerInfo = false;
     protected CornerPosition optionButtonPosition = CornerPosition.TOP_RIGHT;
     /**
@@ -169,17 +169,17 @@ public class ViewerOptions {
     protected boolean gestureEnabled = false;
     protected boolean tapEnabled = true;
 
-    protected TouchAction2 volumeUpAction = TouchAction2.NONE;
+    protected TouchAction2 mouseLeftAction = TouchAction2.NONE;
     protected boolean pendingSave = false;
-    protected TouchAction2 toolbarAction = TouchAction2.VIEW_OPTION;
-    protected TouchAction2 ttsAction = TouchAction2.TTS_PLAY_PAUSE;
-    protected TouchAction2 longPressAction = TouchAction2.NONE;
-    protected TouchAction2 swipeUpAction = TouchAction2.PAGE_NEXT;
-    protected TouchAction2 swipeDownAction = TouchAction2.NONE;
+    protected TouchAction2 mouseRightAction = TouchAction2.VIEW_OPTION;
+    protected TouchAction2 mouseMiddleAction = TouchAction2.TTS_PLAY_PAUSE;
+    protected TouchAction2 mouseWheelScroll = TouchAction2.NONE;
+    protected TouchAction2 mouseForwardAction = TouchAction2.PAGE_NEXT;
+    protected TouchAction2 mouseBackAction = TouchAction2.NONE;
 
     protected boolean allowEdit = false;
     protected boolean allowRotate = true;
-    protected boolean allowZoom = true;
+    protected boolean btDetect = true;
     protected boolean allowPrint = false;
     protected boolean allowShare = true;
     protected boolean allowBookmark = false;
@@ -190,13 +190,13 @@ public class ViewerOptions {
     // read and written by BaseViewer
     public long lastSavedTime = 0L;
     public RefreshMode appMode = RefreshMode.HIGH;
-    public boolean autoBookmark = false;
+    public boolean autoBrightness = false;
     public boolean bluetoothEnabled = false;
     public boolean btKeep = false;
     public boolean btPlayDisabled = false;
     public boolean btWait = false;
-    public boolean confirmDelete = false;
-    public boolean debugMode = false;
+    public boolean pageMovePercent = false;
+    public boolean brightSwipe = false;
     public boolean deviceShown = false;
     public boolean downloadOnWifi = false;
     public boolean hasSavedBrightness = false;
@@ -214,21 +214,21 @@ public class ViewerOptions {
     public boolean showReadDate = false;
     public boolean titleMargin = false;
     public boolean titleOverlay = false;
-    public boolean verticalText = false;
-    public boolean vibrateOnTurn = false;
+    public boolean popupMode = false;
+    public boolean listGesture = false;
     public boolean volumeKeyEnabled = false;
     public ButtonPosition buttonPosition = ButtonPosition.DEFAULT;
     public HistoryRetention cacheDownTime = HistoryRetention.KEEP;
-    public PenGestureAction centerTapAction = PenGestureAction.NONE;
-    public PenGestureAction leftSwipeAction = PenGestureAction.NONE;
-    public PenGestureAction rightTapAction = PenGestureAction.NONE;
+    public PenGestureAction spenAirHorz = PenGestureAction.NONE;
+    public PenGestureAction spenButtonDouble = PenGestureAction.NONE;
+    public PenGestureAction spenButton = PenGestureAction.NONE;
     public NotchMode displayMode = NotchMode.NORMAL;
     public NotchMode fullScreen = NotchMode.NORMAL;
     public DownloadMode downloadMode = DownloadMode.DEFAULT;
     public int fileInfoType = 0;
     public int optionButtonAlpha = 0;
     public int pageOffset = 0;
-    public int savedPage = 0;
+    public int screenBright = 0;
     public int systemBrightness = 0;
     public int timeoutSec = 0;
     public FileNextMode fileNextMode = FileNextMode.DEFAULT;
@@ -239,7 +239,7 @@ public class ViewerOptions {
     public long lastTouchTime = 0L;
     public long refreshUntil = 0L;
     public long screenOffMinutes = 0L;
-    public PageDirection layoutMode = PageDirection.AUTO;
+    public PageDirection screenOrientation = PageDirection.AUTO;
     public ListSplit listSplit = ListSplit.DEFAULT;
     public NextFileMode nextFile = NextFileMode.DEFAULT;
     public float savedBrightness = 0f;

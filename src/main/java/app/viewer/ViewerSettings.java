@@ -33,19 +33,19 @@ public class ViewerSettings {
 	/** 페이지 방향 */
 	protected PageDirection pageDirection = PageDirection.LEFT_RIGHT;
 	/** 검색 일치 모드 */
-	protected SearchMode matchMode = SearchMode.EXACT;
+	protected SearchMode textProcessingType = SearchMode.EXACT;
 	/** 자동 회전 여부 */
-	protected boolean autoRotate = false;
+	protected boolean flickerFree = false;
 	/** 분리 모드 */
-	protected TextParseMode scrollMode = TextParseMode.AUTO;
+	protected TextParseMode rubyType = TextParseMode.AUTO;
 	/** 열 개수 (쪽당 단 수) */
-	protected int columnCount = 1;
+	protected int indentSize = 1;
 	/** 확대 모드 */
 	protected SplitMode splitType = SplitMode.AUTO;
 	/** 부드러운 스크롤 여부 */
-	protected boolean smoothScroll = true;
+	protected boolean splitLine = true;
 	/** 레이아웃 모드 */
-	protected LayoutMode themeMode = LayoutMode.AUTO;
+	protected LayoutMode verticalMode = LayoutMode.AUTO;
 	/** 텍스트 정렬 */
 	protected ArrangeMode textArrangement = ArrangeMode.ARRANGE_PARAGRAPH;
 	/** 간격 유형 */
@@ -53,7 +53,7 @@ public class ViewerSettings {
 	/** 테두리 스타일 */
 	protected TextAlign textAlign = TextAlign.NONE;
 	/** 페이지 번호 표시 */
-	protected Visibility pageNumberVisibility = Visibility.SHOW;
+	protected Visibility epubImageVisibility = Visibility.SHOW;
 	/** 자동 여백 레벨 */
 	protected AutoCrop autoCropType = AutoCrop.LEVEL_1;
 	/** 왼쪽 여백 */
@@ -61,21 +61,21 @@ public class ViewerSettings {
 	/** 위쪽 여백 */
 	protected int marginTop = 20;
 	/** 화면 켜짐 유지 여부 */
-	protected boolean keepScreenOn = true;
+	protected boolean marginWidthSame = true;
 	/** 오른쪽 여백 */
 	protected int marginRight = 20;
 	/** 아래쪽 여백 */
 	protected int marginBottom = 20;
 	/** 내부 패딩 크기 */
-	protected int paddingSize = 20;
+	protected int marginSplit = 20;
 	/** 색반전 여부 */
 	protected boolean invertColors = false;
 	/** 스크롤 스텝 */
-	protected int scrollStep = 30;
+	protected int lineSpace = 30;
 	/** 시작 페이지 */
-	protected int startPage = 0;
+	protected int charSpace = 0;
 	/** 캐시 크기 */
-	protected int maxCacheSize = 100;
+	protected int spaceSize = 100;
 	/** 상태바 표시 여부 */
 	protected boolean showStatusBar = false;
 	/** 글꼴 크기 */
@@ -85,7 +85,7 @@ public class ViewerSettings {
 	/** 글꼴 이름 */
 	protected String fontName = "";
 	/** 화면 밝기 */
-	protected int brightness = 100;
+	protected int fontScale = 100;
 	/** 글자 색 */
 	protected String textColor = "#FF000000";
 	/** 배경 색 */
@@ -103,51 +103,51 @@ public class ViewerSettings {
 	/** 전체화면 */
 	protected boolean fullScreen = false;
 	/** 그림자 */
-	protected PageTurnEffect shadowStyle = PageTurnEffect.NONE;
+	protected PageTurnEffect pageAnimation = PageTurnEffect.NONE;
 	/** 도구바 자동 숨김 여부 */
-	protected boolean autoHideToolbar = false;
+	protected boolean longPressSelectText = false;
 	/** 진행 상황 표시 여부 */
-	protected boolean showProgress = true;
+	protected boolean zoomVert = true;
 	/** 더블 탭 확대/축소 활성화 여부 */
-	protected boolean doubleTapZoom = true;
+	protected boolean zoomHorz = true;
 	/** 볼륨 키로 페이지 넘김 여부 */
-	protected boolean volumeKeyTurn = false;
+	protected boolean ttsLangSelect = false;
 	/** 줄바꿈 여부 */
-	protected boolean wrapText = true;
+	protected boolean ttsStopOnCall = true;
 	/** 프로그램 종료 확인 여부 */
-	protected boolean confirmExit = true;
+	protected boolean ttsControlButtonShown = true;
 	/** 파일 필터링 : 시작 말 */
 	protected String prefixText = "";
 	/** 파일 필터링 : 순서 */
-	protected HanjaMode sortOrder = HanjaMode.SPEC;
+	protected HanjaMode ttsSpecIgnore = HanjaMode.SPEC;
 	/** 파일 필터링 : 필터 문자열 */
-	protected String filterText = "";
+	protected String ttsLang = "";
 	/** 썸네일 넓이 */
-	protected int thumbnailWidth = 100;
+	protected int ttsSpeed = 100;
 	/** 썸네일 높이 */
 	protected int thumbnailHeight = 100;
 	/** 파일창 열 때 새창 크기(가로길이) */
-	protected int popupWidth = 300;
+	protected int ttsDelayTime = 300;
 	/** 새창 위치 제어 */
 	protected int popupOffset = 0;
 	/** 도구바 모드 */
-	protected VerticalAlign toolbarMode = VerticalAlign.DEFAULT;
+	protected VerticalAlign ttsScrollType = VerticalAlign.DEFAULT;
 	/** 기록 최대 개수 */
-	protected int historyLimit = 0;
+	protected int ttsAutoStop = 0;
 	/** 마지막 위치 기억 */
-	protected boolean rememberPosition = true;
+	protected boolean autoScrollButton = true;
 	/** 화면 비활성 시간(ms) */
 	protected int idleTimeoutMs = 30000;
 	/** 페이지 단위 */
 	protected int pageStep = 1;
 	/** 스크롤 단위 */
-	protected ScrollUnit unitType = ScrollUnit.PIXEL;
+	protected ScrollUnit autoScrollType = ScrollUnit.PIXEL;
 	/** 화면 탭 액션 */
 	protected ShortcutAction tapAction = ShortcutAction.TTS;
 	/** 이전 페이지 액션 */
 	protected ShortcutAction prevPageAction = ShortcutAction.PAGE_PREV;
 	/** 다음 페이지 액션 */
-	protected ShortcutAction nextPageAction = ShortcutAction.PAGE_NEXT;
+	protected ShortcutAction nextButton = ShortcutAction.PAGE_NEXT;
 	/** 마지막 페이지 */
 	protected int lastPage = 0;
 	/** 왼쪽 탭 액션 */
@@ -157,7 +157,7 @@ public class ViewerSettings {
 	/** 백키 동작 */
 	protected ExitPageMode onBackAction = ExitPageMode.CLOSE;
 	/** 페이지 재시도 횟수 */
-	protected int retryCount = 0;
+	protected int screenOrientation = 0;
 
     // read and written by BaseViewer
     public SpacingMode arrangeForceType = SpacingMode.NONE;

@@ -1799,7 +1799,7 @@ public abstract class ListBinder {
             AppUtils.setUniformPadding(icon, size);
             AppUtils.setImageScaleType(icon, ImageView.ScaleType.FIT_CENTER);
             icon.setImageResource(resId);
-            AppUtils.applyIconTint(icon, ThemeUtils.isNightModeView(icon));
+            AppUtils.applyIconTint(icon, ThemeUtils.isLightReaderView(icon));
         } catch (Exception ex) {
         }
     }

@@ -91,7 +91,7 @@ public class actMain extends BaseActivity {
         }
         MyApp.app.permissionLauncher = new PermissionLauncher(this);
         MyApp.app.setMainHandler(handler);
-        launcher = MyApp.controller.getWindowState2(this);
+        launcher = MyApp.controller.createLauncher(this);
         setupPages();
         // the start page chosen in the settings (find and config are screens, not pages)
         MenuTab start = MyApp.controller.getStartupType();

@@ -141,7 +141,7 @@ public class actOption extends BaseActivity {
                     MyApp.appController.loadLocale(this);
                     return true;
                 case WM_OPTION_PAGE_PERM_SD:
-                    MyApp.appController.requestPathAccess(this, StorageHelper.getVolumeRootPath(this, "#EXT_SD"), MyApp.appController.getWindowState(), null);
+                    MyApp.appController.requestPathAccess(this, StorageHelper.getVolumeRootPath(this, "#EXT_SD"), MyApp.appController.getLauncher(), null);
                     return true;
                 case WM_OPTION_PAGE_MAIN:
                     layout_MainClick(null);
@@ -183,7 +183,7 @@ public class actOption extends BaseActivity {
         } catch (Exception ignored) {
         }
         try {
-            AppUtils.applyIconTint((ImageView) this.findViewById(R.id.setting_close), ThemeUtils.isNightMode(this));
+            AppUtils.applyIconTint((ImageView) this.findViewById(R.id.setting_close), ThemeUtils.isLightReader(this));
             View view = this.findViewById(R.id.settings_container);
             List<View> allViews = AppUtils.getAllChildViews(view);
             View []nameViews = ThemeUtils.filterNameViews(allViews);
@@ -287,7 +287,7 @@ public class actOption extends BaseActivity {
 
                 @Override
                 public IntentLauncher getSelectionInfo() {
-                    return MyApp.appController.getWindowState();
+                    return MyApp.appController.getLauncher();
                 }
 
                 @Override
@@ -457,8 +457,8 @@ public class actOption extends BaseActivity {
             // The handler has to exist before the delayed create message below is posted.
             initHandler();
             setupAuthState();
-            MyApp.appController.getOrCreateViewer(this);
-            MyApp.appController.getWindowState2(this);
+            MyApp.appController.setPageViewer(this);
+            MyApp.appController.createLauncher(this);
             BookPreloader.prepare();
             View view = this.findViewById(R.id.setting_close);
             if(view != null){

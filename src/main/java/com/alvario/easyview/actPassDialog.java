@@ -161,11 +161,11 @@ public class actPassDialog extends BaseActivity {
 			StyleHolder theme = new StyleHolder();
 			ThemeUtils.applyThemeByName(this, theme, MyApp.app.getThemeLabel(this), true);
 			List<View> children = AppUtils.getAllChildViews(rootView);
-			boolean isNightMode = ThemeUtils.isNightMode(this);
+			boolean isLightReader = ThemeUtils.isLightReader(this);
 
 			// process color and background
 			int foretextColor = Color.parseColor(theme.colorHex);
-			int bk1Resource = (isNightMode ?  R.drawable.pass_view_box_4 : R.drawable.pass_view_box_2);
+			int bk1Resource = (isLightReader ?  R.drawable.pass_view_box_4 : R.drawable.pass_view_box_2);
 			for (View child2 : children) {
 
 				// Matching uses resource entry name prefixes, so renaming ids in the layout drops

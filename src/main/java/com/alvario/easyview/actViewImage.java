@@ -1473,7 +1473,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra(MyApp.settings.updateGrayUltra(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra(MyApp.settings.isGrayUltra(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1484,7 +1484,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra_Color(MyApp.settings.updateColorUltra(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtUltra_Color(MyApp.settings.isColorUltra(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1547,7 +1547,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Bold(MyApp.settings.toggleBold(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_Bold(MyApp.settings.isBold(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1574,16 +1574,16 @@ public class actViewImage extends BaseActivity {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
 							actViewImage.accessCurrentView(actViewImage.this).beginUpdate();
 							actViewImage.accessCurrentView(actViewImage.this)
-									.setViewEffect_Color_Bright(MyApp.settings.setBrightEffect(actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Bright(MyApp.settings.isColorBright(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this)
-									.setViewEffect_Color_Saturation(MyApp.settings.updateSaturationEffect(actViewImage.accessCurrentView(actViewImage.this)
+									.setViewEffect_Color_Saturation(MyApp.settings.isSaturationEffect(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this)
 									.setViewEffect_Color_Contrast(MyApp.settings.isColorContrast(actViewImage.accessCurrentView(actViewImage.this)
 									.getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this)
-									.setViewEffect_Color_Hue(MyApp.settings.updateHueFlag(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
+									.setViewEffect_Color_Hue(MyApp.settings.isHueEffect(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 							actViewImage.accessCurrentView(actViewImage.this).endBatch();
 						}
 						actViewImage.this.saveViewerState();
@@ -1758,7 +1758,7 @@ public class actViewImage extends BaseActivity {
 					try {
 						if (actViewImage.accessCurrentView(actViewImage.this) != null) {
 							actViewImage.accessCurrentView(actViewImage.this).cancelEffectTask();
-							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal_Color(MyApp.settings.updateColorNormal(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
+							actViewImage.accessCurrentView(actViewImage.this).setViewEffect_TextArtNormal_Color(MyApp.settings.isColorNormal(actViewImage.accessCurrentView(actViewImage.this).getViewType()));
 						}
 						actViewImage.this.saveViewerState();
 					} catch (Exception ex) {}
@@ -1888,7 +1888,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         // With the auto-scroll button preference off, bookmark mode is always off.
                         // Otherwise it is on only when a viewer exists and can auto-scroll.
-                        if (!MyApp.prefs.getAutoScrollButton()) {
+                        if (!MyApp.prefs.isImageAutoScrollButton()) {
                             actViewImage.setBookmarkMode(actViewImage.this, false);
                         } else {
                             actViewImage.setBookmarkMode(actViewImage.this, actViewImage.accessCurrentView(actViewImage.this) != null && actViewImage.accessCurrentView(actViewImage.this).canAutoScroll());
@@ -2321,7 +2321,7 @@ public class actViewImage extends BaseActivity {
         // auto-scroll button preference is on and playback is running. In every other case the
         // secondary layout is shown only while auto-scroll is enabled and the viewer is scrolling
         // or playing.
-        if (!MyApp.prefs.getAutoScrollButton() || !isAutoPlaying()) {
+        if (!MyApp.prefs.isImageAutoScrollButton() || !isAutoPlaying()) {
             showSecondary = autoScroll;
             showPageView = false;
         }
@@ -6719,7 +6719,7 @@ public class actViewImage extends BaseActivity {
         try {
             if (force || currentPath.isEmpty() || !currentPath.equals(backColor)) {
                 currentPath = backColor;
-                String titleColor = MyApp.settings.getTitleColor();
+                String titleColor = MyApp.settings.getImageTitleColor();
                 String textColor = titleColor == null || titleColor.isEmpty() || titleColor.equalsIgnoreCase("@TEXT_COLOR")
                         ? ColorUtils.textColorFor(currentPath, true) : titleColor;
                 updateBookmarkState();
@@ -7107,33 +7107,33 @@ public class actViewImage extends BaseActivity {
                 getCurrentView().setViewEffect_Gray(MyApp.settings.isGrayEnabled(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_Sepia(MyApp.settings.isSepiaEnabled(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_Sharp(MyApp.settings.isSharpEnabled(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_Bold(MyApp.settings.toggleBold(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Bold(MyApp.settings.isBold(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_BoldMore(MyApp.settings.isBoldMore(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_Dark(MyApp.settings.isDark(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_DarkMore(MyApp.settings.isDarkMore(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_Gamma(MyApp.settings.isGamma(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_Blur(MyApp.settings.isBlur(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_BlurMore(MyApp.settings.isBlurMore(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_Toon(MyApp.settings.updateToon(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Toon(MyApp.settings.isToon(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_TextArtNormal(MyApp.settings.isGrayNormal(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_TextArtMore(MyApp.settings.isGrayHigh(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_TextArtUltra(MyApp.settings.updateGrayUltra(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtUltra(MyApp.settings.isGrayUltra(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_TextArtLow(MyApp.settings.isGrayLow(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_TextArtNormal_Color(MyApp.settings.updateColorNormal(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtNormal_Color(MyApp.settings.isColorNormal(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_TextArtMore_Color(MyApp.settings.isColorHigh(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_TextArtUltra_Color(MyApp.settings.updateColorUltra(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_TextArtUltra_Color(MyApp.settings.isColorUltra(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_TextArtLow_Color(MyApp.settings.isColorLow(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_Color_Bright(MyApp.settings.setBrightEffect(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_Color_Saturation(MyApp.settings.updateSaturationEffect(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Color_Bright(MyApp.settings.isColorBright(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Color_Saturation(MyApp.settings.isSaturationEffect(getCurrentView().getViewType()));
                 getCurrentView().setViewEffect_Color_Contrast(MyApp.settings.isColorContrast(getCurrentView().getViewType()));
-                getCurrentView().setViewEffect_Color_Hue(MyApp.settings.updateHueFlag(getCurrentView().getViewType()));
+                getCurrentView().setViewEffect_Color_Hue(MyApp.settings.isHueEffect(getCurrentView().getViewType()));
                 getCurrentView().setCutCenter(MyApp.settings.getCutCenter());
                 getCurrentView().setCutLeft(MyApp.settings.getCutLeft());
                 getCurrentView().setCutRight(MyApp.settings.getCutRight());
                 getCurrentView().setCutTop(MyApp.settings.getCutTop());
                 getCurrentView().setCutBottom(MyApp.settings.getCutBottom());
                 getCurrentView().setCutOption(MyApp.settings.getCutOption());
-                getCurrentView().setImageOption(MyApp.settings.getImageOption());
+                getCurrentView().setImageOption(MyApp.settings.isImageDarkMode());
                 getCurrentView().setViewDirect(MyApp.settings.getPageDirection());
                 getCurrentView().setTwoPageMode(MyApp.settings.isTwoPageMode());
                 getCurrentView().setSplitMode(MyApp.settings.getViewLayout());
@@ -7180,7 +7180,7 @@ public class actViewImage extends BaseActivity {
     private void toggleSystemUi(View menuItem) {
         try {
             AppController settings = MyApp.settings;
-            settings.setTextTouchReverse(!settings.isTouchReverse());
+            settings.setImageTouchReverse(!settings.isImageTouchReverse());
             MyApp.settings.save(this);
             MessageDispatcher.showResourceMessage(getApplicationContext(), LogFilter.SYSTEM, 2131821830, false);
         } catch (Exception e) {}
@@ -9506,7 +9506,7 @@ public class actViewImage extends BaseActivity {
         ImageSettings.init(this);
         BitmapUtils.clearCache();
 
-        MyApp.app.getOrCreateViewer(this);
+        MyApp.app.setPageViewer(this);
         setupViews();
         releaseRecentList();
         ensureHandler();
@@ -9854,7 +9854,7 @@ public class actViewImage extends BaseActivity {
             // Back key: depending on the setting, jump to the last page first or close the viewer
             if (keyCode == KeyEvent.KEYCODE_BACK
                     && hoverActive && backAction == TouchAction2.NONE) {
-                ExitPageMode mode = MyApp.app.getBackKey();
+                ExitPageMode mode = MyApp.app.getImageBackKey();
                 if (mode == ExitPageMode.PAGE_LAST) {
                     // Already on the last page falls back to closing. With 10 pages, index 9 gives
                     // 9 + 1 >= 10, so the viewer closes.
@@ -10208,7 +10208,7 @@ public class actViewImage extends BaseActivity {
                 @Override
                 public boolean onItemSelected(int which) {
                     try {
-                        MyApp.controller.setScreenOrientation(which);
+                        MyApp.controller.setImageScreenOrientation(which);
                         MyApp.controller.refreshScreen(getApplicationContext());
                         MyApp.controller.applyOrientation(actViewImage.this, accessCurrentView(actViewImage.this).getViewType());
                     } catch (Exception e) {}

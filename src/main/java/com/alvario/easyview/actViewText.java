@@ -8784,7 +8784,7 @@ private void applyReaderSettings() {
             AppController controller = MyApp.app;
             // Flips the stored value and saves it at once, so the change survives even if the
             // activity is killed right after.
-            controller.setTouchReverse(!controller.isTouchReverse());
+            controller.setTextTouchReverse(!controller.isImageTouchReverse());
             MyApp.app.save(this.getBaseContext());
             MessageDispatcher.showMessage(
                     this.getBaseContext(),
@@ -11768,7 +11768,7 @@ private void applyReaderSettings() {
         FontInit.init(this);
         config2.ImageSettings.init(this);
         BitmapUtils.clearCache();
-        MyApp.app.getOrCreateViewer(this);
+        MyApp.app.setPageViewer(this);
         initViewer();
 
         hideSplitViews();
@@ -12847,7 +12847,7 @@ private void applyReaderSettings() {
                     try {
                         // Orientation is stored, the config reloaded, then applied with the
                         // current view type; applying before the reload would use the old setting.
-                        MyApp.app.setScreenOrientation(position);
+                        MyApp.app.setImageScreenOrientation(position);
                         MyApp.app.reloadState(actViewText.this.getBaseContext());
                         MyApp.app.applyOrientation(actViewText.this, actViewText.textViewOf(actViewText.this).getViewType());
                     } catch (Exception ignored) {

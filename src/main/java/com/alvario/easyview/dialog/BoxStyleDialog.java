@@ -166,7 +166,7 @@ public class BoxStyleDialog extends BaseDialog2 {
             if (resId > 0)
                 AppUtils.openConfiguredUrl(activity, resId);
             else {
-                MyApp.instance.openSettings(activity, null);
+                MyApp.instance.openStorePage(activity, null);
             }
         } catch (Exception ignored) {
         }

@@ -88,7 +88,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
 
         // The checkbox and the seek bar both start from what settings2 holds. The mapper places
         // the bar at the stored level.
-        checkBox1.setChecked(MyApp.controller.setBrightEffect(settings2));
+        checkBox1.setChecked(MyApp.controller.isColorBright(settings2));
         checkBox1.setOnClickListener(clicked -> onFirstChannelClicked(checkBox1, activity, seekBar1, clicked));
         offButton1.setOnClickListener(clicked -> setFirstChannelOff(activity, checkBox1, seekBar1, clicked));
         onButton1.setOnClickListener(clicked -> setFirstChannelOn(activity, checkBox1, seekBar1, clicked));
@@ -132,7 +132,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
         final TextView offButton2 = (TextView) getContentView().findViewById(R.id.offButton2);
         final TextView onButton2 = (TextView) getContentView().findViewById(R.id.onButton2);
 
-        checkBox2.setChecked(MyApp.controller.updateSaturationEffect(settings2));
+        checkBox2.setChecked(MyApp.controller.isSaturationEffect(settings2));
         checkBox2.setOnClickListener(clicked -> onSecondChannelClicked(checkBox2, activity, seekBar2, clicked));
         offButton2.setOnClickListener(clicked -> setSecondChannelOff(activity, checkBox2, seekBar2, clicked));
         onButton2.setOnClickListener(clicked -> setSecondChannelOn(activity, checkBox2, seekBar2, clicked));
@@ -203,7 +203,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
         final TextView offButton4 = (TextView) getContentView().findViewById(R.id.offButton4);
         final TextView onButton4 = (TextView) getContentView().findViewById(R.id.onButton4);
 
-        checkBox4.setChecked(MyApp.controller.updateHueFlag(settings2));
+        checkBox4.setChecked(MyApp.controller.isHueEffect(settings2));
         checkBox4.setOnClickListener(clicked -> onFourthChannelClicked(checkBox4, activity, seekBar4, clicked));
         offButton4.setOnClickListener(clicked -> setFourthChannelOff(activity, checkBox4, seekBar4, clicked));
         onButton4.setOnClickListener(clicked -> setFourthChannelOn(activity, checkBox4, seekBar4, clicked));
@@ -238,7 +238,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
         final TextView offButton5 = (TextView) getContentView().findViewById(R.id.offButton5);
         final TextView onButton5 = (TextView) getContentView().findViewById(R.id.onButton5);
 
-        checkBox5.setChecked(MyApp.controller.updateSharpEffect(settings2));
+        checkBox5.setChecked(MyApp.controller.isSharpEffect(settings2));
         checkBox5.setOnClickListener(clicked -> onFifthChannelClicked(checkBox5, activity, seekBar5, clicked));
         offButton5.setOnClickListener(clicked -> setFifthChannelOff(activity, checkBox5, seekBar5, clicked));
         onButton5.setOnClickListener(clicked -> setFifthChannelOn(activity, checkBox5, seekBar5, clicked));
@@ -276,7 +276,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
      */
     private void onFirstChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setColorBright(settings2, checkBox.isChecked());
-        syncCheckBox(checkBox, MyApp.controller.setBrightEffect(settings2));
+        syncCheckBox(checkBox, MyApp.controller.isColorBright(settings2));
 
         applyFirstChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getBrightValue(settings2));
     }
@@ -295,7 +295,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
 
     private void onSecondChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setSaturationEffect(settings2, checkBox.isChecked());
-        syncCheckBox(checkBox, MyApp.controller.updateSaturationEffect(settings2));
+        syncCheckBox(checkBox, MyApp.controller.isSaturationEffect(settings2));
 
         applySecondChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getEffectSaturation(settings2));
     }
@@ -326,7 +326,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
 
     private void onFourthChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setHueEffect(settings2, checkBox.isChecked());
-        syncCheckBox(checkBox, MyApp.controller.updateHueFlag(settings2));
+        syncCheckBox(checkBox, MyApp.controller.isHueEffect(settings2));
 
         applyFourthChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getHueLevelFloat(settings2));
     }
@@ -341,7 +341,7 @@ public class ChannelSettingsDialog extends BottomSheetDialog {
 
     private void onFifthChannelClicked(AppCompatCheckBox checkBox, AppCompatActivity activity, AppCompatSeekBar seekBar, View clicked) {
         MyApp.controller.setSharpEffect(settings2, checkBox.isChecked());
-        syncCheckBox(checkBox, MyApp.controller.updateSharpEffect(settings2));
+        syncCheckBox(checkBox, MyApp.controller.isSharpEffect(settings2));
 
         applyFifthChannel(activity, checkBox, seekBar, checkBox.isChecked(), MyApp.controller.getEffectAlpha(settings2));
     }

@@ -62,7 +62,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
         PageType textType = PageType.TEXT;
         // Seeding from the stored pref means that dismissing without picking a color writes the
         // same value back unchanged.
-        colorValue = (pageType == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getTitleColor();
+        colorValue = (pageType == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getImageTitleColor();
         enabled = MyApp.prefs.isTitleShow();
 
         SwitchCompat enableSwitch = getRootView().findViewById(R.id.enable_switch);
@@ -185,7 +185,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
 
     private String resolveTextColor() {
         PageType textType = PageType.TEXT;
-        String color = (type == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getTitleColor();
+        String color = (type == textType) ? MyApp.prefs.getTitleColorText() : MyApp.prefs.getImageTitleColor();
         if (color == null || color.isEmpty() || color.equals("@TEXT_COLOR")) {
             color = (type == textType) ? MyApp.prefs.getTextColor() : "#DFDFDF";
         }
@@ -305,9 +305,9 @@ public class DisplayOptionsDialog extends BaseDialog2 {
             MyApp.prefs.setNarrowTitleFont(labelEnabled);
             MyApp.prefs.setTitleFontSize(size);
             if (type == PageType.TEXT) {
-                MyApp.prefs.setTitleColor2(colorValue);
+                MyApp.prefs.setTitleColorText(colorValue);
             } else {
-                MyApp.prefs.setTitleColor(colorValue);
+                MyApp.prefs.setImageTitleColor(colorValue);
             }
             MyApp.prefs.save(ctx);
             // Reached only after prefs.save returned, so callers see the persisted values.

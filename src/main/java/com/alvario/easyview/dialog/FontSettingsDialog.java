@@ -117,7 +117,7 @@ public class FontSettingsDialog extends BaseDialog2 {
         if (imageSwitch != null) {
             try {
                 if (imageMode) {
-                    imageSwitch.setChecked(MyApp.prefs.getAutoScrollButton());
+                    imageSwitch.setChecked(MyApp.prefs.isImageAutoScrollButton());
                 } else {
                     imageSwitch.setChecked(MyApp.prefs.isAutoScrollButtonOn());
                 }

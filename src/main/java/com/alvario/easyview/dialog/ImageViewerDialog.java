@@ -238,8 +238,8 @@ public class ImageViewerDialog extends BaseDialog2 {
             MyApp.instance.setInvert(PageType.TEXT, this.settings.invert);
             MyApp.instance.setSepia(PageType.TEXT, this.settings.sepia);
             MyApp.instance.setSharp(PageType.TEXT, this.settings.sharp);
-            MyApp.instance.setGray(PageType.TEXT, this.settings.grayLow);
-            MyApp.instance.setColor(PageType.TEXT, this.settings.colorLow);
+            MyApp.instance.setGrayLow(PageType.TEXT, this.settings.grayLow);
+            MyApp.instance.setColorLow(PageType.TEXT, this.settings.colorLow);
             MyApp.instance.setGrayHigh(PageType.TEXT, this.settings.grayHigh);
             MyApp.instance.setHighColor(PageType.TEXT, this.settings.colorHigh);
             MyApp.instance.setGrayNormal(PageType.TEXT, this.settings.grayNormal);

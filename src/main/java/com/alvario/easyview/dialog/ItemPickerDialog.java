@@ -89,7 +89,7 @@ public class ItemPickerDialog extends BaseDialog2 {
                                 // The picked index is used directly as a type code, so the array
                                 // order has to match the codes.
                                 HomeListType type = HomeListType.fromCode(itemIndex);
-                                MyApp.instance.setFavoritesOpenType(type);
+                                MyApp.instance.setHomeListType(type);
 
                                 // The new type is saved and broadcast before the label is
                                 // refreshed and the dialog closed. True is returned even if a step

@@ -53,59 +53,59 @@ public class OptionsDialog3 extends BaseDialog2 {
 
         final SwitchCompat tog1 = getRootView().findViewById(R.id.toggleA);
         if (tog1 != null) {
-            tog1.setChecked(settings.showTitle);
+            tog1.setChecked(settings.backupApp);
             tog1.setOnClickListener(view -> onToggleA(tog1, view));
         }
 
         final SwitchCompat tog2 = getRootView().findViewById(R.id.toggleB);
         // A hidden toggle is still bound, so its value still comes from settings and is passed
         // back unchanged.
-        if(!MyApp.prefs.canShowDate()){
+        if(!MyApp.prefs.canBackupText()){
             AppUtils.hideView(tog2);
         }
         if (tog2 != null) {
-            tog2.setChecked(settings.showDate);
+            tog2.setChecked(settings.backupText);
             tog2.setOnClickListener(view -> onToggleB(tog2, view));
         }
 
         final SwitchCompat tog3 = getRootView().findViewById(R.id.toggleC);
-        if(!MyApp.prefs.canShowSize()){
+        if(!MyApp.prefs.canBackupImage()){
             AppUtils.hideView(tog3);
         }
         if (tog3 != null) {
-            tog3.setChecked(settings.showSize);
+            tog3.setChecked(settings.backupImage);
             tog3.setOnClickListener(view -> onToggleC(tog3, view));
         }
         final SwitchCompat tog4 = getRootView().findViewById(R.id.toggleD);
         if (tog4 != null) {
-            tog4.setChecked(settings.showType);
+            tog4.setChecked(settings.backupHistory);
             tog4.setOnClickListener(view -> onToggleD(tog4, view));
         }
 
         final SwitchCompat tog5 = getRootView().findViewById(R.id.toggleE);
         if (tog5 != null) {
-            tog5.setChecked(settings.showPath);
+            tog5.setChecked(settings.backupFavorites);
             tog5.setOnClickListener(view -> onToggleE(tog5, view));
         }
         final SwitchCompat tog6 = getRootView().findViewById(R.id.toggleF);
         if (tog6 != null) {
-            tog6.setChecked(settings.showPages);
+            tog6.setChecked(settings.backupBookmarks);
             tog6.setOnClickListener(view -> onToggleF(tog6, view));
         }
 
         final SwitchCompat tog7 = getRootView().findViewById(R.id.toggleG);
         if (tog7 != null) {
-            tog7.setChecked(settings.showIcon);
+            tog7.setChecked(settings.backupDictionaries);
             tog7.setOnClickListener(view -> onToggleG(tog7, view));
         }
         final SwitchCompat tog8 = getRootView().findViewById(R.id.toggleH);
         if (tog8 != null) {
-            tog8.setChecked(settings.showTags);
+            tog8.setChecked(settings.backupDevices);
             tog8.setOnClickListener(view -> onToggleH(tog8, view));
         }
         final SwitchCompat tog9 = getRootView().findViewById(R.id.toggleI);
         if (tog9 != null) {
-            tog9.setChecked(settings.showHidden);
+            tog9.setChecked(settings.backupDevicePasswords);
             tog9.setOnClickListener(view -> onToggleI(tog9, view));
         }
 
@@ -129,39 +129,39 @@ public class OptionsDialog3 extends BaseDialog2 {
      * before onConfirm.
      */
     private void onToggleA(SwitchCompat tog1, View clicked) {
-        settings.showTitle=tog1.isChecked();
+        settings.backupApp=tog1.isChecked();
     }
 
     private void onToggleB(SwitchCompat tog2, View clicked) {
-        settings.showDate=tog2.isChecked();
+        settings.backupText=tog2.isChecked();
     }
 
     private void onToggleC(SwitchCompat tog3, View clicked) {
-        settings.showSize=tog3.isChecked();
+        settings.backupImage=tog3.isChecked();
     }
 
     private void onToggleD(SwitchCompat tog4, View clicked) {
-        settings.showType=tog4.isChecked();
+        settings.backupHistory=tog4.isChecked();
     }
 
     private void onToggleE(SwitchCompat tog5, View clicked) {
-        settings.showPath=tog5.isChecked();
+        settings.backupFavorites=tog5.isChecked();
     }
 
     private void onToggleF(SwitchCompat tog6, View clicked) {
-        settings.showPages=tog6.isChecked();
+        settings.backupBookmarks=tog6.isChecked();
     }
 
     private void onToggleG(SwitchCompat tog7, View clicked) {
-        settings.showIcon=tog7.isChecked();
+        settings.backupDictionaries=tog7.isChecked();
     }
 
     private void onToggleH(SwitchCompat tog8, View clicked) {
-        settings.showTags=tog8.isChecked();
+        settings.backupDevices=tog8.isChecked();
     }
 
     private void onToggleI(SwitchCompat tog9, View clicked) {
-        settings.showHidden=tog9.isChecked();
+        settings.backupDevicePasswords=tog9.isChecked();
     }
 
     /**

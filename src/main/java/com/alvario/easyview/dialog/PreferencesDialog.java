@@ -27,45 +27,45 @@ public class PreferencesDialog extends BaseDialog2 {
 	}
 
 	private void onFirstToggled(SwitchCompat checkBox, View view) {
-		settings.showTitle = checkBox.isChecked();
+		settings.backupApp = checkBox.isChecked();
 	}
 
 	private void onSecondToggled(SwitchCompat checkBox, View view) {
-		settings.showDate = checkBox.isChecked();
+		settings.backupText = checkBox.isChecked();
 	}
 	
 	private void onThirdToggled(SwitchCompat checkBox, View view) {
-		settings.showSize = checkBox.isChecked();
+		settings.backupImage = checkBox.isChecked();
 	}
 
 	private void onFourthToggled(SwitchCompat checkBox, View view) {
-		settings.showType = checkBox.isChecked();
+		settings.backupHistory = checkBox.isChecked();
 	}
 
 	private void onFifthToggled(SwitchCompat checkBox, View view) {
-		settings.showPath = checkBox.isChecked();
+		settings.backupFavorites = checkBox.isChecked();
 	}
 
 	private void onSixthToggled(SwitchCompat checkBox, View view) {
-		settings.showPages = checkBox.isChecked();
+		settings.backupBookmarks = checkBox.isChecked();
 	}
 
 	private void onSeventhToggled(SwitchCompat checkBox, View view) {
-		settings.showIcon = checkBox.isChecked();
+		settings.backupDictionaries = checkBox.isChecked();
 	}
 
 	private void onEighthToggled(SwitchCompat checkBox, View view) {
-		settings.showHidden = checkBox.isChecked();
+		settings.backupDevicePasswords = checkBox.isChecked();
 	}
 
 	private void onNinthToggled(SwitchCompat checkBox, SwitchCompat checkBox2, View view) {
-		settings.showTags = checkBox.isChecked();
+		settings.backupDevices = checkBox.isChecked();
 
 		//OFFの場合、関連するスイッチもOFF
-		if (!settings.showTags && null != checkBox2) {
+		if (!settings.backupDevices && null != checkBox2) {
 			// Turning tags off also moves the hidden-items switch to off.
 			checkBox2.setChecked(false);
-			settings.showHidden = false;
+			settings.backupDevicePasswords = false;
 		}
 	}
 
@@ -105,7 +105,7 @@ public class PreferencesDialog extends BaseDialog2 {
 
 		final SwitchCompat switch0 = getRootView().findViewById(R.id.switch_1_1);
 		if (switch0 != null) {
-			switch0.setChecked(settings.showTitle);
+			switch0.setChecked(settings.backupApp);
 			switch0.setOnClickListener(v -> onFirstToggled(switch0, v));
 		}
 
@@ -115,7 +115,7 @@ public class PreferencesDialog extends BaseDialog2 {
 			AppUtils.hideView(switch1);
 		}
 		if (switch1 != null) {
-			switch1.setChecked(settings.showDate);
+			switch1.setChecked(settings.backupText);
 			switch1.setOnClickListener(v -> onSecondToggled(switch1, v));
 		}
 
@@ -124,43 +124,43 @@ public class PreferencesDialog extends BaseDialog2 {
 			AppUtils.hideView(switch2);
 		}
 		if (switch2 != null) {
-			switch2.setChecked(settings.showSize);
+			switch2.setChecked(settings.backupImage);
 			switch2.setOnClickListener(v -> onThirdToggled(switch2, v));
 		}
 
 		final SwitchCompat switch3 = getRootView().findViewById(R.id.switch_1_4);
 		if (switch3 != null) {
-			switch3.setChecked(settings.showType);
+			switch3.setChecked(settings.backupHistory);
 			switch3.setOnClickListener(v -> onFourthToggled(switch3, v));
 		}
 
 		final SwitchCompat switch4 = getRootView().findViewById(R.id.switch_1_5);
 		if (switch4 != null) {
-			switch4.setChecked(settings.showPath);
+			switch4.setChecked(settings.backupFavorites);
 			switch4.setOnClickListener(v -> onFifthToggled(switch4, v));
 		}
 
 		final SwitchCompat switch5 = getRootView().findViewById(R.id.switch_1_6);
 		if (switch5 != null) {
-			switch5.setChecked(settings.showPages);
+			switch5.setChecked(settings.backupBookmarks);
 			switch5.setOnClickListener(v -> onSixthToggled(switch5, v));
 		}
 
 		final SwitchCompat switch6 = getRootView().findViewById(R.id.switch_1_7);
 		if (switch6 != null) {
-			switch6.setChecked(settings.showIcon);
+			switch6.setChecked(settings.backupDictionaries);
 			switch6.setOnClickListener(v -> onSeventhToggled(switch6, v));
 		}
 
 		final SwitchCompat switch7 = getRootView().findViewById(R.id.switch_1_8);
 		if (switch7 != null) {
-			switch7.setChecked(settings.showHidden);
+			switch7.setChecked(settings.backupDevicePasswords);
 			switch7.setOnClickListener(v -> onEighthToggled(switch7, v));
 		}
 
 		final SwitchCompat switch8 = getRootView().findViewById(R.id.switch_1_9);
 		if (switch8 != null) {
-			switch8.setChecked(settings.showTags);
+			switch8.setChecked(settings.backupDevices);
 			switch8.setOnClickListener(v -> onNinthToggled(switch8, switch7, v));
 		}
 

@@ -67,12 +67,12 @@ public class SettingsSwitchDialog extends BaseDialog2 {
      */
     private void deleteSettings() {
         try {
-            PassCodeManager.openPassScreen(getActivity(), MyApp.settings.getWindowState(), PassCodeManager.PassState.DEL);
+            PassCodeManager.openPassScreen(getActivity(), MyApp.settings.getLauncher(), PassCodeManager.PassState.DEL);
         } catch (Exception e) {}
     }
     private void saveSettings(PassCodeManager.PassCallback callback) {
         try {
-            PassCodeManager.openPassScreenWith(getActivity(), MyApp.settings.getWindowState(), PassCodeManager.PassState.NEW, callback);
+            PassCodeManager.openPassScreenWith(getActivity(), MyApp.settings.getLauncher(), PassCodeManager.PassState.NEW, callback);
         } catch (Exception e) {}
     }
 

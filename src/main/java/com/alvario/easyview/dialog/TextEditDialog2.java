@@ -218,7 +218,7 @@ public class TextEditDialog2 extends BaseDialog2 {
                 @Override
                 public boolean onDataChanged(Context c, DictionaryData document) {
                     changed = true;
-                    MyApp.prefs.loadTitleList(c, theme, document);
+                    MyApp.prefs.saveTitleList(c, theme, document);
                     return true;
                 }
 
@@ -260,7 +260,7 @@ public class TextEditDialog2 extends BaseDialog2 {
         listAdapter.setData(document, false);
         listAdapter.endUpdate();
         listAdapter.refresh();
-        MyApp.prefs.loadTitleList(activity, theme,document);
+        MyApp.prefs.saveTitleList(activity, theme,document);
     }
 
     private static void ignoreClick(DialogInterface dialog, int nr) {
@@ -277,7 +277,7 @@ public class TextEditDialog2 extends BaseDialog2 {
         // Clears the list, empties the document and saves it before deleting the files.
         listAdapter.clear();
         document.clear();
-        MyApp.prefs.loadTitleList(activity,theme,document);
+        MyApp.prefs.saveTitleList(activity,theme,document);
 
         // Deletes the title-list file for every BookFile value, not only the current style. The
         // key uses the lowercased enum name, so a constant FOO gives

@@ -339,7 +339,7 @@ public class TtsFilterDialog extends BaseDialog2
 			}
 
 			// Saved once after the loop, followed by a single deferred adapter refresh.
-			MyApp.config.loadTtsDictionary(activity, currentTheme, filterList);
+			MyApp.config.saveTtsDictionary(activity, currentTheme, filterList);
 
 			adapter.notifyDataChangedDeferred();
 		}
@@ -416,7 +416,7 @@ public class TtsFilterDialog extends BaseDialog2
 				public boolean onContextAction(Context context, DictionaryData dictionary)
 				{
 					modified = true;
-					MyApp.config.loadTtsDictionary(context, currentTheme, dictionary);
+					MyApp.config.saveTtsDictionary(context, currentTheme, dictionary);
 					return true;
 				}
 			};
@@ -500,7 +500,7 @@ public class TtsFilterDialog extends BaseDialog2
 
 		adapter.updateItem(new Replacement(source, target), true);
 
-		MyApp.config.loadTtsDictionary(activity, currentTheme, filterList);
+		MyApp.config.saveTtsDictionary(activity, currentTheme, filterList);
 
 		adapter.notifyDataChangedDeferred();
 	}
@@ -547,7 +547,7 @@ public class TtsFilterDialog extends BaseDialog2
 		filterList.clear();
 		modified = true;
 
-		MyApp.config.loadTtsDictionary(activity, currentTheme, filterList);
+		MyApp.config.saveTtsDictionary(activity, currentTheme, filterList);
 	}
 	/*......................................................................................................*/
 	private void onPrefixA(View v)

@@ -697,7 +697,7 @@ public class  VisibilityListDialog extends BaseDialog2 {
 						icon.setImageResource( MyApp.controller.getCloudIcon( protocol ) );
 						
 						//- Tint icon for night mode
-						AppUtils.applyIconTint( icon, ThemeUtils.isNightMode(context) );
+						AppUtils.applyIconTint( icon, ThemeUtils.isLightReader(context) );
 					}
 				}
        			

@@ -130,7 +130,7 @@ public abstract class WindowUtils {
                                        
                         // Light navigation bar depends on night mode
                         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-                            boolean isNightMode = ThemeUtils.isNightMode( window.getContext() );
+                            boolean isNightMode = ThemeUtils.isLightReader( window.getContext() );
                                     // API 26 and up only. The light navigation bar flag is set
                                     // exactly when isNightMode returns true.
                                     flags = AppUtils.setFlag( flags, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, isNightMode );
@@ -146,7 +146,7 @@ public abstract class WindowUtils {
                         // Light navigation bar depends on night mode
                         View decorView = window.getDecorView();
                         int  systemUiVisibility = decorView.getSystemUiVisibility();
-                        int  flags = AppUtils.setFlag( systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, ThemeUtils.isNightMode( window.getContext() ) );
+                        int  flags = AppUtils.setFlag( systemUiVisibility, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, ThemeUtils.isLightReader( window.getContext() ) );
                         if( flags != systemUiVisibility ) {
                             decorView.setSystemUiVisibility( flags );
                         }

@@ -3227,7 +3227,7 @@ public class TEzViewImage extends BaseEzView {
             boolean grayscale = MyApp.settings.isGrayEnabled(viewType);
             boolean sepia = MyApp.settings.isSepiaEnabled(viewType);
             boolean edged = MyApp.settings.isSharpEnabled(viewType);
-            boolean boldText = MyApp.settings.toggleBold(viewType);
+            boolean boldText = MyApp.settings.isBold(viewType);
             boolean boldBold = MyApp.settings.isBoldMore(viewType);
             boolean invertDark = MyApp.settings.isDarkMode(viewType);
             boolean invertDarkBold = MyApp.settings.isDarkMore(viewType);
@@ -3237,22 +3237,22 @@ public class TEzViewImage extends BaseEzView {
             boolean blurExt = MyApp.settings.isBlurMore(viewType);
             boolean grayNormal = MyApp.settings.isGrayNormal(viewType);
             boolean grayHigh = MyApp.settings.isGrayHigh(viewType);
-            boolean grayUltra = MyApp.settings.updateGrayUltra(viewType);
+            boolean grayUltra = MyApp.settings.isGrayUltra(viewType);
             boolean grayLow = MyApp.settings.isGrayLow(viewType);
-            boolean colorNormal = MyApp.settings.updateColorNormal(viewType);
+            boolean colorNormal = MyApp.settings.isColorNormal(viewType);
             boolean colorHigh = MyApp.settings.isColorHigh(viewType);
-            boolean colorUltra = MyApp.settings.updateColorUltra(viewType);
+            boolean colorUltra = MyApp.settings.isColorUltra(viewType);
             boolean colorLow = MyApp.settings.isColorLow(viewType);
             boolean useMoire = MyApp.settings.isImageMoire(viewType);
             // Sepia takes precedence over grayscale; the two are never both applied.
             if (sepia) {
                 grayscale = false;
             }
-            boolean ib1 = MyApp.settings.setBrightEffect(viewType);
-            boolean ib2 = MyApp.settings.updateSaturationEffect(viewType);
+            boolean ib1 = MyApp.settings.isColorBright(viewType);
+            boolean ib2 = MyApp.settings.isSaturationEffect(viewType);
             boolean ib3 = MyApp.settings.isColorContrast(viewType);
-            boolean ib4 = MyApp.settings.updateHueFlag(viewType);
-            boolean ib5 = MyApp.settings.updateSharpEffect(viewType);
+            boolean ib4 = MyApp.settings.isHueEffect(viewType);
+            boolean ib5 = MyApp.settings.isSharpEffect(viewType);
 
 
             if (pdfThreadOpen) {

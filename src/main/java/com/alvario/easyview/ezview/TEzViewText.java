@@ -17320,7 +17320,7 @@ public class TEzViewText extends BaseEzView {
 
 	/** Pictures in the text may be zoomed (the image zoom setting); def when there are no settings. */
 	public boolean isZoomImage(boolean def) {
-		return MyApp.app == null ? def : MyApp.app.hasImageZoom();
+		return MyApp.app == null ? def : MyApp.app.isImageContrast();
 	}
 
 	public void prepareTouch() {

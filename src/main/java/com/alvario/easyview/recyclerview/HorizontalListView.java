@@ -137,7 +137,7 @@ public class HorizontalListView {
                 AppUtils.setImageRes(iconView, item.getWidth());
                 // At or below 0 (the default is -1), the scale is left untouched.
                 if (item.getWeight() > 0) AppUtils.setImageScale(iconView, item.getWeight());
-                AppUtils.applyIconTint(iconView, ThemeUtils.isNightModeView(container));
+                AppUtils.applyIconTint(iconView, ThemeUtils.isLightReaderView(container));
 
                 try {
                     // Spacer widths come from the icon height by integer division. SPACE uses 1/24
