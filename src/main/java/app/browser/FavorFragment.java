@@ -462,7 +462,7 @@ public class FavorFragment extends FileBrowserBase
             // Opened and closed in the same call. The finally block closes it even on failure.
             MyApp.instance.sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY.getCode());
 
-            fileList = MyApp.instance.loadFavoriteList(getActivityContext(), getCurrentPath2(), false);
+            fileList = MyApp.instance.loadFavoriteList(getActivityContext(), getCurrentPath(), false);
             sortFileList(fileList);
         }
         catch (Exception ignore)
@@ -720,7 +720,7 @@ public class FavorFragment extends FileBrowserBase
         // handled.
         if (mode == HomeListType.FILE_LIST)
         {
-            openFavorite(getCurrentPath2());
+            openFavorite(getCurrentPath());
             return true;
         }
         return super.canShowTabs(forward);
@@ -745,7 +745,7 @@ public class FavorFragment extends FileBrowserBase
 
         // Runs even if the color step above failed, so the title text always follows the path.
         AppUtils.setSelectedState(getTitleView(), true);
-        AppUtils.setText(getTitleView(), titleOrDefault(getCurrentPath2()));
+        AppUtils.setText(getTitleView(), titleOrDefault(getCurrentPath()));
     }
 
 

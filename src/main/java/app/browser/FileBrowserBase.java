@@ -188,13 +188,13 @@ public abstract class FileBrowserBase {
     public ViewMode currentMode = previousMode = ViewMode.NONE;
     public boolean keepScroll = false;
     public boolean editMode = false;
-    public String currentPath2 = "";
+    public String editFolder = "";
     protected final FileStore selectionState = new FileStore();
     public boolean autoRefresh2 = true;
     public String currentName = "";
-    protected boolean dirty = false;
+    protected boolean sortDescending = false;
     protected long lastRefreshTime = 0L;
-    protected String lastQuery = "";
+    protected String appliedThemeName = "";
     protected boolean locked = false;
     protected FavoriteFilter favoriteFilter = FavoriteFilter.favAll;
     protected ListLayoutType layoutMode = ListLayoutType.VERT;
@@ -209,9 +209,9 @@ public abstract class FileBrowserBase {
     private View rootView = null;
     private View contentView = null;
     private View favoritePanel = null;
-    private View fabView = null;
-    private View emptyView = null;
-    private View footerView = null;
+    private View firstRowView = null;
+    private View secondRowView = null;
+    private View tabContentView = null;
     private View containerView = null;
     private ViewGroup contentContainer = null;
     private ViewGroup bottomContainer = null;
@@ -769,7 +769,7 @@ public abstract class FileBrowserBase {
     }
 
     public String currentPath3 = "";
-    private TextSize currentTab = ViewerDefaults.defaultViewMode;
+    private TextSize currentIconSize = ViewerDefaults.defaultViewMode;
 
     /**
      * Returns false if the popup cannot be created or anything throws, and true once it is shown.
@@ -925,7 +925,7 @@ public abstract class FileBrowserBase {
         }
         // 收藏夹标签执行重命名, 其它标签执行移动
         if (getCurrentTab() == MenuTab.MENU_TAB_FAVOR) {
-            showRenameDialog();
+            showFavoriteGroupDialog();
         } else {
             showCopyOrMoveDialog(CopyMode.MOVE);
         }
@@ -1259,7 +1259,7 @@ public abstract class FileBrowserBase {
                         } else if (tab == MenuTab.MENU_TAB_HISTORY) {
                             targetPath = item.getPath();
                         }
-                        // lastOpenPath is written again at 637 after further changes to
+                        // lastOpenPath is written again below after further changes to
                         // targetPath; the later value is the one that stays.
                         MyApp.config.lastOpenPath = targetPath;
                         MyApp.config.saveLastOpenPath(targetPath);
@@ -1386,7 +1386,7 @@ public abstract class FileBrowserBase {
             String curPath = curRecord.joinSegmentsBy("/", false, false);
             curRecord.reload(targetPath);
             String openPathKey = curRecord.joinSegmentsBy("/", false, false);
-            // currentPath must be overwritten only after the old key is taken from it at 677, or
+            // currentPath must be overwritten only after the old key is taken from it above, or
             // both keys would come from the new path.
             MyApp.config.currentPath = targetPath;
             TabRefreshHelper.updateTabPath(MenuTab.MENU_TAB_FILE, targetPath);
@@ -1419,7 +1419,7 @@ public abstract class FileBrowserBase {
                 return;
             }
 
-            // curRecord was reloaded with targetPath at 679, so the steps reset here belong to the
+            // curRecord was reloaded with targetPath above, so the steps reset here belong to the
             // folder being opened, not the previous one.
             FileOpener.getInstance().resetSteps(getActivityContext(), curRecord.getPath());
             FileOpener.getInstance().resetIndex();
@@ -1758,7 +1758,7 @@ public abstract class FileBrowserBase {
     /**
      * Nulls and non-files are ignored. The message is shown only when ensureThumb returns true.
      */
-    private void createFolder(FileRecord record) {
+    private void createFolderThumb(FileRecord record) {
         if (record == null || !record.isFile()) {
             return;
         }
@@ -2080,7 +2080,7 @@ public abstract class FileBrowserBase {
         public boolean onItemSelected(int position) {
           try {
             String x = vs.get(position);
-            showToast(x);
+            openInFileTab(x);
           } catch (Exception ignored) {
           }
           return true;
@@ -2090,7 +2090,7 @@ public abstract class FileBrowserBase {
     }
   }
 
-  private void deleteSelected2(List<FileRecord> checkedPaths, DialogInterface dl, int which) {
+  private void purgeSelectedHistory(List<FileRecord> checkedPaths, DialogInterface dl, int which) {
     // Only file entries are purged; folder entries in the selection are left alone.
     for (FileRecord path : checkedPaths) {
       if (path.isFile()) MyApp.settings.purgeItem(getActivityContext(), path.getFirstSegment());
@@ -2135,7 +2135,7 @@ public abstract class FileBrowserBase {
     dl.dismiss();
   }
 
-  private void showRenameDialog() {
+  private void showFavoriteGroupDialog() {
     try {
       // With nothing selected, no dialog is created.
       if (getItems().isEmpty()) return;
@@ -2230,7 +2230,7 @@ public abstract class FileBrowserBase {
                 handleMenuClick(view);
                 break;
               case MAIN_FILTER:
-                showRenameDialog2(view);
+                showDisplayOptionsDialog(view);
                 break;
               case MAIN_LIST_OPTION:
                 showOptionsDialog(view);
@@ -2903,7 +2903,7 @@ public abstract class FileBrowserBase {
      */
     private void refreshFileTab() {
         try {
-            MyApp.controller.getDictionaryStore().removeEntry(getActivityContext(), getCurrentPath2());
+            MyApp.controller.getDictionaryStore().removeEntry(getActivityContext(), getCurrentPath());
             if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
                 ThumbCache.clearThumbs(getActivityContext(), MyApp.controller.currentDir);
                 if (isFileSelectionMode()) {
@@ -3184,7 +3184,7 @@ public abstract class FileBrowserBase {
                 MyApp.controller.openPath(this.getActivityContext(), fileRecord.getFirstSegment());
                 return true;
             case 29:
-                this.createFolder(fileRecord);
+                this.createFolderThumb(fileRecord);
                 return true;
             case 30:
                 this.openCoverImage(fileRecord);
@@ -3441,7 +3441,7 @@ public abstract class FileBrowserBase {
     protected boolean sortFileList(AppCompatActivity activity, String path, List list) {
         try {
             if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
-                if (isCurrentPathFavorite(path))
+                if (isInEditFolder(path))
                     return true;
                 this.selectionState.reset();
                 SortMode sortMode = SortMode.SORT;
@@ -3641,8 +3641,8 @@ public abstract class FileBrowserBase {
     }
 
     /**
-     * Always returns false. List state and the folder are reset before the busy check, so a busy
-     * storage still leaves them cleared.
+     * Always returns false. List state and the folder are reset before the finishing check, so a finishing
+     * activity still leaves them cleared.
      */
     public boolean openPath(String path, boolean force) {
         clearListState();
@@ -3651,7 +3651,7 @@ public abstract class FileBrowserBase {
             getListAdapter().stopScroll();
         } catch (Exception e) {
         }
-        if (isStorageBusy()) {
+        if (isActivityFinishing()) {
             return false;
         }
         // The ready flag is lowered before the library is re-initialised.
@@ -3668,13 +3668,13 @@ public abstract class FileBrowserBase {
         if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
             // On the Files tab, edit mode and the title survive when there is no current path yet
             // or when the target is a favourite. Every other tab always leaves edit mode.
-            if (!(getCurrentPath().isEmpty() || isCurrentPathFavorite(path))) {
+            if (!(getEditFolder().isEmpty() || isInEditFolder(path))) {
                 this.editMode = false;
-                updateDisplayTitle("");
+                setEditFolder("");
             }
         } else {
             this.editMode = false;
-            updateDisplayTitle("");
+            setEditFolder("");
         }
         FileRecord targetRecord = FileRecord.parse(path);
         if (targetRecord != null) {
@@ -3748,11 +3748,11 @@ public abstract class FileBrowserBase {
     }
 
     /**
-     * Despite its name, this adds every item selected at the moment the dialog is built as a
+     * Adds every item selected at the moment the dialog is built as a
      * favourite under the chosen label. Then it reloads the Favourites tab and sends the
      * rename-done message only while that tab is showing.
      */
-    public void showRenameDialog(View v) {
+    public void showAddFavoritesDialog(View v) {
         try {
             List selected = getListAdapter().getSelectedItems();
             if (selected == null || selected.isEmpty())
@@ -3870,18 +3870,18 @@ public abstract class FileBrowserBase {
     }
 
     /**
-     * When the stored path is empty, updateDisplayTitle is asked to fill it from primaryPath
+     * When the stored path is empty, setEditFolder is asked to fill it from primaryPath
      * before it is returned. Any failure there is ignored, and the possibly empty value is
      * returned.
      */
-    public String getCurrentPath() {
+    public String getEditFolder() {
         try {
-            if (this.currentPath2.isEmpty()) {
-                updateDisplayTitle(MyApp.appState.primaryPath);
+            if (this.editFolder.isEmpty()) {
+                setEditFolder(MyApp.appState.primaryPath);
             }
         } catch (Exception e) {
         }
-        return this.currentPath2;
+        return this.editFolder;
     }
 
     public void showPermissionsDialog(View v) {
@@ -3936,12 +3936,12 @@ public abstract class FileBrowserBase {
         return SplitMode.NONE;
     }
 
-    public void showNewItemDialog(View v) {
+    public void showPurgeHistoryDialog(View v) {
         try {
             List list = getListAdapter().getSelectedItems();
             if (list == null || list.isEmpty())
                 return;
-            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).setMessage(R.string.location_create).setPositiveButton(R.string.yes, (dialog, which) -> deleteSelected2(list, dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> dismissDialog2(dialog, which));
+            AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(getActivityContext()).setMessage(R.string.location_create).setPositiveButton(R.string.yes, (dialog, which) -> purgeSelectedHistory(list, dialog, which)).setNegativeButton(R.string.no, (dialog, which) -> dismissDialog2(dialog, which));
             ThemeUtils.showDialog(getActivityContext(), builder);
         } catch (Exception e) {
         }
@@ -3965,10 +3965,10 @@ public abstract class FileBrowserBase {
                 if (path.isEmpty()) {
                     path = MyApp.appState.fallbackPath;
                 }
-                if (!isCurrentPathFavorite(path)) {
+                if (!isInEditFolder(path)) {
                     this.selectionState.reset();
                 }
-                updateDisplayTitle(path);
+                setEditFolder(path);
                 // The cache is cleared only when the sort source is SYSTEM. With any other source
                 // the new sort values are stored without clearing anything.
                 if (MyApp.appState.getSortOrder() == NameSource.SYSTEM) {
@@ -3994,7 +3994,7 @@ public abstract class FileBrowserBase {
             } else {
                 this.editMode = false;
                 this.selectionState.reset();
-                updateDisplayTitle("");
+                setEditFolder("");
             }
             MyApp.appState.setFileFilterExclude(excludeFiles);
             MyApp.appState.setFilterFolder(eliminateOverlap);
@@ -4051,7 +4051,7 @@ public abstract class FileBrowserBase {
     public void onViewModeChanged(ViewMode viewMode) {
     }
 
-    protected void showToast(String message) {
+    protected void openInFileTab(String message) {
         TabRefreshHelper.openPathInFileTab(getActivityContext(), message);
     }
 
@@ -4071,9 +4071,9 @@ public abstract class FileBrowserBase {
      * segment becomes one breadcrumb entry.
      */
     public void updateBreadcrumbs(String message) {
-        // When storage is busy this returns before currentPath3 is cleared, so the previous
+        // While the activity finishes this returns before currentPath3 is cleared, so the previous
         // breadcrumb path stays in place.
-        if (isStorageBusy()) {
+        if (isActivityFinishing()) {
             return;
         }
         try {
@@ -4649,7 +4649,7 @@ public abstract class FileBrowserBase {
                 return;
             }
             
-            lastQuery = "";
+            appliedThemeName = "";
             rootView = paramView;
             tabIndex = position;
             this.pager = pager;
@@ -4796,7 +4796,7 @@ public abstract class FileBrowserBase {
         changeFolder("");
         PendingMessageHolder.initLibrary(getActivityContext());
         editMode = false;
-        updateDisplayTitle("");
+        setEditFolder("");
         return false;
     }
 
@@ -4951,7 +4951,7 @@ public abstract class FileBrowserBase {
 	 * result of openPath or openRootPath is returned.
 	 */
 	public boolean openTabPath(boolean reset, boolean reload) {
-		if (this.isStorageBusy()) {
+		if (this.isActivityFinishing()) {
 			return false;
 		} else {
 			MyApp.settings.clearNotice2();
@@ -5140,7 +5140,7 @@ public abstract class FileBrowserBase {
 		return failed || !new java.io.File(folder).isDirectory() ? "" : folder;
 	}
 
-	public boolean isStorageBusy() {
+	public boolean isActivityFinishing() {
 		return AppUtils.isActivityFinishing(this.getActivityContext());
 	}
 
@@ -5340,13 +5340,13 @@ public abstract class FileBrowserBase {
 		}
 	}
 
-	public boolean isCurrentPathFavorite(String path) {
+	public boolean isInEditFolder(String path) {
 		try {
 			// Always false outside edit mode.
 			if (!this.editMode) {
 				return false;
 			} else {
-				String currentFolder = this.getCurrentPath();
+				String currentFolder = this.getEditFolder();
 				if (currentFolder.isEmpty()) {
 					return false;
 				} else {
@@ -5396,7 +5396,7 @@ public abstract class FileBrowserBase {
 		this.currentPath = path;
 	}
 
-	public String getCurrentPath2() {
+	public String getCurrentPath() {
 		return this.currentPath;
 	}
 
@@ -5493,7 +5493,7 @@ public abstract class FileBrowserBase {
 	public void setIconSize(TextSize textSize, boolean reload) {
 		// The size is stored even when reload is false; it takes effect at the next adapter
 		// rebuild.
-		this.currentTab = textSize;
+		this.currentIconSize = textSize;
 		if (reload) {
 			if (this.listAdapter2 == null) {
 				this.setupAdapter();
@@ -5507,7 +5507,7 @@ public abstract class FileBrowserBase {
 	}
 
 	public TextSize getIconSize() {
-		return this.currentTab;
+		return this.currentIconSize;
 	}
 
 	protected void processScanResults(final List foundFiles, final SortMode sortMode, final boolean disableSorting) {
@@ -5748,16 +5748,16 @@ public abstract class FileBrowserBase {
 		try {
 			// Cached on first lookup like the header view, so it reflects the tab index at that
 			// moment.
-			if (this.footerView == null) {
+			if (this.tabContentView == null) {
 				View rootView = this.getContainerView();
 				if (rootView == null) {
 					return null;
 				}
 
-				this.footerView = rootView.findViewById(this.favorActionIds[this.getTabIndex()]);
+				this.tabContentView = rootView.findViewById(this.favorActionIds[this.getTabIndex()]);
 			}
 
-			return this.footerView;
+			return this.tabContentView;
 		} catch (Exception e) {
 			return null;
 		}
@@ -5765,13 +5765,13 @@ public abstract class FileBrowserBase {
 
 	public View getSecondRowView() {
 		try {
-			if (this.emptyView == null) {
+			if (this.secondRowView == null) {
 				// A null favorite panel or out-of-range tab index throws here and is returned as
 				// null.
-				this.emptyView = this.getFavoritePanel().findViewById(this.favFolderIds[this.getTabIndex()]);
+				this.secondRowView = this.getFavoritePanel().findViewById(this.favFolderIds[this.getTabIndex()]);
 			}
 
-			return this.emptyView;
+			return this.secondRowView;
 		} catch (Exception e) {
 			return null;
 		}
@@ -5795,13 +5795,13 @@ public abstract class FileBrowserBase {
 
 	public View getFirstRowView() {
 		try {
-			if (this.fabView == null) {
+			if (this.firstRowView == null) {
 				// A null content view or out-of-range tab index throws here and is returned as
 				// null.
-				this.fabView = this.getContentView().findViewById(this.favSortIds[this.getTabIndex()]);
+				this.firstRowView = this.getContentView().findViewById(this.favSortIds[this.getTabIndex()]);
 			}
 
-			return this.fabView;
+			return this.firstRowView;
 		} catch (Exception e) {
 			return null;
 		}
@@ -5817,16 +5817,16 @@ public abstract class FileBrowserBase {
 		return this.layoutMode;
 	}
 
-	public void updateDisplayTitle(String selectedPath) {
+	public void setEditFolder(String selectedPath) {
 		try {
 			FileRecord view = FileRecord.parse(selectedPath);
 			if (view == null) {
 				// An unparsable path clears the title path; a thrown exception leaves the previous
 				// value.
-				this.currentPath2 = "";
+				this.editFolder = "";
 			} else {
 				String folderPath = AppUtils.withTrailingSlash(view.getFirstSegment());
-				this.currentPath2 = AppUtils.withTrailingSlash(StorageHelper.trimPath(this.getActivityContext(), folderPath));
+				this.editFolder = AppUtils.withTrailingSlash(StorageHelper.trimPath(this.getActivityContext(), folderPath));
 			}
 		} catch (Exception e) {
 		}
@@ -5923,7 +5923,7 @@ public abstract class FileBrowserBase {
         return preloadCallback;
     }
 
-    public void showRenameDialog2(View v) {
+    public void showDisplayOptionsDialog(View v) {
         try {
             // Only the file tab counts images, and only the file tab turns on save mode.
             boolean isFile = this.getCurrentTab() == MenuTab.MENU_TAB_FILE;
@@ -6161,7 +6161,7 @@ public abstract class FileBrowserBase {
                         String subtitle = getSubtitle();
                         final View renderTarget = eggVideoInfoCover.getIconImage();
                         // The span count value is used directly as the cell height below.
-                        final int imageHeight = getListAdapter().getSpanCount();
+                        final int imageHeight = getListAdapter().getColumnWidth();
                         View pickBuffer = eggVideoInfoCover.getExpandArea();
                         // Grid sizing is skipped in list mode or when the count is zero or less.
                         if ((imageHeight > 0) && isGrid){
@@ -6336,7 +6336,7 @@ public abstract class FileBrowserBase {
                     // Only a favourite path on the file tab counts as a refresh, and a refresh
                     // clears the stored selection first.
                     final boolean refresh = (getCurrentTab() == MenuTab.MENU_TAB_FILE)
-                            && (isCurrentPathFavorite(path));
+                            && (isInEditFolder(path));
                     if (refresh) selectionState.clear();
                     // Sorting runs on backgroundQueue, and only finishOpen goes back to the UI
                     // thread.
@@ -6401,21 +6401,19 @@ public abstract class FileBrowserBase {
     public void applyColors(boolean force) {
         try {
             if (!force) {
-                // Case is ignored when theme names are compared. Here lastQuery holds the last
-                // applied theme name.
-                boolean sameTheme = lastQuery.equalsIgnoreCase(ThemeUtils.getThemeName());
+                // Case is ignored when theme names are compared.
+                boolean sameTheme = appliedThemeName.equalsIgnoreCase(ThemeUtils.getThemeName());
                 if (sameTheme) return;
             }
             // The theme name is stored before any view is painted. If a later step throws,
             // non-forced calls see the same name and skip until force is passed.
-            lastQuery = ThemeUtils.getThemeName();
+            appliedThemeName = ThemeUtils.getThemeName();
             View root = getRootView();
             Context ctx = root.getContext();
             StyleHolder t = ThemeUtils.themeColors;
             ThemeUtils.applyColorsExceptButtons(ctx, false, Color.parseColor(t.backgroundColor), root.findViewById(2131297497));
-            // Black text goes with isLightTheme returning true and white goes with false, whatever
-            // the local name suggests.
-            boolean dark = MyApp.instance.isLightTheme(getActivityContext());
+            // Black text goes with a light theme, white with a dark one.
+            boolean light = MyApp.instance.isLightTheme(getActivityContext());
             final View firstRow = getFirstRowView();
             final View secondRow = getSecondRowView();
             View tabContent = getTabContentView();
@@ -6424,9 +6422,9 @@ public abstract class FileBrowserBase {
             // The fields are recoloured only when both rows contain the edit view.
             if ((firstText != null) && (secondText != null)) {
                 firstText.setTextColor(ColorStateList.valueOf(
-                        dark ? Color.BLACK : Color.WHITE));
+                        light ? Color.BLACK : Color.WHITE));
                 secondText.setTextColor(ColorStateList.valueOf(
-                        dark ? Color.BLACK : Color.WHITE));
+                        light ? Color.BLACK : Color.WHITE));
             }
             int transparent = Color.parseColor("#00000000");
             ThemeUtils.applyColorsToIds(root.getContext(), true, transparent, 2131296494, 2131296493);
@@ -6525,7 +6523,6 @@ public abstract class FileBrowserBase {
         MyApp.instance.removeHistory(getActivityContext(), path, true);
     }
 
-    /** The "more" menu's close: the screen ends. */
     /** The selection bar closes: the checks go and the list is back to plain taps. */
     private void onCloseClick(View v) {
         AppUtils.hideView(getTopGroup());

@@ -35,12 +35,12 @@ import com.alvario.easyview.recyclerview.ListLayoutType;
 public class HistoryTab extends FileBrowserBase
 {
     /**
-     * dirty holds the descending flag for the history sort, so the tab starts descending.
+     * The history sort starts descending.
      */
     public HistoryTab(HostCallbacks hostCallbacks, boolean clearLoadCallback, TextSize textSize, ListLayoutType listLayoutType)
     {
         super(hostCallbacks, MenuTab.MENU_TAB_HISTORY.getTabId(), clearLoadCallback, textSize, listLayoutType);
-        dirty = true;
+        sortDescending = true;
     }
 
     /***
@@ -178,15 +178,15 @@ public class HistoryTab extends FileBrowserBase
         if (getListAdapter() == null)
             return;
 
-        // Entries are left in their given order only for date sort with dirty set. The base class
+        // Entries are left in their given order only for date sort with sortDescending set. The base class
         // then receives SortMode.NONE instead of sortMode.
-        if (getListAdapter().sortOrder != SortOrder.DATE || !dirty)
+        if (getListAdapter().sortOrder != SortOrder.DATE || !sortDescending)
         {
             ListBinder.sortEntries(entryList, ItemType.NAME,
                     false,
                     getListAdapter().sortOrder,
                     true,
-                    dirty);
+                    sortDescending);
         }
 
         ListBinder.needsReload = true;

@@ -25,13 +25,13 @@ class SortMenuListener extends AppUtils.ItemSelectListener
         // Starts from the current values, so a bad index leaves the state as it is and nothing
         // reloads.
         SortOrder sortKey = historyTab.getListAdapter().sortOrder;
-        boolean dirty = historyTab.dirty;
+        boolean descending = historyTab.sortDescending;
 
         try
         {
             SortOption option = (SortOption) options.get(selectedIndex);
             sortKey = option.sortKey;
-            dirty = option.descending;
+            descending = option.descending;
         }
         catch (Exception innerException)
         {
@@ -40,10 +40,10 @@ class SortMenuListener extends AppUtils.ItemSelectListener
         try
         {
             // Reloads only when the key or the direction actually changes.
-            if (sortKey != historyTab.getListAdapter().sortOrder || dirty != historyTab.dirty)
+            if (sortKey != historyTab.getListAdapter().sortOrder || descending != historyTab.sortDescending)
             {
                 historyTab.getListAdapter().sortOrder = sortKey;
-                historyTab.dirty = dirty;
+                historyTab.sortDescending = descending;
 
                 historyTab.notifyTabUpdate(RefreshMode.RELOAD);
 

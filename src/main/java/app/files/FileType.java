@@ -164,7 +164,6 @@ public enum FileType {
     public static boolean isSupported(FileType t) { return t != NONE && t != FONT; }
     public static boolean isSupported(String name) { return isSupported(fromName(name)); }
 
-    /** Entries of a font list that are not font files (the archive a font came in, notes). */
     /** A path that names no local file: a remote address ("scheme://") or a storage alias ("#..."). */
     public static boolean isVirtual(String path) {
         return path != null && (path.contains("://") || path.startsWith("#"));

@@ -740,7 +740,7 @@ public class CacheManager {
             } catch (Exception ignored) {
             }
             errorCode = ok ? 0 : -1006;
-            if (ok) titleCache.putTitle(oldPath, newPath);
+            if (ok) titleCache.putNewPath(oldPath, newPath);
             if (ok && signal != null) activity.runOnUiThread(() -> signal.onFolderCreated(activity));
             if (handler != null) {
                 handler.sendEmptyMessage((ok ? MessageCode.MSG_FILE_RENAME_OK : MessageCode.MSG_FILE_RENAME_ERROR).getCode());
@@ -843,12 +843,12 @@ public class CacheManager {
     public static class TitleCache {
         private final java.util.Map<String, String> titles = new java.util.HashMap<>();
 
-        public synchronized void putTitle(String path, String title) {
+        public synchronized void putNewPath(String path, String title) {
             if (path != null && title != null) titles.put(path, title);
         }
 
         /** The new path recorded for the old one, or null. */
-        public synchronized String findTitle(String path) {
+        public synchronized String findNewPath(String path) {
             return titles.get(path);
         }
     }

@@ -207,9 +207,9 @@ public class FtpBackend extends RemoteFileCache {
      */
     @Override
     public boolean disconnect(Context context) {
-        setOffline(false);
+        setOnline(false);
         updatePath("/");
-        this.lastError = "";
+        this.loginKey = "";
         if (this.ftpClient == null) {
             return false;
         }
@@ -369,7 +369,7 @@ public class FtpBackend extends RemoteFileCache {
                     boolean retrPending = false;
                     try {
                         createClient();
-                        if (!isOffline()) {
+                        if (!isOnline()) {
                             disconnect(activity);
                             connect(activity, handler, cancelSignal);
                         }
@@ -528,7 +528,7 @@ public class FtpBackend extends RemoteFileCache {
                         // only while the session is still live, so the next command on the control
                         // connection sees its own reply.
                         try {
-                            if (retrPending && isOffline()) {
+                            if (retrPending && isOnline()) {
                                 this.ftpClient.completePendingCommand();
                             }
                         } catch (Exception ignore) {
@@ -576,7 +576,7 @@ public class FtpBackend extends RemoteFileCache {
      * settings.
      */
     @Override
-    public boolean isOffline() {
+    public boolean isOnline() {
         if (this.ftpClient == null) {
             return false;
         }
@@ -584,7 +584,7 @@ public class FtpBackend extends RemoteFileCache {
             if (getStateKey().isEmpty()) {
                 return false;
             }
-            if (!this.serviceName.isEmpty() && getStateKey().equals(this.lastError)) {
+            if (!this.serviceName.isEmpty() && getStateKey().equals(this.loginKey)) {
                 return this.ftpClient.isConnected();
             }
         } catch (Exception ignore) {
@@ -885,7 +885,7 @@ public class FtpBackend extends RemoteFileCache {
             String relativePath = resolveListPath(activity, remotePath);
             createClient();
             ErrorCodeHolder.setCode(-1000);
-            if (!changeDirectory2(activity, handler, cancelSignal, "")) {
+            if (!ensureConnected(activity, handler, cancelSignal, "")) {
                 return null;
             }
             setBinaryMode();
@@ -1031,11 +1031,11 @@ public class FtpBackend extends RemoteFileCache {
      * Otherwise, or if that fails, the session is reset and a fresh connect is made, at most
      * twice. This returns true when either route succeeds.
      */
-    public boolean changeDirectory2(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String path) {
+    public boolean ensureConnected(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String path) {
         boolean connected = true;
         for (int retry = 0; retry < 2; retry++) {
             try {
-                if (!isOffline() || !connectToServer(activity, handler, cancelSignal, "")) {
+                if (!isOnline() || !connectToServer(activity, handler, cancelSignal, "")) {
                     markInitialized(activity);
                     disconnect(activity);
                     if (connect(activity, handler, cancelSignal)) {
@@ -1059,7 +1059,7 @@ public class FtpBackend extends RemoteFileCache {
      */
     public boolean connectToServer(AppCompatActivity activity, Handler handler, CacheManager.CancelSignal cancelSignal, String targetPath) {
         if (computeStateKey(getSettings()).isEmpty()) {
-            setOffline(false);
+            setOnline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
             return false;
         }
@@ -1077,7 +1077,7 @@ public class FtpBackend extends RemoteFileCache {
             // An empty host, a port of 0 or less, or an empty user name or password ends the
             // attempt before any network traffic.
             if (host.isEmpty() || port <= 0) {
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
                 return false;
             }
@@ -1087,13 +1087,13 @@ public class FtpBackend extends RemoteFileCache {
             }
             if (user.isEmpty()) {
                 ErrorCodeHolder.setCode(-1002);
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
                 return false;
             }
             if (pass.isEmpty()) {
                 ErrorCodeHolder.setCode(-1003);
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
                 return false;
             }
@@ -1106,10 +1106,10 @@ public class FtpBackend extends RemoteFileCache {
             }
             this.initialized = false;
             ErrorCodeHolder.setCode(-1000);
-            if (isOffline()) {
+            if (isOnline()) {
                 loggedIn = true;
                 ErrorCodeHolder.setCode(0);
-                setOffline(true);
+                setOnline(true);
                 notifyState(ConnectResult.CONNECT_OK);
                 return true;
             }
@@ -1157,14 +1157,14 @@ public class FtpBackend extends RemoteFileCache {
             // unreadable reply aborts here.
             if (!FTPReply.isPositiveCompletion(replyCode) && !FTPReply.isPositiveIntermediate(replyCode)
                     && !FTPReply.isPositivePreliminary(replyCode) && replyCode != 125) {
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
                 return false;
             }
             ErrorCodeHolder.setCode(-1001);
             if (!this.ftpClient.login(user, pass)) {
                 disconnect(activity);
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
                 return false;
             }
@@ -1185,7 +1185,7 @@ public class FtpBackend extends RemoteFileCache {
             }
             // Recording the settings key here is what makes isOffline() report this session as
             // live.
-            this.lastError = currentKey;
+            this.loginKey = currentKey;
             if (targetPath != null) {
                 try {
                     if (!targetPath.isEmpty()) {
@@ -1196,12 +1196,12 @@ public class FtpBackend extends RemoteFileCache {
             }
             loggedIn = true;
             ErrorCodeHolder.setCode(0);
-            setOffline(true);
+            setOnline(true);
             notifyState(ConnectResult.CONNECT_OK);
             return true;
         } catch (Exception e) {
             disconnect(activity);
-            setOffline(false);
+            setOnline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
         } finally {
             // Any exit that did not reach a successful login resets the client, including the
@@ -1213,7 +1213,7 @@ public class FtpBackend extends RemoteFileCache {
                 }
             }
         }
-        setOffline(false);
+        setOnline(false);
         notifyState(ConnectResult.CONNECT_ERROR);
         return false;
     }
@@ -1362,7 +1362,7 @@ public class FtpBackend extends RemoteFileCache {
                 for (int attempt = 0; attempt < 2; attempt++) {
                     try {
                         createClient();
-                        if (!isOffline()) {
+                        if (!isOnline()) {
                             disconnect(activity);
                             connect(activity, handler, cancelSignal);
                         }

@@ -129,7 +129,7 @@ public class OneDriveService extends RemoteFileCache {
             return true;
         } catch (Exception e) {
             readLock = -99;
-            setOffline(false);
+            setOnline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
             return false;
         }
@@ -141,7 +141,7 @@ public class OneDriveService extends RemoteFileCache {
      */
     @Override
     public boolean isConnected(AppCompatActivity mapp) {
-        setOffline(false);
+        setOnline(false);
         return false;
     }
 
@@ -162,7 +162,7 @@ public class OneDriveService extends RemoteFileCache {
             markPaused();
         } catch (Exception e) {
             readLock = -99;
-            setOffline(false);
+            setOnline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
             return false;
         }
@@ -220,7 +220,7 @@ public class OneDriveService extends RemoteFileCache {
             }
         } catch (Exception e) {
             readLock = -99;
-            setOffline(false);
+            setOnline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
             return false;
         }
@@ -228,12 +228,12 @@ public class OneDriveService extends RemoteFileCache {
 
     @Override
     public boolean deleteFiles(AppCompatActivity mapp, Handler mhandler, CacheManager.CancelSignal mtask, String... paths) {
-        // Each path is deleted by connectWithCallback2; the result is true if at least one was
+        // Each path is deleted by deletePaths; the result is true if at least one was
         // removed.
         List<String> flist = null;
         try {
             flist = new ArrayList<>(Arrays.asList(paths));
-            return connectWithCallback2(mapp, mhandler, mtask, flist);
+            return deletePaths(mapp, mhandler, mtask, flist);
         } catch (Exception e) {
             return false;
         }
@@ -241,7 +241,7 @@ public class OneDriveService extends RemoteFileCache {
 
     @Override
     public boolean disconnect(Context mapp) {
-        setOffline(false);
+        setOnline(false);
         return true;
     }
 
@@ -990,7 +990,7 @@ public class OneDriveService extends RemoteFileCache {
                         } else {
                             logAuthError(e);
                             readLock = -99;
-                            setOffline(false);
+                            setOnline(false);
                             notifyState(ConnectResult.CONNECT_ERROR);
                         }
                     }
@@ -998,7 +998,7 @@ public class OneDriveService extends RemoteFileCache {
             } else {
                 // Reached for a null or empty list, or an index outside it.
                 readLock = -99;
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
             }
         } catch (Exception e) {
@@ -1036,7 +1036,7 @@ public class OneDriveService extends RemoteFileCache {
         try {
             if (accountApp == null) {
                 readLock = -99;
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
                 return;
             }
@@ -1083,12 +1083,12 @@ public class OneDriveService extends RemoteFileCache {
                     reportException(mapp, e);
                 }
                 readLock = -99;
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
             }
         } catch (Exception e) {
             readLock = -99;
-            setOffline(false);
+            setOnline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
         }
     }
@@ -1111,7 +1111,7 @@ public class OneDriveService extends RemoteFileCache {
             }
         } catch (Exception e) {
             readLock = -99;
-            setOffline(false);
+            setOnline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
         }
     }
@@ -1136,7 +1136,7 @@ public class OneDriveService extends RemoteFileCache {
                 loadAccounts(mapp);
                 applyAuthResult(mapp, authenticationResult);
                 readLock = 1;
-                setOffline(true);
+                setOnline(true);
                 notifyState(ConnectResult.CONNECT_OK);
             }
 
@@ -1144,7 +1144,7 @@ public class OneDriveService extends RemoteFileCache {
             public void onError(MsalException exception) {
                 logAuthError(exception);
                 readLock = -99;
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
             }
 
@@ -1164,7 +1164,7 @@ public class OneDriveService extends RemoteFileCache {
                 authCache.set(null);
                 applyAuthResult(mapp, authenticationResult);
                 readLock = 1;
-                setOffline(true);
+                setOnline(true);
                 notifyState(ConnectResult.CONNECT_OK);
             }
 
@@ -1180,7 +1180,7 @@ public class OneDriveService extends RemoteFileCache {
                     account = null;
                 }
                 readLock = -99;
-                setOffline(false);
+                setOnline(false);
                 notifyState(ConnectResult.CONNECT_ERROR);
             }
         };
@@ -1318,7 +1318,7 @@ public class OneDriveService extends RemoteFileCache {
             authCache.set(graphClient);
         } catch (Exception e) {
             readLock = -99;
-            setOffline(false);
+            setOnline(false);
             notifyState(ConnectResult.CONNECT_ERROR);
         }
     }
@@ -1369,7 +1369,7 @@ public class OneDriveService extends RemoteFileCache {
         return false;
     }
 
-    public boolean connectWithCallback2(AppCompatActivity mapp, Handler mhandler, CacheManager.CancelSignal mtask, List<String> folderPaths) {
+    public boolean deletePaths(AppCompatActivity mapp, Handler mhandler, CacheManager.CancelSignal mtask, List<String> folderPaths) {
         try {
             setAborted(false);
             resetFlags();

@@ -92,8 +92,8 @@ public abstract class RemoteFileCache {
     protected boolean changed = false;
     protected boolean paused = false;
     protected String stateKey = "";
-    protected String lastError = "";
-    protected boolean offline = false;
+    protected String loginKey = "";
+    protected boolean online = false;
     protected boolean verified = false;
     protected String baseDir = "";
     private String lastDir = "";
@@ -802,8 +802,8 @@ public abstract class RemoteFileCache {
         }
     }
 
-    public boolean isOffline() {
-        return offline;
+    public boolean isOnline() {
+        return online;
     }
 
     public String getCurrentUrl() {
@@ -989,8 +989,8 @@ public abstract class RemoteFileCache {
         this.handler = handler;
     }
 
-    public void setOffline(boolean offline) {
-        this.offline = offline;
+    public void setOnline(boolean offline) {
+        this.online = offline;
     }
 
     protected String getStateKey() {
@@ -1693,7 +1693,7 @@ public abstract class RemoteFileCache {
             final Protocol protocol = getProtocol();
             if (protocol == Protocol.SMB || protocol == Protocol.WEBDAV) {
                 final String trimmedPath = AppUtils.trimTrailingSlash(path);
-                final String cliendId = AppUtils.getParentPath(trimmedPath);
+                final String parentPath = AppUtils.getParentPath(trimmedPath);
 
                 final String absolutePath = AppUtils.getFileName(trimmedPath);
 
@@ -1702,7 +1702,7 @@ public abstract class RemoteFileCache {
                 // "f.txt".
                 int winLabelIndex = absolutePath.indexOf("#");
                 if (winLabelIndex > 0) {
-                    final String rejoinedId = AppUtils.joinPath(cliendId, TextUtils2.substringSafe(absolutePath, 0, winLabelIndex));
+                    final String rejoinedId = AppUtils.joinPath(parentPath, TextUtils2.substringSafe(absolutePath, 0, winLabelIndex));
                     path = rejoinedId;
                 }
             }

@@ -1249,7 +1249,7 @@ public class FindPanel {
         }
     }
 
-    private void showSortMenu2(final ViewGroup viewGroup, View view) {
+    private void showPanelResetConfirm(final ViewGroup viewGroup, View view) {
         ThemeUtils.showConfirmDialog(viewGroup.getContext(), 0, R.string.msg_reset_panels, () -> {
             onPanelReset(viewGroup);
         });
@@ -1692,7 +1692,7 @@ public class FindPanel {
             if (imageButton != null) {
                 AppUtils.hide(imageButton);
                 imageButton.setOnClickListener((v) -> {
-                    showSortMenu2(rootView2, v);
+                    showPanelResetConfirm(rootView2, v);
                 });
             }
             updateFooterVisibility();

@@ -349,23 +349,23 @@ public class ViewerSettingsPanel extends SettingsPanelBase
     // The text reader's keyboard steps: character spacing, line spacing, font size and margins,
     // each saved and reported to the viewer settings listener.
 
-    public static void stepIntensity(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
+    public static void stepCharSpace(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
         ViewerSettingsPanel2.adjustCharSpace(activity, diff, listener);
     }
 
-    public static void stepLevel(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
+    public static void stepLineSpacing(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
         ViewerSettingsPanel2.adjustLineSpacing(activity, diff, listener);
     }
 
-    public static void stepRatio(AppCompatActivity activity, boolean increase, ViewerSettingsPanel2.SettingsListener listener) {
+    public static void stepFontSize(AppCompatActivity activity, boolean increase, ViewerSettingsPanel2.SettingsListener listener) {
         ViewerSettingsPanel2.adjustFontSizeStep(activity, increase, listener);
     }
 
-    public static void stepOffsetY(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
+    public static void stepVerticalMargins(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
         ViewerSettingsPanel2.adjustMarginTopAndBottom(activity, diff, listener);
     }
 
-    public static void stepOffsetX(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
+    public static void stepHorizontalMargins(AppCompatActivity activity, int diff, ViewerSettingsPanel2.SettingsListener listener) {
         ViewerSettingsPanel2.adjustMarginWidthAndRight(activity, diff, listener);
     }
 }

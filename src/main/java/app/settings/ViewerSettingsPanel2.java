@@ -68,22 +68,22 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			} {
 				View but = rootView.findViewById(R.id.font_LHRec_T1_1);
 				if(but != null) {
-					but.setOnClickListener(v -> onLineHeightDownLarge(a, v));
+					but.setOnClickListener(v -> onFontSizeDownLarge(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.font_LHRec_T1_2);
 				if(but != null) {
-					but.setOnClickListener(v -> onLineHeightDown(a, v));
+					but.setOnClickListener(v -> onFontSizeDown(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.font_LHRec_T1_4);
 				if(but != null) {
-					but.setOnClickListener(v -> onLineHeightUp(a, v));
+					but.setOnClickListener(v -> onFontSizeUp(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.font_LHRec_T1_5);
 				if(but != null) {
-					but.setOnClickListener(v -> onLineHeightUpLarge(a, v));
+					but.setOnClickListener(v -> onFontSizeUpLarge(a, v));
 				}
 			}
 		} catch(Exception ex) {}
@@ -98,32 +98,32 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T1_1);
 				if(but != null) {
-					but.setOnClickListener(v -> onBrightnessDownLarge(a, v));
+					but.setOnClickListener(v -> onLineSpacingDownLarge(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T1_2);
 				if(but != null) {
-					but.setOnClickListener(v -> onBrightnessDown(a, v));
+					but.setOnClickListener(v -> onLineSpacingDown(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T1_4);
 				if(but != null) {
-					but.setOnClickListener(v -> onBrightnessUp(a, v));
+					but.setOnClickListener(v -> onLineSpacingUp(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T1_5);
 				if(but != null) {
-					but.setOnClickListener(v -> onBrightnessUpLarge(a, v));
+					but.setOnClickListener(v -> onLineSpacingUpLarge(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T2_1);
 				if(but != null) {
-					but.setOnClickListener(v -> onPercentDown(a, v));
+					but.setOnClickListener(v -> onCharSpaceDown(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T2_3);
 				if(but != null) {
-					but.setOnClickListener(v -> onPercentUp(a, v));
+					but.setOnClickListener(v -> onCharSpaceUp(a, v));
 				}
 			} {
 				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.top_chk_f);
@@ -136,88 +136,88 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			{
 				View but = rootView.findViewById(R.id.popup_R2_T1_1);
 				if(but != null) {
-					but.setOnClickListener(v -> onLineSpacingDownLarge(a, v));
+					but.setOnClickListener(v -> onMarginWidthDownLarge(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R2_T1_2);
 				if(but != null) {
-					but.setOnClickListener(v -> onLineSpacingDown(a, v));
+					but.setOnClickListener(v -> onMarginWidthDown(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R2_T1_4);
 				if(but != null) {
-					but.setOnClickListener(v -> onLineSpacingUp(a, v));
+					but.setOnClickListener(v -> onMarginWidthUp(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R2_T1_5);
 				if(but != null) {
-					but.setOnClickListener(v -> onLineSpacingUpLarge(a, v));
+					but.setOnClickListener(v -> onMarginWidthUpLarge(a, v));
 				}
 			}
 
 			{
 				View but = rootView.findViewById(R.id.popup_R2_T3_1);
 				if(but != null) {
-					but.setOnClickListener(v -> onLetterSpacingDownLarge(a, v));
+					but.setOnClickListener(v -> onMarginRightDownLarge(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R2_T3_2);
 				if(but != null) {
-					but.setOnClickListener(v -> onLetterSpacingDown(a, v));
+					but.setOnClickListener(v -> onMarginRightDown(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R2_T3_4);
 				if(but != null) {
-					but.setOnClickListener(v -> onLetterSpacingUp(a, v));
+					but.setOnClickListener(v -> onMarginRightUp(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R2_T3_5);
 				if(but != null) {
-					but.setOnClickListener(v -> onLetterSpacingUpLarge(a, v));
+					but.setOnClickListener(v -> onMarginRightUpLarge(a, v));
 				}
 			}
 
 			{
 				View but = rootView.findViewById(R.id.popup_R1_T3_1);
 				if(but != null) {
-					but.setOnClickListener(v -> onMarginDownLarge(a, v));
+					but.setOnClickListener(v -> onMarginTopDownLarge(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T3_2);
 				if(but != null) {
-					but.setOnClickListener(v -> onMarginDown(a, v));
+					but.setOnClickListener(v -> onMarginTopDown(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T3_4);
 				if(but != null) {
-					but.setOnClickListener(v -> onMarginUp(a, v));
+					but.setOnClickListener(v -> onMarginTopUp(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T3_5);
 				if(but != null) {
-					but.setOnClickListener(v -> onMarginUpLarge(a, v));
+					but.setOnClickListener(v -> onMarginTopUpLarge(a, v));
 				}
 			}
 
 			{
 				View but = rootView.findViewById(R.id.popup_R1_T4_1);
 				if(but != null) {
-					but.setOnClickListener(v -> onParagraphSpacingDownLarge(a, v));
+					but.setOnClickListener(v -> onMarginBottomDownLarge(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T4_2);
 				if(but != null) {
-					but.setOnClickListener(v -> onParagraphSpacingDown(a, v));
+					but.setOnClickListener(v -> onMarginBottomDown(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T4_4);
 				if(but != null) {
-					but.setOnClickListener(v -> onParagraphSpacingUp(a, v));
+					but.setOnClickListener(v -> onMarginBottomUp(a, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T4_5);
 				if(but != null) {
-					but.setOnClickListener(v -> onParagraphSpacingUpLarge(a, v));
+					but.setOnClickListener(v -> onMarginBottomUpLarge(a, v));
 				}
 			}
 
@@ -431,83 +431,83 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onLineHeightDownLarge(final AppCompatActivity a, final View view) {
-		decreaseLineHeightLarge(a) ;
+	private void onFontSizeDownLarge(final AppCompatActivity a, final View view) {
+		decreaseFontSizeLarge(a) ;
 	}
-	private void onLineHeightDown(final AppCompatActivity a, final View view) {
-		decreaseLineHeight(a) ;
+	private void onFontSizeDown(final AppCompatActivity a, final View view) {
+		decreaseFontSize(a) ;
 		
 	}
 
-	private void onLetterSpacingDownLarge(final AppCompatActivity a, final View view) {
-		decreaseLetterSpacingLarge(a) ;
+	private void onMarginRightDownLarge(final AppCompatActivity a, final View view) {
+		decreaseMarginRightLarge(a) ;
 	}
 
-	private void onLetterSpacingDown(final AppCompatActivity a, final View view) {
-		decreaseLetterSpacing(a) ;
+	private void onMarginRightDown(final AppCompatActivity a, final View view) {
+		decreaseMarginRight(a) ;
 	}
-	private void onLineHeightUp(final AppCompatActivity a, final View view) {
-		increaseLineHeight(a) ;
+	private void onFontSizeUp(final AppCompatActivity a, final View view) {
+		increaseFontSize(a) ;
 		
 	}
 
-	private void onLineHeightUpLarge(final AppCompatActivity a, final View view) {
-		increaseLineHeightLarge(a) ;
+	private void onFontSizeUpLarge(final AppCompatActivity a, final View view) {
+		increaseFontSizeLarge(a) ;
 	}
 
-	private void onLineSpacingDownLarge(final AppCompatActivity a, final View view) {
-		decreaseLineSpacingLarge(a) ;
+	private void onMarginWidthDownLarge(final AppCompatActivity a, final View view) {
+		decreaseMarginWidthLarge(a) ;
 	}
 
-	private void onLineSpacingDown(final AppCompatActivity a, final View view) {
-		decreaseLineSpacing(a) ;
+	private void onMarginWidthDown(final AppCompatActivity a, final View view) {
+		decreaseMarginWidth(a) ;
 	}
 
-	private void onLineSpacingUp(final AppCompatActivity a, final View view) {
-		increaseLineSpacing(a) ;
+	private void onMarginWidthUp(final AppCompatActivity a, final View view) {
+		increaseMarginWidth(a) ;
 	}
 
-	private void onLineSpacingUpLarge(final AppCompatActivity a, final View view) {
-		increaseLineSpacingLarge(a) ;
+	private void onMarginWidthUpLarge(final AppCompatActivity a, final View view) {
+		increaseMarginWidthLarge(a) ;
 	}
-	private void onLetterSpacingUp(final AppCompatActivity a, final View view) {
-		increaseLetterSpacing(a) ;
+	private void onMarginRightUp(final AppCompatActivity a, final View view) {
+		increaseMarginRight(a) ;
 	}
 	
 
-	private void onLetterSpacingUpLarge(final AppCompatActivity a, final View view) {
-		increaseLetterSpacingLarge(a) ;
+	private void onMarginRightUpLarge(final AppCompatActivity a, final View view) {
+		increaseMarginRightLarge(a) ;
 	}
-	private void onMarginDownLarge(final AppCompatActivity a, final View view) {
-		decreaseMarginLarge(a);
-	}
-
-	private void onMarginDown(final AppCompatActivity a, final View view) {
-		decreaseMargin(a);
+	private void onMarginTopDownLarge(final AppCompatActivity a, final View view) {
+		decreaseMarginTopLarge(a);
 	}
 
-	private void onMarginUp(final AppCompatActivity a, final View view) {
-		increaseMargin(a);
+	private void onMarginTopDown(final AppCompatActivity a, final View view) {
+		decreaseMarginTop(a);
 	}
 
-	private void onMarginUpLarge(final AppCompatActivity a, final View view) {
-		increaseMarginLarge(a);
+	private void onMarginTopUp(final AppCompatActivity a, final View view) {
+		increaseMarginTop(a);
 	}
 
-	private void onParagraphSpacingDownLarge(final AppCompatActivity a, final View view) {
-		decreaseParagraphSpacingLarge(a) ;
+	private void onMarginTopUpLarge(final AppCompatActivity a, final View view) {
+		increaseMarginTopLarge(a);
 	}
 
-	private void onParagraphSpacingDown(final AppCompatActivity a, final View view) {
-		decreaseParagraphSpacing(a);
+	private void onMarginBottomDownLarge(final AppCompatActivity a, final View view) {
+		decreaseMarginBottomLarge(a) ;
 	}
 
-	private void onParagraphSpacingUp(final AppCompatActivity a, final View view) {
-		increaseParagraphSpacing(a);
+	private void onMarginBottomDown(final AppCompatActivity a, final View view) {
+		decreaseMarginBottom(a);
 	}
 
-	private void onParagraphSpacingUpLarge(final AppCompatActivity a, final View view) {
-		increaseParagraphSpacingLarge(a) ;
+	private void onMarginBottomUp(final AppCompatActivity a, final View view) {
+		increaseMarginBottom(a);
+	}
+
+	private void onMarginBottomUpLarge(final AppCompatActivity a, final View view) {
+		increaseMarginBottomLarge(a) ;
 	}
 
 	private void onTextOffsetDown(final AppCompatActivity a, final View view) {
@@ -534,27 +534,27 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		increaseTextIndentLarge(a) ;
 	}
 	
-	private void onBrightnessDownLarge(final AppCompatActivity a, final View view) {
-		decreaseBrightnessLarge(a) ;
+	private void onLineSpacingDownLarge(final AppCompatActivity a, final View view) {
+		decreaseLineSpacingLarge(a) ;
 	}
 
-	private void onBrightnessDown(final AppCompatActivity a, final View view) {
-		decreaseBrightness(a);
+	private void onLineSpacingDown(final AppCompatActivity a, final View view) {
+		decreaseLineSpacing(a);
 	}
 
-	private void onBrightnessUp(final AppCompatActivity a, final View view) {
-		increaseBrightness(a);
+	private void onLineSpacingUp(final AppCompatActivity a, final View view) {
+		increaseLineSpacing(a);
 	}
 
-	private void onBrightnessUpLarge(final AppCompatActivity a, final View view) {
-		increaseBrightnessLarge(a) ;
+	private void onLineSpacingUpLarge(final AppCompatActivity a, final View view) {
+		increaseLineSpacingLarge(a) ;
 	}
-	private void onPercentDown(final AppCompatActivity a, final View view) {
-		decreasePercent(a);
+	private void onCharSpaceDown(final AppCompatActivity a, final View view) {
+		decreaseCharSpace(a);
 	}
 
-	private void onPercentUp(final AppCompatActivity a, final View view) {
-		increasePercent(a);
+	private void onCharSpaceUp(final AppCompatActivity a, final View view) {
+		increaseCharSpace(a);
 	}
 	
 	private void onOptionEToggled(final SwitchCompat chk, final View view) {
@@ -953,18 +953,18 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	/**
 	 * The percent buttons change the character spacing by 1 per press.
 	 */
-	public void changePercent(final AppCompatActivity a, final int diff) {
+	public void changeCharSpace(final AppCompatActivity a, final int diff) {
 		try {
 			adjustCharSpace(a, diff, listener);
 			refresh(a);
 		} catch (Exception ex) {
 		}
 	}
-	public void increasePercent(final AppCompatActivity a) {
-		changePercent(a, 1);
+	public void increaseCharSpace(final AppCompatActivity a) {
+		changeCharSpace(a, 1);
 	}
-	public void decreasePercent(final AppCompatActivity a) {
-		changePercent(a, -1);
+	public void decreaseCharSpace(final AppCompatActivity a) {
+		changeCharSpace(a, -1);
 	}
 	public void decreaseTextOffset(final AppCompatActivity a) {
 		changeTextOffset(a, -5);
@@ -972,68 +972,65 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	public void increaseTextOffset(final AppCompatActivity a) {
 		changeTextOffset(a, 5);
 	}
-	/**
-	 * These "line height" steps change the font size through changeLineHeight.
-	 */
-	public void decreaseLineHeightLarge(final AppCompatActivity a) {
-		changeLineHeight(a, -getFloatStep(true));
+	public void decreaseFontSizeLarge(final AppCompatActivity a) {
+		changeFontSize(a, -getFloatStep(true));
 	}
-	public void decreaseLineHeight(final AppCompatActivity a) {
-		changeLineHeight(a, -getFloatStep(false));
+	public void decreaseFontSize(final AppCompatActivity a) {
+		changeFontSize(a, -getFloatStep(false));
 	}
-	public void increaseLineHeight(final AppCompatActivity a) {
-		changeLineHeight(a, getFloatStep(false));
+	public void increaseFontSize(final AppCompatActivity a) {
+		changeFontSize(a, getFloatStep(false));
 	}
-	public void increaseLineHeightLarge(final AppCompatActivity a) {
-		changeLineHeight(a, getFloatStep(true));
+	public void increaseFontSizeLarge(final AppCompatActivity a) {
+		changeFontSize(a, getFloatStep(true));
 	}
-	public void decreaseLineSpacingLarge(final AppCompatActivity a) {
-		changeLineSpacing(a, -50);
+	public void decreaseMarginWidthLarge(final AppCompatActivity a) {
+		changeMarginWidth(a, -50);
 	}
-	public void decreaseLineSpacing(final AppCompatActivity a) {
-		changeLineSpacing(a, -5);
+	public void decreaseMarginWidth(final AppCompatActivity a) {
+		changeMarginWidth(a, -5);
 	}
-	public void increaseLineSpacing(final AppCompatActivity a) {
-		changeLineSpacing(a, 5);
+	public void increaseMarginWidth(final AppCompatActivity a) {
+		changeMarginWidth(a, 5);
 	}
-	public void increaseLineSpacingLarge(final AppCompatActivity a) {
-		changeLineSpacing(a, 50);
+	public void increaseMarginWidthLarge(final AppCompatActivity a) {
+		changeMarginWidth(a, 50);
 	}
-	public void decreaseLetterSpacingLarge(final AppCompatActivity a) {
-		changeLetterSpacing(a, -50);
+	public void decreaseMarginRightLarge(final AppCompatActivity a) {
+		changeMarginRight(a, -50);
 	}
-	public void decreaseLetterSpacing(final AppCompatActivity a) {
-		changeLetterSpacing(a, -5);
+	public void decreaseMarginRight(final AppCompatActivity a) {
+		changeMarginRight(a, -5);
 	}
-	public void increaseLetterSpacing(final AppCompatActivity a) {
-		changeLetterSpacing(a, 5);
+	public void increaseMarginRight(final AppCompatActivity a) {
+		changeMarginRight(a, 5);
 	}
-	public void increaseLetterSpacingLarge(final AppCompatActivity a) {
-		changeLetterSpacing(a, 50);
+	public void increaseMarginRightLarge(final AppCompatActivity a) {
+		changeMarginRight(a, 50);
 	}
-	public void decreaseMargin(final AppCompatActivity a) {
-		changeMargin(a, -5);
+	public void decreaseMarginTop(final AppCompatActivity a) {
+		changeMarginTop(a, -5);
 	}
-	public void decreaseMarginLarge(final AppCompatActivity a) {
-		changeMargin(a, -50);
+	public void decreaseMarginTopLarge(final AppCompatActivity a) {
+		changeMarginTop(a, -50);
 	}
-	public void increaseMargin(final AppCompatActivity a) {
-		changeMargin(a, 5);
+	public void increaseMarginTop(final AppCompatActivity a) {
+		changeMarginTop(a, 5);
 	}
-	public void increaseMarginLarge(final AppCompatActivity a) {
-		changeMargin(a, 50);
+	public void increaseMarginTopLarge(final AppCompatActivity a) {
+		changeMarginTop(a, 50);
 	}
-	public void decreaseParagraphSpacing(final AppCompatActivity a) {
-		changeParagraphSpacing(a, -5);
+	public void decreaseMarginBottom(final AppCompatActivity a) {
+		changeMarginBottom(a, -5);
 	}
-	public void increaseParagraphSpacing(final AppCompatActivity a) {
-		changeParagraphSpacing(a, 5);
+	public void increaseMarginBottom(final AppCompatActivity a) {
+		changeMarginBottom(a, 5);
 	}
-	public void decreaseParagraphSpacingLarge(final AppCompatActivity a) {
-		changeParagraphSpacing(a, -50);
+	public void decreaseMarginBottomLarge(final AppCompatActivity a) {
+		changeMarginBottom(a, -50);
 	}
-	public void increaseParagraphSpacingLarge(final AppCompatActivity a) {
-		changeParagraphSpacing(a, 50);
+	public void increaseMarginBottomLarge(final AppCompatActivity a) {
+		changeMarginBottom(a, 50);
 	}
 	public void decreaseTextIndent(final AppCompatActivity a) {
 		changeTextIndent(a, -5);
@@ -1048,17 +1045,17 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		changeTextIndent(a, 50);
 	}
 	
-	public void decreaseBrightnessLarge(final AppCompatActivity a) {
-		changeBrightness(a, -getIntStep(true));
+	public void decreaseLineSpacingLarge(final AppCompatActivity a) {
+		changeLineSpacing(a, -getIntStep(true));
 	}
-	public void decreaseBrightness(final AppCompatActivity a) {
-		changeBrightness(a, -getIntStep(false));
+	public void decreaseLineSpacing(final AppCompatActivity a) {
+		changeLineSpacing(a, -getIntStep(false));
 	}
-	public void increaseBrightness(final AppCompatActivity a) {
-		changeBrightness(a, getIntStep(false));
+	public void increaseLineSpacing(final AppCompatActivity a) {
+		changeLineSpacing(a, getIntStep(false));
 	}
-	public void increaseBrightnessLarge(final AppCompatActivity a) {
-		changeBrightness(a, getIntStep(true));
+	public void increaseLineSpacingLarge(final AppCompatActivity a) {
+		changeLineSpacing(a, getIntStep(true));
 	}
 	
 	/**
@@ -1320,7 +1317,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			if(listener != null) listener.onTextOffsetChanged() ;
 		} catch(Exception ex) {}
 	}
-	public void changeLineHeight(final AppCompatActivity a, final float diff) {
+	public void changeFontSize(final AppCompatActivity a, final float diff) {
 		try {
 			float res = MyApp.config.getFontSize() ;
 			float add = diff ;
@@ -1336,10 +1333,10 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		} catch(Exception ex) {}
 	}
 	/**
-	 * This adjusts the margin width through adjustMarginWidth, not the line spacing setting.
+	 * This adjusts the margin width through adjustMarginWidth.
 	 * refreshValues runs even when the clamp left the value unchanged.
 	 */
-	public void changeLineSpacing(final AppCompatActivity a, final int diff) {
+	public void changeMarginWidth(final AppCompatActivity a, final int diff) {
 		try {
 			adjustMarginWidth(a, diff, listener);
 			refresh(a) ;
@@ -1349,7 +1346,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	/**
 	 * This adjusts the right margin through adjustMarginRight, clamped to 0..500.
 	 */
-	public void changeLetterSpacing(final AppCompatActivity a, final int diff) {
+	public void changeMarginRight(final AppCompatActivity a, final int diff) {
 		try {
 			adjustMarginRight(a, diff, listener);
 			refresh(a) ;
@@ -1359,7 +1356,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	/**
 	 * This adjusts the top margin through adjustMarginTop, clamped to 0..500.
 	 */
-	public void changeMargin(final AppCompatActivity a, final int diff) {
+	public void changeMarginTop(final AppCompatActivity a, final int diff) {
 		try {
 			adjustMarginTop(a, diff, listener);
 			refresh(a) ;
@@ -1368,7 +1365,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	/**
 	 * This adjusts the bottom margin through adjustMarginBottom, clamped to 0..500.
 	 */
-	public void changeParagraphSpacing(final AppCompatActivity a, final int diff) {
+	public void changeMarginBottom(final AppCompatActivity a, final int diff) {
 		try {
 			adjustMarginBottom(a, diff, listener);
 			refresh(a) ;
@@ -1392,7 +1389,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 	 * This adjusts the line spacing setting through adjustLineSpacing. The step comes from
 	 * getIntStep, so it is 1 or 5, or 10 for the large buttons.
 	 */
-	public void changeBrightness(final AppCompatActivity a, final int diff) {
+	public void changeLineSpacing(final AppCompatActivity a, final int diff) {
 		try {
 			adjustLineSpacing(a, diff, listener);
 			refresh(a) ;

@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment {
         return host.getActivity();
     }
 
-    public int getExtraFlags() {
+    public int getTitleRes() {
         return 0;
     }
 

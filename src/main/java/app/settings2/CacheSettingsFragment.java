@@ -809,7 +809,7 @@ public class CacheSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public int getExtraFlags() {
+    public int getTitleRes() {
         return R.string.settings_cache_title;
     }
 

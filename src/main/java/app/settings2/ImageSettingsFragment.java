@@ -65,7 +65,7 @@ public class ImageSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public int getExtraFlags() {
+    public int getTitleRes() {
         return 2131822375;
     }
 

@@ -48,7 +48,7 @@ public class MainSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public int getExtraFlags() {
+    public int getTitleRes() {
         return R.string.settings_title;
     }
 

@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseFragment {
      * Returns a string resource id, the settings label, rather than a flag mask.
      */
     @Override
-    public int getExtraFlags() {
+    public int getTitleRes() {
         return R.string.label_settings;
     }
 
@@ -101,10 +101,10 @@ public class SettingsFragment extends BaseFragment {
             // Every view lookup is null-checked, so an id absent from the layout is skipped
             // instead of failing the whole setup.
             if (cellStartupAction != null) {
-                cellStartupAction.setOnClickListener(v-> addLanguageOption(v));
+                cellStartupAction.setOnClickListener(v-> chooseStartupAction(v));
             }
             if (valueStartupAction != null) {
-                valueStartupAction.setOnClickListener(v-> addLanguageOption(v));
+                valueStartupAction.setOnClickListener(v-> chooseStartupAction(v));
             }
             // ===== 정보 다이얼로그 =====
             TextView row_7 = getRootView().findViewById(R.id.cell_row_7);
@@ -130,22 +130,22 @@ public class SettingsFragment extends BaseFragment {
             TextView value_19 = getRootView().findViewById(R.id.text_value_9h4);
             TextView btn = getRootView().findViewById(R.id.text_arrow_9h3);
             if (value_18 != null) {
-                value_18.setOnClickListener(v-> chooseLanguage(v));
+                value_18.setOnClickListener(v-> chooseBackKey(v));
             }
             if (value_19 != null) {
-                value_19.setOnClickListener(v-> chooseLanguage(v));
+                value_19.setOnClickListener(v-> chooseBackKey(v));
             }
             if (btn != null) {
-                btn.setOnClickListener(v-> chooseLanguage(v));
+                btn.setOnClickListener(v-> chooseBackKey(v));
             }
             // ===== 다음 파일 동작 선택 =====
             AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_19u, R.array.array_0, MyApp.controller.getNextAction().getIndex());
             TextView onClickLeft = getRootView().findViewById(R.id.text_label_19t);
             TextView onSearch = getRootView().findViewById(R.id.text_value_19u);
             TextView onEdit = getRootView().findViewById(R.id.text_arrow_19v);
-            if (onClickLeft != null) onClickLeft.setOnClickListener(v-> chooseMode(v));
-            if (onSearch != null) onSearch.setOnClickListener(v-> chooseMode(v));
-            if (onEdit != null) onEdit.setOnClickListener(v-> chooseMode(v));
+            if (onClickLeft != null) onClickLeft.setOnClickListener(v-> chooseNextFile(v));
+            if (onSearch != null) onSearch.setOnClickListener(v-> chooseNextFile(v));
+            if (onEdit != null) onEdit.setOnClickListener(v-> chooseNextFile(v));
             // ===== 열기 확인 토글 =====
             SwitchCompat togglePair2 = getRootView().findViewById(R.id.toggle_1d0);
             if (togglePair2 != null) {
@@ -177,10 +177,10 @@ public class SettingsFragment extends BaseFragment {
             // entry in array_5.
             AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_24d, R.array.array_5, MyApp.controller.getHistoryDb().getIndex());
             if (value_11 != null) {
-                value_11.setOnClickListener(v-> chooseFontSize(v));
+                value_11.setOnClickListener(v-> chooseHistoryDb(v));
             }
             if (value_12 != null) {
-                value_12.setOnClickListener(v-> chooseFontSize(v));
+                value_12.setOnClickListener(v-> chooseHistoryDb(v));
             }
             // ===== 변경 확인 토글 =====
             SwitchCompat togglePair5 = getRootView().findViewById(R.id.toggle_b8);
@@ -277,13 +277,13 @@ public class SettingsFragment extends BaseFragment {
             View value_14 = getRootView().findViewById(R.id.text_btn_29d);
             View value_15 = getRootView().findViewById(R.id.text_btn_29e);
             if (value_13 != null) {
-                value_13.setOnClickListener(v-> resetSettings(v));
+                value_13.setOnClickListener(v-> showDisplayOptions(v));
             }
             if (value_14 != null) {
-                value_14.setOnClickListener(v-> resetSettings(v));
+                value_14.setOnClickListener(v-> showDisplayOptions(v));
             }
             if (value_15 != null) {
-                value_15.setOnClickListener(v-> resetSettings(v));
+                value_15.setOnClickListener(v-> showDisplayOptions(v));
             }
             // ===== 다이얼로그 열기 =====
             View for4Level = getRootView().findViewById(R.id.cell_for_4_level);
@@ -347,14 +347,14 @@ public class SettingsFragment extends BaseFragment {
             AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_28n3, R.array.array_6, MyApp.controller.getSortOrder().index());
             TextView label = getRootView().findViewById(R.id.text_label_28n2);
             TextView value = getRootView().findViewById(R.id.text_value_28n3);
-            if (label != null) label.setOnClickListener(v-> chooseTheme(v));
-            if (value != null) value.setOnClickListener(v-> chooseTheme(v));
+            if (label != null) label.setOnClickListener(v-> chooseFileSort(v));
+            if (value != null) value.setOnClickListener(v-> chooseFileSort(v));
             // ===== 파일 뒤로 키 동작 선택 =====
             AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_24l4, R.array.array_2, MyApp.controller.getBackKeyFile().getCode());
             TextView value_17 = getRootView().findViewById(R.id.text_label_24l2);
             TextView value_16 = getRootView().findViewById(R.id.text_value_24l4);
-            if (value_17 != null) value_17.setOnClickListener(v-> chooseDisplayMode(v));
-            if (value_16 != null) value_16.setOnClickListener(v-> chooseDisplayMode(v));
+            if (value_17 != null) value_17.setOnClickListener(v-> chooseBackKeyFile(v));
+            if (value_16 != null) value_16.setOnClickListener(v-> chooseBackKeyFile(v));
             // ===== 터치 영역 표시 토글 =====
             SwitchCompat togglePair3 = getRootView().findViewById(R.id.toggle_1cx);
             if (togglePair3 != null) {
@@ -373,7 +373,7 @@ public class SettingsFragment extends BaseFragment {
 
     // ===== 선택 이벤트 =====
 
-    private void addLanguageOption(View v) {
+    private void chooseStartupAction(View v) {
         try {
             Context ctx = safeContext();
             // Pre-selects the current startup action. A tap applies it right away through
@@ -382,13 +382,13 @@ public class SettingsFragment extends BaseFragment {
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(ctx);
             builder.setTitle(AppUtils.getStringRes(ctx, R.string.label_startup))
                    .setSingleChoiceItems(R.array.array_3, checkedItem, (dialog, which) -> 
-                       applyTheme(ctx, dialog, which)
+                       applyStartupAction(ctx, dialog, which)
                    );
             ThemeUtils.showDialog(getAppCompatActivity(), builder);
         } catch (Exception ignored) {}
     }
 
-    private void chooseFontSize(View v) {
+    private void chooseHistoryDb(View v) {
         try {
             // The selected list index goes straight to ReadFilter.fromIndex, so it relies on
             // array_5's order.
@@ -428,20 +428,20 @@ public class SettingsFragment extends BaseFragment {
         } catch (Exception ignored) {}
     }
 
-    private void chooseTheme(View v) {
+    private void chooseFileSort(View v) {
         try {
             Context ctx = safeContext();
             int checkedItem = MyApp.controller.getSortOrder().index();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(ctx);
             builder.setTitle(AppUtils.getStringRes(ctx, R.string.label_theme))
                    .setSingleChoiceItems(R.array.array_6, checkedItem, (dialog, which) -> 
-                       applyColorTheme(ctx, dialog, which)
+                       applyFileSort(ctx, dialog, which)
                    );
             ThemeUtils.showDialog(getAppCompatActivity(), builder);
         } catch (Exception ignored) {}
     }
 
-    private void resetSettings(View v) {
+    private void showDisplayOptions(View v) {
         try {
             // Opened on the OPTION page. After a save, the title bar is told to update through
             // both message paths, with an empty argument array, before the layout is refreshed.
@@ -462,7 +462,7 @@ public class SettingsFragment extends BaseFragment {
      * Saves the new alpha and then syncs the seek bar to alpha/10. Because that setProgress is not
      * from the user, the bar's listener does not save again.
      */
-    private void applyFontSize(int value) {
+    private void applyButtonAlpha(int value) {
         try {
             value = Math.max(0, Math.min(90, value));
             MyApp.controller.setOptionButtonAlpha(value);
@@ -506,7 +506,7 @@ public class SettingsFragment extends BaseFragment {
 
     // ===== 결과 콜백 =====
 
-    private void applyLanguage(Context ctx, DialogInterface d, int pos) {
+    private void applyBackKey(Context ctx, DialogInterface d, int pos) {
         MyApp.controller.setBackKey(BackKeyAction.fromCode(pos));
         MyApp.controller.saveSettings(ctx);
         AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_9h4, R.array.array_b, MyApp.controller.getBackKey2().getCode());
@@ -517,7 +517,7 @@ public class SettingsFragment extends BaseFragment {
      * The tap position becomes a TabCloseMode code. The label is then refreshed from
      * getBackKeyFile's code in array_2.
      */
-    private void applyDisplayMode(Context ctx, DialogInterface d, int pos) {
+    private void applyBackKeyFile(Context ctx, DialogInterface d, int pos) {
         MyApp.controller.setKeyBackFile(TabCloseMode.fromCode(pos));
         MyApp.controller.saveSettings(ctx);
         AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_24l4, R.array.array_2, MyApp.controller.getBackKeyFile().getCode());
@@ -528,7 +528,7 @@ public class SettingsFragment extends BaseFragment {
      * The position maps through FileOpenMode.fromIndex, and the label is re-read from
      * getNextAction's index.
      */
-    private void applyMode(Context ctx, DialogInterface d, int pos) {
+    private void applyNextFile(Context ctx, DialogInterface d, int pos) {
         MyApp.controller.setNextFile(FileOpenMode.fromIndex(pos));
         MyApp.controller.saveSettings(ctx);
         AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_19u, R.array.array_0, MyApp.controller.getNextAction().getIndex());
@@ -539,7 +539,7 @@ public class SettingsFragment extends BaseFragment {
      * The startup choice is stored as ConfirmMode.fromIndex(pos) and shown from getStartupAction's
      * index in array_3.
      */
-    private void applyTheme(Context ctx, DialogInterface d, int pos) {
+    private void applyStartupAction(Context ctx, DialogInterface d, int pos) {
         MyApp.controller.setStartup(ConfirmMode.fromIndex(pos));
         MyApp.controller.saveSettings(ctx);
         AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_1d4, R.array.array_3, MyApp.controller.getStartupAction().getIndex());
@@ -557,7 +557,7 @@ public class SettingsFragment extends BaseFragment {
         d.dismiss();
     }
 
-    private void applyColorTheme(Context ctx, DialogInterface d, int pos) {
+    private void applyFileSort(Context ctx, DialogInterface d, int pos) {
         // The file cache is cleared only when the sort order actually changes, so picking the
         // current order again keeps it. The clear happens before the new order is set.
         NameSource order = NameSource.fromIndex(pos);
@@ -624,11 +624,11 @@ public class SettingsFragment extends BaseFragment {
     private void decreaseFontSize(View v) {
     	// No bound is applied here. applyFontSize keeps the value within 0 to 90, the range
     	// getOptionButtonAlpha reads, before saving.
-    	applyFontSize(MyApp.controller.getOptionButtonAlpha() - 5);
+    	applyButtonAlpha(MyApp.controller.getOptionButtonAlpha() - 5);
     }
 
     private void increaseFontSize(View v) {
-    	applyFontSize(MyApp.controller.getOptionButtonAlpha() + 5);
+    	applyButtonAlpha(MyApp.controller.getOptionButtonAlpha() + 5);
     }
 
     private void showChoiceDialog(View v) {
@@ -687,7 +687,7 @@ public class SettingsFragment extends BaseFragment {
         } catch (Exception ignored) {}
     }
 
-    private void chooseLanguage(View v) {
+    private void chooseBackKey(View v) {
         try {
             Context ctx = safeContext();
             // Pre-selects the current back key code as the checked item in array_b.
@@ -695,33 +695,33 @@ public class SettingsFragment extends BaseFragment {
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(ctx);
             builder.setTitle(AppUtils.getStringRes(ctx, R.string.label_resume))
                    .setSingleChoiceItems(R.array.array_b, checkedItem, (dialog, which) -> 
-                       applyLanguage(ctx, dialog, which)
+                       applyBackKey(ctx, dialog, which)
                    );
             ThemeUtils.showDialog(getAppCompatActivity(), builder);
         } catch (Exception ignored) {}
     }
 
-    private void chooseDisplayMode(View v) {
+    private void chooseBackKeyFile(View v) {
         try {
             Context ctx = safeContext();
             // This chooser sets no title, only the items from array_2.
             int checkedItem = MyApp.controller.getBackKeyFile().getCode();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(ctx);
             builder.setSingleChoiceItems(R.array.array_2, checkedItem, (dialog, which) -> 
-                applyDisplayMode(ctx, dialog, which)
+                applyBackKeyFile(ctx, dialog, which)
             );
             ThemeUtils.showDialog(getAppCompatActivity(), builder);
         } catch (Exception ignored) {}
     }
 
-    private void chooseMode(View v) {
+    private void chooseNextFile(View v) {
         try {
             Context ctx = safeContext();
             int checkedItem = MyApp.controller.getNextAction().getIndex();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(ctx);
             builder.setTitle(AppUtils.getStringRes(ctx, R.string.label_mode))
                    .setSingleChoiceItems(R.array.array_0, checkedItem, (dialog, which) -> 
-                       applyMode(ctx, dialog, which)
+                       applyNextFile(ctx, dialog, which)
                    );
             ThemeUtils.showDialog(getAppCompatActivity(), builder);
         } catch (Exception ignored) {}

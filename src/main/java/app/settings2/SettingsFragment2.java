@@ -66,7 +66,7 @@ public class SettingsFragment2 extends BaseFragment {
     }
 
     @Override
-    public int getExtraFlags() {
+    public int getTitleRes() {
         return R.string.settings_title;
     }
 

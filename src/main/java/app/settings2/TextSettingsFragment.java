@@ -66,7 +66,7 @@ public class TextSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public int getExtraFlags() {
+    public int getTitleRes() {
         return 2131822381;
     }
 

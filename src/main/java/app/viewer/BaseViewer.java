@@ -10371,7 +10371,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     continue;
                 }
                 String fullName = StorageHelper.trimPath(context,AppUtils.trimTrailingSlash(f.getFirstSegment()));
-                String name = FileBrowser.getCache().getTitleCache().findTitle(fullName);
+                String name = FileBrowser.getCache().getTitleCache().findNewPath(fullName);
                 // Only a non-empty cached title replaces the first segment. Unlike the image and
                 // text variants, a directory title keeps its trailing slash here.
                 if (name != null && !name.isEmpty()) {
@@ -10394,7 +10394,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     continue;
                 }
                 String fullName = StorageHelper.trimPath(context,AppUtils.trimTrailingSlash(f.getFirstSegment()));
-                String name = FileBrowser.getCache().getTitleCache().findTitle(fullName);
+                String name = FileBrowser.getCache().getTitleCache().findNewPath(fullName);
                 if (name != null && !name.isEmpty()) {
                     // Directory entries drop the trailing slash from the cached title before
                     // storing it.
@@ -10420,7 +10420,7 @@ abstract class BaseViewer implements ViewerDefaults {
                     continue;
                 }
                 String fullName = StorageHelper.trimPath(context,AppUtils.trimTrailingSlash(f.getFirstSegment()));
-                String name = FileBrowser.getCache().getTitleCache().findTitle(fullName);
+                String name = FileBrowser.getCache().getTitleCache().findNewPath(fullName);
                 if (name != null && !name.isEmpty()) {
                     // Directory entries drop the trailing slash from the cached title before
                     // storing it.

@@ -309,7 +309,7 @@ public class FileBrowser {
                 ok = app.files.FileUtils.renameFile(activity, app.config.AppUtils.trimTrailingSlash(from), to);
             } catch (Exception ignored) {
             }
-            if (ok) getCache().getTitleCache().putTitle(app.config.StorageHelper.trimPath(activity, app.config.AppUtils.trimTrailingSlash(from)), app.config.StorageHelper.trimPath(activity, to));
+            if (ok) getCache().getTitleCache().putNewPath(app.config.StorageHelper.trimPath(activity, app.config.AppUtils.trimTrailingSlash(from)), app.config.StorageHelper.trimPath(activity, to));
             if (signal == null) return;
             if (ok) signal.onDone(activity);
             else signal.onError(activity, -1);

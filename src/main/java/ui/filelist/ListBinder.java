@@ -681,7 +681,7 @@ public abstract class ListBinder {
             thumbSize = 0;
             if (tab != MENU_TAB_FAVOR && tab != MENU_TAB_BOOKMARK && tab != MENU_TAB_FIND) {
                 TextSize textSize = MyApp.controller.loadDefaultState();
-                int width = manager.getSpanCount();
+                int width = manager.getColumnWidth();
                 if (manager.getLayoutType() == ListLayoutType.GRID) {
                     thumbSize = width / 3 / 2;
                 } else {

@@ -218,7 +218,7 @@ public class actOption extends BaseActivity {
     }
 
     /**
-     * The resource id comes from the page's getExtraFlags. If the title view is missing, the call
+     * The resource id comes from the page's getTitleRes. If the title view is missing, the call
      * is silently skipped.
      */
     private void setPageTitle(int resourceId){
@@ -386,7 +386,7 @@ public class actOption extends BaseActivity {
             // current.
             currentPage = fragment;
             transaction.add(R.id.fragment_container, fragment);
-            int titleIdRes = fragment.getExtraFlags();
+            int titleIdRes = fragment.getTitleRes();
             setPageTitle(titleIdRes);
             transaction.commit();
         }
@@ -543,7 +543,7 @@ public class actOption extends BaseActivity {
                 titleIdRes = R.string.settings_title;
             }
             else{
-                titleIdRes = mainPage.getExtraFlags();
+                titleIdRes = mainPage.getTitleRes();
             }
             setPageTitle(titleIdRes);
             return;

@@ -2774,7 +2774,7 @@ public class actViewImage extends BaseActivity {
             }
 
             @Override
-            public AppCompatActivity createDialog() {
+            public AppCompatActivity getHostActivity() {
                 return actViewImage.this;
             }
 

@@ -5641,12 +5641,12 @@ public class actViewText extends BaseActivity {
                                 return true;
                             case KeyEvent.KEYCODE_MINUS:
                             case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
-                                ViewerSettingsPanel.stepIntensity(this, -1, getSettingsListener());
+                                ViewerSettingsPanel.stepCharSpace(this, -1, getSettingsListener());
                                 DisplayStatus.showIntensity(this);
                                 return true;
                             case KeyEvent.KEYCODE_EQUALS:
                             case KeyEvent.KEYCODE_NUMPAD_ADD:
-                                ViewerSettingsPanel.stepIntensity(this, 1, getSettingsListener());
+                                ViewerSettingsPanel.stepCharSpace(this, 1, getSettingsListener());
                                 DisplayStatus.showIntensity(this);
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_UP:
@@ -5688,25 +5688,25 @@ public class actViewText extends BaseActivity {
                                 return true;
                             case KeyEvent.KEYCODE_MINUS:
                             case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
-                                ViewerSettingsPanel.stepIntensity(this, -1, getSettingsListener());
+                                ViewerSettingsPanel.stepCharSpace(this, -1, getSettingsListener());
                                 DisplayStatus.showIntensity(this);
                                 return true;
                             case KeyEvent.KEYCODE_EQUALS:
                             case KeyEvent.KEYCODE_NUMPAD_ADD:
-                                ViewerSettingsPanel.stepIntensity(this, 1, getSettingsListener());
+                                ViewerSettingsPanel.stepCharSpace(this, 1, getSettingsListener());
                                 DisplayStatus.showIntensity(this);
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_UP:
-                                ViewerSettingsPanel.stepOffsetY(this, -5, getSettingsListener());
+                                ViewerSettingsPanel.stepVerticalMargins(this, -5, getSettingsListener());
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_DOWN:
-                                ViewerSettingsPanel.stepOffsetY(this, 5, getSettingsListener());
+                                ViewerSettingsPanel.stepVerticalMargins(this, 5, getSettingsListener());
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_LEFT:
-                                ViewerSettingsPanel.stepOffsetX(this, -5, getSettingsListener());
+                                ViewerSettingsPanel.stepHorizontalMargins(this, -5, getSettingsListener());
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                                ViewerSettingsPanel.stepOffsetX(this, 5, getSettingsListener());
+                                ViewerSettingsPanel.stepHorizontalMargins(this, 5, getSettingsListener());
                                 return true;
                             case KeyEvent.KEYCODE_GRAVE:
                                 setNoneLayoutMode();
@@ -5818,23 +5818,23 @@ public class actViewText extends BaseActivity {
                     case KeyEvent.KEYCODE_NUMPAD_SUBTRACT: {
                         // The step size comes from getIntStep, so minus and plus change the level
                         // by the same amount in opposite directions.
-                        ViewerSettingsPanel.stepLevel(this, -ViewerSettingsPanel2.getIntStep(false), getSettingsListener());
+                        ViewerSettingsPanel.stepLineSpacing(this, -ViewerSettingsPanel2.getIntStep(false), getSettingsListener());
                         DisplayStatus.showLevel(this);
                         return true;
                     }
                     case KeyEvent.KEYCODE_EQUALS:
                     case KeyEvent.KEYCODE_NUMPAD_ADD: {
-                        ViewerSettingsPanel.stepLevel(this, ViewerSettingsPanel2.getIntStep(false), getSettingsListener());
+                        ViewerSettingsPanel.stepLineSpacing(this, ViewerSettingsPanel2.getIntStep(false), getSettingsListener());
                         DisplayStatus.showLevel(this);
                         return true;
                     }
                     case KeyEvent.KEYCODE_LEFT_BRACKET: {
-                        ViewerSettingsPanel.stepRatio(this, false, getSettingsListener());
+                        ViewerSettingsPanel.stepFontSize(this, false, getSettingsListener());
                         DisplayStatus.showRatio(this);
                         return true;
                     }
                     case KeyEvent.KEYCODE_RIGHT_BRACKET: {
-                        ViewerSettingsPanel.stepRatio(this, true, getSettingsListener());
+                        ViewerSettingsPanel.stepFontSize(this, true, getSettingsListener());
                         DisplayStatus.showRatio(this);
                         return true;
                     }
@@ -14391,7 +14391,7 @@ private void applyReaderSettings() {
 
                             MyApp.controller.prepareTtsFiles(getBaseContext());
 
-                            // An error is reported only when the engine is ready and applyLanguage
+                            // An error is reported only when the engine is ready and applyBackKey
                             // fails. A not-ready engine or an exception still sends
                             // TTS_SPEAK_START.
                             if (TtsController.this.isEngineReady() && !getEngine(TtsController.this).setLanguage(ContextUtils.toApplicationContext(getBaseContext()), MyApp.controller.getTtsLanguage(), isStartedFlag(TtsController.this))) {

@@ -44,7 +44,7 @@ public class SettingsScreenTest {
         assertNotNull(f);
         assertEquals(page, f.getClass());
         TextView title = option.findViewById(R.id.setting_name);
-        assertEquals(option.getString(((app.settings2.BaseFragment) f).getExtraFlags()), title.getText().toString());
+        assertEquals(option.getString(((app.settings2.BaseFragment) f).getTitleRes()), title.getText().toString());
         option.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
         assertEquals(MainSettingsFragment.class, shown(option).getClass());

@@ -132,7 +132,7 @@ public class EditItemDialog extends BaseDialog2 {
 
 			final RecyclerPanel.PanelListener listener2 = new RecyclerPanel.PanelListener() {
 				@Override
-				public AppCompatActivity createDialog() {
+				public AppCompatActivity getHostActivity() {
 					return activity;
 				}
 

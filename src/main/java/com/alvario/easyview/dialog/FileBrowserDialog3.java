@@ -1254,7 +1254,7 @@ public class FileBrowserDialog3 extends BaseDialog2 {
                             View iconImage = siHolder.getIconImage();
                             // In grid mode the icon height is set to the adapter's span count
                             // value, and written only when it differs.
-                            int targetHeight = getListAdapter().getSpanCount();
+                            int targetHeight = getListAdapter().getColumnWidth();
                             if ((targetHeight > 0) && (adapter.getLayoutType() == ListLayoutType.GRID)) {
                                 if (iconImage != null) {
                                     if (iconImage.getLayoutParams().height != targetHeight) {

@@ -1295,7 +1295,7 @@ public class InputDialog2 extends BaseDialog2 {
                         }
                         try {
                             View iconView = zipListAdapterItemHolder.getIconImage();
-                            int gridSize = getFileList().getSpanCount();
+                            int gridSize = getFileList().getColumnWidth();
                             // In grid mode the icon height is set to getSpanCount's value, and
                             // only when it differs, to avoid needless layout requests.
                             if (gridSize > 0 && fileList.getLayoutType() == ListLayoutType.GRID) {

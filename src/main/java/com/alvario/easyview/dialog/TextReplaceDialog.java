@@ -503,7 +503,7 @@ public class TextReplaceDialog extends BaseDialog2
       final RecyclerPanel.PanelListener theListener=new RecyclerPanel.PanelListener() {
 
         @Override
-        public AppCompatActivity createDialog() {
+        public AppCompatActivity getHostActivity() {
           return activity;
         }
 

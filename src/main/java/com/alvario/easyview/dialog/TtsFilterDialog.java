@@ -370,7 +370,7 @@ public class TtsFilterDialog extends BaseDialog2
 				}
 
 				@Override
-				public AppCompatActivity createDialog() { return activity; }
+				public AppCompatActivity getHostActivity() { return activity; }
 
 				@Override
 				public boolean onItemLongClick(View view, int position, Replacement item)

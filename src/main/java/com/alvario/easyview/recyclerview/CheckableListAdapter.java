@@ -165,7 +165,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
     }
     
     public androidx.appcompat.app.AppCompatActivity getHostActivity() {
-    	return listener.createDialog();
+    	return listener.getHostActivity();
     }
 
     public static class CheckableItemHolder extends RecyclerView.ViewHolder {

@@ -101,7 +101,7 @@ public class FileListView {
     public boolean dirty = false;
     protected TreeAdapter adapter = null;
     protected RecyclerView.LayoutManager layoutManager = null;
-    protected int spanCount = 0;
+    protected int columnWidth = 0;
     private ScaleGestureDetector scaleDetector = null;
     private ListLayoutType layoutType = ListLayoutType.VERT;
     private TreeAdapter.AdapterCallback callbacks = null;
@@ -244,7 +244,7 @@ public class FileListView {
         try {
             if (force || layout == null || layoutType != ListLayoutType.GRID) {
                 if (spanCount_in <= 0) {
-                    spanCount_in = computeSpanCount(getDialog(), 0);
+                    spanCount_in = computeSpanCount(getActivity(), 0);
                 }
                 layout = new Wrapper_GridLayoutManager(recyclerView.getContext(), spanCount_in);
             }
@@ -566,7 +566,7 @@ public class FileListView {
                     }
                     return true;
                 case CODE_LIST_GRID_CHANGE:
-                    updateGridLayout(getDialog());
+                    updateGridLayout(getActivity());
                     return true;
                 case CODE_FILELIST_SCROLL_POSITION:
                     boolean smooth;
@@ -1047,7 +1047,7 @@ public class FileListView {
             updateSplitMode();
         } else {
             try {
-                updateColumns(act, spanCount);
+                updateColumns(act, columnWidth);
             } catch (Exception e) {
             }
         }
@@ -1595,7 +1595,7 @@ public class FileListView {
 
     /**
      * Derives the grid column count from the stored column width preference and leaves the
-     * resulting column width in spanCount, so spanCount holds pixels, not columns. The first pass
+     * resulting column width in columnWidth. The first pass
      * divides the landscape height (or the width otherwise) by the preference, clamps the count to
      * [2 (1 on small screens), maxColumns] and turns it back into a width; the second pass repeats
      * this against the screen width. Example, portrait width 1080, preference 200: (1080 + 100) /
@@ -1607,8 +1607,8 @@ public class FileListView {
         int span = 3;
         try {
             boolean is10Inch = AppUtils.isLandscape(act);
-            spanCount = getColumnPref();
-            int pref = spanCount;
+            columnWidth = getColumnPref();
+            int pref = columnWidth;
             if (column > 0) {
                 pref = column;
             }
@@ -1617,7 +1617,7 @@ public class FileListView {
                 return 3;
             }
             if (pref <= 0) {
-                pref = spanCount;
+                pref = columnWidth;
             }
             int length = size.x;
             if (is10Inch) {
@@ -1636,18 +1636,18 @@ public class FileListView {
                 span = maxColumns;
             }
             // From here spanCount is a column width; 10 or less is raised to 10.
-            spanCount = computeColumnWidth(length, span);
-            if (spanCount <= 10) {
-                spanCount = 10;
+            columnWidth = computeColumnWidth(length, span);
+            if (columnWidth <= 10) {
+                columnWidth = 10;
             }
-            span = computeSpan(size.x, spanCount);
+            span = computeSpan(size.x, columnWidth);
             if (span < minColumn) {
                 span = minColumn;
             }
             if (span > maxColumns) {
                 span = maxColumns;
             }
-            spanCount = computeColumnWidth(size.x, span);
+            columnWidth = computeColumnWidth(size.x, span);
         } catch (Exception e) {
         }
         return span;
@@ -1699,8 +1699,8 @@ public class FileListView {
         postMessage(MessageCode.CODE_FILELIST_SCROLL_POSITION, smooth ? "1" : "0");
     }
 
-    public int getSpanCount() {
-        return spanCount;
+    public int getColumnWidth() {
+        return columnWidth;
     }
 
     public void setScrollable(boolean enabled) {
@@ -1943,10 +1943,10 @@ public class FileListView {
             return false;
         }
         if (getSplitMode() == SplitMode.HORZ) {
-            if (AppUtils.isPortrait(getDialog())) {
+            if (AppUtils.isPortrait(getActivity())) {
                 return false;
             }
-            return AppUtils.isWideWindow(getDialog());
+            return AppUtils.isWideWindow(getActivity());
         }
         if (getSplitMode() == SplitMode.SPLIT) {
             return true;
@@ -2294,11 +2294,11 @@ public class FileListView {
             if (manager.getSpanCount() != count) {
                 Point size = AppUtils.getScreenSize(act);
                 if (size != null) {
-                    spanCount = computeColumnWidth(size.x, count);
+                    columnWidth = computeColumnWidth(size.x, count);
                     if (isZoomEnabledForTab()) {
-                        MyApp.settings.setFileTabColumnWidth(spanCount);
+                        MyApp.settings.setFileTabColumnWidth(columnWidth);
                     } else {
-                        MyApp.settings.setColumnWidth(MenuTab.fromId(getMode()), spanCount);
+                        MyApp.settings.setColumnWidth(MenuTab.fromId(getMode()), columnWidth);
                     }
                     MyApp.settings.save(act);
                 }
@@ -2410,10 +2410,10 @@ public class FileListView {
     public boolean setFileTabAndRefresh(boolean enabled) {
         fileTab = (getMode() == MenuTab.MENU_TAB_FILE.getId()) && enabled;
         if (getLayoutType() == ListLayoutType.GRID) {
-            int prev = getSpanCount();
-            computeSpanCount(getDialog(), -1);
-            if (prev != getSpanCount()) {
-                requestGridChange(getDialog());
+            int prev = getColumnWidth();
+            computeSpanCount(getActivity(), -1);
+            if (prev != getColumnWidth()) {
+                requestGridChange(getActivity());
                 return true;
             }
         }
@@ -2442,7 +2442,7 @@ public class FileListView {
         }
     }
 
-    public AppCompatActivity getDialog() {
+    public AppCompatActivity getActivity() {
         try {
             TreeAdapter.AdapterCallback callback = callbacks;
             if (callback != null) {
@@ -3492,7 +3492,7 @@ public class FileListView {
             stopScroll();
             clearPathCache();
             clearNameCache();
-            ThreadUtil.runOnUi(getDialog(), () -> self.applyPendingItems(notify, next));
+            ThreadUtil.runOnUi(getActivity(), () -> self.applyPendingItems(notify, next));
         } catch (Exception e) {
         }
     }
@@ -3546,9 +3546,9 @@ public class FileListView {
             if (getRecyclerView() != null) {
                 return getRecyclerView().getContext();
             }
-            return getDialog();
+            return getActivity();
         } catch (Exception e) {
-            return getDialog();
+            return getActivity();
         }
     }
 
@@ -3665,9 +3665,9 @@ public class FileListView {
                 // Pinching in (factor below 1) calls zoomOut, which in grid mode adds a column;
                 // spreading removes one.
                 if (diff < 0) {
-                    zoomOut(getDialog());
+                    zoomOut(getActivity());
                 } else {
-                    zoomIn(getDialog());
+                    zoomIn(getActivity());
                 }
                 MyApp.settings.getMainHandler().sendEmptyMessage(MessageCode.WM_FILELIST_UPDATE.getValue());
                 return true;

@@ -139,7 +139,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Returns only ThreadUtil.isMainThread(). Callers use it to choose between acting directly and
      * posting a message to the handler.
      */
-    private boolean isConnected() {
+    private boolean isMainThread() {
         return ThreadUtil.isMainThread();
     }
 
@@ -1111,7 +1111,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * listener being set.
      */
     public AppCompatActivity getActivity() {
-        return this.listener.createDialog();
+        return this.listener.getHostActivity();
     }
 
     /**
@@ -1519,9 +1519,8 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Horizontal mode: the view fills the height and its width follows the image. Despite their
-     * names, screenHeight holds the available width, targetHeight the height scale and limitWidth
-     * the width scale. Unless fitWidth is set, the smaller scale wins. With space 1000x2000 and an
+     * Horizontal mode: the view fills the height and its width follows the image. targetHeight
+     * holds the height scale. Unless fitWidth is set, the smaller scale wins. With space 1000x2000 and an
      * 800x1200 image, the scales are 1.67 and 1.25, so the width is 1.25*800 = 1000. With fitWidth
      * it is 1.67*800 = 1333.
      */
@@ -1534,27 +1533,27 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             float baseWidth = (float) (width > 1 ? width : 1);
             float baseHeight = (float) (height > 1 ? height : 1);
             Point viewSize = this.getImageSize(imageView);
-            float screenHeight = (float) viewSize.x;
+            float availableWidth = (float) viewSize.x;
             float targetHeight = (float) viewSize.y / baseHeight;
-            float limitWidth = screenHeight / baseWidth;
+            float widthScale = availableWidth / baseWidth;
             boolean fitMode = this.fitWidth;
-            if (!fitMode && targetHeight > limitWidth) {
-                targetHeight = limitWidth;
+            if (!fitMode && targetHeight > widthScale) {
+                targetHeight = widthScale;
             }
 
-            int finalHeight = (int) (targetHeight * baseWidth);
-            if (fitMode && finalHeight < screenHeight) {
-                if (targetHeight > limitWidth) {
-                    targetHeight = limitWidth;
+            int finalWidth = (int) (targetHeight * baseWidth);
+            if (fitMode && finalWidth < availableWidth) {
+                if (targetHeight > widthScale) {
+                    targetHeight = widthScale;
                 }
-                finalHeight = (int) (targetHeight * baseWidth);
+                finalWidth = (int) (targetHeight * baseWidth);
             }
 
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
             // -1 is MATCH_PARENT. A new layout is requested only when the size actually changes.
-            if (params.width != finalHeight || params.height != -1) {
+            if (params.width != finalWidth || params.height != -1) {
                 params.height = -1;
-                params.width = finalHeight;
+                params.width = finalWidth;
                 imageView.setLayoutParams(params);
                 imageView.requestLayout();
                 if (imageView.getRootView() != null) {
@@ -2028,7 +2027,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * handled on the main looper.
      */
     public void showPage(int pagePosition) {
-        if (this.isConnected()) {
+        if (this.isMainThread()) {
             this.showPageAt(pagePosition);
         } else {
             this.sendItemUpdate(pagePosition, 0);
@@ -2074,7 +2073,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void openFile(String fileName) {
         try {
-            if (this.isConnected()) {
+            if (this.isMainThread()) {
                 this.updateItemByFile(fileName);
             } else {
                 FileRecord record = FileRecord.parse(fileName);
@@ -2385,7 +2384,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Ignored off the main thread and for positions outside the list.
      */
     public void showPageAt(int position) {
-        if (!this.isConnected()) {
+        if (!this.isMainThread()) {
             return;
         } else {
             try {

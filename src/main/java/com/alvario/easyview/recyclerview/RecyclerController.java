@@ -24,10 +24,10 @@ public class RecyclerController
 	protected final RecyclerView recyclerView;
 
 	/**
-	 * Despite its name, this holds the orientation handed to the layout manager; it starts as
+	 * The orientation handed to the layout manager; it starts as
 	 * horizontal.
 	 */
-	private int scrollPosition = LinearLayoutManager.HORIZONTAL;
+	private int orientation = LinearLayoutManager.HORIZONTAL;
 	protected RecyclerView.LayoutManager layoutManager;
 
 	//==========================================================================
@@ -38,7 +38,7 @@ public class RecyclerController
 	{
 		// The manager must exist before setOrientation runs at the end of the constructor, which
 		// creates a fallback only when it is null.
-		layoutManager = new Wrapper_LinearLayoutManager(context, scrollPosition, false);
+		layoutManager = new Wrapper_LinearLayoutManager(context, orientation, false);
 		this.adapter = adapter;
 		this.recyclerView = recyclerView;
 		this.recyclerView.setAdapter(adapter);
@@ -51,7 +51,7 @@ public class RecyclerController
 		catch (Exception e)
 		{
 		}
-		setOrientation(scrollPosition);
+		setOrientation(orientation);
 	}
 
 	//==========================================================================
@@ -118,8 +118,8 @@ public class RecyclerController
 		// layoutManager must be a LinearLayoutManager, or the cast below throws.
 		if (layoutManager == null)
 			layoutManager = new Wrapper_LinearLayoutManager (recyclerView.getContext());
-		scrollPosition = scroll_pos;
-		((LinearLayoutManager) layoutManager).setOrientation(scrollPosition);
+		orientation = scroll_pos;
+		((LinearLayoutManager) layoutManager).setOrientation(orientation);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.scrollToPosition(pos);
 	}

@@ -49,7 +49,7 @@ public class RecyclerPanel
 
 	public static abstract class PanelListener
 	{
-		public abstract androidx.appcompat.app.AppCompatActivity createDialog();
+		public abstract androidx.appcompat.app.AppCompatActivity getHostActivity();
 
 		public abstract boolean onItemSelected(View itemView, int selectedIndex, Replacement itemData);
 

@@ -53,7 +53,7 @@ public class WebtoonViewController
 
         public abstract void showMessage(String message);
 
-        public abstract androidx.appcompat.app.AppCompatActivity createDialog();
+        public abstract androidx.appcompat.app.AppCompatActivity getHostActivity();
 
         public abstract boolean onSingleTap(WebtoonViewController viewController, MotionEvent motionEvent);
     }
