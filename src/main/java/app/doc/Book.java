@@ -630,7 +630,6 @@ public class Book {
         }
     }
 
-    // ---- the names the image viewer calls ----
 
     /** Opens the page ahead of its turn, so it shows at once. */
     public boolean prepare(Context ctx) {

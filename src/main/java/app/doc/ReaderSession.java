@@ -2016,7 +2016,6 @@ public class ReaderSession {
         this.maxSize = maxSize;
     }
 
-    // ---- the names the image viewer calls ----
 
     /** Moves to page pageIdx of the current folder or book (sorted when asked). */
     public boolean listEntriesWithFallback(Context ctx, int pageIdx, boolean useSorted) {

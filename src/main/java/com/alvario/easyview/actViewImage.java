@@ -7310,7 +7310,7 @@ public class actViewImage extends BaseActivity {
 
 			try {
 				if(getCurrentView() != null) {
-					getCurrentView().getTextInfo();
+					getCurrentView().updateTextInfo();
 				}
 			}catch(Exception ignore){}
 
@@ -10420,7 +10420,7 @@ public class actViewImage extends BaseActivity {
 
             try {
                 if(getCurrentView() != null) {
-                    getCurrentView().getTextInfo();
+                    getCurrentView().updateTextInfo();
                 }
             } catch(Exception e) {}
 

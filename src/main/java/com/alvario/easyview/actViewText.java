@@ -7164,7 +7164,7 @@ public class actViewText extends BaseActivity {
                             checkDownloadState();
                             dismissProgress();
                             initSwipeDetector();
-                            getTextView2().getTextInfo();
+                            getTextView2().updateTextInfo();
 
                             getTextView2().setPageSkipBlankLine(MyApp.controller.isSkipBlankLine());
                             getTextView2().setPagePrevLine(MyApp.controller.isPagePrevLine());
@@ -9504,7 +9504,7 @@ private void applyReaderSettings() {
 
             try {
                 if (getTextView2() != null)
-                    getTextView2().getTextInfo();
+                    getTextView2().updateTextInfo();
             } catch (Exception e) {
             }
 
@@ -9961,7 +9961,7 @@ private void applyReaderSettings() {
             getTextView2().setSkip(false);
 
             if (nextPageToDisplay <= 1 && maxPages <= 1) {
-                getTextView2().getTextInfo();
+                getTextView2().updateTextInfo();
             }
 
             if (!getTextView2().isPreview()) {
@@ -13070,7 +13070,7 @@ private void applyReaderSettings() {
 
             try {
                 if (this.getTextView2() != null) {
-                    this.getTextView2().getTextInfo();
+                    this.getTextView2().updateTextInfo();
                 }
             } catch (Exception ignored) {
             }

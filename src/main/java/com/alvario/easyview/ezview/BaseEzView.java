@@ -134,9 +134,9 @@ public abstract class BaseEzView extends ImageViewBase {
    protected int autoScrollTarget;
    protected int autoScrollCounter;
    protected volatile boolean scrollStopRequested;
-   protected volatile int pendingCommand;
-   protected volatile int pendingArg;
-   protected volatile long touchStamp;
+   protected volatile int autoScrollInterval;
+   protected volatile int autoScrollStartDelay;
+   protected volatile long nextAutoScrollTime;
    protected ReaderCallback onListener;
    protected float turboScroll;
    protected boolean dragLocked;
@@ -201,9 +201,9 @@ public abstract class BaseEzView extends ImageViewBase {
       this.autoScrollTarget = 0;
       this.autoScrollCounter = 0;
       this.scrollStopRequested = false;
-      this.pendingCommand = 0;
-      this.pendingArg = 0;
-      this.touchStamp = 0L;
+      this.autoScrollInterval = 0;
+      this.autoScrollStartDelay = 0;
+      this.nextAutoScrollTime = 0L;
       this.onListener = null;
       this.turboScroll = 0.0F;
       this.dragLocked = false;
@@ -2314,7 +2314,7 @@ public abstract class BaseEzView extends ImageViewBase {
       return label;
    }
 
-   public void onZoom(float scale, float focusX, float focusY, int mode) {
+   public void setShadowLayer(float scale, float focusX, float focusY, int mode) {
    }
 
    public void setScreenOff(Activity activity) {
@@ -2361,9 +2361,9 @@ public abstract class BaseEzView extends ImageViewBase {
       this.autoScrollTarget = 0;
       this.autoScrollCounter = 0;
       this.scrollStopRequested = false;
-      this.pendingCommand = 0;
-      this.pendingArg = 0;
-      this.touchStamp = 0L;
+      this.autoScrollInterval = 0;
+      this.autoScrollStartDelay = 0;
+      this.nextAutoScrollTime = 0L;
       this.onListener = null;
       this.turboScroll = 0.0F;
       this.dragLocked = false;
@@ -2423,7 +2423,7 @@ public abstract class BaseEzView extends ImageViewBase {
       return null;
    }
 
-   public void getTextInfo() {
+   public void updateTextInfo() {
    }
 
    public float getTextSize() {

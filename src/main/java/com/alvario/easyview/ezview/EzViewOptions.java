@@ -16,13 +16,13 @@ public class EzViewOptions {
      * Everything from here down is a public mutable field with no validation, so callers must keep
      * the values in range themselves.
      */
-    public AutoCrop rotation = AutoCrop.NONE;
-    public SizeUnit marginUnit = SizeUnit.PERCENT;
+    public AutoCrop autoCrop = AutoCrop.NONE;
+    public SizeUnit pageGapUnit = SizeUnit.PERCENT;
 
     public ColorOption pageColor = ColorOption.BLACK;
     public int pageGap = 0;
     public PageDirection direction = PageDirection.LEFT_RIGHT;
-    public final PageAnimation layout = new PageAnimation();
+    public final PageAnimation effects = new PageAnimation();
     /** 여백 설정 */
     public final PageMargins margins = new PageMargins();
 
@@ -32,9 +32,9 @@ public class EzViewOptions {
     public ViewLayout splitMode = requestedSplitMode = ViewLayout.AUTO;
 
     public boolean fitToWidth = false;
-    public boolean fitToHeight = false;
+    public boolean stretch = false;
 
-    public int scrollOffset = 0;
+    public int rotateAngle = 0;
     public boolean smoothScroll = false;
 
     public int thumbSize = 20;

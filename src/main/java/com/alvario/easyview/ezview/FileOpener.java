@@ -777,7 +777,6 @@ public class FileOpener {
 
 	public	boolean	isReadOnly() { return this.readOnly; }
 
-	// ---- the names the image viewer calls ----
 
 	public	boolean	open(AppCompatActivity activity, String path, int openPage, boolean doubles, boolean isRTL) {
 		return	openImage(activity, path, openPage, doubles, isRTL);

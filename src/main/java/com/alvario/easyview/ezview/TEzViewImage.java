@@ -133,11 +133,11 @@ public class TEzViewImage extends BaseEzView {
     private  boolean zipReverse = false;
     private  boolean doublePage = false;
     private  int fileSide = 0;
-    private  boolean dragging = false;
+    private  boolean twoPageMode = false;
     private  boolean fitToScreen = true;
     private  boolean smoothZoom = true;
     private  boolean multiPage = false;
-    private volatile int fileIndex = 0;
+    private volatile int listedPageCount = 0;
     private volatile int currentPage = 0;
     private volatile int cachedPage = 0;
     private volatile int cachedPageMax = 0;
@@ -153,7 +153,7 @@ public class TEzViewImage extends BaseEzView {
     private float savedZoom = 1.0f;
     private PointF savedFocusPoint = null;
     private final int cmdId = -1;
-	private volatile int fileTextIndex;
+	private volatile int recordPageCount;
 
     public String imageTitle;
     public String imageDetail;
@@ -288,7 +288,7 @@ public class TEzViewImage extends BaseEzView {
     private boolean loadBitmapWithFilters(String path) {
         try {
             AutoCrop autoCrop = MyApp.global.getAutoCrop();
-            if (autoCrop == AutoCrop.NONE && !getOption().layout.hasFilter()) {
+            if (autoCrop == AutoCrop.NONE && !getOption().effects.hasFilter()) {
                 return false;
             }
             Bitmap bitmap = BitmapDecoder.decode(getContext(), path, false, 0);
@@ -306,37 +306,37 @@ public class TEzViewImage extends BaseEzView {
 			Bitmap asciiBitmap = null;
 			// Only the first ASCII-art option found in this order is applied, even if several are
 			// set.
-			if (getOption().layout.grayNormal) {
+			if (getOption().effects.grayNormal) {
 				asciiBitmap = AsciiArt.asciiArt96(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
-			} else if (getOption().layout.grayLow) {
+			} else if (getOption().effects.grayLow) {
 				asciiBitmap = AsciiArt.asciiArt64(getContext(), bitmap);
 
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
-			} else if (getOption().layout.grayHigh) {
+			} else if (getOption().effects.grayHigh) {
 				asciiBitmap = AsciiArt.asciiArt128(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
 			}
-			else if (getOption().layout.grayUltra) {
+			else if (getOption().effects.grayUltra) {
 				asciiBitmap = AsciiArt.asciiArt384(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
 			}
 
-			else if (getOption().layout.colorNormal) {
+			else if (getOption().effects.colorNormal) {
 				asciiBitmap = AsciiArt.colorAsciiArt96(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
 			}
-			else if (getOption().layout.colorLow) {
+			else if (getOption().effects.colorLow) {
 				asciiBitmap = AsciiArt.colorAsciiArt64(getContext(), bitmap);
 
 				if (asciiBitmap != null) {
@@ -344,13 +344,13 @@ public class TEzViewImage extends BaseEzView {
 				}
 			}
 
-			else if (getOption().layout.colorHigh) {
+			else if (getOption().effects.colorHigh) {
 				asciiBitmap = AsciiArt.colorAsciiArt128(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
 				}
 			}
-			else if (getOption().layout.colorUltra) {
+			else if (getOption().effects.colorUltra) {
 				asciiBitmap = AsciiArt.colorAsciiArt384(getContext(), bitmap);
 				if (asciiBitmap != null) {
 					bitmap = asciiBitmap;
@@ -445,12 +445,12 @@ public class TEzViewImage extends BaseEzView {
             }
             // Clamping and the unchanged-page shortcut are skipped when page info is present, or
             // for a double-page spread with fileIndex 1.
-            if ((!isDoublePageSpread() || this.fileIndex != 1) && getPageInfo_Image() == null) {
+            if ((!isDoublePageSpread() || this.listedPageCount != 1) && getPageInfo_Image() == null) {
                 page = getMirroredPage(page);
                 // Clamps to the range 0 to fileIndex - 1. If fileIndex is 0, the page first
                 // becomes -1 and is then raised to 0.
-                if (page >= this.fileIndex) {
-                    page = this.fileIndex - 1;
+                if (page >= this.listedPageCount) {
+                    page = this.listedPageCount - 1;
                 }
                 if (page < 0) {
                     page = 0;
@@ -1615,13 +1615,13 @@ public class TEzViewImage extends BaseEzView {
     }
 
     /**
-     * Both pending values take autoScrollTime; with reset false pendingArg is set back to 0.
+     * Both pending values take autoScrollTime; with reset false autoScrollStartDelay is set back to 0.
      */
     private void resetAutoPlay(boolean reset) {
-        pendingArg = autoScrollTime;
-        pendingCommand = autoScrollTime;
+        autoScrollStartDelay = autoScrollTime;
+        autoScrollInterval = autoScrollTime;
         if (reset == false) {
-            pendingArg = 0;
+            autoScrollStartDelay = 0;
         }
 
         /*
@@ -1630,7 +1630,7 @@ public class TEzViewImage extends BaseEzView {
         if (isAutoPlayOn()) {
             // The timestamp is pushed one interval ahead: an autoScrollTime of 3000 puts it 3000
             // ms past now.
-            touchStamp = System.currentTimeMillis() + pendingCommand;
+            nextAutoScrollTime = System.currentTimeMillis() + autoScrollInterval;
         }
     }
 
@@ -2314,7 +2314,7 @@ public class TEzViewImage extends BaseEzView {
 			setWorking(true);
 			redrawDrawable();
 			FileBrowser.getCache().setErrorCode(-5);
-			fileTextIndex = 0;
+			recordPageCount = 0;
 			currentPage = 0;
 			clearPages();
 			setFileName("");
@@ -2405,7 +2405,7 @@ public class TEzViewImage extends BaseEzView {
 				}
 			}
 			currentPage = FileBrowser.getProgressDialog().getPageIndex();
-			fileTextIndex = fileIndex = FileBrowser.getProgressDialog().getPageCount();
+			recordPageCount = listedPageCount = FileBrowser.getProgressDialog().getPageCount();
 			pageIndex2 = currentPage;
 			if (rotation > -999) {
 				fileSide = oldRotation2;
@@ -2422,7 +2422,7 @@ public class TEzViewImage extends BaseEzView {
 			if (newCurrent != null && !newCurrent.isUnchanged()) {
 				newCurrent
 						.setMinPage(pageIndex2)
-						.setFileSize(fileTextIndex)
+						.setFileSize(recordPageCount)
 						.setRotation(fileSide)
 						.setCreatedAt(System.currentTimeMillis())
 						.setStarred(getAppFile().isStarred());
@@ -2719,7 +2719,7 @@ public class TEzViewImage extends BaseEzView {
         try {
             // On the second file of a double-page spread, the file's own name is returned instead
             // of a page entry.
-            if (isDoublePageSpread() && fileIndex == 1) {
+            if (isDoublePageSpread() && listedPageCount == 1) {
                 return getFileName();
             }
             List<FileRecord> records = getPageInfo_Image();
@@ -2987,7 +2987,7 @@ public class TEzViewImage extends BaseEzView {
 
     public boolean setAutoCrop(AutoCrop autoCrop) {
         beginUpdate();
-        getOption().rotation = autoCrop;
+        getOption().autoCrop = autoCrop;
         loading2 = false;
         endBatch();
         return pdfThreadOpen ? false : true;
@@ -3221,8 +3221,8 @@ public class TEzViewImage extends BaseEzView {
     public boolean buildViewOps(List ops, boolean reverse, Point srcSize, boolean advMode) {
         try {
             // Java's % keeps the sign, so -90 stays -90 and 450 becomes 90.
-            getOption().scrollOffset = getOption().scrollOffset % 360;
-            float rotation = (float) getOption().scrollOffset;
+            getOption().rotateAngle = getOption().rotateAngle % 360;
+            float rotation = (float) getOption().rotateAngle;
             boolean invertColors = MyApp.settings.isInverted(viewType);
             boolean grayscale = MyApp.settings.isGrayEnabled(viewType);
             boolean sepia = MyApp.settings.isSepiaEnabled(viewType);
@@ -3578,7 +3578,7 @@ public class TEzViewImage extends BaseEzView {
      * page (pageState) and the current source must succeed, and a throw in either counts as
      * failure.
      */
-    public boolean isLoadingPending() {
+    public boolean loadShownPages() {
         if (embeddedMode) return false;
         if (doublePage) return false;
 
@@ -3933,7 +3933,7 @@ public class TEzViewImage extends BaseEzView {
      * preference does.
      */
     public boolean isLastPageOdd() {
-        if (isMultiPage2())
+        if (hasUserSplitMode())
             return getPage() % 2 > 0;
         else
             return MyApp.prefs.isOddPageStart();
@@ -4055,7 +4055,7 @@ public class TEzViewImage extends BaseEzView {
     public AutoCrop getAutoCrop() {
         if (!MyApp.prefs.isAutoCropEnabled())
             return AutoCrop.NONE;
-        return getOption().rotation;
+        return getOption().autoCrop;
     }
 
     public ColorOption getBackColorMode() {
@@ -4187,7 +4187,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public EzViewOptions.SizeUnit getPageGapType() {
-        return getOption().marginUnit;
+        return getOption().pageGapUnit;
     }
 
     /**
@@ -4332,7 +4332,7 @@ public class TEzViewImage extends BaseEzView {
      * In multi-page mode the user's choice wins over the per-file option.
      */
     public ViewLayout getSplitMode() {
-        if (isMultiPage2()) {
+        if (hasUserSplitMode()) {
             return splitMode;
         } else {
             return MyApp.config.findBookmark(getContext(), getFileName()).getFilter();
@@ -4340,7 +4340,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public ViewLayout getSplitMode_Real() {
-        if (isMultiPage2()) {
+        if (hasUserSplitMode()) {
             return getUserSplitMode();
         } else {
             return getOption().splitMode;
@@ -4352,7 +4352,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public boolean getTwoPageMode() {
-        return dragging;
+        return twoPageMode;
     }
 
     public ViewLayout getUserSplitMode() {
@@ -4547,7 +4547,7 @@ public class TEzViewImage extends BaseEzView {
     /**
      * True for any value other than NONE, null included.
      */
-    public boolean isMultiPage2() {
+    public boolean hasUserSplitMode() {
         return this.splitMode != ViewLayout.NONE;
     }
 
@@ -4991,7 +4991,7 @@ public class TEzViewImage extends BaseEzView {
     }
 
     public void setPageGapType(EzViewOptions.SizeUnit row) {
-        getOption().marginUnit = row;
+        getOption().pageGapUnit = row;
     }
 
     public void setShuffle(boolean shuffle) {
@@ -5018,14 +5018,14 @@ public class TEzViewImage extends BaseEzView {
 
     public void setStretch(boolean stretch) {
         beginUpdate();
-        getOption().fitToHeight = stretch;
+        getOption().stretch = stretch;
 
         endBatch();
     }
 
     public void setTwoPageMode(boolean twoPage) {
         beginUpdate();
-        dragging = twoPage;
+        twoPageMode = twoPage;
         endBatch();
     }
 
@@ -5046,159 +5046,159 @@ public class TEzViewImage extends BaseEzView {
 
     public void setViewEffect_Blur(boolean blur) {
         beginUpdate();
-        getOption().layout.blur = blur;
+        getOption().effects.blur = blur;
         endBatch();
     }
 
     public void setViewEffect_BlurMore(boolean blurmore) {
         beginUpdate();
-        getOption().layout.blurMore = blurmore;
+        getOption().effects.blurMore = blurmore;
         endBatch();
     }
 
     /** 진하게 */
     public void setViewEffect_Bold(boolean bold) {
         beginUpdate();
-        getOption().layout.bold = bold;
+        getOption().effects.bold = bold;
         endBatch();
     }
 
     /** 더 진하게 */
     public void setViewEffect_BoldMore(boolean boldMore) {
         beginUpdate();
-        getOption().layout.boldMore = boldMore;
+        getOption().effects.boldMore = boldMore;
         endBatch();
     }
 
     public void setViewEffect_Color_Bright(boolean bright) {
         beginUpdate();
-        getOption().layout.colorBright = bright;
+        getOption().effects.colorBright = bright;
         endBatch();
     }
 
     public void setViewEffect_Color_Contrast(boolean contrast) {
         beginUpdate();
-        getOption().layout.colorContrast = contrast;
+        getOption().effects.colorContrast = contrast;
         endBatch();
     }
 
     public void setViewEffect_Color_Hue(boolean hue) {
         beginUpdate();
-        getOption().layout.hue = hue;
+        getOption().effects.hue = hue;
         endBatch();
     }
 
     public void setViewEffect_Color_Saturation(boolean saturation) {
         beginUpdate();
-        getOption().layout.saturation = saturation;
+        getOption().effects.saturation = saturation;
         endBatch();
     }
 
     public void setViewEffect_Contrast(boolean contrast) {
         beginUpdate();
-        getOption().layout.contrast = contrast;
+        getOption().effects.contrast = contrast;
         endBatch();
     }
 
     /** 어둡게 */
     public void setViewEffect_Dark(boolean dark) {
         beginUpdate();
-        getOption().layout.dark = dark;
+        getOption().effects.dark = dark;
         endBatch();
     }
 
     /** 더 어둡게 */
     public void setViewEffect_DarkMore(boolean darkMore) {
         beginUpdate();
-        getOption().layout.darkMore = darkMore;
+        getOption().effects.darkMore = darkMore;
         endBatch();
     }
 
     public void setViewEffect_Gamma(boolean gamma) {
         beginUpdate();
-        getOption().layout.gamma = gamma;
+        getOption().effects.gamma = gamma;
         endBatch();
     }
 
     /** 흑백 */
     public void setViewEffect_Gray(boolean gray) {
         beginUpdate();
-        getOption().layout.gray = gray;
+        getOption().effects.gray = gray;
         endBatch();
     }
 
     /** 색상반전 */
     public void setViewEffect_Invert(boolean invert) {
         beginUpdate();
-        getOption().layout.invert = invert;
+        getOption().effects.invert = invert;
         endBatch();
     }
 
     /** 적갈색(고전영화) */
     public void setViewEffect_Sepia(boolean sepia) {
         beginUpdate();
-        getOption().layout.sepia = sepia;
+        getOption().effects.sepia = sepia;
         endBatch();
     }
 
     /** 날카로움 */
     public void setViewEffect_Sharp(boolean sharp) {
         beginUpdate();
-        getOption().layout.sharp = sharp;
+        getOption().effects.sharp = sharp;
         endBatch();
     }
 
     public void setViewEffect_TextArtLow(boolean textArt) {
         beginUpdate();
-        getOption().layout.grayLow = textArt;
+        getOption().effects.grayLow = textArt;
         endBatch();
     }
 
     public void setViewEffect_TextArtLow_Color(boolean bColor) {
         beginUpdate();
-        getOption().layout.colorLow = bColor;
+        getOption().effects.colorLow = bColor;
         endBatch();
     }
 
     public void setViewEffect_TextArtMore(boolean b) {
         beginUpdate();
-        getOption().layout.grayHigh = b;
+        getOption().effects.grayHigh = b;
         endBatch();
     }
 
     public void setViewEffect_TextArtMore_Color(boolean bColor) {
         beginUpdate();
-        getOption().layout.colorHigh = bColor;
+        getOption().effects.colorHigh = bColor;
         endBatch();
     }
 
     public void setViewEffect_TextArtNormal(boolean b) {
         beginUpdate();
-        getOption().layout.grayNormal = b;
+        getOption().effects.grayNormal = b;
         endBatch();
     }
 
     public void setViewEffect_TextArtNormal_Color(boolean bColor) {
         beginUpdate();
-        getOption().layout.colorNormal = bColor;
+        getOption().effects.colorNormal = bColor;
         endBatch();
     }
 
     public void setViewEffect_TextArtUltra(boolean b) {
         beginUpdate();
-        getOption().layout.grayUltra = b;
+        getOption().effects.grayUltra = b;
         endBatch();
     }
 
     public void setViewEffect_TextArtUltra_Color(boolean bColor) {
         beginUpdate();
-        getOption().layout.colorUltra = bColor;
+        getOption().effects.colorUltra = bColor;
         endBatch();
     }
 
     public void setViewEffect_Toon(boolean b) {
         beginUpdate();
-        getOption().layout.toon = b;
+        getOption().effects.toon = b;
         endBatch();
     }
 
@@ -5206,7 +5206,7 @@ public class TEzViewImage extends BaseEzView {
         // The angle is kept modulo 360 using Java's remainder, which keeps the sign: 450 becomes
         // 90 and -90 stays -90. With no file open, the value is stored but no reload flags are
         // set.
-        getOption().scrollOffset = a % 360;
+        getOption().rotateAngle = a % 360;
         if (getFileName() == null || getFileName().isEmpty())
             return;
         // The flag changes sit inside beginUpdate/endBatch so auto-scroll is restarted once after
@@ -5271,9 +5271,9 @@ public class TEzViewImage extends BaseEzView {
             splitMode = ViewLayout.NONE;
             // The page is mirrored and clamped below fileIndex. Returns early when it equals the
             // current page.
-            if ((!isDoublePageSpread() || fileIndex != 1) && getPageInfo_Image() == null) {
-                if ((page = getMirroredPage(page)) >= fileIndex)
-                    page = fileIndex - 1;
+            if ((!isDoublePageSpread() || listedPageCount != 1) && getPageInfo_Image() == null) {
+                if ((page = getMirroredPage(page)) >= listedPageCount)
+                    page = listedPageCount - 1;
                 if (page < 0) page = 0;
                 if (currentPage == page)
                     return;
@@ -6075,7 +6075,6 @@ public class TEzViewImage extends BaseEzView {
         }
     }
 
-    // ---- the viewer's own steps under the names its code calls them by ----
 
     /** Set while the viewer shows another view's page inside it; such a view loads nothing itself. */
     private boolean embeddedMode = false;
@@ -6142,7 +6141,7 @@ public class TEzViewImage extends BaseEzView {
     /** Opens the file by name again (its page and side kept), so the page is drawn with the options now set. */
     private void reopenFile(String path) { openPath(path, getPage(), fileSide); }
     /** Lays the current page out again for the view's size; false when there is nothing to lay out. */
-    private boolean scheduleResize() { return isLoadingPending(); }
+    private boolean scheduleResize() { return loadShownPages(); }
     private void collectTransforms(List list, boolean isRight, Point size, boolean fitWidth) { buildViewOps(list, isRight, size, fitWidth); }
     private void loadWithGlide(RequestOptions options, String path, Bitmap first) { loadBitmapToView(options, path, first, false); }
     private boolean consumesGesture() { return touchConsumed; }

@@ -448,12 +448,12 @@ public class TEzViewText extends BaseEzView {
 
     /** The book's own colours are drawn (tagged text, the EPUB font colour setting on). */
     public boolean isColorMode() {
-        return isTagEnabled() && isSwipeEnabled();
+        return isTagEnabled() && isEpubFontColorOn();
     }
 
     /** The book's own text styles are drawn (tagged text, the EPUB font style setting on). */
     public boolean isSizeMode() {
-        return isTagEnabled() && isTapEnabled();
+        return isTagEnabled() && isEpubFontStyleOn();
     }
 
     public boolean isVerticalRtl() {
@@ -465,7 +465,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean isWordWrap() {
-        return getOption().wordWrap;
+        return getOption().rubyUse;
     }
 
     public boolean isLayoutSuspended() {
@@ -643,12 +643,12 @@ public class TEzViewText extends BaseEzView {
     /** Styled text keeps each line's own alignment. */
     /** A line keeps the book's own alignment (tagged text, the EPUB text align setting on). */
     private boolean useLineAlign() {
-        return isTagEnabled() && isZoomEnabled();
+        return isTagEnabled() && isEpubTextAlignOn();
     }
 
     /** The x that centres something this wide in the (first or second) page. */
     private float getCenterX(float width, boolean secondPage) {
-        float pageW = autoSize ? getWidth() / 2.0F : getWidth();
+        float pageW = dualPage ? getWidth() / 2.0F : getWidth();
         float left = secondPage ? pageW : 0.0F;
         return left + getMarginLeft() + (pageW - getMarginLeft() - getMarginRight() - width) / 2.0F;
     }
@@ -782,7 +782,7 @@ public class TEzViewText extends BaseEzView {
 
     /** An image-only page fills one half of the screen when two pages are shown. */
     private boolean isHalfPage() {
-        return autoSize;
+        return dualPage;
     }
 
     private void setZoomDoubleTap(boolean enabled) {
@@ -870,7 +870,7 @@ public class TEzViewText extends BaseEzView {
         if (canvas == null) {
             return;
         }
-        float pageW = autoSize ? getWidth() / 2.0F : getWidth();
+        float pageW = dualPage ? getWidth() / 2.0F : getWidth();
         float left = (secondPage ? pageW : 0.0F) + getMarginLeft();
         float y = drawInfo.y + getTextHeight() / 2.0F;
         canvas.drawLine(left, y, left + pageW - getMarginLeft() - getMarginRight(), y, paint);
@@ -898,8 +898,8 @@ public class TEzViewText extends BaseEzView {
     }
 
     /** Skip blank lines (page options): a row move lands on a row with text (setPageSkipBlankLine keeps it). */
-    private boolean isSelectOptionEnabled() {
-        return getOption().showShadow;
+    private boolean isSkipBlankLine() {
+        return getOption().skipBlankLine;
     }
 
     /** Only the information layer is drawn (no text pages). */
@@ -951,8 +951,8 @@ public class TEzViewText extends BaseEzView {
     }
 
     /** One line less is moved per page when the overlap option is on. */
-    private boolean isLockedByOption() {
-        return getOption().keepOn;
+    private boolean isArrangeReplace() {
+        return getOption().arrangeReplace;
     }
 
     /** Rows keep room over their text for glosses: ruby shown or readings generated. */
@@ -1175,7 +1175,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     static void setPendingTask(TEzViewText view, BlockListener task) {
-        view.pendingTask = task;
+        view.flingTask = task;
     }
 
     static boolean isArrangeReady(TEzViewText view) {
@@ -1183,7 +1183,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     /** The height of one row, the step auto-scroll measures the screen in. */
-    static int getRowIndex(TEzViewText view) {
+    static int getRowHeight(TEzViewText view) {
         return Math.max(1, view.getTextHeight());
     }
 
@@ -1408,7 +1408,7 @@ public class TEzViewText extends BaseEzView {
     }
 
 
-    // ---- line preparation, selection text and view state the remaining callers use ----
+    // ---- line preparation, selection text and view state ----
 
     private Bitmap lastBitmap;
     private int viewMode;
@@ -1551,7 +1551,7 @@ public class TEzViewText extends BaseEzView {
     private AttributeMap parseState = new AttributeMap();
     private final char[] charPair = new char[2];
 	private ReadTracker lineTracker = new ReadTracker();
-	private CharStats bottomMargin = new CharStats();
+	private CharStats charStats = new CharStats();
     private RectF drawRect = new RectF();
     /**
      * These are sized from getWidth() and getHeight() while the object is still being constructed,
@@ -1601,7 +1601,7 @@ public class TEzViewText extends BaseEzView {
     private GestureListener gestureListener = null;
     private TapGestureDetector cursorOverlay = null;
     private ScaleGestureDetector scaleDetector = null;
-    private BlockListener pendingTask = null;
+    private BlockListener flingTask = null;
 
     private int bookmarkOffset = 0;
     private int gridGap = 0;
@@ -1618,9 +1618,9 @@ public class TEzViewText extends BaseEzView {
     private float baselinePx = 0.0f;
 
     private int columnCount = 0;
-    private int columnCount2 = 0;
+    private int pageLines = 0;
     private int charIndex = 0;
-    private boolean autoSize = false;
+    private boolean dualPage = false;
 
     private int pendingPage2 = 0;
     public int pendingLine = 0;
@@ -1632,7 +1632,7 @@ public class TEzViewText extends BaseEzView {
 
     private boolean blinking = false;
     private boolean cursorVisible = false;
-    private volatile boolean animating2 = false;
+    private volatile boolean pageAnimationOn = false;
     private volatile boolean redrawPending = false;
     private TextView textView = null;
     private boolean drawnAny = false;
@@ -1650,7 +1650,7 @@ public class TEzViewText extends BaseEzView {
     private int animationStep = 1;
 
     private Timer autoScrollTimer = null;
-    private boolean autoScrolling3 = false;
+    private boolean pixelScrollRunning = false;
     private Timer flingTimer = null;
     private int cursorIndex = -1;
     private AutoScrollTask autoScrollTask = null;
@@ -1661,19 +1661,19 @@ public class TEzViewText extends BaseEzView {
     }
     private int pendingPage = 1;
 
-    private long lastTouchTime = 0;
-    private long lastDrawTime = 0;
-    private long animStartTime = 0;
-    private float animFrom = -1;
-    private float animTo = -1;
-    private int animSteps = 0;
+    private long pageReadTime = 0;
+    private long lastPageMoveTime = 0;
+    private long prevPageMoveTime = 0;
+    private float charReadTimeReal = -1;
+    private float charReadTimeAll = -1;
+    private int blindLine = 0;
 
     private float charHeight = 0;
     private float dragY = 0.0f;
     private boolean dragging = false;
     private boolean genFuriApplied = false;
 
-    private RubySource bitmapSource = null;
+    private RubySource rubySource = null;
     private boolean dirty = false;
     private PageTurnTask listener = null;
 
@@ -1688,7 +1688,7 @@ public class TEzViewText extends BaseEzView {
     private boolean pageMoving = false;
     private boolean autoScroll2 = false;
 
-    private SpeechChunker pageListener = null;
+    private SpeechChunker speechChunker = null;
 
     private Object lock = new Object();
     private SerialTaskQueue animator = null;
@@ -2197,7 +2197,7 @@ public class TEzViewText extends BaseEzView {
     }
 
 
-    private void applyFontScale() {
+    private void applyRubyFontScale() {
         try {
             // The scale grows with the margin size, for example a size of 10 gives (10 + 10) * 0.6
             // = 12.0.
@@ -2807,7 +2807,7 @@ public class TEzViewText extends BaseEzView {
 		obj.openTextPage(s, index, s2, s3, flag);
 	}
 
-	private void applyHighlightColor(Paint paint, boolean persistKeepPageEnabled) {
+	private void restoreTextColor(Paint paint, boolean persistKeepPageEnabled) {
 		if (paint != null && persistKeepPageEnabled) {
 			paint.setColor(getOption().textColor);
 		}
@@ -2821,7 +2821,7 @@ public class TEzViewText extends BaseEzView {
 		}
 
 		if (a > 0.0F) {
-			this.getTextInfo();
+			this.updateTextInfo();
 			this.clientWidth = a;
 			this.clientHeight = b;
 			TextDecoder.resetBomLength();
@@ -2980,7 +2980,7 @@ public class TEzViewText extends BaseEzView {
 		} catch (Exception e) {
 			// drawing errors are ignored
 		} finally {
-			applyHighlightColor(paint, line.isLink);
+			restoreTextColor(paint, line.isLink);
 		}
 		return lastCharWidth;
 	}
@@ -3014,8 +3014,8 @@ public class TEzViewText extends BaseEzView {
 		return -1;
 	}
 
-	static BlockListener getScrollTask(TEzViewText ezViewText) {
-		return ezViewText.pendingTask;
+	static BlockListener getFlingTask(TEzViewText ezViewText) {
+		return ezViewText.flingTask;
 	}
 
 	private float drawCharsHighlighted(Canvas canvas, Paint paint, char[] buffer, int offset, int length,
@@ -3040,7 +3040,7 @@ public class TEzViewText extends BaseEzView {
 		} catch (final Exception e) {
 			// drawing errors are ignored
 		} finally {
-			applyHighlightColor(paint, line.isLink);
+			restoreTextColor(paint, line.isLink);
 		}
 		return lastCharWidth;
 	}
@@ -3076,7 +3076,7 @@ public class TEzViewText extends BaseEzView {
 		return -1;
 	}
 
-	static TapGestureDetector getLayout(TEzViewText ezViewText) {
+	static TapGestureDetector getCursorTapDetector(TEzViewText ezViewText) {
 		return ezViewText.cursorOverlay;
 	}
 
@@ -3116,7 +3116,7 @@ public class TEzViewText extends BaseEzView {
       LayoutTrace layoutOut = new LayoutTrace();
       // offsetX is saved here and put back in the finally block, so the shifts below last only for
       // this one draw. Every return path restores it.
-      int savedOffsetX = this.getOption().offsetX;
+      int savedOffsetX = this.getOption().charSpace;
 
       try {
          if (pageItem != null) {
@@ -3130,13 +3130,13 @@ public class TEzViewText extends BaseEzView {
          }
 
          if (blockInfo.shifted) {
-            this.getOption().offsetX -= 5;
+            this.getOption().charSpace -= 5;
          }
 
          // A block wider than the text area is shifted left by 5, unless it is already marked
          // shifted.
          if (blockInfo.width > this.viewMaxWidth && !blockInfo.shifted) {
-            this.getOption().offsetX -= 5;
+            this.getOption().charSpace -= 5;
          }
 
          // The block offset is written back to drawInfo.y, so it stays after this call.
@@ -3158,7 +3158,7 @@ public class TEzViewText extends BaseEzView {
             this.bookmark = pageInfo.linkTitle;
             this.highlightText = pageInfo.linkTarget;
             if (!trackTouch) {
-               animMode = this.animating2;
+               animMode = this.pageAnimationOn;
             }
          }
 
@@ -3322,7 +3322,7 @@ public class TEzViewText extends BaseEzView {
                      this.bookmark = pageInfo.linkTitle;
                      this.highlightText = pageInfo.linkTarget;
                      if (!trackTouch) {
-                        animMode = this.animating2;
+                        animMode = this.pageAnimationOn;
                      }
                   }
                } else if (kind == CharUtil.CMT_END) {
@@ -3413,7 +3413,7 @@ public class TEzViewText extends BaseEzView {
                   // Hanja outside an explicit ruby tag get their reading from the dictionary.
                   // Otherwise the last ruby reference and the tag's inRef state carry over.
                   if (!inRef && this.isRubyEnabled() && TextDecoder.isHanjaChar(this.textBuffer.chars[pos])
-                        && RubyHelper.findWord(this.bitmapSource, this.layoutHelper, this.textBuffer, pos, blockInfo.end, this.isTagEnabled()) > 0
+                        && RubyHelper.findWord(this.rubySource, this.layoutHelper, this.textBuffer, pos, blockInfo.end, this.isTagEnabled()) > 0
                         && !(rubyRef = RubyHelper.getReading(this.layoutHelper, pos)).isEmpty()) {
                      doRuby = true;
                   } else {
@@ -3427,7 +3427,7 @@ public class TEzViewText extends BaseEzView {
                      try {
                         String rubyText = this.convertChars(rubyRef);
                         paint.setColor(this.getOption().gap);
-                        this.applyFontScale();
+                        this.applyRubyFontScale();
                         float baseX = drawPos - this.getOption().spacings.shift;
                         // firstX is the left edge of the first ruby on this line. Ruby characters
                         // are placed from it, one spacings.step apart.
@@ -3459,7 +3459,7 @@ public class TEzViewText extends BaseEzView {
                         }
                      } finally {
                         this.applyFontScale2();
-                        paint.setColor(this.getOption().indent);
+                        paint.setColor(this.getOption().fontColorInt);
                      }
                   }
 
@@ -3508,7 +3508,7 @@ public class TEzViewText extends BaseEzView {
 
          return true;
       } finally {
-         this.getOption().offsetX = savedOffsetX;
+         this.getOption().charSpace = savedOffsetX;
       }
    }
 
@@ -3540,7 +3540,7 @@ public class TEzViewText extends BaseEzView {
       // Example: cellSize 40 and pageLine 20 give 800 px per page. With autoScrollTime 10000, the
       // step is 800000 / 10000 / 30 = 2.67. That truncates to 2, and exactScrollStep keeps 2.67.
       if (mode == ScrollUnit.PIXEL) {
-         pendingArg = 0;
+         autoScrollStartDelay = 0;
          this.animationStep = 1;
          float pixelsPerPage = this.cellSize * this.getPageLine();
          float totalPixels = 1000.0F * pixelsPerPage;
@@ -3559,9 +3559,9 @@ public class TEzViewText extends BaseEzView {
             divisor = pixelsPerPage;
          }
 
-         pendingCommand = (int) (pageTime * this.animationStep / divisor);
-         if (pendingCommand < 10) {
-            pendingCommand = 10;
+         autoScrollInterval = (int) (pageTime * this.animationStep / divisor);
+         if (autoScrollInterval < 10) {
+            autoScrollInterval = 10;
          }
 
          float interval = autoScrollTime / divisor;
@@ -3584,38 +3584,38 @@ public class TEzViewText extends BaseEzView {
                interval = (float) autoScrollTime / stepsPerPage;
             }
 
-            pendingCommand = (int) interval;
+            autoScrollInterval = (int) interval;
          }
 
          // Whatever the mode computed, the interval never drops below 10.
-         if (pendingCommand < 10) {
-            pendingCommand = 10;
+         if (autoScrollInterval < 10) {
+            autoScrollInterval = 10;
          }
       } else if (mode == ScrollUnit.LINE) {
-         pendingArg = 2000;
+         autoScrollStartDelay = 2000;
          int pageLine = this.getPageLine();
          // pageLine is held to at least 1 before dividing, so each line gets an equal share of
          // autoScrollTime.
          int linePerPage = pageLine > 0 ? pageLine : 1;
-         pendingCommand = autoScrollTime / linePerPage;
+         autoScrollInterval = autoScrollTime / linePerPage;
       } else if (mode == ScrollUnit.PAGE) {
-         pendingArg = autoScrollTime;
-         pendingCommand = autoScrollTime;
+         autoScrollStartDelay = autoScrollTime;
+         autoScrollInterval = autoScrollTime;
       } else if (mode == ScrollUnit.BLIND_LINE) {
-         pendingArg = 1000;
+         autoScrollStartDelay = 1000;
          int pageLine = this.getPageLine();
          int linePerPage = pageLine > 0 ? pageLine : 1;
-         pendingCommand = autoScrollTime / linePerPage;
+         autoScrollInterval = autoScrollTime / linePerPage;
       }
 
       // When keepScroll is false, the first scroll starts with no delay.
       if (!keepScroll) {
-         pendingArg = 0;
+         autoScrollStartDelay = 0;
       }
 
       // A running auto-scroll picks up the new interval on its next tick.
       if (this.isAutoScrolling()) {
-         touchStamp = System.currentTimeMillis() + pendingCommand;
+         nextAutoScrollTime = System.currentTimeMillis() + autoScrollInterval;
       }
    }
 
@@ -3863,20 +3863,20 @@ public class TEzViewText extends BaseEzView {
             ScrollUnit mode = getAutoScrollType();
             // If a stop was requested, no mode is set or no command is pending, the stop command
             // is posted and nothing starts.
-            if (scrollStopRequested || mode == ScrollUnit.NONE || pendingCommand <= 0) {
+            if (scrollStopRequested || mode == ScrollUnit.NONE || autoScrollInterval <= 0) {
                 postCommandNow(Command.CMD_AUTO_SCROLL_STOP);
                 return false;
             }
             switch (mode) {
                 case PIXEL:
-                    // autoScrolling3 is true only while this call runs, because the finally block
+                    // pixelScrollRunning is true only while this call runs, because the finally block
                     // clears it on every exit. It keeps a nested call from starting a second
                     // scroll.
-                    if (autoScrolling3)
+                    if (pixelScrollRunning)
                         return true;
                     try {
-                        if (!scrollStopRequested && mode != ScrollUnit.NONE && pendingCommand > 0) {
-                            autoScrolling3 = true;
+                        if (!scrollStopRequested && mode != ScrollUnit.NONE && autoScrollInterval > 0) {
+                            pixelScrollRunning = true;
                             MyApp.settings.prepareAutoScroll();
                             MyApp.settings.applyAutoScroll();
                             scrollToCurrentRow();
@@ -3887,7 +3887,7 @@ public class TEzViewText extends BaseEzView {
                     } catch (Exception ignored) {
                         return false;
                     } finally {
-                        autoScrolling3 = false;
+                        pixelScrollRunning = false;
                     }
             }
         } catch (Exception ignored) {}
@@ -3931,18 +3931,18 @@ public class TEzViewText extends BaseEzView {
 
     /**
      * Called once per auto-scroll tick. It moves only after getPageLine() ticks, and then by a
-     * whole page, or two pages when autoSize is set.
+     * whole page, or two pages when dualPage is set.
      */
     private void advanceRow2() {
         try {
             int endAction = MyApp.settings.getEndAction();
-            animSteps++;
-            if (animSteps >= getPageLine()) {
-                animSteps = 0;
+            blindLine++;
+            if (blindLine >= getPageLine()) {
+                blindLine = 0;
                 int step = getPageLine();
-                if (autoSize)
+                if (dualPage)
                     step *= 2;
-                // Example: pageLine 20 with autoSize gives step 40. From row 100 with count 150,
+                // Example: pageLine 20 with dualPage gives step 40. From row 100 with count 150,
                 // 140 < 149, so the view moves to row 140.
                 if (currentRow + step < getCount() - 1) {
                     currentRow += step;
@@ -3966,7 +3966,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     static boolean getAutoScrolling3(TEzViewText text) {
-        return text.autoScrolling3;
+        return text.pixelScrollRunning;
     }
 
     private float scaledOffset(float value) {
@@ -4230,7 +4230,7 @@ public class TEzViewText extends BaseEzView {
         float width = viewMaxWidth;
         float shift = (width - startX) / 2.0F;
         float left = getMarginLeft() + shift;
-        if (autoSize) {
+        if (dualPage) {
             // Dual page: each column is half the inner width minus the split. clientWidth 1200,
             // margins 20 and split 10 give hf 570. With startX 500, off is 35, so the left column
             // starts at 55 and the right one at 645.
@@ -4487,7 +4487,7 @@ public class TEzViewText extends BaseEzView {
             }
         } catch (Exception ignore) {
         }
-        ImageCache.close(bitmapSource);
+        ImageCache.close(rubySource);
     }
 
     static void setAnimationStep(TEzViewText text, int animationStep) {
@@ -4821,16 +4821,16 @@ public class TEzViewText extends BaseEzView {
     /**
      * Computes column and page metrics for vertical layout.
      */
-    private void getTextInfo_Vert() {
+    private void updateTextInfo_Vert() {
         if (!vertical) {
             return;
         }
         try {
             updateFontMetrics();
-            this.autoSize = false;
+            this.dualPage = false;
             // Example: font size 30 and 20 percent gap give a gap of 6 and a column step of 36.
             // The ruby height is added to both when ruby is shown or space is reserved for it.
-            int gap = (int) (lineHeight * getOption().textSize / 100.0F);
+            int gap = (int) (lineHeight * getOption().lineSpacePercent / 100.0F);
             lineSpacing = gap;
             columnWidth = lineHeight + gap;
             cellSize = lineHeight + gap;
@@ -4851,12 +4851,12 @@ public class TEzViewText extends BaseEzView {
             if (columnWidth > 0) {
                 // Half a gap is added because the last column needs no trailing gap. A width of
                 // 700 with step 36 and gap 6 gives (700 + 3) / 36 = 19 columns.
-                this.columnCount2 = (int) ((viewMaxWidth + lineSpacing / 2.0F) / cellSize);
+                this.pageLines = (int) ((viewMaxWidth + lineSpacing / 2.0F) / cellSize);
             } else {
-                this.columnCount2 = 1;
+                this.pageLines = 1;
             }
-            if (this.columnCount2 < 1) {
-                this.columnCount2 = 1;
+            if (this.pageLines < 1) {
+                this.pageLines = 1;
             }
             imageLine = 0;
             int epubImageSize = getEpub_ImageSize();
@@ -4867,21 +4867,21 @@ public class TEzViewText extends BaseEzView {
             if (imageSize > viewMaxWidth) {
                 imageSize = viewMaxWidth;
             }
-            if (this.autoSize) {
+            if (this.dualPage) {
                 float half = halfSize;
                 if (imageSize > viewMaxHeight * half / 100.0F) {
                     imageSize = viewMaxHeight * half / 100.0F;
                 }
             }
-            if (imageSize > (this.columnCount2 - 1) * cellSize) {
-                imageSize = (this.columnCount2 - 1) * cellSize;
+            if (imageSize > (this.pageLines - 1) * cellSize) {
+                imageSize = (this.pageLines - 1) * cellSize;
             }
             if (imageSize < 50.0F) {
                 imageSize = 50.0F;
             }
             if (isImageOnly()) {
                 imageLine = 1;
-                this.columnCount2 = 1;
+                this.pageLines = 1;
                 charIndex = getImageCount();
             } else {
                 // Rounded up to whole columns after the line space is removed. A 400 px image with
@@ -4892,16 +4892,16 @@ public class TEzViewText extends BaseEzView {
                 }
                 int size = lineList.size();
                 // Pages round up: 100 lines in 19 columns gives 6 pages.
-                charIndex = (size + this.columnCount2 - 1) / this.columnCount2;
+                charIndex = (size + this.pageLines - 1) / this.pageLines;
                 if (charIndex < 1) {
                     charIndex = 1;
                 }
             }
-            maxScrollY = (charIndex - 1) * this.columnCount2 * cellSize;
+            maxScrollY = (charIndex - 1) * this.pageLines * cellSize;
             // In paged mode the scroll limit is set by lines past the first screen. maxScrollY
             // never drops below one column step.
             if (isPagedMode()) {
-                int rest = lineList.size() - this.columnCount2;
+                int rest = lineList.size() - this.pageLines;
                 maxScrollY = (rest >= 0 ? rest : 0) * cellSize;
             }
             if (maxScrollY < cellSize) {
@@ -5123,13 +5123,13 @@ public class TEzViewText extends BaseEzView {
             if (item.getBitmap() == null) {
                 return false;
             }
-            if (this.autoSize && getViewDirect() == PageDirection.RIGHT_LEFT) {
+            if (this.dualPage && getViewDirect() == PageDirection.RIGHT_LEFT) {
                 // In a right-to-left split page the halves swap, so the left half is drawn as the
                 // right one.
                 rightHalf ^= true;
             }
             // A right half exists only in split-page mode, so nothing is drawn otherwise.
-            if (rightHalf && !this.autoSize) {
+            if (rightHalf && !this.dualPage) {
                 return false;
             }
             imageDrawn = true;
@@ -5175,7 +5175,7 @@ public class TEzViewText extends BaseEzView {
                 imageArea.top = 0;
                 imageArea.bottom = (int) clientHeight;
             } else {
-                if (this.autoSize) {
+                if (this.dualPage) {
                     if (!rightHalf) {
                         imageArea.left = getMarginLeft();
                         imageArea.right = (int) clientWidth / 2 - getMarginSplit();
@@ -5557,7 +5557,7 @@ public class TEzViewText extends BaseEzView {
         // Scales only in vertical mode. Zoom 2 with offsetX 50 gives 2 * 50 / 100 + 1 = 2.0. Zero
         // zoom or horizontal mode gives 1.
         if (zoom != 0.0f && vertical) {
-            return zoom * getOption().offsetX / 100.0f + 1.0f;
+            return zoom * getOption().charSpace / 100.0f + 1.0f;
         } else {
             return 1.0f;
         }
@@ -5567,7 +5567,7 @@ public class TEzViewText extends BaseEzView {
         // Horizontal counterpart of scaleForZoom without the +1: value 10 with offsetX 50 gives 5.
         // Vertical mode gives 0.
         if (value != 0.0f && !vertical) {
-            return value * getOption().offsetX / 100.0f;
+            return value * getOption().charSpace / 100.0f;
         } else {
             return 0.0f;
         }
@@ -5582,7 +5582,7 @@ public class TEzViewText extends BaseEzView {
 
     private boolean fillRectForPage(boolean left, int pageIndex, boolean drawHealth) {
         // A left page exists only in dual-page layout.
-        if (left && !autoSize) {
+        if (left && !dualPage) {
             return false;
         }
 
@@ -5593,7 +5593,7 @@ public class TEzViewText extends BaseEzView {
         drawInfo.x = columnCount;
         drawInfo.y = ascentPx;
         drawInfo.right = textBounds.right;
-        if (autoSize) {
+        if (dualPage) {
             getViewDirect();
         }
         // The paragraph indent moves y in vertical text and x in horizontal text.
@@ -5614,7 +5614,7 @@ public class TEzViewText extends BaseEzView {
      * of a dual-page spread.
      */
     private boolean fillRectForPageLeft(boolean left, int pageIndex, boolean drawHealth) {
-        if (left && !autoSize) {
+        if (left && !dualPage) {
             return false;
         }
 
@@ -5628,7 +5628,7 @@ public class TEzViewText extends BaseEzView {
             drawInfo.y += getOption().spacings.ruby;
         }
         drawInfo.right = textBounds.right;
-        if (autoSize) {
+        if (dualPage) {
             if (!left) {
                 // The right page ends at the middle of the area between the margins, less the
                 // split gap.
@@ -6091,7 +6091,7 @@ public class TEzViewText extends BaseEzView {
     public void clearImageCache() {
         try {
             layoutHelper.clear();
-            ImageCache.clear(bitmapSource);
+            ImageCache.clear(rubySource);
         } catch (Exception e) {
         }
     }
@@ -6142,7 +6142,7 @@ public class TEzViewText extends BaseEzView {
             turnPending = false;
             jumpRow = -1;
             int step;
-            if (this.autoSize) {
+            if (this.dualPage) {
                 step = 2;
             } else {
                 step = 1;
@@ -6168,8 +6168,8 @@ public class TEzViewText extends BaseEzView {
             return false;
         } finally {
             // The listener hears about every call, including end-of-book returns and exceptions.
-            if (pageListener != null) {
-                pageListener.onPageTurned(forward, animate);
+            if (speechChunker != null) {
+                speechChunker.onPageTurned(forward, animate);
             }
         }
     }
@@ -6290,9 +6290,9 @@ public class TEzViewText extends BaseEzView {
 			this.autoScrollType = other.autoScrollType;
 			this.autoScrollTime = other.autoScrollTime;
 			this.scrollStopRequested = other.scrollStopRequested;
-			this.pendingCommand = other.pendingCommand;
-			this.pendingArg = other.pendingArg;
-			this.touchStamp = other.touchStamp;
+			this.autoScrollInterval = other.autoScrollInterval;
+			this.autoScrollStartDelay = other.autoScrollStartDelay;
+			this.nextAutoScrollTime = other.nextAutoScrollTime;
 			this.pageCache = other.pageCache;
 			this.turboScroll = other.turboScroll;
 			this.dragLocked = other.dragLocked;
@@ -6351,7 +6351,7 @@ public class TEzViewText extends BaseEzView {
 			this.option.bodyStyle.first = other.option.bodyStyle.first;
 			this.option.bodyStyle.second = other.option.bodyStyle.second;
 			this.option.bodyStyle.third = other.option.bodyStyle.third;
-			this.option.justify = other.option.justify;
+			this.option.pagePrevLine = other.option.pagePrevLine;
 			this.option.hyphenate = other.option.hyphenate;
 			this.option.verticalText = other.option.verticalText;
 			this.option.rubyText = other.option.rubyText;
@@ -6428,7 +6428,7 @@ public class TEzViewText extends BaseEzView {
 			this.columnCount = other.columnCount;
 			this.rowCount = other.rowCount;
 			this.charIndex = other.charIndex;
-			this.autoSize = other.autoSize;
+			this.dualPage = other.dualPage;
 			this.pendingPage = other.pendingPage;
 			this.pendingLine = other.pendingLine;
 			this.cursorOffset = other.cursorOffset;
@@ -6461,12 +6461,12 @@ public class TEzViewText extends BaseEzView {
 			this.charHeight = other.charHeight;
 			this.dragY = other.dragY;
 			this.lineTracker.copyFrom(other.lineTracker);
-			this.lastTouchTime = other.lastTouchTime;
-			this.lastDrawTime = other.lastDrawTime;
-			this.animStartTime = other.animStartTime;
-			this.animFrom = other.animFrom;
-			this.animTo = other.animTo;
-			this.animSteps = other.animSteps;
+			this.pageReadTime = other.pageReadTime;
+			this.lastPageMoveTime = other.lastPageMoveTime;
+			this.prevPageMoveTime = other.prevPageMoveTime;
+			this.charReadTimeReal = other.charReadTimeReal;
+			this.charReadTimeAll = other.charReadTimeAll;
+			this.blindLine = other.blindLine;
 			// The cached bitmap, handler and listener are cleared so the copy does not reuse the
 			// other view's bitmap or callbacks. copyStateFrom restores the handler and listener.
 			this.lastBitmap = null;
@@ -6491,9 +6491,9 @@ public class TEzViewText extends BaseEzView {
 			int turboPageNo = 0;
 			if (pe == PageTurnEffect.NONE) {
 				// Jump size for the no-effect path: negative when going back, and doubled when
-				// autoSize is set. For example, turbo 3 going back with autoSize gives -6.
+				// dualPage is set. For example, turbo 3 going back with dualPage gives -6.
 				turboPageNo = nextDir ? turboScroll : -turboScroll;
-				if (autoSize) {
+				if (dualPage) {
 					turboPageNo *= 2;
 				}
 			}
@@ -6554,7 +6554,7 @@ public class TEzViewText extends BaseEzView {
 				}
 
 				directDraw = true;
-				final boolean rightLeft = this.computeDirection(nextDir, autoSize, vertical, writingMode, getViewDirect() == PageDirection.RIGHT_LEFT);
+				final boolean rightLeft = this.computeDirection(nextDir, dualPage, vertical, writingMode, getViewDirect() == PageDirection.RIGHT_LEFT);
 				final Bitmap bitmapNext = Bitmap.createBitmap(bitmapCurrent);
 				Canvas cn = new Canvas(bitmapNext);
 				clearCanvas();
@@ -6938,7 +6938,7 @@ public class TEzViewText extends BaseEzView {
 	 * blanks, and b3 trims trailing line breaks and blanks.
 	 */
 	public TextSplitMode layoutRow(int index, boolean b1, boolean b2, boolean b3) {
-		int oldOffset = getOption().offsetX;
+		int oldOffset = getOption().charSpace;
 		try {
 			if(b1) {
 				wordSpacing = 0f;
@@ -7133,7 +7133,7 @@ public class TEzViewText extends BaseEzView {
 				hasPad = true;
 			}
 			if(shifted) {
-				getOption().offsetX -= 5;
+				getOption().charSpace -= 5;
 			}
 			TextSplitMode modelCarrier = getLineForPosition(len);
 			if(modelCarrier==null) {
@@ -7383,7 +7383,7 @@ public class TEzViewText extends BaseEzView {
 		finally {
 			// Runs on every exit, including the early nulls and caught exceptions, so the 5-pixel
 			// shift applied for a shifted next row never leaks past this call.
-			getOption().offsetX = oldOffset;
+			getOption().charSpace = oldOffset;
 		}
 	}
 
@@ -7665,7 +7665,7 @@ public class TEzViewText extends BaseEzView {
 	
 	@Override
 	public boolean isAutoScrolling() {		
-		return !!!scrollStopRequested && getAutoScrollType()!=app.viewer.option.ScrollUnit.NONE && pendingCommand>0 
+		return !!!scrollStopRequested && getAutoScrollType()!=app.viewer.option.ScrollUnit.NONE && autoScrollInterval>0 
 				&& autoScrollState!=app.viewer.option.ScrollUnit.NONE;
 	}
 	
@@ -7784,7 +7784,7 @@ public class TEzViewText extends BaseEzView {
      */
     public boolean drawLine(DrawContext context, Canvas canvas, boolean secondPage, int line, Paint paint,
             boolean hitTestOnly, PointF touch) {
-        if (secondPage && !this.autoSize) {
+        if (secondPage && !this.dualPage) {
             return false;
         }
         if (line >= getCount()) {
@@ -7810,7 +7810,7 @@ public class TEzViewText extends BaseEzView {
             // With two pages and right-to-left direction the halves swap, so the first page is
             // drawn on the right. The alt layout branch above returns before this and sees the
             // unswapped flag.
-            if (this.autoSize && getViewDirect() == PageDirection.RIGHT_LEFT) {
+            if (this.dualPage && getViewDirect() == PageDirection.RIGHT_LEFT) {
                 secondPage ^= true;
             }
             if (!fillRectForPageLeft(secondPage, line, false)) {
@@ -7871,7 +7871,7 @@ public class TEzViewText extends BaseEzView {
                 linkText = style.linkText;
                 linkTarget = style.linkTarget;
                 if (!hitTestOnly) {
-                    linkOn = animating2;
+                    linkOn = pageAnimationOn;
                 }
             }
             TextAlign align = !useLineAlign() ? TextAlign.NONE : lineInfo.align;
@@ -7900,7 +7900,7 @@ public class TEzViewText extends BaseEzView {
                     float lineW = lineInfo.width;
                     float rest = pageW - lineW;
                     x = rest + 0.0F;
-                    if (this.autoSize) {
+                    if (this.dualPage) {
                         if (secondPage) {
                             x = getWidth() - pageW - getMarginRight() + rest;
                         }
@@ -8014,7 +8014,7 @@ public class TEzViewText extends BaseEzView {
                             linkText = style.linkText;
                             linkTarget = style.linkTarget;
                             if (!hitTestOnly) {
-                                linkOn = animating2;
+                                linkOn = pageAnimationOn;
                             }
                         }
                         int color;
@@ -8090,7 +8090,7 @@ public class TEzViewText extends BaseEzView {
                             linkText = style.linkText;
                             linkTarget = style.linkTarget;
                             if (!hitTestOnly) {
-                                linkOn = animating2;
+                                linkOn = pageAnimationOn;
                             }
                         }
                     } else if (tag == CharUtil.CMT_END) {
@@ -8333,21 +8333,21 @@ public class TEzViewText extends BaseEzView {
 			try {
 				cursorVisible = true;
 				getOption().spacingBefore = Color.parseColor(ColorUtils.blendHex("#F9A825", backColor, 0.9F));
-				getOption().spacingBefore = ColorUtils.blend(getOption().spacingBefore, getOption().indent, 0.9F);
+				getOption().spacingBefore = ColorUtils.blend(getOption().spacingBefore, getOption().fontColorInt, 0.9F);
 				updateTextColor();
 				updateBackColor();
-				getOption().shift = Color.parseColor(ColorUtils.blendHex(getOption().backgroundColor, backColor, 0.3F));
-				getOption().tabWidth = Color.parseColor(ColorUtils.blendHex(getOption().backgroundColor, backColor, 0.5F));
+				getOption().shift = Color.parseColor(ColorUtils.blendHex(getOption().fontColor, backColor, 0.3F));
+				getOption().tabWidth = Color.parseColor(ColorUtils.blendHex(getOption().fontColor, backColor, 0.5F));
 				getOption().tabWidth = ColorUtils.blend(Color.parseColor("#00FF00"), getOption().tabWidth, 0.2F);
 				if(ColorUtils.isDark(backColor)) {
 					getOption().baseline = Color.parseColor(ColorUtils.blendHex("#0000FF", backColor, 0.7F));
-					getOption().baseline = ColorUtils.blend(getOption().baseline, getOption().indent, 0.7F);
+					getOption().baseline = ColorUtils.blend(getOption().baseline, getOption().fontColorInt, 0.7F);
 				} else {
 					getOption().baseline = Color.parseColor(ColorUtils.blendHex("#0000FF", "#FFFFFF", 0.8F));
 					getOption().baseline = ColorUtils.blend(getOption().baseline, backColorInt, 0.8F);
-					getOption().baseline = ColorUtils.blend(getOption().baseline, getOption().indent, 0.7F);
+					getOption().baseline = ColorUtils.blend(getOption().baseline, getOption().fontColorInt, 0.7F);
 				}
-				getTextInfo();
+				updateTextInfo();
 				if(doScroll && charPosition > 0 && getCount() > 0) {
 					currentRow = rowForOffset(charPosition, true, false);
 					int tmp = getRowLast();
@@ -8373,7 +8373,7 @@ public class TEzViewText extends BaseEzView {
 		try {
 			// In page mode onRowSet puts every row back on its page's first row, so a row snapped
 			// before that start would turn back to the page before.
-			if(isSelectOptionEnabled() && !isPageMode() && targetRow >= 0 && targetRow < getCount() - 1) {
+			if(isSkipBlankLine() && !isPageMode() && targetRow >= 0 && targetRow < getCount() - 1) {
 				targetRow = snapToBreak(targetRow, alignToTop);
 			}
 		} catch(Exception ignored) {
@@ -8411,7 +8411,7 @@ public class TEzViewText extends BaseEzView {
 
 	public boolean isLoading3() {
 		try {
-			return pendingTask != null && pendingTask.flinging;
+			return flingTask != null && flingTask.flinging;
 		} catch(Exception ignored) {
 			return false;
 		}
@@ -8427,7 +8427,7 @@ public class TEzViewText extends BaseEzView {
 			int j = p.y;
 			if(isBlindLineActive()) {
 				int k = getPageLine();
-				int m = autoSize ? getPageLine() * 2 : k;
+				int m = dualPage ? getPageLine() * 2 : k;
 				j += m;
 			}
 			if(i < 0)
@@ -8508,7 +8508,7 @@ public class TEzViewText extends BaseEzView {
 	public boolean isEpubWithImages() {
 		boolean result = super.isEpubWithImages();
 		if(result)
-			columnCount2 = 1;
+			pageLines = 1;
 		return result;
 	}
 
@@ -8525,7 +8525,7 @@ public class TEzViewText extends BaseEzView {
 			if(targetRow < 0)
 				targetRow = 0;
 			int pageSize = getPageLine() * 3;
-			if(autoSize && !vertical) {
+			if(dualPage && !vertical) {
 				pageSize += getPageLine();
 			}
 			if(pageSize < 50)
@@ -8536,9 +8536,9 @@ public class TEzViewText extends BaseEzView {
 			int renderIndex = 0;
 			for(int j = currentRow; j <= targetRow; j++) {
 				int cacheIndex = j;
-				if(!thumbEnabled && isBlindLineActive() && renderIndex <= this.animSteps) {
+				if(!thumbEnabled && isBlindLineActive() && renderIndex <= this.blindLine) {
 					int offset = getPageLine();
-					if(autoSize) {
+					if(dualPage) {
 						offset = getPageLine() * 2;
 					}
 					cacheIndex = offset + currentRow + renderIndex;
@@ -8556,7 +8556,7 @@ public class TEzViewText extends BaseEzView {
 						boolean drawn;
 						drawn = drawLine(canvas, false, cacheIndex, textPaint, false);
 
-						if(drawn && autoSize && !vertical) {
+						if(drawn && dualPage && !vertical) {
 							drawLine(canvas, true, cacheIndex + getPageLine(), textPaint, false);
 						}
 					}
@@ -8588,7 +8588,7 @@ public class TEzViewText extends BaseEzView {
 	}
 
 	public void reloadTypeface() {
-		bitmapSource = SourceLoader.load(getContext(), bitmapSource);
+		rubySource = SourceLoader.load(getContext(), rubySource);
 	}
 
 	public boolean openDocument(String filePath, int pageNum) {
@@ -8632,7 +8632,7 @@ public class TEzViewText extends BaseEzView {
 			}
 			Canvas canvas = new Canvas(backBuffer);
 			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-			if(autoSize) {
+			if(dualPage) {
 				if(getViewDirect() == PageDirection.RIGHT_LEFT) {
 					changeDirection = true;
 				}
@@ -8668,7 +8668,7 @@ public class TEzViewText extends BaseEzView {
 			Paint.Style style = paint.getStyle();
 			float savedStrokeWidth = paint.getStrokeWidth();
 			try {
-				paint.setColor(getOption().indent);
+				paint.setColor(getOption().fontColorInt);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(1);
 				textPaint.setPathEffect(null);
@@ -8680,7 +8680,7 @@ public class TEzViewText extends BaseEzView {
 					top = getMarginTop();
 					left = (lineHeight - 2) / 2.0f;
 					getMarginBottom();
-				} else if(autoSize) {
+				} else if(dualPage) {
 					float halfWidth = (clientWidth - getMarginLeft() - getMarginRight()) / 2.0f - getMarginSplit();
 					if(flag) {
 						left = clientWidth - getMarginRight() - halfWidth;
@@ -8769,13 +8769,13 @@ public class TEzViewText extends BaseEzView {
 		redrawPending = false;
 		drawnAny = false;
 		cursorStart = -1;
-		animFrom = animTo = -1;
-		lastTouchTime = animLastTime = animStartTime = 0;
+		charReadTimeReal = charReadTimeAll = -1;
+		pageReadTime = animLastTime = prevPageMoveTime = 0;
 
 		lineTracker.reset();
 		layoutHelper.clear();
 		CacheManager.clearAll();
-		animating2 = MyApp.app.isPageAnimation();
+		pageAnimationOn = MyApp.app.isPageAnimation();
 
 		currentPage = scrollOffset = cursorRow = -1;
 		autoScrolling2 = false;
@@ -9403,7 +9403,7 @@ public class TEzViewText extends BaseEzView {
 	public String getDisplayBackColor() {
 		// With marks shown and a black-and-white back image, the back color is shown in grayscale.
 		String backColor = getBackColor();
-		return hasMarks() && getBackImageBW() ? ColorUtils.toGray(getBackColor()) : backColor;
+		return hasBackImage() && getBackImageBW() ? ColorUtils.toGray(getBackColor()) : backColor;
 	}
 
 	// Get starting position of the current page
@@ -9562,7 +9562,7 @@ public class TEzViewText extends BaseEzView {
             Paint.Style style = paint.getStyle();
             float curWidth = paint.getStrokeWidth();
             try {
-                paint.setColor(this.getOption().indent);
+                paint.setColor(this.getOption().fontColorInt);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1);
                 textPaint.setPathEffect(null);
@@ -9613,9 +9613,9 @@ public class TEzViewText extends BaseEzView {
             // The tick period is autoScrollTime divided by cellSize. For example, 3000 / 40 gives
             // a tick every 75 ms. A cellSize of 0 throws, and the outer catch then leaves auto
             // scroll stopped without any message.
-            pendingCommand = autoScrollTime / cellSize;
-            pendingArg = 0;
-            animSteps = -1;
+            autoScrollInterval = autoScrollTime / cellSize;
+            autoScrollStartDelay = 0;
+            blindLine = -1;
             ScrollUnit scrollMode = getAutoScrollType();
             final boolean blindMode = isBlindLineMode();
             if (blindMode && scrollMode != ScrollUnit.NONE) {
@@ -9624,15 +9624,15 @@ public class TEzViewText extends BaseEzView {
             applyPageMode(scrollMode, useBlindLine);
             // The clamp runs after applyPageMode, so whatever period that call leaves is still
             // raised to at least 10 ms.
-            if (pendingCommand < 10) {
-                pendingCommand = 10;
+            if (autoScrollInterval < 10) {
+                autoScrollInterval = 10;
             }
             autoScrollState = getAutoScrollType();
             scrollStopRequested = false;
-            autoScrolling3 = false;
+            pixelScrollRunning = false;
             autoScrollTarget = MyApp.app.getAutoScrollStep();
             autoScrollCounter = 0;
-            touchStamp = System.currentTimeMillis() + pendingArg;
+            nextAutoScrollTime = System.currentTimeMillis() + autoScrollStartDelay;
             sendMessage(MessageCode.WM_AUTO_SCROLL_START);
             // Pixel mode does not use a Timer. The task is started and run directly on the calling
             // thread.
@@ -9652,7 +9652,7 @@ public class TEzViewText extends BaseEzView {
                             barType = ScrollUnit.BLIND_LINE;
                         }
                         if (!scrollStopRequested) {
-                            if (barType != ScrollUnit.NONE && pendingCommand > 0) {
+                            if (barType != ScrollUnit.NONE && autoScrollInterval > 0) {
                                 // A tick that finds a command still busy is skipped rather than
                                 // queued, so slow commands never pile up.
                                 if (isCommandBusy(TEzViewText.this)) {
@@ -9661,7 +9661,7 @@ public class TEzViewText extends BaseEzView {
                                 try {
                                     // The stop conditions are checked again after the busy check,
                                     // because another thread may have changed them in between.
-                                    if (scrollStopRequested || barType == ScrollUnit.NONE || pendingCommand <= 0) {
+                                    if (scrollStopRequested || barType == ScrollUnit.NONE || autoScrollInterval <= 0) {
                                         postCommandNow(Command.CMD_AUTO_SCROLL_STOP);
                                         return;
                                     }
@@ -9696,7 +9696,7 @@ public class TEzViewText extends BaseEzView {
                         postCommandNow(Command.CMD_AUTO_SCROLL_STOP);
                     }
                 };
-                autoScrollTimer.schedule(task, pendingArg, pendingCommand);
+                autoScrollTimer.schedule(task, autoScrollStartDelay, autoScrollInterval);
             }
         } catch (Exception e) {
         }
@@ -9719,9 +9719,9 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean isBlindLineActive() {
-        // True only during auto scroll in BLIND_LINE state once animSteps is 0 or more.
-        // beginAutoScroll resets animSteps to -1.
-        return isAutoScrolling() ? (animSteps < 0 ? false : autoScrollState == ScrollUnit.BLIND_LINE ? true : false) : false;
+        // True only during auto scroll in BLIND_LINE state once blindLine is 0 or more.
+        // beginAutoScroll resets blindLine to -1.
+        return isAutoScrolling() ? (blindLine < 0 ? false : autoScrollState == ScrollUnit.BLIND_LINE ? true : false) : false;
     }
 
     public void openFileOrRequest(final boolean useOpenAt, final String fileName, final int page) {
@@ -9820,7 +9820,7 @@ public class TEzViewText extends BaseEzView {
                 // height 40, 10 rows, top 20 and line space 4: 40*11+20-4 = 456 > 450, so the
                 // bottom becomes 420.
                 if (!autoScrolling2 && getPositionPixel() == 0) {
-                    int pc = columnCount2;
+                    int pc = pageLines;
                     if (!vertical && getTextHeight() * (pc + 1) + rectTop - getLineSpace_Real() > rectBottom)
                         rectBottom = getTextHeight() * pc + rectTop;
                 }
@@ -9830,7 +9830,7 @@ public class TEzViewText extends BaseEzView {
                 textPaint.setBlendMode(BlendMode.XOR);
                 boolean tagEnabled = isTagEnabled();
                 List list = new ArrayList();
-                // The mark range is widened by a page of lines on each side, because autoSize also
+                // The mark range is widened by a page of lines on each side, because dualPage also
                 // looks up the item at trailing + pageLine.
                 List list2 = findMarksInRange(leftFileIndex - 2 - getPageLine(), rightFileIndex + 3 + getPageLine());
                 int lineIndex = 0;
@@ -9841,14 +9841,14 @@ public class TEzViewText extends BaseEzView {
                 // moves one text width across in vertical mode.
                 for (int fileIndex = leftFileIndex; (fileIndex >= 0) && (fileIndex <= rightFileIndex); fileIndex++) {
                     int trailing;
-                    if (!blindSuspended && isBlindLineActive() && lineIndex <= animSteps) {
+                    if (!blindSuspended && isBlindLineActive() && lineIndex <= blindLine) {
                         // lines already revealed by the blind scroll come from the next page
                         int blindLineOffset = getPageLine();
-                        if (autoSize) {
+                        if (dualPage) {
                             blindLineOffset = getPageLine() * 2;
                         }
                         trailing = blindLineOffset + leftFileIndex + lineIndex;
-                    } else if (!blindSuspended && isBlindLineActive() && lineIndex == animSteps + 1) {
+                    } else if (!blindSuspended && isBlindLineActive() && lineIndex == blindLine + 1) {
                         // from the blind boundary on, the old page is drawn dimmed
                         trailing = fileIndex;
                         isBlindLine = true;
@@ -9886,7 +9886,7 @@ public class TEzViewText extends BaseEzView {
                                     drawImage(item, true, canvas, columnOffset, startY, false, trailing);
                                 }
                             }
-                            if (autoSize) {
+                            if (dualPage) {
                                 PageItem rightItem = findPage(list2, getPageLine() + trailing);
                                 if (rightItem != null) {
                                     if (!list.contains("R@" + rightItem.getSource())) {
@@ -9924,7 +9924,7 @@ public class TEzViewText extends BaseEzView {
                         }
                     }
                 }
-                if (autoSize && getSplitLine()) {
+                if (dualPage && getSplitLine()) {
                     int curColor = textPaint.getColor();
                     Paint.Style style = textPaint.getStyle();
                     float curWidth = textPaint.getStrokeWidth();
@@ -9963,7 +9963,7 @@ public class TEzViewText extends BaseEzView {
         return (int) iPixel / getTextWidth();
     }
 
-    public boolean hasMarks() {
+    public boolean hasBackImage() {
         // a background picture is set: a built-in one or a file (backImageFile must not be null)
         return getOption().backImageRes > 0 || !getOption().backImageFile.isEmpty();
     }
@@ -10047,11 +10047,11 @@ public class TEzViewText extends BaseEzView {
     }
 
     public void updateTextColor() {
-        String str = getOption().textColorToken;
+        String str = getOption().rubyTextColor;
         // An empty token, or the "@TEXT_COLOR" placeholder, falls back to the background color
         // before it is blended with backColor.
         if (str == null || str.isEmpty() || str.equals("@TEXT_COLOR"))
-            str = getOption().backgroundColor;
+            str = getOption().fontColor;
         getOption().gap = Color.parseColor(ColorUtils.blend(str, backColor, 0.7f));
     }
 
@@ -10153,7 +10153,7 @@ public class TEzViewText extends BaseEzView {
     public void blendHighlightColor() {
         // The second blend starts from the result of the first, so both 0.9 weights compound.
         getOption().spacingAfter = Color.parseColor(ColorUtils.blendColorString(getOption().highlightColor, backColor, 0.9f));
-        getOption().spacingAfter = ColorUtils.blendColor(getOption().spacingAfter, getOption().indent, 0.9f);
+        getOption().spacingAfter = ColorUtils.blendColor(getOption().spacingAfter, getOption().fontColorInt, 0.9f);
     }
 
     // 갱신 카운트가 0이 될 때만 레이아웃을 다시 잡는다
@@ -10198,11 +10198,11 @@ public class TEzViewText extends BaseEzView {
             // This returns 0 directly and bypasses the final clamp to at least 1.
             if (width <= 1 && height <= 1) return 0;
 
-            // In two-page mode (autoSize) the usable width is half the client width minus the
+            // In two-page mode (dualPage) the usable width is half the client width minus the
             // split margin.
             float cx = clientWidth - getMarginLeft() - getMarginRight();
             float cy = clientHeight - getMarginTop() - getMarginBottom();
-            if (autoSize) {
+            if (dualPage) {
                 cx = (clientWidth - getMarginLeft() - getMarginRight()) / 2.0f
                         - getMarginSplit();
             }
@@ -10432,7 +10432,7 @@ public class TEzViewText extends BaseEzView {
 
     // 2장 보기에서 버퍼의 좌/우 절반에 비트맵을 그린다
     protected Bitmap drawSplitBitmap(Bitmap bitmap, boolean isBack) {
-        if (!autoSize) {
+        if (!dualPage) {
             return null;
         }
         Bitmap buffer = backBuffer;
@@ -10493,7 +10493,7 @@ public class TEzViewText extends BaseEzView {
             // In this EPUB case the image is stretched to the full half or full view, which
             // discards the aspect fit above.
             if (isEpubWithImages() && isAppFlagOn()) {
-                if (autoSize) {
+                if (dualPage) {
                     if (isBack) {
                         rect.set(getWidth() / 2, 0, getWidth(), getHeight());
                     } else {
@@ -10565,7 +10565,7 @@ public class TEzViewText extends BaseEzView {
 
     public boolean stopBlockFling(boolean playNextThen) {
         try {
-            BlockListener temp = pendingTask;
+            BlockListener temp = flingTask;
             if (temp != null)
                 return temp.stopFling(playNextThen);
         } catch (Exception ignored) {
@@ -10621,8 +10621,8 @@ public class TEzViewText extends BaseEzView {
         return row >= 0 ? row : 0;
     }
 
-    public boolean isSwipeEnabled() {
-        return getOption().enableSwipe || !isTagEnabled();
+    public boolean isEpubFontColorOn() {
+        return getOption().epubFontColor || !isTagEnabled();
     }
 
     public void resetPageBitmap() {
@@ -10652,9 +10652,9 @@ public class TEzViewText extends BaseEzView {
         return handlePageText(getRow());
     }
 
-    public boolean isTapEnabled() {
+    public boolean isEpubFontStyleOn() {
         if (!isTagEnabled()) return false;
-        return getOption().enableTap;
+        return getOption().epubFontStyle;
     }
 
     public void clearCharWidths() {
@@ -10747,7 +10747,7 @@ public class TEzViewText extends BaseEzView {
             }
             int line = getPageLine();
             // In two-page mode one move spans two pages.
-            if (autoSize) {
+            if (dualPage) {
                 line = getPageLine() * 2;
             }
             pos = forward ? pos + line : pos - line;
@@ -10755,7 +10755,7 @@ public class TEzViewText extends BaseEzView {
             // When locked by the option, a move is one line short, so one line overlaps. With 20
             // lines per page, pos 40 forward gives 60, then 59.
             if (!isEpubWithImages()
-                    && isLockedByOption()) {
+                    && isArrangeReplace()) {
                 if (!forward) {
                     ++pos;
                 } else {
@@ -10763,13 +10763,13 @@ public class TEzViewText extends BaseEzView {
                 }
             }
 
-            // lastTouchTime becomes the time since the previous page move. animStartTime holds the
+            // lastTouchTime becomes the time since the previous page move. prevPageMoveTime holds the
             // time of that move.
-            if (lastDrawTime > 0) {
-                animStartTime = lastDrawTime;
-                lastTouchTime = System.currentTimeMillis() - animStartTime;
+            if (lastPageMoveTime > 0) {
+                prevPageMoveTime = lastPageMoveTime;
+                pageReadTime = System.currentTimeMillis() - prevPageMoveTime;
             }
-            lastDrawTime = System.currentTimeMillis();
+            lastPageMoveTime = System.currentTimeMillis();
 
             result = adjustLine(pos, forward);
             if (result > (getPageMax() - 1) * line) {
@@ -10781,12 +10781,12 @@ public class TEzViewText extends BaseEzView {
         return result < 0 ? 0 : result;
     }
 
-    public boolean isNightMode() {
-        return getOption().nightMode;
+    public boolean isEpubImageCutOn() {
+        return getOption().epubImageCut;
     }
 
     public void updateTouchInterval() {
-        lastTouchTime = System.currentTimeMillis() - animStartTime;
+        pageReadTime = System.currentTimeMillis() - prevPageMoveTime;
     }
 
     public void recycleBitmap(Bitmap bitmap) {
@@ -10794,8 +10794,8 @@ public class TEzViewText extends BaseEzView {
         BitmapUtils.recycleBitmap(bitmap);
     }
 
-    public boolean isZoomEnabled() {
-        return getOption().enableZoom;
+    public boolean isEpubTextAlignOn() {
+        return getOption().epubTextAlign;
     }
 
     public void release() {
@@ -10878,7 +10878,7 @@ public class TEzViewText extends BaseEzView {
             refreshAll();
             invalidateBuffer();
             updateFontMetrics();
-            getTextInfo();
+            updateTextInfo();
             relayout(false, false, true);
         } catch (Exception e) {
         }
@@ -10916,7 +10916,7 @@ public class TEzViewText extends BaseEzView {
         if (!MyApp.settings.isAutoCropEnabled()) {
             return AutoCrop.NONE;
         }
-        return getOption().emphasisStyle;
+        return getOption().autoCrop;
     }
 
     @Override
@@ -10984,7 +10984,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean getChangeHanja() {
-        return getOption().italic;
+        return getOption().changeHanja;
     }
 
     public boolean getChangeJapan() {
@@ -10996,7 +10996,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getCharSpace() {
-        return getOption().offsetX;
+        return getOption().charSpace;
     }
 
     public int getCount() {
@@ -11065,7 +11065,7 @@ public class TEzViewText extends BaseEzView {
     private boolean scaleDown;
 
     public EpubImageSize getEpubImageSize() {
-        return getOption().textSizeLevel;
+        return getOption().epubImageSize;
     }
 
     public int getFileBufLen() {
@@ -11073,11 +11073,11 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean getFontBold() {
-        return getOption().invertColors;
+        return getOption().fontBold;
     }
 
     public String getFontColor() {
-        return getOption().backgroundColor;
+        return getOption().fontColor;
     }
 
     public String getFontColor_Real() {
@@ -11094,7 +11094,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean getFontItalic() {
-        return getOption().clipText;
+        return getOption().fontItalic;
     }
 
     public int getFontScale() {
@@ -11120,11 +11120,11 @@ public class TEzViewText extends BaseEzView {
     }
 
     public app.viewer.option.Visibility getImageShowType() {
-        return getOption().statusBarMode;
+        return getOption().epubImageShow;
     }
 
     public boolean getIndent() {
-        return getOption().columns > 0;
+        return getOption().indentLevel > 0;
     }
 
     public float getIndentSize() {
@@ -11132,13 +11132,13 @@ public class TEzViewText extends BaseEzView {
             if (!getIndent())
                 return 0;
             float wstd = viewMaxWidth;
-            if (autoSize)
+            if (dualPage)
                 wstd = wstd / 2.0f;
             wstd = wstd / 2.0f;
             float step = lineHeight / 4.0f;
             float size = 0;
             float size2 = 0;
-            for (int i = 1; i <= getOption().columns; i++) {
+            for (int i = 1; i <= getOption().indentLevel; i++) {
                 size = step * i;
                 size = size + toPercentValue(size);
                 if (size > wstd)
@@ -11222,7 +11222,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getLineSpace() {
-        return getOption().textSize;
+        return getOption().lineSpacePercent;
     }
 
     public int getLineSpace_Real() {
@@ -11318,23 +11318,23 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getMarginLeft() {
-        if (getOption().paddingLeft < 0)
-            getOption().paddingLeft = 0;
-        return getOption().paddingLeft;
+        if (getOption().leftMargin < 0)
+            getOption().leftMargin = 0;
+        return getOption().leftMargin;
     }
 
     public int getMarginRight() {
         if (getOption().paddingTop < 0)
             getOption().paddingTop = 0;
         if (getMarginRightSame()) {
-            return getOption().paddingLeft;
+            return getOption().leftMargin;
         } else {
             return getOption().paddingTop;
         }
     }
 
     public boolean getMarginRightSame() {
-        return getOption().wrapText;
+        return getOption().rightMarginSame;
     }
 
     public int getMarginSplit() {
@@ -11418,9 +11418,9 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getPageLine() {
-        if (columnCount2 < 1)
-            columnCount2 = 1;
-        return columnCount2;
+        if (pageLines < 1)
+            pageLines = 1;
+        return pageLines;
     }
 
     public int getPageLine_Visible() {
@@ -11429,9 +11429,9 @@ public class TEzViewText extends BaseEzView {
             if (!vertical) {
                 line = (int) ((clientHeight - (getPaddingTop() + getOption().paddingRight) - (getPaddingBottom() + getOption().paddingBottom) + 5 + cellSize) / (float) cellSize);
             } else {
-                if (getOption().wrapText)
-                    getOption().paddingTop = getOption().paddingLeft;
-                line = (int) ((clientHeight - (getPaddingLeft() + getOption().paddingLeft) - (getPaddingRight() + getOption().paddingTop) + 5 + columnWidth) / (float) columnWidth);
+                if (getOption().rightMarginSame)
+                    getOption().paddingTop = getOption().leftMargin;
+                line = (int) ((clientHeight - (getPaddingLeft() + getOption().leftMargin) - (getPaddingRight() + getOption().paddingTop) + 5 + columnWidth) / (float) columnWidth);
             }
         }
         if (line < 1)
@@ -11466,21 +11466,21 @@ public class TEzViewText extends BaseEzView {
     }
 
     public float getReadTime_Char_All() {
-        if (lastTouchTime > 0 && lineTracker.totalChars > 0) {
-            float result = (float) lastTouchTime / (float) lineTracker.totalChars;
+        if (pageReadTime > 0 && lineTracker.totalChars > 0) {
+            float result = (float) pageReadTime / (float) lineTracker.totalChars;
             if (result >= 20.0f && result <= 200.0f)
-                return animTo = result;
+                return charReadTimeAll = result;
         }
-        return animTo;
+        return charReadTimeAll;
     }
 
     public float getReadTime_Char_Real() {
-        if (lastTouchTime > 0 && lineTracker.readChars > 0) {
-            float result = (float) lastTouchTime / (float) lineTracker.readChars;
+        if (pageReadTime > 0 && lineTracker.readChars > 0) {
+            float result = (float) pageReadTime / (float) lineTracker.readChars;
             if (result >= 20.0f && result <= 200.0f)
-                return animFrom = result;
+                return charReadTimeReal = result;
         }
-        return animFrom;
+        return charReadTimeReal;
     }
 
     public long getReadTime_Left_All() {
@@ -11543,32 +11543,32 @@ public class TEzViewText extends BaseEzView {
     }
 
     public String getRubyTextColor() {
-        return getOption().textColorToken;
+        return getOption().rubyTextColor;
     }
 
     public TextParseMode getRubyType() {
-        return getOption().alignMode;
+        return getOption().rubyType;
     }
 
     public boolean getSplitLine() {
-        return getOption().antiAlias;
+        return getOption().splitLine;
     }
 
     public SplitMode getSplitMode() {
-        return getOption().decoration;
+        return getOption().splitMode;
     }
 
     public SpeechChunker getTTS() {
-        if (pageListener == null)
-            pageListener = SpeechChunker.create();
+        if (speechChunker == null)
+            speechChunker = SpeechChunker.create();
         Locale locale = Locale.ENGLISH;
         try {
             if (onListener != null)
                 locale = onListener.getLocale();
         } catch (Exception e) {
         }
-        pageListener.setSource(textBuffer).setSkipTags(isTagEnabled()).setLocale(locale);
-        return pageListener;
+        speechChunker.setSource(textBuffer).setSkipTags(isTagEnabled()).setLocale(locale);
+        return speechChunker;
     }
 
     @Override
@@ -11581,7 +11581,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public TextAlign getTextAlign() {
-        return getOption().highlightStyle;
+        return getOption().textAlignment;
     }
 
     public SpacingMode getTextArrange_ForceLineType() {
@@ -11589,27 +11589,27 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean getTextArrange_Gal_Use() {
-        return getOption().hideStatus;
+        return getOption().galmuriArrange;
     }
 
     public boolean getTextArrange_HtmlTag_Del() {
-        return getOption().dimBackground;
+        return getOption().deleteHtmlTags;
     }
 
     public String getTextArrange_LangDelete() {
-        return getOption().customFont;
+        return getOption().deleteLang;
     }
 
     public ArrangeMode getTextArrange_LineType() {
-        return getOption().frameStyle;
+        return getOption().arrangeType;
     }
 
     public boolean getTextArrange_Space_Del() {
-        return getOption().useSystemFont;
+        return getOption().deleteSpaces;
     }
 
     public boolean getTextArrange_TextReplace_Use() {
-        return getOption().keepOn;
+        return getOption().arrangeReplace;
     }
 
     public int getTextHeight() {
@@ -11617,9 +11617,9 @@ public class TEzViewText extends BaseEzView {
     }
 
     @Override
-    public void getTextInfo() {
+    public void updateTextInfo() {
         try {
-            super.getTextInfo();
+            super.updateTextInfo();
             if (getOption().layoutMode == LayoutMode.AUTO)
                 writingMode = detectedLayoutMode;
             else
@@ -11635,11 +11635,11 @@ public class TEzViewText extends BaseEzView {
             if (isLayoutPending())
                 return;
             if (vertical) {
-                getTextInfo_Vert();
+                updateTextInfo_Vert();
                 return;
             }
             updateFontMetrics();
-            lineSpacing = (int) (lineHeight * getOption().textSize / 100.0f);
+            lineSpacing = (int) (lineHeight * getOption().lineSpacePercent / 100.0f);
             cellSize = lineSpacing + lineHeight;
             columnWidth = lineHeight;
             if (isAnnotationShown() || isGuideLineShown())
@@ -11652,20 +11652,20 @@ public class TEzViewText extends BaseEzView {
                 viewMaxHeight = cellSize * 2;
 
             // Split the page into two columns when each half still holds enough characters
-            boolean wasSplit = autoSize;
-            autoSize = false;
-            if (getOption().decoration != SplitMode.NONE) {
-                if (getOption().decoration == SplitMode.SPLIT
-                        || getOption().decoration == SplitMode.AUTO && ScreenUtil.isLandscape(clientWidth, clientHeight)) {
+            boolean wasSplit = dualPage;
+            dualPage = false;
+            if (getOption().splitMode != SplitMode.NONE) {
+                if (getOption().splitMode == SplitMode.SPLIT
+                        || getOption().splitMode == SplitMode.AUTO && ScreenUtil.isLandscape(clientWidth, clientHeight)) {
                     float halfWidth = (viewMaxWidth - getMarginSplit() * 2) / 2.0f;
                     if (halfWidth / measureChar('\uc6b0', false, false, StyleFlag.FALSE, false, false, false)
-                            >= (getOption().decoration == SplitMode.SPLIT ? 5 : 10)) {
-                        autoSize = true;
+                            >= (getOption().splitMode == SplitMode.SPLIT ? 5 : 10)) {
+                        dualPage = true;
                         viewMaxWidth = halfWidth;
                     }
                 }
             }
-            if (autoSize != wasSplit) {
+            if (dualPage != wasSplit) {
                 resetLayout();
                 recalcLines();
                 refreshPages();
@@ -11673,12 +11673,12 @@ public class TEzViewText extends BaseEzView {
             textLeft = (int) (textRect.left + getMarginLeft());
             if (cellSize > 0) {
                 float top = getPaddingTop() + getOption().paddingRight;
-                columnCount2 = (int) ((clientHeight - (getPaddingBottom() + getOption().paddingBottom) - top + 5.0f + lineSpacing) / cellSize);
+                pageLines = (int) ((clientHeight - (getPaddingBottom() + getOption().paddingBottom) - top + 5.0f + lineSpacing) / cellSize);
             } else {
-                columnCount2 = 1;
+                pageLines = 1;
             }
-            if (columnCount2 < 1)
-                columnCount2 = 1;
+            if (pageLines < 1)
+                pageLines = 1;
 
             // Height reserved for an inline image, limited by the view size
             imageLine = 0;
@@ -11693,29 +11693,29 @@ public class TEzViewText extends BaseEzView {
                 if (imageHeight > viewMaxWidth)
                     imageHeight = viewMaxWidth;
             }
-            if (autoSize) {
+            if (dualPage) {
                 if (imageHeight > height * halfImageSize / 100.0f)
                     imageHeight = height * halfImageSize / 100.0f;
             }
-            if (imageHeight > (columnCount2 - 1) * cellSize)
-                imageHeight = (columnCount2 - 1) * cellSize;
+            if (imageHeight > (pageLines - 1) * cellSize)
+                imageHeight = (pageLines - 1) * cellSize;
             if (imageHeight < 50.0f)
                 imageHeight = 50.0f;
             if (isEpubWithImages()) {
                 imageLine = 1;
-                columnCount2 = 1;
+                pageLines = 1;
                 charIndex = getImageCount();
             } else {
                 imageLine = (int) ((imageHeight + cellSize + 1.0f - getLineSpace_Real()) / cellSize);
                 if (imageLine < 1)
                     imageLine = 1;
-                charIndex = (lineList.size() + columnCount2 - 1) / columnCount2;
+                charIndex = (lineList.size() + pageLines - 1) / pageLines;
                 if (charIndex < 1)
                     charIndex = 1;
             }
-            maxScrollY = (charIndex - 1) * columnCount2 * cellSize;
+            maxScrollY = (charIndex - 1) * pageLines * cellSize;
             if (isScrollable()) {
-                int lastTop = lineList.size() - columnCount2;
+                int lastTop = lineList.size() - pageLines;
                 maxScrollY = (lastTop >= 0 ? lastTop : 0) * cellSize;
             }
             if (maxScrollY <= cellSize)
@@ -11725,7 +11725,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public SearchMode getTextProcessingType() {
-        return getOption().matchMode;
+        return getOption().textProcessingType;
     }
 
     @Override
@@ -11760,11 +11760,11 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean getTrimLeft() {
-        return getOption().showNumbers;
+        return getOption().trimLeft;
     }
 
     public boolean getTrimRight() {
-        return getOption().showBorder;
+        return getOption().trimRight;
     }
 
     public LayoutMode getVerticalMode() {
@@ -11837,7 +11837,7 @@ public class TEzViewText extends BaseEzView {
         if (isEpubWithImages()) return false;
         try {
             boolean includeNextPage = false;
-            if (autoSize) {
+            if (dualPage) {
                 includeNextPage = event.getX() >= (getWidth() / 2F);
                 if (getViewDirect() == PageDirection.RIGHT_LEFT) {
                     includeNextPage = !includeNextPage;
@@ -12262,7 +12262,7 @@ public class TEzViewText extends BaseEzView {
     public boolean handleTouchHit(MotionEvent event, boolean touchHit) {
         try {
             if (isEpubWithImages()) return false;
-            if (!touchHit) if (!this.animating2) return false;
+            if (!touchHit) if (!this.pageAnimationOn) return false;
             if (!touchHit) if (!this.redrawPending) return false;
 
             Point lineRange = getDrawCache_Line();
@@ -12292,7 +12292,7 @@ public class TEzViewText extends BaseEzView {
                     if (event.getY() >= drawOffsetY && event.getY() <= (drawOffsetY + lineHeight)) {
                         hitFound = false;
                         drawLine((DrawContext) null, null, false, row, this.getPaint(), touchHit, touchPoint);
-                        if (!this.hitFound && this.autoSize && !this.vertical) {
+                        if (!this.hitFound && this.dualPage && !this.vertical) {
                             drawLine((DrawContext) null, null, true, row + this.getPageLine(), this.getPaint(), touchHit, touchPoint);
                         }
                         if (hitFound) {
@@ -12321,7 +12321,7 @@ public class TEzViewText extends BaseEzView {
         if (cachePaint == null) return null;
 
         try {
-            if (!hasMarks()) return null;
+            if (!hasBackImage()) return null;
             Bitmap decodedBitmap = backImage;
             int iW = decodedBitmap.getWidth();
             int iH = decodedBitmap.getHeight();
@@ -12667,9 +12667,9 @@ public class TEzViewText extends BaseEzView {
                updateLineMetrics();
                resetLayout();
                refreshScrollbar();
-               boolean wasDualPage = this.autoSize;
-               getTextInfo();
-               if (w != oldw || wasDualPage != this.autoSize || getCount() <= 0 || isLayoutPending() || !hasText()) {
+               boolean wasDualPage = this.dualPage;
+               updateTextInfo();
+               if (w != oldw || wasDualPage != this.dualPage || getCount() <= 0 || isLayoutPending() || !hasText()) {
                   startLayout("", w, h);
                }
                redraw();
@@ -13016,11 +13016,11 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 	public void setChangeHanja(boolean use) {
-		if (getOption().italic == use)
+		if (getOption().changeHanja == use)
 			return;
 		// Display-only setters use the advanceRow and releaseRefreshLock pair instead.
 		advanceRow();
-		getOption().italic = use;
+		getOption().changeHanja = use;
 		releaseRefreshLock();
 	}
 	public void setChangeJapan(boolean use) {
@@ -13035,14 +13035,14 @@ public class TEzViewText extends BaseEzView {
 			value = 10;
 		if (value < -10)
 			value = -10;
-		if (getOption().offsetX == value) {
+		if (getOption().charSpace == value) {
 			return;
 		}
 		// Layout-affecting setters bracket the option change with advanceRowSafely and
 		// releaseRelayoutLock. The finally keeps the pair balanced if either step throws.
 		try {
 			advanceRowSafely();
-			getOption().offsetX = value;
+			getOption().charSpace = value;
 		} finally {
 			releaseRefreshLock();
 		}
@@ -13054,49 +13054,49 @@ public class TEzViewText extends BaseEzView {
 		leftCursor.bind(CursorGravity.LEFT, position);
 	}
 	public void setEpubFontColor(boolean color) {
-		if (getOption().enableSwipe == color)
+		if (getOption().epubFontColor == color)
 			return;
 		advanceRow();
-		getOption().enableSwipe = color;
+		getOption().epubFontColor = color;
 		releaseRefreshLock();
 	}
 	public void setEpubFontStyle(boolean style) {
-		if (getOption().enableTap == style)
+		if (getOption().epubFontStyle == style)
 			return;
 		advanceRowSafely();
-		getOption().enableTap = style;
+		getOption().epubFontStyle = style;
 		releaseRefreshLock();
 	}
 	public void setEpubImagePageCut(boolean cut) {
-		if (getOption().nightMode == cut)
+		if (getOption().epubImageCut == cut)
 			return;
 		try {
 			advanceRowSafely();
-			getOption().nightMode = cut;
+			getOption().epubImageCut = cut;
 		} finally {
 			releaseRefreshLock();
 		}
 	}
 	public void setEpubImageSize(EpubImageSize size) {
-		if (getOption().textSizeLevel == size) {
+		if (getOption().epubImageSize == size) {
 			return;
 		}
 		try {
 			advanceRowSafely();
-			getOption().textSizeLevel = size;
+			getOption().epubImageSize = size;
 		} finally {
 			releaseRefreshLock();
 		}
 	}
 	public void setEpubTextAlign(boolean align) {
-		if (getOption().enableZoom == align)
+		if (getOption().epubTextAlign == align)
 			return;
 		advanceRow();
-		getOption().enableZoom = align;
+		getOption().epubTextAlign = align;
 		releaseRefreshLock();
 	}
 	public void setFontBold(boolean fontBold) {
-		getOption().invertColors = fontBold;
+		getOption().fontBold = fontBold;
 		updateFontStyle();
 	}
 	/**
@@ -13107,15 +13107,15 @@ public class TEzViewText extends BaseEzView {
 		if(color.isEmpty()){
 			return;
 		}
-		getOption().backgroundColor = color;
-		getOption().indent = Color.parseColor(getOption().backgroundColor);
-		setTextColor(getOption().indent);
+		getOption().fontColor = color;
+		getOption().fontColorInt = Color.parseColor(getOption().fontColor);
+		setTextColor(getOption().fontColorInt);
 		if (textPaint != null)
-			textPaint.setColor(getOption().indent);
+			textPaint.setColor(getOption().fontColorInt);
 		updateFontStyle();
 	}
 	public void setFontItalic(boolean fontItalic) {
-		getOption().clipText = fontItalic;
+		getOption().fontItalic = fontItalic;
 		updateFontStyle();
 	}
 	public void setFontScale(int scale) {
@@ -13157,14 +13157,14 @@ public class TEzViewText extends BaseEzView {
 		} else if (changed) {
 			// the rows give up the room they kept for readings
 			updateFontMetrics();
-			getTextInfo();
+			updateTextInfo();
 			relayout(true, false, true);
 		}
 	}
 	public void setImageShowType(app.viewer.option.Visibility type) {
-		if (getOption().statusBarMode == type)
+		if (getOption().epubImageShow == type)
 			return;
-		getOption().statusBarMode = type;
+		getOption().epubImageShow = type;
 		redrawPage();
 	}
 	public void setIndentSize(int size) {
@@ -13172,9 +13172,9 @@ public class TEzViewText extends BaseEzView {
 			size = 0;
 		if (size > 8)
 			size = 8;
-		if (getOption().columns == size)
+		if (getOption().indentLevel == size)
 			return;
-		getOption().columns = size;
+		getOption().indentLevel = size;
 		advanceRowSafely();
 		releaseRefreshLock();
 	}
@@ -13186,9 +13186,9 @@ public class TEzViewText extends BaseEzView {
 			size = 200;
 		if (size < min)
 			size = min;
-		if (getOption().textSize == size)
+		if (getOption().lineSpacePercent == size)
 			return;
-		getOption().textSize = size;
+		getOption().lineSpacePercent = size;
 		resetTextView();
 		clearCache();
 		refreshAll();
@@ -13205,7 +13205,7 @@ public class TEzViewText extends BaseEzView {
 		if (imgcount > 0) {
 			try {
 				advanceRowSafely();
-				getTextInfo();
+				updateTextInfo();
 				cursorRow = getRowToPosition();
 			} finally {
 				releaseRefreshLock();
@@ -13213,7 +13213,7 @@ public class TEzViewText extends BaseEzView {
 		} else {
 			try {
 				advanceRow();
-				getTextInfo();
+				updateTextInfo();
 				cursorRow = getRowToPosition();
 			} finally {
 				releaseRefreshLock();
@@ -13243,9 +13243,9 @@ public class TEzViewText extends BaseEzView {
 			marginLeft = 0;
 		if (marginLeft > 500)
 			marginLeft = 500;
-		if (getOption().paddingLeft == marginLeft)
+		if (getOption().leftMargin == marginLeft)
 			return;
-		getOption().paddingLeft = marginLeft;
+		getOption().leftMargin = marginLeft;
 		advanceRowSafely();
 		releaseRefreshLock();
 	}
@@ -13261,9 +13261,9 @@ public class TEzViewText extends BaseEzView {
 		releaseRefreshLock();
 	}
 	public void setMarginRightSame(boolean use) {
-		if (getOption().wrapText == use)
+		if (getOption().rightMarginSame == use)
 			return;
-		getOption().wrapText = use;
+		getOption().rightMarginSame = use;
 		advanceRowSafely();
 		releaseRefreshLock();
 	}
@@ -13275,8 +13275,8 @@ public class TEzViewText extends BaseEzView {
 		if (getOption().paddingCenter == size)
 			return;
 		getOption().paddingCenter = size;
-		// Without autoSize the value is only stored and nothing is re-laid out.
-		if (autoSize) {
+		// Without dualPage the value is only stored and nothing is re-laid out.
+		if (dualPage) {
 			advanceRowSafely();
 			releaseRefreshLock();
 		}
@@ -13309,16 +13309,16 @@ public class TEzViewText extends BaseEzView {
 		autoScrolling = last;
 	}
 	public void setPagePrevLine(boolean prev) {
-		if (getOption().justify == prev)
+		if (getOption().pagePrevLine == prev)
 			return;
 		advanceRow();
-		getOption().justify = prev;
+		getOption().pagePrevLine = prev;
 		releaseRefreshLock();
 	}
 	public void setPageSkipBlankLine(boolean blank) {
-		if (getOption().showShadow == blank)
+		if (getOption().skipBlankLine == blank)
 			return;
-		getOption().showShadow = blank;
+		getOption().skipBlankLine = blank;
 	}
 	public void setPageUpDown(boolean updown) {
 		try {
@@ -13336,18 +13336,18 @@ public class TEzViewText extends BaseEzView {
 		moveToPosition(row, true, true, false);
 	}
 	public void setRubyTextColor(String rubytextcolor) {
-		getOption().textColorToken = rubytextcolor;
+		getOption().rubyTextColor = rubytextcolor;
 		updateTextColor();
 	}
 	public void setRubyType(TextParseMode type) {
-		if (getOption().alignMode == type)
+		if (getOption().rubyType == type)
 			return;
-		getOption().alignMode = type;
+		getOption().rubyType = type;
 	}
 	public void setRubyUse(boolean use) {
-		if (getOption().wordWrap == use)
+		if (getOption().rubyUse == use)
 			return;
-		getOption().wordWrap = use;
+		getOption().rubyUse = use;
 		advanceRow();
 		resetTextView();
 		updateFontMetrics();
@@ -13370,22 +13370,22 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 	public void setSplitLine(boolean split) {
-		if (getOption().antiAlias == split)
+		if (getOption().splitLine == split)
 			return;
-		getOption().antiAlias = split;
+		getOption().splitLine = split;
 		relayout(false, false, true);
 	}
 	public void setSplitMode(SplitMode mode) {
-		if (getOption().decoration == mode)
+		if (getOption().splitMode == mode)
 			return;
 		advanceRowSafely();
-		autoSize = false;
-		getOption().decoration = mode;
+		dualPage = false;
+		getOption().splitMode = mode;
 		releaseRefreshLock();
 	}
 	public void setStretch(boolean stretch) {
 		advanceRowSafely();
-		getOption().readAloud = stretch;
+		getOption().stretch = stretch;
 		releaseRefreshLock();
 	}
 	@Override
@@ -13400,11 +13400,11 @@ public class TEzViewText extends BaseEzView {
 		dirty = tag;
 	}
 	public void setTextAlign(TextAlign align) {
-		if (getOption().highlightStyle == align)
+		if (getOption().textAlignment == align)
 			return;
 		try {
 			clearCache();
-			getOption().highlightStyle = align;
+			getOption().textAlignment = align;
 		} finally {
 			redrawPage();
 		}
@@ -13415,37 +13415,37 @@ public class TEzViewText extends BaseEzView {
 		getOption().forceLineType = type;
 	}
 	public void setTextArrange_Gal_Use(boolean use) {
-		if (getOption().hideStatus == use)
+		if (getOption().galmuriArrange == use)
 			return;
-		getOption().hideStatus = use;
+		getOption().galmuriArrange = use;
 	}
 	public void setTextArrange_HtmlTag_Del(boolean use) {
-		if (getOption().dimBackground == use)
+		if (getOption().deleteHtmlTags == use)
 			return;
-		getOption().dimBackground = use;
+		getOption().deleteHtmlTags = use;
 	}
 	public void setTextArrange_LangDelete(String lang) {
-		if (getOption().customFont.equals(lang))
+		if (getOption().deleteLang.equals(lang))
 			return;
-		getOption().customFont = lang;
+		getOption().deleteLang = lang;
 	}
 	public void setTextArrange_LineType(ArrangeMode type) {
-		if (getOption().frameStyle == type)
+		if (getOption().arrangeType == type)
 			return;
 		advanceRowSafely();
-		getOption().frameStyle = type;
+		getOption().arrangeType = type;
 		releaseRefreshLock();
 	}
 	public void setTextArrange_Space_Del(boolean use) {
-		if (getOption().useSystemFont == use)
+		if (getOption().deleteSpaces == use)
 			return;
-		getOption().useSystemFont = use;
+		getOption().deleteSpaces = use;
 	}
 	public void setTextArrange_TextReplace_Use(boolean use) {
-		if (getOption().keepOn == use) {
+		if (getOption().arrangeReplace == use) {
 			return;
 		}
-		getOption().keepOn = use;
+		getOption().arrangeReplace = use;
 	}
 	@Override
 	public void setTextColor(int argb) {
@@ -13468,10 +13468,10 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 	public void setTextProcessingType(SearchMode type) {
-		if (getOption().matchMode == type)
+		if (getOption().textProcessingType == type)
 			return;
 		advanceRowSafely();
-		getOption().matchMode = type;
+		getOption().textProcessingType = type;
 		releaseRefreshLock();
 	}
 	@Override
@@ -13521,17 +13521,17 @@ public class TEzViewText extends BaseEzView {
 		textView = view;
 	}
 	public void setTrimLeft(boolean trim) {
-		if (getOption().showNumbers == trim)
+		if (getOption().trimLeft == trim)
 			return;
-		getOption().showNumbers = trim;
+		getOption().trimLeft = trim;
 		advanceRowSafely();
 		releaseRefreshLock();
 	}
 	public void setTrimRight(boolean trim) {
-		if (getOption().showBorder == trim) {
+		if (getOption().trimRight == trim) {
 			return;
 		}
-		getOption().showBorder = trim;
+		getOption().trimRight = trim;
 		redrawPage();
 	}
 	public void setVerticalMode(LayoutMode mode) {
@@ -13552,11 +13552,11 @@ public class TEzViewText extends BaseEzView {
 		releaseRefreshLock();
 	}
 	public void setWordWrapNatural(boolean natural) {
-		if (getOption().enableSelect == natural) {
+		if (getOption().wordWrapNatural == natural) {
 			return;
 		}
 		advanceRowSafely();
-		getOption().enableSelect = natural;
+		getOption().wordWrapNatural = natural;
 		releaseRefreshLock();
 	}
 	public void setWordWrapType(SelectionUnit type) {
@@ -13595,7 +13595,7 @@ public class TEzViewText extends BaseEzView {
 		return measureChar(ch, true, true, style, antiAlias, italic, strike);
 	}
 	public boolean isRubyUse() {
-		return getOption().wordWrap;
+		return getOption().rubyUse;
 	}
 	public void clearCaches() {
 		pageItems.clear();
@@ -13608,7 +13608,7 @@ public class TEzViewText extends BaseEzView {
 	public float textWidth(String text, StyleFlag style, boolean antiAlias, boolean italic, boolean strike) {
 		try {
 			float out = 0;
-			bottomMargin.reset();
+			charStats.reset();
 			char[] t1;
 			if (text == null)
 				return 0;
@@ -13625,19 +13625,19 @@ public class TEzViewText extends BaseEzView {
             for (char c : t1) {
                 t = c;
                 // 글자 종류별 개수 집계
-                bottomMargin.scanned++;
+                charStats.scanned++;
                 // CR, LF and tab count as scanned but fall in no class and are not added to total.
                 // They are still measured.
                 if ((t != '\r') && (t != '\n') && (t != '\t'))
                     if (TextUtils2.isSpaceChar(t) || t == '\u00A0') {
-                        bottomMargin.space++;
-                        bottomMargin.total++;
+                        charStats.space++;
+                        charStats.total++;
                     } else if (t < 0x0100 && !TextUtils2.isWideChar(t)) {
-                        bottomMargin.narrow++;
-                        bottomMargin.total++;
+                        charStats.narrow++;
+                        charStats.total++;
                     } else {
-                        bottomMargin.wide++;
-                        bottomMargin.total++;
+                        charStats.wide++;
+                        charStats.total++;
                     }
                 out += charWidth(c, style, antiAlias, italic, strike);
             }
@@ -13660,21 +13660,21 @@ public class TEzViewText extends BaseEzView {
 			}
 			float clipText = scrollMode * 2;
 			clipText = (int) clipText + 2;
-            // The shadow colour depends on whether marks exist and whether the stored background
+            // The shadow colour depends on whether a back image is set and whether the font
             // colour string is light.
-            boolean ct = ColorUtils.isLightColor(getOption().backgroundColor);
-            onZoom(clipText, scrollMode, scrollMode,
-				hasMarks() ?
-				(ct ? ColorUtils.blend(-16777216, getOption().indent, 0.9f)
-				: ColorUtils.blend(-1, getOption().indent, 0.8f))
-				: (ct ? ColorUtils.blend(-16777216, ColorUtils.blend(ColorUtils.blend(-16777216, backColorInt, 0.5f), getOption().indent, 0.5f), 0.5f) :
+            boolean ct = ColorUtils.isLightColor(getOption().fontColor);
+            setShadowLayer(clipText, scrollMode, scrollMode,
+				hasBackImage() ?
+				(ct ? ColorUtils.blend(-16777216, getOption().fontColorInt, 0.9f)
+				: ColorUtils.blend(-1, getOption().fontColorInt, 0.8f))
+				: (ct ? ColorUtils.blend(-16777216, ColorUtils.blend(ColorUtils.blend(-16777216, backColorInt, 0.5f), getOption().fontColorInt, 0.5f), 0.5f) :
 				ColorUtils.blend(-12303292,
-					ColorUtils.blend(-1, ColorUtils.blend(ColorUtils.blend(-1, backColorInt, 0.5f), getOption().indent, 0.5f), 0.5f)
+					ColorUtils.blend(-1, ColorUtils.blend(ColorUtils.blend(-1, backColorInt, 0.5f), getOption().fontColorInt, 0.5f), 0.5f)
 					, 0.5f))
 			);
 		} else {
 			// With shadow off, all sizes are 0 and the colour is fully transparent.
-			onZoom(0, 0, 0, Color.parseColor("#00000000"));
+			setShadowLayer(0, 0, 0, Color.parseColor("#00000000"));
 		}
 		updateFontMetrics();
 	}
@@ -13778,12 +13778,12 @@ public class TEzViewText extends BaseEzView {
 			right = 0;
 		if (right > 500)
 			right = 500;
-		if (getOption().paddingLeft == left) {
+		if (getOption().leftMargin == left) {
 			if (getOption().paddingTop == right) {
 				return;
 			}
 		}
-		getOption().paddingLeft = left;
+		getOption().leftMargin = left;
 		getOption().paddingTop = right;
 		advanceRowSafely();
 		releaseRefreshLock();
@@ -13993,9 +13993,9 @@ public class TEzViewText extends BaseEzView {
      * base call throws, the TextView is left unchanged.
      */
     @Override
-    public void onZoom(float radius, float dx, float dy, int color) {
+    public void setShadowLayer(float radius, float dx, float dy, int color) {
         try {
-            super.onZoom(radius, dx, dy, color);
+            super.setShadowLayer(radius, dx, dy, color);
             if (getTextView() != null) {
                 getTextView().setShadowLayer(radius, dx, dy, color);
             }
@@ -14194,7 +14194,7 @@ public class TEzViewText extends BaseEzView {
         this.charBuffer = new char[2];
         this.canvasState = new TextSettings();
         this.lineTracker = new ReadTracker();
-        this.bottomMargin = new CharStats();
+        this.charStats = new CharStats();
         this.drawRect = new RectF();
         // Before layout getWidth and getHeight return 0, so both rects start empty.
         this.viewRect = new Rect(0, 0, getWidth(), getHeight());
@@ -14246,9 +14246,9 @@ public class TEzViewText extends BaseEzView {
         this.halfLinePx = 0;
         this.baselinePx = 0;
         this.columnCount = 0;
-        this.columnCount2 = 0;
+        this.pageLines = 0;
         this.charIndex = 0;
-        this.autoSize = false;
+        this.dualPage = false;
         this.calcedX = 0;
         this.calcedY = 0;
         this.calcedRow = 0;
@@ -14257,7 +14257,7 @@ public class TEzViewText extends BaseEzView {
         this.charSpacing2 = 0;
         this.blinking = false;
         this.cursorVisible = false;
-        this.animating2 = false;
+        this.pageAnimationOn = false;
         this.redrawPending = false;
         this.textView = null;
         this.drawnAny = false;
@@ -14273,22 +14273,22 @@ public class TEzViewText extends BaseEzView {
         this.isDrawing = false;
         this.animationStep = 1;
         this.autoScrollTimer = null;
-        this.autoScrolling3 = false;
+        this.pixelScrollRunning = false;
         this.flingTimer = null;
         this.highlightRow = -1;
         this.repeating = false;
         this.pendingPage = 1;
-        this.animStartTime = 0L;
-        this.lastDrawTime = 0L;
-        this.lastTouchTime = 0L;
-        this.animFrom = -1.0f;
-        this.animTo = -1.0f;
-        this.animSteps = 0;
+        this.prevPageMoveTime = 0L;
+        this.lastPageMoveTime = 0L;
+        this.pageReadTime = 0L;
+        this.charReadTimeReal = -1.0f;
+        this.charReadTimeAll = -1.0f;
+        this.blindLine = 0;
         this.charHeight = 0;
         this.dragY = 0;
         this.layoutDone = false;
         this.genFuriApplied = false;
-        this.bitmapSource = null;
+        this.rubySource = null;
         this.dirty = false;
         this.listener = null;
         this.searchText = "";
@@ -14300,7 +14300,7 @@ public class TEzViewText extends BaseEzView {
         this.fitScale = 0f;
         this.fitPending = false;
         this.autoScroll2 = false;
-        this.pageListener = null;
+        this.speechChunker = null;
         this.lock = new Object();
         this.pendingQueue = null;
         this.queueItems = new ArrayList<>();
@@ -14351,7 +14351,7 @@ public class TEzViewText extends BaseEzView {
         this.charBuffer = new char[2];
         this.canvasState = new TextSettings();
         this.lineTracker = new ReadTracker();
-        this.bottomMargin = new CharStats();
+        this.charStats = new CharStats();
         this.drawRect = new RectF();
         this.viewRect = new Rect(0, 0, getWidth(), getHeight());
         this.clipRect = new Rect(0, 0, getWidth(), getHeight());
@@ -14401,9 +14401,9 @@ public class TEzViewText extends BaseEzView {
         this.halfLinePx = 0;
         this.baselinePx = 0;
         this.columnCount = 0;
-        this.columnCount2 = 0;
+        this.pageLines = 0;
         this.charIndex = 0;
-        this.autoSize = false;
+        this.dualPage = false;
         this.calcedX = 0;
         this.calcedY = 0;
         this.calcedRow = 0;
@@ -14412,7 +14412,7 @@ public class TEzViewText extends BaseEzView {
         this.charSpacing2 = 0;
         this.blinking = false;
         this.cursorVisible = false;
-        this.animating2 = false;
+        this.pageAnimationOn = false;
         this.redrawPending = false;
         this.textView = null;
         this.drawnAny = false;
@@ -14428,22 +14428,22 @@ public class TEzViewText extends BaseEzView {
         this.isDrawing = false;
         this.animationStep = 1;
         this.autoScrollTimer = null;
-        this.autoScrolling3 = false;
+        this.pixelScrollRunning = false;
         this.flingTimer = null;
         this.highlightRow = -1;
         this.repeating = false;
         this.pendingPage = 1;
-        this.animStartTime = 0L;
-        this.lastDrawTime = 0L;
-        this.lastTouchTime = 0L;
-        this.animFrom = -1.0f;
-        this.animTo = -1.0f;
-        this.animSteps = 0;
+        this.prevPageMoveTime = 0L;
+        this.lastPageMoveTime = 0L;
+        this.pageReadTime = 0L;
+        this.charReadTimeReal = -1.0f;
+        this.charReadTimeAll = -1.0f;
+        this.blindLine = 0;
         this.charHeight = 0;
         this.dragY = 0;
         this.layoutDone = false;
         this.genFuriApplied = false;
-        this.bitmapSource = null;
+        this.rubySource = null;
         this.dirty = false;
         this.listener = null;
         this.searchText = "";
@@ -14455,7 +14455,7 @@ public class TEzViewText extends BaseEzView {
         this.fitScale = 0f;
         this.fitPending = false;
         this.autoScroll2 = false;
-        this.pageListener = null;
+        this.speechChunker = null;
         this.lock = new Object();
         this.pendingQueue = null;
         this.queueItems = new ArrayList<>();
@@ -14568,8 +14568,8 @@ public class TEzViewText extends BaseEzView {
       setRenderState(ImageViewBase.State.DRAG);
       setState(ImageViewBase.State.DRAG);
 
-      if (getScrollTask(TEzViewText.this) != null)
-        getScrollTask(TEzViewText.this).flinging = false;
+      if (getFlingTask(TEzViewText.this) != null)
+        getFlingTask(TEzViewText.this).flinging = false;
 
       setFingerCount(e2);
       // Only one-finger flings scroll text.
@@ -14651,12 +14651,12 @@ public class TEzViewText extends BaseEzView {
       lastControl = GestureEvent.FLING;
 
       // The fling task is created on first use and kept for later flings.
-      if (getScrollTask(TEzViewText.this) == null)
+      if (getFlingTask(TEzViewText.this) == null)
         setPendingTask(TEzViewText.this, new BlockListener());
 
-      getScrollTask(TEzViewText.this).startFling((int)velocityX, (int)velocityY);
+      getFlingTask(TEzViewText.this).startFling((int)velocityX, (int)velocityY);
 
-      postAnimation(getScrollTask(TEzViewText.this));
+      postAnimation(getFlingTask(TEzViewText.this));
       postInvalidateOnAnimation();
       return true;
     }
@@ -15036,7 +15036,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean isFlingDone() {
-      return (scroller == null || scroller.isFinished() || getScrollTask(TEzViewText.this) == null);
+      return (scroller == null || scroller.isFinished() || getFlingTask(TEzViewText.this) == null);
     }
 
     @Override
@@ -15050,7 +15050,7 @@ public class TEzViewText extends BaseEzView {
         running = true;
 
         if (!flinging || scroller == null
-                    || getScrollTask(TEzViewText.this) == null
+                    || getFlingTask(TEzViewText.this) == null
                     || isFlingDone()) {
           scrolling = false;
           stopAndFinish();
@@ -15217,7 +15217,7 @@ public class TEzViewText extends BaseEzView {
           return;
         }
 
-        int charNum = (int) (getHeight() - getPaddingTop() - getPaddingBottom() - getMarginTop() - getMarginBottom()) / getRowIndex(TEzViewText.this);
+        int charNum = (int) (getHeight() - getPaddingTop() - getPaddingBottom() - getMarginTop() - getMarginBottom()) / getRowHeight(TEzViewText.this);
 
         int top = scrollTop;
 
@@ -15236,9 +15236,9 @@ public class TEzViewText extends BaseEzView {
         }
 
         AutoScrollTask self = this;
-        // Auto-scroll steps repeat through the root handler every pendingCommand milliseconds (the
+        // Auto-scroll steps repeat through the root handler every autoScrollInterval milliseconds (the
         // interval applyPageMode works out for the step), until stopScroll or a failed check ends them.
-        getRootHandler().postDelayed(() -> self.rerun(), pendingCommand);
+        getRootHandler().postDelayed(() -> self.rerun(), autoScrollInterval);
       }
       catch (Exception e) {}
       finally {
@@ -16347,7 +16347,7 @@ public class TEzViewText extends BaseEzView {
                 // cursor row and the listener see the layout as far as it got; listener errors are
                 // swallowed.
                 refreshAll();
-                getTextInfo();
+                updateTextInfo();
                 TEzViewText.this.cursorRow = getRowToPosition();
                 ReaderCallback callback = TEzViewText.this.onListener;
                 if (callback != null) {
@@ -16451,7 +16451,7 @@ public class TEzViewText extends BaseEzView {
                 if (TEzViewText.this.clientWidth <= 0.0F) {
                 } else if (TEzViewText.this.clientHeight <= 0.0F) {
                 } else {
-                    getTextInfo();
+                    updateTextInfo();
                     // These are cleared in place. The lists are the caller's objects from
                     // setSources, so the caller sees the reset.
                     this.layouts.clear(); // 레이아웃 정보만 제거
@@ -16947,7 +16947,7 @@ public class TEzViewText extends BaseEzView {
 					if (pointerMode != FingerCount.NONE)
 						return true;
 
-					final TapGestureDetector tapDetector = getLayout(TEzViewText.this);
+					final TapGestureDetector tapDetector = getCursorTapDetector(TEzViewText.this);
 					
 					if (tapDetector != null) {
 						final boolean handled = tapDetector.onTouchEvent(motionEvent);
@@ -17167,7 +17167,7 @@ public class TEzViewText extends BaseEzView {
 
 	public void setMargins(int left, int right) { setMarginLeft(left); setMarginRight(right); }
 
-	public void setAutoCropType(AutoCrop crop) { getOption().emphasisStyle = crop; }
+	public void setAutoCropType(AutoCrop crop) { getOption().autoCrop = crop; }
 
 	public void finishLayout() { releaseRefreshLock(); }
 
@@ -17209,8 +17209,8 @@ public class TEzViewText extends BaseEzView {
 
 	/** Sets the auto-crop the images take; true when it changed. */
 	public boolean setAutoCrop(AutoCrop crop) {
-		if (getOption().emphasisStyle == crop) return false;
-		getOption().emphasisStyle = crop;
+		if (getOption().autoCrop == crop) return false;
+		getOption().autoCrop = crop;
 		return true;
 	}
 
@@ -17575,7 +17575,7 @@ public class TEzViewText extends BaseEzView {
 
 	/** Taps on the page are taken (the tap zones are on). */
 	public boolean canTouch() {
-		return isTapEnabled();
+		return isEpubFontStyleOn();
 	}
 
 	/** Drawing is held while the page is locked. */

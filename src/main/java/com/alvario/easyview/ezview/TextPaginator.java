@@ -67,7 +67,7 @@ public class TextPaginator {
 
     /* --- 스타일 변수 --- */
     private final float baseTextSize = 12.0F;
-    private final int spacingMode = 1;
+    private final int textIndentLevel = 1;
     protected int backgroundColor;
     protected int textColor;
     private int textX;
@@ -263,9 +263,9 @@ public class TextPaginator {
 
             if (getContentType() == FileType.TEXT) {
                 // 텍스트 파일은 선택 단위를 문자로 설정하고 들여쓰기 값을 1로 고정한다.
-                setLayoutMode(SelectionUnit.CHAR);
-                // spacingMode is 1, so the column gap is a single step.
-                setSpacing(spacingMode);
+                setBreakUnit(SelectionUnit.CHAR);
+                // The text indent level is 1, so the indent is a single step.
+                setIndentLevel(textIndentLevel);
 
                 // 최종 정규화 결과를 기준으로 썸네일을 생성한다.
                 text.normalize();
@@ -364,12 +364,12 @@ public class TextPaginator {
      * 기본 스타일 값을 적용하고 폰트와 레이아웃 값을 갱신합니다.
      */
     public void applyFontPreset(Context context) {
-        // Every call resets textSize to 10, breakUnit to CHAR and columns to 2, overwriting
-        // earlier setSpacing or setLayoutMode values without notifying. It runs on every
+        // Every call resets lineSpacePercent to 10, breakUnit to CHAR and indentLevel to 2, overwriting
+        // earlier setIndentLevel or setBreakUnit values without notifying. It runs on every
         // setPageSize.
-        this.getStyle().textSize = 10;
+        this.getStyle().lineSpacePercent = 10;
         this.getStyle().breakUnit = SelectionUnit.CHAR;
-        this.getStyle().columns = 2;
+        this.getStyle().indentLevel = 2;
 
         updateTextSize();
         setTypeface2(typeface);
@@ -387,8 +387,8 @@ public class TextPaginator {
      *
      * @return 설정 여부
      */
-    public boolean hasColumns() {
-        return this.getStyle().columns > 0;
+    public boolean hasIndent() {
+        return this.getStyle().indentLevel > 0;
     }
 
     /**
@@ -397,21 +397,21 @@ public class TextPaginator {
      *
      * @return 들여쓰기 폭
      */
-    public float getColumnGap() {
+    public float getIndentWidth() {
         try {
-            if (!hasColumns()) {
+            if (!hasIndent()) {
                 return 0.0F;
             }
 
-            // The gap grows in steps of half the "Yy" width, each step enlarged by the offsetX
+            // The indent grows in steps of half the "Yy" width, each step enlarged by the charSpace
             // percentage. The last step that stays below half the content width is kept. Example:
-            // sampleCharWidth 20, offsetX 0, columns 2, contentWidth 552 gives steps 10 then 20,
-            // so the gap is 20; with columns 1 it is 10.
+            // sampleCharWidth 20, charSpace 0, indentLevel 2, contentWidth 552 gives steps 10 then 20,
+            // so the indent is 20; with indentLevel 1 it is 10.
             float cGap = contentWidth / 2.0F;
             float sc = sampleCharWidth / 2.0F;
             float gap = 0.0F;
 
-            for (int i = 1; i <= this.getStyle().columns; ++i) {
+            for (int i = 1; i <= this.getStyle().indentLevel; ++i) {
                 float base = i * sc;
                 float next = base + scaleByPercent(base);
                 // A step that reaches half the content width is rejected, so the gap always stays
@@ -439,9 +439,9 @@ public class TextPaginator {
             // line height.
             sampleCharWidth = 1.0F * getPaint().measureText("Yy");
             ascent = Math.abs(getPaint().ascent());
-            // Here style.textSize is a percentage of the sample width, not the paint's size. With
-            // textSize 10 and a 20 px sample, lineGap is 2 and lineHeight is 22.
-            lineGap = (int) (this.getStyle().textSize * sampleCharWidth / 100.0F);
+            // Here style.lineSpacePercent is a percentage of the sample width, not the paint's size. With
+            // lineSpacePercent 10 and a 20 px sample, lineGap is 2 and lineHeight is 22.
+            lineGap = (int) (this.getStyle().lineSpacePercent * sampleCharWidth / 100.0F);
             lineHeight = (int) (sampleCharWidth + (float) lineGap);
             // Both paths return 5, so the result says nothing about success. After a failure, the
             // fields not yet assigned keep their earlier values.
@@ -530,7 +530,7 @@ public class TextPaginator {
             addPageStart(0);
 
             float gapLineWidth = 0.0F;
-            gapLineWidth += getColumnGap();
+            gapLineWidth += getIndentWidth();
 
             float maxW = contentWidth;
             // Clamped to 1 px so that a zero or negative content width still produces lines, with
@@ -689,7 +689,7 @@ public class TextPaginator {
                     // for this row as a side effect.
                     String rowText = TextUtils2.stripTags(getPageText(row)).trim();
 
-                    float horiz = getColumnGap();
+                    float horiz = getIndentWidth();
                     float beginX = textX;
                     // Rows are spaced lineHeight apart, starting from the first baseline textY.
                     float beginY = textY + lineHeight * row;
@@ -705,7 +705,7 @@ public class TextPaginator {
                         len = charCodeLength(buf, idx, bufLen);
                         canvas.drawText(buf, idx, len, beginX, beginY, paint);
                         beginX += paint.measureText(buf, idx, len);
-                        // The justify width is added only after a plain space.
+                        // The pagePrevLine width is added only after a plain space.
                         if (buf[idx] == ' ') {
                             beginX += justifySpace;
                         }
@@ -729,7 +729,7 @@ public class TextPaginator {
             return 0.0F;
         } else {
             // offsetX is a percentage: an input of 10 with offsetX 25 gives 2.5.
-            return 1.0F * perc * (float) this.getStyle().offsetX / 100.0F;
+            return 1.0F * perc * (float) this.getStyle().charSpace / 100.0F;
         }
     }
 
@@ -963,7 +963,7 @@ public class TextPaginator {
      *
      * @param mode 변경할 모드
      */
-    public void setLayoutMode(SelectionUnit mode) {
+    public void setBreakUnit(SelectionUnit mode) {
         // No notification is sent when the unit is unchanged.
         if (this.getStyle().breakUnit == mode) {
             return;
@@ -979,7 +979,7 @@ public class TextPaginator {
      *
      * @param columns 설정 값
      */
-    public void setSpacing(int columns) {
+    public void setIndentLevel(int columns) {
         // Values are clamped to 1..50, and listeners are notified only when the stored value
         // changes.
         if (columns < 1) {
@@ -989,11 +989,11 @@ public class TextPaginator {
             columns = 50;
         }
 
-        if (this.getStyle().columns == columns) {
+        if (this.getStyle().indentLevel == columns) {
             return;
         }
 
-        this.getStyle().columns = columns;
+        this.getStyle().indentLevel = columns;
         onStyleChanged();
         onRepaint();
     }
@@ -1308,7 +1308,7 @@ public class TextPaginator {
             if (!paragraphEnd && spaceCount > 0) {
                 // The first line of a paragraph gives up the column gap that drawPage indents it
                 // by.
-                float gapWidth = isLineStart(pageIndex) ? getColumnGap() : 0.0F;
+                float gapWidth = isLineStart(pageIndex) ? getIndentWidth() : 0.0F;
                 justifySpace = (contentWidth - lineWidth - gapWidth) / spaceCount;
                 if (justifySpace < 0.0F) {
                     justifySpace = 0.0F;

@@ -33,62 +33,62 @@ public class ViewOptions {
     public final FloatTriple margins = new FloatTriple(-1);
     protected final FloatTriple paddings = new FloatTriple(), indents = new FloatTriple(), spacings = new FloatTriple();
     public TextEncoding ttMode = TextEncoding.ttAuto;
-    public SearchMode matchMode = SearchMode.EXACT;
-    public int textSize = 20;
-    public int offsetX = 0;
+    public SearchMode textProcessingType = SearchMode.EXACT;
+    public int lineSpacePercent = 20;
+    public int charSpace = 0;
     public int widthPercent = 100, heightPercent = 100;
-    public boolean wrapText = true;
+    public boolean rightMarginSame = true;
     /**
      * Every side, including the center, defaults to 20.
      */
-    public int paddingLeft = 20, paddingTop = 20, paddingRight = 20, paddingBottom = 20, paddingCenter = 20;
-    public boolean showNumbers = true;
-    public boolean showBorder = true;
-    public boolean showShadow = true;
-    public int columns = 1;
-    public boolean enableSelect = true;
+    public int leftMargin = 20, paddingTop = 20, paddingRight = 20, paddingBottom = 20, paddingCenter = 20;
+    public boolean trimLeft = true;
+    public boolean trimRight = true;
+    public boolean skipBlankLine = true;
+    public int indentLevel = 1;
+    public boolean wordWrapNatural = true;
     public SelectionUnit breakUnit = SelectionUnit.CHAR;
-    public boolean wordWrap = true;
-    public TextParseMode alignMode = TextParseMode.AUTO;
-    public boolean italic = false, underline = false;
-    public SplitMode decoration = SplitMode.NONE;
-    public boolean antiAlias = true;
+    public boolean rubyUse = true;
+    public TextParseMode rubyType = TextParseMode.AUTO;
+    public boolean changeHanja = false, underline = false;
+    public SplitMode splitMode = SplitMode.NONE;
+    public boolean splitLine = true;
     public boolean hyphenate = false;
-    public boolean justify = false;
+    public boolean pagePrevLine = false;
     public int zoomPercent = 100;
     public boolean fullscreen = false;
     public BackgroundLayout imageFit = BackgroundLayout.STRETCH;
     public String fontName = "";
     public int rotation = 0;
-    public boolean invertColors = false;
-    public boolean clipText = false;
+    public boolean fontBold = false;
+    public boolean fontItalic = false;
     public boolean shadow = false;
-    public boolean enableSwipe = true;
-    public boolean enableTap = true;
-    public boolean enableZoom = true;
+    public boolean epubFontColor = true;
+    public boolean epubFontStyle = true;
+    public boolean epubTextAlign = true;
     public LayoutMode layoutMode = LayoutMode.AUTO;
-    public ArrangeMode frameStyle = ArrangeMode.NONE;
+    public ArrangeMode arrangeType = ArrangeMode.NONE;
     public SpacingMode spacingMode = SpacingMode.NONE;
-    public boolean hideStatus = false;
-    public boolean keepOn = false;
-    public boolean dimBackground = false;
-    public boolean useSystemFont = false;
-    public String customFont = "";
+    public boolean galmuriArrange = false;
+    public boolean arrangeReplace = false;
+    public boolean deleteHtmlTags = false;
+    public boolean deleteSpaces = false;
+    public String deleteLang = "";
     public PageDirection pageTurn = PageDirection.LEFT_RIGHT;
-    public boolean nightMode = false;
-    public boolean readAloud = false;
-    public EpubImageSize textSizeLevel = EpubImageSize.LARGE;
-    public TextAlign highlightStyle = TextAlign.NONE;
-    public AutoCrop emphasisStyle = AutoCrop.NONE;
+    public boolean epubImageCut = false;
+    public boolean stretch = false;
+    public EpubImageSize epubImageSize = EpubImageSize.LARGE;
+    public TextAlign textAlignment = TextAlign.NONE;
+    public AutoCrop autoCrop = AutoCrop.NONE;
     public boolean useBookColor = false;
     public String highlightColor = "#F9A825";
     /**
      * A literal token string, not a color value.
      */
-    public String textColorToken = "@TEXT_COLOR";
-    protected String backgroundColor = "#FFFFFFFF";
-    protected int indent = 0, spacingBefore = 0, spacingAfter = 0, baseline = 0, tabWidth = 0, gap = 0, shift = 0;
-    protected Visibility statusBarMode = Visibility.SHOW;
+    public String rubyTextColor = "@TEXT_COLOR";
+    protected String fontColor = "#FFFFFFFF";
+    protected int fontColorInt = 0, spacingBefore = 0, spacingAfter = 0, baseline = 0, tabWidth = 0, gap = 0, shift = 0;
+    protected Visibility epubImageShow = Visibility.SHOW;
     public boolean keepAwake = false;
 
     public float fontSize = 10;
@@ -119,7 +119,7 @@ public class ViewOptions {
     public String replaceName = "";
 
     public int getIndent() {
-        return indent;
+        return fontColorInt;
     }
 
     public static class FloatTriple {
