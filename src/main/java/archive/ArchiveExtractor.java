@@ -48,7 +48,7 @@ public class ArchiveExtractor {
     private boolean                    altNamesEnabled   = true;
     /**
      * Set only by recordFailure after a password error. It is cleared by every reader attempt, a
-     * successful extraction and resetFailed.
+     * successful extraction and clearPasswordError.
      */
     protected boolean                 failed = false;
 
@@ -532,7 +532,7 @@ public class ArchiveExtractor {
         } catch (Exception e) { PasswordStore.clearPassword(sourcePath); return false; }
     }
 
-    public static void resetFailed(ArchiveExtractor ArchiveReading) {
+    public static void clearPasswordError(ArchiveExtractor ArchiveReading) {
         if (ArchiveReading == null) return;
         try { ArchiveReading.failed = false; } catch (Exception ignored) {}
     }
@@ -1098,7 +1098,7 @@ public class ArchiveExtractor {
     /**
      * Whether a password error occurred during the last operation.
      */
-    public boolean isFailed() {
+    public boolean hasPasswordError() {
         return failed;
     }
 

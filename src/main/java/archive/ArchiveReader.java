@@ -118,7 +118,7 @@ public abstract class ArchiveReader {
 
 	protected void initHost() {
 
-		ArchiveExtractor.resetFailed(host);
+		ArchiveExtractor.clearPasswordError(host);
 	}
 
 
@@ -268,7 +268,7 @@ public abstract class ArchiveReader {
 			nameBuffer.setString(entryName);
 			nameBuffer.replaceAllStrings(0, "\\", "/", false, false);
 
-			if (nameBuffer.searchCharsFrom(0, "__macos".toCharArray(), -1, true) == 0) {
+			if (nameBuffer.compareCharsAt(0, "__macos".toCharArray(), -1, true) == 0) {
 				// skip the "__MACOSX" folder
 				if (nameBuffer.indexOfCharIn(7, 4, '/', false) > 0) {
 					return "";
@@ -661,7 +661,7 @@ public abstract class ArchiveReader {
 	}
 
 
-	public boolean hasOwnerFlag() {
+	public boolean hasPasswordError() {
 
 		if (host != null) {
 			return host.failed;

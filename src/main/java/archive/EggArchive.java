@@ -12,10 +12,10 @@ public class EggArchive extends ArchiveReader {
     public EggArchive(ArchiveExtractor context, boolean verifyId, InputStream stream, String path, boolean allowMultipleImages) throws Exception {
         this(context, verifyId);
         boolean opened = openStream(stream, path, allowMultipleImages);
-        // A failed open always throws; with hasOwnerFlag() set the message is the password
+        // A failed open always throws; with hasPasswordError() set the message is the password
         // variant, so the two cases stay distinguishable.
         if (!opened) {
-            if (hasOwnerFlag()) {
+            if (hasPasswordError()) {
                 throw new Exception("zip.open.password error");
             }
             throw new Exception("zip.open error");

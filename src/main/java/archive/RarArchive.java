@@ -94,9 +94,9 @@ public class RarArchive extends ArchiveReader {
         if (openStream(inputStream, fileName, necessaryFull)) {
             return;
         }
-        // A failed open with hasOwnerFlag() set is reported as a password error, kept apart from a
+        // A failed open with hasPasswordError() set is reported as a password error, kept apart from a
         // plain open error.
-        if (hasOwnerFlag()) {
+        if (hasPasswordError()) {
             throw new Exception("zip.open.password error");
         }
         // open error

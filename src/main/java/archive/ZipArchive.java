@@ -307,7 +307,7 @@ public class ZipArchive extends ArchiveReader {
                     }
                 } catch (Exception e) {
                     reportException(path, e);
-                    if (hasOwnerFlag()) return false;
+                    if (hasPasswordError()) return false;
                 }
             }
 
@@ -557,7 +557,7 @@ public class ZipArchive extends ArchiveReader {
     public ZipArchive(ArchiveExtractor owner, boolean passwordPromptEnabled, InputStream stream, String path, boolean listEntries)  throws Exception {
         this(owner, passwordPromptEnabled);
         if (!openStream(stream, path, listEntries)) {
-            if (hasOwnerFlag()) {
+            if (hasPasswordError()) {
                 throw new Exception("zip.open.password error");
             } else {
                 throw new Exception("zip.open error");

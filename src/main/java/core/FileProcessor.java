@@ -41,7 +41,7 @@ public final class FileProcessor {
     }
 
     /** The last page of a text ends the book only when the session stands at its last entry. */
-    public boolean isEndCheckEnabled(Context context) {
+    public boolean isAtEnd(Context context) {
         return session().isAtEnd(context);
     }
 

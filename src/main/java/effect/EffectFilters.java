@@ -44,7 +44,7 @@ public class EffectFilters {
     }
 
     /** Sharpening whose strength (0 to 1) is the sharpness setting. */
-    public static void filterColorMatrix(List<ImageFilter> ops, float amount) {
+    public static void filterSharpness(List<ImageFilter> ops, float amount) {
         if (amount > 0f) ops.add(unsharp(amount));
     }
 

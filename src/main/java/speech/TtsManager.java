@@ -146,7 +146,7 @@ public class TtsManager {
 		return volume;
 	}
 
-	private boolean canUseTts() {
+	private boolean isAudioFocusSettingOn() {
 		return MyApp.instance.isTtsAudioFocusEnabled();
 	}
 
@@ -155,14 +155,14 @@ public class TtsManager {
 			return false;
 		}
 		// Speaking requires the feature to be enabled and either focus setting to be on.
-		return isAppSettingOn() || canUseTts();
+		return isFocusPauseSettingOn() || isAudioFocusSettingOn();
 	}
 
 	public static boolean isAvailable() {
 		return available;
 	}
 
-	private boolean isAppSettingOn() {
+	private boolean isFocusPauseSettingOn() {
 		return MyApp.instance.isTtsFocusPauseEnabled();
 	}
 
@@ -364,7 +364,7 @@ public class TtsManager {
 		return false;
 	}
 
-	public static boolean isReadyToSpeak() {
+	public static boolean isAvailableInBackground() {
 		// True only while the app is in the background.
 		if (!ActivityTracker.isInBackground()) return false;
 		return isAvailable();
@@ -1028,7 +1028,7 @@ public class TtsManager {
 
 						}
 
-						if (!isAppSettingOn()) {
+						if (!isFocusPauseSettingOn()) {
 							pausedByFocus = false;
 							return;
 						}

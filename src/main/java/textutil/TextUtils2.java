@@ -1615,7 +1615,7 @@ public abstract class TextUtils2
     {
         boolean r = false;
         try {
-            r = convertCore(context, c, counter, b, c.readOnly, body, c.getBookmarks(), c.getStore(), write, read, text, name, ext);
+            r = convertCore(context, c, counter, b, c.readOnly, body, c.getStyleRules(), c.getStore(), write, read, text, name, ext);
         }
         catch (OutOfMemoryError e1) {
             r = false;
@@ -2055,7 +2055,7 @@ public abstract class TextUtils2
             r = compareText(v1, v2, caseins);
         }
         catch (Exception e) {
-            r = new TextBuffer(v1).findString(0,v2,caseins);
+            r = new TextBuffer(v1).compareStringAt(0,v2,caseins);
         }
         return invert ? -r : r;
     }
@@ -2077,7 +2077,7 @@ public abstract class TextUtils2
             r = compareText(v1, v2, caseins);
         }
         catch (Exception e) {
-            r = new TextBuffer(v1).findString(0,v2,caseins);
+            r = new TextBuffer(v1).compareStringAt(0,v2,caseins);
         }
         return invert ? -r : r;
     }

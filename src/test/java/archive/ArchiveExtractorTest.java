@@ -123,7 +123,7 @@ public class ArchiveExtractorTest {
             ArchiveExtractor extractor = new ArchiveExtractor(true);
             assertFalse(extractor.openArchive(context, path) && extractor.extractEntry(context, out.getPath(), "p01.png"));
             // the password dialog is asked for this archive
-            assertTrue(extractor.isFailed());
+            assertTrue(extractor.hasPasswordError());
             assertEquals(path, ReaderSession.pendingText);
             assertFalse(out.exists());
         }
@@ -181,7 +181,7 @@ public class ArchiveExtractorTest {
         ReaderSession.pendingText = "";
         ArchiveExtractor extractor = new ArchiveExtractor(true);
         assertFalse(extractor.openArchive(context, broken.getPath()) && extractor.extractEntry(context, out.getPath(), "p01.png"));
-        assertFalse(extractor.isFailed());
+        assertFalse(extractor.hasPasswordError());
         assertEquals("", ReaderSession.pendingText);
         assertFalse(out.exists());
     }

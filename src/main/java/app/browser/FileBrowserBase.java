@@ -6462,7 +6462,6 @@ public abstract class FileBrowserBase {
         }catch(Exception ex){}
     }
 
-    // ---- the names its callers use ----
 
     /** Asks the tab to refresh in the given way (see notifyTabUpdate). */
     public void refresh(RefreshMode mode) {

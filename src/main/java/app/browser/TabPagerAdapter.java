@@ -361,7 +361,6 @@ public class TabPagerAdapter extends RecyclerView.Adapter {
         }
     }
 
-    // ---- the names its callers use ----
 
     public FileBrowserBase getBrowser(int position) {
         return getPageAt(position);

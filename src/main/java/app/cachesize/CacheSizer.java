@@ -14,7 +14,7 @@ import java.io.File;
 public abstract class CacheSizer {
 
 	/**
-	 * Start of the current time budget. measurePath resets it when resetClock is set and always
+	 * Start of the current time budget. purgeFolder resets it when resetClock is set and always
 	 * updates it after a pass.
 	 */
 	private static long lastScanTime;
@@ -30,7 +30,7 @@ public abstract class CacheSizer {
 	 * With force set, every file goes regardless of age. An error on one entry skips that entry;
 	 * any other error ends the scan with the total so far.
 	 */
-	private static long sizeOfTree(Context ctx, String path, long fileMaxAgeMs, long cacheMaxAgeMs, long iconMaxAgeMs, boolean force, long budgetMs) {
+	private static long deleteExpiredFiles(Context ctx, String path, long fileMaxAgeMs, long cacheMaxAgeMs, long iconMaxAgeMs, boolean force, long budgetMs) {
 		long total = 0L;
 		try {
 			if (path == null || path.equals("") || path.equals("/")) return total;
@@ -83,7 +83,7 @@ public abstract class CacheSizer {
 						// Recursion passes force on, so a forced folder is cleared with its whole
 						// subtree. The emptied folder is then deleted, but its own size is not
 						// added.
-						total += sizeOfTree(ctx, f.getAbsolutePath2(), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, force, budgetMs);
+						total += deleteExpiredFiles(ctx, f.getAbsolutePath2(), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, force, budgetMs);
 						f.delete();
 					} else if (f.isFile()) {
 						if (!skipPath.isEmpty() && skipPath.equalsIgnoreCase(f.getAbsolutePath2())) continue;
@@ -194,11 +194,11 @@ public abstract class CacheSizer {
 	 * Runs one cleanup pass and returns 0 for a null, empty or root path. resetClock both restarts
 	 * the budget and forces deletion regardless of age.
 	 */
-	public static long measurePath(Context ctx, String path, long fileMaxAgeMs, long cacheMaxAgeMs, long iconMaxAgeMs, boolean resetClock, long budgetMs) {
+	public static long purgeFolder(Context ctx, String path, long fileMaxAgeMs, long cacheMaxAgeMs, long iconMaxAgeMs, boolean resetClock, long budgetMs) {
 		try {
 			if (path == null || path.isEmpty() || path.equals("/")) return 0L;
 			if (resetClock) lastScanTime = System.currentTimeMillis();
-			long total = sizeOfTree(ctx, path, fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			long total = deleteExpiredFiles(ctx, path, fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 			lastScanTime = System.currentTimeMillis();
 			return total;
 		} catch (Exception ignore) {}
@@ -209,22 +209,22 @@ public abstract class CacheSizer {
 	 * Each folder is guarded separately, so a failure in one does not stop the rest. Without
 	 * resetClock, each pass's budget counts from the end of the previous one.
 	 */
-	public static long measureAll(Context ctx, long fileMaxAgeMs, long cacheMaxAgeMs, long iconMaxAgeMs, boolean resetClock, long budgetMs) {
+	public static long purgeAll(Context ctx, long fileMaxAgeMs, long cacheMaxAgeMs, long iconMaxAgeMs, boolean resetClock, long budgetMs) {
 		long total = 0L;
 		try {
-			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.getCacheRoot(ctx)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += purgeFolder(ctx, AppUtils.withTrailingSlash(ThumbCache.getCacheRoot(ctx)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		try {
-			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.FILE, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += purgeFolder(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.FILE, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		try {
-			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.ICON, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += purgeFolder(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.ICON, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		try {
-			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.FTP, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += purgeFolder(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.FTP, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		try {
-			total += measurePath(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.CACHE, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
+			total += purgeFolder(ctx, AppUtils.withTrailingSlash(ThumbCache.resolveTypeDir(ctx, Protocol.CACHE, false, false)), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, resetClock, budgetMs);
 		} catch (Exception ignore) {}
 		return total;
 	}

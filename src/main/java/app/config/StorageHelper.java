@@ -1051,7 +1051,7 @@ public abstract class StorageHelper {
 				String routepath = incodedPath.replace(':','/');
 				TextBuffer p = new TextBuffer(routepath);
 				p.replaceAllStrings(0,"/document/", "/storage/",false,false);
-				int i = p.findString(0, "//storage/",true);
+				int i = p.compareStringAt(0, "//storage/",true);
 				routepath = (i >= 0) ? p.substring(i + 1,p.getLength()- (i + 1)) : p.asString();
 				
 				return routepath;
@@ -3103,7 +3103,6 @@ public abstract class StorageHelper {
 	}
 	
 
-	// ---- names its callers use ----
 
 	/** A path on a removable volume that only document access (SAF) reaches. */
 	public static boolean isMediaRwPath(String path) {

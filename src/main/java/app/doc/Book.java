@@ -18,7 +18,7 @@ import java.util.List;
  * (a page of an EPUB, an image of a ZIP, ...) or a page the loaders build. Its name is the path
  * part it stands for: the file path for the root, the entry name below. The owner is the node a
  * page was made for, the parent the node it hangs under. Containers hold their archive and their
- * children; an EPUB also its table of contents (anchors: page path to label), page labels and
+ * children; an EPUB also its table of contents (toc: page path to label), page labels and
  * stylesheets.
  */
 public class Book {
@@ -34,7 +34,7 @@ public class Book {
     public LayoutMode layout = LayoutMode.HORZ;
     public LayoutMode layoutMode = LayoutMode.HORZ;
     public LayoutMode pageLayoutMode = LayoutMode.HORZ;
-    public final KeyedList anchors = new KeyedList(false);
+    public final KeyedList toc = new KeyedList(false);
     public final AttributeMap pageLabels = new AttributeMap();
     public final List<String> stylesheets = new ArrayList<>();
     public final List<Book> items = new ArrayList<>();
@@ -154,7 +154,7 @@ public class Book {
         }
         children.clear();
         items.clear();
-        anchors.clear();
+        toc.clear();
         pageLabels.clear();
         stylesheets.clear();
         content.clear();
@@ -172,7 +172,7 @@ public class Book {
             child.dispose(this);
         }
         children.clear();
-        anchors.clear();
+        toc.clear();
         pageLabels.clear();
     }
 
@@ -248,11 +248,11 @@ public class Book {
 
     /** The table of contents of an EPUB: page path (with #anchor) to label. */
     public KeyedList getToc(Context ctx) {
-        return anchors;
+        return toc;
     }
 
     public KeyedList getLoadedList(Context ctx) {
-        return anchors;
+        return toc;
     }
 
     /** The book's image entries, in the order the manifest lists them. */

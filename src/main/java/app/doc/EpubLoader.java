@@ -123,7 +123,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             }
 
             cacheList.load(appContext, cacheKey);
-            boolean caseSensitive = epubNode.session().caseSensitive;
+            boolean caseInsensitive = epubNode.session().caseInsensitive;
             for (int i = 0; i < cacheList.size(); i++) {
                 // Each key holds tab-separated fields. The first is the stored image path and the
                 // second the entry name, matching the layout addIndexEntry writes.
@@ -137,7 +137,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 String key2 = parts.length > 0 ? parts[0] : "";
                 String key3 = parts.length > 1 ? parts[1] : "";
                 String value = cacheList.valueAt(i);
-                key3 = normalizeCase(key3, caseSensitive);
+                key3 = normalizeCase(key3, caseInsensitive);
                 epubNode.session().putEntry(key2, key3, value);
                 epubNode.session().getOrCreateId(key3, value);
             }
@@ -228,9 +228,9 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     continue;
 
                 String resolved = HtmlParser.resolveRelativeUrl(book.session().archivePath, "", href);
-                // With caseSensitive set, paths are stored lower-cased. Every lookup against these
+                // With caseInsensitive set, paths are stored lower-cased. Every lookup against these
                 // paths applies the same rule.
-                if (book.session().caseSensitive)
+                if (book.session().caseInsensitive)
                     resolved = resolved.toLowerCase();
 
                 // Items whose entry is missing from the archive (negative size) are ignored
@@ -487,7 +487,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
     public static boolean parseToc(Context appContext, Book book, AttributeMap tocEntries) {
         try {
-            book.anchors.clear();
+            book.toc.clear();
             String tocFile = "";
             // Only the first entry of tocEntries is loaded. An empty name means there is no TOC,
             // which is not treated as an error.
@@ -596,8 +596,8 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
     public static boolean parseNavList(Context appContext, Book book, String archiveDir, TextBuffer navBlock) {
         try {
-            book.anchors.clear();
-            boolean caseSensitive = book.session().caseSensitive;
+            book.toc.clear();
+            boolean caseInsensitive = book.session().caseInsensitive;
 
             TextBuffer anchorBuffer = new TextBuffer();
             TextBuffer liBuffer = new TextBuffer();
@@ -612,12 +612,12 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
                 // The i + n bounds checks keep the tag comparison inside the buffer. A result of 0
                 // means the tag starts exactly at i.
-                if (i + 3 < navBlock.size() && navBlock.searchStringFrom(i, "<ol", 3, true) == 0)
+                if (i + 3 < navBlock.size() && navBlock.compareStringAt(i, "<ol", 3, true) == 0)
                     depth++;
-                if (i + 4 < navBlock.size() && navBlock.searchStringFrom(i, "</ol>", 4, true) == 0)
+                if (i + 4 < navBlock.size() && navBlock.compareStringAt(i, "</ol>", 4, true) == 0)
                     depth--;
 
-                if (i + 3 < navBlock.size() && navBlock.searchStringFrom(i, "<li", 3, true) == 0) {
+                if (i + 3 < navBlock.size() && navBlock.compareStringAt(i, "<li", 3, true) == 0) {
                     // navPositions is a stack of <li> start offsets. Index 0 is always the
                     // innermost open item.
                     navPositions.add(0, i);
@@ -636,7 +636,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     liBuffer.size();
                     liBuffer.removeChar(0, '"', false);
                     String hrefPath = TextUtils2.decodeUrl(liBuffer.asString()).trim();
-                    if (caseSensitive)
+                    if (caseInsensitive)
                         hrefPath = HtmlParser.resolveUrl(archiveDir, "", hrefPath).toLowerCase();
                     else
                         hrefPath = HtmlParser.resolveUrl(archiveDir, "", hrefPath);
@@ -645,7 +645,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     // pure "#name" href is left as it is by stripFragment.
                     stripFragment(liBuffer);
                     String label = TextUtils2.decodeUrl(liBuffer.asString()).trim();
-                    if (caseSensitive)
+                    if (caseInsensitive)
                         label = HtmlParser.resolveUrl(archiveDir, "", label).toLowerCase();
                     else
                         label = HtmlParser.resolveUrl(archiveDir, "", label);
@@ -666,7 +666,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                         anchorTarget = label + "#" + id;
                     }
 
-                    // Clean up the link's inner text and add to anchors
+                    // Clean up the link's inner text and add to toc
                     liBuffer.assignFrom(anchorBuffer);
                     liBuffer.replaceAllBetweenStrings(0, "<", ">", "", false);
                     String cleanLabel = liBuffer.asString();
@@ -685,11 +685,11 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     cleanLabel = liBuffer.asString();
                     // Entries with no visible text or no target path are dropped.
                     if (!cleanLabel.isEmpty() && !label.isEmpty())
-                        book.anchors.put(anchorTarget, formatAnchorSuffix(depth - 1, 99) + cleanLabel);
+                        book.toc.put(anchorTarget, formatAnchorSuffix(depth - 1, 99) + cleanLabel);
                 }
 
-                // A </li> with no open <li> ends parsing and keeps the anchors found so far.
-                if (i + 5 < navBlock.size() && navBlock.searchStringFrom(i, "</li>", 5, true) == 0) {
+                // A </li> with no open <li> ends parsing and keeps the toc found so far.
+                if (i + 5 < navBlock.size() && navBlock.compareStringAt(i, "</li>", 5, true) == 0) {
                     if (navPositions.isEmpty())
                         return true;
                     navPositions.remove(0);
@@ -745,7 +745,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             if (epubNode == null)
                 return;
 
-            boolean caseSensitive = book.session().caseSensitive;
+            boolean caseInsensitive = book.session().caseInsensitive;
             KeyedList contentEntries = epubNode.getLoadedList(appContext);
             String firstLabel = AppUtils.getStringRes(appContext, ReaderSession.getTotalPages());
             for (int i = 0; i < contentEntries.size(); i++) {
@@ -777,12 +777,12 @@ public abstract class EpubLoader extends BaseEpubLoader{
     // Lower-case a path when the archive is case-insensitive (tags are kept)
     // =====================================================================
 
-    public static String normalizeCase(String key, boolean caseSensitive) {
+    public static String normalizeCase(String key, boolean caseInsensitive) {
         // Keys that start with a tag are returned unchanged. Otherwise the key is lower-cased only
-        // when caseSensitive is true.
+        // when caseInsensitive is true.
         if (HtmlParser.startsWithTag(key))
             return key;
-        return caseSensitive ? key.toLowerCase() : key;
+        return caseInsensitive ? key.toLowerCase() : key;
     }
 
 
@@ -915,7 +915,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             return filePath;
 
         try {
-            filePath = normalizeCase(filePath, epubNode.session().caseSensitive);
+            filePath = normalizeCase(filePath, epubNode.session().caseInsensitive);
             filePath = HtmlParser.resolveRelativeUrl(epubNode.session().archivePath, "", filePath);
             return TextUtils2.decodeUrl(filePath);
         } catch (Exception ignored) {
@@ -942,7 +942,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
         return -1;
     }
 
-    private static void cacheImagesInBackground(Book epubNode, List<String> images, String imageExts, boolean caseSensitive, Context appContext, Book node, String imageDir) {
+    private static void cacheImagesInBackground(Book epubNode, List<String> images, String imageExts, boolean caseInsensitive, Context appContext, Book node, String imageDir) {
         try {
             // The loop stops as soon as the session timestamp changes, so a newer load is not
             // competing with this extraction.
@@ -951,7 +951,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 if (!AppUtils.matchesExtension(image, imageExts))
                     continue;
                 if (!HtmlParser.startsWithTag(image)) {
-                    image = normalizeCase(image, caseSensitive);
+                    image = normalizeCase(image, caseInsensitive);
                     String cachePath = cachePath(appContext, node, image, imageDir);
                     if (epubNode.session().isStale(startTime))
                         return;
@@ -990,9 +990,9 @@ public abstract class EpubLoader extends BaseEpubLoader{
                                 epubExtractor.openCurrent(appContext);
                             }
                             List<String> contentFiles = epubExtractor.getEntries();
-                            boolean caseSensitive = readerState.caseSensitive;
+                            boolean caseInsensitive = readerState.caseInsensitive;
                             for (String name : contentFiles) {
-                                name = normalizeCase(name, caseSensitive);
+                                name = normalizeCase(name, caseInsensitive);
                                 // Keys are hashes of the case-normalized names. This matches the
                                 // hash map loadBook saves to the same file.
                                 String hash = AppUtils.hashString(name);
@@ -1033,7 +1033,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     }
                 } catch (Exception ignored) {
                 }
-                epubNode.session().caseSensitive = epubNode.archive().isCaseInsensitive();
+                epubNode.session().caseInsensitive = epubNode.archive().isCaseInsensitive();
                 // More than one page means the book is already parsed and the archive is current.
                 if (epubNode.getPages().size() > 1)
                     return true;
@@ -1075,10 +1075,10 @@ public abstract class EpubLoader extends BaseEpubLoader{
         if (epubNode == null)
             return false;
         resetBook(appContext, epubNode);
-        epubNode.session().getBookmarks().clear();
-        epubNode.session().getBookmarks().path = "";
-        epubNode.session().getBookmarks().text = "";
-        epubNode.session().getBookmarks().found = false;
+        epubNode.session().getStyleRules().clear();
+        epubNode.session().getStyleRules().path = "";
+        epubNode.session().getStyleRules().text = "";
+        epubNode.session().getStyleRules().found = false;
 
         CacheFiles cache;
         Book imageNode;
@@ -1091,7 +1091,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
         boolean needTimestampRead;
         boolean needTimestampParse;
         boolean hasCurrentItem;
-        boolean caseSensitive;
+        boolean caseInsensitive;
         List<Book> imageList;
         try {
             // The single-document preference makes the session read-only, but single-page mode
@@ -1218,12 +1218,12 @@ public abstract class EpubLoader extends BaseEpubLoader{
             // A ruby cache that is present but cannot be loaded marks the store stale.
             if (FileUtils.isValidFileAge(appContext, cache.rubyInfoFile, 0L)) {
                 FileUtils.touchFile(appContext, cache.rubyInfoFile);
-                epubNode.session().getStore().getPages().clear();
+                epubNode.session().getStore().getRubyTexts().clear();
                 epubNode.session().getStore().stale = false;
-                epubNode.session().getStore().getPages().load(appContext, cache.rubyInfoFile);
-                if (!epubNode.session().getStore().getPages().isLoaded())
+                epubNode.session().getStore().getRubyTexts().load(appContext, cache.rubyInfoFile);
+                if (!epubNode.session().getStore().getRubyTexts().isLoaded())
                     epubNode.session().getStore().stale = true;
-                epubNode.session().getStore().getPages();
+                epubNode.session().getStore().getRubyTexts();
             }
 
             try {
@@ -1241,8 +1241,8 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
             if (FileUtils.isValidFileAge(appContext, cache.commentInfoFile, 0L)) {
                 FileUtils.touchFile(appContext, cache.commentInfoFile);
-                epubNode.session().getStore().getComments().clear();
-                epubNode.session().getStore().getComments().load(appContext, cache.commentInfoFile);
+                epubNode.session().getStore().getLinks().clear();
+                epubNode.session().getStore().getLinks().load(appContext, cache.commentInfoFile);
             }
 
             if (allCacheValid) {
@@ -1268,10 +1268,10 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 }
             }
 
-            caseSensitive = epubNode.session().caseSensitive;
+            caseInsensitive = epubNode.session().caseInsensitive;
             imageList = imageNode.getPages();
             registerAnchors(appContext, imageNode);
-            epubNode.session().getStore().clearPages();
+            epubNode.session().getStore().clearRubyTexts();
 
             hasCurrentItem = !epubNode.session().getCurrentFile().isEmpty();
         } catch (Exception ignored) {
@@ -1300,7 +1300,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             for (String entry : allEntries) {
                 if (!AppUtils.matchesExtension(entry, imageExtensions))
                     continue;
-                String imagePath = normalizeCase(entry, caseSensitive);
+                String imagePath = normalizeCase(entry, caseInsensitive);
                 String cachedFilePath = cachePath(appContext, imageNode, imagePath, imagePathPrefix);
                 addIndexEntry(appContext, indexWriter, imagePath, epubNode.session().getOrCreateId(imagePath, cachedFilePath), imagePath, cachedFilePath);
                 hashMap.put(AppUtils.hashString(imagePath), imagePath);
@@ -1385,7 +1385,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                                     // output, but only after something has been written.
                                     if (written > 0)
                                         manifestText.append('\n').append('\n').append('\n');
-                                    if (imageNode.session().caseSensitive)
+                                    if (imageNode.session().caseInsensitive)
                                         pagePath = pagePath.toLowerCase();
                                     // The "@@~" + path id uses the same key form that
                                     // registerAnchors puts in the name index. That lets a TOC
@@ -1425,8 +1425,8 @@ public abstract class EpubLoader extends BaseEpubLoader{
         }
 
         try {
-            epubNode.session().getStore().getComments().clear();
-            epubNode.session().getStore().getPages().clear();
+            epubNode.session().getStore().getLinks().clear();
+            epubNode.session().getStore().getRubyTexts().clear();
             epubNode.session().getStore().stale = false;
             loadStylesheets(appContext, imageNode, manifestText, cache.fontInfoFile);
 
@@ -1437,7 +1437,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     List<String> images = new ArrayList<>(allEntries);
                     ReaderSession session = epubNode.session();
                     String imageExts = imageExtensions;
-                    boolean caseSens = caseSensitive;
+                    boolean caseSens = caseInsensitive;
                     Book node = imageNode;
                     String imageDir = imagePathPrefix;
                     session.post(() -> cacheImagesInBackground(epubNode, images, imageExts, caseSens, appContext, node, imageDir));
@@ -1445,8 +1445,8 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 }
             }
 
-            epubNode.session().getStore().getComments().clear();
-            epubNode.session().getStore().getPages().clear();
+            epubNode.session().getStore().getLinks().clear();
+            epubNode.session().getStore().getRubyTexts().clear();
             epubNode.session().getStore().stale = false;
             // The resource id is used only when positive. Otherwise the literal label applies.
             String hideImageLabel = ReaderSession.getHideImageRes() > 0 ? AppUtils.getStringRes(appContext, ReaderSession.getHideImageRes()) : "(Hide image)";
@@ -1500,8 +1500,8 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 }
             }
 
-            epubNode.session().getStore().getPages().save(appContext, cache.rubyInfoFile);
-            epubNode.session().getStore().getComments().save(appContext, cache.commentInfoFile);
+            epubNode.session().getStore().getRubyTexts().save(appContext, cache.rubyInfoFile);
+            epubNode.session().getStore().getLinks().save(appContext, cache.commentInfoFile);
             // An empty conversion still writes a one-newline text cache.
             if (cacheText.size() <= 0)
                 cacheText.append('\n');
@@ -1512,7 +1512,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 BookContext store = epubNode.session().getStore();
                 for (int i = 0; i < store.getImageMap().size(); i++) {
                     String imageKey = store.getImageMap().keyAt(i);
-                    String imageName = normalizeCase(store.getImageNames().get(imageKey), caseSensitive);
+                    String imageName = normalizeCase(store.getImageNames().get(imageKey), caseInsensitive);
                     addIndexEntry(appContext, indexWriter, imageName, imageKey, imageName, store.getImageMap().get(imageKey));
                 }
             } catch (Exception ignored) {
@@ -1654,8 +1654,8 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
     public static boolean parseNavPoints(Context appContext, Book book, String archiveDir, TextBuffer navBlock, TocType tocType) {
         try {
-            book.anchors.clear();
-            boolean caseSensitive = book.session().caseSensitive;
+            book.toc.clear();
+            boolean caseInsensitive = book.session().caseInsensitive;
             String navPointOpen, navPointClose, navLabelOpen, navLabelClose;
             String textOpen, textClose, contentOpen, contentClose;
 
@@ -1722,16 +1722,16 @@ public abstract class EpubLoader extends BaseEpubLoader{
             while (pos < navBlock.size()) {
 
                 if (pos + navPointTag.openLength < navBlock.size() &&
-                        navBlock.searchCharsFrom(pos, navPointTag.openTag, navPointTag.openLength, true) == 0) {
+                        navBlock.compareCharsAt(pos, navPointTag.openTag, navPointTag.openLength, true) == 0) {
                     pos++;
                     chapterIndex++;
                 } else if (pos + navPointTag.closeLength < navBlock.size() &&
-                        navBlock.searchCharsFrom(pos, navPointTag.closeTag, navPointTag.closeLength, true) == 0) {
+                        navBlock.compareCharsAt(pos, navPointTag.closeTag, navPointTag.closeLength, true) == 0) {
                     pos++;
                     chapterIndex--;
                 } else if (pos + navLabelTag.openLength < navBlock.size() &&
-                        navBlock.searchCharsFrom(pos, navLabelTag.openTag, navLabelTag.openLength, true) == 0) {
-                    // An unclosed navLabel ends parsing, but the anchors found so far are kept.
+                        navBlock.compareCharsAt(pos, navLabelTag.openTag, navLabelTag.openLength, true) == 0) {
+                    // An unclosed navLabel ends parsing, but the toc found so far are kept.
                     if (navBlock.extractBetweenChars(navPointBuffer, pos, navLabelTag.openTag, navLabelTag.closeTag, true) < 0)
                         return true;
                     pos += navPointBuffer.size();
@@ -1750,7 +1750,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                         label = "";
                     }
                 } else if (pos + contentTag.openLength < navBlock.size() &&
-                        navBlock.searchCharsFrom(pos, contentTag.openTag, contentTag.openLength, true) == 0) {
+                        navBlock.compareCharsAt(pos, contentTag.openTag, contentTag.openLength, true) == 0) {
 
                     if (navBlock.extractBetweenChars(navPointBuffer, pos, contentTag.openTag, gtChar, true) < 0)
                         return true;
@@ -1762,14 +1762,14 @@ public abstract class EpubLoader extends BaseEpubLoader{
                         return false;
                     tempBuf.replaceAllStrings(0, "\"", "", false, false);
                     String contentPath = TextUtils2.decodeUrl(tempBuf.asString()).trim();
-                    if (caseSensitive)
+                    if (caseInsensitive)
                         contentPath = HtmlParser.resolveUrl(archiveDir, "", contentPath).toLowerCase();
                     else
                         contentPath = HtmlParser.resolveUrl(archiveDir, "", contentPath);
 
                     stripFragment(tempBuf);
                     String key = TextUtils2.decodeUrl(tempBuf.asString()).trim();
-                    if (caseSensitive)
+                    if (caseInsensitive)
                         key = HtmlParser.resolveUrl(archiveDir, "", key).toLowerCase();
                     else
                         key = HtmlParser.resolveUrl(archiveDir, "", key);
@@ -1788,7 +1788,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                         anchoredKey = key + "#" + anchorId;
                     }
                     if (!label.isEmpty() && !key.isEmpty())
-                        book.anchors.put(anchoredKey, label);
+                        book.toc.put(anchoredKey, label);
 
                 } else {
                     pos++;
@@ -1883,24 +1883,24 @@ public abstract class EpubLoader extends BaseEpubLoader{
     public static boolean buildPages(Context appContext, Book epubNode, KeyedList spineList, AttributeMap reflowEntries) {
         boolean empty;
         try {
-            boolean caseSensitive = epubNode.session().caseSensitive;
+            boolean caseInsensitive = epubNode.session().caseInsensitive;
 
-            // A book without a TOC gets numbered page marks, so anchors is never empty when pages
+            // A book without a TOC gets numbered page marks, so toc is never empty when pages
             // exist.
-            if (epubNode.anchors.isEmpty())
+            if (epubNode.toc.isEmpty())
                 addPageMarks(appContext, epubNode, spineList);
 
-            if (epubNode.hasOriginal && !epubNode.anchors.isEmpty() && epubNode.anchors.size() > 3) {
+            if (epubNode.hasOriginal && !epubNode.toc.isEmpty() && epubNode.toc.size() > 3) {
                 KeyedList renamedStartPages = new KeyedList(true);
                 List<String> pageKeys = spineList.keys();
                 List<String> pagePaths = spineList.values();
 
-                for (int i = 0; i < epubNode.anchors.size(); i++) {
+                for (int i = 0; i < epubNode.toc.size(); i++) {
                     try {
-                        String planFile = epubNode.anchors.keyAt(i);
-                        if (caseSensitive)
+                        String planFile = epubNode.toc.keyAt(i);
+                        if (caseInsensitive)
                             planFile = planFile.toLowerCase();
-                        int matchIdx = indexOfMatch(pagePaths, planFile, caseSensitive);
+                        int matchIdx = indexOfMatch(pagePaths, planFile, caseInsensitive);
                         if (matchIdx >= 0)
                             renamedStartPages.put(pageKeys.get(matchIdx), planFile);
                     } catch (Exception ignored) {
@@ -1922,13 +1922,13 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     epubNode.pageLabels.put(filteredName, pageValue);
                 }
 
-                String htmlText = epubNode.anchors.valueOf(filteredName);
+                String htmlText = epubNode.toc.valueOf(filteredName);
                 htmlText = htmlText.replace("&nbsp;", " ").replace("\n", " ").replace("  ", " ").trim();
 
-                // The first spine item gets the "total pages" label at the top of anchors when it
+                // The first spine item gets the "total pages" label at the top of toc when it
                 // has no TOC label of its own.
                 if (i == 0 && htmlText.isEmpty() && ReaderSession.getTotalPages() > 0) {
-                    epubNode.anchors.insertAt(0, filteredName, AppUtils.getStringRes(appContext, ReaderSession.getTotalPages()));
+                    epubNode.toc.insertAt(0, filteredName, AppUtils.getStringRes(appContext, ReaderSession.getTotalPages()));
                 }
 
                 Book page = new Book(epubNode);
@@ -1976,22 +1976,22 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
     private static boolean addPageMarks(Context appContext, Book book, KeyedList spineList) {
         try {
-            if (!book.anchors.isEmpty())
+            if (!book.toc.isEmpty())
                 return true;
-            boolean caseSensitive = book.session().caseSensitive;
+            boolean caseInsensitive = book.session().caseInsensitive;
             int processed = 0;
             for (int i = 0; i < spineList.size(); i++) {
                 String filteredName = spineList.valueAt(i);
-                if (caseSensitive)
+                if (caseInsensitive)
                     filteredName = filteredName.toLowerCase();
                 String fileExt = FileExtensions.getTextAndHtmlExtensions();
                 if (AppUtils.matchesExtension(filteredName, fileExt)) {
                     // Only text or HTML entries are numbered. The third such entry gets "# 3".
                     String pageValue = "# " + ++processed;
-                    book.anchors.put(filteredName, pageValue);
+                    book.toc.put(filteredName, pageValue);
                 }
             }
-            return !book.anchors.isEmpty();
+            return !book.toc.isEmpty();
 
         } catch (Exception e) {
             return false;
@@ -2002,7 +2002,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
         if (book == null)
             return;
         try {
-            book.session().getBookmarks().clear();
+            book.session().getStyleRules().clear();
             if (book.session().singlePage)
                 return;
             book.session().setFlag(MyApp.prefs.isVerbose());
@@ -2076,7 +2076,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
         if (book == null)
             return false;
         try {
-            book.session().getBookmarks().clear();
+            book.session().getStyleRules().clear();
             if (book.session().singlePage)
                 return false;
             List<String> cssList = FileUtils.readLinesTrimmed(appContext, cssCachePath, TextEncoding.ttUTF8, true);
@@ -2103,7 +2103,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
         if (stylesheetPaths == null)
             return false;
         try {
-            book.session().getBookmarks().clear();
+            book.session().getStyleRules().clear();
             if (book.session().singlePage)
                 return false;
             // An empty list counts as success without applying any font.
@@ -2117,17 +2117,17 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     String folderPath = AppUtils.getParentPath(cssPath);
                     String fileName = AppUtils.getFileName(cssPath).toLowerCase();
                     cssBuffer.setBytesLength(cssData.data, cssData.length());
-                    book.session().getBookmarks().load(appContext, book.session(), fileName, cssBuffer);
+                    book.session().getStyleRules().load(appContext, book.session(), fileName, cssBuffer);
 
                     // The first stylesheet that declares a font ends the scan. Its path is
                     // resolved against the stylesheet's folder in the book.
-                    if (!book.session().getBookmarks().path.isEmpty()) {
-                        String fontPath = HtmlParser.resolveRelativeUrl(folderPath, "", book.session().getBookmarks().path);
-                        book.session().getBookmarks().path = fontPath;
-                        book.session().setFont(appContext, book.session().getBookmarks().path);
+                    if (!book.session().getStyleRules().path.isEmpty()) {
+                        String fontPath = HtmlParser.resolveRelativeUrl(folderPath, "", book.session().getStyleRules().path);
+                        book.session().getStyleRules().path = fontPath;
+                        book.session().setFont(appContext, book.session().getStyleRules().path);
                         book.session().loaded = true;
 
-                        String fontPath2 = book.session().getBookmarks().path;
+                        String fontPath2 = book.session().getStyleRules().path;
                         if (!fontPath2.isEmpty()) {
                             book.session().fallbackFont = fontPath2;
                             Book topNode = book.session().getEpubNode();
@@ -2190,8 +2190,8 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
             // A font whose file name matches the one named in the CSS is preferred over every
             // other rule.
-            if (!book.session().getBookmarks().path.isEmpty()) {
-                String bookFontName = AppUtils.getFileName(book.session().getBookmarks().path);
+            if (!book.session().getStyleRules().path.isEmpty()) {
+                String bookFontName = AppUtils.getFileName(book.session().getStyleRules().path);
                 for (FontInfo candidate : fontFiles) {
                     if (AppUtils.getFileName(candidate.path).equalsIgnoreCase(bookFontName)) {
                         fontPath = candidate.path;
@@ -2216,11 +2216,11 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
             if (!fontPath.isEmpty()) {
                 if (!cacheFont(appContext, book, fontPath)) {
-                    book.session().getBookmarks().path = "";
+                    book.session().getStyleRules().path = "";
                     book.session().setFont(appContext, "");
                 }
             } else {
-                book.session().getBookmarks().path = "";
+                book.session().getStyleRules().path = "";
                 book.session().setFont(appContext, "");
             }
 
@@ -2249,7 +2249,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             // When the session is not case-sensitive, the original-case path's hash is prefixed.
             // For example, "Img/A.jpg" becomes "<hash>/img/a.jpg", so names that differ only in
             // case keep separate cache files.
-            if (node.session() != null && !node.session().caseSensitive)
+            if (node.session() != null && !node.session().caseInsensitive)
                 safePath = AppUtils.hashString(filePath) + "/" + filePath.toLowerCase();
             else
                 safePath = filePath.toLowerCase();
@@ -2379,16 +2379,16 @@ public abstract class EpubLoader extends BaseEpubLoader{
         try {
             // All session, archive and page state is cleared first, so a failed open leaves no
             // data from a previous book.
-            book.session().caseSensitive = false;
+            book.session().caseInsensitive = false;
             book.session().currentFile = "";
             book.session().lastSearch = "";
             book.session().getStore().clear();
-            book.anchors.clear();
+            book.toc.clear();
             book.session().lastEntry = "";
             book.session().lastPosition = "";
             book.stylesheets.clear();
             book.session().history.clear();
-            book.session().getBookmarks().clear();
+            book.session().getStyleRules().clear();
             book.session().getStore().resetAll();
             book.archive().releaseHandler();
             book.archive().closeArchive();
@@ -2414,7 +2414,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                 return false;
             }
 
-            book.session().caseSensitive = book.archive().isCaseInsensitive();
+            book.session().caseInsensitive = book.archive().isCaseInsensitive();
 
             DataBuffer entryData = new DataBuffer();
             String containerPath = resolveInEpub(appContext, book, "META-INF/container.xml", entryData);
@@ -2481,7 +2481,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             DataBuffer buf = new DataBuffer();
             if (!epubNode.archive().isValid() && !epubNode.archive().openArchive(appContext, filePath))
                 return "";
-            epubNode.session().caseSensitive = epubNode.archive().isCaseInsensitive();
+            epubNode.session().caseInsensitive = epubNode.archive().isCaseInsensitive();
 
             String containerXmlPath = resolveInEpub(appContext, epubNode, "META-INF/container.xml", buf);
             if (containerXmlPath.isEmpty())

@@ -66,7 +66,7 @@ public class ReaderSession {
 
     public final AttributeMap history = new AttributeMap();
     protected final BookContext store          = new BookContext();
-    protected final CssParser bookmarks      = new CssParser();
+    protected final CssParser styleRules      = new CssParser();
     protected final PausableTaskQueue taskRunner     = new PausableTaskQueue();
     private final AttributeMap tempList = new AttributeMap();
     private final AttributeMap pending  = new AttributeMap();
@@ -89,7 +89,7 @@ public class ReaderSession {
     public boolean readOnly   = false;
     public boolean loaded     = false;
     public boolean busy       = false;
-    public boolean caseSensitive = true;
+    public boolean caseInsensitive = true;
     public String  sessionKey = "";
 
     protected int    pageOffset    = 0;
@@ -253,7 +253,7 @@ public class ReaderSession {
     }
 
     /** Index of {@code ln} in the entries of {@code archive}. Returns -999 on error. */
-    private int indexOfMeta(ArchiveExtractor archive, String ln, boolean returnAll) {
+    private int indexOfEntry(ArchiveExtractor archive, String ln, boolean returnAll) {
         if (archive == null) return -999;
         int index = -999;
         try {
@@ -265,10 +265,10 @@ public class ReaderSession {
     }
 
     /**
-     * Measures the cache folder that holds the node's cached file, but only when that folder sits
+     * Purges (CacheSizer.purgeFolder, forced) the cache folder that holds the node's cached file, but only when that folder sits
      * strictly below the file cache root.
      */
-    public static void syncExternal(Context ctx, Book node, boolean cacheDir) {
+    public static void purgeCacheFolder(Context ctx, Book node, boolean cacheDir) {
         try {
             String parentPath = Book.getCachePath(ctx, node, cacheDir);
             if (parentPath == null || parentPath.isEmpty()) return;
@@ -277,9 +277,9 @@ public class ReaderSession {
             // the cache folder's name does not match.
             String normalizedParent = AppUtils.withTrailingSlash(AppUtils.getParentPath(parentPath));
             if (!normalizedParent.startsWith(cacheRoot)) return;
-            // The cache root itself is never measured.
+            // The cache root itself is never purged.
             if (normalizedParent.equalsIgnoreCase(cacheRoot)) return;
-            CacheSizer.measurePath(ctx, normalizedParent, 100L, 100L, -1L, true, 0L);
+            CacheSizer.purgeFolder(ctx, normalizedParent, 100L, 100L, -1L, true, 0L);
         } catch (Exception e) { }
     }
 
@@ -400,14 +400,14 @@ public class ReaderSession {
     }
 
     public String getCurrentName(Context ctx) {
-        return getNodeName(ctx, getCurrentNode());
+        return getNodeFilePath(ctx, getCurrentNode());
     }
 
     public FileRecord getCurrentMeta(Context ctx) {
         return getNodeMeta(ctx, getCurrentNode());
     }
 
-    public String getNodeName(Context ctx, Book node) {
+    public String getNodeFilePath(Context ctx, Book node) {
         String s = "";
         if (node != null) {
             try {
@@ -428,7 +428,7 @@ public class ReaderSession {
 
     /** Returns the display name of the current node. */
     public String getDisplayName(Context ctx) {
-        return titleOverride == null || titleOverride.isEmpty() ? getNodeName(ctx, getCurrentNode()) : titleOverride;
+        return titleOverride == null || titleOverride.isEmpty() ? getNodeFilePath(ctx, getCurrentNode()) : titleOverride;
     }
 
     public List getEpubEntries(Context ctx) {
@@ -599,7 +599,7 @@ public class ReaderSession {
     /**
      * Walks up the parent chain from {@code node} to find the nearest archive extractor.
      */
-    public ArchiveExtractor findNodeMeta(Book node) {
+    public ArchiveExtractor findNearestArchive(Book node) {
         if (node == null) return null;
         try {
             while (node != null) {
@@ -782,7 +782,7 @@ public class ReaderSession {
     public int findEntryIndex(String entry, boolean ignoreCase) {
         try {
             Book epubNode = getEpubNode();
-            return (epubNode == null) ? -999 : indexOfMeta(epubNode.getArchive(), entry, ignoreCase);
+            return (epubNode == null) ? -999 : indexOfEntry(epubNode.getArchive(), entry, ignoreCase);
         } catch (Exception e) { return -999; }
     }
 
@@ -914,7 +914,7 @@ public class ReaderSession {
         return false;
     }
 
-    public CssParser getBookmarks() { return bookmarks; }
+    public CssParser getStyleRules() { return styleRules; }
 
     public String lookupTarget(String id) {
         return store().getTargets().get(id);
@@ -1038,10 +1038,10 @@ public class ReaderSession {
             setCurrentFile(ctx, "");
             pendingPath = "";
             loaded = false;
-            caseSensitive = true;
+            caseInsensitive = true;
             fontPath = "";
             history.clear();
-            bookmarks.reset();
+            styleRules.reset();
             if (rootNode == null) return false;
             LoadOptions.fastMode = MyApp.settings.getLoadMode() == LoadMode.FAST;
             LoadOptions.scaleOption = MyApp.settings.getScaleOption();
@@ -1076,7 +1076,7 @@ public class ReaderSession {
                             // PDF, TIFF, EPUB and an archive that is not locked treat a failed open as a load
                             // failure; a locked archive continues with no children, to ask for its password.
                             if (!node.open(ctx) && (type == FileType.PDF || type == FileType.TIFF || type == FileType.EPUB
-                                    || type == FileType.ZIP && !node.archive().isFailed())) return false;
+                                    || type == FileType.ZIP && !node.archive().hasPasswordError())) return false;
                             if (node.getChildren().size() == 0) return true;
                             // A container opened as the only path part gets an empty part
                             // appended. The loop re-reads parts.size() on every pass, so this adds
@@ -1135,7 +1135,7 @@ public class ReaderSession {
      * The target is updated either way.
      */
     public String getOrCreateId(String path, String target) {
-        String normalized = EpubLoader.normalizeCase(path, caseSensitive);
+        String normalized = EpubLoader.normalizeCase(path, caseInsensitive);
         String id = store().getIds().get(normalized);
         if (id.isEmpty()) id = store().newId(normalized);
         putEntry(id, normalized, target);
@@ -1153,7 +1153,7 @@ public class ReaderSession {
                 String path = ThumbCache.resolveArchivePath(ctx, node.getRoot().getPath() + "\t" + name, true);
                 // busy is set only when the target path is valid, extraction fails and the archive
                 // reports itself locked.
-                if (FileUtils.isFileValid(ctx, path) && !node.getArchive().extractEntry(ctx, path, name) && node.getArchive().isFailed()) {
+                if (FileUtils.isFileValid(ctx, path) && !node.getArchive().extractEntry(ctx, path, name) && node.getArchive().hasPasswordError()) {
                     node.getSession().busy = true;
                 }
             } catch (Exception e) { }
@@ -1161,7 +1161,7 @@ public class ReaderSession {
     }
 
     public void putEntry(String id, String path, String target) {
-        String normalized = EpubLoader.normalizeCase(path, caseSensitive);
+        String normalized = EpubLoader.normalizeCase(path, caseInsensitive);
         store().getTargets().put(id, target);
         store().getPaths().put(id, normalized);
         store().getIds().put(normalized, id);
@@ -1420,7 +1420,7 @@ public class ReaderSession {
             tempList.clear();
             pending.clear();
             store.clear();
-            bookmarks.reset();
+            styleRules.reset();
         } catch (Exception e) { }
         clearCaches(null);
         clearLists();
@@ -1439,7 +1439,7 @@ public class ReaderSession {
             getStore().clear();
             history.clear();
             store.clear();
-            bookmarks.reset();
+            styleRules.reset();
             tempList.clear();
             pending.clear();
         } catch (Exception e) { }
@@ -1451,7 +1451,7 @@ public class ReaderSession {
      */
     public String extractEntryWithProgress(Context ctx, Book node, String entry, String target, TextView view) {
         try {
-            String normalized = EpubLoader.normalizeCase(entry, caseSensitive);
+            String normalized = EpubLoader.normalizeCase(entry, caseInsensitive);
             if (FileUtils.isFileValid(ctx, target)) return target;
             Book epub = findEpub(node);
             if (epub == null) return "";
@@ -1934,11 +1934,11 @@ public class ReaderSession {
         return ThumbCache.resolveArchivePath(ctx, AppUtils.joinPath(AppUtils.joinPath(Book.buildPath(ctx, node, "/", false), node.getName()), entry), true);
     }
 
-    /** The cache folder of the open entry is measured again (something was put in it). */
+    /** The cache folder of the open entry is purged again (see purgeCacheFolder). */
     public void refresh() {
         Book node = getCurrentNode();
         Context ctx = app.config.ContextUtils.getCurrentAppContext();
-        if (node != null && ctx != null) syncExternal(ctx, node, true);
+        if (node != null && ctx != null) purgeCacheFolder(ctx, node, true);
     }
 
     /** The session's book was changed (it is written again when saved). */
@@ -2109,7 +2109,6 @@ public class ReaderSession {
         return getFallbackFilePath(ctx);
     }
 
-    // ---- asked by the viewer base and the file list ----
 
     /** Set while a path is opened as it is, without the session's entry appended. */
     public boolean keepOriginalPath = false;

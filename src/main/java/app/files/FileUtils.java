@@ -1442,7 +1442,6 @@ public abstract class FileUtils
 		return false;
 	}
 
-	// ---- names its callers use ----
 
 	public static boolean isValidFile(Context ctx, String file)
 	{
@@ -1530,7 +1529,6 @@ public abstract class FileUtils
 		return StorageHelper.normalizePath(context, path);
 	}
 
-	// ---- the names its callers use ----
 
 	public static List<String> readLines(Context ctx, String fn, TextEncoding encoding)
 	{

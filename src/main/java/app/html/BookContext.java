@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * What converting a book's pages gathers: image entries and their ids (ids: entry to id, paths:
  * id to entry, targets: id to the extracted file, order: entries as first met), the name index
- * of anchors and sections, ruby texts and link targets by marker key.
+ * of toc and sections, ruby texts and link targets by marker key.
  */
 public class BookContext {
     public final AttributeMap rubyTexts = new AttributeMap();
@@ -53,7 +53,7 @@ public class BookContext {
         linkCount = 0;
     }
 
-    public void clearPages() {
+    public void clearRubyTexts() {
         rubyTexts.clear();
     }
 
@@ -124,12 +124,12 @@ public class BookContext {
     }
 
     /** Ruby texts by marker key (saved with the book's cache). */
-    public AttributeMap getPages() {
+    public AttributeMap getRubyTexts() {
         return rubyTexts;
     }
 
     /** Link targets by marker key (saved with the book's cache). */
-    public AttributeMap getComments() {
+    public AttributeMap getLinks() {
         return links;
     }
 

@@ -506,7 +506,7 @@ public class HtmlParser {
 
 	private boolean handleHeadingTag(ComputedStyle style, TextBuffer sourceBuffer, int tagStart, int tagEnd, String fallbackTag) {
 		this.currentStyle.setHasImage(false);
-		if (sourceBuffer.searchStringFrom(tagEnd, "<img ", 5, true) == 0 && sourceBuffer.size() < 2048) {
+		if (sourceBuffer.compareStringAt(tagEnd, "<img ", 5, true) == 0 && sourceBuffer.size() < 2048) {
 			TextBuffer strippedBuffer = new TextBuffer();
 			strippedBuffer.assignFrom(sourceBuffer);
 			strippedBuffer.replaceAllBetweenStrings(0, "<", ">", "", false);
@@ -961,7 +961,7 @@ public class HtmlParser {
 		boolean selfClosing = false;
 		if (sourceBuffer != null && tagEnd >= 3) {
 			try {
-				if (sourceBuffer.size() > tagEnd && sourceBuffer.searchStringFrom(tagEnd - 2, "/>", 2, false) == 0) {
+				if (sourceBuffer.size() > tagEnd && sourceBuffer.compareStringAt(tagEnd - 2, "/>", 2, false) == 0) {
 					selfClosing = true;
 				}
 			} catch (Exception ex) {
@@ -1367,7 +1367,7 @@ public class HtmlParser {
 									++pos;
 									continue;
 								}
-								if (this.input.searchCharsFrom(pos, baseMarker.chars, baseMarker.size(), false) != 0) {
+								if (this.input.compareCharsAt(pos, baseMarker.chars, baseMarker.size(), false) != 0) {
 									for (int copyPos = runStart; copyPos <= pos; ++copyPos) {
 										this.output.append(this.input.chars[copyPos]);
 									}
@@ -1399,7 +1399,7 @@ public class HtmlParser {
 									noRuby = true;
 								}
 								if (rubyLength > 0
-										&& this.input.searchCharsFrom(rubyEnd, rubyMarker.chars, rubyMarker.size(), false) != 0) {
+										&& this.input.compareCharsAt(rubyEnd, rubyMarker.chars, rubyMarker.size(), false) != 0) {
 									noRuby = true;
 								}
 								if (noRuby) {
@@ -1494,12 +1494,12 @@ public class HtmlParser {
 								found = false;
 								int searchIndex = this.parsePos;
 								while (searchIndex < this.input.size() && searchIndex < this.parsePos + 1024) {
-									if (this.input.searchStringFrom(searchIndex, "/>", 2, false) == 0) {
+									if (this.input.compareStringAt(searchIndex, "/>", 2, false) == 0) {
 										nextPos = searchIndex + 2;
 										found = true;
 										break;
 									}
-									if (this.input.searchCharsFrom(searchIndex, tagInfo.closeTag, tagInfo.closeLength, true) == 0) {
+									if (this.input.compareCharsAt(searchIndex, tagInfo.closeTag, tagInfo.closeLength, true) == 0) {
 										nextPos = tagInfo.closeLength + searchIndex;
 										found = true;
 										break;
@@ -2105,7 +2105,7 @@ public class HtmlParser {
 							nextPos = TagInfo.findTagEnd(this.input, this.parsePos, 2048);
 							if (nextPos >= 0) {
 								boolean spanTagClosedOnSameLine = TagInfo.isSelfClosed(this.input, nextPos);
-								if (this.input.size() < 2048 && this.input.searchStringFrom(nextPos, "<img ", 5, true) == 0) {
+								if (this.input.size() < 2048 && this.input.compareStringAt(nextPos, "<img ", 5, true) == 0) {
 									TextBuffer spanContentForImg = new TextBuffer();
 									spanContentForImg.assignFrom(this.input);
 									spanContentForImg.replaceAllBetweenStrings(0, "<", ">", "", false);
@@ -2617,7 +2617,7 @@ public class HtmlParser {
 			this.getState().inPre = true;
 			int pos = end;
 			while (pos < this.input.size()) {
-				if (TagInfo.isTagStart(this.input, pos) && this.input.searchStringFrom(pos, "</pre>", 6, false) == 0) {
+				if (TagInfo.isTagStart(this.input, pos) && this.input.compareStringAt(pos, "</pre>", 6, false) == 0) {
 					this.getState().inPre = false;
 					pos += 6;
 					break;

@@ -119,7 +119,7 @@ public class TagTokenizer {
         if (closing) {
             start++;
         }
-        if (buffer.searchStringFrom(pos, "<!--", 4, false) == 0) {
+        if (buffer.compareStringAt(pos, "<!--", 4, false) == 0) {
             return build("!--", false, "<!--", "-->");
         }
         int end = start;

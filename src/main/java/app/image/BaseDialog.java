@@ -22,7 +22,7 @@ public class BaseDialog {
     /** Bytes the decoder may allocate: the heap limit of the app. */
     protected long availableMemory = Runtime.getRuntime().maxMemory();
     private Clock mode = Clock.AUTO;
-    private final BitmapConfigs scorer = new BitmapConfigs();
+    private final BitmapConfigs bitmapConfigs = new BitmapConfigs();
 
     /**
      * True when this very path is already open with pages counted, so the caller can skip
@@ -58,8 +58,8 @@ public class BaseDialog {
         return mode;
     }
 
-    protected BitmapConfigs getScorer() {
-        return scorer;
+    protected BitmapConfigs getBitmapConfigs() {
+        return bitmapConfigs;
     }
 
     /**

@@ -25,7 +25,7 @@ public class BitmapConfigs {
     }
 
     /** The heap the app may use, in MiB (the platform's memory class). */
-    public int getSizeLevel() {
+    public int getHeapMegabytes() {
         return (int) (Runtime.getRuntime().maxMemory() / (1024L * 1024L));
     }
 
@@ -46,7 +46,7 @@ public class BitmapConfigs {
             case ULTRA:
                 return 8192;
             default:
-                return getSizeLevel() <= 64 ? 2048 : 4096;
+                return getHeapMegabytes() <= 64 ? 2048 : 4096;
         }
     }
 

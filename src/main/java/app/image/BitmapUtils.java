@@ -237,13 +237,13 @@ public abstract class BitmapUtils {
     }
 
     // Height of one slice when a tall image should be split, or 0 if it needs no splitting.
-    public static int getSliceCount(Point p) {
+    public static int getSliceHeight(Point p) {
         int i10;
         if (p == null) {
             return 0;
         }
         try {
-            if (isLargeImage(p)) {
+            if (isVeryTall(p)) {
                 int i11 = p.x;
                 if (i11 >= 2048 || p.y >= 8192) {
                     int i12 = i11 * 20;
@@ -414,11 +414,11 @@ public abstract class BitmapUtils {
     }
 
     /**
-     * True only when the size can be read and the image counts as tall under isLargeImage.
+     * True only when the size can be read and the image counts as tall under isVeryTall.
      */
-    public static boolean hasValidSize(Context context, String str) {
+    public static boolean isVeryTallImage(Context context, String str) {
         try {
-            return isLargeImage(getImageSize(context, str));
+            return isVeryTall(getImageSize(context, str));
         } catch (Exception e) {
             return false;
         }
@@ -464,7 +464,7 @@ public abstract class BitmapUtils {
     /**
      * True only for tall images with height/width above 3.7. Wide images never qualify.
      */
-    public static boolean isLargeImage(Point size) {
+    public static boolean isVeryTall(Point size) {
         if (size == null) {
             return false;
         }

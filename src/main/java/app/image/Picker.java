@@ -143,7 +143,7 @@ public class Picker extends BaseDialog {
             options.inAvailableMemory = this.tiffOptions.inAvailableMemory;
             applyMode(decodeMode);
             Clock currentDecodeMode = getMode();
-            int sizeLevel = getScorer().getSizeLevel();
+            int sizeLevel = getBitmapConfigs().getHeapMegabytes();
             decodeFile(context, this.path, options);
             int width = options.outWidth;
             int height = options.outHeight;

@@ -81,12 +81,12 @@ public class SvgThumbnailProvider extends BaseDialog {
             if (svg == null) return null;
             float targetW = svg.getDocumentWidth();
             float targetH = svg.getDocumentHeight();
-            // With no usable intrinsic size, both sides fall back to the scorer's default size.
+            // With no usable intrinsic size, both sides fall back to the bitmapConfigs's default size.
             if (targetW <= 0 || targetH <= 0) {
-                targetW = getScorer().getDefaultSize();
-                targetH = getScorer().getDefaultSize();
+                targetW = getBitmapConfigs().getDefaultSize();
+                targetH = getBitmapConfigs().getDefaultSize();
             }
-            BitmapConfigs.Size limit = getScorer().getSampledSize((int) targetW, (int) targetH, effectiveMode);
+            BitmapConfigs.Size limit = getBitmapConfigs().getSampledSize((int) targetW, (int) targetH, effectiveMode);
             // The limit replaces both sides only when both exceed it, which can change the aspect
             // ratio. For example, 4000x3000 against a 1024x1024 limit becomes 1024x1024.
             if (limit != null && targetW > limit.width && targetH > limit.height) {

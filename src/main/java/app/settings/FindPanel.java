@@ -662,7 +662,7 @@ public class FindPanel {
                 return false;
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                // 8388613 is Gravity.END, which anchors the popup at the end edge; setGravity
+                // 8388613 is Gravity.END, which toc the popup at the end edge; setGravity
                 // needs API 23.
                 popupMenu.setGravity(8388613);
             }
@@ -2749,7 +2749,6 @@ public class FindPanel {
         panel.updateHintText();
     }
 
-    // ---- the names its callers use ----
 
     /** Shows the search's state again (the summary of what was found). */
     public void refreshSearchState() {

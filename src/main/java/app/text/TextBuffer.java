@@ -740,7 +740,7 @@ public class TextBuffer {
                 }
 
                 if (diff == 0) {
-                    int compare = searchCharsFrom(
+                    int compare = compareCharsAt(
                             i,
                             pattern,
                             len,
@@ -867,7 +867,7 @@ public class TextBuffer {
                 continue;
             }
 
-            if (searchCharsFrom(i, oldChars, oldLength, caseIgnore) == 0) {
+            if (compareCharsAt(i, oldChars, oldLength, caseIgnore) == 0) {
                 if (newLength > 0) {
                     current.appendChars(newChars, newLength);
                 }
@@ -889,13 +889,13 @@ public class TextBuffer {
         return replacements;
     }
 
-    public int searchCharsFrom(
+    public int compareCharsAt(
             int from,
             char[] pattern,
             int len,
             boolean caseIgnore
     ) {
-        return searchChars(
+        return compareAt(
                 chars,
                 from,
                 size(),
@@ -911,7 +911,7 @@ public class TextBuffer {
             int len,
             boolean caseIgnore
     ) {
-        int result = searchChars(
+        int result = compareAt(
                 chars,
                 from,
                 size(),
@@ -922,14 +922,14 @@ public class TextBuffer {
         return result == 0 ? size() - len : result;
     }
 
-    public int searchStringFrom(
+    public int compareStringAt(
             int from,
             String token,
             int len,
             boolean ignoreCase
     ) {
         char[] chars = stringToChars(token);
-        return searchCharsFrom(from, chars, len, ignoreCase);
+        return compareCharsAt(from, chars, len, ignoreCase);
     }
 
     public int replaceAllStrings(
@@ -1129,21 +1129,21 @@ public class TextBuffer {
         }
     }
 
-    public int findChars(
+    public int compareCharsAt(
             int from,
             char[] needle,
             boolean caseIgnore
     ) {
-        return searchCharsFrom(from, needle, -1, caseIgnore);
+        return compareCharsAt(from, needle, -1, caseIgnore);
     }
 
-    public int findString(
+    public int compareStringAt(
             int from,
             String token,
             boolean caseIgnore
     ) {
         char[] needle = stringToChars(token);
-        return findChars(from, needle, caseIgnore);
+        return compareCharsAt(from, needle, caseIgnore);
     }
 
     public TextBuffer assignFrom(TextBuffer src) {
@@ -2015,7 +2015,7 @@ public class TextBuffer {
         return -1;
     }
 
-    public static int searchChars(
+    public static int compareAt(
             char[] data,
             int from,
             int to,

@@ -20,7 +20,7 @@ public abstract class CharScorer {
 	/**
 	 * Full scoring (the Korean scorers weighed in whole, KSSM among them) is for a Korean locale.
 	 */
-	public static boolean isEnabled() {
+	public static boolean isKoreanLocale() {
 		return "ko".equalsIgnoreCase(Locale.getDefault().getLanguage());
 	}
 

@@ -111,7 +111,7 @@ public abstract class TextDecoder {
 		return encoding == TextEncoding.ttUTF8 || encoding == TextEncoding.ttUNICODE || encoding == TextEncoding.ttUNICODE_BE;
 	}
 
-	public static boolean isCjkChar(char ch) {
+	public static boolean isAsciiLetter(char ch) {
 		return TextUtils2.isAsciiOrFullwidthLetter(ch, false);
 	}
 
@@ -532,13 +532,13 @@ public abstract class TextDecoder {
 				EucJpScorer eucJpScorer = new EucJpScorer();
 				CharScorer gbScorer = new GbScorer();
 				CharScorer big5Scorer = new Big5Scorer();
-				boolean fullScoring = CharScorer.isEnabled();
+				boolean fullScoring = CharScorer.isKoreanLocale();
 				int pos = 0;
 				int highBytes = 0;
 				int pairCount = 0;
 
 				// An ASCII byte advances one position; a high byte starts a two-byte pair that
-				// every scorer sees. A lone high byte at the end of the sample is counted but not
+				// every bitmapConfigs sees. A lone high byte at the end of the sample is counted but not
 				// fed.
 				while(pos < sampleLength) {
 					if ((bytes[pos] & 255) < 128) {
@@ -644,7 +644,7 @@ public abstract class TextDecoder {
 							return result;
 						}
 
-						// Names starting with "US-" are ignored, so the scorer result is kept for
+						// Names starting with "US-" are ignored, so the bitmapConfigs result is kept for
 						// ASCII-only input.
 						if (name.startsWith("US-")) {
 							return result;
@@ -1390,7 +1390,7 @@ public abstract class TextDecoder {
 				EucJpScorer eucJpScorer = new EucJpScorer();
 				CharScorer gbScorer = new GbScorer();
 				CharScorer big5Scorer = new Big5Scorer();
-				boolean fullScoring = CharScorer.isEnabled();
+				boolean fullScoring = CharScorer.isKoreanLocale();
 				int pos = 0;
 				int highBytes = 0;
 				int pairCount = 0;

@@ -14236,7 +14236,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public long getCacheSize(Context context, String path, boolean flag) {
-        return CacheSizer.measurePath(context, path, cacheDurationMs(), getCacheDownMillis(), getCacheThumbDuration(), flag, -1L);
+        return CacheSizer.purgeFolder(context, path, cacheDurationMs(), getCacheDownMillis(), getCacheThumbDuration(), flag, -1L);
     }
 
 
@@ -14654,13 +14654,13 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     /**
-     * The returned size comes only from CacheSizer.measureAll. The Glide photo cache folder is
+     * The returned size comes only from CacheSizer.purgeAll. The Glide photo cache folder is
      * then emptied through getCacheSize, and its result is not added to the returned size. Any
      * failure in that step is ignored.
      */
     public long measureCache(Context activity, boolean isImageFile, long id) {
 
-        long cacheSize = CacheSizer.measureAll(activity, cacheDurationMs(), getCacheDownMillis(), getCacheThumbDuration(),
+        long cacheSize = CacheSizer.purgeAll(activity, cacheDurationMs(), getCacheDownMillis(), getCacheThumbDuration(),
                 isImageFile, id);
 
         try {

@@ -405,14 +405,14 @@ public abstract class BluetoothMediaKeys {
                                                     break;
                                                 default:
                                                     switch (keyCode) {
-                                                        // 85 is swallowed while TtsManager.isReadyToSpeak()
+                                                        // 85 is swallowed while TtsManager.isAvailableInBackground()
                                                         // is true, and left to default handling when
                                                         // DeviceEnvironment.isSuppressed().
                                                         case 85:
                                                             if (DeviceEnvironment.isSuppressed()) {
                                                                 return super.onMediaButtonEvent(mediaEvent);
                                                             }
-                                                            if (TtsManager.isReadyToSpeak()) {
+                                                            if (TtsManager.isAvailableInBackground()) {
                                                                 return true;
                                                             }
                                                             if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlayPause(false)) {
@@ -439,14 +439,14 @@ public abstract class BluetoothMediaKeys {
                                                                     // swallowed while TTS is ready and otherwise goes to
                                                                     // onPlay2.
                                                                     if (!MyApp.app.isPlayToggleEnabled()) {
-                                                                        if (TtsManager.isReadyToSpeak()) {
+                                                                        if (TtsManager.isAvailableInBackground()) {
                                                                             return true;
                                                                         }
                                                                         if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay2(false)) {
                                                                             return true;
                                                                         }
                                                                         break;
-                                                                    } else if (TtsManager.isReadyToSpeak()) {
+                                                                    } else if (TtsManager.isAvailableInBackground()) {
                                                                         return true;
                                                                     } else if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay2(false)) {
                                                                         return true;
@@ -464,7 +464,7 @@ public abstract class BluetoothMediaKeys {
                                                                             return true;
                                                                         }
                                                                         break;
-                                                                    } else if (TtsManager.isReadyToSpeak()) {
+                                                                    } else if (TtsManager.isAvailableInBackground()) {
                                                                         return true;
                                                                     } else if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay2(false)) {
                                                                         return true;
@@ -495,7 +495,7 @@ public abstract class BluetoothMediaKeys {
                                     // Does nothing at all while TTS is ready, not even the
                                     // superclass call.
                                     public void onPlay() {
-                                        if (TtsManager.isReadyToSpeak()) {
+                                        if (TtsManager.isAvailableInBackground()) {
                                             return;
                                         }
                                         if (BluetoothMediaKeys.getActiveCallback() == null || !BluetoothMediaKeys.getActiveCallback().onPlay2(false)) {
@@ -929,7 +929,7 @@ public abstract class BluetoothMediaKeys {
                                         if (DeviceEnvironment.isSuppressed()) {
                                             return false;
                                         }
-                                        if (TtsManager.isReadyToSpeak()) {
+                                        if (TtsManager.isAvailableInBackground()) {
                                             return true;
                                         }
                                         return getActiveCallback().onPlay2(true);

@@ -158,7 +158,6 @@ public class DictionaryStore extends FileListCache {
         lastLoadTime = 0L;
     }
 
-    // ---- the names the file browser and the list binder use ----
 
     public int indexOf(Context context, String path) {
         return indexOfPath(context, path);

@@ -34,8 +34,8 @@ public class SpeechChunker {
 	private int start = -1, end = -1;
 	private boolean finished = true;
 	private boolean skipTags = false;
-	private TtsEngine ttsHelper = null;
-	private DictionaryData voice = null;
+	private TtsEngine replacer = null;
+	private DictionaryData dictionary = null;
 	private Locale locale = Locale.ENGLISH;
 
 	public SpeechChunker() {
@@ -754,18 +754,18 @@ public class SpeechChunker {
 		try {
 			if (!MyApp.prefs.isTtsUsed())
 				return;
-			if (ttsHelper == null)
-				loadVoice(ctx);
-			if (ttsHelper == null || ttsHelper.isEmpty())
+			if (replacer == null)
+				loadDictionary(ctx);
+			if (replacer == null || replacer.isEmpty())
 				return;
 			// Regex entries are applied in list order with String.replaceAll, so later entries see
 			// the output of earlier ones. A bad entry skips only itself.
-			if (voice != null && MyApp.prefs.isTtsRegex()) {
+			if (dictionary != null && MyApp.prefs.isTtsRegex()) {
 				String text = target.asString();
 				try {
-					for (int i = 0; i < voice.size(); i++) {
+					for (int i = 0; i < dictionary.size(); i++) {
 						try {
-							Replacement r = voice.get(i);
+							Replacement r = dictionary.get(i);
 							if (r.enabled)
 								text = text.replaceAll(r.pattern, r.replacement);
 						} catch (Exception ignored) {
@@ -775,7 +775,7 @@ public class SpeechChunker {
 				}
 				target.setString(text);
 			} else {
-				ttsHelper.apply(target);
+				replacer.apply(target);
 			}
 		} catch (Exception ignored) {
 		}
@@ -788,15 +788,15 @@ public class SpeechChunker {
 	/**
 	 * Turning the dictionary off drops both the engine and the loaded dictionary.
 	 */
-	public void loadVoice(Context ctx) {
+	public void loadDictionary(Context ctx) {
 		if (MyApp.prefs.isTtsUsed()) {
-			if (ttsHelper == null)
-				ttsHelper = new TtsEngine();
-			voice = MyApp.prefs.getTtsDictionary(ctx);
-			ttsHelper.setDictionary(voice);
+			if (replacer == null)
+				replacer = new TtsEngine();
+			dictionary = MyApp.prefs.getTtsDictionary(ctx);
+			replacer.setDictionary(dictionary);
 		} else {
-			ttsHelper = null;
-			voice = null;
+			replacer = null;
+			dictionary = null;
 		}
 	}
 

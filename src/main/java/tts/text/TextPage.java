@@ -37,7 +37,7 @@ public abstract class TextPage {
     }
 
     /** How many characters of the text the page shows. */
-    public int getCharRange() {
+    public int getLength() {
         return length;
     }
 

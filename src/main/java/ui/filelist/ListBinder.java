@@ -1575,7 +1575,7 @@ public abstract class ListBinder {
             boolean needsLoad;
             // Action buttons are never shown in the find tab.
             if (tab != MENU_TAB_FIND && mt != null) {
-                needsLoad = shouldShowSpinner(mt, refresh, isFile);
+                needsLoad = shouldShowActionBar(mt, refresh, isFile);
             } else {
                 needsLoad = false;
             }
@@ -1649,11 +1649,11 @@ public abstract class ListBinder {
                 hideView(holder.getProgressBar());
                 bindDetailLongClick(context, holder, manager, refresh, pathInfo, isFile, needsLoad);
                 if (needsLoad) {
-                    setFolderIcon2(true, context, mt, holder, pos,
+                    bindActionButtons(true, context, mt, holder, pos,
                             pathInfo, null, pathInfo.isFile());
                 }
             }
-            // The action bar stays visible only when shouldShowSpinner allowed it.
+            // The action bar stays visible only when shouldShowActionBar allowed it.
             if (!needsLoad) {
                 hideView(holder.getActionBar());
             }
@@ -1805,7 +1805,7 @@ public abstract class ListBinder {
     }
 
     /** Returns true if the action buttons are shown for this item */
-    private static boolean shouldShowSpinner(FileBrowserBase browser, boolean refresh, boolean isFile) {
+    private static boolean shouldShowActionBar(FileBrowserBase browser, boolean refresh, boolean isFile) {
         boolean allowed = false;
         if (browser == null) return false;
         try {
@@ -2878,7 +2878,7 @@ public abstract class ListBinder {
     }
 
     /** Shows history, favorite and thumbnail buttons for an item */
-    private static void setFolderIcon2(boolean show, Context context, FileBrowserBase browser, ZipItemHolder holder,
+    private static void bindActionButtons(boolean show, Context context, FileBrowserBase browser, ZipItemHolder holder,
                                        int position, FileRecord pathInfo, CallbackInfo prg, boolean isFile) {
         if (browser == null) return;
         try {
@@ -3053,7 +3053,7 @@ public abstract class ListBinder {
             setText(sizeView, sizeText);
             bindProgressBar(holder, tab, prg);
             if (needsLoad) {
-                setFolderIcon2(true, context, TabRefreshHelper.getTabManager().getBrowser(tab.getIndex()), holder,
+                bindActionButtons(true, context, TabRefreshHelper.getTabManager().getBrowser(tab.getIndex()), holder,
                         position, pathInfo, prg, isFile);
             }
         } catch (Exception ignored) {
@@ -3163,7 +3163,6 @@ public abstract class ListBinder {
         return paths;
     }
 
-    // ---- the names its callers use ----
 
     /** Fills the list with the paths as reloadFileList does. */
     public static boolean applyFiles(Context context, FileListView listView, List list, SortMode sortMode) {

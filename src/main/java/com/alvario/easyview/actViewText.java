@@ -1255,8 +1255,8 @@ public class actViewText extends BaseActivity {
                         HtmlParser.convertTables = MyApp.Prefs.isEpubTableImageEnabled();
                         // The same path is synced twice, first with true and then with false. Keep
                         // this order if either call changes.
-                        ReaderSession.syncExternal(actViewText.this.getApplicationContext(), FileBrowser.getProgressDialog().getPath(), true);
-                        ReaderSession.syncExternal(actViewText.this.getApplicationContext(), FileBrowser.getProgressDialog().getPath(), false);
+                        ReaderSession.purgeCacheFolder(actViewText.this.getApplicationContext(), FileBrowser.getProgressDialog().getPath(), true);
+                        ReaderSession.purgeCacheFolder(actViewText.this.getApplicationContext(), FileBrowser.getProgressDialog().getPath(), false);
                         textViewOf(actViewText.this).refreshOptions();
                     } catch (Exception e) {
                     }
@@ -9909,7 +9909,7 @@ private void applyReaderSettings() {
             if (getTextView2() == null)
                 return false;
 
-            if (!FileProcessor.getInstance().isEndCheckEnabled(getBaseContext()))
+            if (!FileProcessor.getInstance().isAtEnd(getBaseContext()))
                 return false;
 
             int currentPage = getCurrentPage();

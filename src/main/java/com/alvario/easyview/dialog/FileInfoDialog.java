@@ -86,7 +86,7 @@ public class FileInfoDialog extends BaseDialog2 {
 			String bookName = tmp.getCurrentName(activity);
 			Book book = tmp.getContainerNode();
 			// The meta node's name takes precedence over the current name for the meta lookup.
-			if (book != null) bookName = tmp.getNodeName(activity, book);
+			if (book != null) bookName = tmp.getNodeFilePath(activity, book);
 			
 			boolean haveData = false;
 			BookInfo bi = new BookInfoReader().read(activity, bookName);

@@ -494,7 +494,7 @@ public class FileOpener {
 						ArchiveExtractor	extractor	=	FileBrowser.getProgressDialog().getEntryCount();
 						// A failed extraction is turned into the busy state, so the block below
 						// handles it the same way.
-						if (extractor != null && extractor.isFailed()) {
+						if (extractor != null && extractor.hasPasswordError()) {
 							ReaderSession.pendingText = extractor.getExtractedPath();
 							FileBrowser.getProgressDialog().busy = true;
 						}
@@ -689,7 +689,7 @@ public class FileOpener {
 			String	sourceFile	= dstFile.getPathString();
 			TextBuffer	textBuffer = new TextBuffer(developFile);
 
-			int	found_point = textBuffer.searchStringFrom(0, sourceFile, textBuffer.getLength(), true);
+			int	found_point = textBuffer.compareStringAt(0, sourceFile, textBuffer.getLength(), true);
 			if (found_point == 0) result	=	true;
 		}
 		catch (Exception ignored) {}

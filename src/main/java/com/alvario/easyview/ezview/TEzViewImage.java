@@ -3416,7 +3416,7 @@ public class TEzViewImage extends BaseEzView {
                 EffectFilters.filterHue(ops, MyApp.settings.getHueLevelFloat(viewType));
             }
             if (ib5) {
-                EffectFilters.filterColorMatrix(ops, MyApp.settings.getEffectAlpha(viewType));
+                EffectFilters.filterSharpness(ops, MyApp.settings.getEffectAlpha(viewType));
             }
 
             if (invertColors) {

@@ -1402,7 +1402,7 @@ public class TEzViewText extends BaseEzView {
         return FileBrowser.getProgressDialog().getPageCount() <= 1;
     }
 
-    /** The text has chapters (sections with anchors). */
+    /** The text has chapters (sections with toc). */
     private boolean hasChapters() {
         return !section.isEmpty();
     }
@@ -3060,7 +3060,7 @@ public class TEzViewText extends BaseEzView {
 			while (i < textBuffer.size()) {
 				CharUtil charUtil = getTagType(textBuffer, i);
 				if (charUtil != CharUtil.NONE) {
-					int found = textBuffer.findString(i + 3, keyword, false);
+					int found = textBuffer.compareStringAt(i + 3, keyword, false);
 					if (found >= 0) {
 						return found;
 					}
@@ -6616,7 +6616,7 @@ public class TEzViewText extends BaseEzView {
 					FileBrowser.getInstance().getArchive().loadEntry(key, false);
 					FileBrowser.getInstance().getArchive().loadEntry(key, true);
 					String mhtName = FileBrowser.getInstance().getLinkResolver().resolve(key);
-					int pos = textBuffer.findString(0, mhtName, false);
+					int pos = textBuffer.compareStringAt(0, mhtName, false);
 					if (pos >= 0) {
 						this.setPos(pos);
 						return true;
@@ -6665,7 +6665,7 @@ public class TEzViewText extends BaseEzView {
 									// The raw entry is checked for the key or its file name before
 									// the costly conversion, so chapters that cannot match are
 									// skipped.
-									if (bs.findString(0, key, false) >= 0 || bs.findString(0, AppUtils.getFileName(key), false) >= 0) {
+									if (bs.compareStringAt(0, key, false) >= 0 || bs.compareStringAt(0, AppUtils.getFileName(key), false) >= 0) {
 										String dir = AppUtils.trimTrailingSlash(AppUtils.getParentPath(page.getFullPath(this.getContext())));
 										TextUtils2.convertWith(this.getContext(), page.getSource(), it, BookFormat.EPUB, false, bt, bs, dir, dir, imgLine);
 										ez.prepareText(bt);
@@ -7715,7 +7715,7 @@ public class TEzViewText extends BaseEzView {
 	protected Bookmark getOrCreateCacheEntry(String pathName, Bitmap image, String text, String cacheName) {
         try {
         	if (fileType==FileType.EPUB) {
-	        	if (!FileBrowser.getProgressDialog().caseSensitive) {
+	        	if (!FileBrowser.getProgressDialog().caseInsensitive) {
 	        		text = text.toLowerCase();
 	        	}
         	}
@@ -8547,7 +8547,7 @@ public class TEzViewText extends BaseEzView {
 				TextPage pageItem = this.pageCache.getPage(cacheIndex);
 
 				if(pageItem != null) {
-					lineTracker.add(pageItem.getCharRange());
+					lineTracker.add(pageItem.getLength());
 					if(!pageItem.isReady()) {
 						pageItem.setReady(true);
 						Canvas canvas = new Canvas(pageItem.getBitmap());
@@ -9120,7 +9120,7 @@ public class TEzViewText extends BaseEzView {
 						}
 
 						HtmlParser.ImageTextTracker offset = new HtmlParser.ImageTextTracker();
-						if (TextUtils2.convertCore(getContext(), FileBrowser.getDocument(), offset, mode, FileBrowser.getDocument().readOnly, false, FileBrowser.getDocument().getBookmarks(), FileBrowser.getDocument().getStore(), tmp, buffer, "", "", "")) {
+						if (TextUtils2.convertCore(getContext(), FileBrowser.getDocument(), offset, mode, FileBrowser.getDocument().readOnly, false, FileBrowser.getDocument().getStyleRules(), FileBrowser.getDocument().getStore(), tmp, buffer, "", "", "")) {
 							// Fast mode is only enabled when the conversion produced no book
 							// colors.
 							if (!getPageSource().hasBookColor())
@@ -9355,7 +9355,7 @@ public class TEzViewText extends BaseEzView {
 						CharUtil.writeMarkerText(anchorKeyWithMarker, '\u00f4', anchorKey);
 						// If the direct search fails, a raw scan is tried. It stops 40 chars
 						// before the end, one tag width.
-						int found = buffer.findString(0, anchorKeyWithMarker.asString(), false);
+						int found = buffer.compareStringAt(0, anchorKeyWithMarker.asString(), false);
 
 						if (found >= 0) {
 							minPage = found;
@@ -9859,7 +9859,7 @@ public class TEzViewText extends BaseEzView {
                     lineIndex++;
                     TextPage page = pageCache.getPage(trailing);
                     if (page != null) {
-                        lineTracker.add(page.getCharRange());
+                        lineTracker.add(page.getLength());
                         if (page.getBitmap() != null) {
                             if (isBlindLine) {
                                 int paintAlpha = textPaint.getAlpha();
@@ -15571,7 +15571,7 @@ public class TEzViewText extends BaseEzView {
 	                	linesInfo.addAnchor(CharUtil.readValue(atts, source, pos), pos);
 	                	break;
 	                case EZVIEW_TOC:
-	                	// Generated anchors are numbered by the order of TOC markers in this
+	                	// Generated toc are numbered by the order of TOC markers in this
 	                	// builder, starting at 0.
 	                	linesInfo.addAnchor("{$ezview$}_" + lineCount, pos);
 	                	lineCount ++;

@@ -53,13 +53,13 @@ public class EzPathTextView extends AppCompatTextView {
 				// A "_$_" marker at pos is skipped together with the two characters after it, five
 				// in all, and is never drawn. The check only applies while more than five
 				// characters remain.
-				if (pos + 5 < text.size() && text.searchStringFrom(pos, "_$_", 3, ignoreCase) == 0) {
+				if (pos + 5 < text.size() && text.compareStringAt(pos, "_$_", 3, ignoreCase) == 0) {
 					pos += 5;
 					continue;
 				}
 				
 				int matchPos;
-				if (accel.size() > 0 && accel.size() + pos <= text.size() && text.searchCharsFrom(pos, accel.chars, accel.size(), ignoreCase) == 0) {
+				if (accel.size() > 0 && accel.size() + pos <= text.size() && text.compareCharsAt(pos, accel.chars, accel.size(), ignoreCase) == 0) {
 					matchPos = accel.size();
 					// The accel string itself is drawn, not the matched text. With ignoreCase on,
 					// its letter case therefore replaces the text's.

@@ -53,7 +53,7 @@ public class EzSimpleTextView extends AppCompatTextView {
 			int pos = 0;
 			while (pos < text.size()) {
 				
-				if (pos + 5 < text.size() && text.searchStringFrom(pos, "_$_", 3, ignoreCase) == 0) {
+				if (pos + 5 < text.size() && text.compareStringAt(pos, "_$_", 3, ignoreCase) == 0) {
 					pos += 5;
 					continue;
 				}
@@ -93,7 +93,7 @@ public class EzSimpleTextView extends AppCompatTextView {
 		if (accelStrings.isEmpty()) return false;
 		for (int i=0; i<accelStrings.size(); i++) {
 			// Entries are stored lowercased, so with ignoreCase off only lowercase text can match.
-			if (text.searchStringFrom(pos, (String) accelStrings.get(i), -1, ignoreCase) == 0) {
+			if (text.compareStringAt(pos, (String) accelStrings.get(i), -1, ignoreCase) == 0) {
 				matchedText = text.substring(pos, ((String) accelStrings.get(i)).length());
 				return true;
 			}
