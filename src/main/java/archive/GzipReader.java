@@ -331,7 +331,7 @@ public boolean extractEntry(Context context, String targetPath, String entryName
 			}
 		}
 		InputStream gzipStream = reader.getGzipStream();
-		try (OutputStream tempOut = FileUtils.openOutputStream2(context, targetPath)) {
+		try (OutputStream tempOut = FileUtils.openOutputStream(context, targetPath)) {
 			if (gzipStream != null) {
 				if (tempOut != null) {
 					

@@ -277,7 +277,7 @@ public class JunrarArchive extends ArchiveReader {
                 }
             }
             try (InputStream istream = rar.getInputStream(header);
-                 OutputStream out = FileUtils.openOutputStream2(context, outputPath)) {
+                 OutputStream out = FileUtils.openOutputStream(context, outputPath)) {
                 if (out == null) return false;
                 // 0x20000 = 131072 bytes per read; a read of 0 ends the copy just like -1.
                 byte[] buf = new byte[0x20000];
@@ -298,7 +298,7 @@ public class JunrarArchive extends ArchiveReader {
             // 出力ファイルにデータを出力
             // 再度出力ストリームを用意し、rar.extractFile() で再度データを書き込む
             new File(outputPath).delete();
-            // The second write uses a plain FileOutputStream, not openOutputStream2.
+            // The second write uses a plain FileOutputStream, not openOutputStream.
             try (FileOutputStream out2 = new FileOutputStream(outputPath)) {
                 rar.extractFile(header, out2);
                 try { out2.flush(); } catch (Exception e) {}

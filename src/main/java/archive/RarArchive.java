@@ -156,7 +156,7 @@ public class RarArchive extends ArchiveReader {
                 // Last attempt: a stream opened through the current app context. A null stream or
                 // any failure here ends with a reset and false.
                 if (archive == null) {
-                    try (InputStream inputStreamAgain = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), fileName);
+                    try (InputStream inputStreamAgain = FileUtils.openInputStream(ContextUtils.getCurrentAppContext(), fileName);
                          BufferedInputStream bis = new BufferedInputStream(inputStreamAgain)) {
                         if (inputStreamAgain == null) {
                             resetState();
@@ -352,7 +352,7 @@ public class RarArchive extends ArchiveReader {
                     // This stays true on every early return inside the try, so the finally block
                     // deletes a partial or empty target. Only a completed write clears it.
                     boolean hasError = true;
-                    try (OutputStream outputStream = FileUtils.openOutputStream2(context, fileName)) {
+                    try (OutputStream outputStream = FileUtils.openOutputStream(context, fileName)) {
                         if (outputStream == null) {
                             return false;
                         }

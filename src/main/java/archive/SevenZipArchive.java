@@ -110,7 +110,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 		}
 	}
 
-    protected ArchiveFormat format2 = ArchiveFormat.ZIP;
+    protected ArchiveFormat sevenZipFormat = ArchiveFormat.ZIP;
     private IInArchive archive = null;
 	private IOutCreateArchive outArchive = null;
 
@@ -278,7 +278,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 			// A cached copy is reused only when its length equals the item size exactly.
 			if (tmpFile.exists() && tmpFile.length() == item.getSize()) {
                 try (
-                    FileInputStream input = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), tmpPath)) {
+                    FileInputStream input = FileUtils.openInputStream(ContextUtils.getCurrentAppContext(), tmpPath)) {
                     if (input == null) {
                         return false;
                     }
@@ -455,7 +455,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 			boolean remove = true;
 			OutputStream output = null;
 			try {
-				output = FileUtils.openOutputStream2(context, tmpPath);
+				output = FileUtils.openOutputStream(context, tmpPath);
 				if (output == null) {
 					return false;
 				}
@@ -574,7 +574,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 	public SevenZipArchive(ArchiveExtractor extractor, boolean direct, ArchiveFormat format, ArchiveType type)
 	{
 		super(extractor, direct);
-        this.format2 = format;
+        this.sevenZipFormat = format;
         // strict is set only for the ZIP format.
         this.strict = (format == ArchiveFormat.ZIP);
         setFormat(type);
@@ -614,7 +614,7 @@ public abstract class SevenZipArchive extends ArchiveReader
         if (stream == null) return null;
         try {
             String suffix = PasswordStore.findPassword(this.path);
-            result = this.archive = SevenZip.openInArchive(this.format2, new IInStream() {
+            result = this.archive = SevenZip.openInArchive(this.sevenZipFormat, new IInStream() {
                 @Override public void close() {
                     try {
                         stream.close();
@@ -654,7 +654,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 
         FileInputStream fis = null;
         try {
-			fis = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
+			fis = FileUtils.openInputStream(ContextUtils.getCurrentAppContext(), path);
             if (fis == null) return null;
 
 			BufferedInputStream bis = DataReader.toBuffered(fis);
@@ -662,9 +662,9 @@ public abstract class SevenZipArchive extends ArchiveReader
             // The suffix is passed to openInArchive only when it is non-empty.
             String suffix = PasswordStore.findPassword(path);
             if (suffix == null || suffix.isEmpty()) {
-                result = this.archive = SevenZip.openInArchive(this.format2, new RandomAccessFileInStream(stream));
+                result = this.archive = SevenZip.openInArchive(this.sevenZipFormat, new RandomAccessFileInStream(stream));
             } else {
-                result = this.archive = SevenZip.openInArchive(this.format2, new RandomAccessFileInStream(stream), suffix);
+                result = this.archive = SevenZip.openInArchive(this.sevenZipFormat, new RandomAccessFileInStream(stream), suffix);
             }
         } catch (SevenZipException e1) {
             reportException(path, e1);
@@ -733,7 +733,7 @@ public abstract class SevenZipArchive extends ArchiveReader
 				File inFile = new File(path);
 				RandomAccessFile raf = new RandomAccessFile(inFile, AccessMode.READ.getMode());
                 try {
-                    this.archive = SevenZip.openInArchive(this.format2, new RandomAccessFileInStream(raf), suffix);
+                    this.archive = SevenZip.openInArchive(this.sevenZipFormat, new RandomAccessFileInStream(raf), suffix);
                 } catch (Exception e) {
                     raf.close();
                     throw e;
@@ -997,7 +997,7 @@ public abstract class SevenZipArchive extends ArchiveReader
                         // is repeated before writing.
                         if (!isInsideFolder(basePath, tmpPath)) return null;
                         closeCurrent();
-                        OutputStream output = FileUtils.openOutputStream2(context, tmpPath);
+                        OutputStream output = FileUtils.openOutputStream(context, tmpPath);
                         if (output == null) {
                             return null;
                         }

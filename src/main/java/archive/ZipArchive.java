@@ -172,7 +172,7 @@ public class ZipArchive extends ArchiveReader {
 
             try {
                 try (ZipInputStream inputStream = zipFile.getInputStream(header);
-                     OutputStream outputStream = FileUtils.openOutputStream2(context, targetPath)) {
+                     OutputStream outputStream = FileUtils.openOutputStream(context, targetPath)) {
                     if (inputStream == null) {
                         return false;
                     }

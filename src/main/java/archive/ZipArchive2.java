@@ -152,7 +152,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 				return false;
 			}
 
-			os = FileUtils.openOutputStream2(context, outPath);
+			os = FileUtils.openOutputStream(context, outPath);
 			if (os == null) {
 				return false;
 			}
@@ -336,7 +336,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 				return false;
 			}
 
-			FileInputStream stream = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
+			FileInputStream stream = FileUtils.openInputStream(ContextUtils.getCurrentAppContext(), path);
 			if (stream == null) {
 				return false;
 			}
@@ -480,7 +480,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 			resetState();
 			// The entry data is read from zipStream itself, so the archive is reopened from its
 			// path and scanned forward. The caller reads the entry from the returned stream.
-			stream = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
+			stream = FileUtils.openInputStream(ContextUtils.getCurrentAppContext(), path);
 			if (! setStream(stream, path)) {
 				return null;
 			}
@@ -510,7 +510,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 			}
 
 			resetState();
-			stream = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
+			stream = FileUtils.openInputStream(ContextUtils.getCurrentAppContext(), path);
 			if (! setStream(stream, path)) {
 				return null;
 			}
@@ -647,7 +647,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 			if (is == null) {
 				return false;
 			}
-			os = FileUtils.openOutputStream2(context, outPath);
+			os = FileUtils.openOutputStream(context, outPath);
 			if (os == null) {
 				return false;
 			}
@@ -723,7 +723,7 @@ public abstract class ZipArchive2 extends ArchiveReader {
 				}
 			} else if (hasEntries()) {
 				resetState();
-				stream = FileUtils.openInputStream2(ContextUtils.getCurrentAppContext(), path);
+				stream = FileUtils.openInputStream(ContextUtils.getCurrentAppContext(), path);
 				if (! setStream(stream, path)) {
 					return 0;
 				}

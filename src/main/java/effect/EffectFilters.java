@@ -55,7 +55,7 @@ public class EffectFilters {
     }
 
     /** Thickens dark strokes (text): each pixel takes the darkest of its neighbourhood. */
-    public static void filterFilterBoldText(List<ImageFilter> ops) {
+    public static void filterBoldText(List<ImageFilter> ops) {
         ops.add(new RankFilter(true));
     }
 
@@ -80,7 +80,7 @@ public class EffectFilters {
     }
 
     /** Grey as the plain mean of red, green and blue. */
-    public static void filterGrayscaleJava(List<ImageFilter> ops) {
+    public static void filterGrayscaleMean(List<ImageFilter> ops) {
         float t = 1f / 3f;
         ops.add(new MatrixFilter(new ColorMatrix(new float[]{
                 t, t, t, 0, 0, t, t, t, 0, 0, t, t, t, 0, 0, 0, 0, 0, 1, 0})));

@@ -122,7 +122,7 @@ public class TtsManager {
 					// work on a copy, the original is recycled after dispatch
 					Message copy = new Message();
 					copy.copyFrom(message);
-					handleMessage2(copy);
+					handleEvent(copy);
 				} catch (Exception ignored) {
 				}
 			}
@@ -372,7 +372,7 @@ public class TtsManager {
 
 
 
-	private void handleMessage2(Message message) {
+	private void handleEvent(Message message) {
 		if (callback == null) return;
 
 		EventType eventType = EventType.fromCode(message.what);
@@ -446,7 +446,7 @@ public class TtsManager {
 	public String getLanguageCode() {
 		try {
 			if (engine != null) {
-				Locale locale = getLocale2();
+				Locale locale = getLocale();
 				String language = locale.getLanguage();
 				// Maps the three-letter "kor" to "ko". Without an engine the result is "en".
 				if (language.equalsIgnoreCase("kor")) {
@@ -460,7 +460,7 @@ public class TtsManager {
 	}
 
 	@SuppressLint("NewApi")
-	public Locale getLocale2() {
+	public Locale getLocale() {
 		try {
 			if (engine != null) {
 				// Above Lollipop the current voice's locale is used. Any failure falls back to

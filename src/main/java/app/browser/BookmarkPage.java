@@ -55,7 +55,7 @@ public class BookmarkPage extends FileBrowserBase {
             // modified is cleared before the list is rebuilt.
             BookmarkStore2.modified = false;
             updateFileList(getActivityContext(), dirList);
-            processScanResults(dirList, SortMode.NONE, dirty2);
+            processScanResults(dirList, SortMode.NONE, initiallyLocked);
 
         } catch (Exception ex) {
         } finally {
@@ -161,6 +161,6 @@ public class BookmarkPage extends FileBrowserBase {
     public void bindView(View view, int position, ViewPager2 pager, TabPagerAdapter adapter) {
         super.bindView(view, position, pager, adapter);
         // The lock icon is updated only after the base view binding.
-        updateLockIcon(dirty2);
+        updateLockIcon(initiallyLocked);
     }
 }

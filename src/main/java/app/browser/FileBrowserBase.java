@@ -190,7 +190,7 @@ public abstract class FileBrowserBase {
     public boolean editMode = false;
     public String editFolder = "";
     protected final FileStore selectionState = new FileStore();
-    public boolean autoRefresh2 = true;
+    public boolean touchEnabled = true;
     public String currentName = "";
     protected boolean sortDescending = false;
     protected long lastRefreshTime = 0L;
@@ -768,7 +768,7 @@ public abstract class FileBrowserBase {
         } catch (Exception e) {}
     }
 
-    public String currentPath3 = "";
+    public String breadcrumbPath = "";
     private TextSize currentIconSize = ViewerDefaults.defaultViewMode;
 
     /**
@@ -845,13 +845,13 @@ public abstract class FileBrowserBase {
             InputDialog dialog = new InputDialog(getActivityContext(), path, new InputDialog.InputListener() {
                 @Override
                 public void onCancel(InputDialog dlg) {
-                    MyApp.config.clearNotice2();
+                    MyApp.config.clearNotice();
                 }
 
                 @Override
                 public void onConfirm(InputDialog dlg, String name) {
                     try {
-                        MyApp.config.clearNotice2();
+                        MyApp.config.clearNotice();
                         if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
                             TabRefreshHelper.requestFileReload();
                         } else {
@@ -868,7 +868,7 @@ public abstract class FileBrowserBase {
 
                                     @Override
                                     public void onFileCreated(AppCompatActivity context) {
-                                        MyApp.config.clearNotice2();
+                                        MyApp.config.clearNotice();
                                         FileBrowserBase.this.reloadCurrent();
                                     }
                                 }, path, name);
@@ -966,13 +966,13 @@ public abstract class FileBrowserBase {
             NameInputDialog dialog = new NameInputDialog(getActivityContext(), path, new NameInputDialog.RenameListener() {
                 @Override
                 public void onClosed(NameInputDialog dlg) {
-                    MyApp.config.clearNotice2();
+                    MyApp.config.clearNotice();
                 }
 
                 @Override
                 public void onRenamed(NameInputDialog dlg, String text1, String text2) {
                     try {
-                        MyApp.config.clearNotice2();
+                        MyApp.config.clearNotice();
                         if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
                             TabRefreshHelper.requestFileReload();
                         } else {
@@ -986,7 +986,7 @@ public abstract class FileBrowserBase {
 
                             @Override
                             public void onFolderCreated(AppCompatActivity activity) {
-                                MyApp.config.clearNotice2();
+                                MyApp.config.clearNotice();
                                 try {
                                     // The pending items are built from the target path before
                                     // reloading, so the reload shows that folder.
@@ -1072,7 +1072,7 @@ public abstract class FileBrowserBase {
                 @Override
                 public boolean onSelect(DialogInterface dialog, String selectedPath) {
                     try {
-                        MyApp.config.clearNotice2();
+                        MyApp.config.clearNotice();
                         FileRecord folderRecord = FileRecord.parse(selectedPath);
                         if (folderRecord == null) return false;
 
@@ -1955,7 +1955,7 @@ public abstract class FileBrowserBase {
                 return;
             }
             if (getCurrentTab() != MenuTab.MENU_TAB_FILE) {
-                MyApp.instance.clearNotice2();
+                MyApp.instance.clearNotice();
                 // Bookmarks have their own removal path because they live in the cache manager's
                 // list, not in the history or favourites store.
                 if (getCurrentTab() == MenuTab.MENU_TAB_BOOKMARK) {
@@ -1979,14 +1979,14 @@ public abstract class FileBrowserBase {
                     @Override
                     public void onFailed(AppCompatActivity activity, int messageResId) {
                         super.onFailed(activity, messageResId);
-                        MyApp.instance.clearNotice2();
+                        MyApp.instance.clearNotice();
                         MessageDispatcher.showResource(activity, LogFilter.ERROR, messageResId);
                         FileBrowserBase.this.reloadCurrent();
                     }
 
                     @Override
                     public void onFinished(AppCompatActivity activity, String header, List files, int listSize, int fileCount) {
-                        MyApp.instance.clearNotice2();
+                        MyApp.instance.clearNotice();
                         // Only the finished path forwards the selection. The failed path just
                         // shows the error and reloads.
                         FileBrowserBase.forwardSelectionUpdate(FileBrowserBase.this, selectedFiles);
@@ -2030,7 +2030,7 @@ public abstract class FileBrowserBase {
         }
     }
 
-    protected boolean dirty2 = false;
+    protected boolean initiallyLocked = false;
   public ViewMode viewMode;
 
   private void showRecentMenu(View v) {
@@ -2454,7 +2454,7 @@ public abstract class FileBrowserBase {
     Context context = ContextUtils.getCurrentAppContext();
     // The path gets a trailing slash and both sides are compared in lower case. "/Sdcard/Books"
     // becomes "/sdcard/books/", which matches the prefix "/sdcard/books/" but not "/sdcard/book/".
-    String t = AppUtils.withTrailingSlash(StorageHelper.resolvePath(context, current.getAbsolutePath2())).toLowerCase();
+    String t = AppUtils.withTrailingSlash(StorageHelper.resolvePath(context, current.getAbsolutePath())).toLowerCase();
     for (String s : prefixes) {
       if (t.startsWith(s.toLowerCase())) {
         return true;
@@ -3495,7 +3495,7 @@ public abstract class FileBrowserBase {
             if (defaultFilter == ViewMode.VIEW) {
                 for (int j = items.size() - 1; j >= 0; j--) {
                     loaded = (FileRecord) items.get(j);
-                    if (loaded.isDirectory2()) {
+                    if (loaded.isDirectory()) {
                         items.remove(j);
                     }
                 }
@@ -3827,7 +3827,7 @@ public abstract class FileBrowserBase {
             for (Object itemObj : list) {
                 FileRecord item = (FileRecord) itemObj;
                 // Directories are skipped. A selection made only of folders shares nothing.
-                if (!item.isDirectory2()) {
+                if (!item.isDirectory()) {
                     String path = StorageHelper.resolvePath(getActivityContext(), item.getFirstSegment());
                     paths.add(path);
                 }
@@ -4071,13 +4071,13 @@ public abstract class FileBrowserBase {
      * segment becomes one breadcrumb entry.
      */
     public void updateBreadcrumbs(String message) {
-        // While the activity finishes this returns before currentPath3 is cleared, so the previous
+        // While the activity finishes this returns before breadcrumbPath is cleared, so the previous
         // breadcrumb path stays in place.
         if (isActivityFinishing()) {
             return;
         }
         try {
-            this.currentPath3 = "";
+            this.breadcrumbPath = "";
             if (getCurrentTab() == MenuTab.MENU_TAB_FILE) {
                 String trimmedMkdir = AppUtils.trimTrailingSlash(StorageHelper.trimPath(getActivityContext(), message));
                 FileRecord entry = FileRecord.parse(trimmedMkdir);
@@ -4089,7 +4089,7 @@ public abstract class FileBrowserBase {
                     String homeDir = StorageHelper.getVolumeRootPath(getActivityContext(), "#SD");
                     trimmedMkdir = AppUtils.trimTrailingSlash(StorageHelper.trimPath(getActivityContext(), homeDir));
                 }
-                this.currentPath3 = trimmedMkdir;
+                this.breadcrumbPath = trimmedMkdir;
                 String aliased = StorageHelper.toAliasForPath(getActivityContext(), AppUtils.withTrailingSlash(trimmedMkdir));
                 aliased = AppUtils.trimTrailingSlash(aliased);
                 String[] segments = aliased.split("/");
@@ -4752,8 +4752,8 @@ public abstract class FileBrowserBase {
             
             View favLockIcon = tabContentView.findViewById(2131296507);
             if (favLockIcon != null) {
-                // Called with dirty2, which is false unless other code changes it.
-                updateLockIcon(dirty2);
+                // Called with initiallyLocked, which is false unless other code changes it.
+                updateLockIcon(initiallyLocked);
                 favLockIcon.setOnClickListener(v -> toggleLock(v));
             }
             
@@ -4811,7 +4811,7 @@ public abstract class FileBrowserBase {
             listAdapter2.setScrollable(false);
             listAdapter2.setMode(getTabIndex());
             listAdapter2.setSortable(autoSortGroup);
-            listAdapter2.setTouchEnabled(autoRefresh2);
+            listAdapter2.setTouchEnabled(touchEnabled);
             listAdapter2.setSelectedIndex(-1);
             
             // Bookmarks are not user-sortable and always use the saved bookmark order.
@@ -4954,7 +4954,7 @@ public abstract class FileBrowserBase {
 		if (this.isActivityFinishing()) {
 			return false;
 		} else {
-			MyApp.settings.clearNotice2();
+			MyApp.settings.clearNotice();
 			PendingMessageHolder.initLibrary(this.getActivityContext());
 
 			boolean result;

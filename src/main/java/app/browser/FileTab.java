@@ -65,7 +65,7 @@ public class FileTab extends FileBrowserBase
      * ends up empty. It saves the result and then either shows the list or loads the folder
      * through the cache. Returns false when there is no adapter or on any exception.
      */
-    private boolean openPath2(String currentPath, boolean clearList)
+    private boolean openResolvedPath(String currentPath, boolean clearList)
     {
         if (getListAdapter() == null)
             return false;
@@ -425,7 +425,7 @@ public class FileTab extends FileBrowserBase
     }
 
     /**
-     * Both app paths are set to the raw request. openPath2 later overwrites currentPath with the
+     * Both app paths are set to the raw request. openResolvedPath later overwrites currentPath with the
      * resolved path.
      */
     @Override
@@ -434,7 +434,7 @@ public class FileTab extends FileBrowserBase
         MyApp.app.currentPath = path;
         MyApp.app.requestedPath = path;
 
-        return openPath2(path, clearList);
+        return openResolvedPath(path, clearList);
     }
 
     @Override
@@ -538,12 +538,12 @@ public class FileTab extends FileBrowserBase
                 ListBinder.needsReload = true;
 
                 // requestedPath keeps the child so the reopened parent list focuses on the folder
-                // just left. openPath2 is called directly so this value is not overwritten.
+                // just left. openResolvedPath is called directly so this value is not overwritten.
                 MyApp.app.requestedPath = trimmedPath;
                 MyApp.app.currentPath = parentPath;
 
                 getListAdapter().focusPath(false, MyApp.app.requestedPath);
-                return openPath2(parentPath, false);
+                return openResolvedPath(parentPath, false);
             }
         }
         catch (Exception ignored)

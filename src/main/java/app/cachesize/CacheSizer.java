@@ -83,10 +83,10 @@ public abstract class CacheSizer {
 						// Recursion passes force on, so a forced folder is cleared with its whole
 						// subtree. The emptied folder is then deleted, but its own size is not
 						// added.
-						total += deleteExpiredFiles(ctx, f.getAbsolutePath2(), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, force, budgetMs);
+						total += deleteExpiredFiles(ctx, f.getAbsolutePath(), fileMaxAgeMs, cacheMaxAgeMs, iconMaxAgeMs, force, budgetMs);
 						f.delete();
 					} else if (f.isFile()) {
-						if (!skipPath.isEmpty() && skipPath.equalsIgnoreCase(f.getAbsolutePath2())) continue;
+						if (!skipPath.isEmpty() && skipPath.equalsIgnoreCase(f.getAbsolutePath())) continue;
 						if (!force) {
 							// A non-positive max age turns off age-based deletion for this type.
 							if (maxAge <= 0) continue;

@@ -695,7 +695,7 @@ public abstract class ThumbCache extends CacheSizer
 					}
 					else
 					{
-						zip.addFile(cur.getAbsolutePath2());
+						zip.addFile(cur.getAbsolutePath());
 					}
 					long now = System.currentTimeMillis();
 					// This 300 ms gate sits in front of the one-second gate in

@@ -282,7 +282,7 @@ public class AppUtils {
         return index >= 0 && index < items.size() ? items.get(index) : "";
     }
 
-    public static int getColor2(Context context, int colorId) {
+    public static int getColor(Context context, int colorId) {
         try {
             return ContextCompat.getColor(context, colorId);
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class AppUtils {
 
     /** A colour resource as "#RRGGBB", or "#AARRGGBB" when not opaque. */
     public static String getColorHex(Context context, int colorId) {
-        return ColorUtils.toHex(getColor2(context, colorId));
+        return ColorUtils.toHex(getColor(context, colorId));
     }
 
     public static int getDimensionPixel(Context context, int dimenId) {
@@ -826,7 +826,7 @@ public class AppUtils {
     }
 
     /** Whether the activity's own layout (the content view's root) fits the system windows. */
-    public static boolean getFitsSystemWindows2(Activity activity) {
+    public static boolean contentFitsSystemWindows(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null || content.getChildCount() == 0) return false;
         return content.getChildAt(0).getFitsSystemWindows();
@@ -933,7 +933,7 @@ public class AppUtils {
     public static void applySystemBarState(Activity activity, View view) {
         if (activity == null || view == null) return;
         try {
-            boolean behind = !getFitsSystemWindows2(activity);
+            boolean behind = !contentFitsSystemWindows(activity);
             view.setPadding(view.getPaddingLeft(), behind ? getStatusBarHeight(activity) : 0,
                     view.getPaddingRight(), behind ? getNavigationBarHeight(activity) : 0);
         } catch (Exception e) {
@@ -1422,7 +1422,7 @@ public class AppUtils {
     /** Gives a full-screen dialog's root the screen's own system-window fitting. */
     public static void applySystemBarState(Activity activity, ViewGroup root) {
         if (activity == null || root == null) return;
-        root.setFitsSystemWindows(getFitsSystemWindows2(activity));
+        root.setFitsSystemWindows(contentFitsSystemWindows(activity));
         root.requestApplyInsets();
     }
 

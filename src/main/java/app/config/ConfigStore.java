@@ -607,7 +607,7 @@ public class ConfigStore {
 
         String conf_data = toString();
         boolean result = false;
-        try (OutputStream raw = FileUtils.openOutputStream2(ctx, file_path);
+        try (OutputStream raw = FileUtils.openOutputStream(ctx, file_path);
              OutputStream os = new BufferedOutputStream(raw)) {
             if (raw == null)
                 return false;

@@ -201,7 +201,7 @@ public abstract class Fb2ImageLoader extends BaseEpubLoader {
 				} catch (IllegalArgumentException ignored) {
 					continue;
 				}
-				try (OutputStream out = FileUtils.openOutputStream2(context, filename)) {
+				try (OutputStream out = FileUtils.openOutputStream(context, filename)) {
 					FileUtils.writeBytesToStream(context, out, bytes);
 					// The image is registered only when the write succeeded, but the thumbnail is
 					// still tried below.
@@ -286,7 +286,7 @@ public abstract class Fb2ImageLoader extends BaseEpubLoader {
 						FileUtils.touchFile(context, filename);
 					} else {
 						byte[] bytes = Base64.decode(data, 0);
-						try (OutputStream out = FileUtils.openOutputStream2(context, filename)) {
+						try (OutputStream out = FileUtils.openOutputStream(context, filename)) {
 							FileUtils.writeBytesToStream(context, out, bytes);
 						} catch (Exception ignored) {
 						}
@@ -313,7 +313,7 @@ public abstract class Fb2ImageLoader extends BaseEpubLoader {
 					FileUtils.touchFile(context, fallbackFile);
 				} else {
 					byte[] bytes = Base64.decode(fallbackBase64, 0);
-					try (OutputStream out = FileUtils.openOutputStream2(context, fallbackFile)) {
+					try (OutputStream out = FileUtils.openOutputStream(context, fallbackFile)) {
 						FileUtils.writeBytesToStream(context, out, bytes);
 					} catch (Exception ignored) {
 					}

@@ -61,7 +61,7 @@ public abstract class IssTextLoader extends BaseEpubLoader {
 		if (book == null)
 			return false;
 
-		try (FileInputStream indata = FileUtils.openInputStream2(context, cacheSource)) { // reads ISS stream
+		try (FileInputStream indata = FileUtils.openInputStream(context, cacheSource)) { // reads ISS stream
 			if (indata == null)
 				return false;
 			try (BufferedInputStream inputStream = new BufferedInputStream(indata)) { // wraps stream

@@ -20,7 +20,7 @@ final class PdfPageRenderer {
     static boolean render(Context context, Book page, String pagePath, String sourcePath, int pageIndex) {
         try {
             PDFBoxResourceLoader.init(context);
-            try (InputStream in = FileUtils.openInputStream2(context, sourcePath);
+            try (InputStream in = FileUtils.openInputStream(context, sourcePath);
                  PDDocument document = PDDocument.load(in)) {
                 if (pageIndex < 0 || pageIndex >= document.getNumberOfPages()) {
                     return false;

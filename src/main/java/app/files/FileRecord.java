@@ -228,7 +228,7 @@ public class FileRecord {
                     record.getSegments(), record.getMinPage(), record.getFileSize(), record.getOriginalSize(),
                     record.getCurrentPage(), record.getRotation(), record.getLastModified(),
                     record.createdAt, record.modifiedAt, record.accessedAt, record.accumulatedTime,
-                    record.isDirectory2(), record.title, record.author, record.description,
+                    record.isDirectory(), record.title, record.author, record.description,
                     record.subtitle, record.language, record.ezfsKey, record.isEnabled(), record.getTextType(),
                     record.isStarred(), record.getRating(), record.getRemark()
             );
@@ -1019,7 +1019,7 @@ public class FileRecord {
         }
         else {
             ezfsKey = k;
-            if (isDirectory2()) ezfsKey = "";
+            if (isDirectory()) ezfsKey = "";
             unchanged = false;
         }
         return this;
@@ -1117,7 +1117,7 @@ public class FileRecord {
             if (ezfsKey == null) ezfsKey = "";
             String k = ezfsKey;
             String result = "";
-            if (isDirectory2()) setEzfsKey("");
+            if (isDirectory()) setEzfsKey("");
             else if (!k.startsWith("ezfs_")) {
                 setEzfsKey("");
             }
@@ -1137,7 +1137,7 @@ public class FileRecord {
 
     public String getEzfsKeyOrEmpty() {
         // Reading clears the stored key for directories.
-        if (isDirectory2()) {
+        if (isDirectory()) {
             ezfsKey = "";
         }
         return ezfsKey;
@@ -1319,7 +1319,7 @@ public class FileRecord {
         return this.rating;
     }
 
-    public boolean isDirectory2() {
+    public boolean isDirectory() {
         return this.directory;
     }
 
@@ -1668,12 +1668,8 @@ public class FileRecord {
         return getSegments();
     }
 
-    public boolean isDirectory() {
-        return isDirectory2();
-    }
-
     public boolean isFolder() {
-        return isDirectory2();
+        return isDirectory();
     }
 
     /** An archive or book whose entries the record can point into. */
@@ -1712,7 +1708,7 @@ public class FileRecord {
 
     /** A folder record: its thumbnails are named from its own path. */
     public boolean isVirtual() {
-        return isDirectory2();
+        return isDirectory();
     }
 
     public String getExtension() {

@@ -239,7 +239,7 @@ public abstract class FileUtils
 
 
 // file util
-	public static ParcelFileDescriptor openFileDescriptor2(Context ctx, String fname, String mode)
+	public static ParcelFileDescriptor openFileDescriptor(Context ctx, String fname, String mode)
 	{
 		try
 		{
@@ -261,9 +261,9 @@ public abstract class FileUtils
 	}
 	public static ParcelFileDescriptor openReadFileDescriptor(Context ctx, String fname)
 	{
-		return openFileDescriptor2(ctx, fname, "r");
+		return openFileDescriptor(ctx, fname, "r");
 	}
-	public static FileInputStream openInputStream2(Context ctx, String fname)
+	public static FileInputStream openInputStream(Context ctx, String fname)
 	{
 		try
 		{
@@ -298,7 +298,7 @@ public abstract class FileUtils
 	 * Without a document entry, only paths under the thumbnail cache directory get a plain stream.
 	 * Returns null when every route fails.
 	 */
-	public static OutputStream openOutputStream2(Context ctx, String path)
+	public static OutputStream openOutputStream(Context ctx, String path)
 	{
 		try
 		{
@@ -467,7 +467,7 @@ public abstract class FileUtils
 	{
 		try
 		{
-			try(InputStream is=openInputStream2(ctx, file);)
+			try(InputStream is=openInputStream(ctx, file);)
 			{
 				if(is==null) return false;
 				// A zip file starts with the local-header signature 'P','K',3,4. A file shorter
@@ -667,7 +667,7 @@ public abstract class FileUtils
 
 	/**
 	 * Follows the same rules as writeFileStream but goes through the document entry and
-	 * openOutputStream2. A null stream deletes the target and fails.
+	 * openOutputStream. A null stream deletes the target and fails.
 	 */
 	private static boolean writeDocumentStream(Context ctx, String fp, InputStream in, boolean exists_ok)
 	{
@@ -701,7 +701,7 @@ public abstract class FileUtils
 				{
 				}
 			}
-			try(OutputStream os=openOutputStream2(ctx, fp))
+			try(OutputStream os=openOutputStream(ctx, fp))
 			{
 				byte[] buff=new byte[163840];
 				int l;
@@ -1052,7 +1052,7 @@ public abstract class FileUtils
 	{
 		if(bin==null) return false;
 		if(file==null||file.isEmpty()) return false;
-		try(OutputStream os=openOutputStream2(ctx, file))
+		try(OutputStream os=openOutputStream(ctx, file))
 		{
 			return writeBytesToStream(ctx, os, bin);
 		}
@@ -1061,7 +1061,7 @@ public abstract class FileUtils
 	}
 	public static boolean copyFileContent(Context ctx, String dst, String src, boolean exists_ok)
 	{
-		try(InputStream is=openInputStream2(ctx, src);)
+		try(InputStream is=openInputStream(ctx, src);)
 		{
 			return writeStream(ctx, dst, is, exists_ok);
 		}
@@ -1134,7 +1134,7 @@ public abstract class FileUtils
 		if(file==null||file.isEmpty()) return false;
 		hasPathAccess(ctx, file);
 
-		try(OutputStream os=new BufferedOutputStream(openOutputStream2(ctx, file));)
+		try(OutputStream os=new BufferedOutputStream(openOutputStream(ctx, file));)
 		{
 			return writeCharsToStream(ctx, os, text, len);
 		}
@@ -1188,7 +1188,7 @@ public abstract class FileUtils
 	{
 		if(file==null||file.isEmpty()) return false;
 		hasPathAccess(ctx, file);
-		try(OutputStream os=openOutputStream2(ctx, file);)
+		try(OutputStream os=openOutputStream(ctx, file);)
 		{
 			return writeStringToStream(ctx, os, text);
 		}

@@ -73,7 +73,7 @@ public class StorageEntry
      * path mapped back from its URI.
      */
     public StorageEntry(Context context, StorageEntry file, String name) {
-        this(context, AppUtils.joinPath(file.getAbsolutePath2(), name));
+        this(context, AppUtils.joinPath(file.getAbsolutePath(), name));
     }
 
     public static boolean isStorageApiAvailable()
@@ -189,7 +189,7 @@ public class StorageEntry
      * For documents the path is rebuilt from the URI, not taken from the constructor argument. The
      * result is empty when neither backing is set.
      */
-    public String getAbsolutePath2()
+    public String getAbsolutePath()
     {
         if( document != null)
             return StorageHelper.getMediaRwPathOf(context, document.getUri());
@@ -232,7 +232,7 @@ public class StorageEntry
     {
         String path = "";
         if( document != null ) {
-            return getAbsolutePath2();
+            return getAbsolutePath();
         }
         else if( file != null)
             return file.getPath();
@@ -441,7 +441,7 @@ public class StorageEntry
     public boolean renameToInContext(Context context, StorageEntry entry) {
         try {
             if (document != null) {
-                String path = entry.getAbsolutePath2();
+                String path = entry.getAbsolutePath();
                 path = AppUtils.getFileName( AppUtils.trimTrailingSlash( path));
                 return document.renameTo(path);
             } else if (file != null) {
@@ -468,7 +468,7 @@ public class StorageEntry
         if (document != null) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    DosFileAttributeView attr = Files.getFileAttributeView(toPath2(), DosFileAttributeView.class);
+                    DosFileAttributeView attr = Files.getFileAttributeView(toPath(), DosFileAttributeView.class);
                     attr.setReadOnly(!writable);
                 }
             } catch (Exception e) {
@@ -482,10 +482,10 @@ public class StorageEntry
      * Null below API 26, where java.nio.file is unavailable. For documents the path comes from the
      * mapped absolute path.
      */
-    public Path toPath2() {
+    public Path toPath() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (document != null && documentUri != null) {
-                String path = getAbsolutePath2();
+                String path = getAbsolutePath();
                 return new File(path).toPath();
             } else if (file != null)
                 return file.toPath();

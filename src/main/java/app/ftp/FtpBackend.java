@@ -416,7 +416,7 @@ public class FtpBackend extends RemoteFileCache {
                         }
                         retrPending = true;
                         long downloadedSize = 0;
-                        try (OutputStream outputStream = FileUtils.openOutputStream2(activity, tempPath)) {
+                        try (OutputStream outputStream = FileUtils.openOutputStream(activity, tempPath)) {
                             if (outputStream == null) {
                                 ErrorCodeHolder.setCode(-1010);
                                 return false;
@@ -669,7 +669,7 @@ public class FtpBackend extends RemoteFileCache {
                     if (outputStream == null) {
                         return false;
                     }
-                    try (FileInputStream inputStream = FileUtils.openInputStream2(activity, file.getAbsolutePath())) {
+                    try (FileInputStream inputStream = FileUtils.openInputStream(activity, file.getAbsolutePath())) {
                         if (inputStream == null) {
                             return false;
                         }
@@ -1239,7 +1239,7 @@ public class FtpBackend extends RemoteFileCache {
             while (it.hasNext()) {
                 FileRecord record = FileRecord.parse((String) it.next());
                 if (record != null) {
-                    boolean isDir = record.isDirectory2();
+                    boolean isDir = record.isDirectory();
                     String relativePath = StorageHelper.getRelativeFromRoot(activity, record.getFirstSegment());
                     // The contents of a directory are deleted before the directory itself, because
                     // the final step removes the entry.

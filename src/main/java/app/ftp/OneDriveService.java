@@ -293,7 +293,7 @@ public class OneDriveService extends RemoteFileCache {
                 byte[] arrayOfByte;
                 // The stream is closed by try-with-resources. A read failure returns false before
                 // any remote request is made.
-                try (FileInputStream inputStream = FileUtils.openInputStream2(mapp, srcpath)) {
+                try (FileInputStream inputStream = FileUtils.openInputStream(mapp, srcpath)) {
                     if (inputStream == null) {
                         return false;
                     }
@@ -445,7 +445,7 @@ public class OneDriveService extends RemoteFileCache {
             FileUtils.deleteFile(mapp, localFile);
             FileUtils.deleteFile(mapp, tempPath);
             try (InputStream inputStream = graphClient.me().drive().items(dgroup).content().buildRequest().get();
-                 OutputStream outputStream = FileUtils.openOutputStream2(mapp, tempPath)) {
+                 OutputStream outputStream = FileUtils.openOutputStream(mapp, tempPath)) {
                 if (inputStream == null) {
                     return false;
                 }

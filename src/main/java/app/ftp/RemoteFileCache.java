@@ -193,7 +193,7 @@ public abstract class RemoteFileCache {
 
             // Failures from here on report an error and remove the partial file
             try {
-                output = FileUtils.openOutputStream2(context, outputPath);
+                output = FileUtils.openOutputStream(context, outputPath);
                 resetFlags();
                 setDownloadedBytes(0L);
 
@@ -317,7 +317,7 @@ public abstract class RemoteFileCache {
 
             // Failures from here on report an error and remove the partial file
             try {
-                output = FileUtils.openOutputStream2(activity, outputPath);
+                output = FileUtils.openOutputStream(activity, outputPath);
                 resetFlags();
                 setDownloadedBytes(0L);
 
@@ -780,7 +780,7 @@ public abstract class RemoteFileCache {
             String newPath = "";
             while (newIndex >= 0 && newIndex < sortedEntries.size()) {
                 final FileRecord item = (FileRecord) sortedEntries.get(newIndex);
-                if (item != null && !item.isDirectory2()) {
+                if (item != null && !item.isDirectory()) {
                     newPath = ((FileRecord) sortedEntries.get(newIndex)).getFirstSegment();
                     break;
                 }
@@ -904,7 +904,7 @@ public abstract class RemoteFileCache {
             final int prevSize = cachedList.size();
             for (int i = prevSize - 1; i >= 0; i--) {
                 final FileRecord entry = FileRecord.parse((String) cachedList.get(i));
-                if (entry == null || entry.isDirectory2()) {
+                if (entry == null || entry.isDirectory()) {
                     cachedList.remove(i);
                 }
             }

@@ -80,7 +80,7 @@ public class BitmapDecoder {
     }
 
     public static Bitmap decodeFile(Context context, String path, BitmapFactory.Options options) {
-        try (InputStream in = FileUtils.openInputStream2(context, path);
+        try (InputStream in = FileUtils.openInputStream(context, path);
              BufferedInputStream buffered = new BufferedInputStream(in, 65536)) {
             return BitmapFactory.decodeStream(buffered, null, options);
         } catch (OutOfMemoryError | Exception e) {

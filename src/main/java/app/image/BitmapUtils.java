@@ -522,7 +522,7 @@ public abstract class BitmapUtils {
             }
             FileUtils.hasPathAccess(context, str);
             try {
-                try (OutputStream outputStream = FileUtils.openOutputStream2(context, str)) {
+                try (OutputStream outputStream = FileUtils.openOutputStream(context, str)) {
                     if (AppUtils.matchesExtension(str, ".png")) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     } else {

@@ -44,7 +44,7 @@ public class Jp2Support {
 
     /** The image's size from its main header, or null when it is no JPEG 2000 image (jj2000 throws Error for a malformed file). */
     public static Point getImageSize(Context context, String path) {
-        try (InputStream in = FileUtils.openInputStream2(context, path)) {
+        try (InputStream in = FileUtils.openInputStream(context, path)) {
             HeaderDecoder header = new Stream(in).header;
             return new Point(header.getImgWidth(), header.getImgHeight());
         } catch (Exception | Error e) {
@@ -74,7 +74,7 @@ public class Jp2Support {
     /** Decodes the loaded image and writes it to filename as a JPEG, its time set to cacheTime (0: now). */
     public boolean save(Context context, String filename, long cacheTime) {
         if (path.isEmpty()) return false;
-        try (InputStream in = FileUtils.openInputStream2(context, path)) {
+        try (InputStream in = FileUtils.openInputStream(context, path)) {
             Bitmap bitmap = new Stream(in).decode();
             boolean saved = BitmapUtils.saveBitmap(context, filename, bitmap, true);
             bitmap.recycle();

@@ -30,7 +30,7 @@ public class PdfSupport extends ImageDecoder {
     public static int countPages(Context context, String path) {
         try {
             PDFBoxResourceLoader.init(context);
-            try (InputStream in = FileUtils.openInputStream2(context, path);
+            try (InputStream in = FileUtils.openInputStream(context, path);
                  PDDocument document = PDDocument.load(in)) {
                 return document.getNumberOfPages();
             }
@@ -44,7 +44,7 @@ public class PdfSupport extends ImageDecoder {
         if (path.isEmpty()) return false;
         try {
             PDFBoxResourceLoader.init(context);
-            try (InputStream in = FileUtils.openInputStream2(context, path);
+            try (InputStream in = FileUtils.openInputStream(context, path);
                  PDDocument document = PDDocument.load(in)) {
                 if (page < 0 || page >= document.getNumberOfPages()) return false;
                 float scale = (thumb || quality == Clock.THUMB_MODE || quality == Clock.VERY_LOW) ? 0.5f : 1.0f;

@@ -57,7 +57,7 @@ public class PdfThumbnailProvider extends BaseDialog {
                     return cachedPage;
                 } else {
                     String pdfPath = StorageHelper.resolvePath(context, path);
-                    try (InputStream fis = FileUtils.openInputStream2(context, pdfPath);
+                    try (InputStream fis = FileUtils.openInputStream(context, pdfPath);
                          PDDocument renderer = PDDocument.load(fis); ) {
                         int pageCount = renderer.getNumberOfPages();
                         // An empty document returns null and caches nothing, so the next call
@@ -149,7 +149,7 @@ public class PdfThumbnailProvider extends BaseDialog {
         if (pageCount <= 0) {
             Context context = ContextUtils.getCurrentAppContext();
             String pdfPath = StorageHelper.resolvePath(context, path);
-            try (InputStream fis = FileUtils.openInputStream2(context, pdfPath);
+            try (InputStream fis = FileUtils.openInputStream(context, pdfPath);
                     PDDocument renderer = PDDocument.load(fis); ) {
                 pageCount = renderer.getNumberOfPages();
             } catch (Exception e) {
@@ -185,7 +185,7 @@ public class PdfThumbnailProvider extends BaseDialog {
                     return cachedPage;
                 } else {
                     String pdfPath = StorageHelper.resolvePath(context, path);
-                    try (InputStream fis = FileUtils.openInputStream2(context, pdfPath);
+                    try (InputStream fis = FileUtils.openInputStream(context, pdfPath);
                             PDDocument renderer = PDDocument.load(fis); ) {
                         // Fills pageCount from the renderer already open, so the getPageCount
                         // calls below do not open the file again.

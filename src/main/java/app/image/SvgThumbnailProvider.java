@@ -24,7 +24,7 @@ public class SvgThumbnailProvider extends BaseDialog {
         if (FileType.fromPath(path) != FileType.SVG) {
             return null;
         }
-        try (FileInputStream fis = FileUtils.openInputStream2(context, path);
+        try (FileInputStream fis = FileUtils.openInputStream(context, path);
                 BufferedInputStream bis = new BufferedInputStream(fis)) {
             SVG svg = SVG.getFromInputStream(bis);
             if (svg == null) return null;
@@ -75,7 +75,7 @@ public class SvgThumbnailProvider extends BaseDialog {
         applyMode(mode);
         Clock effectiveMode = getMode();
 
-        try (FileInputStream fis = FileUtils.openInputStream2(context, path);
+        try (FileInputStream fis = FileUtils.openInputStream(context, path);
                 BufferedInputStream bis = new BufferedInputStream(fis)) {
             SVG svg = SVG.getFromInputStream(bis);
             if (svg == null) return null;

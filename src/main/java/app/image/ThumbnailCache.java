@@ -672,7 +672,7 @@ public class ThumbnailCache {
 
                 // The stream has a 160 KiB buffer.
                 try (
-                    var tmpFis = FileUtils.openInputStream2(ctx, fullPath);
+                    var tmpFis = FileUtils.openInputStream(ctx, fullPath);
                     var bis = new BufferedInputStream(tmpFis, 163_840)
                 ) {
                     bmp = BitmapFactory.decodeStream(bis, null, myOptions);
@@ -1050,7 +1050,7 @@ public class ThumbnailCache {
                 myOptions.inSampleSize = scaleFactor;
 
                 try (
-                    var tmpFis = FileUtils.openInputStream2(context, fullPath);
+                    var tmpFis = FileUtils.openInputStream(context, fullPath);
                     var bis = new BufferedInputStream(tmpFis, 163_840)
                 ) {
                     bmp = BitmapFactory.decodeStream(bis, null, myOptions);

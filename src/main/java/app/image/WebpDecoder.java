@@ -31,7 +31,7 @@ public class WebpDecoder extends BaseDialog {
      * exception yields null.
      */
     public static Bitmap decodeFile(Context context, String str, BitmapFactory.Options options) {
-        try (InputStream inputStream = FileUtils.openInputStream2(context, str);
+        try (InputStream inputStream = FileUtils.openInputStream(context, str);
              BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 163840)) {
             return WebpDecoder.decodeStream(context, bufferedInputStream, options);
         } catch (Exception unused) {

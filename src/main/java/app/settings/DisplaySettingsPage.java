@@ -112,12 +112,12 @@ public class DisplaySettingsPage extends SettingsPanelBase {
         showTaskDialog(activity);
     }
 
-    private void onSwitchOneToggled(SwitchCompat s, View v) {
+    private void onSingleTapToggled(SwitchCompat s, View v) {
         MyApp.prefs.setSingleTapFunction(s.isChecked());
         MyApp.prefs.save(getActivity());
     }
 
-    private void onSwitchTwoToggled(SwitchCompat s, View v) {
+    private void onImageStretchToggled(SwitchCompat s, View v) {
         MyApp.prefs.setImageViewStretch(s.isChecked());
         MyApp.prefs.save(getActivity());
         // Listener failures are swallowed, so the setting stays saved even if the listener throws.
@@ -128,7 +128,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
         }
     }
 
-    private void onSwitchThreeToggled(SwitchCompat s, View v) {
+    private void onZoomDoubleTapToggled(SwitchCompat s, View v) {
         MyApp.prefs.setZoomDoubleTap(s.isChecked());
         MyApp.prefs.save(getActivity());
 
@@ -139,7 +139,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
         }
     }
 
-    private void onSwitchFourToggled(SwitchCompat s, View v) {
+    private void onThemeAutoExposureToggled(SwitchCompat s, View v) {
         MyApp.prefs.setThemeAutoExposure(s.isChecked());
         MyApp.prefs.save(getActivity());
         try {
@@ -149,7 +149,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
         }
     }
 
-    private void onSwitchFiveToggled(SwitchCompat s, View v) {
+    private void onAlignLengthToggled(SwitchCompat s, View v) {
         MyApp.prefs.setDisplayAlignLength( s.isChecked() );
         MyApp.prefs.save( getActivity() );
         if (listener != null)
@@ -157,8 +157,8 @@ public class DisplaySettingsPage extends SettingsPanelBase {
 
     }
 
-    private void onSwitchSixToggled(SwitchCompat s, View v) {
-        MyApp.prefs.setAutoScrollButton2(s.isChecked());
+    private void onAutoScrollButtonToggled(SwitchCompat s, View v) {
+        MyApp.prefs.setImageAutoScrollButton(s.isChecked());
         MyApp.prefs.save(getActivity());
 
         try {
@@ -281,7 +281,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             if (s5a != null) s5a.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onSwitchOneToggled(s5a, v);
+                    onSingleTapToggled(s5a, v);
                 }
             });
 
@@ -290,7 +290,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             if (  s6a != null) s6a.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onSwitchTwoToggled(s6a, v);
+                    onImageStretchToggled(s6a, v);
                 }
             });
 
@@ -299,7 +299,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             if (  s7b != null) s7b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onSwitchThreeToggled(s7b, v);
+                    onZoomDoubleTapToggled(s7b, v);
                 }
             });
 
@@ -308,7 +308,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             if (  s8a != null) s8a.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onSwitchFourToggled(s8a, v);
+                    onThemeAutoExposureToggled(s8a, v);
                 }
             });
 
@@ -321,7 +321,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
                 s9a.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onSwitchFiveToggled(s9a, v);
+                        onAlignLengthToggled(s9a, v);
                     }
                 });
             }
@@ -330,7 +330,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             if (  s10a != null) s10a.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onSwitchSixToggled(s10a, v);
+                    onAutoScrollButtonToggled(s10a, v);
                 }
             });
 

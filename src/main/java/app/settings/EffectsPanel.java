@@ -291,11 +291,11 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption10ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption10(my);
+        toggleInvert(my);
     }
 
     private void onOption10ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption10(my);
+        toggleInvert(my);
     }
 
     /**
@@ -304,7 +304,7 @@ public class EffectsPanel extends SettingsPanelBase {
      * keeps the checkbox and label matched to stored state. Any exception drops the rest of the
      * sequence without notice.
      */
-    private void toggleOption10(AppCompatActivity my) {
+    private void toggleInvert(AppCompatActivity my) {
         // Returns without writing or notifying when my fails isUsable.
         if (!isUsable(my)) {
             return;
@@ -320,14 +320,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption9ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption9(my);
+        toggleGray(my);
     }
 
     private void onOption9ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption9(my);
+        toggleGray(my);
     }
 
-    private void toggleOption9(AppCompatActivity my) {
+    private void toggleGray(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -342,14 +342,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption11ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption11(my);
+        toggleSepia(my);
     }
 
     private void onOption11ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption11(my);
+        toggleSepia(my);
     }
 
-    private void toggleOption11(AppCompatActivity my) {
+    private void toggleSepia(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -364,14 +364,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption6ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption6(my);
+        toggleDark(my);
     }
 
     private void onOption6ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption6(my);
+        toggleDark(my);
     }
 
-    private void toggleOption6(AppCompatActivity my) {
+    private void toggleDark(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -386,19 +386,19 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption7ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption7(my);
+        toggleDarkMore(my);
     }
 
     private void onOption7ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption7(my);
+        toggleDarkMore(my);
     }
 
-    private void toggleOption7(AppCompatActivity my) {
+    private void toggleDarkMore(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
         try {
-            MyApp.prefs.setTextDarkMoreFlag(!MyApp.prefs.isTextDarkMore());
+            MyApp.prefs.setTextDarkMore(!MyApp.prefs.isTextDarkMore());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
@@ -408,14 +408,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption8ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption8(my);
+        toggleGamma(my);
     }
 
     private void onOption8ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption8(my);
+        toggleGamma(my);
     }
 
-    private void toggleOption8(AppCompatActivity my) {
+    private void toggleGamma(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -430,14 +430,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption3ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption3(my);
+        toggleBold(my);
     }
 
     private void onOption3ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption3(my);
+        toggleBold(my);
     }
 
-    private void toggleOption3(AppCompatActivity my) {
+    private void toggleBold(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -452,14 +452,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption4ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption4(my);
+        toggleBoldMore(my);
     }
 
     private void onOption4ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption4(my);
+        toggleBoldMore(my);
     }
 
-    private void toggleOption4(AppCompatActivity my) {
+    private void toggleBoldMore(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -474,14 +474,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption12ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption12(my);
+        toggleSharp(my);
     }
 
     private void onOption12ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption12(my);
+        toggleSharp(my);
     }
 
-    private void toggleOption12(AppCompatActivity my) {
+    private void toggleSharp(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -496,14 +496,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption1ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption1(my);
+        toggleBlur(my);
     }
 
     private void onOption1ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption1(my);
+        toggleBlur(my);
     }
 
-    private void toggleOption1(AppCompatActivity my) {
+    private void toggleBlur(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -518,14 +518,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption2ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption2(my);
+        toggleBlurMore(my);
     }
 
     private void onOption2ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption2(my);
+        toggleBlurMore(my);
     }
 
-    private void toggleOption2(AppCompatActivity my) {
+    private void toggleBlurMore(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -540,14 +540,14 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption5ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption5(my);
+        toggleContrast(my);
     }
 
     private void onOption5ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption5(my);
+        toggleContrast(my);
     }
 
-    private void toggleOption5(AppCompatActivity my) {
+    private void toggleContrast(AppCompatActivity my) {
         if (!isUsable(my)) {
             return;
         }
@@ -562,74 +562,74 @@ public class EffectsPanel extends SettingsPanelBase {
     }
 
     private void onOption17ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption17(my);
+        toggleTextArtNormal(my);
     }
 
     private void onOption17ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption17(my);
+        toggleTextArtNormal(my);
     }
 
     private void onOption15ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption15(my);
+        toggleTextArtMore(my);
     }
 
     private void onOption15ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption15(my);
+        toggleTextArtMore(my);
     }
 
     private void onOption19ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption19(my);
+        toggleTextArtUltra(my);
     }
 
     private void onOption19ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption19(my);
+        toggleTextArtUltra(my);
     }
 
     private void onOption13ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption13(my);
+        toggleTextArtLow(my);
     }
 
     private void onOption13ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption13(my);
+        toggleTextArtLow(my);
     }
 
     private void onOption18ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption18(my);
+        toggleTextArtNormalColor(my);
     }
 
     private void onOption18ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption18(my);
+        toggleTextArtNormalColor(my);
     }
 
     private void onOption16ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption16(my);
+        toggleTextArtMoreColor(my);
     }
 
     private void onOption16ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption16(my);
+        toggleTextArtMoreColor(my);
     }
 
     private void onOption20ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption20(my);
+        toggleTextArtUltraColor(my);
     }
 
     private void onOption20ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption20(my);
+        toggleTextArtUltraColor(my);
     }
 
     private void onOption14ClickPrimary(AppCompatActivity my, View v) {
-        toggleOption14(my);
+        toggleTextArtLowColor(my);
     }
 
     private void onOption14ClickSecondary(AppCompatActivity my, View v) {
-        toggleOption14(my);
+        toggleTextArtLowColor(my);
     }
 
     /**
-     * Same write, save, refresh and notify order as toggleOption10, with no isUsable check before
+     * Same write, save, refresh and notify order as toggleInvert, with no isUsable check before
      * the write.
      */
-    private void toggleOption13(AppCompatActivity my) {
+    private void toggleTextArtLow(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextGrayLow(!MyApp.prefs.isTextGrayLow());
             MyApp.prefs.save(my);
@@ -640,7 +640,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption17(AppCompatActivity my) {
+    private void toggleTextArtNormal(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextGrayNormal(!MyApp.prefs.isTextGrayNormal());
             MyApp.prefs.save(my);
@@ -651,7 +651,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption15(AppCompatActivity my) {
+    private void toggleTextArtMore(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextGrayHigh(!MyApp.prefs.isTextGrayHigh());
             MyApp.prefs.save(my);
@@ -662,7 +662,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption19(AppCompatActivity my) {
+    private void toggleTextArtUltra(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextGrayUltra(!MyApp.prefs.isTextGrayUltra());
             MyApp.prefs.save(my);
@@ -673,7 +673,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption18(AppCompatActivity my) {
+    private void toggleTextArtNormalColor(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextColorNormal(!MyApp.prefs.isTextColorNormal());
             MyApp.prefs.save(my);
@@ -684,7 +684,7 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption14(AppCompatActivity my) {
+    private void toggleTextArtLowColor(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextColorLow(!MyApp.prefs.isTextColorLow());
             MyApp.prefs.save(my);
@@ -695,18 +695,18 @@ public class EffectsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOption20(AppCompatActivity my) {
+    private void toggleTextArtUltraColor(AppCompatActivity my) {
         try {
-            MyApp.prefs.setTextEnabled2(!MyApp.prefs.isTextEnabled3());
+            MyApp.prefs.setTextColorUltra(!MyApp.prefs.isTextColorUltra());
             MyApp.prefs.save(my);
             refreshAllStates(my, true);
 
-            if (listener != null) listener.onTextArtUltraColorChanged(MyApp.prefs.isTextEnabled3());
+            if (listener != null) listener.onTextArtUltraColorChanged(MyApp.prefs.isTextColorUltra());
         } catch (Exception ignore) {
         }
     }
 
-    private void toggleOption16(AppCompatActivity my) {
+    private void toggleTextArtMoreColor(AppCompatActivity my) {
         try {
             MyApp.prefs.setTextColorHigh(!MyApp.prefs.isTextColorHigh());
             MyApp.prefs.save(my);
@@ -785,8 +785,8 @@ public class EffectsPanel extends SettingsPanelBase {
         setItemChecked(R.id.option16Check, MyApp.prefs.isTextColorHigh());
         setItemSelected(R.id.option16Label, MyApp.prefs.isTextColorHigh());
 
-        setItemChecked(R.id.option20Check, MyApp.prefs.isTextEnabled3());
-        setItemSelected(R.id.option20Label, MyApp.prefs.isTextEnabled3());
+        setItemChecked(R.id.option20Check, MyApp.prefs.isTextColorUltra());
+        setItemSelected(R.id.option20Label, MyApp.prefs.isTextColorUltra());
 
         setItemChecked(R.id.option14Check, MyApp.prefs.isTextColorLow());
         setItemSelected(R.id.option14Label, MyApp.prefs.isTextColorLow());

@@ -1877,8 +1877,8 @@ public class FindPanel {
             Configuration configuration = null;
             this.fileRecycler.setAnimation(null);
             this.fileRecycler.setItemAnimator(null);
-            final int origen = setupRecyclerOptions();
-            this.adapter = new FileListView(getTab().getIndex(), null, this.fileRecycler, Collections.singletonList(new ZipListAdapter(origen)), new TreeAdapter.AdapterCallback() {
+            final int rowLayout = setupRecyclerOptions();
+            this.adapter = new FileListView(getTab().getIndex(), null, this.fileRecycler, Collections.singletonList(new ZipListAdapter(rowLayout)), new TreeAdapter.AdapterCallback() {
                 private void onCheckToggle(TreeNode treeNode, View view) {
                     if (!treeNode.isReadOnly()) {
                         FindPanel.this.getAdapter().toggleCheck(treeNode);
@@ -2714,7 +2714,7 @@ public class FindPanel {
         }
     }
 
-    public Jp2Decoder getFoundItems() {
+    public Jp2Decoder getFinder() {
         return this.finder;
     }
 

@@ -93,7 +93,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
      * Order is update, then save, then notify, so the listener sees the value already persisted.
      * Any failure skips the remaining steps silently.
      */
-    private void onFirstSwitchClick(SwitchCompat sv, View b)
+    private void onWordWrapNaturalClick(SwitchCompat sv, View b)
     {
         try
         {
@@ -132,7 +132,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
         }
     }
 
-    private void onSecondSwitchClick(SwitchCompat sv, View b)
+    private void onChangeHanjaClick(SwitchCompat sv, View b)
     {
         try
         {
@@ -143,7 +143,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
         catch(Exception e) { }
     }
 
-    private void onThirdSwitchClick(SwitchCompat sv, View b)
+    private void onChangeJapanClick(SwitchCompat sv, View b)
     {
         try
         {
@@ -157,7 +157,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
     /**
      * Here only the listener call sits inside the try; the update and save run unguarded.
      */
-    private void onFourthSwitchClick(SwitchCompat sv, View b)
+    private void onBookmarkShowClick(SwitchCompat sv, View b)
     {
         MyApp.controller.setBookmarkShow(sv.isChecked());
         MyApp.controller.save(getActivity());
@@ -168,7 +168,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
         catch(Exception e) { }
     }
 
-    private void onFifthSwitchClick(SwitchCompat sv, View b)
+    private void onTextFlickerFreeClick(SwitchCompat sv, View b)
     {
         MyApp.controller.setTextFlickerFree(sv.isChecked());
         MyApp.controller.save(getActivity());
@@ -182,14 +182,14 @@ public class ReaderSettingsPanel extends SettingsPanelBase
     /**
      * No try at all: an exception from the update, save or listener leaves this click handler.
      */
-    private void onSixthSwitchClick(SwitchCompat sv, View b)
+    private void onTtsControlButtonClick(SwitchCompat sv, View b)
     {
         MyApp.controller.setTtsControlButton(sv.isChecked());
         MyApp.controller.save(getActivity());
         if(listener != null) listener.onTtsControlButtonChanged();
     }
 
-    private void onSeventhSwitchClick(SwitchCompat sv, View b)
+    private void onAutoScrollButtonClick(SwitchCompat sv, View b)
     {
         MyApp.controller.setAutoScrollButton(sv.isChecked());
         MyApp.controller.save(getActivity());
@@ -288,7 +288,7 @@ public class ReaderSettingsPanel extends SettingsPanelBase
             if(sv1 != null)
             {
                 sv1.setChecked(MyApp.controller.isWordWrapNatural());
-                sv1.setOnClickListener(v -> onFirstSwitchClick(sv1, v));
+                sv1.setOnClickListener(v -> onWordWrapNaturalClick(sv1, v));
             }
 
             View bt1 = rootView.findViewById(2131298770);
@@ -312,34 +312,34 @@ public class ReaderSettingsPanel extends SettingsPanelBase
             if(sv2 != null)
             {
                 sv2.setChecked(MyApp.controller.isChangeHanja());
-                sv2.setOnClickListener(v -> onSecondSwitchClick(sv2, v));
+                sv2.setOnClickListener(v -> onChangeHanjaClick(sv2, v));
             }
 
             SwitchCompat sv3 = rootView.findViewById(2131296786);
             if(sv3 != null)
             {
                 sv3.setChecked(MyApp.controller.isChangeJapan());
-                sv3.setOnClickListener(v -> onThirdSwitchClick(sv3, v));
+                sv3.setOnClickListener(v -> onChangeJapanClick(sv3, v));
             }
 
             SwitchCompat sv4 = rootView.findViewById(2131296918);
-            if(sv4 != null) sv4.setOnClickListener(v -> onFourthSwitchClick(sv4, v));
+            if(sv4 != null) sv4.setOnClickListener(v -> onBookmarkShowClick(sv4, v));
 
             SwitchCompat sv5 = rootView.findViewById(2131296939);
-            if(sv5 != null) sv5.setOnClickListener(v -> onFifthSwitchClick(sv5, v));
+            if(sv5 != null) sv5.setOnClickListener(v -> onTextFlickerFreeClick(sv5, v));
 
             SwitchCompat sv6 = rootView.findViewById(2131296975);
             if(sv6 != null)
             {
                 sv6.setChecked(MyApp.controller.isTtsControlButton());
-                sv6.setOnClickListener(v -> onSixthSwitchClick(sv6, v));
+                sv6.setOnClickListener(v -> onTtsControlButtonClick(sv6, v));
             }
 
             SwitchCompat sv7 = rootView.findViewById(2131296942);
             if(sv7 != null)
             {
                 sv7.setChecked(MyApp.controller.isAutoScrollButtonOn());
-                sv7.setOnClickListener(v -> onSeventhSwitchClick(sv7, v));
+                sv7.setOnClickListener(v -> onAutoScrollButtonClick(sv7, v));
             }
 
             TextView st1 = rootView.findViewById(2131298835);

@@ -249,7 +249,7 @@ public class SettingsPage extends SettingsPanelBase {
     private void showFontPicker(View v) {
         try {
             SystemBarUtils.showListDialog(v, R.array.page_effects,
-                    MyApp.settings.getPageAnimation2().getCode(),
+                    MyApp.settings.getImagePageAnimation().getCode(),
                     new AppUtils.ItemSelectListener() {
                         @Override
                         public boolean onItemSelected(int position) {
@@ -260,7 +260,7 @@ public class SettingsPage extends SettingsPanelBase {
                                 PageTurnEffect effect = PageTurnEffect.fromCode(position);
                                 MyApp.settings.setImagePageAnimation(effect);
                                 MyApp.settings.applySettings(getActivity());
-                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageAnimation2().getCode());
+                                AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getImagePageAnimation().getCode());
                             } catch (Exception e) {
                                 return false;
                             }
@@ -542,7 +542,7 @@ public class SettingsPage extends SettingsPanelBase {
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.animation_v), R.array.anim_types, MyApp.settings.getFileAnimation().getCode());
 
             // Page effect
-            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getPageAnimation2().getCode());
+            AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.page_v), R.array.page_effects, MyApp.settings.getImagePageAnimation().getCode());
 
             //Sound effect
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(R.id.sound_v), R.array.sound_effects, MyApp.settings.getSoundEffect().getIndex());

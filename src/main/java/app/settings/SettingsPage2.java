@@ -109,7 +109,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 			MyApp.controller.removeFavoriteFile(activity, key);
 			this.setViewSelected(activity, ap, false);
 
-			ViewLayout ove = MyApp.controller.getSplitType2();
+			ViewLayout ove = MyApp.controller.getViewLayout();
 
 			listener.onChoiceChanged(ove, ove, false);
 
@@ -123,7 +123,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 	 * Order for each switch: write the setting, persist it, notify the listener, and only then
 	 * show the error message if isViewAnimated is true.
 	 */
-	private void onOptionOneToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
+	private void onAnimationToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
 		try {
 			boolean isOn = view.isChecked();
 			MyApp.controller.setAniOn(isOn);
@@ -140,7 +140,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onOptionTwoToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
+	private void onCutSpaceToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
 		try {
 			boolean isOn = view.isChecked();
 			MyApp.controller.setCutSpace(isOn);
@@ -157,7 +157,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onOptionThreeToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
+	private void onSplitScrollToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
 		try {
 			boolean isOn = view.isChecked();
 			MyApp.controller.setSplitScroll(isOn);
@@ -178,7 +178,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 	 * The setter and save sit outside the try, so a failure there reaches the click dispatch. Only
 	 * the listener call is guarded.
 	 */
-	private void onOptionFourToggled(final SwitchCompat view, final View v) {
+	private void onImageShownToggled(final SwitchCompat view, final View v) {
 		boolean isOn = view.isChecked();
 		MyApp.controller.setImageShown(isOn);
 		MyApp.controller.saveSettings(getActivity());
@@ -191,7 +191,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onOptionFiveToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
+	private void onSplitTwoPageSkipToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
 		try {
 			boolean isOn = view.isChecked();
 			MyApp.controller.setSplitTwoPageSkip(isOn);
@@ -206,7 +206,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onOptionSixToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
+	private void onSplitTwoPageSizeCheckToggled(final SwitchCompat view, final AppCompatActivity activity, final View v) {
 
 		try {
 			boolean isOn = view.isChecked();
@@ -297,27 +297,27 @@ public class SettingsPage2 extends SettingsPanelBase {
 
 			final SwitchCompat cView = rootView.findViewById(R.id.btn_option_one_switch);
 			if (cView != null)
-				cView.setOnClickListener(v -> this.onOptionOneToggled(cView, activity, v));
+				cView.setOnClickListener(v -> this.onAnimationToggled(cView, activity, v));
 
 			final SwitchCompat cView2 = rootView.findViewById(R.id.btn_option_two_switch);
 			if (cView2 != null)
-				cView2.setOnClickListener(v -> this.onOptionTwoToggled(cView2, activity, v));
+				cView2.setOnClickListener(v -> this.onCutSpaceToggled(cView2, activity, v));
 
 			final SwitchCompat cView3 = rootView.findViewById(R.id.btn_option_three_switch);
 			if (cView3 != null)
-				cView3.setOnClickListener(v -> this.onOptionThreeToggled(cView3, activity, v));
+				cView3.setOnClickListener(v -> this.onSplitScrollToggled(cView3, activity, v));
 
 			final SwitchCompat cView4 = rootView.findViewById(R.id.btn_option_four_switch);
 			if (cView4 != null)
-				cView4.setOnClickListener(v -> this.onOptionFourToggled(cView4, v));
+				cView4.setOnClickListener(v -> this.onImageShownToggled(cView4, v));
 
 			final SwitchCompat cView5 = rootView.findViewById(R.id.btn_option_five_switch);
 			if (cView5 != null)
-				cView5.setOnClickListener(v -> this.onOptionFiveToggled(cView5, activity, v));
+				cView5.setOnClickListener(v -> this.onSplitTwoPageSkipToggled(cView5, activity, v));
 
 			final SwitchCompat cView6 = rootView.findViewById(R.id.btn_option_six_switch);
 			if (cView6 != null)
-				cView6.setOnClickListener(v -> this.onOptionSixToggled(cView6, activity, v));
+				cView6.setOnClickListener(v -> this.onSplitTwoPageSizeCheckToggled(cView6, activity, v));
 
 			ap = rootView.findViewById(R.id.reader_mode_value);
 			if (ap != null)
@@ -348,7 +348,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 	 */
 	private void applyChoice(final int index, final boolean isUser) {
 		try {
-			ViewLayout prev = MyApp.controller.getSplitType2();
+			ViewLayout prev = MyApp.controller.getViewLayout();
 			ViewLayout next = ViewLayout.fromIndex(index);
 
 			MyApp.controller.setSplitType(next);
@@ -397,7 +397,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 
 				String key = listener.getCurrentKey();
 
-				MyApp.controller.addEntryWithView(activity, key, MyApp.controller.getSplitType2(), MyApp.controller.getViewRight());
+				MyApp.controller.addEntryWithView(activity, key, MyApp.controller.getViewLayout(), MyApp.controller.getViewRight());
 
 				this.setViewSelected(activity, ap, true);
 				MessageDispatcher.showResource(activity.getApplicationContext(), LogFilter.SYSTEM, R.string.system_save_color_value);
@@ -498,7 +498,7 @@ public class SettingsPage2 extends SettingsPanelBase {
 		try {
 			// The list opens on the current split type. The choice goes through applyChoice with
 			// isUser true.
-			SystemBarUtils.showListDialog(anchor, R.array.split_type_array, MyApp.controller.getSplitType2().index(), new AppUtils.ItemSelectListener() {
+			SystemBarUtils.showListDialog(anchor, R.array.split_type_array, MyApp.controller.getViewLayout().index(), new AppUtils.ItemSelectListener() {
 				@Override
 				public boolean onItemSelected(int index) {
 

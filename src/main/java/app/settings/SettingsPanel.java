@@ -199,7 +199,7 @@ public class SettingsPanel extends SettingsPanelBase {
         try {
             // The current scroll mode's index is passed as the preselected position.
             SystemBarUtils.showListDialog(anchor, R.array.settings_scroll_mode,
-                    MyApp.settings.getPageMoveScroll2().index(), new AppUtils.ItemSelectListener() {
+                    MyApp.settings.getPageMoveScroll().index(), new AppUtils.ItemSelectListener() {
 
                         @Override
                         public boolean onItemSelected(int index) {
@@ -210,7 +210,7 @@ public class SettingsPanel extends SettingsPanelBase {
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                                         R.id.settings_panel_layout_button),
                                         R.array.settings_scroll_mode,
-                                        MyApp.settings.getPageMoveScroll2().index());
+                                        MyApp.settings.getPageMoveScroll().index());
                                 // This returns true only when the setting was stored and the label
                                 // refreshed; false on any exception.
                                 return true;
@@ -263,7 +263,7 @@ public class SettingsPanel extends SettingsPanelBase {
                         public boolean onItemSelected(int position) {
                             try {
                                 PageTurnEffect effect = PageTurnEffect.fromCode(position);
-                                MyApp.settings.setPageAnimation2(effect);
+                                MyApp.settings.setPageAnimation(effect);
                                 MyApp.settings.save(getActivity());
                                 AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                                         R.id.settings_panel_speed_limit_button),
@@ -569,7 +569,7 @@ public class SettingsPanel extends SettingsPanelBase {
             // show the same text.
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                     R.id.settings_panel_layout_button), R.array.settings_scroll_mode,
-                    MyApp.settings.getPageMoveScroll2().index());
+                    MyApp.settings.getPageMoveScroll().index());
             AppUtils.setTextFromArray(getActivity(), rootView.findViewById(
                     R.id.settings_panel_display_button), R.array.menu_reading_direction,
                     MyApp.settings.getReadingDirection().index());

@@ -126,7 +126,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
     }
 
     // Values are clamped to the range 0..500
-    private void adjustFirstValue(AppCompatActivity activity, int delta) {
+    private void adjustCutLeft(AppCompatActivity activity, int delta) {
         try {
             // Example: 497 + 5 = 502 is clamped to 500. At 500, another +5 also gives 500.
             int value = MyApp.settings.getCutLeft();
@@ -150,21 +150,21 @@ public class SettingsPanel2 extends SettingsPanelBase {
      * Wraps the static adjuster and adds the text refresh, which the static version cannot do
      * because it has no rootView.
      */
-    private void adjustSecondValue(AppCompatActivity activity, int delta) {
+    private void adjustCutTop(AppCompatActivity activity, int delta) {
         try {
-            adjustSecondValueTo(activity, delta, listener);
+            adjustCutTopTo(activity, delta, listener);
             refresh(activity);
         } catch (Exception ignored) {}
     }
 
-    private void adjustThirdValue(AppCompatActivity activity, int delta) {
+    private void adjustCutRight(AppCompatActivity activity, int delta) {
         try {
-            adjustThirdValueTo(activity, delta, listener);
+            adjustCutRightTo(activity, delta, listener);
             refresh(activity);
         } catch (Exception ignored) {}
     }
 
-    private void adjustFourthValue(AppCompatActivity activity, int delta) {
+    private void adjustCutBottom(AppCompatActivity activity, int delta) {
         try {
             int value = MyApp.settings.getCutBottom();
             int newVal = value + delta;
@@ -181,9 +181,9 @@ public class SettingsPanel2 extends SettingsPanelBase {
 
     /**
      * Static so it can be called without a panel instance. Clamping and early return work as in
-     * adjustFirstValue, but nothing on screen is refreshed.
+     * adjustCutLeft, but nothing on screen is refreshed.
      */
-    public static void adjustSecondValueTo(AppCompatActivity activity, int delta, Listener listener) {
+    public static void adjustCutTopTo(AppCompatActivity activity, int delta, Listener listener) {
         try {
             int value = MyApp.settings.getCutTop();
             int newVal = value + delta;
@@ -199,7 +199,7 @@ public class SettingsPanel2 extends SettingsPanelBase {
         } catch (Exception ignored) {}
     }
 
-    public static void adjustThirdValueTo(AppCompatActivity activity, int delta, Listener listener) {
+    public static void adjustCutRightTo(AppCompatActivity activity, int delta, Listener listener) {
         try {
             int value = MyApp.settings.getCutRight();
             int newVal = value + delta;
@@ -287,35 +287,35 @@ public class SettingsPanel2 extends SettingsPanelBase {
 
     public void decreaseFirstSmall(AppCompatActivity a) {
         // Unary minus applies first: (-50) / 10 = -5.
-        adjustFirstValue(a, -stepSize / 10);
+        adjustCutLeft(a, -stepSize / 10);
     }
 
     public void decreaseFirstLarge(AppCompatActivity a) {
-        adjustFirstValue(a, -stepSize);
+        adjustCutLeft(a, -stepSize);
     }
 
     public void increaseFirstSmall(AppCompatActivity a) {
-        adjustFirstValue(a, stepSize / 10);
+        adjustCutLeft(a, stepSize / 10);
     }
 
     public void increaseFirstLarge(AppCompatActivity a) {
-        adjustFirstValue(a, stepSize);
+        adjustCutLeft(a, stepSize);
     }
 
     public void decreaseSecondSmall(AppCompatActivity a) {
-        this.adjustSecondValue(a, -stepSize / 10);
+        this.adjustCutTop(a, -stepSize / 10);
     }
 
     public void decreaseSecondLarge(AppCompatActivity a) {
-        this.adjustSecondValue(a, -stepSize);
+        this.adjustCutTop(a, -stepSize);
     }
 
     public void increaseSecondSmall(AppCompatActivity a) {
-        this.adjustSecondValue(a, stepSize / 10);
+        this.adjustCutTop(a, stepSize / 10);
     }
 
     public void increaseSecondLarge(AppCompatActivity a) {
-        this.adjustSecondValue(a, stepSize);
+        this.adjustCutTop(a, stepSize);
     }
 
     /**
@@ -340,35 +340,35 @@ public class SettingsPanel2 extends SettingsPanelBase {
     }
 
     public void decreaseThirdSmall(AppCompatActivity a) {
-        adjustThirdValue(a, -stepSize / 10);
+        adjustCutRight(a, -stepSize / 10);
     }
 
     public void decreaseThirdLarge(AppCompatActivity a) {
-        adjustThirdValue(a, -stepSize);
+        adjustCutRight(a, -stepSize);
     }
 
     public void increaseThirdSmall(AppCompatActivity a) {
-        adjustThirdValue(a, stepSize / 10);
+        adjustCutRight(a, stepSize / 10);
     }
 
     public void increaseThirdLarge(AppCompatActivity a) {
-        adjustThirdValue(a, stepSize);
+        adjustCutRight(a, stepSize);
     }
 
     public void decreaseFourthSmall(AppCompatActivity a) {
-        adjustFourthValue(a, -stepSize / 10);
+        adjustCutBottom(a, -stepSize / 10);
     }
 
     public void decreaseFourthLarge(AppCompatActivity a) {
-        adjustFourthValue(a, -stepSize);
+        adjustCutBottom(a, -stepSize);
     }
 
     public void increaseFourthSmall(AppCompatActivity a) {
-        adjustFourthValue(a, stepSize / 10);
+        adjustCutBottom(a, stepSize / 10);
     }
 
     public void increaseFourthLarge(AppCompatActivity a) {
-        adjustFourthValue(a, stepSize);
+        adjustCutBottom(a, stepSize);
     }
 
     /**

@@ -67,7 +67,7 @@ public class ThemeColorPanel extends SettingsPanelBase {
                 new ColorPickerDialog(activity, MyApp.prefs.getColorBack(), "", new ColorPickerDialog.ColorDialogListener() {
                     @Override
                     public void onColorPicked(ColorPickerDialog dialog, String colorHex) {
-                        MyApp.prefs.setBackColor2(colorHex);
+                        MyApp.prefs.setImageBackColor(colorHex);
                         MyApp.prefs.setBackMode(ColorOption.USER);
                         MyApp.prefs.save(activity);
                         if (listener != null) listener.onColorSelected(ColorOption.USER, colorHex);

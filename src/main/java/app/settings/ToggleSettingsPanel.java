@@ -56,163 +56,163 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
      * flips the setting exactly once.
      */
     private void onClickOptionNButton(AppCompatActivity context, View v) {
-        toggleOptionN(context);
+        toggleDark(context);
     }
 
     private void onClickOptionNLabel(AppCompatActivity context, View v) {
-        toggleOptionN(context);
+        toggleDark(context);
     }
 
     private void onClickOptionOButton(AppCompatActivity context, View v) {
-        toggleOptionO(context);
+        toggleDarkMore(context);
     }
 
     private void onClickOptionOLabel(AppCompatActivity context, View v) {
-        toggleOptionO(context);
+        toggleDarkMore(context);
     }
 
     private void onClickOptionPButton(AppCompatActivity context, View v) {
-        toggleOptionP(context);
+        toggleGamma(context);
     }
 
     private void onClickOptionPLabel(AppCompatActivity context, View v) {
-        toggleOptionP(context);
+        toggleGamma(context);
     }
 
     private void onClickOptionKButton(AppCompatActivity context, View v) {
-        toggleOptionK(context);
+        toggleBold(context);
     }
 
     private void onClickOptionKLabel(AppCompatActivity context, View v) {
-        toggleOptionK(context);
+        toggleBold(context);
     }
 
     private void onClickOptionLButton(AppCompatActivity context, View v) {
-        toggleOptionL(context);
+        toggleBoldMore(context);
     }
 
     private void onClickOptionLLabel(AppCompatActivity context, View v) {
-        toggleOptionL(context);
+        toggleBoldMore(context);
     }
 
     private void onClickOptionTButton(AppCompatActivity context, View v) {
-        toggleOptionT(context);
+        toggleSharp(context);
     }
 
     private void onClickOptionTLabel(AppCompatActivity context, View v) {
-        toggleOptionT(context);
+        toggleSharp(context);
     }
 
     private void onClickOptionIButton(AppCompatActivity context, View v) {
-        toggleOptionI(context);
+        toggleBlur(context);
     }
 
     private void onClickOptionILabel(AppCompatActivity context, View v) {
-        toggleOptionI(context);
+        toggleBlur(context);
     }
 
     private void onClickOptionJButton(AppCompatActivity context, View v) {
-        toggleOptionJ(context);
+        toggleBlurMore(context);
     }
 
     private void onClickOptionJLabel(AppCompatActivity context, View v) {
-        toggleOptionJ(context);
+        toggleBlurMore(context);
     }
 
     private void onClickOptionMButton(AppCompatActivity context, View v) {
-        toggleOptionM(context);
+        toggleContrast(context);
     }
 
     private void onClickOptionMLabel(AppCompatActivity context, View v) {
-        toggleOptionM(context);
+        toggleContrast(context);
     }
 
     private void onClickOptionYButton(AppCompatActivity context, View v) {
-        toggleOptionY(context);
+        toggleTextArtNormal(context);
     }
 
     private void onClickOptionYLabel(AppCompatActivity context, View v) {
-        toggleOptionY(context);
+        toggleTextArtNormal(context);
     }
 
     private void onClickOptionWButton(AppCompatActivity context, View v) {
-        toggleOptionW(context);
+        toggleTextArtMore(context);
     }
 
     private void onClickOptionWLabel(AppCompatActivity context, View v) {
-        toggleOptionW(context);
+        toggleTextArtMore(context);
     }
 
     private void onClickOptionA6Button(AppCompatActivity context, View v) {
-        toggleOptionA6(context);
+        toggleTextArtUltra(context);
     }
 
     private void onClickOptionA6Label(AppCompatActivity context, View v) {
-        toggleOptionA6(context);
+        toggleTextArtUltra(context);
     }
 
     private void onClickOptionB6Button(AppCompatActivity context, View v) {
-        toggleOptionB6(context);
+        toggleTextArtUltraColor(context);
     }
 
     private void onClickOptionB6Label(AppCompatActivity context, View v) {
-        toggleOptionB6(context);
+        toggleTextArtUltraColor(context);
     }
 
     private void onClickOptionUButton(AppCompatActivity context, View v) {
-        toggleOptionU(context);
+        toggleTextArtLow(context);
     }
 
     private void onClickOptionULabel(AppCompatActivity context, View v) {
-        toggleOptionU(context);
+        toggleTextArtLow(context);
     }
 
     private void onClickOptionZButton(AppCompatActivity context, View v) {
-        toggleOptionZ(context);
+        toggleTextArtNormalColor(context);
     }
 
     private void onClickOptionZLabel(AppCompatActivity context, View v) {
-        toggleOptionZ(context);
+        toggleTextArtNormalColor(context);
     }
 
     private void onClickOptionXButton(AppCompatActivity context, View v) {
-        toggleOptionX(context);
+        toggleTextArtMoreColor(context);
     }
 
     private void onClickOptionXLabel(AppCompatActivity context, View v) {
-        toggleOptionX(context);
+        toggleTextArtMoreColor(context);
     }
 
     private void onClickOptionVButton(AppCompatActivity context, View v) {
-        toggleOptionV(context);
+        toggleTextArtLowColor(context);
     }
 
     private void onClickOptionVLabel(AppCompatActivity context, View v) {
-        toggleOptionV(context);
+        toggleTextArtLowColor(context);
     }
 
     private void onClickOptionRButton(AppCompatActivity context, View v) {
-        toggleOptionR(context);
+        toggleInvert(context);
     }
 
     private void onClickOptionRLabel(AppCompatActivity context, View v) {
-        toggleOptionR(context);
+        toggleInvert(context);
     }
 
     private void onClickOptionQButton(AppCompatActivity context, View v) {
-        toggleOptionQ(context);
+        toggleGray(context);
     }
 
     private void onClickOptionQLabel(AppCompatActivity context, View v) {
-        toggleOptionQ(context);
+        toggleGray(context);
     }
 
     private void onClickOptionSButton(AppCompatActivity context, View v) {
-        toggleOptionS(context);
+        toggleSepia(context);
     }
 
     private void onClickOptionSLabel(AppCompatActivity context, View v) {
-        toggleOptionS(context);
+        toggleSepia(context);
     }
 
     /**
@@ -252,7 +252,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
      * before the notify so the panel already shows the new state when the listener runs. If any
      * step throws, the later steps are skipped and nothing is reported.
      */
-    private void toggleOptionI(AppCompatActivity context) {
+    private void toggleBlur(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isBlur(PageType.IMAGE);
             MyApp.controller.setBlur(PageType.IMAGE, !cur);
@@ -268,7 +268,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionJ(AppCompatActivity context) {
+    private void toggleBlurMore(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isBlurMore(PageType.IMAGE);
             MyApp.controller.setBlurMore(PageType.IMAGE, !cur);
@@ -282,7 +282,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionN(AppCompatActivity context) {
+    private void toggleDark(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isDark(PageType.IMAGE);
             MyApp.controller.setDarkMode(PageType.IMAGE, !cur);
@@ -296,7 +296,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionO(AppCompatActivity context) {
+    private void toggleDarkMore(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isDarkMore(PageType.IMAGE);
             MyApp.controller.setDarkMoreFlag(PageType.IMAGE, !cur);
@@ -310,7 +310,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionP(AppCompatActivity context) {
+    private void toggleGamma(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isGamma(PageType.IMAGE);
             MyApp.controller.setGammaMode(PageType.IMAGE, !cur);
@@ -324,7 +324,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionK(AppCompatActivity context) {
+    private void toggleBold(AppCompatActivity context) {
         try {
             // K, L, T and R are the only toggles gated by canToggleOption. When it refuses, the
             // setting, the saved state and the panel stay unchanged.
@@ -344,7 +344,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionL(AppCompatActivity context) {
+    private void toggleBoldMore(AppCompatActivity context) {
         try {
             if (!canToggleOption(context)) {
                 return;
@@ -362,7 +362,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionM(AppCompatActivity context) {
+    private void toggleContrast(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isContrastEnabled(PageType.IMAGE);
             MyApp.controller.setContrast(PageType.IMAGE, !cur);
@@ -376,7 +376,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionQ(AppCompatActivity context) {
+    private void toggleGray(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isGrayEnabled(PageType.IMAGE);
             MyApp.controller.setGrayMode(PageType.IMAGE, !cur);
@@ -390,7 +390,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionR(AppCompatActivity context) {
+    private void toggleInvert(AppCompatActivity context) {
         // Unlike K, L and T, this guard is outside the try. An exception from canToggleOption
         // reaches the click handler instead of being swallowed.
         if (!canToggleOption(context)) {
@@ -410,7 +410,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionS(AppCompatActivity context) {
+    private void toggleSepia(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isSepiaEnabled(PageType.IMAGE);
             MyApp.controller.setSepia(PageType.IMAGE, !cur);
@@ -424,7 +424,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionT(AppCompatActivity context) {
+    private void toggleSharp(AppCompatActivity context) {
         try {
             if (!canToggleOption(context)) {
                 return;
@@ -442,7 +442,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionU(AppCompatActivity context) {
+    private void toggleTextArtLow(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isGrayLow(PageType.IMAGE);
             MyApp.controller.setGrayLow(PageType.IMAGE, !cur);
@@ -456,7 +456,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionV(AppCompatActivity context) {
+    private void toggleTextArtLowColor(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isColorLow(PageType.IMAGE);
             MyApp.controller.setColorLow(PageType.IMAGE, !cur);
@@ -470,7 +470,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionW(AppCompatActivity context) {
+    private void toggleTextArtMore(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isGrayHigh(PageType.IMAGE);
             MyApp.controller.setGrayHigh(PageType.IMAGE, !cur);
@@ -484,7 +484,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionX(AppCompatActivity context) {
+    private void toggleTextArtMoreColor(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isColorHigh(PageType.IMAGE);
             MyApp.controller.setHighColor(PageType.IMAGE, !cur);
@@ -498,7 +498,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionY(AppCompatActivity context) {
+    private void toggleTextArtNormal(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isGrayNormal(PageType.IMAGE);
             MyApp.controller.setGrayNormal(PageType.IMAGE, !cur);
@@ -512,7 +512,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionZ(AppCompatActivity context) {
+    private void toggleTextArtNormalColor(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isColorNormal(PageType.IMAGE);
             MyApp.controller.setColorNormal(PageType.IMAGE, !cur);
@@ -526,7 +526,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionA6(AppCompatActivity context) {
+    private void toggleTextArtUltra(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isGrayUltra(PageType.IMAGE);
             MyApp.controller.setGrayUltra(PageType.IMAGE, !cur);
@@ -540,7 +540,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
         }
     }
 
-    private void toggleOptionB6(AppCompatActivity context) {
+    private void toggleTextArtUltraColor(AppCompatActivity context) {
         try {
             boolean cur = MyApp.controller.isColorUltra(PageType.IMAGE);
             MyApp.controller.setUltraColor(PageType.IMAGE, !cur);
@@ -958,7 +958,7 @@ public class ToggleSettingsPanel extends SettingsPanelBase {
 
     /** The image viewer's stored auto-crop level (the key setImageAutoCropType writes). */
     private static AutoCrop getImageAutoCrop() {
-        return AutoCrop.fromName(MyApp.controller.getAutoCropType2().name());
+        return AutoCrop.fromName(MyApp.controller.getImageAutoCropLevel().name());
     }
 
     /** Whether one of the colour channel effects the channel dialog sets is on for images. */

@@ -155,7 +155,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
 
     /**
      * Adds step (±1) to the stored value with no clamping here. Any range limit is left to the
-     * setter. Order: save, notify, relabel, then clearNotice2. If the save throws, the later steps
+     * setter. Order: save, notify, relabel, then clearNotice. If the save throws, the later steps
      * are skipped. Example: cut bottom 5 with step -1 becomes 4, and the label shows "4%".
      */
     private void adjustFirstSetting(AppCompatActivity activity, int step)
@@ -168,7 +168,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             if (listener != null) listener.onFirstChanged();
             refresh(activity);
 
-            MyApp.settings.clearNotice2();
+            MyApp.settings.clearNotice();
         }
         catch (Exception e) {}
     }
@@ -186,7 +186,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             if (listener != null) listener.onSecondChanged();
             refresh(activity);
 
-            MyApp.settings.clearNotice2();
+            MyApp.settings.clearNotice();
         }
         catch (Exception e) {}
     }
@@ -204,7 +204,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             if (listener != null) listener.onThirdChanged();
             refresh(activity);
 
-            MyApp.settings.clearNotice2();
+            MyApp.settings.clearNotice();
         }
         catch (Exception e) {}
     }
@@ -222,7 +222,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             if (listener != null) listener.onFourthChanged();
             refresh(activity);
 
-            MyApp.settings.clearNotice2();
+            MyApp.settings.clearNotice();
         }
         catch (Exception e) {}
     }
@@ -240,7 +240,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             if (listener != null) listener.onFifthChanged();
             refresh(activity);
 
-            MyApp.settings.clearNotice2();
+            MyApp.settings.clearNotice();
         }
         catch (Exception e) {}
     }
@@ -295,7 +295,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
 
     /**
      * Center takes defaultRatio after reset(). The four edges take the matching margin fields. All
-     * five are written before a single save, then the usual notify, relabel and clearNotice2
+     * five are written before a single save, then the usual notify, relabel and clearNotice
      * follow.
      */
     public void resetSettings(AppCompatActivity activity)
@@ -314,7 +314,7 @@ public class ViewerSettingsPanel extends SettingsPanelBase
             if (listener != null) listener.onReset();
             refresh(activity);
 
-            MyApp.settings.clearNotice2();
+            MyApp.settings.clearNotice();
         }
         catch (Exception e) {}
     }

@@ -63,7 +63,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 					chk.setChecked(MyApp.config.isFontUnitType());
 					// The click handler reads the switch after it has toggled, so isChecked is the
 					// new state.
-					chk.setOnClickListener(v -> onOptionEToggled(chk, v));
+					chk.setOnClickListener(v -> onFontUnitToggled(chk, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.font_LHRec_T1_1);
@@ -93,7 +93,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.ppon_btn_d);
 				if(chk != null) {
 					chk.setChecked(MyApp.config.getLineSpaceUnitType());
-					chk.setOnClickListener(v -> onOptionDToggled(chk, v));
+					chk.setOnClickListener(v -> onLineSpaceUnitToggled(chk, v));
 				}
 			} {
 				View but = rootView.findViewById(R.id.popup_R1_T1_1);
@@ -262,17 +262,17 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 				// not here.
 				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_a);
 				if(chk != null) {
-					chk.setOnClickListener(v -> onOptionAToggled(chk, a, v));
+					chk.setOnClickListener(v -> onFontBoldToggled(chk, a, v));
 				}
 			} {
 				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_b);
 				if(chk != null) {
-					chk.setOnClickListener(v -> onOptionBToggled(chk, a, v));
+					chk.setOnClickListener(v -> onFontShadowToggled(chk, a, v));
 				}
 			} {
 				SwitchCompat chk = (SwitchCompat)rootView.findViewById(R.id.popup_R2_T2_chk_c);
 				if(chk != null) {
-					chk.setOnClickListener(v -> onOptionCToggled(chk, a, v));
+					chk.setOnClickListener(v -> onFontItalicToggled(chk, a, v));
 				}
 			} {
 				RadioButton but = (RadioButton) rootView.findViewById(R.id.font_RBS_popup_T1_1) ;
@@ -557,7 +557,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		increaseCharSpace(a);
 	}
 	
-	private void onOptionEToggled(final SwitchCompat chk, final View view) {
+	private void onFontUnitToggled(final SwitchCompat chk, final View view) {
 		try {
 			MyApp.config.setFontUnitType(chk.isChecked());
 			MyApp.config.save(getActivity());
@@ -565,7 +565,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onOptionDToggled(final SwitchCompat chk, final View view) {
+	private void onLineSpaceUnitToggled(final SwitchCompat chk, final View view) {
 		try {
 			MyApp.config.setLineSpaceUnitType(chk.isChecked());
 			MyApp.config.save(getActivity());
@@ -587,7 +587,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onOptionAToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
+	private void onFontBoldToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
 		try {
 			MyApp.config.setFontBold(chk.isChecked()) ;
 			MyApp.config.save(a) ;
@@ -596,7 +596,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onOptionBToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
+	private void onFontShadowToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
 		try {
 			MyApp.config.setFontShadow(chk.isChecked()) ;
 			MyApp.config.save(a) ;
@@ -605,7 +605,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		}
 	}
 
-	private void onOptionCToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
+	private void onFontItalicToggled(final SwitchCompat chk, final AppCompatActivity a, final View view) {
 		try {
 			MyApp.config.setFontItalic(chk.isChecked()) ;
 			MyApp.config.save(a) ;
@@ -877,7 +877,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 			if(MyApp.config.getMarginTop() == res)
 				return ;
 
-			MyApp.config.setMarginTop2(res);
+			MyApp.config.setMarginTop(res);
 			MyApp.config.save(a);
 
 			if(payload != null) payload.onMarginTopChanged() ;
@@ -892,7 +892,7 @@ public class ViewerSettingsPanel2 extends SettingsPanelBase {
 		try {
 			{
 				int res = MyApp.config.getMarginTop() + diff ;
-				MyApp.config.setMarginTop2(res);
+				MyApp.config.setMarginTop(res);
 			}
 			{
 				int res = MyApp.config.getMarginBottom() + diff ;

@@ -394,7 +394,7 @@ public class CacheSettingsFragment extends BaseFragment {
      * The stored code doubles as the list position, both for the preselected row and for the text
      * shown. StorageType codes must therefore follow the order of R.array.storage_types.
      */
-    private void pickOptionOne(View item) {
+    private void pickCacheDownPath(View item) {
 
         try {
             final Context context = safeContext();
@@ -423,7 +423,7 @@ public class CacheSettingsFragment extends BaseFragment {
      * Options two, three and four share R.array.history_retention but each edits its own setting:
      * cache, download and thumbnail retention.
      */
-    private void pickOptionTwo(View item) {
+    private void pickCacheTime(View item) {
 
         try {
             final Context context = safeContext();
@@ -447,7 +447,7 @@ public class CacheSettingsFragment extends BaseFragment {
         }
     }
 
-    private void pickOptionThree(View item) {
+    private void pickCacheDownTime(View item) {
 
         try {
             final Context context = safeContext();
@@ -471,7 +471,7 @@ public class CacheSettingsFragment extends BaseFragment {
         }
     }
 
-    private void pickOptionFour(View item) {
+    private void pickThumbCacheTime(View item) {
 
         try {
             final Context context = safeContext();
@@ -499,7 +499,7 @@ public class CacheSettingsFragment extends BaseFragment {
         confirmAndRun(R.string.clean_remote, this::startClearDownload);
     }
 
-    private void pickOptionFive(View item) {
+    private void pickConflictPolicy(View item) {
 
         try {
             final Context context = safeContext();
@@ -530,7 +530,7 @@ public class CacheSettingsFragment extends BaseFragment {
      * DownScrollStep and FileAction use getIndex and fromIndex instead of codes. The same rule
      * holds: the index must equal the list position.
      */
-    private void pickOptionSix(View item) {
+    private void pickNetworkDownStep(View item) {
 
         try {
             final Context context = safeContext();
@@ -553,7 +553,7 @@ public class CacheSettingsFragment extends BaseFragment {
         }
     }
 
-    private void pickOptionSeven(View item) {
+    private void pickNetworkDownAction(View item) {
 
         try {
             final Context context = safeContext();
@@ -651,10 +651,10 @@ public class CacheSettingsFragment extends BaseFragment {
             TextView entryDeleteFiles = (TextView) getRootView().findViewById(R.id.txt_property_item_eleven_label);
             TextView entryFileActions = (TextView) getRootView().findViewById(R.id.txt_property_item_twelve);
             if (entryDeleteFiles != null) {
-                entryDeleteFiles.setOnClickListener((view) -> pickOptionFive(view));
+                entryDeleteFiles.setOnClickListener((view) -> pickConflictPolicy(view));
             }
             if (entryFileActions != null) {
-                entryFileActions.setOnClickListener((view) -> pickOptionFive(view));
+                entryFileActions.setOnClickListener((view) -> pickConflictPolicy(view));
             }
 
             SwitchCompat switchKeepFiles = (SwitchCompat) getRootView().findViewById(R.id.check_property_item_nine);
@@ -674,10 +674,10 @@ public class CacheSettingsFragment extends BaseFragment {
             TextView entryDownloadInfo = (TextView) getRootView().findViewById(R.id.txt_property_item_fourteen_label);
             TextView entryShowDownload = (TextView) getRootView().findViewById(R.id.txt_property_item_nineteen);
             if (entryDownloadInfo != null) {
-                entryDownloadInfo.setOnClickListener((view) -> pickOptionSeven(view));
+                entryDownloadInfo.setOnClickListener((view) -> pickNetworkDownAction(view));
             }
             if (entryShowDownload != null) {
-                entryShowDownload.setOnClickListener((view) -> pickOptionSeven(view));
+                entryShowDownload.setOnClickListener((view) -> pickNetworkDownAction(view));
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_eighteen, R.array.down_scroll_steps,
@@ -685,10 +685,10 @@ public class CacheSettingsFragment extends BaseFragment {
             TextView entryInfoLeft = (TextView) getRootView().findViewById(R.id.txt_property_item_seventeen_label);
             TextView entryScrollRate = (TextView) getRootView().findViewById(R.id.txt_property_item_eighteen);
             if (entryInfoLeft != null) {
-                entryInfoLeft.setOnClickListener((view) -> pickOptionSix(view));
+                entryInfoLeft.setOnClickListener((view) -> pickNetworkDownStep(view));
             }
             if (entryScrollRate != null) {
-                entryScrollRate.setOnClickListener((view) -> pickOptionSix(view));
+                entryScrollRate.setOnClickListener((view) -> pickNetworkDownStep(view));
             }
 
             SwitchCompat switchAutoScroll = (SwitchCompat) getRootView().findViewById(R.id.check_property_item_ten);
@@ -704,10 +704,10 @@ public class CacheSettingsFragment extends BaseFragment {
             TextView entryPlayStats = (TextView) getRootView().findViewById(R.id.txt_property_item_six_label);
             TextView entryResumePlay = (TextView) getRootView().findViewById(R.id.txt_property_item_three);
             if (entryPlayStats != null) {
-                entryPlayStats.setOnClickListener((view) -> pickOptionThree(view));
+                entryPlayStats.setOnClickListener((view) -> pickCacheDownTime(view));
             }
             if (entryResumePlay != null) {
-                entryResumePlay.setOnClickListener((view) -> pickOptionThree(view));
+                entryResumePlay.setOnClickListener((view) -> pickCacheDownTime(view));
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_one, R.array.storage_types,
@@ -715,10 +715,10 @@ public class CacheSettingsFragment extends BaseFragment {
             TextView entryDownloadItem = (TextView) getRootView().findViewById(R.id.txt_property_item_one_label);
             TextView entryCachePolicy = (TextView) getRootView().findViewById(R.id.txt_property_item_one);
             if (entryDownloadItem != null) {
-                entryDownloadItem.setOnClickListener((view) -> pickOptionOne(view));
+                entryDownloadItem.setOnClickListener((view) -> pickCacheDownPath(view));
             }
             if (entryCachePolicy != null) {
-                entryCachePolicy.setOnClickListener((view) -> pickOptionOne(view));
+                entryCachePolicy.setOnClickListener((view) -> pickCacheDownPath(view));
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_eight, R.array.history_retention,
@@ -726,10 +726,10 @@ public class CacheSettingsFragment extends BaseFragment {
             TextView entryShowExtended = (TextView) getRootView().findViewById(R.id.txt_property_item_eight_label);
             TextView entryEnabledScales = (TextView) getRootView().findViewById(R.id.txt_property_item_eight);
             if (entryShowExtended != null) {
-                entryShowExtended.setOnClickListener((view) -> pickOptionTwo(view));
+                entryShowExtended.setOnClickListener((view) -> pickCacheTime(view));
             }
             if (entryEnabledScales != null) {
-                entryEnabledScales.setOnClickListener((view) -> pickOptionTwo(view));
+                entryEnabledScales.setOnClickListener((view) -> pickCacheTime(view));
             }
 
             AppUtils.setChildTextFromArray(getRootView(), R.id.txt_property_item_nine, R.array.history_retention,
@@ -737,10 +737,10 @@ public class CacheSettingsFragment extends BaseFragment {
             TextView entryDeleteSpeeds = (TextView) getRootView().findViewById(R.id.txt_property_item_nine_label);
             TextView entryCachePeriod = (TextView) getRootView().findViewById(R.id.txt_property_item_nine);
             if (entryDeleteSpeeds != null) {
-                entryDeleteSpeeds.setOnClickListener((view) -> pickOptionFour(view));
+                entryDeleteSpeeds.setOnClickListener((view) -> pickThumbCacheTime(view));
             }
             if (entryCachePeriod != null) {
-                entryCachePeriod.setOnClickListener((view) -> pickOptionFour(view));
+                entryCachePeriod.setOnClickListener((view) -> pickThumbCacheTime(view));
             }
 
             // Each confirming clear button is wired, then a measurement for its label is queued.

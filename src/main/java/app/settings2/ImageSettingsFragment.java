@@ -158,7 +158,7 @@ public class ImageSettingsFragment extends BaseFragment {
                 // above does not write anything back. CompoundButton toggles before calling the
                 // listener, so isChecked() already holds the new state.
                 sw.setOnClickListener(p1 -> {
-                    onFlagSiChanged(sw, ctx, p1);
+                    onImageIndicatorToggled(sw, ctx, p1);
                 });
             }
 
@@ -178,7 +178,7 @@ public class ImageSettingsFragment extends BaseFragment {
             if (sw1 != null) {
                 sw1.setChecked(MyApp.a.isUnzipCache());
                 sw1.setOnClickListener(p1 -> {
-                    onFlagWjChanged(sw1, ctx, p1);
+                    onUnzipCacheToggled(sw1, ctx, p1);
                 });
             }
 
@@ -187,7 +187,7 @@ public class ImageSettingsFragment extends BaseFragment {
             if (sw2 != null) {
                 sw2.setChecked(MyApp.a.isImageHeaderShown());
                 sw2.setOnClickListener(p1 -> {
-                    onFlagHiChanged(sw2, ctx, p1);
+                    onImageHeaderToggled(sw2, ctx, p1);
                 });
             }
 
@@ -217,17 +217,17 @@ public class ImageSettingsFragment extends BaseFragment {
         MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.LONG_PRESS);
     }
 
-    private static void onFlagSiChanged(SwitchCompat sw, Context ctx, View v) {
+    private static void onImageIndicatorToggled(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.setImageIndicatorShown(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
-    private static void onFlagHiChanged(SwitchCompat sw, Context ctx, View v) {
+    private static void onImageHeaderToggled(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.setImageHeaderShown(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
-    private static void onFlagWjChanged(SwitchCompat sw, Context ctx, View v) {
+    private static void onUnzipCacheToggled(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.setUnzipCache(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }

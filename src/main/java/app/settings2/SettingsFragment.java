@@ -125,7 +125,7 @@ public class SettingsFragment extends BaseFragment {
                 cellRow5.setOnClickListener(v-> showListDialog(v));
             }
             // ===== 뒤로 키 동작 선택 =====
-            AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_9h4, R.array.array_b, MyApp.controller.getBackKey2().getCode());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_9h4, R.array.array_b, MyApp.controller.getAppBackKey().getCode());
             TextView value_18 = getRootView().findViewById(R.id.text_label_9h2);
             TextView value_19 = getRootView().findViewById(R.id.text_value_9h4);
             TextView btn = getRootView().findViewById(R.id.text_arrow_9h3);
@@ -153,7 +153,7 @@ public class SettingsFragment extends BaseFragment {
                 // not save anything. On a click, CompoundButton flips its state before onClick
                 // runs, so isChecked() in the handler is already the new value.
                 togglePair2.setChecked(MyApp.controller.isOpenConfirm());
-                togglePair2.setOnClickListener(v-> toggleOption1(togglePair2, ctx, v));
+                togglePair2.setOnClickListener(v-> onOpenConfirmToggled(togglePair2, ctx, v));
             }
             // ===== 토글 그룹 펼침/접기 =====
             ViewGroup grpAlwaysCancel = getRootView().findViewById(R.id.detail_button_always_cancel);
@@ -186,25 +186,25 @@ public class SettingsFragment extends BaseFragment {
             SwitchCompat togglePair5 = getRootView().findViewById(R.id.toggle_b8);
             if (togglePair5 != null) {
                 togglePair5.setChecked(MyApp.controller.isOpenCheckChanged());
-                togglePair5.setOnClickListener(v-> toggleOption5(togglePair5, ctx, v));
+                togglePair5.setOnClickListener(v-> onOpenCheckChangedToggled(togglePair5, ctx, v));
             }
             // ===== 폴더 열기 토글 =====
             SwitchCompat togglePair6 = getRootView().findViewById(R.id.toggle_be);
             if (togglePair6 != null) {
                 togglePair6.setChecked(MyApp.controller.isOpenFolder());
-                togglePair6.setOnClickListener(v-> toggleOption6(togglePair6, ctx, v));
+                togglePair6.setOnClickListener(v-> onOpenFolderToggled(togglePair6, ctx, v));
             }
             // ===== 삭제 숨김 토글 =====
             SwitchCompat togglePair7 = getRootView().findViewById(R.id.toggle_b1);
             if (togglePair7 != null) {
                 togglePair7.setChecked(MyApp.controller.isDeleteHidden());
-                togglePair7.setOnClickListener(v-> toggleOption7(togglePair7, ctx, v));
+                togglePair7.setOnClickListener(v-> onDeleteHideToggled(togglePair7, ctx, v));
             }
             // ===== 삭제 확인 토글 =====
             SwitchCompat togglePair8 = getRootView().findViewById(R.id.toggle_b0);
             if (togglePair8 != null) {
                 togglePair8.setChecked(MyApp.controller.isDeleteConfirm());
-                togglePair8.setOnClickListener(v-> toggleOption8(togglePair8, ctx, v));
+                togglePair8.setOnClickListener(v-> onDeleteConfirmToggled(togglePair8, ctx, v));
             }
             // ===== 실행 방식 선택 =====
             refreshButtonMode();
@@ -321,7 +321,7 @@ public class SettingsFragment extends BaseFragment {
             SwitchCompat toggleCell = getRootView().findViewById(R.id.toggle_878);
             if (toggleCell != null) {
                 toggleCell.setChecked(MyApp.controller.isBookmarkShown());
-                toggleCell.setOnClickListener(v-> toggleOption2(toggleCell, ctx, v));
+                toggleCell.setOnClickListener(v-> onBookmarkShowToggled(toggleCell, ctx, v));
             }
             // ===== 다이얼로그 열기 =====
             View cellSmall = getRootView().findViewById(R.id.cell_small);
@@ -359,13 +359,13 @@ public class SettingsFragment extends BaseFragment {
             SwitchCompat togglePair3 = getRootView().findViewById(R.id.toggle_1cx);
             if (togglePair3 != null) {
                 togglePair3.setChecked(MyApp.controller.isTouchAreaShow());
-                togglePair3.setOnClickListener(v-> toggleOption3(togglePair3, ctx, v));
+                togglePair3.setOnClickListener(v-> onTouchAreaShowToggled(togglePair3, ctx, v));
             }
             // ===== 볼륨 버튼 토글 =====
             SwitchCompat togglePair4 = getRootView().findViewById(R.id.toggle_dp);
             if (togglePair4 != null) {
                 togglePair4.setChecked(MyApp.controller.isFileListKeyVolume());
-                togglePair4.setOnClickListener(v-> toggleOption4(togglePair4, ctx, v));
+                togglePair4.setOnClickListener(v-> onVolumeKeyToggled(togglePair4, ctx, v));
             }
         } catch (Exception e) {
         }
@@ -509,7 +509,7 @@ public class SettingsFragment extends BaseFragment {
     private void applyBackKey(Context ctx, DialogInterface d, int pos) {
         MyApp.controller.setBackKey(BackKeyAction.fromCode(pos));
         MyApp.controller.saveSettings(ctx);
-        AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_9h4, R.array.array_b, MyApp.controller.getBackKey2().getCode());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.text_value_9h4, R.array.array_b, MyApp.controller.getAppBackKey().getCode());
         d.dismiss();
     }
 
@@ -572,42 +572,42 @@ public class SettingsFragment extends BaseFragment {
 
     // ===== 토글 핸들러 =====
 
-    private static void toggleOption1(SwitchCompat toggle, Context ctx, View v) {
+    private static void onOpenConfirmToggled(SwitchCompat toggle, Context ctx, View v) {
         MyApp.controller.setOpenConfirm(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
 
-    private static void toggleOption2(SwitchCompat toggle, Context ctx, View v) {
+    private static void onBookmarkShowToggled(SwitchCompat toggle, Context ctx, View v) {
         MyApp.controller.setBookmarkShow(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
 
-    private static void toggleOption3(SwitchCompat toggle, Context ctx, View v) {
+    private static void onTouchAreaShowToggled(SwitchCompat toggle, Context ctx, View v) {
         MyApp.controller.setTouchAreaShow(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
 
-    private static void toggleOption4(SwitchCompat toggle, Context ctx, View v) {
+    private static void onVolumeKeyToggled(SwitchCompat toggle, Context ctx, View v) {
         MyApp.controller.setVolumeKeyEnabled(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
 
-    private static void toggleOption5(SwitchCompat toggle, Context ctx, View v) {
+    private static void onOpenCheckChangedToggled(SwitchCompat toggle, Context ctx, View v) {
         MyApp.controller.setOpenCheckChanged(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
 
-    private static void toggleOption6(SwitchCompat toggle, Context ctx, View v) {
+    private static void onOpenFolderToggled(SwitchCompat toggle, Context ctx, View v) {
         MyApp.controller.setOpenFolder(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
 
-    private static void toggleOption7(SwitchCompat toggle, Context ctx, View v) {
+    private static void onDeleteHideToggled(SwitchCompat toggle, Context ctx, View v) {
         MyApp.controller.setDeleteHide(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
 
-    private static void toggleOption8(SwitchCompat toggle, Context ctx, View v) {
+    private static void onDeleteConfirmToggled(SwitchCompat toggle, Context ctx, View v) {
         MyApp.controller.setDeleteConfirm(toggle.isChecked());
         MyApp.controller.saveSettings(ctx);
     }
@@ -691,7 +691,7 @@ public class SettingsFragment extends BaseFragment {
         try {
             Context ctx = safeContext();
             // Pre-selects the current back key code as the checked item in array_b.
-            int checkedItem = MyApp.controller.getBackKey2().getCode();
+            int checkedItem = MyApp.controller.getAppBackKey().getCode();
             AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(ctx);
             builder.setTitle(AppUtils.getStringRes(ctx, R.string.label_resume))
                    .setSingleChoiceItems(R.array.array_b, checkedItem, (dialog, which) -> 

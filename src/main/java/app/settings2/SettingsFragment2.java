@@ -461,7 +461,7 @@ public class SettingsFragment2 extends BaseFragment {
 
                                     // Order: store, save, apply to the activity, then redraw the
                                     // label from what was stored.
-                                    MyApp.settings.setScreenOrientation2(value);
+                                    MyApp.settings.setScreenOrientation(value);
                                     MyApp.settings.save(safeContext);
                                     MyApp.settings.applyOrientation(getAppCompatActivity(), null, null);
 

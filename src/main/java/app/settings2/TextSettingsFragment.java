@@ -181,7 +181,7 @@ public class TextSettingsFragment extends BaseFragment {
                 // above does not write anything back. CompoundButton toggles before calling the
                 // listener, so isChecked() already holds the new state.
                 sw.setOnClickListener(p1 -> {
-                    onFlagPmChanged(sw, ctx, p1);
+                    onTalkLinkToggled(sw, ctx, p1);
                 });
             }
 
@@ -190,7 +190,7 @@ public class TextSettingsFragment extends BaseFragment {
             if (sw1 != null) {
                 sw1.setChecked(MyApp.a.isSentenceDelimiter());
                 sw1.setOnClickListener(p1 -> {
-                    onFlagNlChanged(sw1, ctx, p1);
+                    onSentenceDelimiterToggled(sw1, ctx, p1);
                 });
             }
 
@@ -199,12 +199,12 @@ public class TextSettingsFragment extends BaseFragment {
             if (sw2 != null) {
                 sw2.setChecked(MyApp.a.isNewlineDelimiter());
                 sw2.setOnClickListener(p1 -> {
-                    onFlagPlChanged(sw2, ctx, p1);
+                    onNewlineDelimiterToggled(sw2, ctx, p1);
                 });
             }
 
             // Exit page mode
-            AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.getKeyBack().index());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.getTextBackKey().index());
             v = (TextView) getRootView().findViewById(R.id.text_pick_colors);
             t = (TextView) getRootView().findViewById(R.id.text_text_color);
             if (v != null) {
@@ -219,7 +219,7 @@ public class TextSettingsFragment extends BaseFragment {
             if (sw3 != null) {
                 sw3.setChecked(MyApp.a.isTextHeaderShown());
                 sw3.setOnClickListener(p1 -> {
-                    onFlagWlChanged(sw3, ctx, p1);
+                    onTextHeaderToggled(sw3, ctx, p1);
                 });
             }
 
@@ -228,7 +228,7 @@ public class TextSettingsFragment extends BaseFragment {
             if (sw4 != null) {
                 sw4.setChecked(MyApp.a.isTextPageNote());
                 sw4.setOnClickListener(p1 -> {
-                    onFlagVlChanged(sw4, ctx, p1);
+                    onTextPageNoteToggled(sw4, ctx, p1);
                 });
             }
 
@@ -258,27 +258,27 @@ public class TextSettingsFragment extends BaseFragment {
         MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.LONG_PRESS);
     }
 
-    private static void onFlagWlChanged(SwitchCompat sw, Context ctx, View v) {
+    private static void onTextHeaderToggled(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.setTextHeaderShown(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
-    private static void onFlagVlChanged(SwitchCompat sw, Context ctx, View v) {
+    private static void onTextPageNoteToggled(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.setTextPageNote(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
-    private static void onFlagPmChanged(SwitchCompat sw, Context ctx, View v) {
+    private static void onTalkLinkToggled(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.setTalkLink(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
-    private static void onFlagNlChanged(SwitchCompat sw, Context ctx, View v) {
+    private static void onSentenceDelimiterToggled(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.setSentenceDelimiter(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
 
-    private static void onFlagPlChanged(SwitchCompat sw, Context ctx, View v) {
+    private static void onNewlineDelimiterToggled(SwitchCompat sw, Context ctx, View v) {
         MyApp.a.setNewlineDelimiter(sw.isChecked());
         MyApp.a.saveSettings(ctx);
     }
@@ -361,7 +361,7 @@ public class TextSettingsFragment extends BaseFragment {
                         MyApp.a.setKeyBackValue(ExitPageMode.fromIndex(which));
                         MyApp.a.saveSettings(ctx);
 
-                        AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.getKeyBack().index());
+                        AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.getTextBackKey().index());
                     } catch (Exception e) {}
 
                     return true;

@@ -397,7 +397,7 @@ public abstract class TextDecoder {
 		buffer.clear();
 
 		try {
-			FileInputStream stream = FileUtils.openInputStream2(context, path);
+			FileInputStream stream = FileUtils.openInputStream(context, path);
 			if (stream == null) {
 				if (stream != null) {
 					stream.close();
@@ -445,7 +445,7 @@ public abstract class TextDecoder {
 			return "";
 		} else {
 			try {
-				FileInputStream stream = FileUtils.openInputStream2(context, path);
+				FileInputStream stream = FileUtils.openInputStream(context, path);
 				if (stream == null) {
 					if (stream != null) {
 						stream.close();
@@ -842,7 +842,7 @@ public abstract class TextDecoder {
 				// Only up to the first 8192 bytes are examined.
 				if (charset == null || charset.isEmpty()) {
 					// Detect the charset from the start of the file
-					InputStream probe = FileUtils.openInputStream2(context, path);
+					InputStream probe = FileUtils.openInputStream(context, path);
 					if (probe == null) {
 						if (probe != null) {
 							probe.close();
@@ -1523,7 +1523,7 @@ public abstract class TextDecoder {
 				return charset;
 			} else {
 				try {
-					FileInputStream stream = FileUtils.openInputStream2(context, path);
+					FileInputStream stream = FileUtils.openInputStream(context, path);
 					// Every break from this block ends in the close and the "" return below.
 					unreadable: {
 						try {

@@ -755,7 +755,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     /** The theme the screens were built with last (ThemeUtils.applyTheme sets it); a screen whose display theme differs rebuilds. */
-    public CacheSize dataHolder = null;
+    public CacheSize appliedTheme = null;
 
 
     /** A screen that shows pages and can redraw them becomes the one refreshView redraws. */
@@ -877,7 +877,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     public void stopNotice(Context context) {
-        clearNotice2();
+        clearNotice();
     }
 
 
@@ -1072,7 +1072,7 @@ abstract class BaseViewer implements ViewerDefaults {
     /** A screen that stops ends the font search it started (FontUtils.fetchFontList) and its wait notice. */
     public void initFonts(Context context) {
         app.files.FileScanner.cancel();
-        clearNotice2();
+        clearNotice();
     }
 
 
@@ -1181,7 +1181,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
     /** Ends the wait notice: the pending one is dropped, a shown one hidden. */
-    public void clearNotice2() {
+    public void clearNotice() {
         stopIndexing();
         MessageDispatcher.hideMessage();
     }
@@ -1236,7 +1236,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
     /** The second stage of start-up, once an activity exists: the saved settings are read. */
-    public static void initApp2(Context context) {
+    public static void initSettings(Context context) {
         try {
             if (MyApp.controller != null) MyApp.controller.initSafely(context);
         } catch (Exception e) { }
@@ -1996,7 +1996,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	private DictionaryData loadTitleList2(Context context, BookFile position, DictionaryData data) {
+	private DictionaryData loadTitleList(Context context, BookFile position, DictionaryData data) {
 		return this.getEasyviewSetting(context, ".text_title_list", position, data);
 	}
 
@@ -4098,7 +4098,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the entry list
      */
     public DictionaryData loadEntry(Context ctx, BookFile vfs, String path) {
-        return loadTitleList2(ctx, vfs, loadNew(ctx, path));
+        return loadTitleList(ctx, vfs, loadNew(ctx, path));
     }
 
 
@@ -4400,7 +4400,7 @@ abstract class BaseViewer implements ViewerDefaults {
      * @return the entry list
      */
     public DictionaryData loadDefaultEntry(Context ctx, BookFile vfs) {
-        return loadTitleList2(ctx, vfs, null);
+        return loadTitleList(ctx, vfs, null);
     }
 
 
@@ -4807,7 +4807,7 @@ abstract class BaseViewer implements ViewerDefaults {
      *
      * @param top the top
      */
-    public void setMarginTop2(int top) {
+    public void setMarginTop(int top) {
         // Clamps to 0..500. The value is kept in marginRight and stored under "Margin.Top".
         if (top < 0) {
             top = 0;
@@ -5190,7 +5190,7 @@ abstract class BaseViewer implements ViewerDefaults {
      *
      * @param type the type
      */
-    public void setPageAnimation2(PageTurnEffect type) {
+    public void setPageAnimation(PageTurnEffect type) {
         getTextSettings().pageAnimation = type;
         getNavigator().putString("TextView", "Page.Ani", getTextSettings().pageAnimation.name());
     }
@@ -5738,7 +5738,7 @@ abstract class BaseViewer implements ViewerDefaults {
         }
 
         try {
-            if (AppUtils.getFitsSystemWindows2(activity)) {
+            if (AppUtils.contentFitsSystemWindows(activity)) {
                 AppUtils.hideView(barView);
                 return 0;
             }
@@ -5838,7 +5838,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public AutoCropLevel getAutoCropType2() {
+    public AutoCropLevel getImageAutoCropLevel() {
         // Re-reads the stored level on every call. The cached value is used as the default, so a
         // missing key keeps the current level.
         getImageSettings().autoCropLevel = AutoCropLevel.fromName(
@@ -5862,7 +5862,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
 
-    public boolean isImageEnabled2() {
+    public boolean isImageBoldMore() {
         return isBoldMore(PageType.IMAGE);
     }
 
@@ -6216,7 +6216,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
 
     /**
-     * Reads the same key as getAutoCropType2 but parses it as AutoCropColor, defaulting to ALL.
+     * Reads the same key as getImageAutoCropLevel but parses it as AutoCropColor, defaulting to ALL.
      */
     public AutoCropColor getAutoCropTypeValue() {
         return AutoCropColor.fromName(
@@ -7188,7 +7188,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public int getAutoScrollRepeat2() {
+    public int getImageAutoScrollRepeat() {
         // Same pattern for ints: the stored value replaces the cached one, and a missing key keeps
         // it.
         getImageSettings().autoScrollRepeat = getNavigator().getInt("ImageView", "AutoScroll.Repeat", getImageSettings().autoScrollRepeat);
@@ -7367,7 +7367,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public int getAutoScrollTime2() {
+    public int getImageAutoScrollTime() {
         getImageSettings().autoScrollTime = getNavigator().getInt("ImageView", "AutoScroll.Time", getImageSettings().autoScrollTime);
         return getImageSettings().autoScrollTime;
     }
@@ -7530,7 +7530,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public ScrollUnit getAutoScrollType2() {
+    public ScrollUnit getImageAutoScrollType() {
         final String prefKey = "AutoScroll.Type";
         final String raw = getNavigator().getString("ImageView", prefKey, getImageSettings().scrollUnit.name());
         getImageSettings().scrollUnit = ScrollUnit.fromName(raw);
@@ -8428,7 +8428,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public ExitPageMode getKeyBack() {
+	public ExitPageMode getTextBackKey() {
 		this.getTextSettings().onBackAction = ExitPageMode.parse(this.getNavigator().getString("TextView", "Key.Back", this.getTextSettings().onBackAction.name()));
 		return this.getTextSettings().onBackAction;
 	}
@@ -9326,7 +9326,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public void setScreenOrientation2(int value) {
+	public void setScreenOrientation(int value) {
 		this.getTextSettings().screenOrientation = value;
 		this.getNavigator().putInt("TextView", "Screen.Orientation", this.getTextSettings().screenOrientation);
 	}
@@ -9882,7 +9882,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean isImageEnabled3() {
+    public boolean isImageGrayNormal() {
         return isGrayNormal(PageType.IMAGE);
     }
 
@@ -9962,7 +9962,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTextDarkMoreFlag(boolean f) {
+    public void setTextDarkMore(boolean f) {
         setDarkMoreFlag(PageType.TEXT, f);
     }
 
@@ -10398,7 +10398,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 if (name != null && !name.isEmpty()) {
                     // Directory entries drop the trailing slash from the cached title before
                     // storing it.
-                    if(f.isDirectory2()){
+                    if(f.isDirectory()){
                         name = AppUtils.trimTrailingSlash(name);
                     }
                     f.setSegment(0,name);
@@ -10424,7 +10424,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 if (name != null && !name.isEmpty()) {
                     // Directory entries drop the trailing slash from the cached title before
                     // storing it.
-                    if(f.isDirectory2()){
+                    if(f.isDirectory()){
                         name = AppUtils.trimTrailingSlash(name);
                     }
                     f.setSegment(0,name);
@@ -10581,8 +10581,8 @@ abstract class BaseViewer implements ViewerDefaults {
 					orientation = getScreenOrientation() - 1;
 				}
 			} else if( pageType == PageType.IMAGE ) {
-				if( getScreenOrientation2() > 0 ) {
-					orientation = getScreenOrientation2() - 1;
+				if( getImageScreenOrientation() > 0 ) {
+					orientation = getImageScreenOrientation() - 1;
 				}
 			}		
 			// Clamps stored values outside the PageDirection range to its nearest end before the
@@ -10657,7 +10657,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public void setAutoScrollRepeat2(int value) {
+	public void setImageAutoScrollRepeat(int value) {
 		// Negative values become 1 and values over 99 become 99. The preference is written only
 		// when the value changes.
 		if( value < 0 ) {
@@ -10675,7 +10675,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public void setAutoScrollTime2(int value) {
+	public void setImageAutoScrollTime(int value) {
 		// Clamped to 100..600000 before the comparison, so out-of-range input that clamps to the
 		// current value writes nothing.
 		if( value < 100 ) {
@@ -10693,7 +10693,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public void setAutoScrollType2(ScrollUnit scrollUnit) {
+	public void setImageAutoScrollType(ScrollUnit scrollUnit) {
 		if( getImageSettings().scrollUnit != scrollUnit ) {
 			getImageSettings().scrollUnit = scrollUnit;
 		} else {
@@ -10748,7 +10748,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 
-	public BackKeyAction getBackKey2() {
+	public BackKeyAction getAppBackKey() {
 		getOptions().exitConfirmType = BackKeyAction.parse(getNavigator().getString("App", "Key.Back", getOptions().exitConfirmType.name()));
 		return getOptions().exitConfirmType;
 	}
@@ -10823,7 +10823,7 @@ abstract class BaseViewer implements ViewerDefaults {
 	}
 
 	
-	public ScrollMode getPageMoveScroll2() {
+	public ScrollMode getPageMoveScroll() {
 		getTextSettings().pageTurnMode = ScrollMode.parse(getNavigator().getString("TextView", "Page.Move.Scroll", getTextSettings().pageTurnMode.name()));
 		return getTextSettings().pageTurnMode;
 	}
@@ -11849,7 +11849,7 @@ abstract class BaseViewer implements ViewerDefaults {
         // persists it.
         backupOptions.copyFrom(settings);
         setBackupApp(backupOptions.backupApp);
-        setBackupFlag2(backupOptions.backupText);
+        setBackupText(backupOptions.backupText);
         setBackupImage(backupOptions.backupImage);
         setBackupDir(backupOptions.backupHistory);
         setBackupConfig(backupOptions.backupFavorites);
@@ -11866,7 +11866,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setAutoScrollButton2(boolean flag) {
+    public void setImageAutoScrollButton(boolean flag) {
         getImageSettings().autoScrollButton = flag;
         getNavigator().putBoolean("ImageView", "AutoScroll.control.button", getImageSettings().autoScrollButton);
     }
@@ -12264,7 +12264,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setPlayPauseButton2(ShortcutAction actioncom) {
+    public void setImagePlayPauseButton(ShortcutAction actioncom) {
         getNavigator().putString("ImageView", "BT.button.play_pause", actioncom.name());
     }
 
@@ -12891,11 +12891,11 @@ abstract class BaseViewer implements ViewerDefaults {
             // The recent list is reloaded when it holds fewer than five entries. The last item in
             // the store is taken as the last page, with the stored recent file as the fallback
             // when that item is null.
-            if (this.getEntryStore().isEmpty2() || this.getEntryStore().size() < 5) {
+            if (this.getEntryStore().isEmpty() || this.getEntryStore().size() < 5) {
                 MyApp.config.loadRecentFiles(context, false);
             }
             this.getFilePath(context);
-            if (this.getEntryStore().isEmpty2()) {
+            if (this.getEntryStore().isEmpty()) {
                 return null;
             }
             FileRecord fileRecord = this.getEntryStore().getItem(this.getEntryStore().size() - 1);
@@ -13253,7 +13253,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setBackColor2(String string) {
+    public void setImageBackColor(String string) {
         if (string == null || string.isEmpty()) {
             // A null or empty color is stored as opaque black.
             string = "#FF000000";
@@ -13284,7 +13284,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setImageMode3(boolean bl) {
+    public void setImageColorHigh(boolean bl) {
         this.setHighColor(PageType.IMAGE, bl);
     }
 
@@ -13526,7 +13526,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setTextEnabled2(boolean hidden) {
+    public void setTextColorUltra(boolean hidden) {
         setUltraColor(PageType.TEXT, hidden);
     }
 
@@ -13617,7 +13617,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public PageTurnEffect getPageAnimation2() {
+    public PageTurnEffect getImagePageAnimation() {
         getImageSettings().overlayType = PageTurnEffect.parse(getNavigator().getString("ImageView", "Page.Ani", getImageSettings().overlayType.name()));
         return getImageSettings().overlayType;
     }
@@ -13644,7 +13644,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean isTextEnabled3() {
+    public boolean isTextColorUltra() {
         return isColorUltra(PageType.TEXT);
     }
 
@@ -13719,7 +13719,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setImageEnabled2(boolean grayed) {
+    public void setImageGrayNormal(boolean grayed) {
         setGrayNormal(PageType.IMAGE, grayed);
     }
 
@@ -14134,7 +14134,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public void setBackupFlag2(boolean backupSorted) {
+    public void setBackupText(boolean backupSorted) {
         backupOptions.backupText = backupSorted;
         getNavigator().putBoolean("App", "Config.Backup.TextView", backupOptions.backupText);
     }
@@ -14471,7 +14471,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public SortOrder getBookmarkSort2() {
+    public SortOrder getViewerBookmarkSort() {
         String name = getNavigator().getString("App", "App.Bookmark.Sort.Viewer", SortOrder.NAME.name());
         return SortOrder.fromName(name);
     }
@@ -14501,7 +14501,7 @@ abstract class BaseViewer implements ViewerDefaults {
     /*
      * 	UI setting
      */
-    public boolean isTtsLockScreen2(){
+    public boolean isTtsLockScreen(){
         return getNavigator().getBoolean("App", "TTS.LockScreen", true);
     }
 
@@ -15448,7 +15448,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public int getScreenOrientation2() {
+    public int getImageScreenOrientation() {
         getImageSettings().scrollOffset = getNavigator().getInt("ImageView", "Screen.Orientation", getImageSettings().scrollOffset);
         return getImageSettings().scrollOffset;
     }
@@ -16016,15 +16016,12 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public ViewLayout getSplitType2() {
+    /** The image viewer's page layout (single, two-page, webtoon ...): the stored split type. */
+    public ViewLayout getViewLayout() {
         getImageSettings().textAlign = ViewLayout.parse(getNavigator().getString("ImageView", "Split.Type", getImageSettings().textAlign.name()));
         return getImageSettings().textAlign;
     }
 
-    /** The image viewer's page layout (single, two-page, webtoon ...): the stored split type. */
-    public ViewLayout getViewLayout() {
-        return getSplitType2();
-    }
 
 
     public List getItemList() {
@@ -16069,7 +16066,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    public boolean isTitle24() {
+    public boolean isTitleTime24() {
         return getNavigator().getBoolean("App", "View.Title.Time24", false);
     }
 
@@ -17189,7 +17186,7 @@ abstract class BaseViewer implements ViewerDefaults {
     }
 
 
-    /** The image viewer's page-turn animation (the key getPageAnimation2 reads). */
+    /** The image viewer's page-turn animation (the key getImagePageAnimation reads). */
     public void setImagePageAnimation(PageTurnEffect type) {
         getImageSettings().overlayType = type;
         getNavigator().setString("ImageView", "Page.Ani", type.name());
@@ -18630,7 +18627,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /** The image viewer's auto scroll interval (ms). */
     public int getAutoScrollSpeed() {
-        return getAutoScrollTime2();
+        return getImageAutoScrollTime();
     }
 
     public ThemeStyle getThemeInfo(Context context) {

@@ -82,9 +82,9 @@ public abstract class BluetoothMediaKeys {
             return false;
         }
 
-        public abstract boolean onPlay2(boolean isCustom);
+        public abstract boolean onPlay(boolean isCustom);
 
-        public abstract boolean onPause2(boolean isCustom);
+        public abstract boolean onPause(boolean isCustom);
 
         public abstract boolean onNext(boolean isCustom);
 
@@ -129,7 +129,7 @@ public abstract class BluetoothMediaKeys {
         return playbackState;
     }
 
-    static void setPlaybackState2(PlaybackState state) {
+    static void setPlaybackState(PlaybackState state) {
         playbackState = state;
     }
 
@@ -363,7 +363,7 @@ public abstract class BluetoothMediaKeys {
                                 BluetoothMediaKeys.setMediaSession(new MediaSession(appContext, appContext.getPackageName()));
                             }
                             if (BluetoothMediaKeys.getPlaybackState() == null) {
-                                BluetoothMediaKeys.setPlaybackState2(new PlaybackState.Builder().setActions(639).setState(3, 0, 1.0f).build());
+                                BluetoothMediaKeys.setPlaybackState(new PlaybackState.Builder().setActions(639).setState(3, 0, 1.0f).build());
                             }
                             BluetoothMediaKeys.getMediaSession().setPlaybackState(BluetoothMediaKeys.getPlaybackState());
                             if (BluetoothMediaKeys.isFeatureEnabled()) {
@@ -437,18 +437,18 @@ public abstract class BluetoothMediaKeys {
                                                                     }
                                                                     // Whether the play toggle is on or off, 126 is
                                                                     // swallowed while TTS is ready and otherwise goes to
-                                                                    // onPlay2.
+                                                                    // onPlay.
                                                                     if (!MyApp.app.isPlayToggleEnabled()) {
                                                                         if (TtsManager.isAvailableInBackground()) {
                                                                             return true;
                                                                         }
-                                                                        if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay2(false)) {
+                                                                        if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay(false)) {
                                                                             return true;
                                                                         }
                                                                         break;
                                                                     } else if (TtsManager.isAvailableInBackground()) {
                                                                         return true;
-                                                                    } else if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay2(false)) {
+                                                                    } else if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay(false)) {
                                                                         return true;
                                                                     }
                                                                     break;
@@ -456,17 +456,17 @@ public abstract class BluetoothMediaKeys {
                                                                     if (DeviceEnvironment.isSuppressed()) {
                                                                         return super.onMediaButtonEvent(mediaEvent);
                                                                     }
-                                                                    // With the play toggle off, 127 goes to onPause2
+                                                                    // With the play toggle off, 127 goes to onPause
                                                                     // without the TTS check. With it on, 127 is handled
-                                                                    // like 126 and calls onPlay2.
+                                                                    // like 126 and calls onPlay.
                                                                     if (!MyApp.app.isPlayToggleEnabled()) {
-                                                                        if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPause2(false)) {
+                                                                        if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPause(false)) {
                                                                             return true;
                                                                         }
                                                                         break;
                                                                     } else if (TtsManager.isAvailableInBackground()) {
                                                                         return true;
-                                                                    } else if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay2(false)) {
+                                                                    } else if (BluetoothMediaKeys.getActiveCallback() != null && BluetoothMediaKeys.getActiveCallback().onPlay(false)) {
                                                                         return true;
                                                                     }
                                                                     break;
@@ -483,7 +483,7 @@ public abstract class BluetoothMediaKeys {
                                     // callback gets the first chance, and the superclass runs only
                                     // when nothing consumed the event.
                                     public void onPause() {
-                                        if (BluetoothMediaKeys.getActiveCallback() == null || !BluetoothMediaKeys.getActiveCallback().onPause2(false)) {
+                                        if (BluetoothMediaKeys.getActiveCallback() == null || !BluetoothMediaKeys.getActiveCallback().onPause(false)) {
                                             super.onPause();
                                         }
                                     }
@@ -498,7 +498,7 @@ public abstract class BluetoothMediaKeys {
                                         if (TtsManager.isAvailableInBackground()) {
                                             return;
                                         }
-                                        if (BluetoothMediaKeys.getActiveCallback() == null || !BluetoothMediaKeys.getActiveCallback().onPlay2(false)) {
+                                        if (BluetoothMediaKeys.getActiveCallback() == null || !BluetoothMediaKeys.getActiveCallback().onPlay(false)) {
                                             super.onPlay();
                                         }
                                     }
@@ -932,12 +932,12 @@ public abstract class BluetoothMediaKeys {
                                         if (TtsManager.isAvailableInBackground()) {
                                             return true;
                                         }
-                                        return getActiveCallback().onPlay2(true);
+                                        return getActiveCallback().onPlay(true);
                                     case 127:
                                         if (DeviceEnvironment.isSuppressed()) {
                                             return false;
                                         }
-                                        return getActiveCallback().onPause2(true);
+                                        return getActiveCallback().onPause(true);
                                     default:
                                         switch (keyCode) {
                                             // 272 and 273 map to onNext and onPrevious, the same

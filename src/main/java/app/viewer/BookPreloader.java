@@ -362,7 +362,7 @@ public abstract class BookPreloader {
     /** Returns true if cover already cached in expected public dir for item. */
     public static boolean isAlreadyCached(Context context, FileRecord fi) {
         if (fi==null) return false;
-        if (fi.isDirectory2()) return false;
+        if (fi.isDirectory()) return false;
         String key = StorageHelper.resolvePath(context, fi.getFirstSegment());
         String exts = buildSkippedExtensions();
         // Only files whose name matches the skipped image extensions count, and then only when
@@ -702,7 +702,7 @@ public abstract class BookPreloader {
             // Queue entries are "1" for a directory or "0" otherwise, then "9", then the resolved
             // path; "/books/a.epub" as a file becomes "09/books/a.epub".
             itemPath="9"+itemPath;
-            return fi.isDirectory2() ? "1" + itemPath : "0" + itemPath;
+            return fi.isDirectory() ? "1" + itemPath : "0" + itemPath;
         } catch (Exception ignored) { return null; }
     }
 
@@ -806,7 +806,7 @@ public abstract class BookPreloader {
         //cache text
         if (text != null && !text.isEmpty()) {
             try {
-                OutputStream os = FileUtils.openOutputStream2(context, cachePath);
+                OutputStream os = FileUtils.openOutputStream(context, cachePath);
                 if (os == null) return false;
 
                 try {

@@ -109,7 +109,7 @@ public class BookmarkStore2 extends FileListCache {
      * case-insensitively, so all pages of that file go. Null entries are dropped on the way.
      */
     private boolean removeAt(Context context, int index, boolean saving) {
-        if (isEmpty2()) {
+        if (isEmpty()) {
             return false;
         }
         try {
@@ -257,7 +257,7 @@ public class BookmarkStore2 extends FileListCache {
      * Emptiness is checked on this store, not on the list passed in.
      */
     public boolean removeByPath(Context context, List<FileRecord> items, String path, boolean pageSensitive) {
-        if (this.isEmpty2()) {
+        if (this.isEmpty()) {
             return false;
         }
         try {
@@ -516,7 +516,7 @@ public class BookmarkStore2 extends FileListCache {
     }
 
     public boolean removeEntry(Context context, String path, boolean pageSensitive) {
-        if (this.isEmpty2()) {
+        if (this.isEmpty()) {
             return false;
         }
         Lock locker = this.lock();
@@ -548,7 +548,7 @@ public class BookmarkStore2 extends FileListCache {
      * Does nothing on an empty store, so no reload is requested then.
      */
     public void clearAll(Context context, boolean pageSensitive) {
-        if (this.isEmpty2()) {
+        if (this.isEmpty()) {
             return;
         }
         Lock locker = this.lock();
@@ -568,7 +568,7 @@ public class BookmarkStore2 extends FileListCache {
     }
 
     public boolean keepOnly(Context context, String path, boolean pageSensitive) {
-        if (this.isEmpty2()) {
+        if (this.isEmpty()) {
             return false;
         }
         Lock locker = this.lock();
@@ -588,7 +588,7 @@ public class BookmarkStore2 extends FileListCache {
      * that path. When nothing matches, the index stays -1 and removeAt returns false.
      */
     public boolean removeByTitle(Context context, String path, boolean pageSensitive) {
-        if (this.isEmpty2()) {
+        if (this.isEmpty()) {
             return false;
         }
         FileRecord entry = FileRecord.parse(path);
@@ -667,7 +667,7 @@ public class BookmarkStore2 extends FileListCache {
             if (MyApp.instance.getItemList().isEmpty()) {
                 MyApp.instance.reloadList(context);
             }
-            if (this.isEmpty2()) {
+            if (this.isEmpty()) {
                 return new ArrayList<FileRecord>();
             }
             FileRecord entry = null;

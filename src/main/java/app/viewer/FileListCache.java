@@ -307,10 +307,6 @@ public abstract class FileListCache {
     }
 
     public boolean isEmpty() {
-        return isEmpty2();
-    }
-
-    public boolean isEmpty2() {
         return items.isEmpty();
     }
 

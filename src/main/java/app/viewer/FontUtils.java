@@ -547,7 +547,7 @@ public abstract class FontUtils
                     @Override
                     public void onFinished(FileScanner finder) {
                         try {
-                            MyApp.instance.clearNotice2();
+                            MyApp.instance.clearNotice();
                             if (FileScanner.isCancelled()) {
                                 return;
                             }
@@ -578,14 +578,14 @@ public abstract class FontUtils
             }
         }
         catch( Exception e ) {
-            MyApp.instance.clearNotice2();
+            MyApp.instance.clearNotice();
             String errorMessage = "";
             callback.onError(errorMessage);
             return false;
         }
 
         try {
-            MyApp.instance.clearNotice2();
+            MyApp.instance.clearNotice();
             List<String> result = cached;
             AppUtils.sortStrings(result, true);
             callback.onLoaded(result);

@@ -99,7 +99,7 @@ public abstract class MessageDispatcher {
                 MyApp.app.startIndexingShort(context);
                 return true;
             case WM_MSG_PROGRESS_DELAY_CLOSE:
-                MyApp.app.clearNotice2();
+                MyApp.app.clearNotice();
                 return true;
             case WM_MSG_PROGRESS_DELAY_NETWORK:
                 MyApp.app.updateProgressWithResId(context, R.string.cowork_loading, 200L);

@@ -169,7 +169,7 @@ public abstract class TabRefreshHelper {
 
 	/** 현재 폴더 경로 반환 */
 	public static String getCurrentPath() {
-		// Fallback order: the app folder path, the file tab's currentPath3, the tab list path, the
+		// Fallback order: the app folder path, the file tab's breadcrumbPath, the tab list path, the
 		// app's current path, then the internal storage root. A null or empty value counts as
 		// missing at each step.
 		String targetPath = MyApp.app.currentFolderPath;
@@ -177,7 +177,7 @@ public abstract class TabRefreshHelper {
 			try {
 				FileBrowserBase tab = getTab(MenuTab.MENU_TAB_FILE);
 				if (tab != null) {
-					targetPath = tab.currentPath3;
+					targetPath = tab.breadcrumbPath;
 					if (targetPath == null || targetPath.isEmpty()) {
 						targetPath = tab.getListAdapter().getPrimaryPath();
 					}

@@ -339,7 +339,7 @@ public abstract class ThemeUtils {
             if (!themeName.isEmpty()) {
                 currentThemeName = themeName;
             }
-            MyApp.app.dataHolder = finalTheme;
+            MyApp.app.appliedTheme = finalTheme;
 
             // The light reader or reader mode picks the same style whatever the saved theme is. DARK,
             // CYAN and any constant not listed here fall through to the final default style.

@@ -27,7 +27,7 @@ public abstract class TextAdapter {
         return createPage();
     }
 
-    protected int getCount2() {
+    protected int getCount() {
         return getItemCount();
     }
 
@@ -53,7 +53,7 @@ public abstract class TextAdapter {
 
     /** The page at index, made when not held yet; null outside the text. */
     public synchronized TextPage getPage(int index) {
-        if (index < 0 || index >= getCount2()) {
+        if (index < 0 || index >= getCount()) {
             return null;
         }
         TextPage page = pages.get(index);

@@ -2063,11 +2063,11 @@ public abstract class ListBinder {
             if (!FileUtils.isValidFile(context, StorageHelper.resolvePath(context, path.getFileName())))
                 return;
             long id = holder.getAdapterPosition();
-            holder.queueLoad(() -> loadZipInfoAsync2(context, holder, listManager, refresh, path, isFile, id));
+            holder.queueLoad(() -> loadZipInfo(context, holder, listManager, refresh, path, isFile, id));
         }
     }
 
-    private static void loadZipInfoAsync2(Context context, ZipItemHolder holder,
+    private static void loadZipInfo(Context context, ZipItemHolder holder,
                                           FileListView listManager, boolean refresh, FileRecord path,
                                           boolean isFile, long id) {
         try {

@@ -21,7 +21,7 @@ class TextSheetCallback extends ThemeDialog4.ThemeCallback {
 
 	@Override
 	public void onDismissed() {
-		actViewText.refreshLayout3(o);
+		actViewText.refreshTtsButtonOf(o);
 	}
 
 	@Override

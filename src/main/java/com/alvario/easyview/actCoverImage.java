@@ -683,7 +683,7 @@ public class actCoverImage extends BaseActivity {
             MyApp.init(this);
             PendingMessageHolder.initLibrary(this);
             AppController.initApp(this);
-            MyApp.controller.initApp2(this);
+            MyApp.controller.initSettings(this);
             MyApp.controller.loadLocale(this);
             ThemeUtils.applySavedTheme(this);
         } catch (Exception ignored) {}

@@ -71,7 +71,7 @@ public class actMain extends BaseActivity {
         super.onCreate(savedInstanceState);
         MyApp.setup(this);
         AppController.initApp(this);
-        MyApp.appController.initApp2(this);
+        MyApp.appController.initSettings(this);
         MyApp.controller.registerActivity(this);
         instanceCount++;
         startTime = System.currentTimeMillis();

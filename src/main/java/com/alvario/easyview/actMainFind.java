@@ -513,7 +513,7 @@ public class actMainFind extends BaseActivity {
             MyApp.setup(this);
             PendingMessageHolder.initLibrary(this);
             AppController.initApp(this);
-            MyApp.appController.initApp2(this);
+            MyApp.appController.initSettings(this);
             MyApp.appController.loadLocale(this);
         } catch (Exception ignored) {
         }

@@ -440,7 +440,7 @@ public class actOption extends BaseActivity {
             try {
                 PendingMessageHolder.initLibrary(this);
                 AppController.initApp(this);
-                MyApp.appController.initApp2(this);
+                MyApp.appController.initSettings(this);
                 MyApp.appController.loadLocale(this);
                 MyApp.appController.applyKeepScreenOn(this);
                 BaseBottomSheet.sFullscreen = true;
@@ -617,7 +617,7 @@ public class actOption extends BaseActivity {
             needsRefresh = true;
             BaseBottomSheet.sFullscreen = true;
             // The 200 ms delay lets the resume finish before the theme is reapplied.
-            if(ThemeUtils.isThemeChanged(this, MyApp.appController.dataHolder)){
+            if(ThemeUtils.isThemeChanged(this, MyApp.appController.appliedTheme)){
                 sendMessageDelayed(MessageCode.WM_OPTION_CHANGE_THEME, 200);
             }
         }

@@ -45,7 +45,7 @@ public class actPassDialog extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		MyApp.attach(this);
-		AppController.initApp2(this);
+		AppController.initSettings(this);
 
 		MyApp.app.loadLocale(this);
 		MyApp.app.prepareActivity(this);

@@ -301,7 +301,7 @@ public class actViewImage extends BaseActivity {
     private final boolean isRightToLeft = true;
     private final int maxPageWidth = 0;
     private final PageNavigator pageNavigator = new PageNavigator();
-    private int currentPage3 = 0;
+    private int findStartPage = 0;
     private String filePath = "";
     private boolean isLoading2 = false;
     private boolean isDirty = true;
@@ -310,7 +310,7 @@ public class actViewImage extends BaseActivity {
     private int bgColorTop = 0;
     private int bgColorBottom = 0;
     private int lastIndex = -1;
-    private boolean isMenuShown2 = false;
+    private boolean keyDownSeen = false;
     private boolean created = true;
     private ReaderCallback touchListener = null;
     private Timer autoScrollTimer = null;
@@ -379,7 +379,7 @@ public class actViewImage extends BaseActivity {
     private final IntentLauncher leftFilter = new IntentLauncher(this);
     private final IntentLauncher fingerprintLauncher = new IntentLauncher(this);
     private ViewGroup bottomBar2;
-    private BluetoothMediaKeys.MediaKeyCallback keyListener3;
+    private BluetoothMediaKeys.MediaKeyCallback mediaKeyCallback;
     private int pendingPage;
     private boolean paused;
 
@@ -413,7 +413,7 @@ public class actViewImage extends BaseActivity {
     private boolean layoutChanged;
     private FileListView.Callback fileSaveListener;
     private ViewGroup toolbar;
-    private int op;
+    private int fileInfoType;
     private PdfViewDialog dialog5;
     private String lastFileName;
     private boolean bookmarkDirty;
@@ -2036,7 +2036,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         actViewImage.this.applyViewSettings();
                         actViewImage.reloadImage(actViewImage.this);
-                        MyApp.prefs.clearNotice2();
+                        MyApp.prefs.clearNotice();
                         if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
@@ -2056,7 +2056,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         actViewImage.this.applyViewSettings();
                         actViewImage.reloadImage(actViewImage.this);
-                        MyApp.prefs.clearNotice2();
+                        MyApp.prefs.clearNotice();
                         if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
@@ -2085,7 +2085,7 @@ public class actViewImage extends BaseActivity {
                         // the session and the notice are still refreshed.
                         actViewImage.reloadImage(actViewImage.this);
                         actViewImage.this.saveViewerState();
-                        MyApp.prefs.clearNotice2();
+                        MyApp.prefs.clearNotice();
                     }
                 }
 
@@ -2105,7 +2105,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         actViewImage.this.applyViewSettings();
                         actViewImage.reloadImage(actViewImage.this);
-                        MyApp.prefs.clearNotice2();
+                        MyApp.prefs.clearNotice();
                         if (actViewImage.accessCurrentView(actViewImage.this) == null) {
                             return;
                         }
@@ -2384,7 +2384,7 @@ public class actViewImage extends BaseActivity {
                     try {
                         actViewImage.accessCurrentView(actViewImage.this).setViewRotateAngle(MyApp.prefs.getRotation());
                         actViewImage.this.saveViewerState();
-                        MyApp.prefs.clearNotice2();
+                        MyApp.prefs.clearNotice();
                     } catch (Exception ignored) {
                     }
                 }
@@ -3103,7 +3103,7 @@ public class actViewImage extends BaseActivity {
     }
 
     private void onBackPressedAction() {
-        BackKeyAction mode = MyApp.config.getBackKey2();
+        BackKeyAction mode = MyApp.config.getAppBackKey();
         long currentTime = System.currentTimeMillis();
 
         switch (mode) {
@@ -3480,7 +3480,7 @@ public class actViewImage extends BaseActivity {
         actviewimage.handlePenAction(action, z, z2);
     }
 
-    static void refreshView2(actViewImage actviewimage) {
+    static void refreshViewStateOf(actViewImage actviewimage) {
         actviewimage.refreshViewState();
     }
 
@@ -3871,13 +3871,13 @@ public class actViewImage extends BaseActivity {
      */
     private void updateTitleText(boolean toggle) {
         int n2;
-        this.op = n2 = MyApp.appController.getFileInfoType();
+        this.fileInfoType = n2 = MyApp.appController.getFileInfoType();
         if (toggle) {
             // only two display types: wrap back to the first one
-            if ((this.op = n2 + 1) > 1) {
-                this.op = 0;
+            if ((this.fileInfoType = n2 + 1) > 1) {
+                this.fileInfoType = 0;
             }
-            MyApp.appController.setFileInfoType(this.op);
+            MyApp.appController.setFileInfoType(this.fileInfoType);
         }
 
         try {
@@ -4111,7 +4111,7 @@ public class actViewImage extends BaseActivity {
                                     if (MyApp.appController.isTtsAutoStart() && !actViewImage.getAutoScroller(actViewImage.this).isRunning()) {
                                         actViewImage.showFileDialogOf(actViewImage.this, view);
                                     } else {
-                                        actViewImage.refreshView2(actViewImage.this);
+                                        actViewImage.refreshViewStateOf(actViewImage.this);
                                     }
                                     return true;
                                 }
@@ -5226,7 +5226,7 @@ public class actViewImage extends BaseActivity {
                             // cached view asks to repeat; otherwise it jumps back to page 0.
                             if (getCachedView() == null)
                                 cancelAutoScrollTimer(true);
-                            else if (getCachedView().shouldRepeat(MyApp.app.getAutoScrollRepeat2(), false))
+                            else if (getCachedView().shouldRepeat(MyApp.app.getImageAutoScrollRepeat(), false))
                                 cancelAutoScrollTimer(true);
                             else
                                 goToPage(0);
@@ -5249,7 +5249,7 @@ public class actViewImage extends BaseActivity {
                             !webtoonView.canScrollVertically(1)) {
                         if (getCachedView() == null)
                             cancelAutoScrollTimer(true);
-                        else if (getCachedView().shouldRepeat(MyApp.app.getAutoScrollRepeat2(), false))
+                        else if (getCachedView().shouldRepeat(MyApp.app.getImageAutoScrollRepeat(), false))
                             cancelAutoScrollTimer(true);
                         else
                             goToPage(0);
@@ -5374,7 +5374,7 @@ public class actViewImage extends BaseActivity {
                     if (getCurrentView() != null) {
                         getCurrentView().setLoading(false);
                     }
-                    MyApp.app.clearNotice2();
+                    MyApp.app.clearNotice();
                     return true;
                 case WM_MSG_FILE_FIRST:
                     MessageDispatcher.showResourceMessage(getApplicationContext(), LogFilter.SYSTEM, 2131821735, false);
@@ -5799,7 +5799,7 @@ public class actViewImage extends BaseActivity {
                 if( action != ActionCommand.NONE )
                 {
                     skipState = SkipState.OK;
-                    A6Perform(action);
+                    performKeyAction(action);
                     return true;
                 }
             }
@@ -5815,7 +5815,7 @@ public class actViewImage extends BaseActivity {
         return false;
     }
 
-    private void A6Perform(ActionCommand action)
+    private void performKeyAction(ActionCommand action)
     {
         performAction(null, action, false);
     }
@@ -5964,8 +5964,8 @@ public class actViewImage extends BaseActivity {
                         }
                         // Shift with left or right steps the second setting by 5 in either
                         // direction.
-                        case KeyEvent.KEYCODE_DPAD_LEFT  : SettingsPanel2.adjustSecondValueTo(this, -5, getPageListener()); return (true);
-                        case KeyEvent.KEYCODE_DPAD_RIGHT : SettingsPanel2.adjustSecondValueTo(this, 5, getPageListener()); return (true);
+                        case KeyEvent.KEYCODE_DPAD_LEFT  : SettingsPanel2.adjustCutTopTo(this, -5, getPageListener()); return (true);
+                        case KeyEvent.KEYCODE_DPAD_RIGHT : SettingsPanel2.adjustCutTopTo(this, 5, getPageListener()); return (true);
                         default                          : return (false);
                     }
                 }
@@ -7050,7 +7050,7 @@ public class actViewImage extends BaseActivity {
                             }
                         }
                         actViewImage.setFileTitleOf(actViewImage.this, path);
-                        actViewImage.refreshView2(actViewImage.this);
+                        actViewImage.refreshViewStateOf(actViewImage.this);
                         actViewImage.resetScrollState(actViewImage.this);
                         actViewImage.this.onPauseHook();
                         actViewImage image = actViewImage.this;
@@ -7397,8 +7397,8 @@ public class actViewImage extends BaseActivity {
 	 * Created once and reused, so every registration gets the same callback instance.
 	 */
 	private BluetoothMediaKeys.MediaKeyCallback createPageListener() {
-		if(keyListener3 == null)
-			keyListener3 =  new BluetoothMediaKeys.MediaKeyCallback() {
+		if(mediaKeyCallback == null)
+			mediaKeyCallback =  new BluetoothMediaKeys.MediaKeyCallback() {
 				@Override
 				public void onKeyUp(boolean longKey) {
 					super.onKeyUp(longKey);
@@ -7422,14 +7422,14 @@ public class actViewImage extends BaseActivity {
 
 				// Play and pause both read the play-key action but pass different key actions.
 				@Override
-				public boolean onPlay2(boolean longKey) {
+				public boolean onPlay(boolean longKey) {
 					ShortcutAction fa1 = MyApp.prefs.getButtonPlayPause();
 					handleControlCommand(fa1, MediaKeyAction.PLAY, longKey);
 					return true;
 				}
 
 				@Override
-				public boolean onPause2(boolean longKey) {
+				public boolean onPause(boolean longKey) {
 					ShortcutAction fa1 = MyApp.prefs.getButtonPlayPause();
 					handleControlCommand(fa1, MediaKeyAction.PAUSE, longKey);
 					return true;
@@ -7446,7 +7446,7 @@ public class actViewImage extends BaseActivity {
 					return false;
 				}
 			};
-		return keyListener3;
+		return mediaKeyCallback;
 	}
 
 	private void updateMenuButtons() {
@@ -9143,7 +9143,7 @@ public class actViewImage extends BaseActivity {
 	}
 
 	/**
-	 * Search state: isDirty holds the last direction, filePath the last keyword and currentPage3
+	 * Search state: isDirty holds the last direction, filePath the last keyword and findStartPage
 	 * the start page, where -1 means a restart is due. Searching "abc" forward and then "abc"
 	 * backward resets it. A null or empty text returns false and leaves the state alone.
 	 */
@@ -9154,14 +9154,14 @@ public class actViewImage extends BaseActivity {
 			if (isDirty != forward || filePath.isEmpty() || !filePath.equals(text)) {
 				isDirty = forward;
 				filePath = text;
-				currentPage3 = -1;
+				findStartPage = -1;
 			}
 
 			// The finder is reset only on a restart. Repeated calls with the same keyword and
 			// direction continue from where the finder stands.
-			if (currentPage3 < 0) {
+			if (findStartPage < 0) {
 				resetTextSize();
-				currentPage3 = getCurrentPage();
+				findStartPage = getCurrentPage();
 
 				getTextFinder().setKeyword(filePath);
 				getTextFinder().reset();
@@ -9463,7 +9463,7 @@ public class actViewImage extends BaseActivity {
 
         try {
             AppController.initApp(this);
-            MyApp.app.initApp2(this);
+            MyApp.app.initSettings(this);
             MyApp.app.loadLocale(this);
             FileBrowser.setMode(ViewMode.IMAGE, this);
         } catch (Exception ex) {
@@ -9513,8 +9513,8 @@ public class actViewImage extends BaseActivity {
         // The image view takes its activity, handler, listener and settings.
         initImageView();
         onUiReset();
-        setupWebtoonView();
-        setupWebtoonView2();
+        createWebtoonView();
+        createWebtoonController();
         initButtonListener();
 
         updateMenuButtons();
@@ -9791,7 +9791,7 @@ public class actViewImage extends BaseActivity {
         try {
             // Marks that this activity saw the key down. onKeyUp uses the mark to handle only keys
             // whose down arrived here.
-            isMenuShown2 = true;
+            keyDownSeen = true;
             // Reset on every press. The handlers below may set it to OK (consumed) or TIME_SKIP
             // (retry on key up).
             skipState = SkipState.NONE;
@@ -9816,12 +9816,12 @@ public class actViewImage extends BaseActivity {
         }
         // A key consumed on down is consumed on up too, so the system never sees half a press.
         if (skipState == SkipState.OK) {
-            isMenuShown2 = false;
+            keyDownSeen = false;
             return true;
         }
         // A key up with no matching key down here goes straight to the default handling.
-        if (!isMenuShown2) return super.onKeyUp(keyCode, keyEvent);
-        isMenuShown2 = false;
+        if (!keyDownSeen) return super.onKeyUp(keyCode, keyEvent);
+        keyDownSeen = false;
         if (skipState == SkipState.TIME_SKIP) {
             // TIME_SKIP gives handleKeyEvent a second chance on key up.
             if (handleKeyEvent(keyCode, keyEvent)) return true;
@@ -10139,7 +10139,7 @@ public class actViewImage extends BaseActivity {
             // isMenuShown is one-shot. When set, it is cleared and a theme change is always sent;
             // otherwise one is sent only if the theme actually changed. Both use a 200 ms delay.
             if (!isMenuShown) {
-                if (ThemeUtils.isThemeChanged(actViewImage.this, MyApp.app.dataHolder)) sendDelayedMessage(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
+                if (ThemeUtils.isThemeChanged(actViewImage.this, MyApp.app.appliedTheme)) sendDelayedMessage(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
             }
             else {
                 isMenuShown = false;
@@ -11378,7 +11378,7 @@ public class actViewImage extends BaseActivity {
                     // English is used when there is no player or its locale cannot be read.
                     Locale locale = Locale.ENGLISH;
                     try {
-                        if (player != null) locale = player.getLocale2();
+                        if (player != null) locale = player.getLocale();
                     } catch (Exception ignored) {}
 
                     // SPEC skips symbols only. HANJA skips numbers only. SPEC_HANJA skips both.
@@ -12778,7 +12778,7 @@ public class actViewImage extends BaseActivity {
     }
 
     /** The webtoon list stands beside the image view and takes its place while a webtoon is open (hidden until then). */
-    private void setupWebtoonView() {
+    private void createWebtoonView() {
         if (webtoonView != null || getCurrentView() == null) return;
         ViewGroup page = (ViewGroup) getCurrentView().getParent();
         webtoonView = new WebtoonRecyclerView(this);
@@ -12787,7 +12787,7 @@ public class actViewImage extends BaseActivity {
     }
 
     /** Its controller scrolls the way the settings say. */
-    private void setupWebtoonView2() {
+    private void createWebtoonController() {
         if (webtoonView == null || webtoonAdapter != null) return;
         WebtoonViewController.ViewerEventListener listener = createWebtoonListener();
         webtoonAdapter = new WebtoonViewController(this, webtoonView, new ImagePageAdapter(listener), listener);

@@ -435,7 +435,7 @@ public class actViewText extends BaseActivity {
     }
 
     /** The page preview line hides once read-aloud has ended. */
-    private void PreviewPanelState() {
+    private void hidePreviewStatus() {
         AppUtils.hideView(findPreviewStatus());
     }
 
@@ -457,7 +457,7 @@ public class actViewText extends BaseActivity {
     static void refreshTextOptions(actViewText act) {
         if (textViewOf(act) == null) return;
         textViewOf(act).refreshOptions();
-        refreshPageView2(act);
+        redrawTextLayoutOf(act);
     }
 
     /** Touch paging on the text follows the setting and the view's state. */
@@ -754,7 +754,7 @@ public class actViewText extends BaseActivity {
             try {
                 refreshTtsButton();
                 if (!MyApp.settings.isPreviewLocked()) {
-                    PreviewPanelState();
+                    hidePreviewStatus();
                 }
             } catch (Exception ex) {}
         }
@@ -979,7 +979,7 @@ public class actViewText extends BaseActivity {
      * Created once and cached. Every boolean effect routes to onOptionChanged, and every level
      * routes to onLevelChanged. Both reload effects and then reset the reader.
      */
-    private EffectsPanel.AbstractChangeListener getMenuListener() {
+    private EffectsPanel.AbstractChangeListener getEffectsListener() {
         if (this.effectsListener == null) {
             this.effectsListener = new EffectsPanel.AbstractChangeListener() {
 
@@ -1262,7 +1262,7 @@ public class actViewText extends BaseActivity {
                     }
                     // This call sits outside the try, so the page is redrawn even when a step
                     // above throws.
-                    refreshPageView2(actViewText.this);
+                    redrawTextLayoutOf(actViewText.this);
                 }
 
                 @Override
@@ -1308,7 +1308,7 @@ public class actViewText extends BaseActivity {
                         resultPanelOf(actViewText.this).update();
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
-                        refreshPageView2(actViewText.this);
+                        redrawTextLayoutOf(actViewText.this);
                     } catch (Exception e) {
                     }
                 }
@@ -1330,7 +1330,7 @@ public class actViewText extends BaseActivity {
                         textViewOf(actViewText.this).setImageShowType(MyApp.Prefs.getEpubImageShow());
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
-                        refreshPageView2(actViewText.this);
+                        redrawTextLayoutOf(actViewText.this);
                     } catch (Exception e) {
                     }
                 }
@@ -1341,7 +1341,7 @@ public class actViewText extends BaseActivity {
                         textViewOf(actViewText.this).setEpubImageSize(MyApp.Prefs.getEpubImageSize());
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
-                        refreshPageView2(actViewText.this);
+                        redrawTextLayoutOf(actViewText.this);
                     } catch (Exception e) {
                     }
                 }
@@ -1358,7 +1358,7 @@ public class actViewText extends BaseActivity {
                         actViewText.relayoutReader(actViewText.this);
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
-                        refreshPageView2(actViewText.this);
+                        redrawTextLayoutOf(actViewText.this);
                     } catch (Exception e) {
                     }
                 }
@@ -1403,7 +1403,7 @@ public class actViewText extends BaseActivity {
                             }
                         } catch (Exception e2) {
                         }
-                        refreshPageView2(actViewText.this);
+                        redrawTextLayoutOf(actViewText.this);
                     } catch (Exception e3) {
                     }
                 }
@@ -1713,7 +1713,7 @@ public class actViewText extends BaseActivity {
     /**
      * Builds the menu listener once and caches it in readerSettingsListener.
      */
-    private ReaderSettingsPanel.Listener getMenuListener2() {
+    private ReaderSettingsPanel.Listener getReaderSettingsListener() {
         if (this.readerSettingsListener == null) {
             this.readerSettingsListener = new ReaderSettingsPanel.Listener() {
 
@@ -1865,7 +1865,7 @@ public class actViewText extends BaseActivity {
                         if (textViewOf(actViewText.this).getRubyType() != MyApp.Prefs.getRubyType()) {
                             textViewOf(actViewText.this).setRubyType(MyApp.Prefs.getRubyType());
                             if (MyApp.Prefs.isChangeRuby()) {
-                                refreshPageView2(actViewText.this);
+                                redrawTextLayoutOf(actViewText.this);
                             }
                         }
                     } catch (Exception e) {
@@ -1882,7 +1882,7 @@ public class actViewText extends BaseActivity {
                             boolean isVisible = actViewText.isBarVisible(actViewText.this);
                             setupMenuAdapter(actViewText.this);
                             applyAutoScroll(actViewText.this, isVisible);
-                            refreshPageView2(actViewText.this);
+                            redrawTextLayoutOf(actViewText.this);
                         }
                     } catch (Exception e) {
                     }
@@ -1907,7 +1907,7 @@ public class actViewText extends BaseActivity {
                         textViewOf(actViewText.this).refreshOptions();
                         textViewOf(actViewText.this).redrawLayout();
                         textViewOf(actViewText.this).setSkip(false);
-                        refreshPageView2(actViewText.this);
+                        redrawTextLayoutOf(actViewText.this);
                     } catch (Exception e) {
                     }
                 }
@@ -2888,7 +2888,7 @@ public class actViewText extends BaseActivity {
 	/**
 	 * Created lazily on first use and cached, so every caller gets the same listener instance.
 	 */
-	private SettingsPager.Listener getMenuListener3() {
+	private SettingsPager.Listener getPageSettingsListener() {
 		if (pageSettingsListener == null) {
 			pageSettingsListener = new SettingsPager.Listener() {
 
@@ -2901,7 +2901,7 @@ public class actViewText extends BaseActivity {
 				public void onDismiss() {
 					try {
 						onNoActionClick(null);
-						refreshPageView2(actViewText.this);
+						redrawTextLayoutOf(actViewText.this);
 					} catch (Exception ex) {
 					}
 				}
@@ -3053,11 +3053,11 @@ public class actViewText extends BaseActivity {
 						// Nothing is refreshed when the forced line type already matches.
 						if (textViewOf(actViewText.this).getTextArrange_ForceLineType() != MyApp.controller.getArrangeForceTypeValue()) {
 							textViewOf(actViewText.this).setTextArrange_ForceLineType(MyApp.controller.getArrangeForceTypeValue());
-							// Each arrange setting clears the skip flag before refreshPageView2;
+							// Each arrange setting clears the skip flag before redrawTextLayoutOf;
 							// the galmuri, HTML tag, language, space and replace handlers follow
 							// the same pattern.
 							textViewOf(actViewText.this).setSkip(false);
-							refreshPageView2(actViewText.this);
+							redrawTextLayoutOf(actViewText.this);
 						}
 					} catch (Exception ex) {
 					}
@@ -3072,7 +3072,7 @@ public class actViewText extends BaseActivity {
 					try {
 						textViewOf(actViewText.this).setTextArrange_Gal_Use(MyApp.controller.isGalmuriArrange());
 						textViewOf(actViewText.this).setSkip(false);
-						refreshPageView2(actViewText.this);
+						redrawTextLayoutOf(actViewText.this);
 					} catch (Exception ex) {
 					}
 				}
@@ -3086,7 +3086,7 @@ public class actViewText extends BaseActivity {
 					try {
 						textViewOf(actViewText.this).setTextArrange_HtmlTag_Del(MyApp.controller.isHtmlTagArranged());
 						textViewOf(actViewText.this).setSkip(false);
-						refreshPageView2(actViewText.this);
+						redrawTextLayoutOf(actViewText.this);
 					} catch (Exception ex) {
 					}
 				}
@@ -3100,7 +3100,7 @@ public class actViewText extends BaseActivity {
 					try {
 						textViewOf(actViewText.this).setTextArrange_LangDelete(MyApp.controller.getDeleteLang());
 						textViewOf(actViewText.this).setSkip(false);
-						refreshPageView2(actViewText.this);
+						redrawTextLayoutOf(actViewText.this);
 					} catch (Exception ex) {
 					}
 				}
@@ -3119,7 +3119,7 @@ public class actViewText extends BaseActivity {
 					try {
 						textViewOf(actViewText.this).setTextArrange_Space_Del(MyApp.controller.isArrangeSpaceOn());
 						textViewOf(actViewText.this).setSkip(false);
-						refreshPageView2(actViewText.this);
+						redrawTextLayoutOf(actViewText.this);
 					} catch (Exception ex) {
 					}
 				}
@@ -3133,7 +3133,7 @@ public class actViewText extends BaseActivity {
 					try {
 						textViewOf(actViewText.this).setTextArrange_TextReplace_Use(MyApp.controller.isArrangeReplace());
 						textViewOf(actViewText.this).setSkip(false);
-						refreshPageView2(actViewText.this);
+						redrawTextLayoutOf(actViewText.this);
 					} catch (Exception ex) {
 					}
 				}
@@ -3844,7 +3844,7 @@ public class actViewText extends BaseActivity {
     /**
      * Picks one of two resource ids depending on isZipBook().
      */
-    private int getThemeResId2() {
+    private int getCurrentScopeLabelResId() {
 
         return isZipBook() ? 2131821024 : 2131821018;
     }
@@ -6001,7 +6001,7 @@ public class actViewText extends BaseActivity {
             if (getResultPanel().ignoreCase) {
                 text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getWholeScopeLabelResId());
             } else {
-                text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getThemeResId2());
+                text = status + MyApp.controller.getStringSafe(this.getBaseContext(), this.getCurrentScopeLabelResId());
             }
             AppUtils.setText(this.findViewById(R.id.textviewstatus), text);
         } catch (Exception e) {
@@ -6153,7 +6153,7 @@ public class actViewText extends BaseActivity {
             boolean oldValue = MyApp.controller.isAutoCropUsed();
             MyApp.controller.setCutUse(!MyApp.controller.isAutoCropUsed());
             MyApp.controller.applySettings(this);
-            this.getMenuListener().onAutoCropChanged(MyApp.controller.getAutoCropType());
+            this.getEffectsListener().onAutoCropChanged(MyApp.controller.getAutoCropType());
             // The setting is applied before this check. The ON/OFF message appears only if the
             // auto-crop flag really changed after that.
             if (MyApp.controller.isAutoCropUsed() == oldValue) return;
@@ -6193,15 +6193,15 @@ public class actViewText extends BaseActivity {
     }
 
     static void reloadPageFrom(actViewText act) {
-        act.refreshPageView2();
+        act.redrawTextLayout();
     }
 
-    static void refreshPageView2(actViewText act) {
-        act.refreshPageView2();
+    static void redrawTextLayoutOf(actViewText act) {
+        act.redrawTextLayout();
     }
 
     /** Lays the text out again with the current settings and redraws the page. */
-    private void refreshPageView2() {
+    private void redrawTextLayout() {
         TEzViewText view = getTextView2();
         if (view == null) return;
         view.redrawLayout();
@@ -6255,7 +6255,7 @@ public class actViewText extends BaseActivity {
                 MyApp.controller.setTextViewRight(PageDirection.RIGHT_LEFT);
             else MyApp.controller.setTextViewRight(PageDirection.LEFT_RIGHT);
             MyApp.controller.applySettings(this);
-            this.getMenuListener3().onViewDirectChanged();
+            this.getPageSettingsListener().onViewDirectChanged();
             String status = AppUtils.getStringRes(this, 2131821697);
             MessageDispatcher.showTextWithFlag(this, LogFilter.NORMAL, status, false);
         } catch (Exception e) {
@@ -7541,7 +7541,7 @@ public class actViewText extends BaseActivity {
 
     private void showEffectsDialog(View view) {
         try {
-            TextDialog dialog = new TextDialog(this, true, getMenuListener());
+            TextDialog dialog = new TextDialog(this, true, getEffectsListener());
             dialog.showDialog();
         } catch (Exception e) {
             // ignore
@@ -7634,7 +7634,7 @@ public class actViewText extends BaseActivity {
         return activity.getPreviewPanel();
     }
 
-    static void refreshStatus2(actViewText activity) {
+    static void updateMenuVisibilityOf(actViewText activity) {
         activity.updateMenuVisibility();
     }
 
@@ -7676,7 +7676,7 @@ public class actViewText extends BaseActivity {
 
     private void showPageSettingsDialog(View view) {
         try {
-            TabsDialog dialog = new TabsDialog(this, true, getMenuListener3());
+            TabsDialog dialog = new TabsDialog(this, true, getPageSettingsListener());
             dialog.showDialog();
         } catch (Exception e) {
             // ignore
@@ -7902,7 +7902,7 @@ private void applyReaderSettings() {
                 try {
                     // The locale comes from the settings' locale source when one exists.
                     // Otherwise, or on an exception, the default locale is used.
-                    if(TtsController.getEngine(getSettings(actViewText.this))!=null) return TtsController.getEngine(getSettings(actViewText.this)).getLocale2();
+                    if(TtsController.getEngine(getSettings(actViewText.this))!=null) return TtsController.getEngine(getSettings(actViewText.this)).getLocale();
                 } catch (Exception e) {}
 
                 return super.getLocale();
@@ -8816,7 +8816,7 @@ private void applyReaderSettings() {
     }
 
     static ReaderSettingsPanel.Listener readerSettingsListenerOf(actViewText host) {
-        return host.getMenuListener2();
+        return host.getReaderSettingsListener();
     }
 
     static void stopUpdateTimerOf(actViewText host) {
@@ -9361,7 +9361,7 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public boolean onPause2(boolean doubleTap) {
+                public boolean onPause(boolean doubleTap) {
                     // Play and pause read the same configured action and differ only in the
                     // MediaKeyAction they pass.
                     ShortcutAction s = MyApp.app.getTextPlayPauseButton();
@@ -9370,7 +9370,7 @@ private void applyReaderSettings() {
                 }
 
                 @Override
-                public boolean onPlay2(boolean doubleTap) {
+                public boolean onPlay(boolean doubleTap) {
                     ShortcutAction s = MyApp.app.getTextPlayPauseButton();
                     runMediaKeyAction(actViewText.this, s, MediaKeyAction.PLAY, doubleTap);
                     return true;
@@ -11096,7 +11096,7 @@ private void applyReaderSettings() {
 
                 public boolean onSpeakNameChanged(SpeechSettingsDialog dlg, boolean flag) {
                     try {
-                        refreshLayout3(actViewText.this);
+                        refreshTtsButtonOf(actViewText.this);
                     } catch (Exception e) {
                     }
                     return super.onSpeakNameChanged(dlg, flag);
@@ -11123,7 +11123,7 @@ private void applyReaderSettings() {
 
                 public boolean onPlaybackOptionChanged(SpeechSettingsDialog dlg, boolean flag) {
                     try {
-                        refreshLayout3(actViewText.this);
+                        refreshTtsButtonOf(actViewText.this);
                     } catch (Exception e) {
                     }
                     return super.onPlaybackOptionChanged(dlg, flag);
@@ -11289,7 +11289,7 @@ private void applyReaderSettings() {
             final actViewText self = actViewText.this;
 
             builder.setTitle(R.string.txt_search_in_page)
-                    .setNegativeButton(self.getThemeResId2(), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(self.getCurrentScopeLabelResId(), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             self.onNegativeClick(dialog, which);
                         }
@@ -11736,7 +11736,7 @@ private void applyReaderSettings() {
 
         try {
             AppController.initApp(this);
-            MyApp.app.initApp2(this);
+            MyApp.app.initSettings(this);
             MyApp.app.loadLocale(this);
             FileBrowser.setMode(ViewMode.TEXT, this);
         } catch (Exception e) {
@@ -12141,7 +12141,7 @@ private void applyReaderSettings() {
             boolean generate = !MyApp.a.isRubyGenerate();
             MyApp.a.setChangeRubyGenerate(generate);
             MyApp.a.refreshSettings(getBaseContext());
-            getMenuListener2().onRefreshRequested();
+            getReaderSettingsListener().onRefreshRequested();
             // the view generates furigana as the setting now stands (locked in the free edition),
             // with the ruby dictionary's words as they are now
             getTextView2().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
@@ -12317,7 +12317,7 @@ private void applyReaderSettings() {
                 // action is set; in every other case the key falls through to the platform
                 // handling below.
                 if (useDefault && this.mouseBackAction == TouchAction2.NONE) {
-                    ExitPageMode mode = MyApp.a.getKeyBack();
+                    ExitPageMode mode = MyApp.a.getTextBackKey();
                     if (mode == ExitPageMode.PAGE_LAST) {
                         //最終ページなら閉じる
                         if (getTextView2() != null) {
@@ -12717,7 +12717,7 @@ private void applyReaderSettings() {
         } finally {
             //テーマの変更を反映する
             if (close == false) {
-                if (ThemeUtils.isThemeChanged(this, MyApp.a.dataHolder)) {
+                if (ThemeUtils.isThemeChanged(this, MyApp.a.appliedTheme)) {
                     postMessageDelayed(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
                 }
             } else {
@@ -13043,7 +13043,7 @@ private void applyReaderSettings() {
                 public void onAction() {
                     actViewText.this.btnOptionClick(null);
                 }
-            }, this.getMenuListener3(), this.getSettingsListener(), this.getBackgroundListener(), this.getMenuListener(), this.getLoaderCallback(), this.getMenuListener2())).show();
+            }, this.getPageSettingsListener(), this.getSettingsListener(), this.getBackgroundListener(), this.getEffectsListener(), this.getLoaderCallback(), this.getReaderSettingsListener())).show();
         }
     }
 
@@ -13212,7 +13212,7 @@ private void applyReaderSettings() {
     }
 
     static void refreshPageView3(actViewText act) {
-        act.refreshPageView2();
+        act.redrawTextLayout();
     }
 
     static void reloadView(actViewText act) {
@@ -13221,7 +13221,7 @@ private void applyReaderSettings() {
     }
 
     /** The read-aloud buttons follow a change of the speech options. */
-    static void refreshLayout3(actViewText act) {
+    static void refreshTtsButtonOf(actViewText act) {
         act.refreshTtsButton();
     }
 
@@ -14128,7 +14128,7 @@ private void applyReaderSettings() {
                                 parserHelper.setPage(textViewOf(actViewText.this).pageToData(currentPage));
 
                                 int totalPages = parserHelper.getPageCount();
-                                evaluateF2(actViewText.this, parserHelper, totalPages);
+                                showDecoderPage(actViewText.this, parserHelper, totalPages);
                             }
                         }
                     } catch (Exception e) { }
@@ -14261,7 +14261,7 @@ private void applyReaderSettings() {
                     refreshAfterTtsStop(actViewText.this);
                     setMenuButtonEnabled(actViewText.this, false);
                 }
-                refreshStatus2(actViewText.this);
+                updateMenuVisibilityOf(actViewText.this);
             } catch (Exception e) { }
         }
 
@@ -14296,7 +14296,7 @@ private void applyReaderSettings() {
                 setPlaybackEnabled(true);
 
                 refreshTtsButton();
-                refreshStatus2(actViewText.this);
+                updateMenuVisibilityOf(actViewText.this);
 
                 textViewOf(actViewText.this).setReading(false);
                 // loadText replaces speakIndex with the position saved for this file, possibly -1.
@@ -14916,7 +14916,7 @@ private void applyReaderSettings() {
     }
 
     /** Shows which page of an SVG beside the text read-aloud has reached. */
-    static void evaluateF2(actViewText act, SvgDecoder decoder, int totalPages) {
+    static void showDecoderPage(actViewText act, SvgDecoder decoder, int totalPages) {
         if (decoder != null && totalPages > 1) showMessage(act, (decoder.getPage() + 1) + "/" + totalPages);
     }
 

@@ -289,7 +289,7 @@ public class ImageFolderTest {
         File image = png(tmp.getRoot(), "t1.png", 20, 90, Color.RED);
         actViewImage viewer = open(image, () -> {
             MyApp.settings.setBackMode(app.viewer.option.ColorOption.USER);
-            MyApp.settings.setBackColor2("#FF00FF00");
+            MyApp.settings.setImageBackColor("#FF00FF00");
         });
         TEzViewImage view = actViewImage.accessCurrentView(viewer);
         // The viewer's background view (behind the page) takes the colour.

@@ -202,7 +202,7 @@ public class AboutDialog2 extends BaseDialog2 {
             public void onShown() {
                 try {
                     if (MyApp.settings.isLightTheme(activity)) {
-                        final int blueColor = AppUtils.getColor2(activity, 2131100577);
+                        final int blueColor = AppUtils.getColor(activity, 2131100577);
                         AppUtils.setBackgroundColorValue(titleView, blueColor);
                         AppUtils.setBackgroundColorValue(AboutDialog2.this.getContentView().findViewById(2131297322), -1);
                         AppUtils.setBackgroundResTagged(footerText, 2131230964);

@@ -51,7 +51,7 @@ public class BookmarkTab extends BaseListDialog {
 		super(activity,tabId,R.string.tab_bookmark,THEME,true,true,listener);
 
 		this.path      = "";
-		this.sortType  = MyApp.viewer.getBookmarkSort2();
+		this.sortType  = MyApp.viewer.getViewerBookmarkSort();
 		this.adapter.sortOrder = sortType;
 
 		// A chapter path that cannot be parsed leaves path empty, so clear then affects all

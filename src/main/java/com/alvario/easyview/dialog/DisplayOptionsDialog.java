@@ -102,7 +102,7 @@ public class DisplayOptionsDialog extends BaseDialog2 {
             shadowBox.setChecked(shadowEnabled);
             shadowBox.setOnClickListener(v -> onShadowToggled(shadowBox, v));
         }
-        outlineEnabled = MyApp.prefs.isTitle24();
+        outlineEnabled = MyApp.prefs.isTitleTime24();
         CheckBox outlineBox = getRootView().findViewById(R.id.outline_check);
         if (outlineBox != null) {
             outlineBox.setChecked(outlineEnabled);

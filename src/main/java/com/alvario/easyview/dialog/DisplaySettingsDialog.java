@@ -530,7 +530,7 @@ public class DisplaySettingsDialog extends BaseDialog2 {
                             try {
                                 // Same rule as the first-press picker: the list position is the
                                 // ShortcutAction code.
-                                MyApp.settings.setPlayPauseButton2(
+                                MyApp.settings.setImagePlayPauseButton(
                                         ShortcutAction.fromCode(which));
                                 MyApp.settings.save(activity);
 

@@ -199,7 +199,7 @@ public class FolderListDialog2 extends BaseDialog2 {
     private void setUpRecycler (final AppCompatActivity a) {
         try {
             recyclerView = getRoot().findViewById(R.id.items);
-            recyclerView.setBackgroundColor(AppUtils.getColor2(a, R.color.dlg1_fld_list_bg));
+            recyclerView.setBackgroundColor(AppUtils.getColor(a, R.color.dlg1_fld_list_bg));
             
             layoutManager = 
                     (LinearLayoutManager) recyclerView.getLayoutManager();

@@ -54,7 +54,7 @@ public class FontSettingsDialog extends BaseDialog2 {
             if (this.imageMode) {
                 applyColor(host, unitButton, MyApp.prefs.getAutoScrollType());
             } else {
-                applyColor(host, unitButton, MyApp.prefs.getAutoScrollType2());
+                applyColor(host, unitButton, MyApp.prefs.getImageAutoScrollType());
             }
             String[] options = AppUtils.getStringArray(host, R.array.unit_type_array2);
             // Text mode offers every unit option except the last one.
@@ -337,7 +337,7 @@ public class FontSettingsDialog extends BaseDialog2 {
         try {
             boolean enabled = toggle.isChecked();
             if (imageMode) {
-                MyApp.prefs.setAutoScrollButton2(enabled);
+                MyApp.prefs.setImageAutoScrollButton(enabled);
             } else {
                 MyApp.prefs.setAutoScrollButton(enabled);
             }
@@ -380,8 +380,8 @@ public class FontSettingsDialog extends BaseDialog2 {
                 MyApp.prefs.setAutoScrollRepeat(MyApp.prefs.getAutoScrollRepeat() + delta);
                 value = MyApp.prefs.getAutoScrollRepeat();
             } else {
-                MyApp.prefs.setAutoScrollRepeat2(MyApp.prefs.getAutoScrollRepeat2() + delta);
-                value = MyApp.prefs.getAutoScrollRepeat2();
+                MyApp.prefs.setImageAutoScrollRepeat(MyApp.prefs.getImageAutoScrollRepeat() + delta);
+                value = MyApp.prefs.getImageAutoScrollRepeat();
             }
             MyApp.prefs.save(ctx);
             AppUtils.setText(target, BaseEzView.pageCountText(ctx, value));
@@ -403,8 +403,8 @@ public class FontSettingsDialog extends BaseDialog2 {
                 MyApp.prefs.setAutoScrollTime(MyApp.prefs.getAutoScrollTime() + delta);
                 value = MyApp.prefs.getAutoScrollTime();
             } else {
-                MyApp.prefs.setAutoScrollTime2(MyApp.prefs.getAutoScrollTime2() + delta);
-                value = MyApp.prefs.getAutoScrollTime2();
+                MyApp.prefs.setImageAutoScrollTime(MyApp.prefs.getImageAutoScrollTime() + delta);
+                value = MyApp.prefs.getImageAutoScrollTime();
             }
             MyApp.prefs.save(ctx);
             AppUtils.setText(target, String.format(Locale.getDefault(), "%.1f", value / 1000.0f)
@@ -425,8 +425,8 @@ public class FontSettingsDialog extends BaseDialog2 {
                 MyApp.prefs.setAutoScrollType(unit);
                 unit = MyApp.prefs.getAutoScrollType();
             } else {
-                MyApp.prefs.setAutoScrollType2(unit);
-                unit = MyApp.prefs.getAutoScrollType2();
+                MyApp.prefs.setImageAutoScrollType(unit);
+                unit = MyApp.prefs.getImageAutoScrollType();
             }
             MyApp.prefs.save(ctx);
             AppUtils.setTextFromArray(ctx, target, R.array.unit_type_array2, unit.getIndex());

@@ -34,7 +34,7 @@ public class LineSettingDialog extends BaseDialog2 {
         if (lineView != null) {
             // Tapping the preview itself closes the dialog.
             lineView.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) { onLineClick(vv); } });
-            lineView.setLineColor(AppUtils.getColor2(activity, R.color.linesettings_line_color));
+            lineView.setLineColor(AppUtils.getColor(activity, R.color.linesettings_line_color));
             lineView.setVert_Ratio(MyApp.prefs.getTouchVertRatio());
             lineView.setVert_Center(MyApp.prefs.getTouchVertCenter());
             lineView.setHorz_Ratio(MyApp.prefs.getTouchHorzRatio());

@@ -50,10 +50,10 @@ public class ProviderPickerDialog extends IconListDialog {
                                 // The background colour depends on whether the dialog can be
                                 // cancelled.
                                 if(ProviderPickerDialog.this.isCancelable()) {
-                                    window.getDecorView().setBackgroundColor(AppUtils.getColor2(activity, R.color.readerModeDividerDay));
+                                    window.getDecorView().setBackgroundColor(AppUtils.getColor(activity, R.color.readerModeDividerDay));
                                 }
                                 else {
-                                    window.getDecorView().setBackgroundColor(AppUtils.getColor2(activity, R.color.readerModeSeparatorDay));
+                                    window.getDecorView().setBackgroundColor(AppUtils.getColor(activity, R.color.readerModeSeparatorDay));
                                 }
                             }
                         }

@@ -141,7 +141,7 @@ public class TextEditDialog extends BaseDialog2 {
                 // Set color of selection handle (API 29+)
                 if (!TextEditDialog.this.isLightMode() && Build.VERSION.SDK_INT >= 29) {
                     try {
-                        int theme_color = AppUtils.getColor2(activity, R.color.yellow_900);
+                        int theme_color = AppUtils.getColor(activity, R.color.yellow_900);
                         AppUtils.setDrawableTint(getInput().getTextSelectHandle(), theme_color);
                         AppUtils.setDrawableTint(getInput().getTextSelectHandleLeft(), theme_color);
                         AppUtils.setDrawableTint(getInput().getTextSelectHandleRight(), theme_color);

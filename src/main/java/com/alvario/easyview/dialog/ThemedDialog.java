@@ -170,22 +170,22 @@ public class ThemedDialog {
                     try {
                         // This default is the same colour resource as the BLACK branch. Styles not
                         // listed below, such as DARK or LIGHT, keep it.
-                        int color = AppUtils.getColor2(this.getContext(), 2131099705);
+                        int color = AppUtils.getColor(this.getContext(), 2131099705);
                         ThemeStyle style = this.themeInfo.style;
                         if (style == ThemeStyle.BLACK || style == ThemeStyle.BLACK_FULL) {
-                            color = AppUtils.getColor2(this.getContext(), 2131099705);
+                            color = AppUtils.getColor(this.getContext(), 2131099705);
                         } else if (style == ThemeStyle.BLUE || style == ThemeStyle.BLUE_FULL) {
-                            color = AppUtils.getColor2(this.getContext(), 2131100653);
+                            color = AppUtils.getColor(this.getContext(), 2131100653);
                         } else if (style == ThemeStyle.SKYBLUE || style == ThemeStyle.SKYBLUE_FULL) {
-                            color = AppUtils.getColor2(this.getContext(), 2131100791);
+                            color = AppUtils.getColor(this.getContext(), 2131100791);
                         } else if (style == ThemeStyle.CYAN || style == ThemeStyle.CYAN_FULL) {
-                            color = AppUtils.getColor2(this.getContext(), 2131100692);
+                            color = AppUtils.getColor(this.getContext(), 2131100692);
                         } else if (style == ThemeStyle.BROWN || style == ThemeStyle.BROWN_FULL) {
-                            color = AppUtils.getColor2(this.getContext(), 2131100670);
+                            color = AppUtils.getColor(this.getContext(), 2131100670);
                         } else if (style == ThemeStyle.KHAKI || style == ThemeStyle.KHAKI_FULL) {
-                            color = AppUtils.getColor2(this.getContext(), 2131100732);
+                            color = AppUtils.getColor(this.getContext(), 2131100732);
                         } else if (style == ThemeStyle.OLIVE || style == ThemeStyle.OLIVE_FULL) {
-                            color = AppUtils.getColor2(this.getContext(), 2131100772);
+                            color = AppUtils.getColor(this.getContext(), 2131100772);
                         }
 
                         if (window != null) {

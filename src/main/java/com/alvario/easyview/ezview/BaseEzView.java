@@ -787,7 +787,7 @@ public abstract class BaseEzView extends ImageViewBase {
                if (this.getViewType() == PageType.TEXT) {
                   MyApp.options.setAutoScrollTime(time);
                } else {
-                  MyApp.options.setAutoScrollTime2(time);
+                  MyApp.options.setImageAutoScrollTime(time);
                }
 
                MyApp.options.save(this.getContext());

@@ -41,7 +41,7 @@ public class PageNavigator extends FileOpener {
      * trimmed file name.
      */
     private final List cachedEntries = new ArrayList();
-    private String currentPath4;
+    private String loadedPath;
     private String cachedKey = "";
     private List pageList = null;
     private int startPage = 0;
@@ -55,7 +55,7 @@ public class PageNavigator extends FileOpener {
     private boolean loading = false;
 
     public PageNavigator() {
-        this.currentPath4 = "";
+        this.loadedPath = "";
     }
 
     /**
@@ -149,7 +149,7 @@ public class PageNavigator extends FileOpener {
                 if (rotation >= 0) {
                     this.startPage = rotation;
                 }
-                FileRecord record6 = FileRecord.parse(getCurrentPath3());
+                FileRecord record6 = FileRecord.parse(getLoadedPath());
                 // Any path change forces startPage back to 0, overriding the rotation argument.
                 if (record6 == null || !record3.getPathString().equalsIgnoreCase(record6.getPathString())) {
                     this.startPage = 0;
@@ -330,7 +330,7 @@ public class PageNavigator extends FileOpener {
                                 record.setMinPage(getResumeIndex(activity)).setFileSize(getFileCount(activity));
                             }
                             setCurrentPath(record.toString());
-                            setCurrentPath2(getCurrentPath());
+                            setLoadedPath(getCurrentPath());
                         }
                         MyApp.instance.lastOpenedPath = getCurrentPath();
                         MyApp.instance.lastShownPath = getCurrentPath();
@@ -345,8 +345,8 @@ public class PageNavigator extends FileOpener {
         return false;
     }
 
-    public String getCurrentPath3() {
-        return this.currentPath4;
+    public String getLoadedPath() {
+        return this.loadedPath;
     }
 
     public String getCurrentImage() {
@@ -432,11 +432,11 @@ public class PageNavigator extends FileOpener {
     }
 
     /**
-     * Read back through getCurrentPath3, which loadPages compares against to detect a new path or
+     * Read back through getLoadedPath, which loadPages compares against to detect a new path or
      * segments.
      */
-    public void setCurrentPath2(String filePath) {
-        this.currentPath4 = filePath;
+    public void setLoadedPath(String filePath) {
+        this.loadedPath = filePath;
     }
 
     public void setPageList(List list) {

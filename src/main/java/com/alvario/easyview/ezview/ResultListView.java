@@ -135,7 +135,7 @@ public class ResultListView {
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (MyApp.config.isLightTheme(activity)) {
                 textColor = Color.BLACK;
-                accelColor = AppUtils.getColor2(activity, R.color.search_color_accel);
+                accelColor = AppUtils.getColor(activity, R.color.search_color_accel);
                 indexColor = Color.DKGRAY;
                 // The mono theme replaces the light-theme accent with a fixed grey.
                 if (MyApp.config.isMonoTheme(activity)) accelColor = Color.parseColor("#A0A0A0");
@@ -324,8 +324,8 @@ public class ResultListView {
                 BaseDialog2.applyBackground(getHostActivity(), (ViewGroup) holder.itemView, b1, b2);
                 // Title colors are set only when the theme is neither light nor mono.
                 if (!(b1 || b2)) {
-                    AppUtils.setBackgroundColorValue(holder.getTitleView(), AppUtils.getColor2(holder.itemView.getContext(), R.color.common_list_item_title_background));
-                    AppUtils.setTextColorCompat(holder.getTitleView(), AppUtils.getColor2(holder.itemView.getContext(), R.color.common_list_item_title_text));
+                    AppUtils.setBackgroundColorValue(holder.getTitleView(), AppUtils.getColor(holder.itemView.getContext(), R.color.common_list_item_title_background));
+                    AppUtils.setTextColorCompat(holder.getTitleView(), AppUtils.getColor(holder.itemView.getContext(), R.color.common_list_item_title_text));
                 }
             } catch (Exception e) {
             }

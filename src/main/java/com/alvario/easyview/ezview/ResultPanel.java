@@ -150,10 +150,10 @@ public class ResultPanel
 
                 if(!isBlackMode && !isDarkMode)
                 {
-                    int back_color = AppUtils.getColor2(holder.itemView.getContext(), R.color.slide_bg);
+                    int back_color = AppUtils.getColor(holder.itemView.getContext(), R.color.slide_bg);
                     AppUtils.setBackgroundColorValue(holder.getTitleView(), back_color);
 
-                    int text_color = AppUtils.getColor2(holder.itemView.getContext(), R.color.slide_text);
+                    int text_color = AppUtils.getColor(holder.itemView.getContext(), R.color.slide_text);
                     AppUtils.setTextColorCompat(holder.getTitleView(), text_color);
                 }
             }
@@ -462,7 +462,7 @@ public class ResultPanel
             if(MyApp.settings.isBlackMode(activity))
             {
                 textColor = Color.BLACK;
-                accelColor = AppUtils.getColor2(activity, R.color.black_accel_color);
+                accelColor = AppUtils.getColor(activity, R.color.black_accel_color);
                 countColor = Color.DKGRAY;
 
                 if(MyApp.settings.isDarkMode(activity))

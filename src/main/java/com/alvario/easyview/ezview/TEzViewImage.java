@@ -1637,7 +1637,7 @@ public class TEzViewImage extends BaseEzView {
     /**
      * 取消計時器.
      */
-    private void cancelTimer2() {
+    private void cancelAutoScrollTimer() {
         // Can be called repeatedly: the field is nulled after cancel and exceptions are ignored.
         try {
             if (autoScrollTimer != null)
@@ -1927,7 +1927,7 @@ public class TEzViewImage extends BaseEzView {
             getWorkBuffer(false).reset();
             getWorkBuffer(true).reset();
             loadQueue.clear();
-            cancelTimer2();
+            cancelAutoScrollTimer();
 
             boolean hasFront = isLastPageOdd();
 
@@ -3382,7 +3382,7 @@ public class TEzViewImage extends BaseEzView {
                 EffectFilters.addBlurMore(ops);
             }
             if (boldText) {
-                EffectFilters.filterFilterBoldText(ops);
+                EffectFilters.filterBoldText(ops);
             }
             if (boldBold) {
                 EffectFilters.addBlurMore(ops);
@@ -3435,7 +3435,7 @@ public class TEzViewImage extends BaseEzView {
             // At most one of these gray or color modes is applied. The first enabled one in this
             // order wins.
             if (grayNormal) {
-                EffectFilters.filterGrayscaleJava(ops);
+                EffectFilters.filterGrayscaleMean(ops);
             } else if (grayHigh) {
                 EffectFilters.filterGrayscaleNTSC(ops);
             } else if (grayUltra) {
@@ -3970,7 +3970,7 @@ public class TEzViewImage extends BaseEzView {
         //
         stopAutoScroll();
         //
-        cancelTimer2();
+        cancelAutoScrollTimer();
     }
 
     /**

@@ -198,7 +198,7 @@ public class TEzViewText extends BaseEzView {
         }
 
         @Override
-        protected int getCount2() {
+        protected int getCount() {
             return TEzViewText.this.getCount();
         }
 
@@ -699,7 +699,7 @@ public class TEzViewText extends BaseEzView {
 
     /** Whether a vertical swipe turns pages (the page-move scroll setting). */
     private ScrollMode getAppSettings(boolean first) {
-        return MyApp.settings.getPageMoveScroll2();
+        return MyApp.settings.getPageMoveScroll();
     }
 
     /** The same file is opened again when the cursor is reset or nothing is loaded. */
@@ -2047,7 +2047,7 @@ public class TEzViewText extends BaseEzView {
 
             boolean create_ok = false;
 
-            try (OutputStream os = FileUtils.openOutputStream2(getContext(), i_new_path); final BufferedOutputStream os2 = new BufferedOutputStream(os)) {
+            try (OutputStream os = FileUtils.openOutputStream(getContext(), i_new_path); final BufferedOutputStream os2 = new BufferedOutputStream(os)) {
                 // The UTF-8 BOM is written only when there is at least one line, so an empty
                 // result stays a zero-byte file.
                 if (!li.isEmpty()) {
@@ -2989,7 +2989,7 @@ public class TEzViewText extends BaseEzView {
 		return false;
 	}
 
-	private float getPaddingLeft2(TextSplitMode page) {
+	private float scaledPaddingLeft(TextSplitMode page) {
 		return scaledOffset(page.paddingLeft);
 	}
 
@@ -3050,7 +3050,7 @@ public class TEzViewText extends BaseEzView {
 		return drawLine((DrawContext) null, canvas, isFirstLine, lineY, paint, sepLine, null);
 	}
 
-	private float getPaddingRight2(TextSplitMode page) {
+	private float scaledPaddingRight(TextSplitMode page) {
 		return scaledOffset(page.paddingRight);
 	}
 
@@ -3199,8 +3199,8 @@ public class TEzViewText extends BaseEzView {
             skipLeading = true;
          }
 
-         float paddingLeft = this.getPaddingLeft2(pageInfo);
-         float paddingRight = this.getPaddingRight2(pageInfo);
+         float paddingLeft = this.scaledPaddingLeft(pageInfo);
+         float paddingRight = this.scaledPaddingRight(pageInfo);
          boolean inList = this.isPageInList(startOffset);
          TextBuffer lineBuf = new TextBuffer();
          TextBuffer refBuf = new TextBuffer();
@@ -3297,14 +3297,14 @@ public class TEzViewText extends BaseEzView {
                if (tagInfo != null) {
                   pageInfo.merge(tagInfo);
                   if (paddingLeft == 0.0F) {
-                     float value = this.getPaddingLeft2(pageInfo);
+                     float value = this.scaledPaddingLeft(pageInfo);
                      if (value > 0.0F) {
                         paddingLeft = value;
                      }
                   }
 
                   if (paddingRight == 0.0F) {
-                     float value = this.getPaddingRight2(pageInfo);
+                     float value = this.scaledPaddingRight(pageInfo);
                      if (value > 0.0F) {
                         paddingRight = value;
                      }
@@ -3458,7 +3458,7 @@ public class TEzViewText extends BaseEzView {
                            }
                         }
                      } finally {
-                        this.applyFontScale2();
+                        this.restoreFontScale();
                         paint.setColor(this.getOption().fontColorInt);
                      }
                   }
@@ -3933,7 +3933,7 @@ public class TEzViewText extends BaseEzView {
      * Called once per auto-scroll tick. It moves only after getPageLine() ticks, and then by a
      * whole page, or two pages when dualPage is set.
      */
-    private void advanceRow2() {
+    private void advanceBlindLine() {
         try {
             int endAction = MyApp.settings.getEndAction();
             blindLine++;
@@ -4923,7 +4923,7 @@ public class TEzViewText extends BaseEzView {
         return ((LineInfo) list.get(index)).paragraphStart;
     }
 
-    private void applyFontScale2() {
+    private void restoreFontScale() {
         try {
             // The font size is passed on with 10 added. The horizontal scale percent is applied as
             // a factor, e.g. 90 gives 0.9.
@@ -5775,7 +5775,7 @@ public class TEzViewText extends BaseEzView {
      * lookup fails.
      */
     private TextSplitMode getLineFromList(List lines, int targetPos) {
-        int index = binarySearchLine2(lines, targetPos);
+        int index = findTagLineIndex(lines, targetPos);
         if (index < 0)
             return null;
 
@@ -5794,7 +5794,7 @@ public class TEzViewText extends BaseEzView {
      * Scans back from pos - 1 to just after the nearest '\n' or '。'. Reaching index 0 gives 0. For
      * "ab\ncd" with pos 4 the result is 3. pos <= 0 or a bad index gives pos.
      */
-    private int findLineStart2(int pos) {
+    private int findSentenceStart(int pos) {
         for (int i = pos - 1; i >= 0; i--) {
             if (i == 0) {
                 return i;
@@ -5845,7 +5845,7 @@ public class TEzViewText extends BaseEzView {
      * start. For starts 0, 10, 20, target 15 gives 1 and target 25 gives 2. Gives -1 when tags are
      * off, the list is empty, or the target precedes the first line.
      */
-    private int binarySearchLine2(List lines, int targetPos) {
+    private int findTagLineIndex(List lines, int targetPos) {
         if (!isTagEnabled()) return -1;
 
         if (targetPos < 0 || lines == null || lines.isEmpty())
@@ -7169,8 +7169,8 @@ public class TEzViewText extends BaseEzView {
 				minIdx2 = 0;
 			}
 			else {
-				float paddingLeft = getPaddingLeft2(modelCarrier);
-				float paddingRight = getPaddingRight2(modelCarrier);
+				float paddingLeft = scaledPaddingLeft(modelCarrier);
+				float paddingRight = scaledPaddingRight(modelCarrier);
 				if(!flagB) {
 					firstlineindent = 0;
 				}
@@ -7199,13 +7199,13 @@ public class TEzViewText extends BaseEzView {
 							if(lineInfo!=null) {
 								modelCarrier.merge(lineInfo);
 								if(paddingLeft==0.0f) {
-									float lineInfoWidth = getPaddingLeft2(modelCarrier);
+									float lineInfoWidth = scaledPaddingLeft(modelCarrier);
 									if(lineInfoWidth>0.0f) {
 										paddingLeft = lineInfoWidth;
 									}
 								}
 								if(paddingRight==0.0f) {
-									float paddingRightAdjust = getPaddingRight2(modelCarrier);
+									float paddingRightAdjust = scaledPaddingRight(modelCarrier);
 									if(paddingRightAdjust>0.0f) {
 										paddingRight = paddingRightAdjust;
 									}
@@ -7290,13 +7290,13 @@ public class TEzViewText extends BaseEzView {
 								if(lineInfo!=null) {
 									modelCarrier.merge(lineInfo);
 									if(paddingLeft==0.0f) {
-										float lineInfoWidth = getPaddingLeft2(modelCarrier);
+										float lineInfoWidth = scaledPaddingLeft(modelCarrier);
 										if(lineInfoWidth>0.0f) {
 											paddingLeft = lineInfoWidth;
 										}
 									}
 									if(paddingRight==0.0f) {
-										float paddingRightAdjust = getPaddingRight2(modelCarrier);
+										float paddingRightAdjust = scaledPaddingRight(modelCarrier);
 										if(paddingRightAdjust>0.0f) {
 											paddingRight = paddingRightAdjust;
 										}
@@ -8409,7 +8409,7 @@ public class TEzViewText extends BaseEzView {
 		}
 	}
 
-	public boolean isLoading3() {
+	public boolean isFlinging() {
 		try {
 			return flingTask != null && flingTask.flinging;
 		} catch(Exception ignored) {
@@ -8993,7 +8993,7 @@ public class TEzViewText extends BaseEzView {
 				// previous text was read with.
 				TextEncoding tt = fileEncoding;
 
-				getOption().ttMode = tt;
+				getOption().encodeType = tt;
 				encodeName = TextEncoding.getCharsetName(tt);
 
 				// Inside this block tt is still ttAuto, so an EPUB record always switches to
@@ -10715,7 +10715,7 @@ public class TEzViewText extends BaseEzView {
             int pos1 = rowToTop(startRow);
             int pos2 = rowToTop(endRow);
 
-            int start = findLineStart2(pos1);
+            int start = findSentenceStart(pos1);
             int end = findNextLineStart(pos2);
 
             TextBuffer buffer = new TextBuffer();
@@ -10727,7 +10727,7 @@ public class TEzViewText extends BaseEzView {
             }
 
             do {
-                start = findLineStart2(start);
+                start = findSentenceStart(start);
                 end = findNextLineStart(end);
                 copyText(buffer, start, end);
             } while (buffer.size() < 2048 && end < textBuffer.size() - 1);
@@ -11055,7 +11055,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public TextEncoding getEncodeType() {
-        return getOption().ttMode;
+        return getOption().encodeType;
     }
     private AttributeMap helper;
     protected int maxScrollY;
@@ -12111,7 +12111,7 @@ public class TEzViewText extends BaseEzView {
                     this.advancePage();
                     return true;
                 case CMD_AUTO_SCROLL_BLIND:
-                    advanceRow2();
+                    advanceBlindLine();
                     return true;
                 default:
                     return false;
@@ -12442,11 +12442,11 @@ public class TEzViewText extends BaseEzView {
             if (listener != null && handleTouchHit(e, true)) {
                 TextBuffer sentence = new TextBuffer();
                 int row = this.selectedIndex;
-                int ls = this.findLineStart2(row), le = this.findNextLineStart(row);
+                int ls = this.findSentenceStart(row), le = this.findNextLineStart(row);
                 this.copyText(sentence, ls, le);
                 if (sentence.size() <= 0) return false;
                 do {
-                    ls = this.findLineStart2(ls);
+                    ls = this.findSentenceStart(ls);
                     le = this.findNextLineStart(le);
                     this.copyText(sentence, ls, le);
                 } while (sentence.size() < 2048 && le < textBuffer.size() - 1);
@@ -16854,9 +16854,9 @@ public class TEzViewText extends BaseEzView {
 							onListener.onResumeView();
 						}
 
-						// While isLoading3() holds, a one-finger press becomes a FLING and returns
+						// While isFlinging() holds, a one-finger press becomes a FLING and returns
 						// before the scale and tap detectors see it.
-						if (isLoading3() && motionEvent.getPointerCount() == 1) {
+						if (isFlinging() && motionEvent.getPointerCount() == 1) {
 							clearPendingTap();
 							resetTouchState();
 							
@@ -16875,7 +16875,7 @@ public class TEzViewText extends BaseEzView {
 							performClick();
 							resetTouchState();
 							
-							if (!isLoading3()) autoScrolling2 = false;
+							if (!isFlinging()) autoScrolling2 = false;
 							if (getState() == State.ZOOM_END) setState(State.NONE);
 						} catch (Exception e) {}
 					}
@@ -16893,7 +16893,7 @@ public class TEzViewText extends BaseEzView {
 						if (isFullScreen())
 							return true;
 						
-						if (isLoading3())
+						if (isFlinging())
 							return true;
 					}
 
@@ -17139,20 +17139,20 @@ public class TEzViewText extends BaseEzView {
 
 	public int rowOffsetOf(int row) { return getRowOffset(row); }
 
-	private boolean menuOpen3 = false;
+	private boolean menuOpen = false;
 
-	public void setMenuOpen(boolean open) { menuOpen3 = open; }
+	public void setMenuOpen(boolean open) { menuOpen = open; }
 
 	/** The selection menu is gone: the selection is dropped. */
 	public void hideMenu() { clearSelection(true); }
 
-	private boolean selectable3 = true;
+	private boolean selectionAllowed = true;
 
-	public void setSelectable(boolean selectable) { selectable3 = selectable; if (!selectable) clearSelection(false); }
+	public void setSelectable(boolean selectable) { selectionAllowed = selectable; if (!selectable) clearSelection(false); }
 
 	public void refreshState() { refreshPageState(); }
 
-	public void showSelectionMenu() { menuOpen3 = selectable3; redraw(); }
+	public void showSelectionMenu() { menuOpen = selectionAllowed; redraw(); }
 
 	/** Links inside the open book jump by section key when the book has sections. */
 	public boolean isTtsAppCloseEnabled() { return getSection() != null && !getSection().isEmpty(); }

@@ -372,7 +372,7 @@ public class TextPaginator {
         this.getStyle().indentLevel = 2;
 
         updateTextSize();
-        setTypeface2(typeface);
+        setTypeface(typeface);
         updateMetrics();
     }
 
@@ -952,7 +952,7 @@ public class TextPaginator {
      *
      * @param typeface 폰트타입
      */
-    public synchronized void setTypeface2(Typeface typeface) {
+    public synchronized void setTypeface(Typeface typeface) {
         if (getPaint() != null) {
             getPaint().setTypeface(typeface);
         }
@@ -1063,7 +1063,7 @@ public class TextPaginator {
                 resolvedPath = thumbPath;
 
                 try (
-                        FileInputStream stream = FileUtils.openInputStream2(context, thumbPath)) {
+                        FileInputStream stream = FileUtils.openInputStream(context, thumbPath)) {
 
                     char[] text = FileUtils.decodeStreamChars(context, thumbPath, stream, 8192);
                     if (text != null) {
@@ -1104,7 +1104,7 @@ public class TextPaginator {
                 // go straight to text reading.
                 if (FileUtils.getFileSize(context, filePathThen) < 1024 * 1) {
                     try (
-                            FileInputStream checkStream = FileUtils.openInputStream2(context, filePathThen)) {
+                            FileInputStream checkStream = FileUtils.openInputStream(context, filePathThen)) {
 
                         char[] targetChar = FileUtils.decodeStreamChars(context, filePathThen, checkStream, 1024);
                         if (targetChar != null) {
@@ -1170,7 +1170,7 @@ public class TextPaginator {
 
                     // Reached when probing found no image, including when the probe threw.
                     try (
-                            FileInputStream stream = FileUtils.openInputStream2(context, filePathThen)) {
+                            FileInputStream stream = FileUtils.openInputStream(context, filePathThen)) {
 
                         char[] text = FileUtils.decodeStreamChars(context, filePathThen, stream, 8192);
                         if (text == null) {
@@ -1194,7 +1194,7 @@ public class TextPaginator {
             if (contentType == FileType.NONE && streamType == FileType.TEXT) {
 
                 try (
-                        FileInputStream stream = FileUtils.openInputStream2(context, filePathThen)) {
+                        FileInputStream stream = FileUtils.openInputStream(context, filePathThen)) {
 
                     char[] text = FileUtils.decodeStreamChars(context, filePathThen, stream, 8192);
                     if (text == null) {

@@ -32,7 +32,7 @@ public class ViewOptions {
      */
     public final FloatTriple margins = new FloatTriple(-1);
     protected final FloatTriple paddings = new FloatTriple(), indents = new FloatTriple(), spacings = new FloatTriple();
-    public TextEncoding ttMode = TextEncoding.ttAuto;
+    public TextEncoding encodeType = TextEncoding.ttAuto;
     public SearchMode textProcessingType = SearchMode.EXACT;
     public int lineSpacePercent = 20;
     public int charSpace = 0;

@@ -131,8 +131,8 @@ public class FileListView {
     private boolean hasPendingPosition = false;
     private final List pendingPaths = new ArrayList<>();
     private List pendingItems = null;
-    private boolean pendingHasFlag = false;
-    private boolean pendingHasFlag2 = false;
+    private boolean pendingNotify = false;
+    private boolean pendingFromWorker = false;
     private boolean zoomEnabled = true;
     private boolean fileTab = false;
     public FileListView(List files, RecyclerView listView, List initialItems, TreeAdapter.AdapterCallback callback) {
@@ -586,7 +586,7 @@ public class FileListView {
                         if (pendingItems != null) {
                             List items = pendingItems;
                             pendingItems = null;
-                            loadItems(items, pendingHasFlag, pendingHasFlag2);
+                            loadItems(items, pendingNotify, pendingFromWorker);
                         }
                     } catch (Exception e) {
                     }
@@ -2793,7 +2793,7 @@ public class FileListView {
                 if (item == null) {
                     continue;
                 }
-                String key = AppUtils.normalizePath(StorageHelper.trimPath(getContext2(), item.getFilePath()));
+                String key = AppUtils.normalizePath(StorageHelper.trimPath(getContext(), item.getFilePath()));
                 if (lastPath.equals(key)) {
                     continue;
                 }
@@ -3242,8 +3242,8 @@ public class FileListView {
             loadItems(items, notify, fromWorker);
         } else {
             pendingItems = new ArrayList<>(items);
-            pendingHasFlag = notify;
-            pendingHasFlag2 = fromWorker;
+            pendingNotify = notify;
+            pendingFromWorker = fromWorker;
             postMessage(MessageCode.CODE_FILELIST_SETDATA);
         }
     }
@@ -3541,7 +3541,7 @@ public class FileListView {
         searchState.setShowChildren(enabled);
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         try {
             if (getRecyclerView() != null) {
                 return getRecyclerView().getContext();
@@ -3557,7 +3557,7 @@ public class FileListView {
     }
 
     public void capturePosition(boolean strict) {
-        setPendingScroll(strict, ListBinder.buildPathList(getContext2(), this));
+        setPendingScroll(strict, ListBinder.buildPathList(getContext(), this));
     }
 
     public void setDeepSearch(boolean enabled) {

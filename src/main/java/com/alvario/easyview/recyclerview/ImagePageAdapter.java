@@ -520,7 +520,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void decodeSplitParts(Context context, String p_path, Point size, int count, PageViewHolder holder, int partHeight, int position, long requestId, RequestOptions request, boolean resetZoom) {
         InputStream inputStream = null;
         try {
-            inputStream = FileUtils.openInputStream2(context, p_path);
+            inputStream = FileUtils.openInputStream(context, p_path);
             try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(bufferedInputStream, true);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1092,7 +1092,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getFirstVisiblePosition() {
         int result = 0;
         try {
-            LinearLayoutManager layout = this.getLayoutManager2();
+            LinearLayoutManager layout = this.getLayoutManager();
             if (layout == null) {
                 return 0;
             }
@@ -2207,7 +2207,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * wrapPosition(position).
      */
     public TaggedText getItemAt(int position) {
-        if (position >= 0 && position < this.getSize2()) {
+        if (position >= 0 && position < this.getPageCount()) {
             int pageIndex = this.wrapPosition(position);
             return (TaggedText) this.pageItems.get(pageIndex);
         }
@@ -2248,7 +2248,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Unlike getItemAt, this does not go through wrapPosition.
      */
     public String getFilePath(int position) {
-        if (position >= 0 && position < this.getSize2()) {
+        if (position >= 0 && position < this.getPageCount()) {
             return ((TaggedText) this.pageItems.get(position)).text;
         }
         return "";
@@ -2279,7 +2279,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public String getLastFilePath() {
         try {
-            return this.getSize2() > 0 ? this.getFilePath(this.getSize2() - 1) : this.getCurrentFilePath();
+            return this.getPageCount() > 0 ? this.getFilePath(this.getPageCount() - 1) : this.getCurrentFilePath();
         } catch (Exception ignored) {
             return this.getCurrentFilePath();
         }
@@ -2301,7 +2301,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public LinearLayoutManager getLayoutManager2() {
+    public LinearLayoutManager getLayoutManager() {
         try {
             if (this.getRecyclerView() == null) {
                 return null;
@@ -2362,7 +2362,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void notifyAllChanged() {
-        int size = this.getSize2();
+        int size = this.getPageCount();
         this.refreshRange(0, size);
     }
 
@@ -2371,9 +2371,9 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * beyond. The result goes through wrapPosition.
      */
     public int getCurrentPosition() {
-        int lastPosition = this.getLastVisiblePosition2();
+        int lastPosition = this.getLastVisiblePosition();
         int firstPosition = this.getFirstVisiblePosition();
-        if (firstPosition >= this.getSize2() - 1) {
+        if (firstPosition >= this.getPageCount() - 1) {
             lastPosition = firstPosition;
         }
         lastPosition = this.wrapPosition(lastPosition);
@@ -2402,9 +2402,9 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * empty list both bounds apply, and the result is 0.
      */
     public int wrapPosition(int position) {
-        int offset = this.listener.computeOffset(position, this.getSize2());
-        if (offset >= this.getSize2()) {
-            offset = this.getSize2() - 1;
+        int offset = this.listener.computeOffset(position, this.getPageCount());
+        if (offset >= this.getPageCount()) {
+            offset = this.getPageCount() - 1;
         }
         if (offset < 0) {
             offset = 0;
@@ -2431,14 +2431,14 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public int getSize2() {
+    public int getPageCount() {
         return this.pageItems.size();
     }
 
-    public int getLastVisiblePosition2() {
+    public int getLastVisiblePosition() {
         int result = 0;
         try {
-            LinearLayoutManager layout = this.getLayoutManager2();
+            LinearLayoutManager layout = this.getLayoutManager();
             if (layout == null) {
                 return 0;
             }

@@ -682,7 +682,7 @@ public class WebtoonViewController
 
     public int getLastVisibleIndex() {
         try {
-            return adapter == null ? 0 : adapter.getLastVisiblePosition2();
+            return adapter == null ? 0 : adapter.getLastVisiblePosition();
         } catch (Exception ignored) {
             return 0;
         }

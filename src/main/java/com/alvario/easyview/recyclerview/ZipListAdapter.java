@@ -608,7 +608,7 @@ public class ZipListAdapter extends FileNode {
 					if (MyApp.settings.isDarkTheme()) {
 						AppUtils.setIconTint(getThumbnailImage(), Color.parseColor("#FF909090"));
 					} else {
-						AppUtils.setIconTint(getThumbnailImage(), AppUtils.getColor2(getRootView().getContext(), R.color.lavender));
+						AppUtils.setIconTint(getThumbnailImage(), AppUtils.getColor(getRootView().getContext(), R.color.lavender));
 					}
 				}
 		
