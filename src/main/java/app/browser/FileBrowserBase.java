@@ -202,9 +202,9 @@ public abstract class FileBrowserBase {
     private int tabIndex = 0;
     private ViewPager2 pager = null;
     private TabPagerAdapter adapter = null;
-    private RecyclerController listAdapter = null;
+    private RecyclerController breadcrumbBar = null;
     private TextView emptyText = null;
-    private FileListView listAdapter2 = null;
+    private FileListView listAdapter = null;
     private FastScrollRecyclerView recyclerView = null;
     private View rootView = null;
     private View contentView = null;
@@ -3701,8 +3701,8 @@ public abstract class FileBrowserBase {
         return canShowTabs(true);
     }
 
-    public RecyclerController getAdapter() {
-        return this.listAdapter;
+    public RecyclerController getBreadcrumbBar() {
+        return this.breadcrumbBar;
     }
 
     public void refreshList(View view) {
@@ -4134,7 +4134,7 @@ public abstract class FileBrowserBase {
                     stateStrings.clear();
                     stateStrings.add(selectTip);
                 }
-                getAdapter().setItems(stateStrings);
+                getBreadcrumbBar().setItems(stateStrings);
             } else {
                 // Other tabs show no breadcrumbs: the trimmed path becomes the status text and the
                 // last query, and the Find tab also shows it as its title.
@@ -4664,8 +4664,8 @@ public abstract class FileBrowserBase {
             // 设置RecyclerView
             RecyclerView recyclerView = paramView.findViewById(2131297708);
             TextListAdapter adapter = new TextListAdapter();
-            listAdapter = new RecyclerController(paramView.getContext(), recyclerView, adapter);
-            listAdapter.setOrientation(0);
+            breadcrumbBar = new RecyclerController(paramView.getContext(), recyclerView, adapter);
+            breadcrumbBar.setOrientation(0);
             
             restoreViewState();
             bindToolbarButtons();
@@ -4804,20 +4804,20 @@ public abstract class FileBrowserBase {
         try {
             // Checked before initAdapter so that applyTabOptions can tell a first setup from a
             // repeat.
-            boolean isNewAdapter = (listAdapter2 == null);
+            boolean isNewAdapter = (listAdapter == null);
             initAdapter();
             setAdapterSortMode(MyApp.app.getListSortMode());
-            listAdapter2.applyLayoutType(layoutMode, true);
-            listAdapter2.setScrollable(false);
-            listAdapter2.setMode(getTabIndex());
-            listAdapter2.setSortable(autoSortGroup);
-            listAdapter2.setTouchEnabled(touchEnabled);
-            listAdapter2.setSelectedIndex(-1);
+            listAdapter.applyLayoutType(layoutMode, true);
+            listAdapter.setScrollable(false);
+            listAdapter.setMode(getTabIndex());
+            listAdapter.setSortable(autoSortGroup);
+            listAdapter.setTouchEnabled(touchEnabled);
+            listAdapter.setSelectedIndex(-1);
             
             // Bookmarks are not user-sortable and always use the saved bookmark order.
             if (getCurrentTab() == MenuTab.MENU_TAB_BOOKMARK) {
-                listAdapter2.setSortable(false);
-                listAdapter2.sortOrder = MyApp.app.getBookmarkSortOrder();
+                listAdapter.setSortable(false);
+                listAdapter.sortOrder = MyApp.app.getBookmarkSortOrder();
             }
             
             applyConfiguration();
@@ -5495,12 +5495,12 @@ public abstract class FileBrowserBase {
 		// rebuild.
 		this.currentIconSize = textSize;
 		if (reload) {
-			if (this.listAdapter2 == null) {
+			if (this.listAdapter == null) {
 				this.setupAdapter();
 			} else {
 				int listItemId = this.getItemLayoutId();
 				ZipListAdapter itemZip = new ZipListAdapter(listItemId);
-				this.listAdapter2.resetAdapter(Collections.singletonList(itemZip));
+				this.listAdapter.resetAdapter(Collections.singletonList(itemZip));
 			}
 
 		}
@@ -5652,15 +5652,15 @@ public abstract class FileBrowserBase {
 		}
 
 		if (reload) {
-			if (this.listAdapter2 == null) {
+			if (this.listAdapter == null) {
 				this.setupAdapter();
 			} else {
 				// The item layout is computed from the already-updated layoutMode, so the grid
 				// layout is chosen when GRID is set.
 				int listItemId = this.getItemLayoutId();
 				ZipListAdapter listZipAdapter = new ZipListAdapter(listItemId);
-				this.listAdapter2.resetAdapter(Collections.singletonList(listZipAdapter));
-				this.listAdapter2.applyLayoutType(this.layoutMode, true);
+				this.listAdapter.resetAdapter(Collections.singletonList(listZipAdapter));
+				this.listAdapter.applyLayoutType(this.layoutMode, true);
 			}
 
 		}
@@ -5834,11 +5834,11 @@ public abstract class FileBrowserBase {
 	}
 
 	public FileListView getListAdapter() {
-		if (this.listAdapter2 == null) {
+		if (this.listAdapter == null) {
 			this.initAdapter();
 		}
 
-		return this.listAdapter2;
+		return this.listAdapter;
 	}
 
 	public void setAdapterSortMode(SplitMode mode) {
@@ -5862,15 +5862,15 @@ public abstract class FileBrowserBase {
     public void updateScrollState() {
         try {
             // Nothing is reported until the adapter, the view and the callbacks all exist.
-            if ((this.listAdapter2 == null) || (this.recyclerView == null) || (this.callbacks == null)) return;
+            if ((this.listAdapter == null) || (this.recyclerView == null) || (this.callbacks == null)) return;
             try {
                 boolean flag = false;
-                int n = listAdapter2.getCount();
+                int n = listAdapter.getCount();
                 // This is true only when the last item is visible and the list has moved off its
                 // first row. For example, 20 items with rows 5 to 19 visible gives true, while 5
                 // items all on screen (first index 0) gives false.
-                if ((this.listAdapter2.getLastVisiblePosition() >= n - 1) &&
-                        (this.listAdapter2.getFirstVisiblePosition() > 0)) {
+                if ((this.listAdapter.getLastVisiblePosition() >= n - 1) &&
+                        (this.listAdapter.getFirstVisiblePosition() > 0)) {
                     flag = true;
                 }
                 // An empty list never reports its end, whatever the visible indices say.
@@ -6302,14 +6302,14 @@ public abstract class FileBrowserBase {
             };
             // Later calls reuse the existing view and refresh its listener, mode and zoom, then
             // the history view.
-            if (listAdapter2 == null){
-            this.listAdapter2 = new FileListView(getTabIndex(), null, recyclerView, Collections.singletonList(new ZipListAdapter(iconMode)), listener);
-            this.listAdapter2.setMode(getTabIndex());
+            if (listAdapter == null){
+            this.listAdapter = new FileListView(getTabIndex(), null, recyclerView, Collections.singletonList(new ZipListAdapter(iconMode)), listener);
+            this.listAdapter.setMode(getTabIndex());
             return true;
             }else{
-                this.listAdapter2.setCallbacks(listener);
-                this.listAdapter2.setMode(getTabIndex());
-                this.listAdapter2.setZoomEnabled(MyApp.instance.isPinchZoomEnabled());
+                this.listAdapter.setCallbacks(listener);
+                this.listAdapter.setMode(getTabIndex());
+                this.listAdapter.setZoomEnabled(MyApp.instance.isPinchZoomEnabled());
                 updateHistoryView();
             }
         }catch(Exception ex){}

@@ -464,7 +464,7 @@ public class FileTab extends FileBrowserBase
 
         try
         {
-            getAdapter().setOnItemTapListener((itemView, itemPosition, itemPath) -> onMenuItemTap(itemView, itemPosition, itemPath));
+            getBreadcrumbBar().setOnItemTapListener((itemView, itemPosition, itemPath) -> onMenuItemTap(itemView, itemPosition, itemPath));
         }
         catch (Exception ignored)
         {

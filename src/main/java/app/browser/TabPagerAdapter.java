@@ -169,7 +169,7 @@ public class TabPagerAdapter extends RecyclerView.Adapter {
     // No range check, so callers must pass a valid index.
     public RecyclerController getSettingsAt(int position) {
         FileBrowserBase obj = (FileBrowserBase) getPages().get(position);
-        RecyclerController result = obj.getAdapter();
+        RecyclerController result = obj.getBreadcrumbBar();
         return result;
     }
 
