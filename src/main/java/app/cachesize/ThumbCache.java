@@ -443,7 +443,7 @@ public abstract class ThumbCache extends CacheSizer
 		finally
 		{
 			// The progress close message is always sent, even when zipping throws.
-			MyApp.pum.sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE.getCode(), new String[0]);
+			MyApp.controller.sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE.getCode(), new String[0]);
 		}
 	}
 
@@ -475,7 +475,7 @@ public abstract class ThumbCache extends CacheSizer
 		catch (Exception ignored) { }
 		finally
 		{
-			MyApp.pum.sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE.getCode(), new String[0]);
+			MyApp.controller.sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE.getCode(), new String[0]);
 		}
 	}
 
@@ -594,7 +594,7 @@ public abstract class ThumbCache extends CacheSizer
 	{
 		try
 		{
-			MyApp.pum.sendMessage(MessageCode.WM_MSG_USER_MSG.getCode(), new String[]{message});
+			MyApp.controller.sendMessage(MessageCode.WM_MSG_USER_MSG.getCode(), new String[]{message});
 		}
 		catch (Exception ignored) { }
 	}
@@ -636,7 +636,7 @@ public abstract class ThumbCache extends CacheSizer
 				percent = AppUtils.formatOneDecimalPercent(now, total);
 				message = message + " \u21d2 " + percent + "%";
 			}
-			MyApp.pum.sendMessage(MessageCode.WM_MSG_USER_MSG_DATA.getCode(), new String[]{message});
+			MyApp.controller.sendMessage(MessageCode.WM_MSG_USER_MSG_DATA.getCode(), new String[]{message});
 		}
 		catch (Exception ignored) { }
 	}
@@ -654,7 +654,7 @@ public abstract class ThumbCache extends CacheSizer
 				return false;
 			}
 
-			MyApp.pum.sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE.getCode(), new String[0]);
+			MyApp.controller.sendMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE.getCode(), new String[0]);
 			if (list.isEmpty())
 			{
 				MessageDispatcher.showResource(act, LogFilter.ERROR, R.string.text_no_read_file);
@@ -668,7 +668,7 @@ public abstract class ThumbCache extends CacheSizer
 			String dir = destDir;
 			if (dir == null || dir.isEmpty())
 			{
-				dir = MyApp.pum.getBackupDir(act);
+				dir = MyApp.controller.getBackupDir(act);
 			}
 			FileUtils.isPathAccessible(act, dir);
 			String target = AppUtils.joinPath(dir, getBackupFileName(act));
@@ -855,7 +855,7 @@ public abstract class ThumbCache extends CacheSizer
 			// this throws, the default base is kept.
 			if (folder == Protocol.FTP || folder == Protocol.CACHE)
 			{
-				StorageType storageType = MyApp.pum.getCacheDownPath();
+				StorageType storageType = MyApp.controller.getCacheDownPath();
 				if (storageType != StorageType.SYSTEM)
 				{
 					String sysRoot = StorageHelper.detectInternalRoot();
@@ -953,7 +953,7 @@ public abstract class ThumbCache extends CacheSizer
 	{
 		try
 		{
-			startBackup(act, MyApp.pum.getBackupDir(act));
+			startBackup(act, MyApp.controller.getBackupDir(act));
 		}
 		catch (Exception ignored) { }
 	}
@@ -988,7 +988,7 @@ public abstract class ThumbCache extends CacheSizer
 				return;
 			}
 			// Sort state is reset before the stored sort file is removed.
-			MyApp.pum.resetSortState();
+			MyApp.controller.resetSortState();
 			String sortPath = getSortPath(ctx, fileKey, false);
 			FileUtils.deleteFile(ctx, sortPath);
 		}
@@ -1022,7 +1022,7 @@ public abstract class ThumbCache extends CacheSizer
 	{
 		try
 		{
-			String title = MyApp.pum.getString(act, R.string.text_message_restore);
+			String title = MyApp.controller.getString(act, R.string.text_message_restore);
 			AlertDialog.Builder dialog = ThemeUtils.createDialogBuilder(act);
 			dialog.setMessage(title)
 					.setPositiveButton(AppUtils.getStringRes(act, R.string.yes), (d, w) -> onRestoreConfirmed(act, d, w))
@@ -1036,7 +1036,7 @@ public abstract class ThumbCache extends CacheSizer
 	{
 		try
 		{
-			String dir = MyApp.pum.getBackupDir(act);
+			String dir = MyApp.controller.getBackupDir(act);
 			List<FileRecord> list = listThumbFiles(act, dir);
 			if (list.isEmpty())
 			{
@@ -1084,7 +1084,7 @@ public abstract class ThumbCache extends CacheSizer
 			String dateLabel = AppUtils.getStringRes(act, R.string.text_date) + "\u02d0 ";
 			// File.lastModified returns 0 when the file does not exist.
 			String dateLine = dateLabel + AppUtils.formatDate(df.lastModified(), "yyyy-MM-dd HH:mm");
-			String title = MyApp.pum.getString(act, R.string.text_message_restore_resoration) + "\n\n " + dateLine;
+			String title = MyApp.controller.getString(act, R.string.text_message_restore_resoration) + "\n\n " + dateLine;
 			AlertDialog.Builder dialog = ThemeUtils.createDialogBuilder(act);
 			dialog.setMessage(title)
 					.setPositiveButton(AppUtils.getStringRes(act, R.string.yes), (d, w) -> onDeleteConfirmed(act, appPath, d, w))

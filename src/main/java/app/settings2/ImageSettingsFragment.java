@@ -118,7 +118,7 @@ public class ImageSettingsFragment extends BaseFragment {
                 butt4.setOnClickListener(this::onImageFinger3Click);
 
             // This runs even when the buttons were not found, so butt and butt5 may be null here.
-            if (MyApp.a.isLightTheme(ctx)) {
+            if (MyApp.controller.isLightTheme(ctx)) {
                 AppUtils.setTextColorCompat(butt, Color.BLACK);
                 AppUtils.setTextColorCompat(butt5, Color.BLACK);
                 AppUtils.setBackgroundResTagged(butt, R.drawable.button_yellow);
@@ -139,7 +139,7 @@ public class ImageSettingsFragment extends BaseFragment {
 
             // The stored index is clamped by setOptionText, so an out-of-range saved value still
             // shows the nearest entry.
-            updateOption(R.id.text_image_scale, MyApp.a.getImageScaleIndex());
+            updateOption(R.id.text_image_scale, MyApp.controller.getImageScaleIndex());
             v = (TextView) getRootView().findViewById(R.id.textview_image_scale);
             TextView t = (TextView) getRootView().findViewById(R.id.text_image_scale);
             // The caption and the value text open the same list, so either one can be tapped.
@@ -153,7 +153,7 @@ public class ImageSettingsFragment extends BaseFragment {
             // Show indicator
             SwitchCompat sw = (SwitchCompat) getRootView().findViewById(R.id.switch_image_indicator);
             if (sw != null) {
-                sw.setChecked(MyApp.a.isImageIndicatorShown());
+                sw.setChecked(MyApp.controller.isImageIndicatorShown());
                 // A click listener rather than a checked-change listener, so the setChecked call
                 // above does not write anything back. CompoundButton toggles before calling the
                 // listener, so isChecked() already holds the new state.
@@ -163,7 +163,7 @@ public class ImageSettingsFragment extends BaseFragment {
             }
 
             // Exit page mode
-            AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.getImageBackKey().index());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.controller.getImageBackKey().index());
             v = (TextView) getRootView().findViewById(R.id.text_exit_image);
             t = (TextView) getRootView().findViewById(R.id.text_exit_option_image);
             if (v != null) {
@@ -176,7 +176,7 @@ public class ImageSettingsFragment extends BaseFragment {
             // Unzip cache
             SwitchCompat sw1 = (SwitchCompat) getRootView().findViewById(R.id.switch_unzip_cache);
             if (sw1 != null) {
-                sw1.setChecked(MyApp.a.isUnzipCache());
+                sw1.setChecked(MyApp.controller.isUnzipCache());
                 sw1.setOnClickListener(p1 -> {
                     onUnzipCacheToggled(sw1, ctx, p1);
                 });
@@ -185,7 +185,7 @@ public class ImageSettingsFragment extends BaseFragment {
             // Show Image header
             SwitchCompat sw2 = (SwitchCompat) getRootView().findViewById(R.id.switch_image_header);
             if (sw2 != null) {
-                sw2.setChecked(MyApp.a.isImageHeaderShown());
+                sw2.setChecked(MyApp.controller.isImageHeaderShown());
                 sw2.setOnClickListener(p1 -> {
                     onImageHeaderToggled(sw2, ctx, p1);
                 });
@@ -202,34 +202,34 @@ public class ImageSettingsFragment extends BaseFragment {
     }
 
     private void onImageSettingsClick(View view) {
-        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.SINGLE_TAP);
+        MyApp.controller.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.SINGLE_TAP);
     }
 
     private void onImageFinger2Click(View view) {
-        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.FINGER_2);
+        MyApp.controller.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.FINGER_2);
     }
 
     private void onImageFinger3Click(View view) {
-        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.FINGER_3);
+        MyApp.controller.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.FINGER_3);
     }
 
     private void onImageLongPressClick(View view) {
-        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.LONG_PRESS);
+        MyApp.controller.openGestureSettings(getAppCompatActivity(), true, PageType.IMAGE, TouchGesture.LONG_PRESS);
     }
 
     private static void onImageIndicatorToggled(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setImageIndicatorShown(sw.isChecked());
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setImageIndicatorShown(sw.isChecked());
+        MyApp.controller.saveSettings(ctx);
     }
 
     private static void onImageHeaderToggled(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setImageHeaderShown(sw.isChecked());
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setImageHeaderShown(sw.isChecked());
+        MyApp.controller.saveSettings(ctx);
     }
 
     private static void onUnzipCacheToggled(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setUnzipCache(sw.isChecked());
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setUnzipCache(sw.isChecked());
+        MyApp.controller.saveSettings(ctx);
     }
 
     private static void openHelp(Context ctx, View view) {
@@ -242,7 +242,7 @@ public class ImageSettingsFragment extends BaseFragment {
      */
     public void updateOption(int resid, int index) {
         try {
-            String[] array = MyApp.a.getScaleNames(getAppCompatActivity());
+            String[] array = MyApp.controller.getScaleNames(getAppCompatActivity());
 
             setOptionText(resid, array, index);
 
@@ -270,7 +270,7 @@ public class ImageSettingsFragment extends BaseFragment {
     private void showListDialog(View v) {
         try {
             final Context ctx = safeContext();
-            final String[] array = MyApp.a.getScaleNames(getAppCompatActivity());
+            final String[] array = MyApp.controller.getScaleNames(getAppCompatActivity());
             AlertDialog.Builder b = ThemeUtils.createDialogBuilder(ctx);
             // The dialog's row index is stored directly as the option value, so the row order must
             // match the stored values.
@@ -286,8 +286,8 @@ public class ImageSettingsFragment extends BaseFragment {
      * then closes the dialog.
      */
     private void onPickListOption(Context ctx, String[] array, DialogInterface dialog, int which) {
-        MyApp.a.setImageScaleIndex(which);
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setImageScaleIndex(which);
+        MyApp.controller.saveSettings(ctx);
         setOptionText(R.id.text_image_scale, array, which);
         dialog.dismiss();
     }
@@ -307,10 +307,10 @@ public class ImageSettingsFragment extends BaseFragment {
     }
 
     private void onPickOption(Context ctx, DialogInterface dialog, int which) {
-        MyApp.a.setBackKey(ExitPageMode.fromIndex(which));
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setBackKey(ExitPageMode.fromIndex(which));
+        MyApp.controller.saveSettings(ctx);
 
-        AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.a.getImageBackKey().index());
+        AppUtils.setChildTextFromArray(getRootView(), R.id.text_exit_option_image, R.array.exit_options, MyApp.controller.getImageBackKey().index());
         dialog.dismiss();
     }
 

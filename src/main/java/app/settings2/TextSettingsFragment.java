@@ -118,7 +118,7 @@ public class TextSettingsFragment extends BaseFragment {
                 butt4.setOnClickListener(this::onTextFinger3Click);
 
             // This runs even when the buttons were not found, so butt and butt5 may be null here.
-            if (MyApp.a.isLightTheme(ctx)) {
+            if (MyApp.controller.isLightTheme(ctx)) {
                 AppUtils.setTextColorCompat(butt, Color.BLACK);
                 AppUtils.setTextColorCompat(butt5, Color.BLACK);
 
@@ -163,7 +163,7 @@ public class TextSettingsFragment extends BaseFragment {
 
             // The stored index is clamped by setOptionText, so an out-of-range saved value still
             // shows the nearest entry.
-            updateOption(R.id.text_text_font, MyApp.a.getTextScaleIndex());
+            updateOption(R.id.text_text_font, MyApp.controller.getTextScaleIndex());
             v = (TextView) getRootView().findViewById(R.id.textview_text_font);
             t = (TextView) getRootView().findViewById(R.id.text_text_font);
             if (v != null) {
@@ -176,7 +176,7 @@ public class TextSettingsFragment extends BaseFragment {
             // Talk link
             SwitchCompat sw = (SwitchCompat) getRootView().findViewById(R.id.switch_talk_link);
             if (sw != null) {
-                sw.setChecked(MyApp.a.isTalkLink());
+                sw.setChecked(MyApp.controller.isTalkLink());
                 // A click listener rather than a checked-change listener, so the setChecked call
                 // above does not write anything back. CompoundButton toggles before calling the
                 // listener, so isChecked() already holds the new state.
@@ -188,7 +188,7 @@ public class TextSettingsFragment extends BaseFragment {
             // Sentence delimiter
             SwitchCompat sw1 = (SwitchCompat) getRootView().findViewById(R.id.switch_sentence_delimiter);
             if (sw1 != null) {
-                sw1.setChecked(MyApp.a.isSentenceDelimiter());
+                sw1.setChecked(MyApp.controller.isSentenceDelimiter());
                 sw1.setOnClickListener(p1 -> {
                     onSentenceDelimiterToggled(sw1, ctx, p1);
                 });
@@ -197,14 +197,14 @@ public class TextSettingsFragment extends BaseFragment {
             // Newline delimiter
             SwitchCompat sw2 = (SwitchCompat) getRootView().findViewById(R.id.switch_newline_delimit);
             if (sw2 != null) {
-                sw2.setChecked(MyApp.a.isNewlineDelimiter());
+                sw2.setChecked(MyApp.controller.isNewlineDelimiter());
                 sw2.setOnClickListener(p1 -> {
                     onNewlineDelimiterToggled(sw2, ctx, p1);
                 });
             }
 
             // Exit page mode
-            AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.getTextBackKey().index());
+            AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.controller.getTextBackKey().index());
             v = (TextView) getRootView().findViewById(R.id.text_pick_colors);
             t = (TextView) getRootView().findViewById(R.id.text_text_color);
             if (v != null) {
@@ -217,7 +217,7 @@ public class TextSettingsFragment extends BaseFragment {
             // Show text header
             SwitchCompat sw3 = (SwitchCompat) getRootView().findViewById(R.id.switch_show_text_header);
             if (sw3 != null) {
-                sw3.setChecked(MyApp.a.isTextHeaderShown());
+                sw3.setChecked(MyApp.controller.isTextHeaderShown());
                 sw3.setOnClickListener(p1 -> {
                     onTextHeaderToggled(sw3, ctx, p1);
                 });
@@ -226,7 +226,7 @@ public class TextSettingsFragment extends BaseFragment {
             // Text page note
             SwitchCompat sw4 = (SwitchCompat) getRootView().findViewById(R.id.switch_text_page_note);
             if (sw4 != null) {
-                sw4.setChecked(MyApp.a.isTextPageNote());
+                sw4.setChecked(MyApp.controller.isTextPageNote());
                 sw4.setOnClickListener(p1 -> {
                     onTextPageNoteToggled(sw4, ctx, p1);
                 });
@@ -243,44 +243,44 @@ public class TextSettingsFragment extends BaseFragment {
     }
 
     private void onAddText(View view) {
-        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.SINGLE_TAP);
+        MyApp.controller.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.SINGLE_TAP);
     }
 
     private void onTextFinger2Click(View view) {
-        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.FINGER_2);
+        MyApp.controller.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.FINGER_2);
     }
 
     private void onTextFinger3Click(View view) {
-        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.FINGER_3);
+        MyApp.controller.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.FINGER_3);
     }
 
     private void onTextLongPressClick(View view) {
-        MyApp.a.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.LONG_PRESS);
+        MyApp.controller.openGestureSettings(getAppCompatActivity(), true, PageType.TEXT, TouchGesture.LONG_PRESS);
     }
 
     private static void onTextHeaderToggled(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setTextHeaderShown(sw.isChecked());
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setTextHeaderShown(sw.isChecked());
+        MyApp.controller.saveSettings(ctx);
     }
 
     private static void onTextPageNoteToggled(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setTextPageNote(sw.isChecked());
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setTextPageNote(sw.isChecked());
+        MyApp.controller.saveSettings(ctx);
     }
 
     private static void onTalkLinkToggled(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setTalkLink(sw.isChecked());
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setTalkLink(sw.isChecked());
+        MyApp.controller.saveSettings(ctx);
     }
 
     private static void onSentenceDelimiterToggled(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setSentenceDelimiter(sw.isChecked());
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setSentenceDelimiter(sw.isChecked());
+        MyApp.controller.saveSettings(ctx);
     }
 
     private static void onNewlineDelimiterToggled(SwitchCompat sw, Context ctx, View v) {
-        MyApp.a.setNewlineDelimiter(sw.isChecked());
-        MyApp.a.saveSettings(ctx);
+        MyApp.controller.setNewlineDelimiter(sw.isChecked());
+        MyApp.controller.saveSettings(ctx);
     }
 
     private static void openHelp(Context ctx, View view) {
@@ -293,7 +293,7 @@ public class TextSettingsFragment extends BaseFragment {
      */
     private void updateOption(int resid, int index) {
         try {
-            String[] array = MyApp.a.getScaleNames(getAppCompatActivity());
+            String[] array = MyApp.controller.getScaleNames(getAppCompatActivity());
 
             setOptionText(resid, array, index);
 
@@ -321,7 +321,7 @@ public class TextSettingsFragment extends BaseFragment {
     private void showFontPicker(View v) {
         try {
             final Context ctx = safeContext();
-            String[] array = MyApp.a.getScaleNames(getAppCompatActivity());
+            String[] array = MyApp.controller.getScaleNames(getAppCompatActivity());
             // The same array both fills the choices and labels the result, so the stored index and
             // the shown text come from one list.
             SystemBarUtils.showChoiceDialogFromArray(v, array, -1, new AppUtils.ItemSelectListener() {
@@ -330,8 +330,8 @@ public class TextSettingsFragment extends BaseFragment {
                     try {
                         // Stores the picked row index first, then refreshes the label. Any failure
                         // is caught here, so true is still returned.
-                        MyApp.a.setTextScaleIndex(which);
-                        MyApp.a.saveSettings(ctx);
+                        MyApp.controller.setTextScaleIndex(which);
+                        MyApp.controller.saveSettings(ctx);
                         TextSettingsFragment.this.setOptionText(R.id.text_text_font, array, which);
                     } catch (Exception e) {}
                     return true;
@@ -358,10 +358,10 @@ public class TextSettingsFragment extends BaseFragment {
                     try {
                         // The row position is mapped through ExitPageMode.fromIndex, so the order
                         // of exit_options must follow that enum's indexes.
-                        MyApp.a.setKeyBackValue(ExitPageMode.fromIndex(which));
-                        MyApp.a.saveSettings(ctx);
+                        MyApp.controller.setKeyBackValue(ExitPageMode.fromIndex(which));
+                        MyApp.controller.saveSettings(ctx);
 
-                        AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.a.getTextBackKey().index());
+                        AppUtils.setChildTextFromArray(getRootView(), R.id.text_text_color, R.array.exit_options, MyApp.controller.getTextBackKey().index());
                     } catch (Exception e) {}
 
                     return true;

@@ -63,7 +63,7 @@ public final class ConfigSyncManager {
     public static ConfigSyncManager getInstance() { return instance; }
 
     public static String getAccount() {
-        return com.alvario.easyview.MyApp.a.getConfigBackupHost();
+        return com.alvario.easyview.MyApp.controller.getConfigBackupHost();
         }
 
     /**
@@ -113,14 +113,14 @@ public final class ConfigSyncManager {
             if (!isAvailable()) return(false);
             String account=AppUtils.trimTrailingSlash(getAccount());
             if (account.isEmpty()) return(false);
-            return(com.alvario.easyview.MyApp.a.findEntry(account)!=null);
+            return(com.alvario.easyview.MyApp.controller.findEntry(account)!=null);
             }
         catch(Exception ignored) { }
         return(false);
         }
 
     public static boolean isAvailable() {
-        return com.alvario.easyview.MyApp.a.isBusy();
+        return com.alvario.easyview.MyApp.controller.isBusy();
         }
 
     /**
@@ -249,7 +249,7 @@ public final class ConfigSyncManager {
                     showMessage(context.getApplicationContext(),R.string.message_config_backup_connect,false);
                     return(true);
                 default:
-                    if (worker!=null) { com.alvario.easyview.MyApp.a.showMessageNow(context,code); }
+                    if (worker!=null) { com.alvario.easyview.MyApp.controller.showMessageNow(context,code); }
                     return(false);
                 }
             }
@@ -297,7 +297,7 @@ public final class ConfigSyncManager {
             if (callback!=null) callback.onFailure(callback.path);
             } else if (mode==TransferMode.UPLOAD) {
             if (cancellable) {
-                com.alvario.easyview.MyApp.a.finishActivity((this.activity!=null) ? this.activity : context);
+                com.alvario.easyview.MyApp.controller.finishActivity((this.activity!=null) ? this.activity : context);
                 }
             }
         }
@@ -327,8 +327,8 @@ public final class ConfigSyncManager {
             if (callback!=null) callback.onFailure("");
             return(false);
             }
-        if (com.alvario.easyview.MyApp.a.isWifiList()) { if (!AppUtils.isWifiConnected(context)) { if (callback!=null) callback.onFailure(""); return(false); } }
-        if (com.alvario.easyview.MyApp.a.isWifiDownload()) { if (!AppUtils.isWifiConnected(context)) { if (callback!=null) callback.onFailure(""); return(false); } }
+        if (com.alvario.easyview.MyApp.controller.isWifiList()) { if (!AppUtils.isWifiConnected(context)) { if (callback!=null) callback.onFailure(""); return(false); } }
+        if (com.alvario.easyview.MyApp.controller.isWifiDownload()) { if (!AppUtils.isWifiConnected(context)) { if (callback!=null) callback.onFailure(""); return(false); } }
         return(true);
         }
 

@@ -10,8 +10,8 @@ import app.viewer.BusyCounter;
  * AppController.initApp creates.
  */
 public class MyApp extends BusyCounter {
-    public static AppController controller, settings, app, instance, config, prefs, appController, a,
-            options, appState, Prefs, viewer, core, global, pum, option;
+    public static AppController controller, settings, app, instance, config, prefs, appController,
+            options, appState, Prefs, viewer, core, global, option;
     public static Activity activity;
 
     @Override
@@ -22,8 +22,8 @@ public class MyApp extends BusyCounter {
 
     /** Points every alias at the controller; called by its constructor. */
     public static void bind(AppController c) {
-        controller = settings = app = instance = config = prefs = appController = a = options = appState
-                = Prefs = viewer = core = global = pum = option = c;
+        controller = settings = app = instance = config = prefs = appController = options = appState
+                = Prefs = viewer = core = global = option = c;
     }
 
     public static void setActivity(Activity act) {

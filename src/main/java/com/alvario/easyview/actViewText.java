@@ -509,7 +509,7 @@ public class actViewText extends BaseActivity {
      */
     private boolean scrollLines(boolean forward, int lines, boolean animate) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return false;
             }
             // A zero or negative count still moves one line, and direction comes only from
@@ -518,7 +518,7 @@ public class actViewText extends BaseActivity {
                 lines = 1;
             }
             int offset = !forward ? -lines : lines;
-            getTextView2().scrollRows(offset, false);
+            getTextView().scrollRows(offset, false);
         } catch (Exception ex) {}
         return true;
     }
@@ -541,11 +541,11 @@ public class actViewText extends BaseActivity {
     }
 
     private void applySkip() {
-        if (getTextView2() == null) {
+        if (getTextView() == null) {
             return;
         }
         try {
-            getTextView2().setSkip(skipEnabled);
+            getTextView().setSkip(skipEnabled);
         } catch (Exception ex) {}
     }
 
@@ -556,7 +556,7 @@ public class actViewText extends BaseActivity {
      */
     private void saveFontSize() {
         try {
-            MyApp.settings.setFontSize(getTextView2().getFontSize());
+            MyApp.settings.setFontSize(getTextView().getFontSize());
             MyApp.settings.save(getBaseContext());
             DisplayStatus.showRatio(this);
         } catch (Exception ex) {}
@@ -614,7 +614,7 @@ public class actViewText extends BaseActivity {
                 HtmlParser.parseAttributes(linkTag, attributes, false);
                 // The id match is exact and case-sensitive.
                 boolean equals = attributes.getValue("id").equals(noteLinkId);
-                if (getTextView2().isHtmlMode() ? !equals : !equals) {
+                if (getTextView().isHtmlMode() ? !equals : !equals) {
                     continue;
                 }
                 // The note ends at the first closing paragraph tag after the link. If there is
@@ -709,7 +709,7 @@ public class actViewText extends BaseActivity {
      */
     private void saveLineSpace() {
         try {
-            MyApp.settings.setLineSpacing(getTextView2().getLineSpace());
+            MyApp.settings.setLineSpacing(getTextView().getLineSpace());
             MyApp.settings.save(getBaseContext());
             DisplayStatus.showLevel(this);
         } catch (Exception ex) {}
@@ -729,10 +729,10 @@ public class actViewText extends BaseActivity {
      */
     private boolean turnPage(boolean forward, boolean animate) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return false;
             }
-            getTextView2().goPage(forward, animate);
+            getTextView().goPage(forward, animate);
         } catch (Exception ex) {}
         return true;
     }
@@ -743,7 +743,7 @@ public class actViewText extends BaseActivity {
      */
     private boolean endTtsSession() {
         try {
-            getTextView2().clearTtsMark();
+            getTextView().clearTtsMark();
             refreshTtsButton();
             return ttsController.isRunning;
         } catch (Exception ex) {
@@ -924,7 +924,7 @@ public class actViewText extends BaseActivity {
                 if (action.equalsIgnoreCase("APP_CLOSE")) {
                     return true;
                 }
-                if (getTextView2() != null && !getCurrentFileName().isEmpty()) {
+                if (getTextView() != null && !getCurrentFileName().isEmpty()) {
                     return true;
                 }
                 FileRecord record = FileRecord.parse(MyApp.settings.getLastFilePath(getBaseContext(), false));
@@ -954,10 +954,10 @@ public class actViewText extends BaseActivity {
 
     private boolean scrollPage(boolean forward, boolean animate) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return false;
             }
-            getTextView2().scrollPage(forward);
+            getTextView().scrollPage(forward);
         } catch (Exception ex) {}
         return true;
     }
@@ -1221,10 +1221,10 @@ public class actViewText extends BaseActivity {
      */
     private boolean scrollHalfPage(boolean forward, boolean animate) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return false;
             }
-            scrollLines(forward, getTextView2().getPageLine() / 2, animate);
+            scrollLines(forward, getTextView().getPageLine() / 2, animate);
         } catch (Exception ex) {}
         return true;
     }
@@ -1418,22 +1418,22 @@ public class actViewText extends BaseActivity {
      */
     private void loadPageAsync(final String path, final int index) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return;
             }
-            if (getTextView2().isLoading() || getTextView2().isClosed()) {
+            if (getTextView().isLoading() || getTextView().isClosed()) {
                 return;
             }
             final TextBuffer buffer = new TextBuffer();
             final List list = new ArrayList();
             final AttributeMap attributes = new AttributeMap();
-            getTextView2().setLoading(false);
+            getTextView().setLoading(false);
             // If preparation fails, the buffer is released, the list is emptied and loading is
             // finished here, because the posted step will not run to do it.
-            if (!getTextView2().prepareText(buffer, list, attributes, path, index)) {
+            if (!getTextView().prepareText(buffer, list, attributes, path, index)) {
                 buffer.release();
                 list.clear();
-                getTextView2().finishOpen();
+                getTextView().finishOpen();
                 return;
             }
             try {
@@ -1447,8 +1447,8 @@ public class actViewText extends BaseActivity {
             } catch (Exception e) {
                 // If posting fails, the loading flag is cleared and the delayed progress message
                 // is closed, so nothing is left waiting.
-                if (getTextView2() != null) {
-                    getTextView2().setLoading(false);
+                if (getTextView() != null) {
+                    getTextView().setLoading(false);
                 }
                 postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
             }
@@ -1464,7 +1464,7 @@ public class actViewText extends BaseActivity {
     private boolean handleTouchAction(MotionEvent motionEvent, ActionCommand action, boolean isLongPress) {
         try {
             ErrorCodeHolder.set(0);
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return false;
             }
             // Flag A is set before the NONE check, so even an unmapped touch sets it once a view
@@ -1537,10 +1537,10 @@ public class actViewText extends BaseActivity {
                     postMessage(MessageCode.WM_TOUCH_GOTO_HOMESCREEN);
                     return true;
                 case FILE_PREV:
-                    getTextView2().openNextFile(false);
+                    getTextView().openNextFile(false);
                     return true;
                 case FILE_NEXT:
-                    getTextView2().openNextFile(true);
+                    getTextView().openNextFile(true);
                     return true;
                 case FOLDER_PREV:
                     openFileDialog(false);
@@ -1555,19 +1555,19 @@ public class actViewText extends BaseActivity {
                     postMessage(MessageCode.WM_TOUCH_AUTO_SCROLL);
                     return true;
                 case TOC_LIST:
-                    onFileListClick(getTextView2());
+                    onFileListClick(getTextView());
                     return true;
                 case FOLDER_LIST:
-                    onFolderListClick(getTextView2());
+                    onFolderListClick(getTextView());
                     return true;
                 case TITLE_LIST:
-                    onTitleListClick(getTextView2());
+                    onTitleListClick(getTextView());
                     return true;
                 case BOOKMARK:
-                    onBookmark_ListClick(getTextView2());
+                    onBookmark_ListClick(getTextView());
                     return true;
                 case HISTORY:
-                    onHistory_ListClick(getTextView2());
+                    onHistory_ListClick(getTextView());
                     return true;
                 case VIEW_CLOSE:
                     saveReadPosition();
@@ -1587,7 +1587,7 @@ public class actViewText extends BaseActivity {
                     uploadCurrentFile();
                     return true;
                 case TOUCH_REVERSE:
-                    toggleOption2(getTextView2());
+                    toggleOption2(getTextView());
                     return true;
                 case CHANGE_VIEW_DIRECT:
                     postMessage(MessageCode.CODE_CHANGE_VIEW_DIRECT);
@@ -1640,7 +1640,7 @@ public class actViewText extends BaseActivity {
             if (autoScrollVisible) {
                 AppUtils.setTooltipFromResource(view, 2131821411);
                 ImageView imageView = (ImageView) view;
-                SystemBarUtils.applyIconStyle(getTextView2(), imageView);
+                SystemBarUtils.applyIconStyle(getTextView(), imageView);
                 // The click listener is attached only when the button is visible.
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1964,17 +1964,17 @@ public class actViewText extends BaseActivity {
      */
     private void loadInBackground(TextBuffer textBuffer, List hyphenation, AttributeMap attrs, String uri, int nav) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return;
             }
             postMessage(MessageCode.WM_MSG_PROGRESS_DELAY);
-            getTextView2().openText(textBuffer, hyphenation, attrs, uri, nav);
+            getTextView().openText(textBuffer, hyphenation, attrs, uri, nav);
         } catch (Exception e) {
             postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
         } finally {
-            if (getTextView2() != null) {
-                getTextView2().setLoading(false);
-                getTextView2().finishOpen();
+            if (getTextView() != null) {
+                getTextView().setLoading(false);
+                getTextView().finishOpen();
             }
         }
     }
@@ -2268,7 +2268,7 @@ public class actViewText extends BaseActivity {
 	 * busy is set, it stops at the next check and sends no final result message.
 	 */
 	private void searchSpines(boolean isSpineSearch, String archiveFile, boolean includePageNumbers, boolean forward, char[] searchString) {
-		KeyedList spineList = this.getTextView2().getSpineList();
+		KeyedList spineList = this.getTextView().getSpineList();
 		String fileName;
 		// For a spine search the list is rebuilt from the current book's item paths. The "1"
 		// values only mark presence.
@@ -2323,11 +2323,11 @@ public class actViewText extends BaseActivity {
 					getResultPanel().appendBookText(getBaseContext(), textBuffer2);
 				}
 
-				getTextView2().prepareText(textBuffer2);
+				getTextView().prepareText(textBuffer2);
 				// Lines are rearranged only when a forced line type is set. Hit offsets then refer
 				// to the rearranged text.
-				if (getTextView2().getTextArrange_ForceLineType() != SpacingMode.NONE) {
-					getTextView2().arrangeLines(textBuffer2);
+				if (getTextView().getTextArrange_ForceLineType() != SpacingMode.NONE) {
+					getTextView().arrangeLines(textBuffer2);
 				}
 
 				// 결과 위치들
@@ -2410,9 +2410,9 @@ public class actViewText extends BaseActivity {
 	 * Keeps the previous skip flag in skipEnabled before turning skip off.
 	 */
 	private void resetSkipState() {
-		if (this.getTextView2() == null) return;
-		skipEnabled = this.getTextView2().isSkip();
-		this.getTextView2().setSkip(false);
+		if (this.getTextView() == null) return;
+		skipEnabled = this.getTextView().isSkip();
+		this.getTextView().setSkip(false);
 	}
 
 	private void showOptionMenu(final View anchor) {
@@ -2502,8 +2502,8 @@ public class actViewText extends BaseActivity {
 			}
 			// With openFolder and a loaded view, the view moves to the link instead of reopening
 			// the file.
-			if (openFolder && this.getTextView2() != null) {
-				this.getTextView2().moveToLink(linkType.toString(), linkType.getMinPage());
+			if (openFolder && this.getTextView() != null) {
+				this.getTextView().moveToLink(linkType.toString(), linkType.getMinPage());
 				return true;
 			} else {
 				openLink(currentItemFullPath, typeEx);
@@ -2647,7 +2647,7 @@ public class actViewText extends BaseActivity {
 	 */
 	private void searchMatches(boolean forward, char[] searchString, int dataLength) {
 		boolean ignoreCase = true;
-		TextBuffer textBuffer = this.getTextView2().textBuffer;
+		TextBuffer textBuffer = this.getTextView().textBuffer;
 		int lastPosition = 0;
 		int minimumInterval = 0;
 
@@ -2663,10 +2663,10 @@ public class actViewText extends BaseActivity {
 					break;
 				}
 				if (forward) {
-					findIndex = TEzViewText.findForwardInView(textBuffer, lastPosition, searchString, ignoreCase, getTextView2().getFindOptions());
+					findIndex = TEzViewText.findForwardInView(textBuffer, lastPosition, searchString, ignoreCase, getTextView().getFindOptions());
 				} else {
 					// Starts length + 1 before lastPosition so the hit found last is skipped.
-					findIndex = TEzViewText.findBackwardInView(textBuffer, lastPosition - searchString.length - 1, searchString, ignoreCase, getTextView2().getFindOptions());
+					findIndex = TEzViewText.findBackwardInView(textBuffer, lastPosition - searchString.length - 1, searchString, ignoreCase, getTextView().getFindOptions());
 				}
 
 				int currentInterval = 0;
@@ -2702,26 +2702,26 @@ public class actViewText extends BaseActivity {
 	}
 
 	private void updatePageState() {
-		if (this.getTextView2() == null) return;
+		if (this.getTextView() == null) return;
 		try {
-			if (!getTextView2().isLoaded()) return;
+			if (!getTextView().isLoaded()) return;
 
 			// The position is saved only when the text has more lines than one page and a page
 			// holds over 10 lines. For example 500 lines with 30 per page.
-			if (getTextView2().getCount() > getTextView2().getPageLine() && getTextView2().getPageLine() > 10) {
-				getTextView2().updatePageInfo();
+			if (getTextView().getCount() > getTextView().getPageLine() && getTextView().getPageLine() > 10) {
+				getTextView().updatePageInfo();
 				// +1 so the page can be compared with getInfo_PageMax. Page 9 with a max of 10
 				// gives 10 == 10, the last page.
-				int value = getTextView2().getInfo_Page() + 1;
-				int pageCount = getTextView2().getInfo_PageMax();
-				int number = getTextView2().getPos_byFileName();
+				int value = getTextView().getInfo_Page() + 1;
+				int pageCount = getTextView().getInfo_PageMax();
+				int number = getTextView().getPos_byFileName();
 				// On the last page the full text size is saved instead of the file position.
-				if (value == pageCount && pageCount > 1 && this.getTextView2().getPageLine() > 3 ) {
-					number = getTextView2().textBuffer.size();
+				if (value == pageCount && pageCount > 1 && this.getTextView().getPageLine() > 3 ) {
+					number = getTextView().textBuffer.size();
 				}
 
 				// The recent list is updated only when saveReadPosition reports a save.
-				if (MyApp.controller.openText(getTextView2(), number)) {
+				if (MyApp.controller.openText(getTextView(), number)) {
 					MyApp.controller.updateRecentList(getBaseContext(), this.getCurrentFileName(), true);
 				}
 			}
@@ -3258,9 +3258,9 @@ public class actViewText extends BaseActivity {
 	 */
 	private boolean gotoPage(int pageIndex) {
 		try {
-			if (getTextView2() == null) return false;
+			if (getTextView() == null) return false;
 
-			getTextView2().setPage(pageIndex);
+			getTextView().setPage(pageIndex);
 			return true;
 		} catch(Exception ex) {
 			return false;
@@ -3308,8 +3308,8 @@ public class actViewText extends BaseActivity {
 		backgroundColor = 0;
 
 		try {
-			if (getTextView2() != null)
-				backgroundColor = getTextView2().getBackColorInt();
+			if (getTextView() != null)
+				backgroundColor = getTextView().getBackColorInt();
 			else
 			 	throw new RuntimeException();
 
@@ -3337,15 +3337,15 @@ public class actViewText extends BaseActivity {
 		try {
 			searchAgain();
 
-			if (getTextView2() == null) return;
+			if (getTextView() == null) return;
 
 			// The view's page index is zero-based; the panel shows it one-based.
-			final int page = getTextView2().getInfo_Page() + 1;
-			final int total = getTextView2().getInfo_PageMax();
+			final int page = getTextView().getInfo_Page() + 1;
+			final int total = getTextView().getInfo_PageMax();
 			float percent = 0f;
 
-			int picker = getTextView2().getTextOffset(-1);
-			int fileSize = getTextView2().getFileBufLen();
+			int picker = getTextView().getTextOffset(-1);
+			int fileSize = getTextView().getFileBufLen();
 
 			if (total >= 1) {
 				percent = page * 100.0f / total;
@@ -3480,7 +3480,7 @@ public class actViewText extends BaseActivity {
 
 	private void createNewText(View arg2) {
 		try {
-			if (getTextView2() == null) return;
+			if (getTextView() == null) return;
 			// Reopens the first segment of the current file as a fresh record. History is cleared,
 			// the record is starred, and both minimum and current page are reset to 0.
 			FileRecord fileInfo = FileRecord.parse(getCurrentFileName());
@@ -3596,7 +3596,7 @@ public class actViewText extends BaseActivity {
 					clearSelection();
 					AppUtils.showView(panel);
 					try {
-						if (getTextView2() != null)
+						if (getTextView() != null)
 							setPageFromSeek(getCurrentPage());
 					} catch (Exception ex) { }
 				} else {
@@ -3731,7 +3731,7 @@ public class actViewText extends BaseActivity {
 
         } else if (defaultAction == ShortcutAction.PAGE_PREV) {
 
-            if (getTextView2() != null) {
+            if (getTextView() != null) {
 
                 // fallbackMove forces a skip amount of 0, which gives a whole-page move. A
                 // positive amount seeks TTS instead, so a skip amount of 3 calls seekTts(-3) here
@@ -3743,7 +3743,7 @@ public class actViewText extends BaseActivity {
 
                     // The page is reset before TTS is stopped. The first argument of
                     // stopTtsAndReset is false here and true for PAGE_NEXT; nothing else differs.
-                    getTextView2().resetPageLayout();
+                    getTextView().resetPageLayout();
                     stopTtsAndReset(false, true);
 
                 } else {
@@ -3753,13 +3753,13 @@ public class actViewText extends BaseActivity {
             }
         } else if (defaultAction == ShortcutAction.PAGE_NEXT) {
 
-            if (getTextView2() != null) {
+            if (getTextView() != null) {
 
                 final int skipAmount = fallbackMove ? 0 : MyApp.prefs.getSkipAmount();
 
                 if (skipAmount <= 0 ) {
 
-                    getTextView2().resetPageLayout();
+                    getTextView().resetPageLayout();
                     stopTtsAndReset(true, true);
 
                 } else {
@@ -3820,7 +3820,7 @@ public class actViewText extends BaseActivity {
 
                 if (isReaderLoading()) {
 
-                    getTextView2().setLoading(false);
+                    getTextView().setLoading(false);
 
                     return true;
                 }
@@ -3889,7 +3889,7 @@ public class actViewText extends BaseActivity {
 
                 refreshMenu();
             }
-            getPreviewPanel().applyBackground(getBaseContext(), getTextView2().getBackColor_Real());
+            getPreviewPanel().applyBackground(getBaseContext(), getTextView().getBackColor_Real());
 
         } catch (Exception ignored) { }
     }
@@ -3949,7 +3949,7 @@ public class actViewText extends BaseActivity {
             SyncManager.lastMessage = "";
 
             // Without a text view, no path is resolved and the result is an empty string.
-            String fn = getTextView2() == null ? "" : SyncManager.resolveLocal(getBaseContext(), getCurrentFileName());
+            String fn = getTextView() == null ? "" : SyncManager.resolveLocal(getBaseContext(), getCurrentFileName());
 
             // During sync, the path is handed over through SyncManager.lastMessage and this method
             // returns an empty string. saveReadPosition then saves that empty string.
@@ -4023,7 +4023,7 @@ public class actViewText extends BaseActivity {
                 updateNavigationButtons();
                 refreshMenu();
             }
-            getPreviewPanel().applyBackground(this, getTextView2().getBackColor_Real());
+            getPreviewPanel().applyBackground(this, getTextView().getBackColor_Real());
             updateBookmarkIcon();
             stubUpdate();
 
@@ -4120,11 +4120,11 @@ public class actViewText extends BaseActivity {
             // the checks skips the remaining checks and the message is still shown.
             if (MyApp.prefs.isTouchLocked()) { return; }
 
-            if ((getTextView2() == null) || getTextView2().isDrawingLocked()) { return; }
+            if ((getTextView() == null) || getTextView().isDrawingLocked()) { return; }
 
-            if ((getTextView2() == null) || getTextView2().isEmptyPage()) { return; }
+            if ((getTextView() == null) || getTextView().isEmptyPage()) { return; }
 
-            if ((getTextView2() == null) || getTextView2().isSelectionActive()) { return; }
+            if ((getTextView() == null) || getTextView().isSelectionActive()) { return; }
 
         } catch (Exception ignored) { }
 
@@ -4285,7 +4285,7 @@ public class actViewText extends BaseActivity {
         return resultPanel;
     }
 
-    private TEzViewText getTextView2() {
+    private TEzViewText getTextView() {
 
         // The view lookup is cached. A missing view, or one of another type, leaves the field
         // null, so a later call looks it up again.
@@ -4728,11 +4728,11 @@ public class actViewText extends BaseActivity {
 
                 sendTtsAction(MessageCode.TTS_SPEAK_CLOSE);
             }
-            getTextView2().release();
+            getTextView().release();
 
-            if (getTextView2().isAutoScrolling()) {
+            if (getTextView().isAutoScrolling()) {
 
-                getTextView2().setLoading(false);
+                getTextView().setLoading(false);
             }
         } catch (Exception ignored) { }
     }
@@ -5031,7 +5031,7 @@ public class actViewText extends BaseActivity {
             // Without access, no color dialog is shown.
             if (!FeatureGate.ensureAccess(this)) { return; }
 
-            ThemeDialog4.showWithColorHex(this, getTextView2().getBackColor_Real(), new TextSheetCallback(this, view));
+            ThemeDialog4.showWithColorHex(this, getTextView().getBackColor_Real(), new TextSheetCallback(this, view));
 
         } catch (Exception ignored) { }
     }
@@ -5110,9 +5110,9 @@ public class actViewText extends BaseActivity {
             return false;
         try {
             String sectionKey = "^^" + sectionName;
-            int sectionIndex = getTextView2().getSection().indexOf(sectionKey);
+            int sectionIndex = getTextView().getSection().indexOf(sectionKey);
             if (sectionIndex >= 0) {
-                getTextView2().setPos(sectionIndex);
+                getTextView().setPos(sectionIndex);
                 return true;
             }
         } catch (Exception ex) {
@@ -5176,8 +5176,8 @@ public class actViewText extends BaseActivity {
             TtsManager.setVolume(MyApp.instance.getTtsVolume());
             initHandler();
             // Any running page animation is stopped before speech starts or stops.
-            if (getTextView2().isAnimating())
-                getTextView2().cancelTransition();
+            if (getTextView().isAnimating())
+                getTextView().cancelTransition();
             if (ttsController.isPlaying()) {
                 sendTtsAction(MessageCode.TTS_SPEAK_STOP);
                 if (dialog != null)
@@ -5428,7 +5428,7 @@ public class actViewText extends BaseActivity {
             ImageView toolbarButton = findViewById(R.id.title_comment_image);
             // This call takes the toolbar button before the back image. positionFloatingView takes
             // them in the opposite order.
-            SystemBarUtils.layoutFloatingButton(this.getTextView2(), viewMode, toolbarButton, backImageView, visible);
+            SystemBarUtils.layoutFloatingButton(this.getTextView(), viewMode, toolbarButton, backImageView, visible);
         } catch (Exception ex) {
         }
     }
@@ -5450,7 +5450,7 @@ public class actViewText extends BaseActivity {
             // No upload is sent while the options screen is open or when there is no text view.
             if (actOption.isOpen)
                 return;
-            if (getTextView2() == null)
+            if (getTextView() == null)
                 return;
             MyApp.instance.sendMessage(MessageCode.WM_SYNC_UPLOAD.getCode(), new String[]{path});
         } catch (Exception ex) {
@@ -5542,7 +5542,7 @@ public class actViewText extends BaseActivity {
             visible = !visible ? false : animating;
             visible = !isGroupVisible() ? visible : false;
             ImageView toolbarButton = findViewById(R.id.title_comment_image);
-            SystemBarUtils.positionFloatingView(this.getTextView2(), viewMode, backImageView, toolbarButton, visible);
+            SystemBarUtils.positionFloatingView(this.getTextView(), viewMode, backImageView, toolbarButton, visible);
         } catch (Exception ex) {
         }
     }
@@ -5560,7 +5560,7 @@ public class actViewText extends BaseActivity {
             MyApp.instance.setIndex(titleIndex);
         }
         try {
-            String lineName = getTextView2().getTitle(titleIndex);
+            String lineName = getTextView().getTitle(titleIndex);
             MyApp.instance.showTitle(this, lineName);
             View toolbarGroup = getToolbarContainer();
             if (toolbarGroup != null) {
@@ -5572,10 +5572,10 @@ public class actViewText extends BaseActivity {
                 // The time line is hidden first, so it shows only in a debuggable build and only
                 // when the total read time is positive.
                 AppUtils.hideView(toolbarGroup.findViewById(R.id.info_time_text2));
-                if (AppUtils.checkDebuggable(this.getBaseContext()) && getTextView2().getReadTime_Char_All() > 0) {
-                    getTextView2().updateReadTimes();
+                if (AppUtils.checkDebuggable(this.getBaseContext()) && getTextView().getReadTime_Char_All() > 0) {
+                    getTextView().updateReadTimes();
                     TextView infoText = toolbarGroup.findViewById(R.id.info_time_text2);
-                    AppUtils.setText(infoText, MyApp.instance.getString(this.getBaseContext(), R.string.Menu_display_texttime) + "> " + ViewerUtils.formatDuration(this, getTextView2().getReadTime_Left_Real(), TimeUnit.MILLISECONDS));
+                    AppUtils.setText(infoText, MyApp.instance.getString(this.getBaseContext(), R.string.Menu_display_texttime) + "> " + ViewerUtils.formatDuration(this, getTextView().getReadTime_Left_Real(), TimeUnit.MILLISECONDS));
                     AppUtils.showView(infoText);
                 }
             }
@@ -5603,9 +5603,9 @@ public class actViewText extends BaseActivity {
         try {
             if (ttsController.isPlaying())
                 sendTtsAction(MessageCode.TTS_SPEAK_STOP);
-            getTextView2().stopReading();
-            if (getTextView2().isAnimating())
-                getTextView2().cancelTransition();
+            getTextView().stopReading();
+            if (getTextView().isAnimating())
+                getTextView().cancelTransition();
         } catch (Exception ex) {
         }
     }
@@ -5651,11 +5651,11 @@ public class actViewText extends BaseActivity {
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_UP:
                             case KeyEvent.KEYCODE_DPAD_LEFT:
-                                getTextView2().moveLine(-1, false);
+                                getTextView().moveLine(-1, false);
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_DOWN:
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                                getTextView2().moveLine(1, false);
+                                getTextView().moveLine(1, false);
                                 return true;
                             default:
                                 return false;
@@ -5728,7 +5728,7 @@ public class actViewText extends BaseActivity {
                             case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
                             case KeyEvent.KEYCODE_MINUS:
                             case KeyEvent.KEYCODE_LEFT_BRACKET:
-                                getTextView2().setPage(0);
+                                getTextView().setPage(0);
                                 return true;
                             case KeyEvent.KEYCODE_DPAD_DOWN:
                             case KeyEvent.KEYCODE_PAGE_DOWN:
@@ -5737,8 +5737,8 @@ public class actViewText extends BaseActivity {
                             case KeyEvent.KEYCODE_RIGHT_BRACKET: {
                                 // Jumps to the last page, clamped for an empty document. Example:
                                 // 10 pages gives setPage(9), and 0 pages gives -1, clamped to 0.
-                                int lastPage = getTextView2().getInfo_PageMax() - 1;
-                                getTextView2().setPage(lastPage < 0 ? 0 : lastPage);
+                                int lastPage = getTextView().getInfo_PageMax() - 1;
+                                getTextView().setPage(lastPage < 0 ? 0 : lastPage);
                                 return true;
                             }
                             default:
@@ -5762,16 +5762,16 @@ public class actViewText extends BaseActivity {
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_DPAD_DOWN:
                     case KeyEvent.KEYCODE_PAGE_DOWN: {
-                        if (getTextView2() != null) {
-                            getTextView2().cancelPending();
+                        if (getTextView() != null) {
+                            getTextView().cancelPending();
                             movePageWithTts(true, true);
                         }
                         return true;
                     }
                     case KeyEvent.KEYCODE_DPAD_UP:
                     case KeyEvent.KEYCODE_PAGE_UP: {
-                        if (getTextView2() != null) {
-                            getTextView2().cancelPending();
+                        if (getTextView() != null) {
+                            getTextView().cancelPending();
                             movePageWithTts(false, true);
                         }
                         return true;
@@ -5794,19 +5794,19 @@ public class actViewText extends BaseActivity {
                         return true;
                     }
                     case KeyEvent.KEYCODE_DPAD_LEFT: {
-                        if (getTextView2() != null) {
-                            getTextView2().cancelPending();
+                        if (getTextView() != null) {
+                            getTextView().cancelPending();
                             // Left and right turn the page in the direction that canMove reports
                             // for that side, so the page direction setting decides which way the
                             // page goes.
-                            movePageWithTts(getTextView2().canMove(false), true);
+                            movePageWithTts(getTextView().canMove(false), true);
                         }
                         return true;
                     }
                     case KeyEvent.KEYCODE_DPAD_RIGHT: {
-                        if (getTextView2() != null) {
-                            getTextView2().cancelPending();
-                            movePageWithTts(getTextView2().canMove(true), true);
+                        if (getTextView() != null) {
+                            getTextView().cancelPending();
+                            movePageWithTts(getTextView().canMove(true), true);
                         }
                         return true;
                     }
@@ -5866,7 +5866,7 @@ public class actViewText extends BaseActivity {
 
     private void saveBookmark(boolean flag) {
         try {
-            String s = this.getTextView2().getLineText_Bookmark();
+            String s = this.getTextView().getLineText_Bookmark();
             String finalFileName = this.getCurrentFileName();
             String trimmedFileName = StorageHelper.trimPath(this.getBaseContext(), finalFileName);
             // Nothing is stored when the trimmed path does not parse into a FileRecord. The spine
@@ -5874,8 +5874,8 @@ public class actViewText extends BaseActivity {
             if (FileRecord.parse(trimmedFileName) == null) {
                 return;
             }
-            MyApp.controller.storeSpine(this.getBaseContext(), trimmedFileName, this.getTextView2().getSpineList());
-            TabRefreshHelper.saveItem(this, trimmedFileName, this.getTextView2().getBookmarkPosition(-1), this.getTextView2().getFileBufLen(), s, new TextInputDialog.TextInputListener() {
+            MyApp.controller.storeSpine(this.getBaseContext(), trimmedFileName, this.getTextView().getSpineList());
+            TabRefreshHelper.saveItem(this, trimmedFileName, this.getTextView().getBookmarkPosition(-1), this.getTextView().getFileBufLen(), s, new TextInputDialog.TextInputListener() {
                 @Override
                 public void onTextEntered(TextInputDialog dialog2, String text) {
                     actViewText.showPageInfoOf(actViewText.this, true);
@@ -5975,7 +5975,7 @@ public class actViewText extends BaseActivity {
             if (!MyApp.controller.isSpenUsed()) return;
             if (touchAction == PenGestureAction.NONE) return;
             if (active) {
-                if (this.getTextView2() == null) return;
+                if (this.getTextView() == null) return;
                 // PAGE_MOVE takes its direction from the caller's forward flag. PAGE_PREV and
                 // PAGE_NEXT always go in a fixed direction.
                 if (touchAction == PenGestureAction.PAGE_MOVE) this.movePageWithTts(forward, true);
@@ -6149,7 +6149,7 @@ public class actViewText extends BaseActivity {
 
     private void toggleOption(View view) {
         try {
-            if (this.getTextView2() == null) return;
+            if (this.getTextView() == null) return;
             boolean oldValue = MyApp.controller.isAutoCropUsed();
             MyApp.controller.setCutUse(!MyApp.controller.isAutoCropUsed());
             MyApp.controller.applySettings(this);
@@ -6202,14 +6202,14 @@ public class actViewText extends BaseActivity {
 
     /** Lays the text out again with the current settings and redraws the page. */
     private void redrawTextLayout() {
-        TEzViewText view = getTextView2();
+        TEzViewText view = getTextView();
         if (view == null) return;
         view.redrawLayout();
         view.requestRedraw();
     }
 
     static void relayoutReader(actViewText act) {
-        TEzViewText view = act.getTextView2();
+        TEzViewText view = act.getTextView();
         if (view != null) view.redrawLayout();
     }
 
@@ -6231,8 +6231,8 @@ public class actViewText extends BaseActivity {
 
     private void onOptionPressed() {
         try {
-            if (this.getTextView2() == null) return;
-            if (this.getTextView2() != null && this.getTextView2().pageLocked) return;
+            if (this.getTextView() == null) return;
+            if (this.getTextView() != null && this.getTextView().pageLocked) return;
             // The order is fixed. While TTS plays or the reader is loading, the quick menu wins.
             // Otherwise a visible toolbar is closed, and only then is the option dialog opened.
             if (this.ttsController.isPlaying() || this.isReaderLoading()) this.showQuickMenu();
@@ -6250,7 +6250,7 @@ public class actViewText extends BaseActivity {
         try {
             // The direction only toggles between LEFT_RIGHT and RIGHT_LEFT. Any other value
             // becomes LEFT_RIGHT.
-            if (this.getTextView2() == null) return;
+            if (this.getTextView() == null) return;
             if (MyApp.controller.getTextViewRight() == PageDirection.LEFT_RIGHT)
                 MyApp.controller.setTextViewRight(PageDirection.RIGHT_LEFT);
             else MyApp.controller.setTextViewRight(PageDirection.LEFT_RIGHT);
@@ -6300,7 +6300,7 @@ public class actViewText extends BaseActivity {
             this.initHandler();
             // Text is reflowed only once the layout is ready, so speech starts from the current
             // layout.
-            if (this.getTextView2().layoutReady) this.getTextView2().redrawLayout();
+            if (this.getTextView().layoutReady) this.getTextView().redrawLayout();
             // If TTS is not playing, the engine is started. If it is playing but silent, speech is
             // resumed. If it is already speaking, nothing happens.
             if (!this.ttsController.isPlaying()) {
@@ -6440,19 +6440,19 @@ public class actViewText extends BaseActivity {
 
     private void applyColorTheme(String fontColor, String backColor) {
         try {
-            this.getTextView2().clearColors();
+            this.getTextView().clearColors();
             // An empty color string leaves the value that clearColors() set in place.
-            if (!fontColor.isEmpty()) this.getTextView2().setFontColor(fontColor);
-            if (!backColor.isEmpty()) this.getTextView2().setBackColor(backColor);
-            this.getTextView2().applyTheme();
-            this.getTextView2().redrawLayout();
+            if (!fontColor.isEmpty()) this.getTextView().setFontColor(fontColor);
+            if (!backColor.isEmpty()) this.getTextView().setBackColor(backColor);
+            this.getTextView().applyTheme();
+            this.getTextView().redrawLayout();
             // The background color is read after the theme and layout are applied, so the title
             // color and color scheme use the final value.
-            this.backgroundColor2 = this.getTextView2().getBackColor();
+            this.backgroundColor2 = this.getTextView().getBackColor();
             String titleColor = MyApp.controller.getTitleColorText();
             // Without an explicit title color, blend the font color into the background
             if (titleColor == null || titleColor.isEmpty() || titleColor.equalsIgnoreCase("@TEXT_COLOR"))
-                titleColor = ColorUtils.blendColors(this.getTextView2().getFontColor(), this.backgroundColor2, 0.6f);
+                titleColor = ColorUtils.blendColors(this.getTextView().getFontColor(), this.backgroundColor2, 0.6f);
             MyApp.controller.applyColorScheme(this, titleColor, this.backgroundColor2);
             this.postMessage(MessageCode.WM_VIEW_CHANGE_TITLE_BAR);
             this.getSearchDialog().notifyChangedSafe();
@@ -6638,14 +6638,14 @@ public class actViewText extends BaseActivity {
                     return true;
                 case WM_PAGE_ANI_PREV:
                     try {
-                        AppUtils.startViewAnimation(getTextView2(), R.anim.push_right_in);
+                        AppUtils.startViewAnimation(getTextView(), R.anim.push_right_in);
                     } catch (Exception e) {
                         // ignore
                     }
                     return true;
                 case WM_PAGE_ANI_NEXT:
                     try {
-                        AppUtils.startViewAnimation(getTextView2(), R.anim.push_right_in);
+                        AppUtils.startViewAnimation(getTextView(), R.anim.push_right_in);
                     } catch (Exception e) {
                         // ignore
                     }
@@ -6736,7 +6736,7 @@ public class actViewText extends BaseActivity {
                 case COMMAND_RUN_INTENT:
                     // The activity's intent is handled again only after runCommand succeeds; a
                     // failure returns false with nothing else done.
-                    if(!getTextView2().runCommand(path)) return false;
+                    if(!getTextView().runCommand(path)) return false;
                     handleIntentAction(getIntent());
                     return true;
                 case WM_FILE_OPEN_AUTO_SCROLL_START:
@@ -6745,7 +6745,7 @@ public class actViewText extends BaseActivity {
                         // An unparsable path still counts as handled here, unlike
                         // WM_FILE_OPEN_PREV_NEXT_SELECT.
                         if(fileInfo2 == null) return true;
-                        if(getTextView2().openFileAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
+                        if(getTextView().openFileAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
                             // Auto scroll is posted SPEECH_START_DELAY_MS (500 ms) after the file
                             // opens, and only when openAt reports success.
                             postMessageDelayed(MessageCode.WM_TOUCH_AUTO_SCROLL,SPEECH_START_DELAY_MS);
@@ -6769,7 +6769,7 @@ public class actViewText extends BaseActivity {
                     // previous file is not carried over.
                     dragOffset = 0;
 
-                    getTextView2().openFromPath(path);
+                    getTextView().openFromPath(path);
                     clearSelection();
                     return true;
                 case WM_FILE_OPEN_REQ_THREAD:
@@ -6777,7 +6777,7 @@ public class actViewText extends BaseActivity {
                     MyApp.controller.prepareFileOpen(getBaseContext());
                     dragOffset = 0;
 
-                    getTextView2().openFile(path, -1);
+                    getTextView().openFile(path, -1);
                     clearSelection();
                     return true;
                 case WM_FILE_OPEN_REQ_AUTO:
@@ -6822,24 +6822,24 @@ public class actViewText extends BaseActivity {
                     return true;
                 case WM_SCREEN_CHANGE:
                     try {
-                        if (getTextView2() != null) {
+                        if (getTextView() != null) {
                             // The page cache is cleared before the layout is reset and pages are
                             // recounted, and the style is applied before drawing.
-                            getTextView2().resetLastPage();
-                            getTextView2().resetLayout();
-                            getTextView2().recalcPages();
-                            getTextView2().updateFontStyle();
+                            getTextView().resetLastPage();
+                            getTextView().resetLayout();
+                            getTextView().recalcPages();
+                            getTextView().updateFontStyle();
                             // With no canvas yet, postInvalidate asks for a draw on a later pass
                             // instead of drawing now.
-                            if(getTextView2().getCanvas() != null) {
-                                getTextView2().redraw();
+                            if(getTextView().getCanvas() != null) {
+                                getTextView().redraw();
                             } else {
-                                getTextView2().postInvalidate();
+                                getTextView().postInvalidate();
                             }
                             if(getResultPanel() != null) getResultPanel().notifyDataChanged();
                             // The recent-file entry is saved only when the position differs from
                             // the stored one.
-                            if(MyApp.controller.isPositionChanged(getTextView2(), getTextView2().getPosition())) MyApp.controller.saveRecentFile(getBaseContext(), getCurrentFileName(), true);
+                            if(MyApp.controller.isPositionChanged(getTextView(), getTextView().getPosition())) MyApp.controller.saveRecentFile(getBaseContext(), getCurrentFileName(), true);
                         }
                     } catch (Exception e) {
                         // ignore
@@ -6856,7 +6856,7 @@ public class actViewText extends BaseActivity {
                         isActive = true;
                         FileRecord fileInfo2 = FileRecord.parse(path);
                         if(fileInfo2 == null) return true;
-                        if(getTextView2().openFileAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
+                        if(getTextView().openFileAt(fileInfo2.toString(), fileInfo2.getMinPage())) {
                             // Speech starts SPEECH_START_DELAY_MS after a successful openAt, the
                             // same delay used for auto scroll.
                             postMessageDelayed(MessageCode.TTS_SPEAK_START, SPEECH_START_DELAY_MS);
@@ -6914,7 +6914,7 @@ public class actViewText extends BaseActivity {
                     btnQuickMenu_TTS_OptionClick(null);
                     return true;
                 case WM_TOUCH_VIEW_OPTION:
-                    onViewMenuClick(getTextView2());
+                    onViewMenuClick(getTextView());
                     return true;
                 case WM_TOUCH_VIEW_OPTION_AUTO:
                     onOptionPressed();
@@ -6965,7 +6965,7 @@ public class actViewText extends BaseActivity {
                     decreaseSpeed();
                     return true;
                 case WM_TOUCH_AUTO_SCROLL:
-                    btnQuickMenu_AutoScrollClick(getTextView2());
+                    btnQuickMenu_AutoScrollClick(getTextView());
                     // break, not return: the message continues to MessageDispatcher and possibly
                     // handleMessage.
                     break;
@@ -7008,10 +7008,10 @@ public class actViewText extends BaseActivity {
                     onFileConvert(null);
                     return true;
                 case WM_TOUCH_COPY_PAGE:
-                    getTextView2().copyPageText(false, false);
+                    getTextView().copyPageText(false, false);
                     return true;
                 case WM_TOUCH_COPY_PAGE_WORDWRAP:
-                    getTextView2().copyPageText(false, true);
+                    getTextView().copyPageText(false, true);
                     return true;
                 case WM_BRIGHT_UP:
                     MyApp.controller.adjustBrightness(this, viewMode, false);
@@ -7160,21 +7160,21 @@ public class actViewText extends BaseActivity {
                         ttsController.reset();
                         // View-level options are pushed only when the text view exists, and redraw
                         // comes last so it uses every value set above.
-                        if (getTextView2() != null) {
+                        if (getTextView() != null) {
                             checkDownloadState();
                             dismissProgress();
                             initSwipeDetector();
-                            getTextView2().updateTextInfo();
+                            getTextView().updateTextInfo();
 
-                            getTextView2().setPageSkipBlankLine(MyApp.controller.isSkipBlankLine());
-                            getTextView2().setPagePrevLine(MyApp.controller.isPagePrevLine());
-                            getTextView2().setEpubImageSize(MyApp.controller.getEpubImageSize());
-                            getTextView2().setEpubFontStyle(MyApp.controller.isEpubFontStyleOn());
-                            getTextView2().setEpubFontColor(MyApp.controller.isEpubFontColorOn());
-                            getTextView2().setEpubTextAlign(MyApp.controller.isEpubTextAlign());
+                            getTextView().setPageSkipBlankLine(MyApp.controller.isSkipBlankLine());
+                            getTextView().setPagePrevLine(MyApp.controller.isPagePrevLine());
+                            getTextView().setEpubImageSize(MyApp.controller.getEpubImageSize());
+                            getTextView().setEpubFontStyle(MyApp.controller.isEpubFontStyleOn());
+                            getTextView().setEpubFontColor(MyApp.controller.isEpubFontColorOn());
+                            getTextView().setEpubTextAlign(MyApp.controller.isEpubTextAlign());
 
-                            getTextView2().setTTS_TextColor(MyApp.controller.getTtsTextColor());
-                            getTextView2().redraw();
+                            getTextView().setTTS_TextColor(MyApp.controller.getTtsTextColor());
+                            getTextView().redraw();
                         }
                     } catch (Exception e) {
                         // ignore
@@ -7184,17 +7184,17 @@ public class actViewText extends BaseActivity {
                     try {
                         // The buffered open runs only when the text view exists; its failures are
                         // swallowed.
-                        if (getTextView2() != null)
-                            getTextView2().openText(bookPosition, bookmarks2, bookInfo2, "", -1);
+                        if (getTextView() != null)
+                            getTextView().openText(bookPosition, bookmarks2, bookInfo2, "", -1);
                     } catch (Exception ex) {
                         // ignore
                     } finally {
                         // Always runs, even when the open throws, so the progress close is queued
                         // and the loading state is cleared.
                         postMessage(MessageCode.WM_MSG_PROGRESS_DELAY_CLOSE);
-                        if (getTextView2() != null) {
-                            getTextView2().setLoading(false);
-                            getTextView2().finishOpen();
+                        if (getTextView() != null) {
+                            getTextView().setLoading(false);
+                            getTextView().finishOpen();
                         }
                     }
                     return true;
@@ -7225,7 +7225,7 @@ public class actViewText extends BaseActivity {
 
     /** A text is open in the reader view. */
     private boolean isCurrentFileOpen() {
-        return getTextView2() != null && !TextUtils.isEmpty(getCurrentFileName());
+        return getTextView() != null && !TextUtils.isEmpty(getCurrentFileName());
     }
 
     static void resetReader(actViewText activity) {
@@ -7286,11 +7286,11 @@ public class actViewText extends BaseActivity {
                     // Hiding tv1_layout turns skipping on and hiding the toolbar container turns
                     // it off. Any other view leaves the skip state unchanged until the list
                     // becomes empty.
-                    if (getTextView2() != null) {
+                    if (getTextView() != null) {
                         if (view == findViewById(R.id.tv1_layout)) {
-                            getTextView2().setSkip(true);
+                            getTextView().setSkip(true);
                         } else if (view == getToolbarContainer()) {
-                            getTextView2().setSkip(false);
+                            getTextView().setSkip(false);
                         }
                     }
 
@@ -7305,8 +7305,8 @@ public class actViewText extends BaseActivity {
             }
 
             // An empty list always ends with skipping off, whatever the views closed above set.
-            if (shownViews.isEmpty() && getTextView2() != null) {
-                getTextView2().setSkip(false);
+            if (shownViews.isEmpty() && getTextView() != null) {
+                getTextView().setSkip(false);
             }
 
             changed = anyClosed;
@@ -7445,7 +7445,7 @@ public class actViewText extends BaseActivity {
             // path is assigned inside each condition. Short-circuiting means it is only read after
             // the view check and the mode check pass.
             String path;
-            if (getTextView2() != null
+            if (getTextView() != null
                     && nextMode != ResumeMode.NONE
                     && (path = getCurrentFileName()) != null
                     && !path.isEmpty()
@@ -7455,7 +7455,7 @@ public class actViewText extends BaseActivity {
             }
 
             ResumeMode prevMode = MyApp.config.getPrevResumeMode();
-            if (getTextView2() != null
+            if (getTextView() != null
                     && prevMode != ResumeMode.NONE
                     && (path = getCurrentFileName()) != null
                     && !path.isEmpty()
@@ -7504,12 +7504,12 @@ public class actViewText extends BaseActivity {
             // A negative dragOffset marks it as unset. It is filled once from the current row and
             // then kept for later tasks.
             if (dragOffset < 0) {
-                dragOffset = getTextView2().rowOffsetOf(getTextView2().getRow());
+                dragOffset = getTextView().rowOffsetOf(getTextView().getRow());
             }
 
             // The buffer length is captured now, so the task searches up to the length at build
             // time.
-            int fileBufLen = getTextView2().getFileBufLen();
+            int fileBufLen = getTextView().getFileBufLen();
             task = () -> searchMatches(includeDialogs, fileChars, fileBufLen);
         } catch (Exception e) {
             // ignore
@@ -7597,12 +7597,12 @@ public class actViewText extends BaseActivity {
 
     private void applySplitMode(SplitMode mode) {
         try {
-            getTextView2().setSplitMode(mode);
+            getTextView().setSplitMode(mode);
             // the setter only redraws; the text is laid out again in one or two columns
             relayoutReader(this);
             // Stores the mode read back from the view, not the requested one, so config holds
             // whatever the view actually applied.
-            MyApp.config.setSplitMode(getTextView2().getSplitMode());
+            MyApp.config.setSplitMode(getTextView().getSplitMode());
             MyApp.config.save(getBaseContext());
 
             AppUtils.setTextFromArrayId(this, R.id.tc_mode, R.array.selectMode,
@@ -7757,27 +7757,27 @@ private void applyReaderSettings() {
         // Enabled only when TTS auto start and the TTS control button are both on.
         autoPageEnabled = MyApp.controller.isTtsAutoStart() && MyApp.controller.isTtsControlButton();
 
-        getResultPanel().setViewer(getTextView2());
+        getResultPanel().setViewer(getTextView());
         getResultPanel().setActivity(this);
         getResultPanel().setUpRecycler(this);
 
-        getTextView2().setRootHandler(getHandler());
-        getTextView2().setRootActivity(this);
+        getTextView().setRootHandler(getHandler());
+        getTextView().setRootActivity(this);
 
-        getTextView2().setBaseView(rootLayout);
-        getTextView2().setTextView(findTitleView());
+        getTextView().setBaseView(rootLayout);
+        getTextView().setTextView(findTitleView());
 
-        getTextView2().setCursorStart(R.id.start_cursor);
-        getTextView2().setCursorEnd  (R.id.end_cursor);
+        getTextView().setCursorStart(R.id.start_cursor);
+        getTextView().setCursorEnd  (R.id.end_cursor);
         // Any selection left from before is cleared after the cursor ids are assigned.
-        getTextView2().clearSelection();
+        getTextView().clearSelection();
 
         FileBrowser.getProgressDialog().setSyncEnabled(MyApp.controller.isEpubFontOn());
 
         backgroundColor2 = MyApp.controller.getBackColor();
         MyApp.controller.getFileInfoType();
 
-        getTextView2().setOnListener(new ReaderCallback() {
+        getTextView().setOnListener(new ReaderCallback() {
 
             // Stops speech, clears the stored TTS position, then refreshes the panels, page and
             // scroll. An exception skips the remaining steps.
@@ -8255,108 +8255,108 @@ private void applyReaderSettings() {
             }
     });
 
-                getTextView2().setup();
-                getTextView2().prepare();
+                getTextView().setup();
+                getTextView().prepare();
                 // These repeat the handler, base view and title view assignments from above. Keep
                 // them after setup() and prepare().
-                getTextView2().setRootHandler(getHandler());
-                getTextView2().setBaseView(rootLayout);
-                getTextView2().setTextView(findTitleView());
+                getTextView().setRootHandler(getHandler());
+                getTextView().setBaseView(rootLayout);
+                getTextView().setTextView(findTitleView());
 
 
                 boolean readerMode = MyApp.controller.isReaderMode(this);
-                getTextView2().setReaderMode(readerMode);
+                getTextView().setReaderMode(readerMode);
                 // Reader mode is set and refreshed before the individual layout and font settings
                 // below.
                 refreshReader(false);
 
-                getTextView2().setLineSpace(MyApp.controller.getLineSpacing());
-                getTextView2().setCharSpace(MyApp.controller.getCharSpace());
-                getTextView2().setSpaceSize(MyApp.controller.getSpaceSize());
-                getTextView2().setMarginRightSame(MyApp.controller.isMarginWidthSame());
-                getTextView2().setMargins(MyApp.controller.getMarginWidth(), MyApp.controller.getMarginRight());
-                getTextView2().setMarginTop   (MyApp.controller.getMarginTop   ());
-                getTextView2().setMarginBottom(MyApp.controller.getMarginBottom());
-                getTextView2().setMarginSplit(MyApp.controller.getMarginSplit());
-                getTextView2().setFontSize(MyApp.controller.getFontSize());
-                getTextView2().setFontScale(MyApp.controller.getFontScale());
+                getTextView().setLineSpace(MyApp.controller.getLineSpacing());
+                getTextView().setCharSpace(MyApp.controller.getCharSpace());
+                getTextView().setSpaceSize(MyApp.controller.getSpaceSize());
+                getTextView().setMarginRightSame(MyApp.controller.isMarginWidthSame());
+                getTextView().setMargins(MyApp.controller.getMarginWidth(), MyApp.controller.getMarginRight());
+                getTextView().setMarginTop   (MyApp.controller.getMarginTop   ());
+                getTextView().setMarginBottom(MyApp.controller.getMarginBottom());
+                getTextView().setMarginSplit(MyApp.controller.getMarginSplit());
+                getTextView().setFontSize(MyApp.controller.getFontSize());
+                getTextView().setFontScale(MyApp.controller.getFontScale());
                 // The user font path is applied only when the font family is FONT_USER.
                 if(MyApp.controller.getFontName()==FontFamily.FONT_USER)
                     ViewerSettingsPanel2.setUserFontPath(this, MyApp.controller.getUserFontPath(), getSettingsListener());
                 applyFontAndBackColor(MyApp.controller.getTextColor(), MyApp.controller.getBackColor());
-                getTextView2().setFontBold(MyApp.controller.isFontBold());
-                getTextView2().setFontItalic(MyApp.controller.isFontItalic());
-                getTextView2().setFontShadow(MyApp.controller.isFontShadow());
-                getTextView2().setPagePrevLine(MyApp.controller.isPagePrevLine());
-                getTextView2().setPageLastCheck(MyApp.controller.isPageLastFill());
-                getTextView2().setTrimLeft(MyApp.controller.isTrimLeft());
-                getTextView2().setTrimRight(MyApp.controller.isTrimRight());
-                getTextView2().setPageSkipBlankLine(MyApp.controller.isSkipBlankLine());
-                getTextView2().setWordWrapType(MyApp.controller.getWordWrapType());
-                getTextView2().setWordWrapNatural(MyApp.controller.isWordWrapNatural());
-                getTextView2().setIndentSize(MyApp.controller.getIndentSize());
-                getTextView2().setViewDirect(MyApp.controller.getTextViewRight());
-                getTextView2().setSplitMode(MyApp.controller.getSplitType());
-                getTextView2().setSplitLine(MyApp.controller.isSplitLine());
+                getTextView().setFontBold(MyApp.controller.isFontBold());
+                getTextView().setFontItalic(MyApp.controller.isFontItalic());
+                getTextView().setFontShadow(MyApp.controller.isFontShadow());
+                getTextView().setPagePrevLine(MyApp.controller.isPagePrevLine());
+                getTextView().setPageLastCheck(MyApp.controller.isPageLastFill());
+                getTextView().setTrimLeft(MyApp.controller.isTrimLeft());
+                getTextView().setTrimRight(MyApp.controller.isTrimRight());
+                getTextView().setPageSkipBlankLine(MyApp.controller.isSkipBlankLine());
+                getTextView().setWordWrapType(MyApp.controller.getWordWrapType());
+                getTextView().setWordWrapNatural(MyApp.controller.isWordWrapNatural());
+                getTextView().setIndentSize(MyApp.controller.getIndentSize());
+                getTextView().setViewDirect(MyApp.controller.getTextViewRight());
+                getTextView().setSplitMode(MyApp.controller.getSplitType());
+                getTextView().setSplitLine(MyApp.controller.isSplitLine());
 
-                getTextView2().setVerticalMode(MyApp.controller.getVerticalMode());
+                getTextView().setVerticalMode(MyApp.controller.getVerticalMode());
 
-                getTextView2().setChangeHanja(MyApp.controller.isChangeHanja());
-                getTextView2().setChangeJapan(MyApp.controller.isChangeJapan());
-                getTextView2().setTextArrange_LineType(MyApp.controller.getArrangeType());
-                getTextView2().setTextArrange_ForceLineType(app.viewer.option.SpacingMode.fromValue(MyApp.controller.getArrangeForceType().getIndex()));
-                getTextView2().setTextArrange_Gal_Use(MyApp.controller.isGalmuriArrange());
-                getTextView2().setTextArrange_TextReplace_Use(MyApp.controller.isArrangeReplace());
-                getTextView2().setTextArrange_HtmlTag_Del(MyApp.controller.isHtmlTagArranged());
-                getTextView2().setTextArrange_Space_Del(MyApp.controller.isArrangeSpaceOn());
-                getTextView2().setTextArrange_LangDelete(MyApp.controller.getDeleteLang());
-                getTextView2().setTextAlign(MyApp.controller.getTextAlign());
-                getTextView2().setTextProcessingType(MyApp.controller.getTextProcessingType());
-                getTextView2().setRubyType(MyApp.controller.getRubyType());
-                getTextView2().setRubyUse(MyApp.controller.isChangeRuby());
-                getTextView2().setRubyTextColor(MyApp.controller.getRubyColorText());
+                getTextView().setChangeHanja(MyApp.controller.isChangeHanja());
+                getTextView().setChangeJapan(MyApp.controller.isChangeJapan());
+                getTextView().setTextArrange_LineType(MyApp.controller.getArrangeType());
+                getTextView().setTextArrange_ForceLineType(app.viewer.option.SpacingMode.fromValue(MyApp.controller.getArrangeForceType().getIndex()));
+                getTextView().setTextArrange_Gal_Use(MyApp.controller.isGalmuriArrange());
+                getTextView().setTextArrange_TextReplace_Use(MyApp.controller.isArrangeReplace());
+                getTextView().setTextArrange_HtmlTag_Del(MyApp.controller.isHtmlTagArranged());
+                getTextView().setTextArrange_Space_Del(MyApp.controller.isArrangeSpaceOn());
+                getTextView().setTextArrange_LangDelete(MyApp.controller.getDeleteLang());
+                getTextView().setTextAlign(MyApp.controller.getTextAlign());
+                getTextView().setTextProcessingType(MyApp.controller.getTextProcessingType());
+                getTextView().setRubyType(MyApp.controller.getRubyType());
+                getTextView().setRubyUse(MyApp.controller.isChangeRuby());
+                getTextView().setRubyTextColor(MyApp.controller.getRubyColorText());
                 // the ruby dictionary's words and readings, the glosses generated furigana shows
-                getTextView2().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
-                getTextView2().setGenFuri(MyApp.controller.isRubyGenerate());
+                getTextView().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
+                getTextView().setGenFuri(MyApp.controller.isRubyGenerate());
 
-                getTextView2().setImageShowType(MyApp.controller.getEpubImageShow());
-                getTextView2().setAutoCropType(MyApp.controller.getAutoCropType());
-                getTextView2().setEpubImageSize(MyApp.controller.getEpubImageSize());
-                getTextView2().setEpubImagePageCut(MyApp.controller.isEpubImageCutOn());
-                getTextView2().setStretch(MyApp.controller.isViewStretch());
-                getTextView2().setEpubFontStyle(MyApp.controller.isEpubFontStyleOn());
-                getTextView2().setEpubFontColor(MyApp.controller.isEpubFontColorOn());
-                getTextView2().setEpubTextAlign(MyApp.controller.isEpubTextAlign());
+                getTextView().setImageShowType(MyApp.controller.getEpubImageShow());
+                getTextView().setAutoCropType(MyApp.controller.getAutoCropType());
+                getTextView().setEpubImageSize(MyApp.controller.getEpubImageSize());
+                getTextView().setEpubImagePageCut(MyApp.controller.isEpubImageCutOn());
+                getTextView().setStretch(MyApp.controller.isViewStretch());
+                getTextView().setEpubFontStyle(MyApp.controller.isEpubFontStyleOn());
+                getTextView().setEpubFontColor(MyApp.controller.isEpubFontColorOn());
+                getTextView().setEpubTextAlign(MyApp.controller.isEpubTextAlign());
 
-                getTextView2().setTTS_TextColor(MyApp.controller.getTtsTextColor());
+                getTextView().setTTS_TextColor(MyApp.controller.getTtsTextColor());
 
-                getTextView2().setAutoScrollType(MyApp.controller.getAutoScrollType());
-                getTextView2().setAutoScrollTime(MyApp.controller.getAutoScrollTime());
+                getTextView().setAutoScrollType(MyApp.controller.getAutoScrollType());
+                getTextView().setAutoScrollTime(MyApp.controller.getAutoScrollTime());
 
-                getTextView2().setBackImageAlpha(MyApp.controller.getBackImageAlpha().percent());
+                getTextView().setBackImageAlpha(MyApp.controller.getBackImageAlpha().percent());
 
                 BackgroundLayout backImageType2 = MyApp.controller.getBackImageMode();
-                getTextView2().setBackImageMode(backImageType2);
+                getTextView().setBackImageMode(backImageType2);
 
-                getTextView2().setBackImageBW(MyApp.controller.isImageBackBw());
+                getTextView().setBackImageBW(MyApp.controller.isImageBackBw());
 
-                getTextView2().setBackImageRes(MyApp.controller.getBackImageRes());
-                getTextView2().setBackImageFile(MyApp.controller.getBackImagePath());
+                getTextView().setBackImageRes(MyApp.controller.getBackImageRes());
+                getTextView().setBackImageFile(MyApp.controller.getBackImagePath());
 
                 // applyAll and applyColors have their own try, so a failure there still lets the
                 // state be saved and the layout refreshed.
                 try {
-                getTextView2().refreshAll();
+                getTextView().refreshAll();
                 applyColors();
                 } catch (Exception e) {}
 
                 // Saved after all the setters above, so the stored state reflects them.
                 ViewerSettingsPanel2.saveStateTo(this, getSettingsListener());
-                getTextView2().redrawLayout();
+                getTextView().redrawLayout();
         } catch(Exception ex) {
         } finally {
             // Runs even when any step above throws, so the layout is always finished.
-            getTextView2().finishLayout();
+            getTextView().finishLayout();
         }
 
     }
@@ -8379,7 +8379,7 @@ private void applyReaderSettings() {
 
     /** A file is ready when the text view holds a loaded buffer. */
     private boolean hasLoadedText() {
-        return getTextView2() != null && getTextView2().getFileBufLen() > 0;
+        return getTextView() != null && getTextView().getFileBufLen() > 0;
     }
 
     /** The auto-scroll gesture button stands as its own panel. */
@@ -8767,13 +8767,13 @@ private void applyReaderSettings() {
      */
     private void refreshReader(boolean refresh) {
         try {
-            getTextView2().flickerFree = MyApp.app.isTextFlickerFree();
-            getTextView2().resetLayout();
-            getTextView2().resetLayout();
-            getTextView2().refreshView();
+            getTextView().flickerFree = MyApp.app.isTextFlickerFree();
+            getTextView().resetLayout();
+            getTextView().resetLayout();
+            getTextView().refreshView();
 
             if (refresh) {
-                getTextView2().requestRedraw();
+                getTextView().requestRedraw();
             }
         } catch (Exception ignore) {
         }
@@ -9048,13 +9048,13 @@ private void applyReaderSettings() {
 
             MyApp.app.rememberLastFile(this, getCurrentFileName());
 
-            if (getTextView2() != null) {
-                getTextView2().resetLayout();
-                getTextView2().reset();
-                getTextView2().release();
-                getTextView2().pageState.callback = null;
-                getTextView2().finish();
-                getTextView2().hide();
+            if (getTextView() != null) {
+                getTextView().resetLayout();
+                getTextView().reset();
+                getTextView().release();
+                getTextView().pageState.callback = null;
+                getTextView().finish();
+                getTextView().hide();
             }
             // Posted last, after the viewer has been removed and the text view torn down.
             MyApp.app.sendMessage(MessageCode.CODE_UPDATE_NAVI_BAR.getCode(), new String[0]);
@@ -9069,7 +9069,7 @@ private void applyReaderSettings() {
      */
     private void scrollToStart() {
         try {
-            scrollToPosition(getTextView2().offsetOf(-1));
+            scrollToPosition(getTextView().offsetOf(-1));
         } catch (Exception ignore) {
         }
     }
@@ -9091,8 +9091,8 @@ private void applyReaderSettings() {
     {
         applyFontAndBackColor
         (
-                getTextView2().getFontColor(),
-                getTextView2().getBackColor()
+                getTextView().getFontColor(),
+                getTextView().getBackColor()
         );
     }
 
@@ -9167,21 +9167,21 @@ private void applyReaderSettings() {
             return;
         }
         try {
-            int line = getTextView2().lineOf(pos);
-            int endLine = getTextView2().getPageLine() + line;
+            int line = getTextView().lineOf(pos);
+            int endLine = getTextView().getPageLine() + line;
             int start = 0;
             // A negative line is clamped to 0 for the start offset only; endLine is still computed
             // from the raw value.
             int startLine = line < 0 ? 0 : line;
-            int startOffset = getTextView2().offsetOf(startLine);
-            int end = getTextView2().offsetOf(endLine);
-            if (endLine >= getTextView2().getCount()) {
-                end = getTextView2().getFileBufLen();
+            int startOffset = getTextView().offsetOf(startLine);
+            int end = getTextView().offsetOf(endLine);
+            if (endLine >= getTextView().getCount()) {
+                end = getTextView().getFileBufLen();
             }
             // A document of at most one page checks the whole buffer from offset 0. Otherwise the
             // range starts at the start line's offset.
-            if (getTextView2().getInfo_PageMax() <= 1) {
-                end = getTextView2().getFileBufLen();
+            if (getTextView().getInfo_PageMax() <= 1) {
+                end = getTextView().getFileBufLen();
             } else {
                 start = startOffset;
             }
@@ -9197,7 +9197,7 @@ private void applyReaderSettings() {
     }
 
     static TEzViewText textViewOf(actViewText host) {
-        return host.getTextView2();
+        return host.getTextView();
     }
 
     static void refreshStatusOf(actViewText host) {
@@ -9215,8 +9215,8 @@ private void applyReaderSettings() {
         // view's real colors.
         if (useThemeOverride && MyApp.app.isThemeTextOn())
         {
-            fontColor = getTextView2().getFontColor_Real();
-            backColor = getTextView2().getBackColor_Real();
+            fontColor = getTextView().getFontColor_Real();
+            backColor = getTextView().getBackColor_Real();
         }
         applyColorTheme(fontColor, backColor);
     }
@@ -9282,8 +9282,8 @@ private void applyReaderSettings() {
     private void setPrevButtonState(boolean visible) {
         ImageView prev = (ImageView) findViewById(2131297124);
         AppUtils.toggleGone(prev, visible);
-        SystemBarUtils.applyIconStyle(getTextView2(), prev);
-        SystemBarUtils.applyIconStyle(getTextView2(), (ImageView) findViewById(2131297123));
+        SystemBarUtils.applyIconStyle(getTextView(), prev);
+        SystemBarUtils.applyIconStyle(getTextView(), (ImageView) findViewById(2131297123));
     }
 
     static int pageCountOf(actViewText host) {
@@ -9301,21 +9301,21 @@ private void applyReaderSettings() {
     private void updateToolbarIcons() {
         try {
             ViewGroup rootView = getToolbarView();
-            if (getTextView2() != null) {
+            if (getTextView() != null) {
                 ImageButton icon = (ImageButton) rootView.findViewById(2131296414);
                 if (icon != null)
                 {
                     // Shown only when the current file has a bookmark; skipped entirely without a
                     // text view.
-                    AppUtils.toggleGone(icon, getTextView2().hasBookmark(getCurrentFileName()));
+                    AppUtils.toggleGone(icon, getTextView().hasBookmark(getCurrentFileName()));
                 }
             }
             ImageView chapterIcon = (ImageView) rootView.findViewById(2131296484);
             ImageView highlightIcon = (ImageView) rootView.findViewById(2131296488);
             // Chapter and highlight icons appear only for text files. The highlight icon is shown,
             // and marked selected, only while there is a selection.
-            if (getTextView2() != null && FileType.isTextFile(getCurrentFileName())) {
-                boolean hasSelection = getTextView2().isSelectionActive();
+            if (getTextView() != null && FileType.isTextFile(getCurrentFileName())) {
+                boolean hasSelection = getTextView().isSelectionActive();
                 AppUtils.showView(chapterIcon);
                 AppUtils.toggleGone(highlightIcon, hasSelection);
                 if (hasSelection)
@@ -9412,8 +9412,8 @@ private void applyReaderSettings() {
         ImageView next = (ImageView) findViewById(2131297125);
         AppUtils.toggleGone(next, visible);
 
-        SystemBarUtils.applyIconStyle(getTextView2(), next);
-        SystemBarUtils.applyIconStyle(getTextView2(), (ImageView) findViewById(2131297123));
+        SystemBarUtils.applyIconStyle(getTextView(), next);
+        SystemBarUtils.applyIconStyle(getTextView(), (ImageView) findViewById(2131297123));
     }
 
     static boolean movePageOf(actViewText host, boolean forward, int step, boolean largeStep) {
@@ -9503,8 +9503,8 @@ private void applyReaderSettings() {
             MyApp.app.updateStatusBar(this);
 
             try {
-                if (getTextView2() != null)
-                    getTextView2().updateTextInfo();
+                if (getTextView() != null)
+                    getTextView().updateTextInfo();
             } catch (Exception e) {
             }
 
@@ -9596,8 +9596,8 @@ private void applyReaderSettings() {
     }
 
     private void prevPageAction() {
-        if (getTextView2() != null) {
-            getTextView2().increaseSpeed();
+        if (getTextView() != null) {
+            getTextView().increaseSpeed();
         }
     }
 
@@ -9626,8 +9626,8 @@ private void applyReaderSettings() {
     }
 
     private void nextPageAction() {
-        if (getTextView2() != null) {
-            getTextView2().decreaseSpeed();
+        if (getTextView() != null) {
+            getTextView().decreaseSpeed();
         }
     }
 
@@ -9694,7 +9694,7 @@ private void applyReaderSettings() {
                         });
                         // The close button is shown only when the view reports a skip target for
                         // the current file.
-                        AppUtils.toggleGone(taskButton3, getTextView2().getSkipTarget(getCurrentFileName()));
+                        AppUtils.toggleGone(taskButton3, getTextView().getSkipTarget(getCurrentFileName()));
                     }
 
                     ImageView imageButton2 = toolbarContainer.findViewById(R.id.imageButton2);
@@ -9823,10 +9823,10 @@ private void applyReaderSettings() {
 
     private String getCurrentFileName() {
         // Without a view there is no file name to report.
-        if (getTextView2() == null)
+        if (getTextView() == null)
             return "";
 
-        String fileName = getTextView2().getFileName();
+        String fileName = getTextView().getFileName();
         try {
             FileRecord fileInfo = FileRecord.parse(fileName);
             if (fileInfo == null)
@@ -9835,11 +9835,11 @@ private void applyReaderSettings() {
             // This has a side effect. A start index above 0 is written into the record's minimum
             // page, and the rebuilt name is stored back on the view. An unparseable name is
             // returned unchanged, and with no view the result is "".
-            int startIndex = getTextView2().getStartIndex(-1);
+            int startIndex = getTextView().getStartIndex(-1);
             if (startIndex > 0) {
                 fileInfo.setMinPage(startIndex);
                 fileName = fileInfo.toString();
-                getTextView2().setFileName(fileName);
+                getTextView().setFileName(fileName);
             }
         } catch (Exception e) {
         }
@@ -9865,8 +9865,8 @@ private void applyReaderSettings() {
     }
 
     private boolean isEpubOrChm() {
-        return getTextView2() != null
-                && (getTextView2().getFileType() == FileType.EPUB || getTextView2().getFileType() == FileType.CHM);
+        return getTextView() != null
+                && (getTextView().getFileType() == FileType.EPUB || getTextView().getFileType() == FileType.CHM);
     }
 
     private void refreshPageState() {
@@ -9886,10 +9886,10 @@ private void applyReaderSettings() {
     }
 
     private int getCurrentPage() {
-        if (getTextView2() == null)
+        if (getTextView() == null)
             return 0;
 
-        return getTextView2().getInfo_Page();
+        return getTextView().getInfo_Page();
     }
 
     private void restartWakeLockTimeout() {
@@ -9906,7 +9906,7 @@ private void applyReaderSettings() {
 
     private boolean isLastPage() {
         try {
-            if (getTextView2() == null)
+            if (getTextView() == null)
                 return false;
 
             if (!FileProcessor.getInstance().isAtEnd(getBaseContext()))
@@ -9927,11 +9927,11 @@ private void applyReaderSettings() {
     }
 
     private void updatePageContent(boolean immediate, boolean isStartup) {
-        if (getTextView2() == null)
+        if (getTextView() == null)
             return;
 
         try {
-            if (!getTextView2().isLoaded())
+            if (!getTextView().isLoaded())
                 return;
 
             if (getCurrentFileName().isEmpty())
@@ -9941,16 +9941,16 @@ private void applyReaderSettings() {
             if (currentFile == null)
                 return;
 
-            int currentPage = getTextView2().getStartIndex(-1);
-            int pageNum = getTextView2().getInfo_Page();
+            int currentPage = getTextView().getStartIndex(-1);
+            int pageNum = getTextView().getInfo_Page();
             int nextPageToDisplay = pageNum + 1;
-            int maxPages = getTextView2().getInfo_PageMax();
+            int maxPages = getTextView().getInfo_PageMax();
 
             // On the last page (for example pageNum 119 with maxPages 120), the saved index is the
             // indexer's last position rather than the page's start index, so reopening lands at
             // the end of the book.
             if (nextPageToDisplay == maxPages) {
-                currentPage = getTextView2().pageIndexer.getLastPosition();
+                currentPage = getTextView().pageIndexer.getLastPosition();
             }
 
             // The key combines the file and the index, and it is compared with bookPath below. The
@@ -9958,19 +9958,19 @@ private void applyReaderSettings() {
             // nothing has been saved yet this session.
             String bookKey = currentFile.encodeWithIndex(currentPage);
             actViewText.setLastFileName(getCurrentFileName());
-            getTextView2().setSkip(false);
+            getTextView().setSkip(false);
 
             if (nextPageToDisplay <= 1 && maxPages <= 1) {
-                getTextView2().updateTextInfo();
+                getTextView().updateTextInfo();
             }
 
-            if (!getTextView2().isPreview()) {
+            if (!getTextView().isPreview()) {
                 if (bookPath.isEmpty() || !bookPath.equalsIgnoreCase(bookKey)) {
                     bookPath = bookKey;
 
                     // The recent-file list, its change notice and the section refresh all run only
                     // when saving the read position succeeded.
-                    if (MyApp.app.saveReadPosition(getTextView2(), currentFile, currentPage)) {
+                    if (MyApp.app.saveReadPosition(getTextView(), currentFile, currentPage)) {
                         try {
                             String filePathStr = currentFile.toString();
                             MyApp.app.addRecentFile(getBaseContext(), filePathStr, true, false, false);
@@ -10005,7 +10005,7 @@ private void applyReaderSettings() {
             if (renderForFile) {
                 // In percent mode the buffer offset and length replace the page numbers, for
                 // example "5120/40960#true".
-                pageInfo = String.valueOf(getTextView2().getBufPos(-1)) + "/" + String.valueOf(getTextView2().getFileBufLen()) + "#" + renderForFile;
+                pageInfo = String.valueOf(getTextView().getBufPos(-1)) + "/" + String.valueOf(getTextView().getFileBufLen()) + "#" + renderForFile;
             }
 
             // The position save above has already happened at this point. Only the title, status
@@ -10016,7 +10016,7 @@ private void applyReaderSettings() {
             bookTitle = pageInfo;
             updateSplitButtons(true);
 
-            if (!getTextView2().isPreview() && !isReaderLoading()) {
+            if (!getTextView().isPreview() && !isReaderLoading()) {
                 try {
                     MyApp.app.updateTitleBar(this);
                 } catch (Exception e) {
@@ -10026,7 +10026,7 @@ private void applyReaderSettings() {
                 if (statusPanel != null) {
                     int statusHeight = statusPanel.getHeight();
 
-                    String bgColor2New = getTextView2().getBackImageColor();
+                    String bgColor2New = getTextView().getBackImageColor();
 
                     if (!backgroundColor2.equals(bgColor2New)) {
                         backgroundColor2 = bgColor2New;
@@ -10036,13 +10036,13 @@ private void applyReaderSettings() {
                     // re-applied and auto scroll is restarted.
                     if (statusHeight != MyApp.app.getStatusBarHeight()) {
                         MyApp.app.updateStatusBar(this);
-                        getTextView2().onAutoScrollStart();
+                        getTextView().onAutoScrollStart();
                     }
                 }
             }
 
-            int bufPos = getTextView2().getBufPos(-1);
-            int bufLen = getTextView2().getFileBufLen();
+            int bufPos = getTextView().getBufPos(-1);
+            int bufLen = getTextView().getFileBufLen();
             String pageStatus = MyApp.app.formatStatusText(pageNum, maxPages, bufPos, bufLen, FileProcessor.getInstance().getFileIndex());
             setStatusText(this, pageStatus);
 
@@ -10071,10 +10071,10 @@ private void applyReaderSettings() {
     }
 
     private int getPageCount() {
-        if (getTextView2() == null)
+        if (getTextView() == null)
             return 0;
 
-        return getTextView2().getInfo_PageMax();
+        return getTextView().getInfo_PageMax();
     }
 
     // Moves the view to the front of the open view list
@@ -10109,13 +10109,13 @@ private void applyReaderSettings() {
                 }
 
                 try {
-                    if (getTextView2() != null) {
+                    if (getTextView() != null) {
                         // The status view turns skipping off and the toolbar container turns it
                         // on; any other view leaves it as it is.
                         if (targetView == findViewById(R.id.statusView)) {
-                            getTextView2().setSkip(false);
+                            getTextView().setSkip(false);
                         } else if (targetView == getToolbarContainer()) {
-                            getTextView2().setSkip(true);
+                            getTextView().setSkip(true);
                         }
                     }
 
@@ -10208,8 +10208,8 @@ private void applyReaderSettings() {
             }
 
             boolean zoomImage = false;
-            if (getTextView2() != null)
-                zoomImage = getTextView2().isZoomImage(false);
+            if (getTextView() != null)
+                zoomImage = getTextView().isZoomImage(false);
 
             ImageViewerDialog viewerDialog = new ImageViewerDialog(this, zoomImage, fileInfos, imagesUris, new ImageViewerDialog.Listener() {
                 @Override
@@ -10293,7 +10293,7 @@ private void applyReaderSettings() {
     }
 
     public boolean handleMotionEvent(MotionEvent event) {
-        if (getTextView2() == null)
+        if (getTextView() == null)
             return false;
 
         try {
@@ -10302,8 +10302,8 @@ private void applyReaderSettings() {
 
             // Touch state is prepared before every event. Disabled touch or a missing view reports
             // the event as unhandled.
-            getTextView2().prepareTouch();
-            return getTextView2().handleTouch(event, true);
+            getTextView().prepareTouch();
+            return getTextView().handleTouch(event, true);
 
         } catch (Exception e) {
         }
@@ -10313,8 +10313,8 @@ private void applyReaderSettings() {
     public boolean isReaderLoading() {
         // Returns false when there is no view or the check throws.
         try {
-            if (getTextView2() != null)
-                return getTextView2().isAutoScrolling();
+            if (getTextView() != null)
+                return getTextView().isAutoScrolling();
         } catch (Exception e) {
         }
         return false;
@@ -10326,7 +10326,7 @@ private void applyReaderSettings() {
             // -1 and "" mean no position and no file are held.
             scrollPos = -1;
             filePath = "";
-            getTextView2().requestRedraw();
+            getTextView().requestRedraw();
             getStatusView().setStatusMessage("");
             getStatusView().reset();
             getStatusView().refresh();
@@ -10347,8 +10347,8 @@ private void applyReaderSettings() {
         try {
             this.closeAllViews();
             // No dialog is shown when there is no text view.
-            if (this.getTextView2() == null) return;
-            ContentListDialog dialog = new ContentListDialog(this, showStats, this.getTextView2(),
+            if (this.getTextView() == null) return;
+            ContentListDialog dialog = new ContentListDialog(this, showStats, this.getTextView(),
                     new ContentListDialog.ContentListListener() {
                 @Override
                 public boolean onItemClick(final ContentListDialog dialog, final String path) {
@@ -10522,7 +10522,7 @@ private void applyReaderSettings() {
     public void applyTtsMode(boolean enabled) {
         try {
             prepareTtsView();
-            getTextView2().setTtsMode(enabled);
+            getTextView().setTtsMode(enabled);
         } catch (Exception ex) {
         }
     }
@@ -10549,7 +10549,7 @@ private void applyReaderSettings() {
                 lines = -lines;
             }
 
-            int targetRow = this.getTextView2().getRow() + lines;
+            int targetRow = this.getTextView().getRow() + lines;
             // Targets outside 0..count-1, such as row 10 minus 20 lines, fall back to a full page
             // move.
             if (targetRow < 0) {
@@ -10557,12 +10557,12 @@ private void applyReaderSettings() {
                 return;
             }
 
-            if (targetRow >= this.getTextView2().getCount()) {
+            if (targetRow >= this.getTextView().getCount()) {
                 this.turnPage(forward, true);
                 return;
             }
 
-            this.getTextView2().moveToPosition(this.getTextView2().getRow() + lines, true, true, true);
+            this.getTextView().moveToPosition(this.getTextView().getRow() + lines, true, true, true);
         } catch (Exception ex) {
         }
 
@@ -10609,7 +10609,7 @@ private void applyReaderSettings() {
                     position = -1;
                 } else {
                     wasSpeaking = this.ttsController.isSpeakingNow();
-                    position = this.getTextView2().getTTS().getCurrentIndex();
+                    position = this.getTextView().getTTS().getCurrentIndex();
                 }
                 try {
                     this.sendTtsAction(MessageCode.TTS_SPEAK_STOP);
@@ -10623,15 +10623,15 @@ private void applyReaderSettings() {
             int offset = rows < 0 ? rows - 2 : rows + 2;
             // Starts from the index being spoken when speech was playing, otherwise from the
             // view's current position.
-            int start = position < 0 ? this.getTextView2().getCurrentPosition(-1) : position;
-            int row = this.getTextView2().positionToRow(start, false, true) + offset;
+            int start = position < 0 ? this.getTextView().getCurrentPosition(-1) : position;
+            int row = this.getTextView().positionToRow(start, false, true) + offset;
             // Clamps the target into 0..count-1; with count 100 a computed row of 120 becomes 99,
             // and an empty view ends on row 0.
-            if (row >= this.getTextView2().getCount()) {
-                row = this.getTextView2().getCount() - 1;
+            if (row >= this.getTextView().getCount()) {
+                row = this.getTextView().getCount() - 1;
             }
             int targetRow = row < 0 ? 0 : row;
-            this.getTextView2().setRow(targetRow);
+            this.getTextView().setRow(targetRow);
         } finally {
             if (wasSpeaking) {
                 try {
@@ -10703,7 +10703,7 @@ private void applyReaderSettings() {
 
     public void btnControl_TTS_PlayCurClick(View view) {
         try {
-            this.getTextView2().clearSelection();
+            this.getTextView().clearSelection();
             this.stubUpdate();
             // While speaking, a click restarts speech by finishing and then starting the next
             // part.
@@ -10760,12 +10760,12 @@ private void applyReaderSettings() {
         try {
             // Error messages stay suppressed for the whole skip and are re-enabled in finally.
             MessageDispatcher.errorSuppressed = true;
-            this.getTextView2().clearSelection();
+            this.getTextView().clearSelection();
             this.stubUpdate();
             if (this.ttsController.isPlaying()) {
                 boolean wasPlaying = this.ttsController.isPlaying();
                 int index = ttsController.speakIndex;
-                int nextIndex = this.getTextView2().getTTS().getNextIndex();
+                int nextIndex = this.getTextView().getTTS().getNextIndex();
                 // Falls back to the current speak index when the TTS has no next index.
                 if (nextIndex >= 0) {
                     index = nextIndex;
@@ -10774,7 +10774,7 @@ private void applyReaderSettings() {
                 // Playback is disabled while finishing so the stop does not trigger its own
                 // follow-up, then restored; inside this branch it is always restored to true.
                 this.ttsController.isPlaybackEnabled = false;
-                this.getTextView2().setReading(false);
+                this.getTextView().setReading(false);
                 this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
                 this.speakIndexPending = true;
@@ -10782,7 +10782,7 @@ private void applyReaderSettings() {
                 // speaking resumes from it.
                 this.chosenSpeakIndex = index;
                 this.ttsController.endIndex = index;
-                this.getTextView2().getTTS().setIndex(this.chosenSpeakIndex);
+                this.getTextView().getTTS().setIndex(this.chosenSpeakIndex);
                 this.ttsController.applyVoice(this.getBaseContext(), this.chosenSpeakIndex);
                 this.onTtsStart();
             }
@@ -10806,24 +10806,24 @@ private void applyReaderSettings() {
     public void btnControl_TTS_PlayPrevClick(View view) {
         try {
             MessageDispatcher.errorSuppressed = true;
-            this.getTextView2().clearSelection();
+            this.getTextView().clearSelection();
             this.stubUpdate();
             if (this.ttsController.isPlaying()) {
                 boolean wasPlaying = this.ttsController.isPlaying();
                 // The target index for stepping back is taken from the speechPitch field.
                 int previousIndex = this.ttsController.lastIndex;
-                this.getTextView2().setReading(false);
+                this.getTextView().setReading(false);
                 this.onTtsStop();
                 this.ttsController.isPlaybackEnabled = wasPlaying;
                 this.speakIndexPending = true;
-                this.getTextView2().moveTtsTo(previousIndex);
+                this.getTextView().moveTtsTo(previousIndex);
                 // If moving to that index flagged a TTS error, speech stays stopped.
-                if (!this.getTextView2().getTTS_error()) {
-                    int index = this.getTextView2().getTTS().getCurrentIndex();
+                if (!this.getTextView().getTTS_error()) {
+                    int index = this.getTextView().getTTS().getCurrentIndex();
                     this.speakIndexPending = true;
                     this.chosenSpeakIndex = index;
                     this.ttsController.endIndex = index;
-                    this.getTextView2().getTTS().setIndex(this.chosenSpeakIndex);
+                    this.getTextView().getTTS().setIndex(this.chosenSpeakIndex);
                     this.ttsController.applyVoice(this.getBaseContext(), this.chosenSpeakIndex);
                     this.onTtsStart();
                 }
@@ -10903,13 +10903,13 @@ private void applyReaderSettings() {
                 this.sendTtsAction(MessageCode.TTS_SPEAK_STOP);
             }
 
-            this.getTextView2().prepareAutoScroll();
+            this.getTextView().prepareAutoScroll();
             // Toggles auto scroll; the reader is reinitialised only when starting.
-            if (this.getTextView2().isAutoScrolling()) {
-                this.getTextView2().stopAutoScroll();
+            if (this.getTextView().isAutoScrolling()) {
+                this.getTextView().stopAutoScroll();
             } else {
                 this.initReader2();
-                this.getTextView2().startAutoScroll();
+                this.getTextView().startAutoScroll();
             }
         } catch (Exception ex) {
         }
@@ -11208,7 +11208,7 @@ private void applyReaderSettings() {
 
     public void btnShortcutClick(View v) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return;
             }
             // Shortcuts are created only from API level 26. On older versions the click does
@@ -11329,29 +11329,29 @@ private void applyReaderSettings() {
             // check. A request that returns false below is therefore consumed and is not retried
             // on the next call.
             ViewState.reset();
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return false;
             }
 
             if ((lastPath != null) && (!lastPath.isEmpty())) {
-                getTextView2().setRootHandler(getHandler());
+                getTextView().setRootHandler(getHandler());
                 TextUtils2.initialize(getBaseContext());
 
                 if (ttsController.isPlaying()) {
                     sendTtsAction(MessageCode.TTS_SPEAK_STOP);
                 }
 
-                getTextView2().setLoading(false);
-                getTextView2().setLoading(false);
+                getTextView().setLoading(false);
+                getTextView().setLoading(false);
                 pageLoadQueue.clearTasks();
                 // Cancelling may not finish at once. While the view still reports loading or busy,
                 // this returns false and posts nothing, so two loads never run against the same
                 // view.
-                if (getTextView2().isLoading()) {
+                if (getTextView().isLoading()) {
                     return false;
                 }
 
-                if (getTextView2().isLoading()) {
+                if (getTextView().isLoading()) {
                     return false;
                 }
 
@@ -11367,7 +11367,7 @@ private void applyReaderSettings() {
                     });
                     return true;
                 } catch (Exception e) {
-                    getTextView2().postCommandNow(Command.CMD_REDRAW_OPEN);
+                    getTextView().postCommandNow(Command.CMD_REDRAW_OPEN);
                 }
 
             }
@@ -11380,9 +11380,9 @@ private void applyReaderSettings() {
     public void showEditDialog(View v, String selectedText, final int start, final int end) {
         try {
             final boolean editable = FileType.isEditable(getCurrentFileName());
-            String desc = getTextView2().getDescription(selectedLine);
+            String desc = getTextView().getDescription(selectedLine);
 
-            TextEditDialog dlg = new TextEditDialog(this, getTextView2(), desc, selectedText, editable, new TextEditDialog.TextEditListener() {
+            TextEditDialog dlg = new TextEditDialog(this, getTextView(), desc, selectedText, editable, new TextEditDialog.TextEditListener() {
 
                 public void onCancel(TextEditDialog dialog) {
                     super.onCancel(dialog);
@@ -11436,7 +11436,7 @@ private void applyReaderSettings() {
 
             // With no search text given, the current selection is used instead.
             if (findText.isEmpty()) {
-                findText = getTextView2().getSelectedText(false, false);
+                findText = getTextView().getSelectedText(false, false);
             }
 
             new InputDialog3(this, findText, new InputDialog3.InputListener() {
@@ -11523,8 +11523,8 @@ private void applyReaderSettings() {
             // with the new keyword.
             if (dragOffset < 0) {
                 prepareLoad();
-                dragOffset = getTextView2().getLineOffset(getTextView2().getRow());
-                getTextView2().clearHighlight();
+                dragOffset = getTextView().getLineOffset(getTextView().getRow());
+                getTextView().clearHighlight();
                 getResultPanel().setKeyword(filePath);
                 getResultPanel().clearResults();
                 getResultPanel().invalidateView();
@@ -11818,7 +11818,7 @@ private void applyReaderSettings() {
                                 inst = dd;
                             }
                         }
-                        getTextView2().ttsStartRequested = savedInstanceState.getBoolean("TTS_START");
+                        getTextView().ttsStartRequested = savedInstanceState.getBoolean("TTS_START");
                     }
                 } catch (Exception e) {
                 }
@@ -11841,7 +11841,7 @@ private void applyReaderSettings() {
                 }
 
                 if (!lastPath.isEmpty()) {
-                    getTextView2().ttsStartRequested = true;
+                    getTextView().ttsStartRequested = true;
                 }
             }
         } catch (Exception e) {
@@ -11919,10 +11919,10 @@ private void applyReaderSettings() {
 
     public void onFileConvert(View view) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return;
             }
-            getTextView2().convertFile(getCurrentFileName());
+            getTextView().convertFile(getCurrentFileName());
         } catch (Exception e) {
         }
 
@@ -11957,12 +11957,12 @@ private void applyReaderSettings() {
     // ******************************************************************************************
     public void onFileMenu_DeleteOpenNext(View v) {
         // Nothing happens without a text view, and errors from the delete prompt are ignored.
-        if (getTextView2() == null) {
+        if (getTextView() == null) {
             return;
         }
 
         try {
-            MyApp.a.showDeleteConfirm(this, getHandler(), getCurrentFileName());
+            MyApp.controller.showDeleteConfirm(this, getHandler(), getCurrentFileName());
         } catch (Exception ignored) {
         }
     }
@@ -11971,12 +11971,12 @@ private void applyReaderSettings() {
     //ファイルメニューの[既読ファイルに移す]ボタンがクリックされた時の処理
     // ******************************************************************************************
     public void onFileMenu_ReadDone(View v) {
-        if (getTextView2() == null) {
+        if (getTextView() == null) {
             return;
         }
 
         try {
-            MyApp.a.addToHistory(this, getHandler(), getCurrentFileName());
+            MyApp.controller.addToHistory(this, getHandler(), getCurrentFileName());
         } catch (Exception ignored) {
         }
     }
@@ -11986,7 +11986,7 @@ private void applyReaderSettings() {
     // ******************************************************************************************
     public void onFileSave(View v) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return;
             }
 
@@ -12138,14 +12138,14 @@ private void applyReaderSettings() {
     public void onFuriPopup_Gen(View v) {
         try {
             // The setting is refreshed before the menu so the menu shows the new state.
-            boolean generate = !MyApp.a.isRubyGenerate();
-            MyApp.a.setChangeRubyGenerate(generate);
-            MyApp.a.refreshSettings(getBaseContext());
+            boolean generate = !MyApp.controller.isRubyGenerate();
+            MyApp.controller.setChangeRubyGenerate(generate);
+            MyApp.controller.refreshSettings(getBaseContext());
             getReaderSettingsListener().onRefreshRequested();
             // the view generates furigana as the setting now stands (locked in the free edition),
             // with the ruby dictionary's words as they are now
-            getTextView2().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
-            getTextView2().setGenFuri(MyApp.controller.isRubyGenerate());
+            getTextView().setGlossDictionary(MyApp.controller.getRubyDictionary(this));
+            getTextView().setGenFuri(MyApp.controller.isRubyGenerate());
         } catch (Exception ignored) {
         }
     }
@@ -12160,7 +12160,7 @@ private void applyReaderSettings() {
             if ((event.getAction() == MotionEvent.ACTION_HOVER_EXIT
                     || event.getAction() == MotionEvent.ACTION_HOVER_ENTER) && useDefaultBackKey) {
                 useDefaultBackKey = false;
-                mouseBackAction = MyApp.a.getMouseBackButton();
+                mouseBackAction = MyApp.controller.getMouseBackButton();
             }
         } catch (Exception ignored) {
         }
@@ -12218,7 +12218,7 @@ private void applyReaderSettings() {
     public void onImageFileListClick(View v) {
         hideMenus();
         try {
-            openImageList(getTextView2().getCurrentImage());
+            openImageList(getTextView().getCurrentImage());
         } catch (Exception ignored) {
         }
     }
@@ -12231,10 +12231,10 @@ private void applyReaderSettings() {
             // The result is reset before handleKeyDown so a value left from the previous key
             // cannot make this key look consumed.
             keySkipState = SkipState.NONE;
-            if (event.getAction() == KeyEvent.ACTION_DOWN && getTextView2() != null) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && getTextView() != null) {
                 // The command returned on key down is not used here; onKeyUp acts on the command
                 // returned for ACTION_UP.
-                getTextView2().keyToAction(keyCode, event);
+                getTextView().keyToAction(keyCode, event);
             }
             if (handleKeyDown(keyCode, event)) {
                 return true;
@@ -12257,9 +12257,9 @@ private void applyReaderSettings() {
             // a released key never keeps repeating.
             keyDownTime = 0L;
             BluetoothMediaKeys.longPressed = false;
-            if (getTextView2() != null) {
-                getTextView2().keyRepeat = false;
-                getTextView2().onKeyReleased();
+            if (getTextView() != null) {
+                getTextView().keyRepeat = false;
+                getTextView().onKeyReleased();
             }
             SkipState result = keySkipState;
             // OK means onKeyDown already consumed this key, so the up event is swallowed and the
@@ -12280,8 +12280,8 @@ private void applyReaderSettings() {
             }
             // Any command other than NONE consumes the key, even one that none of the branches
             // below handles.
-            if (event.getAction() == KeyEvent.ACTION_UP && getTextView2() != null) {
-                ActionCommand command = getTextView2().keyToAction(keyCode, event);
+            if (event.getAction() == KeyEvent.ACTION_UP && getTextView() != null) {
+                ActionCommand command = getTextView().keyToAction(keyCode, event);
                 if (command != ActionCommand.NONE) {
                     if (command == ActionCommand.PAGE_PREV) {
                         movePageWithTts(false, true);
@@ -12317,15 +12317,15 @@ private void applyReaderSettings() {
                 // action is set; in every other case the key falls through to the platform
                 // handling below.
                 if (useDefault && this.mouseBackAction == TouchAction2.NONE) {
-                    ExitPageMode mode = MyApp.a.getTextBackKey();
+                    ExitPageMode mode = MyApp.controller.getTextBackKey();
                     if (mode == ExitPageMode.PAGE_LAST) {
                         //最終ページなら閉じる
-                        if (getTextView2() != null) {
+                        if (getTextView() != null) {
                             // The page index is zero-based, so adding 1 compares a page number
                             // with the count. With index 8 of 10, 9 < 10 keeps PAGE_LAST and the
                             // view jumps to the last page; with index 9, 10 >= 10 switches to
                             // CLOSE.
-                            if (getTextView2().getInfo_Page() + 1 >= getTextView2().getInfo_PageMax()) {
+                            if (getTextView().getInfo_Page() + 1 >= getTextView().getInfo_PageMax()) {
                                 mode = ExitPageMode.CLOSE;
                             }
                         } else {
@@ -12333,13 +12333,13 @@ private void applyReaderSettings() {
                         }
                     } else if (mode == ExitPageMode.PAGE_LAST_FIRST) {
                         //先頭ページ以外なら閉じる
-                        if (getTextView2() != null) {
+                        if (getTextView() != null) {
                             // Worked example for this mode: page index 0 of 5 gives page 1, which
                             // is neither above 1 nor at least 5, so the mode stays PAGE_LAST_FIRST
                             // and the view jumps to page index 4 instead of closing. A one-page
                             // book closes because page 1 >= pageMax 1.
-                            int page = getTextView2().getInfo_Page() + 1;
-                            int pageMax = getTextView2().getInfo_PageMax();
+                            int page = getTextView().getInfo_Page() + 1;
+                            int pageMax = getTextView().getInfo_PageMax();
                             if (page > 1 || page >= pageMax) {
                                 mode = ExitPageMode.CLOSE;
                             }
@@ -12351,15 +12351,15 @@ private void applyReaderSettings() {
                     // and only then the activity's back action; each earlier step that consumes
                     // the key stops the rest.
                     if (mode != ExitPageMode.PAGE_LAST && mode != ExitPageMode.PAGE_LAST_FIRST) {
-                        if (getTextView2() != null && getTextView2().handleBack()) {
+                        if (getTextView() != null && getTextView().handleBack()) {
                             return true;
                         }
                         if (closePanels(true)) {
                             return true;
                         }
                         handleBackKey();
-                    } else if (getTextView2() != null) {
-                        getTextView2().setPage(getTextView2().getInfo_PageMax() - 1);
+                    } else if (getTextView() != null) {
+                        getTextView().setPage(getTextView().getInfo_PageMax() - 1);
                     }
                     return true;
                 }
@@ -12388,8 +12388,8 @@ private void applyReaderSettings() {
             // auto-scroll begins.
             if (isReaderLoading() == false) {
                 initReader2();
-                getTextView2().stopAllScroll();
-                getTextView2().startAutoScroll();
+                getTextView().stopAllScroll();
+                getTextView().startAutoScroll();
             }
         } catch (Exception ignored) {
         }
@@ -12427,9 +12427,9 @@ private void applyReaderSettings() {
         try {
             List<String> items = new ArrayList<>();
 
-            items.add(MyApp.a.getStringSafe(getBaseContext(), R.string.txt_Menu_Item_Exclude));
-            items.add(MyApp.a.getStringSafe(getBaseContext(), R.string.txt_Menu_Item_Dic));
-            items.add(MyApp.a.getStringSafe(getBaseContext(), R.string.txt_Menu_Item_Gen));
+            items.add(MyApp.controller.getStringSafe(getBaseContext(), R.string.txt_Menu_Item_Exclude));
+            items.add(MyApp.controller.getStringSafe(getBaseContext(), R.string.txt_Menu_Item_Dic));
+            items.add(MyApp.controller.getStringSafe(getBaseContext(), R.string.txt_Menu_Item_Gen));
 
             //リスト表示
             AppUtils.showDialogList(v, items, new AppUtils.ItemSelectListener() {
@@ -12464,7 +12464,7 @@ private void applyReaderSettings() {
 
     public void onMyBannerClick(View v) {
         getSearchDialog().hideContent();
-        MyApp.a.showDebugNotice(getBaseContext());
+        MyApp.controller.showDebugNotice(getBaseContext());
     }
 
     @Override
@@ -12476,8 +12476,8 @@ private void applyReaderSettings() {
             setIntent(intent);
             // A pending close-on-error message is cancelled so it cannot close the book being
             // opened by this intent.
-            MyApp.a.cancelMessage(MessageCode.WM_VIEW_CLOSE_ERROR.getCode(), new String[0]);
-            MyApp.a.reloadState(getBaseContext());
+            MyApp.controller.cancelMessage(MessageCode.WM_VIEW_CLOSE_ERROR.getCode(), new String[0]);
+            MyApp.controller.reloadState(getBaseContext());
             if (handleIntentAction(intent)) {
                 return;
             }
@@ -12523,13 +12523,13 @@ private void applyReaderSettings() {
     // ******************************************************************************************
     public void onPagePreviewClick(View v) {
         try {
-            if (getTextView2() == null) {
+            if (getTextView() == null) {
                 return;
             }
             //リーダーモードではプレビューを使わない
-            if (MyApp.a.isReaderMode(getBaseContext())) {
-                MyApp.a.setPagePreview(false);
-                MyApp.a.refreshSettings(getBaseContext());
+            if (MyApp.controller.isReaderMode(getBaseContext())) {
+                MyApp.controller.setPagePreview(false);
+                MyApp.controller.refreshSettings(getBaseContext());
                 setIconEnabled((ImageView) findViewById(2131296659), false);
                 MessageDispatcher.showResource(getBaseContext(), LogFilter.ERROR, 2131822439);
                 hidePagePreview();
@@ -12537,15 +12537,15 @@ private void applyReaderSettings() {
             }
             // The setting is toggled and refreshed first, so the icon and the ON/OFF message read
             // the new value.
-            MyApp.a.setPagePreview(!MyApp.a.isPagePreview());
-            MyApp.a.refreshSettings(getBaseContext());
-            setIconEnabled((ImageView) findViewById(2131296659), MyApp.a.isPagePreview());
-            String stTitle = MyApp.a.getStringSafe(getBaseContext(), 2131822438) + " ";
-            String stMessage = stTitle + (MyApp.a.isPagePreview() ? "ON" : "OFF");
+            MyApp.controller.setPagePreview(!MyApp.controller.isPagePreview());
+            MyApp.controller.refreshSettings(getBaseContext());
+            setIconEnabled((ImageView) findViewById(2131296659), MyApp.controller.isPagePreview());
+            String stTitle = MyApp.controller.getStringSafe(getBaseContext(), 2131822438) + " ";
+            String stMessage = stTitle + (MyApp.controller.isPagePreview() ? "ON" : "OFF");
             MessageDispatcher.showTextWithFlag(getBaseContext(), LogFilter.SYSTEM, stMessage, false);
-            if (MyApp.a.isPagePreview()) {
+            if (MyApp.controller.isPagePreview()) {
                 showPagePreview(getCurrentPage());
-                getTextView2().requestRedraw();
+                getTextView().requestRedraw();
             } else {
                 hidePagePreview();
             }
@@ -12557,14 +12557,14 @@ private void applyReaderSettings() {
     public void onPause() {
         try {
             ensureOpenCount();
-            MyApp.a.checkBannerDate(this);
+            MyApp.controller.checkBannerDate(this);
             // Returning early still runs the finally block, so super.onPause is always called as
             // Android requires.
             if (!bookmarkStore2.consumeFlagB()) {
                 return;
             }
             m_Last_Action_Time = System.currentTimeMillis();
-            MyApp.a.init(getBaseContext());
+            MyApp.controller.init(getBaseContext());
             try {
                 // Banners are paused only when the activity is not finishing.
                 if (!isFinishing()) {
@@ -12574,26 +12574,26 @@ private void applyReaderSettings() {
             }
             // TTS keeps running only when background playback is enabled and speech is active;
             // otherwise it is stopped on pause.
-            if (!MyApp.a.isTtsBackground() || !MyApp.a.isTtsActive()) {
+            if (!MyApp.controller.isTtsBackground() || !MyApp.controller.isTtsActive()) {
                 stopTts();
             }
             try {
-                if (getTextView2() != null && getTextView2().isAutoScrolling()) {
-                    getTextView2().pauseAutoScroll();
+                if (getTextView() != null && getTextView().isAutoScrolling()) {
+                    getTextView().pauseAutoScroll();
                     updatePageState();
                 }
             } catch (Exception ignored) {
             }
             //開いているファイルの位置を保存する
-            if (MyApp.a.isSavePosition()) {
+            if (MyApp.controller.isSavePosition()) {
                 FileRecord record = FileRecord.parse(getCurrentFileName());
                 // The position is stored only for a parsable record with a page above 0.
                 if (record != null && record.getCurrentPage() > 0) {
                     openEpubEntry(record, record.getCurrentPage());
-                    MyApp.a.saveHistory(getBaseContext());
+                    MyApp.controller.saveHistory(getBaseContext());
                 }
             }
-            MyApp.a.onHostStop(getBaseContext());
+            MyApp.controller.onHostStop(getBaseContext());
             applyAutoMode();
         } catch (Exception ignored) {
         } finally {
@@ -12610,20 +12610,20 @@ private void applyReaderSettings() {
         super.onRestart();
         try {
             ensureOpenCount();
-            MyApp.a.init(getBaseContext());
+            MyApp.controller.init(getBaseContext());
             StorageHelper.ensureInitialized(getBaseContext());
 
             // The busy flag is set before window, brightness and screen settings are reapplied.
-            MyApp.a.setBusy(true);
+            MyApp.controller.setBusy(true);
 
-            MyApp.a.applyWindowSettings(this, rootLayout, false);
+            MyApp.controller.applyWindowSettings(this, rootLayout, false);
 
             SyncManager.clearSyncTimes();
             registerAll();
-            MyApp.a.applyBrightness(this, viewMode);
-            MyApp.a.initDefaults(getBaseContext());
+            MyApp.controller.applyBrightness(this, viewMode);
+            MyApp.controller.initDefaults(getBaseContext());
 
-            MyApp.a.applyScreenPolicy(this, rootLayout, screenWakeLock, viewMode, true, true);
+            MyApp.controller.applyScreenPolicy(this, rootLayout, screenWakeLock, viewMode, true, true);
         } catch (Exception ignored) {
         }
     }
@@ -12636,7 +12636,7 @@ private void applyReaderSettings() {
             ensureOpenCount();
             ContextUtils.setPrimaryActivity(this);
             PendingMessageHolder.initLibrary(this);
-            MyApp.a.checkBannerDate(this);
+            MyApp.controller.checkBannerDate(this);
 
             // Returning early here still runs the finally block, so the theme check below happens
             // on every resume.
@@ -12648,17 +12648,17 @@ private void applyReaderSettings() {
                 System.currentTimeMillis();
             }
 
-            MyApp.a.init(getBaseContext());
+            MyApp.controller.init(getBaseContext());
             BookPreloader.prepare();
 
-            MyApp.a.startDisplay(this, rootLayout, screenWakeLock);
+            MyApp.controller.startDisplay(this, rootLayout, screenWakeLock);
 
             try {
                 MessageDispatcher.init(getBaseContext(), viewType);
 
                 setKeepScreenOn(false);
 
-                MyApp.a.onHostStart(this);
+                MyApp.controller.onHostStart(this);
                 FileBrowser.getCache().attachActivity(this);
 
                 SyncManager.clearSyncTimes();
@@ -12674,7 +12674,7 @@ private void applyReaderSettings() {
 
             applyFontSettings();
 
-            MyApp.a.applyScreenPolicy(this, rootLayout, screenWakeLock, viewMode, true, true);
+            MyApp.controller.applyScreenPolicy(this, rootLayout, screenWakeLock, viewMode, true, true);
             updateStatusBar();
 
             refreshBookmarks();
@@ -12684,27 +12684,27 @@ private void applyReaderSettings() {
 
             keyBindings.loadBindings();
             try {
-                boolean canUseReaderMode = MyApp.a.isReaderMode(this);
-                if (getTextView2() != null) {
-                    getTextView2().setReaderMode(canUseReaderMode);
+                boolean canUseReaderMode = MyApp.controller.isReaderMode(this);
+                if (getTextView() != null) {
+                    getTextView().setReaderMode(canUseReaderMode);
 
                     // When the screen was off or TTS is playing, the page is reloaded; scrolling
                     // is stopped only when TTS is not playing.
-                    if (getTextView2().isScreenOff() || m_Voice.isPlaying()) {
-                        getTextView2().setScreenOff(false);
+                    if (getTextView().isScreenOff() || m_Voice.isPlaying()) {
+                        getTextView().setScreenOff(false);
 
-                        getTextView2().reload();
+                        getTextView().reload();
                         if (m_Voice.isPlaying() == false) {
-                            getTextView2().stopAllScroll();
+                            getTextView().stopAllScroll();
                         }
-                        getTextView2().redrawLayout();
+                        getTextView().redrawLayout();
 
-                        getTextView2().requestRedraw();
-                    } else if (getTextView2().isRefreshNeeded()) {
-                        getTextView2().stopAllScroll();
-                        getTextView2().redrawLayout();
+                        getTextView().requestRedraw();
+                    } else if (getTextView().isRefreshNeeded()) {
+                        getTextView().stopAllScroll();
+                        getTextView().redrawLayout();
 
-                        getTextView2().requestRedraw();
+                        getTextView().requestRedraw();
                     }
 
                     refreshTtsButton();
@@ -12717,7 +12717,7 @@ private void applyReaderSettings() {
         } finally {
             //テーマの変更を反映する
             if (close == false) {
-                if (ThemeUtils.isThemeChanged(this, MyApp.a.appliedTheme)) {
+                if (ThemeUtils.isThemeChanged(this, MyApp.controller.appliedTheme)) {
                     postMessageDelayed(MessageCode.WM_OPTION_CHANGE_THEME_ALL, 200);
                 }
             } else {
@@ -12796,7 +12796,7 @@ private void applyReaderSettings() {
             }
 
             try {
-                if (this.getTextView2() == null) {
+                if (this.getTextView() == null) {
                     return;
                 }
 
@@ -12837,7 +12837,7 @@ private void applyReaderSettings() {
 
     public void onScreenRotateClick(View anchorView) {
         try {
-            if (this.getTextView2() == null) {
+            if (this.getTextView() == null) {
                 return;
             }
 
@@ -12891,8 +12891,8 @@ private void applyReaderSettings() {
             this.onStopCleanup();
 
             try {
-                if (this.getTextView2() != null) {
-                    this.getTextView2().setScreenOff(this);
+                if (this.getTextView() != null) {
+                    this.getTextView().setScreenOff(this);
                 }
             } catch (Exception ignored) {
             }
@@ -12924,11 +12924,11 @@ private void applyReaderSettings() {
     public void onTitleListClick(View anchorView) {
         try {
             this.registerAll();
-            if (this.getTextView2() == null) {
+            if (this.getTextView() == null) {
                 return;
             }
 
-            new TitleListDialog(this, false, this.getCurrentFileName(), this.getTextView2().textBuffer, this.getTextView2().offsetOf(-1), new TitleListDialog.ItemCallback() {
+            new TitleListDialog(this, false, this.getCurrentFileName(), this.getTextView().textBuffer, this.getTextView().offsetOf(-1), new TitleListDialog.ItemCallback() {
                 @Override
                 public boolean onItemChosen(String label, int pageIndex) {
                     try {
@@ -13011,12 +13011,12 @@ private void applyReaderSettings() {
         try {
             // Returns before registerAll() when the menu is already open, so a second tap leaves
             // the open menu alone.
-            if (this.getTextView2() != null && this.getTextView2().isMenuOpen()) {
+            if (this.getTextView() != null && this.getTextView().isMenuOpen()) {
                 return;
             }
 
             this.registerAll();
-            if (this.getTextView2() == null) {
+            if (this.getTextView() == null) {
                 return;
             }
 
@@ -13037,7 +13037,7 @@ private void applyReaderSettings() {
     }
 
     public void onViewOptionClick(View anchorView) {
-        if (this.getTextView2() != null) {
+        if (this.getTextView() != null) {
             (new ViewOptionDialog(this, true, new BottomSheetDialog.ActionCallback() {
                 @Override
                 public void onAction() {
@@ -13069,8 +13069,8 @@ private void applyReaderSettings() {
             MyApp.app.applyLayout(this);
 
             try {
-                if (this.getTextView2() != null) {
-                    this.getTextView2().updateTextInfo();
+                if (this.getTextView() != null) {
+                    this.getTextView().updateTextInfo();
                 }
             } catch (Exception ignored) {
             }
@@ -13202,7 +13202,7 @@ private void applyReaderSettings() {
     }
 
     static void refreshView(actViewText act) {
-        TEzViewText view = act.getTextView2();
+        TEzViewText view = act.getTextView();
         if (view != null) view.requestRedraw();
     }
 
@@ -13216,7 +13216,7 @@ private void applyReaderSettings() {
     }
 
     static void reloadView(actViewText act) {
-        TEzViewText view = act.getTextView2();
+        TEzViewText view = act.getTextView();
         if (view != null) view.reload();
     }
 
@@ -13231,7 +13231,7 @@ private void applyReaderSettings() {
 
     /** A text is loaded and laid out in the reader view. */
     private boolean isReady() {
-        TEzViewText view = getTextView2();
+        TEzViewText view = getTextView();
         return view != null && view.isReady();
     }
 
@@ -13269,7 +13269,7 @@ private void applyReaderSettings() {
     }
 
     private void stopAutoScrollAll() {
-        TEzViewText view = getTextView2();
+        TEzViewText view = getTextView();
         if (view != null) view.stopAllScroll();
     }
 
@@ -13328,7 +13328,7 @@ private void applyReaderSettings() {
     }
 
     static void setNeedRedraw(actViewText act, boolean redraw) {
-        TEzViewText view = act.getTextView2();
+        TEzViewText view = act.getTextView();
         if (redraw && view != null) view.requestRedraw();
     }
 
@@ -13339,7 +13339,7 @@ private void applyReaderSettings() {
 
     /** Scrolls the text by count lines (the mouse wheel's line steps). */
     static void moveLines(actViewText act, boolean forward, int count, boolean animate) {
-        TEzViewText view = act.getTextView2();
+        TEzViewText view = act.getTextView();
         if (view != null) view.scrollRows(forward ? count : -count, false);
     }
 
@@ -13415,7 +13415,7 @@ private void applyReaderSettings() {
 
     /** Page scrolling is held (or released) while another file opens. */
     private void setScrollLock(boolean locked) {
-        TEzViewText view = getTextView2();
+        TEzViewText view = getTextView();
         if (view != null) view.pageLocked = locked;
     }
 
@@ -14772,7 +14772,7 @@ private void applyReaderSettings() {
 
     /** The reading position is stored; true when there was a text to store it for. */
     private boolean saveReadPositionIfOpen() {
-        if (getTextView2() == null || getCurrentFileName().isEmpty()) return false;
+        if (getTextView() == null || getCurrentFileName().isEmpty()) return false;
         saveReadPosition();
         return true;
     }
@@ -14789,12 +14789,12 @@ private void applyReaderSettings() {
 
     /** The page position line may be shown: a text is open and has more than one page. */
     private boolean canShowPagePosition() {
-        return getTextView2() != null && getTextView2().getInfo_PageMax() > 1;
+        return getTextView() != null && getTextView().getInfo_PageMax() > 1;
     }
 
     /** The auto-scroll dialog's settings go to the view. */
     static void applyAutoScrollSettings(actViewText act) {
-        TEzViewText view = act.getTextView2();
+        TEzViewText view = act.getTextView();
         if (view == null) return;
         view.setAutoScrollSpeed(MyApp.options.getAutoScrollTime());
         if (view.isAutoScrolling()) view.restartTimers();
@@ -14802,7 +14802,7 @@ private void applyReaderSettings() {
 
     /** The text view is looked up and shown once the content is set. */
     private void initViewer() {
-        TEzViewText view = getTextView2();
+        TEzViewText view = getTextView();
         if (view != null) view.setVisibility(View.VISIBLE);
     }
 
@@ -14847,13 +14847,13 @@ private void applyReaderSettings() {
     /** After a jump the page state, bookmark icon and position line follow the new page. */
     static void refreshAfterJump(actViewText act) {
         act.updatePageState();
-        act.scrollToPosition(act.getTextView2().offsetOf(-1));
+        act.scrollToPosition(act.getTextView().offsetOf(-1));
     }
 
     /** What the touch and key settings steer: the view's options, the key map and the layout. */
     final class PlayerControl {
         void refreshTouchMode() {
-            getTextView2().refreshOptions();
+            getTextView().refreshOptions();
         }
 
         void refreshMap() {
@@ -14866,7 +14866,7 @@ private void applyReaderSettings() {
     }
 
     static PlayerControl getPlayerControl(actViewText act) {
-        return act.getTextView2() == null ? null : act.new PlayerControl();
+        return act.getTextView() == null ? null : act.new PlayerControl();
     }
 
     /** The buttons and the screen follow read-aloud once it restarted or stopped. */
@@ -14922,7 +14922,7 @@ private void applyReaderSettings() {
 
     /** The reading highlight goes once read-aloud stopped. */
     static void refreshAfterTtsStop(actViewText act) {
-        TEzViewText view = act.getTextView2();
+        TEzViewText view = act.getTextView();
         if (view == null) return;
         view.setReading(false);
         view.requestRedraw();
@@ -14930,7 +14930,7 @@ private void applyReaderSettings() {
 
     /** The view marks the reading and the screen stays on while read-aloud speaks. */
     static void prepareTtsStart(actViewText act) {
-        TEzViewText view = act.getTextView2();
+        TEzViewText view = act.getTextView();
         if (view != null) view.setReading(true);
         act.setKeepScreenOn(true);
     }

@@ -217,19 +217,19 @@ public class TextExtrasTest {
     @Test(timeout = 120000)
     public void furiganaMenuInTheFreeEdition() throws Exception {
         TEzViewText view = open(book("ruby.txt"));
-        boolean generate = MyApp.a.isRubyGenerate();
+        boolean generate = MyApp.controller.isRubyGenerate();
         try {
             reader.get().onMenu_TextFurigana(view);
             idle();
             choose(2);
-            assertFalse(MyApp.a.isRubyGenerate());
+            assertFalse(MyApp.controller.isRubyGenerate());
             Dialog before = ShadowDialog.getLatestDialog();
             reader.get().onMenu_TextFurigana(view);
             idle();
             choose(0);
             assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         } finally {
-            MyApp.a.setChangeRubyGenerate(generate);
+            MyApp.controller.setChangeRubyGenerate(generate);
         }
     }
 
@@ -261,7 +261,7 @@ public class TextExtrasTest {
             reader.get().onMenu_TextFurigana(view);
             idle();
             choose(2);
-            assertTrue(MyApp.a.isRubyGenerate());
+            assertTrue(MyApp.controller.isRubyGenerate());
             android.graphics.Bitmap before = drawn(view);
             String[][] words = {{"\u6771\u4eac", "\u3068\u3046\u304d\u3087\u3046"}, {"\u5927\u962a", "\u304a\u304a\u3055\u304b"}};
             for (String[] word : words) {
@@ -314,7 +314,7 @@ public class TextExtrasTest {
             assertEquals(left + cell, centres.get(0), cell / 2);
             assertEquals(left + 5 * cell, centres.get(1), cell / 2);
         } finally {
-            MyApp.a.setChangeRubyGenerate(false);
+            MyApp.controller.setChangeRubyGenerate(false);
             MyApp.controller = null;
             AppController.initApp(RuntimeEnvironment.getApplication());
         }
