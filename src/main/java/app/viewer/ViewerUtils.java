@@ -173,11 +173,11 @@ public abstract class ViewerUtils {
         try {
             // Fields are looked up by name through reflection. If a field is missing or has the
             // wrong type, the exception is swallowed and the pager is left unchanged.
-            Field rv = ViewPager2.class.getDeclaredField("j");
+            Field rv = ViewPager2.class.getDeclaredField("mRecyclerView");
             rv.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) rv.get(pager);
 
-            Field touchSlop = RecyclerView.class.getDeclaredField("V");
+            Field touchSlop = RecyclerView.class.getDeclaredField("mTouchSlop");
             touchSlop.setAccessible(true);
             Object obj = touchSlop.get(recyclerView);
             if (obj == null) return;
