@@ -1492,7 +1492,7 @@ public abstract class FileBrowserBase {
         }
     }
 
-    private void addFavorite(FileRecord file) {
+    private void deleteItemFile(FileRecord file) {
         try {
             if (FileUtils.deleteDocument(getActivityContext(), file.getFirstSegment())) {
                 getListAdapter().selectNearest(file.toString());
@@ -3178,7 +3178,7 @@ public abstract class FileBrowserBase {
                 this.createFileDialog(AppUtils.normalizePath(MyApp.controller.currentDir));
                 return true;
             case 31:
-                this.addFavorite(fileRecord);
+                this.deleteItemFile(fileRecord);
                 return true;
             case 58:
                 MyApp.controller.openPath(this.getActivityContext(), fileRecord.getFirstSegment());
@@ -5400,7 +5400,7 @@ public abstract class FileBrowserBase {
 		return this.currentPath;
 	}
 
-	public void updateLockIcon(boolean isHomePage) {
+	public void updateLockIcon(boolean locked) {
 		try {
 			View tabView = this.getTabContentView();
 			if (tabView == null) {
@@ -5412,7 +5412,7 @@ public abstract class FileBrowserBase {
 				return;
 			}
 
-			ListBinder.setFolderIcon(imageView, !isHomePage);
+			ListBinder.setFolderIcon(imageView, !locked);
 			AppUtils.applyIconTint(imageView, MyApp.settings.isLightReader(this.getActivityContext()));
 		} catch (Exception e) {
 		}

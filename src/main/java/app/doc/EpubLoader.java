@@ -925,11 +925,11 @@ public abstract class EpubLoader extends BaseEpubLoader{
 
 
     /**
-     * When strict is false, the pass with false is tried on the whole list before the pass with
+     * When caseInsensitive is false, the pass with false is tried on the whole list before the pass with
      * true. The result is -1 when neither pass matches.
      */
-    public static int indexOfMatch(List<String> list, String value, boolean strict) {
-        if (!strict) {
+    public static int indexOfMatch(List<String> list, String value, boolean caseInsensitive) {
+        if (!caseInsensitive) {
             for (int i = 0; i < list.size(); i++) {
                 if (TextUtils2.equalsNullable(value, list.get(i), false))
                     return i;

@@ -675,14 +675,14 @@ public class ReaderSession {
      * Same as selectSiblingPage, but the list comes from the TIFF node, or from whichever
      * container getTiffNode returns.
      */
-    public boolean selectPage(Context ctx, int pageIndex, boolean split) {
+    public boolean selectPage(Context ctx, int pageIndex, boolean useSorted) {
         try {
             Book tiffNode = getTiffNode(ctx);
             if (tiffNode != null) {
                 if (pageIndex >= 0 && pageIndex < tiffNode.getChildren().size()) {
                     ((Book) tiffNode.getChildren().get(pageIndex)).setParent(tiffNode);
                     Book target;
-                    if (split) {
+                    if (useSorted) {
                         List<Book> sorted = FileListCache.sorted(getNodePath(ctx, tiffNode), tiffNode.getChildren());
                         target = sorted.get(pageIndex);
                     } else {
@@ -779,10 +779,10 @@ public class ReaderSession {
         return result;
     }
 
-    public int findEntryIndex(String entry, boolean ignoreCase) {
+    public int findEntryIndex(String entry, boolean matchSuffix) {
         try {
             Book epubNode = getEpubNode();
-            return (epubNode == null) ? -999 : indexOfEntry(epubNode.getArchive(), entry, ignoreCase);
+            return (epubNode == null) ? -999 : indexOfEntry(epubNode.getArchive(), entry, matchSuffix);
         } catch (Exception e) { return -999; }
     }
 
@@ -1890,7 +1890,7 @@ public class ReaderSession {
     }
 
     /** path when it names a file on the device, else "". */
-    public String listEntries(Context ctx, String path) {
+    public String existingFilePath(Context ctx, String path) {
         return path != null && !path.isEmpty() && FileUtils.isFileValid(ctx, path) ? path : "";
     }
 

@@ -1695,14 +1695,14 @@ public abstract class RemoteFileCache {
                 final String trimmedPath = AppUtils.trimTrailingSlash(path);
                 final String parentPath = AppUtils.getParentPath(trimmedPath);
 
-                final String absolutePath = AppUtils.getFileName(trimmedPath);
+                final String fileName = AppUtils.getFileName(trimmedPath);
 
                 // For SMB and WebDAV, the last segment is cut at its first '#' if that is not the
                 // first character. Example: "/share/f.txt#tag" becomes "/share" joined with
                 // "f.txt".
-                int winLabelIndex = absolutePath.indexOf("#");
+                int winLabelIndex = fileName.indexOf("#");
                 if (winLabelIndex > 0) {
-                    final String rejoinedId = AppUtils.joinPath(parentPath, TextUtils2.substringSafe(absolutePath, 0, winLabelIndex));
+                    final String rejoinedId = AppUtils.joinPath(parentPath, TextUtils2.substringSafe(fileName, 0, winLabelIndex));
                     path = rejoinedId;
                 }
             }

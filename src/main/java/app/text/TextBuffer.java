@@ -479,9 +479,9 @@ public class TextBuffer {
             char oldChar,
             char newChar,
             boolean ignoreCase,
-            boolean replaceAll
+            boolean skipMarkers
     ) {
-        if (replaceAll) {
+        if (skipMarkers) {
             return replaceNextChar(from, oldChar, newChar, ignoreCase);
         }
 

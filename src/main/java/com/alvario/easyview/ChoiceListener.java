@@ -19,9 +19,9 @@ class ChoiceListener implements FtpBrowser.PathListener {
     }
 
     @Override
-    public void onPathsFound(List<String> errList) {
+    public void onPathsFound(List<String> paths) {
         // Results may arrive off the UI thread, so the list is shown from the UI thread.
-        ThreadUtil.runOnUi(main, () -> showChoices(errList, protocol));
+        ThreadUtil.runOnUi(main, () -> showChoices(paths, protocol));
     }
 
     private void showChoices(List list, final Protocol protocol) {

@@ -790,7 +790,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     private void updateScrollRange() {
-        setScrollRange(getOption().paddingRight, getOption().paddingBottom);
+        setScrollRange(getOption().topMargin, getOption().bottomMargin);
     }
 
     private void animateToPage(int page, boolean first, boolean second, boolean third) {
@@ -2807,8 +2807,8 @@ public class TEzViewText extends BaseEzView {
 		obj.openTextPage(s, index, s2, s3, flag);
 	}
 
-	private void restoreTextColor(Paint paint, boolean persistKeepPageEnabled) {
-		if (paint != null && persistKeepPageEnabled) {
+	private void restoreTextColor(Paint paint, boolean isLink) {
+		if (paint != null && isLink) {
 			paint.setColor(getOption().textColor);
 		}
 	}
@@ -2837,8 +2837,8 @@ public class TEzViewText extends BaseEzView {
 		return ((float) this.lineHeight) * a / 2.5f;
 	}
 
-	private void applyLinkColor(Paint paint, boolean highlightCustom) {
-		if (paint != null && highlightCustom) {
+	private void applyLinkColor(Paint paint, boolean isLink) {
+		if (paint != null && isLink) {
 			paint.setColor(getOption().linkColor);
 		}
 	}
@@ -3426,7 +3426,7 @@ public class TEzViewText extends BaseEzView {
                      // drawing the ruby fails, so the base text keeps its normal look.
                      try {
                         String rubyText = this.convertChars(rubyRef);
-                        paint.setColor(this.getOption().gap);
+                        paint.setColor(this.getOption().rubyPaintColor);
                         this.applyRubyFontScale();
                         float baseX = drawPos - this.getOption().spacings.shift;
                         // firstX is the left edge of the first ruby on this line. Ruby characters
@@ -4839,7 +4839,7 @@ public class TEzViewText extends BaseEzView {
                 cellSize = (int) (cellSize + getOption().ruby.height);
             }
             viewMaxWidth = textRect.width() - getMarginLeft() - getMarginRight();
-            viewMaxHeight = textRect.height() - getOption().paddingRight - getOption().paddingBottom;
+            viewMaxHeight = textRect.height() - getOption().topMargin - getOption().bottomMargin;
             // The text area is at least two columns wide and two columns high.
             if (viewMaxWidth < columnWidth * 2) {
                 viewMaxWidth = columnWidth * 2;
@@ -7864,7 +7864,7 @@ public class TEzViewText extends BaseEzView {
             float right = drawInfo.right;
             if (lineByLine) {
                 x = getMarginLeft();
-                drawY = getOption().paddingRight + drawY + getTextHeight() * line;
+                drawY = getOption().topMargin + drawY + getTextHeight() * line;
             }
             if (linksEnabled && style.isLink) {
                 linkFlag = style.strike;
@@ -8332,20 +8332,20 @@ public class TEzViewText extends BaseEzView {
 				return false;
 			try {
 				cursorVisible = true;
-				getOption().spacingBefore = Color.parseColor(ColorUtils.blendHex("#F9A825", backColor, 0.9F));
-				getOption().spacingBefore = ColorUtils.blend(getOption().spacingBefore, getOption().fontColorInt, 0.9F);
+				getOption().defaultHighlightPaint = Color.parseColor(ColorUtils.blendHex("#F9A825", backColor, 0.9F));
+				getOption().defaultHighlightPaint = ColorUtils.blend(getOption().defaultHighlightPaint, getOption().fontColorInt, 0.9F);
 				updateTextColor();
 				updateBackColor();
-				getOption().shift = Color.parseColor(ColorUtils.blendHex(getOption().fontColor, backColor, 0.3F));
-				getOption().tabWidth = Color.parseColor(ColorUtils.blendHex(getOption().fontColor, backColor, 0.5F));
-				getOption().tabWidth = ColorUtils.blend(Color.parseColor("#00FF00"), getOption().tabWidth, 0.2F);
+				getOption().dimTextColor = Color.parseColor(ColorUtils.blendHex(getOption().fontColor, backColor, 0.3F));
+				getOption().greenTintColor = Color.parseColor(ColorUtils.blendHex(getOption().fontColor, backColor, 0.5F));
+				getOption().greenTintColor = ColorUtils.blend(Color.parseColor("#00FF00"), getOption().greenTintColor, 0.2F);
 				if(ColorUtils.isDark(backColor)) {
-					getOption().baseline = Color.parseColor(ColorUtils.blendHex("#0000FF", backColor, 0.7F));
-					getOption().baseline = ColorUtils.blend(getOption().baseline, getOption().fontColorInt, 0.7F);
+					getOption().blueTintColor = Color.parseColor(ColorUtils.blendHex("#0000FF", backColor, 0.7F));
+					getOption().blueTintColor = ColorUtils.blend(getOption().blueTintColor, getOption().fontColorInt, 0.7F);
 				} else {
-					getOption().baseline = Color.parseColor(ColorUtils.blendHex("#0000FF", "#FFFFFF", 0.8F));
-					getOption().baseline = ColorUtils.blend(getOption().baseline, backColorInt, 0.8F);
-					getOption().baseline = ColorUtils.blend(getOption().baseline, getOption().fontColorInt, 0.7F);
+					getOption().blueTintColor = Color.parseColor(ColorUtils.blendHex("#0000FF", "#FFFFFF", 0.8F));
+					getOption().blueTintColor = ColorUtils.blend(getOption().blueTintColor, backColorInt, 0.8F);
+					getOption().blueTintColor = ColorUtils.blend(getOption().blueTintColor, getOption().fontColorInt, 0.7F);
 				}
 				updateTextInfo();
 				if(doScroll && charPosition > 0 && getCount() > 0) {
@@ -8688,7 +8688,7 @@ public class TEzViewText extends BaseEzView {
 					right = left + halfWidth;
 				}
 				if(top >= 0.0f) {
-					textPaint.setColor(getOption().shift);
+					textPaint.setColor(getOption().dimTextColor);
 					textPaint.setStyle(Paint.Style.FILL);
 					canvas.drawRect(left, top, right, top + thickness, textPaint);
 				}
@@ -9572,7 +9572,7 @@ public class TEzViewText extends BaseEzView {
                 float bottomMargin = getMarginBottom();
                 if (top < 0) {
                 } else {
-                    textPaint.setColor(this.getOption().shift);
+                    textPaint.setColor(this.getOption().dimTextColor);
                     textPaint.setStyle(Paint.Style.FILL);
                     canvas.drawRect(centerX, 0, centerX + 2, clientHeight + 0.0f, textPaint);
                 }
@@ -9792,7 +9792,7 @@ public class TEzViewText extends BaseEzView {
             } else if (flag) {
                 drawPages(leftFileIndex, rightFileIndex);
             }
-            int startY = getPaddingTop() + getOption().paddingRight;
+            int startY = getPaddingTop() + getOption().topMargin;
             int columnOffset;
             if (vertical) {
                 columnOffset = getPaddingLeft() + getMarginLeft() + getPositionPixel();
@@ -9930,7 +9930,7 @@ public class TEzViewText extends BaseEzView {
                     float curWidth = textPaint.getStrokeWidth();
                     try {
                         // center line
-                        textPaint.setColor(this.getOption().shift);
+                        textPaint.setColor(this.getOption().dimTextColor);
                         textPaint.setStyle(Paint.Style.STROKE);
                         textPaint.setStrokeWidth(1);
                         textPaint.setPathEffect(dashEffect);
@@ -10052,7 +10052,7 @@ public class TEzViewText extends BaseEzView {
         // before it is blended with backColor.
         if (str == null || str.isEmpty() || str.equals("@TEXT_COLOR"))
             str = getOption().fontColor;
-        getOption().gap = Color.parseColor(ColorUtils.blend(str, backColor, 0.7f));
+        getOption().rubyPaintColor = Color.parseColor(ColorUtils.blend(str, backColor, 0.7f));
     }
 
     public void releaseRefreshLock() {
@@ -10152,8 +10152,8 @@ public class TEzViewText extends BaseEzView {
     // 색상 가공
     public void blendHighlightColor() {
         // The second blend starts from the result of the first, so both 0.9 weights compound.
-        getOption().spacingAfter = Color.parseColor(ColorUtils.blendColorString(getOption().highlightColor, backColor, 0.9f));
-        getOption().spacingAfter = ColorUtils.blendColor(getOption().spacingAfter, getOption().fontColorInt, 0.9f);
+        getOption().ttsHighlightPaint = Color.parseColor(ColorUtils.blendColorString(getOption().highlightColor, backColor, 0.9f));
+        getOption().ttsHighlightPaint = ColorUtils.blendColor(getOption().ttsHighlightPaint, getOption().fontColorInt, 0.9f);
     }
 
     // 갱신 카운트가 0이 될 때만 레이아웃을 다시 잡는다
@@ -10988,7 +10988,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     public boolean getChangeJapan() {
-        return getOption().underline;
+        return getOption().changeJapan;
     }
 
     public float getCharHeight() {
@@ -11312,9 +11312,9 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getMarginBottom() {
-        if (getOption().paddingBottom < 0)
-            getOption().paddingBottom = 0;
-        return getOption().paddingBottom;
+        if (getOption().bottomMargin < 0)
+            getOption().bottomMargin = 0;
+        return getOption().bottomMargin;
     }
 
     public int getMarginLeft() {
@@ -11324,12 +11324,12 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getMarginRight() {
-        if (getOption().paddingTop < 0)
-            getOption().paddingTop = 0;
+        if (getOption().rightMargin < 0)
+            getOption().rightMargin = 0;
         if (getMarginRightSame()) {
             return getOption().leftMargin;
         } else {
-            return getOption().paddingTop;
+            return getOption().rightMargin;
         }
     }
 
@@ -11338,13 +11338,13 @@ public class TEzViewText extends BaseEzView {
     }
 
     public int getMarginSplit() {
-        return getOption().paddingCenter;
+        return getOption().splitMargin;
     }
 
     public int getMarginTop() {
-        if (getOption().paddingRight < 0)
-            getOption().paddingRight = 0;
-        return getOption().paddingRight;
+        if (getOption().topMargin < 0)
+            getOption().topMargin = 0;
+        return getOption().topMargin;
     }
 
     @Override
@@ -11427,11 +11427,11 @@ public class TEzViewText extends BaseEzView {
         int line = -1;
         if (cellSize > 0) {
             if (!vertical) {
-                line = (int) ((clientHeight - (getPaddingTop() + getOption().paddingRight) - (getPaddingBottom() + getOption().paddingBottom) + 5 + cellSize) / (float) cellSize);
+                line = (int) ((clientHeight - (getPaddingTop() + getOption().topMargin) - (getPaddingBottom() + getOption().bottomMargin) + 5 + cellSize) / (float) cellSize);
             } else {
                 if (getOption().rightMarginSame)
-                    getOption().paddingTop = getOption().leftMargin;
-                line = (int) ((clientHeight - (getPaddingLeft() + getOption().leftMargin) - (getPaddingRight() + getOption().paddingTop) + 5 + columnWidth) / (float) columnWidth);
+                    getOption().rightMargin = getOption().leftMargin;
+                line = (int) ((clientHeight - (getPaddingLeft() + getOption().leftMargin) - (getPaddingRight() + getOption().rightMargin) + 5 + columnWidth) / (float) columnWidth);
             }
         }
         if (line < 1)
@@ -11645,7 +11645,7 @@ public class TEzViewText extends BaseEzView {
             if (isAnnotationShown() || isGuideLineShown())
                 cellSize = (int) (cellSize + getOption().extraSpace.value);
             viewMaxWidth = textRect.width() - getMarginLeft() - getMarginRight();
-            viewMaxHeight = textRect.height() - getOption().paddingRight - getOption().paddingBottom;
+            viewMaxHeight = textRect.height() - getOption().topMargin - getOption().bottomMargin;
             if (viewMaxWidth < cellSize * 2)
                 viewMaxWidth = cellSize * 2;
             if (viewMaxHeight < cellSize * 2)
@@ -11672,8 +11672,8 @@ public class TEzViewText extends BaseEzView {
             }
             textLeft = (int) (textRect.left + getMarginLeft());
             if (cellSize > 0) {
-                float top = getPaddingTop() + getOption().paddingRight;
-                pageLines = (int) ((clientHeight - (getPaddingBottom() + getOption().paddingBottom) - top + 5.0f + lineSpacing) / cellSize);
+                float top = getPaddingTop() + getOption().topMargin;
+                pageLines = (int) ((clientHeight - (getPaddingBottom() + getOption().bottomMargin) - top + 5.0f + lineSpacing) / cellSize);
             } else {
                 pageLines = 1;
             }
@@ -12154,7 +12154,7 @@ public class TEzViewText extends BaseEzView {
             StorageEntry file = new StorageEntry(getContext(), fullPath);
             if (!file.exists()) {
                 String altPath = pageItem.getPageRef().getAltPath();
-                fullPath = FileBrowser.getProgressDialog().listEntries(getContext(), altPath);
+                fullPath = FileBrowser.getProgressDialog().existingFilePath(getContext(), altPath);
                 if (fullPath.isEmpty()) return false;
             }
 
@@ -13024,10 +13024,10 @@ public class TEzViewText extends BaseEzView {
 		releaseRefreshLock();
 	}
 	public void setChangeJapan(boolean use) {
-		if (getOption().underline == use)
+		if (getOption().changeJapan == use)
 			return;
 		advanceRow();
-		getOption().underline = use;
+		getOption().changeJapan = use;
 		releaseRefreshLock();
 	}
 	public void setCharSpace(int value) {
@@ -13225,9 +13225,9 @@ public class TEzViewText extends BaseEzView {
 			marginBottom = 0;
 		if (marginBottom > 500)
 			marginBottom = 500;
-		if (getOption().paddingBottom == marginBottom)
+		if (getOption().bottomMargin == marginBottom)
 			return;
-		getOption().paddingBottom = marginBottom;
+		getOption().bottomMargin = marginBottom;
 		// Bottom and top margins need a relayout only in vertical mode. setSpaceSize does the
 		// reverse.
 		if (vertical) {
@@ -13254,9 +13254,9 @@ public class TEzViewText extends BaseEzView {
 			marginRight = 0;
 		if (marginRight > 500)
 			marginRight = 500;
-		if (getOption().paddingTop == marginRight)
+		if (getOption().rightMargin == marginRight)
 			return;
-		getOption().paddingTop = marginRight;
+		getOption().rightMargin = marginRight;
 		advanceRowSafely();
 		releaseRefreshLock();
 	}
@@ -13272,9 +13272,9 @@ public class TEzViewText extends BaseEzView {
 			size = 0;
 		if (size > 300)
 			size = 300;
-		if (getOption().paddingCenter == size)
+		if (getOption().splitMargin == size)
 			return;
-		getOption().paddingCenter = size;
+		getOption().splitMargin = size;
 		// Without dualPage the value is only stored and nothing is re-laid out.
 		if (dualPage) {
 			advanceRowSafely();
@@ -13286,9 +13286,9 @@ public class TEzViewText extends BaseEzView {
 			marginTop = 0;
 		if (marginTop > 500)
 			marginTop = 500;
-		if (getOption().paddingRight == marginTop)
+		if (getOption().topMargin == marginTop)
 			return;
-		getOption().paddingRight = marginTop;
+		getOption().topMargin = marginTop;
 		if (vertical) {
 			advanceRowSafely();
 			releaseRefreshLock();
@@ -13358,9 +13358,9 @@ public class TEzViewText extends BaseEzView {
 			space = 0;
 		if (space > 150)
 			space = 150;
-		if (getOption().heightPercent == space)
+		if (getOption().spaceSize == space)
 			return;
-		getOption().heightPercent = space;
+		getOption().spaceSize = space;
 		if (vertical) {
 			advanceRow();
 			releaseRefreshLock();
@@ -13779,12 +13779,12 @@ public class TEzViewText extends BaseEzView {
 		if (right > 500)
 			right = 500;
 		if (getOption().leftMargin == left) {
-			if (getOption().paddingTop == right) {
+			if (getOption().rightMargin == right) {
 				return;
 			}
 		}
 		getOption().leftMargin = left;
-		getOption().paddingTop = right;
+		getOption().rightMargin = right;
 		advanceRowSafely();
 		releaseRefreshLock();
 	}
@@ -13965,7 +13965,7 @@ public class TEzViewText extends BaseEzView {
 
     /**
      * Both values are clamped to 0..500, so -5 becomes 0 and 800 becomes 500. aTop is stored in
-     * paddingRight and aBottom in paddingBottom.
+     * paddingRight and aBottom in bottomMargin.
      */
     public void setScrollRange(int aTop, int aBottom) {
         if (aTop < 0) aTop = 0;
@@ -13973,10 +13973,10 @@ public class TEzViewText extends BaseEzView {
         if (aBottom < 0) aBottom = 0;
         if (aBottom > 500) aBottom = 500;
         // When neither stored value changes, the method returns before any relayout.
-        if (getOption().paddingRight == aTop && getOption().paddingBottom == aBottom)
+        if (getOption().topMargin == aTop && getOption().bottomMargin == aBottom)
             return;
-        getOption().paddingRight = aTop;
-        getOption().paddingBottom = aBottom;
+        getOption().topMargin = aTop;
+        getOption().bottomMargin = aBottom;
 
         // Vertical text takes a different row step and relayout path than horizontal text.
         if (vertical) {

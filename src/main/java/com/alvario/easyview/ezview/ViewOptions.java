@@ -36,12 +36,12 @@ public class ViewOptions {
     public SearchMode textProcessingType = SearchMode.EXACT;
     public int lineSpacePercent = 20;
     public int charSpace = 0;
-    public int widthPercent = 100, heightPercent = 100;
+    public int widthPercent = 100, spaceSize = 100;
     public boolean rightMarginSame = true;
     /**
      * Every side, including the center, defaults to 20.
      */
-    public int leftMargin = 20, paddingTop = 20, paddingRight = 20, paddingBottom = 20, paddingCenter = 20;
+    public int leftMargin = 20, rightMargin = 20, topMargin = 20, bottomMargin = 20, splitMargin = 20;
     public boolean trimLeft = true;
     public boolean trimRight = true;
     public boolean skipBlankLine = true;
@@ -50,7 +50,7 @@ public class ViewOptions {
     public SelectionUnit breakUnit = SelectionUnit.CHAR;
     public boolean rubyUse = true;
     public TextParseMode rubyType = TextParseMode.AUTO;
-    public boolean changeHanja = false, underline = false;
+    public boolean changeHanja = false, changeJapan = false;
     public SplitMode splitMode = SplitMode.NONE;
     public boolean splitLine = true;
     public boolean hyphenate = false;
@@ -87,7 +87,7 @@ public class ViewOptions {
      */
     public String rubyTextColor = "@TEXT_COLOR";
     protected String fontColor = "#FFFFFFFF";
-    protected int fontColorInt = 0, spacingBefore = 0, spacingAfter = 0, baseline = 0, tabWidth = 0, gap = 0, shift = 0;
+    protected int fontColorInt = 0, defaultHighlightPaint = 0, ttsHighlightPaint = 0, blueTintColor = 0, greenTintColor = 0, rubyPaintColor = 0, dimTextColor = 0;
     protected Visibility epubImageShow = Visibility.SHOW;
     public boolean keepAwake = false;
 

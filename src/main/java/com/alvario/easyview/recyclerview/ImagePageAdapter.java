@@ -1519,8 +1519,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Horizontal mode: the view fills the height and its width follows the image. targetHeight
-     * holds the height scale. Unless fitWidth is set, the smaller scale wins. With space 1000x2000 and an
+     * Horizontal mode: the view fills the height and its width follows the image. Unless fitWidth is set, the smaller scale wins. With space 1000x2000 and an
      * 800x1200 image, the scales are 1.67 and 1.25, so the width is 1.25*800 = 1000. With fitWidth
      * it is 1.67*800 = 1333.
      */
@@ -1534,19 +1533,19 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             float baseHeight = (float) (height > 1 ? height : 1);
             Point viewSize = this.getImageSize(imageView);
             float availableWidth = (float) viewSize.x;
-            float targetHeight = (float) viewSize.y / baseHeight;
+            float heightScale = (float) viewSize.y / baseHeight;
             float widthScale = availableWidth / baseWidth;
             boolean fitMode = this.fitWidth;
-            if (!fitMode && targetHeight > widthScale) {
-                targetHeight = widthScale;
+            if (!fitMode && heightScale > widthScale) {
+                heightScale = widthScale;
             }
 
-            int finalWidth = (int) (targetHeight * baseWidth);
+            int finalWidth = (int) (heightScale * baseWidth);
             if (fitMode && finalWidth < availableWidth) {
-                if (targetHeight > widthScale) {
-                    targetHeight = widthScale;
+                if (heightScale > widthScale) {
+                    heightScale = widthScale;
                 }
-                finalWidth = (int) (targetHeight * baseWidth);
+                finalWidth = (int) (heightScale * baseWidth);
             }
 
             ViewGroup.LayoutParams params = imageView.getLayoutParams();

@@ -104,7 +104,7 @@ public class RecyclerController
 	// LAYOUT
 	//==========================================================================
 
-	public void setOrientation(int scroll_pos)
+	public void setOrientation(int newOrientation)
 	{
 		if (recyclerView == null)
 		{
@@ -118,7 +118,7 @@ public class RecyclerController
 		// layoutManager must be a LinearLayoutManager, or the cast below throws.
 		if (layoutManager == null)
 			layoutManager = new Wrapper_LinearLayoutManager (recyclerView.getContext());
-		orientation = scroll_pos;
+		orientation = newOrientation;
 		((LinearLayoutManager) layoutManager).setOrientation(orientation);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.scrollToPosition(pos);
