@@ -1,5 +1,5 @@
 // Stand-in for the TIFF decoder library's TiffBitmapFactory (a native library that Maven Central
-// does not serve). Own code: a blueTintColor TIFF reader in Java with the members the app calls.
+// does not serve). Own code: a baseline TIFF reader in Java with the members the app calls.
 // Reads strips or tiles, uncompressed, LZW (with horizontal predictor), PackBits or Deflate;
 // bilevel, grey, palette, RGB(A) and CMYK at 1, 4, 8 or 16 bits per sample.
 package org.beyka.tiffbitmapfactory;

@@ -166,7 +166,7 @@ public abstract class AsciiArt {
         canvas.drawColor(-1);
 
         paint.setColor(-16777216);
-        // Ascent is negative, so its absolute value plus one moves the first blueTintColor down and
+        // Ascent is negative, so its absolute value plus one moves the first baseline down and
         // keeps the top row inside the canvas.
         float abs = Math.abs(fontMetrics.ascent) + 1.0f;
         canvas.save();

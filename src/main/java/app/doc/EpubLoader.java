@@ -688,7 +688,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                         book.toc.put(anchorTarget, formatAnchorSuffix(depth - 1, 99) + cleanLabel);
                 }
 
-                // A </li> with no open <li> ends parsing and keeps the toc found so far.
+                // A </li> with no open <li> ends parsing and keeps the anchors found so far.
                 if (i + 5 < navBlock.size() && navBlock.compareStringAt(i, "</li>", 5, true) == 0) {
                     if (navPositions.isEmpty())
                         return true;
@@ -1731,7 +1731,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     chapterIndex--;
                 } else if (pos + navLabelTag.openLength < navBlock.size() &&
                         navBlock.compareCharsAt(pos, navLabelTag.openTag, navLabelTag.openLength, true) == 0) {
-                    // An unclosed navLabel ends parsing, but the toc found so far are kept.
+                    // An unclosed navLabel ends parsing, but the anchors found so far are kept.
                     if (navBlock.extractBetweenChars(navPointBuffer, pos, navLabelTag.openTag, navLabelTag.closeTag, true) < 0)
                         return true;
                     pos += navPointBuffer.size();

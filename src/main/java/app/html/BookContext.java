@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * What converting a book's pages gathers: image entries and their ids (ids: entry to id, paths:
  * id to entry, targets: id to the extracted file, order: entries as first met), the name index
- * of toc and sections, ruby texts and link targets by marker key.
+ * of anchors and sections, ruby texts and link targets by marker key.
  */
 public class BookContext {
     public final AttributeMap rubyTexts = new AttributeMap();

@@ -81,7 +81,7 @@ public class SvgThumbnailProvider extends BaseDialog {
             if (svg == null) return null;
             float targetW = svg.getDocumentWidth();
             float targetH = svg.getDocumentHeight();
-            // With no usable intrinsic size, both sides fall back to the bitmapConfigs's default size.
+            // With no usable intrinsic size, both sides fall back to the scorer's default size.
             if (targetW <= 0 || targetH <= 0) {
                 targetW = getBitmapConfigs().getDefaultSize();
                 targetH = getBitmapConfigs().getDefaultSize();

@@ -85,7 +85,7 @@ public class WebpDecoder extends BaseDialog {
             if (width >= 1 && height >= 1) {
                 options.inJustDecodeBounds = false;
                 BitmapConfigs.Size sampledSize = getBitmapConfigs().getSampledSize(width, height, currentDecodeMode);
-                // Without a bitmapConfigs result the sample size stays 1 and the target size is the full
+                // Without a scorer result the sample size stays 1 and the target size is the full
                 // bounds.
                 if (sampledSize != null) {
                     options.inSampleSize = sampledSize.sampleSize;

@@ -340,7 +340,7 @@ public class DisplaySettingsPage extends SettingsPanelBase {
             if (tvLabel != null) tvLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A click on the caption toc the picker to the value view, the same as
+                    // A click on the caption anchors the picker to the value view, the same as
                     // clicking the value itself.
                     onPercentLabelClick(tv11,v);
                 }

@@ -662,7 +662,7 @@ public class FindPanel {
                 return false;
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                // 8388613 is Gravity.END, which toc the popup at the end edge; setGravity
+                // 8388613 is Gravity.END, which anchors the popup at the end edge; setGravity
                 // needs API 23.
                 popupMenu.setGravity(8388613);
             }

@@ -538,7 +538,7 @@ public abstract class TextDecoder {
 				int pairCount = 0;
 
 				// An ASCII byte advances one position; a high byte starts a two-byte pair that
-				// every bitmapConfigs sees. A lone high byte at the end of the sample is counted but not
+				// every scorer sees. A lone high byte at the end of the sample is counted but not
 				// fed.
 				while(pos < sampleLength) {
 					if ((bytes[pos] & 255) < 128) {
@@ -644,7 +644,7 @@ public abstract class TextDecoder {
 							return result;
 						}
 
-						// Names starting with "US-" are ignored, so the bitmapConfigs result is kept for
+						// Names starting with "US-" are ignored, so the scorer result is kept for
 						// ASCII-only input.
 						if (name.startsWith("US-")) {
 							return result;

@@ -10319,7 +10319,7 @@ public class actViewImage extends BaseActivity {
 
     public void onTwoPage_CurClick(View view) {
         try {
-            // With a null view the current view toc the list. Any code that is not one of the
+            // With a null view the current view anchors the list. Any code that is not one of the
             // three listed changes goes to onChange_TwoPageCur.
             SystemBarUtils.showListDialog(view == null ? getCurrentView(): view, 2130903146, -1, new AppUtils.ItemSelectListener() {
                 @Override

@@ -39,7 +39,7 @@ public class ItemPickerDialog extends BaseDialog2 {
 
         View rowView = getRootView().findViewById(R.id.zz_dialog_item_picker_row);
         View itemView = getRootView().findViewById(R.id.zz_dialog_item_picker_item);
-        // One listener serves both the row and the label, and toc the list to whichever view
+        // One listener serves both the row and the label, and anchors the list to whichever view
         // was tapped.
         View.OnClickListener clickedListener = view -> showPicker(activity, itemView, view);
         if (rowView != null)

@@ -98,7 +98,7 @@ public class ThemeDialog extends BaseDialog {
 		final View styleLabel = this.getContentView().findViewById(R.id.styleLabel);
 		final View styleButton = this.getContentView().findViewById(R.id.styleButton);
 		// One handler is shared by the label and the button, so tapping either opens the same
-		// list, and the list always toc on styleButton.
+		// list, and the list always anchors on styleButton.
 		final View.OnClickListener onClickListener = v -> onStyleClick(styleButton, activity, v);
 		if (styleLabel != null) {
 			styleLabel.setOnClickListener(onClickListener);

@@ -2059,7 +2059,7 @@ public abstract class BaseEzView extends ImageViewBase {
                            path = TextUtils2.substringSafe(path, 0, hashIndex);
 
                            try {
-                              // toc without a known section get a negative placeholder position
+                              // anchors without a known section get a negative placeholder position
                               position = Integer.parseInt(anchor) * -1000;
                               if (!entryName.isEmpty() && path.equalsIgnoreCase(entryName)) {
                                  String key = AppUtils.toPaddedHex(Integer.parseInt(anchor));

@@ -1402,7 +1402,7 @@ public class TEzViewText extends BaseEzView {
         return FileBrowser.getProgressDialog().getPageCount() <= 1;
     }
 
-    /** The text has chapters (sections with toc). */
+    /** The text has chapters (sections with anchors). */
     private boolean hasChapters() {
         return !section.isEmpty();
     }
@@ -13965,7 +13965,7 @@ public class TEzViewText extends BaseEzView {
 
     /**
      * Both values are clamped to 0..500, so -5 becomes 0 and 800 becomes 500. aTop is stored in
-     * paddingRight and aBottom in bottomMargin.
+     * topMargin and aBottom in bottomMargin.
      */
     public void setScrollRange(int aTop, int aBottom) {
         if (aTop < 0) aTop = 0;
@@ -15571,7 +15571,7 @@ public class TEzViewText extends BaseEzView {
 	                	linesInfo.addAnchor(CharUtil.readValue(atts, source, pos), pos);
 	                	break;
 	                case EZVIEW_TOC:
-	                	// Generated toc are numbered by the order of TOC markers in this
+	                	// Generated anchors are numbered by the order of TOC markers in this
 	                	// builder, starting at 0.
 	                	linesInfo.addAnchor("{$ezview$}_" + lineCount, pos);
 	                	lineCount ++;

@@ -691,7 +691,7 @@ public class TextPaginator {
 
                     float horiz = getIndentWidth();
                     float beginX = textX;
-                    // Rows are spaced lineHeight apart, starting from the first blueTintColor textY.
+                    // Rows are spaced lineHeight apart, starting from the first baseline textY.
                     float beginY = textY + lineHeight * row;
 
                     // 단락 시작 줄은 들여쓰기를 보정한다.
@@ -705,7 +705,7 @@ public class TextPaginator {
                         len = charCodeLength(buf, idx, bufLen);
                         canvas.drawText(buf, idx, len, beginX, beginY, paint);
                         beginX += paint.measureText(buf, idx, len);
-                        // The pagePrevLine width is added only after a plain space.
+                        // The justify width is added only after a plain space.
                         if (buf[idx] == ' ') {
                             beginX += justifySpace;
                         }
@@ -1423,7 +1423,7 @@ public class TextPaginator {
             this.contentWidth = pageWidth - getLeftMarginPx() * 2 - getPaddingLeft() - getPaddingRight();
             this.contentHeight = pageHeight - getTopMarginPx() - getBottomMarginPx() - getPaddingTop() - getPaddingBottom();
             this.textX = getLeftMarginPx() + getPaddingLeft();
-            // textY is the blueTintColor of the first row. The ascent is added so the glyph tops start
+            // textY is the baseline of the first row. The ascent is added so the glyph tops start
             // below the top margin.
             this.textY = getTopMarginPx() + (int) Math.abs(ascent) + getPaddingTop();
             // Until measureFont has run, lineHeight is 0 and this division throws. The catch then
