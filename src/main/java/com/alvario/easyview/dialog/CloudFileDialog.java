@@ -824,7 +824,7 @@ public class CloudFileDialog extends BaseDialog2 {
                     // display label by provider
                     String label = entry.getName();
                     // Below API 29 the protocol name is prefixed, for example "[GDRIVE] Work".
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         String prefix = "[" + entry.getProtocol() + "] ";
                         label = prefix + label;
                     }

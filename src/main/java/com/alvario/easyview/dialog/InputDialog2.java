@@ -56,6 +56,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -355,22 +356,21 @@ public class InputDialog2 extends BaseDialog2 {
             if (window != null) {
                 if (this.fileType == DialogHost.ffImage) {
                     if (AppUtils.isPhoneLayout(activity)) {
-                        // -1 is MATCH_PARENT and 17 is Gravity.CENTER: on phones the image picker
-                        // fills the screen.
-                        window.setLayout(-1, -1);
-                        window.setGravity(17);
+                        // On phones the image picker fills the screen.
+                        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+                        window.setGravity(Gravity.CENTER);
                     } else {
                         Rect visibleDisplayFrame = new Rect();
                         window.getDecorView().getWindowVisibleDisplayFrame(visibleDisplayFrame);
                         // On larger screens it takes 3/5 of the visible height at the bottom, for
                         // example 960 px of a 1600 px frame.
-                        window.setLayout(-1, visibleDisplayFrame.height() * 3 / 5);
-                        window.setGravity(80);
+                        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, visibleDisplayFrame.height() * 3 / 5);
+                        window.setGravity(Gravity.BOTTOM);
                     }
                 } else if (this.compact) {
                     LinearLayout dialogBody = getRootView().findViewById(R.id.content_box);
                     if (dialogBody != null) {
-                        dialogBody.setGravity(17);
+                        dialogBody.setGravity(Gravity.CENTER);
                         Rect visibleDisplayFrame2 = new Rect();
                         window.getDecorView().getWindowVisibleDisplayFrame(visibleDisplayFrame2);
                         // The content box gets the frame height minus one text row and the button
@@ -378,8 +378,7 @@ public class InputDialog2 extends BaseDialog2 {
                         dialogBody.getLayoutParams().height = visibleDisplayFrame2.height() - (getRootView().getResources().getDimensionPixelSize(R.dimen.default_text_view_height) + getRootView().getResources().getDimensionPixelSize(R.dimen.button_bar_height));
                     }
                 } else {
-                    // 8388693 is Gravity.BOTTOM | Gravity.END.
-                    window.setGravity(8388693);
+                    window.setGravity(Gravity.BOTTOM | Gravity.END);
                     Rect visibleDisplayFrame3 = new Rect();
                     window.getDecorView().getWindowVisibleDisplayFrame(visibleDisplayFrame3);
                     getRootView().setMinimumWidth(visibleDisplayFrame3.width());
@@ -392,15 +391,15 @@ public class InputDialog2 extends BaseDialog2 {
                         // height; otherwise 5/7 of it, for example 1428 px of a 2000 px frame.
                         if (width > height * 1.2f) {
                             int layoutHeight = (int) height;
-                            window.setLayout(-1, layoutHeight);
+                            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, layoutHeight);
                             dialogBody2.getLayoutParams().height = layoutHeight;
                         } else if (height > width * 1.2f) {
                             int layoutHeight2 = (int) ((height * 5.0f) / 7.0f);
-                            window.setLayout(-1, layoutHeight2);
+                            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, layoutHeight2);
                             dialogBody2.getLayoutParams().height = layoutHeight2;
                         } else {
                             int layoutHeight3 = (int) ((height * 5.0f) / 7.0f);
-                            window.setLayout(-1, layoutHeight3);
+                            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, layoutHeight3);
                             dialogBody2.getLayoutParams().height = layoutHeight3;
                         }
                     }
@@ -845,7 +844,7 @@ public class InputDialog2 extends BaseDialog2 {
             getPathAdapter().setListener((sender, position, item) -> onLongPress(activity, sender, position, (String) item));
         } catch (Exception e) {
         }
-        this.pathAdapter.setOrientation(0);
+        this.pathAdapter.setOrientation(RecyclerView.HORIZONTAL);
         // The file list must exist before the first navigate call, which uses it unchecked.
         setupFileList(activity, layoutType);
         setupViews(activity);

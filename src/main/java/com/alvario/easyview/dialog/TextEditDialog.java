@@ -139,7 +139,7 @@ public class TextEditDialog extends BaseDialog2 {
             public void onShown() {
                 super.onShown();
                 // Set color of selection handle (API 29+)
-                if (!TextEditDialog.this.isLightMode() && Build.VERSION.SDK_INT >= 29) {
+                if (!TextEditDialog.this.isLightMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         int theme_color = AppUtils.getColor(activity, R.color.yellow_900);
                         AppUtils.setDrawableTint(getInput().getTextSelectHandle(), theme_color);

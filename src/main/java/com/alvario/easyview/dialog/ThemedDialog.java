@@ -888,8 +888,7 @@ public class ThemedDialog {
             if (this.getDialog().getCurrentFocus() != null) {
                 InputMethodManager imm =
                         (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                imm.hideSoftInputFromWindow(this.getDialog().getCurrentFocus().getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(this.getDialog().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         } catch (Exception ignored) {
         }
@@ -959,12 +958,11 @@ public class ThemedDialog {
             }
 
             if (flag) {
-                // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE and 2 below is SOFT_INPUT_STATE_HIDDEN.
-                window.setSoftInputMode(5);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 return;
             }
 
-            window.setSoftInputMode(2);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         } catch (Exception ignored) {
         }
     }
