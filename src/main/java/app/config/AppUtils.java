@@ -892,7 +892,7 @@ public class AppUtils {
     public static void applyWindowMode(Activity activity, boolean fullscreen, boolean hideStatusBar, boolean devicePadding) {
         try {
             android.view.Window window = activity.getWindow();
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 android.view.WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = fullscreen && !devicePadding
                         ? android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

@@ -163,14 +163,13 @@ public class ConfigStore {
         if (ctx == null)
             return false;
 
-        // Opens only once. Mode 0 is private mode, and the file name is the lower-cased config
-        // name.
+        // Opens only once; the file name is the lower-cased config name.
         if (prefs != null)
             return true;
 
         try {
             String file_name = AppUtils.getFileName(getConfigName()).toLowerCase();
-            prefs = ctx.getSharedPreferences(file_name, 0);
+            prefs = ctx.getSharedPreferences(file_name, Context.MODE_PRIVATE);
             return (prefs != null);
         }
         catch (Exception oe) {

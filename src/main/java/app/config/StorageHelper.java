@@ -606,7 +606,7 @@ public abstract class StorageHelper {
 			
 			// The timed waitFor needs API 26. Older releases wait for the process to exit with no
 			// time limit.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				p.waitFor(50L, TimeUnit.MILLISECONDS);
 			} else
 				p.waitFor();
@@ -774,7 +774,7 @@ public abstract class StorageHelper {
 
 			getPath = null;
 			try{
-				 if( Build.VERSION.SDK_INT >= 29)
+				 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 					 getPath = volumeClass.getMethod("getDirectory");
 				 else
 					 getPath = volumeClass.getMethod("getPath");
@@ -1109,7 +1109,7 @@ public abstract class StorageHelper {
 			
 			// Documents cannot be flagged as virtual before API 24, and the flags column is read
 			// only after that.
-			if( Build.VERSION.SDK_INT < 24)
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 				return false;
 		
 			if(ctx==null) return false;
@@ -1561,7 +1561,7 @@ public abstract class StorageHelper {
 			
 			
 			
-			if(Build.VERSION.SDK_INT <= 28) {
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 				
 				
 				ContentResolver resolver = ctx.getContentResolver();

@@ -120,7 +120,7 @@ public abstract class ToastHelper {
             Message mm = new Message();
             uiHandler.sendMessage(mm);
             // From API 30 on, the callback clears currentToast once the toast is hidden.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 t.addCallback(new ToastHiddenCallback());
             }
         } catch (Exception ignored) {}

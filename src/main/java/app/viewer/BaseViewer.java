@@ -7786,7 +7786,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /** Android 15 (API 35) and later draw apps edge to edge. */
     public boolean isApi35OrLater() {
-        return Build.VERSION.SDK_INT >= 35;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 
     /** The bookmark list. */
@@ -8174,7 +8174,7 @@ abstract class BaseViewer implements ViewerDefaults {
         boolean fullscreen = AppUtils.adjustFullscreenFlag(activity, forceFullscreen);
 
         // Android 9 (API 28) 以前不视为全萤幕
-        if (fullscreen && Build.VERSION.SDK_INT < 28) fullscreen = false;
+        if (fullscreen && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) fullscreen = false;
 
         // 只有缺口全萤幕模式才回传 fullscreen
         return (notchMode != NotchMode.FULL && notchMode != NotchMode.FULL_HIDE)
@@ -12626,7 +12626,7 @@ abstract class BaseViewer implements ViewerDefaults {
         }
         long millis = minutes * 60000L;
         // Android 11 and later get five more minutes
-        return Build.VERSION.SDK_INT >= 30 ? millis + 300000L : millis;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? millis + 300000L : millis;
     }
 
 
@@ -14272,10 +14272,10 @@ abstract class BaseViewer implements ViewerDefaults {
         NotchMode normal = NotchMode.NORMAL;
         if (mode != normal) {
             if (fullNormal) {
-                if (Build.VERSION.SDK_INT >= 34 || isFullScreenNormal()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE || isFullScreenNormal()) {
                     mode = normal;
                 }
-            } else if (Build.VERSION.SDK_INT < 28) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 if (mode == NotchMode.FULL_NOTCH) {
                     mode = NotchMode.FULL;
                 } else if (mode == NotchMode.FULL_NOTCH_HIDE) {
@@ -14863,7 +14863,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     public void applyOrientationNow(Activity a, View blockLayout, View progressBar, boolean forceRecalc) {
         // This only acts on API 34 and later, which is the range that applyWindowOptions skips.
-        if (android.os.Build.VERSION.SDK_INT < 34) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         updateTopPadding(a,blockLayout, progressBar, forceRecalc);
     }
 
@@ -15563,9 +15563,9 @@ abstract class BaseViewer implements ViewerDefaults {
                 } catch (Exception exception) {
                 }
             }
-            // Mode 0 is Context.MODE_PRIVATE. apply() writes to disk asynchronously but updates
+            // apply() writes to disk asynchronously but updates
             // the in-memory values at once, so an immediate read sees them.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("ezview.temp.tts", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("ezview.temp.tts", Context.MODE_PRIVATE);
             if (sharedPreferences == null) {
                 return false;
             }
@@ -15682,7 +15682,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 return -1;
             }
             String recordPath = record.getPathString().toLowerCase();
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             if (sharedPreferences == null) {
                 return -1;
             }
@@ -15860,7 +15860,7 @@ abstract class BaseViewer implements ViewerDefaults {
                 return false;
             }
             String recordPath = record.getPathString().toLowerCase();
-            SharedPreferences sharedPreferences = context.getSharedPreferences("ezview.temp.tts.old_pos", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("ezview.temp.tts.old_pos", Context.MODE_PRIVATE);
             if (sharedPreferences == null) {
                 return false;
             }
@@ -17138,7 +17138,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /** A home screen shortcut that opens path in the reader. */
     public boolean createShortcut(Context context, String path) {
-        if (Build.VERSION.SDK_INT < 26 || path == null || path.isEmpty()) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || path == null || path.isEmpty()) return false;
         android.content.pm.ShortcutManager sm = context.getSystemService(android.content.pm.ShortcutManager.class);
         if (sm == null || !sm.isRequestPinShortcutSupported()) return false;
         Intent intent = new Intent(context, com.alvario.easyview.actViewText.class);
@@ -18752,7 +18752,7 @@ abstract class BaseViewer implements ViewerDefaults {
 
     /** Asks the launcher to pin the shortcut; false where pinning is not supported. */
     public boolean requestPinShortcut(Activity activity, android.content.pm.ShortcutInfo info) {
-        if (Build.VERSION.SDK_INT < 26 || info == null) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || info == null) return false;
         android.content.pm.ShortcutManager sm = activity.getSystemService(android.content.pm.ShortcutManager.class);
         return sm != null && sm.isRequestPinShortcutSupported() && sm.requestPinShortcut(info, null);
     }

@@ -184,7 +184,7 @@ public abstract class BluetoothMediaKeys {
      */
     public static BluetoothManager getBluetoothManager(@NonNull Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT >= 31 && !PermissionHelper.hasPermission(ContextUtils.getCurrentActivity(), Manifest.permission.BLUETOOTH_CONNECT)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionHelper.hasPermission(ContextUtils.getCurrentActivity(), Manifest.permission.BLUETOOTH_CONNECT)) {
                 return null;
             }
             return (BluetoothManager) ContextUtils.getCurrentActivity().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -363,7 +363,7 @@ public abstract class BluetoothMediaKeys {
                                 BluetoothMediaKeys.setMediaSession(new MediaSession(appContext, appContext.getPackageName()));
                             }
                             if (BluetoothMediaKeys.getPlaybackState() == null) {
-                                BluetoothMediaKeys.setPlaybackState(new PlaybackState.Builder().setActions(639).setState(3, 0, 1.0f).build());
+                                BluetoothMediaKeys.setPlaybackState(new PlaybackState.Builder().setActions(639).setState(PlaybackState.STATE_PLAYING, 0, 1.0f).build());
                             }
                             BluetoothMediaKeys.getMediaSession().setPlaybackState(BluetoothMediaKeys.getPlaybackState());
                             if (BluetoothMediaKeys.isFeatureEnabled()) {
@@ -676,7 +676,7 @@ public abstract class BluetoothMediaKeys {
             return true;
         }
         try {
-            if (!MyApp.app.isBtWait() || Build.VERSION.SDK_INT < 31) {
+            if (!MyApp.app.isBtWait() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return true;
             }
             PermissionHelper.requestPermission(activity, Manifest.permission.BLUETOOTH_CONNECT, true);
@@ -737,7 +737,7 @@ public abstract class BluetoothMediaKeys {
             if (MyApp.app.isAppInitialized()) {
                 permissions.add(Manifest.permission.BLUETOOTH);
                 permissions.add(Manifest.permission.BLUETOOTH_ADMIN);
-                if ((MyApp.app.isBtWait() || MyApp.app.getRemoteControlType() != AuthMode.NONE) && Build.VERSION.SDK_INT >= 31) {
+                if ((MyApp.app.isBtWait() || MyApp.app.getRemoteControlType() != AuthMode.NONE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
                 }
             }

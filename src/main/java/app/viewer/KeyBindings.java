@@ -105,7 +105,7 @@ public class KeyBindings
 			addDefaultBinding(true, 220, ActionCommand.BRIGHT_DOWN, R.string.event_hint_bright_down_lum);
 			addDefaultBinding(true, 221, ActionCommand.BRIGHT_UP, R.string.event_hint_bright_up_lum);
 			// This default is registered only on API level 34 and above.
-			if (android.os.Build.VERSION.SDK_INT >= 34) addDefaultBinding(true, 307, ActionCommand.BRIGHT_SYSTEM, R.string.event_hint_bright_system);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) addDefaultBinding(true, 307, ActionCommand.BRIGHT_SYSTEM, R.string.event_hint_bright_system);
 		}
 		catch (Exception e)
 		{}
@@ -231,7 +231,7 @@ public class KeyBindings
 				return compareByKey(a, b);
 			};
 			// List.sort exists only from API level 24, so older devices use Collections.sort.
-			if (Build.VERSION.SDK_INT >= 24) list.sort(comp);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) list.sort(comp);
 			else Collections.sort(list, comp);
 		}
 		catch (Exception e)
