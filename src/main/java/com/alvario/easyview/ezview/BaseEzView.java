@@ -38,6 +38,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -737,17 +738,17 @@ public abstract class BaseEzView extends ImageViewBase {
 
    public ActionCommand keyToAction(int keyCode, KeyEvent event) {
       try {
-         if (event.getAction() == 0 || event.getAction() == 1) {
+         if (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP) {
             this.getMouse().toolType = InputSource.NONE;
             this.getMouse().button = PointerButton.NONE;
-            if (event.getDevice().getKeyboardType() == 2) {
+            if (event.getDevice().getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
                return ActionCommand.NONE;
             }
 
             this.getMouse().toolType = InputSource.KEYBOARD;
-            if (keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                this.getMouse().button = PointerButton.BACK;
-            } else if (keyCode == 125) {
+            } else if (keyCode == KeyEvent.KEYCODE_FORWARD) {
                this.getMouse().button = PointerButton.FORWARD;
             }
          }
@@ -1307,10 +1308,10 @@ public abstract class BaseEzView extends ImageViewBase {
       if (this.getViewType() == PageType.TEXT && MyApp.options.isTextThemeBackground()
             || this.getViewType() == PageType.IMAGE && MyApp.options.isImageThemeBackground()) {
          if (!MyApp.options.isDarkTheme(this.getContext())) {
-            return -1;
+            return Color.WHITE;
          }
 
-         return -16777216;
+         return Color.BLACK;
       }
 
       return this.backColorInt;

@@ -4026,7 +4026,7 @@ public class TEzViewImage extends BaseEzView {
                         imageTitle = "";
                         imageDetail = "";
                         Bitmap bitmap = Bitmap.createBitmap(20, 20, BitmapConfigs.getDefaultConfig());
-                        new Canvas(bitmap).drawColor(MyApp.prefs.getBackColorMode() == ColorOption.WHITE ? -1 : -16777216);
+                        new Canvas(bitmap).drawColor(MyApp.prefs.getBackColorMode() == ColorOption.WHITE ? Color.WHITE : Color.BLACK);
                         setPreviewBitmap(bitmap);
                     } else if (FileType.isArchivePath(path, true)) {
                         TEzViewImage view = this;

@@ -5701,9 +5701,8 @@ public class TEzViewText extends BaseEzView {
         try {
             float base = getOption().fontSize + 10.0f;
             float scale = 1.3000001f;
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. A margin size of 10 gives (10 + 10) * 1.3 =
-            // 26 dp.
-            setTextSize(1, base * scale);
+            // A margin size of 10 gives (10 + 10) * 1.3 = 26 dp.
+            setTextSize(TypedValue.COMPLEX_UNIT_DIP, base * scale);
         }
         catch (Exception e) {
         }
@@ -13665,11 +13664,11 @@ public class TEzViewText extends BaseEzView {
             boolean ct = ColorUtils.isLightColor(getOption().fontColor);
             setShadowLayer(clipText, scrollMode, scrollMode,
 				hasBackImage() ?
-				(ct ? ColorUtils.blend(-16777216, getOption().fontColorInt, 0.9f)
-				: ColorUtils.blend(-1, getOption().fontColorInt, 0.8f))
-				: (ct ? ColorUtils.blend(-16777216, ColorUtils.blend(ColorUtils.blend(-16777216, backColorInt, 0.5f), getOption().fontColorInt, 0.5f), 0.5f) :
-				ColorUtils.blend(-12303292,
-					ColorUtils.blend(-1, ColorUtils.blend(ColorUtils.blend(-1, backColorInt, 0.5f), getOption().fontColorInt, 0.5f), 0.5f)
+				(ct ? ColorUtils.blend(Color.BLACK, getOption().fontColorInt, 0.9f)
+				: ColorUtils.blend(Color.WHITE, getOption().fontColorInt, 0.8f))
+				: (ct ? ColorUtils.blend(Color.BLACK, ColorUtils.blend(ColorUtils.blend(Color.BLACK, backColorInt, 0.5f), getOption().fontColorInt, 0.5f), 0.5f) :
+				ColorUtils.blend(Color.DKGRAY,
+					ColorUtils.blend(Color.WHITE, ColorUtils.blend(ColorUtils.blend(Color.WHITE, backColorInt, 0.5f), getOption().fontColorInt, 0.5f), 0.5f)
 					, 0.5f))
 			);
 		} else {

@@ -33,6 +33,7 @@ import textutil.TextUtils2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -116,9 +117,8 @@ public class TextPaginator {
         // directly.
         this.widthCache = new float[Character.MAX_VALUE + 1];
         this.padding = new Rect();
-        // As ARGB ints, -1 is opaque white and -16777216 is opaque black.
-        this.backgroundColor = -1;
-        this.textColor = -16777216;
+        this.backgroundColor = Color.WHITE;
+        this.textColor = Color.BLACK;
         this.pageWidth = 0;
         this.pageHeight = 0;
         this.contentWidth = 0;

@@ -3,6 +3,7 @@ package com.alvario.easyview.ezview;
 import android.app.Activity;
 import android.content.Context;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +33,6 @@ public abstract class ZoomPanel {
     public static boolean zoomFit = false;
     private static boolean panelVisible = false;
 
-    /**
-     * 17 is Gravity.CENTER, centring the total-page suffix.
-     */
     private static void showPageInput(Context context, ViewGroup panelRoot, int currentPage, int totalPages) {
         try {
             EditText inputView = (EditText) panelRoot.findViewById(R.id.editValue);
@@ -43,7 +41,7 @@ public abstract class ZoomPanel {
             inputView.selectAll();
             TextView suffixView = (TextView) panelRoot.findViewById(R.id.textSuffix);
             AppUtils.setText(suffixView, String.valueOf(totalPages));
-            suffixView.setGravity(17);
+            suffixView.setGravity(Gravity.CENTER);
         } catch (Exception e) {
         }
     }
@@ -56,8 +54,7 @@ public abstract class ZoomPanel {
             inputView.selectAll();
             TextView suffixView = (TextView) panelRoot.findViewById(R.id.textSuffix);
             AppUtils.setText(suffixView, "%");
-            // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL, for the "%" suffix.
-            suffixView.setGravity(8388627);
+            suffixView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         } catch (Exception e) {
         }
     }
