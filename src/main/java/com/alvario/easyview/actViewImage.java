@@ -3814,7 +3814,7 @@ public class actViewImage extends BaseActivity {
                             MyApp.appController.addFavorite(this, file2, record.isDirectory(), false);
                         }
                         MessageDispatcher.showResource(this.getApplicationContext(), LogFilter.SYSTEM, R.string.msg_file_delete);
-                        this.setResult(0);
+                        this.setResult(Activity.RESULT_CANCELED);
                     }
                     return true;
                 }
@@ -5913,7 +5913,7 @@ public class actViewImage extends BaseActivity {
     private boolean handleMetaKey(int keyCode, KeyEvent event)
     {
         // Keys are left to the system while a dialog or the toolbar is open, and for key code 0.
-        if( BaseDialog2.hasOpenDialogs() || isToolbarShown() || keyCode == 0 ) return (false);
+        if( BaseDialog2.hasOpenDialogs() || isToolbarShown() || keyCode == KeyEvent.KEYCODE_UNKNOWN ) return (false);
 
         try
         {
@@ -6846,10 +6846,10 @@ public class actViewImage extends BaseActivity {
                     private void applyBackColors(int topColor, int bottomColor, boolean blendEdges, boolean horizontal) {
                         try {
                             boolean useTheme = MyApp.settings.isImageThemeBackground();
-                            int black = -16777216;
+                            int black = Color.BLACK;
                             if (useTheme) {
                                 topColor = Color.parseColor(MyApp.settings.isLightTheme(actViewImage.this.getBaseContext())
-                                        ? ArgbColor.toHex(-1, false) : ArgbColor.toHex(-16777216, false));
+                                        ? ArgbColor.toHex(Color.WHITE, false) : ArgbColor.toHex(Color.BLACK, false));
                                 bottomColor = topColor;
                             }
                             actViewImage.setBgColorTop(actViewImage.this, topColor);
@@ -6871,8 +6871,8 @@ public class actViewImage extends BaseActivity {
                                 if (blendEdges && !horizontal) {
                                     try {
                                         // Soften the outer edges towards white or black.
-                                        int topBlend = ColorUtils.isDark(topColor) ? -1 : -16777216;
-                                        int bottomBlend = ColorUtils.isDark(bottomColor) ? -1 : black;
+                                        int topBlend = ColorUtils.isDark(topColor) ? Color.WHITE : Color.BLACK;
+                                        int bottomBlend = ColorUtils.isDark(bottomColor) ? Color.WHITE : black;
                                         int topEdge = ColorUtils.blend(topColor, topBlend, 0.5F);
                                         int bottomEdge = ColorUtils.blend(bottomColor, bottomBlend, 0.5F);
                                         colors[0] = topEdge;
@@ -7259,7 +7259,7 @@ public class actViewImage extends BaseActivity {
             if (MyApp.settings.isLightTheme(getBaseContext())) {
                 AppUtils.setAlpha(group, 1.0F);
                 BaseDialog2.applyBackground(this, group, true, true);
-                AppUtils.setBackgroundColor(panel, -1);
+                AppUtils.setBackgroundColor(panel, Color.WHITE);
                 AppUtils.setBackgroundResource(panel.findViewById(2131298715), 2131230963);
                 AppUtils.setBackgroundResource(panel.findViewById(2131296710), 2131230963);
                 AppUtils.setBackgroundResource(panel.findViewById(2131296708), 2131230963);
@@ -7269,7 +7269,7 @@ public class actViewImage extends BaseActivity {
                 List<View> views = new ArrayList<>();
                 AppUtils.collectViews(views, panel);
                 for (View child : views) {
-                    AppUtils.setTextColor(child, -16777216);
+                    AppUtils.setTextColor(child, Color.BLACK);
                     if (child instanceof ImageView) {
                         AppUtils.setDarkIcon((ImageView) child, true);
                     }

@@ -5616,7 +5616,7 @@ public class actViewText extends BaseActivity {
      * uses the Alt table, and an unmatched key there returns false without trying Shift.
      */
     private boolean handleMetaKey(int keyCode, KeyEvent event) {
-        if (!BaseDialog2.hasOpenDialogs() && !isViewVisible() && keyCode != 0) {
+        if (!BaseDialog2.hasOpenDialogs() && !isViewVisible() && keyCode != KeyEvent.KEYCODE_UNKNOWN) {
             try {
                 int metaState = event.getMetaState();
                 // with num lock on the key is handled as if no modifier were pressed
@@ -11794,7 +11794,7 @@ private void applyReaderSettings() {
         saveProgress();
         refreshTextMode();
         initSwipeDetector();
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
 
         // When the app is not enabled, the view closes with an error after 100 ms and no file is
         // opened.
