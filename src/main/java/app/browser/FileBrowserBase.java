@@ -553,8 +553,8 @@ public abstract class FileBrowserBase {
             int sdk = Build.VERSION.SDK_INT;
             // PopupMenu.setGravity exists only from API 23, so older devices keep the default
             // placement.
-            if (sdk >= 23) {
-                menu.setGravity(8388613);
+            if (sdk >= Build.VERSION_CODES.M) {
+                menu.setGravity(Gravity.END);
             }
             Menu items = menu.getMenu();
             // Every item goes into group 1 with order 0, so entries appear in the order they are
@@ -620,8 +620,8 @@ public abstract class FileBrowserBase {
                 return false;
             }
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 23) {
-                menu.setGravity(8388613);
+            if (sdk >= Build.VERSION_CODES.M) {
+                menu.setGravity(Gravity.END);
             }
             Menu items = menu.getMenu();
             if (isFile) {
@@ -676,8 +676,8 @@ public abstract class FileBrowserBase {
                 return false;
             }
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 23) {
-                menu.setGravity(8388613);
+            if (sdk >= Build.VERSION_CODES.M) {
+                menu.setGravity(Gravity.END);
             }
             Menu items = menu.getMenu();
             items.add(1, MenuId.MENU_ID_FAVOR_ADD.getId(), 0, 2131820933);
@@ -4665,7 +4665,7 @@ public abstract class FileBrowserBase {
             RecyclerView recyclerView = paramView.findViewById(2131297708);
             TextListAdapter adapter = new TextListAdapter();
             breadcrumbBar = new RecyclerController(paramView.getContext(), recyclerView, adapter);
-            breadcrumbBar.setOrientation(0);
+            breadcrumbBar.setOrientation(RecyclerView.HORIZONTAL);
             
             restoreViewState();
             bindToolbarButtons();

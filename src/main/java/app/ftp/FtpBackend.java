@@ -127,7 +127,7 @@ public class FtpBackend extends RemoteFileCache {
         try {
             // The Duration overloads need API 26, the level at which java.time is available on
             // Android.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.ftpClient.setControlKeepAliveTimeout(Duration.ofMillis(timeoutMillis));
             } else {
                 this.ftpClient.setControlKeepAliveTimeout(timeoutMillis);
@@ -141,7 +141,7 @@ public class FtpBackend extends RemoteFileCache {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.ftpClient.setDataTimeout(Duration.ofMillis(timeoutMs));
             } else {
                 this.ftpClient.setDataTimeout(timeoutMs);

@@ -94,7 +94,7 @@ public class OneDriveService extends RemoteFileCache {
         // Requires GET_ACCOUNTS on API 23 and above. Below that, or if the check throws, it
         // reports true.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int perm = mapp.checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
                 if (perm != PackageManager.PERMISSION_GRANTED) {
                     return false;

@@ -687,7 +687,7 @@ public abstract class RemoteFileCache {
             // nothing is requested.
             if (hasAccountPermission(activity)) return;
 
-            if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 // Set before the request is launched, because the result callback decides which
                 // service to connect from this static value.
                 CacheManager.selectedProtocol = protocol;

@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -661,10 +662,9 @@ public class FindPanel {
             if (popupMenu == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
-                // 8388613 is Gravity.END, which anchors the popup at the end edge; setGravity
-                // needs API 23.
-                popupMenu.setGravity(8388613);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // setGravity needs API 23.
+                popupMenu.setGravity(Gravity.END);
             }
             Menu menu = popupMenu.getMenu();
             menu.add(1, MenuId.MENU_ID_GOTO_FOLDER.getId(), 0, R.string.menu_file_goto);
@@ -675,7 +675,7 @@ public class FindPanel {
             MenuItem add = menu.add(1, MenuId.MENU_ID_FILE_RENAME.getId(), 0, R.string.menu_file_rename);
             MenuItem add2 = menu.add(1, MenuId.MENU_ID_FILE_DEL.getId(), 0, R.string.menu_file_del);
             // Pinned shortcuts are offered only for files, from API 26.
-            if (Build.VERSION.SDK_INT >= 26 && isFile) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isFile) {
                 menu.add(1, MenuId.MENU_ID_SHORTCUT_ADD.getId(), 0, R.string.menu_file_shortcut);
             }
             // For these remote protocols, rename and delete are turned on. The z check below runs
@@ -1418,11 +1418,11 @@ public class FindPanel {
     }
 
     /**
-     * 66 is KEYCODE_ENTER and action 1 is ACTION_UP, so the search fires once, when the key is
+     * The search fires once, when the key is
      * released. The key is consumed even if the click throws.
      */
     private static boolean onEnterKey(View.OnClickListener onClickListener, View view, int i, KeyEvent keyEvent) {
-        if (i == 66 && keyEvent.getAction() == 1) {
+        if (i == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             try {
                 onClickListener.onClick(view);
             } catch (Exception e) {
@@ -2088,7 +2088,7 @@ public class FindPanel {
                     try {
                         AppUtils.setBackgroundRes(itemHolder.getTextView(), R.drawable.bg_magic_metallic);
                         itemHolder.getTextView().setTextColor(Color.parseColor(ThemeUtils.Drawables.textColor));
-                        itemHolder.getTextView().setGravity(8388627);
+                        itemHolder.getTextView().setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                         AppUtils.setTooltip(itemHolder.getTextView(), R.string.title_removal);
                     } catch (Exception e) {
                     }

@@ -1549,9 +1549,9 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
-            // -1 is MATCH_PARENT. A new layout is requested only when the size actually changes.
-            if (params.width != finalWidth || params.height != -1) {
-                params.height = -1;
+            // A new layout is requested only when the size actually changes.
+            if (params.width != finalWidth || params.height != ViewGroup.LayoutParams.MATCH_PARENT) {
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.width = finalWidth;
                 imageView.setLayoutParams(params);
                 imageView.requestLayout();
@@ -1583,8 +1583,8 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             float screenWidth = (float) viewSize.x;
             int targetHeight = (int) (screenWidth / baseWidth * baseHeight);
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
-            if (params.height != targetHeight || params.width != -1) {
-                params.width = -1;
+            if (params.height != targetHeight || params.width != ViewGroup.LayoutParams.MATCH_PARENT) {
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.height = targetHeight;
                 imageView.setLayoutParams(params);
                 imageView.requestLayout();
