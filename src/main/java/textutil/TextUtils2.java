@@ -504,8 +504,7 @@ public abstract class TextUtils2
             int b = 0;
             while(b < src.size()) {
                 if(CharUtil.typeAt(src,b) != CharUtil.NONE) {
-                    // markers take 40 chars
-                    b = b+40;
+                    b = b+CharUtil.LENGTH;
                 }
                 else
                 {
@@ -583,10 +582,10 @@ public abstract class TextUtils2
                 if(skiptag && CharUtil.isMarkerStart(chars,offset,l)) {
                     // 40-char markers are copied as they are
                     if(offset != mo) {
-                        System.arraycopy(chars, offset, chars, mo, 40);
+                        System.arraycopy(chars, offset, chars, mo, CharUtil.LENGTH);
                     }
-                    offset = offset+40;
-                    mo = mo+40;
+                    offset = offset+CharUtil.LENGTH;
+                    mo = mo+CharUtil.LENGTH;
                     continue;
                 }
                 // Numeric reference: "&#65;" and "&#x41;" both give 'A'.
@@ -844,7 +843,7 @@ public abstract class TextUtils2
                 int b = 0;
                 while(b < shared.size()) {
                     if(CharUtil.typeAt(shared,b) != CharUtil.NONE) {
-                        b = b+40;
+                        b = b+CharUtil.LENGTH;
                         continue;
                     }
                     if(TextUtils2.isQuoteChar(shared.chars[b])) {
@@ -1667,9 +1666,9 @@ public abstract class TextUtils2
                             if(kind != CharUtil.NONE) {
                                 if(kind == CharUtil.IMG) {
                                     images++;
-                                    orig.appendRange(write.chars, b, 40);
+                                    orig.appendRange(write.chars, b, CharUtil.LENGTH);
                                 }
-                                b = b+40;
+                                b = b+CharUtil.LENGTH;
                             }
                             else
                             {

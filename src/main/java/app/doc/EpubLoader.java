@@ -1473,10 +1473,10 @@ public abstract class EpubLoader extends BaseEpubLoader{
                     CharUtil tag = CharUtil.typeAt(manifestText, pos);
                     if (tag != CharUtil.NONE) {
                         if (tag == CharUtil.IMG) {
-                            cacheText.appendRange(manifestText.chars, pos, 40);
+                            cacheText.appendRange(manifestText.chars, pos, CharUtil.LENGTH);
                             cacheText.append('\n');
                         }
-                        pos += 40;
+                        pos += CharUtil.LENGTH;
                         continue;
                     }
                     pos++;

@@ -594,8 +594,8 @@ public class HtmlParser {
 							++newlineCount;
 						} else if (!TextUtils2.isSpaceOrTab(ch)) {
 							// skip back over a 40-char style marker
-							if (pos - 40 >= 0 && CharUtil.isMarkerEnd(buffer.chars, pos)) {
-								pos -= 40;
+							if (pos - CharUtil.LENGTH >= 0 && CharUtil.isMarkerEnd(buffer.chars, pos)) {
+								pos -= CharUtil.LENGTH;
 								continue;
 							}
 							break;
@@ -984,11 +984,11 @@ public class HtmlParser {
 						CharUtil marker = CharUtil.typeAt(buffer, pos);
 						if (marker != CharUtil.NONE) {
 							if (marker == CharUtil.IMG) {
-								imagesOnly.appendRange(buffer.chars, pos, 40);
+								imagesOnly.appendRange(buffer.chars, pos, CharUtil.LENGTH);
 								imagesOnly.append('\n');
 								++imgCount;
 							}
-							pos += 40;
+							pos += CharUtil.LENGTH;
 							continue;
 						}
 						char ch = buffer.chars[pos];
@@ -1038,7 +1038,7 @@ public class HtmlParser {
 					if (CharUtil.typeOf(buffer.chars, pos) == CharUtil.RUBY) {
 						return true;
 					}
-					pos += 40;
+					pos += CharUtil.LENGTH;
 					continue;
 				}
 				char ch = buffer.chars[pos];
@@ -2521,10 +2521,10 @@ public class HtmlParser {
 					CharUtil marker = CharUtil.typeAt(original, pos);
 					if (marker != CharUtil.NONE) {
 						if (marker == CharUtil.IMG) {
-							this.output.appendRange(original.chars, pos, 40);
+							this.output.appendRange(original.chars, pos, CharUtil.LENGTH);
 							this.output.append('\n');
 						}
-						pos += 40;
+						pos += CharUtil.LENGTH;
 						continue;
 					}
 					pos++;

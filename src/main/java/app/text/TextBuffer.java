@@ -539,7 +539,7 @@ public class TextBuffer {
                 int i = from;
                 while (i < length) {
                     if (CharUtil.isMarkerStart(chars, i, size())) {
-                        i = i + 40;
+                        i = i + CharUtil.LENGTH;
                         continue;
                     }
 
@@ -555,7 +555,7 @@ public class TextBuffer {
                 int i = from;
                 while (i < length) {
                     if (CharUtil.isMarkerStart(chars, i, size())) {
-                        i = i + 40;
+                        i = i + CharUtil.LENGTH;
                         continue;
                     }
 
@@ -1338,9 +1338,8 @@ public class TextBuffer {
 
             int i = 0;
             while (i < length) {
-                // Embedded markup segments are 40 chars long.
                 if (CharUtil.isMarkerStart(chars, i, size())) {
-                    i = i + 40;
+                    i = i + CharUtil.LENGTH;
                     continue;
                 }
 
@@ -1370,10 +1369,10 @@ public class TextBuffer {
 
                 if (markup != CharUtil.NONE) {
                     if (archiveMode && markup == CharUtil.IMG) {
-                        out.appendRange(chars, i, 40);
+                        out.appendRange(chars, i, CharUtil.LENGTH);
                     }
 
-                    i = i + 40;
+                    i = i + CharUtil.LENGTH;
                     continue;
                 }
 
@@ -1658,10 +1657,10 @@ public class TextBuffer {
                     CharUtil markup = CharUtil.typeOf(chars, i);
 
                     if (rawMode || (markup != CharUtil.IMG && markup != CharUtil.LINE)) {
-                        out = out + 40;
+                        out = out + CharUtil.LENGTH;
                     }
 
-                    i = i + 40;
+                    i = i + CharUtil.LENGTH;
                     continue;
                 }
 
@@ -1710,10 +1709,10 @@ public class TextBuffer {
                     CharUtil markup = CharUtil.typeEndingAt(chars, i);
 
                     if (rawMode || markup != CharUtil.IMG) {
-                        stored = stored - 40;
+                        stored = stored - CharUtil.LENGTH;
                     }
 
-                    i = i - 40;
+                    i = i - CharUtil.LENGTH;
                     continue;
                 }
 
@@ -1767,12 +1766,12 @@ public class TextBuffer {
                                 return out;
                             }
 
-                            i = i - 40;
+                            i = i - CharUtil.LENGTH;
                             continue;
                         }
 
-                        out = out - 40;
-                        i = i - 40;
+                        out = out - CharUtil.LENGTH;
+                        i = i - CharUtil.LENGTH;
                         continue;
                     }
                 }
@@ -1903,7 +1902,7 @@ public class TextBuffer {
 
             while (from < data.size()) {
                 if (CharUtil.isMarkerStart(data.chars, from, data.size())) {
-                    from = from + 40;
+                    from = from + CharUtil.LENGTH;
                     continue;
                 }
 
@@ -1974,7 +1973,7 @@ public class TextBuffer {
 
             while (from >= 0) {
                 if (CharUtil.isMarkerEnd(data.chars, from)) {
-                    from = from - 40;
+                    from = from - CharUtil.LENGTH;
                     continue;
                 }
 

@@ -298,8 +298,7 @@ public class SpeechChunker {
 			int idx = a;
 			while (idx < buffer.size() && idx < b) {
 				if (skipTags && CharUtil.isMarkerStart(buffer.chars, idx, buffer.size())) {
-					// A tag start jumps the index 40 chars ahead.
-					idx += 40;
+					idx += CharUtil.LENGTH;
 					continue;
 				}
 				temp.append(buffer.chars[idx]);
@@ -517,7 +516,7 @@ public class SpeechChunker {
 				int runLength = 0;
 				while (iterator < buffer.size()) {
 					if (skipTags && CharUtil.isMarkerStart(buffer.chars, iterator, buffer.size())) {
-						iterator += 40;
+						iterator += CharUtil.LENGTH;
 						chunkEnd = iterator;
 						continue;
 					}
@@ -635,7 +634,7 @@ public class SpeechChunker {
 				int count = 0;
 				while (idx < chunkEnd && idx < buffer.size()) {
 					if (skipTags && CharUtil.isMarkerStart(buffer.chars, idx, buffer.size())) {
-						idx += 40;
+						idx += CharUtil.LENGTH;
 						continue;
 					}
 					char ch = buffer.chars[idx];
@@ -653,7 +652,7 @@ public class SpeechChunker {
 				if (marker > 0) {
 					while (chunkEnd < buffer.size()) {
 						if (skipTags && CharUtil.isMarkerStart(buffer.chars, chunkEnd, buffer.size())) {
-							chunkEnd += 40;
+							chunkEnd += CharUtil.LENGTH;
 							continue;
 						}
 						char ch = buffer.chars[chunkEnd];
@@ -722,8 +721,7 @@ public class SpeechChunker {
 		CharUtil none = CharUtil.NONE;
 		while (pos < buffer.size()) {
 			if (skipTags && CharUtil.typeOf(buffer.chars, pos, buffer.size()) != none) {
-				// A tag jumps pos 40 chars ahead.
-				pos += 40;
+				pos += CharUtil.LENGTH;
 				continue;
 			}
 			char ch = buffer.chars[pos];
