@@ -43,7 +43,7 @@ static class GzipEntry extends ArchiveReader.ArchiveEntry {
 
 	public static boolean isSdkSupported() {
 		// Below API level 26, openGzip refuses to open the file.
-		return Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 	
 	

@@ -593,14 +593,12 @@ public class TtsManager {
 		// other case the request proceeds.
 		if (!isAllowedToSpeak() && focusRequested) return 0;
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
-				// Uses the platform constants usage MEDIA, content type SPEECH and focus gain
-				// AUDIOFOCUS_GAIN.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				AudioAttributes audioAttributes = new AudioAttributes.Builder()
-					.setUsage(1)
-					.setContentType(1)
+					.setUsage(AudioAttributes.USAGE_MEDIA)
+					.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
 					.build();
-				focusRequest = new AudioFocusRequest.Builder(1)
+				focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(audioAttributes)
 					.setAcceptsDelayedFocusGain(true)
 					.setOnAudioFocusChangeListener(focusListener)
@@ -771,7 +769,7 @@ public class TtsManager {
 	@SuppressLint("NewApi")
 	public void abandonAudioFocus(Context context) {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if (audioManager != null && focusRequest != null) {
 					audioManager.abandonAudioFocusRequest(focusRequest);
 				}
@@ -784,7 +782,7 @@ public class TtsManager {
 		}
 
 		try {
-			if (Build.VERSION.SDK_INT >= 23 && audioManager != null && deviceCallback != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && audioManager != null && deviceCallback != null) {
 				audioManager.unregisterAudioDeviceCallback(deviceCallback);
 			}
 		} catch (Exception unused) {
@@ -979,7 +977,7 @@ public class TtsManager {
 				audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 			}
 
-			if (Build.VERSION.SDK_INT >= 23 && deviceCallback == null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && deviceCallback == null) {
 				deviceCallback = new AudioDeviceCallback() {
 
 					@Override
@@ -1130,7 +1128,7 @@ public class TtsManager {
 
 			// On API 26 and above, a missing request clears the flag so that the next acquireFocus
 			// asks for focus again.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if (focusRequest == null) {
 					focusRequested = false;
 				}

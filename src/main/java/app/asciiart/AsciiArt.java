@@ -7,6 +7,7 @@ import app.image.BitmapUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -163,9 +164,9 @@ public abstract class AsciiArt {
                 (int) (charRows.size() * measureText));
 
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
 
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         // Ascent is negative, so its absolute value plus one moves the first baseline down and
         // keeps the top row inside the canvas.
         float abs = Math.abs(fontMetrics.ascent) + 1.0f;

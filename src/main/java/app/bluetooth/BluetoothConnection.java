@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Build;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +103,7 @@ public abstract class BluetoothConnection extends Thread {
 	 */
 	protected void dispatchBrightDown() {
 		if(listener != null) listener.onBrightDown();
-		else AppUtils.sendKeyToRoot(ContextUtils.getCurrentActivity(), 220);
+		else AppUtils.sendKeyToRoot(ContextUtils.getCurrentActivity(), KeyEvent.KEYCODE_BRIGHTNESS_DOWN);
 	}
 
 	protected void dispatchBrightSystem() {
@@ -111,17 +112,17 @@ public abstract class BluetoothConnection extends Thread {
 
 	protected void dispatchBrightUp() {
 		if(listener != null) listener.onBrightUp();
-		else AppUtils.sendKeyToRoot(ContextUtils.getCurrentActivity(), 221);
+		else AppUtils.sendKeyToRoot(ContextUtils.getCurrentActivity(), KeyEvent.KEYCODE_BRIGHTNESS_UP);
 	}
 
 	protected void dispatchPageNext() {
 		if(listener != null) listener.onPageNext();
-		else AppUtils.sendKeyToRoot(ContextUtils.getCurrentActivity(), 93);
+		else AppUtils.sendKeyToRoot(ContextUtils.getCurrentActivity(), KeyEvent.KEYCODE_PAGE_DOWN);
 	}
 
 	protected void dispatchPagePrev() {
 		if(listener != null) listener.onPagePrev();
-		else AppUtils.sendKeyToRoot(ContextUtils.getCurrentActivity(), 92);
+		else AppUtils.sendKeyToRoot(ContextUtils.getCurrentActivity(), KeyEvent.KEYCODE_PAGE_UP);
 	}
 
 	protected void dispatchIdle() {
@@ -220,7 +221,7 @@ public abstract class BluetoothConnection extends Thread {
 		try {
 			// Checked again at start because the permission can change between creation and
 			// start().
-			if(Build.VERSION.SDK_INT >= 31 && !PermissionHelper.hasPermission(ContextUtils.getCurrentActivity(), "android.permission.BLUETOOTH_CONNECT")) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionHelper.hasPermission(ContextUtils.getCurrentActivity(), "android.permission.BLUETOOTH_CONNECT")) {
 				connected = false;
 				release();
 				return;

@@ -32,7 +32,7 @@ public abstract class BluetoothState {
 	 */
 	public static boolean connect(Context context, BluetoothDevice device) {
 		try {
-			if(Build.VERSION.SDK_INT >= 31 && !PermissionHelper.hasPermission(ContextUtils.getCurrentActivity(), "android.permission.BLUETOOTH_CONNECT"))
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionHelper.hasPermission(ContextUtils.getCurrentActivity(), "android.permission.BLUETOOTH_CONNECT"))
 			{
 				disconnect();
 				return false;
@@ -114,7 +114,7 @@ public abstract class BluetoothState {
 		if(device == null) return null;
 
 		try {
-			if(Build.VERSION.SDK_INT >= 31 && !PermissionHelper.hasPermission(ContextUtils.getCurrentActivity(), "android.permission.BLUETOOTH_CONNECT"))
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionHelper.hasPermission(ContextUtils.getCurrentActivity(), "android.permission.BLUETOOTH_CONNECT"))
 			{
 				disconnect();
 				return null;

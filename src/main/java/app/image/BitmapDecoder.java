@@ -61,7 +61,7 @@ public class BitmapDecoder {
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = size.sampleSize;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 OptionsCompat.apply(options, BitmapConfigs.preferred());
             }
             return decodeFile(context, path, options);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -153,7 +154,7 @@ public abstract class BitmapUtils {
             if (background != null) {
                 background.draw(canvas);
             } else {
-                canvas.drawColor(-1);
+                canvas.drawColor(Color.WHITE);
             }
             view.draw(canvas);
             return bitmapCreateBitmap;
@@ -1176,7 +1177,7 @@ public abstract class BitmapUtils {
             }
             Canvas canvas = new Canvas(bitmapCreateBitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
             drawable.draw(canvas);
             return bitmapCreateBitmap;
         } catch (Exception e2) {

@@ -76,7 +76,7 @@ public class WebpDecoder extends BaseDialog {
             // not be parsed and null is returned.
             options.inJustDecodeBounds = true;
             options.inSampleSize = 1;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 OptionsCompat.apply(options, BitmapConfigs.preferred());
             }
             decodeFile(context, this.path, options);

@@ -86,7 +86,7 @@ public abstract class TextDecoder {
 			} else if (block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_D) {
 				return true;
 			} else {
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					if (block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_E) {
 						return true;
 					}
@@ -155,7 +155,7 @@ public abstract class TextDecoder {
 		} else if (block == Character.UnicodeBlock.TRANSPORT_AND_MAP_SYMBOLS) {
 			return true;
 		} else {
-			return Build.VERSION.SDK_INT >= 34 && block == Character.UnicodeBlock.SUPPLEMENTAL_SYMBOLS_AND_PICTOGRAPHS;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && block == Character.UnicodeBlock.SUPPLEMENTAL_SYMBOLS_AND_PICTOGRAPHS;
 		}
 	}
 
@@ -754,7 +754,7 @@ public abstract class TextDecoder {
 					return true;
 				}
 
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					if (nextBlock == Character.UnicodeBlock.SUPPLEMENTAL_SYMBOLS_AND_PICTOGRAPHS) {
 						return true;
 					}
@@ -771,7 +771,7 @@ public abstract class TextDecoder {
 				return nextBlock == Character.UnicodeBlock.GENERAL_PUNCTUATION;
 			} else if (block == Character.UnicodeBlock.MISCELLANEOUS_SYMBOLS && nextBlock == Character.UnicodeBlock.VARIATION_SELECTORS) {
 				return true;
-			} else if (Build.VERSION.SDK_INT >= 34 && block == Character.UnicodeBlock.SUPPLEMENTAL_SYMBOLS_AND_PICTOGRAPHS && nextBlock == Character.UnicodeBlock.GENERAL_PUNCTUATION) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && block == Character.UnicodeBlock.SUPPLEMENTAL_SYMBOLS_AND_PICTOGRAPHS && nextBlock == Character.UnicodeBlock.GENERAL_PUNCTUATION) {
 				return true;
 			} else {
 				return nextBlock == Character.UnicodeBlock.MISCELLANEOUS_SYMBOLS_AND_PICTOGRAPHS;

@@ -230,7 +230,7 @@ public class EzSimpleTextView extends AppCompatTextView {
 	public void applyMultiLine (boolean multiline) {
 		// isSingleLine exists only from API 29. There a single-line view keeps its current
 		// multiLine value, while older versions always take the new value.
-		if (Build.VERSION.SDK_INT >= 29) { //Android 10.0
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (isSingleLine()) return;
 		}
 		
