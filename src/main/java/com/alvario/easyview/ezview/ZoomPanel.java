@@ -35,11 +35,11 @@ public abstract class ZoomPanel {
 
     private static void showPageInput(Context context, ViewGroup panelRoot, int currentPage, int totalPages) {
         try {
-            EditText inputView = (EditText) panelRoot.findViewById(R.id.editValue);
+            EditText inputView = panelRoot.findViewById(R.id.editValue);
             inputView.setInputType(defaultInputType);
             AppUtils.setText(inputView, String.valueOf(currentPage));
             inputView.selectAll();
-            TextView suffixView = (TextView) panelRoot.findViewById(R.id.textSuffix);
+            TextView suffixView = panelRoot.findViewById(R.id.textSuffix);
             AppUtils.setText(suffixView, String.valueOf(totalPages));
             suffixView.setGravity(Gravity.CENTER);
         } catch (Exception e) {
@@ -48,11 +48,11 @@ public abstract class ZoomPanel {
 
     private static void showZoomInput(Context context, ViewGroup panelRoot, float zoomValue) {
         try {
-            EditText inputView = (EditText) panelRoot.findViewById(R.id.editValue);
+            EditText inputView = panelRoot.findViewById(R.id.editValue);
             inputView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             AppUtils.setText(inputView, String.format(Locale.getDefault(), "%.2f", Float.valueOf(zoomValue)));
             inputView.selectAll();
-            TextView suffixView = (TextView) panelRoot.findViewById(R.id.textSuffix);
+            TextView suffixView = panelRoot.findViewById(R.id.textSuffix);
             AppUtils.setText(suffixView, "%");
             suffixView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public abstract class ZoomPanel {
             return false;
         }
         try {
-            ViewGroup inputGroup = (ViewGroup) panelRoot.findViewById(R.id.groupZoomInput);
+            ViewGroup inputGroup = panelRoot.findViewById(R.id.groupZoomInput);
             boolean wasVisible = AppUtils.isVisible(inputGroup);
             hidePanel(activity, panelRoot);
             if (!AppUtils.isVisible(panelRoot)) {
@@ -94,7 +94,7 @@ public abstract class ZoomPanel {
     public static void hidePanel(Activity activity, ViewGroup panelRoot) {
         if (panelRoot != null) {
             try {
-                ViewGroup inputGroup = (ViewGroup) panelRoot.findViewById(R.id.groupZoomInput);
+                ViewGroup inputGroup = panelRoot.findViewById(R.id.groupZoomInput);
                 updateSeekBars(panelRoot);
                 AppUtils.hideTargetView(inputGroup);
                 AppUtils.hideKeyboardForView(panelRoot.findViewById(R.id.editValue));
@@ -188,11 +188,11 @@ public abstract class ZoomPanel {
                 return;
             }
             panelVisible = true;
-            ViewGroup inputGroup = (ViewGroup) panelRoot.findViewById(R.id.groupZoomInput);
+            ViewGroup inputGroup = panelRoot.findViewById(R.id.groupZoomInput);
             hideContentGroup(panelRoot);
             AppUtils.showTargetView(inputGroup);
             inputGroup.requestFocus();
-            EditText inputView = (EditText) inputGroup.findViewById(R.id.editValue);
+            EditText inputView = inputGroup.findViewById(R.id.editValue);
             // Must run before showInputFor, which applies defaultInputType for page input.
             if (defaultInputType < 0 && inputView != null) {
                 defaultInputType = inputView.getInputType();
@@ -200,14 +200,14 @@ public abstract class ZoomPanel {
             // A negative zoomFactor means zoom is unavailable: the fit switch is hidden and page
             // input is forced.
             if (zoomFactor < 0.0f) {
-                SwitchCompat fitSwitch = (SwitchCompat) inputGroup.findViewById(R.id.switchZoomFit);
+                SwitchCompat fitSwitch = inputGroup.findViewById(R.id.switchZoomFit);
                 AppUtils.hideTargetView(fitSwitch);
                 zoomFit = false;
                 showInputFor(activity, inputGroup, zoomFactor, currentPage, totalPages, false);
             } else {
                 zoomFit = MyApp.instance.isZoomFit();
                 showInputFor(activity, inputGroup, zoomFactor, currentPage, totalPages, zoomFit);
-                SwitchCompat fitSwitch2 = (SwitchCompat) inputGroup.findViewById(R.id.switchZoomFit);
+                SwitchCompat fitSwitch2 = inputGroup.findViewById(R.id.switchZoomFit);
                 if (fitSwitch2 != null) {
                     fitSwitch2.setChecked(MyApp.instance.isZoomFit());
                     fitSwitch2.setOnClickListener((View view) -> onFitSwitchClicked(fitSwitch2, activity, inputGroup, zoomFactor, currentPage, totalPages, listener, view));
@@ -230,8 +230,8 @@ public abstract class ZoomPanel {
             return;
         }
         try {
-            AppCompatSeekBar pageSeekBar = (AppCompatSeekBar) panelRoot.findViewById(R.id.seekPage);
-            AppCompatSeekBar zoomSeekBar = (AppCompatSeekBar) panelRoot.findViewById(R.id.seekZoom);
+            AppCompatSeekBar pageSeekBar = panelRoot.findViewById(R.id.seekPage);
+            AppCompatSeekBar zoomSeekBar = panelRoot.findViewById(R.id.seekZoom);
             // Phone layouts show only the page seek bar.
             if (AppUtils.isPhoneLayout(panelRoot.getContext())) {
                 AppUtils.hideTargetView(zoomSeekBar);
