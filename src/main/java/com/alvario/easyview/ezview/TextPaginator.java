@@ -729,7 +729,7 @@ public class TextPaginator {
             return 0.0F;
         } else {
             // offsetX is a percentage: an input of 10 with offsetX 25 gives 2.5.
-            return 1.0F * perc * (float) this.getStyle().charSpace / 100.0F;
+            return 1.0F * perc * this.getStyle().charSpace / 100.0F;
         }
     }
 
