@@ -163,7 +163,7 @@ public abstract class BasePanel
         {
             if (barGroup1 == null)
             {
-                barGroup1 = (ViewGroup) getRootView().findViewById(R.id.seek_bar_group_1);
+                barGroup1 = getRootView().findViewById(R.id.seek_bar_group_1);
             }
             return barGroup1;
         }
@@ -178,7 +178,7 @@ public abstract class BasePanel
         {
             if (barGroup2 == null)
             {
-                barGroup2 = (ViewGroup) getRootView().findViewById(R.id.seek_bar_group_2);
+                barGroup2 = getRootView().findViewById(R.id.seek_bar_group_2);
             }
             return barGroup2;
         }

@@ -647,8 +647,8 @@ public class actCoverImage extends BaseActivity {
                 AppUtils.setBackgroundColorValue(findViewById(R.id.headLayout), Color.WHITE);
             }
 
-            BaseDialog2.applyStyle(this, (ViewGroup) findViewById(R.id.appLayout), themeInfo);
-            BaseDialog2.applyStyle(this, (ViewGroup) findViewById(R.id.headLayout), themeInfo);
+            BaseDialog2.applyStyle(this, findViewById(R.id.appLayout), themeInfo);
+            BaseDialog2.applyStyle(this, findViewById(R.id.headLayout), themeInfo);
 
             int color = MyApp.controller.getAccentColor(this);
             SystemBarUtils.applyBarColor(this, color, themeInfo.barStyle);

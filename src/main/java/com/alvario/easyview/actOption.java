@@ -183,7 +183,7 @@ public class actOption extends BaseActivity {
         } catch (Exception ignored) {
         }
         try {
-            AppUtils.applyIconTint((ImageView) this.findViewById(R.id.setting_close), ThemeUtils.isLightReader(this));
+            AppUtils.applyIconTint(this.findViewById(R.id.setting_close), ThemeUtils.isLightReader(this));
             View view = this.findViewById(R.id.settings_container);
             List<View> allViews = AppUtils.getAllChildViews(view);
             View []nameViews = ThemeUtils.filterNameViews(allViews);
