@@ -341,9 +341,8 @@ public abstract class AsciiArt {
         public int color;
 
         public AsciiCell(char c, int color) {
-            char[] cArr = new char[2];
-            this.chars = cArr;
-            cArr[0] = c;
+            this.chars = new char[2];
+            this.chars[0] = c;
             this.color = color;
         }
     }

@@ -139,8 +139,7 @@ public class TabPagerAdapter extends RecyclerView.Adapter {
     // Unlike getPageAt, there is no range or null check. A bad index throws to the caller.
     public FileListView getContentAt(int position) {
         FileBrowserBase obj = (FileBrowserBase) getPages().get(position);
-        FileListView fl = obj.getListAdapter();
-        return fl;
+        return obj.getListAdapter();
     }
 
     // Returns -1 when there is no page or the page has no list. This is the read side of

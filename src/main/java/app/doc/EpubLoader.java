@@ -1867,8 +1867,7 @@ public abstract class EpubLoader extends BaseEpubLoader{
             // With false, normalizeCase never lower-cases, so only tag-prefixed keys are
             // unaffected in either case.
             entryName = normalizeCase(entryName, false);
-            String indexKey = "";
-            indexKey = imagePath;
+            String indexKey = imagePath;
             // The key is "imagePath\tentryName\tfileKey", and the value is fileContent.
             // readCacheList splits it back on tabs, reading the first two fields.
             indexKey += "\t" + entryName;

@@ -612,8 +612,7 @@ public class ReaderSession {
 
     public FileType getFileKind()
     {
-        FileType type = resolveFileType(false);
-        return type;
+        return resolveFileType(false);
     }
 
     public String getValidNodeText(Context ctx) {

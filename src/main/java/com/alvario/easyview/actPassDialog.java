@@ -144,8 +144,7 @@ public class actPassDialog extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && PassCodeManager.callback != null) {
 			PassCodeManager.callback.onFailed();
 		}
-		boolean ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 

@@ -6846,7 +6846,6 @@ public class actViewImage extends BaseActivity {
                     private void applyBackColors(int topColor, int bottomColor, boolean blendEdges, boolean horizontal) {
                         try {
                             boolean useTheme = MyApp.settings.isImageThemeBackground();
-                            int black = Color.BLACK;
                             if (useTheme) {
                                 topColor = Color.parseColor(MyApp.settings.isLightTheme(actViewImage.this.getBaseContext())
                                         ? ArgbColor.toHex(Color.WHITE, false) : ArgbColor.toHex(Color.BLACK, false));
@@ -6872,7 +6871,7 @@ public class actViewImage extends BaseActivity {
                                     try {
                                         // Soften the outer edges towards white or black.
                                         int topBlend = ColorUtils.isDark(topColor) ? Color.WHITE : Color.BLACK;
-                                        int bottomBlend = ColorUtils.isDark(bottomColor) ? Color.WHITE : black;
+                                        int bottomBlend = ColorUtils.isDark(bottomColor) ? Color.WHITE : Color.BLACK;
                                         int topEdge = ColorUtils.blend(topColor, topBlend, 0.5F);
                                         int bottomEdge = ColorUtils.blend(bottomColor, bottomBlend, 0.5F);
                                         colors[0] = topEdge;

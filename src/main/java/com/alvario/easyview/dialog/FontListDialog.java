@@ -538,8 +538,7 @@ public class FontListDialog extends BaseDialog {
      */
     private String getImagePath(Context context, String urlString) {
         String filePath = ThumbCache.getThumbFilePath(context, AppUtils.getFileName(urlString).toLowerCase() + ".jpg");
-        filePath = ThumbCache.buildCachePath(context, filePath, true);
-        return filePath;
+        return ThumbCache.buildCachePath(context, filePath, true);
     }
 
     /**

@@ -1536,8 +1536,7 @@ public class SpeechSettingsDialog extends BaseDialog2
 
 	public static String getLanguageDisplayName(Context context, String langCode)
 	{
-		String res = AppUtils.getLanguageLabel(context, langCode, R.string.unspecified);
-		return res;
+		return AppUtils.getLanguageLabel(context, langCode, R.string.unspecified);
 	}
 
 	/**

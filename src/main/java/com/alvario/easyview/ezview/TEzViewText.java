@@ -7464,8 +7464,7 @@ public class TEzViewText extends BaseEzView {
 			if(delta >= 1.0f) {
 				direction = 1;
 			}
-			int oldLineSpace = -1;
-			oldLineSpace = getLineSpace();
+			int oldLineSpace = getLineSpace();
 			setLineSpace(getLineSpace() + direction * 10);
 			
 			// The setting is saved and announced only when the value actually changed.

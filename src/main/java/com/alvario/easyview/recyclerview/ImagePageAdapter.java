@@ -2305,8 +2305,7 @@ public class ImagePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (this.getRecyclerView() == null) {
                 return null;
             } else {
-                LinearLayoutManager layout = (LinearLayoutManager) this.getRecyclerView().getLayoutManager();
-                return layout;
+                return (LinearLayoutManager) this.getRecyclerView().getLayoutManager();
             }
         } catch (Exception ignored) {
             return null;
