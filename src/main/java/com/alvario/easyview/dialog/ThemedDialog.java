@@ -743,10 +743,8 @@ public class ThemedDialog {
     public ThemedDialog setDismissOnFocusLoss(boolean flag) {
         this.dismissOnFocusLoss = flag;
         if (this.dismissOnFocusLoss) {
-            ThemedDialog obj = this;
-
             this.rootView.setOnFocusChangeListener((view, hasFocus) -> {
-                obj.onFocusChanged(view, hasFocus);
+                this.onFocusChanged(view, hasFocus);
             });
         } else {
             this.rootView.setOnFocusChangeListener(null);

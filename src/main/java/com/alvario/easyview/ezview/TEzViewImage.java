@@ -3780,10 +3780,9 @@ public class TEzViewImage extends BaseEzView {
                     return;
                 }
                 //アニメーション
-                TEzViewImage view = this;
                 // The incoming bitmap is recycled only when the transition finishes, because the
                 // animation draws from it until then.
-                startPageTransition(pageAnim, useLeftAnimation, forward, fromBitmap, toBitmap, () -> view.recycleBitmapOf(false, toBitmap));
+                startPageTransition(pageAnim, useLeftAnimation, forward, fromBitmap, toBitmap, () -> this.recycleBitmapOf(false, toBitmap));
                 sendMessageDelayed(MessageCode.WM_VIEW_CHANGE, 0L);
                 return;
             }
@@ -3918,11 +3917,10 @@ public class TEzViewImage extends BaseEzView {
             // and never in parallel.
             if (imageLoader == null)
                 imageLoader = new SerialTaskQueue();
-            TEzViewImage view = this;
             int startPage2 = startPage;
             int endPage2 = endPage;
             imageLoader.post(() -> {
-                view.convertPages(readerSession, enlarge, openAllImage, messageExtract, fileData, startPage2, endPage2);
+                this.convertPages(readerSession, enlarge, openAllImage, messageExtract, fileData, startPage2, endPage2);
             });
         } catch (Exception ignored) {
         }
@@ -3989,8 +3987,7 @@ public class TEzViewImage extends BaseEzView {
             MyApp.prefs.workPath = AppUtils.getStringRes(getContext(), 2131821666);
             if (imageLoader == null)
                 imageLoader = new SerialTaskQueue();
-            TEzViewImage view = this;
-            imageLoader.post(() -> view.extractArchive(readerSession, openAllImage, messageExtract, fileData));
+            imageLoader.post(() -> this.extractArchive(readerSession, openAllImage, messageExtract, fileData));
         } catch (Exception ignored) {
         }
     }
@@ -4029,9 +4026,8 @@ public class TEzViewImage extends BaseEzView {
                         new Canvas(bitmap).drawColor(MyApp.prefs.getBackColorMode() == ColorOption.WHITE ? Color.WHITE : Color.BLACK);
                         setPreviewBitmap(bitmap);
                     } else if (FileType.isArchivePath(path, true)) {
-                        TEzViewImage view = this;
                         RequestOptions finalOptions = options;
-                        Runnable runnable = () -> view.loadInBackground(path, finalOptions);
+                        Runnable runnable = () -> this.loadInBackground(path, finalOptions);
                         getTaskQueue(false).post(runnable);
                     } else {
                         loadWithGlide(options, path, null);
