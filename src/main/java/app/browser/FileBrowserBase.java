@@ -5946,8 +5946,6 @@ public abstract class FileBrowserBase {
                     }
                 }catch(Exception ex){}
             }
-            // The value is copied into a final so the anonymous listener can read it.
-            final boolean saveMode = isFile;
             final SaveFileDialog dlg = new SaveFileDialog(this.getActivityContext(),
                     new SaveFileDialog.SaveListener() {
                         @Override
@@ -5973,7 +5971,7 @@ public abstract class FileBrowserBase {
                         }
                         @Override
                         public boolean getSaveMode() {
-                            return saveMode;
+                            return isFile;
                         }
                         @Override
                         public String getFolderPath() {
@@ -6048,7 +6046,7 @@ public abstract class FileBrowserBase {
                     });
             // Delete is enabled only on the file tab with four or more images. Save and overwrite
             // follow the file tab.
-            dlg.setSaveMode(saveMode).setOverwriteEnabled(saveMode).setDeleteEnabled(flag).build();
+            dlg.setSaveMode(isFile).setOverwriteEnabled(isFile).setDeleteEnabled(flag).build();
             dlg.setName(AppUtils.getFileName(AppUtils.trimTrailingSlash(this.getListAdapter().getPrimaryPath())));
             dlg.show();
         }catch(Exception ex){}
