@@ -239,8 +239,8 @@ public abstract class AbstractDownloader implements okhttp3.Callback {
         Request originalRequest = chain.request();
         String originalMethod = originalRequest.method();
         Request.Builder authorizedRequest = originalRequest.newBuilder();        
-        if(!originalRequest.method().equals("PROPFIND"))authorizedRequest = authorizedRequest.header("Authorization", authorisation);
-        authorizedRequest = authorizedRequest.header("Authorization", authorisation);
+        if(originalRequest.isHttps() && !originalRequest.method().equals("PROPFIND"))authorizedRequest = authorizedRequest.header("Authorization", authorisation);
+        if(originalRequest.isHttps())authorizedRequest = authorizedRequest.header("Authorization", authorisation);
         Response response = chain.proceed(authorizedRequest.build());
         // Only PROPFIND gets a retry, and only once. The first response is closed before the
         // retry, and a second 401 is returned as it is.

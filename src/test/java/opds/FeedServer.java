@@ -24,6 +24,8 @@ final class FeedServer {
     enum Auth { NONE, BASIC, DIGEST }
 
     private final HttpServer server;
+    /** The paths asked for with an Authorization header. */
+    final java.util.List<String> authorized = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     FeedServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,6 +34,7 @@ final class FeedServer {
     /** The path answers body, after the authentication asked for. */
     FeedServer serve(String path, Auth auth, String body) {
         server.createContext(path, exchange -> {
+            if (exchange.getRequestHeaders().containsKey("Authorization")) authorized.add(path);
             if (auth == Auth.BASIC && !basicOk(exchange)) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"books\"");
                 send(exchange, 401, "");

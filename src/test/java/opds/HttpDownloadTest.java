@@ -84,6 +84,8 @@ public class HttpDownloadTest {
         String digest = CatalogScreen.download(main.get(), list, "Digest Book");
         assertTrue(!digest.equals(basic));
         assertEquals(BOOK, new String(Files.readAllBytes(new File(digest).toPath()), StandardCharsets.UTF_8));
+        // the user's password goes only to a server that asks for it
+        assertFalse(server.authorized.contains("/opds"));
     }
 
     @Test
