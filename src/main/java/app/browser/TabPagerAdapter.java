@@ -258,7 +258,7 @@ public class TabPagerAdapter extends RecyclerView.Adapter {
             return false;
         }
 
-        return getCurrentContent().scrollToNext(false);
+        return getCurrentContent().scrollToPrev(false);
     }
 
     public boolean canMoveForward() {
@@ -266,7 +266,7 @@ public class TabPagerAdapter extends RecyclerView.Adapter {
             return false;
         }
 
-        return getCurrentContent().scrollToPrev(false);
+        return getCurrentContent().scrollToNext(false);
     }
 
     // Each page has its own try, so one failing page does not stop the rest. canSwipe runs only
