@@ -493,24 +493,24 @@ public class ConnectionProfile
             return false;
         }
         if (getProtocolCode() != profile.getProtocolCode()) {
-            return false;
+            return true;
         }
         if (!getHost().equals(profile.getHost())) {
-            return false;
+            return true;
         }
         if (getPort() != profile.getPort()) {
-            return false;
+            return true;
         }
         if (isUseHttps() != profile.isUseHttps()) {
-            return false;
+            return true;
         }
-        if (getPassphrase().equals(profile.getPassphrase())) {
-            return false;
+        if (!getPassphrase().equals(profile.getPassphrase())) {
+            return true;
         }
         if (getCloudAccount().equals(profile.getCloudAccount()) == false) {
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     public void setCloudAccount(String cloudAccount) {
