@@ -361,10 +361,10 @@ public class ColorPickerDialog {
         int themeId;
         int textColor;
         if (MyApp.settings.isLightTheme(context)) {
-            themeId = R.style.Theme_MaterialComponents_DayNight_DarkActionBar;
+            themeId = R.style.Theme_MaterialComponents_Light_DarkActionBar;
             textColor = Color.BLACK;
         } else {
-            themeId = R.style.Theme_MaterialComponents_Light_DarkActionBar;
+            themeId = R.style.Theme_MaterialComponents;
             textColor = Color.WHITE;
         }
 

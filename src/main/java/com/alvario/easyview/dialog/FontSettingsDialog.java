@@ -116,7 +116,7 @@ public class FontSettingsDialog extends BaseDialog2 {
         SwitchCompat imageSwitch = getRootView().findViewById(R.id.option_button1);
         if (imageSwitch != null) {
             try {
-                if (imageMode) {
+                if (!imageMode) {
                     imageSwitch.setChecked(MyApp.prefs.isImageAutoScrollButton());
                 } else {
                     imageSwitch.setChecked(MyApp.prefs.isAutoScrollButtonOn());
@@ -336,7 +336,7 @@ public class FontSettingsDialog extends BaseDialog2 {
     private void onImageToggled(SwitchCompat toggle, AppCompatActivity host, View v) {
         try {
             boolean enabled = toggle.isChecked();
-            if (imageMode) {
+            if (!imageMode) {
                 MyApp.prefs.setImageAutoScrollButton(enabled);
             } else {
                 MyApp.prefs.setAutoScrollButton(enabled);

@@ -214,6 +214,39 @@ public class MenuDialogsTest {
         assertEquals(com.alvario.easyview.actViewText.class.getName(), started.getComponent().getClassName());
     }
 
+    /**
+     * Under the dark app theme the colour picker is drawn dark, as its white labels need; the
+     * auto-scroll dialog opened from the image viewer (imageMode false) shows and stores the image
+     * viewer's button setting and leaves the text reader's.
+     */
+    @Test
+    public void colourPickerIsDarkUnderTheDarkThemeAndImageAutoScrollSwitchKeepsToItsSetting() {
+        MyApp.settings.setThemeName("dark");
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        ColorPickerDialog picker = new ColorPickerDialog(act, "#FF0000", "", new ColorPickerDialog.ColorDialogListener() {
+            @Override
+            public void onColorPicked(ColorPickerDialog dialog, String colorHex) {
+            }
+        });
+        picker.showDialog();
+        android.util.TypedValue light = new android.util.TypedValue();
+        picker.getDialog().getContext().getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        MyApp.settings.setThemeName("system");
+        app.viewer.ThemeUtils.isDarkTheme = false;
+        assertEquals("dark dialog theme", 0, light.data);
+
+        MyApp.prefs.setImageAutoScrollButton(false);
+        MyApp.prefs.setAutoScrollButton(true);
+        FontSettingsDialog options = new FontSettingsDialog(act, R.string.app_name, false, null);
+        options.show();
+        MainLooperRestore.idleMainLooper();
+        android.widget.CompoundButton button = options.getRootView().findViewById(R.id.option_button1);
+        assertFalse("shows the image setting", button.isChecked());
+        button.performClick();
+        assertTrue(MyApp.prefs.isImageAutoScrollButton());
+        assertTrue("the text reader's setting is left", MyApp.prefs.isAutoScrollButtonOn());
+    }
+
     /** The first view with the id that is on screen and takes clicks. */
     private static View shown(View view, int id) {
         if (view.getId() == id && view.isShown() && view.hasOnClickListeners()) return view;
