@@ -45,8 +45,8 @@ public class SettingsDialog4 extends BaseDialog2 {
         optionThreeSwitch.setChecked(this.optionThree);
         final SettingsDialog4 self = this;
         optionOneSwitch.setOnClickListener(view -> self.onOptionOneToggled(optionOneSwitch, activity, view));
-        // Starts disabled but still shows the stored value.
-        optionThreeSwitch.setEnabled(false);
+        // Enabled like the other two, so the third setting can be changed.
+        optionThreeSwitch.setEnabled(true);
         optionThreeSwitch.setOnClickListener(view -> self.onOptionThreeToggled(optionThreeSwitch, activity, view));
         optionTwoSwitch.setOnClickListener(view -> self.onOptionTwoToggled(optionTwoSwitch, activity, view));
         // The neutral button reports onConfirmed. Both the button labeled cancel and a cancel

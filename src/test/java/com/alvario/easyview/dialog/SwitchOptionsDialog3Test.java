@@ -51,6 +51,22 @@ public class SwitchOptionsDialog3Test {
         BrowserScreen.press(ShadowDialog.getLatestDialog(), labelRes);
     }
 
+    /** The save-images dialog's third switch takes a tap and stores its setting, as the other two do. */
+    @Test
+    public void settingsDialog4ThirdSwitchTakesATapAndStoresIt() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        com.alvario.easyview.MyApp.settings.setOptionThreeEnabled(false);
+        SettingsDialog4 dialog = new SettingsDialog4(act, new SettingsDialog4.SettingsListener() {
+            @Override
+            public void onConfirmed(SettingsDialog4 dialog, boolean optionOne, boolean optionThree, boolean optionTwo) {
+            }
+        });
+        dialog.open();
+        MainLooperRestore.idleMainLooper();
+        org.robolectric.shadows.ShadowView.clickOn(dialog.getRootView().findViewById(R.id.settings_dialog4_find_view_by_id_028f));
+        org.junit.Assert.assertTrue(com.alvario.easyview.MyApp.settings.isOptionThreeEnabled());
+    }
+
     @Test
     public void okConfirmsOnceAndExitCancelsOnce() {
         actMain act = Robolectric.buildActivity(actMain.class).setup().get();
