@@ -975,6 +975,7 @@ public class ThemedDialog {
 
             if (this.dialog == null) {
                 this.dialog = this.getBuilder().create();
+                this.setContent();
             }
 
             if (this.removeOnDismiss) {

@@ -138,6 +138,17 @@ public class InputDialogTest {
         assertEquals("the counter never goes below 0", 0, BaseDialog2.getOpenCount());
     }
 
+    /** A ThemedDialog created, built and shown without setContent shows its layout all the same. */
+    @Test
+    public void themedDialogShownWithoutSetContentShowsItsLayout() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        ThemedDialog dialog = ThemedDialog.create(act, com.alvario.easyview.R.layout.dialog_confirm, false).build();
+        dialog.show();
+        MainLooperRestore.idleMainLooper();
+        assertTrue(dialog.getDialog().isShowing());
+        assertTrue(dialog.getRootView().isAttachedToWindow());
+    }
+
     /** The rename dialog: OK with the name left as shown closes it and renames nothing. */
     @Test
     public void renameOkWithTheNameUnchangedReportsClosedNotRenamed() {
