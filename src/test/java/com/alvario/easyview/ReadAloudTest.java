@@ -425,6 +425,35 @@ public class ReadAloudTest {
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 
+    /** In the TTS filter dialog (opened again after an entry was added) a tap on the entry's row leaves the fields; a long press copies the entry into them. */
+    @Test
+    public void filterEntryLongPressCopiesItIntoTheFields() throws Exception {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        com.alvario.easyview.dialog.TtsFilterDialog filter = new com.alvario.easyview.dialog.TtsFilterDialog(act, false, null);
+        filter.open();
+        pump(1);
+        ((android.widget.EditText) filter.getRootView().findViewById(R.id.ed1)).setText("colour");
+        ((android.widget.EditText) filter.getRootView().findViewById(R.id.ed2)).setText("color");
+        filter.getRootView().findViewById(R.id.btnAdd).performClick();
+        filter.close();
+        pump(1);
+        filter = new com.alvario.easyview.dialog.TtsFilterDialog(act, false, null);
+        filter.open();
+        pump(1);
+        android.widget.EditText source = filter.getRootView().findViewById(R.id.ed1), target = filter.getRootView().findViewById(R.id.ed2);
+        androidx.recyclerview.widget.RecyclerView list = filter.getRootView().findViewById(R.id.recycler_TTS);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView title = list.getChildAt(i).findViewById(R.id.titleView);
+            if ("colour".contentEquals(title.getText())) row = title;
+        }
+        row.performClick();
+        assertEquals("", source.getText().toString());
+        row.performLongClick();
+        assertEquals("colour", source.getText().toString());
+        assertEquals("color", target.getText().toString());
+    }
+
     /**
      * With no speech engine on the device (its start fails), read-aloud shows the program's error message; opening the
      * text alone shows no read-aloud message.

@@ -139,11 +139,11 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
     }
 
 	private void onItemClick(CheckableItemHolder holder, Replacement item, View view) {
-		listener.onItemLongClick(view, holder.getAdapterPosition(), item);
+		listener.onItemClick(view, holder.getAdapterPosition(), item);
 	}
 	
 	private boolean onItemLongClick(CheckableItemHolder holder, Replacement item, View view) {
-		return listener.onItemClick(view, holder.getAdapterPosition(), item);
+		return listener.onItemLongClick(view, holder.getAdapterPosition(), item);
 	}
     
     /**
