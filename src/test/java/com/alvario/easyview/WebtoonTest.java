@@ -1,6 +1,7 @@
 package com.alvario.easyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,22 @@ public class WebtoonTest {
         strip.scrollBy(0, page.getHeight() + 10);
         relayout(strip);
         assertEquals(1, ((LinearLayoutManager) strip.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    /** Right to left (the sideways strip reversed, the last page at its left end): from there paging forward has nowhere to go, paging back moves on. */
+    @Test
+    public void reversedStripPagesFromItsLeftEnd() throws Exception {
+        File first = ImageFolderTest.png(tmp.getRoot(), "p1.png", 60, 20, Color.RED);
+        ImageFolderTest.png(tmp.getRoot(), "p2.png", 60, 20, Color.GREEN);
+        ImageFolderTest.png(tmp.getRoot(), "p3.png", 60, 20, Color.BLUE);
+        actViewImage viewer = ImageFolderTest.open(first, () -> {
+            MyApp.settings.setSplitType(ViewLayout.WEBTOON_HORZ);
+            MyApp.settings.setViewRight(app.viewer.option.PageDirection.RIGHT_LEFT);
+        });
+        RecyclerView strip = findStrip(viewer.getWindow().getDecorView());
+        ImageFolderTest.await(() -> { strip.scrollToPosition(0); relayout(strip); return strip.getChildCount() > 0 && !strip.canScrollHorizontally(-1); });
+        assertFalse(actViewImage.getPageAdapter(viewer).scrollPage(true));
+        assertTrue(actViewImage.getPageAdapter(viewer).scrollPage(false));
     }
 
     private static void relayout(RecyclerView strip) {

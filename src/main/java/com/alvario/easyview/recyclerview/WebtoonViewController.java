@@ -120,7 +120,7 @@ public class WebtoonViewController
                 w = -w;
                 i = -1;
             }
-            if (!v.canScrollHorizontally(i)) {
+            if (!v.canScrollHorizontally(isHorzReverse() ? -i : i)) {
                 return false;
             }
             scrollByOffset(w, 0);
