@@ -32,6 +32,24 @@ public class ConsentRequest
             return builder.debugEnabled;
         }
 
+        public ConsentRequestBuilder setSettings(ConsentSettings settings)
+        {
+            this.settings = settings;
+            return this;
+        }
+
+        public ConsentRequestBuilder setPrivacyPolicyUrl(String privacyPolicyUrl)
+        {
+            this.privacyPolicyUrl = privacyPolicyUrl;
+            return this;
+        }
+
+        public ConsentRequestBuilder setDebugEnabled(boolean debugEnabled)
+        {
+            this.debugEnabled = debugEnabled;
+            return this;
+        }
+
         /**
          * Creates a {@link ConsentRequest} with the values set in this {@link
          * ConsentRequestBuilder}.
