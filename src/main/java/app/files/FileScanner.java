@@ -34,7 +34,7 @@ public class FileScanner {
         }
     }
 
-    private Thread worker = null;
+    private static Thread worker = null;
     private String label = "";
     /**
      * Shared by all scanners. Cancelling one scan cancels every running scan, and any scan that
@@ -294,13 +294,13 @@ public class FileScanner {
     }
 
     /**
-     * The shared flag is cleared before the new thread starts. The walk never polls the interrupt
-     * status, so a previous worker can still be calling its listener after this returns.
+     * The previous worker, shared by all scanners, is cancelled and waited for, and the shared flag
+     * cleared, before the new thread starts.
      */
     public void startScan(Context context, String relPath, String filter, boolean recursive, Listener listener) {
         try {
             cancel();
-            reset();
+            if (worker != null) worker.join();
             clearCancelled();
             try {
                 if (worker != null) {
@@ -321,7 +321,7 @@ public class FileScanner {
     public void startLegacyScan(Context context, String relPath, String filter, boolean recursive, Listener listener) {
         try {
             cancel();
-            reset();
+            if (worker != null) worker.join();
             clearCancelled();
             try {
                 if (worker != null) {

@@ -125,4 +125,29 @@ public class FileOperationsTest extends BrowserScreen.Case {
         android.net.Uri stream = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
         assertTrue(stream.toString().endsWith("/" + a.getName()));
     }
+
+    /** A folder scan started while another runs ends that one first: no batch of the earlier scan comes after the new scan's. */
+    @Test
+    public void newFolderScanEndsTheRunningOne() throws Exception {
+        for (int i = 0; i < 8; i++) tmp.newFolder("a" + i).toPath().resolve("x.txt").toFile().createNewFile();
+        tmp.newFolder("b").toPath().resolve("b.txt").toFile().createNewFile();
+        java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.concurrent.CountDownLatch firstA = new java.util.concurrent.CountDownLatch(1), doneA = new java.util.concurrent.CountDownLatch(1), doneB = new java.util.concurrent.CountDownLatch(1);
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        new app.files.FileScanner().startScan(context, tmp.getRoot().getPath(), ".txt", true, new app.files.FileScanner.Listener() {
+            @Override public void onBatch(app.files.FileScanner scan, java.util.List batch) {
+                events.add("a");
+                firstA.countDown();
+                try { Thread.sleep(100); } catch (InterruptedException e) { }
+            }
+            @Override public void onFinished(app.files.FileScanner scan) { doneA.countDown(); }
+        });
+        assertTrue(firstA.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        new app.files.FileScanner().startScan(context, new File(tmp.getRoot(), "b").getPath(), ".txt", true, new app.files.FileScanner.Listener() {
+            @Override public void onBatch(app.files.FileScanner scan, java.util.List batch) { events.add("b"); }
+            @Override public void onFinished(app.files.FileScanner scan) { doneB.countDown(); }
+        });
+        assertTrue(doneA.await(10, java.util.concurrent.TimeUnit.SECONDS) && doneB.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(events.size() - 1, events.indexOf("b"));
+    }
 }
