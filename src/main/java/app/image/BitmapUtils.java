@@ -919,13 +919,13 @@ public abstract class BitmapUtils {
         try {
             prepareColorList(topColors);
             prepareColorList(bottomColors);
-            // Trimming needs at least 3 segments and at least segmentSize of them. The list is
+            // Trimming needs at least 3 segments. The list is
             // sorted brightest first, so index 0 is the brightest and the last is the darkest.
-            if (topColors.size() >= segmentSize && topColors.size() >= 3) {
+            if (topColors.size() >= 3) {
                 topColors.remove(topColors.size() - 1);
                 topColors.remove(0);
             }
-            if (bottomColors.size() >= segmentSize && bottomColors.size() >= 3) {
+            if (bottomColors.size() >= 3) {
                 bottomColors.remove(bottomColors.size() - 1);
                 bottomColors.remove(0);
             }

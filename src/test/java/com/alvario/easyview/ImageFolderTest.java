@@ -322,4 +322,16 @@ public class ImageFolderTest {
         press(viewer, KeyEvent.KEYCODE_PAGE_DOWN);
         assertTrue(await(() -> second.getPath().equals(shownFile(view))));
     }
+
+    /** The plain AUTO background leaves out the brightest and darkest stretch of the page's edge. */
+    @Test
+    public void edgeColourLeavesOutTheBrightestStretch() {
+        Bitmap bitmap = Bitmap.createBitmap(128, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        for (int x = 0; x < 24; x++) for (int y = 0; y < 64; y++) bitmap.setPixel(x, y, Color.WHITE);
+        app.image.BitmapUtils.ColorInfo info = app.image.BitmapUtils.extractColorsFromBitmap(
+                RuntimeEnvironment.getApplication(), bitmap, app.viewer.option.ColorOption.AUTO, false);
+        assertEquals(Color.GRAY, info.topColor);
+        assertEquals(Color.GRAY, info.bottomColor);
+    }
 }
