@@ -38,11 +38,15 @@ public enum InfoDisplayMode {
         }
         switch (str) {
             case "0":
-                return InfoDisplayMode.NONE;
+                return InfoDisplayMode.HIDE;
             case "1":
-                return InfoDisplayMode.FILE;
+                return InfoDisplayMode.NONE;
             case "2":
+                return InfoDisplayMode.FILE;
+            case "3":
                 return InfoDisplayMode.ALL;
+            case "4":
+                return InfoDisplayMode.FULL;
         }
         return InfoDisplayMode.NONE;
     }

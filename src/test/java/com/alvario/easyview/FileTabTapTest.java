@@ -167,4 +167,14 @@ public class FileTabTapTest {
             app.config.StorageHelper.defaultSdPath = "";
         }
     }
+
+    /** The file-info mode stored as its code (0 for HIDE ...) reads back as that mode. */
+    @Test
+    public void fileInfoModeStoredAsItsCodeReadsBack() {
+        for (app.reader.settings.InfoDisplayMode mode : app.reader.settings.InfoDisplayMode.values()) {
+            MyApp.settings.getNavigator().putString("App", "File.Icon.Type", String.valueOf(mode.getCode()));
+            assertEquals(mode, MyApp.settings.getIconType());
+        }
+        MyApp.settings.setIconType(app.reader.settings.InfoDisplayMode.ALL);
+    }
 }
