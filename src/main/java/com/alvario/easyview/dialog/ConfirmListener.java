@@ -12,7 +12,7 @@ class ConfirmListener extends TtsFilterDialog.FilterListener
 	@Override
 	public boolean canClose(TtsFilterDialog sf)
 	{
-		// Shows the filter dialog again before super decides whether it may close.
+		// Sets the filter dialog's view again before super decides whether it may close.
 		sf.setContentView();
 		return super.canClose(sf);
 	}
