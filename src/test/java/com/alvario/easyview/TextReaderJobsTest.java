@@ -605,6 +605,29 @@ public class TextReaderJobsTest {
         }
     }
 
+    /** In vertical writing an EPUB's image is loaded as its page is drawn: its (red) pixels are on the next page. */
+    @Test
+    public void verticalEpubDrawsItsImage() throws Exception {
+        layout.LayoutMode mode = MyApp.config.getVerticalMode();
+        MyApp.config.setVerticalView(layout.LayoutMode.VERT_RTL);
+        MyApp.config.save(RuntimeEnvironment.getApplication());
+        try {
+            TEzViewText view = open(app.doc.BookFormatsTest.epub(tmp.newFile("pictured.epub"), true, BookOpenTest.redPng()));
+            view.goPage(true, false);
+            int red = 0;
+            for (int i = 0; i < 10 && red == 0; i++) {
+                idle();
+                android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+                view.draw(new android.graphics.Canvas(page));
+                for (int x = 0; x < page.getWidth(); x++) for (int y = 0; y < page.getHeight(); y++) if (page.getPixel(x, y) == android.graphics.Color.RED) red++;
+            }
+            assertTrue(red > 0);
+        } finally {
+            MyApp.config.setVerticalView(mode);
+            MyApp.config.save(RuntimeEnvironment.getApplication());
+        }
+    }
+
     /**
      * On the view options' Options tab a pick is what its row then shows and what is stored: "70%" for the
      * control transparency (the picker stored the code one below), "Fast" for text processing (read back as "Exact").

@@ -4314,7 +4314,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     /**
-     * The timer task reads flingTimer and pendingQueue through these static accessors.
+     * The timer task reads flingTimer and the queued loads (loadedMarks) through these static accessors.
      */
     static Timer getFlingTimer(TEzViewText text) {
         return text.flingTimer;
@@ -4326,7 +4326,7 @@ public class TEzViewText extends BaseEzView {
     }
 
     static List getPendingQueue(TEzViewText text) {
-        return text.pendingQueue;
+        return text.loadedMarks;
     }
 
     /** The last match of data starting at or before start, the backward twin of measureChars. */
