@@ -336,7 +336,7 @@ public class actViewText extends BaseActivity {
         passCodeLauncher = new IntentLauncher(this);
         // viewMode has a field initializer, so Java assigns it before the constructor body runs.
         // TtsController and KeyBindings therefore receive PageType.TEXT, not null.
-        ttsController = new TtsController(viewMode, createDefaultHandler(this));
+        m_Voice = ttsController = new TtsController(viewMode, createDefaultHandler(this));
         defaultFontSize = 0;
         lineCount = 700;
         autoScroll2 = true;
@@ -349,11 +349,11 @@ public class actViewText extends BaseActivity {
         bookInfo2 = null;
         fileName = "";
         initialPosition = -1;
-        bookmarkStore2 = new OneShotFlags();
+        windowFlags = bookmarkStore2 = new OneShotFlags();
         searchTaskQueue = new PausableTaskQueue();
         pageLoadQueue = new PausableTaskQueue();
         autoScrollTimer2 = new PausableTaskQueue();
-        bookmarkHelper = new BookmarkManager();
+        bookmarkManager = bookmarkHelper = new BookmarkManager();
         autoPageEnabled = false;
         bookInfo = null;
         toolbarMode = 0;

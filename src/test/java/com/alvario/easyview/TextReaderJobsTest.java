@@ -208,6 +208,20 @@ public class TextReaderJobsTest {
         idle();
     }
 
+    /** A bookmark added with the bookmark button shows the bookmark marker over its page. */
+    @Test
+    public void bookmarkAddedShowsTheMarker() throws Exception {
+        open(book("marker.txt"));
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        View marker = reader.get().findViewById(R.id.textViewBookmark);
+        assertFalse(marker.getVisibility() == View.VISIBLE);
+        reader.get().findViewById(R.id.addBookmark).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals(View.VISIBLE, marker.getVisibility());
+    }
+
     /**
      * A key bound to the history (the key settings) opens the history list: the files just read, newest first; a long
      * press on one opens it in the reader where it was left.
@@ -658,6 +672,32 @@ public class TextReaderJobsTest {
             MyApp.config.setAlphaMode(alpha);
             MyApp.config.setTextProcessing(processing);
             MyApp.config.save(reader.get());
+        }
+    }
+
+    /** Auto-scroll started by its key stops when the user comes back to the reader after the screen went off. */
+    @Test
+    public void autoScrollStopsAfterTheScreenWasOff() throws Exception {
+        MyApp.app.prepareOpen(Robolectric.buildActivity(actMain.class).setup().get());
+        app.viewer.KeyBindings keys = new app.viewer.KeyBindings(app.reader.settings.PageType.TEXT);
+        keys.loadBindings();
+        keys.addBinding(false, KeyEvent.KEYCODE_CAMERA, app.viewer.option.ActionCommand.AUTO_SCROLL, "camera");
+        app.viewer.KeyBindings.saveBindings(app.reader.settings.PageType.TEXT, keys.getBindings());
+        try {
+            TEzViewText view = open(book("auto.txt"));
+            key(KeyEvent.KEYCODE_CAMERA);
+            assertTrue(view.isAutoScrolling());
+            android.os.PowerManager power = RuntimeEnvironment.getApplication().getSystemService(android.os.PowerManager.class);
+            shadowOf(power).turnScreenOn(false);
+            reader.pause().stop();
+            shadowOf(power).turnScreenOn(true);
+            reader.restart().start().resume();
+            idle();
+            assertFalse(view.isAutoScrolling());
+        } finally {
+            keys.loadBindings();
+            app.viewer.KeyBindings.removeBinding(keys.getBindings(), app.viewer.KeyBindings.indexOfKey(keys.getBindings(), KeyEvent.KEYCODE_CAMERA));
+            app.viewer.KeyBindings.saveBindings(app.reader.settings.PageType.TEXT, keys.getBindings());
         }
     }
 }
