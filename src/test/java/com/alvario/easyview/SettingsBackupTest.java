@@ -113,4 +113,32 @@ public class SettingsBackupTest {
         option = SettingsRestartTest.openSettingsPage(R.id.settings_page_app);
         assertEquals("Min 30", ((TextView) option.findViewById(R.id.value)).getText().toString());
     }
+
+    /** The row menu's Import, confirmed with Yes, brings the backup's settings back and keeps the backup. */
+    @Test
+    public void importOnABackupRowRestoresItsSettingsAndKeepsTheFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        actOption option = SettingsRestartTest.openSettingsPage(R.id.settings_page_app);
+        option.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MainLooperRestore.idleMainLooper();
+        setSleepTimer(option, 4);
+        option.findViewById(R.id.settings_backup).performClick();
+        MainLooperRestore.idleMainLooper();
+        Dialog backups = ShadowDialog.getLatestDialog();
+        backups.findViewById(R.id.btn_sync).performClick();
+        MainLooperRestore.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooperRestore.idleMainLooper();
+        setSleepTimer(option, 5);
+        assertEquals(SleepTimer.MIN_60, MyApp.settings.getAppCloseMode());
+
+        RecyclerView rows = backupRows(backups, 1);
+        assertTrue(rows.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+        MainLooperRestore.idleMainLooper();
+        SettingsRestartTest.pick(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooperRestore.idleMainLooper();
+        assertEquals(SleepTimer.MIN_30, MyApp.settings.getAppCloseMode());
+        assertEquals(1, MyApp.settings.listBackupFiles(option).size());
+    }
 }

@@ -115,7 +115,7 @@ public class CloudFileDialog extends BaseDialog2 {
         });
     }
 
-    // Returns true only when the path parses, its entry exists and delete() succeeds. An empty
+    // Returns true only when the path parses, its entry exists and its settings load and save. An empty
     // path, a failed parse, a missing entry or any exception returns false, and the caller then
     // keeps the row.
     private boolean importConfig(AppCompatActivity activity, String path) {
@@ -125,7 +125,7 @@ public class CloudFileDialog extends BaseDialog2 {
             if (rec == null) return false;
             StorageEntry entry = new StorageEntry(activity, rec.getFileName());
             if (!entry.exists()) return false;
-            if (entry.delete()) {
+            if (MyApp.app.loadSettingsFile(activity, rec.getFileName(), true, MyApp.app.getDisplayOptions()) && MyApp.app.persistSettings(activity)) {
                 MessageDispatcher.showResource(activity.getApplicationContext(), LogFilter.SYSTEM, R.string.label_import_ok);
                 return true;
             }
