@@ -97,7 +97,7 @@ public class ItemPickerDialog extends BaseDialog2 {
                                 MyApp.instance.notifyHomeListChanged(activity);
 
                                 AppUtils.setTextFromArray(activity, itemView, R.array.zz_settings_item_picker, MyApp.instance.getHomeListType().getCode());
-                                listener.onCancelled(ItemPickerDialog.this);
+                                listener.onSelected(ItemPickerDialog.this);
                                 close();
                             } catch (Exception ignored) {
                             }
@@ -111,7 +111,7 @@ public class ItemPickerDialog extends BaseDialog2 {
 
     private void onDismissed(DialogInterface dialog) {
         try {
-            listener.onSelected(this);
+            listener.onCancelled(this);
         } catch (Exception ignored) {
         }
     }

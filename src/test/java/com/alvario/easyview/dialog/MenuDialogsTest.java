@@ -134,6 +134,42 @@ public class MenuDialogsTest {
         assertFalse("the other edge keeps its own flags", MyApp.prefs.isFileFlagged(VerticalAlign.BOTTOM));
     }
 
+    /** The home list picker reports a picked type as onSelected and a cancel as onCancelled. */
+    @Test
+    public void itemPickerReportsAPickAsSelectedAndACancelAsCancelled() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        final List<String> calls = new ArrayList<>();
+        ItemPickerDialog.ItemPickerListener listener = new ItemPickerDialog.ItemPickerListener() {
+            @Override
+            public void onSelected(ItemPickerDialog dialog) {
+                calls.add("selected");
+            }
+
+            @Override
+            public void onCancelled(ItemPickerDialog dialog) {
+                calls.add("cancelled");
+            }
+        };
+        ItemPickerDialog picker = new ItemPickerDialog(act, listener);
+        picker.show();
+        MainLooperRestore.idleMainLooper();
+        picker.getRootView().findViewById(R.id.zz_dialog_item_picker_row).performClick();
+        MainLooperRestore.idleMainLooper();
+        android.widget.ListView types = ((androidx.appcompat.app.AlertDialog) BrowserScreen.latestDialog()).getListView();
+        int current = MyApp.instance.getHomeListType().getCode();
+        types.performItemClick(types.getChildAt(current), current, types.getItemIdAtPosition(current));
+        MainLooperRestore.idleMainLooper();
+        assertEquals("selected", calls.get(0));
+
+        calls.clear();
+        ItemPickerDialog again = new ItemPickerDialog(act, listener);
+        again.show();
+        MainLooperRestore.idleMainLooper();
+        again.getAlertDialog().cancel();
+        MainLooperRestore.idleMainLooper();
+        assertEquals("[cancelled]", calls.toString());
+    }
+
     /**
      * The history dialog sets its OK through BaseDialog2 and its No and Cancel on the ThemedDialog it
      * returns: all three show, each in its own slot; Cancel closes it and keeps the history, OK
