@@ -220,8 +220,8 @@ public abstract class BaseDialog  {
 
 	/**
 	 * Runs on every dismissal, however it was triggered. The shared counter goes down but is
-	 * clamped so it never drops below zero. If the activity is finishing, it returns before the
-	 * stack removal, onAfterDismiss, ad release and listener, so this dialog stays in openDialogs.
+	 * clamped so it never drops below zero. If the activity is destroyed, it returns before the
+	 * stack removal, onAfterDismiss, ad release and listener; a finishing one skips just the listener.
 	 * The finally block always clears activity, so getActivity() returns null afterwards.
 	 */
 	private void onDialogDismissed(DialogInterface dialog) {
@@ -232,7 +232,7 @@ public abstract class BaseDialog  {
 			hideKeyboard(getActivity());
 			MessageDispatcher.resetLooperIfChanged(dialogType);
 			try {
-				if (activity != null && activity.isFinishing()) return;
+				if (activity != null && activity.isDestroyed()) return;
 			} catch (Exception ignore) {}
 			if (trackedInStack) removeFromStack(BaseDialog.this.dialog);
 			onAfterDismiss(); //他の独自処理

@@ -62,4 +62,21 @@ public class SheetDialogTest {
         assertNull(BaseDialog.getTopDialog());
         assertEquals(1, dismissed[0]);
     }
+
+    /** A sheet closed while its screen is finishing leaves the open-sheet stack. */
+    @Test
+    public void sheetClosedWhileItsScreenFinishesLeavesTheStack() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        BottomSheetDialog sheet = new BottomSheetDialog(act, R.layout.dialog_input_name, true) {
+        };
+        sheet.setupSheet(act);
+        sheet.showDialog();
+        ShadowLooper.idleMainLooper();
+        assertSame(sheet.getDialog(), BaseDialog.getTopDialog());
+
+        act.finish();
+        sheet.getDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertNull(BaseDialog.getTopDialog());
+    }
 }
