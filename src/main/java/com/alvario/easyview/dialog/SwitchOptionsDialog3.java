@@ -128,8 +128,8 @@ public class SwitchOptionsDialog3 extends BaseDialog2 {
 		final SwitchCompat btn_sw_100MSec = getRootView().findViewById(R.id.btn_sw_100MSec);
 		if(btn_sw_100MSec != null) btn_sw_100MSec.setOnClickListener(clicked -> dialog.onOption5Toggled(btn_sw_100MSec, clicked));
 
-		setPositiveButton    (R.string.mnuFileExit, (obj, which) -> dialog.onNegativeClick(obj, which))
-			   	 .setNegativeButton     (R.string.okBtnLabel , (obj, which) -> dialog.onPositiveClick(obj, which))
+		setPositiveButton    (R.string.okBtnLabel , (obj, which) -> dialog.onPositiveClick(obj, which))
+			   	 .setNegativeButton     (R.string.mnuFileExit, (obj, which) -> dialog.onNegativeClick(obj, which))
 				 .setOnDismissListener  (obj -> dialog.onDismissed(obj)).createDialog();
 		// Built in setupViews, so calling setupViews again rewires the buttons and builds the
 		// dialog again.

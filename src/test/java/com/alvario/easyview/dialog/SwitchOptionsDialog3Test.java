@@ -79,4 +79,23 @@ public class SwitchOptionsDialog3Test {
         assertEquals(1, confirms[0]);
         assertEquals(1, cancels[0]);
     }
+
+    /** OK is the dialog's positive button and confirms; Exit is its negative button. */
+    @Test
+    public void okIsThePositiveButtonAndExitTheNegative() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        new SwitchOptionsDialog3(act, new SwitchOptionsDialog3.ResultCallback() {
+            @Override
+            public boolean onConfirm(SwitchOptionsDialog3 dialog, boolean isOn1, boolean isOn2, boolean isOn3, boolean isOn4, boolean isOn5) {
+                confirms[0]++;
+                return true;
+            }
+        }).show();
+        MainLooperRestore.idleMainLooper();
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(act.getString(R.string.mnuFileExit), alert.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooperRestore.idleMainLooper();
+        assertEquals(1, confirms[0]);
+    }
 }
