@@ -66,7 +66,7 @@ public class ChoiceDialog4 extends BaseDialog2 {
         this.adapter = new OptionAdapter();
         this.recyclerView.setAdapter(this.adapter);
         this.setupLayoutManager(this.recyclerView, 1);
-        // onSelected is reported from the cancel listener. The negative button only dismisses.
+        // onSelected is reported from the cancel listener. The positive button only dismisses.
         setPositiveButton(2131820763, (dialog, which) -> dismissDialog(dialog, which)).setOnCancelListener(dialog -> self.onConfirm(dialog)).createDialog();
         setContentView();
     }

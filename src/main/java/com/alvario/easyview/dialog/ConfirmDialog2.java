@@ -31,8 +31,8 @@ public class ConfirmDialog2  extends BaseDialog2 {
         this.listener = listener;
 
 
-        // The button labelled dialog_confirm_ok is registered as the negative button and is the
-        // one that confirms. The positive button runs no action of its own.
+        // The button labelled dialog_confirm_ok is registered as the positive button and is the
+        // one that confirms. The negative button runs no action of its own.
         setPositiveButton(R.string.dialog_confirm_ok, (dialog,id) -> onOkClicked(dialog,id))
                 .setNegativeButton(R.string.no, (dialog,id) -> onCancelClicked(dialog,id))
                 .createDialog();

@@ -48,7 +48,7 @@ public class OptionsDialog2 extends BaseDialog2 {
 		} catch (Exception e) {
 		}
 
-		// setNegativeButton is the OK button here, as in the other BaseDialog2 dialogs.
+		// setPositiveButton is the OK button here, as in the other BaseDialog2 dialogs.
 		setPositiveButton(android.R.string.ok, (dialog, which) -> save(activity))
 				.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
 				.setOnDismissListener(dialog -> onDismissed())

@@ -164,8 +164,8 @@ public class PreferencesDialog extends BaseDialog2 {
 			switch8.setOnClickListener(v -> onNinthToggled(switch8, switch7, v));
 		}
 
-		// The negative button, labelled as set default, delivers settings via onConfirmed. The
-		// positive button, labelled cancel, reports onCancelled. The dismiss listener reports
+		// The positive button, labelled as set default, delivers settings via onConfirmed. The
+		// negative button, labelled cancel, reports onCancelled. The dismiss listener reports
 		// onCancelled on every dismissal, whichever button led to it.
 		setPositiveButton(R.string.action_set_def, (dialog, id) -> onConfirmClick(dialog, id))
 				.setNegativeButton(R.string.action_cancel, (dialog, id) -> onOkClick(dialog, id))

@@ -49,7 +49,7 @@ public class SettingsDialog4 extends BaseDialog2 {
         optionThreeSwitch.setEnabled(true);
         optionThreeSwitch.setOnClickListener(view -> self.onOptionThreeToggled(optionThreeSwitch, activity, view));
         optionTwoSwitch.setOnClickListener(view -> self.onOptionTwoToggled(optionTwoSwitch, activity, view));
-        // The neutral button reports onConfirmed. Both the button labeled cancel and a cancel
+        // The positive button reports onConfirmed. Both the button labeled cancel and a cancel
         // report onClosed.
         setTitleRes(2131820955)
                 .setPositiveButton(2131820952, (dialog, which) -> self.onPositiveClicked(dialog, which))
