@@ -681,7 +681,8 @@ public class ContentListDialog extends BaseDialog {
 				if (!node.isLeaf()) {
 					FileBrowserView adapter = getAdapter(isSpine);
 					if (adapter != null) {
-						adapter.addNode(node);
+						node.toggle();
+						adapter.notifyChanged();
 						View iconView = (
 								(FolderListAdapter.FolderItemHolder) holder).getArrowView();
 						final float targetAngle = node.isExpanded() ? 180 : 0;
