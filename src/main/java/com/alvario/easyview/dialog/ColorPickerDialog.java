@@ -257,10 +257,10 @@ public class ColorPickerDialog {
                     // The model already holds the current colour here, so hsv and the markers are
                     // refreshed from it.
                     reloadColorFromModel();
+                    self.clearAllFocus();
                 }
                 // The flag covers one progress callback only and is cleared for the next one.
                 setFromInput(self, false);
-                self.clearAllFocus();
             }
 
             @Override
@@ -296,9 +296,9 @@ public class ColorPickerDialog {
                 if (!isFromInput(self)) {
                     setChannelText(greenInput, colorModel.green);
                     reloadColorFromModel();
+                    self.clearAllFocus();
                 }
                 setFromInput(self, false);
-                self.clearAllFocus();
             }
 
             @Override
@@ -334,9 +334,9 @@ public class ColorPickerDialog {
                 if (!isFromInput(self)) {
                     setChannelText(blueInput, colorModel.blue);
                     reloadColorFromModel();
+                    self.clearAllFocus();
                 }
                 setFromInput(self, false);
-                self.clearAllFocus();
             }
 
             @Override

@@ -247,6 +247,23 @@ public class MenuDialogsTest {
         assertTrue("the text reader's setting is left", MyApp.prefs.isAutoScrollButtonOn());
     }
 
+    /** A digit typed into a channel field of the colour picker moves that channel's bar and leaves the field in focus for the next digit. */
+    @Test
+    public void colourPickerChannelFieldKeepsFocusWhileTyping() {
+        actMain act = Robolectric.buildActivity(actMain.class).setup().get();
+        ColorPickerDialog picker = new ColorPickerDialog(act, "#FF0000", "", new ColorPickerDialog.ColorDialogListener() {
+            @Override
+            public void onColorPicked(ColorPickerDialog dialog, String colorHex) {
+            }
+        });
+        picker.showDialog();
+        android.widget.EditText red = picker.getDialog().findViewById(R.id.red_edit);
+        assertTrue(red.requestFocus());
+        red.setText("1");
+        assertEquals(1, ((android.widget.SeekBar) picker.getDialog().findViewById(R.id.red_seekbar)).getProgress());
+        assertTrue(red.isFocused());
+    }
+
     /** The first view with the id that is on screen and takes clicks. */
     private static View shown(View view, int id) {
         if (view.getId() == id && view.isShown() && view.hasOnClickListeners()) return view;
