@@ -425,6 +425,22 @@ public class ReadAloudTest {
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 
+    /** The speech settings opened from the reader shut their own speech engine down when closed, each time they are opened. */
+    @Test
+    public void speechSettingsShutTheirEngineDownWhenClosed() throws Exception {
+        MyApp.settings.setTtsAutoStart(false);
+        actViewText reader = open(sentences("settings.txt", 3));
+        for (int round = 0; round < 2; round++) {
+            reader.btnQuickMenu_TTS_OptionClick(null);
+            Dialog settings = ShadowDialog.getLatestDialog();
+            ShadowTextToSpeech engine = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+            assertFalse(engine.isShutdown());
+            settings.findViewById(R.id.closeButton).performClick();
+            pump(2);
+            assertTrue(engine.isShutdown());
+        }
+    }
+
     /** In the TTS filter dialog (opened again after an entry was added) a tap on the entry's row leaves the fields; a long press copies the entry into them. */
     @Test
     public void filterEntryLongPressCopiesItIntoTheFields() throws Exception {

@@ -1083,6 +1083,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 		{
 			if (listener != null)
 				listener.onDialogDismissedBy(self);
+			if (tts != null)
+				tts.shutdown();
 		}
 		catch (Exception e)
 		{
