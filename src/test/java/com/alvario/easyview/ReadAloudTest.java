@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -439,6 +441,36 @@ public class ReadAloudTest {
             pump(2);
             assertTrue(engine.isShutdown());
         }
+    }
+
+    /** A device's speech engine with Italian installed: like an engine it lists its languages only once it is up. */
+    @Implements(TextToSpeech.class)
+    public static class ItalianEngine extends ShadowTextToSpeech {
+        static boolean up;
+
+        @Implementation
+        protected java.util.Set<java.util.Locale> getAvailableLanguages() {
+            return up ? java.util.Collections.singleton(java.util.Locale.ITALY) : null;
+        }
+    }
+
+    /** The speech settings' language list offers the languages the engine has installed, which it names once it is up. */
+    @Test
+    @Config(shadows = ItalianEngine.class)
+    public void speechSettingsOfferTheEnginesLanguages() throws Exception {
+        MyApp.settings.setTtsAutoStart(false);
+        actViewText reader = open(sentences("languages.txt", 3));
+        reader.btnQuickMenu_TTS_OptionClick(null);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.ITALY);
+        ItalianEngine.up = true;
+        Shadow.<ShadowTextToSpeech>extract(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settings.findViewById(R.id.tttLanguageChoice).performClick();
+        pump(2);
+        android.widget.ListAdapter items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<Object> shown = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) shown.add(items.getItem(i));
+        assertTrue(shown.toString(), shown.contains(java.util.Locale.ITALIAN.getDisplayName()));
     }
 
     /** In the TTS filter dialog (opened again after an entry was added) a tap on the entry's row leaves the fields; a long press copies the entry into them. */

@@ -647,11 +647,15 @@ public class SpeechSettingsDialog extends BaseDialog2
 	private TextToSpeech tts = null;
 
 	/**
-	 * Nothing waits for init; languages are queried later, when the picker or label needs them.
+	 * Before init the engine lists no languages, so the lists built until then are dropped and
+	 * built again for the label now and for the picker.
 	 */
-	private static void onTtsInit(int status)
+	private void onTtsInit(int status)
 	{
-
+		if (status != TextToSpeech.SUCCESS)
+			return;
+		languageLabels = null;
+		updateLanguageLabel(getActivity(), getRootView().findViewById(R.id.tttLanguageChoice));
 	}
 
 	SettingsListener getListener()
@@ -1628,8 +1632,8 @@ public class SpeechSettingsDialog extends BaseDialog2
 	}
 
 	/**
-	 * Runs once: once both lists exist it returns at once. Without an engine it returns before
-	 * building labels, so a later call tries again.
+	 * Once both lists exist it returns at once, until onTtsInit drops them. Without an engine it
+	 * returns before building labels, so a later call tries again.
 	 */
 	public void loadLanguageLists(Context context)
 	{
