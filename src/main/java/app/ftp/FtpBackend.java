@@ -995,8 +995,8 @@ public class FtpBackend extends RemoteFileCache {
                     }
                     FileRecord entry = new FileRecord();
                     entry.setSegment(0, path);
-                    entry.setFileSize((int) file.getSize());
-                    entry.setOriginalSize((int) file.getSize());
+                    entry.setFileSize(file.getSize());
+                    entry.setOriginalSize(file.getSize());
                     entry.setDirectory(!file.isFile());
                     entry.setLastModified(file.getTimestamp() != null ? file.getTimestamp().getTimeInMillis() : 0L);
                     entry.setCreatedAt(file.getTimestamp() != null ? file.getTimestamp().getTimeInMillis() : 0L);

@@ -136,6 +136,20 @@ public class FtpFolderTest {
         assertEquals("remote text", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 
+    /** A file over 2 GiB on the server (sparse: no disk is used) is listed with its size. */
+    @Test
+    public void fileOverTwoGibIsListedWithItsSize() throws Exception {
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(home, "big.txt"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("secret"), true));
+        BrowserScreen screen = new BrowserScreen(tmp.newFolder("local"));
+        shown = screen.main;
+        network(screen.main, "here");
+        assertNotNull(screen.row("big.txt"));
+        assertTrue(screen.rowShows("big.txt", "3.0 GB"));
+    }
+
     /** The network menu's add: the connection form filled in for the server here and saved. */
     private void addInTheForm(actMain main) {
         network(main, main.getString(R.string.menu_device_add_ftp));
