@@ -104,7 +104,9 @@ public class RarArchive extends ArchiveReader {
     }
 
     private Lock acquireLock() {
-        return archiveLock.readLock();
+        Lock lock = archiveLock.writeLock();
+        lock.lock();
+        return lock;
     }
 
     private void releaseLock(Lock lock) {

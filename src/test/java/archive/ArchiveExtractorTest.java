@@ -138,6 +138,19 @@ public class ArchiveExtractorTest {
         assertPages(rar.getPath(), "p01.png", "p02.png");
     }
 
+    /** Two threads reading the pages of one RAR through its junrar reader each get their own page. */
+    @Test
+    public void rarPagesReadFromTwoThreadsAreEachTheirPage() throws Exception {
+        File rar = write("comic.rar", storedRar("p01.png", page1, "p02.png", page2));
+        RarArchive reader = new RarArchive(new ArchiveExtractor(true), true, null, rar.getPath(), true);
+        java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+        Thread other = new Thread(() -> { for (int i = 0; i < 50; i++) if (!java.util.Arrays.equals(page2, reader.readBytes("p02.png"))) wrong.incrementAndGet(); });
+        other.start();
+        for (int i = 0; i < 50; i++) if (!java.util.Arrays.equals(page1, reader.readBytes("p01.png"))) wrong.incrementAndGet();
+        other.join();
+        assertEquals(0, wrong.get());
+    }
+
     @Test
     public void sevenZipPagesAreListedAndExtracted() throws Exception {
         File file = new File(tmp.getRoot(), "comic.7z");
