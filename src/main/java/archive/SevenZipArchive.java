@@ -603,8 +603,9 @@ public abstract class SevenZipArchive extends ArchiveReader
     }
 
     /**
-     * Wraps the InputStream as an IInStream. Seeking resets the stream and skips offset bytes, so
-     * the stream must support reset to its start. Read errors come back as 0 bytes read.
+     * Wraps the InputStream as an IInStream. Seeking resets the stream and skips to the position
+     * counted from the start, the current position or the end, and returns that position, so the
+     * stream must support reset to its start. Read errors come back as 0 bytes read.
      */
     private IInArchive openFromStream(InputStream stream) {
         IInArchive result = null;
@@ -622,9 +623,14 @@ public abstract class SevenZipArchive extends ArchiveReader
                     }
                 }
 
+                private long position = 0;
+
                 @Override public int read(byte[] data) {
                     try {
-                        return stream.read(data);
+                        // The stream's end (-1) is the library's 0.
+                        int count = Math.max(stream.read(data), 0);
+                        position += count;
+                        return count;
                     } catch (Exception e) {
                     }
                     return 0;
@@ -632,12 +638,22 @@ public abstract class SevenZipArchive extends ArchiveReader
 
                 @Override public long seek(long offset, int seekOrigin) {
                     try {
+                        long target = offset + (seekOrigin == SEEK_CUR ? position : seekOrigin == SEEK_END ? length() : 0);
                         stream.reset();
-                        return stream.skip(offset);
+                        position = 0;
+                        for (long n; position < target && (n = stream.skip(target - position)) > 0; ) position += n;
+                        return position;
 					} catch (Exception e) {
 					}
                         return 0;
 					}
+
+                private long length() throws java.io.IOException {
+                    stream.reset();
+                    long length = 0;
+                    for (long n; (n = stream.skip(Long.MAX_VALUE)) > 0; ) length += n;
+                    return length;
+                }
             }, suffix);
             this.stream = stream;
         } catch (SevenZipException e1) {
