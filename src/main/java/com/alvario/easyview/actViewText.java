@@ -10863,8 +10863,8 @@ private void applyReaderSettings() {
             // set it opens the settings dialog instead.
             if (this.ttsController.lastSpeakTime > 0L) {
                 try {
-                    this.resetTimers();
                     this.ttsController.lastSpeakTime = 0L;
+                    this.resetTimers();
                 } catch (Exception ex) {
                 }
             } else {

@@ -239,6 +239,34 @@ public class ReadAloudTest {
     }
 
     /**
+     * The read-aloud panel's timer button (its handler, as the panel calls it) cancels a running
+     * sleep timer: the saved end is cleared and the timer's periodic check stops.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.alvario.easyview")
+    public void theTimerButtonCancelsARunningSleepTimer() throws Exception {
+        File file = sentences("cancel.txt", 3000);
+        MyApp.settings.setTtsAutoStart(false);
+        actViewText reader = open(file);
+        MyApp.settings.setTtsAutoStart(true);
+        reader.findViewById(R.id.title_back_image).performClick();
+        pump(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.quick_menu_tts).performClick();
+        pump(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.buttonTextLargeUp).performClick();
+        dialog.findViewById(R.id.secondButton).performClick();
+        engineUp();
+        pump(5);
+        assertNotNull(actViewText.getAutoTimer(reader));
+
+        reader.btnControl_TTS_TimerClick(null);
+        pump(5);
+        assertEquals("0", MyApp.settings.getNavigator().getString("App", "SleepTimer.End", ""));
+        assertEquals(null, actViewText.getAutoTimer(reader));
+    }
+
+    /**
      * The read-aloud notification's actions, delivered to the reader as the notification sends
      * them: pause holds the reading, the page actions turn the page, start goes on reading, stop
      * ends it, and a tap on the notification shows the reader's screen.
