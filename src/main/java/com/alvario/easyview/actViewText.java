@@ -4403,13 +4403,13 @@ public class actViewText extends BaseActivity {
                                     }
                                     if (b) {
 
-                                        updatePageButtons(actViewText.this);
+                                        runOnUiThread(() -> updatePageButtons(actViewText.this));
                                     }
                                 }
                             } catch (Exception ignored) {
 
                                 // Any failure inside the tick still refreshes the page buttons.
-                                updatePageButtons(actViewText.this);
+                                runOnUiThread(() -> updatePageButtons(actViewText.this));
                             }
                         }
                     }
