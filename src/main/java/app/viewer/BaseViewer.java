@@ -3119,7 +3119,7 @@ abstract class BaseViewer implements ViewerDefaults {
     public boolean toggleTtsControlButton() {
         boolean current = getImageSettings().ttsControlButton;
         getImageSettings().ttsControlButton = getNavigator().getBoolean("ImageView", "TTS.control.button", current);
-        return getTextSettings().ttsControlButton;
+        return getImageSettings().ttsControlButton;
     }
 
 

@@ -283,6 +283,27 @@ public class ImageFolderTest {
         assertFalse(viewer.isAutoPlaying());
     }
 
+    /** With the viewer's read-aloud control button setting on, the running slideshow shows no floating button. */
+    @Test
+    public void slideshowWithTheControlButtonShowsNoFloatingButton() throws Exception {
+        File first = png(tmp.getRoot(), "c1.png", 20, 40, Color.RED);
+        png(tmp.getRoot(), "c2.png", 20, 40, Color.BLUE);
+        actViewImage viewer = open(first, () -> {
+            List<KeyBindings.KeyBinding> keys = new ArrayList<>();
+            KeyBindings.addBindingToList(keys, KeyEvent.KEYCODE_S, ActionCommand.AUTO_SCROLL, "slideshow");
+            assertTrue(KeyBindings.saveBindings(PageType.IMAGE, keys));
+            MyApp.prefs.setAutoScrollTime(2000);
+            MyApp.prefs.setImageTtsControlButton(true);
+        });
+        TEzViewImage view = actViewImage.accessCurrentView(viewer);
+        await(() -> !view.isWorking() && !view.isLoading());
+
+        press(viewer, KeyEvent.KEYCODE_S);
+        assertTrue(viewer.isAutoPlaying());
+        assertEquals(android.view.View.GONE, viewer.findViewById(R.id.btnCal).getVisibility());
+        press(viewer, KeyEvent.KEYCODE_S);
+    }
+
     /** The user's own background colour (USER mode) goes to the viewer's background. */
     @Test
     public void userBackgroundColourGoesBehindThePage() throws Exception {
