@@ -4403,13 +4403,13 @@ public class actViewText extends BaseActivity {
                                     }
                                     if (b) {
 
-                                        updatePageButtons(actViewText.this);
+                                        runOnUiThread(() -> updatePageButtons(actViewText.this));
                                     }
                                 }
                             } catch (Exception ignored) {
 
                                 // Any failure inside the tick still refreshes the page buttons.
-                                updatePageButtons(actViewText.this);
+                                runOnUiThread(() -> updatePageButtons(actViewText.this));
                             }
                         }
                     }
@@ -10863,8 +10863,8 @@ private void applyReaderSettings() {
             // set it opens the settings dialog instead.
             if (this.ttsController.lastSpeakTime > 0L) {
                 try {
-                    this.resetTimers();
                     this.ttsController.lastSpeakTime = 0L;
+                    this.resetTimers();
                 } catch (Exception ex) {
                 }
             } else {
