@@ -241,7 +241,7 @@ public class ReadAloudTest {
     }
 
     /**
-     * The read-aloud panel's timer button (its handler, as the panel calls it) cancels a running
+     * A tap on the read-aloud panel's timer button cancels a running
      * sleep timer: the saved end is cleared and the timer's periodic check stops.
      */
     @Test
@@ -262,7 +262,7 @@ public class ReadAloudTest {
         pump(5);
         assertNotNull(actViewText.getAutoTimer(reader));
 
-        reader.btnControl_TTS_TimerClick(null);
+        reader.findViewById(R.id.preview_panel_find_view_by_id_00bb).performClick();
         pump(5);
         assertEquals("0", MyApp.settings.getNavigator().getString("App", "SleepTimer.End", ""));
         assertEquals(null, actViewText.getAutoTimer(reader));
