@@ -3046,7 +3046,7 @@ public class actViewImage extends BaseActivity {
                 if (pageTimer == null) {
                     pageTimer = new Timer();
                     // Runs on the Timer thread, first after 500 ms and then every 1500 ms. It only
-                    // sends messages and calls refreshPage. The pageTimer null check lets a
+                    // sends messages and has refreshPage run on the UI thread. The null check lets a
                     // cancelled timer stop acting on its next run.
                     pageTimer.schedule(new TimerTask() {
                         @Override
@@ -3067,10 +3067,10 @@ public class actViewImage extends BaseActivity {
                                     callPostMessage(actViewImage.this, MessageCode.WM_TITLE_BAR_UPDATE_DATE, new String[0]);
                                 }
                                 if (expired) {
-                                    refreshViewer(actViewImage.this);
+                                    runOnUiThread(() -> refreshViewer(actViewImage.this));
                                 }
                             } catch (Exception e) {
-                                refreshViewer(actViewImage.this);
+                                runOnUiThread(() -> refreshViewer(actViewImage.this));
                             }
                         }
                     }, 500L, 1500L);
