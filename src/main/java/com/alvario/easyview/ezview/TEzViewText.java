@@ -2208,9 +2208,9 @@ public class TEzViewText extends BaseEzView {
     }
 
     /**
-     * Returns -1 when a_index is negative or is the last char. Only the first char that is not a
-     * tag marker decides the result: a newline yields the index after it, otherwise the word-break
-     * result is used.
+     * Returns -1 when a_index is negative or is the last char. Scanning on from a_index, a newline
+     * yields the index after it and a word break after a_index yields that break; with neither, the
+     * last index of the text.
      */
     private int findNextLineStart(TextBuffer e_, int a_index, int end_index, boolean sans_image) {
 
@@ -2240,12 +2240,12 @@ public class TEzViewText extends BaseEzView {
             }
 
             int point = findWordBreak(e_, index);
-            if (point >= 0) return point;
+            if (point > a_index) return point;
 
-            return -1;
+            index++;
         }
 
-        return -1;
+        return e_.size() - 1;
     }
 
     private void openTextPageNoLayout(String new_path, int a_idx, String aTitle, String aTag, TextSplitMode line_s) {
