@@ -1935,7 +1935,7 @@ public class TEzViewText extends BaseEzView {
         reloadView(restore, false);
     }
     private TextSettings canvasState;
-    private char[] charBuffer;
+    private char[] charBuffer = new char[2];
 
 
     /**
@@ -6243,7 +6243,7 @@ public class TEzViewText extends BaseEzView {
         int tileHeight = 1;
 	}
 
-	private TextBuffer defaultPosition;
+	private TextBuffer defaultPosition = new TextBuffer();
 	private TextSettings settings;
 	private Rect dirtyRect;
 	public boolean bold;
