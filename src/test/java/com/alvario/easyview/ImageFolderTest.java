@@ -137,8 +137,10 @@ public class ImageFolderTest {
         return true;
     }
 
+    /** The file the view shows; null while a load has cleared the name. */
     static String shownFile(TEzViewImage view) {
-        return FileRecord.parse(view.getFileName()).getFirstSegment();
+        FileRecord shown = FileRecord.parse(view.getFileName());
+        return shown == null ? null : shown.getFirstSegment();
     }
 
     static void press(actViewImage viewer, int keyCode) {
