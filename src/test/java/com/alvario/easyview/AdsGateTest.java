@@ -118,4 +118,24 @@ public class AdsGateTest {
         assertEquals(option.getString(R.string.info_wait_for_age), awaitToast());
         assertEquals(0L, MyApp.settings.getBannerPoint(option));
     }
+
+    private static boolean holdsAd(ViewGroup place) {
+        for (int i = 0; i < place.getChildCount(); i++) {
+            if (place.getChildAt(i) instanceof AdView) return true;
+        }
+        return false;
+    }
+
+    /** A dialog's banner goes into the dialog's own place, not the generic one the dialog hides. */
+    @Test
+    public void dialogBannerGoesIntoTheDialogsOwnPlace() {
+        actOption option = openSettings();
+        option.findViewById(R.id.settings_backup).performClick();
+        MainLooperRestore.idleMainLooper();
+        Dialog backups = ShadowDialog.getLatestDialog();
+        assertTrue(backups.isShowing());
+        assertEquals(View.GONE, backups.findViewById(R.id.admobView).getVisibility());
+        assertTrue("the backup dialog's own place asked for an ad", holdsAd(backups.findViewById(R.id.layout_dialog_root)));
+        assertFalse(holdsAd(backups.findViewById(R.id.admobView)));
+    }
 }

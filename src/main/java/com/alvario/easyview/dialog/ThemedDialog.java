@@ -106,7 +106,7 @@ public class ThemedDialog {
             }
 
             this.bannerAdManager.setAdsHidden(adsHidden);
-            this.adContainer = (ViewGroup) this.rootView.findViewById(R.id.admobView);
+            this.adContainer = (ViewGroup) this.rootView.findViewById(this.adViewId);
             this.bannerAdManager.addContainer(this.adContainer);
             this.bannerAdManager.init(context);
         } catch (Exception ignored) {
@@ -239,7 +239,6 @@ public class ThemedDialog {
                     if (this.adViewId > 0) {
                         this.adContainer = (ViewGroup) this.rootView.findViewById(this.adViewId);
                         if (this.adContainer != null) {
-                            this.adContainer = (ViewGroup) this.rootView.findViewById(R.id.admobView);
                             this.initAds(this.rootView.getContext());
                             this.refreshAds();
                         }
