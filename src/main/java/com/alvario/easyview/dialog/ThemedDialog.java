@@ -1023,7 +1023,7 @@ public class ThemedDialog {
             AdView adView = this.bannerAdManager.createAdView(this.adContainer);
             this.adContainer.removeAllViews();
             this.adContainer.addView(adView);
-            this.adContainer.addView(imageView);
+            if (imageView != null) this.adContainer.addView(imageView);
             this.bannerAdManager.onContainerAttached(this.adContainer);
         } catch (Exception ignored) {
         }
