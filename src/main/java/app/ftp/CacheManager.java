@@ -422,7 +422,7 @@ public class CacheManager {
                 new Thread(() -> {
                     boolean ok = (cached.getParentFile().isDirectory() || cached.getParentFile().mkdirs())
                             && inTurn(() -> remoteCache.downloadFile(true, activity, handler, signal, path, file, record != null ? record.getOriginalSize() : 0L, cached.getPath(), true, false));
-                    activity.runOnUiThread(() -> openEntry(activity, handler, signal, ok ? cached.getPath() : "", type, newTask));
+                    activity.runOnUiThread(() -> openEntry(activity, handler, signal, ok ? (record != null ? record.setSegment(0, cached.getPath()).toString() : cached.getPath()) : "", type, newTask));
                 }, "openEntry").start();
                 return;
             }

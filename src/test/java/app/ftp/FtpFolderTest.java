@@ -321,4 +321,37 @@ public class FtpFolderTest {
         network(screen.main, "here");
         assertTrue(BrowserScreen.await(listFailed));
     }
+
+    /**
+     * A bookmark on a text of the open server's folder, tapped in the bookmarks tab: the text is
+     * downloaded and the reader opens it at the bookmark's place.
+     */
+    @Test
+    public void bookmarkOnServersTextOpensAtItsPlace() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 400; i++) text.append("line number ").append(i).append('\n');
+        Files.write(new File(home, "long.txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(MyApp.controller.addBookmark(RuntimeEnvironment.getApplication(), profile("secret"), true));
+        BrowserScreen screen = new BrowserScreen(tmp.newFolder("local"));
+        shown = screen.main;
+        // reading aloud does not start with the book (it moves the page as it reads)
+        MyApp.settings.setTtsAutoStart(false);
+        network(screen.main, "here");
+        assertNotNull(screen.names(), screen.row("long.txt"));
+        String mark = app.files.FileRecord.parse("ftp1/long.txt").setMinPage(text.indexOf("line number 200")).setIsFile(true).toString();
+        MyApp.controller.addBookmark(screen.main, mark, "", true);
+        BrowserScreen bookmarks = new BrowserScreen(screen, app.reader.settings.MenuTab.MENU_TAB_BOOKMARK);
+        bookmarks.list.getChildAt(1).performClick();
+        org.robolectric.android.controller.ActivityController<actViewText> reader = Robolectric.buildActivity(actViewText.class, started(screen.main)).setup();
+        com.alvario.easyview.ezview.TEzViewText view = reader.get().findViewById(R.id.iv_view);
+        assertTrue(BrowserScreen.await(() -> view.getCount() > 0 && !view.isLoading()));
+        assertEquals("line number 200", view.getPageTextAt(view.getRow(), false, true).trim());
+        reader.get().finish();
+        reader.pause().stop().destroy();
+        BrowserScreen.idle();
+        MyApp.settings.setTtsAutoStart(true);
+        MyApp.settings.clearBookmarks(screen.main, false);
+        MyApp.settings.getHistory().clearItems();
+        MyApp.settings.getHistory().saveList(screen.main, MyApp.settings.getHistory().getItems());
+    }
 }
