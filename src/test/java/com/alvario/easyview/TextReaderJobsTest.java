@@ -269,6 +269,35 @@ public class TextReaderJobsTest {
         }
     }
 
+    /** A key bound to "copy page" (the key settings), two pages on, puts that page's lines on the clipboard. */
+    @Test
+    public void copyPageKeyCopiesTheShownPage() throws Exception {
+        MyApp.app.prepareOpen(Robolectric.buildActivity(actMain.class).setup().get());
+        app.viewer.KeyBindings keys = new app.viewer.KeyBindings(app.reader.settings.PageType.TEXT);
+        keys.loadBindings();
+        keys.addBinding(false, KeyEvent.KEYCODE_CAMERA, app.viewer.option.ActionCommand.COPY_PAGE, "camera");
+        app.viewer.KeyBindings.saveBindings(app.reader.settings.PageType.TEXT, keys.getBindings());
+        try {
+            TEzViewText view = open(book("copy.txt"));
+            key(KeyEvent.KEYCODE_VOLUME_DOWN);
+            key(KeyEvent.KEYCODE_VOLUME_DOWN);
+            int top = view.getRow();
+            assertTrue(top > 0);
+            key(KeyEvent.KEYCODE_CAMERA);
+            android.content.ClipboardManager clip = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class);
+            assertTrue(clip.hasPrimaryClip());
+            String text = clip.getPrimaryClip().getItemAt(0).getText().toString();
+            assertTrue(text, text.startsWith(view.getPageTextAt(top, false, true).trim() + "\n"));
+            for (int row = top; row < top + view.getPageLine(); row++) {
+                assertTrue(text, text.contains(view.getPageTextAt(row, false, true).trim() + "\n"));
+            }
+        } finally {
+            keys.loadBindings();
+            app.viewer.KeyBindings.removeBinding(keys.getBindings(), app.viewer.KeyBindings.indexOfKey(keys.getBindings(), KeyEvent.KEYCODE_CAMERA));
+            app.viewer.KeyBindings.saveBindings(app.reader.settings.PageType.TEXT, keys.getBindings());
+        }
+    }
+
     /** A larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
     @Test
     public void fontSizeRelaysPages() throws Exception {

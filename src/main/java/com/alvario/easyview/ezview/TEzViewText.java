@@ -6754,7 +6754,7 @@ public class TEzViewText extends BaseEzView {
 			}
 
 			int i;
-			if ((i = getStartOffset(this.rowToTop(-1))) < 0) {
+			if ((i = getRow()) < 0) {
 				i = 0;
 			}
 
