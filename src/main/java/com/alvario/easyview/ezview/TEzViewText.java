@@ -9806,6 +9806,9 @@ public class TEzViewText extends BaseEzView {
                 startY = startY + getPositionPixel() - ((row - leftFileIndex) * getTextHeight());
                 columnOffset = 0;
             }
+            BlendMode blendMode = null;
+            if (Build.VERSION.SDK_INT >= 29)
+                blendMode = textPaint.getBlendMode();
             try {
                 canvas.save();
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -9823,9 +9826,10 @@ public class TEzViewText extends BaseEzView {
                         rectBottom = getTextHeight() * pc + rectTop;
                 }
                 canvas.clipRect(rectLeft, rectTop, rectRight, rectBottom);
-                // XOR blending is used only for this pass. The finally block puts SRC back, even
-                // when drawing fails.
-                textPaint.setBlendMode(BlendMode.XOR);
+                // XOR blending is used only for this pass (API 29+). The finally block puts the
+                // previous blend mode back, even when drawing fails.
+                if (Build.VERSION.SDK_INT >= 29)
+                    textPaint.setBlendMode(BlendMode.XOR);
                 boolean tagEnabled = isTagEnabled();
                 List list = new ArrayList();
                 // The mark range is widened by a page of lines on each side, because dualPage also
@@ -9946,7 +9950,8 @@ public class TEzViewText extends BaseEzView {
                 }
             } finally {
                 canvas.restore();
-                textPaint.setBlendMode(BlendMode.SRC);
+                if (Build.VERSION.SDK_INT >= 29)
+                    textPaint.setBlendMode(blendMode);
             }
         } catch (Exception e) {
             return false;
