@@ -298,6 +298,16 @@ public class TextReaderJobsTest {
         }
     }
 
+    /** Scrolling forward by a row's height, with the default character spacing of 0, moves the text a row on. */
+    @Test
+    public void scrollByRowsMovesForward() throws Exception {
+        TEzViewText view = open(book("rows.txt"));
+        int row = view.getRow();
+        assertTrue(view.scrollByRows(view.getTextHeight()));
+        idle();
+        assertEquals(row + 1, view.getRow());
+    }
+
     /** A larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
     @Test
     public void fontSizeRelaysPages() throws Exception {

@@ -12399,12 +12399,12 @@ public class TEzViewText extends BaseEzView {
             if (direction < 0) {
                 if (this.cursorRow <= 0) return false;
             } else {
-                if (this.cursorRow >= this.charSpacing) return false;
+                if (this.cursorRow >= this.maxScrollY) return false;
             }
             this.pendingPage = (direction >= 0) ? 1 : -1;
             this.cursorRow += direction;
-            if (this.cursorRow > this.charSpacing)
-                this.cursorRow = this.charSpacing;
+            if (this.cursorRow > this.maxScrollY)
+                this.cursorRow = this.maxScrollY;
             if (this.cursorRow < 0) this.cursorRow = 0;
             int oldRow = this.currentRow;
             this.currentRow = this.pixelToColumn(this.cursorRow);
