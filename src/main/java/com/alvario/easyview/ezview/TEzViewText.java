@@ -12442,7 +12442,7 @@ public class TEzViewText extends BaseEzView {
 
     public boolean sendSelectedText(MotionEvent e, boolean byTap) {
         try {
-            if (listener != null && handleTouchHit(e, true)) {
+            if (onListener != null && handleTouchHit(e, true)) {
                 TextBuffer sentence = new TextBuffer();
                 int row = this.selectedIndex;
                 int ls = this.findSentenceStart(row), le = this.findNextLineStart(row);
