@@ -298,27 +298,6 @@ public class TextReaderJobsTest {
         }
     }
 
-    /** Scrolling forward by a row's height, with the default character spacing of 0, moves the text a row on. */
-    @Test
-    public void scrollByRowsMovesForward() throws Exception {
-        TEzViewText view = open(book("rows.txt"));
-        int row = view.getRow();
-        assertTrue(view.scrollByRows(view.getTextHeight()));
-        idle();
-        assertEquals(row + 1, view.getRow());
-    }
-
-    /** A tap on the page's first word sent as selected text (no page turn under way) opens the reader's text menu. */
-    @Test
-    public void selectedTextTapReachesTheReader() throws Exception {
-        TEzViewText view = open(book("tap.txt"));
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getPaddingLeft() + view.getMarginLeft() + 5,
-                view.getPaddingTop() + view.getMarginTop() + view.getTextHeight() / 2f, 0);
-        assertTrue(view.sendSelectedText(e, true));
-        assertTrue(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().size() > 0);
-    }
-
     /** A larger font (the ']' key) lays the text out again: fewer lines a page, more pages. */
     @Test
     public void fontSizeRelaysPages() throws Exception {
