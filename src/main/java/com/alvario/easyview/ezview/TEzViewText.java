@@ -6754,7 +6754,7 @@ public class TEzViewText extends BaseEzView {
 			}
 
 			int i;
-			if ((i = getStartOffset(this.rowToTop(-1))) < 0) {
+			if ((i = getRow()) < 0) {
 				i = 0;
 			}
 
@@ -9806,6 +9806,9 @@ public class TEzViewText extends BaseEzView {
                 startY = startY + getPositionPixel() - ((row - leftFileIndex) * getTextHeight());
                 columnOffset = 0;
             }
+            BlendMode blendMode = null;
+            if (Build.VERSION.SDK_INT >= 29)
+                blendMode = textPaint.getBlendMode();
             try {
                 canvas.save();
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -9823,9 +9826,10 @@ public class TEzViewText extends BaseEzView {
                         rectBottom = getTextHeight() * pc + rectTop;
                 }
                 canvas.clipRect(rectLeft, rectTop, rectRight, rectBottom);
-                // XOR blending is used only for this pass. The finally block puts SRC back, even
-                // when drawing fails.
-                textPaint.setBlendMode(BlendMode.XOR);
+                // XOR blending is used only for this pass (API 29+). The finally block puts the
+                // previous blend mode back, even when drawing fails.
+                if (Build.VERSION.SDK_INT >= 29)
+                    textPaint.setBlendMode(BlendMode.XOR);
                 boolean tagEnabled = isTagEnabled();
                 List list = new ArrayList();
                 // The mark range is widened by a page of lines on each side, because dualPage also
@@ -9946,7 +9950,8 @@ public class TEzViewText extends BaseEzView {
                 }
             } finally {
                 canvas.restore();
-                textPaint.setBlendMode(BlendMode.SRC);
+                if (Build.VERSION.SDK_INT >= 29)
+                    textPaint.setBlendMode(blendMode);
             }
         } catch (Exception e) {
             return false;
@@ -12394,12 +12399,12 @@ public class TEzViewText extends BaseEzView {
             if (direction < 0) {
                 if (this.cursorRow <= 0) return false;
             } else {
-                if (this.cursorRow >= this.charSpacing) return false;
+                if (this.cursorRow >= this.maxScrollY) return false;
             }
             this.pendingPage = (direction >= 0) ? 1 : -1;
             this.cursorRow += direction;
-            if (this.cursorRow > this.charSpacing)
-                this.cursorRow = this.charSpacing;
+            if (this.cursorRow > this.maxScrollY)
+                this.cursorRow = this.maxScrollY;
             if (this.cursorRow < 0) this.cursorRow = 0;
             int oldRow = this.currentRow;
             this.currentRow = this.pixelToColumn(this.cursorRow);
@@ -12437,7 +12442,7 @@ public class TEzViewText extends BaseEzView {
 
     public boolean sendSelectedText(MotionEvent e, boolean byTap) {
         try {
-            if (listener != null && handleTouchHit(e, true)) {
+            if (onListener != null && handleTouchHit(e, true)) {
                 TextBuffer sentence = new TextBuffer();
                 int row = this.selectedIndex;
                 int ls = this.findSentenceStart(row), le = this.findNextLineStart(row);
