@@ -6816,6 +6816,8 @@ public class actViewText extends BaseActivity {
                             autoStartEnabled = true;
                             actViewImage.isActivityVisible = true;
                             actViewText.setTitle(actViewText.this, zpath);
+                            // this reader closed for the password: the archive opens in a new one
+                            MyApp.controller.openText(actViewText.this, null, zpath, null);
                         }
                     });
                     dlg3.show();
