@@ -2332,15 +2332,16 @@ public class actViewText extends BaseActivity {
 
 				// 결과 위치들
 				int dataLength = textBuffer2.size();
-				// The position and the 1 MB interval restart at 0 for each entry.
-				int searchIndex = 0;
+				// The 1 MB interval restarts at 0 for each entry, and so does a forward position; a
+				// backward one starts past the end, so the first look back begins length before it.
+				int searchIndex = forward ? 0 : dataLength + 1;
 				int minimumInterval = 0;
 				boolean foundAny = false;
 				while (true) {
 					if (busy) return;
 
 					int findIndex = -1;
-					if (((searchIndex >= textBuffer2.size()) || (!forward && searchIndex <= 0))) {
+					if (((forward && searchIndex >= textBuffer2.size()) || (!forward && searchIndex <= 0))) {
 						postMessage(MessageCode.WM_VIEW_FIND_LIST_UPDATE);
 						break;
 					}
