@@ -6175,7 +6175,7 @@ public class actViewText extends BaseActivity {
                 // The new value is built from the stored speed plus delta. The stored speed is
                 // then read back from the engine, so it keeps whatever rate the engine actually
                 // accepted.
-                this.ttsController.setSpeechPitch(MyApp.controller.getTtsSpeed() + delta);
+                this.ttsController.setSpeechRate(MyApp.controller.getTtsSpeed() + delta);
                 int speed = TtsController.getEngine(this.ttsController).getSpeechRate();
                 MyApp.controller.setTtsSpeed(speed);
                 MyApp.controller.applySettings(this);

@@ -455,6 +455,41 @@ public class ReadAloudTest {
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 
+    /**
+     * With the reading swipe set to the speed: a swipe up along the page's left edge while it
+     * reads speeds the reading up one step (the engine's rate and the stored speed).
+     */
+    @Test
+    public void swipeUpAtTheLeftEdgeWhileReadingSpeedsUp() throws Exception {
+        File file = sentences("swipe.txt", 300);
+        // the settings as a fresh process reads them, the reading swipe set to the speed
+        new app.viewer.AppController(RuntimeEnvironment.getApplication());
+        MyApp.settings.setTtsAutoStart(false);
+        MyApp.controller.setTtsSpeed(100);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ezview.text", Context.MODE_PRIVATE).edit()
+                .putInt("Tts.Swipe", app.viewer.option.TtsMode.TTS_SPEED.ordinal()).commit();
+        actViewText reader = open(file);
+        reader.btnQuickMenu_TTSClick(null);
+        TextToSpeech tts = TtsManager.engine;
+        Shadow.<ShadowTextToSpeech>extract(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (int i = 0; i < 100 && Shadow.<ShadowTextToSpeech>extract(tts).getSpokenTextList().isEmpty(); i++) pump(1);
+
+        // one finger down near the left edge, up by one and a half steps (a step is 100 dp), lifted
+        View page = actViewText.textViewOf(reader);
+        float x = 10, y = page.getHeight() * 0.9f, step = reader.getResources().getDimensionPixelSize(R.dimen.py_dp_100);
+        long t = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 15; i++) {
+            page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y - step * i / 10f, 0));
+        }
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, y - step * 1.5f, 0));
+        pump(5);
+
+        android.os.Bundle params = org.robolectric.util.ReflectionHelpers.getField(tts, "mParams");
+        assertEquals(110, MyApp.controller.getTtsSpeed());
+        assertEquals(110, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+    }
+
     /** The speech settings opened from the reader shut their own speech engine down when closed, each time they are opened. */
     @Test
     public void speechSettingsShutTheirEngineDownWhenClosed() throws Exception {
