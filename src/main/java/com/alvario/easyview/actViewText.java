@@ -11813,7 +11813,8 @@ private void applyReaderSettings() {
             try {
                 inst = savedInstanceState.getString("LAST_FILE", "");
                 try {
-                    if (inst != null && inst.isEmpty()) {
+                    // The last file read is taken when it is the saved file's (or nothing was saved).
+                    if (inst != null) {
                         FileRecord rr = MyApp.app.pickNewerVersion(getBaseContext(), inst);
                         if (rr != null) {
                             String dd = MyApp.app.getDictionaryName(this);
