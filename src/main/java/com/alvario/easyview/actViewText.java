@@ -5111,7 +5111,7 @@ public class actViewText extends BaseActivity {
             return false;
         try {
             String sectionKey = "^^" + sectionName;
-            int sectionIndex = getTextView().getSection().indexOf(sectionKey);
+            int sectionIndex = getTextView().getSection().getPosition(sectionKey);
             if (sectionIndex >= 0) {
                 getTextView().setPos(sectionIndex);
                 return true;
