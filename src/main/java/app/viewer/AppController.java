@@ -917,7 +917,7 @@ public class AppController extends BaseViewer {
     /** The view options' "theme for text view" / "for image view" switches (ThemeSettingsDialog). */
     public boolean isTextThemeBackground() { return isThemeTextOn(); }
     public boolean isImageThemeBackground() { return isThemeImageOn(); }
-    public app.viewer.option.TtsMode getTtsSwipeMode() { return app.viewer.option.TtsMode.values()[Math.max(0, Math.min(app.viewer.option.TtsMode.values().length - 1, textPrefs().getInt("Tts.Swipe", 0)))]; }
+    public app.viewer.option.TtsMode getTtsSwipeMode() { return getGestureTts(); }
     public app.reader.settings.FileOpenMode getFileOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Mode", 1)))]; }
     public app.reader.settings.FileOpenMode getDupOpenMode() { return app.reader.settings.FileOpenMode.values()[Math.max(0, Math.min(app.reader.settings.FileOpenMode.values().length - 1, textPrefs().getInt("File.Open.Dup", 1)))]; }
     public app.viewer.option.PageDirection getReadDirection() { return app.viewer.option.PageDirection.fromName(textPrefs().getString("Read.Direction", "LEFT_RIGHT")); }

@@ -466,8 +466,7 @@ public class ReadAloudTest {
         new app.viewer.AppController(RuntimeEnvironment.getApplication());
         MyApp.settings.setTtsAutoStart(false);
         MyApp.controller.setTtsSpeed(100);
-        RuntimeEnvironment.getApplication().getSharedPreferences("ezview.text", Context.MODE_PRIVATE).edit()
-                .putInt("Tts.Swipe", app.viewer.option.TtsMode.TTS_SPEED.ordinal()).commit();
+        MyApp.controller.setGestureTts(app.viewer.option.TtsMode.TTS_SPEED);
         actViewText reader = open(file);
         reader.btnQuickMenu_TTSClick(null);
         TextToSpeech tts = TtsManager.engine;
